@@ -1,0 +1,308 @@
+package com.calvodex.sdpod.v3api.notification;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.MailUtilities;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.NotificationBean;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Helpers shared by the notification API: recipient rows, mail sending, requester scoping and
+ * template lookup.
+ */
+public class NotificationV3APIUtil {
+
+    static  NotificationV3APIUtil notificationV3APIUtil = null;
+
+    private static Logger logger = Logger.getLogger(NotificationV3APIUtil.class.getName());
+
+    /**
+     * Creates the shared instance on the first call and returns it afterwards.
+     */
+    public static NotificationV3APIUtil getInstance() {
+        if (notificationV3APIUtil == null) {
+            notificationV3APIUtil = new NotificationV3APIUtil();
+        }
+        return notificationV3APIUtil;
+    }
+
+    public HashMap<String, JSONArray> getRecipientDetails(String baseTableName, String recipientTableName, Long notifyID)  throws Exception
+    {
+        Criteria critWO = new Criteria(Column.getColumn(baseTableName,"NOTIFICATIONID"),notifyID, 0);
+            // get the Notification Mails related Table
+        SelectQueryImpl notifySQImpl = new SelectQueryImpl(Table.getTable(baseTableName));
+            //add Join condition
+        Join woRecipiJoin	= new Join(baseTableName,recipientTableName,new String[] {"NOTIFICATIONID"},new String[] {"NOTIFICATIONID"},1);
+        notifySQImpl.addJoin(woRecipiJoin);
+        notifySQImpl.addSelectColumn(Column.getColumn(baseTableName,"NOTIFICATIONID"));
+        notifySQImpl.addSelectColumn(Column.getColumn(recipientTableName,"*"));
+        notifySQImpl.setCriteria(critWO);
+        DataObject recipientDo = DataAccessUtil.getInstance().get(notifySQImpl);
+        HashMap<String,JSONArray> recipientMap = new HashMap<>();
+        JSONArray ccAddress = new JSONArray();
+        JSONArray toAddress = new JSONArray();
+        // The map always gets both keys, with empty arrays when no row matches.
+        if(recipientDo.containsTable(baseTableName)) {
+            Iterator recipIterator = recipientDo.getRows(recipientTableName);
+            while (recipIterator.hasNext()) {
+                Row recipientRow = (Row) recipIterator.next();
+                String recipientType = (String)recipientRow.get("TO_CC_BCC");
+                String recipientmailID = (String)recipientRow.get("RECIPIENT_EMAIL");
+                // Rows whose type is neither "to" nor "cc", ignoring case, are left out of the
+                // result.
+                if(recipientType !=null && NotificationConstants.TO.equalsIgnoreCase(recipientType)) {
+                    toAddress.put(recipientmailID);
+                }
+                else if(recipientType !=null && NotificationConstants.CC.equalsIgnoreCase(recipientType)) {
+                    ccAddress.put(recipientmailID);
+                }
+            }
+        }
+        recipientMap.put("CCADDRESS",ccAddress);
+        recipientMap.put("TOADDRESS",toAddress);
+        return recipientMap;
+    }
+
+    public void appendRecipientDetails(String baseTableName, String childTableName, NotificationBean notifyBean) throws Exception
+    {
+        HashMap<String,JSONArray> recipientMap = getRecipientDetails(baseTableName, childTableName,notifyBean.getNotificationID());
+        if(recipientMap!=null) {
+            APIRequest apiRequest = APIContext.getAPIRequest();
+            // Web-client calls get plain address strings; all other callers get objects of the
+            // form {"email_id": ...}.
+            if(apiRequest.getTransientValue("fromWebClient")!=null && (Boolean)apiRequest.getTransientValue("fromWebClient")) {
+                if (recipientMap.containsKey("TOADDRESS")) {
+                    notifyBean.setEmailTO(recipientMap.get("TOADDRESS"));
+                }
+                if (recipientMap.containsKey("CCADDRESS")) {
+                    notifyBean.setEmailCC(recipientMap.get("CCADDRESS"));
+                }
+            }
+            else
+            {
+                if (recipientMap.containsKey("TOADDRESS")) {
+                    notifyBean.setEmailTO(emailsFormatter(recipientMap.get("TOADDRESS")));
+                }
+                if (recipientMap.containsKey("CCADDRESS")) {
+                    notifyBean.setEmailCC(emailsFormatter(recipientMap.get("CCADDRESS")));
+                }
+            }
+
+        }
+    }
+
+    public void addNotificationRecipientsInTable(String baseTableName, String recipientsTableName, NotificationBean notifyBean, DataObject notifyDO, String emailType) throws Exception{
+
+        List<String> emailidlist = null;
+        if("TO".equals(emailType)) {
+            // The TO list is never changed, so the fixed-size list from Arrays.asList is enough
+            // here.
+            emailidlist = Arrays.asList(notifyBean.getEmailTOAsString().split(","));
+        } else if("CC".equals(emailType)) {
+            // CC is copied into an ArrayList because removeAll needs a list it can change.
+            // Addresses already in TO are dropped, so TO "a,b" and CC "b,c" store only "c" as CC.
+            // Matching is exact, including case and spaces.
+            emailidlist = new ArrayList<String>(Arrays.asList(notifyBean.getEmailCCAsString().split(",")));
+            emailidlist.removeAll(Arrays.asList(notifyBean.getEmailTOAsString().split(",")));
+        }
+        String emailID = null;
+        if(emailidlist != null ) {
+            // Every row takes its NOTIFICATIONID from the first base-table row, so nothing is
+            // added when the DataObject is null or empty.
+            if(notifyDO != null && !notifyDO.isEmpty()) {
+                for (int i = 0; i < emailidlist.size(); i++) {
+                    emailID = emailidlist.get(i);
+                    // Skips the single empty entry that splitting an empty string produces.
+                    if (emailID != null && !"".equalsIgnoreCase(emailID)) {
+                        Row row = new Row(recipientsTableName);
+                        row.set("NOTIFICATIONID", notifyDO.getFirstValue(baseTableName, "NOTIFICATIONID"));
+                        row.set("TO_CC_BCC", emailType);
+                        row.set("RECIPIENT_EMAIL", emailID);
+                        notifyDO.addRow(row);
+                    }
+                }
+            }
+        }
+    }
+    public String[] getAttachFiles(JSONArray attachments) throws Exception {
+        String attachID = null;
+        if(attachments == null) {
+            return null;
+        }
+        // Each path sits at the same index as its attachment; a null input gives null, not an
+        // empty array.
+        String[] attachFiles = new String[attachments.length()];
+        for(int i =0 ; i < attachFiles.length; i++) {
+            attachID = attachments.optJSONObject(i).optString(NotificationConstants.ID);
+            if(attachID != null) {
+                attachFiles[i] = AttachmentUtil.getInstance().getAttachmentPath(Long.parseLong(attachID));
+            }
+        }
+        return  attachFiles;
+    }
+
+    public void sendMailNotification(NotificationBean notifyBean) throws Exception {
+        Long queueID = null;
+        Long userID = null;
+        Long moduleID = null;
+        String inReplyTo  = null;
+        String sender = null;
+        String reportTitle = null;
+        String module = null;
+        String[] attachFiles = null;
+        Boolean isPartial = false;
+
+        String toAddress = notifyBean.getEmailTOAsString();
+        String ccAddress = notifyBean.getEmailCCAsString();
+        String subject = notifyBean.getSubject();
+        String content = notifyBean.getDescription();
+        String contentType = notifyBean.getContentType();
+        JSONArray attachments = notifyBean.getAttachments();
+
+
+        attachFiles = getAttachFiles(attachments);
+            String messageID = NotificationFactory.getInstance()
+                        .sendMailNotification(sender, toAddress, subject, content, ccAddress, contentType, attachFiles, userID, queueID,
+                                inReplyTo, reportTitle, module, moduleID, isPartial);
+            if (messageID != null){
+                    notifyBean.setMessageID(messageID);
+                    // The message id is cached together with the sent time. If no id comes back,
+                    // the bean is left unchanged.
+                    MailUtilities.getInstance().addToMessageIdCache(messageID, notifyBean.getSentTimeAsLongValue());
+                    return;
+            }
+    }
+
+    public void applyScopingRulesForSelectQuery(SelectQuery query, String tableName) throws Exception {
+        if (query != null) {
+            Criteria queryCriteria = query.getCriteria();
+            // Technicians keep the query as it is. Everyone else sees only rows with ISPUBLIC
+            // true, added with AND to any existing criteria.
+            if (!ServiceDeskUtil.getInstance().isTechnicianInAPIContext()) {
+                // Requester scoping. Show only public conversation.
+                Criteria requesterCriteria = new Criteria(Column.getColumn(tableName,"ISPUBLIC"), (boolean) true, 0);
+                if(queryCriteria != null) {
+                    queryCriteria = queryCriteria.and(requesterCriteria);
+                }
+                else {
+                    queryCriteria = requesterCriteria;
+                }
+            }
+            query.setCriteria(queryCriteria);
+        }
+    }
+
+    public String toCCAddressFormatter(JSONArray toCCAddress) throws Exception {
+        StringBuffer emailIDs = new StringBuffer();
+        JSONObject emailJson = new JSONObject();
+        String emailID = null;
+        if(toCCAddress !=null && toCCAddress.length() > 0) {
+            for (int i = 0; i < toCCAddress.length(); i++) {
+                emailJson = (JSONObject) toCCAddress.optJSONObject(i);
+                if(emailJson !=null) {
+                    emailID = (String) emailJson.optString(NotificationConstants.EMAIL_ID);
+                    // An address is skipped when its text already occurs anywhere in the joined
+                    // string. An empty id is always skipped, because indexOf("") is 0.
+                    if (emailID != null && emailIDs.indexOf(emailID) == -1) {
+                        if (i != 0) {
+                            emailIDs.append(",");
+                        }
+                        emailIDs.append(emailID);
+                    }
+                }
+            }
+        }
+        return  emailIDs.toString();
+    }
+
+    public JSONArray emailsFormatter(JSONArray emailArray) throws Exception {
+        JSONArray formattedEmailArray = new JSONArray();
+        JSONObject emailIdJson = null;
+        for( int i = 0 ; i < emailArray.length() ; i++ ) {
+            emailIdJson = new JSONObject();
+            emailIdJson.put(NotificationConstants.EMAIL_ID, emailArray.optString(i));
+            formattedEmailArray.put(emailIdJson);
+        }
+        return formattedEmailArray;
+    }
+
+    public NotificationBean getNotificationBean(Long notificationID) throws Exception {
+        APIRequest newAPIRequest = SDPAPIUtil.invokeAPICall("notification",notificationID,EntityOperation.GET,null,null,false,null);
+        return (NotificationBean) newAPIRequest.er.getData();
+    }
+
+    public void moveRequestDescriptionAsAttachment(String description, Long notificationID, String descMappingTableName) {
+
+        int maxNotificationLength = 0;
+        try {
+            maxNotificationLength = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("CONVNOTIFDESCSIZE","Conversation"));
+        }
+        catch(Exception e) {
+            // Used when the setting is missing or not a number: 64*1024-1 = 65535 characters.
+            maxNotificationLength = 64*1024-1;
+        }
+        try {
+            if (description.length() >= maxNotificationLength) {
+            }
+        }
+        catch(Exception ex){
+            logger.log(Level.SEVERE, null, ex);
+        }
+    }
+
+    public void readDescriptionFromFile(String baseTableName, DataObject notifyDO, String baseColumnName) throws Exception{
+        // Only the first base-table row is read. When its attachment holds text, that text
+        // replaces the value in baseColumnName; empty text leaves the column as it is.
+        if(notifyDO.containsTable(baseTableName)){
+            Row tmpRow = notifyDO.getFirstRow(baseTableName);
+            Long attachID = (Long)tmpRow.get("ATTACHMENTID");
+            if(attachID != null){
+                String content = AttachmentUtil.getInstance().readDescriptionAsAttachment(attachID);
+                if(content.length() > 0) {
+                    tmpRow.set(baseColumnName,content);
+                    notifyDO.updateRow(tmpRow);
+                }
+            }
+        }
+    }
+
+    public JSONObject[] getNotificationJSON(String module,String notifType) throws Exception  {
+
+        // Matches templates where module equals the given module and type equals notifType, for
+        // example
+        // {"field":"module","condition":"=","values":"request","children":[{"field":"type",...}]}.
+        JSONObject search_cri = new JSONObject().put("field", "module").put("condition", "=").put("values",module).put("logical_operator", "AND");
+        JSONArray child_cri = new JSONArray();
+        child_cri.put(new JSONObject().put("field", "type").put("condition", "=").put("values", notifType).put("logical_operator", "and"));
+        search_cri.put("children", child_cri);
+
+        //list the templates as the system user
+        APIRequest apiReq=SDPAPIUtil.invokeListAPICall("notification_template",new JSONObject().put("search_criteria",search_cri),null, ServiceDeskUtil.getInstance().getSystemUser(),true,false);
+        return (JSONObject[]) apiReq.er.getData();
+    }
+}

@@ -1,0 +1,794 @@
+package com.calvodex.servicedesk.approval.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.approval.MLAModuleHandler;
+import com.calvodex.servicedesk.approval.MLAModuleListener;
+import com.calvodex.servicedesk.approval.MLAModuleTransformer;
+import com.calvodex.servicedesk.approval.MLAModuleValidator;
+import com.calvodex.servicedesk.utils.SDTxHandler;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MultiLevelApprovalUtil {
+
+	private static MultiLevelApprovalUtil multiLevelApprovalUtil;
+	
+	public static final String URL_SEPARATOR="/";
+		
+	private static Logger logger = Logger.getLogger(MultiLevelApprovalUtil.class.getName());
+	
+	/**
+	 * Set once by the static block from ApprovalStatusDefinition; a field stays null when its
+	 * status name is not found.
+	 */
+	public static Long to_be_sent, approved, denied, pending, deleted ;
+
+	private MultiLevelApprovalUtil (){}
+
+	
+	/**
+	 * Keyed by module name ("change", "release", "purchase_order"). Each value maps
+	 * approval_handler, approval_validator, approval_transformer and approval_listener to that
+	 * module's instances.
+	 */
+	public static HashMap<String,HashMap> allInstances = new HashMap<String,HashMap>();
+	
+	
+	
+	static {
+		// The status ids are resolved before the handler maps are built. If any step throws, the
+		// remaining ids stay null and initialize() does not run; the exception is only printed.
+		try {
+			to_be_sent = getApprStatusId("To Be Sent");
+			approved = getApprStatusId("Approved");
+			denied = getApprStatusId("Denied");
+			pending = getApprStatusId("Pending Approval");
+			deleted = getApprStatusId("Deleted");
+			initialize();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static MultiLevelApprovalUtil getInstance() throws Exception {
+		if (multiLevelApprovalUtil == null)	{
+			multiLevelApprovalUtil = new MultiLevelApprovalUtil();
+		}
+		return multiLevelApprovalUtil;
+	}
+	
+	public static HashMap initializeChangeClasses() throws Exception{
+		HashMap map = new HashMap();
+		Class handler,validator,transformer,listener ;
+
+		MLAModuleHandler changeApprovalHandler = null;
+		try {
+			handler = Class.forName("com.calvodex.servicedesk.changes.handler.ChangeApprovalHandler");
+			validator = Class.forName("com.calvodex.servicedesk.changes.validator.ChangeApprovalValidator");
+			transformer = Class.forName("com.calvodex.servicedesk.changes.transformer.ChangeApprovalTransformer");
+			listener = Class.forName("com.calvodex.servicedesk.changes.listener.ChangeApprovalListener");
+			
+			Method handlerMethod = handler.getMethod("getInstance",null);
+			 Method validatorMethod = validator.getMethod("getInstance",null);
+			 Method transformerMethod = transformer.getMethod("getInstance",null);
+			 Method listenerMethod = listener.getMethod("getInstance",null);
+			 
+			 // Kept in a local so identifyAndSetColumns can run on it after the try. A load
+			 // failure is logged and leaves the map partly filled.
+			 changeApprovalHandler =  (MLAModuleHandler)handlerMethod.invoke(handler,null);
+			 map.put("approval_handler", changeApprovalHandler);
+			 map.put("approval_validator",(MLAModuleValidator)validatorMethod.invoke(validator,null));
+			 map.put("approval_transformer",(MLAModuleTransformer)transformerMethod.invoke(transformer,null));
+			 map.put("approval_listener",(MLAModuleListener)listenerMethod.invoke(listener,null));
+			
+			
+		}
+		 catch (Exception ex) {
+		    	logger.log(Level.SEVERE, "Exception while instantiating MLAModuleHandler, MLAModuleTransformer, and MLAModuleValidator ", ex);
+		}
+		 identifyAndSetColumns(changeApprovalHandler,changeApprovalHandler.getModuleMappingTable());
+		return map;
+	}
+	
+	public static HashMap initializeReleaseClasses() throws Exception{
+		HashMap map = new HashMap();
+		Class handler,validator,transformer,listener ;
+
+		MLAModuleHandler releaseApprovalHandler = null;
+		try {
+			handler = Class.forName("com.calvodex.servicedesk.release.handler.ReleaseApprovalHandler");
+			validator = Class.forName("com.calvodex.servicedesk.release.validator.ReleaseApprovalValidator");
+			transformer = Class.forName("com.calvodex.servicedesk.release.transformer.ReleaseApprovalTransformer");
+			listener = Class.forName("com.calvodex.servicedesk.release.listener.ReleaseApprovalListener");
+			
+			Method handlerMethod = handler.getMethod("getInstance",null);
+			 Method validatorMethod = validator.getMethod("getInstance",null);
+			 Method transformerMethod = transformer.getMethod("getInstance",null);
+			 Method listenerMethod = listener.getMethod("getInstance",null);
+			 
+			 releaseApprovalHandler =  (MLAModuleHandler)handlerMethod.invoke(handler,null);
+			 map.put("approval_handler",releaseApprovalHandler );
+			 map.put("approval_validator",(MLAModuleValidator)validatorMethod.invoke(validator,null));
+			 map.put("approval_transformer",(MLAModuleTransformer)transformerMethod.invoke(transformer,null));
+			 map.put("approval_listener",(MLAModuleListener)listenerMethod.invoke(listener,null));
+			
+			
+		}
+		 catch (Exception ex) {
+		    	logger.log(Level.SEVERE, "Exception while instantiating MLAModuleHandler, MLAModuleTransformer, and MLAModuleValidator ", ex);
+		}
+		 identifyAndSetColumns(releaseApprovalHandler,releaseApprovalHandler.getModuleMappingTable());
+		return map;
+	}
+	
+	/**
+	 * Unlike the change and release handlers, the purchase handler gets no stage column set here.
+	 */
+	public static HashMap initializePurchaseClasses(){
+        HashMap map = new HashMap();
+        Class handler,validator,transformer,listener ;
+        try {
+            handler = Class.forName("com.calvodex.servicedesk.purchase.handler.PurchaseApprovalHandler");
+            validator = Class.forName("com.calvodex.servicedesk.purchase.validator.PurchaseApprovalValidator");
+            transformer = Class.forName("com.calvodex.servicedesk.purchase.transformer.PurchaseApprovalTransformer");
+            listener = Class.forName("com.calvodex.servicedesk.purchase.listener.PurchaseApprovalListener");
+            
+            Method handlerMethod = handler.getMethod("getInstance",null);
+             Method validatorMethod = validator.getMethod("getInstance",null);
+             Method transformerMethod = transformer.getMethod("getInstance",null);
+             Method listenerMethod = listener.getMethod("getInstance",null);
+             
+             map.put("approval_handler",(MLAModuleHandler)handlerMethod.invoke(handler,null));
+             map.put("approval_validator",(MLAModuleValidator)validatorMethod.invoke(validator,null));
+             map.put("approval_transformer",(MLAModuleTransformer)transformerMethod.invoke(transformer,null));
+             map.put("approval_listener",(MLAModuleListener)listenerMethod.invoke(listener,null));
+            
+            
+        }
+         catch (Exception ex) {
+                logger.log(Level.SEVERE, "Exception while instantiating MLAModuleHandler, MLAModuleTransformer, and MLAModuleValidator ", ex);
+        }
+        return map;
+    }
+
+	
+	public static void initialize () throws Exception{
+		// Change and release handlers are registered only on a service desk build, so lookups in
+		// allInstances for those modules return null otherwise. purchase_order is always
+		// registered.
+		if(ServiceDeskUtil.getInstance().isServiceDeskBuild()) {
+			allInstances.put("change",initializeChangeClasses());
+			allInstances.put("release",initializeReleaseClasses());
+		}
+		allInstances.put("purchase_order", initializePurchaseClasses());
+	}
+	
+	
+	/*
+	 * Sets the stage column name of the module mapping table on the given handler.
+	 */
+	public static void identifyAndSetColumns(MLAModuleHandler mlaModuleHandler,String tableName) {
+		
+			// The table name is not consulted; every handler gets "StageID".
+			mlaModuleHandler.setStageColumn("StageID");
+		
+	}
+	
+	public DataObject getReminderDO(Object approvalIds) throws Exception {
+		SelectQuery sq = new SelectQueryImpl(new Table("ApprovalReminder"));
+    	sq.addSelectColumn(new Column("ApprovalReminder","*"));
+    	
+    	// The filter is on ApprovalDetails.APPROVALID, so reminders without matching approval
+    	// details are not returned.
+    	sq.addJoin(new Join("ApprovalReminder","ApprovalDetails",new String[]{"APPROVALID"},new String[]{"APPROVALID"},Join.LEFT_JOIN));
+    	sq.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"),approvalIds,QueryConstants.IN));
+    	DataObject dObj = DataAccessUtil.getInstance().get(sq);
+    	return dObj;
+	}
+	
+	public void deleteReminder(Long approvalId) throws Exception {
+		DataAccessUtil.getInstance().delete(new Criteria(new Column("ApprovalReminder","APPROVALID"),approvalId,QueryConstants.EQUAL));
+    }
+	
+	/**
+	 * Returns a subquery of level ids, used as the value of an IN criterion such as the one in
+	 * getApprovalLevelSelectQuery.
+	 */
+	public DerivedColumn getLevelIdsDerivedColumn(Long moduleId,String module,Long[] stageIds,Criteria criteria) throws Exception {
+    	MLAModuleHandler mlaModuleHandler = (MLAModuleHandler)allInstances.get(module).get("approval_handler");
+		String mappingTable = mlaModuleHandler.getModuleMappingTable();
+    	String mappingColumn = "LevelID"; 
+    	SelectQuery levelIdsSQ = new SelectQueryImpl(new Table(mappingTable));
+    	levelIdsSQ.addSelectColumn(Column.getColumn(mappingTable,mappingColumn));
+    	
+	    	Criteria cri = new Criteria(Column.getColumn(mappingTable,"EntityID"),moduleId,QueryConstants.EQUAL);
+	    	// The stage filter applies only when the handler has a stage column and stage ids are
+	    	// given; otherwise every level mapped to the entity is returned. Example: entity 5
+	    	// with stages {7} gives the LevelID rows where EntityID is 5 and StageID is in (7).
+	    	if(mlaModuleHandler.getStageColumn() != null && stageIds != null) {
+	    		cri = cri.and(Column.getColumn(mappingTable,mlaModuleHandler.getStageColumn()),stageIds,QueryConstants.IN);
+	    	}
+    	if(criteria != null) {
+    		cri = cri.and(criteria);
+    	}
+    	
+    	levelIdsSQ.setCriteria(cri);
+    	DerivedColumn levelIds = new DerivedColumn(mappingColumn, levelIdsSQ);
+    	return levelIds;
+    }
+    
+    public DerivedColumn getLevelIdsDerivedColumn(Long moduleId,String module,Long stageId,Criteria criteria) throws Exception {
+    	// A null stageId becomes a one-element array, so the stage filter is still added, unlike
+    	// when a null array is passed.
+    	return getLevelIdsDerivedColumn(moduleId,module, new Long[] {stageId},criteria);
+    }
+    
+    private SelectQuery getApprovalLevelsWithApprovalsSQL(Object levelIds,boolean approvalCondition,boolean activeLevels) {
+		SelectQuery sq = new SelectQueryImpl(new Table("ApprovalLevel"));
+    	sq.addSelectColumn(new Column("ApprovalLevel","*"));
+    	sq.addSelectColumn(new Column("ApprovalDetails","*"));
+    	
+	    	sq.addJoin(new Join("ApprovalLevel","ApprovalDetails",new String[]{"id"},new String[]{"approval_level_id"},Join.LEFT_JOIN));
+	    	Criteria criteria = new Criteria(Column.getColumn("ApprovalLevel","id"),levelIds,QueryConstants.IN);
+	    	if(activeLevels) {
+	    		criteria = criteria.and(new Criteria(Column.getColumn("ApprovalLevel","is_deleted"),false,QueryConstants.EQUAL));
+	    	}
+	    	
+	    	if(approvalCondition) {
+			// ISDELETED is null when the left join found no approval for the level, so this keeps
+			// empty levels while dropping deleted approvals.
+			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails","ISDELETED"),false,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("ApprovalDetails","ISDELETED"),null,QueryConstants.EQUAL)));
+	    	}
+	    	sq.setCriteria(criteria);
+    	return sq;
+    }
+    
+    public SelectQuery getApprovalLevelSelectQuery(Object levelIds,String selectColumns) throws Exception {
+    	SelectQuery sq = new SelectQueryImpl(new Table("ApprovalLevel"));
+    	sq.addSelectColumn(new Column("ApprovalLevel",selectColumns));
+    	// Deleted levels are excluded and the rest are ordered by ascending level number.
+    	sq.setCriteria(new Criteria(Column.getColumn("ApprovalLevel","id"),levelIds,QueryConstants.IN).and(new Criteria(Column.getColumn("ApprovalLevel","is_deleted"),false,QueryConstants.EQUAL)));
+    	sq.addSortColumn(new SortColumn(Column.getColumn("ApprovalLevel","level"),true));
+    	return sq;
+    }
+    
+	public ArrayList<DataObject> updateInTxn(List<DataObject> dObjs) throws Exception {
+		final ArrayList<DataObject> returnDOs = new ArrayList<DataObject>();
+		
+		// All non-null objects are updated inside one SDTxHandler transaction. The result lists
+		// the updated objects in input order, with nulls skipped.
+		SDTxHandler.runInTransaction(new SDTxHandler.Transaction() {
+			public void execute() throws Exception{
+				Iterator<DataObject> itr = dObjs.iterator();
+				
+				while(itr.hasNext()) {
+					DataObject dObj = itr.next();
+					if(dObj != null) {
+						dObj = ResourcesUtil.getInstance().update(dObj);
+						returnDOs.add(dObj);
+					}
+				}
+			}
+		});
+		return returnDOs;
+	}
+    
+    private Long getCurrentLevelId(Long moduleId,String module,Long stageId) throws Exception {
+    	if(stageId != null) {
+    		MLAModuleHandler mlaModuleHandler = (MLAModuleHandler)allInstances.get(module).get("approval_handler");
+    		Long currentStageId = mlaModuleHandler.getCurrentStageId(moduleId);
+    		// Only the stage the entity is currently in has a current level; any other stage
+    		// yields null without querying levels.
+    		if(!stageId.equals(currentStageId)){ //level requested for a stage other than the current one
+    			return null;
+    		}
+    	}
+    	SelectQuery sq = getApprovalLevelSelectQuery(getLevelIdsDerivedColumn(moduleId,module,stageId,null),"*");
+		// Levels are sorted by ascending level number, so the first one not yet approved is the
+		// current level.
+		sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("ApprovalLevel","status_id"),approved,QueryConstants.NOT_EQUAL)));
+		sq.setRange(new Range(0,1));
+		
+		DataObject currentLevelDO = DataAccessUtil.getInstance().get(sq);
+		Row currentLevelRow = currentLevelDO.getRow("ApprovalLevel");
+		if(currentLevelRow != null) {
+			return (Long) currentLevelRow.get("id");
+		}
+		return null;
+    }
+    
+    public DataObject getApprovalLevelWithApprovalsReminderDO(Object levelIds,boolean approvalCondition,boolean activeLevels) throws Exception{
+		SelectQuery sq = getApprovalLevelsWithApprovalsSQL(levelIds,approvalCondition,activeLevels);
+		sq.addSelectColumn(Column.getColumn("ApprovalReminder","*"));
+		sq.addJoin(new Join("ApprovalDetails","ApprovalReminder",new String[]{"APPROVALID"},new String[]{"APPROVALID"},Join.LEFT_JOIN));
+		
+		DataObject dObj = DataAccessUtil.getInstance().get(sq);
+		return dObj;
+	}
+    
+    public float getApprovedPercent(JSONArray approvals, Long statusId, Long approvalId) throws DataAccessException {
+    	float approvedCount = 0, sentCount = 0;
+    	for (int i=0; i < approvals.length(); i++) {
+    		JSONObject approval = approvals.getJSONObject(i);
+			Long currApprovalId = approval.getLong("id");
+    		if (!approval.getBoolean("deleted")) {
+    			Long currStatusId = approval.getJSONObject("status").getLong("id");
+    			// The approval being changed is skipped here and counted below from statusId, so
+    			// its new status replaces the stored one.
+    			if(approved.equals(currStatusId) && !currApprovalId.equals(approvalId)) {
+    				approvedCount += 1;
+    			}
+    			if(!to_be_sent.equals(currStatusId)) {
+    				sentCount += 1;
+    			}
+    		}
+		}
+    	if (Objects.equals(statusId, approved)) {
+    		approvedCount += 1;
+    	}
+    	// This is float division, so zero sent approvals gives NaN or Infinity instead of an
+    	// exception. Example: A approved, B pending with id approvalId, C pending, D to be sent,
+    	// and statusId approved. Then sentCount is 3 and approvedCount is 1 from A plus 1 for B,
+    	// so the result is 66.67.
+    	return (approvedCount / sentCount)*100;
+	}
+	
+    public void addCriteria(SelectQuery sql, Criteria newCriteria){
+    	Criteria existingCriteria = sql.getCriteria();
+    	Criteria finalCriteria = null;
+    	// With no existing criteria the new one is set as it is; otherwise it is ANDed on.
+    	if(existingCriteria == null){
+    		finalCriteria = newCriteria;
+    	}
+    	else{
+    		finalCriteria = existingCriteria.and(newCriteria);
+    	}
+    	sql.setCriteria(finalCriteria);
+    }
+    
+    public Long getStageIdFromDB(Long approvalLevelId) throws Exception	{
+    	// The module comes from the request's "approval_module" transient value, so this needs an
+    	// active API request.
+    	String module = APIContext.getAPIRequest().getTransientValue("approval_module").toString();
+		MLAModuleHandler mlaModuleHandler = (MLAModuleHandler)allInstances.get(module).get("approval_handler");
+
+    	String mappingTable = mlaModuleHandler.getModuleMappingTable();
+    	String mappingColumn = "LevelID";
+    	SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(mappingTable));
+    	sql.setCriteria(new Criteria(Column.getColumn(mappingTable, mappingColumn), approvalLevelId, QueryConstants.EQUAL));
+    	sql.addSelectColumn(Column.getColumn(mappingTable, "*"));
+    	DataObject dObj = DataAccessUtil.getInstance().get(sql);
+        Row row = dObj.getFirstRow(mappingTable);
+    	// Null when the mapping row has no stage.
+    	if(row.get(mlaModuleHandler.getStageColumn())!=null)	{
+    		return (Long)row.get(mlaModuleHandler.getStageColumn());
+    	}
+    	return null;
+    	
+    }
+    
+	public String getModule(String entityName, NavigationInfo navigationInfo) {
+		String module;
+		if(entityName.equals("approval_history")){
+			module = (String) APIContext.getAPIRequest().getTransientValue("approval_module");
+		}
+		else if(entityName.contains("approval_level") || entityName.contains("approval_levels")){
+			module = navigationInfo.getParentEntity().getName();
+		}
+		else if(entityName.contains("approval") || entityName.contains("approvals")){
+			module = navigationInfo.getGrandParentInfo().getParentEntity().getName();
+		}
+		else{
+			module = entityName;
+		}
+		return module;
+	}
+	
+	public String getModule() {
+		return getModule(APIContext.getAPIRequest().getEntityOrRelationshipName(), APIContext.getAPIRequest().navigationInfo);
+	}
+	
+	public Long getModuleId(String entityName, NavigationInfo navInfo) {
+		Long moduleId;
+		if(entityName.contains("approval_level") || entityName.contains("approval_levels")){
+			moduleId = navInfo.getParentId();
+		}
+		else{
+			// Any entity that is not a level is treated as an approval, whose module id sits two
+			// navigation steps up.
+			moduleId = navInfo.getGrandParentInfo().getParentId();
+		}
+		return moduleId;
+	}
+	
+	public Long getApprovalLevelId(String entityName) {
+		Long approvalLevelId;
+		if(entityName.contains("approval_level") || entityName.contains("approval_levels")){
+			approvalLevelId = APIContext.getAPIRequest().entityId;
+		}
+		else{
+			// For an approval, the level id is the parent id in the navigation path.
+			approvalLevelId = APIContext.getAPIRequest().navigationInfo.getParentId();
+		}
+		return approvalLevelId;
+	}
+	
+	public String getApprovalLevelEntityName(APIRequest apiRequest, String module){
+		String entityName = null;
+		if(apiRequest != null){
+			entityName = apiRequest.getEntityOrRelationshipName();
+    		if(entityName.equals("approval") || entityName.equals("approvals")){
+    			// For an approval, the level entity is the navigation parent of the current
+    			// request.
+    			entityName = APIContext.getAPIRequest().navigationInfo.getParentEntity().getName();
+    		}
+    		else{
+    			entityName = apiRequest.entity.getName();
+    		}
+		}
+		else{
+			// Without a request, the level entity is the one referenced by the module's
+			// "approval_levels" field.
+			entityName = Entity.getByName(module).getFieldByName("approval_levels").getRefEntityName();
+		}
+		return entityName;
+	}
+	
+	public boolean isCurrentLevel(APIRequest apiRequest,Long moduleId,Long levelId,String module,boolean withAPI) throws Exception {
+		Long currentLevelId;
+		if(withAPI){
+			currentLevelId = getCurrentLevelIdAPI(moduleId, module, (Long) apiRequest.getTransientValue("stageid"), apiRequest);
+		}
+		else{
+			currentLevelId = getCurrentLevelId(moduleId, module, (Long) apiRequest.getTransientValue("stageid"));
+		}
+		// A null current level, meaning none is pending, makes this false.
+		if(!levelId.equals(currentLevelId)){
+			return false;
+		}
+		return true;
+	}
+	
+	public boolean isPreviousLevel(APIRequest apiRequest,Long moduleId,Long levelId,String module) throws Exception {
+		ArrayList<Long> previousLevelIds = getPreviousLevelIdsAPI(moduleId, module, (Long) apiRequest.getTransientValue("stageid"), apiRequest);
+		Iterator<Long> iter = previousLevelIds.iterator();
+		while(iter.hasNext()) {
+			Long level = iter.next();
+			if(level.equals(levelId)){
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public  static Long getApprStatusId(String apprStatusName) throws Exception
+	{
+		HashMap statusMap = getApprStatusMap();
+		// Returns null when no status has this name. The scan compares the string form of each
+		// name.
+		if(statusMap.containsValue(apprStatusName))
+		{
+			Set keySet = statusMap.keySet();
+			Iterator it = keySet.iterator();
+			while(it.hasNext())
+			{
+				Long key = (Long)it.next();
+				if(statusMap.get(key).toString().equals(apprStatusName))
+				{
+					return key;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static HashMap getApprStatusMap() throws Exception
+	{
+		List tableNames = new ArrayList();
+		tableNames.add("ApprovalStatusDefinition");
+		// Cached under one key tied to ApprovalStatusDefinition. On a miss the table is read into
+		// a STATUSID to STATUSNAME map and cached.
+		HashMap statusMap = (HashMap)CacheUtil.getFromCache("APPR_STATUS_NAMES_ALL", tableNames, true);
+		if(statusMap == null)
+		{
+			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalStatusDefinition"));
+			sql.addSelectColumn(Column.getColumn("ApprovalStatusDefinition", "*"));
+			DataObject dataObject = DataAccessUtil.getInstance().get(sql);
+			Iterator iter = dataObject.getRows("ApprovalStatusDefinition");
+			statusMap = new HashMap();
+			while(iter.hasNext())
+			{
+				Row row = (Row)iter.next();
+				statusMap.put(row.get("STATUSID"), row.get("STATUSNAME"));
+			}
+			CacheUtil.addToCache("APPR_STATUS_NAMES_ALL", statusMap, tableNames);
+		}
+		return statusMap;
+	}
+	
+	public Long getCurrentLevelIdAPI(Long moduleId, String module,Long stageId, APIRequest apiRequest) throws Exception{
+		return getCurrentLevelIdAPI(moduleId, module, stageId, apiRequest, null);
+	}
+	
+	public Long getCurrentLevelIdAPI(Long moduleId, String module,Long stageId, String levelEntityName) throws Exception{
+		return getCurrentLevelIdAPI(moduleId, module, stageId, null, levelEntityName);
+	}
+	
+	/**
+	 * Picks the non-deleted, not-approved level with the lowest id, optionally within one stage.
+	 * Ordering is by id, not by level number as in getCurrentLevelId. With neither a request nor
+	 * an entity name, no call is made and null is returned.
+	 */
+	private Long getCurrentLevelIdAPI(Long moduleId, String module,Long stageId,APIRequest apiRequest, String levelEntityName) throws Exception{
+		JSONArray levelJSON;
+		// Example: module "change" and moduleId 12 give "/changes/12/approval_levels".
+		String url = URL_SEPARATOR+module+"s"+URL_SEPARATOR+moduleId+URL_SEPARATOR+"approval_levels";
+		JSONObject searchCriteria = getSearchCriteria("deleted", false, "=");
+		JSONArray children_criteria = new JSONArray();
+		if(stageId != null){
+			children_criteria.put(getChildCriteria("stage.id",stageId, "=", "AND"));
+		}
+		children_criteria.put(getChildCriteria("status.id", MultiLevelApprovalUtil.approved, "is not", "AND"));
+		searchCriteria.put("children", children_criteria);
+		JSONObject listInfo = new JSONObject();
+		listInfo.put("row_count", 1);
+		listInfo.put("sort_field", "id");
+		listInfo.put("sort_order", "asc");
+		listInfo.put("search_criteria", searchCriteria);
+		
+		levelJSON = new JSONArray();
+		if(apiRequest != null){
+			levelJSON = SDPAPIUtil.invokeListAPICall(getApprovalLevelEntityName(apiRequest, module), listInfo, url, null, true, true).er.getResultJSON(EntityOperation.GET).optJSONArray("approval_levels");
+		}
+		else if(levelEntityName != null){
+			levelJSON = SDPAPIUtil.invokeListAPICall(levelEntityName, listInfo, url, null, true, true).er.getResultJSON(EntityOperation.GET).optJSONArray("approval_levels");
+		}
+		if(levelJSON.length() == 0){
+			return null;
+		}
+		return levelJSON.getJSONObject(0).getLong("id");
+	}
+	
+	public Integer getApprovalLevelCount(Long moduleId,Long stageId, String module, APIRequest apiRequest) throws Exception{
+		String url = URL_SEPARATOR+module+"s"+URL_SEPARATOR+moduleId+URL_SEPARATOR+"approval_levels";
+		SDPAPIUtil.getNavigationInfo(url);
+		JSONObject searchCriteria = getSearchCriteria("deleted", false, "=");
+		JSONArray children_criteria = new JSONArray();
+		if(stageId != null){
+			children_criteria.put(getChildCriteria("stage.id", stageId, "=", "AND"));
+			searchCriteria.put("children", children_criteria);
+		}
+		JSONObject input = new JSONObject();
+		input.put("list_info", new JSONObject().put("search_criteria", searchCriteria));
+		// Asks the _total_count sub-resource for the count of non-deleted levels, optionally
+		// within one stage.
+		APIRequest levelCountRequest = SDPAPIUtil.invokeConvenienceOperation(getApprovalLevelEntityName(apiRequest, module), null, url + URL_SEPARATOR +"_total_count", EntityOperation.GET, input, null, null, null, true, true, false, false, null);
+		return levelCountRequest.result.er.getResultJSON(EntityOperation.GET).getJSONObject("_total_count").getInt("approval_levels");
+	}
+	
+	public JSONArray getApprovalsAPI(Long moduleId, String module, APIRequest apiRequest, Long levelId) throws Exception {
+		String url = URL_SEPARATOR+module+"s"+URL_SEPARATOR+moduleId+URL_SEPARATOR+"approval_levels"+URL_SEPARATOR+levelId+URL_SEPARATOR+"approvals";
+		JSONObject searchCriteria = getSearchCriteria("deleted", false, "=");
+		JSONObject listInfo = new JSONObject().put("search_criteria", searchCriteria);
+		JSONArray approvalJSON = SDPAPIUtil.invokeListAPICall("approval", listInfo, url, null, true, true).er.getResultJSON(EntityOperation.GET).optJSONArray("approvals");
+		return approvalJSON;
+	}
+
+	public JSONObject getApprovalLevelWithApprovalsAPI(Long moduleId, String module, Long levelId, APIRequest apiRequest) throws Exception {
+		String url = URL_SEPARATOR+module+"s"+URL_SEPARATOR+moduleId+URL_SEPARATOR+"approval_levels"+URL_SEPARATOR+levelId;
+		JSONObject levelJSON = new JSONObject();
+		if(apiRequest != null){
+			levelJSON = SDPAPIUtil.invokeGetAPI(getApprovalLevelEntityName(apiRequest, module), levelId, url, apiRequest.userId, true, true, false, null).er.getResultJSON(EntityOperation.GET).optJSONObject("approval_level");
+		}
+		return levelJSON;
+	}
+	
+	public JSONObject getApproval(Long moduleId, String module, Long levelId, APIRequest apiRequest, Long approvalId) throws Exception {
+		String url = URL_SEPARATOR+module+"s"+URL_SEPARATOR+moduleId+URL_SEPARATOR+"approval_levels"+URL_SEPARATOR+levelId+URL_SEPARATOR+"approvals"+URL_SEPARATOR+approvalId;
+		JSONObject approvalJSON = new JSONObject();
+		if(apiRequest != null){
+			approvalJSON = SDPAPIUtil.invokeGetAPI("approval", approvalId, url, apiRequest.userId, true, true, false, null).er.getResultJSON(EntityOperation.GET).optJSONObject("approval");
+		}
+		return approvalJSON;
+	}
+	
+	public boolean isAllApprovalLevelApproved(String module, Long moduleId, Long stageId, APIRequest apiRequest) throws Exception {
+		String url = URL_SEPARATOR+module+"s"+URL_SEPARATOR+moduleId+URL_SEPARATOR+"approval_levels";
+		JSONObject searchCriteria = getSearchCriteria("deleted", false, "=");
+		JSONArray children_criteria = new JSONArray();
+		if(stageId != null){
+			children_criteria.put(getChildCriteria("stage.id", stageId, "=", "AND"));
+		}
+		children_criteria.put(getChildCriteria("status.id", MultiLevelApprovalUtil.approved, "is not", "AND"));
+		searchCriteria.put("children", children_criteria);
+		JSONObject input = new JSONObject();
+		input.put("list_info", new JSONObject().put("search_criteria", searchCriteria));
+		APIRequest levelCountRequest = SDPAPIUtil.invokeConvenienceOperation(getApprovalLevelEntityName(apiRequest, module), null, url + URL_SEPARATOR +"_total_count", EntityOperation.GET, input, null, null, null, true, true, false, false, null);
+		// A count of zero also covers an entity with no non-deleted levels at all, which counts as
+		// all approved.
+		int count = levelCountRequest.result.er.getResultJSON(EntityOperation.GET).getJSONObject("_total_count").getInt("approval_levels");
+		if(count == 0){
+			return true;
+		}
+		return false;
+	}
+	
+	public Long getNextLevelIdAPI(Long moduleId, String module, Long stageId, APIRequest apiRequest, Long currentLevelId) throws Exception {
+		JSONArray children_criteria = new JSONArray();
+		// The next level is the one with the smallest id above the current one, not the next level
+		// number.
+		children_criteria.put(getChildCriteria("id", currentLevelId, "gt", "AND"));
+		
+		JSONObject listInfo = new JSONObject();
+		listInfo.put("row_count", 1);
+		listInfo.put("sort_field", "id");
+		listInfo.put("sort_order", "asc");
+		JSONObject searchCriteria = getSearchCriteria("deleted", false, "=");
+		JSONArray levelJSON = getApprovalLevels(module, moduleId, stageId, searchCriteria, children_criteria, apiRequest, listInfo);
+		if(levelJSON.length() == 0){
+			return null;
+		}
+		return levelJSON.getJSONObject(0).getLong("id");
+	}
+	
+	/**
+	 * Previous levels are all non-deleted levels already approved, returned in no set order.
+	 */
+	private ArrayList<Long> getPreviousLevelIdsAPI(Long moduleId, String module, Long stageId, APIRequest apiRequest) throws Exception {
+		JSONArray children_criteria = new JSONArray();
+		children_criteria.put(getChildCriteria("status.id", MultiLevelApprovalUtil.approved, "=", "AND"));
+		
+		JSONObject searchCriteria = getSearchCriteria("deleted", false, "=");
+		JSONArray levelJSON = getApprovalLevels(module, moduleId, stageId, searchCriteria, children_criteria, apiRequest, null);
+		ArrayList<Long> levelIds = new ArrayList<Long>();
+		for(int i=0; i<levelJSON.length(); i++){
+			levelIds.add(levelJSON.getJSONObject(i).getLong("id"));
+		}
+		return levelIds;
+	}
+	
+	public JSONObject getLastApprovalLevelAPI(Long moduleId, String module, Long stageId,APIRequest apiRequest, JSONObject deleteSearchCriteria) throws Exception {
+		JSONObject listInfo = new JSONObject();
+		listInfo.put("row_count", 1);
+		listInfo.put("sort_field", "id");
+		// Descending id with one row selects the level with the highest id.
+		listInfo.put("sort_order", "desc");
+		JSONArray levelJSON = getApprovalLevels(module, moduleId, stageId, deleteSearchCriteria, null, apiRequest, listInfo);
+		if(levelJSON.length() != 0){
+			Long levelId = levelJSON.getJSONObject(0).getLong("id");
+			JSONObject jsonObject = new JSONObject();
+			// This key holds the one-element array of levels, not a single level object.
+			jsonObject.put("approval_level", levelJSON);
+			jsonObject.put("approval", getApprovalsAPI(moduleId, module, apiRequest, levelId));
+			return jsonObject;
+		}
+		return null;
+	}
+	
+	public JSONArray getApprovalLevels(String module, Long moduleId, Long stageId, JSONObject searchCriteria, JSONArray children_criteria, APIRequest apiRequest, JSONObject listInfo) throws Exception {
+		String url = URL_SEPARATOR+module+"s"+URL_SEPARATOR+moduleId+URL_SEPARATOR+"approval_levels";
+		if(children_criteria == null){
+			children_criteria = new JSONArray();
+		}
+		if(stageId != null){
+			// The stage criterion is appended to the caller's array, so the array passed in is
+			// changed.
+			children_criteria.put(getChildCriteria("stage.id", stageId, "=", "AND"));
+		}
+		if(children_criteria.length() > 0){
+			if(searchCriteria != null){
+				searchCriteria.put("children", children_criteria);
+			}
+			else{
+				// Without a top-level criterion, the first child becomes the whole search criteria
+				// and any other children are not sent.
+				searchCriteria = children_criteria.getJSONObject(0);
+			}
+		}
+		if(listInfo == null){
+			listInfo = new JSONObject();
+		}
+		if(searchCriteria != null){
+			listInfo.put("search_criteria", searchCriteria);
+		}
+		JSONArray levelJSON = new JSONArray();
+		String entityName = getApprovalLevelEntityName(apiRequest, module);
+		if(entityName != null){
+			levelJSON = SDPAPIUtil.invokeListAPICall(entityName, listInfo, url, null, true, true).er.getResultJSON(EntityOperation.GET).optJSONArray("approval_levels");
+		}
+		return levelJSON;
+	}
+	
+	/**
+	 * Builds one child condition. Together with getSearchCriteria these make up the
+	 * search_criteria object of list_info.
+	 */
+	public JSONObject getChildCriteria(String field,Object value, String condition, String operator){
+		JSONObject criteria = new JSONObject();
+		criteria.put("field", field);
+		criteria.put("value", value);
+		criteria.put("condition", condition);
+		criteria.put("logical_operator", operator);
+		return criteria;
+	}
+	
+	public JSONObject getSearchCriteria(String field, Object value, String condition){
+		JSONObject criteria = new JSONObject();
+		criteria.put("field", field);
+		criteria.put("value", value);
+		criteria.put("condition", condition);
+		return criteria;
+	}
+	
+	private DataObject getApprovalConfigurationDO() throws Exception {
+		
+		List<String> tableNames = new ArrayList<>();
+		tableNames.add("ApprovalConfigurations");
+		
+		// Cached under one key tied to ApprovalConfigurations; a miss reads the whole table.
+		DataObject approvalConfigurations = (DataObject) CacheUtil.getFromCache("APPROVAL_CONFIGURATIONS", tableNames, true);
+		
+		if(approvalConfigurations == null){
+			SelectQueryImpl configSql = new SelectQueryImpl(Table.getTable("ApprovalConfigurations"));
+			configSql.addSelectColumn(Column.getColumn("ApprovalConfigurations", "*"));
+			approvalConfigurations = DataAccessUtil.getInstance().get(configSql);
+			CacheUtil.addToCache("APPROVAL_CONFIGURATIONS", approvalConfigurations, tableNames);
+		}
+		logger.log(Level.FINER, "Approval configurations ::"+approvalConfigurations);
+		return approvalConfigurations;
+	}
+	
+	public String getApprovalConfigParamValue(String category, String parameter){
+		String result = "";
+		try {
+			
+			DataObject approvalConfigDO = getApprovalConfigurationDO();
+			
+			Criteria categoryCrit = new Criteria(Column.getColumn("ApprovalConfigurations","CATEGORY"), category, QueryConstants.EQUAL);
+			Criteria parameterCrit = new Criteria(Column.getColumn("ApprovalConfigurations","PARAMETER"), parameter, QueryConstants.EQUAL);
+			Criteria finalCrit = categoryCrit.and(parameterCrit); 
+			
+			Row configRow = approvalConfigDO.getRow("ApprovalConfigurations", finalCrit);
+			
+			// Any failure, including no row for the category and parameter pair, is logged at INFO
+			// and yields the empty string.
+			result = (String) configRow.get("PARAMVALUE");
+		} catch (Exception e) {
+			logger.log(Level.INFO,"Error while fetching approvalConfigurations "+e);
+		}
+		return result;
+	}
+}

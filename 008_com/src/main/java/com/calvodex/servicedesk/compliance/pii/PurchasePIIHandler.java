@@ -1,0 +1,27 @@
+package com.calvodex.servicedesk.compliance.pii;
+
+import java.util.ArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Created by reflection in PIIHandler, so it needs a public no-arg constructor. False marks the
+ * user ERROR.
+ */
+public class PurchasePIIHandler implements DefaultPIIHandler {
+    
+    private static Logger logger = Logger.getLogger(PurchasePIIHandler.class.getName());
+
+    @Override
+    public boolean handlePIIDeletion(Long userId, JSONObject piiFields, ArrayList userEmailIds) {
+        logger.log(Level.INFO, "PurchasePIIHandler.handlePIIDeletion invoked.");
+        boolean purchasePIIHandleStatus = false;
+        /**
+         * Implement PII handling for user in purchase module here
+         */
+        return purchasePIIHandleStatus;
+    }
+    
+}

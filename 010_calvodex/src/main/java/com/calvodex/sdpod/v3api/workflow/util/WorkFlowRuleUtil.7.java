@@ -1,0 +1,398 @@
+package com.calvodex.sdpod.v3api.workflow.util;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.WFActionBean;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
+import com.calvodex.sdpod.v3api.workflow.WFLogger;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowException;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutor;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowOperationInfo;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
+import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
+import com.calvodex.sdpod.v3api.workflow.event.WorkFlowEvent;
+import com.calvodex.sdpod.v3api.workflow.event.WorkFlowEventFactory;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class WorkFlowRuleUtil {
+
+	private static final WFLogger WF_LOGGER = WFLogger.getLogger(WorkFlowRuleUtil.class.getSimpleName());
+
+	protected  String module = "";
+
+	public void invokeWorkFlow(WorkFlowConfig.WorkFlowType workFlowType, WorkFlowConfig.WorkFlowInvocationType flowType,
+			EntityBeanObject newBean, EntityBeanObject oldBean, EntityOperation entityOperation,
+			EntityInternalEvent entityInternalEvent, String convenienceOperationName,String convenienceOperationParams, HashMap transientObjectMap) throws Exception {
+		// Records whether this call pushed the API request, so the outer finally removes only a
+		// request it created and leaves a caller's request in place.
+		boolean isAPIRequestSetToContext = false;
+		try {
+			WF_LOGGER.log("invokeWorkflow() called for Module {0}, Workflow : {1}, operation : {2}",new Object[]{module,workFlowType,entityOperation});
+			Optional<WorkFlowConfig> workFlowConfig = WorkFlowConfig.getEntityDefaultConf(module);
+			if (workFlowConfig.isPresent()) {
+				Optional<WorkFlowConfig> entityWorkFlowConfigOpt = WorkFlowConfig.getWorkflowConf(module,
+						workFlowType);
+				if (entityWorkFlowConfigOpt.isPresent()) {
+					WorkFlowConfig entityWorkFlowConfig = entityWorkFlowConfigOpt.get();
+					// An existing request in the context is reused as is; only a newly pushed one
+					// gets the operation and convenience operation set here.
+					APIRequest apiRequest = APIContext.getAPIRequest();
+					if (apiRequest == null) {
+						isAPIRequestSetToContext = createAndPushNewAPIRequestToAPIContext(
+								Entity.getByName(newBean.getEntityOrRelationName()), newBean);
+						apiRequest = APIContext.getAPIRequest();
+						apiRequest.operation = entityOperation;
+						if(convenienceOperationName!=null){
+							apiRequest.convenienceOperationName=convenienceOperationName;
+							if(convenienceOperationParams!=null){
+								apiRequest.convenienceOperationParam=convenienceOperationParams;
+							}
+						}
+					}
+					WF_LOGGER.logOperationInfo();
+					// Keys are stored by their toString(), so two distinct keys with equal string
+					// forms overwrite each other.
+					if (transientObjectMap != null && !transientObjectMap.isEmpty()) {
+						Set mapKeySet = transientObjectMap.keySet();
+						for (Object mapKey : mapKeySet) {
+							apiRequest.setTransientValue(mapKey.toString(), transientObjectMap.get(mapKey));
+						}
+					}
+					WorkFlowTransientObject wfTransientObj = getWorkFlowTransientObjFromAPIRequest(apiRequest);
+					wfTransientObj.setIsWorkflowContext(true);
+					// Cleared in the outer finally when the request belongs to the caller; a
+					// pushed request is dropped entirely instead.
+					wfTransientObj.fetchValueForWorkFlow = Optional.of(Boolean.TRUE);
+					try {
+						WorkFlowExecutionIO workFlowExecutionIO = getWorkFlowExecutionIO(workFlowType, flowType,
+								apiRequest, entityWorkFlowConfig, entityInternalEvent, newBean, oldBean);
+						// A null result means events are required for this config but none
+						// matched, so no workflow runs.
+						if(workFlowExecutionIO != null) {
+							//Clone the object before invoking the workflow to get the diff generated by workflow
+							EntityBeanObject clonedBean = (EntityBeanObject) ((EntityBeanObject)workFlowExecutionIO.bindings.getNewEntityObject()).clone();
+							try {
+								Class workFlowExecutorClass = entityWorkFlowConfig.getWorkFlowExecutorClass();
+								Constructor<WorkFlowExecutor> WorkFlowExecutorConstructor = workFlowExecutorClass.getConstructor(WorkFlowExecutionIO.class);
+								WorkFlowExecutor workFlowExecutor = WorkFlowExecutorConstructor.newInstance(workFlowExecutionIO);
+								workFlowExecutor = modifyWorkFlowExecutor(workFlowExecutor,workFlowExecutionIO);
+								// An invocation type without a case here runs nothing.
+								switch (flowType) {
+								case AUTHORIZATION:
+									workFlowExecutor.executeAuthorizationFlows();
+									break;
+								case PRE_DB:
+									workFlowExecutor.executePreDBFlows();
+									break;
+								case POST_DB:
+									workFlowExecutor.executePostDBFlows();
+									break;
+								default:
+
+								}
+							}finally {
+								// Runs even if the executor throws, so queued sequential actions
+								// are still scheduled; emptying the queue afterwards keeps them
+								// from being scheduled twice.
+								workFlowExecutionIO.sequentialActionQueue.ifPresent(batchedActions->{
+									WorkFlowRuleUtil wfRuleUtil= WorkFlowRuleUtil.getInstance(module).get();
+									wfRuleUtil.scheduleSequentialActionExecution(workFlowExecutionIO,batchedActions,workFlowExecutionIO.getWorkFlowOperationInfo().get().
+											getAppliedWorkFlowOperationListAsJSONArray());
+									workFlowExecutionIO.sequentialActionQueue=Optional.empty();
+								});
+							}
+							WorkFlowTransientObject workFlowTransObj = getWorkFlowTransientObjFromAPIRequest(apiRequest);
+							workFlowTransObj.currentWorkFlowOperationInfo = workFlowExecutionIO
+									.getWorkFlowOperationInfo().get();
+							// The diff against the pre-run clone records the field changes the
+							// pre-DB workflow made.
+							if (flowType == WorkFlowConfig.WorkFlowInvocationType.PRE_DB && clonedBean != null) {
+								//Populate the diff object generated by PreDBRule
+								EntityBeanObject modifiedBean = (EntityBeanObject) workFlowExecutionIO.bindings.getNewEntityObject();
+								workFlowTransObj.currentWorkFlowOperationInfo.addDifferingValuesForAppliedWorkFlow(workFlowType,EntityBeanUtil.getDiff(clonedBean, modifiedBean));
+							}
+							
+							// History is handled only after execution, so it sees the final
+							// operation info.
+							if (workFlowExecutionIO.getWorkFlowHistory().isPresent()) {
+								workFlowExecutionIO.getWorkFlowHistory().get().handleHistoryForWorkFlow(
+										workFlowExecutionIO, workFlowExecutionIO.getWorkFlowOperationInfo().get());
+								workFlowExecutionIO.getWorkFlowHistory().get().persistAccumulatedHistoryEntries(workFlowExecutionIO);
+							}						
+						}
+					} finally {
+						// Resets the workflow-context flag even when execution or history handling
+						// fails.
+						wfTransientObj.setIsWorkflowContext(false);
+					}
+				} else {
+					WF_LOGGER.log("WorkFlowConfig object not found for " + workFlowType.getWorkFlowName());
+				}
+			} else {
+				WF_LOGGER.log("Entity conf is not present");
+			}
+		} catch (SDPAPIException sdpAPIException) {
+			throw sdpAPIException;
+		} catch (WorkFlowException wfe) {
+			if (wfe.hasExceptionToBeThrown() && wfe.getException().get() instanceof SDPAPIException) {
+				throw (SDPAPIException) wfe.getException().get();
+			} else {
+				WF_LOGGER.logSevere("Exception occurred while executing Post DB workflows", wfe);
+				wfe.getException()
+						.ifPresent(detail -> WF_LOGGER.logSevere("Post DB workflows exception details : ", detail));
+			}
+		} catch (Exception exp) {
+			WF_LOGGER.logSevere("Exception occurred while executing Post DB workflows", exp);
+		} finally {
+			// Pops only a request this call pushed; for a caller's request only the per-invocation
+			// fetch flag is cleared.
+			if(isAPIRequestSetToContext) {
+				APIContext.removeAPIRequest();
+			}
+			else {
+				getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest()).fetchValueForWorkFlow = Optional.empty();
+			}
+		}
+	}
+
+	
+	/**
+	 * Builds the bindings, events, operation info and history for one run. Returns null when
+	 * events are required but none apply, before the transient object is touched. At least one of
+	 * newBean and oldBean must be non-null.
+	 */
+	public WorkFlowExecutionIO getWorkFlowExecutionIO(WorkFlowConfig.WorkFlowType workFlowType,
+			WorkFlowConfig.WorkFlowInvocationType flowType, APIRequest apiRequest,
+			WorkFlowConfig entityWorkFlowConfig, EntityInternalEvent entityInternalEvent, EntityBeanObject newBean, EntityBeanObject oldBean) throws Exception {
+		WorkFlowExecutionIO workFlowExecutionIO = null;
+		WorkFlowTransientObject workFlowTransObj = getWorkFlowTransientObjFromAPIRequest(apiRequest);
+		EntityDOHolder bindings = null;
+		if(newBean == null) {
+			newBean = (EntityBeanObject) oldBean.clone();
+		}
+		// POST_DB gets a copy so workflow edits cannot change the already-saved bean; other types
+		// bind the caller's bean directly, so pre-DB edits reach the save.
+		EntityBeanObject newEntityBeanObject = (flowType == WorkFlowConfig.WorkFlowInvocationType.POST_DB)
+				? (EntityBeanObject) newBean.clone()
+				: newBean;
+		// With no old bean, old is a copy of new, so the two compare equal and no field appears
+		// changed.
+		EntityBeanObject oldEntityBeanObject = (oldBean != null) ? oldBean
+				: (EntityBeanObject) newBean.clone();
+
+		bindings = (EntityDOHolder) entityWorkFlowConfig.getEntityHolderClass()
+				.getConstructor(new Class[] { Entity.class, JSONObject.class, JSONObject.class })
+				.newInstance(new Object[] { Entity.getByName(newBean.getEntityOrRelationName()),oldEntityBeanObject, newEntityBeanObject });
+
+		Optional<List<WorkFlowEvent>> workflowEvents=Optional.empty();
+		if (entityWorkFlowConfig.isWorkflowEventsRequired()) {
+			workflowEvents=getWorkFlowEvents(workFlowType,flowType,apiRequest,entityWorkFlowConfig,bindings,Optional.ofNullable(entityInternalEvent));
+		}
+		// The event check comes before storing the bindings, so a skipped run leaves the transient
+		// object's holder and operation info unchanged.
+		if(entityWorkFlowConfig.isWorkflowEventsRequired()) {
+			if(!workflowEvents.isPresent()) {
+				return null;
+			}
+		}
+		workFlowTransObj.entityDOHolder = bindings;
+		WorkFlowOperationInfo workFlowOperationInfo = new WorkFlowOperationInfo(((EntityBeanObject) bindings.getNewEntityObject()).getId(),
+				newBean.getEntityOrRelationName(), apiRequest.operation,
+				Optional.ofNullable(entityInternalEvent), workFlowTransObj.workFlowOperationInfoChain);
+
+		if(apiRequest.convenienceOperationName!=null){
+			workFlowOperationInfo.setAPIConvenienceOperation(apiRequest.convenienceOperationName,apiRequest.convenienceOperationParam);
+		}
+		
+		workFlowTransObj.currentWorkFlowOperationInfo = workFlowOperationInfo;
+		workFlowExecutionIO = new WorkFlowExecutionIO(module, flowType, bindings, entityWorkFlowConfig);
+		workFlowExecutionIO.setCurrentWorkFlowEvents(workflowEvents);
+		workFlowExecutionIO.setWorkFlowOperationInfo(workFlowOperationInfo);
+		workFlowExecutionIO.setWorkFlowHistory(getWorkFlowHistoryObject(workFlowType, flowType, entityWorkFlowConfig));
+		// History is persisted after the DB write, or for trash operations even before it.
+		workFlowExecutionIO.persistHistory = (flowType == WorkFlowConfig.WorkFlowInvocationType.POST_DB)	|| apiRequest.isTrashOperation();
+		return workFlowExecutionIO;
+	}
+	
+	/**
+	 * One history object per request. It is created on first use and reused by later invocations.
+	 * If the config names no history class, the result stays empty.
+	 */
+	protected Optional<WorkFlowHistory> getWorkFlowHistoryObject(WorkFlowConfig.WorkFlowType workFlowType,
+			WorkFlowConfig.WorkFlowInvocationType flowType, WorkFlowConfig entityWorkFlowConfig) throws Exception {
+		WorkFlowTransientObject workFlowTransObj = getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest());
+		if (!workFlowTransObj.workFlowHistory.isPresent()) {
+			Class<WorkFlowHistory> workFlowHistoryClass = entityWorkFlowConfig.getWorkFlowHistoryClass();
+			if (workFlowHistoryClass != null) {
+				WorkFlowHistory wfHistoryObj = workFlowHistoryClass.newInstance();
+				workFlowTransObj.workFlowHistory = Optional.of(wfHistoryObj);
+				return Optional.of(wfHistoryObj);
+			}
+		}
+		return workFlowTransObj.workFlowHistory;
+	}
+	
+
+	/**
+	 * With no event factory the result is empty, which, where events are required, makes the
+	 * caller skip the workflow.
+	 */
+	protected Optional<List<WorkFlowEvent>> getWorkFlowEvents(WorkFlowConfig.WorkFlowType workFlowType,WorkFlowConfig.WorkFlowInvocationType flowType,APIRequest apiRequest, WorkFlowConfig entityWorkFlowConfig,
+			EntityDOHolder bindings, Optional<EntityInternalEvent> entityInternalEvent) throws Exception {
+		WorkFlowEventFactory workFlowEventFactory = getWorkFlowEventFactory();
+		if (workFlowEventFactory != null) {
+			return workFlowEventFactory.getDefaultWorkFlowEventsForOperation(bindings,apiRequest.operation, apiRequest.convenienceOperationName,workFlowType, entityInternalEvent,Optional.empty());	
+		}
+		return Optional.empty();
+	}
+	
+	/**
+	 * Extension point for subclasses to wrap or replace the executor; the default returns it
+	 * unchanged.
+	 */
+	protected WorkFlowExecutor modifyWorkFlowExecutor(WorkFlowExecutor workFlowExecutor,WorkFlowExecutionIO workFlowExecutionIO) throws Exception {
+		return workFlowExecutor;
+	}
+
+	/**
+	 * Returns the sub-rule IDs of an action in the sub-rules' ORDERID order, filtered on the
+	 * action's subaction_type. Returns an empty list when nothing matches.
+	 */
+	public static ArrayList<Long> getActionSubRuleIDs(Long actionID, String subActionType) throws Exception
+	{
+		ArrayList<Long> subRuleIDs = new ArrayList<Long>();
+		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WFActionSubRule"));
+		selectQuery.addSelectColumn(Column.getColumn("WFActionSubRule", "*"));
+		Join join = new Join("WFActionSubRule", "WFAction", new String[]{"ACTIONID"}, new String[]{"ACTIONID"},1);
+		selectQuery.addJoin(join);
+		Join join1 = new Join("WFActionSubRule", "WFRule", new String[]{"SUBRULEID"}, new String[]{"RULEID"},1);
+		selectQuery.addJoin(join1);
+		Criteria actionRuleCrit = new Criteria(Column.getColumn("WFActionSubRule", "ACTIONID"), actionID, 0);
+		actionRuleCrit.and(new Criteria(Column.getColumn("WFAction", "subaction_type"), subActionType, 2));
+		selectQuery.setCriteria(actionRuleCrit);
+		SortColumn column = new SortColumn(Column.getColumn("WFRule", "ORDERID"), true);
+		selectQuery.addSortColumn(column);	
+		DataObject dob = DataAccessUtil.getInstance().get(selectQuery);
+		if(dob != null && dob.containsTable("WFActionSubRule")) {
+			Iterator itr=dob.getRows("WFActionSubRule");
+			while (itr.hasNext())
+			{
+				Row r = (Row)itr.next();
+				Long ruleId = (Long)r.getLong("SUBRULEID");
+				subRuleIDs.add(ruleId);
+			}
+		}
+		return subRuleIDs;
+	}
+
+	/**
+	 * Returns null when the ID is not a sub-rule or has no row.
+	 */
+	public static String getSubRuleType(Long subRuleID) throws Exception  {
+		String rule_type = null;
+		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WFRule"));
+		selectQuery.addSelectColumn(Column.getColumn("WFRule", "*"));
+		Criteria subRuleCrit = new Criteria(Column.getColumn("WFRule", "RULEID"), subRuleID, 0);
+		subRuleCrit.and(new Criteria(Column.getColumn("WFRule", "is_subrule" ), Boolean.TRUE, 0));
+		selectQuery.setCriteria(subRuleCrit);
+		DataObject dob = DataAccessUtil.getInstance().get(selectQuery);
+		if(dob != null && dob.containsTable("WFRule")) {
+			rule_type = (String)dob.getFirstRow("WFRule").getString("RULE_TYPE");
+		}
+		return rule_type;
+	}
+	
+	/**
+	 * Falls back to wfactionsubrule when the module has no config for the rule type. SIMPLE_TIMERS
+	 * always maps to wfactionsubrule, even if a config exists.
+	 */
+	public Entity getSubRuleEntity(String ruleType) {
+		Entity subRuleEntity = Entity.getByName("wfactionsubrule");
+		Optional<WorkFlowConfig> wfconf = getWorkFlowConfig(module,ruleType);
+		if(wfconf.isPresent()) {
+			subRuleEntity=wfconf.get().getRuleEntity();
+		}
+		if(ruleType.equalsIgnoreCase("SIMPLE_TIMERS")) {
+			subRuleEntity = Entity.getByName("wfactionsubrule");
+		}
+		return subRuleEntity;
+	}
+
+	/**
+	 * Only SUB_RULES actions contribute. Each array entry must be a WFActionBean, or the cast
+	 * fails.
+	 */
+	public static ArrayList<Long> getSubRuleIDsToDelete(JSONArray actions) throws  Exception{
+		
+		ArrayList<Long> subRuleIDSToDelete = new ArrayList<Long>();
+		for(int i=0; i<actions.length();i++) {
+			WFActionBean actionBean = (WFActionBean)actions.getJSONObject(i);
+			ArrayList<Long> subRuleIds = null;
+			if (WorkFlowConfig.ActionType.getValueForString(actionBean.getActionType())== WorkFlowConfig.ActionType.SUB_RULES) {
+				subRuleIds = getActionSubRuleIDs(actionBean.getId(), actionBean.getSubActionType());
+				subRuleIDSToDelete.addAll(subRuleIds);
+			}
+		}
+		return subRuleIDSToDelete;
+		
+	}
+
+	/**
+	 * Order matters. Mapped action IDs are collected first, module-specific dependents are removed
+	 * next, then the actions, and the rules last.
+	 */
+	public void deleteSubRules(ArrayList<Long> subRuleIDs) throws  Exception{
+		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WFRule_Action_Map"));
+		selectQuery.addSelectColumn(Column.getColumn("WFRule_Action_Map", "*"));
+		Criteria subRuleCrit = new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), subRuleIDs.toArray(new Long[0]), 8);
+		selectQuery.setCriteria(subRuleCrit);
+		DataObject dob = DataAccessUtil.getInstance().get(selectQuery);
+		ArrayList<Long> actionIds = new ArrayList<Long>();
+		if(dob != null && dob.containsTable("WFRule_Action_Map")) {
+			Iterator itr=dob.getRows("WFRule_Action_Map");
+			while (itr.hasNext())
+			{
+				Row r = (Row)itr.next();
+				Long actionId = (Long)r.getLong("ACTIONID");
+				actionIds.add(actionId);
+			}
+		}
+		deleteDependentActions(actionIds);
+		// Reusable actions may be shared with other rules, so only non-reusable ones are deleted.
+		Criteria actionCrit = new Criteria(Column.getColumn("WFAction", "ACTIONID"), actionIds.toArray(new Long[0]), 8).and(new Criteria(Column.getColumn("WFAction", "IS_REUSABLE" ), Boolean.FALSE, 0));;
+		DataAccessUtil.getInstance().delete(actionCrit);
+		Criteria ruleCrit = new Criteria(Column.getColumn("WFRule", "RULEID"), subRuleIDs.toArray(new Long[0]), 8);
+		DataAccessUtil.getInstance().delete(ruleCrit);
+	}
+	
+	/**
+	 * Extension point for modules; the default removes nothing.
+	 */
+	public void deleteDependentActions(List<Long> actionIds) {
+		//module specific logic for dependant case cases
+	}
+}

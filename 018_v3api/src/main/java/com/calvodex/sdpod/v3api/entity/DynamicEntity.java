@@ -1,0 +1,132 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Entity created at runtime from a template entity. It shares the template's handler, personality
+ * and listener classes, and carries module and sub-module ids.
+ */
+public class DynamicEntity extends Entity
+{
+	private Long moduleId;
+
+	private Long subModuleId;
+
+	private  Entity templateEntity;
+
+	private Set<String> dynamicCombinedUniqueFields;
+	
+	public DynamicEntity(Entity templateEntity,String name, String path, String pluralName, Long moduleId, Long subModuleId, Set<String> combinedUniqueFields,
+		Map<String, JSONObject> fields)
+	{
+		// Listeners are passed as class names. A failure reading them is logged and yields null.
+		super(name, path, templateEntity.getHandler(), templateEntity.getPersonalityName(), getListernersList(templateEntity));
+		// Runs before templateEntity, moduleId, subModuleId and dynamicCombinedUniqueFields are
+		// assigned, so they are still null during it.
+		initDynamicEntity(this, templateEntity, pluralName, fields);
+		this.templateEntity = templateEntity;
+		this.moduleId = moduleId;
+		this.subModuleId = subModuleId;
+		this.dynamicCombinedUniqueFields = combinedUniqueFields;
+	}
+
+	public DynamicEntity(Entity templateEntity,String name, String path, String pluralName, Long moduleId, Long subModuleId)
+	{
+		this(templateEntity,name, path, pluralName, moduleId, subModuleId, null, null);
+	}
+
+	
+	private static List<String> getListernersList(Entity entity)
+	{
+		List<String> list = null;
+		try
+		{
+			List<EntityListener> listeners = entity.getListeners();
+			if(listeners != null)
+			{
+				list = new ArrayList<>();
+				for(EntityListener listener:listeners)
+				{
+					list.add(listener.getClass().getName());
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Failed to initialize listener classes for DynamicEntity", e);
+		}
+		return list;
+	}
+
+
+	/**
+	 * @return the moduleId
+	 */
+	public Long getModuleId()
+	{
+		return moduleId;
+	}
+
+	/**
+	 * @return the subModuleId
+	 */
+	public Long getSubModuleId()
+	{
+		return subModuleId;
+	}
+
+	/**
+	 * @return the templateEntity
+	 */
+	public Entity getTemplateEntity()
+	{
+		return templateEntity;
+	}
+	
+	@Override
+	public List<Field> getCombinedUniqueFields() {
+		if (this.dynamicCombinedUniqueFields != null)
+		{
+			ArrayList<Field> updatedFields = new ArrayList<Field>();
+			for (String fieldName : this.dynamicCombinedUniqueFields)
+			{
+				Field field = getField(fieldName);
+				if (field != null)
+				{
+					updatedFields.add(field);
+				}
+			}
+			return updatedFields;
+		}
+		
+		return super.getCombinedUniqueFields();
+	}
+
+	/**
+	 * The first UDF holder that resolves the name wins. Returns null when none does.
+	 */
+	private Field getField(String fieldName)
+	{
+		final List<Field> udfHolders = EntityFields.getUDFHolderFields(this);
+		for(Field udfHolder : udfHolders)
+		{
+			Field field = UDFValueHandler.getDynamicField(udfHolder, fieldName);
+			if(field != null) {
+				return field;
+			}
+		}
+		return null;
+	}
+	private static final Logger LOGGER = Logger.getLogger(DynamicEntity.class.getName());
+
+}
