@@ -7,7 +7,7 @@ import java.util.Stack;
 
 import org.json.JSONObject;
 
-public class And extends Operation {
+public class And extends LogicalOperator {
 
     public And() {
         super("and");

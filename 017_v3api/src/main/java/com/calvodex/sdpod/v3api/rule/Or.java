@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * OR condition for {@link com.calvodex.sdpod.v3api.rule.Expression}
  */
-public class Or extends Operation {
+public class Or extends LogicalOperator {
     public Or() {
         super("or");
     }

@@ -1,0 +1,43 @@
+// Stand-in for the security layer (com.adventnet.iam.security): the rule of one action (HTTP
+// method and operation) of a URL: the roles allowed to call it and the JSON template, if any, that
+// its input_data must follow.
+package com.adventnet.iam.security;
+
+import java.util.List;
+
+public class ActionRule {
+
+    private final String method;
+    private final String operation;
+    private final List<String> roles;
+    private final String inputTemplate;
+
+    public ActionRule(String method, String operation, List<String> roles, String inputTemplate) {
+        this.method = method;
+        this.operation = operation;
+        this.roles = roles;
+        this.inputTemplate = inputTemplate;
+    }
+
+    public String getMethod() {
+        return method;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    /** The roles allowed, or null when any user may call the action. */
+    public List<String> getRoles() {
+        return roles;
+    }
+
+    public String getInputTemplate() {
+        return inputTemplate;
+    }
+
+    @Override
+    public String toString() {
+        return "ActionRule{method=" + method + ", operation=" + operation + ", roles=" + roles + "}";
+    }
+}

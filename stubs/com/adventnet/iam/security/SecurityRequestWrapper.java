@@ -1,0 +1,73 @@
+// Stand-in for the security layer (com.adventnet.iam.security): the request as the security filter
+// hands it on, with its JSON parameters parsed (and checked against their template once
+// SecurityUtil.validateRequest has run), its multipart files and its user agent.
+package com.adventnet.iam.security;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.Part;
+
+import org.json.JSONObject;
+
+public class SecurityRequestWrapper extends HttpServletRequestWrapper {
+
+    private final Map<String, JSONObject> validatedJSON = new HashMap<>();
+
+    public SecurityRequestWrapper(HttpServletRequest request) {
+        super(request);
+    }
+
+    /** The wrapper of the request, made once and kept as its attribute; null for no request. */
+    public static SecurityRequestWrapper getInstance(HttpServletRequest request) {
+        if (request == null || request instanceof SecurityRequestWrapper) {
+            return (SecurityRequestWrapper) request;
+        }
+        Object wrapper = request.getAttribute(SecurityRequestWrapper.class.getName());
+        if (wrapper == null) {
+            wrapper = new SecurityRequestWrapper(request);
+            request.setAttribute(SecurityRequestWrapper.class.getName(), wrapper);
+        }
+        return (SecurityRequestWrapper) wrapper;
+    }
+
+    void putValidatedJSON(String name, JSONObject value) {
+        validatedJSON.put(name, value);
+    }
+
+    public JSONObject getJSONObjectParameter(String name) {
+        if (validatedJSON.containsKey(name)) {
+            return validatedJSON.get(name);
+        }
+        String value = getParameter(name);
+        return value == null ? null : new JSONObject(value);
+    }
+
+    public UserAgent getUserAgent() {
+        return new UserAgent(getHeader("User-Agent"));
+    }
+
+    public boolean isMultipartRequest() {
+        String type = getContentType();
+        return type != null && type.toLowerCase().startsWith("multipart/");
+    }
+
+    /** Saves each file part of the request to a temporary file. */
+    public List<UploadedFileItem> getMultipartFiles() throws Exception {
+        List<UploadedFileItem> files = new ArrayList<>();
+        for (Part part : getParts()) {
+            if (part.getSubmittedFileName() != null) {
+                File file = File.createTempFile("upload", ".tmp");
+                Files.copy(part.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                files.add(new UploadedFileItem(part.getName(), part.getSubmittedFileName(), file));
+            }
+        }
+        return files;
+    }
+}
