@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 /**
@@ -24,6 +25,9 @@ public class AuthInfo {
     public boolean checkParent = true;
     public EntityOperation parentOpertionToCheck = null;
     public EntityBeanObject oldBean = null;
+    /** The field of the parent entity through which this entity is reached, if any. */
+    public Field referringField = null;
+    private boolean fromLinks = false;
 
     public AuthInfo(Entity originalEntity, EntityOperation originalEntityOperation) {
         this.originalEntity = originalEntity;
@@ -34,6 +38,19 @@ public class AuthInfo {
         // Delegates so oldBean is the only extra field set.
         this(originalEntity, originalEntityOperation);
         this.oldBean = oldBean;
+    }
+
+    /**
+     * fromLinks: the check is made for a link to the entity (its parent's or a referring entity's),
+     * not for a request on the entity itself.
+     */
+    public AuthInfo(Entity originalEntity, EntityOperation originalEntityOperation, boolean fromLinks) {
+        this(originalEntity, originalEntityOperation);
+        this.fromLinks = fromLinks;
+    }
+
+    public boolean isFromLinks() {
+        return fromLinks;
     }
 
     @Override

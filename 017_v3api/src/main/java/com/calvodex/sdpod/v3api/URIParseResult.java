@@ -16,6 +16,8 @@ public class URIParseResult
    public String convenienceOperationParam;
    public NavigationInfo navigationInfo;
    public String firstTokenInPath;
+   /** The operation was named in the path without its leading underscore. */
+   public boolean operationWithoutUnderscore;
 
    @Override
    public String toString()

@@ -237,7 +237,7 @@ public class BeanGenerator {
 		destDir	=	args[1];
 		
 		// Initializing Entities
-		Entity.initialize(confDir, false);
+		Entity.initialize(confDir, false, true);
 		final Map<String, Entity> entities	=	Entity.getEntityMap();
 		final Iterator<String> iter = entities.keySet().iterator();
 		

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 
@@ -806,4 +807,142 @@ public class Field implements EntityFieldConstants {
 		return constraintsJson;
 	}
 
+
+	/**
+	 * The field's definition as read from its entity's definition file.
+	 */
+	public JSONObject getFieldJSON() {
+		return fieldJSON;
+	}
+
+	private String optString(String key) {
+		return fieldJSON == null || fieldJSON.isNull(key) ? null : fieldJSON.optString(key);
+	}
+
+	public boolean isEncrypted() {
+		return fieldJSON != null && fieldJSON.optBoolean("encrypted");
+	}
+
+	public boolean isImage() {
+		return "image".equals(getType());
+	}
+
+	public boolean isPIIField() {
+		return fieldJSON != null && fieldJSON.optBoolean("pii");
+	}
+
+	/**
+	 * A field whose values are picked from a list: a lookup of another entity or a pick list.
+	 */
+	public boolean isSelectable() {
+		return getRefEntityName() != null || getAllowedValues() != null;
+	}
+
+	public JSONArray getAllowedValues() {
+		return fieldJSON == null ? null : fieldJSON.optJSONArray("allowed_values");
+	}
+
+	/** An html field whose content is kept as an attachment. */
+	public boolean saveAsAttchment() {
+		return fieldJSON != null && fieldJSON.optBoolean("save_as_attachment");
+	}
+
+	/** The sequence that numbers the field; the field's absolute name when none is named. */
+	public String getSequenceName() {
+		String seq = optString("sequence_name");
+		return seq != null ? seq : EntityFields.getAbsoluteName(this);
+	}
+
+	/** The key of the field's display name in the resource bundle. */
+	public String getDisplayKey() {
+		return optString("display_key");
+	}
+
+	public String getDisplayValue() {
+		String key = getDisplayKey() != null ? getDisplayKey() : getDisplay_name();
+		return key == null ? getName() : ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg(key);
+	}
+
+	/** The field of the referred entity that a lookup shows. */
+	public String getReferenceField() {
+		return optString("reference_field");
+	}
+
+	/** The field of this field's entity that relates it to the parent it is reached from. */
+	public Field getRelationalField() {
+		String rel = optString("relational_field");
+		return rel == null ? null : EntityFields.getFieldByName(getRefEntity(), rel);
+	}
+
+	public List<TupleProperty> getTuplePropertyList() {
+		return fieldJSON == null || !fieldJSON.has("tuple_properties") ? null : TupleProperty.parse(fieldJSON.get("tuple_properties"), true);
+	}
+
+	/** The error code given when a validation rule of the field fails. */
+	public int getValidationRuleErrorCode() {
+		return fieldJSON == null ? 4001 : fieldJSON.optInt("validation_rule_error_code", 4001);
+	}
+
+	public Object getConstraintValue(String constraintStr) {
+		Constraint constraint = constraints == null ? null : constraints.get(constraintStr);
+		return constraint == null ? null : constraint.getValue();
+	}
+
+	public Map<String, Object> getConstraintValues(String... constraintStrs) {
+		Map<String, Object> values = new HashMap<>();
+		for (String constraintStr : constraintStrs) {
+			values.put(constraintStr, getConstraintValue(constraintStr));
+		}
+		return values;
+	}
+
+	/**
+	 * The field's meta information: its type, flags and constraints, each left out when it has the
+	 * value a client assumes for a missing key. A lookup names its entity and the href of its
+	 * allowed values under apiReqFieldPath.
+	 */
+	public JSONObject getMetaInfo(String apiReqFieldPath) throws Exception {
+		JSONObject toRet = new JSONObject();
+		if (isUDFFieldHolder()) {
+			toRet.put("type", "udf");
+			toRet.put("fields", new JSONObject());
+			return toRet;
+		}
+		if (isGroupHolder()) {
+			toRet.put("type", "group");
+			toRet.put("fields", new JSONObject());
+			return toRet;
+		}
+		toRet.put("type", getFieldType().name().toLowerCase());
+		putInMetaInfo(toRet, "display_name", getDisplayValue(), null);
+		putInMetaInfo(toRet, "display_type", getDisplayType(), null);
+		putInMetaInfo(toRet, "read_only", isReadOnly() || isIdentifier(), Boolean.FALSE);
+		putInMetaInfo(toRet, "editable", isEditable(), Boolean.TRUE);
+		putInMetaInfo(toRet, "searchable", isSearchableColumn(), Boolean.TRUE);
+		putInMetaInfo(toRet, "sortable", isSortableColumn(), Boolean.TRUE);
+		putInMetaInfo(toRet, "mandatory", !isNullable(), Boolean.FALSE);
+		putInMetaInfo(toRet, "multiple", isCollection(), Boolean.FALSE);
+		putInMetaInfo(toRet, "identifier", isIdentifier(), Boolean.FALSE);
+		putInMetaInfo(toRet, "unique", isUnique(), Boolean.FALSE);
+		putInMetaInfo(toRet, "form_field", isFormField(), Boolean.TRUE);
+		putInMetaInfo(toRet, "depends_on", getDependsOnFields(), null);
+		putInMetaInfo(toRet, "partial_field", isPartialField(), Boolean.FALSE);
+		JSONObject constraintsJson = getConstraintsForMetaInfo();
+		if (constraintsJson != null && constraintsJson.length() > 0) {
+			toRet.put("constraints", constraintsJson);
+		}
+		if (getRefEntity() != null) {
+			toRet.put("type", "lookup");
+			toRet.put("lookup_entity", getRefEntityName());
+			toRet.put("lookup_field", getReferenceField() != null ? getReferenceField() : "name");
+			toRet.put("href", apiReqFieldPath + getName());
+		}
+		return toRet;
+	}
+
+	private static void putInMetaInfo(JSONObject obj, String name, Object value, Object ignoreIf) {
+		if (value != null && !value.equals(ignoreIf)) {
+			obj.put(name, value);
+		}
+	}
 }

@@ -11,6 +11,9 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
+import java.util.ArrayList;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -112,4 +115,9 @@ public interface EntityHandler extends APIHandler{
 	 * id.
 	 */
 	public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception;
+
+	/**
+	 * The same check for each entry of a collection field, giving the matching ids.
+	 */
+	public JSONArray checkAllowedValuesAndGetIDs(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityJSONArray, ArrayList<Long> currentValuesInDB) throws Exception;
 }

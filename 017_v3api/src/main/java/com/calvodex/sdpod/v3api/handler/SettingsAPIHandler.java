@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.SettingsEntity;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 /**
@@ -28,6 +29,15 @@ public abstract class SettingsAPIHandler implements APIHandler {
 	public abstract APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception;
 
 	public abstract void deleteSettings(InputData data, EntityOrRelationshipResponse er) throws SDPAPIException;
+
+	/**
+	 * Settings whose entity names a license are served only while that license's module is
+	 * enabled.
+	 */
+	public boolean isApiAllowedForCurrentLicense(APIRequest request) {
+		String licToCheck = entity.getLicenseToCheck();
+		return licToCheck == null || ApiInterfaceUtil.getApiInterfaceImpl().isModuleEnabled(licToCheck);
+	}
 
 	@Override
 	public final void handleAPICall(APIRequest request) throws Exception {

@@ -16,6 +16,7 @@ public class Message {
     private String field;
     private List fields;
     private JSONObject messageObject;
+    private String path;
 
     public Message() {
         this.messageType = MessageType.SUCCESS;
@@ -52,6 +53,14 @@ public class Message {
         this.fields = fields;
     }
 
+    /**
+     * path: where in the input the failing value stands, e.g. order_line_items[0].amount.
+     */
+    public Message(MessageType messageType, int errCode, String message, String field, String path) {
+        this(messageType, errCode, message, field);
+        this.path = path;
+    }
+
     public Message(MessageType messageType, int errCode, List fields) {
         this.messageType = messageType;
         this.errorCode = errCode;
@@ -81,6 +90,9 @@ public class Message {
         }
         if (this.fields != null) {
             obj.put("fields", new JSONArray(fields));
+        }
+        if (this.path != null) {
+            obj.put("path", this.path);
         }
         return obj;
     }

@@ -57,6 +57,23 @@ public class BaseType<T> implements Expression, Comparable<BaseType> {
         return value;
     }
 
+    /**
+     * The value to search the given field with: a placeholder is resolved for that field, as
+     * getValue resolves it for the rule's own field.
+     */
+    public Object getValueByFieldType(Field searchField, int comparator) {
+        if (!preDefined) {
+            return value;
+        }
+        Field ruleField = this.field;
+        this.field = searchField;
+        try {
+            return getValue();
+        } finally {
+            this.field = ruleField;
+        }
+    }
+
     public Class<T> getType() {
         return this.type;
     }

@@ -7,15 +7,18 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A rule: the expressions parsed by {@link RuleParser}, all of which must hold. A rule is evaluated
- * in memory against a {@link VariableHolder} or turned into a SQL {@link Criteria}.
+ * A rule: the expressions parsed by {@link RuleParser}, all of which must hold, and the dispatchers
+ * fired when they do. A rule is evaluated in memory against a {@link VariableHolder} or turned into
+ * a SQL {@link Criteria}.
  */
 public class Rule {
 
     private final List<Expression> expressions;
+    private final List<ActionDispatcher> dispatchers;
 
-    private Rule(List<Expression> expressions) {
+    private Rule(List<Expression> expressions, List<ActionDispatcher> dispatchers) {
         this.expressions = Collections.unmodifiableList(expressions);
+        this.dispatchers = dispatchers;
     }
 
     public List<Expression> getExpressions() {
@@ -23,13 +26,17 @@ public class Rule {
     }
 
     /**
-     * True when the bindings satisfy every expression of the rule.
+     * True when the bindings satisfy every expression of the rule; the dispatchers are then fired
+     * with the same bindings.
      */
     public boolean eval(VariableHolder bindings) {
         for (Expression expression : expressions) {
             if (!expression.interpret(bindings)) {
                 return false;
             }
+        }
+        for (ActionDispatcher dispatcher : dispatchers) {
+            dispatcher.fire(bindings);
         }
         return true;
     }
@@ -54,6 +61,7 @@ public class Rule {
     public static class Builder {
 
         private final List<Expression> expressions = new ArrayList<>();
+        private final List<ActionDispatcher> dispatchers = new ArrayList<>();
 
         /** Adds an expression; a null one (nothing parsed) is left out. */
         public Builder withExpression(Expression expression) {
@@ -63,8 +71,13 @@ public class Rule {
             return this;
         }
 
+        public Builder withDispatcher(ActionDispatcher dispatcher) {
+            dispatchers.add(dispatcher);
+            return this;
+        }
+
         public Rule build() {
-            return new Rule(expressions);
+            return new Rule(expressions, dispatchers);
         }
     }
 }

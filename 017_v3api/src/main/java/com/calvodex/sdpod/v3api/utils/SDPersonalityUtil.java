@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.Join;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -132,5 +133,26 @@ public class SDPersonalityUtil {
             resTables.addAll(getChildTables( table.toString(), tablesInPersonality, tempTables));
         }
         return resTables;
+    }
+
+    /**
+     * The join from fromTable to toTable along the first foreign key between them, whichever of the
+     * two is its master; null when they have none.
+     */
+    public static Join getJoinBetweenTwoTables(String fromTable, String toTable) throws MetaDataException {
+        List<ForeignKeyDefinition> fks = MetaDataUtil.getForeignKeys(fromTable, toTable);
+        if (fks == null || fks.isEmpty()) {
+            fks = MetaDataUtil.getForeignKeys(toTable, fromTable);
+        }
+        if (fks == null || fks.isEmpty()) {
+            return null;
+        }
+        ForeignKeyDefinition fk = fks.get(0);
+        String[] refColumns = (String[]) fk.getFkRefColumns().toArray(new String[0]);
+        String[] columns = (String[]) fk.getFkColumns().toArray(new String[0]);
+        if (fk.getMasterTableName().equals(fromTable)) {
+            return new Join(fromTable, toTable, refColumns, columns, 2);
+        }
+        return new Join(fromTable, toTable, columns, refColumns, 2);
     }
 }

@@ -7,6 +7,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -350,4 +351,10 @@ public class SettingsDefaultHandler extends SettingsAPIHandler {
         // Unchecked; callers get UnsupportedOperationException, not SDPAPIException.
         throw new UnsupportedOperationException("Not supported yet.");
     }
+
+	@Override
+	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException {
+		String operationName = apiRequest.convenienceOperationName;
+		throw new UnsupportedOperationException("Not supported yet." + operationName); 
+	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.interfaces;
 
+import com.calvodex.sdpod.v3api.xpath.XPathEvaluator;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -85,6 +86,13 @@ public interface ApiInterface {
     /**
      * Returns a new DButilities on every call unless an implementation overrides it.
      */
+    /**
+     * The evaluator of xpaths over entity beans; an implementation may give its own.
+     */
+    public default XPathEvaluator getDefaultXPathEvaluator() {
+        return new XPathEvaluator();
+    }
+
     public default DButilities getDBUtilitiesInstance() {
         return new DButilities();
     }
