@@ -235,14 +235,15 @@ public class DataAccessUtil {
 	}
 
 	/**
-	 * Updates go through the writable persistence. The UpdateQuery overload returns nothing.
+	 * Updates go through the writable persistence. The UpdateQuery overload returns the number of
+	 * rows changed.
 	 */
 	public DataObject update(DataObject dataObject) throws DataAccessException{
 		return this.getPersistence().update(dataObject);
 	}
 
-	public void update(UpdateQuery updateQuery) throws DataAccessException{
-		this.getPersistence().update(updateQuery);
+	public int update(UpdateQuery updateQuery) throws DataAccessException{
+		return this.getPersistence().update(updateQuery);
 	}
 
 	public List getDominantPersonalities(Row instance) throws DataAccessException{

@@ -1,0 +1,569 @@
+/*
+ * Stand-in for the maker's data platform (relational API): opens the embedded H2 database (in its
+ * PostgreSQL mode) on first use, runs the schema file when the database is new, hands out JDBC
+ * connections (one per thread while a transaction is open) and turns SelectQuery, UpdateQuery and
+ * DeleteQuery into SQL with parameters.
+ *
+ * Settings (system properties):
+ *   servicedesk.db.url   the full JDBC URL (overrides the file setting)
+ *   servicedesk.db.file  the database file, without extension; default ./data/servicedesk
+ * The schema is the class-path resource /servicedesk-schema.sql (src/main/resources).
+ */
+package com.adventnet.db.api;
+
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.MetaDataException;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.QueryConstructionException;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.h2.tools.RunScript;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+public class RelationalAPI {
+    public static final String URL_PROPERTY = "servicedesk.db.url";
+    public static final String FILE_PROPERTY = "servicedesk.db.file";
+    public static final String DEFAULT_FILE = "./data/servicedesk";
+    public static final String SCHEMA_RESOURCE = "/servicedesk-schema.sql";
+    public static final String SCHEMA = "PUBLIC";
+
+    private static final Logger LOGGER = Logger.getLogger(RelationalAPI.class.getName());
+    private static final RelationalAPI INSTANCE = new RelationalAPI();
+
+    private volatile JdbcConnectionPool pool;
+    private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
+
+    public static RelationalAPI getInstance() {
+        return INSTANCE;
+    }
+
+    /** The JDBC URL from the settings. */
+    public static String getURL() {
+        String url = System.getProperty(URL_PROPERTY);
+        if (url == null || url.isEmpty()) {
+            url = "jdbc:h2:file:" + System.getProperty(FILE_PROPERTY, DEFAULT_FILE)
+                    + ";MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+        }
+        return url;
+    }
+
+    /**
+     * Opens the database (once): the entry point of the program's start. A database without
+     * tables is new: the schema file is run on it.
+     */
+    public static void init() throws SQLException {
+        INSTANCE.pool();
+    }
+
+    private JdbcConnectionPool pool() throws SQLException {
+        if (pool == null) {
+            synchronized (this) {
+                if (pool == null) {
+                    JdbcConnectionPool p = JdbcConnectionPool.create(getURL(), "sa", "");
+                    p.setMaxConnections(50);
+                    try (Connection c = p.getConnection()) {
+                        if (isNew(c)) {
+                            runSchema(c);
+                        }
+                    }
+                    pool = p;
+                    MetaDataUtil.clearCache();
+                }
+            }
+        }
+        return pool;
+    }
+
+    /** Closes the database's connections; the next use opens it again (with the settings then). */
+    public static synchronized void shutdown() {
+        if (INSTANCE.pool != null) {
+            try (Connection c = INSTANCE.pool.getConnection(); Statement s = c.createStatement()) {
+                s.execute("SHUTDOWN");
+            } catch (SQLException e) {
+                LOGGER.warning("Shutdown: " + e);
+            }
+            INSTANCE.pool.dispose();
+            INSTANCE.pool = null;
+            MetaDataUtil.clearCache();
+        }
+    }
+
+    private static boolean isNew(Connection c) throws SQLException {
+        try (ResultSet rs = c.getMetaData().getTables(null, SCHEMA, null, new String[] {"TABLE", "BASE TABLE"})) {
+            return !rs.next();
+        }
+    }
+
+    private static void runSchema(Connection c) throws SQLException {
+        InputStream in = RelationalAPI.class.getResourceAsStream(SCHEMA_RESOURCE);
+        if (in == null) {
+            throw new SQLException("Schema resource " + SCHEMA_RESOURCE + " not found");
+        }
+        LOGGER.info("New database: running " + SCHEMA_RESOURCE);
+        try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            RunScript.execute(c, r);
+        } catch (java.io.IOException e) {
+            throw new SQLException(e);
+        }
+    }
+
+    /**
+     * A connection; while this thread has a transaction open, its connection (closing it then
+     * leaves it open for the transaction).
+     */
+    public Connection getConnection() throws SQLException {
+        Connection t = transaction.get();
+        if (t != null) {
+            return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
+                    (proxy, m, args) -> {
+                        if (m.getName().equals("close")) {
+                            return null;
+                        }
+                        try {
+                            return m.invoke(t, args);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+        }
+        return pool().getConnection();
+    }
+
+    /** A connection of its own, outside any transaction of this thread. */
+    public Connection newConnection() throws SQLException {
+        return pool().getConnection();
+    }
+
+    /** Opens a transaction on this thread: every getConnection until its end shares it. */
+    public void beginTransaction() throws SQLException {
+        if (transaction.get() != null) {
+            throw new SQLException("A transaction is already open on this thread");
+        }
+        Connection c = pool().getConnection();
+        c.setAutoCommit(false);
+        transaction.set(c);
+    }
+
+    public boolean isInTransaction() {
+        return transaction.get() != null;
+    }
+
+    /** Commits or rolls back this thread's transaction and releases its connection. */
+    public void endTransaction(boolean commit) throws SQLException {
+        Connection c = transaction.get();
+        if (c == null) {
+            throw new SQLException("No transaction is open on this thread");
+        }
+        transaction.remove();
+        try {
+            if (commit) {
+                c.commit();
+            } else {
+                c.rollback();
+            }
+        } finally {
+            c.setAutoCommit(true);
+            c.close();
+        }
+    }
+
+    public DataSet executeQuery(Query query, Connection connection) throws QueryConstructionException, SQLException {
+        SQL sql = toSQL(query);
+        PreparedStatement ps = connection.prepareStatement(sql.text.toString());
+        sql.bind(ps);
+        return new DataSet(ps.executeQuery(), ps);
+    }
+
+    public DataSet executeQuery(String sql, Connection connection) throws SQLException {
+        Statement s = connection.createStatement();
+        return new DataSet(s.executeQuery(sql), s);
+    }
+
+    /** Runs an UpdateQuery or DeleteQuery; returns the number of rows changed. */
+    public int executeUpdate(Query query, Connection connection) throws QueryConstructionException, SQLException {
+        SQL sql = toSQL(query);
+        try (PreparedStatement ps = connection.prepareStatement(sql.text.toString())) {
+            sql.bind(ps);
+            return ps.executeUpdate();
+        }
+    }
+
+    public int[] executeBatch(PreparedStatement statement) throws SQLException {
+        return statement.executeBatch();
+    }
+
+    /** The SELECT statement of the query, with its values written in as SQL literals. */
+    public String getSelectSQL(Query query) throws QueryConstructionException {
+        return toSQL(query).inline();
+    }
+
+    /** A statement with '?' parameters and their values. */
+    public static final class SQL {
+        public final StringBuilder text = new StringBuilder();
+        public final List<Object> params = new ArrayList<>();
+
+        public void bind(PreparedStatement ps) throws SQLException {
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, params.get(i));
+            }
+        }
+
+        String inline() {
+            StringBuilder sb = new StringBuilder();
+            int p = 0;
+            boolean quoted = false;
+            for (int i = 0; i < text.length(); i++) {
+                char ch = text.charAt(i);
+                if (ch == '\'') {
+                    quoted = !quoted;
+                }
+                if (ch == '?' && !quoted) {
+                    Object v = params.get(p++);
+                    sb.append(v == null ? "NULL" : v instanceof Number || v instanceof Boolean ? v.toString()
+                            : "'" + v.toString().replace("'", "''") + "'");
+                } else {
+                    sb.append(ch);
+                }
+            }
+            return sb.toString();
+        }
+
+        @Override
+        public String toString() {
+            return text + " " + params;
+        }
+    }
+
+    public SQL toSQL(Query query) throws QueryConstructionException {
+        SQL sql = new SQL();
+        if (query instanceof SelectQuery) {
+            select(sql, (SelectQuery) query);
+        } else if (query instanceof UpdateQuery) {
+            UpdateQuery uq = (UpdateQuery) query;
+            sql.text.append("UPDATE ").append(q(uq.getTableName())).append(" SET ");
+            int i = 0;
+            for (Object o : uq.getUpdateColumns().entrySet()) {
+                Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
+                sql.text.append(i++ > 0 ? ", " : "").append(q((String) e.getKey())).append(" = ");
+                value(sql, e.getValue());
+            }
+            where(sql, uq.getCriteria());
+        } else if (query instanceof DeleteQuery) {
+            DeleteQuery dq = (DeleteQuery) query;
+            sql.text.append("DELETE FROM ").append(q(dq.getTableName()));
+            where(sql, dq.getCriteria());
+        } else {
+            throw new QueryConstructionException("Unsupported query " + query);
+        }
+        return sql;
+    }
+
+    /** The select columns of the query, with "*" (or no column at all) spelled out per table. */
+    public List<Column> getSelectColumns(SelectQuery query) throws QueryConstructionException {
+        List<Column> cols = new ArrayList<>();
+        List<?> given = query.getSelectColumns();
+        if (given.isEmpty()) {
+            for (Object t : query.getTableList()) {
+                addAll(cols, (Table) t);
+            }
+        }
+        for (Object o : given) {
+            Column c = (Column) o;
+            if ("*".equals(c.getColumnName()) && c.getFunction() == null) {
+                for (Object t : query.getTableList()) {
+                    if (c.getTableAlias() == null || ((Table) t).getTableAlias().equalsIgnoreCase(c.getTableAlias())) {
+                        addAll(cols, (Table) t);
+                    }
+                }
+            } else {
+                cols.add(c);
+            }
+        }
+        return cols;
+    }
+
+    private static void addAll(List<Column> cols, Table t) throws QueryConstructionException {
+        TableDefinition td;
+        try {
+            td = MetaDataUtil.getTableDefinitionByName(t.getTableName());
+        } catch (MetaDataException e) {
+            throw new QueryConstructionException(e.getMessage(), e);
+        }
+        if (td == null) {
+            throw new QueryConstructionException("Unknown table " + t.getTableName());
+        }
+        for (Object o : td.getColumnList()) {
+            cols.add(Column.getColumn(t.getTableAlias(), ((ColumnDefinition) o).getColumnName()));
+        }
+    }
+
+    private void select(SQL sql, SelectQuery sq) throws QueryConstructionException {
+        sql.text.append(sq.isDistinct() ? "SELECT DISTINCT " : "SELECT ");
+        int i = 0;
+        for (Column c : getSelectColumns(sq)) {
+            sql.text.append(i++ > 0 ? ", " : "");
+            column(sql, c);
+            if (c.getColumnAlias() != null && !(c instanceof DerivedColumn)) {
+                sql.text.append(" AS ").append(q(c.getColumnAlias()));
+            }
+        }
+        List<?> tables = sq.getTableList();
+        Table base = (Table) tables.get(0);
+        sql.text.append(" FROM ").append(table(base));
+        for (Object o : sq.getJoins()) {
+            Join j = (Join) o;
+            sql.text.append(j.getJoinType() == QueryConstants.LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ")
+                    .append(table(j.getReferencedTable())).append(" ON ");
+            if (j.getCriteria() != null) {
+                criteria(sql, j.getCriteria());
+            } else {
+                for (int k = 0; k < j.getNumberOfColumns(); k++) {
+                    sql.text.append(k > 0 ? " AND " : "").append(q(j.getBaseTableAlias())).append('.').append(q(j.getBaseTableColumn(k)))
+                            .append(" = ").append(q(j.getReferencedTableAlias())).append('.').append(q(j.getReferencedTableColumn(k)));
+                }
+            }
+        }
+        where(sql, sq.getCriteria());
+        GroupByClause g = sq.getGroupByClause();
+        if (g != null && !g.getGroupByColumns().isEmpty()) {
+            sql.text.append(" GROUP BY ");
+            i = 0;
+            for (Object o : g.getGroupByColumns()) {
+                sql.text.append(i++ > 0 ? ", " : "");
+                column(sql, (Column) o);
+            }
+            if (g.getCriteriaForHavingClause() != null) {
+                sql.text.append(" HAVING ");
+                criteria(sql, g.getCriteriaForHavingClause());
+            }
+        }
+        List<?> sorts = sq.getSortColumns();
+        if (!sorts.isEmpty()) {
+            sql.text.append(" ORDER BY ");
+            i = 0;
+            for (Object o : sorts) {
+                SortColumn s = (SortColumn) o;
+                sql.text.append(i++ > 0 ? ", " : "");
+                Column c = s.getColumn();
+                if (c.getTableAlias() == null && c.getFunction() == null && c.getColumnAlias() != null) {
+                    sql.text.append(q(c.getColumnAlias()));
+                } else {
+                    column(sql, c);
+                }
+                sql.text.append(s.isAscending() ? " ASC" : " DESC");
+            }
+        }
+        Range r = sq.getRange();
+        if (r != null) {
+            if (r.getNumberOfObjects() > 0) {
+                sql.text.append(" LIMIT ").append(r.getNumberOfObjects());
+            }
+            if (r.getStartIndex() > 1) {
+                sql.text.append(" OFFSET ").append(r.getStartIndex() - 1);
+            }
+        }
+    }
+
+    private static String table(Table t) {
+        return q(t.getTableName()) + " " + q(t.getTableAlias());
+    }
+
+    /** A quoted identifier (identifiers are compared ignoring case). */
+    public static String q(String identifier) {
+        return '"' + identifier.replace("\"", "\"\"") + '"';
+    }
+
+    private void column(SQL sql, Column c) throws QueryConstructionException {
+        if (c instanceof DerivedColumn) {
+            sql.text.append('(');
+            sub(sql, ((DerivedColumn) c).getSubQuery());
+            sql.text.append(") AS ").append(q(c.getColumnAlias()));
+        } else if (c.getFunction() != null) {
+            if (c.getFunction().equals("DISTINCT")) {
+                sql.text.append("DISTINCT ");
+                column(sql, c.getColumn());
+            } else {
+                sql.text.append(c.getFunction()).append('(');
+                column(sql, c.getColumn());
+                sql.text.append(')');
+            }
+        } else if ("*".equals(c.getColumnName())) {
+            sql.text.append(c.getTableAlias() == null ? "*" : q(c.getTableAlias()) + ".*");
+        } else {
+            sql.text.append(c.getTableAlias() == null ? "" : q(c.getTableAlias()) + ".").append(q(c.getColumnName()));
+        }
+    }
+
+    private void sub(SQL sql, Query sub) throws QueryConstructionException {
+        SQL s = toSQL(sub);
+        sql.text.append(s.text);
+        sql.params.addAll(s.params);
+    }
+
+    private void where(SQL sql, Criteria c) throws QueryConstructionException {
+        if (c != null) {
+            sql.text.append(" WHERE ");
+            criteria(sql, c);
+        }
+    }
+
+    private void value(SQL sql, Object v) throws QueryConstructionException {
+        if (v instanceof DerivedColumn) {
+            sql.text.append('(');
+            sub(sql, ((DerivedColumn) v).getSubQuery());
+            sql.text.append(')');
+        } else if (v instanceof Column) {
+            column(sql, (Column) v);
+        } else {
+            sql.text.append('?');
+            sql.params.add(v instanceof Character ? v.toString() : v);
+        }
+    }
+
+    private static List<Object> values(Object v) {
+        List<Object> l = new ArrayList<>();
+        if (v instanceof Collection) {
+            l.addAll((Collection<?>) v);
+        } else if (v != null && v.getClass().isArray()) {
+            int n = java.lang.reflect.Array.getLength(v);
+            for (int i = 0; i < n; i++) {
+                l.add(java.lang.reflect.Array.get(v, i));
+            }
+        } else {
+            l.add(v);
+        }
+        return l;
+    }
+
+    /** The criteria as SQL: comparators of QueryConstants, AND / OR, NOT for a negated one. */
+    public void criteria(SQL sql, Criteria c) throws QueryConstructionException {
+        if (c.isNegate()) {
+            sql.text.append("NOT ");
+        }
+        sql.text.append('(');
+        if (c.getOperator() != null) {
+            criteria(sql, c.getLeftCriteria());
+            sql.text.append(c.getOperator());
+            criteria(sql, c.getRightCriteria());
+            sql.text.append(')');
+            return;
+        }
+        Object v = c.getValue();
+        int cmp = c.getComparator();
+        boolean text = !c.isCaseSensitive() && !(v instanceof Column);
+        if (v == null && (cmp == QueryConstants.EQUAL || cmp == QueryConstants.NOT_EQUAL || cmp == QueryConstants.LIKE
+                || cmp == QueryConstants.NOT_LIKE)) {
+            column(sql, c.getColumn());
+            sql.text.append(cmp == QueryConstants.EQUAL || cmp == QueryConstants.LIKE ? " IS NULL)" : " IS NOT NULL)");
+            return;
+        }
+        if (text) {
+            sql.text.append("UPPER(CAST(");
+            column(sql, c.getColumn());
+            sql.text.append(" AS VARCHAR))");
+        } else {
+            column(sql, c.getColumn());
+        }
+        switch (cmp) {
+            case QueryConstants.EQUAL:
+            case QueryConstants.NOT_EQUAL:
+            case QueryConstants.GREATER_EQUAL:
+            case QueryConstants.GREATER_THAN:
+            case QueryConstants.LESS_EQUAL:
+            case QueryConstants.LESS_THAN:
+                String[] ops = {" = ", " <> ", null, null, " >= ", " > ", " <= ", " < "};
+                sql.text.append(ops[cmp]);
+                if (v instanceof DerivedColumn) {
+                    value(sql, v);
+                } else {
+                    compared(sql, v, text);
+                }
+                break;
+            case QueryConstants.IN:
+            case QueryConstants.NOT_IN:
+                sql.text.append(cmp == QueryConstants.IN ? " IN (" : " NOT IN (");
+                if (v instanceof DerivedColumn) {
+                    sub(sql, ((DerivedColumn) v).getSubQuery());
+                } else {
+                    List<Object> l = values(v);
+                    if (l.isEmpty()) {
+                        sql.text.append("NULL");
+                    }
+                    for (int i = 0; i < l.size(); i++) {
+                        sql.text.append(i > 0 ? ", " : "");
+                        compared(sql, l.get(i), text);
+                    }
+                }
+                sql.text.append(')');
+                break;
+            case QueryConstants.BETWEEN:
+            case QueryConstants.NOT_BETWEEN:
+                List<Object> l = values(v);
+                if (l.size() != 2) {
+                    throw new QueryConstructionException("BETWEEN needs two values: " + c);
+                }
+                sql.text.append(cmp == QueryConstants.BETWEEN ? " BETWEEN " : " NOT BETWEEN ");
+                compared(sql, l.get(0), text);
+                sql.text.append(" AND ");
+                compared(sql, l.get(1), text);
+                break;
+            case QueryConstants.LIKE:
+            case QueryConstants.NOT_LIKE:
+            case QueryConstants.STARTS_WITH:
+            case QueryConstants.ENDS_WITH:
+            case QueryConstants.CONTAINS:
+            case QueryConstants.NOT_CONTAINS:
+                String s = String.valueOf(v);
+                if (cmp == QueryConstants.LIKE || cmp == QueryConstants.NOT_LIKE) {
+                    s = s.replace("%", "\\%").replace("_", "\\_").replace('*', '%');
+                } else {
+                    s = s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+                    s = (cmp == QueryConstants.STARTS_WITH ? "" : "%") + s + (cmp == QueryConstants.ENDS_WITH ? "" : "%");
+                }
+                sql.text.append(cmp == QueryConstants.NOT_LIKE || cmp == QueryConstants.NOT_CONTAINS ? " NOT LIKE " : " LIKE ");
+                compared(sql, s, text);
+                break;
+            default:
+                throw new QueryConstructionException("Unknown comparator " + cmp + " in " + c);
+        }
+        sql.text.append(')');
+    }
+
+    private void compared(SQL sql, Object v, boolean text) throws QueryConstructionException {
+        if (text) {
+            sql.text.append("UPPER(");
+            value(sql, v == null ? null : v.toString());
+            sql.text.append(')');
+        } else {
+            value(sql, v);
+        }
+    }
+}

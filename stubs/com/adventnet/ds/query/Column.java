@@ -1,0 +1,137 @@
+/*
+ * Stand-in for the maker's data platform (query API): a column of a table (by table name or
+ * alias), optionally under an aggregate function and a column alias.
+ */
+package com.adventnet.ds.query;
+
+import java.util.Objects;
+
+public class Column implements Cloneable, java.io.Serializable {
+    private String tableAlias;
+    private String columnName;
+    private String columnAlias;
+    private String function;
+    private Column inner;
+    private int type = java.sql.Types.OTHER;
+
+    public Column(String tableAlias, String columnName) {
+        this.tableAlias = tableAlias;
+        this.columnName = columnName;
+    }
+
+    public Column(String tableAlias, String columnName, String columnAlias) {
+        this(tableAlias, columnName);
+        this.columnAlias = columnAlias;
+    }
+
+    protected Column() {
+    }
+
+    public static Column getColumn(String tableAlias, String columnName) {
+        return new Column(tableAlias, columnName);
+    }
+
+    public static Column getColumn(String tableAlias, String columnName, String columnAlias) {
+        return new Column(tableAlias, columnName, columnAlias);
+    }
+
+    public String getTableAlias() {
+        return inner != null ? inner.getTableAlias() : tableAlias;
+    }
+
+    public String getColumnName() {
+        return inner != null ? inner.getColumnName() : columnName;
+    }
+
+    public String getColumnAlias() {
+        return columnAlias;
+    }
+
+    public void setColumnAlias(String columnAlias) {
+        this.columnAlias = columnAlias;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /** The aggregate function over this column (COUNT, SUM, ...), or null. */
+    public String getFunction() {
+        return function;
+    }
+
+    public Column getColumn() {
+        return inner;
+    }
+
+    private Column function(String name) {
+        Column c = new Column();
+        c.function = name;
+        c.inner = this;
+        c.columnAlias = columnAlias;
+        return c;
+    }
+
+    public Column count() {
+        return function("COUNT");
+    }
+
+    public Column distinct() {
+        return function("DISTINCT");
+    }
+
+    public Column summation() {
+        return function("SUM");
+    }
+
+    public Column average() {
+        return function("AVG");
+    }
+
+    public Column maximum() {
+        return function("MAX");
+    }
+
+    public Column minimum() {
+        return function("MIN");
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Column)) {
+            return false;
+        }
+        Column c = (Column) o;
+        return eq(tableAlias, c.tableAlias) && eq(columnName, c.columnName) && eq(columnAlias, c.columnAlias)
+                && Objects.equals(function, c.function) && Objects.equals(inner, c.inner);
+    }
+
+    private static boolean eq(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(tableAlias == null ? null : tableAlias.toUpperCase(),
+                columnName == null ? null : columnName.toUpperCase(), function, inner);
+    }
+
+    @Override
+    public String toString() {
+        String s = function != null ? function + "(" + inner + ")" : (tableAlias == null ? "" : tableAlias + ".") + columnName;
+        return columnAlias == null ? s : s + " AS " + columnAlias;
+    }
+}

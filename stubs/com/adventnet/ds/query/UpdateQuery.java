@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the maker's data platform (query API): an UPDATE of one table's columns for the
+ * rows that match a criteria.
+ */
+package com.adventnet.ds.query;
+
+import java.util.Map;
+
+public interface UpdateQuery extends Query {
+    String getTableName();
+
+    void setUpdateColumn(String columnName, Object value);
+
+    Map getUpdateColumns();
+
+    void setCriteria(Criteria criteria);
+
+    Criteria getCriteria();
+}

@@ -1,0 +1,616 @@
+/*
+ * Stand-in for the maker's data platform (persistence): the Persistence service over the embedded
+ * database. Reads run a SelectQuery through RelationalAPI and group each result row's values into
+ * Rows by table (one Row per primary key); writes turn the DataObject's rows into INSERT, UPDATE
+ * and DELETE statements with parameters, in one transaction (or in the thread's open one).
+ * Generated key columns get their values from Counter (starting after the table's highest value)
+ * and those values come back into the rows.
+ */
+package com.adventnet.persistence;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.MetaDataException;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.QueryConstructionException;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.internal.UniqueValueHolder;
+import com.adventnet.persistence.personality.PersonalityConfigurationUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PersistenceImpl implements Persistence {
+    private static final PersistenceImpl INSTANCE = new PersistenceImpl();
+    private static final Map<String, DataDictionary> MODULES = new ConcurrentHashMap<>();
+
+    public static PersistenceImpl getInstance() {
+        return INSTANCE;
+    }
+
+    static void addDataDictionary(DataDictionary dictionary) {
+        MODULES.put(dictionary.getName(), dictionary);
+    }
+
+    private static RelationalAPI rel() {
+        return RelationalAPI.getInstance();
+    }
+
+    // ---- reads
+
+    @Override
+    public DataObject get(SelectQuery query) throws DataAccessException {
+        WritableDataObject dobj = new WritableDataObject();
+        try (Connection c = rel().getConnection(); DataSet ds = rel().executeQuery(query, c)) {
+            List<Column> cols = rel().getSelectColumns(query);
+            Map<String, List<String>> pkOfAlias = new LinkedHashMap<>();
+            Map<String, String> tableOfAlias = new LinkedHashMap<>();
+            for (Object o : query.getTableList()) {
+                Table t = (Table) o;
+                tableOfAlias.put(t.getTableAlias().toUpperCase(), t.getTableName());
+                TableDefinition td = MetaDataUtil.getTableDefinitionByName(t.getTableName());
+                pkOfAlias.put(t.getTableAlias().toUpperCase(), td == null || td.getPrimaryKey() == null ? null : td.getPrimaryKey().getColumnList());
+            }
+            Set<List<Object>> seen = new HashSet<>();
+            while (ds.next()) {
+                Map<String, Map<String, Object>> byAlias = new LinkedHashMap<>();
+                for (int i = 0; i < cols.size(); i++) {
+                    Column col = cols.get(i);
+                    String alias = col.getTableAlias() == null ? null : col.getTableAlias().toUpperCase();
+                    if (alias == null || col.getFunction() != null || !tableOfAlias.containsKey(alias)) {
+                        continue;
+                    }
+                    byAlias.computeIfAbsent(alias, a -> new LinkedHashMap<>()).put(col.getColumnName(), ds.getValue(i + 1));
+                }
+                for (Map.Entry<String, Map<String, Object>> e : byAlias.entrySet()) {
+                    Map<String, Object> values = e.getValue();
+                    if (values.values().stream().allMatch(v -> v == null)) {
+                        continue;
+                    }
+                    List<Object> key = new ArrayList<>();
+                    key.add(e.getKey());
+                    List<String> pk = pkOfAlias.get(e.getKey());
+                    Map<String, Object> upper = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                    upper.putAll(values);
+                    if (pk != null && upper.keySet().containsAll(pk)) {
+                        for (String p : pk) {
+                            key.add(upper.get(p));
+                        }
+                    } else {
+                        key.addAll(values.values());
+                    }
+                    if (seen.add(key)) {
+                        dobj.addReadRow(Row.read(tableOfAlias.get(e.getKey()), values));
+                    }
+                }
+            }
+        } catch (SQLException | QueryConstructionException | MetaDataException e) {
+            throw new DataAccessException(e.getMessage(), e);
+        }
+        return dobj;
+    }
+
+    @Override
+    public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+        return get(QueryConstructor.get(tableName, criteria));
+    }
+
+    /** The criteria that the row's set values give, null for a row with no value set. */
+    private static Criteria criteria(Row row) {
+        Criteria c = null;
+        for (Map.Entry<String, Object> e : row.getSetValues().entrySet()) {
+            Criteria x = new Criteria(Column.getColumn(row.getTableName(), e.getKey()), e.getValue(), QueryConstants.EQUAL);
+            c = c == null ? x : c.and(x);
+        }
+        return c;
+    }
+
+    private static Criteria criteria(List instances) {
+        Criteria c = null;
+        for (Object o : instances) {
+            Criteria x = criteria((Row) o);
+            if (x == null) {
+                return null;
+            }
+            c = c == null ? x : c.or(x);
+        }
+        return c;
+    }
+
+    @Override
+    public DataObject get(String tableName, Row instance) throws DataAccessException {
+        return get(tableName, criteria(instance));
+    }
+
+    @Override
+    public DataObject get(String tableName, List instances) throws DataAccessException {
+        return instances.isEmpty() ? new WritableDataObject() : get(tableName, criteria(instances));
+    }
+
+    @Override
+    public DataObject get(List tableNames, Criteria criteria) throws DataAccessException {
+        return get(QueryConstructor.get(tableNames, criteria));
+    }
+
+    @Override
+    public DataObject get(List tableNames, Row instance) throws DataAccessException {
+        return get(tableNames, criteria(instance));
+    }
+
+    @Override
+    public DataObject get(List tableNames, List instances) throws DataAccessException {
+        return instances.isEmpty() ? new WritableDataObject() : get(tableNames, criteria(instances));
+    }
+
+    @Override
+    public DataObject get(List tableNames, List optionalTableNames, Criteria criteria) throws DataAccessException {
+        List<Object> all = new ArrayList<>(tableNames);
+        boolean[] left = new boolean[tableNames.size() + optionalTableNames.size()];
+        for (Object o : optionalTableNames) {
+            left[all.size()] = true;
+            all.add(o);
+        }
+        return get(QueryConstructor.get(all, left, criteria));
+    }
+
+    /** The row's own table, and the rows of each table that references it. */
+    @Override
+    public DataObject getCompleteData(Row row) throws DataAccessException {
+        DataObject dobj = get(row.getTableName(), row);
+        Row found = dobj.getRow(row.getTableName());
+        if (found == null) {
+            return dobj;
+        }
+        try {
+            for (Object s : MetaDataUtil.getSlaveTableNames(row.getTableName())) {
+                for (Object o : MetaDataUtil.getForeignKeys(row.getTableName(), (String) s)) {
+                    ForeignKeyDefinition fk = (ForeignKeyDefinition) o;
+                    if (!fk.getSlaveTableName().equalsIgnoreCase((String) s)) {
+                        continue;
+                    }
+                    Criteria c = null;
+                    for (int i = 0; i < fk.getFkColumns().size(); i++) {
+                        Criteria x = new Criteria(Column.getColumn((String) s, (String) fk.getFkColumns().get(i)),
+                                found.get((String) fk.getFkRefColumns().get(i)), QueryConstants.EQUAL);
+                        c = c == null ? x : c.and(x);
+                    }
+                    dobj.merge(get((String) s, c));
+                }
+            }
+        } catch (MetaDataException e) {
+            throw new DataAccessException(e.getMessage(), e);
+        }
+        return dobj;
+    }
+
+    @Override
+    public DataObject getForPersonality(String personalityName, Criteria criteria) throws DataAccessException {
+        return get(QueryConstructor.getForPersonality(personalityName, criteria));
+    }
+
+    @Override
+    public DataObject getForPersonality(String personalityName, List instances) throws DataAccessException {
+        return getForPersonality(personalityName, criteria(instances));
+    }
+
+    @Override
+    public DataObject getForPersonality(String personalityName, Row instance) throws DataAccessException {
+        return getForPersonality(personalityName, criteria(instance));
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, Criteria criteria) throws DataAccessException {
+        WritableDataObject dobj = new WritableDataObject();
+        for (Object p : personalities) {
+            dobj.merge(getForPersonality((String) p, criteria));
+        }
+        return dobj;
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, List instances) throws DataAccessException {
+        return getForPersonalities(personalities, criteria(instances));
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, Row instance) throws DataAccessException {
+        return getForPersonalities(personalities, criteria(instance));
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, List deepRetrievedPersonalities, Row instance) throws DataAccessException {
+        return getForPersonalities(union(personalities, deepRetrievedPersonalities), criteria(instance));
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, List deepRetrievedPersonalities, List instances) throws DataAccessException {
+        return getForPersonalities(union(personalities, deepRetrievedPersonalities), criteria(instances));
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, List deepRetrievedPersonalities, Criteria criteria) throws DataAccessException {
+        return getForPersonalities(union(personalities, deepRetrievedPersonalities), criteria);
+    }
+
+    private static List<Object> union(List a, List b) {
+        List<Object> l = new ArrayList<>(a);
+        if (b != null) {
+            l.addAll(b);
+        }
+        return l;
+    }
+
+    @Override
+    public List getPersonalities(Row instance) throws DataAccessException {
+        return PersonalityConfigurationUtil.getConstituentTables(instance.getTableName());
+    }
+
+    // ---- writes
+
+    @Override
+    public DataObject constructDataObject() {
+        return new WritableDataObject();
+    }
+
+    private interface Work {
+        void run(Connection c) throws SQLException, DataAccessException, QueryConstructionException, MetaDataException;
+    }
+
+    /** Runs the work in the thread's transaction, or in one of its own. */
+    private static void write(Work work) throws DataAccessException {
+        boolean own = !rel().isInTransaction();
+        try {
+            if (own) {
+                rel().beginTransaction();
+            }
+            boolean ok = false;
+            try (Connection c = rel().getConnection()) {
+                work.run(c);
+                ok = true;
+            } finally {
+                if (own) {
+                    rel().endTransaction(ok);
+                }
+            }
+        } catch (SQLException | QueryConstructionException | MetaDataException e) {
+            throw new DataAccessException(e.getMessage(), e);
+        }
+    }
+
+    private static WritableDataObject writable(DataObject dataObject) throws DataAccessException {
+        if (!(dataObject instanceof WritableDataObject)) {
+            throw new DataAccessException("Not a DataObject of this data layer: " + dataObject);
+        }
+        return (WritableDataObject) dataObject;
+    }
+
+    @Override
+    public DataObject add(DataObject dataObject) throws DataAccessException {
+        WritableDataObject dobj = writable(dataObject);
+        write(c -> {
+            for (Row r : sorted(dobj.allRows(), false)) {
+                if (r.isNew()) {
+                    insert(c, r);
+                }
+            }
+        });
+        dobj.clearOperations();
+        return dobj;
+    }
+
+    @Override
+    public DataObject update(DataObject dataObject) throws DataAccessException {
+        WritableDataObject dobj = writable(dataObject);
+        write(c -> {
+            for (Row r : sorted(dobj.deletedRows(), true)) {
+                deleteRow(c, r);
+            }
+            for (Row r : sorted(dobj.allRows(), false)) {
+                if (r.isNew()) {
+                    insert(c, r);
+                }
+            }
+            for (Row r : dobj.updatedRows()) {
+                if (!r.isNew()) {
+                    updateRow(c, r);
+                }
+            }
+        });
+        dobj.clearOperations();
+        return dobj;
+    }
+
+    /** The rows with their tables in foreign key order (masters first, or last when reversed). */
+    private static List<Row> sorted(List<Row> rows, boolean reverse) throws DataAccessException {
+        List<String> tables = new ArrayList<>();
+        for (Row r : rows) {
+            if (!tables.contains(r.getTableName())) {
+                tables.add(r.getTableName());
+            }
+        }
+        List<?> order = PersistenceUtil.sortTables(tables);
+        if (reverse) {
+            order = new ArrayList<>(order);
+            Collections.reverse(order);
+        }
+        List<Row> l = new ArrayList<>();
+        for (Object t : order) {
+            for (Row r : rows) {
+                if (r.getTableName().equals(t)) {
+                    l.add(r);
+                }
+            }
+        }
+        return l;
+    }
+
+    private static TableDefinition definition(Row r) throws DataAccessException {
+        TableDefinition td = r.definition();
+        if (td == null) {
+            throw new DataAccessException("Unknown table " + r.getTableName());
+        }
+        return td;
+    }
+
+    /** A value for each generated key column of the row that has none yet. */
+    private static void generate(Row r) throws DataAccessException {
+        TableDefinition td = definition(r);
+        for (Object o : td.getColumnList()) {
+            ColumnDefinition cd = (ColumnDefinition) o;
+            if (!cd.isAutoIncrement()) {
+                continue;
+            }
+            Object v = r.get(cd.getColumnName());
+            if (v == null || v instanceof UniqueValueHolder) {
+                Long next = Counter.nextValue("generated:" + td.getTableName() + "." + cd.getColumnName(), maxValue(td, cd) + 1);
+                if (v instanceof UniqueValueHolder) {
+                    ((UniqueValueHolder) v).setValue(next);
+                } else {
+                    r.set(cd.getColumnName(), next);
+                }
+            }
+        }
+    }
+
+    private static long maxValue(TableDefinition td, ColumnDefinition cd) throws DataAccessException {
+        try (Connection c = rel().newConnection(); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("SELECT MAX(" + RelationalAPI.q(cd.getColumnName()) + ") FROM " + RelationalAPI.q(td.getTableName()))) {
+            rs.next();
+            return rs.getLong(1);
+        } catch (SQLException e) {
+            throw new DataAccessException(e.getMessage(), e);
+        }
+    }
+
+    private static void insert(Connection c, Row r) throws SQLException, DataAccessException {
+        generate(r);
+        StringBuilder cols = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        List<Object> params = new ArrayList<>();
+        for (Map.Entry<String, Object> e : r.getValues().entrySet()) {
+            Object v = Row.unwrap(e.getValue());
+            if (v instanceof UniqueValueHolder) {
+                throw new DataAccessException("The row " + r + " refers to a row that is not written: " + v);
+            }
+            cols.append(cols.length() > 0 ? ", " : "").append(RelationalAPI.q(e.getKey()));
+            marks.append(marks.length() > 0 ? ", " : "").append('?');
+            params.add(v);
+        }
+        String sql = "INSERT INTO " + RelationalAPI.q(r.getTableName()) + " (" + cols + ") VALUES (" + marks + ")";
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, params.get(i));
+            }
+            ps.executeUpdate();
+        }
+        r.markWritten();
+    }
+
+    /** The criteria on the row's primary key as read (or on all its values for a table without key). */
+    private static Criteria keyCriteria(Row r) throws DataAccessException {
+        TableDefinition td = definition(r);
+        Criteria c = null;
+        List<?> cols = td.getPrimaryKey() != null ? td.getPrimaryKey().getColumnList() : r.getColumns();
+        for (Object o : cols) {
+            String col = (String) o;
+            Object v = r.isNew() ? Row.unwrap(r.get(col)) : r.getOriginalValue(col);
+            Criteria x = new Criteria(Column.getColumn(r.getTableName(), col), v, QueryConstants.EQUAL);
+            c = c == null ? x : c.and(x);
+        }
+        return c;
+    }
+
+    private static void deleteRow(Connection c, Row r) throws SQLException, DataAccessException, QueryConstructionException {
+        DeleteQuery dq = new DeleteQueryImpl(r.getTableName());
+        dq.setCriteria(keyCriteria(r));
+        rel().executeUpdate(dq, c);
+    }
+
+    private static void updateRow(Connection c, Row r) throws SQLException, DataAccessException, QueryConstructionException {
+        List<?> changed = r.getChangedColumns();
+        if (changed.isEmpty()) {
+            return;
+        }
+        UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl(r.getTableName());
+        for (Object col : changed) {
+            uq.setUpdateColumn((String) col, Row.unwrap(r.get((String) col)));
+        }
+        uq.setCriteria(keyCriteria(r));
+        rel().executeUpdate(uq, c);
+        r.markWritten();
+    }
+
+    @Override
+    public int update(UpdateQuery updateQuery) throws DataAccessException {
+        int[] n = new int[1];
+        write(c -> n[0] = rel().executeUpdate(updateQuery, c));
+        return n[0];
+    }
+
+    /** Deletes the rows that match the criteria, from the table of its (first) column. */
+    @Override
+    public void delete(Criteria criteria) throws DataAccessException {
+        Criteria leaf = criteria;
+        while (leaf.getOperator() != null) {
+            leaf = leaf.getLeftCriteria();
+        }
+        DeleteQuery dq = new DeleteQueryImpl(leaf.getColumn().getTableAlias());
+        dq.setCriteria(criteria);
+        delete(dq);
+    }
+
+    @Override
+    public void delete(Row row) throws DataAccessException {
+        Criteria c = criteria(row);
+        if (c == null) {
+            throw new DataAccessException("The row " + row + " has no value to match");
+        }
+        delete(c);
+    }
+
+    @Override
+    public void delete(DeleteQuery deleteQuery) throws DataAccessException {
+        write(c -> rel().executeUpdate(deleteQuery, c));
+    }
+
+    @Override
+    public DataObject fillGeneratedValues(DataObject dataObject) throws DataAccessException {
+        for (Row r : writable(dataObject).allRows()) {
+            if (r.isNew()) {
+                generate(r);
+            }
+        }
+        return dataObject;
+    }
+
+    // ---- schema
+
+    private static String type(ColumnDefinition cd) {
+        String t = cd.getDataType() == null ? "VARCHAR" : cd.getDataType().toUpperCase();
+        if ((t.equals("CHAR") || t.equals("VARCHAR") || t.equals("NCHAR")) && cd.getMaxLength() > 0) {
+            t = t + "(" + cd.getMaxLength() + ")";
+        }
+        return t;
+    }
+
+    @Override
+    public void createTable(String moduleName, TableDefinition td) throws DataAccessException, SQLException {
+        StringBuilder sb = new StringBuilder("CREATE TABLE ").append(RelationalAPI.q(td.getTableName())).append(" (");
+        int i = 0;
+        for (Object o : td.getColumnList()) {
+            ColumnDefinition cd = (ColumnDefinition) o;
+            sb.append(i++ > 0 ? ", " : "").append(RelationalAPI.q(cd.getColumnName())).append(' ').append(type(cd));
+            if (cd.isAutoIncrement()) {
+                sb.append(" GENERATED BY DEFAULT AS IDENTITY");
+            }
+            if (!cd.isNullable()) {
+                sb.append(" NOT NULL");
+            }
+        }
+        if (td.getPrimaryKey() != null) {
+            sb.append(", PRIMARY KEY (").append(names(td.getPrimaryKey().getColumnList())).append(')');
+        }
+        for (Object o : td.getForeignKeyList()) {
+            ForeignKeyDefinition fk = (ForeignKeyDefinition) o;
+            sb.append(", FOREIGN KEY (").append(names(fk.getFkColumns())).append(") REFERENCES ")
+                    .append(RelationalAPI.q(fk.getMasterTableName())).append(" (").append(names(fk.getFkRefColumns())).append(')');
+        }
+        ddl(sb.append(')').toString());
+    }
+
+    private static String names(List<?> cols) {
+        StringBuilder sb = new StringBuilder();
+        for (Object c : cols) {
+            sb.append(sb.length() > 0 ? ", " : "").append(RelationalAPI.q((String) c));
+        }
+        return sb.toString();
+    }
+
+    private static void ddl(String sql) throws SQLException {
+        try (Connection c = rel().getConnection(); Statement s = c.createStatement()) {
+            s.execute(sql);
+        } finally {
+            MetaDataUtil.clearCache();
+        }
+    }
+
+    private static DataDictionary module(String moduleName) throws DataAccessException {
+        DataDictionary dd = MODULES.get(moduleName);
+        if (dd == null) {
+            throw new DataAccessException("No data dictionary named " + moduleName);
+        }
+        return dd;
+    }
+
+    @Override
+    public void createTables(String moduleName) throws DataAccessException, SQLException {
+        createTables(module(moduleName).getTableDefinitions());
+    }
+
+    @Override
+    public void createTables(List tableDefinitions) throws DataAccessException, SQLException {
+        for (Object o : tableDefinitions) {
+            createTable(null, (TableDefinition) o);
+        }
+    }
+
+    @Override
+    public void dropTables(String moduleName) throws DataAccessException, SQLException {
+        List<Object> l = new ArrayList<>(module(moduleName).getTableDefinitions());
+        Collections.reverse(l);
+        for (Object o : l) {
+            dropTable(((TableDefinition) o).getTableName());
+        }
+    }
+
+    @Override
+    public void dropTable(String tableName) throws DataAccessException, SQLException {
+        ddl("DROP TABLE " + RelationalAPI.q(tableName));
+    }
+
+    @Override
+    public void alterTable(AlterTableQuery alterTableQuery) throws DataAccessException, SQLException {
+        ddl(alterTableQuery.getSQL());
+    }
+
+    static SelectQuery primaryKeyQuery(String tableName, Criteria criteria) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
+        try {
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+            if (td == null || td.getPrimaryKey() == null) {
+                throw new DataAccessException("The table " + tableName + " has no primary key");
+            }
+            for (Object c : td.getPrimaryKey().getColumnList()) {
+                sq.addSelectColumn(Column.getColumn(tableName, (String) c));
+            }
+        } catch (MetaDataException e) {
+            throw new DataAccessException(e.getMessage(), e);
+        }
+        sq.setCriteria(criteria);
+        return sq;
+    }
+}

@@ -1,0 +1,205 @@
+/*
+ * Stand-in for the maker's data platform (persistence): a row of one table, its values by column
+ * name (names are matched ignoring case). A new Row holds a UniqueValueHolder in each generated
+ * key column until it is written; a Row read from the database remembers the values read, so an
+ * update writes only what changed.
+ */
+package com.adventnet.persistence;
+
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.MetaDataException;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.internal.UniqueValueHolder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+public class Row implements Cloneable, java.io.Serializable {
+    private final String tableName;
+    private LinkedHashMap<String, Object> values = new LinkedHashMap<>();
+    private LinkedHashMap<String, String> names = new LinkedHashMap<>();
+    private Map<String, Object> original;
+
+    public Row(String tableName) {
+        this.tableName = tableName;
+        TableDefinition td = definition();
+        if (td != null) {
+            for (Object o : td.getColumnList()) {
+                ColumnDefinition cd = (ColumnDefinition) o;
+                if (cd.isAutoIncrement()) {
+                    set(cd.getColumnName(), new UniqueValueHolder(td.getTableName(), cd.getColumnName()));
+                }
+            }
+        }
+    }
+
+    /** A row as read from the database. */
+    static Row read(String tableName, Map<String, Object> read) {
+        Row r = new Row(tableName, true);
+        for (Map.Entry<String, Object> e : read.entrySet()) {
+            r.set(e.getKey(), e.getValue());
+        }
+        r.markWritten();
+        return r;
+    }
+
+    private Row(String tableName, boolean read) {
+        this.tableName = tableName;
+    }
+
+    TableDefinition definition() {
+        try {
+            return MetaDataUtil.getTableDefinitionByName(tableName);
+        } catch (MetaDataException e) {
+            return null;
+        }
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public Object get(String columnName) {
+        Object v = values.get(columnName.toUpperCase());
+        return v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getValue() != null ? ((UniqueValueHolder) v).getValue() : v;
+    }
+
+    /** The value of the table's column at the 1-based index, in the table's column order. */
+    public Object get(int columnIndex) {
+        TableDefinition td = definition();
+        return td == null ? null : get(((ColumnDefinition) td.getColumnList().get(columnIndex - 1)).getColumnName());
+    }
+
+    public void set(String columnName, Object value) {
+        String key = columnName.toUpperCase();
+        names.putIfAbsent(key, columnName);
+        values.put(key, value);
+    }
+
+    public void set(int columnIndex, Object value) {
+        TableDefinition td = definition();
+        if (td == null) {
+            throw new IllegalArgumentException("Unknown table " + tableName);
+        }
+        set(((ColumnDefinition) td.getColumnList().get(columnIndex - 1)).getColumnName(), value);
+    }
+
+    /** The names of the columns that have been set or read. */
+    public List getColumns() {
+        return new ArrayList<>(names.values());
+    }
+
+    public Object getOriginalValue(String columnName) {
+        return original == null ? null : original.get(columnName.toUpperCase());
+    }
+
+    /** True for a row that has not been written to (or read from) the database. */
+    public boolean isNew() {
+        return original == null;
+    }
+
+    /** The columns whose values differ from those read or last written. */
+    public List getChangedColumns() {
+        List<String> l = new ArrayList<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (original == null || !Objects.equals(unwrap(e.getValue()), original.get(e.getKey()))) {
+                l.add(names.get(e.getKey()));
+            }
+        }
+        return l;
+    }
+
+    /** After a write: the values now stand in the database. */
+    void markWritten() {
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            e.setValue(unwrap(e.getValue()));
+        }
+        original = new HashMap<>(values);
+    }
+
+    static Object unwrap(Object v) {
+        return v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getValue() != null ? ((UniqueValueHolder) v).getValue() : v;
+    }
+
+    /** The primary key's values, or null when the table has no key or a key value is not known yet. */
+    public List getPKValues() {
+        TableDefinition td = definition();
+        if (td == null || td.getPrimaryKey() == null) {
+            return null;
+        }
+        List<Object> l = new ArrayList<>();
+        for (Object c : td.getPrimaryKey().getColumnList()) {
+            Object v = get((String) c);
+            if (v == null || v instanceof UniqueValueHolder) {
+                return null;
+            }
+            l.add(v);
+        }
+        return l;
+    }
+
+    /** Same table and the same values in every column of the other row that is set. */
+    public boolean matches(Row condition) {
+        if (!tableName.equalsIgnoreCase(condition.tableName)) {
+            return false;
+        }
+        for (Map.Entry<String, Object> e : condition.values.entrySet()) {
+            if (e.getValue() != null && !(e.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) e.getValue()).getValue() == null)
+                    && !valueEquals(unwrap(e.getValue()), get(e.getKey()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static boolean valueEquals(Object a, Object b) {
+        if (a instanceof Number && b instanceof Number) {
+            return ((Number) a).longValue() == ((Number) b).longValue() && ((Number) a).doubleValue() == ((Number) b).doubleValue();
+        }
+        return Objects.equals(a, b);
+    }
+
+    /** Only the values that are set, for a criteria of matching rows. */
+    Map<String, Object> getSetValues() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object v = unwrap(e.getValue());
+            if (v != null && !(v instanceof UniqueValueHolder)) {
+                m.put(names.get(e.getKey()), v);
+            }
+        }
+        return m;
+    }
+
+    Map<String, Object> getValues() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            m.put(names.get(e.getKey()), e.getValue());
+        }
+        return m;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public Object clone() {
+        try {
+            Row r = (Row) super.clone();
+            r.values = (LinkedHashMap<String, Object>) values.clone();
+            r.names = (LinkedHashMap<String, String>) names.clone();
+            r.original = original == null ? null : new HashMap<>(original);
+            return r;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return tableName + getValues();
+    }
+}

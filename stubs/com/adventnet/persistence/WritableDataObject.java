@@ -1,0 +1,475 @@
+/*
+ * Stand-in for the maker's data platform (persistence): the DataObject. Rows are kept by table in
+ * the order added; a criteria on a DataObject is evaluated on its rows in memory.
+ */
+package com.adventnet.persistence;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class WritableDataObject implements DataObject {
+    private Map<String, List<Row>> tables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private List<String> order = new ArrayList<>();
+    private List<Row> added = new ArrayList<>();
+    private List<Row> updated = new ArrayList<>();
+    private List<Row> deleted = new ArrayList<>();
+    private boolean immutable;
+
+    public WritableDataObject() {
+    }
+
+    private void check() throws DataAccessException {
+        if (immutable) {
+            throw new DataAccessException("The DataObject is immutable");
+        }
+    }
+
+    /** From now on the DataObject refuses changes. */
+    public void makeImmutable() {
+        immutable = true;
+    }
+
+    public boolean isImmutable() {
+        return immutable;
+    }
+
+    private List<Row> list(String tableName) {
+        List<Row> l = tables.get(tableName);
+        if (l == null) {
+            l = new ArrayList<>();
+            tables.put(tableName, l);
+            order.add(tableName);
+        }
+        return l;
+    }
+
+    /** A row read from the database: no operation is recorded. */
+    void addReadRow(Row row) {
+        list(row.getTableName()).add(row);
+    }
+
+    List<Row> addedRows() {
+        return added;
+    }
+
+    List<Row> updatedRows() {
+        return updated;
+    }
+
+    List<Row> deletedRows() {
+        return deleted;
+    }
+
+    /** All rows, table by table. */
+    List<Row> allRows() {
+        List<Row> l = new ArrayList<>();
+        for (String t : order) {
+            l.addAll(tables.get(t));
+        }
+        return l;
+    }
+
+    /** After a write: no operation is pending. */
+    void clearOperations() {
+        added.clear();
+        updated.clear();
+        deleted.clear();
+    }
+
+    private static boolean contains(List<Row> l, Row r) {
+        for (Row x : l) {
+            if (x == r) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void remove(List<Row> l, Row r) {
+        l.removeIf(x -> x == r);
+    }
+
+    private Row find(Row row) {
+        List<Row> l = tables.get(row.getTableName());
+        if (l == null) {
+            return null;
+        }
+        for (Row x : l) {
+            if (x == row) {
+                return x;
+            }
+        }
+        List<?> pk = row.getPKValues();
+        if (pk != null) {
+            for (Row x : l) {
+                List<?> xpk = x.getPKValues();
+                if (xpk != null && xpk.size() == pk.size()) {
+                    boolean same = true;
+                    for (int i = 0; i < pk.size(); i++) {
+                        same &= Row.valueEquals(pk.get(i), xpk.get(i));
+                    }
+                    if (same) {
+                        return x;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void addRow(Row row) throws DataAccessException {
+        check();
+        if (find(row) == row) {
+            return;
+        }
+        list(row.getTableName()).add(row);
+        if (row.isNew()) {
+            added.add(row);
+        } else if (!contains(updated, row)) {
+            updated.add(row);
+        }
+    }
+
+    /** The row (or the row with the same key) is changed: its new values are written on update. */
+    @Override
+    public void updateRow(Row row) throws DataAccessException {
+        check();
+        Row old = find(row);
+        if (old == null) {
+            throw new DataAccessException("No row of " + row.getTableName() + " with the key " + row.getPKValues() + " in the DataObject");
+        }
+        if (old != row) {
+            List<Row> l = tables.get(row.getTableName());
+            for (int i = 0; i < l.size(); i++) {
+                if (l.get(i) == old) {
+                    l.set(i, row);
+                }
+            }
+            boolean wasAdded = contains(added, old);
+            remove(added, old);
+            remove(updated, old);
+            if (wasAdded) {
+                added.add(row);
+                return;
+            }
+        }
+        if (!contains(added, row) && !contains(updated, row)) {
+            updated.add(row);
+        }
+    }
+
+    @Override
+    public void deleteRow(Row row) throws DataAccessException {
+        check();
+        Row old = find(row);
+        if (old == null) {
+            old = row;
+        } else {
+            remove(tables.get(old.getTableName()), old);
+        }
+        boolean wasAdded = contains(added, old);
+        remove(added, old);
+        remove(updated, old);
+        if (!wasAdded && !old.isNew()) {
+            deleted.add(old);
+        }
+    }
+
+    @Override
+    public void deleteRows(String tableName, Criteria criteria) throws DataAccessException {
+        for (Row r : matching(tableName, criteria)) {
+            deleteRow(r);
+        }
+    }
+
+    private List<Row> rows(String tableName) {
+        List<Row> l = tables.get(tableName);
+        return l == null ? Collections.emptyList() : l;
+    }
+
+    private List<Row> matching(String tableName, Criteria criteria) throws DataAccessException {
+        List<Row> l = new ArrayList<>();
+        for (Row r : rows(tableName)) {
+            if (criteria == null || matches(criteria, r)) {
+                l.add(r);
+            }
+        }
+        return l;
+    }
+
+    @Override
+    public Row getRow(String tableName) {
+        List<Row> l = rows(tableName);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    @Override
+    public Row getRow(String tableName, Criteria criteria) throws DataAccessException {
+        List<Row> l = matching(tableName, criteria);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    @Override
+    public Row getRow(String tableName, Row condition) {
+        for (Row r : rows(tableName)) {
+            if (r.matches(condition)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Row getFirstRow(String tableName) {
+        return getRow(tableName);
+    }
+
+    @Override
+    public Object getFirstValue(String tableName, String columnName) {
+        Row r = getRow(tableName);
+        return r == null ? null : r.get(columnName);
+    }
+
+    @Override
+    public Object getFirstValue(String tableName, int columnIndex) {
+        Row r = getRow(tableName);
+        return r == null ? null : r.get(columnIndex);
+    }
+
+    @Override
+    public Iterator getRows(String tableName) {
+        return new ArrayList<>(rows(tableName)).iterator();
+    }
+
+    @Override
+    public Iterator getRows(String tableName, Criteria criteria) throws DataAccessException {
+        return matching(tableName, criteria).iterator();
+    }
+
+    @Override
+    public Iterator getRows(String tableName, Row condition) {
+        List<Row> l = new ArrayList<>();
+        for (Row r : rows(tableName)) {
+            if (r.matches(condition)) {
+                l.add(r);
+            }
+        }
+        return l.iterator();
+    }
+
+    @Override
+    public Iterator get(String tableName, String columnName) {
+        List<Object> l = new ArrayList<>();
+        for (Row r : rows(tableName)) {
+            l.add(r.get(columnName));
+        }
+        return l.iterator();
+    }
+
+    @Override
+    public boolean containsTable(String tableName) {
+        return !rows(tableName).isEmpty();
+    }
+
+    @Override
+    public List getTableNames() {
+        List<String> l = new ArrayList<>();
+        for (String t : order) {
+            if (!tables.get(t).isEmpty()) {
+                l.add(t);
+            }
+        }
+        return l;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return getTableNames().isEmpty();
+    }
+
+    @Override
+    public int size(String tableName) {
+        List<Row> l = rows(tableName);
+        return l.isEmpty() ? -1 : l.size();
+    }
+
+    /** The other DataObject's rows (those not here already) and its pending operations join this one. */
+    @Override
+    public void merge(DataObject dataObject) throws DataAccessException {
+        check();
+        if (!(dataObject instanceof WritableDataObject) || dataObject == this) {
+            return;
+        }
+        WritableDataObject o = (WritableDataObject) dataObject;
+        for (Row r : o.allRows()) {
+            if (find(r) == null) {
+                list(r.getTableName()).add(r);
+            }
+        }
+        for (Row r : o.added) {
+            if (!contains(added, r)) {
+                added.add(r);
+            }
+        }
+        for (Row r : o.updated) {
+            if (!contains(updated, r)) {
+                updated.add(r);
+            }
+        }
+        for (Row r : o.deleted) {
+            if (!contains(deleted, r)) {
+                deleted.add(r);
+            }
+        }
+    }
+
+    /** A deep copy: its rows are copies, so changes to either one leave the other as it was. */
+    @Override
+    public Object clone() {
+        WritableDataObject c = new WritableDataObject();
+        Map<Row, Row> copies = new java.util.IdentityHashMap<>();
+        for (String t : order) {
+            List<Row> l = c.list(t);
+            for (Row r : tables.get(t)) {
+                Row copy = (Row) r.clone();
+                copies.put(r, copy);
+                l.add(copy);
+            }
+        }
+        for (Row r : added) {
+            c.added.add(copies.getOrDefault(r, r));
+        }
+        for (Row r : updated) {
+            c.updated.add(copies.getOrDefault(r, r));
+        }
+        c.deleted.addAll(deleted);
+        return c;
+    }
+
+    @Override
+    public String toString() {
+        Map<String, List<Row>> m = new LinkedHashMap<>();
+        for (String t : order) {
+            m.put(t, tables.get(t));
+        }
+        return "DataObject" + m;
+    }
+
+    /** Evaluates the criteria on a row in memory (columns of other tables do not match). */
+    static boolean matches(Criteria c, Row row) throws DataAccessException {
+        boolean result;
+        if (c.getOperator() != null) {
+            boolean l = matches(c.getLeftCriteria(), row);
+            result = c.getOperator().trim().equalsIgnoreCase("AND") ? l && matches(c.getRightCriteria(), row)
+                    : l || matches(c.getRightCriteria(), row);
+        } else {
+            Column col = c.getColumn();
+            if (col.getTableAlias() != null && !col.getTableAlias().equalsIgnoreCase(row.getTableName())) {
+                return false;
+            }
+            Object v = Row.unwrap(row.get(col.getColumnName()));
+            Object x = c.getValue() instanceof Column ? row.get(((Column) c.getValue()).getColumnName()) : c.getValue();
+            result = compare(v, x, c.getComparator(), c.isCaseSensitive());
+        }
+        return c.isNegate() != result;
+    }
+
+    private static List<Object> values(Object x) {
+        List<Object> l = new ArrayList<>();
+        if (x instanceof Collection) {
+            l.addAll((Collection<?>) x);
+        } else if (x != null && x.getClass().isArray()) {
+            for (int i = 0; i < java.lang.reflect.Array.getLength(x); i++) {
+                l.add(java.lang.reflect.Array.get(x, i));
+            }
+        } else {
+            l.add(x);
+        }
+        return l;
+    }
+
+    private static boolean equal(Object v, Object x, boolean cs) {
+        if (v == null || x == null) {
+            return v == x;
+        }
+        if (v instanceof Number || x instanceof Number || v instanceof Boolean) {
+            return order(v, x) == 0;
+        }
+        return cs ? v.toString().equals(x.toString()) : v.toString().equalsIgnoreCase(x.toString());
+    }
+
+    private static int order(Object v, Object x) {
+        try {
+            if (v instanceof Number || x instanceof Number) {
+                return new java.math.BigDecimal(v.toString()).compareTo(new java.math.BigDecimal(x.toString()));
+            }
+        } catch (NumberFormatException e) {
+            // compared as text
+        }
+        return v.toString().compareTo(x.toString());
+    }
+
+    private static boolean like(String v, String pattern) {
+        StringBuilder re = new StringBuilder();
+        for (char ch : pattern.toCharArray()) {
+            re.append(ch == '*' ? ".*" : java.util.regex.Pattern.quote(String.valueOf(ch)));
+        }
+        return v.matches(re.toString());
+    }
+
+    private static boolean compare(Object v, Object x, int cmp, boolean cs) throws DataAccessException {
+        String sv = v == null ? null : cs ? v.toString() : v.toString().toLowerCase();
+        String sx = x == null ? null : cs ? x.toString() : x.toString().toLowerCase();
+        switch (cmp) {
+            case QueryConstants.EQUAL:
+                return equal(v, x, cs);
+            case QueryConstants.NOT_EQUAL:
+                return !equal(v, x, cs);
+            case QueryConstants.IN:
+            case QueryConstants.NOT_IN:
+                boolean in = false;
+                for (Object o : values(x)) {
+                    in |= equal(v, o, cs);
+                }
+                return in == (cmp == QueryConstants.IN);
+            case QueryConstants.GREATER_EQUAL:
+                return v != null && x != null && order(v, x) >= 0;
+            case QueryConstants.GREATER_THAN:
+                return v != null && x != null && order(v, x) > 0;
+            case QueryConstants.LESS_EQUAL:
+                return v != null && x != null && order(v, x) <= 0;
+            case QueryConstants.LESS_THAN:
+                return v != null && x != null && order(v, x) < 0;
+            case QueryConstants.LIKE:
+                return sv == null ? sx == null : sx != null && like(sv, sx);
+            case QueryConstants.NOT_LIKE:
+                return sv == null ? sx != null : sx == null || !like(sv, sx);
+            case QueryConstants.STARTS_WITH:
+                return sv != null && sx != null && sv.startsWith(sx);
+            case QueryConstants.ENDS_WITH:
+                return sv != null && sx != null && sv.endsWith(sx);
+            case QueryConstants.CONTAINS:
+                return sv != null && sx != null && sv.contains(sx);
+            case QueryConstants.NOT_CONTAINS:
+                return sv != null && sx != null && !sv.contains(sx);
+            case QueryConstants.BETWEEN:
+            case QueryConstants.NOT_BETWEEN:
+                List<Object> b = values(x);
+                boolean between = v != null && b.size() == 2 && order(v, b.get(0)) >= 0 && order(v, b.get(1)) <= 0;
+                return between == (cmp == QueryConstants.BETWEEN);
+            default:
+                throw new DataAccessException("Unknown comparator " + cmp);
+        }
+    }
+}
