@@ -42,6 +42,8 @@ public interface SelectQuery extends Query {
 
     void removeSortColumn(SortColumn sortColumn);
 
+    void removeSortColumn(int index);
+
     List getSortColumns();
 
     void setRange(Range range);

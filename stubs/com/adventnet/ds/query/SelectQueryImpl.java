@@ -119,6 +119,11 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
+    public void removeSortColumn(int index) {
+        sortColumns.remove(index);
+    }
+
+    @Override
     public List getSortColumns() {
         return new ArrayList<>(sortColumns);
     }

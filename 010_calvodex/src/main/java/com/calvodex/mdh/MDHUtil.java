@@ -16,7 +16,7 @@ import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.servicedesk.utils.AEApprovalReminderUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;

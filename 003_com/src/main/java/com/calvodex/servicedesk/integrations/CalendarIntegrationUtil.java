@@ -13,7 +13,7 @@ import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.util.LeaveUtil;
 import com.adventnet.servicedesk.util.QueueUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.jobscheduler.JobExecutorEnum;

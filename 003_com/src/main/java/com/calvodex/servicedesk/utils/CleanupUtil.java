@@ -22,7 +22,7 @@ import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.adventnet.servicedesk.kbase.util.SolutionUtil;
 import com.adventnet.servicedesk.kbase.util.TopicUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -253,7 +253,7 @@ public class CleanupUtil {
      */
     private void clearArchiveNotificationDescFile(SelectQuery selectQuery) throws Exception {
         String rootDir = SDDataManager.getInstance().getRootDir() + "archive" + File.separator + "arcNotification"; // No I18N
-        DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
+        DataObject dataObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(selectQuery);
         if (!dataObject.isEmpty()) {
             Iterator iter = dataObject.getRows("Arc_Notification"); // No I18N
             while (iter.hasNext()) {

@@ -1,4 +1,5 @@
 package com.adventnet.servicedesk.utils;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;

@@ -15,7 +15,7 @@ import com.adventnet.servicedesk.kbase.util.SuggestUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.AnnouncementUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.MSPFactory;

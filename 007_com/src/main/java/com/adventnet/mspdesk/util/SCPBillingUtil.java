@@ -14,7 +14,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.product.util.SCPProductUtil;
 import com.adventnet.servicedesk.setup.form.AssociateContractForm;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SCPWorkOrderUtil;
 import com.calvodex.mdh.MDHSettings;

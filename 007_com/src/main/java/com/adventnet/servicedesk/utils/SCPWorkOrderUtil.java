@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.ds.query.CaseExpression;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;

@@ -18,7 +18,7 @@ import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 import com.adventnet.servicedesk.software.core.SoftwareFactory;
 import com.adventnet.servicedesk.software.util.CalculateCompliance;
 import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.servicedesk.common.listview.MickeyListViewUtil;

@@ -11,7 +11,7 @@ import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.asset.util.VendorServicesUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.servicedesk.security.XSSEncoder;

@@ -14,7 +14,7 @@ import com.adventnet.servicedesk.common.AlphabeticSortImpl;
 import com.adventnet.servicedesk.orgroles.util.RoleUtils;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.servicedesk.security.XSSEncoder;

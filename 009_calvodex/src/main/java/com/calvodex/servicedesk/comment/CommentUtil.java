@@ -12,7 +12,7 @@ import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.notification.util.NotifyUtil;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPFactory;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

@@ -1162,7 +1162,7 @@ public class TranslationUtil {
 
 		// Existing translations are marked outdated after the base text is copied over them.
 		if (isUpdate) {
-			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(dob);
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(dob);
 			handleOutDatedTranslations(entityName);
 		}
 	}

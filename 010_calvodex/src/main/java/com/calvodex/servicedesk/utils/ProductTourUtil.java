@@ -879,7 +879,7 @@ public class ProductTourUtil {
                 sql.addSelectColumn(Column.getColumn("FileInfo", "FILEID"));
                 sql.addSelectColumn(Column.getColumn("FileInfo", "PATH"));
                 sql.addJoin(new Join("MediaDetails", "FileInfo", new String[]{"FILEID"}, new String[]{"FILEID"}, 1));
-                DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+                DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
                 Long mediaId = null;
                 if (dObj.containsTable("MediaDetails")) {
                     // Each default slide is linked to the media whose file path matches the

@@ -368,7 +368,7 @@ public class AccountManagerAPIUtil {
 			row.set("ROLE_ID", UserAPIUtil.getInstance().getRoleId("SCPSalesRep"));
 			dObj.addRow(row);
 		}
-		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(dObj);
+		com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(dObj);
 	}
 
 	public APIResult resetPassword(APIRequest apiRequest) throws Exception {

@@ -11,7 +11,7 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.contract.form.ContractDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

@@ -18,7 +18,7 @@ import com.adventnet.servicedesk.archive.form.SDArchiveConfigForm;
 import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;

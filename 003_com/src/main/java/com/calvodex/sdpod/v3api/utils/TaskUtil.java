@@ -21,7 +21,7 @@ import com.adventnet.servicedesk.tasks.TaskNotifyUtil;
 import com.adventnet.servicedesk.tasks.TaskReminderUtils;
 import com.adventnet.servicedesk.tasks.TaskSummaryUtils;
 import com.adventnet.servicedesk.util.QueueUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;

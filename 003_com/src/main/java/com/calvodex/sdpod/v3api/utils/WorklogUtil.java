@@ -177,7 +177,7 @@ public class WorklogUtil
 		SelectQueryImpl sq=new SelectQueryImpl(Table.getTable(table));
 		sq.addSelectColumn(Column.getColumn(table, "*"));
 		sq.setCriteria(new Criteria(Column.getColumn(table, entityIDColumn), entityID, 0));
-		DataObject dob=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+		DataObject dob=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 		if(dob.isEmpty())
 		{
 			return null;
@@ -257,7 +257,7 @@ public class WorklogUtil
 			sq.addSelectColumn(Column.getColumn(parentTableName, columnForGroup));;
 		}
 		sq.setCriteria(new Criteria(Column.getColumn(parentTableName, identifierColName), parentID, 0));
-		DataObject dob=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+		DataObject dob=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 		siteGrpMap.put("site", (Long)dob.getFirstValue(parentTableName, "SITEID"));
 		Long groupId = null;
 		// The group table is checked because with the left join it can be missing from the result.
@@ -473,12 +473,12 @@ public class WorklogUtil
 	{
 		SelectQueryImpl sql = getWorkLogSelectQuery();
 		sql.setCriteria(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), worklogId, QueryConstants.EQUAL));
-		return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		return com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 	}
 
 	public Boolean hasWorkLogForTask(Long taskID) throws Exception {
 		Criteria crit = new Criteria(Column.getColumn("TaskToCharge", "TASKID"), taskID, QueryConstants.EQUAL);
-		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("TaskToCharge", crit);
+		DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("TaskToCharge", crit);
 		// True only when at least one TaskToCharge row matched.
 		return dob.containsTable("TaskToCharge");
 	}
@@ -487,7 +487,7 @@ public class WorklogUtil
 	{
 		String[] mappingTableDetails = getWorkLogToEntityMappingTableDetails(entity.toLowerCase());
 		Criteria mappingEntryCriteria = new Criteria(Column.getColumn(mappingTableDetails[0], mappingTableDetails[1]), entityID, QueryConstants.EQUAL);
-		DataObject mappingEntryDOB = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(mappingTableDetails[0], mappingEntryCriteria);
+		DataObject mappingEntryDOB = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(mappingTableDetails[0], mappingEntryCriteria);
 		return mappingEntryDOB.containsTable(mappingTableDetails[0]);
 	}
 

@@ -22,7 +22,7 @@ import com.adventnet.servicedesk.notification.util.NotifyUtil;
 import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.util.SDCacheUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;

@@ -20,7 +20,7 @@ import com.adventnet.servicedesk.kbase.util.SolutionUtil;
 import com.adventnet.servicedesk.kbase.util.TopicUtil;
 import com.adventnet.servicedesk.orgroles.util.RoleUtils;
 import com.adventnet.servicedesk.util.CacheUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;

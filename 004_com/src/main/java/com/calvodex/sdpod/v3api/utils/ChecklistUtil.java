@@ -109,7 +109,7 @@ public class ChecklistUtil {
       sql.addSelectColumn(Column.getColumn("ItemDetails", "ITEMDETAILSID"));
       sql.addSelectColumn(Column.getColumn("ItemDetails", "FIELD_TYPE"));
       sql.setCriteria(crit1);
-      DataObject assoDobj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+      DataObject assoDobj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 
       //Insertion details
       for(Long checklistid:checklistIds){
@@ -253,7 +253,7 @@ public class ChecklistUtil {
     }
     sql.setCriteria(new Criteria(Column.getColumn("WorkOrderToChecklist", "WORKORDERID"), workorderids.toArray(), 8));
 
-    DataObject assoDobj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+    DataObject assoDobj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
     return assoDobj;
   }
 
@@ -390,7 +390,7 @@ public class ChecklistUtil {
           // Only mappings whose checklist is in the verified status move to the parent.
           // Not-verified ones stay on their child workorder.
           updateQuery.setCriteria(criteria.and(new Criteria(Column.getColumn("ModuleChecklist", "STATUSID"), VerifiedStatusId, 0)));
-          com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(updateQuery);
+          com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(updateQuery);
         }
       }
     }
@@ -411,7 +411,7 @@ public class ChecklistUtil {
       // One row is enough to prove the item is used.
       Range r = new Range(0,1);
       sql.setRange(r);
-      DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+      DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 
       // An empty result is the only path that returns false. A DataAccessException is logged and
       // reported as true, so a failed lookup counts as in use.
@@ -492,7 +492,7 @@ public class ChecklistUtil {
           Criteria crit1 = new Criteria(new Column(parentTable, parentColumnName), parentId, 0);
           sql.setCriteria(crit1);
           sql.addSelectColumn(new Column(parentTable, "*"));
-          DataObject checklistsDObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+          DataObject checklistsDObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
           if(checklistsDObj.containsTable(parentTable)){
             Iterator<Row> iter = checklistsDObj.getRows(parentTable);
             while (iter.hasNext()) {
@@ -546,7 +546,7 @@ public class ChecklistUtil {
       sql.addSelectColumn(new Column("RequestTemplate_Checklist","CHECKLISTID"));
       sql.addSelectColumn(new Column("RequestTemplate_Checklist","TEMPLATEID"));
       sql.addSortColumn(new SortColumn(Column.getColumn("RequestTemplate_Checklist", "TEMPLATECHECKLISTID"), true));
-      DataObject moduleDObj =  com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+      DataObject moduleDObj =  com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
       if(moduleDObj.containsTable("RequestTemplate_Checklist")){
         Iterator<Row> iter = moduleDObj.getRows("RequestTemplate_Checklist");
         while (iter.hasNext()) {
@@ -573,7 +573,7 @@ public class ChecklistUtil {
     sql.addSelectColumn(Column.getColumn("ChecklistItem", "*"));
     try
     {
-    DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+    DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
     if (dObj.isEmpty() == false)
     {
       Iterator<Row> itr = dObj.getRows("ChecklistItem");
@@ -653,7 +653,7 @@ public class ChecklistUtil {
       Range r = new Range(0,1);
       sq.setRange(r);
 
-      DataObject dobj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+      DataObject dobj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
       if(!dobj.containsTable("ModuleChecklist"))
       {
         return true;
@@ -736,7 +736,7 @@ public class ChecklistUtil {
         UpdateQuery updQuery = new UpdateQueryImpl("ChecklistItem");
         updQuery.setUpdateColumn("ITEMDETAILSID",newItemId);
         updQuery.setCriteria(cr1);
-        com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(updQuery);
+        com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(updQuery);
       }
       catch (DataAccessException e)
       {
@@ -830,7 +830,7 @@ public class ChecklistUtil {
       {
         sq.addSelectColumn(Column.getColumn("Checklist","TITLE"));
       }
-      DataObject reqClDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+      DataObject reqClDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 
       Iterator clIterator = reqClDO.getRows("RequestTemplate_Checklist");
       while(clIterator.hasNext()){
@@ -895,7 +895,7 @@ public class ChecklistUtil {
     if(sortCln != null){
       sql.addSortColumn(sortCln);
     }
-    return  com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+    return  com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
   }
 
   public Long getVerifiedStatusId() throws Exception{

@@ -8,7 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.externalcache.ExternalCacheRepositoryImpl;
 import com.calvodex.sdpod.v3api.APIRequest;

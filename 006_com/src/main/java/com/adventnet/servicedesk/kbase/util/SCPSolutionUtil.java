@@ -12,7 +12,7 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.SCPTopicUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.kbase.form.SolutionForm;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;

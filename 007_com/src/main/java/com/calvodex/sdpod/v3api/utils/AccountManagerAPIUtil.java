@@ -296,7 +296,7 @@ public class AccountManagerAPIUtil {
 	 */
 	private void handlePortalUserStatus(Long userID) throws Exception {
 		Long ciid = UserAPIUtil.getInstance().getUserCIID(userID);
-		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), ciid, QueryConstants.EQUAL));
+		com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), ciid, QueryConstants.EQUAL));
 		UpdateQuery updateQuery = new UpdateQueryImpl("PortalUsers");
 		updateQuery.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL));
 		updateQuery.setUpdateColumn("STATUS", "RESIGNED");
@@ -398,6 +398,6 @@ public class AccountManagerAPIUtil {
 			dObj.addRow(row);
 		}
 		// All rows collected above are written in one update.
-		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(dObj);
+		com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(dObj);
 	}
 }

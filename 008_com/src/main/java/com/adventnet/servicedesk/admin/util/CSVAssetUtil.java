@@ -15,7 +15,7 @@ import com.adventnet.servicedesk.setup.form.DepartmentDefForm;
 import com.adventnet.servicedesk.setup.util.SiteUtil;
 import com.adventnet.servicedesk.utils.CurrencyUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDAuthorizationUtil;

@@ -19,7 +19,7 @@ import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.cmdb.util.CMDBXmlUtil;
 import com.adventnet.servicedesk.query.util.SelectQueryUtil;
 import com.adventnet.servicedesk.tools.ConnectionUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;

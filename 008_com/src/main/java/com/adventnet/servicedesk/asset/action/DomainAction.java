@@ -20,7 +20,7 @@ import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.adventnet.servicedesk.setup.util.ADUtil;
 import com.adventnet.servicedesk.utils.ADAuthenticationUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.ads.fw.common.domain.ADSDomainHandler;

@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.xml.XmlDoUtil;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.util.SnmpXMLUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.snmp.beans.SnmpTarget;
 

@@ -15,7 +15,7 @@ import com.adventnet.servicedesk.asset.discovery.NetworkDiscoveryThread;
 import com.adventnet.servicedesk.asset.discovery.SnmpDataFetcher;
 import com.adventnet.servicedesk.common.AlphabeticSortImpl;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import java.util.ArrayList;
 import java.util.Iterator;

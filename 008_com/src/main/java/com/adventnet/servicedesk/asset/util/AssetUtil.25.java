@@ -12,7 +12,7 @@ import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.software.repository.SoftwareLicenseRepository;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

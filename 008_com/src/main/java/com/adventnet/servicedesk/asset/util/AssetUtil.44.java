@@ -15,7 +15,7 @@ import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.asset.discovery.NodeDiscovery;
 import com.adventnet.servicedesk.setup.util.CalendarScheduler;
 import com.adventnet.servicedesk.setup.util.DCCommonUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

@@ -20,7 +20,7 @@ import com.adventnet.servicedesk.asset.form.AddWorkstationForm;
 import com.adventnet.servicedesk.asset.form.AssetDefForm;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.setup.form.ProductDefForm;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.APIRequest;

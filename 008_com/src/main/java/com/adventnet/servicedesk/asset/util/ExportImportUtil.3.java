@@ -12,7 +12,7 @@ import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.DistributedScanLoggerAction;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;

@@ -18,7 +18,7 @@ import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.setup.form.SetUpCommonForm;
 import com.adventnet.servicedesk.util.DistributedScanLoggerAction;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPFactory;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

@@ -11,7 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.form.DepartmentDefForm;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.servicedesk.security.VulnerabilityUtil;

@@ -12,7 +12,7 @@ import com.adventnet.persistence.xml.Do2XmlConverter;
 import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.tools.update.installer.JarCompressor;
 import com.calvodex.servicedesk.security.SecurityUtil;

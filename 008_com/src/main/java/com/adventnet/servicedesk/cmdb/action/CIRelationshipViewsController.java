@@ -16,7 +16,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.servicedesk.common.listview.SDTableRetrieverAction;
@@ -344,7 +344,7 @@ public class CIRelationshipViewsController extends SDTableRetrieverAction {
 
         Vector v = new Vector();
 
-        DataObject ciRelsDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+        DataObject ciRelsDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
        
         if(!ciRelsDO.isEmpty())
         {

@@ -29,7 +29,7 @@ import com.adventnet.servicedesk.setup.form.ServiceDefForm;
 import com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil;
 import com.adventnet.servicedesk.software.repository.SoftwareRepository;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;

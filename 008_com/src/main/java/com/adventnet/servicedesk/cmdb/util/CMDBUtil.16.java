@@ -13,7 +13,7 @@ import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
 import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.adventnet.servicedesk.cmdb.form.AddRelationshipForWSForm;
 import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.cmdb.util.BusinessViewUtil;

@@ -20,7 +20,7 @@ import com.adventnet.servicedesk.setup.form.ServiceDefForm;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;

@@ -13,7 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class CMDBUtil {
 					cri=new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites.toArray(), 8);
 			}
 			sqImpl.setCriteria(cri);
-			DataObject techDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+			DataObject techDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
 			Iterator aaaRows=techDO.getRows("AaaUser");
 			while(aaaRows.hasNext()){
 				Row aaRow = (Row)aaaRows.next();
@@ -106,7 +106,7 @@ public class CMDBUtil {
 		criteria=criteria.and(new Criteria(Column.getColumn("CIType","TYPEID"),ciTypeId,0));
 		sqImpl.setCriteria(criteria);
 		sqImpl.addSelectColumn(Column.getColumn("CIType","*"));
-		DataObject componentDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+		DataObject componentDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
 		if(componentDO.containsTable("CIType")) { return true; }
 		return false;
 	}	
@@ -118,7 +118,7 @@ public class CMDBUtil {
 	{
 		Criteria cri=new Criteria(Column.getColumn("Relationship","CITYPEID1"),ciTypeId1,0);
 		cri=cri.and(Column.getColumn("Relationship","CITYPEID2"),ciTypeId2,0);
-		DataObject dObj=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("Relationship",cri);
+		DataObject dObj=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("Relationship",cri);
 		if(dObj.containsTable("Relationship"))
 			return (Long)dObj.getFirstRow("Relationship").get("RELATIONSHIPTYPEID");
 		else
@@ -172,7 +172,7 @@ public class CMDBUtil {
 					sq.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
 					Criteria c=new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),sites.toArray(),8);
 					sq.setCriteria(c);
-					userSites =com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+					userSites =com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 			}
 			CacheUtil.addToCache(userid+"_USERSITESWITHREGION", userSites,tableNames);
 		}
@@ -321,7 +321,7 @@ public class CMDBUtil {
 		sq.addSelectColumn(Column.getColumn("Resources", "EXPIRYDATE"));
 		Criteria cr		=	new Criteria(Column.getColumn("SoftwareInfo", "CIID"), ciId, 0);		
 		sq.setCriteria(cr);
-		DataObject swLicenseDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+		DataObject swLicenseDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 		Row resRow = null;
 		if( !swLicenseDO.isEmpty())
 		{

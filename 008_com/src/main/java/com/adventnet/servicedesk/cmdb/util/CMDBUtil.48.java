@@ -15,7 +15,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

@@ -27,7 +27,7 @@ import com.adventnet.servicedesk.software.repository.SoftwareRepository;
 import com.adventnet.servicedesk.tools.ConnectionUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.util.RememberMeUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.Scheduler;

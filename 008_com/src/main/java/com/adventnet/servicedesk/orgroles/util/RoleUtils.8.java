@@ -12,7 +12,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -127,7 +127,7 @@ public class RoleUtils {
 						com.adventnet.ds.query.QueryConstants.EQUAL));
 			}
 			com.adventnet.persistence.DataObject dataObject =
-				com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+				com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 			java.util.Iterator iter = dataObject.getRows("RegionDefinition");
 			regionHash = new java.util.Hashtable();
 			while (iter.hasNext()) {

@@ -20,7 +20,7 @@ import com.adventnet.servicedesk.software.form.SoftwareLicenseForm;
 import com.adventnet.servicedesk.software.repository.SoftwareLicenseRepository;
 import com.adventnet.servicedesk.software.repository.SoftwareRepository;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

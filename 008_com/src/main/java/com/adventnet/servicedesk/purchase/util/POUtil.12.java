@@ -15,7 +15,7 @@ import com.adventnet.servicedesk.server.utils.SDClientUtil;
 import com.adventnet.servicedesk.software.core.SoftwareLicenseFactory;
 import com.adventnet.servicedesk.software.form.SoftwareLicenseForm;
 import com.adventnet.servicedesk.software.repository.SoftwareLicenseRepository;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.purchase.repository.PurchaseRepository;
 import java.util.ArrayList;

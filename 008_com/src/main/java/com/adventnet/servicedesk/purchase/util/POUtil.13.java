@@ -14,7 +14,7 @@ import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.common.AlphabeticSortImpl;
 import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.purchase.repository.PurchaseRepository;
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.asset.util.DepreciationUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.utils.CurrencyUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.purchase.core.PurchaseFactory;
 import com.calvodex.servicedesk.security.XSSEncoder;

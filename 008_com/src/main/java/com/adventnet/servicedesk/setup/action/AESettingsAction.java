@@ -18,7 +18,7 @@ import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.setup.form.AESettingsForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;

@@ -13,7 +13,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.discovery.NodeDiscovery;
 import com.adventnet.servicedesk.security.Encoder;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;

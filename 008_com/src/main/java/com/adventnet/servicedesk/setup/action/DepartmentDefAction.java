@@ -16,7 +16,7 @@ import com.adventnet.servicedesk.orgroles.util.RoleUtils;
 import com.adventnet.servicedesk.setup.form.DepartmentDefForm;
 import com.adventnet.servicedesk.setup.util.ADUtil;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ErrorLogUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;

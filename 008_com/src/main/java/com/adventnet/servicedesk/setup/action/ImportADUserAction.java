@@ -19,7 +19,7 @@ import com.adventnet.servicedesk.setup.util.ADUtil;
 import com.adventnet.servicedesk.setup.util.SDADMappingUtil;
 import com.adventnet.servicedesk.utils.ADAuthenticationUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ErrorLogUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;

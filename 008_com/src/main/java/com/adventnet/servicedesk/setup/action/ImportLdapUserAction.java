@@ -11,7 +11,7 @@ import com.adventnet.servicedesk.setup.form.ImportLdapUserForm;
 import com.adventnet.servicedesk.setup.util.ADUtil;
 import com.adventnet.servicedesk.setup.util.LDAPUtil;
 import com.adventnet.servicedesk.utils.ADAuthenticationUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;

@@ -15,7 +15,7 @@ import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.orgroles.util.RoleUtils;
 import com.adventnet.servicedesk.setup.form.RoleDefForm;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.IntegrationKeyUtil;

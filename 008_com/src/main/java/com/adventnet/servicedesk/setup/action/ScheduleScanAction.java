@@ -13,7 +13,7 @@ import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.setup.form.ScheduleScanForm;
 import com.adventnet.servicedesk.setup.util.CalendarScheduler;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;

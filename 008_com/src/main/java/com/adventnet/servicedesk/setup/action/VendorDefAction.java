@@ -12,7 +12,7 @@ import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.setup.form.VendorDefForm;
 import com.adventnet.servicedesk.utils.CurrencyUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;

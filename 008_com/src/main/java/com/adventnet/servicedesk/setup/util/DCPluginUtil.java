@@ -8,7 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.mesolutions.sso.SDPAuthenticationUtil;
 import com.adventnet.servicedesk.setup.form.EMailDefForm;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.security.VulnerabilityUtil;
 import com.calvodex.servicedesk.utils.ApplicationsUtil;

@@ -18,7 +18,7 @@ import com.adventnet.servicedesk.setup.form.ImportLdapUserForm;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.ADAuthenticationUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ErrorLogUtil;
 import com.adventnet.servicedesk.utils.MSPFactory;
 import com.adventnet.servicedesk.utils.ResourcesUtil;

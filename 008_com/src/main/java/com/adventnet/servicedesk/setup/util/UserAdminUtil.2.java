@@ -14,7 +14,7 @@ import com.adventnet.servicedesk.admin.util.CSVAssetUtil;
 import com.adventnet.servicedesk.setup.form.RequesterDefForm;
 import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;

@@ -7,7 +7,7 @@ import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.adventnet.servicedesk.software.form.AdminConsoleForm;
 import com.adventnet.servicedesk.software.repository.SoftwareRepository;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

@@ -17,7 +17,7 @@ import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
 import com.adventnet.servicedesk.software.util.LicenseDetails;
 import com.adventnet.servicedesk.software.util.SoftwareTypeDetails;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

@@ -22,7 +22,7 @@ import com.adventnet.servicedesk.software.form.HotfixDetailViewForm;
 import com.adventnet.servicedesk.software.form.SoftwareHomeForm;
 import com.adventnet.servicedesk.software.repository.SoftwareLicenseRepository;
 import com.adventnet.servicedesk.software.repository.SoftwareRepository;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.framework.core.BusinessObject;

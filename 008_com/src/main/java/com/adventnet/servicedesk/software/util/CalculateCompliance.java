@@ -19,7 +19,7 @@ import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.software.repository.SoftwareRepository;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHSettings;
 
 import java.sql.Connection;

@@ -15,7 +15,7 @@ import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.software.core.SoftwareLicenseFactory;
 import com.adventnet.servicedesk.software.form.SoftwareLicenseForm;
 import com.adventnet.servicedesk.software.repository.SoftwareLicenseRepository;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.framework.repository.Repository;

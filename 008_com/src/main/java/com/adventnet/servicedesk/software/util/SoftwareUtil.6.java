@@ -12,7 +12,7 @@ import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.software.repository.SoftwareRepository;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.framework.repository.Repository;

@@ -12,7 +12,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.software.repository.LicenseAgreementRepository;
 import com.adventnet.servicedesk.software.repository.SoftwareRepository;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.framework.repository.Repository;
 import java.util.ArrayList;

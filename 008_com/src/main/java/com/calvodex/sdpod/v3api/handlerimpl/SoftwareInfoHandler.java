@@ -12,7 +12,7 @@ import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.software.repository.SoftwareRepository;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;

@@ -13,7 +13,7 @@ import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.SiteUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;

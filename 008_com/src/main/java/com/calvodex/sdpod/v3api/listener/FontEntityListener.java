@@ -10,7 +10,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;

@@ -9,7 +9,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.setup.util.SiteUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;

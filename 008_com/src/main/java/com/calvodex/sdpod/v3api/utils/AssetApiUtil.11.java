@@ -49,7 +49,7 @@ public class AssetApiUtil {
         // and then nothing is changed.
         Criteria criteria = new Criteria(Column.getColumn("NetworkInfo","WORKSTATIONID"),resourceID,0);
         sql.setCriteria(criteria);
-        DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+        DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
         if (dob.containsTable("Resources")) {
             Row row = dob.getFirstRow("Resources");
             row.set("IPADDRESSES", null);
@@ -123,7 +123,7 @@ public class AssetApiUtil {
         query.addSelectColumn(Column.getColumn("SourceFields","TABLENAME"));
         Criteria criteria = new Criteria(Column.getColumn("Attributes","ATTRIBUTEID"),attributeID,0);
         query.setCriteria(criteria);
-        Row row = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query).getFirstRow("SourceFields");
+        Row row = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(query).getFirstRow("SourceFields");
         details.put("table",row.getString("TABLENAME"));
         details.put("column",row.getString("COLUMNNAME"));
         return details;

@@ -2,7 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TreeMap;

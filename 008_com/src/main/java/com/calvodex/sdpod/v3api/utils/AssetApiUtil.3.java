@@ -33,12 +33,12 @@ public class AssetApiUtil {
         Criteria criteria = new Criteria(Column.getColumn("ComponentVendor", "COMPONENTID"),componentId,QueryConstants.EQUAL);
         criteria=criteria.and(Column.getColumn("ComponentVendor", "VENDORID"),vendorId,QueryConstants.EQUAL);
         sqImpl.setCriteria(criteria);
-        DataObject componentVendorDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject componentVendorDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         // A row is added only when this component/vendor pair has no row yet and both ids and the
         // cost are present and non-zero. An existing pair keeps its stored price, and a null or
         // 0.0 cost adds nothing.
         if(!componentVendorDO.containsTable("ComponentVendor")&&componentId!=null && vendorId!=null && vendorId!=0L && cost!=null && cost!=0.0){
-            DataObject vendDo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+            DataObject vendDo = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
             Row vendRow = new Row("ComponentVendor");
             vendRow.set("COMPONENTID", componentId);
             vendRow.set("VENDORID", vendorId);
@@ -78,7 +78,7 @@ public class AssetApiUtil {
 	 * Uses the first SystemInfo row for the workstation and returns false when it has none.
 	 */
 	public boolean isServer(Long wsId)throws Exception{
-        DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SystemInfo",new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"),wsId,QueryConstants.EQUAL));
+        DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SystemInfo",new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"),wsId,QueryConstants.EQUAL));
         if(!dob.isEmpty()){
             Row  r = dob.getFirstRow("SystemInfo");
             return (Boolean) r.get("ISSERVER");
@@ -224,7 +224,7 @@ public class AssetApiUtil {
             isDepreciationConfigured = (Boolean) resourceRow.get("ISDEPRECIATIONCONFIGURED");
             if(oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Workstation")) || oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Server"))) {
                 Criteria c = new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"),resourceId,QueryConstants.EQUAL);
-                DataObject systemInfoDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SystemInfo",c);
+                DataObject systemInfoDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SystemInfo",c);
                 // The stored detail row is merged in first, so its deletion is part of assetDO
                 // when that object is persisted.
                 assetDO.merge(systemInfoDO);
@@ -236,7 +236,7 @@ public class AssetApiUtil {
             }
             else if(oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Smart Phone")) || oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Tablet"))) {
                 Criteria mobileCriteria = new Criteria(Column.getColumn("MobileDevices","RESOURCEID"),resourceId,QueryConstants.EQUAL);
-                DataObject mobileDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("MobileDevices",mobileCriteria);
+                DataObject mobileDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("MobileDevices",mobileCriteria);
                 assetDO.merge(mobileDO);
                 if(assetDO.containsTable("MobileDevices")){
                     Row mobileRow = assetDO.getFirstRow("MobileDevices");
@@ -265,7 +265,7 @@ public class AssetApiUtil {
             }
             if (!AssetUtil.getInstance().isITAssetComponentType(newComponentType) && AssetUtil.getInstance().isITAssetComponentType(oldComponentType)) { // moved out of IT assets: drop its network info
                 Criteria cri = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL);
-                DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("NetworkInfo", cri);
+                DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("NetworkInfo", cri);
                 if(dob != null && !dob.isEmpty()){
                     // A null criteria marks every NetworkInfo row fetched for this resource as
                     // deleted. The merge carries those deletions into assetDO.
@@ -336,11 +336,11 @@ public class AssetApiUtil {
 		 */
 		public static boolean isVirtualDevice(Long resId) throws Exception
 		{
-			DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("VMHosts",new Criteria(Column.getColumn("VMHosts","WORKSTATIONID"),resId,QueryConstants.EQUAL));
+			DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("VMHosts",new Criteria(Column.getColumn("VMHosts","WORKSTATIONID"),resId,QueryConstants.EQUAL));
 			if(dObj != null && dObj.containsTable("VMHosts")) {
 				return true;
 			}
-			dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("VMInfo",new Criteria(Column.getColumn("VMInfo","WORKSTATIONID"),resId,QueryConstants.EQUAL));
+			dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("VMInfo",new Criteria(Column.getColumn("VMInfo","WORKSTATIONID"),resId,QueryConstants.EQUAL));
 			if(dObj != null && dObj.containsTable("VMInfo")){
 				return true;
 			}
@@ -361,7 +361,7 @@ public class AssetApiUtil {
 		public static boolean isServerProduct(Long compTypeId)throws Exception{
 			Criteria c = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),compTypeId,QueryConstants.EQUAL);
 			c = c.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"),AssetUtil.getInstance().getEditedProductType("Server"),QueryConstants.EQUAL));
-			DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType",c);
+			DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ComponentType",c);
 			return !dob.isEmpty();
 		}
 
@@ -372,12 +372,12 @@ public class AssetApiUtil {
 		public static void returnLoanedAssetWithoutChangingState(Long resourceId, Long loanId) throws Exception {
 			Criteria cri = new Criteria(Column.getColumn("LoanResources", "RESOURCEID"),resourceId,QueryConstants.EQUAL);
 			cri = cri.and(Column.getColumn("LoanResources", "LOANID"),loanId,QueryConstants.EQUAL);
-			DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("LoanResources",cri);
+			DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("LoanResources",cri);
 			if(dObj != null && dObj.containsTable("LoanResources")){
 				Row loanRow = dObj.getFirstRow("LoanResources");
 				loanRow.set("ISRETURNED",Boolean.valueOf(true));
 				dObj.updateRow(loanRow);
-				com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(dObj);
+				com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(dObj);
 			}
 		}
 		
@@ -398,7 +398,7 @@ public class AssetApiUtil {
 					cri = cri.and(new Criteria(Column.getColumn("ResourceState", "ISOWNERSHIPMANDATORY"),
 							Boolean.valueOf(false), QueryConstants.EQUAL));
 				}
-				DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceState", cri);
+				DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceState", cri);
 				ArrayList<Long> mandatoryOwnerList = new ArrayList<Long>();
 				if (dob != null) {
 					Iterator it = dob.getRows("ResourceState");
@@ -417,7 +417,7 @@ public class AssetApiUtil {
 		public static Double getPriceForVendor(Long vendorId,Long componentId)throws Exception{
 			Criteria cri = new Criteria(Column.getColumn("ComponentVendor","VENDORID"),vendorId,QueryConstants.EQUAL);
 			cri = cri.and(new Criteria(Column.getColumn("ComponentVendor","COMPONENTID"),componentId,QueryConstants.EQUAL));
-			DataObject priceObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentVendor",cri);
+			DataObject priceObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ComponentVendor",cri);
 			if(priceObj != null && priceObj.containsTable("ComponentVendor")) {
 				Row priceRow = priceObj.getFirstRow("ComponentVendor");
 				return (Double) priceRow.get("COMPONENTPRICE");
@@ -443,7 +443,7 @@ public class AssetApiUtil {
 				criteria = criteria.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Component", QueryConstants.NOT_EQUAL));
 			}
 			sql.setCriteria(criteria);
-			DataObject resourceAssociationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+			DataObject resourceAssociationDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 			// An empty result has no ResourceAssociation table, so an empty list is returned.
 			if (resourceAssociationDO.containsTable("ResourceAssociation")) {
 				Iterator<Row> it = resourceAssociationDO.getRows("ResourceAssociation");

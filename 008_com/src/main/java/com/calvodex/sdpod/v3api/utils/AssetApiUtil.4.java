@@ -56,7 +56,7 @@ public class AssetApiUtil {
 		// The filter is the component type id AND (category Non-IT OR type Component).
 		cri = cri.and(crit);
 		sq.setCriteria(cri);
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 		if (dObj != null && dObj.containsTable("ComponentType")) {
 			return false;
 		}
@@ -97,7 +97,7 @@ public class AssetApiUtil {
 	 */
 	public static Row getComponentRow(Long componentId) throws Exception{
 		Criteria c=new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),componentId,0);
-		DataObject dob=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentDefinition", c);
+		DataObject dob=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ComponentDefinition", c);
 		if(!dob.isEmpty()){
 			return dob.getRow("ComponentDefinition");
 		}
@@ -147,7 +147,7 @@ public class AssetApiUtil {
 				String userName = (String)userObj.optString("name");
 				// A name is matched exactly against FIRST_NAME, and the first matching user is
 				// taken.
-				DataObject userObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0));
+				DataObject userObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0));
 				if(userObject != null){
 					Row userRow = userObject.getFirstRow("AaaUser");
 					Long userId = (Long)userRow.get("USER_ID");
@@ -170,7 +170,7 @@ public class AssetApiUtil {
 					JSONObject siteObj = deptObj.optJSONObject("site");
 					if(!siteObj.isNull("id")){
 						Long siteId = (Long)siteObj.getLong("id");
-						DataObject siteObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+						DataObject siteObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
 						if(siteObject != null){
 							Row siteRow = siteObject.getFirstRow("SDOrganization");
 							siteName = (String)siteRow.get("NAME");
@@ -281,7 +281,7 @@ public class AssetApiUtil {
 				ownerDO.addRow(resoAssoRow);
 				// The associated asset's current owner and department replace whatever user or
 				// department the bean gave, so both assets share one owner.
-				DataObject associatedOwnerDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), new Long(asset), 0));
+				DataObject associatedOwnerDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), new Long(asset), 0));
 				if (!associatedOwnerDO.isEmpty()){
 					Row assoOwnerRow = associatedOwnerDO.getFirstRow("ResourceOwner");
 					Long assoOwnerId = (Long) assoOwnerRow.get("USERID");
@@ -319,7 +319,7 @@ public class AssetApiUtil {
 		sqImpl.setCriteria(criteria);
 		sqImpl.addSelectColumn(Column.getColumn("ComponentType", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("ResourceType", "*"));
-		DataObject resourcetypeDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+		DataObject resourcetypeDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
 		
 		if(resourcetypeDO.containsTable("ResourceType")){
 			Row resourceTypeRow = resourcetypeDO.getFirstRow("ResourceType");
@@ -343,7 +343,7 @@ public class AssetApiUtil {
 		criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
 		criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0));
 		sql.setCriteria(criteria);
-		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		return dob;
 	} 
 	
@@ -356,7 +356,7 @@ public class AssetApiUtil {
 		sql.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
 		Criteria c = new Criteria(Column.getColumn("Resources","RESOURCEID"),resourceID,0);
 		sql.setCriteria(c);
-		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if(!dob.isEmpty()){
 			Row resourceRow = dob.getRow("Resources");
 			return (Long)resourceRow.get("COMPONENTID");
@@ -417,7 +417,7 @@ public class AssetApiUtil {
 		sqImpl.setCriteria(c);
 		Column column = Column.getColumn("ResourceType", "*");
 		sqImpl.addSelectColumn(column);
-		DataObject dO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+		DataObject dO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
 		if(dO.containsTable("ResourceType")){
 			Row resourceTypeRow = dO.getFirstRow("ResourceType");
 			String resourceType = (String) resourceTypeRow.get("TYPE");
@@ -435,7 +435,7 @@ public class AssetApiUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("NetworkInfo"));
 		sq.addSelectColumn(Column.getColumn("NetworkInfo", "NETWORKID"));
 		sq.setCriteria(new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), Long.valueOf(resId), 0));
-		DataObject dObj =  com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+		DataObject dObj =  com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 		int adapterCount = 0;
 		if(dObj.containsTable("NetworkInfo")){
 			Iterator it = dObj.getRows("NetworkInfo");

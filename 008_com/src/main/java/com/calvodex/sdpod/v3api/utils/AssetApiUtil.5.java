@@ -48,7 +48,7 @@ public class AssetApiUtil {
 		sql.setCriteria(new Criteria(Column.getColumn("Resources","RESOURCEID"), resourceid, 0));
 		sql.addJoin(new Join("Resources","ResourceState", new String[] {"RESOURCESTATEID"}, new String[] {"RESOURCESTATEID"}, 2));
 		
-		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if ( (dob != null) && (!dob.isEmpty()) ) {
 			Row resRow = dob.getRow("ResourceState");
 			resState.put(resourceid, (String) resRow.get("STATEDESC"));
@@ -68,7 +68,7 @@ public class AssetApiUtil {
 		// Each pass re-reads the first 100 matching audit rows and deletes them, so the next pass
 		// again starts at row 1; the loop ends only when the query returns no AuditHistory rows.
 		while(true) {
-			DataObject dObj= com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+			DataObject dObj= com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 			List auditList=new ArrayList();
 			if(!dObj.containsTable("AuditHistory")) {
 				break;
@@ -80,7 +80,7 @@ public class AssetApiUtil {
 				auditList.add(auditId);
 			}
 			Criteria delCri=new Criteria(Column.getColumn("AuditHistory", "AUDITID"), auditList.toArray(), 8);
-			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(delCri);
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(delCri);
 		}
 		
 	}
@@ -337,7 +337,7 @@ public class AssetApiUtil {
 		Join join=new Join("AssetRI","RecentItems",new String[]{"ITEMID"},new String[]{"ITEMID"},2);
 		sq.addJoin(join);
 		sq.setCriteria(new Criteria(Column.getColumn("AssetRI", "ASSETID"), resourceIds.toArray(), 0));
-		DataObject dObj= com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+		DataObject dObj= com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 		// Only the RecentItems rows reached through AssetRI are marked deleted; update then writes
 		// those deletions.
 		if(dObj!=null && dObj.containsTable("RecentItems")){
@@ -346,7 +346,7 @@ public class AssetApiUtil {
 				Row row=(Row)it.next();
 			dObj.deleteRow(row);
 			}
-			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(dObj);
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(dObj);
 		}	
 	
 	}

@@ -186,7 +186,7 @@ public class AssetApiUtil {
     }
 
     private String getOsName(Long resourceId) throws Exception {
-        DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), resourceId, 0)); // NO I18N
+        DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), resourceId, 0)); // NO I18N
         if (dob != null && dob.containsTable("OsInfo")) {
             // Only the first OsInfo row is read if several match.
             return (String) (dob.getFirstRow("OsInfo").getString("OSNAME")); // NO I18N
@@ -338,7 +338,7 @@ public class AssetApiUtil {
         // Reload when the cache is missing or empty. The whole GlobalConfig table is cached
         // against that table name.
         if (glbDO == null || glbDO.isEmpty()) {
-            glbDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("GlobalConfig", (Criteria) null); // No I18N
+            glbDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("GlobalConfig", (Criteria) null); // No I18N
             ArrayList tableLst = new ArrayList();
             tableLst.add("GlobalConfig");
             CacheUtil.addToCache("GLOBALCONFIG", glbDO, tableLst); // No I18N

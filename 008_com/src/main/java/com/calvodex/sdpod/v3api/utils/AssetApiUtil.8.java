@@ -118,7 +118,7 @@ public class AssetApiUtil {
 	}
 	
 	public static String getProductType(Long productTypeId) throws Exception {
-		return (String)com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0)).getFirstRow("ComponentType").get("COMPONENTTYPENAME");
+		return (String)com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0)).getFirstRow("ComponentType").get("COMPONENTTYPENAME");
 	}
 	
 	/**
@@ -195,7 +195,7 @@ public class AssetApiUtil {
 	 * True when any Resources row matches the name under this criteria.
 	 */
 	public boolean isAssetExist(String assetName) throws Exception {
-		DataObject assetDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetName, 2, Boolean.FALSE));
+		DataObject assetDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetName, 2, Boolean.FALSE));
 		if (assetDO.containsTable("Resources")) {
 			return true;
 		}
@@ -227,7 +227,7 @@ public class AssetApiUtil {
 			query.addSelectColumn(Column.getColumn("ResourceToCost", "*"));
 			Criteria criteria = new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, 0);
 			query.setCriteria(criteria);
-			DataObject costObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
+			DataObject costObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(query);
 			Row costRow = costObj.getFirstRow("ResourceToCost");
 			if (updateAllCosts) {
 				HashMap<String, Double> costs = getAssetCosts(assetId);
@@ -294,7 +294,7 @@ public class AssetApiUtil {
 		if(siteId != null){
 		Criteria cr = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0);
 	
-		DataObject resLocationDo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceLocation", cr);
+		DataObject resLocationDo = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceLocation", cr);
 		if(resLocationDo.containsTable("ResourceLocation")){
 		Row resourceLocationRow = resLocationDo.getFirstRow("ResourceLocation");
 		resourceLocationRow.set("SITEID", siteId);
@@ -316,7 +316,7 @@ public class AssetApiUtil {
 		else{
 		Criteria cr = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0);
 	
-		DataObject resLocationDo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceLocation", cr);
+		DataObject resLocationDo = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceLocation", cr);
 		if(resLocationDo.containsTable("ResourceLocation")){
 		Row resourceLocationRow = resLocationDo.getFirstRow("ResourceLocation");
 		resourceLocationRow.set("SITEID", null);
@@ -418,7 +418,7 @@ public class AssetApiUtil {
 	}
 	
 	public String getDiscoveryTypeName(Long id) throws Exception{
-		DataObject discoveryObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPEID"), id, 0));
+		DataObject discoveryObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPEID"), id, 0));
 		Row typeRow = discoveryObject.getFirstRow("DiscoveryTypeConstants");
 		String name = typeRow.getString("TYPENAME");
 		return name;

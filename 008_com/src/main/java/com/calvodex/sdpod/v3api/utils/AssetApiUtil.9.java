@@ -19,7 +19,7 @@ public class AssetApiUtil {
 	 * when the resource has no cost row, so callers must check for null before unboxing.
 	 */
 	public Double getTotalCostOfResource(Long resourceId) throws Exception {
-        DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceToCost",new Criteria(Column.getColumn("ResourceToCost","RESOURCEID"),resourceId,QueryConstants.EQUAL));
+        DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceToCost",new Criteria(Column.getColumn("ResourceToCost","RESOURCEID"),resourceId,QueryConstants.EQUAL));
         if(dob.containsTable("ResourceToCost")) {
         	// If more than one cost row matched, only the first is used and the rest are ignored.
         	Row row = dob.getFirstRow("ResourceToCost");
@@ -52,7 +52,7 @@ public class AssetApiUtil {
         sqImpl.addSelectColumn(Column.getColumn("ComponentType","*"));
         sqImpl.addSelectColumn(Column.getColumn("ResourceCategory","*"));
 
-        DataObject  resourceCategoryDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject  resourceCategoryDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         // When the query matches nothing, the DataObject lacks the ResourceCategory table, and
         // this check keeps getFirstRow from being called on it.
         if(resourceCategoryDO.containsTable("ResourceCategory"))
@@ -199,7 +199,7 @@ public class AssetApiUtil {
         }
         // With restricted access, only the rows that pass the added site criteria reach this
         // DataObject.
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         // Only the SystemInfo rows of the result are read. The joined tables serve the criteria
         // alone and never add ids to the list.
         Iterator it = dObj.getRows("SystemInfo");
@@ -273,7 +273,7 @@ public class AssetApiUtil {
         {
             ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl,null,ServiceDeskUtil.getInstance().getUserId());
         }
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         Iterator it = dObj.getRows("SystemInfo");
         while(it.hasNext()){
             Row row = (Row)it.next();
@@ -383,7 +383,7 @@ public class AssetApiUtil {
             sqImpl.addJoin(new Join("Resources","ResourceLocation",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
             ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl,null,ServiceDeskUtil.getInstance().getUserId());
         }
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         Iterator it = dObj.getRows("SystemInfo");
         while(it.hasNext()){
             Row row = (Row)it.next();
@@ -445,7 +445,7 @@ public class AssetApiUtil {
             sqImpl.addJoin(new Join("Resources","ResourceLocation",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
             ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl,null,ServiceDeskUtil.getInstance().getUserId());
         }
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         Iterator it = dObj.getRows("Resources");
         while(it.hasNext()){
             Row row = (Row)it.next();

@@ -108,7 +108,7 @@ public class AssetApiUtil {
         sqImpl.addSelectColumn(Column.getColumn("ComponentDefinition", "*"));
         sqImpl.addSelectColumn(Column.getColumn("ComponentType", "*"));
         sqImpl.addSelectColumn(Column.getColumn("ResourceType", "*"));
-        DataObject resourcetypeDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject resourcetypeDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         // Only the first ResourceType row is read. Null is returned when the component has no
         // matching type.
         if(resourcetypeDO.containsTable("ResourceType")){
@@ -123,7 +123,7 @@ public class AssetApiUtil {
         sq.addSelectColumn(Column.getColumn("ResourceCost", "RESOURCECOSTID"));
         sq.addSelectColumn(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"));
         sq.setCriteria(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTID"), costId, 0));
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
         // Null is returned when no ResourceCost row has this id.
         if (dObj != null && dObj.containsTable("ResourceCost")) {
             Row costRow = dObj.getFirstRow("ResourceCost");
@@ -139,7 +139,7 @@ public class AssetApiUtil {
         AssetUtil.getInstance().getParentResourceID(resourceId);
         Criteria criteria = new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, 0);
         criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
-        DataObject resoStHistoryDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceStateHistory",criteria);
+        DataObject resoStHistoryDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceStateHistory",criteria);
         boolean isNotify                       = true;
         List associatedResources = AssetUtil.getInstance().getAssociateAssets(resourceId);
         // An asset going to repair moves its associated assets back to store
@@ -193,7 +193,7 @@ public class AssetApiUtil {
         // closed.
         Criteria ownerCriteria = new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0);
         ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0));
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwnerHistory", ownerCriteria);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceOwnerHistory", ownerCriteria);
         if (dObj != null && dObj.containsTable("ResourceOwnerHistory")) {
             Row existingRow = dObj.getFirstRow("ResourceOwnerHistory");
             existingRow.set("ENDTIME", currentTime);
@@ -216,7 +216,7 @@ public class AssetApiUtil {
         // A new owner row is written only for a state in either list, and only with a user or a
         // department. Otherwise ownership just ends at the closed row.
         if ((ownershipStates.contains(resourceStateId) && (userId != null || deptId != null)) || (ownerMandatedStates.contains(resourceStateId) && (userId != null || deptId != null))) {
-            DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+            DataObject dataObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
             Row row = new Row("ResourceOwnerHistory");
             row.set("RESOURCEID", resourceId);
             row.set("STATEHISTORYID", stateHistoryId);
@@ -249,7 +249,7 @@ public class AssetApiUtil {
         // A non-numeric asset string throws NumberFormatException before anything is written.
         Long assetId = new Long(asset);
         Criteria resoLocationCriteria = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), assetId, 0);
-        DataObject resoLocationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceLocation", resoLocationCriteria);
+        DataObject resoLocationDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceLocation", resoLocationCriteria);
         Long assetSiteID = null;
         if(resoLocationDO.containsTable("ResourceLocation")){
             Row siteRow = resoLocationDO.getFirstRow("ResourceLocation");
@@ -306,7 +306,7 @@ public class AssetApiUtil {
                 deptId     = null;
         DataObject newDO = ResourcesUtil.getInstance().constructDataObject();
         Criteria c = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), assetId,0);
-        DataObject ownerDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwner",c);
+        DataObject ownerDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceOwner",c);
         // The owner of the associated asset, user or department, becomes the owner recorded in the
         // new history row of resourceId. Both stay null when it has no owner row.
         if(ownerDO.containsTable("ResourceOwner")){

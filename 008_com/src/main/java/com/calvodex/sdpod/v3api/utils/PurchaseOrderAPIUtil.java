@@ -15,7 +15,7 @@ import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.purchase.util.POUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.CurrencyUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;

@@ -106,7 +106,7 @@ public class UserAPIUtil {
 				NotificationServlet.sendUserMessage(logged_in_techs, messageObj,userId.toString());
 
 				//Push Dynamic Notification
-				DataObject dObject=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+				DataObject dObject=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 				Row dynamicNotificationRow = new Row("DynamicNotifications");
 				dynamicNotificationRow.set("MODULE","BROADCAST");
 				dynamicNotificationRow.set("MODULEID",broadCastId);
@@ -334,7 +334,7 @@ public class UserAPIUtil {
 				Row rowObj = dObj.getFirstRow("CI");
 				rowObj.set("DESCRIPTION", DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "DESCRIPTION"));
 				dObj.updateRow(rowObj);
-				dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(dObj);
+				dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(dObj);
 				ciid = (Long)dObj.getFirstValue("CI", "CIID");
 
 				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId,0);
@@ -345,7 +345,7 @@ public class UserAPIUtil {
 				ResourcesUtil.getInstance().update(uQuery);
 
 
-				DataObject deptDObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+				DataObject deptDObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 				// getUserCIID runs after the PortalUsers update, so it reads the CIID just
 				// created.
 				deptDObj = CMDBUtil.getInstance().addUserDeptRelationships(deptDObj, UserAdminUtil.getInstance().getUserDepartment(userId), getUserCIID(userId));
@@ -367,7 +367,7 @@ public class UserAPIUtil {
 		Criteria cri = new Criteria(Column.getColumn("ProjectRoles", "ROLENAME"),"Project Admin", 0);
 		cri = cri.and(new Criteria(Column.getColumn("ProjectRoles", "HELPDESKID"), helpdeskId, 0));
 		sql.setCriteria(cri);
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		APIRequest apiReq = null;
 		// Grants three admin roles. Project Admin of this instance is added only when the Projects
 		// module is enabled.

@@ -41,7 +41,7 @@ public class UserAPIUtil
 	 */
 	public DataObject addUserCIDetails(Long userId, Long helpdeskID) throws Exception
 	{
-		DataObject dObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+		DataObject dObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 		Long ciTypeID = CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("User"));
 		
 		if(ciTypeID != null)
@@ -83,8 +83,8 @@ public class UserAPIUtil
 			{
 				// Generated values are filled first so that the CIID read from PortalUsers can be
 				// used for the department relationship rows.
-				dObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().fillGeneratedValues(dObject);
-				DataObject deptDObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+				dObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(dObject);
+				DataObject deptDObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 				deptDObj = CMDBUtil.getInstance().addUserDeptRelationships(deptDObj, deptID, (Long) dObject.getFirstRow("PortalUsers").get("CIID"));
 				if(deptDObj != null && !deptDObj.isEmpty())
 				{
@@ -441,9 +441,9 @@ public class UserAPIUtil
 				Long deptID = getDeptIDForUser(userID);
 				if(deptID != null && userCIID!=null)
 				{
-					DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+					DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 					dObj = CMDBUtil.getInstance().addUserDeptRelationships(dObj,deptID,userCIID);
-					com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(dObj);
+					com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(dObj);
 				}
 				
 			}
@@ -457,7 +457,7 @@ public class UserAPIUtil
 				// Removes every relationship in which the user's CI is on either side.
 				Criteria crit = new Criteria(Column.getColumn("CIRelationships","CIID"),userCIID,QueryConstants.EQUAL);
 				crit = crit.or(new Criteria(Column.getColumn("CIRelationships","CIID2"),userCIID,QueryConstants.EQUAL));
-				com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(crit);
+				com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(crit);
 			}
 		}
 	}

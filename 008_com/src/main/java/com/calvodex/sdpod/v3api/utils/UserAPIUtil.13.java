@@ -474,7 +474,7 @@ public class UserAPIUtil {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
         sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
         sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), ids, 8));
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
         if (dObj != null && dObj.containsTable("PortalUsers")) {
             Iterator itr = dObj.getRows("PortalUsers");
             while (itr.hasNext()) {

@@ -41,7 +41,7 @@ public class UserAPIUtil {
 	public void addUserToDCBacklog(DataObject dObj) throws Exception {
 		if (dObj.containsTable("PortalUsers")) {
 			Long userId = (Long) dObj.getFirstValue("PortalUsers", "USERID");
-			DataObject infoDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SDPDCTechnicianSyncBacklog",
+			DataObject infoDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SDPDCTechnicianSyncBacklog",
 					new Criteria(Column.getColumn("SDPDCTechnicianSyncBacklog", "USERID"), userId, QueryConstants.EQUAL));
 			if (infoDO != null & !infoDO.containsTable("SDPDCTechnicianSyncBacklog")) {
 				Row backlogRow = new Row("SDPDCTechnicianSyncBacklog");
@@ -57,15 +57,15 @@ public class UserAPIUtil {
 	 * Same check as above, but the backlog row is written at once in its own DataObject.
 	 */
 	public void addUserToDCBacklog(Long userId) throws Exception {
-		DataObject infoDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SDPDCTechnicianSyncBacklog",
+		DataObject infoDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SDPDCTechnicianSyncBacklog",
 				new Criteria(Column.getColumn("SDPDCTechnicianSyncBacklog", "USERID"), userId, QueryConstants.EQUAL));
 		if (infoDO != null & !infoDO.containsTable("SDPDCTechnicianSyncBacklog")) {
-			DataObject updBacklogDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+			DataObject updBacklogDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 			Row backlogRow = new Row("SDPDCTechnicianSyncBacklog");
 			backlogRow.set("USERID", userId);
 			backlogRow.set("OPERATION", "DUMMY");
 			updBacklogDO.addRow(backlogRow);
-			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(updBacklogDO);
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(updBacklogDO);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class UserAPIUtil {
 	
 	private DataObject getCIDOForUser(Long userID) throws Exception {
 		Long ciid = CMDBUtil.getInstance().getCIIDForUser(userID);
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CI",new Criteria(new Column("CI","CIID"),ciid,QueryConstants.EQUAL));
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("CI",new Criteria(new Column("CI","CIID"),ciid,QueryConstants.EQUAL));
 		return dObj;
 	}
 	
@@ -275,7 +275,7 @@ public class UserAPIUtil {
 		cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "CIID"), null, QueryConstants.NOT_EQUAL));
 		sql.setCriteria(cri);
 		logger.log(Level.INFO, "The sql query is  : ", RelationalAPI.getInstance().getSelectSQL(sql));
-		DataObject ciInfo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject ciInfo = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		JSONObject toReturn = new JSONObject();
 		if(ciTypeAttributesDo != null && !ciTypeAttributesDo.isEmpty()){
 			for (int i=0;i<userIDs.size();i++) {

@@ -163,7 +163,7 @@ public class UserAPIUtil {
 			// Limits the rows to the user being updated, matched on SDUser.USERID.
 			sql.setCriteria(new Criteria(Column.getColumn("SDUser" ,"USERID"), apiRequest.inputData.getCurrentEntityID(), 0));
 		
-			DataObject ciDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get( sql );
+			DataObject ciDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get( sql );
 			ciDO = addOrUpdateCIAttributesData(parentTypeVec,ciDO,ciAttrObj);
 			
 			if(ciDO != null && !ciDO.isEmpty()){
@@ -355,7 +355,7 @@ public class UserAPIUtil {
 	    sourcesql.addSelectColumn(Column.getColumn("SourceFields", "*"));
 	    sourcesql.setCriteria(new Criteria(Column.getColumn("SourceFields" ,"SOURCEFIELDID"), sourceFieldID, 0));
 	    
-	    DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sourcesql);
+	    DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sourcesql);
 	    if(dObj != null && dObj.containsTable("SourceFields")){
 	    	
 	    	Row row = dObj.getFirstRow("SourceFields");
@@ -366,7 +366,7 @@ public class UserAPIUtil {
 		    sql.addSelectColumn(Column.getColumn(tableName, "*"));
 		    sql.setCriteria(new Criteria(Column.getColumn(tableName ,columnName), value, 0));
 		    
-		    DataObject attrDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		    DataObject attrDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		    
 		    if(attrDO != null && attrDO.containsTable(tableName)){
 		    	row = attrDO.getFirstRow(tableName);

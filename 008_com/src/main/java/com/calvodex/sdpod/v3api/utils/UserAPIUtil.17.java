@@ -158,7 +158,7 @@ public class UserAPIUtil
         Criteria cri=new Criteria(Column.getColumn("EntityDefinition","API_NAME" ), "user" , 0);  //No I18N
         cri=cri.and(new Criteria(Column.getColumn("EntityFieldMapping","HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));  //No I18N
         sql.setCriteria(cri);
-        DataObject dObj=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+        DataObject dObj=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
         // No mapping rows gives an empty list, never null.
         if(dObj!=null&&dObj.containsTable("EntityFieldMapping"))  //No I18N
         {
@@ -456,7 +456,7 @@ public class UserAPIUtil
 		sql.addSelectColumn(Column.getColumn("AaaLogin","USER_ID"));  //No I18N
 		sql.addSelectColumn(Column.getColumn("AaaLogin","LOGIN_ID"));  //No I18N
 		sql.setCriteria(new Criteria(Column.getColumn("AaaLogin","USER_ID"),userID,0));  //No I18N
-		DataObject dObj=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if(dObj!=null&&dObj.containsTable("AaaLogin"))  //No I18N
 		{
 			Row row=dObj.getFirstRow("AaaLogin");  //No I18N

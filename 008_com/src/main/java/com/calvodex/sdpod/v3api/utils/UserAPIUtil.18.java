@@ -40,7 +40,7 @@ public class UserAPIUtil {
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		DataObject dObject = null;
 		if(helpdeskId != null) {
-			dObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+			dObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 			Boolean isRoleCheckDone = false;
 			Long accountID = (Long) accID;
 			
@@ -86,7 +86,7 @@ public class UserAPIUtil {
 						
 						if(isPortalUserImport && (userDO!=null)){
 							if(userDO.containsTable("UserDepartment")){
-								DataObject relDObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+								DataObject relDObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 								relDObj = CMDBUtil.getInstance().addUserDeptRelationships(relDObj,(Long)userDO.getFirstValue("UserDepartment", "DEPTID"),ciid);
 								dObject.merge(relDObj);
 							} 
@@ -129,7 +129,7 @@ public class UserAPIUtil {
 					
 					// Generated values are filled now so the CIID can be copied into the
 					// PortalUsers row before anything is stored.
-					dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().fillGeneratedValues(dObj);
+					dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(dObj);
 					rowObj = new Row("PortalUsers");
 					rowObj.set("CIID",dObj.getFirstRow("CI").get("CIID"));
 					rowObj.set("USERID",userID);
@@ -167,7 +167,7 @@ public class UserAPIUtil {
 			if((MDHSettings.getInstance().isMDHSetup()) && (ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin")) && (!isRoleCheckDone) && (accountID != null) && (!isSDAuthRoleAlreadyExist((Long)accountID, helpdeskId))){
 				DataObject sdDObj = addSDAuthRoleForRequester((Long)accountID,helpdeskId);
 				// Added directly, not merged into the returned dObject.
-				com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(sdDObj);
+				com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(sdDObj);
 			}
 			
 		} 
@@ -245,7 +245,7 @@ public class UserAPIUtil {
 		Row rowObj = dObj.getFirstRow("CI");
 		rowObj.set("DESCRIPTION", (String)addDO.getFirstValue("AaaUser", "DESCRIPTION"));
 		dObj.updateRow(rowObj);
-		dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(dObj);
+		dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(dObj);
 		
 		ciid = (Long)dObj.getFirstValue("CI","CIID");
 		UpdateQuery updateQuery = new UpdateQueryImpl("PortalUsers");
@@ -261,7 +261,7 @@ public class UserAPIUtil {
 	 * the helpdesk. ROLE_ID is null if the role is not in the cache.
 	 */
 	private DataObject addSDAuthRoleForRequester(Long accID, Long helpDeskID) throws Exception {
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 		Row row = new Row("SDAuthorizedRole"); //No I18N
 		row.set("ACCOUNT_ID", accID); //No I18N
 		row.set("ROLE_ID", getRoleId("SDGuest"));
@@ -591,6 +591,6 @@ public class UserAPIUtil {
 	}
 	
 	public void deleteDepartmentHistory(Long deptID) throws Exception {
-		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserDeptHistory","DEPTID"), deptID, QueryConstants.EQUAL)); //No I18N
+		com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserDeptHistory","DEPTID"), deptID, QueryConstants.EQUAL)); //No I18N
 	}
 }

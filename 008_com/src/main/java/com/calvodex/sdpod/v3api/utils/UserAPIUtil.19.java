@@ -178,7 +178,7 @@ public class UserAPIUtil {
 	}
 	
 	public DataObject handleHistoryForAddOperation(AddCIForm form,Object userID, String userName) throws Exception {
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 		Long operationTime = new Long(System.currentTimeMillis());
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
 		// Falls back to the system user when no user is set for the call.
@@ -217,7 +217,7 @@ public class UserAPIUtil {
 		}
 		cri = cri.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
 		SelectQuery sql = QueryConstructor.get(tables, isLeftJoins, cri);
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if (dObj != null && dObj.containsTable("AaaUser")) {
 			Row row = dObj.getFirstRow("AaaUser");
 			toReturnId = (Long) row.get("USER_ID");
@@ -379,7 +379,7 @@ public class UserAPIUtil {
 		// One row is enough to prove existence.
 		Range range = new Range(0,1);
 		sql.setRange(range);
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if(dObj!= null && dObj.containsTable("SDUser")){
 			toReturn = true;
 		}

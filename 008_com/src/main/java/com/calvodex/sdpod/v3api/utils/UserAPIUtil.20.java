@@ -165,7 +165,7 @@ public class UserAPIUtil {
 			boolean[] isLeftJoins = new boolean[tableNames.size()];
 			Arrays.fill(isLeftJoins, true);
 			SelectQuery sql = QueryConstructor.get(tableNames, isLeftJoins, null);
-			dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+			dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 			CacheManager.getCacheRepository().addToCache("USERPROFILE_PIC_DO", dObj, tableNames);
 		}
 		if (dObj != null && dObj.containsTable("SDUserProfile")) {

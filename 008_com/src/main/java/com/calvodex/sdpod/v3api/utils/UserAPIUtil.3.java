@@ -411,7 +411,7 @@ public class UserAPIUtil
         Range range = new Range(0, 1);
         sql.setRange(range);
         // dObj is reused here; the role cache object is not read after this point.
-        dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+        dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
         if (dObj != null && !dObj.isEmpty() && dObj.containsTable("SDUser"))
         {
             Object deptHeadRoleID = DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "$REPORTING_TO$", 0), "ORGROLEID");

@@ -50,7 +50,7 @@ public class UserAPIUtil {
 		sql.addSelectColumn(Column.getColumn("PortalTechnicians", "ID"));
 		sql.addSelectColumn(Column.getColumn("PortalTechnicians", "USERID"));
 		sql.setCriteria(new Criteria(Column.getColumn("PortalTechnicians", "USERID"),userID, QueryConstants.EQUAL));
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if((dObj != null) && (dObj.containsTable("PortalTechnicians")))
 		{
 			return true;
@@ -378,7 +378,7 @@ public class UserAPIUtil {
 		sqImpl.addSelectColumn(Column.getColumn("Resources", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("ResourceAssociation", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("ResourceOwner", "*"));
-		DataObject resourceDeptDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+		DataObject resourceDeptDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
 		
 		if (resourceDeptDO.containsTable("ResourceOwner")) {
 			boolean toUpdate = false;

@@ -160,7 +160,7 @@ public class UserAPIUtil {
 			sdpBridge.deleteTimerEntriesForTechnicians(techIdArray);
 			deleteUserAttachments(techIdArray, Boolean.valueOf(false));
 			ManagerialDashBoardUtil.getInstance().handleDashboardsOfRemovedUser(techIdArray);
-			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(
 					new Criteria(Column.getColumn("UserSiteMapping", "USERID"), techIdArray, 8));
 			// The length is always positive here, since an empty array has already thrown.
 			if ((techIdArray.length > 0) && !isPortalDelete) {
@@ -205,7 +205,7 @@ public class UserAPIUtil {
 	 * rows match.
 	 */
 	public void deleteUserAttachments(Object[] userIds, Boolean isCommonAttachment) throws Exception {
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("UserAttachments",
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("UserAttachments",
 				new Criteria(Column.getColumn("UserAttachments", "USERID"), userIds, 8));
 		if ((dObj != null) && (dObj.containsTable("UserAttachments"))) {
 			Iterator itr = null;
@@ -269,7 +269,7 @@ public class UserAPIUtil {
 			sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 1));
 			Criteria c = new Criteria(Column.getColumn("AaaUser", "USER_ID"), delUserIDs, 8);
 			sq.setCriteria(c);
-			delDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+			delDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 			logger.log(Level.FINEST, "The delete user DO is {0}", delDO);
 			if (delDO.isEmpty()) {
 				ServiceDeskException sde = new ServiceDeskException("User does not exist.");
@@ -327,7 +327,7 @@ public class UserAPIUtil {
 			// reporting fields are cleared, and who deleted it and when are stored.
 			if (delDO.containsTable("SDUser")) {
 				Criteria c1 = new Criteria(Column.getColumn("SDUser", "USERID"), delUserIDs, 8);
-				DataObject updtUserState = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SDUser", c1);
+				DataObject updtUserState = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SDUser", c1);
 				updtUserState.set("SDUser", "STATUS", "RESIGNED");
 				updtUserState.set("SDUser", "LDAP_ID", null);
 				updtUserState.set("SDUser", "USER_DN", null);
@@ -392,7 +392,7 @@ public class UserAPIUtil {
 			crt1 = crt1.and(crt2);
 			sql.addJoin(IdJoin);
 			sql.setCriteria(crt1);
-			DataObject daob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+			DataObject daob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 			Iterator it = daob.getRows("AaaLogin");
 			if (it.hasNext()) {
 				bolCheck = true;

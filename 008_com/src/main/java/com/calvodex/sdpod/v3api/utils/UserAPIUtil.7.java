@@ -259,7 +259,7 @@ public class UserAPIUtil
         				 // Generated values are filled first so a new user has a USER_ID before it
         				 // is read. Only helpdesks with a non-null IS_ALLUSER_AS_REQUESTER are
         				 // processed, and each must have a HelpDeskOwners row.
-        				 userDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().fillGeneratedValues(userDO);
+        				 userDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(userDO);
         				 DataObject existUserDO = getUserDO((Long) userDO.getFirstRow("AaaUser").get("USER_ID"));
         				 Iterator it = dObject.getRows("HelpDeskDetails");
      					 while(it.hasNext()){
@@ -371,7 +371,7 @@ public class UserAPIUtil
 		SelectQuery sql = new SelectQueryImpl( Table.getTable("PortalUserAssociation"));
 		sql.addSelectColumn(Column.getColumn("PortalUserAssociation","*"));
 		sql.setCriteria(new Criteria(Column.getColumn("PortalUserAssociation", "USERID"),userID,0));
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if(dObj != null && dObj.containsTable("PortalUserAssociation") )
 		{
 			toReturn = true;
@@ -398,7 +398,7 @@ public class UserAPIUtil
 			// A manual association row is recorded only when no dynamic criterion already matches
 			// the user.
 			if(userDO == null || (!applyDynamicUserCriteria(userDO, dObject, MDHThreadLocal.getHelpdesk(), userID))) {
-				DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+				DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 				Row portalAssRow = new Row("PortalUserAssociation");
 				portalAssRow.set("CRITERIAID", handleDynamicCriteriaForUser("is","OR"));
 				portalAssRow.set("USERID", userID);	
@@ -482,7 +482,7 @@ public class UserAPIUtil
 			Criteria cri = new Criteria ( Column.getColumn("PortalUserAssociation", "CRITERIAID"), criteriaID , 0); 
 			cri = cri.and(new Criteria(Column.getColumn("PortalUserAssociation", "USERID"),userID,0));
 			sql.setCriteria(cri);
-			DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+			DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 			if(dObj != null && dObj.containsTable("PortalUserAssociation") )
 			{
 				return true;

@@ -88,7 +88,7 @@ public class UserAPIUtil {
             aaaAccPwd.set("PASSWORD_ID", aaaPass.get("PASSWORD_ID"));
             dObj.addRow(aaaAccPwd);
             Criteria pwdProfile = new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", 0);
-            DataObject pwdDataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AaaPasswordProfile", pwdProfile);
+            DataObject pwdDataObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("AaaPasswordProfile", pwdProfile);
             int expPeriod = -1;
             if (!pwdDataObject.isEmpty()) {
                 Row passProfileRow = pwdDataObject.getRow("AaaPasswordProfile");
@@ -148,7 +148,7 @@ public class UserAPIUtil {
         if (aaaPasswdProfileDO == null) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaPasswordProfile"));
             sql.addSelectColumn(Column.getColumn("AaaPasswordProfile", "*"));
-            aaaPasswdProfileDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+            aaaPasswdProfileDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
             CacheManager.getCacheRepository().addToCache("AAAPASSWORDPROFILE_DO", aaaPasswdProfileDO, tableNames);
         }
         if (aaaPasswdProfileDO != null && !aaaPasswdProfileDO.isEmpty()) {
@@ -170,7 +170,7 @@ public class UserAPIUtil {
         if (aaaPasswdRuleDO == null) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaPasswordRule"));
             sql.addSelectColumn(Column.getColumn("AaaPasswordRule", "*"));
-            aaaPasswdRuleDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+            aaaPasswdRuleDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
             CacheManager.getCacheRepository().addToCache("AAAPASSWORDRULE_DO", aaaPasswdRuleDO, tableNames);
         }
         if (aaaPasswdRuleDO != null && !aaaPasswdRuleDO.isEmpty()) {
@@ -192,7 +192,7 @@ public class UserAPIUtil {
         if (aaaAccAdminDO == null) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaAccAdminProfile"));
             sql.addSelectColumn(Column.getColumn("AaaAccAdminProfile", "*"));
-            aaaAccAdminDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+            aaaAccAdminDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
             CacheManager.getCacheRepository().addToCache("AAAACCADMINPROFILE_DO", aaaAccAdminDO, tableNames);
         }
         if (aaaAccAdminDO != null && !aaaAccAdminDO.isEmpty()) {
@@ -214,7 +214,7 @@ public class UserAPIUtil {
         if (serNameDO == null) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaService"));
             sql.addSelectColumn(Column.getColumn("AaaService", "*"));
-            serNameDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+            serNameDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
             CacheManager.getCacheRepository().addToCache("AAASERVICE_DO", serNameDO, tableNames);
         }
         if (serNameDO != null && !serNameDO.isEmpty()) {

@@ -15,7 +15,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -340,7 +340,7 @@ public class AssetSiteIPMappingImportServlet extends HttpServlet  {
 				// Only mappings of the current helpdesk are loaded. A site mapped under another
 				// helpdesk is treated as new and goes to add.
 				sql.setCriteria(new Criteria(Column.getColumn("SiteIPMapping", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
-				DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+				DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 				if(dob.containsTable("SDOrganization")) {
 					Iterator iter =  dob.getRows("SDOrganization");
 					Row r;

@@ -23,7 +23,7 @@ import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.purchase.util.POUtil;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

@@ -9,7 +9,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.purchase.util.POUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;

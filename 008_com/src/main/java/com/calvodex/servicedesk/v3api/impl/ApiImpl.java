@@ -18,7 +18,7 @@ import com.adventnet.persistence.ReadOnlyPersistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.util.CacheUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.CustomModuleConstants;
 import com.calvodex.common.util.SDModuleDetail;

@@ -207,7 +207,7 @@ public class ModuleRelationshipHandler extends ModuleHandler {
 			// Only existence matters, so the query is limited to a single row sorted by
 			// INSTANCE_ID.
 			Range range = new Range(0, 1);
-			com.adventnet.servicedesk.utils.DataAccessUtil.setRangeWithSort(selectQuery, range, new SortColumn(Column.getColumn(tableName, "INSTANCE_ID"), true));
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.setRangeWithSort(selectQuery, range, new SortColumn(Column.getColumn(tableName, "INSTANCE_ID"), true));
 			DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 			if (!dataObject.isEmpty()) {
 				if ("ci_type_relationship".equals(entity.getName())) {

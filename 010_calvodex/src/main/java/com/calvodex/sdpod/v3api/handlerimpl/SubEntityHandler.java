@@ -182,7 +182,7 @@ public class SubEntityHandler extends DefaultEntityHandler {
         selectQuery.addSelectColumn(Column.getColumn("WFSDPActionDetails", "ACTIONID"));
         baseCrit = baseCrit.and(new Criteria(Column.getColumn("WFSDPActionDetails","OPERATIONNAME"),"*"+subEntityName,2));
         selectQuery.setCriteria(baseCrit);
-        DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
+        DataObject dataObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(selectQuery);
 
         // When no action matches, nothing is deleted, and that includes the
         // SDPActionInstanceDetails mappings below.
@@ -193,17 +193,17 @@ public class SubEntityHandler extends DefaultEntityHandler {
                 Row row = (Row) itr.next();
                 actionIDs.add(row.getLong("ACTIONID"));
             }
-            com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFRule_Action_Map", "ACTIONID"), actionIDs.toArray(), 8));
+            com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFRule_Action_Map", "ACTIONID"), actionIDs.toArray(), 8));
             UpdateQuery updateQuery = new UpdateQueryImpl("Flow_Statement");
             updateQuery.setCriteria(new Criteria(Column.getColumn("Flow_Statement", "ACTIONID"), actionIDs.toArray(), 8));
             updateQuery.setUpdateColumn("ACTIONID", null);
-            com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(updateQuery);
-            com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFAction", "ACTIONID"), actionIDs.toArray(), 8));
+            com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(updateQuery);
+            com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFAction", "ACTIONID"), actionIDs.toArray(), 8));
             // Instance mappings are removed whether the module appears as the parent or as the
             // child.
             Criteria mappingDelCrit = new Criteria(Column.getColumn("SDPActionInstanceDetails", "PARENT_ENTITY"), moduleID, 0)
                     .or(new Criteria(Column.getColumn("SDPActionInstanceDetails", "CHILD_ENTITY"), moduleID, 0));
-            com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(mappingDelCrit);
+            com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(mappingDelCrit);
         }
     }
 }

@@ -797,7 +797,7 @@ public class AssociationUtil {
         sql.addSelectColumn(Column.getColumn("CI", "ENTITY_ID"));
         sql.setCriteria(new Criteria(Column.getColumn("CI", "CIID"), ciid, 0));
 
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
         if(dObj != null && !dObj.isEmpty()) {
             Row row = dObj.getFirstRow("CI");
             return row.getLong("ENTITY_ID");

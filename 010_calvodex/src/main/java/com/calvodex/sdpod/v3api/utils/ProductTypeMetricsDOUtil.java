@@ -99,7 +99,7 @@ public class ProductTypeMetricsDOUtil extends CommonDO {
 			// Only the first 15000 grouped rows are fetched; rows past that are left out of every
 			// count.
 			Range range = new Range(0, 15000);
-			com.adventnet.servicedesk.utils.DataAccessUtil.setRangeWithSort(selectQuery, range, sc);
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.setRangeWithSort(selectQuery, range, sc);
 			return selectQuery;
 		}
 		return null;

@@ -7,7 +7,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.zoho.agent.OPIndexAgentAPI;
 import com.adventnet.zoho.agent.SearchServiceAPI;
 import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;

@@ -572,7 +572,7 @@ public class TemplateUtil {
 			Criteria crit = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), modules.toArray(), 8);
 			crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "FORM_FIELD"), true, 0));
 			selectQuery.setCriteria(crit);
-			DataObject fieldsObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
+			DataObject fieldsObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(selectQuery);
 			templatingFields = (List<String>)fieldsObj.getRowsAsStream("ColumnAliases").map(f-> f.getString("API_NAME")).collect(Collectors.toList());//No I18N
 			CacheUtil.addToCache(cacheKey, MDHThreadLocal.getHelpdesk(), templatingFields, Arrays.asList("EntityFieldMapping"));
 		}

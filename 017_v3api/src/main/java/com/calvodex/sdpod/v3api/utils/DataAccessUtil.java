@@ -4,7 +4,10 @@ import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -97,6 +100,20 @@ public class DataAccessUtil {
 
 	public void delete(Row row) throws DataAccessException{
 		this.getPersistence().delete(row);
+	}
+
+	public void delete(DeleteQuery deleteQuery) throws DataAccessException{
+		this.getPersistence().delete(deleteQuery);
+	}
+
+	/**
+	 * Sets the range of the query and adds the sort columns after those it has.
+	 */
+	public static void setRangeWithSort(SelectQuery query, Range range, SortColumn... sortColumns){
+		query.setRange(range);
+		for (SortColumn sortColumn : sortColumns) {
+			query.addSortColumn(sortColumn);
+		}
 	}
 
 	/**

@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.ProblemAndChangeUtil;
 import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
 import com.adventnet.servicedesk.problem.ProblemManagementUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;

@@ -13,7 +13,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.bean.WFRuleBean;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.interfaces.EntityValidatorUtil;

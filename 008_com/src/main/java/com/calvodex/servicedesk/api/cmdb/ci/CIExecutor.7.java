@@ -20,7 +20,7 @@ import com.adventnet.servicedesk.setup.form.QueueDefForm;
 import com.adventnet.servicedesk.setup.form.ServiceDefForm;
 import com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.servicedesk.asset.util.BarcodeUtil;

@@ -11,7 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.form.AddWorkstationForm;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.util.APIResourceBundle;
 import java.util.ArrayList;

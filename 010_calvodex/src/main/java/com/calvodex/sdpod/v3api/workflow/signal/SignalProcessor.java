@@ -621,7 +621,7 @@ public class SignalProcessor {
         selectQuery.addSelectColumn(new Column("Signal_Subscriptions", "ID"));
         Criteria criteria = new Criteria(new Column("Signal_Subscriptions", "PRODUCER_ENTITY"), entityID, QueryConstants.EQUAL);
         // A single row sorted by ID is enough, because only existence matters.
-        com.adventnet.servicedesk.utils.DataAccessUtil.setRangeWithSort(selectQuery, new Range(0, 1), new SortColumn("Signal_Subscriptions", "ID", true));
+        com.calvodex.sdpod.v3api.utils.DataAccessUtil.setRangeWithSort(selectQuery, new Range(0, 1), new SortColumn("Signal_Subscriptions", "ID", true));
         selectQuery.setCriteria(criteria);
         try {
             DataObject dataObject = SDPersistenceBeanUtil.READONLY_PERSISTENCE.get(selectQuery);
