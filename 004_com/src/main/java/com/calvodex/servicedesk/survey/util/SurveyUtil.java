@@ -32,7 +32,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.cache.CacheManager;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.servicedesk.v3api.utils.AdminAuditHistoryUtil;
 import java.util.Iterator;

@@ -71,7 +71,7 @@ import java.sql.Connection;
 import com.adventnet.servicedesk.admin.util.CSVUtil;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import org.json.JSONArray;
 import com.adventnet.ds.query.Join;

@@ -13,7 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.setup.form.CIAttributesForm;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17474,7 +17474,7 @@ private void updateCIPostchanges(AddCIForm form, String typeName) throws Excepti
 					cri=new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites.toArray(), 8);
 			}
 			sqImpl.setCriteria(cri);
-			DataObject techDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+			DataObject techDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
 			Iterator aaaRows=techDO.getRows("AaaUser");
 			while(aaaRows.hasNext()){
 				Row aaRow = (Row)aaaRows.next();
@@ -17510,7 +17510,7 @@ private void updateCIPostchanges(AddCIForm form, String typeName) throws Excepti
 		criteria=criteria.and(new Criteria(Column.getColumn("CIType","TYPEID"),ciTypeId,0));
 		sqImpl.setCriteria(criteria);
 		sqImpl.addSelectColumn(Column.getColumn("CIType","*"));
-		DataObject componentDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+		DataObject componentDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
 		if(componentDO.containsTable("CIType")) { return true; }
 		return false;
 	}	
@@ -17523,7 +17523,7 @@ private void updateCIPostchanges(AddCIForm form, String typeName) throws Excepti
 	{
 		Criteria cri=new Criteria(Column.getColumn("Relationship","CITYPEID1"),ciTypeId1,0);
 		cri=cri.and(Column.getColumn("Relationship","CITYPEID2"),ciTypeId2,0);
-		DataObject dObj=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("Relationship",cri);
+		DataObject dObj=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("Relationship",cri);
 		if(dObj.containsTable("Relationship"))
 			return (Long)dObj.getFirstRow("Relationship").get("RELATIONSHIPTYPEID");
 		else
@@ -17575,7 +17575,7 @@ private void updateCIPostchanges(AddCIForm form, String typeName) throws Excepti
 					sq.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
 					Criteria c=new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),sites.toArray(),8);
 					sq.setCriteria(c);
-					userSites =com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+					userSites =com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 			}
 			CacheUtil.addToCache(userid+"_USERSITESWITHREGION", userSites,tableNames);
 		}
@@ -17724,7 +17724,7 @@ private void updateCIPostchanges(AddCIForm form, String typeName) throws Excepti
 		sq.addSelectColumn(Column.getColumn("Resources", "EXPIRYDATE"));
 		Criteria cr		=	new Criteria(Column.getColumn("SoftwareInfo", "CIID"), ciId, 0);		
 		sq.setCriteria(cr);
-		DataObject swLicenseDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+		DataObject swLicenseDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 		Row resRow = null;
 		if( !swLicenseDO.isEmpty())
 		{

@@ -29,7 +29,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TreeMap;
@@ -153,7 +153,7 @@ public class AssetApiUtil {
         sqImpl.addSelectColumn(Column.getColumn("ComponentDefinition", "*"));
         sqImpl.addSelectColumn(Column.getColumn("ComponentType", "*"));
         sqImpl.addSelectColumn(Column.getColumn("ResourceType", "*"));
-        DataObject resourcetypeDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject resourcetypeDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         // Only the first ResourceType row is read. Null is returned when the component has no
         // matching type.
         if(resourcetypeDO.containsTable("ResourceType")){
@@ -168,7 +168,7 @@ public class AssetApiUtil {
         sq.addSelectColumn(Column.getColumn("ResourceCost", "RESOURCECOSTID"));
         sq.addSelectColumn(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"));
         sq.setCriteria(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTID"), costId, 0));
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
         // Null is returned when no ResourceCost row has this id.
         if (dObj != null && dObj.containsTable("ResourceCost")) {
             Row costRow = dObj.getFirstRow("ResourceCost");
@@ -184,7 +184,7 @@ public class AssetApiUtil {
         AssetUtil.getInstance().getParentResourceID(resourceId);
         Criteria criteria = new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, 0);
         criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
-        DataObject resoStHistoryDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceStateHistory",criteria);
+        DataObject resoStHistoryDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceStateHistory",criteria);
         boolean isNotify                       = true;
         List associatedResources = AssetUtil.getInstance().getAssociateAssets(resourceId);
         // An asset going to repair moves its associated assets back to store
@@ -238,7 +238,7 @@ public class AssetApiUtil {
         // closed.
         Criteria ownerCriteria = new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0);
         ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0));
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwnerHistory", ownerCriteria);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceOwnerHistory", ownerCriteria);
         if (dObj != null && dObj.containsTable("ResourceOwnerHistory")) {
             Row existingRow = dObj.getFirstRow("ResourceOwnerHistory");
             existingRow.set("ENDTIME", currentTime);
@@ -261,7 +261,7 @@ public class AssetApiUtil {
         // A new owner row is written only for a state in either list, and only with a user or a
         // department. Otherwise ownership just ends at the closed row.
         if ((ownershipStates.contains(resourceStateId) && (userId != null || deptId != null)) || (ownerMandatedStates.contains(resourceStateId) && (userId != null || deptId != null))) {
-            DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+            DataObject dataObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
             Row row = new Row("ResourceOwnerHistory");
             row.set("RESOURCEID", resourceId);
             row.set("STATEHISTORYID", stateHistoryId);
@@ -294,7 +294,7 @@ public class AssetApiUtil {
         // A non-numeric asset string throws NumberFormatException before anything is written.
         Long assetId = new Long(asset);
         Criteria resoLocationCriteria = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), assetId, 0);
-        DataObject resoLocationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceLocation", resoLocationCriteria);
+        DataObject resoLocationDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceLocation", resoLocationCriteria);
         Long assetSiteID = null;
         if(resoLocationDO.containsTable("ResourceLocation")){
             Row siteRow = resoLocationDO.getFirstRow("ResourceLocation");
@@ -351,7 +351,7 @@ public class AssetApiUtil {
                 deptId     = null;
         DataObject newDO = ResourcesUtil.getInstance().constructDataObject();
         Criteria c = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), assetId,0);
-        DataObject ownerDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwner",c);
+        DataObject ownerDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceOwner",c);
         // The owner of the associated asset, user or department, becomes the owner recorded in the
         // new history row of resourceId. Both stay null when it has no owner row.
         if(ownerDO.containsTable("ResourceOwner")){
@@ -839,12 +839,12 @@ public class AssetApiUtil {
         Criteria criteria = new Criteria(Column.getColumn("ComponentVendor", "COMPONENTID"),componentId,QueryConstants.EQUAL);
         criteria=criteria.and(Column.getColumn("ComponentVendor", "VENDORID"),vendorId,QueryConstants.EQUAL);
         sqImpl.setCriteria(criteria);
-        DataObject componentVendorDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject componentVendorDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         // A row is added only when this component/vendor pair has no row yet and both ids and the
         // cost are present and non-zero. An existing pair keeps its stored price, and a null or
         // 0.0 cost adds nothing.
         if(!componentVendorDO.containsTable("ComponentVendor")&&componentId!=null && vendorId!=null && vendorId!=0L && cost!=null && cost!=0.0){
-            DataObject vendDo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+            DataObject vendDo = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
             Row vendRow = new Row("ComponentVendor");
             vendRow.set("COMPONENTID", componentId);
             vendRow.set("VENDORID", vendorId);
@@ -884,7 +884,7 @@ public class AssetApiUtil {
 	 * Uses the first SystemInfo row for the workstation and returns false when it has none.
 	 */
 	public boolean isServer(Long wsId)throws Exception{
-        DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SystemInfo",new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"),wsId,QueryConstants.EQUAL));
+        DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SystemInfo",new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"),wsId,QueryConstants.EQUAL));
         if(!dob.isEmpty()){
             Row  r = dob.getFirstRow("SystemInfo");
             return (Boolean) r.get("ISSERVER");
@@ -1030,7 +1030,7 @@ public class AssetApiUtil {
             isDepreciationConfigured = (Boolean) resourceRow.get("ISDEPRECIATIONCONFIGURED");
             if(oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Workstation")) || oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Server"))) {
                 Criteria c = new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"),resourceId,QueryConstants.EQUAL);
-                DataObject systemInfoDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SystemInfo",c);
+                DataObject systemInfoDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SystemInfo",c);
                 // The stored detail row is merged in first, so its deletion is part of assetDO
                 // when that object is persisted.
                 assetDO.merge(systemInfoDO);
@@ -1042,7 +1042,7 @@ public class AssetApiUtil {
             }
             else if(oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Smart Phone")) || oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Tablet"))) {
                 Criteria mobileCriteria = new Criteria(Column.getColumn("MobileDevices","RESOURCEID"),resourceId,QueryConstants.EQUAL);
-                DataObject mobileDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("MobileDevices",mobileCriteria);
+                DataObject mobileDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("MobileDevices",mobileCriteria);
                 assetDO.merge(mobileDO);
                 if(assetDO.containsTable("MobileDevices")){
                     Row mobileRow = assetDO.getFirstRow("MobileDevices");
@@ -1071,7 +1071,7 @@ public class AssetApiUtil {
             }
             if (!AssetUtil.getInstance().isITAssetComponentType(newComponentType) && AssetUtil.getInstance().isITAssetComponentType(oldComponentType)) { // moved out of IT assets: drop its network info
                 Criteria cri = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL);
-                DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("NetworkInfo", cri);
+                DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("NetworkInfo", cri);
                 if(dob != null && !dob.isEmpty()){
                     // A null criteria marks every NetworkInfo row fetched for this resource as
                     // deleted. The merge carries those deletions into assetDO.
@@ -1141,11 +1141,11 @@ public class AssetApiUtil {
 		 */
 		public static boolean isVirtualDevice(Long resId) throws Exception
 		{
-			DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("VMHosts",new Criteria(Column.getColumn("VMHosts","WORKSTATIONID"),resId,QueryConstants.EQUAL));
+			DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("VMHosts",new Criteria(Column.getColumn("VMHosts","WORKSTATIONID"),resId,QueryConstants.EQUAL));
 			if(dObj != null && dObj.containsTable("VMHosts")) {
 				return true;
 			}
-			dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("VMInfo",new Criteria(Column.getColumn("VMInfo","WORKSTATIONID"),resId,QueryConstants.EQUAL));
+			dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("VMInfo",new Criteria(Column.getColumn("VMInfo","WORKSTATIONID"),resId,QueryConstants.EQUAL));
 			if(dObj != null && dObj.containsTable("VMInfo")){
 				return true;
 			}
@@ -1166,7 +1166,7 @@ public class AssetApiUtil {
 		public static boolean isServerProduct(Long compTypeId)throws Exception{
 			Criteria c = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),compTypeId,QueryConstants.EQUAL);
 			c = c.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"),AssetUtil.getInstance().getEditedProductType("Server"),QueryConstants.EQUAL));
-			DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType",c);
+			DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ComponentType",c);
 			return !dob.isEmpty();
 		}
 
@@ -1177,12 +1177,12 @@ public class AssetApiUtil {
 		public static void returnLoanedAssetWithoutChangingState(Long resourceId, Long loanId) throws Exception {
 			Criteria cri = new Criteria(Column.getColumn("LoanResources", "RESOURCEID"),resourceId,QueryConstants.EQUAL);
 			cri = cri.and(Column.getColumn("LoanResources", "LOANID"),loanId,QueryConstants.EQUAL);
-			DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("LoanResources",cri);
+			DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("LoanResources",cri);
 			if(dObj != null && dObj.containsTable("LoanResources")){
 				Row loanRow = dObj.getFirstRow("LoanResources");
 				loanRow.set("ISRETURNED",Boolean.valueOf(true));
 				dObj.updateRow(loanRow);
-				com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(dObj);
+				com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(dObj);
 			}
 		}
 
@@ -1203,7 +1203,7 @@ public class AssetApiUtil {
 					cri = cri.and(new Criteria(Column.getColumn("ResourceState", "ISOWNERSHIPMANDATORY"),
 							Boolean.valueOf(false), QueryConstants.EQUAL));
 				}
-				DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceState", cri);
+				DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceState", cri);
 				ArrayList<Long> mandatoryOwnerList = new ArrayList<Long>();
 				if (dob != null) {
 					Iterator it = dob.getRows("ResourceState");
@@ -1222,7 +1222,7 @@ public class AssetApiUtil {
 		public static Double getPriceForVendor(Long vendorId,Long componentId)throws Exception{
 			Criteria cri = new Criteria(Column.getColumn("ComponentVendor","VENDORID"),vendorId,QueryConstants.EQUAL);
 			cri = cri.and(new Criteria(Column.getColumn("ComponentVendor","COMPONENTID"),componentId,QueryConstants.EQUAL));
-			DataObject priceObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentVendor",cri);
+			DataObject priceObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ComponentVendor",cri);
 			if(priceObj != null && priceObj.containsTable("ComponentVendor")) {
 				Row priceRow = priceObj.getFirstRow("ComponentVendor");
 				return (Double) priceRow.get("COMPONENTPRICE");
@@ -1248,7 +1248,7 @@ public class AssetApiUtil {
 				criteria = criteria.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Component", QueryConstants.NOT_EQUAL));
 			}
 			sql.setCriteria(criteria);
-			DataObject resourceAssociationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+			DataObject resourceAssociationDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 			// An empty result has no ResourceAssociation table, so an empty list is returned.
 			if (resourceAssociationDO.containsTable("ResourceAssociation")) {
 				Iterator<Row> it = resourceAssociationDO.getRows("ResourceAssociation");
@@ -1287,7 +1287,7 @@ public class AssetApiUtil {
 		// The filter is the component type id AND (category Non-IT OR type Component).
 		cri = cri.and(crit);
 		sq.setCriteria(cri);
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 		if (dObj != null && dObj.containsTable("ComponentType")) {
 			return false;
 		}
@@ -1330,7 +1330,7 @@ public class AssetApiUtil {
 	 */
 	public static Row getComponentRow(Long componentId) throws Exception{
 		Criteria c=new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),componentId,0);
-		DataObject dob=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentDefinition", c);
+		DataObject dob=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ComponentDefinition", c);
 		if(!dob.isEmpty()){
 			return dob.getRow("ComponentDefinition");
 		}
@@ -1381,7 +1381,7 @@ public class AssetApiUtil {
 				String userName = (String)userObj.optString("name");
 				// A name is matched exactly against FIRST_NAME, and the first matching user is
 				// taken.
-				DataObject userObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0));
+				DataObject userObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0));
 				if(userObject != null){
 					Row userRow = userObject.getFirstRow("AaaUser");
 					Long userId = (Long)userRow.get("USER_ID");
@@ -1404,7 +1404,7 @@ public class AssetApiUtil {
 					JSONObject siteObj = deptObj.optJSONObject("site");
 					if(!siteObj.isNull("id")){
 						Long siteId = (Long)siteObj.getLong("id");
-						DataObject siteObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+						DataObject siteObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
 						if(siteObject != null){
 							Row siteRow = siteObject.getFirstRow("SDOrganization");
 							siteName = (String)siteRow.get("NAME");
@@ -1515,7 +1515,7 @@ public class AssetApiUtil {
 				ownerDO.addRow(resoAssoRow);
 				// The associated asset's current owner and department replace whatever user or
 				// department the bean gave, so both assets share one owner.
-				DataObject associatedOwnerDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), new Long(asset), 0));
+				DataObject associatedOwnerDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), new Long(asset), 0));
 				if (!associatedOwnerDO.isEmpty()){
 					Row assoOwnerRow = associatedOwnerDO.getFirstRow("ResourceOwner");
 					Long assoOwnerId = (Long) assoOwnerRow.get("USERID");
@@ -1554,7 +1554,7 @@ public class AssetApiUtil {
 		sqImpl.setCriteria(criteria);
 		sqImpl.addSelectColumn(Column.getColumn("ComponentType", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("ResourceType", "*"));
-		DataObject resourcetypeDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+		DataObject resourcetypeDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
 		
 		if(resourcetypeDO.containsTable("ResourceType")){
 			Row resourceTypeRow = resourcetypeDO.getFirstRow("ResourceType");
@@ -1579,7 +1579,7 @@ public class AssetApiUtil {
 		criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
 		criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0));
 		sql.setCriteria(criteria);
-		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		return dob;
 	} 
 
@@ -1592,7 +1592,7 @@ public class AssetApiUtil {
 		sql.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
 		Criteria c = new Criteria(Column.getColumn("Resources","RESOURCEID"),resourceID,0);
 		sql.setCriteria(c);
-		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if(!dob.isEmpty()){
 			Row resourceRow = dob.getRow("Resources");
 			return (Long)resourceRow.get("COMPONENTID");
@@ -1653,7 +1653,7 @@ public class AssetApiUtil {
 		sqImpl.setCriteria(c);
 		Column column = Column.getColumn("ResourceType", "*");
 		sqImpl.addSelectColumn(column);
-		DataObject dO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+		DataObject dO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
 		if(dO.containsTable("ResourceType")){
 			Row resourceTypeRow = dO.getFirstRow("ResourceType");
 			String resourceType = (String) resourceTypeRow.get("TYPE");
@@ -1671,7 +1671,7 @@ public class AssetApiUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("NetworkInfo"));
 		sq.addSelectColumn(Column.getColumn("NetworkInfo", "NETWORKID"));
 		sq.setCriteria(new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), Long.valueOf(resId), 0));
-		DataObject dObj =  com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+		DataObject dObj =  com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 		int adapterCount = 0;
 		if(dObj.containsTable("NetworkInfo")){
 			Iterator it = dObj.getRows("NetworkInfo");
@@ -1757,7 +1757,7 @@ public class AssetApiUtil {
 		sql.setCriteria(new Criteria(Column.getColumn("Resources","RESOURCEID"), resourceid, 0));
 		sql.addJoin(new Join("Resources","ResourceState", new String[] {"RESOURCESTATEID"}, new String[] {"RESOURCESTATEID"}, 2));
 		
-		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if ( (dob != null) && (!dob.isEmpty()) ) {
 			Row resRow = dob.getRow("ResourceState");
 			resState.put(resourceid, (String) resRow.get("STATEDESC"));
@@ -1778,7 +1778,7 @@ public class AssetApiUtil {
 		// Each pass re-reads the first 100 matching audit rows and deletes them, so the next pass
 		// again starts at row 1; the loop ends only when the query returns no AuditHistory rows.
 		while(true) {
-			DataObject dObj= com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+			DataObject dObj= com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 			List auditList=new ArrayList();
 			if(!dObj.containsTable("AuditHistory")) {
 				break;
@@ -1790,7 +1790,7 @@ public class AssetApiUtil {
 				auditList.add(auditId);
 			}
 			Criteria delCri=new Criteria(Column.getColumn("AuditHistory", "AUDITID"), auditList.toArray(), 8);
-			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(delCri);
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(delCri);
 		}
 		
 	}
@@ -2047,7 +2047,7 @@ public class AssetApiUtil {
 		Join join=new Join("AssetRI","RecentItems",new String[]{"ITEMID"},new String[]{"ITEMID"},2);
 		sq.addJoin(join);
 		sq.setCriteria(new Criteria(Column.getColumn("AssetRI", "ASSETID"), resourceIds.toArray(), 0));
-		DataObject dObj= com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+		DataObject dObj= com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 		// Only the RecentItems rows reached through AssetRI are marked deleted; update then writes
 		// those deletions.
 		if(dObj!=null && dObj.containsTable("RecentItems")){
@@ -2056,7 +2056,7 @@ public class AssetApiUtil {
 				Row row=(Row)it.next();
 			dObj.deleteRow(row);
 			}
-			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(dObj);
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(dObj);
 		}	
 	
 	}
@@ -2417,7 +2417,7 @@ public class AssetApiUtil {
     }
 
     private String getOsName(Long resourceId) throws Exception {
-        DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), resourceId, 0)); // NO I18N
+        DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), resourceId, 0)); // NO I18N
         if (dob != null && dob.containsTable("OsInfo")) {
             // Only the first OsInfo row is read if several match.
             return (String) (dob.getFirstRow("OsInfo").getString("OSNAME")); // NO I18N
@@ -2569,7 +2569,7 @@ public class AssetApiUtil {
         // Reload when the cache is missing or empty. The whole GlobalConfig table is cached
         // against that table name.
         if (glbDO == null || glbDO.isEmpty()) {
-            glbDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("GlobalConfig", (Criteria) null); // No I18N
+            glbDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("GlobalConfig", (Criteria) null); // No I18N
             ArrayList tableLst = new ArrayList();
             tableLst.add("GlobalConfig");
             CacheUtil.addToCache("GLOBALCONFIG", glbDO, tableLst); // No I18N
@@ -3355,7 +3355,7 @@ public class AssetApiUtil {
 	}
 
 	public static String getProductType(Long productTypeId) throws Exception {
-		return (String)com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0)).getFirstRow("ComponentType").get("COMPONENTTYPENAME");
+		return (String)com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0)).getFirstRow("ComponentType").get("COMPONENTTYPENAME");
 	}
 
 	/**
@@ -3432,7 +3432,7 @@ public class AssetApiUtil {
 	 * True when any Resources row matches the name under this criteria.
 	 */
 	public boolean isAssetExist(String assetName) throws Exception {
-		DataObject assetDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetName, 2, Boolean.FALSE));
+		DataObject assetDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetName, 2, Boolean.FALSE));
 		if (assetDO.containsTable("Resources")) {
 			return true;
 		}
@@ -3465,7 +3465,7 @@ public class AssetApiUtil {
 			query.addSelectColumn(Column.getColumn("ResourceToCost", "*"));
 			Criteria criteria = new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, 0);
 			query.setCriteria(criteria);
-			DataObject costObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
+			DataObject costObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(query);
 			Row costRow = costObj.getFirstRow("ResourceToCost");
 			if (updateAllCosts) {
 				HashMap<String, Double> costs = getAssetCosts(assetId);
@@ -3533,7 +3533,7 @@ public class AssetApiUtil {
 		if(siteId != null){
 		Criteria cr = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0);
 	
-		DataObject resLocationDo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceLocation", cr);
+		DataObject resLocationDo = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceLocation", cr);
 		if(resLocationDo.containsTable("ResourceLocation")){
 		Row resourceLocationRow = resLocationDo.getFirstRow("ResourceLocation");
 		resourceLocationRow.set("SITEID", siteId);
@@ -3555,7 +3555,7 @@ public class AssetApiUtil {
 		else{
 		Criteria cr = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0);
 	
-		DataObject resLocationDo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceLocation", cr);
+		DataObject resLocationDo = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceLocation", cr);
 		if(resLocationDo.containsTable("ResourceLocation")){
 		Row resourceLocationRow = resLocationDo.getFirstRow("ResourceLocation");
 		resourceLocationRow.set("SITEID", null);
@@ -3656,7 +3656,7 @@ public class AssetApiUtil {
 	}
 
 	public String getDiscoveryTypeName(Long id) throws Exception{
-		DataObject discoveryObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPEID"), id, 0));
+		DataObject discoveryObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPEID"), id, 0));
 		Row typeRow = discoveryObject.getFirstRow("DiscoveryTypeConstants");
 		String name = typeRow.getString("TYPENAME");
 		return name;
@@ -3737,7 +3737,7 @@ public class AssetApiUtil {
 	 * when the resource has no cost row, so callers must check for null before unboxing.
 	 */
 	public Double getTotalCostOfResource(Long resourceId) throws Exception {
-        DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceToCost",new Criteria(Column.getColumn("ResourceToCost","RESOURCEID"),resourceId,QueryConstants.EQUAL));
+        DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("ResourceToCost",new Criteria(Column.getColumn("ResourceToCost","RESOURCEID"),resourceId,QueryConstants.EQUAL));
         if(dob.containsTable("ResourceToCost")) {
         	// If more than one cost row matched, only the first is used and the rest are ignored.
         	Row row = dob.getFirstRow("ResourceToCost");
@@ -3770,7 +3770,7 @@ public class AssetApiUtil {
         sqImpl.addSelectColumn(Column.getColumn("ComponentType","*"));
         sqImpl.addSelectColumn(Column.getColumn("ResourceCategory","*"));
 
-        DataObject  resourceCategoryDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject  resourceCategoryDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         // When the query matches nothing, the DataObject lacks the ResourceCategory table, and
         // this check keeps getFirstRow from being called on it.
         if(resourceCategoryDO.containsTable("ResourceCategory"))
@@ -3917,7 +3917,7 @@ public class AssetApiUtil {
         }
         // With restricted access, only the rows that pass the added site criteria reach this
         // DataObject.
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         // Only the SystemInfo rows of the result are read. The joined tables serve the criteria
         // alone and never add ids to the list.
         Iterator it = dObj.getRows("SystemInfo");
@@ -3991,7 +3991,7 @@ public class AssetApiUtil {
         {
             ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl,null,ServiceDeskUtil.getInstance().getUserId());
         }
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         Iterator it = dObj.getRows("SystemInfo");
         while(it.hasNext()){
             Row row = (Row)it.next();
@@ -4101,7 +4101,7 @@ public class AssetApiUtil {
             sqImpl.addJoin(new Join("Resources","ResourceLocation",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
             ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl,null,ServiceDeskUtil.getInstance().getUserId());
         }
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         Iterator it = dObj.getRows("SystemInfo");
         while(it.hasNext()){
             Row row = (Row)it.next();
@@ -4163,7 +4163,7 @@ public class AssetApiUtil {
             sqImpl.addJoin(new Join("Resources","ResourceLocation",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
             ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl,null,ServiceDeskUtil.getInstance().getUserId());
         }
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
         Iterator it = dObj.getRows("Resources");
         while(it.hasNext()){
             Row row = (Row)it.next();
@@ -4620,7 +4620,7 @@ public class AssetApiUtil {
         // and then nothing is changed.
         Criteria criteria = new Criteria(Column.getColumn("NetworkInfo","WORKSTATIONID"),resourceID,0);
         sql.setCriteria(criteria);
-        DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+        DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
         if (dob.containsTable("Resources")) {
             Row row = dob.getFirstRow("Resources");
             row.set("IPADDRESSES", null);
@@ -4694,7 +4694,7 @@ public class AssetApiUtil {
         query.addSelectColumn(Column.getColumn("SourceFields","TABLENAME"));
         Criteria criteria = new Criteria(Column.getColumn("Attributes","ATTRIBUTEID"),attributeID,0);
         query.setCriteria(criteria);
-        Row row = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query).getFirstRow("SourceFields");
+        Row row = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(query).getFirstRow("SourceFields");
         details.put("table",row.getString("TABLENAME"));
         details.put("column",row.getString("COLUMNNAME"));
         return details;

@@ -71,7 +71,7 @@ import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 import java.util.concurrent.ConcurrentHashMap;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.cache.CacheManager;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.bean.UserBean;
 import java.util.Hashtable;
 import java.util.TimeZone;
@@ -1412,7 +1412,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
         Range range = new Range(0, 1);
         sql.setRange(range);
         // dObj is reused here; the role cache object is not read after this point.
-        dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+        dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
         if (dObj != null && !dObj.isEmpty() && dObj.containsTable("SDUser"))
         {
             Object deptHeadRoleID = DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "$REPORTING_TO$", 0), "ORGROLEID");
@@ -1660,7 +1660,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		sql.addSelectColumn(Column.getColumn("PortalTechnicians", "ID"));
 		sql.addSelectColumn(Column.getColumn("PortalTechnicians", "USERID"));
 		sql.setCriteria(new Criteria(Column.getColumn("PortalTechnicians", "USERID"),userID, QueryConstants.EQUAL));
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if((dObj != null) && (dObj.containsTable("PortalTechnicians")))
 		{
 			return true;
@@ -1987,7 +1987,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		sqImpl.addSelectColumn(Column.getColumn("Resources", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("ResourceAssociation", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("ResourceOwner", "*"));
-		DataObject resourceDeptDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
+		DataObject resourceDeptDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sqImpl);
 		
 		if (resourceDeptDO.containsTable("ResourceOwner")) {
 			boolean toUpdate = false;
@@ -2217,7 +2217,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 			sdpBridge.deleteTimerEntriesForTechnicians(techIdArray);
 			deleteUserAttachments(techIdArray, Boolean.valueOf(false));
 			ManagerialDashBoardUtil.getInstance().handleDashboardsOfRemovedUser(techIdArray);
-			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(
 					new Criteria(Column.getColumn("UserSiteMapping", "USERID"), techIdArray, 8));
 			// The length is always positive here, since an empty array has already thrown.
 			if ((techIdArray.length > 0) && !isPortalDelete) {
@@ -2262,7 +2262,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 	 * rows match.
 	 */
 	public void deleteUserAttachments(Object[] userIds, Boolean isCommonAttachment) throws Exception {
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("UserAttachments",
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("UserAttachments",
 				new Criteria(Column.getColumn("UserAttachments", "USERID"), userIds, 8));
 		if ((dObj != null) && (dObj.containsTable("UserAttachments"))) {
 			Iterator itr = null;
@@ -2326,7 +2326,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 			sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 1));
 			Criteria c = new Criteria(Column.getColumn("AaaUser", "USER_ID"), delUserIDs, 8);
 			sq.setCriteria(c);
-			delDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
+			delDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
 			logger.log(Level.FINEST, "The delete user DO is {0}", delDO);
 			if (delDO.isEmpty()) {
 				ServiceDeskException sde = new ServiceDeskException("User does not exist.");
@@ -2384,7 +2384,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 			// reporting fields are cleared, and who deleted it and when are stored.
 			if (delDO.containsTable("SDUser")) {
 				Criteria c1 = new Criteria(Column.getColumn("SDUser", "USERID"), delUserIDs, 8);
-				DataObject updtUserState = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SDUser", c1);
+				DataObject updtUserState = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SDUser", c1);
 				updtUserState.set("SDUser", "STATUS", "RESIGNED");
 				updtUserState.set("SDUser", "LDAP_ID", null);
 				updtUserState.set("SDUser", "USER_DN", null);
@@ -2449,7 +2449,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 			crt1 = crt1.and(crt2);
 			sql.addJoin(IdJoin);
 			sql.setCriteria(crt1);
-			DataObject daob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+			DataObject daob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 			Iterator it = daob.getRows("AaaLogin");
 			if (it.hasNext()) {
 				bolCheck = true;
@@ -3198,7 +3198,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
         				 // Generated values are filled first so a new user has a USER_ID before it
         				 // is read. Only helpdesks with a non-null IS_ALLUSER_AS_REQUESTER are
         				 // processed, and each must have a HelpDeskOwners row.
-        				 userDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().fillGeneratedValues(userDO);
+        				 userDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(userDO);
         				 DataObject existUserDO = getUserDO((Long) userDO.getFirstRow("AaaUser").get("USER_ID"));
         				 Iterator it = dObject.getRows("HelpDeskDetails");
      					 while(it.hasNext()){
@@ -3310,7 +3310,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		SelectQuery sql = new SelectQueryImpl( Table.getTable("PortalUserAssociation"));
 		sql.addSelectColumn(Column.getColumn("PortalUserAssociation","*"));
 		sql.setCriteria(new Criteria(Column.getColumn("PortalUserAssociation", "USERID"),userID,0));
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if(dObj != null && dObj.containsTable("PortalUserAssociation") )
 		{
 			toReturn = true;
@@ -3337,7 +3337,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 			// A manual association row is recorded only when no dynamic criterion already matches
 			// the user.
 			if(userDO == null || (!applyDynamicUserCriteria(userDO, dObject, MDHThreadLocal.getHelpdesk(), userID))) {
-				DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+				DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 				Row portalAssRow = new Row("PortalUserAssociation");
 				portalAssRow.set("CRITERIAID", handleDynamicCriteriaForUser("is","OR"));
 				portalAssRow.set("USERID", userID);	
@@ -3421,7 +3421,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 			Criteria cri = new Criteria ( Column.getColumn("PortalUserAssociation", "CRITERIAID"), criteriaID , 0); 
 			cri = cri.and(new Criteria(Column.getColumn("PortalUserAssociation", "USERID"),userID,0));
 			sql.setCriteria(cri);
-			DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+			DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 			if(dObj != null && dObj.containsTable("PortalUserAssociation") )
 			{
 				return true;
@@ -3938,7 +3938,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
             aaaAccPwd.set("PASSWORD_ID", aaaPass.get("PASSWORD_ID"));
             dObj.addRow(aaaAccPwd);
             Criteria pwdProfile = new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", 0);
-            DataObject pwdDataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AaaPasswordProfile", pwdProfile);
+            DataObject pwdDataObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("AaaPasswordProfile", pwdProfile);
             int expPeriod = -1;
             if (!pwdDataObject.isEmpty()) {
                 Row passProfileRow = pwdDataObject.getRow("AaaPasswordProfile");
@@ -3998,7 +3998,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
         if (aaaPasswdProfileDO == null) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaPasswordProfile"));
             sql.addSelectColumn(Column.getColumn("AaaPasswordProfile", "*"));
-            aaaPasswdProfileDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+            aaaPasswdProfileDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
             CacheManager.getCacheRepository().addToCache("AAAPASSWORDPROFILE_DO", aaaPasswdProfileDO, tableNames);
         }
         if (aaaPasswdProfileDO != null && !aaaPasswdProfileDO.isEmpty()) {
@@ -4020,7 +4020,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
         if (aaaPasswdRuleDO == null) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaPasswordRule"));
             sql.addSelectColumn(Column.getColumn("AaaPasswordRule", "*"));
-            aaaPasswdRuleDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+            aaaPasswdRuleDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
             CacheManager.getCacheRepository().addToCache("AAAPASSWORDRULE_DO", aaaPasswdRuleDO, tableNames);
         }
         if (aaaPasswdRuleDO != null && !aaaPasswdRuleDO.isEmpty()) {
@@ -4042,7 +4042,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
         if (aaaAccAdminDO == null) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaAccAdminProfile"));
             sql.addSelectColumn(Column.getColumn("AaaAccAdminProfile", "*"));
-            aaaAccAdminDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+            aaaAccAdminDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
             CacheManager.getCacheRepository().addToCache("AAAACCADMINPROFILE_DO", aaaAccAdminDO, tableNames);
         }
         if (aaaAccAdminDO != null && !aaaAccAdminDO.isEmpty()) {
@@ -4064,7 +4064,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
         if (serNameDO == null) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaService"));
             sql.addSelectColumn(Column.getColumn("AaaService", "*"));
-            serNameDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+            serNameDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
             CacheManager.getCacheRepository().addToCache("AAASERVICE_DO", serNameDO, tableNames);
         }
         if (serNameDO != null && !serNameDO.isEmpty()) {
@@ -4807,7 +4807,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 				NotificationServlet.sendUserMessage(logged_in_techs, messageObj,userId.toString());
 
 				//Push Dynamic Notification
-				DataObject dObject=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+				DataObject dObject=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 				Row dynamicNotificationRow = new Row("DynamicNotifications");
 				dynamicNotificationRow.set("MODULE","BROADCAST");
 				dynamicNotificationRow.set("MODULEID",broadCastId);
@@ -5034,7 +5034,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 				Row rowObj = dObj.getFirstRow("CI");
 				rowObj.set("DESCRIPTION", DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "DESCRIPTION"));
 				dObj.updateRow(rowObj);
-				dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(dObj);
+				dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(dObj);
 				ciid = (Long)dObj.getFirstValue("CI", "CIID");
 
 				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId,0);
@@ -5045,7 +5045,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 				ResourcesUtil.getInstance().update(uQuery);
 
 
-				DataObject deptDObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+				DataObject deptDObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 				// getUserCIID runs after the PortalUsers update, so it reads the CIID just
 				// created.
 				deptDObj = CMDBUtil.getInstance().addUserDeptRelationships(deptDObj, UserAdminUtil.getInstance().getUserDepartment(userId), getUserCIID(userId));
@@ -5067,7 +5067,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		Criteria cri = new Criteria(Column.getColumn("ProjectRoles", "ROLENAME"),"Project Admin", 0);
 		cri = cri.and(new Criteria(Column.getColumn("ProjectRoles", "HELPDESKID"), helpdeskId, 0));
 		sql.setCriteria(cri);
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		APIRequest apiReq = null;
 		// Grants three admin roles. Project Admin of this instance is added only when the Projects
 		// module is enabled.
@@ -5103,7 +5103,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 	 */
 	public DataObject addUserCIDetails(Long userId, Long helpdeskID) throws Exception
 	{
-		DataObject dObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+		DataObject dObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 		Long ciTypeID = CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("User"));
 		
 		if(ciTypeID != null)
@@ -5145,8 +5145,8 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 			{
 				// Generated values are filled first so that the CIID read from PortalUsers can be
 				// used for the department relationship rows.
-				dObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().fillGeneratedValues(dObject);
-				DataObject deptDObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+				dObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(dObject);
+				DataObject deptDObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 				deptDObj = CMDBUtil.getInstance().addUserDeptRelationships(deptDObj, deptID, (Long) dObject.getFirstRow("PortalUsers").get("CIID"));
 				if(deptDObj != null && !deptDObj.isEmpty())
 				{
@@ -5503,9 +5503,9 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 				Long deptID = getDeptIDForUser(userID);
 				if(deptID != null && userCIID!=null)
 				{
-					DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+					DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 					dObj = CMDBUtil.getInstance().addUserDeptRelationships(dObj,deptID,userCIID);
-					com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(dObj);
+					com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(dObj);
 				}
 				
 			}
@@ -5519,7 +5519,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 				// Removes every relationship in which the user's CI is on either side.
 				Criteria crit = new Criteria(Column.getColumn("CIRelationships","CIID"),userCIID,QueryConstants.EQUAL);
 				crit = crit.or(new Criteria(Column.getColumn("CIRelationships","CIID2"),userCIID,QueryConstants.EQUAL));
-				com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(crit);
+				com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(crit);
 			}
 		}
 	}
@@ -6032,7 +6032,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
         SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
         sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
         sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), ids, 8));
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+        DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
         if (dObj != null && dObj.containsTable("PortalUsers")) {
             Iterator itr = dObj.getRows("PortalUsers");
             while (itr.hasNext()) {
@@ -6616,7 +6616,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 	public void addUserToDCBacklog(DataObject dObj) throws Exception {
 		if (dObj.containsTable("PortalUsers")) {
 			Long userId = (Long) dObj.getFirstValue("PortalUsers", "USERID");
-			DataObject infoDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SDPDCTechnicianSyncBacklog",
+			DataObject infoDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SDPDCTechnicianSyncBacklog",
 					new Criteria(Column.getColumn("SDPDCTechnicianSyncBacklog", "USERID"), userId, QueryConstants.EQUAL));
 			if (infoDO != null & !infoDO.containsTable("SDPDCTechnicianSyncBacklog")) {
 				Row backlogRow = new Row("SDPDCTechnicianSyncBacklog");
@@ -6631,15 +6631,15 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 	 * Same check as above, but the backlog row is written at once in its own DataObject.
 	 */
 	public void addUserToDCBacklog(Long userId) throws Exception {
-		DataObject infoDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SDPDCTechnicianSyncBacklog",
+		DataObject infoDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("SDPDCTechnicianSyncBacklog",
 				new Criteria(Column.getColumn("SDPDCTechnicianSyncBacklog", "USERID"), userId, QueryConstants.EQUAL));
 		if (infoDO != null & !infoDO.containsTable("SDPDCTechnicianSyncBacklog")) {
-			DataObject updBacklogDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+			DataObject updBacklogDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 			Row backlogRow = new Row("SDPDCTechnicianSyncBacklog");
 			backlogRow.set("USERID", userId);
 			backlogRow.set("OPERATION", "DUMMY");
 			updBacklogDO.addRow(backlogRow);
-			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(updBacklogDO);
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(updBacklogDO);
 		}
 	}
 
@@ -6774,7 +6774,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 
 	private DataObject getCIDOForUser(Long userID) throws Exception {
 		Long ciid = CMDBUtil.getInstance().getCIIDForUser(userID);
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CI",new Criteria(new Column("CI","CIID"),ciid,QueryConstants.EQUAL));
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("CI",new Criteria(new Column("CI","CIID"),ciid,QueryConstants.EQUAL));
 		return dObj;
 	}
 
@@ -6848,7 +6848,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "CIID"), null, QueryConstants.NOT_EQUAL));
 		sql.setCriteria(cri);
 		logger.log(Level.INFO, "The sql query is  : ", RelationalAPI.getInstance().getSelectSQL(sql));
-		DataObject ciInfo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject ciInfo = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		JSONObject toReturn = new JSONObject();
 		if(ciTypeAttributesDo != null && !ciTypeAttributesDo.isEmpty()){
 			for (int i=0;i<userIDs.size();i++) {
@@ -7197,7 +7197,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 			// Limits the rows to the user being updated, matched on SDUser.USERID.
 			sql.setCriteria(new Criteria(Column.getColumn("SDUser" ,"USERID"), apiRequest.inputData.getCurrentEntityID(), 0));
 		
-			DataObject ciDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get( sql );
+			DataObject ciDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get( sql );
 			ciDO = addOrUpdateCIAttributesData(parentTypeVec,ciDO,ciAttrObj);
 			
 			if(ciDO != null && !ciDO.isEmpty()){
@@ -7390,7 +7390,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 	    sourcesql.addSelectColumn(Column.getColumn("SourceFields", "*"));
 	    sourcesql.setCriteria(new Criteria(Column.getColumn("SourceFields" ,"SOURCEFIELDID"), sourceFieldID, 0));
 	    
-	    DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sourcesql);
+	    DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sourcesql);
 	    if(dObj != null && dObj.containsTable("SourceFields")){
 	    	
 	    	Row row = dObj.getFirstRow("SourceFields");
@@ -7401,7 +7401,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		    sql.addSelectColumn(Column.getColumn(tableName, "*"));
 		    sql.setCriteria(new Criteria(Column.getColumn(tableName ,columnName), value, 0));
 		    
-		    DataObject attrDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		    DataObject attrDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		    
 		    if(attrDO != null && attrDO.containsTable(tableName)){
 		    	row = attrDO.getFirstRow(tableName);
@@ -7709,7 +7709,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
         Criteria cri=new Criteria(Column.getColumn("EntityDefinition","API_NAME" ), "user" , 0);  //No I18N
         cri=cri.and(new Criteria(Column.getColumn("EntityFieldMapping","HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));  //No I18N
         sql.setCriteria(cri);
-        DataObject dObj=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+        DataObject dObj=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
         // No mapping rows gives an empty list, never null.
         if(dObj!=null&&dObj.containsTable("EntityFieldMapping"))  //No I18N
         {
@@ -8003,7 +8003,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		sql.addSelectColumn(Column.getColumn("AaaLogin","USER_ID"));  //No I18N
 		sql.addSelectColumn(Column.getColumn("AaaLogin","LOGIN_ID"));  //No I18N
 		sql.setCriteria(new Criteria(Column.getColumn("AaaLogin","USER_ID"),userID,0));  //No I18N
-		DataObject dObj=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if(dObj!=null&&dObj.containsTable("AaaLogin"))  //No I18N
 		{
 			Row row=dObj.getFirstRow("AaaLogin");  //No I18N
@@ -8108,7 +8108,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		DataObject dObject = null;
 		if(helpdeskId != null) {
-			dObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+			dObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 			Boolean isRoleCheckDone = false;
 			Long accountID = (Long) accID;
 			
@@ -8154,7 +8154,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 						
 						if(isPortalUserImport && (userDO!=null)){
 							if(userDO.containsTable("UserDepartment")){
-								DataObject relDObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+								DataObject relDObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 								relDObj = CMDBUtil.getInstance().addUserDeptRelationships(relDObj,(Long)userDO.getFirstValue("UserDepartment", "DEPTID"),ciid);
 								dObject.merge(relDObj);
 							} 
@@ -8197,7 +8197,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 					
 					// Generated values are filled now so the CIID can be copied into the
 					// PortalUsers row before anything is stored.
-					dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().fillGeneratedValues(dObj);
+					dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(dObj);
 					rowObj = new Row("PortalUsers");
 					rowObj.set("CIID",dObj.getFirstRow("CI").get("CIID"));
 					rowObj.set("USERID",userID);
@@ -8235,7 +8235,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 			if((MDHSettings.getInstance().isMDHSetup()) && (ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin")) && (!isRoleCheckDone) && (accountID != null) && (!isSDAuthRoleAlreadyExist((Long)accountID, helpdeskId))){
 				DataObject sdDObj = addSDAuthRoleForRequester((Long)accountID,helpdeskId);
 				// Added directly, not merged into the returned dObject.
-				com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(sdDObj);
+				com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(sdDObj);
 			}
 			
 		} 
@@ -8313,7 +8313,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		Row rowObj = dObj.getFirstRow("CI");
 		rowObj.set("DESCRIPTION", (String)addDO.getFirstValue("AaaUser", "DESCRIPTION"));
 		dObj.updateRow(rowObj);
-		dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(dObj);
+		dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(dObj);
 		
 		ciid = (Long)dObj.getFirstValue("CI","CIID");
 		UpdateQuery updateQuery = new UpdateQueryImpl("PortalUsers");
@@ -8329,7 +8329,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 	 * the helpdesk. ROLE_ID is null if the role is not in the cache.
 	 */
 	private DataObject addSDAuthRoleForRequester(Long accID, Long helpDeskID) throws Exception {
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 		Row row = new Row("SDAuthorizedRole"); //No I18N
 		row.set("ACCOUNT_ID", accID); //No I18N
 		row.set("ROLE_ID", getRoleId("SDGuest"));
@@ -8659,7 +8659,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 	}
 
 	public void deleteDepartmentHistory(Long deptID) throws Exception {
-		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserDeptHistory","DEPTID"), deptID, QueryConstants.EQUAL)); //No I18N
+		com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserDeptHistory","DEPTID"), deptID, QueryConstants.EQUAL)); //No I18N
 	}
 
 	public Boolean compareStringList(JSONObject newUserBean,JSONObject oldUserBean ,String key ) {
@@ -8795,7 +8795,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 	}
 
 	public DataObject handleHistoryForAddOperation(AddCIForm form,Object userID, String userName) throws Exception {
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
 		Long operationTime = new Long(System.currentTimeMillis());
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
 		// Falls back to the system user when no user is set for the call.
@@ -8834,7 +8834,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		}
 		cri = cri.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
 		SelectQuery sql = QueryConstructor.get(tables, isLeftJoins, cri);
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if (dObj != null && dObj.containsTable("AaaUser")) {
 			Row row = dObj.getFirstRow("AaaUser");
 			toReturnId = (Long) row.get("USER_ID");
@@ -8995,7 +8995,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		// One row is enough to prove existence.
 		Range range = new Range(0,1);
 		sql.setRange(range);
-		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+		DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 		if(dObj!= null && dObj.containsTable("SDUser")){
 			toReturn = true;
 		}
@@ -9266,7 +9266,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 			boolean[] isLeftJoins = new boolean[tableNames.size()];
 			Arrays.fill(isLeftJoins, true);
 			SelectQuery sql = QueryConstructor.get(tableNames, isLeftJoins, null);
-			dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
+			dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sql);
 			CacheManager.getCacheRepository().addToCache("USERPROFILE_PIC_DO", dObj, tableNames);
 		}
 		if (dObj != null && dObj.containsTable("SDUserProfile")) {

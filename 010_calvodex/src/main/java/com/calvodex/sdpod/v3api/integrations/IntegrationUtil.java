@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.common.util.GlobalVariablesUtil;
 import com.calvodex.servicedesk.utils.JSONUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;

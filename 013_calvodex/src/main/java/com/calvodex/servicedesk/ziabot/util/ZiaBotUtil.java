@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import com.adventnet.ds.query.Range;
 import com.adventnet.servicedesk.common.AlphabeticSortImpl;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
