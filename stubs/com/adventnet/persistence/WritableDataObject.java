@@ -278,6 +278,15 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
+    public DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException {
+        WritableDataObject d = new WritableDataObject();
+        for (Row r : matching(tableName, criteria)) {
+            d.addReadRow(r);
+        }
+        return d;
+    }
+
+    @Override
     public boolean containsTable(String tableName) {
         return !rows(tableName).isEmpty();
     }
