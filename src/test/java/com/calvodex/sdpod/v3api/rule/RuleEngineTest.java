@@ -1,11 +1,18 @@
 package com.calvodex.sdpod.v3api.rule;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** The rule engine: a rule's JSON parsed into an expression and evaluated against old and new values. */
@@ -23,5 +30,33 @@ class RuleEngineTest {
                 + " {field:'site', values:['Chennai'], condition:'is', logical_operator:'and'}]"));
         assertTrue(rule.eval(values(Map.of("priority", "Low", "urgency", "Urgent", "site", "Chennai"))));
         assertFalse(rule.eval(values(Map.of("priority", "High", "urgency", "Low", "site", "Delhi"))));
+    }
+
+    /** A parent condition and its children, evaluated against an entity's old and new objects. */
+    @Test
+    void childrenJoinTheParentByTheFirstChildsOperator() throws Exception {
+        Entity.initialize("src/main/resources/v3api", false, false);
+        Expression exp = RuleParser.fromJSONObject(new JSONObject("{field:'${old.name}', condition:'NEQ', value:'${new.name}',"
+                + " children:[{field:'${new.name}', condition:'EQ', value:'High', logical_operator:'and'}]}"));
+        Entity urgency = Entity.getByName("urgency");
+        JSONObject low = new JSONObject().put("name", "Low");
+        JSONObject high = new JSONObject().put("name", "High");
+        assertTrue(exp.interpret(new EntityDOHolder(urgency, low, high)));
+        assertFalse(exp.interpret(new EntityDOHolder(urgency, high, high)));
+        assertFalse(exp.interpret(new EntityDOHolder(urgency, high, low)));
+    }
+
+    @Test
+    void mainPrintsTheExpressionOfItsRule() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            RuleParser.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("((old.solution.status!=new.solution.status) AND ( (old.solution.status.name = [Approved,Rejected,]))"
+                + " OR ((old.solution.status.id = 123) ))", printed.toString().trim());
     }
 }

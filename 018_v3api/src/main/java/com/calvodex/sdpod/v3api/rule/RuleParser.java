@@ -250,7 +250,7 @@ public class RuleParser {
     }
     
     public static void main(String[] args) {
-        JSONObject r =  new JSONObject("{field:\"${old.solution.status}\", value:\"${new.solution.status}\",condition:\"NEQ\", children:[{field:\"${old.solution.status.name}\", value:[\"Approved\",\"Rejected\"],condition:\"EQ\",comparator:\"and\"},{field:\"${old.solution.status.id}\", value:\"123\",condition:\"EQ\",comparator:\"or\"}]  }");
+        JSONObject r =  new JSONObject("{field:\"${old.solution.status}\", value:\"${new.solution.status}\",condition:\"NEQ\", children:[{field:\"${old.solution.status.name}\", value:[\"Approved\",\"Rejected\"],condition:\"EQ\",logical_operator:\"and\"},{field:\"${old.solution.status.id}\", value:\"123\",condition:\"EQ\",logical_operator:\"or\"}]  }");
         Expression exp1 = fromJSONObject(r);
         System.out.println(exp1);
     }
