@@ -92,11 +92,11 @@ public class PersistenceImpl implements Persistence {
                         continue;
                     }
                     List<Object> key = new ArrayList<>();
-                    key.add(e.getKey());
+                    key.add(tableOfAlias.get(e.getKey()).toUpperCase());
                     List<String> pk = pkOfAlias.get(e.getKey());
                     Map<String, Object> upper = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                     upper.putAll(values);
-                    if (pk != null && upper.keySet().containsAll(pk)) {
+                    if (pk != null && pk.stream().allMatch(upper::containsKey)) {
                         for (String p : pk) {
                             key.add(upper.get(p));
                         }
