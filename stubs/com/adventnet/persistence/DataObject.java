@@ -40,6 +40,9 @@ public interface DataObject extends Cloneable, java.io.Serializable {
     /** The values of the column in the table's rows. */
     Iterator get(String tableName, String columnName) throws DataAccessException;
 
+    /** A DataObject of the table's rows that match the criteria. */
+    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
+
     boolean containsTable(String tableName);
 
     List getTableNames();

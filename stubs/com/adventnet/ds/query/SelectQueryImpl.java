@@ -46,7 +46,7 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public List getSelectColumns() {
+    public List<Column> getSelectColumns() {
         return new ArrayList<>(selectColumns);
     }
 
@@ -69,12 +69,12 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public List getJoins() {
+    public List<Join> getJoins() {
         return new ArrayList<>(joins);
     }
 
     @Override
-    public List getTableList() {
+    public List<Table> getTableList() {
         return new ArrayList<>(tables);
     }
 
@@ -124,7 +124,7 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public List getSortColumns() {
+    public List<SortColumn> getSortColumns() {
         return new ArrayList<>(sortColumns);
     }
 
