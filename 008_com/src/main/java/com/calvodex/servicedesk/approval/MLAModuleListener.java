@@ -21,6 +21,8 @@ import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.util.List;
+import java.util.Map;
 
 public abstract class MLAModuleListener {
 
@@ -292,5 +294,15 @@ public abstract class MLAModuleListener {
             level_stage_map.put(level.getLong("id"),level.optJSONObject("stage"));
         }
         return level_stage_map;
+    }
+
+    /**
+     * This method is invoked after the approval records of a level are modified in DB. This can be used to trigger any integration event.
+     *
+     * @param module name of the module
+     * @param moduleId id of the module record
+     * @param unresolvedRoles organizational roles which could not be resolved
+     */
+    public void postDB(com.calvodex.sdpod.v3api.APIRequest apiRequest, List<Long> approvalIds, Long levelId, Long moduleId, Long userId, String module, String convenienceOperation, Map<String,List<String>> unresolvedRoles) {
     }
 }

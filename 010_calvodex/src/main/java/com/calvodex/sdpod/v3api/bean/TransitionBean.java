@@ -337,5 +337,17 @@ public class TransitionBean extends DynamicEntityBean implements WorkFlowConstan
         setValue("has_after",val);
     }
 
+    //before
+    public WFRuleBean getBeforeRule() {
+        return (WFRuleBean) getSectionValue("before", "before_rule");
+    }
 
+    //sourceNode
+    public NodeBean getSourceNode() {
+        return (NodeBean) getValue("source_node");
+    }
+
+    public NodeBean getTargetNode() {
+        return (NodeBean) getValue("target_node");
+    }
 }

@@ -294,4 +294,11 @@ public class WFActionBean extends DynamicEntityBean implements WorkFlowConstants
 		return returnLong;
 	}
 
+    public WFNotificationBean getNotificationAction() {
+        return (WFNotificationBean) getValue(WorkFlowConfig.ActionType.NOTIFICATION.getActionAPIName());
+    }
+
+	public void setNotificationAction(JSONObject notificationAction){
+		setValue(WorkFlowConfig.ActionType.NOTIFICATION.getActionAPIName(),notificationAction);
+	}
 }

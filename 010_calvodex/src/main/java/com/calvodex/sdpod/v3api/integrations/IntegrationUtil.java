@@ -32,6 +32,33 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 public class IntegrationUtil {
+
+    public String getEncriptedValue(String str) throws Exception{
+    	try{
+    		return CryptoUtil.encrypt(str);
+    	}catch(Exception e){
+    		logger.log(Level.INFO, "Exception when encrypting value: {0}", e.getMessage());
+    		 e.printStackTrace();
+    	}
+    	return str;
+    	
+    	
+    }
+
+    public String getDecriptedValue(String str) throws Exception{
+    	try{
+    		  if(str==null)
+    			  return str;
+    		return CryptoUtil.decrypt(str);
+    	}catch(Exception e){
+    		logger.log(Level.INFO, "Exception when decrypting value: {0}", e.getMessage());
+    		 e.printStackTrace();
+    		 
+    	}
+    	return str;
+    	
+    }
+
     private static IntegrationUtil integUtil;
     private static Logger logger = Logger.getLogger(IntegrationUtil.class.getName());
     public static SDResourceBundle bnd = null;

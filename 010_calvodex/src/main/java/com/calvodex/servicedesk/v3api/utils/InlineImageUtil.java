@@ -1307,4 +1307,15 @@ public class InlineImageUtil extends FileInfoUtil
 		}
 		DataAccessUtil.getInstance().update(attachDo);
 	}
+
+    public static Map<String, Long> entityVsImgExpiryTimeMap;
+
+    static {
+        entityVsImgExpiryTimeMap = new HashMap<>();
+        entityVsImgExpiryTimeMap.put("orguser", TimeUnit.NANOSECONDS.convert(1,TimeUnit.MINUTES));
+        entityVsImgExpiryTimeMap.put("user",TimeUnit.NANOSECONDS.convert(1,TimeUnit.MINUTES));
+        entityVsImgExpiryTimeMap.put("technician", TimeUnit.NANOSECONDS.convert(1,TimeUnit.MINUTES));
+        entityVsImgExpiryTimeMap.put("option",TimeUnit.NANOSECONDS.convert(5,TimeUnit.MINUTES));
+        entityVsImgExpiryTimeMap.put("portal", TimeUnit.NANOSECONDS.convert(5,TimeUnit.MINUTES));
+    }
 }

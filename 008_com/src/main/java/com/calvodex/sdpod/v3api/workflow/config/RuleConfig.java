@@ -17,6 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.util.List;
+import java.util.Arrays;
 
 /**
  * Loads rule workflow settings from a specific JSON conf file layered over a default one and
@@ -358,4 +360,18 @@ public abstract  class RuleConfig extends WorkFlowConfig{
         return api_validations;
     }
 
+	@Override
+	public boolean isWorkflowEventsRequired() {
+		return true;
+	}
+
+	@Override
+	public List<String> getAllowedKeysForClient() {
+		// Copy the parent's list so addAll neither modifies it nor requires it to be modifiable.
+		List<String> allowedKeys = new ArrayList<String>(super.getAllowedKeysForClient());
+		allowedKeys.addAll(Arrays.asList("supportedActions", "include_events", "has_extended_modules","has_extended_module_filter","is_cascade_required","show_confirmation_if_no_criteria","group_roles_dollar_var_supported", "default_event",
+				"notification_action_count","have_are_operator", "include_user_ref_udf", "have_csi_dependency","has_operational_hours_criteria","custom_function_options","rule_entity_name","rule_entity_path","rule_group_entity_name","rule_group_entity_path","use_default_rule_urls","rule_type","rule_sub_type"
+		,"key_group_name","key_rule_name","key_form_name","criteria_ignore_none_fields","criteria_sub_field_list","criteria_field_type_conditions","criteria_type_override","criteria_meta_override","criteria_special_formats","criteria_def_sub_fields","max_actions_count"));
+		return allowedKeys;
+	}
 }

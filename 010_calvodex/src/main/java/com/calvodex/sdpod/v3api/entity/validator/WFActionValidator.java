@@ -55,6 +55,8 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 public class WFActionValidator extends DefaultEntityValidator {
 
     private static final Logger LOGGER = Logger.getLogger(com.calvodex.sdpod.v3api.entity.validator.WFActionValidator.class.getName());
@@ -1528,4 +1530,240 @@ public class WFActionValidator extends DefaultEntityValidator {
         }
         super.fillPlaceHolders(oldBean, newBean, apiRequest);
     }
+
+	/**
+	 * 
+	 * @param fieldName fieldName specified in field_update action
+	 * @param moduleEntity
+	 * @param fieldValue
+	 * @param f resolved field from metaObject
+	 * @param metaObject
+	 * @param validatedFieldMap
+	 * @throws Exception
+	 */
+	public void validateFieldValue(String fieldName, Entity moduleEntity, Object fieldValue, Field f,
+			JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
+		// A value of the form "$(...)" is checked only as a dollar variable for the module. It
+		// skips the type, constraint and href checks below. A null value becomes the text "null",
+		// so it never takes this branch.
+		if(String.valueOf(fieldValue).startsWith("$(") && String.valueOf(fieldValue).endsWith(")")){
+			if(!WorkFlowRuleUtil.getInstance(moduleEntity.getName()).isPresent() || !WorkFlowRuleUtil.getInstance(moduleEntity.getName()).get().isValidDollarVarForFieldUpdate(f, fieldValue.toString())){
+				JSONObject messageObject = new JSONObject();
+				messageObject.put("field_key", fieldName);
+				throw new SDPAPIException(4001, "field_update.value", messageObject);
+			}
+		}else{
+			validateFieldValueType(fieldName,moduleEntity,fieldValue,f,metaObject,validatedFieldMap);
+			validateFieldValueConstraints(fieldName,moduleEntity,fieldValue,f,metaObject,validatedFieldMap);
+			// The existence lookup runs only for non-null values of identifier, referenced, or
+			// selectable dynamic fields, and only when the meta gives an href.
+			if(metaObject.has("href") && fieldValue != null && !JSONObject.NULL.equals(fieldValue) && (f.isIdentifier() || f.getRefEntity() != null || (f.isDynamicField() && f.isSelectable()))){ //if href is available for the field in entity metacall api
+				String href = metaObject.getString("href");
+				// A referenced field is searched by the identifier field of the entity it refers
+				// to.
+				Field apiField = (f.getRefEntity() != null)?f.getRefEntity().getIdentifierField():f;
+				InternalAPICallDetail.GetListAPICallBuilder builder = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetListAPI(href);
+				JSONObject listInfoObj = getListInfoForFieldValueValidation(builder.getListInfo(), apiField, f, fieldValue, metaObject, validatedFieldMap);
+				
+				builder.setListInfo(listInfoObj);
+				InternalAPICallDetail.InternalAPICallResult result = builder.buildAndInvoke();
+				if(result.isAPICallSuccessfull()){
+					JSONObject resultObj = (JSONObject)result.getOutputData();
+					if(resultObj != null){
+						// Takes whichever key the iterator yields first, so the result object must
+						// carry a single key holding the record list.
+						String key = "";
+						for(Iterator itr=resultObj.keys();itr.hasNext();){
+							key = (String)itr.next();
+							break;
+						}
+						JSONArray resultArr = resultObj.getJSONArray(key);
+						if(resultArr == null || resultArr.length()<=0){
+							//search return no record for the provided value..
+							JSONObject messageObject = new JSONObject();
+							messageObject.put("field_key", fieldName);
+							throw new SDPAPIException(4001, "field_update.value", messageObject);
+						}else{
+							// For collections, every input value must match a record. Three ids in
+							// with two records found is rejected.
+							if(apiField.isCollection()){ //also check if # of results matched < input array size, then also display the error..
+								JSONArray valArr = (JSONArray)fieldValue;
+								if(valArr.length() != resultArr.length()){
+									JSONObject messageObject = new JSONObject();
+									messageObject.put("field_key", fieldName);
+									throw new SDPAPIException(4001, "field_update.value", messageObject);
+								}	
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	protected void validateFieldValueType(String fieldName, Entity moduleEntity, Object fieldValue, Field f, JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
+		//if fieldValue is null/empty or JSONObject.NULL then no need to do any validation
+		
+		if(fieldValue != null && !JSONObject.NULL.equals(fieldValue)){
+			boolean isArrayTypeField = (f.isCollection() || f.getFieldType() == FieldType.JSONARRAY || f.getFieldType() == FieldType.MULTI_SELECT);
+			JSONObject messageObject = new JSONObject();
+			messageObject.put("field_key", fieldName);
+			// STRING fields may take text that looks like an array. Other non-array fields may
+			// not, and array-type fields must be given "[...]" text.
+			if(!isArrayTypeField && f.getFieldType() != FieldType.STRING && String.valueOf(fieldValue).startsWith("[") && String.valueOf(fieldValue).endsWith("]")){
+				//an array value is not accepted for a non-array, non-string field
+				throw new SDPAPIException(4001, "field_update.value", messageObject);
+			} else if(isArrayTypeField && (!String.valueOf(fieldValue).startsWith("[") || !String.valueOf(fieldValue).endsWith("]"))){
+				//an array type field needs an array value
+				throw new SDPAPIException(4001, "field_update.value", messageObject);
+			} else if(f.getFieldType() == FieldType.BOOLEAN && !"true".equals(String.valueOf(fieldValue)) && !"false".equals(String.valueOf(fieldValue))){
+				//handling the boolean type case to throw exception if different value is passed other than true/false.
+				throw new SDPAPIException(4001, "field_update.value", messageObject);
+			} else if(f.getFieldType() == FieldType.REFERED_FIELD){
+				//referred fields are checked against the identifier field of the referred entity
+				Field idField = f.getRefEntity().getIdentifierField();
+				if(f.isCollection()){
+					JSONArray arr = new JSONArray(String.valueOf(fieldValue));
+					for(int i=0;i<arr.length();i++){
+						try {
+							EntityTransformer transformer = idField.getEntity().getTransformer();
+							transformer.getValueToStore(idField, arr.get(i));
+						} catch (Exception e) {
+							throw new SDPAPIException(4001, "field_update.value", messageObject);
+						}
+					}
+				}else{
+					try {
+						EntityTransformer transformer = idField.getEntity().getTransformer();
+						transformer.getValueToStore(idField, fieldValue);
+					} catch (Exception e) {
+						throw new SDPAPIException(4001, "field_update.value", messageObject);
+					}
+				}
+			} else {
+				try {
+					EntityTransformer transformer = f.getEntity().getTransformer();
+					transformer.getValueToStore(f, fieldValue); //added to do basic validation
+				} catch (Exception e) {
+					throw new SDPAPIException(4001, "field_update.value");
+				}
+			}
+		}
+	}
+
+	protected void validateFieldValueConstraints(String fieldName,
+			Entity moduleEntity, Object fieldValue, Field f,
+			JSONObject metaObject, Map<String, Object> validatedFieldMap) throws Exception {
+		List<String> constraints = getConstraintsList(fieldName,f,metaObject);
+		if (metaObject != null) {
+			JSONObject constraintObject = new JSONObject();
+			// Dotted entries name a path in the meta. For "constraints.max_length", the lookup
+			// descends into metaObject's "constraints" object and then checks "max_length". A
+			// missing or null step yields an empty object, so that constraint is skipped.
+			for (String constraint: constraints) {
+				//dotted constraint names are looked up in the nested meta objects
+				String constraintName = constraint;
+				// An entry found directly on metaObject is used as is, without splitting on dots.
+				if(metaObject.has(constraint) && !metaObject.isNull(constraint)) {
+					constraintObject = metaObject;
+				}
+				else if(constraint.indexOf(".") > 0) {
+					String[] tokens = constraint.split("\\.");
+					constraintObject = metaObject;
+					for (int i = 0; i <= tokens.length-2; i++) {
+						constraintObject = constraintObject.has(tokens[i]) && !constraintObject.isNull(tokens[i]) ? constraintObject.getJSONObject(tokens[i]) : new JSONObject();
+					}
+					constraintName = tokens[tokens.length-1];
+				}
+				if(constraintObject.has(constraintName)) {
+					validateConstraint(fieldName, moduleEntity, fieldValue, f, constraintObject, constraintName, validatedFieldMap);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns a fixed list. It is protected, so a subclass may return a different one. Dotted
+	 * entries are looked up under the nested "constraints" meta object.
+	 */
+	protected ArrayList<String> getConstraintsList(String fieldName,Field f, JSONObject metaObject) throws Exception{
+		ArrayList<String> constraints = new ArrayList<String>(); 
+		constraints.add("constraints.exact_length");
+		constraints.add("constraints.max_length");
+		constraints.add("constraints.number_only");
+		constraints.add("mandatory");
+		constraints.add("depends_on");
+
+		return constraints;
+	}
+
+	protected void validateConstraint(String fieldName, Entity moduleEntity,
+			Object fieldValue, Field f, JSONObject constraintObject,
+			String constraintName, Map<String, Object> validatedFieldMap)
+					throws Exception {
+		if (constraintName != null) {
+			JSONObject messageObject = new JSONObject();
+			messageObject.put("field_key", fieldName);
+			// Array-type fields measure length in elements, and others measure the characters of
+			// the value's text. With max_length 3, "abcd" fails, while ["ab","cd"] passes with two
+			// elements.
+			boolean isArrayTypeField = (f.isCollection() || f.getFieldType() == FieldType.JSONARRAY || f.getFieldType() == FieldType.MULTI_SELECT);
+			switch (constraintName) {
+			case "exact_length":
+				if(fieldValue != null && !JSONObject.NULL.equals(fieldValue)){
+					int lengthVal = constraintObject.getInt("exact_length");
+					if (isArrayTypeField &&  ((JSONArray) fieldValue).length()!= lengthVal){
+						throw new SDPAPIException(APICodes.CodeEnum.EXACT_LENGTH_NOT_MATCHED.getCode(),"field_update.value",messageObject);
+					}
+					if (!isArrayTypeField &&fieldValue.toString().length()!= lengthVal){
+						throw new SDPAPIException(APICodes.CodeEnum.EXACT_LENGTH_NOT_MATCHED.getCode(),"field_update.value",messageObject);
+					}
+				}
+				break;
+			case "max_length":
+				if(fieldValue != null && !JSONObject.NULL.equals(fieldValue)){
+					int lengthVal = constraintObject.getInt("max_length");
+					if (isArrayTypeField &&  ((JSONArray) fieldValue).length()> lengthVal){
+						throw new SDPAPIException(APICodes.CodeEnum.MAX_LENGTH_EXCEEDED.getCode(),"field_update.value",messageObject);
+					}
+					if (!isArrayTypeField && fieldValue.toString().length()> lengthVal){
+						throw new SDPAPIException(APICodes.CodeEnum.MAX_LENGTH_EXCEEDED.getCode(),"field_update.value",messageObject);
+					}
+				}
+				break;
+			case "number_only":
+				if(fieldValue != null && !JSONObject.NULL.equals(fieldValue)){
+					Boolean numberOnly = constraintObject.getBoolean("number_only");
+					// Digits only: "-5" and "1.5" both fail. The check is not applied to
+					// array-type fields.
+					if (!isArrayTypeField && numberOnly && ! fieldValue.toString().matches("[0-9]+")){
+						throw new SDPAPIException(APICodes.CodeEnum.VALUE_NOT_NUMBER.getCode(),"field_update.value",messageObject);
+					}
+				}
+				break;
+			case "mandatory":
+				// Mandatory is the only constraint that acts on a null or JSONObject.NULL value.
+				// The others return early for it.
+				Boolean mandatory = constraintObject.getBoolean("mandatory");
+				if(mandatory && (fieldValue == null || JSONObject.NULL.equals(fieldValue))){
+					throw new SDPAPIException(APICodes.CodeEnum.VALUE_MANDATORY.getCode(),"field_update.value",messageObject);
+				}
+				break;
+			case "depends_on":
+				// The dependency is enforced only when this field has a non-null value. A null
+				// value may be set without its depended-on field.
+				String depends_on_field = constraintObject.getString("depends_on");
+				if (validatedFieldMap != null) {
+					if (fieldValue != null && !JSONObject.NULL.equals(fieldValue)) {
+						if(!validatedFieldMap.containsKey(depends_on_field)){
+							throw new SDPAPIException(APICodes.CodeEnum.DEPENDENCY_VIOLATION.getCode(),"field_update.name",messageObject);
+						}
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
 }

@@ -3,6 +3,10 @@ package com.calvodex.sdpod.v3api.workflow.action;
 import com.calvodex.sdpod.v3api.rule.ActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.ActionFactory;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
+import com.calvodex.sdpod.v3api.workflow.WorkFlow;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 
 /**
  * Self-typed generic, so the setters return the concrete subclass for chaining. The (U) casts hold
@@ -185,4 +189,27 @@ public abstract class AbstractActionDetail<U extends AbstractActionDetail<U>> im
 		return toJSONObject().toString();
 	}
 
+    /**
+     * Does nothing when no dispatcher class is set. The class must have a public
+     * (WorkFlowExecutionIO, ActionDetail) constructor, or reflection throws.
+     */
+    public void fire(WorkFlowExecutionIO workFlowExecutionIO) throws Exception {
+        //Fire EntityAction
+        if ( this.actionDispatcherClass != null ){
+            EntityDOHolder bindings = workFlowExecutionIO.bindings;
+            ActionDispatcher actionDispatcher = this.actionDispatcherClass.getConstructor( WorkFlowExecutionIO.class, ActionDetail.class ).newInstance( workFlowExecutionIO, this );
+            // A WorkFlow dispatcher fires only if evaluate accepts the current event. Without an
+            // event, or for other dispatchers, it fires unconditionally.
+            if(actionDispatcher instanceof WorkFlow && workFlowExecutionIO.getEvent().isPresent()){
+                // Assumes the event is an EntityEvent; any other type throws ClassCastException.
+                if(((WorkFlow)actionDispatcher).evaluate(( EntityEvent ) workFlowExecutionIO.getEvent().get())){
+                    actionDispatcher.fire(bindings);
+                }
+            }
+            else{
+                actionDispatcher.fire(bindings);
+            }
+        }
+
+    }
 }

@@ -38,12 +38,172 @@ import java.util.logging.Logger;
 import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.QueryConstructor;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import java.util.ArrayList;
+import java.util.List;
 
 /*This Class is used to process information during Workflow execution such as generating Job Inputs, processing data before executing workflow etc.
 *
 */
 public class WorkFlowRuleUtil
 {
+
+	public static Boolean isLifeCycleRuleEntity(Entity entity)
+	{	
+		// Unlike the rule and action checks, this one matches the entity's own name, so
+		// lifecycle_rule itself is true.
+		if(entity!=null && "lifecycle_rule".equals(entity.getName())) 
+		{
+			return true;
+		}
+		else if(entity!=null && entity.getParentEntityName()!=null)
+		{
+			return isLifeCycleRuleEntity(Entity.getByName(entity.getParentEntityName()));
+		}
+		return false;
+	}
+
+	/**
+	 * Every table used for GET is joined with a left join, so rows missing from secondary tables
+	 * do not drop the entity. Null ids mean no criteria.
+	 */
+	public static final SelectQuery getSelectQueryForEntity(Entity entity,Long[] ids) throws Exception {
+		
+		Criteria crit = null;
+		
+		List<String> allTables = entity.getAllTablesForGetOperation();
+		List<String> allTables1 = new ArrayList<>();
+		// A copy of the entity's table list is handed to QueryConstructor.
+		allTables1.addAll(allTables);
+		
+		boolean isLeftJoins[] = new boolean[allTables1.size()]; 
+		Arrays.fill(isLeftJoins, true);
+				
+		if(ids != null) {
+			
+			Field field = EntityFields.getIdentifierField(entity);
+			String tableName = field.getTableName();
+			String colName = field.getColumnName();
+			
+			crit = new Criteria(Column.getColumn(tableName, colName),ids,8);
+		}
+		SelectQuery query = QueryConstructor.get(allTables1, isLeftJoins, crit);	
+		 	
+		return query;
+		
+	}
+
+	/**
+	 * When the path leads outside fieldEntity, tokens are walked one by one, skipping a leading
+	 * "old" or "new". A path ending at an identifier returns the last non-standalone reference
+	 * field passed through instead, so "new.r.id" gives field "r". Every prefix must resolve to a
+	 * field.
+	 */
+	public static Field getField(String fieldName, Entity fieldEntity)
+	{
+		Field field=APIFrameworkUtil.getFieldForXPath(fieldEntity, fieldName);
+		if(!field.getEntity().equals(fieldEntity))
+		{
+			String tokens[]=fieldName.split("\\.");
+			StringBuilder token= new StringBuilder();
+			Field tempField =null;
+			for(int i=0;i<tokens.length;i++)
+			{
+				if(i==0&&("old".equals(tokens[i])||"new".equals(tokens[i])))
+				{
+					continue;
+				}
+				token.append(tokens[i]);
+				field=APIFrameworkUtil.getFieldForXPath(fieldEntity, token.toString());
+				
+				// UDF holders only extend the path and never count as the returned reference.
+				if(field.isUDFFieldHolder())	
+				{
+					token.append(".");
+					continue;
+				}
+				if(i==tokens.length-1)
+				{
+					if(field.isIdentifier())
+					{
+						field=tempField;
+					}
+					return field;
+				
+				}
+				else
+				{
+					if(field.getRefEntity()!=null && !field.isStandaloneCRUD())
+					{
+						tempField=field;
+					}
+					token.append(".");
+				}
+				
+			}
+		}
+		return field;
+	}
+
+	public static void logSevereMessage(Object callingObject, String logMessage) {
+		String callingClassName = callingObject !=null ?callingObject.getClass().getCanonicalName(): null;
+		logMessage(callingClassName, Level.SEVERE, logMessage);
+	}
+
+	/**
+	 * A null message logs nothing, and a null level means FINE. Output looks like "Module : m.
+	 * Operation : UPDATE. Entity Id : 5. User Id : 2. Message : text | Invocation Class : a.B".
+	 */
+	public static void logMessage(String callingClassName, Level loggerLevel, String logMessage) {
+		if(logMessage != null) {
+			StringBuilder messageBuilder = new StringBuilder();
+			
+			loggerLevel = loggerLevel == null ? Level.FINE : loggerLevel;
+			
+			try {
+				Long loggedInUserID = null;
+				APIRequest apiRequest = APIContext.getAPIRequest();
+				
+				if(apiRequest != null) {
+					messageBuilder.append("Module : ").append(apiRequest.entity.getName()).append(". ");
+					EntityOperation operation = apiRequest.operation;
+					messageBuilder.append("Operation : ").append(operation.name()).append(". ");
+					if(apiRequest.entityId != null) {
+						messageBuilder.append("Entity Id : ").append(apiRequest.entityId).append(". ");
+					}
+					loggedInUserID = apiRequest.userId;
+				}
+				// The user id falls back from the request's user to the current user, then to the
+				// system user.
+				if(loggedInUserID == null) {
+					loggedInUserID = serviceDeskUtil.getUserId();
+					if(loggedInUserID == null) {
+						loggedInUserID = serviceDeskUtil.getSystemUser();
+					}
+				}
+				messageBuilder.append("User Id : ").append(loggedInUserID).append(". ");
+			} catch(Exception e) {
+				LOGGER.log(Level.SEVERE, "Error occurred while printing log message");
+				e.printStackTrace();
+			}
+			
+			messageBuilder.append("Message : ").append(logMessage);
+			
+			if(callingClassName != null) {
+				messageBuilder.append(" | Invocation Class : ").append(callingClassName);
+			}
+			
+			
+			LOGGER.log(loggerLevel, messageBuilder.toString());
+		}
+	}
+
 	protected static final ConcurrentHashMap < Pair < String, String >, Field > PARENT_FIELD_MAP = new ConcurrentHashMap<>();
 	public static final HashMap < String, String > DATA_PATTERNS_MAP = new HashMap<>();
 
