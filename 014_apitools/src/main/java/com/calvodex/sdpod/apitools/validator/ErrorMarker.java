@@ -339,9 +339,9 @@ public class ErrorMarker {
 			Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
 
 			jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-			// Marshaller.setProperty throws PropertyException if the JAXB implementation in use
-			// does not recognise this key.
-			jaxbMarshaller.setProperty("com.sun.xml.internal.bind.xmlHeaders", "<!--$Id$-->\n");
+			// The header key of the JAXB implementation that the build serves (not the JDK's former
+			// internal copy, which read "com.sun.xml.internal.bind.xmlHeaders").
+			jaxbMarshaller.setProperty("com.sun.xml.bind.xmlHeaders", "<!--$Id$-->\n");
 			jaxbMarshaller.marshal(error, new FileWriter(new File(absoluteFileName)));
 		}
 	}
@@ -382,6 +382,7 @@ public class ErrorMarker {
 	}
 	public static void main (String[] args) throws Exception {
 		ErrorMarker.getInstance().addMarker("request", 25, null, "Need to do I18N");
-		ErrorMarker.getInstance().createMarkerFile(null);
+		// The marker file is the first argument; with none, nothing is written.
+		ErrorMarker.getInstance().createMarkerFile(args.length > 0 ? args[0] : null);
 	}
 }
