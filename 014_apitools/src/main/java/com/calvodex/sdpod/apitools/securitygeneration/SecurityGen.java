@@ -157,7 +157,7 @@ public class SecurityGen {
         initConfig(appConfFile);
 
         TreeMap<String, Entity> entityMap = new TreeMap<>();
-        Entity.initialize(entityConfDir, false);
+        Entity.initialize(entityConfDir, false, true);
         HashMap<String, Entity> entityHashMap = (HashMap<String, Entity>) Entity.getEntityMap();
         entityMap.putAll(entityHashMap);
         return entityMap;

@@ -666,7 +666,7 @@ public class SecurityOperation extends Operation {
                     // published, forces internal. Otherwise a URL that is already internal is
                     // recomputed from canPublishSubURL.
                     if (url.operationInternalName == null || !url.operationInternalName.endsWith("_metainfo")) {
-                        if((isParentInternal && !relField.isSubAPIPublished()) || relField.isSubAPIMarkedInternal()) {
+                        if((isParentInternal && !relField.isSubAPIPublished()) || relField.isInternal()) {
                             url.setInternal(Boolean.valueOf(true));
                         } else if(Boolean.valueOf(url.getInternal())){
                             String internal = String.valueOf(!canPublishSubURL(thisEntity, relField, parentURL));

@@ -78,7 +78,7 @@ public class JavaFileGenerator
 			}
 						
 			// Entity metadata must be loaded before generation builds descriptors from it.
-			Entity.initialize(args[0], false);
+			Entity.initialize(args[0], false, true);
 
 			JavaCodeGenerator codeGenerator = new JavaCodeGenerator();
 			codeGenerator.generate();

@@ -21,7 +21,7 @@ public class JSFileGenerator {
             LOGGER.log(Level.SEVERE, "Usage: java JSFileGenerator <conf dir> <output dir> <template file>");
             return;
         }
-        Entity.initialize(args[0], true);
+        Entity.initialize(args[0], true, true);
         outputDir = args[1];
         // Must be set before JSCodeGenerator is first touched, because its static STGROUP reads
         // this name.

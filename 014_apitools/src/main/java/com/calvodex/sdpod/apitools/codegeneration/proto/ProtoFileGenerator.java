@@ -31,7 +31,7 @@ public class ProtoFileGenerator
 			// mkdir creates only the last path element.
 			new File(outputDir).mkdir();
 		}
-		Entity.initialize(args[0],true);
+		Entity.initialize(args[0],true,true);
 		
 		ProtoCodeGenerator codeGenerator = new ProtoCodeGenerator();
 		codeGenerator.generate();
