@@ -6,6 +6,7 @@ package com.adventnet.persistence;
 
 public class DataAccessException extends Exception {
     private int errorCode;
+    private String tableName;
 
     public DataAccessException() {
     }
@@ -26,5 +27,18 @@ public class DataAccessException extends Exception {
 
     public int getErrorCode() {
         return errorCode;
+    }
+
+    public String getErrorString() {
+        return getMessage();
+    }
+
+    /** The table of the failed write when it is known, else null. */
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 }

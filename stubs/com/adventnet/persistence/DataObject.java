@@ -43,6 +43,52 @@ public interface DataObject extends Cloneable, java.io.Serializable {
     /** A DataObject of the table's rows that match the criteria. */
     DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
 
+    /** The column's value in the first of the table's rows that match. */
+    Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
+
+    Object getValue(String tableName, String columnName, Row condition) throws DataAccessException;
+
+    /** Sets the column in the table's first row (the change is written on update). */
+    void set(String tableName, String columnName, Object value) throws DataAccessException;
+
+    void set(String tableName, int columnIndex, Object value) throws DataAccessException;
+
+    /** Sets the column in each of the table's rows that match. */
+    void set(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException;
+
+    Row getFirstRow(String tableName, Row condition) throws DataAccessException;
+
+    /**
+     * The table's rows linked by the join to a row of the join's other table that matches the
+     * criteria (whose columns may be of either table).
+     */
+    Iterator getRows(String tableName, Criteria criteria, com.adventnet.ds.query.Join join) throws DataAccessException;
+
+    Iterator getRows(String tableName, Row condition, com.adventnet.ds.query.Join join) throws DataAccessException;
+
+    Row getRow(String tableName, Criteria criteria, com.adventnet.ds.query.Join join) throws DataAccessException;
+
+    Row getRow(String tableName, Row condition, com.adventnet.ds.query.Join join) throws DataAccessException;
+
+    /** The table's rows with an update pending. */
+    Iterator getUpdatedRows(String tableName) throws DataAccessException;
+
+    /** The row of this DataObject that is the given row or has its primary key, or null. */
+    Row findRow(Row row) throws DataAccessException;
+
+    void sortRows(String tableName, com.adventnet.ds.query.SortColumn... sortColumns) throws DataAccessException;
+
+    java.util.stream.Stream<Row> getRowsAsStream(String tableName) throws DataAccessException;
+
+    /** The pending operations (ActionInfo): inserts, updates, then deletes. */
+    List getOperations() throws DataAccessException;
+
+    /**
+     * The operations that turn this DataObject into the other: rows only there are inserted, rows
+     * of both whose values differ are updated, rows only here are deleted.
+     */
+    DataObject diff(DataObject other) throws DataAccessException;
+
     boolean containsTable(String tableName);
 
     List getTableNames();

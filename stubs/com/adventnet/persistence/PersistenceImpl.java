@@ -4,7 +4,7 @@
  * Rows by table (one Row per primary key); writes turn the DataObject's rows into INSERT, UPDATE
  * and DELETE statements with parameters, in one transaction (or in the thread's open one).
  * Generated key columns get their values from Counter (starting after the table's highest value)
- * and those values come back into the rows.
+ * and those values come back into the rows. A write drops the cached values of its tables.
  */
 package com.adventnet.persistence;
 
@@ -27,6 +27,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.persistence.personality.PersonalityConfigurationUtil;
 
@@ -308,6 +309,17 @@ public class PersistenceImpl implements Persistence {
         return (WritableDataObject) dataObject;
     }
 
+    /** The tables of the rows (for the cache to drop what it read from them). */
+    private static List<String> tables(List<Row> rows) {
+        List<String> l = new ArrayList<>();
+        for (Row r : rows) {
+            if (!l.contains(r.getTableName())) {
+                l.add(r.getTableName());
+            }
+        }
+        return l;
+    }
+
     @Override
     public DataObject add(DataObject dataObject) throws DataAccessException {
         WritableDataObject dobj = writable(dataObject);
@@ -319,6 +331,7 @@ public class PersistenceImpl implements Persistence {
             }
         });
         dobj.clearOperations();
+        CacheManager.tablesChanged(tables(dobj.allRows()));
         return dobj;
     }
 
@@ -340,7 +353,10 @@ public class PersistenceImpl implements Persistence {
                 }
             }
         });
+        List<Row> changed = new ArrayList<>(dobj.allRows());
+        changed.addAll(dobj.deletedRows());
         dobj.clearOperations();
+        CacheManager.tablesChanged(tables(changed));
         return dobj;
     }
 
@@ -468,6 +484,7 @@ public class PersistenceImpl implements Persistence {
     public int update(UpdateQuery updateQuery) throws DataAccessException {
         int[] n = new int[1];
         write(c -> n[0] = rel().executeUpdate(updateQuery, c));
+        CacheManager.tablesChanged(Collections.singletonList(updateQuery.getTableName()));
         return n[0];
     }
 
@@ -495,6 +512,7 @@ public class PersistenceImpl implements Persistence {
     @Override
     public void delete(DeleteQuery deleteQuery) throws DataAccessException {
         write(c -> rel().executeUpdate(deleteQuery, c));
+        CacheManager.tablesChanged(Collections.singletonList(deleteQuery.getTableName()));
     }
 
     @Override

@@ -24,6 +24,7 @@ public class Row implements Cloneable, java.io.Serializable {
     private LinkedHashMap<String, Object> values = new LinkedHashMap<>();
     private LinkedHashMap<String, String> names = new LinkedHashMap<>();
     private Map<String, Object> original;
+    private int operationIndex;
 
     public Row(String tableName) {
         this.tableName = tableName;
@@ -69,6 +70,92 @@ public class Row implements Cloneable, java.io.Serializable {
         return v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getValue() != null ? ((UniqueValueHolder) v).getValue() : v;
     }
 
+    public Long getLong(String columnName) {
+        Object v = get(columnName);
+        return v == null || v instanceof UniqueValueHolder ? null : v instanceof Number ? (Long) ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
+
+    public Integer getInt(String columnName) {
+        Object v = get(columnName);
+        return v == null || v instanceof UniqueValueHolder ? null : v instanceof Number ? (Integer) ((Number) v).intValue() : Integer.valueOf(v.toString());
+    }
+
+    public String getString(String columnName) {
+        Object v = get(columnName);
+        return v == null || v instanceof UniqueValueHolder ? null : v.toString();
+    }
+
+    public Boolean getBoolean(String columnName) {
+        Object v = get(columnName);
+        return v == null ? null : v instanceof Boolean ? (Boolean) v : Boolean.valueOf(v.toString());
+    }
+
+    public java.util.Date getDate(String columnName) {
+        Object v = get(columnName);
+        return v == null ? null : v instanceof java.util.Date ? (java.util.Date) v : new java.util.Date(((Number) v).longValue());
+    }
+
+    /** Sets each column of the map to its value. */
+    public void setAll(Map<String, ?> columnValues) {
+        for (Map.Entry<String, ?> e : columnValues.entrySet()) {
+            set(e.getKey(), e.getValue());
+        }
+    }
+
+    /** The table as the row was read (a row read through a table alias is still of its table). */
+    public String getOriginalTableName() {
+        return tableName;
+    }
+
+    /** The values by column name. */
+    public org.json.JSONObject getAsJSON() {
+        org.json.JSONObject json = new org.json.JSONObject();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object v = unwrap(e.getValue());
+            json.put(names.get(e.getKey()), v == null || v instanceof UniqueValueHolder ? org.json.JSONObject.NULL : v);
+        }
+        return json;
+    }
+
+    /** The 1-based indexes, in the table's column order, of the columns that changed. */
+    public List getChangedColumnIndices() {
+        List<Integer> l = new ArrayList<>();
+        TableDefinition td = definition();
+        if (td != null) {
+            List<?> changed = getChangedColumns();
+            List<?> cols = td.getColumnNames();
+            for (int i = 0; i < cols.size(); i++) {
+                for (Object c : changed) {
+                    if (((String) c).equalsIgnoreCase((String) cols.get(i))) {
+                        l.add(i + 1);
+                    }
+                }
+            }
+        }
+        return l;
+    }
+
+    /** The operation pending on the row in its DataObject: 1 insert, 2 update, 3 delete, 0 none. */
+    public int getOperationIndex() {
+        return operationIndex;
+    }
+
+    void setOperationIndex(int operationIndex) {
+        this.operationIndex = operationIndex;
+    }
+
+    public List getPKColumns() {
+        TableDefinition td = definition();
+        return td == null || td.getPrimaryKey() == null ? new ArrayList<>() : new ArrayList<>(td.getPrimaryKey().getColumnList());
+    }
+
+    /** The java.sql.Types code of the column, from the table's definition. */
+    public int getColumnType(String columnName) {
+        TableDefinition td = definition();
+        ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(columnName);
+        return cd == null ? java.sql.Types.OTHER : cd.getSQLType();
+    }
+
     /** The value of the table's column at the 1-based index, in the table's column order. */
     public Object get(int columnIndex) {
         TableDefinition td = definition();
@@ -112,6 +199,17 @@ public class Row implements Cloneable, java.io.Serializable {
             }
         }
         return l;
+    }
+
+    /** For a blind update: the row counts as read with no value, so every column it holds is written. */
+    void markUnread() {
+        original = new HashMap<>();
+        TableDefinition td = definition();
+        if (td != null && td.getPrimaryKey() != null) {
+            for (Object c : td.getPrimaryKey().getColumnList()) {
+                original.put(((String) c).toUpperCase(), unwrap(get((String) c)));
+            }
+        }
     }
 
     /** After a write: the values now stand in the database. */
@@ -162,6 +260,34 @@ public class Row implements Cloneable, java.io.Serializable {
             return ((Number) a).longValue() == ((Number) b).longValue() && ((Number) a).doubleValue() == ((Number) b).doubleValue();
         }
         return Objects.equals(a, b);
+    }
+
+    /** A new row (to be inserted) with the other row's values. */
+    static Row copyAsNew(Row other) {
+        Row r = new Row(other.tableName, true);
+        r.values = new LinkedHashMap<>(other.values);
+        r.names = new LinkedHashMap<>(other.names);
+        return r;
+    }
+
+    /** Whether the two rows hold the same values in the columns either has. */
+    static boolean sameValues(Row a, Row b) {
+        java.util.Set<String> keys = new java.util.HashSet<>(a.values.keySet());
+        keys.addAll(b.values.keySet());
+        for (String k : keys) {
+            if (!valueEquals(unwrap(a.values.get(k)), unwrap(b.values.get(k)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    Map<String, Object> getSetValuesWithNulls() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            m.put(names.get(e.getKey()), unwrap(e.getValue()));
+        }
+        return m;
     }
 
     /** Only the values that are set, for a criteria of matching rows. */

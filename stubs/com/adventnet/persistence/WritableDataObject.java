@@ -81,6 +81,9 @@ public class WritableDataObject implements DataObject {
 
     /** After a write: no operation is pending. */
     void clearOperations() {
+        for (Row r : allRows()) {
+            r.setOperationIndex(0);
+        }
         added.clear();
         updated.clear();
         deleted.clear();
@@ -136,8 +139,10 @@ public class WritableDataObject implements DataObject {
         list(row.getTableName()).add(row);
         if (row.isNew()) {
             added.add(row);
+            row.setOperationIndex(ActionInfo.INSERT);
         } else if (!contains(updated, row)) {
             updated.add(row);
+            row.setOperationIndex(ActionInfo.UPDATE);
         }
     }
 
@@ -161,11 +166,13 @@ public class WritableDataObject implements DataObject {
             remove(updated, old);
             if (wasAdded) {
                 added.add(row);
+                row.setOperationIndex(ActionInfo.INSERT);
                 return;
             }
         }
         if (!contains(added, row) && !contains(updated, row)) {
             updated.add(row);
+            row.setOperationIndex(ActionInfo.UPDATE);
         }
     }
 
@@ -183,6 +190,9 @@ public class WritableDataObject implements DataObject {
         remove(updated, old);
         if (!wasAdded && !old.isNew()) {
             deleted.add(old);
+            old.setOperationIndex(ActionInfo.DELETE);
+        } else {
+            old.setOperationIndex(0);
         }
     }
 
@@ -287,6 +297,192 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
+    public Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException {
+        Row r = getRow(tableName, criteria);
+        return r == null ? null : r.get(columnName);
+    }
+
+    @Override
+    public Object getValue(String tableName, String columnName, Row condition) {
+        Row r = getRow(tableName, condition);
+        return r == null ? null : r.get(columnName);
+    }
+
+    @Override
+    public void set(String tableName, String columnName, Object value) throws DataAccessException {
+        Row r = getRow(tableName);
+        if (r == null) {
+            throw new DataAccessException("No row of " + tableName + " in the DataObject");
+        }
+        r.set(columnName, value);
+        updateRow(r);
+    }
+
+    @Override
+    public void set(String tableName, int columnIndex, Object value) throws DataAccessException {
+        Row r = getRow(tableName);
+        if (r == null) {
+            throw new DataAccessException("No row of " + tableName + " in the DataObject");
+        }
+        r.set(columnIndex, value);
+        updateRow(r);
+    }
+
+    @Override
+    public void set(String tableName, String columnName, Object value, Criteria criteria) throws DataAccessException {
+        for (Row r : matching(tableName, criteria)) {
+            r.set(columnName, value);
+            updateRow(r);
+        }
+    }
+
+    @Override
+    public Row getFirstRow(String tableName, Row condition) {
+        return getRow(tableName, condition);
+    }
+
+    private List<Row> joined(String tableName, Criteria criteria, Row condition, com.adventnet.ds.query.Join join) throws DataAccessException {
+        boolean base = join.getBaseTableName().equalsIgnoreCase(tableName);
+        String other = base ? join.getReferencedTableName() : join.getBaseTableName();
+        String[] mine = base ? join.getBaseTableColumns() : join.getReferencedTableColumns();
+        String[] theirs = base ? join.getReferencedTableColumns() : join.getBaseTableColumns();
+        List<Row> l = new ArrayList<>();
+        for (Row r : rows(tableName)) {
+            for (Row o : rows(other)) {
+                boolean linked = true;
+                for (int i = 0; i < mine.length; i++) {
+                    linked &= r.get(mine[i]) != null && Row.valueEquals(r.get(mine[i]), o.get(theirs[i]));
+                }
+                if (linked && (condition == null || o.matches(condition))
+                        && (criteria == null || matches(criteria, o, r))) {
+                    l.add(r);
+                    break;
+                }
+            }
+        }
+        return l;
+    }
+
+    @Override
+    public Iterator getRows(String tableName, Criteria criteria, com.adventnet.ds.query.Join join) throws DataAccessException {
+        return joined(tableName, criteria, null, join).iterator();
+    }
+
+    @Override
+    public Iterator getRows(String tableName, Row condition, com.adventnet.ds.query.Join join) throws DataAccessException {
+        return joined(tableName, null, condition, join).iterator();
+    }
+
+    @Override
+    public Row getRow(String tableName, Criteria criteria, com.adventnet.ds.query.Join join) throws DataAccessException {
+        List<Row> l = joined(tableName, criteria, null, join);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    @Override
+    public Row getRow(String tableName, Row condition, com.adventnet.ds.query.Join join) throws DataAccessException {
+        List<Row> l = joined(tableName, null, condition, join);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    @Override
+    public Iterator getUpdatedRows(String tableName) {
+        List<Row> l = new ArrayList<>();
+        for (Row r : updated) {
+            if (r.getTableName().equalsIgnoreCase(tableName)) {
+                l.add(r);
+            }
+        }
+        return l.iterator();
+    }
+
+    /**
+     * The row (not read from the database) is written as an update of the row with its primary
+     * key: every column it holds is set.
+     */
+    public void updateBlindly(Row row) throws DataAccessException {
+        check();
+        row.markUnread();
+        if (find(row) == null) {
+            list(row.getTableName()).add(row);
+        }
+        updateRow(row);
+    }
+
+    @Override
+    public Row findRow(Row row) {
+        return find(row);
+    }
+
+    @Override
+    public void sortRows(String tableName, com.adventnet.ds.query.SortColumn... sortColumns) {
+        List<Row> l = tables.get(tableName);
+        if (l == null) {
+            return;
+        }
+        l.sort((a, b) -> {
+            for (com.adventnet.ds.query.SortColumn sc : sortColumns) {
+                Object x = a.get(sc.getColumn().getColumnName());
+                Object y = b.get(sc.getColumn().getColumnName());
+                int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : order(x, y);
+                if (c != 0) {
+                    return sc.isAscending() ? c : -c;
+                }
+            }
+            return 0;
+        });
+    }
+
+    @Override
+    public java.util.stream.Stream<Row> getRowsAsStream(String tableName) {
+        return new ArrayList<>(rows(tableName)).stream();
+    }
+
+    @Override
+    public List getOperations() {
+        List<ActionInfo> l = new ArrayList<>();
+        for (Row r : added) {
+            l.add(new ActionInfo(ActionInfo.INSERT, r));
+        }
+        for (Row r : updated) {
+            l.add(new ActionInfo(ActionInfo.UPDATE, r));
+        }
+        for (Row r : deleted) {
+            l.add(new ActionInfo(ActionInfo.DELETE, r));
+        }
+        return l;
+    }
+
+    @Override
+    public DataObject diff(DataObject other) throws DataAccessException {
+        WritableDataObject d = new WritableDataObject();
+        WritableDataObject o = (WritableDataObject) other;
+        for (Row r : o.allRows()) {
+            Row mine = find(r);
+            if (mine == null) {
+                Row copy = Row.copyAsNew(r);
+                d.list(copy.getTableName()).add(copy);
+                d.added.add(copy);
+                copy.setOperationIndex(ActionInfo.INSERT);
+            } else if (!Row.sameValues(mine, r)) {
+                Row copy = (Row) mine.clone();
+                copy.setAll(r.getSetValuesWithNulls());
+                d.list(copy.getTableName()).add(copy);
+                d.updated.add(copy);
+                copy.setOperationIndex(ActionInfo.UPDATE);
+            }
+        }
+        for (Row r : allRows()) {
+            if (o.find(r) == null) {
+                Row copy = (Row) r.clone();
+                d.deleted.add(copy);
+                copy.setOperationIndex(ActionInfo.DELETE);
+            }
+        }
+        return d;
+    }
+
+    @Override
     public boolean containsTable(String tableName) {
         return !rows(tableName).isEmpty();
     }
@@ -302,9 +498,10 @@ public class WritableDataObject implements DataObject {
         return l;
     }
 
+    /** No rows, and no deletes pending. */
     @Override
     public boolean isEmpty() {
-        return getTableNames().isEmpty();
+        return getTableNames().isEmpty() && deleted.isEmpty();
     }
 
     @Override
@@ -375,16 +572,26 @@ public class WritableDataObject implements DataObject {
         return "DataObject" + m;
     }
 
-    /** Evaluates the criteria on a row in memory (columns of other tables do not match). */
-    static boolean matches(Criteria c, Row row) throws DataAccessException {
+    /**
+     * Evaluates the criteria in memory on the rows, each column on the row of its table (the first
+     * row for a column without table); a column of another table does not match.
+     */
+    static boolean matches(Criteria c, Row... rows) throws DataAccessException {
         boolean result;
         if (c.getOperator() != null) {
-            boolean l = matches(c.getLeftCriteria(), row);
-            result = c.getOperator().trim().equalsIgnoreCase("AND") ? l && matches(c.getRightCriteria(), row)
-                    : l || matches(c.getRightCriteria(), row);
+            boolean l = matches(c.getLeftCriteria(), rows);
+            result = c.getOperator().trim().equalsIgnoreCase("AND") ? l && matches(c.getRightCriteria(), rows)
+                    : l || matches(c.getRightCriteria(), rows);
         } else {
             Column col = c.getColumn();
-            if (col.getTableAlias() != null && !col.getTableAlias().equalsIgnoreCase(row.getTableName())) {
+            Row row = null;
+            for (Row r : rows) {
+                if (col.getTableAlias() == null || col.getTableAlias().equalsIgnoreCase(r.getTableName())) {
+                    row = r;
+                    break;
+                }
+            }
+            if (row == null) {
                 return false;
             }
             Object v = Row.unwrap(row.get(col.getColumnName()));

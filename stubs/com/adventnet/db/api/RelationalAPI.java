@@ -207,9 +207,17 @@ public class RelationalAPI {
         return new DataSet(s.executeQuery(sql), s);
     }
 
-    /** Runs an UpdateQuery or DeleteQuery; returns the number of rows changed. */
-    public int executeUpdate(Query query, Connection connection) throws QueryConstructionException, SQLException {
-        SQL sql = toSQL(query);
+    /** Runs the UPDATE; returns the number of rows changed. */
+    public int executeUpdate(UpdateQuery query, Connection connection) throws QueryConstructionException, SQLException {
+        return executeUpdate(toSQL(query), connection);
+    }
+
+    /** Runs the DELETE; returns the number of rows deleted. */
+    public int executeUpdate(DeleteQuery query, Connection connection) throws QueryConstructionException, SQLException {
+        return executeUpdate(toSQL(query), connection);
+    }
+
+    private static int executeUpdate(SQL sql, Connection connection) throws SQLException {
         try (PreparedStatement ps = connection.prepareStatement(sql.text.toString())) {
             sql.bind(ps);
             return ps.executeUpdate();
@@ -218,6 +226,11 @@ public class RelationalAPI {
 
     public int[] executeBatch(PreparedStatement statement) throws SQLException {
         return statement.executeBatch();
+    }
+
+    /** The query as it is run: this data layer runs every query as it is built. */
+    public Query getModifiedQuery(Query query) {
+        return query;
     }
 
     /** The SELECT statement of the query, with its values written in as SQL literals. */
@@ -266,8 +279,23 @@ public class RelationalAPI {
         SQL sql = new SQL();
         if (query instanceof SelectQuery) {
             select(sql, (SelectQuery) query);
-        } else if (query instanceof UpdateQuery) {
-            UpdateQuery uq = (UpdateQuery) query;
+        } else if (query instanceof com.adventnet.ds.query.UnionQueryImpl) {
+            com.adventnet.ds.query.UnionQueryImpl u = (com.adventnet.ds.query.UnionQueryImpl) query;
+            sql.text.append('(');
+            sub(sql, u.getLeftQuery());
+            sql.text.append(u.isRetainDuplicates() ? ") UNION ALL (" : ") UNION (");
+            sub(sql, u.getRightQuery());
+            sql.text.append(')');
+            orderAndRange(sql, u.getSortColumns(), u.getRange(), true);
+        } else {
+            throw new QueryConstructionException("Unsupported query " + query);
+        }
+        return sql;
+    }
+
+    public SQL toSQL(UpdateQuery uq) throws QueryConstructionException {
+        SQL sql = new SQL();
+        {
             sql.text.append("UPDATE ").append(q(uq.getTableName())).append(" SET ");
             int i = 0;
             for (Object o : uq.getUpdateColumns().entrySet()) {
@@ -275,14 +303,15 @@ public class RelationalAPI {
                 sql.text.append(i++ > 0 ? ", " : "").append(q((String) e.getKey())).append(" = ");
                 value(sql, e.getValue());
             }
-            where(sql, uq.getCriteria());
-        } else if (query instanceof DeleteQuery) {
-            DeleteQuery dq = (DeleteQuery) query;
-            sql.text.append("DELETE FROM ").append(q(dq.getTableName()));
-            where(sql, dq.getCriteria());
-        } else {
-            throw new QueryConstructionException("Unsupported query " + query);
+            where(sql, uq.getTableName(), uq.getJoins(), uq.getCriteria());
         }
+        return sql;
+    }
+
+    public SQL toSQL(DeleteQuery dq) throws QueryConstructionException {
+        SQL sql = new SQL();
+        sql.text.append("DELETE FROM ").append(q(dq.getTableName()));
+        where(sql, dq.getTableName(), dq.getJoins(), dq.getCriteria());
         return sql;
     }
 
@@ -365,23 +394,30 @@ public class RelationalAPI {
                 criteria(sql, g.getCriteriaForHavingClause());
             }
         }
-        List<?> sorts = sq.getSortColumns();
+        orderAndRange(sql, sq.getSortColumns(), sq.getRange(), false);
+    }
+
+    /** ORDER BY and LIMIT / OFFSET; a union is sorted by the result's column names or aliases. */
+    private void orderAndRange(SQL sql, List<SortColumn> sorts, Range r, boolean byName) throws QueryConstructionException {
         if (!sorts.isEmpty()) {
             sql.text.append(" ORDER BY ");
-            i = 0;
-            for (Object o : sorts) {
-                SortColumn s = (SortColumn) o;
+            int i = 0;
+            for (SortColumn s : sorts) {
                 sql.text.append(i++ > 0 ? ", " : "");
                 Column c = s.getColumn();
-                if (c.getTableAlias() == null && c.getFunction() == null && c.getColumnAlias() != null) {
+                if (byName) {
+                    sql.text.append(q(c.getColumnAlias() != null ? c.getColumnAlias() : c.getColumnName()));
+                } else if (c.getTableAlias() == null && c.getFunction() == null && c.getColumnAlias() != null) {
                     sql.text.append(q(c.getColumnAlias()));
                 } else {
                     column(sql, c);
                 }
                 sql.text.append(s.isAscending() ? " ASC" : " DESC");
+                if (s.getNullsFirst() != null) {
+                    sql.text.append(s.getNullsFirst() ? " NULLS FIRST" : " NULLS LAST");
+                }
             }
         }
-        Range r = sq.getRange();
         if (r != null) {
             if (r.getNumberOfObjects() > 0) {
                 sql.text.append(" LIMIT ").append(r.getNumberOfObjects());
@@ -402,10 +438,36 @@ public class RelationalAPI {
     }
 
     private void column(SQL sql, Column c) throws QueryConstructionException {
-        if (c instanceof DerivedColumn) {
+        if (c instanceof com.adventnet.ds.query.CaseExpression) {
+            com.adventnet.ds.query.CaseExpression ce = (com.adventnet.ds.query.CaseExpression) c;
+            sql.text.append("CASE");
+            for (int i = 0; i < ce.getWhenCriteria().size(); i++) {
+                sql.text.append(" WHEN ");
+                criteria(sql, ce.getWhenCriteria().get(i));
+                sql.text.append(" THEN ");
+                typedValue(sql, ce.getThenValues().get(i));
+            }
+            sql.text.append(" ELSE ");
+            typedValue(sql, ce.getElseValue());
+            sql.text.append(" END");
+        } else if (c instanceof DerivedColumn) {
             sql.text.append('(');
             sub(sql, ((DerivedColumn) c).getSubQuery());
             sql.text.append(") AS ").append(q(c.getColumnAlias()));
+        } else if (c.getFunctionArguments() != null) {
+            Object[] args = c.getFunctionArguments();
+            if ("DUMMY_COL".equals(c.getFunction())) {
+                sql.text.append(c.getDataType() != null ? "CAST(" : "");
+                value(sql, args.length > 0 ? args[0] : null);
+                sql.text.append(c.getDataType() != null ? " AS " + c.getDataType() + ")" : "");
+            } else {
+                sql.text.append(c.getFunction()).append('(');
+                for (int i = 0; i < args.length; i++) {
+                    sql.text.append(i > 0 ? ", " : "");
+                    typedValue(sql, args[i]);
+                }
+                sql.text.append(')');
+            }
         } else if (c.getFunction() != null) {
             if (c.getFunction().equals("DISTINCT")) {
                 sql.text.append("DISTINCT ");
@@ -428,6 +490,40 @@ public class RelationalAPI {
         sql.params.addAll(s.params);
     }
 
+    /**
+     * The WHERE of an UPDATE or DELETE; with joins, the table's rows are those whose primary key a
+     * SELECT over the joined tables finds.
+     */
+    private void where(SQL sql, String tableName, List<Join> joins, Criteria c) throws QueryConstructionException {
+        if (joins.isEmpty()) {
+            where(sql, c);
+            return;
+        }
+        List<?> pk;
+        try {
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+            pk = td == null || td.getPrimaryKey() == null ? null : td.getPrimaryKey().getColumnList();
+        } catch (MetaDataException e) {
+            throw new QueryConstructionException(e.getMessage(), e);
+        }
+        if (pk == null) {
+            throw new QueryConstructionException("A join needs the primary key of " + tableName);
+        }
+        com.adventnet.ds.query.SelectQueryImpl sq = new com.adventnet.ds.query.SelectQueryImpl(Table.getTable(tableName));
+        StringBuilder key = new StringBuilder();
+        for (Object col : pk) {
+            sq.addSelectColumn(Column.getColumn(tableName, (String) col));
+            key.append(key.length() > 0 ? ", " : "").append(q(tableName)).append('.').append(q((String) col));
+        }
+        for (Join j : joins) {
+            sq.addJoin(j);
+        }
+        sq.setCriteria(c);
+        sql.text.append(" WHERE (").append(key).append(") IN (");
+        sub(sql, sq);
+        sql.text.append(')');
+    }
+
     private void where(SQL sql, Criteria c) throws QueryConstructionException {
         if (c != null) {
             sql.text.append(" WHERE ");
@@ -445,6 +541,19 @@ public class RelationalAPI {
         } else {
             sql.text.append('?');
             sql.params.add(v instanceof Character ? v.toString() : v);
+        }
+    }
+
+    /** A value where the database cannot tell its type from the context: the parameter is cast. */
+    private void typedValue(SQL sql, Object v) throws QueryConstructionException {
+        String type = v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte ? "BIGINT"
+                : v instanceof Number ? "DOUBLE PRECISION" : v instanceof Boolean ? "BOOLEAN" : v instanceof String ? "VARCHAR" : null;
+        if (type == null) {
+            value(sql, v);
+        } else {
+            sql.text.append("CAST(");
+            value(sql, v);
+            sql.text.append(" AS ").append(type).append(')');
         }
     }
 

@@ -13,6 +13,8 @@ public class Column implements Cloneable, java.io.Serializable {
     private String function;
     private Column inner;
     private int type = java.sql.Types.OTHER;
+    private Object[] arguments;
+    private String dataType;
 
     public Column(String tableAlias, String columnName) {
         this.tableAlias = tableAlias;
@@ -33,6 +35,58 @@ public class Column implements Cloneable, java.io.Serializable {
 
     public static Column getColumn(String tableAlias, String columnName, String columnAlias) {
         return new Column(tableAlias, columnName, columnAlias);
+    }
+
+    /**
+     * A function over columns and values, e.g. REPLACE(column, 'a', 'b'); DUMMY_COL of one value
+     * selects that value.
+     */
+    public static Column createFunction(String functionName, Object[] arguments) {
+        Column c = new Column();
+        c.function = functionName;
+        c.arguments = arguments;
+        return c;
+    }
+
+    /** The arguments of a function made by createFunction, else null. */
+    public Object[] getFunctionArguments() {
+        return arguments;
+    }
+
+    public void setTableAlias(String tableAlias) {
+        if (inner != null) {
+            inner.setTableAlias(tableAlias);
+        } else {
+            this.tableAlias = tableAlias;
+        }
+    }
+
+    public void setColumnName(String columnName) {
+        if (inner != null) {
+            inner.setColumnName(columnName);
+        } else {
+            this.columnName = columnName;
+        }
+    }
+
+    /** The SQL type name the value is cast to, or null. */
+    public String getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    /** The definition of the column in the database when its table alias is a table's name, else null. */
+    public com.adventnet.db.persistence.metadata.ColumnDefinition getDefinition() {
+        try {
+            com.adventnet.db.persistence.metadata.TableDefinition td =
+                    com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(getTableAlias());
+            return td == null ? null : td.getColumnDefinitionByName(getColumnName());
+        } catch (com.adventnet.db.persistence.metadata.MetaDataException e) {
+            return null;
+        }
     }
 
     public String getTableAlias() {
@@ -116,7 +170,7 @@ public class Column implements Cloneable, java.io.Serializable {
         }
         Column c = (Column) o;
         return eq(tableAlias, c.tableAlias) && eq(columnName, c.columnName) && eq(columnAlias, c.columnAlias)
-                && Objects.equals(function, c.function) && Objects.equals(inner, c.inner);
+                && Objects.equals(function, c.function) && Objects.equals(inner, c.inner) && java.util.Arrays.equals(arguments, c.arguments);
     }
 
     private static boolean eq(String a, String b) {
@@ -131,7 +185,7 @@ public class Column implements Cloneable, java.io.Serializable {
 
     @Override
     public String toString() {
-        String s = function != null ? function + "(" + inner + ")" : (tableAlias == null ? "" : tableAlias + ".") + columnName;
+        String s = arguments != null ? function + java.util.Arrays.toString(arguments) : function != null ? function + "(" + inner + ")" : (tableAlias == null ? "" : tableAlias + ".") + columnName;
         return columnAlias == null ? s : s + " AS " + columnAlias;
     }
 }

@@ -44,6 +44,14 @@ public class Criteria implements QueryConstants, Cloneable, java.io.Serializable
         return and(new Criteria(column, value, comparator));
     }
 
+    public Criteria and(Column column, Object value, int comparator, boolean caseSensitive) {
+        return and(new Criteria(column, value, comparator, caseSensitive));
+    }
+
+    public Criteria or(Column column, Object value, int comparator, boolean caseSensitive) {
+        return or(new Criteria(column, value, comparator, caseSensitive));
+    }
+
     public Criteria or(Column column, Object value, int comparator) {
         return or(new Criteria(column, value, comparator));
     }

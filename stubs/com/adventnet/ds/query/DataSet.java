@@ -36,10 +36,8 @@ public class DataSet implements AutoCloseable {
                 return i;
             }
         }
-        String cn = resultSet.getMetaData().getColumnName(1);
         for (int i = 1; i <= n; i++) {
-            cn = resultSet.getMetaData().getColumnName(i);
-            if (cn.equalsIgnoreCase(columnName)) {
+            if (resultSet.getMetaData().getColumnName(i).equalsIgnoreCase(columnName)) {
                 return i;
             }
         }
@@ -62,6 +60,52 @@ public class DataSet implements AutoCloseable {
     public String getAsString(String columnName) throws SQLException {
         Object v = getValue(columnName);
         return v == null ? null : v.toString();
+    }
+
+    public Long getLong(int index) throws SQLException {
+        Object v = getValue(index);
+        return v == null ? null : v instanceof Number ? (Long) ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
+
+    public Long getLong(String columnName) throws SQLException {
+        return getLong(findColumn(columnName));
+    }
+
+    public Integer getInt(int index) throws SQLException {
+        Object v = getValue(index);
+        return v == null ? null : v instanceof Number ? (Integer) ((Number) v).intValue() : Integer.valueOf(v.toString());
+    }
+
+    public Integer getInt(String columnName) throws SQLException {
+        return getInt(findColumn(columnName));
+    }
+
+    public String getString(int index) throws SQLException {
+        Object v = getValue(index);
+        return v == null ? null : v.toString();
+    }
+
+    public String getString(String columnName) throws SQLException {
+        return getString(findColumn(columnName));
+    }
+
+    public Boolean getAsBoolean(String columnName) throws SQLException {
+        Object v = getValue(columnName);
+        return v == null ? null : v instanceof Boolean ? (Boolean) v : Boolean.valueOf(v.toString());
+    }
+
+    /** The 1-based index of the column, -1 when the result has none of that name. */
+    public int indexOf(String columnName) throws SQLException {
+        try {
+            return findColumn(columnName);
+        } catch (SQLException e) {
+            return -1;
+        }
+    }
+
+    /** The java.sql.Types code of the column. */
+    public int getColumnType(int index) throws SQLException {
+        return resultSet.getMetaData().getColumnType(index);
     }
 
     public ResultSet getResultSet() {

@@ -4,10 +4,17 @@
  */
 package com.adventnet.ds.query;
 
-public interface DeleteQuery extends Query {
+public interface DeleteQuery extends Cloneable {
     String getTableName();
 
     void setCriteria(Criteria criteria);
 
     Criteria getCriteria();
+
+    Object clone();
+
+    /** Rows are chosen through the joined tables (the criteria may name their columns). */
+    void addJoin(Join join);
+
+    java.util.List<Join> getJoins();
 }

@@ -6,6 +6,7 @@ package com.adventnet.ds.query;
 public class DeleteQueryImpl implements DeleteQuery {
     private final String tableName;
     private Criteria criteria;
+    private java.util.List<Join> joins = new java.util.ArrayList<>();
 
     public DeleteQueryImpl(String tableName) {
         this.tableName = tableName;
@@ -27,9 +28,20 @@ public class DeleteQueryImpl implements DeleteQuery {
     }
 
     @Override
+    public void addJoin(Join join) {
+        joins.add(join);
+    }
+
+    @Override
+    public java.util.List<Join> getJoins() {
+        return new java.util.ArrayList<>(joins);
+    }
+
+    @Override
     public Object clone() {
         DeleteQueryImpl c = new DeleteQueryImpl(tableName);
         c.criteria = criteria;
+        c.joins.addAll(joins);
         return c;
     }
 }

@@ -40,6 +40,10 @@ public class Join implements QueryConstants, Cloneable, java.io.Serializable {
                 baseTableColumns, referencedTableColumns, joinType);
     }
 
+    public Join(String baseTable, String referencedTable, String baseTableAlias, String referencedTableAlias, Criteria criteria, int joinType) {
+        this(Table.getTable(baseTable, baseTableAlias), Table.getTable(referencedTable, referencedTableAlias), criteria, joinType);
+    }
+
     public Join(String baseTable, String referencedTable, Criteria criteria, int joinType) {
         this(Table.getTable(baseTable), Table.getTable(referencedTable), criteria, joinType);
     }

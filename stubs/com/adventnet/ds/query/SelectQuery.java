@@ -52,6 +52,19 @@ public interface SelectQuery extends Query {
 
     void setGroupByClause(GroupByClause groupByClause);
 
+    void addGroupByColumn(Column column);
+
+    void addGroupByColumns(List columns);
+
+    List<Column> getGroupByColumns();
+
+    void removeGroupByColumn(int index);
+
+    void removeGroupByColumn(Column column);
+
+    /** The table that the alias names in this query, or null. */
+    String getTableNameForTableAlias(String tableAlias);
+
     GroupByClause getGroupByClause();
 
     void setDistinct(boolean distinct);

@@ -46,7 +46,7 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public List<Column> getSelectColumns() {
+    public ArrayList<Column> getSelectColumns() {
         return new ArrayList<>(selectColumns);
     }
 
@@ -69,12 +69,12 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public List<Join> getJoins() {
+    public ArrayList<Join> getJoins() {
         return new ArrayList<>(joins);
     }
 
     @Override
-    public List<Table> getTableList() {
+    public ArrayList<Table> getTableList() {
         return new ArrayList<>(tables);
     }
 
@@ -124,7 +124,7 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public List<SortColumn> getSortColumns() {
+    public ArrayList<SortColumn> getSortColumns() {
         return new ArrayList<>(sortColumns);
     }
 
@@ -141,6 +141,46 @@ public class SelectQueryImpl implements SelectQuery {
     @Override
     public void setGroupByClause(GroupByClause groupByClause) {
         this.groupByClause = groupByClause;
+    }
+
+    @Override
+    public void addGroupByColumn(Column column) {
+        List<Column> cols = new ArrayList<>(getGroupByColumns());
+        cols.add(column);
+        groupByClause = new GroupByClause(cols, groupByClause == null ? null : groupByClause.getCriteriaForHavingClause());
+    }
+
+    @Override
+    public void addGroupByColumns(List columns) {
+        for (Object c : columns) {
+            addGroupByColumn((Column) c);
+        }
+    }
+
+    @Override
+    public void removeGroupByColumn(int index) {
+        List<Column> cols = getGroupByColumns();
+        cols.remove(index);
+        groupByClause = new GroupByClause(cols, groupByClause.getCriteriaForHavingClause());
+    }
+
+    @Override
+    public void removeGroupByColumn(Column column) {
+        List<Column> cols = getGroupByColumns();
+        if (cols.remove(column)) {
+            groupByClause = new GroupByClause(cols, groupByClause.getCriteriaForHavingClause());
+        }
+    }
+
+    @Override
+    public List<Column> getGroupByColumns() {
+        return groupByClause == null ? new ArrayList<>() : new ArrayList<Column>(groupByClause.getGroupByColumns());
+    }
+
+    @Override
+    public String getTableNameForTableAlias(String tableAlias) {
+        Table t = getTable(tableAlias);
+        return t == null ? null : t.getTableName();
     }
 
     @Override

@@ -7,6 +7,7 @@ public class SortColumn implements Cloneable, java.io.Serializable {
     private Column column;
     private boolean ascending;
     private boolean caseSensitive = true;
+    private Boolean nullsFirst;
 
     public SortColumn(Column column, boolean ascending) {
         this.column = column;
@@ -16,6 +17,16 @@ public class SortColumn implements Cloneable, java.io.Serializable {
     public SortColumn(Column column, boolean ascending, boolean caseSensitive) {
         this(column, ascending);
         this.caseSensitive = caseSensitive;
+    }
+
+    /** With nullsFirst, rows without a value come first. */
+    public SortColumn(Column column, boolean ascending, boolean caseSensitive, boolean nullsFirst) {
+        this(column, ascending, caseSensitive);
+        this.nullsFirst = nullsFirst;
+    }
+
+    public Boolean getNullsFirst() {
+        return nullsFirst;
     }
 
     public SortColumn(String tableAlias, String columnName, boolean ascending) {

@@ -6,7 +6,7 @@ package com.adventnet.ds.query;
 
 import java.util.Map;
 
-public interface UpdateQuery extends Query {
+public interface UpdateQuery extends Cloneable {
     String getTableName();
 
     void setUpdateColumn(String columnName, Object value);
@@ -16,4 +16,11 @@ public interface UpdateQuery extends Query {
     void setCriteria(Criteria criteria);
 
     Criteria getCriteria();
+
+    Object clone();
+
+    /** Rows are chosen through the joined tables (the criteria may name their columns). */
+    void addJoin(Join join);
+
+    java.util.List<Join> getJoins();
 }

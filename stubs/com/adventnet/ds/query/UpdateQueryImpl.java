@@ -10,6 +10,7 @@ public class UpdateQueryImpl implements UpdateQuery {
     private final String tableName;
     private Map<String, Object> updateColumns = new LinkedHashMap<>();
     private Criteria criteria;
+    private java.util.List<Join> joins = new java.util.ArrayList<>();
 
     public UpdateQueryImpl(String tableName) {
         this.tableName = tableName;
@@ -42,10 +43,21 @@ public class UpdateQueryImpl implements UpdateQuery {
     }
 
     @Override
+    public void addJoin(Join join) {
+        joins.add(join);
+    }
+
+    @Override
+    public java.util.List<Join> getJoins() {
+        return new java.util.ArrayList<>(joins);
+    }
+
+    @Override
     public Object clone() {
         UpdateQueryImpl c = new UpdateQueryImpl(tableName);
         c.updateColumns.putAll(updateColumns);
         c.criteria = criteria;
+        c.joins.addAll(joins);
         return c;
     }
 }

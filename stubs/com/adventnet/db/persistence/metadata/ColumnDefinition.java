@@ -13,6 +13,7 @@ public class ColumnDefinition implements java.io.Serializable {
     private boolean nullable = true;
     private boolean generated;
     private Object defaultValue;
+    private String displayName;
 
     public ColumnDefinition() {
     }
@@ -78,6 +79,14 @@ public class ColumnDefinition implements java.io.Serializable {
     /** True for an identity / auto-increment column: the data layer generates its values. */
     public boolean isAutoIncrement() {
         return generated;
+    }
+
+    public String getDisplayName() {
+        return displayName == null ? columnName : displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public Object getDefaultValue() {

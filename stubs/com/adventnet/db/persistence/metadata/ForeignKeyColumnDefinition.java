@@ -5,8 +5,19 @@
 package com.adventnet.db.persistence.metadata;
 
 public class ForeignKeyColumnDefinition implements java.io.Serializable {
-    private final ColumnDefinition localColumnDefinition;
-    private final ColumnDefinition referencedColumnDefinition;
+    private ColumnDefinition localColumnDefinition;
+    private ColumnDefinition referencedColumnDefinition;
+
+    public ForeignKeyColumnDefinition() {
+    }
+
+    public void setLocalColumnDefinition(ColumnDefinition localColumnDefinition) {
+        this.localColumnDefinition = localColumnDefinition;
+    }
+
+    public void setReferencedColumnDefinition(ColumnDefinition referencedColumnDefinition) {
+        this.referencedColumnDefinition = referencedColumnDefinition;
+    }
 
     public ForeignKeyColumnDefinition(ColumnDefinition localColumnDefinition, ColumnDefinition referencedColumnDefinition) {
         this.localColumnDefinition = localColumnDefinition;

@@ -11,6 +11,8 @@ public class ForeignKeyDefinition implements java.io.Serializable {
     private String name;
     private String slaveTableName;
     private String masterTableName;
+    private int constraints = java.sql.DatabaseMetaData.importedKeyNoAction;
+    private Boolean bidirectional = Boolean.FALSE;
     private final List<ForeignKeyColumnDefinition> columns = new ArrayList<>();
 
     public ForeignKeyDefinition() {
@@ -20,6 +22,35 @@ public class ForeignKeyDefinition implements java.io.Serializable {
         this.name = name;
         this.slaveTableName = slaveTableName;
         this.masterTableName = masterTableName;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setSlaveTableName(String slaveTableName) {
+        this.slaveTableName = slaveTableName;
+    }
+
+    public void setMasterTableName(String masterTableName) {
+        this.masterTableName = masterTableName;
+    }
+
+    /** The ON DELETE rule of the key (a java.sql.DatabaseMetaData importedKey* code). */
+    public int getConstraints() {
+        return constraints;
+    }
+
+    public void setConstraints(int constraints) {
+        this.constraints = constraints;
+    }
+
+    public Boolean isBidirectional() {
+        return bidirectional;
+    }
+
+    public void setBidirectional(Boolean bidirectional) {
+        this.bidirectional = bidirectional;
     }
 
     public String getName() {

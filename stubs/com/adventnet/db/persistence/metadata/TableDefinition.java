@@ -9,6 +9,7 @@ import java.util.List;
 
 public class TableDefinition implements java.io.Serializable {
     private String tableName;
+    private String displayName;
     private final List<ColumnDefinition> columns = new ArrayList<>();
     private PrimaryKeyDefinition primaryKey;
     private final List<ForeignKeyDefinition> foreignKeys = new ArrayList<>();
@@ -42,6 +43,27 @@ public class TableDefinition implements java.io.Serializable {
             names.add(c.getColumnName());
         }
         return names;
+    }
+
+    public String getDisplayName() {
+        return displayName == null ? tableName : displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public boolean hasColumn(String columnName) {
+        return getColumnDefinitionByName(columnName) != null;
+    }
+
+    public ForeignKeyDefinition getForeignKeyDefinitionByName(String name) {
+        for (ForeignKeyDefinition fk : foreignKeys) {
+            if (fk.getName() != null && fk.getName().equalsIgnoreCase(name)) {
+                return fk;
+            }
+        }
+        return null;
     }
 
     public ColumnDefinition getColumnDefinitionByName(String columnName) {

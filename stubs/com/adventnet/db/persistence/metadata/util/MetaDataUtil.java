@@ -89,6 +89,7 @@ public class MetaDataUtil {
                     String name = rs.getString("FK_NAME");
                     ForeignKeyDefinition fk = fks.computeIfAbsent(name, n -> new ForeignKeyDefinition(n, td.getTableName(),
                             map.containsKey(master) ? map.get(master).getTableName() : master));
+                    fk.setConstraints(rs.getShort("DELETE_RULE"));
                     TableDefinition mtd = map.get(master);
                     fk.addForeignKeyColumns(new ForeignKeyColumnDefinition(
                             td.getColumnDefinitionByName(rs.getString("FKCOLUMN_NAME")),
@@ -133,6 +134,13 @@ public class MetaDataUtil {
                 l.add(fk);
             }
         }
+    }
+
+    /** The column's name as the table defines it (its case), or null when the table has no such column. */
+    public static String getDefinedColumnName(String tableName, String columnName) throws MetaDataException {
+        TableDefinition td = getTableDefinitionByName(tableName);
+        ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(columnName);
+        return cd == null ? null : cd.getColumnName();
     }
 
     /** The tables that the given table references. */

@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
@@ -109,7 +110,7 @@ public class DataAccessUtil {
 	/**
 	 * Sets the range of the query and adds the sort columns after those it has.
 	 */
-	public static void setRangeWithSort(SelectQuery query, Range range, SortColumn... sortColumns){
+	public static void setRangeWithSort(Query query, Range range, SortColumn... sortColumns){
 		query.setRange(range);
 		for (SortColumn sortColumn : sortColumns) {
 			query.addSortColumn(sortColumn);

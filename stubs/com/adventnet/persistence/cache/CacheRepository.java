@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the maker's data platform (cache): the cache of values read from the database, by
+ * key, each tied to the tables it was read from.
+ */
+package com.adventnet.persistence.cache;
+
+import java.util.List;
+
+public interface CacheRepository {
+    void initialize(int maxSize, boolean useSoftReference);
+
+    Object addToCache(Object refId, Object cachedData);
+
+    /** Caches the value until one of the tables changes; returns the value it replaces. */
+    Object addToCache(Object refId, Object cachedData, List tablesList);
+
+    Object getFromCache(Object refId);
+
+    /** The cached value or null; a DataObject comes as a copy when cloneData is set. */
+    Object getFromCache(Object refId, List tablesList, boolean cloneData);
+
+    void removeCachedData(Object refId);
+
+    /** Drops what was read from the tables; returns the keys dropped. */
+    List removeCachedData(List tablesList);
+
+    /** Drops what was read from the tables of the DataObject. */
+    void changeCacheForChangeInTables(com.adventnet.persistence.DataObject dataObject);
+}
