@@ -71,7 +71,12 @@ public interface DataObject extends Cloneable, java.io.Serializable {
     Row getRow(String tableName, Row condition, com.adventnet.ds.query.Join join) throws DataAccessException;
 
     /** The table's rows with an update pending. */
-    Iterator getUpdatedRows(String tableName) throws DataAccessException;
+    Iterator<Row> getUpdatedRows(String tableName);
+
+    Row getLastRow(String tableName) throws DataAccessException;
+
+    /** Writes the row on update as the row with its primary key, every column it holds set. */
+    void updateBlindly(Row row) throws DataAccessException;
 
     /** The row of this DataObject that is the given row or has its primary key, or null. */
     Row findRow(Row row) throws DataAccessException;
@@ -81,7 +86,7 @@ public interface DataObject extends Cloneable, java.io.Serializable {
     java.util.stream.Stream<Row> getRowsAsStream(String tableName) throws DataAccessException;
 
     /** The pending operations (ActionInfo): inserts, updates, then deletes. */
-    List getOperations() throws DataAccessException;
+    List<ActionInfo> getOperations() throws DataAccessException;
 
     /**
      * The operations that turn this DataObject into the other: rows only there are inserted, rows

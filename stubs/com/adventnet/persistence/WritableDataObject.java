@@ -386,7 +386,13 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public Iterator getUpdatedRows(String tableName) {
+    public Row getLastRow(String tableName) {
+        List<Row> l = rows(tableName);
+        return l.isEmpty() ? null : l.get(l.size() - 1);
+    }
+
+    @Override
+    public Iterator<Row> getUpdatedRows(String tableName) {
         List<Row> l = new ArrayList<>();
         for (Row r : updated) {
             if (r.getTableName().equalsIgnoreCase(tableName)) {
@@ -400,6 +406,7 @@ public class WritableDataObject implements DataObject {
      * The row (not read from the database) is written as an update of the row with its primary
      * key: every column it holds is set.
      */
+    @Override
     public void updateBlindly(Row row) throws DataAccessException {
         check();
         row.markUnread();
@@ -439,7 +446,7 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public List getOperations() {
+    public List<ActionInfo> getOperations() {
         List<ActionInfo> l = new ArrayList<>();
         for (Row r : added) {
             l.add(new ActionInfo(ActionInfo.INSERT, r));
