@@ -14,16 +14,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 public class Counter {
-    private static volatile boolean tableMade;
-
     private static Connection connection() throws SQLException {
         // Outside any open transaction: a value handed out stays handed out.
         Connection c = RelationalAPI.getInstance().newConnection();
-        if (!tableMade) {
-            try (Statement s = c.createStatement()) {
-                s.execute("CREATE TABLE IF NOT EXISTS DataLayerCounter (NAME VARCHAR(250) PRIMARY KEY, VAL BIGINT NOT NULL)");
-            }
-            tableMade = true;
+        try (Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE IF NOT EXISTS DataLayerCounter (NAME VARCHAR(250) PRIMARY KEY, VAL BIGINT NOT NULL)");
         }
         return c;
     }

@@ -59,6 +59,7 @@ public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
 
     private volatile JdbcConnectionPool pool;
+    private volatile String poolURL;
     private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
 
     public static RelationalAPI getInstance() {
@@ -76,18 +77,24 @@ public class RelationalAPI {
     }
 
     /**
-     * Opens the database (once): the entry point of the program's start. A database without
-     * tables is new: the schema file is run on it.
+     * Opens the database (once for each URL the settings give): the entry point of the program's
+     * start. A database without tables is new: the schema file is run on it.
      */
     public static void init() throws SQLException {
         INSTANCE.pool();
     }
 
     private JdbcConnectionPool pool() throws SQLException {
-        if (pool == null) {
+        if (pool == null || !getURL().equals(poolURL)) {
             synchronized (this) {
+                if (pool != null && !getURL().equals(poolURL)) {
+                    // the setting names another database: the next connections go there
+                    pool.dispose();
+                    pool = null;
+                }
                 if (pool == null) {
-                    JdbcConnectionPool p = JdbcConnectionPool.create(getURL(), "sa", "");
+                    poolURL = getURL();
+                    JdbcConnectionPool p = JdbcConnectionPool.create(poolURL, "sa", "");
                     p.setMaxConnections(50);
                     try (Connection c = p.getConnection()) {
                         if (isNew(c)) {
