@@ -81,7 +81,9 @@ public class PersistenceImpl implements Persistence {
                 Map<String, Map<String, Object>> byAlias = new LinkedHashMap<>();
                 for (int i = 0; i < cols.size(); i++) {
                     Column col = cols.get(i);
-                    String alias = col.getTableAlias() == null ? null : col.getTableAlias().toUpperCase();
+                    // a column without table is of the query's only table
+                    String alias = col.getTableAlias() != null ? col.getTableAlias().toUpperCase()
+                            : tableOfAlias.size() == 1 && col.getClass() == Column.class ? tableOfAlias.keySet().iterator().next() : null;
                     if (alias == null || col.getFunction() != null || !tableOfAlias.containsKey(alias)) {
                         continue;
                     }
