@@ -18,15 +18,15 @@ public interface SelectQuery extends Query {
 
     void removeSelectColumn(int index);
 
-    List getSelectColumns();
+    List<Column> getSelectColumns();
 
     void addJoin(Join join);
 
     void removeJoin(Join join);
 
-    List getJoins();
+    List<Join> getJoins();
 
-    List getTableList();
+    List<Table> getTableList();
 
     Table getTable(String tableAlias);
 
@@ -44,7 +44,7 @@ public interface SelectQuery extends Query {
 
     void removeSortColumn(int index);
 
-    List getSortColumns();
+    List<SortColumn> getSortColumns();
 
     void setRange(Range range);
 
