@@ -28,6 +28,11 @@ public class JSONTemplateRule {
         return validate(paramName, object, templateName, new ArrayList<>());
     }
 
+    /** The same, for a parameter whose rule names its template. */
+    public static JSONObject validateJSONObject(JSONObject object, ParameterRule rule) {
+        return validate(rule.getParamName(), object, rule.getJSONTemplate(), new ArrayList<>());
+    }
+
     private static JSONObject validate(String paramName, JSONObject object, String templateName, List<JSONObject> trace) {
         Map<String, String> template = TEMPLATES.get(templateName);
         if (template == null) {

@@ -20,6 +20,11 @@ public class SecurityUtil {
         CURRENT_REQUEST.set(request);
     }
 
+    /** The context whose security rules apply to the request: the API wrapper's context, else the servlet context path. */
+    public static String getContextPath(HttpServletRequest request) {
+        return request instanceof APIRequestWrapper ? ((APIRequestWrapper) request).getContext() : request.getContextPath();
+    }
+
     public static String getValidValue(String value, String defaultValue) {
         return value == null || value.trim().isEmpty() ? defaultValue : value;
     }

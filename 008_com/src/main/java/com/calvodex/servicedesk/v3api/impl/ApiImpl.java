@@ -21,7 +21,6 @@ import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.CustomModuleConstants;
-import com.calvodex.common.util.SDModuleDetail;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -40,11 +39,11 @@ import com.calvodex.sdpod.v3api.interfaces.ApiInterface;
 import com.calvodex.sdpod.v3api.utils.DButilities;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldAgent;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
-import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.utils.HtmlParser;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
 import com.calvodex.servicedesk.v3api.utils.DBUtilitiesOP;
 import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
@@ -521,8 +520,7 @@ public class ApiImpl implements ApiInterface {
 		{
 			return null;
 		}
-		SDModuleDetail moduleDetail = CustomModuleUtil.getModuleDetails(name);
-		return moduleDetail!=null ? CustomModuleUtil.getDynamicEntityByModule(moduleDetail) : null;
+		return SDModuleUtil.getModuleDetails(name);
 	}
 
 	@Override
@@ -534,8 +532,7 @@ public class ApiImpl implements ApiInterface {
 		}
 		String pathToken = path.substring(path.indexOf("/")+1);
 	
-		SDModuleDetail moduleDetail = CustomModuleUtil.getModuleDetailByApiPluralName(pathToken);
-		return moduleDetail!=null ? CustomModuleUtil.getDynamicEntityByModule(moduleDetail) : null;
+		return SDModuleUtil.getModuleDetailByApiPluralName(pathToken);
 	}
 
 	
