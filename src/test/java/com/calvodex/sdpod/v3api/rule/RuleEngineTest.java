@@ -46,6 +46,17 @@ class RuleEngineTest {
         assertFalse(exp.interpret(new EntityDOHolder(urgency, high, low)));
     }
 
+    /** A rule combined from rules keeps the children of its first child. */
+    @Test
+    void combinedRuleKeepsTheChildrenOfItsFirstChild() {
+        JSONObject rule = RuleParser.combine(new JSONObject("{field:'priority', condition:'is', value:'High'}"),
+                RuleParser.combine(new JSONObject("{field:'urgency', condition:'is', value:'Urgent'}"),
+                        new JSONObject("{field:'site', condition:'is', value:'Chennai'}"), "and"), "and");
+        Expression exp = RuleParser.fromJSONObject(rule);
+        assertTrue(exp.interpret(values(Map.of("priority", "High", "urgency", "Urgent", "site", "Chennai"))));
+        assertFalse(exp.interpret(values(Map.of("priority", "High", "urgency", "Urgent", "site", "Delhi"))));
+    }
+
     @Test
     void mainPrintsTheExpressionOfItsRule() {
         PrintStream out = System.out;

@@ -43,8 +43,8 @@ public abstract class Operation implements Expression
 	public abstract void parse(JSONObject rule, Stack<Expression> stack, RuleValidator validator) throws RuleParserException;
 	
 	/**
-	 * The first child parses its "condition", and its "logical_operator" decides the operation
-	 * returned to the caller. Each later child must carry logical_operator, which chooses the
+	 * The first child parses its "condition" and its own children, and its "logical_operator"
+	 * decides the operation returned to the caller. Each later child must carry logical_operator, which chooses the
 	 * operation that parses it; if it is missing or null, parsing throws 402. A null array returns
 	 * null.
 	 */
@@ -70,6 +70,9 @@ public abstract class Operation implements Expression
 				if(op!=null)
 				{
 					op.parse(childObject,stack,validator);
+					if(i==0 && childObject.has("children")) {	//No I18N
+						parseChild(childObject.getJSONArray("children"), stack, validator);	//No I18N
+					}
 				}
 			}
 		}
