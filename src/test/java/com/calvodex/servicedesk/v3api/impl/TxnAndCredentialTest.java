@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ApiImplTest {
+class TxnAndCredentialTest {
 
     @BeforeAll
     static void database() {
