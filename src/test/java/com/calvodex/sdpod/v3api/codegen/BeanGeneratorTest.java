@@ -3,7 +3,6 @@ package com.calvodex.sdpod.v3api.codegen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -12,15 +11,12 @@ import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** BeanGenerator's main, run as its README line runs it: a bean class for each definition with a bean name. */
+/** BeanGenerator's main, as its README line runs it: a bean class for each definition with a bean name. */
 class BeanGeneratorTest {
 
     @Test
     void writesACompilableBeanForTheDefinitions(@TempDir Path out) throws Exception {
-        // its own JVM: the entity definitions are loaded once per JVM
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                BeanGenerator.class.getName(), "src/test/resources/beangen", out.toString()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        BeanGenerator.main(new String[] {"src/test/resources/beangen", out.toString()});
         Path bean = out.resolve("UrgencyBean.java");
         String source = Files.readString(bean);
         assertTrue(source.contains("public class UrgencyBean extends org.json.JSONObject {"));
@@ -28,6 +24,6 @@ class BeanGeneratorTest {
         assertTrue(source.contains("public void setName(String str) { put(\"name\", str); }"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
                 "-cp", System.getProperty("java.class.path"), "-d", out.toString(), bean.toString()));
-        assertTrue(new File(out.toFile(), "com/calvodex/sdpod/v3api/bean/UrgencyBean.class").isFile());
+        assertTrue(Files.isRegularFile(out.resolve("com/calvodex/sdpod/v3api/bean/UrgencyBean.class")));
     }
 }
