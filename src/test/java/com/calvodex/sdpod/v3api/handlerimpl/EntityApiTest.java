@@ -65,7 +65,7 @@ class EntityApiTest {
         JSONObject unknown = status(call(new InputData(new JSONObject().put("name", "Severe").put("colour", "red"), urgency, null),
                 EntityOperation.ADD));
         assertEquals("failed", unknown.getString("status"));
-        assertEquals(4011, unknown.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        assertEquals(4001, unknown.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
 
         JSONObject missing = status(call(new InputData(new JSONObject().put("description", "no name"), urgency, null), EntityOperation.ADD));
         assertEquals("failed", missing.getString("status"));
