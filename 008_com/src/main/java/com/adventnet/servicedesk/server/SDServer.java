@@ -1,0 +1,32 @@
+package com.adventnet.servicedesk.server;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+/**
+ * The program's start: serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
+ * on an embedded Tomcat at localhost, port from the setting sdp.port (default 8080).
+ */
+public class SDServer {
+
+	public static Tomcat start(int port) throws Exception {
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(Files.createTempDirectory("sdp-tomcat").toString());
+		tomcat.setHostname("localhost");
+		tomcat.setPort(port);
+		tomcat.getConnector().setProperty("address", "localhost");
+		tomcat.getServer().setParentClassLoader(SDServer.class.getClassLoader());
+		Context ctx = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
+		((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
+		tomcat.start();
+		return tomcat;
+	}
+
+	public static void main(String[] args) throws Exception {
+		start(Integer.getInteger("sdp.port", 8080)).getServer().await();
+	}
+}

@@ -1,0 +1,49 @@
+package com.calvodex.sdpod.v3api.servlet;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The v3 API entry at /api/v3/*. The HTTP method names the operation, APIRequest parses the path
+ * and input, the entity's handler runs it and its result is written as JSON. A failure, such as an
+ * unknown entity, is written as the API's own failure message.
+ */
+public class V3APIServlet extends HttpServlet {
+
+	@Override
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		EntityOperation operation = null;
+		for (EntityOperation op : EntityOperation.values()) {
+			if (op.getHttpMethod().equalsIgnoreCase(request.getMethod())) {
+				operation = op;
+			}
+		}
+		if (operation == null) {
+			super.service(request, response);
+			return;
+		}
+		APIResult result;
+		try {
+			APIRequest apiRequest = APIRequest.getInstance(request, response, operation);
+			apiRequest.getAPIHandler().handleAPICall(apiRequest);
+			result = apiRequest.result;
+		} catch (Exception ex) {
+			EntityMessages messages = new EntityMessages();
+			messages.addFailure(ex);
+			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse((String) null);
+			er.addMessages(messages);
+			result = new APIResult(er);
+		}
+		result.writeResponse(true, response, result.getFinalHttpStatusCode(operation), operation);
+	}
+}

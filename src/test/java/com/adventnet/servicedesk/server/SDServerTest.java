@@ -1,0 +1,58 @@
+package com.adventnet.servicedesk.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.actionplugin.util.HSKeyGenerator;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Starts the program through SDServer.start on a free port and calls what its web.xml serves. */
+class SDServerTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static HttpResponse<String> post(String path, String form) throws Exception {
+		return send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)));
+	}
+
+	@Test
+	void handshakeKeyIsAcceptedOnce() throws Exception {
+		String key = HSKeyGenerator.getKey();
+		assertEquals("SUCCESS", post("/servlets/HSKeyAuthenticator", "HANDSHAKE_KEY=" + key).body().trim());
+		assertEquals("FAILED", post("/servlets/HSKeyAuthenticator", "HANDSHAKE_KEY=" + key).body().trim());
+	}
+
+	@Test
+	void strutsActionForwardsToItsPage() throws Exception {
+		HttpResponse<String> page = send(HttpRequest.newBuilder(URI.create(base + "/SCPProductDef.do")));
+		assertEquals(200, page.statusCode());
+		assertTrue(page.body().contains("<html"));
+	}
+}
