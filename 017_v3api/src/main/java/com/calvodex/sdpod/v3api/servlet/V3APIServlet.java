@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.servlet;
 
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -22,12 +23,7 @@ public class V3APIServlet extends HttpServlet {
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		EntityOperation operation = null;
-		for (EntityOperation op : EntityOperation.values()) {
-			if (op.getHttpMethod().equalsIgnoreCase(request.getMethod())) {
-				operation = op;
-			}
-		}
+		EntityOperation operation = EntityOperation.getOperationForMethod(request.getMethod().toLowerCase());
 		if (operation == null) {
 			super.service(request, response);
 			return;
@@ -45,5 +41,6 @@ public class V3APIServlet extends HttpServlet {
 			result = new APIResult(er);
 		}
 		result.writeResponse(true, response, result.getFinalHttpStatusCode(operation), operation);
+		APIContext.clearThreadLocal();
 	}
 }
