@@ -23,6 +23,7 @@ class SDServerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:start;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
 	}

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.server;
 
+import com.adventnet.db.api.RelationalAPI;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -8,12 +10,14 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
- * The program's start: serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
+ * The program's start: opens the database through the data layer (creating its schema when new)
+ * and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
  * on an embedded Tomcat at localhost, port from the setting sdp.port (default 8080).
  */
 public class SDServer {
 
 	public static Tomcat start(int port) throws Exception {
+		RelationalAPI.init();
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("sdp-tomcat").toString());
 		tomcat.setHostname("localhost");
