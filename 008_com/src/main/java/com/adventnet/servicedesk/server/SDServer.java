@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,14 +11,15 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
- * The program's start: opens the database through the data layer (creating its schema when new)
- * and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
+ * The program's start: opens the database through the data layer (creating its schema when new),
+ * loads the v3 API's entity definitions (src/main/resources/v3api) and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
  * on an embedded Tomcat at localhost, port from the setting sdp.port (default 8080).
  */
 public class SDServer {
 
 	public static Tomcat start(int port) throws Exception {
 		RelationalAPI.init();
+		Entity.initialize(new File(SDServer.class.getResource("/v3api").toURI()).getPath(), false, false);
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("sdp-tomcat").toString());
 		tomcat.setHostname("localhost");

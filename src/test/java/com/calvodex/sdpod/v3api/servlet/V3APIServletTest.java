@@ -1,0 +1,67 @@
+package com.calvodex.sdpod.v3api.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The v3 API over HTTP, on the program as SDServer.start wires it, with the shipped urgency entity. */
+class V3APIServletTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:start;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> send(String method, String path, String input) throws Exception {
+		HttpRequest.BodyPublisher body = input == null ? HttpRequest.BodyPublishers.noBody()
+				: HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8));
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "application/x-www-form-urlencoded").method(method, body).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void methodsRunTheEntityHandlerOnTheDatabase() throws Exception {
+		HttpResponse<String> added = send("POST", "urgencies", "{\"urgency\":{\"name\":\"Over HTTP\"}}");
+		assertEquals(201, added.statusCode(), added.body());
+		long id = new JSONObject(added.body()).getJSONObject("urgency").getLong("id");
+
+		HttpResponse<String> got = send("GET", "urgencies/" + id, null);
+		assertEquals(200, got.statusCode());
+		assertEquals("Over HTTP", new JSONObject(got.body()).getJSONObject("urgency").getString("name"));
+
+		assertEquals(200, send("DELETE", "urgencies/" + id, null).statusCode());
+		assertEquals("failed", new JSONObject(send("GET", "urgencies/" + id, null).body()).getJSONObject("response_status").getString("status"));
+	}
+
+	@Test
+	void unknownEntityAnswersWithTheApisInvalidUrlMessage() throws Exception {
+		HttpResponse<String> response = send("GET", "no_such_entities", null);
+		JSONObject status = new JSONObject(response.body()).getJSONObject("response_status");
+		assertEquals("failed", status.getString("status"));
+		assertEquals(4007, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+	}
+}
