@@ -1,0 +1,30 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.db.api.RelationalAPI;
+
+/**
+ * Runs work in one database transaction: committed when it ends normally, rolled back when it throws.
+ * Inside a transaction that is already open the work joins it.
+ */
+public class SDTxHandler {
+
+    public interface Transaction {
+        void execute() throws Exception;
+    }
+
+    public static void runInTransaction(Transaction transaction) throws Exception {
+        RelationalAPI relationalAPI = RelationalAPI.getInstance();
+        if (relationalAPI.isInTransaction()) {
+            transaction.execute();
+            return;
+        }
+        relationalAPI.beginTransaction();
+        boolean done = false;
+        try {
+            transaction.execute();
+            done = true;
+        } finally {
+            relationalAPI.endTransaction(done);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.calvodex.jobscheduler;
+
+/** A job as the scheduler holds it: its JobDetails id, module, executor, input and last error. */
+public class JobInfoObject {
+
+    private Long jobId;
+    private String moduleName;
+    private String jobExecutorClass;
+    private JobInput jobInput;
+    private JobInputObjectStore jobInputObjectStore;
+    private String errorInfo;
+
+    public Long getJobId() {
+        return jobId;
+    }
+
+    public void setJobId(Long jobId) {
+        this.jobId = jobId;
+    }
+
+    public void setModuleName(String moduleName) {
+        this.moduleName = moduleName;
+    }
+
+    public void setJobExecutorClass(String jobExecutorClass) {
+        this.jobExecutorClass = jobExecutorClass;
+    }
+
+    public void setJobInput(JobInput jobInput) {
+        this.jobInput = jobInput;
+    }
+
+    public void setJobInputObjectStore(JobInputObjectStore jobInputObjectStore) {
+        this.jobInputObjectStore = jobInputObjectStore;
+    }
+
+    public void setErrorInfo(String errorInfo) {
+        this.errorInfo = errorInfo;
+    }
+}

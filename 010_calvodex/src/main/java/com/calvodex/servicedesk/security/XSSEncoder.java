@@ -1,0 +1,17 @@
+package com.calvodex.servicedesk.security;
+
+import com.adventnet.iam.xss.IAMEncoder;
+
+/** Encodes values written into HTML, so they show as text. */
+public class XSSEncoder {
+
+    private static final XSSEncoder INSTANCE = new XSSEncoder();
+
+    public static XSSEncoder getInstance() {
+        return INSTANCE;
+    }
+
+    public String encodeHTML(String value) {
+        return IAMEncoder.encodeHTML(value);
+    }
+}

@@ -1,0 +1,24 @@
+package com.calvodex.servicedesk.utils;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.SelectQuery;
+
+/** Runs a select query on the database and hands its result rows to a transformer. */
+public class SDQueryExecutor {
+
+    /** Turns the rows of a query's result into a value. */
+    public interface SDDataSetTransformer<T> {
+        T transform(DataSet ds) throws SQLException;
+    }
+
+    public static <T> T execQuery(SelectQuery query, SDDataSetTransformer<T> transformer) throws Exception {
+        RelationalAPI relationalAPI = RelationalAPI.getInstance();
+        try (Connection connection = relationalAPI.getConnection(); DataSet ds = relationalAPI.executeQuery(query, connection)) {
+            return transformer.transform(ds);
+        }
+    }
+}
