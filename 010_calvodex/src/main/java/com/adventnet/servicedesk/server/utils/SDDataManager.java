@@ -1,0 +1,29 @@
+package com.adventnet.servicedesk.server.utils;
+
+import java.io.File;
+
+/**
+ * Where the server keeps its files and what it calls itself. Settings, as system properties:
+ * servicedesk.home (the root folder, default the working folder) and servicedesk.product.name.
+ */
+public class SDDataManager {
+
+    private static final SDDataManager INSTANCE = new SDDataManager();
+
+    public static SDDataManager getInstance() {
+        return INSTANCE;
+    }
+
+    public String getRootDir() {
+        return new File(System.getProperty("servicedesk.home", ".")).getAbsolutePath();
+    }
+
+    /** The root folder's conf folder, ending with the separator. */
+    public String getConfDir() {
+        return getRootDir() + File.separator + "conf" + File.separator;
+    }
+
+    public String getProductName() {
+        return System.getProperty("servicedesk.product.name", "Service Desk");
+    }
+}

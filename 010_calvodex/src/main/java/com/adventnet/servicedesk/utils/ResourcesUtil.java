@@ -1,0 +1,119 @@
+package com.adventnet.servicedesk.utils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.PersistenceImpl;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
+
+/**
+ * The service desk's data and its users' regional settings: reads and writes through the data layer's
+ * persistence, and a user's language, time zone and date format from the user's AaaUserProfile row
+ * (the server's own where the user has none).
+ */
+public class ResourcesUtil {
+
+    private static final ResourcesUtil INSTANCE = new ResourcesUtil();
+
+    public static ResourcesUtil getInstance() {
+        return INSTANCE;
+    }
+
+    private Persistence persistence() {
+        return PersistenceImpl.getInstance();
+    }
+
+    public DataObject constructDataObject() throws DataAccessException {
+        return persistence().constructDataObject();
+    }
+
+    public DataObject get(SelectQuery query) throws DataAccessException {
+        return persistence().get(query);
+    }
+
+    public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+        return persistence().get(tableName, criteria);
+    }
+
+    public DataObject add(DataObject dataObject) throws DataAccessException {
+        return persistence().add(dataObject);
+    }
+
+    public DataObject update(DataObject dataObject) throws DataAccessException {
+        return persistence().update(dataObject);
+    }
+
+    public int update(UpdateQuery query) throws DataAccessException {
+        return persistence().update(query);
+    }
+
+    public void delete(Criteria criteria) throws DataAccessException {
+        persistence().delete(criteria);
+    }
+
+    private Row getUserProfile(Long userId) throws DataAccessException {
+        return userId == null ? null : DBUtilities.getInstance().getTheFirstRow("AaaUserProfile", new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userId, 0));
+    }
+
+    /** A locale written as language[_country], e.g. "en_US"; null for none. */
+    public Locale getLocaleFromString(String value) {
+        if (value == null || value.trim().isEmpty()) {
+            return null;
+        }
+        String[] parts = value.trim().split("[_-]");
+        return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+    }
+
+    public Locale getLocale(Long userId) throws DataAccessException {
+        return getLocale(userId, Locale.getDefault());
+    }
+
+    /** The user's language; the fallback when the user has chosen none. */
+    public Locale getLocale(Long userId, Locale fallback) throws DataAccessException {
+        Row profile = getUserProfile(userId);
+        if (profile == null || profile.get("LANGUAGE_CODE") == null) {
+            return fallback;
+        }
+        String country = (String) profile.get("COUNTRY_CODE");
+        return country == null ? new Locale((String) profile.get("LANGUAGE_CODE")) : new Locale((String) profile.get("LANGUAGE_CODE"), country);
+    }
+
+    /** The id of the user's time zone, e.g. "Asia/Kolkata". */
+    public String getUserTimeZone(Long userId) throws DataAccessException {
+        Row profile = getUserProfile(userId);
+        return profile == null || profile.get("TIMEZONE") == null ? TimeZone.getDefault().getID() : (String) profile.get("TIMEZONE");
+    }
+
+    /** The user's date format, null when the user has chosen none. */
+    public String getUserDateFormat(Long userId) throws DataAccessException {
+        Row profile = getUserProfile(userId);
+        return profile == null ? null : (String) profile.get("DATEFORMAT");
+    }
+
+    /** The locales the service desk is offered in (LanguageDetails), e.g. "en_US". */
+    @SuppressWarnings("unchecked")
+    public ArrayList<String> getLocaleListFromCache() throws DataAccessException {
+        ArrayList<String> locales = (ArrayList<String>) CacheUtil.getFromCache("LOCALE_LIST");
+        if (locales == null) {
+            locales = new ArrayList<>();
+            Iterator<?> rows = DBUtilities.getInstance().getRows("LanguageDetails", null).getRows("LanguageDetails");
+            while (rows.hasNext()) {
+                locales.add((String) ((Row) rows.next()).get("LOCALE"));
+            }
+            java.util.List<String> tables = new ArrayList<>();
+            tables.add("LanguageDetails");
+            CacheUtil.addToCache("LOCALE_LIST", locales, tables);
+        }
+        return locales;
+    }
+}

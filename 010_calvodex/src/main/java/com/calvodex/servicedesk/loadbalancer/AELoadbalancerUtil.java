@@ -1,0 +1,37 @@
+package com.calvodex.servicedesk.loadbalancer;
+
+import org.json.JSONObject;
+
+/**
+ * The service desk's app servers behind a load balancer, which tell each other of cache changes,
+ * reloaded entities and sessions. This program runs as one app server alone: the balancing is not
+ * enabled, this server is the primary, and there is no other server to tell.
+ */
+public class AELoadbalancerUtil {
+
+    private static final AELoadbalancerUtil INSTANCE = new AELoadbalancerUtil();
+
+    public static AELoadbalancerUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isEnabled() {
+        return false;
+    }
+
+    public boolean isPrimary() {
+        return true;
+    }
+
+    /** Tells the other app servers of a cache change; with no other server there is none to tell. */
+    public void notifyCacheSyncToOtherAppServer(String operation, JSONObject params) {
+    }
+
+    /** Has the other app servers reload a dynamic entity; with no other server there is none to tell. */
+    public void reloadDynamicEnity(String entityName, String operation) {
+    }
+
+    /** Tells the other app servers of a session added or removed; with no other server there is none to tell. */
+    public void syncActiveSessionsToOtherAppServer(String ssoId, String operation) {
+    }
+}
