@@ -6,10 +6,37 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceImpl;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * What the service desk knows of its users: whether a user is a technician (one who has a
- * PortalTechnicians row) or a requester (any other SDUser), and a user's e-mail address.
+ * PortalTechnicians row) or a requester (any other SDUser), and a user's e-mail address; the
+ * signed-in user (of the API request, else of the sign-in credential) and the roles, sites, names and
+ * date formats of users; the sites, global settings and folders of the server. The licence and edition
+ * checks answer "not licensed" without the product's own licence data.
  */
 public class ServiceDeskUtil {
 
@@ -36,5 +63,415 @@ public class ServiceDeskUtil {
         query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
         query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
         return (String) DBUtilities.getInstance().getRows(query).getFirstValue("AaaContactInfo", "EMAILID");
+    }
+
+    /** The folder, under the server's root, of the web application's content (inline images and the like). */
+    public static String webContenPath = SDDataManager.getInstance().getRootDir() + File.separator + "webapps" + File.separator + "ROOT" + File.separator;
+
+    /** Timesheets belong to the licensed MSP/SCP editions; without their licence they are off. */
+    public static final boolean IS_TIMESHEET_ENABLED = false;
+
+    static final String DEFAULT_DATE_FORMAT = "MMM d, yyyy hh:mm a";
+
+    // ---- licences and editions ----
+
+    /** Whether the licence holds the module; without the product's licence data no module is licensed. */
+    public boolean isModuleEnabled(String module) {
+        return false;
+    }
+
+    public static boolean isMSPLicense() {
+        return false;
+    }
+
+    public static boolean isSCPLicense() {
+        return false;
+    }
+
+    public static boolean isMSPOrSCP() {
+        return isMSPLicense() || isSCPLicense();
+    }
+
+    /** This program is the service desk build, not the asset-only build. */
+    public boolean isServiceDeskBuild() {
+        return true;
+    }
+
+    public boolean isAssetBuild() {
+        return false;
+    }
+
+    // ---- the signed-in user ----
+
+    public Credential getLoggedInUserCredentials() {
+        return AuthUtil.getUserCredential();
+    }
+
+    public Long getUserIdFromAPIContext() {
+        return APIContext.getLoggedInUserId();
+    }
+
+    /** The user of the API request; else of the sign-in credential; else the system user. */
+    public Long getUserId() throws Exception {
+        Long userId = getUserIdFromAPIContext();
+        if (userId == null && getLoggedInUserCredentials() != null) {
+            userId = getLoggedInUserCredentials().getUserId();
+        }
+        return userId != null ? userId : getSystemUser();
+    }
+
+    /** The user the server acts as by itself: the one whose login name is "system". */
+    public Long getSystemUser() throws Exception {
+        Long userId = (Long) CacheUtil.getFromCache("SYSTEM_USER_ID");
+        if (userId == null) {
+            userId = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "system", 0), "USER_ID");
+            CacheUtil.addToCache("SYSTEM_USER_ID", userId, Arrays.asList("AaaLogin"));
+        }
+        return userId;
+    }
+
+    public boolean isSystemUserInAPI() throws Exception {
+        Long userId = getUserIdFromAPIContext();
+        return userId != null && userId.equals(getSystemUser());
+    }
+
+    public Long getLoginId() throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), getUserId(), 0), "LOGIN_ID");
+    }
+
+    public Object getLoginNameFor(Long userId) throws Exception {
+        return DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+    }
+
+    public String getUserName(Long userId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "FIRST_NAME");
+    }
+
+    public String getUserName() throws Exception {
+        return getUserName(getUserId());
+    }
+
+    /** The signed-in user's name. */
+    public static String getMandatoryUser() throws Exception {
+        return getInstance().getUserName();
+    }
+
+    public String getUserTypeFromAPIContext() throws Exception {
+        return getUserType(getUserId());
+    }
+
+    public boolean isTechnicianCheck(Long userId) throws Exception {
+        return "Technician".equals(getUserType(userId));
+    }
+
+    public boolean isTechnician() throws Exception {
+        return isTechnicianCheck(getUserId());
+    }
+
+    public boolean isTechnicianInAPIContext() throws Exception {
+        Long userId = getUserIdFromAPIContext();
+        return userId != null && isTechnicianCheck(userId);
+    }
+
+    /** The user with the e-mail address, null when none has it. */
+    public Long getUserIdForMail(String email) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email, 0, false));
+        return (Long) DBUtilities.getInstance().getRows(query).getFirstValue("AaaUserContactInfo", "USER_ID");
+    }
+
+    public Long getUserDeptID(Long userId) throws Exception {
+        return DBUtilities.getInstance().getDepartmentOfRequester(userId);
+    }
+
+    /** The user's AaaUser, SDUser and contact rows, cached until they change. */
+    public DataObject getUserFromLRUCache(Long userId) throws Exception {
+        DataObject user = (DataObject) CacheUtil.getFromLRUCache("USER_DETAILS", userId);
+        if (user == null) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+            query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+            for (String table : new String[]{"AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo"}) {
+                query.addSelectColumn(Column.getColumn(table, "*"));
+            }
+            query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+            user = DBUtilities.getInstance().getRows(query);
+            CacheUtil.addToLRUCache("USER_DETAILS", userId, user, Arrays.asList("AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo"));
+        }
+        return user;
+    }
+
+    // ---- roles ----
+
+    /** The names of the user's roles (AaaLogin, AaaAccount, AaaAuthorizedRole, AaaRole). */
+    public List<String> getRolesOfUser(Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaRole", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+        List<String> roles = new ArrayList<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("AaaRole");
+        while (rows.hasNext()) {
+            roles.add((String) ((Row) rows.next()).get("NAME"));
+        }
+        return roles;
+    }
+
+    /** The signed-in user's roles: the credential's, else the user's in the database. */
+    public List getRolesForUser() throws Exception {
+        Credential credential = getLoggedInUserCredentials();
+        return credential != null ? credential.getRoles() : getRolesOfUser(getUserId());
+    }
+
+    public boolean isUserContainsRole(String role) throws Exception {
+        return getRolesForUser().contains(role);
+    }
+
+    public boolean isUserContainsRole(String role, Long userId) throws Exception {
+        return getRolesOfUser(userId).contains(role);
+    }
+
+    /** Whether the user holds all (shouldHaveAll) or any of the roles. */
+    public boolean isUserContainsRole(String[] roles, Long userId, boolean shouldHaveAll) throws Exception {
+        List<String> held = getRolesOfUser(userId);
+        for (String role : roles) {
+            if (held.contains(role) != shouldHaveAll) {
+                return !shouldHaveAll;
+            }
+        }
+        return shouldHaveAll;
+    }
+
+    public boolean isUserContainsRoleInAPIContext(String role) throws Exception {
+        Long userId = getUserIdFromAPIContext();
+        return userId != null && isUserContainsRole(role, userId);
+    }
+
+    // ---- sites ----
+
+    /** The sites with their organizations' rows, cached until they change. */
+    public DataObject getAllSiteDoFromCache() throws Exception {
+        DataObject sites = (DataObject) CacheUtil.getFromCache("ALL_SITES");
+        if (sites == null) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+            query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+            query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0));
+            sites = DBUtilities.getInstance().getRows(query);
+            CacheUtil.addToCache("ALL_SITES", sites, Arrays.asList("SiteDefinition", "SDOrganization"));
+        }
+        return sites;
+    }
+
+    public Long getDefaultSiteId() throws Exception {
+        Row site = getAllSiteDoFromCache().getRow("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "ISDEFAULT"), true, 0));
+        return site == null ? null : (Long) site.get("SITEID");
+    }
+
+    public String getDefaultSiteName() throws Exception {
+        Long siteId = getDefaultSiteId();
+        return siteId == null ? null : (String) getAllSiteDoFromCache().getValue("SDOrganization", "NAME", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+    }
+
+    /** The site whose settings the site uses: the site itself while it stands, else the default site. */
+    public Long getReferedSiteID(Long siteId, int settingType) throws Exception {
+        Row site = getAllSiteDoFromCache().getRow("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0));
+        return site != null ? siteId : getDefaultSiteId();
+    }
+
+    /** The site's time zone; the server's for a site without one. */
+    public TimeZone getTimeZone(Long siteId) throws Exception {
+        Row site = siteId == null ? null : getAllSiteDoFromCache().getRow("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0));
+        return site == null || site.get("TIMEZONEID") == null ? TimeZone.getDefault() : TimeZone.getTimeZone((String) site.get("TIMEZONEID"));
+    }
+
+    /** The holidays of the site whose settings the site uses. */
+    public DataObject getHolidayDO(Long siteId) throws Exception {
+        return DBUtilities.getInstance().getRows("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), getReferedSiteID(siteId, 2), 0));
+    }
+
+    /** The sites the user is mapped to, by id with their names. */
+    public Map<Long, String> getUserSites(Long userId, String permission) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
+        query.addJoin(new Join("UserSiteMapping", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("UserSiteMapping", "*"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+        DataObject mapped = DBUtilities.getInstance().getRows(query);
+        Map<Long, String> sites = new LinkedHashMap<>();
+        Iterator<?> rows = mapped.getRows("SDOrganization");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            sites.put((Long) row.get("ORG_ID"), (String) row.get("NAME"));
+        }
+        return sites;
+    }
+
+    /** A user mapped to sites sees only theirs. */
+    public boolean isRestrictedAccess(String permission, Long userId) throws Exception {
+        return !getUserSites(userId, permission).isEmpty();
+    }
+
+    public boolean doesUserHaveSiteRestriction() throws Exception {
+        return !isUserContainsRole("SDAdmin") && isRestrictedAccess(null, getUserId());
+    }
+
+    // ---- dates ----
+
+    public String getDefaultTimeFormat() {
+        return DEFAULT_DATE_FORMAT;
+    }
+
+    public String getDateFormatForUser(Long userId) throws Exception {
+        String format = ResourcesUtil.getInstance().getUserDateFormat(userId);
+        return format != null ? format : getDefaultTimeFormat();
+    }
+
+    private static String format(Long userId, Long time, String pattern, String ifNone) throws Exception {
+        if (time == null || time <= 0) {
+            return ifNone;
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+        return format.format(new Date(time));
+    }
+
+    /** The time in the user's date format and time zone; ifNone for no time. */
+    public static String getTimeAsString(Long userId, Long time, String ifNone) throws Exception {
+        return format(userId, time, getInstance().getDateFormatForUser(userId), ifNone);
+    }
+
+    public static String getTimeAsString(Long userId, long time, String ifNone) throws Exception {
+        return getTimeAsString(userId, Long.valueOf(time), ifNone);
+    }
+
+    /** The time in the signed-in user's date format. */
+    public static String getTimeAsString(Long time, String ifNone) throws Exception {
+        return getTimeAsString(getInstance().getUserId(), time, ifNone);
+    }
+
+    public static String getTimeAsString(long time, String ifNone) throws Exception {
+        return getTimeAsString(Long.valueOf(time), ifNone);
+    }
+
+    /** The date alone (the user's date format less its time of day). */
+    public static String getDateAsString(Long userId, long time, String ifNone) throws Exception {
+        String pattern = getInstance().getDateFormatForUser(userId).replaceAll("\\s*[hHkK]{1,2}:mm(:ss)?\\s*a?", "").trim();
+        return format(userId, time, pattern, ifNone);
+    }
+
+    // ---- settings, folders, languages ----
+
+    public DataObject getGlobalConfigCache() throws Exception {
+        DataObject config = (DataObject) CacheUtil.getFromCache("GLOBALCONFIG");
+        if (config == null) {
+            config = DBUtilities.getInstance().getRows("GlobalConfig", null);
+            CacheUtil.addToCache("GLOBALCONFIG", config, Arrays.asList("GlobalConfig"));
+        }
+        return config;
+    }
+
+    public Object getGlobalConfigParamValue(String category, String parameter) throws Exception {
+        return getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)));
+    }
+
+    /** Whether notifications go as HTML (the Notification category's HTML_ENABLED setting, on unless set off). */
+    public boolean isHtmlEnabledForNotification() throws Exception {
+        return !"false".equalsIgnoreCase((String) getGlobalConfigParamValue("Notification", "HTML_ENABLED"));
+    }
+
+    public boolean isOutgoingMailConfigured() throws Exception {
+        return DBUtilities.getInstance().getTheFirstRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0)) != null;
+    }
+
+    public String getServerHomeDir() {
+        return SDDataManager.getInstance().getRootDir();
+    }
+
+    public String getAttachmentPath() {
+        return getServerHomeDir() + File.separator + "fileAttachments";
+    }
+
+    /** The scheme of the server's web address (setting servicedesk.web.scheme, default http). */
+    public String getScheme() {
+        return System.getProperty("servicedesk.web.scheme", "http");
+    }
+
+    /** The host and port of the server's web address (setting servicedesk.web.url, default localhost and sdp.port). */
+    public String getSDWebUrl() {
+        return System.getProperty("servicedesk.web.url", "localhost:" + System.getProperty("sdp.port", "8080"));
+    }
+
+    public String getSystemLanguage() {
+        return Locale.getDefault().toString();
+    }
+
+    /** The portal's languages (the localization setting "languages"), each with its display name. */
+    public Map<String, String> getSelectedLanguages() throws Exception {
+        Map<String, String> languages = new LinkedHashMap<>();
+        String value = (String) getGlobalConfigParamValue("localization", "languages");
+        if (value != null) {
+            for (String locale : value.split(",")) {
+                Locale l = ResourcesUtil.getInstance().getLocaleFromString(locale);
+                if (l != null) {
+                    languages.put(locale.trim(), l.getDisplayName(Locale.ENGLISH));
+                }
+            }
+        }
+        return languages;
+    }
+
+    public SDResourceBundle getResourceBundleObject(HttpServletRequest request) {
+        return new SDResourceBundle(request);
+    }
+
+    public String getDomainName(Long domainId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0), "DOMAINNAME");
+    }
+
+    /** A column of the placeholder's PlaceHolders row, e.g. its DISPLAY_NAME. */
+    public String getPlaceHolderName(Long placeHolderId, String column) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("PlaceHolders", new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, 0), column);
+    }
+
+    /** The id of the Office 365 account scan status of that name. */
+    public Long getO365AccountStatusId(String statusName) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("O365AccountStatus", new Criteria(Column.getColumn("O365AccountStatus", "STATUSNAME"), statusName, 0), "STATUSID");
+    }
+
+    /** The additional (UDF) field rows of a table. */
+    public DataObject getUDFDO(String tableName) throws Exception {
+        return DBUtilities.getInstance().getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0).and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0)));
+    }
+
+    /** Writes a SystemLog entry: its module, component, message, details, severity and code. */
+    public void populateSystemLog(String module, String component, String message, String details, int severity, Integer code) throws Exception {
+        Row row = new Row("SystemLog");
+        row.set("MODULE", module);
+        row.set("COMPONENT", component);
+        row.set("MESSAGE", message);
+        row.set("DETAILS", details);
+        row.set("SEVERITY", severity);
+        row.set("CODE", code);
+        row.set("LOGTIME", System.currentTimeMillis());
+        DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccess.add(dataObject);
+    }
+
+    /**
+     * A new instance of the class that an edition registers for the key (setting
+     * servicedesk.util.&lt;key&gt;), else of the given class; null when there is neither.
+     */
+    public static Object getUtilClassInstance(String key, String className) throws Exception {
+        String name = System.getProperty("servicedesk.util." + key, className);
+        return name == null ? null : Class.forName(name).getDeclaredConstructor().newInstance();
     }
 }
