@@ -25,6 +25,7 @@ public class SDServer {
 		tomcat.setHostname("localhost");
 		tomcat.setPort(port);
 		tomcat.getConnector().setProperty("address", "localhost");
+		tomcat.getConnector().setParseBodyMethods("POST,PUT");
 		tomcat.getServer().setParentClassLoader(SDServer.class.getClassLoader());
 		Context ctx = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
 		((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);

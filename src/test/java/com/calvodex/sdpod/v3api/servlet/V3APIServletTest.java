@@ -53,6 +53,9 @@ class V3APIServletTest {
 		assertEquals(200, got.statusCode());
 		assertEquals("Over HTTP", new JSONObject(got.body()).getJSONObject("urgency").getString("name"));
 
+		HttpResponse<String> updated = send("PUT", "urgencies/" + id, "{\"urgency\":{\"description\":\"soon\"}}");
+		assertEquals("soon", new JSONObject(updated.body()).getJSONObject("urgency").getString("description"));
+
 		assertEquals(200, send("DELETE", "urgencies/" + id, null).statusCode());
 		assertEquals("failed", new JSONObject(send("GET", "urgencies/" + id, null).body()).getJSONObject("response_status").getString("status"));
 	}
