@@ -12,13 +12,20 @@ import java.util.TimeZone;
 
 public class Credential {
 
-    private final Long userId;
-    private final String loginName;
-    private final String domainName;
-    private final String hostName;
-    private final List<String> roles;
-    private final TimeZone userTimeZone;
-    private final Locale userLocale;
+    protected Long userId;
+    protected Long loginId;
+    protected Long accountId;
+    protected String loginName;
+    protected String serviceName;
+    protected String domainName;
+    protected String hostName;
+    protected String sessionId;
+    protected List<String> roles = new ArrayList<>();
+    protected TimeZone userTimeZone;
+    protected Locale userLocale;
+
+    protected Credential() {
+    }
 
     public Credential(Long userId, String loginName, String domainName, String hostName, List<String> roles,
             TimeZone userTimeZone, Locale userLocale) {
@@ -29,6 +36,27 @@ public class Credential {
         this.roles = roles == null ? new ArrayList<>() : new ArrayList<>(roles);
         this.userTimeZone = userTimeZone;
         this.userLocale = userLocale;
+    }
+
+    /** A credential without a user (nobody signed in). */
+    public boolean isEmpty() {
+        return userId == null;
+    }
+
+    public Long getLoginId() {
+        return loginId;
+    }
+
+    public Long getAccountId() {
+        return accountId;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public String getSessionId() {
+        return sessionId;
     }
 
     public Long getUserId() {

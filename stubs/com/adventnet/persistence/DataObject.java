@@ -85,6 +85,14 @@ public interface DataObject extends Cloneable, java.io.Serializable {
 
     java.util.stream.Stream<Row> getRowsAsStream(String tableName) throws DataAccessException;
 
+    java.util.stream.Stream<Row> getRowsAsStream(String tableName, Criteria criteria) throws DataAccessException;
+
+    /**
+     * The rows of the first table that match the condition, with the rows of each further table
+     * that a foreign key links to a row already taken (e.g. an entity's row and its child rows).
+     */
+    DataObject getDataObject(List tableNames, Row condition) throws DataAccessException;
+
     /** The pending operations (ActionInfo): inserts, updates, then deletes. */
     List<ActionInfo> getOperations() throws DataAccessException;
 

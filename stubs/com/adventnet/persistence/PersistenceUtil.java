@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's data platform (persistence): helpers over DataObjects and the table
- * order that foreign keys give.
+ * order that foreign keys give, and random values for keys.
  */
 package com.adventnet.persistence;
 
@@ -14,6 +14,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PersistenceUtil {
+
+    private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
+    private static final String ALPHANUMERIC = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"; // No I18N
+
+    /** A random text of the length, of letters and digits (e.g. an access key in a URL). */
+    public static String generateRandomValue(int length) {
+        StringBuilder value = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            value.append(ALPHANUMERIC.charAt(RANDOM.nextInt(ALPHANUMERIC.length())));
+        }
+        return value.toString();
+    }
 
     /**
      * Adds the row to the DataObject; each of its foreign key columns that is not set takes the

@@ -103,6 +103,11 @@ public class QueryConstructor {
         return null;
     }
 
+    /** A foreign key between the two tables, in either direction. */
+    public static ForeignKeyDefinition getSuitableFK(String tableName1, String tableName2) throws DataAccessException {
+        return getSuitableFK(java.util.Collections.singletonList(tableName1), tableName2);
+    }
+
     /** Joins the table to the query along the foreign key, from the key's table already in the query. */
     public static void addJoin(SelectQuery query, String tableName, ForeignKeyDefinition fk, boolean leftJoin) throws DataAccessException {
         if (fk == null) {

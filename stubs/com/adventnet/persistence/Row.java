@@ -90,9 +90,10 @@ public class Row implements Cloneable, java.io.Serializable {
         return v == null ? null : v instanceof Boolean ? (Boolean) v : Boolean.valueOf(v.toString());
     }
 
-    public java.util.Date getDate(String columnName) {
+    public java.sql.Date getDate(String columnName) {
         Object v = get(columnName);
-        return v == null ? null : v instanceof java.util.Date ? (java.util.Date) v : new java.util.Date(((Number) v).longValue());
+        return v == null ? null : v instanceof java.sql.Date ? (java.sql.Date) v
+                : new java.sql.Date(v instanceof java.util.Date ? ((java.util.Date) v).getTime() : ((Number) v).longValue());
     }
 
     /** Sets each column of the map to its value. */

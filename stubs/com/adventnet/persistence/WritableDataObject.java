@@ -4,6 +4,7 @@
  */
 package com.adventnet.persistence;
 
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -443,6 +444,48 @@ public class WritableDataObject implements DataObject {
     @Override
     public java.util.stream.Stream<Row> getRowsAsStream(String tableName) {
         return new ArrayList<>(rows(tableName)).stream();
+    }
+
+    @Override
+    public java.util.stream.Stream<Row> getRowsAsStream(String tableName, Criteria criteria) throws DataAccessException {
+        return matching(tableName, criteria).stream();
+    }
+
+    @Override
+    public DataObject getDataObject(List tableNames, Row condition) throws DataAccessException {
+        WritableDataObject d = new WritableDataObject();
+        List<Row> taken = new ArrayList<>();
+        for (int i = 0; i < tableNames.size(); i++) {
+            String tableName = (String) tableNames.get(i);
+            for (Row r : rows(tableName)) {
+                if (i == 0 ? r.matches(condition) : linked(r, taken)) {
+                    d.addReadRow(r);
+                    taken.add(r);
+                }
+            }
+        }
+        return d;
+    }
+
+    /** Whether a foreign key joins the row to one of the rows, in either direction. */
+    private static boolean linked(Row row, List<Row> rows) throws DataAccessException {
+        for (Row other : rows) {
+            ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(other.getTableName(), row.getTableName());
+            if (fk == null) {
+                continue;
+            }
+            boolean slave = fk.getSlaveTableName().equalsIgnoreCase(row.getTableName());
+            List<String> mine = slave ? fk.getFkColumns() : fk.getFkRefColumns();
+            List<String> theirs = slave ? fk.getFkRefColumns() : fk.getFkColumns();
+            boolean equal = true;
+            for (int i = 0; i < mine.size(); i++) {
+                equal &= row.get(mine.get(i)) != null && Row.valueEquals(row.get(mine.get(i)), other.get(theirs.get(i)));
+            }
+            if (equal) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -6,6 +6,7 @@
 package com.adventnet.authentication.util;
 
 import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.internal.WritableCredential;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -24,6 +25,11 @@ public class AuthUtil {
 
     public static void setUserCredential(Credential credential) {
         USER_CREDENTIAL.set(credential);
+    }
+
+    /** The credential that a filled WritableCredential stands for, as the thread's credential takes it. */
+    public static Credential transform(WritableCredential wcr) {
+        return wcr;
     }
 
     /** Hashes the password with the salt: "bcrypt" takes a bcrypt salt, any other name is a digest of salt and password. */

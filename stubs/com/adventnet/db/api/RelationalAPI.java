@@ -594,6 +594,12 @@ public class RelationalAPI {
         }
         Object v = c.getValue();
         int cmp = c.getComparator();
+        if (cmp == QueryConstants.NOT_EXISTS && c.getColumn() instanceof DerivedColumn) {
+            sql.text.append("NOT EXISTS (");
+            sub(sql, ((DerivedColumn) c.getColumn()).getSubQuery());
+            sql.text.append("))");
+            return;
+        }
         boolean text = !c.isCaseSensitive() && !(v instanceof Column);
         if (v == null && (cmp == QueryConstants.EQUAL || cmp == QueryConstants.NOT_EQUAL || cmp == QueryConstants.LIKE
                 || cmp == QueryConstants.NOT_LIKE)) {

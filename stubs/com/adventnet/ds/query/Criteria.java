@@ -26,6 +26,11 @@ public class Criteria implements QueryConstants, Cloneable, java.io.Serializable
         this.caseSensitive = caseSensitive;
     }
 
+    /** A condition on a column alone, e.g. NOT_EXISTS on the DerivedColumn of a sub-query. */
+    public Criteria(Column column, int comparator) {
+        this(column, null, comparator);
+    }
+
     private Criteria(Criteria left, String operator, Criteria right) {
         this.left = left;
         this.operator = operator;

@@ -12,6 +12,10 @@ public class DeleteQueryImpl implements DeleteQuery {
         this.tableName = tableName;
     }
 
+    public DeleteQueryImpl(Table table) {
+        this(table.getTableName());
+    }
+
     @Override
     public String getTableName() {
         return tableName;

@@ -9,7 +9,7 @@ public class Join implements QueryConstants, Cloneable, java.io.Serializable {
     private final Table referencedTable;
     private final String[] baseTableColumns;
     private final String[] referencedTableColumns;
-    private final Criteria criteria;
+    private Criteria criteria;
     private final int joinType;
 
     public Join(Table baseTable, Table referencedTable, String[] baseTableColumns, String[] referencedTableColumns, int joinType) {
@@ -94,6 +94,11 @@ public class Join implements QueryConstants, Cloneable, java.io.Serializable {
 
     public Criteria getCriteria() {
         return criteria;
+    }
+
+    /** The join's condition (for a join on columns, added to them). */
+    public void setCriteria(Criteria criteria) {
+        this.criteria = criteria;
     }
 
     public int getJoinType() {

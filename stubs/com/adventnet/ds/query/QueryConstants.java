@@ -21,6 +21,8 @@ public interface QueryConstants {
     int NOT_CONTAINS = 13;
     int BETWEEN = 14;
     int NOT_BETWEEN = 15;
+    /** With the DerivedColumn of a correlated sub-query: no row of the sub-query exists. */
+    int NOT_EXISTS = 25;
 
     int INNER_JOIN = 1;
     int LEFT_JOIN = 2;

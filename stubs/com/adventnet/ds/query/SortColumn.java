@@ -33,6 +33,10 @@ public class SortColumn implements Cloneable, java.io.Serializable {
         this(Column.getColumn(tableAlias, columnName), ascending);
     }
 
+    public SortColumn(String tableAlias, String columnName, boolean ascending, boolean caseSensitive, boolean nullsFirst) {
+        this(Column.getColumn(tableAlias, columnName), ascending, caseSensitive, nullsFirst);
+    }
+
     public Column getColumn() {
         return column;
     }

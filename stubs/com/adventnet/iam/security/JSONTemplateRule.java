@@ -42,7 +42,7 @@ public class JSONTemplateRule {
         for (String key : object.keySet()) {
             trace.add(traceEntry(JSON_ELEMENT_TYPE_INDICATOR.KEY, key));
             if (!template.containsKey(key)) {
-                throw new IAMSecurityException("EXTRA_KEY_FOUND_IN_JSON " + paramName + ": " + trace);
+                throw IAMSecurityException.forField("EXTRA_KEY_FOUND_IN_JSON", paramName, null, key);
             }
             Object value = object.get(key);
             String nested = template.get(key);

@@ -22,6 +22,11 @@ public class SecurityFilterProperties {
         return context == null ? null : INSTANCES.get(context);
     }
 
+    /** The contexts that have security properties. */
+    public static java.util.Set<String> getServiceWebContexts() {
+        return INSTANCES.keySet();
+    }
+
     public URLRule getURLRule(String uri) {
         for (URLRule rule : urlRules) {
             if (rule.matches(uri)) {

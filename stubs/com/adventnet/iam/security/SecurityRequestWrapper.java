@@ -49,6 +49,11 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
         return value == null ? null : new JSONObject(value);
     }
 
+    /** The path of the request within its context, as its rules are matched. */
+    public String getValidatedRequestPath() {
+        return SecurityUtil.getRequestPath(this);
+    }
+
     public UserAgent getUserAgent() {
         return new UserAgent(getHeader("User-Agent"));
     }

@@ -1,8 +1,16 @@
 // Stand-in for the security layer (com.adventnet.iam.security): the request of the current thread
-// and the validation of a request against the URL and action rules of its filter context.
+// and the validation of a request against the URL and action rules of its filter context; the
+// content type of a file (detected by Apache Tika) and the validation of an uploaded file.
 package com.adventnet.iam.security;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Map;
+
+import org.apache.tika.Tika;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -11,6 +19,7 @@ import org.json.JSONObject;
 public class SecurityUtil {
 
     private static final ThreadLocal<HttpServletRequest> CURRENT_REQUEST = new ThreadLocal<>();
+    private static final Tika TIKA = new Tika();
 
     public static HttpServletRequest getCurrentRequest() {
         return CURRENT_REQUEST.get();
@@ -65,5 +74,74 @@ public class SecurityUtil {
                 wrapper.putValidatedJSON(param.getKey(), json);
             }
         }
+    }
+
+    /** The path of the request within its context (the URI less the context path). */
+    public static String getRequestPath(HttpServletRequest request) {
+        String uri = request.getRequestURI();
+        String context = request.getContextPath();
+        return context != null && !context.isEmpty() && uri.startsWith(context) ? uri.substring(context.length()) : uri;
+    }
+
+    /** The content type of the file, from its bytes and its name. */
+    public static String getMimeTypeUsingTika(File file, String fileName) throws IOException {
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            return TIKA.detect(in, fileName != null ? fileName : file.getName());
+        }
+    }
+
+    /** The content type of the stream, from its first bytes (the stream must support mark, as a BufferedInputStream does). */
+    public static String getMimeTypeUsingTika(InputStream in, String fileName) throws IOException {
+        return TIKA.detect(in, fileName);
+    }
+
+    /**
+     * Checks an uploaded file against its rule: not empty, within the size, an allowed extension, a
+     * name that fits the name rule and a content type of the rule's set; takes the EXIF metadata
+     * out of a JPEG image when the rule asks. Throws IAMSecurityException at the first failure.
+     */
+    public static void validateFileViaApi(UploadFileRule rule, File file, String fileName, String rootPath) throws IOException {
+        String field = rule.getFieldName();
+        if (file == null || !file.isFile() || file.length() == 0) {
+            throw IAMSecurityException.forField("EMPTY_FILE_NOT_ALLOWED", field, null, fileName);
+        }
+        if (rule.getMaxSizeInBytes() >= 0 && file.length() > rule.getMaxSizeInBytes()) {
+            throw IAMSecurityException.forField("FILE_SIZE_MORE_THAN_ALLOWED_SIZE", field, null, fileName);
+        }
+        int dot = fileName.lastIndexOf('.');
+        if (!rule.isAllowedExtension(dot < 0 ? "" : fileName.substring(dot + 1))) {
+            throw IAMSecurityException.forField("INVALID_FILE_EXTENSION", field, null, fileName);
+        }
+        if (rule.getFileNameRule() != null) {
+            rule.getFileNameRule().validate(field, fileName);
+        }
+        String contentType = getMimeTypeUsingTika(file, fileName);
+        if (!rule.isAllowedContentType(contentType)) {
+            throw IAMSecurityException.forField("UNMATCHED_FILE_CONTENT_TYPE", field, null, fileName);
+        }
+        if (rule.isRemoveExif() && "image/jpeg".equals(contentType)) {
+            removeExif(file);
+        }
+    }
+
+    /** Rewrites a JPEG file without its APP1 (EXIF) segments; the image data after the scan start is kept as it is. */
+    private static void removeExif(File file) throws IOException {
+        byte[] jpeg = Files.readAllBytes(file.toPath());
+        ByteArrayOutputStream out = new ByteArrayOutputStream(jpeg.length);
+        out.write(jpeg, 0, 2);
+        int pos = 2;
+        while (pos + 4 <= jpeg.length && (jpeg[pos] & 0xFF) == 0xFF) {
+            int marker = jpeg[pos + 1] & 0xFF;
+            int length = ((jpeg[pos + 2] & 0xFF) << 8) | (jpeg[pos + 3] & 0xFF);
+            if (marker == 0xDA) {
+                break;
+            }
+            if (marker != 0xE1) {
+                out.write(jpeg, pos, Math.min(length + 2, jpeg.length - pos));
+            }
+            pos += length + 2;
+        }
+        out.write(jpeg, Math.min(pos, jpeg.length), Math.max(0, jpeg.length - pos));
+        Files.write(file.toPath(), out.toByteArray());
     }
 }

@@ -25,6 +25,11 @@ public class URLRule {
         return uri != null && path.matcher(uri).matches();
     }
 
+    /** The URL pattern of the rule. */
+    public String getUrl() {
+        return path.pattern();
+    }
+
     public String getActionParamName() {
         return actionParamName;
     }

@@ -9,6 +9,7 @@ public class UploadedFileItem {
     private final String fieldName;
     private final String fileName;
     private final File uploadedFile;
+    private IAMSecurityException exception;
 
     public UploadedFileItem(String fieldName, String fileName, File uploadedFile) {
         this.fieldName = fieldName;
@@ -30,5 +31,14 @@ public class UploadedFileItem {
 
     public long getFileSize() {
         return uploadedFile.length();
+    }
+
+    /** Why the security layer refused the file, or null for a file it took. */
+    public IAMSecurityException getException() {
+        return exception;
+    }
+
+    void setException(IAMSecurityException exception) {
+        this.exception = exception;
     }
 }

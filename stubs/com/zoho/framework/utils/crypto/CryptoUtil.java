@@ -43,6 +43,11 @@ public class CryptoUtil {
         return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), StandardCharsets.UTF_8);
     }
 
+    /** The key's bytes, for EnDecryptAESImpl's derived keys. */
+    static byte[] keyBytes() throws Exception {
+        return getKey().getEncoded();
+    }
+
     private static synchronized SecretKeySpec getKey() throws Exception {
         if (key == null) {
             String configured = System.getProperty("servicedesk.crypto.key");

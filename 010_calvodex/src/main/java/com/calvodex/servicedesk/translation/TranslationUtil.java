@@ -97,8 +97,8 @@ import org.apache.commons.lang3.RegExUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import zr.org.apache.commons.csv.CSVPrinter;
-import zr.org.apache.commons.csv.CSVStrategy;
+import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.csv.CSVStrategy;
 
 public class TranslationUtil {
 
