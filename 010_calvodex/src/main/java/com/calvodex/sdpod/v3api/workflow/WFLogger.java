@@ -137,7 +137,7 @@ public class WFLogger {
 		log(Level.INFO, message, (Object[]) null, logInServiceDeskLogger);
 	}
 
-	public void log(String messgae, Object[] params) {
+	public void log(String messgae, Object... params) {
 		log(Level.INFO, messgae, params);
 	}
 
@@ -232,7 +232,7 @@ public class WFLogger {
 	/**
 	 * method to log fine logs
 	 */
-	public void logFine(String message, Object[] params) {
+	public void logFine(String message, Object... params) {
 		log(Level.FINE, message, params);
 	}
 

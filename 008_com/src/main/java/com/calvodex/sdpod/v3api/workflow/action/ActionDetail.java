@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.action;
 
 import com.calvodex.sdpod.v3api.rule.ActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.ActionFactory;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowCacheObject;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 
@@ -19,6 +20,11 @@ public interface ActionDetail <T extends ActionDetail<T>> extends WorkFlowCacheO
     T setIsPartialActionData ( boolean isPartialActionData );
 
     WorkFlowConfig.ActionType getActionType();
+
+    /**
+     * Makes the action's dispatcher for the workflow execution and fires it; returns that dispatcher.
+     */
+    ActionDispatcher fire(WorkFlowExecutionIO workFlowExecutionIO) throws Exception;
 
     /**
      * Defaults make every action pre-DB, and markAsPostDBAction has no effect unless an

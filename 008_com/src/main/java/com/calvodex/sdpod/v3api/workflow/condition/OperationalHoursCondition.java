@@ -52,7 +52,7 @@ public class OperationalHoursCondition implements WorkFlowCondition {
 	protected Boolean checkOperationalTime(Long siteID) throws Exception {
 		if (WorkFlowRuleUtil.getInstance(baseEntityName).isPresent()) {
 			// Evaluated against the current system time, not any time stored on the entity.
-			return WorkFlowRuleUtil.getInstance(baseEntityName).get().checkOperationalTime(System.currentTimeMillis(),siteID , checkForHolidays);
+			return WorkFlowRuleUtil.getInstance(baseEntityName).get().checkOperationalTime(System.currentTimeMillis(),siteID , null, checkForHolidays);
 		}
 		// With no WorkFlowRuleUtil instance, the time counts as within operational hours.
 		return true;

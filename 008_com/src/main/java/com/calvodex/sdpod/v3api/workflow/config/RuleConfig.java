@@ -38,15 +38,6 @@ public abstract  class RuleConfig extends WorkFlowConfig{
 
         // Any other kind of config is left untouched.
         if (workflowConfig != null && workflowConfig instanceof RuleConfig) {
-            RuleConfig ruleConfigObj = (RuleConfig) workflowConfig;
-            // Fresh collections on every call, so re-initialising replaces earlier contents
-            // instead of appending to them.
-            ruleConfigObj.supportedCriteriaType = new HashSet<>();
-            ruleConfigObj.supportedActions = new HashSet<>();
-            ruleConfigObj.actionDispatchersMap = new ConcurrentHashMap<>();
-            ruleConfigObj.supportedExternalActionReturnOperation = new ConcurrentHashMap<>();
-            ruleConfigObj.supportedWorkflowEvents = new ArrayList<>();
-
             JSONObject ruleConfigJSON = null;
 
             FileReaderUtil fileReader = new FileReaderUtil();
@@ -67,6 +58,52 @@ public abstract  class RuleConfig extends WorkFlowConfig{
             if (defaultConfFilePath != null) {
                 defaultRuleConfJSON = fileReader.getFileAsJsonObject(workFlowConfDirPath + defaultConfFilePath);
             }
+
+            // The JSON form reads the two files as one: each key of the specific file, else the
+            // default file's (a subclass such as FlowBuilderConfig reads its own keys there too).
+            initWorkFlowConfig(workflowConfig, getMergedConfJSON(ruleConfigJSON, defaultRuleConfJSON), workFlowType);
+        }
+    }
+
+    /**
+     * The default conf's keys overlaid with the specific conf's; their api_validations are merged
+     * as the specific ones overwritten onto the default ones (JSONUtil.overWriteJSONObject).
+     */
+    protected JSONObject getMergedConfJSON(JSONObject ruleConfigJSON, JSONObject defaultRuleConfJSON) {
+        if (defaultRuleConfJSON == null) {
+            return ruleConfigJSON;
+        }
+        JSONObject mergedJSON = new JSONObject(defaultRuleConfJSON.toString());
+        for (String key : ruleConfigJSON.keySet()) {
+            mergedJSON.put(key, ruleConfigJSON.get(key));
+        }
+        JSONObject specific_api_validations = ruleConfigJSON.has("api_validations") ? ruleConfigJSON.optJSONObject("api_validations") : api_validations;
+        JSONObject merged_api_validations = JSONUtil.getInstance().overWriteJSONObject(specific_api_validations, defaultRuleConfJSON.optJSONObject("api_validations"));
+        if (merged_api_validations != null) {
+            mergedJSON.put("api_validations", merged_api_validations);
+        }
+        return mergedJSON;
+    }
+
+    /**
+     * Sets the rule configuration from the conf's JSON.
+     */
+    protected void initWorkFlowConfig(WorkFlowConfig workflowConfig, JSONObject ruleConfigJSON, WorkFlowType workFlowType) throws Exception {
+
+        // Any other kind of config is left untouched.
+        if (workflowConfig != null && workflowConfig instanceof RuleConfig) {
+            RuleConfig ruleConfigObj = (RuleConfig) workflowConfig;
+            // Fresh collections on every call, so re-initialising replaces earlier contents
+            // instead of appending to them.
+            ruleConfigObj.supportedCriteriaType = new HashSet<>();
+            ruleConfigObj.supportedActions = new HashSet<>();
+            ruleConfigObj.actionDispatchersMap = new ConcurrentHashMap<>();
+            ruleConfigObj.supportedExternalActionReturnOperation = new ConcurrentHashMap<>();
+            ruleConfigObj.supportedWorkflowEvents = new ArrayList<>();
+
+            // The default conf is already merged into ruleConfigJSON.
+            JSONObject defaultRuleConfJSON = null;
+            String conf_file_path = null;
 
             HashMap<String, Field> keyToFieldMap = new HashMap<String, Field>();
 

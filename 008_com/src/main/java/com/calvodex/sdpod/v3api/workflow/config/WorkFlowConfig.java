@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.rule.ActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlow;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowException;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutor;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowFactory;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowList;
@@ -60,7 +61,12 @@ public abstract  class WorkFlowConfig implements Cloneable
         /**
          * Includes user names of actual users
          */
-        USER_ROLE_CRITERIA;
+        USER_ROLE_CRITERIA,
+
+        /**
+         * Limits a timer to the request templates it is configured for
+         */
+        ALLOWED_TEMPLATES;
 
 
         /**
@@ -152,7 +158,29 @@ public abstract  class WorkFlowConfig implements Cloneable
     	/**
     	 * Operations related to lifecycle of a request
     	 */
-    	LIFE_CYCLE("Life Cycle"); ;
+    	LIFE_CYCLE("Life Cycle"),
+
+    	/**
+    	 * Flows built of statements and connectors in the flow builder
+    	 */
+    	FLOW_BUILDER("Flow Builder"),
+
+    	/**
+    	 * Timers whose stages run actions when their time is reached
+    	 */
+    	SIMPLE_TIMERS("Simple Timers"),
+
+    	/**
+    	 * Rules run before and after the save of a flow builder's transition
+    	 */
+    	PRE_RULES("Pre Rules"),
+    	POST_RULES("Post Rules"),
+
+    	/**
+    	 * Rules run during and after a timer's stage
+    	 */
+    	TIMER_STAGE_PRE_RULES("Timer Stage Pre Rules"),
+    	TIMER_STAGE_POST_RULES("Timer Stage Post Rules"); ;
 
         /**
          * Every constant uses the one-argument constructor, so this flag is false for all of them.
@@ -181,6 +209,30 @@ public abstract  class WorkFlowConfig implements Cloneable
         public String getWorkFlowName()
         {
             return this.name;
+        }
+
+        /**
+         * The id under which the type is stored (e.g. a timer schedule's WORKFLOW_TYPE): its place in
+         * the declaration order, from 1.
+         */
+        public int getWorkFlowTypeId()
+        {
+            return this.ordinal() + 1;
+        }
+
+        /**
+         * The type stored under the given id; null for a null or unknown id.
+         */
+        public static WorkFlowType getValueForId(Integer id)
+        {
+            for(WorkFlowType type : values())
+            {
+                if(id != null && type.getWorkFlowTypeId() == id)
+                {
+                    return type;
+                }
+            }
+            return null;
         }
 
         /**
@@ -220,7 +272,50 @@ public abstract  class WorkFlowConfig implements Cloneable
     	CUSTOM_FUNCTION("custom_function"),
         INTERNAL_API_CALL_ACTION("internal_api_call_action"),
     	RULE("rule_action"),
-    	RULE_LIST("rule_list_action");
+    	RULE_LIST("rule_list_action"),
+    	SUB_RULES("sub_rules"),
+    	TIMER("timer"),
+    	SET_SLA("set_sla"),
+    	SDP_ACTION("sdp_action"),
+    	APPROVAL_ACTION("approval_action"),
+    	AIAGENT("aiagent"),
+    	FLOW_BUILDER("flow_builder"),
+    	FLOW_STATEMENT("flow_statement");
+
+    	/**
+    	 * How the sub rules of an action are evaluated
+    	 */
+    	public enum SubActionType
+    	{
+    		/**
+    		 * Each sub rule whose criteria match runs
+    		 */
+    		CONDITIONAL_ACTION,
+    		/**
+    		 * Each sub rule is checked on its own
+    		 */
+    		IF_IF,
+    		/**
+    		 * The first sub rule whose criteria match runs
+    		 */
+    		IF_ELSE;
+
+    		/**
+    		 * The match is case-insensitive: "conditional_action" gives CONDITIONAL_ACTION. A null or
+    		 * unknown value gives null.
+    		 */
+    		public static SubActionType getValueForString(String type)
+    		{
+    			try
+    			{
+    				return SubActionType.valueOf(type.toUpperCase());
+    			}
+    			catch(Exception e)
+    			{
+    				return null;
+    			}
+    		}
+    	}
     	
     	final String actionAPIName;
     	
@@ -264,6 +359,22 @@ public abstract  class WorkFlowConfig implements Cloneable
     		return actionList;
     	}
     	
+    	/**
+    	 * Whether the current license allows actions of this type (WorkFlowRuleUtil.isActionTypeApplicableForLicense);
+    	 * not when that check fails.
+    	 */
+    	public boolean isActionAllowedByLicense()
+    	{
+    		try
+    		{
+    			return WorkFlowRuleUtil.isActionTypeApplicableForLicense(this);
+    		}
+    		catch(Exception e)
+    		{
+    			return false;
+    		}
+    	}
+
     	public static ArrayList<ActionType> getAssociationTypeActions()
     	{
     		ArrayList<ActionType> associationList = new ArrayList<>();
@@ -334,7 +445,42 @@ public abstract  class WorkFlowConfig implements Cloneable
     {
     	AUTHORIZATION,
     	PRE_DB,
-    	POST_DB
+    	POST_DB,
+    	VIEW
+    }
+
+    /**
+     * How a field update action changes a multi-select field's value
+     */
+    public enum FieldUpdateConfigType
+    {
+        APPEND_VALUE,
+        REMOVE_VALUE,
+        REMOVE_ALL,
+        SET_VALUE;
+
+        /**
+         * The operation's name in an update_config, e.g. "append_value"
+         */
+        public String getUpdateConfigValue()
+        {
+            return this.name().toLowerCase();
+        }
+
+        /**
+         * The match is case-insensitive. A null or unknown value gives null.
+         */
+        public static FieldUpdateConfigType getValueForString(String type)
+        {
+            try
+            {
+                return FieldUpdateConfigType.valueOf(type.toUpperCase());
+            }
+            catch(Exception e)
+            {
+                return null;
+            }
+        }
     }
 
     public enum ExternalActionReturnOperationType
@@ -464,6 +610,34 @@ public abstract  class WorkFlowConfig implements Cloneable
         }
     }
 
+    /**
+     * Sets toObj's fields, those of its class and of each superclass up to WorkFlowConfig, from the
+     * keys of the JSON of the same name, as the conf files are read: the raw JSON value is
+     * assigned, so it must match the field's type; keys without a field are ignored, and where a
+     * superclass has a field of the same name, the superclass's field is set.
+     */
+    protected void copyFromJSON(WorkFlowConfig toObj, JSONObject configJSON) throws IllegalAccessException
+    {
+        java.util.HashMap<String, java.lang.reflect.Field> keyToFieldMap = new java.util.HashMap<>();
+        Class objectClass = toObj.getClass();
+        boolean continueLoop = true;
+        do {
+            if(objectClass.equals(WorkFlowConfig.class)) {
+                continueLoop = false;
+            }
+            for(java.lang.reflect.Field field : objectClass.getDeclaredFields()) {
+                keyToFieldMap.put(field.getName(), field);
+            }
+            objectClass = objectClass.getSuperclass();
+        } while(continueLoop);
+
+        for(String key : configJSON.keySet()) {
+            if(keyToFieldMap.containsKey(key)) {
+                keyToFieldMap.get(key).set(toObj, configJSON.opt(key));
+            }
+        }
+    }
+
 	protected static String workFlowConfDirPath;
 
     protected static WorkFlowConfig defaultWorkFlowConf = null;
@@ -583,6 +757,47 @@ public abstract  class WorkFlowConfig implements Cloneable
 
     protected List<WorkFlowEvent> supportedWorkflowEvents;
 
+    // fields of the entity whose names the rules, notifications and flows read
+    protected String  requester_field_name;
+    protected String  department_field_name;
+    protected String  region_field_name;
+    protected String  status_field_name;
+    protected String  overdue_field_name;
+
+    /**
+     * The entity that this module's records belong to (e.g. a task's request); its fields are reached
+     * through the module's field that refers to it
+     */
+    protected String  parent_entity;
+
+    /**
+     * Entities whose records keep the history and the notifications of this module's workflows
+     */
+    protected String  entity_for_history_persistence;
+    protected String  entity_for_notification_persistence;
+
+    /**
+     * Security template that a field update's input is validated with
+     */
+    protected String  api_security_template_name;
+
+    /**
+     * Field updates are keyed by the current entity's name instead of the module's
+     */
+    protected Boolean use_current_entity_name_as_key = false;
+
+    // workflows of extended entities (modules built on this one)
+    protected String    base_entity;
+    protected Boolean   apply_for_base_entity = false;
+    protected JSONArray apply_for_extended_entities;
+
+    protected JSONObject modify_dollar_variable_for_notification;
+    protected JSONObject allowed_sub_fields_for_notification;
+    protected Boolean allow_user_referred_fields_as_recipient = false;
+
+    protected String workflow_criteria_validator_class_name;
+    protected Class  workFlowCriteriaValidatorClass;
+
     protected WorkFlowConfig()
     {
     }
@@ -689,6 +904,14 @@ public abstract  class WorkFlowConfig implements Cloneable
            this.workflowFactoryClass = Class.forName(this.workflow_factory_name);
         }
         return this.workflowFactoryClass;
+    }
+
+    /**
+     * A new instance of the workflow's factory for the execution; the factory class needs a public
+     * (WorkFlowExecutionIO) constructor.
+     */
+    public WorkFlowFactory getWorkFlowFactoryInstance(WorkFlowExecutionIO workFlowExecutionIO) throws Exception {
+        return getWorkFlowFactory(this.workFlowType).getConstructor(WorkFlowExecutionIO.class).newInstance(workFlowExecutionIO);
     }
 
 	public Class<WorkFlowEventFactory> getWorkFlowEventFactoryClass() throws Exception 
@@ -1101,6 +1324,13 @@ public abstract  class WorkFlowConfig implements Cloneable
         return Optional.empty();
     }
 
+	/**
+	 * Whether the module has an enabled workflow of the type.
+	 */
+	public static boolean isWorkFlowConfigured(String entityName, WorkFlowType workFlowType){
+		return getWorkflowConf(entityName, workFlowType).isPresent();
+	}
+
 	public static Optional<WorkFlowConfig> getEntityDefaultConf(String entityName){
 
         if(entityName != null){
@@ -1219,6 +1449,151 @@ public abstract  class WorkFlowConfig implements Cloneable
     	return attachment_dollar_variables;
     }
 
+    public Entity getRuleEntity(WorkFlowInvocationType invocationType){
+        // The same rule entity serves every invocation; FlowBuilderConfig and TimerActionConfig
+        // choose by invocation type.
+        return getRuleEntity();
+    }
+
+    public String getRequester_field_name() {
+        return requester_field_name;
+    }
+
+    public String getDepartment_field_name() {
+        return department_field_name;
+    }
+
+    public String getRegion_field_name() {
+        return region_field_name;
+    }
+
+    public String getSiteFieldName() {
+        return site_field_name;
+    }
+
+    public String getGroupFieldName() {
+        return group_field_name;
+    }
+
+    public String getStatusFieldName() {
+        return status_field_name;
+    }
+
+    public String getOverDueFieldName() {
+        return overdue_field_name;
+    }
+
+    public String getParentEntity() {
+        return parent_entity;
+    }
+
+    public String getEntity_for_history_persistence() {
+        return entity_for_history_persistence;
+    }
+
+    public String getEntity_for_notification_persistence() {
+        return entity_for_notification_persistence;
+    }
+
+    public String getApi_security_template_name() {
+        return api_security_template_name;
+    }
+
+    public boolean getUse_current_entity_name_as_key() {
+        return Boolean.TRUE.equals(use_current_entity_name_as_key);
+    }
+
+    public String getBaseEntity() {
+        return base_entity;
+    }
+
+    public boolean getApplyForBaseEntity() {
+        return Boolean.TRUE.equals(apply_for_base_entity);
+    }
+
+    /**
+     * The extended entities that the module's workflows apply to; empty when none is configured.
+     */
+    public List<String> getApplyForExtendedEntities() {
+        List<String> extendedEntities = new ArrayList<>();
+        if(apply_for_extended_entities != null) {
+            for(int i = 0; i < apply_for_extended_entities.length(); i++) {
+                extendedEntities.add(apply_for_extended_entities.getString(i));
+            }
+        }
+        return extendedEntities;
+    }
+
+    public boolean hasExtendedEntities() {
+        return apply_for_extended_entities != null && apply_for_extended_entities.length() > 0;
+    }
+
+    public JSONObject getModify_dollar_variable_for_notification() {
+        return modify_dollar_variable_for_notification;
+    }
+
+    public JSONObject getAllowed_sub_fields_for_notification() {
+        return allowed_sub_fields_for_notification;
+    }
+
+    public boolean allowUserReferredFieldsAsRecipient() {
+        return Boolean.TRUE.equals(allow_user_referred_fields_as_recipient);
+    }
+
+    /**
+     * Whether dollar variables of group roles may be used; the configurations that support them say so.
+     */
+    public boolean isGroupRolesDollarVarSupported() {
+        return false;
+    }
+
+    /**
+     * Whether a workflow runs only for the events it supports; RuleConfig requires them.
+     */
+    public boolean isWorkflowEventsRequired() {
+        return false;
+    }
+
+    /**
+     * Validations of the workflow's API input; RuleConfig reads them from its conf.
+     */
+    public JSONObject getAPIValidationJSON() {
+        return null;
+    }
+
+    public Class<WorkFlow> getWorkFlowCriteriaValidatorClass() throws ClassNotFoundException {
+        if(workFlowCriteriaValidatorClass == null && workflow_criteria_validator_class_name != null) {
+            workFlowCriteriaValidatorClass = Class.forName(workflow_criteria_validator_class_name);
+        }
+        return workFlowCriteriaValidatorClass;
+    }
+
+    /**
+     * The keys of the configuration that the client is given (getClientConfiguration); subclasses add theirs.
+     */
+    public List<String> getAllowedKeysForClient() {
+        List<String> allowedKeys = new ArrayList<>();
+        allowedKeys.add("module");
+        allowedKeys.add("is_site_based");
+        allowedKeys.add("has_sgt");
+        allowedKeys.add("has_csi");
+        return allowedKeys;
+    }
+
+    /**
+     * The configuration as the client sees it: the keys of getAllowedKeysForClient that have a value.
+     */
+    public JSONObject getClientConfiguration() {
+        JSONObject configJSON = toJSONObject();
+        JSONObject clientConfiguration = new JSONObject();
+        for(String key : getAllowedKeysForClient()) {
+            if(configJSON.has(key)) {
+                clientConfiguration.put(key, configJSON.get(key));
+            }
+        }
+        return clientConfiguration;
+    }
+
     public JSONObject toJSONObject(){
         return JSONUtil.getInstance().toJSONObject(this);
     }
@@ -1260,13 +1635,32 @@ public abstract  class WorkFlowConfig implements Cloneable
 		protected abstract void validateActionConfig( WorkFlowConfig workFlowConfig,ActionType actionType) throws Exception;
 
 		/**
+		 * Validations of the action's API input, from its conf
+		 */
+		protected JSONObject api_validations;
+
+		/**
 		 * Reads the action specific configuration from the given conf file.
 		 * @param actionConfig
 		 * @param confFileName
 		 * @param actionType
 		 * @throws Exception
 		 */
-		protected abstract void initActionConfig(WorkFlowConfig actionConfig, String confFileName, ActionType actionType) throws Exception;
+		protected void initActionConfig(WorkFlowConfig actionConfig, String confFileName, ActionType actionType) throws Exception
+		{
+			// The file's path is taken relative to the workflow conf directory, as the rule confs' are.
+			initActionConfig(actionConfig, new FileReaderUtil().getFileAsJsonObject(workFlowConfDirPath + confFileName), actionType);
+		}
+
+		/**
+		 * Sets the action specific configuration from the conf file's JSON.
+		 */
+		protected abstract void initActionConfig(WorkFlowConfig actionConfig, JSONObject actionConfigJSON, ActionType actionType) throws Exception;
+
+		@Override
+		public JSONObject getAPIValidationJSON() {
+			return api_validations;
+		}
 		
 		public ActionType getActionType() {return this.actionType;}
 		

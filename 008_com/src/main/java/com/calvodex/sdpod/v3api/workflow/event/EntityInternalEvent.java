@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.workflow.event;
 
+import org.json.JSONObject;
+
 /**  Interface to define different events specific to each Entity.
  * For eg, Request has two events for LifeCycle system
  * - To identify the Ticket Owner has updated a node
@@ -18,10 +20,44 @@ public interface EntityInternalEvent {
     /** I18N Key for an English Description of the operation for display when naming a set of selected workflows etc */
     public String getI18NKeyForOperationDescription();
 
+    /** The parameter of the operation description's I18N string (e.g. the timer's or flow's name); null when it has none. */
+    public default String getParamsForOperationDescription() {
+        return null;
+    }
+
+    /** The event as the workflow log writes it. */
+    public default String getEntityInternalEventForLog() {
+        return getEntityInternalEventAsString();
+    }
+
+    /** Details of the entity that triggered the event, for the workflow log; null when there are none. */
+    public default String getTriggeringEntityDetailsForLog() {
+        return null;
+    }
+
+    /**
+     * The event as JSON, in the form that WorkFlowRuleUtil.getEntityInternalEventForString reads back:
+     * an enum event by its class_name and value.
+     */
+    public default JSONObject toJSONObject() {
+        JSONObject json = new JSONObject().put("value", getEntityInternalEventAsString());
+        if(getClass().isEnum()) {
+            json.put("class_name", getClass().getName());
+        }
+        return json;
+    }
+
     /**
      * Returns EntityInternalEvent object
      */
     public static EntityInternalEvent getEntityInternalEventObject(String entityInternalEventString, String i18nStrForDescription) {
+        return getEntityInternalEventObject(entityInternalEventString, i18nStrForDescription, null);
+    }
+
+    /**
+     * Returns EntityInternalEvent object whose operation description takes the given parameter
+     */
+    public static EntityInternalEvent getEntityInternalEventObject(String entityInternalEventString, String i18nStrForDescription, String paramsForDescription) {
         // The returned instance holds the two arguments exactly as given, with no check for null,
         // empty or duplicate values. It does not override equals, so two calls with the same
         // strings give objects that compare unequal.
@@ -43,6 +79,11 @@ public interface EntityInternalEvent {
             @Override
             public String getI18NKeyForOperationDescription() {
                 return i18nStrForDescription;
+            }
+
+            @Override
+            public String getParamsForOperationDescription() {
+                return paramsForDescription;
             }
         };
     }

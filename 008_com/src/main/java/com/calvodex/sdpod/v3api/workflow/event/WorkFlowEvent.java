@@ -27,6 +27,13 @@ public interface WorkFlowEvent {
      */
     String getConvenienceOperationName();
 
+    /**
+     * The internal event the workflow event is limited to; empty when it applies to any.
+     */
+    default String getInternalEventName() {
+        return "";
+    }
+
     /** Returns the associated module names, for which this WorkFlowEvent is defined
      */
     Stack<String> getModuleInfoForEvent();   //parent module associated to the event if available

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.workflow.config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,5 +88,18 @@ public class TimerConfig extends RuleConfig {
 		// Read from api_validations, not from the field. getInt throws JSONException if the key is
 		// absent or not numeric.
 		return this.api_validations.getInt("max_timer_count");
+	}
+
+	/**
+	 * The timers' default conf, beside the business rules' and custom triggers' ones.
+	 */
+	@Override
+	protected String getDefaultConfFilePath() {
+		return File.separator+"timers_default_conf.json";
+	}
+
+	@Override
+	public boolean isGroupRolesDollarVarSupported() {
+		return Boolean.TRUE.equals(group_roles_dollar_var_supported);
 	}
 }

@@ -192,8 +192,9 @@ public abstract class AbstractActionDetail<U extends AbstractActionDetail<U>> im
     /**
      * Does nothing when no dispatcher class is set. The class must have a public
      * (WorkFlowExecutionIO, ActionDetail) constructor, or reflection throws.
+     * Returns the dispatcher that was made, or null when no dispatcher class is set.
      */
-    public void fire(WorkFlowExecutionIO workFlowExecutionIO) throws Exception {
+    public ActionDispatcher fire(WorkFlowExecutionIO workFlowExecutionIO) throws Exception {
         //Fire EntityAction
         if ( this.actionDispatcherClass != null ){
             EntityDOHolder bindings = workFlowExecutionIO.bindings;
@@ -209,7 +210,8 @@ public abstract class AbstractActionDetail<U extends AbstractActionDetail<U>> im
             else{
                 actionDispatcher.fire(bindings);
             }
+            return actionDispatcher;
         }
-
+        return null;
     }
 }

@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.workflow.WFLogger;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowException;
 import com.calvodex.sdpod.v3api.workflow.flow.ConnectorResolver;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -539,5 +540,13 @@ public class FlowBuilderConfig extends RuleConfig {
      */
     public Integer getMaxPostRulesCount() {
         return max_post_rules_per_transition;
+    }
+
+    /**
+     * The flow builder's default conf, beside the business rules' and custom triggers' ones.
+     */
+    @Override
+    protected String getDefaultConfFilePath() {
+        return File.separator+"flow_builder_default_conf.json";
     }
 }
