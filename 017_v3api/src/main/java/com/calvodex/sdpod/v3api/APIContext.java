@@ -87,7 +87,7 @@ public class APIContext {
         return null;
     }
 
-    private static Map getThreadLocal() {
+    public static Map getThreadLocal() {
         Map obj = tl.get();
         if (obj == null) {
             obj = new HashMap();
@@ -139,6 +139,17 @@ public class APIContext {
      */
     public static URIParseResult getURIContext() {
         return (URIParseResult) getFromThreadLocal("uricontext");
+    }
+
+    /**
+     * Stores the portal (help desk) that this thread's API calls work in
+     */
+    public static void storeCurrentPortal(String portal) {
+        storeInThreadLocal("currentportal", portal);
+    }
+
+    public static String getCurrentPortal() {
+        return (String) getFromThreadLocal("currentportal");
     }
 
     /**

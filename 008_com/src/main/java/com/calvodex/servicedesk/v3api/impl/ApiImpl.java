@@ -343,6 +343,12 @@ public class ApiImpl implements ApiInterface {
 		return "";
 	}
 
+	@Override
+	public String getDescriptionFromFile(DataObject dataObject, Field field, String dfsModule, String suffix, Long id) throws Exception
+	{
+		return getDescriptionFromFile(dfsModule, suffix, id);
+	}
+
 	
 	@Override
 	public Object getFileObject(Object object, Entity entity) 
@@ -407,7 +413,7 @@ public class ApiImpl implements ApiInterface {
 				int selectedOptionsCount = ((JSONArray)value).length();
 				if(selectedOptionsCount > 0){
 					AdditionalFieldAgent udfAgent = AdditionalFieldUtil.getCategoryInstance(category);
-					int allowedLimit = udfAgent.getMaxOptionsAllowedToSelect();
+					int allowedLimit = udfAgent.getMaxOptionsAllowedToSelect(cusFieldType);
 					if(selectedOptionsCount > allowedLimit){
 						throw new SDPAPIException(APICodes.CodeEnum.UDF_OPTION_SELECTION_LIMIT_EXCEEDED.getCode(), dynamicField.getName());
 					}
@@ -493,7 +499,6 @@ public class ApiImpl implements ApiInterface {
 	}
 
 
-	@Override
 	public JSONArray getDynamicFieldConstraints(String fieldType,Long id)throws Exception {
 		return null;
 	}

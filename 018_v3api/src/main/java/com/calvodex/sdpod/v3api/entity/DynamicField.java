@@ -4,6 +4,8 @@ import com.adventnet.ds.query.Criteria;
 
 import java.util.Map;
 
+import org.json.JSONArray;
+
 import org.json.JSONObject;
 
 /**
@@ -21,6 +23,7 @@ public class DynamicField extends Field {
 	private JSONObject additionalAttributes = null;
 	private Long referFieldId = null;
 	private JSONObject additionalInfo = null;
+	private String udf_type = null;
 	
 	public DynamicField(Field udfHolder, JSONObject fieldJSON, Long id)
 	{
@@ -236,4 +239,21 @@ public class DynamicField extends Field {
 	}
 	
 	
+
+	/**
+	 * A dynamic field of a user-defined field type (udf_type, e.g. "Pick List"); given allowed values
+	 * become the field's allowed_values.
+	 */
+	public DynamicField(Field udfHolder, JSONObject field, JSONArray allowedValues, Long id, String udf_type) {
+		this(udfHolder, allowedValues != null ? field.put("allowed_values", allowedValues) : field, id);
+		this.udf_type = udf_type;
+	}
+
+	public String getUdf_type() {
+		return udf_type;
+	}
+
+	public void setUdf_type(String udf_type) {
+		this.udf_type = udf_type;
+	}
 }

@@ -1,6 +1,10 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The handler of an entity whose definition names no handler of its own ("DefaultEntityHandler"),
@@ -10,5 +14,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
 	public DefaultEntityHandler(Entity entity) {
 		super(entity);
+	}
+
+	/**
+	 * The dynamic (user-defined) fields that a holder field of this handler's entity holds, keyed by
+	 * name: none here; the handler of an entity with user-defined fields (AssetEntityHandler) reads
+	 * them from its tables.
+	 */
+	public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception {
+		return new LinkedHashMap<>();
 	}
 }

@@ -55,6 +55,8 @@ public interface ApiInterface {
 
     String getDescriptionFromFile(DataObject dataObject, Field f, String relativePath, String charSet, Long parentID) throws Exception;
 
+    public String getDescriptionFromFile(String descFile, String descPath, Long workOrderId) throws Exception;
+
     String getHTMLContentFromFile(Entity entity, Long recordId, Field field) throws Exception;
 
     void storeHTMLContentInFile(Entity entity, Long recordId, Field field, EntityBeanObject bean) throws Exception;
