@@ -1,6 +1,7 @@
 package com.calvodex.mdh;
 
 import java.util.ArrayList;
+import java.util.Collection;
 
 /** A list of cached ids that a cache entry can grow and shrink in place. */
 public class CustomList<E> extends ArrayList<E> {
@@ -14,5 +15,9 @@ public class CustomList<E> extends ArrayList<E> {
 
     public void erase(E value) {
         remove(value);
+    }
+
+    public void eraseAll(Collection<? extends E> values) {
+        removeAll(values);
     }
 }

@@ -1,0 +1,270 @@
+package com.calvodex.mdh;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+/**
+ * The service desk's help desks (portals): their names, states, owners and order (HelpDeskDetails,
+ * HelpDeskOwners). A multi-help-desk setup, where each help desk's data stands apart, comes with its
+ * licence; without it the program runs as one help desk: the data layer holds every help desk's rows
+ * alike, queries get no help desk criteria, and only the default help desk counts as licensed.
+ */
+public class MDHSettings {
+
+    private static final MDHSettings INSTANCE = new MDHSettings();
+
+    public static MDHSettings getInstance() {
+        return INSTANCE;
+    }
+
+    // ---- the setup ----
+
+    /** Whether help desks keep their data apart; that setup comes with its licence, which this program lacks. */
+    public boolean isMDHSetup() {
+        return false;
+    }
+
+    public boolean isMDHSetupTransitionInProgress() {
+        return false;
+    }
+
+    public boolean isHelpDeskCreationInProcess() {
+        return false;
+    }
+
+    /** The help desk being made while one is; none is. */
+    public Long getNewHelpDeskId() {
+        return null;
+    }
+
+    public boolean isMigrationOperationInvoked() {
+        return false;
+    }
+
+    public boolean isAssetBuild() {
+        return ServiceDeskUtil.getInstance().isAssetBuild();
+    }
+
+    /** Whether a table holds its rows per help desk: none does while help desks share their data. */
+    public boolean isMDHTable(String tableName) {
+        return isMDHSetup();
+    }
+
+    public boolean isReferredNullableMDHTable(String tableName) {
+        return isMDHSetup();
+    }
+
+    public boolean isMDHTableInvolvedInMickeyCache(List tables) {
+        return isMDHSetup();
+    }
+
+    /** The table that holds a help desk's rows of the table: the table itself while help desks share their data. */
+    public String getDynamicTableName(String tableName) {
+        return tableName;
+    }
+
+    /** Limits the query to the current help desk's rows: no limit while help desks share their data. */
+    public void updateHelpdeskCriteria(SelectQuery query) {
+    }
+
+    public DataObject getAllHelpdeskData(SelectQuery query) throws Exception {
+        return DataAccess.get(query);
+    }
+
+    public void addAllHelpdeskData(DataObject dataObject) throws Exception {
+        DataAccess.add(dataObject);
+    }
+
+    public void deleteAllHelpdeskData(Criteria criteria) throws Exception {
+        DataAccess.delete(criteria);
+    }
+
+    // ---- the help desks ----
+
+    /** The HelpDeskDetails rows in their order, cached until they change. */
+    public DataObject getHelpDeskDetailsDOCache() throws Exception {
+        DataObject details = (DataObject) CacheUtil.getFromCache("HELPDESK_DETAILS");
+        if (details == null) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+            query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
+            query.addSortColumn(new SortColumn(Column.getColumn("HelpDeskDetails", "ORDERINDEX"), true));
+            details = DBUtilities.getInstance().getRows(query);
+            CacheUtil.addToCache("HELPDESK_DETAILS", details, Arrays.asList("HelpDeskDetails"));
+        }
+        return details;
+    }
+
+    private Row getHelpdeskRow(Long helpdeskId) throws Exception {
+        return helpdeskId == null ? null : getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "HELPDESKID"), helpdeskId, 0));
+    }
+
+    private Map<Long, String> helpdesks(boolean activeOnly) throws Exception {
+        Map<Long, String> names = new LinkedHashMap<>();
+        Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            if (!activeOnly || !"RETIRED".equals(row.get("STATUS"))) {
+                names.put((Long) row.get("HELPDESKID"), (String) row.get("NAME"));
+            }
+        }
+        return names;
+    }
+
+    /** Every help desk, by id with its name. */
+    public Map<Long, String> getHelpdeskDetails() throws Exception {
+        return helpdesks(false);
+    }
+
+    public Map<Long, String> getAllHelpdeskNames() throws Exception {
+        return helpdesks(false);
+    }
+
+    /** The help desks' ids in their order. */
+    public List<Long> getHelpdeskIDsByIndex() throws Exception {
+        return new ArrayList<>(helpdesks(false).keySet());
+    }
+
+    /** Every help desk, by id with its state (ACTIVE, RETIRED). */
+    public Map<Long, String> getHelpdeskStatusNameDetails() throws Exception {
+        Map<Long, String> states = new LinkedHashMap<>();
+        Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            states.put((Long) row.get("HELPDESKID"), (String) row.get("STATUS"));
+        }
+        return states;
+    }
+
+    public String getHelpdeskName(Long helpdeskId) throws Exception {
+        Row row = getHelpdeskRow(helpdeskId);
+        return row == null || "RETIRED".equals(row.get("STATUS")) ? null : (String) row.get("NAME");
+    }
+
+    /** The name of a help desk that is retired too. */
+    public String getRestrictedHelpdeskName(Long helpdeskId) throws Exception {
+        Row row = getHelpdeskRow(helpdeskId);
+        return row == null ? null : (String) row.get("NAME");
+    }
+
+    public String getHelpdeskStatus(Long helpdeskId) throws Exception {
+        Row row = getHelpdeskRow(helpdeskId);
+        return row == null ? null : (String) row.get("STATUS");
+    }
+
+    /** The help desk that a record belongs to: the current one, else the default, while help desks share their data. */
+    public Long getHelpdeskId(Long recordId) throws Exception {
+        Long current = MDHThreadLocal.getHelpdesk();
+        if (current != null) {
+            return current;
+        }
+        Row row = getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ISDEFAULT"), true, 0));
+        return row == null ? null : (Long) row.get("HELPDESKID");
+    }
+
+    public Long getHelpdeskId(long recordId) throws Exception {
+        return getHelpdeskId(Long.valueOf(recordId));
+    }
+
+    public boolean isDefaultHelpdesk(Long helpdeskId) throws Exception {
+        Row row = getHelpdeskRow(helpdeskId);
+        return row != null && Boolean.TRUE.equals(row.get("ISDEFAULT"));
+    }
+
+    public boolean isRetiredHelpdesk(Long helpdeskId) throws Exception {
+        return "RETIRED".equals(getHelpdeskStatus(helpdeskId));
+    }
+
+    public boolean isRetiredHelpdesk(long helpdeskId) throws Exception {
+        return isRetiredHelpdesk(Long.valueOf(helpdeskId));
+    }
+
+    /** Retired, or beyond the licence: without the multi-help-desk licence only the default help desk is licensed. */
+    public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) throws Exception {
+        return isRetiredHelpdesk(helpdeskId) || !isDefaultHelpdesk(helpdeskId);
+    }
+
+    /** Whether the current help desk (else the default) is an IT help desk. */
+    public boolean isITHelpdesk() throws Exception {
+        Row row = getHelpdeskRow(getHelpdeskId((Long) null));
+        return row != null && "IT".equals(row.get("TYPE"));
+    }
+
+    /** The help desks the user may enter: every active one while help desks share their data. */
+    public Map<Long, String> getAccessiblePortals(Long userId) throws Exception {
+        return helpdesks(true);
+    }
+
+    public Map<Long, String> getAccessiblePortals() throws Exception {
+        return getAccessiblePortals(ServiceDeskUtil.getInstance().getUserId());
+    }
+
+    public Map<Long, String> getAvailablePortals(Long userId) throws Exception {
+        return getAccessiblePortals(userId);
+    }
+
+    // ---- owners and administrators ----
+
+    public List<Long> getHelpdeskOwnerIds(Long helpdeskId) throws Exception {
+        List<Long> owners = new ArrayList<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskId, 0)).getRows("HelpDeskOwners");
+        while (rows.hasNext()) {
+            owners.add((Long) ((Row) rows.next()).get("USERID"));
+        }
+        return owners;
+    }
+
+    public boolean isPortalOwnerForHelpdesk(Long helpdeskId, Long userId) throws Exception {
+        return getHelpdeskOwnerIds(helpdeskId).contains(userId);
+    }
+
+    /** Whether the user owns any help desk. */
+    public boolean isPortalOwner(Long userId) throws Exception {
+        return DBUtilities.getInstance().getTheFirstRow("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "USERID"), userId, 0)) != null;
+    }
+
+    public boolean isOrganizationAdmin() throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
+    }
+
+    /** The users who hold the organization administrator's role. */
+    public ArrayList<Long> getAllOrganizationAdmins() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", 0));
+        ArrayList<Long> admins = new ArrayList<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("AaaLogin");
+        while (rows.hasNext()) {
+            admins.add((Long) ((Row) rows.next()).get("USER_ID"));
+        }
+        return admins;
+    }
+
+    /** The roles that create, update or delete, which a help desk beyond its licence withholds (setting CUD_ROLES of MDH, comma separated). */
+    public Collection<String> getCUDRoles() throws Exception {
+        String roles = GlobalConfigUtil.getInstance().getGlobalConfigValue("CUD_ROLES", "MDH");
+        return roles == null ? new ArrayList<>() : Arrays.asList(roles.split("\\s*,\\s*"));
+    }
+}
