@@ -314,6 +314,11 @@ public class ServiceDeskUtil {
         return sites;
     }
 
+    /** The ids of the sites the user is mapped to. */
+    public List<Long> getAssociatedSites(Long userId) throws Exception {
+        return new ArrayList<>(getUserSites(userId, null).keySet());
+    }
+
     /** A user mapped to sites sees only theirs. */
     public boolean isRestrictedAccess(String permission, Long userId) throws Exception {
         return !getUserSites(userId, permission).isEmpty();

@@ -33,6 +33,11 @@ public class StringUtil {
         return Jsoup.clean(html, Whitelist.relaxed().addAttributes(":all", "style", "class"));
     }
 
+    /** The HTML's text alone, cut to at most maxLength characters. */
+    public String getUnHTMLTrimmedString(String html, int maxLength) {
+        return html == null ? null : getTrimmedString(Jsoup.parse(html).text(), maxLength);
+    }
+
     /** The values, joined with ", ". */
     public String makeString(Vector values) {
         StringBuilder builder = new StringBuilder();
