@@ -1,0 +1,80 @@
+package com.adventnet.servicedesk.util;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+/**
+ * What the v3 API's common parts ask of the service desk's request side, through the implementation
+ * that the service desk loads by name (com.adventnet.servicedesk.utils.AeSdpBridgeImpl): working time
+ * by sites' operational hours, statuses, templates, notifications and the AI features.
+ */
+public interface AeSdpBridgeInterface {
+
+    /** The time that lies the given days, hours and minutes of working time after (or before) the start. */
+    Long findTime(Long startTime, Long days, Long hours, Long minutes, Long siteId, Long groupId, boolean overrideOperationalHours, boolean overrideHolidays, boolean overrideWeekends);
+
+    /** As findTime, for a percent of the duration, leaving out the time the entity was on hold. */
+    Long findOnHoldAwareTime(Long startTime, Long durationInMillis, Long siteId, Long groupId, boolean overrideOperationalHours, boolean overrideHolidays, boolean overrideWeekends, boolean skipOnHold, String module, Long entityId);
+
+    /** The working time between the two times. */
+    Long getWorkingDuration(Long startTime, Long endTime, Long siteId, Long groupId, boolean overrideOperationalHours, boolean overrideHolidays, boolean overrideWeekends, boolean skipOnHold, String module, Long entityId);
+
+    Long getTimeDuration(Long startTime, Long endTime, Long siteId, Long groupId, boolean overrideOperationalHours, boolean overrideHolidays, boolean overrideWeekends);
+
+    /** The statuses that complete a request, by id with their names. */
+    HashMap getAllCompletedStatus(boolean includeStopTimer);
+
+    Long getStatusId(String statusName);
+
+    Long getApprovalStatusId(String statusName);
+
+    Long getDefaultTemplateID();
+
+    DataObject getRequestTemplateDO(long templateId);
+
+    JSONObject getTemplateFieldsJSON(Long templateId, String mode, String userType);
+
+    Criteria getAdditionalEntityCriteria(Entity entity, boolean forList);
+
+    boolean isGTRelated(Long groupId, Long technicianId);
+
+    String getFullPath(String entityName, Long recordId);
+
+    String getFirstMailContentFromPlainText(String content);
+
+    void handleBackwardCompatibilityForReqCF(APIRequest apiRequest, JSONObject result, JSONObject entityJSON);
+
+    boolean isUserAllowedToViewProjectsTab();
+
+    boolean isSMSGatewayConfigured();
+
+    void sendUserNotifications(JSONObject notification, Long userId);
+
+    void sendPluginNotification(JSONObject notification, Long userId);
+
+    // ---- the AI features ----
+
+    JSONObject getPlatformAIProperties();
+
+    boolean isFeatureActiveInParent(String feature);
+
+    boolean isUseCaseEnabled(String useCase, boolean globalScope);
+
+    JSONObject handleGenAISummaryOperation(APIRequest apiRequest, String summaryContent) throws Exception;
+
+    Long getPredictionidforName(String predictionName);
+
+    String getPredictionDisplayName(String internalName);
+
+    boolean isZiaBotActionButtonEntity(Entity entity);
+
+    void addCustomModuleToZiaMapperCache(Long moduleId, String mapperTable);
+
+    void removeCustomModuleFromZiaMapperCache(Long moduleId);
+}
