@@ -1,0 +1,40 @@
+package com.adventnet.servicedesk.common;
+
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+/** Mail helpers: the mail entities, the ids of sent mails, and the mail settings of inline images. */
+public class MailUtilities {
+
+    private static final MailUtilities INSTANCE = new MailUtilities();
+
+    public static MailUtilities getInstance() {
+        return INSTANCE;
+    }
+
+    public static boolean isNullOrEmptyString(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    /** Whether the entity is a mail (the mail entity or one of its kinds, e.g. "mail_conversation"). */
+    public static boolean isMailEntity(Entity entity) {
+        String name = entity.getName();
+        return "mail".equals(name) || name.startsWith("mail_") || name.endsWith("_mail");
+    }
+
+    /** Remembers a sent mail's message id with the time it was sent, for replies to find it. */
+    public void addToMessageIdCache(String messageId, Long sentTime) {
+        CacheUtil.addToLRUCommonCache("MAIL_MESSAGE_IDS", messageId, sentTime, null);
+    }
+
+    /** Whether inline images of mails are taken without checking them (Mail setting SKIP_INLINE_VALIDATION). */
+    public boolean getSkipInlineValidation() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("SKIP_INLINE_VALIDATION", "Mail"));
+    }
+
+    /** The largest inline image of a mail in KB (Mail setting INLINE_IMAGE_MAX_SIZE); -1 for no limit. */
+    public Long getInlineImageMaxSizeUploadForMail() throws Exception {
+        return Long.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("INLINE_IMAGE_MAX_SIZE", "Mail", "-1"));
+    }
+}

@@ -1,0 +1,30 @@
+package com.calvodex.sdpod.v3api;
+
+/** An API response that is a file to download: its path, the name it goes by, its type, and whether it goes once sent. */
+public class FileResponse extends EntityOrRelationshipResponse {
+
+    private String filePath;
+    private String fileName;
+    private String contentType;
+    private boolean toDelete;
+
+    public FileResponse(String entityName) {
+        super(entityName);
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public void setToDelete(boolean toDelete) {
+        this.toDelete = toDelete;
+    }
+}
