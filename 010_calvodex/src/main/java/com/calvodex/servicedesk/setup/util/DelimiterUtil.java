@@ -1,0 +1,59 @@
+package com.calvodex.servicedesk.setup.util;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
+/**
+ * The delimiters that mark a module's records in mail subjects (ModuleDelimiter): each module's own,
+ * and the base delimiter (module "BaseDelimiter") around them, e.g. "##CR-42##".
+ */
+public class DelimiterUtil {
+
+    private static final DelimiterUtil INSTANCE = new DelimiterUtil();
+
+    public static DelimiterUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** The module's delimiter; null when it has none. */
+    public String getModuleBasedDelimiter(String module) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("ModuleDelimiter", new Criteria(Column.getColumn("ModuleDelimiter", "MODULE"), module, 0), "DELIMITER");
+    }
+
+    /**
+     * A delimiter for a new module that no module has and that is not reserved: the initials of its
+     * display name (else of its name), upper case, with a number after them when they are taken.
+     */
+    public String generateUniqueDelimiter(String name, String displayName, List<String> reserved) throws Exception {
+        String source = displayName != null && !displayName.trim().isEmpty() ? displayName : name;
+        StringBuilder initials = new StringBuilder();
+        for (String word : source.trim().split("[\\s_]+")) {
+            if (!word.isEmpty() && Character.isLetterOrDigit(word.charAt(0))) {
+                initials.append(Character.toUpperCase(word.charAt(0)));
+            }
+        }
+        if (initials.length() == 0) {
+            return null;
+        }
+        Set<String> taken = new HashSet<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows("ModuleDelimiter", null).getRows("ModuleDelimiter");
+        while (rows.hasNext()) {
+            taken.add(String.valueOf(((Row) rows.next()).get("DELIMITER")).toUpperCase());
+        }
+        if (reserved != null) {
+            reserved.forEach(r -> taken.add(r.toUpperCase()));
+        }
+        String delimiter = initials.toString();
+        for (int i = 1; taken.contains(delimiter); i++) {
+            delimiter = initials.toString() + i;
+        }
+        return delimiter;
+    }
+}

@@ -1,0 +1,56 @@
+package com.calvodex.servicedesk.utils;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+
+/** Common helpers: numbers as text, XML files, and the scripts that external actions run. */
+public class CommonUtil {
+
+    private static final CommonUtil INSTANCE = new CommonUtil();
+
+    public static CommonUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** The number without an exponent or trailing zeros, e.g. 1.5E3 as "1500". */
+    public static String getDoubleAsString(Double value) {
+        return value == null ? null : BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+    }
+
+    /** The number rounded to the given decimal places. */
+    public static String getDoubleAsString(Double value, int precision) {
+        return value == null ? null : BigDecimal.valueOf(value).setScale(precision, java.math.RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** The XML file, parsed, with no external entities read. */
+    public Document getXmlDocument(String path) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return factory.newDocumentBuilder().parse(new File(path));
+    }
+
+    private File executorFile(String scriptName) {
+        File folder = new File(SDDataManager.getInstance().getRootDir(), "integration" + File.separator + "custom_scripts");
+        File file = new File(folder, scriptName == null ? "" : scriptName);
+        return file.getParentFile() != null && file.getParentFile().equals(folder) ? file : null;
+    }
+
+    /** Whether the script is in the folder of external actions' scripts (integration/custom_scripts). */
+    public boolean isExecutorFileExist(String scriptName) {
+        File file = executorFile(scriptName);
+        return file != null && file.isFile();
+    }
+
+    /** The command in the script's file. */
+    public String getExecutorFileContent(String scriptName) throws Exception {
+        return new String(Files.readAllBytes(executorFile(scriptName).toPath()), StandardCharsets.UTF_8).trim();
+    }
+}
