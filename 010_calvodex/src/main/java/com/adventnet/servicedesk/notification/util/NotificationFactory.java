@@ -1,0 +1,138 @@
+package com.adventnet.servicedesk.notification.util;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import jakarta.mail.Message.RecipientType;
+import jakarta.mail.Multipart;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceImpl;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.calvodex.servicedesk.mailutils.OutgoingMail;
+
+/**
+ * Sends the service desk's notifications: mails through the enabled outgoing mail server
+ * (OutgoingMailServer, from the address of OutgoingMailAliases), the Notification rows that record
+ * them, and SMS, which goes through an SMS gateway that this program has none of.
+ */
+public class NotificationFactory {
+
+    private static final NotificationFactory INSTANCE = new NotificationFactory();
+
+    public static NotificationFactory getInstance() {
+        return INSTANCE;
+    }
+
+    /** The notification template types, by name with their ids. */
+    @SuppressWarnings("unchecked")
+    public HashMap<String, Long> getNotificationTemplateTypeCache() throws Exception {
+        HashMap<String, Long> types = (HashMap<String, Long>) CacheUtil.getFromCache("NOTIFICATION_TEMPLATE_TYPES");
+        if (types == null) {
+            types = new HashMap<>();
+            Iterator<?> rows = DBUtilities.getInstance().getRows("NotificationTemplateType", null).getRows("NotificationTemplateType");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                types.put((String) row.get("NAME"), (Long) row.get("TYPEID"));
+            }
+            CacheUtil.addToCache("NOTIFICATION_TEMPLATE_TYPES", types, Arrays.asList("NotificationTemplateType"));
+        }
+        return types;
+    }
+
+    /** Records a sent notification: from whom, to whom, its title, description, type and mail's message id. */
+    public void populateNotificationTable(Long senderId, Long recipientId, String title, String description, String type, String messageId) throws Exception {
+        Row row = new Row("Notification");
+        row.set("SENDERID", senderId);
+        row.set("RECIPIENTID", recipientId);
+        row.set("NOTIFICATIONTITLE", title);
+        row.set("DESCRIPTION", description);
+        row.set("NOTIFICATIONTYPE", type);
+        row.set("MESSAGEID", messageId);
+        row.set("NOTIFICATIONDATE", System.currentTimeMillis());
+        DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccess.add(dataObject);
+    }
+
+    public String sendMail(OutgoingMail mail) throws Exception {
+        List ids = mail.getAttachmentIds();
+        String[] files = new String[ids == null ? 0 : ids.size()];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = AttachmentUtil.getInstance().getAttachmentPath(Long.parseLong(String.valueOf(ids.get(i))));
+        }
+        return sendMailNotification(null, mail.getToAddress(), mail.getTitle(), mail.getDescription(), mail.getCcAddress(), mail.getContentType(), files, null, null, null, null, null, null, null);
+    }
+
+    /** Sends a mail from the server's address; returns its message id. */
+    public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType) throws Exception {
+        return sendMailNotification(null, toAddress, subject, content, ccAddress, contentType, null, null, null, null, null, null, null, null);
+    }
+
+    /**
+     * Sends a mail (from the sender, else the server's address) with its attached files, as a reply
+     * to the inReplyTo message when given; returns its message id. The user, queue, report, module
+     * and partial flag are the caller's own record of it.
+     */
+    public String sendMailNotification(String sender, String toAddress, String subject, String content, String ccAddress, String contentType, String[] attachFiles,
+            Long userId, Long queueId, String inReplyTo, String reportTitle, String module, Long moduleId, Boolean isPartial) throws Exception {
+        Row server = DBUtilities.getInstance().getTheFirstRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0));
+        if (server == null) {
+            throw new IllegalStateException("No outgoing mail server is configured");
+        }
+        Properties properties = new Properties();
+        properties.put("mail.smtp.host", server.get("HOSTNAME"));
+        if (server.get("PORTID") != null) {
+            properties.put("mail.smtp.port", String.valueOf(server.get("PORTID")));
+        }
+        MimeMessage message = new MimeMessage(Session.getInstance(properties));
+        if (sender == null) {
+            Row alias = DBUtilities.getInstance().getTheFirstRow("OutgoingMailAliases", new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), server.get("SERVERID"), 0));
+            message.setFrom(alias == null ? null : new InternetAddress((String) alias.get("FROMEMAILID"), (String) alias.get("SENDERNAME")));
+        } else {
+            message.setFrom(new InternetAddress(sender));
+        }
+        message.setRecipients(RecipientType.TO, InternetAddress.parse(toAddress));
+        if (ccAddress != null && !ccAddress.trim().isEmpty()) {
+            message.setRecipients(RecipientType.CC, InternetAddress.parse(ccAddress));
+        }
+        if (inReplyTo != null) {
+            message.setHeader("In-Reply-To", inReplyTo);
+        }
+        message.setSubject(subject, "UTF-8");
+        Multipart body = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setContent(content, contentType == null ? "text/html; charset=utf-8" : contentType);
+        body.addBodyPart(text);
+        for (String file : attachFiles == null ? new String[0] : attachFiles) {
+            MimeBodyPart attachment = new MimeBodyPart();
+            attachment.attachFile(new File(file));
+            body.addBodyPart(attachment);
+        }
+        message.setContent(body);
+        message.saveChanges();
+        Transport.send(message);
+        return message.getMessageID();
+    }
+
+    /** Sends an SMS through the SMS gateway; this program has none, so none is sent and there is no id. */
+    public String sendSMSNotification(String actionName, Long entityId, String toNumber, String subject, String content, Long userId) {
+        return null;
+    }
+}
