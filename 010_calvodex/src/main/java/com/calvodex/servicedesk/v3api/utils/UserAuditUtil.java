@@ -1,0 +1,61 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceImpl;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+
+/**
+ * The audit of what users do (UserAuditLog): each entry has the user, the module, the record, the
+ * action and its name; and the audit log exports (AuditLogExport), which expire.
+ */
+public class UserAuditUtil {
+
+    private static final UserAuditUtil INSTANCE = new UserAuditUtil();
+
+    public static UserAuditUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** Writes an entry ("module", "module_id", "action", "name") for the user, else the signed-in user. */
+    public void addUserAuditLogs(JSONObject audit, Long userId) throws Exception {
+        Row row = new Row("UserAuditLog");
+        row.set("USERID", userId != null ? userId : ServiceDeskUtil.getInstance().getUserId());
+        row.set("MODULE", audit.optString("module", null));
+        row.set("MODULE_ID", audit.has("module_id") ? audit.getLong("module_id") : null);
+        row.set("ACTION", audit.optString("action", null));
+        row.set("NAME", audit.optString("name", null));
+        row.set("AUDITTIME", System.currentTimeMillis());
+        DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccess.add(dataObject);
+    }
+
+    /** Writes the entry of a convenience operation of the API (e.g. close, assign) on its record. */
+    public void addUserAuditLogEntryForAPIConvenienceOperation(APIRequest apiRequest) throws Exception {
+        if (apiRequest.convenienceOperationName == null) {
+            return;
+        }
+        JSONObject audit = new JSONObject().put("module", apiRequest.entity.getName()).put("action", apiRequest.convenienceOperationName);
+        if (apiRequest.entityId != null) {
+            audit.put("module_id", apiRequest.entityId);
+        }
+        addUserAuditLogs(audit, apiRequest.userId);
+    }
+
+    /** When the audit log export expires, as text; null when it has no expiry. */
+    public String getAuditExportExpiryTime(Long exportId) throws Exception {
+        Object expiry = DBUtilities.getInstance().getResultObject("AuditLogExport", new Criteria(Column.getColumn("AuditLogExport", "EXPORTID"), exportId, 0), "EXPIRYTIME");
+        return expiry == null ? null : new SimpleDateFormat(ServiceDeskUtil.getInstance().getDefaultTimeFormat()).format(new Date((Long) expiry));
+    }
+}
