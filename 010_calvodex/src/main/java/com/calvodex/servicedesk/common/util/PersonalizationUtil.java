@@ -1,0 +1,24 @@
+package com.calvodex.servicedesk.common.util;
+
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
+/** Users' personal settings (UserPersonalize): a JSON value per key and user. */
+public class PersonalizationUtil {
+
+    private static final PersonalizationUtil INSTANCE = new PersonalizationUtil();
+
+    public static PersonalizationUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** The user's setting; null when the user has none. */
+    public JSONObject getPersonalization(String key, Long userId) throws Exception {
+        Object value = DBUtilities.getInstance().getResultObject("UserPersonalize", new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0)
+                .and(new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0)), "PERSONALIZEDDATA");
+        return value == null ? null : new JSONObject(value.toString());
+    }
+}
