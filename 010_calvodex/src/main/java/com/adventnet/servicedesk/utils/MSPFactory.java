@@ -1,0 +1,23 @@
+package com.adventnet.servicedesk.utils;
+
+import java.util.List;
+
+/**
+ * The MSP edition's parts. Its desk util switches the thread's customer account while a workflow
+ * notifies; the edition comes with the MSP licence, which this program does not have, so there is
+ * none to hand out (its callers ask only under that licence).
+ */
+public class MSPFactory {
+
+    /** What the MSP edition does for the account of a record. */
+    public interface MSPDeskUtil {
+        /** Sets the record's account on the thread; the first element is the account it replaced. */
+        List handleThreadLocalForWFNotification(String module, Object entityDOHolder) throws Exception;
+
+        void setAccountInThreadLocal(String account);
+    }
+
+    public static MSPDeskUtil getMSPDeskUtil() {
+        throw new IllegalStateException("The MSP edition is not licensed");
+    }
+}
