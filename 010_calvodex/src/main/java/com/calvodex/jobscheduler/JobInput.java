@@ -11,7 +11,7 @@ public class JobInput {
         this.inputJSON = inputJSON;
     }
 
-    public JSONObject getInputJSON() {
+    public JSONObject toJSONObject() {
         return inputJSON;
     }
 }

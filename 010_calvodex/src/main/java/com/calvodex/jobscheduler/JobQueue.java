@@ -21,7 +21,7 @@ public class JobQueue {
         Row row = new Row("JobDetails");
         row.set("MODULEID", JobSchedulerUtil.getJobModuleId(executor.moduleName));
         row.set("STATUSID", status.statusId);
-        row.set("INPUTJSON", jobInput.getInputJSON().toString());
+        row.set("INPUTJSON", jobInput.toJSONObject().toString());
         row.set("UPDATEDTIME", System.currentTimeMillis());
         dataObject.addRow(row);
         return DataAccess.add(dataObject);
