@@ -1,0 +1,121 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceImpl;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+/**
+ * Attachments of the API (SDeskAttachment): files uploaded and waiting in the temp folder of the
+ * attachments (fileAttachments/temp) until a record takes them, and copies of attachments for another
+ * record.
+ */
+public class AttachmentAPIUtil {
+
+    private static final AttachmentAPIUtil INSTANCE = new AttachmentAPIUtil();
+
+    public static AttachmentAPIUtil getInstance() {
+        return INSTANCE;
+    }
+
+    private static File tempRoot() {
+        return new File(ServiceDeskUtil.getInstance().getAttachmentPath(), "temp");
+    }
+
+    /** A new folder's path in the temp folder, for one upload or export. */
+    public String getUniqueAttachmentTempDirectory() {
+        return new File(tempRoot(), UUID.randomUUID().toString()).getPath() + File.separator;
+    }
+
+    public static boolean isFileInTmpFolder(File file) throws Exception {
+        return file != null && file.getCanonicalPath().startsWith(tempRoot().getCanonicalPath() + File.separator);
+    }
+
+    /** Deletes a file of the temp folder (a file elsewhere stays). */
+    public static void deleteTmpFile(File file) throws Exception {
+        if (isFileInTmpFolder(file)) {
+            Files.deleteIfExists(file.toPath());
+        }
+    }
+
+    /** The folder of the web application's own files, which uploaded files are checked against. */
+    public String getRootContextPath() {
+        return ServiceDeskUtil.webContenPath;
+    }
+
+    private Row getAttachment(long attachmentId) throws Exception {
+        return DBUtilities.getInstance().getTheFirstRow("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0)
+                .and(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), false, 0)));
+    }
+
+    private static File fileOf(Row attachment) {
+        return new File(ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + attachment.get("ATTACHMENTPATH"), (String) attachment.get("ATTACHMENTNAME"));
+    }
+
+    /** The file that the user uploaded and no record has taken yet; null when there is none. */
+    public File getUploadedTmpFile(long attachmentId, Long userId) throws Exception {
+        Row attachment = getAttachment(attachmentId);
+        if (attachment == null || !userId.equals(attachment.get("ATTACHEDBY"))) {
+            return null;
+        }
+        File file = fileOf(attachment);
+        return isFileInTmpFolder(file) && file.isFile() ? file : null;
+    }
+
+    /** Of the attachments, those the user may take for the module: the user's own uploads still waiting (or any of the user's, with allowAttached). */
+    public ArrayList<Long> checkAttachmentCriteria(ArrayList<Long> attachmentIds, Long userId, String module, boolean allowAttached) throws Exception {
+        ArrayList<Long> allowed = new ArrayList<>();
+        for (Long id : attachmentIds) {
+            Row attachment = getAttachment(id);
+            if (attachment != null && userId.equals(attachment.get("ATTACHEDBY")) && (allowAttached || isFileInTmpFolder(fileOf(attachment)))) {
+                allowed.add(id);
+            }
+        }
+        return allowed;
+    }
+
+    /**
+     * Copies the attachments for a record of the entity (its field, from the source module): each file
+     * goes to the entity's folder with a new SDeskAttachment row of the user's; the result holds the
+     * copies' ids and names.
+     */
+    public APIResult handleAttachments(ArrayList<Long> attachmentIds, NavigationInfo navigationInfo, Entity entity, JSONObject options, Long userId, String fieldName, String sourceModule) throws Exception {
+        EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(fieldName);
+        for (Long id : attachmentIds) {
+            Row attachment = getAttachment(id);
+            if (attachment == null) {
+                continue;
+            }
+            String folder = entity.getName() + File.separator + UUID.randomUUID();
+            File target = new File(ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + folder, (String) attachment.get("ATTACHMENTNAME"));
+            target.getParentFile().mkdirs();
+            Files.copy(fileOf(attachment).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Row copy = new Row("SDeskAttachment");
+            copy.set("ATTACHMENTNAME", attachment.get("ATTACHMENTNAME"));
+            copy.set("ATTACHMENTPATH", folder);
+            copy.set("ATTACHEDBY", userId);
+            copy.set("ATTACHEDON", System.currentTimeMillis());
+            DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+            dataObject.addRow(copy);
+            dataObject = DataAccess.add(dataObject);
+            response.setData(new JSONObject().put("id", dataObject.getFirstValue("SDeskAttachment", "ATTACHMENTID")).put("name", attachment.get("ATTACHMENTNAME")));
+        }
+        return new APIResult(response);
+    }
+}
