@@ -1,0 +1,155 @@
+package com.calvodex.servicedesk.additionalfields;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
+import com.calvodex.servicedesk.v3api.entity.SDModule;
+
+/**
+ * Additional (user-defined) fields: their settings per category of modules (conf/udf_config.json,
+ * a JSON object per category with "general" for the rest), their agents, their ColumnAliases rows as
+ * field definitions, and the fields that an entity's field holders hold.
+ */
+public class AdditionalFieldUtil {
+
+    private static final JSONObject UDF_CONFIG = readConfig();
+    private static final Map<String, AdditionalFieldAgent> AGENTS = new LinkedHashMap<>();
+
+    private static JSONObject readConfig() {
+        File file = new File(SDDataManager.getInstance().getConfDir() + "udf_config.json");
+        try {
+            return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read " + file, e);
+        }
+    }
+
+    /** The category's setting, else the general one; null when neither has it. */
+    public static Object getConfig(String category, String key) {
+        JSONObject config = UDF_CONFIG.optJSONObject(category);
+        if (config == null || !config.has(key)) {
+            config = UDF_CONFIG.optJSONObject("general");
+        }
+        return config == null ? null : config.opt(key);
+    }
+
+    /** The category's agent (the class that its "agent" setting names in this package, made with the category), one per category. */
+    public static synchronized AdditionalFieldAgent getCategoryInstance(String category) throws Exception {
+        AdditionalFieldAgent agent = AGENTS.get(category);
+        if (agent == null) {
+            String name = (String) getConfig(category, "agent");
+            if (name == null) {
+                throw new IllegalArgumentException("No additional field agent is set for " + category);
+            }
+            agent = (AdditionalFieldAgent) Class.forName(AdditionalFieldUtil.class.getPackage().getName() + "." + name).getConstructor(String.class).newInstance(category);
+            AGENTS.put(category, agent);
+        }
+        return agent;
+    }
+
+    /** The table of the templates' values of each additional field table of the category, for the entity (its "template_tables" setting). */
+    public static Map<String, String> getUDFTableVsTemplateTableMap(String category, String entityName) {
+        Map<String, String> tables = new LinkedHashMap<>();
+        Object setting = getConfig(category, "template_tables");
+        JSONObject map = setting instanceof JSONObject ? ((JSONObject) setting).optJSONObject(entityName) : null;
+        if (map != null) {
+            map.keySet().forEach(udfTable -> tables.put(udfTable, map.getString(udfTable)));
+        }
+        return tables;
+    }
+
+    /** The id of the state of additional fields of that name (UDFFieldStatus), e.g. published. */
+    public static Long getFieldStatusId(String statusName) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("UDFFieldStatus", new Criteria(Column.getColumn("UDFFieldStatus", "NAME"), statusName, 0), "STATUSID");
+    }
+
+    /** The entity of the options of the fields of a category ({"id": ...}): its "option_entity" setting. */
+    public static Entity getOptionEntityByCategory(JSONObject category) throws Exception {
+        String name = (String) DBUtilities.getInstance().getResultObject("EntityCategory", new Criteria(Column.getColumn("EntityCategory", "ID"), category.getLong("id"), 0), "INTERNAL_NAME");
+        return Entity.getByName((String) getConfig(name, "option_entity"));
+    }
+
+    /** The additional fields that the entity's field holders hold and the predicate takes, by name. */
+    public static Map<String, Field> getDynamicFields(Entity entity, Predicate predicate) throws Exception {
+        Map<String, Field> fields = new LinkedHashMap<>();
+        for (Field holder : entity.getFields()) {
+            if (holder.isUDFFieldHolder()) {
+                for (Field field : UDFValueHandler.getDynamicFields(holder).values()) {
+                    if (predicate == null || predicate.test(field)) {
+                        fields.put(field.getName(), field);
+                    }
+                }
+            }
+        }
+        return fields;
+    }
+
+    /** The definition of a field from its ColumnAliases row, its settings (MISC_PROPERTIES) merged in. */
+    public static JSONObject getFieldJSONFromRow(String module, JSONObject base, Row columnAliasesRow, Row mappingRow) {
+        JSONObject field = base == null ? new JSONObject() : base;
+        String misc = (String) columnAliasesRow.get("MISC_PROPERTIES");
+        if (misc != null && !misc.isEmpty()) {
+            JSONObject properties = new JSONObject(misc);
+            properties.keySet().forEach(key -> field.put(key, properties.get(key)));
+        }
+        field.put("name", columnAliasesRow.get("API_NAME"));
+        field.put("display_name", columnAliasesRow.get("ALIASNAME"));
+        field.put("type", columnAliasesRow.get("FIELD_TYPE"));
+        field.put("table_name", columnAliasesRow.get("TABLENAME"));
+        field.put("column_name", columnAliasesRow.get("COLUMNNAME"));
+        field.put("id", columnAliasesRow.get("COLUMNALIASESID"));
+        if (mappingRow != null && mappingRow.get("IS_REMOVABLE") != null) {
+            field.put("is_removable", mappingRow.get("IS_REMOVABLE"));
+        }
+        return field;
+    }
+
+    /** The additional field of the module that a ColumnAliases row defines, in its holder. */
+    public static Field getDynamicField(SDModule module, Field holder, Row columnAliasesRow, Row mappingRow) {
+        return new DynamicField(holder, getFieldJSONFromRow(module.getName(), null, columnAliasesRow, mappingRow), (Long) columnAliasesRow.get("COLUMNALIASESID"));
+    }
+
+    /** The definitions of the fields mapped to the entity (EntityFieldMapping) in the category. */
+    public static JSONArray constructFieldsArray(String entityName, String portal, Long entityId, Long categoryId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
+        query.addJoin(new Join("EntityFieldMapping", "ColumnAliases", new String[]{"FIELD_ID"}, new String[]{"COLUMNALIASESID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
+        query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
+        Criteria criteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, 0);
+        if (categoryId != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
+        }
+        query.setCriteria(criteria);
+        DataObject fields = DBUtilities.getInstance().getRows(query);
+        JSONArray array = new JSONArray();
+        Iterator<?> rows = fields.getRows("ColumnAliases");
+        while (rows.hasNext()) {
+            Row field = (Row) rows.next();
+            Row mapping = fields.getRow("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), field.get("COLUMNALIASESID"), 0));
+            array.put(getFieldJSONFromRow(entityName, null, field, mapping));
+        }
+        return array;
+    }
+}
