@@ -56,4 +56,9 @@ class SDServerTest {
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body().contains("<html"));
 	}
+
+	@Test
+	void pushedMessagesAreOnlyForASignedInUser() throws Exception {
+		assertEquals(401, send(HttpRequest.newBuilder(URI.create(base + "/servlets/NotificationServlet"))).statusCode());
+	}
 }
