@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.actionplugin.util.HSKeyGenerator;
@@ -48,6 +49,16 @@ class SDServerTest {
 		String key = HSKeyGenerator.getKey();
 		assertEquals("SUCCESS", post("/servlets/HSKeyAuthenticator", "HANDSHAKE_KEY=" + key).body().trim());
 		assertEquals("FAILED", post("/servlets/HSKeyAuthenticator", "HANDSHAKE_KEY=" + key).body().trim());
+	}
+
+	@Test
+	void stateFilterPassesOnlyListedViews() throws Exception {
+		// a listed view reaches the container, which has no such file; any other is refused by the filter itself
+		HttpResponse<String> listed = send(HttpRequest.newBuilder(URI.create(base + "/STATE_ID/5/ChangesList_HD_3.cc")));
+		HttpResponse<String> refused = send(HttpRequest.newBuilder(URI.create(base + "/STATE_ID/5/Other.cc")));
+		assertEquals(404, refused.statusCode());
+		assertTrue(listed.body().contains("is not available"));
+		assertFalse(refused.body().contains("is not available"));
 	}
 
 	@Test
