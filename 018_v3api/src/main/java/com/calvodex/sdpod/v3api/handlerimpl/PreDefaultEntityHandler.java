@@ -4337,7 +4337,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
     }
 
 	@Override
-    protected boolean isTrashedInstance(EntityBeanObject ebo)
+    public boolean isTrashedInstance(EntityBeanObject ebo)
     {
     	return false;
     }

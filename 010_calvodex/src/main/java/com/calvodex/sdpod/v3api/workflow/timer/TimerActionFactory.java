@@ -476,7 +476,7 @@ public class TimerActionFactory extends WorkFlowRuleFactory implements ActionFac
         if (abortCritStr != null && !abortCritStr.isEmpty()) {
             JSONArray abortTimerCriteria = new JSONArray(abortCritStr);
             Entity timerEntity = entityRuleConfig.getRuleEntity(workFlowExecutionIO.invocationType);
-            WFRuleBean ruleBean = EntityBeanObject.getNewBeanObject(timerEntity);
+            WFRuleBean ruleBean = (WFRuleBean) EntityBeanObject.getNewBeanObject(timerEntity);
             ruleBean.setRuleModule(new JSONObject().put("id", timerRow.getLong("MODULEID")));
             if (!abortTimerCriteria.isEmpty()) {
                 abortTimerCriteria = WorkFlowRuleUtil.getInstance(workFlowExecutionIO.currentEntityName).get().modifyRuleCriteria(abortTimerCriteria);

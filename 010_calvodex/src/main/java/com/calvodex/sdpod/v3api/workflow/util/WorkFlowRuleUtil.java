@@ -4751,7 +4751,7 @@ public class WorkFlowRuleUtil
                 }
             }
 
-            EntityHandler handlerInstance = Entity.getByName(module).getHandlerInstance();
+            EntityHandler handlerInstance = (EntityHandler) Entity.getByName(module).getHandlerInstance();
             if (handlerInstance instanceof WorkFlowInstanceHandler) {
                 return ((WorkFlowInstanceHandler) handlerInstance).getAPIURLPath(WorkFlowInstanceHandler.ENTITY_OPERATION_TYPE.GET, newEntityObject, null) + '/' + dollarVar;
             }
