@@ -68,6 +68,14 @@ public class APIRequest{
 	protected APIRequest(){
 		
 	}
+	public boolean isInternalCall() {
+		return requestPolicy.requestSource == APIRequestPolicy.RequestSourceEnum.INTERNAL_CALL;
+	}
+
+	public boolean isFromWebClient() {
+		return requestPolicy.requestSource == APIRequestPolicy.RequestSourceEnum.SDP_CLIENT;
+	}
+
 	public boolean isSubRequest() {
 		return isSubRequest;
 	}
@@ -117,6 +125,7 @@ public class APIRequest{
 		apiReq.reqPath = reqPath;
 		apiReq.firstTokenInPath = uriParseResult.firstTokenInPath;
 		apiReq.requestPolicy.fromClient = true;
+		apiReq.requestPolicy.requestSource = APIRequestPolicy.RequestSourceEnum.EXTERNAL_CLIENT;
 		apiReq.convenienceOperationName = uriParseResult.convenienceOperationName;
 		apiReq.convenienceOperationParam = uriParseResult.convenienceOperationParam;
 		apiReq.entity = uriParseResult.entity;

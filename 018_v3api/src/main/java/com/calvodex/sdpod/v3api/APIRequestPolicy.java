@@ -13,6 +13,12 @@ public class APIRequestPolicy implements Cloneable {
 	public boolean isCascadeDelete = false;
 	public boolean fromReport = false;
 	public boolean trackInputKeys = true;
+	public RequestSourceEnum requestSource = RequestSourceEnum.INTERNAL_CALL;
+	
+	/** Where a request comes from: a call of the program itself, or one of its clients. */
+	public enum RequestSourceEnum {
+		INTERNAL_CALL, SDP_CLIENT, MOBILE_CLIENT, EXTERNAL_CLIENT
+	}
 	private List<APIRequestValidator.ValidationType> validations = new ArrayList<>();
 	
 	public void includeValidation(APIRequestValidator.ValidationType v) {

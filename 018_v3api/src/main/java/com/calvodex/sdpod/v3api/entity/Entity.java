@@ -85,9 +85,9 @@ public class Entity implements EntityFieldConstants {
     private Criteria writeProtectCriteria = null;
     private List<WorkFlow> workFlows = null;
     
-    private JSONArray operations = null;
-    private List<Operation> operationList = null;
-    private Map<String, String> urlTokenVsOperationNameMap = null;
+    protected JSONArray operations = null;
+    protected List<Operation> operationList = null;
+    protected Map<String, String> urlTokenVsOperationNameMap = null;
     private String pluralName = null;
     protected String parentEntityName = null;
     private Entity parentEntity = null;
@@ -101,7 +101,7 @@ public class Entity implements EntityFieldConstants {
     private String validatorClass = "DefaultEntityValidator";
 
     private Map<String, JSONObject> fieldJsonMap = null;
-    private Map<Operation, JSONObject> operationJSONMap = new HashMap();
+    protected Map<Operation, JSONObject> operationJSONMap = new HashMap();
     private String portal = null;
 	private List<TupleProperty> tuplePropertyList = null;
     private List<Field> globalSearchFields;
@@ -244,7 +244,7 @@ public class Entity implements EntityFieldConstants {
     private static void inheritProperties(JSONObject entityJSON, Map<String, JSONObject> jsonMap){
         // These keys are never copied from the extends_all parent. Fields and operations are
         // inherited later from the built parent entity.
-        List<String> excludeKeyList = Arrays.asList("entity_name", "path", "paths", "fields", "operations", "publish_api", "portals", "relational_mapping");
+        List<String> excludeKeyList = EXCLUDE_KEY_LIST;
         String inherited = "inherited";
         // The "inherited" marker makes the merge happen once per JSON object, even when a parent
         // is reached from several children or from several portals.
@@ -686,7 +686,7 @@ public class Entity implements EntityFieldConstants {
         this.operationsInherited = true;
     }
 
-    private void addOperations(){
+    protected void addOperations(){
 
         this.operationList = new ArrayList<Operation>();
         this.urlTokenVsOperationNameMap = new HashMap();
@@ -1323,6 +1323,21 @@ public class Entity implements EntityFieldConstants {
     	return cacheable;
     }
     
+    /** The keys of an entity definition that a child never takes from the definition it extends. */
+    public static final List<String> EXCLUDE_KEY_LIST = Arrays.asList("entity_name", "path", "paths", "fields", "operations", "publish_api", "portals", "relational_mapping");
+
+    public static boolean isInitialized() {
+        return isInitialized;
+    }
+
+    public Entity getParentEntity() {
+        return parentEntity;
+    }
+
+    public String getPortal() {
+        return portal;
+    }
+
     public String getParentEntityName() {
         return this.parentEntityName;
     }

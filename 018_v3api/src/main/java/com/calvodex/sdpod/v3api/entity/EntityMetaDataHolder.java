@@ -54,7 +54,7 @@ public class EntityMetaDataHolder {
 		return getHolderForPortal(portal);
 	}
 
-	protected static EntityMetaDataHolder getHolderForPortal(String portal) {
+	public static EntityMetaDataHolder getHolderForPortal(String portal) {
 		return PORTAL_MAP.get(portal);
 	}
 	
@@ -68,7 +68,7 @@ public class EntityMetaDataHolder {
 		entityNameMap.put(entity.getName(), entity);
 	}
 
-	protected static Map<String, Entity> getEntityNameMap() {
+	public static Map<String, Entity> getEntityNameMap() {
 		EntityMetaDataHolder holder = getEntityMetaDataHolder();
 		// This is the only static accessor that tolerates a missing holder. The others dereference
 		// it and throw NullPointerException when the current portal is not registered.
