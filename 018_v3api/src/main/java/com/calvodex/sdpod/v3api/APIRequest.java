@@ -453,4 +453,12 @@ public class APIRequest{
 			}
 		}
 	}
+
+	/**
+	 * Whether the request moves records to the trash or restores them from it (the move_to_trash and
+	 * restore_from_trash operations).
+	 */
+	public boolean isTrashOperation() {
+		return "move_to_trash".equals(convenienceOperationName) || "restore_from_trash".equals(convenienceOperationName);
+	}
 }
