@@ -1127,6 +1127,27 @@ public class Entity implements EntityFieldConstants {
     public static Map<String, Entity> getEntityMap() {
         return EntityMetaDataHolder.getEntityNameMap();
     }
+
+    /**
+     * The entity's module id; null here, the entities that are modules (SDModule) have one.
+     */
+    public Long getId() {
+        return null;
+    }
+
+    /**
+     * The entity whose module id is the given one; null when there is none.
+     */
+    public static Entity getById(Long id) {
+        if (id != null) {
+            for (Entity entity : getEntityMap().values()) {
+                if (id.equals(entity.getId())) {
+                    return entity;
+                }
+            }
+        }
+        return null;
+    }
     
     public static Map<String, List<String>> getEntityGroupMap() {
         return EntityMetaDataHolder.getEntityGroupMap();

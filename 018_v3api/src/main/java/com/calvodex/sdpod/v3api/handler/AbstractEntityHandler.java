@@ -2040,4 +2040,12 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             DynamicTableJoinUtil.addJoinToSelectQuery(selectQuery, entity, Collections.singletonList(field));
         }
     }
+
+    /**
+     * The field that names a record of the entity: its "name" field. Handlers of entities that are
+     * named otherwise (connectors by their id, module relationships by their plural name) override it.
+     */
+    public Field getPrimaryField(Entity entity) {
+        return EntityFields.getFieldByName(entity, "name");
+    }
 }

@@ -5141,4 +5141,14 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
     // ClassCastException otherwise.
     return new EntityRuleValidator(((PreDefaultEntityHandler)handler).getRefferedEntity(currentBean), currentBean);
   }
+
+  /**
+   * The validator of a rule that a field of the record holds; the field does not change it here, a
+   * handler whose fields' rules are on other entities (ModuleRelationshipHandler) chooses by it.
+   */
+  public RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean)
+    throws SDPAPIException
+  {
+    return getRuleValidatorInstance(entityForRule, currentBean);
+  }
 }
