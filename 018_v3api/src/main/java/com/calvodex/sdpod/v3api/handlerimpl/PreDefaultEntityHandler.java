@@ -4342,6 +4342,14 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
     	return false;
     }
 
+	/**
+	 * Whether the record of the id is in the trash, as its bean tells.
+	 */
+	public boolean isTrashedInstance(Long id) throws Exception
+	{
+		return isTrashedInstance(get(id));
+	}
+
 	protected void handleTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest request, boolean moveToTrash) throws Exception
 	{
 	}
