@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.persistence.cache.CacheRepository;
 
@@ -113,7 +114,7 @@ public class CacheUtil {
         repository().removeCachedData(Arrays.asList(name, key));
     }
 
-    public static void addToLRUCache(String cacheName, Object key, Object value, List tables) {
+    public static void addToLRUCache(String cacheName, Object key, Object value, List tables) throws DataAccessException {
         lruPut(lruName(cacheName, false), key, value, tables);
     }
 
@@ -121,7 +122,7 @@ public class CacheUtil {
         return lruGet(lruName(cacheName, false), key);
     }
 
-    public static void removeFromLRUCache(String cacheName, Object key) {
+    public static void removeFromLRUCache(String cacheName, Object key) throws DataAccessException {
         lruRemove(lruName(cacheName, false), key);
     }
 

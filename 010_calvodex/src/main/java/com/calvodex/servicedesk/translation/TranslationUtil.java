@@ -583,9 +583,9 @@ public class TranslationUtil {
 		// added, so repeated calls do not duplicate entries.
 		if (!respObj.isEmpty()) {
 			Long id = respObj.getJSONObject(0).getLong("id");
-			SDPAPIUtil.invokeUpdateAPI("localization", id, "/localizations", inputData, null, true, true, false, false, null, false, false);
+			SDPAPIUtil.invokeUpdateAPI("localization", id, "/localizations", inputData, null, true, true, false, false, null, false);
 		} else {
-			SDPAPIUtil.invokeAddAPI("localization", "/localizations", inputData, null, true, true, false, false, null, false, false);
+			SDPAPIUtil.invokeAddAPI("localization", "/localizations", inputData, null, true, true, false, false, null, false);
 		}
 	}
 
@@ -1223,7 +1223,7 @@ public class TranslationUtil {
 
 					JSONObject input = new JSONObject();
 					input.put("udf_fields", obj);
-					SDPAPIUtil.invokeUpdateAPI("localization", row.getLong("ID"), "/localizations", input, null, true, true, false, false, null, false, false);
+					SDPAPIUtil.invokeUpdateAPI("localization", row.getLong("ID"), "/localizations", input, null, true, true, false, false, null, false);
 				}
 			}
 		} catch (Exception e) {
@@ -1295,7 +1295,7 @@ public class TranslationUtil {
 							HashMap<String, Boolean> transObject = new HashMap<>();
 							transObject.put("for_conf", true);
 							SDModuleUtil.resetSDModule(module.getName());
-							SDPAPIUtil.invokeConvenienceOperation("localization", null, "/localizations/_enable_localization", EntityOperation.ADD, inputJson, null, "enable_localization", null, true, true, false, true, transObject, false);
+							SDPAPIUtil.invokeConvenienceOperation("localization", null, "/localizations/_enable_localization", EntityOperation.ADD, inputJson, null, "enable_localization", null, true, true, false, true, transObject);
 							handleOutDatedTranslations(module.getName(), null, true);
 						}
 					} catch (Exception e) {

@@ -354,7 +354,7 @@ public class CustomModuleUtil {
         try {
             // At most 100 fields are requested. An exception anywhere returns the fields collected
             // so far.
-            APIRequest req = SDPAPIUtil.invokeConvenienceOperation("udf_field",null,"modules/"+module.getId()+"/fields",EntityOperation.GET,new JSONObject().put("list_info",new JSONObject().put("row_count",100)).put("for","form_customizer"),null,"allowed_values", null, true, true, false, true, null, true);
+            APIRequest req = SDPAPIUtil.invokeConvenienceOperation("udf_field",null,"modules/"+module.getId()+"/fields",EntityOperation.GET,new JSONObject().put("list_info",new JSONObject().put("row_count",100)).put("for","form_customizer"),null,"allowed_values", null, true, true, false, true, null);
             JSONArray fieldsArray = req.result.er.getResultJSON(EntityOperation.GET).getJSONArray("fields");
             JSONObject allowedValues = new JSONObject();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
@@ -401,7 +401,7 @@ public class CustomModuleUtil {
                             String referenceEntityName=fieldObject.getJSONObject("reference_entity").getString("name");
                             JSONArray searchCriteria=fieldObject.getJSONArray("criteria");
                             JSONObject listInfoOption=new JSONObject().put("module",new JSONObject().put("name",module.getName())).put("list_info",new JSONObject().put("search_criteria",searchCriteria).put("row_count",100).put("start_index",1)).put("reference_entity",new JSONObject().put("name",referenceEntityName)).put("additional_attributes",fieldObject.getJSONObject("additional_attributes")).put("name",fieldObject.getString("name"));
-                            APIRequest apiRequestUDF = SDPAPIUtil.invokeConvenienceOperation("udf_field", null, "udf_fields/reference_entity_preview", EntityOperation.GET, listInfoOption, null, "reference_entity_preview", null, true, true, false, true, null, false);
+                            APIRequest apiRequestUDF = SDPAPIUtil.invokeConvenienceOperation("udf_field", null, "udf_fields/reference_entity_preview", EntityOperation.GET, listInfoOption, null, "reference_entity_preview", null, true, true, false, true, null);
                             JSONArray optionsArray=apiRequestUDF.result.er.getResultJSON(EntityOperation.GET).getJSONArray(fieldObject.getString("name"));
                             allowedValues.put(fieldObject.getString("name"), optionsArray);
                         }else{

@@ -315,7 +315,7 @@ public class NonLoginAPIUtil {
         JSONArray nonLoginFilterArrayNew = new JSONArray();
         if(nonLoginFilterArray.length() > 0) {
             // An internal metainfo call is made every time at least one filter is configured.
-            APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation(entity.getName(), null, "/" + entity.getPluralName() + "/metainfo", EntityOperation.GET, null, null, "metainfo", null, true, true, false, true, null,false);
+            APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation(entity.getName(), null, "/" + entity.getPluralName() + "/metainfo", EntityOperation.GET, null, null, "metainfo", null, true, true, false, true, null);
             JSONObject metaInfo = (JSONObject) apiRequest.result.er.getData();
             JSONObject metaFields = metaInfo.getJSONObject("fields");
             for(int i=0;i<nonLoginFilterArray.length();i++) {

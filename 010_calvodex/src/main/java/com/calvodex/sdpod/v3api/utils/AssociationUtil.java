@@ -242,7 +242,7 @@ public class AssociationUtil {
         String displayName = field.getDisplayValue();
         String url = entity.getPath()+"/"+instanceId+"/"+field.getName()+"/_total_count";
         Long moduleRelId = SDModuleUtil.getEntityID(field.getRefEntityName()) ;
-        APIRequest countReq = SDPAPIUtil.invokeConvenienceOperation(field.getRefEntityName(), null, url, EntityOperation.GET, null, MDHThreadLocal.getUserId(), "_total_count", null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
+        APIRequest countReq = SDPAPIUtil.invokeConvenienceOperation(field.getRefEntityName(), null, url, EntityOperation.GET, null, MDHThreadLocal.getUserId(), "_total_count", null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null);
         Long srcCount = 0L;
         // The count stays 0 when the count call does not succeed. On success it is read from
         // _total_count under the field's name.
@@ -330,7 +330,7 @@ public class AssociationUtil {
     private JSONObject getAssociationMetaInfo(Entity entity, Long id, String associationFieldName) throws Exception {
         String reqPath = entity.getPath()+"/"+id+"/"+associationFieldName+"/metainfo";
         Field field = EntityFields.getFieldByName(entity, associationFieldName);
-        APIRequest request = SDPAPIUtil.invokeConvenienceOperation(field.getRefEntity().getName(), null, reqPath, EntityOperation.GET, null, null, "metainfo", null, Boolean.TRUE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
+        APIRequest request = SDPAPIUtil.invokeConvenienceOperation(field.getRefEntity().getName(), null, reqPath, EntityOperation.GET, null, null, "metainfo", null, Boolean.TRUE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null);
         // An empty object on failure lets the caller still add display_key and display_name.
         return SDPAPIUtil.isAPICallSuccessfull(request) ? request.result.er.getResultJSON(EntityOperation.GET).getJSONObject("metainfo") : new JSONObject();
     }

@@ -75,7 +75,7 @@ public class AISummaryUtil {
 		try {
 			userId = ServiceDeskUtil.getInstance().getUserId();
 			JSONObject inputData = new JSONObject();
-			APIRequest apiRequest = SDPAPIUtil.invokeGetAPI(entity, entityId, inputData, null, userId,
+			APIRequest apiRequest = SDPAPIUtil.invokeGetAPI(entity, entityId, null, userId,
 					false, false, false, null);
            
 			// A missing entity object becomes SDPAPIException 4002, which is rethrown below. Any
@@ -212,7 +212,7 @@ public class AISummaryUtil {
 					        listInfo.put("row_count", numRecords == 0 ? 10 : numRecords);
 					        inputData.put("list_info", listInfo);
 					        String notificationEntity = refEntity.getName();
-					        APIRequest apiRequest = SDPAPIUtil.invokeListAPICall(notificationEntity, inputData, null, "/" + entityObj.getPluralName() + "/" + entityId + "/" + key, "", userId, false, false, null,  null, null, false, false);
+					        APIRequest apiRequest = SDPAPIUtil.invokeListAPICall(notificationEntity, inputData, null, "/" + entityObj.getPluralName() + "/" + entityId + "/" + key, "", userId, false, false, null,  null, null, false);
 					        JSONObject notifications = apiRequest.er.getResultJSON(EntityOperation.GET);
 					        if(notifications.has(key)) {
 					        	JSONArray notificationsArray = notifications.optJSONArray(key);

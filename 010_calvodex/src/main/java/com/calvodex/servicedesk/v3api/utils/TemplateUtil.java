@@ -405,7 +405,7 @@ public class TemplateUtil {
 			
 			if(removeFieldsFromLayout(getLayouts(templateBean), Arrays.asList(layoutFieldName))) {
 				removeDefaultValueForFields(module, templateBean, Collections.singletonList(layoutFieldName));
-				APIRequest apiRequest = SDPAPIUtil.invokeUpdateAPI(templateEntityName, templateBean.getId(), null, templateBean, APIContext.getLoggedInUserId(), true, false, true, false, null, false, false);
+				APIRequest apiRequest = SDPAPIUtil.invokeUpdateAPI(templateEntityName, templateBean.getId(), null, templateBean, APIContext.getLoggedInUserId(), true, false, true, false, null, false);
 				if(apiRequest.result.er.getFinalStatus().equals(MessageType.FAILED)) {
 					throw new Exception("Exception while updating template");
 				}

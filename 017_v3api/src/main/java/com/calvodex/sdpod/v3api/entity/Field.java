@@ -838,6 +838,11 @@ public class Field implements EntityFieldConstants {
 		return getRefEntityName() != null || getAllowedValues() != null;
 	}
 
+	/** The id of a field that is defined in the database (a field of a custom module); null for a field of the definition files. */
+	public Long getId() {
+		return fieldJSON != null && fieldJSON.has("id") ? fieldJSON.getLong("id") : null;
+	}
+
 	public JSONArray getAllowedValues() {
 		return fieldJSON == null ? null : fieldJSON.optJSONArray("allowed_values");
 	}

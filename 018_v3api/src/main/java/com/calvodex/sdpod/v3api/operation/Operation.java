@@ -19,6 +19,7 @@ public class Operation
 	protected List<String> roles = new ArrayList<String>();
 	protected String method = "";
 	protected boolean bulk = false;
+	private boolean published = false;
 	protected String internalName  = null;
 	protected boolean isConvenienceOp = false;
 	protected boolean withoutID = false;
@@ -111,6 +112,7 @@ public class Operation
 		}
 		// optString yields "" rather than null when url_token is absent.
 		urlToken =  operationJSON.optString("url_token");	//No I18N
+		published = operationJSON.optBoolean("publish_api");	//No I18N
 	}
 	/**
 	 * copy constructor
@@ -128,6 +130,7 @@ public class Operation
 		this.roles.addAll(op.getRoles());
 		this.withoutID = op.withoutID;
 		this.urlToken = op.urlToken;
+		this.published = op.published;
 	}
 	/**
 	 * returns name of the operation.
@@ -171,6 +174,11 @@ public class Operation
 	 * returns true if the operation does not use ID for operation
 	 * @return
 	 */
+	/** An operation that the API publishes (publish_api), as an entity is published. */
+	public boolean isPublished() {
+		return published;
+	}
+
 	public boolean isWithoutID() {
 		return withoutID;
 	}
