@@ -28,6 +28,11 @@ public class JSONTemplateRule {
         return validate(paramName, object, templateName, new ArrayList<>());
     }
 
+    /** The same, for the object's JSON text. */
+    public static JSONObject validateJSONObject(String paramName, String json, String templateName) {
+        return validateJSONObject(paramName, new JSONObject(json), templateName);
+    }
+
     /** The same, for a parameter whose rule names its template. */
     public static JSONObject validateJSONObject(JSONObject object, ParameterRule rule) {
         return validate(rule.getParamName(), object, rule.getJSONTemplate(), new ArrayList<>());

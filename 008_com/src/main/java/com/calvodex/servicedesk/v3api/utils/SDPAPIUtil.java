@@ -1574,4 +1574,17 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		return fieldDispNames;
 	}
 
+	/**
+	 * The navigation info of an API path (APIFrameworkUtil.getNavigationInfo).
+	 */
+	public static NavigationInfo getNavigationInfo(String path) {
+		return APIFrameworkUtil.getNavigationInfo(path);
+	}
+
+	/**
+	 * The two criteria joined by AND; either one alone when the other is null (APIFrameworkUtil.mergeCriteria).
+	 */
+	public static Criteria mergeCriteria(Criteria crit1, Criteria crit2) {
+		return APIFrameworkUtil.mergeCriteria(crit1, crit2);
+	}
 }

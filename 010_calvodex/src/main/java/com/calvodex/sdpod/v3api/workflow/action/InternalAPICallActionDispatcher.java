@@ -199,9 +199,9 @@ public class InternalAPICallActionDispatcher extends AbstractActionDispatcher {
                     // operation.
                     if (apiDet.getConvenienceOperation() != null && !apiDet.getConvenienceOperation().isEmpty()) {
                         if (apiDet.isBulkOperation()) {
-                            apiRequest = SDPAPIUtil.invokeConvenienceOperation(apiEntityName, apiDet.getEntityIDs(), apiDet.getAPIURL(), entityOp, apiDet.getInputJSONObject(), loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getConvenienceOperation(), apiDet.getConvenienceOperationParam(), apiDet.getTrackKeys(), apiDet.getFromClient(), transientObject, Boolean.FALSE);
+                            apiRequest = SDPAPIUtil.invokeConvenienceOperation(apiEntityName, apiDet.getEntityIDs(), apiDet.getAPIURL(), entityOp, apiDet.getInputJSONObject(), loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getConvenienceOperation(), apiDet.getConvenienceOperationParam(), apiDet.getTrackKeys(), apiDet.getFromClient(), transientObject);
                         } else {
-                            apiRequest = SDPAPIUtil.invokeConvenienceOperation(apiEntityName, apiCallEntityID, apiDet.getAPIURL(), entityOp,(JSONObject) apiDet.getInputJSONObject(), loggedInUserId, apiDet.getConvenienceOperation(), apiDet.getConvenienceOperationParam(), skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getTrackKeys(), apiDet.getFromClient(), transientObject,Boolean.FALSE);
+                            apiRequest = SDPAPIUtil.invokeConvenienceOperation(apiEntityName, apiCallEntityID, apiDet.getAPIURL(), entityOp,(JSONObject) apiDet.getInputJSONObject(), loggedInUserId, apiDet.getConvenienceOperation(), apiDet.getConvenienceOperationParam(), skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getTrackKeys(), apiDet.getFromClient(), transientObject);
                         }
                     } else {
                         if (apiDet.isBulkOperation()) {
@@ -219,17 +219,17 @@ public class InternalAPICallActionDispatcher extends AbstractActionDispatcher {
                                             inputData = (JSONArray) apiDet.getInputJSONObject();
                                         }
                                     }
-                                    apiRequest = SDPAPIUtil.invokeBulkAddAPI(apiEntityName, apiDet.getAPIURL(), inputData, loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getTrackKeys(), apiDet.getFromClient(),transientObject,apiDet.getIsImport(),Boolean.FALSE);
+                                    apiRequest = SDPAPIUtil.invokeBulkAddAPI(apiEntityName, apiDet.getAPIURL(), inputData, loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getTrackKeys(), apiDet.getFromClient(),transientObject,apiDet.getIsImport());
                                     break;
                                 case UPDATE:
                                     JSONObject inputDataJSON = null;
                                     if (apiDet.getInputJSONObject() != null) {
                                         inputDataJSON = (JSONObject) apiDet.getInputJSONObject();
                                     }
-                                    apiRequest = SDPAPIUtil.invokeBulkUpdateAPI(apiEntityName, apiDet.getEntityIDs(), apiDet.getAPIURL(), inputDataJSON, loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getTrackKeys(), apiDet.getFromClient(),transientObject,apiDet.getIsImport(),Boolean.FALSE);
+                                    apiRequest = SDPAPIUtil.invokeBulkUpdateAPI(apiEntityName, apiDet.getEntityIDs(), apiDet.getAPIURL(), inputDataJSON, loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getTrackKeys(), apiDet.getFromClient(),transientObject,apiDet.getIsImport());
                                     break;
                                 case DELETE:
-                                    apiRequest = SDPAPIUtil.invokeBulkDelete(apiEntityName, apiDet.getEntityIDs(), apiDet.getAPIURL(), loggedInUserId, apiDet.isSkipBasicValidation(), skipAuthorization,apiDet.getFromClient(),transientObject,Boolean.FALSE);
+                                    apiRequest = SDPAPIUtil.invokeBulkDelete(apiEntityName, apiDet.getEntityIDs(), apiDet.getAPIURL(), loggedInUserId, apiDet.isSkipBasicValidation(), skipAuthorization,apiDet.getFromClient(),transientObject);
                                     break;
                             }
                         } else {
@@ -249,16 +249,16 @@ public class InternalAPICallActionDispatcher extends AbstractActionDispatcher {
                             }
                             switch (entityOp) {
                                 case ADD:
-                                    apiRequest = SDPAPIUtil.invokeAddAPI(apiEntityName, apiDet.getAPIURL(), inputData, loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getTrackKeys(), apiDet.getFromClient(),transientObject,apiDet.getIsImport(),Boolean.FALSE);
+                                    apiRequest = SDPAPIUtil.invokeAddAPI(apiEntityName, apiDet.getAPIURL(), inputData, loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getTrackKeys(), apiDet.getFromClient(),transientObject,apiDet.getIsImport());
                                     break;
                                 case UPDATE:
-                                    apiRequest = SDPAPIUtil.invokeUpdateAPI(apiEntityName, apiCallEntityID, apiDet.getAPIURL(), inputData, loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getTrackKeys(), apiDet.getFromClient(),transientObject,apiDet.getIsImport(),Boolean.FALSE);
+                                    apiRequest = SDPAPIUtil.invokeUpdateAPI(apiEntityName, apiCallEntityID, apiDet.getAPIURL(), inputData, loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getTrackKeys(), apiDet.getFromClient(),transientObject,apiDet.getIsImport());
                                     break;
                                 case DELETE:
                                     apiRequest = SDPAPIUtil.invokeDeleteAPI(apiEntityName, apiCallEntityID, apiDet.getAPIURL(), loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getFromClient(),transientObject);
                                     break;
                                 case GET:
-                                    apiRequest = SDPAPIUtil.invokeGetAPI(apiEntityName, apiCallEntityID, inputData, apiDet.getAPIURL(), loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getFromClient(),transientObject);
+                                    apiRequest = SDPAPIUtil.invokeGetAPI(apiEntityName, apiCallEntityID, apiDet.getAPIURL(), loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getFromClient(),transientObject);
                                     break;
                             }
                         }
