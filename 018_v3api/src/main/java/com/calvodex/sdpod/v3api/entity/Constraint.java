@@ -475,6 +475,7 @@ public class Constraint
 				return false;
 			}
 		},
+		MAX_VALUES("max_values", "int", false, "sdp.api.error.constraint.max_values"),
 		MODIFIABLE("modifiable", "boolean", false, "sdp.api.error.constraint.modifiable"),
 		PREFIX("prefix", "string", false, "sdp.api.error.constraint.prefix"),
 		SUFFIX("suffix", "string", false, "sdp.api.error.constraint.suffix"),

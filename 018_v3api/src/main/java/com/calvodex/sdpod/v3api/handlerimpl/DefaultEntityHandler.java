@@ -1,9 +1,12 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,5 +26,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception {
 		return new LinkedHashMap<>();
+	}
+
+	/** The differences, field by field, between two states of a record of this handler's entity. */
+	public List<FieldDiff> getFieldDifference(DataObject oldDO, DataObject newDO) throws Exception {
+		return getDiff(oldDO, newDO);
 	}
 }
