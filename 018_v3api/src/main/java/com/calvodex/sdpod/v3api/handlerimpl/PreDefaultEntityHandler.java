@@ -4337,10 +4337,18 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
     }
 
 	@Override
-    protected boolean isTrashedInstance(EntityBeanObject ebo)
+    public boolean isTrashedInstance(EntityBeanObject ebo)
     {
     	return false;
     }
+
+	/**
+	 * Whether the record of the id is in the trash, as its bean tells.
+	 */
+	public boolean isTrashedInstance(Long id) throws Exception
+	{
+		return isTrashedInstance(get(id));
+	}
 
 	protected void handleTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest request, boolean moveToTrash) throws Exception
 	{
@@ -5140,5 +5148,15 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
     // This assumes the rule entity's handler is a PreDefaultEntityHandler, and the cast throws
     // ClassCastException otherwise.
     return new EntityRuleValidator(((PreDefaultEntityHandler)handler).getRefferedEntity(currentBean), currentBean);
+  }
+
+  /**
+   * The validator of a rule that a field of the record holds; the field does not change it here, a
+   * handler whose fields' rules are on other entities (ModuleRelationshipHandler) chooses by it.
+   */
+  public RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean)
+    throws SDPAPIException
+  {
+    return getRuleValidatorInstance(entityForRule, currentBean);
   }
 }
