@@ -156,4 +156,9 @@ public class WFRuleBean extends DynamicEntityBean implements WorkFlowConstants{
 		}
 		return actionIds;
 	}
+
+	public void setExtendedModule(JSONObject value)
+	{
+		setValue("extended_module",value);
+	}
 }
