@@ -7,7 +7,9 @@ import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -224,6 +226,15 @@ public class HtmlParser {
 			content = htmlDoc.toString().replace("\n", "");
 		}
 		return content;
+	}
+
+	/** The src of each img element of the content, in document order. */
+	public List<String> getInlineImageUrls(String content) {
+		List<String> urls = new ArrayList<>();
+		for (Element image : Jsoup.parse(content).getElementsByTag("img")) {
+			urls.add(image.attr("src"));
+		}
+		return urls;
 	}
 
 	public String fixImageUrls(String content, String path) throws Exception {

@@ -1112,6 +1112,14 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		return invokeAPIInternally(entityName, entityId, EntityOperation.GET, null, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, false, transientObj, false, reqPath);
 	}
 	
+	public static APIRequest invokeGetAPI(String entityName, Long entityId, JSONObject inputData, String reqPath, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, HashMap transientObj) throws Exception{
+		URIParseResult uriParseResult = null;
+		if(StringUtils.isNotEmpty(reqPath)){
+			uriParseResult = EntityLocator.getURIParseResult(reqPath);
+		}
+		return invokeAPIInternally(entityName, entityId, EntityOperation.GET, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, false, transientObj, false, reqPath);
+	}
+
 	public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
 		URIParseResult uriParseResult = null;
 		if(StringUtils.isNotEmpty(reqPath)){

@@ -896,7 +896,7 @@ public class AssociationUtil {
                 end = size;
             }
             List<Long> subList = associationIds.subList(count, end);
-            APIRequest bulkDeleteRequest = SDPAPIUtil.invokeBulkDelete(associationEntityName, subList.toArray(new Long[]{}), url, ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), false, true, false, null, false);
+            APIRequest bulkDeleteRequest = SDPAPIUtil.invokeBulkDelete(associationEntityName, subList.toArray(new Long[]{}), url, ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), false, true, false, null);
             if(!SDPAPIUtil.isAPICallSuccessfull(bulkDeleteRequest)) {
                 throw new SDPAPIException(4004, "Error while dissociating association");
             }

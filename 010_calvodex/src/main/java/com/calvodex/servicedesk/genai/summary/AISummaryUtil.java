@@ -75,7 +75,7 @@ public class AISummaryUtil {
 		try {
 			userId = ServiceDeskUtil.getInstance().getUserId();
 			JSONObject inputData = new JSONObject();
-			APIRequest apiRequest = SDPAPIUtil.invokeGetAPI(entity, entityId, null, userId,
+			APIRequest apiRequest = SDPAPIUtil.invokeGetAPI(entity, entityId, inputData, null, userId,
 					false, false, false, null);
            
 			// A missing entity object becomes SDPAPIException 4002, which is rethrown below. Any
