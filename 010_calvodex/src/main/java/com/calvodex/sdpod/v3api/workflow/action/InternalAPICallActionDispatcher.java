@@ -258,7 +258,7 @@ public class InternalAPICallActionDispatcher extends AbstractActionDispatcher {
                                     apiRequest = SDPAPIUtil.invokeDeleteAPI(apiEntityName, apiCallEntityID, apiDet.getAPIURL(), loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getFromClient(),transientObject);
                                     break;
                                 case GET:
-                                    apiRequest = SDPAPIUtil.invokeGetAPI(apiEntityName, apiCallEntityID, apiDet.getAPIURL(), loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getFromClient(),transientObject);
+                                    apiRequest = SDPAPIUtil.invokeGetAPI(apiEntityName, apiCallEntityID, inputData, apiDet.getAPIURL(), loggedInUserId, skipAuthorization, apiDet.isSkipBasicValidation(), apiDet.getFromClient(),transientObject);
                                     break;
                             }
                         }
