@@ -91,8 +91,8 @@ public class MDHSettings {
         return DataAccess.get(query);
     }
 
-    public void addAllHelpdeskData(DataObject dataObject) throws Exception {
-        DataAccess.add(dataObject);
+    public DataObject addAllHelpdeskData(DataObject dataObject) throws Exception {
+        return DataAccess.add(dataObject);
     }
 
     public void deleteAllHelpdeskData(Criteria criteria) throws Exception {
