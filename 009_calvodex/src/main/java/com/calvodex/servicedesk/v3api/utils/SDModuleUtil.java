@@ -703,7 +703,8 @@ public class SDModuleUtil {
 	}
 
 	private static Entity getModuleDetail(String name, boolean plural) {
-		return plural ? Entity.getByPath("/" + name) : Entity.getByName(name);
+		// The portal's registry only: Entity.getByName asks ApiImpl for a name it does not hold, and ApiImpl asks here.
+		return plural ? EntityMetaDataHolder.getEntityByPath("/" + name) : EntityMetaDataHolder.getEntityByName(name);
 	}
 
 

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -38,6 +39,46 @@ public class DynamicEntity extends Entity
 		this.moduleId = moduleId;
 		this.subModuleId = subModuleId;
 		this.dynamicCombinedUniqueFields = combinedUniqueFields;
+	}
+
+	/**
+	 * A module made from a template, with its display name, registered in its portal under its id
+	 * (the sub-module id when there is one).
+	 */
+	public DynamicEntity(Entity templateEntity, String name, String displayName, String path, String pluralName, Long moduleId, Long subModuleId, Set<String> combinedUniqueFields,
+		Map<String, JSONObject> fields, String portal, boolean isDynamicEntity)
+	{
+		this(templateEntity, name, path, pluralName, moduleId, subModuleId, combinedUniqueFields, fields);
+		setDisplayKey(displayName);
+		registerDynamicEntity(this, subModuleId != null ? subModuleId : moduleId);
+	}
+
+	/**
+	 * A module made from its own definition: it is its own template; registered as the one above.
+	 */
+	public DynamicEntity(JSONObject entityJSON, Long moduleId, Long subModuleId, Boolean isDynamicEntity, String portal)
+	{
+		super(entityJSON.getString("entity_name"), entityJSON.optString("path", null), entityJSON.getString("handler"), entityJSON.optString("personality", null), getListenerClasses(entityJSON));
+		initDynamicEntity(this, entityJSON);
+		this.templateEntity = this;
+		this.moduleId = moduleId;
+		this.subModuleId = subModuleId;
+		registerDynamicEntity(this, subModuleId != null ? subModuleId : moduleId);
+	}
+
+	private static List<String> getListenerClasses(JSONObject entityJSON)
+	{
+		JSONArray listeners = entityJSON.optJSONArray("listeners");
+		if(listeners == null)
+		{
+			return null;
+		}
+		List<String> list = new ArrayList<>();
+		for(int i = 0; i < listeners.length(); i++)
+		{
+			list.add("com.calvodex.sdpod.v3api.listener." + listeners.getString(i));
+		}
+		return list;
 	}
 
 	public DynamicEntity(Entity templateEntity,String name, String path, String pluralName, Long moduleId, Long subModuleId)

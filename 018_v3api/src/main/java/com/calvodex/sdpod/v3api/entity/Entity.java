@@ -757,6 +757,50 @@ public class Entity implements EntityFieldConstants {
         entity.fieldJsonMap = null;
     }
     
+    /**
+     * Builds a dynamic entity from its own definition (a module kept in the database), with the
+     * steps initDynamicEntity takes for a template's copy.
+     */
+    protected static void initDynamicEntity(Entity entity, JSONObject entityJSON) {
+        loadEntity(entity, entityJSON);
+        String portal = APIFrameworkUtil.getCurrentPortal();
+        entity.portal = portal;
+        addfields(entity, portal);
+        inheritFields(entity, portal);
+        loadFieldMetaData(entity);
+        entity.addOperations();
+        entity.inheritOperations(portal);
+        entity.isDynamicEntity = true;
+        entity.fieldJSONArray = null;
+        entity.fieldJsonMap = null;
+    }
+
+    /** Registers a dynamic entity in its portal under its name, its path and its id. */
+    protected static void registerDynamicEntity(Entity entity, Long id) {
+        EntityMetaDataHolder holder = EntityMetaDataHolder.getHolderForPortal(entity.portal);
+        if (holder != null) {
+            holder.addToEntityNameMap(entity);
+            if (entity.getPath() != null) {
+                holder.addToEntityPathMap(entity.getPath(), entity);
+            }
+            if (id != null) {
+                holder.entityIdMap.put(id, entity);
+            }
+        }
+    }
+
+    /** Drops a dynamic entity from the names and paths of its portal. */
+    public static void removeDynamicEntity(Entity entity) {
+        EntityMetaDataHolder holder = EntityMetaDataHolder.getHolderForPortal(entity.portal);
+        if (holder != null) {
+            holder.removeEntity(entity);
+        }
+    }
+
+    protected void setDisplayKey(String displayKey) {
+        this.displayKey = displayKey;
+    }
+
     private static void buildEntityHierarchy() throws Exception{
         Set<String> portalTypes = EntityMetaDataHolder.getPortalTypes();
         for (String portal : portalTypes) {
@@ -1414,7 +1458,7 @@ public class Entity implements EntityFieldConstants {
     	return globalSearchFields;
     }
 
-    private JSONObject getEntityJson(){
+    public JSONObject getEntityJson(){
         return entityJson;
     }
     public List<TupleProperty> getTuplePropertyList() {

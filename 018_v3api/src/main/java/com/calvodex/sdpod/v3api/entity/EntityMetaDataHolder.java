@@ -34,6 +34,8 @@ public class EntityMetaDataHolder {
 	private Map<Entity, List<EntityGlobalListener>> globalListenersMap = new HashMap<>();
 	private Map<Entity,HashMap<EntityListener,HashSet<String>>> entityEventHookMap = new HashMap<>(2);
 	private Map<Entity,EntityTableRelation> entityTableRelations = new HashMap<>();
+	/** The portal's dynamic entities (the program's modules) by their id. */
+	public final Map<Long, Entity> entityIdMap = new HashMap<>();
 	
 	/**
 	 * Keyed by portal name and filled only by init. A portal missing from this map has no holder.
@@ -75,14 +77,19 @@ public class EntityMetaDataHolder {
 		return holder!=null ? holder.getEntityMap() : null;
 	}
 	
-	protected static Entity getEntityByName(String name) {
+	public static Entity getEntityByName(String name) {
 		EntityMetaDataHolder holder = getEntityMetaDataHolder();
 		return holder.getEntityMap().get(name);
 	}
 	
-	protected static Entity getEntityByPath(String path) {
+	public static Entity getEntityByPath(String path) {
 		EntityMetaDataHolder holder = getEntityMetaDataHolder();
 		return holder.entityPathMap.get(path);
+	}
+	
+	protected void removeEntity(Entity entity) {
+		entityNameMap.remove(entity.getName());
+		entityPathMap.values().removeIf(e -> e == entity);
 	}
 	
 	protected void addToEntityPathMap(String path, Entity entity) {

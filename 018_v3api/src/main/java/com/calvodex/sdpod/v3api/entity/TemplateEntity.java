@@ -11,4 +11,9 @@ public class TemplateEntity extends Entity {
     public TemplateEntity(String name, String handler, List<String> listenerClasses) {
         super(name, null, handler, null, listenerClasses);
     }
+
+    /** The entity that the dynamic entities made from this template extend. */
+    public void setParentEntityName(String parentEntityName) {
+        this.parentEntityName = parentEntityName;
+    }
 }

@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FileObject;
 import com.calvodex.sdpod.v3api.entity.TupleProperty;
 import com.calvodex.sdpod.v3api.listener.QEvent;
+import com.calvodex.sdpod.v3api.utils.APIConfiguration;
 import com.calvodex.sdpod.v3api.utils.DButilities;
 import com.calvodex.sdpod.v3api.utils.ExperimentalFeature;
 
@@ -146,6 +147,11 @@ public interface ApiInterface {
     public String getContextSpecificSequenceName(String beaninfoName);
 
     public Map<String, Field> getDynamicFields(Field field) throws Exception;
+
+    /** The portals of the API's configuration. */
+    public default List<String> getPortals() {
+        return APIConfiguration.getPortals();
+    }
 
     public default String getCurrentPortalType() {
         return "fw_default";
