@@ -179,7 +179,7 @@ public class NonLoginAPIUtil {
         if(originalArray.length() > 0) {
             DefaultEntityHandler handler = (DefaultEntityHandler) entity.getHandlerInstance();
             Rule searchRule = RuleParser.getRule(originalArray, new EntityRuleValidator(entity, null));
-            Criteria criteria = searchRule.getAsCriteria(handler.new EntityCriteriaRuleConvertor(entity, null, null, new EntityDOHolder(entity, null, null)));
+            Criteria criteria = searchRule.getAsCriteria(handler.new EntityCriteriaRuleConvertor(entity, null, new EntityDOHolder(entity, null, null)));
             SelectQuery query = handler.getSelectQueryForEntityGet(id);
             query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), criteria));
             DataObject instanceDO = ResourcesUtil.getInstance().get(query);

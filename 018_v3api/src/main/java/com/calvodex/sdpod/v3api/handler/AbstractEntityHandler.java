@@ -89,6 +89,10 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         this.entity = entity;
     }
 
+    public Entity getEntity() {
+        return entity;
+    }
+
     /**
      * delegates the call to respective methods depending upon the operation
      *
