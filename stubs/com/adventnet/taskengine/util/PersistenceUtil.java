@@ -5,11 +5,18 @@
 package com.adventnet.taskengine.util;
 
 import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Persistence;
 
 public class PersistenceUtil {
 
-    public static Persistence getPurePersistenceLite() throws Exception {
-        return (Persistence) BeanUtil.lookup("PurePersistenceLite");
+    public static Persistence getPurePersistenceLite() throws DataAccessException {
+        try {
+            return (Persistence) BeanUtil.lookup("PurePersistenceLite");
+        } catch (DataAccessException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DataAccessException(e);
+        }
     }
 }
