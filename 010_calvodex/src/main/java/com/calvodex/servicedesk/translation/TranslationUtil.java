@@ -2007,7 +2007,7 @@ public class TranslationUtil {
                             if (key.equals("request_template") || key.equals("transition")) {
                                 updateTemplateData(entityDataMap.get(key), key);
                             } else {
-                                SDPAPIUtil.invokeBulkUpdateAPI(entityName, Entity.getByName(entityName).getPath(), entityDataMap.get(key), SDPAPIUtil.getLoggedInUser(), true, true, false, false, null, false, false);
+                                SDPAPIUtil.invokeBulkUpdateAPI(entityName, Entity.getByName(entityName).getPath(), entityDataMap.get(key), SDPAPIUtil.getLoggedInUser(), true, true, false, false, null, false);
                             }
 
                             updateImportData(entityName, module);

@@ -473,7 +473,7 @@ public class CachedEntityHandler extends AdminEntityHandler
                 NavigationInfo navInfo = APIContext.getNavigationInfo();
                 // The transformer completes the bean before its keys are copied into the plain
                 // map.
-                entity.getTransformer().transformEntityJSON(tempObject, listInfo, (String[]) null, navInfo);
+                entity.getTransformer().transformEntityJSON(tempObject, listInfo, null, navInfo);
                 Iterator<String> keyIter = tempObject.keys();
                 while(keyIter.hasNext())
                 {
