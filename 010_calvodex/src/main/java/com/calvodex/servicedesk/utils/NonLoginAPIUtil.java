@@ -179,7 +179,7 @@ public class NonLoginAPIUtil {
         if(originalArray.length() > 0) {
             DefaultEntityHandler handler = (DefaultEntityHandler) entity.getHandlerInstance();
             Rule searchRule = RuleParser.getRule(originalArray, new EntityRuleValidator(entity, null));
-            Criteria criteria = searchRule.getAsCriteria(handler.new EntityCriteriaRuleConvertor(entity, null, null, new EntityDOHolder(entity, null, null)));
+            Criteria criteria = searchRule.getAsCriteria(handler.new EntityCriteriaRuleConvertor(entity, null, new EntityDOHolder(entity, null, null)));
             SelectQuery query = handler.getSelectQueryForEntityGet(id);
             query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), criteria));
             DataObject instanceDO = ResourcesUtil.getInstance().get(query);
@@ -315,7 +315,7 @@ public class NonLoginAPIUtil {
         JSONArray nonLoginFilterArrayNew = new JSONArray();
         if(nonLoginFilterArray.length() > 0) {
             // An internal metainfo call is made every time at least one filter is configured.
-            APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation(entity.getName(), null, "/" + entity.getPluralName() + "/metainfo", EntityOperation.GET, null, null, "metainfo", null, true, true, false, true, null,false);
+            APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation(entity.getName(), null, "/" + entity.getPluralName() + "/metainfo", EntityOperation.GET, null, null, "metainfo", null, true, true, false, true, null);
             JSONObject metaInfo = (JSONObject) apiRequest.result.er.getData();
             JSONObject metaFields = metaInfo.getJSONObject("fields");
             for(int i=0;i<nonLoginFilterArray.length();i++) {

@@ -85,9 +85,9 @@ public class Entity implements EntityFieldConstants {
     private Criteria writeProtectCriteria = null;
     private List<WorkFlow> workFlows = null;
     
-    private JSONArray operations = null;
-    private List<Operation> operationList = null;
-    private Map<String, String> urlTokenVsOperationNameMap = null;
+    protected JSONArray operations = null;
+    protected List<Operation> operationList = null;
+    protected Map<String, String> urlTokenVsOperationNameMap = null;
     private String pluralName = null;
     protected String parentEntityName = null;
     private Entity parentEntity = null;
@@ -101,7 +101,7 @@ public class Entity implements EntityFieldConstants {
     private String validatorClass = "DefaultEntityValidator";
 
     private Map<String, JSONObject> fieldJsonMap = null;
-    private Map<Operation, JSONObject> operationJSONMap = new HashMap();
+    protected Map<Operation, JSONObject> operationJSONMap = new HashMap();
     private String portal = null;
 	private List<TupleProperty> tuplePropertyList = null;
     private List<Field> globalSearchFields;
@@ -244,7 +244,7 @@ public class Entity implements EntityFieldConstants {
     private static void inheritProperties(JSONObject entityJSON, Map<String, JSONObject> jsonMap){
         // These keys are never copied from the extends_all parent. Fields and operations are
         // inherited later from the built parent entity.
-        List<String> excludeKeyList = Arrays.asList("entity_name", "path", "paths", "fields", "operations", "publish_api", "portals", "relational_mapping");
+        List<String> excludeKeyList = EXCLUDE_KEY_LIST;
         String inherited = "inherited";
         // The "inherited" marker makes the merge happen once per JSON object, even when a parent
         // is reached from several children or from several portals.
@@ -686,7 +686,7 @@ public class Entity implements EntityFieldConstants {
         this.operationsInherited = true;
     }
 
-    private void addOperations(){
+    protected void addOperations(){
 
         this.operationList = new ArrayList<Operation>();
         this.urlTokenVsOperationNameMap = new HashMap();
@@ -757,6 +757,50 @@ public class Entity implements EntityFieldConstants {
         entity.fieldJsonMap = null;
     }
     
+    /**
+     * Builds a dynamic entity from its own definition (a module kept in the database), with the
+     * steps initDynamicEntity takes for a template's copy.
+     */
+    protected static void initDynamicEntity(Entity entity, JSONObject entityJSON) {
+        loadEntity(entity, entityJSON);
+        String portal = APIFrameworkUtil.getCurrentPortal();
+        entity.portal = portal;
+        addfields(entity, portal);
+        inheritFields(entity, portal);
+        loadFieldMetaData(entity);
+        entity.addOperations();
+        entity.inheritOperations(portal);
+        entity.isDynamicEntity = true;
+        entity.fieldJSONArray = null;
+        entity.fieldJsonMap = null;
+    }
+
+    /** Registers a dynamic entity in its portal under its name, its path and its id. */
+    protected static void registerDynamicEntity(Entity entity, Long id) {
+        EntityMetaDataHolder holder = EntityMetaDataHolder.getHolderForPortal(entity.portal);
+        if (holder != null) {
+            holder.addToEntityNameMap(entity);
+            if (entity.getPath() != null) {
+                holder.addToEntityPathMap(entity.getPath(), entity);
+            }
+            if (id != null) {
+                holder.entityIdMap.put(id, entity);
+            }
+        }
+    }
+
+    /** Drops a dynamic entity from the names and paths of its portal. */
+    public static void removeDynamicEntity(Entity entity) {
+        EntityMetaDataHolder holder = EntityMetaDataHolder.getHolderForPortal(entity.portal);
+        if (holder != null) {
+            holder.removeEntity(entity);
+        }
+    }
+
+    protected void setDisplayKey(String displayKey) {
+        this.displayKey = displayKey;
+    }
+
     private static void buildEntityHierarchy() throws Exception{
         Set<String> portalTypes = EntityMetaDataHolder.getPortalTypes();
         for (String portal : portalTypes) {
@@ -1127,6 +1171,27 @@ public class Entity implements EntityFieldConstants {
     public static Map<String, Entity> getEntityMap() {
         return EntityMetaDataHolder.getEntityNameMap();
     }
+
+    /**
+     * The entity's module id; null here, the entities that are modules (SDModule) have one.
+     */
+    public Long getId() {
+        return null;
+    }
+
+    /**
+     * The entity whose module id is the given one; null when there is none.
+     */
+    public static Entity getById(Long id) {
+        if (id != null) {
+            for (Entity entity : getEntityMap().values()) {
+                if (id.equals(entity.getId())) {
+                    return entity;
+                }
+            }
+        }
+        return null;
+    }
     
     public static Map<String, List<String>> getEntityGroupMap() {
         return EntityMetaDataHolder.getEntityGroupMap();
@@ -1323,6 +1388,21 @@ public class Entity implements EntityFieldConstants {
     	return cacheable;
     }
     
+    /** The keys of an entity definition that a child never takes from the definition it extends. */
+    public static final List<String> EXCLUDE_KEY_LIST = Arrays.asList("entity_name", "path", "paths", "fields", "operations", "publish_api", "portals", "relational_mapping");
+
+    public static boolean isInitialized() {
+        return isInitialized;
+    }
+
+    public Entity getParentEntity() {
+        return parentEntity;
+    }
+
+    public String getPortal() {
+        return portal;
+    }
+
     public String getParentEntityName() {
         return this.parentEntityName;
     }
@@ -1378,7 +1458,7 @@ public class Entity implements EntityFieldConstants {
     	return globalSearchFields;
     }
 
-    private JSONObject getEntityJson(){
+    public JSONObject getEntityJson(){
         return entityJson;
     }
     public List<TupleProperty> getTuplePropertyList() {

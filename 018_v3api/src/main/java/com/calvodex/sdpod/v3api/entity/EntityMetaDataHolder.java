@@ -34,6 +34,8 @@ public class EntityMetaDataHolder {
 	private Map<Entity, List<EntityGlobalListener>> globalListenersMap = new HashMap<>();
 	private Map<Entity,HashMap<EntityListener,HashSet<String>>> entityEventHookMap = new HashMap<>(2);
 	private Map<Entity,EntityTableRelation> entityTableRelations = new HashMap<>();
+	/** The portal's dynamic entities (the program's modules) by their id. */
+	public final Map<Long, Entity> entityIdMap = new HashMap<>();
 	
 	/**
 	 * Keyed by portal name and filled only by init. A portal missing from this map has no holder.
@@ -54,7 +56,7 @@ public class EntityMetaDataHolder {
 		return getHolderForPortal(portal);
 	}
 
-	protected static EntityMetaDataHolder getHolderForPortal(String portal) {
+	public static EntityMetaDataHolder getHolderForPortal(String portal) {
 		return PORTAL_MAP.get(portal);
 	}
 	
@@ -68,21 +70,26 @@ public class EntityMetaDataHolder {
 		entityNameMap.put(entity.getName(), entity);
 	}
 
-	protected static Map<String, Entity> getEntityNameMap() {
+	public static Map<String, Entity> getEntityNameMap() {
 		EntityMetaDataHolder holder = getEntityMetaDataHolder();
 		// This is the only static accessor that tolerates a missing holder. The others dereference
 		// it and throw NullPointerException when the current portal is not registered.
 		return holder!=null ? holder.getEntityMap() : null;
 	}
 	
-	protected static Entity getEntityByName(String name) {
+	public static Entity getEntityByName(String name) {
 		EntityMetaDataHolder holder = getEntityMetaDataHolder();
 		return holder.getEntityMap().get(name);
 	}
 	
-	protected static Entity getEntityByPath(String path) {
+	public static Entity getEntityByPath(String path) {
 		EntityMetaDataHolder holder = getEntityMetaDataHolder();
 		return holder.entityPathMap.get(path);
+	}
+	
+	protected void removeEntity(Entity entity) {
+		entityNameMap.remove(entity.getName());
+		entityPathMap.values().removeIf(e -> e == entity);
 	}
 	
 	protected void addToEntityPathMap(String path, Entity entity) {

@@ -89,6 +89,10 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         this.entity = entity;
     }
 
+    public Entity getEntity() {
+        return entity;
+    }
+
     /**
      * delegates the call to respective methods depending upon the operation
      *
@@ -2039,5 +2043,13 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         if(!field.isDynamicField() && APIFrameworkUtil.isDynamicTableJoinAllowed(entity)) {
             DynamicTableJoinUtil.addJoinToSelectQuery(selectQuery, entity, Collections.singletonList(field));
         }
+    }
+
+    /**
+     * The field that names a record of the entity: its "name" field. Handlers of entities that are
+     * named otherwise (connectors by their id, module relationships by their plural name) override it.
+     */
+    public Field getPrimaryField(Entity entity) {
+        return EntityFields.getFieldByName(entity, "name");
     }
 }
