@@ -58,17 +58,51 @@ public class JSONUtil {
             if (value == null || outputJSON.has(field.getName())) {
                 return;
             }
-            if (value instanceof Enum) {
-                value = ((Enum) value).name();
-            } else if (value instanceof Collection) {
-                value = new JSONArray((Collection) value);
-            } else if (value instanceof Map) {
-                value = new JSONObject((Map) value);
-            }
-            outputJSON.put(field.getName(), value);
+            outputJSON.put(field.getName(), toJSONValue(value));
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read field " + field.getName() + " of " + objectClass.getName(), e);
         }
+    }
+
+    /**
+     * A value as JSON holds it: JSON, text, numbers and booleans as they are; an enum by its name;
+     * collections, arrays and maps by their elements; an object with its own toJSONObject() by that;
+     * any other by its text.
+     */
+    private Object toJSONValue(Object value) throws Exception {
+        if (value == null || value instanceof JSONObject || value instanceof JSONArray || value instanceof String || value instanceof Number || value instanceof Boolean) {
+            return value == null ? JSONObject.NULL : value;
+        }
+        if (value instanceof Enum) {
+            return ((Enum) value).name();
+        }
+        if (value instanceof Collection || value.getClass().isArray()) {
+            JSONArray array = new JSONArray();
+            for (Object element : value instanceof Collection ? ((Collection<?>) value).toArray() : toObjectArray(value)) {
+                array.put(toJSONValue(element));
+            }
+            return array;
+        }
+        if (value instanceof Map) {
+            JSONObject json = new JSONObject();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                json.put(String.valueOf(entry.getKey()), toJSONValue(entry.getValue()));
+            }
+            return json;
+        }
+        try {
+            return value.getClass().getMethod("toJSONObject").invoke(value);
+        } catch (NoSuchMethodException e) {
+            return String.valueOf(value);
+        }
+    }
+
+    private static Object[] toObjectArray(Object array) {
+        Object[] elements = new Object[java.lang.reflect.Array.getLength(array)];
+        for (int i = 0; i < elements.length; i++) {
+            elements[i] = java.lang.reflect.Array.get(array, i);
+        }
+        return elements;
     }
 
     public static boolean isJSONObjectString(String value) {
