@@ -140,16 +140,31 @@ public class FlowBuilderUtil {
     // ---------------------------------------------------------------- messages and errors
 
     public static String getI18NedMessage(String key) {
-        return SDPAPIUtil.getI18NString(key);
+        return getI18NedMessage(key, null, null);
     }
 
     public static String getI18NedMessage(String key, Object[] params) {
-        return SDPAPIUtil.getI18NString(key, params);
+        return getI18NedMessage(key, params, null);
     }
 
-    /** The user id names whose messages they are; messages are read in the product's language. */
+    /**
+     * The message in the language of the user (the current user, else the system user, when none is
+     * given), as LifeCycleUtil reads its messages; a text that is no key comes back as itself.
+     */
     public static String getI18NedMessage(String key, Object[] params, Long userId) {
-        return params == null ? SDPAPIUtil.getI18NString(key) : SDPAPIUtil.getI18NString(key, params);
+        try {
+            if (userId == null) {
+                userId = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId();
+                if (userId == null) {
+                    userId = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getSystemUser();
+                }
+            }
+            com.adventnet.servicedesk.utils.SDResourceBundle bundle = new com.adventnet.servicedesk.utils.SDResourceBundle(userId);
+            return params != null ? bundle.getString(key, params) : bundle.getString(key);
+        } catch (Exception e) {
+            WF_LOGGER.logSevere("Exception occurred while reading the message " + key, e);
+            return key;
+        }
     }
 
     /**
@@ -1081,22 +1096,29 @@ public class FlowBuilderUtil {
     }
 
     /**
-     * get_mandatory_fields: for the transition named in the input ("transition": {"id"}), the
+     * get_mandatory_fields: for the transition named in the input ("transition": {"id"} or
+     * "transition_id", by themselves or under "get_mandatory_fields"), the
      * fields it makes mandatory and optional, and the module's own mandatory fields in its target
      * state.
      */
     public APIResult getMandatoryFieldsAPI(APIRequest apiRequest) throws Exception {
         EntityBeanObject bean = getRecord(apiRequest);
         JSONObject input = apiRequest.inputData != null ? apiRequest.inputData.getInputJSON() : null;
-        JSONObject transitionInput = input != null ? input.optJSONObject("transition") : null;
-        Long flowID = bean != null ? getFlowIdFromBean(bean) : (input != null && input.optJSONObject("workflow") != null ? input.getJSONObject("workflow").optLong("id") : null);
-        if (flowID == null || transitionInput == null || !transitionInput.has("id")) {
+        JSONObject operationInput = input != null && input.optJSONObject("get_mandatory_fields") != null ? input.getJSONObject("get_mandatory_fields") : input;
+        Long transitionID = null;
+        if (operationInput != null && operationInput.optJSONObject("transition") != null && operationInput.getJSONObject("transition").has("id")) {
+            transitionID = operationInput.getJSONObject("transition").getLong("id");
+        } else if (operationInput != null && operationInput.has("transition_id")) {
+            transitionID = operationInput.getLong("transition_id");
+        }
+        Long flowID = bean != null ? getFlowIdFromBean(bean) : (operationInput != null && operationInput.optJSONObject("workflow") != null ? operationInput.getJSONObject("workflow").optLong("id") : null);
+        if (flowID == null || transitionID == null) {
             throw new SDPAPIException("sdp.api.invalid.field.value", new Object[]{"transition"}, APICodes.CodeEnum.INVALID_FIELD.getCode(), "transition");
         }
-        Long transitionID = transitionInput.getLong("id");
+        Long selectedTransitionID = transitionID;
         Pair<WFStatement.State, FlowInstanceData> stateAndInstance = getStateAndInstanceData(bean, flowID, getStateValueFromBean(bean), null);
         Optional<WFStatement.TransitionConnector> transition = getValidTransitionsFromBuilder(bean, stateAndInstance.getLeft(), null, true).stream()
-                .filter(connector -> transitionID.equals(connector.getTransitionID())).findFirst();
+                .filter(connector -> selectedTransitionID.equals(connector.getTransitionID())).findFirst();
         if (!transition.isPresent()) {
             throw new SDPAPIException("sdp.api.invalid.field.value", new Object[]{"transition"}, APICodes.CodeEnum.INVALID_FIELD_VALUE.getCode(), "transition");
         }
