@@ -825,7 +825,8 @@ public class FlowBuilderUtil {
 
     /**
      * The transitions out of the state node (or into it), in the node's transition order; with a
-     * sub state, those of that sub state's port alone.
+     * sub state, those of that sub state's port alone. Of the outgoing ones of a record, those whose
+     * role condition the record's user does not meet are left out.
      */
     public List<WFStatement.TransitionConnector> getValidTransitionsFromBuilder(EntityBeanObject bean, WFStatement.State currentNode, Long subStateID, Boolean isOutgoingTransition) {
         List<WFStatement.TransitionConnector> transitions = new ArrayList<>();
@@ -841,6 +842,23 @@ public class FlowBuilderUtil {
                     .map(connector -> (WFStatement.TransitionConnector) connector)
                     .filter(connector -> transitions.stream().noneMatch(added -> added == connector))
                     .forEach(transitions::add));
+        }
+        if (outgoing && bean != null) {
+            // as the flow executor checks a transition before taking it: its role condition on the record as it stands
+            try {
+                WorkFlowExecutionIO workFlowExecutionIO = getExecutionIO(bean);
+                EntityDOHolder bindings = new EntityDOHolder(Entity.getByName(module), bean, bean);
+                transitions.removeIf(transition -> {
+                    try {
+                        return transition.getBeforeRoleCondition().isPresent() && !transition.getBeforeRoleCondition().get().evaluate(workFlowExecutionIO, bindings);
+                    } catch (Exception e) {
+                        WF_LOGGER.logSevere("Exception occurred while checking the role condition of transition " + transition.getTransitionID(), e);
+                        return true;
+                    }
+                });
+            } catch (Exception e) {
+                WF_LOGGER.logSevere("Exception occurred while checking the role conditions of the transitions", e);
+            }
         }
         List<Long> order = currentNode.getTransitionsOrder();
         if (outgoing && order != null && !order.isEmpty()) {
