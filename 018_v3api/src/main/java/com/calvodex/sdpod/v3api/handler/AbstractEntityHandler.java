@@ -253,6 +253,11 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         return false;
     }
 
+    /** As above, for a field reached through the given parent. */
+    protected boolean includeChildFields(Field f, Field childfield, InputData inputData, NavigationInfo parentInfo) {
+        return includeChildFields(f, childfield, inputData);
+    }
+
     private JSONObject getFieldObject(Field f, boolean includeSubFields, APIRequest apiRequest, NavigationInfo parentInfo, Long entityId) throws Exception {
         InputData inputData = apiRequest.inputData;
         String fieldPath = APIFrameworkUtil.getPath(parentInfo, entity, entityId, apiRequest.firstTokenInPath);
@@ -268,7 +273,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             JSONObject arr = new JSONObject();
             List<Field> fields = EntityFields.getFields(f.getRefEntity());
             for (Field cf : fields) {
-                if (includeChildFields(f, cf, inputData)) {
+                if (includeChildFields(f, cf, inputData, parentInfo)) {
                     arr.put(cf.getName(), getFieldObject(cf, false, apiRequest, new NavigationInfo(entity, entityId, f, parentInfo), null));
                 }
             }
@@ -279,7 +284,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         }
         // Custom attributes are merged before the display keys, so those keys may be overwritten
         // afterwards.
-        addCustomAttributesToField(toRet, f, includeSubFields, apiRequest);
+        addCustomAttributesToField(toRet, f, includeSubFields, apiRequest, parentInfo);
         if (f.getDisplayKey() != null) {
             toRet.put("display_key", f.getDisplayKey());
             toRet.put("display_name", getI18isedDisplayValue(f));
@@ -292,8 +297,8 @@ public abstract class AbstractEntityHandler implements EntityHandler {
      * putOnce throws JSONException when a key already exists, so custom attributes cannot replace
      * meta info keys.
      */
-    private void addCustomAttributesToField(JSONObject json, Field f, boolean includeSubFields, APIRequest apiRequest) {
-        JSONObject customAttributes = getCustomAttibutesForField(f, includeSubFields, apiRequest);
+    private void addCustomAttributesToField(JSONObject json, Field f, boolean includeSubFields, APIRequest apiRequest, NavigationInfo navigationInfo) {
+        JSONObject customAttributes = getCustomAttributesForField(f, includeSubFields, apiRequest, navigationInfo);
         if (customAttributes.length() > 0) {
             Set<String> keySet = customAttributes.keySet();
             for (String key : keySet) {
@@ -314,6 +319,19 @@ public abstract class AbstractEntityHandler implements EntityHandler {
      */
     protected JSONObject getCustomAttibutesForField(Field f, boolean includeSubFields, APIRequest apiRequest) {
         return new JSONObject();
+    }
+
+    /** As above, for a field reached through the given navigation. */
+    protected JSONObject getCustomAttributesForField(Field f, boolean includeSubFields, APIRequest apiRequest, NavigationInfo navigationInfo) {
+        return getCustomAttibutesForField(f, includeSubFields, apiRequest);
+    }
+
+    /**
+     * Checks that the child records are linked to the parent record through the parent's reference
+     * field (APIFrameworkUtil.validateRelationship); a handler may check otherwise.
+     */
+    public void validateRelationship(Entity parentEntity, Long parentEntityId, Field refField, Long[] childEntityIds, NavigationInfo navigationInfo) throws Exception {
+        APIFrameworkUtil.validateRelationship(parentEntity, parentEntityId, refField, childEntityIds);
     }
 
     protected String getI18isedDisplayValue(Field f) {

@@ -1182,7 +1182,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	public ListResponse getList(ListInfo input, APIRequest apiRequest) throws Exception {
 		NavigationInfo navigationInfo = apiRequest.navigationInfo;
 		navigationInfo = modifyNavigationInfo(null, navigationInfo);
-		ListInfo modifiedListInfo = modifyListInfo(input);
+		ListInfo modifiedListInfo = modifyListInfo(input, apiRequest, entity.getName());
 		ListInfo originalListInfo = apiRequest.inputData.listInfoObj;
 		// The modified list info is visible through the request while the list is built. The
 		// finally block restores the caller's object once the query path succeeds or fails.
@@ -1253,17 +1253,36 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 	public SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, APIRequest apiRequest) throws Exception {
 		SelectQuery query = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, null, apiRequest);
+		// The new criteria replace any on the base query.
+		query.setCriteria(propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, apiRequest, null));
+		return query;
+	}
+
+	/**
+	 * The criteria that limit this entity's records to the allowed values of the referring field;
+	 * the referring entity's handler may then narrow them (modifyCriteriaForReferEntityAllowedValues).
+	 * An ArrayList current value means a multi-valued field, so thisEntityData must be a JSONArray;
+	 * otherwise it must be a JSONObject with a Long value.
+	 */
+	protected Criteria propagateAllowedValuesCriteria(Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, APIRequest apiRequest, ArrayList<Join> joins) throws Exception {
 		Criteria crit = null;
-		// An ArrayList current value means a multi-valued field, so thisEntityData must be a
-		// JSONArray. Otherwise it must be a JSONObject with a Long value. The new criteria replace
-		// any on the base query.
 		if (currentValueInDB instanceof ArrayList) {
 			crit = getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, (JSONArray) thisEntityData, (ArrayList) currentValueInDB, apiRequest);
 		} else {
 			crit = getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, (JSONObject) thisEntityData, (Long) currentValueInDB, apiRequest);
 		}
-		query.setCriteria(crit);
-		return query;
+		if (referringEntity != null && referringEntity.getHandlerInstance() instanceof PreDefaultEntityHandler) {
+			crit = ((PreDefaultEntityHandler) referringEntity.getHandlerInstance()).modifyCriteriaForReferEntityAllowedValues(crit, referringEntity, referringEntityId, referringField, thisEntityData, currentValueInDB, joins, apiRequest);
+		}
+		return crit;
+	}
+
+	/**
+	 * The referring entity's say on the allowed values of one of its reference fields: the criteria
+	 * as they are here.
+	 */
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return baseCrit;
 	}
 
 	/**
@@ -1298,6 +1317,11 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         }
 
         return null;
+    }
+
+    /** The list info a list is built with: here the requested fields as this handler takes them. */
+    protected ListInfo modifyListInfo(ListInfo listInfo, APIRequest apiRequest, String module) throws Exception {
+        return modifyListInfo(listInfo);
     }
 
     private ListInfo modifyListInfo(ListInfo listInfo) {
@@ -5158,5 +5182,20 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
     throws SDPAPIException
   {
     return getRuleValidatorInstance(entityForRule, currentBean);
+  }
+
+  /** As above, for a rule of the given context. */
+  public RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean, String ruleContext)
+    throws SDPAPIException
+  {
+    return getRuleValidatorInstance(entityForRule, field, currentBean);
+  }
+
+  /**
+   * Whether an update may skip the validation of its field differences: never here.
+   */
+  protected boolean skipFieldDiffValidationForUpdate(EntityBeanObject oldBean, EntityBeanObject withChanges)
+  {
+    return false;
   }
 }

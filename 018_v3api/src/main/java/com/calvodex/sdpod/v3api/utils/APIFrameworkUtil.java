@@ -31,6 +31,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.ManyToManyRelationship;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
@@ -689,7 +690,11 @@ public class APIFrameworkUtil {
       Long parentId = navInfo.getParentId();
       Field refField = navInfo.getRefField();
       if (parentId != null) {
-        validateRelationship(parentEntity, parentId, refField, ids);
+        if (parentEntity.getHandlerInstance() instanceof AbstractEntityHandler) {
+          ((AbstractEntityHandler) parentEntity.getHandlerInstance()).validateRelationship(parentEntity, parentId, refField, ids, navInfo);
+        } else {
+          validateRelationship(parentEntity, parentId, refField, ids);
+        }
         validateURL(navInfo.getGrandParentInfo(), parentEntity, new Long[]{parentId});
       }
     }
