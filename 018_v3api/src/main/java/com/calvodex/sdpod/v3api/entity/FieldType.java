@@ -405,6 +405,13 @@ public enum FieldType {
     	protected Object getValueToStore(Object value, Field field) throws Exception {
     		return value;
     	}
+    },SUB_FORM {
+		// A sub form field's value is the rows of the sub form's entity (its refEntity); they are
+		// kept as given, as an UNKNOWN field's value is, and stored through that entity.
+		@Override
+    	protected Object getValueToStore(Object value, Field field) throws Exception {
+    		return value;
+    	}
     },JSONOBJECT {
     	
 		@Override
