@@ -281,13 +281,20 @@ public class FlowBuilderUtil {
         return WorkFlowRuleUtil.getWorkFlowFields();
     }
 
-    /** The state field of the flow at hand: the one the flow names in this request, else "status". */
+    /**
+     * The state field of the flow at hand: the one this request's flow names (the instance viewer's
+     * flow node, the workflow's state_field_api_key, the input's state_field), else "status".
+     */
     public static String getFlowFieldName() {
         APIRequest apiRequest = APIContext.getAPIRequest();
         if (apiRequest != null) {
             Object flowNode = WorkFlowRuleUtil.getWorkFlowBaseData(apiRequest).getDataFromHelpers("WFFlowNode");
             if (flowNode != null) {
                 return flowNode.toString();
+            }
+            if (apiRequest.inputData != null && apiRequest.inputData.getCurrentBeanObject() instanceof FlowBuilderBean
+                    && ((FlowBuilderBean) apiRequest.inputData.getCurrentBeanObject()).getStateFieldAPIKey() != null) {
+                return ((FlowBuilderBean) apiRequest.inputData.getCurrentBeanObject()).getStateFieldAPIKey();
             }
             if (apiRequest.inputData != null && apiRequest.inputData.getInputJSON() != null) {
                 String stateField = apiRequest.inputData.getInputJSON().optString("state_field", null);
