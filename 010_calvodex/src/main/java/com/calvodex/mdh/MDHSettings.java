@@ -20,7 +20,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
@@ -262,9 +261,16 @@ public class MDHSettings {
         return admins;
     }
 
-    /** The roles that create, update or delete, which a help desk beyond its licence withholds (setting CUD_ROLES of MDH, comma separated). */
+    /** The roles that create, update or delete (AaaRole names Create…, Adding…, Modify…, Update…, Delete…), which a help desk beyond its licence withholds. */
     public Collection<String> getCUDRoles() throws Exception {
-        String roles = GlobalConfigUtil.getInstance().getGlobalConfigValue("CUD_ROLES", "MDH");
-        return roles == null ? new ArrayList<>() : Arrays.asList(roles.split("\\s*,\\s*"));
+        List<String> roles = new ArrayList<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows("AaaRole", null).getRows("AaaRole");
+        while (rows.hasNext()) {
+            String name = (String) ((Row) rows.next()).get("NAME");
+            if (name != null && name.matches("(Create|Adding|Modify|Update|Delete).*")) {
+                roles.add(name);
+            }
+        }
+        return roles;
     }
 }

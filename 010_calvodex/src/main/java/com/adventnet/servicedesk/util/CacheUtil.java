@@ -62,10 +62,6 @@ public class CacheUtil {
         return repository().getFromCache(Arrays.asList(cacheName, key));
     }
 
-    public static void removeFromCache(String cacheName) {
-        repository().removeCachedData(cacheName);
-    }
-
     // ---- LRU caches ----
 
     private static String lruName(String cacheName, boolean common) {
