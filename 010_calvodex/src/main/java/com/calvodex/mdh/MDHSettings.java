@@ -26,7 +26,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
  * The service desk's help desks (portals): their names, states, owners and order (HelpDeskDetails,
  * HelpDeskOwners). A multi-help-desk setup, where each help desk's data stands apart, comes with its
  * licence; without it the program runs as one help desk: the data layer holds every help desk's rows
- * alike, queries get no help desk criteria, and only the default help desk counts as licensed.
+ * alike, queries get no help desk criteria, and no help desk counts as licensed.
  */
 public class MDHSettings {
 
@@ -197,9 +197,9 @@ public class MDHSettings {
         return isRetiredHelpdesk(Long.valueOf(helpdeskId));
     }
 
-    /** Retired, or beyond the licence: without the multi-help-desk licence only the default help desk is licensed. */
+    /** Retired, or beyond the licence: without the product's licence data no help desk is licensed. */
     public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) throws Exception {
-        return isRetiredHelpdesk(helpdeskId) || !isDefaultHelpdesk(helpdeskId);
+        return true;
     }
 
     /** Whether the current help desk (else the default) is an IT help desk. */
