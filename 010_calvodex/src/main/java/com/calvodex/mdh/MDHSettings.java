@@ -20,14 +20,13 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * The service desk's help desks (portals): their names, states, owners and order (HelpDeskDetails,
  * HelpDeskOwners). A multi-help-desk setup, where each help desk's data stands apart, comes with its
  * licence; without it the program runs as one help desk: the data layer holds every help desk's rows
- * alike, queries get no help desk criteria, and only the default help desk counts as licensed.
+ * alike, queries get no help desk criteria, and no help desk counts as licensed.
  */
 public class MDHSettings {
 
@@ -198,9 +197,9 @@ public class MDHSettings {
         return isRetiredHelpdesk(Long.valueOf(helpdeskId));
     }
 
-    /** Retired, or beyond the licence: without the multi-help-desk licence only the default help desk is licensed. */
+    /** Retired, or beyond the licence: without the product's licence data no help desk is licensed. */
     public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) throws Exception {
-        return isRetiredHelpdesk(helpdeskId) || !isDefaultHelpdesk(helpdeskId);
+        return true;
     }
 
     /** Whether the current help desk (else the default) is an IT help desk. */
@@ -262,9 +261,16 @@ public class MDHSettings {
         return admins;
     }
 
-    /** The roles that create, update or delete, which a help desk beyond its licence withholds (setting CUD_ROLES of MDH, comma separated). */
+    /** The roles that create, update or delete (AaaRole names Create…, Adding…, Modify…, Update…, Delete…), which a help desk beyond its licence withholds. */
     public Collection<String> getCUDRoles() throws Exception {
-        String roles = GlobalConfigUtil.getInstance().getGlobalConfigValue("CUD_ROLES", "MDH");
-        return roles == null ? new ArrayList<>() : Arrays.asList(roles.split("\\s*,\\s*"));
+        List<String> roles = new ArrayList<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows("AaaRole", null).getRows("AaaRole");
+        while (rows.hasNext()) {
+            String name = (String) ((Row) rows.next()).get("NAME");
+            if (name != null && name.matches("(Create|Adding|Modify|Update|Delete).*")) {
+                roles.add(name);
+            }
+        }
+        return roles;
     }
 }
