@@ -9,20 +9,17 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-/** The captcha of a page without sign-in: its text, made from a digest, and its picture. */
+import com.adventnet.iam.security.SimpleCaptchaUtil;
+
+/** The captcha of a page without sign-in: its text, kept under a digest, and its picture. */
 public class CaptchaGenerator {
 
-    static final String LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-    static final int LENGTH = 6;
-
-    /** Six letters or digits taken from the digest (the same digest gives the same text). */
+    /**
+     * The text of the captcha that the security layer made under the digest (SimpleCaptchaUtil
+     * keeps it and checks the answer against it); null for an unknown or expired digest.
+     */
     public String getCaptchaString(String digest) {
-        StringBuilder text = new StringBuilder();
-        int hash = digest.hashCode();
-        for (int i = 0; i < LENGTH; i++) {
-            text.append(LETTERS.charAt(Math.floorMod(hash + i * 31 + digest.charAt(i % digest.length()) * (i + 7), LETTERS.length())));
-        }
-        return text.toString();
+        return SimpleCaptchaUtil.getCaptchaText(digest);
     }
 
     /** The text drawn with noise, as a PNG in Base64. */
