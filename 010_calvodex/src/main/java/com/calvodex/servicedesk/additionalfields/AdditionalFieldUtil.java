@@ -128,7 +128,10 @@ public class AdditionalFieldUtil {
 
     /** The additional field of the module that a ColumnAliases row defines, in its holder. */
     public static Field getDynamicField(SDModule module, Field holder, Row columnAliasesRow, Row mappingRow) {
-        return new DynamicField(holder, getFieldJSONFromRow(module.getName(), null, columnAliasesRow, mappingRow), (Long) columnAliasesRow.get("COLUMNALIASESID"));
+        JSONObject fieldJSON = getFieldJSONFromRow(module.getName(), null, columnAliasesRow, mappingRow);
+        // a field takes its table and column from "relational_mapping" (TABLE.COLUMN), not from table_name
+        fieldJSON.put("relational_mapping", columnAliasesRow.get("TABLENAME") + "." + columnAliasesRow.get("COLUMNNAME"));
+        return new DynamicField(holder, fieldJSON, (Long) columnAliasesRow.get("COLUMNALIASESID"));
     }
 
     /** The definitions of the fields mapped to the entity (EntityFieldMapping) in the category. */

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.adventnet.ds.query.Table;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
@@ -949,5 +950,33 @@ public class Field implements EntityFieldConstants {
 		if (value != null && !value.equals(ignoreIf)) {
 			obj.put(name, value);
 		}
+	}
+
+	/**
+	 * The field's part in translation, from "kind" in its definition: "translated" for a field whose
+	 * text is translated per language, "translated_placeholder" for the column-less field (such as
+	 * translated_name) that carries the translated text of the entity's translated field, and
+	 * "translation_holder" for the holder of the per-language translation fields. A definition
+	 * without the key gives none of them.
+	 */
+	private boolean isKind(String kind) {
+		return kind.equals(optString("kind"));
+	}
+
+	public boolean isTranslatedField() {
+		return isKind("translated");
+	}
+
+	public boolean isTranslatedPlaceHolder() {
+		return isKind("translated_placeholder");
+	}
+
+	public boolean isTranslationHolder() {
+		return isKind("translation_holder");
+	}
+
+	/** The data layer's table of the field's table name; null for a field without a column. */
+	public Table getTable() {
+		return getTableName() == null ? null : Table.getTable(getTableName());
 	}
 }

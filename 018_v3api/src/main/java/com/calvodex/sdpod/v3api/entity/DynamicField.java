@@ -256,4 +256,12 @@ public class DynamicField extends Field {
 	public void setUdf_type(String udf_type) {
 		this.udf_type = udf_type;
 	}
+
+	/**
+	 * The order in which the field's allowed values are listed, from "sort_order" in its definition
+	 * (the list_info form): descending for "desc", ascending otherwise.
+	 */
+	public boolean isAscending() {
+		return getFieldJSON() == null || !"desc".equals(getFieldJSON().optString("sort_order"));
+	}
 }

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -639,5 +640,43 @@ public class EntityFields {
         }
 
         return getFieldByName(entity, absoluteFieldName);
+    }
+
+    /**
+     * The entity's fields that pass the test, kept under the property name like the other lists
+     * (rebuilt on every call for dynamic entities).
+     */
+    private static List<Field> getFieldsFor(Entity entity, String property, Predicate<Field> test) {
+        if (hasEntityFieldProperty(entity, property)) {
+            return getEntityFieldsForProperty(entity, property);
+        }
+        List<Field> toRet = new ArrayList<>();
+        for (Field field : getFields(entity)) {
+            if (test.test(field)) {
+                toRet.add(field);
+            }
+        }
+        putEntityFieldProperty(entity, property, toRet);
+        return toRet;
+    }
+
+    /** The fields whose definition marks them as translated, in definition order. */
+    public static List<Field> getTranslatedFields(Entity entity) {
+        return getFieldsFor(entity, "TRANSLATED", Field::isTranslatedField);
+    }
+
+    /** The fields whose definition marks them as holders of the per-language translation fields. */
+    public static List<Field> getTranslationHolderFields(Entity entity) {
+        return getFieldsFor(entity, "TRANSLATION_HOLDER", Field::isTranslationHolder);
+    }
+
+    /**
+     * The sub-entities that are translated along with the entity: its stand-alone collections
+     * (reached under the entity's path, such as a category's subcategories or a field's options)
+     * of another entity that has translated fields.
+     */
+    public static List<Field> getTranslatedSubEntityFields(Entity entity) {
+        return getFieldsFor(entity, "TRANSLATED_SUB_ENTITY", field -> field.getRefEntity() != null && field.isCollection()
+                && field.isStandaloneCRUD() && !field.isSelfReferencing() && !getTranslatedFields(field.getRefEntity()).isEmpty());
     }
 }

@@ -134,7 +134,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	
 	
 	@Override
-	protected String getPluralName(NavigationInfo navigationInfo) {
+	public String getPluralName(NavigationInfo navigationInfo) {
 		// Top-level requests use the first path token when the entity defines paths. Nested
 		// requests use the referring field's name.
 		if(navigationInfo==null){

@@ -16,6 +16,7 @@ import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -1468,5 +1469,22 @@ public class APIFrameworkUtil {
 	public static boolean isDynamicTableJoinAllowed(Entity entity) {
 		return  entity.getListviewPersonalityName() == null && EntityMetaDataHolder.getEntityTableRelation(entity) != null && 
 							ApiInterfaceUtil.getApiInterfaceImpl().isExperimentalFeatureEnabled(ExperimentalFeature.DYNAMIC_TABLE_JOIN, entity);
+	}
+
+	/**
+	 * The entity that translation is done for: the entity of the current API request, or for the
+	 * allowed values of a field the parent entity reached (unless that is a relation entity); the
+	 * request form outside an API request translates for "request". Null otherwise.
+	 */
+	public static String getBaseEntityForTranslation() {
+		APIRequest apiRequest = APIContext.getAPIRequest();
+		if (apiRequest == null || apiRequest.entity == null) {
+			return APIContext.getThreadLocal().get("isFromRequestForm") != null ? "request" : null;
+		}
+		Entity parentEntity = apiRequest.navigationInfo != null ? apiRequest.navigationInfo.getParentEntity() : null;
+		if ("allowed_values".equals(apiRequest.convenienceOperationName) && parentEntity != null && !parentEntity.isRelationEntity()) {
+			return parentEntity.getName();
+		}
+		return apiRequest.entity.getName();
 	}
 }
