@@ -120,6 +120,10 @@ public class AdditionalFieldUtil {
         field.put("table_name", columnAliasesRow.get("TABLENAME"));
         field.put("column_name", columnAliasesRow.get("COLUMNNAME"));
         field.put("id", columnAliasesRow.get("COLUMNALIASESID"));
+        if (Boolean.TRUE.equals(columnAliasesRow.get("TRANSLATED_FIELD"))) {
+            // the field whose text is translated (TranslationUtil.changeTranslatedField sets the flag)
+            field.put("kind", "translated");
+        }
         if (mappingRow != null && mappingRow.get("IS_REMOVABLE") != null) {
             field.put("is_removable", mappingRow.get("IS_REMOVABLE"));
         }
