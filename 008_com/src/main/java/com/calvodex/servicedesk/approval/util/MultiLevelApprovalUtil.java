@@ -791,4 +791,58 @@ public class MultiLevelApprovalUtil {
 		}
 		return result;
 	}
+
+	/** The module's approval level entity: the one its "approval_levels" field refers to. */
+	public String getApprovalLevelEntityName(String module){
+		return getApprovalLevelEntityName(null, module);
+	}
+
+	/** The module's approval entity: the one its approval level entity's "approvals" field refers to. */
+	public String getApprovalEntityName(String module){
+		return Entity.getByName(getApprovalLevelEntityName(module)).getFieldByName("approvals").getRefEntityName();
+	}
+
+	/** The approval handler registered for the module (allInstances); null for a module with none. */
+	public MLAModuleHandler getMlaModuleHandler(String module){
+		HashMap instances = allInstances.get(module);
+		return instances == null ? null : (MLAModuleHandler) instances.get("approval_handler");
+	}
+
+	/**
+	 * Puts the level into the template's subject and description: $ApprovalLevel and $ApprovalLevelName
+	 * become the level's name, or its number when it has no name.
+	 */
+	public void replaceApprovalVariables(JSONObject notificationTemplateJSON, JSONObject approvalLevel){
+		String levelName = approvalLevel.optString("name", approvalLevel.optString("level"));
+		for (String key : new String[] {"subject", "description"}) {
+			String text = notificationTemplateJSON.optString(key, null);
+			if (text != null) {
+				notificationTemplateJSON.put(key, text.replace("$ApprovalLevelName", levelName).replace("$ApprovalLevel", levelName));
+			}
+		}
+	}
+
+	/**
+	 * Whether the level is the module record's current one, read through the module's approval level
+	 * entity (the API form of the five-argument check, for a caller whose request is not an approval's).
+	 */
+	public boolean isCurrentLevel(APIRequest apiRequest,Long moduleId,Long levelId,String module) throws Exception {
+		Long stageId = apiRequest == null ? null : (Long) apiRequest.getTransientValue("stageid");
+		return levelId != null && levelId.equals(getCurrentLevelIdAPI(moduleId, module, stageId, getApprovalLevelEntityName(module)));
+	}
+
+	/** Whether the record's approvals are its workflow's own (the module's flow builder says so). */
+	public boolean isWorkFlowApproval(String module, Long moduleId){
+		return com.calvodex.sdpod.v3api.workflow.util.FlowBuilderUtil.getInstance(module).map(util -> util.isWorkFlowApproval(moduleId)).orElse(false);
+	}
+
+	/** The most clarifications and replies a level may hold. */
+	public int getMaxAllowedApprovalClarification(){
+		return 10;
+	}
+
+	/** The most replies a clarification may take. */
+	public int getMaxAllowedClarificationReplies(){
+		return 3;
+	}
 }

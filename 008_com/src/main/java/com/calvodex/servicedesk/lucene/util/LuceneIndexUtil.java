@@ -2240,4 +2240,44 @@ public class LuceneIndexUtil {
         return searchEnabledPortalIds;
     }
 
+
+    /** The search module named moduleName, or else the one over baseTable (either match ignores case); null when none is. */
+    public Long getModuleId(String moduleName, String baseTable) throws Exception {
+        Criteria cri = new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, 0, false)
+                .or(new Criteria(Column.getColumn("SearchModule", "BASETABLE"), baseTable, 0, false));
+        Row row = getSearchModules().getRow("SearchModule", cri);
+        return row == null ? null : (Long) row.get("MODULEID");
+    }
+
+    /**
+     * Queues one record of the search module for indexing with the operation (1 add, 2 update, 3 delete),
+     * as deleteFromIndexRecord does for a delete: a PendingIndexRecords row when nothing is pending for it.
+     */
+    public void handleIndexRecord(Long moduleId, Long pkColumnValue, long operation) throws Exception {
+        if (operation == OPERATION_DELETE.longValue()) {
+            deleteFromIndexRecord(moduleId, pkColumnValue);
+            return;
+        }
+        if (moduleId == null) {
+            return;
+        }
+        isAddingRecords = Boolean.TRUE;
+        try {
+            if (indexRecordDetails.get(moduleId + KEYSEPARATOR + pkColumnValue) == null) {
+                DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
+                Row row = new Row("PendingIndexRecords");
+                row.set("MODULEID", moduleId);
+                row.set("PKCOLUMNVALUE", pkColumnValue);
+                row.set("OPERATIONID", operation);
+                dObj.addRow(row);
+                synchronized (this) {
+                    DataAccessUtil.getInstance().add(dObj);
+                }
+            }
+            updateIndexRecords(moduleId, pkColumnValue, operation);
+            indexHelpdeskDetails.put(moduleId + KEYSEPARATOR + pkColumnValue, MDHThreadLocal.getHelpdesk());
+        } finally {
+            isAddingRecords = Boolean.FALSE;
+        }
+    }
 }

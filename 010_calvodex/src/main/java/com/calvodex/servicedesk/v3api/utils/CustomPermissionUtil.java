@@ -42,11 +42,12 @@ public class CustomPermissionUtil {
         return permission;
     }
 
-    /** Whether the user holds a role that may do the operation on the module (any user, for a module that sets none). */
-    public static boolean isUserAllowed(String moduleName, EntityOperation operation, CustomPermission permission, Long userId) throws Exception {
-        if (permission == null) {
-            permission = getCustomPermission(SDModuleUtil.getEntityID(moduleName));
+    /** Whether the user is the module's creator (when given) or holds a role that may do the operation on it (any user, for a module that sets none). */
+    public static boolean isUserAllowed(String moduleName, EntityOperation operation, Long createdBy, Long userId) throws Exception {
+        if (createdBy != null && createdBy.equals(userId)) {
+            return true;
         }
+        CustomPermission permission = getCustomPermission(SDModuleUtil.getEntityID(moduleName));
         if (permission == null) {
             return true;
         }
@@ -67,4 +68,5 @@ public class CustomPermissionUtil {
         }
         return new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("roles.name", permission.getRoles("get").toArray(), QueryConstants.IN))).build();
     }
+
 }

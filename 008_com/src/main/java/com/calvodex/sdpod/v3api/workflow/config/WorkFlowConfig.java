@@ -252,6 +252,24 @@ public abstract  class WorkFlowConfig implements Cloneable
             }
             return null;
         }
+
+        /**
+         * The type whose rules a module's feature of that name (SDFeatureEnum, any case) switches on;
+         * null for a feature that is no single workflow type's.
+         */
+        public static WorkFlowType getWFTypeByFeatureNameInMCP(String featureName)
+        {
+            switch (featureName == null ? "" : featureName.toUpperCase())
+            {
+                case "FLOW_BUILDER": return FLOW_BUILDER;
+                case "SIMPLE_TIMERS": return SIMPLE_TIMERS;
+                case "PRE_RULE": return PRE_RULES;
+                case "POST_RULE": return POST_RULES;
+                case "TIMER_ACTION_PRE_RULE": return TIMER_STAGE_PRE_RULES;
+                case "TIMER_ACTION_POST_RULE": return TIMER_STAGE_POST_RULES;
+                default: return null;
+            }
+        }
     }
     
     /**
