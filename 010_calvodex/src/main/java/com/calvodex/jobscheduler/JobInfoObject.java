@@ -37,4 +37,24 @@ public class JobInfoObject {
     public void setErrorInfo(String errorInfo) {
         this.errorInfo = errorInfo;
     }
+
+    public String getModuleName() {
+        return moduleName;
+    }
+
+    public String getJobExecutorClass() {
+        return jobExecutorClass;
+    }
+
+    public JobInput getJobInput() {
+        return jobInput;
+    }
+
+    public JobInputObjectStore getJobInputObjectStore() {
+        return jobInputObjectStore;
+    }
+
+    public String getErrorInfo() {
+        return errorInfo;
+    }
 }

@@ -42,4 +42,14 @@ public class JobQueue {
     public static int size() {
         return QUEUE.size();
     }
+
+    /** Holds a job (read back from JobDetails) for the scheduler to take. */
+    static boolean add(JobInfoObject job) {
+        return QUEUE.add(job);
+    }
+
+    /** The job queued first, taken off the queue; null when none waits. */
+    static JobInfoObject poll() {
+        return QUEUE.poll();
+    }
 }

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The program's start: opens the database through the data layer (creating its schema when new),
+ * starts the job scheduler (which runs once the job modules name their executors),
  * loads the v3 API's entity definitions (src/main/resources/v3api) and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
  * on an embedded Tomcat at localhost, port from the setting sdp.port (default 8080).
  */
@@ -19,6 +21,7 @@ public class SDServer {
 
 	public static Tomcat start(int port) throws Exception {
 		RelationalAPI.init();
+		JobScheduler.start();
 		Entity.initialize(new File(SDServer.class.getResource("/v3api").toURI()).getPath(), false, false);
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("sdp-tomcat").toString());

@@ -17,7 +17,9 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -25,8 +27,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -304,5 +310,127 @@ public class NotificationV3APIUtil {
         //list the templates as the system user
         APIRequest apiReq=SDPAPIUtil.invokeListAPICall("notification_template",new JSONObject().put("search_criteria",search_cri),null, ServiceDeskUtil.getInstance().getSystemUser(),true,false);
         return (JSONObject[]) apiReq.er.getData();
+    }
+
+    private static final Map<String, NotificationV3APIUtil> MODULE_UTILS = new ConcurrentHashMap<>();
+
+    /**
+     * The module's own notification util, the one registered under "<MODULE>NOTIFICAIONAPI_UTIL"
+     * (ServiceDeskUtil.getUtilClassInstance, e.g. REQUESTNOTIFICAIONAPI_UTIL); the shared one for a module that has none.
+     */
+    public static NotificationV3APIUtil getInstance(String module) {
+        if (module == null) {
+            return getInstance();
+        }
+        return MODULE_UTILS.computeIfAbsent(module, name -> {
+            try {
+                Object util = ServiceDeskUtil.getUtilClassInstance(name.toUpperCase() + "NOTIFICAIONAPI_UTIL", null);
+                if (util instanceof NotificationV3APIUtil) {
+                    return (NotificationV3APIUtil) util;
+                }
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Unable to instantiate the notification util of " + name, e);
+            }
+            return getInstance();
+        });
+    }
+
+    /**
+     * The notification entity of the module that the entity belongs to: "<module>_notification", where the
+     * module is the entity's parent (request_note: request) or the entity itself (request).
+     */
+    public Entity getNotificationEntityBasedOnChild(String childEntityName) {
+        Entity child = Entity.getByName(childEntityName);
+        String module = (child != null && child.getParentEntityName() != null) ? child.getParentEntityName() : childEntityName;
+        return Entity.getByName(module + "_notification");
+    }
+
+    /** What a notification the system sends on the module's record carries along: its module and record. */
+    public NotificationTransientObject getDefaultTransientForNotification(String module, Long moduleId) throws Exception {
+        NotificationTransientObject notifyTrans = new NotificationTransientObject();
+        notifyTrans.setModule(module);
+        notifyTrans.setModuleId(moduleId);
+        notifyTrans.setIsSystemUserForSender(true);
+        return notifyTrans;
+    }
+
+    /**
+     * Adds a notification that the system user sends on the module's record (addresses comma separated,
+     * attachments by id) through the notification entity's API, which stores and sends it; true when the call succeeds.
+     */
+    public boolean sendSystemNotificationsUsingAPI(String subject, String description, String module, Boolean isPublic, Long moduleId, Entity notificationEntity, String notificationType, String toAddress, String contentType, String ccAddress, String mode, HashMap<Long, String> attachmentDetail, HashMap transientMap) throws Exception {
+        JSONObject notification = new JSONObject();
+        notification.put(NotificationConstants.SUBJECT, subject);
+        notification.put(NotificationConstants.DESCRIPTION, description);
+        notification.put(NotificationConstants.NOTIFY_TYPE, notificationType);
+        notification.put(NotificationConstants.TO, emailsFormatter(new JSONArray(splitAddresses(toAddress))));
+        notification.put(NotificationConstants.CC, emailsFormatter(new JSONArray(splitAddresses(ccAddress))));
+        notification.put(NotificationConstants.CONTENT_TYPE, contentType);
+        notification.put(NotificationConstants.IS_PUBLIC, isPublic);
+        notification.put("mode", mode);
+        notification.put("is_system_notification", true);
+        if (attachmentDetail != null && !attachmentDetail.isEmpty()) {
+            JSONArray attachments = new JSONArray();
+            attachmentDetail.keySet().forEach(id -> attachments.put(new JSONObject().put(NotificationConstants.ID, id)));
+            notification.put(NotificationConstants.ATTACHMENTS, attachments);
+        }
+        String path = Entity.getByName(module).getPath() + "/" + moduleId + "/notifications";
+        APIRequest apiRequest = SDPAPIUtil.invokeAddAPI(notificationEntity.getName(), path, new JSONObject().put("notification", notification),
+                ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, false, transientMap, false);
+        return SDPAPIUtil.isAPICallSuccessfull(apiRequest);
+    }
+
+    private static List<String> splitAddresses(String addresses) {
+        List<String> list = new ArrayList<>();
+        if (addresses != null) {
+            for (String address : addresses.split(",")) {
+                if (!address.trim().isEmpty()) {
+                    list.add(address.trim());
+                }
+            }
+        }
+        return list;
+    }
+
+    private static final Pattern BEAN_VARIABLE = Pattern.compile("\\$\\{([A-Za-z0-9_.]+)\\}");
+
+    /**
+     * The subject and description of the notification template (read as the template's API gives it,
+     * without authorization when asked), each ${field.subfield} in them replaced by the record's value;
+     * null when there is no such template.
+     */
+    public JSONObject getReplyOrNotificationContent(NotificationBean notifyBean, String opName, EntityBeanObject bean, Long templateId, String templateType, Boolean skipAuthorization) throws Exception {
+        if (templateId == null) {
+            return null;
+        }
+        APIRequest apiRequest = SDPAPIUtil.invokeGetAPI("notification_template", templateId, null, APIContext.getLoggedInUserId(), skipAuthorization, true, false, null);
+        if (!SDPAPIUtil.isAPICallSuccessfull(apiRequest) || !(apiRequest.er.getData() instanceof JSONObject)) {
+            return null;
+        }
+        JSONObject template = (JSONObject) apiRequest.er.getData();
+        JSONObject content = new JSONObject();
+        content.put(NotificationConstants.SUBJECT, replaceBeanVariables(template.optString("subject"), bean));
+        content.put(NotificationConstants.DESCRIPTION, replaceBeanVariables(template.optString("content"), bean));
+        return content;
+    }
+
+    private static String replaceBeanVariables(String text, JSONObject bean) {
+        if (text == null || bean == null) {
+            return text;
+        }
+        Matcher matcher = BEAN_VARIABLE.matcher(text);
+        StringBuffer replaced = new StringBuffer();
+        while (matcher.find()) {
+            Object value = bean;
+            for (String key : matcher.group(1).split("\\.")) {
+                value = value instanceof JSONObject ? ((JSONObject) value).opt(key) : null;
+            }
+            if (value instanceof JSONObject && ((JSONObject) value).has("name")) {
+                value = ((JSONObject) value).opt("name");
+            }
+            matcher.appendReplacement(replaced, Matcher.quoteReplacement(value == null || JSONObject.NULL.equals(value) ? matcher.group() : String.valueOf(value)));
+        }
+        matcher.appendTail(replaced);
+        return replaced.toString();
     }
 }
