@@ -68,5 +68,4 @@ public class CustomPermissionUtil {
         }
         return new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("roles.name", permission.getRoles("get").toArray(), QueryConstants.IN))).build();
     }
-
 }
