@@ -746,4 +746,10 @@ public class ApiImpl implements ApiInterface {
 		return SecurityUtil.getContextPath(SecurityUtil.getCurrentRequest());
 	}
 
+	/** The option entity of the category (ColumnAliases.CATEGORY_ID) that the field belongs to; null for a field of none. */
+	@Override
+	public Entity getOptionEntityByUDFFieldId(long udfFieldId) throws Exception {
+		Object categoryId = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfFieldId, 0), "CATEGORY_ID");
+		return categoryId == null ? null : AdditionalFieldUtil.getOptionEntityByCategory(new JSONObject().put("id", categoryId));
+	}
 }

@@ -547,6 +547,9 @@ public class Entity implements EntityFieldConstants {
         if(entityJson.has("default_sort_field")){
             entity.defaultSortField = entityJson.getString("default_sort_field");
         }
+        if(entityJson.has("default_sort_order")){
+            entity.defaultSortOrder = com.calvodex.sdpod.v3api.SDPAPIConstants.SortOrder.valueOf(entityJson.getString("default_sort_order").toUpperCase());
+        }
     }
 
     /**
@@ -1610,4 +1613,13 @@ public class Entity implements EntityFieldConstants {
         public String getDisplayName() {
             return this.displayName;
         }
-    }}
+    }
+
+    /** The order of the default sort field that the definition sets ("default_sort_order": asc or desc). */
+    protected com.calvodex.sdpod.v3api.SDPAPIConstants.SortOrder defaultSortOrder = null;
+
+    /** Null when the definition sets no default sort order. */
+    public com.calvodex.sdpod.v3api.SDPAPIConstants.SortOrder getDefaultSortOrder() {
+        return defaultSortOrder;
+    }
+}

@@ -64,6 +64,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.QueryConstructor;
 import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
+import com.calvodex.sdpod.v3api.SDPAPIConstants;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
@@ -2978,8 +2979,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                 Field parentHistoryField = EntityFields.getFieldByName(parentEntity, parentEntity.getHistoryField());
                 if (parentHistoryField != null) {
                     // The operation is prefixed with the child entity name, so a child entity
-                    // "task" doing "add" is logged on the parent as "task_add".
-                    EntityBeanObject histBean = getHistoryBean(parentHistoryField, entity.getName() + "_" + operation, APIContext.getLoggedInUserId(), desc, null, null, childDO, partialObj, entityIDMap, historyDiffValues);
+                    // "task" doing "add" is logged on the parent as "task_add"
+                    // (getOperationNameForHistory).
+                    EntityBeanObject histBean = getHistoryBean(parentHistoryField, getOperationNameForHistory(entity, operation, entityIDMap), APIContext.getLoggedInUserId(), desc, null, null, childDO, partialObj, entityIDMap, historyDiffValues);
                     InputData inputData = new InputData(histBean, parentHistoryField.getRefEntity(), null);
                     NavigationInfo navInfo = new NavigationInfo(parentEntity, info.getParentId(), parentHistoryField, null);
                     handleHistoryRequest(inputData, navInfo, operation);
@@ -3000,11 +3002,11 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                     // operation passes the field diffs and extra info instead.
                     if (operation.equals("add") || operation.equals("delete")) {
                         if (handler instanceof PreDefaultEntityHandler) {
-                            ((PreDefaultEntityHandler) handler).addHistoryForChildOperation(info.getParentId(), entity, entity.getName() + "_" + operation, desc, partialObj, childDO, entityIDMap);
+                            ((PreDefaultEntityHandler) handler).addHistoryForChildOperation(info.getParentId(), entity, getOperationNameForHistory(entity, operation, entityIDMap), desc, partialObj, childDO, entityIDMap);
                         }
                     } else {
                         if (handler instanceof PreDefaultEntityHandler) {
-                            ((PreDefaultEntityHandler) handler).addHistoryForChildUpdate(info.getParentId(), entity, entity.getName() + "_" + operation, desc, historyDiffValues, childDO, entityIDMap, getAdditionalInfoForHistory((Long) id));
+                            ((PreDefaultEntityHandler) handler).addHistoryForChildUpdate(info.getParentId(), entity, getOperationNameForHistory(entity, operation, entityIDMap), desc, historyDiffValues, childDO, entityIDMap, getAdditionalInfoForHistory((Long) id));
                         }
                     }
                 }
@@ -3109,11 +3111,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                     if (APIFrameworkUtil.valueDiffers(oldVal, newVal, field)) {
                         // The diff key is the field name or the column name depending on the
                         // entity. getFieldForHistoryCol must look it up by the same rule.
-                        if (entity.isFieldNameInHistoryDiff()) {
-                            fieldOrColName = field.getName();
-                        } else {
-                            fieldOrColName = field.getColumnName();
-                        }
+                        fieldOrColName = getColumnNameForHistoryDiff(field);
                         historyDiffValues.add(new FieldDiff(fieldOrColName, oldVal, newVal));
                     }
                 } else if (field.isUDFFieldHolder()) {
@@ -3173,12 +3171,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                         Row row = (Row) newIter.next();
                         newList.add(row.get(columnName));
                     }
-                    String fieldOrColName = null;
-                    if (entity.isFieldNameInHistoryDiff()) {
-                        fieldOrColName = field.getName();
-                    } else {
-                        fieldOrColName = field.getColumnName();
-                    }
+                    String fieldOrColName = getColumnNameForHistoryDiff(field);
                     // Set difference on the element values. Old [A, B] and new [B, C] give (A,
                     // null) and (null, C). A value in both lists is never reported, even if its
                     // count changed.
@@ -3224,7 +3217,8 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         // returned list also serves parent propagation. When info is given, its parent entity must
         // not be null.
         if (entity.isHistoryNeeded() || (info != null && info.getParentEntity().isHistoryNeeded())) {
-            historyDiffValues = getDiff(olddo, newdo);
+            // An add has no old state; where its diff rows are kept, every value counts as changed.
+            historyDiffValues = getDiff(olddo == null && isHistoryDiffRowNeededForAddDeleteOper() ? DataAccessUtil.getInstance().constructDataObject() : olddo, newdo);
             getDiffForHtmlField(oldBean, olddo, newBean, newdo, historyDiffValues);
         }
         Map<String, Long> entityIDMap = APIFrameworkUtil.getEntityIDMap(info);
@@ -3268,8 +3262,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             r.set(entity.getHistoryFKCol(), id);
             newdo.addRow(r);
         }
-        // Diff rows are written only when a diff table is configured and an old state exists.
-        if (hisdiff != null && olddo != null) {
+        // Diff rows are written only when a diff table is configured, a history row was added for
+        // them and an old state exists (or the handler keeps the diff rows of an add).
+        if (hisdiff != null && r != null && (olddo != null || isHistoryDiffRowNeededForAddDeleteOper())) {
             // Add a diff row for each changed value.
             for(FieldDiff fieldDiff : historyDiffValues){
                 String fieldOrColName = fieldDiff.getFieldOrColName();
@@ -3886,15 +3881,19 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         ListResponse response = null;
 
         try {
-            String historyTable = entity.getHistoryTable();
-            String hisdiff = entity.getHistoryDiffTable();
+            Map<String, String> historyTables = getHistoryTables(navigationInfo);
+            String historyTable = historyTables != null ? historyTables.get("historyTable") : entity.getHistoryTable();
+            String hisdiff = historyTables != null ? historyTables.get("historyDiffTable") : entity.getHistoryDiffTable();
             Field field = EntityFields.getIdentifierField(entity);
             List<String> tlist = new ArrayList<>();
+            if (historyTables != null && historyTables.containsKey("additionalTable")) {
+                tlist.add(historyTables.get("additionalTable"));
+            }
             tlist.add(historyTable);
             if (hisdiff != null && !"".equals(hisdiff)) {
                 tlist.add(hisdiff);
             }
-            SelectQuery histIdQuery = SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(tlist);
+            SelectQuery histIdQuery = buildHistorySelectQuery(tlist, navigationInfo);
             histIdQuery.addSelectColumn(Column.getColumn(historyTable, "HISTORYID").distinct());
             Criteria c = null;
             if (entityId != null) {
@@ -3902,6 +3901,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
             Criteria histC = getHistoryFilterCriteria(input, entityId, navigationInfo);
             c = APIFrameworkUtil.mergeCriteria(c, histC);
+            c = APIFrameworkUtil.mergeCriteria(c, getHistoryScopeCriteria(navigationInfo));
             if (c != null) {
                 histIdQuery.setCriteria(c);
             }
@@ -3931,7 +3931,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             Criteria histIDSCriteria = new Criteria(Column.getColumn(historyTable, "HISTORYID"), histIds, 8);
 
             tlist.add(field.getTableName());
-            SelectQuery histDiffQuery = getHistoryDiffSelectQuery(entity);
+            SelectQuery histDiffQuery = buildHistorySelectQuery(tlist, navigationInfo);
             histDiffQuery.addSelectColumn(Column.getColumn(historyTable, "*"));
             if (hisdiff != null && !"".equals(hisdiff)) {
                 histDiffQuery.addSelectColumn(Column.getColumn(hisdiff, "*"));
@@ -3956,12 +3956,14 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                 histDiffQuery.setCriteria(origCriteria);
             }
 
+            List<SortColumn> sortColumns = new ArrayList<>();
             if (input.getSortField() != null) {
                 String histColName = this.getHistoryColmnName(input.getSortField());
                 if (histColName != null) {
-                    histDiffQuery.addSortColumn(new SortColumn(Column.getColumn(historyTable, histColName), input.isAscending()));
+                    sortColumns.add(new SortColumn(Column.getColumn(historyTable, histColName), input.isAscending()));
                 }
             }
+            histDiffQuery.addSortColumns(getHistoryDiffSortColumn(input, histDiffQuery, sortColumns));
 
             // The same DataObject serves as the diff source when a diff table exists. Otherwise
             // diff processing is skipped.
@@ -5120,9 +5122,10 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
       // The default sort field is appended after the columns added by super, so it acts as a
       // secondary order. The input's sort field and direction are overwritten with the default.
       if (!isColumnPresent) {
+        boolean ascending = getDefaultSortOrder() == SDPAPIConstants.SortOrder.ASC;
         input.setSortField(defaultSortField.getName());
-        input.setAscending(true);
-        query.addSortColumn(new SortColumn(col, true));
+        input.setAscending(ascending);
+        query.addSortColumn(new SortColumn(col, ascending));
       }
     }
   }
@@ -5195,6 +5198,84 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
    * Whether an update may skip the validation of its field differences: never here.
    */
   protected boolean skipFieldDiffValidationForUpdate(EntityBeanObject oldBean, EntityBeanObject withChanges)
+  {
+    return false;
+  }
+
+  /**
+   * The order of the entity's default sort field when a list gives no sort of its own
+   * (handleSortField): ascending here.
+   */
+  protected SDPAPIConstants.SortOrder getDefaultSortOrder()
+  {
+    return SDPAPIConstants.SortOrder.ASC;
+  }
+
+  /**
+   * The query over a history listing's tables (handleHistoryGet): with the entity's own table in the
+   * list, the records' rows joined to their history and its diff rows (getHistoryDiffSelectQuery);
+   * otherwise the given tables joined by their keys. Handlers whose history is kept elsewhere join
+   * it their own way.
+   */
+  protected SelectQuery buildHistorySelectQuery(List<String> tableList, NavigationInfo navigationInfo) throws Exception
+  {
+    Field idField = EntityFields.getIdentifierField(entity);
+    if (idField != null && tableList.contains(idField.getTableName()) && tableList.contains(entity.getHistoryTable())) {
+      return getHistoryDiffSelectQuery(entity);
+    }
+    return SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(tableList);
+  }
+
+  /**
+   * The history rows that the user may see in a listing, ANDed with its filter: all of them here
+   * (null).
+   */
+  protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception
+  {
+    return null;
+  }
+
+  /** The name a changed field is kept under in the history diff: its name or its column, as the entity says. */
+  protected String getColumnNameForHistoryDiff(Field field)
+  {
+    return entity.isFieldNameInHistoryDiff() ? field.getName() : field.getColumnName();
+  }
+
+  /** The operation a child entity's operation is logged as in its parent's history, e.g. "task_add". */
+  protected String getOperationNameForHistory(Entity entityObj, String operation, Map<String, Long> entityIDMap)
+  {
+    return entityObj.getName() + "_" + operation;
+  }
+
+  /** Whether an add keeps a diff row for each value it sets: no, only edits have diff rows here. */
+  protected boolean isHistoryDiffRowNeededForAddDeleteOper()
+  {
+    return false;
+  }
+
+  /**
+   * The tables of a history listing ("historyTable", "historyDiffTable" and an optional
+   * "additionalTable" joined before them), or null for the entity's own history tables.
+   */
+  protected Map<String, String> getHistoryTables(NavigationInfo navigationInfo) throws Exception
+  {
+    return null;
+  }
+
+  /** API names of the history diff's columns, for searches on a history listing. */
+  protected Map<String, String> historyDiffColumns = new HashMap<>(Map.of("field", "COLUMNNAME", "previous_value", "PREV_VALUE", "current_value", "CURRENT_VALUE"));
+
+  /** The order of the rows of a history listing's detail query: the sort columns given. */
+  protected List<SortColumn> getHistoryDiffSortColumn(ListInfo listInfo, SelectQuery selectQuery, List<SortColumn> sortColumns) throws Exception
+  {
+    return sortColumns;
+  }
+
+  /**
+   * Whether the entity's user-defined fields are kept in the additional-fields tables (the new
+   * flow) rather than in its own holder tables: not here.
+   */
+  protected boolean isNewUDFFlow()
   {
     return false;
   }

@@ -215,4 +215,6 @@ public interface ApiInterface {
      */
     default void transformOutputUDFPickListValue(Field udfField, JSONObject json) {}
 
+    /** The entity of the options of a pick-list user-defined field: the option entity of the field's category. */
+    Entity getOptionEntityByUDFFieldId(long udfFieldId) throws Exception;
 }
