@@ -101,60 +101,76 @@ public class MDHSettings {
     // ---- the help desks ----
 
     /** The HelpDeskDetails rows in their order, cached until they change. */
-    public DataObject getHelpDeskDetailsDOCache() throws Exception {
-        DataObject details = (DataObject) CacheUtil.getFromCache("HELPDESK_DETAILS");
-        if (details == null) {
-            SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
-            query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
-            query.addSortColumn(new SortColumn(Column.getColumn("HelpDeskDetails", "ORDERINDEX"), true));
-            details = DBUtilities.getInstance().getRows(query);
-            CacheUtil.addToCache("HELPDESK_DETAILS", details, Arrays.asList("HelpDeskDetails"));
-        }
-        return details;
-    }
-
-    private Row getHelpdeskRow(Long helpdeskId) throws Exception {
-        return helpdeskId == null ? null : getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "HELPDESKID"), helpdeskId, 0));
-    }
-
-    private Map<Long, String> helpdesks(boolean activeOnly) throws Exception {
-        Map<Long, String> names = new LinkedHashMap<>();
-        Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            if (!activeOnly || !"RETIRED".equals(row.get("STATUS"))) {
-                names.put((Long) row.get("HELPDESKID"), (String) row.get("NAME"));
+    public DataObject getHelpDeskDetailsDOCache() {
+        try {
+            DataObject details = (DataObject) CacheUtil.getFromCache("HELPDESK_DETAILS");
+            if (details == null) {
+                SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+                query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
+                query.addSortColumn(new SortColumn(Column.getColumn("HelpDeskDetails", "ORDERINDEX"), true));
+                details = DBUtilities.getInstance().getRows(query);
+                CacheUtil.addToCache("HELPDESK_DETAILS", details, Arrays.asList("HelpDeskDetails"));
             }
+            return details;
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
         }
-        return names;
+    }
+
+    private Row getHelpdeskRow(Long helpdeskId) {
+        try {
+            return helpdeskId == null ? null : getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "HELPDESKID"), helpdeskId, 0));
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    private Map<Long, String> helpdesks(boolean activeOnly) {
+        try {
+            Map<Long, String> names = new LinkedHashMap<>();
+            Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                if (!activeOnly || !"RETIRED".equals(row.get("STATUS"))) {
+                    names.put((Long) row.get("HELPDESKID"), (String) row.get("NAME"));
+                }
+            }
+            return names;
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /** Every help desk, by id with its name. */
-    public Map<Long, String> getHelpdeskDetails() throws Exception {
+    public Map<Long, String> getHelpdeskDetails() {
         return helpdesks(false);
     }
 
-    public Map<Long, String> getAllHelpdeskNames() throws Exception {
+    public Map<Long, String> getAllHelpdeskNames() {
         return helpdesks(false);
     }
 
     /** The help desks' ids in their order. */
-    public List<Long> getHelpdeskIDsByIndex() throws Exception {
+    public List<Long> getHelpdeskIDsByIndex() {
         return new ArrayList<>(helpdesks(false).keySet());
     }
 
     /** Every help desk, by id with its state (ACTIVE, RETIRED). */
-    public Map<Long, String> getHelpdeskStatusNameDetails() throws Exception {
+    public Map<Long, String> getHelpdeskStatusNameDetails() {
         Map<Long, String> states = new LinkedHashMap<>();
-        Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            states.put((Long) row.get("HELPDESKID"), (String) row.get("STATUS"));
+        try {
+            Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                states.put((Long) row.get("HELPDESKID"), (String) row.get("STATUS"));
+            }
+        } catch (Exception ex) {
+            throw new IllegalStateException("The help desks could not be read", ex);
         }
         return states;
     }
 
-    public String getHelpdeskName(Long helpdeskId) throws Exception {
+    public String getHelpdeskName(Long helpdeskId) {
         Row row = getHelpdeskRow(helpdeskId);
         return row == null || "RETIRED".equals(row.get("STATUS")) ? null : (String) row.get("NAME");
     }

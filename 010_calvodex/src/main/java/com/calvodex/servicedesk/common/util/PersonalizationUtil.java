@@ -16,9 +16,13 @@ public class PersonalizationUtil {
     }
 
     /** The user's setting; null when the user has none. */
-    public JSONObject getPersonalization(String key, Long userId) throws Exception {
-        Object value = DBUtilities.getInstance().getResultObject("UserPersonalize", new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0)
-                .and(new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0)), "PERSONALIZEDDATA");
-        return value == null ? null : new JSONObject(value.toString());
+    public JSONObject getPersonalization(String key, Long userId) {
+        try {
+            Object value = DBUtilities.getInstance().getResultObject("UserPersonalize", new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0)
+                    .and(new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0)), "PERSONALIZEDDATA");
+            return value == null ? null : new JSONObject(value.toString());
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 }

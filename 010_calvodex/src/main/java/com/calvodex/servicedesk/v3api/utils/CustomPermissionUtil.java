@@ -24,48 +24,60 @@ import com.calvodex.servicedesk.utils.CustomPermission;
 public class CustomPermissionUtil {
 
     /** The module's permission; null for a module that sets none (open to every user). */
-    public static CustomPermission getCustomPermission(Long moduleId) throws Exception {
-        CustomPermission permission = (CustomPermission) CacheUtil.getFromCache("CUSTOM_PERMISSION", moduleId);
-        if (permission == null) {
-            Map<String, List<String>> roles = new LinkedHashMap<>();
-            Iterator<?> rows = DBUtilities.getInstance().getRows("CustomModulePermission", new Criteria(Column.getColumn("CustomModulePermission", "MODULE_ID"), moduleId, 0)).getRows("CustomModulePermission");
-            while (rows.hasNext()) {
-                Row row = (Row) rows.next();
-                roles.computeIfAbsent((String) row.get("OPERATION"), o -> new ArrayList<>()).add((String) row.get("ROLE_NAME"));
+    public static CustomPermission getCustomPermission(Long moduleId) {
+        try {
+            CustomPermission permission = (CustomPermission) CacheUtil.getFromCache("CUSTOM_PERMISSION", moduleId);
+            if (permission == null) {
+                Map<String, List<String>> roles = new LinkedHashMap<>();
+                Iterator<?> rows = DBUtilities.getInstance().getRows("CustomModulePermission", new Criteria(Column.getColumn("CustomModulePermission", "MODULE_ID"), moduleId, 0)).getRows("CustomModulePermission");
+                while (rows.hasNext()) {
+                    Row row = (Row) rows.next();
+                    roles.computeIfAbsent((String) row.get("OPERATION"), o -> new ArrayList<>()).add((String) row.get("ROLE_NAME"));
+                }
+                if (roles.isEmpty()) {
+                    return null;
+                }
+                permission = new CustomPermission(roles);
+                CacheUtil.addToCache("CUSTOM_PERMISSION", moduleId, permission, Arrays.asList("CustomModulePermission"));
             }
-            if (roles.isEmpty()) {
-                return null;
-            }
-            permission = new CustomPermission(roles);
-            CacheUtil.addToCache("CUSTOM_PERMISSION", moduleId, permission, Arrays.asList("CustomModulePermission"));
+            return permission;
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
         }
-        return permission;
     }
 
     /** Whether the user is the module's creator (when given) or holds a role that may do the operation on it (any user, for a module that sets none). */
-    public static boolean isUserAllowed(String moduleName, EntityOperation operation, Long createdBy, Long userId) throws Exception {
-        if (createdBy != null && createdBy.equals(userId)) {
-            return true;
-        }
-        CustomPermission permission = getCustomPermission(SDModuleUtil.getEntityID(moduleName));
-        if (permission == null) {
-            return true;
-        }
-        List<String> held = ServiceDeskUtil.getInstance().getRolesOfUser(userId);
-        for (String role : permission.getRoles(operation.name().toLowerCase())) {
-            if (held.contains(role)) {
+    public static boolean isUserAllowed(String moduleName, EntityOperation operation, Long createdBy, Long userId) {
+        try {
+            if (createdBy != null && createdBy.equals(userId)) {
                 return true;
             }
+            CustomPermission permission = getCustomPermission(SDModuleUtil.getEntityID(moduleName));
+            if (permission == null) {
+                return true;
+            }
+            List<String> held = ServiceDeskUtil.getInstance().getRolesOfUser(userId);
+            for (String role : permission.getRoles(operation.name().toLowerCase())) {
+                if (held.contains(role)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
         }
-        return false;
     }
 
     /** The rule of the users who may see the module: those holding a role that may get it; null for a module open to all. */
-    public static Rule getPermissionAsRule(Long moduleId, APIRequest apiRequest) throws Exception {
-        CustomPermission permission = getCustomPermission(moduleId);
-        if (permission == null) {
-            return null;
+    public static Rule getPermissionAsRule(Long moduleId, APIRequest apiRequest) {
+        try {
+            CustomPermission permission = getCustomPermission(moduleId);
+            if (permission == null) {
+                return null;
+            }
+            return new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("roles.name", permission.getRoles("get").toArray(), QueryConstants.IN))).build();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
         }
-        return new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("roles.name", permission.getRoles("get").toArray(), QueryConstants.IN))).build();
     }
 }

@@ -606,12 +606,16 @@ public class FlowBuilderUtil {
     }
 
     /** The workflow that the template is mapped to. */
-    public Long getWorkFlowIDFromTemplate(Long templateId) throws Exception {
-        if (templateId == null) {
-            return null;
+    public Long getWorkFlowIDFromTemplate(Long templateId) {
+        try {
+            if (templateId == null) {
+                return null;
+            }
+            String table = flowConfig.getTemplate_mapping_table();
+            return getFirstLong(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "TEMPLATEID"), templateId, 0)), table, "WORKFLOWID");
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
         }
-        String table = flowConfig.getTemplate_mapping_table();
-        return getFirstLong(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "TEMPLATEID"), templateId, 0)), table, "WORKFLOWID");
     }
 
     /** The workflow that the module's record runs in. */
@@ -669,24 +673,28 @@ public class FlowBuilderUtil {
     }
 
     /** The name of the state value: Start, End, or the record of the state field's entity. */
-    public String getDisplayNameForState(Long stateValue, String stateFieldName) throws Exception {
-        if (stateValue == null) {
-            return null;
-        }
-        if (WFStatement.StartStatement.stateValue.equals(stateValue)) {
-            return getI18NedMessage(WFStatement.StartStatement.displayName);
-        }
-        if (WFStatement.EndStatement.stateValue.equals(stateValue)) {
-            return getI18NedMessage("sdp.common.end");
-        }
-        Field stateField = APIFrameworkUtil.getFieldForXPath(Entity.getByName(module), stateFieldName != null ? stateFieldName : flowConfig.getStateFieldName());
-        if (stateField != null && stateField.getRefEntity() != null) {
-            JSONObject state = APIFrameworkUtil.getRefEntityPartialData(stateField.getRefEntity(), stateValue);
-            if (state != null) {
-                return state.optString("name", String.valueOf(stateValue));
+    public String getDisplayNameForState(Long stateValue, String stateFieldName) {
+        try {
+            if (stateValue == null) {
+                return null;
             }
+            if (WFStatement.StartStatement.stateValue.equals(stateValue)) {
+                return getI18NedMessage(WFStatement.StartStatement.displayName);
+            }
+            if (WFStatement.EndStatement.stateValue.equals(stateValue)) {
+                return getI18NedMessage("sdp.common.end");
+            }
+            Field stateField = APIFrameworkUtil.getFieldForXPath(Entity.getByName(module), stateFieldName != null ? stateFieldName : flowConfig.getStateFieldName());
+            if (stateField != null && stateField.getRefEntity() != null) {
+                JSONObject state = APIFrameworkUtil.getRefEntityPartialData(stateField.getRefEntity(), stateValue);
+                if (state != null) {
+                    return state.optString("name", String.valueOf(stateValue));
+                }
+            }
+            return String.valueOf(stateValue);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
         }
-        return String.valueOf(stateValue);
     }
 
     private String getBuilderCacheName() {
