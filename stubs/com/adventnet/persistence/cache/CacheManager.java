@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's data platform (cache): holds the program's cache repository. Its class
  * is the setting servicedesk.cache.repository (system property), by default the product's
- * com.calvodex.mdh.SDPCacheRepositoryImpl, else CacheRepositoryImpl. Writes of the data layer
+ * com.calvodex.mdh.SDPCacheRepositoryImpl, else CacheRepositoryImpl; the server's home that the
+ * product's repository reads (setting server.dir) is the working directory unless set. Writes of the data layer
  * drop the cached values of the tables they change.
  */
 package com.adventnet.persistence.cache;
@@ -20,6 +21,10 @@ public class CacheManager {
             synchronized (CacheManager.class) {
                 if (repository == null) {
                     CacheRepository r;
+                    // the server's home (its conf folder holds the product repository's read-only key lists)
+                    if (System.getProperty("server.dir") == null) {
+                        System.setProperty("server.dir", System.getProperty("user.dir"));
+                    }
                     String name = System.getProperty(REPOSITORY_PROPERTY, "com.calvodex.mdh.SDPCacheRepositoryImpl");
                     try {
                         r = (CacheRepository) Class.forName(name).getDeclaredConstructor().newInstance();

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -61,11 +62,12 @@ class EntityApiTest {
     }
 
     @Test
-    void unknownFieldAndMissingMandatoryFieldComeBackAsTheFrameworksErrors() throws Exception {
-        JSONObject unknown = status(call(new InputData(new JSONObject().put("name", "Severe").put("colour", "red"), urgency, null),
-                EntityOperation.ADD));
-        assertEquals("failed", unknown.getString("status"));
-        assertEquals(4001, unknown.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+    void unknownFieldIsLeftOutAndMissingMandatoryFieldComesBackAsTheFrameworksError() throws Exception {
+        // an internal request lists no validations (APIRequestPolicy), so no JSON template checks its keys: a key that is no field is left out
+        JSONObject unknown = call(new InputData(new JSONObject().put("name", "Severe").put("colour", "red"), urgency, null), EntityOperation.ADD);
+        assertEquals("success", status(unknown).getString("status"));
+        assertFalse(unknown.getJSONObject("urgency").has("colour"));
+        call(new InputData((JSONObject) null, urgency, unknown.getJSONObject("urgency").getLong("id")), EntityOperation.DELETE);
 
         JSONObject missing = status(call(new InputData(new JSONObject().put("description", "no name"), urgency, null), EntityOperation.ADD));
         assertEquals("failed", missing.getString("status"));
