@@ -16,6 +16,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -100,14 +101,18 @@ public class MDHSettings {
 
     // ---- the help desks ----
 
-    /** The HelpDeskDetails rows in their order, cached until they change. */
-    public DataObject getHelpDeskDetailsDOCache() throws Exception {
+    /** The HelpDeskDetails rows in their order, cached until they change (a failed read is unchecked: the callers handle none). */
+    public DataObject getHelpDeskDetailsDOCache() {
         DataObject details = (DataObject) CacheUtil.getFromCache("HELPDESK_DETAILS");
         if (details == null) {
             SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
             query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
             query.addSortColumn(new SortColumn(Column.getColumn("HelpDeskDetails", "ORDERINDEX"), true));
-            details = DBUtilities.getInstance().getRows(query);
+            try {
+                details = DBUtilities.getInstance().getRows(query);
+            } catch (DataAccessException e) {
+                throw new IllegalStateException(e);
+            }
             CacheUtil.addToCache("HELPDESK_DETAILS", details, Arrays.asList("HelpDeskDetails"));
         }
         return details;
@@ -130,8 +135,12 @@ public class MDHSettings {
     }
 
     /** Every help desk, by id with its name. */
-    public Map<Long, String> getHelpdeskDetails() throws Exception {
-        return helpdesks(false);
+    public Map<Long, String> getHelpdeskDetails() {
+        try {
+            return helpdesks(false);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Map<Long, String> getAllHelpdeskNames() throws Exception {
@@ -139,23 +148,32 @@ public class MDHSettings {
     }
 
     /** The help desks' ids in their order. */
-    public List<Long> getHelpdeskIDsByIndex() throws Exception {
-        return new ArrayList<>(helpdesks(false).keySet());
+    public List<Long> getHelpdeskIDsByIndex() {
+        return new ArrayList<>(getHelpdeskDetails().keySet());
     }
 
     /** Every help desk, by id with its state (ACTIVE, RETIRED). */
-    public Map<Long, String> getHelpdeskStatusNameDetails() throws Exception {
+    public Map<Long, String> getHelpdeskStatusNameDetails() {
         Map<Long, String> states = new LinkedHashMap<>();
-        Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            states.put((Long) row.get("HELPDESKID"), (String) row.get("STATUS"));
+        try {
+            Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                states.put((Long) row.get("HELPDESKID"), (String) row.get("STATUS"));
+            }
+        } catch (DataAccessException e) {
+            throw new IllegalStateException(e);
         }
         return states;
     }
 
-    public String getHelpdeskName(Long helpdeskId) throws Exception {
-        Row row = getHelpdeskRow(helpdeskId);
+    public String getHelpdeskName(Long helpdeskId) {
+        Row row;
+        try {
+            row = getHelpdeskRow(helpdeskId);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return row == null || "RETIRED".equals(row.get("STATUS")) ? null : (String) row.get("NAME");
     }
 

@@ -56,8 +56,8 @@ public class AttachmentUtil {
     }
 
     /** The Content-Disposition of a download of the file: inline for a preview, else as an attachment. */
-    public String getFileName(String fileName, String userAgent, boolean isPreview) throws Exception {
-        String encoded = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
+    public String getFileName(String fileName, String userAgent, boolean isPreview) {
+        String encoded = URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
         return (isPreview ? "inline" : "attachment") + "; filename=\"" + fileName.replaceAll("[\"\\\\\\r\\n]", "_") + "\"; filename*=UTF-8''" + encoded;
     }
 

@@ -4,6 +4,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /** Users' personal settings (UserPersonalize): a JSON value per key and user. */
@@ -15,10 +16,15 @@ public class PersonalizationUtil {
         return INSTANCE;
     }
 
-    /** The user's setting; null when the user has none. */
-    public JSONObject getPersonalization(String key, Long userId) throws Exception {
-        Object value = DBUtilities.getInstance().getResultObject("UserPersonalize", new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0)
-                .and(new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0)), "PERSONALIZEDDATA");
+    /** The user's setting; null when the user has none. A failed read is unchecked: the callers handle none. */
+    public JSONObject getPersonalization(String key, Long userId) {
+        Object value;
+        try {
+            value = DBUtilities.getInstance().getResultObject("UserPersonalize", new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0)
+                    .and(new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0)), "PERSONALIZEDDATA");
+        } catch (DataAccessException e) {
+            throw new IllegalStateException(e);
+        }
         return value == null ? null : new JSONObject(value.toString());
     }
 }

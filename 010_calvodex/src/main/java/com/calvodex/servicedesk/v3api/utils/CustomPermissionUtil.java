@@ -10,6 +10,7 @@ import java.util.Map;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -23,12 +24,17 @@ import com.calvodex.servicedesk.utils.CustomPermission;
 /** The permissions of custom modules (CustomModulePermission: a role per module and operation). */
 public class CustomPermissionUtil {
 
-    /** The module's permission; null for a module that sets none (open to every user). */
-    public static CustomPermission getCustomPermission(Long moduleId) throws Exception {
+    /** The module's permission; null for a module that sets none (open to every user). A failed read is unchecked: the callers handle none. */
+    public static CustomPermission getCustomPermission(Long moduleId) {
         CustomPermission permission = (CustomPermission) CacheUtil.getFromCache("CUSTOM_PERMISSION", moduleId);
         if (permission == null) {
             Map<String, List<String>> roles = new LinkedHashMap<>();
-            Iterator<?> rows = DBUtilities.getInstance().getRows("CustomModulePermission", new Criteria(Column.getColumn("CustomModulePermission", "MODULE_ID"), moduleId, 0)).getRows("CustomModulePermission");
+            Iterator<?> rows;
+            try {
+                rows = DBUtilities.getInstance().getRows("CustomModulePermission", new Criteria(Column.getColumn("CustomModulePermission", "MODULE_ID"), moduleId, 0)).getRows("CustomModulePermission");
+            } catch (DataAccessException e) {
+                throw new IllegalStateException(e);
+            }
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 roles.computeIfAbsent((String) row.get("OPERATION"), o -> new ArrayList<>()).add((String) row.get("ROLE_NAME"));
@@ -60,7 +66,7 @@ public class CustomPermissionUtil {
     }
 
     /** The rule of the users who may see the module: those holding a role that may get it; null for a module open to all. */
-    public static Rule getPermissionAsRule(Long moduleId, APIRequest apiRequest) throws Exception {
+    public static Rule getPermissionAsRule(Long moduleId, APIRequest apiRequest) {
         CustomPermission permission = getCustomPermission(moduleId);
         if (permission == null) {
             return null;

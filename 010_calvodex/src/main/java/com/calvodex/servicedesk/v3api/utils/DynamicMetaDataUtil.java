@@ -56,13 +56,17 @@ public class DynamicMetaDataUtil {
         }
     }
 
-    /** A table name of the kind that no table has yet, e.g. SubEntityMap_3. */
-    public static String getMappingTableName(TABLE_PREFIX prefix) throws SQLException {
-        for (int i = 1; ; i++) {
-            String name = prefix.prefix + "_" + i;
-            if (!tableExists(name)) {
-                return name;
+    /** A table name of the kind that no table has yet, e.g. SubEntityMap_3 (a failed look-up is unchecked: the callers handle none). */
+    public static String getMappingTableName(TABLE_PREFIX prefix) {
+        try {
+            for (int i = 1; ; i++) {
+                String name = prefix.prefix + "_" + i;
+                if (!tableExists(name)) {
+                    return name;
+                }
             }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -81,8 +85,12 @@ public class DynamicMetaDataUtil {
                 + name(column2) + " BIGINT NOT NULL REFERENCES " + name(table2) + " (" + column2 + ") ON DELETE CASCADE, PRIMARY KEY (" + column1 + ", " + column2 + "))");
     }
 
-    public static void dropTable(String tableName) throws SQLException {
-        execute("DROP TABLE IF EXISTS " + name(tableName) + " CASCADE");
+    public static void dropTable(String tableName) {
+        try {
+            execute("DROP TABLE IF EXISTS " + name(tableName) + " CASCADE");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String sqlType(String type, int maxLength) {

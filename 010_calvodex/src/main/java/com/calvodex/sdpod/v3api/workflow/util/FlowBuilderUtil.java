@@ -605,13 +605,17 @@ public class FlowBuilderUtil {
         return getFirstLong(DataAccessUtil.getInstance().get("Flow_Builder", criteria), "Flow_Builder", "ID");
     }
 
-    /** The workflow that the template is mapped to. */
-    public Long getWorkFlowIDFromTemplate(Long templateId) throws Exception {
+    /** The workflow that the template is mapped to (a failed read is unchecked: the callers handle none). */
+    public Long getWorkFlowIDFromTemplate(Long templateId) {
         if (templateId == null) {
             return null;
         }
         String table = flowConfig.getTemplate_mapping_table();
-        return getFirstLong(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "TEMPLATEID"), templateId, 0)), table, "WORKFLOWID");
+        try {
+            return getFirstLong(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "TEMPLATEID"), templateId, 0)), table, "WORKFLOWID");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The workflow that the module's record runs in. */
@@ -668,8 +672,8 @@ public class FlowBuilderUtil {
         return flowInstanceIds;
     }
 
-    /** The name of the state value: Start, End, or the record of the state field's entity. */
-    public String getDisplayNameForState(Long stateValue, String stateFieldName) throws Exception {
+    /** The name of the state value: Start, End, or the record of the state field's entity (a failed read is unchecked: the callers handle none). */
+    public String getDisplayNameForState(Long stateValue, String stateFieldName) {
         if (stateValue == null) {
             return null;
         }
@@ -681,7 +685,12 @@ public class FlowBuilderUtil {
         }
         Field stateField = APIFrameworkUtil.getFieldForXPath(Entity.getByName(module), stateFieldName != null ? stateFieldName : flowConfig.getStateFieldName());
         if (stateField != null && stateField.getRefEntity() != null) {
-            JSONObject state = APIFrameworkUtil.getRefEntityPartialData(stateField.getRefEntity(), stateValue);
+            JSONObject state;
+            try {
+                state = APIFrameworkUtil.getRefEntityPartialData(stateField.getRefEntity(), stateValue);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             if (state != null) {
                 return state.optString("name", String.valueOf(stateValue));
             }
