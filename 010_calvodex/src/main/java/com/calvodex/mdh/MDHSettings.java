@@ -16,6 +16,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -100,59 +101,55 @@ public class MDHSettings {
 
     // ---- the help desks ----
 
-    /** The HelpDeskDetails rows in their order, cached until they change. */
+    /** The HelpDeskDetails rows in their order, cached until they change (a failed read is unchecked: the callers handle none). */
     public DataObject getHelpDeskDetailsDOCache() {
-        try {
-            DataObject details = (DataObject) CacheUtil.getFromCache("HELPDESK_DETAILS");
-            if (details == null) {
-                SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
-                query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
-                query.addSortColumn(new SortColumn(Column.getColumn("HelpDeskDetails", "ORDERINDEX"), true));
+        DataObject details = (DataObject) CacheUtil.getFromCache("HELPDESK_DETAILS");
+        if (details == null) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+            query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
+            query.addSortColumn(new SortColumn(Column.getColumn("HelpDeskDetails", "ORDERINDEX"), true));
+            try {
                 details = DBUtilities.getInstance().getRows(query);
-                CacheUtil.addToCache("HELPDESK_DETAILS", details, Arrays.asList("HelpDeskDetails"));
+            } catch (DataAccessException e) {
+                throw new IllegalStateException(e);
             }
-            return details;
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
+            CacheUtil.addToCache("HELPDESK_DETAILS", details, Arrays.asList("HelpDeskDetails"));
         }
+        return details;
     }
 
-    private Row getHelpdeskRow(Long helpdeskId) {
-        try {
-            return helpdeskId == null ? null : getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "HELPDESKID"), helpdeskId, 0));
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
+    private Row getHelpdeskRow(Long helpdeskId) throws Exception {
+        return helpdeskId == null ? null : getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "HELPDESKID"), helpdeskId, 0));
     }
 
-    private Map<Long, String> helpdesks(boolean activeOnly) {
-        try {
-            Map<Long, String> names = new LinkedHashMap<>();
-            Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
-            while (rows.hasNext()) {
-                Row row = (Row) rows.next();
-                if (!activeOnly || !"RETIRED".equals(row.get("STATUS"))) {
-                    names.put((Long) row.get("HELPDESKID"), (String) row.get("NAME"));
-                }
+    private Map<Long, String> helpdesks(boolean activeOnly) throws Exception {
+        Map<Long, String> names = new LinkedHashMap<>();
+        Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            if (!activeOnly || !"RETIRED".equals(row.get("STATUS"))) {
+                names.put((Long) row.get("HELPDESKID"), (String) row.get("NAME"));
             }
-            return names;
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
         }
+        return names;
     }
 
     /** Every help desk, by id with its name. */
     public Map<Long, String> getHelpdeskDetails() {
-        return helpdesks(false);
+        try {
+            return helpdesks(false);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public Map<Long, String> getAllHelpdeskNames() {
+    public Map<Long, String> getAllHelpdeskNames() throws Exception {
         return helpdesks(false);
     }
 
     /** The help desks' ids in their order. */
     public List<Long> getHelpdeskIDsByIndex() {
-        return new ArrayList<>(helpdesks(false).keySet());
+        return new ArrayList<>(getHelpdeskDetails().keySet());
     }
 
     /** Every help desk, by id with its state (ACTIVE, RETIRED). */
@@ -164,14 +161,19 @@ public class MDHSettings {
                 Row row = (Row) rows.next();
                 states.put((Long) row.get("HELPDESKID"), (String) row.get("STATUS"));
             }
-        } catch (Exception ex) {
-            throw new IllegalStateException("The help desks could not be read", ex);
+        } catch (DataAccessException e) {
+            throw new IllegalStateException(e);
         }
         return states;
     }
 
     public String getHelpdeskName(Long helpdeskId) {
-        Row row = getHelpdeskRow(helpdeskId);
+        Row row;
+        try {
+            row = getHelpdeskRow(helpdeskId);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return row == null || "RETIRED".equals(row.get("STATUS")) ? null : (String) row.get("NAME");
     }
 

@@ -56,7 +56,7 @@ public class DynamicMetaDataUtil {
         }
     }
 
-    /** A table name of the kind that no table has yet, e.g. SubEntityMap_3. */
+    /** A table name of the kind that no table has yet, e.g. SubEntityMap_3 (a failed look-up is unchecked: the callers handle none). */
     public static String getMappingTableName(TABLE_PREFIX prefix) {
         try {
             for (int i = 1; ; i++) {
@@ -65,8 +65,8 @@ public class DynamicMetaDataUtil {
                     return name;
                 }
             }
-        } catch (SQLException ex) {
-            throw new IllegalStateException(ex);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -88,8 +88,8 @@ public class DynamicMetaDataUtil {
     public static void dropTable(String tableName) {
         try {
             execute("DROP TABLE IF EXISTS " + name(tableName) + " CASCADE");
-        } catch (SQLException ex) {
-            throw new IllegalStateException(ex);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -605,16 +605,16 @@ public class FlowBuilderUtil {
         return getFirstLong(DataAccessUtil.getInstance().get("Flow_Builder", criteria), "Flow_Builder", "ID");
     }
 
-    /** The workflow that the template is mapped to. */
+    /** The workflow that the template is mapped to (a failed read is unchecked: the callers handle none). */
     public Long getWorkFlowIDFromTemplate(Long templateId) {
+        if (templateId == null) {
+            return null;
+        }
+        String table = flowConfig.getTemplate_mapping_table();
         try {
-            if (templateId == null) {
-                return null;
-            }
-            String table = flowConfig.getTemplate_mapping_table();
             return getFirstLong(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "TEMPLATEID"), templateId, 0)), table, "WORKFLOWID");
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -672,29 +672,30 @@ public class FlowBuilderUtil {
         return flowInstanceIds;
     }
 
-    /** The name of the state value: Start, End, or the record of the state field's entity. */
+    /** The name of the state value: Start, End, or the record of the state field's entity (a failed read is unchecked: the callers handle none). */
     public String getDisplayNameForState(Long stateValue, String stateFieldName) {
-        try {
-            if (stateValue == null) {
-                return null;
-            }
-            if (WFStatement.StartStatement.stateValue.equals(stateValue)) {
-                return getI18NedMessage(WFStatement.StartStatement.displayName);
-            }
-            if (WFStatement.EndStatement.stateValue.equals(stateValue)) {
-                return getI18NedMessage("sdp.common.end");
-            }
-            Field stateField = APIFrameworkUtil.getFieldForXPath(Entity.getByName(module), stateFieldName != null ? stateFieldName : flowConfig.getStateFieldName());
-            if (stateField != null && stateField.getRefEntity() != null) {
-                JSONObject state = APIFrameworkUtil.getRefEntityPartialData(stateField.getRefEntity(), stateValue);
-                if (state != null) {
-                    return state.optString("name", String.valueOf(stateValue));
-                }
-            }
-            return String.valueOf(stateValue);
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
+        if (stateValue == null) {
+            return null;
         }
+        if (WFStatement.StartStatement.stateValue.equals(stateValue)) {
+            return getI18NedMessage(WFStatement.StartStatement.displayName);
+        }
+        if (WFStatement.EndStatement.stateValue.equals(stateValue)) {
+            return getI18NedMessage("sdp.common.end");
+        }
+        Field stateField = APIFrameworkUtil.getFieldForXPath(Entity.getByName(module), stateFieldName != null ? stateFieldName : flowConfig.getStateFieldName());
+        if (stateField != null && stateField.getRefEntity() != null) {
+            JSONObject state;
+            try {
+                state = APIFrameworkUtil.getRefEntityPartialData(stateField.getRefEntity(), stateValue);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            if (state != null) {
+                return state.optString("name", String.valueOf(stateValue));
+            }
+        }
+        return String.valueOf(stateValue);
     }
 
     private String getBuilderCacheName() {
