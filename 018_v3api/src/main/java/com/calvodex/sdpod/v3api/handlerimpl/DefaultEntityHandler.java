@@ -8,8 +8,8 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +71,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	public String generateImageToken(String entityName, Long id, APIRequest apiRequest, boolean userSpecific) throws Exception {
 		Long userId = userSpecific && apiRequest != null ? apiRequest.userId : null;
-		return (String) invokeInlineImageUtil("getImageToken", new Class<?>[] {String.class, Long.class, Long.class}, entityName, id, userId);
+		return InlineImageUtil.getInstance().getImageToken(entityName, id, userId);
 	}
 
 	/**
@@ -79,8 +79,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 * user may read the media where it is (InlineImageUtil.canCopyInlineMedia). Handlers narrow it.
 	 */
 	public boolean canCopyInlineMedia(String imageUrl, String destinationReqPath, Long mediaId, Map<String, String> imgSrcVsToken, NavigationInfo mediaNavigationInfo, Long userId) throws Exception {
-		return (Boolean) invokeInlineImageUtil("canCopyInlineMedia", new Class<?>[] {String.class, String.class, Long.class, Map.class, NavigationInfo.class, Long.class},
-				imageUrl, destinationReqPath, mediaId, imgSrcVsToken, mediaNavigationInfo, userId);
+		return InlineImageUtil.getInstance().canCopyInlineMedia(imageUrl, destinationReqPath, mediaId, imgSrcVsToken, mediaNavigationInfo, userId);
 	}
 
 	/**
@@ -89,18 +88,5 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	public boolean isImageAPIToStaticUrlConversionAllowed(Row mediaRow, String apiUrl, String destinationDir) throws Exception {
 		return !Boolean.TRUE.equals(mediaRow.get("ISDELETED"));
-	}
-
-	/**
-	 * Calls the service desk's InlineImageUtil, which the framework reaches by name as it does its
-	 * host's other classes; an exception of the method is passed on as it is.
-	 */
-	private static Object invokeInlineImageUtil(String method, Class<?>[] types, Object... args) throws Exception {
-		Class<?> util = Class.forName("com.calvodex.servicedesk.v3api.utils.InlineImageUtil");
-		try {
-			return util.getMethod(method, types).invoke(util.getMethod("getInstance").invoke(null), args);
-		} catch (InvocationTargetException e) {
-			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-		}
 	}
 }
