@@ -1,0 +1,128 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The purchase, vendor and impact entities' handlers, called through APIRequest as EntityApiTest calls urgency's. */
+class PurchaseEntityHandlersTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url",
+                "jdbc:h2:mem:jpurch;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+        Entity.initialize("src/main/resources/v3api", false, false);
+    }
+
+    private static JSONObject call(String entityName, JSONObject input, Long id, EntityOperation operation) throws Exception {
+        Entity entity = Entity.getByName(entityName);
+        InputData data = id == null && input == null ? new InputData(entity, new JSONObject().put("row_count", 10)) : new InputData(input, entity, id);
+        APIRequest request = APIRequest.getInstance(data, null, false, operation);
+        try {
+            entity.getHandlerInstance().handleAPICall(request);
+        } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
+            EntityMessages messages = new EntityMessages();
+            messages.addFailure(ex);
+            request.er.addMessages(messages);
+        }
+        return request.er.getResultJSON(operation);
+    }
+
+    private static long add(String entityName, JSONObject input) throws Exception {
+        JSONObject added = call(entityName, input, null, EntityOperation.ADD);
+        assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+        return added.getJSONObject(entityName).getLong("id");
+    }
+
+    private static JSONObject delete(String entityName, long id) throws Exception {
+        return call(entityName, null, id, EntityOperation.DELETE).getJSONObject("response_status");
+    }
+
+    private static long sql(String statement) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+            if (statement.startsWith("SELECT")) {
+                try (ResultSet rs = st.executeQuery(statement)) {
+                    return rs.next() ? rs.getLong(1) : -1;
+                }
+            }
+            st.executeUpdate(statement, Statement.RETURN_GENERATED_KEYS);
+            try (ResultSet keys = st.getGeneratedKeys()) {
+                return keys.next() ? keys.getLong(1) : -1;
+            }
+        }
+    }
+
+    @Test
+    void glCodeInUseIsNotDeleted() throws Exception {
+        long id = add("gl_code", new JSONObject().put("name", "4100-IT"));
+        sql("INSERT INTO ServiceInfo (SERVICENAME, GLCODEID) VALUES ('Hosting', " + id + ")");
+        JSONObject status = delete("gl_code", id);
+        assertEquals(4001, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"), status.toString());
+        assertEquals(1, sql("SELECT COUNT(*) FROM PurchaseGLCodes WHERE GLCODEID = " + id));
+    }
+
+    @Test
+    void costCenterWithDepartmentIsNotDeleted() throws Exception {
+        long id = add("cost_center", new JSONObject().put("name", "Operations").put("code", "CC-7"));
+        sql("INSERT INTO PurchaseCCDepartment (CCID, DEPTID) VALUES (" + id + ", 1)");
+        JSONObject status = delete("cost_center", id);
+        assertEquals(4001, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"), status.toString());
+        assertEquals(1, sql("SELECT COUNT(*) FROM PurchaseCostCenter WHERE CCID = " + id));
+    }
+
+    @Test
+    void vendorServiceTypeInUseIsNotDeleted() throws Exception {
+        long id = add("vendor_service_type", new JSONObject().put("name", "Support"));
+        sql("INSERT INTO ServiceInfo (SERVICENAME, VENDORSERVICESTYPEID) VALUES ('Helpline', " + id + ")");
+        JSONObject status = delete("vendor_service_type", id);
+        assertEquals(4001, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"), status.toString());
+        assertEquals(1, sql("SELECT COUNT(*) FROM VendorServicesType WHERE VENDORSERVICESTYPEID = " + id));
+    }
+
+    @Test
+    void vendorServiceIsDeletedWithItsVendorRows() throws Exception {
+        long id = add("vendor_service", new JSONObject().put("name", "Cabling"));
+        sql("INSERT INTO ServiceVendor (SERVICEINFOID, SERVICECOST) VALUES (" + id + ", 10)");
+        JSONObject status = delete("vendor_service", id);
+        assertEquals("success", status.getString("status"), status.toString());
+        assertEquals(0, sql("SELECT COUNT(*) FROM ServiceVendor WHERE SERVICEINFOID = " + id));
+        assertEquals(0, sql("SELECT COUNT(*) FROM ServiceInfo WHERE SERVICEINFOID = " + id));
+    }
+
+    @Test
+    void impactIsDeletedWithItsPriorityMatrixRows() throws Exception {
+        long id = add("impact", new JSONObject().put("name", "Site down"));
+        sql("INSERT INTO PriorityMatrix (IMPACTID) VALUES (" + id + ")");
+        JSONObject status = delete("impact", id);
+        assertEquals("success", status.getString("status"), status.toString());
+        assertEquals(0, sql("SELECT COUNT(*) FROM PriorityMatrix WHERE IMPACTID = " + id));
+        assertEquals(0, sql("SELECT COUNT(*) FROM ImpactDefinition WHERE IMPACTID = " + id));
+    }
+
+    @Test
+    void contractsAreListed() throws Exception {
+        long id = add("contract", new JSONObject().put("name", "Printer care"));
+        JSONObject listed = call("contract", null, null, EntityOperation.GET);
+        assertEquals(id, listed.getJSONArray("contracts").getJSONObject(0).getLong("id"), listed.toString());
+    }
+
+    @Test
+    void purchaseRequestIsNotReadOutsideItsAttachments() throws Exception {
+        long id = sql("INSERT INTO PurchaseRequest (COMMENTS) VALUES ('two monitors')");
+        JSONObject got = call("purchase_request", null, id, EntityOperation.GET);
+        assertEquals(4002, got.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), got.toString());
+    }
+}
