@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -110,6 +111,24 @@ class PurchaseEntityHandlersTest {
         assertEquals("success", status.getString("status"), status.toString());
         assertEquals(0, sql("SELECT COUNT(*) FROM PriorityMatrix WHERE IMPACTID = " + id));
         assertEquals(0, sql("SELECT COUNT(*) FROM ImpactDefinition WHERE IMPACTID = " + id));
+    }
+
+    @Test
+    void vendorIsAddedWithItsOrganizationAndDeletedUnlessAPurchaseOrderNamesIt() throws Exception {
+        long id = add("vendor", new JSONObject().put("name", "Acme Supplies").put("contact_person", "Jo"));
+        assertEquals(id, sql("SELECT ORG_ID FROM SDOrganization WHERE NAME = 'Acme Supplies'"));
+        long contactInfo = sql("SELECT CONTACTINFO_ID FROM SDOrgContactInfo WHERE ORG_ID = " + id);
+        assertNotEquals(-1, contactInfo);
+
+        long order = sql("INSERT INTO PurchaseOrder (PONAME, VENDORID) VALUES ('Toner', " + id + ")");
+        JSONObject refused = delete("vendor", id);
+        assertEquals(4001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+        sql("DELETE FROM PurchaseOrder WHERE PURCHASEORDERID = " + order);
+
+        JSONObject status = delete("vendor", id);
+        assertEquals("success", status.getString("status"), status.toString());
+        assertEquals(0, sql("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = " + id));
+        assertEquals(0, sql("SELECT COUNT(*) FROM AaaContactInfo WHERE CONTACTINFO_ID = " + contactInfo));
     }
 
     @Test
