@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,9 +30,13 @@ class PurchaseEntityHandlersTest {
     }
 
     private static JSONObject call(String entityName, JSONObject input, Long id, EntityOperation operation) throws Exception {
+        return call(entityName, input, id, operation, null);
+    }
+
+    private static JSONObject call(String entityName, JSONObject input, Long id, EntityOperation operation, Long userId) throws Exception {
         Entity entity = Entity.getByName(entityName);
         InputData data = id == null && input == null ? new InputData(entity, new JSONObject().put("row_count", 10)) : new InputData(input, entity, id);
-        APIRequest request = APIRequest.getInstance(data, null, false, operation);
+        APIRequest request = APIRequest.getInstance(data, null, false, operation, false, userId);
         try {
             entity.getHandlerInstance().handleAPICall(request);
         } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
@@ -143,5 +148,16 @@ class PurchaseEntityHandlersTest {
         long id = sql("INSERT INTO PurchaseRequest (COMMENTS) VALUES ('two monitors')");
         JSONObject got = call("purchase_request", null, id, EntityOperation.GET);
         assertEquals(4002, got.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), got.toString());
+    }
+
+    @Test
+    void userWithoutAdminRoleSeesOnlyOwnLocation() throws Exception {
+        long own = sql("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Field tech')");
+        long other = sql("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Other tech')");
+        JSONArray listed = call("user_location", null, null, EntityOperation.GET, own).getJSONArray("user_locations");
+        assertEquals(1, listed.length(), listed.toString());
+        assertEquals(own, listed.getJSONObject(0).getLong("id"));
+        JSONObject got = call("user_location", null, other, EntityOperation.GET, own).getJSONObject("response_status");
+        assertEquals(4002, got.getJSONArray("messages").getJSONObject(0).getInt("status_code"), got.toString());
     }
 }
