@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -57,16 +60,25 @@ class PurchaseEntityHandlersTest {
         return call(entityName, null, id, EntityOperation.DELETE).getJSONObject("response_status");
     }
 
+    /** A row written through the data layer, which hands out the keys of the API's own rows too; its value of keyColumn. */
+    private static Object insert(String table, String keyColumn, Object... columnsAndValues) throws Exception {
+        Row row = new Row(table);
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        dobj.addRow(row);
+        DataAccessUtil.getInstance().add(dobj);
+        return row.get(keyColumn);
+    }
+
     private static long sql(String statement) throws Exception {
         try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-            if (statement.startsWith("SELECT")) {
-                try (ResultSet rs = st.executeQuery(statement)) {
-                    return rs.next() ? rs.getLong(1) : -1;
-                }
+            if (!statement.startsWith("SELECT")) {
+                return st.executeUpdate(statement);
             }
-            st.executeUpdate(statement, Statement.RETURN_GENERATED_KEYS);
-            try (ResultSet keys = st.getGeneratedKeys()) {
-                return keys.next() ? keys.getLong(1) : -1;
+            try (ResultSet rs = st.executeQuery(statement)) {
+                return rs.next() ? rs.getLong(1) : -1;
             }
         }
     }
@@ -74,7 +86,7 @@ class PurchaseEntityHandlersTest {
     @Test
     void glCodeInUseIsNotDeleted() throws Exception {
         long id = add("gl_code", new JSONObject().put("name", "4100-IT"));
-        sql("INSERT INTO ServiceInfo (SERVICENAME, GLCODEID) VALUES ('Hosting', " + id + ")");
+        insert("ServiceInfo", "SERVICEINFOID", "SERVICENAME", "Hosting", "GLCODEID", id);
         JSONObject status = delete("gl_code", id);
         assertEquals(4001, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"), status.toString());
         assertEquals(1, sql("SELECT COUNT(*) FROM PurchaseGLCodes WHERE GLCODEID = " + id));
@@ -83,7 +95,7 @@ class PurchaseEntityHandlersTest {
     @Test
     void costCenterWithDepartmentIsNotDeleted() throws Exception {
         long id = add("cost_center", new JSONObject().put("name", "Operations").put("code", "CC-7"));
-        sql("INSERT INTO PurchaseCCDepartment (CCID, DEPTID) VALUES (" + id + ", 1)");
+        insert("PurchaseCCDepartment", "CCID", "CCID", id, "DEPTID", 1L);
         JSONObject status = delete("cost_center", id);
         assertEquals(4001, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"), status.toString());
         assertEquals(1, sql("SELECT COUNT(*) FROM PurchaseCostCenter WHERE CCID = " + id));
@@ -92,7 +104,7 @@ class PurchaseEntityHandlersTest {
     @Test
     void vendorServiceTypeInUseIsNotDeleted() throws Exception {
         long id = add("vendor_service_type", new JSONObject().put("name", "Support"));
-        sql("INSERT INTO ServiceInfo (SERVICENAME, VENDORSERVICESTYPEID) VALUES ('Helpline', " + id + ")");
+        insert("ServiceInfo", "SERVICEINFOID", "SERVICENAME", "Helpline", "VENDORSERVICESTYPEID", id);
         JSONObject status = delete("vendor_service_type", id);
         assertEquals(4001, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"), status.toString());
         assertEquals(1, sql("SELECT COUNT(*) FROM VendorServicesType WHERE VENDORSERVICESTYPEID = " + id));
@@ -101,7 +113,7 @@ class PurchaseEntityHandlersTest {
     @Test
     void vendorServiceIsDeletedWithItsVendorRows() throws Exception {
         long id = add("vendor_service", new JSONObject().put("name", "Cabling"));
-        sql("INSERT INTO ServiceVendor (SERVICEINFOID, SERVICECOST) VALUES (" + id + ", 10)");
+        insert("ServiceVendor", "SERVICEVENDORID", "SERVICEINFOID", id, "SERVICECOST", 10.0);
         JSONObject status = delete("vendor_service", id);
         assertEquals("success", status.getString("status"), status.toString());
         assertEquals(0, sql("SELECT COUNT(*) FROM ServiceVendor WHERE SERVICEINFOID = " + id));
@@ -111,7 +123,7 @@ class PurchaseEntityHandlersTest {
     @Test
     void impactIsDeletedWithItsPriorityMatrixRows() throws Exception {
         long id = add("impact", new JSONObject().put("name", "Site down"));
-        sql("INSERT INTO PriorityMatrix (IMPACTID) VALUES (" + id + ")");
+        insert("PriorityMatrix", "PMID", "IMPACTID", id);
         JSONObject status = delete("impact", id);
         assertEquals("success", status.getString("status"), status.toString());
         assertEquals(0, sql("SELECT COUNT(*) FROM PriorityMatrix WHERE IMPACTID = " + id));
@@ -125,7 +137,7 @@ class PurchaseEntityHandlersTest {
         long contactInfo = sql("SELECT CONTACTINFO_ID FROM SDOrgContactInfo WHERE ORG_ID = " + id);
         assertNotEquals(-1, contactInfo);
 
-        long order = sql("INSERT INTO PurchaseOrder (PONAME, VENDORID) VALUES ('Toner', " + id + ")");
+        Object order = insert("PurchaseOrder", "PURCHASEORDERID", "PONAME", "Toner", "VENDORID", id);
         JSONObject refused = delete("vendor", id);
         assertEquals(4001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
         sql("DELETE FROM PurchaseOrder WHERE PURCHASEORDERID = " + order);
@@ -145,18 +157,18 @@ class PurchaseEntityHandlersTest {
 
     @Test
     void purchaseRequestIsNotReadOutsideItsAttachments() throws Exception {
-        long id = sql("INSERT INTO PurchaseRequest (COMMENTS) VALUES ('two monitors')");
+        Long id = (Long) insert("PurchaseRequest", "REQUESTID", "COMMENTS", "two monitors");
         JSONObject got = call("purchase_request", null, id, EntityOperation.GET);
         assertEquals(4002, got.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), got.toString());
     }
 
     @Test
     void userWithoutAdminRoleSeesOnlyOwnLocation() throws Exception {
-        long own = sql("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Field tech')");
-        long other = sql("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Other tech')");
+        Long own = (Long) insert("AaaUser", "USER_ID", "FIRST_NAME", "Field tech");
+        Long other = (Long) insert("AaaUser", "USER_ID", "FIRST_NAME", "Other tech");
         JSONArray listed = call("user_location", null, null, EntityOperation.GET, own).getJSONArray("user_locations");
         assertEquals(1, listed.length(), listed.toString());
-        assertEquals(own, listed.getJSONObject(0).getLong("id"));
+        assertEquals(own.longValue(), listed.getJSONObject(0).getLong("id"));
         JSONObject got = call("user_location", null, other, EntityOperation.GET, own).getJSONObject("response_status");
         assertEquals(4002, got.getJSONArray("messages").getJSONObject(0).getInt("status_code"), got.toString());
     }
