@@ -1,0 +1,122 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The workflow administration entities' handlers, called through APIRequest as the entity API calls them. */
+class WorkflowHandlersTest {
+
+    private static final String URL =
+            "jdbc:h2:mem:wfadmin;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+    private static long actionId;
+    private static long statementId;
+    private static long transitionId;
+    private static long ruleId;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url", URL);
+        Entity.initialize("src/main/resources/v3api", false, false);
+        RelationalAPI.init();
+        actionId = insert("INSERT INTO WFAction (NAME, TYPE) VALUES (?, ?)", "Set priority", "field_update");
+        long flowId = insert("INSERT INTO Flow_Builder (NAME) VALUES (?)", "Incident flow");
+        statementId = insert("INSERT INTO Flow_Statement (WORKFLOWID, NAME) VALUES (?, ?)", flowId, "Open");
+        transitionId = insert("INSERT INTO Transition (NAME) VALUES (?)", "Resolve");
+        ruleId = insert("INSERT INTO WFRule (NAME) VALUES (?)", "Notify owner");
+    }
+
+    private static long insert(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "");
+                PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                keys.next();
+                return keys.getLong(1);
+            }
+        }
+    }
+
+    private static String value(String sql, Object key) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setObject(1, key);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    private static JSONObject run(APIRequest request) throws Exception {
+        try {
+            request.entity.getHandlerInstance().handleAPICall(request);
+        } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
+            EntityMessages messages = new EntityMessages();
+            messages.addFailure(ex);
+            request.er.addMessages(messages);
+        }
+        return request.er.getResultJSON(request.operation);
+    }
+
+    private static String status(JSONObject result) {
+        return result.getJSONObject("response_status").getString("status");
+    }
+
+    @Test
+    void fieldUpdateAddedUnderAnActionRequestSharesTheWorkflowDetailsAndIsStored() throws Exception {
+        Entity fieldUpdate = Entity.getByName("wffieldupdateaction");
+        APIRequest parent = APIRequest.getInstance(new InputData((JSONObject) null, fieldUpdate, null), null, false, EntityOperation.ADD);
+        Object details = new Object();
+        parent.setTransientValue("WORKFLOW_META_DETAILS", details);
+        APIRequest sub = parent.addSubRequest(new InputData(new JSONObject().put("action", actionId).put("name", "priority")
+                .put("value", "High").put("order", 1), fieldUpdate, null));
+
+        JSONObject added = run(sub);
+        assertEquals("success", status(added), added.toString());
+        assertSame(details, sub.getTransientValue("WORKFLOW_META_DETAILS"));
+        assertEquals("High", value("SELECT FIELD_VALUE FROM WFFieldUpdateAction WHERE ACTIONID = ?", actionId));
+    }
+
+    @Test
+    void flowStatementAttributeIsAddedAndRead() throws Exception {
+        Entity attribute = Entity.getByName("flow_statement_attribute");
+        JSONObject added = run(APIRequest.getInstance(new InputData(new JSONObject().put("statement", statementId).put("key", "criteria")
+                .put("value", "{\"field\":\"priority\"}"), attribute, null), null, false, EntityOperation.ADD));
+        assertEquals("success", status(added), added.toString());
+        long id = added.getJSONObject("flow_statement_attribute").getLong("id");
+        assertEquals("criteria", value("SELECT ATTRIBUTE_KEY FROM Flow_Statement_Attribute WHERE ATTRIBUTEID = ?", id));
+
+        JSONObject got = run(APIRequest.getInstance(new InputData((JSONObject) null, attribute, id), null, false, EntityOperation.GET));
+        assertEquals(statementId, got.getJSONObject("flow_statement_attribute").getLong("statement"));
+    }
+
+    @Test
+    void ruleAddedUnderATransitionIsStoredForThatTransition() throws Exception {
+        Entity transition = Entity.getByName("transition");
+        Entity preRule = Entity.getByName("transition_pre_rule");
+        NavigationInfo underTransition = new NavigationInfo(transition, transitionId, transition.getFieldByName("during_rules"), null);
+        JSONArray rules = new JSONArray().put(new JSONObject().put("rule", ruleId).put("order", 1));
+        JSONObject added = run(APIRequest.getInstance(new InputData(rules, preRule, (Long[]) null), underTransition, false, EntityOperation.ADD));
+        assertEquals(String.valueOf(transitionId), value("SELECT TRANSITIONID FROM Transition_PreRule WHERE RULEID = ?", ruleId), added.toString());
+    }
+}
