@@ -119,4 +119,21 @@ class WorkflowHandlersTest {
         JSONObject added = run(APIRequest.getInstance(new InputData(rules, preRule, (Long[]) null), underTransition, false, EntityOperation.ADD));
         assertEquals(String.valueOf(transitionId), value("SELECT TRANSITIONID FROM Transition_PreRule WHERE RULEID = ?", ruleId), added.toString());
     }
+
+    @Test
+    void notificationRecipientsAreStoredAsToAndCcAndReadBackSo() throws Exception {
+        Entity notification = Entity.getByName("wfnotificationaction");
+        JSONObject input = new JSONObject().put("action", actionId).put("mode", "email")
+                .put("notify_to", new JSONObject().put("notify_user_ref_udf", new JSONArray().put("udf_owner")))
+                .put("notify_cc", new JSONObject().put("notify_user_ref_udf", new JSONArray().put("udf_manager")));
+        JSONObject added = run(APIRequest.getInstance(new InputData(input, notification, null), null, false, EntityOperation.ADD));
+        assertEquals("success", status(added), added.toString());
+        assertEquals("to", value("SELECT TYPE FROM WF_Notify_Additional_Fields WHERE UDF_XPATH = ?", "udf_owner"));
+        assertEquals("cc", value("SELECT TYPE FROM WF_Notify_Additional_Fields WHERE UDF_XPATH = ?", "udf_manager"));
+
+        long id = added.getJSONObject("wfnotificationaction").getLong("id");
+        JSONObject got = run(APIRequest.getInstance(new InputData((JSONObject) null, notification, id), null, false, EntityOperation.GET))
+                .getJSONObject("wfnotificationaction");
+        assertEquals("udf_manager", got.getJSONObject("notify_cc").getJSONArray("notify_user_ref_udf").getString(0), got.toString());
+    }
 }
