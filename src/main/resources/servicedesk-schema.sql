@@ -773,3 +773,9 @@ CREATE TABLE SoftwareCategory (
     DESCRIPTION VARCHAR(250),
     CREATEDBY BIGINT
 );
+
+-- jwfadm: the workflow administration entities (wfgroup, wfrule, timer): the module, module type and
+-- rule type that WFGroupHandler orders and validates a group within
+ALTER TABLE WFGroup ADD COLUMN MODULEID BIGINT;
+ALTER TABLE WFGroup ADD COLUMN MODULE_TYPE VARCHAR(100);
+ALTER TABLE WFGroup ADD COLUMN RULE_TYPE VARCHAR(100);

@@ -75,7 +75,8 @@ class WorkflowHandlersTest {
             messages.addFailure(ex);
             request.er.addMessages(messages);
         }
-        return request.er.getResultJSON(request.operation);
+        // the request's result as the servlet writes it (a convenience operation answers through its own)
+        return (request.result != null ? request.result.er : request.er).getResultJSON(request.operation);
     }
 
     private static String status(JSONObject result) {
@@ -135,5 +136,28 @@ class WorkflowHandlersTest {
         JSONObject got = run(APIRequest.getInstance(new InputData((JSONObject) null, notification, id), null, false, EntityOperation.GET))
                 .getJSONObject("wfnotificationaction");
         assertEquals("udf_manager", got.getJSONObject("notify_cc").getJSONArray("notify_user_ref_udf").getString(0), got.toString());
+    }
+
+    @Test
+    void groupsOfAModuleAreReorderedAndAnOrderOutsideThemIsRefused() throws Exception {
+        Entity group = Entity.getByName("wfgroup");
+        long first = insert("INSERT INTO WFGroup (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, ?, ?)", "Assignment", 7, "business_rule", 1);
+        long second = insert("INSERT INTO WFGroup (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, ?, ?)", "Closure", 7, "business_rule", 2);
+        JSONObject swapped = run(organize(group, new JSONArray().put(new JSONObject().put("id", first).put("order", 2))
+                .put(new JSONObject().put("id", second).put("order", 1))));
+        assertEquals("success", status(swapped), swapped.toString());
+        assertEquals("2", value("SELECT ORDERID FROM WFGroup WHERE ID = ?", first));
+        assertEquals("1", value("SELECT ORDERID FROM WFGroup WHERE ID = ?", second));
+
+        JSONObject outside = run(organize(group, new JSONArray().put(new JSONObject().put("id", first).put("order", 5))));
+        assertEquals("failed", status(outside), outside.toString());
+        assertEquals("2", value("SELECT ORDERID FROM WFGroup WHERE ID = ?", first));
+    }
+
+    private static APIRequest organize(Entity entity, JSONArray idsAndOrders) throws Exception {
+        APIRequest request = APIRequest.getInstance(InputData.getInputDataForCustomOperation(
+                new JSONObject().put(entity.getPluralName(), idsAndOrders), entity, null), null, false, EntityOperation.UPDATE);
+        request.convenienceOperationName = "organize";
+        return request;
     }
 }
