@@ -154,6 +154,27 @@ class WorkflowHandlersTest {
         assertEquals("2", value("SELECT ORDERID FROM WFGroup WHERE ID = ?", first));
     }
 
+    @Test
+    void rulesOfAGroupAreReorderedAndARuleOfAnotherGroupIsRefused() throws Exception {
+        Entity rule = Entity.getByName("wfrule");
+        long group = insert("INSERT INTO WFGroup (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, ?, ?)", "Escalation", 8, "business_rule", 1);
+        long other = insert("INSERT INTO WFGroup (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, ?, ?)", "Other", 8, "business_rule", 2);
+        String sql = "INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, GROUPID, ORDERID) VALUES (?, ?, ?, ?, ?)";
+        long first = insert(sql, "Notify", 8, "business_rule", group, 1);
+        long second = insert(sql, "Assign", 8, "business_rule", group, 2);
+        long outsider = insert(sql, "Close", 8, "business_rule", other, 3);
+        JSONObject swapped = run(organize(rule, new JSONArray().put(new JSONObject().put("id", first).put("order", 2))
+                .put(new JSONObject().put("id", second).put("order", 1))));
+        assertEquals("success", status(swapped), swapped.toString());
+        assertEquals("2", value("SELECT ORDERID FROM WFRule WHERE RULEID = ?", first));
+        assertEquals("1", value("SELECT ORDERID FROM WFRule WHERE RULEID = ?", second));
+
+        JSONObject mixed = run(organize(rule, new JSONArray().put(new JSONObject().put("id", first).put("order", 3))
+                .put(new JSONObject().put("id", outsider).put("order", 2))));
+        assertEquals("failed", status(mixed), mixed.toString());
+        assertEquals("3", value("SELECT ORDERID FROM WFRule WHERE RULEID = ?", outsider));
+    }
+
     private static APIRequest organize(Entity entity, JSONArray idsAndOrders) throws Exception {
         APIRequest request = APIRequest.getInstance(InputData.getInputDataForCustomOperation(
                 new JSONObject().put(entity.getPluralName(), idsAndOrders), entity, null), null, false, EntityOperation.UPDATE);
