@@ -175,6 +175,19 @@ class WorkflowHandlersTest {
         assertEquals("3", value("SELECT ORDERID FROM WFRule WHERE RULEID = ?", outsider));
     }
 
+    @Test
+    void timerIsReadWithItsStagesAndTurnsOnCriteriaTransformationForTheRead() throws Exception {
+        Entity timer = Entity.getByName("timer");
+        long id = insert("INSERT INTO TimerAction (NAME) VALUES (?)", "Pending reminder");
+        insert("INSERT INTO TimerStages (TIMERID, NAME, STAGE_NO) VALUES (?, ?, ?)", id, "Escalate", 2);
+        insert("INSERT INTO TimerStages (TIMERID, NAME, STAGE_NO) VALUES (?, ?, ?)", id, "Remind", 1);
+        APIRequest get = APIRequest.getInstance(new InputData((JSONObject) null, timer, id), null, false, EntityOperation.GET);
+        JSONObject got = run(get);
+        assertEquals("Pending reminder", got.getJSONObject("timer").getString("name"), got.toString());
+        assertEquals(2, got.getJSONObject("timer").getJSONArray("stages").length());
+        assertEquals(Boolean.TRUE, get.getTransientValue("transform_criteria"));
+    }
+
     private static APIRequest organize(Entity entity, JSONArray idsAndOrders) throws Exception {
         APIRequest request = APIRequest.getInstance(InputData.getInputDataForCustomOperation(
                 new JSONObject().put(entity.getPluralName(), idsAndOrders), entity, null), null, false, EntityOperation.UPDATE);
