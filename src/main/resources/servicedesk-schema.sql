@@ -774,8 +774,8 @@ CREATE TABLE SoftwareCategory (
     CREATEDBY BIGINT
 );
 
--- jwfadm: the workflow administration entities (wfgroup, wfrule, timer): the module, module type and
--- rule type that WFGroupHandler orders and validates a group within
+-- jwfadm: the workflow administration entities' columns: the module, module type and rule type of a rule
+-- group (v3 API entity "wfgroup"), within which WFGroupHandler orders and validates its groups
 ALTER TABLE WFGroup ADD COLUMN MODULEID BIGINT;
 ALTER TABLE WFGroup ADD COLUMN MODULE_TYPE VARCHAR(100);
 ALTER TABLE WFGroup ADD COLUMN RULE_TYPE VARCHAR(100);
