@@ -878,3 +878,9 @@ CREATE TABLE PriorityMatrix (
     IMPACTID BIGINT NOT NULL REFERENCES ImpactDefinition (IMPACTID),
     URGENCYID BIGINT REFERENCES UrgencyDefinition (URGENCYID) ON DELETE CASCADE
 );
+
+-- jwfadm: the workflow administration entities' columns: the module, module type and rule type of a rule
+-- group (v3 API entity "wfgroup"), within which WFGroupHandler orders and validates its groups
+ALTER TABLE WFGroup ADD COLUMN MODULEID BIGINT;
+ALTER TABLE WFGroup ADD COLUMN MODULE_TYPE VARCHAR(100);
+ALTER TABLE WFGroup ADD COLUMN RULE_TYPE VARCHAR(100);
