@@ -1,0 +1,62 @@
+package com.calvodex.servicedesk.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The error page and the non-login filter, on the program as SDServer.start wires them with web.xml. */
+class ErrorServletAndNonLoginFilterTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:weberrors;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> get(String path) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void aPathThatServesNothingGetsTheErrorServletsPage() throws Exception {
+		HttpResponse<String> missing = get("/no/such/page.html");
+		assertEquals(404, missing.statusCode());
+		assertTrue(missing.body().contains("Page not found"), missing.body());
+	}
+
+	@Test
+	void solutionsPagePassesOnlyWithNonLoginAccessAndACustomModuleNeedsItsModule() throws Exception {
+		HttpResponse<String> refused = get("/ui/solutions");
+		assertTrue(refused.body().contains("Not authorized"), refused.body());
+
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN", "true", null, null);
+		HttpResponse<String> passed = get("/ui/solutions"); // on to the container, which has no such page
+		assertEquals(404, passed.statusCode());
+		assertTrue(passed.body().contains("is not available"), passed.body());
+
+		HttpResponse<String> noModule = get("/ui/modules/cm_books/42");
+		assertTrue(noModule.body().contains("Page not found") && !noModule.body().contains("is not available"), noModule.body());
+	}
+}
