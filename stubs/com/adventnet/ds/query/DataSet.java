@@ -4,6 +4,7 @@
  */
 package com.adventnet.ds.query;
 
+import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -44,8 +45,10 @@ public class DataSet implements AutoCloseable {
         throw new SQLException("No column " + columnName + " in the result");
     }
 
+    /** The column's value; a large text (CLOB) column's comes as its text. */
     public Object getValue(int index) throws SQLException {
-        return resultSet.getObject(index);
+        Object value = resultSet.getObject(index);
+        return value instanceof Clob ? resultSet.getString(index) : value;
     }
 
     public Object getValue(String columnName) throws SQLException {

@@ -24,6 +24,6 @@ public interface QueryConstants {
     /** With the DerivedColumn of a correlated sub-query: no row of the sub-query exists. */
     int NOT_EXISTS = 25;
 
-    int INNER_JOIN = 1;
-    int LEFT_JOIN = 2;
+    int INNER_JOIN = 2;
+    int LEFT_JOIN = 1;
 }

@@ -461,4 +461,9 @@ public class APIRequest{
 	public boolean isTrashOperation() {
 		return "move_to_trash".equals(convenienceOperationName) || "restore_from_trash".equals(convenienceOperationName);
 	}
+
+	/** Whether the request restores records (restore_from_trash, or a custom module's restore operation). */
+	public boolean isRestoreOperation() {
+		return "restore_from_trash".equals(convenienceOperationName) || "restore".equals(convenienceOperationName);
+	}
 }

@@ -10,6 +10,7 @@ public class APIRequestPolicy implements Cloneable {
 	public boolean skipAuthorization=false;
 	public boolean fromClient = false;
 	public boolean isImport= false;
+	public boolean isRetrospectiveImport = false;
 	public boolean isCascadeDelete = false;
 	public boolean fromReport = false;
 	public boolean trackInputKeys = true;

@@ -1529,6 +1529,11 @@ public abstract  class WorkFlowConfig implements Cloneable
         return Boolean.TRUE.equals(apply_for_base_entity);
     }
 
+    /** Whether the module has a timer action configured (its stage rules run with the module's workflows). */
+    public boolean hasTimer() {
+        return ActionConfig.getActionConf(this.module, ActionType.TIMER).isPresent();
+    }
+
     /**
      * The extended entities that the module's workflows apply to; empty when none is configured.
      */
