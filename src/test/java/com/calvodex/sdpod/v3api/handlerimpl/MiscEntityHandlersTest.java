@@ -1,0 +1,70 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.sql.Connection;
+import com.adventnet.db.api.RelationalAPI;
+import java.sql.ResultSet;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The v3 API handlers of the personalization, placeholder, notification and portal entities, each on its shipped definition. */
+class MiscEntityHandlersTest {
+
+    private static final String URL = "jdbc:h2:mem:jmischandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url", URL);
+        Entity.initialize("src/main/resources/v3api", false, false);
+    }
+
+    private static JSONObject call(APIRequest request) throws Exception {
+        try {
+            request.entity.getHandlerInstance().handleAPICall(request);
+        } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
+            EntityMessages messages = new EntityMessages();
+            messages.addFailure(ex);
+            request.er.addMessages(messages);
+        }
+        return request.er.getResultJSON(request.operation);
+    }
+
+    private static JSONObject call(InputData input, EntityOperation operation) throws Exception {
+        return call(APIRequest.getInstance(input, null, false, operation));
+    }
+
+    private static String status(JSONObject result) {
+        return result.getJSONObject("response_status").getString("status");
+    }
+
+    private static Object query(String sql) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getObject(1) : null;
+        }
+    }
+
+    @Test
+    void personalizationIsStoredUnderTheUsersKeyAndReadBackByTheCommonKey() throws Exception {
+        Entity personalization = Entity.getByName("personalization");
+        JSONObject input = new JSONObject().put("key", "layout").put("data", "{\"view\":\"list\"}").put("is_userbased", true);
+        JSONObject added = call(new InputData(input, personalization, null), EntityOperation.ADD);
+        assertEquals("success", status(added), added.toString());
+        assertEquals("{\"view\":\"list\"}", query("SELECT PERSONALIZEDDATA FROM UserPersonalize WHERE PERSONALIZEKEY LIKE 'layout\\_%'"));
+
+        // a second add of the key changes only the data of the stored entry
+        call(new InputData(input.put("data", "{\"view\":\"card\"}"), personalization, null), EntityOperation.ADD);
+        assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM UserPersonalize WHERE PERSONALIZEKEY LIKE 'layout%'")).longValue());
+
+        JSONObject got = call(new InputData(new JSONObject().put("key", "layout"), personalization, null), EntityOperation.GET);
+        assertEquals("{\"view\":\"card\"}", got.getJSONObject("personalization").getString("data"), got.toString());
+    }
+}
