@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import java.sql.Connection;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.sql.ResultSet;
 
 import org.json.JSONObject;
@@ -35,7 +36,13 @@ class MiscEntityHandlersTest {
             messages.addFailure(ex);
             request.er.addMessages(messages);
         }
-        return request.er.getResultJSON(request.operation);
+        return (request.result != null ? request.result.er : request.er).getResultJSON(request.operation);
+    }
+
+    private static JSONObject convenience(Entity entity, String operationName, EntityOperation operation) throws Exception {
+        APIRequest request = APIRequest.getInstance(new InputData((JSONObject) null, entity, null), null, false, operation);
+        request.convenienceOperationName = operationName;
+        return call(request);
     }
 
     private static JSONObject call(InputData input, EntityOperation operation) throws Exception {
@@ -49,6 +56,16 @@ class MiscEntityHandlersTest {
     private static Object query(String sql) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
             return rs.next() ? rs.getObject(1) : null;
+        }
+    }
+
+    private static long count(String sql) throws Exception {
+        return ((Number) query(sql)).longValue();
+    }
+
+    private static void execute(String sql) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            c.createStatement().execute(sql);
         }
     }
 
@@ -66,5 +83,24 @@ class MiscEntityHandlersTest {
 
         JSONObject got = call(new InputData(new JSONObject().put("key", "layout"), personalization, null), EntityOperation.GET);
         assertEquals("{\"view\":\"card\"}", got.getJSONObject("personalization").getString("data"), got.toString());
+    }
+
+    @Test
+    void userNotificationsAreMarkedReadAndTheReadOnesDeletedForTheCallingUserOnly() throws Exception {
+        Entity userNotification = Entity.getByName("user_notification");
+        long user = ServiceDeskUtil.getInstance().getSystemUser();
+        execute("INSERT INTO DynamicNotifications (DYNAMICNOTIFICATIONID, MODULE, NOTIFY_TYPE) VALUES (901, 'Request', 'req-assign'), (902, 'Request', 'req-assign')");
+        execute("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD) VALUES (901, " + user + ", FALSE), (902, " + user + ", FALSE), (902, 77, FALSE)");
+        assertEquals(2, convenience(userNotification, "unread_count", EntityOperation.GET).getJSONObject("user_notification").getInt("unread_count"));
+
+        assertEquals("success", status(convenience(userNotification, "mark_all_as_read", EntityOperation.UPDATE)));
+        assertEquals(0, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = " + user + " AND NOT ISREAD"));
+        assertEquals(1, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = 77 AND NOT ISREAD"));
+        // the cached count that unread_count answers from is reset with them
+        assertEquals(0, convenience(userNotification, "unread_count", EntityOperation.GET).getJSONObject("user_notification").getInt("unread_count"));
+
+        assertEquals("success", status(convenience(userNotification, "delete_all_read", EntityOperation.DELETE)));
+        assertEquals(0, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = " + user));
+        assertEquals(1, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = 77"));
     }
 }

@@ -28,8 +28,6 @@ import com.calvodex.servicedesk.notification.realtimenotification.websocket.Noti
 import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import java.util.HashMap;
-
 import org.json.JSONObject;
 
 public class UserBellNotificationHandler extends DefaultEntityHandler {
@@ -67,12 +65,10 @@ public class UserBellNotificationHandler extends DefaultEntityHandler {
 			if(dObj.containsTable("UserNotifications")) {
 				boolean is_read=dObj.getRow("UserNotifications").getBoolean("ISREAD");
 				if(!is_read) {
-					HashMap notifUserMap = (HashMap) CacheUtil.getFromCache("USER_NOTIFICATION_COUNT");
-					if (notifUserMap != null) {
-						JSONObject notifJSON = (JSONObject) notifUserMap.get(apiRequest.userId);
+					JSONObject notifJSON = (JSONObject) CacheUtil.getFromLRUCommonCache("USER_NOTIFICATION_COUNT", apiRequest.userId);
+					if (notifJSON != null) {
 						notifJSON.put("notifCount", notifJSON.getInt("notifCount")>0?notifJSON.getInt("notifCount")-1:0);
-						notifUserMap.put(apiRequest.userId, notifJSON);
-						CacheUtil.addToCache("USER_NOTIFICATION_COUNT", notifUserMap, null);
+						CacheUtil.updateToLRUCommonCache("USER_NOTIFICATION_COUNT", apiRequest.userId, notifJSON, null);
 						if(TechnicianSpaceUtil.getInstance().isTSEnabled()) {
 							Message notifCountMessage = new Message(Integer.toString(notifJSON.getInt("notifCount")), 0l, "dynNotif", "DynamicNotifications", "notifCount", apiRequest.userId.toString());//to send the notification count of the current user
 							NotificationServlet.sendUserMessage(apiRequest.userId.toString(), notifCountMessage);
@@ -121,12 +117,10 @@ public class UserBellNotificationHandler extends DefaultEntityHandler {
 			uql.setCriteria(cri);
 			uql.setUpdateColumn("ISREAD",true);
 			ResourcesUtil.getInstance().update(uql);
-			HashMap notifUserMap = (HashMap) CacheUtil.getFromCache("USER_NOTIFICATION_COUNT");//to reset the count in cache as there is no count need to be send
-			if (notifUserMap != null) {
-				JSONObject notifJSON = (JSONObject) notifUserMap.get(apiRequest.userId);
+			JSONObject notifJSON = (JSONObject) CacheUtil.getFromLRUCommonCache("USER_NOTIFICATION_COUNT", apiRequest.userId);//to reset the count in cache as there is no count need to be send
+			if (notifJSON != null) {
 				notifJSON.put("notifCount", 0);
-				notifUserMap.put(apiRequest.userId, notifJSON);
-				CacheUtil.addToCache("USER_NOTIFICATION_COUNT", notifUserMap, null);
+				CacheUtil.updateToLRUCommonCache("USER_NOTIFICATION_COUNT", apiRequest.userId, notifJSON, null);
 			}
 			if(TechnicianSpaceUtil.getInstance().isTSEnabled()) {
 				Message notifCountMessage = new Message("0", 0l, "dynNotif", "DynamicNotifications", "notifCount", apiRequest.userId.toString());//to send the notification count as zero for the current loggedin user					
