@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
@@ -12,6 +13,9 @@ import java.sql.Connection;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,5 +106,42 @@ class MiscEntityHandlersTest {
         assertEquals("success", status(convenience(userNotification, "delete_all_read", EntityOperation.DELETE)));
         assertEquals(0, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = " + user));
         assertEquals(1, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = 77"));
+    }
+
+    private static List<String> names(Entity entity, JSONObject input, Long userId) throws Exception {
+        InputData listInput = InputData.getInputDataForCustomOperation(input, entity, null);
+        listInput.listInfoObj = new ListInfo(entity, new JSONObject().put("row_count", 50));
+        JSONObject listed = call(APIRequest.getInstance(listInput, null, false, EntityOperation.GET, false, userId));
+        List<String> names = new ArrayList<>();
+        listed.getJSONArray(entity.getPluralName()).forEach(placeholder -> names.add(((JSONObject) placeholder).getString("name")));
+        Collections.sort(names);
+        return names;
+    }
+
+    private static void placeholders() throws Exception {
+        if (count("SELECT COUNT(*) FROM PlaceHolders") == 0) {
+            execute("INSERT INTO PlaceHolders (NAME, MODULE) VALUES ('ticket_owner', 'request'), ('requester', 'request'), ('on_behalf_of', 'request'),"
+                    + " ('editor', 'request'), ('shared_requesters', 'request'), ('technician', 'request'), ('ticket_owner', 'problem')");
+        }
+    }
+
+    @Test
+    void placeholdersForRequestNotesAreTheRequestOnesTheUserTypeMayMention() throws Exception {
+        placeholders();
+        Entity placeholder = Entity.getByName("placeholder");
+        execute("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (501, 'Tech'), (502, 'Requester')");
+        execute("INSERT INTO SDUser (USERID) VALUES (501), (502)");
+        execute("INSERT INTO PortalTechnicians (USERID) VALUES (501)");
+        JSONObject forNotes = new JSONObject().put("for", "request_notes");
+        assertEquals(List.of("editor", "on_behalf_of", "requester", "ticket_owner"), names(placeholder, forNotes, 501L));
+        assertEquals(List.of("ticket_owner"), names(placeholder, forNotes, 502L));
+        assertEquals(7, names(placeholder, new JSONObject(), 501L).size());
+    }
+
+    @Test
+    void customerPortalPlaceholdersLeaveOutTheOnesForOtherRequesters() throws Exception {
+        placeholders();
+        assertEquals(List.of("requester", "technician", "ticket_owner", "ticket_owner"),
+                names(Entity.getByName("scp_placeholder"), new JSONObject(), null));
     }
 }
