@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -9,6 +10,8 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -26,8 +29,12 @@ class MiscEntityHandlersTest {
 
     private static final String URL = "jdbc:h2:mem:jmischandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
 
+    private static Path home;
+
     @BeforeAll
     static void start() throws Exception {
+        home = Files.createTempDirectory("jmisc-home");
+        System.setProperty("servicedesk.home", home.toString());
         System.setProperty("servicedesk.db.url", URL);
         Entity.initialize("src/main/resources/v3api", false, false);
     }
@@ -143,5 +150,24 @@ class MiscEntityHandlersTest {
         placeholders();
         assertEquals(List.of("requester", "technician", "ticket_owner", "ticket_owner"),
                 names(Entity.getByName("scp_placeholder"), new JSONObject(), null));
+    }
+
+    @Test
+    void portalLinkIconIsMovedFromTheUsersUploadFolderAndAWindowsPathIsCleared() throws Exception {
+        Entity link = Entity.getByName("customer_portal_link_conf");
+        long user = ServiceDeskUtil.getInstance().getSystemUser();
+        Path upload = Files.createDirectories(home.resolve(Path.of("webapps", "ROOT", "inline", "portal_icon", String.valueOf(user))));
+        Files.writeString(upload.resolve("help.png"), "icon");
+
+        JSONObject added = call(new InputData(new JSONObject().put("name", "Help").put("icon", "/inline/portal_icon/" + user + "/help.png"), link, null),
+                EntityOperation.ADD);
+        assertEquals("success", status(added), added.toString());
+        long id = added.getJSONObject("customer_portal_link_conf").getLong("id");
+        assertEquals("help.png", query("SELECT ICON FROM PortalLinkConfiguration WHERE LINKID = " + id));
+        assertEquals("icon", Files.readString(home.resolve(Path.of("custom", "customerportal_icons", "help.png"))));
+        assertFalse(Files.exists(upload.resolve("help.png")));
+
+        call(new InputData(new JSONObject().put("icon", "C:\\icons\\help.png"), link, id), EntityOperation.UPDATE);
+        assertEquals("", query("SELECT ICON FROM PortalLinkConfiguration WHERE LINKID = " + id));
     }
 }

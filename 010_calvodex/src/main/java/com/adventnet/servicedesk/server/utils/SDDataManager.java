@@ -14,13 +14,14 @@ public class SDDataManager {
         return INSTANCE;
     }
 
+    /** The root folder, ending with the separator: its callers append names to it. */
     public String getRootDir() {
-        return new File(System.getProperty("servicedesk.home", ".")).getAbsolutePath();
+        return new File(System.getProperty("servicedesk.home", ".")).getAbsolutePath() + File.separator;
     }
 
     /** The root folder's conf folder, ending with the separator. */
     public String getConfDir() {
-        return getRootDir() + File.separator + "conf" + File.separator;
+        return getRootDir() + "conf" + File.separator;
     }
 
     public String getProductName() {
