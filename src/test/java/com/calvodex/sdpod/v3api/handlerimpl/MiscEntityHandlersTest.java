@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -10,6 +11,13 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -19,7 +27,10 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -169,5 +180,59 @@ class MiscEntityHandlersTest {
 
         call(new InputData(new JSONObject().put("icon", "C:\\icons\\help.png"), link, id), EntityOperation.UPDATE);
         assertEquals("", query("SELECT ICON FROM PortalLinkConfiguration WHERE LINKID = " + id));
+    }
+
+    /** Takes one mail over SMTP and gives the commands and text it was sent with. */
+    private static CompletableFuture<String> receiveOneMail(ServerSocket server) {
+        return CompletableFuture.supplyAsync(() -> {
+            StringBuilder received = new StringBuilder();
+            try (server; Socket socket = server.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                    PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.US_ASCII), true)) {
+                out.print("220 localhost\r\n");
+                out.flush();
+                boolean inData = false;
+                for (String line; (line = in.readLine()) != null; ) {
+                    received.append(line).append('\n');
+                    String reply = inData ? (line.equals(".") ? "250 queued" : null)
+                            : line.startsWith("DATA") ? "354 go on" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
+                    inData = inData ? !line.equals(".") : line.startsWith("DATA");
+                    if (reply != null) {
+                        out.print(reply + "\r\n");
+                        out.flush();
+                    }
+                    if (line.startsWith("QUIT")) {
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return received.toString();
+        });
+    }
+
+    @Test
+    void notificationIsMailedThenStoredWithItsRecipients() throws Exception {
+        Entity notification = Entity.getByName("notification");
+        ServerSocket smtp = new ServerSocket(0);
+        CompletableFuture<String> mail = receiveOneMail(smtp);
+        execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', " + smtp.getLocalPort() + ")");
+
+        JSONObject input = new JSONObject().put("subject", "Disk replaced").put("description", "The disk was replaced.")
+                .put("to", new JSONArray().put(new JSONObject().put("email_id", "ann@example.com")))
+                .put("cc", new JSONArray().put(new JSONObject().put("email_id", "bob@example.com")).put(new JSONObject().put("email_id", "ann@example.com")));
+        JSONObject added = call(new InputData(input, notification, null), EntityOperation.ADD);
+        assertEquals("success", status(added), added.toString());
+        long id = added.getJSONObject("notification").getLong("id");
+
+        String sent = mail.get(10, TimeUnit.SECONDS);
+        assertTrue(sent.contains("RCPT TO:<ann@example.com>") && sent.contains("RCPT TO:<bob@example.com>"), sent);
+        assertTrue(sent.contains("Subject: Disk replaced"), sent);
+        assertEquals("Disk replaced", query("SELECT NOTIFICATIONTITLE FROM Notification WHERE NOTIFICATIONID = " + id));
+        assertTrue(((String) query("SELECT MESSAGEID FROM Notification WHERE NOTIFICATIONID = " + id)).startsWith("<"));
+        // an address already among the recipients is not stored again as a copy
+        assertEquals("TO ann@example.com,CC bob@example.com", query("SELECT LISTAGG(TO_CC_BCC || ' ' || RECIPIENT_EMAIL, ',') WITHIN GROUP (ORDER BY TO_CC_BCC DESC)"
+                + " FROM Notification_Recipients WHERE NOTIFICATIONID = " + id));
     }
 }
