@@ -232,9 +232,9 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public Row getRow(String tableName, Row condition) {
+    public Row getRow(String tableName, Row condition) throws DataAccessException {
         for (Row r : rows(tableName)) {
-            if (r.matches(condition)) {
+            if (related(r, condition)) {
                 return r;
             }
         }
@@ -269,10 +269,10 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public Iterator getRows(String tableName, Row condition) {
+    public Iterator getRows(String tableName, Row condition) throws DataAccessException {
         List<Row> l = new ArrayList<>();
         for (Row r : rows(tableName)) {
-            if (r.matches(condition)) {
+            if (related(r, condition)) {
                 l.add(r);
             }
         }
@@ -304,7 +304,7 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public Object getValue(String tableName, String columnName, Row condition) {
+    public Object getValue(String tableName, String columnName, Row condition) throws DataAccessException {
         Row r = getRow(tableName, condition);
         return r == null ? null : r.get(columnName);
     }
@@ -338,7 +338,7 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public Row getFirstRow(String tableName, Row condition) {
+    public Row getFirstRow(String tableName, Row condition) throws DataAccessException {
         return getRow(tableName, condition);
     }
 
@@ -465,6 +465,11 @@ public class WritableDataObject implements DataObject {
             }
         }
         return d;
+    }
+
+    /** Whether the row matches the condition row of its table, or is joined by a foreign key to the condition row of another table. */
+    private static boolean related(Row row, Row condition) throws DataAccessException {
+        return row.getTableName().equalsIgnoreCase(condition.getTableName()) ? row.matches(condition) : linked(row, Collections.singletonList(condition));
     }
 
     /** Whether a foreign key joins the row to one of the rows, in either direction. */

@@ -235,4 +235,22 @@ class MiscEntityHandlersTest {
         assertEquals("TO ann@example.com,CC bob@example.com", query("SELECT LISTAGG(TO_CC_BCC || ' ' || RECIPIENT_EMAIL, ',') WITHIN GROUP (ORDER BY TO_CC_BCC DESC)"
                 + " FROM Notification_Recipients WHERE NOTIFICATIONID = " + id));
     }
+
+    @Test
+    void twoFactorSettingsHistoryListsOnlyTheCommonEntriesOfTheTfaEntity() throws Exception {
+        Entity tfa = Entity.getByName("tfa");
+        execute("INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME) VALUES (2, 'OPERATION_TFA_1')");
+        execute("INSERT INTO AdminAuditHistory (HISTORYID, OPERATION, OPERATIONOWNERID, OPERATIONTIME, ENTITY, ENTITYID, HELPDESKID) VALUES"
+                + " (701, 'edit', 1, 1000, 'tfa', 2, NULL), (702, 'edit', 1, 2000, 'tfa', 2, 5), (703, 'edit', 1, 3000, 'survey', 2, NULL)");
+        execute("INSERT INTO AdminAuditHistoryDiff (HISTORYID, COLUMNNAME, PREV_VALUE, CURRENT_VALUE) VALUES"
+                + " (701, 'custom_menus', 'disabled', 'enabled'), (702, 'custom_menus', 'enabled', 'disabled'), (703, 'name', 'a', 'b')");
+        APIRequest request = APIRequest.getInstance(new InputData((JSONObject) null, tfa, 2L), null, false, EntityOperation.GET);
+        request.convenienceOperationName = "history";
+        JSONObject history = call(request);
+        JSONArray entries = history.getJSONArray("history");
+        assertEquals(1, entries.length(), history.toString());
+        assertEquals(701, entries.getJSONObject(0).getLong("id"));
+        // the entry comes with its own diff rows
+        assertEquals("enabled", entries.getJSONObject(0).getJSONArray("diff").getJSONObject(0).getString("current_value"));
+    }
 }
