@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
@@ -21,8 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,10 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The v3 API handlers of the personalization, placeholder, notification and portal entities, each on its shipped definition. */
+/**
+ * The v3 API handlers of the personalization, user notification, placeholder, customer portal link, notification and
+ * two-factor settings entities, each called on its shipped definition as EntityApiTest calls urgency, to the database and back.
+ */
 class MiscEntityHandlersTest {
 
     private static final String URL = "jdbc:h2:mem:jmischandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
@@ -101,7 +104,7 @@ class MiscEntityHandlersTest {
 
         // a second add of the key changes only the data of the stored entry
         call(new InputData(input.put("data", "{\"view\":\"card\"}"), personalization, null), EntityOperation.ADD);
-        assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM UserPersonalize WHERE PERSONALIZEKEY LIKE 'layout%'")).longValue());
+        assertEquals(1, count("SELECT COUNT(*) FROM UserPersonalize WHERE PERSONALIZEKEY LIKE 'layout%'"));
 
         JSONObject got = call(new InputData(new JSONObject().put("key", "layout"), personalization, null), EntityOperation.GET);
         assertEquals("{\"view\":\"card\"}", got.getJSONObject("personalization").getString("data"), got.toString());
