@@ -1,0 +1,77 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The asset entities' handlers, each called through APIRequest as EntityApiTest calls urgency's, on data in the database. */
+class AssetHandlersTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url",
+                "jdbc:h2:mem:jasset;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+        Entity.initialize("src/main/resources/v3api", false, false);
+    }
+
+    private static void sql(String statement, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    private static JSONObject call(String entityName, InputData input, NavigationInfo navigation, EntityOperation operation) throws Exception {
+        APIRequest request = APIRequest.getInstance(input, navigation, false, operation);
+        try {
+            Entity.getByName(entityName).getHandlerInstance().handleAPICall(request);
+        } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
+            EntityMessages messages = new EntityMessages();
+            messages.addFailure(ex);
+            request.er.addMessages(messages);
+        }
+        return request.er.getResultJSON(operation);
+    }
+
+    private static JSONObject list(String entityName, NavigationInfo navigation) throws Exception {
+        return call(entityName, new InputData(Entity.getByName(entityName), new JSONObject().put("row_count", 10)), navigation, EntityOperation.GET);
+    }
+
+    @Test
+    void assetScanJobIsListed() throws Exception {
+        sql("INSERT INTO SDPJobsInfo (RESOURCENAME, AUDITID) VALUES (?, ?)", "WS-01", 7L);
+        JSONObject listed = list("asset_scan_job", null);
+        JSONArray jobs = listed.getJSONArray("asset_scan_jobs");
+        assertEquals("WS-01", jobs.getJSONObject(0).getString("resource_name"));
+    }
+
+    @Test
+    void agentSettingsAreFoldedIntoOneParameterToValueObject() throws Exception {
+        sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)",
+                "AGENT_SETTINGS", "ScanInterval", "24", "Asset", "SoftwareCOMPLIANCECheck", "true", "Mail", "Port", "25");
+        JSONObject listed = list("agent_info", null);
+        JSONArray infos = listed.getJSONArray("agent_infos");
+        assertEquals(1, infos.length());
+        JSONObject agent = infos.getJSONObject(0);
+        assertEquals("24", agent.getString("ScanInterval"));
+        assertEquals("true", agent.getString("SoftwareCOMPLIANCECheck"));
+        assertFalse(agent.has("Port"));
+    }
+}
