@@ -74,4 +74,31 @@ class AssetHandlersTest {
         assertEquals("true", agent.getString("SoftwareCOMPLIANCECheck"));
         assertFalse(agent.has("Port"));
     }
+
+    @Test
+    void associatedAssetsAreTheUsersCurrentAssetsAndComponents() throws Exception {
+        sql("INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, RESOURCETYPEID) VALUES (?, ?, (SELECT RESOURCETYPEID FROM ResourceType WHERE TYPE = ?))",
+                501L, "Workstation", "Asset");
+        sql("INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, RESOURCETYPEID) VALUES (?, ?, (SELECT RESOURCETYPEID FROM ResourceType WHERE TYPE = ?))",
+                502L, "Office Suite", "Software");
+        sql("INSERT INTO CIType (TYPEID, TYPENAME, MAPTO) VALUES (?, ?, ?), (?, ?, ?)", 601L, "Workstation", 501L, 602L, "Office Suite", 502L);
+        sql("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) VALUES (?, ?, ?), (?, ?, ?)", 601L, 600L, 1L, 602L, 600L, 1L);
+        sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?, ?), (?, ?, ?)", 701L, "Laptop", 501L, 702L, "Suite", 502L);
+        sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, COMPONENTID) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)",
+                801L, "LAPTOP-1", 701L, 802L, "LAPTOP-OLD", 701L, 803L, "SUITE-1", 702L);
+        sql("INSERT INTO ResourceOwnerHistory (RESOURCEID, USERID, STARTTIME, ENDTIME) VALUES (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)",
+                801L, 5L, 1000L, null, 802L, 5L, 500L, 900L, 803L, 5L, 1000L, null);
+        // the list that UserAPIUtil.fetchUserAssociationDetails asks for: the user's, by sduser_id
+        JSONObject searchCriteria = new JSONObject().put("field", "sduser_id").put("condition", "is").put("values", new JSONArray().put("5"));
+        JSONObject listInfo = new JSONObject().put("row_count", 10).put("search_criteria", searchCriteria);
+        JSONArray assets = call("associated_asset", new InputData(Entity.getByName("associated_asset"), listInfo), null, EntityOperation.GET)
+                .getJSONArray("associated_assets");
+        assertEquals(1, assets.length());
+        assertEquals("LAPTOP-1", assets.getJSONObject(0).getString("name"));
+
+        JSONArray previous = call("associated_asset", new InputData(Entity.getByName("associated_asset"),
+                listInfo.put("filter_by", "fetch_previously_owned_assets")), null, EntityOperation.GET).getJSONArray("associated_assets");
+        assertEquals(1, previous.length());
+        assertEquals("LAPTOP-OLD", previous.getJSONObject(0).getString("name"));
+    }
 }
