@@ -101,4 +101,17 @@ class AssetHandlersTest {
         assertEquals(1, previous.length());
         assertEquals("LAPTOP-OLD", previous.getJSONObject(0).getString("name"));
     }
+
+    @Test
+    void stateHistoryUnderAnAssetIsThatAssetsOnly() throws Exception {
+        sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (?, ?), (?, ?)", 901L, "PRINTER-1", 902L, "PRINTER-2");
+        sql("INSERT INTO ResourceStateHistory (RESOURCEID, STARTTIME, COMMENTS) VALUES (?, ?, ?), (?, ?, ?)",
+                901L, 100L, "received", 902L, 200L, "sent to repair");
+        Entity asset = Entity.getByName("asset");
+        NavigationInfo underAsset = new NavigationInfo(asset, 901L, asset.getFieldByName("state_history"), null);
+        JSONObject listed = list("asset_state_history", underAsset);
+        JSONArray history = listed.getJSONArray("state_history"); // named by the parent's field
+        assertEquals(1, history.length());
+        assertEquals("received", history.getJSONObject(0).getString("comments"));
+    }
 }
