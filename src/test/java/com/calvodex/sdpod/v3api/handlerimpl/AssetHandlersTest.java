@@ -114,4 +114,14 @@ class AssetHandlersTest {
         assertEquals(1, history.length());
         assertEquals("received", history.getJSONObject(0).getString("comments"));
     }
+
+    @Test
+    void assetTypesAreListedAndReadFromTheCache() throws Exception {
+        JSONObject listed = list("asset_type", null);
+        JSONArray types = listed.getJSONArray("asset_types");
+        assertEquals("Asset", types.getJSONObject(0).getString("name"));
+        long id = types.getJSONObject(0).getLong("id");
+        JSONObject got = call("asset_type", new InputData((JSONObject) null, Entity.getByName("asset_type"), id), null, EntityOperation.GET);
+        assertEquals("Asset", got.getJSONObject("asset_type").getString("name"));
+    }
 }
