@@ -39,7 +39,10 @@ class AssetHandlersTest {
     }
 
     private static JSONObject call(String entityName, InputData input, NavigationInfo navigation, EntityOperation operation) throws Exception {
-        APIRequest request = APIRequest.getInstance(input, navigation, false, operation);
+        return run(entityName, APIRequest.getInstance(input, navigation, false, operation));
+    }
+
+    private static JSONObject run(String entityName, APIRequest request) throws Exception {
         try {
             Entity.getByName(entityName).getHandlerInstance().handleAPICall(request);
         } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
@@ -47,7 +50,7 @@ class AssetHandlersTest {
             messages.addFailure(ex);
             request.er.addMessages(messages);
         }
-        return request.er.getResultJSON(operation);
+        return request.er.getResultJSON(request.operation);
     }
 
     private static JSONObject list(String entityName, NavigationInfo navigation) throws Exception {
@@ -123,5 +126,43 @@ class AssetHandlersTest {
         long id = types.getJSONObject(0).getLong("id");
         JSONObject got = call("asset_type", new InputData((JSONObject) null, Entity.getByName("asset_type"), id), null, EntityOperation.GET);
         assertEquals("Asset", got.getJSONObject("asset_type").getString("name"));
+    }
+
+    @Test
+    void usbControllerAddedUnderAWorkstationCIGoesToItsWorkstationAndIsListedUnderTheCI() throws Exception {
+        sql("INSERT INTO CI (CIID, CINAME) VALUES (?, ?)", 1001L, "WS-CI");
+        sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, CIID) VALUES (?, ?, ?), (?, ?, ?)", 1101L, "WS-USB", 1001L, 1102L, "WS-OTHER", null);
+        sql("INSERT INTO UsbInfo (WORKSTATIONID, USBNAME) VALUES (?, ?)", 1102L, "Other hub");
+        Entity ci = Entity.getByName("workstationci");
+        NavigationInfo underCI = new NavigationInfo(ci, 1001L, ci.getFieldByName("usb_controllers"), null);
+        APIRequest add = APIRequest.getInstance(new InputData(new JSONObject().put("name", "Root hub"), Entity.getByName("workstation_usb_controller"), null),
+                underCI, false, EntityOperation.ADD);
+        add.setTransientValue("wsId", 1101L); // the CI's workstation, as the hardware listener hands it on
+        assertEquals("success", run("workstation_usb_controller", add).getJSONObject("response_status").getString("status"));
+
+        JSONObject listed = list("workstation_usb_controller", underCI);
+        JSONArray controllers = listed.getJSONArray("usb_controllers");
+        assertEquals(1, controllers.length());
+        assertEquals("Root hub", controllers.getJSONObject(0).getString("name"));
+
+        // under a workstation (no entity group) the parent's id is the workstation's
+        Entity workstation = Entity.getByName("workstation");
+        NavigationInfo underWorkstation = new NavigationInfo(workstation, 1102L, workstation.getFieldByName("usb_controllers"), null);
+        call("workstation_usb_controller", new InputData(new JSONObject().put("name", "Second hub"), Entity.getByName("workstation_usb_controller"), null),
+                underWorkstation, EntityOperation.ADD);
+        assertEquals(2, list("workstation_usb_controller", underWorkstation).getJSONArray("usb_controllers").length());
+    }
+
+    @Test
+    void servicePacksUnderAWorkstationCIAreThoseOfItsWorkstation() throws Exception {
+        sql("INSERT INTO CI (CIID, CINAME) VALUES (?, ?)", 1201L, "WS-SP-CI");
+        sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, CIID) VALUES (?, ?, ?), (?, ?, ?)", 1301L, "WS-SP", 1201L, 1302L, "WS-NOSP", null);
+        sql("INSERT INTO HotFixList (HOTFIXID, HOTFIXNAME) VALUES (?, ?), (?, ?)", 1401L, "KB100", 1402L, "KB200");
+        sql("INSERT INTO SystemHotFixInfo (WORKSTATIONID, HOTFIXID) VALUES (?, ?), (?, ?)", 1301L, 1401L, 1302L, 1402L);
+        Entity ci = Entity.getByName("workstationci");
+        JSONObject listed = list("service_pack", new NavigationInfo(ci, 1201L, ci.getFieldByName("service_packs"), null));
+        JSONArray packs = listed.getJSONArray("service_packs");
+        assertEquals(1, packs.length());
+        assertEquals("KB100", packs.getJSONObject(0).getString("name"));
     }
 }

@@ -78,7 +78,7 @@ public class HardwareEntityHandler extends DefaultEntityHandler
 					Long parentId=apiRequest.navigationInfo.getParentId();
 					// When the parent belongs to the cmdb group, the navigation parent id is not
 					// the workstation id. The "wsId" transient value is used instead.
-					if(apiRequest.navigationInfo.getParentEntity().getGroup().equals("cmdb"))
+					if("cmdb".equals(apiRequest.navigationInfo.getParentEntity().getGroup()))
 					{
 					 parentId = (Long) apiRequest.getTransientValue("wsId");
 					}
