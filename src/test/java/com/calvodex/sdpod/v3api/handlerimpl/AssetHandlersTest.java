@@ -165,4 +165,20 @@ class AssetHandlersTest {
         assertEquals(1, packs.length());
         assertEquals("KB100", packs.getJSONObject(0).getString("name"));
     }
+
+    @Test
+    void associatedLicensesAreTheLicensedInstallationsOnTheUsersWorkstationsWithTheTypesDisplayName() throws Exception {
+        sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (?, ?), (?, ?), (?, ?)", 1501L, "WS-LIC", 1502L, "LIC-1", 1503L, "WS-LIC-2");
+        sql("INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (?, ?), (?, ?)", 1501L, 9L, 1503L, 10L);
+        sql("INSERT INTO SoftwareLicenseTypes (LICENSETYPEID, LICENSETYPE, DISPLAYNAME) VALUES (?, ?, ?)", 1601L, "Volume", "Volume licence");
+        sql("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSETYPEID) VALUES (?, ?)", 1502L, 1601L);
+        sql("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID, LICENSEID) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)",
+                1501L, 1L, 1502L, 1501L, 2L, null, 1503L, 1L, 1502L);
+        JSONObject searchCriteria = new JSONObject().put("field", "sduser_id").put("condition", "is").put("values", new JSONArray().put("9"));
+        // the default help desk is the IT one, where the entity is served
+        JSONArray licenses = call("associated_license", new InputData(Entity.getByName("associated_license"),
+                new JSONObject().put("row_count", 10).put("search_criteria", searchCriteria)), null, EntityOperation.GET).getJSONArray("associated_licenses");
+        assertEquals(1, licenses.length());
+        assertEquals("Volume licence", licenses.getJSONObject(0).getJSONObject("software_license").getJSONObject("license_type").getString("name"));
+    }
 }
