@@ -181,4 +181,13 @@ class AssetHandlersTest {
         assertEquals(1, licenses.length());
         assertEquals("Volume licence", licenses.getJSONObject(0).getJSONObject("software_license").getJSONObject("license_type").getString("name"));
     }
+
+    @Test
+    void licenseAgreementIsAddedAndReadThroughItsAuthorization() throws Exception {
+        Entity agreement = Entity.getByName("license_agreement");
+        JSONObject added = call("license_agreement", new InputData(new JSONObject().put("agreement_number", "LA-2026-01"), agreement, null), null, EntityOperation.ADD);
+        long id = added.getJSONObject("license_agreement").getLong("id");
+        JSONObject got = call("license_agreement", new InputData((JSONObject) null, agreement, id), null, EntityOperation.GET);
+        assertEquals("LA-2026-01", got.getJSONObject("license_agreement").getString("agreement_number"));
+    }
 }
