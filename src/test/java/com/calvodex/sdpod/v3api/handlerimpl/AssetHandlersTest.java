@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
@@ -180,6 +181,16 @@ class AssetHandlersTest {
                 new JSONObject().put("row_count", 10).put("search_criteria", searchCriteria)), null, EntityOperation.GET).getJSONArray("associated_licenses");
         assertEquals(1, licenses.length());
         assertEquals("Volume licence", licenses.getJSONObject(0).getJSONObject("software_license").getJSONObject("license_type").getString("name"));
+
+        sql("INSERT INTO HelpDeskDetails (HELPDESKID, NAME, TYPE) VALUES (?, ?, ?)", 1701L, "Facilities", "FACILITIES");
+        MDHThreadLocal.setHelpdeskId(1701L); // a request in another kind of help desk
+        try {
+            JSONObject refused = call("associated_license", new InputData(Entity.getByName("associated_license"), new JSONObject().put("row_count", 10)),
+                    null, EntityOperation.GET).getJSONObject("response_status");
+            assertEquals(4002, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        } finally {
+            MDHThreadLocal.removeHelpdesk();
+        }
     }
 
     @Test
