@@ -108,12 +108,17 @@ public class Row implements Cloneable, java.io.Serializable {
         return tableName;
     }
 
-    /** The values by column name. */
+    /**
+     * The values by column name in lower case, as the callers read them (e.g. "primary_field"); an
+     * empty column is left out (callers test a key with has before getString).
+     */
     public org.json.JSONObject getAsJSON() {
         org.json.JSONObject json = new org.json.JSONObject();
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = unwrap(e.getValue());
-            json.put(names.get(e.getKey()), v == null || v instanceof UniqueValueHolder ? org.json.JSONObject.NULL : v);
+            if (v != null && !(v instanceof UniqueValueHolder)) {
+                json.put(names.get(e.getKey()).toLowerCase(), v);
+            }
         }
         return json;
     }

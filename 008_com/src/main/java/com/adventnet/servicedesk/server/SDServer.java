@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,7 +16,8 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * The program's start: opens the database through the data layer (creating its schema when new),
  * starts the job scheduler (which runs once the job modules name their executors),
- * loads the v3 API's entity definitions and their workflow configuration (src/main/resources/v3api) and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
+ * loads the v3 API's entity definitions, the dynamic modules that the EntityDefinition table holds
+ * (SDModuleUtil) and the workflow configuration (src/main/resources/v3api) and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
  * on an embedded Tomcat at localhost, port from the setting sdp.port (default 8080).
  */
 public class SDServer {
@@ -25,6 +27,7 @@ public class SDServer {
 		JobScheduler.start();
 		String confDir = new File(SDServer.class.getResource("/v3api").toURI()).getPath();
 		Entity.initialize(confDir, false, false);
+		SDModuleUtil.initializeSDModule();
 		WorkFlowConfig.initialize(confDir);
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("sdp-tomcat").toString());

@@ -117,7 +117,8 @@ public class AdditionalFieldUtil {
         field.put("name", columnAliasesRow.get("API_NAME"));
         field.put("display_name", columnAliasesRow.get("ALIASNAME"));
         field.put("type", columnAliasesRow.get("FIELD_TYPE"));
-        field.put("table_name", columnAliasesRow.get("TABLENAME"));
+        // a field takes its table and column from "relational_mapping" (TABLE.COLUMN)
+        field.put("relational_mapping", columnAliasesRow.get("TABLENAME") + "." + columnAliasesRow.get("COLUMNNAME"));
         field.put("column_name", columnAliasesRow.get("COLUMNNAME"));
         field.put("id", columnAliasesRow.get("COLUMNALIASESID"));
         if (Boolean.TRUE.equals(columnAliasesRow.get("TRANSLATED_FIELD"))) {
@@ -133,8 +134,6 @@ public class AdditionalFieldUtil {
     /** The additional field of the module that a ColumnAliases row defines, in its holder. */
     public static Field getDynamicField(SDModule module, Field holder, Row columnAliasesRow, Row mappingRow) {
         JSONObject fieldJSON = getFieldJSONFromRow(module.getName(), null, columnAliasesRow, mappingRow);
-        // a field takes its table and column from "relational_mapping" (TABLE.COLUMN), not from table_name
-        fieldJSON.put("relational_mapping", columnAliasesRow.get("TABLENAME") + "." + columnAliasesRow.get("COLUMNNAME"));
         return new DynamicField(holder, fieldJSON, (Long) columnAliasesRow.get("COLUMNALIASESID"));
     }
 

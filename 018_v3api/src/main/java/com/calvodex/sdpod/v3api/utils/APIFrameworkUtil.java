@@ -1452,6 +1452,7 @@ public class APIFrameworkUtil {
 		else {
 			LOGGER.warning("api-conf-app.json is not present");
 		}
+		APIConfiguration.initialize(config);
 	}
 	/**
 	 * Returns null until initConfiguration has run.
