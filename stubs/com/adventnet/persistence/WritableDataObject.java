@@ -205,7 +205,7 @@ public class WritableDataObject implements DataObject {
     }
 
     private List<Row> rows(String tableName) {
-        List<Row> l = tables.get(tableName);
+        List<Row> l = tableName == null ? null : tables.get(tableName); // no table has a null name
         return l == null ? Collections.emptyList() : l;
     }
 
@@ -268,15 +268,39 @@ public class WritableDataObject implements DataObject {
         return matching(tableName, criteria).iterator();
     }
 
+    /** The table's rows that match the condition row or, when it is a row of another table, that a foreign key links to it. */
     @Override
     public Iterator getRows(String tableName, Row condition) {
+        ForeignKeyDefinition fk = null;
+        if (!condition.getTableName().equalsIgnoreCase(tableName)) {
+            try {
+                fk = QueryConstructor.getSuitableFK(tableName, condition.getTableName());
+            } catch (DataAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            if (fk == null) {
+                return Collections.emptyIterator();
+            }
+        }
         List<Row> l = new ArrayList<>();
         for (Row r : rows(tableName)) {
-            if (r.matches(condition)) {
+            if (fk == null ? r.matches(condition) : linked(r, condition, fk)) {
                 l.add(r);
             }
         }
         return l.iterator();
+    }
+
+    private static boolean linked(Row r, Row other, ForeignKeyDefinition fk) {
+        boolean slave = fk.getSlaveTableName().equalsIgnoreCase(r.getTableName());
+        List<String> mine = slave ? fk.getFkColumns() : fk.getFkRefColumns();
+        List<String> theirs = slave ? fk.getFkRefColumns() : fk.getFkColumns();
+        for (int i = 0; i < mine.size(); i++) {
+            if (r.get(mine.get(i)) == null || !Row.valueEquals(r.get(mine.get(i)), other.get(theirs.get(i)))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

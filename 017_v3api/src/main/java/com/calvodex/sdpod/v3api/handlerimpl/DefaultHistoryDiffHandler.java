@@ -203,10 +203,11 @@ public class DefaultHistoryDiffHandler extends PreDefaultEntityHandler {
 		Criteria filterCriteria = null;
 		if (info != null && ids != null) {
 			Entity parentEntity = info.getGrandParentInfo().getParentEntity();
-			// The table comes from the history field on the parent entity, and the column comes
-			// from this handler's mapping.
-			Field historyField = info.getParentEntity().getFieldByName(parentEntity.getHistoryDiffField());
-			filterCriteria = new Criteria(Column.getColumn(historyField.getTableName(), getHistoryDiffHistoryColumn(parentEntity)) ,ids.toArray() , QueryConstants.IN);
+			// The history column is this handler's mapping of the history field, and its table is
+			// that mapping's table or, when it names none, the module entity's history diff table.
+			String table = historyDiffFields.get(parentEntity.getHistoryField()).getLeft();
+			table = table == null ? parentEntity.getHistoryDiffTable() : table;
+			filterCriteria = new Criteria(Column.getColumn(table, getHistoryDiffHistoryColumn(parentEntity)) ,ids.toArray() , QueryConstants.IN);
 		}
 		return filterCriteria;
 	}

@@ -1,0 +1,151 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The history, admin audit, settings and cached-entity handlers, called through APIRequest as EntityApiTest
+ * calls urgency's: an urgency's history written by the framework and listed, a mode's admin audit trail,
+ * the archive settings, a GL code read from its cache.
+ */
+class HistoryAndAdminHandlersTest {
+
+    private static Entity urgency;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url",
+                "jdbc:h2:mem:historyandadminhandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+        Entity.initialize("src/main/resources/v3api", false, false);
+        urgency = Entity.getByName("urgency");
+    }
+
+    private static JSONObject call(InputData input, NavigationInfo navigation, EntityOperation operation, String convenienceOperation) throws Exception {
+        APIRequest request = APIRequest.getInstance(input, navigation, false, operation);
+        request.convenienceOperationName = convenienceOperation;
+        try {
+            input.getEntity().getHandlerInstance().handleAPICall(request);
+        } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
+            EntityMessages messages = new EntityMessages();
+            messages.addFailure(ex);
+            request.er.addMessages(messages);
+        }
+        return request.result != null && convenienceOperation != null ? request.result.getResultJSON(operation) : request.er.getResultJSON(operation);
+    }
+
+    private static JSONObject call(InputData input, NavigationInfo navigation, EntityOperation operation) throws Exception {
+        return call(input, navigation, operation, null);
+    }
+
+    private static void sql(String statement) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
+            s.executeUpdate(statement);
+        }
+    }
+
+    /** Adds a record with the name, then changes the given field to the value; returns its id. */
+    private static long addedAndUpdated(String entity, JSONObject added, String field, String value) throws Exception {
+        Entity e = Entity.getByName(entity);
+        long id = call(new InputData(added, e, null), null, EntityOperation.ADD).getJSONObject(entity).getLong("id");
+        call(new InputData(new JSONObject().put(field, value), e, id), null, EntityOperation.UPDATE);
+        return id;
+    }
+
+    private static NavigationInfo historyOf(long urgencyId) {
+        return new NavigationInfo(urgency, urgencyId, urgency.getFieldByName("history"), null);
+    }
+
+    private static JSONArray history(long urgencyId) throws Exception {
+        return call(new InputData(Entity.getByName("urgency_history"), new JSONObject().put("row_count", 10)), historyOf(urgencyId),
+                EntityOperation.GET).getJSONArray("history");
+    }
+
+    @Test
+    void updateOfAnUrgencyIsListedInItsHistoryWithTheChangedField() throws Exception {
+        long id = addedAndUpdated("urgency", new JSONObject().put("name", "High").put("description", "soon"), "description", "today");
+        JSONArray history = history(id);
+        assertEquals(2, history.length());
+        assertEquals("add", history.getJSONObject(0).getString("operation"));
+        JSONObject edit = history.getJSONObject(1);
+        assertEquals("edit", edit.getString("operation"));
+        JSONObject diff = edit.getJSONArray("diff").getJSONObject(0);
+        assertEquals("description", diff.getString("field"));
+        assertEquals("soon", diff.getString("previous_value"));
+        assertEquals("today", diff.getString("current_value"));
+    }
+
+    @Test
+    void diffsOfAHistoryAreListedOnlyUnderItsOwnUrgency() throws Exception {
+        long id = addedAndUpdated("urgency", new JSONObject().put("name", "Low"), "description", "later");
+        long other = addedAndUpdated("urgency", new JSONObject().put("name", "Medium"), "description", "this week");
+        long editId = history(id).getJSONObject(1).getLong("id");
+        Entity history = Entity.getByName("urgency_history");
+        JSONObject listInfo = new JSONObject().put("row_count", 10).put("filter_by", new JSONArray().put(editId));
+        JSONArray diffs = call(new InputData(Entity.getByName("urgency_history_diff"), listInfo),
+                new NavigationInfo(history, editId, history.getFieldByName("diff"), historyOf(id)), EntityOperation.GET).getJSONArray("diff");
+        assertEquals(1, diffs.length());
+        assertEquals("later", diffs.getJSONObject(0).getString("current_value"));
+        JSONArray underOther = call(new InputData(Entity.getByName("urgency_history_diff"), listInfo),
+                new NavigationInfo(history, editId, history.getFieldByName("diff"), historyOf(other)), EntityOperation.GET).getJSONArray("diff");
+        assertEquals(0, underOther.length());
+    }
+
+    @Test
+    void editOfAModeIsListedInTheAdminAuditTrail() throws Exception {
+        Entity mode = Entity.getByName("mode");
+        long id = addedAndUpdated("mode", new JSONObject().put("name", "Phone"), "name", "Phone call");
+        JSONArray history = call(new InputData((JSONObject) null, mode, id), null, EntityOperation.GET, "history").getJSONArray("history");
+        assertEquals(2, history.length());
+        JSONObject edit = history.getJSONObject(1);
+        assertEquals("edit", edit.getString("operation"));
+        assertEquals("mode", edit.getJSONObject("entity").getString("name"));
+        JSONObject diff = edit.getJSONArray("diff").getJSONObject(0);
+        assertEquals("name", diff.getString("field"));
+        assertEquals("Phone", diff.getString("previous_value"));
+        assertEquals("Phone call", diff.getString("current_value"));
+    }
+
+    private static JSONObject saved(Entity settings, String parameter, String value) throws Exception {
+        EntityBeanObject setting = EntityBeanObject.getNewBeanObject(settings, new JSONObject().put("parameter", parameter).put("value", value));
+        return call(new InputData(new EntityBeanObject[] {setting}, settings, null, false), null, EntityOperation.UPDATE);
+    }
+
+    @Test
+    void namedArchiveSettingIsSavedAndAnUnnamedParameterRefused() throws Exception {
+        sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SDARCHIVE', 'ARCHIVE_MAX_COUNT', '100'), ('SDARCHIVE', 'IS_COMPLETED', 'false')");
+        Entity settings = Entity.getByName("archive_settings");
+        assertEquals("250", saved(settings, "ARCHIVE_MAX_COUNT", "250").getJSONObject("archive_settings").getString("value"));
+        JSONObject refused = saved(settings, "IS_COMPLETED", "true").getJSONArray("response_status").getJSONObject(0);
+        assertEquals(4001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        JSONObject read = call(new InputData((JSONObject) null, settings, null), null, EntityOperation.GET).getJSONObject("archive_settings");
+        assertEquals("ARCHIVE_MAX_COUNT", read.getString("parameter"));
+        assertEquals("250", read.getString("value"));
+    }
+
+    @Test
+    void glCodeIsReadFromItsCacheUntilAWriteDropsIt() throws Exception {
+        Entity glCode = Entity.getByName("gl_code");
+        long id = call(new InputData(new JSONObject().put("name", "5100-HW"), glCode, null), null, EntityOperation.ADD).getJSONObject("gl_code").getLong("id");
+        assertEquals("5100-HW", call(new InputData((JSONObject) null, glCode, id), null, EntityOperation.GET).getJSONObject("gl_code").getString("name"));
+        sql("UPDATE PurchaseGLCodes SET GLCODE = '5100-XX' WHERE GLCODEID = " + id);
+        assertEquals("5100-HW", call(new InputData((JSONObject) null, glCode, id), null, EntityOperation.GET).getJSONObject("gl_code").getString("name"));
+        call(new InputData(new JSONObject().put("name", "5200-HW"), glCode, id), null, EntityOperation.UPDATE);
+        assertEquals("5200-HW", call(new InputData((JSONObject) null, glCode, id), null, EntityOperation.GET).getJSONObject("gl_code").getString("name"));
+    }
+}
