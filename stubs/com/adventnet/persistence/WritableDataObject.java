@@ -205,7 +205,7 @@ public class WritableDataObject implements DataObject {
     }
 
     private List<Row> rows(String tableName) {
-        List<Row> l = tables.get(tableName);
+        List<Row> l = tableName == null ? null : tables.get(tableName); // no table has a null name
         return l == null ? Collections.emptyList() : l;
     }
 
@@ -268,6 +268,7 @@ public class WritableDataObject implements DataObject {
         return matching(tableName, criteria).iterator();
     }
 
+    /** The table's rows that match the condition row or, when it is a row of another table, that a foreign key links to it. */
     @Override
     public Iterator getRows(String tableName, Row condition) throws DataAccessException {
         List<Row> l = new ArrayList<>();
