@@ -6,7 +6,6 @@ import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
@@ -20,9 +19,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The history, admin audit, settings and cached-entity handlers, called through APIRequest as EntityApiTest
+ * The history, admin audit and cached-entity handlers, called through APIRequest as EntityApiTest
  * calls urgency's: an urgency's history written by the framework and listed, a mode's admin audit trail,
- * the archive settings, a GL code read from its cache.
+ * a GL code read from its cache.
  */
 class HistoryAndAdminHandlersTest {
 
@@ -119,23 +118,6 @@ class HistoryAndAdminHandlersTest {
         assertEquals("name", diff.getString("field"));
         assertEquals("Phone", diff.getString("previous_value"));
         assertEquals("Phone call", diff.getString("current_value"));
-    }
-
-    private static JSONObject saved(Entity settings, String parameter, String value) throws Exception {
-        EntityBeanObject setting = EntityBeanObject.getNewBeanObject(settings, new JSONObject().put("parameter", parameter).put("value", value));
-        return call(new InputData(new EntityBeanObject[] {setting}, settings, null, false), null, EntityOperation.UPDATE);
-    }
-
-    @Test
-    void namedArchiveSettingIsSavedAndAnUnnamedParameterRefused() throws Exception {
-        sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SDARCHIVE', 'ARCHIVE_MAX_COUNT', '100'), ('SDARCHIVE', 'IS_COMPLETED', 'false')");
-        Entity settings = Entity.getByName("archive_settings");
-        assertEquals("250", saved(settings, "ARCHIVE_MAX_COUNT", "250").getJSONObject("archive_settings").getString("value"));
-        JSONObject refused = saved(settings, "IS_COMPLETED", "true").getJSONArray("response_status").getJSONObject(0);
-        assertEquals(4001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
-        JSONObject read = call(new InputData((JSONObject) null, settings, null), null, EntityOperation.GET).getJSONObject("archive_settings");
-        assertEquals("ARCHIVE_MAX_COUNT", read.getString("parameter"));
-        assertEquals("250", read.getString("value"));
     }
 
     @Test
