@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,19 +79,27 @@ class MiscEntityHandlersTest {
         return result.getJSONObject("response_status").getString("status");
     }
 
-    private static Object query(String sql) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+    private static PreparedStatement statement(Connection c, String sql, Object... values) throws Exception {
+        PreparedStatement ps = c.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            ps.setObject(i + 1, values[i]);
+        }
+        return ps;
+    }
+
+    private static Object query(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); ResultSet rs = statement(c, sql, values).executeQuery()) {
             return rs.next() ? rs.getObject(1) : null;
         }
     }
 
-    private static long count(String sql) throws Exception {
-        return ((Number) query(sql)).longValue();
+    private static long count(String sql, Object... values) throws Exception {
+        return ((Number) query(sql, values)).longValue();
     }
 
-    private static void execute(String sql) throws Exception {
+    private static void execute(String sql, Object... values) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            c.createStatement().execute(sql);
+            statement(c, sql, values).execute();
         }
     }
 
@@ -115,17 +124,17 @@ class MiscEntityHandlersTest {
         Entity userNotification = Entity.getByName("user_notification");
         long user = ServiceDeskUtil.getInstance().getSystemUser();
         execute("INSERT INTO DynamicNotifications (DYNAMICNOTIFICATIONID, MODULE, NOTIFY_TYPE) VALUES (901, 'Request', 'req-assign'), (902, 'Request', 'req-assign')");
-        execute("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD) VALUES (901, " + user + ", FALSE), (902, " + user + ", FALSE), (902, 77, FALSE)");
+        execute("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD) VALUES (901, ?, FALSE), (902, ?, FALSE), (902, 77, FALSE)", user, user);
         assertEquals(2, convenience(userNotification, "unread_count", EntityOperation.GET).getJSONObject("user_notification").getInt("unread_count"));
 
         assertEquals("success", status(convenience(userNotification, "mark_all_as_read", EntityOperation.UPDATE)));
-        assertEquals(0, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = " + user + " AND NOT ISREAD"));
+        assertEquals(0, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = ? AND NOT ISREAD", user));
         assertEquals(1, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = 77 AND NOT ISREAD"));
         // the cached count that unread_count answers from is reset with them
         assertEquals(0, convenience(userNotification, "unread_count", EntityOperation.GET).getJSONObject("user_notification").getInt("unread_count"));
 
         assertEquals("success", status(convenience(userNotification, "delete_all_read", EntityOperation.DELETE)));
-        assertEquals(0, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = " + user));
+        assertEquals(0, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = ?", user));
         assertEquals(1, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = 77"));
     }
 
@@ -170,12 +179,12 @@ class MiscEntityHandlersTest {
                 EntityOperation.ADD);
         assertEquals("success", status(added), added.toString());
         long id = added.getJSONObject("customer_portal_link_conf").getLong("id");
-        assertEquals("help.png", query("SELECT ICON FROM PortalLinkConfiguration WHERE LINKID = " + id));
+        assertEquals("help.png", query("SELECT ICON FROM PortalLinkConfiguration WHERE LINKID = ?", id));
         assertEquals("icon", Files.readString(home.resolve(Path.of("custom", "customerportal_icons", "help.png"))));
         assertFalse(Files.exists(upload.resolve("help.png")));
 
         call(new InputData(new JSONObject().put("icon", "C:\\icons\\help.png"), link, id), EntityOperation.UPDATE);
-        assertEquals("", query("SELECT ICON FROM PortalLinkConfiguration WHERE LINKID = " + id));
+        assertEquals("", query("SELECT ICON FROM PortalLinkConfiguration WHERE LINKID = ?", id));
     }
 
     /** Takes one mail over SMTP and gives the commands and text it was sent with. */
@@ -213,7 +222,7 @@ class MiscEntityHandlersTest {
         Entity notification = Entity.getByName("notification");
         ServerSocket smtp = new ServerSocket(0);
         CompletableFuture<String> mail = receiveOneMail(smtp);
-        execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', " + smtp.getLocalPort() + ")");
+        execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
 
         JSONObject input = new JSONObject().put("subject", "Disk replaced").put("description", "The disk was replaced.")
                 .put("to", new JSONArray().put(new JSONObject().put("email_id", "ann@example.com")))
@@ -225,11 +234,11 @@ class MiscEntityHandlersTest {
         String sent = mail.get(10, TimeUnit.SECONDS);
         assertTrue(sent.contains("RCPT TO:<ann@example.com>") && sent.contains("RCPT TO:<bob@example.com>"), sent);
         assertTrue(sent.contains("Subject: Disk replaced"), sent);
-        assertEquals("Disk replaced", query("SELECT NOTIFICATIONTITLE FROM Notification WHERE NOTIFICATIONID = " + id));
-        assertTrue(((String) query("SELECT MESSAGEID FROM Notification WHERE NOTIFICATIONID = " + id)).startsWith("<"));
+        assertEquals("Disk replaced", query("SELECT NOTIFICATIONTITLE FROM Notification WHERE NOTIFICATIONID = ?", id));
+        assertTrue(((String) query("SELECT MESSAGEID FROM Notification WHERE NOTIFICATIONID = ?", id)).startsWith("<"));
         // an address already among the recipients is not stored again as a copy
         assertEquals("TO ann@example.com,CC bob@example.com", query("SELECT LISTAGG(TO_CC_BCC || ' ' || RECIPIENT_EMAIL, ',') WITHIN GROUP (ORDER BY TO_CC_BCC DESC)"
-                + " FROM Notification_Recipients WHERE NOTIFICATIONID = " + id));
+                + " FROM Notification_Recipients WHERE NOTIFICATIONID = ?", id));
     }
 
     @Test

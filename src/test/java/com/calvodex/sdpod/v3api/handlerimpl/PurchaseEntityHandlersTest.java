@@ -1,7 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
@@ -14,15 +13,15 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The purchase, vendor and impact entities' handlers, called through APIRequest as EntityApiTest calls urgency's. */
+/** The impact, contract and user location entities' handlers (the purchase and vendor ones, behind their licence: AssetHandlersTest), called through APIRequest as EntityApiTest calls urgency's. */
 class PurchaseEntityHandlersTest {
 
     @BeforeAll
@@ -72,52 +71,15 @@ class PurchaseEntityHandlersTest {
         return row.get(keyColumn);
     }
 
-    private static long sql(String statement) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-            if (!statement.startsWith("SELECT")) {
-                return st.executeUpdate(statement);
+    private static long count(String statement, Object... values) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement st = con.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
             }
-            try (ResultSet rs = st.executeQuery(statement)) {
+            try (ResultSet rs = st.executeQuery()) {
                 return rs.next() ? rs.getLong(1) : -1;
             }
         }
-    }
-
-    @Test
-    void glCodeInUseIsNotDeleted() throws Exception {
-        long id = add("gl_code", new JSONObject().put("name", "4100-IT"));
-        insert("ServiceInfo", "SERVICEINFOID", "SERVICENAME", "Hosting", "GLCODEID", id);
-        JSONObject status = delete("gl_code", id);
-        assertEquals(4001, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"), status.toString());
-        assertEquals(1, sql("SELECT COUNT(*) FROM PurchaseGLCodes WHERE GLCODEID = " + id));
-    }
-
-    @Test
-    void costCenterWithDepartmentIsNotDeleted() throws Exception {
-        long id = add("cost_center", new JSONObject().put("name", "Operations").put("code", "CC-7"));
-        insert("PurchaseCCDepartment", "CCID", "CCID", id, "DEPTID", 1L);
-        JSONObject status = delete("cost_center", id);
-        assertEquals(4001, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"), status.toString());
-        assertEquals(1, sql("SELECT COUNT(*) FROM PurchaseCostCenter WHERE CCID = " + id));
-    }
-
-    @Test
-    void vendorServiceTypeInUseIsNotDeleted() throws Exception {
-        long id = add("vendor_service_type", new JSONObject().put("name", "Support"));
-        insert("ServiceInfo", "SERVICEINFOID", "SERVICENAME", "Helpline", "VENDORSERVICESTYPEID", id);
-        JSONObject status = delete("vendor_service_type", id);
-        assertEquals(4001, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"), status.toString());
-        assertEquals(1, sql("SELECT COUNT(*) FROM VendorServicesType WHERE VENDORSERVICESTYPEID = " + id));
-    }
-
-    @Test
-    void vendorServiceIsDeletedWithItsVendorRows() throws Exception {
-        long id = add("vendor_service", new JSONObject().put("name", "Cabling"));
-        insert("ServiceVendor", "SERVICEVENDORID", "SERVICEINFOID", id, "SERVICECOST", 10.0);
-        JSONObject status = delete("vendor_service", id);
-        assertEquals("success", status.getString("status"), status.toString());
-        assertEquals(0, sql("SELECT COUNT(*) FROM ServiceVendor WHERE SERVICEINFOID = " + id));
-        assertEquals(0, sql("SELECT COUNT(*) FROM ServiceInfo WHERE SERVICEINFOID = " + id));
     }
 
     @Test
@@ -126,26 +88,8 @@ class PurchaseEntityHandlersTest {
         insert("PriorityMatrix", "PMID", "IMPACTID", id);
         JSONObject status = delete("impact", id);
         assertEquals("success", status.getString("status"), status.toString());
-        assertEquals(0, sql("SELECT COUNT(*) FROM PriorityMatrix WHERE IMPACTID = " + id));
-        assertEquals(0, sql("SELECT COUNT(*) FROM ImpactDefinition WHERE IMPACTID = " + id));
-    }
-
-    @Test
-    void vendorIsAddedWithItsOrganizationAndDeletedUnlessAPurchaseOrderNamesIt() throws Exception {
-        long id = add("vendor", new JSONObject().put("name", "Acme Supplies").put("contact_person", "Jo"));
-        assertEquals(id, sql("SELECT ORG_ID FROM SDOrganization WHERE NAME = 'Acme Supplies'"));
-        long contactInfo = sql("SELECT CONTACTINFO_ID FROM SDOrgContactInfo WHERE ORG_ID = " + id);
-        assertNotEquals(-1, contactInfo);
-
-        Object order = insert("PurchaseOrder", "PURCHASEORDERID", "PONAME", "Toner", "VENDORID", id);
-        JSONObject refused = delete("vendor", id);
-        assertEquals(4001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
-        sql("DELETE FROM PurchaseOrder WHERE PURCHASEORDERID = " + order);
-
-        JSONObject status = delete("vendor", id);
-        assertEquals("success", status.getString("status"), status.toString());
-        assertEquals(0, sql("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = " + id));
-        assertEquals(0, sql("SELECT COUNT(*) FROM AaaContactInfo WHERE CONTACTINFO_ID = " + contactInfo));
+        assertEquals(0, count("SELECT COUNT(*) FROM PriorityMatrix WHERE IMPACTID = ?", id));
+        assertEquals(0, count("SELECT COUNT(*) FROM ImpactDefinition WHERE IMPACTID = ?", id));
     }
 
     @Test
@@ -153,13 +97,6 @@ class PurchaseEntityHandlersTest {
         long id = add("contract", new JSONObject().put("name", "Printer care"));
         JSONObject listed = call("contract", null, null, EntityOperation.GET);
         assertEquals(id, listed.getJSONArray("contracts").getJSONObject(0).getLong("id"), listed.toString());
-    }
-
-    @Test
-    void purchaseRequestIsNotReadOutsideItsAttachments() throws Exception {
-        Long id = (Long) insert("PurchaseRequest", "REQUESTID", "COMMENTS", "two monitors");
-        JSONObject got = call("purchase_request", null, id, EntityOperation.GET);
-        assertEquals(4002, got.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), got.toString());
     }
 
     @Test
