@@ -21,7 +21,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
-import com.zoho.framework.utils.crypto.EnDecryptAESImpl;
 
 /** Where the service desk keeps uploaded files, and how long a link to one stays valid. */
 public class FileInfoUtil {
@@ -49,12 +48,10 @@ public class FileInfoUtil {
         return new File(folder, UUID.randomUUID().toString().replace("-", "") + "_" + new File(fileName).getName()).getPath();
     }
 
-    /** The key of the links' tokens: the one SDPAPIUtil.encrypt and decrypt use, so the token reads back there. */
-    private static final EnDecryptAESImpl TOKEN_CIPHER = new EnDecryptAESImpl(2048, 256) {};
-
     /**
      * A token for the files of a record: the entity, the record, the user it is for (none: anyone
-     * holding it) and the time it stops being valid, encrypted so it can travel in a link ("?key=").
+     * holding it) and the time it stops being valid, encrypted (SDPAPIUtil.encrypt, which decrypt reads back)
+     * so it can travel in a link ("?key=").
      */
     public String getFileToken(String entity, Long entityId, Long userId, Long expiryTime) {
         JSONObject token = new JSONObject();
@@ -62,7 +59,7 @@ public class FileInfoUtil {
         token.put("entity_id", entityId);
         token.put("user_id", userId);
         token.put("expiry_time", expiryTime != null ? expiryTime : getDefaultExpiryTimeForFileToken());
-        return TOKEN_CIPHER.encrypt(token.toString());
+        return SDPAPIUtil.encrypt(token.toString());
     }
 
     /**
