@@ -106,8 +106,12 @@ class AssetHandlersTest {
             assertEquals(7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), name + ": " + refused);
         }
         // and under a licensed parent, its sub-entities too
-        Entity ci = Entity.getByName("workstationci");
-        JSONObject refused = list("service_pack", new NavigationInfo(ci, 1L, ci.getFieldByName("service_packs"), null)).getJSONObject("response_status");
-        assertEquals(7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+        for (String[] parentFieldChild : new String[][] {{"workstationci", "service_packs", "service_pack"},
+                {"workstation", "usb_controllers", "workstation_usb_controller"}, {"asset", "state_history", "asset_state_history"}}) {
+            Entity parent = Entity.getByName(parentFieldChild[0]);
+            JSONObject refused = list(parentFieldChild[2], new NavigationInfo(parent, 1L, parent.getFieldByName(parentFieldChild[1]), null))
+                    .getJSONObject("response_status");
+            assertEquals(7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), parentFieldChild[2] + ": " + refused);
+        }
     }
 }
