@@ -20,6 +20,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -31,8 +32,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -392,12 +391,10 @@ public class NotificationV3APIUtil {
         return list;
     }
 
-    private static final Pattern BEAN_VARIABLE = Pattern.compile("\\$\\{([A-Za-z0-9_.]+)\\}");
-
     /**
      * The subject and description of the notification template (read as the template's API gives it,
-     * without authorization when asked), each ${field.subfield} in them replaced by the record's value;
-     * null when there is no such template.
+     * without authorization when asked), each ${field.subfield} in them replaced by the record's value
+     * (its entity handler's replaceVariables); null when there is no such template.
      */
     public JSONObject getReplyOrNotificationContent(NotificationBean notifyBean, String opName, EntityBeanObject bean, Long templateId, String templateType, Boolean skipAuthorization) throws Exception {
         if (templateId == null) {
@@ -414,23 +411,9 @@ public class NotificationV3APIUtil {
         return content;
     }
 
-    private static String replaceBeanVariables(String text, JSONObject bean) {
-        if (text == null || bean == null) {
-            return text;
-        }
-        Matcher matcher = BEAN_VARIABLE.matcher(text);
-        StringBuffer replaced = new StringBuffer();
-        while (matcher.find()) {
-            Object value = bean;
-            for (String key : matcher.group(1).split("\\.")) {
-                value = value instanceof JSONObject ? ((JSONObject) value).opt(key) : null;
-            }
-            if (value instanceof JSONObject && ((JSONObject) value).has("name")) {
-                value = ((JSONObject) value).opt("name");
-            }
-            matcher.appendReplacement(replaced, Matcher.quoteReplacement(value == null || JSONObject.NULL.equals(value) ? matcher.group() : String.valueOf(value)));
-        }
-        matcher.appendTail(replaced);
-        return replaced.toString();
+    private static String replaceBeanVariables(String text, EntityBeanObject bean) throws Exception {
+        Entity entity = bean == null ? null : Entity.getByName(bean.getEntityOrRelationName());
+        Object handler = entity == null ? null : entity.getHandlerInstance();
+        return handler instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) handler).replaceVariables(bean.getId(), text, bean, false) : text;
     }
 }
