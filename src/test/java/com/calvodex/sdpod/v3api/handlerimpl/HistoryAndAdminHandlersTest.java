@@ -11,6 +11,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.json.JSONArray;
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The history, admin audit and cached-entity handlers, called through APIRequest as EntityApiTest
  * calls urgency's: an urgency's history written by the framework and listed, a mode's admin audit trail,
- * a GL code read from its cache.
+ * an impact read from its cache.
  */
 class HistoryAndAdminHandlersTest {
 
@@ -121,13 +122,18 @@ class HistoryAndAdminHandlersTest {
     }
 
     @Test
-    void glCodeIsReadFromItsCacheUntilAWriteDropsIt() throws Exception {
-        Entity glCode = Entity.getByName("gl_code");
-        long id = call(new InputData(new JSONObject().put("name", "5100-HW"), glCode, null), null, EntityOperation.ADD).getJSONObject("gl_code").getLong("id");
-        assertEquals("5100-HW", call(new InputData((JSONObject) null, glCode, id), null, EntityOperation.GET).getJSONObject("gl_code").getString("name"));
-        sql("UPDATE PurchaseGLCodes SET GLCODE = '5100-XX' WHERE GLCODEID = " + id);
-        assertEquals("5100-HW", call(new InputData((JSONObject) null, glCode, id), null, EntityOperation.GET).getJSONObject("gl_code").getString("name"));
-        call(new InputData(new JSONObject().put("name", "5200-HW"), glCode, id), null, EntityOperation.UPDATE);
-        assertEquals("5200-HW", call(new InputData((JSONObject) null, glCode, id), null, EntityOperation.GET).getJSONObject("gl_code").getString("name"));
+    void impactIsReadFromItsCacheUntilAWriteDropsIt() throws Exception {
+        Entity impact = Entity.getByName("impact");
+        long id = call(new InputData(new JSONObject().put("name", "Site down"), impact, null), null, EntityOperation.ADD).getJSONObject("impact").getLong("id");
+        assertEquals("Site down", call(new InputData((JSONObject) null, impact, id), null, EntityOperation.GET).getJSONObject("impact").getString("name"));
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                PreparedStatement s = c.prepareStatement("UPDATE ImpactDefinition SET NAME = ? WHERE IMPACTID = ?")) {
+            s.setString(1, "Changed behind the cache");
+            s.setLong(2, id);
+            s.executeUpdate();
+        }
+        assertEquals("Site down", call(new InputData((JSONObject) null, impact, id), null, EntityOperation.GET).getJSONObject("impact").getString("name"));
+        call(new InputData(new JSONObject().put("name", "Floor down"), impact, id), null, EntityOperation.UPDATE);
+        assertEquals("Floor down", call(new InputData((JSONObject) null, impact, id), null, EntityOperation.GET).getJSONObject("impact").getString("name"));
     }
 }
