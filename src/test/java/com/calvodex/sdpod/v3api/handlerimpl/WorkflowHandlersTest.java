@@ -10,12 +10,14 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Optional;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +33,7 @@ class WorkflowHandlersTest {
     private static long statementId;
     private static long transitionId;
     private static long ruleId;
+    private static long urgencyModule;
 
     @BeforeAll
     static void start() throws Exception {
@@ -42,6 +45,7 @@ class WorkflowHandlersTest {
         statementId = insert("INSERT INTO Flow_Statement (WORKFLOWID, NAME) VALUES (?, ?)", flowId, "Open");
         transitionId = insert("INSERT INTO Transition (NAME) VALUES (?)", "Resolve");
         ruleId = insert("INSERT INTO WFRule (NAME) VALUES (?)", "Notify owner");
+        urgencyModule = insert("INSERT INTO EntityDefinition (API_NAME) VALUES (?)", "urgency");
     }
 
     private static long insert(String sql, Object... values) throws Exception {
@@ -152,6 +156,31 @@ class WorkflowHandlersTest {
         JSONObject outside = run(organize(group, new JSONArray().put(new JSONObject().put("id", first).put("order", 5))));
         assertEquals("failed", status(outside), outside.toString());
         assertEquals("2", value("SELECT ORDERID FROM WFGroup WHERE ID = ?", first));
+    }
+
+    @Test
+    void groupAddedForAModuleByNameComesAfterThatModulesGroupsAndIsReadBack() throws Exception {
+        Entity group = Entity.getByName("wfgroup");
+        // an id above those the other tests' inserts take, as the group the API adds takes the next one
+        insert("INSERT INTO WFGroup (ID, NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, ?, ?, ?)", 1000, "Triage", urgencyModule, "BUSINESS_RULES", 3);
+        insert("INSERT INTO WFGroup (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, ?, ?)", "Elsewhere", urgencyModule + 100, "BUSINESS_RULES", 9);
+        JSONObject added = run(APIRequest.getInstance(new InputData(new JSONObject().put("name", "Escalation")
+                .put("module", new JSONObject().put("name", "urgency")).put("type", "BUSINESS_RULES"), group, null), null, false, EntityOperation.ADD));
+        assertEquals("success", status(added), added.toString());
+        long id = added.getJSONObject("wfgroup").getLong("id");
+
+        JSONObject got = run(APIRequest.getInstance(new InputData((JSONObject) null, group, id), null, false, EntityOperation.GET)).getJSONObject("wfgroup");
+        assertEquals(urgencyModule, got.getJSONObject("module").getLong("id"), got.toString());
+        assertEquals(4, got.getLong("order"));
+    }
+
+    @Test
+    void ruleIsReadWithItsModuleAndTurnsOnCriteriaTransformationForTheRead() throws Exception {
+        long id = insert("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, ?, ?)", "Describe", urgencyModule, "BUSINESS_RULES", 1);
+        APIRequest get = APIRequest.getInstance(new InputData((JSONObject) null, Entity.getByName("wfrule"), id), null, false, EntityOperation.GET);
+        JSONObject got = run(get);
+        assertEquals(urgencyModule, got.getJSONObject("wfrule").getJSONObject("module").getLong("id"), got.toString());
+        assertEquals(Optional.of(Boolean.TRUE), WorkFlowRuleUtil.getWFRuleTransientObjFromAPIRequest(get).isAllowCriteriaTransformation());
     }
 
     @Test
