@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.mindrot.jbcrypt.BCrypt;
 
 public class AuthUtil {
@@ -25,6 +27,12 @@ public class AuthUtil {
 
     public static void setUserCredential(Credential credential) {
         USER_CREDENTIAL.set(credential);
+    }
+
+    /** Whether the request's signed-in user (the thread's credential) holds the role. */
+    public static boolean isUserPermitted(HttpServletRequest request, String role) {
+        Credential credential = getUserCredential();
+        return credential != null && credential.getRoles().contains(role);
     }
 
     /** The credential that a filled WritableCredential stands for, as the thread's credential takes it. */
