@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.service.ServiceStarter;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
@@ -17,7 +18,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
  * The program's start: opens the database through the data layer (creating its schema when new),
  * starts the job scheduler (which runs once the job modules name their executors),
  * loads the v3 API's entity definitions, the dynamic modules that the EntityDefinition table holds
- * (SDModuleUtil) and the workflow configuration (src/main/resources/v3api) and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
+ * (SDModuleUtil) and the workflow configuration (src/main/resources/v3api), starts the services of services.conf and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
  * on an embedded Tomcat at localhost, port from the setting sdp.port (default 8080).
  */
 public class SDServer {
@@ -29,6 +30,7 @@ public class SDServer {
 		Entity.initialize(confDir, false, false);
 		SDModuleUtil.initializeSDModule();
 		WorkFlowConfig.initialize(confDir);
+		ServiceStarter.startServices();
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("sdp-tomcat").toString());
 		tomcat.setHostname("localhost");

@@ -1,0 +1,64 @@
+package com.adventnet.servicedesk.contract;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.contract.internal.ContractAuditService;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The contract area's start-up service, started by SDServer.start through the module framework's stand-in. */
+class ContractServicesTest {
+
+	static Tomcat tomcat;
+
+	@BeforeAll
+	static void start() throws Exception {
+		String url = "jdbc:h2:mem:contracts;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+		System.setProperty("servicedesk.db.url", url);
+		RelationalAPI.init();
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("INSERT INTO DomainInfo (DOMAINNAME, DISCOVERYSTATUS) VALUES (?, ?)")) {
+			ps.setString(1, "corp.example");
+			ps.setString(2, "IN_PROGRESS");
+			ps.executeUpdate();
+		}
+		tomcat = SDServer.start(0);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static String discoveryStatus() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("SELECT DISCOVERYSTATUS FROM DomainInfo WHERE DOMAINNAME = ?")) {
+			ps.setString(1, "corp.example");
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getString(1);
+			}
+		}
+	}
+
+	@Test
+	void contractAuditServiceStartsAndEndsLeftOverDomainScans() throws Exception {
+		assertTrue(ContractAuditService.iS_SERVICE_STARTED);
+		long until = System.currentTimeMillis() + 10000;
+		while (!"DISCOVERED".equals(discoveryStatus()) && System.currentTimeMillis() < until) {
+			Thread.sleep(50);
+		}
+		assertEquals("DISCOVERED", discoveryStatus());
+	}
+}
