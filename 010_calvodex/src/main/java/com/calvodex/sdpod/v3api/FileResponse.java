@@ -27,4 +27,20 @@ public class FileResponse extends EntityOrRelationshipResponse {
     public void setToDelete(boolean toDelete) {
         this.toDelete = toDelete;
     }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public boolean isToDelete() {
+        return toDelete;
+    }
 }

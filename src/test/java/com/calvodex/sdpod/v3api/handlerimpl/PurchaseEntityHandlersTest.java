@@ -11,6 +11,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.v3api.utils.DynamicMetaDataUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The impact, contract and user location entities' handlers (the purchase and vendor ones, behind their licence: AssetHandlersTest), called through APIRequest as EntityApiTest calls urgency's. */
+/** The impact, contract (with a user-defined field) and user location entities' handlers (the purchase and vendor ones, behind their licence: AssetHandlersTest), called through APIRequest as EntityApiTest calls urgency's. */
 class PurchaseEntityHandlersTest {
 
     @BeforeAll
@@ -97,6 +98,18 @@ class PurchaseEntityHandlersTest {
         long id = add("contract", new JSONObject().put("name", "Printer care"));
         JSONObject listed = call("contract", null, null, EntityOperation.GET);
         assertEquals(id, listed.getJSONArray("contracts").getJSONObject(0).getLong("id"), listed.toString());
+    }
+
+    @Test
+    void contractKeepsAUserDefinedFieldThatColumnAliasesNames() throws Exception {
+        DynamicMetaDataUtil.addDynamicColumn("Contract_Fields", "UDF_CHAR1", "CHAR", 250, null, true);
+        Object fieldId = insert("ColumnAliases", "COLUMNALIASESID", "TABLENAME", "Contract_Fields", "COLUMNNAME", "UDF_CHAR1",
+                "ALIASNAME", "Renewal owner", "FIELD_TYPE", "Single Line", "IS_UDF", true);
+        String udf = "udf_sline_" + fieldId;
+        long id = add("contract", new JSONObject().put("name", "Copier care").put("udf_fields", new JSONObject().put(udf, "Facilities")));
+        JSONObject got = call("contract", null, id, EntityOperation.GET);
+        assertEquals("Facilities", got.getJSONObject("contract").getJSONObject("udf_fields").getString(udf), got.toString());
+        delete("contract", id);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.calvodex.sdpod.v3api.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.servicedesk.v3api.utils.FileInfoUtil;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -10,6 +12,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
@@ -58,6 +63,24 @@ class V3APIServletTest {
 
 		assertEquals(200, send("DELETE", "urgencies/" + id, null).statusCode());
 		assertEquals("failed", new JSONObject(send("GET", "urgencies/" + id, null).body()).getJSONObject("response_status").getString("status"));
+	}
+
+	@Test
+	void recordsInlineImageIsStreamedWithItsContentTypeAndName() throws Exception {
+		long id = new JSONObject(send("POST", "urgencies", "{\"urgency\":{\"name\":\"With an image\"}}").body()).getJSONObject("urgency").getLong("id");
+		Path image = Paths.get(FileInfoUtil.HOME_DIR, "inlineimages", "urgency", String.valueOf(id), "chart.png");
+		Files.createDirectories(image.getParent());
+		Files.write(image, "the image's bytes".getBytes(StandardCharsets.UTF_8));
+		try {
+			HttpResponse<String> response = send("GET", "urgencies/" + id + "/_images?name=chart.png", null);
+			assertEquals(200, response.statusCode(), response.body());
+			assertEquals("image/png", response.headers().firstValue("Content-Type").orElse(null));
+			assertTrue(response.headers().firstValue("Content-Disposition").orElse("").contains("filename=\"chart.png\""));
+			assertEquals("the image's bytes", response.body());
+		} finally {
+			Files.delete(image);
+			Files.delete(image.getParent());
+		}
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FileResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
@@ -47,6 +48,9 @@ import com.calvodex.servicedesk.utils.HtmlParser;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 import com.zoho.framework.utils.crypto.EnDecryptAESImpl;
 
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
@@ -1231,6 +1235,20 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	
 	
 	
+	/**
+	 * Streams the file of a file response: its content type (else the one its name implies), its
+	 * name as the download's, and the file removed once sent when the response asks.
+	 */
+	public static void writeFileInResponse(HttpServletRequest request, HttpServletResponse response, FileResponse fr) throws Exception {
+		String contentType = fr.getContentType() != null ? fr.getContentType() : URLConnection.guessContentTypeFromName(fr.getFileName());
+		response.setContentType(contentType != null ? contentType : "application/octet-stream");
+		response.setHeader("Content-Disposition", AttachmentUtil.getInstance().getFileName(fr.getFileName(), request.getHeader("User-Agent"), false));
+		Files.copy(Paths.get(fr.getFilePath()), response.getOutputStream());
+		if (fr.isToDelete()) {
+			Files.delete(Paths.get(fr.getFilePath()));
+		}
+	}
+
 	public static String getContentDispositionForFileResponse(HttpServletRequest request, String fileName){
 		String contentDisposition = null;
 		String requestPath = ((SecurityRequestWrapper)request).getValidatedRequestPath();

@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import jakarta.mail.Message.RecipientType;
 import jakarta.mail.Multipart;
@@ -25,16 +27,21 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
+
+import smsgateway.SMSGateway;
 
 /**
  * Sends the service desk's notifications: mails through the enabled outgoing mail server
  * (OutgoingMailServer, from the address of OutgoingMailAliases), the Notification rows that record
- * them, and SMS, which goes through an SMS gateway that this program has none of.
+ * them, and SMS, through the SMS gateway that the settings name.
  */
 public class NotificationFactory {
 
     private static final NotificationFactory INSTANCE = new NotificationFactory();
+
+    private static final Logger LOGGER = Logger.getLogger(NotificationFactory.class.getName());
 
     public static NotificationFactory getInstance() {
         return INSTANCE;
@@ -131,8 +138,18 @@ public class NotificationFactory {
         return message.getMessageID();
     }
 
-    /** Sends an SMS through the SMS gateway; this program has none, so none is sent and there is no id. */
+    /**
+     * Sends an SMS (its subject, then its content) through the SMS gateway that the settings name
+     * (GlobalConfig "gateway" of "sms_configurations"); returns its message id, null when none is named
+     * or the sending fails.
+     */
     public String sendSMSNotification(String actionName, Long entityId, String toNumber, String subject, String content, Long userId) {
-        return null;
+        try {
+            String gateway = GlobalConfigUtil.getInstance().getGlobalConfigValue("gateway", "sms_configurations");
+            return gateway == null ? null : new SMSGateway(gateway).send(toNumber, subject == null ? content : subject + "\n" + content);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "The SMS to " + toNumber + " was not sent", e);
+            return null;
+        }
     }
 }

@@ -5,7 +5,9 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FileResponse;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.IOException;
 
@@ -16,8 +18,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The v3 API entry at /api/v3/*. The HTTP method names the operation, APIRequest parses the path
- * and input, the entity's handler runs it and its result is written as JSON. A failure, such as an
- * unknown entity, is written as the API's own failure message.
+ * and input, the entity's handler runs it and its result is written as JSON, or streamed when it is a
+ * file. A failure, such as an unknown entity, is written as the API's own failure message.
  */
 public class V3APIServlet extends HttpServlet {
 
@@ -40,7 +42,15 @@ public class V3APIServlet extends HttpServlet {
 			er.addMessages(messages);
 			result = new APIResult(er);
 		}
-		result.writeResponse(true, response, result.getFinalHttpStatusCode(operation), operation);
+		if (result.er instanceof FileResponse) {
+			try {
+				SDPAPIUtil.writeFileInResponse(request, response, (FileResponse) result.er);
+			} catch (Exception ex) {
+				throw new ServletException(ex);
+			}
+		} else {
+			result.writeResponse(true, response, result.getFinalHttpStatusCode(operation), operation);
+		}
 		APIContext.clearThreadLocal();
 	}
 }

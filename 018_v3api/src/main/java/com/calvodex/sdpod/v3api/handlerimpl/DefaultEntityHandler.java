@@ -2,14 +2,22 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.common.util.CustomModuleConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
+import java.io.File;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,11 +38,38 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
 	/**
 	 * The dynamic (user-defined) fields that a holder field of this handler's entity holds, keyed by
-	 * name: none here; the handler of an entity with user-defined fields (AssetEntityHandler) reads
-	 * them from its tables.
+	 * name: one a ColumnAliases row of the holder's table (its udf_module_name), as AssetEntityHandler
+	 * reads its own; named by the row's API_NAME, else by its type and id ("udf_sline_42").
 	 */
 	public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception {
-		return new LinkedHashMap<>();
+		Map<String, Field> fields = new LinkedHashMap<>();
+		Iterator<?> rows = ServiceDeskUtil.getInstance().getUDFDO(udfHolder.getUdfModuleName()).getRows("ColumnAliases");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			String fieldType = (String) row.get("FIELD_TYPE");
+			CustomModuleConstants.CustomFieldType customType = CustomModuleConstants.CustomFieldType.getFieldType(fieldType);
+			String name = row.get("API_NAME") != null ? (String) row.get("API_NAME") : customType.getApiName() + "_" + row.get("COLUMNALIASESID");
+			JSONObject fieldJson = new JSONObject().put("name", name).put("type", customType.getApiType()).put("display_name", row.get("ALIASNAME"))
+					.put("selectable", customType.isSelectable()).put("relational_mapping", row.get("TABLENAME") + "." + row.get("COLUMNNAME"));
+			fields.put(name, new DynamicField(udfHolder, fieldJson, null, (Long) row.get("COLUMNALIASESID"), fieldType));
+		}
+		return fields;
+	}
+
+	/**
+	 * The "images" operation (".../_images?name=", the link SDPAPIUtil writes for a record's inline
+	 * image), for whoever may get the record: the image file (InlineImageUtil.getImageResponse).
+	 */
+	@Override
+	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+		if (!"images".equals(apiRequest.convenienceOperationName)) {
+			return super.handleOperation(apiRequest);
+		}
+		if (!isAuthorized(APIFrameworkUtil.getAuthInfoForCustomOperation(entity, apiRequest.operation, apiRequest.navigationInfo, "images", false), null, null, apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
+		String[] name = (String[]) apiRequest.inputData.getParams().get("name");
+		return InlineImageUtil.getInstance().getImageResponse(new File(name[0]).getName(), entity, apiRequest.entityId, apiRequest.navigationInfo);
 	}
 
 	/** The differences, field by field, between two states of a record of this handler's entity. */

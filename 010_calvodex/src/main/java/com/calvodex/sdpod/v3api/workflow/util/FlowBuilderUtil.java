@@ -27,6 +27,7 @@ import com.calvodex.sdpod.v3api.workflow.WFLogger;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowOperationInfo;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
+import com.calvodex.sdpod.v3api.workflow.condition.MandatoryFieldsCondition;
 import com.calvodex.sdpod.v3api.workflow.config.FlowBuilderConfig;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.flow.FlowExecutor;
@@ -912,9 +913,12 @@ public class FlowBuilderUtil {
         return new ArrayList<>(flowGraphData.getAllValuesFromStateStatements());
     }
 
-    /** The fields that failed the transition's mandatory conditions in this execution, by "fields". */
+    /** The fields that fail the transition's mandatory condition (evaluated here on the record, as FlowExecutor does), by "fields". */
     protected HashMap<String, JSONArray> getOtherMandatoryFieldDetails(WFStatement.TransitionConnector transition, WorkFlowExecutionIO workFlowExecutionIO) throws Exception {
         HashMap<String, JSONArray> otherFields = new HashMap<>();
+        if (workFlowExecutionIO.bindings != null && transition.getMandatoryFields().isPresent() && !transition.getMandatoryFields().get().isEmpty()) {
+            ((MandatoryFieldsCondition) flowConfig.getMandatoryFieldConditionClass().getConstructor(List.class).newInstance(transition.getMandatoryFields().get())).evaluate(workFlowExecutionIO, workFlowExecutionIO.bindings);
+        }
         JSONArray failedFields = new JSONArray();
         workFlowExecutionIO.getFailedMandatoryFields().values().forEach(fields -> fields.stream().filter(field -> !failedFields.toList().contains(field)).forEach(failedFields::put));
         if (failedFields.length() > 0) {
