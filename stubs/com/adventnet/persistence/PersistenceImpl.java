@@ -269,7 +269,8 @@ public class PersistenceImpl implements Persistence {
 
     @Override
     public List getPersonalities(Row instance) throws DataAccessException {
-        return PersonalityConfigurationUtil.getConstituentTables(instance.getTableName());
+        // The personality that the row's table dominates bears the table's name.
+        return PersonalityConfigurationUtil.getMandatoryConstituentTables(instance.getTableName());
     }
 
     // ---- writes
