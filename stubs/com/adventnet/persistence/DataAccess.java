@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's data platform (persistence): the static entry to the data layer
  * (reads and writes go to PersistenceImpl) and its JTA transaction manager, which binds one
- * database connection to the thread from begin to commit or rollback.
+ * database connection to the thread from begin to commit or rollback (suspend takes the transaction
+ * off the thread, resume puts it back; its synchronizations are called around its end).
  */
 package com.adventnet.persistence;
 
@@ -23,6 +24,7 @@ import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 import javax.transaction.xa.XAResource;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class DataAccess {
@@ -122,12 +124,22 @@ public class DataAccess {
             if (t == null) {
                 throw new IllegalStateException("No transaction is open on this thread");
             }
+            if (commit) {
+                for (Synchronization s : t.synchronizations) {
+                    s.beforeCompletion();
+                }
+            }
             current.remove();
             try {
                 RelationalAPI.getInstance().endTransaction(commit);
                 t.status = commit ? Status.STATUS_COMMITTED : Status.STATUS_ROLLEDBACK;
             } catch (SQLException e) {
+                t.status = Status.STATUS_UNKNOWN;
                 throw (SystemException) new SystemException(e.getMessage()).initCause(e);
+            } finally {
+                for (Synchronization s : t.synchronizations) {
+                    s.afterCompletion(t.status);
+                }
             }
         }
 
@@ -170,20 +182,42 @@ public class DataAccess {
         public void setTransactionTimeout(int seconds) {
         }
 
+        /** Takes the thread's transaction, with its connection, off the thread; null when none is open. */
         @Override
-        public Transaction suspend() throws SystemException {
-            throw new SystemException("Suspending a transaction is not supported");
+        public Transaction suspend() {
+            ThreadTransaction t = current.get();
+            if (t == null) {
+                return null;
+            }
+            current.remove();
+            t.connection = RelationalAPI.getInstance().suspendTransaction();
+            return t;
         }
 
         @Override
-        public void resume(Transaction transaction) throws InvalidTransactionException {
-            throw new InvalidTransactionException("Resuming a transaction is not supported");
+        public void resume(Transaction transaction) throws InvalidTransactionException, SystemException {
+            if (!(transaction instanceof ThreadTransaction) || ((ThreadTransaction) transaction).connection == null) {
+                throw new InvalidTransactionException("Not a suspended transaction of the data layer");
+            }
+            if (current.get() != null) {
+                throw new IllegalStateException("A transaction is already open on this thread");
+            }
+            ThreadTransaction t = (ThreadTransaction) transaction;
+            try {
+                RelationalAPI.getInstance().resumeTransaction(t.connection);
+            } catch (SQLException e) {
+                throw (SystemException) new SystemException(e.getMessage()).initCause(e);
+            }
+            t.connection = null;
+            current.set(t);
         }
     }
 
     private static final class ThreadTransaction implements Transaction {
         private final ThreadTransactionManager manager;
+        final List<Synchronization> synchronizations = new ArrayList<>();
         int status = Status.STATUS_ACTIVE;
+        java.sql.Connection connection;
 
         ThreadTransaction(ThreadTransactionManager manager) {
             this.manager = manager;
@@ -220,7 +254,14 @@ public class DataAccess {
         }
 
         @Override
-        public void registerSynchronization(Synchronization synchronization) {
+        public void registerSynchronization(Synchronization synchronization) throws RollbackException {
+            if (status == Status.STATUS_MARKED_ROLLBACK) {
+                throw new RollbackException("The transaction is marked for rollback");
+            }
+            if (status != Status.STATUS_ACTIVE) {
+                throw new IllegalStateException("The transaction is no longer active");
+            }
+            synchronizations.add(synchronization);
         }
     }
 }

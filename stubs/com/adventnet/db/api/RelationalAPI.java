@@ -183,6 +183,21 @@ public class RelationalAPI {
         return transaction.get() != null;
     }
 
+    /** Takes this thread's transaction off it, its connection left open; null when none is open. */
+    public Connection suspendTransaction() {
+        Connection c = transaction.get();
+        transaction.remove();
+        return c;
+    }
+
+    /** Puts a suspended transaction's connection back on this thread. */
+    public void resumeTransaction(Connection c) throws SQLException {
+        if (transaction.get() != null) {
+            throw new SQLException("A transaction is already open on this thread");
+        }
+        transaction.set(c);
+    }
+
     /** Commits or rolls back this thread's transaction and releases its connection. */
     public void endTransaction(boolean commit) throws SQLException {
         Connection c = transaction.get();
