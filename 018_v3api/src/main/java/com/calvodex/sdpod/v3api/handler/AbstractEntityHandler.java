@@ -361,7 +361,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             while (parentEntity != null) {
                 if (parentEntity.getEntityType() == Entity.EntityType.SETTINGS) {
                     SettingsAPIHandler handler = (SettingsAPIHandler) parentEntity.getHandlerInstance();
-                    handler.isApiAllowedForCurrentLicense(request);
+                    allowed = handler.isApiAllowedForCurrentLicense(request);
                 } else {
                     AbstractEntityHandler eHandler = ((AbstractEntityHandler) parentEntity.getHandlerInstance());
                     allowed = eHandler.isApiAllowedForCurrentLicense(request);
