@@ -354,7 +354,7 @@ public class CustomModuleUtil {
         try {
             // At most 100 fields are requested. An exception anywhere returns the fields collected
             // so far.
-            APIRequest req = SDPAPIUtil.invokeConvenienceOperation("udf_field",null,"modules/"+module.getId()+"/fields",EntityOperation.GET,new JSONObject().put("list_info",new JSONObject().put("row_count",100)).put("for","form_customizer"),null,"allowed_values", null, true, true, false, true, null);
+            APIRequest req = SDPAPIUtil.invokeConvenienceOperation("udf_field",null,"modules/"+module.getId()+"/fields",EntityOperation.GET,new JSONObject().put("list_info",new JSONObject().put("row_count",100)).put("for","form_customizer"),null,"allowed_values", null, true, true, false, true, null, true);
             JSONArray fieldsArray = req.result.er.getResultJSON(EntityOperation.GET).getJSONArray("fields");
             JSONObject allowedValues = new JSONObject();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));

@@ -1145,6 +1145,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	}
 	
 	public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, String reqPath, EntityOperation operationName, JSONObject inputData, Long userId, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj) throws Exception{
+		return invokeConvenienceOperation(entityName, entityID, reqPath, operationName, inputData, userId, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, false);
+	}
+
+	public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, String reqPath, EntityOperation operationName, JSONObject inputData, Long userId, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
 		URIParseResult uriParseResult = null;
 		if(StringUtils.isNotEmpty(reqPath)){
 			uriParseResult = EntityLocator.getURIParseResult(reqPath);
@@ -1153,7 +1157,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
 			convenienceOperation = uriParseResult.convenienceOperationName;
 			convenienceOperationParam = uriParseResult.convenienceOperationParam;
 		}
-		return invokeAPIInternally(entityName, entityID, operationName, inputData, uriParseResult, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, false, reqPath);
+		return invokeAPIInternally(entityName, entityID, operationName, inputData, uriParseResult, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath);
 	}
 
 	public static APIRequest invokeConvenienceOperation(String entityName, Long[] entityIDs, String reqPath, EntityOperation operationName, Object inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, String convenienceOperation, String convenienceOperationParam, Boolean trackKeys, Boolean fromClient, HashMap transientObj) throws Exception{

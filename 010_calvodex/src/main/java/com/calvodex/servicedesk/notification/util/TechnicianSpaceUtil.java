@@ -587,7 +587,7 @@ public class TechnicianSpaceUtil
 	public void markNotificationAsRead(Long dynamicNotifId, Long userID) throws Exception {
 		// The read mark goes through the v3 API operation first; the audit entry is written only
 		// if that call returns.
-		SDPAPIUtil.invokeConvenienceOperation("user_notification", dynamicNotifId, "/api/v3/user_notifications/"+dynamicNotifId+"/_mark_as_read", EntityOperation.UPDATE, null, userID, "_mark_as_read", null, true, true, true, true, null);
+		SDPAPIUtil.invokeConvenienceOperation("user_notification", dynamicNotifId, "/api/v3/user_notifications/"+dynamicNotifId+"/_mark_as_read", EntityOperation.UPDATE, null, userID, "_mark_as_read", null, true, true, true, true, null, Boolean.TRUE);
 
 		JSONObject userAuditObj = new JSONObject();
 		userAuditObj.put("userId",userID);
