@@ -1,9 +1,12 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.SDServer;
@@ -17,6 +20,7 @@ import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.v3api.utils.DynamicMetaDataUtil;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
+import java.sql.SQLException;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -97,5 +101,15 @@ class DynamicEntityHandlerTest {
         long id = added.getJSONObject("loan").getLong("id");
         JSONObject got = call(loan, new InputData((JSONObject) null, loan, id), EntityOperation.GET);
         assertEquals("Projector", got.getJSONObject("loan").getString("name"), got.toString());
+    }
+
+    @Test
+    void aColumnOfTheModulesTableTakesOnlyATypedDefault() throws Exception {
+        assertThrows(SQLException.class, () -> DynamicMetaDataUtil.addDynamicColumn("CM_Loan", "LABEL", "CHAR", 50, "none", true));
+        DynamicMetaDataUtil.addDynamicColumn("CM_Loan", "COPIES", "BIGINT", 19, 2L, false);
+        Entity loan = Entity.getByName("loan");
+        long id = call(loan, new InputData(new JSONObject().put("name", "Screen"), loan, null), EntityOperation.ADD).getJSONObject("loan").getLong("id");
+        DataObject row = DataAccessUtil.getInstance().get("CM_Loan", new Criteria(Column.getColumn("CM_Loan", "ID"), id, 0));
+        assertEquals(2L, ((Number) row.getFirstValue("CM_Loan", "COPIES")).longValue());
     }
 }

@@ -108,12 +108,13 @@ public class DynamicMetaDataUtil {
         }
     }
 
-    /** Adds a column of the type (e.g. BIGINT, CHAR, BOOLEAN) and length, with its default (a number or a word) when given. */
+    /** Adds a column of the type (e.g. BIGINT, CHAR, BOOLEAN) and length, with its default (a number or a boolean) when given. */
     public static void addDynamicColumn(String tableName, String columnName, String type, int maxLength, Object defaultValue, boolean nullable) throws SQLException {
         String def = "";
-        if (defaultValue != null) {
-            String value = defaultValue.toString();
-            def = " DEFAULT " + (value.matches("-?\\d+(\\.\\d+)?|TRUE|FALSE|true|false") ? value : "'" + value.replace("'", "''") + "'");
+        if (defaultValue instanceof Number || defaultValue instanceof Boolean) {
+            def = " DEFAULT " + defaultValue;
+        } else if (defaultValue != null) {
+            throw new SQLException("A column's default must be a number or a boolean: " + defaultValue);
         }
         execute("ALTER TABLE " + name(tableName) + " ADD COLUMN " + name(columnName) + " " + sqlType(type, maxLength) + def + (nullable ? "" : " NOT NULL"));
     }
