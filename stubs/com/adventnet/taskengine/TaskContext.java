@@ -15,4 +15,9 @@ public class TaskContext {
     public void setUserObject(Object userObject) {
         this.userObject = userObject;
     }
+
+    /** The task's environment: the object that its scheduler passed along with it. */
+    public Object getEnv() {
+        return userObject;
+    }
 }

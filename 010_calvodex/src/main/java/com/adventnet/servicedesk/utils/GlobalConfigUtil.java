@@ -46,6 +46,11 @@ public class GlobalConfigUtil {
         return DataAccess.update(query) > 0;
     }
 
+    /** Sets the parameter's value, adding it when it isn't there. */
+    public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws Exception {
+        addOrUpdateGlobalConfig(parameter, category, value, null, null);
+    }
+
     /** Sets the parameter's value (and description, when given) of the portal, adding it when it isn't there. */
     public void addOrUpdateGlobalConfig(String parameter, String category, String value, String description, Long helpdeskId) throws Exception {
         Criteria criteria = criteria(parameter, category);

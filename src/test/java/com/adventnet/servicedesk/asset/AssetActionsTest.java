@@ -1,0 +1,74 @@
+package com.adventnet.servicedesk.asset;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The asset part's Struts actions over HTTP on SDServer.start, signed in as the seeded administrator. */
+class AssetActionsTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:assetactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> get(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Gives the administrator the role (test data, as an administrator would grant it). */
+	static void grant(String role) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection()) {
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)")) {
+				ps.setString(1, role);
+				ps.setString(2, role);
+				ps.executeUpdate();
+			}
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?")) {
+				ps.setString(1, "administrator");
+				ps.setString(2, role);
+				ps.executeUpdate();
+			}
+		}
+	}
+
+	@Test
+	void loanSelectResourcesNeedsTheInventoryRole() throws Exception {
+		HttpResponse<String> refused = get("LoanSelectResources.do");
+		assertTrue(refused.body().contains("not authorized"), refused.body());
+		grant("ModifyInventoryWS");
+		HttpResponse<String> shown = get("LoanSelectResources.do");
+		assertEquals(200, shown.statusCode());
+		assertTrue(shown.body().contains("tabName"), shown.body());
+	}
+}
