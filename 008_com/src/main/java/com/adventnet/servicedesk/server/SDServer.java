@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
@@ -15,7 +16,8 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The program's start: opens the database through the data layer (creating its schema when new),
- * starts the job scheduler (which runs once the job modules name their executors),
+ * starts the job scheduler (which runs once the job modules name their executors) and the task engine's
+ * schedules (task-schedules.conf),
  * loads the v3 API's entity definitions, the dynamic modules that the EntityDefinition table holds
  * (SDModuleUtil) and the workflow configuration (src/main/resources/v3api) and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
  * on an embedded Tomcat at localhost, port from the setting sdp.port (default 8080).
@@ -25,6 +27,7 @@ public class SDServer {
 	public static Tomcat start(int port) throws Exception {
 		RelationalAPI.init();
 		JobScheduler.start();
+		Scheduler.start();
 		String confDir = new File(SDServer.class.getResource("/v3api").toURI()).getPath();
 		Entity.initialize(confDir, false, false);
 		SDModuleUtil.initializeSDModule();

@@ -1,9 +1,14 @@
 package com.adventnet.servicedesk.utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.TimeZone;
+
+import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -115,5 +120,24 @@ public class ResourcesUtil {
             CacheUtil.addToCache("LOCALE_LIST", locales, tables);
         }
         return locales;
+    }
+
+    /** The service desk's messages (SDResourceBundle) in the language the request asks for. */
+    public ResourceBundle getResourceBundle(HttpServletRequest request) {
+        return getResourceBundle(request.getLocale());
+    }
+
+    /** The service desk's messages in that locale; a key without a message reads as itself. */
+    public ResourceBundle getResourceBundle(Locale locale) {
+        SDResourceBundle bundle = new SDResourceBundle(locale);
+        return new ResourceBundle() {
+            protected Object handleGetObject(String key) {
+                return bundle.getString(key);
+            }
+
+            public Enumeration<String> getKeys() {
+                return Collections.emptyEnumeration();
+            }
+        };
     }
 }
