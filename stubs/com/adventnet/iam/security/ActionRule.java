@@ -1,6 +1,6 @@
 // Stand-in for the security layer (com.adventnet.iam.security): the rule of one action (HTTP
-// method and operation) of a URL: the roles allowed to call it and the JSON template, if any, that
-// its input_data must follow.
+// method and operation) of a URL: whether it needs a signed-in user, the roles allowed to call it
+// and the JSON template, if any, that its input_data must follow.
 package com.adventnet.iam.security;
 
 import java.util.List;
@@ -11,12 +11,19 @@ public class ActionRule {
     private final String operation;
     private final List<String> roles;
     private final String inputTemplate;
+    private final boolean authenticationRequired;
 
-    public ActionRule(String method, String operation, List<String> roles, String inputTemplate) {
+    public ActionRule(String method, String operation, List<String> roles, String inputTemplate, boolean authenticationRequired) {
         this.method = method;
         this.operation = operation;
         this.roles = roles;
         this.inputTemplate = inputTemplate;
+        this.authenticationRequired = authenticationRequired;
+    }
+
+    /** Whether a request from outside must come from a signed-in user. */
+    public boolean isAuthenticationRequired() {
+        return authenticationRequired;
     }
 
     public String getMethod() {

@@ -1,6 +1,7 @@
 // Stand-in for the security layer (com.adventnet.iam.security): named templates of the keys a JSON
 // input may carry. A key maps to the template of its nested object (or of each object in its
-// array), or to null for a plain value; any other key is refused.
+// array), or to null for a plain value; any other key is refused. A nested template that no
+// security file defines leaves its value unchecked.
 package com.adventnet.iam.security;
 
 import java.util.ArrayList;
@@ -21,6 +22,10 @@ public class JSONTemplateRule {
 
     public JSONTemplateRule(String name, Map<String, String> keys) {
         TEMPLATES.put(name, keys);
+    }
+
+    public static boolean isDefined(String templateName) {
+        return templateName != null && TEMPLATES.containsKey(templateName);
     }
 
     /** Gives a copy of the object holding only what its template allows, or throws at the first key it refuses. */
@@ -50,7 +55,7 @@ public class JSONTemplateRule {
                 throw IAMSecurityException.forField("EXTRA_KEY_FOUND_IN_JSON", paramName, null, key);
             }
             Object value = object.get(key);
-            String nested = template.get(key);
+            String nested = isDefined(template.get(key)) ? template.get(key) : null;
             if (nested != null && value instanceof JSONObject) {
                 value = validate(paramName, (JSONObject) value, nested, trace);
             } else if (nested != null && value instanceof JSONArray) {

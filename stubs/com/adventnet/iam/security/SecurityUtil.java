@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+
 import org.apache.tika.Tika;
 
 import javax.servlet.http.HttpServletRequest;
@@ -29,9 +32,9 @@ public class SecurityUtil {
         CURRENT_REQUEST.set(request);
     }
 
-    /** The context whose security rules apply to the request: the API wrapper's context, else the servlet context path. */
+    /** The context whose security rules apply to the request: the API wrapper's context, else the servlet context path; null for no request. */
     public static String getContextPath(HttpServletRequest request) {
-        return request instanceof APIRequestWrapper ? ((APIRequestWrapper) request).getContext() : request.getContextPath();
+        return request instanceof APIRequestWrapper ? ((APIRequestWrapper) request).getContext() : request == null ? null : request.getContextPath();
     }
 
     public static String getValidValue(String value, String defaultValue) {
@@ -40,22 +43,33 @@ public class SecurityUtil {
 
     /**
      * Finds the action rule of the request (URL rule, HTTP method, operation parameter) and checks
-     * each JSON parameter against the action's input template. The checked values are kept in the
-     * request's SecurityRequestWrapper, set as its attribute. A request that no rule allows is
-     * refused.
+     * each JSON parameter against the action's input template. A request from outside (not one
+     * that the v3 API makes itself, whose roles the API checks) must also come from a signed-in user
+     * (AuthUtil's credential) where its rule requires authentication, with one of the rule's roles
+     * where it names any. The checked values are kept in the request's SecurityRequestWrapper, set
+     * as its attribute. A request that no rule allows is refused.
      */
     public static void validateRequest(HttpServletRequest request) {
-        String context = request instanceof APIRequestWrapper ? ((APIRequestWrapper) request).getContext() : request.getContextPath();
+        String context = getContextPath(request);
         SecurityFilterProperties properties = SecurityFilterProperties.getInstance(context);
-        URLRule urlRule = properties == null ? null : properties.getURLRule(request.getRequestURI());
+        URLRule urlRule = properties == null ? null : properties.getURLRule(request.getRequestURI(), request.getMethod());
         if (urlRule == null) {
             throw new IAMSecurityException("URL_RULE_NOT_CONFIGURED", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer"));
         }
         Map<String, ActionRule> actions = urlRule.getActionRuleLookupMap().get(request.getMethod().toUpperCase());
-        String operation = getValidValue(request.getParameter(urlRule.getActionParamName()), "ZSEC_DEFAULT_OPERATION_VALUE");
+        String operation = getValidValue(urlRule.getActionParamName() == null ? null : request.getParameter(urlRule.getActionParamName()), "ZSEC_DEFAULT_OPERATION_VALUE");
         ActionRule action = actions == null ? null : actions.get(operation);
         if (action == null) {
             throw new IAMSecurityException("URL_RULE_NOT_CONFIGURED", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer"));
+        }
+        if (!(request instanceof APIRequestWrapper)) {
+            Credential user = AuthUtil.getUserCredential();
+            if (action.isAuthenticationRequired() && user == null) {
+                throw new IAMSecurityException("AUTHENTICATION_FAILED", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer"));
+            }
+            if (action.getRoles() != null && (user == null || action.getRoles().stream().noneMatch(user.getRoles()::contains))) {
+                throw new IAMSecurityException("UNAUTHORISED", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer"));
+            }
         }
         SecurityRequestWrapper wrapper = SecurityRequestWrapper.getInstance(request);
         request.setAttribute(SecurityRequestWrapper.class.getName(), wrapper);
@@ -68,7 +82,7 @@ public class SecurityUtil {
                 } catch (Exception e) {
                     throw new IAMSecurityException("JSON_PARSE_ERROR", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer"));
                 }
-                if (action.getInputTemplate() != null) {
+                if (JSONTemplateRule.isDefined(action.getInputTemplate())) {
                     json = JSONTemplateRule.validateJSONObject(param.getKey(), json, action.getInputTemplate());
                 }
                 wrapper.putValidatedJSON(param.getKey(), json);

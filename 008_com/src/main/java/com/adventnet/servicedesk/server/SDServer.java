@@ -1,13 +1,17 @@
 package com.adventnet.servicedesk.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.iam.security.SecurityFilterProperties;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.sdpod.apitools.securitygeneration.SecurityGen;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -16,7 +20,8 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * The program's start: opens the database through the data layer (creating its schema when new),
  * starts the job scheduler (which runs once the job modules name their executors),
- * loads the v3 API's entity definitions, the dynamic modules that the EntityDefinition table holds
+ * loads the v3 API's entity definitions, writes their security XML (SecurityGen) and loads it into the
+ * security layer (the rules of the root context, checked by web.xml's Security Filter), the dynamic modules that the EntityDefinition table holds
  * (SDModuleUtil) and the workflow configuration (src/main/resources/v3api) and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
  * on an embedded Tomcat at localhost, port from the setting sdp.port (default 8080).
  */
@@ -27,10 +32,19 @@ public class SDServer {
 		JobScheduler.start();
 		String confDir = new File(SDServer.class.getResource("/v3api").toURI()).getPath();
 		Entity.initialize(confDir, false, false);
+		String baseDir = Files.createTempDirectory("sdp-tomcat").toString();
+		// once, as the definitions are loaded once: SecurityGen keeps what it read in static fields
+		if (SecurityFilterProperties.getInstance("") == null) {
+			File security = new File(baseDir, "security");
+			security.mkdirs();
+			Logger.getLogger(SecurityGen.LOGGER_NAMESPACE).setLevel(Level.WARNING);
+			SecurityGen.generateSecurityFiles(confDir + File.separator + "api-conf-app.json", security.getPath(), confDir);
+			SecurityFilterProperties.initialize("", security);
+		}
 		SDModuleUtil.initializeSDModule();
 		WorkFlowConfig.initialize(confDir);
 		Tomcat tomcat = new Tomcat();
-		tomcat.setBaseDir(Files.createTempDirectory("sdp-tomcat").toString());
+		tomcat.setBaseDir(baseDir);
 		tomcat.setHostname("localhost");
 		tomcat.setPort(port);
 		tomcat.getConnector().setProperty("address", "localhost");

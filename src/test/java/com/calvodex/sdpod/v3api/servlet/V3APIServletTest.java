@@ -10,6 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
@@ -36,11 +37,24 @@ class V3APIServletTest {
 		tomcat.destroy();
 	}
 
+	/** The call as the seeded administrator (the sign-in stand-in's HTTP Basic user). */
 	static HttpResponse<String> send(String method, String path, String input) throws Exception {
+		return send(method, path, input, "administrator:administrator");
+	}
+
+	static HttpResponse<String> send(String method, String path, String input, String user) throws Exception {
 		HttpRequest.BodyPublisher body = input == null ? HttpRequest.BodyPublishers.noBody()
 				: HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8));
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
-				.header("Content-Type", "application/x-www-form-urlencoded").method(method, body).build(), HttpResponse.BodyHandlers.ofString());
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "application/x-www-form-urlencoded").method(method, body);
+		if (user != null) {
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static JSONObject firstMessage(HttpResponse<String> response) {
+		return new JSONObject(response.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 	}
 
 	@Test
@@ -66,5 +80,19 @@ class V3APIServletTest {
 		JSONObject status = new JSONObject(response.body()).getJSONObject("response_status");
 		assertEquals("failed", status.getString("status"));
 		assertEquals(4007, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+	}
+
+	@Test
+	void theSecurityLayerRefusesACallWithoutAUserOrOffItsInputTemplate() throws Exception {
+		HttpResponse<String> unsigned = send("POST", "urgencies", "{\"urgency\":{\"name\":\"Unsigned\"}}", null);
+		assertEquals(400, unsigned.statusCode(), unsigned.body());
+		assertEquals("sdp.api.authentication.failed", firstMessage(unsigned).getString("message"));
+		assertEquals(400, send("GET", "urgencies", null, "administrator:guess").statusCode());
+
+		HttpResponse<String> extraKey = send("POST", "urgencies", "{\"urgency\":{\"name\":\"Odd\",\"colour\":\"red\"}}");
+		assertEquals(400, extraKey.statusCode(), extraKey.body());
+		assertEquals("sdp.api.security.exception.json.extrakey", firstMessage(extraKey).getString("message"));
+
+		assertEquals(201, send("POST", "urgencies", "{\"urgency\":{\"name\":\"Signed\"}}").statusCode());
 	}
 }
