@@ -151,6 +151,11 @@ public class ServiceDeskUtil {
         return getUserName(getUserId());
     }
 
+    /** The id of the user of that name (as getUserName gives it). */
+    public Long getUserID(String userName) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0), "USER_ID");
+    }
+
     /** The signed-in user's name. */
     public static String getMandatoryUser() throws Exception {
         return getInstance().getUserName();
@@ -277,6 +282,15 @@ public class ServiceDeskUtil {
 
     public String getDefaultSiteName() throws Exception {
         Long siteId = getDefaultSiteId();
+        return siteId == null ? null : (String) getAllSiteDoFromCache().getValue("SDOrganization", "NAME", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+    }
+
+    /** Sites are in use when there is more than one. */
+    public boolean isSiteEnabled() throws Exception {
+        return getAllSiteDoFromCache().size("SiteDefinition") > 1;
+    }
+
+    public String getSiteName(Long siteId) throws Exception {
         return siteId == null ? null : (String) getAllSiteDoFromCache().getValue("SDOrganization", "NAME", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
     }
 

@@ -1272,9 +1272,18 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		} else {
 			crit = getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, (JSONObject) thisEntityData, (Long) currentValueInDB, apiRequest);
 		}
+		crit = getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
 		if (referringEntity != null && referringEntity.getHandlerInstance() instanceof PreDefaultEntityHandler) {
 			crit = ((PreDefaultEntityHandler) referringEntity.getHandlerInstance()).modifyCriteriaForReferEntityAllowedValues(crit, referringEntity, referringEntityId, referringField, thisEntityData, currentValueInDB, joins, apiRequest);
 		}
+		return crit;
+	}
+
+	/**
+	 * This entity's say on which of its own records are allowed values of the referring field: the
+	 * criteria as they are here.
+	 */
+	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
 		return crit;
 	}
 
