@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -27,7 +28,7 @@ public class SiteIPMappingHandler extends DefaultEntityHandler {
 		
 	}
 	@Override
-	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB, 
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntJSON, Object currentValueInDB, ArrayList<Join> joins,
 			APIRequest apiRequest) throws Exception{
 		Criteria siteIP = null;
 		// For the site lookup, only non-deleted sites with no SiteIPMapping row yet are offered,

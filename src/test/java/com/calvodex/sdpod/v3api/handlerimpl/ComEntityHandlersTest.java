@@ -1,0 +1,115 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 008_com's v3 API handlers (com.calvodex.sdpod.v3api.handlerimpl), each called on its shipped entity definition
+ * through APIRequest as the entity API calls it.
+ */
+class ComEntityHandlersTest {
+
+    private static final String URL =
+            "jdbc:h2:mem:comhandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+    private static long mainSite;
+    private static long branchSite;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url", URL);
+        Entity.initialize("src/main/resources/v3api", false, false);
+        mainSite = site("Main office", false);
+        branchSite = site("Branch office", false);
+    }
+
+    static long site(String name, boolean deleted) throws Exception {
+        long id = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", name);
+        insert("INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (?, ?)", id, deleted);
+        return id;
+    }
+
+    static long insert(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "");
+                PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                return keys.next() ? keys.getLong(1) : 0;
+            }
+        }
+    }
+
+    static JSONObject run(APIRequest request) throws Exception {
+        try {
+            request.entity.getHandlerInstance().handleAPICall(request);
+        } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
+            EntityMessages messages = new EntityMessages();
+            messages.addFailure(ex);
+            request.er.addMessages(messages);
+        }
+        return (request.result != null ? request.result.er : request.er).getResultJSON(request.operation);
+    }
+
+    static JSONObject call(InputData input, EntityOperation operation) throws Exception {
+        return run(APIRequest.getInstance(input, null, false, operation));
+    }
+
+    static List<String> names(String entityName) throws Exception {
+        Entity entity = Entity.getByName(entityName);
+        JSONObject listed = call(new InputData(entity, new JSONObject().put("row_count", 50)), EntityOperation.GET);
+        List<String> names = new ArrayList<>();
+        JSONArray records = listed.optJSONArray(entity.getPluralName());
+        assertTrue(records != null, listed.toString());
+        records.forEach(record -> names.add(String.valueOf(((JSONObject) record).opt(entityName.startsWith("site_ip") ? "ip_address" : "name"))));
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    void queueIsAddedAndReadBackAndOffersItsSiteWhileSitesAreInUse() throws Exception {
+        Entity queue = Entity.getByName("queue");
+        JSONObject added = call(new InputData(new JSONObject().put("name", "Network team").put("siteid", branchSite), queue, null), EntityOperation.ADD);
+        long id = added.getJSONObject("queue").getLong("id");
+        JSONObject got = call(new InputData((JSONObject) null, queue, id), EntityOperation.GET).getJSONObject("queue");
+        assertEquals("Network team", got.getString("name"), got.toString());
+        // two sites stand, so a queue's allowed values, as a list request asks for them, carry its site
+        APIContext.setAPIrequest(APIRequest.getInstance(new InputData(queue, new JSONObject().put("row_count", 10)), null, false, EntityOperation.GET));
+        try {
+            assertTrue(Arrays.asList(((QueueHandler) queue.getHandlerInstance()).getFieldsForAllowedValues()).contains("siteid"));
+        } finally {
+            APIContext.removeAPIRequest();
+        }
+    }
+
+    @Test
+    void siteIpMappingsOfADeletedSiteAreNotListed() throws Exception {
+        long closed = site("Closed office", true);
+        insert("INSERT INTO SiteIPMapping (SITEID, IPADDRESS) VALUES (?, ?)", mainSite, "10.0.0.0/24");
+        insert("INSERT INTO SiteIPMapping (SITEID, IPADDRESS) VALUES (?, ?)", closed, "10.9.0.0/24");
+        assertEquals(List.of("10.0.0.0/24"), names("site_ip_mapping"));
+    }
+}
