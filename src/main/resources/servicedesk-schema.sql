@@ -1234,6 +1234,7 @@ CREATE TABLE FOSReplicationDetails (
     INTERNETPROTOCOL VARCHAR(250),
     USERNAME VARCHAR(250),
     PASSWORD VARCHAR(250)
+);
 
 -- part-v3api block: 008_com's v3 API entities: the queues of technicians (entity "queue", QueueHandler), the IP
 -- ranges that place a request in a site (entity "site_ip_mapping", SiteIPMappingHandler)
