@@ -30,11 +30,15 @@ public class SecurityFilterProperties {
         INSTANCES.put(name(context), this);
     }
 
-    /** The properties of the context, made from the security XML files (security*.xml) of the folder. */
-    public static SecurityFilterProperties initialize(String context, File dir) throws Exception {
+    /** The properties of the context, made from the security XML files (security*.xml) of the folders. */
+    public static SecurityFilterProperties initialize(String context, File... dirs) throws Exception {
         Map<String, URLRule> rules = new LinkedHashMap<>();
-        File[] files = dir.listFiles((d, n) -> n.startsWith("security") && n.endsWith(".xml"));
-        Arrays.sort(files);
+        List<File> files = new ArrayList<>();
+        for (File dir : dirs) {
+            File[] inDir = dir.listFiles((d, n) -> n.startsWith("security") && n.endsWith(".xml"));
+            Arrays.sort(inDir);
+            files.addAll(Arrays.asList(inDir));
+        }
         for (File file : files) {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
             NodeList urls = root.getElementsByTagName("url");

@@ -42,7 +42,7 @@ public class SDServer {
 			security.mkdirs();
 			Logger.getLogger(SecurityGen.LOGGER_NAMESPACE).setLevel(Level.WARNING);
 			SecurityGen.generateSecurityFiles(confDir + File.separator + "api-conf-app.json", security.getPath(), confDir);
-			SecurityFilterProperties.initialize("", security);
+			SecurityFilterProperties.initialize("", security, new File(confDir, "security"));
 		}
 		SDModuleUtil.initializeSDModule();
 		WorkFlowConfig.initialize(confDir);
