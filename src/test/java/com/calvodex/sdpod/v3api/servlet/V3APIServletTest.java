@@ -3,8 +3,12 @@ package com.calvodex.sdpod.v3api.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.v3api.utils.FileInfoUtil;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -22,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The v3 API over HTTP, on the program as SDServer.start wires it, with the shipped urgency entity. */
+/** The v3 API over HTTP, on the program as SDServer.start wires it, with the shipped urgency entity and a notification's inline image. */
 class V3APIServletTest {
 
 	static Tomcat tomcat;
@@ -67,15 +71,22 @@ class V3APIServletTest {
 
 	@Test
 	void recordsInlineImageIsStreamedWithItsContentTypeAndName() throws Exception {
-		long id = new JSONObject(send("POST", "urgencies", "{\"urgency\":{\"name\":\"With an image\"}}").body()).getJSONObject("urgency").getLong("id");
-		Path image = Paths.get(FileInfoUtil.HOME_DIR, "inlineimages", "urgency", String.valueOf(id), "chart.png");
+		Row notification = new Row("Notification");
+		notification.set("NOTIFICATIONTITLE", "With an image");
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(notification);
+		DataAccessUtil.getInstance().add(dobj);
+		Long id = (Long) notification.get("NOTIFICATIONID");
+		String name = "0123456789abcdef0123456789abcdef.png";
+		Path image = Paths.get(FileInfoUtil.HOME_DIR, "inlineimages", "notification", id.toString(), name);
 		Files.createDirectories(image.getParent());
 		Files.write(image, "the image's bytes".getBytes(StandardCharsets.UTF_8));
 		try {
-			HttpResponse<String> response = send("GET", "urgencies/" + id + "/_images?name=chart.png", null);
+			String key = URLEncoder.encode(InlineImageUtil.getInstance().getImageToken("notification", id, null), StandardCharsets.UTF_8);
+			HttpResponse<String> response = send("GET", "notifications/" + id + "/_images/" + name + "?key=" + key, null);
 			assertEquals(200, response.statusCode(), response.body());
 			assertEquals("image/png", response.headers().firstValue("Content-Type").orElse(null));
-			assertTrue(response.headers().firstValue("Content-Disposition").orElse("").contains("filename=\"chart.png\""));
+			assertTrue(response.headers().firstValue("Content-Disposition").orElse("").contains("filename=\"" + name + "\""));
 			assertEquals("the image's bytes", response.body());
 		} finally {
 			Files.delete(image);

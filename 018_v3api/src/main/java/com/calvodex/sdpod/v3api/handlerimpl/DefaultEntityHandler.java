@@ -57,8 +57,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	}
 
 	/**
-	 * The "images" operation (".../_images?name=", the link SDPAPIUtil writes for a record's inline
-	 * image), for whoever may get the record: the image file (InlineImageUtil.getImageResponse).
+	 * The "images" operation (".../_images/<name>", as the security rules name it, or "_images?name=",
+	 * the link SDPAPIUtil writes for a record's inline image), for whoever may get the record: the
+	 * image file (InlineImageUtil.getImageResponse).
 	 */
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
@@ -68,8 +69,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		if (!isAuthorized(APIFrameworkUtil.getAuthInfoForCustomOperation(entity, apiRequest.operation, apiRequest.navigationInfo, "images", false), null, null, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
-		String[] name = (String[]) apiRequest.inputData.getParams().get("name");
-		return InlineImageUtil.getInstance().getImageResponse(new File(name[0]).getName(), entity, apiRequest.entityId, apiRequest.navigationInfo);
+		String name = apiRequest.convenienceOperationParam != null ? apiRequest.convenienceOperationParam : ((String[]) apiRequest.inputData.getParams().get("name"))[0];
+		return InlineImageUtil.getInstance().getImageResponse(new File(name).getName(), entity, apiRequest.entityId, apiRequest.navigationInfo);
 	}
 
 	/** The differences, field by field, between two states of a record of this handler's entity. */
