@@ -4,10 +4,13 @@
  */
 package com.adventnet.model.table;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.SelectQuery;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
@@ -16,6 +19,8 @@ public class CVTableModelImpl extends AbstractTableModel {
 
     private final List<String> columnNames = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
+    private Column[] columns;
+    private SelectQuery query;
 
     /** Reads every row of the result. */
     public CVTableModelImpl(DataSet result) throws SQLException {
@@ -30,6 +35,35 @@ public class CVTableModelImpl extends AbstractTableModel {
             }
             rows.add(row);
         }
+    }
+
+    /** Reads every row of the query's result; its columns are the query's, typed as the result gives them. */
+    public CVTableModelImpl(SelectQuery query, DataSet result) throws SQLException {
+        this(result);
+        this.query = query;
+        List<Column> selected = query.getSelectColumns();
+        columns = new Column[selected.size()];
+        for (int i = 0; i < columns.length; i++) {
+            Column c = selected.get(i);
+            Column base = c.getFunction() != null && c.getColumn() != null ? c.getColumn() : c;
+            columns[i] = new Column(base.getTableAlias(), base.getColumnName(), c.getColumnAlias());
+            columns[i].setType(result.getColumnType(i + 1));
+        }
+    }
+
+    /** The query's columns (only for a model made from a query). */
+    public Column[] getColumns() {
+        return columns;
+    }
+
+    /** The table that the query names under the alias. */
+    public String getTableNameForAlias(String tableAlias) {
+        return query.getTableNameForTableAlias(tableAlias);
+    }
+
+    /** The row, counted from 0; its contents are the model's own, a change to them changes the model. */
+    public CVTableModelRow getCVTableModelRow(int row) {
+        return new CVTableModelRow(Arrays.asList(rows.get(row)));
     }
 
     @Override

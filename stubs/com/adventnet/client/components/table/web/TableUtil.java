@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the maker's web-client view framework: table view helpers.
+ */
+package com.adventnet.client.components.table.web;
+
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+
+public class TableUtil {
+
+    /**
+     * The view's spot search: for each column whose alias a request parameter SEARCH_<alias> names
+     * with a value, the column contains that value (case-insensitive); added to the criteria with AND.
+     */
+    public static Criteria spotSearchCriteria(ViewContext viewCtx, Column[] columns, Criteria criteria) {
+        for (Column c : columns) {
+            String alias = c.getColumnAlias() != null ? c.getColumnAlias() : c.getColumnName();
+            String value = viewCtx.getRequest().getParameter("SEARCH_" + alias);
+            if (value == null || value.isEmpty() || c.getFunction() != null) {
+                continue;
+            }
+            Criteria search = new Criteria(Column.getColumn(c.getTableAlias(), c.getColumnName()), "*" + value + "*", QueryConstants.LIKE, false);
+            criteria = criteria == null ? search : criteria.and(search);
+        }
+        return criteria;
+    }
+}

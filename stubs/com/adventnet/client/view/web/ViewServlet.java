@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the maker's web-client view framework host: serves a list view at /<ViewName>.cc to a
+ * signed-in user. The views are named in one plain file on the class path, webclient-views.properties,
+ * a line a view: "<ViewName> = <controller class>[, <transformer class>[, <table>]]" (the controller a
+ * TableRetrieverAction; the transformer of every column, by default DefaultTransformer; the table whose
+ * columns the controller lists when it builds no query of its own). The controller runs the view's
+ * query; each column of its result (by alias) is rendered through the transformer, header and cells,
+ * into an HTML table.
+ */
+package com.adventnet.client.view.web;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.client.components.table.web.DefaultTransformer;
+import com.adventnet.client.components.table.web.TableRenderer;
+import com.adventnet.client.components.table.web.TableRetrieverAction;
+import com.adventnet.persistence.WritableDataObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ViewServlet extends HttpServlet {
+
+    public static final String VIEWS_RESOURCE = "/webclient-views.properties";
+
+    private final Properties views = new Properties();
+
+    @Override
+    public void init() throws ServletException {
+        try (InputStream in = ViewServlet.class.getResourceAsStream(VIEWS_RESOURCE)) {
+            if (in != null) {
+                views.load(in);
+            }
+        } catch (IOException e) {
+            throw new ServletException(e);
+        }
+    }
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        String path = request.getServletPath();
+        String viewName = path.substring(path.lastIndexOf('/') + 1, path.length() - ".cc".length());
+        String conf = views.getProperty(viewName);
+        if (conf == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "The view " + viewName + " is not available");
+            return;
+        }
+        if (AuthUtil.getUserCredential() == null) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
+        String[] parts = conf.split(",");
+        try {
+            TableRetrieverAction controller = (TableRetrieverAction) Class.forName(parts[0].trim()).getDeclaredConstructor().newInstance();
+            String transformerClass = parts.length > 1 && !parts[1].isBlank() ? parts[1].trim() : DefaultTransformer.class.getName();
+            Map<String, String> features = new HashMap<>();
+            if (parts.length > 2) {
+                features.put("TABLE", parts[2].trim());
+            }
+            ViewContext vc = new ViewContext(viewName, request, new ViewModel(viewName, features, new WritableDataObject()));
+            controller.processView(vc);
+            String html = TableRenderer.render(vc, transformerClass);
+            response.setContentType("text/html;charset=UTF-8");
+            PrintWriter out = response.getWriter();
+            out.print(html);
+        } catch (Exception e) {
+            throw new ServletException("View " + viewName + " failed", e);
+        }
+    }
+}
