@@ -9,4 +9,9 @@ public class IAMEncoder {
     public static String encodeHTML(String value) {
         return value == null ? null : StringEscapeUtils.escapeHtml4(value);
     }
+
+    /** For a value written inside an HTML attribute, quoted with either quote. */
+    public static String encodeHTMLAttribute(String value) {
+        return value == null ? null : StringEscapeUtils.escapeHtml4(value).replace("'", "&#x27;");
+    }
 }

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -53,6 +54,11 @@ public class ServiceDeskUtil {
             return "Technician";
         }
         return db.getTheFirstRow("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)) == null ? null : "Requester";
+    }
+
+    /** The type of the signed-in user. */
+    public String getUserType() throws Exception {
+        return getUserType(getUserId());
     }
 
     /** The e-mail address of the user's contact info, or null when it has none. */
@@ -324,6 +330,61 @@ public class ServiceDeskUtil {
         return !getUserSites(userId, permission).isEmpty();
     }
 
+    /** Whether the signed-in user sees only the sites mapped to them. */
+    public boolean isRestrictedAccess() throws Exception {
+        return isRestrictedAccess(null, getUserId());
+    }
+
+    /** The ids of the sites the user is mapped to, for the module. */
+    public Vector getAllUserSites(Long userId, String module) throws Exception {
+        return new Vector<>(getUserSites(userId, module).keySet());
+    }
+
+    /**
+     * Keeps the query to a site (else to the user's sites): the SITEID column of the module's table (e.g. CI),
+     * when the query holds that table; rows in no site too when noSiteRows is set.
+     */
+    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId, String module, boolean noSiteRows) throws Exception {
+        if (query.getTable(module) == null) {
+            return;
+        }
+        Object[] sites = siteId != null ? new Object[]{siteId} : getAssociatedSites(userId).toArray();
+        Criteria site = new Criteria(Column.getColumn(module, "SITEID"), sites, QueryConstants.IN);
+        if (noSiteRows) {
+            site = site.or(new Criteria(Column.getColumn(module, "SITEID"), null, QueryConstants.EQUAL));
+        }
+        query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
+    }
+
+    /** The column as its maximum, under the column's alias (else its name), for a grouped query. */
+    public Column addMaxAggregateFunction(Column column) {
+        Column max = column.maximum();
+        max.setColumnAlias(column.getColumnAlias() != null ? column.getColumnAlias() : column.getColumnName());
+        return max;
+    }
+
+    /** A setup upgraded from an earlier build: it has an upgrade history. */
+    public boolean isMigratedSetup() throws Exception {
+        return !DBUtilities.getInstance().getRows("UpgradeHistory", null).isEmpty();
+    }
+
+    /** The account of the signed-in user. */
+    public Long getAccountId() {
+        Credential credential = getLoggedInUserCredentials();
+        return credential == null ? null : credential.getAccountId();
+    }
+
+    /** A saved preference (UserPersonalize) of the account's user; null when it has none. */
+    public String getUserPreference(long accountId, String key) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("UserPersonalize"));
+        query.addJoin(new Join("UserPersonalize", "AaaLogin", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("UserPersonalize", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, 0).and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0)));
+        DataObject preference = DBUtilities.getInstance().getRows(query);
+        return preference.isEmpty() ? null : (String) preference.getFirstValue("UserPersonalize", "PERSONALIZEDDATA");
+    }
+
     public boolean doesUserHaveSiteRestriction() throws Exception {
         return !isUserContainsRole("SDAdmin") && isRestrictedAccess(null, getUserId());
     }
@@ -334,9 +395,14 @@ public class ServiceDeskUtil {
         return DEFAULT_DATE_FORMAT;
     }
 
-    public String getDateFormatForUser(Long userId) throws Exception {
+    public static String getDateFormatForUser(Long userId) throws Exception {
         String format = ResourcesUtil.getInstance().getUserDateFormat(userId);
-        return format != null ? format : getDefaultTimeFormat();
+        return format != null ? format : getInstance().getDefaultTimeFormat();
+    }
+
+    /** The user's date and time format, else the default one. */
+    public static String getTimeFormatForUser(Long userId) throws Exception {
+        return getDateFormatForUser(userId);
     }
 
     private static String format(Long userId, Long time, String pattern, String ifNone) throws Exception {

@@ -62,6 +62,11 @@ public class CacheUtil {
         return repository().getFromCache(Arrays.asList(cacheName, key));
     }
 
+    /** A value of a keyed cache; a DataObject comes as a copy when cloneData is set. */
+    public static Object getFromCache(String cacheName, Object key, List tables, boolean cloneData) {
+        return repository().getFromCache(Arrays.asList(cacheName, key), tables, cloneData);
+    }
+
     // ---- LRU caches ----
 
     private static String lruName(String cacheName, boolean common) {

@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.servlet.http.HttpServletRequest;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -98,6 +100,22 @@ public class ResourcesUtil {
     public String getUserDateFormat(Long userId) throws DataAccessException {
         Row profile = getUserProfile(userId);
         return profile == null ? null : (String) profile.get("DATEFORMAT");
+    }
+
+    /** The bundle of the request's user's language. */
+    public SDResourceBundle getResourceBundle(HttpServletRequest request) {
+        return new SDResourceBundle(request);
+    }
+
+    /** The columns ("Table.Column") that hold rich text (fields of type html), which a list view shows unencoded. */
+    public ArrayList<String> getEscapeColumns() throws DataAccessException {
+        ArrayList<String> columns = new ArrayList<>();
+        Iterator<?> rows = get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "html", 0, false)).getRows("ColumnAliases");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            columns.add(row.get("TABLENAME") + "." + row.get("COLUMNNAME"));
+        }
+        return columns;
     }
 
     /** The locales the service desk is offered in (LanguageDetails), e.g. "en_US". */

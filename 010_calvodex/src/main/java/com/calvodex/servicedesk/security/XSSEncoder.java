@@ -14,4 +14,8 @@ public class XSSEncoder {
     public String encodeHTML(String value) {
         return IAMEncoder.encodeHTML(value);
     }
+
+    public String encodeHTMLAttribute(String value) {
+        return IAMEncoder.encodeHTMLAttribute(value);
+    }
 }
