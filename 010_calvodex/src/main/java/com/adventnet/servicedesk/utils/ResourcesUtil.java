@@ -1,8 +1,11 @@
 package com.adventnet.servicedesk.utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
@@ -102,11 +105,6 @@ public class ResourcesUtil {
         return profile == null ? null : (String) profile.get("DATEFORMAT");
     }
 
-    /** The bundle of the request's user's language. */
-    public SDResourceBundle getResourceBundle(HttpServletRequest request) {
-        return new SDResourceBundle(request);
-    }
-
     /** The columns ("Table.Column") that hold rich text (fields of type html), which a list view shows unencoded. */
     public ArrayList<String> getEscapeColumns() throws DataAccessException {
         ArrayList<String> columns = new ArrayList<>();
@@ -133,5 +131,24 @@ public class ResourcesUtil {
             CacheUtil.addToCache("LOCALE_LIST", locales, tables);
         }
         return locales;
+    }
+
+    /** The service desk's messages (SDResourceBundle) in the language the request asks for. */
+    public ResourceBundle getResourceBundle(HttpServletRequest request) {
+        return getResourceBundle(request.getLocale());
+    }
+
+    /** The service desk's messages in that locale; a key without a message reads as itself. */
+    public ResourceBundle getResourceBundle(Locale locale) {
+        SDResourceBundle bundle = new SDResourceBundle(locale);
+        return new ResourceBundle() {
+            protected Object handleGetObject(String key) {
+                return bundle.getString(key);
+            }
+
+            public Enumeration<String> getKeys() {
+                return Collections.emptyEnumeration();
+            }
+        };
     }
 }
