@@ -84,7 +84,7 @@ class CMDBListViewsTest {
 		assertTrue(page.contains("<td>Router &lt;b&gt;</td>"), page);
 		assertTrue(page.contains("<td>Base Element</td>"), page);
 		assertFalse(page.contains("Hidden switch"), page);
-		assertFalse(page.contains("<td>Base Element</td><td>Base Element"), page);
+		assertFalse(page.contains("Base Element type"), page);
 	}
 
 	@Test
