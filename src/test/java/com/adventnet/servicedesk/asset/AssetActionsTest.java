@@ -71,4 +71,12 @@ class AssetActionsTest {
 		assertEquals(200, shown.statusCode());
 		assertTrue(shown.body().contains("tabName"), shown.body());
 	}
+
+	@Test
+	void assetLoanListViewNamesTheViewOfTheAssetType() throws Exception {
+		assertTrue(get("AssetLoanListView.do?assetType=LoanRegistry").body().contains("not authorized"));
+		grant("ViewInventoryWS");
+		HttpResponse<String> shown = get("AssetLoanListView.do?assetType=LoanRegistry");
+		assertTrue(shown.body().contains("LoanRegistryListView"), shown.body());
+	}
 }

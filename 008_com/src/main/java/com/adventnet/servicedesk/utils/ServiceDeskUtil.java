@@ -314,6 +314,10 @@ public class ServiceDeskUtil {
         return sites;
     }
 
+    public Map<Long, String> getUserSites(Long userId) throws Exception {
+        return getUserSites(userId, null);
+    }
+
     /** The ids of the sites the user is mapped to. */
     public List<Long> getAssociatedSites(Long userId) throws Exception {
         return new ArrayList<>(getUserSites(userId, null).keySet());
@@ -322,6 +326,11 @@ public class ServiceDeskUtil {
     /** A user mapped to sites sees only theirs. */
     public boolean isRestrictedAccess(String permission, Long userId) throws Exception {
         return !getUserSites(userId, permission).isEmpty();
+    }
+
+    /** Whether the signed-in user is mapped to sites. */
+    public boolean isRestrictedAccess() throws Exception {
+        return isRestrictedAccess(null, getUserId());
     }
 
     public boolean doesUserHaveSiteRestriction() throws Exception {
