@@ -79,4 +79,11 @@ class AssetActionsTest {
 		HttpResponse<String> shown = get("AssetLoanListView.do?assetType=LoanRegistry");
 		assertTrue(shown.body().contains("LoanRegistryListView"), shown.body());
 	}
+
+	@Test
+	void viewAuditDetailsShowsTheLastWeekUnlessAskedOtherwise() throws Exception {
+		String page = get("ViewAuditDetails.do?auditType=Failed").body();
+		assertTrue(page.contains("<dt>auditType</dt><dd>Failed</dd>"), page);
+		assertTrue(page.contains("<dt>auditTime</dt><dd>7</dd>"), page);
+	}
 }
