@@ -1,8 +1,14 @@
 package com.calvodex.sdpod.v3api.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.v3api.utils.FileInfoUtil;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -10,6 +16,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
@@ -17,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The v3 API over HTTP, on the program as SDServer.start wires it, with the shipped urgency entity. */
+/** The v3 API over HTTP, on the program as SDServer.start wires it, with the shipped urgency entity and a notification's inline image. */
 class V3APIServletTest {
 
 	static Tomcat tomcat;
@@ -58,6 +67,31 @@ class V3APIServletTest {
 
 		assertEquals(200, send("DELETE", "urgencies/" + id, null).statusCode());
 		assertEquals("failed", new JSONObject(send("GET", "urgencies/" + id, null).body()).getJSONObject("response_status").getString("status"));
+	}
+
+	@Test
+	void recordsInlineImageIsStreamedWithItsContentTypeAndName() throws Exception {
+		Row notification = new Row("Notification");
+		notification.set("NOTIFICATIONTITLE", "With an image");
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(notification);
+		DataAccessUtil.getInstance().add(dobj);
+		Long id = (Long) notification.get("NOTIFICATIONID");
+		String name = "0123456789abcdef0123456789abcdef.png";
+		Path image = Paths.get(FileInfoUtil.HOME_DIR, "inlineimages", "notification", id.toString(), name);
+		Files.createDirectories(image.getParent());
+		Files.write(image, "the image's bytes".getBytes(StandardCharsets.UTF_8));
+		try {
+			String key = URLEncoder.encode(InlineImageUtil.getInstance().getImageToken("notification", id, null), StandardCharsets.UTF_8);
+			HttpResponse<String> response = send("GET", "notifications/" + id + "/_images/" + name + "?key=" + key, null);
+			assertEquals(200, response.statusCode(), response.body());
+			assertEquals("image/png", response.headers().firstValue("Content-Type").orElse(null));
+			assertTrue(response.headers().firstValue("Content-Disposition").orElse("").contains("filename=\"" + name + "\""));
+			assertEquals("the image's bytes", response.body());
+		} finally {
+			Files.delete(image);
+			Files.delete(image.getParent());
+		}
 	}
 
 	@Test
