@@ -86,4 +86,10 @@ class AssetActionsTest {
 		assertTrue(page.contains("<dt>auditType</dt><dd>Failed</dd>"), page);
 		assertTrue(page.contains("<dt>auditTime</dt><dd>7</dd>"), page);
 	}
+
+	@Test
+	void sccmScanStaysBehindTheAssetsLicence() throws Exception {
+		HttpResponse<String> refused = get("SCCMScan.do?action=getAll");
+		assertTrue(refused.body().contains("not authorized"), refused.body());
+	}
 }

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -87,5 +88,54 @@ class AssetTasksTest {
 		Scheduler.runTask("com.adventnet.servicedesk.asset.task.DiscoverNwEntities", bad);
 		assertNull(bad.get("SUCCESS"));
 		assertEquals("General failure while scanning node.", bad.get("ERRORMESSAGE"));
+	}
+
+	static long addRunningScan(Connection c, long sccmId, long startedMillisAgo) throws Exception {
+		try (PreparedStatement ps = c.prepareStatement("INSERT INTO SCCMScanAudit (SCCMID, AUDITTOKEN, ISRUNNING, STARTTIME) VALUES (?, ?, TRUE, ?)",
+				Statement.RETURN_GENERATED_KEYS)) {
+			ps.setLong(1, sccmId);
+			ps.setString(2, "SCCM_" + sccmId + "_" + startedMillisAgo);
+			ps.setTimestamp(3, new Timestamp(System.currentTimeMillis() - startedMillisAgo));
+			ps.executeUpdate();
+			try (ResultSet rs = ps.getGeneratedKeys()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
+	@Test
+	void sccmCleanUpTimesOutScansRunningOverFourHours() throws Exception {
+		long stuck;
+		long recent;
+		try (Connection c = RelationalAPI.getInstance().newConnection()) {
+			long sccmId;
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO SCCMConfigInfo (NAME) VALUES (?)", Statement.RETURN_GENERATED_KEYS)) {
+				ps.setString(1, "SCCM one");
+				ps.executeUpdate();
+				try (ResultSet rs = ps.getGeneratedKeys()) {
+					rs.next();
+					sccmId = rs.getLong(1);
+				}
+			}
+			stuck = addRunningScan(c, sccmId, 5 * 3600_000L);
+			recent = addRunningScan(c, sccmId, 3600_000L);
+		}
+		Scheduler.runTask("com.calvodex.servicedesk.asset.task.SCCMCleanUpTask", null);
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("SELECT ISRUNNING, SCANSTATUS, COMMENT FROM SCCMScanAudit WHERE AUDITID = ?")) {
+			ps.setLong(1, stuck);
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				assertFalse(rs.getBoolean(1));
+				assertFalse(rs.getBoolean(2));
+				assertEquals(true, rs.getString(3).contains("timed out"));
+			}
+			ps.setLong(1, recent);
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				assertEquals(true, rs.getBoolean(1));
+			}
+		}
 	}
 }
