@@ -334,6 +334,10 @@ public class ServiceDeskUtil {
         return sites;
     }
 
+    public Map<Long, String> getUserSites(Long userId) throws Exception {
+        return getUserSites(userId, null);
+    }
+
     /** The ids of the sites the user is mapped to. */
     public List<Long> getAssociatedSites(Long userId) throws Exception {
         return new ArrayList<>(getUserSites(userId, null).keySet());
