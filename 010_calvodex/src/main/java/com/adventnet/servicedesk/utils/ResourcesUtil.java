@@ -105,6 +105,17 @@ public class ResourcesUtil {
         return profile == null ? null : (String) profile.get("DATEFORMAT");
     }
 
+    /** The columns ("Table.Column") that hold rich text (fields of type html), which a list view shows unencoded. */
+    public ArrayList<String> getEscapeColumns() throws DataAccessException {
+        ArrayList<String> columns = new ArrayList<>();
+        Iterator<?> rows = get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "html", 0, false)).getRows("ColumnAliases");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            columns.add(row.get("TABLENAME") + "." + row.get("COLUMNNAME"));
+        }
+        return columns;
+    }
+
     /** The locales the service desk is offered in (LanguageDetails), e.g. "en_US". */
     @SuppressWarnings("unchecked")
     public ArrayList<String> getLocaleListFromCache() throws DataAccessException {
