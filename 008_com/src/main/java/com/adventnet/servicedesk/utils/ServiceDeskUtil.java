@@ -358,6 +358,11 @@ public class ServiceDeskUtil {
         return new Vector<>(getUserSites(userId, module).keySet());
     }
 
+    /** The ids of the sites the user is mapped to. */
+    public Vector getSites(Long userId) throws Exception {
+        return new Vector<>(getAssociatedSites(userId));
+    }
+
     /**
      * Keeps the query to a site (else to the user's sites): the SITEID column of the module's table (e.g. CI),
      * when the query holds that table; rows in no site too when noSiteRows is set.
