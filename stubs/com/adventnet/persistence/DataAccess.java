@@ -172,6 +172,9 @@ public class DataAccess {
 
         @Override
         public Transaction suspend() throws SystemException {
+            if (current.get() == null) {
+                return null;
+            }
             throw new SystemException("Suspending a transaction is not supported");
         }
 

@@ -9,11 +9,13 @@ import java.util.ResourceBundle;
 import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.transaction.TransactionManager;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -139,5 +141,10 @@ public class ResourcesUtil {
                 return Collections.emptyEnumeration();
             }
         };
+    }
+
+    /** The data layer's transactions of this thread. */
+    public TransactionManager getUserTransaction() {
+        return DataAccess.getTransactionManager();
     }
 }

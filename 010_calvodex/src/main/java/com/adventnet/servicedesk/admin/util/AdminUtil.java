@@ -7,6 +7,7 @@ import java.util.Vector;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.taskengine.Scheduler;
 
 /** The admin modules (AdminModule: a module and the role that configures it). */
 public class AdminUtil {
@@ -30,5 +31,10 @@ public class AdminUtil {
             }
         }
         return modules;
+    }
+
+    /** Stops the schedule of the task engine's template: its task runs no more. */
+    public void suspendTask(String templateName) throws Exception {
+        Scheduler.suspendTask(templateName);
     }
 }
