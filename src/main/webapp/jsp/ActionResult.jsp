@@ -1,14 +1,9 @@
-<%-- The one plain page for every Struts forward whose page no file holds: lists what the action put into the request, each attribute's name and value. --%>
+<%-- The one plain page for the Struts forwards whose page no file holds: it shows what the action put into the request. --%>
 <%@ page import="java.util.Enumeration" %>
-<%! static String escape(Object value) {
-	return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-} %>
 <html><body><dl>
 <% for (Enumeration<String> names = request.getAttributeNames(); names.hasMoreElements();) {
 	String name = names.nextElement();
-	if (name.startsWith("javax.") || name.startsWith("org.apache.")) {
-		continue;
-	} %>
-<dt><%= escape(name) %></dt><dd><%= escape(request.getAttribute(name)) %></dd>
+	if (name.startsWith("javax.") || name.startsWith("org.apache.")) continue; %>
+<dt><%= name.replace("&", "&amp;").replace("<", "&lt;") %></dt><dd><%= String.valueOf(request.getAttribute(name)).replace("&", "&amp;").replace("<", "&lt;") %></dd>
 <% } %>
 </dl></body></html>
