@@ -1416,3 +1416,7 @@ CREATE TABLE Task_Input (
     SCHEDULE_ID BIGINT REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE,
     ADMIN_STATUS INTEGER
 );
+
+-- part-purchase block: software, purchase and contracts (008_com)
+-- the discovery state of a domain, which the contract audit service's start-up work resets (SetDomainScanStatus)
+ALTER TABLE DomainInfo ADD COLUMN DISCOVERYSTATUS VARCHAR(50);
