@@ -112,4 +112,26 @@ class ComEntityHandlersTest {
         insert("INSERT INTO SiteIPMapping (SITEID, IPADDRESS) VALUES (?, ?)", closed, "10.9.0.0/24");
         assertEquals(List.of("10.0.0.0/24"), names("site_ip_mapping"));
     }
+
+    static String value(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    @Test
+    void globalSettingKeepsOnlyItsDataChangesInTheAdminAuditTrail() throws Exception {
+        Entity setting = Entity.getByName("global_personalize");
+        JSONObject added = call(new InputData(new JSONObject().put("key", "browser_title").put("data", "Help desk"), setting, null), EntityOperation.ADD);
+        long id = added.getJSONObject("global_personalize").getLong("id");
+        call(new InputData(new JSONObject().put("key", "theme_settings").put("data", "Service desk"), setting, id), EntityOperation.UPDATE);
+        // the key changed too, but only the data is audited
+        assertEquals("data:Help desk>Service desk", value("SELECT STRING_AGG(d.COLUMNNAME || ':' || d.PREV_VALUE || '>' || d.CURRENT_VALUE, '|')"
+                + " FROM AdminAuditHistoryDiff d JOIN AdminAuditHistory h ON h.HISTORYID = d.HISTORYID WHERE h.ENTITYID = ? AND h.OPERATION = 'edit'", id), added.toString());
+    }
 }

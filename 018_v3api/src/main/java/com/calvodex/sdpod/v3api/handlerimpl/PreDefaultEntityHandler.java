@@ -3274,28 +3274,35 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         // Diff rows are written only when a diff table is configured, a history row was added for
         // them and an old state exists (or the handler keeps the diff rows of an add).
         if (hisdiff != null && r != null && (olddo != null || isHistoryDiffRowNeededForAddDeleteOper())) {
-            // Add a diff row for each changed value.
-            for(FieldDiff fieldDiff : historyDiffValues){
-                String fieldOrColName = fieldDiff.getFieldOrColName();
-                Object oldVal = fieldDiff.getOldValue();
-                Object newVal = fieldDiff.getNewValue();
-                Row diffRow = new Row(hisdiff);
-                diffRow.set("COLUMNNAME", fieldOrColName);
-                Field diffField = getFieldForHistoryCol(entity, fieldOrColName);
-                diffRow.set("PREV_VALUE", getFieldValueForHistory(entity, diffField, oldVal));
-                diffRow.set("CURRENT_VALUE", getFieldValueForHistory(entity, diffField, newVal));
-                diffRow.set("HISTORYID", r.get("HISTORYID"));  // NO I18N  
-                if (diffField != null) {
-                    List<String> columns = diffRow.getColumns();
-                    // ISENCRYPTED is set only if the diff table has that column.
-                    if (columns.contains("ISENCRYPTED")) {
-                        diffRow.set("ISENCRYPTED", diffField.isEncrypted());
-                    }
-                }
-                newdo.addRow(diffRow);
-            }
+            fillHistoryDiffRow(entity, historyDiffValues, hisdiff, newdo, olddo, r);
         }
         return historyDiffValues;
+    }
+
+    /**
+     * The diff rows of a history row (historyRow, already in newDO): a row of the diff table for each changed value.
+     */
+    protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
+        // Add a diff row for each changed value.
+        for(FieldDiff fieldDiff : historyDiffValues){
+            String fieldOrColName = fieldDiff.getFieldOrColName();
+            Object oldVal = fieldDiff.getOldValue();
+            Object newVal = fieldDiff.getNewValue();
+            Row diffRow = new Row(hisDiff);
+            diffRow.set("COLUMNNAME", fieldOrColName);
+            Field diffField = getFieldForHistoryCol(entityObj, fieldOrColName);
+            diffRow.set("PREV_VALUE", getFieldValueForHistory(entityObj, diffField, oldVal));
+            diffRow.set("CURRENT_VALUE", getFieldValueForHistory(entityObj, diffField, newVal));
+            diffRow.set("HISTORYID", historyRow.get("HISTORYID"));  // NO I18N  
+            if (diffField != null) {
+                List<String> columns = diffRow.getColumns();
+                // ISENCRYPTED is set only if the diff table has that column.
+                if (columns.contains("ISENCRYPTED")) {
+                    diffRow.set("ISENCRYPTED", diffField.isEncrypted());
+                }
+            }
+            newDO.addRow(diffRow);
+        }
     }
 
     protected EntityBeanObject getDiffBean(Field diffField, String fieldOrColName, String udfHolder, Object oldVal, Object newVal, boolean isEncrypted) throws Exception {
