@@ -134,4 +134,14 @@ class ComEntityHandlersTest {
         assertEquals("data:Help desk>Service desk", value("SELECT STRING_AGG(d.COLUMNNAME || ':' || d.PREV_VALUE || '>' || d.CURRENT_VALUE, '|')"
                 + " FROM AdminAuditHistoryDiff d JOIN AdminAuditHistory h ON h.HISTORYID = d.HISTORYID WHERE h.ENTITYID = ? AND h.OPERATION = 'edit'", id), added.toString());
     }
+
+    @Test
+    void scanStatusIsListedWithItsDisplayName() throws Exception {
+        Entity scanStatus = Entity.getByName("scan_status");
+        JSONArray statuses = call(new InputData(scanStatus, new JSONObject().put("row_count", 20)), EntityOperation.GET).getJSONArray("scan_statuses");
+        List<String> shown = new ArrayList<>();
+        statuses.forEach(status -> shown.add(((JSONObject) status).getString("status") + "=" + ((JSONObject) status).optString("display_name")));
+        assertTrue(shown.contains("AGENT_DOWN=Agent not live"), shown.toString());
+        assertEquals(8, shown.size());
+    }
 }
