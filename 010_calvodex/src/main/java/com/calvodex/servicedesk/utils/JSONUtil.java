@@ -129,6 +129,11 @@ public class JSONUtil {
         }
     }
 
+    /** Empties the array in place, for callers that refill it. */
+    public static void clearJSONArray(JSONArray array) {
+        array.clear();
+    }
+
     public static JSONArray deepCloneJSONArray(JSONArray array) {
         return array == null ? null : new JSONArray(array.toString());
     }

@@ -144,4 +144,21 @@ class ComEntityHandlersTest {
         assertTrue(shown.contains("AGENT_DOWN=Agent not live"), shown.toString());
         assertEquals(8, shown.size());
     }
+
+    @Test
+    void notificationIsReadWithItsRecipients() throws Exception {
+        long id = insert("INSERT INTO Notification (NOTIFICATIONTITLE, DESCRIPTION) VALUES (?, ?)", "Printer fixed", "Toner replaced");
+        insert("INSERT INTO Notification_Recipients (NOTIFICATIONID, TO_CC_BCC, RECIPIENT_EMAIL) VALUES (?, 'TO', ?), (?, 'CC', ?)",
+                id, "ann@example.com", id, "bob@example.com");
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("notification"), id), EntityOperation.GET).getJSONObject("notification");
+        assertEquals("ann@example.com", got.getJSONArray("to").getJSONObject(0).getString("email_id"), got.toString());
+        assertEquals("bob@example.com", got.getJSONArray("cc").getJSONObject(0).getString("email_id"), got.toString());
+    }
+
+    @Test
+    void scheduledTimerIsReadWithTheNameOfItsRunningStatus() throws Exception {
+        long id = insert("INSERT INTO TimerSchedule (RUNNING_STATUS, SCHEDULE_TIME) VALUES (?, ?)", 3, 1700000000000L);
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("scheduled_timer"), id), EntityOperation.GET).getJSONObject("scheduled_timer");
+        assertEquals("RUNNING", got.getJSONObject("schedule_status").getString("internal_name"), got.toString());
+    }
 }

@@ -29,6 +29,7 @@ import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -254,6 +255,46 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		obj.put("display_value", ServiceDeskUtil.getDateAsString(APIContext.getLoggedInUserId(), Long.parseLong(value.toString()),"-"));
 
 		return obj;
+	}
+
+	/**
+	 * The fields along a dotted field path of the entity, each step as getFieldForXPath resolves it
+	 * ("priority.name": the entity's priority, then the name of priority's entity); the path stops
+	 * at the first step that resolves to no field.
+	 */
+	public static List<Field> parseFieldsFromXPath(Entity entity, String xpath) {
+		List<Field> fields = new ArrayList<>();
+		String prefix = null;
+		for (String token : xpath.split("\\.")) {
+			prefix = prefix == null ? token : prefix + "." + token;
+			if (token.equals("old") || token.equals("new")) {
+				continue;
+			}
+			Field field = getFieldForXPath(entity, prefix);
+			if (field == null) {
+				break;
+			}
+			if (fields.isEmpty() || fields.get(fields.size() - 1) != field) {
+				fields.add(field);
+			}
+		}
+		return fields;
+	}
+
+	/**
+	 * The API path of the allowed values of the last of the fields: the first field's entity, then
+	 * each field in turn (a dynamic field under its holder), as EntityLocator reads such a path.
+	 */
+	public static String constructPath(List<Field> fields) {
+		StringBuilder path = new StringBuilder(fields.get(0).getEntity().getPath());
+		for (Field field : fields) {
+			path.append('/');
+			if (field.isDynamicField()) {
+				path.append(((DynamicField) field).getUdfHolder().getName()).append('/');
+			}
+			path.append(field.getName());
+		}
+		return path.toString();
 	}
 
 	

@@ -18,7 +18,9 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 /**
@@ -52,6 +54,11 @@ public class AttachmentAPIUtil {
         if (isFileInTmpFolder(file)) {
             Files.deleteIfExists(file.toPath());
         }
+    }
+
+    /** An attachment held in a record's field, shown as the attachment entity's transformer shows one under that record. */
+    public static void getTransformedResponse(EntityBeanObject attachment, NavigationInfo navInfo, Field field) throws Exception {
+        field.getRefEntity().getTransformer().transformEntityJSON(attachment, null, null, navInfo);
     }
 
     /** The folder of the web application's own files, which uploaded files are checked against. */
