@@ -161,4 +161,15 @@ class ComEntityHandlersTest {
         JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("scheduled_timer"), id), EntityOperation.GET).getJSONObject("scheduled_timer");
         assertEquals("RUNNING", got.getJSONObject("schedule_status").getString("internal_name"), got.toString());
     }
+
+    @Test
+    void ruleIsReadWithTheLabelsOfItsCriteriasPlaceholders() throws Exception {
+        long module = insert("INSERT INTO EntityDefinition (API_NAME) VALUES (?)", "urgency");
+        JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "name").put("condition", "is").put("value", "$(today)"));
+        long id = insert("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, CRITERIAJSON) VALUES (?, ?, ?, ?)", "Same day", module, "BUSINESS_RULES", criteria.toString());
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("wfrule"), id), EntityOperation.GET).getJSONObject("wfrule");
+        JSONObject value = got.getJSONArray("criteria").getJSONObject(0).getJSONObject("value");
+        assertEquals("$(today)", value.getString("id"), got.toString());
+        assertEquals("Today", value.getString("name"), got.toString());
+    }
 }
