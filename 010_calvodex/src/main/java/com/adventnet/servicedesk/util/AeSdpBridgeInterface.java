@@ -77,4 +77,6 @@ public interface AeSdpBridgeInterface {
     void addCustomModuleToZiaMapperCache(Long moduleId, String mapperTable);
 
     void removeCustomModuleFromZiaMapperCache(Long moduleId);
+
+    void deleteUnresolvedOrgRoleApprovals(Long orgRoleId);
 }

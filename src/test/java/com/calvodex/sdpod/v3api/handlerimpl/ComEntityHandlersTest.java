@@ -172,4 +172,21 @@ class ComEntityHandlersTest {
         assertEquals("$(today)", value.getString("id"), got.toString());
         assertEquals("Today", value.getString("name"), got.toString());
     }
+
+    @Test
+    void orgRolesAreServedWithoutTheBuiltInDepartmentHeadAndReportingManager() throws Exception {
+        Entity orgRole = Entity.getByName("org_role");
+        JSONObject added = call(new InputData(new JSONObject().put("name", "Group Lead").put("associated_entity", "GROUP"), orgRole, null), EntityOperation.ADD);
+        assertEquals("Group Lead", value("SELECT ORGROLENAME FROM OrgRoles WHERE ASSOCIATEDENTITY = ?", "GROUP"), added.toString());
+        assertEquals(List.of("Group Lead"), names("org_role"));
+        JSONObject builtIn = call(new InputData((JSONObject) null, orgRole, 1L), EntityOperation.GET);
+        assertEquals("failed", builtIn.getJSONObject("response_status").getString("status"), builtIn.toString());
+    }
+
+    @Test
+    void supportGroupRolesAreTheOrgRolesOfGroups() throws Exception {
+        insert("INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, ASSOCIATEDENTITY) VALUES (901, ?, ?), (902, ?, ?)", "Group Manager", "GROUP", "Mentor", "USER");
+        assertTrue(names("support_group_role").contains("Group Manager"));
+        assertTrue(!names("support_group_role").contains("Mentor"));
+    }
 }
