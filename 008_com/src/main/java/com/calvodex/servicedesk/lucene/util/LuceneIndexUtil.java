@@ -700,7 +700,7 @@ public class LuceneIndexUtil {
         try {
             if (searchData != null) {
                 Row searchModuleObj = getSearchModules().getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, 0));
-                File indexDirectory = new File("..", "LuceneIndex"+File.separator+searchModuleObj.get("NAME") + KEYSEPARATOR + "index");
+                File indexDirectory = new File(SDDataManager.getInstance().getRootDir(), "LuceneIndex"+File.separator+searchModuleObj.get("NAME") + KEYSEPARATOR + "index");
                 fsd = FSDirectory.open(indexDirectory);
 
                 is = new IndexSearcher(fsd);
@@ -971,13 +971,9 @@ public class LuceneIndexUtil {
         Row searchModuleObj = null;
         File indexDirectory = null;
         searchModuleObj = getSearchModules().getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, 0));
-        if (reIndex) {
-            // Reindexing opens LuceneIndex relative to the working directory; regular runs open it
-            // relative to its parent.
-            indexDirectory = new File("LuceneIndex"+File.separator  + searchModuleObj.get("NAME") + KEYSEPARATOR + "index");
-        } else {
-            indexDirectory = new File("..", "LuceneIndex"+File.separator + searchModuleObj.get("NAME") + KEYSEPARATOR + "index");
-        }
+        // The index lies where createLuceneFile seeds it, under the root folder, for reindexing and
+        // regular runs alike.
+        indexDirectory = new File(SDDataManager.getInstance().getRootDir(), "LuceneIndex"+File.separator + searchModuleObj.get("NAME") + KEYSEPARATOR + "index");
             // Delete the all pk values of updated, deleted records from index lucene file.
             if (pkValuesForDelete.size() > 0) {
                 try {
