@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the maker's persistence start-up (a host, not rebuilt): a command that runs without the
+ * server opens the database through it, as the server's start does (RelationalAPI.init, with the
+ * database settings of the data layer's stand-in).
+ */
+package com.adventnet.persistence;
+
+import com.adventnet.db.api.RelationalAPI;
+
+public class PersistenceInitializer {
+
+    /** Opens the database; the conf folder is the one the settings of the product's start lie in. */
+    public static void initialize(String confDir) throws Exception {
+        RelationalAPI.init();
+    }
+}
