@@ -1311,3 +1311,5 @@ CREATE TABLE NotificationContent (
 INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE) VALUES ('Approval', 'BackupApproverConfig'),
     ('Approval', 'ApprovalSendToBackupApprover'), ('Approval', 'BackupApproverAction'),
     ('Approval', 'ApproveIfRequesterIsAppr'), ('Approval', 'ApproveIfAlreadyApproved');
+-- ReIndexData queues each row of a search module's base table with the portal it belongs to
+ALTER TABLE Resources ADD COLUMN HELPDESKID BIGINT;

@@ -8,16 +8,24 @@ import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.store.FSDirectory;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The search index: records queued for a search module are indexed by LuceneIndexerTask (task-schedules.conf) and found by a search. */
+/** The search index (ReIndexData, the command, rebuilds a module's): records queued for a search module are indexed by LuceneIndexerTask (task-schedules.conf) and found by a search. */
 class SearchIndexTest {
 
 	@BeforeAll
@@ -57,5 +65,40 @@ class SearchIndexTest {
 		index.handleIndexRecord(asset, printer, 3);
 		Scheduler.runTask("com.calvodex.servicedesk.lucene.task.LuceneIndexerTask", null);
 		assertTrue(index.search(asset, "kestrel").isEmpty());
+	}
+
+	@Test
+	void reIndexDataRebuildsAModulesIndexWhileTheServerIsStopped() throws Exception {
+		File home = new File("target/reindex-home-" + System.nanoTime()).getAbsoluteFile();
+		String url = "jdbc:h2:file:" + new File(home, "db/servicedesk").getPath() + ";MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+		String memory = System.getProperty("servicedesk.db.url");
+		System.setProperty("servicedesk.db.url", url);
+		long id;
+		try {
+			RelationalAPI.init();
+			id = insertResource("Plotter Merlin");
+			try (Connection c = RelationalAPI.getInstance().newConnection(); Statement s = c.createStatement()) {
+				s.executeUpdate("UPDATE Resources SET HELPDESKID = 1");
+			}
+		} finally {
+			RelationalAPI.shutdown();
+			System.setProperty("servicedesk.db.url", memory);
+		}
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		new File(home, "conf").mkdirs();
+		Files.writeString(new File(home, "conf/server.xml").toPath(), "<Server><Connector port=\"" + port + "\" scheme=\"http\"/></Server>");
+		Process command = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"-Dservicedesk.db.url=" + url, "-Dservicedesk.home=" + home, "-Dserver.dir=" + home,
+				"com.calvodex.servicedesk.lucene.tools.ReIndexData", "Asset").redirectErrorStream(true).start();
+		String out = new String(command.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		command.waitFor();
+		assertTrue(out.contains("Successfully reindexed"), out);
+		try (FSDirectory directory = FSDirectory.open(new File(home, "LuceneIndex/Asset_index")); IndexReader reader = IndexReader.open(directory)) {
+			assertEquals(1, reader.docFreq(new Term("id", String.valueOf(id))));
+			assertEquals(1, reader.docFreq(new Term("data", "merlin")));
+		}
 	}
 }

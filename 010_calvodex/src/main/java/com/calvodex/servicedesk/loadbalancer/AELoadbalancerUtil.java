@@ -23,6 +23,16 @@ public class AELoadbalancerUtil {
         return true;
     }
 
+    /** As the load balancer's settings give it to a command run without the server: not enabled, as above. */
+    public boolean isEnabledFromFile() {
+        return isEnabled();
+    }
+
+    /** As the load balancer's settings give it to a command run without the server: the primary, as above. */
+    public boolean isPrimaryFromFile() {
+        return isPrimary();
+    }
+
     /** Tells the other app servers of a cache change; with no other server there is none to tell. */
     public void notifyCacheSyncToOtherAppServer(String operation, JSONObject params) {
     }

@@ -1494,9 +1494,10 @@ public class LuceneIndexUtil {
      * To re index the lucene file for the specified module
      *
      * @param moduleName
+     * @return "success" once the module is reindexed; null for a module that no search module names, or a failure
      * @throws Exception
      */
-    public void reIndexData(String moduleName) throws Exception {
+    public String reIndexData(String moduleName) throws Exception {
         try {
             // Rebuilds one module's index from every row of its base table. moduleName must be the
             // module NAME, because it also names the index directory.
@@ -1541,12 +1542,13 @@ public class LuceneIndexUtil {
                     createLuceneFile();
                     indexDocuments(moduleID, baseTable, true);
                 }
-
+                return "success";
             }
 
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while reindexing the data {0}", ex);
         }
+        return null;
     }
 
     /**

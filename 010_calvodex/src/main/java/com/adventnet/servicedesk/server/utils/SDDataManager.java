@@ -10,6 +10,10 @@ public class SDDataManager {
 
     private static final SDDataManager INSTANCE = new SDDataManager();
 
+    private static boolean standAlone;
+
+    private static boolean standaloneLicense;
+
     public static SDDataManager getInstance() {
         return INSTANCE;
     }
@@ -22,6 +26,16 @@ public class SDDataManager {
     /** The root folder's conf folder, ending with the separator. */
     public String getConfDir() {
         return getRootDir() + "conf" + File.separator;
+    }
+
+    /** Whether a command runs without the server (the reindex and backup tools). */
+    public static void setStandAlone(boolean isStandAlone) {
+        standAlone = isStandAlone;
+    }
+
+    /** Whether such a command reads the licence on its own, without the server. */
+    public static void setIsStandaloneLicense(boolean isStandaloneLicense) {
+        standaloneLicense = isStandaloneLicense;
     }
 
     public String getProductName() {
