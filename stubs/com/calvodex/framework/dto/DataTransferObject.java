@@ -6,4 +6,10 @@
 package com.calvodex.framework.dto;
 
 public class DataTransferObject {
+
+    /** The outcome of the operation that filled it: 200, or the code of its failure. */
+    public Integer statusCode;
+
+    /** The message of a failure. */
+    public String message;
 }

@@ -1,10 +1,12 @@
 package com.calvodex.servicedesk.framework.util;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
 
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.servicedesk.framework.form.StatusMessageForm;
 
 /** The status messages of the older API: a status and its message, the key's text with its parameters. */
 public class MessageUtil {
@@ -15,8 +17,32 @@ public class MessageUtil {
         return INSTANCE;
     }
 
-    public JSONObject constructMSGForm(String status, String messageKey, List params) {
-        String message = SDResourceBundle.getDefaultLocaleResourceBundle().getString(messageKey, params == null ? new Object[0] : params.toArray());
-        return new JSONObject().put("status", status).put("message", message);
+    public StatusMessageForm constructMSGForm(String status, String messageKey, List params) {
+        String message = params == null ? SDResourceBundle.getDefaultLocaleResourceBundle().getString(messageKey)
+                : SDResourceBundle.getDefaultLocaleResourceBundle().getString(messageKey, params.toArray());
+        StatusMessageForm form = new StatusMessageForm();
+        form.put("status", status).put("message", message);
+        return form;
+    }
+
+    public StatusMessageForm constructMSGForm(String status, String messageKey) {
+        return constructMSGForm(status, messageKey, (List) null);
+    }
+
+    /**
+     * A status with its code; the message is the text of the first parameter's key (a text without a key
+     * reads as itself) with the other parameters.
+     */
+    public StatusMessageForm constructMSGForm(String status, String statusCode, Object[] params) {
+        String key = params.length == 0 ? statusCode : String.valueOf(params[0]);
+        List rest = params.length > 1 ? Arrays.asList(params).subList(1, params.length) : null;
+        StatusMessageForm form = constructMSGForm(status, key, rest);
+        form.put("status_code", statusCode);
+        return form;
+    }
+
+    /** Hands the message form on with the request, as its StatusMessage. */
+    public void appendMessageForm(SDRequestWrapper request, JSONObject messageForm) {
+        request.setAttribute("StatusMessage", messageForm);
     }
 }
