@@ -112,4 +112,81 @@ class ComEntityHandlersTest {
         insert("INSERT INTO SiteIPMapping (SITEID, IPADDRESS) VALUES (?, ?)", closed, "10.9.0.0/24");
         assertEquals(List.of("10.0.0.0/24"), names("site_ip_mapping"));
     }
+
+    static String value(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    @Test
+    void globalSettingKeepsOnlyItsDataChangesInTheAdminAuditTrail() throws Exception {
+        Entity setting = Entity.getByName("global_personalize");
+        JSONObject added = call(new InputData(new JSONObject().put("key", "browser_title").put("data", "Help desk"), setting, null), EntityOperation.ADD);
+        long id = added.getJSONObject("global_personalize").getLong("id");
+        call(new InputData(new JSONObject().put("key", "theme_settings").put("data", "Service desk"), setting, id), EntityOperation.UPDATE);
+        // the key changed too, but only the data is audited
+        assertEquals("data:Help desk>Service desk", value("SELECT STRING_AGG(d.COLUMNNAME || ':' || d.PREV_VALUE || '>' || d.CURRENT_VALUE, '|')"
+                + " FROM AdminAuditHistoryDiff d JOIN AdminAuditHistory h ON h.HISTORYID = d.HISTORYID WHERE h.ENTITYID = ? AND h.OPERATION = 'edit'", id), added.toString());
+    }
+
+    @Test
+    void scanStatusIsListedWithItsDisplayName() throws Exception {
+        Entity scanStatus = Entity.getByName("scan_status");
+        JSONArray statuses = call(new InputData(scanStatus, new JSONObject().put("row_count", 20)), EntityOperation.GET).getJSONArray("scan_statuses");
+        List<String> shown = new ArrayList<>();
+        statuses.forEach(status -> shown.add(((JSONObject) status).getString("status") + "=" + ((JSONObject) status).optString("display_name")));
+        assertTrue(shown.contains("AGENT_DOWN=Agent not live"), shown.toString());
+        assertEquals(8, shown.size());
+    }
+
+    @Test
+    void notificationIsReadWithItsRecipients() throws Exception {
+        long id = insert("INSERT INTO Notification (NOTIFICATIONTITLE, DESCRIPTION) VALUES (?, ?)", "Printer fixed", "Toner replaced");
+        insert("INSERT INTO Notification_Recipients (NOTIFICATIONID, TO_CC_BCC, RECIPIENT_EMAIL) VALUES (?, 'TO', ?), (?, 'CC', ?)",
+                id, "ann@example.com", id, "bob@example.com");
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("notification"), id), EntityOperation.GET).getJSONObject("notification");
+        assertEquals("ann@example.com", got.getJSONArray("to").getJSONObject(0).getString("email_id"), got.toString());
+        assertEquals("bob@example.com", got.getJSONArray("cc").getJSONObject(0).getString("email_id"), got.toString());
+    }
+
+    @Test
+    void scheduledTimerIsReadWithTheNameOfItsRunningStatus() throws Exception {
+        long id = insert("INSERT INTO TimerSchedule (RUNNING_STATUS, SCHEDULE_TIME) VALUES (?, ?)", 3, 1700000000000L);
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("scheduled_timer"), id), EntityOperation.GET).getJSONObject("scheduled_timer");
+        assertEquals("RUNNING", got.getJSONObject("schedule_status").getString("internal_name"), got.toString());
+    }
+
+    @Test
+    void ruleIsReadWithTheLabelsOfItsCriteriasPlaceholders() throws Exception {
+        long module = insert("INSERT INTO EntityDefinition (API_NAME) VALUES (?)", "urgency");
+        JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "name").put("condition", "is").put("value", "$(today)"));
+        long id = insert("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, CRITERIAJSON) VALUES (?, ?, ?, ?)", "Same day", module, "BUSINESS_RULES", criteria.toString());
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("wfrule"), id), EntityOperation.GET).getJSONObject("wfrule");
+        JSONObject value = got.getJSONArray("criteria").getJSONObject(0).getJSONObject("value");
+        assertEquals("$(today)", value.getString("id"), got.toString());
+        assertEquals("Today", value.getString("name"), got.toString());
+    }
+
+    @Test
+    void orgRolesAreServedWithoutTheBuiltInDepartmentHeadAndReportingManager() throws Exception {
+        Entity orgRole = Entity.getByName("org_role");
+        JSONObject added = call(new InputData(new JSONObject().put("name", "Group Lead").put("associated_entity", "GROUP"), orgRole, null), EntityOperation.ADD);
+        assertEquals("Group Lead", value("SELECT ORGROLENAME FROM OrgRoles WHERE ASSOCIATEDENTITY = ?", "GROUP"), added.toString());
+        assertEquals(List.of("Group Lead"), names("org_role"));
+        JSONObject builtIn = call(new InputData((JSONObject) null, orgRole, 1L), EntityOperation.GET);
+        assertEquals("failed", builtIn.getJSONObject("response_status").getString("status"), builtIn.toString());
+    }
+
+    @Test
+    void supportGroupRolesAreTheOrgRolesOfGroups() throws Exception {
+        insert("INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, ASSOCIATEDENTITY) VALUES (901, ?, ?), (902, ?, ?)", "Group Manager", "GROUP", "Mentor", "USER");
+        assertTrue(names("support_group_role").contains("Group Manager"));
+        assertTrue(!names("support_group_role").contains("Mentor"));
+    }
 }
