@@ -49,6 +49,7 @@ public class SignInFilter implements Filter {
             return;
         }
         AuthUtil.setUserCredential(credential);
+        req.getSession().setAttribute("userID", credential.getUserId()); // the signed-in user, as the product's pages read it
         try {
             chain.doFilter(new HttpServletRequestWrapper(req) {
                 @Override

@@ -90,6 +90,16 @@ public class SecurityUtil {
         }
     }
 
+    /** The request's URI as the client sent it (path, without the query). */
+    public static String getRequestURI(HttpServletRequest request) {
+        return request.getRequestURI();
+    }
+
+    /** The URI with repeated slashes joined and "." and ".." segments resolved. */
+    public static String getNormalizedURI(String uri) {
+        return uri == null ? null : java.net.URI.create(uri.replaceAll("/{2,}", "/")).normalize().getRawPath();
+    }
+
     /** The path of the request within its context (the URI less the context path). */
     public static String getRequestPath(HttpServletRequest request) {
         String uri = request.getRequestURI();

@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -124,5 +125,38 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	public boolean isImageAPIToStaticUrlConversionAllowed(Row mediaRow, String apiUrl, String destinationDir) throws Exception {
 		return !Boolean.TRUE.equals(mediaRow.get("ISDELETED"));
+	}
+
+	/**
+	 * Runs the call as the framework does; an exception that leaves it goes through {@link #handleError}
+	 * first (handlers log it their own way) and is then thrown on.
+	 */
+	@Override
+	public void handleAPICall(APIRequest request) throws Exception {
+		try {
+			super.handleAPICall(request);
+		} catch (Exception ex) {
+			handleError(request, ex);
+			throw ex;
+		}
+	}
+
+	/** What a handler does with an exception that ends its call: logged here. */
+	protected void handleError(APIRequest apiRequest, Exception exception) {
+		LOGGER.log(Level.FINE, "API call of " + entity.getName() + " failed", exception);
+	}
+
+	/**
+	 * One entry of a history diff ({"field", "previous_value", "current_value"}) as it is answered;
+	 * handlers change it (an entry they answer otherwise), the default answers it as it is.
+	 */
+	protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+		return histDiff;
+	}
+
+	@Override
+	protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal, Row row) throws Exception {
+		JSONObject diff = super.getJSONForDiffRow(fieldOrColName, curVal, prevVal, row);
+		return diff == null ? null : transformHistoryDiffJson(diff);
 	}
 }

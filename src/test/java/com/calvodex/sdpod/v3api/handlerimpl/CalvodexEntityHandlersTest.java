@@ -1,0 +1,95 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The v3 API handlers of 009_calvodex to 013_calvodex, each on its shipped definition: approval statuses, workflow
+ * events and the locations of entity cw_location.
+ */
+class CalvodexEntityHandlersTest {
+
+    private static final String URL = "jdbc:h2:mem:jcalvodexhandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.home", Files.createTempDirectory("jcalvodex-home").toString());
+        System.setProperty("servicedesk.db.url", URL);
+        Entity.initialize("src/main/resources/v3api", false, false);
+    }
+
+    private static long insert(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                return keys.next() ? keys.getLong(1) : -1;
+            }
+        }
+    }
+
+    @Test
+    void approvalStatusesOfferedToOtherModulesLeaveOutYetToInitiate() throws Exception {
+        Entity status = Entity.getByName("approval_status");
+        insert("INSERT INTO ApprovalStatusDefinition (STATUSNAME) VALUES ('Yet To Initiate')");
+        Entity urgency = Entity.getByName("urgency");
+        DataObject allowed = DataAccess.get(((PreDefaultEntityHandler) status.getHandlerInstance())
+                .getSelectQueryForAllowedValues(urgency, EntityFields.getFieldByName(urgency, "name"), null, null, null, null));
+        List<String> names = new ArrayList<>();
+        for (Iterator<?> rows = allowed.getRows("ApprovalStatusDefinition"); rows.hasNext(); ) {
+            names.add((String) ((Row) rows.next()).get("STATUSNAME"));
+        }
+        assertTrue(names.contains("Approved"), names.toString());
+        assertFalse(names.contains("Yet To Initiate"), names.toString());
+    }
+
+    @Test
+    void workflowEventsAreAnsweredWithTheirDisplayNames() throws Exception {
+        long id = insert("INSERT INTO WFEvent (NAME, DISPLAY_NAME) VALUES ('create', 'On create')");
+        JSONArray events = ((WFEventHandler) Entity.getByName("wfevent").getHandlerInstance()).getPartialData(new Object[] {id}, "id");
+        assertEquals(1, events.length(), events.toString());
+        assertEquals("On create", events.getJSONObject(0).getString("display_name"));
+    }
+
+    @Test
+    void aLocationRefersToTheEntityItsModuleNames() throws Exception {
+        CWLocationHandler handler = (CWLocationHandler) Entity.getByName("cw_location").getHandlerInstance();
+        EntityBeanObject asset = EntityBeanUtil.getTempObject("cw_location", 1L);
+        asset.put("name", "asset.details");
+        assertSame(Entity.getByName("asset"), handler.getRefferedEntity(asset));
+        EntityBeanObject other = EntityBeanUtil.getTempObject("cw_location", 1L);
+        other.put("name", "solution.details");
+        assertSame(Entity.getByName("user"), handler.getRefferedEntity(other));
+
+        // its criteria's history shows no values
+        JSONObject diff = handler.transformHistoryDiffJson(new JSONObject().put("field", "criteria").put("previous_value", "a").put("current_value", "b"));
+        assertTrue(diff.isNull("previous_value") && diff.isNull("current_value"), diff.toString());
+    }
+}

@@ -1,0 +1,66 @@
+package com.calvodex.servicedesk.common.filter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** SDCommonFilter in front of the users' temporary inline images, as SDServer.start wires it with web.xml. */
+class SDCommonFilterTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:webcommonfilter;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> get(String path, boolean signedIn) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
+		if (signedIn) {
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void aUsersInlineImageIsForThatUserOnly() throws Exception {
+		long admin;
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				ResultSet rs = c.createStatement().executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")) {
+			rs.next();
+			admin = rs.getLong(1);
+		}
+		HttpResponse<String> anonymous = get("/inline/notes/" + admin + "/a.png", false);
+		assertEquals(302, anonymous.statusCode());
+		assertTrue(anonymous.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp"));
+
+		assertEquals(302, get("/inline/notes/" + (admin + 1) + "/a.png", true).statusCode());
+		// the owner passes on to the container, which holds no such file
+		assertEquals(404, get("/inline/notes/" + admin + "/a.png", true).statusCode());
+	}
+}
