@@ -5,6 +5,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.safety.Whitelist;
 
 /** String helpers of the service desk. */
@@ -62,5 +63,11 @@ public class StringUtil {
             }
         }
         return String.join(delimiter, unique);
+    }
+
+    /** The document, set to be written out indented (beautify) or as it is. */
+    public Document getStringBasedOnJSOUPPrettyPrint(Document document, boolean beautify) {
+        document.outputSettings().prettyPrint(beautify);
+        return document;
     }
 }

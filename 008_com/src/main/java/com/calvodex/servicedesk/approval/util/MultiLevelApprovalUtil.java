@@ -845,4 +845,10 @@ public class MultiLevelApprovalUtil {
 	public int getMaxAllowedClarificationReplies(){
 		return 3;
 	}
+
+	/** Whether the entity is an approval level (approval_level or an entity built on it). */
+	public static boolean isDescendantOfApprovalLevel(Entity entity) {
+		Entity approvalLevel = Entity.getByName("approval_level");
+		return entity != null && approvalLevel != null && (entity.equals(approvalLevel) || entity.isDescendantOf(approvalLevel));
+	}
 }

@@ -1551,6 +1551,11 @@ public abstract  class WorkFlowConfig implements Cloneable
         return apply_for_extended_entities != null && apply_for_extended_entities.length() > 0;
     }
 
+    /** Whether the module's groups and rules are kept apart by extended entity: when its workflows apply to any. */
+    public boolean filterByExtendedEntities() {
+        return hasExtendedEntities();
+    }
+
     public JSONObject getModify_dollar_variable_for_notification() {
         return modify_dollar_variable_for_notification;
     }
