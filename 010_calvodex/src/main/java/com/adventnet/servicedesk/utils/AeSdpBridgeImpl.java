@@ -215,12 +215,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public void handleBackwardCompatibilityForReqCF(APIRequest apiRequest, JSONObject result, JSONObject entityJSON) {
     }
 
-    /** The projects tab needs the Projects module licensed, and a user who may view projects. */
+    /** The projects tab needs the Projects module licensed, and is a technician's. */
     @Override
     public boolean isUserAllowedToViewProjectsTab() {
         try {
             return ApiInterfaceUtil.getApiInterfaceImpl().isModuleEnabled("Projects")
-                    && (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().isUserContainsRole("ViewProjects"));
+                    && ServiceDeskUtil.getInstance().isTechnician();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while checking the projects tab", e);
             return false;
