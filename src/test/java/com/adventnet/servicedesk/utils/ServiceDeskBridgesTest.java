@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The service desk's own classes that the v3 API's parts load by name, reached through the entity API as
  * SDServer.start joins it: the edition's placeholders (PlaceHolderUtilExt, behind PlaceHolderUtil.getInstance),
- * the request side's bridge (AeSdpBridgeImpl) and the workflows' bridge (WorkFlowInternalBridgeImpl).
+ * the request side's bridge (AeSdpBridgeImpl: the admin audit trail's performers, an org role's delete).
  */
 class ServiceDeskBridgesTest {
 
@@ -79,5 +79,18 @@ class ServiceDeskBridgesTest {
 		JSONArray performers = result.getJSONArray("performed_by");
 		assertEquals(1, performers.length());
 		assertEquals(systemUser(), performers.getJSONObject(0).getLong("id"));
+	}
+
+	@Test
+	void orgRoleIsDeletedAfterItsUnresolvedApprovalsAreCleared() throws Exception {
+		Entity orgRole = Entity.getByName("org_role");
+		long id = added("org_role", new JSONObject().put("name", "Site Lead").put("associated_entity", "SITE"));
+		JSONObject deleted = call(new InputData((JSONObject) null, orgRole, id), EntityOperation.DELETE, null);
+		assertEquals("success", deleted.getJSONObject("response_status").getString("status"), deleted.toString());
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement();
+				ResultSet r = s.executeQuery("SELECT COUNT(*) FROM OrgRoles WHERE ORGROLENAME = 'Site Lead'")) {
+			r.next();
+			assertEquals(0, r.getInt(1));
+		}
 	}
 }

@@ -326,6 +326,15 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         ZIA_MAPPER_TABLES.remove(moduleId);
     }
 
+    /**
+     * The approvals still waiting on the deleted organisation role to be resolved to a user. Requests' approvals are
+     * not in the build and the tree names no table where such approvals wait, so there are none to delete.
+     */
+    @Override
+    public void deleteUnresolvedOrgRoleApprovals(Long orgRoleId) {
+        LOGGER.log(Level.FINE, "No approvals wait on the organisation role {0}", orgRoleId);
+    }
+
     // ---- reads ----
 
     private static Object value(String table, Criteria criteria, String column) {

@@ -1,14 +1,21 @@
 package com.adventnet.servicedesk.utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.TimeZone;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.transaction.TransactionManager;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -100,6 +107,17 @@ public class ResourcesUtil {
         return profile == null ? null : (String) profile.get("DATEFORMAT");
     }
 
+    /** The columns ("Table.Column") that hold rich text (fields of type html), which a list view shows unencoded. */
+    public ArrayList<String> getEscapeColumns() throws DataAccessException {
+        ArrayList<String> columns = new ArrayList<>();
+        Iterator<?> rows = get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "html", 0, false)).getRows("ColumnAliases");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            columns.add(row.get("TABLENAME") + "." + row.get("COLUMNNAME"));
+        }
+        return columns;
+    }
+
     /** The locales the service desk is offered in (LanguageDetails), e.g. "en_US". */
     @SuppressWarnings("unchecked")
     public ArrayList<String> getLocaleListFromCache() throws DataAccessException {
@@ -115,5 +133,29 @@ public class ResourcesUtil {
             CacheUtil.addToCache("LOCALE_LIST", locales, tables);
         }
         return locales;
+    }
+
+    /** The service desk's messages (SDResourceBundle) in the language the request asks for. */
+    public ResourceBundle getResourceBundle(HttpServletRequest request) {
+        return getResourceBundle(request.getLocale());
+    }
+
+    /** The service desk's messages in that locale; a key without a message reads as itself. */
+    public ResourceBundle getResourceBundle(Locale locale) {
+        SDResourceBundle bundle = new SDResourceBundle(locale);
+        return new ResourceBundle() {
+            protected Object handleGetObject(String key) {
+                return bundle.getString(key);
+            }
+
+            public Enumeration<String> getKeys() {
+                return Collections.emptyEnumeration();
+            }
+        };
+    }
+
+    /** The data layer's transactions of this thread. */
+    public TransactionManager getUserTransaction() {
+        return DataAccess.getTransactionManager();
     }
 }

@@ -1,8 +1,14 @@
 package com.calvodex.sdpod.v3api.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.v3api.utils.FileInfoUtil;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -10,6 +16,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
@@ -17,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The v3 API over HTTP, on the program as SDServer.start wires it, with the shipped urgency entity. */
+/** The v3 API over HTTP, on the program as SDServer.start wires it, with the shipped urgency entity and a notification's inline image. */
 class V3APIServletTest {
 
 	static Tomcat tomcat;
@@ -36,11 +46,24 @@ class V3APIServletTest {
 		tomcat.destroy();
 	}
 
+	/** The call as the seeded administrator (the sign-in stand-in's HTTP Basic user). */
 	static HttpResponse<String> send(String method, String path, String input) throws Exception {
+		return send(method, path, input, "administrator:administrator");
+	}
+
+	static HttpResponse<String> send(String method, String path, String input, String user) throws Exception {
 		HttpRequest.BodyPublisher body = input == null ? HttpRequest.BodyPublishers.noBody()
 				: HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8));
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
-				.header("Content-Type", "application/x-www-form-urlencoded").method(method, body).build(), HttpResponse.BodyHandlers.ofString());
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "application/x-www-form-urlencoded").method(method, body);
+		if (user != null) {
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static JSONObject firstMessage(HttpResponse<String> response) {
+		return new JSONObject(response.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 	}
 
 	@Test
@@ -61,10 +84,49 @@ class V3APIServletTest {
 	}
 
 	@Test
+	void recordsInlineImageIsStreamedWithItsContentTypeAndName() throws Exception {
+		Row notification = new Row("Notification");
+		notification.set("NOTIFICATIONTITLE", "With an image");
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(notification);
+		DataAccessUtil.getInstance().add(dobj);
+		Long id = (Long) notification.get("NOTIFICATIONID");
+		String name = "0123456789abcdef0123456789abcdef.png";
+		Path image = Paths.get(FileInfoUtil.HOME_DIR, "inlineimages", "notification", id.toString(), name);
+		Files.createDirectories(image.getParent());
+		Files.write(image, "the image's bytes".getBytes(StandardCharsets.UTF_8));
+		try {
+			String key = URLEncoder.encode(InlineImageUtil.getInstance().getImageToken("notification", id, null), StandardCharsets.UTF_8);
+			HttpResponse<String> response = send("GET", "notifications/" + id + "/_images/" + name + "?key=" + key, null);
+			assertEquals(200, response.statusCode(), response.body());
+			assertEquals("image/png", response.headers().firstValue("Content-Type").orElse(null));
+			assertTrue(response.headers().firstValue("Content-Disposition").orElse("").contains("filename=\"" + name + "\""));
+			assertEquals("the image's bytes", response.body());
+		} finally {
+			Files.delete(image);
+			Files.delete(image.getParent());
+		}
+	}
+
+	@Test
 	void unknownEntityAnswersWithTheApisInvalidUrlMessage() throws Exception {
 		HttpResponse<String> response = send("GET", "no_such_entities", null);
 		JSONObject status = new JSONObject(response.body()).getJSONObject("response_status");
 		assertEquals("failed", status.getString("status"));
 		assertEquals(4007, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+	}
+
+	@Test
+	void theSecurityLayerRefusesACallWithoutAUserOrOffItsInputTemplate() throws Exception {
+		HttpResponse<String> unsigned = send("POST", "urgencies", "{\"urgency\":{\"name\":\"Unsigned\"}}", null);
+		assertEquals(400, unsigned.statusCode(), unsigned.body());
+		assertEquals("sdp.api.authentication.failed", firstMessage(unsigned).getString("message"));
+		assertEquals(400, send("GET", "urgencies", null, "administrator:guess").statusCode());
+
+		HttpResponse<String> extraKey = send("POST", "urgencies", "{\"urgency\":{\"name\":\"Odd\",\"colour\":\"red\"}}");
+		assertEquals(400, extraKey.statusCode(), extraKey.body());
+		assertEquals("sdp.api.security.exception.json.extrakey", firstMessage(extraKey).getString("message"));
+
+		assertEquals(201, send("POST", "urgencies", "{\"urgency\":{\"name\":\"Signed\"}}").statusCode());
 	}
 }

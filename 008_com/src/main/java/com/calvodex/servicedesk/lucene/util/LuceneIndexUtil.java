@@ -700,7 +700,7 @@ public class LuceneIndexUtil {
         try {
             if (searchData != null) {
                 Row searchModuleObj = getSearchModules().getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, 0));
-                File indexDirectory = new File("..", "LuceneIndex"+File.separator+searchModuleObj.get("NAME") + KEYSEPARATOR + "index");
+                File indexDirectory = new File(SDDataManager.getInstance().getRootDir(), "LuceneIndex"+File.separator+searchModuleObj.get("NAME") + KEYSEPARATOR + "index");
                 fsd = FSDirectory.open(indexDirectory);
 
                 is = new IndexSearcher(fsd);
@@ -971,13 +971,9 @@ public class LuceneIndexUtil {
         Row searchModuleObj = null;
         File indexDirectory = null;
         searchModuleObj = getSearchModules().getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, 0));
-        if (reIndex) {
-            // Reindexing opens LuceneIndex relative to the working directory; regular runs open it
-            // relative to its parent.
-            indexDirectory = new File("LuceneIndex"+File.separator  + searchModuleObj.get("NAME") + KEYSEPARATOR + "index");
-        } else {
-            indexDirectory = new File("..", "LuceneIndex"+File.separator + searchModuleObj.get("NAME") + KEYSEPARATOR + "index");
-        }
+        // The index lies where createLuceneFile seeds it, under the root folder, for reindexing and
+        // regular runs alike.
+        indexDirectory = new File(SDDataManager.getInstance().getRootDir(), "LuceneIndex"+File.separator + searchModuleObj.get("NAME") + KEYSEPARATOR + "index");
             // Delete the all pk values of updated, deleted records from index lucene file.
             if (pkValuesForDelete.size() > 0) {
                 try {
@@ -1498,9 +1494,10 @@ public class LuceneIndexUtil {
      * To re index the lucene file for the specified module
      *
      * @param moduleName
+     * @return "success" once the module is reindexed; null for a module that no search module names, or a failure
      * @throws Exception
      */
-    public void reIndexData(String moduleName) throws Exception {
+    public String reIndexData(String moduleName) throws Exception {
         try {
             // Rebuilds one module's index from every row of its base table. moduleName must be the
             // module NAME, because it also names the index directory.
@@ -1545,12 +1542,13 @@ public class LuceneIndexUtil {
                     createLuceneFile();
                     indexDocuments(moduleID, baseTable, true);
                 }
-
+                return "success";
             }
 
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while reindexing the data {0}", ex);
         }
+        return null;
     }
 
     /**

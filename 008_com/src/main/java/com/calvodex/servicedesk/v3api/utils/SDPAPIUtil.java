@@ -23,11 +23,13 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FileResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -47,6 +49,9 @@ import com.calvodex.servicedesk.utils.HtmlParser;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 import com.zoho.framework.utils.crypto.EnDecryptAESImpl;
 
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
@@ -250,6 +255,46 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		obj.put("display_value", ServiceDeskUtil.getDateAsString(APIContext.getLoggedInUserId(), Long.parseLong(value.toString()),"-"));
 
 		return obj;
+	}
+
+	/**
+	 * The fields along a dotted field path of the entity, each step as getFieldForXPath resolves it
+	 * ("priority.name": the entity's priority, then the name of priority's entity); the path stops
+	 * at the first step that resolves to no field.
+	 */
+	public static List<Field> parseFieldsFromXPath(Entity entity, String xpath) {
+		List<Field> fields = new ArrayList<>();
+		String prefix = null;
+		for (String token : xpath.split("\\.")) {
+			prefix = prefix == null ? token : prefix + "." + token;
+			if (token.equals("old") || token.equals("new")) {
+				continue;
+			}
+			Field field = getFieldForXPath(entity, prefix);
+			if (field == null) {
+				break;
+			}
+			if (fields.isEmpty() || fields.get(fields.size() - 1) != field) {
+				fields.add(field);
+			}
+		}
+		return fields;
+	}
+
+	/**
+	 * The API path of the allowed values of the last of the fields: the first field's entity, then
+	 * each field in turn (a dynamic field under its holder), as EntityLocator reads such a path.
+	 */
+	public static String constructPath(List<Field> fields) {
+		StringBuilder path = new StringBuilder(fields.get(0).getEntity().getPath());
+		for (Field field : fields) {
+			path.append('/');
+			if (field.isDynamicField()) {
+				path.append(((DynamicField) field).getUdfHolder().getName()).append('/');
+			}
+			path.append(field.getName());
+		}
+		return path.toString();
 	}
 
 	
@@ -1145,6 +1190,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	}
 	
 	public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, String reqPath, EntityOperation operationName, JSONObject inputData, Long userId, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj) throws Exception{
+		return invokeConvenienceOperation(entityName, entityID, reqPath, operationName, inputData, userId, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, false);
+	}
+
+	public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, String reqPath, EntityOperation operationName, JSONObject inputData, Long userId, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
 		URIParseResult uriParseResult = null;
 		if(StringUtils.isNotEmpty(reqPath)){
 			uriParseResult = EntityLocator.getURIParseResult(reqPath);
@@ -1153,7 +1202,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
 			convenienceOperation = uriParseResult.convenienceOperationName;
 			convenienceOperationParam = uriParseResult.convenienceOperationParam;
 		}
-		return invokeAPIInternally(entityName, entityID, operationName, inputData, uriParseResult, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, false, reqPath);
+		return invokeAPIInternally(entityName, entityID, operationName, inputData, uriParseResult, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath);
 	}
 
 	public static APIRequest invokeConvenienceOperation(String entityName, Long[] entityIDs, String reqPath, EntityOperation operationName, Object inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, String convenienceOperation, String convenienceOperationParam, Boolean trackKeys, Boolean fromClient, HashMap transientObj) throws Exception{
@@ -1231,6 +1280,20 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	
 	
 	
+	/**
+	 * Streams the file of a file response: its content type (else the one its name implies), its
+	 * name as the download's, and the file removed once sent when the response asks.
+	 */
+	public static void writeFileInResponse(HttpServletRequest request, HttpServletResponse response, FileResponse fr) throws Exception {
+		String contentType = fr.getContentType() != null ? fr.getContentType() : URLConnection.guessContentTypeFromName(fr.getFileName());
+		response.setContentType(contentType != null ? contentType : "application/octet-stream");
+		response.setHeader("Content-Disposition", AttachmentUtil.getInstance().getFileName(fr.getFileName(), request.getHeader("User-Agent"), false));
+		Files.copy(Paths.get(fr.getFilePath()), response.getOutputStream());
+		if (fr.isToDelete()) {
+			Files.delete(Paths.get(fr.getFilePath()));
+		}
+	}
+
 	public static String getContentDispositionForFileResponse(HttpServletRequest request, String fileName){
 		String contentDisposition = null;
 		String requestPath = ((SecurityRequestWrapper)request).getValidatedRequestPath();

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * The service desk's answers to the workflows (WorkFlowInternalBridge loads it by name): organisation roles
- * (RoleDefinition, OrgRoles) and who holds them for an organisation, site, region, department or group, a user's
+ * (OrgRoles) and who holds them for an organisation, site, region, department or group, a user's
  * department head and manager, whether a user is active, the roles of users (AaaRole), and the service actions
  * (webhooks) of the integrations, which IntegrationUtil reads and runs (loaded by name: it is still kept out of the
  * build, so until it comes in a webhook action fails with its ClassNotFoundException, as the dispatcher reports it).
@@ -33,13 +33,8 @@ public class WorkFlowInternalBridgeImpl implements WorkFlowInternalBridge {
 	/** The role's id, name and the kind of record it is held for; null for no such role. */
 	@Override
 	public JSONObject getOrgRoleDetails(Long orgRoleId) throws Exception {
-		Object kind = value("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), orgRoleId, 0), "ASSOCIATEDENTITY");
-		if (kind == null) {
-			return null;
-		}
-		return new JSONObject().put("id", orgRoleId)
-				.put("name", value("RoleDefinition", new Criteria(Column.getColumn("RoleDefinition", "ROLEID"), orgRoleId, 0), "ROLENAME"))
-				.put("associated_entity", kind);
+		Row role = orgRole(orgRoleId);
+		return role == null ? null : new JSONObject().put("id", orgRoleId).put("name", role.get("ORGROLENAME")).put("associated_entity", role.get("ASSOCIATEDENTITY"));
 	}
 
 	/**
@@ -114,19 +109,20 @@ public class WorkFlowInternalBridgeImpl implements WorkFlowInternalBridge {
 		return (String) value("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), role, 0), "NAME");
 	}
 
-	/** The role's display name (its name when it has none); the id itself for no such role. */
+	/** The organisation role's name; the id itself for no such role. */
 	@Override
 	public String getRoleDisplayNameFromId(Long roleId) {
 		try {
-			DataObject role = DBUtilities.getInstance().getRows("RoleDefinition", new Criteria(Column.getColumn("RoleDefinition", "ROLEID"), roleId, 0));
-			if (role.containsTable("RoleDefinition")) {
-				Row row = role.getFirstRow("RoleDefinition");
-				return row.get("DISPLAYNAME") != null ? (String) row.get("DISPLAYNAME") : (String) row.get("ROLENAME");
-			}
+			Row role = orgRole(roleId);
+			return role != null ? (String) role.get("ORGROLENAME") : String.valueOf(roleId);
 		} catch (Exception e) {
 			throw new IllegalStateException("The role " + roleId + " could not be read", e);
 		}
-		return String.valueOf(roleId);
+	}
+
+	private static Row orgRole(Long orgRoleId) throws Exception {
+		DataObject role = DBUtilities.getInstance().getRows("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), orgRoleId, 0));
+		return role.containsTable("OrgRoles") ? role.getFirstRow("OrgRoles") : null;
 	}
 
 	private static Object value(String table, Criteria criteria, String column) throws Exception {

@@ -1,0 +1,192 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 008_com's v3 API handlers (com.calvodex.sdpod.v3api.handlerimpl), each called on its shipped entity definition
+ * through APIRequest as the entity API calls it.
+ */
+class ComEntityHandlersTest {
+
+    private static final String URL =
+            "jdbc:h2:mem:comhandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+    private static long mainSite;
+    private static long branchSite;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url", URL);
+        Entity.initialize("src/main/resources/v3api", false, false);
+        mainSite = site("Main office", false);
+        branchSite = site("Branch office", false);
+    }
+
+    static long site(String name, boolean deleted) throws Exception {
+        long id = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", name);
+        insert("INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (?, ?)", id, deleted);
+        return id;
+    }
+
+    static long insert(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "");
+                PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                return keys.next() ? keys.getLong(1) : 0;
+            }
+        }
+    }
+
+    static JSONObject run(APIRequest request) throws Exception {
+        try {
+            request.entity.getHandlerInstance().handleAPICall(request);
+        } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
+            EntityMessages messages = new EntityMessages();
+            messages.addFailure(ex);
+            request.er.addMessages(messages);
+        }
+        return (request.result != null ? request.result.er : request.er).getResultJSON(request.operation);
+    }
+
+    static JSONObject call(InputData input, EntityOperation operation) throws Exception {
+        return run(APIRequest.getInstance(input, null, false, operation));
+    }
+
+    static List<String> names(String entityName) throws Exception {
+        Entity entity = Entity.getByName(entityName);
+        JSONObject listed = call(new InputData(entity, new JSONObject().put("row_count", 50)), EntityOperation.GET);
+        List<String> names = new ArrayList<>();
+        JSONArray records = listed.optJSONArray(entity.getPluralName());
+        assertTrue(records != null, listed.toString());
+        records.forEach(record -> names.add(String.valueOf(((JSONObject) record).opt(entityName.startsWith("site_ip") ? "ip_address" : "name"))));
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    void queueIsAddedAndReadBackAndOffersItsSiteWhileSitesAreInUse() throws Exception {
+        Entity queue = Entity.getByName("queue");
+        JSONObject added = call(new InputData(new JSONObject().put("name", "Network team").put("siteid", branchSite), queue, null), EntityOperation.ADD);
+        long id = added.getJSONObject("queue").getLong("id");
+        JSONObject got = call(new InputData((JSONObject) null, queue, id), EntityOperation.GET).getJSONObject("queue");
+        assertEquals("Network team", got.getString("name"), got.toString());
+        // two sites stand, so a queue's allowed values, as a list request asks for them, carry its site
+        APIContext.setAPIrequest(APIRequest.getInstance(new InputData(queue, new JSONObject().put("row_count", 10)), null, false, EntityOperation.GET));
+        try {
+            assertTrue(Arrays.asList(((QueueHandler) queue.getHandlerInstance()).getFieldsForAllowedValues()).contains("siteid"));
+        } finally {
+            APIContext.removeAPIRequest();
+        }
+    }
+
+    @Test
+    void siteIpMappingsOfADeletedSiteAreNotListed() throws Exception {
+        long closed = site("Closed office", true);
+        insert("INSERT INTO SiteIPMapping (SITEID, IPADDRESS) VALUES (?, ?)", mainSite, "10.0.0.0/24");
+        insert("INSERT INTO SiteIPMapping (SITEID, IPADDRESS) VALUES (?, ?)", closed, "10.9.0.0/24");
+        assertEquals(List.of("10.0.0.0/24"), names("site_ip_mapping"));
+    }
+
+    static String value(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    @Test
+    void globalSettingKeepsOnlyItsDataChangesInTheAdminAuditTrail() throws Exception {
+        Entity setting = Entity.getByName("global_personalize");
+        JSONObject added = call(new InputData(new JSONObject().put("key", "browser_title").put("data", "Help desk"), setting, null), EntityOperation.ADD);
+        long id = added.getJSONObject("global_personalize").getLong("id");
+        call(new InputData(new JSONObject().put("key", "theme_settings").put("data", "Service desk"), setting, id), EntityOperation.UPDATE);
+        // the key changed too, but only the data is audited
+        assertEquals("data:Help desk>Service desk", value("SELECT STRING_AGG(d.COLUMNNAME || ':' || d.PREV_VALUE || '>' || d.CURRENT_VALUE, '|')"
+                + " FROM AdminAuditHistoryDiff d JOIN AdminAuditHistory h ON h.HISTORYID = d.HISTORYID WHERE h.ENTITYID = ? AND h.OPERATION = 'edit'", id), added.toString());
+    }
+
+    @Test
+    void scanStatusIsListedWithItsDisplayName() throws Exception {
+        Entity scanStatus = Entity.getByName("scan_status");
+        JSONArray statuses = call(new InputData(scanStatus, new JSONObject().put("row_count", 20)), EntityOperation.GET).getJSONArray("scan_statuses");
+        List<String> shown = new ArrayList<>();
+        statuses.forEach(status -> shown.add(((JSONObject) status).getString("status") + "=" + ((JSONObject) status).optString("display_name")));
+        assertTrue(shown.contains("AGENT_DOWN=Agent not live"), shown.toString());
+        assertEquals(8, shown.size());
+    }
+
+    @Test
+    void notificationIsReadWithItsRecipients() throws Exception {
+        long id = insert("INSERT INTO Notification (NOTIFICATIONTITLE, DESCRIPTION) VALUES (?, ?)", "Printer fixed", "Toner replaced");
+        insert("INSERT INTO Notification_Recipients (NOTIFICATIONID, TO_CC_BCC, RECIPIENT_EMAIL) VALUES (?, 'TO', ?), (?, 'CC', ?)",
+                id, "ann@example.com", id, "bob@example.com");
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("notification"), id), EntityOperation.GET).getJSONObject("notification");
+        assertEquals("ann@example.com", got.getJSONArray("to").getJSONObject(0).getString("email_id"), got.toString());
+        assertEquals("bob@example.com", got.getJSONArray("cc").getJSONObject(0).getString("email_id"), got.toString());
+    }
+
+    @Test
+    void scheduledTimerIsReadWithTheNameOfItsRunningStatus() throws Exception {
+        long id = insert("INSERT INTO TimerSchedule (RUNNING_STATUS, SCHEDULE_TIME) VALUES (?, ?)", 3, 1700000000000L);
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("scheduled_timer"), id), EntityOperation.GET).getJSONObject("scheduled_timer");
+        assertEquals("RUNNING", got.getJSONObject("schedule_status").getString("internal_name"), got.toString());
+    }
+
+    @Test
+    void ruleIsReadWithTheLabelsOfItsCriteriasPlaceholders() throws Exception {
+        long module = insert("INSERT INTO EntityDefinition (API_NAME) VALUES (?)", "urgency");
+        JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "name").put("condition", "is").put("value", "$(today)"));
+        long id = insert("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, CRITERIAJSON) VALUES (?, ?, ?, ?)", "Same day", module, "BUSINESS_RULES", criteria.toString());
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("wfrule"), id), EntityOperation.GET).getJSONObject("wfrule");
+        JSONObject value = got.getJSONArray("criteria").getJSONObject(0).getJSONObject("value");
+        assertEquals("$(today)", value.getString("id"), got.toString());
+        assertEquals("Today", value.getString("name"), got.toString());
+    }
+
+    @Test
+    void orgRolesAreServedWithoutTheBuiltInDepartmentHeadAndReportingManager() throws Exception {
+        Entity orgRole = Entity.getByName("org_role");
+        JSONObject added = call(new InputData(new JSONObject().put("name", "Group Lead").put("associated_entity", "GROUP"), orgRole, null), EntityOperation.ADD);
+        assertEquals("Group Lead", value("SELECT ORGROLENAME FROM OrgRoles WHERE ASSOCIATEDENTITY = ?", "GROUP"), added.toString());
+        assertEquals(List.of("Group Lead"), names("org_role"));
+        JSONObject builtIn = call(new InputData((JSONObject) null, orgRole, 1L), EntityOperation.GET);
+        assertEquals("failed", builtIn.getJSONObject("response_status").getString("status"), builtIn.toString());
+    }
+
+    @Test
+    void supportGroupRolesAreTheOrgRolesOfGroups() throws Exception {
+        insert("INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, ASSOCIATEDENTITY) VALUES (901, ?, ?), (902, ?, ?)", "Group Manager", "GROUP", "Mentor", "USER");
+        assertTrue(names("support_group_role").contains("Group Manager"));
+        assertTrue(!names("support_group_role").contains("Mentor"));
+    }
+}
