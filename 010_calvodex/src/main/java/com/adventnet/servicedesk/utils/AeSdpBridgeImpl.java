@@ -12,8 +12,6 @@ import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.utils.OperationalHourUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -227,19 +225,15 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         }
     }
 
-    /** An SMS gateway is configured when the custom SMS integration file of the server's home names one. */
+    /** An SMS gateway is configured when the settings name the one that NotificationFactory sends through. */
     @Override
     public boolean isSMSGatewayConfigured() {
-        File conf = new File(System.getProperty("server.dir", "."), "custom" + File.separator + "conf" + File.separator + "custom-sms-integrations.json");
         try {
-            if (conf.isFile()) {
-                JSONArray providers = new JSONObject(new String(Files.readAllBytes(conf.toPath()), "UTF-8")).optJSONArray("configuration");
-                return providers != null && providers.length() > 0;
-            }
+            return GlobalConfigUtil.getInstance().getGlobalConfigValue("gateway", "sms_configurations") != null;
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "The SMS integration file " + conf + " could not be read", e);
+            LOGGER.log(Level.SEVERE, "The SMS gateway setting could not be read", e);
+            return false;
         }
-        return false;
     }
 
     /** The mobile app is another program, which this one does not reach: nothing is sent. */
