@@ -189,4 +189,12 @@ class ComEntityHandlersTest {
         assertTrue(names("support_group_role").contains("Group Manager"));
         assertTrue(!names("support_group_role").contains("Mentor"));
     }
+
+    @Test
+    void attachmentIsReadWithItsSizeAndAnUnsetAttachTimeAsNull() throws Exception {
+        long id = insert("INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH, ATTACHMENTSIZE, ATTACHEDON) VALUES (?, ?, ?, ?)", "log.txt", "Request/Jan2026", 2560L, 0L);
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("attachment"), id), EntityOperation.GET).getJSONObject("attachment");
+        assertEquals("2.5 KB", got.getJSONObject("size").getString("display_value"), got.toString());
+        assertTrue(got.isNull("attached_on"), got.toString());
+    }
 }

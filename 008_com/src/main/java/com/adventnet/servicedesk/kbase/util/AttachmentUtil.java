@@ -1,6 +1,8 @@
 package com.adventnet.servicedesk.kbase.util;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +18,8 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+
+import org.json.JSONObject;
 
 /**
  * Attachments (SDeskAttachment): where each one's file is, reading one, the fields of an entity that
@@ -53,6 +57,18 @@ public class AttachmentUtil {
     public String readDescriptionAsAttachment(Long attachmentId) throws Exception {
         String path = getAttachmentPath(attachmentId);
         return path == null || !new File(path).isFile() ? "" : new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A file's size in bytes, with its display in the largest unit it reaches (e.g. 2048 as "2 KB"). */
+    public JSONObject getAttachmentSizeJSON(Long size) {
+        String[] units = {"B", "KB", "MB", "GB", "TB", "PB"};
+        BigDecimal shown = BigDecimal.valueOf(size);
+        int unit = 0;
+        while (unit < units.length - 1 && shown.compareTo(BigDecimal.valueOf(1024)) >= 0) {
+            shown = shown.divide(BigDecimal.valueOf(1024), 2, RoundingMode.HALF_UP);
+            unit++;
+        }
+        return new JSONObject().put("value", size).put("display_value", shown.stripTrailingZeros().toPlainString() + " " + units[unit]);
     }
 
     /** The Content-Disposition of a download of the file: inline for a preview, else as an attachment. */
