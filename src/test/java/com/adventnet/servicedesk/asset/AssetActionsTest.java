@@ -71,4 +71,25 @@ class AssetActionsTest {
 		assertEquals(200, shown.statusCode());
 		assertTrue(shown.body().contains("tabName"), shown.body());
 	}
+
+	@Test
+	void assetLoanListViewNamesTheViewOfTheAssetType() throws Exception {
+		assertTrue(get("AssetLoanListView.do?assetType=LoanRegistry").body().contains("not authorized"));
+		grant("ViewInventoryWS");
+		HttpResponse<String> shown = get("AssetLoanListView.do?assetType=LoanRegistry");
+		assertTrue(shown.body().contains("LoanRegistryListView"), shown.body());
+	}
+
+	@Test
+	void viewAuditDetailsShowsTheLastWeekUnlessAskedOtherwise() throws Exception {
+		String page = get("ViewAuditDetails.do?auditType=Failed").body();
+		assertTrue(page.contains("<dt>auditType</dt><dd>Failed</dd>"), page);
+		assertTrue(page.contains("<dt>auditTime</dt><dd>7</dd>"), page);
+	}
+
+	@Test
+	void sccmScanStaysBehindTheAssetsLicence() throws Exception {
+		HttpResponse<String> refused = get("SCCMScan.do?action=getAll");
+		assertTrue(refused.body().contains("not authorized"), refused.body());
+	}
 }
