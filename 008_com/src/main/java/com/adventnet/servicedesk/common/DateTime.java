@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.common;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.TimeZone;
 
 /** Dates and date ranges of the service desk, in the server's time zone unless one is given. */
@@ -25,6 +26,17 @@ public class DateTime {
 
     public static String longdateToString(long time, String format) {
         return new SimpleDateFormat(format).format(new Date(time));
+    }
+
+    /** The period's first and last millisecond (getFromToTimes) under date1 and date2; empty for a name it does not know. */
+    public static Hashtable determine_From_To_Times(String period) {
+        Hashtable<String, Long> times = new Hashtable<>();
+        Long[] fromTo = getFromToTimes(period);
+        if (fromTo != null) {
+            times.put("date1", fromTo[0]);
+            times.put("date2", fromTo[1]);
+        }
+        return times;
     }
 
     /**

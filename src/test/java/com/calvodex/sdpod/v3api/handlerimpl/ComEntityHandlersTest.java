@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -196,5 +197,17 @@ class ComEntityHandlersTest {
         JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("attachment"), id), EntityOperation.GET).getJSONObject("attachment");
         assertEquals("2.5 KB", got.getJSONObject("size").getString("display_value"), got.toString());
         assertTrue(got.isNull("attached_on"), got.toString());
+    }
+
+    @Test
+    void bellNotificationIsReadWithItsMessageAndDay() throws Exception {
+        long user = ServiceDeskUtil.getInstance().getSystemUser();
+        insert("INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY) VALUES (?, ?)", "req-assign", "Request {0} is assigned to you");
+        long id = insert("INSERT INTO DynamicNotifications (MODULE, MODULEID, NOTIFY_TYPE, NOTIFY_TIME) VALUES (?, ?, ?, ?)", "Request", 42L, "req-assign", System.currentTimeMillis());
+        insert("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD) VALUES (?, ?, FALSE)", id, user);
+        JSONObject listed = run(APIRequest.getInstance(new InputData(Entity.getByName("user_notification"), new JSONObject().put("row_count", 10)), null, false, EntityOperation.GET, false, user));
+        JSONObject notification = listed.getJSONArray("user_notifications").getJSONObject(0);
+        assertEquals("Request 42 is assigned to you", notification.getString("display_message"), listed.toString());
+        assertEquals("Today", notification.getJSONObject("client_time").getString("date"), listed.toString());
     }
 }

@@ -38,7 +38,7 @@ public class UserBellNotificationTransformer extends com.calvodex.sdpod.v3api.ha
         }
         Long helpdeskId=MDHSettings.getInstance().getHelpdeskId(moduleId);
         Boolean isHelpdeskOwner=MDHSettings.getInstance().isPortalOwnerForHelpdesk(helpdeskId,userId);
-        JSONObject data = TechnicianSpaceUtil.getInstance().getDisplayMessage(senderName, moduleId, notifyType);
+        JSONObject data = TechnicianSpaceUtil.getInstance().getDisplayMessage(senderName, moduleId, notifyType, userId);
         String display_message = data.getString("display_message");
         JSONObject timeobj=getClientDateTimeObjForUserNotification(entityJSON.getJSONObject("time").getLong("value"));
         JSONObject clientTime = new JSONObject();
