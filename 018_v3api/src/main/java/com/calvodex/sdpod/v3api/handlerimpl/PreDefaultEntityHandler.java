@@ -2912,8 +2912,79 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		
 	}
 	
+	/**
+	 * The history of an edit of a child record (childEntity) under this entity's record (id), written as an edit of
+	 * the record itself is: a history row (operation, user, description, additional info; its FK columns from
+	 * fillFKMappingsForChildHistory) and a diff row for each changed value. An edit that changed nothing writes none.
+	 */
 	protected void addHistoryForChildUpdate(Long id, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues, DataObject newdo, Map<String,Long> entityIDMap, JSONObject additionalInfo) throws Exception{
+		String historyTable = entity.getHistoryTable();
+		if(!entity.isHistoryNeeded() || !entity.isSubEntityHistoryNeeded() || historyTable == null || differingValues == null || differingValues.isEmpty()) {
+			return;
+		}
+		if(desc == null) {
+			desc = getNameFieldValueForEntity(childEntity, newdo, differingValues);
+		}
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		Row r = new Row(historyTable);
+		fillHistoryRow(r, operationName, APIContext.getLoggedInUserId(), desc, newdo, null, entityIDMap, additionalInfo);
+		setHistoryFKColumns(r, id, operationName, childEntity, entityIDMap);
+		dobj.addRow(r);
+		String hisdiff = entity.getHistoryDiffTable();
+		if(hisdiff != null) {
+			for(FieldDiff fieldDiff : differingValues) {
+				Row diffRow = new Row(hisdiff);
+				diffRow.set("COLUMNNAME", fieldDiff.getFieldOrColName());
+				diffRow.set("PREV_VALUE", fieldDiff.getOldValue());
+				diffRow.set("CURRENT_VALUE", fieldDiff.getNewValue());
+				diffRow.set("HISTORYID", r.get("HISTORYID"));
+				dobj.addRow(diffRow);
+			}
+		}
+		DataAccessUtil.getInstance().add(dobj);
+	}
 
+	/**
+	 * The history FK column of a child's history row holds this entity's record (id), and then the columns that
+	 * fillFKMappingsForChildHistory names.
+	 */
+	private void setHistoryFKColumns(Row r, Long id, String operation, Entity childEntity, Map<String,Long> entityIDMap) {
+		r.set(entity.getHistoryFKCol(), id);
+		JSONObject fkMappings = fillFKMappingsForChildHistory(operation, childEntity.getName(), entityIDMap);
+		if(fkMappings != null) {
+			Iterator keys = fkMappings.keys();
+			while(keys.hasNext()) {
+				String column = keys.next().toString();
+				r.set(column, fkMappings.get(column));
+			}
+		}
+	}
+
+	/**
+	 * The history columns (column to value) that a child's history row under this entity takes beside its FK column,
+	 * from the ids of the request's entities (entityIDMap); none by default. A handler whose child history belongs to
+	 * an ancestor's record names that record's column here.
+	 */
+	protected JSONObject fillFKMappingsForChildHistory(String operation, String childEntityName, Map<String,Long> entityIDMap) {
+		return null;
+	}
+
+	/**
+	 * The name a record shows in history when no description is given: the value of its entity's name field in the
+	 * record's DataObject, or null. entityObj is this entity for its own records, or a child entity whose record is
+	 * added, edited or deleted under this one.
+	 */
+	protected String getNameFieldValueForEntity(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception {
+		Field field = entityObj == null ? null : getNameField(entityObj);
+		if(field == null || field.isDummyColumn() || dataObject == null || !dataObject.containsTable(field.getTableName())) {
+			return null;
+		}
+		Object value = dataObject.getFirstValue(field.getTableName(), field.getColumnName());
+		return value == null ? null : value.toString();
+	}
+
+	protected Field getNameField(Entity entityObj) {
+		return EntityFields.getFieldByName(entityObj, "name");
 	}
 	
 	protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObj,DataObject childDO,Map<String,Long> entityIDMap) throws Exception{
@@ -2926,12 +2997,15 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if(historyTable == null) {
 				return;
 			}
+			if(desc == null) {
+				desc = getNameFieldValueForEntity(childEntity, childDO, null);
+			}
 			if(dobj != null) {
 				Row r = new Row(historyTable);
 				// With no diff table, the child object's JSON text is the description, otherwise
 				// desc.
 				fillHistoryRow(r, operation, userId, hisdiff == null && childObj != null ? childObj.toString() : desc, childDO, childObj,entityIDMap,null);
-				r.set(entity.getHistoryFKCol(), id);
+				setHistoryFKColumns(r, id, operation, childEntity, entityIDMap);
 				dobj.addRow(r);
 				if(hisdiff != null && childObj != null) {
 					Iterator iter = childObj.keys();
@@ -3217,6 +3291,13 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         }
     }
 
+    /**
+     * The same comparison for handlers that hold only the beans.
+     */
+    protected void getDiffForHtmlField(EntityBeanObject oldBean, EntityBeanObject newBean, List<FieldDiff> diffForHistory) throws Exception {
+        getDiffForHtmlField(oldBean, null, newBean, null, diffForHistory);
+    }
+
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         Field historyField = EntityFields.getFieldByName(entity, entity.getHistoryField());
         EntityBeanObject partialObj = getPartialFieldsForParentHistory(newdo);
@@ -3229,6 +3310,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             // An add has no old state; where its diff rows are kept, every value counts as changed.
             historyDiffValues = getDiff(olddo == null && isHistoryDiffRowNeededForAddDeleteOper() ? DataAccessUtil.getInstance().constructDataObject() : olddo, newdo);
             getDiffForHtmlField(oldBean, olddo, newBean, newdo, historyDiffValues);
+        }
+        if (desc == null && entity.isHistoryNeeded() && !operation.equals("delete")) {
+            desc = getNameFieldValueForEntity(entity, newdo, historyDiffValues);
         }
         Map<String, Long> entityIDMap = APIFrameworkUtil.getEntityIDMap(info);
         if (entity.isHistoryNeeded()) {

@@ -1,0 +1,108 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 008_com's v3 API handlers of the second batch (history hooks, scheduler, currency, attachments, …), each called on
+ * its shipped entity definition through APIRequest as the entity API calls it.
+ */
+class ComAdminEntityHandlersTest {
+
+    private static final String URL =
+            "jdbc:h2:mem:comadminhandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url", URL);
+        Entity.initialize("src/main/resources/v3api", false, false);
+    }
+
+    static long insert(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "");
+                PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                return keys.next() ? keys.getLong(1) : 0;
+            }
+        }
+    }
+
+    static String value(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    static JSONObject call(InputData input, NavigationInfo navigation, EntityOperation operation) throws Exception {
+        APIRequest request = APIRequest.getInstance(input, navigation, false, operation);
+        try {
+            request.entity.getHandlerInstance().handleAPICall(request);
+        } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
+            EntityMessages messages = new EntityMessages();
+            messages.addFailure(ex);
+            request.er.addMessages(messages);
+        }
+        return (request.result != null ? request.result.er : request.er).getResultJSON(request.operation);
+    }
+
+    @Test
+    void editOfAFieldUpdateIsWrittenInItsActionsAuditTrailNamedByItsChanges() throws Exception {
+        Entity action = Entity.getByName("wfaction");
+        Entity fieldUpdate = Entity.getByName("wffieldupdateaction");
+        long actionId = insert("INSERT INTO WFAction (NAME, TYPE) VALUES (?, ?)", "Raise priority", "field_update");
+        NavigationInfo underAction = new NavigationInfo(action, actionId, action.getFieldByName("field_update"), null);
+        JSONObject added = call(new InputData(new JSONObject().put("action", actionId).put("name", "priority").put("value", "Low"),
+                fieldUpdate, null), underAction, EntityOperation.ADD);
+        long id = added.getJSONObject("wffieldupdateaction").getLong("id");
+        call(new InputData(new JSONObject().put("value", "High"), fieldUpdate, id), underAction, EntityOperation.UPDATE);
+        // the add is named by the field update's name, the edit by its changes
+        assertEquals("priority", value("SELECT DESCRIPTION FROM AdminAuditHistory WHERE ENTITY = ? AND ENTITYID = ? AND OPERATION = ?",
+                "wfaction", actionId, "wffieldupdateaction_add"));
+        String historyId = value("SELECT HISTORYID FROM AdminAuditHistory WHERE ENTITY = ? AND ENTITYID = ? AND OPERATION = ?",
+                "wfaction", actionId, "wffieldupdateaction_edit");
+        assertEquals("{\"FIELD_VALUE\":\"High\"}", value("SELECT DESCRIPTION FROM AdminAuditHistory WHERE HISTORYID = ?", historyId));
+        assertEquals("Low", value("SELECT PREV_VALUE FROM AdminAuditHistoryDiff WHERE HISTORYID = ? AND COLUMNNAME = ?", historyId, "FIELD_VALUE"));
+        assertEquals("High", value("SELECT CURRENT_VALUE FROM AdminAuditHistoryDiff WHERE HISTORYID = ? AND COLUMNNAME = ?", historyId, "FIELD_VALUE"));
+    }
+
+    @Test
+    void vendorServiceAssociationsAreRefusedWithoutThePurchaseLicence() throws Exception {
+        JSONObject listed = call(new InputData(Entity.getByName("vendor_service_association"), new JSONObject().put("row_count", 10)),
+                null, EntityOperation.GET);
+        assertEquals(7001, listed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"),
+                listed.toString());
+    }
+
+    @Test
+    void timerStageIsReadThroughItsHandler() throws Exception {
+        long timer = insert("INSERT INTO TimerAction (NAME) VALUES (?)", "Escalation");
+        long stage = insert("INSERT INTO TimerStages (TIMERID, NAME, STAGE_NO) VALUES (?, ?, ?)", timer, "Remind", 1);
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("timer_stage"), stage), null, EntityOperation.GET);
+        assertEquals("Remind", got.getJSONObject("timer_stage").getString("name"), got.toString());
+    }
+}
