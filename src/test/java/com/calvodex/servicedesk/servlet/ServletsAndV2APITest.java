@@ -7,6 +7,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -17,6 +18,8 @@ import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,5 +72,45 @@ class ServletsAndV2APITest {
 		assertEquals("FALSE", query("SELECT ISENABLED FROM NotificationContent WHERE MODULE = 'Approval' AND NOTIFICATIONTYPE = ?", "BackupApproverAction").toUpperCase());
 		String log = query("SELECT MESSAGE FROM SystemLog WHERE COMPONENT = ?", "Approval Notification");
 		assertTrue(log.contains("ApproveIfAlreadyApproved=true") && log.contains("ApprovalSendToBackupApprover=false"), log);
+	}
+
+	static void update(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+		}
+	}
+
+	@Test
+	void v2PathsThatNoModuleServesAreNotFound() throws Exception {
+		HttpResponse<String> answer = send("GET", "sdpapi/v2/no_such_modules", null);
+		assertEquals(404, answer.statusCode());
+		assertEquals("error", new JSONObject(answer.body()).getJSONArray("response_status").getJSONObject(0).getString("status"));
+	}
+
+	@Test
+	void lockedAccountsAreListedAndUnlockedThroughTheV2API() throws Exception {
+		HttpResponse<String> notConfigured = send("GET", "sdpapi/v2/locked_accounts", null);
+		assertEquals(400, notConfigured.statusCode(), notConfigured.body());
+		assertEquals("7503", new JSONObject(notConfigured.body()).getJSONArray("response_status").getJSONObject(0).getString("status_code"));
+
+		update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY_SETTINGS', 'IS_BAD_LOGIN_CONFIGURED', 'true')");
+		String account = query("SELECT a.ACCOUNT_ID FROM AaaAccount a, AaaLogin l WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator'");
+		update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, UPDATEDTIME) VALUES (?, '10.0.0.9', ?)", Long.valueOf(account), System.currentTimeMillis());
+		update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, UPDATEDTIME) VALUES (?, '10.0.0.7', ?)", Long.valueOf(account), System.currentTimeMillis() - 3600_000L);
+		update("INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS) VALUES (?, '10.0.0.9'), (?, '10.0.0.7')", Long.valueOf(account), Long.valueOf(account));
+		HttpResponse<String> listed = send("GET", "sdpapi/v2/locked_accounts", null);
+		assertEquals(200, listed.statusCode(), listed.body());
+		JSONArray locked = new JSONObject(listed.body()).getJSONArray("locked_accounts");
+		assertEquals(1, locked.length(), listed.body());
+		assertEquals("10.0.0.9", locked.getJSONObject(0).getString("locked_ipaddress"));
+
+		String input = URLEncoder.encode(new JSONObject().put("unlocked_accounts", new JSONObject().put("id", locked.getJSONObject(0).getLong("id"))).toString(), StandardCharsets.UTF_8);
+		HttpResponse<String> unlocked = send("DELETE", "sdpapi/v2/unlocked_accounts?input_data=" + input, null);
+		assertEquals(200, unlocked.statusCode(), unlocked.body());
+		assertEquals(null, query("SELECT HOST FROM AaaAccBadLoginStatus WHERE HOST = '10.0.0.9'"));
+		assertEquals("0", query("SELECT COUNT(*) FROM LockedAccountDetails WHERE IPADDRESS = '10.0.0.9'"));
 	}
 }

@@ -1,0 +1,92 @@
+package com.calvodex.servicedesk.setup.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.framework.dto.DataTransferObject;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
+import com.calvodex.servicedesk.setup.SSConstants;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The security settings' accounts locked after bad logins (LockedAccountDetails, with the bad login status of
+ * the account from that address, AaaAccBadLoginStatus): an account stays locked while its last bad login lies
+ * within the unlock interval. Bad login lockout is configured by the setting IS_BAD_LOGIN_CONFIGURED
+ * (category SECURITY_SETTINGS).
+ */
+public class SecuritySettingsUtil {
+
+	/** The administrators and the organization administrators see and unlock the locked accounts. */
+	public static boolean hasPermitToViewLockAccountsDetails() throws Exception {
+		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || MDHSettings.getInstance().isOrganizationAdmin();
+	}
+
+	private boolean isBadLoginConfigured() throws Exception {
+		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_BAD_LOGIN_CONFIGURED", "SECURITY_SETTINGS", "false"));
+	}
+
+	/**
+	 * The accounts locked now: {"locked_accounts": [{id, locked_username, locked_ipaddress}]}; empty when bad
+	 * login lockout is not configured.
+	 */
+	public JSONObject getLockedAccountDetails() throws Exception {
+		JSONObject result = new JSONObject();
+		if (!isBadLoginConfigured()) {
+			return result;
+		}
+		TechnicianSpaceUtil spaceUtil = TechnicianSpaceUtil.getInstance();
+		SelectQuery query = spaceUtil.getSelectQueryforLockedAccount();
+		query.setCriteria(new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, 0));
+		DataObject locks = DataAccessUtil.getInstance().get(query);
+		JSONArray accounts = new JSONArray();
+		for (Iterator<?> rows = locks.getRows("LockedAccountDetails"); rows.hasNext();) {
+			Long lockId = (Long) ((Row) rows.next()).get("LOCK_ID");
+			JSONObject details = spaceUtil.getLockedAccountDetails(lockId, locks);
+			if (details.getBoolean("is_account_locked")) {
+				accounts.put(new JSONObject().put("id", lockId).put("locked_username", details.get("locked_username")).put("locked_ipaddress", details.get("locked_ipaddress")));
+			}
+		}
+		return result.put("locked_accounts", accounts);
+	}
+
+	/**
+	 * Unlocks the accounts that the input names ({"unlocked_accounts": {"id": a lock's id, or a list of them}}):
+	 * their bad logins from that address are forgotten and the lock is lifted. Status 200, or the code of the
+	 * failure with its message.
+	 */
+	public DataTransferObject deleteLockedAccountDetails(JSONObject json) throws Exception {
+		DataTransferObject dto = new DataTransferObject();
+		JSONObject input = json.optJSONObject("unlocked_accounts");
+		Object ids = input == null ? null : input.opt("id");
+		JSONArray lockIds = ids instanceof JSONArray ? (JSONArray) ids : new JSONArray().put(ids);
+		if (ids == null) {
+			dto.statusCode = SSConstants.INVALID_DATA;
+			dto.message = "sdp.api.errormessage.no.data.dound";
+			return dto;
+		}
+		for (int i = 0; i < lockIds.length(); i++) {
+			Criteria lockCriteria = new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockIds.getLong(i), 0);
+			Row lock = DataAccessUtil.getInstance().get("LockedAccountDetails", lockCriteria).getRow("LockedAccountDetails");
+			if (lock == null) {
+				dto.statusCode = SSConstants.INVALID_DATA;
+				dto.message = "sdp.api.errormessage.no.data.dound";
+				return dto;
+			}
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), lock.get("ACCOUNT_ID"), 0)
+					.and(Column.getColumn("AaaAccBadLoginStatus", "HOST"), lock.get("IPADDRESS"), 0));
+			DataAccessUtil.getInstance().delete(lockCriteria);
+		}
+		dto.statusCode = 200;
+		return dto;
+	}
+}
