@@ -9,11 +9,13 @@ import java.util.ResourceBundle;
 import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.transaction.TransactionManager;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -105,6 +107,17 @@ public class ResourcesUtil {
         return profile == null ? null : (String) profile.get("DATEFORMAT");
     }
 
+    /** The columns ("Table.Column") that hold rich text (fields of type html), which a list view shows unencoded. */
+    public ArrayList<String> getEscapeColumns() throws DataAccessException {
+        ArrayList<String> columns = new ArrayList<>();
+        Iterator<?> rows = get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "html", 0, false)).getRows("ColumnAliases");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            columns.add(row.get("TABLENAME") + "." + row.get("COLUMNNAME"));
+        }
+        return columns;
+    }
+
     /** The locales the service desk is offered in (LanguageDetails), e.g. "en_US". */
     @SuppressWarnings("unchecked")
     public ArrayList<String> getLocaleListFromCache() throws DataAccessException {
@@ -139,5 +152,10 @@ public class ResourcesUtil {
                 return Collections.emptyEnumeration();
             }
         };
+    }
+
+    /** The data layer's transactions of this thread. */
+    public TransactionManager getUserTransaction() {
+        return DataAccess.getTransactionManager();
     }
 }
