@@ -113,4 +113,11 @@ class ServletsAndV2APITest {
 		assertEquals(null, query("SELECT HOST FROM AaaAccBadLoginStatus WHERE HOST = '10.0.0.9'"));
 		assertEquals("0", query("SELECT COUNT(*) FROM LockedAccountDetails WHERE IPADDRESS = '10.0.0.9'"));
 	}
+
+	@Test
+	void theServerStatusIsRunningOnceTheStartsServicesAre() throws Exception {
+		HttpResponse<String> status = send("GET", "servlets/SDServerStatusServlet", null);
+		assertEquals(200, status.statusCode());
+		assertEquals("ServiceDeskServerRunning", status.body());
+	}
 }
