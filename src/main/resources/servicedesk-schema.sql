@@ -1527,6 +1527,7 @@ CREATE TABLE LockedAccountDetails (
     ACCOUNT_ID BIGINT NOT NULL REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE,
     IPADDRESS VARCHAR(250) NOT NULL,
     IS_ACCOUNT_LOCKED BOOLEAN DEFAULT TRUE NOT NULL
+);
 
 -- mends-own block: what the service desk's bridges read (AeSdpBridgeImpl, PlaceHolderUtilExt, WorkFlowInternalBridgeImpl):
 -- the default site and operational hours (OperationalHourUtil: a base definition, its days and hours, breaks, exception rules, special hours
