@@ -630,7 +630,9 @@ public class WritableDataObject implements DataObject {
 
     /**
      * Evaluates the criteria in memory on the rows, each column on the row of its table (the first
-     * row for a column without table); a column of another table does not match.
+     * row for a column without table); a column of a table that none of the rows is of is read from the
+     * first row that has a value of that column (a Schedule row found by Custom_Schedule.SCHEDULE_ID), else
+     * it does not match.
      */
     static boolean matches(Criteria c, Row... rows) throws DataAccessException {
         boolean result;
@@ -645,6 +647,11 @@ public class WritableDataObject implements DataObject {
                 if (col.getTableAlias() == null || col.getTableAlias().equalsIgnoreCase(r.getTableName())) {
                     row = r;
                     break;
+                }
+            }
+            for (int i = 0; row == null && i < rows.length; i++) {
+                if (rows[i].get(col.getColumnName()) != null) {
+                    row = rows[i];
                 }
             }
             if (row == null) {

@@ -8,12 +8,23 @@ public class TaskContext {
 
     private Object userObject;
 
+    private com.adventnet.persistence.DataObject taskInputDO;
+
     public Object getUserObject() {
         return userObject;
     }
 
     public void setUserObject(Object userObject) {
         this.userObject = userObject;
+    }
+
+    /** The input of a scheduled task: its Task_Input row with its Schedule row (Scheduler.scheduleTask). */
+    public com.adventnet.persistence.DataObject getTaskInputDO() {
+        return taskInputDO;
+    }
+
+    public void setTaskInputDO(com.adventnet.persistence.DataObject taskInputDO) {
+        this.taskInputDO = taskInputDO;
     }
 
     /** The task's environment: the object that its scheduler passed along with it. */

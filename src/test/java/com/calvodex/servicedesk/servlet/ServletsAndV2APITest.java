@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -119,5 +121,35 @@ class ServletsAndV2APITest {
 		HttpResponse<String> status = send("GET", "servlets/SDServerStatusServlet", null);
 		assertEquals(200, status.statusCode());
 		assertEquals("ServiceDeskServerRunning", status.body());
+	}
+
+	@Test
+	void aCustomScheduleRunsItsScriptOnTheTaskEngineAndShowsItsResult() throws Exception {
+		File home = new File("target/customschedule-home-" + System.nanoTime()).getAbsoluteFile();
+		System.setProperty("servicedesk.home", home.getPath());
+		File scripts = new File(home, "integration/custom_scripts");
+		scripts.mkdirs();
+		Files.writeString(new File(scripts, "greet.txt").toPath(), "echo scheduled");
+		JSONObject schedule = new JSONObject().put("name", "Greeting").put("is_enabled", true).put("is_periodic", false)
+				.put("start_time", System.currentTimeMillis() + 60_000L).put("executor_type", "script").put("executor", "greet.txt");
+		HttpResponse<String> added = send("POST", "sdpapi/v2/custom_schedules",
+				"input_data=" + URLEncoder.encode(new JSONObject().put("custom_schedules", schedule).toString(), StandardCharsets.UTF_8));
+		assertEquals(200, added.statusCode(), added.body());
+		long id = new JSONObject(added.body()).getJSONObject("custom_schedules").getLong("id");
+		assertEquals("1", query("SELECT COUNT(*) FROM Task_Input t, TaskEngine_Task e WHERE t.TASK_ID = e.TASK_ID AND e.TASK_NAME = 'CustomScheduleTemplate' AND t.SCHEDULE_ID = ?", id));
+
+		String instance = query("SELECT INSTANCE_ID FROM Task_Input WHERE SCHEDULE_ID = ?", id);
+		com.adventnet.taskengine.Scheduler.runTask("com.calvodex.servicedesk.service.CustomSchedule", com.adventnet.taskengine.Scheduler.runInput(Long.valueOf(instance)));
+		assertEquals("scheduled", query("SELECT RESULT FROM Custom_Schedule WHERE SCHEDULE_ID = ?", id).trim());
+		JSONObject shown = new JSONObject(send("GET", "sdpapi/v2/custom_schedules/" + id, null).body()).getJSONObject("custom_schedules");
+		assertEquals("Greeting", shown.getString("name"), shown.toString());
+		assertEquals("greet.txt", shown.getString("executor"), shown.toString());
+
+		schedule.put("name", "Greeting");
+		HttpResponse<String> again = send("POST", "sdpapi/v2/custom_schedules",
+				"input_data=" + URLEncoder.encode(new JSONObject().put("custom_schedules", schedule).toString(), StandardCharsets.UTF_8));
+		assertEquals(400, again.statusCode(), again.body());
+		assertEquals(200, send("DELETE", "sdpapi/v2/custom_schedules/" + id, null).statusCode());
+		assertEquals("0", query("SELECT COUNT(*) FROM Task_Input WHERE SCHEDULE_ID = ?", id));
 	}
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.util;
 
+import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -79,4 +80,7 @@ public interface AeSdpBridgeInterface {
     void removeCustomModuleFromZiaMapperCache(Long moduleId);
 
     void deleteUnresolvedOrgRoleApprovals(Long orgRoleId);
+
+    /** A new instance of the class that an action of type "execute class" (or a custom schedule) runs. */
+    ActionInterface getActionInterface(String className) throws Exception;
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -354,5 +355,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
             }
         }
         return rows;
+    }
+
+    @Override
+    public ActionInterface getActionInterface(String className) throws Exception {
+        return (ActionInterface) Class.forName(className).getDeclaredConstructor().newInstance();
     }
 }

@@ -154,6 +154,11 @@ public class ResourcesUtil {
         };
     }
 
+    /** The task engine, which runs the scheduled tasks. */
+    public com.adventnet.taskengine.Scheduler getTaskEngine() {
+        return com.adventnet.taskengine.Scheduler.getInstance();
+    }
+
     /** The data layer's transactions of this thread. */
     public TransactionManager getUserTransaction() {
         return DataAccess.getTransactionManager();

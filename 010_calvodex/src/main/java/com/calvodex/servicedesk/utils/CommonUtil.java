@@ -49,6 +49,11 @@ public class CommonUtil {
         return file != null && file.isFile();
     }
 
+    /** Whether a custom schedule may run the script: a file of the scripts' folder. */
+    public boolean isValidExecutorFile(String scriptName) {
+        return isExecutorFileExist(scriptName);
+    }
+
     /** The command in the script's file. */
     public String getExecutorFileContent(String scriptName) throws Exception {
         return new String(Files.readAllBytes(executorFile(scriptName).toPath()), StandardCharsets.UTF_8).trim();

@@ -1,9 +1,24 @@
 package com.adventnet.servicedesk.reports.utils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVPrinter;
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.adventnet.db.api.RelationalAPI;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -40,5 +55,56 @@ public class ReportUtil {
             }
         }
         return reports;
+    }
+
+    /** The rows of a query report as CSV, a header line of its columns first; an empty stream for another report. */
+    public ByteArrayOutputStream exportToCSV(Long reportId) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (!isValidCustomQueryReport(reportId)) {
+            return out;
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery((String) getReport(reportId).get("QUERY"))) {
+            java.io.Writer writer = new java.io.OutputStreamWriter(out, StandardCharsets.UTF_8);
+            CSVPrinter csv = new CSVPrinter(writer);
+            ResultSetMetaData meta = rs.getMetaData();
+            String[] line = new String[meta.getColumnCount()];
+            for (int i = 1; i <= line.length; i++) {
+                line[i - 1] = meta.getColumnLabel(i);
+            }
+            csv.println(line);
+            while (rs.next()) {
+                for (int i = 1; i <= line.length; i++) {
+                    line[i - 1] = rs.getString(i) == null ? "" : rs.getString(i);
+                }
+                csv.println(line);
+            }
+            writer.flush();
+        }
+        return out;
+    }
+
+    public void writeStreamToFile(ByteArrayOutputStream stream, String filePath) throws Exception {
+        try (OutputStream out = new FileOutputStream(filePath)) {
+            stream.writeTo(out);
+        }
+    }
+
+    /** Writes the CSV's rows as a JSON array of objects by column (beside it, .json) and gives that file's path. */
+    public String csvToJSONConverter(String csvFilePath, Long reportId) throws Exception {
+        JSONArray rows = new JSONArray();
+        try (java.io.Reader reader = Files.newBufferedReader(new File(csvFilePath).toPath(), StandardCharsets.UTF_8)) {
+            String[][] lines = new CSVParser(reader).getAllValues();
+            for (int r = 1; lines != null && r < lines.length; r++) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < lines[0].length && i < lines[r].length; i++) {
+                    row.put(lines[0][i], lines[r][i]);
+                }
+                rows.put(row);
+            }
+        }
+        File json = new File(csvFilePath.replaceAll("\\.csv$", "") + ".json");
+        Files.write(json.toPath(), new JSONObject().put("report_id", reportId).put("rows", rows).toString().getBytes(StandardCharsets.UTF_8));
+        return json.getAbsolutePath();
     }
 }

@@ -49,6 +49,11 @@ public abstract class SDPAPIV2ModuleExecutor {
 		return new ArrayList();
 	}
 
+	/** Whether the module's records need no id check of the path's entity (the framework makes none). */
+	public boolean skipModuleIDCheck() throws Exception {
+		return false;
+	}
+
 	/** Whether the input is checked (the mandatory fields of an add) before the operation. */
 	public Boolean isValidationNeeded() throws Exception {
 		return Boolean.TRUE;

@@ -45,7 +45,7 @@ public class SDPAPIForm {
     private boolean forMoveRequest;
     private boolean fromApproval;
     private String approvalKey;
-    private String fieldsRequired;
+    private List<String> fieldsRequired = new ArrayList<>();
 
     public SDPAPIForm() {
     }
@@ -72,7 +72,9 @@ public class SDPAPIForm {
             this.apiInputData = new JSONObject(input);
         }
         this.listInfoJson = apiInputData.optJSONObject("list_info");
-        this.fieldsRequired = request.getParameter("fields_required");
+        for (Object field : apiInputData.optJSONArray("fields_required") == null ? new JSONArray() : apiInputData.getJSONArray("fields_required")) {
+            fieldsRequired.add(String.valueOf(field));
+        }
     }
 
     /** Adds an operation's status (from MessageUtil.constructMSGForm) under its code. */
@@ -236,7 +238,8 @@ public class SDPAPIForm {
         return validate;
     }
 
-    public String getFieldsRequired() {
+    /** The fields that the answer is to give (input_data's fields_required); none names all. */
+    public List getFieldsRequired() {
         return fieldsRequired;
     }
 
