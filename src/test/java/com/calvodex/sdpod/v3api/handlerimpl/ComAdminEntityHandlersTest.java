@@ -91,11 +91,12 @@ class ComAdminEntityHandlersTest {
     }
 
     @Test
-    void vendorServiceAssociationsAreRefusedWithoutThePurchaseLicence() throws Exception {
-        JSONObject listed = call(new InputData(Entity.getByName("vendor_service_association"), new JSONObject().put("row_count", 10)),
-                null, EntityOperation.GET);
-        assertEquals(7001, listed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"),
-                listed.toString());
+    void vendorServiceAssociationsAndCurrenciesAreRefusedWithoutThePurchaseLicence() throws Exception {
+        for (String name : new String[] {"vendor_service_association", "currency"}) {
+            JSONObject listed = call(new InputData(Entity.getByName(name), new JSONObject().put("row_count", 10)), null, EntityOperation.GET);
+            assertEquals(7001, listed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"),
+                    listed.toString());
+        }
     }
 
     @Test

@@ -1,0 +1,32 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+
+/**
+ * The currencies of the help desk (Currency): the base currency, in which every cost is kept, and the others that
+ * vendors are paid in, each with its rate to the base.
+ */
+public class CurrencyUtil {
+
+    /** Whether any cost has been entered: a purchase order, whose amounts stand in the base currency. */
+    public boolean isCostEntryExist() throws Exception {
+        DataObject costs = DBUtilities.getInstance().getRows("PurchaseOrder", null, "PURCHASEORDERID", true, 1);
+        return costs.containsTable("PurchaseOrder");
+    }
+
+    /** The base currency (the Currency row so marked) takes the symbol given, where it differs from its former one. */
+    public void updateBaseCurrency(String currencySymbol, String oldBaseCurrencySymbol) throws Exception {
+        if (currencySymbol == null || currencySymbol.isEmpty() || currencySymbol.equals(oldBaseCurrencySymbol)) {
+            return;
+        }
+        UpdateQuery query = new UpdateQueryImpl("Currency");
+        query.setCriteria(new Criteria(Column.getColumn("Currency", "ISBASECURRENCY"), Boolean.TRUE, 0));
+        query.setUpdateColumn("CURRENCYSYMBOL", currencySymbol);
+        DataAccessUtil.getInstance().update(query);
+    }
+}
