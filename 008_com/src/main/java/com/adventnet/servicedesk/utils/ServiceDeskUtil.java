@@ -489,6 +489,12 @@ public class ServiceDeskUtil {
         return SDDataManager.getInstance().getRootDir();
     }
 
+    /** The folder of the portal in the request's thread within a module's files (its id and a separator); none without one. */
+    public String getPortalBasedPath() {
+        Long portalId = com.calvodex.mdh.MDHThreadLocal.getHelpdesk();
+        return portalId == null ? "" : portalId + File.separator;
+    }
+
     public String getAttachmentPath() {
         return getServerHomeDir() + File.separator + "fileAttachments";
     }

@@ -83,4 +83,7 @@ public interface AeSdpBridgeInterface {
 
     /** A new instance of the class that an action of type "execute class" (or a custom schedule) runs. */
     ActionInterface getActionInterface(String className) throws Exception;
+
+    /** The solution goes back to UnApproved (its attachments changed). */
+    void updateSolutionStatus(Long solutionId) throws Exception;
 }

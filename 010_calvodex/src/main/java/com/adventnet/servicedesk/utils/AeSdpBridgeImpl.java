@@ -3,6 +3,8 @@ package com.adventnet.servicedesk.utils;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
@@ -10,6 +12,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.OperationalHourUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
@@ -328,6 +331,18 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     @Override
     public void deleteUnresolvedOrgRoleApprovals(Long orgRoleId) {
         LOGGER.log(Level.FINE, "No approvals wait on the organisation role {0}", orgRoleId);
+    }
+
+    /**
+     * The solution goes back to UnApproved: its status is the SolutionStatus row of that name.
+     */
+    @Override
+    public void updateSolutionStatus(Long solutionId) throws Exception {
+        Object statusId = value("SolutionStatus", new Criteria(Column.getColumn("SolutionStatus", "STATUSNAME"), "UnApproved", 0), "STATUSID");
+        UpdateQuery query = new UpdateQueryImpl("Solution");
+        query.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, 0));
+        query.setUpdateColumn("STATUSID", statusId);
+        DataAccessUtil.getInstance().update(query);
     }
 
     // ---- reads ----

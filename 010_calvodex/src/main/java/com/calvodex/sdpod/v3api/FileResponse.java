@@ -7,6 +7,7 @@ public class FileResponse extends EntityOrRelationshipResponse {
     private String fileName;
     private String contentType;
     private boolean toDelete;
+    private long authenticationID;
 
     public FileResponse(String entityName) {
         super(entityName);
@@ -26,6 +27,11 @@ public class FileResponse extends EntityOrRelationshipResponse {
 
     public void setToDelete(boolean toDelete) {
         this.toDelete = toDelete;
+    }
+
+    /** The authentication the file is kept under (an attachment stored password-protected); 0 for none. */
+    public void setAuthenticationID(long authenticationID) {
+        this.authenticationID = authenticationID;
     }
 
     public String getFilePath() {

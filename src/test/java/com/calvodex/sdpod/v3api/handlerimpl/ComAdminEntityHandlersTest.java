@@ -106,4 +106,29 @@ class ComAdminEntityHandlersTest {
         JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("timer_stage"), stage), null, EntityOperation.GET);
         assertEquals("Remind", got.getJSONObject("timer_stage").getString("name"), got.toString());
     }
+
+    @Test
+    void attachmentOfANotificationIsKeptUnderItsModuleAndMonthAndIsNotReadOnceDeleted() throws Exception {
+        Entity attachment = Entity.getByName("attachment");
+        long march2026 = java.time.ZonedDateTime.of(2026, 3, 15, 12, 0, 0, 0, java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        Entity notification = Entity.getByName("notification");
+        long notificationId = insert("INSERT INTO Notification (NOTIFICATIONTITLE) VALUES (?)", "Disk replaced");
+        NavigationInfo underNotification = new NavigationInfo(notification, notificationId, notification.getFieldByName("attachments"), null);
+        // the caller hands on the notification's record, as AttachmentListener reads it
+        com.calvodex.sdpod.v3api.bean.EntityBeanObject parent = com.calvodex.sdpod.v3api.bean.EntityBeanObject.getNewBeanObject(notification);
+        parent.put("has_attachments", false);
+        underNotification.setParentBean(parent);
+        JSONObject added = call(new InputData(new JSONObject().put("name", "report.pdf").put("module", "Request")
+                .put("attached_on", new JSONObject().put("value", String.valueOf(march2026))), attachment, null), underNotification, EntityOperation.ADD);
+        long id = added.getJSONObject("attachment").getLong("id");
+        String sep = java.io.File.separator;
+        assertEquals(".." + sep + "fileAttachments" + sep + "Request" + sep + "Mar2026" + sep + id + sep + "report.pdf",
+                value("SELECT ATTACHMENTPATH FROM SDeskAttachment WHERE ATTACHMENTID = ?", id), added.toString());
+        // the notification holds it now, and says so
+        assertEquals(String.valueOf(notificationId), value("SELECT NOTIFICATIONID FROM Notify_Attachments WHERE ATTACHMENTID = ?", id));
+        assertEquals("TRUE", value("SELECT HASATTACHMENTS FROM Notification WHERE NOTIFICATIONID = ?", notificationId));
+        insert("UPDATE SDeskAttachment SET ISDELETED = TRUE WHERE ATTACHMENTID = ?", id);
+        JSONObject got = call(new InputData((JSONObject) null, attachment, id), null, EntityOperation.GET);
+        assertEquals("failed", got.getJSONObject("response_status").getString("status"), got.toString());
+    }
 }

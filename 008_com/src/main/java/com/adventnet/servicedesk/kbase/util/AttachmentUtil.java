@@ -19,6 +19,14 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -81,5 +89,89 @@ public class AttachmentUtil {
     public String getErrorMessage(String errorCode, boolean encodeHtml) {
         String message = SDResourceBundle.getDefaultLocaleResourceBundle().getString("attachment.error." + errorCode);
         return encodeHtml ? com.adventnet.iam.xss.IAMEncoder.encodeHTML(message) : message;
+    }
+
+    /** The folder (under fileAttachments) of a module's attachments: the module's own name. */
+    public String getFolderNameForModule(String module) {
+        return module;
+    }
+
+    /** The file that a stored path (relative to the server's bin folder, as ../fileAttachments/...) names. */
+    public String getAbsolutePath(String relativePath) {
+        return new File(ServiceDeskUtil.getInstance().getServerHomeDir() + "bin", relativePath).toPath().normalize().toString();
+    }
+
+    /**
+     * The name a file takes in that folder (relative to the server's bin folder): its own, else, while a file of the
+     * name stands there, the name with (1), (2), … before its extension.
+     */
+    public String checkAndUpdateFileNameGivenRelativepath(String relativePath, String fileName) {
+        File folder = new File(getAbsolutePath(relativePath));
+        int dot = fileName.lastIndexOf('.');
+        String base = dot > 0 ? fileName.substring(0, dot) : fileName;
+        String extension = dot > 0 ? fileName.substring(dot) : "";
+        String name = fileName;
+        for (int i = 1; new File(folder, name).exists(); i++) {
+            name = base + "(" + i + ")" + extension;
+        }
+        return name;
+    }
+
+    /** Whether the parent's attachment field (its record's bean) holds the attachment. */
+    public boolean isAssociatedToParent(Long attachmentId, EntityBeanObject parentBean, Field attachmentField) {
+        Object value = parentBean == null || attachmentField == null ? null : parentBean.opt(attachmentField.getName());
+        JSONArray attachments = value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value);
+        for (int i = 0; i < attachments.length(); i++) {
+            Object attachment = attachments.opt(i);
+            Object id = attachment instanceof JSONObject ? ((JSONObject) attachment).opt("id") : attachment;
+            if (id != null && String.valueOf(id).equals(String.valueOf(attachmentId))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * An attachment goes to a parent's record only through one of the parent's attachment fields, and only the user
+     * who uploaded it may attach it; else the request fails on "id".
+     */
+    public void isValidAssociation(NavigationInfo navigationInfo, EntityBeanObject attachmentBean, Long userId) throws Exception {
+        Field field = navigationInfo == null ? null : navigationInfo.getRefField();
+        if (field == null || !"attachment".equals(field.getRefEntityName()) || navigationInfo.getParentId() == null) {
+            throw new SDPAPIException(4001, "id");
+        }
+        Object attachedBy = attachmentBean.opt("attached_by");
+        Object attachedById = attachedBy instanceof JSONObject ? ((JSONObject) attachedBy).opt("id") : attachedBy;
+        if (attachedById != null && userId != null && !String.valueOf(attachedById).equals(String.valueOf(userId))) {
+            throw new SDPAPIException(4001, "id");
+        }
+    }
+
+    /**
+     * Copies each attachment (its record's JSON) under the parent that the navigation names: a new record of the
+     * same file, whose file is copied into the new record's folder. The new records' ids, in order.
+     */
+    public ArrayList<Long> copyAttachmentsUsingAPIReturnsAttachmentIds(JSONArray attachments, NavigationInfo navigationInfo) throws Exception {
+        ArrayList<Long> ids = new ArrayList<>();
+        for (int i = 0; i < attachments.length(); i++) {
+            JSONObject attachment = attachments.getJSONObject(i);
+            JSONObject copy = new JSONObject();
+            for (String key : new String[] {"name", "module", "content_type", "attachmentsize"}) {
+                if (attachment.has(key)) {
+                    copy.put(key, attachment.get(key));
+                }
+            }
+            copy.put("attached_on", new JSONObject().put("value", String.valueOf(System.currentTimeMillis())));
+            APIRequest request = SDPAPIUtil.invokeAPICall("attachment", null, EntityOperation.ADD, copy, navigationInfo, true, null);
+            JSONObject added = request.result.getResultJSON(EntityOperation.ADD).getJSONObject("attachment");
+            File from = new File(getAbsolutePath(attachment.getString("path")));
+            File to = new File(getAbsolutePath(added.getString("path")));
+            if (from.isFile()) {
+                to.getParentFile().mkdirs();
+                Files.copy(from.toPath(), to.toPath());
+            }
+            ids.add(added.getLong("id"));
+        }
+        return ids;
     }
 }

@@ -1379,6 +1379,11 @@ public class APIFrameworkUtil {
 		  return jsonArray;
 	  }
 	  
+      /** The child row refers to its parent through the first foreign key between the tables. */
+      public static void setIDValuesInRow(String parentTable, String childTable, Long parentId, Row childRow) throws Exception{
+		  setIDValuesInRow(parentTable, childTable, parentId, childRow, null);
+	  }
+
       public static void setIDValuesInRow(String parentTable, String childTable, Long parentId, Row childRow, Field referringField) throws Exception{
 		  List<ForeignKeyDefinition> foreignKeys = MetaDataUtil.getForeignKeys(parentTable, childTable);
 		  if(foreignKeys != null)
