@@ -52,6 +52,11 @@ public class ResourcesUtil {
         return persistence().get(tableName, criteria);
     }
 
+    /** The rows of a table's personality (the table and the rows that hang on it) that the criteria select. */
+    public DataObject getForPersonality(String tableName, Criteria criteria) throws DataAccessException {
+        return persistence().get(tableName, criteria);
+    }
+
     public DataObject add(DataObject dataObject) throws DataAccessException {
         return persistence().add(dataObject);
     }

@@ -1,10 +1,18 @@
 package com.calvodex.servicedesk.notification.plugin;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.Consumer;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Hands the notifications just added (their UserNotifications and DynamicNotifications rows) to the
@@ -38,5 +46,21 @@ public class NotificationActionInvoker {
         for (Consumer<DataObject> plugin : plugins) {
             plugin.accept(addedNotifications);
         }
+    }
+
+    /** A notification added (its DynamicNotifications row) with the ids of the users it is for ("USERS"); null when none has that id. */
+    public JSONObject getNotificationJSON(Long dynamicNotificationId) throws Exception {
+        Criteria byId = new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), dynamicNotificationId, 0);
+        Row notification = DBUtilities.getInstance().getTheFirstRow("DynamicNotifications", byId);
+        if (notification == null) {
+            return null;
+        }
+        JSONArray users = new JSONArray();
+        Iterator<?> rows = DBUtilities.getInstance().getRows("UserNotifications",
+                new Criteria(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"), dynamicNotificationId, 0)).getRows("UserNotifications");
+        while (rows.hasNext()) {
+            users.put(((Row) rows.next()).get("USERID"));
+        }
+        return notification.getAsJSON().put("USERS", users);
     }
 }

@@ -1,0 +1,109 @@
+package com.calvodex.servicedesk.jobexecutors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.jobscheduler.JobExecutorEnum;
+import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.jobscheduler.JobScheduler;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The job executors of 004_com as the job scheduler that SDServer.start starts runs them. */
+class JobExecutorsTest {
+
+	static Tomcat tomcat;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:jobexecutors;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	private static long count(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			if (!sql.startsWith("SELECT")) {
+				return ps.executeUpdate();
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
+	/** Takes one mail over SMTP and gives the commands and text it was sent with. */
+	private static CompletableFuture<String> receiveOneMail(ServerSocket server) {
+		return CompletableFuture.supplyAsync(() -> {
+			StringBuilder received = new StringBuilder();
+			try (server; Socket socket = server.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+					PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+				out.print("220 localhost\r\n");
+				out.flush();
+				boolean inData = false;
+				for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT"); ) {
+					received.append(line).append('\n');
+					String reply = inData ? (line.equals(".") ? "250 queued" : null) : line.startsWith("DATA") ? "354 go on" : "250 ok";
+					inData = inData ? !line.equals(".") : line.startsWith("DATA");
+					if (reply != null) {
+						out.print(reply + "\r\n");
+						out.flush();
+					}
+				}
+				out.print("221 bye\r\n");
+				out.flush();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return received.toString();
+		});
+	}
+
+	@Test
+	void queuedMailJobIsSentThroughItsExecutorAndThenDeleted() throws Exception {
+		assertTrue(JobScheduler.isJobSchedulerRunning());
+		ServerSocket smtp = new ServerSocket(0);
+		CompletableFuture<String> mail = receiveOneMail(smtp);
+		count("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
+
+		JSONObject reminder = new JSONObject().put("to_address", "ann@example.com").put("subject", "Your survey").put("description", "Please answer");
+		JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("ENTITY_NAME", "SURVEY_REMINDER").put("ENTITY_ID", 7)
+				.put("SURVEY_REMINDER_OBJ", reminder)), null, JobExecutorEnum.MAIL_NOTIFICATION_JOB);
+
+		String sent = mail.get(10, TimeUnit.SECONDS);
+		assertTrue(sent.contains("RCPT TO:<ann@example.com>") && sent.contains("Subject: Your survey"), sent);
+		for (int i = 0; i < 50 && count("SELECT COUNT(*) FROM JobDetails") > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, count("SELECT COUNT(*) FROM JobDetails"));
+	}
+}
