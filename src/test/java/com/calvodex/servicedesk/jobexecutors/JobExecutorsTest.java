@@ -7,8 +7,11 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
+import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.sdpod.v3api.workflow.signal.Signal;
+import com.calvodex.sdpod.v3api.workflow.signal.SignalSubscription;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -105,5 +108,21 @@ class JobExecutorsTest {
 			Thread.sleep(100);
 		}
 		assertEquals(0, count("SELECT COUNT(*) FROM JobDetails"));
+	}
+
+	@Test
+	void queuedWorkflowSignalUpdatesItsSubscriberThroughItsExecutor() throws Exception {
+		count("INSERT INTO UrgencyDefinition (URGENCYID, NAME) VALUES (901, 'Low')");
+		SignalSubscription subscription = Signal.newSubscription().setSignalSubscriptionID(1L).setCreatedOn(System.currentTimeMillis())
+				.setProducer("urgency", 901L, 1L).setModuleSubscriber("urgency", 901L, 1L, new JSONObject().put("description", "raised by a signal"));
+		JSONObject capsule = Signal.newSignal().setSignalSource("urgency", 901L).setSignalSubscription(subscription).toJSONObject();
+		JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("job_type", "SIGNAL").put("signal_capsule", capsule).put("HELPDESKID", 1L)),
+				new JobInputObjectStore(), JobExecutorEnum.WORKFLOW_JOB);
+
+		String sql = "SELECT COUNT(*) FROM UrgencyDefinition WHERE URGENCYID = 901 AND DESCRIPTION = 'raised by a signal'";
+		for (int i = 0; i < 50 && count(sql) == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, count(sql));
 	}
 }
