@@ -86,4 +86,7 @@ public interface AeSdpBridgeInterface {
 
     /** The solution goes back to UnApproved (its attachments changed). */
     void updateSolutionStatus(Long solutionId) throws Exception;
+
+    /** The scheduled request (PM task) is the one that the schedule's task input (as the task engine added it) runs. */
+    void attachSReqAndTaskInput(Long pmTaskId, DataObject taskInput) throws Exception;
 }

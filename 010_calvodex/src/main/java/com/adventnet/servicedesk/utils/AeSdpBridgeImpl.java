@@ -345,6 +345,24 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         DataAccessUtil.getInstance().update(query);
     }
 
+    /**
+     * The task input's variables name the scheduled request it runs: a Default_Task_Input row (SREQ_ID) on the task
+     * input that the task engine added for the request's schedule.
+     */
+    @Override
+    public void attachSReqAndTaskInput(Long pmTaskId, DataObject taskInput) throws Exception {
+        if (taskInput == null || !taskInput.containsTable("Task_Input")) {
+            return;
+        }
+        DataObject variable = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row("Default_Task_Input");
+        row.set("INSTANCE_ID", taskInput.getFirstValue("Task_Input", "INSTANCE_ID"));
+        row.set("VARIABLE_NAME", "SREQ_ID");
+        row.set("VARIABLE_VALUE", String.valueOf(pmTaskId));
+        variable.addRow(row);
+        DataAccessUtil.getInstance().add(variable);
+    }
+
     // ---- reads ----
 
     private static Object value(String table, Criteria criteria, String column) {

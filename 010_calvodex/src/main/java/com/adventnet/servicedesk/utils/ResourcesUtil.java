@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -157,6 +159,11 @@ public class ResourcesUtil {
                 return Collections.emptyEnumeration();
             }
         };
+    }
+
+    /** The server's working folder, its bin folder under the root: ../conf from it is the root's conf folder. */
+    public static String getUserDir() {
+        return SDDataManager.getInstance().getRootDir() + "bin";
     }
 
     /** The task engine, which runs the scheduled tasks. */

@@ -131,4 +131,21 @@ class ComAdminEntityHandlersTest {
         JSONObject got = call(new InputData((JSONObject) null, attachment, id), null, EntityOperation.GET);
         assertEquals("failed", got.getJSONObject("response_status").getString("status"), got.toString());
     }
+
+    @Test
+    void weeklyScheduleIsReadBackWithItsDaysFromItsCalendar() throws Exception {
+        Entity scheduler = Entity.getByName("scheduler");
+        long id = insert("INSERT INTO Schedule (SCHEDULE_NAME) VALUES (?)", "Weekly backup_1");
+        insert("INSERT INTO ScheduleDetails (SCHEDULE_ID, FREQUENCY) VALUES (?, ?)", id, "weekly");
+        com.adventnet.taskengine.util.CalendarRowConfig weekly = new com.adventnet.taskengine.util.CalendarRowConfig();
+        weekly.setScheduleType("WEEKLY");
+        weekly.setSkipFrequency(2);
+        weekly.setDaysOfWeek(new int[] {2, 6});
+        com.adventnet.persistence.Row row = weekly.toCalendarRow();
+        insert("INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, SKIP_FREQUENCY, DAY_OF_WEEK) VALUES (?, ?, ?, ?, ?)", id,
+                row.get("REPEAT_FREQUENCY"), row.get("TIME_OF_DAY"), row.get("SKIP_FREQUENCY"), row.get("DAY_OF_WEEK"));
+        JSONObject got = call(new InputData((JSONObject) null, scheduler, id), null, EntityOperation.GET).getJSONObject("scheduler");
+        assertEquals(2, got.getInt("repeat_every"), got.toString());
+        assertEquals("[2,6]", got.getJSONObject("weekly").getJSONArray("days_of_week").toString());
+    }
 }
