@@ -1,0 +1,83 @@
+package com.adventnet.servicedesk.setup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The setup and administration list views (webclient-views.properties) at /<ViewName>.cc on SDServer.start, as the administrator. */
+class SetupListViewsTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:setupviews;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static String view(String pathAndQuery) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + pathAndQuery))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body();
+	}
+
+	static long insert(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				return keys.next() ? keys.getLong(1) : 0;
+			}
+		}
+	}
+
+	@Test
+	void errorLogListsAHelpdesksEntriesWithLongMessagesCut() throws Exception {
+		String longMessage = "Mail fetching failed for the support mailbox after three retries &amp; more";
+		insert("INSERT INTO ErrorLog (MESSAGE, ERRORMODULE, OCCURREDTIME, HASATTACHMENT, HELPDESKID) VALUES (?, ?, ?, ?, ?)", longMessage, "Mail", 2L, false, 1L);
+		insert("INSERT INTO ErrorLog (MESSAGE, ERRORMODULE, OCCURREDTIME, HASATTACHMENT) VALUES (?, ?, ?, ?)", "Outside any help desk", "Mail", 1L, false);
+		String page = view("ErrorLogListView.cc");
+		assertTrue(page.contains("Mail fetching failed for the support mailbox after"), page);
+		assertFalse(page.contains("three retries"), page);
+		assertFalse(page.contains("Outside any help desk"), page);
+	}
+
+	@Test
+	void credentialsAreListedWithTheirProtocol() throws Exception {
+		long ssh = insert("INSERT INTO Protocols (PROTOCOLNAME) VALUES (?)", "SSH");
+		insert("INSERT INTO Credentials (NAME, DESCRIPTION, PROTOCOLID) VALUES (?, ?, ?)", "Linux servers", "root of the build farm", ssh);
+		String page = view("CredentialsLibraryListView.cc");
+		assertTrue(page.contains("Linux servers") && page.contains("SSH"), page);
+	}
+}
