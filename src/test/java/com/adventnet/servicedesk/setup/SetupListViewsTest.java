@@ -80,4 +80,27 @@ class SetupListViewsTest {
 		String page = view("CredentialsLibraryListView.cc");
 		assertTrue(page.contains("Linux servers") && page.contains("SSH"), page);
 	}
+
+	static void site(String name, String timeZone, boolean deleted) throws Exception {
+		long id = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", name);
+		insert("INSERT INTO SiteDefinition (SITEID, ISDELETED, TIMEZONEID) VALUES (?, ?, ?)", id, deleted, timeZone);
+	}
+
+	@Test
+	void sitesAreListedStandingOrDeleted() throws Exception {
+		site("Tokyo office", "Asia/Tokyo", false);
+		site("Oslo office", "Europe/Oslo", true);
+		String standing = view("SiteListView.cc");
+		assertTrue(standing.contains("Asia/Tokyo") && !standing.contains("Europe/Oslo"), standing);
+		String deleted = view("SiteListView.cc?isActive=false");
+		assertTrue(deleted.contains("Europe/Oslo") && !deleted.contains("Asia/Tokyo"), deleted);
+	}
+
+	@Test
+	void siteSearchForASettingListsTheStandingSites() throws Exception {
+		site("Lima office", "America/Lima", false);
+		site("Cairo office", "Africa/Cairo", true);
+		String page = view("SearchSiteView.cc?configID=0&userConfigID=1");
+		assertTrue(page.contains("America/Lima") && !page.contains("Africa/Cairo"), page);
+	}
 }

@@ -27,6 +27,11 @@ public class TableRetrieverAction {
 
     /** The view's query: every column of the table that the view's configuration names. */
     public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
+        return getSelectQuery(null, viewCtx);
+    }
+
+    /** The query of the custom view that the view's configuration names: the views of this stand-in are their tables, so every column of the view's table. */
+    public SelectQuery getSelectQuery(Object customViewId, ViewContext viewCtx) throws Exception {
         String tableName = viewCtx.getModel().getFeatureValue("TABLE");
         if (tableName == null) {
             throw new IllegalStateException("View " + viewCtx.getUniqueId() + " names no table");
