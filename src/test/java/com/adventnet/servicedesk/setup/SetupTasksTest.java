@@ -1,11 +1,14 @@
 package com.adventnet.servicedesk.setup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Scheduler;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -66,5 +69,35 @@ class SetupTasksTest {
 		assertEquals("<m8@desk>", query("SELECT MESSAGEID FROM Notification WHERE NOTIFICATIONID = ?", 8L));
 		assertEquals("0", query("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY IN (?, ?)", "MESSAGEID_MIGRATION", "NotificationID"));
 		assertEquals("4", query("SELECT ADMIN_STATUS FROM Task_Input"));
+	}
+
+	static File file(File dir, String name, long age) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		Files.writeString(file.toPath(), name);
+		file.setLastModified(System.currentTimeMillis() - age);
+		return file;
+	}
+
+	@Test
+	void oldTemporaryFilesAndUnusedAttachmentsAreCleanedUp() throws Exception {
+		File home = Files.createTempDirectory("attachment-home").toFile();
+		System.setProperty("servicedesk.home", home.getPath());
+		File temporary = new File(home, "bin/Attachments/upload1");
+		File oldTemporary = file(temporary, "old.txt", 2 * 24 * 3600 * 1000L);
+		File newTemporary = file(temporary, "new.txt", 0);
+		long nineHoursAgo = System.currentTimeMillis() - 9 * 3600 * 1000L;
+		File unused = file(new File(home, "fileAttachments/11"), "draft.png", 0);
+		File used = file(new File(home, "fileAttachments/12"), "report.pdf", 0);
+		update("INSERT INTO SDeskAttachment (ATTACHMENTID, ATTACHMENTNAME, ATTACHMENTPATH, ATTACHEDON, IS_ENTITY_ASSOCIATED) VALUES (?, ?, ?, ?, ?)", 11L, "draft.png", "11/draft.png", nineHoursAgo, false);
+		update("INSERT INTO SDeskAttachment (ATTACHMENTID, ATTACHMENTNAME, ATTACHMENTPATH, ATTACHEDON, IS_ENTITY_ASSOCIATED) VALUES (?, ?, ?, ?, ?)", 12L, "report.pdf", "12/report.pdf", nineHoursAgo, true);
+
+		Scheduler.runTask("com.calvodex.servicedesk.setup.task.AttachmentCleanupScheduleTask", null);
+
+		assertFalse(oldTemporary.exists());
+		assertTrue(newTemporary.exists());
+		assertFalse(unused.exists() || unused.getParentFile().exists());
+		assertTrue(used.exists());
+		assertEquals("12", query("SELECT LISTAGG(ATTACHMENTID, ',') FROM SDeskAttachment WHERE ATTACHMENTID IN (?, ?)", 11L, 12L));
 	}
 }

@@ -480,6 +480,11 @@ public class ServiceDeskUtil {
         return SDDataManager.getInstance().getRootDir();
     }
 
+    /** The value of an attachment setting (AttachmentConfig); null when it is not set. */
+    public String getAttachmentConfigParamValue(String parameter) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, 0), "PARAMVALUE");
+    }
+
     public String getAttachmentPath() {
         return getServerHomeDir() + File.separator + "fileAttachments";
     }

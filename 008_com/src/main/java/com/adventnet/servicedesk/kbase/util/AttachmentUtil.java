@@ -16,6 +16,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.mdh.MDHThreadLocal;
 
 /**
  * Attachments (SDeskAttachment): where each one's file is, reading one, the fields of an entity that
@@ -65,5 +66,21 @@ public class AttachmentUtil {
     public String getErrorMessage(String errorCode, boolean encodeHtml) {
         String message = SDResourceBundle.getDefaultLocaleResourceBundle().getString("attachment.error." + errorCode);
         return encodeHtml ? com.adventnet.iam.xss.IAMEncoder.encodeHTML(message) : message;
+    }
+
+    /** The file of an attachment's stored path, under the attachments folder. */
+    public String getAbsolutePath(String attachmentPath) {
+        return ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + attachmentPath;
+    }
+
+    /** Whether the current help desk keeps its attachments password protected (ESMSecureAttachmentConfig). */
+    public boolean isAttachmentsStoredAsPasswordProtected() throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("ESMSecureAttachmentConfig", criteria, "ISPASSWORDPROTECTED"));
+    }
+
+    /** The name under which a password protected attachment's file is stored: its password protected zip. */
+    public String getPasswordProtectedFileName(String path) {
+        return path + ".zip";
     }
 }
