@@ -254,6 +254,11 @@ public class MDHSettings {
         return getHelpdeskOwnerIds(helpdeskId).contains(userId);
     }
 
+    /** Whether the signed-in user owns any help desk. */
+    public boolean isPortalOwner() throws Exception {
+        return isPortalOwner(ServiceDeskUtil.getInstance().getUserId());
+    }
+
     /** Whether the user owns any help desk. */
     public boolean isPortalOwner(Long userId) throws Exception {
         return DBUtilities.getInstance().getTheFirstRow("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "USERID"), userId, 0)) != null;

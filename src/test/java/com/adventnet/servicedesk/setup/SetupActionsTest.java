@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
 
 import java.net.URI;
@@ -10,6 +11,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -57,5 +61,39 @@ class SetupActionsTest {
 		HttpResponse<String> admin = get("/SecuritySettings.do?action=show", true);
 		assertEquals(200, admin.statusCode());
 		assertTrue(!admin.body().contains("not authorized"));
+	}
+
+	static String firstLogin() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?")) {
+			ps.setString(1, "Server_StartUp");
+			ps.setString(2, "ISFIRSTLOGIN");
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	@Test
+	void setUpWizardOpensItsStepBehindItsRolesAndModules() throws Exception {
+		String site = get("/SetUpWizard.do?forwardTo=site", true).body();
+		assertTrue(site.contains("setUpModule") && site.contains("<dd>site</dd>"), site);
+		// requesters are for administrators only; the asset fields for a licence that enables the Assets module
+		assertTrue(get("/SetUpWizard.do?forwardTo=requester", false).body().contains("not authorized"));
+		assertTrue(get("/SetUpWizard.do?forwardTo=assetUDF", true).body().contains("not authorized"));
+	}
+
+	@Test
+	void setUpWizardsFirstLoginEndsTheFirstLoginAndGoesHome() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)")) {
+			ps.setString(1, "Server_StartUp");
+			ps.setString(2, "ISFIRSTLOGIN");
+			ps.setString(3, "true");
+			ps.executeUpdate();
+		}
+		String home = get("/SetUpWizard.do?isFirstLogin=true&forwardTo=site", true).body();
+		assertTrue(home.contains("<dd>home</dd>"), home);
+		assertEquals("false", firstLogin());
 	}
 }

@@ -564,4 +564,29 @@ public class ServiceDeskUtil {
         String name = System.getProperty("servicedesk.util." + key, className);
         return name == null ? null : Class.forName(name).getDeclaredConstructor().newInstance();
     }
+
+    // ---- the setup wizard (part-setup) ----
+
+    /** The signed-in user's roles. */
+    public List getRole() throws Exception {
+        return getRolesForUser();
+    }
+
+    /** The ids of the sites that the user (else the signed-in user) is mapped to, for the purpose (e.g. "ForHeader", "AdminSettings"). */
+    public Vector getSites(Long userId, String purpose) throws Exception {
+        return new Vector<>(getUserSites(userId != null ? userId : getUserId(), purpose).keySet());
+    }
+
+    /** Writes an entry of the error log (ErrorLog): the module, the message and its probable cause, now, by the signed-in user. */
+    public void populateErrorLog(String module, String message, String probableCause) throws Exception {
+        Row row = new Row("ErrorLog");
+        row.set("ERRORMODULE", module);
+        row.set("MESSAGE", message);
+        row.set("PROBABLECAUSE", probableCause);
+        row.set("OCCURREDTIME", System.currentTimeMillis());
+        row.set("OWNERID", getLoggedInUserCredentials() == null ? null : getLoggedInUserCredentials().getUserId());
+        DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccess.add(dataObject);
+    }
 }

@@ -18,15 +18,19 @@ public class AdminUtil {
         return INSTANCE;
     }
 
-    /** The admin modules the user (else the signed-in user) may configure, less the excluded ones. */
-    public Vector getModules(Long userId, List excluded) throws Exception {
-        List<String> roles = ServiceDeskUtil.getInstance().getRolesOfUser(userId != null ? userId : ServiceDeskUtil.getInstance().getUserId());
+    /**
+     * The steps of the setup wizard: the admin modules the signed-in user may configure, in their order; a site
+     * administrator who is no administrator gets only those of the list that site administrators are permitted.
+     */
+    public Vector getModules(String wizardName, List siteAdminPermitted) throws Exception {
+        List<String> roles = ServiceDeskUtil.getInstance().getRolesOfUser(ServiceDeskUtil.getInstance().getUserId());
+        boolean siteAdminOnly = siteAdminPermitted != null && roles.contains("SDSiteAdmin") && !roles.contains("SDAdmin");
         Vector<String> modules = new Vector<>();
         Iterator<?> rows = DBUtilities.getInstance().getRows("AdminModule", null).getRows("AdminModule");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
             String module = (String) row.get("MODULE");
-            if (roles.contains(row.get("ROLE_NAME")) && (excluded == null || !excluded.contains(module)) && !modules.contains(module)) {
+            if (roles.contains(row.get("ROLE_NAME")) && (!siteAdminOnly || siteAdminPermitted.contains(module)) && !modules.contains(module)) {
                 modules.add(module);
             }
         }
