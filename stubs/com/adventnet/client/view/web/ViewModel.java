@@ -29,7 +29,7 @@ public class ViewModel {
         return features.get(name);
     }
 
-    /** The view's configuration rows (ACColumnConfiguration of each column, UINavigationConfig when it navigates). */
+    /** The view's configuration rows (ViewConfiguration with its VIEWNAME; ACColumnConfiguration of each column, UINavigationConfig when it navigates). */
     public DataObject getViewConfiguration() {
         return viewConfiguration;
     }

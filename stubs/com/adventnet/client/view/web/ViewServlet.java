@@ -13,6 +13,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.table.web.TableRenderer;
 import com.adventnet.client.components.table.web.TableRetrieverAction;
+import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 
 import java.io.IOException;
@@ -65,7 +66,11 @@ public class ViewServlet extends HttpServlet {
             if (parts.length > 2) {
                 features.put("TABLE", parts[2].trim());
             }
-            ViewContext vc = new ViewContext(viewName, request, new ViewModel(viewName, features, new WritableDataObject()));
+            WritableDataObject viewConfiguration = new WritableDataObject();
+            Row viewRow = new Row("ViewConfiguration");
+            viewRow.set("VIEWNAME", viewName);
+            viewConfiguration.addRow(viewRow);
+            ViewContext vc = new ViewContext(viewName, request, new ViewModel(viewName, features, viewConfiguration));
             controller.processView(vc);
             String html = TableRenderer.render(vc, transformerClass);
             response.setContentType("text/html;charset=UTF-8");

@@ -103,4 +103,28 @@ class SetupListViewsTest {
 		String page = view("SearchSiteView.cc?configID=0&userConfigID=1");
 		assertTrue(page.contains("America/Lima") && !page.contains("Africa/Cairo"), page);
 	}
+
+	@Test
+	void productsTheirTypesAndAProductsVendorsAreListed() throws Exception {
+		long shown = insert("INSERT INTO ComponentType (COMPONENTTYPENAME, ISVISIBLE) VALUES (?, ?)", "Tablet", true);
+		long hidden = insert("INSERT INTO ComponentType (COMPONENTTYPENAME, ISVISIBLE) VALUES (?, ?)", "Fax machine", false);
+		long tablet = insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID, ISDELETED) VALUES (?, ?, ?)", "Slate 10", shown, false);
+		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID, ISDELETED) VALUES (?, ?, ?)", "Retired fax", hidden, true);
+		long phone = insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID, ISDELETED) VALUES (?, ?, ?)", "Desk phone", shown, false);
+		long acme = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Acme Supplies");
+		long globex = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Globex Trading");
+		insert("INSERT INTO VendorDefinition (VENDORID) VALUES (?)", acme);
+		insert("INSERT INTO VendorDefinition (VENDORID) VALUES (?)", globex);
+		insert("INSERT INTO ComponentVendor (COMPONENTID, VENDORID, COMPONENTPRICE) VALUES (?, ?, ?)", tablet, acme, 310.5);
+		insert("INSERT INTO ComponentVendor (COMPONENTID, VENDORID, COMPONENTPRICE) VALUES (?, ?, ?)", phone, globex, 45.0);
+
+		String products = view("ProductListView.cc");
+		assertTrue(products.contains("Slate 10") && products.contains("Tablet") && !products.contains("Retired fax"), products);
+		String types = view("ProductTypeListView.cc");
+		assertTrue(types.contains("Tablet") && !types.contains("Fax machine"), types);
+		String hiddenTypes = view("HiddenProductTypeView.cc");
+		assertTrue(hiddenTypes.contains("Fax machine") && !hiddenTypes.contains("Tablet"), hiddenTypes);
+		String vendors = view("ProductVendorListView.cc?itemID=" + tablet);
+		assertTrue(vendors.contains("Acme Supplies") && !vendors.contains("Globex Trading"), vendors);
+	}
 }
