@@ -81,6 +81,14 @@ class SetupListViewsTest {
 		assertTrue(page.contains("Linux servers") && page.contains("SSH"), page);
 	}
 
+	@Test
+	void networksToDiscoverAreListed() throws Exception {
+		insert("INSERT INTO DiscoveryConfiguration (NETWORKADDRESS, DESCRIPTION, FROMIPADDRESS, TOIPADDRESS, ISRANGESCAN) VALUES (?, ?, ?, ?, ?)",
+				"192.0.2.0", "Lab range", "192.0.2.10", "192.0.2.99", true);
+		String page = view("NetworkListView.cc");
+		assertTrue(page.contains("Lab range") && page.contains("192.0.2.99"), page);
+	}
+
 	static void site(String name, String timeZone, boolean deleted) throws Exception {
 		long id = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", name);
 		insert("INSERT INTO SiteDefinition (SITEID, ISDELETED, TIMEZONEID) VALUES (?, ?, ?)", id, deleted, timeZone);
