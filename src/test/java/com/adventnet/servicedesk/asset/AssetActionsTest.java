@@ -11,11 +11,21 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Base64;
 
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,5 +101,45 @@ class AssetActionsTest {
 	void sccmScanStaysBehindTheAssetsLicence() throws Exception {
 		HttpResponse<String> refused = get("SCCMScan.do?action=getAll");
 		assertTrue(refused.body().contains("not authorized"), refused.body());
+	}
+
+	@Test
+	void siteIPMappingImportReadsTheHeadersOfAnUploadedSheet() throws Exception {
+		File xls = File.createTempFile("sites", ".xls");
+		WritableWorkbook workbook = Workbook.createWorkbook(xls);
+		WritableSheet sheet = workbook.createSheet("Sites", 0);
+		sheet.addCell(new Label(0, 0, "Site"));
+		sheet.addCell(new Label(1, 0, "IPAddress"));
+		sheet.addCell(new Label(2, 0, "Notes"));
+		sheet.addCell(new Label(0, 1, "North"));
+		sheet.addCell(new Label(1, 1, "10.0.0.1-10.0.0.9"));
+		workbook.write();
+		workbook.close();
+		String boundary = "----assets" + System.nanoTime();
+		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"method\"\r\n\r\ngetHeaders\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"sites.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] file = Files.readAllBytes(xls.toPath());
+		byte[] body = new byte[head.length + file.length + tail.length];
+		System.arraycopy(head, 0, body, 0, head.length);
+		System.arraycopy(file, 0, body, head.length, file.length);
+		System.arraycopy(tail, 0, body, head.length + file.length, tail.length);
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "servlet/AssetSiteIPMappingImportServlet"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
+		try {
+			JSONObject answer = new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+			assertEquals("Success", answer.getString("status"), answer.toString());
+			assertEquals("sites.xls", answer.getString("file"));
+			JSONArray columns = answer.getJSONArray("rows");
+			assertEquals(3, columns.length());
+			assertEquals("Site (col:1)", columns.getJSONObject(0).getString("name"));
+			assertEquals("site", columns.getJSONObject(0).getString("auto_select_for"));
+			assertEquals("ipaddress", columns.getJSONObject(1).getString("auto_select_for"));
+			assertTrue(!columns.getJSONObject(2).has("auto_select_for"));
+		} finally {
+			xls.delete();
+			FileUtils.deleteDirectory(new File("Attachments"));
+		}
 	}
 }

@@ -107,6 +107,12 @@ public class ServiceDeskUtil {
         return AuthUtil.getUserCredential();
     }
 
+    /** The id of the user signed in for the request (its sign-in credential). */
+    public Long getLoggedInUserID(HttpServletRequest request) {
+        Credential credential = getLoggedInUserCredentials();
+        return credential == null ? null : credential.getUserId();
+    }
+
     public Long getUserIdFromAPIContext() {
         return APIContext.getLoggedInUserId();
     }

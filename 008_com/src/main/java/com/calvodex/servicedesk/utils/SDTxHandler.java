@@ -12,6 +12,20 @@ public class SDTxHandler {
         void execute() throws Exception;
     }
 
+    /** What a failed transaction's caller does with its failure, once the work is rolled back. */
+    public interface ErrorHandler {
+        void handle(Exception e);
+    }
+
+    /** Runs the work in a transaction; a failure is rolled back and handed to the error handler. */
+    public static void runInTransaction(Transaction transaction, ErrorHandler errorHandler) {
+        try {
+            runInTransaction(transaction);
+        } catch (Exception e) {
+            errorHandler.handle(e);
+        }
+    }
+
     public static void runInTransaction(Transaction transaction) throws Exception {
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
         if (relationalAPI.isInTransaction()) {

@@ -63,4 +63,9 @@ public class StringUtil {
         }
         return String.join(delimiter, unique);
     }
+
+    /** The text as a spreadsheet cell may hold it: one that a spreadsheet would read as a formula (=, +, -, @) is kept as text. */
+    public String replaceVulnarableChar(String value) {
+        return value != null && !value.isEmpty() && "=+-@".indexOf(value.charAt(0)) >= 0 ? "'" + value : value;
+    }
 }

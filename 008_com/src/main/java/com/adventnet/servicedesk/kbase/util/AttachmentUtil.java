@@ -66,4 +66,16 @@ public class AttachmentUtil {
         String message = SDResourceBundle.getDefaultLocaleResourceBundle().getString("attachment.error." + errorCode);
         return encodeHtml ? com.adventnet.iam.xss.IAMEncoder.encodeHTML(message) : message;
     }
+
+    /** The name under which a file can be kept in the directory without replacing one there: the name, else "name_N.ext". */
+    public String checkAndUpdateFileName(String directory, String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        String base = dot < 0 ? fileName : fileName.substring(0, dot);
+        String extension = dot < 0 ? "" : fileName.substring(dot);
+        String name = fileName;
+        for (int n = 1; new File(directory, name).exists(); n++) {
+            name = base + "_" + n + extension;
+        }
+        return name;
+    }
 }

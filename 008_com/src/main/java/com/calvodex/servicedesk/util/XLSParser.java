@@ -1,0 +1,39 @@
+package com.calvodex.servicedesk.util;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
+
+/**
+ * Reads the sheets of an uploaded Excel (.xls) workbook for the imports: a sheet, its header row (the first) and
+ * its rows as the cells' texts.
+ */
+public class XLSParser {
+
+    /** The workbook's first sheet. */
+    public Sheet getSheet(InputStream in) throws Exception {
+        return Workbook.getWorkbook(in).getSheet(0);
+    }
+
+    /** The texts of the sheet's first row, its column headers. */
+    public Vector getHeaders(Sheet sheet) {
+        Vector headers = new Vector();
+        for (Cell cell : sheet.getRow(0)) {
+            headers.add(cell.getContents().trim());
+        }
+        return headers;
+    }
+
+    /** The texts of the cells of the sheet's row, by column. */
+    public ArrayList getRowFromSheet(Sheet sheet, int rowIndex) {
+        ArrayList row = new ArrayList();
+        for (Cell cell : sheet.getRow(rowIndex)) {
+            row.add(cell.getContents().trim());
+        }
+        return row;
+    }
+}
