@@ -142,4 +142,29 @@ class AssetActionsTest {
 			FileUtils.deleteDirectory(new File("Attachments"));
 		}
 	}
+
+	static void insert(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+		}
+	}
+
+	@Test
+	void remoteDataListViewShowsWhatWasPushedToTheCentralServer() throws Exception {
+		insert("INSERT INTO RemoteDataInfo (DATAPUSHEDDATE, DATAPUSHSTATUS, DATAPUSHCOMMENTS) VALUES (?, ?, ?)", 1700000000000L, "Failed", "Central server unreachable");
+		String page = get("RemoteDataListView.cc").body();
+		assertTrue(page.contains("Central server unreachable") && page.contains("Failed"), page);
+	}
+
+	@Test
+	void exportImportCentralViewShowsEachSitesReceivedData() throws Exception {
+		insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Chennai");
+		insert("INSERT INTO CentralDataInfo (DATA, SITEID, RECEIVEDTIME, IMPORTSTATUS) SELECT ?, ORG_ID, ?, ? FROM SDOrganization WHERE NAME = ?", "chennai-scan.zip",
+				1700000000000L, "Received", "Chennai");
+		String page = get("ExportImportCentralView.cc").body();
+		assertTrue(page.contains("chennai-scan.zip") && page.contains("Chennai") && page.contains("Received"), page);
+	}
 }
