@@ -53,20 +53,13 @@ public class Column implements Cloneable, java.io.Serializable {
         return arguments;
     }
 
+    /** On an aggregate (maximum(), minimum(), ...) the name is the aggregate's own: the column it is taken over keeps its table. */
     public void setTableAlias(String tableAlias) {
-        if (inner != null) {
-            inner.setTableAlias(tableAlias);
-        } else {
-            this.tableAlias = tableAlias;
-        }
+        this.tableAlias = tableAlias;
     }
 
     public void setColumnName(String columnName) {
-        if (inner != null) {
-            inner.setColumnName(columnName);
-        } else {
-            this.columnName = columnName;
-        }
+        this.columnName = columnName;
     }
 
     /** The SQL type name the value is cast to, or null. */
@@ -90,11 +83,11 @@ public class Column implements Cloneable, java.io.Serializable {
     }
 
     public String getTableAlias() {
-        return inner != null ? inner.getTableAlias() : tableAlias;
+        return inner != null && tableAlias == null ? inner.getTableAlias() : tableAlias;
     }
 
     public String getColumnName() {
-        return inner != null ? inner.getColumnName() : columnName;
+        return inner != null && columnName == null ? inner.getColumnName() : columnName;
     }
 
     public String getColumnAlias() {

@@ -167,4 +167,38 @@ class AssetActionsTest {
 		String page = get("ExportImportCentralView.cc").body();
 		assertTrue(page.contains("chennai-scan.zip") && page.contains("Chennai") && page.contains("Received"), page);
 	}
+
+	/** A camera asset of the product "Cam X", loanable or not; its id. */
+	static long addAsset(String name, boolean loanable) throws Exception {
+		insert("INSERT INTO ResourceType (TYPE) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM ResourceType WHERE TYPE = ?)", "Asset", "Asset");
+		insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID) SELECT ?, RESOURCETYPEID FROM ResourceType WHERE TYPE = ?"
+				+ " AND NOT EXISTS (SELECT 1 FROM ComponentType WHERE COMPONENTTYPENAME = ?)", "Camera", "Asset", "Camera");
+		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT ?, COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?"
+				+ " AND NOT EXISTS (SELECT 1 FROM ComponentDefinition WHERE COMPONENTNAME = ?)", "Cam X", "Camera", "Cam X");
+		insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID, ISLOANABLE) SELECT ?, COMPONENTID, ? FROM ComponentDefinition WHERE COMPONENTNAME = ?", name, loanable, "Cam X");
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?")) {
+			ps.setString(1, name);
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
+	@Test
+	void loanViewsListLoansAndTheAssetsOnLoanPastTheirEndOrLoanable() throws Exception {
+		long loaned = addAsset("cam-01", true);
+		addAsset("cam-02", false);
+		insert("INSERT INTO Loan (LOANCUSTOMID, STATUS, STARTTIME) VALUES (?, ?, ?)", "LN-7", "On Loan", System.currentTimeMillis() - 5 * 86400_000L);
+		insert("INSERT INTO LoanResources (LOANID, RESOURCEID, ISRETURNED, ENDTIME) SELECT LOANID, ?, FALSE, ? FROM Loan WHERE LOANCUSTOMID = ?", loaned,
+				System.currentTimeMillis() - 2 * 86400_000L, "LN-7");
+		String registry = get("LoanRegistryListView.cc").body();
+		assertTrue(registry.contains("LN-7"), registry);
+		assertTrue(get("LoanedAssetsListView.cc?assetType=LoanedAssets").body().contains("cam-01"));
+		assertTrue(get("LoanExpiredAssetsListView.cc?assetType=LoanExpiredAssets").body().contains("cam-01"));
+		String loanable = get("LoanableAssetsListView.cc?assetType=LoanableAssets").body();
+		assertTrue(loanable.contains("cam-01") && !loanable.contains("cam-02"), loanable);
+		String selectable = get("LoanSelectResourcesView.cc").body();
+		assertTrue(selectable.contains("cam-02") && !selectable.contains("cam-01"), selectable);
+	}
 }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.common;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.TimeZone;
 
 /** Dates and date ranges of the service desk, in the server's time zone unless one is given. */
@@ -110,5 +111,17 @@ public class DateTime {
         }
         to.add(Calendar.DATE, days);
         return new Long[]{from.getTimeInMillis(), to.getTimeInMillis() - 1};
+    }
+
+    /** The named period's first and last millisecond (getFromToTimes) under date1 and date2; null for another name. */
+    public static Hashtable determine_From_To_Times(String period) {
+        Long[] times = getFromToTimes(period);
+        if (times == null) {
+            return null;
+        }
+        Hashtable dates = new Hashtable();
+        dates.put("date1", times[0]);
+        dates.put("date2", times[1]);
+        return dates;
     }
 }

@@ -359,6 +359,11 @@ public class ServiceDeskUtil {
         return isRestrictedAccess(null, getUserId());
     }
 
+    /** The ids of the sites the user is mapped to. */
+    public Vector getSites(Long userId) throws Exception {
+        return getAllUserSites(userId, null);
+    }
+
     /** The ids of the sites the user is mapped to, for the module. */
     public Vector getAllUserSites(Long userId, String module) throws Exception {
         return new Vector<>(getUserSites(userId, module).keySet());
@@ -378,6 +383,11 @@ public class ServiceDeskUtil {
             site = site.or(new Criteria(Column.getColumn(module, "SITEID"), null, QueryConstants.EQUAL));
         }
         query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
+    }
+
+    /** Keeps an asset query to the site (else to the user's sites) of its assets (Resources.SITEID). */
+    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId) throws Exception {
+        addSiteCriteria(query, siteId, userId, "Resources", false);
     }
 
     /** The column as its maximum, under the column's alias (else its name), for a grouped query. */
