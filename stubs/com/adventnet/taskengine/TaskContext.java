@@ -4,9 +4,13 @@
  */
 package com.adventnet.taskengine;
 
+import com.adventnet.persistence.DataObject;
+
 public class TaskContext {
 
     private Object userObject;
+
+    private DataObject taskInputDO;
 
     public Object getUserObject() {
         return userObject;
@@ -19,5 +23,14 @@ public class TaskContext {
     /** The task's environment: the object that its scheduler passed along with it. */
     public Object getEnv() {
         return userObject;
+    }
+
+    /** The task input (Task_Input row) of the schedule that runs the task. */
+    public DataObject getTaskInputDO() {
+        return taskInputDO;
+    }
+
+    void setTaskInputDO(DataObject taskInputDO) {
+        this.taskInputDO = taskInputDO;
     }
 }

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.Scheduler;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -90,26 +94,25 @@ class AssetTasksTest {
 		assertEquals("General failure while scanning node.", bad.get("ERRORMESSAGE"));
 	}
 
-	static long addRunningScan(Connection c, long sccmId, long startedMillisAgo) throws Exception {
-		try (PreparedStatement ps = c.prepareStatement("INSERT INTO SCCMScanAudit (SCCMID, AUDITTOKEN, ISRUNNING, STARTTIME) VALUES (?, ?, TRUE, ?)",
-				Statement.RETURN_GENERATED_KEYS)) {
-			ps.setLong(1, sccmId);
-			ps.setString(2, "SCCM_" + sccmId + "_" + startedMillisAgo);
-			ps.setTimestamp(3, new Timestamp(System.currentTimeMillis() - startedMillisAgo));
-			ps.executeUpdate();
-			try (ResultSet rs = ps.getGeneratedKeys()) {
-				rs.next();
-				return rs.getLong(1);
-			}
-		}
+	/** A scan of the SCCM still running, started that long ago, added through the data layer as SCCMUtil adds them. */
+	static long addRunningScan(long sccmId, long startedMillisAgo) throws Exception {
+		WritableDataObject scan = new WritableDataObject();
+		Row audit = new Row("SCCMScanAudit");
+		audit.set("SCCMID", sccmId);
+		audit.set("AUDITTOKEN", "SCCM_" + sccmId + "_" + startedMillisAgo);
+		audit.set("ISRUNNING", true);
+		audit.set("STARTTIME", new Timestamp(System.currentTimeMillis() - startedMillisAgo));
+		scan.addRow(audit);
+		DataAccess.add(scan);
+		return (Long) audit.get("AUDITID");
 	}
 
 	@Test
 	void sccmCleanUpTimesOutScansRunningOverFourHours() throws Exception {
 		long stuck;
 		long recent;
+		long sccmId;
 		try (Connection c = RelationalAPI.getInstance().newConnection()) {
-			long sccmId;
 			try (PreparedStatement ps = c.prepareStatement("INSERT INTO SCCMConfigInfo (NAME) VALUES (?)", Statement.RETURN_GENERATED_KEYS)) {
 				ps.setString(1, "SCCM one");
 				ps.executeUpdate();
@@ -118,9 +121,9 @@ class AssetTasksTest {
 					sccmId = rs.getLong(1);
 				}
 			}
-			stuck = addRunningScan(c, sccmId, 5 * 3600_000L);
-			recent = addRunningScan(c, sccmId, 3600_000L);
 		}
+		stuck = addRunningScan(sccmId, 5 * 3600_000L);
+		recent = addRunningScan(sccmId, 3600_000L);
 		Scheduler.runTask("com.calvodex.servicedesk.asset.task.SCCMCleanUpTask", null);
 		try (Connection c = RelationalAPI.getInstance().newConnection();
 				PreparedStatement ps = c.prepareStatement("SELECT ISRUNNING, SCANSTATUS, COMMENT FROM SCCMScanAudit WHERE AUDITID = ?")) {
@@ -135,6 +138,49 @@ class AssetTasksTest {
 			try (ResultSet rs = ps.executeQuery()) {
 				rs.next();
 				assertEquals(true, rs.getBoolean(1));
+			}
+		}
+	}
+
+	static long insert(Connection c, String sql, Object... values) throws Exception {
+		try (PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+			try (ResultSet rs = ps.getGeneratedKeys()) {
+				return rs.next() ? rs.getLong(1) : 0;
+			}
+		}
+	}
+
+	@Test
+	void sccmTaskAuditsAScanWhoseServerCannotBeReached() throws Exception {
+		long sccmId;
+		long scheduleId;
+		try (Connection c = RelationalAPI.getInstance().newConnection()) {
+			long passwordId = insert(c, "INSERT INTO PasswordInfo (DOMAINPASSWORD) VALUES (?)", CryptoUtil.encrypt("secret"));
+			long credentialId = insert(c, "INSERT INTO Credentials (NAME, USERNAME, PASSWORDID) VALUES (?, ?, ?)", "SCCM reader", "reader", passwordId);
+			insert(c, "INSERT INTO SCCMCredentials (CREDENTIALID, DOMAIN, AUTHMODE) VALUES (?, ?, ?)", credentialId, "", "sql");
+			scheduleId = insert(c, "INSERT INTO Schedule (SCHEDULE_NAME) VALUES (?)", "SCCMLabSchedule");
+			// port 1 of this machine: no SCCM database answers there
+			sccmId = insert(c, "INSERT INTO SCCMConfigInfo (NAME, HOSTNAME, PORT, DBNAME, CREDENTIALID, SCHEDULE_ID) VALUES (?, ?, ?, ?, ?, ?)", "Lab SCCM",
+					"localhost", 1L, "CM_LAB", credentialId, scheduleId);
+			insert(c, "INSERT INTO SCCMLastScanMap (SCCMID) VALUES (?)", sccmId);
+		}
+		WritableDataObject taskInput = new WritableDataObject();
+		Row input = new Row("Task_Input");
+		input.set("SCHEDULE_ID", scheduleId);
+		taskInput.addRow(input);
+		Scheduler.runTask("com.calvodex.servicedesk.asset.task.SccmTask", null, taskInput);
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("SELECT a.ISRUNNING, a.SCANSTATUS, a.COMMENT FROM SCCMScanAudit a, SCCMLastScanMap m WHERE m.AUDITID = a.AUDITID AND m.SCCMID = ?")) {
+			ps.setLong(1, sccmId);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertEquals(true, rs.next());
+				assertFalse(rs.getBoolean(1));
+				assertFalse(rs.getBoolean(2));
+				assertEquals("Failed to connect to the specified SCCM Server.", rs.getString(3));
 			}
 		}
 	}

@@ -87,6 +87,11 @@ public class NotificationFactory {
         return sendMailNotification(null, mail.getToAddress(), mail.getTitle(), mail.getDescription(), mail.getCcAddress(), mail.getContentType(), files, null, null, null, null, null, null, null);
     }
 
+    /** Sends a mail from the server's address, as HTML; returns its message id. */
+    public String sendMailNotification(String toAddress, String subject, String content) throws Exception {
+        return sendMailNotification(toAddress, subject, content, null, "text/html");
+    }
+
     /** Sends a mail from the server's address; returns its message id. */
     public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType) throws Exception {
         return sendMailNotification(null, toAddress, subject, content, ccAddress, contentType, null, null, null, null, null, null, null, null);
