@@ -5,6 +5,8 @@
  */
 package com.adventnet.client.view.web;
 
+import com.adventnet.persistence.WritableDataObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +24,11 @@ public class ViewContext {
         this.uniqueId = uniqueId;
         this.request = request;
         this.model = model;
+    }
+
+    /** The context of the view for the request, outside its own rendering (e.g. to set its state parameters). */
+    public static ViewContext getViewContext(Object uniqueId, Object viewName, HttpServletRequest request) {
+        return new ViewContext(String.valueOf(uniqueId), request, new ViewModel(String.valueOf(viewName), new HashMap<>(), new WritableDataObject()));
     }
 
     public String getUniqueId() {

@@ -6,6 +6,7 @@
  */
 package com.adventnet.client.components.table.web;
 
+import com.adventnet.client.ClientException;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
@@ -19,6 +20,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
+import com.adventnet.persistence.DataAccessException;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -65,7 +67,7 @@ public class TableRetrieverAction {
     }
 
     /** The request's page: fromIndex (from 1) and viewLength, else the first 25 rows. */
-    public void setRange(SelectQuery query, ViewContext viewCtx) {
+    public void setRange(SelectQuery query, ViewContext viewCtx) throws DataAccessException, ClientException {
         int from = intParameter(viewCtx, "fromIndex", 1);
         int length = intParameter(viewCtx, "viewLength", 25);
         query.setRange(new Range(from, length));
