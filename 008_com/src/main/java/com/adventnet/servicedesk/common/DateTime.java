@@ -28,6 +28,17 @@ public class DateTime {
         return new SimpleDateFormat(format).format(new Date(time));
     }
 
+    /** The period's first and last millisecond (getFromToTimes) under date1 and date2; empty for a name it does not know. */
+    public static Hashtable determine_From_To_Times(String period) {
+        Hashtable<String, Long> times = new Hashtable<>();
+        Long[] fromTo = getFromToTimes(period);
+        if (fromTo != null) {
+            times.put("date1", fromTo[0]);
+            times.put("date2", fromTo[1]);
+        }
+        return times;
+    }
+
     /**
      * The first and last millisecond of a named period around now: today, yesterday, tomorrow,
      * last_24_hrs, this_week, last_week, next_week, this_month (current_month), last_month,

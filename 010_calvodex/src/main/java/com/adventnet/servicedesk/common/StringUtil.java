@@ -5,6 +5,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.safety.Whitelist;
 
 /** String helpers of the service desk. */
@@ -67,5 +68,11 @@ public class StringUtil {
     /** The text as a spreadsheet cell may hold it: one that a spreadsheet would read as a formula (=, +, -, @) is kept as text. */
     public String replaceVulnarableChar(String value) {
         return value != null && !value.isEmpty() && "=+-@".indexOf(value.charAt(0)) >= 0 ? "'" + value : value;
+    }
+
+    /** The document, set to be written out indented (beautify) or as it is. */
+    public Document getStringBasedOnJSOUPPrettyPrint(Document document, boolean beautify) {
+        document.outputSettings().prettyPrint(beautify);
+        return document;
     }
 }
