@@ -123,16 +123,4 @@ public class DateTime {
         to.add(Calendar.DATE, days);
         return new Long[]{from.getTimeInMillis(), to.getTimeInMillis() - 1};
     }
-
-    /** The named period's first and last millisecond (getFromToTimes) under date1 and date2; null for another name. */
-    public static Hashtable determine_From_To_Times(String period) {
-        Long[] times = getFromToTimes(period);
-        if (times == null) {
-            return null;
-        }
-        Hashtable dates = new Hashtable();
-        dates.put("date1", times[0]);
-        dates.put("date2", times[1]);
-        return dates;
-    }
 }

@@ -359,11 +359,6 @@ public class ServiceDeskUtil {
         return isRestrictedAccess(null, getUserId());
     }
 
-    /** The ids of the sites the user is mapped to. */
-    public Vector getSites(Long userId) throws Exception {
-        return getAllUserSites(userId, null);
-    }
-
     /** The ids of the sites the user is mapped to, for the module. */
     public Vector getAllUserSites(Long userId, String module) throws Exception {
         return new Vector<>(getUserSites(userId, module).keySet());
