@@ -32,6 +32,11 @@ public class ResourcesUtil {
 
     private static final ResourcesUtil INSTANCE = new ResourcesUtil();
 
+    /** The server's home (the setting server.dir), else the working directory. */
+    public static String getUserDir() {
+        return System.getProperty("server.dir", System.getProperty("user.dir"));
+    }
+
     public static ResourcesUtil getInstance() {
         return INSTANCE;
     }
