@@ -113,6 +113,12 @@ public class ServiceDeskUtil {
         return AuthUtil.getUserCredential();
     }
 
+    /** The id of the user signed in for the request (its sign-in credential). */
+    public Long getLoggedInUserID(HttpServletRequest request) {
+        Credential credential = getLoggedInUserCredentials();
+        return credential == null ? null : credential.getUserId();
+    }
+
     public Long getUserIdFromAPIContext() {
         return APIContext.getLoggedInUserId();
     }
@@ -377,6 +383,11 @@ public class ServiceDeskUtil {
             site = site.or(new Criteria(Column.getColumn(module, "SITEID"), null, QueryConstants.EQUAL));
         }
         query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
+    }
+
+    /** Keeps an asset query to the site (else to the user's sites) of its assets (Resources.SITEID). */
+    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId) throws Exception {
+        addSiteCriteria(query, siteId, userId, "Resources", false);
     }
 
     /** The column as its maximum, under the column's alias (else its name), for a grouped query. */
