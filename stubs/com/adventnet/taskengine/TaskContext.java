@@ -4,11 +4,13 @@
  */
 package com.adventnet.taskengine;
 
+import com.adventnet.persistence.DataObject;
+
 public class TaskContext {
 
     private Object userObject;
 
-    private com.adventnet.persistence.DataObject taskInputDO;
+    private DataObject taskInputDO;
 
     public Object getUserObject() {
         return userObject;
@@ -19,11 +21,11 @@ public class TaskContext {
     }
 
     /** The input of a scheduled task: its Task_Input row with its Schedule row (Scheduler.scheduleTask). */
-    public com.adventnet.persistence.DataObject getTaskInputDO() {
+    public DataObject getTaskInputDO() {
         return taskInputDO;
     }
 
-    public void setTaskInputDO(com.adventnet.persistence.DataObject taskInputDO) {
+    public void setTaskInputDO(DataObject taskInputDO) {
         this.taskInputDO = taskInputDO;
     }
 
@@ -31,4 +33,5 @@ public class TaskContext {
     public Object getEnv() {
         return userObject;
     }
+
 }

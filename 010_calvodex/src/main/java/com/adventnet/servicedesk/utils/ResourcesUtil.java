@@ -1,7 +1,5 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.servicedesk.server.utils.SDDataManager;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -33,6 +31,11 @@ import com.adventnet.servicedesk.util.CacheUtil;
 public class ResourcesUtil {
 
     private static final ResourcesUtil INSTANCE = new ResourcesUtil();
+
+    /** The server's home (the setting server.dir), else the working directory. */
+    public static String getUserDir() {
+        return System.getProperty("server.dir", System.getProperty("user.dir"));
+    }
 
     public static ResourcesUtil getInstance() {
         return INSTANCE;
@@ -159,11 +162,6 @@ public class ResourcesUtil {
                 return Collections.emptyEnumeration();
             }
         };
-    }
-
-    /** The server's working folder, its bin folder under the root: ../conf from it is the root's conf folder. */
-    public static String getUserDir() {
-        return SDDataManager.getInstance().getRootDir() + "bin";
     }
 
     /** The task engine, which runs the scheduled tasks. */

@@ -18,6 +18,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -91,30 +92,42 @@ public class AttachmentUtil {
         return encodeHtml ? com.adventnet.iam.xss.IAMEncoder.encodeHTML(message) : message;
     }
 
+    /** The file of an attachment's stored path, under the attachments folder. */
+    public String getAbsolutePath(String attachmentPath) {
+        return ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + attachmentPath;
+    }
+
+    /** Whether the current help desk keeps its attachments password protected (ESMSecureAttachmentConfig). */
+    public boolean isAttachmentsStoredAsPasswordProtected() throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("ESMSecureAttachmentConfig", criteria, "ISPASSWORDPROTECTED"));
+    }
+
+    /** The name under which a password protected attachment's file is stored: its password protected zip. */
+    public String getPasswordProtectedFileName(String path) {
+        return path + ".zip";
+    }
+
+    /** The name under which a file can be kept in the directory without replacing one there: the name, else "name_N.ext". */
+    public String checkAndUpdateFileName(String directory, String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        String base = dot < 0 ? fileName : fileName.substring(0, dot);
+        String extension = dot < 0 ? "" : fileName.substring(dot);
+        String name = fileName;
+        for (int n = 1; new File(directory, name).exists(); n++) {
+            name = base + "_" + n + extension;
+        }
+        return name;
+    }
+
     /** The folder (under fileAttachments) of a module's attachments: the module's own name. */
     public String getFolderNameForModule(String module) {
         return module;
     }
 
-    /** The file that a stored path (relative to the server's bin folder, as ../fileAttachments/...) names. */
-    public String getAbsolutePath(String relativePath) {
-        return new File(ServiceDeskUtil.getInstance().getServerHomeDir() + "bin", relativePath).toPath().normalize().toString();
-    }
-
-    /**
-     * The name a file takes in that folder (relative to the server's bin folder): its own, else, while a file of the
-     * name stands there, the name with (1), (2), … before its extension.
-     */
+    /** The name a file takes in that folder (a stored path, as ../fileAttachments/...), as checkAndUpdateFileName gives it. */
     public String checkAndUpdateFileNameGivenRelativepath(String relativePath, String fileName) {
-        File folder = new File(getAbsolutePath(relativePath));
-        int dot = fileName.lastIndexOf('.');
-        String base = dot > 0 ? fileName.substring(0, dot) : fileName;
-        String extension = dot > 0 ? fileName.substring(dot) : "";
-        String name = fileName;
-        for (int i = 1; new File(folder, name).exists(); i++) {
-            name = base + "(" + i + ")" + extension;
-        }
-        return name;
+        return checkAndUpdateFileName(getAbsolutePath(relativePath), fileName);
     }
 
     /** Whether the parent's attachment field (its record's bean) holds the attachment. */
