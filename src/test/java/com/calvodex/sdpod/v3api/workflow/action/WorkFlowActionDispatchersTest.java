@@ -1,0 +1,112 @@
+package com.calvodex.sdpod.v3api.workflow.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each action type of the business rules' conf (business_rules_default_conf.json): a rule of the urgency module on
+ * create with that action, run by adding an urgency through the entity API (SDServer.start loads the workflows).
+ */
+class WorkFlowActionDispatchersTest {
+
+	static Tomcat tomcat;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (1, 'urgency')");
+		execute("INSERT INTO WFEvent (ID, NAME) VALUES (1, 'create')");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	/** Each test's rule goes, with the rules the workflows cached. */
+	@AfterEach
+	void dropRule() throws Exception {
+		execute("DELETE FROM WFRule");
+		execute("DELETE FROM WFAction");
+		CacheManager.getCacheRepository().removeCachedData(Arrays.asList("WFRule", "WFAction", "WFGroup"));
+	}
+
+	static long execute(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				return keys.next() ? keys.getLong(1) : 0;
+			}
+		}
+	}
+
+	static Object query(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
+	}
+
+	/** A business rule on the urgency's create with one action of the type; gives the action's id. */
+	static long rule(String type) throws Exception {
+		long ruleId = execute("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, 1, 'BUSINESS_RULES', 1)", "Rule with " + type);
+		execute("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) VALUES (?, 1)", ruleId);
+		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES (?, ?, 1)", "Action " + type, type);
+		execute("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ORDERID) VALUES (?, ?, 1)", ruleId, actionId);
+		return actionId;
+	}
+
+	/** Adds an urgency through the entity API; the response as the API writes it, a failure's messages among it. */
+	static JSONObject addUrgency(String name) throws Exception {
+		Entity urgency = Entity.getByName("urgency");
+		APIRequest request = APIRequest.getInstance(new InputData(new JSONObject().put("name", name), urgency, null), null, false, EntityOperation.ADD);
+		try {
+			urgency.getHandlerInstance().handleAPICall(request);
+		} catch (Exception ex) {
+			EntityMessages messages = new EntityMessages();
+			messages.addFailure(ex);
+			request.er.addMessages(messages);
+		}
+		return request.er.getResultJSON(EntityOperation.ADD);
+	}
+
+	@Test
+	void negateActionRefusesTheAddWithItsReason() throws Exception {
+		long actionId = rule("negate");
+		execute("INSERT INTO WFNegateAction (ACTIONID, COMMENTS) VALUES (?, 'Urgencies are fixed')", actionId);
+		JSONObject response = addUrgency("Refused");
+		assertTrue(response.toString().contains("Urgencies are fixed"), response.toString());
+		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM UrgencyDefinition WHERE NAME = 'Refused'")).longValue());
+	}
+}
