@@ -65,8 +65,8 @@ public class JSONUtil {
     }
 
     /**
-     * A value as JSON holds it: JSON, text, numbers and booleans as they are; an enum by its name;
-     * collections, arrays and maps by their elements; an object with its own toJSONObject() by that;
+     * A value as JSON holds it: JSON, text, numbers and booleans as they are; an enum or a class by its name
+     * (the name that Class.forName reads back); collections, arrays and maps by their elements; an object with its own toJSONObject() by that;
      * any other by its text.
      */
     private Object toJSONValue(Object value) throws Exception {
@@ -75,6 +75,9 @@ public class JSONUtil {
         }
         if (value instanceof Enum) {
             return ((Enum) value).name();
+        }
+        if (value instanceof Class) {
+            return ((Class) value).getName();
         }
         if (value instanceof Collection || value.getClass().isArray()) {
             JSONArray array = new JSONArray();

@@ -374,7 +374,7 @@ public class NotificationV3APIUtil {
             notification.put(NotificationConstants.ATTACHMENTS, attachments);
         }
         String path = Entity.getByName(module).getPath() + "/" + moduleId + "/notifications";
-        APIRequest apiRequest = SDPAPIUtil.invokeAddAPI(notificationEntity.getName(), path, new JSONObject().put("notification", notification),
+        APIRequest apiRequest = SDPAPIUtil.invokeAddAPI(notificationEntity.getName(), path, notification,
                 ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, false, transientMap, false);
         return SDPAPIUtil.isAPICallSuccessfull(apiRequest);
     }

@@ -11,14 +11,26 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
+import com.calvodex.servicedesk.actionplugin.executor.ExternalActionExecutorData;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -108,5 +120,74 @@ class WorkFlowActionDispatchersTest {
 		JSONObject response = addUrgency("Refused");
 		assertTrue(response.toString().contains("Urgencies are fixed"), response.toString());
 		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM UrgencyDefinition WHERE NAME = 'Refused'")).longValue());
+	}
+
+	/** Takes one mail over SMTP and gives the commands and text it was sent with. */
+	static CompletableFuture<String> receiveOneMail(ServerSocket server) {
+		return CompletableFuture.supplyAsync(() -> {
+			StringBuilder received = new StringBuilder();
+			try (server; Socket socket = server.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+					PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.US_ASCII), true)) {
+				out.print("220 localhost\r\n");
+				out.flush();
+				boolean inData = false;
+				for (String line; (line = in.readLine()) != null; ) {
+					received.append(line).append('\n');
+					String reply = inData ? (line.equals(".") ? "250 queued" : null)
+							: line.startsWith("DATA") ? "354 go on" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
+					inData = inData ? !line.equals(".") : line.startsWith("DATA");
+					if (reply != null) {
+						out.print(reply + "\r\n");
+						out.flush();
+					}
+					if (line.startsWith("QUIT")) {
+						break;
+					}
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return received.toString();
+		});
+	}
+
+	@Test
+	void notificationActionMailsItsTemplateToTheUserThroughTheOutgoingMailServer() throws Exception {
+		ServerSocket smtp = new ServerSocket(0);
+		CompletableFuture<String> mail = receiveOneMail(smtp);
+		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
+		long contactId = execute("INSERT INTO AaaContactInfo (EMAILID) VALUES ('admin@example.com')");
+		execute("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES ((SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), ?)", contactId);
+		long templateId = execute("INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, NAME, SUBJECT, CONTENT) VALUES ('urgency', 'BusinessRule_EMail_1', 'New urgency', 'An urgency was added', 'See the urgencies.')");
+		long actionId = rule("notification");
+		long notificationActionId = execute("INSERT INTO WFNotificationAction (ACTIONID, MODE, NOTIFICATIONCONTENTID) VALUES (?, 'E-Mail', ?)", actionId, templateId);
+		execute("INSERT INTO WF_Notify_Users (NOTIFICATIONACTIONID, USERID, TYPE) VALUES (?, (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), 'to')", notificationActionId);
+
+		JSONObject response = addUrgency("Announced");
+		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+		String sent = mail.get(10, TimeUnit.SECONDS);
+		assertTrue(sent.contains("RCPT TO:<admin@example.com>"), sent);
+		assertTrue(sent.contains("Subject: An urgency was added"), sent);
+		assertEquals("An urgency was added", query("SELECT NOTIFICATIONTITLE FROM Notification WHERE NOTIFICATIONTYPE = 'system_notification'"));
+	}
+
+	/** The class an execute-class action names: it answers with a field update of the urgency it was run on. */
+	public static class DescribeUrgency implements ActionInterface {
+		@Override
+		public JSONObject execute(ExternalActionExecutorData executorData) {
+			String name = executorData.getDataJSON().getString("name");
+			return new JSONObject().put("result", "success").put("message", "described").put("operation", new JSONArray().put(new JSONObject()
+					.put("OPERATIONNAME", "UPDATE").put("INPUT_DATA", new JSONArray().put(new JSONObject().put("urgency", new JSONObject().put("description", "Named " + name))))));
+		}
+	}
+
+	@Test
+	void executeClassActionRunsTheClassAndAppliesTheFieldUpdateItAnswers() throws Exception {
+		long actionId = rule("execute_class");
+		execute("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, ?)", actionId, DescribeUrgency.class.getName());
+		JSONObject response = addUrgency("Classy");
+		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+		assertEquals("Named Classy", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Classy'"));
 	}
 }
