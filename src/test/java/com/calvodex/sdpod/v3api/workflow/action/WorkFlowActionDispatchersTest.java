@@ -21,6 +21,8 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -36,6 +38,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Each action type of the business rules' conf (business_rules_default_conf.json): a rule of the urgency module on
@@ -189,5 +192,25 @@ class WorkFlowActionDispatchersTest {
 		JSONObject response = addUrgency("Classy");
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
 		assertEquals("Named Classy", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Classy'"));
+	}
+
+	@Test
+	void scriptActionRunsTheCommandOfItsFileAndAppliesTheFieldUpdateItPrints(@TempDir Path home) throws Exception {
+		Path scripts = Files.createDirectories(home.resolve("integration").resolve("custom_scripts"));
+		Files.writeString(scripts.resolve("describe.cmd"), "echo {\"operation\":[{\"OPERATIONNAME\":\"UPDATE\",\"INPUT_DATA\":[{\"urgency\":{\"description\":\"Scripted\"}}]}]}");
+		String oldHome = System.getProperty("servicedesk.home");
+		System.setProperty("servicedesk.home", home.toString());
+		try {
+			long actionId = rule("script");
+			execute("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, 'describe.cmd')", actionId);
+			addUrgency("Scripted one");
+		} finally {
+			if (oldHome == null) {
+				System.clearProperty("servicedesk.home");
+			} else {
+				System.setProperty("servicedesk.home", oldHome);
+			}
+		}
+		assertEquals("Scripted", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Scripted one'"));
 	}
 }
