@@ -172,7 +172,8 @@ class WorkFlowActionDispatchersTest {
 		String sent = mail.get(10, TimeUnit.SECONDS);
 		assertTrue(sent.contains("RCPT TO:<admin@example.com>"), sent);
 		assertTrue(sent.contains("Subject: An urgency was added"), sent);
-		assertEquals("An urgency was added", query("SELECT NOTIFICATIONTITLE FROM Notification WHERE NOTIFICATIONTYPE = 'system_notification'"));
+		// the notification is kept under the urgency it was sent on
+		assertEquals("An urgency was added", query("SELECT NOTIFICATIONTITLE FROM Notification WHERE URGENCYID = ?", response.getJSONObject("urgency").getLong("id")));
 	}
 
 	/** The class an execute-class action names: it answers with a field update of the urgency it was run on. */
