@@ -257,7 +257,8 @@ public class JSONUtil {
 
     /**
      * The data a job or an external action is given: the new entity data under the module's name,
-     * the old under "old_data", the diff under "diff_data", the additional info, the operation and
+     * the old under "old_data", the diff under "diff_data", the additional info (the keys of its
+     * ADDITIONAL_INFO_JSON object at the top level, where the jobs read them), the operation and
      * the id of what triggered it, over the given base object.
      */
     public JSONObject getCompleteJSONObject(JSONObject newJSON, JSONObject diffJSON, JSONObject oldJSON, HashMap additionalInfo, JSONObject baseJSON, String module, String operation, Long triggerId) {
@@ -273,7 +274,15 @@ public class JSONUtil {
         }
         if (additionalInfo != null) {
             for (Object key : additionalInfo.keySet()) {
-                complete.put(String.valueOf(key), additionalInfo.get(key));
+                Object value = additionalInfo.get(key);
+                if ("ADDITIONAL_INFO_JSON".equals(key) && value instanceof JSONObject) {
+                    // the action's own information (e.g. its WORKFLOW_OPERATION_INFO), read back from the top level
+                    for (String infoKey : ((JSONObject) value).keySet()) {
+                        complete.put(infoKey, ((JSONObject) value).get(infoKey));
+                    }
+                } else {
+                    complete.put(String.valueOf(key), value);
+                }
             }
         }
         complete.put("MODULE", module);

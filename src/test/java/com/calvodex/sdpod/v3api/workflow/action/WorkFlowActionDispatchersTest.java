@@ -172,8 +172,13 @@ class WorkFlowActionDispatchersTest {
 		String sent = mail.get(10, TimeUnit.SECONDS);
 		assertTrue(sent.contains("RCPT TO:<admin@example.com>"), sent);
 		assertTrue(sent.contains("Subject: An urgency was added"), sent);
-		// the notification is kept under the urgency it was sent on
-		assertEquals("An urgency was added", query("SELECT NOTIFICATIONTITLE FROM Notification WHERE URGENCYID = ?", response.getJSONObject("urgency").getLong("id")));
+		// the notification is kept under the urgency it was sent on (by the mail job, once the mail is sent)
+		long urgencyId = response.getJSONObject("urgency").getLong("id");
+		Object kept = null;
+		for (long deadline = System.currentTimeMillis() + 10000; kept == null && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+			kept = query("SELECT NOTIFICATIONTITLE FROM Notification WHERE URGENCYID = ?", urgencyId);
+		}
+		assertEquals("An urgency was added", kept);
 	}
 
 	/** The class an execute-class action names: it answers with a field update of the urgency it was run on. */
