@@ -48,6 +48,11 @@ public class CommonAPIUtil extends APIFrameworkUtil {
 	 * one JSONObject for every record of entityIDs.
 	 */
 	public static APIRequest invokeBulkOperation(String entityName, Long[] entityIDs, EntityOperation operationName, Object inputData, String reqPath, Boolean skipAuthorization, Boolean skipBasicValidation, String convenienceOperation, String convenienceOperationParam, Long userId, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception {
+		return invokeBulkOperation(entityName, entityIDs, operationName, inputData, reqPath, skipAuthorization, skipBasicValidation, convenienceOperation, convenienceOperationParam, userId, trackKeys, fromClient, transientObj, isImport, null);
+	}
+
+	/** As above, with the validation types that each record's request runs (null: the framework's defaults). */
+	public static APIRequest invokeBulkOperation(String entityName, Long[] entityIDs, EntityOperation operationName, Object inputData, String reqPath, Boolean skipAuthorization, Boolean skipBasicValidation, String convenienceOperation, String convenienceOperationParam, Long userId, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, List<APIRequestValidator.ValidationType> validations) throws Exception {
 		Entity entity = Entity.getByName(entityName);
 		NavigationInfo navInfo = null;
 		String firstTokenInPath = null;
@@ -59,7 +64,7 @@ public class CommonAPIUtil extends APIFrameworkUtil {
 		boolean track = Boolean.TRUE.equals(trackKeys);
 		InputData input = inputData instanceof JSONObject ? new InputData((JSONObject) inputData, entity, entityIDs, track) : new InputData((JSONArray) inputData, entity, entityIDs, track);
 		APIRequest apiRequest = APIRequest.getInstance(input, navInfo, Boolean.TRUE.equals(skipBasicValidation), operationName, Boolean.TRUE.equals(isImport), userId);
-		return handle(entity, apiRequest, reqPath, firstTokenInPath, convenienceOperation, convenienceOperationParam, skipAuthorization, fromClient, trackKeys, transientObj, null);
+		return handle(entity, apiRequest, reqPath, firstTokenInPath, convenienceOperation, convenienceOperationParam, skipAuthorization, fromClient, trackKeys, transientObj, validations);
 	}
 
 	/** The address the request came from. */

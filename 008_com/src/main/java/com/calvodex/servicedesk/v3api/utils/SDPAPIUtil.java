@@ -1166,19 +1166,29 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	}
 
 	public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
+		return invokeAddAPI(entityName, reqPath, inputData, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, isImport);
+	}
+
+	/** As above; isValidationNeeded runs every validation type of the request (an import's checks) whether or not it is an import. */
+	public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean isValidationNeeded) throws Exception{
 		URIParseResult uriParseResult = null;
 		if(StringUtils.isNotEmpty(reqPath)){
 			uriParseResult = EntityLocator.getURIParseResult(reqPath);
 		}
-		return invokeAPIInternally(entityName, null , EntityOperation.ADD, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath);
+		return invokeAPIInternally(entityName, null , EntityOperation.ADD, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath, isValidationNeeded);
 	}
 
 	public static APIRequest invokeUpdateAPI(String entityName, Long entityID, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
+		return invokeUpdateAPI(entityName, entityID, reqPath, inputData, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, isImport);
+	}
+
+	/** As above; isValidationNeeded runs every validation type of the request (an import's checks) whether or not it is an import. */
+	public static APIRequest invokeUpdateAPI(String entityName, Long entityID, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean isValidationNeeded) throws Exception{
 		URIParseResult uriParseResult = null;
 		if(StringUtils.isNotEmpty(reqPath)){
 			uriParseResult = EntityLocator.getURIParseResult(reqPath);
 		}
-		return invokeAPIInternally(entityName, entityID , EntityOperation.UPDATE, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath);
+		return invokeAPIInternally(entityName, entityID , EntityOperation.UPDATE, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath, isValidationNeeded);
 	}
 
 	public static APIRequest invokeDeleteAPI(String entityName, Long entityID, String reqPath, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, HashMap transientObj) throws Exception{
@@ -1213,12 +1223,30 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		return invokeBulkOperation(entityName, null, EntityOperation.ADD, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport);
 	}
 
+	public static APIRequest invokeBulkAddAPI(String entityName, String reqPath, JSONArray data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean isValidationNeeded) throws Exception{
+		return invokeBulkOperation(entityName, null, EntityOperation.ADD, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport, getValidations(isValidationNeeded));
+	}
+
 	public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] entityIDs, String reqPath, JSONObject data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
 		return invokeBulkOperation(entityName, entityIDs, EntityOperation.UPDATE, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport);
+	}
+
+	/** As above; isValidationNeeded runs every validation type of each record's request. */
+	public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] entityIDs, String reqPath, JSONObject data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean isValidationNeeded) throws Exception{
+		return invokeBulkOperation(entityName, entityIDs, EntityOperation.UPDATE, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport, getValidations(isValidationNeeded));
 	}
 	
 	public static APIRequest invokeBulkUpdateAPI(String entityName, String reqPath, JSONArray data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
 		return invokeBulkOperation(entityName, null, EntityOperation.UPDATE, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport);
+	}
+
+	public static APIRequest invokeBulkUpdateAPI(String entityName, String reqPath, JSONArray data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean isValidationNeeded) throws Exception{
+		return invokeBulkOperation(entityName, null, EntityOperation.UPDATE, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport, getValidations(isValidationNeeded));
+	}
+
+	/** Every validation type where validation is asked for, else null (the framework's defaults). */
+	private static List<APIRequestValidator.ValidationType> getValidations(Boolean isValidationNeeded) {
+		return Boolean.TRUE.equals(isValidationNeeded) ? Arrays.asList(APIRequestValidator.ValidationType.values()) : null;
 	}
 
 	public static APIRequest invokeBulkDelete(String entityName, Long []entityIDs, String reqPath, Long userId, Boolean skipBasicValidation, Boolean skipAuthorization, Boolean fromClient, HashMap transientObj) throws Exception{
@@ -1226,6 +1254,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	}
 
 	private static APIRequest invokeAPIInternally(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, URIParseResult uriParseResult, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, String reqPath) throws Exception {
+		return invokeAPIInternally(entityName, entityID, operationName, inputData, uriParseResult, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath, isImport);
+	}
+
+	private static APIRequest invokeAPIInternally(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, URIParseResult uriParseResult, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, String reqPath, Boolean isValidationNeeded) throws Exception {
 		APIRequest apiRequest = null;
 		NavigationInfo navInfo = null;
 		String firstTokenInPath = null;
@@ -1235,10 +1267,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		}
 
 		try	{
-			// Import calls run every validation type. Otherwise null is passed and the framework
-			// applies its own defaults. A null isImport fails to unbox inside the try and is
-			// reported as a failure message.
-			List<APIRequestValidator.ValidationType> validations = isImport ? Arrays.asList(APIRequestValidator.ValidationType.values()) : null;
+			// Import calls (and calls that ask for validation) run every validation type. Otherwise
+			// null is passed and the framework applies its own defaults. A null flag fails to unbox
+			// inside the try and is reported as a failure message.
+			List<APIRequestValidator.ValidationType> validations = isValidationNeeded ? Arrays.asList(APIRequestValidator.ValidationType.values()) : null;
 			apiRequest = CommonAPIUtil.invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath, firstTokenInPath, validations);
 		}catch(Exception exception)	{
 			// Exceptions are not rethrown. A fresh request is built with the failure attached, and
