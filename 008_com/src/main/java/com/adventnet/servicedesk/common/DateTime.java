@@ -123,4 +123,13 @@ public class DateTime {
         to.add(Calendar.DATE, days);
         return new Long[]{from.getTimeInMillis(), to.getTimeInMillis() - 1};
     }
+
+    /** The time in milliseconds of the date as the pattern reads it; -1 when it does not read it. */
+    public static long dateInLong(String date, String pattern) {
+        try {
+            return new java.text.SimpleDateFormat(pattern).parse(date).getTime();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
 }

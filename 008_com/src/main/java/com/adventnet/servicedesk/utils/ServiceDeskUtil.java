@@ -162,6 +162,11 @@ public class ServiceDeskUtil {
         return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0), "USER_ID");
     }
 
+    /** The id of the user of that name, as getUserID finds it. */
+    public Long getUserIdForName(String userName) throws Exception {
+        return getUserID(userName);
+    }
+
     /** The signed-in user's name. */
     public static String getMandatoryUser() throws Exception {
         return getInstance().getUserName();
@@ -474,6 +479,16 @@ public class ServiceDeskUtil {
 
     public Object getGlobalConfigParamValue(String category, String parameter) throws Exception {
         return getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)));
+    }
+
+    /** A setting that holds true or false; false when it is not set. */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
+        return Boolean.parseBoolean(String.valueOf(getGlobalConfigParamValue(category, parameter)));
+    }
+
+    /** Whether this server is a remote site's server (the GlobalConfig category IsRemoteServer, as UpdateRemoteData reads it, is true). */
+    public boolean isRemoteServer() throws Exception {
+        return "true".equalsIgnoreCase(String.valueOf(getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", 0))));
     }
 
     /** Whether notifications go as HTML (the Notification category's HTML_ENABLED setting, on unless set off). */

@@ -70,4 +70,20 @@ public class StringUtil {
         document.outputSettings().prettyPrint(beautify);
         return document;
     }
+
+    /**
+     * A value written into a spreadsheet cell that would start a formula there (=, +, -, @, or a tab or carriage
+     * return) is kept as text by a leading apostrophe.
+     */
+    public String replaceVulnarableChar(String value) {
+        if (value != null && !value.isEmpty() && "=+-@\t\r".indexOf(value.charAt(0)) >= 0) {
+            return "'" + value;
+        }
+        return value;
+    }
+
+    /** The text with every occurrence of the part replaced, as it is written (no pattern). */
+    public String replaceSomeString(String text, String part, String replacement) {
+        return text == null ? null : text.replace(part, replacement);
+    }
 }

@@ -52,6 +52,9 @@ public interface AeSdpBridgeInterface {
 
     boolean isUserAllowedToViewProjectsTab();
 
+    /** The additional fields of a project plan file (the import of a plan, ImportServlet's getAdditionalFieldsFromMpp). */
+    void getAdditionalFieldsFromMpp(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws Exception;
+
     boolean isSMSGatewayConfigured();
 
     void sendUserNotifications(JSONObject notification, Long userId);

@@ -225,6 +225,15 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         }
     }
 
+    /**
+     * A project plan's fields are read by the projects module, which no file of the tree holds: the call is refused
+     * as a page of a module that isn't there.
+     */
+    @Override
+    public void getAdditionalFieldsFromMpp(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws Exception {
+        response.sendRedirect("/jsp/AuthError.jsp");
+    }
+
     /** An SMS gateway is configured when the settings name the one that NotificationFactory sends through. */
     @Override
     public boolean isSMSGatewayConfigured() {

@@ -15,6 +15,9 @@ public class MSPFactory {
         List handleThreadLocalForWFNotification(String module, Object entityDOHolder) throws Exception;
 
         void setAccountInThreadLocal(String account);
+
+        /** Whether the signed-in user may see every account's projects. */
+        boolean checkAccessForViewAllProjects() throws Exception;
     }
 
     public static MSPDeskUtil getMSPDeskUtil() {

@@ -37,9 +37,15 @@ public class CommonAPIUtil extends APIFrameworkUtil {
 	}
 
 	public static APIRequest invokeAPICall(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, String reqPath, String firstTokenInPath, List<APIRequestValidator.ValidationType> validations) throws Exception {
+		return invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath, firstTokenInPath, validations, false);
+	}
+
+	/** As above; isRetrospectiveImport marks an import that writes the records' past (requestPolicy.isRetrospectiveImport). */
+	public static APIRequest invokeAPICall(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, String reqPath, String firstTokenInPath, List<APIRequestValidator.ValidationType> validations, boolean isRetrospectiveImport) throws Exception {
 		Entity entity = Entity.getByName(entityName);
 		InputData input = convenienceOperation != null ? InputData.getInputDataForCustomOperation(inputData, entity, entityID) : new InputData(inputData, entity, entityID, Boolean.TRUE.equals(trackKeys));
 		APIRequest apiRequest = APIRequest.getInstance(input, navInfo, Boolean.TRUE.equals(skipBasicValidation), operationName, Boolean.TRUE.equals(isImport), userId);
+		apiRequest.requestPolicy.isRetrospectiveImport = isRetrospectiveImport;
 		return handle(entity, apiRequest, reqPath, firstTokenInPath, convenienceOperation, convenienceOperationParam, skipAuthorization, fromClient, trackKeys, transientObj, validations);
 	}
 

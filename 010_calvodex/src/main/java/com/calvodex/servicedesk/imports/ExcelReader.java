@@ -20,6 +20,12 @@ public class ExcelReader implements ImportFileReader {
     public ExcelReader(InputStream in, int sheetIndex) throws Exception {
         try (InputStream input = in) {
             this.workbook = WorkbookFactory.create(input);
+        } catch (Exception e) {
+            throw new ExcelException("The file is no workbook", 5002, e);
+        }
+        if (sheetIndex < 0 || sheetIndex >= workbook.getNumberOfSheets()) {
+            workbook.close();
+            throw new ExcelException("The workbook has no sheet " + sheetIndex, 5001, null);
         }
         this.rows = workbook.getSheetAt(sheetIndex).rowIterator();
     }

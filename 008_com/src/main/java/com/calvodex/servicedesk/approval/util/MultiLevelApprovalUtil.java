@@ -798,6 +798,11 @@ public class MultiLevelApprovalUtil {
 	}
 
 	/** The module's approval entity: the one its approval level entity's "approvals" field refers to. */
+	/** The entity of the module's approvals' clarifications (the approval entity's clarifications field). */
+	public String getApprovalClarificationEntityName(String module){
+		return Entity.getByName(getApprovalEntityName(module)).getFieldByName("clarifications").getRefEntityName();
+	}
+
 	public String getApprovalEntityName(String module){
 		return Entity.getByName(getApprovalLevelEntityName(module)).getFieldByName("approvals").getRefEntityName();
 	}

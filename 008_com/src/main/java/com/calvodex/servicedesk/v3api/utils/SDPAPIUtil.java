@@ -1171,11 +1171,16 @@ public class SDPAPIUtil extends CommonAPIUtil {
 
 	/** As above; isValidationNeeded runs every validation type of the request (an import's checks) whether or not it is an import. */
 	public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean isValidationNeeded) throws Exception{
+		return invokeAddAPI(entityName, reqPath, inputData, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, isValidationNeeded, false);
+	}
+
+	/** As above; isRetrospectiveImport marks an import that writes the records' past (requestPolicy.isRetrospectiveImport). */
+	public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean isValidationNeeded, Boolean isRetrospectiveImport) throws Exception{
 		URIParseResult uriParseResult = null;
 		if(StringUtils.isNotEmpty(reqPath)){
 			uriParseResult = EntityLocator.getURIParseResult(reqPath);
 		}
-		return invokeAPIInternally(entityName, null , EntityOperation.ADD, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath, isValidationNeeded);
+		return invokeAPIInternally(entityName, null , EntityOperation.ADD, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath, isValidationNeeded, isRetrospectiveImport);
 	}
 
 	public static APIRequest invokeUpdateAPI(String entityName, Long entityID, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
@@ -1258,6 +1263,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	}
 
 	private static APIRequest invokeAPIInternally(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, URIParseResult uriParseResult, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, String reqPath, Boolean isValidationNeeded) throws Exception {
+		return invokeAPIInternally(entityName, entityID, operationName, inputData, uriParseResult, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath, isValidationNeeded, false);
+	}
+
+	private static APIRequest invokeAPIInternally(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, URIParseResult uriParseResult, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, String reqPath, Boolean isValidationNeeded, Boolean isRetrospectiveImport) throws Exception {
 		APIRequest apiRequest = null;
 		NavigationInfo navInfo = null;
 		String firstTokenInPath = null;
@@ -1271,7 +1280,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
 			// null is passed and the framework applies its own defaults. A null flag fails to unbox
 			// inside the try and is reported as a failure message.
 			List<APIRequestValidator.ValidationType> validations = isValidationNeeded ? Arrays.asList(APIRequestValidator.ValidationType.values()) : null;
-			apiRequest = CommonAPIUtil.invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath, firstTokenInPath, validations);
+			apiRequest = CommonAPIUtil.invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath, firstTokenInPath, validations, isRetrospectiveImport);
 		}catch(Exception exception)	{
 			// Exceptions are not rethrown. A fresh request is built with the failure attached, and
 			// the result JSON is built so callers can read the error as usual.
@@ -1282,6 +1291,11 @@ public class SDPAPIUtil extends CommonAPIUtil {
 			apiRequest.er.getResultJSON(operationName);
 		}
 		return apiRequest;
+	}
+
+	/** Logs a file read or written for a user (the path asked, the file, its size and folder, the module or operation, the client's address). */
+	public static void logFileIO(String reqPath, String fileName, long size, String folder, Long userId, String module, String clientIP, boolean isUpload) {
+		LOGGER.log(Level.INFO, "File {0}: {1} ({2} bytes) in {3} for user {4}, {5}, path {6}, from {7}", new Object[]{isUpload ? "written" : "read", fileName, size, folder, userId, module, reqPath, clientIP});
 	}
 
 	public static Object getFieldValueFromDB(String entityName, Long entityId, String fieldName) {

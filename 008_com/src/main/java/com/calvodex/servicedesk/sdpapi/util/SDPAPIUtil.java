@@ -1,0 +1,25 @@
+package com.calvodex.servicedesk.sdpapi.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
+/** The older API's (v2) helpers: the users as their sign-in names find them. */
+public class SDPAPIUtil {
+
+    private static final SDPAPIUtil INSTANCE = new SDPAPIUtil();
+
+    public static SDPAPIUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The user who signs in with the name in the domain (no domain: a login of no domain); null when there is none.
+     * An account (the MSP edition's) narrows nothing in this edition, whose users belong to none.
+     */
+    public Long getUserIdForUserDomainNames(String loginName, String domainName, Long accountId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false)
+                .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+        return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", criteria, "USER_ID");
+    }
+}

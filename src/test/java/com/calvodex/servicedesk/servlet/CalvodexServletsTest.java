@@ -1,0 +1,95 @@
+package com.calvodex.servicedesk.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The servlets of 009_calvodex to 013_calvodex as web.xml joins them: ImportServlet (the module's agent, from
+ * import-conf.json, lets the user in or not, then the action runs) and ApprovalServlet (behind the module's licence).
+ */
+class CalvodexServletsTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:webcalvodexservlets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> get(String query, boolean signedIn) throws Exception {
+		return get("ImportServlet", query, signedIn);
+	}
+
+	static HttpResponse<String> get(String servlet, String query, boolean signedIn) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/servlets/" + servlet + "?" + query));
+		if (signedIn) {
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void theSitesImportHistoryIsTheAdministratorsOnly() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = c.prepareStatement("INSERT INTO ImportHistory (ENTITY, FILENAME, IMPORTEDBY, IMPORTEDTIME, IMPORTSTATUS) "
+						+ "SELECT 'site', 'sites.csv', USER_ID, 1000, '{\"success\":2}' FROM AaaLogin WHERE NAME = 'administrator'")) {
+			ps.executeUpdate();
+		}
+		String query = "module=sites&submitaction=import_history&input_data=" + URLEncoder.encode("{\"list_info\":{\"row_count\":5}}", StandardCharsets.UTF_8);
+
+		HttpResponse<String> history = get(query, true);
+		assertEquals(200, history.statusCode(), history.body());
+		JSONArray rows = new JSONObject(history.body()).getJSONArray("import_history");
+		assertEquals(1, rows.length(), history.body());
+		assertEquals("Sites", rows.getJSONObject(0).getString("entityDisplayName"));
+		assertEquals("sites.csv", rows.getJSONObject(0).getString("file_name"));
+		assertEquals(2, rows.getJSONObject(0).getJSONObject("result").getInt("success"));
+
+		// SiteImportAgent's wizard is the SDAdmin role's: a visitor who is not signed in is refused
+		HttpResponse<String> anonymous = get(query, false);
+		assertEquals(302, anonymous.statusCode());
+		assertTrue(anonymous.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp"));
+		// a module with no import has no agent
+		HttpResponse<String> unknown = get("module=nothing&submitaction=import_history", true);
+		assertEquals(302, unknown.statusCode());
+	}
+
+	@Test
+	void anApproversAnswerIsRefusedWhileRequestsAreNotLicensed() throws Exception {
+		HttpResponse<String> answer = get("ApprovalServlet", "module=request&module_id=1&key=k&operation=approval_approve", false);
+		assertEquals(200, answer.statusCode());
+		JSONObject status = new JSONObject(answer.body());
+		assertEquals(4000, status.getJSONObject("response_status").getInt("status_code"), answer.body());
+		assertEquals("failed", status.getJSONObject("response_status").getString("status"));
+		assertEquals("sdp.change.license.error", status.getJSONObject("response_status").getString("message"));
+	}
+}
