@@ -1255,7 +1255,12 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	}
 
 	public static APIRequest invokeBulkDelete(String entityName, Long []entityIDs, String reqPath, Long userId, Boolean skipBasicValidation, Boolean skipAuthorization, Boolean fromClient, HashMap transientObj) throws Exception{
-		return invokeBulkOperation(entityName, entityIDs, EntityOperation.DELETE, null, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, false, fromClient, transientObj, false);
+		return invokeBulkDelete(entityName, entityIDs, reqPath, userId, skipBasicValidation, skipAuthorization, fromClient, transientObj, false);
+	}
+
+	/** As above, with the sibling forms' trailing isImport. */
+	public static APIRequest invokeBulkDelete(String entityName, Long []entityIDs, String reqPath, Long userId, Boolean skipBasicValidation, Boolean skipAuthorization, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
+		return invokeBulkOperation(entityName, entityIDs, EntityOperation.DELETE, null, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, false, fromClient, transientObj, isImport);
 	}
 
 	private static APIRequest invokeAPIInternally(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, URIParseResult uriParseResult, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, String reqPath) throws Exception {

@@ -141,6 +141,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 	}
 
+	/**
+	 * The records of a sub entity (a module's sub form) whose definition is deleted, each with its parent's
+	 * reference: every row of its table. A sub entity's own module handler may narrow them.
+	 */
+	public com.adventnet.ds.query.SelectQuery getSelectQueryForSubEntityRecordsDelete(APIRequest apiRequest, com.calvodex.sdpod.v3api.bean.EntityBeanObject subEntity) {
+		String tableName = subEntity.getString("table_name");
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable(tableName));
+		query.addSelectColumn(com.adventnet.ds.query.Column.getColumn(tableName, "*"));
+		return query;
+	}
+
 	/** What a handler does with an exception that ends its call: logged here. */
 	protected void handleError(APIRequest apiRequest, Exception exception) {
 		LOGGER.log(Level.FINE, "API call of " + entity.getName() + " failed", exception);
