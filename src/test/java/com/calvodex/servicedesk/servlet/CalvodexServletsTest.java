@@ -78,6 +78,10 @@ class CalvodexServletsTest {
 		HttpResponse<String> anonymous = get(query, false);
 		assertEquals(302, anonymous.statusCode());
 		assertTrue(anonymous.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp"));
+		// the summary of the newest import, on the import pages' plain page
+		HttpResponse<String> summary = get("module=sites&submitaction=import_summary&entity=site", true);
+		assertEquals(200, summary.statusCode(), summary.body());
+		assertTrue(summary.body().contains("sites.csv"), summary.body());
 		// a module with no import has no agent
 		HttpResponse<String> unknown = get("module=nothing&submitaction=import_history", true);
 		assertEquals(302, unknown.statusCode());

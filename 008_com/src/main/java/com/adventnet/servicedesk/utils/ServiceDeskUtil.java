@@ -523,8 +523,8 @@ public class ServiceDeskUtil {
     }
 
     /** The portal's languages (the localization setting "languages"), each with its display name. */
-    public Map<String, String> getSelectedLanguages() throws Exception {
-        Map<String, String> languages = new LinkedHashMap<>();
+    public LinkedHashMap<String, String> getSelectedLanguages() throws Exception {
+        LinkedHashMap<String, String> languages = new LinkedHashMap<>();
         String value = (String) getGlobalConfigParamValue("localization", "languages");
         if (value != null) {
             for (String locale : value.split(",")) {

@@ -141,6 +141,11 @@ public class ResourcesUtil {
     }
 
     /** The service desk's messages (SDResourceBundle) in the language the request asks for. */
+    /** Whether the licence covers the translations of the service desk's content (its Localization module). */
+    public boolean isLocalizationSupported() {
+        return ServiceDeskUtil.getInstance().isModuleEnabled("Localization");
+    }
+
     public ResourceBundle getResourceBundle(HttpServletRequest request) {
         return getResourceBundle(request.getLocale());
     }

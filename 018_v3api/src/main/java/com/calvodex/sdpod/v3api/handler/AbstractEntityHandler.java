@@ -603,6 +603,11 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             this.holder = holder;
         }
 
+        /** As above; with no holder given, the record's own values (its DO holder) answer the rule's variables. */
+        public EntityCriteriaRuleConvertor(Entity e, SelectQuery sq, VariableHolder holder, com.calvodex.sdpod.v3api.workflow.EntityDOHolder entityDOHolder) {
+            this(e, sq, holder != null ? holder : entityDOHolder);
+        }
+
         @Override
         public Criteria getCriteria(Variable v, int comparator, Expression ex) {
             Criteria searchCriteria = null;
