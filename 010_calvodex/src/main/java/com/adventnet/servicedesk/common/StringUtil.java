@@ -65,11 +65,6 @@ public class StringUtil {
         return String.join(delimiter, unique);
     }
 
-    /** The text as a spreadsheet cell may hold it: one that a spreadsheet would read as a formula (=, +, -, @) is kept as text. */
-    public String replaceVulnarableChar(String value) {
-        return value != null && !value.isEmpty() && "=+-@".indexOf(value.charAt(0)) >= 0 ? "'" + value : value;
-    }
-
     /** The document, set to be written out indented (beautify) or as it is. */
     public Document getStringBasedOnJSOUPPrettyPrint(Document document, boolean beautify) {
         document.outputSettings().prettyPrint(beautify);
