@@ -20,17 +20,18 @@ public class TaskContext {
         this.userObject = userObject;
     }
 
+    /** The input of a scheduled task: its Task_Input row with its Schedule row (Scheduler.scheduleTask). */
+    public DataObject getTaskInputDO() {
+        return taskInputDO;
+    }
+
+    public void setTaskInputDO(DataObject taskInputDO) {
+        this.taskInputDO = taskInputDO;
+    }
+
     /** The task's environment: the object that its scheduler passed along with it. */
     public Object getEnv() {
         return userObject;
     }
 
-    /** The task input (Task_Input row) of the schedule that runs the task. */
-    public DataObject getTaskInputDO() {
-        return taskInputDO;
-    }
-
-    void setTaskInputDO(DataObject taskInputDO) {
-        this.taskInputDO = taskInputDO;
-    }
 }

@@ -57,6 +57,11 @@ public class ResourcesUtil {
         return persistence().get(tableName, criteria);
     }
 
+    /** The rows of a table's personality (the table and the rows that hang on it) that the criteria select. */
+    public DataObject getForPersonality(String tableName, Criteria criteria) throws DataAccessException {
+        return persistence().get(tableName, criteria);
+    }
+
     public DataObject add(DataObject dataObject) throws DataAccessException {
         return persistence().add(dataObject);
     }
@@ -157,6 +162,11 @@ public class ResourcesUtil {
                 return Collections.emptyEnumeration();
             }
         };
+    }
+
+    /** The task engine, which runs the scheduled tasks. */
+    public com.adventnet.taskengine.Scheduler getTaskEngine() {
+        return com.adventnet.taskengine.Scheduler.getInstance();
     }
 
     /** The data layer's transactions of this thread. */

@@ -18,6 +18,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import org.json.JSONObject;
 
@@ -81,6 +82,22 @@ public class AttachmentUtil {
     public String getErrorMessage(String errorCode, boolean encodeHtml) {
         String message = SDResourceBundle.getDefaultLocaleResourceBundle().getString("attachment.error." + errorCode);
         return encodeHtml ? com.adventnet.iam.xss.IAMEncoder.encodeHTML(message) : message;
+    }
+
+    /** The file of an attachment's stored path, under the attachments folder. */
+    public String getAbsolutePath(String attachmentPath) {
+        return ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + attachmentPath;
+    }
+
+    /** Whether the current help desk keeps its attachments password protected (ESMSecureAttachmentConfig). */
+    public boolean isAttachmentsStoredAsPasswordProtected() throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("ESMSecureAttachmentConfig", criteria, "ISPASSWORDPROTECTED"));
+    }
+
+    /** The name under which a password protected attachment's file is stored: its password protected zip. */
+    public String getPasswordProtectedFileName(String path) {
+        return path + ".zip";
     }
 
     /** The name under which a file can be kept in the directory without replacing one there: the name, else "name_N.ext". */
