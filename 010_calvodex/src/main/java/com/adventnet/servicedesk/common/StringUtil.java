@@ -65,14 +65,25 @@ public class StringUtil {
         return String.join(delimiter, unique);
     }
 
-    /** The text as a spreadsheet cell may hold it: one that a spreadsheet would read as a formula (=, +, -, @) is kept as text. */
-    public String replaceVulnarableChar(String value) {
-        return value != null && !value.isEmpty() && "=+-@".indexOf(value.charAt(0)) >= 0 ? "'" + value : value;
-    }
-
     /** The document, set to be written out indented (beautify) or as it is. */
     public Document getStringBasedOnJSOUPPrettyPrint(Document document, boolean beautify) {
         document.outputSettings().prettyPrint(beautify);
         return document;
+    }
+
+    /**
+     * A value written into a spreadsheet cell that would start a formula there (=, +, -, @, or a tab or carriage
+     * return) is kept as text by a leading apostrophe.
+     */
+    public String replaceVulnarableChar(String value) {
+        if (value != null && !value.isEmpty() && "=+-@\t\r".indexOf(value.charAt(0)) >= 0) {
+            return "'" + value;
+        }
+        return value;
+    }
+
+    /** The text with every occurrence of the part replaced, as it is written (no pattern). */
+    public String replaceSomeString(String text, String part, String replacement) {
+        return text == null ? null : text.replace(part, replacement);
     }
 }

@@ -1,0 +1,222 @@
+package com.calvodex.sdpod.v3api.workflow.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
+import com.calvodex.servicedesk.actionplugin.executor.ExternalActionExecutorData;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Each action type of the business rules' conf (business_rules_default_conf.json): a rule of the urgency module on
+ * create with that action, run by adding an urgency through the entity API (SDServer.start loads the workflows).
+ */
+class WorkFlowActionDispatchersTest {
+
+	static Tomcat tomcat;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (1, 'urgency')");
+		execute("INSERT INTO WFEvent (ID, NAME) VALUES (1, 'create')");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	/** Each test's rule goes, with the rules the workflows cached. */
+	@AfterEach
+	void dropRule() throws Exception {
+		execute("DELETE FROM WFRule");
+		execute("DELETE FROM WFAction");
+		CacheManager.getCacheRepository().removeCachedData(Arrays.asList("WFRule", "WFAction", "WFGroup"));
+	}
+
+	static long execute(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				return keys.next() ? keys.getLong(1) : 0;
+			}
+		}
+	}
+
+	static Object query(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
+	}
+
+	/** A business rule on the urgency's create with one action of the type; gives the action's id. */
+	static long rule(String type) throws Exception {
+		long ruleId = execute("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, 1, 'BUSINESS_RULES', 1)", "Rule with " + type);
+		execute("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) VALUES (?, 1)", ruleId);
+		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES (?, ?, 1)", "Action " + type, type);
+		execute("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ORDERID) VALUES (?, ?, 1)", ruleId, actionId);
+		return actionId;
+	}
+
+	/** Adds an urgency through the entity API; the response as the API writes it, a failure's messages among it. */
+	static JSONObject addUrgency(String name) throws Exception {
+		Entity urgency = Entity.getByName("urgency");
+		APIRequest request = APIRequest.getInstance(new InputData(new JSONObject().put("name", name), urgency, null), null, false, EntityOperation.ADD);
+		try {
+			urgency.getHandlerInstance().handleAPICall(request);
+		} catch (Exception ex) {
+			EntityMessages messages = new EntityMessages();
+			messages.addFailure(ex);
+			request.er.addMessages(messages);
+		}
+		return request.er.getResultJSON(EntityOperation.ADD);
+	}
+
+	@Test
+	void negateActionRefusesTheAddWithItsReason() throws Exception {
+		long actionId = rule("negate");
+		execute("INSERT INTO WFNegateAction (ACTIONID, COMMENTS) VALUES (?, 'Urgencies are fixed')", actionId);
+		JSONObject response = addUrgency("Refused");
+		assertTrue(response.toString().contains("Urgencies are fixed"), response.toString());
+		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM UrgencyDefinition WHERE NAME = 'Refused'")).longValue());
+	}
+
+	/** Takes one mail over SMTP and gives the commands and text it was sent with. */
+	static CompletableFuture<String> receiveOneMail(ServerSocket server) {
+		return CompletableFuture.supplyAsync(() -> {
+			StringBuilder received = new StringBuilder();
+			try (server; Socket socket = server.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+					PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.US_ASCII), true)) {
+				out.print("220 localhost\r\n");
+				out.flush();
+				boolean inData = false;
+				for (String line; (line = in.readLine()) != null; ) {
+					received.append(line).append('\n');
+					String reply = inData ? (line.equals(".") ? "250 queued" : null)
+							: line.startsWith("DATA") ? "354 go on" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
+					inData = inData ? !line.equals(".") : line.startsWith("DATA");
+					if (reply != null) {
+						out.print(reply + "\r\n");
+						out.flush();
+					}
+					if (line.startsWith("QUIT")) {
+						break;
+					}
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return received.toString();
+		});
+	}
+
+	@Test
+	void notificationActionMailsItsTemplateToTheUserThroughTheOutgoingMailServer() throws Exception {
+		ServerSocket smtp = new ServerSocket(0);
+		CompletableFuture<String> mail = receiveOneMail(smtp);
+		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
+		long contactId = execute("INSERT INTO AaaContactInfo (EMAILID) VALUES ('admin@example.com')");
+		execute("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES ((SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), ?)", contactId);
+		long templateId = execute("INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, NAME, SUBJECT, CONTENT) VALUES ('urgency', 'BusinessRule_EMail_1', 'New urgency', 'An urgency was added', 'See the urgencies.')");
+		long actionId = rule("notification");
+		long notificationActionId = execute("INSERT INTO WFNotificationAction (ACTIONID, MODE, NOTIFICATIONCONTENTID) VALUES (?, 'E-Mail', ?)", actionId, templateId);
+		execute("INSERT INTO WF_Notify_Users (NOTIFICATIONACTIONID, USERID, TYPE) VALUES (?, (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), 'to')", notificationActionId);
+
+		JSONObject response = addUrgency("Announced");
+		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+		String sent = mail.get(10, TimeUnit.SECONDS);
+		assertTrue(sent.contains("RCPT TO:<admin@example.com>"), sent);
+		assertTrue(sent.contains("Subject: An urgency was added"), sent);
+		// the notification is kept under the urgency it was sent on (by the mail job, once the mail is sent)
+		long urgencyId = response.getJSONObject("urgency").getLong("id");
+		Object kept = null;
+		for (long deadline = System.currentTimeMillis() + 10000; kept == null && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+			kept = query("SELECT NOTIFICATIONTITLE FROM Notification WHERE URGENCYID = ?", urgencyId);
+		}
+		assertEquals("An urgency was added", kept);
+	}
+
+	/** The class an execute-class action names: it answers with a field update of the urgency it was run on. */
+	public static class DescribeUrgency implements ActionInterface {
+		@Override
+		public JSONObject execute(ExternalActionExecutorData executorData) {
+			String name = executorData.getDataJSON().getString("name");
+			return new JSONObject().put("result", "success").put("message", "described").put("operation", new JSONArray().put(new JSONObject()
+					.put("OPERATIONNAME", "UPDATE").put("INPUT_DATA", new JSONArray().put(new JSONObject().put("urgency", new JSONObject().put("description", "Named " + name))))));
+		}
+	}
+
+	@Test
+	void executeClassActionRunsTheClassAndAppliesTheFieldUpdateItAnswers() throws Exception {
+		long actionId = rule("execute_class");
+		execute("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, ?)", actionId, DescribeUrgency.class.getName());
+		JSONObject response = addUrgency("Classy");
+		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+		assertEquals("Named Classy", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Classy'"));
+	}
+
+	@Test
+	void scriptActionRunsTheCommandOfItsFileAndAppliesTheFieldUpdateItPrints(@TempDir Path home) throws Exception {
+		Path scripts = Files.createDirectories(home.resolve("integration").resolve("custom_scripts"));
+		Files.writeString(scripts.resolve("describe.cmd"), "echo {\"operation\":[{\"OPERATIONNAME\":\"UPDATE\",\"INPUT_DATA\":[{\"urgency\":{\"description\":\"Scripted\"}}]}]}");
+		String oldHome = System.getProperty("servicedesk.home");
+		System.setProperty("servicedesk.home", home.toString());
+		try {
+			long actionId = rule("script");
+			execute("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, 'describe.cmd')", actionId);
+			addUrgency("Scripted one");
+		} finally {
+			if (oldHome == null) {
+				System.clearProperty("servicedesk.home");
+			} else {
+				System.setProperty("servicedesk.home", oldHome);
+			}
+		}
+		assertEquals("Scripted", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Scripted one'"));
+	}
+}
