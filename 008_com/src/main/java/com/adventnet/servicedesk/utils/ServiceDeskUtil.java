@@ -209,6 +209,11 @@ public class ServiceDeskUtil {
         return DBUtilities.getInstance().getDepartmentOfRequester(userId);
     }
 
+    /** The same, for a user id given as a JSON value (a number or its text). */
+    public DataObject getUserFromLRUCache(Object userId) throws Exception {
+        return getUserFromLRUCache(userId instanceof Number ? ((Number) userId).longValue() : Long.valueOf(String.valueOf(userId)));
+    }
+
     /** The user's AaaUser, SDUser and contact rows, cached until they change. */
     public DataObject getUserFromLRUCache(Long userId) throws Exception {
         DataObject user = (DataObject) CacheUtil.getFromLRUCache("USER_DETAILS", userId);

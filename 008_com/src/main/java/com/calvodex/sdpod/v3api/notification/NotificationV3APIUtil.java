@@ -354,6 +354,21 @@ public class NotificationV3APIUtil {
     }
 
     /**
+     * The notification transient object the request carries (key notification_transient_object), created and kept on
+     * the request on first call; a null request gets a fresh one.
+     */
+    public static NotificationTransientObject getNotificationTransientObject(APIRequest apiRequest) {
+        NotificationTransientObject notifyTrans = apiRequest != null ? (NotificationTransientObject) apiRequest.getTransientValue(NotificationConstants.NOTIFICATION_TRANSIENT_OBJECT) : null;
+        if (notifyTrans == null) {
+            notifyTrans = new NotificationTransientObject();
+            if (apiRequest != null) {
+                apiRequest.setTransientValue(NotificationConstants.NOTIFICATION_TRANSIENT_OBJECT, notifyTrans);
+            }
+        }
+        return notifyTrans;
+    }
+
+    /**
      * Adds a notification that the system user sends on the module's record (addresses comma separated,
      * attachments by id) through the notification entity's API, which stores and sends it; true when the call succeeds.
      */

@@ -11,6 +11,8 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import com.calvodex.servicedesk.actionplugin.executor.ExternalActionExecutorData;
 
@@ -53,6 +55,7 @@ class WorkFlowActionDispatchersTest {
 		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (1, 'urgency')");
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (2, 'urgency_notification')");
 		execute("INSERT INTO WFEvent (ID, NAME) VALUES (1, 'create')");
 	}
 
@@ -95,9 +98,14 @@ class WorkFlowActionDispatchersTest {
 
 	/** A business rule on the urgency's create with one action of the type; gives the action's id. */
 	static long rule(String type) throws Exception {
-		long ruleId = execute("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, 1, 'BUSINESS_RULES', 1)", "Rule with " + type);
+		return rule(type, 1);
+	}
+
+	/** The same on the create of the module of that EntityDefinition row. */
+	static long rule(String type, long moduleId) throws Exception {
+		long ruleId = execute("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, 'BUSINESS_RULES', 1)", "Rule with " + type, moduleId);
 		execute("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) VALUES (?, 1)", ruleId);
-		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES (?, ?, 1)", "Action " + type, type);
+		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES (?, ?, ?)", "Action " + type, type, moduleId);
 		execute("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ORDERID) VALUES (?, ?, 1)", ruleId, actionId);
 		return actionId;
 	}
@@ -159,6 +167,7 @@ class WorkFlowActionDispatchersTest {
 	void notificationActionMailsItsTemplateToTheUserThroughTheOutgoingMailServer() throws Exception {
 		ServerSocket smtp = new ServerSocket(0);
 		CompletableFuture<String> mail = receiveOneMail(smtp);
+		execute("DELETE FROM OutgoingMailServer");
 		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
 		long contactId = execute("INSERT INTO AaaContactInfo (EMAILID) VALUES ('admin@example.com')");
 		execute("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES ((SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), ?)", contactId);
@@ -218,5 +227,25 @@ class WorkFlowActionDispatchersTest {
 			}
 		}
 		assertEquals("Scripted", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Scripted one'"));
+	}
+
+	@Test
+	void notificationFieldUpdateActionSetsTheSubjectOfANotificationAddedOnAnUrgency() throws Exception {
+		ServerSocket smtp = new ServerSocket(0);
+		CompletableFuture<String> mail = receiveOneMail(smtp);
+		execute("DELETE FROM OutgoingMailServer");
+		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
+		long actionId = rule("field_update", 2);
+		execute("UPDATE WFAction SET IS_OVERRIDE = TRUE WHERE ACTIONID = ?", actionId);
+		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'subject', 'Set by the rule', 1)", actionId);
+		long urgencyId = addUrgency("Noticed").getJSONObject("urgency").getLong("id");
+
+		JSONObject notification = new JSONObject().put("subject", "Typed").put("description", "About the urgency").put("mode", "E-Mail")
+				.put("to", new JSONArray().put(new JSONObject().put("email_id", "someone@example.com")));
+		APIRequest request = SDPAPIUtil.invokeAddAPI("urgency_notification", Entity.getByName("urgency").getPath() + "/" + urgencyId + "/notifications", notification,
+				ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, false, null, false);
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(request), request.er.getResultJSON(EntityOperation.ADD).toString());
+		String sent = mail.get(10, TimeUnit.SECONDS);
+		assertTrue(sent.contains("Subject: Set by the rule"), sent);
 	}
 }
