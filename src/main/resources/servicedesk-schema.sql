@@ -2031,3 +2031,7 @@ CREATE TABLE ScheduleDetails (
     REPETITIONSCOMPLETED INTEGER DEFAULT 0,
     ENDSON BIGINT
 );
+-- part-setup-b block: the mail that gives a requester the link to set a password for self-service
+-- (PasswordResetNotificationTask, through NotificationStringParser)
+INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, NAME, SUBJECT, CONTENT) VALUES ('Requester', 'RequesterLogin_E-Mail',
+    'RequesterLogin_E-Mail', 'Your self-service login to $ProductName', 'Dear $RequesterName,<br>your login name is $LoginName. Set your password at $PasswordResetLink (valid for $LinkValidity).<br>$ServerAliasURL');

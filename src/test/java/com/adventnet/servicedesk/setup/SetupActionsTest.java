@@ -96,4 +96,17 @@ class SetupActionsTest {
 		assertTrue(home.contains("<dd>home</dd>"), home);
 		assertEquals("false", firstLogin());
 	}
+
+	@Test
+	void currencyConfigAnswersACurrencysSymbolElseListsTheCurrencies() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("INSERT INTO Currency (CURRENCYID, CURRENCYNAME, CURRENCYSYMBOL) VALUES (?, ?, ?)")) {
+			ps.setLong(1, 31L);
+			ps.setString(2, "Euro");
+			ps.setString(3, "EUR");
+			ps.executeUpdate();
+		}
+		assertEquals("EUR", get("/CurrencyConfig.do?operation=fetchCurrencySymbol&currencyId=31", true).body());
+		assertTrue(get("/CurrencyConfig.do", true).body().contains("tabName"));
+	}
 }

@@ -7,11 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Scheduler;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,5 +109,48 @@ class SetupTasksTest {
 		assertFalse(unused.exists() || unused.getParentFile().exists());
 		assertTrue(used.exists());
 		assertEquals("12", query("SELECT LISTAGG(ATTACHMENTID, ',') FROM SDeskAttachment WHERE ATTACHMENTID IN (?, ?)", 11L, 12L));
+	}
+
+	/** The SMTP commands of one mail that the server takes. */
+	static CompletableFuture<String> receiveOneMail(ServerSocket server) {
+		return CompletableFuture.supplyAsync(() -> {
+			StringBuilder received = new StringBuilder();
+			try (server; Socket socket = server.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+					PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+				out.print("220 localhost\r\n");
+				out.flush();
+				boolean inData = false;
+				for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT"); ) {
+					received.append(line).append('\n');
+					String reply = inData ? (line.equals(".") ? "250 queued" : null) : line.startsWith("DATA") ? "354 go on" : "250 ok";
+					inData = inData ? !line.equals(".") : line.startsWith("DATA");
+					if (reply != null) {
+						out.print(reply + "\r\n");
+						out.flush();
+					}
+				}
+				out.print("221 bye\r\n");
+				out.flush();
+			} catch (Exception e) {
+				received.append(e);
+			}
+			return received.toString();
+		});
+	}
+
+	@Test
+	void requesterLoginMailCarriesTheResetLinkAndIsRecorded() throws Exception {
+		ServerSocket smtp = new ServerSocket(0);
+		CompletableFuture<String> mail = receiveOneMail(smtp);
+		update("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES (?, ?)", "localhost", smtp.getLocalPort());
+		JSONObject data = new JSONObject().put("userId", 41L).put("username", "jdoe").put("email", "jdoe@example.com").put("domain", "CORP")
+				.put("uuid", "u41").put("userJson", new JSONObject().put("first_name", "Jane"));
+
+		Scheduler.runTask("com.calvodex.servicedesk.setup.task.PasswordResetNotificationTask", data);
+
+		assertTrue(mail.get(10, TimeUnit.SECONDS).contains("RCPT TO:<jdoe@example.com>"));
+		String sent = query("SELECT DESCRIPTION FROM Notification WHERE SENDERID = ?", 41L);
+		assertTrue(sent.contains("Dear Jane") && sent.contains("CORP\\jdoe") && sent.contains("/ResetPassword.do?uuid=u41' rel=") && sent.contains("24 hours"), sent);
 	}
 }

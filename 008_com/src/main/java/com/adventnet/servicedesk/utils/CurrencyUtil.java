@@ -2,9 +2,11 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 /**
@@ -28,5 +30,31 @@ public class CurrencyUtil {
         query.setCriteria(new Criteria(Column.getColumn("Currency", "ISBASECURRENCY"), Boolean.TRUE, 0));
         query.setUpdateColumn("CURRENCYSYMBOL", currencySymbol);
         DataAccessUtil.getInstance().update(query);
+    }
+
+    /** The base currency's row (the Currency row so marked), empty when none is marked. */
+    public DataObject getBaseCurrencyDO() throws Exception {
+        return DataAccessUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "ISBASECURRENCY"), Boolean.TRUE, QueryConstants.EQUAL));
+    }
+
+    /** The base currency's id, null when none is marked. */
+    public Long getBaseCurrencyID() throws Exception {
+        DataObject base = getBaseCurrencyDO();
+        return base.containsTable("Currency") ? (Long) base.getFirstValue("Currency", "CURRENCYID") : null;
+    }
+
+    /** The currency's row, null when there is none. */
+    public Row getCurrencyDetails(Long currencyId) throws Exception {
+        if (currencyId == null) {
+            return null;
+        }
+        DataObject dobj = DataAccessUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, QueryConstants.EQUAL));
+        return dobj.containsTable("Currency") ? dobj.getFirstRow("Currency") : null;
+    }
+
+    /** The currency's symbol, null when there is no such currency. */
+    public String getSymbolForCurrency(Long currencyId) throws Exception {
+        Row row = getCurrencyDetails(currencyId);
+        return row == null ? null : (String) row.get("CURRENCYSYMBOL");
     }
 }

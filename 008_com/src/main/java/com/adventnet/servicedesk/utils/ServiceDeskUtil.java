@@ -540,6 +540,11 @@ public class ServiceDeskUtil {
         return System.getProperty("servicedesk.web.url", "localhost:" + System.getProperty("sdp.port", "8080"));
     }
 
+    /** The server's web address with its scheme (e.g. http://localhost:8080). */
+    public String getSDWebUrlWithProtocol() {
+        return getScheme() + "://" + getSDWebUrl();
+    }
+
     public String getSystemLanguage() {
         return Locale.getDefault().toString();
     }

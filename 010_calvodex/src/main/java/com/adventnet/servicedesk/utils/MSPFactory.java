@@ -2,6 +2,8 @@ package com.adventnet.servicedesk.utils;
 
 import java.util.List;
 
+import com.adventnet.servicedesk.util.MSPDeskUtilStub;
+
 /**
  * The MSP edition's parts. Its desk util switches the thread's customer account while a workflow
  * notifies; the edition comes with the MSP licence, which this program does not have, so there is
@@ -10,7 +12,7 @@ import java.util.List;
 public class MSPFactory {
 
     /** What the MSP edition does for the account of a record. */
-    public interface MSPDeskUtil {
+    public interface MSPDeskUtil extends MSPDeskUtilStub {
         /** Sets the record's account on the thread; the first element is the account it replaced. */
         List handleThreadLocalForWFNotification(String module, Object entityDOHolder) throws Exception;
 
@@ -21,6 +23,19 @@ public class MSPFactory {
     }
 
     public static MSPDeskUtil getMSPDeskUtil() {
+        throw new IllegalStateException("The MSP edition is not licensed");
+    }
+
+    /** The MSP edition's customer accounts: a user's account and the web address each is served at. */
+    public interface AccountUtil {
+        String getAccountBasedUrlForUserId(Long userId, boolean withProtocol) throws Exception;
+
+        Long getRequesterAccount(Long userId) throws Exception;
+
+        String getAccountBasedUrlForAccountID(Long accountId) throws Exception;
+    }
+
+    public static AccountUtil getAccountUtil() {
         throw new IllegalStateException("The MSP edition is not licensed");
     }
 }

@@ -78,6 +78,11 @@ public class NotificationFactory {
         DataAccess.add(dataObject);
     }
 
+    /** Records a sent notification as above; the address it went to is the mail's own, not kept here. */
+    public void populateNotificationTable(Long senderId, Long recipientId, String title, String description, String type, String messageId, String toAddress) throws Exception {
+        populateNotificationTable(senderId, recipientId, title, description, type, messageId);
+    }
+
     public String sendMail(OutgoingMail mail) throws Exception {
         List ids = mail.getAttachmentIds();
         String[] files = new String[ids == null ? 0 : ids.size()];

@@ -1,0 +1,28 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+/**
+ * The sign-in pages' links: the link that a forgotten password is reset at, by the reset request's uuid.
+ */
+public class AuthenticationUtil {
+
+    /** How long a reset link is valid, in hours: no file names another validity. */
+    static final int FORGOT_PASSWORD_LINK_VALIDITY_HOURS = 24;
+
+    /** The reset link on this server's web address. */
+    public static String getPasswordResetLink(String uuid) {
+        return getPasswordResetLink(ServiceDeskUtil.getInstance().getSDWebUrlWithProtocol(), uuid);
+    }
+
+    /** The reset link on the given server address (an MSP account's). */
+    public static String getPasswordResetLink(String serverUrl, String uuid) {
+        return serverUrl + "/ResetPassword.do?uuid=" + uuid;
+    }
+
+    /** The reset link's validity, as the mail tells it in the user's language. */
+    public static String getForgotPasswordLinkValidity(SDResourceBundle bnd) {
+        return bnd.getString("auth.forgot.password.link.validity", new Object[]{FORGOT_PASSWORD_LINK_VALIDITY_HOURS});
+    }
+}
