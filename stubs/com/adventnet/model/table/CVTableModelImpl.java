@@ -15,7 +15,7 @@ import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
 
-public class CVTableModelImpl extends AbstractTableModel {
+public class CVTableModelImpl extends AbstractTableModel implements CVTableModel {
 
     private final List<String> columnNames = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
@@ -64,6 +64,16 @@ public class CVTableModelImpl extends AbstractTableModel {
     /** The row, counted from 0; its contents are the model's own, a change to them changes the model. */
     public CVTableModelRow getCVTableModelRow(int row) {
         return new CVTableModelRow(Arrays.asList(rows.get(row)));
+    }
+
+    /** The row, counted from 0, as a map of each of the query's columns to its value. */
+    public Object getRow(int row) {
+        java.util.HashMap<Column, Object> values = new java.util.HashMap<>();
+        Object[] cells = rows.get(row);
+        for (int i = 0; i < cells.length; i++) {
+            values.put(columns != null ? columns[i] : new Column(null, columnNames.get(i), null), cells[i]);
+        }
+        return values;
     }
 
     @Override

@@ -40,6 +40,11 @@ public class ResourcesUtil {
         return PersistenceImpl.getInstance();
     }
 
+    /** The custom view manager that runs a view's query into its table model. */
+    public com.adventnet.customview.CustomViewManager getCustomViewManager() {
+        return new com.adventnet.customview.CustomViewManager();
+    }
+
     public DataObject constructDataObject() throws DataAccessException {
         return persistence().constructDataObject();
     }

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the maker's view framework table model type (com.adventnet.model.table.CVTableModel):
+ * what callers read of a custom view's result; CVTableModelImpl holds the rows.
+ */
+package com.adventnet.model.table;
+
+import com.adventnet.ds.query.Column;
+
+import javax.swing.table.TableModel;
+
+public interface CVTableModel extends TableModel {
+
+    Column[] getColumns();
+
+    String getTableNameForAlias(String tableAlias);
+
+    CVTableModelRow getCVTableModelRow(int row);
+
+    Object getRow(int row);
+}
