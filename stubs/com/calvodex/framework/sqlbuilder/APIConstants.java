@@ -6,6 +6,18 @@ package com.calvodex.framework.sqlbuilder;
 
 public class APIConstants {
 
+    /** The operation was done. */
+    public static final Integer SUCCESS = 200;
+
+    /** The operation failed on the input or a rule of the module. */
+    public static final Integer GENERAL_FAILURE = 400;
+
+    /** The record asked for is not there. */
+    public static final Integer NO_DATA_FOUND = 404;
+
+    /** The database refused the operation. */
+    public static final Integer DATABASE_FAILURE = 503;
+
     /** The user may not do the operation. */
     public static final Integer AUTHORIZATION_FAILURE = 403;
 

@@ -123,4 +123,32 @@ public class DateTime {
         to.add(Calendar.DATE, days);
         return new Long[]{from.getTimeInMillis(), to.getTimeInMillis() - 1};
     }
+
+    /** The time that the text gives in the format, in milliseconds; -1 when it is not such a date. */
+    public static long dateInLong(String date, String format) {
+        if (!isValidDateFormat(date, format)) {
+            return -1L;
+        }
+        try {
+            return new SimpleDateFormat(format).parse(date.trim()).getTime();
+        } catch (java.text.ParseException e) {
+            return -1L;
+        }
+    }
+
+    /** Whether the whole text is a date in the format. */
+    public static boolean isValidDateFormat(String date, String format) {
+        if (date == null || format == null) {
+            return false;
+        }
+        SimpleDateFormat parser = new SimpleDateFormat(format);
+        parser.setLenient(false);
+        java.text.ParsePosition position = new java.text.ParsePosition(0);
+        return parser.parse(date.trim(), position) != null && position.getIndex() == date.trim().length();
+    }
+
+    /** Today's date, as yyyy-MM-dd. */
+    public static String dateString() {
+        return longdateToString(System.currentTimeMillis(), "yyyy-MM-dd");
+    }
 }

@@ -16,7 +16,19 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.servicedesk.security.XSSEncoder;
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,6 +54,7 @@ import javax.servlet.http.HttpServletRequest;
 public class ServiceDeskUtil {
 
     private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
+    private static final Logger LOGGER = Logger.getLogger(ServiceDeskUtil.class.getName());
 
     public static ServiceDeskUtil getInstance() {
         return INSTANCE;
@@ -567,5 +580,351 @@ public class ServiceDeskUtil {
     public static Object getUtilClassInstance(String key, String className) throws Exception {
         String name = System.getProperty("servicedesk.util." + key, className);
         return name == null ? null : Class.forName(name).getDeclaredConstructor().newInstance();
+    }
+
+    /** Puts a failure message on the request (operation_failed); an unencoded one is HTML-encoded first. */
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean encoded) {
+        request.setAttribute("operation_failed", encoded ? message : XSSEncoder.getInstance().encodeHTML(message));
+    }
+
+    /** Puts a success message on the request (operation_success). */
+    public static void addSuccessMessage(HttpServletRequest request, String message) {
+        request.setAttribute("operation_success", message);
+    }
+
+    /** Puts a warning on the request (operation_warning). */
+    public static void addWarningMessage(HttpServletRequest request, String message) {
+        request.setAttribute("operation_warning", message);
+    }
+
+    /** The value rounded to two decimals (half up); null stays null. */
+    public static Double getDouble2Dec(Double value) {
+        return value == null ? null : BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The value rounded to two decimals (half up), as text with both decimals. */
+    public static String getDouble2DecStr(Double value) {
+        return value == null ? null : BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** A number's text cut after the given count of decimals (not rounded). */
+    public static String truncate(String number, int decimals) {
+        int point = number.indexOf('.');
+        if (point < 0 || number.contains("E")) {
+            return point < 0 ? number : new BigDecimal(number).setScale(decimals, RoundingMode.DOWN).toPlainString();
+        }
+        return number.substring(0, Math.min(number.length(), point + 1 + decimals));
+    }
+
+    /** Rolls back the thread's open transaction, if any, for the reason given. */
+    public static void rollback(String reason) {
+        try {
+            TransactionManager manager = DataAccess.getTransactionManager();
+            if (manager.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                LOGGER.log(Level.INFO, "Rolling back: {0}", reason);
+                manager.rollback();
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Rollback failed: " + reason, e);
+        }
+    }
+
+    /** The map's entries as choices (id: the key, name: the value), in the map's order. */
+    public static ArrayList getAsArrayList(Map map) {
+        ArrayList list = new ArrayList();
+        for (Object o : map.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            CommonListForm choice = new CommonListForm();
+            choice.setId(String.valueOf(entry.getKey()));
+            choice.setName(String.valueOf(entry.getValue()));
+            list.add(choice);
+        }
+        return list;
+    }
+
+    /** Puts the map's entries as choices (getAsArrayList) on the request under the name. */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String name) {
+        request.setAttribute(name, getAsArrayList(map));
+    }
+
+    /** Puts the sorted map's entries as choices on the request under the name, in the map's order. */
+    public static void getAsArrayListTM(TreeMap map, HttpServletRequest request, String name) {
+        request.setAttribute(name, getAsArrayList(map));
+    }
+
+    /** The map's entries as choices, sorted by name, after a first choice whose id is the default one. */
+    public static ArrayList getAsArrayListWithDefault(Map map, long defaultId) {
+        ArrayList list = getAsArrayList(INSTANCE.getSortedMap(map));
+        for (Iterator it = list.iterator(); it.hasNext();) {
+            CommonListForm choice = (CommonListForm) it.next();
+            if (String.valueOf(defaultId).equals(choice.getId())) {
+                it.remove();
+                list.add(0, choice);
+                break;
+            }
+        }
+        return list;
+    }
+
+    /** The map's entries ordered by their values' text, ignoring case. */
+    public LinkedHashMap getSortedMap(Map map) {
+        List<Map.Entry> entries = new ArrayList<>(map.entrySet());
+        entries.sort((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(a.getValue()), String.valueOf(b.getValue())));
+        LinkedHashMap sorted = new LinkedHashMap();
+        for (Map.Entry entry : entries) {
+            sorted.put(entry.getKey(), entry.getValue());
+        }
+        return sorted;
+    }
+
+    /** The map's entries ordered by their values' text (getSortedMap). */
+    public LinkedHashMap getSortedHash(Map map) {
+        return getSortedMap(map);
+    }
+
+    /** The map with each value as key of its key. */
+    public Map reverseMap(Map map) {
+        Map reversed = new HashMap();
+        for (Object o : map.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            reversed.put(entry.getValue(), entry.getKey());
+        }
+        return reversed;
+    }
+
+    /** The map's keys, in its order. */
+    public ArrayList getMapKeysAsList(Map map) {
+        return new ArrayList(map.keySet());
+    }
+
+    /** Whether this server runs as the IT360 edition; it does not. */
+    public static boolean isIT360 = false;
+
+    public static boolean isIT360() {
+        return isIT360;
+    }
+
+    /** Whether this server runs as the managed-service edition. */
+    public boolean isMSPBuild() {
+        return isMSPLicense();
+    }
+
+    /** Whether this server runs as the hosted (SaaS) edition; it does not. */
+    public boolean IsSasBuild() {
+        return false;
+    }
+
+    private boolean remoteServer;
+
+    /** Whether this server takes its scans from a central server (set by the asset part). */
+    public boolean isRemoteServer() {
+        return remoteServer;
+    }
+
+    public void setRemoteServer(boolean remoteServer) {
+        this.remoteServer = remoteServer;
+    }
+
+    /** The signed-in user of the request (the session's userID), else the user of the running work. */
+    public Long getLoggedInUserID(HttpServletRequest request) throws Exception {
+        Object userId = request == null || request.getSession(false) == null ? null : request.getSession(false).getAttribute("userID");
+        return userId instanceof Long ? (Long) userId : getUserId();
+    }
+
+    /** The time as a date in the signed-in user's date format; "-" for none. */
+    public String convertLongToDate(Long time) throws Exception {
+        return getDateAsString(getUserId(), time == null ? 0L : time, "-");
+    }
+
+    /** The decider of the signed-in user's permissions: an operation is allowed to a user holding its role. */
+    public static SDAuthorizationUtil getSDAuthorizationUtil() {
+        return (request, operationName) -> getInstance().isUserContainsRole(operationName);
+    }
+
+    /** The standing sites, by id with their names. */
+    public Hashtable getAllSite() throws Exception {
+        return getAllSite(true);
+    }
+
+    /** The sites by id with their names; with the deleted ones too when activeOnly is false. */
+    public Hashtable getAllSite(boolean activeOnly) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        if (activeOnly) {
+            query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0));
+        }
+        Hashtable sites = new Hashtable();
+        Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("SDOrganization");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            sites.put(row.get("ORG_ID"), row.get("NAME"));
+        }
+        return sites;
+    }
+
+    /** The standing sites, by id with their names. */
+    public Hashtable getAllActiveSites() throws Exception {
+        return getAllSite(true);
+    }
+
+    /** The id of the standing site of the name, null for none. */
+    public Long getSiteId(String siteName) throws Exception {
+        Row row = getAllSiteDoFromCache().getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0, false));
+        return row == null ? null : (Long) row.get("ORG_ID");
+    }
+
+    /** The first site the user is mapped to, null for none. */
+    public Long getUserSite(Long userId) throws Exception {
+        List<Long> sites = getAssociatedSites(userId);
+        return sites.isEmpty() ? null : sites.get(0);
+    }
+
+    /** The site of a requester: the first site the requester is mapped to, null for none. */
+    public Long getRequesterSite(Long userId) throws Exception {
+        return getUserSite(userId);
+    }
+
+    /** The departments that stand, by id with their names. */
+    public Hashtable getAllDepartments() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0), "DEPTID", "DEPTNAME");
+    }
+
+    /** The departments of the organization (getAllDepartments). */
+    public Hashtable getOrgDepartments() throws Exception {
+        return getAllDepartments();
+    }
+
+    /** The rows of the departments that stand. */
+    public DataObject getDepartmentDO() throws Exception {
+        return DBUtilities.getInstance().getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0));
+    }
+
+    public String getDepartmentName(Long deptId) throws Exception {
+        return deptId == null ? null : (String) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "DEPTNAME");
+    }
+
+    public String getRegionName(Long regionId) throws Exception {
+        return regionId == null ? null : (String) DBUtilities.getInstance().getResultObject("RegionDefinition", new Criteria(Column.getColumn("RegionDefinition", "REGIONID"), regionId, 0), "REGIONNAME");
+    }
+
+    /** The name of an organization: a site's or a vendor's. */
+    public String getOrganizationName(Long orgId) throws Exception {
+        return orgId == null ? null : (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, 0), "NAME");
+    }
+
+    public String getVendorName(Long vendorId) throws Exception {
+        return getOrganizationName(vendorId);
+    }
+
+    /** The id of the user whose login name this is, null for none. */
+    public Long getUserIdForName(String loginName) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false), "USER_ID");
+    }
+
+    /** Joins the resources' sites (ResourceLocation, by RESOURCEID) to the query's table on the column, once. */
+    public void addSiteTables(SelectQuery query, String column, String tableName) throws Exception {
+        if (query.getTable("ResourceLocation") == null) {
+            query.addJoin(new Join(tableName, "ResourceLocation", new String[]{column}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        }
+    }
+
+    /** Keeps the query (joined by addSiteTables) to the resources of the site. */
+    public void addSiteCriteria(SelectQuery query, Long siteId) throws Exception {
+        addSiteCriteria(query, siteId, null, "ResourceLocation", false);
+    }
+
+    /**
+     * Keeps the query (joined by addSiteTables) to the resources of the site, else of the user's sites
+     * when the user is kept to sites.
+     */
+    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId) throws Exception {
+        addSiteCriteria(query, siteId, userId, "ResourceLocation");
+    }
+
+    /** Keeps the query to the site, else to the user's sites when the user is kept to sites, by the table's SITEID. */
+    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId, String tableAlias) throws Exception {
+        if (siteId != null || isRestrictedAccess(null, userId)) {
+            addSiteCriteria(query, siteId, userId, tableAlias, false);
+        }
+    }
+
+    /** Sets a global setting: the parameter of the category gets the value. */
+    public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
+    }
+
+    /** The value of a global setting (the parameter of the category), null for none. */
+    public String showLogo(String category, String parameter) throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
+
+    /** The symbol of the base currency, null when none is set. */
+    public String getDefaultCurrency() throws Exception {
+        CurrencyUtil currencyUtil = new CurrencyUtil();
+        return currencyUtil.getSymbolForCurrency(currencyUtil.getBaseCurrencyID());
+    }
+
+    /** Purchase requests belong to the Purchase module's licence. */
+    public boolean isPurchaseRequestEnabled() {
+        return isModuleEnabled("Purchase");
+    }
+
+    /** The CMDB belongs to the licence's CMDB module. */
+    public boolean isCMDBEnabled(HttpServletRequest request) {
+        return isModuleEnabled("CMDB");
+    }
+
+    /** The properties of the licence; none without the product's licence data. */
+    public ConcurrentHashMap getLicenseProperties() {
+        return new ConcurrentHashMap();
+    }
+
+    /** The type of the licence; none without the product's licence data. */
+    public String getLicenseType() {
+        return null;
+    }
+
+    /** Whether the user is a requester of the service desk. */
+    public boolean isRequester(Long userId) throws Exception {
+        return "Requester".equals(getUserType(userId));
+    }
+
+    /** The ids of the sites the user is mapped to. */
+    public Vector<Long> getUserSiteMappingCache(Long userId) throws Exception {
+        return new Vector<>(getAssociatedSites(userId));
+    }
+
+    /** Whether the signed-in user sees the site: any site when not kept to sites, else the mapped ones. */
+    public boolean isUserCanAccessSite(Long siteId) throws Exception {
+        Long userId = getUserId();
+        return !isRestrictedAccess(null, userId) || getAssociatedSites(userId).contains(siteId);
+    }
+
+    /** The table's rows of the user's sites when the user is kept to sites; null when the user sees all. */
+    public Criteria getSiteRestrictionCriteria(Long userId, String tableName) throws Exception {
+        if (!isRestrictedAccess(null, userId)) {
+            return null;
+        }
+        return new Criteria(Column.getColumn(tableName, "SITEID"), getAssociatedSites(userId).toArray(), QueryConstants.IN);
+    }
+
+    /** A new row of the error log: when, the message, the module, its probable cause and the signed-in user. */
+    public Row getErrorRow(String message, String module, String probableCause) throws Exception {
+        Row row = new Row("ErrorLog");
+        row.set("OCCURREDTIME", System.currentTimeMillis());
+        row.set("MESSAGE", message);
+        row.set("ERRORMODULE", module);
+        row.set("PROBABLECAUSE", probableCause);
+        row.set("OWNERID", getUserId());
+        return row;
+    }
+
+    /** Writes an entry of the error log. */
+    public void populateErrorLog(String module, String message, String probableCause) throws Exception {
+        DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+        dataObject.addRow(getErrorRow(message, module, probableCause));
+        DataAccess.add(dataObject);
     }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.common;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.jsoup.Jsoup;
@@ -69,5 +70,58 @@ public class StringUtil {
     public Document getStringBasedOnJSOUPPrettyPrint(Document document, boolean beautify) {
         document.outputSettings().prettyPrint(beautify);
         return document;
+    }
+
+    /** The values, joined with the delimiter. */
+    public String makeString(Vector values, String delimiter) {
+        StringBuilder builder = new StringBuilder();
+        for (Object value : values) {
+            if (builder.length() > 0) {
+                builder.append(delimiter);
+            }
+            builder.append(value);
+        }
+        return builder.toString();
+    }
+
+    /** The delimited values, each one an element; none for null. */
+    public Vector makeVector(String values, String delimiter) {
+        Vector<String> vector = new Vector<>();
+        if (values != null) {
+            StringTokenizer tokens = new StringTokenizer(values, delimiter);
+            while (tokens.hasMoreTokens()) {
+                vector.add(tokens.nextToken());
+            }
+        }
+        return vector;
+    }
+
+    /** Whether the list holds the value, whatever its case. */
+    public boolean containsCaseInsensitive(String value, java.util.List<String> values) {
+        for (String each : values) {
+            if (each != null && each.equalsIgnoreCase(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The array without each element equal to the value. */
+    public String[] removeStrFromArray(String[] values, String value) {
+        java.util.List<String> kept = new java.util.ArrayList<>();
+        for (String each : values) {
+            if (each == null ? value != null : !each.equals(value)) {
+                kept.add(each);
+            }
+        }
+        return kept.toArray(new String[0]);
+    }
+
+    /** The notification text with each $variable replaced by the value's text (empty for null). */
+    public String replaceNotificationVariable(String text, Object value, String variable) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("$" + variable, value == null ? "" : String.valueOf(value));
     }
 }

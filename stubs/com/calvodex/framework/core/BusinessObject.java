@@ -1,0 +1,4 @@
+package com.calvodex.framework.core;
+
+public interface BusinessObject {
+}
