@@ -44,6 +44,14 @@ public class Compare {
         return new Compare("AND", this, other);
     }
 
+    public Compare and(String column, Object value, int comparator) {
+        return and(new Compare(column, value, comparator));
+    }
+
+    public Compare and(String column, Object value, int comparator, boolean caseSensitive) {
+        return and(new Compare(column, value, comparator, caseSensitive));
+    }
+
     public Compare or(Compare other) {
         return new Compare("OR", this, other);
     }

@@ -3,7 +3,12 @@ package com.adventnet.servicedesk;
 /** A failure of a service desk operation, with the error code that tells it apart (-1 for none). */
 public class ServiceDeskException extends Exception {
 
-    private final int errorCode;
+    private int errorCode;
+
+    public ServiceDeskException(String message) {
+        super(message);
+        this.errorCode = -1;
+    }
 
     public ServiceDeskException(String message, Throwable cause) {
         super(message, cause);
@@ -12,5 +17,9 @@ public class ServiceDeskException extends Exception {
 
     public int getErrorCode() {
         return errorCode;
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 }

@@ -40,6 +40,11 @@ public class ResourcesUtil {
         return PersistenceImpl.getInstance();
     }
 
+    /** The data layer's persistence, for writes that need no cache of their own. */
+    public Persistence getPersistenceLite() {
+        return persistence();
+    }
+
     /** The custom view manager that runs a view's query into its table model. */
     public com.adventnet.customview.CustomViewManager getCustomViewManager() {
         return new com.adventnet.customview.CustomViewManager();

@@ -18,4 +18,16 @@ public class XSSEncoder {
     public String encodeHTMLAttribute(String value) {
         return IAMEncoder.encodeHTMLAttribute(value);
     }
+
+    public String encodeJS(String value) {
+        return IAMEncoder.encodeJavaScript(value);
+    }
+
+    public String encodeURL(String value) {
+        return IAMEncoder.encodeURL(value);
+    }
+
+    public String encodeXML(String value) {
+        return IAMEncoder.encodeXML(value);
+    }
 }
