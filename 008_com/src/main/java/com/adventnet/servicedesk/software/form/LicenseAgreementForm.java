@@ -1,0 +1,215 @@
+package com.adventnet.servicedesk.software.form;
+
+import com.adventnet.servicedesk.UDFForm;
+
+/** A licence agreement as its page gives it, with its additional fields. */
+public class LicenseAgreementForm extends UDFForm {
+
+    private Long agreementId;
+    private String agreementNumber;
+    private String[] attPath;
+    private String[] attSize;
+    private String[] att_desc;
+    private String[] attach;
+    private String authorizationNumber;
+    private String description;
+    private String expiryDate;
+    private String invoiceDate;
+    private String invoiceNumber;
+    private String notifyBefore;
+    private String notifyUsersList;
+    private String poDate;
+    private String poDesc;
+    private String poName;
+    private String poNumber;
+    private String purchaseDate;
+    private String searchedLicenseId;
+    private String softwareManufacturer;
+    private String terms;
+    private String totalAmount;
+    private String vendorID;
+
+    public Long getAgreementId() {
+        return agreementId;
+    }
+
+    public void setAgreementId(Long agreementId) {
+        this.agreementId = agreementId;
+    }
+
+    public String getAgreementNumber() {
+        return agreementNumber;
+    }
+
+    public void setAgreementNumber(String agreementNumber) {
+        this.agreementNumber = agreementNumber;
+    }
+
+    public String[] getAttPath() {
+        return attPath;
+    }
+
+    public void setAttPath(String[] attPath) {
+        this.attPath = attPath;
+    }
+
+    public String[] getAttSize() {
+        return attSize;
+    }
+
+    public void setAttSize(String[] attSize) {
+        this.attSize = attSize;
+    }
+
+    public String[] getAtt_desc() {
+        return att_desc;
+    }
+
+    public void setAtt_desc(String[] att_desc) {
+        this.att_desc = att_desc;
+    }
+
+    public String[] getAttach() {
+        return attach;
+    }
+
+    public void setAttach(String[] attach) {
+        this.attach = attach;
+    }
+
+    public String getAuthorizationNumber() {
+        return authorizationNumber;
+    }
+
+    public void setAuthorizationNumber(String authorizationNumber) {
+        this.authorizationNumber = authorizationNumber;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getExpiryDate() {
+        return expiryDate;
+    }
+
+    public void setExpiryDate(String expiryDate) {
+        this.expiryDate = expiryDate;
+    }
+
+    public String getInvoiceDate() {
+        return invoiceDate;
+    }
+
+    public void setInvoiceDate(String invoiceDate) {
+        this.invoiceDate = invoiceDate;
+    }
+
+    public String getInvoiceNumber() {
+        return invoiceNumber;
+    }
+
+    public void setInvoiceNumber(String invoiceNumber) {
+        this.invoiceNumber = invoiceNumber;
+    }
+
+    public String getNotifyBefore() {
+        return notifyBefore;
+    }
+
+    public void setNotifyBefore(String notifyBefore) {
+        this.notifyBefore = notifyBefore;
+    }
+
+    public String getNotifyUsersList() {
+        return notifyUsersList;
+    }
+
+    public void setNotifyUsersList(String notifyUsersList) {
+        this.notifyUsersList = notifyUsersList;
+    }
+
+    public String getPoDate() {
+        return poDate;
+    }
+
+    public void setPoDate(String poDate) {
+        this.poDate = poDate;
+    }
+
+    public String getPoDesc() {
+        return poDesc;
+    }
+
+    public void setPoDesc(String poDesc) {
+        this.poDesc = poDesc;
+    }
+
+    public String getPoName() {
+        return poName;
+    }
+
+    public void setPoName(String poName) {
+        this.poName = poName;
+    }
+
+    public String getPoNumber() {
+        return poNumber;
+    }
+
+    public void setPoNumber(String poNumber) {
+        this.poNumber = poNumber;
+    }
+
+    public String getPurchaseDate() {
+        return purchaseDate;
+    }
+
+    public void setPurchaseDate(String purchaseDate) {
+        this.purchaseDate = purchaseDate;
+    }
+
+    public String getSearchedLicenseId() {
+        return searchedLicenseId;
+    }
+
+    public void setSearchedLicenseId(String searchedLicenseId) {
+        this.searchedLicenseId = searchedLicenseId;
+    }
+
+    public String getSoftwareManufacturer() {
+        return softwareManufacturer;
+    }
+
+    public void setSoftwareManufacturer(String softwareManufacturer) {
+        this.softwareManufacturer = softwareManufacturer;
+    }
+
+    public String getTerms() {
+        return terms;
+    }
+
+    public void setTerms(String terms) {
+        this.terms = terms;
+    }
+
+    public String getTotalAmount() {
+        return totalAmount;
+    }
+
+    public void setTotalAmount(String totalAmount) {
+        this.totalAmount = totalAmount;
+    }
+
+    public String getVendorID() {
+        return vendorID;
+    }
+
+    public void setVendorID(String vendorID) {
+        this.vendorID = vendorID;
+    }
+}
