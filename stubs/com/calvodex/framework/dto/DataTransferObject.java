@@ -5,6 +5,10 @@
  */
 package com.calvodex.framework.dto;
 
+import com.adventnet.persistence.DataObject;
+
+import org.json.JSONObject;
+
 public class DataTransferObject {
 
     /** The outcome of the operation that filled it: 200, or the code of its failure. */
@@ -12,4 +16,28 @@ public class DataTransferObject {
 
     /** The message of a failure. */
     public String message;
+
+    /** The database's own code and message of a failure. */
+    public int nativeErrorCode;
+    public String nativeErrorMessage;
+
+    private DataObject dataObject;
+    private JSONObject responseJSON;
+
+    /** The rows the operation read or wrote. */
+    public DataObject getDataObject() {
+        return dataObject;
+    }
+
+    public void setDataObject(DataObject dataObject) {
+        this.dataObject = dataObject;
+    }
+
+    /** The JSON answered for the operation, which the operation fills; empty until then. */
+    public JSONObject getResponseJSON() {
+        if (responseJSON == null) {
+            responseJSON = new JSONObject();
+        }
+        return responseJSON;
+    }
 }

@@ -15,6 +15,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -290,5 +291,64 @@ public class MDHSettings {
             }
         }
         return roles;
+    }
+
+    // ---- members the asset, CMDB, software, purchase and user utilities call ----
+
+    public DataObject getAllHelpdeskData(String tableName, Criteria criteria) throws Exception {
+        return DataAccess.get(tableName, criteria);
+    }
+
+    public DataObject updateAllHelpdeskData(DataObject dataObject) throws Exception {
+        return DataAccess.update(dataObject);
+    }
+
+    public int updateAllHelpdeskData(UpdateQuery query) throws Exception {
+        return DataAccess.update(query);
+    }
+
+    /** The SQL of a report limited to the current help desk's rows: unchanged while help desks share their data. */
+    public String updateHelpdeskCriteriaForReport(String sql) {
+        return sql;
+    }
+
+    /** The users of the current help desk in the table: all (no criteria) while help desks share their data. */
+    public Criteria getUserCriteria(String tableName) {
+        return null;
+    }
+
+    /** The name of a help desk's own copy of a list view: the view itself while help desks share their data. */
+    public String getPortalViewName(String viewName) {
+        return viewName;
+    }
+
+    /** The default help desk, null when there is none. */
+    public Long getDefaultHelpdeskId() throws Exception {
+        Row row = getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ISDEFAULT"), true, 0));
+        return row == null ? null : (Long) row.get("HELPDESKID");
+    }
+
+    /** The status of the current help desk (else the default's). */
+    public String getHelpdeskStatus() throws Exception {
+        return getHelpdeskStatus(getHelpdeskId((Long) null));
+    }
+
+    public boolean isITHelpdesk(Long helpdeskId) throws Exception {
+        Row row = getHelpdeskRow(helpdeskId);
+        return row != null && "IT".equals(row.get("TYPE"));
+    }
+
+    /** Whether the signed-in user owns a help desk. */
+    public boolean isPortalOwner() throws Exception {
+        return isPortalOwner(ServiceDeskUtil.getInstance().getUserId());
+    }
+
+    public boolean isPortalOwnerInAnyPortal(Long userId) throws Exception {
+        return isPortalOwner(userId);
+    }
+
+    /** Whether the user is already a technician of a help desk. */
+    public Boolean isPortalTechnicianAlreadyExist(Long userId) throws Exception {
+        return DBUtilities.getInstance().getTheFirstRow("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0)) != null;
     }
 }
