@@ -343,11 +343,6 @@ public class MDHSettings {
         return row != null && "IT".equals(row.get("TYPE"));
     }
 
-    /** Whether the signed-in user owns a help desk. */
-    public boolean isPortalOwner() throws Exception {
-        return isPortalOwner(ServiceDeskUtil.getInstance().getUserId());
-    }
-
     public boolean isPortalOwnerInAnyPortal(Long userId) throws Exception {
         return isPortalOwner(userId);
     }
