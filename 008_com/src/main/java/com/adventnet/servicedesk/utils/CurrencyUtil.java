@@ -3,30 +3,44 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 /**
- * The currencies that costs, vendors and purchase orders are kept in (table Currency: id, code, symbol,
- * exchange rate). The base currency is the one whose id the global setting BASECURRENCYID of category
- * Currency names.
+ * The currencies of the help desk (Currency): the base currency, in which every cost is kept, and the others that
+ * vendors are paid in, each with its rate to the base.
  */
 public class CurrencyUtil {
 
-    /** The base currency's id, null when none is set. */
-    public Long getBaseCurrencyID() throws Exception {
-        String id = GlobalConfigUtil.getInstance().getGlobalConfigValue("BASECURRENCYID", "Currency");
-        return id == null || id.trim().isEmpty() ? null : Long.valueOf(id.trim());
+    /** Whether any cost has been entered: a purchase order, whose amounts stand in the base currency. */
+    public boolean isCostEntryExist() throws Exception {
+        DataObject costs = DBUtilities.getInstance().getRows("PurchaseOrder", null, "PURCHASEORDERID", true, 1);
+        return costs.containsTable("PurchaseOrder");
     }
 
-    /** The base currency's row (table Currency), empty when none is set. */
-    public DataObject getBaseCurrencyDO() throws Exception {
-        Long id = getBaseCurrencyID();
-        if (id == null) {
-            return DataAccessUtil.getInstance().constructDataObject();
+    /** The base currency (the Currency row so marked) takes the symbol given, where it differs from its former one. */
+    public void updateBaseCurrency(String currencySymbol, String oldBaseCurrencySymbol) throws Exception {
+        if (currencySymbol == null || currencySymbol.isEmpty() || currencySymbol.equals(oldBaseCurrencySymbol)) {
+            return;
         }
-        return DataAccessUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "CURRENCYID"), id, QueryConstants.EQUAL));
+        UpdateQuery query = new UpdateQueryImpl("Currency");
+        query.setCriteria(new Criteria(Column.getColumn("Currency", "ISBASECURRENCY"), Boolean.TRUE, 0));
+        query.setUpdateColumn("CURRENCYSYMBOL", currencySymbol);
+        DataAccessUtil.getInstance().update(query);
+    }
+
+    /** The base currency's row (the Currency row so marked), empty when none is marked. */
+    public DataObject getBaseCurrencyDO() throws Exception {
+        return DataAccessUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "ISBASECURRENCY"), Boolean.TRUE, QueryConstants.EQUAL));
+    }
+
+    /** The base currency's id, null when none is marked. */
+    public Long getBaseCurrencyID() throws Exception {
+        DataObject base = getBaseCurrencyDO();
+        return base.containsTable("Currency") ? (Long) base.getFirstValue("Currency", "CURRENCYID") : null;
     }
 
     /** The currency's row, null when there is none. */

@@ -950,4 +950,108 @@ public class ServiceDeskUtil {
         dataObject.addRow(row);
         DataAccess.add(dataObject);
     }
+
+    /** The technicians (users with a PortalTechnicians row), by id with their names. */
+    public Hashtable getAllTechnician() throws Exception {
+        Hashtable technicians = new Hashtable();
+        Iterator<Row> rows = getAllTechnicianIterator();
+        while (rows.hasNext()) {
+            Row row = rows.next();
+            technicians.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+        }
+        return technicians;
+    }
+
+    /** The technicians of the site (those mapped to it), by id with their names; all of them for none (null, or below 1). */
+    public Hashtable getAllTechnician(Long siteId) throws Exception {
+        Hashtable technicians = getAllTechnician();
+        if (siteId == null || siteId < 1) {
+            return technicians;
+        }
+        Hashtable ofSite = new Hashtable();
+        for (Object userId : technicians.keySet()) {
+            if (getAssociatedSites((Long) userId).contains(siteId)) {
+                ofSite.put(userId, technicians.get(userId));
+            }
+        }
+        return ofSite;
+    }
+
+    /** The technicians of the site, by id with their names; all of them for none. */
+    public Hashtable getTechniciansForSite(Long siteId) throws Exception {
+        return getAllTechnician(siteId);
+    }
+
+    /** The AaaUser rows of the technicians. */
+    public Iterator<Row> getAllTechnicianIterator() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
+        query.addJoin(new Join("PortalTechnicians", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("PortalTechnicians", "*"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        return (Iterator<Row>) DBUtilities.getInstance().getRows(query).getRows("AaaUser");
+    }
+
+    /** The name of the user's department, null for none. */
+    public String getUserDeptName(Long userId) throws Exception {
+        return getDepartmentName(getUserDeptID(userId));
+    }
+
+    /** Sets the user's preference of the key (UserPersonalize). */
+    public void setUserPreference(long userId, String key, String value) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0));
+        DataObject preference = DBUtilities.getInstance().getRows("UserPersonalize", criteria);
+        if (preference.isEmpty()) {
+            Row row = new Row("UserPersonalize");
+            row.set("USERID", userId);
+            row.set("PERSONALIZEKEY", key);
+            row.set("PERSONALIZEDDATA", value);
+            preference.addRow(row);
+            DataAccess.add(preference);
+        } else {
+            Row row = preference.getFirstRow("UserPersonalize");
+            row.set("PERSONALIZEDDATA", value);
+            preference.updateRow(row);
+            DataAccess.update(preference);
+        }
+    }
+
+    /** Removes every user's preference of the key that has the value. */
+    public void removeUserPreference(String key, String value) throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0).and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEDDATA"), value, 0)));
+    }
+
+    /** The text of a resource key in English (for the log and the records kept in one language). */
+    public String getI18nMessage(String key) {
+        return ResourcesUtil.getInstance().getResourceBundle(Locale.ENGLISH).getString(key);
+    }
+
+    /** The text with the characters that HTML gives a meaning to written as entities. */
+    public String replaceSPLChar(String text) {
+        return XSSEncoder.getInstance().encodeHTML(text);
+    }
+
+    /** The portal's folder inside the attachment folders: none, as this server has one portal. */
+    public String getPortalBasedPath() {
+        return "";
+    }
+
+    /** A time zone id whose offset from UTC is the given one (milliseconds); the server's own for an offset none has. */
+    public String getTimeZoneId(int rawOffset) {
+        String[] ids = TimeZone.getAvailableIDs(rawOffset);
+        return ids.length > 0 ? ids[0] : TimeZone.getDefault().getID();
+    }
+
+    /** The time that the date text gives in the format, read in the user's time zone; null when it is no such date. */
+    public static Long getDateStringAsLong(Long userId, String date, String format) throws Exception {
+        SimpleDateFormat parser = new SimpleDateFormat(format);
+        String zone = userId == null ? null : ResourcesUtil.getInstance().getUserTimeZone(userId);
+        if (zone != null) {
+            parser.setTimeZone(TimeZone.getTimeZone(zone));
+        }
+        try {
+            return parser.parse(date).getTime();
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
 }

@@ -1,0 +1,79 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+import java.util.HashMap;
+import java.util.Properties;
+
+/**
+ * The other products the service desk is integrated with (the desktop-management server, DesktopCentral):
+ * for each, its server, port, protocol, default and marketing pages and API key, kept as the global
+ * settings of the product's category. A product is integrated once its server is set.
+ */
+public class ApplicationsUtil {
+
+    private static final ApplicationsUtil INSTANCE = new ApplicationsUtil();
+
+    private static final String[] PROPERTIES = {"SERVER", "PORT", "PROTOCOL", "DEFAULTPAGE", "MARKETINGPAGE", "APIKEY"};
+
+    public static ApplicationsUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** Records the product's server and pages and its API key. */
+    public void updateProductInfo(String server, String port, String protocol, String product, String defaultPage, String marketingPage, String apiKey) throws Exception {
+        String[] values = {server, port, protocol, defaultPage, marketingPage, apiKey};
+        for (int i = 0; i < PROPERTIES.length; i++) {
+            if (values[i] != null) {
+                GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(PROPERTIES[i], product, values[i]);
+            }
+        }
+    }
+
+    public boolean isProductIntegrated(String product) throws Exception {
+        return value(product, "SERVER") != null;
+    }
+
+    /** The integrated desktop-management server's properties (SERVER, PORT, PROTOCOL, ...) under its name. */
+    public HashMap getProductDetails() throws Exception {
+        HashMap details = new HashMap();
+        Properties properties = new Properties();
+        for (String property : PROPERTIES) {
+            String value = value("DesktopCentral", property);
+            if (value != null) {
+                properties.setProperty(property, value);
+            }
+        }
+        if (!properties.isEmpty()) {
+            details.put("DesktopCentral", properties);
+        }
+        return details;
+    }
+
+    /** The product's web address: protocol://server:port, null when it is not integrated. */
+    public String getBaseProductURL(String product) throws Exception {
+        String server = value(product, "SERVER");
+        if (server == null) {
+            return null;
+        }
+        String protocol = value(product, "PROTOCOL");
+        String port = value(product, "PORT");
+        return (protocol == null ? "http" : protocol) + "://" + server + (port == null ? "" : ":" + port);
+    }
+
+    /** The address of the desktop-management server's page that answers the service desk's actions. */
+    public String getDCServletURL() throws Exception {
+        String base = getBaseProductURL("DesktopCentral");
+        String page = value("DesktopCentral", "DEFAULTPAGE");
+        return base == null ? null : base + (page == null ? "" : page.startsWith("/") ? page : "/" + page);
+    }
+
+    public String getAppAPIKeyValue(String product) throws Exception {
+        return value(product, "APIKEY");
+    }
+
+    private static String value(String product, String property) throws Exception {
+        String value = GlobalConfigUtil.getInstance().getGlobalConfigValue(property, product);
+        return value == null || value.trim().isEmpty() ? null : value;
+    }
+}
