@@ -168,4 +168,13 @@ public class SecurityUtil {
         out.write(jpeg, Math.min(pos, jpeg.length), Math.max(0, jpeg.length - pos));
         Files.write(file.toPath(), out.toByteArray());
     }
+
+    /** A document builder that reads no external entities or DTDs (so that no XML input reaches outside files). */
+    public static javax.xml.parsers.DocumentBuilder getDocumentBuilder() throws javax.xml.parsers.ParserConfigurationException {
+        javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        factory.setExpandEntityReferences(false);
+        factory.setXIncludeAware(false);
+        return factory.newDocumentBuilder();
+    }
 }

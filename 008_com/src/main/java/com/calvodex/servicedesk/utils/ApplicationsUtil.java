@@ -30,12 +30,12 @@ public class ApplicationsUtil {
         }
     }
 
-    public boolean isProductIntegrated(String product) throws Exception {
+    public boolean isProductIntegrated(String product) {
         return value(product, "SERVER") != null;
     }
 
     /** The integrated desktop-management server's properties (SERVER, PORT, PROTOCOL, ...) under its name. */
-    public HashMap getProductDetails() throws Exception {
+    public HashMap getProductDetails() {
         HashMap details = new HashMap();
         Properties properties = new Properties();
         for (String property : PROPERTIES) {
@@ -51,7 +51,7 @@ public class ApplicationsUtil {
     }
 
     /** The product's web address: protocol://server:port, null when it is not integrated. */
-    public String getBaseProductURL(String product) throws Exception {
+    public String getBaseProductURL(String product) {
         String server = value(product, "SERVER");
         if (server == null) {
             return null;
@@ -62,18 +62,24 @@ public class ApplicationsUtil {
     }
 
     /** The address of the desktop-management server's page that answers the service desk's actions. */
-    public String getDCServletURL() throws Exception {
+    public String getDCServletURL() {
         String base = getBaseProductURL("DesktopCentral");
         String page = value("DesktopCentral", "DEFAULTPAGE");
         return base == null ? null : base + (page == null ? "" : page.startsWith("/") ? page : "/" + page);
     }
 
-    public String getAppAPIKeyValue(String product) throws Exception {
+    public String getAppAPIKeyValue(String product) {
         return value(product, "APIKEY");
     }
 
-    private static String value(String product, String property) throws Exception {
-        String value = GlobalConfigUtil.getInstance().getGlobalConfigValue(property, product);
+    /** The product's property; a failure to read the settings is unchecked, as the callers handle none. */
+    private static String value(String product, String property) {
+        String value;
+        try {
+            value = GlobalConfigUtil.getInstance().getGlobalConfigValue(property, product);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the setting " + property + " of " + product, e);
+        }
         return value == null || value.trim().isEmpty() ? null : value;
     }
 }

@@ -2,7 +2,10 @@ package com.adventnet.servicedesk.common;
 
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
+
+import javax.servlet.http.HttpServletRequest;
 
 /** Mail helpers: the mail entities, the ids of sent mails, and the mail settings of inline images. */
 public class MailUtilities {
@@ -36,5 +39,26 @@ public class MailUtilities {
     /** The largest inline image of a mail in KB (Mail setting INLINE_IMAGE_MAX_SIZE); -1 for no limit. */
     public Long getInlineImageMaxSizeUploadForMail() throws Exception {
         return Long.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("INLINE_IMAGE_MAX_SIZE", "Mail", "-1"));
+    }
+
+    /** Puts a failure message on the mail settings page's request (ServiceDeskUtil.addFailureMessage). */
+    public static void setFailureAlert(HttpServletRequest request, String message, boolean encoded) {
+        ServiceDeskUtil.addFailureMessage(request, message, encoded);
+    }
+
+    public static void setFailureAlert(HttpServletRequest request, String message) {
+        setFailureAlert(request, message, true);
+    }
+
+    public static void setSuccessAlert(HttpServletRequest request, String message) {
+        ServiceDeskUtil.addSuccessMessage(request, message);
+    }
+
+    public static void setWarningAlert(HttpServletRequest request, String message) {
+        ServiceDeskUtil.addWarningMessage(request, message);
+    }
+
+    public static void setInfoAlert(HttpServletRequest request, String message) {
+        request.setAttribute("operation_info", message);
     }
 }

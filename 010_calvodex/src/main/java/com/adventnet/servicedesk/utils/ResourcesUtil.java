@@ -45,6 +45,11 @@ public class ResourcesUtil {
         return persistence();
     }
 
+    /** The folder the server runs in (its bin folder, whose parent is the server's home). */
+    public static String getUserDir() {
+        return System.getProperty("user.dir");
+    }
+
     /** The custom view manager that runs a view's query into its table model. */
     public com.adventnet.customview.CustomViewManager getCustomViewManager() {
         return new com.adventnet.customview.CustomViewManager();
