@@ -11,11 +11,21 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Base64;
 
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,5 +101,104 @@ class AssetActionsTest {
 	void sccmScanStaysBehindTheAssetsLicence() throws Exception {
 		HttpResponse<String> refused = get("SCCMScan.do?action=getAll");
 		assertTrue(refused.body().contains("not authorized"), refused.body());
+	}
+
+	@Test
+	void siteIPMappingImportReadsTheHeadersOfAnUploadedSheet() throws Exception {
+		File xls = File.createTempFile("sites", ".xls");
+		WritableWorkbook workbook = Workbook.createWorkbook(xls);
+		WritableSheet sheet = workbook.createSheet("Sites", 0);
+		sheet.addCell(new Label(0, 0, "Site"));
+		sheet.addCell(new Label(1, 0, "IPAddress"));
+		sheet.addCell(new Label(2, 0, "Notes"));
+		sheet.addCell(new Label(0, 1, "North"));
+		sheet.addCell(new Label(1, 1, "10.0.0.1-10.0.0.9"));
+		workbook.write();
+		workbook.close();
+		String boundary = "----assets" + System.nanoTime();
+		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"method\"\r\n\r\ngetHeaders\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"sites.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] file = Files.readAllBytes(xls.toPath());
+		byte[] body = new byte[head.length + file.length + tail.length];
+		System.arraycopy(head, 0, body, 0, head.length);
+		System.arraycopy(file, 0, body, head.length, file.length);
+		System.arraycopy(tail, 0, body, head.length + file.length, tail.length);
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "servlet/AssetSiteIPMappingImportServlet"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
+		try {
+			JSONObject answer = new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+			assertEquals("Success", answer.getString("status"), answer.toString());
+			assertEquals("sites.xls", answer.getString("file"));
+			JSONArray columns = answer.getJSONArray("rows");
+			assertEquals(3, columns.length());
+			assertEquals("Site (col:1)", columns.getJSONObject(0).getString("name"));
+			assertEquals("site", columns.getJSONObject(0).getString("auto_select_for"));
+			assertEquals("ipaddress", columns.getJSONObject(1).getString("auto_select_for"));
+			assertTrue(!columns.getJSONObject(2).has("auto_select_for"));
+		} finally {
+			xls.delete();
+			FileUtils.deleteDirectory(new File("Attachments"));
+		}
+	}
+
+	static void insert(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+		}
+	}
+
+	@Test
+	void remoteDataListViewShowsWhatWasPushedToTheCentralServer() throws Exception {
+		insert("INSERT INTO RemoteDataInfo (DATAPUSHEDDATE, DATAPUSHSTATUS, DATAPUSHCOMMENTS) VALUES (?, ?, ?)", 1700000000000L, "Failed", "Central server unreachable");
+		String page = get("RemoteDataListView.cc").body();
+		assertTrue(page.contains("Central server unreachable") && page.contains("Failed"), page);
+	}
+
+	@Test
+	void exportImportCentralViewShowsEachSitesReceivedData() throws Exception {
+		insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Chennai");
+		insert("INSERT INTO CentralDataInfo (DATA, SITEID, RECEIVEDTIME, IMPORTSTATUS) SELECT ?, ORG_ID, ?, ? FROM SDOrganization WHERE NAME = ?", "chennai-scan.zip",
+				1700000000000L, "Received", "Chennai");
+		String page = get("ExportImportCentralView.cc").body();
+		assertTrue(page.contains("chennai-scan.zip") && page.contains("Chennai") && page.contains("Received"), page);
+	}
+
+	/** A camera asset of the product "Cam X", loanable or not; its id. */
+	static long addAsset(String name, boolean loanable) throws Exception {
+		insert("INSERT INTO ResourceType (TYPE) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM ResourceType WHERE TYPE = ?)", "Asset", "Asset");
+		insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID) SELECT ?, RESOURCETYPEID FROM ResourceType WHERE TYPE = ?"
+				+ " AND NOT EXISTS (SELECT 1 FROM ComponentType WHERE COMPONENTTYPENAME = ?)", "Camera", "Asset", "Camera");
+		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT ?, COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?"
+				+ " AND NOT EXISTS (SELECT 1 FROM ComponentDefinition WHERE COMPONENTNAME = ?)", "Cam X", "Camera", "Cam X");
+		insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID, ISLOANABLE) SELECT ?, COMPONENTID, ? FROM ComponentDefinition WHERE COMPONENTNAME = ?", name, loanable, "Cam X");
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?")) {
+			ps.setString(1, name);
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
+	@Test
+	void loanViewsListLoansAndTheAssetsOnLoanPastTheirEndOrLoanable() throws Exception {
+		long loaned = addAsset("cam-01", true);
+		addAsset("cam-02", false);
+		insert("INSERT INTO Loan (LOANCUSTOMID, STATUS, STARTTIME) VALUES (?, ?, ?)", "LN-7", "On Loan", System.currentTimeMillis() - 5 * 86400_000L);
+		insert("INSERT INTO LoanResources (LOANID, RESOURCEID, ISRETURNED, ENDTIME) SELECT LOANID, ?, FALSE, ? FROM Loan WHERE LOANCUSTOMID = ?", loaned,
+				System.currentTimeMillis() - 2 * 86400_000L, "LN-7");
+		String registry = get("LoanRegistryListView.cc").body();
+		assertTrue(registry.contains("LN-7"), registry);
+		assertTrue(get("LoanedAssetsListView.cc?assetType=LoanedAssets").body().contains("cam-01"));
+		assertTrue(get("LoanExpiredAssetsListView.cc?assetType=LoanExpiredAssets").body().contains("cam-01"));
+		String loanable = get("LoanableAssetsListView.cc?assetType=LoanableAssets").body();
+		assertTrue(loanable.contains("cam-01") && !loanable.contains("cam-02"), loanable);
+		String selectable = get("LoanSelectResourcesView.cc").body();
+		assertTrue(selectable.contains("cam-02") && !selectable.contains("cam-01"), selectable);
 	}
 }

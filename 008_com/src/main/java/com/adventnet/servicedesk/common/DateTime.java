@@ -124,15 +124,12 @@ public class DateTime {
         return new Long[]{from.getTimeInMillis(), to.getTimeInMillis() - 1};
     }
 
-    /** The time that the text gives in the format, in milliseconds; -1 when it is not such a date. */
-    public static long dateInLong(String date, String format) {
-        if (!isValidDateFormat(date, format)) {
-            return -1L;
-        }
+    /** The time in milliseconds of the date as the pattern reads it; -1 when it does not read it. */
+    public static long dateInLong(String date, String pattern) {
         try {
-            return new SimpleDateFormat(format).parse(date.trim()).getTime();
-        } catch (java.text.ParseException e) {
-            return -1L;
+            return new java.text.SimpleDateFormat(pattern).parse(date).getTime();
+        } catch (Exception e) {
+            return -1;
         }
     }
 

@@ -126,6 +126,12 @@ public class ServiceDeskUtil {
         return AuthUtil.getUserCredential();
     }
 
+    /** The id of the user signed in for the request (its sign-in credential). */
+    public Long getLoggedInUserID(HttpServletRequest request) {
+        Credential credential = getLoggedInUserCredentials();
+        return credential == null ? null : credential.getUserId();
+    }
+
     public Long getUserIdFromAPIContext() {
         return APIContext.getLoggedInUserId();
     }
@@ -173,6 +179,11 @@ public class ServiceDeskUtil {
     /** The id of the user of that name (as getUserName gives it). */
     public Long getUserID(String userName) throws Exception {
         return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0), "USER_ID");
+    }
+
+    /** The id of the user of that name, as getUserID finds it. */
+    public Long getUserIdForName(String userName) throws Exception {
+        return getUserID(userName);
     }
 
     /** The signed-in user's name. */
@@ -392,6 +403,11 @@ public class ServiceDeskUtil {
         query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
     }
 
+    /** Keeps an asset query to the site (else to the user's sites) of its assets (Resources.SITEID). */
+    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId) throws Exception {
+        addSiteCriteria(query, siteId, userId, "Resources", false);
+    }
+
     /** The column as its maximum, under the column's alias (else its name), for a grouped query. */
     public Column addMaxAggregateFunction(Column column) {
         Column max = column.maximum();
@@ -489,6 +505,16 @@ public class ServiceDeskUtil {
         return getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)));
     }
 
+    /** A setting that holds true or false; false when it is not set. */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
+        return Boolean.parseBoolean(String.valueOf(getGlobalConfigParamValue(category, parameter)));
+    }
+
+    /** Whether this server is a remote site's server (the GlobalConfig category IsRemoteServer, as UpdateRemoteData reads it, is true). */
+    public boolean isRemoteServer() throws Exception {
+        return "true".equalsIgnoreCase(String.valueOf(getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", 0))));
+    }
+
     /** Whether notifications go as HTML (the Notification category's HTML_ENABLED setting, on unless set off). */
     public boolean isHtmlEnabledForNotification() throws Exception {
         return !"false".equalsIgnoreCase((String) getGlobalConfigParamValue("Notification", "HTML_ENABLED"));
@@ -526,8 +552,8 @@ public class ServiceDeskUtil {
     }
 
     /** The portal's languages (the localization setting "languages"), each with its display name. */
-    public Map<String, String> getSelectedLanguages() throws Exception {
-        Map<String, String> languages = new LinkedHashMap<>();
+    public LinkedHashMap<String, String> getSelectedLanguages() throws Exception {
+        LinkedHashMap<String, String> languages = new LinkedHashMap<>();
         String value = (String) getGlobalConfigParamValue("localization", "languages");
         if (value != null) {
             for (String locale : value.split(",")) {
@@ -719,21 +745,9 @@ public class ServiceDeskUtil {
         return false;
     }
 
-    private boolean remoteServer;
-
-    /** Whether this server takes its scans from a central server (set by the asset part). */
-    public boolean isRemoteServer() {
-        return remoteServer;
-    }
-
-    public void setRemoteServer(boolean remoteServer) {
-        this.remoteServer = remoteServer;
-    }
-
-    /** The signed-in user of the request (the session's userID), else the user of the running work. */
-    public Long getLoggedInUserID(HttpServletRequest request) throws Exception {
-        Object userId = request == null || request.getSession(false) == null ? null : request.getSession(false).getAttribute("userID");
-        return userId instanceof Long ? (Long) userId : getUserId();
+    /** Records whether this server is a remote site's server (isRemoteServer). */
+    public void setRemoteServer(boolean remoteServer) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IsRemoteServer", "IsRemoteServer", String.valueOf(remoteServer));
     }
 
     /** The time as a date in the signed-in user's date format; "-" for none. */
@@ -823,36 +837,22 @@ public class ServiceDeskUtil {
         return getOrganizationName(vendorId);
     }
 
-    /** The id of the user whose login name this is, null for none. */
-    public Long getUserIdForName(String loginName) throws Exception {
-        return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false), "USER_ID");
-    }
 
-    /** Joins the resources' sites (ResourceLocation, by RESOURCEID) to the query's table on the column, once. */
+    /** Joins the resources (Resources, by RESOURCEID, with their SITEID) to the query's table on the column, once. */
     public void addSiteTables(SelectQuery query, String column, String tableName) throws Exception {
-        if (query.getTable("ResourceLocation") == null) {
-            query.addJoin(new Join(tableName, "ResourceLocation", new String[]{column}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        if (query.getTable("Resources") == null) {
+            query.addJoin(new Join(tableName, "Resources", new String[]{column}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
         }
     }
 
     /** Keeps the query (joined by addSiteTables) to the resources of the site. */
     public void addSiteCriteria(SelectQuery query, Long siteId) throws Exception {
-        addSiteCriteria(query, siteId, null, "ResourceLocation", false);
+        addSiteCriteria(query, siteId, null, "Resources", false);
     }
 
-    /**
-     * Keeps the query (joined by addSiteTables) to the resources of the site, else of the user's sites
-     * when the user is kept to sites.
-     */
-    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId) throws Exception {
-        addSiteCriteria(query, siteId, userId, "ResourceLocation");
-    }
-
-    /** Keeps the query to the site, else to the user's sites when the user is kept to sites, by the table's SITEID. */
+    /** Keeps the query to the site (else to the user's sites) by the SITEID of the table of that alias. */
     public void addSiteCriteria(SelectQuery query, Long siteId, Long userId, String tableAlias) throws Exception {
-        if (siteId != null || isRestrictedAccess(null, userId)) {
-            addSiteCriteria(query, siteId, userId, tableAlias, false);
-        }
+        addSiteCriteria(query, siteId, userId, tableAlias, false);
     }
 
     /** Sets a global setting: the parameter of the category gets the value. */

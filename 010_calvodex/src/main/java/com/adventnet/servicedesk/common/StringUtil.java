@@ -66,6 +66,11 @@ public class StringUtil {
         return String.join(delimiter, unique);
     }
 
+    /** The text as a spreadsheet cell may hold it: one that a spreadsheet would read as a formula (=, +, -, @) is kept as text. */
+    public String replaceVulnarableChar(String value) {
+        return value != null && !value.isEmpty() && "=+-@".indexOf(value.charAt(0)) >= 0 ? "'" + value : value;
+    }
+
     /** The document, set to be written out indented (beautify) or as it is. */
     public Document getStringBasedOnJSOUPPrettyPrint(Document document, boolean beautify) {
         document.outputSettings().prettyPrint(beautify);
@@ -123,5 +128,10 @@ public class StringUtil {
             return null;
         }
         return text.replace("$" + variable, value == null ? "" : String.valueOf(value));
+    }
+
+    /** The text with every occurrence of the part replaced, as it is written (no pattern). */
+    public String replaceSomeString(String text, String part, String replacement) {
+        return text == null ? null : text.replace(part, replacement);
     }
 }

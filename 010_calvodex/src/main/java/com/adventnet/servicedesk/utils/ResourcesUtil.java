@@ -32,6 +32,11 @@ public class ResourcesUtil {
 
     private static final ResourcesUtil INSTANCE = new ResourcesUtil();
 
+    /** The server's home (the setting server.dir), else the working directory. */
+    public static String getUserDir() {
+        return System.getProperty("server.dir", System.getProperty("user.dir"));
+    }
+
     public static ResourcesUtil getInstance() {
         return INSTANCE;
     }
@@ -43,11 +48,6 @@ public class ResourcesUtil {
     /** The data layer's persistence, for writes that need no cache of their own. */
     public Persistence getPersistenceLite() {
         return persistence();
-    }
-
-    /** The folder the server runs in (its bin folder, whose parent is the server's home). */
-    public static String getUserDir() {
-        return System.getProperty("user.dir");
     }
 
     /** The custom view manager that runs a view's query into its table model. */
@@ -156,6 +156,11 @@ public class ResourcesUtil {
     }
 
     /** The service desk's messages (SDResourceBundle) in the language the request asks for. */
+    /** Whether the licence covers the translations of the service desk's content (its Localization module). */
+    public boolean isLocalizationSupported() {
+        return ServiceDeskUtil.getInstance().isModuleEnabled("Localization");
+    }
+
     public ResourceBundle getResourceBundle(HttpServletRequest request) {
         return getResourceBundle(request.getLocale());
     }

@@ -4,7 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
-/** What the older API (v2) looks up of users. */
+/** The older API's (v2) helpers: the users as their sign-in names find them. */
 public class SDPAPIUtil {
 
     private static final SDPAPIUtil INSTANCE = new SDPAPIUtil();
@@ -14,16 +14,12 @@ public class SDPAPIUtil {
     }
 
     /**
-     * The id of the user of the login name in the domain (a user of no domain when the domain is empty),
-     * null for none. This server keeps one account, so the account id narrows nothing.
+     * The user who signs in with the name in the domain (no domain: a login of no domain); null when there is none.
+     * An account (the MSP edition's) narrows nothing in this edition, whose users belong to none.
      */
     public Long getUserIdForUserDomainNames(String loginName, String domainName, Long accountId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
-        if (domainName == null || domainName.trim().isEmpty() || "-".equals(domainName.trim())) {
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0));
-        } else {
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName.trim(), 0, false));
-        }
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false)
+                .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
         return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", criteria, "USER_ID");
     }
 }
