@@ -99,8 +99,9 @@ class V3APIServletTest {
 			String key = URLEncoder.encode(InlineImageUtil.getInstance().getImageToken("notification", id, null), StandardCharsets.UTF_8);
 			HttpResponse<String> response = send("GET", "notifications/" + id + "/_images/" + name + "?key=" + key, null);
 			assertEquals(200, response.statusCode(), response.body());
-			assertEquals("image/png", response.headers().firstValue("Content-Type").orElse(null));
-			assertTrue(response.headers().firstValue("Content-Disposition").orElse("").contains("filename=\"" + name + "\""));
+			// an image's type and disposition are those of the images operation (SDPAPIUtil.getContentTypeForFileResponse)
+			assertEquals("image/jpeg", response.headers().firstValue("Content-Type").orElse(null));
+			assertEquals("inline;", response.headers().firstValue("Content-Disposition").orElse(null));
 			assertEquals("the image's bytes", response.body());
 		} finally {
 			Files.delete(image);

@@ -1281,13 +1281,19 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	
 	
 	/**
-	 * Streams the file of a file response: its content type (else the one its name implies), its
-	 * name as the download's, and the file removed once sent when the response asks.
+	 * Streams the file of a file response: its content type (else the one of its operation,
+	 * getContentTypeForFileResponse, else the one its name implies), the disposition of its operation
+	 * (getContentDispositionForFileResponse, else its name as the download's), and the file removed
+	 * once sent when the response asks.
 	 */
 	public static void writeFileInResponse(HttpServletRequest request, HttpServletResponse response, FileResponse fr) throws Exception {
-		String contentType = fr.getContentType() != null ? fr.getContentType() : URLConnection.guessContentTypeFromName(fr.getFileName());
+		String contentType = fr.getContentType() != null ? fr.getContentType() : getContentTypeForFileResponse(request, fr.getFileName());
+		if (contentType == null) {
+			contentType = URLConnection.guessContentTypeFromName(fr.getFileName());
+		}
 		response.setContentType(contentType != null ? contentType : "application/octet-stream");
-		response.setHeader("Content-Disposition", AttachmentUtil.getInstance().getFileName(fr.getFileName(), request.getHeader("User-Agent"), false));
+		String disposition = getContentDispositionForFileResponse(request, fr.getFileName());
+		response.setHeader("Content-Disposition", disposition != null ? disposition : AttachmentUtil.getInstance().getFileName(fr.getFileName(), request.getHeader("User-Agent"), false));
 		Files.copy(Paths.get(fr.getFilePath()), response.getOutputStream());
 		if (fr.isToDelete()) {
 			Files.delete(Paths.get(fr.getFilePath()));
