@@ -7,24 +7,12 @@ public class ProjectForm {
 	private String title;
 	private Long changeid;
 
-	public Long getProjectid() {
-		return projectid;
-	}
-
 	public void setProjectid(Long projectid) {
 		this.projectid = projectid;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
-	}
-
-	public Long getChangeid() {
-		return changeid;
 	}
 
 	public void setChangeid(Long changeid) {
