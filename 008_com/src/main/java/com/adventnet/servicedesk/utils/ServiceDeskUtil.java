@@ -287,8 +287,7 @@ public class ServiceDeskUtil {
     }
 
     public String getDefaultSiteName() throws Exception {
-        Long siteId = getDefaultSiteId();
-        return siteId == null ? null : (String) getAllSiteDoFromCache().getValue("SDOrganization", "NAME", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+        return getSiteName(getDefaultSiteId());
     }
 
     /** Sites are in use when there is more than one. */
