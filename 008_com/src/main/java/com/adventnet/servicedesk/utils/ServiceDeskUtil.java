@@ -113,6 +113,12 @@ public class ServiceDeskUtil {
         return AuthUtil.getUserCredential();
     }
 
+    /** The id of the user signed in for the request (its sign-in credential). */
+    public Long getLoggedInUserID(HttpServletRequest request) {
+        Credential credential = getLoggedInUserCredentials();
+        return credential == null ? null : credential.getUserId();
+    }
+
     public Long getUserIdFromAPIContext() {
         return APIContext.getLoggedInUserId();
     }
@@ -160,6 +166,11 @@ public class ServiceDeskUtil {
     /** The id of the user of that name (as getUserName gives it). */
     public Long getUserID(String userName) throws Exception {
         return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0), "USER_ID");
+    }
+
+    /** The id of the user of that name, as getUserID finds it. */
+    public Long getUserIdForName(String userName) throws Exception {
+        return getUserID(userName);
     }
 
     /** The signed-in user's name. */
@@ -378,6 +389,11 @@ public class ServiceDeskUtil {
         query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
     }
 
+    /** Keeps an asset query to the site (else to the user's sites) of its assets (Resources.SITEID). */
+    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId) throws Exception {
+        addSiteCriteria(query, siteId, userId, "Resources", false);
+    }
+
     /** The column as its maximum, under the column's alias (else its name), for a grouped query. */
     public Column addMaxAggregateFunction(Column column) {
         Column max = column.maximum();
@@ -475,6 +491,16 @@ public class ServiceDeskUtil {
         return getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)));
     }
 
+    /** A setting that holds true or false; false when it is not set. */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
+        return Boolean.parseBoolean(String.valueOf(getGlobalConfigParamValue(category, parameter)));
+    }
+
+    /** Whether this server is a remote site's server (the GlobalConfig category IsRemoteServer, as UpdateRemoteData reads it, is true). */
+    public boolean isRemoteServer() throws Exception {
+        return "true".equalsIgnoreCase(String.valueOf(getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", 0))));
+    }
+
     /** Whether notifications go as HTML (the Notification category's HTML_ENABLED setting, on unless set off). */
     public boolean isHtmlEnabledForNotification() throws Exception {
         return !"false".equalsIgnoreCase((String) getGlobalConfigParamValue("Notification", "HTML_ENABLED"));
@@ -486,6 +512,17 @@ public class ServiceDeskUtil {
 
     public String getServerHomeDir() {
         return SDDataManager.getInstance().getRootDir();
+    }
+
+    /** The folder of the portal in the request's thread within a module's files (its id and a separator); none without one. */
+    public String getPortalBasedPath() {
+        Long portalId = com.calvodex.mdh.MDHThreadLocal.getHelpdesk();
+        return portalId == null ? "" : portalId + File.separator;
+    }
+
+    /** The value of an attachment setting (AttachmentConfig); null when it is not set. */
+    public String getAttachmentConfigParamValue(String parameter) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, 0), "PARAMVALUE");
     }
 
     public String getAttachmentPath() {
@@ -507,8 +544,8 @@ public class ServiceDeskUtil {
     }
 
     /** The portal's languages (the localization setting "languages"), each with its display name. */
-    public Map<String, String> getSelectedLanguages() throws Exception {
-        Map<String, String> languages = new LinkedHashMap<>();
+    public LinkedHashMap<String, String> getSelectedLanguages() throws Exception {
+        LinkedHashMap<String, String> languages = new LinkedHashMap<>();
         String value = (String) getGlobalConfigParamValue("localization", "languages");
         if (value != null) {
             for (String locale : value.split(",")) {
@@ -566,5 +603,30 @@ public class ServiceDeskUtil {
     public static Object getUtilClassInstance(String key, String className) throws Exception {
         String name = System.getProperty("servicedesk.util." + key, className);
         return name == null ? null : Class.forName(name).getDeclaredConstructor().newInstance();
+    }
+
+    // ---- the setup wizard (part-setup) ----
+
+    /** The signed-in user's roles. */
+    public List getRole() throws Exception {
+        return getRolesForUser();
+    }
+
+    /** The ids of the sites that the user (else the signed-in user) is mapped to, for the purpose (e.g. "ForHeader", "AdminSettings"). */
+    public Vector getSites(Long userId, String purpose) throws Exception {
+        return new Vector<>(getUserSites(userId != null ? userId : getUserId(), purpose).keySet());
+    }
+
+    /** Writes an entry of the error log (ErrorLog): the module, the message and its probable cause, now, by the signed-in user. */
+    public void populateErrorLog(String module, String message, String probableCause) throws Exception {
+        Row row = new Row("ErrorLog");
+        row.set("ERRORMODULE", module);
+        row.set("MESSAGE", message);
+        row.set("PROBABLECAUSE", probableCause);
+        row.set("OCCURREDTIME", System.currentTimeMillis());
+        row.set("OWNERID", getLoggedInUserCredentials() == null ? null : getLoggedInUserCredentials().getUserId());
+        DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccess.add(dataObject);
     }
 }

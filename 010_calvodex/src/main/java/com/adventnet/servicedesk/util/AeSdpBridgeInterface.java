@@ -53,6 +53,9 @@ public interface AeSdpBridgeInterface {
 
     boolean isUserAllowedToViewProjectsTab();
 
+    /** The additional fields of a project plan file (the import of a plan, ImportServlet's getAdditionalFieldsFromMpp). */
+    void getAdditionalFieldsFromMpp(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws Exception;
+
     boolean isSMSGatewayConfigured();
 
     void sendUserNotifications(JSONObject notification, Long userId);
@@ -83,4 +86,10 @@ public interface AeSdpBridgeInterface {
 
     /** A new instance of the class that an action of type "execute class" (or a custom schedule) runs. */
     ActionInterface getActionInterface(String className) throws Exception;
+
+    /** The solution goes back to UnApproved (its attachments changed). */
+    void updateSolutionStatus(Long solutionId) throws Exception;
+
+    /** The scheduled request (PM task) is the one that the schedule's task input (as the task engine added it) runs. */
+    void attachSReqAndTaskInput(Long pmTaskId, DataObject taskInput) throws Exception;
 }

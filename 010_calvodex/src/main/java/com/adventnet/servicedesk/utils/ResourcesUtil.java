@@ -32,6 +32,11 @@ public class ResourcesUtil {
 
     private static final ResourcesUtil INSTANCE = new ResourcesUtil();
 
+    /** The server's home (the setting server.dir), else the working directory. */
+    public static String getUserDir() {
+        return System.getProperty("server.dir", System.getProperty("user.dir"));
+    }
+
     public static ResourcesUtil getInstance() {
         return INSTANCE;
     }
@@ -141,6 +146,11 @@ public class ResourcesUtil {
     }
 
     /** The service desk's messages (SDResourceBundle) in the language the request asks for. */
+    /** Whether the licence covers the translations of the service desk's content (its Localization module). */
+    public boolean isLocalizationSupported() {
+        return ServiceDeskUtil.getInstance().isModuleEnabled("Localization");
+    }
+
     public ResourceBundle getResourceBundle(HttpServletRequest request) {
         return getResourceBundle(request.getLocale());
     }

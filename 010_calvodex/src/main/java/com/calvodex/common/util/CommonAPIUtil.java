@@ -37,9 +37,15 @@ public class CommonAPIUtil extends APIFrameworkUtil {
 	}
 
 	public static APIRequest invokeAPICall(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, String reqPath, String firstTokenInPath, List<APIRequestValidator.ValidationType> validations) throws Exception {
+		return invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, reqPath, firstTokenInPath, validations, false);
+	}
+
+	/** As above; isRetrospectiveImport marks an import that writes the records' past (requestPolicy.isRetrospectiveImport). */
+	public static APIRequest invokeAPICall(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, String reqPath, String firstTokenInPath, List<APIRequestValidator.ValidationType> validations, boolean isRetrospectiveImport) throws Exception {
 		Entity entity = Entity.getByName(entityName);
 		InputData input = convenienceOperation != null ? InputData.getInputDataForCustomOperation(inputData, entity, entityID) : new InputData(inputData, entity, entityID, Boolean.TRUE.equals(trackKeys));
 		APIRequest apiRequest = APIRequest.getInstance(input, navInfo, Boolean.TRUE.equals(skipBasicValidation), operationName, Boolean.TRUE.equals(isImport), userId);
+		apiRequest.requestPolicy.isRetrospectiveImport = isRetrospectiveImport;
 		return handle(entity, apiRequest, reqPath, firstTokenInPath, convenienceOperation, convenienceOperationParam, skipAuthorization, fromClient, trackKeys, transientObj, validations);
 	}
 
@@ -48,6 +54,11 @@ public class CommonAPIUtil extends APIFrameworkUtil {
 	 * one JSONObject for every record of entityIDs.
 	 */
 	public static APIRequest invokeBulkOperation(String entityName, Long[] entityIDs, EntityOperation operationName, Object inputData, String reqPath, Boolean skipAuthorization, Boolean skipBasicValidation, String convenienceOperation, String convenienceOperationParam, Long userId, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception {
+		return invokeBulkOperation(entityName, entityIDs, operationName, inputData, reqPath, skipAuthorization, skipBasicValidation, convenienceOperation, convenienceOperationParam, userId, trackKeys, fromClient, transientObj, isImport, null);
+	}
+
+	/** As above, with the validation types that each record's request runs (null: the framework's defaults). */
+	public static APIRequest invokeBulkOperation(String entityName, Long[] entityIDs, EntityOperation operationName, Object inputData, String reqPath, Boolean skipAuthorization, Boolean skipBasicValidation, String convenienceOperation, String convenienceOperationParam, Long userId, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, List<APIRequestValidator.ValidationType> validations) throws Exception {
 		Entity entity = Entity.getByName(entityName);
 		NavigationInfo navInfo = null;
 		String firstTokenInPath = null;
@@ -59,7 +70,7 @@ public class CommonAPIUtil extends APIFrameworkUtil {
 		boolean track = Boolean.TRUE.equals(trackKeys);
 		InputData input = inputData instanceof JSONObject ? new InputData((JSONObject) inputData, entity, entityIDs, track) : new InputData((JSONArray) inputData, entity, entityIDs, track);
 		APIRequest apiRequest = APIRequest.getInstance(input, navInfo, Boolean.TRUE.equals(skipBasicValidation), operationName, Boolean.TRUE.equals(isImport), userId);
-		return handle(entity, apiRequest, reqPath, firstTokenInPath, convenienceOperation, convenienceOperationParam, skipAuthorization, fromClient, trackKeys, transientObj, null);
+		return handle(entity, apiRequest, reqPath, firstTokenInPath, convenienceOperation, convenienceOperationParam, skipAuthorization, fromClient, trackKeys, transientObj, validations);
 	}
 
 	/** The address the request came from. */
