@@ -132,4 +132,20 @@ public class DateTime {
             return -1;
         }
     }
+
+    /** Whether the whole text is a date in the format. */
+    public static boolean isValidDateFormat(String date, String format) {
+        if (date == null || format == null) {
+            return false;
+        }
+        SimpleDateFormat parser = new SimpleDateFormat(format);
+        parser.setLenient(false);
+        java.text.ParsePosition position = new java.text.ParsePosition(0);
+        return parser.parse(date.trim(), position) != null && position.getIndex() == date.trim().length();
+    }
+
+    /** Today's date, as yyyy-MM-dd. */
+    public static String dateString() {
+        return longdateToString(System.currentTimeMillis(), "yyyy-MM-dd");
+    }
 }
