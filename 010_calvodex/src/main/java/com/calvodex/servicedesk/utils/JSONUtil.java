@@ -65,8 +65,8 @@ public class JSONUtil {
     }
 
     /**
-     * A value as JSON holds it: JSON, text, numbers and booleans as they are; an enum by its name;
-     * collections, arrays and maps by their elements; an object with its own toJSONObject() by that;
+     * A value as JSON holds it: JSON, text, numbers and booleans as they are; an enum or a class by its name
+     * (the name that Class.forName reads back); collections, arrays and maps by their elements; an object with its own toJSONObject() by that;
      * any other by its text.
      */
     private Object toJSONValue(Object value) throws Exception {
@@ -75,6 +75,9 @@ public class JSONUtil {
         }
         if (value instanceof Enum) {
             return ((Enum) value).name();
+        }
+        if (value instanceof Class) {
+            return ((Class) value).getName();
         }
         if (value instanceof Collection || value.getClass().isArray()) {
             JSONArray array = new JSONArray();
@@ -254,7 +257,8 @@ public class JSONUtil {
 
     /**
      * The data a job or an external action is given: the new entity data under the module's name,
-     * the old under "old_data", the diff under "diff_data", the additional info, the operation and
+     * the old under "old_data", the diff under "diff_data", the additional info (the keys of its
+     * ADDITIONAL_INFO_JSON object at the top level, where the jobs read them), the operation and
      * the id of what triggered it, over the given base object.
      */
     public JSONObject getCompleteJSONObject(JSONObject newJSON, JSONObject diffJSON, JSONObject oldJSON, HashMap additionalInfo, JSONObject baseJSON, String module, String operation, Long triggerId) {
@@ -270,7 +274,15 @@ public class JSONUtil {
         }
         if (additionalInfo != null) {
             for (Object key : additionalInfo.keySet()) {
-                complete.put(String.valueOf(key), additionalInfo.get(key));
+                Object value = additionalInfo.get(key);
+                if ("ADDITIONAL_INFO_JSON".equals(key) && value instanceof JSONObject) {
+                    // the action's own information (e.g. its WORKFLOW_OPERATION_INFO), read back from the top level
+                    for (String infoKey : ((JSONObject) value).keySet()) {
+                        complete.put(infoKey, ((JSONObject) value).get(infoKey));
+                    }
+                } else {
+                    complete.put(String.valueOf(key), value);
+                }
             }
         }
         complete.put("MODULE", module);
