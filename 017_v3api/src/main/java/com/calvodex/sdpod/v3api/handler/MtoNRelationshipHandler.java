@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -43,6 +44,11 @@ public abstract class MtoNRelationshipHandler extends AbstractEntityHandler{
 	
 	@Override
 	public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception{
+		throw new UnsupportedOperationException("Not supported yet");
+	}
+	
+	@Override
+	public JSONArray checkAllowedValuesAndGetIDs(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityJSONArray, java.util.ArrayList<Long> currentValuesInDB) throws Exception{
 		throw new UnsupportedOperationException("Not supported yet");
 	}
 	
