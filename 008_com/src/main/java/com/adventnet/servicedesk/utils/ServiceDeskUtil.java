@@ -16,7 +16,19 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.servicedesk.security.XSSEncoder;
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,6 +54,7 @@ import javax.servlet.http.HttpServletRequest;
 public class ServiceDeskUtil {
 
     private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
+    private static final Logger LOGGER = Logger.getLogger(ServiceDeskUtil.class.getName());
 
     public static ServiceDeskUtil getInstance() {
         return INSTANCE;
@@ -298,8 +311,7 @@ public class ServiceDeskUtil {
     }
 
     public String getDefaultSiteName() throws Exception {
-        Long siteId = getDefaultSiteId();
-        return siteId == null ? null : (String) getAllSiteDoFromCache().getValue("SDOrganization", "NAME", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+        return getSiteName(getDefaultSiteId());
     }
 
     /** Sites are in use when there is more than one. */
@@ -515,6 +527,12 @@ public class ServiceDeskUtil {
         return SDDataManager.getInstance().getRootDir();
     }
 
+    /** The folder of the portal in the request's thread within a module's files (its id and a separator); none without one. */
+    public String getPortalBasedPath() {
+        Long portalId = com.calvodex.mdh.MDHThreadLocal.getHelpdesk();
+        return portalId == null ? "" : portalId + File.separator;
+    }
+
     /** The value of an attachment setting (AttachmentConfig); null when it is not set. */
     public String getAttachmentConfigParamValue(String parameter) throws Exception {
         return (String) DBUtilities.getInstance().getResultObject("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, 0), "PARAMVALUE");
@@ -600,6 +618,319 @@ public class ServiceDeskUtil {
         return name == null ? null : Class.forName(name).getDeclaredConstructor().newInstance();
     }
 
+    /** Puts a failure message on the request (operation_failed); an unencoded one is HTML-encoded first. */
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean encoded) {
+        request.setAttribute("operation_failed", encoded ? message : XSSEncoder.getInstance().encodeHTML(message));
+    }
+
+    /** Puts a success message on the request (operation_success). */
+    public static void addSuccessMessage(HttpServletRequest request, String message) {
+        request.setAttribute("operation_success", message);
+    }
+
+    /** Puts a warning on the request (operation_warning). */
+    public static void addWarningMessage(HttpServletRequest request, String message) {
+        request.setAttribute("operation_warning", message);
+    }
+
+    /** The value rounded to two decimals (half up); null stays null. */
+    public static Double getDouble2Dec(Double value) {
+        return value == null ? null : BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The value rounded to two decimals (half up), as text with both decimals. */
+    public static String getDouble2DecStr(Double value) {
+        return value == null ? null : BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** A number's text cut after the given count of decimals (not rounded). */
+    public static String truncate(String number, int decimals) {
+        int point = number.indexOf('.');
+        if (point < 0 || number.contains("E")) {
+            return point < 0 ? number : new BigDecimal(number).setScale(decimals, RoundingMode.DOWN).toPlainString();
+        }
+        return number.substring(0, Math.min(number.length(), point + 1 + decimals));
+    }
+
+    /** Rolls back the thread's open transaction, if any, for the reason given. */
+    public static void rollback(String reason) {
+        try {
+            TransactionManager manager = DataAccess.getTransactionManager();
+            if (manager.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                LOGGER.log(Level.INFO, "Rolling back: {0}", reason);
+                manager.rollback();
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Rollback failed: " + reason, e);
+        }
+    }
+
+    /** The map's entries as choices (id: the key, name: the value), in the map's order. */
+    public static ArrayList getAsArrayList(Map map) {
+        ArrayList list = new ArrayList();
+        for (Object o : map.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            CommonListForm choice = new CommonListForm();
+            choice.setId(String.valueOf(entry.getKey()));
+            choice.setName(String.valueOf(entry.getValue()));
+            list.add(choice);
+        }
+        return list;
+    }
+
+    /** Puts the map's entries as choices (getAsArrayList) on the request under the name. */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String name) {
+        request.setAttribute(name, getAsArrayList(map));
+    }
+
+    /** Puts the sorted map's entries as choices on the request under the name, in the map's order. */
+    public static void getAsArrayListTM(TreeMap map, HttpServletRequest request, String name) {
+        request.setAttribute(name, getAsArrayList(map));
+    }
+
+    /** The map's entries as choices, sorted by name, after a first choice whose id is the default one. */
+    public static ArrayList getAsArrayListWithDefault(Map map, long defaultId) {
+        ArrayList list = getAsArrayList(INSTANCE.getSortedMap(map));
+        for (Iterator it = list.iterator(); it.hasNext();) {
+            CommonListForm choice = (CommonListForm) it.next();
+            if (String.valueOf(defaultId).equals(choice.getId())) {
+                it.remove();
+                list.add(0, choice);
+                break;
+            }
+        }
+        return list;
+    }
+
+    /** The map's entries ordered by their values' text, ignoring case. */
+    public LinkedHashMap getSortedMap(Map map) {
+        List<Map.Entry> entries = new ArrayList<>(map.entrySet());
+        entries.sort((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(a.getValue()), String.valueOf(b.getValue())));
+        LinkedHashMap sorted = new LinkedHashMap();
+        for (Map.Entry entry : entries) {
+            sorted.put(entry.getKey(), entry.getValue());
+        }
+        return sorted;
+    }
+
+    /** The map's entries ordered by their values' text (getSortedMap). */
+    public LinkedHashMap getSortedHash(Map map) {
+        return getSortedMap(map);
+    }
+
+    /** The map with each value as key of its key. */
+    public Map reverseMap(Map map) {
+        Map reversed = new HashMap();
+        for (Object o : map.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            reversed.put(entry.getValue(), entry.getKey());
+        }
+        return reversed;
+    }
+
+    /** The map's keys, in its order. */
+    public ArrayList getMapKeysAsList(Map map) {
+        return new ArrayList(map.keySet());
+    }
+
+    /** Whether this server runs as the IT360 edition; it does not. */
+    public static boolean isIT360 = false;
+
+    public static boolean isIT360() {
+        return isIT360;
+    }
+
+    /** Whether this server runs as the managed-service edition. */
+    public boolean isMSPBuild() {
+        return isMSPLicense();
+    }
+
+    /** Whether this server runs as the hosted (SaaS) edition; it does not. */
+    public boolean IsSasBuild() {
+        return false;
+    }
+
+    /** Records whether this server is a remote site's server (isRemoteServer). */
+    public void setRemoteServer(boolean remoteServer) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IsRemoteServer", "IsRemoteServer", String.valueOf(remoteServer));
+    }
+
+    /** The time as a date in the signed-in user's date format; "-" for none. */
+    public String convertLongToDate(Long time) throws Exception {
+        return getDateAsString(getUserId(), time == null ? 0L : time, "-");
+    }
+
+    /** The decider of the signed-in user's permissions: an operation is allowed to a user holding its role. */
+    public static SDAuthorizationUtil getSDAuthorizationUtil() {
+        return (request, operationName) -> getInstance().isUserContainsRole(operationName);
+    }
+
+    /** The standing sites, by id with their names. */
+    public Hashtable getAllSite() throws Exception {
+        return getAllSite(true);
+    }
+
+    /** The sites by id with their names; with the deleted ones too when activeOnly is false. */
+    public Hashtable getAllSite(boolean activeOnly) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        if (activeOnly) {
+            query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0));
+        }
+        Hashtable sites = new Hashtable();
+        Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("SDOrganization");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            sites.put(row.get("ORG_ID"), row.get("NAME"));
+        }
+        return sites;
+    }
+
+    /** The standing sites, by id with their names. */
+    public Hashtable getAllActiveSites() throws Exception {
+        return getAllSite(true);
+    }
+
+    /** The id of the standing site of the name, null for none. */
+    public Long getSiteId(String siteName) throws Exception {
+        Row row = getAllSiteDoFromCache().getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0, false));
+        return row == null ? null : (Long) row.get("ORG_ID");
+    }
+
+    /** The first site the user is mapped to, null for none. */
+    public Long getUserSite(Long userId) throws Exception {
+        List<Long> sites = getAssociatedSites(userId);
+        return sites.isEmpty() ? null : sites.get(0);
+    }
+
+    /** The site of a requester: the first site the requester is mapped to, null for none. */
+    public Long getRequesterSite(Long userId) throws Exception {
+        return getUserSite(userId);
+    }
+
+    /** The departments that stand, by id with their names. */
+    public Hashtable getAllDepartments() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0), "DEPTID", "DEPTNAME");
+    }
+
+    /** The departments of the organization (getAllDepartments). */
+    public Hashtable getOrgDepartments() throws Exception {
+        return getAllDepartments();
+    }
+
+    /** The rows of the departments that stand. */
+    public DataObject getDepartmentDO() throws Exception {
+        return DBUtilities.getInstance().getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0));
+    }
+
+    public String getDepartmentName(Long deptId) throws Exception {
+        return deptId == null ? null : (String) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "DEPTNAME");
+    }
+
+    public String getRegionName(Long regionId) throws Exception {
+        return regionId == null ? null : (String) DBUtilities.getInstance().getResultObject("RegionDefinition", new Criteria(Column.getColumn("RegionDefinition", "REGIONID"), regionId, 0), "REGIONNAME");
+    }
+
+    /** The name of an organization: a site's or a vendor's. */
+    public String getOrganizationName(Long orgId) throws Exception {
+        return orgId == null ? null : (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, 0), "NAME");
+    }
+
+    public String getVendorName(Long vendorId) throws Exception {
+        return getOrganizationName(vendorId);
+    }
+
+
+    /** Joins the resources (Resources, by RESOURCEID, with their SITEID) to the query's table on the column, once. */
+    public void addSiteTables(SelectQuery query, String column, String tableName) throws Exception {
+        if (query.getTable("Resources") == null) {
+            query.addJoin(new Join(tableName, "Resources", new String[]{column}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        }
+    }
+
+    /** Keeps the query (joined by addSiteTables) to the resources of the site. */
+    public void addSiteCriteria(SelectQuery query, Long siteId) throws Exception {
+        addSiteCriteria(query, siteId, null, "Resources", false);
+    }
+
+    /** Keeps the query to the site (else to the user's sites) by the SITEID of the table of that alias. */
+    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId, String tableAlias) throws Exception {
+        addSiteCriteria(query, siteId, userId, tableAlias, false);
+    }
+
+    /** Sets a global setting: the parameter of the category gets the value. */
+    public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
+    }
+
+    /** The value of a global setting (the parameter of the category), null for none. */
+    public String showLogo(String category, String parameter) throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
+
+    /** The symbol of the base currency, null when none is set. */
+    public String getDefaultCurrency() throws Exception {
+        CurrencyUtil currencyUtil = new CurrencyUtil();
+        return currencyUtil.getSymbolForCurrency(currencyUtil.getBaseCurrencyID());
+    }
+
+    /** Purchase requests belong to the Purchase module's licence. */
+    public boolean isPurchaseRequestEnabled() {
+        return isModuleEnabled("Purchase");
+    }
+
+    /** The CMDB belongs to the licence's CMDB module. */
+    public boolean isCMDBEnabled(HttpServletRequest request) {
+        return isModuleEnabled("CMDB");
+    }
+
+    /** The properties of the licence; none without the product's licence data. */
+    public ConcurrentHashMap getLicenseProperties() {
+        return new ConcurrentHashMap();
+    }
+
+    /** The type of the licence; none without the product's licence data. */
+    public String getLicenseType() {
+        return null;
+    }
+
+    /** Whether the user is a requester of the service desk. */
+    public boolean isRequester(Long userId) throws Exception {
+        return "Requester".equals(getUserType(userId));
+    }
+
+    /** The ids of the sites the user is mapped to. */
+    public Vector<Long> getUserSiteMappingCache(Long userId) throws Exception {
+        return new Vector<>(getAssociatedSites(userId));
+    }
+
+    /** Whether the signed-in user sees the site: any site when not kept to sites, else the mapped ones. */
+    public boolean isUserCanAccessSite(Long siteId) throws Exception {
+        Long userId = getUserId();
+        return !isRestrictedAccess(null, userId) || getAssociatedSites(userId).contains(siteId);
+    }
+
+    /** The table's rows of the user's sites when the user is kept to sites; null when the user sees all. */
+    public Criteria getSiteRestrictionCriteria(Long userId, String tableName) throws Exception {
+        if (!isRestrictedAccess(null, userId)) {
+            return null;
+        }
+        return new Criteria(Column.getColumn(tableName, "SITEID"), getAssociatedSites(userId).toArray(), QueryConstants.IN);
+    }
+
+    /** A new row of the error log: when, the message, the module, its probable cause and the signed-in user. */
+    public Row getErrorRow(String message, String module, String probableCause) throws Exception {
+        Row row = new Row("ErrorLog");
+        row.set("OCCURREDTIME", System.currentTimeMillis());
+        row.set("MESSAGE", message);
+        row.set("ERRORMODULE", module);
+        row.set("PROBABLECAUSE", probableCause);
+        row.set("OWNERID", getUserId());
+        return row;
+    }
+
     // ---- the setup wizard (part-setup) ----
 
     /** The signed-in user's roles. */
@@ -623,5 +954,104 @@ public class ServiceDeskUtil {
         DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
         dataObject.addRow(row);
         DataAccess.add(dataObject);
+    }
+
+    /** The technicians (users with a PortalTechnicians row), by id with their names. */
+    public Hashtable getAllTechnician() throws Exception {
+        Hashtable technicians = new Hashtable();
+        Iterator<Row> rows = getAllTechnicianIterator();
+        while (rows.hasNext()) {
+            Row row = rows.next();
+            technicians.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+        }
+        return technicians;
+    }
+
+    /** The technicians of the site (those mapped to it), by id with their names; all of them for none (null, or below 1). */
+    public Hashtable getAllTechnician(Long siteId) throws Exception {
+        Hashtable technicians = getAllTechnician();
+        if (siteId == null || siteId < 1) {
+            return technicians;
+        }
+        Hashtable ofSite = new Hashtable();
+        for (Object userId : technicians.keySet()) {
+            if (getAssociatedSites((Long) userId).contains(siteId)) {
+                ofSite.put(userId, technicians.get(userId));
+            }
+        }
+        return ofSite;
+    }
+
+    /** The technicians of the site, by id with their names; all of them for none. */
+    public Hashtable getTechniciansForSite(Long siteId) throws Exception {
+        return getAllTechnician(siteId);
+    }
+
+    /** The AaaUser rows of the technicians. */
+    public Iterator<Row> getAllTechnicianIterator() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
+        query.addJoin(new Join("PortalTechnicians", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("PortalTechnicians", "*"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        return (Iterator<Row>) DBUtilities.getInstance().getRows(query).getRows("AaaUser");
+    }
+
+    /** The name of the user's department, null for none. */
+    public String getUserDeptName(Long userId) throws Exception {
+        return getDepartmentName(getUserDeptID(userId));
+    }
+
+    /** Sets the user's preference of the key (UserPersonalize). */
+    public void setUserPreference(long userId, String key, String value) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0));
+        DataObject preference = DBUtilities.getInstance().getRows("UserPersonalize", criteria);
+        if (preference.isEmpty()) {
+            Row row = new Row("UserPersonalize");
+            row.set("USERID", userId);
+            row.set("PERSONALIZEKEY", key);
+            row.set("PERSONALIZEDDATA", value);
+            preference.addRow(row);
+            DataAccess.add(preference);
+        } else {
+            Row row = preference.getFirstRow("UserPersonalize");
+            row.set("PERSONALIZEDDATA", value);
+            preference.updateRow(row);
+            DataAccess.update(preference);
+        }
+    }
+
+    /** Removes every user's preference of the key that has the value. */
+    public void removeUserPreference(String key, String value) throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0).and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEDDATA"), value, 0)));
+    }
+
+    /** The text of a resource key in English (for the log and the records kept in one language). */
+    public String getI18nMessage(String key) {
+        return ResourcesUtil.getInstance().getResourceBundle(Locale.ENGLISH).getString(key);
+    }
+
+    /** The text with the characters that HTML gives a meaning to written as entities. */
+    public String replaceSPLChar(String text) {
+        return XSSEncoder.getInstance().encodeHTML(text);
+    }
+
+    /** A time zone id whose offset from UTC is the given one (milliseconds); the server's own for an offset none has. */
+    public String getTimeZoneId(int rawOffset) {
+        String[] ids = TimeZone.getAvailableIDs(rawOffset);
+        return ids.length > 0 ? ids[0] : TimeZone.getDefault().getID();
+    }
+
+    /** The time that the date text gives in the format, read in the user's time zone; null when it is no such date. */
+    public static Long getDateStringAsLong(Long userId, String date, String format) throws Exception {
+        SimpleDateFormat parser = new SimpleDateFormat(format);
+        String zone = userId == null ? null : ResourcesUtil.getInstance().getUserTimeZone(userId);
+        if (zone != null) {
+            parser.setTimeZone(TimeZone.getTimeZone(zone));
+        }
+        try {
+            return parser.parse(date).getTime();
+        } catch (java.text.ParseException e) {
+            return null;
+        }
     }
 }
