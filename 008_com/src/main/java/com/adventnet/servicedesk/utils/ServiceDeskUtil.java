@@ -1054,4 +1054,82 @@ public class ServiceDeskUtil {
             return null;
         }
     }
+
+    /** Set when the server's settings file changed and is to be read again. */
+    public static boolean isPropModified = false;
+
+    /** The time as a date in the signed-in user's date format; ifNone for none. */
+    public String getDateAsString(long time, String ifNone) throws Exception {
+        return getDateAsString(getUserId(), time, ifNone);
+    }
+
+    /** Writes a SystemLog entry for the user's operation (the log keeps no performer). */
+    public void populateSystemLog(String module, String component, String message, String details, int severity, Integer code, Long userId) throws Exception {
+        populateSystemLog(module, component, message, details, severity, code);
+    }
+
+    /** The impacts that stand, by id with their names. */
+    public static Hashtable getImpactHash() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("ImpactDefinition", new Criteria(Column.getColumn("ImpactDefinition", "ISDELETED"), false, 0), "IMPACTID", "NAME");
+    }
+
+    /** The signed-in user's login name. */
+    public String getLoginName() throws Exception {
+        return (String) getLoginNameFor(getUserId());
+    }
+
+    /** The domain of the user's login, null for a login of no domain. */
+    public String getDomainNameForUserId(Long userId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "DOMAINNAME");
+    }
+
+    /** The value of the id column of the table's row whose name column has the name (a row by its name). */
+    public Object getIDFromParentTable(String tableName, String nameColumn, String idColumn, String name) throws Exception {
+        return DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, nameColumn), name, 0), idColumn);
+    }
+
+    /** The queues (QueueDefinition rows) that stand. */
+    public DataObject getAllQueuesDOFromCache() throws Exception {
+        return DBUtilities.getInstance().getRows("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, 0));
+    }
+
+    /** At most count sites (the standing ones, else all) whose names begin with the text, by id with their names, by name. */
+    public Map<Long, String> getAllMatchingSites(boolean activeOnly, int count, String partialText) throws Exception {
+        Map<Long, String> matching = new LinkedHashMap<>();
+        for (Object o : getSortedMap(getAllSite(activeOnly)).entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            String name = String.valueOf(entry.getValue());
+            if (matching.size() < count && (partialText == null || name.toLowerCase(Locale.ROOT).startsWith(partialText.toLowerCase(Locale.ROOT)))) {
+                matching.put((Long) entry.getKey(), name);
+            }
+        }
+        return matching;
+    }
+
+    /** An organization's (a vendor's, a site's) values: its row's, with its contact and postal address rows', by column. */
+    public Hashtable getOrganizationDetails(Long orgId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, Join.LEFT_JOIN));
+        for (String table : new String[]{"SDOrganization", "AaaContactInfo", "AaaPostalAddress"}) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, 0));
+        DataObject organization = DBUtilities.getInstance().getRows(query);
+        Hashtable details = new Hashtable();
+        for (String table : new String[]{"AaaPostalAddress", "AaaContactInfo", "SDOrganization"}) {
+            Row row = organization.containsTable(table) ? organization.getFirstRow(table) : null;
+            if (row != null) {
+                for (Object column : row.getColumns()) {
+                    Object value = row.get((String) column);
+                    if (value != null) {
+                        details.put(column, value);
+                    }
+                }
+            }
+        }
+        return details;
+    }
 }
