@@ -242,8 +242,8 @@ public class MDHSettings {
 
     // ---- owners and administrators ----
 
-    public List<Long> getHelpdeskOwnerIds(Long helpdeskId) throws Exception {
-        List<Long> owners = new ArrayList<>();
+    public ArrayList<Long> getHelpdeskOwnerIds(Long helpdeskId) throws Exception {
+        ArrayList<Long> owners = new ArrayList<>();
         Iterator<?> rows = DBUtilities.getInstance().getRows("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskId, 0)).getRows("HelpDeskOwners");
         while (rows.hasNext()) {
             owners.add((Long) ((Row) rows.next()).get("USERID"));

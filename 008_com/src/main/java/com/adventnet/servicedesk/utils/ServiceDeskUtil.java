@@ -363,8 +363,13 @@ public class ServiceDeskUtil {
     }
 
     /** The ids of the sites the user is mapped to. */
-    public List<Long> getAssociatedSites(Long userId) throws Exception {
-        return new ArrayList<>(getUserSites(userId, null).keySet());
+    public Vector<Long> getAssociatedSites(Long userId) throws Exception {
+        return new Vector<>(getUserSites(userId, null).keySet());
+    }
+
+    /** Whether the signed-in user sees only the sites mapped to them, for the permission. */
+    public boolean isRestrictedAccess(String permission) throws Exception {
+        return isRestrictedAccess(permission, getUserId());
     }
 
     /** A user mapped to sites sees only theirs. */
@@ -1069,8 +1074,8 @@ public class ServiceDeskUtil {
     }
 
     /** The impacts that stand, by id with their names. */
-    public static Hashtable getImpactHash() throws Exception {
-        return DBUtilities.getInstance().getKeyValueListAsHashtable("ImpactDefinition", new Criteria(Column.getColumn("ImpactDefinition", "ISDELETED"), false, 0), "IMPACTID", "NAME");
+    public static HashMap getImpactHash() throws Exception {
+        return new HashMap(DBUtilities.getInstance().getKeyValueListAsHashtable("ImpactDefinition", new Criteria(Column.getColumn("ImpactDefinition", "ISDELETED"), false, 0), "IMPACTID", "NAME"));
     }
 
     /** The signed-in user's login name. */
@@ -1084,8 +1089,8 @@ public class ServiceDeskUtil {
     }
 
     /** The value of the id column of the table's row whose name column has the name (a row by its name). */
-    public Object getIDFromParentTable(String tableName, String nameColumn, String idColumn, String name) throws Exception {
-        return DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, nameColumn), name, 0), idColumn);
+    public Long getIDFromParentTable(String tableName, String nameColumn, String idColumn, String name) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, nameColumn), name, 0), idColumn);
     }
 
     /** The queues (QueueDefinition rows) that stand. */

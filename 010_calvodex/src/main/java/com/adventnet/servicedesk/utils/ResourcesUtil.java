@@ -88,6 +88,10 @@ public class ResourcesUtil {
         persistence().delete(criteria);
     }
 
+    public void delete(Row row) throws DataAccessException {
+        persistence().delete(row);
+    }
+
     private Row getUserProfile(Long userId) throws DataAccessException {
         return userId == null ? null : DBUtilities.getInstance().getTheFirstRow("AaaUserProfile", new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userId, 0));
     }

@@ -5,14 +5,14 @@ import org.apache.struts.action.ActionForm;
 /** The rule by which scanned assets are given their owner, department or site automatically. */
 public class AutoAssignForm extends ActionForm {
 
-    private String checkbox;
+    private String[] checkbox;
     private Boolean retainUserSiteToAsset;
 
-    public String getCheckbox() {
+    public String[] getCheckbox() {
         return checkbox;
     }
 
-    public void setCheckbox(String checkbox) {
+    public void setCheckbox(String[] checkbox) {
         this.checkbox = checkbox;
     }
 

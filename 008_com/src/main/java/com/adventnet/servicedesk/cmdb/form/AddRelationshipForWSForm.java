@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class AddRelationshipForWSForm extends ActionForm {
 
     private HashMap allAttrDataHash;
-    private String checkbox;
+    private String[] checkbox;
     private String relationshipId;
     private String relationshipText;
     private String relationshipTypeId;
@@ -22,11 +22,11 @@ public class AddRelationshipForWSForm extends ActionForm {
         this.allAttrDataHash = allAttrDataHash;
     }
 
-    public String getCheckbox() {
+    public String[] getCheckbox() {
         return checkbox;
     }
 
-    public void setCheckbox(String checkbox) {
+    public void setCheckbox(String[] checkbox) {
         this.checkbox = checkbox;
     }
 

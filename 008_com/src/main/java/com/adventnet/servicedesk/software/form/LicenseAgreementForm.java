@@ -23,7 +23,7 @@ public class LicenseAgreementForm extends UDFForm {
     private String poName;
     private String poNumber;
     private String purchaseDate;
-    private String searchedLicenseId;
+    private Long[] searchedLicenseId;
     private String softwareManufacturer;
     private String terms;
     private String totalAmount;
@@ -173,11 +173,11 @@ public class LicenseAgreementForm extends UDFForm {
         this.purchaseDate = purchaseDate;
     }
 
-    public String getSearchedLicenseId() {
+    public Long[] getSearchedLicenseId() {
         return searchedLicenseId;
     }
 
-    public void setSearchedLicenseId(String searchedLicenseId) {
+    public void setSearchedLicenseId(Long[] searchedLicenseId) {
         this.searchedLicenseId = searchedLicenseId;
     }
 

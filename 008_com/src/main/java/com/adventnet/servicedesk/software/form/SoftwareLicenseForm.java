@@ -7,7 +7,7 @@ import java.util.Map;
 /** A software licence as its page gives it, with its additional fields. */
 public class SoftwareLicenseForm extends UDFForm {
 
-    private String allocateToUser;
+    private Long[] allocateToUser;
     private String[] allocateToWSList;
     private Long allocateToWorkstation;
     private Long associatedServer;
@@ -57,11 +57,11 @@ public class SoftwareLicenseForm extends UDFForm {
     private String[] userList;
     private Long warrentyExpiryDate;
 
-    public String getAllocateToUser() {
+    public Long[] getAllocateToUser() {
         return allocateToUser;
     }
 
-    public void setAllocateToUser(String allocateToUser) {
+    public void setAllocateToUser(Long[] allocateToUser) {
         this.allocateToUser = allocateToUser;
     }
 
