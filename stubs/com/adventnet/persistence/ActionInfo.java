@@ -4,7 +4,7 @@
  */
 package com.adventnet.persistence;
 
-public class ActionInfo implements java.io.Serializable {
+public class ActionInfo implements java.io.Serializable, Cloneable {
     public static final int INSERT = 1;
     public static final int UPDATE = 2;
     public static final int DELETE = 3;
@@ -23,6 +23,12 @@ public class ActionInfo implements java.io.Serializable {
 
     public Row getValue() {
         return value;
+    }
+
+    /** A copy of the operation on the same row. */
+    @Override
+    public Object clone() {
+        return new ActionInfo(operation, value);
     }
 
     @Override

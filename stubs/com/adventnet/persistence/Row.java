@@ -155,11 +155,11 @@ public class Row implements Cloneable, java.io.Serializable {
         return td == null || td.getPrimaryKey() == null ? new ArrayList<>() : new ArrayList<>(td.getPrimaryKey().getColumnList());
     }
 
-    /** The java.sql.Types code of the column, from the table's definition. */
-    public int getColumnType(String columnName) {
+    /** The data type (BIGINT, CHAR, ...) of the column in the table's definition; null for a column the table lacks. */
+    public String getColumnType(String columnName) {
         TableDefinition td = definition();
         ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(columnName);
-        return cd == null ? java.sql.Types.OTHER : cd.getSQLType();
+        return cd == null ? null : cd.getDataType();
     }
 
     /** The value of the table's column at the 1-based index, in the table's column order. */
@@ -189,6 +189,17 @@ public class Row implements Cloneable, java.io.Serializable {
 
     public Object getOriginalValue(String columnName) {
         return original == null ? null : original.get(columnName.toUpperCase());
+    }
+
+    /** The value that the column at the 1-based index had when read or last written. */
+    public Object getOriginalValue(int columnIndex) {
+        TableDefinition td = definition();
+        return td == null ? null : getOriginalValue(((ColumnDefinition) td.getColumnList().get(columnIndex - 1)).getColumnName());
+    }
+
+    public Long getLong(int columnIndex) {
+        TableDefinition td = definition();
+        return td == null ? null : getLong(((ColumnDefinition) td.getColumnList().get(columnIndex - 1)).getColumnName());
     }
 
     /** True for a row that has not been written to (or read from) the database. */
