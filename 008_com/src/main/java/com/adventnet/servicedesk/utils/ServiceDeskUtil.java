@@ -311,8 +311,7 @@ public class ServiceDeskUtil {
     }
 
     public String getDefaultSiteName() throws Exception {
-        Long siteId = getDefaultSiteId();
-        return siteId == null ? null : (String) getAllSiteDoFromCache().getValue("SDOrganization", "NAME", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+        return getSiteName(getDefaultSiteId());
     }
 
     /** Sites are in use when there is more than one. */
@@ -531,6 +530,12 @@ public class ServiceDeskUtil {
 
     public String getServerHomeDir() {
         return SDDataManager.getInstance().getRootDir();
+    }
+
+    /** The folder of the portal in the request's thread within a module's files (its id and a separator); none without one. */
+    public String getPortalBasedPath() {
+        Long portalId = com.calvodex.mdh.MDHThreadLocal.getHelpdesk();
+        return portalId == null ? "" : portalId + File.separator;
     }
 
     /** The value of an attachment setting (AttachmentConfig); null when it is not set. */
@@ -1033,11 +1038,6 @@ public class ServiceDeskUtil {
     /** The text with the characters that HTML gives a meaning to written as entities. */
     public String replaceSPLChar(String text) {
         return XSSEncoder.getInstance().encodeHTML(text);
-    }
-
-    /** The portal's folder inside the attachment folders: none, as this server has one portal. */
-    public String getPortalBasedPath() {
-        return "";
     }
 
     /** A time zone id whose offset from UTC is the given one (milliseconds); the server's own for an offset none has. */

@@ -66,9 +66,15 @@ public class StringUtil {
         return String.join(delimiter, unique);
     }
 
-    /** The text as a spreadsheet cell may hold it: one that a spreadsheet would read as a formula (=, +, -, @) is kept as text. */
+    /**
+     * A value written into a spreadsheet cell that would start a formula there (=, +, -, @, or a tab or carriage
+     * return) is kept as text by a leading apostrophe.
+     */
     public String replaceVulnarableChar(String value) {
-        return value != null && !value.isEmpty() && "=+-@".indexOf(value.charAt(0)) >= 0 ? "'" + value : value;
+        if (value != null && !value.isEmpty() && "=+-@\t\r".indexOf(value.charAt(0)) >= 0) {
+            return "'" + value;
+        }
+        return value;
     }
 
     /** The document, set to be written out indented (beautify) or as it is. */

@@ -20,6 +20,14 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.mdh.MDHThreadLocal;
 
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -110,5 +118,73 @@ public class AttachmentUtil {
             name = base + "_" + n + extension;
         }
         return name;
+    }
+
+    /** The folder (under fileAttachments) of a module's attachments: the module's own name. */
+    public String getFolderNameForModule(String module) {
+        return module;
+    }
+
+    /** The name a file takes in that folder (a stored path, as ../fileAttachments/...), as checkAndUpdateFileName gives it. */
+    public String checkAndUpdateFileNameGivenRelativepath(String relativePath, String fileName) {
+        return checkAndUpdateFileName(getAbsolutePath(relativePath), fileName);
+    }
+
+    /** Whether the parent's attachment field (its record's bean) holds the attachment. */
+    public boolean isAssociatedToParent(Long attachmentId, EntityBeanObject parentBean, Field attachmentField) {
+        Object value = parentBean == null || attachmentField == null ? null : parentBean.opt(attachmentField.getName());
+        JSONArray attachments = value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value);
+        for (int i = 0; i < attachments.length(); i++) {
+            Object attachment = attachments.opt(i);
+            Object id = attachment instanceof JSONObject ? ((JSONObject) attachment).opt("id") : attachment;
+            if (id != null && String.valueOf(id).equals(String.valueOf(attachmentId))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * An attachment goes to a parent's record only through one of the parent's attachment fields, and only the user
+     * who uploaded it may attach it; else the request fails on "id".
+     */
+    public void isValidAssociation(NavigationInfo navigationInfo, EntityBeanObject attachmentBean, Long userId) throws Exception {
+        Field field = navigationInfo == null ? null : navigationInfo.getRefField();
+        if (field == null || !"attachment".equals(field.getRefEntityName()) || navigationInfo.getParentId() == null) {
+            throw new SDPAPIException(4001, "id");
+        }
+        Object attachedBy = attachmentBean.opt("attached_by");
+        Object attachedById = attachedBy instanceof JSONObject ? ((JSONObject) attachedBy).opt("id") : attachedBy;
+        if (attachedById != null && userId != null && !String.valueOf(attachedById).equals(String.valueOf(userId))) {
+            throw new SDPAPIException(4001, "id");
+        }
+    }
+
+    /**
+     * Copies each attachment (its record's JSON) under the parent that the navigation names: a new record of the
+     * same file, whose file is copied into the new record's folder. The new records' ids, in order.
+     */
+    public ArrayList<Long> copyAttachmentsUsingAPIReturnsAttachmentIds(JSONArray attachments, NavigationInfo navigationInfo) throws Exception {
+        ArrayList<Long> ids = new ArrayList<>();
+        for (int i = 0; i < attachments.length(); i++) {
+            JSONObject attachment = attachments.getJSONObject(i);
+            JSONObject copy = new JSONObject();
+            for (String key : new String[] {"name", "module", "content_type", "attachmentsize"}) {
+                if (attachment.has(key)) {
+                    copy.put(key, attachment.get(key));
+                }
+            }
+            copy.put("attached_on", new JSONObject().put("value", String.valueOf(System.currentTimeMillis())));
+            APIRequest request = SDPAPIUtil.invokeAPICall("attachment", null, EntityOperation.ADD, copy, navigationInfo, true, null);
+            JSONObject added = request.result.getResultJSON(EntityOperation.ADD).getJSONObject("attachment");
+            File from = new File(getAbsolutePath(attachment.getString("path")));
+            File to = new File(getAbsolutePath(added.getString("path")));
+            if (from.isFile()) {
+                to.getParentFile().mkdirs();
+                Files.copy(from.toPath(), to.toPath());
+            }
+            ids.add(added.getLong("id"));
+        }
+        return ids;
     }
 }
