@@ -157,4 +157,31 @@ public class NotificationFactory {
             return null;
         }
     }
+
+    /** The notification template rows (NotificationContent) of the notification type. */
+    public DataObject getNotificationDetails(String notificationType) throws Exception {
+        return DBUtilities.getInstance().getRows("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0));
+    }
+
+    /** The notification template row (NotificationContent) of the id. */
+    public DataObject getNotificationDetails(Long notificationContentId) throws Exception {
+        return DBUtilities.getInstance().getRows("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, 0));
+    }
+
+    /** A column's value (SUBJECT, CONTENT, ...) of the notification type's template; null when there is none. */
+    public String getNotificationConfigEntry(String notificationType, String column) throws Exception {
+        DataObject details = getNotificationDetails(notificationType);
+        Object value = details.containsTable("NotificationContent") ? details.getFirstValue("NotificationContent", column) : null;
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /** Whether the notification type's template is on; false when there is none. */
+    public boolean isNotificationEnabled(String notificationType) throws Exception {
+        return "true".equalsIgnoreCase(getNotificationConfigEntry(notificationType, "ISENABLED"));
+    }
+
+    /** Turns the notification type's templates on or off. */
+    public void setNotificationStatus(String notificationType, Boolean enabled) throws Exception {
+        DBUtilities.getInstance().updateColumnStatus("NotificationContent", "ISENABLED", enabled, new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0));
+    }
 }
