@@ -14,6 +14,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -95,5 +99,41 @@ class CalvodexServletsTest {
 		assertEquals(4000, status.getJSONObject("response_status").getInt("status_code"), answer.body());
 		assertEquals("failed", status.getJSONObject("response_status").getString("status"));
 		assertEquals("sdp.change.license.error", status.getJSONObject("response_status").getString("message"));
+	}
+
+	/** An upload of the administrator's, waiting in the attachments' temp folder; its id. */
+	static long upload(String name, byte[] content) throws Exception {
+		File home = new File("target/imports-home").getAbsoluteFile();
+		System.setProperty("servicedesk.home", home.getPath());
+		String folder = "temp/" + System.nanoTime();
+		File dir = new File(home, "fileAttachments/" + folder);
+		dir.mkdirs();
+		Files.write(new File(dir, name).toPath(), content);
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = c.prepareStatement("INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH, ATTACHEDBY) "
+						+ "SELECT ?, ?, USER_ID FROM AaaLogin WHERE NAME = 'administrator'", Statement.RETURN_GENERATED_KEYS)) {
+			ps.setString(1, name);
+			ps.setString(2, folder);
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				keys.next();
+				return keys.getLong(1);
+			}
+		}
+	}
+
+	@Test
+	void anUploadedCsvFileIsMappedFromItsHeadersAndAWorkbookGivenAsCsvIsRefused() throws Exception {
+		String mapping = "module=sites&submitaction=saveFileDetails&input_data=";
+		long csv = upload("sites.csv", "name,description\nBerlin,Head office\n".getBytes(StandardCharsets.UTF_8));
+		HttpResponse<String> headers = get(mapping + URLEncoder.encode(new JSONObject().put("attachment_id", csv).put("file_format", "CSV")
+				.put("entity", "site").toString(), StandardCharsets.UTF_8), true);
+		assertEquals(200, headers.statusCode(), headers.body());
+		assertTrue(headers.body().contains("[name, description]"), headers.body());
+
+		long workbook = upload("sites2.csv", new byte[] {'P', 'K', 3, 4, 0, 0});
+		HttpResponse<String> refused = get(mapping + URLEncoder.encode(new JSONObject().put("attachment_id", workbook).put("file_format", "CSV")
+				.put("entity", "site").toString(), StandardCharsets.UTF_8), true);
+		assertTrue(refused.body().contains("sdp.import.error.filemismatch"), refused.body());
 	}
 }
