@@ -7,6 +7,7 @@ import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -57,5 +58,15 @@ public class CommonUtil {
     /** The command in the script's file. */
     public String getExecutorFileContent(String scriptName) throws Exception {
         return new String(Files.readAllBytes(executorFile(scriptName).toPath()), StandardCharsets.UTF_8).trim();
+    }
+
+    /** The text of the file (UTF-8). */
+    public String readFile(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The JSON object that the file holds. */
+    public JSONObject readJSONFile(String path) throws Exception {
+        return new JSONObject(readFile(path));
     }
 }
