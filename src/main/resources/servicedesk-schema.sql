@@ -2035,3 +2035,13 @@ CREATE TABLE ScheduleDetails (
 -- (PasswordResetNotificationTask, through NotificationStringParser)
 INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, NAME, SUBJECT, CONTENT) VALUES ('Requester', 'RequesterLogin_E-Mail',
     'RequesterLogin_E-Mail', 'Your self-service login to $ProductName', 'Dear $RequesterName,<br>your login name is $LoginName. Set your password at $PasswordResetLink (valid for $LinkValidity).<br>$ServerAliasURL');
+-- timers block: the urgencies' scheduled timers (TimerActionConfig's entity_to_timer_schedule_table, the urgency's
+-- scheduled_timers), run by TimerScheduleTask when due
+CREATE TABLE UrgencyTimerSchedule (
+    URGENCYID BIGINT NOT NULL REFERENCES UrgencyDefinition (URGENCYID) ON DELETE CASCADE,
+    SCHEDULE_ID BIGINT NOT NULL REFERENCES TimerSchedule (SCHEDULE_ID) ON DELETE CASCADE,
+    PRIMARY KEY (URGENCYID, SCHEDULE_ID)
+);
+-- a stage's hours (business_hrs, sla_hrs, pending_hrs, else calendar hours) and repetition, read by TimerActionFactory
+ALTER TABLE TimerStages ADD COLUMN APPLY_DURING VARCHAR(50) DEFAULT 'calendar_hrs';
+ALTER TABLE TimerStages ADD COLUMN REPEAT_CONFIG CLOB;

@@ -144,7 +144,31 @@ public class TimerActionConfig extends WorkFlowConfig.ActionConfig {
                     }
                 }
             }
+
+            timerConfigObj.scheduleTimerScheduleTask();
         }
+    }
+
+    /** Minutes between two runs of the module's timer schedule task. */
+    public static final long TIMER_SCHEDULE_TASK_PERIOD_MINUTES = 1;
+
+    /**
+     * Hands the task that runs the module's due timer stages (getTimerScheduleTaskClass) to the task
+     * engine, once a period, with the module as its user object.
+     */
+    public void scheduleTimerScheduleTask() throws Exception {
+        com.adventnet.taskengine.Scheduler.schedulePeriodicTask("TimerScheduleTask_" + this.module, getTimerScheduleTaskClass().getName(), this.module, TIMER_SCHEDULE_TASK_PERIOD_MINUTES);
+    }
+
+    /** The modules that have a timer conf. */
+    public static java.util.List<String> getModulesWithTimerConfig() {
+        java.util.List<String> modules = new ArrayList<>();
+        entityActionConfigMap.forEach((moduleAndType, config) -> {
+            if (moduleAndType.getRight() == ActionType.TIMER) {
+                modules.add(moduleAndType.getLeft());
+            }
+        });
+        return modules;
     }
 
     /**
