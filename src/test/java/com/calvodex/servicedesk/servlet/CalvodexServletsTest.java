@@ -136,4 +136,32 @@ class CalvodexServletsTest {
 				.put("entity", "site").toString(), StandardCharsets.UTF_8), true);
 		assertTrue(refused.body().contains("sdp.import.error.filemismatch"), refused.body());
 	}
+
+	@Test
+	void anUploadedCsvOfSitesIsImportedRowByRowThroughTheSitesAgent() throws Exception {
+		long csv = upload("newsites.csv", "Site name,About\nLisbon,Branch office\nPorto,\n".getBytes(StandardCharsets.UTF_8));
+		JSONObject input = new JSONObject().put("attachment_id", csv).put("file_format", "CSV").put("entity", "site").put("module", "sites")
+				.put("addReferEntityIfNotExists", false).put("mappings", new JSONObject().put("site", new JSONObject().put("name", "Site name").put("description", "About")));
+		HttpResponse<String> imported = get("module=sites&submitaction=import&input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8), true);
+		assertEquals(200, imported.statusCode(), imported.body());
+		JSONObject result = new JSONObject(imported.body()).getJSONObject("import");
+		assertEquals(2, result.getInt("success"), imported.body());
+		assertEquals(0, result.getInt("failed"), imported.body());
+
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = c.prepareStatement("SELECT DESCRIPTION FROM SDOrganization WHERE NAME = ?")) {
+			ps.setString(1, "Lisbon");
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next(), "Lisbon was not added");
+				assertEquals("Branch office", rs.getString(1));
+			}
+			ps.setString(1, "Porto");
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next(), "Porto was not added");
+			}
+		}
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.executeUpdate("DELETE FROM ImportHistory WHERE FILENAME = 'newsites.csv'");
+		}
+	}
 }

@@ -6,20 +6,32 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Vector;
+
+import jxl.write.WritableWorkbook;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +39,8 @@ import org.json.JSONObject;
 /**
  * The imports' settings (import-conf.json: for each module its agent, upload entity, display name, roles, licences
  * and importable entities; a custom module's settings are those of "custom_module") and the records an import has
- * matched or made (ImportIDMappings: the file's id of a row, the record's id, the import it came from).
+ * matched or made (ImportIDMappings: the file's id of a row, the record's id, the import it came from); and the
+ * import itself, the entities' convenience operation "import" ({@link #importFile}).
  */
 public class ImportUtil {
 
@@ -220,5 +233,122 @@ public class ImportUtil {
     public void deleteReferenceFromDB(Long createdId, String entityName) throws Exception {
         DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"), createdId, 0)
                 .and(new Criteria(Column.getColumn("ImportIDMappings", "MODULE"), entityName, 0)));
+    }
+
+    /**
+     * The "import" operation of an entity (ImportServlet's submitaction=import): each row of the uploaded file
+     * (attachment_id, file_format, sheet_no), with its columns mapped to the entity's fields (mappings: the
+     * entity's name to {field: column}, with date_format and time_format), goes through the module's agent
+     * (import_module): its input, the record it stands for (then updated, else added), the agent's check of the
+     * operation and its last changes; the outcome of each row is written to the results file
+     * (ImportResults/<helpdesk>/<module>/<import id>/Results.xls), the counts to the import's ImportHistory row.
+     */
+    public APIResult importFile(APIRequest apiRequest) throws Exception {
+        JSONObject input = apiRequest.inputData.getInputJSON();
+        String module = input.getString("import_module");
+        Entity entity = Entity.getByName(input.getString("import_entity"));
+        String parentEntity = input.optString("parentEntity", null);
+        Long parentEntityId = input.has("parentEntityId") ? input.getLong("parentEntityId") : null;
+        Long userId = apiRequest.userId;
+        DefaultImportAgent agent = (DefaultImportAgent) getModuleInstance(module);
+        agent.initialise(input, userId);
+        agent.setEntity(entity);
+        File file = AttachmentAPIUtil.getInstance().getUploadedTmpFile(input.getLong("attachment_id"), userId);
+        if (file == null) {
+            throw new SDPAPIException(4007);
+        }
+        Properties mappings = new Properties();
+        JSONObject entityMappings = input.optJSONObject("mappings") == null ? null : input.getJSONObject("mappings").optJSONObject(entity.getName());
+        for (String field : entityMappings == null ? new java.util.HashSet<String>() : entityMappings.keySet()) {
+            mappings.setProperty(field, entityMappings.get(field).toString());
+        }
+        Row history = new Row("ImportHistory");
+        history.set("ENTITY", entity.getName());
+        history.set("FILENAME", file.getName());
+        history.set("IMPORTEDBY", userId);
+        history.set("IMPORTEDTIME", System.currentTimeMillis());
+        history.set("IMPORTSTATUS", new JSONObject().toString());
+        history.set("PARENTENTITY", parentEntity);
+        history.set("PARENTENTITYID", parentEntityId);
+        DataObject historyDO = new WritableDataObject();
+        historyDO.addRow(history);
+        historyDO = DataAccessUtil.getInstance().add(historyDO);
+        Long historyId = (Long) historyDO.getFirstValue("ImportHistory", "IMPORTHISTORYID");
+
+        Long helpdesk = MDHThreadLocal.getHelpdesk();
+        String instance = helpdesk != null && helpdesk != -1 ? helpdesk.toString() : "esm_dir";
+        File resultsDir = new File(System.getProperty("server.dir") + File.separator + "ImportResults" + File.separator + instance + File.separator + module + File.separator + historyId);
+        resultsDir.mkdirs();
+        int success = 0;
+        int failed = 0;
+        ImportFileReader reader = null;
+        WritableWorkbook workbook = null;
+        try {
+            if (FileType.valueOf(input.optString("file_format", "CSV")) == FileType.CSV) {
+                validateCSVFile(file);
+                reader = new ImportCSVReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8), ',', '"', true, true);
+            } else {
+                reader = new ExcelReader(new FileInputStream(file), Math.max(Integer.parseInt(input.optString("sheet_no", "0")), 0));
+            }
+            Vector headers = reader.getAllFieldsInLine();
+            ArrayList<String> entityList = new ArrayList<>();
+            entityList.add(entity.getName());
+            workbook = agent.createResultsFile(headers, resultsDir, entityList, "Imported", "Failed");
+            for (Vector rowData = reader.getAllFieldsInLine(); rowData != null; rowData = reader.getAllFieldsInLine()) {
+                String error = null;
+                boolean imported = false;
+                try {
+                    String reqPath = agent.getReqPathForImport(entity, parentEntity, parentEntityId, mappings, headers, rowData);
+                    JSONObject rowJSON = agent.getInputData(parentEntity, parentEntityId, entity, mappings, headers, rowData, reqPath);
+                    Long entityId = agent.getEntityId(entity, rowJSON, historyId);
+                    EntityOperation operation = entityId == null ? EntityOperation.ADD : EntityOperation.UPDATE;
+                    if (!agent.isAuthorizedForEntityOperation(operation, parentEntityId, entityId, rowJSON)) {
+                        throw new SDPAPIException(4002);
+                    }
+                    JSONObject data = agent.preProcessDataBeforeImport(entity.getName(), rowJSON, operation, entityId, new Properties());
+                    APIRequest rowRequest = operation == EntityOperation.ADD
+                            ? SDPAPIUtil.invokeAddAPI(entity.getName(), reqPath, data, userId, false, false, true, false, null, true, true, agent.isRetrospectiveImport())
+                            : SDPAPIUtil.invokeUpdateAPI(entity.getName(), entityId, reqPath, data, userId, false, false, true, false, null, true);
+                    JSONObject response = rowRequest.er.getResultJSON(operation);
+                    if (!SDPAPIUtil.isAPICallSuccessfull(rowRequest)) {
+                        error = response.optJSONObject("response_status") == null ? null : response.getJSONObject("response_status").toString();
+                    } else {
+                        if (entityId == null) {
+                            entityId = Long.valueOf(response.getJSONObject(entity.getName()).get("id").toString());
+                            addReferenceToDB(entityId, rowJSON.optLong("id"), entity.getName(), historyId);
+                        }
+                        JSONObject result = new JSONObject().put("referenceID", rowJSON.optLong("id")).put("entityID", entityId)
+                                .put("entity", entity.getName()).put("operation", operation.name());
+                        agent.insertResults(headers, rowData, result, workbook.getSheet(0));
+                        imported = true;
+                    }
+                } catch (Exception e) {
+                    error = e.getMessage();
+                }
+                if (imported) {
+                    success++;
+                } else {
+                    agent.insertFailedData(headers, rowData, error, workbook.getSheet(1));
+                    failed++;
+                }
+            }
+        } finally {
+            if (workbook != null) {
+                workbook.write();
+                workbook.close();
+            }
+            if (reader != null) {
+                reader.close();
+            }
+        }
+        JSONObject status = new JSONObject().put("success", success).put("failed", failed).put("results_path", historyId.toString());
+        history = historyDO.getFirstRow("ImportHistory");
+        history.set("IMPORTSTATUS", status.toString());
+        historyDO.updateRow(history);
+        DataAccessUtil.getInstance().update(historyDO);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("import");
+        er.setData(status);
+        er.addMessages(new EntityMessages());
+        return new APIResult(er);
     }
 }

@@ -60,10 +60,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	/**
 	 * The "images" operation (".../_images/<name>", as the security rules name it, or "_images?name=",
 	 * the link SDPAPIUtil writes for a record's inline image), for whoever may get the record: the
-	 * image file (InlineImageUtil.getImageResponse).
+	 * image file (InlineImageUtil.getImageResponse). The "import" operation (ImportServlet's import of a file)
+	 * runs the file's rows through the import's agent (ImportUtil.importFile).
 	 */
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+		if ("import".equals(apiRequest.convenienceOperationName)) {
+			return com.calvodex.servicedesk.imports.ImportUtil.getInstance().importFile(apiRequest);
+		}
 		if (!"images".equals(apiRequest.convenienceOperationName)) {
 			return super.handleOperation(apiRequest);
 		}
