@@ -148,18 +148,17 @@ class CalvodexServletsTest {
 		assertEquals(2, result.getInt("success"), imported.body());
 		assertEquals(0, result.getInt("failed"), imported.body());
 
-		try (Connection c = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = c.prepareStatement("SELECT DESCRIPTION FROM SDOrganization WHERE NAME = ?")) {
-			ps.setString(1, "Lisbon");
-			try (ResultSet rs = ps.executeQuery()) {
-				assertTrue(rs.next(), "Lisbon was not added");
-				assertEquals("Branch office", rs.getString(1));
-			}
-			ps.setString(1, "Porto");
-			try (ResultSet rs = ps.executeQuery()) {
-				assertTrue(rs.next(), "Porto was not added");
-			}
+		// the sites, as the site entity lists them
+		HttpResponse<String> sites = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/sites"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, sites.statusCode(), sites.body());
+		JSONObject byName = new JSONObject();
+		for (Object site : new JSONObject(sites.body()).getJSONArray("sites")) {
+			byName.put(((JSONObject) site).getString("name"), site);
 		}
+		assertEquals("Branch office", byName.getJSONObject("Lisbon").getString("description"), sites.body());
+		assertTrue(byName.has("Porto"), sites.body());
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM ImportHistory WHERE FILENAME = 'newsites.csv'");
 		}
