@@ -136,4 +136,31 @@ class CalvodexServletsTest {
 				.put("entity", "site").toString(), StandardCharsets.UTF_8), true);
 		assertTrue(refused.body().contains("sdp.import.error.filemismatch"), refused.body());
 	}
+
+	@Test
+	void anUploadedCsvOfSitesIsImportedRowByRowThroughTheSitesAgent() throws Exception {
+		long csv = upload("newsites.csv", "Site name,About\nLisbon,Branch office\nPorto,\n".getBytes(StandardCharsets.UTF_8));
+		JSONObject input = new JSONObject().put("attachment_id", csv).put("file_format", "CSV").put("entity", "site").put("module", "sites")
+				.put("addReferEntityIfNotExists", false).put("mappings", new JSONObject().put("site", new JSONObject().put("name", "Site name").put("description", "About")));
+		HttpResponse<String> imported = get("module=sites&submitaction=import&input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8), true);
+		assertEquals(200, imported.statusCode(), imported.body());
+		JSONObject result = new JSONObject(imported.body()).getJSONObject("import");
+		assertEquals(2, result.getInt("success"), imported.body());
+		assertEquals(0, result.getInt("failed"), imported.body());
+
+		// the sites, as the site entity lists them
+		HttpResponse<String> sites = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/sites"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, sites.statusCode(), sites.body());
+		JSONObject byName = new JSONObject();
+		for (Object site : new JSONObject(sites.body()).getJSONArray("sites")) {
+			byName.put(((JSONObject) site).getString("name"), site);
+		}
+		assertEquals("Branch office", byName.getJSONObject("Lisbon").getString("description"), sites.body());
+		assertTrue(byName.has("Porto"), sites.body());
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.executeUpdate("DELETE FROM ImportHistory WHERE FILENAME = 'newsites.csv'");
+		}
+	}
 }
