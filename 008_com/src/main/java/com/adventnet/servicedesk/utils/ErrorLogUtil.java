@@ -20,7 +20,7 @@ public class ErrorLogUtil {
     }
 
     /** Writes a SystemLog entry (populateSystemLog) and gives its id. */
-    public Long populateSystemLogRetID(String module, String component, String message, String details, int severity, int code) throws Exception {
+    public Long populateSystemLogRetID(String module, String component, String message, String details, int severity, Integer code) throws Exception {
         Row row = new Row("SystemLog");
         row.set("MODULE", module);
         row.set("COMPONENT", component);

@@ -611,17 +611,7 @@ public class ServiceDeskUtil {
 
     /** Writes a SystemLog entry: its module, component, message, details, severity and code. */
     public void populateSystemLog(String module, String component, String message, String details, int severity, Integer code) throws Exception {
-        Row row = new Row("SystemLog");
-        row.set("MODULE", module);
-        row.set("COMPONENT", component);
-        row.set("MESSAGE", message);
-        row.set("DETAILS", details);
-        row.set("SEVERITY", severity);
-        row.set("CODE", code);
-        row.set("LOGTIME", System.currentTimeMillis());
-        DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
-        dataObject.addRow(row);
-        DataAccess.add(dataObject);
+        ErrorLogUtil.getInstance().populateSystemLogRetID(module, component, message, details, severity, code);
     }
 
     /**
