@@ -76,6 +76,10 @@ public class APIRequest{
 		return requestPolicy.requestSource == APIRequestPolicy.RequestSourceEnum.SDP_CLIENT;
 	}
 
+	public boolean isFromMobileClient() {
+		return requestPolicy.requestSource == APIRequestPolicy.RequestSourceEnum.MOBILE_CLIENT;
+	}
+
 	public boolean isSubRequest() {
 		return isSubRequest;
 	}

@@ -922,6 +922,11 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	}
 
 
+	/** Whether the request came from the product's own web client (APIRequest.isFromWebClient). */
+	public static boolean fromWebClient(APIRequest apiRequest) {
+		return apiRequest.isFromWebClient();
+	}
+
 	public static JSONArray getJSONArrayForEntity(String entityName, JSONObject listInfo, String reqPath, Boolean skipAuthorization, Boolean fromClient) throws Exception{
 
 		JSONArray toReturn = null;
