@@ -109,4 +109,10 @@ class SetupActionsTest {
 		assertEquals("EUR", get("/CurrencyConfig.do?operation=fetchCurrencySymbol&currencyId=31", true).body());
 		assertTrue(get("/CurrencyConfig.do", true).body().contains("tabName"));
 	}
+
+	@Test
+	void softwareTypesStayBehindTheAssetsModule() throws Exception {
+		// no licence enables the Assets module: nothing is added, even by the administrator
+		assertTrue(get("/AddSoftwareInfo.do?module=softwareTypeView", true).body().contains("not authorized"));
+	}
 }

@@ -153,4 +153,36 @@ class SetupTasksTest {
 		String sent = query("SELECT DESCRIPTION FROM Notification WHERE SENDERID = ?", 41L);
 		assertTrue(sent.contains("Dear Jane") && sent.contains("CORP\\jdoe") && sent.contains("/ResetPassword.do?uuid=u41' rel=") && sent.contains("24 hours"), sent);
 	}
+
+	@Test
+	void theScheduledBackupWritesTheDatabaseWithItsPasswordAndRecordsIt() throws Exception {
+		File folder = Files.createTempDirectory("backups").toFile();
+		update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "BACKUPSCHEDULE", "BACKUPDIR", folder.getPath());
+		update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "BACKUPSCHEDULE", "DATABASE", "true");
+		update("INSERT INTO PasswordInfo (PASSWORDID, DOMAINPASSWORD) VALUES (?, ?)", 41L, "Backup_1");
+		update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "SCHEDULE_BACKUP_PASSWORD", "-", "41");
+		update("INSERT INTO SDOrganization (NAME) VALUES (?)", "Backed up site");
+		// the task takes the edition's name after "AdventNet CalvoDex " from the product's name
+		System.setProperty("servicedesk.product.name", "AdventNet CalvoDex ServiceDesk Plus");
+		try {
+			Scheduler.runTask("com.adventnet.servicedesk.setup.task.ScheduledBackupTask", null);
+		} finally {
+			System.clearProperty("servicedesk.product.name");
+		}
+
+		assertEquals("OK|Backup_1", query("SELECT STATUS || '|' || PASSWORD FROM BackupSchedule"));
+		File script = new File(query("SELECT BACKUPFILEPATH FROM BackupSchedule"));
+		assertEquals(folder.getCanonicalFile(), script.getParentFile());
+		// the backup restores with its password only
+		try (Connection restored = java.sql.DriverManager.getConnection("jdbc:h2:mem:restored;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE");
+				PreparedStatement run = restored.prepareStatement("RUNSCRIPT FROM ? COMPRESSION DEFLATE CIPHER AES PASSWORD ?")) {
+			run.setString(1, script.getPath());
+			run.setString(2, "Backup_1");
+			run.execute();
+			try (ResultSet rs = restored.createStatement().executeQuery("SELECT COUNT(*) FROM SDOrganization WHERE NAME = 'Backed up site'")) {
+				rs.next();
+				assertEquals(1, rs.getInt(1));
+			}
+		}
+	}
 }

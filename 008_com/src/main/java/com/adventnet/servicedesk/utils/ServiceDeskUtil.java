@@ -552,6 +552,11 @@ public class ServiceDeskUtil {
         return getServerHomeDir() + File.separator + "fileAttachments";
     }
 
+    /** The product's name (SDDataManager's setting servicedesk.product.name). */
+    public String getProductName() {
+        return SDDataManager.getInstance().getProductName();
+    }
+
     /** The scheme of the server's web address (setting servicedesk.web.scheme, default http). */
     public String getScheme() {
         return System.getProperty("servicedesk.web.scheme", "http");

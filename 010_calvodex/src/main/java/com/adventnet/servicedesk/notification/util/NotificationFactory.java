@@ -102,6 +102,11 @@ public class NotificationFactory {
         return sendMailNotification(null, toAddress, subject, content, ccAddress, contentType, null, null, null, null, null, null, null, null);
     }
 
+    /** Sends a mail from the server's address with the attached files; returns its message id. */
+    public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType, String[] attachFiles) throws Exception {
+        return sendMailNotification(null, toAddress, subject, content, ccAddress, contentType, attachFiles, null, null, null, null, null, null, null);
+    }
+
     /**
      * Sends a mail (from the sender, else the server's address) with its attached files, as a reply
      * to the inReplyTo message when given; returns its message id. The user, queue, report, module
