@@ -33,6 +33,11 @@ public class UploadedFileItem {
         return uploadedFile.length();
     }
 
+    /** The saved file's data, read with getInputStream (the layer's disk file item). */
+    public jakarta.activation.FileDataSource getDiskFileItem() {
+        return new jakarta.activation.FileDataSource(uploadedFile);
+    }
+
     /** Why the security layer refused the file, or null for a file it took. */
     public IAMSecurityException getException() {
         return exception;

@@ -115,4 +115,38 @@ class SetupActionsTest {
 		// no licence enables the Assets module: nothing is added, even by the administrator
 		assertTrue(get("/AddSoftwareInfo.do?module=softwareTypeView", true).body().contains("not authorized"));
 	}
+
+	static String value(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			if (!sql.startsWith("SELECT")) {
+				ps.executeUpdate();
+				return null;
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	@Test
+	void organizationDetailsAreSavedByTheOrganizationAdministratorOnly() throws Exception {
+		String form = "mode=update&organizationName=Acme+Corp&organizationDesc=Head+office&city=Pune&country=India&organizationEmail=desk%40acme.example&imageSelect=true";
+		HttpRequest.Builder post = HttpRequest.newBuilder(URI.create(base + "/OrgDef.do")).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString(form));
+		// the administrator without the organization administrator's role is sent to the refusal
+		assertEquals(302, HttpClient.newHttpClient().send(post.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals("Organization", value("SELECT NAME FROM SDOrganization WHERE DESCRIPTION = ?", "The organization that runs the service desk"));
+
+		value("INSERT INTO AaaRole (NAME) VALUES (?)", "SDOrgAdmin");
+		value("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?", "administrator", "SDOrgAdmin");
+		String page = HttpClient.newHttpClient().send(post.build(), HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(page.contains("operation_success"), page);
+		assertEquals("Acme Corp|Pune|desk@acme.example|TRUE", value("SELECT o.NAME || '|' || p.CITY || '|' || c.EMAILID || '|' || d.DISPLAYLOGOINPO FROM SDOrganization o"
+				+ " JOIN SDOrgPostalAddr op ON op.ORG_ID = o.ORG_ID JOIN AaaPostalAddress p ON p.POSTALADDR_ID = op.POSTALADDR_ID"
+				+ " JOIN SDOrgContactInfo oc ON oc.ORG_ID = o.ORG_ID JOIN AaaContactInfo c ON c.CONTACTINFO_ID = oc.CONTACTINFO_ID, SDOrgDetail d"));
+	}
 }

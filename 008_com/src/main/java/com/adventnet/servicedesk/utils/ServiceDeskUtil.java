@@ -557,6 +557,31 @@ public class ServiceDeskUtil {
         return SDDataManager.getInstance().getProductName();
     }
 
+    /**
+     * The organization that runs the service desk with its address and contact details (SDOrgPostalAddr,
+     * AaaPostalAddress, SDOrgContactInfo, AaaContactInfo): the first SDOrganization row that is no site and no
+     * vendor. Empty when there is none.
+     */
+    public DataObject getOrganizationDO() throws Exception {
+        SelectQuery organizations = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        organizations.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
+        organizations.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+        organizations.addJoin(new Join("SDOrganization", "VendorDefinition", new String[]{"ORG_ID"}, new String[]{"VENDORID"}, Join.LEFT_JOIN));
+        organizations.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 0).and(new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), null, 0)));
+        organizations.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
+        Object orgId = DataAccess.get(organizations).getFirstValue("SDOrganization", "ORG_ID");
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        query.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        for (String table : new String[]{"SDOrganization", "SDOrgPostalAddr", "AaaPostalAddress", "SDOrgContactInfo", "AaaContactInfo"}) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId == null ? -1L : orgId, 0));
+        return DataAccess.get(query);
+    }
+
     /** The scheme of the server's web address (setting servicedesk.web.scheme, default http). */
     public String getScheme() {
         return System.getProperty("servicedesk.web.scheme", "http");

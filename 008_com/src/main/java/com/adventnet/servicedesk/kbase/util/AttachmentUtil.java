@@ -92,6 +92,11 @@ public class AttachmentUtil {
         return encodeHtml ? com.adventnet.iam.xss.IAMEncoder.encodeHTML(message) : message;
     }
 
+    /** The message of an upload refused with the error code, HTML-encoded. */
+    public String getErrorMessage(String errorCode) {
+        return getErrorMessage(errorCode, true);
+    }
+
     /** The file of an attachment's stored path, under the attachments folder. */
     public String getAbsolutePath(String attachmentPath) {
         return ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + attachmentPath;
