@@ -18,6 +18,7 @@ import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
+import com.adventnet.servicedesk.ServiceDeskException;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -1136,5 +1137,549 @@ public class ServiceDeskUtil {
             }
         }
         return details;
+    }
+
+    // ---- the platform's error codes by name ----
+
+    /** The names of the product's own error codes, numbered from 1001 in this order. */
+    private static final String[] ERROR_NAMES = {"ER_NO_DATA_EXISTS", "ER_DISCOVERY_FAILURE", "ER_STATE_SCAN_DISABLED", "ER_WS_EXCLUDED",
+        "ER_LICENSE_WSCOUNT_VIOLATION", "ER_PASSWORD_ENCRYPT_FAILED", "ER_WBEM_ACCESS_DENIED", "ER_NO_RESPONSE_FOR_PING", "ER_INVALID_ARGUMENT",
+        "ER_HTTP_CONNECTION_FAILED", "ER_WRONGLY_FORMATTED_ADDRESS", "ER_UNSUPPORTED_OPERATION", "ER_PRODUCTTYPE_HIDDEN", "ER_OUTGOING_MAILSERVER_NAME",
+        "ER_NO_AGENT_NOT_AGENTLESS", "ER_GETTING_FROM_ADDRESS", "ER_TELNET_LOGIN_FAILURE", "ER_SSH_CONNECTION_REFUSED", "ER_SNMP_NEW_MODEL",
+        "ER_SERVER_NOT_AVAILABLE", "ER_COM_ACCESSDENIED", "ER_AGENT_DC_GENERAL_FAILURE", "ER_ADAUTH_PUBLIC_DOMAIN_REQUIRED", "ER_WS_ALREADY_DISCOVERED",
+        "ER_WEBREMOTE_NO_CREDENTIALS", "ER_WEBREMOTE_NOT_RUNNING", "ER_WEBREMOTE_CREDENTIALS_EMPTY", "ER_VMWARE_CONNECTION_FAILED",
+        "ER_TELNET_SOCKET_WRITE_ERROR", "ER_TELNET_READ_TIMED_OUT", "ER_TELNET_NULL_RESPONSE", "ER_TELNET_CONNECTION_REFUSED",
+        "ER_TELNET_CONNECTION_FAILURE", "ER_SNMP_CONNECTION_FAILED", "ER_RUNNING_SCAN_SCRIPT", "ER_OUT_OF_MEMORY", "ER_NULL_MACHINE", "ER_NO_AD_SERVER",
+        "ER_JNI_FAILURE", "ER_DC_WMI_CONNECTION_ERROR", "ER_DC_USER_NOT_AVAILABLE", "ER_DC_TIMEOUT_ERROR", "ER_DC_NW_PATH_ERROR", "ER_DC_NOT_CONFIGURED",
+        "ER_DC_LOCK_ERROR", "ER_DC_CONTROL_BLOCK_ERROR", "ER_DC_ACCESS_ERROR", "ER_CISCOAPI_NOT_AVAILABLE", "ER_AGENT_TIMEOUT", "ER_AGENTLESS_NOT_SUPPORTED",
+        "ER_WS_NOT_DELTA_ADD", "ER_WBEM_SERVICE_DISABLED", "ER_TELNET_CONNECTION_TIMED_OUT", "ER_SERVER_COMMUNICATION_FAILURE", "ER_PARSING_SCANNED_XML",
+        "ER_NWE_ALREADY_DISCOVERED", "ER_NO_AGENTTASKINFO", "ER_HTTP_CONNECTION_REFUSED", "ER_HANDSHAKE_FAILURE", "ER_DC_NOT_REACHABLE",
+        "ER_DC_NOT_COMPATIBLE", "ER_CLASS_NOT_REG", "ER_CALL_REJECTED", "ER_AUTH_TOKEN_AUTHENTICATION_FAILURE", "ER_AGENT_UPGRADE_NOT_ALLOWED_IN_HTTP",
+        "ER_AGENT_SCAN_CHECK_LATER"};
+
+    /** The error codes by name: the database's own (what a DataAccessException carries) and the product's. */
+    private static final Map<String, Integer> ERROR_CODES = new LinkedHashMap<>();
+
+    static {
+        ERROR_CODES.put("ER_DUP_ENTRY", org.h2.api.ErrorCode.DUPLICATE_KEY_1);
+        ERROR_CODES.put("ER_NO_REFERENCED_ROW", org.h2.api.ErrorCode.REFERENTIAL_INTEGRITY_VIOLATED_PARENT_MISSING_1);
+        ERROR_CODES.put("ER_ROW_IS_REFERENCED", org.h2.api.ErrorCode.REFERENTIAL_INTEGRITY_VIOLATED_CHILD_EXISTS_1);
+        ERROR_CODES.put("ER_BAD_NULL_ERROR", org.h2.api.ErrorCode.NULL_NOT_ALLOWED);
+        for (int i = 0; i < ERROR_NAMES.length; i++) {
+            ERROR_CODES.put(ERROR_NAMES[i], 1001 + i);
+        }
+    }
+
+    /** The code of the error of that name; -1 for a name that is no error. */
+    public int getAdventNetErrorCode(String errorName) {
+        Integer code = ERROR_CODES.get(errorName);
+        return code == null ? -1 : code;
+    }
+
+    /** The name of the error of that code; null for a code that is none. */
+    public String getAdventNetErrorString(int errorCode) {
+        for (Map.Entry<String, Integer> entry : ERROR_CODES.entrySet()) {
+            if (entry.getValue() == errorCode) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    public String getAdventNetErrorString(Integer errorCode) {
+        return errorCode == null ? null : getAdventNetErrorString(errorCode.intValue());
+    }
+
+    /** The message of the error of that name, its words ("ER_NO_DATA_EXISTS": "No data exists"); null for none. */
+    public String getAdventNetErrorMsg(String errorName) {
+        if (errorName == null || !ERROR_CODES.containsKey(errorName)) {
+            return null;
+        }
+        String words = errorName.substring(3).replace('_', ' ').toLowerCase(Locale.ROOT);
+        return Character.toUpperCase(words.charAt(0)) + words.substring(1);
+    }
+
+    public String getAdventNetErrorMsg(int errorCode) {
+        return getAdventNetErrorMsg(getAdventNetErrorString(errorCode));
+    }
+
+    /** Puts the page's failure message for the error: the one the table gives for its name, else its Default_Message. */
+    public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) throws Exception {
+        String name = getAdventNetErrorString(errorCode);
+        Object message = name != null && messages.containsKey(name) ? messages.get(name) : messages.get("Default_Message");
+        LOGGER.log(Level.INFO, "Error {0} ({1}): {2}", new Object[]{errorCode, name, message});
+        addFailureMessage(request, String.valueOf(message), true);
+    }
+
+    // ---- additional (user-defined) fields ----
+
+    /**
+     * The additional fields defined on a table (its ColumnAliases rows marked IS_UDF), in the order of the table's
+     * columns, as a vector of vectors by position: 0 data types (CHAR, LONG, DATE, DOUBLE as the column's name
+     * says), 1 labels, 2 ids, 3 column names, 4 administrators' labels, 5 field types ("Pick List", …),
+     * 6 default values, 7 the pick list values of each column by its name; an empty vector when none is defined.
+     */
+    public Vector getUserDefinedFields(String tableName) throws Exception {
+        Vector fields = new Vector();
+        List<String> columns = getUDFTableColumns(tableName);
+        DataObject udfDO = getUDFDO(tableName);
+        List<Row> rows = new ArrayList<>();
+        for (Iterator it = udfDO.getRows("ColumnAliases"); it.hasNext(); ) {
+            rows.add((Row) it.next());
+        }
+        rows.sort((a, b) -> Integer.compare(columns.indexOf(String.valueOf(a.get("COLUMNNAME")).toUpperCase(Locale.ROOT)), columns.indexOf(String.valueOf(b.get("COLUMNNAME")).toUpperCase(Locale.ROOT))));
+        if (rows.isEmpty()) {
+            return fields;
+        }
+        for (int i = 0; i < 7; i++) {
+            fields.add(new Vector());
+        }
+        HashMap<String, Vector> pickLists = new HashMap<>();
+        for (Row row : rows) {
+            String column = (String) row.get("COLUMNNAME");
+            ((Vector) fields.get(0)).add(column.toUpperCase(Locale.ROOT).replaceAll("^UDF_([A-Z]+)\\d*$", "$1"));
+            ((Vector) fields.get(1)).add(row.get("ALIASNAME"));
+            ((Vector) fields.get(2)).add(row.get("COLUMNALIASESID"));
+            ((Vector) fields.get(3)).add(column);
+            ((Vector) fields.get(4)).add(row.get("ADMINLABEL"));
+            ((Vector) fields.get(5)).add(row.get("FIELD_TYPE"));
+            ((Vector) fields.get(6)).add(row.get("DEFAULT_VALUE"));
+            if ("Pick List".equalsIgnoreCase((String) row.get("FIELD_TYPE"))) {
+                pickLists.put(column, getPickListValues(tableName, column));
+            }
+        }
+        fields.add(pickLists);
+        return fields;
+    }
+
+    /** As getUserDefinedFields, with at position 8 the record's values of the fields (in the same order). */
+    public Vector getUDFWithValues(String tableName, String recordId) throws Exception {
+        Vector fields = getUserDefinedFields(tableName);
+        if (!fields.isEmpty()) {
+            Row record = getUDFRow(tableName, Long.valueOf(recordId));
+            Vector values = new Vector();
+            for (Object column : (Vector) fields.get(3)) {
+                values.add(record == null ? null : record.get((String) column));
+            }
+            fields.add(values);
+        }
+        return fields;
+    }
+
+    /** The record's values of the fields, by their labels (dates in the signed-in user's format); none without a row. */
+    public TreeMap getUDFColumValues(String tableName, Vector udfVector, Object recordId) throws Exception {
+        TreeMap values = new TreeMap();
+        Row record = getUDFRow(tableName, recordId);
+        if (record == null || udfVector.isEmpty()) {
+            return values;
+        }
+        Vector labels = (Vector) udfVector.get(1);
+        Vector columns = (Vector) udfVector.get(3);
+        for (int i = 0; i < columns.size(); i++) {
+            Object value = record.get((String) columns.get(i));
+            if (value != null && "DATE".equals(((Vector) udfVector.get(0)).get(i))) {
+                value = getDateAsString(((Number) value).longValue(), "");
+            }
+            values.put(labels.get(i), value == null ? "" : value.toString());
+        }
+        return values;
+    }
+
+    /** Whether the value is one of the pick list's values of that field; fails with "Value … is not …" otherwise. */
+    public String validateAdditionalPickListValue(String tableName, String columnName, String value, String label) throws Exception {
+        for (Object allowed : getPickListValues(tableName, columnName)) {
+            if (String.valueOf(allowed).equalsIgnoreCase(value)) {
+                return (String) allowed;
+            }
+        }
+        throw new ServiceDeskException("Value " + value + " is not one of the values of the field " + label);
+    }
+
+    /** Puts the form's values of the additional fields (udfName1… by the column's place in the table) into the record's row. */
+    public DataObject insertUDFProps(org.apache.struts.action.ActionForm form, DataObject dataObject, Object recordId, Vector udfVector, String tableName, boolean isAdd) throws Exception {
+        return putUDFProps(form, "getUdfName", dataObject, recordId, udfVector, tableName, isAdd);
+    }
+
+    /** As insertUDFProps, from the asset fields of a workstation's form (AssetudfName1…). */
+    public DataObject insertAssetUDFProps(org.apache.struts.action.ActionForm form, DataObject dataObject, Object recordId, Vector udfVector, String tableName, boolean isAdd) throws Exception {
+        return putUDFProps(form, "getAssetudfName", dataObject, recordId, udfVector, tableName, isAdd);
+    }
+
+    private DataObject putUDFProps(Object form, String getterPrefix, DataObject dataObject, Object recordId, Vector udfVector, String tableName, boolean isAdd) throws Exception {
+        List<String> tableColumns = getUDFTableColumns(tableName);
+        Row row = isAdd || !dataObject.containsTable(tableName) ? null : dataObject.getFirstRow(tableName);
+        if (row == null && !isAdd) {
+            row = getUDFRow(tableName, recordId);
+            if (row != null) {
+                dataObject.merge(DBUtilities.getInstance().getRows(tableName, new Criteria(Column.getColumn(tableName, tableColumns.get(0)), recordId, 0)));
+                row = dataObject.getFirstRow(tableName);
+            }
+        }
+        boolean isNew = row == null;
+        if (isNew) {
+            row = new Row(tableName);
+            row.set(tableColumns.get(0), recordId);
+        }
+        Vector columns = (Vector) udfVector.get(3);
+        for (Object column : columns) {
+            String name = (String) column;
+            java.lang.reflect.Method getter;
+            try {
+                getter = form.getClass().getMethod(getterPrefix + tableColumns.indexOf(name.toUpperCase(Locale.ROOT)));
+            } catch (NoSuchMethodException e) {
+                continue;
+            }
+            String text = (String) getter.invoke(form);
+            Object value = null;
+            if (text != null && !text.trim().isEmpty()) {
+                String type = name.toUpperCase(Locale.ROOT);
+                value = type.startsWith("UDF_LONG") ? (Object) Long.valueOf(text.trim())
+                        : type.startsWith("UDF_DOUBLE") || type.startsWith("UDF_COST") ? (Object) Double.valueOf(text.trim())
+                        : type.startsWith("UDF_DATE") ? (Object) getDateStringAsLong(getUserId(), text.trim(), getDateFormatForUser(getUserId())) : text;
+            }
+            row.set(name, value);
+        }
+        if (isNew) {
+            dataObject.addRow(row);
+        } else {
+            dataObject.updateRow(row);
+        }
+        return dataObject;
+    }
+
+    /** The pick list's values of a field, in their order. */
+    private Vector getPickListValues(String tableName, String columnName) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
+        query.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, 0).and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, 0)).and(new Criteria(Column.getColumn("UDF_PickListValues", "IS_DELETED"), false, 0)));
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn("UDF_PickListValues", "VALUE_INDEX", true));
+        Vector values = new Vector();
+        for (Iterator it = DBUtilities.getInstance().getRows(query).getRows("UDF_PickListValues"); it.hasNext(); ) {
+            values.add(((Row) it.next()).get("VALUE"));
+        }
+        return values;
+    }
+
+    /** The record's row of the fields table (whose first column is the record's id); null when it has none. */
+    private Row getUDFRow(String tableName, Object recordId) throws Exception {
+        return DBUtilities.getInstance().getTheFirstRow(tableName, new Criteria(Column.getColumn(tableName, getUDFTableColumns(tableName).get(0)), recordId, 0));
+    }
+
+    /** The columns of a fields table in their order, upper case: the record's id first, then the fields' columns. */
+    private List<String> getUDFTableColumns(String tableName) throws Exception {
+        List<String> columns = new ArrayList<>();
+        java.sql.Connection connection = DBUtilities.getInstance().getConnection("udf");
+        try (java.sql.Statement statement = connection.createStatement(); java.sql.ResultSet rs = statement.executeQuery("SELECT * FROM " + tableName + " WHERE 1 = 0")) {
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                columns.add(rs.getMetaData().getColumnName(i).toUpperCase(Locale.ROOT));
+            }
+        } finally {
+            DBUtilities.getInstance().closeConnection(connection);
+        }
+        return columns;
+    }
+
+    // ---- recent items ----
+
+    /** How many recent items a user keeps. */
+    private static final int RECENT_ITEMS_KEPT = 10;
+
+    /** Puts the record first among the user's recent items (RecentItems), dropping the oldest past ten; the item's DataObject. */
+    public DataObject updateRecentItemsList(Object moduleId, String module, Long userId) throws Exception {
+        Criteria ofUser = new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0);
+        Criteria ofRecord = ofUser.and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0)).and(new Criteria(Column.getColumn("RecentItems", "MODULEID"), moduleId, 0));
+        DataObject item = DataAccess.get("RecentItems", ofRecord);
+        if (item.containsTable("RecentItems")) {
+            Row row = item.getFirstRow("RecentItems");
+            row.set("DATE", System.currentTimeMillis());
+            item.updateRow(row);
+            item = DataAccess.update(item);
+        } else {
+            Row row = new Row("RecentItems");
+            row.set("USERID", userId);
+            row.set("MODULE", module);
+            row.set("MODULEID", moduleId);
+            row.set("DATE", System.currentTimeMillis());
+            item.addRow(row);
+            item = DataAccess.add(item);
+        }
+        DataObject kept = DBUtilities.getInstance().getRows("RecentItems", ofUser, "DATE", false, -1);
+        int count = 0;
+        for (Iterator it = kept.getRows("RecentItems"); it.hasNext(); ) {
+            Row row = (Row) it.next();
+            if (++count > RECENT_ITEMS_KEPT) {
+                DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "ITEMID"), row.get("ITEMID"), 0));
+            }
+        }
+        return item;
+    }
+
+    /** Takes the module's records out of every user's recent items. */
+    public void deleteRecentItems(String module, Long[] moduleIds) throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0).and(new Criteria(Column.getColumn("RecentItems", "MODULEID"), moduleIds, QueryConstants.IN)));
+    }
+
+    // ---- list views' configurations (ViewConfiguration, ACColumnConfigurationList) ----
+
+    /** The ids of the view of that name and of its personalized copies (PersonalizedViewMap). */
+    public ArrayList getAllViewConfigurationIdsIncludingPersonalized(String viewName) throws Exception {
+        return new ArrayList(getAllViewConfigurationMapIncludingPersonalized(viewName).keySet());
+    }
+
+    /** The view of that name and its personalized copies, by id with their names. */
+    public static HashMap<Long, String> getAllViewConfigurationMapIncludingPersonalized(String viewName) throws Exception {
+        HashMap<Long, String> views = new LinkedHashMap<>();
+        Long viewId = getInstance().getIDFromParentTable("ViewConfiguration", "VIEWNAME", "VIEWNAME_NO", viewName);
+        if (viewId != null) {
+            views.put(viewId, viewName);
+            Vector personalized = DBUtilities.getInstance().getResultVector("PersonalizedViewMap", new Criteria(Column.getColumn("PersonalizedViewMap", "ORIGVIEWNAME"), viewId, 0), "PERSVIEWNAME");
+            if (!personalized.isEmpty()) {
+                views.putAll(DBUtilities.getInstance().getKeyValueListAsHashtable("ViewConfiguration", new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME_NO"), personalized.toArray(), QueryConstants.IN), "VIEWNAME_NO", "VIEWNAME"));
+            }
+        }
+        return views;
+    }
+
+    /** The ids of the column configurations of the view of that name and of its personalized copies. */
+    public ArrayList getAllColumnConfigListIdsIncludingPersonalized(String viewName) throws Exception {
+        ArrayList ids = new ArrayList();
+        Long own = getColumnConfigListId(viewName);
+        if (own != null) {
+            ids.add(own);
+        }
+        ArrayList views = getAllViewConfigurationIdsIncludingPersonalized(viewName);
+        if (!views.isEmpty()) {
+            for (Object id : DBUtilities.getInstance().getResultVector("ACTableViewConfig", new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), views.toArray(), QueryConstants.IN), "COLUMNCONFIGLIST")) {
+                if (id != null && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
+    }
+
+    public Long getColumnConfigListId(String name) throws Exception {
+        return getIDFromParentTable("ACColumnConfigurationList", "NAME", "NAME_NO", name);
+    }
+
+    public String getColumnConfigListName(Long id) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("ACColumnConfigurationList", new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME_NO"), id, 0), "NAME");
+    }
+
+    /** The configuration models' tables by view: table, id column, name column, description column. */
+    public HashMap getConfModelDetails() {
+        HashMap details = new HashMap();
+        details.put("service", new String[]{"ServiceDefinition", "SERVICEID", "NAME", "DESCRIPTION"});
+        details.put("impact", new String[]{"ImpactDefinition", "IMPACTID", "NAME", "DESCRIPTION"});
+        return details;
+    }
+
+    /** Whether list views show their total count (setting ShowCount of category ListView, on unless set off). */
+    public boolean getShowCountConfigForListView() throws Exception {
+        return !"false".equalsIgnoreCase(String.valueOf(getGlobalConfigParamValue("ListView", "ShowCount")));
+    }
+
+    /** Keeps the value for the rest of the request (its attribute of that key). */
+    public void setToLocalCache(String key, Object value, HttpServletRequest request) {
+        request.setAttribute(key, value);
+    }
+
+    // ---- users, sites and departments ----
+
+    /** The users whom the technician's support groups hold: a query of their USERIDs. */
+    public SelectQuery getAllAssociatedTechniciansQuery(Long userId, String purpose) throws Exception {
+        SelectQuery groups = new SelectQueryImpl(Table.getTable("Queue_Technician"));
+        groups.addSelectColumn(Column.getColumn("Queue_Technician", "QUEUEID"));
+        groups.setCriteria(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userId, 0));
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Queue_Technician"));
+        query.addSelectColumn(Column.getColumn("Queue_Technician", "TECHNICIANID", "USERID"));
+        query.setCriteria(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), new com.adventnet.ds.query.DerivedColumn("QUEUEID", groups), QueryConstants.IN));
+        return query;
+    }
+
+    /** The support groups' technicians (Queue_Technician rows). */
+    public DataObject getQueueTechnicianCache() throws Exception {
+        return DBUtilities.getInstance().getRows("Queue_Technician", null);
+    }
+
+    /** The technicians who may see every site (role SDSiteAdmin… here: the administrators), by id with their names. */
+    public Hashtable getSDAllAccessTechnicians(Long siteId) throws Exception {
+        Hashtable all = new Hashtable();
+        for (Object o : getAllTechnician().entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            if (isUserContainsRole("SDAdmin", (Long) entry.getKey())) {
+                all.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return all;
+    }
+
+    /** The departments that match the criteria (on DepartmentDefinition), by id with their names. */
+    public HashMap getDeptSiteList(Criteria criteria) throws Exception {
+        return new HashMap(DBUtilities.getInstance().getKeyValueListAsHashtable("DepartmentDefinition", criteria, "DEPTID", "DEPTNAME"));
+    }
+
+    /** Each site's departments: by site id, an array of {id, name}. */
+    public org.json.JSONObject getSiteDeptModel() throws Exception {
+        org.json.JSONObject model = new org.json.JSONObject();
+        for (Iterator it = getDepartmentDO().getRows("DepartmentDefinition"); it.hasNext(); ) {
+            Row row = (Row) it.next();
+            String site = String.valueOf(row.get("SITEID") == null ? 0L : row.get("SITEID"));
+            if (!model.has(site)) {
+                model.put(site, new org.json.JSONArray());
+            }
+            model.getJSONArray(site).put(new org.json.JSONObject().put("id", row.get("DEPTID")).put("name", row.get("DEPTNAME")));
+        }
+        return model;
+    }
+
+    /** The sites that refer to another site for the setting type (SiteReferringConfig), by id with the site they refer to. */
+    public HashMap getPureReferedSites(Integer settingType) throws Exception {
+        HashMap referring = new HashMap();
+        for (Object siteId : getAllSite().keySet()) {
+            Long referred = getReferedSiteID((Long) siteId, settingType);
+            if (referred != null && !referred.equals(siteId)) {
+                referring.put(siteId, referred);
+            }
+        }
+        return referring;
+    }
+
+    /** The organization (account) of the signed-in user's default site; the default site's otherwise. */
+    public Long getAvailableOrganization() throws Exception {
+        Long site = getUserSite(getUserId());
+        return site != null ? site : getDefaultSiteId();
+    }
+
+    /** The query of a user with the tables of his person: AaaUser, SDUser, contact info and department. */
+    public SelectQuery getQueryForSDUserPersonality() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        for (String table : new String[]{"AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "UserDepartment"}) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        return query;
+    }
+
+    /** The id of the user type of that name (SDUserType). */
+    public Long getSDUserTypeID(String typeName) throws Exception {
+        return getIDFromParentTable("SDUserType", "TYPE", "TYPEID", typeName);
+    }
+
+    /** The ids of the users whom the escalation (notify) list holds. */
+    public Vector getNotifyUsers(Long escalationId) throws Exception {
+        return DBUtilities.getInstance().getResultVector("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalationId, 0), "USERID");
+    }
+
+    /** The id of the service (AaaService) that the service desk's roles belong to. */
+    public Long getAaaServiceID() throws Exception {
+        return AuthUtil.getServiceId("System");
+    }
+
+    /** A new random password of letters and digits. */
+    public String getUserRandomPassword() {
+        String characters = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder password = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            password.append(characters.charAt(random.nextInt(characters.length())));
+        }
+        return password.toString();
+    }
+
+    /** The password given to users imported from the directory: the setting DefaultPassword of ActiveDirectory, else a random one. */
+    public String getUserExactPassword() throws Exception {
+        Object password = getGlobalConfigParamValue("ActiveDirectory", "DefaultPassword");
+        return password != null ? password.toString() : getUserRandomPassword();
+    }
+
+    /** The format of the directory's date fields (setting DateFormat of ActiveDirectory, default dd/MM/yyyy). */
+    public String getADFieldDateFormat() throws Exception {
+        Object format = getGlobalConfigParamValue("ActiveDirectory", "DateFormat");
+        return format != null ? format.toString() : "dd/MM/yyyy";
+    }
+
+    /** What requesters see of their details (setting RequesterDetail of RequesterFeatures: ShowTab, ShowAndEdit, …). */
+    public String getReqDetailOption() throws Exception {
+        return (String) getGlobalConfigParamValue("RequesterFeatures", "RequesterDetail");
+    }
+
+    /** Whether an imported user is matched by e-mail address (setting EmailIDBased of UserImport). */
+    public boolean isEmailIDBasedUserImportEnabled() throws Exception {
+        return getGlobalConfigParamValueAsBooleanLiteral("UserImport", "EmailIDBased");
+    }
+
+    /** Whether a new user gets his login by mail: the notification type UserLoginNotification is on and the user has an address. */
+    public boolean isLoginNotificationEnabled(Long userId) throws Exception {
+        return com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().isNotificationEnabled("UserLoginNotification") && getUserEMailID(userId) != null;
+    }
+
+    /** Mails a new user his login name and password (userMap: email, userName, userPwd, fullName). */
+    public void sendMail(HashMap userMap, DataObject userDO) throws Exception {
+        String content = "Dear " + userMap.get("fullName") + ",<br><br>Your login to the service desk:<br>Login name: " + userMap.get("userName") + "<br>Password: " + userMap.get("userPwd");
+        com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification((String) userMap.get("email"), "Your service desk login", content);
+    }
+
+    /** Whether the default help desk (portal) has an outgoing mail server. */
+    public boolean isDefaultHelpDeskOutgoingMailConfigured() throws Exception {
+        Long current = com.calvodex.mdh.MDHThreadLocal.getHelpdesk();
+        try {
+            com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(null);
+            return isOutgoingMailConfigured();
+        } finally {
+            com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(current);
+        }
+    }
+
+    /** Whether the asset notification of that name is on (its notification type). */
+    public boolean getAssetNotification(String name) throws Exception {
+        return com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().isNotificationEnabled(name);
+    }
+
+    /** Records that the notification was sent for the purchase order (Notify_PO). */
+    public void populateNotifyPO(Long notificationId, Long purchaseOrderId, boolean isApproval) throws Exception {
+        DataObject notify = new com.adventnet.persistence.WritableDataObject();
+        Row row = new Row("Notify_PO");
+        row.set("NOTIFICATIONID", notificationId);
+        row.set("PURCHASEORDERID", purchaseOrderId);
+        row.set("ISAPPROVAL", isApproval);
+        notify.addRow(row);
+        DataAccess.add(notify);
+    }
+
+    /** Refreshes the list views' columns of an additional-fields table: each field's label as its column's display name. */
+    public void updateACTableColumns(String tableName) throws Exception {
+        for (Iterator it = getUDFDO(tableName).getRows("ColumnAliases"); it.hasNext(); ) {
+            Row field = (Row) it.next();
+            com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("ACColumnConfiguration");
+            update.setCriteria(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"), tableName + "." + field.get("COLUMNNAME"), 0));
+            update.setUpdateColumn("DISPLAYNAME", field.get("ALIASNAME"));
+            DataAccess.update(update);
+        }
+    }
+
+    /**
+     * The text with its inline images moved from the temporary folder (inlineimages/temp under the base path) to the
+     * record's (inlineimages/&lt;module&gt;/&lt;id&gt;), their addresses in the text changed to match.
+     */
+    public String updateImageURLInData(String data, Long recordId, String[] images, String module, String subFolder, String basePath) throws Exception {
+        if (data == null || images == null) {
+            return data;
+        }
+        String target = "inlineimages/" + module + "/" + recordId + (subFolder == null ? "" : "/" + subFolder);
+        for (String image : images) {
+            String name = new File(image).getName();
+            File temp = new File(basePath, "inlineimages/temp/" + name);
+            if (temp.isFile() && data.contains(name)) {
+                File moved = new File(basePath, target + "/" + name);
+                moved.getParentFile().mkdirs();
+                java.nio.file.Files.move(temp.toPath(), moved.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                data = data.replace("inlineimages/temp/" + name, target + "/" + name);
+            }
+        }
+        return data;
     }
 }
