@@ -8,6 +8,26 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
  */
 public class MDHLicense {
 
+    private static final MDHLicense INSTANCE = new MDHLicense();
+
+    public static MDHLicense getInstance() {
+        return INSTANCE;
+    }
+
+    /** The technicians of the help desk (its portal technicians; every one while help desks share their data). */
+    public int getTechnicianCount(Long helpdeskId) throws Exception {
+        com.adventnet.ds.query.Criteria criteria = helpdeskId == null || !MDHSettings.getInstance().isMDHSetup() ? null
+                : new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("PortalTechnicians", "HELPDESKID"), helpdeskId, 0);
+        return com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultVector("PortalTechnicians", criteria, "USERID").size();
+    }
+
+    /** What the named licence allows the help desk (NoOfUsers: technicians); without the licence data, none. */
+    public java.util.HashMap getLicenseDetails(String licenseName, Long helpdeskId) {
+        java.util.HashMap details = new java.util.HashMap();
+        details.put("NoOfUsers", 0);
+        return details;
+    }
+
     /** Whether the licence is an MSP or SCP edition's; as ServiceDeskUtil, without its data, answers. */
     public static boolean isMSPOrSCP() {
         return ServiceDeskUtil.isMSPOrSCP();

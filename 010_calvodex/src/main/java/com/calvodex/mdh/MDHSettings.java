@@ -351,4 +351,53 @@ public class MDHSettings {
     public Boolean isPortalTechnicianAlreadyExist(Long userId) throws Exception {
         return DBUtilities.getInstance().getTheFirstRow("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0)) != null;
     }
+
+    // ---- a help desk's details, its users and its user criteria ----
+
+    /** The help desk's details: {"portal_details": [{id, name, type, status: {internal_name}, is_default, owners: [{id, name}]}]}; null for none. */
+    public org.json.JSONObject getAllHelpdeskDetails(Long helpdeskId) throws Exception {
+        Row row = getHelpdeskRow(helpdeskId);
+        if (row == null) {
+            return null;
+        }
+        org.json.JSONArray owners = new org.json.JSONArray();
+        for (Long ownerId : getHelpdeskOwnerIds(helpdeskId)) {
+            owners.put(new org.json.JSONObject().put("id", ownerId).put("name", ServiceDeskUtil.getInstance().getUserName(ownerId)));
+        }
+        org.json.JSONObject details = new org.json.JSONObject().put("id", helpdeskId).put("name", row.get("NAME")).put("type", row.get("TYPE"))
+                .put("status", new org.json.JSONObject().put("internal_name", row.get("STATUS"))).put("is_default", row.get("ISDEFAULT")).put("owners", owners);
+        return new org.json.JSONObject().put("portal_details", new org.json.JSONArray().put(details));
+    }
+
+    /** The short name of the thread's help desk (the default one without): its type in lower case (it, facility, hr). */
+    public String getPortalShortNameForHelpdesk() throws Exception {
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        Row row = getHelpdeskRow(helpdeskId != null ? helpdeskId : getDefaultHelpdeskId());
+        return row == null ? null : String.valueOf(row.get("TYPE")).toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /** The user's PortalUsers rows (of the thread's help desk, where there is one). */
+    public DataObject getPortalUserDO(Long userId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0);
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        if (helpdeskId != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0));
+        }
+        return DBUtilities.getInstance().getRows("PortalUsers", criteria);
+    }
+
+    /** The user's choice of the help desk he lands in (his preference DEFAULT_PORTAL) goes. */
+    public void removeUserDefaultPortal(Long userId) throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "DEFAULT_PORTAL", 0)));
+    }
+
+    /** The fields that a help desk's user criteria may test (UserCriteriaFields: Site, Department, User). */
+    public DataObject getDynamicCriteriaFieldsDO() throws Exception {
+        return DBUtilities.getInstance().getRows("UserCriteriaFields", null);
+    }
+
+    /** The kinds of a help desk's user criteria (UserCriteriaType). */
+    public DataObject getDynamicCriteriaTypeDO() throws Exception {
+        return DBUtilities.getInstance().getRows("UserCriteriaType", null);
+    }
 }

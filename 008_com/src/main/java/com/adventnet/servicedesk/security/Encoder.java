@@ -8,6 +8,11 @@ import com.zoho.framework.utils.crypto.CryptoUtil;
  */
 public class Encoder {
 
+    /** The stored form of a password. */
+    public static String convertToNewBase(String password) throws Exception {
+        return password == null ? null : CryptoUtil.encrypt(password);
+    }
+
     /** The password that a stored DOMAINPASSWORD holds. */
     public static String convertFromBase(String stored) throws Exception {
         return stored == null ? null : CryptoUtil.decrypt(stored);

@@ -5,7 +5,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.Row;
 
-/** Writes entries of the system log. */
+/** Writes entries of the system log, with the files that go with them. */
 public class ErrorLogUtil {
 
     private static final ErrorLogUtil INSTANCE = new ErrorLogUtil();
@@ -50,5 +50,37 @@ public class ErrorLogUtil {
 
     public Long populateCommonSystemLogRetID(String module, String component, String message, String details, int severity, int code) throws Exception {
         return populateSystemLogRetID(module, component, message, details, severity, code);
+    }
+
+    /** Keeps the entry's files (details "attDetails": file name to path) as attachments; their ids, null for none. */
+    public java.util.ArrayList addAndRetAttachmentIdCommon(Long logId, java.util.HashMap details) throws Exception {
+        java.util.Map files = details == null ? null : (java.util.Map) details.get("attDetails");
+        if (files == null || files.isEmpty()) {
+            return null;
+        }
+        java.util.ArrayList ids = new java.util.ArrayList();
+        for (Object o : files.entrySet()) {
+            java.util.Map.Entry file = (java.util.Map.Entry) o;
+            DataObject attachment = new com.adventnet.persistence.WritableDataObject();
+            Row row = new Row("SDeskAttachment");
+            row.set("ATTACHMENTNAME", file.getKey());
+            row.set("ATTACHMENTPATH", file.getValue());
+            row.set("ATTACHEDON", System.currentTimeMillis());
+            attachment.addRow(row);
+            ids.add(DataAccess.add(attachment).getFirstValue("SDeskAttachment", "ATTACHMENTID"));
+        }
+        return ids;
+    }
+
+    /** Links the attachments to the log entry (ErrorLogAttachments). */
+    public void addErroidAttachmentMapping(Long logId, java.util.ArrayList attachmentIds) throws Exception {
+        DataObject links = new com.adventnet.persistence.WritableDataObject();
+        for (Object attachmentId : attachmentIds) {
+            Row row = new Row("ErrorLogAttachments");
+            row.set("ERRORLOGID", logId);
+            row.set("ATTACHMENTID", attachmentId);
+            links.addRow(row);
+        }
+        DataAccess.add(links);
     }
 }

@@ -182,6 +182,11 @@ public class ServiceDeskUtil {
         return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0), "USER_ID");
     }
 
+    /** The id of the user of that name; with ignoreCase, whatever the case of its letters. */
+    public Long getUserID(String userName, boolean ignoreCase) throws Exception {
+        return ignoreCase ? (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0, false), "USER_ID") : getUserID(userName);
+    }
+
     /** The id of the user of that name, as getUserID finds it. */
     public Long getUserIdForName(String userName) throws Exception {
         return getUserID(userName);

@@ -7,6 +7,8 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import java.util.List;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
@@ -92,4 +94,137 @@ public interface AeSdpBridgeInterface {
 
     /** The scheduled request (PM task) is the one that the schedule's task input (as the task engine added it) runs. */
     void attachSReqAndTaskInput(Long pmTaskId, DataObject taskInput) throws Exception;
+    // ---- users, support groups, sites and requests, as the asset, CMDB and user parts ask ----
+
+    /** The support group's name. */
+    String getQueueName(Long queueId);
+
+    /** The site of the support group. */
+    Long getSiteIDForQueueID(Long queueId);
+
+    /** The request templates' links to the support group of that name go. */
+    void deleteFromTemplateGroupMapping(String queueName);
+
+    /** The operational level agreements of the support group of that name (in the site) go. */
+    void deleteFromOLA(String queueName, Long siteId);
+
+    void deleteSupportGroupChat(Long queueId, Long userId);
+
+    /** What the support group's configurations refer to (its technicians and roles) goes with the group. */
+    void handleGroupDeletion(Long queueId);
+
+    /** The request templates' links follow the support group's new name. */
+    void renameTemplateToGroupMapping(com.adventnet.servicedesk.setup.form.QueueDefForm form, DataObject queueBefore);
+
+    void renameOLAName(String oldGroupName, String newGroupName, Long siteId);
+
+    /** The requests' service category follows the IT service's new name. */
+    void updatingZRRenamedServiceCatagory(String oldName, String newName, Boolean isITService);
+
+    /** The requests' links to the deleted CIs go. */
+    void updateWOTablesOnCIDeletion(java.util.ArrayList ciIds);
+
+    /** The CIs (name as text) that the request is linked to. */
+    org.json.JSONArray getAssociatedCIsAsJSON(Long workOrderId, boolean includeAll);
+
+    /** A note on the request, by the user. */
+    void addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI);
+
+    /** Whether the request has purchase requests (its HASPR). */
+    void updateHasPRForWorkOrder(Long workOrderId, boolean hasPR);
+
+    /** A user group's condition (on a user's column) joined to the criteria by the relation (AND, OR). */
+    Criteria getCriteria(String criteria, String condition, Criteria existing, String relation, String value);
+
+    /** The level of "own requests only" that a requester may view. */
+    Integer getMANAGERROLE_OWN_REQUEST();
+
+    void setUserDefaultProjectRole(com.adventnet.servicedesk.cmdb.form.AddCIForm form, DataObject userDO);
+
+    void updateProjectMembers(String[] userIds);
+
+    void deleteCustomNotificationActions(Long[] userIds);
+
+    void deleteTechnicians(String[] technicianIds, Long loggedInUserId, Boolean isPortalDelete);
+
+    void moveTechniciansAsRequesters(String[] technicianIds, Long loggedInUserId);
+
+    void deleteTimerEntriesForTechnicians(String[] technicianIds);
+
+    void moveScheduledReportsOwnership(Long[] userIds, Long newOwnerId);
+
+    void removeRegisteredDevices(String[] technicianIds);
+
+    boolean isDCSeverAndPluginEnabled();
+
+    /** The mobile device manager's login details for the account. */
+    JSONObject setMDMPIntegrationDetails(Long accountId);
+
+    void deleteUserDetails(List<Row> loginRows);
+
+    void updateSDPUserToDC(String operation, java.util.Properties userProperties);
+
+    void registerExtension(String sipUser);
+
+    void deregisterExtension(Long userId);
+
+    void deregisterExtension(String sipUser);
+
+    void handleEntityDelete(String entityName, Long[] ids);
+
+    void handleEntityForIntegration(String operation, Long id, com.calvodex.sdpod.v3api.bean.EntityBeanObject oldBean, com.calvodex.sdpod.v3api.bean.EntityBeanObject newBean);
+
+    void addOrRemoveUserFromChats(JSONObject userBeans, APIRequest apiRequest, String entityName);
+
+    boolean isCollaboratorsChatEnabled();
+
+    void endCollaboratorsChat(Long id);
+
+    void updateChatNotifCount(Long fromUserId, Long toUserId, Long chatId);
+
+    boolean isZiaApprovalEnabled();
+
+    /** Whether the user may be set in the request's field (a technician's field takes technicians only). */
+    boolean validateRequestUserField(DataObject userDO, com.calvodex.sdpod.v3api.entity.Field field, Long loggedInUserId);
+
+    /** Whether the signed-in requester may see the assets of that user (his own only). */
+    boolean validateAssociatedAssetsForRequester(Long userId);
+
+    // ---- sites: what refers to a site, and where it goes when the site is deleted ----
+
+    boolean isRequestTemplateAssociated(Long siteId);
+
+    boolean isPMTaskAssociated(Long siteId);
+
+    JSONObject siteReferringEntities(Long siteId);
+
+    Boolean isConfigurationReferenced(Long siteId);
+
+    Boolean siteUsedInPortalCriteria(Long siteId);
+
+    JSONObject inActiveEntityUsedInPortalCriteria();
+
+    void validatePortalUserCriteria(JSONObject input, HashMap<String, Object> criteria);
+
+    void fetchSiteReferringConfigsSiteForValidation(JSONObject input, HashMap<String, Object> criteria, String siteId);
+
+    void moveEntityToAnotherSite(String entityMovementKey, Long fromSiteId, Long toSiteId) throws Exception;
+
+    void updatePortalUserCriteria(JSONObject portalUserCriteria);
+
+    JSONObject getValidSiteForConfigEntity(DataObject siteDO);
+
+    // ---- personal data (PII) fields beyond the additional fields ----
+
+    java.util.ArrayList getDependantTablesForPIIFields(java.util.ArrayList tables);
+
+    JSONObject getJSONObjectForModule(org.json.JSONArray piiFields, String module);
+
+    DataObject getPIIFieldsDataObject(String baseTable, java.util.ArrayList fieldIds);
+
+    HashMap getPIIFieldsInfo();
+
+    org.json.JSONArray getPIIFieldsJSONArray(String baseTable, DataObject dataObject, com.adventnet.servicedesk.utils.SDResourceBundle bundle, String consumer);
+
+    boolean updateAndPersistPIIToDeleteStatus(String tableName, HashMap idMap);
 }

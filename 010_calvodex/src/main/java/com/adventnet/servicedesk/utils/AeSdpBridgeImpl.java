@@ -3,6 +3,11 @@ package com.adventnet.servicedesk.utils;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -396,5 +401,531 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     @Override
     public ActionInterface getActionInterface(String className) throws Exception {
         return (ActionInterface) Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    // ---- support groups ----
+
+    @Override
+    public String getQueueName(Long queueId) {
+        return (String) value("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, 0), "QUEUENAME");
+    }
+
+    @Override
+    public Long getSiteIDForQueueID(Long queueId) {
+        return (Long) value("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, 0), "SITEID");
+    }
+
+    @Override
+    public void deleteFromTemplateGroupMapping(String queueName) {
+        delete(new Criteria(Column.getColumn("TemplateToGroupMapping", "QUEUENAME"), queueName, 0));
+    }
+
+    /** The build keeps no operational level agreements (the SLA module is not in it), so none names the group. */
+    @Override
+    public void deleteFromOLA(String queueName, Long siteId) {
+        LOGGER.log(Level.FINE, "No operational level agreement names the group {0}", queueName);
+    }
+
+    /** The chat rooms are another program's (the chat server is not reached), so a group has none here. */
+    @Override
+    public void deleteSupportGroupChat(Long queueId, Long userId) {
+        LOGGER.log(Level.FINE, "The group {0} has no chat room", queueId);
+    }
+
+    /** The group's technicians and the users of its roles (Queue_Technician, QueueRoleToUserMapping) go with it. */
+    @Override
+    public void handleGroupDeletion(Long queueId) {
+        delete(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, 0));
+        delete(new Criteria(Column.getColumn("QueueRoleToUserMapping", "QUEUEID"), queueId, 0));
+    }
+
+    /** The templates' links to the group's old name (as the group stood before) take its new name. */
+    @Override
+    public void renameTemplateToGroupMapping(com.adventnet.servicedesk.setup.form.QueueDefForm form, DataObject queueBefore) {
+        try {
+            String oldName = queueBefore == null || !queueBefore.containsTable("QueueDefinition") ? null : (String) queueBefore.getFirstValue("QueueDefinition", "QUEUENAME");
+            if (oldName != null && form.getQueueName() != null && !oldName.equals(form.getQueueName())) {
+                UpdateQuery query = new UpdateQueryImpl("TemplateToGroupMapping");
+                query.setCriteria(new Criteria(Column.getColumn("TemplateToGroupMapping", "QUEUENAME"), oldName, 0));
+                query.setUpdateColumn("QUEUENAME", form.getQueueName());
+                DataAccessUtil.getInstance().update(query);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("The templates of the group could not follow its new name", e);
+        }
+    }
+
+    /** As deleteFromOLA: no operational level agreement names a group. */
+    @Override
+    public void renameOLAName(String oldGroupName, String newGroupName, Long siteId) {
+        LOGGER.log(Level.FINE, "No operational level agreement names the group {0}", oldGroupName);
+    }
+
+    /** The requests' service category is the category's row; the build keeps no copy of its name on requests. */
+    @Override
+    public void updatingZRRenamedServiceCatagory(String oldName, String newName, Boolean isITService) {
+        LOGGER.log(Level.FINE, "The service category {0} is now {1}", new Object[]{oldName, newName});
+    }
+
+    // ---- requests ----
+
+    @Override
+    public void updateWOTablesOnCIDeletion(ArrayList ciIds) {
+        if (ciIds != null && !ciIds.isEmpty()) {
+            delete(new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), ciIds.toArray(), QueryConstants.IN));
+        }
+    }
+
+    /** The request's CIs as {id, text}; the flag asks for no more than the links, which is all there is. */
+    @Override
+    public JSONArray getAssociatedCIsAsJSON(Long workOrderId, boolean includeAll) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrderToCI"));
+        query.addJoin(new Join("WorkOrderToCI", "CI", new String[]{"CIID"}, new String[]{"CIID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("WorkOrderToCI", "*"));
+        query.addSelectColumn(Column.getColumn("CI", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"), workOrderId, 0));
+        JSONArray cis = new JSONArray();
+        try {
+            for (Row row : rows(DBUtilities.getInstance().getRows(query), "CI")) {
+                cis.put(new JSONObject().put("id", row.get("CIID")).put("text", row.get("CINAME")));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("The CIs of the request " + workOrderId + " could not be read", e);
+        }
+        return cis;
+    }
+
+    /** A Notes row of the request. */
+    @Override
+    public void addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI) {
+        try {
+            DataObject notes = DataAccessUtil.getInstance().constructDataObject();
+            Row row = new Row("Notes");
+            row.set("WORKORDERID", workOrderId);
+            row.set("USERID", userId);
+            row.set("NOTESTEXT", notesText);
+            row.set("ISPUBLIC", Boolean.valueOf(isPublic));
+            row.set("NOTESDATE", System.currentTimeMillis());
+            notes.addRow(row);
+            DataAccessUtil.getInstance().add(notes);
+        } catch (Exception e) {
+            throw new IllegalStateException("The note of the request " + workOrderId + " could not be added", e);
+        }
+    }
+
+    @Override
+    public void updateHasPRForWorkOrder(Long workOrderId, boolean hasPR) {
+        try {
+            UpdateQuery query = new UpdateQueryImpl("WorkOrder");
+            query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0));
+            query.setUpdateColumn("HASPR", hasPR);
+            DataAccessUtil.getInstance().update(query);
+        } catch (Exception e) {
+            throw new IllegalStateException("The request " + workOrderId + " could not be updated", e);
+        }
+    }
+
+    // ---- users ----
+
+    /**
+     * The condition on a user's column ("Table.COLUMN", else an SDUser column): is, is not, contains, not contains,
+     * starts with, ends with, greater than, lesser than; joined to the criteria by OR or else AND.
+     */
+    @Override
+    public Criteria getCriteria(String criteria, String condition, Criteria existing, String relation, String value) {
+        String[] column = criteria.contains(".") ? criteria.split("\\.", 2) : new String[]{"SDUser", criteria};
+        String name = condition.trim().toLowerCase(java.util.Locale.ROOT);
+        int comparator = "is not".equals(name) ? QueryConstants.NOT_EQUAL : "contains".equals(name) ? QueryConstants.CONTAINS
+                : "not contains".equals(name) ? QueryConstants.NOT_CONTAINS : "starts with".equals(name) ? QueryConstants.STARTS_WITH
+                : "ends with".equals(name) ? QueryConstants.ENDS_WITH : "greater than".equals(name) ? QueryConstants.GREATER_THAN
+                : "lesser than".equals(name) || "less than".equals(name) ? QueryConstants.LESS_THAN : QueryConstants.EQUAL;
+        Criteria added = new Criteria(Column.getColumn(column[0], column[1]), value, comparator, false);
+        return existing == null ? added : "or".equalsIgnoreCase(relation) ? existing.or(added) : existing.and(added);
+    }
+
+    /** A requester who may view his own requests only (the manager role of level 0). */
+    @Override
+    public Integer getMANAGERROLE_OWN_REQUEST() {
+        return 0;
+    }
+
+    /** With the Projects module (its licence), a new user takes the default project role (ProjectRoles ISDEFAULT). */
+    @Override
+    public void setUserDefaultProjectRole(com.adventnet.servicedesk.cmdb.form.AddCIForm form, DataObject userDO) {
+        if (!ServiceDeskUtil.getInstance().isModuleEnabled("Projects")) {
+            return;
+        }
+        try {
+            Object roleId = value("ProjectRoles", new Criteria(Column.getColumn("ProjectRoles", "ISDEFAULT"), true, 0), "ROLEID");
+            if (roleId != null && userDO.containsTable("AaaUser")) {
+                Row row = new Row("SDUserProjectRoles");
+                row.set("USERID", userDO.getFirstValue("AaaUser", "USER_ID"));
+                row.set("PROJECTROLEID", roleId);
+                userDO.addRow(row);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("The user's project role could not be set", e);
+        }
+    }
+
+    /** The users leave the projects they are members of. */
+    @Override
+    public void updateProjectMembers(String[] userIds) {
+        delete(new Criteria(Column.getColumn("ProjectMembers", "USERID"), ids(userIds), QueryConstants.IN));
+    }
+
+    /** The users leave the workflow notifications that name them (WF_Notify_Users). */
+    @Override
+    public void deleteCustomNotificationActions(Long[] userIds) {
+        delete(new Criteria(Column.getColumn("WF_Notify_Users", "USERID"), userIds, QueryConstants.IN));
+    }
+
+    /** The technicians leave their support groups and the portal's technicians. */
+    @Override
+    public void deleteTechnicians(String[] technicianIds, Long loggedInUserId, Boolean isPortalDelete) {
+        moveTechniciansAsRequesters(technicianIds, loggedInUserId);
+    }
+
+    /** As deleteTechnicians: a technician who becomes a requester is in no group and is no portal technician. */
+    @Override
+    public void moveTechniciansAsRequesters(String[] technicianIds, Long loggedInUserId) {
+        Long[] ids = ids(technicianIds);
+        delete(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), ids, QueryConstants.IN));
+        delete(new Criteria(Column.getColumn("PortalTechnicians", "USERID"), ids, QueryConstants.IN));
+    }
+
+    /** The build's timers are the workflow's (TimerAction), kept by rule and not by technician: none is the technicians'. */
+    @Override
+    public void deleteTimerEntriesForTechnicians(String[] technicianIds) {
+        LOGGER.log(Level.FINE, "No timer entry is kept by technician");
+    }
+
+    /** The build's reports (CustomReports) are not scheduled by an owner, so no scheduled report changes hands. */
+    @Override
+    public void moveScheduledReportsOwnership(Long[] userIds, Long newOwnerId) {
+        LOGGER.log(Level.FINE, "No scheduled report is owned by {0}", java.util.Arrays.toString(userIds));
+    }
+
+    /** The mobile app's devices register with the app's service, which this program does not reach. */
+    @Override
+    public void removeRegisteredDevices(String[] technicianIds) {
+        LOGGER.log(Level.FINE, "No mobile device is registered here");
+    }
+
+    /** The desktop-management plugin (which runs in that server) is not part of this program: never enabled. */
+    @Override
+    public boolean isDCSeverAndPluginEnabled() {
+        return false;
+    }
+
+    /** The mobile device manager is another product that this program does not reach: no login details. */
+    @Override
+    public JSONObject setMDMPIntegrationDetails(Long accountId) {
+        return new JSONObject();
+    }
+
+    /** Reached only with the desktop-management plugin enabled, which it never is. */
+    @Override
+    public void deleteUserDetails(List<Row> loginRows) {
+        LOGGER.log(Level.FINE, "The desktop-management plugin is not enabled");
+    }
+
+    @Override
+    public void updateSDPUserToDC(String operation, java.util.Properties userProperties) {
+        LOGGER.log(Level.FINE, "The desktop-management plugin is not enabled");
+    }
+
+    /** Telephony extensions live in the telephony server, which this program does not reach. */
+    @Override
+    public void registerExtension(String sipUser) {
+        LOGGER.log(Level.FINE, "No telephony server to register {0} with", sipUser);
+    }
+
+    @Override
+    public void deregisterExtension(Long userId) {
+        LOGGER.log(Level.FINE, "No telephony server holds an extension of {0}", userId);
+    }
+
+    @Override
+    public void deregisterExtension(String sipUser) {
+        LOGGER.log(Level.FINE, "No telephony server holds the extension {0}", sipUser);
+    }
+
+    /** The integrations (other products) are not reached: a deleted entity is nobody else's to forget. */
+    @Override
+    public void handleEntityDelete(String entityName, Long[] ids) {
+        LOGGER.log(Level.FINE, "No integration keeps the {0} {1}", new Object[]{entityName, java.util.Arrays.toString(ids)});
+    }
+
+    @Override
+    public void handleEntityForIntegration(String operation, Long id, com.calvodex.sdpod.v3api.bean.EntityBeanObject oldBean, com.calvodex.sdpod.v3api.bean.EntityBeanObject newBean) {
+        LOGGER.log(Level.FINE, "No integration to tell of the {0} of {1}", new Object[]{operation, id});
+    }
+
+    /** The chat server is not reached: no chat holds a user, none is on, and no chat message is counted. */
+    @Override
+    public void addOrRemoveUserFromChats(JSONObject userBeans, APIRequest apiRequest, String entityName) {
+        LOGGER.log(Level.FINE, "No chat room to update");
+    }
+
+    @Override
+    public boolean isCollaboratorsChatEnabled() {
+        return false;
+    }
+
+    @Override
+    public void endCollaboratorsChat(Long id) {
+        LOGGER.log(Level.FINE, "No chat of {0} to end", id);
+    }
+
+    @Override
+    public void updateChatNotifCount(Long fromUserId, Long toUserId, Long chatId) {
+        LOGGER.log(Level.FINE, "No chat message to count");
+    }
+
+    /** Approvals by the AI assistant need the AI service, which this program does not reach. */
+    @Override
+    public boolean isZiaApprovalEnabled() {
+        return false;
+    }
+
+    /** A technician's field (technician, owner) takes only a technician: a user with a PortalTechnicians row. */
+    @Override
+    public boolean validateRequestUserField(DataObject userDO, com.calvodex.sdpod.v3api.entity.Field field, Long loggedInUserId) {
+        String name = field == null || field.getName() == null ? "" : field.getName().toLowerCase(java.util.Locale.ROOT);
+        if (!name.contains("technician") && !name.contains("owner")) {
+            return true;
+        }
+        try {
+            return userDO.containsTable("PortalTechnicians") || ServiceDeskUtil.getInstance().isTechnicianCheck((Long) userDO.getFirstValue("AaaUser", "USER_ID"));
+        } catch (Exception e) {
+            throw new IllegalStateException("The user could not be checked", e);
+        }
+    }
+
+    @Override
+    public boolean validateAssociatedAssetsForRequester(Long userId) {
+        try {
+            return userId != null && userId.equals(ServiceDeskUtil.getInstance().getUserId());
+        } catch (Exception e) {
+            throw new IllegalStateException("The signed-in user could not be read", e);
+        }
+    }
+
+    // ---- sites ----
+
+    /** Request templates belong to no site here (RequestTemplate_List has none). */
+    @Override
+    public boolean isRequestTemplateAssociated(Long siteId) {
+        return false;
+    }
+
+    /** Scheduled requests (PM tasks) belong to no site here. */
+    @Override
+    public boolean isPMTaskAssociated(Long siteId) {
+        return false;
+    }
+
+    /** Every site uses its own configurations (ServiceDeskUtil.getReferedSiteID), so none refers to another's. */
+    @Override
+    public JSONObject siteReferringEntities(Long siteId) {
+        return new JSONObject();
+    }
+
+    @Override
+    public Boolean isConfigurationReferenced(Long siteId) {
+        return Boolean.FALSE;
+    }
+
+    /** Whether a help desk's user criteria name the site (UserCriteriaSiteValues). */
+    @Override
+    public Boolean siteUsedInPortalCriteria(Long siteId) {
+        return value("UserCriteriaSiteValues", new Criteria(Column.getColumn("UserCriteriaSiteValues", "VALUEID"), siteId, 0), "CRITERIAID") != null;
+    }
+
+    /** The deleted sites and departments that help desks' user criteria still name: {sites: [...], departments: [...]}. */
+    @Override
+    public JSONObject inActiveEntityUsedInPortalCriteria() {
+        JSONObject inactive = new JSONObject();
+        try {
+            inactive.put("sites", inactive("UserCriteriaSiteValues", "SiteDefinition", "SITEID"));
+            inactive.put("departments", inactive("UserCriteriaDepartmentValues", "DepartmentDefinition", "DEPTID"));
+        } catch (Exception e) {
+            throw new IllegalStateException("The help desks' user criteria could not be read", e);
+        }
+        return inactive;
+    }
+
+    private static JSONArray inactive(String valuesTable, String entityTable, String idColumn) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(valuesTable));
+        query.addJoin(new Join(valuesTable, entityTable, new String[]{"VALUEID"}, new String[]{idColumn}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn(valuesTable, "*"));
+        query.addSelectColumn(Column.getColumn(entityTable, "*"));
+        query.setCriteria(new Criteria(Column.getColumn(entityTable, "ISDELETED"), true, 0));
+        JSONArray ids = new JSONArray();
+        for (Row row : rows(DBUtilities.getInstance().getRows(query), entityTable)) {
+            ids.put(row.get(idColumn));
+        }
+        return ids;
+    }
+
+    /** The sites and departments that the new criteria name, to be checked: the sites by id or name, the departments by id. */
+    @Override
+    public void validatePortalUserCriteria(JSONObject input, HashMap<String, Object> criteria) {
+        java.util.HashSet<Long> siteIds = new java.util.HashSet<>();
+        java.util.HashSet<String> siteNames = new java.util.HashSet<>();
+        java.util.HashSet<Long> deptIds = new java.util.HashSet<>();
+        for (String key : input.keySet()) {
+            JSONArray values = input.optJSONArray(key);
+            for (int i = 0; values != null && i < values.length(); i++) {
+                JSONObject value = values.optJSONObject(i);
+                if (value == null) {
+                    continue;
+                }
+                if (key.toLowerCase(java.util.Locale.ROOT).contains("department")) {
+                    deptIds.add(value.optLong("id"));
+                } else {
+                    addSite(siteIds, siteNames, value);
+                }
+            }
+        }
+        putIfAny(criteria, "ID_updatePortalUserCriteria", siteIds);
+        putIfAny(criteria, "NAME_updatePortalUserCriteria", siteNames);
+        putIfAny(criteria, "DeptID_updatePortalUserCriteria", deptIds);
+    }
+
+    /** The sites whose configurations the deleted site's are to refer to, by configuration: ID_refer_… and NAME_refer_…. */
+    @Override
+    public void fetchSiteReferringConfigsSiteForValidation(JSONObject input, HashMap<String, Object> criteria, String siteId) {
+        for (String key : input.keySet()) {
+            JSONObject site = input.optJSONObject(key);
+            if (site != null && site.length() != 0) {
+                java.util.HashSet<Long> ids = new java.util.HashSet<>();
+                java.util.HashSet<String> names = new java.util.HashSet<>();
+                addSite(ids, names, site);
+                putIfAny(criteria, "ID_refer_" + key + "_" + siteId, ids);
+                putIfAny(criteria, "NAME_refer_" + key + "_" + siteId, names);
+            }
+        }
+    }
+
+    /** As SiteUtil reads a site object: its id (-1 is none), else its name in lower case. */
+    private static void addSite(java.util.HashSet<Long> ids, java.util.HashSet<String> names, JSONObject site) {
+        long id = site.optLong("id");
+        if (id != 0L) {
+            if (id != -1L) {
+                ids.add(id);
+            }
+        } else if (!site.optString("name").isEmpty()) {
+            names.add(site.optString("name").toLowerCase(java.util.Locale.ROOT));
+        }
+    }
+
+    private static void putIfAny(HashMap<String, Object> criteria, String key, java.util.Set<?> values) {
+        if (!values.isEmpty()) {
+            criteria.put(key, values);
+        }
+    }
+
+    /** Templates and scheduled requests carry no site here, so moving them moves nothing; no other entity is the bridge's. */
+    @Override
+    public void moveEntityToAnotherSite(String entityMovementKey, Long fromSiteId, Long toSiteId) throws Exception {
+        if (!"move_template_to".equals(entityMovementKey) && !"move_pm_task_to".equals(entityMovementKey)) {
+            throw new Exception("Wrong Input, Mentioned Entity movement is not possible ");
+        }
+    }
+
+    /** The help desks' user criteria name the new site instead of the old: {"from": id, "to": id} (to -1 for none). */
+    @Override
+    public void updatePortalUserCriteria(JSONObject portalUserCriteria) {
+        if (!portalUserCriteria.has("from")) {
+            return;
+        }
+        long to = portalUserCriteria.optLong("to", -1L);
+        try {
+            UpdateQuery query = new UpdateQueryImpl("UserCriteriaSiteValues");
+            query.setCriteria(new Criteria(Column.getColumn("UserCriteriaSiteValues", "VALUEID"), portalUserCriteria.getLong("from"), 0));
+            query.setUpdateColumn("VALUEID", to == -1L ? null : to);
+            DataAccessUtil.getInstance().update(query);
+        } catch (Exception e) {
+            throw new IllegalStateException("The help desks' user criteria could not be updated", e);
+        }
+    }
+
+    /** The sites that a deleted site's configurations may go to: the standing ones, by id with their names. */
+    @Override
+    public JSONObject getValidSiteForConfigEntity(DataObject siteDO) {
+        JSONObject valid = new JSONObject();
+        try {
+            for (Row row : rows(siteDO, "SDOrganization")) {
+                valid.put(String.valueOf(row.get("ORG_ID")), row.get("NAME"));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("The sites could not be read", e);
+        }
+        return valid;
+    }
+
+    // ---- personal data fields: the service desk keeps them in the additional fields (ColumnAliases) only ----
+
+    @Override
+    public ArrayList getDependantTablesForPIIFields(ArrayList tables) {
+        return tables;
+    }
+
+    /** The module's entry of the fields ({module: …}); null when none is the module's. */
+    @Override
+    public JSONObject getJSONObjectForModule(JSONArray piiFields, String module) {
+        for (int i = 0; piiFields != null && i < piiFields.length(); i++) {
+            JSONObject entry = piiFields.optJSONObject(i);
+            if (entry != null && entry.has(module)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** No table but ColumnAliases holds personal data fields: an empty DataObject. */
+    @Override
+    public DataObject getPIIFieldsDataObject(String baseTable, ArrayList fieldIds) {
+        try {
+            return DataAccessUtil.getInstance().constructDataObject();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public HashMap getPIIFieldsInfo() {
+        return new HashMap();
+    }
+
+    @Override
+    public JSONArray getPIIFieldsJSONArray(String baseTable, DataObject dataObject, com.adventnet.servicedesk.utils.SDResourceBundle bundle, String consumer) {
+        return new JSONArray();
+    }
+
+    /** Nothing but ColumnAliases has such fields, so nothing of another table is marked. */
+    @Override
+    public boolean updateAndPersistPIIToDeleteStatus(String tableName, HashMap idMap) {
+        return false;
+    }
+
+    // ---- writes ----
+
+    private static void delete(Criteria criteria) {
+        try {
+            DataAccessUtil.getInstance().delete(criteria);
+        } catch (Exception e) {
+            throw new IllegalStateException("The rows could not be deleted", e);
+        }
+    }
+
+    private static Long[] ids(String[] ids) {
+        Long[] values = new Long[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            values[i] = Long.valueOf(ids[i]);
+        }
+        return values;
     }
 }

@@ -33,9 +33,36 @@ public class MSPFactory {
         Long getRequesterAccount(Long userId) throws Exception;
 
         String getAccountBasedUrlForAccountID(Long accountId) throws Exception;
+
+        Long getAccountForSite(Long siteId) throws Exception;
+
+        String getAccountName(Long accountId) throws Exception;
+
+        Long getMSPAccountId(String accountName) throws Exception;
+
+        Long getOrCreateAccount(String accountName) throws Exception;
+
+        Long getDefaultSiteForAccount(Long accountId) throws Exception;
+
+        Long createSite(String siteName, Long accountId) throws Exception;
     }
 
     public static AccountUtil getAccountUtil() {
+        throw new IllegalStateException("The MSP edition is not licensed");
+    }
+
+    /** The MSP edition's directory domains that several accounts share. */
+    public interface MSPAssetUtil {
+        boolean isSharedDomain(Long domainId) throws Exception;
+
+        Long getAccountForDomain(Long domainId) throws Exception;
+
+        void deleteSharedDomainOUMapping(Object[] ouIds) throws Exception;
+
+        void markSelectedSharedOus(Long domainId, long[] ouIds, String objectType) throws Exception;
+    }
+
+    public static MSPAssetUtil getMSPAssetUtil() {
         throw new IllegalStateException("The MSP edition is not licensed");
     }
 }

@@ -72,6 +72,11 @@ public class ResourcesUtil {
         return persistence().get(tableName, criteria);
     }
 
+    /** As above, for the rows whose columns have the values that the row holds. */
+    public DataObject getForPersonality(String tableName, Row condition) throws DataAccessException {
+        return persistence().get(tableName, condition);
+    }
+
     public DataObject add(DataObject dataObject) throws DataAccessException {
         return persistence().add(dataObject);
     }
@@ -191,5 +196,40 @@ public class ResourcesUtil {
     /** The data layer's transactions of this thread. */
     public TransactionManager getUserTransaction() {
         return DataAccess.getTransactionManager();
+    }
+
+    /** Changes a table's columns or foreign keys. */
+    public void alterTable(com.adventnet.ds.query.AlterTableQuery query) throws Exception {
+        persistence().alterTable(query);
+    }
+
+    /** Drops a table that the program made at run time (a CI type's, an additional field's). */
+    public void dropTable(String tableName) throws Exception {
+        java.sql.Connection connection = DBUtilities.getInstance().getConnection("dropTable");
+        try (java.sql.Statement statement = connection.createStatement()) {
+            statement.execute("DROP TABLE " + tableName);
+        } finally {
+            DBUtilities.getInstance().closeConnection(connection);
+        }
+    }
+
+    /** The class that the task engine's task of that name runs (TaskEngine_Task); null for none. */
+    public String getTaskClassName(String taskName) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0), "CLASS_NAME");
+    }
+
+    /** The user's profile of the service desk (SDUserProfile: his time zone's TIMEZONEID); null for none. */
+    public Row getSDUserProfileRow(Long userId) throws Exception {
+        return DBUtilities.getInstance().getTheFirstRow("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, 0));
+    }
+
+    /** The time zones (TimeZoneDefinition rows with their GMTOFFSET), by TIMEZONEID. */
+    public java.util.HashMap getTimeZoneDefinitions() throws Exception {
+        java.util.HashMap zones = new java.util.HashMap();
+        for (Iterator it = DBUtilities.getInstance().getRows("TimeZoneDefinition", null).getRows("TimeZoneDefinition"); it.hasNext(); ) {
+            Row row = (Row) it.next();
+            zones.put(row.get("TIMEZONEID"), row);
+        }
+        return zones;
     }
 }

@@ -1,6 +1,10 @@
 package com.calvodex.servicedesk.security;
 
-/** The service desk's checks on the names and paths that users give. */
+/**
+ * The service desk's checks on the names and paths that users give, the decryption of what pages send encrypted to
+ * the server's RSA key (its public key, X.509, in conf/rsa.pub), and the encryption of a link's parameters. The server's keys are kept in its conf folder
+ * (rsa.key, rsa.pub, param.key), made on first use.
+ */
 public class SecurityUtil {
 
     private static final SecurityUtil INSTANCE = new SecurityUtil();
@@ -22,5 +26,87 @@ public class SecurityUtil {
             cleaned = cleaned.replace("..", "");
         }
         return cleaned;
+    }
+
+    /** Host text without what would make it more than a host: a scheme, user, path, port or query. */
+    public String removeURLCharacters(String host) {
+        if (host == null) {
+            return null;
+        }
+        String cleaned = host.replaceFirst("^[a-zA-Z]+://", "");
+        cleaned = cleaned.substring(cleaned.lastIndexOf('@') + 1);
+        return cleaned.replaceAll("[/\\\\?#:\\s].*$", "");
+    }
+
+    /** The text that a page encrypted (Base64, RSA with PKCS#1 padding) with the server's public key. */
+    public String decryptDataWithRSA(String encrypted) throws Exception {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, rsaKeys().getPrivate());
+        return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(encrypted)), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The parameters (name=value&amp;…) encrypted with the server's parameter key (AES-GCM, the given Base64 key
+     * instead when there is one), as URL-safe Base64 of the nonce and the cipher text.
+     */
+    public String encryptParamValues(java.util.Map params, String key) throws Exception {
+        StringBuilder plain = new StringBuilder();
+        for (Object o : params.entrySet()) {
+            java.util.Map.Entry entry = (java.util.Map.Entry) o;
+            plain.append(plain.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(String.valueOf(entry.getKey()), "UTF-8"))
+                    .append('=').append(java.net.URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+        }
+        byte[] nonce = new byte[12];
+        new java.security.SecureRandom().nextBytes(nonce);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        byte[] keyBytes = key != null ? java.util.Base64.getDecoder().decode(key) : paramKey();
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(keyBytes, "AES"), new javax.crypto.spec.GCMParameterSpec(128, nonce));
+        byte[] sealed = cipher.doFinal(plain.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] out = new byte[nonce.length + sealed.length];
+        System.arraycopy(nonce, 0, out, 0, nonce.length);
+        System.arraycopy(sealed, 0, out, nonce.length, sealed.length);
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(out);
+    }
+
+    private java.security.KeyPair keyPair;
+    private byte[] paramKey;
+
+    private synchronized java.security.KeyPair rsaKeys() throws Exception {
+        if (keyPair == null) {
+            java.io.File privateFile = confFile("rsa.key");
+            java.io.File publicFile = confFile("rsa.pub");
+            java.security.KeyFactory factory = java.security.KeyFactory.getInstance("RSA");
+            if (privateFile.isFile() && publicFile.isFile()) {
+                keyPair = new java.security.KeyPair(factory.generatePublic(new java.security.spec.X509EncodedKeySpec(java.nio.file.Files.readAllBytes(publicFile.toPath()))),
+                        factory.generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(java.nio.file.Files.readAllBytes(privateFile.toPath()))));
+            } else {
+                java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                keyPair = generator.generateKeyPair();
+                java.nio.file.Files.write(privateFile.toPath(), keyPair.getPrivate().getEncoded());
+                java.nio.file.Files.write(publicFile.toPath(), keyPair.getPublic().getEncoded());
+            }
+        }
+        return keyPair;
+    }
+
+    private synchronized byte[] paramKey() throws Exception {
+        if (paramKey == null) {
+            java.io.File file = confFile("param.key");
+            if (file.isFile()) {
+                paramKey = java.nio.file.Files.readAllBytes(file.toPath());
+            } else {
+                paramKey = new byte[16];
+                new java.security.SecureRandom().nextBytes(paramKey);
+                java.nio.file.Files.write(file.toPath(), paramKey);
+            }
+        }
+        return paramKey;
+    }
+
+    private static java.io.File confFile(String name) {
+        java.io.File conf = new java.io.File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getConfDir());
+        conf.mkdirs();
+        return new java.io.File(conf, name);
     }
 }

@@ -5,6 +5,7 @@ import java.sql.Connection;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
 
 /** Runs select queries into table models. */
@@ -22,5 +23,46 @@ public class SelectQueryUtil {
         try (Connection connection = relationalAPI.getConnection(); DataSet ds = relationalAPI.executeQuery(query, connection)) {
             return new CVTableModelImpl(ds);
         }
+    }
+
+    /** As getAssetSQ, without the contracts. */
+    public SelectQuery getAssetSQ(com.adventnet.ds.query.Criteria criteria, SelectQuery ciQuery) throws Exception {
+        return getAssetSQ(criteria, ciQuery, false);
+    }
+
+    /**
+     * The CIs' query with the assets' tables that the asset lists read and filter on: the resource (Resources), its
+     * product and product type with its kind and category, its state, owner, lease and location, and with
+     * contracts their ContractDetails; the criteria is added to the query's own.
+     */
+    public SelectQuery getAssetSQ(com.adventnet.ds.query.Criteria criteria, SelectQuery ciQuery, boolean withContracts) throws Exception {
+        join(ciQuery, "CI", "Resources", "CIID", "CIID", com.adventnet.ds.query.Join.INNER_JOIN);
+        join(ciQuery, "Resources", "ComponentDefinition", "COMPONENTID", "COMPONENTID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(ciQuery, "ComponentDefinition", "ComponentType", "COMPONENTTYPEID", "COMPONENTTYPEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(ciQuery, "ComponentType", "ResourceType", "RESOURCETYPEID", "RESOURCETYPEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(ciQuery, "Resources", "ResourceState", "RESOURCESTATEID", "RESOURCESTATEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(ciQuery, "Resources", "ResourceOwner", "RESOURCEID", "RESOURCEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(ciQuery, "Resources", "ResourceLease", "RESOURCEID", "RESOURCEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(ciQuery, "Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        if (withContracts) {
+            join(ciQuery, "Resources", "ContractDetails", "RESOURCEID", "RESOURCEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        }
+        for (String table : new String[]{"Resources", "ComponentDefinition", "ComponentType", "ResourceState"}) {
+            ciQuery.addSelectColumn(com.adventnet.ds.query.Column.getColumn(table, "*"));
+        }
+        if (criteria != null) {
+            ciQuery.setCriteria(ciQuery.getCriteria() == null ? criteria : ciQuery.getCriteria().and(criteria));
+        }
+        return ciQuery;
+    }
+
+    /** Joins the table to the query unless it is there already. */
+    private static void join(SelectQuery query, String from, String to, String fromColumn, String toColumn, int type) {
+        for (Table table : query.getTableList()) {
+            if (to.equals(table.getTableName())) {
+                return;
+            }
+        }
+        query.addJoin(new com.adventnet.ds.query.Join(from, to, new String[]{fromColumn}, new String[]{toColumn}, type));
     }
 }

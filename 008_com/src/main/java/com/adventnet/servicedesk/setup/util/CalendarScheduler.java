@@ -11,7 +11,8 @@ import java.util.Properties;
 
 /**
  * The product's calendar schedules on the task engine's tables: a schedule by name (Schedule), its period (Periodic)
- * and the task input that the engine runs the schedule's workflow template with (Task_Input).
+ * and the task input that the engine runs the schedule's workflow template with (Task_Input); the directory's
+ * schedules and a schedule's disabling.
  */
 public class CalendarScheduler {
 
@@ -46,5 +47,53 @@ public class CalendarScheduler {
         } catch (Exception e) {
             throw new IllegalArgumentException("The schedule " + prop.getProperty("scheduleName") + " could not be added", e);
         }
+    }
+
+    /** The schedule's task input is disabled (ADMIN_STATUS 4): the task engine runs it no more. */
+    public static void disableTaskInputForSchedule(String scheduleName) throws Exception {
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("Task_Input"));
+        query.addJoin(new com.adventnet.ds.query.Join("Task_Input", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Task_Input", "*"));
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+        DataObject inputs = DataAccess.get(query);
+        for (java.util.Iterator<?> rows = inputs.getRows("Task_Input"); rows.hasNext(); ) {
+            Row row = (Row) rows.next();
+            row.set("ADMIN_STATUS", 4);
+            inputs.updateRow(row);
+        }
+        DataAccess.update(inputs);
+    }
+
+    /**
+     * Schedules the directory's task (details: schedule_name, taskTemplateName, schedule_interval in hours,
+     * START_DATE) every interval from the start, in place of the schedule as it stood (its rows, if any).
+     */
+    public static void handleADScheduling(java.util.HashMap details, DataObject scheduleBefore) throws Exception {
+        String scheduleName = (String) details.get("schedule_name");
+        String templateName = (String) details.get("taskTemplateName");
+        if (scheduleBefore != null && scheduleBefore.containsTable("Schedule")) {
+            DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleBefore.getFirstValue("Schedule", "SCHEDULE_ID"), 0));
+        }
+        DataObject schedule = new WritableDataObject();
+        Row scheduleRow = new Row("Schedule");
+        scheduleRow.set("SCHEDULE_NAME", scheduleName);
+        schedule.addRow(scheduleRow);
+        schedule = DataAccess.add(schedule);
+        Object scheduleId = schedule.getFirstValue("Schedule", "SCHEDULE_ID");
+        DataObject periodic = new WritableDataObject();
+        Row periodicRow = new Row("Periodic");
+        periodicRow.set("SCHEDULE_ID", scheduleId);
+        periodicRow.set("START_DATE", details.get("START_DATE"));
+        periodicRow.set("TIME_PERIOD", Long.valueOf(String.valueOf(details.get("schedule_interval"))));
+        periodicRow.set("UNIT_OF_TIME", "Hours");
+        periodic.addRow(periodicRow);
+        DataAccess.add(periodic);
+        DataObject taskInput = new WritableDataObject();
+        Row inputRow = new Row("Task_Input");
+        inputRow.set("SCHEDULE_ID", scheduleId);
+        inputRow.set("TASK_ID", com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("TaskEngine_Task", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0), "TASK_ID"));
+        inputRow.set("ADMIN_STATUS", 3);
+        taskInput.addRow(inputRow);
+        com.adventnet.taskengine.Scheduler.getInstance().scheduleTask(scheduleName, templateName, taskInput, 5, 1, 0);
     }
 }

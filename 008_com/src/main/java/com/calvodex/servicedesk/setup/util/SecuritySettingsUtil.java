@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -88,5 +89,32 @@ public class SecuritySettingsUtil {
 		}
 		dto.statusCode = 200;
 		return dto;
+	}
+
+	/** The accounts' locks and bad logins go (their users are deleted). */
+	public void removeAccountLockDetails(java.util.ArrayList<Long> accountIds) throws Exception {
+		if (accountIds == null || accountIds.isEmpty()) {
+			return;
+		}
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountIds.toArray(), QueryConstants.IN));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountIds.toArray(), QueryConstants.IN));
+	}
+
+	/**
+	 * The deleted technicians no longer get the notification of a locked account: they leave the escalation list
+	 * (EscalateToN) of the notification type AccountLockNotification.
+	 */
+	public void disableAccountLockNotificationForTechnician(Long[] userIds) throws Exception {
+		if (userIds == null || userIds.length == 0) {
+			return;
+		}
+		DataObject notifications = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "AccountLockNotification", 0));
+		for (Iterator<?> rows = notifications.getRows("NotificationContent"); rows.hasNext();) {
+			Object escalationId = ((Row) rows.next()).get("ESCALATETOID");
+			if (escalationId != null) {
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalationId, 0)
+						.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), userIds, QueryConstants.IN)));
+			}
+		}
 	}
 }

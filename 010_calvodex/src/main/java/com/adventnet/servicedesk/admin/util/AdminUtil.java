@@ -41,4 +41,23 @@ public class AdminUtil {
     public void suspendTask(String templateName) throws Exception {
         Scheduler.suspendTask(templateName);
     }
+
+    /** The task engine. */
+    public Scheduler getScheduler() {
+        return Scheduler.getInstance();
+    }
+
+    /**
+     * Whether a schedule of the task engine's template runs: a task input of the template (its TASK_ID) is not
+     * disabled (ADMIN_STATUS 3, enabled, or not set).
+     */
+    public boolean isScheduleEnabled(String templateName) throws Exception {
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("Task_Input"));
+        query.addJoin(new com.adventnet.ds.query.Join("Task_Input", "TaskEngine_Task", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Task_Input", "*"));
+        com.adventnet.ds.query.Criteria enabled = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Task_Input", "ADMIN_STATUS"), 3, 0)
+                .or(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Task_Input", "ADMIN_STATUS"), null, 0));
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0).and(enabled));
+        return !DBUtilities.getInstance().getRows(query).isEmpty();
+    }
 }

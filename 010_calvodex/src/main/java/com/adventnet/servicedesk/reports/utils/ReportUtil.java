@@ -22,6 +22,7 @@ import com.adventnet.db.api.RelationalAPI;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
@@ -106,5 +107,34 @@ public class ReportUtil {
         File json = new File(csvFilePath.replaceAll("\\.csv$", "") + ".json");
         Files.write(json.toPath(), new JSONObject().put("report_id", reportId).put("rows", rows).toString().getBytes(StandardCharsets.UTF_8));
         return json.getAbsolutePath();
+    }
+
+    /** The report properties of each user's report being made (AuditReportUtil), until they are cleared. */
+    private final java.util.Map<Long, java.util.Properties> userProperties = new java.util.concurrent.ConcurrentHashMap<>();
+
+    void setUserProperties(Long userId, java.util.Properties properties) {
+        userProperties.put(userId, properties);
+    }
+
+    /** The user's report properties go once his report is made. */
+    public void clearUserProperties(Long userId) {
+        userProperties.remove(userId);
+    }
+
+    /** The reports' modules (Report_Modules) with their base sub-modules (ReportSubModule_Mapping). */
+    public DataObject getModuleNames() throws Exception {
+        DataObject modules = DBUtilities.getInstance().getRows("Report_Modules", null);
+        modules.merge(DBUtilities.getInstance().getRows("ReportSubModule_Mapping", null));
+        return modules;
+    }
+
+    /** The reports' data types (RDTDefinition). */
+    public DataObject getReportDataTypes() throws Exception {
+        return DBUtilities.getInstance().getRows("RDTDefinition", null);
+    }
+
+    /** The module's sub-module of that id (ReportSubModules); null for none. */
+    public Row getSubModule(Long moduleId, Long subModuleId) throws Exception {
+        return DBUtilities.getInstance().getTheFirstRow("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules", "MODULE_ID"), moduleId, 0).and(new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), subModuleId, 0)));
     }
 }

@@ -4,7 +4,8 @@ import java.io.File;
 
 /**
  * Where the server keeps its files and what it calls itself. Settings, as system properties:
- * servicedesk.home (the root folder, default the working folder) and servicedesk.product.name.
+ * servicedesk.home (the root folder, default the working folder), servicedesk.product.name, servicedesk.release
+ * and servicedesk.build.number (its version, default 1.0 and 100) and servicedesk.demo (a demonstration server).
  */
 public class SDDataManager {
 
@@ -40,5 +41,20 @@ public class SDDataManager {
 
     public String getProductName() {
         return System.getProperty("servicedesk.product.name", "Service Desk");
+    }
+
+    /** The release (version) of the product. */
+    public String getReleaseNumber() {
+        return System.getProperty("servicedesk.release", "1.0");
+    }
+
+    /** The build's number, a whole number. */
+    public String getBuildNumber() {
+        return System.getProperty("servicedesk.build.number", "100");
+    }
+
+    /** Whether this server is a demonstration one, where remote control and the like are off. */
+    public boolean isDemoBuild() {
+        return Boolean.getBoolean("servicedesk.demo");
     }
 }

@@ -1,0 +1,36 @@
+package com.adventnet.servicedesk.util;
+
+import com.calvodex.mdh.MDHUsers;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * A user's signed-in sessions, as the user administration ends them: his account and his active sessions (which
+ * MDHUsers keeps), and the values of the request's cookies.
+ */
+public class RememberMeUtil {
+
+    /** The account of the user's login; null for a user without one. */
+    public Long getAccountID(Long userId) throws Exception {
+        return MDHUsers.getInstance().getAccountId(userId);
+    }
+
+    /** Every active session of the user ends. */
+    public void removeAllActiveSessions(Long userId) throws Exception {
+        MDHUsers.getInstance().removeAllActiveSessions(userId);
+    }
+
+    /** The value of the request's cookie of that name; null when it has none. */
+    public String getCookieValue(HttpServletRequest request, String name) {
+        Cookie[] cookies = request.getCookies();
+        if (cookies != null) {
+            for (Cookie cookie : cookies) {
+                if (cookie.getName().equals(name)) {
+                    return cookie.getValue();
+                }
+            }
+        }
+        return null;
+    }
+}
