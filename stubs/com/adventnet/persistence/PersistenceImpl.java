@@ -65,6 +65,18 @@ public class PersistenceImpl implements Persistence {
 
     @Override
     public DataObject get(SelectQuery query) throws DataAccessException {
+        return get(query, false);
+    }
+
+    /**
+     * The rows of the query under the aliases of their tables (a table joined twice gives two sets
+     * of rows), as the repository framework's module queries answer them.
+     */
+    public DataObject getByTableAlias(SelectQuery query) throws DataAccessException {
+        return get(query, true);
+    }
+
+    private DataObject get(SelectQuery query, boolean keyByAlias) throws DataAccessException {
         WritableDataObject dobj = new WritableDataObject();
         try (Connection c = rel().getConnection(); DataSet ds = rel().executeQuery(query, c)) {
             List<Column> cols = rel().getSelectColumns(query);
@@ -72,7 +84,7 @@ public class PersistenceImpl implements Persistence {
             Map<String, String> tableOfAlias = new LinkedHashMap<>();
             for (Object o : query.getTableList()) {
                 Table t = (Table) o;
-                tableOfAlias.put(t.getTableAlias().toUpperCase(), t.getTableName());
+                tableOfAlias.put(t.getTableAlias().toUpperCase(), keyByAlias ? t.getTableAlias() : t.getTableName());
                 TableDefinition td = MetaDataUtil.getTableDefinitionByName(t.getTableName());
                 pkOfAlias.put(t.getTableAlias().toUpperCase(), td == null || td.getPrimaryKey() == null ? null : td.getPrimaryKey().getColumnList());
             }

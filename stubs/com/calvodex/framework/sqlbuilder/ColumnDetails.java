@@ -25,4 +25,8 @@ public class ColumnDetails {
     public boolean hasSubset;
     /** Whether a date field marks the end of its day. */
     public Boolean isenddate;
+    /** The alias of the table that holds the column. */
+    public String table;
+    /** With hasSubset: the object of the module's JSON that the value goes into, under jsonname. */
+    public String subsetname;
 }

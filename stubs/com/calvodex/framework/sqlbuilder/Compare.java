@@ -59,4 +59,34 @@ public class Compare {
     public Compare or(String column, Object value, int comparator) {
         return or(new Compare(column, value, comparator));
     }
+
+    /** The field's API name, null for an and / or of two conditions. */
+    public String getColumn() {
+        return column;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public int getComparator() {
+        return comparator;
+    }
+
+    public boolean isCaseSensitive() {
+        return caseSensitive;
+    }
+
+    /** "AND" or "OR" for a pair of conditions, null for a single one. */
+    public String getOperator() {
+        return operator;
+    }
+
+    public Compare getLeft() {
+        return left;
+    }
+
+    public Compare getRight() {
+        return right;
+    }
 }

@@ -17,4 +17,8 @@ public class TableDetails {
     /** Whether the table's value comes as an object of its own in the JSON, under subsetname. */
     public boolean createsubset;
     public String subsetname;
+    /** The columns that join it to its parent: the parent's column, then its own. */
+    public String[] relationship;
+    /** The table's fields by alias. */
+    public java.util.Map<String, ColumnDetails> columns = new java.util.LinkedHashMap<>();
 }

@@ -7,6 +7,11 @@ public class ValidationException extends Exception {
 
     private final Integer errorCode;
 
+    /** A rule broken, with the general failure code. */
+    public ValidationException(String message) {
+        this(message, APIConstants.GENERAL_FAILURE);
+    }
+
     public ValidationException(String message, Integer errorCode) {
         super(message);
         this.errorCode = errorCode;
