@@ -14,6 +14,11 @@ public class CustomViewManager {
 
     public ViewData getData(CustomViewRequest request) throws Exception {
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
+        com.adventnet.customview.service.SQTemplateValuesServiceConfiguration templates =
+                (com.adventnet.customview.service.SQTemplateValuesServiceConfiguration) request.getServiceConfiguration("SQTemplateValues");
+        if (templates != null) {
+            templates.fill(request.getSelectQuery().getCriteria());
+        }
         try (Connection connection = relationalAPI.getConnection();
              DataSet ds = relationalAPI.executeQuery(request.getSelectQuery(), connection)) {
             return new ViewData(new CVTableModelImpl(request.getSelectQuery(), ds));

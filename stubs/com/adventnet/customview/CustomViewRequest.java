@@ -23,4 +23,15 @@ public class CustomViewRequest {
     public void set(String key, Object value) {
         properties.put(key, value);
     }
+
+    private final java.util.Map<String, com.adventnet.customview.service.ServiceConfiguration> configurations = new java.util.HashMap<>();
+
+    /** A setting for the services that produce the view's data (such as its query's template values). */
+    public void putServiceConfiguration(com.adventnet.customview.service.ServiceConfiguration configuration) {
+        configurations.put(configuration.getServiceName(), configuration);
+    }
+
+    public com.adventnet.customview.service.ServiceConfiguration getServiceConfiguration(String serviceName) {
+        return configurations.get(serviceName);
+    }
 }

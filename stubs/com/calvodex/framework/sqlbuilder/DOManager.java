@@ -58,8 +58,13 @@ public class DOManager {
         DataObject dObj = getDataObject(queryObj);
         ModuleDetails module = queryObj.getModuleDetails();
         String base = queryObj.getBaseTableAlias();
-        TableDetails table = module.tableDetails.get(base);
         List<String> fields = new ArrayList<>(queryObj.getFields());
+        if (!queryObj.getGroupFields().isEmpty()) {
+            // a group's row holds only its group fields, under their table
+            fields = new ArrayList<>(queryObj.getGroupFields());
+            base = queryObj.getColumn(fields.get(0)).table;
+        }
+        TableDetails table = module.tableDetails.get(base);
         JSONArray rows = new JSONArray();
         for (Iterator it = rows(dObj, base); it.hasNext();) {
             rows.put(toJSON(module, dObj, fields, base, null, (Row) it.next()));
