@@ -39,6 +39,11 @@ public class Row implements Cloneable, java.io.Serializable {
         }
     }
 
+    /** An empty row of no table yet (callers replace it with a row read from a data object). */
+    public Row() {
+        this.tableName = null;
+    }
+
     /** A row as read from the database. */
     static Row read(String tableName, Map<String, Object> read) {
         Row r = new Row(tableName, true);

@@ -22,6 +22,7 @@ public class CryptoUtil {
     private static final int IV_LENGTH = 12;
     private static final SecureRandom RANDOM = new SecureRandom();
     private static SecretKeySpec key;
+    private static EnDecryptAESImpl enDecryptInstance;
 
     /** Base64 of the random IV followed by the cipher text. */
     public static String encrypt(String plainText) throws Exception {
@@ -41,6 +42,15 @@ public class CryptoUtil {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, getKey(), new GCMParameterSpec(128, in, 0, IV_LENGTH));
         return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The implementation of encryption that the platform is told to use. This stand-in's own
+     * cipher (above) is already AES with a 256-bit key, so the stored secrets stay readable and the
+     * instance is only kept.
+     */
+    public static void setEnDecryptInstance(EnDecryptAESImpl instance) {
+        enDecryptInstance = instance;
     }
 
     /** The key's bytes, for EnDecryptAESImpl's derived keys. */
