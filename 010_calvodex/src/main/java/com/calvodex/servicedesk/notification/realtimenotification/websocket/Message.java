@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.notification.realtimenotification.websocket;
 
+import java.util.ArrayList;
+
 import org.json.JSONObject;
 
 /** A message pushed to a signed-in user's browser: its content, when it was sent, from whom, on which channel, its type and id. */
@@ -19,6 +21,45 @@ public class Message {
         this.channel = channel;
         this.type = type;
         this.id = id;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    /** The second value the message was made with; NotificationUtil reads it as the time the message expires (0: never). */
+    public long getExpiry() {
+        return sentTime == null ? 0L : sentTime;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    /** The channel the message was made for: its module, such as "request", "chat" or "GeneralNotifications". */
+    public String getModule() {
+        return channel;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** A chat request's technicians, a transfer's user and the kind of chat: no message of the tree carries them yet. */
+    public ArrayList getTechList() {
+        return null;
+    }
+
+    public String getToUserId() {
+        return null;
+    }
+
+    public String getChatType() {
+        return null;
     }
 
     JSONObject toJSON() {

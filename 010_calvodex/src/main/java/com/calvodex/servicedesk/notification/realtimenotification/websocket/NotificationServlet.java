@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk.notification.realtimenotification.websocket;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -12,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 
 import com.adventnet.authentication.Credential;
+import com.calvodex.externalcache.ExternalCacheRepositoryImpl;
 import com.adventnet.authentication.util.AuthUtil;
 
 /**
@@ -24,6 +27,27 @@ public class NotificationServlet extends HttpServlet {
 
     public static void sendUserMessage(String userId, Message message) {
         WAITING.computeIfAbsent(userId, id -> new ConcurrentLinkedQueue<>()).add(message);
+    }
+
+    /** The message to each of the users but the one who sends it. */
+    public static void sendUserMessage(List userIds, Message message, String fromUserId) {
+        for (Object userId : userIds) {
+            if (userId != null && !userId.toString().equals(fromUserId)) {
+                sendUserMessage(userId.toString(), message);
+            }
+        }
+    }
+
+    /**
+     * The message to the other users who have the page (module, id) open, as NotificationUtil keeps
+     * its channels (in the external cache under "ACTIVE_CHANNELS", keyed "module##id").
+     */
+    public static void sendUserPageMessage(String userId, Message message, String module, String moduleId) {
+        Object channels = ExternalCacheRepositoryImpl.getInstance().getFromCache("ACTIVE_CHANNELS");
+        Channel page = channels instanceof Map ? (Channel) ((Map) channels).get(module + "##" + moduleId) : null;
+        if (page != null) {
+            sendUserMessage(Arrays.asList(page.getUsers()), message, userId);
+        }
     }
 
     @Override
