@@ -41,6 +41,14 @@ public class MailUtilities {
         return Long.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("INLINE_IMAGE_MAX_SIZE", "Mail", "-1"));
     }
 
+    /**
+     * The connect and read timeout of the mail server's HTTP calls (OAuth tokens) in milliseconds
+     * (Mail setting HTTP_TIMEOUT); 0, the HTTP client's default, waits without limit.
+     */
+    public int getTimeOutForHTTP() throws Exception {
+        return Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTTP_TIMEOUT", "Mail", "0"));
+    }
+
     /** Puts a failure message on the mail settings page's request (ServiceDeskUtil.addFailureMessage). */
     public static void setFailureAlert(HttpServletRequest request, String message, boolean encoded) {
         ServiceDeskUtil.addFailureMessage(request, message, encoded);

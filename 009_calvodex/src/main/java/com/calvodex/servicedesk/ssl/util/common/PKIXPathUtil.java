@@ -1,0 +1,58 @@
+package com.calvodex.servicedesk.ssl.util.common;
+
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * The certificates that a module (such as the mail server's OAuth, "mail") trusts for its own
+ * connections, when the server's certificate chain does not lead to a trusted root: kept for each
+ * help desk as CUSTOM_TRUSTSTORE_PATH/&lt;help desk id&gt;/&lt;module&gt;.crt (X.509, PEM or DER, one
+ * or more).
+ */
+public class PKIXPathUtil {
+
+	public static final String CUSTOM_TRUSTSTORE_PATH = SDDataManager.getInstance().getRootDir() + "custom_truststore";//No I18N
+
+	private static final PKIXPathUtil INSTANCE = new PKIXPathUtil();
+
+	public static PKIXPathUtil getInstance() {
+		return INSTANCE;
+	}
+
+	public boolean isCustomTrustStoreConfigured(String moduleName) {
+		return getTrustStoreFile(moduleName).isFile();
+	}
+
+	/** Sockets that trust exactly the module's certificates. */
+	public SSLSocketFactory getSocketFactoryForModule(String moduleName) throws Exception {
+		KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		trustStore.load(null, null);
+		try (InputStream in = new FileInputStream(getTrustStoreFile(moduleName))) {
+			int i = 0;
+			for (Certificate cert : CertificateFactory.getInstance("X.509").generateCertificates(in)) {//No I18N
+				trustStore.setCertificateEntry(moduleName + "-" + (i++), cert);
+			}
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trustStore);
+		SSLContext context = SSLContext.getInstance("TLS");//No I18N
+		context.init(null, tmf.getTrustManagers(), null);
+		return context.getSocketFactory();
+	}
+
+	private File getTrustStoreFile(String moduleName) {
+		Long helpdeskId = MDHThreadLocal.getHelpdesk();
+		return new File(CUSTOM_TRUSTSTORE_PATH + File.separator + (helpdeskId == null ? "" : helpdeskId + File.separator) + moduleName + ".crt");//No I18N
+	}
+}
