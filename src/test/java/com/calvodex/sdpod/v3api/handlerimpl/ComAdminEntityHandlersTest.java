@@ -59,7 +59,10 @@ class ComAdminEntityHandlersTest {
     }
 
     static JSONObject call(InputData input, NavigationInfo navigation, EntityOperation operation) throws Exception {
-        APIRequest request = APIRequest.getInstance(input, navigation, false, operation);
+        return run(APIRequest.getInstance(input, navigation, false, operation));
+    }
+
+    static JSONObject run(APIRequest request) throws Exception {
         try {
             request.entity.getHandlerInstance().handleAPICall(request);
         } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
@@ -147,5 +150,73 @@ class ComAdminEntityHandlersTest {
         JSONObject got = call(new InputData((JSONObject) null, scheduler, id), null, EntityOperation.GET).getJSONObject("scheduler");
         assertEquals(2, got.getInt("repeat_every"), got.toString());
         assertEquals("[2,6]", got.getJSONObject("weekly").getJSONArray("days_of_week").toString());
+    }
+
+    @Test
+    void attachmentOfASoftwareLicenseIsTiedToItsResourceAndListedUnderIt() throws Exception {
+        Entity license = Entity.getByName("software_license");
+        long resource = insert("INSERT INTO Resources (RESOURCENAME) VALUES (?)", "Office 2024");
+        insert("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY) VALUES (?, ?)", resource, "ABCD-1234");
+        long other = insert("INSERT INTO Resources (RESOURCENAME) VALUES (?)", "Visio 2024");
+        insert("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY) VALUES (?, ?)", other, "EFGH-5678");
+        Entity attachment = Entity.getByName("software_license_attachment");
+        NavigationInfo underLicense = new NavigationInfo(license, resource, license.getFieldByName("attachments"), null);
+        JSONObject added = call(new InputData(new JSONObject().put("name", "licence.pdf").put("module", "SoftwareLicense")
+                .put("attached_on", new JSONObject().put("value", String.valueOf(System.currentTimeMillis()))), attachment, null),
+                underLicense, EntityOperation.ADD);
+        long id = added.getJSONObject("software_license_attachment").getLong("id");
+        // SoftwareLicenseHandler ties it to the licence's resource
+        assertEquals(String.valueOf(resource), value("SELECT RESOURCEID FROM ResourceAttachment WHERE ATTACHMENTID = ?", id));
+        // listed under its licence (SoftwareLicenseAttachmentHandler's join through SoftwareLicenses), not under another
+        JSONObject listed = call(new InputData(attachment, new JSONObject().put("row_count", 10)), underLicense, EntityOperation.GET);
+        assertEquals(id, listed.getJSONArray("attachments").getJSONObject(0).getLong("id"), listed.toString());
+        JSONObject otherList = call(new InputData(attachment, new JSONObject().put("row_count", 10)),
+                new NavigationInfo(license, other, license.getFieldByName("attachments"), null), EntityOperation.GET);
+        assertEquals(0, otherList.optJSONArray("attachments") == null ? 0
+                : otherList.getJSONArray("attachments").length(), otherList.toString());
+    }
+
+    static String names(JSONObject listed, String plural) {
+        StringBuilder names = new StringBuilder();
+        org.json.JSONArray records = listed.optJSONArray(plural);
+        for (int i = 0; records != null && i < records.length(); i++) {
+            names.append(names.length() == 0 ? "" : ",").append(records.getJSONObject(i).getString("name"));
+        }
+        return names.toString();
+    }
+
+    @Test
+    void businessRulesAndCustomTriggersAreListedApartByTheirType() throws Exception {
+        String rule = "INSERT INTO WFRule (NAME, RULE_TYPE) VALUES (?, ?)";
+        insert(rule, "Route to network team", "BUSINESS_RULES");
+        insert(rule, "Notify on reopen", "CUSTOM_TRIGGER");
+        String group = "INSERT INTO WFGroup (NAME, MODULEID, RULE_TYPE) VALUES (?, ?, ?)";
+        insert(group, "Routing", 1, "BUSINESS_RULES");
+        insert(group, "Reminders", 1, "CUSTOM_TRIGGER");
+        JSONObject page = new JSONObject().put("row_count", 10);
+        assertEquals("Route to network team", names(call(new InputData(Entity.getByName("business_rule"), page), null, EntityOperation.GET), "business_rules"));
+        assertEquals("Notify on reopen", names(call(new InputData(Entity.getByName("custom_trigger"), page), null, EntityOperation.GET), "custom_triggers"));
+        assertEquals("Routing", names(call(new InputData(Entity.getByName("business_rule_group"), page), null, EntityOperation.GET), "business_rule_groups"));
+        assertEquals("Reminders", names(call(new InputData(Entity.getByName("custom_trigger_group"), page), null, EntityOperation.GET), "custom_trigger_groups"));
+    }
+
+    @Test
+    void completedMaintenanceIsNeitherEnabledNorEditedWithoutANewSchedule() throws Exception {
+        Entity maintenance = Entity.getByName("maintenance");
+        long schedule = insert("INSERT INTO Schedule (SCHEDULE_NAME) VALUES (?)", "Monthly patching_1");
+        long id = insert("INSERT INTO MaintenanceDetails (SUBJECT, STATE, SCHEDULE_ID) VALUES (?, ?, ?)", "Patch the mail server", 2, schedule);
+        APIRequest enable = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject(), maintenance, id),
+                null, false, EntityOperation.UPDATE);
+        enable.convenienceOperationName = "enable";
+        JSONObject refused = run(enable);
+        assertEquals("maintenance.completed.error", refused.getJSONObject("response_status").getJSONArray("messages")
+                .getJSONObject(0).getString("message"), refused.toString());
+        APIRequest edit = APIRequest.getInstance(new InputData(new JSONObject().put("subject", "Patch it again"), maintenance, id),
+                null, false, EntityOperation.UPDATE);
+        edit.requestPolicy.fromClient = true;
+        JSONObject edited = run(edit);
+        assertEquals(4012, edited.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"),
+                edited.toString());
+        assertEquals("Patch the mail server", value("SELECT SUBJECT FROM MaintenanceDetails WHERE MAINTENANCEID = ?", id));
     }
 }
