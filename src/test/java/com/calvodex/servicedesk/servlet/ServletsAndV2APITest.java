@@ -155,4 +155,61 @@ class ServletsAndV2APITest {
 		assertEquals(200, send("DELETE", "sdpapi/v2/custom_schedules/" + id, null).statusCode());
 		assertEquals("0", query("SELECT COUNT(*) FROM Task_Input WHERE SCHEDULE_ID = ?", id));
 	}
+
+	@Test
+	void securitySettingsAreSavedAndTheAntivirusServerIsAskedForItsService() throws Exception {
+		HttpResponse<String> unknown = send("PUT", "sdpapi/v2/security_settings", "input_data=" + URLEncoder.encode(new JSONObject()
+				.put("security_settings", new JSONObject().put("no_such_setting", true)).toString(), StandardCharsets.UTF_8));
+		assertEquals("7505", new JSONObject(unknown.body()).getJSONArray("response_status").getJSONObject(0).getString("status_code"), unknown.body());
+		try (java.net.ServerSocket icap = new java.net.ServerSocket(0)) {
+			HttpResponse<String> saved = send("PUT", "sdpapi/v2/security_settings", "input_data=" + URLEncoder.encode(new JSONObject().put("security_settings",
+					new JSONObject().put("enable_av", true).put("av_host", "127.0.0.1").put("av_port", icap.getLocalPort()).put("av_service", "avscan")).toString(), StandardCharsets.UTF_8));
+			assertEquals(200, saved.statusCode(), saved.body());
+			assertEquals("avscan", new JSONObject(send("GET", "sdpapi/v2/security_settings", null).body()).getJSONObject("security_settings").getString("av_service"));
+
+			java.util.concurrent.CompletableFuture<String> asked = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+				try (java.net.Socket socket = icap.accept()) {
+					String line = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+					socket.getOutputStream().write("ICAP/1.0 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					return line;
+				} catch (Exception e) {
+					return e.toString();
+				}
+			});
+			HttpResponse<String> tested = send("GET", "sdpapi/v2/security_settings?checkICAPConnection=true", null);
+			assertEquals(200, tested.statusCode(), tested.body());
+			assertEquals("OPTIONS icap://127.0.0.1:" + icap.getLocalPort() + "/avscan ICAP/1.0", asked.get());
+		}
+	}
+
+	@Test
+	void replicatedFilesAreReportedToTheFailoverAgentWhileTheFailoverServiceRuns() throws Exception {
+		File home = new File("target/fosmonitor-home-" + System.nanoTime()).getAbsoluteFile();
+		File watched = new File(home, "ServiceDesk/bin/custom");
+		watched.mkdirs();
+		Files.writeString(new File(watched, "logo.png").toPath(), "png");
+		new File(home, "conf").mkdirs();
+		new File(home, "bin").mkdirs();
+		// The folders are named as under the install's bin folder (the task's working folder), here by their full path.
+		Files.writeString(new File(home, "conf/fos-agent.conf").toPath(), "filesMonitored=\nfoldersMonitored=/opt/ServiceDesk/bin/" + watched.getPath().replace('\\', '/') + "\n");
+		File journal = new File(home, "fos/replication-events.log");
+		String serverDir = System.getProperty("server.dir");
+		System.setProperty("servicedesk.home", home.getPath());
+		System.setProperty("server.dir", new File(home, "bin").getPath());
+		try {
+			com.adventnet.taskengine.Scheduler.runTask("com.calvodex.servicedesk.fos.MonitorReplFilesSchedule", null);
+			assertTrue(!journal.exists(), "not started through the failover service");
+			new File(home, "fos").mkdirs();
+			Files.writeString(new File(home, "fos/SDPFosStart.txt").toPath(), "");
+			com.adventnet.taskengine.Scheduler.runTask("com.calvodex.servicedesk.fos.MonitorReplFilesSchedule", null);
+			assertEquals("CREATE 4 bin/custom/logo.png", Files.readString(journal.toPath()).trim());
+		} finally {
+			new File("FileLastModifiedList.properties").delete();
+			if (serverDir == null) {
+				System.clearProperty("server.dir");
+			} else {
+				System.setProperty("server.dir", serverDir);
+			}
+		}
+	}
 }

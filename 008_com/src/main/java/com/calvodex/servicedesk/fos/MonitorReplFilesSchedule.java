@@ -207,8 +207,8 @@ public class MonitorReplFilesSchedule implements Task {
     }
 
     private Boolean loadModifiedTimeMap() throws Exception {
-        // When g274 is absent, the map already held in memory is kept.
-        File lastModifiedList = new File("g274");
+        // The list saveModifiedListProps wrote; when it is absent, the map already held in memory is kept.
+        File lastModifiedList = new File("FileLastModifiedList.properties");
         if (!lastModifiedList.exists()) {
             return false;
         }

@@ -13,7 +13,10 @@ import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 import com.calvodex.servicedesk.setup.SSConstants;
 
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,6 +88,50 @@ public class SecuritySettingsUtil {
 			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), lock.get("ACCOUNT_ID"), 0)
 					.and(Column.getColumn("AaaAccBadLoginStatus", "HOST"), lock.get("IPADDRESS"), 0));
 			DataAccessUtil.getInstance().delete(lockCriteria);
+		}
+		dto.statusCode = 200;
+		return dto;
+	}
+
+	/** The settings of category SECURITY_SETTINGS that the program reads (each where it is used: none takes a restart). */
+	private static final List<String> SETTINGS = Arrays.asList("IS_BAD_LOGIN_CONFIGURED", "REMOVE_EXIF_METADATA", "ENABLE_AV", "AV_HOST", "AV_PORT", "AV_SERVICE");
+
+	/**
+	 * The security settings saved (GlobalConfig, category SECURITY_SETTINGS), by their names in lower case, put
+	 * into the details given under "security_settings" as a map: an empty map when none is saved.
+	 */
+	public JSONObject getSecuritySettingsDetails(JSONObject details) throws Exception {
+		LinkedHashMap<String, Object> settings = new LinkedHashMap<String, Object>();
+		for (String setting : SETTINGS) {
+			String value = GlobalConfigUtil.getInstance().getGlobalConfigValue(setting, "SECURITY_SETTINGS");
+			if (value != null) {
+				settings.put(setting.toLowerCase(), value);
+			}
+		}
+		return details.put("security_settings", (Object) settings);
+	}
+
+	/**
+	 * Saves the security settings of the input ({"security_settings": {name: value}}): status 200; a name that
+	 * is no security setting is refused (INVALID_DATA) and nothing is saved.
+	 */
+	public DataTransferObject updateSecuritySettingsData(JSONObject json) throws Exception {
+		DataTransferObject dto = new DataTransferObject();
+		JSONObject input = json.optJSONObject("security_settings");
+		if (input == null || input.length() == 0) {
+			dto.statusCode = SSConstants.INVALID_DATA;
+			dto.message = "sdp.api.errormessage.no.data.dound";
+			return dto;
+		}
+		for (String name : input.keySet()) {
+			if (!SETTINGS.contains(name.toUpperCase())) {
+				dto.statusCode = SSConstants.INVALID_DATA;
+				dto.message = name + " is not a security setting";
+				return dto;
+			}
+		}
+		for (String name : input.keySet()) {
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(name.toUpperCase(), "SECURITY_SETTINGS", String.valueOf(input.get(name)));
 		}
 		dto.statusCode = 200;
 		return dto;

@@ -38,6 +38,11 @@ public class SDDataManager {
         standaloneLicense = isStandaloneLicense;
     }
 
+    /** Whether this is the online demo, where settings are not changed: this build is not. */
+    public boolean isDemoBuild() {
+        return false;
+    }
+
     public String getProductName() {
         return System.getProperty("servicedesk.product.name", "Service Desk");
     }
