@@ -29,6 +29,27 @@ public class TaskContext {
         this.taskInputDO = taskInputDO;
     }
 
+    /** The scheduled task's instance (Task_Input.INSTANCE_ID); null for a task run without a schedule. */
+    public Long getID() {
+        return taskInputValue("INSTANCE_ID");
+    }
+
+    public Long getScheduleID() {
+        return taskInputValue("SCHEDULE_ID");
+    }
+
+    public Long getTaskID() {
+        return taskInputValue("TASK_ID");
+    }
+
+    private Long taskInputValue(String column) {
+        try {
+            return taskInputDO == null || !taskInputDO.containsTable("Task_Input") ? null : (Long) taskInputDO.getFirstRow("Task_Input").get(column);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The task's environment: the object that its scheduler passed along with it. */
     public Object getEnv() {
         return userObject;

@@ -212,4 +212,47 @@ class ServletsAndV2APITest {
 			}
 		}
 	}
+
+	/** A scheduled task that counts its runs. */
+	public static class CountedRun implements com.adventnet.taskengine.Task {
+		static final java.util.concurrent.atomic.AtomicInteger RUNS = new java.util.concurrent.atomic.AtomicInteger();
+
+		public void executeTask(com.adventnet.taskengine.TaskContext context) {
+			RUNS.incrementAndGet();
+		}
+
+		public void stopTask() {
+		}
+	}
+
+	@Test
+	void aScheduleWithAnEndIsCountedAndDisabledByItsCompletionHandler() throws Exception {
+		update("INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('CountedRunTemplate', ?)", CountedRun.class.getName());
+		update("INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('CountedRunSchedule')");
+		long scheduleId = Long.parseLong(query("SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'CountedRunSchedule'"));
+		java.util.Calendar yesterday = java.util.Calendar.getInstance();
+		yesterday.add(java.util.Calendar.DATE, -1);
+		update("INSERT INTO Calendar (SCHEDULE_ID, YEAR_OF_DECADE, MONTH_OF_YEAR, DATE_OF_MONTH, TIME_OF_DAY) VALUES (?, ?, ?, ?, 0)", scheduleId,
+				yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DATE));
+		update("INSERT INTO ScheduleDetails (SCHEDULE_ID, FREQUENCY, AFTEROCCURRENCES, REPETITIONSCOMPLETED) VALUES (?, 'daily', 1, 0)", scheduleId);
+		// The task input as SchedulerUtil.addScheduleDetails makes it for a schedule that ends after its occurrences.
+		com.adventnet.persistence.Row taskInput = new com.adventnet.persistence.Row("Task_Input");
+		taskInput.set("SCHEDULE_ID", scheduleId);
+		taskInput.set("ADMIN_STATUS", 3);
+		com.adventnet.persistence.Row handler = new com.adventnet.persistence.Row("Default_Task_Input");
+		handler.set(1, taskInput.get(1));
+		handler.set("VARIABLE_NAME", "task.completion.handler");
+		handler.set("VARIABLE_VALUE", "com.calvodex.servicedesk.utils.SchedulerCompletionHandler");
+		com.adventnet.persistence.DataObject input = com.adventnet.persistence.PersistenceImpl.getInstance().constructDataObject();
+		input.addRow(taskInput);
+		input.addRow(handler);
+		com.adventnet.servicedesk.utils.ResourcesUtil.getInstance().getTaskEngine().scheduleTask("CountedRunSchedule", "CountedRunTemplate", input, 5, 1, 0);
+
+		for (int i = 0; i < 100 && !"4".equals(query("SELECT ADMIN_STATUS FROM Task_Input WHERE SCHEDULE_ID = ?", scheduleId)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("4", query("SELECT ADMIN_STATUS FROM Task_Input WHERE SCHEDULE_ID = ?", scheduleId));
+		assertEquals("1", query("SELECT REPETITIONSCOMPLETED FROM ScheduleDetails WHERE SCHEDULE_ID = ?", scheduleId));
+		assertEquals(1, CountedRun.RUNS.get());
+	}
 }
