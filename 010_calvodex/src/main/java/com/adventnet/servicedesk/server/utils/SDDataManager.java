@@ -39,6 +39,11 @@ public class SDDataManager {
         standaloneLicense = isStandaloneLicense;
     }
 
+    /** Whether this is the online demo, where settings are not changed: this build is not. */
+    public boolean isDemoBuild() {
+        return false;
+    }
+
     public String getProductName() {
         return System.getProperty("servicedesk.product.name", "Service Desk");
     }
@@ -51,10 +56,5 @@ public class SDDataManager {
     /** The build's number, a whole number. */
     public String getBuildNumber() {
         return System.getProperty("servicedesk.build.number", "100");
-    }
-
-    /** Whether this server is a demonstration one, where remote control and the like are off. */
-    public boolean isDemoBuild() {
-        return Boolean.getBoolean("servicedesk.demo");
     }
 }
