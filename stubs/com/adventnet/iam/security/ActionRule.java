@@ -12,6 +12,7 @@ public class ActionRule {
     private final List<String> roles;
     private final String inputTemplate;
     private final boolean authenticationRequired;
+    private String path;
 
     public ActionRule(String method, String operation, List<String> roles, String inputTemplate, boolean authenticationRequired) {
         this.method = method;
@@ -37,6 +38,15 @@ public class ActionRule {
     /** The roles allowed, or null when any user may call the action. */
     public List<String> getRoles() {
         return roles;
+    }
+
+    /** The path pattern of the URL rule that holds the action. */
+    public String getPath() {
+        return path;
+    }
+
+    void setPath(String path) {
+        this.path = path;
     }
 
     public String getInputTemplate() {

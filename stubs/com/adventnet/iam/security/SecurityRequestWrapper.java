@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 
     private final Map<String, JSONObject> validatedJSON = new HashMap<>();
+    private ActionRule urlActionRule;
 
     public SecurityRequestWrapper(HttpServletRequest request) {
         super(request);
@@ -39,6 +40,15 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 
     void putValidatedJSON(String name, JSONObject value) {
         validatedJSON.put(name, value);
+    }
+
+    void setURLActionRule(ActionRule rule) {
+        urlActionRule = rule;
+    }
+
+    /** The action rule that the request was validated against (SecurityUtil.validateRequest); null before. */
+    public ActionRule getURLActionRule() {
+        return urlActionRule;
     }
 
     public JSONObject getJSONObjectParameter(String name) {

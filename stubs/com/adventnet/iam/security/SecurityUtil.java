@@ -46,8 +46,8 @@ public class SecurityUtil {
      * each JSON parameter against the action's input template. A request from outside (not one
      * that the v3 API makes itself, whose roles the API checks) must also come from a signed-in user
      * (AuthUtil's credential) where its rule requires authentication, with one of the rule's roles
-     * where it names any. The checked values are kept in the request's SecurityRequestWrapper, set
-     * as its attribute. A request that no rule allows is refused.
+     * where it names any. The checked values and the action rule are kept in the request's
+     * SecurityRequestWrapper, set as its attribute. A request that no rule allows is refused.
      */
     public static void validateRequest(HttpServletRequest request) {
         String context = getContextPath(request);
@@ -73,6 +73,7 @@ public class SecurityUtil {
         }
         SecurityRequestWrapper wrapper = SecurityRequestWrapper.getInstance(request);
         request.setAttribute(SecurityRequestWrapper.class.getName(), wrapper);
+        wrapper.setURLActionRule(action);
         for (Map.Entry<String, String[]> param : request.getParameterMap().entrySet()) {
             String value = param.getValue() == null || param.getValue().length == 0 ? null : param.getValue()[0];
             if (value != null && value.trim().startsWith("{")) {

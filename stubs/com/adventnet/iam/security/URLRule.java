@@ -18,6 +18,7 @@ public class URLRule {
     }
 
     public void addActionRule(ActionRule rule) {
+        rule.setPath(getUrl());
         actionRuleLookupMap.computeIfAbsent(rule.getMethod().toUpperCase(), k -> new HashMap<>()).put(rule.getOperation(), rule);
     }
 

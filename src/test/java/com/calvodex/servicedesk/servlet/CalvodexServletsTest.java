@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -39,6 +40,12 @@ class CalvodexServletsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:webcalvodexservlets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		RelationalAPI.init();
+		// a custom module whose non-login access is not configured (no nonlogin feature)
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE) VALUES (901, 'cm_book', 'cm_books', 'Book', 'DynamicEntityHandler', 'web_tab')");
+		}
+		SDModuleUtil.insertOperationDefinition(901L, "get_list", "get_list", "GET", null, null, null, false, false, false, true);
 		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
 	}
@@ -101,6 +108,17 @@ class CalvodexServletsTest {
 		assertEquals("sdp.change.license.error", status.getJSONObject("response_status").getString("message"));
 	}
 
+	/** The v3 API without sign-in: a path that only the catch-all URL rule covers is refused (4007), a custom module without non-login access too (4002). */
+	@Test
+	void theNonLoginApiServesOnlyPathsWithTheirOwnRuleAndModulesOpenToIt() throws Exception {
+		HttpResponse<String> noRule = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/sd/api/v3/wfevents")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(404, noRule.statusCode(), noRule.body());
+		assertEquals(4007, new JSONObject(noRule.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		HttpResponse<String> closed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/sd/api/v3/cm_books/4")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(403, closed.statusCode(), closed.body());
+		assertEquals(4002, new JSONObject(closed.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+	}
+
 	/** An upload of the administrator's, waiting in the attachments' temp folder; its id. */
 	static long upload(String name, byte[] content) throws Exception {
 		File home = new File("target/imports-home").getAbsoluteFile();
@@ -142,6 +160,9 @@ class CalvodexServletsTest {
 		long csv = upload("newsites.csv", "Site name,About\nLisbon,Branch office\nPorto,\n".getBytes(StandardCharsets.UTF_8));
 		JSONObject input = new JSONObject().put("attachment_id", csv).put("file_format", "CSV").put("entity", "site").put("module", "sites")
 				.put("addReferEntityIfNotExists", false).put("mappings", new JSONObject().put("site", new JSONObject().put("name", "Site name").put("description", "About")));
+		// the wizard's mapping step reads the upload first
+		HttpResponse<String> mapped = get("module=sites&submitaction=saveFileDetails&input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8), true);
+		assertTrue(mapped.body().contains("[Site name, About]"), mapped.body());
 		HttpResponse<String> imported = get("module=sites&submitaction=import&input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8), true);
 		assertEquals(200, imported.statusCode(), imported.body());
 		JSONObject result = new JSONObject(imported.body()).getJSONObject("import");

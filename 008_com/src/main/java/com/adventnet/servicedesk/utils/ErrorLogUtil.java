@@ -19,6 +19,11 @@ public class ErrorLogUtil {
         ServiceDeskUtil.getInstance().populateSystemLog(module, component, message, details, severity, code);
     }
 
+    /** Writes a SystemLog entry for the user's operation (the log keeps no performer). */
+    public void populateSystemLog(String module, String component, String message, String details, int severity, int code, Long userId) throws Exception {
+        populateSystemLog(module, component, message, details, severity, code);
+    }
+
     /** Writes a SystemLog entry (populateSystemLog) and gives its id. */
     public Long populateSystemLogRetID(String module, String component, String message, String details, int severity, Integer code) throws Exception {
         Row row = new Row("SystemLog");

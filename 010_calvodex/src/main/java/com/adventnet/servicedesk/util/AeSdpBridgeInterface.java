@@ -92,4 +92,10 @@ public interface AeSdpBridgeInterface {
 
     /** The scheduled request (PM task) is the one that the schedule's task input (as the task engine added it) runs. */
     void attachSReqAndTaskInput(Long pmTaskId, DataObject taskInput) throws Exception;
+
+    /** Whether a non-login user may read the solution (or, without an id, the solutions). */
+    boolean solutionAuthorizationForNonLogin(Long id) throws Exception;
+
+    /** A non-login user's answer of the solutions, less what only a signed-in user sees. */
+    void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, APIRequest apiRequest);
 }

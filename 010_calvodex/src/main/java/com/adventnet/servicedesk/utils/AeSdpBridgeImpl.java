@@ -355,6 +355,21 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     }
 
     /**
+     * Without an id, the setting of the solutions' non-login view decides. A solution's own openness is kept by the
+     * solutions module (its details util), which no file of the tree holds, and no solution entity is served: no
+     * solution record is open to a non-login user.
+     */
+    @Override
+    public boolean solutionAuthorizationForNonLogin(Long id) throws Exception {
+        return id == null && com.calvodex.servicedesk.utils.NonLoginAPIUtil.isNonLoginSupported("solution");
+    }
+
+    /** No solution record reaches a non-login user (solutionAuthorizationForNonLogin): the answer stays as it is. */
+    @Override
+    public void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, APIRequest apiRequest) {
+    }
+
+    /**
      * The task input's variables name the scheduled request it runs: a Default_Task_Input row (SREQ_ID) on the task
      * input that the task engine added for the request's schedule.
      */

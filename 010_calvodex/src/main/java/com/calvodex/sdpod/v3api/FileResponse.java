@@ -8,6 +8,7 @@ public class FileResponse extends EntityOrRelationshipResponse {
     private String contentType;
     private boolean toDelete;
     private long authenticationID;
+    private boolean preview;
 
     public FileResponse(String entityName) {
         super(entityName);
@@ -32,6 +33,11 @@ public class FileResponse extends EntityOrRelationshipResponse {
     /** The authentication the file is kept under (an attachment stored password-protected); 0 for none. */
     public void setAuthenticationID(long authenticationID) {
         this.authenticationID = authenticationID;
+    }
+
+    /** Whether the file is shown in the browser (mode=view) rather than saved. */
+    public void setPreview(boolean preview) {
+        this.preview = preview;
     }
 
     public String getFilePath() {

@@ -75,14 +75,24 @@ public class AttachmentAPIUtil {
         return new File(ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + attachment.get("ATTACHMENTPATH"), (String) attachment.get("ATTACHMENTNAME"));
     }
 
-    /** The file that the user uploaded and no record has taken yet; null when there is none. */
+    /**
+     * A copy, under its name in a new temp folder, of the file that the user uploaded and no record has taken yet;
+     * null when there is none. The callers delete the copy once read (deleteTmpFile): the upload stays for the next
+     * step (the import wizard reads it for its sheets, its mapping and the import).
+     */
     public File getUploadedTmpFile(long attachmentId, Long userId) throws Exception {
         Row attachment = getAttachment(attachmentId);
         if (attachment == null || !userId.equals(attachment.get("ATTACHEDBY"))) {
             return null;
         }
         File file = fileOf(attachment);
-        return isFileInTmpFolder(file) && file.isFile() ? file : null;
+        if (!isFileInTmpFolder(file) || !file.isFile()) {
+            return null;
+        }
+        File copy = new File(getUniqueAttachmentTempDirectory(), file.getName());
+        copy.getParentFile().mkdirs();
+        Files.copy(file.toPath(), copy.toPath());
+        return copy;
     }
 
     /** Of the attachments, those the user may take for the module: the user's own uploads still waiting (or any of the user's, with allowAttached). */
