@@ -227,4 +227,10 @@ public interface AeSdpBridgeInterface {
     org.json.JSONArray getPIIFieldsJSONArray(String baseTable, DataObject dataObject, com.adventnet.servicedesk.utils.SDResourceBundle bundle, String consumer);
 
     boolean updateAndPersistPIIToDeleteStatus(String tableName, HashMap idMap);
+
+    /** Whether a non-login user may read the solution (or, without an id, the solutions). */
+    boolean solutionAuthorizationForNonLogin(Long id) throws Exception;
+
+    /** A non-login user's answer of the solutions, less what only a signed-in user sees. */
+    void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, APIRequest apiRequest);
 }
