@@ -2055,6 +2055,8 @@ CREATE TABLE BackupSchedule (
     VERSION VARCHAR(100),
     PASSWORD VARCHAR(250)
 );
+-- the backup schedule's template (BackupScheduleAction, CalendarScheduler.HandleBackupScheduling)
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ScheduledBackupTemplate', 'com.adventnet.servicedesk.setup.task.ScheduledBackupTask');
 -- the organization that runs the service desk (OrgDefAction, ServiceDeskUtil.getOrganizationDO: the SDOrganization row
 -- that is no site and no vendor), its address and contact details, and whether its logo is shown on purchase orders
 INSERT INTO SDOrganization (NAME, DESCRIPTION) VALUES ('Organization', 'The organization that runs the service desk');

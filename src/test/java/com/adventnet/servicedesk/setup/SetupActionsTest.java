@@ -141,12 +141,48 @@ class SetupActionsTest {
 		assertEquals(302, HttpClient.newHttpClient().send(post.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
 		assertEquals("Organization", value("SELECT NAME FROM SDOrganization WHERE DESCRIPTION = ?", "The organization that runs the service desk"));
 
-		value("INSERT INTO AaaRole (NAME) VALUES (?)", "SDOrgAdmin");
-		value("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?", "administrator", "SDOrgAdmin");
-		String page = HttpClient.newHttpClient().send(post.build(), HttpResponse.BodyHandlers.ofString()).body();
+		organizationAdministrator(true);
+		String page;
+		try {
+			page = HttpClient.newHttpClient().send(post.build(), HttpResponse.BodyHandlers.ofString()).body();
+		} finally {
+			organizationAdministrator(false);
+		}
 		assertTrue(page.contains("operation_success"), page);
 		assertEquals("Acme Corp|Pune|desk@acme.example|TRUE", value("SELECT o.NAME || '|' || p.CITY || '|' || c.EMAILID || '|' || d.DISPLAYLOGOINPO FROM SDOrganization o"
 				+ " JOIN SDOrgPostalAddr op ON op.ORG_ID = o.ORG_ID JOIN AaaPostalAddress p ON p.POSTALADDR_ID = op.POSTALADDR_ID"
 				+ " JOIN SDOrgContactInfo oc ON oc.ORG_ID = o.ORG_ID JOIN AaaContactInfo c ON c.CONTACTINFO_ID = oc.CONTACTINFO_ID, SDOrgDetail d"));
+	}
+
+	/** Gives the administrator the organization administrator's role (SDOrgAdmin), or takes it back. */
+	static void organizationAdministrator(boolean holds) throws Exception {
+		if (holds) {
+			value("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)", "SDOrgAdmin", "SDOrgAdmin");
+			value("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?", "administrator", "SDOrgAdmin");
+		} else {
+			value("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", "SDOrgAdmin");
+		}
+	}
+
+	@Test
+	void backupScheduleSavesItsSettingsAndSchedulesTheBackup() throws Exception {
+		String folder = java.nio.file.Files.createTempDirectory("scheduled-backups").toString();
+		String form = "module=save_schedule&backupstatus=enabled&database=database&days=2&hours=3&minutes=30&clientTimeZoneOffset=0&backupPassword="
+				+ "&backupStartDate=" + java.time.LocalDate.now().plusDays(1) + "&backupLocation=" + java.net.URLEncoder.encode(folder, StandardCharsets.UTF_8);
+		HttpRequest post = HttpRequest.newBuilder(URI.create(base + "/BackupSchedule.do")).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		organizationAdministrator(true);
+		String answer;
+		try {
+			answer = HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).body();
+		} finally {
+			organizationAdministrator(false);
+		}
+		assertTrue(answer.startsWith("success#"), answer);
+		assertEquals(folder, value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "BACKUPSCHEDULE", "BACKUPDIR"));
+		// every two days from tomorrow 03:30, on the scheduled backup's task
+		assertEquals("48|3|com.adventnet.servicedesk.setup.task.ScheduledBackupTask", value("SELECT p.TIME_PERIOD || '|' || i.ADMIN_STATUS || '|' || t.CLASS_NAME FROM Schedule s"
+				+ " JOIN Periodic p ON p.SCHEDULE_ID = s.SCHEDULE_ID JOIN Task_Input i ON i.SCHEDULE_ID = s.SCHEDULE_ID JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE s.SCHEDULE_NAME = ?", "BackupSchedule"));
 	}
 }

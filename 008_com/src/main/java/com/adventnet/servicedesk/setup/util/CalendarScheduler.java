@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -7,6 +9,7 @@ import com.adventnet.persistence.WritableDataObject;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -18,6 +21,16 @@ public class CalendarScheduler {
 
     /** The format in which the product shows a schedule's start (as the SCCM settings do). */
     static final String START_FORMAT = "dd MMM yyyy, HH:mm:ss";
+
+    /**
+     * Schedules the backup (details: schedule_name, schedule_interval in hours, START_DATE) on the task engine's
+     * template ScheduledBackupTemplate, every interval from the start, in place of the schedule of that name.
+     */
+    public static void HandleBackupScheduling(Map details) throws Exception {
+        java.util.HashMap backup = new java.util.HashMap(details);
+        backup.put("taskTemplateName", "ScheduledBackupTemplate");
+        handleADScheduling(backup, DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), backup.get("schedule_name"), 0)));
+    }
 
     /**
      * Adds the schedule that the properties describe: scheduleName, workflowName (the template its task input runs),

@@ -1,9 +1,12 @@
 package com.adventnet.servicedesk.admin.util;
 
+import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -35,6 +38,32 @@ public class AdminUtil {
             }
         }
         return modules;
+    }
+
+    /**
+     * Deletes the scheduled backups of those ids (BackupSchedule, comma separated) with their files; whether all of
+     * them were there and deleted.
+     */
+    public boolean deleteBackup(String backupIds) throws Exception {
+        if (backupIds == null || backupIds.trim().isEmpty()) {
+            return false;
+        }
+        boolean deleted = true;
+        for (String id : backupIds.split(",")) {
+            Criteria criteria = new Criteria(Column.getColumn("BackupSchedule", "BACKUPID"), Long.parseLong(id.trim()), 0);
+            Row backup = DBUtilities.getInstance().getTheFirstRow("BackupSchedule", criteria);
+            if (backup == null) {
+                deleted = false;
+                continue;
+            }
+            String path = (String) backup.get("BACKUPFILEPATH");
+            String folder = path.substring(0, path.lastIndexOf(File.separator) + 1);
+            for (String name : path.substring(folder.length()).split(",")) {
+                new File(folder + name).delete();
+            }
+            DBUtilities.getInstance().deleteRecord(criteria);
+        }
+        return deleted;
     }
 
     /** Stops the schedule of the task engine's template: its task runs no more. */
