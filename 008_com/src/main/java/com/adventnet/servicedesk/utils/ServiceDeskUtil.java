@@ -558,6 +558,11 @@ public class ServiceDeskUtil {
         return getServerHomeDir() + File.separator + "fileAttachments";
     }
 
+    /** The signed-in user's date format. */
+    public String getDefaultDateFormat() throws Exception {
+        return getDateFormatForUser(getUserId());
+    }
+
     /** The product's name (SDDataManager's setting servicedesk.product.name). */
     public String getProductName() {
         return SDDataManager.getInstance().getProductName();
