@@ -2074,6 +2074,8 @@ ALTER TABLE AaaPostalAddress ADD COLUMN COUNTRY VARCHAR(250);
 ALTER TABLE AaaContactInfo ADD COLUMN LANDLINE VARCHAR(100);
 ALTER TABLE AaaContactInfo ADD COLUMN FAX VARCHAR(100);
 ALTER TABLE AaaContactInfo ADD COLUMN WEB_URL VARCHAR(250);
+-- a vendor contact person's job title (VendorUtil)
+ALTER TABLE VendorDefinition ADD COLUMN JOBTITLE VARCHAR(250);
 
 -- knot-a block: what ServiceDeskUtil and AuthUtil read for the asset/CMDB knot: users' recent items, the list views'
 -- configurations with their personalized copies, additional fields' pick lists, user types, escalation lists, the
