@@ -8,10 +8,12 @@
  */
 package com.calvodex.framework.sqlbuilder;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -50,23 +52,38 @@ public class DOManager {
 
     /** The query's rows, under their tables' aliases. */
     public DataObject getDataObject(QueryGenerator queryObj) throws Exception {
-        return PersistenceImpl.getInstance().getByTableAlias(queryObj.getSelectQuery());
+        DataObject dObj = PersistenceImpl.getInstance().getByTableAlias(queryObj.getSelectQuery());
+        if (queryObj.isGrouped()) {
+            // a sum comes as the database's decimal: give it its column's type
+            for (String f : queryObj.getSelectedFields()) {
+                ColumnDetails c = queryObj.getColumn(f);
+                TableDefinition td = MetaDataUtil.getTableDefinitionByName(queryObj.getModuleDetails().tableDetails.get(c.table).name);
+                String type = td == null || td.getColumnDefinitionByName(c.name) == null ? null : td.getColumnDefinitionByName(c.name).getDataType();
+                for (Iterator it = rows(dObj, c.table); it.hasNext();) {
+                    Row row = (Row) it.next();
+                    Object v = row.get(c.name);
+                    if (v instanceof Number) {
+                        row.set(c.name, type != null && type.startsWith("DOUBLE") ? (Object) ((Number) v).doubleValue()
+                                : "BIGINT".equals(type) ? (Object) ((Number) v).longValue() : "INTEGER".equals(type) ? (Object) ((Number) v).intValue() : v);
+                    }
+                }
+            }
+        }
+        return dObj;
     }
 
     /** The query's rows as the module's JSON: {first table's name: object or array}; {} for none. */
     public JSONObject getJSONObject(QueryGenerator queryObj) throws Exception {
-        DataObject dObj = getDataObject(queryObj);
+        DataObject dObj = queryObj.isGrouped() ? null : getDataObject(queryObj);
         ModuleDetails module = queryObj.getModuleDetails();
         String base = queryObj.getBaseTableAlias();
         List<String> fields = new ArrayList<>(queryObj.getFields());
-        if (!queryObj.getGroupFields().isEmpty()) {
-            // a group's row holds only its group fields, under their table
-            fields = new ArrayList<>(queryObj.getGroupFields());
-            base = queryObj.getColumn(fields.get(0)).table;
-        }
         TableDetails table = module.tableDetails.get(base);
         JSONArray rows = new JSONArray();
-        for (Iterator it = rows(dObj, base); it.hasNext();) {
+        if (queryObj.isGrouped()) {
+            rows = groupRows(queryObj);
+        }
+        for (Iterator it = queryObj.isGrouped() ? new ArrayList<>().iterator() : rows(dObj, base); it.hasNext();) {
             rows.put(toJSON(module, dObj, fields, base, null, (Row) it.next()));
         }
         JSONObject json = new JSONObject();
@@ -75,6 +92,25 @@ public class DOManager {
             json.put(key, rows.length() == 1 && !rowsAsArray && !table.one2many ? rows.get(0) : rows);
         }
         return json;
+    }
+
+    /** A grouped query's rows: one object a group, of its selected fields. */
+    private JSONArray groupRows(QueryGenerator queryObj) throws Exception {
+        com.adventnet.ds.query.SelectQuery query = queryObj.getSelectQuery();
+        List<String> fields = queryObj.getSelectedFields();
+        JSONArray rows = new JSONArray();
+        RelationalAPI api = RelationalAPI.getInstance();
+        try (java.sql.Connection c = api.getConnection(); DataSet ds = api.executeQuery(query, c)) {
+            while (ds.next()) {
+                JSONObject obj = new JSONObject();
+                for (int i = 0; i < fields.size(); i++) {
+                    ColumnDetails col = queryObj.getColumn(fields.get(i));
+                    put(obj, col, formatData(col.table, col, ds.getValue(i + 1)));
+                }
+                rows.put(obj);
+            }
+        }
+        return rows;
     }
 
     private static Iterator rows(DataObject dObj, String alias) throws DataAccessException {
@@ -166,7 +202,7 @@ public class DOManager {
         TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableObj.name);
         String type = td == null || td.getColumnDefinitionByName(columnObj.name) == null ? null
                 : td.getColumnDefinitionByName(columnObj.name).getDataType();
-        return "BIGINT".equals(type) || "INTEGER".equals(type) || "DOUBLE".equals(type) || "FLOAT".equals(type);
+        return "BIGINT".equals(type) || "INTEGER".equals(type) || type != null && (type.startsWith("DOUBLE") || type.equals("FLOAT") || type.equals("REAL"));
     }
 
     public boolean isNumberValue(Object value) {

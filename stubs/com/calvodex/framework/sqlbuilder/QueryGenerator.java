@@ -34,6 +34,7 @@ public class QueryGenerator {
     private final List<String> groupFields = new ArrayList<>();
     private final List<AggregateColumn> aggregates = new ArrayList<>();
     private Criteria having;
+    private final List<String> selectedFields = new ArrayList<>();
     private Compare compare;
 
     public QueryGenerator(String moduleName) throws ValidationException {
@@ -123,18 +124,35 @@ public class QueryGenerator {
         Set<String> joined = new LinkedHashSet<>();
         joined.add(baseAlias);
         if (isGrouped()) {
+            // the group fields, the aggregates (under their columns' names), and any other field as
+            // the largest of its group: one row a group
+            selectedFields.clear();
             List<Column> groupColumns = new ArrayList<>();
             for (String f : groupFields) {
                 Column c = column(query, joined, f);
                 query.addSelectColumn(c);
                 groupColumns.add(c);
+                selectedFields.add(f);
             }
+            List<String> rest = new ArrayList<>(fields);
+            rest.removeAll(groupFields);
             for (AggregateColumn a : aggregates) {
                 Column c = column(query, joined, a.field);
                 Column fn = "COUNT".equalsIgnoreCase(a.function) ? c.count() : "SUMMATION".equalsIgnoreCase(a.function) ? c.summation()
                         : "AVERAGE".equalsIgnoreCase(a.function) ? c.average() : "MAXIMUM".equalsIgnoreCase(a.function) ? c.maximum() : c.minimum();
-                fn.setColumnAlias(a.field);
+                fn.setColumnAlias(c.getColumnName());
                 query.addSelectColumn(fn);
+                selectedFields.add(a.field);
+                rest.remove(a.field);
+            }
+            for (String f : rest) {
+                Column c = column(query, joined, f);
+                if (!groupColumns.isEmpty() && !isSelected(query, c)) {
+                    Column fn = c.maximum();
+                    fn.setColumnAlias(c.getColumnName());
+                    query.addSelectColumn(fn);
+                    selectedFields.add(f);
+                }
             }
             if (!groupColumns.isEmpty()) {
                 query.setGroupByClause(new GroupByClause(groupColumns, having));
@@ -161,6 +179,23 @@ public class QueryGenerator {
             }
         }
         return query;
+    }
+
+    /** Whether the column, or an aggregate of it, is selected already. */
+    private static boolean isSelected(SelectQuery query, Column c) {
+        for (Object o : query.getSelectColumns()) {
+            Column s = (Column) o;
+            Column plain = s.getFunction() != null && s.getColumn() != null ? s.getColumn() : s;
+            if (plain.getTableAlias() != null && plain.getTableAlias().equalsIgnoreCase(c.getTableAlias()) && c.getColumnName().equalsIgnoreCase(plain.getColumnName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The fields of a grouped query, in the order of its select columns (after getSelectQuery). */
+    public List<String> getSelectedFields() {
+        return selectedFields;
     }
 
     private static void addSelect(SelectQuery query, Column c) {
