@@ -16,4 +16,7 @@ public @interface Tables {
     String[] read() default {};
 
     String[] modify() default {};
+
+    /** Whether the read is made without checking the user's permission on the read tables. */
+    boolean ignoreReadCheck() default false;
 }

@@ -33,6 +33,17 @@ public class DataTransferObject {
         this.dataObject = dataObject;
     }
 
+    private Object actionForm;
+
+    /** The form that the operation filled, for the page that shows it. */
+    public Object getActionForm() {
+        return actionForm;
+    }
+
+    public void setActionForm(Object actionForm) {
+        this.actionForm = actionForm;
+    }
+
     /** The JSON answered for the operation, which the operation fills; empty until then. */
     public JSONObject getResponseJSON() {
         if (responseJSON == null) {

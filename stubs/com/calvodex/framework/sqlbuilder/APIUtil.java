@@ -46,7 +46,7 @@ public class APIUtil {
         QueryGenerator query = new QueryGenerator(moduleName);
         List<String> fields = recordFields(module, onetomanyRelationship);
         query.addFields(fields.toArray(new String[0]));
-        query.addCriteria(new Compare(idField(module, module.basetable), id, QueryConstants.EQUAL));
+        query.addCriteria(new Compare(idField(module, module.baseTable), id, QueryConstants.EQUAL));
         DOManager manager = new DOManager(rowsAsArray);
         manager.usePersonalizedDateFormat(usePersonalizedDateFormat);
         JSONObject json = manager.getJSONObject(query);
@@ -67,7 +67,7 @@ public class APIUtil {
     private static List<String> recordFields(ModuleDetails module, String onetomany) {
         List<String> fields = new ArrayList<>();
         for (TableDetails t : module.tableDetails.values()) {
-            if (t.alias.equals(module.basetable) || t.alias.equals(onetomany) || !t.one2many && underBase(module, t)) {
+            if (t.alias.equals(module.baseTable) || t.alias.equals(onetomany) || !t.one2many && underBase(module, t)) {
                 fields.addAll(t.columns.keySet());
             }
         }
@@ -79,7 +79,7 @@ public class APIUtil {
             if (p.one2many) {
                 return false;
             }
-            if (module.basetable.equals(p.parenttable)) {
+            if (module.baseTable.equals(p.parenttable)) {
                 return true;
             }
         }
@@ -105,12 +105,12 @@ public class APIUtil {
      */
     public JSONObject getListViewData(JSONObject listViewInput, String moduleName, String subEntity, Long parentId) throws Exception {
         ModuleDetails module = AQBManager.getInstance().getModuleDetails(moduleName);
-        String alias = subEntity == null ? module.basetable : subEntity;
+        String alias = subEntity == null ? module.baseTable : subEntity;
         QueryGenerator query = new QueryGenerator(moduleName, alias);
         query.addFields(AQBManager.getInstance().getAllDisplayColumns(moduleName, alias).toArray(new String[0]));
         if (parentId != null) {
-            query.addFields(new String[] {idField(module, module.basetable)});
-            query.addCriteria(new Compare(idField(module, module.basetable), parentId, QueryConstants.EQUAL));
+            query.addFields(new String[] {idField(module, module.baseTable)});
+            query.addCriteria(new Compare(idField(module, module.baseTable), parentId, QueryConstants.EQUAL));
         }
         JSONObject listInfo = listViewInput == null ? new JSONObject() : listViewInput.optJSONObject("list_info");
         if (listInfo == null) {
@@ -122,7 +122,7 @@ public class APIUtil {
             query.addSortFields(sort);
         }
         JSONObject json = new DOManager(Boolean.TRUE).getJSONObject(query);
-        String key = alias.equals(module.basetable) ? module.jsonname : alias;
+        String key = alias.equals(module.baseTable) ? module.jsonname : alias;
         JSONArray all = json.optJSONArray(key);
         JSONArray page = new JSONArray();
         int start = Math.max(1, listInfo.optInt("start_index", 1));
@@ -144,7 +144,7 @@ public class APIUtil {
     /** Deletes the module's records of the ids (their one-to-many rows go with them). */
     public DataTransferObject delete(String moduleName, Long[] ids) throws Exception {
         ModuleDetails module = AQBManager.getInstance().getModuleDetails(moduleName);
-        TableDetails base = module.tableDetails.get(module.basetable);
+        TableDetails base = module.tableDetails.get(module.baseTable);
         Criteria criteria = new Criteria(Column.getColumn(base.name, DOManager.primaryKey(base.name)), ids, QueryConstants.IN);
         DataTransferObject dto = new DataTransferObject();
         DataObject found = DataAccess.get(base.name, criteria);
@@ -154,7 +154,7 @@ public class APIUtil {
             return dto;
         }
         for (TableDetails t : module.tableDetails.values()) {
-            if (t.one2many && module.basetable.equals(t.parenttable)) {
+            if (t.one2many && module.baseTable.equals(t.parenttable)) {
                 Object[] keys = new Object[ids.length];
                 int i = 0;
                 for (java.util.Iterator it = found.getRows(base.name); it.hasNext();) {

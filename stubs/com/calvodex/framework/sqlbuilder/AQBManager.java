@@ -47,7 +47,7 @@ public class AQBManager {
                     ModuleDetails same = modules.get(m.getString("module"));
                     ModuleDetails module = new ModuleDetails();
                     module.name = name;
-                    module.basetable = same.basetable;
+                    module.baseTable = same.baseTable;
                     module.jsonname = m.optString("json", name);
                     module.tableDetails = same.tableDetails;
                     modules.put(name, module);
@@ -61,8 +61,8 @@ public class AQBManager {
     private static ModuleDetails read(String name, JSONObject m) {
         ModuleDetails module = new ModuleDetails();
         module.name = name;
-        module.basetable = m.getString("base");
-        module.jsonname = m.optString("json", module.basetable);
+        module.baseTable = m.getString("base");
+        module.jsonname = m.optString("json", module.baseTable);
         JSONObject tables = m.getJSONObject("tables");
         for (String alias : tables.keySet()) {
             JSONObject t = tables.getJSONObject(alias);
@@ -143,6 +143,25 @@ public class AQBManager {
             }
         }
         return null;
+    }
+
+    /** Adds fields (an additional field made by the administrator) to a table of the module. */
+    public void addNewColumn(String moduleName, String tableAlias, List<ColumnDetails> columns) throws ValidationException {
+        TableDetails table = getModuleDetails(moduleName).tableDetails.get(tableAlias);
+        if (table != null) {
+            for (ColumnDetails c : columns) {
+                c.table = tableAlias;
+                table.columns.put(c.alias, c);
+            }
+        }
+    }
+
+    /** Takes a field (an additional field deleted) out of a table of the module. */
+    public void removeColumn(String moduleName, String tableAlias, String field) throws ValidationException {
+        TableDetails table = getModuleDetails(moduleName).tableDetails.get(tableAlias);
+        if (table != null) {
+            table.columns.remove(field);
+        }
     }
 
     /** The module's date fields. */

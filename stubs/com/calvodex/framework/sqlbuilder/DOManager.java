@@ -88,7 +88,7 @@ public class DOManager {
         }
         JSONObject json = new JSONObject();
         if (rows.length() > 0) {
-            String key = base.equals(module.basetable) ? module.jsonname : base;
+            String key = base.equals(module.baseTable) ? module.jsonname : base;
             json.put(key, rows.length() == 1 && !rowsAsArray && !table.one2many ? rows.get(0) : rows);
         }
         return json;
@@ -251,13 +251,79 @@ public class DOManager {
         return false;
     }
 
+    /**
+     * The allowed values of a table of the module: each of its rows as {id, name}, its key and its
+     * first other field.
+     */
+    public JSONArray getJSONData(String moduleName, String tableAlias) throws Exception {
+        ModuleDetails module = AQBManager.getInstance().getModuleDetails(moduleName);
+        TableDetails table = module.tableDetails.get(tableAlias);
+        JSONArray values = new JSONArray();
+        if (table == null) {
+            return values;
+        }
+        String key = primaryKey(table.name);
+        String name = null;
+        for (ColumnDetails c : table.columns.values()) {
+            if (!c.name.equalsIgnoreCase(key)) {
+                name = c.name;
+                break;
+            }
+        }
+        DataObject dObj = DataAccess.get(table.name, (Criteria) null);
+        for (Iterator it = rows(dObj, table.name); it.hasNext();) {
+            Row row = (Row) it.next();
+            JSONObject value = new JSONObject();
+            value.put("id", row.get(key));
+            value.put("name", name == null ? JSONObject.NULL : row.get(name));
+            values.put(value);
+        }
+        return values;
+    }
+
     // ---- input: the module's JSON, {module: {field: value, one-to-many table: [{...}]}}
+
+    /** The JSON input of the request (its input_data parameter). */
+    public JSONObject getJSONObject(javax.servlet.http.HttpServletRequest request) throws Exception {
+        String input = request.getParameter("input_data");
+        if (input == null || input.trim().isEmpty()) {
+            throw new ValidationException("No input_data given", APIConstants.GENERAL_FAILURE);
+        }
+        return new JSONObject(input);
+    }
+
+    /**
+     * Turns the dates that the input gives as text (yyyy-MM-dd, or the user's date format) into
+     * times, in place: those of the module's date fields, and a {value, display_value} date's
+     * display_value when it has no value.
+     */
+    public void getLongValueforDateData(JSONObject json) throws Exception {
+        java.util.Set<String> dates = new java.util.HashSet<>();
+        for (String module : new String[] {"purchaseRequest", "quotes", "purchaseOrder"}) {
+            for (ColumnDetails c : AQBManager.getInstance().getDateColumns(module)) {
+                dates.add(c.alias);
+            }
+        }
+        for (String key : new ArrayList<>(json.keySet())) {
+            Object v = json.get(key);
+            if (v instanceof JSONObject && ((JSONObject) v).has("display_value") && !((JSONObject) v).has("value")) {
+                v = ((JSONObject) v).get("display_value");
+            }
+            if (dates.contains(key) && v instanceof String && !((String) v).trim().isEmpty()) {
+                String text = ((String) v).trim();
+                Long userId = ServiceDeskUtil.getInstance().getUserId();
+                json.put(key, text.matches("\\d{4}-\\d{2}-\\d{2}.*")
+                        ? ServiceDeskUtil.getDateStringAsLong(userId, text.split(" ")[0], "yyyy-MM-dd")
+                        : ServiceDeskUtil.getDateStringAsLong(userId, text, ServiceDeskUtil.getDateFormatForUser(userId)));
+            }
+        }
+    }
 
     /** The rows to add for the module's JSON: its base table's row and its one-to-many tables' rows. */
     public DataObject getDataObject(JSONObject jsonObj) throws Exception {
         ModuleDetails module = module(jsonObj);
         JSONObject data = jsonObj.getJSONObject(jsonObj.keys().next());
-        TableDetails base = module.tableDetails.get(module.basetable);
+        TableDetails base = module.tableDetails.get(module.baseTable);
         DataObject dObj = PersistenceImpl.getInstance().constructDataObject();
         Row row = new Row(base.name);
         fill(row, base, data);
@@ -279,7 +345,7 @@ public class DOManager {
     private DataObject stored(Long id, JSONObject jsonObj, boolean modify) throws Exception {
         ModuleDetails module = module(jsonObj);
         JSONObject data = jsonObj.getJSONObject(jsonObj.keys().next());
-        TableDetails base = module.tableDetails.get(module.basetable);
+        TableDetails base = module.tableDetails.get(module.baseTable);
         String pk = primaryKey(base.name);
         DataObject dObj = DataAccess.get(base.name, new Criteria(Column.getColumn(base.name, pk), id, QueryConstants.EQUAL));
         if (!dObj.containsTable(base.name)) {

@@ -13,7 +13,7 @@ public class ModuleDetails {
     /** The module's name, as QueryGenerator and the API name it. */
     public String name;
     /** The alias of the table that the module's rows are of. */
-    public String basetable;
+    public String baseTable;
     /** The key of the module's rows in its JSON (the API's entity name); the base table's alias if none. */
     public String jsonname;
     /** The module's tables by alias. */

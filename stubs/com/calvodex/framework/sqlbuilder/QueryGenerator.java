@@ -44,7 +44,7 @@ public class QueryGenerator {
     /** A query of the module that starts at its table of the given alias (its base table if null). */
     public QueryGenerator(String moduleName, String baseTableAlias) throws ValidationException {
         this.module = AQBManager.getInstance().getModuleDetails(moduleName);
-        this.baseAlias = baseTableAlias == null ? module.basetable : baseTableAlias;
+        this.baseAlias = baseTableAlias == null ? module.baseTable : baseTableAlias;
         if (!module.tableDetails.containsKey(baseAlias)) {
             throw new ValidationException("No table [" + baseAlias + "] in module [" + moduleName + "]", APIConstants.GENERAL_FAILURE);
         }

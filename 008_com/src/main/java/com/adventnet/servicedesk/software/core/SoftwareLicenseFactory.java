@@ -7,11 +7,19 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
+import com.adventnet.servicedesk.software.SoftwareConstants;
+import com.adventnet.servicedesk.software.dto.SoftwareDataTransferObject;
+import com.adventnet.servicedesk.software.form.AllocateSWLicenseForm;
 import com.adventnet.servicedesk.software.form.SoftwareLicenseForm;
 import com.adventnet.servicedesk.software.repository.SoftwareLicenseRepository;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.calvodex.framework.core.BusinessObject;
+import com.calvodex.framework.dto.DataTransferObject;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,8 +31,29 @@ public class SoftwareLicenseFactory implements BusinessObject {
 
     private final SoftwareLicenseRepository repository = new SoftwareLicenseRepository();
 
-    public DataObject addSoftwareLicense(SoftwareLicenseForm form) throws Exception {
-        return addSoftwareLicense(form, true);
+    /** Stores the new license of the form; the outcome holds its id, or the failure. */
+    public DataTransferObject addSoftwareLicense(SoftwareLicenseForm form) throws Exception {
+        return added(form, false);
+    }
+
+    /** Stores the new upgrade license of the form; the outcome holds its id, or the failure. */
+    public DataTransferObject addOtherSoftwareLicense(SoftwareLicenseForm form) throws Exception {
+        return added(form, true);
+    }
+
+    private DataTransferObject added(SoftwareLicenseForm form, boolean upgrade) {
+        SoftwareDataTransferObject dto = new SoftwareDataTransferObject();
+        try {
+            DataObject licenseDO = upgrade ? addUpgradeSoftwareLicense(form) : addSoftwareLicense(form, true);
+            dto.setDataObject(licenseDO);
+            dto.setLicenseId((Long) licenseDO.getFirstRow("Resources").get("RESOURCEID"));
+            dto.statusCode = SoftwareConstants.SUCCESS;
+        } catch (Exception exp) {
+            exp.printStackTrace();
+            dto.statusCode = SoftwareConstants.UNABLE_TO_ADD_LICENSE;
+            dto.message = exp.getMessage();
+        }
+        return dto;
     }
 
     /**
@@ -99,11 +128,98 @@ public class SoftwareLicenseFactory implements BusinessObject {
         return save ? repository.addSoftwareLicense(downgrades) : licenseDO;
     }
 
-    /** Releases the installations that the license is allocated to. */
+    /**
+     * Allocates the software's installations that no license holds (on the form's site, all sites
+     * when it has none) to the form's license, or to the software's licenses in turn, each up to its
+     * installation count (none for an unlimited one).
+     */
+    public DataTransferObject handleAutoAssignLicense(AllocateSWLicenseForm form) throws Exception {
+        DataTransferObject dto = new DataTransferObject();
+        try {
+            Long siteId = form.getSiteId() == null ? Long.valueOf(-1L) : form.getSiteId();
+            DataObject installations = repository.getSoftwareInstallations(form.getSoftwareId(), siteId);
+            List<Row> free = new ArrayList<>();
+            if (installations.containsTable("SoftwareInfo")) {
+                for (Iterator it = installations.getRows("SoftwareInfo"); it.hasNext();) {
+                    Row row = (Row) it.next();
+                    if (row.get("LICENSEID") == null) {
+                        free.add(row);
+                    }
+                }
+            }
+            List<Long> licenses = new ArrayList<>();
+            if (form.getLicenseId() != null) {
+                licenses.add(form.getLicenseId());
+            } else {
+                licenses.addAll(repository.getSoftwareLicenses(form.getSoftwareId()));
+            }
+            int allocated = 0;
+            for (Long licenseId : licenses) {
+                if (allocated == free.size()) {
+                    break;
+                }
+                Long unlimited = repository.getAvailableFreeLicense(form.getSoftwareId(), licenseId);
+                long room = Long.MAX_VALUE;
+                if (unlimited == null || unlimited <= 0) {
+                    DataObject license = repository.getBasicSoftwareLicenseDetails(licenseId);
+                    Object count = license.containsTable("SoftwareLicenses") ? license.getFirstRow("SoftwareLicenses").get("INSTALLATIONSCOUNT") : null;
+                    int used = Math.max(0, repository.getAllocatedInstallations(licenseId).size("SoftwareInfo"));
+                    room = count == null ? 0 : ((Number) count).longValue() - used;
+                }
+                for (; room > 0 && allocated < free.size(); room--) {
+                    Row row = free.get(allocated++);
+                    row.set("LICENSEID", licenseId);
+                    installations.updateRow(row);
+                }
+            }
+            if (allocated > 0) {
+                repository.updateSoftwareAllocation(installations);
+            }
+            dto.statusCode = free.isEmpty() || allocated == free.size() ? SoftwareConstants.ALLOCATION_SUCCESS
+                    : allocated == 0 ? SoftwareConstants.NO_LICENSE_AVAILABLE : SoftwareConstants.INSUFFICIENT_LICENSE;
+        } catch (Exception exp) {
+            exp.printStackTrace();
+            dto.statusCode = SoftwareConstants.ALLOCATION_ERROR;
+            dto.message = exp.getMessage();
+        }
+        return dto;
+    }
+
+    /**
+     * Renews the form's license: the form's details become a new license, which takes over the old
+     * one's allocations and is recorded as its renewal.
+     */
+    public DataTransferObject renewLicense(SoftwareLicenseForm form) throws Exception {
+        SoftwareDataTransferObject dto = new SoftwareDataTransferObject();
+        Long oldLicenseId = form.getLicenseID();
+        try {
+            DataObject licenseDO = addSoftwareLicense(form, true);
+            Long renewedLicenseId = (Long) licenseDO.getFirstRow("Resources").get("RESOURCEID");
+            repository.updateLicenseAllocations(oldLicenseId, renewedLicenseId);
+            repository.updateAlreadyRenewedHistory(oldLicenseId, renewedLicenseId);
+            dto.setDataObject(licenseDO);
+            dto.setLicenseId(renewedLicenseId);
+            dto.statusCode = SoftwareConstants.SUCCESS;
+        } catch (Exception exp) {
+            exp.printStackTrace();
+            dto.statusCode = SoftwareConstants.UNABLE_TO_RENEW_LICENSE;
+            dto.message = exp.getMessage();
+        }
+        return dto;
+    }
+
+    /** Releases the installations that the license (or one of its downgrade licenses) is allocated to. */
     public void deAllocateLicenses(Long licenseId) throws Exception {
+        CommonAssetUtil.getInstance().deAllocateLicenses(licenseId);
+    }
+
+    /** Releases the license from the software's installation on the workstation. */
+    public void deAllocateLicenses(Long workstationId, Long softwareId, Long licenseId) throws Exception {
         UpdateQuery query = new UpdateQueryImpl("SoftwareInfo");
         query.setUpdateColumn("LICENSEID", null);
-        query.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL));
+        query.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL)));
         repository.update(query);
     }
 }

@@ -291,6 +291,94 @@ public class SoftwareRepository extends Repository {
         return workstations;
     }
 
+    /** Whether a license of the software has an unlimited installation type. */
+    public boolean isUnlimitedInstallationPurchased(Long softwareId) throws Exception {
+        Long freeLicenseId = new SoftwareLicenseRepository().getAvailableFreeLicense(softwareId, null);
+        return freeLicenseId != null && freeLicenseId > 0;
+    }
+
+    /** Whether the workstation already has the suite installed. */
+    public boolean isAlreadyDiscovered(Long suiteSoftwareId, Long workstationId) throws Exception {
+        return isSuiteAlreadyDiscovered(suiteSoftwareId, workstationId);
+    }
+
+    /** The software of the category (all when it is null or not above 0), but the ids given. */
+    @Tables(read = {"SoftwareList"}, modify = {})
+    public DataObject getSoftwareDetails(Long[] excludedSoftwareIds, Long categoryId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareList"));
+        query.addSelectColumn(Column.getColumn("SoftwareList", "*"));
+        Criteria criteria = null;
+        if (categoryId != null && categoryId > 0) {
+            criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARECATEGORYID"), categoryId, QueryConstants.EQUAL);
+        }
+        if (excludedSoftwareIds != null && excludedSoftwareIds.length > 0) {
+            Criteria notSelected = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), excludedSoftwareIds, QueryConstants.NOT_IN);
+            criteria = criteria == null ? notSelected : criteria.and(notSelected);
+        }
+        query.setCriteria(criteria);
+        query.addSortColumn(new SortColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"), true));
+        return getDataObject(query);
+    }
+
+    /** The software categories, id to name. */
+    @Tables(read = {"SoftwareCategory"}, modify = {})
+    public java.util.Hashtable<Long, String> getSoftwareCategories() throws Exception {
+        java.util.Hashtable<Long, String> categories = new java.util.Hashtable<>();
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareCategory"));
+        query.addSelectColumn(Column.getColumn("SoftwareCategory", "*"));
+        for (Iterator it = rows(getDataObject(query), "SoftwareCategory"); it.hasNext();) {
+            Row row = (Row) it.next();
+            categories.put((Long) row.get("SOFTWARECATEGORYID"), (String) row.get("SOFTWARECATEGORY"));
+        }
+        return categories;
+    }
+
+    /** The software's compliance (1 compliant, 2 under licensed, 3 over licensed), null when not calculated. */
+    @Tables(read = {"SWComplianceDetails"}, modify = {})
+    public Long getSoftwareComplianceTypeId(Long softwareId) throws Exception {
+        DataObject dObj = getDataObject("SWComplianceDetails", new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
+        return dObj.containsTable("SWComplianceDetails") ? (Long) dObj.getFirstRow("SWComplianceDetails").get("SWCOMPLIANCETYPEID") : null;
+    }
+
+    /** The installations of the hotfix (service pack) on workstations. */
+    @Tables(read = {"SystemHotFixInfo"}, modify = {})
+    public DataObject getServicePackInstalledWorkstations(Long hotfixId) throws Exception {
+        return getDataObject("SystemHotFixInfo", new Criteria(Column.getColumn("SystemHotFixInfo", "HOTFIXID"), hotfixId, QueryConstants.EQUAL));
+    }
+
+    /** The workstations that have the hotfix. */
+    public List<Long> getServicePackInstalledWorkstationList(Long hotfixId) throws Exception {
+        List<Long> workstations = new ArrayList<>();
+        for (Iterator it = rows(getServicePackInstalledWorkstations(hotfixId), "SystemHotFixInfo"); it.hasNext();) {
+            Long workstationId = (Long) ((Row) it.next()).get("WORKSTATIONID");
+            if (!workstations.contains(workstationId)) {
+                workstations.add(workstationId);
+            }
+        }
+        return workstations;
+    }
+
+    /** The installations of the software. */
+    @Tables(read = {"SoftwareInfo"}, modify = {})
+    public DataObject getInstalledWorkstationDetails(Long softwareId) throws Exception {
+        return getDataObject("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
+    }
+
+    /** The workstations (SystemInfo) that have the software but not the hotfix. */
+    @Tables(read = {"SystemInfo", "SoftwareInfo", "SystemHotFixInfo"}, modify = {})
+    public DataObject getServicePackNotInstalledWorkstationList(Long softwareId, Long hotfixId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SystemInfo"));
+        query.addJoin(new Join("SystemInfo", "SoftwareInfo", new String[] {"WORKSTATIONID"}, new String[] {"WORKSTATIONID"}, QueryConstants.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
+        List<Long> installed = getServicePackInstalledWorkstationList(hotfixId);
+        if (!installed.isEmpty()) {
+            criteria = criteria.and(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), installed.toArray(), QueryConstants.NOT_IN));
+        }
+        query.setCriteria(criteria);
+        return getDataObject(query);
+    }
+
     private static Iterator rows(DataObject dObj, String table) throws Exception {
         return dObj.containsTable(table) ? dObj.getRows(table) : new ArrayList<>().iterator();
     }
