@@ -20,6 +20,9 @@ public class MSPFactory {
 
         /** Whether the signed-in user may see every account's projects. */
         boolean checkAccessForViewAllProjects() throws Exception;
+
+        /** The site that a scan's XML names for its workstation. */
+        String getSiteFromXML(org.w3c.dom.Document scanDocument) throws Exception;
     }
 
     public static MSPDeskUtil getMSPDeskUtil() {
