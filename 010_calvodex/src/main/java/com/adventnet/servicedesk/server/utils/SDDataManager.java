@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Where the server keeps its files and what it calls itself. Settings, as system properties:
  * servicedesk.home (the root folder, default the working folder), servicedesk.product.name, servicedesk.release
- * and servicedesk.build.number (its version, default 1.0 and 100) and servicedesk.demo (a demonstration server).
+ * and servicedesk.build.number (its version, default 1.0 and 100).
  */
 public class SDDataManager {
 
