@@ -1,0 +1,124 @@
+package com.adventnet.servicedesk.asset.discovery;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.asset.util.AssetUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
+import com.calvodex.servicedesk.asset.util.SDPDCScanBundle;
+
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+import org.w3c.dom.Document;
+
+/**
+ * The scan of one device: the kinds of scan (DiscoveryTypeConstants), what is known of a device
+ * (discovered workstations and networks, its ids in other applications), the device that could not
+ * be scanned, and the desktop-management server's bulk scan.
+ * The scanners that read a device over the network (WMI, SSH or telnet, SNMP, VMware) are outside
+ * code that is not in the build, so a scan of a device answers ER_DISCOVERY_FAILURE and records the
+ * device as failed; a scan whose data came in a file (XML) goes the same way, as its data is stored
+ * by the scanners' parsers.
+ */
+public class NodeDiscovery {
+
+	private static final Logger LOGGER = Logger.getLogger(NodeDiscovery.class.getName());
+	private static final NodeDiscovery INSTANCE = new NodeDiscovery();
+
+	public static NodeDiscovery getInstance() {
+		return INSTANCE;
+	}
+
+	/** The id of a kind of scan by its name, such as "DC Agent"; null for an unknown name. */
+	public static Long getDiscoveryTypeConstant(String typeName) {
+		try {
+			return (Long) DBUtilities.getInstance().getResultObject("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), typeName, QueryConstants.EQUAL), "TYPEID");//No I18N
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "No scan type " + typeName, e);
+			return null;
+		}
+	}
+
+	/** The name of a kind of scan by its id. */
+	public String getDiscoveryConstantString(Long typeId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPEID"), typeId, QueryConstants.EQUAL), "TYPENAME");//No I18N
+	}
+
+	/** The asset's id in the application that scanned it (the scan type named), or null. */
+	public Long getOtherAppIdForAsset(Long resourceId, String scanTypeName) throws Exception {
+		Criteria c = new Criteria(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"), resourceId, QueryConstants.EQUAL);//No I18N
+		c = c.and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), getDiscoveryTypeConstant(scanTypeName), QueryConstants.EQUAL));//No I18N
+		DataObject mapDO = DataAccessUtil.getInstance().get("Resources_OtherAppsMap", c);//No I18N
+		return mapDO.containsTable("Resources_OtherAppsMap") ? (Long) mapDO.getFirstValue("Resources_OtherAppsMap", "OTHERAPPID") : null;//No I18N
+	}
+
+	public boolean isNodeAlreadyDiscovered(String nodeName) throws Exception {
+		return AssetUtil.getInstance().getWorkstationId(nodeName, null, Boolean.FALSE) != null;
+	}
+
+	public boolean isNetworkAlreadyDiscovered(String networkName) throws Exception {
+		return DBUtilities.getInstance().getResultObject("DiscoveryConfiguration", new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKADDRESS"), networkName, QueryConstants.EQUAL), "NETWORKID") != null;//No I18N
+	}
+
+	/**
+	 * The SQL Server editions of a workstation's software are read by the WMI scan, which is not in
+	 * the build; the scanned list stays as the scan gave it.
+	 */
+	public void updateSQLEditions(DataObject scannedSwInfo, DataObject swInfo, String workstationName) {
+		LOGGER.log(Level.FINE, "No SQL Server editions read for {0}", workstationName);
+	}
+
+	/** A scan of the device over the network (domain, network or list view scan). */
+	public void scanDevice(DiscoveryObject disObj, Document xmlDocument, Long domainId, Long networkId, Long siteId, boolean isNetworkScan, boolean isRescan, String auditToken, String scanType) throws Exception {
+		failScan(disObj, domainId, networkId, siteId, auditToken, scanType);
+	}
+
+	/** A scan whose data came as an XML document (stand-alone audit, script scan, scan at boot, an agent's scan). */
+	public void scanDevice(DiscoveryObject disObj, Document xmlDocument, Long siteId, String auditToken, String scanType) throws Exception {
+		failScan(disObj, null, null, siteId, auditToken, scanType);
+	}
+
+	private void failScan(DiscoveryObject disObj, Long domainId, Long networkId, Long siteId, String auditToken, String scanType) throws Exception {
+		ServiceDeskException sde = new ServiceDeskException("No scanner for the scan type " + scanType + " in this build");//No I18N
+		sde.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_DISCOVERY_FAILURE"));//No I18N
+		Long deviceId = addUpdateFailedDevices(disObj, domainId, networkId, siteId, sde);
+		DataObject auditDO = AssetUtil.getInstance().addAudit(deviceId, "FAILED", sde.getMessage(), auditToken, sde.getErrorCode(), getDiscoveryTypeConstant(scanType), null);//No I18N
+		if (auditDO != null && auditDO.containsTable("AuditHistory")) {//No I18N
+			disObj.setAuditId((Long) auditDO.getFirstValue("AuditHistory", "AUDITID"));//No I18N
+		}
+		throw sde;
+	}
+
+	/** Keeps the device that could not be scanned (added as a workstation when it is new); its id. */
+	public Long addUpdateFailedDevices(DiscoveryObject disObj, Long domainId, Long networkId, Long siteId, ServiceDeskException sde) throws Exception {
+		Long deviceId = disObj.getDeviceId();
+		DataObject added = AssetUtil.getInstance().addOrUpdateFaieldWS(ResourcesUtil.getInstance().constructDataObject(), disObj.getDeviceName(), deviceId, siteId);
+		if (deviceId == null && added != null && added.containsTable("Resources")) {//No I18N
+			deviceId = (Long) added.getFirstValue("Resources", "RESOURCEID");//No I18N
+			disObj.setDeviceId(deviceId);
+		}
+		LOGGER.log(Level.INFO, "Device {0} could not be scanned: {1}", new Object[]{disObj.getDeviceName(), sde.getMessage()});//No I18N
+		return deviceId;
+	}
+
+	/** Asks the desktop-management server to scan the bundle's computers. */
+	public void launchBulkScanInDC(SDPDCScanBundle bundle) throws Exception {
+		List<Long> dcResourceIds = bundle.getAllDCResourceIds();
+		if (dcResourceIds == null || dcResourceIds.isEmpty()) {
+			return;
+		}
+		JSONObject response = new DCAPIChannel().initiateBulkWorkstationScan(dcResourceIds, bundle.getApiKey());
+		if (response != null && response.has("errorMsg")) {//No I18N
+			throw new ServiceDeskException(response.optString("errorMsg"));//No I18N
+		}
+	}
+}
