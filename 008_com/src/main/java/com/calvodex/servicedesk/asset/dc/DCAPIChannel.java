@@ -22,7 +22,7 @@ import com.calvodex.servicedesk.helpdesk.util.DCServiceMonitor;
 import com.calvodex.servicedesk.setup.util.HttpDeleteWithBody;
 import com.calvodex.servicedesk.ssl.util.DCSSLProtocolSocketFactory;
 import com.calvodex.servicedesk.utils.ApplicationsUtil;
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import java.util.Base64;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -383,7 +383,7 @@ public class DCAPIChannel {
             JSONObject users = message.getJSONObject("users");
             if (users.has("APIKEY")) {
                 String apikey = users.getString("APIKEY");
-                byte decodedKey[] = Base64.decode(apikey);
+                byte decodedKey[] = Base64.getDecoder().decode(apikey);
                 return new String(decodedKey);
             } else if (users.has("MESSAGE")) {
                 String errorMessage = users.getString("MESSAGE");

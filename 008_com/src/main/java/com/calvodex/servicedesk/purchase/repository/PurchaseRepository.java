@@ -229,7 +229,7 @@ public class PurchaseRepository extends Repository
             Cipher dcipher = Cipher.getInstance("AES");
             dcipher.init(Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
             // Decode base64 to get bytes 
-            byte[] dec = new sun.misc.BASE64Decoder().decodeBuffer(str);
+            byte[] dec = java.util.Base64.getMimeDecoder().decode(str);
             // Decrypt
             byte[] utf8 = dcipher.doFinal(dec);
             // Decode using utf-8
@@ -249,7 +249,7 @@ public class PurchaseRepository extends Repository
             Cipher dcipher = Cipher.getInstance("DES");
             dcipher.init(Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "DES"));
             // Decode base64 to get bytes
-            byte[] dec = new sun.misc.BASE64Decoder().decodeBuffer(str);
+            byte[] dec = java.util.Base64.getMimeDecoder().decode(str);
             // Decrypt
             byte[] utf8 = dcipher.doFinal(dec);
             // Decode using utf-8
@@ -289,7 +289,7 @@ public class PurchaseRepository extends Repository
             byte[] enc = ecipher.doFinal(utf8);
 
             // Encode bytes to base64 to get a string
-            return new sun.misc.BASE64Encoder().encode(enc)+"&app="+keyValue;
+            return java.util.Base64.getEncoder().encodeToString(enc)+"&app="+keyValue;
         } 
 		catch (Exception e) 
 		{

@@ -1,0 +1,28 @@
+package com.calvodex.servicedesk.ssl.framework.server.fileaccess;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/** The server's files that the SSL set-up writes (key stores): made and deleted by path. */
+public class FileAccessAPI {
+
+	private static final FileAccessAPI INSTANCE = new FileAccessAPI();
+
+	public static FileAccessAPI getInstance() {
+		return INSTANCE;
+	}
+
+	/** Makes the file, and its folders, when it is not there; true when it was made. */
+	public boolean createNewFile(String path) throws IOException {
+		File file = new File(path);
+		if (file.getParentFile() != null) {
+			Files.createDirectories(file.getParentFile().toPath());
+		}
+		return file.createNewFile();
+	}
+
+	public boolean deleteFile(String path) throws IOException {
+		return Files.deleteIfExists(new File(path).toPath());
+	}
+}
