@@ -289,7 +289,7 @@ public class PurchaseRepository extends Repository
             byte[] enc = ecipher.doFinal(utf8);
 
             // Encode bytes to base64 to get a string
-            return java.util.Base64.getEncoder().encodeToString(enc)+"&app="+keyValue;
+            return java.util.Base64.getMimeEncoder().encodeToString(enc)+"&app="+keyValue;
         } 
 		catch (Exception e) 
 		{
