@@ -49,6 +49,11 @@ public class Row implements Cloneable, java.io.Serializable {
         return r;
     }
 
+    /** A row of the table to find rows by (a condition on the column named, which the caller sets): nothing is generated for it. */
+    public Row(String tableName, String columnName) {
+        this.tableName = tableName;
+    }
+
     private Row(String tableName, boolean read) {
         this.tableName = tableName;
     }

@@ -13,6 +13,7 @@ public class ViewModel {
     private final String viewName;
     private final Map<String, String> features;
     private final DataObject viewConfiguration;
+    private final Map<String, Object> compiledData = new java.util.HashMap<>();
 
     public ViewModel(String viewName, Map<String, String> features, DataObject viewConfiguration) {
         this.viewName = viewName;
@@ -32,5 +33,18 @@ public class ViewModel {
     /** The view's configuration rows (ViewConfiguration with its VIEWNAME; ACColumnConfiguration of each column, UINavigationConfig when it navigates). */
     public DataObject getViewConfiguration() {
         return viewConfiguration;
+    }
+
+    /** Keeps what the view worked out for its rendering under the name (e.g. COLUMN_OBJECTS); null forgets it. */
+    public void addCompiledData(String name, Object value) {
+        if (value == null) {
+            compiledData.remove(name);
+        } else {
+            compiledData.put(name, value);
+        }
+    }
+
+    public Object getCompiledData(String name) {
+        return compiledData.get(name);
     }
 }

@@ -23,13 +23,18 @@ public class CryptoUtil {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static SecretKeySpec key;
 
-    /** Base64 of the random IV followed by the cipher text. */
-    public static String encrypt(String plainText) throws Exception {
+    /** Base64 of the random IV followed by the cipher text; a key or cipher that fails is an IllegalStateException. */
+    public static String encrypt(String plainText) {
         byte[] iv = new byte[IV_LENGTH];
         RANDOM.nextBytes(iv);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, getKey(), new GCMParameterSpec(128, iv));
-        byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+        byte[] encrypted;
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, getKey(), new GCMParameterSpec(128, iv));
+            encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException("Encryption failed", e);
+        }
         byte[] out = new byte[iv.length + encrypted.length];
         System.arraycopy(iv, 0, out, 0, iv.length);
         System.arraycopy(encrypted, 0, out, iv.length, encrypted.length);

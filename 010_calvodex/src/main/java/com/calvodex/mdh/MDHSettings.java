@@ -7,6 +7,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -31,6 +33,8 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
  * alike, queries get no help desk criteria, and no help desk counts as licensed.
  */
 public class MDHSettings {
+
+    private static final Logger LOGGER = Logger.getLogger(MDHSettings.class.getName());
 
     private static final MDHSettings INSTANCE = new MDHSettings();
 
@@ -88,7 +92,7 @@ public class MDHSettings {
     public void updateHelpdeskCriteria(SelectQuery query) {
     }
 
-    public DataObject getAllHelpdeskData(SelectQuery query) throws Exception {
+    public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException {
         return DataAccess.get(query);
     }
 
@@ -265,12 +269,18 @@ public class MDHSettings {
         return DBUtilities.getInstance().getTheFirstRow("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "USERID"), userId, 0)) != null;
     }
 
-    public boolean isOrganizationAdmin() throws Exception {
-        return ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
+    /** Whether the signed-in user is an organization administrator; not when the user's roles can't be read. */
+    public boolean isOrganizationAdmin() {
+        try {
+            return ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "The roles of the signed-in user could not be read", e);
+            return false;
+        }
     }
 
-    /** The users who hold the organization administrator's role. */
-    public ArrayList<Long> getAllOrganizationAdmins() throws Exception {
+    /** The users who hold the organization administrator's role; none when they can't be read. */
+    public ArrayList<Long> getAllOrganizationAdmins() {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
         query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
@@ -278,9 +288,13 @@ public class MDHSettings {
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
         query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", 0));
         ArrayList<Long> admins = new ArrayList<>();
-        Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("AaaLogin");
-        while (rows.hasNext()) {
-            admins.add((Long) ((Row) rows.next()).get("USER_ID"));
+        try {
+            Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("AaaLogin");
+            while (rows.hasNext()) {
+                admins.add((Long) ((Row) rows.next()).get("USER_ID"));
+            }
+        } catch (DataAccessException e) {
+            LOGGER.log(Level.WARNING, "The organization administrators could not be read", e);
         }
         return admins;
     }

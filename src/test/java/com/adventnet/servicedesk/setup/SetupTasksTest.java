@@ -150,7 +150,7 @@ class SetupTasksTest {
 		Scheduler.runTask("com.calvodex.servicedesk.setup.task.PasswordResetNotificationTask", data);
 
 		assertTrue(mail.get(10, TimeUnit.SECONDS).contains("RCPT TO:<jdoe@example.com>"));
-		String sent = query("SELECT DESCRIPTION FROM Notification WHERE SENDERID = ?", 41L);
+		String sent = query("SELECT DESCRIPTION FROM Notification WHERE RECIPIENTID = ?", 41L);
 		assertTrue(sent.contains("Dear Jane") && sent.contains("CORP\\jdoe") && sent.contains("/ResetPassword.do?uuid=u41' rel=") && sent.contains("24 hours"), sent);
 	}
 }

@@ -18,9 +18,12 @@ public class DefaultTransformer {
     protected SimpleDateFormat sdf;
     protected String trimMsgLink;
     protected String defaultText;
+    /** The name of the view whose column this renders (set as its rendering starts). */
+    protected String viewName;
 
     public void initCellRendering(TransformerContext transCtx) throws Exception {
         Row columnRow = transCtx.getColumnConfigRow();
+        viewName = transCtx.getViewContext() == null ? null : transCtx.getViewContext().getModel().getViewName();
         defaultText = (String) columnRow.get("DEFAULTTEXT");
         HashMap props = transCtx.getRendererConfigProps();
         boolean dateColumn = props != null && props.get("DATE_TIME_FORMAT") != null;

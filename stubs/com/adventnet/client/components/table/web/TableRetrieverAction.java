@@ -8,6 +8,7 @@ package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.ClientException;
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.customview.CustomViewManager;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
@@ -26,6 +27,9 @@ import java.sql.Connection;
 import java.util.ArrayList;
 
 public class TableRetrieverAction {
+
+    /** The manager that runs a view's custom view requests. */
+    protected CustomViewManager cvMgr = new CustomViewManager();
 
     /** The view's query: every column of the table that the view's configuration names. */
     public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {

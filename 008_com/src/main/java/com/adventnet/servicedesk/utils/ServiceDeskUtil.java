@@ -164,8 +164,13 @@ public class ServiceDeskUtil {
         return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), getUserId(), 0), "LOGIN_ID");
     }
 
-    public Object getLoginNameFor(Long userId) throws Exception {
-        return DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+    public String getLoginNameFor(Long userId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+    }
+
+    /** As above, for the user id as text. */
+    public String getLoginNameFor(String userId) throws Exception {
+        return getLoginNameFor(Long.valueOf(userId));
     }
 
     public String getUserName(Long userId) throws Exception {
@@ -482,6 +487,11 @@ public class ServiceDeskUtil {
 
     public static String getTimeAsString(Long userId, long time, String ifNone) throws Exception {
         return getTimeAsString(userId, Long.valueOf(time), ifNone);
+    }
+
+    /** The time in the pattern given (in the user's time zone). */
+    public static String getTimeAsString(Long userId, long time, String ifNone, String pattern) throws Exception {
+        return format(userId, time, pattern, ifNone);
     }
 
     /** The time in the signed-in user's date format. */

@@ -5,7 +5,26 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Properties;
+
+import jakarta.mail.Session;
+import jakarta.mail.Store;
 import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.form.EMailDefForm;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.servicedesk.mailutils.MailAuthType;
 
 /** Mail helpers: the mail entities, the ids of sent mails, and the mail settings of inline images. */
 public class MailUtilities {
@@ -60,5 +79,130 @@ public class MailUtilities {
 
     public static void setInfoAlert(HttpServletRequest request, String message) {
         request.setAttribute("operation_info", message);
+    }
+
+    /** The alert of a connectivity check (checkIncomingConnectivity): its message as a success or a failure. */
+    public static void setAlert(HttpServletRequest request, JSONObject result) {
+        if ("success".equals(result.optString("status"))) {
+            setSuccessAlert(request, result.optString("message"));
+        } else {
+            setFailureAlert(request, result.optString("message"), true);
+        }
+    }
+
+    /** The row of the table in the DataObject whose auth type column holds the type's id; null when there is none. */
+    public static Row getRowByAuthType(DataObject dataObject, String tableName, String authTypeColumn, MailAuthType authType) throws Exception {
+        if (dataObject == null || !dataObject.containsTable(tableName)) {
+            return null;
+        }
+        return dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, authTypeColumn), MailAuthType.getId(authType), 0));
+    }
+
+    /** The request's parameters whose names begin with the prefix (e.g. incJavaOauthHost for incJavaOauth). */
+    public static Properties extractOauthPropsFromRequest(HttpServletRequest request, String prefix) {
+        Properties properties = new Properties();
+        for (Enumeration<String> names = request.getParameterNames(); names.hasMoreElements();) {
+            String name = names.nextElement();
+            if (name.startsWith(prefix) && request.getParameter(name) != null) {
+                properties.setProperty(name, request.getParameter(name));
+            }
+        }
+        return properties;
+    }
+
+    /** The fetching option of the enabled incoming server: javamail or ews; null when none is enabled. */
+    public String getSelectedIncomingServer() throws Exception {
+        return getSelectedServer("IncomingMailServer", "IncomingEWSServer");
+    }
+
+    /** The sending option of the enabled outgoing server: javamail or ews; null when none is enabled. */
+    public String getSelectedOutgoingServer() throws Exception {
+        return getSelectedServer("OutgoingMailServer", "OutgoingEWSServer");
+    }
+
+    private String getSelectedServer(String javaMailTable, String ewsTable) throws Exception {
+        if (DBUtilities.getInstance().getTheFirstRow(javaMailTable, new Criteria(Column.getColumn(javaMailTable, "ISENABLED"), true, 0)) != null) {
+            return "javamail";
+        }
+        return DBUtilities.getInstance().getTheFirstRow(ewsTable, new Criteria(Column.getColumn(ewsTable, "ISENABLED"), true, 0)) != null ? "ews" : null;
+    }
+
+    /**
+     * The incoming settings that fetching by mail and by EWS share (Mail settings): the fetch interval in minutes, new
+     * requests refused but from the exception list's addresses, mail debugging, and the error folder's settings.
+     */
+    public HashMap<String, Object> getCommonMailProperties() throws Exception {
+        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        HashMap<String, Object> properties = new HashMap<>();
+        properties.put("fetchinterval", Long.valueOf(config.getGlobalConfigValue("fetchinterval", "Mail", "1")));
+        properties.put("disablenewrequest", Boolean.valueOf(config.getGlobalConfigValue("disablenewrequest", "Mail")));
+        properties.put("exceptionlist", config.getGlobalConfigValue("exceptionlist", "Mail"));
+        properties.put("maildebug", Boolean.valueOf(config.getGlobalConfigValue("maildebug", "Mail")));
+        properties.put("ERRORFOLDERENABLED", Boolean.valueOf(config.getGlobalConfigValue("ERRORFOLDERENABLED", "Mail")));
+        properties.put("ERRORFOLDERNAME", config.getGlobalConfigValue("ERRORFOLDERNAME", "Mail"));
+        properties.put("ERRORSTOPMAILFETCHING", Boolean.valueOf(config.getGlobalConfigValue("ERRORSTOPMAILFETCHING", "Mail")));
+        properties.put("ERRORMAILSTHRESHOLD", Long.valueOf(config.getGlobalConfigValue("ERRORMAILSTHRESHOLD", "Mail", "0")));
+        properties.put("ERRORMAILNOTIFICATIONENABLED", Boolean.valueOf(config.getGlobalConfigValue("ERRORMAILNOTIFICATIONENABLED", "Mail")));
+        return properties;
+    }
+
+    /** Keeps the settings page's shared incoming settings (getCommonMailProperties); a check box is on when it says on or true. */
+    public void setCommonMailProperties(EMailDefForm form) throws Exception {
+        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        if (!isNullOrEmptyString(form.getFetchInterval())) {
+            config.addOrUpdateGlobalConfig("fetchinterval", "Mail", String.valueOf(Long.parseLong(form.getFetchInterval().trim())));
+        }
+        config.addOrUpdateGlobalConfig("disablenewrequest", "Mail", String.valueOf(isOn(form.getDisableNewRequest())));
+        config.addOrUpdateGlobalConfig("exceptionlist", "Mail", form.getExceptionList());
+        config.addOrUpdateGlobalConfig("maildebug", "Mail", String.valueOf(isOn(form.getEnableDebug())));
+        config.addOrUpdateGlobalConfig("ERRORFOLDERENABLED", "Mail", String.valueOf(isOn(form.getErrorFolderOption())));
+        config.addOrUpdateGlobalConfig("ERRORFOLDERNAME", "Mail", form.getErrorFolderName());
+        config.addOrUpdateGlobalConfig("ERRORSTOPMAILFETCHING", "Mail", String.valueOf(isOn(form.getStopMailFetching())));
+        if (!isNullOrEmptyString(form.getErrorFolderThreshold())) {
+            config.addOrUpdateGlobalConfig("ERRORMAILSTHRESHOLD", "Mail", String.valueOf(Long.parseLong(form.getErrorFolderThreshold().trim())));
+        }
+        config.addOrUpdateGlobalConfig("ERRORMAILNOTIFICATIONENABLED", "Mail", String.valueOf(isOn(form.getErrorNotification())));
+    }
+
+    private static boolean isOn(String value) {
+        return "on".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
+    }
+
+    /** Whether the outgoing server asks for a login (Mail setting SMTPAUTHREQUIRED). */
+    public boolean isSMTPAuthRequired() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("SMTPAUTHREQUIRED", "Mail"));
+    }
+
+    public void setSMTPAuthentication(boolean required) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTPAUTHREQUIRED", "Mail", String.valueOf(required));
+    }
+
+    /**
+     * Signs in to the enabled incoming server of the option (javamail: its mail store, by the protocol and port of its
+     * MailPortDetails row; ews: its web address) and answers {"status": success or failure, "message"}.
+     */
+    public JSONObject checkIncomingConnectivity(HttpServletRequest request, String incomingMailOption) throws Exception {
+        SDResourceBundle bundle = new SDResourceBundle(request);
+        JSONObject result = new JSONObject();
+        try {
+            if ("ews".equals(incomingMailOption)) {
+                Row server = DBUtilities.getInstance().getTheFirstRow("IncomingEWSServer", new Criteria(Column.getColumn("IncomingEWSServer", "ISENABLED"), true, 0));
+                HttpURLConnection connection = (HttpURLConnection) new URL((String) server.get("SERVERURL")).openConnection();
+                connection.setConnectTimeout(60000);
+                connection.getResponseCode();
+                connection.disconnect();
+            } else {
+                Row server = DBUtilities.getInstance().getTheFirstRow("IncomingMailServer", new Criteria(Column.getColumn("IncomingMailServer", "ISENABLED"), true, 0));
+                Row port = DBUtilities.getInstance().getTheFirstRow("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), server.get("PORTID"), 0));
+                String protocol = ((String) port.get("EMAILTYPE")).toLowerCase() + (Boolean.TRUE.equals(port.get("TLSENABLED")) ? "s" : "");
+                Store store = Session.getInstance(new Properties()).getStore(protocol);
+                store.connect((String) server.get("HOSTNAME"), ((Number) port.get("PORT")).intValue(), (String) server.get("USERNAME"), (String) server.get("USERPWD"));
+                store.close();
+            }
+            result.put("status", "success").put("message", bundle.getString("sdp.admin.email.connectivity.success"));
+        } catch (Exception e) {
+            result.put("status", "failure").put("message", bundle.getString("sdp.admin.email.connectivity.failure") + " " + e.getMessage());
+        }
+        return result;
     }
 }

@@ -52,6 +52,11 @@ public class StringUtil {
         return builder.toString();
     }
 
+    /** The values, joined with "," (as makeVector(text, ",") splits them again). */
+    public String makeString(String[] values) {
+        return String.join(",", values);
+    }
+
     /** The delimited values with each repeated one left out, in their first order. */
     public String removeDuplicateString(String values, String delimiter) {
         if (values == null) {

@@ -109,6 +109,12 @@ public class ResourcesUtil {
         return getLocale(userId, Locale.getDefault());
     }
 
+    /** The language of the request's signed-in user; the request's own when the user has chosen none. */
+    public Locale getLocale(HttpServletRequest request) throws DataAccessException {
+        Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+        return userId == null ? request.getLocale() : getLocale(userId, request.getLocale());
+    }
+
     /** The user's language; the fallback when the user has chosen none. */
     public Locale getLocale(Long userId, Locale fallback) throws DataAccessException {
         Row profile = getUserProfile(userId);

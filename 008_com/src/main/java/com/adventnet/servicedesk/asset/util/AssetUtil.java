@@ -434,7 +434,7 @@ public Hashtable getAllComponentTypeWithoutWorkstationAndSWForRemoteServer() thr
         Hashtable allComponentType = new Hashtable();
         // Only types with ISVISIBLE true are returned.
         Criteria cri = new Criteria(Column.getColumn("ComponentType","ISVISIBLE"), true, 0);  //NO I18N
-        allComponentType = dbUtils.getKeyValueListAsHashtable("ComponentType", null, cri, "COMPONENTTYPEID", "COMPONENTTYPENAME");  //No I18N
+        allComponentType = dbUtils.getKeyValueListAsHashtable("ComponentType", cri, "COMPONENTTYPEID", "COMPONENTTYPENAME");  //No I18N
         return allComponentType;
     }
     
@@ -19741,17 +19741,17 @@ public Hashtable getLicenseInformation(Long  rId, boolean isEdit) throws Excepti
 			
 		} // end of NetworkDomainInfo Table
 
-		DataObject driveInfo = currentHWData.getRows("DriveInfo");
+		DataObject driveInfo = currentHWData.getDataObject("DriveInfo", null);
 
-		DataObject physicalDriveInfo = currentHWData.getRows("PhysicalDriveInfo");
+		DataObject physicalDriveInfo = currentHWData.getDataObject("PhysicalDriveInfo", null);
 
-		DataObject hardDiskInfo = currentHWData.getRows("HardDiskInfo");
+		DataObject hardDiskInfo = currentHWData.getDataObject("HardDiskInfo", null);
 
-		DataObject mouseInfo = currentHWData.getRows("MouseInfo");
+		DataObject mouseInfo = currentHWData.getDataObject("MouseInfo", null);
 
-		DataObject networkInfo = currentHWData.getRows("NetworkInfo");
+		DataObject networkInfo = currentHWData.getDataObject("NetworkInfo", null);
 
-		DataObject networkDNSInfo = currentHWData.getRows("NetworkDnsInfo");
+		DataObject networkDNSInfo = currentHWData.getDataObject("NetworkDnsInfo", null);
 
 		DataObject userData = AssetUtil.getInstance().getUserInfoForWS(wsId);
 		Row userRow = null;

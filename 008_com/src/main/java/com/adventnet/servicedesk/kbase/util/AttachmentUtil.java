@@ -7,11 +7,34 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.asset.util.AssetAttachmentUtil;
+import com.adventnet.servicedesk.util.AttachmentUtilInterface;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -186,5 +209,196 @@ public class AttachmentUtil {
             ids.add(added.getLong("id"));
         }
         return ids;
+    }
+
+    /** The modules' helper of the links between attachments and their records. */
+    private AttachmentUtilInterface getModuleUtil() throws Exception {
+        return AssetAttachmentUtil.getInstance();
+    }
+
+    /** The attachments (SDeskAttachment rows, not deleted) of the module's record. */
+    public DataObject getAttachmentDO(String module, Long moduleId) throws Exception {
+        SelectQuery query = getModuleUtil().addModuleJoins(new SelectQueryImpl(Table.getTable("SDeskAttachment")), module, moduleId);
+        Criteria notDeleted = new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), false, 0);
+        query.setCriteria(query.getCriteria() == null ? notDeleted : query.getCriteria().and(notDeleted));
+        query.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
+        return DBUtilities.getInstance().getRows(query);
+    }
+
+    /** The attachments of the module's record: each one's name by its id. */
+    public Hashtable<Long, String> getAttachments(String module, Long moduleId) throws Exception {
+        Hashtable<Long, String> attachments = new Hashtable<>();
+        DataObject dataObject = getAttachmentDO(module, moduleId);
+        for (Iterator<?> rows = dataObject.getRows("SDeskAttachment"); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            attachments.put((Long) row.get("ATTACHMENTID"), (String) row.get("ATTACHMENTNAME"));
+        }
+        return attachments;
+    }
+
+    /** Where a user's upload for a module waits until its record takes it: bin/Attachments/<module>/<user>/<file> under the server's home. */
+    public String getTemporaryPath(String module, Long userId, String fileName) {
+        return SDDataManager.getInstance().getRootDir() + "bin" + File.separator + "Attachments" + File.separator + module + File.separator + userId + File.separator + fileName;
+    }
+
+    /** The file at the path when it is one; else null. */
+    public File getFileIfValid(String path) {
+        File file = path == null ? null : new File(path);
+        return file != null && file.isFile() ? file : null;
+    }
+
+    /**
+     * Gives the module's record the user's waiting uploads (getTemporaryPath), named comma separated with their sizes
+     * in the same order: each file moves to ../fileAttachments/<portal><module>/<MMMyyyy>/<attachment id>/, with its
+     * SDeskAttachment row and the module's link row.
+     */
+    public void addAttachments(String fileNames, String sizes, String module, Long userId, Long moduleId, long time) throws Exception {
+        String[] names = fileNames.split(",");
+        String[] fileSizes = sizes == null ? new String[0] : sizes.split(",");
+        String folder = ".." + File.separator + "fileAttachments" + File.separator + ServiceDeskUtil.getInstance().getPortalBasedPath() + module + File.separator
+                + new SimpleDateFormat("MMMyyyy", Locale.US).format(new Date(time)) + File.separator;
+        for (int i = 0; i < names.length; i++) {
+            File upload = getFileIfValid(getTemporaryPath(module, userId, names[i].trim()));
+            if (names[i].trim().isEmpty() || upload == null) {
+                continue;
+            }
+            Row attachment = new Row("SDeskAttachment");
+            attachment.set("ATTACHMENTNAME", upload.getName());
+            attachment.set("ATTACHMENTPATH", folder);
+            attachment.set("ATTACHEDBY", userId);
+            attachment.set("ATTACHEDON", time);
+            attachment.set("IS_ENTITY_ASSOCIATED", true);
+            if (i < fileSizes.length && !fileSizes[i].trim().isEmpty()) {
+                attachment.set("ATTACHMENTSIZE", Long.valueOf(fileSizes[i].trim()));
+            }
+            DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+            dataObject.addRow(attachment);
+            dataObject = DataAccess.add(dataObject);
+            attachment = dataObject.getFirstRow("SDeskAttachment");
+            String path = folder + attachment.get("ATTACHMENTID") + File.separator + upload.getName();
+            File target = new File(getAbsolutePath(path));
+            target.getParentFile().mkdirs();
+            Files.move(upload.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            attachment.set("ATTACHMENTPATH", path);
+            dataObject.updateRow(attachment);
+            DataAccess.update(dataObject);
+            DataObject link = getModuleUtil().addModuleRow(PersistenceImpl.getInstance().constructDataObject(), module, moduleId, attachment, userId, time, null);
+            if (!link.isEmpty()) {
+                DataAccess.add(link);
+            }
+            makePasswordProtectedAttachment(target.getPath(), (Long) attachment.get("ATTACHMENTID"));
+        }
+    }
+
+    /** Marks the attachment deleted: the attachments' cleanup task removes its file and row. */
+    public void deleteAttachments(Long attachmentId) throws Exception {
+        DBUtilities.getInstance().updateColumnStatus("SDeskAttachment", "ISDELETED", true, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+    }
+
+    /** As above; whether the attachment was shared by every help desk decided the caller's choice of it. */
+    public void deleteAttachments(Long attachmentId, Boolean isCommonAttachment) throws Exception {
+        deleteAttachments(attachmentId);
+    }
+
+    /** Whether the file at the path is kept as its password protected zip (getPasswordProtectedFileName). */
+    public boolean isPasswordProtectedZipFileExist(String path) {
+        return new File(getPasswordProtectedFileName(path)).isFile();
+    }
+
+    /**
+     * Where the help desk keeps its attachments password protected (isAttachmentsStoredAsPasswordProtected), puts the
+     * attachment's file into its zip under the key that the help desk's configuration names, removes the plain file,
+     * and records the key's id with the attachment; else leaves the file as it is.
+     */
+    public void makePasswordProtectedAttachment(String path, Long attachmentId) throws Exception {
+        if (!isAttachmentsStoredAsPasswordProtected() || !new File(path).isFile()) {
+            return;
+        }
+        Criteria criteria = new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+        Long authenticationId = (Long) DBUtilities.getInstance().getResultObject("ESMSecureAttachmentConfig", criteria, "AUTHENTICATIONID");
+        ZipParameters parameters = new ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(EncryptionMethod.AES);
+        try (ZipFile zip = new ZipFile(getPasswordProtectedFileName(path), getAuthenticationKey(authenticationId))) {
+            zip.addFile(new File(path), parameters);
+        }
+        Files.delete(new File(path).toPath());
+        DBUtilities.getInstance().updateColumnStatus("SDeskAttachment", "AUTHENTICATIONID", authenticationId, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+    }
+
+    private char[] getAuthenticationKey(Long authenticationId) throws Exception {
+        Object key = DBUtilities.getInstance().getResultObject("AttachmentAuthConfig", new Criteria(Column.getColumn("AttachmentAuthConfig", "ID"), authenticationId, 0), "AUTHENTICATIONKEY");
+        if (key == null) {
+            throw new IllegalStateException("No key of password protected attachments is configured");
+        }
+        return ((String) key).toCharArray();
+    }
+
+    /**
+     * Gives the entity's record (its attachment field) a copy of the file, as an attachment of the user's; a file kept
+     * as its password protected zip is taken out of it with the key of the authentication id. The record's module is
+     * the entity's name, capitalised (contract: Contract).
+     */
+    public Long handleAttachments(File file, Long authenticationId, String fileName, Entity entity, Long recordId, Field attachmentField, Long userId, String description) throws Exception {
+        String module = entity.getName().substring(0, 1).toUpperCase() + entity.getName().substring(1);
+        String name = fileName == null ? file.getName() : fileName;
+        File source = file;
+        File extracted = null;
+        if (!file.isFile() && isPasswordProtectedZipFileExist(file.getPath())) {
+            extracted = Files.createTempDirectory("attachment").toFile();
+            try (ZipFile zip = new ZipFile(getPasswordProtectedFileName(file.getPath()), getAuthenticationKey(authenticationId))) {
+                zip.extractFile(file.getName(), extracted.getPath());
+            }
+            source = new File(extracted, file.getName());
+        }
+        File upload = new File(getTemporaryPath(module, userId, checkAndUpdateFileName(new File(getTemporaryPath(module, userId, "")).getPath(), name)));
+        upload.getParentFile().mkdirs();
+        Files.copy(source.toPath(), upload.toPath());
+        if (extracted != null) {
+            Files.delete(source.toPath());
+            Files.delete(extracted.toPath());
+        }
+        addAttachments(upload.getName(), String.valueOf(upload.length()), module, userId, recordId, System.currentTimeMillis());
+        Hashtable<Long, String> attachments = getAttachments(module, recordId);
+        return attachments.isEmpty() ? null : Collections.max(attachments.keySet());
+    }
+
+    /**
+     * The name under which the file can be kept in the folder of the module's record (../fileAttachments/<portal>
+     * <module>/<folder, else this month's MMMyyyy>/<record id>) without replacing one there.
+     */
+    public String checkAndUpdateFileName(String fileName, String module, String folder, String recordId) {
+        String directory = ".." + File.separator + "fileAttachments" + File.separator + ServiceDeskUtil.getInstance().getPortalBasedPath() + module + File.separator
+                + (folder == null ? new SimpleDateFormat("MMMyyyy", Locale.US).format(new Date()) : folder) + File.separator + recordId;
+        return checkAndUpdateFileName(getAbsolutePath(directory), fileName);
+    }
+
+    /** The user ids of every approver of the purchase order, on each of its approval levels. */
+    public ArrayList<Long> getAllApproversIDArrayListOfPurchaseOrder(Long purchaseOrderId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Purchase_ApprovalLevel"));
+        query.addJoin(new Join("Purchase_ApprovalLevel", "ApprovalDetails", new String[] {"LevelID"}, new String[] {"approval_level_id"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("Purchase_ApprovalLevel", "EntityID"), purchaseOrderId, 0));
+        query.addSelectColumn(Column.getColumn("Purchase_ApprovalLevel", "*"));
+        query.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
+        ArrayList<Long> approvers = new ArrayList<>();
+        for (Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("ApprovalDetails"); rows.hasNext();) {
+            Long approver = (Long) ((Row) rows.next()).get("APPROVERID");
+            if (approver != null && !approvers.contains(approver)) {
+                approvers.add(approver);
+            }
+        }
+        return approvers;
+    }
+
+    /** What a list of attachments shows of one: its id, name, size (as displayed), when it was attached, and its path. */
+    public ArrayList<Object> getAttachmentDetails(SDRequestWrapper request, DataObject attachments, Row attachment) throws Exception {
+        ArrayList<Object> details = new ArrayList<>();
+        details.add(attachment.get("ATTACHMENTID"));
+        details.add(attachment.get("ATTACHMENTNAME"));
+        Object size = attachment.get("ATTACHMENTSIZE");
+        details.add(size == null ? null : getAttachmentSizeJSON(((Number) size).longValue()).getString("display_value"));
+        details.add(attachment.get("ATTACHEDON"));
+        details.add(attachment.get("ATTACHMENTPATH"));
+        return details;
     }
 }

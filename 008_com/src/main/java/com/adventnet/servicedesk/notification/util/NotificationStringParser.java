@@ -1,8 +1,14 @@
 package com.adventnet.servicedesk.notification.util;
 
+import java.util.HashMap;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.StringUtil;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.sdpod.v3api.bean.UserBean;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
@@ -31,4 +37,41 @@ public class NotificationStringParser {
         Row row = DBUtilities.getInstance().getTheFirstRow("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0));
         return row == null ? null : (String) row.get(column);
     }
+
+    /** Whether the notification type's template is on. */
+    public boolean isNotificationEnabled(String notificationType) throws Exception {
+        return NotificationFactory.getInstance().isNotificationEnabled(notificationType);
+    }
+
+    /** Mails a new user (added with the user's DataObject) the login: userMap's email, fullName, userName and userPwd. */
+    public void mailRequesterOnLoginInfo(HashMap userMap, DataObject userDO) throws Exception {
+        mailLoginInfo(userMap, (Long) userDO.getFirstValue("AaaUser", "USER_ID"));
+    }
+
+    /** As above, for a user added through the API (userMap's userID). */
+    public void mailRequesterOnLoginInfo(UserBean user, HashMap userMap) throws Exception {
+        mailLoginInfo(userMap, (Long) userMap.get("userID"));
+    }
+
+    /**
+     * Sends the template EMail_Requester_On_Login_Info with $RequesterName, $LoginName, $Password and $ProductName
+     * filled, and records it; a user without a mail address gets none.
+     */
+    private void mailLoginInfo(HashMap userMap, Long userId) throws Exception {
+        String email = (String) userMap.get("email");
+        if (email == null || email.trim().isEmpty()) {
+            return;
+        }
+        String[] mail = {getSubjectConfiguration(LOGIN_INFO), getContentConfiguration(LOGIN_INFO)};
+        for (int i = 0; i < mail.length; i++) {
+            mail[i] = StringUtil.getInstance().replaceNotificationVariable(mail[i], userMap.get("fullName"), "RequesterName");
+            mail[i] = StringUtil.getInstance().replaceNotificationVariable(mail[i], userMap.get("userName"), "LoginName");
+            mail[i] = StringUtil.getInstance().replaceNotificationVariable(mail[i], userMap.get("userPwd"), "Password");
+            mail[i] = StringUtil.getInstance().replaceNotificationVariable(mail[i], SDDataManager.getInstance().getProductName(), "ProductName");
+        }
+        String messageId = NotificationFactory.getInstance().sendMailNotification(email, mail[0], mail[1]);
+        NotificationFactory.getInstance().populateNotificationTable(userId, null, mail[0], mail[1], LOGIN_INFO, messageId, email);
+    }
+
+    private static final String LOGIN_INFO = "EMail_Requester_On_Login_Info";
 }

@@ -1647,7 +1647,7 @@ public class RoleUtils
                             }
                             throw new Exception(bnd.getString("sdp.admin.orgrole.messages.failure.conflictingassociation"));
                         } else {
-                            final APIRequest apiRequest = SDPAPIUtil.invokeAddAPI(RoleUtils.ASSOCIATIONS[assEntityIndex], null, inputJSON, (JSONObject) null, true, false, true, false, null, false);
+                            final APIRequest apiRequest = SDPAPIUtil.invokeAddAPI(RoleUtils.ASSOCIATIONS[assEntityIndex], null, inputJSON, (Long) null, true, false, true, false, null, false);
                             if (apiRequest.result.er.getFinalStatus() != MessageType.SUCCESS) {
                                 String message = ((Message) ((EntityMessages) apiRequest.result.er.getMessages().get(0)).getMessages().get(0)).getMessageJSON().getString("message");
                                 throw new Exception(bnd.getString("sdp.admin.orgrole.messages.failure.addassociation")+" : "+ message);

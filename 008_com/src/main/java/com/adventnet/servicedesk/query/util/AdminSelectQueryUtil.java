@@ -9,7 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 
-/** The queries of the admin's list views: products (components), their types and their vendors. */
+/** The queries of the admin's list views: products (components), their types and their vendors; users, sites, departments and roles. */
 public class AdminSelectQueryUtil {
 
     private static final AdminSelectQueryUtil INSTANCE = new AdminSelectQueryUtil();
@@ -74,6 +74,107 @@ public class AdminSelectQueryUtil {
         }
         query.setCriteria(criteria);
         query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+        return query;
+    }
+
+    /**
+     * The users of the portal (PortalUsers, with their SDUser and AaaUser rows, mail address, department and, when they
+     * are one, their technician row) that the criteria names, added to the query of their CIs (joined on CIID) or, without
+     * one, on their own.
+     */
+    private SelectQuery getPortalUserSelectQuery(Criteria criteria, SelectQuery query) {
+        if (query == null) {
+            query = new SelectQueryImpl(Table.getTable("PortalUsers"));
+        } else {
+            query.addJoin(new Join("CI", "PortalUsers", new String[]{"CIID"}, new String[]{"CIID"}, Join.INNER_JOIN));
+        }
+        query.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDUser", "PortalTechnicians", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("PortalUsers", "ID"));
+        query.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
+        query.addSelectColumn(Column.getColumn("PortalUsers", "STATUS"));
+        query.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
+        query.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
+        query.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"));
+        query.addSelectColumn(Column.getColumn("DepartmentDefinition", "SITEID"));
+        query.addSelectColumn(Column.getColumn("PortalTechnicians", "ID"));
+        Criteria existing = query.getCriteria();
+        if (criteria != null) {
+            query.setCriteria(existing == null ? criteria : existing.and(criteria));
+        }
+        return query;
+    }
+
+    /** The portal's requesters (users who are no technician of it) that the criteria names. */
+    public SelectQuery getUserSelectQuery(Criteria criteria, SelectQuery query) {
+        Criteria requesters = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL);
+        return getPortalUserSelectQuery(criteria == null ? requesters : criteria.and(requesters), query);
+    }
+
+    /** Every user of the portal, requester or technician, that the criteria names. */
+    public SelectQuery getAllUserSelectQuery(Criteria criteria, SelectQuery query) {
+        return getPortalUserSelectQuery(criteria, query);
+    }
+
+    /** The portal's users that are inactive (PortalUsers.STATUS INACTIVE) and that the criteria names. */
+    public SelectQuery getInactiveUsersSelectQuery(Criteria criteria, SelectQuery query) {
+        Criteria inactive = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "INACTIVE", QueryConstants.EQUAL);
+        return getPortalUserSelectQuery(criteria == null ? inactive : criteria.and(inactive), query);
+    }
+
+    /** The users whose name or mail address holds the searched text. */
+    public Criteria getUserSearchCriteria(String searchText) {
+        String keyword = "*" + searchText + "*";
+        return new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), keyword, QueryConstants.LIKE, false)
+                .or(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), keyword, QueryConstants.LIKE, false));
+    }
+
+    /** The sites (SiteDefinition with their SDOrganization, and their settings SiteConfigSettings) that the criteria names. */
+    public SelectQuery getSiteList(Criteria criteria) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("SiteDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        query.addSelectColumn(Column.getColumn("SiteConfigSettings", "*"));
+        query.setCriteria(criteria);
+        return query;
+    }
+
+    /** The departments that the criteria names (e.g. of a site), with the users of each (UserDepartment). */
+    public SelectQuery getUserSiteAssociation(Criteria criteria) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+        query.addJoin(new Join("DepartmentDefinition", "UserDepartment", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("UserDepartment", "*"));
+        query.setCriteria(criteria);
+        return query;
+    }
+
+    /** The departments that the criteria names and that own assets, with the assets' owner rows (ResourceOwner). */
+    public SelectQuery getAssetDeptAssociation(Criteria criteria) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+        query.addJoin(new Join("DepartmentDefinition", "ResourceOwner", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("ResourceOwner", "*"));
+        query.setCriteria(criteria);
+        return query;
+    }
+
+    /** The roles (AaaRole), by name. */
+    public SelectQuery getRoleSelectQuery() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole"));
+        query.addSelectColumn(Column.getColumn("AaaRole", "*"));
+        query.addSortColumn(new SortColumn(Column.getColumn("AaaRole", "NAME"), true));
         return query;
     }
 }

@@ -16,8 +16,8 @@ public class LicenseAgreementForm extends UDFForm {
     private String expiryDate;
     private String invoiceDate;
     private String invoiceNumber;
-    private String notifyBefore;
-    private String notifyUsersList;
+    private Long notifyBefore;
+    private Long[] notifyUsersList;
     private String poDate;
     private String poDesc;
     private String poName;
@@ -27,7 +27,7 @@ public class LicenseAgreementForm extends UDFForm {
     private String softwareManufacturer;
     private String terms;
     private String totalAmount;
-    private String vendorID;
+    private Long vendorID;
 
     public Long getAgreementId() {
         return agreementId;
@@ -117,19 +117,19 @@ public class LicenseAgreementForm extends UDFForm {
         this.invoiceNumber = invoiceNumber;
     }
 
-    public String getNotifyBefore() {
+    public Long getNotifyBefore() {
         return notifyBefore;
     }
 
-    public void setNotifyBefore(String notifyBefore) {
+    public void setNotifyBefore(Long notifyBefore) {
         this.notifyBefore = notifyBefore;
     }
 
-    public String getNotifyUsersList() {
+    public Long[] getNotifyUsersList() {
         return notifyUsersList;
     }
 
-    public void setNotifyUsersList(String notifyUsersList) {
+    public void setNotifyUsersList(Long[] notifyUsersList) {
         this.notifyUsersList = notifyUsersList;
     }
 
@@ -205,11 +205,11 @@ public class LicenseAgreementForm extends UDFForm {
         this.totalAmount = totalAmount;
     }
 
-    public String getVendorID() {
+    public Long getVendorID() {
         return vendorID;
     }
 
-    public void setVendorID(String vendorID) {
+    public void setVendorID(Long vendorID) {
         this.vendorID = vendorID;
     }
 }

@@ -17,14 +17,14 @@ public class SoftwareLicenseForm extends UDFForm {
     private Map downgradeSoftwares;
     private String expiryDate;
     private String hostID;
-    private long installationCount;
+    private Long installationCount;
     private String licenseCategory;
     private Long licenseID;
     private String licenseKey;
     private String licenseName;
     private Long licenseOption;
     private Long licenseType;
-    private long noOfUsersAllowed;
+    private Long noOfUsersAllowed;
     private String oSName;
     private String operation;
     private Integer processorCount;
@@ -137,11 +137,11 @@ public class SoftwareLicenseForm extends UDFForm {
         this.hostID = hostID;
     }
 
-    public long getInstallationCount() {
+    public Long getInstallationCount() {
         return installationCount;
     }
 
-    public void setInstallationCount(long installationCount) {
+    public void setInstallationCount(Long installationCount) {
         this.installationCount = installationCount;
     }
 
@@ -193,11 +193,11 @@ public class SoftwareLicenseForm extends UDFForm {
         this.licenseType = licenseType;
     }
 
-    public long getNoOfUsersAllowed() {
+    public Long getNoOfUsersAllowed() {
         return noOfUsersAllowed;
     }
 
-    public void setNoOfUsersAllowed(long noOfUsersAllowed) {
+    public void setNoOfUsersAllowed(Long noOfUsersAllowed) {
         this.noOfUsersAllowed = noOfUsersAllowed;
     }
 

@@ -70,7 +70,7 @@ public class UserUtil {
 							"deleteUserFromPortal Method invoked for common portal specific delete");
 			for (String id : userIDs) {
 				IntegrationKeyUtil.getInstance()
-				.changeIntegrationKeyOwnership(Long.valueOf(id), false);
+				.handleUserDeleteForIntegrationKey(Long.valueOf(id), false);
 			}
 
 		} catch (Exception e) {
@@ -192,7 +192,7 @@ public class UserUtil {
 			.handleME1FWUserEnrollmentDetails("userDelete",
 					tfaArguments);
 			IntegrationKeyUtil.getInstance()
-			.changeIntegrationKeyOwnership(userID, true);
+			.handleUserDeleteForIntegrationKey(userID, true);
 		}
 
 		catch (Exception e) {

@@ -5,7 +5,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,6 +32,7 @@ import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 
 import smsgateway.SMSGateway;
@@ -63,8 +68,33 @@ public class NotificationFactory {
         return types;
     }
 
-    /** Records a sent notification: from whom, to whom, its title, description, type and mail's message id. */
-    public void populateNotificationTable(Long senderId, Long recipientId, String title, String description, String type, String messageId) throws Exception {
+    /** Records a sent notification: to whom, from whom, its title, description, type and mail's message id; returns its id. */
+    public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String type, String messageId) throws Exception {
+        return populateNotificationTable(recipientId, senderId, title, description, type, messageId, null, null, null, null, null, true);
+    }
+
+    /** Records a sent notification as above, with the addresses it went to. */
+    public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String type, String messageId, String toAddress) throws Exception {
+        return populateNotificationTable(recipientId, senderId, title, description, type, messageId, toAddress, null, null, null, null, true);
+    }
+
+    public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String type, String messageId, String toAddress, String ccAddress) throws Exception {
+        return populateNotificationTable(recipientId, senderId, title, description, type, messageId, toAddress, ccAddress, null, null, null, true);
+    }
+
+    public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String type, String messageId, String toAddress, String ccAddress, String attachSize, String module) throws Exception {
+        return populateNotificationTable(recipientId, senderId, title, description, type, messageId, toAddress, ccAddress, null, attachSize, module, true);
+    }
+
+    public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String type, String messageId, String toAddress, String ccAddress, String fileAttachments, String attachSize, String module) throws Exception {
+        return populateNotificationTable(recipientId, senderId, title, description, type, messageId, toAddress, ccAddress, fileAttachments, attachSize, module, true);
+    }
+
+    /**
+     * Records a sent notification (Notification) with the addresses it went to (Notification_Recipients, TO and CC)
+     * and whether files went with it; returns its id. The module and the attachments' size are the caller's record.
+     */
+    public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String type, String messageId, String toAddress, String ccAddress, String fileAttachments, String attachSize, String module, boolean isPublic) throws Exception {
         Row row = new Row("Notification");
         row.set("SENDERID", senderId);
         row.set("RECIPIENTID", recipientId);
@@ -73,14 +103,25 @@ public class NotificationFactory {
         row.set("NOTIFICATIONTYPE", type);
         row.set("MESSAGEID", messageId);
         row.set("NOTIFICATIONDATE", System.currentTimeMillis());
+        row.set("ISPUBLIC", isPublic);
+        row.set("HASATTACHMENTS", fileAttachments != null && !fileAttachments.trim().isEmpty());
         DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
         dataObject.addRow(row);
-        DataAccess.add(dataObject);
+        addRecipients(dataObject, row, "TO", toAddress);
+        addRecipients(dataObject, row, "CC", ccAddress);
+        return (Long) DataAccess.add(dataObject).getFirstValue("Notification", "NOTIFICATIONID");
     }
 
-    /** Records a sent notification as above; the address it went to is the mail's own, not kept here. */
-    public void populateNotificationTable(Long senderId, Long recipientId, String title, String description, String type, String messageId, String toAddress) throws Exception {
-        populateNotificationTable(senderId, recipientId, title, description, type, messageId);
+    private void addRecipients(DataObject dataObject, Row notification, String kind, String addresses) throws Exception {
+        for (String address : addresses == null ? new String[0] : addresses.split(",")) {
+            if (!address.trim().isEmpty()) {
+                Row recipient = new Row("Notification_Recipients");
+                recipient.set("NOTIFICATIONID", notification.get("NOTIFICATIONID"));
+                recipient.set("TO_CC_BCC", kind);
+                recipient.set("RECIPIENT_EMAIL", address.trim());
+                dataObject.addRow(recipient);
+            }
+        }
     }
 
     public String sendMail(OutgoingMail mail) throws Exception {
@@ -102,6 +143,27 @@ public class NotificationFactory {
         return sendMailNotification(null, toAddress, subject, content, ccAddress, contentType, null, null, null, null, null, null, null, null);
     }
 
+    /** Sends a mail from the server's address with the attached files; returns its message id. */
+    public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType, String[] attachFiles) throws Exception {
+        return sendMailNotification(null, toAddress, subject, content, ccAddress, contentType, attachFiles, null, null, null, null, null, null, null);
+    }
+
+    /** Sends a mail as above for the user, with its inline images (content id, file) that the content names as cid:ID. */
+    public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType, String[] attachFiles, Long userId, HashMap inlineImages) throws Exception {
+        return send(null, toAddress, subject, content, ccAddress, contentType, attachFiles, null, inlineImages);
+    }
+
+    /** Sends a mail as above; the inline images are files, comma separated, each named by its file name. */
+    public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType, String[] attachFiles, Long userId, String inlineAttachments) throws Exception {
+        HashMap<String, String> inlineImages = new HashMap<>();
+        for (String file : inlineAttachments == null ? new String[0] : inlineAttachments.split(",")) {
+            if (!file.trim().isEmpty()) {
+                inlineImages.put(new File(file.trim()).getName(), file.trim());
+            }
+        }
+        return send(null, toAddress, subject, content, ccAddress, contentType, attachFiles, null, inlineImages);
+    }
+
     /**
      * Sends a mail (from the sender, else the server's address) with its attached files, as a reply
      * to the inReplyTo message when given; returns its message id. The user, queue, report, module
@@ -109,6 +171,11 @@ public class NotificationFactory {
      */
     public String sendMailNotification(String sender, String toAddress, String subject, String content, String ccAddress, String contentType, String[] attachFiles,
             Long userId, Long queueId, String inReplyTo, String reportTitle, String module, Long moduleId, Boolean isPartial) throws Exception {
+        return send(sender, toAddress, subject, content, ccAddress, contentType, attachFiles, inReplyTo, null);
+    }
+
+    private String send(String sender, String toAddress, String subject, String content, String ccAddress, String contentType, String[] attachFiles,
+            String inReplyTo, Map<?, ?> inlineImages) throws Exception {
         Row server = DBUtilities.getInstance().getTheFirstRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0));
         if (server == null) {
             throw new IllegalStateException("No outgoing mail server is configured");
@@ -141,6 +208,15 @@ public class NotificationFactory {
             MimeBodyPart attachment = new MimeBodyPart();
             attachment.attachFile(new File(file));
             body.addBodyPart(attachment);
+        }
+        if (inlineImages != null) {
+            for (Map.Entry<?, ?> image : inlineImages.entrySet()) {
+                MimeBodyPart inline = new MimeBodyPart();
+                inline.attachFile(new File(String.valueOf(image.getValue())));
+                inline.setContentID("<" + image.getKey() + ">");
+                inline.setDisposition(MimeBodyPart.INLINE);
+                body.addBodyPart(inline);
+            }
         }
         message.setContent(body);
         message.saveChanges();
@@ -178,6 +254,54 @@ public class NotificationFactory {
         DataObject details = getNotificationDetails(notificationType);
         Object value = details.containsTable("NotificationContent") ? details.getFirstValue("NotificationContent", column) : null;
         return value == null ? null : String.valueOf(value);
+    }
+
+    /**
+     * The notification type's subject and content with each $NAME of them filled from the details: the value of the
+     * first of its rows that has the column NAME (any case). A $variable that no column fills stays for the caller.
+     */
+    public String[] getNotificationContent(String notificationType, DataObject details) throws Exception {
+        String[] content = {getNotificationConfigEntry(notificationType, "SUBJECT"), getNotificationConfigEntry(notificationType, "CONTENT")};
+        for (int i = 0; i < content.length; i++) {
+            Matcher variable = Pattern.compile("\\$(\\w+)").matcher(content[i] == null ? "" : content[i]);
+            StringBuffer filled = new StringBuffer();
+            while (variable.find()) {
+                Object value = getDetail(details, variable.group(1));
+                variable.appendReplacement(filled, Matcher.quoteReplacement(value == null ? variable.group() : String.valueOf(value)));
+            }
+            content[i] = content[i] == null ? null : variable.appendTail(filled).toString();
+        }
+        return content;
+    }
+
+    private Object getDetail(DataObject details, String name) throws Exception {
+        for (Object table : details == null ? List.of() : details.getTableNames()) {
+            Iterator<?> rows = details.getRows((String) table);
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                for (Object column : row.getColumns()) {
+                    if (name.equalsIgnoreCase((String) column) && row.get((String) column) != null) {
+                        return row.get((String) column);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sends the notification type's filled template (getNotificationContent) to the user's mail address and records
+     * it; returns the ids of the notifications sent (none when the template is off, or the user has no address).
+     */
+    public Vector<Long> sendNotification(String notificationType, DataObject details, Long userId) throws Exception {
+        Vector<Long> ids = new Vector<>();
+        String toAddress = ServiceDeskUtil.getInstance().getUserEMailID(userId);
+        if (isNotificationEnabled(notificationType) && toAddress != null && !toAddress.trim().isEmpty()) {
+            String[] content = getNotificationContent(notificationType, details);
+            String messageId = sendMailNotification(toAddress, content[0], content[1]);
+            ids.add(populateNotificationTable(userId, null, content[0], content[1], notificationType, messageId, toAddress));
+        }
+        return ids;
     }
 
     /** Whether the notification type's template is on; false when there is none. */
