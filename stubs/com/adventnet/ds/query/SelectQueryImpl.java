@@ -6,7 +6,7 @@ package com.adventnet.ds.query;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SelectQueryImpl implements SelectQuery {
+public class SelectQueryImpl implements SelectQuery, java.io.Serializable {
     private List<Column> selectColumns = new ArrayList<>();
     private List<Join> joins = new ArrayList<>();
     private List<Table> tables = new ArrayList<>();

@@ -73,6 +73,15 @@ public class MailUtilities {
         ServiceDeskUtil.addFailureMessage(request, message, encoded);
     }
 
+    /**
+     * Puts the failure message of a refused save on the page: the one that the messages give for the error's name
+     * (ServiceDeskUtil.getAdventNetErrorString of the code, e.g. ER_DUP_ENTRY), else the default message.
+     */
+    public static void setFailureAlert(HttpServletRequest request, int errorCode, Properties messages, String defaultMessage) {
+        String name = ServiceDeskUtil.getInstance().getAdventNetErrorString(errorCode);
+        setFailureAlert(request, name != null && messages.containsKey(name) ? messages.getProperty(name) : defaultMessage, true);
+    }
+
     public static void setFailureAlert(HttpServletRequest request, String message) {
         setFailureAlert(request, message, true);
     }

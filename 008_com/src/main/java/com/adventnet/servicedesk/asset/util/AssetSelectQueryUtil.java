@@ -2670,6 +2670,19 @@ public class AssetSelectQueryUtil {
      * Adds the aggregate (max) select columns for asset, workstation, user, location, cost and
      * user-defined field data to the given select query.
      */
+    /**
+     * The workstation list view's columns: those of addAggregateSelectColumn, each as the plain column under the same
+     * alias, since the list view's query groups no rows.
+     */
+    private void addSelectColumnList(final SelectQuery sqImpl) throws Exception {
+        final SelectQuery aggregated = new SelectQueryImpl(Table.getTable("SystemInfo"));
+        addAggregateSelectColumn(aggregated);
+        for (final Column column : aggregated.getSelectColumns()) {
+            final Column plain = column.getColumn() != null ? column.getColumn() : column;
+            sqImpl.addSelectColumn(new Column(plain.getTableAlias(), plain.getColumnName(), column.getColumnAlias()));
+        }
+    }
+
     private void addAggregateSelectColumn(final SelectQuery sqImpl) throws Exception {
         // The query passed in must already join every table named below, or the generated SQL
         // refers to unknown tables. These are SystemInfo, DomainInfo, OsInfo, OwnerResource,

@@ -129,8 +129,8 @@ public class UserUtil {
 			.handleME1FWUserEnrollmentDetails("userUpdate",
 					tfaArguments);
 			IntegrationKeyUtil.getInstance()
-			.changeIntegrationKeyOwnershipForUpdate(userID,
-					oldBean, newBean);
+			.handleUserUpdateForIntegrationKey(userID,
+					oldBean, newBean, entityName);
 
 		} catch (Exception e) {
 			e.printStackTrace();

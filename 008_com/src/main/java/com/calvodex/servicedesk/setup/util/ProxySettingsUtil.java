@@ -23,4 +23,9 @@ public class ProxySettingsUtil {
         form.setProxyId((Long) proxy.get("PROXYID"));
         return form;
     }
+
+    /** Whether a proxy is configured. */
+    public boolean isProxyConfigured() throws Exception {
+        return getProxyDetails() != null;
+    }
 }

@@ -1,12 +1,19 @@
 package com.calvodex.servicedesk.setup.util;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
@@ -55,5 +62,35 @@ public class DelimiterUtil {
             delimiter = initials.toString() + i;
         }
         return delimiter;
+    }
+
+    /** The modules that have a delimiter, with it, by module name (the base delimiter left out). */
+    public LinkedHashMap<String, String> getEnabledModules() throws Exception {
+        LinkedHashMap<String, String> modules = new LinkedHashMap<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows("ModuleDelimiter", new Criteria(Column.getColumn("ModuleDelimiter", "MODULE"), "BaseDelimiter", 1)).getRows("ModuleDelimiter");
+        List<Row> sorted = new ArrayList<>();
+        rows.forEachRemaining(row -> sorted.add((Row) row));
+        sorted.sort(Comparator.comparing(row -> (String) row.get("MODULE")));
+        for (Row row : sorted) {
+            modules.put((String) row.get("MODULE"), (String) row.get("DELIMITER"));
+        }
+        return modules;
+    }
+
+    /** Makes each module's delimiter the one given for it (by module name, e.g. BaseDelimiter). */
+    public void callForDelimiterUpdate(HashMap delimiters) throws Exception {
+        for (Object module : delimiters.keySet()) {
+            Criteria criteria = new Criteria(Column.getColumn("ModuleDelimiter", "MODULE"), module, 0);
+            if (DBUtilities.getInstance().getTheFirstRow("ModuleDelimiter", criteria) == null) {
+                Row row = new Row("ModuleDelimiter");
+                row.set("MODULE", module);
+                row.set("DELIMITER", delimiters.get(module));
+                DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+                dataObject.addRow(row);
+                DataAccess.add(dataObject);
+            } else {
+                DBUtilities.getInstance().updateColumnStatus("ModuleDelimiter", "DELIMITER", delimiters.get(module), criteria);
+            }
+        }
     }
 }
