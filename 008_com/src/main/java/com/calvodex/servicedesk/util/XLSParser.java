@@ -36,4 +36,9 @@ public class XLSParser {
         }
         return row;
     }
+
+    /** The number of the sheet's rows, its header row included. */
+    public int getCurrentSheetRowCount(Sheet sheet) {
+        return sheet.getRows();
+    }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /** The sites technicians are mapped to (UserSiteMapping), which bound what they see. */
@@ -33,5 +34,10 @@ public class TechSiteMappingUtil {
         }
         return new Criteria(Column.getColumn(tableName, siteColumn), sites.toArray(), QueryConstants.IN)
                 .or(new Criteria(Column.getColumn(tableName, siteColumn), null, QueryConstants.EQUAL));
+    }
+
+    /** The technicians of the portal (PortalTechnicians), by user id. */
+    public ArrayList<Long> getAllTechnicians() throws Exception {
+        return new ArrayList<Long>(DBUtilities.getInstance().getResultVector("PortalTechnicians", null, "USERID"));
     }
 }

@@ -9104,7 +9104,7 @@ public HashMap getAllManagedSoftwares(Long softwareManufacturerId, Boolean ignor
 			if(ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog")){
 				hash.put("COST", CommonUtil.getDoubleAsStringBasedOnGlobalConfig((Double) swRow.get("COST")));
 				String images=(String)swRow.get("IMAGES");
-				hash.put("IMAGES", ImageUtil.getInstance().getImagesURIFromName(ImageUtil.UploadEntity.SOFTWARE, images,softwareId));
+				hash.put("IMAGES", ImageUtil.getInstance().getImagesURIFromName(ImageUtil.UploadEntity.software_software_image, images,softwareId));
 			}
 
 			Row complicenRow = dObj.getRow("SWComplianceDetails",new Criteria( Column.getColumn( "SWComplianceDetails", "SOFTWAREID"),(Long)swRow.get("SOFTWAREID"),QueryConstants.EQUAL));
@@ -9267,7 +9267,7 @@ public HashMap getAllManagedSoftwares(Long softwareManufacturerId, Boolean ignor
                     // This gets the old and new image names so it can reconcile uploads. When
                     // imagesArr is null, both are null.
                     if(ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog")){
-                        ImageUtil.getInstance().handleUploadedImages(softwareId, ImageUtil.UploadEntity.SOFTWARE, oldImages, images);
+                        ImageUtil.getInstance().handleUploadedImages(softwareId, ImageUtil.UploadEntity.software_software_image, oldImages, images);
                     }
                 }
             }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /** Users' personal settings (UserPersonalize): a JSON value per key and user. */
 public class PersonalizationUtil {
@@ -26,5 +27,11 @@ public class PersonalizationUtil {
             throw new IllegalStateException(e);
         }
         return value == null ? null : new JSONObject(value.toString());
+    }
+
+    /** A property of the signed-in user's setting (its JSON) as text; null when the user has none, or it holds no such property. */
+    public String getUserPersonalization(String key, String property) throws Exception {
+        JSONObject setting = getPersonalization(key, ServiceDeskUtil.getInstance().getUserId());
+        return setting == null || !setting.has(property) ? null : setting.get(property).toString();
     }
 }
