@@ -219,4 +219,24 @@ class ComAdminEntityHandlersTest {
                 edited.toString());
         assertEquals("Patch the mail server", value("SELECT SUBJECT FROM MaintenanceDetails WHERE MAINTENANCEID = ?", id));
     }
+
+    @Test
+    void suspendedMaintenanceStopsItsScheduleAndIsEnabledAgain() throws Exception {
+        Entity maintenance = Entity.getByName("maintenance");
+        long schedule = insert("INSERT INTO Schedule (SCHEDULE_NAME) VALUES (?)", "Weekly cleanup_1");
+        long taskInput = insert("INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (?, ?)", schedule, 3);
+        long id = insert("INSERT INTO MaintenanceDetails (SUBJECT, STATE, SCHEDULE_ID) VALUES (?, ?, ?)", "Clean the temp folders", 1, schedule);
+        for (String[] step : new String[][] {{"suspend", "0", "4"}, {"enable", "1", "3"}}) {
+            APIRequest request = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject(), maintenance, id),
+                    null, false, EntityOperation.UPDATE);
+            request.convenienceOperationName = step[0];
+            JSONObject answer = run(request);
+            assertEquals("success", answer.getJSONObject("response_status").getString("status"), answer.toString());
+            assertEquals(step[1], value("SELECT STATE FROM MaintenanceDetails WHERE MAINTENANCEID = ?", id));
+            assertEquals(step[2], value("SELECT ADMIN_STATUS FROM Task_Input WHERE INSTANCE_ID = ?", taskInput));
+        }
+        // each change of state is in the maintenance's history, suspended then active again
+        assertEquals("state.suspended", value("SELECT d.CURRENT_VALUE FROM MaintenanceHistoryDiff d JOIN MaintenanceHistory h"
+                + " ON h.HISTORYID = d.HISTORYID WHERE h.MAINTENANCEID = ? ORDER BY h.HISTORYID", id));
+    }
 }

@@ -1,13 +1,23 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.SchedulerUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -69,5 +79,34 @@ public class SchedulerHandler extends DefaultEntityHandler {
         }
         logger.log(Level.INFO,"add super.add()");
         super.add(apiRequest); 
+    }
+
+    /**
+     * schedule_action_put (as a maintenance's enable and suspend call it): resumes ("resume") or suspends ("suspend")
+     * the schedule that schedule_id names; its task inputs run again (ADMIN_STATUS 3) or no more (4).
+     */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
+        if (!"schedule_action_put".equals(apiRequest.convenienceOperationName)) {
+            return super.handleOperation(apiRequest);
+        }
+        JSONObject input = apiRequest.inputData.getInputJSON();
+        String action = input.optString("operation");
+        if (!"resume".equals(action) && !"suspend".equals(action)) {
+            throw new SDPAPIException(4001, "operation");
+        }
+        Criteria crit = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), input.getLong("schedule_id"), QueryConstants.EQUAL);
+        DataObject taskInputs = ResourcesUtil.getInstance().get("Task_Input", crit);
+        Iterator rows = taskInputs.getRows("Task_Input");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            row.set("ADMIN_STATUS", "resume".equals(action) ? 3 : 4);
+            taskInputs.updateRow(row);
+        }
+        ResourcesUtil.getInstance().update(taskInputs);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("scheduler");
+        er.setData(new JSONObject().put("schedule_id", input.get("schedule_id")).put("operation", action));
+        er.addMessages(new EntityMessages());
+        return new APIResult(er);
     }
 }
