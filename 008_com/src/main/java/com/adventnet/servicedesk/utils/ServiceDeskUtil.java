@@ -912,6 +912,11 @@ public class ServiceDeskUtil {
         return "Requester".equals(getUserType(userId));
     }
 
+    /** Whether the signed-in user is a requester. */
+    public boolean isLoggedInUserRequester() throws Exception {
+        return isRequester(getUserId());
+    }
+
     /** The ids of the sites the user is mapped to. */
     public Vector<Long> getUserSiteMappingCache(Long userId) throws Exception {
         return new Vector<>(getAssociatedSites(userId));

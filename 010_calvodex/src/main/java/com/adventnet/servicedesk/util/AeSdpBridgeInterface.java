@@ -233,4 +233,10 @@ public interface AeSdpBridgeInterface {
 
     /** A non-login user's answer of the solutions, less what only a signed-in user sees. */
     void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, APIRequest apiRequest);
+
+    /** The service catalog's additional fields as notification variables: name, display name under the label given. */
+    HashMap<String, String> getAllServiceUDFFields(String label) throws Exception;
+
+    /** The variables of a release notification's subject (forSubject) or content, for the user. */
+    org.json.JSONArray getReleaseVariables(Long userId, String forModule, boolean forSubject) throws Exception;
 }

@@ -392,6 +392,18 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         DataAccessUtil.getInstance().add(variable);
     }
 
+    /** The service catalog's fields are the service catalog module's, which no file of the build holds: none. */
+    @Override
+    public HashMap<String, String> getAllServiceUDFFields(String label) {
+        return new HashMap<>();
+    }
+
+    /** A release's variables are the release module's, which no file of the build holds: none. */
+    @Override
+    public org.json.JSONArray getReleaseVariables(Long userId, String forModule, boolean forSubject) {
+        return new org.json.JSONArray();
+    }
+
     // ---- reads ----
 
     private static Object value(String table, Criteria criteria, String column) {

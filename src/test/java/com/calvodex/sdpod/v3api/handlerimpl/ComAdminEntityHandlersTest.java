@@ -180,7 +180,7 @@ class ComAdminEntityHandlersTest {
         StringBuilder names = new StringBuilder();
         org.json.JSONArray records = listed.optJSONArray(plural);
         for (int i = 0; records != null && i < records.length(); i++) {
-            names.append(names.length() == 0 ? "" : ",").append(records.getJSONObject(i).getString("name"));
+            names.append(names.length() == 0 ? "" : ",").append(records.getJSONObject(i).optString("name"));
         }
         return names.toString();
     }
@@ -238,5 +238,31 @@ class ComAdminEntityHandlersTest {
         // each change of state is in the maintenance's history, suspended then active again
         assertEquals("state.suspended", value("SELECT d.CURRENT_VALUE FROM MaintenanceHistoryDiff d JOIN MaintenanceHistory h"
                 + " ON h.HISTORYID = d.HISTORYID WHERE h.MAINTENANCEID = ? ORDER BY h.HISTORYID", id));
+    }
+
+    @Test
+    void notificationTemplatesOfOtherModulesAreHiddenFromANonAdministratorAndASystemTemplateIsNotDeleted() throws Exception {
+        Entity template = Entity.getByName("notification_template");
+        String sql = "INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, NAME) VALUES (?, ?, ?)";
+        long requestTemplate = insert(sql, "request", "RequestClosed_E-Mail", "Request closed");
+        insert(sql, "change", "ChangeApproved_E-Mail", "Change approved");
+        APIRequest list = APIRequest.getInstance(new InputData(template, new JSONObject().put("row_count", 100)), null, false, EntityOperation.GET);
+        list.userId = 424242L; // a user without the SDAdmin role, not the system user
+        JSONObject listed = run(list);
+        String names = names(listed, "notification_templates");
+        assertEquals(true, names.contains("Request closed"), listed.toString());
+        assertEquals(false, names.contains("Change approved"), listed.toString());
+        APIRequest delete = APIRequest.getInstance(new InputData((JSONObject) null, template, requestTemplate), null, false, EntityOperation.DELETE);
+        delete.userId = list.userId;
+        JSONObject deleted = run(delete);
+        assertEquals("failed", deleted.getJSONObject("response_status").getString("status"), deleted.toString());
+        assertEquals("Request closed", value("SELECT NAME FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", requestTemplate));
+        // the dollar variables are asked of a module's workflow: a module without one is refused
+        APIRequest variables = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject().put("module", "nosuchmodule"),
+                template, null), null, false, EntityOperation.GET);
+        variables.convenienceOperationName = "subject_dollar_variables";
+        JSONObject refused = run(variables);
+        assertEquals("module", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"),
+                refused.toString());
     }
 }

@@ -2124,6 +2124,11 @@ public class WorkFlowRuleUtil
 
     }
 
+    /** The module's dollar variables, as a notification template's subject_dollar_variables and content_dollar_variables ask them. */
+    public APIResult handleDollarVariableOperation(APIRequest apiRequest, String convenienceOpName, JSONObject inputJson) throws Exception {
+        return populateDollarVariable(apiRequest);
+    }
+
     public APIResult populateDollarVariable(APIRequest apiRequest) throws Exception
     {
         EntityMessages em = new EntityMessages();
