@@ -255,4 +255,55 @@ class ServletsAndV2APITest {
 		assertEquals("1", query("SELECT REPETITIONSCOMPLETED FROM ScheduleDetails WHERE SCHEDULE_ID = ?", scheduleId));
 		assertEquals(1, CountedRun.RUNS.get());
 	}
+
+	@Test
+	void aDocumentIsSpellCheckedAgainstTheInstallsDictionary() throws Exception {
+		// The action reads ../dict/en_US.zip from the server's working folder: the server runs in a folder of its own.
+		File home = new File("target/spellcheck-home-" + System.nanoTime()).getAbsoluteFile();
+		java.nio.file.Path webapp = new File("src/main/webapp").toPath();
+		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(webapp)) {
+			for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+				java.nio.file.Path copy = new File(home, "bin/src/main/webapp").toPath().resolve(webapp.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(copy);
+				} else {
+					Files.copy(file, copy);
+				}
+			}
+		}
+		new File(home, "dict").mkdirs();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(home, "dict/en_US.zip")))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("en_US.aff"));
+			zip.write("SET UTF-8\nSFX S Y 1\nSFX S 0 s .\n".getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new java.util.zip.ZipEntry("en_US.dic"));
+			zip.write("3\nthe\ncat/S\nsat\n".getBytes(StandardCharsets.UTF_8));
+		}
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"-Dservicedesk.db.url=jdbc:h2:mem:spellcheck;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1",
+				"-Dservicedesk.home=" + home, "-Dsdp.port=" + port, "com.adventnet.servicedesk.server.SDServer")
+				.directory(new File(home, "bin")).redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
+		try {
+			String form = "SPELL_CHECK_DOCUMENT_CONTENT=" + URLEncoder.encode("<p>The cats sat on teh mat</p>", StandardCharsets.UTF_8);
+			HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/DocumentSpellCheckService.do"))
+					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+					.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+			HttpResponse<String> checked = null;
+			for (int i = 0; i < 120 && checked == null; i++) {
+				try {
+					checked = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+				} catch (java.io.IOException notYetStarted) {
+					Thread.sleep(500);
+				}
+			}
+			assertEquals(200, checked.statusCode(), checked.body());
+			assertTrue(checked.body().contains("[[\"ZOHO_DICTIONARY_LANGUAGE\",[\"en-US\"]],[\"teh\",[\"the\"]],[\"mat\",[\"cat\",\"sat\"]]]"), checked.body());
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
+	}
 }
