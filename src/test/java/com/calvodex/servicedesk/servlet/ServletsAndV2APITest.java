@@ -306,4 +306,22 @@ class ServletsAndV2APITest {
 			server.waitFor();
 		}
 	}
+
+	@Test
+	void aPurchaseOrderIsShownToThoseWhoMayViewPurchaseOrders() throws Exception {
+		update("INSERT INTO POStatus (STATUSNAME) VALUES ('Open')");
+		update("INSERT INTO PurchaseOrder (PONAME, POCUSTOMID, STATUSID) SELECT 'Laptops', 'PO-7', STATUSID FROM POStatus WHERE STATUSNAME = 'Open'");
+		String id = query("SELECT PURCHASEORDERID FROM PurchaseOrder WHERE PONAME = 'Laptops'");
+		String path = "sdpapi/v2/purchaseorders/" + id + "?input_data=" + URLEncoder.encode("{\"list_info\":{}}", StandardCharsets.UTF_8);
+		JSONObject refused = new JSONObject(send("GET", path, null).body());
+		assertEquals("error", refused.getJSONArray("response_status").getJSONObject(0).getString("status"), refused.toString());
+
+		update("INSERT INTO AaaRole (NAME) VALUES ('ViewPurchaseOrder')");
+		update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'ViewPurchaseOrder'");
+		HttpResponse<String> shown = send("GET", path, null);
+		assertEquals(200, shown.statusCode(), shown.body());
+		JSONObject order = new JSONObject(shown.body()).getJSONObject("purchaseorders");
+		assertEquals("PO-7", order.getString("po_custom_id"), order.toString());
+		assertEquals("Laptops", order.getString("name"), order.toString());
+	}
 }
