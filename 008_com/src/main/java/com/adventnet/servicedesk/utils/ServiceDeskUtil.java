@@ -75,6 +75,11 @@ public class ServiceDeskUtil {
         return getUserType(getUserId());
     }
 
+    /** Whether requesters are shown reminders and tasks: the self-service setting RequesterTask ("true" or "false"), null when unset. */
+    public String showTask() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterTask", "RequesterFeatures");
+    }
+
     /** The e-mail address of the user's contact info, or null when it has none. */
     public String getUserEMailID(Long userId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
