@@ -94,6 +94,33 @@ public class SecuritySettingsUtil {
 		return dto;
 	}
 
+	/** The accounts' locks and bad logins go (their users are deleted). */
+	public void removeAccountLockDetails(java.util.ArrayList<Long> accountIds) throws Exception {
+		if (accountIds == null || accountIds.isEmpty()) {
+			return;
+		}
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountIds.toArray(), QueryConstants.IN));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountIds.toArray(), QueryConstants.IN));
+	}
+
+	/**
+	 * The deleted technicians no longer get the notification of a locked account: they leave the escalation list
+	 * (EscalateToN) of the notification type AccountLockNotification.
+	 */
+	public void disableAccountLockNotificationForTechnician(Long[] userIds) throws Exception {
+		if (userIds == null || userIds.length == 0) {
+			return;
+		}
+		DataObject notifications = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "AccountLockNotification", 0));
+		for (Iterator<?> rows = notifications.getRows("NotificationContent"); rows.hasNext();) {
+			Object escalationId = ((Row) rows.next()).get("ESCALATETOID");
+			if (escalationId != null) {
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalationId, 0)
+						.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), userIds, QueryConstants.IN)));
+			}
+		}
+	}
+
 	/** The settings of category SECURITY_SETTINGS that the program reads (each where it is used: none takes a restart). */
 	private static final List<String> SETTINGS = Arrays.asList("IS_BAD_LOGIN_CONFIGURED", "REMOVE_EXIF_METADATA", "ENABLE_AV", "AV_HOST", "AV_PORT", "AV_SERVICE");
 
@@ -136,32 +163,5 @@ public class SecuritySettingsUtil {
 		}
 		dto.statusCode = 200;
 		return dto;
-	}
-
-	/** The accounts' locks and bad logins go (their users are deleted). */
-	public void removeAccountLockDetails(java.util.ArrayList<Long> accountIds) throws Exception {
-		if (accountIds == null || accountIds.isEmpty()) {
-			return;
-		}
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountIds.toArray(), QueryConstants.IN));
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountIds.toArray(), QueryConstants.IN));
-	}
-
-	/**
-	 * The deleted technicians no longer get the notification of a locked account: they leave the escalation list
-	 * (EscalateToN) of the notification type AccountLockNotification.
-	 */
-	public void disableAccountLockNotificationForTechnician(Long[] userIds) throws Exception {
-		if (userIds == null || userIds.length == 0) {
-			return;
-		}
-		DataObject notifications = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "AccountLockNotification", 0));
-		for (Iterator<?> rows = notifications.getRows("NotificationContent"); rows.hasNext();) {
-			Object escalationId = ((Row) rows.next()).get("ESCALATETOID");
-			if (escalationId != null) {
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalationId, 0)
-						.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), userIds, QueryConstants.IN)));
-			}
-		}
 	}
 }

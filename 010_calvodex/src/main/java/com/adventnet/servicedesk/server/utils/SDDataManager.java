@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Where the server keeps its files and what it calls itself. Settings, as system properties:
  * servicedesk.home (the root folder, default the working folder), servicedesk.product.name, servicedesk.release
- * and servicedesk.build.number (its version, default 1.0 and 100) and servicedesk.demo (a demonstration server).
+ * and servicedesk.build.number (its version, default 1.0 and 100).
  */
 public class SDDataManager {
 
@@ -39,6 +39,11 @@ public class SDDataManager {
         standaloneLicense = isStandaloneLicense;
     }
 
+    /** Whether this is the online demo, where settings are not changed: this build is not. */
+    public boolean isDemoBuild() {
+        return false;
+    }
+
     public String getProductName() {
         return System.getProperty("servicedesk.product.name", "Service Desk");
     }
@@ -51,10 +56,5 @@ public class SDDataManager {
     /** The build's number, a whole number. */
     public String getBuildNumber() {
         return System.getProperty("servicedesk.build.number", "100");
-    }
-
-    /** Whether this server is a demonstration one, where remote control and the like are off. */
-    public boolean isDemoBuild() {
-        return Boolean.getBoolean("servicedesk.demo");
     }
 }
