@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.validator.NotificationTemplateValidator;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -20,6 +24,7 @@ import java.sql.Statement;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HashMap;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
@@ -117,6 +122,97 @@ class CalvodexServletsTest {
 		HttpResponse<String> closed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/sd/api/v3/cm_books/4")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(403, closed.statusCode(), closed.body());
 		assertEquals(4002, new JSONObject(closed.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+	}
+
+	/**
+	 * The translations (entity localization) are the administrators' of the web client or of the configuration's own
+	 * calls: an API client is refused (4002); and behind the Localization licence, which the build never grants, their
+	 * status lists no entity.
+	 */
+	@Test
+	void theLocalizationStatusIsRefusedToApiClientsAndEmptyWithoutTheLicence() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO TranslationDetails (ENTITY) VALUES ('urgency')");
+		}
+		HttpResponse<String> client = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/localizations/_localization_status"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(403, client.statusCode(), client.body());
+		HashMap<String, Object> conf = new HashMap<>();
+		conf.put("for_conf", true);
+		APIRequest status = SDPAPIUtil.invokeConvenienceOperation("localization", null, "/localizations/_localization_status", EntityOperation.GET,
+				new JSONObject(), null, "localization_status", null, true, true, false, true, conf);
+		JSONObject result = status.er.getResultJSON(EntityOperation.GET);
+		assertEquals("success", result.getJSONObject("response_status").getString("status"), result.toString());
+		assertTrue(result.getJSONObject("localization").isEmpty(), result.toString());
+	}
+
+	/** A custom function's script runs on the Deluge engine, which the build does not have (its stand-in): the run is reported as failed. */
+	@Test
+	void aCustomFunctionRunIsReportedFailedWithoutTheDelugeEngine() throws Exception {
+		long id;
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = c.prepareStatement("INSERT INTO CustomFunctionDetails (NAME, TYPE, DELUGESCRIPT) VALUES ('greet', 'global', 'info \"hello\";')", Statement.RETURN_GENERATED_KEYS)) {
+			ps.executeUpdate();
+			ResultSet keys = ps.getGeneratedKeys();
+			keys.next();
+			id = keys.getLong(1);
+		}
+		APIRequest run = SDPAPIUtil.invokeConvenienceOperation("custom_function", id, "/custom_functions/" + id + "/_execute", EntityOperation.ADD,
+				new JSONObject().put("custom_function", new JSONObject().put("param_details", new JSONObject())), null, "execute", null, true, true, false, true, new HashMap<>());
+		JSONObject result = run.result.getResultJSON(EntityOperation.ADD);
+		JSONObject message = result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(4001, message.getInt("status_code"), result.toString());
+		assertEquals("failed", message.getString("type"));
+	}
+
+	/**
+	 * The web client's static files: a widget page is never served; a caller who is not signed in needs a valid technician
+	 * key, else goes to the start page, except for the login page's own files.
+	 */
+	@Test
+	void pagesNeedASignedInUserOrATechniciansKeyAndWidgetPagesAreNeverServed() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) VALUES (9001, 'KEY-VALID', -1), (9002, 'KEY-OLD', 1000)");
+		}
+		HttpResponse<String> widget = get("/widgets/Dashboard1.html", null);
+		assertEquals(302, widget.statusCode());
+		assertTrue(widget.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp?ErrorMsg=sdp.common.header.autherror"));
+		for (String key : new String[] {null, "KEY-OLD", "KEY-NONE"}) {
+			HttpResponse<String> refused = get("/images/banner.png", key);
+			assertEquals(302, refused.statusCode(), key);
+			assertEquals("/", URI.create(refused.headers().firstValue("Location").orElse("")).getPath());
+		}
+		assertEquals(404, get("/images/banner.png", "KEY-VALID").statusCode()); // on to the container, which has no such page
+		assertEquals(404, get("/login/logo.png", null).statusCode());
+		HttpResponse<String> signedIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/images/banner.png"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(404, signedIn.statusCode());
+	}
+
+	static HttpResponse<String> get(String path, String technicianKey) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
+		if (technicianKey != null) {
+			request.header("TECHNICIAN_KEY", technicianKey);
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** A notification template is answered with its delivery mode, SMS by its type's name, else e-mail. */
+	@Test
+	void aNotificationTemplateIsAnsweredWithItsMode() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, MODULE, NOTIFICATIONTYPE, NAME) VALUES (9101, 'Urgency', 'BusinessRule_SMS_1', 'sms'), (9102, 'Urgency', 'BusinessRule_E-Mail_1', 'mail')");
+		}
+		for (long id : new long[] {9101, 9102}) {
+			HttpResponse<String> template = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/notification_templates/" + id))
+					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, template.statusCode(), template.body());
+			assertEquals(id == 9101 ? NotificationTemplateValidator.SMS : NotificationTemplateValidator.EMAIL,
+					new JSONObject(template.body()).getJSONObject("notification_template").getString("mode"), template.body());
+		}
 	}
 
 	/** An upload of the administrator's, waiting in the attachments' temp folder; its id. */

@@ -98,4 +98,7 @@ public interface AeSdpBridgeInterface {
 
     /** A non-login user's answer of the solutions, less what only a signed-in user sees. */
     void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, APIRequest apiRequest);
+
+    /** The notification types of the request rules whose templates may hold images. */
+    java.util.List<String> getImageSupportedNotifyTypeFromRules();
 }

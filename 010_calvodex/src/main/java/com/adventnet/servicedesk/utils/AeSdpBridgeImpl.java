@@ -369,6 +369,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, APIRequest apiRequest) {
     }
 
+    /** The request module's notification rules are not in the build: no type has image-supported templates. */
+    @Override
+    public List<String> getImageSupportedNotifyTypeFromRules() {
+        return new ArrayList<>();
+    }
+
     /**
      * The task input's variables name the scheduled request it runs: a Default_Task_Input row (SREQ_ID) on the task
      * input that the task engine added for the request's schedule.

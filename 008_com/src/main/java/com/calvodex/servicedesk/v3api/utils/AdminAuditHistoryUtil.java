@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,6 +48,24 @@ public class AdminAuditHistoryUtil {
 			adminAuditHistoryUtil = new AdminAuditHistoryUtil();
 		}
 		return adminAuditHistoryUtil;
+	}
+
+	/** The parameters of an admin audit entry (populateAdminAuditHistory): its operation, module (an entity's name), record and comment. */
+	public static HashMap<String, Object> getParamMapForAdminAudit(String operation, String module, Long entityId, String comment) {
+		HashMap<String, Object> paraMap = new HashMap<>();
+		paraMap.put("operation", operation);
+		paraMap.put("module", module);
+		paraMap.put("entityId", entityId);
+		paraMap.put("comment", comment);
+		return paraMap;
+	}
+
+	/** As above, with the values that an entry of an add or a delete shows. */
+	public static HashMap<String, Object> getParamMapForAdminAudit(String operation, String module, Long entityId, String comment, Object previousValue, Object currentValue) {
+		HashMap<String, Object> paraMap = getParamMapForAdminAudit(operation, module, entityId, comment);
+		paraMap.put("previousValue", previousValue);
+		paraMap.put("currentValue", currentValue);
+		return paraMap;
 	}
 
 	public void populateAdminAuditHistory(DataObject newDo, DataObject oldDo, Map<String, Object> paraMap)
