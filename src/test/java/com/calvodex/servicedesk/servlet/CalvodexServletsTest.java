@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -124,6 +126,20 @@ class CalvodexServletsTest {
 		assertEquals(4002, new JSONObject(closed.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
 	}
 
+	/** A custom function's callback taken back from outside loses its token (CustomFunctionListener). */
+	@Test
+	void aCustomFunctionNoLongerExposedAsACallbackLosesItsToken() throws Exception {
+		long id = insert("INSERT INTO CustomFunctionDetails (NAME, APINAME, TYPE, ISCALLBACKEXPOSED, AUTHTOKEN) VALUES ('hook', 'hook', 'callback', TRUE, 'TOKEN')");
+		APIRequest update = SDPAPIUtil.invokeUpdateAPI("custom_function", id, null, new JSONObject().put("is_callback_exposed", false), null, true, true, false, false, new HashMap<>(), false);
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(update), update.er.getResultJSON(EntityOperation.UPDATE).toString());
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
+				ResultSet row = st.executeQuery("SELECT ISCALLBACKEXPOSED, AUTHTOKEN FROM CustomFunctionDetails WHERE FUNCTIONID = " + id)) {
+			row.next();
+			assertFalse(row.getBoolean(1));
+			assertNull(row.getString(2));
+		}
+	}
+
 	/**
 	 * The translations (entity localization) are the administrators' of the web client or of the configuration's own
 	 * calls: an API client is refused (4002); and behind the Localization licence, which the build never grants, their
@@ -150,14 +166,7 @@ class CalvodexServletsTest {
 	/** A custom function's script runs on the Deluge engine, which the build does not have (its stand-in): the run is reported as failed. */
 	@Test
 	void aCustomFunctionRunIsReportedFailedWithoutTheDelugeEngine() throws Exception {
-		long id;
-		try (Connection c = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = c.prepareStatement("INSERT INTO CustomFunctionDetails (NAME, TYPE, DELUGESCRIPT) VALUES ('greet', 'global', 'info \"hello\";')", Statement.RETURN_GENERATED_KEYS)) {
-			ps.executeUpdate();
-			ResultSet keys = ps.getGeneratedKeys();
-			keys.next();
-			id = keys.getLong(1);
-		}
+		long id = insert("INSERT INTO CustomFunctionDetails (NAME, TYPE, DELUGESCRIPT) VALUES ('greet', 'global', 'info \"hello\";')");
 		APIRequest run = SDPAPIUtil.invokeConvenienceOperation("custom_function", id, "/custom_functions/" + id + "/_execute", EntityOperation.ADD,
 				new JSONObject().put("custom_function", new JSONObject().put("param_details", new JSONObject())), null, "execute", null, true, true, false, true, new HashMap<>());
 		JSONObject result = run.result.getResultJSON(EntityOperation.ADD);
@@ -212,6 +221,16 @@ class CalvodexServletsTest {
 			assertEquals(200, template.statusCode(), template.body());
 			assertEquals(id == 9101 ? NotificationTemplateValidator.SMS : NotificationTemplateValidator.EMAIL,
 					new JSONObject(template.body()).getJSONObject("notification_template").getString("mode"), template.body());
+		}
+	}
+
+	/** Runs the insert and gives the generated key. */
+	static long insert(String sql) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			ps.executeUpdate();
+			ResultSet keys = ps.getGeneratedKeys();
+			keys.next();
+			return keys.getLong(1);
 		}
 	}
 

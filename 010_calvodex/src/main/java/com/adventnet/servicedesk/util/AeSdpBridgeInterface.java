@@ -236,4 +236,13 @@ public interface AeSdpBridgeInterface {
 
     /** The notification types of the request rules whose templates may hold images. */
     java.util.List<String> getImageSupportedNotifyTypeFromRules();
+
+    /** Whether a chat bot action uses the custom function ("is_action_in_use"), with that action's id ("action_id"). */
+    JSONObject getCustomFunctionUsedInBot(Long customFunctionId) throws Exception;
+
+    /** Removes the chat bot action of a deleted custom function. */
+    void deleteZiaBotAction(Long actionId) throws Exception;
+
+    /** The chat bot action of a custom function takes its new name and description. */
+    void updateZiaBotAction(JSONObject customFunction) throws Exception;
 }

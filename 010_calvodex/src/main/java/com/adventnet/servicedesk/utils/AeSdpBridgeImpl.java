@@ -380,6 +380,22 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return new ArrayList<>();
     }
 
+    /** The chat bot (ziabot) is not in the build: no bot action uses a custom function. */
+    @Override
+    public JSONObject getCustomFunctionUsedInBot(Long customFunctionId) {
+        return new JSONObject().put("is_action_in_use", false);
+    }
+
+    /** No chat bot action exists to remove (getCustomFunctionUsedInBot names none). */
+    @Override
+    public void deleteZiaBotAction(Long actionId) {
+    }
+
+    /** No chat bot action exists to update (the chat bot is not in the build). */
+    @Override
+    public void updateZiaBotAction(JSONObject customFunction) {
+    }
+
     /**
      * The task input's variables name the scheduled request it runs: a Default_Task_Input row (SREQ_ID) on the task
      * input that the task engine added for the request's schedule.
