@@ -75,6 +75,11 @@ public class ServiceDeskUtil {
         return getUserType(getUserId());
     }
 
+    /** Whether requesters are shown reminders and tasks: the self-service setting RequesterTask ("true" or "false"), null when unset. */
+    public String showTask() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterTask", "RequesterFeatures");
+    }
+
     /** The e-mail address of the user's contact info, or null when it has none. */
     public String getUserEMailID(Long userId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
@@ -165,8 +170,13 @@ public class ServiceDeskUtil {
         return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), getUserId(), 0), "LOGIN_ID");
     }
 
-    public Object getLoginNameFor(Long userId) throws Exception {
-        return DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+    public String getLoginNameFor(Long userId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+    }
+
+    /** As above, for the user id as text. */
+    public String getLoginNameFor(String userId) throws Exception {
+        return getLoginNameFor(Long.valueOf(userId));
     }
 
     public String getUserName(Long userId) throws Exception {
@@ -488,6 +498,11 @@ public class ServiceDeskUtil {
 
     public static String getTimeAsString(Long userId, long time, String ifNone) throws Exception {
         return getTimeAsString(userId, Long.valueOf(time), ifNone);
+    }
+
+    /** The time in the pattern given (in the user's time zone). */
+    public static String getTimeAsString(Long userId, long time, String ifNone, String pattern) throws Exception {
+        return format(userId, time, pattern, ifNone);
     }
 
     /** The time in the signed-in user's date format. */
@@ -945,6 +960,11 @@ public class ServiceDeskUtil {
     /** Whether the user is a requester of the service desk. */
     public boolean isRequester(Long userId) throws Exception {
         return "Requester".equals(getUserType(userId));
+    }
+
+    /** Whether the signed-in user is a requester. */
+    public boolean isLoggedInUserRequester() throws Exception {
+        return isRequester(getUserId());
     }
 
     /** The ids of the sites the user is mapped to. */

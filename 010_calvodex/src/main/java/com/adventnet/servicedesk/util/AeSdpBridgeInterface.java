@@ -233,4 +233,21 @@ public interface AeSdpBridgeInterface {
 
     /** A non-login user's answer of the solutions, less what only a signed-in user sees. */
     void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, APIRequest apiRequest);
+
+    /** The service catalog's additional fields as notification variables: name, display name under the label given. */
+    HashMap<String, String> getAllServiceUDFFields(String label) throws Exception;
+
+    /** The variables of a release notification's subject (forSubject) or content, for the user. */
+    org.json.JSONArray getReleaseVariables(Long userId, String forModule, boolean forSubject) throws Exception;
+    /** The notification types of the request rules whose templates may hold images. */
+    java.util.List<String> getImageSupportedNotifyTypeFromRules();
+
+    /** Whether a chat bot action uses the custom function ("is_action_in_use"), with that action's id ("action_id"). */
+    JSONObject getCustomFunctionUsedInBot(Long customFunctionId) throws Exception;
+
+    /** Removes the chat bot action of a deleted custom function. */
+    void deleteZiaBotAction(Long actionId) throws Exception;
+
+    /** The chat bot action of a custom function takes its new name and description. */
+    void updateZiaBotAction(JSONObject customFunction) throws Exception;
 }
