@@ -185,4 +185,18 @@ class SetupActionsTest {
 		assertEquals("48|3|com.adventnet.servicedesk.setup.task.ScheduledBackupTask", value("SELECT p.TIME_PERIOD || '|' || i.ADMIN_STATUS || '|' || t.CLASS_NAME FROM Schedule s"
 				+ " JOIN Periodic p ON p.SCHEDULE_ID = s.SCHEDULE_ID JOIN Task_Input i ON i.SCHEDULE_ID = s.SCHEDULE_ID JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE s.SCHEDULE_NAME = ?", "BackupSchedule"));
 	}
+
+	@Test
+	void apiSettingsAreUpdatedAndAnApiUsersKeyIsFetched() throws Exception {
+		HttpRequest post = HttpRequest.newBuilder(URI.create(base + "/API.do?action=updateapisettings")).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString("allowAPI=false&allowAPIRegistration=true&fetchRecordSize=50&fetchFieldSize=5&replaceNullAs=-")).build();
+		assertEquals("success", HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).body());
+		assertEquals("FALSE|TRUE|50|5|-", value("SELECT ISAPIENABLED || '|' || ISNEWAPIREGENABLED || '|' || FETCH_SIZE || '|' || DEFAULT_RETURN_COLUMNS || '|' || REPLACENULLAS FROM APISettings"));
+
+		String loginId = value("SELECT LOGIN_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		value("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY, STATUS) VALUES (?, ?, ?, ?)", Long.valueOf(loginId), "digest", -1L, "Active");
+		String xml = get("/API.do?action=fetchapidetails&userId=" + loginId, true).body();
+		assertTrue(xml.contains("<TechnicianKeyDefinition") && xml.contains("STATUS=\"Active\"") && xml.contains("NAME=\"administrator\""), xml);
+	}
 }

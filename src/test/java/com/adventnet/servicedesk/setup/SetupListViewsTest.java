@@ -135,4 +135,11 @@ class SetupListViewsTest {
 		String vendors = view("ProductVendorListView.cc?itemID=" + tablet);
 		assertTrue(vendors.contains("Acme Supplies") && !vendors.contains("Globex Trading"), vendors);
 	}
+
+	@Test
+	void apiUsersAreListedWithTheirKeys() throws Exception {
+		insert("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY, STATUS) SELECT LOGIN_ID, ?, ?, ? FROM AaaLogin WHERE NAME = ?", "digest", -1L, "Active", "administrator");
+		String page = view("APIUserListView.cc");
+		assertTrue(page.contains("administrator") && page.contains("Active"), page);
+	}
 }

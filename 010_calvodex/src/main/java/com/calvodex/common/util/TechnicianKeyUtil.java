@@ -42,6 +42,17 @@ public class TechnicianKeyUtil {
         com.adventnet.persistence.DataAccess.add(keyDO);
     }
 
+    /** Keeps the login's key as above with its status (e.g. Active) and creation time; the key's row as added. */
+    public DataObject addTechnicianKeyInfo(String key, String expiryTime, Long loginId, String status) throws Exception {
+        addTechnicianKeyInfo(key, expiryTime, loginId);
+        DataObject keyDO = getTechnicianKeyInfo(loginId);
+        com.adventnet.persistence.Row row = keyDO.getFirstRow("TechnicianKeyDefinition");
+        row.set("STATUS", status);
+        row.set("CREATEDTIME", System.currentTimeMillis());
+        keyDO.updateRow(row);
+        return com.adventnet.persistence.DataAccess.update(keyDO);
+    }
+
     /** Sets the values (by column) on the login's key row and keeps them. */
     public void updateTechnicianKeyInfo(java.util.Hashtable values, DataObject keyDO) throws Exception {
         com.adventnet.persistence.Row row = keyDO.getFirstRow("TechnicianKeyDefinition");

@@ -48,6 +48,11 @@ public class SDDataManager {
         return System.getProperty("servicedesk.product.name", "Service Desk");
     }
 
+    /** The product's name as a request's page shows it: the one name of this edition. */
+    public String getProductName(javax.servlet.http.HttpServletRequest request) {
+        return getProductName();
+    }
+
     /** The release (version) of the product. */
     public String getReleaseNumber() {
         return System.getProperty("servicedesk.release", "1.0");
