@@ -25,6 +25,7 @@ public class DefaultTransformerContext implements TransformerContext {
     private String propertyName;
     private String displayName;
     private Map<String, Object> rowValues = new HashMap<>();
+    private final java.util.List<String> indexedProperties = new java.util.ArrayList<>();
 
     public DefaultTransformerContext(ViewContext viewContext, DataObject columnConfiguration, Row columnConfigRow, HashMap rendererConfigProps) {
         this.viewContext = viewContext;
@@ -91,5 +92,16 @@ public class DefaultTransformerContext implements TransformerContext {
 
     public Object getAssociatedPropertyValue(String propertyName) {
         return rowValues.get(propertyName);
+    }
+
+    public int getPropertyIndex(String propertyName) {
+        if (!indexedProperties.contains(propertyName)) {
+            indexedProperties.add(propertyName);
+        }
+        return indexedProperties.indexOf(propertyName);
+    }
+
+    public Object getAssociatedIndexedValue(Object index) {
+        return rowValues.get(indexedProperties.get(((Number) index).intValue()));
     }
 }

@@ -45,4 +45,10 @@ public interface TransformerContext {
 
     /** The value of another column (by alias) in the current row. */
     Object getAssociatedPropertyValue(String propertyName);
+
+    /** The index by which the column of that alias is read in each row (getAssociatedIndexedValue). */
+    int getPropertyIndex(String propertyName);
+
+    /** The value of the column of that index (getPropertyIndex) in the current row. */
+    Object getAssociatedIndexedValue(Object index);
 }
