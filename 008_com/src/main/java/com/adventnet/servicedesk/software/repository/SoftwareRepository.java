@@ -291,6 +291,32 @@ public class SoftwareRepository extends Repository {
         return workstations;
     }
 
+    /** The software types, name to id, in the order of their names. */
+    @Tables(read = {"SoftwareType"}, modify = {})
+    public java.util.Map<String, Long> getSoftwareTypes() throws Exception {
+        java.util.Map<String, Long> types = new java.util.LinkedHashMap<>();
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareType"));
+        query.addSelectColumn(Column.getColumn("SoftwareType", "*"));
+        query.addSortColumn(new SortColumn(Column.getColumn("SoftwareType", "SOFTWARETYPE"), true));
+        for (Iterator it = rows(getDataObject(query), "SoftwareType"); it.hasNext();) {
+            Row row = (Row) it.next();
+            types.put((String) row.get("SOFTWARETYPE"), (Long) row.get("SOFTWARETYPEID"));
+        }
+        return types;
+    }
+
+    @Tables(read = {"SoftwareManufacturer"}, modify = {})
+    public String getSoftwareManufacturerName(Long manufacturerId) throws Exception {
+        DataObject dObj = getDataObject("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), manufacturerId, QueryConstants.EQUAL));
+        return dObj.containsTable("SoftwareManufacturer") ? (String) dObj.getFirstRow("SoftwareManufacturer").get("NAME") : null;
+    }
+
+    @Tables(read = {"SoftwareManufacturer"}, modify = {})
+    public Long getSoftwareManufacturerId(String manufacturerName) throws Exception {
+        DataObject dObj = getDataObject("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), manufacturerName, QueryConstants.EQUAL, false));
+        return dObj.containsTable("SoftwareManufacturer") ? (Long) dObj.getFirstRow("SoftwareManufacturer").get("SWMANUFACTURERID") : null;
+    }
+
     /** Whether a license of the software has an unlimited installation type. */
     public boolean isUnlimitedInstallationPurchased(Long softwareId) throws Exception {
         Long freeLicenseId = new SoftwareLicenseRepository().getAvailableFreeLicense(softwareId, null);

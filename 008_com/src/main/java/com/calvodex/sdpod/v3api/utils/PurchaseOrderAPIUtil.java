@@ -557,6 +557,11 @@ public class PurchaseOrderAPIUtil {
 		return false;
 	}
 
+	/** Whether the user may approve the purchase request (PurchaseRepository decides). */
+	public Boolean canApprovePR(Long requestId, Long userId) throws Exception {
+		return new PurchaseRepository().canApprovePR(requestId, userId);
+	}
+
 	/**
 	 * PO approvers may always approve. Anyone else may approve only when can_owner_approve_po is
 	 * on and they own the order.

@@ -1170,6 +1170,47 @@ public class PurchaseRepository extends Repository
 		
 		return sq;
 	}
+	/** The approval level whose approvers act now: the one In Process. */
+	public Long getApprovalLevelOfApprover(Long requestId) throws Exception {
+		return getInProcessLevel(requestId);
+	}
+
+	/** The request's approval levels, each {id, level, status}. */
+	public JSONArray getPRApprovalLevels(Long requestId) throws Exception {
+		QueryGenerator queryObj = new QueryGenerator("purchaseRequest","approval_details");
+		queryObj.addFields(new String[]{"approval_level_id","approval_level","level_status_name"});
+		queryObj.addCriteria(new Compare("level_request_id",requestId,0));
+		DataObject dObj = new DOManager().getDataObject(queryObj);
+		JSONArray levels = new JSONArray();
+		if (dObj.containsTable("level_details")) {
+			for (Iterator it = dObj.getRows("level_details"); it.hasNext();) {
+				Row level = (Row) it.next();
+				JSONObject json = new JSONObject();
+				json.put("id", level.get("LEVELINFOID"));
+				json.put("level", level.get("APPROVALLEVEL"));
+				Row status = dObj.containsTable("level_status") ? dObj.getRow("level_status", new Criteria(Column.getColumn("level_status","STATUSID"), level.get("LEVELSTATUSID"), 0)) : null;
+				json.put("status", status == null ? JSONObject.NULL : status.get("STATUSNAME"));
+				levels.put(json);
+			}
+		}
+		return levels;
+	}
+
+	/** The request's total: each item's estimated cost times its quantity. */
+	public Double getTotalCost(Long requestId) throws Exception {
+		DataObject dObj = getDataObject("PRRequestedItems", new Criteria(Column.getColumn("PRRequestedItems","REQUESTID"), requestId, 0));
+		double total = 0;
+		if (dObj.containsTable("PRRequestedItems")) {
+			for (Iterator it = dObj.getRows("PRRequestedItems"); it.hasNext();) {
+				Row item = (Row) it.next();
+				if (item.get("ESTIMATED_COST") != null) {
+					total += ((Number) item.get("ESTIMATED_COST")).doubleValue() * (item.get("QUANTITY") == null ? 1 : ((Number) item.get("QUANTITY")).doubleValue());
+				}
+			}
+		}
+		return total;
+	}
+
 	public Long getInProcessLevel(Long requestId) throws Exception {
 		QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
 		queryObj.addFields(new String[]{"approval_level"});
