@@ -5,13 +5,13 @@ import org.apache.struts.action.ActionForm;
 /** The proxy server through which the server reaches outside services. */
 public class ProxySettingsForm extends ActionForm {
 
-    private String proxyId;
+    private Long proxyId;
 
-    public String getProxyId() {
+    public Long getProxyId() {
         return proxyId;
     }
 
-    public void setProxyId(String proxyId) {
+    public void setProxyId(Long proxyId) {
         this.proxyId = proxyId;
     }
 }
