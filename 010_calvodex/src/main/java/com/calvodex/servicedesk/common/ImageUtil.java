@@ -8,6 +8,9 @@ import java.awt.RenderingHints;
 import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -447,4 +450,33 @@ public class ImageUtil {
             return toRet;
     }
  
+
+    /**
+     * Brings the entity's images in line with an edit (the names before and after it, comma separated): those added
+     * are moved from the signed-in user's uploads (moveOptionImages), those removed are deleted with their resized
+     * copies.
+     */
+    public void handleUploadedImages(Long entityId, UploadEntity imageEntity, String oldImages, String images) throws Exception {
+        List<String> before = oldImages == null ? new ArrayList<String>() : Arrays.asList(oldImages.split(","));
+        List<String> after = images == null ? new ArrayList<String>() : Arrays.asList(images.split(","));
+        JSONArray added = new JSONArray();
+        for (String image : after) {
+            if (!before.contains(image)) {
+                added.put(image);
+            }
+        }
+        if (added.length() > 0) {
+            moveOptionImages(entityId, added, imageEntity, ServiceDeskUtil.getInstance().getUserId());
+        }
+        String folder = CUSTOMDIR + MDHThreadLocal.getHelpdesk() + File.separator + imageEntity.name + File.separator + entityId + File.separator;
+        for (String image : before) {
+            if (!after.contains(image)) {
+                new File(folder + image).delete();
+                int dot = image.lastIndexOf('.');
+                for (Dimension dimension : dot < 0 || imageEntity.dimensions == null ? new Dimension[0] : imageEntity.dimensions) {
+                    new File(folder + image.substring(0, dot) + "_" + dimension.width + "x" + dimension.height + image.substring(dot)).delete();
+                }
+            }
+        }
+    }
 }
