@@ -1,7 +1,7 @@
 /*
- * Stand-in for the maker's licence tool: the licence that the product runs under. The product's licence data is not
- * here, so it answers as the free edition (user type F), which licenses no paid feature; no setting turns it into
- * another edition.
+ * Stand-in for the maker's licence tool (com.adventnet.tools.prevalent.Wield), which reads the
+ * product's licence: not rebuilt, and as a licence server's stand-in it always refuses: with no
+ * licence data the product is its free edition (user type "F").
  */
 package com.adventnet.tools.prevalent;
 
@@ -13,7 +13,7 @@ public class Wield {
         return INSTANCE;
     }
 
-    /** The licence's edition: F, the free edition. */
+    /** The licence's user type: "F", the free edition, as there is no licence data. */
     public String getUserType() {
         return "F";
     }

@@ -1,13 +1,12 @@
 /*
- * Stand-in for the maker's web-client view framework: its cache of each view's configuration data. The stand-in
- * host (ViewServlet) reads a view's configuration anew on every request and keeps none between them, so a view whose
- * configuration rows were changed has nothing cached to drop.
+ * Stand-in for the maker's web-client view framework (com.adventnet.client.cache.web): the cache of
+ * a view's configuration. The framework's stand-in (ViewServlet) reads a view's configuration on each
+ * request and keeps none, so there is nothing to clear.
  */
 package com.adventnet.client.cache.web;
 
 public class ClientDataObjectCache {
 
-    /** Drops what is cached of the view's configuration: the stand-in host caches none. */
     public static void clearCacheForView(String viewName) {
     }
 }

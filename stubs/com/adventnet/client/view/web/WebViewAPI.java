@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's web-client view framework: the number by which its configuration tables (ACTableColumns,
- * ACTableViewConfig) name a view, kept in ViewConfiguration (VIEWNAME_NO with the view's VIEWNAME).
+ * Stand-in for the maker's web-client view framework (com.adventnet.client.view.web.WebViewAPI): a
+ * view's number and name (ViewConfiguration's VIEWNAME_NO and VIEWNAME).
  */
 package com.adventnet.client.view.web;
 
@@ -12,15 +12,15 @@ import com.adventnet.persistence.DataObject;
 
 public class WebViewAPI {
 
-    /** The view's number; null for a view with no configuration row. */
+    /** The view's number, or null for a view that is not configured. */
     public static Long getViewNameNo(String viewName) throws Exception {
-        DataObject view = DataAccess.get("ViewConfiguration", new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewName, QueryConstants.EQUAL));
-        return view.containsTable("ViewConfiguration") ? (Long) view.getFirstValue("ViewConfiguration", "VIEWNAME_NO") : null;
+        DataObject d = DataAccess.get("ViewConfiguration", new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewName, QueryConstants.EQUAL));
+        return d.containsTable("ViewConfiguration") ? (Long) d.getFirstValue("ViewConfiguration", "VIEWNAME_NO") : null;
     }
 
-    /** The name of the view with the number; null for none. */
+    /** The view's name, or null for a number that is no view. */
     public static String getViewName(Long viewNameNo) throws Exception {
-        DataObject view = DataAccess.get("ViewConfiguration", new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME_NO"), viewNameNo, QueryConstants.EQUAL));
-        return view.containsTable("ViewConfiguration") ? (String) view.getFirstValue("ViewConfiguration", "VIEWNAME") : null;
+        DataObject d = DataAccess.get("ViewConfiguration", new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME_NO"), viewNameNo, QueryConstants.EQUAL));
+        return d.containsTable("ViewConfiguration") ? (String) d.getFirstValue("ViewConfiguration", "VIEWNAME") : null;
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the maker's data platform (query API): select queries kept in the database by id (a business rule's
- * query), as the table SelectQuery holds them (QUERYID with the query itself, serialised).
+ * Stand-in for the maker's data platform (com.adventnet.ds.query.util.QueryUtil): select queries kept
+ * in the database, as rules and views refer to them by QUERYID: a query is kept whole (serialized,
+ * Base64) in the table SelectQuery.
  */
 package com.adventnet.ds.query.util;
 
@@ -16,29 +17,30 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Base64;
 
 public class QueryUtil {
 
-    /** The query kept under the id; null for none. */
+    /** The query kept under the id, or null. */
     public static SelectQuery getSelectQuery(Long queryId) throws Exception {
-        DataObject kept = DataAccess.get("SelectQuery", new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, QueryConstants.EQUAL));
-        byte[] query = kept.containsTable("SelectQuery") ? (byte[]) kept.getFirstValue("SelectQuery", "QUERY") : null;
-        if (query == null) {
+        DataObject d = DataAccess.get("SelectQuery", new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, QueryConstants.EQUAL));
+        if (!d.containsTable("SelectQuery")) {
             return null;
         }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(query))) {
+        byte[] bytes = Base64.getDecoder().decode((String) d.getFirstValue("SelectQuery", "QUERY"));
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
             return (SelectQuery) in.readObject();
         }
     }
 
-    /** Adds to the data object the row that keeps the query; its QUERYID is the query's id once the data object is added. */
+    /** Adds a SelectQuery row that keeps the query to the data object; its QUERYID once the data object is added. */
     public static Row addSelectQueryIntoDO(SelectQuery query, DataObject dataObject) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(query);
         }
         Row row = new Row("SelectQuery");
-        row.set("QUERY", bytes.toByteArray());
+        row.set("QUERY", Base64.getEncoder().encodeToString(bytes.toByteArray()));
         dataObject.addRow(row);
         return row;
     }

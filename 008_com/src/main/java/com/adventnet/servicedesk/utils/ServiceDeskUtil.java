@@ -75,6 +75,11 @@ public class ServiceDeskUtil {
         return getUserType(getUserId());
     }
 
+    /** Whether requesters are shown reminders and tasks: the self-service setting RequesterTask ("true" or "false"), null when unset. */
+    public String showTask() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterTask", "RequesterFeatures");
+    }
+
     /** The e-mail address of the user's contact info, or null when it has none. */
     public String getUserEMailID(Long userId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
@@ -568,6 +573,41 @@ public class ServiceDeskUtil {
         return getServerHomeDir() + File.separator + "fileAttachments";
     }
 
+    /** The signed-in user's date format. */
+    public String getDefaultDateFormat() throws Exception {
+        return getDateFormatForUser(getUserId());
+    }
+
+    /** The product's name (SDDataManager's setting servicedesk.product.name). */
+    public String getProductName() {
+        return SDDataManager.getInstance().getProductName();
+    }
+
+    /**
+     * The organization that runs the service desk with its address and contact details (SDOrgPostalAddr,
+     * AaaPostalAddress, SDOrgContactInfo, AaaContactInfo): the first SDOrganization row that is no site and no
+     * vendor. Empty when there is none.
+     */
+    public DataObject getOrganizationDO() throws Exception {
+        SelectQuery organizations = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        organizations.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
+        organizations.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+        organizations.addJoin(new Join("SDOrganization", "VendorDefinition", new String[]{"ORG_ID"}, new String[]{"VENDORID"}, Join.LEFT_JOIN));
+        organizations.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 0).and(new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), null, 0)));
+        organizations.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
+        Object orgId = DataAccess.get(organizations).getFirstValue("SDOrganization", "ORG_ID");
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        query.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        for (String table : new String[]{"SDOrganization", "SDOrgPostalAddr", "AaaPostalAddress", "SDOrgContactInfo", "AaaContactInfo"}) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId == null ? -1L : orgId, 0));
+        return DataAccess.get(query);
+    }
+
     /** The scheme of the server's web address (setting servicedesk.web.scheme, default http). */
     public String getScheme() {
         return System.getProperty("servicedesk.web.scheme", "http");
@@ -920,6 +960,11 @@ public class ServiceDeskUtil {
     /** Whether the user is a requester of the service desk. */
     public boolean isRequester(Long userId) throws Exception {
         return "Requester".equals(getUserType(userId));
+    }
+
+    /** Whether the signed-in user is a requester. */
+    public boolean isLoggedInUserRequester() throws Exception {
+        return isRequester(getUserId());
     }
 
     /** The ids of the sites the user is mapped to. */
