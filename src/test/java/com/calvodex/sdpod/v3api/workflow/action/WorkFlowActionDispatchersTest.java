@@ -57,6 +57,7 @@ class WorkFlowActionDispatchersTest {
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (1, 'urgency')");
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (2, 'urgency_notification')");
 		execute("INSERT INTO WFEvent (ID, NAME) VALUES (1, 'create')");
+		execute("INSERT INTO WFEvent (ID, NAME) VALUES (2, 'edit')");
 	}
 
 	@AfterAll
@@ -103,8 +104,13 @@ class WorkFlowActionDispatchersTest {
 
 	/** The same on the create of the module of that EntityDefinition row. */
 	static long rule(String type, long moduleId) throws Exception {
+		return rule(type, moduleId, 1);
+	}
+
+	/** The same on that WFEvent (1 create, 2 edit). */
+	static long rule(String type, long moduleId, long eventId) throws Exception {
 		long ruleId = execute("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, 'BUSINESS_RULES', 1)", "Rule with " + type, moduleId);
-		execute("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) VALUES (?, 1)", ruleId);
+		execute("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) VALUES (?, ?)", ruleId, eventId);
 		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES (?, ?, ?)", "Action " + type, type, moduleId);
 		execute("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ORDERID) VALUES (?, ?, 1)", ruleId, actionId);
 		return actionId;
@@ -247,5 +253,40 @@ class WorkFlowActionDispatchersTest {
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(request), request.er.getResultJSON(EntityOperation.ADD).toString());
 		String sent = mail.get(10, TimeUnit.SECONDS);
 		assertTrue(sent.contains("Subject: Set by the rule"), sent);
+	}
+
+	/** Updates an urgency through the entity API (its edit rules run); the response as the API writes it. */
+	static JSONObject updateUrgency(long urgencyId, JSONObject fields) throws Exception {
+		APIRequest request = SDPAPIUtil.invokeUpdateAPI("urgency", urgencyId, null, fields, ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, false, null, false);
+		return request.er.getResultJSON(EntityOperation.UPDATE);
+	}
+
+	/** The descriptions of the urgency's history entries of that operation, as the workflows' history wrote them. */
+	static String history(long urgencyId, String operation) throws Exception {
+		StringBuilder descriptions = new StringBuilder();
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT DESCRIPTION FROM UrgencyHistory WHERE URGENCYID = ? AND OPERATION = ?")) {
+			ps.setLong(1, urgencyId);
+			ps.setString(2, operation);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					descriptions.append(rs.getString(1)).append('\n');
+				}
+			}
+		}
+		return descriptions.toString();
+	}
+
+	@Test
+	void customFunctionActionRunsItsFunctionOnTheScriptEngineAndTheHistoryKeepsItsAnswer() throws Exception {
+		long urgencyId = addUrgency("Functional").getJSONObject("urgency").getLong("id");
+		long functionId = execute("INSERT INTO CustomFunctionDetails (NAME, DELUGESCRIPT, TYPE) VALUES ('describe', 'info urgencyObj;', 'br_action')");
+		long actionId = rule("custom_function", 1, 2);
+		execute("INSERT INTO WFRuleCFMapping (WFRULEACTIONID, CFDETAILID) VALUES (?, ?)", actionId, functionId);
+		JSONObject response = updateUrgency(urgencyId, new JSONObject().put("description", "Edited"));
+		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+		// the function is read through the entity custom_function; the engine's stand-in answers its script as failed,
+		// with the reason, which the urgency's history keeps under the rule's external action
+		String history = history(urgencyId, "WORKFLOW_EXTERNAL_ACTION");
+		assertTrue(history.contains("Rule with custom_function") && history.contains("Deluge script engine"), history);
 	}
 }
