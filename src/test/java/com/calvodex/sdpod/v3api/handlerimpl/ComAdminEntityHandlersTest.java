@@ -180,7 +180,7 @@ class ComAdminEntityHandlersTest {
         StringBuilder names = new StringBuilder();
         org.json.JSONArray records = listed.optJSONArray(plural);
         for (int i = 0; records != null && i < records.length(); i++) {
-            names.append(names.length() == 0 ? "" : ",").append(records.getJSONObject(i).getString("name"));
+            names.append(names.length() == 0 ? "" : ",").append(records.getJSONObject(i).optString("name"));
         }
         return names.toString();
     }
@@ -218,5 +218,51 @@ class ComAdminEntityHandlersTest {
         assertEquals(4012, edited.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"),
                 edited.toString());
         assertEquals("Patch the mail server", value("SELECT SUBJECT FROM MaintenanceDetails WHERE MAINTENANCEID = ?", id));
+    }
+
+    @Test
+    void suspendedMaintenanceStopsItsScheduleAndIsEnabledAgain() throws Exception {
+        Entity maintenance = Entity.getByName("maintenance");
+        long schedule = insert("INSERT INTO Schedule (SCHEDULE_NAME) VALUES (?)", "Weekly cleanup_1");
+        long taskInput = insert("INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (?, ?)", schedule, 3);
+        long id = insert("INSERT INTO MaintenanceDetails (SUBJECT, STATE, SCHEDULE_ID) VALUES (?, ?, ?)", "Clean the temp folders", 1, schedule);
+        for (String[] step : new String[][] {{"suspend", "0", "4"}, {"enable", "1", "3"}}) {
+            APIRequest request = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject(), maintenance, id),
+                    null, false, EntityOperation.UPDATE);
+            request.convenienceOperationName = step[0];
+            JSONObject answer = run(request);
+            assertEquals("success", answer.getJSONObject("response_status").getString("status"), answer.toString());
+            assertEquals(step[1], value("SELECT STATE FROM MaintenanceDetails WHERE MAINTENANCEID = ?", id));
+            assertEquals(step[2], value("SELECT ADMIN_STATUS FROM Task_Input WHERE INSTANCE_ID = ?", taskInput));
+        }
+        // each change of state is in the maintenance's history, suspended then active again
+        assertEquals("state.suspended", value("SELECT d.CURRENT_VALUE FROM MaintenanceHistoryDiff d JOIN MaintenanceHistory h"
+                + " ON h.HISTORYID = d.HISTORYID WHERE h.MAINTENANCEID = ? ORDER BY h.HISTORYID", id));
+    }
+
+    @Test
+    void notificationTemplatesOfOtherModulesAreHiddenFromANonAdministratorAndASystemTemplateIsNotDeleted() throws Exception {
+        Entity template = Entity.getByName("notification_template");
+        String sql = "INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, NAME) VALUES (?, ?, ?)";
+        long requestTemplate = insert(sql, "request", "RequestClosed_E-Mail", "Request closed");
+        insert(sql, "change", "ChangeApproved_E-Mail", "Change approved");
+        APIRequest list = APIRequest.getInstance(new InputData(template, new JSONObject().put("row_count", 100)), null, false, EntityOperation.GET);
+        list.userId = 424242L; // a user without the SDAdmin role, not the system user
+        JSONObject listed = run(list);
+        String names = names(listed, "notification_templates");
+        assertEquals(true, names.contains("Request closed"), listed.toString());
+        assertEquals(false, names.contains("Change approved"), listed.toString());
+        APIRequest delete = APIRequest.getInstance(new InputData((JSONObject) null, template, requestTemplate), null, false, EntityOperation.DELETE);
+        delete.userId = list.userId;
+        JSONObject deleted = run(delete);
+        assertEquals("failed", deleted.getJSONObject("response_status").getString("status"), deleted.toString());
+        assertEquals("Request closed", value("SELECT NAME FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", requestTemplate));
+        // the dollar variables are asked of a module's workflow: a module without one is refused
+        APIRequest variables = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject().put("module", "nosuchmodule"),
+                template, null), null, false, EntityOperation.GET);
+        variables.convenienceOperationName = "subject_dollar_variables";
+        JSONObject refused = run(variables);
+        assertEquals("module", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"),
+                refused.toString());
     }
 }
