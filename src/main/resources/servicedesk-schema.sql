@@ -2503,3 +2503,9 @@ CREATE TABLE CustomFunctionDetails (
     IS_LATEST_VERSION BOOLEAN DEFAULT TRUE,
     HELPDESKID BIGINT
 );
+
+-- wf-actions-c block: the workflows' history of an urgency (WorkFlowHistory, urgency_business_rules_conf.json) writes
+-- who, when and what into UrgencyHistory
+ALTER TABLE UrgencyHistory ADD COLUMN OPERATIONOWNERID BIGINT;
+ALTER TABLE UrgencyHistory ADD COLUMN OPERATIONTIME BIGINT;
+ALTER TABLE UrgencyHistory ADD COLUMN DESCRIPTION CLOB;
