@@ -1,31 +1,33 @@
 package com.calvodex.servicedesk.setup.util;
 
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.setup.form.ProxySettingsForm;
 
-/** The proxy server through which the server reaches outside services (ProxySettings), that the mail servers name by PROXYID. */
+/**
+ * The proxy server through which this server reaches outside services (ProxyConfiguration: one
+ * row; mail servers' settings refer to it by PROXYID).
+ */
 public class ProxySettingsUtil {
 
-    private static final ProxySettingsUtil INSTANCE = new ProxySettingsUtil();
+	private static final ProxySettingsUtil INSTANCE = new ProxySettingsUtil();
 
-    public static ProxySettingsUtil getInstance() {
-        return INSTANCE;
-    }
+	public static ProxySettingsUtil getInstance() {
+		return INSTANCE;
+	}
 
-    /** The configured proxy; null when none is. */
-    public ProxySettingsForm getProxyDetails() throws Exception {
-        Row proxy = DBUtilities.getInstance().getTheFirstRow("ProxySettings", null);
-        if (proxy == null) {
-            return null;
-        }
-        ProxySettingsForm form = new ProxySettingsForm();
-        form.setProxyId((Long) proxy.get("PROXYID"));
-        return form;
-    }
+	public Boolean isProxyConfigured() throws Exception {
+		return getProxyDetails() != null;
+	}
 
-    /** Whether a proxy is configured. */
-    public boolean isProxyConfigured() throws Exception {
-        return getProxyDetails() != null;
-    }
+	/** The configured proxy, or null when there is none. */
+	public ProxySettingsForm getProxyDetails() throws Exception {
+		DataObject proxyDO = DataAccessUtil.getInstance().get("ProxyConfiguration", (com.adventnet.ds.query.Criteria) null);//No I18N
+		if (proxyDO == null || !proxyDO.containsTable("ProxyConfiguration")) {//No I18N
+			return null;
+		}
+		ProxySettingsForm form = new ProxySettingsForm();
+		form.setProxyId((Long) proxyDO.getFirstValue("ProxyConfiguration", "PROXYID"));//No I18N
+		return form;
+	}
 }
