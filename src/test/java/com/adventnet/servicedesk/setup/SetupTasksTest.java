@@ -162,13 +162,7 @@ class SetupTasksTest {
 		update("INSERT INTO PasswordInfo (PASSWORDID, DOMAINPASSWORD) VALUES (?, ?)", 41L, "Backup_1");
 		update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "SCHEDULE_BACKUP_PASSWORD", "-", "41");
 		update("INSERT INTO SDOrganization (NAME) VALUES (?)", "Backed up site");
-		// the task takes the edition's name after "AdventNet CalvoDex " from the product's name
-		System.setProperty("servicedesk.product.name", "AdventNet CalvoDex ServiceDesk Plus");
-		try {
-			Scheduler.runTask("com.adventnet.servicedesk.setup.task.ScheduledBackupTask", null);
-		} finally {
-			System.clearProperty("servicedesk.product.name");
-		}
+		Scheduler.runTask("com.adventnet.servicedesk.setup.task.ScheduledBackupTask", null);
 
 		assertEquals("OK|Backup_1", query("SELECT STATUS || '|' || PASSWORD FROM BackupSchedule"));
 		File script = new File(query("SELECT BACKUPFILEPATH FROM BackupSchedule"));

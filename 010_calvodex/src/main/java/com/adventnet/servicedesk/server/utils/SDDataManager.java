@@ -45,7 +45,7 @@ public class SDDataManager {
     }
 
     public String getProductName() {
-        return System.getProperty("servicedesk.product.name", "Service Desk");
+        return System.getProperty("servicedesk.product.name", "AdventNet CalvoDex Service Desk");
     }
 
     /** The product's name as a request's page shows it: the one name of this edition. */
