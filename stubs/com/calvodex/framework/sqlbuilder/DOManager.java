@@ -409,6 +409,10 @@ public class DOManager {
             if (value != null && c.regex != null && !value.toString().matches(c.regex)) {
                 throw new InvalidDataException("Invalid data added for the field [" + c.inputField + "]");
             }
+            if (value instanceof String && isNumberColumn(table, c) && !isNumberValue(value)) {
+                // a name given for a referring column: the id of the row it names
+                value = fetchReferenceValue(table, c, value);
+            }
             if (value instanceof Integer && "BIGINT".equals(row.getColumnType(c.name))) {
                 value = Long.valueOf((Integer) value);
             }
