@@ -374,6 +374,28 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, APIRequest apiRequest) {
     }
 
+    /** The request module's notification rules are not in the build: no type has image-supported templates. */
+    @Override
+    public List<String> getImageSupportedNotifyTypeFromRules() {
+        return new ArrayList<>();
+    }
+
+    /** The chat bot (ziabot) is not in the build: no bot action uses a custom function. */
+    @Override
+    public JSONObject getCustomFunctionUsedInBot(Long customFunctionId) {
+        return new JSONObject().put("is_action_in_use", false);
+    }
+
+    /** No chat bot action exists to remove (getCustomFunctionUsedInBot names none). */
+    @Override
+    public void deleteZiaBotAction(Long actionId) {
+    }
+
+    /** No chat bot action exists to update (the chat bot is not in the build). */
+    @Override
+    public void updateZiaBotAction(JSONObject customFunction) {
+    }
+
     /**
      * The task input's variables name the scheduled request it runs: a Default_Task_Input row (SREQ_ID) on the task
      * input that the task engine added for the request's schedule.
@@ -390,6 +412,18 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         row.set("VARIABLE_VALUE", String.valueOf(pmTaskId));
         variable.addRow(row);
         DataAccessUtil.getInstance().add(variable);
+    }
+
+    /** The service catalog's fields are the service catalog module's, which no file of the build holds: none. */
+    @Override
+    public HashMap<String, String> getAllServiceUDFFields(String label) {
+        return new HashMap<>();
+    }
+
+    /** A release's variables are the release module's, which no file of the build holds: none. */
+    @Override
+    public org.json.JSONArray getReleaseVariables(Long userId, String forModule, boolean forSubject) {
+        return new org.json.JSONArray();
     }
 
     // ---- reads ----
