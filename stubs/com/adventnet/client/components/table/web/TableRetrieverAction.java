@@ -27,6 +27,9 @@ import java.util.ArrayList;
 
 public class TableRetrieverAction {
 
+    /** The custom views' manager, which runs a view's custom view request. */
+    protected com.adventnet.customview.CustomViewManager cvMgr = new com.adventnet.customview.CustomViewManager();
+
     /** The view's query: every column of the table that the view's configuration names. */
     public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
         return getSelectQuery(null, viewCtx);
