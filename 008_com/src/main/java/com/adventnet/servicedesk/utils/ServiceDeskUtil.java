@@ -1175,6 +1175,14 @@ public class ServiceDeskUtil {
         }
     }
 
+    // The platform's registry of error codes (ErrorCodes) knows the product's, with their messages.
+    static {
+        for (Map.Entry<String, Integer> entry : ERROR_CODES.entrySet()) {
+            com.adventnet.persistence.ErrorCodes.addErrorCode("AdventNetErrorCode", entry.getValue(), entry.getKey(),
+                    INSTANCE.getAdventNetErrorMsg(entry.getKey()));
+        }
+    }
+
     /** The code of the error of that name; -1 for a name that is no error. */
     public int getAdventNetErrorCode(String errorName) {
         Integer code = ERROR_CODES.get(errorName);
