@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's web-client view framework (com.adventnet.client.util.LookUpUtil): the
- * custom view manager of a view whose data comes from named data sources; there is one database
- * here, so it is the custom views' own manager.
+ * Stand-in for the maker's web-client view framework: the custom view manager of a view whose configuration names its
+ * data sources (DATASOURCE_LIST). The stand-in runs on one database, so that manager runs the query on it.
  */
 package com.adventnet.client.util;
 

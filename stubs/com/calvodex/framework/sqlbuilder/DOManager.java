@@ -8,10 +8,12 @@
  */
 package com.calvodex.framework.sqlbuilder;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -50,31 +52,65 @@ public class DOManager {
 
     /** The query's rows, under their tables' aliases. */
     public DataObject getDataObject(QueryGenerator queryObj) throws Exception {
-        return PersistenceImpl.getInstance().getByTableAlias(queryObj.getSelectQuery());
+        DataObject dObj = PersistenceImpl.getInstance().getByTableAlias(queryObj.getSelectQuery());
+        if (queryObj.isGrouped()) {
+            // a sum comes as the database's decimal: give it its column's type
+            for (String f : queryObj.getSelectedFields()) {
+                ColumnDetails c = queryObj.getColumn(f);
+                TableDefinition td = MetaDataUtil.getTableDefinitionByName(queryObj.getModuleDetails().tableDetails.get(c.table).name);
+                String type = td == null || td.getColumnDefinitionByName(c.name) == null ? null : td.getColumnDefinitionByName(c.name).getDataType();
+                for (Iterator it = rows(dObj, c.table); it.hasNext();) {
+                    Row row = (Row) it.next();
+                    Object v = row.get(c.name);
+                    if (v instanceof Number) {
+                        row.set(c.name, type != null && type.startsWith("DOUBLE") ? (Object) ((Number) v).doubleValue()
+                                : "BIGINT".equals(type) ? (Object) ((Number) v).longValue() : "INTEGER".equals(type) ? (Object) ((Number) v).intValue() : v);
+                    }
+                }
+            }
+        }
+        return dObj;
     }
 
     /** The query's rows as the module's JSON: {first table's name: object or array}; {} for none. */
     public JSONObject getJSONObject(QueryGenerator queryObj) throws Exception {
-        DataObject dObj = getDataObject(queryObj);
+        DataObject dObj = queryObj.isGrouped() ? null : getDataObject(queryObj);
         ModuleDetails module = queryObj.getModuleDetails();
         String base = queryObj.getBaseTableAlias();
         List<String> fields = new ArrayList<>(queryObj.getFields());
-        if (!queryObj.getGroupFields().isEmpty()) {
-            // a group's row holds only its group fields, under their table
-            fields = new ArrayList<>(queryObj.getGroupFields());
-            base = queryObj.getColumn(fields.get(0)).table;
-        }
         TableDetails table = module.tableDetails.get(base);
         JSONArray rows = new JSONArray();
-        for (Iterator it = rows(dObj, base); it.hasNext();) {
+        if (queryObj.isGrouped()) {
+            rows = groupRows(queryObj);
+        }
+        for (Iterator it = queryObj.isGrouped() ? new ArrayList<>().iterator() : rows(dObj, base); it.hasNext();) {
             rows.put(toJSON(module, dObj, fields, base, null, (Row) it.next()));
         }
         JSONObject json = new JSONObject();
         if (rows.length() > 0) {
-            String key = base.equals(module.basetable) ? module.jsonname : base;
+            String key = base.equals(module.baseTable) ? module.jsonname : base;
             json.put(key, rows.length() == 1 && !rowsAsArray && !table.one2many ? rows.get(0) : rows);
         }
         return json;
+    }
+
+    /** A grouped query's rows: one object a group, of its selected fields. */
+    private JSONArray groupRows(QueryGenerator queryObj) throws Exception {
+        com.adventnet.ds.query.SelectQuery query = queryObj.getSelectQuery();
+        List<String> fields = queryObj.getSelectedFields();
+        JSONArray rows = new JSONArray();
+        RelationalAPI api = RelationalAPI.getInstance();
+        try (java.sql.Connection c = api.getConnection(); DataSet ds = api.executeQuery(query, c)) {
+            while (ds.next()) {
+                JSONObject obj = new JSONObject();
+                for (int i = 0; i < fields.size(); i++) {
+                    ColumnDetails col = queryObj.getColumn(fields.get(i));
+                    put(obj, col, formatData(col.table, col, ds.getValue(i + 1)));
+                }
+                rows.put(obj);
+            }
+        }
+        return rows;
     }
 
     private static Iterator rows(DataObject dObj, String alias) throws DataAccessException {
@@ -166,7 +202,7 @@ public class DOManager {
         TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableObj.name);
         String type = td == null || td.getColumnDefinitionByName(columnObj.name) == null ? null
                 : td.getColumnDefinitionByName(columnObj.name).getDataType();
-        return "BIGINT".equals(type) || "INTEGER".equals(type) || "DOUBLE".equals(type) || "FLOAT".equals(type);
+        return "BIGINT".equals(type) || "INTEGER".equals(type) || type != null && (type.startsWith("DOUBLE") || type.equals("FLOAT") || type.equals("REAL"));
     }
 
     public boolean isNumberValue(Object value) {
@@ -215,13 +251,79 @@ public class DOManager {
         return false;
     }
 
+    /**
+     * The allowed values of a table of the module: each of its rows as {id, name}, its key and its
+     * first other field.
+     */
+    public JSONArray getJSONData(String moduleName, String tableAlias) throws Exception {
+        ModuleDetails module = AQBManager.getInstance().getModuleDetails(moduleName);
+        TableDetails table = module.tableDetails.get(tableAlias);
+        JSONArray values = new JSONArray();
+        if (table == null) {
+            return values;
+        }
+        String key = primaryKey(table.name);
+        String name = null;
+        for (ColumnDetails c : table.columns.values()) {
+            if (!c.name.equalsIgnoreCase(key)) {
+                name = c.name;
+                break;
+            }
+        }
+        DataObject dObj = DataAccess.get(table.name, (Criteria) null);
+        for (Iterator it = rows(dObj, table.name); it.hasNext();) {
+            Row row = (Row) it.next();
+            JSONObject value = new JSONObject();
+            value.put("id", row.get(key));
+            value.put("name", name == null ? JSONObject.NULL : row.get(name));
+            values.put(value);
+        }
+        return values;
+    }
+
     // ---- input: the module's JSON, {module: {field: value, one-to-many table: [{...}]}}
+
+    /** The JSON input of the request (its input_data parameter). */
+    public JSONObject getJSONObject(javax.servlet.http.HttpServletRequest request) throws Exception {
+        String input = request.getParameter("input_data");
+        if (input == null || input.trim().isEmpty()) {
+            throw new ValidationException("No input_data given", APIConstants.GENERAL_FAILURE);
+        }
+        return new JSONObject(input);
+    }
+
+    /**
+     * Turns the dates that the input gives as text (yyyy-MM-dd, or the user's date format) into
+     * times, in place: those of the module's date fields, and a {value, display_value} date's
+     * display_value when it has no value.
+     */
+    public void getLongValueforDateData(JSONObject json) throws Exception {
+        java.util.Set<String> dates = new java.util.HashSet<>();
+        for (String module : new String[] {"purchaseRequest", "quotes", "purchaseOrder"}) {
+            for (ColumnDetails c : AQBManager.getInstance().getDateColumns(module)) {
+                dates.add(c.alias);
+            }
+        }
+        for (String key : new ArrayList<>(json.keySet())) {
+            Object v = json.get(key);
+            if (v instanceof JSONObject && ((JSONObject) v).has("display_value") && !((JSONObject) v).has("value")) {
+                v = ((JSONObject) v).get("display_value");
+            }
+            if (dates.contains(key) && v instanceof String && !((String) v).trim().isEmpty()) {
+                String text = ((String) v).trim();
+                Long userId = ServiceDeskUtil.getInstance().getUserId();
+                json.put(key, text.matches("\\d{4}-\\d{2}-\\d{2}.*")
+                        ? ServiceDeskUtil.getDateStringAsLong(userId, text.split(" ")[0], "yyyy-MM-dd")
+                        : ServiceDeskUtil.getDateStringAsLong(userId, text, ServiceDeskUtil.getDateFormatForUser(userId)));
+            }
+        }
+    }
 
     /** The rows to add for the module's JSON: its base table's row and its one-to-many tables' rows. */
     public DataObject getDataObject(JSONObject jsonObj) throws Exception {
         ModuleDetails module = module(jsonObj);
         JSONObject data = jsonObj.getJSONObject(jsonObj.keys().next());
-        TableDetails base = module.tableDetails.get(module.basetable);
+        TableDetails base = module.tableDetails.get(module.baseTable);
         DataObject dObj = PersistenceImpl.getInstance().constructDataObject();
         Row row = new Row(base.name);
         fill(row, base, data);
@@ -243,7 +345,7 @@ public class DOManager {
     private DataObject stored(Long id, JSONObject jsonObj, boolean modify) throws Exception {
         ModuleDetails module = module(jsonObj);
         JSONObject data = jsonObj.getJSONObject(jsonObj.keys().next());
-        TableDetails base = module.tableDetails.get(module.basetable);
+        TableDetails base = module.tableDetails.get(module.baseTable);
         String pk = primaryKey(base.name);
         DataObject dObj = DataAccess.get(base.name, new Criteria(Column.getColumn(base.name, pk), id, QueryConstants.EQUAL));
         if (!dObj.containsTable(base.name)) {

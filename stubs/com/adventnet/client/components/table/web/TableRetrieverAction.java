@@ -8,6 +8,7 @@ package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.ClientException;
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.customview.CustomViewManager;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
@@ -27,8 +28,8 @@ import java.util.ArrayList;
 
 public class TableRetrieverAction {
 
-    /** The custom views' manager, which runs a view's custom view request. */
-    protected com.adventnet.customview.CustomViewManager cvMgr = new com.adventnet.customview.CustomViewManager();
+    /** The manager that runs a view's custom view requests. */
+    protected CustomViewManager cvMgr = new CustomViewManager();
 
     /** The view's query: every column of the table that the view's configuration names. */
     public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {

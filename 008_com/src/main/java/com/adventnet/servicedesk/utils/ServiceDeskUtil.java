@@ -75,6 +75,11 @@ public class ServiceDeskUtil {
         return getUserType(getUserId());
     }
 
+    /** Whether requesters are shown reminders and tasks: the self-service setting RequesterTask ("true" or "false"), null when unset. */
+    public String showTask() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterTask", "RequesterFeatures");
+    }
+
     /** The e-mail address of the user's contact info, or null when it has none. */
     public String getUserEMailID(Long userId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
@@ -165,8 +170,13 @@ public class ServiceDeskUtil {
         return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), getUserId(), 0), "LOGIN_ID");
     }
 
-    public Object getLoginNameFor(Long userId) throws Exception {
-        return DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+    public String getLoginNameFor(Long userId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+    }
+
+    /** As above, for the user id as text. */
+    public String getLoginNameFor(String userId) throws Exception {
+        return getLoginNameFor(Long.valueOf(userId));
     }
 
     public String getUserName(Long userId) throws Exception {
@@ -490,6 +500,11 @@ public class ServiceDeskUtil {
         return getTimeAsString(userId, Long.valueOf(time), ifNone);
     }
 
+    /** The time in the pattern given (in the user's time zone). */
+    public static String getTimeAsString(Long userId, long time, String ifNone, String pattern) throws Exception {
+        return format(userId, time, pattern, ifNone);
+    }
+
     /** The time in the signed-in user's date format. */
     public static String getTimeAsString(Long time, String ifNone) throws Exception {
         return getTimeAsString(getInstance().getUserId(), time, ifNone);
@@ -556,6 +571,41 @@ public class ServiceDeskUtil {
 
     public String getAttachmentPath() {
         return getServerHomeDir() + File.separator + "fileAttachments";
+    }
+
+    /** The signed-in user's date format. */
+    public String getDefaultDateFormat() throws Exception {
+        return getDateFormatForUser(getUserId());
+    }
+
+    /** The product's name (SDDataManager's setting servicedesk.product.name). */
+    public String getProductName() {
+        return SDDataManager.getInstance().getProductName();
+    }
+
+    /**
+     * The organization that runs the service desk with its address and contact details (SDOrgPostalAddr,
+     * AaaPostalAddress, SDOrgContactInfo, AaaContactInfo): the first SDOrganization row that is no site and no
+     * vendor. Empty when there is none.
+     */
+    public DataObject getOrganizationDO() throws Exception {
+        SelectQuery organizations = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        organizations.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
+        organizations.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+        organizations.addJoin(new Join("SDOrganization", "VendorDefinition", new String[]{"ORG_ID"}, new String[]{"VENDORID"}, Join.LEFT_JOIN));
+        organizations.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 0).and(new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), null, 0)));
+        organizations.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
+        Object orgId = DataAccess.get(organizations).getFirstValue("SDOrganization", "ORG_ID");
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        query.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        for (String table : new String[]{"SDOrganization", "SDOrgPostalAddr", "AaaPostalAddress", "SDOrgContactInfo", "AaaContactInfo"}) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId == null ? -1L : orgId, 0));
+        return DataAccess.get(query);
     }
 
     /** The scheme of the server's web address (setting servicedesk.web.scheme, default http). */
@@ -912,6 +962,11 @@ public class ServiceDeskUtil {
         return "Requester".equals(getUserType(userId));
     }
 
+    /** Whether the signed-in user is a requester. */
+    public boolean isLoggedInUserRequester() throws Exception {
+        return isRequester(getUserId());
+    }
+
     /** The ids of the sites the user is mapped to. */
     public Vector<Long> getUserSiteMappingCache(Long userId) throws Exception {
         return new Vector<>(getAssociatedSites(userId));
@@ -1172,14 +1227,6 @@ public class ServiceDeskUtil {
         ERROR_CODES.put("ER_BAD_NULL_ERROR", org.h2.api.ErrorCode.NULL_NOT_ALLOWED);
         for (int i = 0; i < ERROR_NAMES.length; i++) {
             ERROR_CODES.put(ERROR_NAMES[i], 1001 + i);
-        }
-    }
-
-    // The platform's registry of error codes (ErrorCodes) knows the product's, with their messages.
-    static {
-        for (Map.Entry<String, Integer> entry : ERROR_CODES.entrySet()) {
-            com.adventnet.persistence.ErrorCodes.addErrorCode("AdventNetErrorCode", entry.getValue(), entry.getKey(),
-                    INSTANCE.getAdventNetErrorMsg(entry.getKey()));
         }
     }
 
