@@ -13,4 +13,9 @@ public class ExecutorData extends ExternalActionExecutorData {
     public ExecutorData(HashMap additionalProps, JSONObject dataJSON, JSONObject diffJSON, JSONObject oldJSON) {
         super(additionalProps, dataJSON, diffJSON, oldJSON, null);
     }
+
+    /** The page's data (an action and its values) that the desktop-management pages hand in as the fourth value. */
+    public JSONObject getHtmlDataJson() {
+        return getOldJSON();
+    }
 }

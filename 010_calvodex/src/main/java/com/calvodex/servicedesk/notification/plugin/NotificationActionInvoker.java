@@ -17,20 +17,28 @@ import org.json.JSONObject;
 /**
  * Hands the notifications just added (their UserNotifications and DynamicNotifications rows) to the
  * notification plugins: the classes that the setting servicedesk.notification.plugins names (comma
- * separated, each a Consumer of the added rows). The program itself registers none.
+ * separated, each a Consumer of the added rows), and the chat messages' notifications to those of
+ * servicedesk.notification.chat.plugins. The program itself registers none.
  */
 public class NotificationActionInvoker {
 
     private static final NotificationActionInvoker INSTANCE = new NotificationActionInvoker();
 
     private final List<Consumer<DataObject>> plugins = new ArrayList<>();
+    private final List<Consumer<JSONObject>> chatPlugins = new ArrayList<>();
 
-    @SuppressWarnings("unchecked")
     private NotificationActionInvoker() {
-        for (String name : System.getProperty("servicedesk.notification.plugins", "").split(",")) {
+        load("servicedesk.notification.plugins", plugins);
+        load("servicedesk.notification.chat.plugins", chatPlugins);
+    }
+
+    /** The plugins that the setting names (comma separated class names). */
+    @SuppressWarnings("unchecked")
+    private static <T> void load(String setting, List<Consumer<T>> into) {
+        for (String name : System.getProperty(setting, "").split(",")) {
             if (!name.trim().isEmpty()) {
                 try {
-                    plugins.add((Consumer<DataObject>) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
+                    into.add((Consumer<T>) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("Cannot load the notification plugin " + name, e);
                 }
@@ -45,6 +53,17 @@ public class NotificationActionInvoker {
     public void pushNotification(DataObject addedNotifications) {
         for (Consumer<DataObject> plugin : plugins) {
             plugin.accept(addedNotifications);
+        }
+    }
+
+    /**
+     * A chat message's notification for a user's mobile devices (module "chat", the chat's id, the
+     * text, the user, the devices to leave out) to the plugins that the setting
+     * servicedesk.notification.chat.plugins names (each a Consumer of that JSON).
+     */
+    public void pushChatNotification(JSONObject chatNotification) {
+        for (Consumer<JSONObject> plugin : chatPlugins) {
+            plugin.accept(chatNotification);
         }
     }
 
