@@ -26,6 +26,14 @@ public class CommonUtil {
         return value == null ? null : BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
 
+    /**
+     * The number as the settings say costs are shown; the settings keep no decimal places for them, so as
+     * getDoubleAsString gives it (no exponent or trailing zeros).
+     */
+    public static String getDoubleAsStringBasedOnGlobalConfig(Double value) {
+        return getDoubleAsString(value);
+    }
+
     /** The number rounded to the given decimal places. */
     public static String getDoubleAsString(Double value, int precision) {
         return value == null ? null : BigDecimal.valueOf(value).setScale(precision, java.math.RoundingMode.HALF_UP).toPlainString();
