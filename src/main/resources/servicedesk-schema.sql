@@ -2501,7 +2501,12 @@ CREATE TABLE CustomFunctionDetails (
 );
 
 -- wf-actions-c block: the workflows' history of an urgency (WorkFlowHistory, urgency_business_rules_conf.json) writes
--- who, when and what into UrgencyHistory
+-- who, when and what into UrgencyHistory; a timer stage's during and after rules are read in their order, each
+-- cascading or not (TimerActionFactory)
 ALTER TABLE UrgencyHistory ADD COLUMN OPERATIONOWNERID BIGINT;
 ALTER TABLE UrgencyHistory ADD COLUMN OPERATIONTIME BIGINT;
 ALTER TABLE UrgencyHistory ADD COLUMN DESCRIPTION CLOB;
+ALTER TABLE TimerStageDuringRuleMap ADD COLUMN ORDERID BIGINT;
+ALTER TABLE TimerStageDuringRuleMap ADD COLUMN IS_CASCADE BOOLEAN DEFAULT FALSE;
+ALTER TABLE TimerStageAfterRuleMap ADD COLUMN ORDERID BIGINT;
+ALTER TABLE TimerStageAfterRuleMap ADD COLUMN IS_CASCADE BOOLEAN DEFAULT FALSE;

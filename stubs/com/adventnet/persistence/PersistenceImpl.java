@@ -38,6 +38,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,9 +83,15 @@ public class PersistenceImpl implements Persistence {
             List<Column> cols = rel().getSelectColumns(query);
             Map<String, List<String>> pkOfAlias = new LinkedHashMap<>();
             Map<String, String> tableOfAlias = new LinkedHashMap<>();
+            Map<String, Integer> timesJoined = new HashMap<>();
+            for (Object o : query.getTableList()) {
+                timesJoined.merge(((Table) o).getTableName().toUpperCase(), 1, Integer::sum);
+            }
             for (Object o : query.getTableList()) {
                 Table t = (Table) o;
-                tableOfAlias.put(t.getTableAlias().toUpperCase(), keyByAlias ? t.getTableAlias() : t.getTableName());
+                // a table joined more than once keeps each join's rows apart, under its alias
+                boolean byAlias = keyByAlias || timesJoined.get(t.getTableName().toUpperCase()) > 1;
+                tableOfAlias.put(t.getTableAlias().toUpperCase(), byAlias ? t.getTableAlias() : t.getTableName());
                 TableDefinition td = MetaDataUtil.getTableDefinitionByName(t.getTableName());
                 pkOfAlias.put(t.getTableAlias().toUpperCase(), td == null || td.getPrimaryKey() == null ? null : td.getPrimaryKey().getColumnList());
             }

@@ -95,4 +95,28 @@ class TimerScheduleTaskTest {
 		assertEquals(4, ((Number) query("SELECT RUNNING_STATUS FROM TimerSchedule WHERE SCHEDULE_ID = ?", scheduleId)).intValue());
 		assertEquals("set by the timer", call(new InputData((JSONObject) null, urgency, urgencyId), EntityOperation.GET).getString("description"));
 	}
+
+	@Test
+	void dueStageOfAnUrgencysTimerRunsItsDuringRuleBeforeTheUpdateIsWritten() throws Exception {
+		TimerActionConfig config = (TimerActionConfig) WorkFlowConfig.ActionConfig.getActionConf("urgency", WorkFlowConfig.ActionType.TIMER).get();
+		Entity urgency = Entity.getByName("urgency");
+		long urgencyId = call(new InputData(new JSONObject().put("name", "Watched"), urgency, null), EntityOperation.ADD).getLong("id");
+
+		long timerId = execute("INSERT INTO TimerAction (NAME, MODULEID, ISACTIVE, IS_SIMPLE_TIMER) VALUES ('Watch', 1, TRUE, FALSE)");
+		long stageId = execute("INSERT INTO TimerStages (TIMERID, NAME, STAGE_NO, INITIAL_DELAY_CONFIG) VALUES (?, 'First', 1, ?)", timerId,
+				"{\"type\": \"USER_DEFINED_TIME\", \"time_interval\": {\"minutes\": 1}}");
+		long ruleId = execute("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID, TIME_TO_EXECUTE) VALUES ('While watched', 1, 'PRE_RULES', 1, 'any_time')");
+		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES ('Mark', 'field_update', 1)");
+		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'description', 'set while watched', 1)", actionId);
+		execute("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ORDERID) VALUES (?, ?, 1)", ruleId, actionId);
+		execute("INSERT INTO TimerStageDuringRuleMap (STAGEID, RULEID, ORDERID) VALUES (?, ?, 1)", stageId, ruleId);
+		long past = System.currentTimeMillis() - 60000;
+		long scheduleId = execute("INSERT INTO TimerSchedule (TIMER_ID, STAGE_ID, MODULE_ID, WORKFLOW_TYPE, RUNNING_STATUS, SCHEDULE_TIME, CREATED_ON, STAGE_EXECUTED_COUNT, TOTAL_HOLD_DURATION, INPUTJSON) VALUES (?, ?, 1, ?, 1, ?, ?, 0, 0, '{}')",
+				timerId, stageId, WorkFlowConfig.WorkFlowType.FLOW_BUILDER.getWorkFlowTypeId(), past, past - 60000);
+		execute("INSERT INTO UrgencyTimerSchedule (URGENCYID, SCHEDULE_ID) VALUES (?, ?)", urgencyId, scheduleId);
+
+		Scheduler.runTask(config.getTimerScheduleTaskClass().getName(), "urgency");
+
+		assertEquals("set while watched", call(new InputData((JSONObject) null, urgency, urgencyId), EntityOperation.GET).getString("description"));
+	}
 }
