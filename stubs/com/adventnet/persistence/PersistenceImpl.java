@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's data platform (persistence): the Persistence service over the embedded
  * database. Reads run a SelectQuery through RelationalAPI and group each result row's values into
- * Rows by table (one Row per primary key); writes turn the DataObject's rows into INSERT, UPDATE
- * and DELETE statements with parameters, in one transaction (or in the thread's open one).
+ * Rows by table (one Row per primary key; a table joined more than once, by each join's alias);
+ * writes turn the DataObject's rows into INSERT, UPDATE and DELETE statements with parameters, in
+ * one transaction (or in the thread's open one).
  * Generated key columns get their values from Counter (starting after the table's highest value)
  * and those values come back into the rows. A write drops the cached values of its tables.
  */
