@@ -1,0 +1,18 @@
+package com.calvodex.servicedesk.dashboard.util;
+
+/**
+ * The managers' dashboards: what a removed user's dashboards become. No dashboard of this program is kept in its
+ * database (the dashboards module is not in the tree), so a removed technician leaves none behind to hand over.
+ */
+public class ManagerialDashBoardUtil {
+
+	private static final ManagerialDashBoardUtil INSTANCE = new ManagerialDashBoardUtil();
+
+	public static ManagerialDashBoardUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** The dashboards that the removed technicians owned: none is kept, so there is nothing to hand over. */
+	public void handleDashboardsOfRemovedUser(String[] userIds) {
+	}
+}
