@@ -29,4 +29,10 @@ public class PersistenceUtil {
         DataObject task = DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0));
         return task.containsTable("TaskEngine_Task") ? (Long) task.getFirstValue("TaskEngine_Task", "TASK_ID") : null;
     }
+
+    /** The id of the schedule (Schedule) of that name; null when there is none. */
+    public static Long getIDByNameForSchedule(String scheduleName) throws Exception {
+        DataObject schedule = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+        return schedule.containsTable("Schedule") ? (Long) schedule.getFirstValue("Schedule", "SCHEDULE_ID") : null;
+    }
 }
