@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.additionalfields;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,7 +18,9 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -157,5 +160,46 @@ public class AdditionalFieldUtil {
             array.put(getFieldJSONFromRow(entityName, null, field, mapping));
         }
         return array;
+    }
+
+    /**
+     * The properties of a CI type's (the template's) attribute as the user imports read them: its fieldName,
+     * fieldType, templateId, its pick list's "values" (PicklistValues), and its description and defaultValue, which
+     * no column keeps (empty).
+     */
+    public static JSONObject getAttributeProperties(Long attributeId, Long templateId) throws Exception {
+        DataObject attribute = DataAccess.get("Attributes", new Criteria(Column.getColumn("Attributes", "ATTRIBUTEID"), attributeId, 0));
+        if (!attribute.containsTable("Attributes")) {
+            throw new IllegalArgumentException("No attribute " + attributeId);
+        }
+        ArrayList<String> values = new ArrayList<>();
+        DataObject pickList = DataAccess.get("PicklistValues", new Criteria(Column.getColumn("PicklistValues", "ATTRIBUTEID"), attributeId, 0));
+        for (Iterator<?> rows = pickList.getRows("PicklistValues"); rows.hasNext();) {
+            values.add((String) ((Row) rows.next()).get("VALUE"));
+        }
+        JSONObject properties = new JSONObject();
+        properties.put("fieldName", attribute.getFirstValue("Attributes", "ATTRIBUTE"));
+        properties.put("fieldType", String.valueOf(attribute.getFirstValue("Attributes", "TYPEOFFIELD")));
+        properties.put("templateId", templateId);
+        properties.put("description", "");
+        properties.put("defaultValue", "");
+        properties.put("values", (Object) values.toArray(new String[0]));
+        return properties;
+    }
+
+    /** Adds the value "addPick" to the pick list of the attribute "attributeId": the attribute's id, -1 when it fails. */
+    public static Long updateCIAttribute(Map<String, String> attribute) {
+        try {
+            Long attributeId = Long.valueOf(attribute.get("attributeId"));
+            Row value = new Row("PicklistValues");
+            value.set("ATTRIBUTEID", attributeId);
+            value.set("VALUE", attribute.get("addPick"));
+            DataObject pickList = new WritableDataObject();
+            pickList.addRow(value);
+            DataAccess.add(pickList);
+            return attributeId;
+        } catch (Exception e) {
+            return Long.valueOf(-1);
+        }
     }
 }

@@ -1127,4 +1127,13 @@ public class CustomModuleUtil {
             APIContext.storeCurrentPortal(originalHelpDeskID.toString());
         }
     }
+
+    /**
+     * The template of the module's additional fields: the CI type of the module's name (CIType), whose attributes
+     * are the fields (the User CI type's for the users'); null when there is none.
+     */
+    public static Long getCustomTemplateId(String module) throws Exception {
+        DataObject ciType = DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), module, 0, false));
+        return ciType.containsTable("CIType") ? (Long) ciType.getFirstValue("CIType", "TYPEID") : null;
+    }
 }
