@@ -1742,4 +1742,28 @@ public class ServiceDeskUtil {
         }
         return data;
     }
+
+    /** The tab (CMDB, Admin, Asset …) each user's pages were last opened under, by user id. */
+    public static Map<Long, String> userTabMap = new ConcurrentHashMap<>();
+
+    /** The tab the signed-in user's pages were last opened under; null when none. */
+    public String getUserTabMapValue() {
+        Long userId = getLoggedInUserID(null);
+        return userId == null ? null : userTabMap.get(userId);
+    }
+
+    /** The ids of the sites the technician is mapped to. */
+    public List getTechSiteIDs(Long userId) throws Exception {
+        return getAssociatedSites(userId);
+    }
+
+    /** Which requests the user sees as a manager (UserManager's MANAGERROLE); null when the user is none. */
+    public Integer getManagerRoleFor(Long userId) throws Exception {
+        return (Integer) DBUtilities.getInstance().getResultObject("UserManager", new Criteria(Column.getColumn("UserManager", "USERID"), userId, 0), "MANAGERROLE");
+    }
+
+    /** The port the server listens at (setting sdp.port, as the start reads it). */
+    public Integer getPort() {
+        return Integer.getInteger("sdp.port", 8080);
+    }
 }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.util;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Vector;
 
 import jxl.Cell;
@@ -35,6 +36,15 @@ public class XLSParser {
             row.add(cell.getContents().trim());
         }
         return row;
+    }
+
+    /** A row's texts by the header of their column. */
+    public HashMap getRowFromSheet(ArrayList row, ArrayList headers) {
+        HashMap data = new HashMap();
+        for (int i = 0; i < headers.size(); i++) {
+            data.put(headers.get(i), i < row.size() ? row.get(i) : "");
+        }
+        return data;
     }
 
     /** The number of the sheet's rows, its header row included. */

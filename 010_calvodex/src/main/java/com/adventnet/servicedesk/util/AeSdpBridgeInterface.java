@@ -250,4 +250,7 @@ public interface AeSdpBridgeInterface {
 
     /** The chat bot action of a custom function takes its new name and description. */
     void updateZiaBotAction(JSONObject customFunction) throws Exception;
+
+    /** The name of the user's default project role (SDUserProjectRoles, ProjectRoles); "" when the user has none. */
+    String getUserDefaultProjectRoleString(Long userId) throws Exception;
 }

@@ -960,6 +960,16 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return false;
     }
 
+    @Override
+    public String getUserDefaultProjectRoleString(Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDUserProjectRoles"));
+        query.addJoin(new Join("SDUserProjectRoles", "ProjectRoles", new String[]{"PROJECTROLEID"}, new String[]{"ROLEID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("ProjectRoles", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("SDUserProjectRoles", "USERID"), userId, 0));
+        DataObject roles = DBUtilities.getInstance().getRows(query);
+        return roles.containsTable("ProjectRoles") ? (String) roles.getFirstValue("ProjectRoles", "ROLENAME") : "";
+    }
+
     // ---- writes ----
 
     private static void delete(Criteria criteria) {

@@ -1324,7 +1324,7 @@ public class ImportCIAction extends Action {
 			if (ciID != null) {
 				cif.setCiId(ciID.toString());
 			} else {
-				cif.setCiID(null);
+				cif.setCiId(null);
 			}
 		}
 		DataObject dObject = ResourcesUtil.getInstance().constructDataObject();

@@ -295,6 +295,26 @@ public class AttachmentUtil {
         }
     }
 
+    /**
+     * Gives the record that the path names ("cis/<id>/attachments": a CI's) the attachments uploaded for it: a link
+     * row each (as addAttachments writes), the attachment marked as a record's.
+     */
+    public void associateAttachments(String path, List<Long> attachmentIds) throws Exception {
+        String[] parts = path.replaceFirst("^/", "").split("/");
+        String module = "cis".equals(parts[0]) ? "CMDB" : parts[0];
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        DataObject links = PersistenceImpl.getInstance().constructDataObject();
+        for (Long attachmentId : attachmentIds) {
+            Row attachment = new Row("SDeskAttachment");
+            attachment.set("ATTACHMENTID", attachmentId);
+            links = getModuleUtil().addModuleRow(links, module, Long.valueOf(parts[1]), attachment, userId, System.currentTimeMillis(), null);
+            DBUtilities.getInstance().updateColumnStatus("SDeskAttachment", "IS_ENTITY_ASSOCIATED", true, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+        }
+        if (!links.isEmpty()) {
+            DataAccess.add(links);
+        }
+    }
+
     /** Marks the attachment deleted: the attachments' cleanup task removes its file and row. */
     public void deleteAttachments(Long attachmentId) throws Exception {
         DBUtilities.getInstance().updateColumnStatus("SDeskAttachment", "ISDELETED", true, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));

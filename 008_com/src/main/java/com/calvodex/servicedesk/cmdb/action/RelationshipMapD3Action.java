@@ -52,7 +52,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
-import sun.misc.BASE64Decoder;
 
 public final class RelationshipMapD3Action extends Action {
     
@@ -246,7 +245,7 @@ public final class RelationshipMapD3Action extends Action {
 		return data;
 	}
 	public ByteArrayOutputStream convertToPng(String svg, Float imageWidth, JSONObject headerData) throws TranscoderException, IOException, Exception {
-		byte[] image = new sun.misc.BASE64Decoder().decodeBuffer(svg);
+		byte[] image = java.util.Base64.getMimeDecoder().decode(svg);
 		ByteArrayInputStream imageStream=new ByteArrayInputStream(image);
 		
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
