@@ -51,6 +51,11 @@ public class CVTableModelImpl extends AbstractTableModel implements CVTableModel
         }
     }
 
+    /** How many rows the result holds. */
+    public long getTotalRecordsCount() {
+        return rows.size();
+    }
+
     /** The query's columns (only for a model made from a query). */
     public Column[] getColumns() {
         return columns;

@@ -57,6 +57,11 @@ public class MDHSettings {
         return false;
     }
 
+    /** Whether a help desk is being updated: with one help desk, none is. */
+    public boolean isHelpDeskUpdateInProcess() {
+        return false;
+    }
+
     /** The help desk being made while one is; none is. */
     public Long getNewHelpDeskId() {
         return null;

@@ -1096,6 +1096,12 @@ public class ServiceDeskUtil {
         return ResourcesUtil.getInstance().getResourceBundle(Locale.ENGLISH).getString(key);
     }
 
+    /** The text of a resource key in the signed-in user's language. */
+    public String getI18nMessageUserLocale(String key) throws Exception {
+        Long userId = APIContext.getLoggedInUserId();
+        return ResourcesUtil.getInstance().getResourceBundle(userId == null ? Locale.ENGLISH : ResourcesUtil.getInstance().getLocale(userId, Locale.ENGLISH)).getString(key);
+    }
+
     /** The text with the characters that HTML gives a meaning to written as entities. */
     public String replaceSPLChar(String text) {
         return XSSEncoder.getInstance().encodeHTML(text);
@@ -1472,6 +1478,11 @@ public class ServiceDeskUtil {
             }
         }
         return item;
+    }
+
+    /** Puts the record first among the user's recent items; its link, title and image are read from the record when the list is shown. */
+    public DataObject updateRecentItems2Call(Long moduleId, String module, Long userId, String url, String title, String image) throws Exception {
+        return updateRecentItemsList(moduleId, module, userId);
     }
 
     /** Takes the module's records out of every user's recent items. */

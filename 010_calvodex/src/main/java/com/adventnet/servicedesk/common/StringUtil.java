@@ -18,6 +18,11 @@ public class StringUtil {
         return INSTANCE;
     }
 
+    /** Whether the text is a whole number of digits (none other, no sign). */
+    public static boolean isNumeric(String value) {
+        return value != null && !value.isEmpty() && value.chars().allMatch(Character::isDigit);
+    }
+
     public boolean isNullOrEmpty(String value) {
         return value == null || value.trim().isEmpty() || "null".equalsIgnoreCase(value.trim());
     }

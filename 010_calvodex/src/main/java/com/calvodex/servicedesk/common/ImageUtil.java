@@ -84,6 +84,7 @@ public class ImageUtil {
        user_profile_pic("user_profile_pic",new Dimension[]{Dimension.D120x120,Dimension.D50x50},ImageOperation.SCALE),
        technician_profile_pic("technician_profile_pic",new Dimension[]{Dimension.D120x120,Dimension.D50x50},ImageOperation.SCALE),
        product_product_icon("product_product_icon",new Dimension[]{Dimension.D450x350,Dimension.D100x80,Dimension.D48x48},ImageOperation.SCALE),
+       PRODUCT("product",new Dimension[]{Dimension.D450x350,Dimension.D100x80,Dimension.D48x48},ImageOperation.SCALE),
        software_software_image("software_software_image",new Dimension[]{Dimension.D450x350,Dimension.D100x80,Dimension.D48x48},ImageOperation.SCALE),
        customer_portal_link_conf_link_icon("customer_portal_link_conf_link_icon",new Dimension[]{Dimension.D64x48},ImageOperation.SCALE),
        TEMPLATE_IMAGE("template_image",Dimension.D200x150,ImageOperation.SCALE_REPLACE_ORIGINAL),

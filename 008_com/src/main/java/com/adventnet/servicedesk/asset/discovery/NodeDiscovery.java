@@ -34,6 +34,9 @@ public class NodeDiscovery {
 	private static final Logger LOGGER = Logger.getLogger(NodeDiscovery.class.getName());
 	private static final NodeDiscovery INSTANCE = new NodeDiscovery();
 
+	/** Whether the software of Solaris, AIX and Linux machines is scanned (set by the scan settings' action). */
+	public static boolean scan_sw_linux = false;
+
 	public static NodeDiscovery getInstance() {
 		return INSTANCE;
 	}

@@ -164,4 +164,15 @@ public class SecuritySettingsUtil {
 		dto.statusCode = 200;
 		return dto;
 	}
+
+	/**
+	 * Checks a user's new password against the password rule: "success", or the message key of the rule it breaks
+	 * (the rule holds no more than that a password is given).
+	 */
+	public static String validateForPasswordRule(String loginName, String password) {
+		if (password == null || password.trim().isEmpty()) {
+			return "sdp.api.user.password.empty";
+		}
+		return "success";
+	}
 }

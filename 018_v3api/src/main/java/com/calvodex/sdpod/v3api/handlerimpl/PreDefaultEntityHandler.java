@@ -1284,6 +1284,13 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * criteria as they are here.
 	 */
 	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityData instanceof JSONObject ? (JSONObject) thisEntityData : null, currentValueInDB instanceof ArrayList ? (ArrayList<Long>) currentValueInDB : null, apiRequest);
+	}
+
+	/**
+	 * The form that handlers override which take this entity's data as an object and the current values as a list.
+	 */
+	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
 		return crit;
 	}
 
@@ -1292,6 +1299,13 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * as they are here.
 	 */
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData instanceof JSONObject ? (JSONObject) referEntData : null, currentValueInDB instanceof ArrayList ? (ArrayList<Long>) currentValueInDB : null, apiRequest);
+	}
+
+	/**
+	 * The form that handlers override which take the referred entity's data as an object and the current values as a list.
+	 */
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
 		return baseCrit;
 	}
 
