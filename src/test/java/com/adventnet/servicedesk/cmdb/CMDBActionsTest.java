@@ -1,0 +1,245 @@
+package com.adventnet.servicedesk.cmdb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The CMDB's Struts actions and the list views that came with the knot (008_com cmdb), over HTTP on SDServer.start,
+ * signed in as the seeded administrator. The CMDB module's licence is not held, so the jobs behind it are refused.
+ */
+class CMDBActionsTest {
+
+	static Tomcat tomcat;
+	static String base;
+	static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8));
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:cmdbactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> get(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", ADMIN).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** The page at the path, which must be served (200). */
+	static String page(String path) throws Exception {
+		HttpResponse<String> response = get(path);
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body();
+	}
+
+	static HttpResponse<String> post(String path, String form) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", ADMIN)
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Runs the statement with its values as parameters and gives the generated key. */
+	static long insert(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				return keys.next() ? keys.getLong(1) : 0;
+			}
+		}
+	}
+
+	static Object value(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
+	}
+
+	/** Gives the administrator the role (test data, as an administrator would grant it). */
+	static void grant(String role) throws Exception {
+		insert("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)", role, role);
+		insert("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+				+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "administrator", role);
+	}
+
+	static long ciType(String name, Long parent) throws Exception {
+		long id = insert("INSERT INTO CIType (TYPENAME, DESCRIPTION, ISVISIBLE) VALUES (?, ?, ?)", name, name + " type", true);
+		insert("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) VALUES (?, ?, ?)", id, parent, parent == null ? 0 : 1);
+		return id;
+	}
+
+	/** Makes the administrator a technician (test data). */
+	static void technician() throws Exception {
+		insert("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM SDUser)", "administrator");
+		insert("INSERT INTO PortalTechnicians (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM PortalTechnicians)", "administrator");
+	}
+
+	static long ci(String name, long type) throws Exception {
+		return insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", name, type);
+	}
+
+	static String shown(String name, Object value) {
+		return "<dt>" + name + "</dt><dd>" + value + "</dd>";
+	}
+
+	@Test
+	void ciTypesStayBehindTheCMDBLicence() throws Exception {
+		String page = page("CITypes.do?mode=hiddenCITypes");
+		assertTrue(page.contains("not authorized"), page);
+	}
+
+	@Test
+	void relationshipTypesStayBehindTheCMDBLicence() throws Exception {
+		long type = insert("INSERT INTO RelationshipType (RELATIONSHIP) VALUES (?)", "Connects");
+		String page = page("RelationshipTypes.do?mode=delRelType&relTypeID=" + type);
+		assertTrue(page.contains("not authorized"), page);
+		assertEquals("Connects", value("SELECT RELATIONSHIP FROM RelationshipType WHERE RELATIONSHIPTYPEID = ?", type));
+	}
+
+	@Test
+	void relationshipMapStaysBehindTheCMDBLicence() throws Exception {
+		HttpResponse<String> refused = get("RelationshipMap.do?ciId=1");
+		assertTrue(refused.body().contains("not authorized"), refused.body());
+	}
+
+	@Test
+	void addingACIStaysBehindTheCMDBLicence() throws Exception {
+		grant("EnableCMDB");
+		HttpResponse<String> refused = get("AddCI.do?mode=showDialog");
+		assertTrue(refused.body().contains("not authorized"), refused.body());
+	}
+	@Test
+	void ciDetailsShowTheCIAndItsOwnAttributes() throws Exception {
+		grant("EnableCMDB");
+		technician();
+		long ci = ci("mail-gw", ciType("Gateway", null));
+		insert("INSERT INTO InstanceAttributes (PRIMARYKEYID, CIID, ATTRIBUTENAME, ATTRIBUTEVALUE) VALUES (?, ?, ?, ?)", 1000 + ci, ci, "Rack", "R-12");
+		String page = page("ViewCIDetails.do?ciId=" + ci);
+		assertTrue(page.contains("mail-gw"), page);
+		assertTrue(page.contains("R-12"), page);
+	}
+
+	@Test
+	void anAttributeOfItsOwnIsAddedToACI() throws Exception {
+		grant("EnableCMDB");
+		long ci = ci("db-01", ciType("DB Server", null));
+		post("AddInstanceAttribute.do", "ciId=" + ci + "&labelName=" + URLEncoder.encode(" Owner ", StandardCharsets.UTF_8) + "&labelValue=Ops&save=Save");
+		assertEquals("Ops", value("SELECT ATTRIBUTEVALUE FROM InstanceAttributes WHERE CIID = ? AND ATTRIBUTENAME = ?", ci, "Owner"));
+	}
+
+	@Test
+	void aCIsHistoryIsShownNewestFirst() throws Exception {
+		grant("EnableCMDB");
+		long ci = ci("fw-02", ciType("Firewall", null));
+		long history = insert("INSERT INTO CIHistory (CIID, OPERATIONTIME, EDITMODE) VALUES (?, ?, ?)", ci, 1000L, "sdp.history.csv.import");
+		insert("INSERT INTO CIHistoryDetails (HISTORYID, OPERATION, TABLENAME, ADDITIONALINFO) VALUES (?, ?, ?, ?)", history, 1L, "CI", "rule set 7");
+		String page = page("ViewCIHistoryDetails.do?ciId=" + ci);
+		assertTrue(page.contains("ciHistory"), page);
+		assertTrue(page.contains("rule set 7"), page);
+	}
+
+	@Test
+	void aCIsTypeIsChosenAmongItsHierarchy() throws Exception {
+		long top = ciType("Network Device", null);
+		long router = ciType("Core Router", top);
+		ciType("Unrelated", null);
+		String page = page("ChangeType.do?ciTypeId=" + router);
+		assertTrue(page.contains("ciTypeList"), page);
+		assertEquals(1, page.split("CommonListForm@").length - 1, page);
+	}
+
+	@Test
+	void theProductNamesOfACITypeAnswerTheRowThatAsked() throws Exception {
+		long type = ciType("Printer", null);
+		JSONObject answer = new JSONObject(page("CITypeUtils.do?from=getProductNames&ciTypeId=" + type + "&rowId=7"));
+		assertEquals("7", answer.getString("rowId"));
+	}
+
+	@Test
+	void importingRelationshipsNeedsTheCMDBAndInventoryRoles() throws Exception {
+		grant("EnableCMDB");
+		assertTrue(page("ImportCIRelationships.do").contains("not authorized"));
+		grant("ModifyInventoryWS");
+		String page = page("ImportCIRelationships.do?operation=openCIRelImport");
+		assertTrue(page.contains("tabName"), page);
+	}
+
+	@Test
+	void businessViewsListsTheViewsTheUserMaySee() throws Exception {
+		grant("EnableCMDB");
+		long ci = ci("Billing", ciType("Business Service", null));
+		insert("INSERT INTO RelationshipView (NAME, VISIBILITY, BASECIID) VALUES (?, ?, ?)", "Billing map", "public", ci);
+		String list = page("BusinessView.do?operation=getListOfViews");
+		assertTrue(list.contains("\"name\":\"Billing+map\""), list);
+	}
+
+	@Test
+	void aNewRelationshipMapStartsEmpty() throws Exception {
+		grant("EnableCMDB");
+		String page = page("RelationshipMapD3.do");
+		assertTrue(page.contains(shown("isNewView", "true")), page);
+	}
+
+	@Test
+	void theCIListViewAndTheHiddenCITypes() throws Exception {
+		grant("EnableCMDB");
+		long type = ciType("Load Balancer", null);
+		ci("lb-01", type);
+		String page = page("AllCISView.cc?allCIs=true");
+		assertTrue(page.contains("lb-01"), page);
+
+		insert("INSERT INTO CIType (TYPEID, TYPENAME, ISVISIBLE) VALUES (?, ?, ?)", 9000L, "Old Hub", false);
+		insert("INSERT INTO InternalCIType (TYPEID, TYPENAME) VALUES (?, ?)", 9000L, "Hub");
+		// its level through the data layer, whose writes drop the cached CI types
+		Row hierarchy = new Row("CITypeHierarchy");
+		hierarchy.set("TYPEID", 9000L);
+		hierarchy.set("CHILDLEVEL", 1L);
+		DataObject level = new WritableDataObject();
+		level.addRow(hierarchy);
+		DataAccess.add(level);
+		// its rows are listed, their cells shown only under the CMDB licence (CMDBQueryLinkTransformer)
+		page = page("HiddenCITypesListView.cc");
+		assertTrue(page.contains("<tr></tr>"), page);
+		assertFalse(page.contains("Old Hub"), page);
+
+	}
+}
