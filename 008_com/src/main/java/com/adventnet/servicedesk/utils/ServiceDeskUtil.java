@@ -1102,6 +1102,11 @@ public class ServiceDeskUtil {
         return ResourcesUtil.getInstance().getResourceBundle(userId == null ? Locale.ENGLISH : ResourcesUtil.getInstance().getLocale(userId, Locale.ENGLISH)).getString(key);
     }
 
+    /** The support groups that the technician is a member of. */
+    public ArrayList getGroupsForTechnician(Long techId) throws Exception {
+        return com.calvodex.servicedesk.utils.TechQueueMappingUtil.getInstance().getGroupsForTechnician(techId);
+    }
+
     /** The text with the characters that HTML gives a meaning to written as entities. */
     public String replaceSPLChar(String text) {
         return XSSEncoder.getInstance().encodeHTML(text);
