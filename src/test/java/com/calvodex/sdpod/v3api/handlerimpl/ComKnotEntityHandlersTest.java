@@ -1,7 +1,11 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
@@ -14,6 +18,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +43,10 @@ class ComKnotEntityHandlersTest {
     }
 
     static JSONObject call(InputData input, NavigationInfo navigation, EntityOperation operation) throws Exception {
-        APIRequest request = APIRequest.getInstance(input, navigation, false, operation);
+        return run(APIRequest.getInstance(input, navigation, false, operation));
+    }
+
+    static JSONObject run(APIRequest request) throws Exception {
         try {
             request.entity.getHandlerInstance().handleAPICall(request);
         } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
@@ -72,9 +82,12 @@ class ComKnotEntityHandlersTest {
         user("Jane Active", "ACTIVE");
         user("Rob Resigned", "RESIGNED");
         JSONObject listed = call(new InputData(Entity.getByName("user"), new JSONObject().put("row_count", 10)), null, EntityOperation.GET);
-        JSONArray users = listed.getJSONArray("users");
-        assertEquals(1, users.length(), listed.toString());
-        assertEquals("Jane Active", users.getJSONObject(0).getString("name"));
+        String names = "";
+        for (Object user : listed.getJSONArray("users")) {
+            names += ((JSONObject) user).getString("name") + ";";
+        }
+        assertTrue(names.contains("Jane Active;"), listed.toString());
+        assertFalse(names.contains("Rob Resigned"), names);
     }
 
     @Test
@@ -90,6 +103,33 @@ class ComKnotEntityHandlersTest {
             JSONObject refused = call(new InputData(entity, new JSONObject().put("row_count", 10)), null, EntityOperation.GET)
                     .getJSONObject("response_status");
             assertEquals(7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), pair[0] + ": " + refused);
+        }
+    }
+
+    @Test
+    void technicianListsTheSupportGroupRoleAssociationsOfTheLiveGroupsOfHisSitesOnly() throws Exception {
+        long mine = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Head office");
+        long other = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Warehouse");
+        long technician = user("Tom Technician", "ACTIVE");
+        insert("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", technician, mine);
+        long role = insert("INSERT INTO OrgRoles (ORGROLENAME, ASSOCIATEDENTITY) VALUES (?, ?)", "Group lead", "GROUP");
+        String[][] queues = {{"Network", String.valueOf(mine), "false"}, {"Stores", String.valueOf(other), "false"},
+                {"Old desk", String.valueOf(mine), "true"}};
+        for (String[] queue : queues) {
+            long id = insert("INSERT INTO QueueDefinition (QUEUENAME, SITEID, ISDELETED) VALUES (?, ?, ?)", queue[0], Long.valueOf(queue[1]),
+                    Boolean.valueOf(queue[2]));
+            insert("INSERT INTO QueueRoleToUserMapping (QUEUEID, ORGROLEID, USERID) VALUES (?, ?, ?)", id, role, technician);
+        }
+        AuthUtil.setUserCredential(new Credential(technician, "tom", "local", "host", List.of("SDSiteAdmin"), TimeZone.getDefault(), Locale.ENGLISH));
+        try {
+            APIRequest list = APIRequest.getInstance(new InputData(Entity.getByName("support_group_role_association"),
+                    new JSONObject().put("row_count", 10)), null, false, EntityOperation.GET);
+            list.userId = technician;
+            JSONArray listed = run(list).getJSONArray("support_group_role_associations");
+            assertEquals(1, listed.length(), listed.toString());
+            assertEquals("Network", listed.getJSONObject(0).getJSONObject("support_group").getString("name"));
+        } finally {
+            AuthUtil.setUserCredential(null);
         }
     }
 }
