@@ -2540,3 +2540,8 @@ ALTER TABLE TimerStageDuringRuleMap ADD COLUMN ORDERID BIGINT;
 ALTER TABLE TimerStageDuringRuleMap ADD COLUMN IS_CASCADE BOOLEAN DEFAULT FALSE;
 ALTER TABLE TimerStageAfterRuleMap ADD COLUMN ORDERID BIGINT;
 ALTER TABLE TimerStageAfterRuleMap ADD COLUMN IS_CASCADE BOOLEAN DEFAULT FALSE;
+
+-- part-001-007d block: the job executors and jobs of parts 001 to 007 that waited for the knot.
+-- The approval notification job (approvals' mails, backup approvers' moves) runs through its executor
+INSERT INTO JobModuleToExecutor (MODULENAME, EXECUTORCLASS) VALUES
+    ('APPROVAL_NOTIFICATION_JOB', 'com.calvodex.servicedesk.jobexecutors.ApprovalNotificationJobExecutor');

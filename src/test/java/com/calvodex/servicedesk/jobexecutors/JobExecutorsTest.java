@@ -111,6 +111,27 @@ class JobExecutorsTest {
 	}
 
 	@Test
+	void queuedApprovalNotificationIsMailedWithItsLevelThroughItsExecutor() throws Exception {
+		ServerSocket smtp = new ServerSocket(0);
+		CompletableFuture<String> mail = receiveOneMail(smtp);
+		count("DELETE FROM OutgoingMailServer");
+		count("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
+
+		JobInputObjectStore store = new JobInputObjectStore();
+		store.addObject("data", new JSONObject().put("to", "bob@example.com").put("subject", "Approve at $ApprovalLevelName")
+				.put("description", "Please approve").put("approval_level", new JSONObject().put("name", "Finance")));
+		store.addObject("module", "change");
+		store.addObject("moduleId", 5L);
+		store.addObject("helpdeskId", 1L);
+		JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("ENTITY_NAME", "approval").put("ENTITY_ID", 5)), store,
+				JobExecutorEnum.APPROVAL_NOTIFICATION_JOB);
+
+		String sent = mail.get(10, TimeUnit.SECONDS);
+		assertTrue(sent.contains("RCPT TO:<bob@example.com>") && sent.contains("Subject: Approve at Finance"), sent);
+		count("DELETE FROM OutgoingMailServer");
+	}
+
+	@Test
 	void queuedWorkflowSignalUpdatesItsSubscriberThroughItsExecutor() throws Exception {
 		count("INSERT INTO UrgencyDefinition (URGENCYID, NAME) VALUES (901, 'Low')");
 		SignalSubscription subscription = Signal.newSubscription().setSignalSubscriptionID(1L).setCreatedOn(System.currentTimeMillis())

@@ -828,6 +828,20 @@ public class MultiLevelApprovalUtil {
 	}
 
 	/**
+	 * Sends a queued approval's (or clarification's) notification now, as the approval notification
+	 * job runs it in the record's help desk: data holds the mail (to, subject, description) and the
+	 * level it asks for (approval_level), whose name fills the template's level variables.
+	 */
+	public void sendApprovalNotificationImmediately(JSONObject data, String module, Long moduleId, Long helpdeskId) throws Exception {
+		JSONObject template = new JSONObject().put("subject", data.optString("subject")).put("description", data.optString("description"));
+		if (data.optJSONObject("approval_level") != null) {
+			replaceApprovalVariables(template, data.getJSONObject("approval_level"));
+		}
+		logger.log(Level.INFO, "Sending the approval notification of {0} {1} in help desk {2}", new Object[] {module, moduleId, helpdeskId});
+		com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(data.getString("to"), template.getString("subject"), template.getString("description"));
+	}
+
+	/**
 	 * Whether the level is the module record's current one, read through the module's approval level
 	 * entity (the API form of the five-argument check, for a caller whose request is not an approval's).
 	 */

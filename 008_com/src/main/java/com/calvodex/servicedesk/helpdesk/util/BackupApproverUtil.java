@@ -296,6 +296,16 @@ public class BackupApproverUtil
 
     }
         
+        /**
+         * When a backup configuration is cancelled, the approvals that were moved from the approver to
+         * the backup user go back: the approver's pending approvals are sent again to whoever now
+         * approves for the approver (the approver, once no backup stands for them).
+         */
+        public void movePendingApprovalsToAppropriateApprover(Long backupUserId, Long approverId) throws Exception{
+            logger.log(Level.INFO, "Moving the pending approvals of {0} back from the backup user {1}", new Object[] {approverId, backupUserId});
+            getInstance().moveApprovalToBackupUser(approverId);
+        }
+
         public void movePendingIfRequired(Long configId, Long approverId,Long fromTime) throws Exception{
         
         // End of today in the JVM's default time zone, 23:59:59.999. For example, a fromTime of
