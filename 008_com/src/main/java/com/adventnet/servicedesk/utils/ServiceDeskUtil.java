@@ -1096,6 +1096,12 @@ public class ServiceDeskUtil {
         return ResourcesUtil.getInstance().getResourceBundle(Locale.ENGLISH).getString(key);
     }
 
+    /** The text of a resource key in the signed-in user's language. */
+    public String getI18nMessageUserLocale(String key) throws Exception {
+        Long userId = APIContext.getLoggedInUserId();
+        return ResourcesUtil.getInstance().getResourceBundle(userId == null ? Locale.ENGLISH : ResourcesUtil.getInstance().getLocale(userId, Locale.ENGLISH)).getString(key);
+    }
+
     /** The text with the characters that HTML gives a meaning to written as entities. */
     public String replaceSPLChar(String text) {
         return XSSEncoder.getInstance().encodeHTML(text);
@@ -1474,6 +1480,11 @@ public class ServiceDeskUtil {
         return item;
     }
 
+    /** Puts the record first among the user's recent items; its link, title and image are read from the record when the list is shown. */
+    public DataObject updateRecentItems2Call(Long moduleId, String module, Long userId, String url, String title, String image) throws Exception {
+        return updateRecentItemsList(moduleId, module, userId);
+    }
+
     /** Takes the module's records out of every user's recent items. */
     public void deleteRecentItems(String module, Long[] moduleIds) throws Exception {
         DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0).and(new Criteria(Column.getColumn("RecentItems", "MODULEID"), moduleIds, QueryConstants.IN)));
@@ -1741,5 +1752,29 @@ public class ServiceDeskUtil {
             }
         }
         return data;
+    }
+
+    /** The tab (CMDB, Admin, Asset …) each user's pages were last opened under, by user id. */
+    public static Map<Long, String> userTabMap = new ConcurrentHashMap<>();
+
+    /** The tab the signed-in user's pages were last opened under; null when none. */
+    public String getUserTabMapValue() {
+        Long userId = getLoggedInUserID(null);
+        return userId == null ? null : userTabMap.get(userId);
+    }
+
+    /** The ids of the sites the technician is mapped to. */
+    public List getTechSiteIDs(Long userId) throws Exception {
+        return getAssociatedSites(userId);
+    }
+
+    /** Which requests the user sees as a manager (UserManager's MANAGERROLE); null when the user is none. */
+    public Integer getManagerRoleFor(Long userId) throws Exception {
+        return (Integer) DBUtilities.getInstance().getResultObject("UserManager", new Criteria(Column.getColumn("UserManager", "USERID"), userId, 0), "MANAGERROLE");
+    }
+
+    /** The port the server listens at (setting sdp.port, as the start reads it). */
+    public Integer getPort() {
+        return Integer.getInteger("sdp.port", 8080);
     }
 }
