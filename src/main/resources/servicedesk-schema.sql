@@ -2673,3 +2673,8 @@ CREATE TABLE PrivacyGlobalConfig (
     PARAMETER VARCHAR(100),
     PASSWORD_VALUE VARCHAR(250)
 );
+
+-- part-001-007d block: the job executors and jobs of parts 001 to 007 that waited for the knot.
+-- The approval notification job (approvals' mails, backup approvers' moves) runs through its executor
+INSERT INTO JobModuleToExecutor (MODULENAME, EXECUTORCLASS) VALUES
+    ('APPROVAL_NOTIFICATION_JOB', 'com.calvodex.servicedesk.jobexecutors.ApprovalNotificationJobExecutor');
