@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -198,5 +199,31 @@ class SetupActionsTest {
 		value("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY, STATUS) VALUES (?, ?, ?, ?)", Long.valueOf(loginId), "digest", -1L, "Active");
 		String xml = get("/API.do?action=fetchapidetails&userId=" + loginId, true).body();
 		assertTrue(xml.contains("<TechnicianKeyDefinition") && xml.contains("STATUS=\"Active\"") && xml.contains("NAME=\"administrator\""), xml);
+	}
+
+	@Test
+	void aNotificationTemplateOffersItsFieldsAndVariable() throws Exception {
+		value("INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE) VALUES (?, ?)", "Request", "SetupDNotice");
+		String content = value("SELECT NOTIFICATIONCONTENTID FROM NotificationContent WHERE NOTIFICATIONTYPE = ?", "SetupDNotice");
+		value("INSERT INTO NotificationTemplate (NOTIFICATIONCONTENTID, VARIABLENAME) VALUES (?, ?)", Long.valueOf(content), "$Fields");
+		String template = value("SELECT TEMPLATEID FROM NotificationTemplate WHERE NOTIFICATIONCONTENTID = ?", Long.valueOf(content));
+		value("INSERT INTO NotificationTemplateFields (TEMPLATEID, FIELDNAME, DISPLAYNAME, ISSELECTED, ORDER_BY) VALUES (?, ?, ?, ?, ?)", Long.valueOf(template), "udf_sline_9", "Cost centre", true, 1);
+		JSONObject answer = new JSONObject(get("/servlets/AdminApiServlet?action=notification_fields&notifType=SetupDNotice", true).body());
+		assertEquals("$Fields", answer.getString("variable"));
+		JSONObject field = answer.getJSONArray("response_data").getJSONObject(0);
+		assertEquals("udf_sline_9", field.getString("field"));
+		assertEquals("Cost centre", field.getString("display_name"));
+		assertEquals("true", field.getString("is_selected"));
+	}
+
+	@Test
+	void organisationRolesAreListedOnlyThroughAPost() throws Exception {
+		JSONObject refused = new JSONObject(get("/OrgRoles.do?action=get_roles_all&input_json=%7B%7D", true).body());
+		assertEquals(400, refused.getJSONObject("response_status").getInt("status_code"));
+		HttpRequest post = HttpRequest.newBuilder(URI.create(base + "/OrgRoles.do?action=get_roles_all&input_json=%7B%7D"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.noBody()).build();
+		String roles = HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(roles.contains("Department Head"), roles);
 	}
 }
