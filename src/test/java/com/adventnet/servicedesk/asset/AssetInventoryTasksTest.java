@@ -1,0 +1,65 @@
+package com.adventnet.servicedesk.asset;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.taskengine.Scheduler;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Calendar;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The asset tasks that waited for the AssetUtil knot, each run as the task engine's stand-in runs it. */
+class AssetInventoryTasksTest {
+
+	@BeforeAll
+	static void database() throws Exception {
+		System.setProperty("servicedesk.db.url",
+				"jdbc:h2:mem:assetinventorytasks;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		RelationalAPI.init();
+	}
+
+	static Object single(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
+	}
+
+	@Test
+	void synchDCConfigurationClearsThePasswordResetMessageWithoutADesktopManagementServer() throws Exception {
+		Scheduler.runTask("com.calvodex.servicedesk.asset.task.SynchDCConfigurationTask", null);
+		assertEquals("false", single("SELECT PARAMVALUE FROM DCParameters WHERE PARAMNAME = ?", "SHOW_PWD_RESET_MSG"));
+	}
+
+	@Test
+	void migrateAssetOwnerMarksItselfDone() throws Exception {
+		Scheduler.runTask("com.calvodex.servicedesk.asset.task.MigrateAssetOwnerTask", null);
+		assertEquals("true", GlobalConfigUtil.getInstance().getGlobalConfigValue("isMigrateAssetOwnerData", "ASSET"));
+	}
+
+	@Test
+	void assetCostUpdateTakesThisMonthsBookValue() throws Exception {
+		long[] ids = new long[2];
+		Calendar now = Calendar.getInstance();
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = AssetActionsTest.addAsset("depreciated-" + i, false);
+			AssetActionsTest.insert("UPDATE Resources SET ISDEPRECIATIONCALCULATED = TRUE WHERE RESOURCEID = ?", ids[i]);
+			AssetActionsTest.insert("INSERT INTO ResourceToCost (RESOURCEID, CURRENTCOST) VALUES (?, ?)", ids[i], 1000.0);
+			AssetActionsTest.insert("INSERT INTO ResourceDepreciationValue (RESOURCEID, \"MONTH\", \"YEAR\", BOOKVALUE) VALUES (?, ?, ?, ?)", ids[i], now.get(Calendar.MONTH),
+					now.get(Calendar.YEAR), 812.345 - i);
+		}
+		Scheduler.runTask("com.calvodex.servicedesk.asset.task.AssetCostUpdateTask", null);
+		assertEquals(812.35, ((Number) single("SELECT CURRENTCOST FROM ResourceToCost WHERE RESOURCEID = ?", ids[0])).doubleValue(), 0.001);
+		assertEquals(811.35, ((Number) single("SELECT CURRENTCOST FROM ResourceToCost WHERE RESOURCEID = ?", ids[1])).doubleValue(), 0.001);
+	}
+}
