@@ -60,6 +60,10 @@ public class Compare {
         return or(new Compare(column, value, comparator));
     }
 
+    public Compare or(String column, Object value, int comparator, boolean caseSensitive) {
+        return or(new Compare(column, value, comparator, caseSensitive));
+    }
+
     /** The field's API name, null for an and / or of two conditions. */
     public String getColumn() {
         return column;

@@ -152,6 +152,19 @@ public class MDHSettings {
         return helpdesks(false);
     }
 
+    /** The IT help desks (type IT), by id with their name: the ones whose software and licences are kept. */
+    public Map<Long, String> getITPortals() throws Exception {
+        Map<Long, String> names = new LinkedHashMap<>();
+        Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            if ("IT".equals(row.get("TYPE"))) {
+                names.put((Long) row.get("HELPDESKID"), (String) row.get("NAME"));
+            }
+        }
+        return names;
+    }
+
     /** The help desks' ids in their order. */
     public List<Long> getHelpdeskIDsByIndex() {
         return new ArrayList<>(getHelpdeskDetails().keySet());

@@ -309,7 +309,7 @@ class ServletsAndV2APITest {
 
 	@Test
 	void aPurchaseOrderIsShownToThoseWhoMayViewPurchaseOrders() throws Exception {
-		update("INSERT INTO POStatus (STATUSNAME) VALUES ('Open')");
+		update("INSERT INTO POStatus (STATUSNAME) SELECT 'Open' WHERE NOT EXISTS (SELECT 1 FROM POStatus WHERE STATUSNAME = 'Open')");
 		update("INSERT INTO PurchaseOrder (PONAME, POCUSTOMID, STATUSID) SELECT 'Laptops', 'PO-7', STATUSID FROM POStatus WHERE STATUSNAME = 'Open'");
 		String id = query("SELECT PURCHASEORDERID FROM PurchaseOrder WHERE PONAME = 'Laptops'");
 		String path = "sdpapi/v2/purchaseorders/" + id + "?input_data=" + URLEncoder.encode("{\"list_info\":{}}", StandardCharsets.UTF_8);

@@ -57,4 +57,10 @@ public class CurrencyUtil {
         Row row = getCurrencyDetails(currencyId);
         return row == null ? null : (String) row.get("CURRENCYSYMBOL");
     }
+
+    /** The symbol of the currency that the vendor is paid in (VendorDefinition.CURRENCYID), null when none is set. */
+    public String getVendorCurrencySymbol(Long vendorId) throws Exception {
+        Row vendor = DBUtilities.getInstance().getTheFirstRow("VendorDefinition", new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), vendorId, QueryConstants.EQUAL));
+        return vendor == null ? null : getSymbolForCurrency((Long) vendor.get("CURRENCYID"));
+    }
 }

@@ -689,6 +689,11 @@ public class ServiceDeskUtil {
         request.setAttribute("operation_success", message);
     }
 
+    /** Puts an information message on the request (operation_info). */
+    public static void addInfoMessage(HttpServletRequest request, String message) {
+        request.setAttribute("operation_info", message);
+    }
+
     /** Puts a warning on the request (operation_warning). */
     public static void addWarningMessage(HttpServletRequest request, String message) {
         request.setAttribute("operation_warning", message);
@@ -939,6 +944,11 @@ public class ServiceDeskUtil {
 
     /** Purchase requests belong to the Purchase module's licence. */
     public boolean isPurchaseRequestEnabled() {
+        return isModuleEnabled("Purchase");
+    }
+
+    /** Purchase orders belong to the licence's Purchase module. */
+    public boolean isPOModuleEnabled() {
         return isModuleEnabled("Purchase");
     }
 
@@ -1707,6 +1717,21 @@ public class ServiceDeskUtil {
         row.set("PURCHASEORDERID", purchaseOrderId);
         row.set("ISAPPROVAL", isApproval);
         notify.addRow(row);
+        DataAccess.add(notify);
+    }
+
+    /** Records that each of the notifications was sent for the contract (Notify_Contract). */
+    public void populateNotifyMCForVector(Vector notificationIds, Long contractId) throws Exception {
+        if (notificationIds == null) {
+            return;
+        }
+        DataObject notify = new com.adventnet.persistence.WritableDataObject();
+        for (Object notificationId : notificationIds) {
+            Row row = new Row("Notify_Contract");
+            row.set("NOTIFICATIONID", notificationId);
+            row.set("CONTRACTID", contractId);
+            notify.addRow(row);
+        }
         DataAccess.add(notify);
     }
 

@@ -130,6 +130,15 @@ public class ResourcesUtil {
         return country == null ? new Locale((String) profile.get("LANGUAGE_CODE")) : new Locale((String) profile.get("LANGUAGE_CODE"), country);
     }
 
+    /** The user's chosen language as language_COUNTRY (e.g. "en_US"), null when the user has chosen none. */
+    public String getUserLocale(Long userId) throws DataAccessException {
+        Row profile = getUserProfile(userId);
+        if (profile == null || profile.get("LANGUAGE_CODE") == null) {
+            return null;
+        }
+        return profile.get("LANGUAGE_CODE") + (profile.get("COUNTRY_CODE") == null ? "" : "_" + profile.get("COUNTRY_CODE"));
+    }
+
     /** The id of the user's time zone, e.g. "Asia/Kolkata". */
     public String getUserTimeZone(Long userId) throws DataAccessException {
         Row profile = getUserProfile(userId);

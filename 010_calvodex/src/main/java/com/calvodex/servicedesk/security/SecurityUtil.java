@@ -68,6 +68,22 @@ public class SecurityUtil {
         return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(out);
     }
 
+    /** The parameters that encryptParamValues sealed with the server's parameter key, by name. */
+    public java.util.Map decryptParamValues(String encrypted) throws Exception {
+        byte[] in = java.util.Base64.getUrlDecoder().decode(encrypted);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(paramKey(), "AES"), new javax.crypto.spec.GCMParameterSpec(128, in, 0, 12));
+        String plain = new String(cipher.doFinal(in, 12, in.length - 12), java.nio.charset.StandardCharsets.UTF_8);
+        java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+        for (String pair : plain.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(java.net.URLDecoder.decode(pair.substring(0, eq), "UTF-8"), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return params;
+    }
+
     private java.security.KeyPair keyPair;
     private byte[] paramKey;
 

@@ -395,6 +395,23 @@ public class AttachmentUtil {
         return approvers;
     }
 
+    /** The user ids of every approver of the purchase request, on each of its approval levels (PRLevelInfo). */
+    public ArrayList<Long> getAllApproversIDArrayListOfPurchaseRequest(Long requestId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("PRLevelInfo"));
+        query.addJoin(new Join("PRLevelInfo", "PurchaseApprovalDetails", new String[] {"LEVELINFOID"}, new String[] {"LEVELINFOID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("PRLevelInfo", "REQUESTID"), requestId, 0));
+        query.addSelectColumn(Column.getColumn("PRLevelInfo", "*"));
+        query.addSelectColumn(Column.getColumn("PurchaseApprovalDetails", "*"));
+        ArrayList<Long> approvers = new ArrayList<>();
+        for (Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("PurchaseApprovalDetails"); rows.hasNext();) {
+            Long approver = (Long) ((Row) rows.next()).get("APPROVERID");
+            if (approver != null && !approvers.contains(approver)) {
+                approvers.add(approver);
+            }
+        }
+        return approvers;
+    }
+
     /** What a list of attachments shows of one: its id, name, size (as displayed), when it was attached, and its path. */
     public ArrayList<Object> getAttachmentDetails(SDRequestWrapper request, DataObject attachments, Row attachment) throws Exception {
         ArrayList<Object> details = new ArrayList<>();

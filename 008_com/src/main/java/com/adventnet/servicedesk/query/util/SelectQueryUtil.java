@@ -25,6 +25,16 @@ public class SelectQueryUtil {
         }
     }
 
+    /** The purchase orders that match the criteria (all without one), with their status, as a table model. */
+    public Object getPOListCVModel(com.adventnet.ds.query.Criteria criteria) throws Exception {
+        SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(Table.getTable("PurchaseOrder"));
+        join(query, "PurchaseOrder", "POStatus", "STATUSID", "STATUSID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("PurchaseOrder", "*"));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("POStatus", "*"));
+        query.setCriteria(criteria);
+        return getTableModel(query);
+    }
+
     /** As getAssetSQ, without the contracts. */
     public SelectQuery getAssetSQ(com.adventnet.ds.query.Criteria criteria, SelectQuery ciQuery) throws Exception {
         return getAssetSQ(criteria, ciQuery, false);

@@ -224,7 +224,7 @@ public class SoftwareAddAction extends Action {
 			dObject = ResourcesUtil.getInstance ().add (dObject);
 			if(dObject.containsTable("SoftwareList")){//NO I18N
 				softwareId = (Long)dObject.getFirstRow("SoftwareList").get("SOFTWAREID");//NO I18N
-				ImageUtil.getInstance().handleUploadedImages(softwareId, ImageUtil.UploadEntity.SOFTWARE, null, images);
+				ImageUtil.getInstance().handleUploadedImages(softwareId, ImageUtil.UploadEntity.software_software_image, null, images);
 			}
 			// Suite rows go in a second, separate add after the software row is already stored. If
 			// this add fails, the SoftwareList row stays in place.

@@ -956,7 +956,7 @@ public class SoftwareHomeAction extends Action {
 				ResourcesUtil.getInstance().getUserTransaction().begin();
 				new SoftwareUtil().deleteSoftwares(list);
 				ResourcesUtil.getInstance().getUserTransaction().commit();
-				ImageUtil.getInstance().removeImageDirectory(selectedSoftwareIds, ImageUtil.UploadEntity.SOFTWARE);//No I18N
+				ImageUtil.getInstance().removeImageDirectory(selectedSoftwareIds, ImageUtil.UploadEntity.software_software_image);//No I18N
 			}catch(DataAccessException dae) {
 				ResourcesUtil.getInstance().getUserTransaction().rollback();
 				dae.printStackTrace();

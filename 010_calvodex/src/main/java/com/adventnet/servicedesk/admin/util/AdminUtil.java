@@ -66,6 +66,27 @@ public class AdminUtil {
         return deleted;
     }
 
+    /**
+     * Keeps the newest scheduled backups that the backup schedule allows (its setting ALLOWED_NO_OF_FILES, category
+     * BACKUPSCHEDULE) and deletes the older ones with their files; with no such setting every backup stays.
+     */
+    public void deleteBackupData() throws Exception {
+        String allowed = com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("ALLOWED_NO_OF_FILES", "BACKUPSCHEDULE");
+        if (allowed == null || allowed.trim().isEmpty()) {
+            return;
+        }
+        int keep = Integer.parseInt(allowed.trim());
+        Iterator<?> rows = DBUtilities.getInstance().getRows("BackupSchedule", null, "CREATEDDATE", false, -1).getRows("BackupSchedule");
+        StringBuilder older = new StringBuilder();
+        for (int i = 0; rows.hasNext(); i++) {
+            Row row = (Row) rows.next();
+            if (i >= keep) {
+                older.append(older.length() > 0 ? "," : "").append(row.get("BACKUPID"));
+            }
+        }
+        deleteBackup(older.toString());
+    }
+
     /** Stops the schedule of the task engine's template: its task runs no more. */
     public void suspendTask(String templateName) throws Exception {
         Scheduler.suspendTask(templateName);

@@ -1,0 +1,148 @@
+package com.adventnet.servicedesk.purchase;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The software, purchase and contract actions and the approval servlets over HTTP on SDServer.start, signed in as the
+ * seeded administrator; the software inventory's roles are granted where a test says so.
+ */
+class PurchaseSoftwareContractActionsTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:purchaseactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static String get(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/** Gives the administrator the role (test data, as an administrator would grant it). */
+	static void grant(String role) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection()) {
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)")) {
+				ps.setString(1, role);
+				ps.setString(2, role);
+				ps.executeUpdate();
+			}
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)")) {
+				ps.setString(1, "administrator");
+				ps.setString(2, role);
+				ps.executeUpdate();
+			}
+		}
+	}
+
+	static void assertShows(String page, String name, String value) {
+		assertTrue(page.contains("<dt>" + name + "</dt><dd>" + value + "</dd>"), page);
+	}
+
+	static void assertRefused(String page) {
+		assertTrue(page.contains("not authorized"), page);
+	}
+
+	@Test
+	void softwareHomeShowsTheSummaryToTheInventoryViewers() throws Exception {
+		grant("ViewInventoryWS");
+		assertShows(get("SoftwareHome.do"), "leftPanelView", "Software Summary");
+	}
+
+	@Test
+	void softwareListFilterOffersTheComplianceTypes() throws Exception {
+		grant("ViewInventoryWS");
+		String page = get("SWListViewFilter.do");
+		assertShows(page, "leftPanelView", "Software");
+		assertTrue(page.contains("<dt>SWComplianceType</dt>"), page);
+	}
+
+	@Test
+	void adminConsoleListsTheNewlyDiscoveredSoftware() throws Exception {
+		grant("ViewInventoryWS");
+		String page = get("AdminConsole.do");
+		assertTrue(page.contains("<dt>SoftwareType</dt>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void softwareListViewShowsItsForm() throws Exception {
+		grant("ViewInventoryWS");
+		assertTrue(get("SoftwareListView.do").contains("<dt>SWListViewForm</dt>"));
+	}
+
+	@Test
+	void softwareLicenseListViewShowsTheLicences() throws Exception {
+		grant("ViewInventoryWS");
+		assertShows(get("SoftwareLicenseListView.do"), "leftPanelView", "Software Licenses");
+	}
+
+	@Test
+	void hotfixListAndDetailShowTheServicePacks() throws Exception {
+		assertShows(get("HotfixListView.do"), "leftPanelView", "Service Packs");
+		assertShows(get("HotfixDetailView.do?criteria=7"), "hotfixId", "7");
+	}
+
+	@Test
+	void associatingAndAllocatingNeedTheInventoryModifyRole() throws Exception {
+		assertRefused(get("AllocateSWLicense.do?action=view"));
+		assertRefused(get("SWInstallation.do"));
+		grant("ModifyInventoryWS");
+		assertShows(get("AssociateSWToWS.do"), "swArrayList", "[]");
+		assertTrue(get("AllocateSWLicense.do?action=view").contains("<dt>AllocateSWLicenseForm</dt>"));
+		assertTrue(get("SWInstallation.do").contains("<dt>SWInstallationForm</dt>"));
+	}
+
+	@Test
+	void purchaseOrdersAndRequestsStayBehindThePurchaseLicence() throws Exception {
+		grant("ViewPurchaseOrder");
+		assertRefused(get("PurchaseOrderList.do"));
+		assertRefused(get("PurchaseRequest.do"));
+	}
+
+	@Test
+	void purchaseApprovalOpensThePurchaseTab() throws Exception {
+		assertShows(get("PurchaseApproval.do"), "tabName", "sdp.header.purchase");
+	}
+
+	@Test
+	void contractResourcesOffersTheProductsToChooseFrom() throws Exception {
+		String page = get("ContractResources.do");
+		assertShows(page, "Products", "[]");
+		assertShows(page, "ProductType", "[]");
+	}
+
+	@Test
+	void approvalLinksAreRefusedForAHelpDeskWithoutLicence() throws Exception {
+		assertTrue(get("POApproval?module=get").contains("You are trying to access the restricted helpdesk"));
+		assertTrue(get("PRApproval?operation=get").contains("You are trying to access the restricted helpdesk"));
+	}
+}
