@@ -20,6 +20,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 
     private final Map<String, JSONObject> validatedJSON = new HashMap<>();
     private ActionRule urlActionRule;
+    private String streamContent;
 
     public SecurityRequestWrapper(HttpServletRequest request) {
         super(request);
@@ -62,6 +63,14 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
     /** The path of the request within its context, as its rules are matched. */
     public String getValidatedRequestPath() {
         return SecurityUtil.getRequestPath(this);
+    }
+
+    /** The body of the request as text (UTF-8), read once from its stream. */
+    public String getFilteredStreamContent() throws java.io.IOException {
+        if (streamContent == null) {
+            streamContent = new String(getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        return streamContent;
     }
 
     public UserAgent getUserAgent() {

@@ -5,6 +5,10 @@ public class ServiceDeskException extends Exception {
 
     private int errorCode;
 
+    public ServiceDeskException() {
+        this.errorCode = -1;
+    }
+
     public ServiceDeskException(String message) {
         super(message);
         this.errorCode = -1;

@@ -125,4 +125,59 @@ class KnotServletsAndV2APITest {
 		assertEquals("INITIATED", query("SELECT DELETE_STATUS FROM UserDeletionProperties WHERE USERID = ?", Long.valueOf(user)));
 		assertEquals("Forgotten", query("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(user)));
 	}
+
+	@Test
+	void aPurchaseOrderWaitingForTheAdministratorIsAmongHisPendingApprovals() throws Exception {
+		String pending = query("SELECT STATUSID FROM ApprovalStatusDefinition WHERE STATUSNAME = 'Pending Approval'");
+		query("INSERT INTO PurchaseOrder (PONAME, STATUSID) SELECT 'Laptops', STATUSID FROM POStatus WHERE STATUSNAME = 'Pending Approval'");
+		String order = query("SELECT MAX(PURCHASEORDERID) FROM PurchaseOrder");
+		query("INSERT INTO ApprovalLevel (level, status_id) VALUES (1, ?)", Long.valueOf(pending));
+		String level = query("SELECT MAX(id) FROM ApprovalLevel");
+		query("INSERT INTO Purchase_ApprovalLevel (LevelID, EntityID) VALUES (?, ?)", Long.valueOf(level), Long.valueOf(order));
+		query("INSERT INTO ApprovalDetails (approval_level_id, APPROVERID, STATUSID) SELECT ?, USER_ID, ? FROM AaaLogin WHERE NAME = 'administrator'", Long.valueOf(level), Long.valueOf(pending));
+		HttpResponse<String> listed = send("GET", "sdpapi/v2/approvals?input_data=" + java.net.URLEncoder.encode("{\"list_info\":{\"filter\":{\"name\":\"MyPendingApprovals\"}}}", StandardCharsets.UTF_8), null);
+		assertEquals(200, listed.statusCode(), listed.body());
+		assertEquals("api.fetched.success", message(listed));
+		JSONObject approval = new JSONObject(listed.body()).getJSONArray("approvals").getJSONObject(0);
+		assertEquals("Pending Approval", approval.getJSONObject("status").getString("name"));
+		assertEquals("Laptops", approval.getJSONObject("approval_level").getJSONObject("purchase_order").getString("name"));
+	}
+
+	@Test
+	void anApprovalThatIsNotThereIsRefused() throws Exception {
+		HttpResponse<String> refused = send("POST", "sdpapi/v2/purchase_orders/5/approval_levels/3/approvals/9/approve", "input_data=" + java.net.URLEncoder.encode("{\"approval\":{\"comments\":\"ok\"}}", StandardCharsets.UTF_8));
+		assertEquals(400, refused.statusCode(), refused.body());
+		assertEquals("sdp.api.errormessage.operation.notsupported", message(refused));
+	}
+
+	@Test
+	void aChangesApprovalLevelsAreNoneInThisTree() throws Exception {
+		HttpResponse<String> listed = send("GET", "sdpapi/v2/changes/5/approval_levels?input_data=" + java.net.URLEncoder.encode("{\"list_info\":{}}", StandardCharsets.UTF_8), null);
+		assertEquals(200, listed.statusCode(), listed.body());
+		assertEquals("api.fetched.success", message(listed));
+		assertTrue(!new JSONObject(listed.body()).has("approval_levels"), listed.body());
+	}
+
+	@Test
+	void theSignInPageListsTheDomainsOfTheNameTyped() throws Exception {
+		assertEquals("false", send("GET", "servlets/AJaxDomainServlet?action=isADEnabled", null).body());
+		assertEquals("showAllDomains", send("GET", "servlets/AJaxDomainServlet?action=searchLocalAuthDomain&search=administrator", null).body());
+		query("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Authentication', 'DomainFiltering', 'true')");
+		assertEquals("Not in Domain", send("GET", "servlets/AJaxDomainServlet?action=searchLocalAuthDomain&search=administrator", null).body());
+	}
+
+	@Test
+	void aWorkstationScanIsKeptForTheInventory() throws Exception {
+		java.nio.file.Path scans = java.nio.file.Path.of(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir(), "scannedxmls");
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "discoveryServlet/WsDiscoveryServlet?computerName=scanned-ws"))
+				.header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString("<?xml version=\"1.0\"?><DocRoot/>")).build();
+		try {
+			HttpResponse<String> kept = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+			assertEquals("Success", new JSONObject(kept.body()).getJSONObject("response_status").getString("status"), kept.body());
+			assertEquals("<?xml version=\"1.0\"?><DocRoot/>", java.nio.file.Files.readString(scans.resolve("scanned-ws.xml")));
+		} finally {
+			java.nio.file.Files.deleteIfExists(scans.resolve("scanned-ws.xml"));
+			java.nio.file.Files.deleteIfExists(scans);
+		}
+	}
 }

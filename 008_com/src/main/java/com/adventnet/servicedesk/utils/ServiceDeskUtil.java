@@ -80,6 +80,11 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterTask", "RequesterFeatures");
     }
 
+    /** Whether the sign-in page hides its sign-in details: the global setting HideLoginDetails of category Authentication, "false" when unset. */
+    public String hideLoginDetails() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("HideLoginDetails", "Authentication", "false");
+    }
+
     /** The e-mail address of the user's contact info, or null when it has none. */
     public String getUserEMailID(Long userId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));

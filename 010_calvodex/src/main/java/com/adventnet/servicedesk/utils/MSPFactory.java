@@ -48,6 +48,8 @@ public class MSPFactory {
         Long getDefaultSiteForAccount(Long accountId) throws Exception;
 
         Long createSite(String siteName, Long accountId) throws Exception;
+
+        Long getSiteId(String accountName, String siteName) throws Exception;
     }
 
     public static AccountUtil getAccountUtil() {

@@ -27,6 +27,11 @@ public class SDPAPIUtil {
         return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", criteria, "USER_ID");
     }
 
+    /** Whether users sign in with their directory password (ADAuthenticationUtil). */
+    public boolean isADAuthenticationEnabled() throws Exception {
+        return com.adventnet.servicedesk.utils.ADAuthenticationUtil.getInstance().isADAuthenticationEnabled();
+    }
+
     /** The users with an API key: their key rows (TechnicianKeyDefinition; the key itself is kept as a digest only) with their logins and users. */
     public SelectQuery getAPIUsersSelectQuery() {
         SelectQuery query = new SelectQueryImpl(Table.getTable("TechnicianKeyDefinition"));
