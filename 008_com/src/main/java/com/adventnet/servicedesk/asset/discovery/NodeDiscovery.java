@@ -64,6 +64,11 @@ public class NodeDiscovery {
 		return mapDO.containsTable("Resources_OtherAppsMap") ? (Long) mapDO.getFirstValue("Resources_OtherAppsMap", "OTHERAPPID") : null;//No I18N
 	}
 
+	/** The asset that the application that scanned it (the scan type named) knows by its own id, or null (AssetUtil's lookup). */
+	public Long getResourceIdForOtherAppId(Long otherAppId, String scanTypeName) throws Exception {
+		return AssetUtil.getInstance().getResourceIdForOtherAppId(otherAppId, getDiscoveryTypeConstant(scanTypeName));
+	}
+
 	public boolean isNodeAlreadyDiscovered(String nodeName) throws Exception {
 		return AssetUtil.getInstance().getWorkstationId(nodeName, null, Boolean.FALSE) != null;
 	}

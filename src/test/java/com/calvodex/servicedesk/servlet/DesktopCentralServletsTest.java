@@ -1,0 +1,125 @@
+package com.calvodex.servicedesk.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The calls of the desktop-management server (not rebuilt) to 008_com's servlets, over HTTP on SDServer.start. Each
+ * call's handshake key is checked at that server's HSKeyAuthenticator, which the test plays on a socket of its own
+ * (the setting DesktopCentral SERVER/PORT points at it): it accepts the key "dc-key" only.
+ */
+class DesktopCentralServletsTest {
+
+	static Tomcat tomcat;
+	static HttpServer desktopCentral;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:dcservlets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
+		desktopCentral = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		desktopCentral.createContext("/servlets/HSKeyAuthenticator", exchange -> {
+			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] answer = (URLDecoder.decode(form, StandardCharsets.UTF_8).equals("HANDSHAKE_KEY=dc-key") ? "SUCCESS\r\n" : "FAILED\r\n").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		desktopCentral.start();
+		query("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DesktopCentral', 'SERVER', 'localhost'), ('DesktopCentral', 'PORT', ?), ('DesktopCentral', 'PROTOCOL', 'http')",
+				String.valueOf(desktopCentral.getAddress().getPort()));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		desktopCentral.stop(0);
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> post(String path, String contentType, String body) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType)
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	static String query(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			if (!ps.execute()) {
+				return null;
+			}
+			try (ResultSet rs = ps.getResultSet()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	@Test
+	void theVersionDetailsAreAnswered() throws Exception {
+		HttpResponse<String> answer = post("servlets/SDPAERequestHandler?action=getVersionDetails", "text/plain", "");
+		assertTrue(answer.body().startsWith("<SDPVersionDetails><productName>"), answer.body());
+		assertTrue(answer.body().contains("<isMSP>false</isMSP>"), answer.body());
+	}
+
+	@Test
+	void aFailedInstallOfTheDesktopServerIsRecorded() throws Exception {
+		HttpResponse<String> refused = post("servlets/MEProductStatusServlet", "application/json",
+				"{\"product_name\":\"desktopcentral\",\"hs_key\":\"forged\",\"action\":\"post_service_status\",\"value\":{\"status_code\":100,\"message\":\"failed\"}}");
+		assertEquals("4001", new JSONObject(refused.body()).getString("status_code"));
+		HttpResponse<String> recorded = post("servlets/MEProductStatusServlet", "application/json",
+				"{\"product_name\":\"desktopcentral\",\"hs_key\":\"dc-key\",\"action\":\"post_service_status\",\"value\":{\"status_code\":100,\"message\":\"failed\"}}");
+		assertEquals("2000", new JSONObject(recorded.body()).getString("status_code"), recorded.body());
+		assertEquals("2", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DEPLOYMENTSTATUS'"));
+	}
+
+	@Test
+	void aScanOfTheDesktopServerIsRefusedWithoutItsKeyAndWithoutAnAssetLicence() throws Exception {
+		HttpResponse<String> refused = post("servlets/ScanDataServlet?computerName=dc-ws&HANDSHAKE_KEY=forged", "text/xml", "<?xml version=\"1.0\"?><DocRoot/>");
+		assertEquals(4009, new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("statuscode"));
+		Path scans = Path.of(SDDataManager.getInstance().getRootDir(), "scannedxmls");
+		try {
+			post("servlets/ScanDataServlet?computerName=dc-ws&HANDSHAKE_KEY=dc-key", "text/xml", "<?xml version=\"1.0\"?><DocRoot/>");
+			assertTrue(!Files.exists(scans.resolve("dc-ws.xml")));
+		} finally {
+			Files.deleteIfExists(scans);
+		}
+	}
+
+	@Test
+	void aFailedScanReportWithAForgedKeyLeavesItsJobAlone() throws Exception {
+		query("INSERT INTO SDPJobsInfo (RESOURCENAME, DCJOBID) VALUES ('FAILED-WS', 77)");
+		post("servlets/AssetErrorReportingServlet", "application/json", "{\"handshake_key\":\"forged\",\"failed_asset_info\":[{\"job_id\":\"77\","
+				+ "\"error_kb\":\"kb/2002\",\"error_message\":\"Access denied\",\"error_code\":\"2002\",\"workstation_name\":\"failed-ws\"}]}");
+		assertEquals(null, query("SELECT STATUSID FROM SDPJobsInfo WHERE DCJOBID = 77"));
+		assertEquals(null, query("SELECT DCERRORMESSAGE FROM SDPJobsInfo WHERE DCJOBID = 77"));
+	}
+}
