@@ -248,6 +248,15 @@ public class PersistenceImpl implements Persistence {
 
     @Override
     public DataObject getForPersonality(String personalityName, Row instance) throws DataAccessException {
+        List<?> tables = PersonalityConfigurationUtil.getConstituentTables(personalityName);
+        if (!tables.contains(instance.getTableName())) {
+            // a row of the table that the personality's dominant table extends: its key stands for the dominant row's
+            Row own = new Row((String) tables.get(0));
+            for (Map.Entry<String, Object> e : instance.getSetValues().entrySet()) {
+                own.set(e.getKey(), e.getValue());
+            }
+            instance = own;
+        }
         return getForPersonality(personalityName, criteria(instance));
     }
 

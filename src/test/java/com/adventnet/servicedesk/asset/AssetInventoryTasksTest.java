@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.asset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -61,5 +62,27 @@ class AssetInventoryTasksTest {
 		Scheduler.runTask("com.calvodex.servicedesk.asset.task.AssetCostUpdateTask", null);
 		assertEquals(812.35, ((Number) single("SELECT CURRENTCOST FROM ResourceToCost WHERE RESOURCEID = ?", ids[0])).doubleValue(), 0.001);
 		assertEquals(811.35, ((Number) single("SELECT CURRENTCOST FROM ResourceToCost WHERE RESOURCEID = ?", ids[1])).doubleValue(), 0.001);
+	}
+
+	@Test
+	void scheduleWorkstationLogsTheExcludedDevicesItSkips() throws Exception {
+		long id = AssetDetailsActionsTest.asset("ws-excluded");
+		AssetActionsTest.insert("INSERT INTO InternalComponentType (COMPONENTTYPEID, COMPONENTTYPENAME) SELECT COMPONENTTYPEID, COMPONENTTYPENAME FROM ComponentType WHERE COMPONENTTYPENAME = ?", "Camera");
+		AssetActionsTest.insert("INSERT INTO ExcludeDevice (DEVICENAME) VALUES (?)", "ws-excluded");
+		Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScheduleWorkstation", null);
+		assertEquals(1L, ((Number) single("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = ? AND ERRORMODULE = ?", "Device excluded during schedule scan: ws-excluded", "Inventory")).longValue(), "asset " + id);
+	}
+
+	@Test
+	void siteIpMapRunsAFullScanOnceThenPartialOnes() throws Exception {
+		AssetActionsTest.insert("INSERT INTO SiteIPMapping (SITEID, IPADDRESS, HELPDESKID) SELECT SITEID, ?, (SELECT MIN(HELPDESKID) FROM HelpDeskDetails) FROM SiteDefinition WHERE ISDEFAULT",
+				"10.9.0.1-10.9.0.50");
+		for (String[] p : new String[][] {{"NEED_FULL_SCAN", "true"}, {"LAST_SCAN_TIME", "-"}, {"INCLUDE_DISTRIBUTED_SCAN_ASSETS", "true"}}) {
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(p[0], "SITE_IP_MAP", p[1]);
+		}
+		long before = System.currentTimeMillis();
+		Scheduler.runTask("com.calvodex.servicedesk.asset.task.SiteIpMapTask", null);
+		assertEquals("false", GlobalConfigUtil.getInstance().getGlobalConfigValue("NEED_FULL_SCAN", "SITE_IP_MAP"));
+		assertTrue(Long.parseLong(GlobalConfigUtil.getInstance().getGlobalConfigValue("LAST_SCAN_TIME", "SITE_IP_MAP")) >= before);
 	}
 }

@@ -1,0 +1,103 @@
+package com.adventnet.servicedesk.asset;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The asset details pages and the asset actions that waited for shared members, over HTTP on SDServer.start, signed in as the administrator. */
+class AssetDetailsActionsTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:assetdetails;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
+		for (String role : new String[] {"ViewInventoryWS", "ModifyInventoryWS", "CreateInventoryWS", "DeleteInventoryWS"}) {
+			AssetActionsTest.grant(role);
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static String get(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		return response.statusCode() + " " + response.body();
+	}
+
+	static long asset(String name) throws Exception {
+		long id = AssetActionsTest.addAsset(name, false);
+		AssetActionsTest.insert("UPDATE Resources SET RESOURCESTATEID = (SELECT RESOURCESTATEID FROM ResourceState WHERE DISPLAYSTATE = ?) WHERE RESOURCEID = ?", "In Use", id);
+		return id;
+	}
+
+	@Test
+	void notifySWUserFindsNoUserOfTheSoftware() throws Exception {
+		AssetActionsTest.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES (?)", "Notepad Z");
+		String page = get("NotifySWUser.do?action=view&swId=" + AssetInventoryTasksTest.single("SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = ?", "Notepad Z"));
+		assertTrue(page.contains("<dt>swName</dt><dd>Notepad Z</dd>") && page.contains("sdp.inventory.notifySWUserAction.noUserMsgNotepad Z"), page);
+	}
+
+	@Test
+	void viewHWDetailsSummarisesTheAsset() throws Exception {
+		String page = get("ViewHWDetails.do?wsId=" + asset("cam-hw"));
+		assertTrue(page.contains("name=cam-hw") && page.contains("state=In Use") && page.contains("<dt>pageName</dt><dd>Hardware</dd>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void viewResourceContractsListsTheAssetsContracts() throws Exception {
+		long id = asset("cam-contract");
+		AssetActionsTest.insert("INSERT INTO MaintenanceContract (CONTRACTNAME) VALUES (?)", "Camera care");
+		AssetActionsTest.insert("INSERT INTO ContractDetails (CONTRACTID, RESOURCEID) SELECT CONTRACTID, ? FROM MaintenanceContract WHERE CONTRACTNAME = ?", id, "Camera care");
+		String page = get("ViewResourceContracts.do?wsId=" + id);
+		assertTrue(page.contains("Camera care") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void viewResourceCostsListsTheAssetsCosts() throws Exception {
+		long id = asset("cam-cost");
+		AssetActionsTest.insert("INSERT INTO ResourceCostFactor (COSTFACTORDESC) VALUES (?)", "Repair");
+		AssetActionsTest.insert("INSERT INTO ResourceCost (RESOURCEID, RESOURCECOSTFACTORID, COST, \"DATE\") SELECT ?, RESOURCECOSTFACTORID, ?, ? FROM ResourceCostFactor WHERE COSTFACTORDESC = ?",
+				id, 42.5, System.currentTimeMillis(), "Repair");
+		String page = get("ViewResourceCosts.do?wsId=" + id);
+		assertTrue(page.contains("Repair") && page.contains("42.5") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void viewSystemDetailsSummarisesTheAsset() throws Exception {
+		String page = get("ViewSystemDetails.do?wsId=" + asset("cam-system"));
+		assertTrue(page.contains("name=cam-system"), page);
+	}
+
+	@Test
+	void viewVMDetailsListsTheVirtualMachinesOfAHost() throws Exception {
+		String page = get("ViewVMDetails.do?wsId=" + asset("host-vm"));
+		assertTrue(page.contains("<dt>VMs</dt><dd>[]</dd>"), page);
+	}
+
+	@Test
+	void viewWSAuditDetailsNamesTheAssetsKind() throws Exception {
+		String page = get("ViewWSAuditDetails.do?wsId=" + asset("cam-audit"));
+		assertTrue(page.contains("<dt>isAsset</dt><dd>true</dd>"), page);
+	}
+}
