@@ -76,6 +76,33 @@ public class ADSyncUtil {
         return answer;
     }
 
+    /**
+     * Syncs every added domain (DomainInfo) for each object type whose sync is enabled, one after
+     * another in this thread.
+     */
+    public static void synchronizeDomains(boolean isFullSync) {
+        try {
+            DataObject domains = DataAccess.get("DomainInfo", (Criteria) null);
+            for (Iterator it = domains.getRows("DomainInfo"); it.hasNext(); ) {
+                String domainName = (String) ((Row) it.next()).get("DOMAINNAME");
+                for (Map.Entry<String, Properties> type : SETTINGS.entrySet()) {
+                    if (Boolean.TRUE.equals(type.getValue().get("ENABLED"))) {
+                        synchronizeDomain(domainName, type.getKey(), type.getValue().getProperty("SEARCH_STRING"), isFullSync);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("The domains can't be read", e);
+        }
+    }
+
+    /** The syncs run in the caller's thread, so once synchronizeDomains returned none is still running. */
+    public static void waitForFullSyncCompletion() {
+    }
+
+    public static void waitForDeltaSyncCompletion() {
+    }
+
     private static void storeOUs(String domainName, List<Map<String, List<String>>> found) throws Exception {
         DataObject domainDO = DataAccess.get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
         if (!domainDO.containsTable("DomainInfo")) {

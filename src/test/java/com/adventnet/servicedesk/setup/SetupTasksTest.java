@@ -179,4 +179,35 @@ class SetupTasksTest {
 			}
 		}
 	}
+
+	@Test
+	void expiredRememberedLoginsAndEndedLocksAreForgotten() throws Exception {
+		update("INSERT INTO RememberMeDetails (USERID, EXPIRY_TIME) VALUES (?, ?)", 1L, System.currentTimeMillis() - 1000);
+		update("INSERT INTO RememberMeDetails (USERID, EXPIRY_TIME) VALUES (?, ?)", 2L, System.currentTimeMillis() + 3600000);
+		String account = query("SELECT MIN(ACCOUNT_ID) FROM AaaAccount");
+		update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, NUMOFATTEMPTS, UPDATEDTIME) VALUES (?, ?, ?, ?)", account, "10.0.0.1", 5, 0L);
+		update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, NUMOFATTEMPTS, UPDATEDTIME) VALUES (?, ?, ?, ?)", account, "10.0.0.2", 5, System.currentTimeMillis());
+		update("INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS) VALUES (?, ?)", account, "10.0.0.1");
+		update("INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS) VALUES (?, ?)", account, "10.0.0.2");
+
+		Scheduler.runTask("com.adventnet.servicedesk.login.task.RememberMeExpiryNotificationTask", null);
+
+		assertEquals("2", query("SELECT LISTAGG(USERID, ',') FROM RememberMeDetails"));
+		assertEquals("10.0.0.2", query("SELECT LISTAGG(IPADDRESS, ',') FROM LockedAccountDetails"));
+	}
+
+	@Test
+	void theFullDirectorySyncReadsTheUnitsOfTheImportedDomains() throws Exception {
+		File dir = Files.createTempDirectory("directory").toFile();
+		System.setProperty("servicedesk.directory.dir", dir.getPath());
+		Files.writeString(new File(dir, "corp.example.ldif").toPath(), "dn: DC=corp,DC=example\nobjectClass: domain\n\n"
+				+ "dn: OU=Sales,DC=corp,DC=example\nobjectClass: organizationalUnit\nou: Sales\n");
+		update("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "corp.example");
+		update("INSERT INTO ADOrganizationalUnits (OUNAME, DOMAINID, DISTINGUISHED_NAME, OBJECT_GUID, ISUSERSIMPORTED) SELECT ?, DOMAINID, ?, ?, TRUE FROM DomainInfo WHERE DOMAINNAME = ?",
+				"corp.example", "DC=corp,DC=example", "-", "corp.example");
+
+		Scheduler.runTask("com.calvodex.servicedesk.setup.task.ADFullUserSyncTask", null);
+
+		assertEquals("OU=Sales,DC=corp,DC=example", query("SELECT ADSPATH FROM ADOrganizationalUnits WHERE OUNAME = ?", "Sales"));
+	}
 }

@@ -1,5 +1,9 @@
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHUsers;
 
 import javax.servlet.http.Cookie;
@@ -7,7 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * A user's signed-in sessions, as the user administration ends them: his account and his active sessions (which
- * MDHUsers keeps), and the values of the request's cookies.
+ * MDHUsers keeps), the values of the request's cookies, and the remembered logins (RememberMeDetails) that expired.
  */
 public class RememberMeUtil {
 
@@ -32,5 +36,10 @@ public class RememberMeUtil {
             }
         }
         return null;
+    }
+
+    /** The remembered logins whose expiry time has passed are forgotten. */
+    public void removeExpiredRememberMeDetails() throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeDetails", "EXPIRY_TIME"), System.currentTimeMillis(), QueryConstants.LESS_THAN));
     }
 }

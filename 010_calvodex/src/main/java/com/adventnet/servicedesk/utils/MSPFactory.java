@@ -23,6 +23,12 @@ public class MSPFactory {
 
         /** The site that a scan's XML names for its workstation. */
         String getSiteFromXML(org.w3c.dom.Document scanDocument) throws Exception;
+
+        /** Whether a directory import moves an existing user to the site the directory gives. */
+        boolean overrideUserSite() throws Exception;
+
+        /** The account's users, login name to user id. */
+        java.util.Map<String, Long> getLoginNamesVsUserIdsForAccount(Long accountId) throws Exception;
     }
 
     public static MSPDeskUtil getMSPDeskUtil() {

@@ -94,6 +94,23 @@ public class SecuritySettingsUtil {
 		return dto;
 	}
 
+	/**
+	 * The locks that ended (no bad login of the account from that address lies within the unlock interval any more)
+	 * are forgotten.
+	 */
+	public static void deleteUnnecessaryLockedDetails() throws Exception {
+		TechnicianSpaceUtil spaceUtil = TechnicianSpaceUtil.getInstance();
+		DataObject locks = DataAccessUtil.getInstance().get(spaceUtil.getSelectQueryforLockedAccount());
+		for (Iterator<?> rows = locks.getRows("LockedAccountDetails"); rows.hasNext();) {
+			Row lock = (Row) rows.next();
+			Criteria badLogin = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), lock.get("ACCOUNT_ID"), 0)
+					.and(Column.getColumn("AaaAccBadLoginStatus", "HOST"), lock.get("IPADDRESS"), 0);
+			if (locks.getRow("AaaAccBadLoginStatus", badLogin) == null || !spaceUtil.getLockedAccountDetails((Long) lock.get("LOCK_ID"), locks).getBoolean("is_account_locked")) {
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lock.get("LOCK_ID"), 0));
+			}
+		}
+	}
+
 	/** The accounts' locks and bad logins go (their users are deleted). */
 	public void removeAccountLockDetails(java.util.ArrayList<Long> accountIds) throws Exception {
 		if (accountIds == null || accountIds.isEmpty()) {
