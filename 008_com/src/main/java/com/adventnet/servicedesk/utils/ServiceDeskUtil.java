@@ -138,6 +138,31 @@ public class ServiceDeskUtil {
         return credential == null ? null : credential.getUserId();
     }
 
+    /** The name of the user signed in for the request. */
+    public String getLoggedInUserName(HttpServletRequest request) throws Exception {
+        return getUserName(getLoggedInUserID(request));
+    }
+
+    /** The site (organization) of a user: the first site the user is mapped to, else the default site. */
+    public Long getUserOrgID(Long userId) throws Exception {
+        Long site = getUserSite(userId);
+        return site != null ? site : getDefaultSiteId();
+    }
+
+    /** The active users (SDUser STATUS ACTIVE) as AaaUser rows: those mapped to the site, all for -1 or none. */
+    public DataObject getAllActiveUser(Long siteId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+        if (siteId != null && siteId != -1L) {
+            query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+            criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, 0));
+        }
+        query.setCriteria(criteria);
+        return DBUtilities.getInstance().getRows(query);
+    }
+
     public Long getUserIdFromAPIContext() {
         return APIContext.getLoggedInUserId();
     }
@@ -747,6 +772,11 @@ public class ServiceDeskUtil {
     /** Puts the map's entries as choices (getAsArrayList) on the request under the name. */
     public static void getAsArrayList(Map map, HttpServletRequest request, String name) {
         request.setAttribute(name, getAsArrayList(map));
+    }
+
+    /** As above; with sort, the choices ordered by their names (getSortedMap). */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String name, boolean sort) {
+        request.setAttribute(name, getAsArrayList(sort ? INSTANCE.getSortedMap(map) : map));
     }
 
     /** Puts the sorted map's entries as choices on the request under the name, in the map's order. */
@@ -1364,6 +1394,28 @@ public class ServiceDeskUtil {
             values.put(labels.get(i), value == null ? "" : value.toString());
         }
         return values;
+    }
+
+    /** Puts the record's values of the additional fields into the form (udfName1… by the column's place in the table). */
+    public void setUDFColumValues(String tableName, Vector udfVector, Long recordId, org.apache.struts.action.ActionForm form) throws Exception {
+        Row record = getUDFRow(tableName, recordId);
+        if (record == null || udfVector.isEmpty()) {
+            return;
+        }
+        List<String> tableColumns = getUDFTableColumns(tableName);
+        Vector columns = (Vector) udfVector.get(3);
+        for (int i = 0; i < columns.size(); i++) {
+            String name = (String) columns.get(i);
+            Object value = record.get(name);
+            if (value != null && "DATE".equals(((Vector) udfVector.get(0)).get(i))) {
+                value = getDateAsString(((Number) value).longValue(), "");
+            }
+            try {
+                form.getClass().getMethod("setUdfName" + tableColumns.indexOf(name.toUpperCase(Locale.ROOT)), String.class).invoke(form, value == null ? null : value.toString());
+            } catch (NoSuchMethodException e) {
+                LOGGER.log(Level.FINE, "No field for {0}", name);
+            }
+        }
     }
 
     /** Whether the value is one of the pick list's values of that field; fails with "Value … is not …" otherwise. */
