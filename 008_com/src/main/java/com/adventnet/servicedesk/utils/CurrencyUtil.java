@@ -8,6 +8,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import org.json.JSONObject;
 
 /**
  * The currencies of the help desk (Currency): the base currency, in which every cost is kept, and the others that
@@ -62,5 +63,27 @@ public class CurrencyUtil {
     public String getVendorCurrencySymbol(Long vendorId) throws Exception {
         Row vendor = DBUtilities.getInstance().getTheFirstRow("VendorDefinition", new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), vendorId, QueryConstants.EQUAL));
         return vendor == null ? null : getSymbolForCurrency((Long) vendor.get("CURRENCYID"));
+    }
+
+    /**
+     * The currency that the vendor is paid in, else the base currency, as text: currencyId, currencyName,
+     * frequentCurrencyCode (its code), currencySymbol and currencyExchangeRate (its rate to the base, 1 for the base).
+     */
+    public JSONObject getVendorCurrencyInfo(Long vendorId) throws Exception {
+        Row vendor = DBUtilities.getInstance().getTheFirstRow("VendorDefinition", new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), vendorId, QueryConstants.EQUAL));
+        Row currency = vendor == null ? null : getCurrencyDetails((Long) vendor.get("CURRENCYID"));
+        if (currency == null) {
+            currency = getCurrencyDetails(getBaseCurrencyID());
+        }
+        JSONObject info = new JSONObject();
+        if (currency != null) {
+            Object rate = currency.get("EXCHANGERATE");
+            info.put("currencyId", String.valueOf(currency.get("CURRENCYID")));
+            info.put("currencyName", currency.get("CURRENCYNAME"));
+            info.put("frequentCurrencyCode", currency.get("CURRENCYCODE"));
+            info.put("currencySymbol", currency.get("CURRENCYSYMBOL"));
+            info.put("currencyExchangeRate", String.valueOf(rate == null || Boolean.TRUE.equals(currency.get("ISBASECURRENCY")) ? 1.0d : ((Number) rate).doubleValue()));
+        }
+        return info;
     }
 }

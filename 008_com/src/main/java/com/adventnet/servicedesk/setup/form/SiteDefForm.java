@@ -5,7 +5,7 @@ import org.apache.struts.action.ActionForm;
 /**
  * A site as the site page and the CSV import give it: its name, region and description, and for each of
  * its settings (operational hours, holidays, departments, groups, rules, SLAs, technicians) whether it
- * refers to the default site's, copies it or keeps its own ("refer", "copy", "custom").
+ * refers to the default site's, copies it or keeps its own ("refer", "copy", "custom"); and its postal address.
  */
 public class SiteDefForm extends ActionForm {
 
@@ -19,6 +19,14 @@ public class SiteDefForm extends ActionForm {
     private String rulesSetting;
     private String siteName;
     private String slaSetting;
+    private String doorNumber;
+    private String street;
+    private String landmark;
+    private String city;
+    private String postalCode;
+    private String state;
+    private String country;
+    private String relatedSettings;
 
     public String getDepartmentsSetting() {
         return departmentsSetting;
@@ -98,6 +106,70 @@ public class SiteDefForm extends ActionForm {
 
     public void setSlaSetting(String slaSetting) {
         this.slaSetting = slaSetting;
+    }
+
+    public String getDoorNumber() {
+        return doorNumber;
+    }
+
+    public void setDoorNumber(String doorNumber) {
+        this.doorNumber = doorNumber;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public String getLandmark() {
+        return landmark;
+    }
+
+    public void setLandmark(String landmark) {
+        this.landmark = landmark;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public String getRelatedSettings() {
+        return relatedSettings;
+    }
+
+    public void setRelatedSettings(String relatedSettings) {
+        this.relatedSettings = relatedSettings;
     }
 
 }

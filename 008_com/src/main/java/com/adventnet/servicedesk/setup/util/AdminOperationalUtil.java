@@ -73,7 +73,7 @@ public class AdminOperationalUtil {
     /** Keeps the new site's choice for each configuration (the form's; refer where it makes none). */
     public void setSiteConfigurationSettings(Long siteId, SiteDefForm form) throws Exception {
         String[] settings = {form.getOperationalHoursSetting(), form.getHolidaysSetting(), form.getDepartmentsSetting(), form.getGroupsSetting(),
-                form.getRulesSetting(), form.getSlaSetting(), form.getAssocTechSetting(), null};
+                form.getRulesSetting(), form.getSlaSetting(), form.getAssocTechSetting(), form.getRelatedSettings()};
         DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
         for (int config = 1; config <= settings.length; config++) {
             String setting = settings[config - 1] == null ? SiteUtil.REFER_STRING_CONSTANT : settings[config - 1];
@@ -276,6 +276,21 @@ public class AdminOperationalUtil {
         site.set("ISDEFAULT", isDefault);
         site.set("REGIONID", getRegionId(form.getRegion()));
         dataObject.addRow(site);
+        if (form.getCity() != null || form.getStreet() != null || form.getCountry() != null) {
+            Row address = new Row("AaaPostalAddress");
+            address.set("DOOR_NO", form.getDoorNumber());
+            address.set("STREET", form.getStreet());
+            address.set("LANDMARK", form.getLandmark());
+            address.set("CITY", form.getCity());
+            address.set("POSTALCODE", form.getPostalCode());
+            address.set("STATE", form.getState());
+            address.set("COUNTRY", form.getCountry());
+            dataObject.addRow(address);
+            Row link = new Row("SDOrgPostalAddr");
+            link.set("ORG_ID", organization.get("ORG_ID"));
+            link.set("POSTALADDR_ID", address.get("POSTALADDR_ID"));
+            dataObject.addRow(link);
+        }
         dataObject = ResourcesUtil.getInstance().add(dataObject);
         LOGGER.log(Level.INFO, "Site {0} added by {1}", new Object[] {form.getSiteName(), userId});
         return dataObject;
