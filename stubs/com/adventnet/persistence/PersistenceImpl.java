@@ -102,7 +102,7 @@ public class PersistenceImpl implements Persistence {
                 for (int i = 0; i < cols.size(); i++) {
                     Column col = cols.get(i);
                     String name = col.getColumnName();
-                    if (keyByAlias && col.getFunction() != null && col.getColumn() != null && col.getColumnAlias() != null) {
+                    if (keyByAlias && col.getFunctionName() != null && col.getColumn() != null && col.getColumnAlias() != null) {
                         // an aggregate of a grouped module query: its value under its alias, in its column's table
                         name = col.getColumnAlias();
                         col = col.getColumn();
@@ -110,7 +110,7 @@ public class PersistenceImpl implements Persistence {
                     // a column without table is of the query's only table
                     String alias = col.getTableAlias() != null ? col.getTableAlias().toUpperCase()
                             : tableOfAlias.size() == 1 && col.getClass() == Column.class ? tableOfAlias.keySet().iterator().next() : null;
-                    if (alias == null || col.getFunction() != null || !tableOfAlias.containsKey(alias)) {
+                    if (alias == null || col.getFunctionName() != null || !tableOfAlias.containsKey(alias)) {
                         continue;
                     }
                     byAlias.computeIfAbsent(alias, a -> new LinkedHashMap<>()).put(name, ds.getValue(i + 1));

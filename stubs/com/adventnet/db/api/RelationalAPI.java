@@ -348,7 +348,7 @@ public class RelationalAPI {
         }
         for (Object o : given) {
             Column c = (Column) o;
-            if ("*".equals(c.getColumnName()) && c.getFunction() == null) {
+            if ("*".equals(c.getColumnName()) && c.getFunctionName() == null) {
                 for (Object t : query.getTableList()) {
                     if (c.getTableAlias() == null || ((Table) t).getTableAlias().equalsIgnoreCase(c.getTableAlias())) {
                         addAll(cols, (Table) t);
@@ -429,7 +429,7 @@ public class RelationalAPI {
                 Column c = s.getColumn();
                 if (byName) {
                     sql.text.append(q(c.getColumnAlias() != null ? c.getColumnAlias() : c.getColumnName()));
-                } else if (c.getTableAlias() == null && c.getFunction() == null && c.getColumnAlias() != null) {
+                } else if (c.getTableAlias() == null && c.getFunctionName() == null && c.getColumnAlias() != null) {
                     sql.text.append(q(c.getColumnAlias()));
                 } else {
                     column(sql, c);
@@ -478,24 +478,24 @@ public class RelationalAPI {
             sql.text.append(") AS ").append(q(c.getColumnAlias()));
         } else if (c.getFunctionArguments() != null) {
             Object[] args = c.getFunctionArguments();
-            if ("DUMMY_COL".equals(c.getFunction())) {
+            if ("DUMMY_COL".equals(c.getFunctionName())) {
                 sql.text.append(c.getDataType() != null ? "CAST(" : "");
                 value(sql, args.length > 0 ? args[0] : null);
                 sql.text.append(c.getDataType() != null ? " AS " + c.getDataType() + ")" : "");
             } else {
-                sql.text.append(c.getFunction()).append('(');
+                sql.text.append(c.getFunctionName()).append('(');
                 for (int i = 0; i < args.length; i++) {
                     sql.text.append(i > 0 ? ", " : "");
                     typedValue(sql, args[i]);
                 }
                 sql.text.append(')');
             }
-        } else if (c.getFunction() != null) {
-            if (c.getFunction().equals("DISTINCT")) {
+        } else if (c.getFunctionName() != null) {
+            if (c.getFunctionName().equals("DISTINCT")) {
                 sql.text.append("DISTINCT ");
                 column(sql, c.getColumn());
             } else {
-                sql.text.append(c.getFunction()).append('(');
+                sql.text.append(c.getFunctionName()).append('(');
                 column(sql, c.getColumn());
                 sql.text.append(')');
             }

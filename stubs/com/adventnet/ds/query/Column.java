@@ -107,8 +107,14 @@ public class Column implements Cloneable, java.io.Serializable {
     }
 
     /** The aggregate function over this column (COUNT, SUM, ...), or null. */
-    public String getFunction() {
+    public String getFunctionName() {
         return function;
+    }
+
+    /** The function's code: 0 for a plain column, else above zero (COUNT 1, DISTINCT 2, SUM 3, AVG 4, MAX 5, MIN 6, any other 7). */
+    public int getFunction() {
+        int code = java.util.Arrays.asList("COUNT", "DISTINCT", "SUM", "AVG", "MAX", "MIN").indexOf(function);
+        return function == null ? 0 : code >= 0 ? code + 1 : 7;
     }
 
     public Column getColumn() {

@@ -45,7 +45,7 @@ public class CVTableModelImpl extends AbstractTableModel implements CVTableModel
         columns = new Column[selected.size()];
         for (int i = 0; i < columns.length; i++) {
             Column c = selected.get(i);
-            Column base = c.getFunction() != null && c.getColumn() != null ? c.getColumn() : c;
+            Column base = c.getFunctionName() != null && c.getColumn() != null ? c.getColumn() : c;
             columns[i] = new Column(base.getTableAlias(), base.getColumnName(), c.getColumnAlias());
             columns[i].setType(result.getColumnType(i + 1));
         }

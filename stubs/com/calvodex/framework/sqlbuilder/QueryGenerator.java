@@ -185,7 +185,7 @@ public class QueryGenerator {
     private static boolean isSelected(SelectQuery query, Column c) {
         for (Object o : query.getSelectColumns()) {
             Column s = (Column) o;
-            Column plain = s.getFunction() != null && s.getColumn() != null ? s.getColumn() : s;
+            Column plain = s.getFunctionName() != null && s.getColumn() != null ? s.getColumn() : s;
             if (plain.getTableAlias() != null && plain.getTableAlias().equalsIgnoreCase(c.getTableAlias()) && c.getColumnName().equalsIgnoreCase(plain.getColumnName())) {
                 return true;
             }
@@ -201,7 +201,7 @@ public class QueryGenerator {
     private static void addSelect(SelectQuery query, Column c) {
         for (Object o : query.getSelectColumns()) {
             Column s = (Column) o;
-            if (s.getFunction() == null && c.getTableAlias().equalsIgnoreCase(s.getTableAlias()) && c.getColumnName().equalsIgnoreCase(s.getColumnName())) {
+            if (s.getFunctionName() == null && c.getTableAlias().equalsIgnoreCase(s.getTableAlias()) && c.getColumnName().equalsIgnoreCase(s.getColumnName())) {
                 return;
             }
         }

@@ -12,13 +12,16 @@ public class TableUtil {
 
     /**
      * The view's spot search: for each column whose alias a request parameter SEARCH_<alias> names
-     * with a value, the column contains that value (case-insensitive); added to the criteria with AND.
+     * with a value, the column contains that value (case-insensitive); added to the criteria with AND. Empty slots are passed over.
      */
     public static Criteria spotSearchCriteria(ViewContext viewCtx, Column[] columns, Criteria criteria) {
         for (Column c : columns) {
+            if (c == null) {
+                continue;
+            }
             String alias = c.getColumnAlias() != null ? c.getColumnAlias() : c.getColumnName();
             String value = viewCtx.getRequest().getParameter("SEARCH_" + alias);
-            if (value == null || value.isEmpty() || c.getFunction() != null) {
+            if (value == null || value.isEmpty() || c.getFunctionName() != null) {
                 continue;
             }
             Criteria search = new Criteria(Column.getColumn(c.getTableAlias(), c.getColumnName()), "*" + value + "*", QueryConstants.LIKE, false);

@@ -53,6 +53,21 @@ public class AdminSelectQueryUtil {
         return query;
     }
 
+    /** The software licence types with their manufacturer, by name: of the manufacturer when given, else all. */
+    public SelectQuery getSoftwareLicenseTypes(Long swmfgId) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareLicenseTypes"));
+        query.addJoin(new Join("SoftwareLicenseTypes", "SoftwareManufacturer", new String[]{"SWMANUFACTURERID"}, new String[]{"SWMANUFACTURERID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"));
+        query.addSelectColumn(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPE"));
+        query.addSelectColumn(Column.getColumn("SoftwareLicenseTypes", "DISPLAYNAME"));
+        query.addSelectColumn(Column.getColumn("SoftwareManufacturer", "NAME"));
+        if (swmfgId != null) {
+            query.setCriteria(new Criteria(Column.getColumn("SoftwareLicenseTypes", "SWMANUFACTURERID"), swmfgId, QueryConstants.EQUAL));
+        }
+        query.addSortColumn(new SortColumn(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPE"), true));
+        return query;
+    }
+
     /** The vendors of products with their prices: of the vendor and of the product, when given. */
     public SelectQuery getCompVendorSelectQuery(Long vendorId, Long productId) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentVendor"));

@@ -24,10 +24,16 @@ public class LicenseAgreementForm extends UDFForm {
     private String poNumber;
     private String purchaseDate;
     private Long[] searchedLicenseId;
-    private String softwareManufacturer;
+    private Long softwareManufacturer;
     private String terms;
-    private String totalAmount;
+    private Double totalAmount;
     private Long vendorID;
+    private String operation;
+    private Long expirydays;
+    private Long[] agreementIds;
+    private Long[] licenseIds;
+    private String[] rowIds;
+    private String[] fromList;
 
     public Long getAgreementId() {
         return agreementId;
@@ -181,11 +187,11 @@ public class LicenseAgreementForm extends UDFForm {
         this.searchedLicenseId = searchedLicenseId;
     }
 
-    public String getSoftwareManufacturer() {
+    public Long getSoftwareManufacturer() {
         return softwareManufacturer;
     }
 
-    public void setSoftwareManufacturer(String softwareManufacturer) {
+    public void setSoftwareManufacturer(Long softwareManufacturer) {
         this.softwareManufacturer = softwareManufacturer;
     }
 
@@ -197,11 +203,11 @@ public class LicenseAgreementForm extends UDFForm {
         this.terms = terms;
     }
 
-    public String getTotalAmount() {
+    public Double getTotalAmount() {
         return totalAmount;
     }
 
-    public void setTotalAmount(String totalAmount) {
+    public void setTotalAmount(Double totalAmount) {
         this.totalAmount = totalAmount;
     }
 
@@ -211,5 +217,53 @@ public class LicenseAgreementForm extends UDFForm {
 
     public void setVendorID(Long vendorID) {
         this.vendorID = vendorID;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public void setOperation(String operation) {
+        this.operation = operation;
+    }
+
+    public Long getExpirydays() {
+        return expirydays;
+    }
+
+    public void setExpirydays(Long expirydays) {
+        this.expirydays = expirydays;
+    }
+
+    public Long[] getAgreementIds() {
+        return agreementIds;
+    }
+
+    public void setAgreementIds(Long[] agreementIds) {
+        this.agreementIds = agreementIds;
+    }
+
+    public Long[] getLicenseIds() {
+        return licenseIds;
+    }
+
+    public void setLicenseIds(Long[] licenseIds) {
+        this.licenseIds = licenseIds;
+    }
+
+    public String[] getRowIds() {
+        return rowIds;
+    }
+
+    public void setRowIds(String[] rowIds) {
+        this.rowIds = rowIds;
+    }
+
+    public String[] getFromList() {
+        return fromList;
+    }
+
+    public void setFromList(String[] fromList) {
+        this.fromList = fromList;
     }
 }

@@ -56,6 +56,10 @@ public class SoftwareLicenseForm extends UDFForm {
     private Long userAccessType;
     private String[] userList;
     private Long warrentyExpiryDate;
+    private String alreadyPurchasedLicenseKey;
+    private Long[] allUserList;
+    private Long[] installationIds;
+    private Long softwareID;
 
     public Long[] getAllocateToUser() {
         return allocateToUser;
@@ -447,5 +451,37 @@ public class SoftwareLicenseForm extends UDFForm {
 
     public void setWarrentyExpiryDate(Long warrentyExpiryDate) {
         this.warrentyExpiryDate = warrentyExpiryDate;
+    }
+
+    public String getAlreadyPurchasedLicenseKey() {
+        return alreadyPurchasedLicenseKey;
+    }
+
+    public void setAlreadyPurchasedLicenseKey(String alreadyPurchasedLicenseKey) {
+        this.alreadyPurchasedLicenseKey = alreadyPurchasedLicenseKey;
+    }
+
+    public Long[] getAllUserList() {
+        return allUserList;
+    }
+
+    public void setAllUserList(Long[] allUserList) {
+        this.allUserList = allUserList;
+    }
+
+    public Long[] getInstallationIds() {
+        return installationIds;
+    }
+
+    public void setInstallationIds(Long[] installationIds) {
+        this.installationIds = installationIds;
+    }
+
+    public Long getSoftwareID() {
+        return softwareID;
+    }
+
+    public void setSoftwareID(Long softwareID) {
+        this.softwareID = softwareID;
     }
 }

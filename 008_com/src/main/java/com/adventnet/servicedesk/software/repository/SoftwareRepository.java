@@ -405,6 +405,26 @@ public class SoftwareRepository extends Repository {
         return getDataObject(query);
     }
 
+    /** The installations (SoftwareInfo, with their workstation and software) of the hotfix's softwares on workstations that lack the hotfix. */
+    public SelectQuery getServicePackNotInstalledSQL(Long hotfixId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
+        query.addJoin(new Join("SoftwareInfo", "HotFixSoftwareInfo", new String[] {"SOFTWAREID"}, new String[] {"SOFTWAREID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("SoftwareInfo", "SoftwareList", new String[] {"SOFTWAREID"}, new String[] {"SOFTWAREID"}, QueryConstants.INNER_JOIN));
+        query.addJoin(new Join("SoftwareInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, QueryConstants.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
+        query.addSelectColumn(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));
+        query.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"));
+        query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
+        Criteria criteria = new Criteria(Column.getColumn("HotFixSoftwareInfo", "HOTFIXID"), hotfixId, QueryConstants.EQUAL);
+        List<Long> installed = getServicePackInstalledWorkstationList(hotfixId);
+        if (!installed.isEmpty()) {
+            criteria = criteria.and(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), installed.toArray(), QueryConstants.NOT_IN));
+        }
+        query.setCriteria(criteria);
+        query.addSortColumn(new SortColumn(Column.getColumn("Resources", "RESOURCENAME"), true));
+        return query;
+    }
+
     private static Iterator rows(DataObject dObj, String table) throws Exception {
         return dObj.containsTable(table) ? dObj.getRows(table) : new ArrayList<>().iterator();
     }

@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -447,6 +448,28 @@ public class PurchaseRequestFactory implements BusinessObject {
      * clears the status, date and description of its approver row. Rows whose operation index is 1
      * or 3 are left untouched.
      */
+    /**
+     * Sets the request's approval levels back to "Yet to be notified", with no notify date, and clears their
+     * approvers' decisions (status, date and comments).
+     */
+    public void resetLevelDetails(Long requestId) throws Exception {
+        List levelIds = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultVector("PRLevelInfo", new Criteria(Column.getColumn("PRLevelInfo", "REQUESTID"), requestId, 0), "LEVELINFOID");
+        if (levelIds.isEmpty()) {
+            return;
+        }
+        UpdateQuery levels = new UpdateQueryImpl("LevelInfo");
+        levels.setCriteria(new Criteria(Column.getColumn("LevelInfo", "LEVELINFOID"), levelIds.toArray(), QueryConstants.IN));
+        levels.setUpdateColumn("LASTNOTIFYDATE", null);
+        levels.setUpdateColumn("LEVELSTATUSID", new PurchaseRepository().getLevelStatusId("Yet to be notified"));
+        DataAccessUtil.getInstance().update(levels);
+        UpdateQuery approvers = new UpdateQueryImpl("PurchaseApprovalDetails");
+        approvers.setCriteria(new Criteria(Column.getColumn("PurchaseApprovalDetails", "LEVELINFOID"), levelIds.toArray(), QueryConstants.IN));
+        approvers.setUpdateColumn("APPROVAL_STATUS", null);
+        approvers.setUpdateColumn("APPROVAL_DATE", null);
+        approvers.setUpdateColumn("COMMENTS", null);
+        DataAccessUtil.getInstance().update(approvers);
+    }
+
     private void resetLevelDetails(DataObject dObject) throws Exception {
         if (dObject.containsTable("level_details")) {
             Iterator it = dObject.getRows("level_details");

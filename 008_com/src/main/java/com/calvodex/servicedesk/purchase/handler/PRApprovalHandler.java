@@ -324,4 +324,21 @@ public class PRApprovalHandler extends MLAModuleHandler{
         DataAccessUtil.getInstance().update(dObj);
     }
 
+	/** A purchase has no support group. */
+	@Override
+	public Long getGroupIdForEntity(Long approvalId) {
+		return null;
+	}
+
+	/** The pending approvals of purchases need nothing beyond the stage's own query. */
+	@Override
+	public com.adventnet.ds.query.SelectQuery modifyQueryForModulePendingApprovals(com.adventnet.ds.query.SelectQuery stageModuleQuery, String viewName, java.util.ArrayList<String> moduleLists) throws Exception {
+		return stageModuleQuery;
+	}
+
+	/** Nor joins beyond those of all approvals. */
+	@Override
+	public java.util.HashMap<String, Join> getModuleModifiedJoinForAllApprovals(com.adventnet.ds.query.SelectQuery modifiedSelectQuery, java.util.HashMap<String, Join> joinsMap, String viewName, java.util.ArrayList<String> moduleLists) throws Exception {
+		return joinsMap;
+	}
 }

@@ -321,4 +321,28 @@ public class PurchaseApprovalHandler extends MLAModuleHandler {
         // Both the history row and the diff row are saved in this one update.
         DataAccessUtil.getInstance().update(dObj);
     }
+
+	/** A purchase has no support group. */
+	@Override
+	public Long getGroupIdForEntity(Long approvalId) {
+		return null;
+	}
+
+	/** The pending approvals of purchases need nothing beyond the stage's own query. */
+	@Override
+	public com.adventnet.ds.query.SelectQuery modifyQueryForModulePendingApprovals(com.adventnet.ds.query.SelectQuery stageModuleQuery, String viewName, java.util.ArrayList<String> moduleLists) throws Exception {
+		return stageModuleQuery;
+	}
+
+	/** Nor joins beyond those of all approvals. */
+	@Override
+	public java.util.HashMap<String, Join> getModuleModifiedJoinForAllApprovals(com.adventnet.ds.query.SelectQuery modifiedSelectQuery, java.util.HashMap<String, Join> joinsMap, String viewName, java.util.ArrayList<String> moduleLists) throws Exception {
+		return joinsMap;
+	}
+
+	/** No clarification is asked on a purchase order's approval (as on a purchase request's). */
+	@Override
+	public boolean approvalClarificationAuthorization(AuthInfo authInfo, JSONArray approvalLevelIds, EntityBeanObject entityBeanObject, APIRequest apiRequest) throws Exception {
+		return false;
+	}
 }
