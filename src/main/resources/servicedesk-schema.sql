@@ -2825,3 +2825,11 @@ CREATE TABLE ResourceCost (
     COST DOUBLE PRECISION,
     "DATE" BIGINT
 );
+
+-- part-009-013f block: the stability checks' settings (StabilityGlobalConfigUtil, DiskSpaceLogFileSizeNotificationTask):
+-- the disk usage threshold in percent, the database log file's in MB, the disk fragmentation's in percent, and
+-- whether the performance mails are sent
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DiskSpaceNotification', 'DiskSizeThreshold', '80');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LogFileSizeNotification', 'LogFileSizeThreshold', '1024');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('PerformanceMonitor', 'DISK_FRAGMENTATION_THRESHOLD', '40');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('PerformanceEmailNotification', 'ISENABLED', 'true');

@@ -13,4 +13,13 @@ public class PersistenceInitializer {
     public static void initialize(String confDir) throws Exception {
         RelationalAPI.init();
     }
+
+    /**
+     * A setting of the persistence start-up, as a system property of the same name; null when unset.
+     * "StartDBServer" tells whether the start runs a database server of its own: this stand-in opens
+     * the database through the data layer and starts none.
+     */
+    public static String getConfigurationValue(String name) {
+        return System.getProperty(name);
+    }
 }

@@ -65,6 +65,11 @@ public class DataSet implements AutoCloseable {
         return v == null ? null : v.toString();
     }
 
+    public String getAsString(int index) throws SQLException {
+        Object v = getValue(index);
+        return v == null ? null : v.toString();
+    }
+
     public Long getLong(int index) throws SQLException {
         Object v = getValue(index);
         return v == null ? null : v instanceof Number ? (Long) ((Number) v).longValue() : Long.valueOf(v.toString());

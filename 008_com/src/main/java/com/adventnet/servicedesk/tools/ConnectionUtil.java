@@ -25,6 +25,15 @@ public class ConnectionUtil {
 		}
 	}
 
+	/** The name of the service desk's database (the connection's catalog). */
+	public static String getDBName() {
+		try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+			return connection.getCatalog();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	/** Closes the database that the command opened. */
 	public static void shutDownDB() {
 		RelationalAPI.shutdown();

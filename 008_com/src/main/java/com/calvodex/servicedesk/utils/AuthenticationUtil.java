@@ -21,6 +21,11 @@ public class AuthenticationUtil {
         return serverUrl + "/ResetPassword.do?uuid=" + uuid;
     }
 
+    /** Where the sign-in service sends a user back after signing in: this server's OAuth page (OauthUtil). */
+    public static java.net.URI getRedirectUri() {
+        return com.calvodex.servicedesk.authentication.oauth.util.OauthUtil.getRedirectUri();
+    }
+
     /** The reset link's validity, as the mail tells it in the user's language. */
     public static String getForgotPasswordLinkValidity(SDResourceBundle bnd) {
         return bnd.getString("auth.forgot.password.link.validity", new Object[]{FORGOT_PASSWORD_LINK_VALIDITY_HOURS});

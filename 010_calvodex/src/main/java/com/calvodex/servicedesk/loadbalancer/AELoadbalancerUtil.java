@@ -44,4 +44,13 @@ public class AELoadbalancerUtil {
     /** Tells the other app servers of a session added or removed; with no other server there is none to tell. */
     public void syncActiveSessionsToOtherAppServer(String ssoId, String operation) {
     }
+
+    /** Has the other app servers run a schedule (by its template's name); with no other server there is none to tell. */
+    public void invokeScheduleToAppServer(String templateName) {
+    }
+
+    /** This app server's details: its NAME, the host it runs on. */
+    public JSONObject getCurrentServerDetails() throws Exception {
+        return new JSONObject().put("NAME", java.net.InetAddress.getLocalHost().getHostName());
+    }
 }

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 
@@ -76,5 +77,16 @@ public class CommonUtil {
     /** The JSON object that the file holds. */
     public JSONObject readJSONFile(String path) throws Exception {
         return new JSONObject(readFile(path));
+    }
+
+    /** The JSON array that the file holds. */
+    public JSONArray readJSONArrayFile(String path) throws Exception {
+        return new JSONArray(readFile(path));
+    }
+
+    /** Writes the text to the file (UTF-8), creating the folder it goes in first. */
+    public void writeFile(String path, String content, String folder) throws Exception {
+        Files.createDirectories(new File(folder).toPath());
+        Files.write(new File(path).toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 }

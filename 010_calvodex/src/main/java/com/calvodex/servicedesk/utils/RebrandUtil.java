@@ -14,8 +14,13 @@ public class RebrandUtil {
         return INSTANCE;
     }
 
-    public boolean isRebrand() throws Exception {
-        return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Rebrand", "IS_REBRANDED");
+    /** Whether it does; false where the setting can't be read (callers ask without handling a failure). */
+    public boolean isRebrand() {
+        try {
+            return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Rebrand", "IS_REBRANDED");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public String[] getAllowedLanguages() throws Exception {

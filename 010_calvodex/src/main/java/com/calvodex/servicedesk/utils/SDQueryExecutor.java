@@ -21,4 +21,12 @@ public class SDQueryExecutor {
             return transformer.transform(ds);
         }
     }
+
+    /** As above, for a query given as SQL text. */
+    public static <T> T execQuery(String sql, SDDataSetTransformer<T> transformer) throws Exception {
+        RelationalAPI relationalAPI = RelationalAPI.getInstance();
+        try (Connection connection = relationalAPI.getConnection(); DataSet ds = relationalAPI.executeQuery(sql, connection)) {
+            return transformer.transform(ds);
+        }
+    }
 }

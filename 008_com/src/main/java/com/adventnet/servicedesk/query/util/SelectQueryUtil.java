@@ -18,7 +18,7 @@ public class SelectQueryUtil {
     }
 
     /** The query's result as a table model. */
-    public Object getTableModel(SelectQuery query) throws Exception {
+    public com.adventnet.model.table.CVTableModel getTableModel(SelectQuery query) throws Exception {
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
         try (Connection connection = relationalAPI.getConnection(); DataSet ds = relationalAPI.executeQuery(query, connection)) {
             return new CVTableModelImpl(ds);

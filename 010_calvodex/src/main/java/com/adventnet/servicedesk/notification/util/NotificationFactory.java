@@ -138,6 +138,11 @@ public class NotificationFactory {
         return sendMailNotification(toAddress, subject, content, null, "text/html");
     }
 
+    /** Sends an HTML mail from the server's address, with the copy to the cc addresses; returns its message id. */
+    public String sendMailNotificationAsHtml(String toAddress, String subject, String content, String ccAddress) throws Exception {
+        return sendMailNotification(toAddress, subject, content, ccAddress, "text/html");
+    }
+
     /** Sends a mail from the server's address; returns its message id. */
     public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType) throws Exception {
         return sendMailNotification(null, toAddress, subject, content, ccAddress, contentType, null, null, null, null, null, null, null, null);

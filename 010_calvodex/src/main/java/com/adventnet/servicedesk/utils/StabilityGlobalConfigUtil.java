@@ -1,0 +1,24 @@
+package com.adventnet.servicedesk.utils;
+
+/**
+ * The settings of the server's stability checks (disk and log file thresholds, performance mails):
+ * GlobalConfig rows, a value per parameter of a category, as GlobalConfigUtil reads them.
+ */
+public class StabilityGlobalConfigUtil {
+
+    private static final StabilityGlobalConfigUtil INSTANCE = new StabilityGlobalConfigUtil();
+
+    public static StabilityGlobalConfigUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** The parameter's value, null when it has none. */
+    public String getStabilityConfigValue(String parameter, String category) throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
+
+    /** As getStabilityConfigValue: the settings are read where they are kept, so a change is seen at once. */
+    public String getStabilityConfigValueFromCache(String parameter, String category) throws Exception {
+        return getStabilityConfigValue(parameter, category);
+    }
+}
