@@ -16,6 +16,11 @@ public class CSVReader extends ImportCSVReader {
         super(reader, ',', '"', true, true);
     }
 
+    /** With its own delimiter and quote, and whether empty lines and leading spaces are skipped. */
+    public CSVReader(Reader reader, char delimiter, char quote, boolean ignoreEmptyLines, boolean ignoreLeadingSpaces) {
+        super(reader, delimiter, quote, ignoreEmptyLines, ignoreLeadingSpaces);
+    }
+
     @Override
     public Vector getAllFieldsInLine() throws Exception {
         Vector fields = super.getAllFieldsInLine();

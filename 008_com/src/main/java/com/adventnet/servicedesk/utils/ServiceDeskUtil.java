@@ -749,6 +749,11 @@ public class ServiceDeskUtil {
         request.setAttribute(name, getAsArrayList(map));
     }
 
+    /** Puts the map's entries as choices (getAsArrayList) in the session under the name. */
+    public static void getAsArrayList(Map map, javax.servlet.http.HttpSession session, String name) {
+        session.setAttribute(name, getAsArrayList(map));
+    }
+
     /** Puts the sorted map's entries as choices on the request under the name, in the map's order. */
     public static void getAsArrayListTM(TreeMap map, HttpServletRequest request, String name) {
         request.setAttribute(name, getAsArrayList(map));
@@ -1691,6 +1696,17 @@ public class ServiceDeskUtil {
     /** What requesters see of their details (setting RequesterDetail of RequesterFeatures: ShowTab, ShowAndEdit, …). */
     public String getReqDetailOption() throws Exception {
         return (String) getGlobalConfigParamValue("RequesterFeatures", "RequesterDetail");
+    }
+
+    /** Whether the text is one e-mail address (UserAPIUtil.isValidEmail: one @, a dot after it). */
+    public boolean validateEmailID(String emailId) throws Exception {
+        return com.calvodex.sdpod.v3api.utils.UserAPIUtil.getInstance().isValidEmail(emailId);
+    }
+
+    /** How the site keeps the configuration's settings (SiteConfigSettings' SETTINGDETAIL: refer, copy, …); null when it has no row. */
+    public String getSiteConfigSetting(Long siteId, int configId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL)), "SETTINGDETAIL");
     }
 
     /** Whether an imported user is matched by e-mail address (setting EmailIDBased of UserImport). */

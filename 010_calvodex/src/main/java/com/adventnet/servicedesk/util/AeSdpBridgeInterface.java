@@ -253,4 +253,13 @@ public interface AeSdpBridgeInterface {
 
     /** The name of the user's default project role (SDUserProjectRoles, ProjectRoles); "" when the user has none. */
     String getUserDefaultProjectRoleString(Long userId) throws Exception;
+
+    /** Makes what the request side keeps of a new service (ServiceDefinition). */
+    void createTableForService(Long serviceId) throws Exception;
+
+    /**
+     * Deletes the services (the service catalog's categories) of the ids, the CIs' ids (isCIIds) or the services' own:
+     * "result" SUCCESS or FAILED, with the message's key ("i18n_key") and the services it names ("services").
+     */
+    JSONObject deleteServiceCategories(String[] ids, boolean isCIIds) throws Exception;
 }

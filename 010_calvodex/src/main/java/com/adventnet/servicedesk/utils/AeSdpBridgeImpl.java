@@ -970,6 +970,35 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return roles.containsTable("ProjectRoles") ? (String) roles.getFirstValue("ProjectRoles", "ROLENAME") : "";
     }
 
+    /** The requests name their service by its ServiceDefinition row: the request side keeps no table of a service's own. */
+    @Override
+    public void createTableForService(Long serviceId) {
+        LOGGER.log(Level.FINE, "No table is kept for the service {0}", serviceId);
+    }
+
+    /** A service is a CI with its ServiceDefinition row: deleting the CIs takes their services with them. */
+    @Override
+    public JSONObject deleteServiceCategories(String[] ids, boolean isCIIds) throws Exception {
+        Object[] ciIds = ids(ids);
+        if (!isCIIds) {
+            DataObject services = DBUtilities.getInstance().getRows("ServiceDefinition", new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), ciIds, QueryConstants.IN));
+            List<Object> serviceCIs = new ArrayList<>();
+            for (Iterator rows = services.getRows("ServiceDefinition"); rows.hasNext();) {
+                serviceCIs.add(((Row) rows.next()).get("CIID"));
+            }
+            ciIds = serviceCIs.toArray();
+        }
+        JSONObject result = new JSONObject();
+        try {
+            delete(new Criteria(Column.getColumn("CI", "CIID"), ciIds, QueryConstants.IN));
+            result.put("result", "SUCCESS").put("i18n_key", "sdp.admin.service.delete.success");
+        } catch (IllegalStateException e) {
+            LOGGER.log(Level.SEVERE, "The services could not be deleted", e);
+            result.put("result", "FAILED").put("i18n_key", "ae.cmdb.ciListviewAction.ciDeletedProblemMsg");
+        }
+        return result;
+    }
+
     // ---- writes ----
 
     private static void delete(Criteria criteria) {

@@ -68,4 +68,14 @@ public class MSPFactory {
     public static MSPAssetUtil getMSPAssetUtil() {
         throw new IllegalStateException("The MSP edition is not licensed");
     }
+
+    /** The MSP edition's CMDB: a CI's site among those of a customer account. */
+    public interface MSPCMDBUtil {
+        /** The id of the account's site of the name (created where the user may); null for a blank name. */
+        Long getSiteIdForImport(String siteName, javax.servlet.http.HttpServletRequest request, String accountName) throws Exception;
+    }
+
+    public static MSPCMDBUtil getMSPCMDBUtil() {
+        throw new IllegalStateException("The MSP edition is not licensed");
+    }
 }

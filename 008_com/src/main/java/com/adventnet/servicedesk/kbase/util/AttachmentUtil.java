@@ -246,6 +246,11 @@ public class AttachmentUtil {
         return SDDataManager.getInstance().getRootDir() + "bin" + File.separator + "Attachments" + File.separator + module + File.separator + userId + File.separator + fileName;
     }
 
+    /** Where a user's uploaded CSV file waits for its import: ./Attachments/<user>/csv/<file>, as the import pages keep it. */
+    public String getTemporaryCSVPath(Long userId, String fileName) {
+        return "." + File.separator + "Attachments" + File.separator + userId + File.separator + "csv" + File.separator + fileName;
+    }
+
     /** The file at the path when it is one; else null. */
     public File getFileIfValid(String path) {
         File file = path == null ? null : new File(path);
