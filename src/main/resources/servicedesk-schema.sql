@@ -2825,3 +2825,29 @@ CREATE TABLE ResourceCost (
     COST DOUBLE PRECISION,
     "DATE" BIGINT
 );
+-- part-cmdb-c block: the CSV import of CIs (ImportCIAction): what a CI type stands for outside the CMDB (OTHERMAPTO:
+-- User, Department, groups, IT Service), and the built-in CI type of the users, which the import looks up by its
+-- internal name
+ALTER TABLE CIType ADD COLUMN IF NOT EXISTS OTHERMAPTO VARCHAR(250);
+-- each CI type's table of its attributes (CIType_<id>, made by CMDBUtil.createTableForCI and listed in DynamicTables)
+-- under the root type Base Element, whose table is BaseElement
+ALTER TABLE CIType ADD COLUMN IF NOT EXISTS TABLENAME VARCHAR(250);
+ALTER TABLE CIType ADD COLUMN IF NOT EXISTS VIEWNAME VARCHAR(250);
+CREATE TABLE DynamicTables (
+    TABLENAME VARCHAR(250) PRIMARY KEY,
+    MODULE VARCHAR(100)
+);
+INSERT INTO CIType (TYPENAME, DESCRIPTION, ISDEFAULT, TABLENAME) VALUES ('Base Element', 'Base Element', TRUE, 'BaseElement');
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT TYPEID, TYPENAME FROM CIType WHERE TYPENAME = 'Base Element';
+INSERT INTO CIType (TYPENAME, DESCRIPTION, ISDEFAULT, OTHERMAPTO) VALUES ('User', 'User', TRUE, 'User');
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT TYPEID, TYPENAME FROM CIType WHERE TYPENAME = 'User';
+INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT u.TYPEID, b.TYPEID, 1 FROM CIType u, CIType b WHERE u.TYPENAME = 'User' AND b.TYPENAME = 'Base Element';
+-- the built-in names of the product types (CommonAssetUtil.getAllComponentTypes), which the import reads
+CREATE TABLE IF NOT EXISTS InternalComponentType (
+    COMPONENTTYPEID BIGINT PRIMARY KEY REFERENCES ComponentType (COMPONENTTYPEID) ON DELETE CASCADE,
+    COMPONENTTYPENAME VARCHAR(250) NOT NULL
+);
+-- whether a CI type's attribute holds attachments (CMDBUtil reads it with the attributes)
+ALTER TABLE Attributes ADD COLUMN IF NOT EXISTS ISATTACHMENT BOOLEAN DEFAULT FALSE;
+-- the key of the changed row that a CI's history line names ("-" where none)
+ALTER TABLE CIHistoryDetails ADD COLUMN IF NOT EXISTS PRIMARYKEY VARCHAR(250);

@@ -9,14 +9,17 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.server.SDServer;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -24,6 +27,7 @@ import java.sql.Statement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,9 +105,18 @@ class CMDBActionsTest {
 				+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "administrator", role);
 	}
 
+	/** Takes the role from the administrator again (the tests share one database). */
+	static void revoke(String role) throws Exception {
+		insert("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", role);
+	}
+
+	/** A CI type under the parent (none: the root type Base Element), with its table, as the CI types' page makes them. */
 	static long ciType(String name, Long parent) throws Exception {
 		long id = insert("INSERT INTO CIType (TYPENAME, DESCRIPTION, ISVISIBLE) VALUES (?, ?, ?)", name, name + " type", true);
-		insert("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) VALUES (?, ?, ?)", id, parent, parent == null ? 0 : 1);
+		insert("UPDATE CIType SET TABLENAME = ? WHERE TYPEID = ?", "CIType_" + id, id);
+		Object root = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Base Element");
+		insert("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) VALUES (?, ?, ?)", id, parent == null ? root : parent, parent == null ? 1 : 2);
+		CMDBUtil.getInstance().createTableForCI("CIType_" + id, parent == null ? "BaseElement" : "CIType_" + parent, false);
 		return id;
 	}
 
@@ -113,8 +126,19 @@ class CMDBActionsTest {
 		insert("INSERT INTO PortalTechnicians (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM PortalTechnicians)", "administrator");
 	}
 
+	/** A row (its columns and values in turn) through the data layer, which keys the rows that the program adds too. */
+	static Row add(String table, Object... columnsAndValues) throws Exception {
+		Row row = new Row(table);
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+		}
+		DataObject added = new WritableDataObject();
+		added.addRow(row);
+		return DataAccess.add(added).getFirstRow(table);
+	}
+
 	static long ci(String name, long type) throws Exception {
-		return insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", name, type);
+		return (Long) add("CI", "CINAME", name, "CITYPEID", type).get("CIID");
 	}
 
 	static String shown(String name, Object value) {
@@ -170,8 +194,8 @@ class CMDBActionsTest {
 	void aCIsHistoryIsShownNewestFirst() throws Exception {
 		grant("EnableCMDB");
 		long ci = ci("fw-02", ciType("Firewall", null));
-		long history = insert("INSERT INTO CIHistory (CIID, OPERATIONTIME, EDITMODE) VALUES (?, ?, ?)", ci, 1000L, "sdp.history.csv.import");
-		insert("INSERT INTO CIHistoryDetails (HISTORYID, OPERATION, TABLENAME, ADDITIONALINFO) VALUES (?, ?, ?, ?)", history, 1L, "CI", "rule set 7");
+		Object history = add("CIHistory", "CIID", ci, "OPERATIONTIME", 1000L, "EDITMODE", "sdp.history.csv.import").get("HISTORYID");
+		add("CIHistoryDetails", "HISTORYID", history, "OPERATION", 1L, "TABLENAME", "CI", "ADDITIONALINFO", "rule set 7");
 		String page = page("ViewCIHistoryDetails.do?ciId=" + ci);
 		assertTrue(page.contains("ciHistory"), page);
 		assertTrue(page.contains("rule set 7"), page);
@@ -217,6 +241,39 @@ class CMDBActionsTest {
 		grant("EnableCMDB");
 		String page = page("RelationshipMapD3.do");
 		assertTrue(page.contains(shown("isNewView", "true")), page);
+	}
+
+	@Test
+	void theCMDBListViewActionStaysBehindTheCMDBLicence() throws Exception {
+		grant("EnableCMDB");
+		String page = page("CMDBAction.do?mode=listView");
+		assertTrue(page.contains("not authorized"), page);
+	}
+
+	@Test
+	void anUploadedCSVIsImportedAsCIsOfTheType() throws Exception {
+		grant("ModifyInventoryWS");
+		grant("CreateInventoryWS");
+		long type = ciType("Rack", null);
+		long existing = ci("rack-01", type);
+		Object userId = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		File csv = new File("Attachments/" + userId + "/csv/racks.csv");
+		csv.getParentFile().mkdirs();
+		Files.writeString(csv.toPath(), "Name,Room\nrack-01,A\nrack-02,B\n");
+		try {
+			String page = page("ImportCIs.do?operation=importCIs&ciTypeId=" + type + "&csvfile=racks.csv&ciName=0");
+			assertTrue(page.contains(shown("totalRecords", 2)), page);
+			assertTrue(page.contains(shown("failedRecords", 0)), page);
+			// the CI of the same name and type is updated, the other added
+			assertEquals(2L, ((Number) value("SELECT COUNT(*) FROM CI WHERE CITYPEID = ?", type)).longValue());
+			assertEquals(existing, ((Number) value("SELECT CIID FROM CI WHERE CINAME = ?", "rack-01")).longValue());
+			assertFalse(csv.exists());
+		} finally {
+			FileUtils.deleteDirectory(new File("Attachments"));
+			new File("failedCI(s)list_" + userId + ".csv").delete();
+			new File("failedCI(s)listwitherrors_" + userId + ".csv").delete();
+			revoke("ModifyInventoryWS");
+		}
 	}
 
 	@Test

@@ -4723,6 +4723,29 @@ public class ImportCIAction extends Action {
 		}
 	}
 
+	/**
+	 * The asset's twin of updateWSUDFForm: the asset's additional fields (the import's assetudfName1..44 give their
+	 * columns) go to the asset form's udfName1..44, by the same rules: "-1" is unmapped, an empty cell clears the
+	 * field, and a date field (9, 10, 19, 20, 33 to 36, 43, 44) is turned from the chosen format to yyyy-MM-dd.
+	 */
+	private AssetDefForm updateAssetUDFForm(ImportCIForm cif, AssetDefForm assetForm, HttpServletRequest req, Vector data) throws Exception {
+		java.util.List<Integer> dateFields = java.util.Arrays.asList(9, 10, 19, 20, 33, 34, 35, 36, 43, 44);
+		String dateFormat = cif.getDateFormat();
+		for (int i = 1; i <= 44; i++) {
+			String column = (String) ImportCIForm.class.getMethod("getAssetudfName" + i).invoke(cif);
+			if (column != null && !"-1".equals(column)) {
+				String value = (String) data.get(Integer.parseInt(column));
+				if ("".equals(value)) {
+					value = null;
+				} else if (dateFields.contains(i)) {
+					value = new SimpleDateFormat("yyyy-MM-dd").format(new SimpleDateFormat(dateFormat).parse(value));
+				}
+				AssetDefForm.class.getMethod("setUdfName" + i, String.class).invoke(assetForm, value);
+			}
+		}
+		return assetForm;
+	}
+
    /**
     * Resolves the product type by name, creating it (and its CI type) when it does not exist,
     * and stores the matching CI type id in the form.
