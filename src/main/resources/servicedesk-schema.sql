@@ -2851,3 +2851,8 @@ CREATE TABLE IF NOT EXISTS InternalComponentType (
 ALTER TABLE Attributes ADD COLUMN IF NOT EXISTS ISATTACHMENT BOOLEAN DEFAULT FALSE;
 -- the key of the changed row that a CI's history line names ("-" where none)
 ALTER TABLE CIHistoryDetails ADD COLUMN IF NOT EXISTS PRIMARYKEY VARCHAR(250);
+-- a relationship's table of attributes (Rel_<id>, made by CMDBUtil.createTableForCI) and the column of CIRelAttributes
+-- that holds its CI relationship (RELDID1 one way, RELDID2 the reverse), with its view
+ALTER TABLE Relationship ADD COLUMN IF NOT EXISTS RELATTRIBUTETABLENAME VARCHAR(250);
+ALTER TABLE Relationship ADD COLUMN IF NOT EXISTS RELATTRIBUTECOLUMNNAME VARCHAR(100);
+ALTER TABLE Relationship ADD COLUMN IF NOT EXISTS VIEWNAME VARCHAR(250);

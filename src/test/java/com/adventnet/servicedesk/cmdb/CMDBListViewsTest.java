@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.server.SDServer;
 
 import java.net.URI;
@@ -140,6 +141,27 @@ class CMDBListViewsTest {
 		assertTrue(page.contains("Hosts"), page);
 		assertTrue(page.contains("<td>" + web01 + "</td><td>" + pg + "</td>"), page);
 		assertFalse(page.contains("<td>" + other + "</td>"), page);
+	}
+
+	@Test
+	void theCIsACIMayYetBeRelatedToAndItsRelationshipsOfNoDefinition() throws Exception {
+		long app = ciType("Application", null, true);
+		long cache = ciType("Cache", null, true);
+		long uses = insert("INSERT INTO RelationshipType (RELATIONSHIP) VALUES (?)", "Uses");
+		long crm = insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "crm", app);
+		long used = insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "redis-used", cache);
+		insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "redis-free", cache);
+		// the relationship between the two types, with its table of attributes, as the CI types' page defines it
+		long relationship = insert("INSERT INTO Relationship (CITYPEID1, CITYPEID2, RELATIONSHIPTYPEID, RELATTRIBUTECOLUMNNAME) VALUES (?, ?, ?, ?)", app, cache, uses, "RELDID1");
+		insert("UPDATE Relationship SET RELATTRIBUTETABLENAME = ? WHERE RELATIONSHIPID = ?", "Rel_" + relationship, relationship);
+		CMDBUtil.getInstance().createTableForCI("Rel_" + relationship, null, true);
+		insert("INSERT INTO CIRelationships (CIID, CIID2, RELATIONSHIPTYPEID) VALUES (?, ?, ?)", crm, used, uses);
+		String page = view("CIRelationshipViews.cc?ciId=" + crm + "&ciTypeID2=" + cache + "&relationshipId=" + relationship);
+		assertTrue(page.contains("redis-free"), page);
+		assertFalse(page.contains("redis-used"), page);
+
+		page = view("CIRelationshipViews.cc?ciId=" + crm + "&isLocal=true");
+		assertTrue(page.contains("redis-used") && page.contains("Uses"), page);
 	}
 
 	@Test
