@@ -246,7 +246,7 @@ public class AttachmentUtil {
         return SDDataManager.getInstance().getRootDir() + "bin" + File.separator + "Attachments" + File.separator + module + File.separator + userId + File.separator + fileName;
     }
 
-    /** Where a user's uploaded CSV file waits for its import: ./Attachments/<user>/csv/<file>, as the import pages keep it. */
+    /** Where a user's uploaded import file waits for its import: ./Attachments/<user>/csv/<file> under the working directory. */
     public String getTemporaryCSVPath(Long userId, String fileName) {
         return "." + File.separator + "Attachments" + File.separator + userId + File.separator + "csv" + File.separator + fileName;
     }
