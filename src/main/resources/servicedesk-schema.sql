@@ -3041,3 +3041,30 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DiskSpaceNot
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LogFileSizeNotification', 'LogFileSizeThreshold', '1024');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('PerformanceMonitor', 'DISK_FRAGMENTATION_THRESHOLD', '40');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('PerformanceEmailNotification', 'ISENABLED', 'true');
+
+-- part-cmdb-c block: the CSV import of CIs (ImportCIAction): what a CI type stands for outside the CMDB (OTHERMAPTO:
+-- User, Department, groups, IT Service), and the built-in CI type of the users, which the import looks up by its
+-- internal name
+ALTER TABLE CIType ADD COLUMN IF NOT EXISTS OTHERMAPTO VARCHAR(250);
+-- each CI type's table of its attributes (CIType_<id>, made by CMDBUtil.createTableForCI and listed in DynamicTables)
+-- under the root type Base Element, whose table is BaseElement
+ALTER TABLE CIType ADD COLUMN IF NOT EXISTS TABLENAME VARCHAR(250);
+ALTER TABLE CIType ADD COLUMN IF NOT EXISTS VIEWNAME VARCHAR(250);
+CREATE TABLE DynamicTables (
+    TABLENAME VARCHAR(250) PRIMARY KEY,
+    MODULE VARCHAR(100)
+);
+INSERT INTO CIType (TYPENAME, DESCRIPTION, ISDEFAULT, TABLENAME) VALUES ('Base Element', 'Base Element', TRUE, 'BaseElement');
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT TYPEID, TYPENAME FROM CIType WHERE TYPENAME = 'Base Element';
+INSERT INTO CIType (TYPENAME, DESCRIPTION, ISDEFAULT, OTHERMAPTO) VALUES ('User', 'User', TRUE, 'User');
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT TYPEID, TYPENAME FROM CIType WHERE TYPENAME = 'User';
+INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT u.TYPEID, b.TYPEID, 1 FROM CIType u, CIType b WHERE u.TYPENAME = 'User' AND b.TYPENAME = 'Base Element';
+-- whether a CI type's attribute holds attachments (CMDBUtil reads it with the attributes)
+ALTER TABLE Attributes ADD COLUMN IF NOT EXISTS ISATTACHMENT BOOLEAN DEFAULT FALSE;
+-- the key of the changed row that a CI's history line names ("-" where none)
+ALTER TABLE CIHistoryDetails ADD COLUMN IF NOT EXISTS PRIMARYKEY VARCHAR(250);
+-- a relationship's table of attributes (Rel_<id>, made by CMDBUtil.createTableForCI) and the column of CIRelAttributes
+-- that holds its CI relationship (RELDID1 one way, RELDID2 the reverse), with its view
+ALTER TABLE Relationship ADD COLUMN IF NOT EXISTS RELATTRIBUTETABLENAME VARCHAR(250);
+ALTER TABLE Relationship ADD COLUMN IF NOT EXISTS RELATTRIBUTECOLUMNNAME VARCHAR(100);
+ALTER TABLE Relationship ADD COLUMN IF NOT EXISTS VIEWNAME VARCHAR(250);
