@@ -18,17 +18,34 @@ import java.util.Map;
 public class CSVWriteUtil {
 
     private final HashMap fileMap = new HashMap();
+    private final boolean continueFile;
     private File file;
     private ArrayList headers;
 
+    public CSVWriteUtil() {
+        this(false);
+    }
+
+    /** continueFile: a file that is already there is written on after its rows, not started again. */
+    public CSVWriteUtil(boolean continueFile) {
+        this.continueFile = continueFile;
+    }
+
     /** Starts the file (name.csv in the module's folder) with its header line. */
     public void initializeObject(String fileName, String module, ArrayList headers) throws IOException {
+        initializeObject(fileName, module, headers, headers);
+    }
+
+    /** As above, with the header line's titles apart from the keys that the rows' values are read by. */
+    public void initializeObject(String fileName, String module, ArrayList titles, ArrayList keys) throws IOException {
         File folder = new File(ServiceDeskUtil.getInstance().getAttachmentPath(), module);
         folder.mkdirs();
         this.file = new File(folder, fileName + ".csv");
-        this.headers = headers;
-        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-            out.write(line(headers));
+        this.headers = keys;
+        if (!(continueFile && file.isFile())) {
+            try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+                out.write(line(titles));
+            }
         }
         fileMap.put(file.getName(), file.getAbsolutePath());
     }

@@ -63,4 +63,9 @@ public class CurrencyUtil {
         Row vendor = DBUtilities.getInstance().getTheFirstRow("VendorDefinition", new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), vendorId, QueryConstants.EQUAL));
         return vendor == null ? null : getSymbolForCurrency((Long) vendor.get("CURRENCYID"));
     }
+
+    /** The currencies marked as frequently used (FREQUENTCURRENCY), as rows. */
+    public java.util.Iterator getAllFrequentCurrency() throws Exception {
+        return DataAccessUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), Boolean.TRUE, QueryConstants.EQUAL)).getRows("Currency");
+    }
 }

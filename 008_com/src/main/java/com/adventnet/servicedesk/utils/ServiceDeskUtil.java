@@ -23,6 +23,7 @@ import com.adventnet.servicedesk.ServiceDeskException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -747,6 +748,11 @@ public class ServiceDeskUtil {
     /** Puts the map's entries as choices (getAsArrayList) on the request under the name. */
     public static void getAsArrayList(Map map, HttpServletRequest request, String name) {
         request.setAttribute(name, getAsArrayList(map));
+    }
+
+    /** As above, the choices sorted by name where asked. */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String name, boolean sortByName) {
+        request.setAttribute(name, getAsArrayList(sortByName ? INSTANCE.getSortedMap(map) : map));
     }
 
     /** Puts the sorted map's entries as choices on the request under the name, in the map's order. */
@@ -1806,5 +1812,24 @@ public class ServiceDeskUtil {
     /** The port the server listens at (setting sdp.port, as the start reads it). */
     public Integer getPort() {
         return Integer.getInteger("sdp.port", 8080);
+    }
+
+    /**
+     * The settings that a site administrator may configure for his sites: 1 operational hours, 2 holidays,
+     * 3 departments, 4 support groups, 5 business rules, 6 SLAs (those of the setup wizard's steps that site
+     * administrators are permitted).
+     */
+    public HashSet getSiteAdminPermittedSettings() {
+        return new HashSet(Arrays.asList(1, 2, 3, 4, 5, 6));
+    }
+
+    /** Whether the telephony (CTI) integration is on: no telephony server is reached from this program. */
+    public boolean isCTIEnabled() {
+        return false;
+    }
+
+    /** Whether users imported from the directory get random passwords: no default password (getUserExactPassword) is set. */
+    public boolean isRandomPasswordEnabled() throws Exception {
+        return getGlobalConfigParamValue("ActiveDirectory", "DefaultPassword") == null;
     }
 }

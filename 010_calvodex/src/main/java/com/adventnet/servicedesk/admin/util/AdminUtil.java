@@ -110,4 +110,9 @@ public class AdminUtil {
         query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0).and(enabled));
         return !DBUtilities.getInstance().getRows(query).isEmpty();
     }
+
+    /** The list view of the admin module's entities (e.g. "site": SiteListView) that its page shows, as the request's viewName. */
+    public void setCVToRequest(String module, javax.servlet.http.HttpServletRequest request) throws Exception {
+        request.setAttribute("viewName", Character.toUpperCase(module.charAt(0)) + module.substring(1) + "ListView");
+    }
 }

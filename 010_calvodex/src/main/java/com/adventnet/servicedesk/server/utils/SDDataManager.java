@@ -62,4 +62,9 @@ public class SDDataManager {
     public String getBuildNumber() {
         return System.getProperty("servicedesk.build.number", "100");
     }
+
+    /** Whether the product runs under another brand (RebrandUtil). */
+    public boolean isRebranded() throws Exception {
+        return com.calvodex.servicedesk.utils.RebrandUtil.getInstance().isRebrand();
+    }
 }
