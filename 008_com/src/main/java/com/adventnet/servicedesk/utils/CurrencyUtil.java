@@ -86,4 +86,9 @@ public class CurrencyUtil {
         }
         return info;
     }
+
+    /** The currencies marked as frequently used (FREQUENTCURRENCY), as rows. */
+    public java.util.Iterator getAllFrequentCurrency() throws Exception {
+        return DataAccessUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), Boolean.TRUE, QueryConstants.EQUAL)).getRows("Currency");
+    }
 }
