@@ -91,12 +91,14 @@ class ComKnotEntityHandlersTest {
     }
 
     @Test
-    void assetProductSoftwareAndCIEntitiesAreRefusedByTheirOwnHandlersWithoutTheirLicence() throws Exception {
-        // the Assets and CMDB modules: without the product's licence data none is licensed
+    void assetPurchaseAndCIEntitiesAreRefusedByTheirOwnHandlersWithoutTheirLicence() throws Exception {
+        // the Assets, Purchase and CMDB modules: without the product's licence data none is licensed
         String[][] entityHandler = {{"asset", "AssetEntityHandler"}, {"workstation", "WorkstationEntityHandler"},
                 {"virtual_machine", "VirtualMachineEntityHandler"}, {"workstationci", "WorkstationCIHandler"}, {"assetci", "AssetCIHandler"},
                 {"ci", "CIHandler"}, {"product", "ProductEntityHandler"}, {"product_type", "ProductTypeEntityHandler"},
-                {"software", "SoftwareHandler"}};
+                {"software", "SoftwareHandler"}, {"asset_cost", "CostEntityHandler"}, {"asset_scan", "AssetScanHandler"},
+                {"asset_loan", "AssetLoanEntityHandler"}, {"loaned_asset", "LoanResourceEntityHandler"},
+                {"purchase_order", "PurchaseOrderHandler"}, {"po_invoice", "POInvoiceHandler"}, {"po_payment", "POPaymentHandler"}};
         for (String[] pair : entityHandler) {
             Entity entity = Entity.getByName(pair[0]);
             assertEquals(pair[1], entity.getHandlerInstance().getClass().getSimpleName());
@@ -131,5 +133,122 @@ class ComKnotEntityHandlersTest {
         } finally {
             AuthUtil.setUserCredential(null);
         }
+    }
+
+    static String names(JSONObject listed, String key, String field) {
+        String names = "";
+        for (Object record : listed.getJSONArray(key)) {
+            names += ((JSONObject) record).get(field) + ";";
+        }
+        return names;
+    }
+
+    @Test
+    void techniciansAreTheUsersWithATechnicianRow() throws Exception {
+        long tech = user("Tina Technician", "ACTIVE");
+        insert("INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, USERID FROM PortalUsers WHERE USERID = ?", tech);
+        user("Reggie Requester", "ACTIVE");
+        String names = names(call(new InputData(Entity.getByName("technician"), new JSONObject().put("row_count", 50)), null,
+                EntityOperation.GET), "technicians", "name");
+        assertTrue(names.contains("Tina Technician;"), names);
+        assertFalse(names.contains("Reggie Requester"), names);
+    }
+
+    @Test
+    void departmentsAreListedActiveOrDeletedAsTheSearchAsks() throws Exception {
+        insert("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", "Finance");
+        insert("INSERT INTO DepartmentDefinition (DEPTNAME, ISDELETED) VALUES (?, ?)", "Typing pool", true);
+        Entity department = Entity.getByName("department");
+        String active = names(call(new InputData(department, new JSONObject().put("row_count", 50)), null, EntityOperation.GET),
+                "departments", "name");
+        assertTrue(active.contains("Finance;") && !active.contains("Typing pool"), active);
+        String deleted = names(call(new InputData(department, new JSONObject().put("row_count", 50)
+                .put("search_fields", new JSONObject().put("is_deleted", true))), null, EntityOperation.GET), "departments", "name");
+        assertTrue(deleted.contains("Typing pool;") && !deleted.contains("Finance"), deleted);
+    }
+
+    @Test
+    void rolesAreTheServiceDeskRolesOfNoCategoryLessTheSiteAdminWithoutSites() throws Exception {
+        String[] roles = {"SDTechnicianLead", "SDSiteAdmin", "DCCategorised"};
+        for (String name : roles) {
+            long id = insert("INSERT INTO AaaRole (NAME, SERVICE_ID) SELECT ?, SERVICE_ID FROM AaaService WHERE NAME = 'System'", name);
+            insert("INSERT INTO SDRoles (ROLE_ID) VALUES (?)", id);
+            if (name.startsWith("DC")) {
+                insert("INSERT INTO AaaRoleToCategory (ROLE_ID) VALUES (?)", id);
+            }
+        }
+        String names = names(call(new InputData(Entity.getByName("role"), new JSONObject().put("row_count", 50)), null, EntityOperation.GET),
+                "roles", "name");
+        assertTrue(names.contains("SDAdmin;") && names.contains("SDTechnicianLead;"), names);
+        assertFalse(names.contains("SDSiteAdmin") || names.contains("DCCategorised"), names);
+    }
+
+    @Test
+    void backupApproversAreListedByTheirFilterWithTheirStatus() throws Exception {
+        long approver = user("Anna Approver", "ACTIVE");
+        long backup = user("Bert Backup", "ACTIVE");
+        long now = System.currentTimeMillis();
+        long past = insert("INSERT INTO BackupApproverDetails (USER_ID, BACKUP_APPROVERID, FROM_DATE, TO_DATE) VALUES (?, ?, ?, ?)",
+                approver, backup, now - 86400000L * 10, now - 86400000L * 5);
+        long ongoing = insert("INSERT INTO BackupApproverDetails (USER_ID, BACKUP_APPROVERID, FROM_DATE, TO_DATE) VALUES (?, ?, ?, ?)",
+                approver, backup, now - 86400000L, now + 86400000L);
+        Entity entity = Entity.getByName("backup_approver");
+        JSONArray expired = call(new InputData(entity, new JSONObject().put("row_count", 10).put("filter_by", "expired_list")), null,
+                EntityOperation.GET).getJSONArray("backup_approvers");
+        assertEquals(1, expired.length(), expired.toString());
+        assertEquals(past, expired.getJSONObject(0).getLong("id"));
+        assertEquals("completed", expired.getJSONObject(0).getString("status"));
+        JSONArray current = call(new InputData(entity, new JSONObject().put("row_count", 10).put("filter_by", "ongoing_list")), null,
+                EntityOperation.GET).getJSONArray("backup_approvers");
+        assertEquals(ongoing, current.getJSONObject(0).getLong("id"));
+        assertEquals("progress", current.getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    void aTechnicianOfRestrictedSiteAccessListsAndReadsTheSupportGroupsOfHisSitesOnly() throws Exception {
+        long mine = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Branch");
+        long other = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Depot");
+        long technician = user("Rita Restricted", "ACTIVE");
+        insert("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", technician, mine);
+        long own = insert("INSERT INTO QueueDefinition (QUEUENAME, SITEID) VALUES (?, ?)", "Branch desk", mine);
+        long foreign = insert("INSERT INTO QueueDefinition (QUEUENAME, SITEID) VALUES (?, ?)", "Depot desk", other);
+        Entity group = Entity.getByName("support_group");
+        AuthUtil.setUserCredential(new Credential(technician, "rita", "local", "host", List.of("SDTechnician", "Restrict site access"),
+                TimeZone.getDefault(), Locale.ENGLISH));
+        try {
+            APIRequest list = APIRequest.getInstance(new InputData(group, new JSONObject().put("row_count", 50)), null, false, EntityOperation.GET);
+            list.userId = technician;
+            String names = names(run(list), "support_groups", "name");
+            assertTrue(names.contains("Branch desk;") && !names.contains("Depot desk"), names);
+            for (long id : new long[] {own, foreign}) {
+                APIRequest get = APIRequest.getInstance(new InputData((JSONObject) null, group, id), null, false, EntityOperation.GET);
+                get.userId = technician;
+                assertEquals(id == own, run(get).has("support_group"));
+            }
+        } finally {
+            AuthUtil.setUserCredential(null);
+        }
+    }
+
+    static long site(String name, boolean deleted) throws Exception {
+        long id = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", name);
+        insert("INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (?, ?)", id, deleted);
+        return id;
+    }
+
+    @Test
+    void sitesAreListedWithoutTheDeletedAndShowTheSettingsTheyReferTo() throws Exception {
+        long head = site("Head quarters", false);
+        long branch = site("Riverside branch", false);
+        site("Closed branch", true);
+        insert("INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL, REFER_TO_SITE_ID) VALUES (?, 7, 'refer', ?)", branch, head);
+        insert("INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL) VALUES (?, 2, 'custom')", branch);
+        Entity site = Entity.getByName("site");
+        String names = names(call(new InputData(site, new JSONObject().put("row_count", 50)), null, EntityOperation.GET), "sites", "name");
+        assertTrue(names.contains("Riverside branch;") && !names.contains("Closed branch"), names);
+        JSONObject settings = call(new InputData((JSONObject) null, site, branch), null, EntityOperation.GET).getJSONObject("site")
+                .getJSONObject("settings");
+        assertEquals("custom", settings.getJSONObject("holidays").getString("mode"));
+        assertEquals(String.valueOf(head), settings.getJSONObject("technicians").getJSONObject("site").getString("id"));
     }
 }

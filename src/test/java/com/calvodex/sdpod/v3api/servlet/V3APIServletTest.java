@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.SDServer;
@@ -19,6 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -129,5 +133,31 @@ class V3APIServletTest {
 		assertEquals("sdp.api.security.exception.json.extrakey", firstMessage(extraKey).getString("message"));
 
 		assertEquals(201, send("POST", "urgencies", "{\"urgency\":{\"name\":\"Signed\"}}").statusCode());
+	}
+
+	@Test
+	void aCIAttributesPickListValuesAreServedAndABusinessImpactWithoutAnyHasTheImpacts() throws Exception {
+		long[] ids = new long[2];
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO Attributes (ATTRIBUTE) VALUES ('Colour')", Statement.RETURN_GENERATED_KEYS);
+			ResultSet key = st.getGeneratedKeys();
+			key.next();
+			ids[0] = key.getLong(1);
+			st.executeUpdate("INSERT INTO PicklistValues (ATTRIBUTEID, \"VALUE\") VALUES (" + ids[0] + ", 'Red'), (" + ids[0] + ", 'Blue')");
+			st.executeUpdate("INSERT INTO Attributes (ATTRIBUTE) VALUES ('ae.cmdb.base.businessImpact')", Statement.RETURN_GENERATED_KEYS);
+			key = st.getGeneratedKeys();
+			key.next();
+			ids[1] = key.getLong(1);
+			st.executeUpdate("INSERT INTO ImpactDefinition (NAME) VALUES ('Picklist impact')");
+		}
+		String servlet = base.replace("/api/v3/", "/servlets/APIPickListAllowedValues/");
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(servlet + ids[0])).header("Authorization",
+				"Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
+		JSONObject values = new JSONObject(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+		assertEquals("[{\"value\":\"Red\"},{\"value\":\"Blue\"}]", values.getJSONArray("udf_pick_" + ids[0]).toString());
+		request.uri(URI.create(servlet + ids[1]));
+		String impacts = new JSONObject(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body())
+				.getJSONArray("udf_pickref_" + ids[1]).toString();
+		assertTrue(impacts.contains("\"name\":\"Picklist impact\""), impacts);
 	}
 }
