@@ -2833,3 +2833,10 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DiskSpaceNot
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LogFileSizeNotification', 'LogFileSizeThreshold', '1024');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('PerformanceMonitor', 'DISK_FRAGMENTATION_THRESHOLD', '40');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('PerformanceEmailNotification', 'ISENABLED', 'true');
+-- the application settings (entity "application_setting", ApplicationSettingsEntityHandler): one record, 1, whose
+-- changes the admin audit history keeps under that id
+CREATE TABLE ApplicationSettings (
+    ID BIGINT PRIMARY KEY,
+    NAME VARCHAR(250)
+);
+INSERT INTO ApplicationSettings (ID, NAME) VALUES (1, 'Application Settings');

@@ -68,6 +68,9 @@ public interface AeSdpBridgeInterface {
 
     JSONObject getPlatformAIProperties();
 
+    /** The LLM integrations that the settings may hide: their ids to their vendors' names. */
+    java.util.Map<String, String> getHideLLMIntegrationPrefixVendorMap();
+
     boolean isFeatureActiveInParent(String feature);
 
     boolean isUseCaseEnabled(String useCase, boolean globalScope);

@@ -282,6 +282,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return properties;
     }
 
+    /** The LLM integrations are the platform AI's vendors, which are not in this build: none. */
+    @Override
+    public Map<String, String> getHideLLMIntegrationPrefixVendorMap() {
+        return new HashMap<>();
+    }
+
     /** Whether the prediction is enabled for all modules (its mapping without a module). */
     @Override
     public boolean isFeatureActiveInParent(String feature) {

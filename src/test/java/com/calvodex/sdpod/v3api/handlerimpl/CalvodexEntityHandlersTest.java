@@ -9,6 +9,9 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
@@ -91,5 +94,29 @@ class CalvodexEntityHandlersTest {
         // its criteria's history shows no values
         JSONObject diff = handler.transformHistoryDiffJson(new JSONObject().put("field", "criteria").put("previous_value", "a").put("current_value", "b"));
         assertTrue(diff.isNull("previous_value") && diff.isNull("current_value"), diff.toString());
+    }
+
+    @Test
+    void applicationSettingsHistoryShowsTheChangedSettingsInWords() throws Exception {
+        Entity settings = Entity.getByName("application_setting");
+        insert("INSERT INTO AdminAuditHistory (HISTORYID, OPERATION, OPERATIONOWNERID, OPERATIONTIME, ENTITY, ENTITYID) VALUES (801, 'edit', 1, 1000, 'application_setting', 1)");
+        insert("INSERT INTO AdminAuditHistoryDiff (HISTORYID, COLUMNNAME, PREV_VALUE, CURRENT_VALUE) VALUES"
+                + " (801, 'delete_admin_history', '2', '3'), (801, 'mandate_approval_comments', 'false', 'true')");
+        APIRequest request = APIRequest.getInstance(new InputData((JSONObject) null, settings, 1L), null, false, EntityOperation.GET);
+        request.convenienceOperationName = "history";
+        settings.getHandlerInstance().handleAPICall(request);
+        JSONObject history = (request.result != null ? request.result.er : request.er).getResultJSON(request.operation);
+        JSONArray diff = history.getJSONArray("history").getJSONObject(0).getJSONArray("diff");
+        assertEquals(2, diff.length(), history.toString());
+        for (int i = 0; i < diff.length(); i++) {
+            JSONObject entry = diff.getJSONObject(i);
+            if ("delete_admin_history".equals(entry.getJSONObject("field").getString("name"))) {
+                assertEquals("3 sdp.archive.adminSetup.years", entry.getString("current_value"));
+            } else {
+                // a setting turned on or off is told as such, without its previous value
+                assertEquals("common.enabled", entry.getString("current_value"));
+                assertFalse(entry.has("previous_value"));
+            }
+        }
     }
 }

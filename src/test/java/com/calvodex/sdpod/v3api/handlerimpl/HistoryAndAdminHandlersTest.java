@@ -116,7 +116,7 @@ class HistoryAndAdminHandlersTest {
         assertEquals("edit", edit.getString("operation"));
         assertEquals("mode", edit.getJSONObject("entity").getString("name"));
         JSONObject diff = edit.getJSONArray("diff").getJSONObject(0);
-        assertEquals("name", diff.getString("field"));
+        assertEquals("name", diff.getJSONObject("field").getString("name"));
         assertEquals("Phone", diff.getString("previous_value"));
         assertEquals("Phone call", diff.getString("current_value"));
     }

@@ -162,10 +162,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	}
 
 	/**
-	 * One entry of a history diff ({"field", "previous_value", "current_value"}) as it is answered;
-	 * handlers change it (an entry they answer otherwise), the default answers it as it is.
+	 * One entry of a history diff ({"field", "previous_value", "current_value"}) as it is answered: its
+	 * field, a name as the history reads it, becomes {"name", "display_name"} (the entity's field's
+	 * display name, else the name), as the handlers that change an entry after this one read it.
 	 */
 	protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+		Object name = histDiff.opt("field");
+		if (name instanceof String) {
+			com.calvodex.sdpod.v3api.entity.Field field = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(entity, (String) name);
+			histDiff.put("field", new JSONObject().put("name", name).put("display_name", field != null ? field.getDisplayValue() : name));
+		}
 		return histDiff;
 	}
 
