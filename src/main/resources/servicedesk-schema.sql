@@ -3104,3 +3104,10 @@ CREATE TABLE IF NOT EXISTS SiteConfigSettings (
 -- the table of a CI attribute's source field (CMDBUtil.getCIAttributeName: a business impact attribute's values are
 -- the ImpactDefinition rows, APIPickListAllowedValues)
 ALTER TABLE SourceFields ADD COLUMN IF NOT EXISTS TABLENAME VARCHAR(250);
+-- the application settings (entity "application_setting", ApplicationSettingsEntityHandler): one record, 1, whose
+-- changes the admin audit history keeps under that id
+CREATE TABLE ApplicationSettings (
+    ID BIGINT PRIMARY KEY,
+    NAME VARCHAR(250)
+);
+INSERT INTO ApplicationSettings (ID, NAME) VALUES (1, 'Application Settings');
