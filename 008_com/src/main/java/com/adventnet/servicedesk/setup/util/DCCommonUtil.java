@@ -764,6 +764,17 @@ public class DCCommonUtil{
 		return createSDPURLConnection(null, null, null, url, contentType, doInput, doOutput, isItForDataPost);
 	}
 
+	/** A connection to a whole address (protocol, host, port, path and query). */
+	public URLConnection createSDPURLConnection(URL url, String contentType, boolean doInput, boolean doOutput, boolean isItForDataPost) throws Exception {
+		String port = String.valueOf(url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
+		return createSDPURLConnection(url.getProtocol(), url.getHost(), port, url.getFile(), contentType, doInput, doOutput, isItForDataPost);
+	}
+
+	/** The API key that the desktop-management server gave the service desk. */
+	public String getDCApiKey() {
+		return ApplicationsUtil.getInstance().getAppAPIKeyValue("DesktopCentral");
+	}
+
 	public URLConnection createSDPURLConnection(String protocol, String host, String port, String url, String contentType, boolean doInput, boolean doOutput, boolean isItForDataPost) throws Exception {
 		boolean isHttps = false;
 		StringBuilder base = null;
