@@ -1,0 +1,99 @@
+package com.calvodex.servicedesk.setup.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The MSP edition's Struts actions of 002_com (struts-config.xml) over HTTP on SDServer.start, as the administrator. */
+class MSPActionsTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:mspactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> get(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	static void setting(String category, String parameter, String value) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement delete = c.prepareStatement("DELETE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?");
+				PreparedStatement insert = c.prepareStatement("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)")) {
+			delete.setString(1, category);
+			delete.setString(2, parameter);
+			delete.executeUpdate();
+			insert.setString(1, category);
+			insert.setString(2, parameter);
+			insert.setString(3, value);
+			insert.executeUpdate();
+		}
+	}
+
+	@Test
+	void dcCustomerIdComesFromTheDesktopManagementServer() throws Exception {
+		// no desktop-management server is set: the action answers that it is stopped
+		assertTrue(get("/DCMSP.do?operation=getdccusid&accountName=Acme").body().contains("dc_stopped"));
+
+		// a local replacement of the server: it runs, and knows Acme's customer id
+		List<String> asked = new ArrayList<>();
+		HttpServer dc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		dc.createContext("/", exchange -> {
+			String query = exchange.getRequestURI().getRawQuery();
+			asked.add(query);
+			String xml = query.contains("action=isServerRunning") ? "<Response><ServerStatus status=\"running\"/></Response>"
+					: query.contains("customerName=Acme") ? "<Response><CustomerInfo customerId=\"42\"/></Response>" : "<Response/>";
+			byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		dc.start();
+		try {
+			setting("DesktopCentral", "SERVER", "127.0.0.1");
+			setting("DesktopCentral", "PORT", String.valueOf(dc.getAddress().getPort()));
+			setting("DesktopCentral", "APIKEY", "dc-key");
+			setting("DESKTOPCENTRAL", "DC_PLUGIN_MODE", "true");
+			assertEquals("dccustomerid:42", get("/DCMSP.do?operation=getdccusid&accountName=Acme").body());
+			assertTrue(asked.stream().anyMatch(q -> q.contains("action=getCustomerID") && q.contains("apiKey=dc-key")), asked.toString());
+			assertEquals("dccustomerid:-1", get("/DCMSP.do?operation=getdccusid&accountName=Other").body());
+			// the first account of the user is the MSP edition's, which this program is not licensed for
+			assertEquals(500, get("/DCMSP.do?operation=getFirstCustomerID").statusCode());
+		} finally {
+			dc.stop(0);
+		}
+	}
+}
