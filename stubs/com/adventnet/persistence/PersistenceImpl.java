@@ -102,7 +102,7 @@ public class PersistenceImpl implements Persistence {
                 for (int i = 0; i < cols.size(); i++) {
                     Column col = cols.get(i);
                     String name = col.getColumnName();
-                    if (keyByAlias && col.getFunction() != null && col.getColumn() != null && col.getColumnAlias() != null) {
+                    if (keyByAlias && col.getFunctionName() != null && col.getColumn() != null && col.getColumnAlias() != null) {
                         // an aggregate of a grouped module query: its value under its alias, in its column's table
                         name = col.getColumnAlias();
                         col = col.getColumn();
@@ -110,7 +110,7 @@ public class PersistenceImpl implements Persistence {
                     // a column without table is of the query's only table
                     String alias = col.getTableAlias() != null ? col.getTableAlias().toUpperCase()
                             : tableOfAlias.size() == 1 && col.getClass() == Column.class ? tableOfAlias.keySet().iterator().next() : null;
-                    if (alias == null || col.getFunction() != null || !tableOfAlias.containsKey(alias)) {
+                    if (alias == null || col.getFunctionName() != null || !tableOfAlias.containsKey(alias)) {
                         continue;
                     }
                     byAlias.computeIfAbsent(alias, a -> new LinkedHashMap<>()).put(name, ds.getValue(i + 1));
@@ -248,6 +248,15 @@ public class PersistenceImpl implements Persistence {
 
     @Override
     public DataObject getForPersonality(String personalityName, Row instance) throws DataAccessException {
+        List<?> tables = PersonalityConfigurationUtil.getConstituentTables(personalityName);
+        if (!tables.contains(instance.getTableName())) {
+            // a row of the table that the personality's dominant table extends: its key stands for the dominant row's
+            Row own = new Row((String) tables.get(0));
+            for (Map.Entry<String, Object> e : instance.getSetValues().entrySet()) {
+                own.set(e.getKey(), e.getValue());
+            }
+            instance = own;
+        }
         return getForPersonality(personalityName, criteria(instance));
     }
 
