@@ -48,7 +48,32 @@ public class CVTableModelImpl extends AbstractTableModel implements CVTableModel
             Column base = c.getFunctionName() != null && c.getColumn() != null ? c.getColumn() : c;
             columns[i] = new Column(base.getTableAlias(), base.getColumnName(), c.getColumnAlias());
             columns[i].setType(result.getColumnType(i + 1));
+            if ("COUNT".equalsIgnoreCase(c.getFunctionName())) {
+                // the platform counts in an int
+                for (Object[] row : rows) {
+                    row[i] = row[i] instanceof Long ? Integer.valueOf(((Long) row[i]).intValue()) : row[i];
+                }
+            }
         }
+    }
+
+    private long startIndex = 1;
+    private long endIndex = -1;
+
+    /** Shows the rows from the first to the last index, counted from 1 (a page of a list view). */
+    public void showRange(Long from, Long to) {
+        startIndex = from;
+        endIndex = to;
+    }
+
+    /** The first row shown, counted from 1. */
+    public long getStartIndex() {
+        return startIndex;
+    }
+
+    /** The last row shown, counted from 1 (all rows until a range is set). */
+    public long getEndIndex() {
+        return endIndex < 0 ? rows.size() : endIndex;
     }
 
     /** How many rows the result holds. */

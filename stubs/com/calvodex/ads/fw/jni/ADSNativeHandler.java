@@ -85,6 +85,17 @@ public class ADSNativeHandler {
         return v == null || v.isEmpty() ? "" : v.get(0);
     }
 
+    /** The domains that can be reached: one for each directory file. */
+    public static String[] getDomainNames() {
+        File[] files = new File(System.getProperty("servicedesk.directory.dir", "./conf/directory")).listFiles((d, n) -> n.endsWith(".ldif"));
+        List<String> names = new ArrayList<>();
+        for (File f : files == null ? new File[0] : files) {
+            names.add(f.getName().substring(0, f.getName().length() - ".ldif".length()));
+        }
+        java.util.Collections.sort(names);
+        return names.toArray(new String[0]);
+    }
+
     /** The entries of the domain's LDIF file: attribute names in lower case, "dn" included. */
     public static List<Map<String, List<String>>> readEntries(String domainName) throws IOException {
         File file = new File(System.getProperty("servicedesk.directory.dir", "./conf/directory"), domainName + ".ldif");

@@ -18,6 +18,8 @@ public class DefaultTransformer {
     protected SimpleDateFormat sdf;
     protected String trimMsgLink;
     protected String defaultText;
+    /** The link of the column's cells, as the last cell rendered left it. */
+    protected String link;
     /** The name of the view whose column this renders (set as its rendering starts). */
     protected String viewName;
 

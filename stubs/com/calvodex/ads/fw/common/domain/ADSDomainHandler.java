@@ -79,6 +79,11 @@ public class ADSDomainHandler {
         }
     }
 
+    /** Forgets the domain and the account it signs in with. */
+    public static void deleteCredentials(String domainName) {
+        DOMAINS.remove(key(domainName));
+    }
+
     private static String key(String domainName) {
         return domainName == null ? "" : domainName.toLowerCase();
     }

@@ -16,10 +16,15 @@ public class SDCheckBoxTransformer extends SDDefaultTransformer {
         context.getRenderedAttributes().put("VALUE", "<input type='checkbox' name='checkbox23' onClick=\"selectAll(this.form,'checkbox')\";>");
     }
 
+    /** The row's id: the column's value. */
+    protected Object getPKValue(TransformerContext context) {
+        return context.getPropertyValue();
+    }
+
     @Override
     public void renderCell(TransformerContext context) throws Exception {
         Map attributes = context.getRenderedAttributes();
-        Object id = context.getPropertyValue();
+        Object id = getPKValue(context);
         attributes.put("VALUE", id == null ? "" : "<input type='checkbox' class='formcheckbox' name='checkbox' value='" + id + "'>");
     }
 }

@@ -101,6 +101,19 @@ public class ServiceDeskUtil {
     /** Timesheets belong to the licensed MSP/SCP editions; without their licence they are off. */
     public static final boolean IS_TIMESHEET_ENABLED = false;
 
+    /** Roles of their own for the products (DeleteProducts, ...): this service desk defines none, so the asset roles decide. */
+    public static final boolean IS_PRODUCT_ROLES_ENABLED = false;
+
+    /** The page sizes that a list view offers. */
+    public static ArrayList getArrayListForView() {
+        return new ArrayList(java.util.Arrays.asList("25", "50", "100", "200"));
+    }
+
+    /** Whether remote control goes through the service desk's own tool even where the desktop-management server's is integrated: no setting chooses it. */
+    public boolean isUseSDPRemoteControl() {
+        return false;
+    }
+
     static final String DEFAULT_DATE_FORMAT = "MMM d, yyyy hh:mm a";
 
     // ---- licences and editions ----
@@ -141,6 +154,11 @@ public class ServiceDeskUtil {
     public Long getLoggedInUserID(HttpServletRequest request) {
         Credential credential = getLoggedInUserCredentials();
         return credential == null ? null : credential.getUserId();
+    }
+
+    /** The id of the user signed in for the request (as getLoggedInUserID). */
+    public Long fetchLoggedInUserID(HttpServletRequest request) {
+        return getLoggedInUserID(request);
     }
 
     /** The name of the user signed in for the request. */
@@ -463,6 +481,11 @@ public class ServiceDeskUtil {
         addSiteCriteria(query, siteId, userId, "Resources", false);
     }
 
+    /** As addSiteCriteria of the assets, with the assets in no site too when noSiteRows is set. */
+    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId, boolean noSiteRows) throws Exception {
+        addSiteCriteria(query, siteId, userId, "Resources", noSiteRows);
+    }
+
     /** The column as its maximum, under the column's alias (else its name), for a grouped query. */
     public Column addMaxAggregateFunction(Column column) {
         Column max = column.maximum();
@@ -698,6 +721,10 @@ public class ServiceDeskUtil {
     /** Writes a SystemLog entry: its module, component, message, details, severity and code. */
     public void populateSystemLog(String module, String component, String message, String details, int severity, Integer code) throws Exception {
         ErrorLogUtil.getInstance().populateSystemLogRetID(module, component, message, details, severity, code);
+    }
+
+    public void populateSystemLog(String module, String component, String message, String details, int severity, int code) throws Exception {
+        populateSystemLog(module, component, message, details, severity, Integer.valueOf(code));
     }
 
     /**
@@ -1686,6 +1713,11 @@ public class ServiceDeskUtil {
             }
         }
         return referring;
+    }
+
+    /** The id of the organization (a vendor, a site) of that name; null when there is none. */
+    public Long getOrganizationID(String name) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), name, QueryConstants.EQUAL), "ORG_ID");
     }
 
     /** The organization (account) of the signed-in user's default site; the default site's otherwise. */

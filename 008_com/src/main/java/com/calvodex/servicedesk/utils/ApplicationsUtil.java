@@ -72,6 +72,29 @@ public class ApplicationsUtil {
         return value(product, "APIKEY");
     }
 
+    /** The integrated products as rows of Associated_Applications: APPNAME, SERVER, PORT, PROTOCOL, API_KEY. */
+    public com.adventnet.persistence.DataObject getProductDOCache() throws Exception {
+        com.adventnet.persistence.DataObject products = new com.adventnet.persistence.WritableDataObject();
+        String product = "DesktopCentral";
+        if (isProductIntegrated(product)) {
+            com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("Associated_Applications");
+            row.set("APPNAME", product);
+            row.set("SERVER", value(product, "SERVER"));
+            row.set("PORT", value(product, "PORT"));
+            row.set("PROTOCOL", value(product, "PROTOCOL"));
+            row.set("API_KEY", value(product, "APIKEY"));
+            products.addRow(row);
+        }
+        return products;
+    }
+
+    /** Forgets the product's server, pages and API key: it is no longer integrated. */
+    public void removeProductInfo(String product) throws Exception {
+        for (String property : PROPERTIES) {
+            GlobalConfigUtil.getInstance().updateGlobalConfigValue(property, product, "");
+        }
+    }
+
     /** The product's property; a failure to read the settings is unchecked, as the callers handle none. */
     private static String value(String product, String property) {
         String value;

@@ -128,7 +128,13 @@ public interface AeSdpBridgeInterface {
     org.json.JSONArray getAssociatedCIsAsJSON(Long workOrderId, boolean includeAll);
 
     /** A note on the request, by the user. */
-    void addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI);
+    Long addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI);
+
+    boolean checkUserAccessPersmission(Long workOrderId) throws Exception;
+
+    Long[] getAssociatedCIIDs(Long workOrderId) throws Exception;
+
+    void stopTechMarkTimer(Long workOrderId, Long statusId) throws Exception;
 
     /** Whether the request has purchase requests (its HASPR). */
     void updateHasPRForWorkOrder(Long workOrderId, boolean hasPR);

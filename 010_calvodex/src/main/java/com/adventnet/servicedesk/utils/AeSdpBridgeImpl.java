@@ -544,9 +544,9 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return cis;
     }
 
-    /** A Notes row of the request. */
+    /** A Notes row of the request; its id. */
     @Override
-    public void addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI) {
+    public Long addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI) {
         try {
             DataObject notes = DataAccessUtil.getInstance().constructDataObject();
             Row row = new Row("Notes");
@@ -556,10 +556,32 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
             row.set("ISPUBLIC", Boolean.valueOf(isPublic));
             row.set("NOTESDATE", System.currentTimeMillis());
             notes.addRow(row);
-            DataAccessUtil.getInstance().add(notes);
+            return (Long) DataAccessUtil.getInstance().add(notes).getFirstValue("Notes", "NOTESID");
         } catch (Exception e) {
             throw new IllegalStateException("The note of the request " + workOrderId + " could not be added", e);
         }
+    }
+
+    /** Whether the signed-in user may see the request: a technician who views requests. */
+    @Override
+    public boolean checkUserAccessPersmission(Long workOrderId) throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests");
+    }
+
+    /** The ids of the request's CIs (WorkOrderToCI). */
+    @Override
+    public Long[] getAssociatedCIIDs(Long workOrderId) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        for (Row row : rows(DBUtilities.getInstance().getRows("WorkOrderToCI", new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"), workOrderId, 0)), "WorkOrderToCI")) {
+            ids.add((Long) row.get("CIID"));
+        }
+        return ids.toArray(new Long[0]);
+    }
+
+    /** The build's timers are the workflow's (TimerAction), kept by rule and not by technician: no technician's timer runs for a status. */
+    @Override
+    public void stopTechMarkTimer(Long workOrderId, Long statusId) {
+        LOGGER.log(Level.FINE, "No technician's timer runs for the request {0}", workOrderId);
     }
 
     @Override

@@ -15,6 +15,11 @@ public class XSSEncoder {
         return IAMEncoder.encodeHTML(value);
     }
 
+    /** The text that encodeHTML encoded. */
+    public String decodeHTML(String value) {
+        return org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(value);
+    }
+
     public String encodeHTMLAttribute(String value) {
         return IAMEncoder.encodeHTMLAttribute(value);
     }

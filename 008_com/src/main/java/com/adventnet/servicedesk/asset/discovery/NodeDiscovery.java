@@ -64,6 +64,34 @@ public class NodeDiscovery {
 		return mapDO.containsTable("Resources_OtherAppsMap") ? (Long) mapDO.getFirstValue("Resources_OtherAppsMap", "OTHERAPPID") : null;//No I18N
 	}
 
+	/** The asset that has the id in the application that scanned it (the scan type named), or null. */
+	public Long getResourceIdForOtherAppId(Long otherAppId, String scanTypeName) throws Exception {
+		Criteria c = new Criteria(Column.getColumn("Resources_OtherAppsMap", "OTHERAPPID"), otherAppId, QueryConstants.EQUAL);//No I18N
+		c = c.and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), getDiscoveryTypeConstant(scanTypeName), QueryConstants.EQUAL));//No I18N
+		DataObject mapDO = DataAccessUtil.getInstance().get("Resources_OtherAppsMap", c);//No I18N
+		return mapDO.containsTable("Resources_OtherAppsMap") ? (Long) mapDO.getFirstValue("Resources_OtherAppsMap", "RESOURCEID") : null;//No I18N
+	}
+
+	/** Scans the discovered workstations (those with system details) again, each on its own; a failed one is kept as failed. */
+	public void rediscoverWorkstations() throws Exception {
+		DataObject wsDO = DataAccessUtil.getInstance().get("SystemInfo", (Criteria) null);//No I18N
+		java.util.Iterator<?> rows = wsDO.getRows("SystemInfo");//No I18N
+		String auditToken = "REDISCOVER_" + System.currentTimeMillis();//No I18N
+		while (rows.hasNext()) {
+			Long wsId = (Long) ((com.adventnet.persistence.Row) rows.next()).get("WORKSTATIONID");//No I18N
+			try {
+				scanDevice(wsId, true, auditToken, null, "Rediscover");//No I18N
+			} catch (ServiceDeskException e) {
+				LOGGER.log(Level.INFO, "Workstation {0} not rediscovered: {1}", new Object[]{wsId, e.getMessage()});//No I18N
+			}
+		}
+	}
+
+	/** A scan of a known workstation (scan now, a scheduled scan): the device's name and kind are read from its id. */
+	public void scanDevice(Long wsId, boolean isScheduledScan, String auditToken, javax.servlet.http.HttpServletRequest request, String scanType) throws Exception {
+		scanDevice(new DiscoveryObject(wsId), (Long) null, null, null, null, false, true, auditToken, scanType);
+	}
+
 	public boolean isNodeAlreadyDiscovered(String nodeName) throws Exception {
 		return AssetUtil.getInstance().getWorkstationId(nodeName, null, Boolean.FALSE) != null;
 	}
@@ -80,8 +108,8 @@ public class NodeDiscovery {
 		LOGGER.log(Level.FINE, "No SQL Server editions read for {0}", workstationName);
 	}
 
-	/** A scan of the device over the network (domain, network or list view scan). */
-	public void scanDevice(DiscoveryObject disObj, Document xmlDocument, Long domainId, Long networkId, Long siteId, boolean isNetworkScan, boolean isRescan, String auditToken, String scanType) throws Exception {
+	/** A scan of the device over the network (domain, network or list view scan), with the credential chosen, if any. */
+	public void scanDevice(DiscoveryObject disObj, Long credentialId, Long domainId, Long networkId, Long siteId, boolean isNetworkScan, boolean isRescan, String auditToken, String scanType) throws Exception {
 		failScan(disObj, domainId, networkId, siteId, auditToken, scanType);
 	}
 

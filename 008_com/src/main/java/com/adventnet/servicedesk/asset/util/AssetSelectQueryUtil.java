@@ -2674,7 +2674,7 @@ public class AssetSelectQueryUtil {
      * The workstation list view's columns: those of addAggregateSelectColumn, each as the plain column under the same
      * alias, since the list view's query groups no rows.
      */
-    private void addSelectColumnList(final SelectQuery sqImpl) throws Exception {
+    public void addSelectColumnList(final SelectQuery sqImpl) throws Exception {
         final SelectQuery aggregated = new SelectQueryImpl(Table.getTable("SystemInfo"));
         addAggregateSelectColumn(aggregated);
         for (final Column column : aggregated.getSelectColumns()) {

@@ -93,6 +93,11 @@ public class WorkStationDiscoverUtil {
 		return names(domainName, ouDN, "(objectClass=computer)", "cn");//No I18N
 	}
 
+	/** The domains of the network that the directory sync framework reaches. */
+	public String[] getDomains() {
+		return ADSNativeHandler.getDomainNames();
+	}
+
 	public String[] getComputersInDomain(String domainName, String domainController, String userName, String password) throws Exception {
 		return names(domainName, null, "(objectClass=computer)", "cn");//No I18N
 	}

@@ -109,6 +109,11 @@ public class AttachmentUtil {
         return (isPreview ? "inline" : "attachment") + "; filename=\"" + fileName.replaceAll("[\"\\\\\\r\\n]", "_") + "\"; filename*=UTF-8''" + encoded;
     }
 
+    /** The Content-Disposition of a download of the file as an attachment. */
+    public String getFileName(String fileName, String userAgent) {
+        return getFileName(fileName, userAgent, false);
+    }
+
     /** The message of an upload refused with the error code (its key "attachment.error.<code>"), HTML-encoded when asked. */
     public String getErrorMessage(String errorCode, boolean encodeHtml) {
         String message = SDResourceBundle.getDefaultLocaleResourceBundle().getString("attachment.error." + errorCode);

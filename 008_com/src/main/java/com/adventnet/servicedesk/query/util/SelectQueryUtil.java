@@ -35,6 +35,21 @@ public class SelectQueryUtil {
         return getTableModel(query);
     }
 
+    /** The assets associated to the workstation (ResourceAssociation.ASSTTORESOURCEID), with their product, type and state, as a table model. */
+    public Object getAssetForWSCVModel(Long wsId) throws Exception {
+        SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(Table.getTable("Resources"));
+        join(query, "Resources", "ResourceOwner", "RESOURCEID", "RESOURCEID", com.adventnet.ds.query.Join.INNER_JOIN);
+        join(query, "ResourceOwner", "ResourceAssociation", "RESOURCEOWNERID", "RESOURCEOWNERID", com.adventnet.ds.query.Join.INNER_JOIN);
+        join(query, "Resources", "ComponentDefinition", "COMPONENTID", "COMPONENTID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(query, "ComponentDefinition", "ComponentType", "COMPONENTTYPEID", "COMPONENTTYPEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(query, "Resources", "ResourceState", "RESOURCESTATEID", "RESOURCESTATEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        for (String table : new String[]{"Resources", "ComponentDefinition", "ComponentType", "ResourceState"}) {
+            query.addSelectColumn(com.adventnet.ds.query.Column.getColumn(table, "*"));
+        }
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), wsId, com.adventnet.ds.query.QueryConstants.EQUAL));
+        return getTableModel(query);
+    }
+
     /** As getAssetSQ, without the contracts. */
     public SelectQuery getAssetSQ(com.adventnet.ds.query.Criteria criteria, SelectQuery ciQuery) throws Exception {
         return getAssetSQ(criteria, ciQuery, false);

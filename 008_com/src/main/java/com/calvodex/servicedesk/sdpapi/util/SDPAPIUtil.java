@@ -27,6 +27,11 @@ public class SDPAPIUtil {
         return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", criteria, "USER_ID");
     }
 
+    /** The XML text as a document (as DCBundlingUtil parses it); null for no text. */
+    public org.w3c.dom.Document getXMLDoc(String xmlStr) throws Exception {
+        return com.calvodex.servicedesk.asset.util.DCBundlingUtil.getInstance().getXMLDoc(xmlStr);
+    }
+
     /** Whether users sign in with their directory password (ADAuthenticationUtil). */
     public boolean isADAuthenticationEnabled() throws Exception {
         return com.adventnet.servicedesk.utils.ADAuthenticationUtil.getInstance().isADAuthenticationEnabled();

@@ -29,6 +29,11 @@ public class PersonalizationUtil {
         return value == null ? null : new JSONObject(value.toString());
     }
 
+    /** The signed-in user's setting; null when the user has none. */
+    public JSONObject getPersonalization(String key) throws Exception {
+        return getPersonalization(key, ServiceDeskUtil.getInstance().getUserId());
+    }
+
     /** A property of the signed-in user's setting (its JSON) as text; null when the user has none, or it holds no such property. */
     public String getUserPersonalization(String key, String property) throws Exception {
         JSONObject setting = getPersonalization(key, ServiceDeskUtil.getInstance().getUserId());
