@@ -27,7 +27,7 @@ class AssetDetailsActionsTest {
 		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:assetdetails;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
-		for (String role : new String[] {"ViewInventoryWS", "ModifyInventoryWS", "CreateInventoryWS", "DeleteInventoryWS"}) {
+		for (String role : new String[] {"ViewInventoryWS", "ModifyInventoryWS", "CreateInventoryWS", "DeleteInventoryWS", "Scan Now", "AERemoteControl"}) {
 			AssetActionsTest.grant(role);
 		}
 	}
@@ -99,5 +99,81 @@ class AssetDetailsActionsTest {
 	void viewWSAuditDetailsNamesTheAssetsKind() throws Exception {
 		String page = get("ViewWSAuditDetails.do?wsId=" + asset("cam-audit"));
 		assertTrue(page.contains("<dt>isAsset</dt><dd>true</dd>"), page);
+	}
+
+	static long workstation(String name) throws Exception {
+		long id = asset(name);
+		AssetActionsTest.insert("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", id, name);
+		return id;
+	}
+
+	@Test
+	void assetListViewForWSShowsTheAttachedAssetsPage() throws Exception {
+		String page = get("AssetListViewForWS.do?wsId=" + workstation("ws-attached"));
+		assertTrue(page.contains("<dt>listAssetForWS</dt>") && page.contains("<dt>optionsList</dt><dd>[25, 50, 100, 200]</dd>"), page);
+	}
+
+	@Test
+	void connectRemoteHostIsBehindTheAssetsLicence() throws Exception {
+		assertTrue(get("ConnectRemoteHost.do?wsId=" + workstation("ws-remote")).contains("<dt>license_failed</dt><dd>true</dd>"));
+	}
+
+	@Test
+	void editDomainListsTheDomains() throws Exception {
+		AssetActionsTest.insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "corp.example");
+		String page = get("EditDomain.do");
+		assertTrue(page.contains("<dt>domainModel</dt>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void groupListViewFilterNamesTheGroup() throws Exception {
+		AssetActionsTest.insert("INSERT INTO ResourceGroup (GROUPNAME, ISSTATICGROUP) VALUES (?, TRUE)", "Cameras");
+		Object group = AssetInventoryTasksTest.single("SELECT GROUPID FROM ResourceGroup WHERE GROUPNAME = ?", "Cameras");
+		AssetActionsTest.insert("INSERT INTO StaticGroup (GROUPID, RESOURCEID) VALUES (?, ?)", group, asset("cam-grouped"));
+		String page = get("GroupListViewFilter.do?group=" + group);
+		assertTrue(page.contains("<dt>groupName</dt><dd>Cameras</dd>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void networkIsBehindTheAssetsLicence() throws Exception {
+		assertTrue(get("Network.do").contains("not authorized"));
+	}
+
+	@Test
+	void nodeDiscoveryShowsItsScanForm() throws Exception {
+		String page = get("NodeDiscovery.do");
+		assertTrue(page.contains("NodeDiscoveryForm") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void viewWSDetailsSummarisesTheWorkstation() throws Exception {
+		String page = get("ViewWSDetails.do?wsId=" + asset("cam-ws-details"));
+		assertTrue(page.contains("name=cam-ws-details"), page);
+	}
+
+	@Test
+	void wsActionRefusesAnUnknownAction() throws Exception {
+		assertTrue(get("WSAction.do?wsId=" + workstation("ws-action")).contains("<dt>operation_failed</dt><dd>Invalid action triggered</dd>"));
+	}
+
+	@Test
+	void wsHomeCountsTheFailedScans() throws Exception {
+		String page = get("WSHome.do");
+		assertTrue(page.contains("<dt>FailedWSCount</dt><dd>0</dd>"), page);
+	}
+
+	@Test
+	void workstationListViewShowsTheWorkstations() throws Exception {
+		assertTrue(get("WorkstationListView.do?mode=get").contains("<dt>isServer</dt><dd>false</dd>"));
+	}
+
+	@Test
+	void webRemoteIsBehindTheRemoteDesktopLicence() throws Exception {
+		assertTrue(get("WebRemote.do?wsId=" + workstation("ws-web-remote")).contains("not authorized"));
+	}
+
+	@Test
+	void dcActionsSayWhetherTheDesktopManagementServerIsIntegrated() throws Exception {
+		assertTrue(get("DCActions.do?action=get_server_settings").contains("{\"integration_exists\":\"true\"}"));
 	}
 }
