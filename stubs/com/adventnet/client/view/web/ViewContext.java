@@ -1,7 +1,9 @@
 /*
  * Stand-in for the maker's web-client view framework (com.adventnet.client): the context of one view
  * being served. The host (ViewServlet) makes it for a request; a view's state parameters live in the
- * session under the view's name, so a filter set once is kept for the next request of that view.
+ * session under the view's name, so a filter set once is kept for the next request of that view; one not
+ * kept yet is taken from the view's request (its URL's parameter of that name), as the page that shows the
+ * view hands it over.
  */
 package com.adventnet.client.view.web;
 
@@ -54,7 +56,8 @@ public class ViewContext {
     }
 
     public Object getStateParameter(String name) {
-        return state(false).get(name);
+        Object value = state(false).get(name);
+        return value != null ? value : request.getParameter(name);
     }
 
     public void setStateParameter(String name, Object value) {

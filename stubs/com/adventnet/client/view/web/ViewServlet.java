@@ -1,9 +1,10 @@
 /*
  * Stand-in for the maker's web-client view framework host: serves a list view at /<ViewName>.cc to a
  * signed-in user. The views are named in one plain file on the class path, webclient-views.properties,
- * a line a view: "<ViewName> = <controller class>[, <transformer class>[, <table>]]" (the controller a
- * TableRetrieverAction; the transformer of every column, by default DefaultTransformer; the table whose
- * columns the controller lists when it builds no query of its own). The controller runs the view's
+ * a line a view: "<ViewName> = <controller class>[, <transformer class>[, <table>[, <key column>]]]" (the
+ * controller a TableRetrieverAction; the transformer of every column, by default DefaultTransformer; the table
+ * whose columns the controller lists when it builds no query of its own; the alias of the rows' ids, the
+ * configuration's ServiceDeskTableView COLUMNALIAS). The controller runs the view's
  * query; each column of its result (by alias) is rendered through the transformer, header and cells,
  * into an HTML table.
  */
@@ -63,13 +64,18 @@ public class ViewServlet extends HttpServlet {
             TableRetrieverAction controller = (TableRetrieverAction) Class.forName(parts[0].trim()).getDeclaredConstructor().newInstance();
             String transformerClass = parts.length > 1 && !parts[1].isBlank() ? parts[1].trim() : DefaultTransformer.class.getName();
             Map<String, String> features = new HashMap<>();
-            if (parts.length > 2) {
+            if (parts.length > 2 && !parts[2].isBlank()) {
                 features.put("TABLE", parts[2].trim());
             }
             WritableDataObject viewConfiguration = new WritableDataObject();
             Row viewRow = new Row("ViewConfiguration");
             viewRow.set("VIEWNAME", viewName);
             viewConfiguration.addRow(viewRow);
+            if (parts.length > 3) {
+                Row tableViewRow = new Row("ServiceDeskTableView");
+                tableViewRow.set("COLUMNALIAS", parts[3].trim());
+                viewConfiguration.addRow(tableViewRow);
+            }
             ViewContext vc = new ViewContext(viewName, request, new ViewModel(viewName, features, viewConfiguration));
             controller.processView(vc);
             String html = TableRenderer.render(vc, transformerClass);

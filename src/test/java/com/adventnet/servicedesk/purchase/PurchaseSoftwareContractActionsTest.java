@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.purchase;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -12,6 +14,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -144,5 +148,57 @@ class PurchaseSoftwareContractActionsTest {
 	void approvalLinksAreRefusedForAHelpDeskWithoutLicence() throws Exception {
 		assertTrue(get("POApproval?module=get").contains("You are trying to access the restricted helpdesk"));
 		assertTrue(get("PRApproval?operation=get").contains("You are trying to access the restricted helpdesk"));
+	}
+
+	@Test
+	void purchaseOrderAnswersNothingWithoutThePurchaseLicence() throws Exception {
+		grant("ViewPurchaseOrder");
+		grant("CreatePurchaseOrder");
+		assertEquals("", get("PurchaseOrder.do?module=view&poID=1"));
+		assertEquals("", get("PurchaseOrder.do?module=newPO"));
+	}
+
+	@Test
+	void contractsAndSoftwareLicencesStayBehindTheirModulesLicences() throws Exception {
+		grant("CreateContract");
+		grant("CreateInventoryWS");
+		assertRefused(get("ContractDef.do?contractMode=newContract"));
+		assertRefused(get("SoftwareLicense.do?operation=new"));
+	}
+
+	@Test
+	void licenceAgreementListShowsTheAgreementsExpiringWithinTheDays() throws Exception {
+		String page = get("LicenseAgreement.do?operation=showlist&expirydays=30");
+		assertShows(page, "leftPanelView", "License Agreements");
+		assertShows(page, "expirein", "30");
+	}
+
+	@Test
+	void deletingALicenceAgreementRemovesIt() throws Exception {
+		long agreement;
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("INSERT INTO LicenseAgreement (AGREEMENTNUMBER) VALUES (?)", Statement.RETURN_GENERATED_KEYS)) {
+			ps.setString(1, "LA-9");
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				keys.next();
+				agreement = keys.getLong(1);
+			}
+		}
+		assertEquals("success", get("LicenseAgreement.do?operation=deleteLA&agreementId=" + agreement));
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM LicenseAgreement WHERE AGREEMENTNUMBER = 'LA-9'")) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	@Test
+	void contractImportNeedsItsFileUploadedFirst() throws Exception {
+		grant("CreateContract");
+		assertShows(get("ImportContract.do?operation=importContractWizard1"), "operation", "importContractWizard1");
+		String page = get("ImportContract.do?operation=importContracts&csvfile=contracts.xls");
+		assertShows(page, "operation_failed", "File not found error");
+		assertFalse(page.contains("toalRecords"), page);
 	}
 }

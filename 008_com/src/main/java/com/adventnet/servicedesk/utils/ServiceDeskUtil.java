@@ -458,8 +458,11 @@ public class ServiceDeskUtil {
         addSiteCriteria(query, siteId, userId, "Resources", false);
     }
 
-    /** The column as its maximum, under the column's alias (else its name), for a grouped query. */
+    /** The column as its maximum, under the column's alias (else its name), for a grouped query; an aggregate as it is. */
     public Column addMaxAggregateFunction(Column column) {
+        if (column.getFunction() > 0) {
+            return column;
+        }
         Column max = column.maximum();
         max.setColumnAlias(column.getColumnAlias() != null ? column.getColumnAlias() : column.getColumnName());
         return max;

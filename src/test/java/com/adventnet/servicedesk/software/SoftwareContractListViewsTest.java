@@ -1,0 +1,173 @@
+package com.adventnet.servicedesk.software;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The software, licence and contract list views, served by the view framework's stand-in (webclient-views.properties)
+ * on SDServer.start to the signed-in administrator, over a few workstations, a software with its hotfix and suite, licence
+ * types of two manufacturers, an agreement and a contract with a sub-contract.
+ */
+class SoftwareContractListViewsTest {
+
+	static Tomcat tomcat;
+	static String base;
+	static long software;
+	static long suite;
+	static long hotfix;
+	static long manufacturer;
+	static long contract;
+	static long patched;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:softwareviews;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
+		patched = workstation("ws-patched");
+		long unpatched = workstation("ws-unpatched");
+		software = insert("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) SELECT ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'", "Editor");
+		insert("INSERT INTO SWComplianceDetails (SOFTWAREID, PURCHASED, INSTALLED) VALUES (?, ?, ?)", software, 5, 2);
+		insert("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID, ISSUITEINSTALLATION) VALUES (?, ?, FALSE)", patched, software);
+		insert("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID, ISSUITEINSTALLATION) VALUES (?, ?, FALSE)", unpatched, software);
+		hotfix = insert("INSERT INTO HotFixList (HOTFIXNAME) VALUES (?)", "SP1");
+		execute("INSERT INTO HotFixSoftwareInfo (HOTFIXID, SOFTWAREID) VALUES (?, ?)", hotfix, software);
+		insert("INSERT INTO SystemHotFixInfo (WORKSTATIONID, HOTFIXID, INSTALLEDBY) VALUES (?, ?, ?)", patched, hotfix, "admin");
+		suite = insert("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) SELECT ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'", "Office Suite");
+		execute("INSERT INTO SuiteSoftwares (SUITESOFTWAREID, SOFTWAREID) VALUES (?, ?)", suite, software);
+		manufacturer = insert("INSERT INTO SoftwareManufacturer (NAME) VALUES (?)", "Acme");
+		long other = insert("INSERT INTO SoftwareManufacturer (NAME) VALUES (?)", "Globex");
+		insert("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, SWMANUFACTURERID) VALUES (?, ?)", "Volume", manufacturer);
+		insert("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, SWMANUFACTURERID) VALUES (?, ?)", "OEM", other);
+		insert("INSERT INTO LicenseAgreement (AGREEMENTNUMBER, SWMANUFACTURERID) VALUES (?, ?)", "LA-100", manufacturer);
+		contract = insert("INSERT INTO MaintenanceContract (CONTRACTNAME) VALUES (?)", "Main support");
+		long child = insert("INSERT INTO MaintenanceContract (CONTRACTNAME) VALUES (?)", "Extra support");
+		insert("INSERT INTO MaintenanceContract (CONTRACTNAME) VALUES (?)", "Unrelated support");
+		execute("INSERT INTO SubContract (PARENTCONTRACTID, CHILDCONTRACTID) VALUES (?, ?)", contract, child);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static long workstation(String name) throws Exception {
+		long id = insert("INSERT INTO Resources (RESOURCENAME) VALUES (?)", name);
+		execute("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", id, name);
+		return id;
+	}
+
+	static long insert(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				keys.next();
+				return keys.getLong(1);
+			}
+		}
+	}
+
+	static void execute(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+		}
+	}
+
+	static String view(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), path);
+		return response.body();
+	}
+
+	@Test
+	void softwareViewListsTheSoftwareWithItsCompliance() throws Exception {
+		String page = view("SoftwareView.cc");
+		assertTrue(page.contains("Editor") && page.contains("<th>Purchased</th>"), page);
+	}
+
+	@Test
+	void softwareGraphViewListsTheSoftware() throws Exception {
+		assertTrue(view("SoftwareListViewForGraph.cc").contains("Office Suite"));
+	}
+
+	@Test
+	void licenceTypeViewListsTheManufacturersTypes() throws Exception {
+		String page = view("SoftwareLicenseTypeListView.cc?SWMANUFACTURERID=" + manufacturer);
+		assertTrue(page.contains("Volume"), page);
+		assertFalse(page.contains("OEM"), page);
+	}
+
+	@Test
+	void licenceAgreementViewListsTheAgreements() throws Exception {
+		assertTrue(view("LicenseAgreementListView.cc").contains("LA-100"));
+	}
+
+	@Test
+	void servicePackViewListsTheInstallationsThatLackIt() throws Exception {
+		String page = view("HfWsToInstallListView.cc?hotfixId=" + hotfix);
+		assertTrue(page.contains("ws-unpatched"), page);
+		assertFalse(page.contains("ws-patched"), page);
+	}
+
+	@Test
+	void workstationHotfixViewListsTheInstalledServicePacks() throws Exception {
+		assertTrue(view("WorkstationHotfixListView.cc?wsId=" + patched).contains("SP1"));
+	}
+
+	@Test
+	void workstationSoftwareViewListsTheInstallations() throws Exception {
+		assertTrue(view("WorkstationSWListView.cc?wsId=" + patched).contains("Editor"));
+	}
+
+	@Test
+	void suiteInstallationViewListsTheWorkstationsWithTheSuitesSoftware() throws Exception {
+		String page = view("SuiteInstallationListView.cc?softwareId=" + suite + "&siteId=-1");
+		assertTrue(page.contains("ws-patched") && page.contains("ws-unpatched"), page);
+	}
+
+	@Test
+	void clientAccessLicenceViewShowsTheSoftwaresLicences() throws Exception {
+		assertTrue(view("CALListView.cc?swId=" + software + "&siteId=-1&calrequest=summary").contains("<th>Purchased CAL</th>"));
+	}
+
+	@Test
+	void contractViewListsTheContracts() throws Exception {
+		assertTrue(view("ContractListView.cc").contains("Main support"));
+	}
+
+	@Test
+	void subContractViewListsTheContractsChildren() throws Exception {
+		String page = view("ChildList.cc?contractID=" + contract);
+		assertTrue(page.contains("Extra support"), page);
+		assertFalse(page.contains("Unrelated support"), page);
+	}
+}
