@@ -23,6 +23,7 @@ import com.adventnet.servicedesk.ServiceDeskException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,6 +79,11 @@ public class ServiceDeskUtil {
     /** Whether requesters are shown reminders and tasks: the self-service setting RequesterTask ("true" or "false"), null when unset. */
     public String showTask() throws Exception {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterTask", "RequesterFeatures");
+    }
+
+    /** Whether the sign-in page hides its sign-in details: the global setting HideLoginDetails of category Authentication, "false" when unset. */
+    public String hideLoginDetails() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("HideLoginDetails", "Authentication", "false");
     }
 
     /** The e-mail address of the user's contact info, or null when it has none. */
@@ -775,6 +781,11 @@ public class ServiceDeskUtil {
     /** Puts the map's entries as choices (getAsArrayList) on the request under the name. */
     public static void getAsArrayList(Map map, HttpServletRequest request, String name) {
         request.setAttribute(name, getAsArrayList(map));
+    }
+
+    /** Puts the map's entries as choices (getAsArrayList) in the session under the name. */
+    public static void getAsArrayList(Map map, javax.servlet.http.HttpSession session, String name) {
+        session.setAttribute(name, getAsArrayList(map));
     }
 
     /** As above; with sort, the choices ordered by their names (getSortedMap). */
@@ -1748,6 +1759,17 @@ public class ServiceDeskUtil {
         return (String) getGlobalConfigParamValue("RequesterFeatures", "RequesterDetail");
     }
 
+    /** Whether the text is one e-mail address (UserAPIUtil.isValidEmail: one @, a dot after it). */
+    public boolean validateEmailID(String emailId) throws Exception {
+        return com.calvodex.sdpod.v3api.utils.UserAPIUtil.getInstance().isValidEmail(emailId);
+    }
+
+    /** How the site keeps the configuration's settings (SiteConfigSettings' SETTINGDETAIL: refer, copy, …); null when it has no row. */
+    public String getSiteConfigSetting(Long siteId, int configId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL)), "SETTINGDETAIL");
+    }
+
     /** Whether an imported user is matched by e-mail address (setting EmailIDBased of UserImport). */
     public boolean isEmailIDBasedUserImportEnabled() throws Exception {
         return getGlobalConfigParamValueAsBooleanLiteral("UserImport", "EmailIDBased");
@@ -1861,5 +1883,24 @@ public class ServiceDeskUtil {
     /** The port the server listens at (setting sdp.port, as the start reads it). */
     public Integer getPort() {
         return Integer.getInteger("sdp.port", 8080);
+    }
+
+    /**
+     * The settings that a site administrator may configure for his sites: 1 operational hours, 2 holidays,
+     * 3 departments, 4 support groups, 5 business rules, 6 SLAs (those of the setup wizard's steps that site
+     * administrators are permitted).
+     */
+    public HashSet getSiteAdminPermittedSettings() {
+        return new HashSet(Arrays.asList(1, 2, 3, 4, 5, 6));
+    }
+
+    /** Whether the telephony (CTI) integration is on: no telephony server is reached from this program. */
+    public boolean isCTIEnabled() {
+        return false;
+    }
+
+    /** Whether users imported from the directory get random passwords: no default password (getUserExactPassword) is set. */
+    public boolean isRandomPasswordEnabled() throws Exception {
+        return getGlobalConfigParamValue("ActiveDirectory", "DefaultPassword") == null;
     }
 }

@@ -68,6 +68,9 @@ public interface AeSdpBridgeInterface {
 
     JSONObject getPlatformAIProperties();
 
+    /** The LLM integrations that the settings may hide: their ids to their vendors' names. */
+    java.util.Map<String, String> getHideLLMIntegrationPrefixVendorMap();
+
     boolean isFeatureActiveInParent(String feature);
 
     boolean isUseCaseEnabled(String useCase, boolean globalScope);
@@ -253,4 +256,13 @@ public interface AeSdpBridgeInterface {
 
     /** The name of the user's default project role (SDUserProjectRoles, ProjectRoles); "" when the user has none. */
     String getUserDefaultProjectRoleString(Long userId) throws Exception;
+
+    /** Makes what the request side keeps of a new service (ServiceDefinition). */
+    void createTableForService(Long serviceId) throws Exception;
+
+    /**
+     * Deletes the services (the service catalog's categories) of the ids, the CIs' ids (isCIIds) or the services' own:
+     * "result" SUCCESS or FAILED, with the message's key ("i18n_key") and the services it names ("services").
+     */
+    JSONObject deleteServiceCategories(String[] ids, boolean isCIIds) throws Exception;
 }
