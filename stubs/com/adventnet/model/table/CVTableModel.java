@@ -17,4 +17,6 @@ public interface CVTableModel extends TableModel {
     CVTableModelRow getCVTableModelRow(int row);
 
     Object getRow(int row);
+
+    long getTotalRecordsCount();
 }

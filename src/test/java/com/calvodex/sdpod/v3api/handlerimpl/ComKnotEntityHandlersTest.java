@@ -98,7 +98,10 @@ class ComKnotEntityHandlersTest {
                 {"ci", "CIHandler"}, {"product", "ProductEntityHandler"}, {"product_type", "ProductTypeEntityHandler"},
                 {"software", "SoftwareHandler"}, {"asset_cost", "CostEntityHandler"}, {"asset_scan", "AssetScanHandler"},
                 {"asset_loan", "AssetLoanEntityHandler"}, {"loaned_asset", "LoanResourceEntityHandler"},
-                {"purchase_order", "PurchaseOrderHandler"}, {"po_invoice", "POInvoiceHandler"}, {"po_payment", "POPaymentHandler"}};
+                {"purchase_order", "PurchaseOrderHandler"}, {"po_invoice", "POInvoiceHandler"}, {"po_payment", "POPaymentHandler"},
+                {"depreciation", "DepreciationHandler"}, {"contract_type", "ContractTypeEntityHandler"},
+                {"asset_state", "AssetstateHandler"}, {"citype", "CITypeEntityHandler"}, {"softwareci", "SoftwareCIHandler"},
+                {"product_vendor_association", "ProductVendorAssociationHandler"}, {"po_closure_field", "POClosureFieldHandler"}};
         for (String[] pair : entityHandler) {
             Entity entity = Entity.getByName(pair[0]);
             assertEquals(pair[1], entity.getHandlerInstance().getClass().getSimpleName());
@@ -250,5 +253,21 @@ class ComKnotEntityHandlersTest {
                 .getJSONObject("settings");
         assertEquals("custom", settings.getJSONObject("holidays").getString("mode"));
         assertEquals(String.valueOf(head), settings.getJSONObject("technicians").getJSONObject("site").getString("id"));
+    }
+
+    @Test
+    void aNetworkCountsTheHostsOfItsRangeAndADomainShowsItsLastScansCount() throws Exception {
+        long network = insert("INSERT INTO DiscoveryConfiguration (NETWORKADDRESS, FROMIPADDRESS, TOIPADDRESS) VALUES (?, ?, ?)", "192.168.1.0",
+                "192.168.1.10", "192.168.1.20");
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("network"), network), null, EntityOperation.GET)
+                .getJSONObject("network");
+        assertEquals(11, got.getLong("last_scan_total_count"), got.toString());
+        long counted = insert("INSERT INTO DomainInfo (DOMAINNAME, LASTSCANTOTALCOUNT) VALUES (?, ?)", "corp", 42L);
+        long never = insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "lab");
+        Entity domain = Entity.getByName("domain");
+        assertEquals("42", call(new InputData((JSONObject) null, domain, counted), null, EntityOperation.GET).getJSONObject("domain")
+                .getString("last_scan_total_count"));
+        assertEquals("-", call(new InputData((JSONObject) null, domain, never), null, EntityOperation.GET).getJSONObject("domain")
+                .getString("last_scan_total_count"));
     }
 }

@@ -6,6 +6,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
+import com.adventnet.model.table.CVTableModel;
 import com.adventnet.model.table.CVTableModelImpl;
 
 /** Runs select queries into table models. */
@@ -18,7 +19,7 @@ public class SelectQueryUtil {
     }
 
     /** The query's result as a table model. */
-    public Object getTableModel(SelectQuery query) throws Exception {
+    public CVTableModel getTableModel(SelectQuery query) throws Exception {
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
         try (Connection connection = relationalAPI.getConnection(); DataSet ds = relationalAPI.executeQuery(query, connection)) {
             return new CVTableModelImpl(ds);
