@@ -6,7 +6,6 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
-import com.adventnet.model.table.CVTableModel;
 import com.adventnet.model.table.CVTableModelImpl;
 
 /** Runs select queries into table models. */
@@ -19,7 +18,7 @@ public class SelectQueryUtil {
     }
 
     /** The query's result as a table model. */
-    public CVTableModel getTableModel(SelectQuery query) throws Exception {
+    public com.adventnet.model.table.CVTableModel getTableModel(SelectQuery query) throws Exception {
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
         try (Connection connection = relationalAPI.getConnection(); DataSet ds = relationalAPI.executeQuery(query, connection)) {
             return new CVTableModelImpl(ds);
