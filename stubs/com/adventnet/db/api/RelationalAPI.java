@@ -109,6 +109,11 @@ public class RelationalAPI {
         return pool;
     }
 
+    /** The adapter of the database that the settings name. */
+    public com.adventnet.db.adapter.DBAdapter getDBAdapter() {
+        return new com.adventnet.db.adapter.DBAdapter();
+    }
+
     /** Closes the database's connections; the next use opens it again (with the settings then). */
     public static synchronized void shutdown() {
         if (INSTANCE.pool != null) {

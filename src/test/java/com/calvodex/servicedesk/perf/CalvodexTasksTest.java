@@ -46,4 +46,14 @@ class CalvodexTasksTest {
         Scheduler.runTask("com.calvodex.servicedesk.perf.task.DiskSpaceLogFileSizeNotificationTask", null);
         assertEquals(1, count(logged + " AND MESSAGE = ?", "Disk Usage crossed threshold.E-mail sent."));
     }
+
+    @Test
+    void dailyDatabaseCheckOfTheBundledDatabaseSchedulesTheBackupAgainOnceItIsNoLongerCorrupted() throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_DB_CORRUPTED", "BACKUPSCHEDULE", "true");
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("DAILYPGBACKUP", "BACKUPSCHEDULE", "2");
+        // the embedded database is the bundled one, and only PostgreSQL is dumped: nothing is found corrupted
+        Scheduler.runTask("com.calvodex.servicedesk.perf.task.DailyDBBackupTask", null);
+        assertEquals("false", GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_DB_CORRUPTED", "BACKUPSCHEDULE"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Schedule WHERE SCHEDULE_NAME = 'BackupSchedule'"));
+    }
 }

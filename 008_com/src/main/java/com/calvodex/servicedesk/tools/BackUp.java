@@ -49,6 +49,14 @@ public class BackUp {
         return INSTANCE;
     }
 
+    /** Sets the backup's state back as it is before any backup: no folder, files or password, a healthy database, no settings. */
+    public void setDefault() {
+        schedule_backdir = null;
+        dbhealthstatus = true;
+        backupFilePassword = null;
+        configuration = new HashMap();
+    }
+
     /** The backup schedule's settings (PARAMETER to PARAMVALUE). */
     public void setBackupConfiguration(HashMap configuration) {
         this.configuration = configuration;

@@ -17,6 +17,15 @@ public class StabilityGlobalConfigUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
     }
 
+    /** Whether the performance mail of the kind is to be sent (category PerformanceEmailNotification); empty when unset or unreadable. */
+    public java.util.Optional<Boolean> getStabilityConfigPerformanceEmailNotification(String parameter) {
+        try {
+            return java.util.Optional.ofNullable(getStabilityConfigValue(parameter, "PerformanceEmailNotification")).map(Boolean::valueOf);
+        } catch (Exception e) {
+            return java.util.Optional.empty();
+        }
+    }
+
     /** As getStabilityConfigValue: the settings are read where they are kept, so a change is seen at once. */
     public String getStabilityConfigValueFromCache(String parameter, String category) throws Exception {
         return getStabilityConfigValue(parameter, category);

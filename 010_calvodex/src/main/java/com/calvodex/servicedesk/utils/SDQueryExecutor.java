@@ -29,4 +29,11 @@ public class SDQueryExecutor {
             return transformer.transform(ds);
         }
     }
+
+    /** Runs a statement given as SQL text that changes the database; returns the rows it changed. */
+    public static int execUpdate(String sql) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); java.sql.Statement statement = connection.createStatement()) {
+            return statement.executeUpdate(sql);
+        }
+    }
 }
