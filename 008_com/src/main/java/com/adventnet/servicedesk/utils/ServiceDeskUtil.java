@@ -23,6 +23,7 @@ import com.adventnet.servicedesk.ServiceDeskException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,6 +79,11 @@ public class ServiceDeskUtil {
     /** Whether requesters are shown reminders and tasks: the self-service setting RequesterTask ("true" or "false"), null when unset. */
     public String showTask() throws Exception {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterTask", "RequesterFeatures");
+    }
+
+    /** Whether the sign-in page hides its sign-in details: the global setting HideLoginDetails of category Authentication, "false" when unset. */
+    public String hideLoginDetails() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("HideLoginDetails", "Authentication", "false");
     }
 
     /** The e-mail address of the user's contact info, or null when it has none. */
@@ -136,6 +142,31 @@ public class ServiceDeskUtil {
     public Long getLoggedInUserID(HttpServletRequest request) {
         Credential credential = getLoggedInUserCredentials();
         return credential == null ? null : credential.getUserId();
+    }
+
+    /** The name of the user signed in for the request. */
+    public String getLoggedInUserName(HttpServletRequest request) throws Exception {
+        return getUserName(getLoggedInUserID(request));
+    }
+
+    /** The site (organization) of a user: the first site the user is mapped to, else the default site. */
+    public Long getUserOrgID(Long userId) throws Exception {
+        Long site = getUserSite(userId);
+        return site != null ? site : getDefaultSiteId();
+    }
+
+    /** The active users (SDUser STATUS ACTIVE) as AaaUser rows: those mapped to the site, all for -1 or none. */
+    public DataObject getAllActiveUser(Long siteId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+        if (siteId != null && siteId != -1L) {
+            query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+            criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, 0));
+        }
+        query.setCriteria(criteria);
+        return DBUtilities.getInstance().getRows(query);
     }
 
     public Long getUserIdFromAPIContext() {
@@ -747,6 +778,16 @@ public class ServiceDeskUtil {
     /** Puts the map's entries as choices (getAsArrayList) on the request under the name. */
     public static void getAsArrayList(Map map, HttpServletRequest request, String name) {
         request.setAttribute(name, getAsArrayList(map));
+    }
+
+    /** Puts the map's entries as choices (getAsArrayList) in the session under the name. */
+    public static void getAsArrayList(Map map, javax.servlet.http.HttpSession session, String name) {
+        session.setAttribute(name, getAsArrayList(map));
+    }
+
+    /** As above; with sort, the choices ordered by their names (getSortedMap). */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String name, boolean sort) {
+        request.setAttribute(name, getAsArrayList(sort ? INSTANCE.getSortedMap(map) : map));
     }
 
     /** Puts the sorted map's entries as choices on the request under the name, in the map's order. */
@@ -1366,6 +1407,28 @@ public class ServiceDeskUtil {
         return values;
     }
 
+    /** Puts the record's values of the additional fields into the form (udfName1… by the column's place in the table). */
+    public void setUDFColumValues(String tableName, Vector udfVector, Long recordId, org.apache.struts.action.ActionForm form) throws Exception {
+        Row record = getUDFRow(tableName, recordId);
+        if (record == null || udfVector.isEmpty()) {
+            return;
+        }
+        List<String> tableColumns = getUDFTableColumns(tableName);
+        Vector columns = (Vector) udfVector.get(3);
+        for (int i = 0; i < columns.size(); i++) {
+            String name = (String) columns.get(i);
+            Object value = record.get(name);
+            if (value != null && "DATE".equals(((Vector) udfVector.get(0)).get(i))) {
+                value = getDateAsString(((Number) value).longValue(), "");
+            }
+            try {
+                form.getClass().getMethod("setUdfName" + tableColumns.indexOf(name.toUpperCase(Locale.ROOT)), String.class).invoke(form, value == null ? null : value.toString());
+            } catch (NoSuchMethodException e) {
+                LOGGER.log(Level.FINE, "No field for {0}", name);
+            }
+        }
+    }
+
     /** Whether the value is one of the pick list's values of that field; fails with "Value … is not …" otherwise. */
     public String validateAdditionalPickListValue(String tableName, String columnName, String value, String label) throws Exception {
         for (Object allowed : getPickListValues(tableName, columnName)) {
@@ -1693,6 +1756,17 @@ public class ServiceDeskUtil {
         return (String) getGlobalConfigParamValue("RequesterFeatures", "RequesterDetail");
     }
 
+    /** Whether the text is one e-mail address (UserAPIUtil.isValidEmail: one @, a dot after it). */
+    public boolean validateEmailID(String emailId) throws Exception {
+        return com.calvodex.sdpod.v3api.utils.UserAPIUtil.getInstance().isValidEmail(emailId);
+    }
+
+    /** How the site keeps the configuration's settings (SiteConfigSettings' SETTINGDETAIL: refer, copy, …); null when it has no row. */
+    public String getSiteConfigSetting(Long siteId, int configId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL)), "SETTINGDETAIL");
+    }
+
     /** Whether an imported user is matched by e-mail address (setting EmailIDBased of UserImport). */
     public boolean isEmailIDBasedUserImportEnabled() throws Exception {
         return getGlobalConfigParamValueAsBooleanLiteral("UserImport", "EmailIDBased");
@@ -1806,5 +1880,24 @@ public class ServiceDeskUtil {
     /** The port the server listens at (setting sdp.port, as the start reads it). */
     public Integer getPort() {
         return Integer.getInteger("sdp.port", 8080);
+    }
+
+    /**
+     * The settings that a site administrator may configure for his sites: 1 operational hours, 2 holidays,
+     * 3 departments, 4 support groups, 5 business rules, 6 SLAs (those of the setup wizard's steps that site
+     * administrators are permitted).
+     */
+    public HashSet getSiteAdminPermittedSettings() {
+        return new HashSet(Arrays.asList(1, 2, 3, 4, 5, 6));
+    }
+
+    /** Whether the telephony (CTI) integration is on: no telephony server is reached from this program. */
+    public boolean isCTIEnabled() {
+        return false;
+    }
+
+    /** Whether users imported from the directory get random passwords: no default password (getUserExactPassword) is set. */
+    public boolean isRandomPasswordEnabled() throws Exception {
+        return getGlobalConfigParamValue("ActiveDirectory", "DefaultPassword") == null;
     }
 }

@@ -23,6 +23,12 @@ public class MSPFactory {
 
         /** The site that a scan's XML names for its workstation. */
         String getSiteFromXML(org.w3c.dom.Document scanDocument) throws Exception;
+
+        /** Whether a directory import moves an existing user to the site the directory gives. */
+        boolean overrideUserSite() throws Exception;
+
+        /** The account's users, login name to user id. */
+        java.util.Map<String, Long> getLoginNamesVsUserIdsForAccount(Long accountId) throws Exception;
     }
 
     public static MSPDeskUtil getMSPDeskUtil() {
@@ -48,6 +54,8 @@ public class MSPFactory {
         Long getDefaultSiteForAccount(Long accountId) throws Exception;
 
         Long createSite(String siteName, Long accountId) throws Exception;
+
+        Long getSiteId(String accountName, String siteName) throws Exception;
     }
 
     public static AccountUtil getAccountUtil() {
@@ -66,6 +74,16 @@ public class MSPFactory {
     }
 
     public static MSPAssetUtil getMSPAssetUtil() {
+        throw new IllegalStateException("The MSP edition is not licensed");
+    }
+
+    /** The MSP edition's CMDB: a CI's site among those of a customer account. */
+    public interface MSPCMDBUtil {
+        /** The id of the account's site of the name (created where the user may); null for a blank name. */
+        Long getSiteIdForImport(String siteName, javax.servlet.http.HttpServletRequest request, String accountName) throws Exception;
+    }
+
+    public static MSPCMDBUtil getMSPCMDBUtil() {
         throw new IllegalStateException("The MSP edition is not licensed");
     }
 }
