@@ -299,4 +299,21 @@ class CalvodexServletsTest {
 			st.executeUpdate("DELETE FROM ImportHistory WHERE FILENAME = 'newsites.csv'");
 		}
 	}
+
+	@Test
+	void aSiteAddedOverTheAPIIsWrittenToTheUsersAuditUnderItsName() throws Exception {
+		HttpResponse<String> added = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/sites"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"site\":{\"name\":\"Audited site\"}}", StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(201, added.statusCode(), added.body());
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = c.prepareStatement("SELECT MODULE, ACTION FROM UserAuditLog WHERE NAME = 'Audited site'");
+				ResultSet rs = ps.executeQuery()) {
+			assertTrue(rs.next(), "no audit entry");
+			assertEquals("site", rs.getString(1));
+			assertEquals("ADD", rs.getString(2));
+		}
+	}
 }

@@ -41,6 +41,27 @@ public class UserAuditUtil {
         DataAccess.add(dataObject);
     }
 
+    /** The name that the audit gives the record: its entity's primary field's value (the handler's), null where it has none. */
+    public String getEntityName(com.calvodex.sdpod.v3api.bean.EntityBeanObject record) throws Exception {
+        com.calvodex.sdpod.v3api.entity.Entity entity = com.calvodex.sdpod.v3api.entity.Entity.getByName(record.getEntityOrRelationName());
+        com.calvodex.sdpod.v3api.entity.Field primary = entity == null ? null : ((com.calvodex.sdpod.v3api.handler.AbstractEntityHandler) entity.getHandlerInstance()).getPrimaryField(entity);
+        return primary == null ? null : record.optString(primary.getName(), null);
+    }
+
+    /** The table that the audit entries go to (addUserAuditLogs). */
+    public String getUserAuditTableName() {
+        return "UserAuditLog";
+    }
+
+    /** Creates an audit table of that name, with UserAuditLog's columns, where there is none. */
+    public void createUserAuditDynamicTable(String tableName) throws Exception {
+        try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+                java.sql.Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE IF NOT EXISTS " + tableName + " AS SELECT * FROM UserAuditLog WITH NO DATA");
+        }
+        com.adventnet.db.persistence.metadata.util.MetaDataUtil.clearCache();
+    }
+
     /** Writes the entry of a convenience operation of the API (e.g. close, assign) on its record. */
     public void addUserAuditLogEntryForAPIConvenienceOperation(APIRequest apiRequest) throws Exception {
         if (apiRequest.convenienceOperationName == null) {

@@ -156,6 +156,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return query;
 	}
 
+	/** What a handler does once images were uploaded to its record (MediaListener): nothing here; handlers add to it. */
+	public void mediaPostDBOperation(com.calvodex.sdpod.v3api.listener.EntityEvent event, Long entityId) throws Exception {
+	}
+
 	/** What a handler does with an exception that ends its call: logged here. */
 	protected void handleError(APIRequest apiRequest, Exception exception) {
 		LOGGER.log(Level.FINE, "API call of " + entity.getName() + " failed", exception);
