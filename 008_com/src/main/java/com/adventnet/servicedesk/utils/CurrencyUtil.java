@@ -65,6 +65,12 @@ public class CurrencyUtil {
         return vendor == null ? null : getSymbolForCurrency((Long) vendor.get("CURRENCYID"));
     }
 
+    /** The Currency row of the currency that the vendor is paid in, else of the base currency. */
+    public DataObject getVendorCurrencyDO(Long vendorId) throws Exception {
+        Long currencyId = Long.valueOf(getVendorCurrencyInfo(vendorId).optString("currencyId", "-1"));
+        return DBUtilities.getInstance().getRows("Currency", new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, QueryConstants.EQUAL));
+    }
+
     /**
      * The currency that the vendor is paid in, else the base currency, as text: currencyId, currencyName,
      * frequentCurrencyCode (its code), currencySymbol and currencyExchangeRate (its rate to the base, 1 for the base).

@@ -409,6 +409,39 @@ public class ServiceDeskUtil {
         return DBUtilities.getInstance().getRows("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), getReferedSiteID(siteId, 2), 0));
     }
 
+    /**
+     * The sites a user may choose (a user mapped to sites: theirs; else all), by id with their names: at most count of
+     * those whose name holds the search text, with the selected ones (ids separated by commas), the deleted ones left
+     * out when only active sites are asked for.
+     */
+    public Map<Long, String> getAllSitesToSelect(Long userId, Integer count, String searchText, String selectedIds, boolean activeOnly) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        Criteria criteria = activeOnly ? new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0) : null;
+        Vector<Long> mapped = userId == null ? new Vector<>() : getAssociatedSites(userId);
+        if (!mapped.isEmpty()) {
+            Criteria own = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), mapped.toArray(), QueryConstants.IN);
+            criteria = criteria == null ? own : criteria.and(own);
+        }
+        query.setCriteria(criteria);
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+        java.util.List<String> selected = selectedIds == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(selectedIds.split(","));
+        Map<Long, String> sites = new LinkedHashMap<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("SDOrganization");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long id = (Long) row.get("ORG_ID");
+            String name = (String) row.get("NAME");
+            boolean matches = searchText == null || name.toLowerCase().contains(searchText.toLowerCase());
+            if (selected.contains(String.valueOf(id)) || (matches && (count == null || sites.size() < count))) {
+                sites.put(id, name);
+            }
+        }
+        return sites;
+    }
+
     /** The sites the user is mapped to, by id with their names. */
     public Map<Long, String> getUserSites(Long userId, String permission) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
@@ -1094,6 +1127,11 @@ public class ServiceDeskUtil {
         DataAccess.add(dataObject);
     }
 
+    /** The users, by id with their names. */
+    public Hashtable getAllUser() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("AaaUser", null, "USER_ID", "FIRST_NAME");
+    }
+
     /** The technicians (users with a PortalTechnicians row), by id with their names. */
     public Hashtable getAllTechnician() throws Exception {
         Hashtable technicians = new Hashtable();
@@ -1429,6 +1467,11 @@ public class ServiceDeskUtil {
     }
 
     /** Puts the record's values of the additional fields into the form (udfName1… by the column's place in the table). */
+    /** As setUDFColumValues, for an asset's own fields. */
+    public void setAssetUDFColumValues(String tableName, Vector udfVector, Long recordId, org.apache.struts.action.ActionForm form) throws Exception {
+        setUDFColumValues(tableName, udfVector, recordId, form);
+    }
+
     public void setUDFColumValues(String tableName, Vector udfVector, Long recordId, org.apache.struts.action.ActionForm form) throws Exception {
         Row record = getUDFRow(tableName, recordId);
         if (record == null || udfVector.isEmpty()) {
