@@ -176,4 +176,35 @@ class AssetDetailsActionsTest {
 	void dcActionsSayWhetherTheDesktopManagementServerIsIntegrated() throws Exception {
 		assertTrue(get("DCActions.do?action=get_server_settings").contains("{\"integration_exists\":\"true\"}"));
 	}
+
+	@Test
+	void addWorkstationOpensAWorkstationToEdit() throws Exception {
+		long id = workstation("ws-edit");
+		String page = get("AddWorkstation.do?wsId=" + id);
+		assertTrue(page.contains("<dt>isNewWorkstation</dt><dd>false</dd>") && page.contains("<dt>assetID</dt><dd>" + id + "</dd>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void assetDefOpensAnAssetToEdit() throws Exception {
+		String page = get("AssetDef.do?mode=get&assetID=" + asset("cam-edit"));
+		assertTrue(page.contains("<dt>isNewAsset</dt><dd>false</dd>") && page.contains("<dt>oldComponentName</dt><dd>Cam X</dd>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void copyAssetShowsItsForm() throws Exception {
+		String page = get("CopyAsset.do?resourceId=" + asset("cam-copy"));
+		assertTrue(page.contains("<dt>CopyAssetForm</dt>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void assignOwnerNamesTheAsset() throws Exception {
+		String page = get("AssignOwner.do?resourceId=" + asset("cam-owner"));
+		assertTrue(page.contains("<dt>ResourceName</dt><dd>cam-owner</dd>") && page.contains("<dt>isAssetAttached</dt><dd>false</dd>"), page);
+	}
+
+	@Test
+	void modifyStateOffersTheStatesAndSites() throws Exception {
+		String page = get("ModifyState.do?resourceIDs=" + asset("cam-state"));
+		assertTrue(page.contains("<dt>selectedDataForSelect2</dt>") && page.contains("In Repair") && !page.contains("operation_failed"), page);
+	}
 }
