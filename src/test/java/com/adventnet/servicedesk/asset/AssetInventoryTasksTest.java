@@ -85,4 +85,46 @@ class AssetInventoryTasksTest {
 		assertEquals("false", GlobalConfigUtil.getInstance().getGlobalConfigValue("NEED_FULL_SCAN", "SITE_IP_MAP"));
 		assertTrue(Long.parseLong(GlobalConfigUtil.getInstance().getGlobalConfigValue("LAST_SCAN_TIME", "SITE_IP_MAP")) >= before);
 	}
+
+	static long workstation(String name) throws Exception {
+		long id = AssetDetailsActionsTest.asset(name);
+		AssetActionsTest.insert("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", id, name);
+		return id;
+	}
+
+	@Test
+	void scanWorkstationRecordsAFailedAuditWithoutAScanner() throws Exception {
+		long id = workstation("ws-scanned");
+		java.util.HashMap<String, Object> env = new java.util.HashMap<>();
+		env.put("HELPDESKID", 1L);
+		env.put("WORKSTATIONID", id);
+		env.put("AUDIT_TOKEN", "SCHEDULE_SCAN_1");
+		Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScanWorkstation", env);
+		assertEquals("FAILED", single("SELECT AUDITSTATUS FROM AuditHistory WHERE WORKSTATIONID = ? AND AUDITTOKEN = ?", id, "SCHEDULE_SCAN_1"));
+	}
+
+	@Test
+	void rediscoverDomainAndNetworkScansTheKnownWorkstationsAgain() throws Exception {
+		long id = workstation("ws-rediscovered");
+		Scheduler.runTask("com.adventnet.servicedesk.asset.task.RediscoverDomainAndNetwork", null);
+		assertEquals("FAILED", single("SELECT AUDITSTATUS FROM AuditHistory WHERE WORKSTATIONID = ? AND AUDITTOKEN LIKE ?", id, "REDISCOVER_%"));
+	}
+
+	@Test
+	void scannedXMLDataSetsAsideAFileItCannotRead(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
+		String before = System.getProperty("servicedesk.home");
+		System.setProperty("servicedesk.home", home.toString());
+		try {
+			java.nio.file.Path folder = java.nio.file.Files.createDirectories(home.resolve("scannedxmls"));
+			java.nio.file.Files.writeString(folder.resolve("ws-broken.xml"), "<DocRoot><unclosed>");
+			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScannedXMLDataTask", null);
+			assertTrue(java.nio.file.Files.exists(folder.resolve("Failed_ws-broken.xml")));
+		} finally {
+			if (before == null) {
+				System.clearProperty("servicedesk.home");
+			} else {
+				System.setProperty("servicedesk.home", before);
+			}
+		}
+	}
 }
