@@ -23,6 +23,7 @@ import com.adventnet.servicedesk.ServiceDeskException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -519,8 +520,11 @@ public class ServiceDeskUtil {
         addSiteCriteria(query, siteId, userId, "Resources", noSiteRows);
     }
 
-    /** The column as its maximum, under the column's alias (else its name), for a grouped query. */
+    /** The column as its maximum, under the column's alias (else its name), for a grouped query; an aggregate as it is. */
     public Column addMaxAggregateFunction(Column column) {
+        if (column.getFunction() > 0) {
+            return column;
+        }
         Column max = column.maximum();
         max.setColumnAlias(column.getColumnAlias() != null ? column.getColumnAlias() : column.getColumnName());
         return max;
@@ -837,6 +841,11 @@ public class ServiceDeskUtil {
     /** Puts the map's entries as choices (getAsArrayList) on the request under the name. */
     public static void getAsArrayList(Map map, HttpServletRequest request, String name) {
         request.setAttribute(name, getAsArrayList(map));
+    }
+
+    /** Puts the map's entries as choices (getAsArrayList) in the session under the name. */
+    public static void getAsArrayList(Map map, javax.servlet.http.HttpSession session, String name) {
+        session.setAttribute(name, getAsArrayList(map));
     }
 
     /** As above; with sort, the choices ordered by their names (getSortedMap). */
@@ -1825,6 +1834,17 @@ public class ServiceDeskUtil {
         return (String) getGlobalConfigParamValue("RequesterFeatures", "RequesterDetail");
     }
 
+    /** Whether the text is one e-mail address (UserAPIUtil.isValidEmail: one @, a dot after it). */
+    public boolean validateEmailID(String emailId) throws Exception {
+        return com.calvodex.sdpod.v3api.utils.UserAPIUtil.getInstance().isValidEmail(emailId);
+    }
+
+    /** How the site keeps the configuration's settings (SiteConfigSettings' SETTINGDETAIL: refer, copy, …); null when it has no row. */
+    public String getSiteConfigSetting(Long siteId, int configId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL)), "SETTINGDETAIL");
+    }
+
     /** Whether an imported user is matched by e-mail address (setting EmailIDBased of UserImport). */
     public boolean isEmailIDBasedUserImportEnabled() throws Exception {
         return getGlobalConfigParamValueAsBooleanLiteral("UserImport", "EmailIDBased");
@@ -1938,5 +1958,24 @@ public class ServiceDeskUtil {
     /** The port the server listens at (setting sdp.port, as the start reads it). */
     public Integer getPort() {
         return Integer.getInteger("sdp.port", 8080);
+    }
+
+    /**
+     * The settings that a site administrator may configure for his sites: 1 operational hours, 2 holidays,
+     * 3 departments, 4 support groups, 5 business rules, 6 SLAs (those of the setup wizard's steps that site
+     * administrators are permitted).
+     */
+    public HashSet getSiteAdminPermittedSettings() {
+        return new HashSet(Arrays.asList(1, 2, 3, 4, 5, 6));
+    }
+
+    /** Whether the telephony (CTI) integration is on: no telephony server is reached from this program. */
+    public boolean isCTIEnabled() {
+        return false;
+    }
+
+    /** Whether users imported from the directory get random passwords: no default password (getUserExactPassword) is set. */
+    public boolean isRandomPasswordEnabled() throws Exception {
+        return getGlobalConfigParamValue("ActiveDirectory", "DefaultPassword") == null;
     }
 }
