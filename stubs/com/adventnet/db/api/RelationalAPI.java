@@ -7,7 +7,8 @@
  * Settings (system properties):
  *   servicedesk.db.url   the full JDBC URL (overrides the file setting)
  *   servicedesk.db.file  the database file, without extension; default ./data/servicedesk
- * The schema is the class-path resource /servicedesk-schema.sql (src/main/resources).
+ * The schema is the class-path resource /servicedesk-schema.sql (src/main/resources); after it the platform's data
+ * dictionary tables are filled from the database's own INFORMATION_SCHEMA.
  */
 package com.adventnet.db.api;
 
@@ -129,6 +130,55 @@ public class RelationalAPI {
         }
     }
 
+    /**
+     * The platform's data dictionary (TableDetails, ColumnDetails, PKDefinition, UniqueKeyDefinition, FKDefinition,
+     * FKColumnDefinition), filled from the database's INFORMATION_SCHEMA once the schema has run: each id is made from
+     * the names (table, table.column, constraint) by two 31-bit hashes.
+     */
+    private static final String DICTIONARY = String.join("\n",
+            "CREATE TABLE TableDetails AS",
+            "    SELECT CAST(ORA_HASH(TABLE_NAME, 2147483647, 1) AS BIGINT) * 2147483648 + ORA_HASH(TABLE_NAME, 2147483647, 2) AS TABLE_ID, TABLE_NAME",
+            "    FROM (SELECT CAST(TABLE_NAME AS VARCHAR(250)) AS TABLE_NAME, CAST(TABLE_SCHEMA AS VARCHAR(250)) AS TABLE_SCHEMA, CAST(TABLE_TYPE AS VARCHAR(50)) AS TABLE_TYPE",
+            "        FROM INFORMATION_SCHEMA.TABLES) t WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE';",
+            "CREATE TABLE ColumnDetails AS",
+            "    SELECT CAST(ORA_HASH(TABLE_NAME, 2147483647, 1) AS BIGINT) * 2147483648 + ORA_HASH(TABLE_NAME, 2147483647, 2) AS TABLE_ID,",
+            "        CAST(ORA_HASH(TABLE_NAME || '.' || COLUMN_NAME, 2147483647, 1) AS BIGINT) * 2147483648 + ORA_HASH(TABLE_NAME || '.' || COLUMN_NAME, 2147483647, 2) AS COLUMN_ID, COLUMN_NAME",
+            "    FROM (SELECT CAST(TABLE_SCHEMA AS VARCHAR(250)) AS TABLE_SCHEMA, CAST(TABLE_NAME AS VARCHAR(250)) AS TABLE_NAME, CAST(COLUMN_NAME AS VARCHAR(250)) AS COLUMN_NAME",
+            "        FROM INFORMATION_SCHEMA.COLUMNS) c WHERE TABLE_SCHEMA = 'PUBLIC';",
+            "CREATE TABLE DictionaryKeyColumns AS",
+            "    SELECT k.CONSTRAINT_NAME, tc.CONSTRAINT_TYPE, k.ORDINAL_POSITION, k.POSITION_IN_UNIQUE_CONSTRAINT,",
+            "        CAST(ORA_HASH(k.TABLE_NAME, 2147483647, 1) AS BIGINT) * 2147483648 + ORA_HASH(k.TABLE_NAME, 2147483647, 2) AS TABLE_ID,",
+            "        CAST(ORA_HASH(k.TABLE_NAME || '.' || k.COLUMN_NAME, 2147483647, 1) AS BIGINT) * 2147483648 + ORA_HASH(k.TABLE_NAME || '.' || k.COLUMN_NAME, 2147483647, 2) AS COLUMN_ID",
+            "    FROM (SELECT CAST(CONSTRAINT_SCHEMA AS VARCHAR(250)) AS CONSTRAINT_SCHEMA, CAST(CONSTRAINT_NAME AS VARCHAR(250)) AS CONSTRAINT_NAME,",
+            "        CAST(CONSTRAINT_TYPE AS VARCHAR(50)) AS CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS) tc",
+            "    JOIN (SELECT CAST(CONSTRAINT_SCHEMA AS VARCHAR(250)) AS CONSTRAINT_SCHEMA, CAST(CONSTRAINT_NAME AS VARCHAR(250)) AS CONSTRAINT_NAME,",
+            "        CAST(TABLE_NAME AS VARCHAR(250)) AS TABLE_NAME, CAST(COLUMN_NAME AS VARCHAR(250)) AS COLUMN_NAME, ORDINAL_POSITION, POSITION_IN_UNIQUE_CONSTRAINT",
+            "        FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE) k ON k.CONSTRAINT_SCHEMA = tc.CONSTRAINT_SCHEMA AND k.CONSTRAINT_NAME = tc.CONSTRAINT_NAME",
+            "    WHERE tc.CONSTRAINT_SCHEMA = 'PUBLIC';",
+            "CREATE TABLE PKDefinition AS",
+            "    SELECT TABLE_ID AS PK_ID, COLUMN_ID AS PK_COLUMN_ID FROM DictionaryKeyColumns WHERE CONSTRAINT_TYPE = 'PRIMARY KEY';",
+            "CREATE TABLE UniqueKeyDefinition AS",
+            "    SELECT CAST(ORA_HASH(CONSTRAINT_NAME, 2147483647, 1) AS BIGINT) * 2147483648 + ORA_HASH(CONSTRAINT_NAME, 2147483647, 2) AS UNIQUE_CONS_ID, COLUMN_ID",
+            "    FROM DictionaryKeyColumns WHERE CONSTRAINT_TYPE = 'UNIQUE';",
+            "CREATE TABLE FKDefinition AS",
+            "    SELECT CAST(ORA_HASH(FK_NAME, 2147483647, 1) AS BIGINT) * 2147483648 + ORA_HASH(FK_NAME, 2147483647, 2) AS FK_CONSTRAINT_ID, FK_NAME, UNIQUE_CONSTRAINT_NAME",
+            "    FROM (SELECT CAST(CONSTRAINT_SCHEMA AS VARCHAR(250)) AS CONSTRAINT_SCHEMA, CAST(CONSTRAINT_NAME AS VARCHAR(250)) AS FK_NAME,",
+            "        CAST(UNIQUE_CONSTRAINT_NAME AS VARCHAR(250)) AS UNIQUE_CONSTRAINT_NAME FROM INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS) rc",
+            "    WHERE CONSTRAINT_SCHEMA = 'PUBLIC';",
+            "CREATE TABLE FKColumnDefinition AS",
+            "    SELECT f.FK_CONSTRAINT_ID, l.COLUMN_ID AS FK_LOCAL_COL_ID, r.COLUMN_ID AS FK_REF_COL_ID",
+            "    FROM FKDefinition f",
+            "    JOIN DictionaryKeyColumns l ON l.CONSTRAINT_NAME = f.FK_NAME",
+            "    JOIN DictionaryKeyColumns r ON r.CONSTRAINT_NAME = f.UNIQUE_CONSTRAINT_NAME AND r.ORDINAL_POSITION = l.POSITION_IN_UNIQUE_CONSTRAINT;",
+            "DROP TABLE DictionaryKeyColumns;",
+            "CREATE INDEX ColumnDetails_COLUMN_ID ON ColumnDetails (COLUMN_ID);",
+            "CREATE INDEX ColumnDetails_TABLE_ID ON ColumnDetails (TABLE_ID);",
+            "CREATE INDEX TableDetails_TABLE_ID ON TableDetails (TABLE_ID);",
+            "CREATE INDEX PKDefinition_PK_COLUMN_ID ON PKDefinition (PK_COLUMN_ID);",
+            "CREATE INDEX UniqueKeyDefinition_COLUMN_ID ON UniqueKeyDefinition (COLUMN_ID);",
+            "CREATE INDEX FKColumnDefinition_FK_REF_COL_ID ON FKColumnDefinition (FK_REF_COL_ID);",
+            "CREATE INDEX FKColumnDefinition_FK_CONSTRAINT_ID ON FKColumnDefinition (FK_CONSTRAINT_ID);");
+
     private static void runSchema(Connection c) throws SQLException {
         InputStream in = RelationalAPI.class.getResourceAsStream(SCHEMA_RESOURCE);
         if (in == null) {
@@ -137,6 +187,7 @@ public class RelationalAPI {
         LOGGER.info("New database: running " + SCHEMA_RESOURCE);
         try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             RunScript.execute(c, r);
+            RunScript.execute(c, new java.io.StringReader(DICTIONARY));
         } catch (java.io.IOException e) {
             throw new SQLException(e);
         }

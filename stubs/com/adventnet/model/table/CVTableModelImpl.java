@@ -101,4 +101,8 @@ public class CVTableModelImpl extends AbstractTableModel implements CVTableModel
     public Object getValueAt(int row, int column) {
         return rows.get(row)[column];
     }
+
+    public Object getRow(long row) {
+        return getRow((int) row);
+    }
 }

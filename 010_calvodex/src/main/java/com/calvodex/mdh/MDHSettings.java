@@ -432,4 +432,19 @@ public class MDHSettings {
     public DataObject getDynamicCriteriaTypeDO() throws Exception {
         return DBUtilities.getInstance().getRows("UserCriteriaType", null);
     }
+
+    /** Whether the user is a technician of any help desk: with one help desk, whether he is a technician. */
+    public boolean isPortalTechnicianInAnyHelpdesk(Long userId) throws Exception {
+        return ServiceDeskUtil.getInstance().isTechnicianCheck(userId);
+    }
+
+    /** The users of the list who are technicians of no help desk: the others leave the list, which is returned. */
+    public ArrayList<Long> getPurePortalUsersList(ArrayList<Long> userIds) throws Exception {
+        for (Iterator<Long> it = userIds.iterator(); it.hasNext();) {
+            if (isPortalTechnicianInAnyHelpdesk(it.next())) {
+                it.remove();
+            }
+        }
+        return userIds;
+    }
 }

@@ -42,19 +42,13 @@ class SetupDefinitionsTest {
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
-	/** Gives the administrator the role. */
-	static void grant(String role) throws Exception {
-		try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().newConnection()) {
-			for (String sql : new String[] {"INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)",
-					"INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = ?"}) {
-				try (java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
-					ps.setString(1, role);
-					if (sql.startsWith("INSERT INTO AaaRole")) {
-						ps.setString(2, role);
-					}
-					ps.executeUpdate();
-				}
-			}
+	/** Gives the administrator the role, or takes it back. */
+	static void grant(String role, boolean holds) throws Exception {
+		value("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)", role, role);
+		value("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", role);
+		if (holds) {
+			value("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?", "administrator", role);
 		}
 	}
 
@@ -67,8 +61,9 @@ class SetupDefinitionsTest {
 
 	@Test
 	void regionsAreForTheOrganizationAdministratorOnly() throws Exception {
+		grant("SDOrgAdmin", false);
 		assertTrue(get("/LocationDef.do").body().contains("not authorized"));
-		grant("SDOrgAdmin");
+		grant("SDOrgAdmin", true);
 		String page = get("/LocationDef.do").body();
 		assertTrue(page.contains("<dt>viewName</dt><dd>RegionListView</dd>"), page);
 	}
@@ -78,5 +73,52 @@ class SetupDefinitionsTest {
 		// no licence enables the Assets module, so even the administrator is refused
 		assertTrue(get("/VendorDef.do").body().contains("not authorized"));
 		assertTrue(get("/ProductDef.do").body().contains("not authorized"));
+	}
+
+	static HttpResponse<String> post(String path, String form) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	static String value(String sql, Object... values) throws Exception {
+		try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().newConnection(); java.sql.PreparedStatement ps = c.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			if (!ps.execute()) {
+				try (java.sql.ResultSet keys = ps.getGeneratedKeys()) {
+					return keys.next() ? keys.getString(1) : null;
+				}
+			}
+			try (java.sql.ResultSet rs = ps.getResultSet()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	@Test
+	void aMergeOfRequestersIsKeptAndRunByTheUserMergeTask() throws Exception {
+		grant("SDOrgAdmin", true);
+		assertEquals("success", new org.json.JSONObject(post("/UserMerge.do", "action=redirectCheck").body()).getString("result"));
+		String kept = value("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Jane");
+		String merged = value("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Jane D");
+		for (String user : new String[] {kept, merged}) {
+			value("INSERT INTO SDUser (USERID) VALUES (?)", Long.valueOf(user));
+			String ci = value("INSERT INTO CI (CINAME) VALUES (?)", "user " + user);
+			value("INSERT INTO PortalUsers (USERID, HELPDESKID, CIID) VALUES (?, ?, ?)", Long.valueOf(user), 1L, Long.valueOf(ci));
+		}
+		String data = java.net.URLEncoder.encode("{\"parentid\":" + kept + ",\"childids\":[" + merged + "]}", StandardCharsets.UTF_8);
+		assertEquals("success", new org.json.JSONObject(post("/UserMerge.do?from=listView", "action=submitUserData&userData=" + data).body()).getString("result"));
+		// the submit schedules UserMergeTask, which runs the merge and completes it
+		for (int i = 0; i < 100 && !"Completed".equals(value("SELECT STATUS FROM UserMergeDetails")); i++) {
+			Thread.sleep(100);
+		}
+		org.json.JSONObject merge = new org.json.JSONObject(value("SELECT MERGEDATA FROM UserMergeDetails WHERE STATUS = ?", "Completed"));
+		// the pair is done: the merged user's deletion through the v3 API opens a transaction inside the merge's, which
+		// the data platform's stand-in refuses, so it stands in the failed list, with the merge's success and failure CSVs on its SystemLog entry
+		assertEquals("[[" + kept + "," + merged + "]]", merge.getJSONArray("failure_users_list").toString());
+		assertEquals("2", value("SELECT COUNT(*) FROM ErrorLogAttachments a JOIN UserMergeDetails d ON d.ERRORLOGID = a.ERRORLOGID"));
 	}
 }

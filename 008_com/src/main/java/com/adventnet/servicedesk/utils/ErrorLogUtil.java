@@ -88,4 +88,12 @@ public class ErrorLogUtil {
         }
         DataAccess.add(links);
     }
+
+    /** Keeps the entry's files (details "attDetails") as attachments linked to the log entry. */
+    public void addErrorLogEntry(Long logId, java.util.HashMap details) throws Exception {
+        java.util.ArrayList attachmentIds = addAndRetAttachmentIdCommon(logId, details);
+        if (attachmentIds != null) {
+            addErroidAttachmentMapping(logId, attachmentIds);
+        }
+    }
 }

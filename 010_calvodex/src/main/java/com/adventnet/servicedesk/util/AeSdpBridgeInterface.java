@@ -253,4 +253,16 @@ public interface AeSdpBridgeInterface {
 
     /** The name of the user's default project role (SDUserProjectRoles, ProjectRoles); "" when the user has none. */
     String getUserDefaultProjectRoleString(Long userId) throws Exception;
+
+    /** Removes the service desk's entries of a requester merged into another that no longer mean anything (his recent items). */
+    void deleteOrphanEntriesForRequester(Long userId) throws Exception;
+
+    /** What the service desk merges of two users beyond their rows' user columns. */
+    void handleSpecialCasesForUserMerge(Long parentId, Long childId, java.util.ArrayList<Long> childPortalIds) throws Exception;
+
+    /** The service desk's tables and user columns (by table) that a merge of users leaves to the merged user, for the base table. */
+    HashMap getExcludeColumns(String baseTable) throws Exception;
+
+    /** The service desk's tables and user columns (by table) whose rows a merge of users moves to the kept user, for the base table. */
+    HashMap getAppendColumns(String baseTable) throws Exception;
 }

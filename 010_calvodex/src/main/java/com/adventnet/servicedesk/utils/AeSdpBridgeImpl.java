@@ -970,6 +970,37 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return roles.containsTable("ProjectRoles") ? (String) roles.getFirstValue("ProjectRoles", "ROLENAME") : "";
     }
 
+    // ---- the user merge ----
+
+    @Override
+    public void deleteOrphanEntriesForRequester(Long userId) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL));
+    }
+
+    /** With one help desk the service desk has no special case: the rows' user columns carry the merge. */
+    @Override
+    public void handleSpecialCasesForUserMerge(Long parentId, Long childId, ArrayList<Long> childPortalIds) {
+        LOGGER.log(Level.FINE, "No service desk special case for the merge of {0} into {1}", new Object[]{childId, parentId});
+    }
+
+    /** The service desk keeps no row of its own per user that the merge must leave: none. */
+    @Override
+    public HashMap getExcludeColumns(String baseTable) {
+        return new HashMap();
+    }
+
+    /** The requests' history rows (WorkOrderHistory's OPERATIONOWNERID) go to the kept user, as the purchase orders' do. */
+    @Override
+    public HashMap getAppendColumns(String baseTable) {
+        HashMap appendColumns = new HashMap();
+        if ("AaaUser".equals(baseTable)) {
+            ArrayList<String> columns = new ArrayList<>();
+            columns.add("OPERATIONOWNERID");
+            appendColumns.put("WorkOrderHistory", columns);
+        }
+        return appendColumns;
+    }
+
     // ---- writes ----
 
     private static void delete(Criteria criteria) {

@@ -17,11 +17,12 @@ public class SelectQueryUtil {
         return INSTANCE;
     }
 
-    /** The query's result as a table model. */
+    /** The query's result as a table model; its rows' values are keyed by the query's columns where it names each. */
     public Object getTableModel(SelectQuery query) throws Exception {
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
+        boolean named = query.getSelectColumns().stream().noneMatch(c -> "*".equals(((com.adventnet.ds.query.Column) c).getColumnName()));
         try (Connection connection = relationalAPI.getConnection(); DataSet ds = relationalAPI.executeQuery(query, connection)) {
-            return new CVTableModelImpl(ds);
+            return named ? new CVTableModelImpl(query, ds) : new CVTableModelImpl(ds);
         }
     }
 
