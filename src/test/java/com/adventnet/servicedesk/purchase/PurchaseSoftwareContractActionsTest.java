@@ -201,4 +201,19 @@ class PurchaseSoftwareContractActionsTest {
 		assertShows(page, "operation_failed", "File not found error");
 		assertFalse(page.contains("toalRecords"), page);
 	}
+
+	@Test
+	void poNotifyShowsTheNotifyPageAndTellsWhenNoMailWentOut() throws Exception {
+		String page = get("PONotify.do?notifyModule=PurchaseOrder&id=7");
+		assertShows(page, "purchaseOrderID", "7");
+		assertShows(page, "tobeAttached", "true");
+		assertFalse(page.contains("<dt>status</dt>"), page);
+		page = get("PONotify.do?submit=Send&id=7&notifyTo=Vendor&subject=Order&desc=Please&module=PurchaseOrder");
+		assertShows(page, "status", "failed");
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM Notify_PO WHERE PURCHASEORDERID = 7")) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
 }

@@ -57,13 +57,23 @@ class SoftwareContractListViewsTest {
 		execute("INSERT INTO SuiteSoftwares (SUITESOFTWAREID, SOFTWAREID) VALUES (?, ?)", suite, software);
 		manufacturer = insert("INSERT INTO SoftwareManufacturer (NAME) VALUES (?)", "Acme");
 		long other = insert("INSERT INTO SoftwareManufacturer (NAME) VALUES (?)", "Globex");
-		insert("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, SWMANUFACTURERID) VALUES (?, ?)", "Volume", manufacturer);
+		long tracking = insert("INSERT INTO SoftwareComplianceTracking (TRACKBY) VALUES (?)", "Installations");
+		long volume = insert("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, SWMANUFACTURERID, TRACKBYID) VALUES (?, ?, ?)", "Volume", manufacturer, tracking);
 		insert("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, SWMANUFACTURERID) VALUES (?, ?)", "OEM", other);
 		insert("INSERT INTO LicenseAgreement (AGREEMENTNUMBER, SWMANUFACTURERID) VALUES (?, ?)", "LA-100", manufacturer);
 		contract = insert("INSERT INTO MaintenanceContract (CONTRACTNAME) VALUES (?)", "Main support");
 		long child = insert("INSERT INTO MaintenanceContract (CONTRACTNAME) VALUES (?)", "Extra support");
 		insert("INSERT INTO MaintenanceContract (CONTRACTNAME) VALUES (?)", "Unrelated support");
 		execute("INSERT INTO SubContract (PARENTCONTRACTID, CHILDCONTRACTID) VALUES (?, ?)", contract, child);
+		long type = insert("INSERT INTO ComponentType (COMPONENTTYPENAME) VALUES (?)", "Laptop");
+		long licenceProduct = insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?)", "Editor licence pack", type);
+		execute("INSERT INTO ComponentDefinitionSoftware (COMPONENTID, SOFTWAREID) VALUES (?, ?)", licenceProduct, software);
+		long licence = insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES (?, ?)", "Editor licence", licenceProduct);
+		execute("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY, SOFTWAREID, LICENSETYPEID, STATUSID) SELECT ?, ?, ?, ?, STATUSID FROM LicenseStatus WHERE STATUSNAME = 'Active'", licence, "KEY-1", software, volume);
+		long product = insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?)", "Thinkbook", type);
+		insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES (?, ?)", "Laptop-7", product);
+		long covered = insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES (?, ?)", "Laptop-8", product);
+		insert("INSERT INTO ContractDetails (CONTRACTID, RESOURCEID) VALUES (?, ?)", contract, covered);
 	}
 
 	@AfterAll
@@ -169,5 +179,22 @@ class SoftwareContractListViewsTest {
 		String page = view("ChildList.cc?contractID=" + contract);
 		assertTrue(page.contains("Extra support"), page);
 		assertFalse(page.contains("Unrelated support"), page);
+	}
+
+	@Test
+	void allLicencesViewListsTheLicences() throws Exception {
+		assertTrue(view("AllSoftwareLicenceView.cc").contains("KEY-1"));
+	}
+
+	@Test
+	void softwareLicenceViewListsTheSoftwaresLicences() throws Exception {
+		assertTrue(view("SoftwareLicenceListView.cc?swId=" + software).contains("KEY-1"));
+	}
+
+	@Test
+	void contractAssetsViewOffersTheAssetsNotInTheContract() throws Exception {
+		String page = view("ContractAssetsView.cc?fromPage=" + contract);
+		assertTrue(page.contains("Laptop-7"), page);
+		assertFalse(page.contains("Laptop-8"), page);
 	}
 }

@@ -1063,17 +1063,24 @@ public class ServiceDeskUtil {
         return new Vector<>(getUserSites(userId != null ? userId : getUserId(), purpose).keySet());
     }
 
-    /** Writes an entry of the error log (ErrorLog): the module, the message and its probable cause, now, by the signed-in user. */
-    public void populateErrorLog(String module, String message, String probableCause) throws Exception {
-        Row row = new Row("ErrorLog");
-        row.set("ERRORMODULE", module);
-        row.set("MESSAGE", message);
-        row.set("PROBABLECAUSE", probableCause);
-        row.set("OCCURREDTIME", System.currentTimeMillis());
-        row.set("OWNERID", getLoggedInUserCredentials() == null ? null : getLoggedInUserCredentials().getUserId());
-        DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
-        dataObject.addRow(row);
-        DataAccess.add(dataObject);
+    /**
+     * Writes an entry of the error log (ErrorLog): the module, the message and its probable cause, now, by the signed-in
+     * user. Called where an error is being handled, it fails silently: an entry that cannot be written is logged.
+     */
+    public void populateErrorLog(String module, String message, String probableCause) {
+        try {
+            Row row = new Row("ErrorLog");
+            row.set("ERRORMODULE", module);
+            row.set("MESSAGE", message);
+            row.set("PROBABLECAUSE", probableCause);
+            row.set("OCCURREDTIME", System.currentTimeMillis());
+            row.set("OWNERID", getLoggedInUserCredentials() == null ? null : getLoggedInUserCredentials().getUserId());
+            DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+            dataObject.addRow(row);
+            DataAccess.add(dataObject);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "The error log entry could not be written: " + message, e);
+        }
     }
 
     /** The technicians (users with a PortalTechnicians row), by id with their names. */
@@ -1329,7 +1336,7 @@ public class ServiceDeskUtil {
     }
 
     /** Puts the page's failure message for the error: the one the table gives for its name, else its Default_Message. */
-    public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) throws Exception {
+    public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) {
         String name = getAdventNetErrorString(errorCode);
         Object message = name != null && messages.containsKey(name) ? messages.get(name) : messages.get("Default_Message");
         LOGGER.log(Level.INFO, "Error {0} ({1}): {2}", new Object[]{errorCode, name, message});
@@ -1803,14 +1810,18 @@ public class ServiceDeskUtil {
     }
 
     /** Records that the notification was sent for the purchase order (Notify_PO). */
-    public void populateNotifyPO(Long notificationId, Long purchaseOrderId, boolean isApproval) throws Exception {
-        DataObject notify = new com.adventnet.persistence.WritableDataObject();
-        Row row = new Row("Notify_PO");
-        row.set("NOTIFICATIONID", notificationId);
-        row.set("PURCHASEORDERID", purchaseOrderId);
-        row.set("ISAPPROVAL", isApproval);
-        notify.addRow(row);
-        DataAccess.add(notify);
+    public void populateNotifyPO(Long notificationId, Long purchaseOrderId, boolean isApproval) throws ServiceDeskException {
+        try {
+            DataObject notify = new com.adventnet.persistence.WritableDataObject();
+            Row row = new Row("Notify_PO");
+            row.set("NOTIFICATIONID", notificationId);
+            row.set("PURCHASEORDERID", purchaseOrderId);
+            row.set("ISAPPROVAL", isApproval);
+            notify.addRow(row);
+            DataAccess.add(notify);
+        } catch (Exception e) {
+            throw new ServiceDeskException("The notification could not be recorded for the purchase order " + purchaseOrderId, e);
+        }
     }
 
     /** Records that each of the notifications was sent for the contract (Notify_Contract). */

@@ -32,6 +32,7 @@ import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 
@@ -86,8 +87,12 @@ public class NotificationFactory {
         return populateNotificationTable(recipientId, senderId, title, description, type, messageId, toAddress, ccAddress, null, attachSize, module, true);
     }
 
-    public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String type, String messageId, String toAddress, String ccAddress, String fileAttachments, String attachSize, String module) throws Exception {
-        return populateNotificationTable(recipientId, senderId, title, description, type, messageId, toAddress, ccAddress, fileAttachments, attachSize, module, true);
+    public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String type, String messageId, String toAddress, String ccAddress, String fileAttachments, String attachSize, String module) throws ServiceDeskException {
+        try {
+            return populateNotificationTable(recipientId, senderId, title, description, type, messageId, toAddress, ccAddress, fileAttachments, attachSize, module, true);
+        } catch (Exception e) {
+            throw new ServiceDeskException("The notification could not be recorded: " + title, e);
+        }
     }
 
     /**
@@ -122,6 +127,22 @@ public class NotificationFactory {
                 dataObject.addRow(recipient);
             }
         }
+    }
+
+    /**
+     * The files of a notification's attachments, named comma separated: each where the signed-in user's upload for the
+     * request's notify module (its "notifymodule" attribute) waits (AttachmentUtil.getTemporaryPath).
+     */
+    public String[] getAttachmentArray(javax.servlet.http.HttpServletRequest request, String fileNames) throws Exception {
+        String module = (String) request.getAttribute("notifymodule");
+        Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+        java.util.List<String> files = new java.util.ArrayList<>();
+        for (String name : fileNames == null ? new String[0] : fileNames.split(",")) {
+            if (!name.trim().isEmpty()) {
+                files.add(com.adventnet.servicedesk.kbase.util.AttachmentUtil.getInstance().getTemporaryPath(module, userId, name.trim()));
+            }
+        }
+        return files.toArray(new String[0]);
     }
 
     public String sendMail(OutgoingMail mail) throws Exception {
