@@ -187,6 +187,12 @@ public interface AeSdpBridgeInterface {
 
     boolean isZiaApprovalEnabled();
 
+    /** Whether approvers are reminded of the approvals that wait for them. */
+    boolean isApprovalReminderEnabled() throws Exception;
+
+    /** When an approval that waits from the time, of a request of the site, is to be reminded. */
+    Long getApprovalReminderTime(Long fromTime, Long siteId) throws Exception;
+
     /** Whether the user may be set in the request's field (a technician's field takes technicians only). */
     boolean validateRequestUserField(DataObject userDO, com.calvodex.sdpod.v3api.entity.Field field, Long loggedInUserId);
 

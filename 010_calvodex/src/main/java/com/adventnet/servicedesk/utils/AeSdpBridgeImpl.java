@@ -744,6 +744,17 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return false;
     }
 
+    @Override
+    public boolean isApprovalReminderEnabled() throws Exception {
+        return AEApprovalReminderUtil.getInstance().isApprovalReminderEnabled();
+    }
+
+    /** The approval reminder's days (DaysToTakeAction) after the time; the same for every site. */
+    @Override
+    public Long getApprovalReminderTime(Long fromTime, Long siteId) throws Exception {
+        return AEApprovalReminderUtil.getInstance().getApprovalRemindTime(fromTime);
+    }
+
     /** A technician's field (technician, owner) takes only a technician: a user with a PortalTechnicians row. */
     @Override
     public boolean validateRequestUserField(DataObject userDO, com.calvodex.sdpod.v3api.entity.Field field, Long loggedInUserId) {

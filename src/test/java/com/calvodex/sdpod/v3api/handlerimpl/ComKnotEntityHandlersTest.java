@@ -171,8 +171,8 @@ class ComKnotEntityHandlersTest {
     }
 
     @Test
-    void rolesAreTheServiceDeskRolesOfNoCategoryLessTheSiteAdminWithoutSites() throws Exception {
-        String[] roles = {"SDTechnicianLead", "SDSiteAdmin", "DCCategorised"};
+    void rolesAreTheServiceDeskRolesOfNoCategoryLessThePurchaseApprovers() throws Exception {
+        String[] roles = {"SDTechnicianLead", "SDApprovePO", "DCCategorised"};
         for (String name : roles) {
             long id = insert("INSERT INTO AaaRole (NAME, SERVICE_ID) SELECT ?, SERVICE_ID FROM AaaService WHERE NAME = 'System'", name);
             insert("INSERT INTO SDRoles (ROLE_ID) VALUES (?)", id);
@@ -183,7 +183,7 @@ class ComKnotEntityHandlersTest {
         String names = names(call(new InputData(Entity.getByName("role"), new JSONObject().put("row_count", 50)), null, EntityOperation.GET),
                 "roles", "name");
         assertTrue(names.contains("SDAdmin;") && names.contains("SDTechnicianLead;"), names);
-        assertFalse(names.contains("SDSiteAdmin") || names.contains("DCCategorised"), names);
+        assertFalse(names.contains("SDApprovePO") || names.contains("DCCategorised"), names);
     }
 
     @Test

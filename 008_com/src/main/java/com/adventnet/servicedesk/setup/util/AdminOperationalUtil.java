@@ -92,11 +92,26 @@ public class AdminOperationalUtil {
 
     /** Gives the technicians of the default site the site too (a site that refers to the default technicians' sites). */
     public void addUserSiteMappingEntries(Long siteId) throws Exception {
-        Long defaultSite = ServiceDeskUtil.getInstance().getDefaultSiteId();
-        if (defaultSite == null || defaultSite.equals(siteId)) {
+        addUserSiteMappingEntries(ServiceDeskUtil.getInstance().getDefaultSiteId(), siteId);
+    }
+
+    /**
+     * A new site whose technicians' sites refer to another site's (parentSiteId; null: the default site's, when its
+     * technicians' setting refers) gives that site's technicians the new site too.
+     */
+    public void handleUserSiteMappingEntries(Long parentSiteId, Long siteId) throws Exception {
+        if (parentSiteId != null) {
+            addUserSiteMappingEntries(parentSiteId, siteId);
+        } else if (getReferedSiteID(siteId, 7) == null) {
+            addUserSiteMappingEntries(siteId);
+        }
+    }
+
+    private void addUserSiteMappingEntries(Long fromSite, Long siteId) throws Exception {
+        if (fromSite == null || fromSite.equals(siteId)) {
             return;
         }
-        List technicians = DBUtilities.getInstance().getResultVector("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), defaultSite, QueryConstants.EQUAL), "USERID");
+        List technicians = DBUtilities.getInstance().getResultVector("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), fromSite, QueryConstants.EQUAL), "USERID");
         List mapped = DBUtilities.getInstance().getResultVector("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL), "USERID");
         DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
         for (Object userId : technicians) {
@@ -110,6 +125,24 @@ public class AdminOperationalUtil {
         if (!dataObject.isEmpty()) {
             ResourcesUtil.getInstance().add(dataObject);
         }
+    }
+
+    /** A site that keeps or copies its own operational hours starts with the default site's (OperationalHourSiteMapping). */
+    public void addOperationalHoursToCopySite(Long siteId) throws Exception {
+        Criteria ofSite = new Criteria(Column.getColumn("OperationalHourSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL);
+        if (DBUtilities.getInstance().getTheFirstRow("OperationalHourSiteMapping", ofSite) != null) {
+            return;
+        }
+        Row defaultHours = DBUtilities.getInstance().getTheFirstRow("OperationalHourSiteMapping",
+                new Criteria(Column.getColumn("OperationalHourSiteMapping", "SITEID"), ServiceDeskUtil.getInstance().getDefaultSiteId(), QueryConstants.EQUAL));
+        Object hours = defaultHours != null ? defaultHours.get("OPERATIONALHOURID")
+                : DBUtilities.getInstance().getTheFirstRow("OperationalHoursDef", new Criteria(Column.getColumn("OperationalHoursDef", "ISBASE"), true, QueryConstants.EQUAL)).get("OPERATIONALHOURSDEFID");
+        Row row = new Row("OperationalHourSiteMapping");
+        row.set("OPERATIONALHOURID", hours);
+        row.set("SITEID", siteId);
+        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        ResourcesUtil.getInstance().add(dataObject);
     }
 
     /** Removes the copies (in the sites that copy the defaults) of the default group (Queue) or department that the criteria names. */

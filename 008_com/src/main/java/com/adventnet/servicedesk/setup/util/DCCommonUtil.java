@@ -257,6 +257,11 @@ public class DCCommonUtil{
 		return status;
 	}
 	
+	/** A site added or renamed (from oldSiteName; null for a new one) as its SDOrganization row. */
+	public boolean updateSitesToDC(String siteName, String oldSiteName, long siteId) throws Exception {
+		return updateSitesToDC(DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)), oldSiteName);
+	}
+
 	public String getDCPluginServletURL(){
 		String baseURL=ApplicationsUtil.getInstance().getBaseProductURL("DesktopCentral");
 		String servletUrl = baseURL + DC_PLUGIN_URL;

@@ -98,6 +98,9 @@ public class SiteUtil
     public static final long NOT_ASSOCIATED_TO_ANY_SITE_ZERO_CONSTANT = 0L;
 
     public static final long NOT_ASSOCIATED_TO_ANY_SITE_NEGATIVE_ONE_CONSTANT = -1L;
+
+    /** The site entity's settings (its "settings" keys) by their configuration ids (SiteConfigSettings.CONFIGID). */
+    public static final Map<Integer, String> SETTINGSMAP = new LinkedHashMap<>();
     
     static {
     	entityVsSiteModule.put("request","SDP_REQUEST");
@@ -114,6 +117,13 @@ public class SiteUtil
     	entityVsSiteModule.put("switch","Assets");
     	entityVsSiteModule.put("workstation","Assets");
     	entityVsSiteModule.put("router","Assets");
+    	SETTINGSMAP.put(1, "operational_hours");
+    	SETTINGSMAP.put(2, "holidays");
+    	SETTINGSMAP.put(3, "departments");
+    	SETTINGSMAP.put(4, "groups");
+    	SETTINGSMAP.put(5, "business_rules");
+    	SETTINGSMAP.put(6, "sla");
+    	SETTINGSMAP.put(7, "technicians");
     }
 
     /**
@@ -2810,6 +2820,31 @@ public class SiteUtil
 			return validSiteJSON;
 		}
 		return validSiteJSON;
+	}
+
+	/**
+	 * A new site's settings of the current help desk (SiteConfigSettings, configurations 1 to 8): what the settings
+	 * give (their "mode" and, in refer mode, the "site" referred to), else refer to the default's; the departments
+	 * are the site's own.
+	 */
+	public DataObject getSiteRelatedSettingsDOForAddOperation(JSONObject settings, Long siteId) throws Exception {
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		for (int config = 1; config <= 8; config++) {
+			JSONObject setting = settings == null ? null : settings.optJSONObject(SETTINGSMAP.get(config));
+			Row row = new Row("SiteConfigSettings");
+			row.set("SITEID", siteId);
+			row.set("CONFIGID", config);
+			row.set("SETTINGDETAIL", setting != null ? setting.getString("mode") : (config == 3 ? CUSTOM_STRING_CONSTANT : REFER_STRING_CONSTANT));
+			row.set("REFER_TO_SITE_ID", setting != null ? getReferenceSiteId(setting) : null);
+			dataObject.addRow(row);
+		}
+		return dataObject;
+	}
+
+	/** The site that a setting in refer mode names ({"mode": "refer", "site": {"id"}}); null: the default settings. */
+	public Long getReferenceSiteId(JSONObject setting) throws Exception {
+		JSONObject site = setting.optJSONObject("site");
+		return site == null || !site.has("id") ? null : site.getLong("id");
 	}
 
 	/**

@@ -1246,6 +1246,11 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		return invokeBulkOperation(entityName, entityIDs, EntityOperation.UPDATE, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport, getValidations(isValidationNeeded));
 	}
 	
+	/** As above, for the ids of an untyped list (its toArray). */
+	public static APIRequest invokeBulkUpdateAPI(String entityName, Object[] entityIDs, String reqPath, JSONObject data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean isValidationNeeded) throws Exception{
+		return invokeBulkUpdateAPI(entityName, Arrays.copyOf(entityIDs, entityIDs.length, Long[].class), reqPath, data, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, isValidationNeeded);
+	}
+
 	public static APIRequest invokeBulkUpdateAPI(String entityName, String reqPath, JSONArray data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
 		return invokeBulkOperation(entityName, null, EntityOperation.UPDATE, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport);
 	}

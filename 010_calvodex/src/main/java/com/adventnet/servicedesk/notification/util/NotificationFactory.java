@@ -1,6 +1,8 @@
 package com.adventnet.servicedesk.notification.util;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -12,6 +14,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import jakarta.mail.Message.RecipientType;
 import jakarta.mail.Multipart;
@@ -122,6 +127,33 @@ public class NotificationFactory {
                 dataObject.addRow(recipient);
             }
         }
+    }
+
+    /**
+     * Sends the mail of a notification as the v3 API gives it ({"notification": {"title", "description",
+     * "db_description" (what is kept of the description; the one sent when absent), "to", "cc" (arrays of addresses),
+     * "type"}, "fromID": the sender, else the signed-in user}; title and descriptions URL-encoded) and records it
+     * (Notification, under the module's name); answers its "messageId" and "notificationId".
+     */
+    public JSONObject persistNotificationJSON(JSONObject input, String module, Long moduleId) throws Exception {
+        JSONObject notification = input.getJSONObject("notification");
+        String title = URLDecoder.decode(notification.optString("title", ""), StandardCharsets.UTF_8);
+        String description = URLDecoder.decode(notification.optString("description", ""), StandardCharsets.UTF_8);
+        String kept = notification.has("db_description") ? URLDecoder.decode(notification.getString("db_description"), StandardCharsets.UTF_8) : description;
+        String to = joinAddresses(notification.optJSONArray("to"));
+        String cc = joinAddresses(notification.optJSONArray("cc"));
+        String messageId = sendMailNotification(to, title, description, cc, "text/html");
+        Long sender = input.has("fromID") ? input.getLong("fromID") : ServiceDeskUtil.getInstance().getUserId();
+        Long notificationId = populateNotificationTable(null, sender, title, kept, notification.optString("type", null), messageId, to, cc, null, module);
+        return new JSONObject().put("messageId", messageId).put("notificationId", notificationId);
+    }
+
+    private String joinAddresses(JSONArray addresses) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; addresses != null && i < addresses.length(); i++) {
+            joined.append(joined.length() > 0 ? "," : "").append(addresses.getString(i));
+        }
+        return joined.length() > 0 ? joined.toString() : null;
     }
 
     public String sendMail(OutgoingMail mail) throws Exception {
