@@ -264,8 +264,8 @@ public class MDHSettings {
 
     // ---- owners and administrators ----
 
-    public ArrayList<Long> getHelpdeskOwnerIds(Long helpdeskId) throws Exception {
-        ArrayList<Long> owners = new ArrayList<>();
+    public CustomList<Long> getHelpdeskOwnerIds(Long helpdeskId) throws Exception {
+        CustomList<Long> owners = new CustomList<>();
         Iterator<?> rows = DBUtilities.getInstance().getRows("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskId, 0)).getRows("HelpDeskOwners");
         while (rows.hasNext()) {
             owners.add((Long) ((Row) rows.next()).get("USERID"));

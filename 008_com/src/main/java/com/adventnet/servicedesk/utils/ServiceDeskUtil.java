@@ -1211,6 +1211,11 @@ public class ServiceDeskUtil {
         return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "DOMAINNAME");
     }
 
+    /** The domain of the login of that name, null for a login of no domain. */
+    public String getDomainNameForLogin(String loginName) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0), "DOMAINNAME");
+    }
+
     /** The value of the id column of the table's row whose name column has the name (a row by its name). */
     public Long getIDFromParentTable(String tableName, String nameColumn, String idColumn, String name) throws Exception {
         return (Long) DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, nameColumn), name, 0), idColumn);

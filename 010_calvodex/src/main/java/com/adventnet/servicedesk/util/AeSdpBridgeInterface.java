@@ -142,6 +142,9 @@ public interface AeSdpBridgeInterface {
     /** The level of "own requests only" that a requester may view. */
     Integer getMANAGERROLE_OWN_REQUEST();
 
+    /** The build number of the integrated directory management server, null when none is known. */
+    Integer getADMPBuildNumber();
+
     void setUserDefaultProjectRole(com.adventnet.servicedesk.cmdb.form.AddCIForm form, DataObject userDO);
 
     void updateProjectMembers(String[] userIds);

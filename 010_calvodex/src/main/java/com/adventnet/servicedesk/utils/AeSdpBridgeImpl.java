@@ -604,6 +604,11 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return 0;
     }
 
+    /** The directory management server is another product's and is not reached from this build: no build number is known. */
+    public Integer getADMPBuildNumber() {
+        return null;
+    }
+
     /** With the Projects module (its licence), a new user takes the default project role (ProjectRoles ISDEFAULT). */
     @Override
     public void setUserDefaultProjectRole(com.adventnet.servicedesk.cmdb.form.AddCIForm form, DataObject userDO) {

@@ -46,6 +46,17 @@ public class SecurityUtil {
     }
 
     /**
+     * The text that a page encrypted with AES (CBC, PKCS#5 padding; Base64) under a key of its own, which it sent
+     * encrypted to the server's public key (as decryptDataWithRSA reads it: the key's Base64), with the Base64 IV.
+     */
+    public String decryptAES(String encrypted, String encryptedKey, String iv) throws Exception {
+        byte[] key = java.util.Base64.getDecoder().decode(decryptDataWithRSA(encryptedKey));
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(java.util.Base64.getDecoder().decode(iv)));
+        return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(encrypted)), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /**
      * The parameters (name=value&amp;…) encrypted with the server's parameter key (AES-GCM, the given Base64 key
      * instead when there is one), as URL-safe Base64 of the nonce and the cipher text.
      */

@@ -89,4 +89,109 @@ public class CommonUtil {
         Files.createDirectories(new File(folder).toPath());
         Files.write(new File(path).toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
+
+    /** The first element of the document named so (its tag name), null for none. */
+    public org.w3c.dom.Node findElement(Document document, String name) {
+        org.w3c.dom.NodeList nodes = document.getElementsByTagName(name);
+        return nodes.getLength() == 0 ? null : nodes.item(0);
+    }
+
+    /** The element as JSON: its name as the key, its attributes and children as members (a repeated child as an array). */
+    public JSONObject convertXmlNodeToJsonObject(org.w3c.dom.Node node) throws Exception {
+        javax.xml.transform.Transformer transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+        java.io.StringWriter xml = new java.io.StringWriter();
+        transformer.transform(new javax.xml.transform.dom.DOMSource(node), new javax.xml.transform.stream.StreamResult(xml));
+        return org.json.XML.toJSONObject(xml.toString());
+    }
+
+    /**
+     * The request of the connection details sent over HTTP(S): its url, requestType (GET when none), headers
+     * (a JSON object), Content-Type, authorization (or accessToken, as an OAuth header) and content (the body).
+     */
+    public java.net.HttpURLConnection getResponseAsConnection(java.util.HashMap connectionDetails, boolean isHttps) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL((String) connectionDetails.get("url")).openConnection();
+        String requestType = connectionDetails.get("requestType") == null ? "GET" : connectionDetails.get("requestType").toString().toUpperCase();
+        connection.setRequestMethod(requestType);
+        for (java.util.Map.Entry<String, String> header : requestHeaders(connectionDetails).entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+        Object content = connectionDetails.get("content");
+        if (content != null && !content.toString().isEmpty() && !"GET".equals(requestType)) {
+            connection.setDoOutput(true);
+            try (java.io.OutputStream out = connection.getOutputStream()) {
+                out.write(content.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return connection;
+    }
+
+    /** The body of the connection's response (its error body for a code of 400 or more), as text. */
+    public String getResponseFromConnection(java.net.HttpURLConnection connection) throws Exception {
+        java.io.InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        if (in == null) {
+            return "";
+        }
+        try (java.io.InputStream body = in) {
+            return new String(body.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The body of the response to the connection details' request (as getResponseAsConnection sends it). */
+    public Object getResponseObject(java.util.HashMap connectionDetails) throws Exception {
+        java.net.HttpURLConnection connection = getResponseAsConnection(connectionDetails, Boolean.TRUE.equals(connectionDetails.get("ishttps")));
+        try {
+            return getResponseFromConnection(connection);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The response to the connection details' request sent through the HTTP client, for the methods that
+     * HttpURLConnection does not send (PATCH).
+     */
+    public org.apache.http.client.methods.CloseableHttpResponse getResponseAsHttpConnection(java.util.HashMap connectionDetails, boolean isHttps) throws Exception {
+        String requestType = connectionDetails.get("requestType") == null ? "GET" : connectionDetails.get("requestType").toString().toUpperCase();
+        org.apache.http.client.methods.RequestBuilder request = org.apache.http.client.methods.RequestBuilder.create(requestType).setUri((String) connectionDetails.get("url"));
+        for (java.util.Map.Entry<String, String> header : requestHeaders(connectionDetails).entrySet()) {
+            request.addHeader(header.getKey(), header.getValue());
+        }
+        Object content = connectionDetails.get("content");
+        if (content != null && !content.toString().isEmpty()) {
+            request.setEntity(new org.apache.http.entity.StringEntity(content.toString(), StandardCharsets.UTF_8));
+        }
+        return org.apache.http.impl.client.HttpClients.createDefault().execute(request.build());
+    }
+
+    /** The body of the response to the request sent through the HTTP client (as getResponseAsHttpConnection sends it). */
+    public Object getResponse(java.util.HashMap connectionDetails) throws Exception {
+        try (org.apache.http.client.methods.CloseableHttpResponse response = getResponseAsHttpConnection(connectionDetails, Boolean.TRUE.equals(connectionDetails.get("ishttps")))) {
+            return response.getEntity() == null ? "" : org.apache.http.util.EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static java.util.Map<String, String> requestHeaders(java.util.HashMap connectionDetails) {
+        java.util.Map<String, String> headers = new java.util.LinkedHashMap<>();
+        Object given = connectionDetails.get("headers");
+        if (given instanceof JSONObject) {
+            for (String name : ((JSONObject) given).keySet()) {
+                headers.put(name, String.valueOf(((JSONObject) given).get(name)));
+            }
+        } else if (given instanceof java.util.Map) {
+            for (Object o : ((java.util.Map) given).entrySet()) {
+                java.util.Map.Entry entry = (java.util.Map.Entry) o;
+                headers.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+            }
+        }
+        if (connectionDetails.get("Content-Type") != null) {
+            headers.put("Content-Type", connectionDetails.get("Content-Type").toString());
+        }
+        if (connectionDetails.get("authorization") != null) {
+            headers.put("Authorization", connectionDetails.get("authorization").toString());
+        } else if (connectionDetails.get("accessToken") != null) {
+            headers.put("Authorization", "Zoho-oauthtoken " + connectionDetails.get("accessToken"));
+        }
+        return headers;
+    }
 }

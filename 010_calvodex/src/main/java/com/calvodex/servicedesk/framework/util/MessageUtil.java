@@ -41,6 +41,16 @@ public class MessageUtil {
         return form;
     }
 
+    /** The service desk's failure with the key's text (a text without a key reads as itself) and its parameters. */
+    public com.adventnet.servicedesk.ServiceDeskException constructSDException(String messageKey, List params) {
+        return new com.adventnet.servicedesk.ServiceDeskException(params == null ? SDResourceBundle.getDefaultLocaleResourceBundle().getString(messageKey)
+                : SDResourceBundle.getDefaultLocaleResourceBundle().getString(messageKey, params.toArray()));
+    }
+
+    public com.adventnet.servicedesk.ServiceDeskException constructSDException(String messageKey) {
+        return constructSDException(messageKey, null);
+    }
+
     /** Hands the message form on with the request, as its StatusMessage. */
     public void appendMessageForm(SDRequestWrapper request, JSONObject messageForm) {
         request.setAttribute("StatusMessage", messageForm);

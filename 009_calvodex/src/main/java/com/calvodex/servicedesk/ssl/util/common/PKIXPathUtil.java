@@ -51,6 +51,26 @@ public class PKIXPathUtil {
 		return context.getSocketFactory();
 	}
 
+	/** The kinds of SSL handshake failure looked for: a certificate path not leading to a trusted root, or any. */
+	public enum ErrorCode {
+		PKIX_FAILED, UNKNOWN_ERROR
+	}
+
+	/**
+	 * Whether the failure is an SSL handshake failure of that kind (under FIPS the providers raise them as plain
+	 * exceptions, so their messages are read too), the failure's causes too when asked.
+	 */
+	public boolean detectSSLHandshakeErrorFIPS(ErrorCode errorCode, boolean checkCauses, Exception failure) {
+		for (Throwable cause = failure; cause != null; cause = checkCauses ? cause.getCause() : null) {
+			String message = String.valueOf(cause.getMessage()).toLowerCase();
+			boolean pkix = cause instanceof java.security.cert.CertPathBuilderException || cause instanceof java.security.cert.CertPathValidatorException || message.contains("pkix");//No I18N
+			if (pkix || (errorCode == ErrorCode.UNKNOWN_ERROR && (cause instanceof javax.net.ssl.SSLException || message.contains("handshake")))) {//No I18N
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private File getTrustStoreFile(String moduleName) {
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		return new File(CUSTOM_TRUSTSTORE_PATH + File.separator + (helpdeskId == null ? "" : helpdeskId + File.separator) + moduleName + ".crt");//No I18N
