@@ -33,6 +33,8 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -288,5 +290,36 @@ class WorkFlowActionDispatchersTest {
 		// with the reason, which the urgency's history keeps under the rule's external action
 		String history = history(urgencyId, "WORKFLOW_EXTERNAL_ACTION");
 		assertTrue(history.contains("Rule with custom_function") && history.contains("Deluge script engine"), history);
+	}
+
+	@Test
+	void webhookActionPostsItsPayloadWithTheUrgencysFieldsToItsUrl() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		CompletableFuture<String> received = new CompletableFuture<>();
+		server.createContext("/hook", exchange -> {
+			received.complete(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] answer = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		try {
+			long webhookId = execute("INSERT INTO ServiceAction (SERVICEID, ACTIONNAME, MODULE) SELECT SERVICEID, 'Tell the desk', 'urgency' FROM Services WHERE SERVICENAME = 'webhooks'");
+			String[][] config = {{"request_params", "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/hook"}, {"request_params", "http_method", "POST"},
+					{"auth_details", "auth_mechanism", "No Auth"}, {"payload_params", "payload_data_type", "raw_json"}};
+			for (String[] param : config) {
+				execute("INSERT INTO ServiceActionConfig (SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE) VALUES (?, ?, ?, ?)", webhookId, param[0], param[1], param[2]);
+			}
+			execute("INSERT INTO ServiceRequestData (SERVICEACTIONID, DATA) VALUES (?, ?)", webhookId, "{\"text\":\"${{urgency.name}} was added\"}");
+			long actionId = rule("webhook");
+			execute("INSERT INTO WFWebhookMapping (WFRULEACTIONID, WEBHOOKACTIONID) VALUES (?, ?)", actionId, webhookId);
+			JSONObject response = addUrgency("Hooked");
+			assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+			String request = received.get(10, TimeUnit.SECONDS);
+			assertEquals("POST {\"text\":\"Hooked was added\"}", request);
+		} finally {
+			server.stop(0);
+		}
 	}
 }
