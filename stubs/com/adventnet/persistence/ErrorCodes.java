@@ -29,10 +29,6 @@ public class ErrorCodes {
             return errorCode;
         }
 
-        public String getErrorString() {
-            return errorString;
-        }
-
         /** The error's message (ServiceDeskUtil.getAdventNetErrorMsg). */
         public String getErrorMessage() {
             return ServiceDeskUtil.getInstance().getAdventNetErrorMsg(errorString);

@@ -40,10 +40,6 @@ public class WritableDataObject implements DataObject {
         immutable = true;
     }
 
-    public boolean isImmutable() {
-        return immutable;
-    }
-
     private List<Row> list(String tableName) {
         List<Row> l = tables.get(tableName);
         if (l == null) {
@@ -57,10 +53,6 @@ public class WritableDataObject implements DataObject {
     /** A row read from the database: no operation is recorded. */
     void addReadRow(Row row) {
         list(row.getTableName()).add(row);
-    }
-
-    List<Row> addedRows() {
-        return added;
     }
 
     List<Row> updatedRows() {

@@ -26,10 +26,6 @@ public class SQTemplateValuesServiceConfiguration implements ServiceConfiguratio
         return "SQTemplateValues";
     }
 
-    public Map getTemplateValues() {
-        return templateValues;
-    }
-
     /** Fills the templates of the criteria's values in place. */
     public void fill(Criteria criteria) {
         if (criteria == null) {

@@ -5,7 +5,5 @@
 package com.adventnet.ds.query;
 
 public interface AlterTableQuery extends Query {
-    String getTableName();
-
     String getSQL();
 }

@@ -87,11 +87,6 @@ public class AlterTableQueryImpl implements AlterTableQuery {
     }
 
     @Override
-    public String getTableName() {
-        return tableName;
-    }
-
-    @Override
     public String getSQL() {
         String table = "ALTER TABLE " + RelationalAPI.q(tableName);
         switch (operation) {

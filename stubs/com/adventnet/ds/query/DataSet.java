@@ -116,10 +116,6 @@ public class DataSet implements AutoCloseable {
         return resultSet.getMetaData().getColumnType(index);
     }
 
-    public ResultSet getResultSet() {
-        return resultSet;
-    }
-
     @Override
     public void close() throws SQLException {
         try {

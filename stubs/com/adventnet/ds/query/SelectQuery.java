@@ -22,8 +22,6 @@ public interface SelectQuery extends Query {
 
     void addJoin(Join join);
 
-    void removeJoin(Join join);
-
     List<Join> getJoins();
 
     List<Table> getTableList();

@@ -63,12 +63,6 @@ public class SelectQueryImpl implements SelectQuery, java.io.Serializable {
     }
 
     @Override
-    public void removeJoin(Join join) {
-        joins.remove(join);
-        tables.remove(join.getReferencedTable());
-    }
-
-    @Override
     public ArrayList<Join> getJoins() {
         return new ArrayList<>(joins);
     }

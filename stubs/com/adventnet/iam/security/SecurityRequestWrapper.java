@@ -89,7 +89,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
             if (part.getSubmittedFileName() != null) {
                 File file = File.createTempFile("upload", ".tmp");
                 Files.copy(part.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                files.add(new UploadedFileItem(part.getName(), part.getSubmittedFileName(), file));
+                files.add(new UploadedFileItem(part.getSubmittedFileName(), file));
             }
         }
         return files;

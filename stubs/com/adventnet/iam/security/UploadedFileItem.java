@@ -6,19 +6,13 @@ import java.io.File;
 
 public class UploadedFileItem {
 
-    private final String fieldName;
     private final String fileName;
     private final File uploadedFile;
     private IAMSecurityException exception;
 
-    public UploadedFileItem(String fieldName, String fileName, File uploadedFile) {
-        this.fieldName = fieldName;
+    public UploadedFileItem(String fileName, File uploadedFile) {
         this.fileName = fileName;
         this.uploadedFile = uploadedFile;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 
     public String getFileName() {

@@ -23,7 +23,4 @@ public interface CacheRepository {
 
     /** Drops what was read from the tables; returns the keys dropped. */
     List removeCachedData(List tablesList);
-
-    /** Drops what was read from the tables of the DataObject. */
-    void changeCacheForChangeInTables(com.adventnet.persistence.DataObject dataObject);
 }

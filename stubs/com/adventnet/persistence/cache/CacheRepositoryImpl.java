@@ -58,9 +58,4 @@ public class CacheRepositoryImpl implements CacheRepository {
     public List removeCachedData(List tablesList) {
         return tablesList == null ? new java.util.ArrayList<>() : cache().removeForTables(tablesList);
     }
-
-    @Override
-    public void changeCacheForChangeInTables(DataObject dataObject) {
-        removeCachedData(new java.util.ArrayList<Object>(dataObject.getTableNames()));
-    }
 }

@@ -71,9 +71,4 @@ public class DataObjectCache {
         }
         return removed;
     }
-
-    public synchronized void clear() {
-        values.clear();
-        tables.clear();
-    }
 }

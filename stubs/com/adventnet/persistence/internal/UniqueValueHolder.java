@@ -14,14 +14,6 @@ public class UniqueValueHolder implements java.io.Serializable {
         this.columnName = columnName;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
-    public String getColumnName() {
-        return columnName;
-    }
-
     /** The generated value, or null while the row is not written yet. */
     public Object getValue() {
         return value;

@@ -35,11 +35,6 @@ public class DataTransferObject {
 
     private Object actionForm;
 
-    /** The form that the operation filled, for the page that shows it. */
-    public Object getActionForm() {
-        return actionForm;
-    }
-
     public void setActionForm(Object actionForm) {
         this.actionForm = actionForm;
     }

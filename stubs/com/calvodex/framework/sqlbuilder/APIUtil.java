@@ -32,10 +32,6 @@ public class APIUtil {
         this.nonLoggedUser = nonLoggedUser;
     }
 
-    public boolean isNonLoggedUser() {
-        return nonLoggedUser;
-    }
-
     /**
      * The record of the id: {module: {fields}}, with display_labels (field: label) when asked. A
      * record that is not there is a ValidationException with NO_DATA_FOUND.

@@ -99,10 +99,6 @@ public class QueryGenerator {
         aggregates.addAll(aggregateColumns);
     }
 
-    public List<String> getGroupFields() {
-        return groupFields;
-    }
-
     public boolean isGrouped() {
         return !groupFields.isEmpty() || !aggregates.isEmpty();
     }

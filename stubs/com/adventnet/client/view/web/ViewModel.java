@@ -43,8 +43,4 @@ public class ViewModel {
             compiledData.put(name, value);
         }
     }
-
-    public Object getCompiledData(String name) {
-        return compiledData.get(name);
-    }
 }

@@ -72,10 +72,6 @@ public class ColumnDefinition implements java.io.Serializable {
         return nullable;
     }
 
-    public void setNullable(boolean nullable) {
-        this.nullable = nullable;
-    }
-
     /** True for an identity / auto-increment column: the data layer generates its values. */
     public boolean isAutoIncrement() {
         return generated;

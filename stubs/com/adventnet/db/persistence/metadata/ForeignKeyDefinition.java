@@ -45,10 +45,6 @@ public class ForeignKeyDefinition implements java.io.Serializable {
         this.constraints = constraints;
     }
 
-    public Boolean isBidirectional() {
-        return bidirectional;
-    }
-
     public void setBidirectional(Boolean bidirectional) {
         this.bidirectional = bidirectional;
     }
