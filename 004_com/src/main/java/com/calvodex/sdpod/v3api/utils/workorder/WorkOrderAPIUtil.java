@@ -41,4 +41,9 @@ public class WorkOrderAPIUtil {
 		LOGGER.log(Level.WARNING, "Request {0}: no template notice {1} is sent, the request module is not in this program",
 				new Object[] { requestId, notificationType });
 	}
+
+	/** Whether the request list's filter shows requests regardless of the user's sites: the views of the requests shared with the user. */
+	public boolean hasNoScopeFilter(String filterBy) {
+		return filterBy.startsWith(com.calvodex.servicedesk.workorder.util.WorkOrderConstants.SHARE_VIEW_PREFIX);
+	}
 }

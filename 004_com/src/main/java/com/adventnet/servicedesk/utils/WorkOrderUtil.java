@@ -1,0 +1,55 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The request module's utility (a request is a WorkOrder row), which no file of the tree held: written
+ * from its callers, with only the members that the build calls.
+ */
+public class WorkOrderUtil {
+
+    private static WorkOrderUtil instance = new WorkOrderUtil();
+
+    public static WorkOrderUtil getInstance() {
+        return instance;
+    }
+
+    /** Whether the request is out of the trash: a trashed request has its row in WorkOrderDeleteHistory. */
+    public boolean checkTrash(Long workOrderId) throws Exception {
+        return DBUtilities.getInstance().getRows("WorkOrderDeleteHistory",
+                new Criteria(Column.getColumn("WorkOrderDeleteHistory", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)).isEmpty();
+    }
+
+    /** Sets one column of the request's WorkOrder row (e.g. HASPROBLEM when a problem is linked or unlinked). */
+    public void updateWorkOrder_MappedFields(String columnName, Object value, long workOrderId) throws Exception {
+        UpdateQuery query = new UpdateQueryImpl("WorkOrder");
+        query.setUpdateColumn(columnName, value);
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+        DataAccess.update(query);
+    }
+
+    /**
+     * The requests shared with the user (WorkOrder_Share), on the table alias that the query names;
+     * null when none is shared with the user.
+     */
+    public Criteria getShareRequestCriteria(Long userId, String aliasTable) throws Exception {
+        DataObject shared = DBUtilities.getInstance().getRows("WorkOrder_Share",
+                new Criteria(Column.getColumn("WorkOrder_Share", "USERID"), userId, QueryConstants.EQUAL));
+        List<Object> ids = new ArrayList<>();
+        for (Iterator<?> rows = shared.getRows("WorkOrder_Share"); rows.hasNext();) {
+            ids.add(((Row) rows.next()).get("WORKORDERID"));
+        }
+        return ids.isEmpty() ? null : new Criteria(Column.getColumn(aliasTable, "WORKORDERID"), ids.toArray(), QueryConstants.IN);
+    }
+}

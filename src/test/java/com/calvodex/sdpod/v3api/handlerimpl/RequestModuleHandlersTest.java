@@ -1,0 +1,88 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The request module's entities of parts 001 to 007 (a problem's links to requests), called through APIRequest. */
+class RequestModuleHandlersTest {
+
+    private static final String URL =
+            "jdbc:h2:mem:requestmodule;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+    private static long problemId;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url", URL);
+        Entity.initialize("src/main/resources/v3api", false, false);
+        RelationalAPI.init();
+        problemId = insert("INSERT INTO Problem (TITLE) VALUES (?)", "Mail server drops connections");
+    }
+
+    private static long insert(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "");
+                PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                return keys.next() ? keys.getLong(1) : 0;
+            }
+        }
+    }
+
+    private static String value(String sql, Object key) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setObject(1, key);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    private static JSONObject run(APIRequest request) throws Exception {
+        try {
+            request.entity.getHandlerInstance().handleAPICall(request);
+        } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
+            EntityMessages messages = new EntityMessages();
+            messages.addFailure(ex);
+            request.er.addMessages(messages);
+        }
+        return (request.result != null ? request.result.er : request.er).getResultJSON(request.operation);
+    }
+
+    private static JSONObject linkToProblem(long requestId) throws Exception {
+        Entity problem = Entity.getByName("problem");
+        NavigationInfo underProblem = new NavigationInfo(problem, problemId, problem.getFieldByName("associated_incidents"), null);
+        JSONObject input = new JSONObject().put("request", new JSONObject().put("id", requestId));
+        return run(APIRequest.getInstance(new InputData(input, Entity.getByName("problem_request_association"), null), underProblem, false, EntityOperation.ADD));
+    }
+
+    /** Requests and problems are licensed modules ("Requests", "ProblemModule"), which the program has no licence for. */
+    @Test
+    void linkingARequestToAProblemIsRefusedWithoutTheModulesLicence() throws Exception {
+        long requestId = insert("INSERT INTO WorkOrder (TITLE) VALUES (?)", "Cannot send mail");
+        JSONObject added = linkToProblem(requestId);
+        assertEquals(7001, added.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), added.toString());
+        assertNull(value("SELECT PROBLEMID FROM ProblemToIncidentMapping WHERE WORKORDERID = ?", requestId));
+        assertEquals("FALSE", value("SELECT HASPROBLEM FROM WorkOrder WHERE WORKORDERID = ?", requestId));
+    }
+}
