@@ -69,6 +69,16 @@ class SetupDefinitionsTest {
 	}
 
 	@Test
+	void theActiveDirectoryPageIsForTheOrganizationAdministrator() throws Exception {
+		grant("SDOrgAdmin", false);
+		assertEquals(302, get("/ActiveDirectory.do").statusCode());
+		grant("SDOrgAdmin", true);
+		String page = get("/ActiveDirectory.do").body();
+		// no domain is set up for signing in, and imported users get random passwords (no default one is set)
+		assertTrue(page.contains("\"ADAuthEnabled\":false") && page.contains("\"isRandomPWD\":true"), page);
+	}
+
+	@Test
 	void vendorsAndProductsStayBehindTheAssetsModule() throws Exception {
 		// no licence enables the Assets module, so even the administrator is refused
 		assertTrue(get("/VendorDef.do").body().contains("not authorized"));
@@ -101,6 +111,7 @@ class SetupDefinitionsTest {
 	@Test
 	void aMergeOfRequestersIsKeptAndRunByTheUserMergeTask() throws Exception {
 		grant("SDOrgAdmin", true);
+		System.setProperty("servicedesk.home", java.nio.file.Files.createTempDirectory("merge-home").toString());
 		assertEquals("success", new org.json.JSONObject(post("/UserMerge.do", "action=redirectCheck").body()).getString("result"));
 		String kept = value("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Jane");
 		String merged = value("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Jane D");
