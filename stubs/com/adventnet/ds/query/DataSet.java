@@ -65,6 +65,11 @@ public class DataSet implements AutoCloseable {
         return v == null ? null : v.toString();
     }
 
+    public String getAsString(int index) throws SQLException {
+        Object v = getValue(index);
+        return v == null ? null : v.toString();
+    }
+
     public Long getLong(int index) throws SQLException {
         Object v = getValue(index);
         return v == null ? null : v instanceof Number ? (Long) ((Number) v).longValue() : Long.valueOf(v.toString());
@@ -109,10 +114,6 @@ public class DataSet implements AutoCloseable {
     /** The java.sql.Types code of the column. */
     public int getColumnType(int index) throws SQLException {
         return resultSet.getMetaData().getColumnType(index);
-    }
-
-    public ResultSet getResultSet() {
-        return resultSet;
     }
 
     @Override

@@ -20,6 +20,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 
     private final Map<String, JSONObject> validatedJSON = new HashMap<>();
     private ActionRule urlActionRule;
+    private String streamContent;
 
     public SecurityRequestWrapper(HttpServletRequest request) {
         super(request);
@@ -64,6 +65,14 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
         return SecurityUtil.getRequestPath(this);
     }
 
+    /** The body of the request as text (UTF-8), read once from its stream. */
+    public String getFilteredStreamContent() throws java.io.IOException {
+        if (streamContent == null) {
+            streamContent = new String(getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        return streamContent;
+    }
+
     public UserAgent getUserAgent() {
         return new UserAgent(getHeader("User-Agent"));
     }
@@ -80,7 +89,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
             if (part.getSubmittedFileName() != null) {
                 File file = File.createTempFile("upload", ".tmp");
                 Files.copy(part.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                files.add(new UploadedFileItem(part.getName(), part.getSubmittedFileName(), file));
+                files.add(new UploadedFileItem(part.getSubmittedFileName(), file));
             }
         }
         return files;

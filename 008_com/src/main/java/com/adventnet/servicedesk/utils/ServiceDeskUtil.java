@@ -81,6 +81,11 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterTask", "RequesterFeatures");
     }
 
+    /** Whether the sign-in page hides its sign-in details: the global setting HideLoginDetails of category Authentication, "false" when unset. */
+    public String hideLoginDetails() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("HideLoginDetails", "Authentication", "false");
+    }
+
     /** The e-mail address of the user's contact info, or null when it has none. */
     public String getUserEMailID(Long userId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
@@ -96,6 +101,19 @@ public class ServiceDeskUtil {
 
     /** Timesheets belong to the licensed MSP/SCP editions; without their licence they are off. */
     public static final boolean IS_TIMESHEET_ENABLED = false;
+
+    /** Roles of their own for the products (DeleteProducts, ...): this service desk defines none, so the asset roles decide. */
+    public static final boolean IS_PRODUCT_ROLES_ENABLED = false;
+
+    /** The page sizes that a list view offers. */
+    public static ArrayList getArrayListForView() {
+        return new ArrayList(java.util.Arrays.asList("25", "50", "100", "200"));
+    }
+
+    /** Whether remote control goes through the service desk's own tool even where the desktop-management server's is integrated: no setting chooses it. */
+    public boolean isUseSDPRemoteControl() {
+        return false;
+    }
 
     static final String DEFAULT_DATE_FORMAT = "MMM d, yyyy hh:mm a";
 
@@ -137,6 +155,36 @@ public class ServiceDeskUtil {
     public Long getLoggedInUserID(HttpServletRequest request) {
         Credential credential = getLoggedInUserCredentials();
         return credential == null ? null : credential.getUserId();
+    }
+
+    /** The id of the user signed in for the request (as getLoggedInUserID). */
+    public Long fetchLoggedInUserID(HttpServletRequest request) {
+        return getLoggedInUserID(request);
+    }
+
+    /** The name of the user signed in for the request. */
+    public String getLoggedInUserName(HttpServletRequest request) throws Exception {
+        return getUserName(getLoggedInUserID(request));
+    }
+
+    /** The site (organization) of a user: the first site the user is mapped to, else the default site. */
+    public Long getUserOrgID(Long userId) throws Exception {
+        Long site = getUserSite(userId);
+        return site != null ? site : getDefaultSiteId();
+    }
+
+    /** The active users (SDUser STATUS ACTIVE) as AaaUser rows: those mapped to the site, all for -1 or none. */
+    public DataObject getAllActiveUser(Long siteId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+        if (siteId != null && siteId != -1L) {
+            query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+            criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, 0));
+        }
+        query.setCriteria(criteria);
+        return DBUtilities.getInstance().getRows(query);
     }
 
     public Long getUserIdFromAPIContext() {
@@ -362,6 +410,39 @@ public class ServiceDeskUtil {
         return DBUtilities.getInstance().getRows("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), getReferedSiteID(siteId, 2), 0));
     }
 
+    /**
+     * The sites a user may choose (a user mapped to sites: theirs; else all), by id with their names: at most count of
+     * those whose name holds the search text, with the selected ones (ids separated by commas), the deleted ones left
+     * out when only active sites are asked for.
+     */
+    public Map<Long, String> getAllSitesToSelect(Long userId, Integer count, String searchText, String selectedIds, boolean activeOnly) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        Criteria criteria = activeOnly ? new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0) : null;
+        Vector<Long> mapped = userId == null ? new Vector<>() : getAssociatedSites(userId);
+        if (!mapped.isEmpty()) {
+            Criteria own = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), mapped.toArray(), QueryConstants.IN);
+            criteria = criteria == null ? own : criteria.and(own);
+        }
+        query.setCriteria(criteria);
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+        java.util.List<String> selected = selectedIds == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(selectedIds.split(","));
+        Map<Long, String> sites = new LinkedHashMap<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("SDOrganization");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long id = (Long) row.get("ORG_ID");
+            String name = (String) row.get("NAME");
+            boolean matches = searchText == null || name.toLowerCase().contains(searchText.toLowerCase());
+            if (selected.contains(String.valueOf(id)) || (matches && (count == null || sites.size() < count))) {
+                sites.put(id, name);
+            }
+        }
+        return sites;
+    }
+
     /** The sites the user is mapped to, by id with their names. */
     public Map<Long, String> getUserSites(Long userId, String permission) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
@@ -434,8 +515,16 @@ public class ServiceDeskUtil {
         addSiteCriteria(query, siteId, userId, "Resources", false);
     }
 
-    /** The column as its maximum, under the column's alias (else its name), for a grouped query. */
+    /** As addSiteCriteria of the assets, with the assets in no site too when noSiteRows is set. */
+    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId, boolean noSiteRows) throws Exception {
+        addSiteCriteria(query, siteId, userId, "Resources", noSiteRows);
+    }
+
+    /** The column as its maximum, under the column's alias (else its name), for a grouped query; an aggregate as it is. */
     public Column addMaxAggregateFunction(Column column) {
+        if (column.getFunction() > 0) {
+            return column;
+        }
         Column max = column.maximum();
         max.setColumnAlias(column.getColumnAlias() != null ? column.getColumnAlias() : column.getColumnName());
         return max;
@@ -671,6 +760,10 @@ public class ServiceDeskUtil {
         ErrorLogUtil.getInstance().populateSystemLogRetID(module, component, message, details, severity, code);
     }
 
+    public void populateSystemLog(String module, String component, String message, String details, int severity, int code) throws Exception {
+        populateSystemLog(module, component, message, details, severity, Integer.valueOf(code));
+    }
+
     /**
      * A new instance of the class that an edition registers for the key (setting
      * servicedesk.util.&lt;key&gt;), else of the given class; null when there is neither.
@@ -750,9 +843,14 @@ public class ServiceDeskUtil {
         request.setAttribute(name, getAsArrayList(map));
     }
 
-    /** As above, the choices sorted by name where asked. */
-    public static void getAsArrayList(Map map, HttpServletRequest request, String name, boolean sortByName) {
-        request.setAttribute(name, getAsArrayList(sortByName ? INSTANCE.getSortedMap(map) : map));
+    /** Puts the map's entries as choices (getAsArrayList) in the session under the name. */
+    public static void getAsArrayList(Map map, javax.servlet.http.HttpSession session, String name) {
+        session.setAttribute(name, getAsArrayList(map));
+    }
+
+    /** As above; with sort, the choices ordered by their names (getSortedMap). */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String name, boolean sort) {
+        request.setAttribute(name, getAsArrayList(sort ? INSTANCE.getSortedMap(map) : map));
     }
 
     /** Puts the sorted map's entries as choices on the request under the name, in the map's order. */
@@ -1025,17 +1123,29 @@ public class ServiceDeskUtil {
         return new Vector<>(getUserSites(userId != null ? userId : getUserId(), purpose).keySet());
     }
 
-    /** Writes an entry of the error log (ErrorLog): the module, the message and its probable cause, now, by the signed-in user. */
-    public void populateErrorLog(String module, String message, String probableCause) throws Exception {
-        Row row = new Row("ErrorLog");
-        row.set("ERRORMODULE", module);
-        row.set("MESSAGE", message);
-        row.set("PROBABLECAUSE", probableCause);
-        row.set("OCCURREDTIME", System.currentTimeMillis());
-        row.set("OWNERID", getLoggedInUserCredentials() == null ? null : getLoggedInUserCredentials().getUserId());
-        DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
-        dataObject.addRow(row);
-        DataAccess.add(dataObject);
+    /**
+     * Writes an entry of the error log (ErrorLog): the module, the message and its probable cause, now, by the signed-in
+     * user. Called where an error is being handled, it fails silently: an entry that cannot be written is logged.
+     */
+    public void populateErrorLog(String module, String message, String probableCause) {
+        try {
+            Row row = new Row("ErrorLog");
+            row.set("ERRORMODULE", module);
+            row.set("MESSAGE", message);
+            row.set("PROBABLECAUSE", probableCause);
+            row.set("OCCURREDTIME", System.currentTimeMillis());
+            row.set("OWNERID", getLoggedInUserCredentials() == null ? null : getLoggedInUserCredentials().getUserId());
+            DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+            dataObject.addRow(row);
+            DataAccess.add(dataObject);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "The error log entry could not be written: " + message, e);
+        }
+    }
+
+    /** The users, by id with their names. */
+    public Hashtable getAllUser() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("AaaUser", null, "USER_ID", "FIRST_NAME");
     }
 
     /** The technicians (users with a PortalTechnicians row), by id with their names. */
@@ -1176,6 +1286,11 @@ public class ServiceDeskUtil {
         return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "DOMAINNAME");
     }
 
+    /** The domain of the login of that name, null for a login of no domain. */
+    public String getDomainNameForLogin(String loginName) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0), "DOMAINNAME");
+    }
+
     /** The value of the id column of the table's row whose name column has the name (a row by its name). */
     public Long getIDFromParentTable(String tableName, String nameColumn, String idColumn, String name) throws Exception {
         return (Long) DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, nameColumn), name, 0), idColumn);
@@ -1291,7 +1406,7 @@ public class ServiceDeskUtil {
     }
 
     /** Puts the page's failure message for the error: the one the table gives for its name, else its Default_Message. */
-    public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) throws Exception {
+    public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) {
         String name = getAdventNetErrorString(errorCode);
         Object message = name != null && messages.containsKey(name) ? messages.get(name) : messages.get("Default_Message");
         LOGGER.log(Level.INFO, "Error {0} ({1}): {2}", new Object[]{errorCode, name, message});
@@ -1370,6 +1485,33 @@ public class ServiceDeskUtil {
             values.put(labels.get(i), value == null ? "" : value.toString());
         }
         return values;
+    }
+
+    /** Puts the record's values of the additional fields into the form (udfName1… by the column's place in the table). */
+    /** As setUDFColumValues, for an asset's own fields. */
+    public void setAssetUDFColumValues(String tableName, Vector udfVector, Long recordId, org.apache.struts.action.ActionForm form) throws Exception {
+        setUDFColumValues(tableName, udfVector, recordId, form);
+    }
+
+    public void setUDFColumValues(String tableName, Vector udfVector, Long recordId, org.apache.struts.action.ActionForm form) throws Exception {
+        Row record = getUDFRow(tableName, recordId);
+        if (record == null || udfVector.isEmpty()) {
+            return;
+        }
+        List<String> tableColumns = getUDFTableColumns(tableName);
+        Vector columns = (Vector) udfVector.get(3);
+        for (int i = 0; i < columns.size(); i++) {
+            String name = (String) columns.get(i);
+            Object value = record.get(name);
+            if (value != null && "DATE".equals(((Vector) udfVector.get(0)).get(i))) {
+                value = getDateAsString(((Number) value).longValue(), "");
+            }
+            try {
+                form.getClass().getMethod("setUdfName" + tableColumns.indexOf(name.toUpperCase(Locale.ROOT)), String.class).invoke(form, value == null ? null : value.toString());
+            } catch (NoSuchMethodException e) {
+                LOGGER.log(Level.FINE, "No field for {0}", name);
+            }
+        }
     }
 
     /** Whether the value is one of the pick list's values of that field; fails with "Value … is not …" otherwise. */
@@ -1637,6 +1779,11 @@ public class ServiceDeskUtil {
         return referring;
     }
 
+    /** The id of the organization (a vendor, a site) of that name; null when there is none. */
+    public Long getOrganizationID(String name) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), name, QueryConstants.EQUAL), "ORG_ID");
+    }
+
     /** The organization (account) of the signed-in user's default site; the default site's otherwise. */
     public Long getAvailableOrganization() throws Exception {
         Long site = getUserSite(getUserId());
@@ -1699,6 +1846,17 @@ public class ServiceDeskUtil {
         return (String) getGlobalConfigParamValue("RequesterFeatures", "RequesterDetail");
     }
 
+    /** Whether the text is one e-mail address (UserAPIUtil.isValidEmail: one @, a dot after it). */
+    public boolean validateEmailID(String emailId) throws Exception {
+        return com.calvodex.sdpod.v3api.utils.UserAPIUtil.getInstance().isValidEmail(emailId);
+    }
+
+    /** How the site keeps the configuration's settings (SiteConfigSettings' SETTINGDETAIL: refer, copy, …); null when it has no row. */
+    public String getSiteConfigSetting(Long siteId, int configId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL)), "SETTINGDETAIL");
+    }
+
     /** Whether an imported user is matched by e-mail address (setting EmailIDBased of UserImport). */
     public boolean isEmailIDBasedUserImportEnabled() throws Exception {
         return getGlobalConfigParamValueAsBooleanLiteral("UserImport", "EmailIDBased");
@@ -1732,14 +1890,18 @@ public class ServiceDeskUtil {
     }
 
     /** Records that the notification was sent for the purchase order (Notify_PO). */
-    public void populateNotifyPO(Long notificationId, Long purchaseOrderId, boolean isApproval) throws Exception {
-        DataObject notify = new com.adventnet.persistence.WritableDataObject();
-        Row row = new Row("Notify_PO");
-        row.set("NOTIFICATIONID", notificationId);
-        row.set("PURCHASEORDERID", purchaseOrderId);
-        row.set("ISAPPROVAL", isApproval);
-        notify.addRow(row);
-        DataAccess.add(notify);
+    public void populateNotifyPO(Long notificationId, Long purchaseOrderId, boolean isApproval) throws ServiceDeskException {
+        try {
+            DataObject notify = new com.adventnet.persistence.WritableDataObject();
+            Row row = new Row("Notify_PO");
+            row.set("NOTIFICATIONID", notificationId);
+            row.set("PURCHASEORDERID", purchaseOrderId);
+            row.set("ISAPPROVAL", isApproval);
+            notify.addRow(row);
+            DataAccess.add(notify);
+        } catch (Exception e) {
+            throw new ServiceDeskException("The notification could not be recorded for the purchase order " + purchaseOrderId, e);
+        }
     }
 
     /** Records that each of the notifications was sent for the contract (Notify_Contract). */

@@ -282,6 +282,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return properties;
     }
 
+    /** The LLM integrations are the platform AI's vendors, which are not in this build: none. */
+    @Override
+    public Map<String, String> getHideLLMIntegrationPrefixVendorMap() {
+        return new HashMap<>();
+    }
+
     /** Whether the prediction is enabled for all modules (its mapping without a module). */
     @Override
     public boolean isFeatureActiveInParent(String feature) {
@@ -544,9 +550,9 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return cis;
     }
 
-    /** A Notes row of the request. */
+    /** A Notes row of the request; its id. */
     @Override
-    public void addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI) {
+    public Long addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI) {
         try {
             DataObject notes = DataAccessUtil.getInstance().constructDataObject();
             Row row = new Row("Notes");
@@ -556,10 +562,32 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
             row.set("ISPUBLIC", Boolean.valueOf(isPublic));
             row.set("NOTESDATE", System.currentTimeMillis());
             notes.addRow(row);
-            DataAccessUtil.getInstance().add(notes);
+            return (Long) DataAccessUtil.getInstance().add(notes).getFirstValue("Notes", "NOTESID");
         } catch (Exception e) {
             throw new IllegalStateException("The note of the request " + workOrderId + " could not be added", e);
         }
+    }
+
+    /** Whether the signed-in user may see the request: a technician who views requests. */
+    @Override
+    public boolean checkUserAccessPersmission(Long workOrderId) throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests");
+    }
+
+    /** The ids of the request's CIs (WorkOrderToCI). */
+    @Override
+    public Long[] getAssociatedCIIDs(Long workOrderId) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        for (Row row : rows(DBUtilities.getInstance().getRows("WorkOrderToCI", new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"), workOrderId, 0)), "WorkOrderToCI")) {
+            ids.add((Long) row.get("CIID"));
+        }
+        return ids.toArray(new Long[0]);
+    }
+
+    /** The build's timers are the workflow's (TimerAction), kept by rule and not by technician: no technician's timer runs for a status. */
+    @Override
+    public void stopTechMarkTimer(Long workOrderId, Long statusId) {
+        LOGGER.log(Level.FINE, "No technician's timer runs for the request {0}", workOrderId);
     }
 
     @Override
@@ -596,6 +624,11 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     @Override
     public Integer getMANAGERROLE_OWN_REQUEST() {
         return 0;
+    }
+
+    /** The directory management server is another product's and is not reached from this build: no build number is known. */
+    public Integer getADMPBuildNumber() {
+        return null;
     }
 
     /** With the Projects module (its licence), a new user takes the default project role (ProjectRoles ISDEFAULT). */
@@ -736,6 +769,17 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     @Override
     public boolean isZiaApprovalEnabled() {
         return false;
+    }
+
+    @Override
+    public boolean isApprovalReminderEnabled() throws Exception {
+        return AEApprovalReminderUtil.getInstance().isApprovalReminderEnabled();
+    }
+
+    /** The approval reminder's days (DaysToTakeAction) after the time; the same for every site. */
+    @Override
+    public Long getApprovalReminderTime(Long fromTime, Long siteId) throws Exception {
+        return AEApprovalReminderUtil.getInstance().getApprovalRemindTime(fromTime);
     }
 
     /** A technician's field (technician, owner) takes only a technician: a user with a PortalTechnicians row. */
@@ -968,6 +1012,35 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         query.setCriteria(new Criteria(Column.getColumn("SDUserProjectRoles", "USERID"), userId, 0));
         DataObject roles = DBUtilities.getInstance().getRows(query);
         return roles.containsTable("ProjectRoles") ? (String) roles.getFirstValue("ProjectRoles", "ROLENAME") : "";
+    }
+
+    /** The requests name their service by its ServiceDefinition row: the request side keeps no table of a service's own. */
+    @Override
+    public void createTableForService(Long serviceId) {
+        LOGGER.log(Level.FINE, "No table is kept for the service {0}", serviceId);
+    }
+
+    /** A service is a CI with its ServiceDefinition row: deleting the CIs takes their services with them. */
+    @Override
+    public JSONObject deleteServiceCategories(String[] ids, boolean isCIIds) throws Exception {
+        Object[] ciIds = ids(ids);
+        if (!isCIIds) {
+            DataObject services = DBUtilities.getInstance().getRows("ServiceDefinition", new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), ciIds, QueryConstants.IN));
+            List<Object> serviceCIs = new ArrayList<>();
+            for (Iterator rows = services.getRows("ServiceDefinition"); rows.hasNext();) {
+                serviceCIs.add(((Row) rows.next()).get("CIID"));
+            }
+            ciIds = serviceCIs.toArray();
+        }
+        JSONObject result = new JSONObject();
+        try {
+            delete(new Criteria(Column.getColumn("CI", "CIID"), ciIds, QueryConstants.IN));
+            result.put("result", "SUCCESS").put("i18n_key", "sdp.admin.service.delete.success");
+        } catch (IllegalStateException e) {
+            LOGGER.log(Level.SEVERE, "The services could not be deleted", e);
+            result.put("result", "FAILED").put("i18n_key", "ae.cmdb.ciListviewAction.ciDeletedProblemMsg");
+        }
+        return result;
     }
 
     // ---- the user merge ----

@@ -21,4 +21,19 @@ public class SDQueryExecutor {
             return transformer.transform(ds);
         }
     }
+
+    /** As above, for a query given as SQL text. */
+    public static <T> T execQuery(String sql, SDDataSetTransformer<T> transformer) throws Exception {
+        RelationalAPI relationalAPI = RelationalAPI.getInstance();
+        try (Connection connection = relationalAPI.getConnection(); DataSet ds = relationalAPI.executeQuery(sql, connection)) {
+            return transformer.transform(ds);
+        }
+    }
+
+    /** Runs a statement given as SQL text that changes the database; returns the rows it changed. */
+    public static int execUpdate(String sql) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); java.sql.Statement statement = connection.createStatement()) {
+            return statement.executeUpdate(sql);
+        }
+    }
 }

@@ -109,6 +109,11 @@ public class AttachmentUtil {
         return (isPreview ? "inline" : "attachment") + "; filename=\"" + fileName.replaceAll("[\"\\\\\\r\\n]", "_") + "\"; filename*=UTF-8''" + encoded;
     }
 
+    /** The Content-Disposition of a download of the file as an attachment. */
+    public String getFileName(String fileName, String userAgent) {
+        return getFileName(fileName, userAgent, false);
+    }
+
     /** The message of an upload refused with the error code (its key "attachment.error.<code>"), HTML-encoded when asked. */
     public String getErrorMessage(String errorCode, boolean encodeHtml) {
         String message = SDResourceBundle.getDefaultLocaleResourceBundle().getString("attachment.error." + errorCode);
@@ -244,6 +249,11 @@ public class AttachmentUtil {
     /** Where a user's upload for a module waits until its record takes it: bin/Attachments/<module>/<user>/<file> under the server's home. */
     public String getTemporaryPath(String module, Long userId, String fileName) {
         return SDDataManager.getInstance().getRootDir() + "bin" + File.separator + "Attachments" + File.separator + module + File.separator + userId + File.separator + fileName;
+    }
+
+    /** Where a user's uploaded import file waits for its import: ./Attachments/<user>/csv/<file> under the working directory. */
+    public String getTemporaryCSVPath(Long userId, String fileName) {
+        return "." + File.separator + "Attachments" + File.separator + userId + File.separator + "csv" + File.separator + fileName;
     }
 
     /** The file at the path when it is one; else null. */

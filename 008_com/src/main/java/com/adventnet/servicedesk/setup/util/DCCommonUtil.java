@@ -257,6 +257,11 @@ public class DCCommonUtil{
 		return status;
 	}
 	
+	/** A site added or renamed (from oldSiteName; null for a new one) as its SDOrganization row. */
+	public boolean updateSitesToDC(String siteName, String oldSiteName, long siteId) throws Exception {
+		return updateSitesToDC(DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)), oldSiteName);
+	}
+
 	public String getDCPluginServletURL(){
 		String baseURL=ApplicationsUtil.getInstance().getBaseProductURL("DesktopCentral");
 		String servletUrl = baseURL + DC_PLUGIN_URL;
@@ -762,6 +767,17 @@ public class DCCommonUtil{
 	 */
 	public URLConnection createSDPURLConnection(String url, String contentType, boolean doInput, boolean doOutput, boolean isItForDataPost) throws Exception {
 		return createSDPURLConnection(null, null, null, url, contentType, doInput, doOutput, isItForDataPost);
+	}
+
+	/** A connection to a whole address (protocol, host, port, path and query). */
+	public URLConnection createSDPURLConnection(URL url, String contentType, boolean doInput, boolean doOutput, boolean isItForDataPost) throws Exception {
+		String port = String.valueOf(url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
+		return createSDPURLConnection(url.getProtocol(), url.getHost(), port, url.getFile(), contentType, doInput, doOutput, isItForDataPost);
+	}
+
+	/** The API key that the desktop-management server gave the service desk. */
+	public String getDCApiKey() {
+		return ApplicationsUtil.getInstance().getAppAPIKeyValue("DesktopCentral");
 	}
 
 	public URLConnection createSDPURLConnection(String protocol, String host, String port, String url, String contentType, boolean doInput, boolean doOutput, boolean isItForDataPost) throws Exception {

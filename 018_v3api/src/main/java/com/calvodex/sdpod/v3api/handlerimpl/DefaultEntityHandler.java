@@ -156,16 +156,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return query;
 	}
 
+	/** What a handler does once images were uploaded to its record (MediaListener): nothing here; handlers add to it. */
+	public void mediaPostDBOperation(com.calvodex.sdpod.v3api.listener.EntityEvent event, Long entityId) throws Exception {
+	}
+
 	/** What a handler does with an exception that ends its call: logged here. */
 	protected void handleError(APIRequest apiRequest, Exception exception) {
 		LOGGER.log(Level.FINE, "API call of " + entity.getName() + " failed", exception);
 	}
 
 	/**
-	 * One entry of a history diff ({"field", "previous_value", "current_value"}) as it is answered;
-	 * handlers change it (an entry they answer otherwise), the default answers it as it is.
+	 * One entry of a history diff ({"field", "previous_value", "current_value"}) as it is answered: its
+	 * field, a name as the history reads it, becomes {"name", "display_name"} (the entity's field's
+	 * display name, else the name), as the handlers that change an entry after this one read it.
 	 */
 	protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+		Object name = histDiff.opt("field");
+		if (name instanceof String) {
+			com.calvodex.sdpod.v3api.entity.Field field = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(entity, (String) name);
+			histDiff.put("field", new JSONObject().put("name", name).put("display_name", field != null ? field.getDisplayValue() : name));
+		}
 		return histDiff;
 	}
 

@@ -1,0 +1,210 @@
+package com.adventnet.servicedesk.asset;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The asset details pages and the asset actions that waited for shared members, over HTTP on SDServer.start, signed in as the administrator. */
+class AssetDetailsActionsTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:assetdetails;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
+		for (String role : new String[] {"ViewInventoryWS", "ModifyInventoryWS", "CreateInventoryWS", "DeleteInventoryWS", "Scan Now", "AERemoteControl"}) {
+			AssetActionsTest.grant(role);
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static String get(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		return response.statusCode() + " " + response.body();
+	}
+
+	static long asset(String name) throws Exception {
+		long id = AssetActionsTest.addAsset(name, false);
+		AssetActionsTest.insert("UPDATE Resources SET RESOURCESTATEID = (SELECT RESOURCESTATEID FROM ResourceState WHERE DISPLAYSTATE = ?) WHERE RESOURCEID = ?", "In Use", id);
+		return id;
+	}
+
+	@Test
+	void notifySWUserFindsNoUserOfTheSoftware() throws Exception {
+		AssetActionsTest.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES (?)", "Notepad Z");
+		String page = get("NotifySWUser.do?action=view&swId=" + AssetInventoryTasksTest.single("SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = ?", "Notepad Z"));
+		assertTrue(page.contains("<dt>swName</dt><dd>Notepad Z</dd>") && page.contains("sdp.inventory.notifySWUserAction.noUserMsgNotepad Z"), page);
+	}
+
+	@Test
+	void viewHWDetailsSummarisesTheAsset() throws Exception {
+		String page = get("ViewHWDetails.do?wsId=" + asset("cam-hw"));
+		assertTrue(page.contains("name=cam-hw") && page.contains("state=In Use") && page.contains("<dt>pageName</dt><dd>Hardware</dd>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void viewResourceContractsListsTheAssetsContracts() throws Exception {
+		long id = asset("cam-contract");
+		AssetActionsTest.insert("INSERT INTO MaintenanceContract (CONTRACTNAME) VALUES (?)", "Camera care");
+		AssetActionsTest.insert("INSERT INTO ContractDetails (CONTRACTID, RESOURCEID) SELECT CONTRACTID, ? FROM MaintenanceContract WHERE CONTRACTNAME = ?", id, "Camera care");
+		String page = get("ViewResourceContracts.do?wsId=" + id);
+		assertTrue(page.contains("Camera care") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void viewResourceCostsListsTheAssetsCosts() throws Exception {
+		long id = asset("cam-cost");
+		AssetActionsTest.insert("INSERT INTO ResourceCostFactor (COSTFACTORDESC) VALUES (?)", "Repair");
+		AssetActionsTest.insert("INSERT INTO ResourceCost (RESOURCEID, RESOURCECOSTFACTORID, COST, \"DATE\") SELECT ?, RESOURCECOSTFACTORID, ?, ? FROM ResourceCostFactor WHERE COSTFACTORDESC = ?",
+				id, 42.5, System.currentTimeMillis(), "Repair");
+		String page = get("ViewResourceCosts.do?wsId=" + id);
+		assertTrue(page.contains("Repair") && page.contains("42.5") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void viewSystemDetailsSummarisesTheAsset() throws Exception {
+		String page = get("ViewSystemDetails.do?wsId=" + asset("cam-system"));
+		assertTrue(page.contains("name=cam-system"), page);
+	}
+
+	@Test
+	void viewVMDetailsListsTheVirtualMachinesOfAHost() throws Exception {
+		String page = get("ViewVMDetails.do?wsId=" + asset("host-vm"));
+		assertTrue(page.contains("<dt>VMs</dt><dd>[]</dd>"), page);
+	}
+
+	@Test
+	void viewWSAuditDetailsNamesTheAssetsKind() throws Exception {
+		String page = get("ViewWSAuditDetails.do?wsId=" + asset("cam-audit"));
+		assertTrue(page.contains("<dt>isAsset</dt><dd>true</dd>"), page);
+	}
+
+	static long workstation(String name) throws Exception {
+		long id = asset(name);
+		AssetActionsTest.insert("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", id, name);
+		return id;
+	}
+
+	@Test
+	void assetListViewForWSShowsTheAttachedAssetsPage() throws Exception {
+		String page = get("AssetListViewForWS.do?wsId=" + workstation("ws-attached"));
+		assertTrue(page.contains("<dt>listAssetForWS</dt>") && page.contains("<dt>optionsList</dt><dd>[25, 50, 100, 200]</dd>"), page);
+	}
+
+	@Test
+	void connectRemoteHostIsBehindTheAssetsLicence() throws Exception {
+		assertTrue(get("ConnectRemoteHost.do?wsId=" + workstation("ws-remote")).contains("<dt>license_failed</dt><dd>true</dd>"));
+	}
+
+	@Test
+	void editDomainListsTheDomains() throws Exception {
+		AssetActionsTest.insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "corp.example");
+		String page = get("EditDomain.do");
+		assertTrue(page.contains("<dt>domainModel</dt>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void groupListViewFilterNamesTheGroup() throws Exception {
+		AssetActionsTest.insert("INSERT INTO ResourceGroup (GROUPNAME, ISSTATICGROUP) VALUES (?, TRUE)", "Cameras");
+		Object group = AssetInventoryTasksTest.single("SELECT GROUPID FROM ResourceGroup WHERE GROUPNAME = ?", "Cameras");
+		AssetActionsTest.insert("INSERT INTO StaticGroup (GROUPID, RESOURCEID) VALUES (?, ?)", group, asset("cam-grouped"));
+		String page = get("GroupListViewFilter.do?group=" + group);
+		assertTrue(page.contains("<dt>groupName</dt><dd>Cameras</dd>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void networkIsBehindTheAssetsLicence() throws Exception {
+		assertTrue(get("Network.do").contains("not authorized"));
+	}
+
+	@Test
+	void nodeDiscoveryShowsItsScanForm() throws Exception {
+		String page = get("NodeDiscovery.do");
+		assertTrue(page.contains("NodeDiscoveryForm") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void viewWSDetailsSummarisesTheWorkstation() throws Exception {
+		String page = get("ViewWSDetails.do?wsId=" + asset("cam-ws-details"));
+		assertTrue(page.contains("name=cam-ws-details"), page);
+	}
+
+	@Test
+	void wsActionRefusesAnUnknownAction() throws Exception {
+		assertTrue(get("WSAction.do?wsId=" + workstation("ws-action")).contains("<dt>operation_failed</dt><dd>Invalid action triggered</dd>"));
+	}
+
+	@Test
+	void wsHomeCountsTheFailedScans() throws Exception {
+		String page = get("WSHome.do");
+		assertTrue(page.contains("<dt>FailedWSCount</dt><dd>0</dd>"), page);
+	}
+
+	@Test
+	void workstationListViewShowsTheWorkstations() throws Exception {
+		assertTrue(get("WorkstationListView.do?mode=get").contains("<dt>isServer</dt><dd>false</dd>"));
+	}
+
+	@Test
+	void webRemoteIsBehindTheRemoteDesktopLicence() throws Exception {
+		assertTrue(get("WebRemote.do?wsId=" + workstation("ws-web-remote")).contains("not authorized"));
+	}
+
+	@Test
+	void dcActionsSayWhetherTheDesktopManagementServerIsIntegrated() throws Exception {
+		assertTrue(get("DCActions.do?action=get_server_settings").contains("{\"integration_exists\":\"true\"}"));
+	}
+
+	@Test
+	void addWorkstationOpensAWorkstationToEdit() throws Exception {
+		long id = workstation("ws-edit");
+		String page = get("AddWorkstation.do?wsId=" + id);
+		assertTrue(page.contains("<dt>isNewWorkstation</dt><dd>false</dd>") && page.contains("<dt>assetID</dt><dd>" + id + "</dd>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void assetDefOpensAnAssetToEdit() throws Exception {
+		String page = get("AssetDef.do?mode=get&assetID=" + asset("cam-edit"));
+		assertTrue(page.contains("<dt>isNewAsset</dt><dd>false</dd>") && page.contains("<dt>oldComponentName</dt><dd>Cam X</dd>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void copyAssetShowsItsForm() throws Exception {
+		String page = get("CopyAsset.do?resourceId=" + asset("cam-copy"));
+		assertTrue(page.contains("<dt>CopyAssetForm</dt>") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void assignOwnerNamesTheAsset() throws Exception {
+		String page = get("AssignOwner.do?resourceId=" + asset("cam-owner"));
+		assertTrue(page.contains("<dt>ResourceName</dt><dd>cam-owner</dd>") && page.contains("<dt>isAssetAttached</dt><dd>false</dd>"), page);
+	}
+
+	@Test
+	void modifyStateOffersTheStatesAndSites() throws Exception {
+		String page = get("ModifyState.do?resourceIDs=" + asset("cam-state"));
+		assertTrue(page.contains("<dt>selectedDataForSelect2</dt>") && page.contains("In Repair") && !page.contains("operation_failed"), page);
+	}
+}
