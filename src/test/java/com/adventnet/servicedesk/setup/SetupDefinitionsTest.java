@@ -79,6 +79,20 @@ class SetupDefinitionsTest {
 	}
 
 	@Test
+	void ldapSignInIsEnabledOnlyWithAnImportedServerAndDisabledAgain() throws Exception {
+		grant("SDOrgAdmin", true);
+		String modules = "SELECT LISTAGG(m.NAME, ',') WITHIN GROUP (ORDER BY m.NAME) FROM SDPamConf c JOIN AaaPamModule m ON m.PAMMODULE_ID = c.PAMMODULE_ID";
+		assertTrue(post("/ImportLdapUser.do?module=enableLdap", "").body().contains("enableldapfailure"));
+		value("INSERT INTO LDAPAdapter (DOMAINNAME, ISIMPORTED) VALUES (?, TRUE)", "ldap.example");
+		post("/ImportLdapUser.do?module=enableLdap", "");
+		assertEquals("LDAPLoginModule,SDRelationalLoginModule", value(modules));
+		// changes answer only a POST
+		assertTrue(get("/ImportLdapUser.do?module=disableLdap").body().contains("<dt>failure</dt>"));
+		post("/ImportLdapUser.do?module=disableLdap", "");
+		assertEquals("RememberMeLoginModule,SDRelationalLoginModule", value(modules));
+	}
+
+	@Test
 	void vendorsAndProductsStayBehindTheAssetsModule() throws Exception {
 		// no licence enables the Assets module, so even the administrator is refused
 		assertTrue(get("/VendorDef.do").body().contains("not authorized"));

@@ -26,4 +26,33 @@ public class ADAuthenticationUtil {
 	public void enableDefaultAuthentication() throws Exception {
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(PARAMETER, CATEGORY, "false");//No I18N
 	}
+
+	/**
+	 * Users sign in with the password kept here again: the LDAP login module leaves the sign-in's modules (SDPamConf),
+	 * and the modules that enabling LDAP took away (remember-me, and the relational one unless the directory's
+	 * sign-in is on) come back.
+	 */
+	public void disableLDAPAuthentication() throws Exception {
+		com.calvodex.sdpod.v3api.utils.DataAccessUtil access = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance();
+		com.adventnet.persistence.DataObject modules = access.get("AaaPamModule", (com.adventnet.ds.query.Criteria) null);
+		java.util.List<String> back = new java.util.ArrayList<>(java.util.Arrays.asList("RememberMeLoginModule"));
+		if (!isADAuthenticationEnabled()) {
+			back.add("SDRelationalLoginModule");
+		}
+		for (java.util.Iterator<?> it = modules.getRows("AaaPamModule"); it.hasNext();) {
+			com.adventnet.persistence.Row module = (com.adventnet.persistence.Row) it.next();
+			com.adventnet.ds.query.Criteria conf = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SDPamConf", "PAMMODULE_ID"), module.get("PAMMODULE_ID"), 0);
+			if ("LDAPLoginModule".equals(module.get("NAME"))) {
+				access.delete(conf);
+			} else if (back.contains(module.get("NAME")) && access.get("SDPamConf", conf).isEmpty()) {
+				com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("SDPamConf");
+				row.set("PAMMODULE_ID", module.get("PAMMODULE_ID"));
+				row.set("EXECORDER", back.indexOf(module.get("NAME")) + 2);
+				com.adventnet.persistence.DataObject added = new com.adventnet.persistence.WritableDataObject();
+				added.addRow(row);
+				access.add(added);
+			}
+		}
+		ErrorLogUtil.getInstance().populateCommonSystemLog("Admin", "LDAP", "LDAP Authentication disabled", "", 2, 2);
+	}
 }

@@ -35,9 +35,4 @@ public class XSSEncoder {
     public String encodeXML(String value) {
         return IAMEncoder.encodeXML(value);
     }
-
-    /** The text that an HTML-encoded value shows. */
-    public String decodeHTML(String value) {
-        return value == null ? null : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(value);
-    }
 }
