@@ -292,10 +292,9 @@ class WorkFlowActionDispatchersTest {
 		assertTrue(history.contains("Rule with custom_function") && history.contains("Deluge script engine"), history);
 	}
 
-	@Test
-	void webhookActionPostsItsPayloadWithTheUrgencysFieldsToItsUrl() throws Exception {
+	/** A local HTTP server that keeps the method and body of the first request to /hook, answering it with a JSON object. */
+	static HttpServer hookServer(CompletableFuture<String> received) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		CompletableFuture<String> received = new CompletableFuture<>();
 		server.createContext("/hook", exchange -> {
 			received.complete(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			byte[] answer = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
@@ -304,20 +303,51 @@ class WorkFlowActionDispatchersTest {
 			exchange.close();
 		});
 		server.start();
+		return server;
+	}
+
+	/** A webhook of the urgency module posting a JSON payload with the urgency's name to the server; gives its id. */
+	static long webhook(HttpServer server) throws Exception {
+		long webhookId = execute("INSERT INTO ServiceAction (SERVICEID, ACTIONNAME, MODULE) SELECT SERVICEID, 'Tell the desk', 'urgency' FROM Services WHERE SERVICENAME = 'webhooks'");
+		String[][] config = {{"request_params", "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/hook"}, {"request_params", "http_method", "POST"},
+				{"auth_details", "auth_mechanism", "No Auth"}, {"payload_params", "payload_data_type", "raw_json"}};
+		for (String[] param : config) {
+			execute("INSERT INTO ServiceActionConfig (SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE) VALUES (?, ?, ?, ?)", webhookId, param[0], param[1], param[2]);
+		}
+		execute("INSERT INTO ServiceRequestData (SERVICEACTIONID, DATA) VALUES (?, ?)", webhookId, "{\"text\":\"${{urgency.name}} was added\"}");
+		// written past the data layer: what the integrations cached from these tables goes
+		CacheManager.getCacheRepository().removeCachedData(Arrays.asList("Services", "ServiceAction", "ServiceActionConfig", "ServiceRequestData"));
+		return webhookId;
+	}
+
+	@Test
+	void webhookActionPostsItsPayloadWithTheUrgencysFieldsToItsUrl() throws Exception {
+		CompletableFuture<String> received = new CompletableFuture<>();
+		HttpServer server = hookServer(received);
 		try {
-			long webhookId = execute("INSERT INTO ServiceAction (SERVICEID, ACTIONNAME, MODULE) SELECT SERVICEID, 'Tell the desk', 'urgency' FROM Services WHERE SERVICENAME = 'webhooks'");
-			String[][] config = {{"request_params", "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/hook"}, {"request_params", "http_method", "POST"},
-					{"auth_details", "auth_mechanism", "No Auth"}, {"payload_params", "payload_data_type", "raw_json"}};
-			for (String[] param : config) {
-				execute("INSERT INTO ServiceActionConfig (SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE) VALUES (?, ?, ?, ?)", webhookId, param[0], param[1], param[2]);
-			}
-			execute("INSERT INTO ServiceRequestData (SERVICEACTIONID, DATA) VALUES (?, ?)", webhookId, "{\"text\":\"${{urgency.name}} was added\"}");
 			long actionId = rule("webhook");
-			execute("INSERT INTO WFWebhookMapping (WFRULEACTIONID, WEBHOOKACTIONID) VALUES (?, ?)", actionId, webhookId);
+			execute("INSERT INTO WFWebhookMapping (WFRULEACTIONID, WEBHOOKACTIONID) VALUES (?, ?)", actionId, webhook(server));
 			JSONObject response = addUrgency("Hooked");
 			assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
-			String request = received.get(10, TimeUnit.SECONDS);
-			assertEquals("POST {\"text\":\"Hooked was added\"}", request);
+			assertEquals("POST {\"text\":\"Hooked was added\"}", received.get(10, TimeUnit.SECONDS));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** The webhook entity's execute operation (IntegrationHandler) posts the payload with the fields it is given and answers the response. */
+	@Test
+	void webhookIsExecutedThroughItsEntityWithTheFieldsGiven() throws Exception {
+		CompletableFuture<String> received = new CompletableFuture<>();
+		HttpServer server = hookServer(received);
+		try {
+			long id = webhook(server);
+			JSONObject input = new JSONObject().put("custom_function", new JSONObject().put("param_details", new JSONObject().put("payload", new JSONObject().put("name", "Tried").toString())));
+			APIRequest run = SDPAPIUtil.invokeConvenienceOperation("app_service_action", id, "/app_service_actions/" + id + "/_execute", EntityOperation.ADD,
+					input, null, "execute", null, true, true, false, true, new java.util.HashMap<>());
+			assertEquals("POST {\"text\":\"Tried was added\"}", received.get(10, TimeUnit.SECONDS));
+			JSONObject result = run.result.getResultJSON(EntityOperation.ADD);
+			assertEquals(true, result.getJSONObject("execute").getJSONObject("response").getJSONObject("data").getBoolean("ok"), result.toString());
 		} finally {
 			server.stop(0);
 		}
