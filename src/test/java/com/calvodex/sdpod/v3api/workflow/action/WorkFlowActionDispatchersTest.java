@@ -9,6 +9,7 @@ import com.adventnet.servicedesk.server.SDServer;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -351,5 +352,36 @@ class WorkFlowActionDispatchersTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** A webhook's request settings (entity app_action): a method it can't send is refused; a value kept encrypted reads back in plain. */
+	@Test
+	void webhookSettingsTakeOnlyTheMethodsItSendsAndReadEncryptedValuesInPlain() throws Exception {
+		long webhookId = execute("INSERT INTO ServiceAction (SERVICEID, ACTIONNAME) SELECT SERVICEID, 'Settings' FROM Services WHERE SERVICENAME = 'webhooks'");
+		Entity webhook = Entity.getByName("app_service_action");
+		Entity setting = Entity.getByName("app_action");
+		NavigationInfo underWebhook = new NavigationInfo(webhook, webhookId, webhook.getFieldByName("actions"), null);
+		long secret = execute("INSERT INTO ServiceActionConfig (SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE, IS_ENCRYPTED) VALUES (?, 'auth_details', 'password', ?, TRUE)",
+				webhookId, com.zoho.framework.utils.crypto.CryptoUtil.encrypt("s3cret"));
+		JSONObject refused = call(new InputData(new JSONObject().put("service_action", webhookId).put("type", "request_params").put("key", "http_method").put("value", "post"),
+				setting, null), underWebhook, EntityOperation.ADD);
+		assertEquals("sdp.api.security.exception.method.invalid", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"), refused.toString());
+		JSONObject added = call(new InputData(new JSONObject().put("service_action", webhookId).put("type", "request_params").put("key", "http_method").put("value", "POST"),
+				setting, null), underWebhook, EntityOperation.ADD);
+		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+		JSONObject got = call(new InputData((JSONObject) null, setting, secret), underWebhook, EntityOperation.GET);
+		assertEquals("s3cret", got.getJSONObject("app_action").getString("value"), got.toString());
+	}
+
+	static JSONObject call(InputData input, NavigationInfo navigation, EntityOperation operation) throws Exception {
+		APIRequest request = APIRequest.getInstance(input, navigation, false, operation);
+		try {
+			request.entity.getHandlerInstance().handleAPICall(request);
+		} catch (Exception ex) {
+			EntityMessages messages = new EntityMessages();
+			messages.addFailure(ex);
+			request.er.addMessages(messages);
+		}
+		return (request.result != null ? request.result.er : request.er).getResultJSON(operation);
 	}
 }
