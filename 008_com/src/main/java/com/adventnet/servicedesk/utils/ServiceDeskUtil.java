@@ -410,6 +410,39 @@ public class ServiceDeskUtil {
         return DBUtilities.getInstance().getRows("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), getReferedSiteID(siteId, 2), 0));
     }
 
+    /**
+     * The sites a user may choose (a user mapped to sites: theirs; else all), by id with their names: at most count of
+     * those whose name holds the search text, with the selected ones (ids separated by commas), the deleted ones left
+     * out when only active sites are asked for.
+     */
+    public Map<Long, String> getAllSitesToSelect(Long userId, Integer count, String searchText, String selectedIds, boolean activeOnly) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        Criteria criteria = activeOnly ? new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0) : null;
+        Vector<Long> mapped = userId == null ? new Vector<>() : getAssociatedSites(userId);
+        if (!mapped.isEmpty()) {
+            Criteria own = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), mapped.toArray(), QueryConstants.IN);
+            criteria = criteria == null ? own : criteria.and(own);
+        }
+        query.setCriteria(criteria);
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+        java.util.List<String> selected = selectedIds == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(selectedIds.split(","));
+        Map<Long, String> sites = new LinkedHashMap<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("SDOrganization");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long id = (Long) row.get("ORG_ID");
+            String name = (String) row.get("NAME");
+            boolean matches = searchText == null || name.toLowerCase().contains(searchText.toLowerCase());
+            if (selected.contains(String.valueOf(id)) || (matches && (count == null || sites.size() < count))) {
+                sites.put(id, name);
+            }
+        }
+        return sites;
+    }
+
     /** The sites the user is mapped to, by id with their names. */
     public Map<Long, String> getUserSites(Long userId, String permission) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
@@ -1090,17 +1123,29 @@ public class ServiceDeskUtil {
         return new Vector<>(getUserSites(userId != null ? userId : getUserId(), purpose).keySet());
     }
 
-    /** Writes an entry of the error log (ErrorLog): the module, the message and its probable cause, now, by the signed-in user. */
-    public void populateErrorLog(String module, String message, String probableCause) throws Exception {
-        Row row = new Row("ErrorLog");
-        row.set("ERRORMODULE", module);
-        row.set("MESSAGE", message);
-        row.set("PROBABLECAUSE", probableCause);
-        row.set("OCCURREDTIME", System.currentTimeMillis());
-        row.set("OWNERID", getLoggedInUserCredentials() == null ? null : getLoggedInUserCredentials().getUserId());
-        DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
-        dataObject.addRow(row);
-        DataAccess.add(dataObject);
+    /**
+     * Writes an entry of the error log (ErrorLog): the module, the message and its probable cause, now, by the signed-in
+     * user. Called where an error is being handled, it fails silently: an entry that cannot be written is logged.
+     */
+    public void populateErrorLog(String module, String message, String probableCause) {
+        try {
+            Row row = new Row("ErrorLog");
+            row.set("ERRORMODULE", module);
+            row.set("MESSAGE", message);
+            row.set("PROBABLECAUSE", probableCause);
+            row.set("OCCURREDTIME", System.currentTimeMillis());
+            row.set("OWNERID", getLoggedInUserCredentials() == null ? null : getLoggedInUserCredentials().getUserId());
+            DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+            dataObject.addRow(row);
+            DataAccess.add(dataObject);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "The error log entry could not be written: " + message, e);
+        }
+    }
+
+    /** The users, by id with their names. */
+    public Hashtable getAllUser() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("AaaUser", null, "USER_ID", "FIRST_NAME");
     }
 
     /** The technicians (users with a PortalTechnicians row), by id with their names. */
@@ -1361,7 +1406,7 @@ public class ServiceDeskUtil {
     }
 
     /** Puts the page's failure message for the error: the one the table gives for its name, else its Default_Message. */
-    public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) throws Exception {
+    public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) {
         String name = getAdventNetErrorString(errorCode);
         Object message = name != null && messages.containsKey(name) ? messages.get(name) : messages.get("Default_Message");
         LOGGER.log(Level.INFO, "Error {0} ({1}): {2}", new Object[]{errorCode, name, message});
@@ -1443,6 +1488,11 @@ public class ServiceDeskUtil {
     }
 
     /** Puts the record's values of the additional fields into the form (udfName1… by the column's place in the table). */
+    /** As setUDFColumValues, for an asset's own fields. */
+    public void setAssetUDFColumValues(String tableName, Vector udfVector, Long recordId, org.apache.struts.action.ActionForm form) throws Exception {
+        setUDFColumValues(tableName, udfVector, recordId, form);
+    }
+
     public void setUDFColumValues(String tableName, Vector udfVector, Long recordId, org.apache.struts.action.ActionForm form) throws Exception {
         Row record = getUDFRow(tableName, recordId);
         if (record == null || udfVector.isEmpty()) {
@@ -1840,14 +1890,18 @@ public class ServiceDeskUtil {
     }
 
     /** Records that the notification was sent for the purchase order (Notify_PO). */
-    public void populateNotifyPO(Long notificationId, Long purchaseOrderId, boolean isApproval) throws Exception {
-        DataObject notify = new com.adventnet.persistence.WritableDataObject();
-        Row row = new Row("Notify_PO");
-        row.set("NOTIFICATIONID", notificationId);
-        row.set("PURCHASEORDERID", purchaseOrderId);
-        row.set("ISAPPROVAL", isApproval);
-        notify.addRow(row);
-        DataAccess.add(notify);
+    public void populateNotifyPO(Long notificationId, Long purchaseOrderId, boolean isApproval) throws ServiceDeskException {
+        try {
+            DataObject notify = new com.adventnet.persistence.WritableDataObject();
+            Row row = new Row("Notify_PO");
+            row.set("NOTIFICATIONID", notificationId);
+            row.set("PURCHASEORDERID", purchaseOrderId);
+            row.set("ISAPPROVAL", isApproval);
+            notify.addRow(row);
+            DataAccess.add(notify);
+        } catch (Exception e) {
+            throw new ServiceDeskException("The notification could not be recorded for the purchase order " + purchaseOrderId, e);
+        }
     }
 
     /** Records that each of the notifications was sent for the contract (Notify_Contract). */

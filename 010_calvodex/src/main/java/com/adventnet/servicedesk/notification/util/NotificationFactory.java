@@ -1,6 +1,8 @@
 package com.adventnet.servicedesk.notification.util;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -12,6 +14,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import jakarta.mail.Message.RecipientType;
 import jakarta.mail.Multipart;
@@ -32,6 +37,7 @@ import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 
@@ -86,8 +92,12 @@ public class NotificationFactory {
         return populateNotificationTable(recipientId, senderId, title, description, type, messageId, toAddress, ccAddress, null, attachSize, module, true);
     }
 
-    public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String type, String messageId, String toAddress, String ccAddress, String fileAttachments, String attachSize, String module) throws Exception {
-        return populateNotificationTable(recipientId, senderId, title, description, type, messageId, toAddress, ccAddress, fileAttachments, attachSize, module, true);
+    public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String type, String messageId, String toAddress, String ccAddress, String fileAttachments, String attachSize, String module) throws ServiceDeskException {
+        try {
+            return populateNotificationTable(recipientId, senderId, title, description, type, messageId, toAddress, ccAddress, fileAttachments, attachSize, module, true);
+        } catch (Exception e) {
+            throw new ServiceDeskException("The notification could not be recorded: " + title, e);
+        }
     }
 
     /**
@@ -122,6 +132,49 @@ public class NotificationFactory {
                 dataObject.addRow(recipient);
             }
         }
+    }
+
+    /**
+     * The files of a notification's attachments, named comma separated: each where the signed-in user's upload for the
+     * request's notify module (its "notifymodule" attribute) waits (AttachmentUtil.getTemporaryPath).
+     */
+    public String[] getAttachmentArray(javax.servlet.http.HttpServletRequest request, String fileNames) throws Exception {
+        String module = (String) request.getAttribute("notifymodule");
+        Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+        java.util.List<String> files = new java.util.ArrayList<>();
+        for (String name : fileNames == null ? new String[0] : fileNames.split(",")) {
+            if (!name.trim().isEmpty()) {
+                files.add(com.adventnet.servicedesk.kbase.util.AttachmentUtil.getInstance().getTemporaryPath(module, userId, name.trim()));
+            }
+        }
+        return files.toArray(new String[0]);
+    }
+
+    /**
+     * Sends the mail of a notification as the v3 API gives it ({"notification": {"title", "description",
+     * "db_description" (what is kept of the description; the one sent when absent), "to", "cc" (arrays of addresses),
+     * "type"}, "fromID": the sender, else the signed-in user}; title and descriptions URL-encoded) and records it
+     * (Notification, under the module's name); answers its "messageId" and "notificationId".
+     */
+    public JSONObject persistNotificationJSON(JSONObject input, String module, Long moduleId) throws Exception {
+        JSONObject notification = input.getJSONObject("notification");
+        String title = URLDecoder.decode(notification.optString("title", ""), StandardCharsets.UTF_8);
+        String description = URLDecoder.decode(notification.optString("description", ""), StandardCharsets.UTF_8);
+        String kept = notification.has("db_description") ? URLDecoder.decode(notification.getString("db_description"), StandardCharsets.UTF_8) : description;
+        String to = joinAddresses(notification.optJSONArray("to"));
+        String cc = joinAddresses(notification.optJSONArray("cc"));
+        String messageId = sendMailNotification(to, title, description, cc, "text/html");
+        Long sender = input.has("fromID") ? input.getLong("fromID") : ServiceDeskUtil.getInstance().getUserId();
+        Long notificationId = populateNotificationTable(null, sender, title, kept, notification.optString("type", null), messageId, to, cc, null, module);
+        return new JSONObject().put("messageId", messageId).put("notificationId", notificationId);
+    }
+
+    private String joinAddresses(JSONArray addresses) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; addresses != null && i < addresses.length(); i++) {
+            joined.append(joined.length() > 0 ? "," : "").append(addresses.getString(i));
+        }
+        return joined.length() > 0 ? joined.toString() : null;
     }
 
     public String sendMail(OutgoingMail mail) throws Exception {
