@@ -178,6 +178,7 @@ public class DataAccess {
             t.status = Status.STATUS_MARKED_ROLLBACK;
         }
 
+        /** A transaction of this stand-in has no time limit, so the time asked for has nothing to lengthen. */
         @Override
         public void setTransactionTimeout(int seconds) {
         }

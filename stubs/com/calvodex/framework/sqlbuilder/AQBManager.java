@@ -5,7 +5,8 @@
  *
  * A module there: {"base": alias, "json": key of its rows, "tables": {alias: table}}; a table:
  * {"table": name, "parent": alias, "join": "PARENTCOLUMN=COLUMN", "one2many": true, "subset": name,
- * "fields": {field: "COLUMN" or {"column", "type", "json", "subset", "regex"}}}. A module
+ * "fields": {field: "COLUMN" or {"column", "type", "json", "subset", "regex", "dbvalidation", "isenddate"}}}
+ * (the last two false when not given). A module
  * {"module": other, "json": key} is the other module under another name (the API's).
  */
 package com.calvodex.framework.sqlbuilder;
@@ -92,6 +93,8 @@ public class AQBManager {
                         column.name = f.getString("column");
                         column.type = f.optString("type", null);
                         column.regex = f.optString("regex", null);
+                        column.dbvalidation = f.optBoolean("dbvalidation");
+                        column.isenddate = f.optBoolean("isenddate");
                         column.subsetname = f.optString("subset", null);
                         column.hasSubset = column.subsetname != null;
                         column.jsonname = f.optString("json", field);
