@@ -131,7 +131,13 @@ public interface AeSdpBridgeInterface {
     org.json.JSONArray getAssociatedCIsAsJSON(Long workOrderId, boolean includeAll);
 
     /** A note on the request, by the user. */
-    void addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI);
+    Long addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI);
+
+    boolean checkUserAccessPersmission(Long workOrderId) throws Exception;
+
+    Long[] getAssociatedCIIDs(Long workOrderId) throws Exception;
+
+    void stopTechMarkTimer(Long workOrderId, Long statusId) throws Exception;
 
     /** Whether the request has purchase requests (its HASPR). */
     void updateHasPRForWorkOrder(Long workOrderId, boolean hasPR);
@@ -141,6 +147,9 @@ public interface AeSdpBridgeInterface {
 
     /** The level of "own requests only" that a requester may view. */
     Integer getMANAGERROLE_OWN_REQUEST();
+
+    /** The build number of the integrated directory management server, null when none is known. */
+    Integer getADMPBuildNumber();
 
     void setUserDefaultProjectRole(com.adventnet.servicedesk.cmdb.form.AddCIForm form, DataObject userDO);
 
@@ -186,6 +195,12 @@ public interface AeSdpBridgeInterface {
     void updateChatNotifCount(Long fromUserId, Long toUserId, Long chatId);
 
     boolean isZiaApprovalEnabled();
+
+    /** Whether approvers are reminded of the approvals that wait for them. */
+    boolean isApprovalReminderEnabled() throws Exception;
+
+    /** When an approval that waits from the time, of a request of the site, is to be reminded. */
+    Long getApprovalReminderTime(Long fromTime, Long siteId) throws Exception;
 
     /** Whether the user may be set in the request's field (a technician's field takes technicians only). */
     boolean validateRequestUserField(DataObject userDO, com.calvodex.sdpod.v3api.entity.Field field, Long loggedInUserId);
@@ -265,4 +280,16 @@ public interface AeSdpBridgeInterface {
      * "result" SUCCESS or FAILED, with the message's key ("i18n_key") and the services it names ("services").
      */
     JSONObject deleteServiceCategories(String[] ids, boolean isCIIds) throws Exception;
+
+    /** Removes the service desk's entries of a requester merged into another that no longer mean anything (his recent items). */
+    void deleteOrphanEntriesForRequester(Long userId) throws Exception;
+
+    /** What the service desk merges of two users beyond their rows' user columns. */
+    void handleSpecialCasesForUserMerge(Long parentId, Long childId, java.util.ArrayList<Long> childPortalIds) throws Exception;
+
+    /** The service desk's tables and user columns (by table) that a merge of users leaves to the merged user, for the base table. */
+    HashMap getExcludeColumns(String baseTable) throws Exception;
+
+    /** The service desk's tables and user columns (by table) whose rows a merge of users moves to the kept user, for the base table. */
+    HashMap getAppendColumns(String baseTable) throws Exception;
 }
