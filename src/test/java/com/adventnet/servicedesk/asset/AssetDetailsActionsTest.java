@@ -207,4 +207,10 @@ class AssetDetailsActionsTest {
 		String page = get("ModifyState.do?resourceIDs=" + asset("cam-state"));
 		assertTrue(page.contains("<dt>selectedDataForSelect2</dt>") && page.contains("In Repair") && !page.contains("operation_failed"), page);
 	}
+
+	@Test
+	void viewMobileApplicationsShowsTheAssetsApplicationsPage() throws Exception {
+		String page = get("ViewMobileApplications.do?wsId=" + asset("phone-apps"));
+		assertTrue(page.contains("<dt>pageName</dt><dd>Applications</dd>") && page.contains("name=phone-apps") && !page.contains("operation_failed"), page);
+	}
 }
