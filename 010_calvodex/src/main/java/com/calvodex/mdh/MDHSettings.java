@@ -264,8 +264,8 @@ public class MDHSettings {
 
     // ---- owners and administrators ----
 
-    public ArrayList<Long> getHelpdeskOwnerIds(Long helpdeskId) throws Exception {
-        ArrayList<Long> owners = new ArrayList<>();
+    public CustomList<Long> getHelpdeskOwnerIds(Long helpdeskId) throws Exception {
+        CustomList<Long> owners = new CustomList<>();
         Iterator<?> rows = DBUtilities.getInstance().getRows("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskId, 0)).getRows("HelpDeskOwners");
         while (rows.hasNext()) {
             owners.add((Long) ((Row) rows.next()).get("USERID"));
@@ -431,5 +431,20 @@ public class MDHSettings {
     /** The kinds of a help desk's user criteria (UserCriteriaType). */
     public DataObject getDynamicCriteriaTypeDO() throws Exception {
         return DBUtilities.getInstance().getRows("UserCriteriaType", null);
+    }
+
+    /** Whether the user is a technician of any help desk: with one help desk, whether he is a technician. */
+    public boolean isPortalTechnicianInAnyHelpdesk(Long userId) throws Exception {
+        return ServiceDeskUtil.getInstance().isTechnicianCheck(userId);
+    }
+
+    /** The users of the list who are technicians of no help desk: the others leave the list, which is returned. */
+    public ArrayList<Long> getPurePortalUsersList(ArrayList<Long> userIds) throws Exception {
+        for (Iterator<Long> it = userIds.iterator(); it.hasNext();) {
+            if (isPortalTechnicianInAnyHelpdesk(it.next())) {
+                it.remove();
+            }
+        }
+        return userIds;
     }
 }
