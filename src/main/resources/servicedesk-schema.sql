@@ -2978,6 +2978,10 @@ ALTER TABLE MaintenanceContract ADD COLUMN IF NOT EXISTS COMMENTS VARCHAR(2000);
 ALTER TABLE MaintenanceContract ADD COLUMN IF NOT EXISTS TOTALPRICE DOUBLE PRECISION;
 ALTER TABLE MaintenanceContract ADD COLUMN IF NOT EXISTS CREATEDBY BIGINT;
 ALTER TABLE AgreementStatus ADD COLUMN IF NOT EXISTS DISPLAYNAME VARCHAR(100);
+-- the administrators to be told of a new agent (ShowAgentUpgradeMsg, AssetUtil.getShowAgentUpgradeUserList)
+CREATE TABLE ShowAgentUpgrade (
+    USER_ID BIGINT NOT NULL PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE
+);
 UPDATE AgreementStatus SET DISPLAYNAME = STATUSNAME;
 
 -- part-assets-c block: an asset's details pages (AssetUtil.getResourceDetails, getResourceCosts, getCompleteAuditHistory,

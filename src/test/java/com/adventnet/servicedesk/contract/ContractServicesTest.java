@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.contract.internal.ContractAuditService;
+import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.server.SDServer;
 
 import java.sql.Connection;
@@ -30,6 +31,10 @@ class ContractServicesTest {
 				PreparedStatement ps = c.prepareStatement("INSERT INTO DomainInfo (DOMAINNAME, DISCOVERYSTATUS) VALUES (?, ?)")) {
 			ps.setString(1, "corp.example");
 			ps.setString(2, "IN_PROGRESS");
+			ps.executeUpdate();
+		}
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("INSERT INTO ShowAgentUpgrade (USER_ID) SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")) {
 			ps.executeUpdate();
 		}
 		tomcat = SDServer.start(0);
@@ -60,5 +65,22 @@ class ContractServicesTest {
 			Thread.sleep(50);
 		}
 		assertEquals("DISCOVERED", discoveryStatus());
+	}
+
+	static String query(String sql) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			rs.next();
+			return rs.getString(1);
+		}
+	}
+
+	@Test
+	void contractAuditServiceKeepsTheAgentUpgradeMessageAndDiscoversNoDomainsOffWindows() throws Exception {
+		long until = System.currentTimeMillis() + 10000;
+		while (!AssetUtil.showAgentUpgradeMsg && System.currentTimeMillis() < until) {
+			Thread.sleep(50);
+		}
+		assertTrue(AssetUtil.showAgentUpgradeMsg);
+		assertEquals("0", query("SELECT COUNT(*) FROM GlobalConfig WHERE PARAMETER = 'DomainListAdded'"));
 	}
 }

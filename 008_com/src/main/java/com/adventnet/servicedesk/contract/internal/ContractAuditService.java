@@ -7,8 +7,9 @@ import java.util.logging.Logger;
 
 /**
  * The service started with the server (services.conf) that runs this package's start-up work on
- * its own thread: domain discoveries left in progress by the last run are marked discovered
- * (SetDomainScanStatus). iS_SERVICE_STARTED tells the server's status page (SDServerStatusServlet)
+ * its own threads: domain discoveries left in progress by the last run are marked discovered
+ * (SetDomainScanStatus), the domains are discovered (InitDomains, on a Windows server only) and the
+ * administrators are told of a new agent (ShowAgentUpgradeMsg). iS_SERVICE_STARTED tells the server's status page (SDServerStatusServlet)
  * that it has started.
  */
 public class ContractAuditService implements ContractAuditServiceMBean {
@@ -23,6 +24,8 @@ public class ContractAuditService implements ContractAuditServiceMBean {
     public void start() throws Exception {
         logger.log(Level.INFO, "Starting the contract audit service");
         new SetDomainScanStatus().start();
+        new InitDomains().start();
+        new ShowAgentUpgradeMsg().start();
         iS_SERVICE_STARTED = true;
     }
 
