@@ -102,6 +102,19 @@ public class ServiceDeskUtil {
     /** Timesheets belong to the licensed MSP/SCP editions; without their licence they are off. */
     public static final boolean IS_TIMESHEET_ENABLED = false;
 
+    /** Roles of their own for the products (DeleteProducts, ...): this service desk defines none, so the asset roles decide. */
+    public static final boolean IS_PRODUCT_ROLES_ENABLED = false;
+
+    /** The page sizes that a list view offers. */
+    public static ArrayList getArrayListForView() {
+        return new ArrayList(java.util.Arrays.asList("25", "50", "100", "200"));
+    }
+
+    /** Whether remote control goes through the service desk's own tool even where the desktop-management server's is integrated: no setting chooses it. */
+    public boolean isUseSDPRemoteControl() {
+        return false;
+    }
+
     static final String DEFAULT_DATE_FORMAT = "MMM d, yyyy hh:mm a";
 
     // ---- licences and editions ----
@@ -142,6 +155,11 @@ public class ServiceDeskUtil {
     public Long getLoggedInUserID(HttpServletRequest request) {
         Credential credential = getLoggedInUserCredentials();
         return credential == null ? null : credential.getUserId();
+    }
+
+    /** The id of the user signed in for the request (as getLoggedInUserID). */
+    public Long fetchLoggedInUserID(HttpServletRequest request) {
+        return getLoggedInUserID(request);
     }
 
     /** The name of the user signed in for the request. */
@@ -392,6 +410,39 @@ public class ServiceDeskUtil {
         return DBUtilities.getInstance().getRows("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), getReferedSiteID(siteId, 2), 0));
     }
 
+    /**
+     * The sites a user may choose (a user mapped to sites: theirs; else all), by id with their names: at most count of
+     * those whose name holds the search text, with the selected ones (ids separated by commas), the deleted ones left
+     * out when only active sites are asked for.
+     */
+    public Map<Long, String> getAllSitesToSelect(Long userId, Integer count, String searchText, String selectedIds, boolean activeOnly) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        Criteria criteria = activeOnly ? new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0) : null;
+        Vector<Long> mapped = userId == null ? new Vector<>() : getAssociatedSites(userId);
+        if (!mapped.isEmpty()) {
+            Criteria own = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), mapped.toArray(), QueryConstants.IN);
+            criteria = criteria == null ? own : criteria.and(own);
+        }
+        query.setCriteria(criteria);
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+        java.util.List<String> selected = selectedIds == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(selectedIds.split(","));
+        Map<Long, String> sites = new LinkedHashMap<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("SDOrganization");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long id = (Long) row.get("ORG_ID");
+            String name = (String) row.get("NAME");
+            boolean matches = searchText == null || name.toLowerCase().contains(searchText.toLowerCase());
+            if (selected.contains(String.valueOf(id)) || (matches && (count == null || sites.size() < count))) {
+                sites.put(id, name);
+            }
+        }
+        return sites;
+    }
+
     /** The sites the user is mapped to, by id with their names. */
     public Map<Long, String> getUserSites(Long userId, String permission) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
@@ -462,6 +513,11 @@ public class ServiceDeskUtil {
     /** Keeps an asset query to the site (else to the user's sites) of its assets (Resources.SITEID). */
     public void addSiteCriteria(SelectQuery query, Long siteId, Long userId) throws Exception {
         addSiteCriteria(query, siteId, userId, "Resources", false);
+    }
+
+    /** As addSiteCriteria of the assets, with the assets in no site too when noSiteRows is set. */
+    public void addSiteCriteria(SelectQuery query, Long siteId, Long userId, boolean noSiteRows) throws Exception {
+        addSiteCriteria(query, siteId, userId, "Resources", noSiteRows);
     }
 
     /** The column as its maximum, under the column's alias (else its name), for a grouped query; an aggregate as it is. */
@@ -702,6 +758,10 @@ public class ServiceDeskUtil {
     /** Writes a SystemLog entry: its module, component, message, details, severity and code. */
     public void populateSystemLog(String module, String component, String message, String details, int severity, Integer code) throws Exception {
         ErrorLogUtil.getInstance().populateSystemLogRetID(module, component, message, details, severity, code);
+    }
+
+    public void populateSystemLog(String module, String component, String message, String details, int severity, int code) throws Exception {
+        populateSystemLog(module, component, message, details, severity, Integer.valueOf(code));
     }
 
     /**
@@ -1083,6 +1143,11 @@ public class ServiceDeskUtil {
         }
     }
 
+    /** The users, by id with their names. */
+    public Hashtable getAllUser() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("AaaUser", null, "USER_ID", "FIRST_NAME");
+    }
+
     /** The technicians (users with a PortalTechnicians row), by id with their names. */
     public Hashtable getAllTechnician() throws Exception {
         Hashtable technicians = new Hashtable();
@@ -1219,6 +1284,11 @@ public class ServiceDeskUtil {
     /** The domain of the user's login, null for a login of no domain. */
     public String getDomainNameForUserId(Long userId) throws Exception {
         return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "DOMAINNAME");
+    }
+
+    /** The domain of the login of that name, null for a login of no domain. */
+    public String getDomainNameForLogin(String loginName) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0), "DOMAINNAME");
     }
 
     /** The value of the id column of the table's row whose name column has the name (a row by its name). */
@@ -1418,6 +1488,11 @@ public class ServiceDeskUtil {
     }
 
     /** Puts the record's values of the additional fields into the form (udfName1… by the column's place in the table). */
+    /** As setUDFColumValues, for an asset's own fields. */
+    public void setAssetUDFColumValues(String tableName, Vector udfVector, Long recordId, org.apache.struts.action.ActionForm form) throws Exception {
+        setUDFColumValues(tableName, udfVector, recordId, form);
+    }
+
     public void setUDFColumValues(String tableName, Vector udfVector, Long recordId, org.apache.struts.action.ActionForm form) throws Exception {
         Row record = getUDFRow(tableName, recordId);
         if (record == null || udfVector.isEmpty()) {
@@ -1702,6 +1777,11 @@ public class ServiceDeskUtil {
             }
         }
         return referring;
+    }
+
+    /** The id of the organization (a vendor, a site) of that name; null when there is none. */
+    public Long getOrganizationID(String name) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), name, QueryConstants.EQUAL), "ORG_ID");
     }
 
     /** The organization (account) of the signed-in user's default site; the default site's otherwise. */

@@ -550,9 +550,9 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return cis;
     }
 
-    /** A Notes row of the request. */
+    /** A Notes row of the request; its id. */
     @Override
-    public void addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI) {
+    public Long addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI) {
         try {
             DataObject notes = DataAccessUtil.getInstance().constructDataObject();
             Row row = new Row("Notes");
@@ -562,10 +562,32 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
             row.set("ISPUBLIC", Boolean.valueOf(isPublic));
             row.set("NOTESDATE", System.currentTimeMillis());
             notes.addRow(row);
-            DataAccessUtil.getInstance().add(notes);
+            return (Long) DataAccessUtil.getInstance().add(notes).getFirstValue("Notes", "NOTESID");
         } catch (Exception e) {
             throw new IllegalStateException("The note of the request " + workOrderId + " could not be added", e);
         }
+    }
+
+    /** Whether the signed-in user may see the request: a technician who views requests. */
+    @Override
+    public boolean checkUserAccessPersmission(Long workOrderId) throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests");
+    }
+
+    /** The ids of the request's CIs (WorkOrderToCI). */
+    @Override
+    public Long[] getAssociatedCIIDs(Long workOrderId) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        for (Row row : rows(DBUtilities.getInstance().getRows("WorkOrderToCI", new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"), workOrderId, 0)), "WorkOrderToCI")) {
+            ids.add((Long) row.get("CIID"));
+        }
+        return ids.toArray(new Long[0]);
+    }
+
+    /** The build's timers are the workflow's (TimerAction), kept by rule and not by technician: no technician's timer runs for a status. */
+    @Override
+    public void stopTechMarkTimer(Long workOrderId, Long statusId) {
+        LOGGER.log(Level.FINE, "No technician's timer runs for the request {0}", workOrderId);
     }
 
     @Override
@@ -602,6 +624,11 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     @Override
     public Integer getMANAGERROLE_OWN_REQUEST() {
         return 0;
+    }
+
+    /** The directory management server is another product's and is not reached from this build: no build number is known. */
+    public Integer getADMPBuildNumber() {
+        return null;
     }
 
     /** With the Projects module (its licence), a new user takes the default project role (ProjectRoles ISDEFAULT). */
@@ -742,6 +769,17 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     @Override
     public boolean isZiaApprovalEnabled() {
         return false;
+    }
+
+    @Override
+    public boolean isApprovalReminderEnabled() throws Exception {
+        return AEApprovalReminderUtil.getInstance().isApprovalReminderEnabled();
+    }
+
+    /** The approval reminder's days (DaysToTakeAction) after the time; the same for every site. */
+    @Override
+    public Long getApprovalReminderTime(Long fromTime, Long siteId) throws Exception {
+        return AEApprovalReminderUtil.getInstance().getApprovalRemindTime(fromTime);
     }
 
     /** A technician's field (technician, owner) takes only a technician: a user with a PortalTechnicians row. */
@@ -1003,6 +1041,37 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
             result.put("result", "FAILED").put("i18n_key", "ae.cmdb.ciListviewAction.ciDeletedProblemMsg");
         }
         return result;
+    }
+
+    // ---- the user merge ----
+
+    @Override
+    public void deleteOrphanEntriesForRequester(Long userId) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL));
+    }
+
+    /** With one help desk the service desk has no special case: the rows' user columns carry the merge. */
+    @Override
+    public void handleSpecialCasesForUserMerge(Long parentId, Long childId, ArrayList<Long> childPortalIds) {
+        LOGGER.log(Level.FINE, "No service desk special case for the merge of {0} into {1}", new Object[]{childId, parentId});
+    }
+
+    /** The service desk keeps no row of its own per user that the merge must leave: none. */
+    @Override
+    public HashMap getExcludeColumns(String baseTable) {
+        return new HashMap();
+    }
+
+    /** The requests' history rows (WorkOrderHistory's OPERATIONOWNERID) go to the kept user, as the purchase orders' do. */
+    @Override
+    public HashMap getAppendColumns(String baseTable) {
+        HashMap appendColumns = new HashMap();
+        if ("AaaUser".equals(baseTable)) {
+            ArrayList<String> columns = new ArrayList<>();
+            columns.add("OPERATIONOWNERID");
+            appendColumns.put("WorkOrderHistory", columns);
+        }
+        return appendColumns;
     }
 
     // ---- writes ----

@@ -17,11 +17,12 @@ public class SelectQueryUtil {
         return INSTANCE;
     }
 
-    /** The query's result as a table model. */
+    /** The query's result as a table model; its rows' values are keyed by the query's columns where it names each. */
     public com.adventnet.model.table.CVTableModel getTableModel(SelectQuery query) throws Exception {
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
+        boolean named = query.getSelectColumns().stream().noneMatch(c -> "*".equals(((com.adventnet.ds.query.Column) c).getColumnName()));
         try (Connection connection = relationalAPI.getConnection(); DataSet ds = relationalAPI.executeQuery(query, connection)) {
-            return new CVTableModelImpl(ds);
+            return named ? new CVTableModelImpl(query, ds) : new CVTableModelImpl(ds);
         }
     }
 
@@ -32,6 +33,21 @@ public class SelectQueryUtil {
         query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("PurchaseOrder", "*"));
         query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("POStatus", "*"));
         query.setCriteria(criteria);
+        return getTableModel(query);
+    }
+
+    /** The assets associated to the workstation (ResourceAssociation.ASSTTORESOURCEID), with their product, type and state, as a table model. */
+    public Object getAssetForWSCVModel(Long wsId) throws Exception {
+        SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(Table.getTable("Resources"));
+        join(query, "Resources", "ResourceOwner", "RESOURCEID", "RESOURCEID", com.adventnet.ds.query.Join.INNER_JOIN);
+        join(query, "ResourceOwner", "ResourceAssociation", "RESOURCEOWNERID", "RESOURCEOWNERID", com.adventnet.ds.query.Join.INNER_JOIN);
+        join(query, "Resources", "ComponentDefinition", "COMPONENTID", "COMPONENTID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(query, "ComponentDefinition", "ComponentType", "COMPONENTTYPEID", "COMPONENTTYPEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(query, "Resources", "ResourceState", "RESOURCESTATEID", "RESOURCESTATEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        for (String table : new String[]{"Resources", "ComponentDefinition", "ComponentType", "ResourceState"}) {
+            query.addSelectColumn(com.adventnet.ds.query.Column.getColumn(table, "*"));
+        }
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), wsId, com.adventnet.ds.query.QueryConstants.EQUAL));
         return getTableModel(query);
     }
 
