@@ -69,6 +69,30 @@ class SetupDefinitionsTest {
 	}
 
 	@Test
+	void theActiveDirectoryPageIsForTheOrganizationAdministrator() throws Exception {
+		grant("SDOrgAdmin", false);
+		assertEquals(302, get("/ActiveDirectory.do").statusCode());
+		grant("SDOrgAdmin", true);
+		String page = get("/ActiveDirectory.do").body();
+		// no domain is set up for signing in, and imported users get random passwords (no default one is set)
+		assertTrue(page.contains("\"ADAuthEnabled\":false") && page.contains("\"isRandomPWD\":true"), page);
+	}
+
+	@Test
+	void ldapSignInIsEnabledOnlyWithAnImportedServerAndDisabledAgain() throws Exception {
+		grant("SDOrgAdmin", true);
+		String modules = "SELECT LISTAGG(m.NAME, ',') WITHIN GROUP (ORDER BY m.NAME) FROM SDPamConf c JOIN AaaPamModule m ON m.PAMMODULE_ID = c.PAMMODULE_ID";
+		assertTrue(post("/ImportLdapUser.do?module=enableLdap", "").body().contains("enableldapfailure"));
+		value("INSERT INTO LDAPAdapter (DOMAINNAME, ISIMPORTED) VALUES (?, TRUE)", "ldap.example");
+		post("/ImportLdapUser.do?module=enableLdap", "");
+		assertEquals("LDAPLoginModule,SDRelationalLoginModule", value(modules));
+		// changes answer only a POST
+		assertTrue(get("/ImportLdapUser.do?module=disableLdap").body().contains("<dt>failure</dt>"));
+		post("/ImportLdapUser.do?module=disableLdap", "");
+		assertEquals("RememberMeLoginModule,SDRelationalLoginModule", value(modules));
+	}
+
+	@Test
 	void vendorsAndProductsStayBehindTheAssetsModule() throws Exception {
 		// no licence enables the Assets module, so even the administrator is refused
 		assertTrue(get("/VendorDef.do").body().contains("not authorized"));
@@ -101,6 +125,7 @@ class SetupDefinitionsTest {
 	@Test
 	void aMergeOfRequestersIsKeptAndRunByTheUserMergeTask() throws Exception {
 		grant("SDOrgAdmin", true);
+		System.setProperty("servicedesk.home", java.nio.file.Files.createTempDirectory("merge-home").toString());
 		assertEquals("success", new org.json.JSONObject(post("/UserMerge.do", "action=redirectCheck").body()).getString("result"));
 		String kept = value("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Jane");
 		String merged = value("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Jane D");
