@@ -128,11 +128,6 @@ public class WorkStationDiscoverUtil {
 		return names.toArray(new String[0]);
 	}
 
-	/** The domains that the Windows server's network browse lists: that native call is not in the build either. */
-	public String[] getDomains() throws Exception {
-		throw wmiUnavailable("domains");//No I18N
-	}
-
 	private ServiceDeskException wmiUnavailable(String nodeName) throws Exception {
 		ServiceDeskException sde = new ServiceDeskException("The workstation " + nodeName + " can't be read over WMI from this server");//No I18N
 		sde.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_DISCOVERY_FAILURE"));//No I18N
