@@ -246,7 +246,7 @@ class CalvodexServletsTest {
 				PreparedStatement ps = c.prepareStatement("INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH, ATTACHEDBY) "
 						+ "SELECT ?, ?, USER_ID FROM AaaLogin WHERE NAME = 'administrator'", Statement.RETURN_GENERATED_KEYS)) {
 			ps.setString(1, name);
-			ps.setString(2, folder);
+			ps.setString(2, "../fileAttachments/" + folder + "/" + name);
 			ps.executeUpdate();
 			try (ResultSet keys = ps.getGeneratedKeys()) {
 				keys.next();

@@ -1,6 +1,9 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -8,6 +11,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -133,6 +137,26 @@ class ComAdminEntityHandlersTest {
         insert("UPDATE SDeskAttachment SET ISDELETED = TRUE WHERE ATTACHMENTID = ?", id);
         JSONObject got = call(new InputData((JSONObject) null, attachment, id), null, EntityOperation.GET);
         assertEquals("failed", got.getJSONObject("response_status").getString("status"), got.toString());
+    }
+
+    @Test
+    void attachmentAddedThroughItsEntityIsCopiedForARecordWhereTheEntityKeepsOne() throws Exception {
+        Entity attachment = Entity.getByName("attachment");
+        Entity notification = Entity.getByName("notification");
+        NavigationInfo underNotification = new NavigationInfo(notification, insert("INSERT INTO Notification (NOTIFICATIONTITLE) VALUES (?)", "Fan"),
+                notification.getFieldByName("attachments"), null);
+        underNotification.setParentBean(com.calvodex.sdpod.v3api.bean.EntityBeanObject.getNewBeanObject(notification));
+        JSONObject added = call(new InputData(new JSONObject().put("name", "notes.txt").put("module", "Request")
+                .put("attached_on", new JSONObject().put("value", String.valueOf(System.currentTimeMillis()))), attachment, null), underNotification, EntityOperation.ADD);
+        java.nio.file.Path file = java.nio.file.Path.of(AttachmentUtil.getInstance().getAbsolutePath(added.getJSONObject("attachment").getString("path")));
+        java.nio.file.Files.createDirectories(file.getParent());
+        java.nio.file.Files.writeString(file, "fan replaced");
+        Object copied = AttachmentAPIUtil.getInstance().handleAttachments(new java.util.ArrayList<>(java.util.List.of(added.getJSONObject("attachment").getLong("id"))),
+                null, Entity.getByName("notification"), null, 1L, "attachments", "solution").er.getData();
+        JSONObject copy = call(new InputData((JSONObject) null, attachment, ((JSONObject) copied).getLong("id")), null, EntityOperation.GET).getJSONObject("attachment");
+        String sep = java.io.File.separator;
+        assertTrue(copy.getString("path").startsWith(".." + sep + "fileAttachments" + sep + "notification" + sep), copy.toString());
+        assertEquals("fan replaced", java.nio.file.Files.readString(java.nio.file.Path.of(AttachmentUtil.getInstance().getAbsolutePath(copy.getString("path")))));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class AttachmentUtil {
         if (row == null) {
             return null;
         }
-        return ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + row.get("ATTACHMENTPATH") + File.separator + row.get("ATTACHMENTNAME");
+        return getAbsolutePath((String) row.get("ATTACHMENTPATH"));
     }
 
     /** The text of an attachment that holds a description (a mail's body that was too long to keep). */

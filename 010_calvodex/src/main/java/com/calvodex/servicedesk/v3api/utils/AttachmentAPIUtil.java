@@ -3,7 +3,10 @@ package com.calvodex.servicedesk.v3api.utils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -14,6 +17,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -22,6 +26,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 /**
  * Attachments of the API (SDeskAttachment): files uploaded and waiting in the temp folder of the
@@ -72,7 +77,7 @@ public class AttachmentAPIUtil {
     }
 
     private static File fileOf(Row attachment) {
-        return new File(ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + attachment.get("ATTACHMENTPATH"), (String) attachment.get("ATTACHMENTNAME"));
+        return new File(AttachmentUtil.getInstance().getAbsolutePath((String) attachment.get("ATTACHMENTPATH")));
     }
 
     /**
@@ -109,7 +114,8 @@ public class AttachmentAPIUtil {
 
     /**
      * Copies the attachments for a record of the entity (its field, from the source module): each file
-     * goes to the entity's folder with a new SDeskAttachment row of the user's; the result holds the
+     * goes, with a new SDeskAttachment row of the user's, where the attachment entity keeps one
+     * (../fileAttachments/<portal><entity>/<MMMyyyy>/<attachment id>/<name>); the result holds the
      * copies' ids and names.
      */
     public APIResult handleAttachments(ArrayList<Long> attachmentIds, NavigationInfo navigationInfo, Entity entity, JSONObject options, Long userId, String fieldName, String sourceModule) throws Exception {
@@ -119,17 +125,19 @@ public class AttachmentAPIUtil {
             if (attachment == null) {
                 continue;
             }
-            String folder = entity.getName() + File.separator + UUID.randomUUID();
-            File target = new File(ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + folder, (String) attachment.get("ATTACHMENTNAME"));
-            target.getParentFile().mkdirs();
-            Files.copy(fileOf(attachment).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             Row copy = new Row("SDeskAttachment");
             copy.set("ATTACHMENTNAME", attachment.get("ATTACHMENTNAME"));
-            copy.set("ATTACHMENTPATH", folder);
             copy.set("ATTACHEDBY", userId);
             copy.set("ATTACHEDON", System.currentTimeMillis());
             DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
             dataObject.addRow(copy);
+            DataAccessUtil.getInstance().fillGeneratedValues(dataObject);
+            copy.set("ATTACHMENTPATH", ".." + File.separator + "fileAttachments" + File.separator + ServiceDeskUtil.getInstance().getPortalBasedPath()
+                    + AttachmentUtil.getInstance().getFolderNameForModule(entity.getName()) + File.separator + new SimpleDateFormat("MMMyyyy", Locale.US).format(new Date((Long) copy.get("ATTACHEDON")))
+                    + File.separator + copy.get("ATTACHMENTID") + File.separator + attachment.get("ATTACHMENTNAME"));
+            File target = fileOf(copy);
+            target.getParentFile().mkdirs();
+            Files.copy(fileOf(attachment).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             dataObject = DataAccess.add(dataObject);
             response.setData(new JSONObject().put("id", dataObject.getFirstValue("SDeskAttachment", "ATTACHMENTID")).put("name", attachment.get("ATTACHMENTNAME")));
         }
