@@ -134,6 +134,8 @@ class SetupDefinitionsTest {
 			String ci = value("INSERT INTO CI (CINAME) VALUES (?)", "user " + user);
 			value("INSERT INTO PortalUsers (USERID, HELPDESKID, CIID) VALUES (?, ?, ?)", Long.valueOf(user), 1L, Long.valueOf(ci));
 		}
+		// a request's history names the merged user as the one who acted
+		String history = value("INSERT INTO WorkOrderHistory (WORKORDERID, OPERATIONOWNERID) VALUES (?, ?)", 1L, Long.valueOf(merged));
 		String data = java.net.URLEncoder.encode("{\"parentid\":" + kept + ",\"childids\":[" + merged + "]}", StandardCharsets.UTF_8);
 		assertEquals("success", new org.json.JSONObject(post("/UserMerge.do?from=listView", "action=submitUserData&userData=" + data).body()).getString("result"));
 		// the submit schedules UserMergeTask, which runs the merge and completes it
@@ -141,9 +143,13 @@ class SetupDefinitionsTest {
 			Thread.sleep(100);
 		}
 		org.json.JSONObject merge = new org.json.JSONObject(value("SELECT MERGEDATA FROM UserMergeDetails WHERE STATUS = ?", "Completed"));
-		// the pair is done: the merged user's deletion through the v3 API opens a transaction inside the merge's, which
-		// the data platform's stand-in refuses, so it stands in the failed list, with the merge's success and failure CSVs on its SystemLog entry
-		assertEquals("[[" + kept + "," + merged + "]]", merge.getJSONArray("failure_users_list").toString());
+		// the pair is merged: the merged user's rows now name the kept user, and the merged user is deleted through the v3 API
+		// inside the merge's transaction (marked resigned), with the merge's success and failure CSVs on its SystemLog entry
+		assertEquals("[[" + kept + "," + merged + "]]", merge.getJSONArray("success_users_list").toString());
+		assertEquals("[]", merge.getJSONArray("failure_users_list").toString());
+		assertEquals(kept, value("SELECT OPERATIONOWNERID FROM WorkOrderHistory WHERE HISTORYID = ?", Long.valueOf(history)));
+		assertEquals("RESIGNED", value("SELECT STATUS FROM SDUser WHERE USERID = ?", Long.valueOf(merged)));
+		assertEquals("ACTIVE", value("SELECT STATUS FROM SDUser WHERE USERID = ?", Long.valueOf(kept)));
 		assertEquals("2", value("SELECT COUNT(*) FROM ErrorLogAttachments a JOIN UserMergeDetails d ON d.ERRORLOGID = a.ERRORLOGID"));
 	}
 }

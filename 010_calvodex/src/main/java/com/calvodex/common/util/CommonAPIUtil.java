@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.adventnet.persistence.DataAccess;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.transaction.Status;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -79,8 +81,8 @@ public class CommonAPIUtil extends APIFrameworkUtil {
 	}
 
 	/**
-	 * Runs the request through the entity's handler; a failure is kept on the request as its failure
-	 * message.
+	 * Runs the request through the entity's handler, inside the caller's transaction when one is
+	 * active on the thread; a failure is kept on the request as its failure message.
 	 */
 	private static APIRequest handle(Entity entity, APIRequest apiRequest, String reqPath, String firstTokenInPath, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean fromClient, Boolean trackKeys, HashMap transientObj, List<APIRequestValidator.ValidationType> validations) {
 		apiRequest.reqPath = reqPath;
@@ -102,6 +104,9 @@ public class CommonAPIUtil extends APIFrameworkUtil {
 			}
 		}
 		try {
+			if (DataAccess.getTransactionManager().getStatus() == Status.STATUS_ACTIVE) {
+				apiRequest.beginNewTxn = false;
+			}
 			entity.getHandlerInstance().handleAPICall(apiRequest);
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
