@@ -127,4 +127,28 @@ class AssetInventoryTasksTest {
 			}
 		}
 	}
+
+	@Test
+	void scheduledCSVUserImportLogsARowWithoutALoginName(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
+		String before = System.getProperty("servicedesk.home");
+		System.setProperty("servicedesk.home", home.toString());
+		try {
+			java.nio.file.Files.writeString(home.resolve("users.csv"), "Login,Name\n,Nameless Login\n");
+			java.util.Properties mapping = new java.util.Properties();
+			mapping.setProperty("csvFile", "users.csv");
+			mapping.setProperty("userName", "Login");
+			mapping.setProperty("displayName", "Name");
+			try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(java.nio.file.Files.createDirectories(home.resolve("conf")).resolve("scheduledCSVUserImportMapping.xml"))) {
+				mapping.storeToXML(out, null);
+			}
+			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScheduledCSVUserImportTask", null);
+			assertEquals("Login name cannot be empty", single("SELECT DETAILS FROM SystemLog WHERE COMPONENT = ?", "Scheduled CSV Users import"));
+		} finally {
+			if (before == null) {
+				System.clearProperty("servicedesk.home");
+			} else {
+				System.setProperty("servicedesk.home", before);
+			}
+		}
+	}
 }
