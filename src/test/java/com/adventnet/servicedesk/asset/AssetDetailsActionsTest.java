@@ -213,4 +213,16 @@ class AssetDetailsActionsTest {
 		String page = get("ViewMobileApplications.do?wsId=" + asset("phone-apps"));
 		assertTrue(page.contains("<dt>pageName</dt><dd>Applications</dd>") && page.contains("name=phone-apps") && !page.contains("operation_failed"), page);
 	}
+
+	@Test
+	void domainScanIsBehindTheAssetsLicence() throws Exception {
+		AssetActionsTest.insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "scan.example");
+		assertTrue(get("DomainScan.do?scanType=domain&domain=" + AssetInventoryTasksTest.single("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "scan.example"))
+				.contains("not authorized"));
+	}
+
+	@Test
+	void remoteControlIsBehindTheRemoteDesktopLicence() throws Exception {
+		assertTrue(get("RC.do?wsName=ws-rc&rdsId=1&wsId=" + workstation("ws-rc")).contains("not authorized"));
+	}
 }

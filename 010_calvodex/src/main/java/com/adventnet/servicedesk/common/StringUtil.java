@@ -105,6 +105,11 @@ public class StringUtil {
         return builder.toString();
     }
 
+    /** The values, joined with the delimiter (makeString). */
+    public String makeSeparatedString(Vector values, String delimiter) {
+        return makeString(values, delimiter);
+    }
+
     /** The delimited values, each one an element; none for null. */
     public Vector makeVector(String values, String delimiter) {
         Vector<String> vector = new Vector<>();

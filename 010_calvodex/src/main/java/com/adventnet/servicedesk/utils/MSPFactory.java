@@ -66,6 +66,8 @@ public class MSPFactory {
     public interface MSPAssetUtil {
         boolean isSharedDomain(Long domainId) throws Exception;
 
+        boolean isDomainSharedForAccount(Long domainId, Long accountId) throws Exception;
+
         Long getAccountForDomain(Long domainId) throws Exception;
 
         void deleteSharedDomainOUMapping(Object[] ouIds) throws Exception;

@@ -128,6 +128,26 @@ public class WorkStationDiscoverUtil {
 		return names.toArray(new String[0]);
 	}
 
+	/**
+	 * The product's error code of a WMI error code ("0x" and its hexadecimal digits, as a WMI call fails with it):
+	 * access denied by DCOM or by WMI, the machine's RPC server unavailable, out of memory; any other code is a
+	 * failed discovery.
+	 */
+	public int getAdventNetErrorCode(String wmiErrorCode) {
+		String code = wmiErrorCode == null ? "" : wmiErrorCode.trim().toLowerCase();
+		String name = "ER_DISCOVERY_FAILURE";//No I18N
+		if ("0x80070005".equals(code)) {
+			name = "ER_COM_ACCESSDENIED";//No I18N
+		} else if ("0x80041003".equals(code)) {
+			name = "ER_WBEM_ACCESS_DENIED";//No I18N
+		} else if ("0x800706ba".equals(code)) {
+			name = "ER_SERVER_NOT_AVAILABLE";//No I18N
+		} else if ("0x8007000e".equals(code)) {
+			name = "ER_OUT_OF_MEMORY";//No I18N
+		}
+		return ServiceDeskUtil.getInstance().getAdventNetErrorCode(name);
+	}
+
 	private ServiceDeskException wmiUnavailable(String nodeName) throws Exception {
 		ServiceDeskException sde = new ServiceDeskException("The workstation " + nodeName + " can't be read over WMI from this server");//No I18N
 		sde.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_DISCOVERY_FAILURE"));//No I18N
