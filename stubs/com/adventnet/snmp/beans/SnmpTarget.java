@@ -3,18 +3,40 @@
  * communities, timeout) and the object ids to ask it for. The requests are sent by snmp4j (SNMPv1
  * over UDP); each call leaves an error code (0 for none) and text for getErrorCode/getErrorString.
  * The object ids are numeric, so loadMibs only checks that the MIB file is there.
+ * Version 3 (setSnmpVersion(3), the principal and its protocols) goes through snmp4j's USM;
+ * version 1 (SNMPv2c) and 0 (SNMPv1, the default) through the community.
  */
 package com.adventnet.snmp.beans;
 
 import java.io.File;
 import java.io.IOException;
 
+import com.adventnet.snmp.snmp2.SnmpOID;
+import com.adventnet.snmp.snmp2.SnmpVarBind;
+
+import org.snmp4j.AbstractTarget;
 import org.snmp4j.CommunityTarget;
+import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
+import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.UserTarget;
 import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.mp.MPv1;
+import org.snmp4j.mp.MPv2c;
+import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.security.AuthMD5;
+import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.PrivAES128;
+import org.snmp4j.security.PrivAES192;
+import org.snmp4j.security.PrivAES256;
+import org.snmp4j.security.PrivDES;
+import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -33,6 +55,14 @@ public class SnmpTarget {
     private String[] objectIds = new String[0];
     private int errorCode;
     private String errorString = "";
+    private int version;
+    private int retries;
+    private String principal;
+    private int authProtocol;
+    private String authPassword;
+    private int privProtocol;
+    private String privPassword;
+    private String contextName;
 
     public void loadMibs(String mibFile) throws IOException {
         if (mibFile == null || !new File(mibFile).exists()) {
@@ -55,6 +85,85 @@ public class SnmpTarget {
 
     public void setWriteCommunity(String writeCommunity) {
         this.writeCommunity = writeCommunity;
+    }
+
+    public void setCommunity(String community) {
+        this.community = community;
+    }
+
+    /** 0: SNMPv1, 1: SNMPv2c, 3: SNMPv3. */
+    public void setSnmpVersion(int version) {
+        this.version = version;
+    }
+
+    public void setRetries(int retries) {
+        this.retries = retries;
+    }
+
+    public void setPrincipal(String principal) {
+        this.principal = principal;
+    }
+
+    /** 21: MD5, 22: SHA. */
+    public void setAuthProtocol(int authProtocol) {
+        this.authProtocol = authProtocol;
+    }
+
+    public void setAuthPassword(String authPassword) {
+        this.authPassword = authPassword;
+    }
+
+    /** 50: DES, 49: AES-128, 48: AES-192, 47: AES-256. */
+    public void setPrivProtocol(int privProtocol) {
+        this.privProtocol = privProtocol;
+    }
+
+    public void setPrivPassword(String privPassword) {
+        this.privPassword = privPassword;
+    }
+
+    public void setContextName(String contextName) {
+        this.contextName = contextName;
+    }
+
+    /** The user is handed to the USM with each request, so there is nothing to build ahead. */
+    public void create_v3_tables() {
+    }
+
+    public void setSnmpOID(SnmpOID oid) {
+        setObjectID(oid.toString());
+    }
+
+    public void setSnmpOIDList(SnmpOID[] oids) {
+        objectIds = new String[oids.length];
+        for (int i = 0; i < oids.length; i++) {
+            objectIds[i] = oids[i].toString();
+        }
+    }
+
+    /** The (first) object id's binding, or null with the error set. */
+    public SnmpVarBind snmpGetVariableBinding() {
+        PDU response = send(PDU.GET, community, bindings(objectIds, null));
+        if (response == null || response.size() == 0 || response.get(0).getVariable().isException()) {
+            return null;
+        }
+        return new SnmpVarBind(response.get(0));
+    }
+
+    /** As snmpGetAllList, with the bindings. */
+    public SnmpVarBind[][] snmpGetAllVariableBindings() {
+        java.util.List<VariableBinding[]> rows = walk();
+        if (rows == null) {
+            return null;
+        }
+        SnmpVarBind[][] result = new SnmpVarBind[rows.size()][];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = new SnmpVarBind[rows.get(i).length];
+            for (int j = 0; j < result[i].length; j++) {
+                result[i][j] = new SnmpVarBind(rows.get(i)[j]);
+            }
+        }
+        return result;
     }
 
     public void setObjectID(String oid) {
@@ -90,11 +199,26 @@ public class SnmpTarget {
      * for each id, until the first id leaves its subtree. Null when the first request fails.
      */
     public String[][] snmpGetAllList() {
+        java.util.List<VariableBinding[]> rows = walk();
+        if (rows == null) {
+            return null;
+        }
+        String[][] result = new String[rows.size()][];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = new String[rows.get(i).length];
+            for (int j = 0; j < result[i].length; j++) {
+                result[i][j] = rows.get(i)[j].getVariable().toString();
+            }
+        }
+        return result;
+    }
+
+    private java.util.List<VariableBinding[]> walk() {
         OID[] roots = new OID[objectIds.length];
         for (int i = 0; i < roots.length; i++) {
             roots[i] = new OID(objectIds[i]);
         }
-        java.util.List<String[]> rows = new java.util.ArrayList<>();
+        java.util.List<VariableBinding[]> rows = new java.util.ArrayList<>();
         OID[] current = roots.clone();
         while (true) {
             VariableBinding[] vbs = new VariableBinding[current.length];
@@ -107,15 +231,15 @@ public class SnmpTarget {
                     errorCode = 0;
                     errorString = "";
                 }
-                return rows.isEmpty() ? null : rows.toArray(new String[0][]);
+                return rows.isEmpty() ? null : rows;
             }
             VariableBinding first = response.get(0);
             if (first.getVariable().isException() || !first.getOid().startsWith(roots[0])) {
-                return rows.toArray(new String[0][]);
+                return rows;
             }
-            String[] row = new String[response.size()];
+            VariableBinding[] row = new VariableBinding[response.size()];
             for (int i = 0; i < row.length; i++) {
-                row[i] = response.get(i).getVariable().toString();
+                row[i] = response.get(i);
                 current[i] = response.get(i).getOid();
             }
             rows.add(row);
@@ -134,15 +258,41 @@ public class SnmpTarget {
     private PDU send(int type, String communityName, VariableBinding[] vbs) {
         errorCode = 0;
         errorString = "";
-        try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping())) {
+        MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
+        dispatcher.addMessageProcessingModel(new MPv1());
+        dispatcher.addMessageProcessingModel(new MPv2c());
+        USM usm = new USM(SecurityProtocols.getInstance().addDefaultProtocols(), new OctetString(MPv3.createLocalEngineID()), 0);
+        dispatcher.addMessageProcessingModel(new MPv3(usm));
+        try (Snmp snmp = new Snmp(dispatcher, new DefaultUdpTransportMapping())) {
             snmp.listen();
-            CommunityTarget<UdpAddress> target = new CommunityTarget<>();
-            target.setCommunity(new OctetString(communityName));
+            AbstractTarget<UdpAddress> target;
+            PDU pdu;
+            if (version == 3) {
+                OID auth = authPassword == null ? null : authProtocol == 21 ? AuthMD5.ID : AuthSHA.ID;
+                OID priv = privPassword == null ? null : privProtocol == 50 ? PrivDES.ID
+                        : privProtocol == 48 ? PrivAES192.ID : privProtocol == 47 ? PrivAES256.ID : PrivAES128.ID;
+                usm.addUser(new OctetString(principal), new UsmUser(new OctetString(principal), auth,
+                        auth == null ? null : new OctetString(authPassword), priv, priv == null ? null : new OctetString(privPassword)));
+                UserTarget<UdpAddress> userTarget = new UserTarget<>();
+                userTarget.setSecurityName(new OctetString(principal));
+                userTarget.setSecurityLevel((priv != null ? SecurityLevel.authPriv : auth != null ? SecurityLevel.authNoPriv : SecurityLevel.noAuthNoPriv).getSnmpValue());
+                userTarget.setVersion(SnmpConstants.version3);
+                target = userTarget;
+                ScopedPDU scoped = new ScopedPDU();
+                if (contextName != null) {
+                    scoped.setContextName(new OctetString(contextName));
+                }
+                pdu = scoped;
+            } else {
+                CommunityTarget<UdpAddress> communityTarget = new CommunityTarget<>();
+                communityTarget.setCommunity(new OctetString(communityName));
+                communityTarget.setVersion(version == 1 ? SnmpConstants.version2c : SnmpConstants.version1);
+                target = communityTarget;
+                pdu = version == 1 ? new PDU() : new PDUv1();
+            }
             target.setAddress(new UdpAddress(targetHost + "/" + targetPort));
-            target.setVersion(SnmpConstants.version1);
             target.setTimeout(timeoutSeconds * 1000L);
-            target.setRetries(0);
-            PDU pdu = new PDUv1();
+            target.setRetries(retries);
             pdu.setType(type);
             for (VariableBinding vb : vbs) {
                 pdu.add(vb);

@@ -29,4 +29,12 @@ public class TableUtil {
         }
         return criteria;
     }
+
+    /**
+     * A search text made safe for a criteria's comparison: the stand-in data layer escapes a LIKE's
+     * wildcards itself when it writes the SQL (RelationalAPI), so the text goes on as it is.
+     */
+    public static String escapeSpecialCharacters(String text) {
+        return text;
+    }
 }

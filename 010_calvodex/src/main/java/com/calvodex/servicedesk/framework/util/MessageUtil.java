@@ -41,6 +41,15 @@ public class MessageUtil {
         return form;
     }
 
+    /** The key's text with its parameters, and the status code where one is given. */
+    public StatusMessageForm constructMSGForm(String status, String messageKey, String statusCode, List params) {
+        StatusMessageForm form = constructMSGForm(status, messageKey, params);
+        if (statusCode != null) {
+            form.put("status_code", statusCode);
+        }
+        return form;
+    }
+
     /** The service desk's failure with the key's text (a text without a key reads as itself) and its parameters. */
     public com.adventnet.servicedesk.ServiceDeskException constructSDException(String messageKey, List params) {
         return new com.adventnet.servicedesk.ServiceDeskException(params == null ? SDResourceBundle.getDefaultLocaleResourceBundle().getString(messageKey)

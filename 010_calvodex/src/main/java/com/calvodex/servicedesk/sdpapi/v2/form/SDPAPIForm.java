@@ -128,6 +128,23 @@ public class SDPAPIForm {
         return response;
     }
 
+    /** The statuses added so far. */
+    public JSONArray getOperationalStatus() {
+        return operationStatus;
+    }
+
+    /** The ids of the input's records (those that carry an id), in a list the caller may add to. */
+    public List getEntityIDs() {
+        List ids = new ArrayList();
+        JSONArray records = getEntityInputArray();
+        for (int i = 0; i < records.length(); i++) {
+            if (records.getJSONObject(i).has("id")) {
+                ids.add(records.getJSONObject(i).getLong("id"));
+            }
+        }
+        return ids;
+    }
+
     /** Whether any operation ended in an error. */
     public boolean hasFailed() {
         for (int i = 0; i < operationStatus.length(); i++) {
