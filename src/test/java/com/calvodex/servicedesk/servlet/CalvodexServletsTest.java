@@ -316,4 +316,64 @@ class CalvodexServletsTest {
 			assertEquals("ADD", rs.getString(2));
 		}
 	}
+
+	static long insertKey(Statement st, String sql) throws Exception {
+		st.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+		try (ResultSet keys = st.getGeneratedKeys()) {
+			keys.next();
+			return keys.getLong(1);
+		}
+	}
+
+	static HttpResponse<String> api(String path) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/" + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * The custom filters of a module's list view (entity list_view_filter): its filters that the user may see (his own,
+	 * the public ones) are listed, others' private ones not; a filter that the web client adds is listed at once (the
+	 * listener reloads the module's cache) and audited under its module; the filters' page (ListViewFilterAction) is
+	 * for who may add filters to the module, and no one may to a module behind a licence the build never grants.
+	 */
+	@Test
+	void aModulesFiltersAreListedToWhoMayViewThem() throws Exception {
+		long admin;
+		long mine;
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			try (ResultSet rs = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")) {
+				rs.next();
+				admin = rs.getLong(1);
+			}
+			mine = insertKey(st, "INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) VALUES ('My sites', 'my_sites', 'site', 1, " + admin + ")");
+			st.execute("INSERT INTO AaaUser (FIRST_NAME) VALUES ('filterowner')");
+			st.execute("INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) SELECT 'Public sites', 'public_sites', 'site', 2, USER_ID FROM AaaUser WHERE FIRST_NAME = 'filterowner'");
+			st.execute("INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) SELECT 'Others private', 'others_private', 'site', 1, USER_ID FROM AaaUser WHERE FIRST_NAME = 'filterowner'");
+		}
+		String showAll = "list_view_filters/_show_all?input_data=" + URLEncoder.encode("{\"show_all\":{\"module\":\"site\"}}", StandardCharsets.UTF_8);
+		HttpResponse<String> listed = api(showAll);
+		assertEquals(200, listed.statusCode(), listed.body());
+		assertTrue(listed.body().contains("public_sites"), listed.body());
+		assertFalse(listed.body().contains("others_private"), listed.body());
+
+		assertTrue(listed.body().contains("my_sites"), listed.body());
+		// the web client turns the user's own filter off: no longer listed (the listener reloads the module's filters)
+		HashMap<String, Object> webClient = new HashMap<>();
+		webClient.put("fromWebClient", true);
+		APIRequest disable = SDPAPIUtil.invokeConvenienceOperation("list_view_filter", mine, "/list_view_filters/" + mine + "/_disable", EntityOperation.UPDATE,
+				new JSONObject(), admin, "disable", null, false, false, false, true, webClient);
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(disable), disable.er.getResultJSON(disable.operation).toString());
+		assertFalse(api(showAll).body().contains("my_sites"));
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT MODULE, OPERATION FROM AdminAuditHistory WHERE ENTITY = 'list_view_filter' AND ENTITYID = " + mine)) {
+			assertTrue(rs.next());
+			assertEquals("site", rs.getString(1));
+			assertEquals("edit", rs.getString(2));
+		}
+
+		HttpResponse<String> page = get("ListViewFilterAction", "module=site", true);
+		assertEquals(200, page.statusCode(), page.body());
+		assertEquals(302, get("ListViewFilterAction", "module=asset", true).statusCode());
+	}
 }

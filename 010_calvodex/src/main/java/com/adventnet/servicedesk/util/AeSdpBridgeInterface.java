@@ -292,4 +292,7 @@ public interface AeSdpBridgeInterface {
 
     /** The service desk's tables and user columns (by table) whose rows a merge of users moves to the kept user, for the base table. */
     HashMap getAppendColumns(String baseTable) throws Exception;
+
+    /** The service desk's rules of who a shared record (a list view's filter) is open to. */
+    com.calvodex.servicedesk.accesscontrol.DefaultAccessControlManager getSDAccessControlManager();
 }

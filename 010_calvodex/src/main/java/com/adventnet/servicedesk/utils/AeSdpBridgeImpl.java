@@ -1074,6 +1074,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return appendColumns;
     }
 
+    /** The shared records' access: a user or a department that it is shared to (DefaultAccessControlManager). */
+    @Override
+    public com.calvodex.servicedesk.accesscontrol.DefaultAccessControlManager getSDAccessControlManager() {
+        return new com.calvodex.servicedesk.accesscontrol.DefaultAccessControlManager();
+    }
+
     // ---- writes ----
 
     private static void delete(Criteria criteria) {
