@@ -2827,7 +2827,7 @@ public class SiteUtil
 	 * give (their "mode" and, in refer mode, the "site" referred to), else refer to the default's; the departments
 	 * are the site's own.
 	 */
-	public DataObject getSiteRelatedSettingsDOForAddOperation(JSONObject settings, Long siteId) throws Exception {
+	public DataObject getSiteRelatedSettingsDOForAddOperation(JSONObject settings, Object siteId) throws Exception {
 		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
 		for (int config = 1; config <= 8; config++) {
 			JSONObject setting = settings == null ? null : settings.optJSONObject(SETTINGSMAP.get(config));

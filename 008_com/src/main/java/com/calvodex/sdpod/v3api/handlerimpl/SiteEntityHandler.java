@@ -503,6 +503,20 @@ public class SiteEntityHandler extends PartialDataHandler{
 		return query;
 	}
 	
+	/**
+	 * A site added outside a several-portal setup (where SiteEntityListener adds them per portal) keeps the settings
+	 * its input gives, the others referring to the default's, as SiteConfigSettings rows of the new site.
+	 */
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dobj = super.convertToDO(apiRequest);
+		if (apiRequest.operation == com.calvodex.sdpod.v3api.EntityOperation.ADD && !MDHSettings.getInstance().isMDHSetup()) {
+			dobj.merge(SiteUtil.getInstance().getSiteRelatedSettingsDOForAddOperation(
+					apiRequest.inputData.getCurrentBeanObject().optJSONObject("settings"), dobj.getFirstValue("SiteDefinition", "SITEID")));
+		}
+		return dobj;
+	}
+
 	@Override
  	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
 		EntityBeanObject siteBeanObject = super.convertToJSON(apiRequest, dobj);

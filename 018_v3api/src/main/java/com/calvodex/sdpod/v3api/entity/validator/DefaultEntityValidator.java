@@ -284,6 +284,11 @@ public class DefaultEntityValidator implements EntityValidator {
 		doFieldAuthorizationCheck(field, apiRequest.operation, currentBean, apiRequest);
    }
 
+    /** The validator that the entity's criteria fields are parsed with: its handler's, unless the entity's validator gives its own. */
+    public RuleValidator getRuleValidatorInstance(Entity entityForRule, EntityBeanObject currentBean) throws SDPAPIException {
+        return ((PreDefaultEntityHandler) entityForRule.getHandlerInstance()).getRuleValidatorInstance(entityForRule, currentBean);
+    }
+
     private void doCriteriaFieldValidation(EntityBeanObject currentBean) throws SDPAPIException {
         List<Field> fields = EntityFields.getFieldsByType(entity, FieldType.CRITERIA);
         if(fields == null || fields.isEmpty()) return;
@@ -292,7 +297,7 @@ public class DefaultEntityValidator implements EntityValidator {
         // Criteria values are parsed only for handlers of this type; other handlers skip the
         // check.
         if(handler instanceof PreDefaultEntityHandler) {
-            RuleValidator validator = ((PreDefaultEntityHandler)handler).getRuleValidatorInstance(entity, currentBean);
+            RuleValidator validator = getRuleValidatorInstance(entity, currentBean);
             for(Field field: fields) {
                 Object val = currentBean.opt(field);
                 try {
