@@ -3660,3 +3660,11 @@ CREATE TABLE IF NOT EXISTS UserDeptHistory (
 CREATE TABLE IF NOT EXISTS NotifyIntegrationKeyExpiryTo (
     TECHNICIANID BIGINT NOT NULL PRIMARY KEY
 );
+
+-- part-servlets-f block: the roles that a role implies, read with a user's roles (MDHUsers.getRolesForUser) when a
+-- technician's key signs a call in (SDPAPIUtil.loadTechCredentials, WebRemoteAPIServlet)
+CREATE TABLE IF NOT EXISTS AaaImpliedRole (
+    ROLE_ID BIGINT NOT NULL,
+    IMPLIEDROLE_ID BIGINT NOT NULL,
+    PRIMARY KEY (ROLE_ID, IMPLIEDROLE_ID)
+);

@@ -4,7 +4,8 @@
  * product's login tables (AaaLogin, AaaAccount, AaaAccPassword, AaaPassword: the password hashed as
  * AuthUtil hashes it, with the row's salt and algorithm); a match makes that user the thread's
  * credential for the request (user, login, account, and the roles of AaaAuthorizedRole / AaaRole),
- * cleared afterwards. A request without a user name, or with a wrong password, passes unsigned.
+ * cleared afterwards. A request without a user name, or with a wrong password, passes unsigned (the credential
+ * that the call may sign in by itself, e.g. by a technician's key, is cleared afterwards too).
  */
 package com.adventnet.authentication;
 
@@ -45,7 +46,11 @@ public class SignInFilter implements Filter {
         HttpServletRequest req = (HttpServletRequest) request;
         Credential credential = signIn(req.getHeader("Authorization"));
         if (credential == null) {
-            chain.doFilter(request, response);
+            try {
+                chain.doFilter(request, response);
+            } finally {
+                AuthUtil.setUserCredential(null); // a user that the call signed in itself (e.g. by a technician's key)
+            }
             return;
         }
         AuthUtil.setUserCredential(credential);

@@ -180,4 +180,21 @@ class KnotServletsAndV2APITest {
 			java.nio.file.Files.deleteIfExists(scans);
 		}
 	}
+
+	/** A workstation's remote control: the technician's key signs the call in, and the licence (the remote desktop module) refuses it. */
+	@Test
+	void aRemoteControlNeedsATechniciansKeyAndTheLicensedModule() throws Exception {
+		JSONObject noKey = new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "servlets/WebRemoteAPIServlet?wsId=1")).build(),
+				HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("operation").getJSONObject("result");
+		assertEquals(3005, noKey.getInt("statuscode"), noKey.toString());
+		String login = query("SELECT LOGIN_ID FROM AaaLogin WHERE NAME = 'administrator'");
+		query("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) VALUES (?, ?, -1)", Long.valueOf(login),
+				com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("REMOTE-KEY"));
+		HttpResponse<String> wrongKey = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "servlets/WebRemoteAPIServlet?wsId=1"))
+				.header("TECHNICIAN_KEY", "OTHER-KEY").build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(3007, new JSONObject(wrongKey.body()).getJSONObject("operation").getJSONObject("result").getInt("statuscode"), wrongKey.body());
+		HttpResponse<String> unlicensed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "servlets/WebRemoteAPIServlet?wsId=1"))
+				.header("TECHNICIAN_KEY", "REMOTE-KEY").build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(unlicensed.body().contains("Not authorized"), unlicensed.body());
+	}
 }

@@ -7,8 +7,20 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.common.util.TechnicianKeyUtil;
+import com.calvodex.mdh.MDHUsers;
 
-/** The older API's (v2) helpers: the users as their sign-in names find them. */
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+/** The older API's (v2) helpers: the users as their sign-in names find them, and a call's sign-in by a technician's key. */
 public class SDPAPIUtil {
 
     private static final SDPAPIUtil INSTANCE = new SDPAPIUtil();
@@ -49,5 +61,65 @@ public class SDPAPIUtil {
         query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
         query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
         return query;
+    }
+    /**
+     * The key's row (TechnicianKeyDefinition, where a key is kept in TechnicianKeyUtil's form) while it has not expired
+     * (VALIDITY -1: never); an empty data object for an unknown or expired key.
+     */
+    public DataObject authenticateTech(String technicianKey, String requestFrom, String operationName) throws Exception {
+        DataObject keyDO = DBUtilities.getInstance().getRows("TechnicianKeyDefinition", new Criteria(Column.getColumn("TechnicianKeyDefinition", "TECHNICIANKEY"),
+                TechnicianKeyUtil.getInstance().getEncryptedTechKey(technicianKey), 0));
+        Long validity = keyDO.isEmpty() ? null : (Long) keyDO.getFirstValue("TechnicianKeyDefinition", "VALIDITY");
+        if (validity != null && validity != -1 && validity < System.currentTimeMillis()) {
+            return new WritableDataObject();
+        }
+        return keyDO;
+    }
+
+    /** The user of the key's login; -1 when the login has none. */
+    public Long getTechnicianID(DataObject keyDO) throws Exception {
+        Long userId = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", loginCriteria(keyDO), "USER_ID");
+        return userId == null ? Long.valueOf(-1) : userId;
+    }
+
+    /** The key's user signed in for the request: the thread's credential (user, login, account, roles), which it also answers. */
+    public Credential loadTechCredentials(DataObject keyDO) throws Exception {
+        Row login = DBUtilities.getInstance().getTheFirstRow("AaaLogin", loginCriteria(keyDO));
+        WritableCredential credential = new WritableCredential();
+        credential.setUserId((Long) login.get("USER_ID"));
+        credential.setLoginId((Long) login.get("LOGIN_ID"));
+        credential.setLoginName((String) login.get("NAME"));
+        credential.setDomainName((String) login.get("DOMAINNAME"));
+        credential.setAccountId(MDHUsers.getInstance().getAccountId(credential.getUserId()));
+        credential.addRoles(MDHUsers.getInstance().getRolesForUser(credential.getUserId()));
+        Credential signedIn = AuthUtil.transform(credential);
+        AuthUtil.setUserCredential(signedIn);
+        return signedIn;
+    }
+
+    private static Criteria loginCriteria(DataObject keyDO) throws Exception {
+        return new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), keyDO.getFirstValue("TechnicianKeyDefinition", "LOGIN_ID"), 0);
+    }
+
+    /**
+     * Answers a refused or failed call in the format asked for (json, else xml): the operation's name and its result,
+     * the status, its code and the message.
+     */
+    public void sendXMLErrorResponse(String status, String message, String operationName, HttpServletResponse response, String format, int statusCode,
+            Long technicianID) throws Exception {
+        if ("json".equalsIgnoreCase(format)) {
+            response.setContentType("application/json;charset=UTF-8");
+            JSONObject result = new JSONObject().put("status", status).put("statuscode", statusCode).put("message", message);
+            response.getWriter().write(new JSONObject().put("operation", new JSONObject().put("name", operationName).put("result", result)).toString());
+        } else {
+            response.setContentType("text/xml;charset=UTF-8");
+            response.getWriter().write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><API version=\"1.0\"><response><operation name=\"" + xml(operationName)
+                    + "\"><result><statuscode>" + statusCode + "</statuscode><status>" + xml(status) + "</status><message>" + xml(message)
+                    + "</message></result></operation></response></API>");
+        }
+    }
+
+    private static String xml(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
