@@ -3660,3 +3660,8 @@ CREATE TABLE IF NOT EXISTS UserDeptHistory (
 CREATE TABLE IF NOT EXISTS NotifyIntegrationKeyExpiryTo (
     TECHNICIANID BIGINT NOT NULL PRIMARY KEY
 );
+
+-- wf-actions-e block: a timer's new schedule counts no stage run and no time on hold yet (TimerActionDispatcher
+-- reads both off the new TimerSchedule row when it schedules a simple timer's first stage)
+ALTER TABLE TimerSchedule ALTER COLUMN STAGE_EXECUTED_COUNT SET DEFAULT 0;
+ALTER TABLE TimerSchedule ALTER COLUMN TOTAL_HOLD_DURATION SET DEFAULT 0;

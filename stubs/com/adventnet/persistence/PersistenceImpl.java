@@ -472,7 +472,7 @@ public class PersistenceImpl implements Persistence {
             }
             cols.append(cols.length() > 0 ? ", " : "").append(RelationalAPI.q(e.getKey()));
             marks.append(marks.length() > 0 ? ", " : "").append('?');
-            params.add(v);
+            params.add(sqlValue(v));
         }
         String sql = "INSERT INTO " + RelationalAPI.q(r.getTableName()) + " (" + cols + ") VALUES (" + marks + ")";
         try (PreparedStatement ps = c.prepareStatement(sql)) {
@@ -498,6 +498,11 @@ public class PersistenceImpl implements Persistence {
         return c;
     }
 
+    /** A JSON value set in a row (e.g. a timer schedule's INPUTJSON) is written as its text. */
+    private static Object sqlValue(Object v) {
+        return v instanceof org.json.JSONObject || v instanceof org.json.JSONArray ? v.toString() : v;
+    }
+
     private static void deleteRow(Connection c, Row r) throws SQLException, DataAccessException, QueryConstructionException {
         DeleteQuery dq = new DeleteQueryImpl(r.getTableName());
         dq.setCriteria(keyCriteria(r));
@@ -511,7 +516,7 @@ public class PersistenceImpl implements Persistence {
         }
         UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl(r.getTableName());
         for (Object col : changed) {
-            uq.setUpdateColumn((String) col, Row.unwrap(r.get((String) col)));
+            uq.setUpdateColumn((String) col, sqlValue(Row.unwrap(r.get((String) col))));
         }
         uq.setCriteria(keyCriteria(r));
         rel().executeUpdate(uq, c);

@@ -2,7 +2,8 @@
  * Stand-in for the maker's data platform (persistence): a row of one table, its values by column
  * name (names are matched ignoring case). A new Row holds a UniqueValueHolder in each generated
  * key column until it is written; a Row read from the database remembers the values read, so an
- * update writes only what changed.
+ * update writes only what changed. A new Row reads its table's default value in a column not set
+ * (a number, TRUE/FALSE or a quoted text), which it does not write: the database puts it in.
  */
 package com.adventnet.persistence;
 
@@ -24,18 +25,51 @@ public class Row implements Cloneable, java.io.Serializable {
     private LinkedHashMap<String, Object> values = new LinkedHashMap<>();
     private LinkedHashMap<String, String> names = new LinkedHashMap<>();
     private Map<String, Object> original;
+    /** A new row's table defaults, read in the columns it does not hold. */
+    private Map<String, Object> defaults;
     private int operationIndex;
 
     public Row(String tableName) {
         this.tableName = tableName;
         TableDefinition td = definition();
         if (td != null) {
+            defaults = new HashMap<>();
             for (Object o : td.getColumnList()) {
                 ColumnDefinition cd = (ColumnDefinition) o;
                 if (cd.isAutoIncrement()) {
                     set(cd.getColumnName(), new UniqueValueHolder(td.getTableName(), cd.getColumnName()));
+                } else if (cd.getDefaultValue() != null) {
+                    Object value = defaultValue(cd);
+                    if (value != null) {
+                        defaults.put(cd.getColumnName().toUpperCase(), value);
+                    }
                 }
             }
+        }
+    }
+
+    /** The column's default as the database gives it (e.g. 0, TRUE, 'ACTIVE'); null for one computed (a function). */
+    private static Object defaultValue(ColumnDefinition cd) {
+        String text = cd.getDefaultValue().toString().trim();
+        if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
+            return text.substring(1, text.length() - 1).replace("''", "'");
+        }
+        if (text.equalsIgnoreCase("TRUE") || text.equalsIgnoreCase("FALSE")) {
+            return Boolean.valueOf(text);
+        }
+        try {
+            switch (cd.getSQLType()) {
+            case java.sql.Types.INTEGER: case java.sql.Types.SMALLINT: case java.sql.Types.TINYINT:
+                return Integer.valueOf(text);
+            case java.sql.Types.BIGINT:
+                return Long.valueOf(text);
+            case java.sql.Types.DOUBLE: case java.sql.Types.FLOAT: case java.sql.Types.REAL:
+                return Double.valueOf(text);
+            default:
+                return null;
+            }
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
@@ -77,6 +111,9 @@ public class Row implements Cloneable, java.io.Serializable {
 
     public Object get(String columnName) {
         Object v = values.get(columnName.toUpperCase());
+        if (v == null && defaults != null && !values.containsKey(columnName.toUpperCase())) {
+            return defaults.get(columnName.toUpperCase());
+        }
         return v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getValue() != null ? ((UniqueValueHolder) v).getValue() : v;
     }
 

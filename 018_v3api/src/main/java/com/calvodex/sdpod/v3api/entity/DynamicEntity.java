@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity;
 
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,9 +55,29 @@ public class DynamicEntity extends Entity
 	}
 
 	/**
-	 * A module made from its own definition: it is its own template; registered as the one above.
+	 * A module made from its own definition: it is its own template; registered as the one above. A module that is
+	 * not dynamic (a default one, none of its fields kept in the database) takes the definition of the portal's entity
+	 * of its name, read from its file, the row's keys filling what that lacks.
 	 */
 	public DynamicEntity(JSONObject entityJSON, Long moduleId, Long subModuleId, Boolean isDynamicEntity, String portal)
+	{
+		this(isDynamicEntity ? entityJSON : withFileDefinition(entityJSON, portal), moduleId, subModuleId, portal);
+	}
+
+	private static JSONObject withFileDefinition(JSONObject entityJSON, String portal)
+	{
+		EntityMetaDataHolder holder = EntityMetaDataHolder.getHolderForPortal(portal);
+		Entity fileEntity = holder != null ? holder.getEntityMap().get(entityJSON.getString("entity_name")) : null;
+		if(fileEntity == null || fileEntity.getEntityJson() == null)
+		{
+			return entityJSON;
+		}
+		JSONObject definition = new JSONObject(fileEntity.getEntityJson().toString());
+		APIFrameworkUtil.inheritJSON(definition, entityJSON, new ArrayList<>());
+		return definition;
+	}
+
+	private DynamicEntity(JSONObject entityJSON, Long moduleId, Long subModuleId, String portal)
 	{
 		super(entityJSON.getString("entity_name"), entityJSON.optString("path", null), entityJSON.getString("handler"), entityJSON.optString("personality", null), getListenerClasses(entityJSON));
 		initDynamicEntity(this, entityJSON);

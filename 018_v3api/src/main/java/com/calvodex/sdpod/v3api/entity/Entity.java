@@ -317,8 +317,9 @@ public class Entity implements EntityFieldConstants {
         }
         
         entity.isTemplate = entityJson.optBoolean("is_template");
-        // Only templates keep their JSON, which initDynamicEntity copies for each dynamic entity.
-        if(entity.isTemplate) {
+        // Templates keep their JSON, which initDynamicEntity copies for each dynamic entity; so do the
+        // default entities, whose definition a module row of theirs that is not dynamic takes (DynamicEntity).
+        if(entity.isTemplate || entityType == EntityType.DEFAULT) {
             entity.entityJson = entityJson;
         }
         try {

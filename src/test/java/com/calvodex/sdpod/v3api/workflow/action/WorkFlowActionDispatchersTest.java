@@ -12,6 +12,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
@@ -57,7 +58,9 @@ class WorkFlowActionDispatchersTest {
 	static void start() throws Exception {
 		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
-		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (1, 'urgency')");
+		// the urgency, a module of the program (SDModule): its row, a default module's, read as the start reads them
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (1, 'urgency', 'urgencies', 'Urgency', TRUE)");
+		SDModuleUtil.initializeSDModule();
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (2, 'urgency_notification')");
 		execute("INSERT INTO WFEvent (ID, NAME) VALUES (1, 'create')");
 		execute("INSERT INTO WFEvent (ID, NAME) VALUES (2, 'edit')");
@@ -383,5 +386,19 @@ class WorkFlowActionDispatchersTest {
 			request.er.addMessages(messages);
 		}
 		return (request.result != null ? request.result.er : request.er).getResultJSON(operation);
+	}
+
+	/** A simple timer of the urgency module (TimerAction, SIMPLE_TIMERS) starts on an urgency added: its first stage is scheduled under it. */
+	@Test
+	void simpleTimerStartsOnAnAddedUrgencyAndSchedulesItsFirstStage() throws Exception {
+		long timerId = execute("INSERT INTO TimerAction (NAME, MODULEID, ISACTIVE, IS_SIMPLE_TIMER, INIT_CRITERIA) VALUES ('Follow up', 1, TRUE, TRUE, '[]')");
+		execute("INSERT INTO TimerStages (TIMERID, NAME, STAGE_NO, INITIAL_DELAY_CONFIG) VALUES (?, 'First', 1, ?)", timerId,
+				"{\"type\": \"USER_DEFINED_TIME\", \"time_interval\": {\"minutes\": 5}}");
+		long before = System.currentTimeMillis();
+		JSONObject response = addUrgency("Followed");
+		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+		Object due = query("SELECT SCHEDULE_TIME FROM TimerSchedule s JOIN UrgencyTimerSchedule u ON u.SCHEDULE_ID = s.SCHEDULE_ID WHERE s.TIMER_ID = ? AND u.URGENCYID = ?",
+				timerId, response.getJSONObject("urgency").getLong("id"));
+		assertTrue(due != null && ((Number) due).longValue() >= before + 5 * 60000, String.valueOf(due));
 	}
 }
