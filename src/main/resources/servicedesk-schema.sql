@@ -3747,3 +3747,8 @@ CREATE TABLE IF NOT EXISTS AaaImpliedRole (
     IMPLIEDROLE_ID BIGINT NOT NULL,
     PRIMARY KEY (ROLE_ID, IMPLIEDROLE_ID)
 );
+
+-- wf-actions-e block: a timer's new schedule counts no stage run and no time on hold yet (TimerActionDispatcher
+-- reads both off the new TimerSchedule row when it schedules a simple timer's first stage)
+ALTER TABLE TimerSchedule ALTER COLUMN STAGE_EXECUTED_COUNT SET DEFAULT 0;
+ALTER TABLE TimerSchedule ALTER COLUMN TOTAL_HOLD_DURATION SET DEFAULT 0;
