@@ -151,4 +151,60 @@ class AssetInventoryTasksTest {
 			}
 		}
 	}
+
+	/** A scan's check whether the node is a VMware host, which signs in to its web service (the VMware client, yavijava). */
+	@Test
+	void vmwareHostCheckReportsAFailedConnection() throws Exception {
+		int port;
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		java.util.Properties cred = new java.util.Properties();
+		cred.setProperty("USER_NAME", "root");
+		cred.setProperty("PASSWORD", "secret");
+		cred.setProperty("VM_TIMEOUT", "2");
+		com.adventnet.servicedesk.ServiceDeskException e = org.junit.jupiter.api.Assertions.assertThrows(com.adventnet.servicedesk.ServiceDeskException.class,
+				() -> com.adventnet.servicedesk.asset.discovery.VMWareDataCollectionUtil.getInstance().isVMWareHost("localhost:" + port, cred));
+		assertEquals(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_VMWARE_CONNECTION_FAILED"), e.getErrorCode());
+	}
+
+	/** A Unix machine's scan signs in over telnet (TelnetHandler), here to a machine of this test on a local port. */
+	@Test
+	void telnetScanSignsInAndReadsTheOS() throws Exception {
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+			Thread machine = new Thread(() -> {
+				try (java.net.Socket s = server.accept()) {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
+					java.io.Writer out = new java.io.OutputStreamWriter(s.getOutputStream(), java.nio.charset.StandardCharsets.UTF_8);
+					out.write("login: ");
+					out.flush();
+					String user = in.readLine().replaceAll("[^ -~]", "").trim();
+					out.write("Password: ");
+					out.flush();
+					String password = in.readLine().replaceAll("[^ -~]", "").trim();
+					out.write("root".equals(user) && "secret".equals(password) ? "$ " : "Login incorrect\r\n");
+					out.flush();
+					String prompt = "$ ";
+					for (String line; (line = in.readLine()) != null;) {
+						line = line.replaceAll("[^ -~]", "").trim();
+						prompt = line.startsWith("export PS1") ? "===>" : prompt;
+						String output = line.equals("uname -s") ? "Linux\r\n" : line.startsWith("locale -a") ? "en_US.utf8\r\n" : "";
+						out.write(line + "\r\n" + output + prompt);
+						out.flush();
+					}
+				} catch (java.io.IOException e) {
+					// the scan closed the session
+				}
+			});
+			machine.setDaemon(true);
+			machine.start();
+			java.util.Properties cred = new java.util.Properties();
+			cred.setProperty("USER_NAME", "root");
+			cred.setProperty("PASSWORD", "secret");
+			cred.setProperty("IS_TELNET", "true");
+			cred.setProperty("SSH_TELNET_PORTS", String.valueOf(server.getLocalPort()));
+			cred.setProperty("SSH_CONNECTION_TIMEOUT", "5000");
+			assertEquals("Linux", com.adventnet.servicedesk.asset.discovery.TelnetHandler.getInstance().fetchOS("localhost", cred));
+		}
+	}
 }
