@@ -3711,3 +3711,9 @@ CREATE TABLE IF NOT EXISTS UnknownTypeOID (
     DEVICENAME VARCHAR(250),
     SYSDESCR VARCHAR(2000)
 );
+-- the built-in CI type of IT services (ServiceDefAction finds it by its internal name in an IT help desk)
+INSERT INTO CIType (TYPENAME, DESCRIPTION, ISDEFAULT) VALUES ('IT Service', 'IT Service', TRUE);
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT TYPEID, TYPENAME FROM CIType WHERE TYPENAME = 'IT Service';
+INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT s.TYPEID, b.TYPEID, 1 FROM CIType s, CIType b WHERE s.TYPENAME = 'IT Service' AND b.TYPENAME = 'Base Element';
+-- the product type that a CI type's source field maps to (CMDBUtil reads it with a CI type's attributes)
+ALTER TABLE SourceFields ADD COLUMN IF NOT EXISTS COMPONENTTYPEID BIGINT;

@@ -226,4 +226,81 @@ class SetupActionsTest {
 		String roles = HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).body();
 		assertTrue(roles.contains("Department Head"), roles);
 	}
+
+	/** The answer to a request with that method and form body, as the administrator. */
+	static HttpResponse<String> send(String method, String path, String form) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.method(method, HttpRequest.BodyPublishers.ofString(form)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	static String inputData(String json) {
+		return "input_data=" + java.net.URLEncoder.encode(json, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void snmpManufacturersAreAddedAndListedThroughTheOlderApi() throws Exception {
+		HttpResponse<String> added = send("POST", "/sdpapi/v2/networkdevicemanufacturer", inputData("{\"networkdevicemanufacturer\":{\"name\":\"Acme Networks\"}}"));
+		assertEquals(200, added.statusCode(), added.body());
+		long id = new JSONObject(added.body()).getJSONObject("networkdevicemanufacturer").getLong("id");
+		String listed = send("GET", "/sdpapi/v2/networkdevicemanufacturer", "").body();
+		assertTrue(listed.contains("Acme Networks"), listed);
+		// the same name again is refused
+		assertEquals(400, send("POST", "/sdpapi/v2/networkdevicemanufacturer", inputData("{\"networkdevicemanufacturer\":{\"name\":\"Acme Networks\"}}")).statusCode());
+		assertEquals("Acme Networks", value("SELECT VENDOR FROM NetworkDevicesVendor WHERE VENDORID = ?", id));
+	}
+
+	@Test
+	void theMibBrowserReadsAnUploadedMibsTree() throws Exception {
+		java.nio.file.Path mibs = java.nio.file.Paths.get(System.getProperty("servicedesk.home", "."), "snmp", "mibs");
+		java.nio.file.Files.createDirectories(mibs);
+		java.nio.file.Path mib = mibs.resolve("SETUPF-TEST-MIB");
+		java.nio.file.Files.writeString(mib, "SETUPF-TEST-MIB DEFINITIONS ::= BEGIN\nIMPORTS OBJECT-TYPE, enterprises FROM SNMPv2-SMI;\n"
+				+ "setupf OBJECT IDENTIFIER ::= { enterprises 99990 }\n"
+				+ "setupfName OBJECT-TYPE SYNTAX DisplayString (SIZE (0..64)) MAX-ACCESS read-write STATUS current\n"
+				+ "  DESCRIPTION \"The name -- of the box.\" ::= { setupf 1 }\nEND\n");
+		try {
+			assertTrue(get("/SNMPConfiguration.do?method=getMibList", true).body().contains("SETUPF-TEST-MIB"));
+			HttpResponse<String> read = send("GET", "/sdpapi/v2/mibbrowser?" + inputData("{\"mibbrowser\":{\"mib_name\":\"SETUPF-TEST-MIB\"}}"), "");
+			JSONObject root = new JSONObject(read.body()).getJSONObject("mibbrowser").getJSONArray("mib").getJSONObject(0);
+			assertEquals("setupf", root.getString("text"));
+			JSONObject name = root.getJSONArray("children").getJSONObject(0);
+			assertEquals("setupfName", name.getString("text"));
+			assertEquals(".1.3.6.1.4.1.99990.1", name.getString("Number OID"));
+			assertEquals("DisplayString", name.getString("synatx"));
+			assertEquals("The name -- of the box.", name.getString("Description"));
+			assertEquals("LEAF", name.getString("nodeType"));
+		} finally {
+			java.nio.file.Files.delete(mib);
+		}
+	}
+
+	/** Gives the administrator the role and makes him a technician (the sign-in stand-in's administrator is neither). */
+	static void technicianWithRole(String role) throws Exception {
+		value("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)", role, role);
+		value("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?"
+				+ " AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "administrator", role);
+		value("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM SDUser)", "administrator");
+		value("INSERT INTO PortalTechnicians (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM PortalTechnicians)", "administrator");
+	}
+
+	@Test
+	void theServicePageOffersTheItServiceTypesFields() throws Exception {
+		String page = get("/ServiceDef.do", true).body();
+		assertTrue(page.contains("<dt>ciTypeId</dt><dd>" + value("SELECT TYPEID FROM InternalCIType WHERE TYPENAME = ?", "IT Service") + "</dd>"), page);
+		assertTrue(page.contains("ciName, ciSite, ciDescription"), page);
+	}
+
+	@Test
+	void theTechniciansPageListsThemForThoseWhoMayViewAndAddThem() throws Exception {
+		// without ViewTechnician the page is refused
+		assertEquals(500, get("/TechnicianDef.do", true).statusCode());
+		technicianWithRole("ViewTechnician");
+		technicianWithRole("CreateTechnician");
+		String page = get("/TechnicianDef.do", true).body();
+		assertTrue(page.contains("<dt>viewName</dt><dd>TechnicianListView</dd>"), page);
+		assertTrue(page.contains("{1=Base Site}"), page);
+	}
 }
