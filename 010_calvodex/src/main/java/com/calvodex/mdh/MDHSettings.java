@@ -258,6 +258,16 @@ public class MDHSettings {
         return getAccessiblePortals(ServiceDeskUtil.getInstance().getUserId());
     }
 
+    /** Whether the signed-in user may enter the help desk (one of his accessible portals). */
+    public boolean hasUserAccessToThisPortal(Long helpdeskId) throws Exception {
+        return getAccessiblePortals().containsKey(helpdeskId);
+    }
+
+    /** Whether the help desk is in production (its status "Production"). */
+    public boolean isProductionHelpdesk(Long helpdeskId) throws Exception {
+        return "Production".equals(getHelpdeskStatus(helpdeskId));
+    }
+
     public Map<Long, String> getAvailablePortals(Long userId) throws Exception {
         return getAccessiblePortals(userId);
     }

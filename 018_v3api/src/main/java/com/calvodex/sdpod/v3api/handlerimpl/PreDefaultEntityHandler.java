@@ -769,6 +769,11 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		return getSelectQueryWithoutSelectColumns();
 	}
 
+	/** The same, for a record's partial object handed on as JSON (a bean of this entity). */
+	protected void putInPartialObject(JSONObject obj, String colName, Object value) throws Exception {
+		putInPartialObject((EntityBeanObject) obj, colName, value);
+	}
+
 	protected void putInPartialObject(EntityBeanObject obj, String colName, Object value) throws Exception {
 		Field field = EntityFields.getFieldByName(entity, colName);
 		Entity refEntity = field.getRefEntity();
@@ -3475,10 +3480,18 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
     /**
      * With no field, or if formatting fails, the raw value is returned unchanged.
      */
+    /** What a history row shows for a value of a field that refers to another entity (the referred record's id). */
+    protected Object getNameForReferEntity(Object id, Field field) throws Exception {
+        return field.getFieldType().getTextFormattedValueForHistoryOrMail(id, field);
+    }
+
     private Object getFieldValueForHistory(Entity entity, Field field, Object value) {
         try {
             if (field == null) {
                 return value;
+            }
+            if (field.getRefEntity() != null) {
+                return getNameForReferEntity(value, field);
             }
             return field.getFieldType().getTextFormattedValueForHistoryOrMail(value, field);
         } catch (Exception ex) {

@@ -22,6 +22,8 @@ import com.calvodex.servicedesk.utils.JSONUtil;
 import java.io.File;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -391,6 +393,15 @@ public abstract  class WorkFlowConfig implements Cloneable
     		{
     			return false;
     		}
+    	}
+
+    	/**
+    	 * The sub types an action of this type may take: sub rules run as if-else, if-if or
+    	 * conditional actions, any other action as a conditional action only.
+    	 */
+    	public List<SubActionType> getAllowedSubActionTypes()
+    	{
+    		return this == SUB_RULES ? Arrays.asList(SubActionType.values()) : Collections.singletonList(SubActionType.CONDITIONAL_ACTION);
     	}
 
     	public static ArrayList<ActionType> getAssociationTypeActions()

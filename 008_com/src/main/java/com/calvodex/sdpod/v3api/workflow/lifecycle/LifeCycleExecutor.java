@@ -209,7 +209,7 @@ public class LifeCycleExecutor implements WorkFlowExecutor {
         // Registers the life cycle as the ongoing workflow operation. Later steps call get() on
         // this Optional, so they need this to have run with a non-null lifeCycleData.
         if ((lifeCycleData != null) && (workFlowExecutionIO != null)) {
-                WorkFlowOperationInfo info = new WorkFlowOperationInfo(workFlowExecutionIO.baseEntityID, workFlowExecutionIO.baseEntityName, workFlowExecutionIO.entityOperation);
+                WorkFlowOperationInfo info = new WorkFlowOperationInfo(workFlowExecutionIO.entityID, workFlowExecutionIO.baseEntityName, workFlowExecutionIO.entityOperation);
                 if ((APIContext.getAPIRequest() != null) && (APIContext.getAPIRequest().convenienceOperationName != null)) {
                     info.setAPIConvenienceOperation(APIContext.getAPIRequest().convenienceOperationName, APIContext.getAPIRequest().convenienceOperationParam);
                 }
@@ -956,7 +956,7 @@ public class LifeCycleExecutor implements WorkFlowExecutor {
             JSONObject actionInfoMap = this.fetchActionInfo();
             messageBuilder.append("Life Cycle. Module : ").append(this.module).append(". ");
             if (entityData != null) {
-                Long entityID = workFlowExecutionIO.baseEntityID;
+                Long entityID = workFlowExecutionIO.entityID;
                 if (entityID != null) {
                     messageBuilder.append("Entity ID : ").append(entityID.toString()).append(". ");
                 }
@@ -1005,7 +1005,7 @@ public class LifeCycleExecutor implements WorkFlowExecutor {
                 failureResult.additionalInfo.put("LIFE_CYCLE_FAILURE_REASON_PARAMS", params);
             }
             Optional<WorkFlowOperationInfo.OperationDetail> operationDetail = Optional.ofNullable(operationInfo != null ? operationInfo.getRecentWorkFlowOperation() : null);
-            workFlowExecutionIO.getWorkFlowHistory().get().handleHistoryForAction(workFlowExecutionIO.baseEntityID, null, true, failureResult, Optional.of(workFlowExecutionIO), operationDetail);
+            workFlowExecutionIO.getWorkFlowHistory().get().handleHistoryForAction(workFlowExecutionIO.entityID, null, true, failureResult, Optional.of(workFlowExecutionIO), operationDetail);
         }
     }
     

@@ -1016,6 +1016,11 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
 			return this;
 		}
 		
+		/** A field's new value without an update configuration of its own. */
+		public FieldUpdateDetail addFieldValueToUpdate(String fieldName, Object value) throws Exception {
+			return addFieldValueToUpdate(fieldName, null, value);
+		}
+
 		/**
 		 * Null field names are ignored. Repeated names are kept and processed in order of
 		 * addition.

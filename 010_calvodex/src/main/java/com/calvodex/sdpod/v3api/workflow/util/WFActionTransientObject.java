@@ -102,6 +102,12 @@ public class WFActionTransientObject {
         actionMetaPair = Pair.of(actionType, metaHolderMap);
     }
 
+    /** An action type's meta, kept under the entity its holder was made for (else its URL). */
+    public void setActionMeta(Pair<WorkFlowConfig.ActionType, WorkFlowMetaHolder> typeAndMeta){
+        WorkFlowMetaHolder holder = typeAndMeta.getRight();
+        setActionMeta(typeAndMeta.getLeft(), holder.getEntity() != null ? holder.getEntity().getName() : holder.getUrl(), holder);
+    }
+
     private Object siteId = null;
     public void setRuleActionSiteId(Object siteId){
         this.siteId = siteId;
