@@ -70,6 +70,14 @@ public class AlterTableQueryImpl implements AlterTableQuery {
         this.constraintName = constraintName;
     }
 
+    /** Adds the column that the definition describes (its name, data type and length). */
+    public void addColumn(com.adventnet.db.persistence.metadata.ColumnDefinition definition) {
+        operation = 1;
+        columnName = definition.getColumnName();
+        dataType = definition.getDataType();
+        maxLength = definition.getMaxLength();
+    }
+
     /** Adds the foreign key that the definition describes. */
     public void addForeignKey(ForeignKeyDefinition definition) {
         operation = 6;

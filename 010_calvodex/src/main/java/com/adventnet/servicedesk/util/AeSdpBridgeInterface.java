@@ -275,6 +275,9 @@ public interface AeSdpBridgeInterface {
     /** Makes what the request side keeps of a new service (ServiceDefinition). */
     void createTableForService(Long serviceId) throws Exception;
 
+    /** The service whose additional fields a service request's table (ServiceReq…) holds; null for none. */
+    Long getUDFServiceId(String tableName) throws Exception;
+
     /**
      * Deletes the services (the service catalog's categories) of the ids, the CIs' ids (isCIIds) or the services' own:
      * "result" SUCCESS or FAILED, with the message's key ("i18n_key") and the services it names ("services").

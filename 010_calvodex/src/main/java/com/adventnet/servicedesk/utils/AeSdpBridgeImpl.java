@@ -1020,6 +1020,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         LOGGER.log(Level.FINE, "No table is kept for the service {0}", serviceId);
     }
 
+    /** No table is kept for a service (createTableForService), so no table holds a service's additional fields. */
+    @Override
+    public Long getUDFServiceId(String tableName) {
+        return null;
+    }
+
     /** A service is a CI with its ServiceDefinition row: deleting the CIs takes their services with them. */
     @Override
     public JSONObject deleteServiceCategories(String[] ids, boolean isCIIds) throws Exception {
