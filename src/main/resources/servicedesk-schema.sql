@@ -3681,3 +3681,5 @@ CREATE TABLE IF NOT EXISTS CustomFilterDetails (
     HELPDESKID BIGINT
 );
 ALTER TABLE AdminAuditHistory ADD COLUMN IF NOT EXISTS MODULE VARCHAR(100);
+-- the second factor's setting of a help desk's admin configuration (MFAConfigurationUtil: flag 3 turns it on)
+ALTER TABLE IDSFwEndpointAccessRule ADD COLUMN IF NOT EXISTS ACCESS_TYPE_FLAG INTEGER;

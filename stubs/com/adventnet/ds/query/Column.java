@@ -26,6 +26,21 @@ public class Column implements Cloneable, java.io.Serializable {
         this.columnAlias = columnAlias;
     }
 
+    /** The table's column at the position (from 1) that the database defines it at. */
+    public Column(String tableAlias, int columnIndex) {
+        this.tableAlias = tableAlias;
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+                java.sql.ResultSet columns = c.getMetaData().getColumns(null, null, tableAlias, null)) {
+            while (columns.next()) {
+                if (columns.getInt("ORDINAL_POSITION") == columnIndex) {
+                    this.columnName = columns.getString("COLUMN_NAME");
+                }
+            }
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException("The columns of " + tableAlias + " could not be read", e);
+        }
+    }
+
     protected Column() {
     }
 

@@ -3,7 +3,9 @@
 // and the JSON template, if any, that its input_data must follow.
 package com.adventnet.iam.security;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ActionRule {
 
@@ -13,6 +15,7 @@ public class ActionRule {
     private final String inputTemplate;
     private final boolean authenticationRequired;
     private String path;
+    private final Map<String, String> customAttributes = new HashMap<>();
 
     public ActionRule(String method, String operation, List<String> roles, String inputTemplate, boolean authenticationRequired) {
         this.method = method;
@@ -47,6 +50,15 @@ public class ActionRule {
 
     void setPath(String path) {
         this.path = path;
+    }
+
+    /** An attribute of the rule's url element beyond those the layer reads itself (such as ids-url-id), else null. */
+    public String getCustomAttribute(String name) {
+        return customAttributes.get(name);
+    }
+
+    void setCustomAttribute(String name, String value) {
+        customAttributes.put(name, value);
     }
 
     public String getInputTemplate() {

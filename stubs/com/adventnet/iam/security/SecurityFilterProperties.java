@@ -52,9 +52,13 @@ public class SecurityFilterProperties {
                         template = param.getAttribute("template");
                     }
                 }
-                rules.computeIfAbsent(url.getAttribute("path"), path -> new URLRule(path, null)).addActionRule(new ActionRule(url.getAttribute("method"),
+                ActionRule rule = new ActionRule(url.getAttribute("method"),
                         "ZSEC_DEFAULT_OPERATION_VALUE", roles.isEmpty() ? null : Arrays.asList(roles.split(",")), template,
-                        "required".equals(attribute(url, group, "authentication"))));
+                        "required".equals(attribute(url, group, "authentication")));
+                for (Map.Entry<String, String> attribute : SecurityUtil.convertToMap(url).entrySet()) {
+                    rule.setCustomAttribute(attribute.getKey(), attribute.getValue());
+                }
+                rules.computeIfAbsent(url.getAttribute("path"), path -> new URLRule(path, null)).addActionRule(rule);
             }
             NodeList templates = root.getElementsByTagName("jsontemplate");
             for (int i = 0; i < templates.getLength(); i++) {

@@ -182,4 +182,14 @@ public class SecurityUtil {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The element's attributes, by name. */
+    public static java.util.HashMap<String, String> convertToMap(org.w3c.dom.Element element) {
+        java.util.HashMap<String, String> attributes = new java.util.HashMap<>();
+        org.w3c.dom.NamedNodeMap nodes = element.getAttributes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            attributes.put(nodes.item(i).getNodeName(), nodes.item(i).getNodeValue());
+        }
+        return attributes;
+    }
 }

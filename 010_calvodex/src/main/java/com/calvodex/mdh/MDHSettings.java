@@ -105,7 +105,7 @@ public class MDHSettings {
         return DataAccess.add(dataObject);
     }
 
-    public void deleteAllHelpdeskData(Criteria criteria) throws Exception {
+    public void deleteAllHelpdeskData(Criteria criteria) throws DataAccessException {
         DataAccess.delete(criteria);
     }
 
@@ -153,8 +153,9 @@ public class MDHSettings {
         }
     }
 
-    public Map<Long, String> getAllHelpdeskNames() throws Exception {
-        return helpdesks(false);
+    /** Every help desk, by id with its name (a failed read is unchecked, as getHelpdeskDetails's). */
+    public Map<Long, String> getAllHelpdeskNames() {
+        return getHelpdeskDetails();
     }
 
     /** The IT help desks (type IT), by id with their name: the ones whose software and licences are kept. */
@@ -332,7 +333,7 @@ public class MDHSettings {
 
     // ---- members the asset, CMDB, software, purchase and user utilities call ----
 
-    public DataObject getAllHelpdeskData(String tableName, Criteria criteria) throws Exception {
+    public DataObject getAllHelpdeskData(String tableName, Criteria criteria) throws DataAccessException {
         return DataAccess.get(tableName, criteria);
     }
 

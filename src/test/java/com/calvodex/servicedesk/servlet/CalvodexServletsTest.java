@@ -376,4 +376,18 @@ class CalvodexServletsTest {
 		assertEquals(200, page.statusCode(), page.body());
 		assertEquals(302, get("ListViewFilterAction", "module=asset", true).statusCode());
 	}
+
+	/**
+	 * The two-factor filter (TfaOperationFilter, after the Security Filter on the v3 API) hands on a call whose URL rule
+	 * names no second factor; the admin configuration's second factor is off while no help desk is set.
+	 */
+	@Test
+	void aCallWhoseRuleNamesNoSecondFactorPassesTheTwoFactorFilter() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO IDSFwEndpointAccessRule (DISPLAY_NAME, ACCESS_TYPE_FLAG) VALUES ('OPERATION_TFA', 3)");
+		}
+		HttpResponse<String> events = api("wfevents");
+		assertEquals(200, events.statusCode(), events.body());
+		assertFalse(com.calvodex.adsf.authfactor.impl.MFAConfigurationUtil.isTFAForAdminConfigurationEnabled());
+	}
 }

@@ -51,4 +51,57 @@ public class AuthenticationUtil {
     public static String getForgotPasswordLinkValidity(SDResourceBundle bnd) {
         return bnd.getString("auth.forgot.password.link.validity", new Object[]{FORGOT_PASSWORD_LINK_VALIDITY_HOURS});
     }
+
+    /** A call of the mobile app: its client header APICLIENT sdp_mobile, or requestFrom sdpmobilenative. */
+    public static boolean isRequestFromMobileApp(javax.servlet.http.HttpServletRequest request) {
+        return "sdp_mobile".equals(request.getHeader("APICLIENT")) || "sdpmobilenative".equals(request.getHeader("requestFrom"));
+    }
+
+    /** The service desk's own app (client header APICLIENT sdp_mobile), not another app of the API. */
+    public static boolean isSdpApp(javax.servlet.http.HttpServletRequest request) {
+        return "sdp_mobile".equals(request.getHeader("APICLIENT"));
+    }
+
+    /** An app on Android, as its user agent names it. */
+    public static boolean isAndroidApp(javax.servlet.http.HttpServletRequest request) {
+        String agent = request.getHeader("User-Agent");
+        return agent != null && agent.contains("Android");
+    }
+
+    /** The app's version: its user agent's first product's ("<app>/<version> ..."), else null. */
+    public static String getMobileAppVersion(javax.servlet.http.HttpServletRequest request) {
+        String agent = request.getHeader("User-Agent");
+        if (agent == null || agent.indexOf('/') < 0) {
+            return null;
+        }
+        String product = agent.trim().split("\\s+")[0];
+        return product.substring(product.indexOf('/') + 1);
+    }
+
+    /** Whether the dotted version is the target or later (6.4.10 is later than 6.4.7); no version is not. */
+    public static boolean isNewerVersion(String version, String target) {
+        if (version == null) {
+            return false;
+        }
+        String[] parts = version.split("\\."), targetParts = target.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, targetParts.length); i++) {
+            String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+            int part = digits.isEmpty() ? 0 : Integer.parseInt(digits);
+            int targetPart = i < targetParts.length ? Integer.parseInt(targetParts[i]) : 0;
+            if (part != targetPart) {
+                return part > targetPart;
+            }
+        }
+        return true;
+    }
+
+    /** Writes the failure as the v3 API writes its own: the failure's status and message. */
+    public static void writeResponse(javax.servlet.http.HttpServletResponse response, Exception exception) throws java.io.IOException {
+        com.calvodex.sdpod.v3api.message.EntityMessages messages = new com.calvodex.sdpod.v3api.message.EntityMessages();
+        messages.addFailure(exception);
+        com.calvodex.sdpod.v3api.EntityOrRelationshipResponse er = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse((String) null);
+        er.addMessages(messages);
+        com.calvodex.sdpod.v3api.APIResult result = new com.calvodex.sdpod.v3api.APIResult(er);
+        result.writeResponse(true, response, result.getFinalHttpStatusCode(com.calvodex.sdpod.v3api.EntityOperation.GET), com.calvodex.sdpod.v3api.EntityOperation.GET);
+    }
 }

@@ -295,4 +295,7 @@ public interface AeSdpBridgeInterface {
 
     /** The service desk's rules of who a shared record (a list view's filter) is open to. */
     com.calvodex.servicedesk.accesscontrol.DefaultAccessControlManager getSDAccessControlManager();
+
+    /** The record that an approval of the AI assistant acts on: "entity" (its module) and "entityId". */
+    HashMap<String, String> getEntityMapForZiaApprovalAction(javax.servlet.http.HttpServletRequest request) throws Exception;
 }

@@ -1080,6 +1080,16 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return new com.calvodex.servicedesk.accesscontrol.DefaultAccessControlManager();
     }
 
+    /** The module and record of the call's input_data ({"module", "module_id"}), as the bulk approvals name them. */
+    @Override
+    public HashMap<String, String> getEntityMapForZiaApprovalAction(javax.servlet.http.HttpServletRequest request) {
+        JSONObject input = new JSONObject(request.getParameter("input_data"));
+        HashMap<String, String> entityMap = new HashMap<>();
+        entityMap.put("entity", input.optString("module"));
+        entityMap.put("entityId", String.valueOf(input.optLong("module_id")));
+        return entityMap;
+    }
+
     // ---- writes ----
 
     private static void delete(Criteria criteria) {

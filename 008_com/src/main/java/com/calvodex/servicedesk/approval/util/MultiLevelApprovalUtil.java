@@ -870,4 +870,19 @@ public class MultiLevelApprovalUtil {
 		Entity approvalLevel = Entity.getByName("approval_level");
 		return entity != null && approvalLevel != null && (entity.equals(approvalLevel) || entity.isDescendantOf(approvalLevel));
 	}
+
+	/** The help desk (portal) that holds the entity's record: its table's HELPDESKID, else null (a table of all portals). */
+	public Long getPortalId(String entityName, Long entityId) throws Exception {
+		Entity entity = Entity.getByName(entityName);
+		com.calvodex.sdpod.v3api.entity.Field idField = entity != null ? entity.getIdentifierField() : null;
+		if (idField == null || entityId == null) {
+			return null;
+		}
+		DataObject record = DataAccessUtil.getInstance().get(idField.getTableName(), new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), entityId, QueryConstants.EQUAL));
+		if (record.isEmpty()) {
+			return null;
+		}
+		Row row = record.getFirstRow(idField.getTableName());
+		return row.getColumns().contains("HELPDESKID") ? (Long) row.get("HELPDESKID") : null;
+	}
 }
