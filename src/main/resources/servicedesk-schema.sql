@@ -3738,6 +3738,8 @@ CREATE TABLE IF NOT EXISTS CustomFilterDetails (
     HELPDESKID BIGINT
 );
 ALTER TABLE AdminAuditHistory ADD COLUMN IF NOT EXISTS MODULE VARCHAR(100);
+-- the second factor's setting of a help desk's admin configuration (MFAConfigurationUtil: flag 3 turns it on)
+ALTER TABLE IDSFwEndpointAccessRule ADD COLUMN IF NOT EXISTS ACCESS_TYPE_FLAG INTEGER;
 
 -- part-v3api-f block: 008_com's v3 API, sixth batch: a CI relationship and its inverse (entity "ci_relationship",
 -- CiRelationshipHandler deletes the inverse with the relationship)
