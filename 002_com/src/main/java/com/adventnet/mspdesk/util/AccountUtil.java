@@ -1,5 +1,7 @@
 package com.adventnet.mspdesk.util;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.Map;
 
 /**
@@ -15,4 +17,16 @@ public abstract class AccountUtil {
 
     /** The accounts, id to name, that the user may work with. */
     public abstract Map getAllAccounts(Long userId) throws Exception;
+
+    /** The id of the account of that name, added when there is none. */
+    public abstract Long getOrCreateAccount(String accountName) throws Exception;
+
+    /** The id of the account of that name, or null. */
+    public abstract Long getMSPAccountId(String accountName) throws Exception;
+
+    /** The ids of the accounts that the user may work with. */
+    public abstract ArrayList getUserAccounts(Long userId) throws Exception;
+
+    /** The account fields that the administrator chose to show in the API. */
+    public abstract LinkedHashSet getConfiguredAccFieldsForAPI() throws Exception;
 }
