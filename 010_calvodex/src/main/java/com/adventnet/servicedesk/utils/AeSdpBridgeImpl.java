@@ -1020,6 +1020,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         LOGGER.log(Level.FINE, "No table is kept for the service {0}", serviceId);
     }
 
+    /** No table is kept for a service (createTableForService), so no table holds a service's additional fields. */
+    @Override
+    public Long getUDFServiceId(String tableName) {
+        return null;
+    }
+
     /** A service is a CI with its ServiceDefinition row: deleting the CIs takes their services with them. */
     @Override
     public JSONObject deleteServiceCategories(String[] ids, boolean isCIIds) throws Exception {
@@ -1078,6 +1084,16 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     @Override
     public com.calvodex.servicedesk.accesscontrol.DefaultAccessControlManager getSDAccessControlManager() {
         return new com.calvodex.servicedesk.accesscontrol.DefaultAccessControlManager();
+    }
+
+    /** The module and record of the call's input_data ({"module", "module_id"}), as the bulk approvals name them. */
+    @Override
+    public HashMap<String, String> getEntityMapForZiaApprovalAction(javax.servlet.http.HttpServletRequest request) {
+        JSONObject input = new JSONObject(request.getParameter("input_data"));
+        HashMap<String, String> entityMap = new HashMap<>();
+        entityMap.put("entity", input.optString("module"));
+        entityMap.put("entityId", String.valueOf(input.optLong("module_id")));
+        return entityMap;
     }
 
     // ---- writes ----
