@@ -303,4 +303,18 @@ class SetupActionsTest {
 		assertTrue(page.contains("<dt>viewName</dt><dd>TechnicianListView</dd>"), page);
 		assertTrue(page.contains("{1=Base Site}"), page);
 	}
+
+	@Test
+	void anOrganisationRolesImportWithoutItsWorkbookReturnsToTheUpload() throws Exception {
+		// the upload itself reaches the action only through the security layer's multipart handling, which the
+		// Struts servlet is not configured for: a step2 without a workbook is what can be tried
+		organizationAdministrator(true);
+		try {
+			HttpResponse<String> answer = send("POST", "/ImportRole.do?operation=step2", "");
+			assertTrue(answer.body().contains("<dt>forward</dt><dd>step1</dd>"), answer.body());
+			assertTrue(answer.body().contains("<dt>operation_failed_simple</dt>"), answer.body());
+		} finally {
+			organizationAdministrator(false);
+		}
+	}
 }

@@ -142,4 +142,26 @@ class SetupListViewsTest {
 		String page = view("APIUserListView.cc");
 		assertTrue(page.contains("administrator") && page.contains("Active"), page);
 	}
+
+	@Test
+	void techniciansAreListedWithTheirCIs() throws Exception {
+		// the administrator as a technician whose user CI is of the root CI type (the seeded User type has no table of its own)
+		long root;
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT TYPEID FROM CIType WHERE TYPENAME = ?")) {
+			ps.setString(1, "Base Element");
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				root = rs.getLong(1);
+			}
+		}
+		long ci = insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "administrator-ci", root);
+		insert("INSERT INTO BaseElement (CIID) VALUES (?)", ci);
+		insert("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM SDUser)", "administrator");
+		insert("INSERT INTO PortalUsers (USERID, CIID) SELECT USER_ID, ? FROM AaaLogin WHERE NAME = ?", ci, "administrator");
+		String requesters = view("TechnicianListView.cc?ciTypeId=" + root);
+		assertFalse(requesters.contains("administrator-ci"), requesters);
+		insert("INSERT INTO PortalTechnicians (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		String page = view("TechnicianListView.cc?ciTypeId=" + root);
+		assertTrue(page.contains("administrator-ci"), page);
+	}
 }

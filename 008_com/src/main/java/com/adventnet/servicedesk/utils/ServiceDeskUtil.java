@@ -1994,4 +1994,20 @@ public class ServiceDeskUtil {
     public boolean isRandomPasswordEnabled() throws Exception {
         return getGlobalConfigParamValue("ActiveDirectory", "DefaultPassword") == null;
     }
+
+    /** The signed-in user's preference of the key (as getUserPreference of his account). */
+    public String getUserPreference(HttpServletRequest request, String key) throws Exception {
+        Long accountId = getAccountId();
+        return accountId == null ? null : getUserPreference(accountId, key);
+    }
+
+    /** Sets the signed-in user's preference of the key; a null value keeps it empty. */
+    public void setUserPreference(HttpServletRequest request, String key, Object value) throws Exception {
+        setUserPreference(getLoggedInUserID(request), key, value == null ? null : value.toString());
+    }
+
+    /** The id of the change manager's role (AaaRole SDCM), null when there is none. */
+    public Long getSDCMRoleID() throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDCM", 0), "ROLE_ID");
+    }
 }

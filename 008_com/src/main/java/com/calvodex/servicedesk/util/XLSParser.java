@@ -15,9 +15,19 @@ import jxl.Workbook;
  */
 public class XLSParser {
 
+    /** The number of sheets of the workbook read last (getSheet). */
+    public static int xlsSheetCount;
+
     /** The workbook's first sheet. */
     public Sheet getSheet(InputStream in) throws Exception {
-        return Workbook.getWorkbook(in).getSheet(0);
+        return getSheet(in, 0);
+    }
+
+    /** The workbook's sheet of that index (from 0). */
+    public Sheet getSheet(InputStream in, int index) throws Exception {
+        Workbook workbook = Workbook.getWorkbook(in);
+        xlsSheetCount = workbook.getNumberOfSheets();
+        return workbook.getSheet(index);
     }
 
     /** The texts of the sheet's first row, its column headers. */

@@ -135,6 +135,12 @@ public class AdminSelectQueryUtil {
         return getPortalUserSelectQuery(criteria == null ? requesters : criteria.and(requesters), query);
     }
 
+    /** The portal's technicians that the criteria names. */
+    public SelectQuery getTechSelectQuery(Criteria criteria, SelectQuery query) {
+        Criteria technicians = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL);
+        return getPortalUserSelectQuery(criteria == null ? technicians : criteria.and(technicians), query);
+    }
+
     /** Every user of the portal, requester or technician, that the criteria names. */
     public SelectQuery getAllUserSelectQuery(Criteria criteria, SelectQuery query) {
         return getPortalUserSelectQuery(criteria, query);
