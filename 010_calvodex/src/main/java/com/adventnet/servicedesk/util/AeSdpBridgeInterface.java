@@ -275,6 +275,9 @@ public interface AeSdpBridgeInterface {
     /** Makes what the request side keeps of a new service (ServiceDefinition). */
     void createTableForService(Long serviceId) throws Exception;
 
+    /** The service whose additional fields a service request's table (ServiceReq…) holds; null for none. */
+    Long getUDFServiceId(String tableName) throws Exception;
+
     /**
      * Deletes the services (the service catalog's categories) of the ids, the CIs' ids (isCIIds) or the services' own:
      * "result" SUCCESS or FAILED, with the message's key ("i18n_key") and the services it names ("services").
@@ -295,4 +298,7 @@ public interface AeSdpBridgeInterface {
 
     /** The service desk's rules of who a shared record (a list view's filter) is open to. */
     com.calvodex.servicedesk.accesscontrol.DefaultAccessControlManager getSDAccessControlManager();
+
+    /** The record that an approval of the AI assistant acts on: "entity" (its module) and "entityId". */
+    HashMap<String, String> getEntityMapForZiaApprovalAction(javax.servlet.http.HttpServletRequest request) throws Exception;
 }
