@@ -40,7 +40,7 @@ public class Join implements QueryConstants, Cloneable, java.io.Serializable {
                 baseTableColumns, referencedTableColumns, joinType);
     }
 
-    public Join(String baseTable, String referencedTable, String baseTableAlias, String referencedTableAlias, Criteria criteria, int joinType) {
+    public Join(String baseTable, String baseTableAlias, String referencedTable, String referencedTableAlias, Criteria criteria, int joinType) {
         this(Table.getTable(baseTable, baseTableAlias), Table.getTable(referencedTable, referencedTableAlias), criteria, joinType);
     }
 

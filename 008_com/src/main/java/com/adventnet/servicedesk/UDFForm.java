@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.apache.struts.action.ActionForm;
 
 /**
@@ -99,4 +102,59 @@ public class UDFForm extends ActionForm {
     public void setUdfName43(String value) { udfName[43] = value; }
     public String getUdfName44() { return udfName[44]; }
     public void setUdfName44(String value) { udfName[44] = value; }
+
+    /**
+     * The additional fields as their columns name them: UDF_CHAR1 to 12, UDF_LONG, UDF_DATE and UDF_COST 1 to 4.
+     * CommonAssetUtil reads and fills them by name, through the methods that this class declares.
+     */
+    private final Map<String, String> udfColumn = new HashMap<String, String>();
+
+    public String getUDF_CHAR1() { return udfColumn.get("UDF_CHAR1"); }
+    public void setUDF_CHAR1(String value) { udfColumn.put("UDF_CHAR1", value); }
+    public String getUDF_CHAR2() { return udfColumn.get("UDF_CHAR2"); }
+    public void setUDF_CHAR2(String value) { udfColumn.put("UDF_CHAR2", value); }
+    public String getUDF_CHAR3() { return udfColumn.get("UDF_CHAR3"); }
+    public void setUDF_CHAR3(String value) { udfColumn.put("UDF_CHAR3", value); }
+    public String getUDF_CHAR4() { return udfColumn.get("UDF_CHAR4"); }
+    public void setUDF_CHAR4(String value) { udfColumn.put("UDF_CHAR4", value); }
+    public String getUDF_CHAR5() { return udfColumn.get("UDF_CHAR5"); }
+    public void setUDF_CHAR5(String value) { udfColumn.put("UDF_CHAR5", value); }
+    public String getUDF_CHAR6() { return udfColumn.get("UDF_CHAR6"); }
+    public void setUDF_CHAR6(String value) { udfColumn.put("UDF_CHAR6", value); }
+    public String getUDF_CHAR7() { return udfColumn.get("UDF_CHAR7"); }
+    public void setUDF_CHAR7(String value) { udfColumn.put("UDF_CHAR7", value); }
+    public String getUDF_CHAR8() { return udfColumn.get("UDF_CHAR8"); }
+    public void setUDF_CHAR8(String value) { udfColumn.put("UDF_CHAR8", value); }
+    public String getUDF_CHAR9() { return udfColumn.get("UDF_CHAR9"); }
+    public void setUDF_CHAR9(String value) { udfColumn.put("UDF_CHAR9", value); }
+    public String getUDF_CHAR10() { return udfColumn.get("UDF_CHAR10"); }
+    public void setUDF_CHAR10(String value) { udfColumn.put("UDF_CHAR10", value); }
+    public String getUDF_CHAR11() { return udfColumn.get("UDF_CHAR11"); }
+    public void setUDF_CHAR11(String value) { udfColumn.put("UDF_CHAR11", value); }
+    public String getUDF_CHAR12() { return udfColumn.get("UDF_CHAR12"); }
+    public void setUDF_CHAR12(String value) { udfColumn.put("UDF_CHAR12", value); }
+    public String getUDF_LONG1() { return udfColumn.get("UDF_LONG1"); }
+    public void setUDF_LONG1(String value) { udfColumn.put("UDF_LONG1", value); }
+    public String getUDF_LONG2() { return udfColumn.get("UDF_LONG2"); }
+    public void setUDF_LONG2(String value) { udfColumn.put("UDF_LONG2", value); }
+    public String getUDF_LONG3() { return udfColumn.get("UDF_LONG3"); }
+    public void setUDF_LONG3(String value) { udfColumn.put("UDF_LONG3", value); }
+    public String getUDF_LONG4() { return udfColumn.get("UDF_LONG4"); }
+    public void setUDF_LONG4(String value) { udfColumn.put("UDF_LONG4", value); }
+    public String getUDF_DATE1() { return udfColumn.get("UDF_DATE1"); }
+    public void setUDF_DATE1(String value) { udfColumn.put("UDF_DATE1", value); }
+    public String getUDF_DATE2() { return udfColumn.get("UDF_DATE2"); }
+    public void setUDF_DATE2(String value) { udfColumn.put("UDF_DATE2", value); }
+    public String getUDF_DATE3() { return udfColumn.get("UDF_DATE3"); }
+    public void setUDF_DATE3(String value) { udfColumn.put("UDF_DATE3", value); }
+    public String getUDF_DATE4() { return udfColumn.get("UDF_DATE4"); }
+    public void setUDF_DATE4(String value) { udfColumn.put("UDF_DATE4", value); }
+    public String getUDF_COST1() { return udfColumn.get("UDF_COST1"); }
+    public void setUDF_COST1(String value) { udfColumn.put("UDF_COST1", value); }
+    public String getUDF_COST2() { return udfColumn.get("UDF_COST2"); }
+    public void setUDF_COST2(String value) { udfColumn.put("UDF_COST2", value); }
+    public String getUDF_COST3() { return udfColumn.get("UDF_COST3"); }
+    public void setUDF_COST3(String value) { udfColumn.put("UDF_COST3", value); }
+    public String getUDF_COST4() { return udfColumn.get("UDF_COST4"); }
+    public void setUDF_COST4(String value) { udfColumn.put("UDF_COST4", value); }
 }

@@ -34,8 +34,11 @@ class ContractServicesTest {
 			ps.executeUpdate();
 		}
 		try (Connection c = RelationalAPI.getInstance().newConnection();
-				PreparedStatement ps = c.prepareStatement("INSERT INTO ShowAgentUpgrade (USER_ID) SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")) {
+				PreparedStatement ps = c.prepareStatement("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AGENT', 'UPGRADE NOTIFICATION', 'true')")) {
 			ps.executeUpdate();
+			// the administrator's SDAdmin role in his help desk, as the technician's page assigns it
+			c.createStatement().executeUpdate("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDAdmin'");
 		}
 		tomcat = SDServer.start(0);
 	}
@@ -75,12 +78,18 @@ class ContractServicesTest {
 	}
 
 	@Test
-	void contractAuditServiceKeepsTheAgentUpgradeMessageAndDiscoversNoDomainsOffWindows() throws Exception {
+	void contractAuditServiceShowsTheAgentUpgradeMessageToTheAdministratorsAndDiscoversNoDomainsOffWindows() throws Exception {
 		long until = System.currentTimeMillis() + 10000;
 		while (!AssetUtil.showAgentUpgradeMsg && System.currentTimeMillis() < until) {
 			Thread.sleep(50);
 		}
 		assertTrue(AssetUtil.showAgentUpgradeMsg);
+		until = System.currentTimeMillis() + 10000;
+		while (!"false".equals(query("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'UPGRADE NOTIFICATION'")) && System.currentTimeMillis() < until) {
+			Thread.sleep(50);
+		}
+		assertEquals("false", query("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'UPGRADE NOTIFICATION'"));
+		assertEquals("1", query("SELECT COUNT(*) FROM ShowAgentUpgrade u, AaaLogin l WHERE u.USER_ID = l.USER_ID AND l.NAME = 'administrator'"));
 		assertEquals("0", query("SELECT COUNT(*) FROM GlobalConfig WHERE PARAMETER = 'DomainListAdded'"));
 	}
 }

@@ -68,6 +68,19 @@ class PurchaseSoftwareContractActionsTest {
 		}
 	}
 
+	/** Inserts a row of test data, answering its generated key (0 where none). */
+	static long insert(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				return keys.next() ? keys.getLong(1) : 0;
+			}
+		}
+	}
+
 	static void assertShows(String page, String name, String value) {
 		assertTrue(page.contains("<dt>" + name + "</dt><dd>" + value + "</dd>"), page);
 	}
@@ -126,6 +139,43 @@ class PurchaseSoftwareContractActionsTest {
 	}
 
 	@Test
+	void addingSoftwareOpensItsWorkstationsList() throws Exception {
+		grant("ViewInventoryWS");
+		grant("CreateInventoryWS");
+		assertShows(get("SoftwareAdd.do"), "leftPanelView", "New Software");
+		long managed;
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				ResultSet rs = c.createStatement().executeQuery("SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'")) {
+			rs.next();
+			managed = rs.getLong(1);
+		}
+		String page = get("SoftwareAdd.do?swAdd=Add&softwareName=Draw&version=2&type=" + managed + "&category=0&suiteRuleId=0");
+		assertShows(page, "softwareName", "Draw");
+		assertTrue(page.contains("<dt>SW_PROPERTIES</dt>"), page);
+	}
+
+	@Test
+	void viewingASoftwareLicenceShowsItsDetails() throws Exception {
+		grant("ViewInventoryWS");
+		insert("INSERT INTO Currency (CURRENCYNAME, CURRENCYSYMBOL, ISBASECURRENCY) VALUES (?, ?, TRUE)", "Dollar", "$");
+		long productType = insert("INSERT INTO ComponentType (COMPONENTTYPENAME) VALUES (?)", "Software License");
+		long product = insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?)", "Draw pack", productType);
+		long type = insert("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, DISPLAYNAME, TRACKBYID) VALUES (?, ?, ?)", "Volume", "Volume",
+				insert("INSERT INTO SoftwareComplianceTracking (TRACKBY) VALUES (?)", "Installations"));
+		long licence = insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES (?, ?)", "Draw licence", product);
+		insert("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY, LICENSETYPEID, STATUSID) SELECT ?, ?, ?, STATUSID FROM LicenseStatus WHERE STATUSNAME = 'Active'",
+				licence, "KEY-7", type);
+		String page = get("ViewSWLicense.do?resourceId=" + licence);
+		assertShows(page, "resourceId", String.valueOf(licence));
+		assertTrue(page.contains("KEY-7"), page);
+		assertFalse(page.contains("operation_failed"), page);
+		// the products stay those of the other tests (ContractResources.do lists them)
+		insert("DELETE FROM Resources WHERE RESOURCEID = ?", licence);
+		insert("DELETE FROM ComponentDefinition WHERE COMPONENTID = ?", product);
+		insert("DELETE FROM ComponentType WHERE COMPONENTTYPEID = ?", productType);
+	}
+
+	@Test
 	void purchaseOrdersAndRequestsStayBehindThePurchaseLicence() throws Exception {
 		grant("ViewPurchaseOrder");
 		assertRefused(get("PurchaseOrderList.do"));
@@ -174,16 +224,43 @@ class PurchaseSoftwareContractActionsTest {
 	}
 
 	@Test
-	void deletingALicenceAgreementRemovesIt() throws Exception {
+	void addingALicenceAgreementKeepsItsAdditionalFields() throws Exception {
+		grant("CreateInventoryWS");
+		String page = get("LicenseAgreement.do?operation=addagreement&agreementNumber=LA-7&UDF_CHAR1=Gold&UDF_LONG1=3");
+		assertShows(page, "operation", "addagreement");
+		assertTrue(page.contains("<dt>agreementDetails</dt>"), page);
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				ResultSet rs = c.createStatement().executeQuery("SELECT f.UDF_CHAR1, f.UDF_LONG1 FROM LicenseAgreement a, LicenseAgreement_Fields f"
+						+ " WHERE a.AGREEMENTID = f.AGREEMENTID AND a.AGREEMENTNUMBER = 'LA-7'")) {
+			assertTrue(rs.next(), page);
+			assertEquals("Gold", rs.getString(1));
+			assertEquals(3, rs.getLong(2));
+		}
+		grant("ModifyInventoryWS");
 		long agreement;
 		try (Connection c = RelationalAPI.getInstance().newConnection();
-				PreparedStatement ps = c.prepareStatement("INSERT INTO LicenseAgreement (AGREEMENTNUMBER) VALUES (?)", Statement.RETURN_GENERATED_KEYS)) {
-			ps.setString(1, "LA-9");
-			ps.executeUpdate();
-			try (ResultSet keys = ps.getGeneratedKeys()) {
-				keys.next();
-				agreement = keys.getLong(1);
-			}
+				ResultSet rs = c.createStatement().executeQuery("SELECT AGREEMENTID FROM LicenseAgreement WHERE AGREEMENTNUMBER = 'LA-7'")) {
+			rs.next();
+			agreement = rs.getLong(1);
+		}
+		get("LicenseAgreement.do?operation=updateagreement&agreementId=" + agreement + "&agreementNumber=LA-7&UDF_CHAR1=Silver");
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				ResultSet rs = c.createStatement().executeQuery("SELECT UDF_CHAR1, UDF_LONG1 FROM LicenseAgreement_Fields WHERE AGREEMENTID = " + agreement)) {
+			assertTrue(rs.next());
+			assertEquals("Silver", rs.getString(1));
+			assertEquals(3, rs.getLong(2));
+		}
+	}
+
+	@Test
+	void deletingALicenceAgreementRemovesIt() throws Exception {
+		// the id after the highest: the data layer gives the agreements it adds their ids itself
+		insert("INSERT INTO LicenseAgreement (AGREEMENTID, AGREEMENTNUMBER) SELECT COALESCE(MAX(AGREEMENTID), 0) + 1, ? FROM LicenseAgreement", "LA-9");
+		long agreement;
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				ResultSet rs = c.createStatement().executeQuery("SELECT AGREEMENTID FROM LicenseAgreement WHERE AGREEMENTNUMBER = 'LA-9'")) {
+			rs.next();
+			agreement = rs.getLong(1);
 		}
 		assertEquals("success", get("LicenseAgreement.do?operation=deleteLA&agreementId=" + agreement));
 		try (Connection c = RelationalAPI.getInstance().newConnection();

@@ -1,16 +1,10 @@
 package com.adventnet.servicedesk.software.form;
 
-import com.adventnet.servicedesk.UDFForm;
-
 /** A licence agreement as its page gives it, with its additional fields. */
-public class LicenseAgreementForm extends UDFForm {
+public class LicenseAgreementForm extends AttachmentUDFForm {
 
     private Long agreementId;
     private String agreementNumber;
-    private String[] attPath;
-    private String[] attSize;
-    private String[] att_desc;
-    private String[] attach;
     private String authorizationNumber;
     private String description;
     private String expiryDate;
@@ -49,38 +43,6 @@ public class LicenseAgreementForm extends UDFForm {
 
     public void setAgreementNumber(String agreementNumber) {
         this.agreementNumber = agreementNumber;
-    }
-
-    public String[] getAttPath() {
-        return attPath;
-    }
-
-    public void setAttPath(String[] attPath) {
-        this.attPath = attPath;
-    }
-
-    public String[] getAttSize() {
-        return attSize;
-    }
-
-    public void setAttSize(String[] attSize) {
-        this.attSize = attSize;
-    }
-
-    public String[] getAtt_desc() {
-        return att_desc;
-    }
-
-    public void setAtt_desc(String[] att_desc) {
-        this.att_desc = att_desc;
-    }
-
-    public String[] getAttach() {
-        return attach;
-    }
-
-    public void setAttach(String[] attach) {
-        this.attach = attach;
     }
 
     public String getAuthorizationNumber() {
