@@ -105,7 +105,7 @@ public class MDHSettings {
         return DataAccess.add(dataObject);
     }
 
-    public void deleteAllHelpdeskData(Criteria criteria) throws Exception {
+    public void deleteAllHelpdeskData(Criteria criteria) throws DataAccessException {
         DataAccess.delete(criteria);
     }
 
@@ -153,8 +153,9 @@ public class MDHSettings {
         }
     }
 
-    public Map<Long, String> getAllHelpdeskNames() throws Exception {
-        return helpdesks(false);
+    /** Every help desk, by id with its name (a failed read is unchecked, as getHelpdeskDetails's). */
+    public Map<Long, String> getAllHelpdeskNames() {
+        return getHelpdeskDetails();
     }
 
     /** The IT help desks (type IT), by id with their name: the ones whose software and licences are kept. */
@@ -258,6 +259,16 @@ public class MDHSettings {
         return getAccessiblePortals(ServiceDeskUtil.getInstance().getUserId());
     }
 
+    /** Whether the signed-in user may enter the help desk (one of his accessible portals). */
+    public boolean hasUserAccessToThisPortal(Long helpdeskId) throws Exception {
+        return getAccessiblePortals().containsKey(helpdeskId);
+    }
+
+    /** Whether the help desk is in production (its status "Production"). */
+    public boolean isProductionHelpdesk(Long helpdeskId) throws Exception {
+        return "Production".equals(getHelpdeskStatus(helpdeskId));
+    }
+
     public Map<Long, String> getAvailablePortals(Long userId) throws Exception {
         return getAccessiblePortals(userId);
     }
@@ -332,7 +343,7 @@ public class MDHSettings {
 
     // ---- members the asset, CMDB, software, purchase and user utilities call ----
 
-    public DataObject getAllHelpdeskData(String tableName, Criteria criteria) throws Exception {
+    public DataObject getAllHelpdeskData(String tableName, Criteria criteria) throws DataAccessException {
         return DataAccess.get(tableName, criteria);
     }
 
