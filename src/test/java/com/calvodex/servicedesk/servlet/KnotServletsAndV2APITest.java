@@ -197,4 +197,18 @@ class KnotServletsAndV2APITest {
 				.header("TECHNICIAN_KEY", "REMOTE-KEY").build(), HttpResponse.BodyHandlers.ofString());
 		assertTrue(unlicensed.body().contains("Not authorized"), unlicensed.body());
 	}
+
+	/** The SNMP settings' network device makers through the v2 API: added, listed, and one without its name refused. */
+	@Test
+	void networkDeviceManufacturersAreAddedAndListedThroughTheV2API() throws Exception {
+		HttpResponse<String> added = send("POST", "sdpapi/v2/networkdevicemanufacturer",
+				"input_data=" + java.net.URLEncoder.encode("{\"networkdevicemanufacturer\":{\"name\":\"Acme Networks\"}}", StandardCharsets.UTF_8));
+		assertEquals(200, added.statusCode(), added.body());
+		long id = new JSONObject(added.body()).getJSONObject("networkdevicemanufacturer").getLong("id");
+		HttpResponse<String> listed = send("GET", "sdpapi/v2/networkdevicemanufacturer/" + id, null);
+		assertEquals("Acme Networks", new JSONObject(listed.body()).getJSONArray("networkdevicemanufacturer").getJSONObject(0).getString("name"), listed.body());
+		HttpResponse<String> unnamed = send("POST", "sdpapi/v2/networkdevicemanufacturer",
+				"input_data=" + java.net.URLEncoder.encode("{\"networkdevicemanufacturer\":{}}", StandardCharsets.UTF_8));
+		assertEquals(400, unnamed.statusCode(), unnamed.body());
+	}
 }
