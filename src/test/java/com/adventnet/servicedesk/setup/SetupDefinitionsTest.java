@@ -138,8 +138,9 @@ class SetupDefinitionsTest {
 		String history = value("INSERT INTO WorkOrderHistory (WORKORDERID, OPERATIONOWNERID) VALUES (?, ?)", 1L, Long.valueOf(merged));
 		String data = java.net.URLEncoder.encode("{\"parentid\":" + kept + ",\"childids\":[" + merged + "]}", StandardCharsets.UTF_8);
 		assertEquals("success", new org.json.JSONObject(post("/UserMerge.do?from=listView", "action=submitUserData&userData=" + data).body()).getString("result"));
-		// the submit schedules UserMergeTask, which runs the merge and completes it
-		for (int i = 0; i < 100 && !"Completed".equals(value("SELECT STATUS FROM UserMergeDetails")); i++) {
+		// the submit schedules UserMergeTask, which runs the merge, completes it, then links its CSVs to the log
+		for (int i = 0; i < 300 && !("Completed".equals(value("SELECT STATUS FROM UserMergeDetails"))
+				&& "2".equals(value("SELECT COUNT(*) FROM ErrorLogAttachments a JOIN UserMergeDetails d ON d.ERRORLOGID = a.ERRORLOGID"))); i++) {
 			Thread.sleep(100);
 		}
 		org.json.JSONObject merge = new org.json.JSONObject(value("SELECT MERGEDATA FROM UserMergeDetails WHERE STATUS = ?", "Completed"));

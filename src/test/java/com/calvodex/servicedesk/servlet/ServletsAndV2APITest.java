@@ -131,7 +131,7 @@ class ServletsAndV2APITest {
 		scripts.mkdirs();
 		Files.writeString(new File(scripts, "greet.txt").toPath(), "echo scheduled");
 		JSONObject schedule = new JSONObject().put("name", "Greeting").put("is_enabled", true).put("is_periodic", false)
-				.put("start_time", System.currentTimeMillis() + 60_000L).put("executor_type", "script").put("executor", "greet.txt");
+				.put("start_time", System.currentTimeMillis() + 180_000L).put("executor_type", "script").put("executor", "greet.txt");
 		HttpResponse<String> noExecutor = send("POST", "sdpapi/v2/custom_schedules", "input_data=" + URLEncoder.encode(new JSONObject()
 				.put("custom_schedules", new JSONObject(schedule.toString()).put("executor", JSONObject.NULL)).toString(), StandardCharsets.UTF_8));
 		assertEquals("4012", new JSONObject(noExecutor.body()).getJSONArray("response_status").getJSONObject(0).getString("status_code"), noExecutor.body());
