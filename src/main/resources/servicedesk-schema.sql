@@ -3774,3 +3774,7 @@ CREATE TABLE IF NOT EXISTS TechnicianStatus (
     TECHNICIANID BIGINT NOT NULL PRIMARY KEY,
     STATUS VARCHAR(100)
 );
+-- part-setup-f block (continued): the built-in CI type of departments (DepartmentDefAction finds it by its internal name)
+INSERT INTO CIType (TYPENAME, DESCRIPTION, ISDEFAULT) VALUES ('Department', 'Department', TRUE);
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT TYPEID, TYPENAME FROM CIType WHERE TYPENAME = 'Department';
+INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT d.TYPEID, b.TYPEID, 1 FROM CIType d, CIType b WHERE d.TYPENAME = 'Department' AND b.TYPENAME = 'Base Element';

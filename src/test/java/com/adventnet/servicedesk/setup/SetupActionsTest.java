@@ -317,4 +317,11 @@ class SetupActionsTest {
 			organizationAdministrator(false);
 		}
 	}
+
+	@Test
+	void theDepartmentPageOffersTheDepartmentTypesFields() throws Exception {
+		String page = get("/DepartmentDef.do", true).body();
+		assertTrue(page.contains("<dt>ciTypeId</dt><dd>" + value("SELECT TYPEID FROM InternalCIType WHERE TYPENAME = ?", "Department") + "</dd>"), page);
+		assertTrue(page.contains("ciName, location, ciDescription"), page);
+	}
 }

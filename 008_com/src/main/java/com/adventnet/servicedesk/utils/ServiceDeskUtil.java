@@ -995,6 +995,11 @@ public class ServiceDeskUtil {
         return DBUtilities.getInstance().getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0));
     }
 
+    /** The department's name (as getDepartmentName). */
+    public String getDepartmentNameFromCache(Long deptId) throws Exception {
+        return getDepartmentName(deptId);
+    }
+
     public String getDepartmentName(Long deptId) throws Exception {
         return deptId == null ? null : (String) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "DEPTNAME");
     }

@@ -194,6 +194,16 @@ public class AdminOperationalUtil {
         updateReferredSitesSettings(before, type, idCriteria, oldNameCriteria, copiesQuery);
     }
 
+    /**
+     * Carries a new default group (Queue) or department (its rows as added) over to its copies, made under the same
+     * name (nameCriteria) in the sites that copy the defaults (their CIs, ciIds): they get its other details too.
+     */
+    public void addConfigToReferedSites(DataObject added, String type, Criteria nameCriteria, ArrayList ciIds) throws Exception {
+        String table = getDefinitionTable(type);
+        String idColumn = "Queue".equals(type) ? "QUEUEID" : "DEPTID";
+        updateReferredSitesSettings(added, type, new Criteria(Column.getColumn(table, idColumn), added.getFirstValue(table, idColumn), QueryConstants.EQUAL), nameCriteria, null);
+    }
+
     /** The groups that the criteria names (of the site, when given), with their technicians. */
     public DataObject getQueueDefintionDO(Long siteId, Criteria criteria) throws Exception {
         if (siteId != null) {
