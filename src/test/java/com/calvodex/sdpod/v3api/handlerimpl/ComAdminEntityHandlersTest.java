@@ -3,6 +3,8 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -18,14 +20,18 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * 008_com's v3 API handlers of the second batch (history hooks, scheduler, currency, attachments, …), each called on
- * its shipped entity definition through APIRequest as the entity API calls it.
+ * 008_com's v3 API handlers of the second batch (history hooks, scheduler, currency, attachments, …) and of the sixth
+ * (the site's listener, asset groups, the rule validator), each called on its shipped entity definition through
+ * APIRequest as the entity API calls it.
  */
 class ComAdminEntityHandlersTest {
 
@@ -288,5 +294,59 @@ class ComAdminEntityHandlersTest {
         JSONObject refused = run(variables);
         assertEquals("module", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"),
                 refused.toString());
+    }
+
+    @Test
+    void aSiteAddedThroughTheApiKeepsItsSettingsAndGetsTheTechniciansOfTheSiteItRefersTo() throws Exception {
+        Entity site = Entity.getByName("site");
+        long head = call(new InputData(new JSONObject().put("name", "Main office"), site, null), null, EntityOperation.ADD)
+                .getJSONObject("site").getLong("id");
+        long tech = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Tom");
+        insert("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", tech, head);
+        JSONObject settings = new JSONObject().put("technicians", new JSONObject().put("mode", "refer").put("site", new JSONObject().put("id", head)));
+        JSONObject added = call(new InputData(new JSONObject().put("name", "Harbour branch").put("settings", settings), site, null),
+                null, EntityOperation.ADD).getJSONObject("site");
+        assertEquals(String.valueOf(head), added.getJSONObject("settings").getJSONObject("technicians").getJSONObject("site").getString("id"),
+                added.toString());
+        // SiteEntityListener: the referred site's technicians serve the new site
+        assertEquals(String.valueOf(tech), value("SELECT USERID FROM UserSiteMapping WHERE SITEID = ?", added.getLong("id")));
+    }
+
+    @Test
+    void aUserOfRestrictedSiteAccessListsTheAssetGroupsCreatedByHimOrByUsersOfHisSites() throws Exception {
+        Entity site = Entity.getByName("site");
+        long mine = call(new InputData(new JSONObject().put("name", "Dock"), site, null), null, EntityOperation.ADD).getJSONObject("site").getLong("id");
+        long other = call(new InputData(new JSONObject().put("name", "Yard"), site, null), null, EntityOperation.ADD).getJSONObject("site").getLong("id");
+        long me = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Rita");
+        long colleague = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Carl");
+        long stranger = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Sam");
+        insert("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", me, mine);
+        insert("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", colleague, mine);
+        insert("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", stranger, other);
+        insert("INSERT INTO ResourceGroup (GROUPNAME, CREATEDBY) VALUES (?, ?)", "Rita's laptops", me);
+        insert("INSERT INTO ResourceGroup (GROUPNAME, CREATEDBY) VALUES (?, ?)", "Dock printers", colleague);
+        insert("INSERT INTO ResourceGroup (GROUPNAME, CREATEDBY) VALUES (?, ?)", "Yard scanners", stranger);
+        Entity group = Entity.getByName("asset_group");
+        AuthUtil.setUserCredential(new Credential(me, "rita", "local", "host", List.of("SDTechnician"), TimeZone.getDefault(), Locale.ENGLISH));
+        try {
+            APIRequest list = APIRequest.getInstance(new InputData(group, new JSONObject().put("row_count", 50)), null, false, EntityOperation.GET);
+            list.userId = me;
+            String names = run(list).getJSONArray("asset_groups").toString();
+            assertTrue(names.contains("Rita's laptops") && names.contains("Dock printers") && !names.contains("Yard scanners"), names);
+        } finally {
+            AuthUtil.setUserCredential(null);
+        }
+    }
+
+    @Test
+    void aRuleIsNotEditedWhileNoWorkflowOfItsTypeIsConfiguredForTheRuleEntitysModule() throws Exception {
+        Entity rule = Entity.getByName("wfrule");
+        long module = insert("INSERT INTO EntityDefinition (API_NAME) VALUES (?)", "urgency");
+        long id = insert("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, ?, ?)", "Escalate", module, "TIMERS", 1);
+        // WFRuleValidator: the rule entity names no module (its field's default), so no workflow conf is found
+        JSONObject renamed = call(new InputData(new JSONObject().put("name", "Escalate early"), rule, id), null, EntityOperation.UPDATE)
+                .getJSONObject("response_status");
+        assertEquals("rule_type", renamed.getJSONArray("messages").getJSONObject(0).getString("field"), renamed.toString());
+        assertEquals("Escalate", value("SELECT NAME FROM WFRule WHERE RULEID = ?", id));
     }
 }

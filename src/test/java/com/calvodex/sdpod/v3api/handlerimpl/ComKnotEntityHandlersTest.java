@@ -101,7 +101,8 @@ class ComKnotEntityHandlersTest {
                 {"purchase_order", "PurchaseOrderHandler"}, {"po_invoice", "POInvoiceHandler"}, {"po_payment", "POPaymentHandler"},
                 {"depreciation", "DepreciationHandler"}, {"contract_type", "ContractTypeEntityHandler"},
                 {"asset_state", "AssetstateHandler"}, {"citype", "CITypeEntityHandler"}, {"softwareci", "SoftwareCIHandler"},
-                {"product_vendor_association", "ProductVendorAssociationHandler"}, {"po_closure_field", "POClosureFieldHandler"}};
+                {"product_vendor_association", "ProductVendorAssociationHandler"}, {"po_closure_field", "POClosureFieldHandler"},
+                {"network_adapter", "NWEntityHandler"}, {"software_installation", "SoftwareInfoHandler"}, {"ci_relationship", "CiRelationshipHandler"}};
         for (String[] pair : entityHandler) {
             Entity entity = Entity.getByName(pair[0]);
             assertEquals(pair[1], entity.getHandlerInstance().getClass().getSimpleName());
