@@ -182,7 +182,9 @@ class CalvodexServletsTest {
 	@Test
 	void pagesNeedASignedInUserOrATechniciansKeyAndWidgetPagesAreNeverServed() throws Exception {
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) VALUES (9001, 'KEY-VALID', -1), (9002, 'KEY-OLD', 1000)");
+			com.calvodex.common.util.TechnicianKeyUtil keys = com.calvodex.common.util.TechnicianKeyUtil.getInstance();
+			st.execute("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) VALUES (9001, '" + keys.getEncryptedTechKey("KEY-VALID")
+					+ "', -1), (9002, '" + keys.getEncryptedTechKey("KEY-OLD") + "', 1000)");
 		}
 		HttpResponse<String> widget = get("/widgets/Dashboard1.html", null);
 		assertEquals(302, widget.statusCode());

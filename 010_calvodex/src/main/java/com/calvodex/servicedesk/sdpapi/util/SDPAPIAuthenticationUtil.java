@@ -10,7 +10,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The authentication of a call that comes with no signed-in user: its technician key (header or parameter
- * TECHNICIAN_KEY, else AUTHTOKEN) must be a key of TechnicianKeyDefinition that has not expired (VALIDITY -1: never).
+ * TECHNICIAN_KEY, else AUTHTOKEN) must be a key of TechnicianKeyDefinition (kept in TechnicianKeyUtil's form) that has not
+ * expired (VALIDITY -1: never).
  */
 public class SDPAPIAuthenticationUtil {
 
@@ -23,7 +24,7 @@ public class SDPAPIAuthenticationUtil {
         if (key == null) {
             throw new SDPAPIException(4002);
         }
-        DataObject keyDO = DBUtilities.getInstance().getRows("TechnicianKeyDefinition", new Criteria(Column.getColumn("TechnicianKeyDefinition", "TECHNICIANKEY"), key.trim(), 0));
+        DataObject keyDO = DBUtilities.getInstance().getRows("TechnicianKeyDefinition", new Criteria(Column.getColumn("TechnicianKeyDefinition", "TECHNICIANKEY"), com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey(key.trim()), 0));
         if (keyDO == null || keyDO.isEmpty()) {
             throw new SDPAPIException(4002);
         }
