@@ -38,7 +38,6 @@ public class CLISession {
 
     private final CLIProtocolOptions options;
     private int requestTimeout = 5000;
-    private String transportProviderClassName;
     private String interruptCmd;
     private String cliPrompt;
 
@@ -68,11 +67,6 @@ public class CLISession {
 
     /** The library's transport class for the session; this one takes the transport from the options' type. */
     public void setTransportProviderClassName(String className) {
-        this.transportProviderClassName = className;
-    }
-
-    public String getTransportProviderClassName() {
-        return transportProviderClassName;
     }
 
     /** What is sent to stop a command whose answer did not come in time (such as Ctrl-C). */
