@@ -308,6 +308,11 @@ public class MDHSettings {
         }
     }
 
+    /** Whether the user holds the organization administrator's role (SDOrgAdmin). */
+    public boolean isOrganizationAdmin(Long userId) {
+        return getAllOrganizationAdmins().contains(userId);
+    }
+
     /** The users who hold the organization administrator's role; none when they can't be read. */
     public ArrayList<Long> getAllOrganizationAdmins() {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));

@@ -2015,4 +2015,81 @@ public class ServiceDeskUtil {
     public Long getSDCMRoleID() throws Exception {
         return (Long) DBUtilities.getInstance().getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDCM", 0), "ROLE_ID");
     }
+
+    /** The users mapped to the site, by id with their names; all of them for none (null, or below 1). */
+    public Hashtable getAllUser(Long siteId) throws Exception {
+        Hashtable users = getAllUser();
+        if (siteId == null || siteId < 1) {
+            return users;
+        }
+        Hashtable ofSite = new Hashtable();
+        for (Object userId : users.keySet()) {
+            if (getAssociatedSites((Long) userId).contains(siteId)) {
+                ofSite.put(userId, users.get(userId));
+            }
+        }
+        return ofSite;
+    }
+
+    /** The departments of the site that stand, by id with their names. */
+    public Hashtable getOrgDepartments(Long siteId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0).and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("DepartmentDefinition", criteria, "DEPTID", "DEPTNAME");
+    }
+
+    /**
+     * The technicians of every listed site, by id with their names (getTechniciansForSite; a null or 0 site: the
+     * technicians of none). The flag, false in the one call, asks for nothing that a file tells.
+     */
+    public Map getTechniciansForSites(Vector siteIds, boolean flag) throws Exception {
+        Map technicians = new TreeMap();
+        if (siteIds != null) {
+            for (Object siteId : siteIds) {
+                technicians.putAll(getTechniciansForSite(siteId == null || "0".equals(siteId.toString()) ? null : Long.valueOf(siteId.toString())));
+            }
+        }
+        return technicians;
+    }
+
+    /** The requesters (users who are no technicians) mapped to any of the sites, by id with their names. */
+    public Map getRequestersForSites(Object[] siteIds) throws Exception {
+        Hashtable technicians = getAllTechnician();
+        List sites = Arrays.asList(siteIds);
+        Map requesters = new TreeMap();
+        Hashtable users = getAllUser();
+        for (Object userId : users.keySet()) {
+            if (!technicians.containsKey(userId) && !java.util.Collections.disjoint(getAssociatedSites((Long) userId), sites)) {
+                requesters.put(userId, users.get(userId));
+            }
+        }
+        return requesters;
+    }
+
+    /** Puts the list's values as choices (id and name: the value) on the request under the name. */
+    public static void getAsArrayList(List values, HttpServletRequest request, String name) {
+        ArrayList list = new ArrayList();
+        for (Object value : values) {
+            CommonListForm choice = new CommonListForm();
+            choice.setId(String.valueOf(value));
+            choice.setName(String.valueOf(value));
+            list.add(choice);
+        }
+        request.setAttribute(name, list);
+    }
+
+    /**
+     * The table's additional fields for the business rules' criteria: as getUserDefinedFields, with at position 8
+     * each field's choice in the rules' criteria list, where the additional fields follow the 19 fixed ones (20 on).
+     */
+    public Vector getUserDefinedFields4BR(String tableName) throws Exception {
+        Vector fields = getUserDefinedFields(tableName);
+        if (!fields.isEmpty()) {
+            Vector choices = new Vector();
+            for (int i = 0; i < ((Vector) fields.get(1)).size(); i++) {
+                choices.add(String.valueOf(20 + i));
+            }
+            fields.add(choices);
+        }
+        return fields;
+    }
 }
