@@ -3835,3 +3835,8 @@ CREATE TABLE IF NOT EXISTS ServerCALInfo (
     SOFTWAREINFOID BIGINT NOT NULL,
     PRIMARY KEY (LICENSEID, SOFTWAREINFOID)
 );
+-- part-setup-g block: the requests' additional fields (ServiceDeskUtil.getUserDefinedFields4BR of WorkOrder_Fields, as
+-- the dynamic group's pop-up reads them), one column per field added as it is defined
+CREATE TABLE IF NOT EXISTS WorkOrder_Fields (
+    WORKORDERID BIGINT PRIMARY KEY REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE
+);

@@ -153,4 +153,33 @@ class SetupDefinitionsTest {
 		assertEquals("ACTIVE", value("SELECT STATUS FROM SDUser WHERE USERID = ?", Long.valueOf(kept)));
 		assertEquals("2", value("SELECT COUNT(*) FROM ErrorLogAttachments a JOIN UserMergeDetails d ON d.ERRORLOGID = a.ERRORLOGID"));
 	}
+
+	/** How many choices (CommonListForm) the plain page shows. */
+	static int choices(String page) {
+		return page.split("CommonListForm@", -1).length - 1;
+	}
+
+	@Test
+	void searchItemListsTheDepartmentsOfTheSiteAsked() throws Exception {
+		value("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES (?, ?)", "Stores", 9101L);
+		value("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES (?, ?)", "Payroll", 9102L);
+		value("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID, ISDELETED) VALUES (?, ?, ?)", "Closed", 9101L, true);
+		assertEquals(1, choices(get("/SearchItem.do?criteria=Department+Name&siteID=9101").body()));
+		assertTrue(choices(get("/SearchItem.do?criteria=Department+Name").body()) >= 2);
+	}
+
+	@Test
+	void dynamicGroupPopUpOffersTheSitesAndNoneToTheAdministrator() throws Exception {
+		int sites = Integer.parseInt(value("SELECT COUNT(*) FROM SiteDefinition s JOIN SDOrganization o ON o.ORG_ID = s.SITEID WHERE s.ISDELETED = FALSE"));
+		String page = get("/DynamicGroupPopUp.do?selVal=6").body();
+		assertEquals(sites + 1, choices(page), page);
+		// a criterion without choices asks for a text
+		assertEquals(0, choices(get("/DynamicGroupPopUp.do?selVal=19").body()));
+	}
+
+	@Test
+	void associateWorkstationListsTheWorkstationsOfTheHelpDesk() throws Exception {
+		String page = get("/AssociateWorkstation.do").body();
+		assertTrue(page.contains("wsArrayList"), page);
+	}
 }
