@@ -102,7 +102,8 @@ class ComKnotEntityHandlersTest {
                 {"depreciation", "DepreciationHandler"}, {"contract_type", "ContractTypeEntityHandler"},
                 {"asset_state", "AssetstateHandler"}, {"citype", "CITypeEntityHandler"}, {"softwareci", "SoftwareCIHandler"},
                 {"product_vendor_association", "ProductVendorAssociationHandler"}, {"po_closure_field", "POClosureFieldHandler"},
-                {"network_adapter", "NWEntityHandler"}, {"software_installation", "SoftwareInfoHandler"}, {"ci_relationship", "CiRelationshipHandler"}};
+                {"network_adapter", "NWEntityHandler"}, {"software_installation", "SoftwareInfoHandler"}, {"ci_relationship", "CiRelationshipHandler"},
+                {"approval_level", "ApprovalHandler"}, {"approval", "ApprovalHandler"}};
         for (String[] pair : entityHandler) {
             Entity entity = Entity.getByName(pair[0]);
             assertEquals(pair[1], entity.getHandlerInstance().getClass().getSimpleName());
