@@ -640,6 +640,11 @@ public class ServiceDeskUtil {
         return !"false".equalsIgnoreCase((String) getGlobalConfigParamValue("Notification", "HTML_ENABLED"));
     }
 
+    /** Whether a user is spared the notifications of what he did himself (the Notification category's INTELLIGENT_NOTIFICATION setting, off unless set on). */
+    public boolean isIntelligentNotificationEnabled() throws Exception {
+        return "true".equalsIgnoreCase(String.valueOf(getGlobalConfigParamValue("Notification", "INTELLIGENT_NOTIFICATION")));
+    }
+
     public boolean isOutgoingMailConfigured() throws Exception {
         return DBUtilities.getInstance().getTheFirstRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0)) != null;
     }

@@ -301,4 +301,20 @@ public interface AeSdpBridgeInterface {
 
     /** The record that an approval of the AI assistant acts on: "entity" (its module) and "entityId". */
     HashMap<String, String> getEntityMapForZiaApprovalAction(javax.servlet.http.HttpServletRequest request) throws Exception;
+
+    /** Whether the request is out of the trash (true) or in it. */
+    boolean checkTrash(Long requestId) throws Exception;
+
+    /** The release with the fields asked for, as the user reads it (trashed ones too where includeTrashed); null for none. */
+    com.calvodex.sdpod.v3api.bean.EntityBeanObject getReleaseBeanWithReqFields(Long releaseId, java.util.List<String> fields, boolean includeTrashed, Long userId) throws Exception;
+
+    /** Whether the user who reacted to a comment on the record (a project's, milestone's or task's) may be shown there. */
+    boolean validateProfilePicURLForReactedBy(String entityName, Long userId, Long milestoneId, Long projectId, Long taskId, String taskParentEntity) throws Exception;
+
+    /** The solution's count of public comments goes up (isPublic) or down as a comment's visibility changes. */
+    void updateCommentCount(Boolean isPublic, Long solutionId) throws Exception;
+
+    /** Runs the project's custom triggers of the operation (e.g. CommentAdded on a comment of the project). */
+    void invokeProjectCustomTrigger(String entityName, String operation, com.calvodex.sdpod.v3api.bean.EntityBeanObject oldProject, com.calvodex.sdpod.v3api.bean.EntityBeanObject project,
+            java.util.Map<String, com.calvodex.sdpod.v3api.FieldDiff> differingValues, String subEntityName, com.calvodex.sdpod.v3api.bean.EntityBeanObject subEntityBean) throws Exception;
 }

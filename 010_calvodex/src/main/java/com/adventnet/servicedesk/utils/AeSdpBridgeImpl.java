@@ -432,6 +432,35 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return new org.json.JSONArray();
     }
 
+    /** The trash of requests is WorkOrderDeleteHistory (WorkOrderUtil.checkTrash). */
+    @Override
+    public boolean checkTrash(Long requestId) throws Exception {
+        return com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().checkTrash(requestId);
+    }
+
+    /** A release is the release module's, which no file of the build holds: none. */
+    @Override
+    public com.calvodex.sdpod.v3api.bean.EntityBeanObject getReleaseBeanWithReqFields(Long releaseId, List<String> fields, boolean includeTrashed, Long userId) {
+        return null;
+    }
+
+    /** The members of projects, milestones and their tasks are the projects module's, which no file of the build holds: none may be shown. */
+    @Override
+    public boolean validateProfilePicURLForReactedBy(String entityName, Long userId, Long milestoneId, Long projectId, Long taskId, String taskParentEntity) {
+        return false;
+    }
+
+    /** A project's custom triggers are the projects module's, which no file of the build holds: none runs. */
+    @Override
+    public void invokeProjectCustomTrigger(String entityName, String operation, com.calvodex.sdpod.v3api.bean.EntityBeanObject oldProject, com.calvodex.sdpod.v3api.bean.EntityBeanObject project,
+            Map<String, com.calvodex.sdpod.v3api.FieldDiff> differingValues, String subEntityName, com.calvodex.sdpod.v3api.bean.EntityBeanObject subEntityBean) {
+    }
+
+    /** A solution's comment count is the solutions module's (SolutionUtil), which is not in the build: there is no solution to count for. */
+    @Override
+    public void updateCommentCount(Boolean isPublic, Long solutionId) {
+    }
+
     // ---- reads ----
 
     private static Object value(String table, Criteria criteria, String column) {

@@ -29,6 +29,9 @@ public class MSPFactory {
 
         /** The account's users, login name to user id. */
         java.util.Map<String, Long> getLoginNamesVsUserIdsForAccount(Long accountId) throws Exception;
+
+        /** The notification's template as the account of the record (a comment's) has it. */
+        com.calvodex.servicedesk.notification.form.NotificationContentForm modifyNotifyFormForMSP(com.calvodex.servicedesk.notification.form.NotificationContentForm notifyForm, com.calvodex.sdpod.v3api.bean.EntityBeanObject bean) throws Exception;
     }
 
     public static MSPDeskUtil getMSPDeskUtil() {

@@ -194,4 +194,40 @@ public class CommonUtil {
         }
         return headers;
     }
+
+    /**
+     * Whether the sub entity (the field of the module, e.g. a module's comments) has the setting on in its
+     * configuration (SDConfigurationUtil.getSubEntityConfigurations); false for a module or field that has none.
+     */
+    public Boolean isConfigSupported(String config, String entityName, String fieldName) throws Exception {
+        if (com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getModuleDetails(entityName) == null) {
+            return false;
+        }
+        JSONObject configurations = SDConfigurationUtil.getSubEntityConfigurations(entityName, fieldName);
+        return configurations != null && configurations.optBoolean(config, false);
+    }
+
+    /**
+     * The criteria as the sub entity's configuration narrows them (its rule criteria under configKey, e.g. the
+     * users a comment may mention, on the referred entity's fields); the criteria as they are without one.
+     */
+    public com.adventnet.ds.query.Criteria getCriteriaFromConfig(String configKey, String entityName, String fieldName, com.calvodex.sdpod.v3api.entity.Entity referEntity, com.adventnet.ds.query.Criteria criteria,
+            com.calvodex.sdpod.v3api.APIRequest apiRequest, boolean isCustomModule, java.util.ArrayList<com.adventnet.ds.query.Join> joins) throws Exception {
+        JSONObject configurations = com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getModuleDetails(entityName) == null ? null : SDConfigurationUtil.getSubEntityConfigurations(entityName, fieldName);
+        JSONArray configCriteria = configurations == null ? null : configurations.optJSONArray(configKey);
+        com.adventnet.ds.query.Criteria configured = configCriteria == null ? null : com.calvodex.sdpod.v3api.CriteriaBuilder.getInstance().getCriteria(configCriteria, referEntity);
+        return configured == null ? criteria : criteria == null ? configured : criteria.and(configured);
+    }
+
+    /** The ids of the users that the list at the path (e.g. a field's allowed values, ".../mentions") gives for the list info. */
+    public java.util.List<Long> getUserList(String entityName, String path, JSONObject listInfo) throws Exception {
+        JSONObject result = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.invokeListAPICall(entityName, listInfo, path, com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId(), true, false)
+                .er.getResultJSON(com.calvodex.sdpod.v3api.EntityOperation.GET);
+        JSONArray users = result.optJSONArray(path.substring(path.lastIndexOf('/') + 1));
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (int i = 0; users != null && i < users.length(); i++) {
+            ids.add(users.getJSONObject(i).getLong("id"));
+        }
+        return ids;
+    }
 }

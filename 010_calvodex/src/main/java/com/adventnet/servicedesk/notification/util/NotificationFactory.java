@@ -196,6 +196,16 @@ public class NotificationFactory {
         return sendMailNotification(toAddress, subject, content, ccAddress, "text/html");
     }
 
+    /** Sends an HTML mail from the server's address, with the copy to the cc addresses and the attached files; returns its message id. */
+    public String sendMailNotificationAsHtml(String toAddress, String subject, String content, String ccAddress, String[] attachFiles) throws Exception {
+        return sendMailNotification(toAddress, subject, content, ccAddress, "text/html", attachFiles);
+    }
+
+    /** Sends a plain text mail from the server's address, with the copy to the cc addresses; returns its message id. */
+    public String sendMailNotification(String toAddress, String subject, String content, String ccAddress) throws Exception {
+        return sendMailNotification(toAddress, subject, content, ccAddress, "text/plain");
+    }
+
     /** Sends a mail from the server's address; returns its message id. */
     public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType) throws Exception {
         return sendMailNotification(null, toAddress, subject, content, ccAddress, contentType, null, null, null, null, null, null, null, null);

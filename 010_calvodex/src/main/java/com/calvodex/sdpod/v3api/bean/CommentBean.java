@@ -60,4 +60,21 @@ public class CommentBean extends EntityBeanObject {
 		JSONObject owner = optJSONObject("created_by");
 		return owner == null || !owner.has("id") ? null : Long.valueOf(owner.get("id").toString());
 	}
+
+	/** The entity the comment is made on (e.g. a task), as its listener sets it. */
+	public String getParentEntity() {
+		return optString("parent_entity", null);
+	}
+
+	public Long getParentEntityId() {
+		return has("parent_entity_id") && !isNull("parent_entity_id") ? Long.valueOf(get("parent_entity_id").toString()) : null;
+	}
+
+	public String getContent() {
+		return optString("content", null);
+	}
+
+	public void setContent(String content) {
+		put("content", content);
+	}
 }

@@ -149,11 +149,53 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 * The records of a sub entity (a module's sub form) whose definition is deleted, each with its parent's
 	 * reference: every row of its table. A sub entity's own module handler may narrow them.
 	 */
-	public com.adventnet.ds.query.SelectQuery getSelectQueryForSubEntityRecordsDelete(APIRequest apiRequest, com.calvodex.sdpod.v3api.bean.EntityBeanObject subEntity) {
+	protected com.adventnet.ds.query.SelectQuery getSelectQueryForSubEntityRecordsDelete(APIRequest apiRequest, com.calvodex.sdpod.v3api.bean.EntityBeanObject subEntity) {
 		String tableName = subEntity.getString("table_name");
 		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable(tableName));
 		query.addSelectColumn(com.adventnet.ds.query.Column.getColumn(tableName, "*"));
 		return query;
+	}
+
+	/** The record's own files are marked deleted ({@link #markAssociatedFilesAsDeleted}) once it is deleted. */
+	@Override
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, com.calvodex.sdpod.v3api.bean.EntityBeanObject entityJSON) throws Exception {
+		super.handleDelete(entityDO, apiRequest, entityJSON);
+		markAssociatedFilesAsDeleted(apiRequest.inputData.getCurrentEntityID(), entity);
+	}
+
+	/** What a handler does with the files of a deleted record: nothing here; handlers add to it. */
+	protected void markAssociatedFilesAsDeleted(Long id, Entity entity) throws Exception {
+	}
+
+	/** The html fields of an added or changed record are stored, then its inline media handled ({@link #processInlineMediaFiles}). */
+	@Override
+	protected void handleHTMLContent(com.calvodex.sdpod.v3api.bean.EntityBeanObject entityJSON, DataObject dobj, APIRequest apiRequest) throws Exception {
+		super.handleHTMLContent(entityJSON, dobj, apiRequest);
+		Field identifier = com.calvodex.sdpod.v3api.entity.EntityFields.getIdentifierField(entity);
+		Row row = dobj.getFirstRow(identifier.getTableName());
+		processInlineMediaFiles(entityJSON, row == null ? null : (Long) row.get(identifier.getColumnName()), dobj, apiRequest, null);
+	}
+
+	/** What a handler does with the inline media of a record's html fields once it is saved: nothing here; handlers add to it. */
+	protected void processInlineMediaFiles(com.calvodex.sdpod.v3api.bean.EntityBeanObject entityJSON, Long entityId, DataObject dobj, APIRequest apiRequest, Map<String, FieldDiff> fieldDiff) throws Exception {
+	}
+
+	/** The allowed values of a field that refers to this entity take what the referring entity's handler adds ({@link #includeDataInAllowedValues}). */
+	@Override
+	public void appendAllowedValues(Entity referringEntity, Field referringField, com.calvodex.sdpod.v3api.AllowedValues allowedValuesList, com.calvodex.sdpod.v3api.ListInfo info) {
+		super.appendAllowedValues(referringEntity, referringField, allowedValuesList, info);
+		try {
+			Object handler = referringEntity == null ? null : referringEntity.getHandlerInstance();
+			if (handler instanceof DefaultEntityHandler) {
+				((DefaultEntityHandler) handler).includeDataInAllowedValues(referringEntity, referringField, allowedValuesList, info);
+			}
+		} catch (SDPAPIException e) {
+			LOGGER.log(Level.INFO, "No handler for " + referringEntity.getName(), e);
+		}
+	}
+
+	/** What a handler adds to the allowed values of one of its fields that refers to another entity: nothing here. */
+	protected void includeDataInAllowedValues(Entity referringEntity, Field referringField, com.calvodex.sdpod.v3api.AllowedValues allowedValuesList, com.calvodex.sdpod.v3api.ListInfo info) {
 	}
 
 	/** What a handler does once images were uploaded to its record (MediaListener): nothing here; handlers add to it. */
