@@ -3835,3 +3835,12 @@ CREATE TABLE IF NOT EXISTS ServerCALInfo (
     SOFTWAREINFOID BIGINT NOT NULL,
     PRIMARY KEY (LICENSEID, SOFTWAREINFOID)
 );
+
+-- part-009-013h block: whom a notification template mails (NotifyUtil: "Mentions", the users a comment mentions, else the
+-- owner of the comment replied to) and the templates of a comment's mentions and replies (CommentUtil)
+ALTER TABLE NotificationContent ADD COLUMN IF NOT EXISTS EMAILPROPERTY VARCHAR(100);
+INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, NAME, SUBJECT, CONTENT, EMAILPROPERTY) VALUES
+    ('Comments', 'comment-mention', 'Mentioned in a comment', '$CommentOwner mentioned you on $Entity: $EntityTitle',
+     '$Username,<br>$CommentOwner mentioned you on <a href=''$EntityLink''>$EntityTitle</a>:<br>$Comment', 'Mentions'),
+    ('Comments', 'comment-reply', 'Reply to a comment', '$CommentOwner replied to your comment on $Entity: $EntityTitle',
+     '$Username,<br>$CommentOwner replied to your comment "$ParentComment" on <a href=''$EntityLink''>$EntityTitle</a>:<br>$Comment', 'Reply');
