@@ -21,6 +21,11 @@ public class WorkOrderUtil {
 
     private static WorkOrderUtil instance = new WorkOrderUtil();
 
+    /** How a request's template changes: between an incident's template and a service request's. */
+    public enum TemplateChangeType {
+        NONE, INCIDENT_TO_INCIDENT, INCIDENT_TO_SERVICE, SERVICE_TO_INCIDENT, SERVICE_TO_SERVICE
+    }
+
     public static WorkOrderUtil getInstance() {
         return instance;
     }

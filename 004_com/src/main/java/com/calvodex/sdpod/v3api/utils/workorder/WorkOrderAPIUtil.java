@@ -2,9 +2,16 @@ package com.calvodex.sdpod.v3api.utils.workorder;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
+import com.calvodex.servicedesk.workorder.util.WorkOrderConstants;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+
+import java.util.HashMap;
 
 import java.util.Map;
 import java.util.logging.Level;
@@ -45,5 +52,38 @@ public class WorkOrderAPIUtil {
 	/** Whether the request list's filter shows requests regardless of the user's sites: the views of the requests shared with the user. */
 	public boolean hasNoScopeFilter(String filterBy) {
 		return filterBy.startsWith(com.calvodex.servicedesk.workorder.util.WorkOrderConstants.SHARE_VIEW_PREFIX);
+	}
+
+	/**
+	 * The request operation's transient object, kept on the API request (one for each request of a
+	 * bulk operation other than an add); made where the request has none yet, null for no API request.
+	 */
+	public WorkOrderTransientObject getWOTransientObjFromAPIRequest(APIRequest apiRequest) {
+		if (apiRequest == null) {
+			return null;
+		}
+		if (apiRequest.isBulkOperation() && apiRequest.operation != EntityOperation.ADD) {
+			HashMap<Object, WorkOrderTransientObject> holder = (HashMap) apiRequest.getTransientValue(WorkOrderConstants.WORKORDER_TRANSIENT_OBJECT_MAP);
+			if (holder == null) {
+				holder = new HashMap<>();
+				apiRequest.setTransientValue(WorkOrderConstants.WORKORDER_TRANSIENT_OBJECT_MAP, holder);
+			}
+			return holder.computeIfAbsent(apiRequest.inputData.getCurrentEntityID(), id -> new WorkOrderTransientObject());
+		}
+		WorkOrderTransientObject woTransObj = (WorkOrderTransientObject) apiRequest.getTransientValue(WorkOrderConstants.WORKORDER_TRANSIENT_OBJECT);
+		if (woTransObj == null) {
+			woTransObj = new WorkOrderTransientObject();
+			apiRequest.setTransientValue(WorkOrderConstants.WORKORDER_TRANSIENT_OBJECT, woTransObj);
+		}
+		return woTransObj;
+	}
+
+	/** The transient object of the event's operation, holding the request as it was before the event. */
+	public WorkOrderTransientObject getWOTransientObjFromEntityEvent(EntityEvent event) {
+		WorkOrderTransientObject woTransObj = getWOTransientObjFromAPIRequest(event.request);
+		if (woTransObj != null && woTransObj.getOldWOBean() == null && event.old_ro_beanobj instanceof WorkOrder) {
+			woTransObj.setOldWOBean((WorkOrder) event.old_ro_beanobj);
+		}
+		return woTransObj;
 	}
 }
