@@ -15,6 +15,8 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import com.calvodex.servicedesk.actionplugin.executor.ExternalActionExecutorData;
 
@@ -58,8 +60,9 @@ class WorkFlowActionDispatchersTest {
 	static void start() throws Exception {
 		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
-		// the urgency, a module of the program (SDModule): its row, a default module's, read as the start reads them
+		// the urgency, a module of the program (SDModule): its row, a default module's, read as the start reads them; so the impact
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (1, 'urgency', 'urgencies', 'Urgency', TRUE)");
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (3, 'impact', 'impacts', 'Impact', TRUE)");
 		SDModuleUtil.initializeSDModule();
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (2, 'urgency_notification')");
 		execute("INSERT INTO WFEvent (ID, NAME) VALUES (1, 'create')");
@@ -400,5 +403,34 @@ class WorkFlowActionDispatchersTest {
 		Object due = query("SELECT SCHEDULE_TIME FROM TimerSchedule s JOIN UrgencyTimerSchedule u ON u.SCHEDULE_ID = s.SCHEDULE_ID WHERE s.TIMER_ID = ? AND u.URGENCYID = ?",
 				timerId, response.getJSONObject("urgency").getLong("id"));
 		assertTrue(due != null && ((Number) due).longValue() >= before + 5 * 60000, String.valueOf(due));
+	}
+
+	/**
+	 * An SDP action (sdp_action, WFSDPActionDetails) adds an impact named after the edited urgency: its operation read through the
+	 * entity sdpaction_operation, run by the workflow job, the two records linked in SDPActionInstanceDetails. The request's help
+	 * desk, which no filter of this build sets on its thread, is the default one.
+	 */
+	@Test
+	void sdpActionAddsARecordOfAnotherModuleAndLinksItToTheUrgency() throws Exception {
+		long urgencyId = addUrgency("Spreading").getJSONObject("urgency").getLong("id");
+		long actionId = rule("sdp_action", 1, 2);
+		Long helpdesk = MDHSettings.getInstance().getDefaultHelpdeskId();
+		execute("UPDATE WFAction SET HELPDESKID = ? WHERE ACTIONID = ?", helpdesk, actionId);
+		execute("INSERT INTO WFSDPActionDetails (ACTIONID, OPERATIONNAME, APPLIES_TO_PORTAL, INPUTDATA) VALUES (?, 'add_impact', ?, ?)", actionId, helpdesk,
+				new JSONArray().put(new JSONObject().put("name", "name").put("value", "Impact of ${name}")).toString());
+		MDHThreadLocal.setHelpdeskId(helpdesk);
+		JSONObject response;
+		try {
+			response = updateUrgency(urgencyId, new JSONObject().put("description", "Wider"));
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+		Object impactId = null;
+		for (long deadline = System.currentTimeMillis() + 10000; impactId == null && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+			impactId = query("SELECT CHILD_ENTITY_ID FROM SDPActionInstanceDetails WHERE PARENT_ENTITY = 1 AND PARENT_ENTITY_ID = ? AND CHILD_ENTITY = 3",
+					urgencyId);
+		}
+		assertEquals("Impact of Spreading", query("SELECT NAME FROM ImpactDefinition WHERE IMPACTID = ?", impactId));
 	}
 }
