@@ -313,6 +313,14 @@ public class MDHSettings {
         return getAllOrganizationAdmins().contains(userId);
     }
 
+    /**
+     * Whether the additional field is a people (user) field that only the organization administrator may change: in
+     * the several-help-desk setup, where the users' fields are shared by all help desks.
+     */
+    public boolean isOrgAdminPeopleAttribute(Long attributeId) throws Exception {
+        return isMDHSetup() && java.util.Objects.equals(com.calvodex.servicedesk.utils.CustomModuleUtil.getEntityID("User"), com.calvodex.servicedesk.utils.CustomModuleUtil.getEntityIDForField(attributeId));
+    }
+
     /** The users who hold the organization administrator's role; none when they can't be read. */
     public ArrayList<Long> getAllOrganizationAdmins() {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));

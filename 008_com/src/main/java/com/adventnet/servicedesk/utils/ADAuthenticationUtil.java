@@ -27,6 +27,26 @@ public class ADAuthenticationUtil {
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(PARAMETER, CATEGORY, "false");//No I18N
 	}
 
+	/** Offers the domain for the directory's sign-in: it becomes one of the public domains (DomainInfo.ISPUBLIC) that the sign-in lists. */
+	public void saveDomainForADAuthentication(Long domainId) throws Exception {
+		com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("DomainInfo");
+		update.setUpdateColumn("ISPUBLIC", Boolean.TRUE);
+		update.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0));
+		com.adventnet.persistence.PersistenceImpl.getInstance().update(update);
+	}
+
+	/** The directory's sign-in: "Domain", the first of the public domains by name (saveDomainForADAuthentication); none when there is none. */
+	public java.util.Properties getADInfo() throws Exception {
+		java.util.Properties info = new java.util.Properties();
+		com.adventnet.ds.query.SelectQuery query = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getAllDomainForLoginSQL(Boolean.TRUE);
+		query.addSortColumn(new com.adventnet.ds.query.SortColumn(com.adventnet.ds.query.Column.getColumn("DomainInfo", "DOMAINNAME"), true));
+		com.adventnet.persistence.DataObject domains = DBUtilities.getInstance().getRows(query);
+		if (domains.containsTable("DomainInfo")) {
+			info.setProperty("Domain", (String) domains.getFirstValue("DomainInfo", "DOMAINNAME"));
+		}
+		return info;
+	}
+
 	/**
 	 * Users sign in with the password kept here again: the LDAP login module leaves the sign-in's modules (SDPamConf),
 	 * and the modules that enabling LDAP took away (remember-me, and the relational one unless the directory's

@@ -187,6 +187,14 @@ public class AdditionalFieldUtil {
         return properties;
     }
 
+    /** As updateCIAttribute of the request's parameters "attributeId" and "addPick". */
+    public static Long updateCIAttribute(javax.servlet.http.HttpServletRequest request) {
+        Map<String, String> attribute = new LinkedHashMap<>();
+        attribute.put("attributeId", request.getParameter("attributeId"));
+        attribute.put("addPick", request.getParameter("addPick"));
+        return updateCIAttribute(attribute);
+    }
+
     /** Adds the value "addPick" to the pick list of the attribute "attributeId": the attribute's id, -1 when it fails. */
     public static Long updateCIAttribute(Map<String, String> attribute) {
         try {

@@ -89,6 +89,11 @@ public class CustomModuleUtil {
      * Returns MODULE_ID of the first Report_Modules row with this entity name, or null when there
      * is none.
      */
+    /** The id of the module (entity) of that name, null when there is none (SDModuleUtil.getEntityID). */
+    public static Long getEntityID(String entityName) {
+        return com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getEntityID(entityName);
+    }
+
     public static Long getReportIdForModule(String entity) throws Exception{
         Criteria criteria = new Criteria(Column.getColumn("Report_Modules", "ENTITY_NAME"), entity, 0);
         DataObject dobj = DataAccessUtil.getInstance().get("Report_Modules", criteria);

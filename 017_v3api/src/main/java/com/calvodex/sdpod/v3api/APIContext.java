@@ -152,6 +152,16 @@ public class APIContext {
         return (String) getFromThreadLocal("currentportal");
     }
 
+    /** Stores the address of the client whose request this thread's API calls serve */
+    public static void setClientIP(String clientIP) {
+        storeInThreadLocal("clientip", clientIP);
+    }
+
+    /** Stores the user agent of the client whose request this thread's API calls serve */
+    public static void setUserAgent(String userAgent) {
+        storeInThreadLocal("useragent", userAgent);
+    }
+
     /**
      * Returns Navigation information associated with this request
      *
