@@ -182,4 +182,52 @@ class SetupDefinitionsTest {
 		String page = get("/AssociateWorkstation.do").body();
 		assertTrue(page.contains("wsArrayList"), page);
 	}
+
+	@Test
+	void additionalFieldAddsAPickListValueOnAPostOnly() throws Exception {
+		value("INSERT INTO Attributes (ATTRIBUTE) VALUES (?)", "Floor");
+		String id = value("SELECT ATTRIBUTEID FROM Attributes WHERE ATTRIBUTE = ?", "Floor");
+		assertTrue(get("/AdditionalField.do?mode=update&attributeId=" + id + "&addPick=Third").body().contains("not authorized"));
+		HttpRequest post = HttpRequest.newBuilder(URI.create(base + "/AdditionalField.do")).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString("mode=update&attributeId=" + id + "&addPick=Third")).build();
+		String answer = HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).body();
+		assertEquals("success", new org.json.JSONObject(answer).getString("status"), answer);
+		assertEquals("Third", value("SELECT \"VALUE\" FROM PicklistValues WHERE ATTRIBUTEID = ?", Long.valueOf(id)));
+	}
+
+	/** Gives the domain the account it is read with (a domain is always added with one). */
+	static void domainLogin(String domain) throws Exception {
+		value("INSERT INTO PasswordInfo (DOMAINPASSWORD) VALUES (?)", "secret-of-" + domain);
+		value("INSERT INTO DomainLoginInfo (DOMAINID, DOMAINLOGINNAME, PASSWORDID) SELECT d.DOMAINID, ?, p.PASSWORDID FROM DomainInfo d, PasswordInfo p WHERE d.DOMAINNAME = ? AND p.DOMAINPASSWORD = ?",
+				"reader", domain, "secret-of-" + domain);
+	}
+
+	@Test
+	void theFullDirectorySyncHandsTheUsersOfTheImportedUnitsToTheImport() throws Exception {
+		java.io.File dir = java.nio.file.Files.createTempDirectory("directory").toFile();
+		System.setProperty("servicedesk.directory.dir", dir.getPath());
+		java.nio.file.Files.writeString(new java.io.File(dir, "users.example.ldif").toPath(), "dn: DC=users,DC=example\nobjectClass: domain\n\n"
+				+ "dn: CN=Jane Roe,DC=users,DC=example\nobjectClass: user\nobjectCategory: person\nsAMAccountName: JRoe\ndisplayName: Jane Roe\n"
+				+ "givenName: Jane\nsn: Roe\nobjectGUID: {3f2504e0-4f89-11d3-9a0c-0305e82c3301}\n");
+		value("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "users.example");
+		domainLogin("users.example");
+		value("INSERT INTO ADOrganizationalUnits (OUNAME, DOMAINID, DISTINGUISHED_NAME, OBJECT_GUID, ISUSERSIMPORTED) SELECT ?, DOMAINID, ?, ?, TRUE FROM DomainInfo WHERE DOMAINNAME = ?",
+				"users.example", "DC=users,DC=example", "-", "users.example");
+		// the directory stand-in hands each user to the product's import handler (SDPADSyncImpl, ads-sync.properties)
+		com.adventnet.taskengine.Scheduler.runTask("com.calvodex.servicedesk.setup.task.ADFullUserSyncTask", null);
+		// it counts the user in the import's record (its creation through the v3 API's user entity, which has no add yet, fails)
+		String record = value("SELECT MESSAGE FROM SystemLog WHERE COMPONENT = ? AND MESSAGE LIKE ?", "Active Directory", "%import records detail%");
+		assertTrue(record.contains("DomainName : users.example") && record.contains("Total: 1"), record);
+	}
+
+	@Test
+	void importADUserOpensTheDirectoryImportWithTheDomains() throws Exception {
+		value("INSERT INTO DomainInfo (DOMAINNAME, ISPUBLIC) VALUES (?, ?)", "pub.example", true);
+		domainLogin("pub.example");
+		String page = get("/ImportADUser.do?operation=view").body();
+		assertTrue(page.contains("<dt>domainList</dt>") && page.contains("pub.example"), page);
+		// a step that changes the import answers only a POST
+		assertEquals(400, get("/ImportADUser.do?operation=ImportNow").statusCode());
+	}
 }

@@ -52,6 +52,15 @@ public class ADSDomainHandler {
                 .put("DEFAULT_NAMING_CONTEXT", d.get("DEFAULT_NAMING_CONTEXT"));
     }
 
+    /** Whether the domain is read over LDAP with SSL (IS_LDAPS_ENABLED), false until set. */
+    public static Boolean isLDAPSSLEnabled(String domainName) throws Exception {
+        return Boolean.TRUE.equals(details(domainName).get("IS_LDAPS_ENABLED"));
+    }
+
+    public static void updateLDAPSSL(String domainName, boolean enabled, boolean[] options) throws Exception {
+        details(domainName).put("IS_LDAPS_ENABLED", enabled);
+    }
+
     /** The stored details, for the framework's own classes (the renaming of a domain). */
     public static Properties details(String domainName) throws Exception {
         Properties d = DOMAINS.get(key(domainName));
