@@ -5,7 +5,8 @@
  * SSH: the password or the private key), then waits for one of the options' prompts; a failed sign-in is an
  * IOException. syncSend sends a message's data and answers what the machine wrote until the prompt (the message's,
  * else the session's CLI prompt, or one of the options' prompts), marked partial when the time-out came first, in
- * which case the interrupt command is sent.
+ * which case the interrupt command is sent. Output that stops at a prompt of the prompt actions (a pager's) is
+ * answered with that prompt's action, and the reading goes on.
  */
 package com.adventnet.cli;
 
@@ -40,6 +41,7 @@ public class CLISession {
     private int requestTimeout = 5000;
     private String interruptCmd;
     private String cliPrompt;
+    private java.util.Properties promptActions = new java.util.Properties();
 
     private TelnetClient telnet;
     private Session ssh;
@@ -72,6 +74,11 @@ public class CLISession {
     /** What is sent to stop a command whose answer did not come in time (such as Ctrl-C). */
     public void setInterruptCmd(String interruptCmd) {
         this.interruptCmd = interruptCmd;
+    }
+
+    /** What to send when the machine's output stops at a prompt (a pager's "--More--"), by that prompt; the output goes on. */
+    public void setCLIPromptAction(java.util.Properties promptActions) {
+        this.promptActions = promptActions;
     }
 
     public void setCLIPrompt(String cliPrompt) {
@@ -232,18 +239,36 @@ public class CLISession {
     /** What came until one of the prompts (taken out of what was received), or all of it when the time-out came first. */
     private Answer waitFor(String[] prompts, int timeout) {
         long end = System.currentTimeMillis() + Math.max(timeout, 0);
+        StringBuilder before = new StringBuilder();
         while (true) {
             String text = received.toString();
             String trimmed = stripEnd(text);
             for (String prompt : prompts) {
                 if (prompt != null && !prompt.isEmpty() && trimmed.endsWith(prompt)) {
                     received.delete(0, text.length());
-                    return new Answer(text, prompt, false);
+                    return new Answer(before + text, prompt, false);
                 }
+            }
+            String action = null;
+            for (String prompt : promptActions.stringPropertyNames()) {
+                if (!prompt.isEmpty() && trimmed.endsWith(prompt)) {
+                    received.delete(0, text.length());
+                    before.append(trimmed, 0, trimmed.length() - prompt.length());
+                    action = promptActions.getProperty(prompt);
+                    break;
+                }
+            }
+            if (action != null) {
+                try {
+                    write(action);
+                } catch (IOException e) {
+                    ended = true;
+                }
+                continue;
             }
             if (ended || System.currentTimeMillis() >= end) {
                 received.delete(0, text.length());
-                return new Answer(text, null, true);
+                return new Answer(before + text, null, true);
             }
             try {
                 Thread.sleep(20);

@@ -25,6 +25,12 @@ public class Do2XmlConverter {
 
     /** Writes the data object's rows under the root tag; with the XML declaration when asked. */
     public static void transform(DataObject dataObject, OutputStream out, String rootTag, boolean withDeclaration) throws Exception {
+        transform(dataObject, out, rootTag, withDeclaration, null, false, null);
+    }
+
+    /** As above, indented when asked, in the encoding named (UTF-8 for none); the fifth argument is not read. */
+    public static void transform(DataObject dataObject, OutputStream out, String rootTag, boolean withDeclaration, Object unused,
+            boolean indent, String encoding) throws Exception {
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element root = document.createElement(rootTag);
         document.appendChild(root);
@@ -43,7 +49,8 @@ public class Do2XmlConverter {
         }
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, withDeclaration ? "no" : "yes");
-        transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+        transformer.setOutputProperty(OutputKeys.ENCODING, encoding == null ? "UTF-8" : encoding);
+        transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
         transformer.transform(new DOMSource(document), new StreamResult(out));
         out.flush();
     }

@@ -11,8 +11,13 @@ package com.adventnet.snmp.beans;
 import java.io.File;
 import java.io.IOException;
 
+import com.adventnet.snmp.snmp2.SnmpEngineEntry;
+import com.adventnet.snmp.snmp2.SnmpEngineTable;
 import com.adventnet.snmp.snmp2.SnmpOID;
+import com.adventnet.snmp.snmp2.SnmpVar;
 import com.adventnet.snmp.snmp2.SnmpVarBind;
+import com.adventnet.snmp.snmp2.usm.USMUserEntry;
+import com.adventnet.snmp.snmp2.usm.USMUserTable;
 
 import org.snmp4j.AbstractTarget;
 import org.snmp4j.CommunityTarget;
@@ -63,6 +68,9 @@ public class SnmpTarget {
     private int privProtocol;
     private String privPassword;
     private String contextName;
+    private boolean attemptPartial;
+    private static final SnmpEngineTable ENGINES = new SnmpEngineTable();
+    private static final USMUserTable USERS = new USMUserTable();
 
     public void loadMibs(String mibFile) throws IOException {
         if (mibFile == null || !new File(mibFile).exists()) {
@@ -126,8 +134,131 @@ public class SnmpTarget {
         this.contextName = contextName;
     }
 
-    /** The user is handed to the USM with each request, so there is nothing to build ahead. */
-    public void create_v3_tables() {
+    public String getTargetHost() {
+        return targetHost;
+    }
+
+    public int getTargetPort() {
+        return targetPort;
+    }
+
+    public int getSnmpVersion() {
+        return version;
+    }
+
+    public String getPrincipal() {
+        return principal;
+    }
+
+    /** Whether a get of several ids that one of them fails asks for the others one by one. */
+    public void setAttemptPartial(boolean attemptPartial) {
+        this.attemptPartial = attemptPartial;
+    }
+
+    public SnmpEngineTable getSnmpEngineTable() {
+        return ENGINES;
+    }
+
+    public USMUserTable getUSMTable() {
+        return USERS;
+    }
+
+    /**
+     * Enters the agent's engine id (asked of the agent the first time) and the principal's user at
+     * that engine. 0 when done, -1 when the agent gives no engine id, -3 when the user is already there
+     * with other protocols or passwords. (The requests hand the user to snmp4j's USM themselves.)
+     */
+    public int create_v3_tables() {
+        SnmpEngineEntry engine = ENGINES.getEntry(targetHost, targetPort);
+        if (engine == null) {
+            byte[] id = discoverEngineID();
+            if (id == null) {
+                return -1;
+            }
+            engine = new SnmpEngineEntry(targetHost, targetPort, id);
+            ENGINES.addEntry(engine);
+        }
+        byte[] name = principal == null ? new byte[0] : principal.getBytes();
+        USMUserEntry user = USERS.getEntry(name, engine.getEngineID());
+        if (user == null) {
+            USERS.addEntry(new USMUserEntry(name, engine.getEngineID(), authProtocol, authPassword, privProtocol, privPassword));
+            return 0;
+        }
+        return user.hasKeys(authProtocol, authPassword, privProtocol, privPassword) ? 0 : -3;
+    }
+
+    private byte[] discoverEngineID() {
+        try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping())) {
+            snmp.listen();
+            return snmp.discoverAuthoritativeEngineID(new UdpAddress(targetHost + "/" + targetPort), timeoutSeconds * 1000L);
+        } catch (IOException e) {
+            errorCode = -1;
+            errorString = e.getMessage();
+            return null;
+        }
+    }
+
+    /** Whether the id lies under the root. */
+    public static boolean isInSubTree(SnmpOID root, SnmpOID oid) {
+        return oid != null && (oid.toString() + ".").startsWith(root.toString() + ".");
+    }
+
+    /** The (first) object id, which snmpGetNext moves on. */
+    public SnmpOID getSnmpOID() {
+        return objectIds.length == 0 ? null : new SnmpOID(objectIds[0]);
+    }
+
+    public SnmpOID[] getSnmpOIDList() {
+        SnmpOID[] oids = new SnmpOID[objectIds.length];
+        for (int i = 0; i < oids.length; i++) {
+            oids[i] = new SnmpOID(objectIds[i]);
+        }
+        return oids;
+    }
+
+    /** The value of the id, or null with the error set. */
+    public SnmpVar snmpGet(SnmpOID oid) {
+        SnmpVar[] values = snmpGetList(new SnmpOID[]{oid});
+        return values == null ? null : values[0];
+    }
+
+    /**
+     * The values of the ids, or null with the error set. With attempt partial, a failed get of several
+     * ids asks for each alone, and those that fail again are null.
+     */
+    public SnmpVar[] snmpGetList(SnmpOID[] oids) {
+        String[] ids = new String[oids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = oids[i].toString();
+        }
+        PDU response = send(PDU.GET, community, bindings(ids, null));
+        SnmpVar[] values = new SnmpVar[ids.length];
+        if (response == null) {
+            if (!attemptPartial || ids.length < 2 || errorCode == -1) {
+                return null;
+            }
+            boolean any = false;
+            for (int i = 0; i < ids.length; i++) {
+                values[i] = snmpGet(oids[i]);
+                any |= values[i] != null;
+            }
+            return any ? values : null;
+        }
+        for (int i = 0; i < values.length && i < response.size(); i++) {
+            Variable value = response.get(i).getVariable();
+            values[i] = value.isException() ? null : SnmpVar.of(value);
+        }
+        return values;
+    }
+
+    /** The value after the (first) object id, which moves on to the id answered; null with the error set. */
+    public String snmpGetNext() {
+        PDU response = send(PDU.GETNEXT, community, bindings(new String[]{objectIds[0]}, null));
+        if (response == null || response.size() == 0 || response.get(0).getVariable().isException()) {
+            return null;
+        }
+        objectIds = new String[]{response.get(0).getOid().toDottedString()};
+        return response.get(0).getVariable().toString();
     }
 
     public void setSnmpOID(SnmpOID oid) {

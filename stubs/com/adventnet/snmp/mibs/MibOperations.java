@@ -9,6 +9,7 @@
 package com.adventnet.snmp.mibs;
 
 import com.adventnet.snmp.snmp2.SnmpOID;
+import com.adventnet.snmp.snmp2.SnmpVar;
 import com.adventnet.snmp.snmp2.SnmpVarBind;
 
 import java.io.File;
@@ -21,8 +22,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.snmp4j.smi.Variable;
 
 public class MibOperations {
 
@@ -100,7 +99,7 @@ public class MibOperations {
     }
 
     /** The value, after the label of its node where the loaded modules know it. */
-    public String toString(Variable value, SnmpOID oid) {
+    public String toString(SnmpVar value, SnmpOID oid) {
         MibNode node = getMibNode(oid);
         String instance = getInstanceString(oid);
         String name = node == null ? "" : node.label + (instance == null || instance.isEmpty() ? "" : "." + instance) + ": ";

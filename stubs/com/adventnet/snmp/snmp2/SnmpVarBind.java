@@ -4,7 +4,6 @@
  */
 package com.adventnet.snmp.snmp2;
 
-import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 
 public class SnmpVarBind {
@@ -19,7 +18,7 @@ public class SnmpVarBind {
         return new SnmpOID(binding.getOid().toDottedString());
     }
 
-    public Variable getVariable() {
-        return binding.getVariable();
+    public SnmpVar getVariable() {
+        return SnmpVar.of(binding.getVariable());
     }
 }

@@ -26,9 +26,9 @@ public class SDResourceBundle {
         this(ResourcesUtil.getInstance().getLocale(userId));
     }
 
-    /** The messages in the language the request asks for. */
+    /** The messages in the language the request asks for (the default one without a request, as for a scheduled task). */
     public SDResourceBundle(HttpServletRequest request) {
-        this(request.getLocale());
+        this(request == null ? null : request.getLocale());
     }
 
     public static SDResourceBundle getDefaultLocaleResourceBundle() {

@@ -188,6 +188,31 @@ public class ExportImportUtil
         return zipFileName;
     }
     
+    // Copies a file to the given path (the export carries this server's build information)
+    private void copyFile(String toFile, String fromFile) throws Exception {
+        java.nio.file.Files.copy(new File(fromFile).toPath(), new File(toFile).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    // Drops the characters that an XML file can't hold from the rows' text values, so that the exported files parse on import
+    private DataObject removeAllUnwantedCharacters(DataObject dataObject) throws Exception {
+        for (Object tableName : dataObject.getTableNames()) {
+            Iterator rows = dataObject.getRows((String) tableName);
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                for (Object column : row.getColumns()) {
+                    Object value = row.get((String) column);
+                    if (value instanceof String) {
+                        String cleaned = ((String) value).replaceAll("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD]", "");
+                        if (!cleaned.equals(value)) {
+                            row.set((String) column, cleaned);
+                        }
+                    }
+                }
+            }
+        }
+        return dataObject;
+    }
+
     // Generate xml of the IT product types
     private void exportITAssetProductTypes(String directory) throws Exception {
     	
@@ -1575,6 +1600,78 @@ public class ExportImportUtil
     }
 
     /**
+     * Adds the domains of the scanned data (DomainInfo) that this server lacks by name, with their other columns. A
+     * domain here is not kept per site or account, so the id is not stored.
+     */
+    private void addDomainInfo(DataObject domainDO, Long siteID) throws Exception {
+        Iterator domainRows = domainDO.getRows("DomainInfo");
+        while (domainRows.hasNext()) {
+            Row domainRow = (Row) domainRows.next();
+            String domainName = (String) domainRow.get("DOMAINNAME");
+            if (domainName == null || getDomainId(domainName) != null) {
+                continue;
+            }
+            DataObject newDomainDO = persistenceRemote.constructDataObject();
+            newDomainDO.addRow(copyRow(domainRow));
+            persistenceRemote.add(newDomainDO);
+        }
+    }
+
+    // The id of this server's domain of that name (in any letter case), or null
+    private Long getDomainId(String domainName) throws Exception {
+        return (Long) dbUtils.getResultObject("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false), "DOMAINID");
+    }
+
+    /**
+     * Links the workstation to this server's domain of the name that its SystemInfoDomain row names in the scanned
+     * data (importDomains has added the domains this server lacked). Nothing is linked without such a row or domain.
+     */
+    private void handleDomainInfo(Object wsId, DataObject scannedDO, DataObject workstationDO) throws Exception {
+        Row systemInfoDomainRow = scannedDO.getRow("SystemInfoDomain", new Criteria(Column.getColumn("SystemInfoDomain", "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
+        if (systemInfoDomainRow == null) {
+            return;
+        }
+        String domainName = (String) scannedDO.getValue("DomainInfo", "DOMAINNAME", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), systemInfoDomainRow.get("DOMAINID"), QueryConstants.EQUAL));
+        Long domainId = domainName == null ? null : getDomainId(domainName);
+        if (domainId != null) {
+            Row newRow = copyRow(systemInfoDomainRow);
+            newRow.set("WORKSTATIONID", workstationDO.getFirstRow("Resources").get("RESOURCEID"));
+            newRow.set("DOMAINID", domainId);
+            workstationDO.addRow(newRow);
+        }
+    }
+
+    /**
+     * Copies the workstation's rows of the table in the scanned data into workstationDO, as new rows of the
+     * workstation being imported.
+     */
+    private void addInfo(String tableName, Object wsId, DataObject scannedDO, DataObject workstationDO) throws Exception {
+        if (!scannedDO.containsTable(tableName)) {
+            return;
+        }
+        Object resourceId = workstationDO.getFirstRow("Resources").get("RESOURCEID");
+        Iterator rows = scannedDO.getRows(tableName, new Criteria(Column.getColumn(tableName, "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
+        while (rows.hasNext()) {
+            Row newRow = copyRow((Row) rows.next());
+            newRow.set("WORKSTATIONID", resourceId);
+            workstationDO.addRow(newRow);
+        }
+    }
+
+    // A new row of the row's table with its values, but for the ids that this server generates
+    private Row copyRow(Row row) throws Exception {
+        Row newRow = new Row(row.getTableName());
+        com.adventnet.db.persistence.metadata.TableDefinition td = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(row.getTableName());
+        for (Object column : row.getColumns()) {
+            com.adventnet.db.persistence.metadata.ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName((String) column);
+            if (cd == null || !cd.isAutoIncrement()) {
+                newRow.set((String) column, row.get((String) column));
+            }
+        }
+        return newRow;
+    }
+
+    /**
      * Passes a null site to the full overload.
      */
     private void addVMInfo(Object wsId, DataObject xmlDO, DataObject wsDO)  throws Exception {
@@ -2605,6 +2702,21 @@ public class ExportImportUtil
 	        } while(true);
 	    }
 
+	   // The software type that a software not identified yet gets
+	   private Long getUnidentifiedSWTypeId() throws Exception {
+	       return new com.adventnet.servicedesk.software.repository.SoftwareRepository().getSoftwareTypeId("UnIdentified");
+	   }
+
+	   // The software category "Others"
+	   private Long getOthersSWCategoryId() throws Exception {
+	       return CommonAssetUtil.getInstance().getSoftwareCategoryId("Others");
+	   }
+
+	   // The state that an imported workstation starts in
+	   private Long getInStoreResourceStateId() throws Exception {
+	       return CommonAssetUtil.getInstance().getAssetStateId("In Store");
+	   }
+
 	   /**
 	    * Copies the workstation's SoftwareInfo rows into workstationDO against this server's
 	    * SoftwareList. A name with a known local entry reuses that entry. Otherwise a new entry is
@@ -2705,7 +2817,7 @@ public class ExportImportUtil
     /**
      * Exchanges data with a central server through its RemoteDataServlet and records push and import
      * status in the RemoteDataInfo and CentralDataInfo tables. Failures reported by that server arrive
-     * as marker text inside response header values, not as distinct status codes.
+     * as marker text in the response's header lines, not as distinct status codes.
      */
 
     // Translates the failure markers sent back in the central server's response headers into exceptions
@@ -2721,7 +2833,9 @@ public class ExportImportUtil
         // which the null check skips.
         for (int i = 1 ; i <= headerFieldSize ; i++) {
 
-            headerValue = connection.getHeaderField(i);
+            // The central server names its failure in the header's name (RemoteDataServlet), so each header is
+            // read as its whole line, name and value.
+            headerValue = connection.getHeaderField(i) == null ? null : connection.getHeaderFieldKey(i) + ": " + connection.getHeaderField(i);
             System.out.println("headerValue " + headerValue);
             if (headerValue != null) {
                 // The first header that contains a known marker decides the exception. If none
@@ -3125,6 +3239,45 @@ public class ExportImportUtil
         DocumentBuilder docBuilder = VulnerabilityUtil.getInstance().applyXXEFix(docFactory);
         Document doc = docBuilder.parse(fileName);
         return doc.getElementsByTagName("BUILD").item(0).getAttributes().getNamedItem("number").getNodeValue();
+    }
+
+    /**
+     * Pushes an exported zip (exportDevices' file, under the export folder) to the central server's RemoteDataServlet
+     * as a multipart upload, and records the push in RemoteDataInfo ("Success", or "Failed" with the reason, which is
+     * thrown on). Without central server settings it throws when asked to, else the push fails for want of the API key.
+     */
+    public void sendDataToServer(String fileName, boolean throwException) throws Exception {
+        HttpURLConnection connection = null;
+        try {
+            File zipFile = new File(SDDataManager.getInstance().getRootDir() + "exportimport", fileName);
+            connection = getHttpConnection(getServerProps(throwException), "PushData");
+            connection.setRequestMethod("POST");
+            String contentType = connection.getRequestProperty("Content-Type");
+            String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+            try (java.io.OutputStream out = connection.getOutputStream()) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes("UTF-8"));
+                java.nio.file.Files.copy(zipFile.toPath(), out);
+                out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+            }
+            String message = connection.getResponseMessage();
+            int resp = connection.getResponseCode();
+            logger.log(Level.INFO, "Connection Response {0} ", new Object[]{resp});
+            if (resp != HttpURLConnection.HTTP_OK) {
+                sendErrorMessage(connection, message, resp);
+            }
+            populateRemoteStatus("Success", "");
+        } catch (Exception e) {
+            String message = e.getMessage();
+            if (e instanceof UnknownHostException) {
+                message = "Unknown host " + e.getMessage() + ", kindly check if the central server is exist or not!!!";
+            } else if (e instanceof ConnectException) {
+                message = "Unable to connect the central server, please check the host name and port number!!!";
+            }
+            populateRemoteStatus("Failed", message);
+            throw e;
+        } finally {
+            close(connection);
+        }
     }
 
     /**

@@ -33,6 +33,17 @@ public class CalendarScheduler {
     }
 
     /**
+     * Schedules the distributed asset scan's push to the central server (details: schedule_name, schedule_interval in
+     * hours, START_DATE) on the task engine's template ExportImportTask, every interval from the start, in place of
+     * the schedule of that name.
+     */
+    public static void handleDistributedScanScheduling(java.util.Hashtable details) throws Exception {
+        java.util.HashMap scan = new java.util.HashMap(details);
+        scan.put("taskTemplateName", "ExportImportTask");
+        handleADScheduling(scan, DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scan.get("schedule_name"), 0)));
+    }
+
+    /**
      * Adds the schedule that the properties describe: scheduleName, workflowName (the template its task input runs),
      * scheduleType ("Hourly"), startDate (milliseconds or as START_FORMAT) and timePeriod (in the type's unit).
      * Returns the rows added.
