@@ -2015,4 +2015,238 @@ public class ServiceDeskUtil {
     public Long getSDCMRoleID() throws Exception {
         return (Long) DBUtilities.getInstance().getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDCM", 0), "ROLE_ID");
     }
+
+    // ---- pick lists (the select boxes' choices, Select2Servlet) ----
+
+    /** The fields of a user that a pick list's search term may be matched on (the keys of getAllUserToSelect's users). */
+    public List<String> getUserSearchOptions() {
+        return Arrays.asList("name", "email", "employeeId");
+    }
+
+    /**
+     * The users to choose from, by name, as {id, name, email, employeeId, deptName}: those of the ids when given, of the
+     * site and department when given, whose search options (all of getUserSearchOptions for none) hold the search term;
+     * with restrictAccess, a signed-in user kept to sites for the permission siteFilterBehaviour (e.g. Asset) sees only
+     * the users of those sites. excludeTech leaves the technicians out, the signed-in one too unless addLoggedInTech.
+     * Page pagesToSkip (from 0) of perPage users; all of them for perPage 0. The parent entity (an approval's request or
+     * change) names a module that the tree lacks, so its approvers are the users of the same rules.
+     */
+    public org.json.JSONArray getAllUserToSelect(String[] ids, String searchTerm, int perPage, int pagesToSkip, Long siteId, Long deptId, boolean restrictAccess, String siteFilterBehaviour, List<String> searchOptions, boolean excludeTech, String entityName, String parentEntityName, Long parentEntityId, boolean addLoggedInTech) throws Exception {
+        Long loggedInUser = getUserId();
+        Vector<Long> allowedSites = restrictAccess && isRestrictedAccess(siteFilterBehaviour, loggedInUser) ? getAssociatedSites(loggedInUser) : null;
+        List<String> options = searchOptions == null || searchOptions.isEmpty() ? getUserSearchOptions() : searchOptions;
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.addSelectColumn(Column.getColumn("SDUser", "*"));
+        if (ids != null) {
+            List<Long> userIds = new ArrayList<>();
+            for (String id : ids) {
+                userIds.add(Long.valueOf(id.trim()));
+            }
+            query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIds.toArray(), QueryConstants.IN));
+        }
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+        org.json.JSONArray users = new org.json.JSONArray();
+        int toSkip = Math.max(pagesToSkip, 0) * perPage;
+        Iterator<?> rows = DBUtilities.getInstance().getRows(query).getRows("SDUser");
+        while (rows.hasNext() && (perPage <= 0 || users.length() < perPage)) {
+            Long id = (Long) ((Row) rows.next()).get("USERID");
+            if (excludeTech && isTechnicianCheck(id) && !(addLoggedInTech && id.equals(loggedInUser))) {
+                continue;
+            }
+            Vector<Long> sites = getAssociatedSites(id);
+            Long dept = getUserDeptID(id);
+            if ((siteId != null && !sites.contains(siteId)) || (allowedSites != null && java.util.Collections.disjoint(sites, allowedSites)) || (deptId != null && !deptId.equals(dept))) {
+                continue;
+            }
+            DataObject user = getUserFromLRUCache(id);
+            org.json.JSONObject userJson = new org.json.JSONObject().put("id", id).put("name", user.getFirstValue("AaaUser", "FIRST_NAME"))
+                    .put("email", user.getFirstValue("AaaContactInfo", "EMAILID")).put("employeeId", user.getFirstValue("SDUser", "EMPLOYEEID")).put("deptName", getDepartmentName(dept));
+            boolean matches = searchTerm == null;
+            for (String option : options) {
+                matches = matches || String.valueOf(userJson.opt(option)).toLowerCase().contains(searchTerm.toLowerCase());
+            }
+            if (matches && toSkip-- <= 0) {
+                users.put(userJson);
+            }
+        }
+        return users;
+    }
+
+    /**
+     * The rows of the table (its id and name columns) to choose from, by id with their names, by name: those of the sites
+     * (all for none) and of the criteria, the deleted ones left out when only active ones are asked for; page
+     * pagesToSkip (from 0) of at most count of those whose name holds the search text, with the selected ones (ids
+     * separated by commas).
+     */
+    private LinkedHashMap<Long, String> getNamesToSelect(String table, String idColumn, String nameColumn, Object[] siteIds, Criteria criteria, Integer count, String searchText, String selectedIds, boolean activeOnly, int pagesToSkip) throws Exception {
+        if (activeOnly) {
+            Criteria active = new Criteria(Column.getColumn(table, "ISDELETED"), false, 0);
+            criteria = criteria == null ? active : criteria.and(active);
+        }
+        if (siteIds != null && siteIds.length > 0) {
+            Criteria ofSites = new Criteria(Column.getColumn(table, "SITEID"), siteIds, QueryConstants.IN);
+            criteria = criteria == null ? ofSites : criteria.and(ofSites);
+        }
+        List<String> selected = selectedIds == null ? java.util.Collections.emptyList() : Arrays.asList(selectedIds.split(","));
+        int toSkip = count == null ? 0 : Math.max(pagesToSkip, 0) * count;
+        LinkedHashMap<Long, String> names = new LinkedHashMap<>();
+        int listed = 0;
+        Iterator<?> rows = DBUtilities.getInstance().getRows(table, criteria, nameColumn, true, -1).getRows(table);
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Long id = (Long) row.get(idColumn);
+            String name = (String) row.get(nameColumn);
+            if (selected.contains(String.valueOf(id))) {
+                names.put(id, name);
+            } else if ((searchText == null || name.toLowerCase().contains(searchText.toLowerCase())) && toSkip-- <= 0 && (count == null || listed < count)) {
+                names.put(id, name);
+                listed++;
+            }
+        }
+        return names;
+    }
+
+    /** The departments of the sites (all for none) to choose from, by id with their names (see getNamesToSelect). */
+    public Map<Long, String> getAllDepartmentsToSelect(Object[] siteIds, Integer count, String searchText, String selectedIds, boolean activeOnly, int pagesToSkip) throws Exception {
+        return getNamesToSelect("DepartmentDefinition", "DEPTID", "DEPTNAME", siteIds, null, count, searchText, selectedIds, activeOnly, pagesToSkip);
+    }
+
+    /** The support groups of the sites (all for none) to choose from, by id with their names (see getNamesToSelect). */
+    public Map<Long, String> getAllSupportGroupsToSelect(Object[] siteIds, int count, String searchText, String selectedIds, boolean activeOnly) throws Exception {
+        return getNamesToSelect("QueueDefinition", "QUEUEID", "QUEUENAME", siteIds, null, count, searchText, selectedIds, activeOnly, 0);
+    }
+
+    /** The support groups of the site (of all sites for one below 1) to choose from, by id with their names. */
+    public Map<Long, String> getAllSupportGroupsToSelect(long siteId, int count, String searchText, String selectedIds, boolean activeOnly) throws Exception {
+        return getAllSupportGroupsToSelect(siteId > 0 ? new Object[]{siteId} : null, count, searchText, selectedIds, activeOnly);
+    }
+
+    /** The standing support groups of the site: of all sites for none or 0, of the signed-in user's sites for one below 0. */
+    public Map<Long, String> getAllSupportGroupsToSelect(Long siteId, int count, String searchText) throws Exception {
+        Object[] siteIds = siteId == null || siteId == 0 ? null : siteId < 0 ? getAssociatedSites(getUserId()).toArray() : new Object[]{siteId};
+        return getAllSupportGroupsToSelect(siteIds, count, searchText, null, true);
+    }
+
+    /** The standing support groups that the signed-in user is a member of, to choose from, by id with their names. */
+    public Map<Long, String> getAllUserSupportGroups(Integer count, String searchText, String selectedIds) throws Exception {
+        Vector groups = DBUtilities.getInstance().getResultVector("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), getUserId(), 0), "QUEUEID");
+        return groups.isEmpty() ? new LinkedHashMap<>() : getNamesToSelect("QueueDefinition", "QUEUEID", "QUEUENAME", null, new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groups.toArray(), QueryConstants.IN), count, searchText, selectedIds, true, 0);
+    }
+
+    /** The groups as {id, name} by their ids. */
+    private LinkedHashMap<Object, Map<String, Object>> getGroupDetails(Map<Long, String> groups) {
+        LinkedHashMap<Object, Map<String, Object>> details = new LinkedHashMap<>();
+        for (Map.Entry<Long, String> group : groups.entrySet()) {
+            Map<String, Object> detail = new LinkedHashMap<>();
+            detail.put("id", group.getKey());
+            detail.put("name", group.getValue());
+            details.put(group.getKey(), detail);
+        }
+        return details;
+    }
+
+    /** The standing support groups whose names differ (the first of each name), by name, as {id, name}. */
+    public Map<Object, Map<String, Object>> getAllUniqueSupportGroupsToSelect() throws Exception {
+        Map<Long, String> unique = new LinkedHashMap<>();
+        for (Map.Entry<Long, String> group : getAllSupportGroupsToSelect((Object[]) null, Integer.MAX_VALUE, null, null, true).entrySet()) {
+            if (!unique.containsValue(group.getValue())) {
+                unique.put(group.getKey(), group.getValue());
+            }
+        }
+        return getGroupDetails(unique);
+    }
+
+    /** The standing support groups that the user is a member of, by id, as {id, name}. */
+    public Map<Object, Map<String, Object>> getUserAssociatedGroups(Long userId) throws Exception {
+        Vector groups = DBUtilities.getInstance().getResultVector("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userId, 0), "QUEUEID");
+        return groups.isEmpty() ? new LinkedHashMap<>() : getGroupDetails(getNamesToSelect("QueueDefinition", "QUEUEID", "QUEUENAME", null, new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groups.toArray(), QueryConstants.IN), null, null, null, true, 0));
+    }
+
+    /**
+     * The support groups to choose from: those of the selected sites (ids separated by commas) within the sites they are
+     * kept to (restrictSiteIds; all sites for neither), at most count whose name holds the search text, with the
+     * selected ones. By id, with their names (namesOnly) else as {id, name}; with getAllGroups (the whole list for a
+     * select box), with their names. The criteria names nothing that the tree's callers say: it is not read.
+     */
+    public LinkedHashMap getAllGroupsToSelect(Integer count, String searchText, String selectedIds, String restrictSiteIds, String selectedSiteIds, boolean namesOnly, String criteria, Boolean getAllGroups) throws Exception {
+        List<String> sites = selectedSiteIds == null || selectedSiteIds.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(selectedSiteIds.split(",")));
+        if (restrictSiteIds != null && !restrictSiteIds.isEmpty()) {
+            List<String> restricted = Arrays.asList(restrictSiteIds.split(","));
+            if (sites.isEmpty()) {
+                sites.addAll(restricted);
+            } else {
+                sites.retainAll(restricted);
+                if (sites.isEmpty()) {
+                    return new LinkedHashMap();
+                }
+            }
+        }
+        List<Long> siteIds = new ArrayList<>();
+        for (String site : sites) {
+            siteIds.add(Long.valueOf(site.trim()));
+        }
+        Map<Long, String> groups = getAllSupportGroupsToSelect(siteIds.toArray(), count, searchText, selectedIds, true);
+        return namesOnly || Boolean.TRUE.equals(getAllGroups) ? new LinkedHashMap(groups) : getGroupDetails(groups);
+    }
+
+    public LinkedHashMap getAllGroupsToSelect(Integer count, String searchText, String selectedIds, String restrictSiteIds, String selectedSiteIds, boolean namesOnly, String criteria) throws Exception {
+        return getAllGroupsToSelect(count, searchText, selectedIds, restrictSiteIds, selectedSiteIds, namesOnly, criteria, false);
+    }
+
+    /** The site ids (separated by commas) each replaced by the site whose support groups it uses (its setting 4, groups). */
+    public String replaceReferredSiteIds(String siteIds) throws Exception {
+        StringBuilder referred = new StringBuilder();
+        for (String site : siteIds.split(",")) {
+            String id = site.trim();
+            if (!id.isEmpty()) {
+                referred.append(referred.length() > 0 ? "," : "").append(id.matches("\\d+") ? String.valueOf(com.adventnet.servicedesk.setup.util.AdminOperationalUtil.getInstance().getReferedSiteID(Long.valueOf(id), 4)) : id);
+            }
+        }
+        return referred.toString();
+    }
+
+    /** The technicians by name: by id, as {id, name, email}. */
+    public Map<Long, Map<String, Object>> getAllTechBasicDetails() throws Exception {
+        List<Map<String, Object>> sorted = new ArrayList<>();
+        Iterator<Row> rows = getAllTechnicianIterator();
+        while (rows.hasNext()) {
+            Row row = rows.next();
+            Map<String, Object> technician = new LinkedHashMap<>();
+            technician.put("id", row.get("USER_ID"));
+            technician.put("name", row.get("FIRST_NAME"));
+            technician.put("email", getUserEMailID((Long) row.get("USER_ID")));
+            sorted.add(technician);
+        }
+        sorted.sort((a, b) -> String.valueOf(a.get("name")).compareToIgnoreCase(String.valueOf(b.get("name"))));
+        Map<Long, Map<String, Object>> byName = new LinkedHashMap<>();
+        for (Map<String, Object> technician : sorted) {
+            byName.put((Long) technician.get("id"), technician);
+        }
+        return byName;
+    }
+
+    /** The technicians who have a login (an AaaLogin row), as getAllTechBasicDetails gives them. */
+    public Map<Long, Map<String, Object>> getLoginExistsTechnicians() throws Exception {
+        Map<Long, Map<String, Object>> technicians = getAllTechBasicDetails();
+        technicians.keySet().removeIf(userId -> {
+            try {
+                return getLoginNameFor(userId) == null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return technicians;
+    }
+
+    /** At most count requesters (users who are no technicians) whose name holds the search text, by id with their names, by name. */
+    public Map<Long, String> getAllRequestersToSelect(int count, String searchText) throws Exception {
+        Map<Long, String> requesters = new LinkedHashMap<>();
+        org.json.JSONArray users = getAllUserToSelect(null, searchText, 0, 0, null, null, false, null, Arrays.asList("name"), true, null, null, null, false);
+        for (int i = 0; i < users.length() && requesters.size() < count; i++) {
+            requesters.put(users.getJSONObject(i).getLong("id"), users.getJSONObject(i).optString("name", null));
+        }
+        return requesters;
+    }
 }

@@ -301,4 +301,16 @@ public interface AeSdpBridgeInterface {
 
     /** The record that an approval of the AI assistant acts on: "entity" (its module) and "entityId". */
     HashMap<String, String> getEntityMapForZiaApprovalAction(javax.servlet.http.HttpServletRequest request) throws Exception;
+
+    /** The id of the change stage of that name (Change_StageDefinition); null for none. */
+    Long getChangeStageID(String stageName) throws Exception;
+
+    /** The user's permissions on the change's stage, by part ("MAIN": "edit" and "view"). */
+    java.util.Map getUIPermissionsForChange(DataObject changeDetails, Long templateId, String changeId, Long stageId, Long userId) throws Exception;
+
+    /** Whether the user may do all on the change (null: a new change). */
+    boolean isSuperUserInChange(String userId, String changeId) throws Exception;
+
+    /** Whether the signed-in user holds the permission; refused (ServiceDeskException) when not. */
+    boolean isUserPermittedTo(String permission) throws Exception;
 }

@@ -1113,4 +1113,36 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         }
         return values;
     }
+
+    // ---- changes (the pick lists of a change's users and groups) ----
+
+    @Override
+    public Long getChangeStageID(String stageName) throws Exception {
+        return (Long) com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("Change_StageDefinition", new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), stageName, 0), "WFSTAGEID");
+    }
+
+    /** The changes' roles and their stages' permissions come from the changes' module, which the tree lacks: none. */
+    @Override
+    public Map getUIPermissionsForChange(DataObject changeDetails, Long templateId, String changeId, Long stageId, Long userId) throws Exception {
+        java.util.Hashtable<String, Boolean> main = new java.util.Hashtable<>();
+        main.put("edit", false);
+        main.put("view", false);
+        HashMap permissions = new HashMap();
+        permissions.put("MAIN", main);
+        return permissions;
+    }
+
+    /** An administrator (role SDAdmin) may do all on every change. */
+    @Override
+    public boolean isSuperUserInChange(String userId, String changeId) throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", Long.valueOf(userId));
+    }
+
+    @Override
+    public boolean isUserPermittedTo(String permission) throws Exception {
+        if (!ServiceDeskUtil.getInstance().isUserContainsRole(permission)) {
+            throw new com.adventnet.servicedesk.ServiceDeskException("User does not have permission.");
+        }
+        return true;
+    }
 }

@@ -80,6 +80,11 @@ public class CustomFilterUtil {
         return isAllowedToAddFilter(userId, module) && isAllowedForScope(userId, module, scope);
     }
 
+    /** Whether the user may add a filter of the module; a public one (isPublic) also needs the right to make it public. */
+    public boolean isAllowedToAddFilter(Long userId, String module, boolean isPublic) {
+        return isPublic ? isAllowedToAddFilter(userId, module, PUBLIC) : isAllowedToAddFilter(userId, module);
+    }
+
     public boolean isAllowedToUpdateFilter(Long userId, String module, JSONObject oldFilter, int scope) {
         return getModuleInstance(module).isUserPermitted(userId, FilterOperation.UPDATE_FILTER, oldFilter)
                 && (scope == 0 || scope == oldFilter.optInt("scope") || isAllowedForScope(userId, module, scope));
