@@ -198,6 +198,11 @@ public class JSONUtil {
         return merged;
     }
 
+    /** The keys of the new object whose values differ from the old one's, with the new values; objects compared key by key. */
+    public JSONObject findDiffJSONObject(JSONObject oldJSON, JSONObject newJSON) {
+        return findDiffJSONObject(oldJSON, newJSON, (String) null);
+    }
+
     /** The keys of the new object whose values differ from the old one's, with the new values. */
     public JSONObject findDiffJSONObject(JSONObject oldJSON, JSONObject newJSON, String comparisonField) {
         return findDiffJSONObject(oldJSON, newJSON, comparisonField, new LinkedList<Object>());

@@ -258,6 +258,17 @@ public abstract class AbstractEntityHandler implements EntityHandler {
         return includeChildFields(f, childfield, inputData);
     }
 
+    /** The meta info of the field as above, with the sub fields that the input data given (the request's where null) includes. */
+    protected JSONObject getFieldObject(Field f, boolean includeSubFields, InputData inputData, APIRequest apiRequest, NavigationInfo parentInfo, Long entityId) throws Exception {
+        InputData requestInput = apiRequest.inputData;
+        apiRequest.inputData = inputData != null ? inputData : requestInput;
+        try {
+            return getFieldObject(f, includeSubFields, apiRequest, parentInfo, entityId);
+        } finally {
+            apiRequest.inputData = requestInput;
+        }
+    }
+
     private JSONObject getFieldObject(Field f, boolean includeSubFields, APIRequest apiRequest, NavigationInfo parentInfo, Long entityId) throws Exception {
         InputData inputData = apiRequest.inputData;
         String fieldPath = APIFrameworkUtil.getPath(parentInfo, entity, entityId, apiRequest.firstTokenInPath);

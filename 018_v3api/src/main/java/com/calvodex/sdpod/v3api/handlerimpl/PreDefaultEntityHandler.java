@@ -1598,6 +1598,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
                                             handler.markAsDeleted((Entity)entry.getKey(), idsToMark, reqList);
                                         }
 
+                                        this.handleSoftDelete(entityDO, beanObj, id, navigationInfo);
                                         List reqList = new ArrayList();
                                         reqList.add(apiRequest);
                                         this.markAsDeleted(this.entity, new Long[]{id}, reqList);
@@ -1965,6 +1966,14 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
         } else {
             LOGGER.log(Level.INFO, "Delete field not present for entity");
         }
+    }
+
+    /**
+     * What is done to a record that is marked deleted (not removed) before it is marked: the changes that handlers
+     * made to its DataObject (e.g. mappings dropped) are written.
+     */
+    protected void handleSoftDelete(DataObject entityDO, EntityBeanObject beanObj, Long id, NavigationInfo navigationInfo) throws Exception {
+        DataAccessUtil.getInstance().update(entityDO);
     }
 
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {

@@ -1493,4 +1493,22 @@ public class APIFrameworkUtil {
 		}
 		return apiRequest.entity.getName();
 	}
+
+	/**
+	 * What a history row shows for the ids that a field referring to another entity holds (one id, a list or a
+	 * JSONArray of them): the referred records' nameField, comma separated; an id with no record shows as itself.
+	 */
+	public static Object getNameForReferEntityFromIds(Object value, Field field, String nameField) throws Exception {
+		if (value == null) {
+			return null;
+		}
+		List<?> ids = value instanceof org.json.JSONArray ? ((org.json.JSONArray) value).toList() : value instanceof java.util.Collection ? new ArrayList<>((java.util.Collection<?>) value) : Arrays.asList(value);
+		PreDefaultEntityHandler handler = (PreDefaultEntityHandler) field.getRefEntity().getHandlerInstance();
+		StringBuilder names = new StringBuilder();
+		for (Object id : ids) {
+			org.json.JSONObject record = handler.getPartialData(Long.valueOf(id.toString()));
+			names.append(names.length() > 0 ? "," : "").append(record != null && record.has(nameField) ? record.get(nameField) : id);
+		}
+		return names.toString();
+	}
 }

@@ -361,6 +361,25 @@ public abstract  class WorkFlowConfig implements Cloneable
 			}
     	}
     	
+    	/** The type whose action a workflow action's field of that name holds (e.g. notification_action); null for none. */
+    	public static ActionType getActionTypeForField(String fieldName)
+    	{
+    		ArrayList<ActionType> types = getValuesForAPIName(fieldName);
+    		return types.isEmpty() ? null : types.get(0);
+    	}
+
+    	/** The module's feature that an action of this type needs (a timer, as the flow's timer statement does); null for none. */
+    	public com.calvodex.servicedesk.utils.SDFeatureEnum getFeatureNameInMCP()
+    	{
+    		return this == TIMER ? com.calvodex.servicedesk.utils.SDFeatureEnum.TIMER_ACTION : null;
+    	}
+
+    	/** The module's sub entity that an action of this type needs (approval levels, notifications, as the flow's statements do); null for none. */
+    	public com.calvodex.servicedesk.utils.SDSubEntityEnum getSubEntityNameInMCP()
+    	{
+    		return this == APPROVAL_ACTION ? com.calvodex.servicedesk.utils.SDSubEntityEnum.APPROVAL_LEVEL : this == NOTIFICATION ? com.calvodex.servicedesk.utils.SDSubEntityEnum.CM_NOTIFICATION : null;
+    	}
+
     	/**
     	 * The match is case-insensitive. Returns every type with that API name, in declaration
     	 * order, or an empty list.
