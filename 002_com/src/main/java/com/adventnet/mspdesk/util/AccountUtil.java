@@ -29,4 +29,15 @@ public abstract class AccountUtil {
 
     /** The account fields that the administrator chose to show in the API. */
     public abstract LinkedHashSet getConfiguredAccFieldsForAPI() throws Exception;
+
+    /** The account of the site; null for a deleted site. */
+    public abstract Long getAccountForSite(Long siteId) throws Exception;
+
+    /** The account that a deleted site lay under. */
+    public abstract Long getAccountForDeletedSite(Long siteId) throws Exception;
+
+    public abstract String getAccountName(Long accountId) throws Exception;
+
+    /** Whether the account was made inactive (its records are then not edited). */
+    public abstract boolean isInactiveAccount(Long accountId) throws Exception;
 }

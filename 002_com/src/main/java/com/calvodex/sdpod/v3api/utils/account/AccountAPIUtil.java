@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.account;
 
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 import org.json.JSONObject;
@@ -31,4 +32,7 @@ public abstract class AccountAPIUtil {
 
     /** Narrows an account's attachment query to the attachments meant for every portal. */
     public abstract void getModifiedGlobalAttachmentQuery(SelectQuery query, APIRequest apiRequest) throws Exception;
+
+    /** Whether the user of the request may work with the account of the record. */
+    public abstract boolean isAuthorized(EntityBeanObject record, APIRequest apiRequest, AuthInfo info) throws Exception;
 }
