@@ -2331,4 +2331,20 @@ public class ServiceDeskUtil {
         }
         return fields;
     }
+
+    /** The requester (RequesterID) and the user he asked for (OnBehalfOfUserID, WorkOrder.OBOID) of the request; those it has. */
+    public org.json.JSONObject getWorkOrderUserIDs(Long workOrderId) throws Exception {
+        Row row = DBUtilities.getInstance().getTheFirstRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0));
+        org.json.JSONObject ids = new org.json.JSONObject();
+        if (row != null) {
+            ids.put("RequesterID", row.get("REQUESTERID"));
+            ids.put("OnBehalfOfUserID", row.get("OBOID"));
+        }
+        return ids;
+    }
+
+    /** Whether the signed-in user sees the site in the module: any site when not kept to sites for it, else the mapped ones. */
+    public boolean isUserPermittedForSite(String siteId, String module) throws Exception {
+        return !isRestrictedAccess(module) || getAllUserSites(getUserId(), module).contains(Long.valueOf(siteId));
+    }
 }

@@ -272,6 +272,9 @@ public interface AeSdpBridgeInterface {
     /** The name of the user's default project role (SDUserProjectRoles, ProjectRoles); "" when the user has none. */
     String getUserDefaultProjectRoleString(Long userId) throws Exception;
 
+    /** The id of the user's project role (SDUserProjectRoles); null when he has none. */
+    Long getUserDefaultProjectRole(Long userId) throws Exception;
+
     /** Makes what the request side keeps of a new service (ServiceDefinition). */
     void createTableForService(Long serviceId) throws Exception;
 

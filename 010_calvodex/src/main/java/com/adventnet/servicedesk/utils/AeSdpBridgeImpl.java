@@ -1043,6 +1043,11 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return roles.containsTable("ProjectRoles") ? (String) roles.getFirstValue("ProjectRoles", "ROLENAME") : "";
     }
 
+    @Override
+    public Long getUserDefaultProjectRole(Long userId) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("SDUserProjectRoles", new Criteria(Column.getColumn("SDUserProjectRoles", "USERID"), userId, 0), "PROJECTROLEID");
+    }
+
     /** The requests name their service by its ServiceDefinition row: the request side keeps no table of a service's own. */
     @Override
     public void createTableForService(Long serviceId) {
