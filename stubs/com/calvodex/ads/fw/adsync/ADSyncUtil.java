@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's directory sync framework (com.calvodex.ads.fw.adsync): the objects of a
  * domain read from its directory file (ADSNativeHandler), each object type's sync settings (its LDAP
- * filter, the base DNs and attributes synced) kept in this process's memory, and the sync of the
- * organizational units into the product's table ADOrganizationalUnits.
+ * filter, the base DNs and attributes synced) kept in this process's memory, the sync of the
+ * organizational units into the product's table ADOrganizationalUnits, and that of the other types through
+ * the product's import handler (ads-sync.properties).
  */
 package com.calvodex.ads.fw.adsync;
 

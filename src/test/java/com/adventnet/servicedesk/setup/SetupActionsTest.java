@@ -112,6 +112,12 @@ class SetupActionsTest {
 	}
 
 	@Test
+	void theCredentialsLibraryStaysBehindTheAssetsModule() throws Exception {
+		// no licence enables the Assets module, so even the administrator neither sees nor edits a credential
+		assertTrue(get("/CredentialsLibrary.do?action=editCredential&credentialId=1", true).body().contains("not authorized"));
+	}
+
+	@Test
 	void softwareTypesStayBehindTheAssetsModule() throws Exception {
 		// no licence enables the Assets module: nothing is added, even by the administrator
 		assertTrue(get("/AddSoftwareInfo.do?module=softwareTypeView", true).body().contains("not authorized"));

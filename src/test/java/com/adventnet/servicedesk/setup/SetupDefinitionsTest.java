@@ -230,4 +230,18 @@ class SetupDefinitionsTest {
 		// a step that changes the import answers only a POST
 		assertEquals(400, get("/ImportADUser.do?operation=ImportNow").statusCode());
 	}
+
+	@Test
+	void requesterDefListsTheInactiveRequestersInTheAdminTab() throws Exception {
+		// the sign-in stand-in's administrator is no user of the service desk until he is a technician
+		value("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		value("INSERT INTO PortalTechnicians (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		String page;
+		try {
+			page = get("/RequesterDef.do?userViewType=inactiveUsers").body();
+		} finally {
+			value("DELETE FROM SDUser WHERE USERID IN (SELECT USER_ID FROM AaaLogin WHERE NAME = ?)", "administrator");
+		}
+		assertTrue(page.contains("<dt>tabName</dt><dd>Admin</dd>") && page.contains("<dt>domainList</dt>"), page);
+	}
 }

@@ -152,4 +152,27 @@ public class NodeDiscovery {
 			throw new ServiceDeskException(response.optString("errorMsg"));//No I18N
 		}
 	}
+
+	/**
+	 * The credential's rows: Credentials with its password (PasswordInfo) and the rows of its protocol (SSH/Telnet,
+	 * SNMP with its community string, SNMP v3 with its authentication and encryption passwords, HTTP, remote desktop,
+	 * SCCM), the password rows under the aliases CommunityString, AuthenticationPwd and EncryptionPwd; empty for none.
+	 */
+	public DataObject getCredentialsDataObject(long credentialId) throws Exception {
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("Credentials"));
+		String[] id = {"CREDENTIALID"};
+		query.addJoin(new com.adventnet.ds.query.Join("Credentials", "PasswordInfo", new String[]{"PASSWORDID"}, new String[]{"PASSWORDID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		for (String table : new String[]{"SshTelnetCredentials", "SnmpCredentials", "SnmpV3Credentials", "HttpCredentials", "RdsCredentials", "SCCMCredentials"}) {
+			query.addJoin(new com.adventnet.ds.query.Join("Credentials", table, id, id, com.adventnet.ds.query.Join.LEFT_JOIN));
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		query.addJoin(new com.adventnet.ds.query.Join(com.adventnet.ds.query.Table.getTable("SnmpCredentials"), com.adventnet.ds.query.Table.getTable("PasswordInfo", "CommunityString"), new String[]{"COMMUNITYSTRINGID"}, new String[]{"PASSWORDID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		query.addJoin(new com.adventnet.ds.query.Join(com.adventnet.ds.query.Table.getTable("SnmpV3Credentials"), com.adventnet.ds.query.Table.getTable("PasswordInfo", "AuthenticationPwd"), new String[]{"AUTHENTICATIONPWD"}, new String[]{"PASSWORDID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		query.addJoin(new com.adventnet.ds.query.Join(com.adventnet.ds.query.Table.getTable("SnmpV3Credentials"), com.adventnet.ds.query.Table.getTable("PasswordInfo", "EncryptionPwd"), new String[]{"ENCRYPTIONPWD"}, new String[]{"PASSWORDID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		for (String table : new String[]{"Credentials", "PasswordInfo", "CommunityString", "AuthenticationPwd", "EncryptionPwd"}) {
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), credentialId, QueryConstants.EQUAL));
+		return DBUtilities.getInstance().getRows(query);
+	}
 }
