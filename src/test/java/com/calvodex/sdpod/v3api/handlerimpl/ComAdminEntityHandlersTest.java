@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -101,6 +102,22 @@ class ComAdminEntityHandlersTest {
         assertEquals("{\"FIELD_VALUE\":\"High\"}", value("SELECT DESCRIPTION FROM AdminAuditHistory WHERE HISTORYID = ?", historyId));
         assertEquals("Low", value("SELECT PREV_VALUE FROM AdminAuditHistoryDiff WHERE HISTORYID = ? AND COLUMNNAME = ?", historyId, "FIELD_VALUE"));
         assertEquals("High", value("SELECT CURRENT_VALUE FROM AdminAuditHistoryDiff WHERE HISTORYID = ? AND COLUMNNAME = ?", historyId, "FIELD_VALUE"));
+    }
+
+    @Test
+    void actionIsRefusedWithoutASubTypeOrWithOneItsTypeDoesNotAllow() throws Exception {
+        Entity action = Entity.getByName("wfaction");
+        JSONObject input = new JSONObject().put("name", "Lower priority").put("type", "field_update")
+                .put("field_update", new JSONArray().put(new JSONObject().put("name", "name").put("value", "Low")));
+        JSONObject missing = call(new InputData(new JSONObject(input.toString()), action, null), null, EntityOperation.ADD);
+        JSONObject refusal = missing.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        assertEquals(4012, refusal.getInt("status_code"), missing.toString());
+        assertEquals("sub_type", refusal.getString("field"), missing.toString());
+        // only sub rules run as if-else
+        JSONObject ifElse = call(new InputData(new JSONObject(input.toString()).put("sub_type", "if_else"), action, null), null, EntityOperation.ADD);
+        refusal = ifElse.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        assertEquals(4001, refusal.getInt("status_code"), ifElse.toString());
+        assertEquals("sub_type", refusal.getString("field"), ifElse.toString());
     }
 
     @Test
