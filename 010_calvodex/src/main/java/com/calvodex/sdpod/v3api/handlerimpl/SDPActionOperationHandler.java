@@ -55,7 +55,7 @@ public class SDPActionOperationHandler extends DefaultEntityHandler {
 			operation.put("url", moduleEntity.getPath());
 			JSONObject configurations = util.getSDPActionOperationConfig(module, false, ruleModuleId, null);
 			if (configurations != null) {
-				operation.put("configurations", configurations);
+				operation.put("configurations", configurations.toString());
 			}
 			util.transformSDPActionOperation(module, operation);
 			operations.put(operation);
