@@ -432,6 +432,35 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return new org.json.JSONArray();
     }
 
+    /** The trash of requests is WorkOrderDeleteHistory (WorkOrderUtil.checkTrash). */
+    @Override
+    public boolean checkTrash(Long requestId) throws Exception {
+        return com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().checkTrash(requestId);
+    }
+
+    /** A release is the release module's, which no file of the build holds: none. */
+    @Override
+    public com.calvodex.sdpod.v3api.bean.EntityBeanObject getReleaseBeanWithReqFields(Long releaseId, List<String> fields, boolean includeTrashed, Long userId) {
+        return null;
+    }
+
+    /** The members of projects, milestones and their tasks are the projects module's, which no file of the build holds: none may be shown. */
+    @Override
+    public boolean validateProfilePicURLForReactedBy(String entityName, Long userId, Long milestoneId, Long projectId, Long taskId, String taskParentEntity) {
+        return false;
+    }
+
+    /** A project's custom triggers are the projects module's, which no file of the build holds: none runs. */
+    @Override
+    public void invokeProjectCustomTrigger(String entityName, String operation, com.calvodex.sdpod.v3api.bean.EntityBeanObject oldProject, com.calvodex.sdpod.v3api.bean.EntityBeanObject project,
+            Map<String, com.calvodex.sdpod.v3api.FieldDiff> differingValues, String subEntityName, com.calvodex.sdpod.v3api.bean.EntityBeanObject subEntityBean) {
+    }
+
+    /** A solution's comment count is the solutions module's (SolutionUtil), which is not in the build: there is no solution to count for. */
+    @Override
+    public void updateCommentCount(Boolean isPublic, Long solutionId) {
+    }
+
     // ---- reads ----
 
     private static Object value(String table, Criteria criteria, String column) {
@@ -1112,5 +1141,37 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
             values[i] = Long.valueOf(ids[i]);
         }
         return values;
+    }
+
+    // ---- changes (the pick lists of a change's users and groups) ----
+
+    @Override
+    public Long getChangeStageID(String stageName) throws Exception {
+        return (Long) com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("Change_StageDefinition", new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), stageName, 0), "WFSTAGEID");
+    }
+
+    /** The changes' roles and their stages' permissions come from the changes' module, which the tree lacks: none. */
+    @Override
+    public Map getUIPermissionsForChange(DataObject changeDetails, Long templateId, String changeId, Long stageId, Long userId) throws Exception {
+        java.util.Hashtable<String, Boolean> main = new java.util.Hashtable<>();
+        main.put("edit", false);
+        main.put("view", false);
+        HashMap permissions = new HashMap();
+        permissions.put("MAIN", main);
+        return permissions;
+    }
+
+    /** An administrator (role SDAdmin) may do all on every change. */
+    @Override
+    public boolean isSuperUserInChange(String userId, String changeId) throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", Long.valueOf(userId));
+    }
+
+    @Override
+    public boolean isUserPermittedTo(String permission) throws Exception {
+        if (!ServiceDeskUtil.getInstance().isUserContainsRole(permission)) {
+            throw new com.adventnet.servicedesk.ServiceDeskException("User does not have permission.");
+        }
+        return true;
     }
 }
