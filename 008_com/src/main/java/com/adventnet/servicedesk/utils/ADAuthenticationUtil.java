@@ -19,6 +19,11 @@ public class ADAuthenticationUtil {
 		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(PARAMETER, CATEGORY, "false"));
 	}
 
+	/** Whether users sign in with their LDAP directory's password (LDAPUtil's LDAP login module). */
+	public boolean isLDAPAuthenticationEnabled() throws Exception {
+		return com.adventnet.servicedesk.setup.util.LDAPUtil.getInstance().isLDAPAuthenticationEnabled();
+	}
+
 	public void enableADAuthentication() throws Exception {
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(PARAMETER, CATEGORY, "true");//No I18N
 	}

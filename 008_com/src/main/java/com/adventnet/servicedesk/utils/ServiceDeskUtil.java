@@ -1845,6 +1845,36 @@ public class ServiceDeskUtil {
         return password != null ? password.toString() : getUserRandomPassword();
     }
 
+    /** The id of the user of that login name; null for none. */
+    public Long getUserIdFromLoginName(String loginName) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0), "USER_ID");
+    }
+
+    /** Whether users may sign in with the password kept here (setting LocalAuthentication of category Authentication; on unless turned off). */
+    public boolean isLocalAuthenticationEnabled() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("LocalAuthentication", "Authentication", "true"));
+    }
+
+    /** Whether the scheduled backups' password was changed from the one they came with (the backup notification sets it). */
+    public static Boolean isBackupPwdChanged = Boolean.FALSE;
+
+    /** The password that a new user imported without one gets (getUserExactPassword). */
+    public String getUserPassword() throws Exception {
+        return getUserExactPassword();
+    }
+
+    /** The users' additional fields (ColumnAliases of UserAdditionalFields): their API names, then their aliases, in the same order. */
+    public Vector getUserCustomModuleFields() throws Exception {
+        Vector<String> fields = new Vector<>();
+        Vector<String> aliases = new Vector<>();
+        for (Iterator<?> rows = getUDFDO("UserAdditionalFields").getRows("ColumnAliases"); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            fields.add((String) row.get("API_NAME"));
+            aliases.add((String) row.get("ALIASNAME"));
+        }
+        return new Vector<>(Arrays.asList(fields, aliases));
+    }
+
     /** The format of the directory's date fields (setting DateFormat of ActiveDirectory, default dd/MM/yyyy). */
     public String getADFieldDateFormat() throws Exception {
         Object format = getGlobalConfigParamValue("ActiveDirectory", "DateFormat");

@@ -685,6 +685,11 @@ public class CSVUtil
  	return getDepartmentID(deptName, siteName, accountId, siteID, null);
   }
   
+  /** As above, for a user imported from the source (from: an import or a SAML sign-in), which the lookup doesn't tell apart. */
+  public String getDepartmentID(String deptName, String siteName, String accountId, Long siteID, String accountName, String from) throws Exception{
+	return getDepartmentID(deptName, siteName, accountId, siteID, accountName);
+  }
+
   public String getDepartmentID(String deptName, String siteName, String accountId, Long siteID, String accountName) throws Exception{
         
         //Site and department storage

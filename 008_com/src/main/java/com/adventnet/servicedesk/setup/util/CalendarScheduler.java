@@ -62,6 +62,17 @@ public class CalendarScheduler {
         }
     }
 
+    /** Whether the schedule of that name has a task input that is not disabled (ADMIN_STATUS 4). */
+    public static boolean isScheduleEnabled(String scheduleName) throws Exception {
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("Task_Input"));
+        query.addJoin(new com.adventnet.ds.query.Join("Task_Input", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Task_Input", "*"));
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0)
+                .and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Task_Input", "ADMIN_STATUS"), 4, 1)
+                        .or(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Task_Input", "ADMIN_STATUS"), null, 0))));
+        return !DataAccess.get(query).isEmpty();
+    }
+
     /** The schedule's task input is disabled (ADMIN_STATUS 4): the task engine runs it no more. */
     public static void disableTaskInputForSchedule(String scheduleName) throws Exception {
         com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("Task_Input"));

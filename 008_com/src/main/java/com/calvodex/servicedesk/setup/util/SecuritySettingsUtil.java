@@ -139,7 +139,7 @@ public class SecuritySettingsUtil {
 	}
 
 	/** The settings of category SECURITY_SETTINGS that the program reads (each where it is used: none takes a restart). */
-	private static final List<String> SETTINGS = Arrays.asList("IS_BAD_LOGIN_CONFIGURED", "REMOVE_EXIF_METADATA", "ENABLE_AV", "AV_HOST", "AV_PORT", "AV_SERVICE");
+	private static final List<String> SETTINGS = Arrays.asList("IS_BAD_LOGIN_CONFIGURED", "REMOVE_EXIF_METADATA", "ENABLE_AV", "AV_HOST", "AV_PORT", "AV_SERVICE", "IS_PASSWORD_POLICY_ENABLED", "IS_FORCE_PASSWORD_RESET");
 
 	/**
 	 * The security settings saved (GlobalConfig, category SECURITY_SETTINGS), by their names in lower case, put
@@ -180,6 +180,16 @@ public class SecuritySettingsUtil {
 		}
 		dto.statusCode = 200;
 		return dto;
+	}
+
+	/** Whether a password policy is set for the passwords kept here (setting IS_PASSWORD_POLICY_ENABLED). */
+	public static boolean isPasswordPolicyEnabled() throws Exception {
+		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_PASSWORD_POLICY_ENABLED", "SECURITY_SETTINGS", "false"));
+	}
+
+	/** Whether a new user must change his password at his first sign-in (setting IS_FORCE_PASSWORD_RESET). */
+	public static boolean isForcePasswordReset() throws Exception {
+		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_FORCE_PASSWORD_RESET", "SECURITY_SETTINGS", "false"));
 	}
 
 	/**
