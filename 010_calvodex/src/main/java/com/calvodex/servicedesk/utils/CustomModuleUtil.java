@@ -85,15 +85,16 @@ public class CustomModuleUtil {
         return reportIds;
     }
 
+    /** The id of the entity of that API name (EntityDefinition, whatever the case of its letters); null for none. */
+    public static Long getEntityID(String entityName) throws Exception {
+        DataObject dObj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, 0, false));
+        return dObj.containsTable("EntityDefinition") ? dObj.getFirstRow("EntityDefinition").getLong("ENTITY_ID") : null;
+    }
+
     /**
      * Returns MODULE_ID of the first Report_Modules row with this entity name, or null when there
      * is none.
      */
-    /** The id of the module (entity) of that name, null when there is none (SDModuleUtil.getEntityID). */
-    public static Long getEntityID(String entityName) {
-        return com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getEntityID(entityName);
-    }
-
     public static Long getReportIdForModule(String entity) throws Exception{
         Criteria criteria = new Criteria(Column.getColumn("Report_Modules", "ENTITY_NAME"), entity, 0);
         DataObject dobj = DataAccessUtil.getInstance().get("Report_Modules", criteria);
@@ -216,12 +217,6 @@ public class CustomModuleUtil {
      * Gets the EntityID for given FieldID
      * @param fieldID
      */
-    /** The id of the entity of that API name (EntityDefinition, whatever the case of its letters); null for none. */
-    public static Long getEntityID(String entityName) throws Exception {
-        DataObject dObj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, 0, false));
-        return dObj.containsTable("EntityDefinition") ? dObj.getFirstRow("EntityDefinition").getLong("ENTITY_ID") : null;
-    }
-
     public static Long getEntityIDForField(Long fieldID) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
         sql.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
