@@ -1,9 +1,11 @@
 package com.adventnet.servicedesk.asset;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.asset.util.AssetUtil;
+import com.adventnet.servicedesk.asset.util.ExportImportUtil;
 import com.adventnet.servicedesk.server.SDServer;
 import com.adventnet.taskengine.Scheduler;
 
@@ -78,6 +80,40 @@ class DistributedAssetScanTest {
 			assertEquals("Imported", AssetInventoryTasksTest.single("SELECT IMPORTSTATUS FROM CentralDataInfo WHERE DATA = ?", "site1.zip"));
 			assertEquals(1L, ((Number) AssetInventoryTasksTest.single("SELECT COUNT(*) FROM DomainInfo WHERE DOMAINNAME = ?", "REMOTEDOMAIN")).longValue());
 		} finally {
+			if (before == null) {
+				System.clearProperty("servicedesk.home");
+			} else {
+				System.setProperty("servicedesk.home", before);
+			}
+		}
+	}
+
+	/** A remote server pushes its zip (sendDataToServer) to the central server's RemoteDataServlet, which keeps it under remotedata and records it Received. */
+	@Test
+	void remoteDataServletReceivesThePushedZip(@TempDir Path install) throws Exception {
+		String before = System.getProperty("servicedesk.home");
+		System.setProperty("servicedesk.home", install.toString());
+		try {
+			Path zipFile = Files.createDirectories(install.resolve("exportimport")).resolve("pushed.zip");
+			try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(zipFile))) {
+				entry(zip, "buildInfo.xml", "<BUILDINFO><BUILD number=\"100\"/></BUILDINFO>");
+			}
+			AssetActionsTest.insert("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) SELECT LOGIN_ID, ?, -1 FROM AaaLogin WHERE NAME = ?",
+					com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("PUSH-KEY"), "administrator");
+			AssetActionsTest.insert("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "DISTRIBUTEDASSETSCANINFO", "BUILDNUMBER", "90-110");
+			String[][] settings = {{"ServerName", "localhost"}, {"ServerPort", String.valueOf(tomcat.getConnector().getLocalPort())}, {"ServerProtocol", "http"},
+					{"apiKey", "PUSH-KEY"}};
+			AssetActionsTest.insert("DELETE FROM ServerConfiguration");
+			for (int i = 0; i < settings.length; i++) {
+				AssetActionsTest.insert("INSERT INTO ServerConfiguration (SERVERCONFIGID, SERVERPARAMETER, \"VALUE\") VALUES (?, ?, ?)", 900L + i, settings[i][0], settings[i][1]);
+			}
+			ExportImportUtil.getInstance().sendDataToServer("pushed.zip", true);
+			assertEquals("Success", AssetInventoryTasksTest.single("SELECT DATAPUSHSTATUS FROM RemoteDataInfo ORDER BY REMOTEDATAID DESC"));
+			assertEquals("Received", AssetInventoryTasksTest.single("SELECT IMPORTSTATUS FROM CentralDataInfo WHERE DATA = ?", "pushed.zip"));
+			assertArrayEquals(Files.readAllBytes(zipFile), Files.readAllBytes(install.resolve("remotedata").resolve("pushed.zip")));
+		} finally {
+			AssetActionsTest.insert("DELETE FROM ServerConfiguration");
+			AssetActionsTest.insert("DELETE FROM CentralDataInfo WHERE DATA = ?", "pushed.zip");
 			if (before == null) {
 				System.clearProperty("servicedesk.home");
 			} else {

@@ -76,6 +76,11 @@ public class SDPAPIUtil {
         return keyDO;
     }
 
+    /** The key's row as above, for a caller that names no request source or operation (a remote server's push). */
+    public DataObject authenticateTech(String technicianKey) throws Exception {
+        return authenticateTech(technicianKey, null, null);
+    }
+
     /** The user of the key's login; -1 when the login has none. */
     public Long getTechnicianID(DataObject keyDO) throws Exception {
         Long userId = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", loginCriteria(keyDO), "USER_ID");
