@@ -216,12 +216,6 @@ public class CustomModuleUtil {
      * Gets the EntityID for given FieldID
      * @param fieldID
      */
-    /** The id of the entity of that API name (EntityDefinition, whatever the case of its letters); null for none. */
-    public static Long getEntityID(String entityName) throws Exception {
-        DataObject dObj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, 0, false));
-        return dObj.containsTable("EntityDefinition") ? dObj.getFirstRow("EntityDefinition").getLong("ENTITY_ID") : null;
-    }
-
     public static Long getEntityIDForField(Long fieldID) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
         sql.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
