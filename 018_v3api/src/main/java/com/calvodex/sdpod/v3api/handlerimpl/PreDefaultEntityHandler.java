@@ -3015,6 +3015,22 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		return EntityFields.getFieldByName(entityObj, "name");
 	}
 	
+	/**
+	 * The diff rows of a child's add or delete in this entity's history: one a field of the child's partial object,
+	 * under the field's DB column unless the child entity records field names. A handler overrides it to record
+	 * other values of the child.
+	 */
+	protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity childEntity, EntityBeanObject partialObj, DataObject childDO) throws Exception {
+		List<FieldDiff> diffs = new ArrayList<FieldDiff>();
+		Iterator iter = partialObj.keys();
+		while(iter.hasNext()) {
+			String key = iter.next().toString();
+			String column = childEntity.isFieldNameInHistoryDiff() ? key : EntityFields.getFieldByName(childEntity, key).getColumnName();
+			diffs.add(new FieldDiff(column, null, partialObj.get(key)));
+		}
+		return diffs;
+	}
+
 	protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObj,DataObject childDO,Map<String,Long> entityIDMap) throws Exception{
 		// History is written only when both flags are set and a history table exists.
 		if(entity.isHistoryNeeded() && entity.isSubEntityHistoryNeeded()) {
@@ -3036,20 +3052,11 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 				setHistoryFKColumns(r, id, operation, childEntity, entityIDMap);
 				dobj.addRow(r);
 				if(hisdiff != null && childObj != null) {
-					Iterator iter = childObj.keys();
-					while(iter.hasNext())
+					for(FieldDiff diff : getHistoryDiffValuesForChildOperation(childEntity, childObj, childDO))
 					{
-						String key = iter.next().toString();
 						Row diffRow = new Row(hisdiff);
-						// Diff column is the field's DB column unless the child entity records
-						// field names.
-						if(!childEntity.isFieldNameInHistoryDiff()) {
-							Field field = EntityFields.getFieldByName(childEntity, key);
-							diffRow.set("COLUMNNAME",field.getColumnName());
-						}else {
-							diffRow.set("COLUMNNAME",key);
-						}
-						Object newVal = childObj.get(key);
+						diffRow.set("COLUMNNAME",diff.getFieldOrColName());
+						Object newVal = diff.getNewValue();
 						// Operations whose name contains "add" store the value as current, all
 						// others as previous.
 						if(operation.contains("add")) {
