@@ -19,4 +19,10 @@ public interface CVTableModel extends TableModel {
     Object getRow(int row);
 
     long getTotalRecordsCount();
+
+    /** The first row shown, counted from 1. */
+    long getStartIndex();
+
+    /** The last row shown, counted from 1 (all rows until a range is set). */
+    long getEndIndex();
 }

@@ -20,6 +20,8 @@ public class CVTableModelImpl extends AbstractTableModel implements CVTableModel
     private final List<String> columnNames = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
     private Column[] columns;
+    /** The query's own select columns (a function column as the query holds it), by position. */
+    private Column[] selectColumns;
     private SelectQuery query;
 
     /** Reads every row of the result. */
@@ -43,6 +45,7 @@ public class CVTableModelImpl extends AbstractTableModel implements CVTableModel
         this.query = query;
         List<Column> selected = query.getSelectColumns();
         columns = new Column[selected.size()];
+        selectColumns = selected.toArray(new Column[0]);
         for (int i = 0; i < columns.length; i++) {
             Column c = selected.get(i);
             Column base = c.getFunctionName() != null && c.getColumn() != null ? c.getColumn() : c;
@@ -98,7 +101,21 @@ public class CVTableModelImpl extends AbstractTableModel implements CVTableModel
 
     /** The row, counted from 0, as a map of each of the query's columns to its value. */
     public Object getRow(int row) {
-        java.util.HashMap<Column, Object> values = new java.util.HashMap<>();
+        // a row's value is also found by the query's own select column (as the platform keys it: a function column,
+        // e.g. a count or maximum that the caller named), without that column among the row's keys
+        java.util.HashMap<Column, Object> values = new java.util.HashMap<Column, Object>() {
+            @Override
+            public Object get(Object key) {
+                if (selectColumns != null && !containsKey(key)) {
+                    for (int i = 0; i < selectColumns.length; i++) {
+                        if (selectColumns[i] == key) {
+                            return super.get(columns[i]);
+                        }
+                    }
+                }
+                return super.get(key);
+            }
+        };
         Object[] cells = rows.get(row);
         for (int i = 0; i < cells.length; i++) {
             values.put(columns != null ? columns[i] : new Column(null, columnNames.get(i), null), cells[i]);

@@ -15,4 +15,12 @@ public class ManagerialDashBoardUtil {
 	/** The dashboards that the removed technicians owned: none is kept, so there is nothing to hand over. */
 	public void handleDashboardsOfRemovedUser(String[] userIds) {
 	}
+
+	/**
+	 * The widgets' sizes and places that a user saved for the dashboard view (e.g. "assetHome") through the page's
+	 * "/DashBoard.do?action=saveConfig": no layout is kept, so "{}" (the page's own layout).
+	 */
+	public String getDashboardCustomizationJSON(String viewName) {
+		return "{}";
+	}
 }
