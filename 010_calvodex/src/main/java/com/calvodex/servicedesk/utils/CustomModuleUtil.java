@@ -85,6 +85,12 @@ public class CustomModuleUtil {
         return reportIds;
     }
 
+    /** The id of the entity of that API name (EntityDefinition, whatever the case of its letters); null for none. */
+    public static Long getEntityID(String entityName) throws Exception {
+        DataObject dObj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, 0, false));
+        return dObj.containsTable("EntityDefinition") ? dObj.getFirstRow("EntityDefinition").getLong("ENTITY_ID") : null;
+    }
+
     /**
      * Returns MODULE_ID of the first Report_Modules row with this entity name, or null when there
      * is none.
