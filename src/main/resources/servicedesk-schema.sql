@@ -3951,3 +3951,9 @@ CREATE TABLE IF NOT EXISTS HttpCredentials (
 );
 -- part-setup-g block (continued): the user a request was raised on behalf of (ServiceDeskUtil.getWorkOrderUserIDs)
 ALTER TABLE WorkOrder ADD COLUMN IF NOT EXISTS OBOID BIGINT;
+
+-- udf-field block: the users' user-defined fields (user's user_udf_fields, listed by the v3 entity udf_field); their
+-- columns are added at run time, each named by a ColumnAliases row
+CREATE TABLE UserAdditionalFields (
+    INSTANCE_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE
+);

@@ -152,6 +152,27 @@ class AssetInventoryTasksTest {
 		}
 	}
 
+	/**
+	 * The user fields that the CSV user import reads before it adds each row's user: the v3 entity udf_field listed as
+	 * CSVUtil lists it, for module user, holds the fields of user's udf holder (UserAdditionalFields) and not another's.
+	 */
+	@Test
+	void scheduledCSVUserImportListsTheUsersFields() throws Exception {
+		com.calvodex.sdpod.v3api.entity.Entity.initialize("src/main/resources/v3api", false, false);
+		AssetActionsTest.insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, API_NAME, ALIASNAME, FIELD_TYPE, IS_UDF) VALUES (?, ?, ?, ?, ?, TRUE)",
+				"UserAdditionalFields", "UDF_CHAR1", "udf_sline_901", "Cost Centre", "Single Line");
+		AssetActionsTest.insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, API_NAME, ALIASNAME, FIELD_TYPE, IS_UDF) VALUES (?, ?, ?, ?, ?, TRUE)",
+				"Contract_Fields", "UDF_CHAR1", "udf_sline_902", "Renewal owner", "Single Line");
+		org.json.JSONObject input = new org.json.JSONObject().put("list_info", new org.json.JSONObject().put("row_count", 100))
+				.put("module", new org.json.JSONObject().put("name", "user"));
+		com.calvodex.sdpod.v3api.APIRequest list = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.invokeListAPICall("udf_field", input, null, "/udf_fields", null, null, true,
+				false, null, null, null, true);
+		org.json.JSONArray fields = list.result.getResultJSON(com.calvodex.sdpod.v3api.EntityOperation.GET).getJSONArray("udf_fields");
+		assertEquals(1, fields.length(), fields.toString());
+		assertEquals("udf_sline_901", fields.getJSONObject(0).getString("name"));
+		assertEquals("Cost Centre", fields.getJSONObject(0).getString("display_name"));
+	}
+
 	/** A scan's check whether the node is a VMware host, which signs in to its web service (the VMware client, yavijava). */
 	@Test
 	void vmwareHostCheckReportsAFailedConnection() throws Exception {
