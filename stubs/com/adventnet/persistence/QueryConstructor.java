@@ -55,10 +55,12 @@ public class QueryConstructor {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(names.get(0)));
         for (int i = 1; i < names.size(); i++) {
             ForeignKeyDefinition fk = getSuitableFK(names.subList(0, i), names.get(i));
+            boolean left = leftJoins != null && i < leftJoins.length && leftJoins[i];
             if (fk == null) {
-                throw new DataAccessException("No foreign key joins " + names.get(i) + " to " + names.subList(0, i));
+                addJoinThroughLinkTables(sq, names.subList(0, i), names.get(i), left);
+                continue;
             }
-            addJoin(sq, names.get(i), fk, leftJoins != null && i < leftJoins.length && leftJoins[i]);
+            addJoin(sq, names.get(i), fk, left);
         }
         sq.addSelectColumn(Column.getColumn(null, "*"));
         sq.setCriteria(criteria);
@@ -123,6 +125,50 @@ public class QueryConstructor {
         } else {
             query.addJoin(new Join(baseTable, Table.getTable(tableName), slave, master, type));
         }
+    }
+
+    /**
+     * Joins a table that no foreign key links to the query's tables through the fewest tables between
+     * (at most two, e.g. a login's password through its account and the account's password link), each
+     * along its foreign key; they join as the table does.
+     */
+    private static void addJoinThroughLinkTables(SelectQuery sq, List<String> joined, String tableName, boolean leftJoin) throws DataAccessException {
+        java.util.Map<String, String> towards = new java.util.HashMap<>();
+        List<String> level = new ArrayList<>(java.util.Collections.singletonList(tableName));
+        towards.put(tableName.toLowerCase(), null);
+        try {
+            for (int depth = 0; depth < 2; depth++) {
+                List<String> next = new ArrayList<>();
+                for (String t : level) {
+                    List<Object> linked = new ArrayList<>(MetaDataUtil.getMasterTableNames(t));
+                    linked.addAll(MetaDataUtil.getSlaveTableNames(t));
+                    for (Object o : linked) {
+                        String n = (String) o;
+                        if (towards.containsKey(n.toLowerCase())) {
+                            continue;
+                        }
+                        towards.put(n.toLowerCase(), t);
+                        if (getSuitableFK(joined, n) != null) {
+                            List<String> path = new ArrayList<>();
+                            for (String p = n; p != null; p = towards.get(p.toLowerCase())) {
+                                path.add(p);
+                            }
+                            List<String> inQuery = new ArrayList<>(joined);
+                            for (String p : path) {
+                                addJoin(sq, p, getSuitableFK(inQuery, p), leftJoin);
+                                inQuery.add(p);
+                            }
+                            return;
+                        }
+                        next.add(n);
+                    }
+                }
+                level = next;
+            }
+        } catch (MetaDataException e) {
+            throw new DataAccessException(e.getMessage(), e);
+        }
+        throw new DataAccessException("No foreign key joins " + tableName + " to " + joined);
     }
 
     private static List<String> names(List tables) {

@@ -1,0 +1,74 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.mindrot.jbcrypt.BCrypt;
+
+/**
+ * 008_com's v3 API entities whose add or handlers came in after the knot's batches, each called on its shipped entity
+ * definition through the entity API as the program's own callers call it. The data layer's stand-in numbers the rows it
+ * writes itself, so these tests keep a database of their own.
+ */
+class ComLaterEntityHandlersTest {
+
+    private static final String URL =
+            "jdbc:h2:mem:comlaterhandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url", URL);
+        Entity.initialize("src/main/resources/v3api", false, false);
+    }
+
+    static String value(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    static JSONObject add(String entity, JSONObject input) throws Exception {
+        return SDPAPIUtil.invokeAPICall(entity, null, EntityOperation.ADD, input, null, null, null, false, false, false, null, true, null, true)
+                .er.getResultJSON(EntityOperation.ADD);
+    }
+
+    /**
+     * The user add as the CSV and directory imports call it: UserHandler's add writes the user with his login, its
+     * account and the bcrypt password (UserAPIUtil.userAddHandler), and his history's row; without a login name, no login.
+     */
+    @Test
+    void aUserIsAddedWithHisLoginAccountAndPasswordAsTheImportsAddHim() throws Exception {
+        JSONObject added = add("user", new JSONObject().put("name", "Ida Imported").put("first_name", "Ida").put("email_id", "ida@example.org")
+                .put("login_name", "iimported").put("password", "Secret-1").put("dataFrom", "csvImport"));
+        long id = added.getJSONObject("user").getLong("id");
+        assertFalse(added.getJSONObject("user").has("password"), added.toString());
+        assertEquals("ACTIVE", value("SELECT STATUS FROM SDUser WHERE USERID = ?", id));
+        assertEquals("ida@example.org", value("SELECT c.EMAILID FROM AaaContactInfo c JOIN AaaUserContactInfo u ON u.CONTACTINFO_ID = c.CONTACTINFO_ID"
+                + " WHERE u.USER_ID = ?", id));
+        String password = "SELECT p.%s FROM AaaPassword p JOIN AaaAccPassword ap ON ap.PASSWORD_ID = p.PASSWORD_ID JOIN AaaAccount a ON a.ACCOUNT_ID = ap.ACCOUNT_ID"
+                + " JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ? AND l.NAME = 'iimported' AND l.DOMAINNAME = '-'";
+        assertEquals(BCrypt.hashpw("Secret-1", value(String.format(password, "SALT"), id)), value(String.format(password, "PASSWORD"), id));
+        assertEquals("sdp.history.csv.import", value("SELECT EDITMODE FROM UserDeptHistory WHERE USERID = ?", id));
+
+        JSONObject loginless = add("user", new JSONObject().put("name", "Lou Loginless"));
+        assertNull(value("SELECT NAME FROM AaaLogin WHERE USER_ID = ?", loginless.getJSONObject("user").getLong("id")), loginless.toString());
+    }
+}
