@@ -110,7 +110,8 @@ public class PersistenceImpl implements Persistence {
                     // a column without table is of the query's only table
                     String alias = col.getTableAlias() != null ? col.getTableAlias().toUpperCase()
                             : tableOfAlias.size() == 1 && col.getClass() == Column.class ? tableOfAlias.keySet().iterator().next() : null;
-                    if (alias == null || col.getFunctionName() != null || !tableOfAlias.containsKey(alias)) {
+                    // an aggregate is kept only where the code named its table and column (a grouped query read as rows)
+                    if (alias == null || col.getFunctionName() != null && col.getTableAlias() == null || !tableOfAlias.containsKey(alias)) {
                         continue;
                     }
                     byAlias.computeIfAbsent(alias, a -> new LinkedHashMap<>()).put(name, ds.getValue(i + 1));

@@ -307,7 +307,22 @@ public class RelationalAPI {
     }
 
     /** The query as it is run: this data layer runs every query as it is built. */
+    /** The query with each table's "*" select column written out as that table's columns (a copy), else the query itself. */
     public Query getModifiedQuery(Query query) {
+        if (query instanceof SelectQuery && ((SelectQuery) query).getSelectColumns().stream()
+                .anyMatch(o -> "*".equals(((Column) o).getColumnName()) && ((Column) o).getFunctionName() == null)) {
+            try {
+                List<Column> cols = getSelectColumns((SelectQuery) query);
+                SelectQuery copy = (SelectQuery) ((SelectQuery) query).clone();
+                for (Object o : new ArrayList<>(copy.getSelectColumns())) {
+                    copy.removeSelectColumn((Column) o);
+                }
+                copy.addSelectColumns(cols);
+                return copy;
+            } catch (QueryConstructionException e) {
+                return query;
+            }
+        }
         return query;
     }
 

@@ -65,12 +65,50 @@ class AssetInventoryTasksTest {
 	}
 
 	@Test
-	void scheduleWorkstationLogsTheExcludedDevicesItSkips() throws Exception {
+	void scheduleWorkstationQueuesAScanOfEachAssetButTheExcludedOnes() throws Exception {
 		long id = AssetDetailsActionsTest.asset("ws-excluded");
+		long scanned = AssetDetailsActionsTest.asset("cam-scheduled");
 		AssetActionsTest.insert("INSERT INTO InternalComponentType (COMPONENTTYPEID, COMPONENTTYPENAME) SELECT COMPONENTTYPEID, COMPONENTTYPENAME FROM ComponentType WHERE COMPONENTTYPENAME = ?", "Camera");
 		AssetActionsTest.insert("INSERT INTO ExcludeDevice (DEVICENAME) VALUES (?)", "ws-excluded");
 		Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScheduleWorkstation", null);
 		assertEquals(1L, ((Number) single("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = ? AND ERRORMODULE = ?", "Device excluded during schedule scan: ws-excluded", "Inventory")).longValue(), "asset " + id);
+		assertEquals("FAILED", eventually("SELECT MAX(AUDITSTATUS) FROM AuditHistory WHERE WORKSTATIONID = ? AND AUDITTOKEN LIKE ?", scanned, "SCHEDULE_SCAN_%"));
+	}
+
+	/** The value of the query once a task run in a thread of its own has written it (within 20 seconds). */
+	static Object eventually(String sql, Object... values) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Object value = single(sql, values);
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	@Test
+	void rediscoverWorkstationStartsTheRediscoveryOfTheKnownWorkstations() throws Exception {
+		long id = workstation("ws-rediscovered-later");
+		Scheduler.runTask("com.adventnet.servicedesk.asset.task.RediscoverWorkstation", null);
+		assertEquals("FAILED", eventually("SELECT MAX(AUDITSTATUS) FROM AuditHistory WHERE WORKSTATIONID = ? AND AUDITTOKEN LIKE ?", id, "REDISCOVER_%"));
+	}
+
+	/**
+	 * The asset whose last successful scan is older than the 90 days is taken to be disposed of; the move of its state
+	 * looks up its loan through the v3 API, whose asset entities stay behind the Assets licence, so the state stays.
+	 */
+	@Test
+	void autoAssignScheduleTakesAnAssetNotScannedForLongAndIsRefusedBehindTheLicence() throws Exception {
+		long id = AssetDetailsActionsTest.asset("cam-long-unscanned");
+		AssetActionsTest.insert("INSERT INTO AuditHistory (AUDITID, WORKSTATIONID, AUDITTOKEN, AUDITSTATUS, AUDITTIME) VALUES (?, ?, ?, ?, ?)", 900001L, id, "OLD_SCAN", "SUCCESS",
+				System.currentTimeMillis() - 100 * 86400_000L);
+		AssetActionsTest.insert("INSERT INTO LastAuditInfo (WORKSTATIONID, LAST_AUDITID, LAST_SUCCESS_AUDITID) SELECT WORKSTATIONID, AUDITID, AUDITID FROM AuditHistory WHERE AUDITTOKEN = ?", "OLD_SCAN");
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("AUTO_ASSIGN_TO_STATE", "AUTO_ASSIGN_TO_STATE", "true");
+		Scheduler.runTask("com.calvodex.servicedesk.asset.task.AutoAssignScheduleTask", null);
+		assertEquals(1L, ((Number) single("SELECT COUNT(*) FROM SystemLog WHERE COMPONENT = ? AND MESSAGE = ?", "Auto_Assign",
+				"resourcesID : " + id + " and ResourceName : cam-long-unscanned for move to disposed")).longValue());
+		assertEquals("In Use", single("SELECT s.DISPLAYSTATE FROM Resources r JOIN ResourceState s ON r.RESOURCESTATEID = s.RESOURCESTATEID WHERE r.RESOURCEID = ?", id));
 	}
 
 	@Test
@@ -227,5 +265,50 @@ class AssetInventoryTasksTest {
 			cred.setProperty("SSH_CONNECTION_TIMEOUT", "5000");
 			assertEquals("Linux", com.adventnet.servicedesk.asset.discovery.TelnetHandler.getInstance().fetchOS("localhost", cred));
 		}
+	}
+
+	@Test
+	void cleanupAuditRecordsDeletesOldAuditsButEachWorkstationsLast() throws Exception {
+		long id = workstation("ws-audited");
+		long old = System.currentTimeMillis() - 40 * 86400_000L;
+		AssetActionsTest.insert("INSERT INTO AuditConfiguration (CLEANUPINTERVAL) VALUES (?)", 30L);
+		for (long auditId : new long[] {900011L, 900012L}) {
+			AssetActionsTest.insert("INSERT INTO AuditHistory (AUDITID, WORKSTATIONID, AUDITTOKEN, AUDITSTATUS, AUDITTIME) VALUES (?, ?, ?, ?, ?)", auditId, id, "CLEANUP_" + auditId, "FAILED", old);
+		}
+		AssetActionsTest.insert("INSERT INTO LastAuditInfo (WORKSTATIONID, LAST_AUDITID) SELECT WORKSTATIONID, AUDITID FROM AuditHistory WHERE AUDITTOKEN = ?", "CLEANUP_900012");
+		Scheduler.runTask("com.adventnet.servicedesk.asset.task.CleanupAuditRecords", null);
+		assertEquals("CLEANUP_900012", single("SELECT LISTAGG(AUDITTOKEN) FROM AuditHistory WHERE WORKSTATIONID = ?", id));
+	}
+
+	@Test
+	void assetLeaseExpiryNotificationMarksTheAssetsDueForAReminder() throws Exception {
+		long id = AssetActionsTest.addAsset("cam-expiring", false);
+		AssetActionsTest.insert("UPDATE Resources SET EXPIRYDATE = ? WHERE RESOURCEID = ?", System.currentTimeMillis() + 10 * 86400_000L, id);
+		Scheduler.runTask("com.adventnet.servicedesk.asset.task.AssetLeaseExpiryNotificationTask", null);
+		assertEquals(1L, ((Number) single("SELECT COUNT(*) FROM AssetNotificationsStatus WHERE RESOURCEID = ?", id)).longValue());
+	}
+
+	@Test
+	void sdpJobCleanUpClosesTheScansPastTheirTimeOut() throws Exception {
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SCAN_TIMEOUT", "DESKTOPCENTRAL", "30");
+		AssetActionsTest.insert("INSERT INTO AuditTokens (AUDITTOKEN, SCANSTARTTIME, DISCOVERY_STATUS) VALUES (?, ?, ?)", "DC_SCAN_OLD",
+				new java.sql.Timestamp(System.currentTimeMillis() - 2 * 3600_000L), "IN_PROGRESS");
+		AssetActionsTest.insert("INSERT INTO AuditTokens (AUDITTOKEN, SCANSTARTTIME, DISCOVERY_STATUS) VALUES (?, ?, ?)", "DC_SCAN_NEW",
+				new java.sql.Timestamp(System.currentTimeMillis()), "IN_PROGRESS");
+		Scheduler.runTask("com.calvodex.servicedesk.asset.task.SDPJobCleanUpTask", null);
+		assertEquals("COMPLETED", single("SELECT DISCOVERY_STATUS FROM AuditTokens WHERE AUDITTOKEN = ?", "DC_SCAN_OLD"));
+		assertEquals("IN_PROGRESS", single("SELECT DISCOVERY_STATUS FROM AuditTokens WHERE AUDITTOKEN = ?", "DC_SCAN_NEW"));
+	}
+
+	@Test
+	void migrateStateHistoryDropsADuplicateOpenState() throws Exception {
+		long id = AssetDetailsActionsTest.asset("cam-twice-in-use");
+		for (int i = 0; i < 2; i++) {
+			AssetActionsTest.insert("INSERT INTO ResourceStateHistory (RESOURCEID, RESOURCESTATEID, PREVRESOURCESTATEID, STARTTIME) SELECT ?, RESOURCESTATEID, RESOURCESTATEID, ? FROM Resources WHERE RESOURCEID = ?",
+					id, System.currentTimeMillis(), id);
+		}
+		Scheduler.runTask("com.calvodex.servicedesk.asset.task.MigrateStateHistoryTask", null);
+		assertEquals(1L, ((Number) single("SELECT COUNT(*) FROM ResourceStateHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", id)).longValue());
+		assertEquals("true", GlobalConfigUtil.getInstance().getGlobalConfigValue("isMigrateStateHistoryData", "ASSET"));
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's web-client view framework: the default transformer of a table view's
- * column. The header shows the column's display name, a cell its value; a date column (a DATE, TIME or
+ * column. The header shows the column's display name, a cell its value as text; a date column (a DATE, TIME or
  * TIMESTAMP column, or one whose renderer properties name a DATE_TIME_FORMAT) shows a BIGINT time in
  * milliseconds or a date through sdf.
  */
@@ -57,6 +57,6 @@ public class DefaultTransformer {
         } else if (sdf != null && value instanceof Date) {
             value = sdf.format((Date) value);
         }
-        transCtx.getRenderedAttributes().put("VALUE", value == null ? "" : value);
+        transCtx.getRenderedAttributes().put("VALUE", value == null ? "" : String.valueOf(value));
     }
 }

@@ -1,0 +1,174 @@
+package com.adventnet.servicedesk.asset;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The asset part's list views and the asset actions that had no test, over HTTP on SDServer.start, signed in as the seeded administrator. */
+class AssetListViewsTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:assetlistviews;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
+		for (String role : new String[] {"ViewInventoryWS", "ModifyInventoryWS", "CreateInventoryWS", "DeleteInventoryWS"}) {
+			AssetActionsTest.grant(role);
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static String get(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		return response.body();
+	}
+
+	/** A workstation of the Workstation CI type (its table SystemInfo, as an install makes it), in use; its id. */
+	static long workstation(String name) throws Exception {
+		AssetActionsTest.insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID) SELECT ?, RESOURCETYPEID FROM ResourceType WHERE TYPE = ?"
+				+ " AND NOT EXISTS (SELECT 1 FROM ComponentType WHERE COMPONENTTYPENAME = ?)", "Workstation", "Asset", "Workstation");
+		AssetActionsTest.insert("INSERT INTO CIType (TYPENAME, DESCRIPTION, TABLENAME, MAPTO) SELECT ?, ?, ?, COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?"
+				+ " AND NOT EXISTS (SELECT 1 FROM CIType WHERE TYPENAME = ?)", "Workstation", "Workstation", "SystemInfo", "Workstation", "Workstation");
+		AssetActionsTest.insert("MERGE INTO InternalCIType (TYPEID, TYPENAME) KEY (TYPEID) SELECT TYPEID, TYPENAME FROM CIType WHERE TYPENAME = ?", "Workstation");
+		AssetActionsTest.insert("MERGE INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) KEY (TYPEID) SELECT w.TYPEID, b.TYPEID, 1 FROM CIType w, CIType b WHERE w.TYPENAME = ? AND b.TYPENAME = ?",
+				"Workstation", "Base Element");
+		long id = AssetInventoryTasksTest.workstation(name);
+		AssetActionsTest.insert("INSERT INTO CI (CINAME, CITYPEID) SELECT ?, TYPEID FROM CIType WHERE TYPENAME = ?", name, "Workstation");
+		AssetActionsTest.insert("UPDATE Resources SET CIID = (SELECT MAX(CIID) FROM CI WHERE CINAME = ?) WHERE RESOURCEID = ?", name, id);
+		AssetActionsTest.insert("UPDATE SystemInfo SET CIID = (SELECT MAX(CIID) FROM CI WHERE CINAME = ?) WHERE WORKSTATIONID = ?", name, id);
+		return id;
+	}
+
+	@Test
+	void workstationViewListsTheWorkstations() throws Exception {
+		workstation("ws-listed");
+		assertTrue(get("WorkstationView.cc").contains("<td>ws-listed</td>"));
+	}
+
+	@Test
+	void assetViewListsTheAssetsOfAProductType() throws Exception {
+		long id = AssetActionsTest.addAsset("cam-listed", false);
+		AssetActionsTest.insert("INSERT INTO CI (CINAME) VALUES (?)", "cam-listed");
+		AssetActionsTest.insert("UPDATE Resources SET CIID = (SELECT MAX(CIID) FROM CI WHERE CINAME = ?) WHERE RESOURCEID = ?", "cam-listed", id);
+		assertTrue(get("AssetView.cc").contains("cam-listed"));
+	}
+
+	@Test
+	void vmHostsListViewListsTheHosts() throws Exception {
+		long id = workstation("esx-host");
+		AssetActionsTest.insert("INSERT INTO VMServerTypes (SERVERTYPE) VALUES (?)", "VMware ESX");
+		AssetActionsTest.insert("INSERT INTO VMHosts (WORKSTATIONID, SERVERTYPEID) SELECT ?, TYPEID FROM VMServerTypes WHERE SERVERTYPE = ?", id, "VMware ESX");
+		assertTrue(get("VMHostsListView.cc").contains("<td>esx-host</td>"));
+	}
+
+	@Test
+	void virtualMachinesListViewNamesEachMachinesHost() throws Exception {
+		long host = workstation("hyperv-host");
+		AssetActionsTest.insert("INSERT INTO VMHosts (WORKSTATIONID) VALUES (?)", host);
+		long vm = workstation("vm-guest");
+		AssetActionsTest.insert("INSERT INTO VMInfo (WORKSTATIONID, HOSTID, VMNAME) VALUES (?, ?, ?)", vm, host, "vm-guest");
+		String page = get("VirtualMachinesListView.cc");
+		assertTrue(page.contains("<td>vm-guest</td>") && page.contains("<td>hyperv-host</td>"), page);
+	}
+
+	@Test
+	void domainViewListsTheDomains() throws Exception {
+		AssetActionsTest.insert("INSERT INTO DomainInfo (DOMAINNAME, COMMENTS) VALUES (?, ?)", "CORP", "head office");
+		String page = get("DomainView.cc");
+		assertTrue(page.contains("CORP") && page.contains("head office"), page);
+	}
+
+	@Test
+	void autoAssignWsViewSuggestsTheLastLoggedInUser() throws Exception {
+		long id = workstation("ws-unowned");
+		AssetActionsTest.insert("UPDATE SystemInfo SET LOGGEDUSER = ? WHERE WORKSTATIONID = ?", "administrator", id);
+		String page = get("AutoAssignWsView.cc");
+		assertTrue(page.contains("ws-unowned") && page.contains("administrator"), page);
+	}
+
+	@Test
+	void groupDisplayViewListsAStaticGroupsAssets() throws Exception {
+		long id = AssetActionsTest.addAsset("cam-grouped", false);
+		AssetActionsTest.insert("INSERT INTO ResourceGroup (GROUPNAME, ISSTATICGROUP) VALUES (?, TRUE)", "Lab cameras");
+		AssetActionsTest.insert("INSERT INTO StaticGroup (GROUPID, RESOURCEID) SELECT GROUPID, ? FROM ResourceGroup WHERE GROUPNAME = ?", id, "Lab cameras");
+		Object group = AssetInventoryTasksTest.single("SELECT GROUPID FROM ResourceGroup WHERE GROUPNAME = ?", "Lab cameras");
+		assertTrue(get("GroupDisplayView.cc?GROUPID=" + group).contains("cam-grouped"));
+	}
+
+	@Test
+	void contractsViewListsAContractsAssets() throws Exception {
+		long id = AssetActionsTest.addAsset("cam-covered", false);
+		AssetActionsTest.insert("INSERT INTO MaintenanceContract (CONTRACTNAME) VALUES (?)", "Camera care");
+		AssetActionsTest.insert("INSERT INTO ContractDetails (CONTRACTID, RESOURCEID) SELECT CONTRACTID, ? FROM MaintenanceContract WHERE CONTRACTNAME = ?", id, "Camera care");
+		Object contract = AssetInventoryTasksTest.single("SELECT CONTRACTID FROM MaintenanceContract WHERE CONTRACTNAME = ?", "Camera care");
+		String page = get("ContractsView.cc?CID=" + contract);
+		assertTrue(page.contains("<td>cam-covered</td>"), page);
+	}
+
+	@Test
+	void addDepreciationShowsTheMethodsAndSavesOnlyByPost() throws Exception {
+		assertTrue(get("AddDepreciation.do?mode=get").contains("<dt>depreciationTypeArrayList</dt>"));
+		assertTrue(get("AddDepreciation.do?mode=save&save=true").contains("not authorized"));
+	}
+
+	@Test
+	void assignAssetToWSNamesTheAsset() throws Exception {
+		long id = AssetActionsTest.addAsset("cam-to-assign", false);
+		assertTrue(get("AssignAssetToWS.do?assetId=" + id).contains("<dt>AssetName</dt><dd>cam-to-assign</dd>"));
+	}
+
+	@Test
+	void failedWsListViewShowsTheAuditFilters() throws Exception {
+		String page = get("FailedWsListView.do");
+		assertTrue(page.contains("<dt>FilterType</dt>") && page.contains("<dt>leftPanelView</dt><dd>Workstation</dd>"), page);
+	}
+
+	@Test
+	void manageGroupsListsTheGroups() throws Exception {
+		AssetActionsTest.insert("INSERT INTO ResourceGroup (GROUPNAME, ISSTATICGROUP) VALUES (?, TRUE)", "Printers floor 2");
+		assertTrue(get("ManageGroups.do").contains("Printers floor 2"));
+	}
+
+	@Test
+	void wsListViewFilterOpensTheVMHostsPanel() throws Exception {
+		String page = get("WSListViewFilter.do?viewName=VMHostsListView");
+		assertTrue(page.contains("<dt>leftPanelView</dt><dd>VMHosts</dd>") && page.contains("<dt>vmServerType</dt>"), page);
+	}
+
+	@Test
+	void swDrillDownWithoutColumnsFiltersTheWorkstationList() throws Exception {
+		assertTrue(get("SWDrillDownListView.do?filterColumn=OS&filterValue=Linux").contains("WSListViewForm"));
+	}
+
+	@Test
+	void assetApiServletAnswersAnAssetsBasicInfo() throws Exception {
+		long id = AssetActionsTest.addAsset("cam-api", false);
+		JSONObject info = new JSONObject(get("servlet/AssetApiServlet?module=basic_info&entity=asset&id=" + id)).getJSONObject("basic_info");
+		assertEquals("cam-api", info.getJSONObject("asset").getString("name"));
+		assertEquals("Camera", info.getJSONObject("product_type").getString("name"));
+	}
+}
