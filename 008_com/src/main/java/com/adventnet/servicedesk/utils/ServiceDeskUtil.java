@@ -2377,4 +2377,17 @@ public class ServiceDeskUtil {
     public boolean isUserPermittedForSite(String siteId, String module) throws Exception {
         return !isRestrictedAccess(module) || getAllUserSites(getUserId(), module).contains(Long.valueOf(siteId));
     }
+
+    /**
+     * The roles that can't be deleted or edited on the roles' page: those the program grants its own access by name
+     * (AuthUtil.isUserPermitted checks for the administrators, the site administrator and the requester).
+     */
+    public static Vector getMandatoryRoles() {
+        return new Vector(Arrays.asList("SDAdmin", "SDOrgAdmin", "SDSiteAdmin", "SDGuest"));
+    }
+
+    /** The SDAuthorizedRole rows (the accounts) that hold the role. */
+    public DataObject getUsersforRoleDO(Long roleId) throws Exception {
+        return DataAccess.get("SDAuthorizedRole", new Criteria(Column.getColumn("SDAuthorizedRole", "ROLE_ID"), roleId, 0));
+    }
 }
