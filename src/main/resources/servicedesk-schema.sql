@@ -3957,3 +3957,12 @@ ALTER TABLE WorkOrder ADD COLUMN IF NOT EXISTS OBOID BIGINT;
 CREATE TABLE UserAdditionalFields (
     INSTANCE_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE
 );
+-- part-setup-h block: the roles, queues, sites and notification definitions (008_com setup)
+-- the data platform's generated values by pattern (table:column:value), which RoleDefAction reads for the default roles
+CREATE TABLE IF NOT EXISTS UVHValues (
+    PATTERN VARCHAR(250) NOT NULL PRIMARY KEY,
+    GENVALUES BIGINT
+);
+-- the permissions that the roles' page gives every role it saves (RoleDefAction: the common role and the home page's)
+INSERT INTO AaaRole (NAME, SERVICE_ID) SELECT p.NAME, s.SERVICE_ID FROM (VALUES ('CommonRole'), ('MySummaryConfig'), ('HomePageTaskConfig'), ('HomePageConfig')) p (NAME)
+    LEFT JOIN AaaService s ON s.NAME = 'System' WHERE p.NAME NOT IN (SELECT NAME FROM AaaRole);

@@ -244,4 +244,25 @@ class SetupDefinitionsTest {
 		}
 		assertTrue(page.contains("<dt>tabName</dt><dd>Admin</dd>") && page.contains("<dt>domainList</dt>"), page);
 	}
+
+	@Test
+	void roleDefAddsARoleAndKeepsTheMandatoryRolesUnchanged() throws Exception {
+		post("/RoleDef.do", "mode=add&name=Auditors&description=Read+only&addButton=Save");
+		String role = value("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Auditors");
+		keysPast("AaaRole", "ROLE_ID");
+		assertEquals(role, value("SELECT ROLE_ID FROM SDRoles WHERE ROLE_ID = ?", Long.valueOf(role)));
+		// every role it saves carries the common role
+		assertEquals("CommonRole", value("SELECT r.NAME FROM AaaImpliedRole i JOIN AaaRole r ON r.ROLE_ID = i.IMPLIEDROLE_ID WHERE i.ROLE_ID = ? AND r.NAME = ?", Long.valueOf(role), "CommonRole"));
+		// a role the program grants access by can't be edited
+		String admin = value("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "SDAdmin");
+		HttpResponse<String> update = post("/RoleDef.do", "mode=update&itemID=" + admin + "&name=SDAdmin&updateButton=Save");
+		assertEquals(302, update.statusCode());
+		assertTrue(update.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp"));
+	}
+
+	/** The data layer's stand-in counts the keys it adds itself: the database's own count, which the tests' inserts take, moves well past them. */
+	static void keysPast(String table, String column) throws Exception {
+		long next = Long.parseLong(value("SELECT COALESCE(MAX(" + column + "), 0) FROM " + table)) + 1000;
+		value("ALTER TABLE " + table + " ALTER COLUMN " + column + " RESTART WITH " + next);
+	}
 }
