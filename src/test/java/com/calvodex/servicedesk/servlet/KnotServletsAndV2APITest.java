@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.server.SDServer;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -141,6 +144,19 @@ class KnotServletsAndV2APITest {
 		JSONObject approval = new JSONObject(listed.body()).getJSONArray("approvals").getJSONObject(0);
 		assertEquals("Pending Approval", approval.getJSONObject("status").getString("name"));
 		assertEquals("Laptops", approval.getJSONObject("approval_level").getJSONObject("purchase_order").getString("name"));
+	}
+
+	@Test
+	void aPurchaseOrdersLevelsAreFoundThroughItsApprovalHandlerThoughTheChangeOnesAreMissing() throws Exception {
+		String pending = query("SELECT STATUSID FROM ApprovalStatusDefinition WHERE STATUSNAME = 'Pending Approval'");
+		query("INSERT INTO PurchaseOrder (PONAME, STATUSID) SELECT 'Monitors', STATUSID FROM POStatus WHERE STATUSNAME = 'Pending Approval'");
+		Long order = Long.valueOf(query("SELECT MAX(PURCHASEORDERID) FROM PurchaseOrder"));
+		query("INSERT INTO ApprovalLevel (level, status_id, is_deleted) VALUES (1, ?, false)", Long.valueOf(pending));
+		Long level = Long.valueOf(query("SELECT MAX(id) FROM ApprovalLevel"));
+		query("INSERT INTO Purchase_ApprovalLevel (LevelID, EntityID) VALUES (?, ?)", level, order);
+		MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
+		DataObject levels = DataAccessUtil.getInstance().get(util.getApprovalLevelSelectQuery(util.getLevelIdsDerivedColumn(order, "purchase_order", (Long[]) null, null), "*"));
+		assertEquals(level, levels.getRow("ApprovalLevel").get("id"));
 	}
 
 	@Test

@@ -106,20 +106,18 @@ public class MultiLevelApprovalUtil {
 			 Method transformerMethod = transformer.getMethod("getInstance",null);
 			 Method listenerMethod = listener.getMethod("getInstance",null);
 			 
-			 // Kept in a local so identifyAndSetColumns can run on it after the try. A load
-			 // failure is logged and leaves the map partly filled.
+			 // A load failure is logged and leaves the map partly filled.
 			 changeApprovalHandler =  (MLAModuleHandler)handlerMethod.invoke(handler,null);
 			 map.put("approval_handler", changeApprovalHandler);
 			 map.put("approval_validator",(MLAModuleValidator)validatorMethod.invoke(validator,null));
 			 map.put("approval_transformer",(MLAModuleTransformer)transformerMethod.invoke(transformer,null));
 			 map.put("approval_listener",(MLAModuleListener)listenerMethod.invoke(listener,null));
-			
+			 identifyAndSetColumns(changeApprovalHandler,changeApprovalHandler.getModuleMappingTable());
 			
 		}
 		 catch (Exception ex) {
 		    	logger.log(Level.SEVERE, "Exception while instantiating MLAModuleHandler, MLAModuleTransformer, and MLAModuleValidator ", ex);
 		}
-		 identifyAndSetColumns(changeApprovalHandler,changeApprovalHandler.getModuleMappingTable());
 		return map;
 	}
 	
@@ -144,13 +142,12 @@ public class MultiLevelApprovalUtil {
 			 map.put("approval_validator",(MLAModuleValidator)validatorMethod.invoke(validator,null));
 			 map.put("approval_transformer",(MLAModuleTransformer)transformerMethod.invoke(transformer,null));
 			 map.put("approval_listener",(MLAModuleListener)listenerMethod.invoke(listener,null));
-			
+			 identifyAndSetColumns(releaseApprovalHandler,releaseApprovalHandler.getModuleMappingTable());
 			
 		}
 		 catch (Exception ex) {
 		    	logger.log(Level.SEVERE, "Exception while instantiating MLAModuleHandler, MLAModuleTransformer, and MLAModuleValidator ", ex);
 		}
-		 identifyAndSetColumns(releaseApprovalHandler,releaseApprovalHandler.getModuleMappingTable());
 		return map;
 	}
 	
