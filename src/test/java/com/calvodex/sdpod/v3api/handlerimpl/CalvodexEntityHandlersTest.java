@@ -13,9 +13,11 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.FlowBuilderBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -118,5 +120,33 @@ class CalvodexEntityHandlersTest {
                 assertFalse(entry.has("previous_value"));
             }
         }
+    }
+
+    @Test
+    void aFlowIsReadWithItsStatementsAndTheConnectorsBetweenThem() throws Exception {
+        long module = insert("INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES ('urgency', 'urgencies', 'Urgency', TRUE)");
+        SDModuleUtil.initializeSDModule();
+        long flow = insert("INSERT INTO Flow_Builder (NAME, MODULEID) VALUES ('Urgency flow', ?)", module);
+        String statement = "INSERT INTO Flow_Statement (WORKFLOWID, STATEMENTTYPEID, NAME, STATEMENT_KEY)"
+                + " SELECT ?, STATEMENTTYPEID, ?, ? FROM Flow_Statement_Type WHERE NAME = ?";
+        long start = insert(statement, flow, "Start", "s1", "START");
+        long end = insert(statement, flow, "End", "s2", "END");
+        insert("INSERT INTO Flow_Statement_Connector (WORKFLOWID, SOURCE_STATEMENTID, SOURCE_PORT, TARGET_STATEMENTID, TARGET_PORT)"
+                + " VALUES (?, ?, 'output', ?, 'input')", flow, start, end);
+        Entity flowBuilder = Entity.getByName("flow_builder");
+        APIRequest get = APIRequest.getInstance(new InputData((JSONObject) null, flowBuilder, flow), null, false, EntityOperation.GET);
+        flowBuilder.getHandlerInstance().handleAPICall(get);
+        JSONObject got = (get.result != null ? get.result.er : get.er).getResultJSON(get.operation);
+        JSONObject bean = got.getJSONObject("flow_builder");
+        assertEquals(2, bean.getJSONArray("statements").length(), got.toString());
+        JSONObject connector = bean.getJSONArray("connectors").getJSONObject(0);
+        assertEquals(start, connector.getJSONObject("source").getJSONObject("source_statement").getLong("id"), got.toString());
+        assertEquals("input", connector.getJSONObject("target").getString("target_port"));
+
+        // the flow's statements as the flow builder reads them: its start and end by their types
+        FlowBuilderBean flowBean = (FlowBuilderBean) EntityBeanObject.getNewBeanObject(flowBuilder, bean);
+        assertEquals("s1", flowBean.getStartNode().getKey());
+        assertEquals("s2", flowBean.getEndNode().getKey());
+        assertEquals("s2", flowBean.getStartNode().getOutgoingConnectors().get(0).getTargetStatement().getKey());
     }
 }
