@@ -26,4 +26,15 @@ public class ServiceDeskException extends Exception {
     public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;
     }
+
+    private com.calvodex.servicedesk.framework.form.StatusMessageForm statusMessageForm;
+
+    /** The message that tells the user of the failure (MessageUtil.handleServiceDeskException shows it). */
+    public com.calvodex.servicedesk.framework.form.StatusMessageForm getStatusMessageForm() {
+        return statusMessageForm;
+    }
+
+    public void setStatusMessageForm(com.calvodex.servicedesk.framework.form.StatusMessageForm statusMessageForm) {
+        this.statusMessageForm = statusMessageForm;
+    }
 }

@@ -148,4 +148,9 @@ public class DateTime {
     public static String dateString() {
         return longdateToString(System.currentTimeMillis(), "yyyy-MM-dd");
     }
+
+    /** The time the given number of days before now. */
+    public static long getMillisBeforeDays(int days) {
+        return System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
+    }
 }

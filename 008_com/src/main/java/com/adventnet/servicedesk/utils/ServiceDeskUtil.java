@@ -2377,4 +2377,43 @@ public class ServiceDeskUtil {
     public boolean isUserPermittedForSite(String siteId, String module) throws Exception {
         return !isRestrictedAccess(module) || getAllUserSites(getUserId(), module).contains(Long.valueOf(siteId));
     }
+
+    /**
+     * The users (AaaUser with SDUser) whose name, or one of the searchOptions ("email": the contact's EMAILID),
+     * contains the search term; with the criteria given, among the users given, those with a login only when
+     * asked; sorted by the column given (AaaUser's, FIRST_NAME by default); count rows from startIndex when
+     * count is above 0.
+     */
+    public SelectQuery getUsersQuery(String searchTerm, int startIndex, int count, Criteria criteria, Object[] userIds, boolean descending,
+            String sortColumn, List<String> searchOptions, boolean loginUsersOnly) {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+        Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), null, 1);
+        if (searchTerm != null && !searchTerm.isEmpty()) {
+            Criteria search = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "*" + searchTerm + "*", 2, false);
+            if (searchOptions != null && searchOptions.contains("email")) {
+                query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+                search = search.or(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "*" + searchTerm + "*", 2, false));
+            }
+            crit = crit.and(search);
+        }
+        if (criteria != null) {
+            crit = crit.and(criteria);
+        }
+        if (userIds != null) {
+            crit = crit.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIds, 8));
+        }
+        if (loginUsersOnly) {
+            query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        }
+        query.setCriteria(crit);
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("AaaUser", sortColumn == null ? "FIRST_NAME" : sortColumn), !descending));
+        if (count > 0) {
+            query.setRange(new com.adventnet.ds.query.Range(startIndex, count));
+        }
+        return query;
+    }
 }

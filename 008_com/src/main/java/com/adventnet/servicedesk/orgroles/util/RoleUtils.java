@@ -4121,4 +4121,22 @@ public class RoleUtils
         }
 
     }
+
+    /** The users whose account holds one of these roles (by name), each once. */
+    public ArrayList getUserIdForImpliedRoles(ArrayList<String> roleNames) throws Exception {
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN));
+        sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        sq.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleNames.toArray(), 8));
+        ArrayList userIds = new ArrayList();
+        for (Iterator it = DataAccessUtil.getInstance().get(sq).getRows("AaaLogin"); it.hasNext();) {
+            Object userId = ((Row) it.next()).get("USER_ID");
+            if (!userIds.contains(userId)) {
+                userIds.add(userId);
+            }
+        }
+        return userIds;
+    }
 }

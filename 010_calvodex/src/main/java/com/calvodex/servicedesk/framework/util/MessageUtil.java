@@ -64,4 +64,27 @@ public class MessageUtil {
     public void appendMessageForm(SDRequestWrapper request, JSONObject messageForm) {
         request.setAttribute("StatusMessage", messageForm);
     }
+
+    /** The failure of a user who may not do what he asked. */
+    public com.adventnet.servicedesk.ServiceDeskException constructNotAuthorizedSDException() {
+        com.adventnet.servicedesk.ServiceDeskException sde = constructSDException("sdp.common.operation.autherror");
+        sde.setStatusMessageForm(constructMSGForm("error", "sdp.common.operation.autherror"));
+        return sde;
+    }
+
+    /** The failure's message goes with the request: its own message form, else an error with its text. */
+    public void handleServiceDeskException(SDRequestWrapper request, Exception e) {
+        StatusMessageForm form = e instanceof com.adventnet.servicedesk.ServiceDeskException
+                ? ((com.adventnet.servicedesk.ServiceDeskException) e).getStatusMessageForm() : null;
+        if (form == null) {
+            form = new StatusMessageForm();
+            form.put("status", "error").put("message", String.valueOf(e.getMessage()));
+        }
+        setErorrMessageForm(request, form);
+    }
+
+    /** An error's message goes with the request, as its StatusMessage. */
+    public void setErorrMessageForm(SDRequestWrapper request, StatusMessageForm messageForm) {
+        appendMessageForm(request, messageForm);
+    }
 }

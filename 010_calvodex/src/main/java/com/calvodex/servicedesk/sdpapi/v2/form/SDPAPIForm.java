@@ -283,4 +283,25 @@ public class SDPAPIForm {
     public void setApprovalKey(String approvalKey) {
         this.approvalKey = approvalKey;
     }
+
+    private boolean allowedValuesRequired;
+    private boolean listInfoRequired = true;
+    private final List<String> responseIncludes = new ArrayList<>();
+
+    /** Whether the answer carries the fields' allowed values (a new record's form). */
+    public void setAllowedValuesRequired(boolean allowedValuesRequired) {
+        this.allowedValuesRequired = allowedValuesRequired;
+        if (allowedValuesRequired && !responseIncludes.contains("allowed_values")) {
+            responseIncludes.add("allowed_values");
+        }
+    }
+
+    public void setListInfoRequired(boolean listInfoRequired) {
+        this.listInfoRequired = listInfoRequired;
+    }
+
+    /** What the answer includes beside the record ("allowed_values"). */
+    public List<String> getResponseIncludes() {
+        return responseIncludes;
+    }
 }
