@@ -57,4 +57,14 @@ public class WorkOrderUtil {
         }
         return ids.isEmpty() ? null : new Criteria(Column.getColumn(aliasTable, "WORKORDERID"), ids.toArray(), QueryConstants.IN);
     }
+
+    /** The request's record (its WorkOrder row); empty when there is no such request. */
+    public DataObject getWorkOrderPersonality(Long workOrderId) throws Exception {
+        return DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+    }
+
+    /** Whether the signed-in user may see the request: a technician who views requests. */
+    public boolean checkUserAccessPersmission(Long workOrderId) throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests");
+    }
 }

@@ -85,4 +85,15 @@ class RequestModuleHandlersTest {
         assertNull(value("SELECT PROBLEMID FROM ProblemToIncidentMapping WHERE WORKORDERID = ?", requestId));
         assertEquals("FALSE", value("SELECT HASPROBLEM FROM WorkOrder WHERE WORKORDERID = ?", requestId));
     }
+
+    /** The knowledge base is a licensed module ("Solutions"): the solutions' list is refused, SolutionHandler serves the entity. */
+    @Test
+    void solutionsAreRefusedWithoutTheKnowledgeBaseLicence() throws Exception {
+        Entity solution = Entity.getByName("solution");
+        assertEquals("SolutionHandler", solution.getHandlerInstance().getClass().getSimpleName());
+        insert("INSERT INTO Solution (TITLE, STATUSID) VALUES (?, (SELECT STATUSID FROM SolutionStatus WHERE STATUSNAME = 'Approved'))", "Restart the mail service");
+        JSONObject listed = run(APIRequest.getInstance(new InputData(solution, new JSONObject().put("row_count", 10)), null, false, EntityOperation.GET));
+        assertEquals(7001, listed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), listed.toString());
+        assertNull(listed.optJSONArray("solutions"));
+    }
 }

@@ -88,4 +88,22 @@ public class NotificationContentForm {
     public void setNotificationMessageID(String notificationMessageID) {
         this.notificationMessageID = notificationMessageID;
     }
+
+    /** The subject with the solution's $Title, $SolutionID and $Description in their places. */
+    public String getComposedTitle(com.adventnet.servicedesk.kbase.form.SolutionForm solution) {
+        return compose(getSubject(), solution);
+    }
+
+    /** The content with the solution's $Title, $SolutionID and $Description in their places. */
+    public String getComposedDescription(com.adventnet.servicedesk.kbase.form.SolutionForm solution) {
+        return compose(getContent(), solution);
+    }
+
+    private static String compose(String text, com.adventnet.servicedesk.kbase.form.SolutionForm solution) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("$Title", String.valueOf(solution.getTitle())).replace("$SolutionID", String.valueOf(solution.getSolutionID()))
+                .replace("$Description", String.valueOf(solution.getDescription()));
+    }
 }

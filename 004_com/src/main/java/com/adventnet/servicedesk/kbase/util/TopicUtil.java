@@ -1,0 +1,41 @@
+package com.adventnet.servicedesk.kbase.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/** The knowledge base's topics (KB_Topics), each under its parent topic (PARENTID). */
+public class TopicUtil {
+
+    private static class ObjectHolder {
+        public static TopicUtil instance = new TopicUtil();
+    }
+
+    public static TopicUtil getInstance() {
+        return ObjectHolder.instance;
+    }
+
+    /** Every topic under the topic, at any depth (the topic itself not included). */
+    public ArrayList getSubTopicIds(Long topicId) throws Exception {
+        ArrayList subTopicIds = new ArrayList();
+        ArrayList parents = new ArrayList();
+        parents.add(topicId);
+        while (!parents.isEmpty()) {
+            DataObject children = DataAccessUtil.getInstance().get("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "PARENTID"), parents.toArray(), 8));
+            parents = new ArrayList();
+            for (Iterator it = children.getRows("KB_Topics"); it.hasNext();) {
+                Object id = ((Row) it.next()).get("TOPICID");
+                if (!subTopicIds.contains(id)) {
+                    subTopicIds.add(id);
+                    parents.add(id);
+                }
+            }
+        }
+        return subTopicIds;
+    }
+}
