@@ -2416,4 +2416,17 @@ public class ServiceDeskUtil {
         }
         return query;
     }
+
+    /**
+     * The roles that can't be deleted or edited on the roles' page: those the program grants its own access by name
+     * (AuthUtil.isUserPermitted checks for the administrators, the site administrator and the requester).
+     */
+    public static Vector getMandatoryRoles() {
+        return new Vector(Arrays.asList("SDAdmin", "SDOrgAdmin", "SDSiteAdmin", "SDGuest"));
+    }
+
+    /** The SDAuthorizedRole rows (the accounts) that hold the role. */
+    public DataObject getUsersforRoleDO(Long roleId) throws Exception {
+        return DataAccess.get("SDAuthorizedRole", new Criteria(Column.getColumn("SDAuthorizedRole", "ROLE_ID"), roleId, 0));
+    }
 }
