@@ -48,16 +48,4 @@ public class NotifyUtil {
         form.setNotifyMode(notificationType.endsWith("_SMS") || notificationType.startsWith("BusinessRule_SMS") ? "SMS" : "E-Mail");
         return form;
     }
-
-    /** The template of that id (NotificationContent.NOTIFICATIONCONTENTID), as its type's form with its own texts. */
-    public NotificationContentForm getNotificationDetailsForm(Long notificationId) throws Exception {
-        Row row = DBUtilities.getInstance().getTheFirstRow("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationId, 0));
-        if (row == null) {
-            return new NotificationContentForm();
-        }
-        NotificationContentForm form = getNotificationDetailsForm((String) row.get("NOTIFICATIONTYPE"));
-        form.setSubject((String) row.get("SUBJECT"));
-        form.setContent((String) row.get("CONTENT"));
-        return form;
-    }
 }
