@@ -4118,7 +4118,7 @@ CREATE TABLE SolutionHistoryDiff (
     COLUMNNAME VARCHAR(100),
     CURRENT_VALUE VARCHAR(250),
     PREV_VALUE VARCHAR(250)
-
+);
 
 -- part-v3api-h block: the v3 user entity's add (UserHandler, UserAPIUtil.userAddHandler): the login's account, its
 -- password and their states, the account's and password's profiles, the user's creation time, type and contact fields
