@@ -4171,3 +4171,20 @@ CREATE TABLE IF NOT EXISTS UserDeptHistoryDetails (
     PRIMARYKEY VARCHAR(250),
     ADDITIONALINFO CLOB
 );
+-- a user added without several help desks becomes a user of each help desk whose IS_ALLUSER_AS_REQUESTER is set
+-- (UserAPIUtil.addDynamicUsers, as its owner), which the code reads by ID and OWNEDBY; the default one's owner is the administrator
+ALTER TABLE HelpDeskDetails ADD COLUMN IF NOT EXISTS ID BIGINT GENERATED ALWAYS AS (HELPDESKID);
+ALTER TABLE HelpDeskDetails ADD COLUMN IF NOT EXISTS IS_ALLUSER_AS_REQUESTER BOOLEAN DEFAULT TRUE;
+ALTER TABLE HelpDeskOwners ADD COLUMN IF NOT EXISTS OWNEDBY BIGINT GENERATED ALWAYS AS (USERID);
+INSERT INTO HelpDeskOwners (HELPDESKID, USERID) SELECT h.HELPDESKID, u.USER_ID FROM HelpDeskDetails h, AaaUser u
+    WHERE h.ISDEFAULT = TRUE AND u.FIRST_NAME = 'administrator';
+-- the users' CI type's table (CMDBUtil.addCIDetails writes a row in the table of each type of a user's CI)
+CREATE TABLE IF NOT EXISTS UserCI (
+    CIID BIGINT NOT NULL PRIMARY KEY REFERENCES CI (CIID) ON DELETE CASCADE
+);
+UPDATE CIType SET TABLENAME = 'UserCI' WHERE TYPENAME = 'User' AND TABLENAME IS NULL;
+ALTER TABLE CI ADD COLUMN IF NOT EXISTS HELPDESKID BIGINT;
+-- the role a user gets in a help desk he is added to (UserAPIUtil.addSDAuthRoleForRequester)
+INSERT INTO AaaRole (NAME, SERVICE_ID) SELECT 'SDGuest', SERVICE_ID FROM AaaService WHERE NAME = 'System'
+    AND NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'SDGuest');
+INSERT INTO SDRoles (ROLE_ID) SELECT ROLE_ID FROM AaaRole WHERE NAME = 'SDGuest' AND ROLE_ID NOT IN (SELECT ROLE_ID FROM SDRoles);

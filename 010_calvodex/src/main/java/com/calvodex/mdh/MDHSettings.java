@@ -117,13 +117,16 @@ public class MDHSettings {
         if (details == null) {
             SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
             query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
+            // with each help desk's owners, which the callers read from it (HelpDeskOwners.OWNEDBY)
+            query.addJoin(new Join("HelpDeskDetails", "HelpDeskOwners", new String[]{"HELPDESKID"}, new String[]{"HELPDESKID"}, Join.LEFT_JOIN));
+            query.addSelectColumn(Column.getColumn("HelpDeskOwners", "*"));
             query.addSortColumn(new SortColumn(Column.getColumn("HelpDeskDetails", "ORDERINDEX"), true));
             try {
                 details = DBUtilities.getInstance().getRows(query);
             } catch (DataAccessException e) {
                 throw new IllegalStateException(e);
             }
-            CacheUtil.addToCache("HELPDESK_DETAILS", details, Arrays.asList("HelpDeskDetails"));
+            CacheUtil.addToCache("HELPDESK_DETAILS", details, Arrays.asList("HelpDeskDetails", "HelpDeskOwners"));
         }
         return details;
     }

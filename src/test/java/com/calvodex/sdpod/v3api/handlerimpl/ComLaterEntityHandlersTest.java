@@ -52,7 +52,8 @@ class ComLaterEntityHandlersTest {
 
     /**
      * The user add as the CSV and directory imports call it: UserHandler's add writes the user with his login, its
-     * account and the bcrypt password (UserAPIUtil.userAddHandler), and his history's row; without a login name, no login.
+     * account and the bcrypt password (UserAPIUtil.userAddHandler), his history's row and his entry in the default help desk;
+     * without a login name, no login.
      */
     @Test
     void aUserIsAddedWithHisLoginAccountAndPasswordAsTheImportsAddHim() throws Exception {
@@ -67,6 +68,13 @@ class ComLaterEntityHandlersTest {
                 + " JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ? AND l.NAME = 'iimported' AND l.DOMAINNAME = '-'";
         assertEquals(BCrypt.hashpw("Secret-1", value(String.format(password, "SALT"), id)), value(String.format(password, "PASSWORD"), id));
         assertEquals("sdp.history.csv.import", value("SELECT EDITMODE FROM UserDeptHistory WHERE USERID = ?", id));
+        // a user of the default help desk (every user is one of its requesters), with his CI and guest role there
+        JSONObject got = SDPAPIUtil.invokeAPICall("user", id, EntityOperation.GET, null, null, null, null, false, false, false, null, true, null, true)
+                .er.getResultJSON(EntityOperation.GET);
+        assertEquals("Ida Imported", got.getJSONObject("user").getString("name"), got.toString());
+        assertEquals("Ida Imported", value("SELECT c.CINAME FROM CI c JOIN PortalUsers p ON p.CIID = c.CIID WHERE p.USERID = ?", id));
+        assertEquals("SDGuest", value("SELECT r.NAME FROM AaaRole r JOIN SDAuthorizedRole s ON s.ROLE_ID = r.ROLE_ID JOIN AaaAccount a ON a.ACCOUNT_ID = s.ACCOUNT_ID"
+                + " JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ?", id));
 
         JSONObject loginless = add("user", new JSONObject().put("name", "Lou Loginless"));
         assertNull(value("SELECT NAME FROM AaaLogin WHERE USER_ID = ?", loginless.getJSONObject("user").getLong("id")), loginless.toString());
