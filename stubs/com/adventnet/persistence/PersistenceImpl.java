@@ -390,6 +390,12 @@ public class PersistenceImpl implements Persistence {
                     updateRow(c, r);
                 }
             }
+            // a row read into the DataObject and set since, without updateRow, is written too
+            for (Row r : dobj.allRows()) {
+                if (!r.isNew() && !dobj.updatedRows().contains(r)) {
+                    updateRow(c, r);
+                }
+            }
         });
         List<Row> changed = new ArrayList<>(dobj.allRows());
         changed.addAll(dobj.deletedRows());

@@ -433,4 +433,51 @@ class WorkFlowActionDispatchersTest {
 		}
 		assertEquals("Impact of Spreading", query("SELECT NAME FROM ImpactDefinition WHERE IMPACTID = ?", impactId));
 	}
+
+	/** A statement of the flow: its type (Flow_Statement_Type) and the action it runs; gives its id. */
+	static long statement(long flowId, String type, Long actionId) throws Exception {
+		long statementId = execute("INSERT INTO Flow_Statement (WORKFLOWID, STATEMENTTYPEID, NAME, ACTIONID) SELECT ?, STATEMENTTYPEID, ?, ? FROM Flow_Statement_Type WHERE NAME = ?",
+				flowId, type, actionId, type);
+		execute("INSERT INTO Flow_Statement_Attribute (STATEMENTID, ATTRIBUTE_KEY, ATTRIBUTE_VALUE) VALUES (?, 'help_text', ?)", statementId, type);
+		return statementId;
+	}
+
+	/**
+	 * The urgency's default flow (Flow_Builder) runs on an add: from its start to a field update statement
+	 * (StatementActionDispatcher, the flow builder's dispatcher) and on to its end; the flow's run is kept under the urgency.
+	 */
+	@Test
+	void flowOfTheUrgencyRunsItsFieldUpdateStatementOnAnAdd() throws Exception {
+		long flowId = execute("INSERT INTO Flow_Builder (NAME, MODULEID, ISDEFAULT) VALUES ('Describe urgencies', 1, TRUE)");
+		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES ('Describe', 'field_update', 1)");
+		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'description', 'Set by the flow', 1)", actionId);
+		long start = statement(flowId, "START", null);
+		long update = statement(flowId, "FIELD_UPDATE", actionId);
+		long end = statement(flowId, "END", null);
+		execute("INSERT INTO Flow_Statement_Connector (WORKFLOWID, SOURCE_STATEMENTID, SOURCE_PORT, TARGET_STATEMENTID, TARGET_PORT) VALUES (?, ?, 'output', ?, 'input')", flowId, start, update);
+		execute("INSERT INTO Flow_Statement_Connector (WORKFLOWID, SOURCE_STATEMENTID, SOURCE_PORT, TARGET_STATEMENTID, TARGET_PORT) VALUES (?, ?, 'output', ?, 'input')", flowId, update, end);
+		try {
+			JSONObject response = addUrgency("Flowing");
+			assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+			// the field update statement runs in the flow's scheduled part, from the workflow job
+			Object description = null;
+			for (long deadline = System.currentTimeMillis() + 10000; description == null && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+				description = query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Flowing'");
+			}
+			assertEquals("Set by the flow", description);
+			assertEquals(flowId, ((Number) query("SELECT FLOW_ID FROM UrgencyDefinition WHERE NAME = 'Flowing'")).longValue());
+			// the urgency's run of the flow reached its end
+			Object status = null;
+			for (long deadline = System.currentTimeMillis() + 10000; !"COMPLETED".equals(status) && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+				status = query("SELECT s.NAME FROM FlowInstance i JOIN UrgencyDefinition u ON u.FLOW_INSTANCE_ID = i.FLOW_INSTANCE_ID JOIN Flow_Execution_Status s ON s.STATUSID = i.EXECUTION_STATUS WHERE u.NAME = 'Flowing'");
+			}
+			assertEquals("COMPLETED", status);
+		} finally {
+			execute("UPDATE UrgencyDefinition SET FLOW_ID = NULL, FLOW_INSTANCE_ID = NULL");
+			execute("DELETE FROM FlowSchedule");
+			execute("DELETE FROM FlowInstance");
+			execute("DELETE FROM Flow_Statement_Connector");
+			execute("DELETE FROM Flow_Builder");
+		}
+	}
 }

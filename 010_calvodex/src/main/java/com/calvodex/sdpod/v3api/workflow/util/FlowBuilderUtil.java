@@ -12,6 +12,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.FlowBuilderBean;
@@ -224,7 +225,7 @@ public class FlowBuilderUtil {
             return null;
         }
         Row row = flowDO.getFirstRow("Flow_Builder");
-        EntityBeanObject partialData = new EntityBeanObject();
+        EntityBeanObject partialData = EntityBeanObject.getNewBeanObject(Entity.getByName("flow_builder"));
         partialData.put("id", row.get("ID"));
         partialData.put("name", row.get("NAME"));
         Object moduleId = row.get("MODULEID");
@@ -420,8 +421,10 @@ public class FlowBuilderUtil {
                 executionHistory.setFlowInstanceId(flowInstanceData.getFlowInstanceID());
                 executionHistory.persistToDb();
             }
-            for (FlowInstanceData subProcess : flowInstanceData.getAllSubProcesses()) {
-                persistFlowExecutions(subProcess, workFlowExecutionIO);
+            if (flowInstanceData.getAllSubProcesses() != null) {
+                for (FlowInstanceData subProcess : flowInstanceData.getAllSubProcesses()) {
+                    persistFlowExecutions(subProcess, workFlowExecutionIO);
+                }
             }
         } catch (Exception e) {
             WF_LOGGER.logSevere("Exception occurred while persisting flow executions", e);
@@ -1016,7 +1019,20 @@ public class FlowBuilderUtil {
     /** Runs a scheduled part of a flow (a timer or signal that came due) for the record it belongs to. */
     public static void executeFlowBuilderScheduleData(String entityName, FlowSchedulerData schedulerData, Optional<WorkFlowOperationInfo> workFlowOperationInfo) throws Exception {
         WorkFlowConfig config = WorkFlowConfig.getWorkflowConf(entityName, WorkFlowConfig.WorkFlowType.FLOW_BUILDER).get();
-        EntityDOHolder bindings = new EntityDOHolder(Entity.getByName(entityName), schedulerData.getOldBean(), schedulerData.getNewBean());
+        Entity entity = Entity.getByName(entityName);
+        JSONObject oldBean = schedulerData.getOldBean(), newBean = schedulerData.getNewBean();
+        if (newBean == null) {
+            // the schedule keeps no beans (FlowSchedulerData keeps them for a technician's run or a record given its
+            // workflow): the part runs on the record as it stands, read as the system user
+            Object record = com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetAPI(entity, schedulerData.getEntityID())
+                    .setUserId(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getSystemUser()).buildAndInvoke().getOutputData();
+            newBean = record instanceof JSONObject ? (JSONObject) record : null;
+        }
+        // the beans come back from the schedule's JSON as plain objects; an add's schedule has no old bean: the record as it
+        // was written is both
+        newBean = newBean == null || newBean instanceof EntityBeanObject ? newBean : EntityBeanObject.getNewBeanObject(entity, newBean);
+        oldBean = oldBean == null ? newBean : oldBean instanceof EntityBeanObject ? oldBean : EntityBeanObject.getNewBeanObject(entity, oldBean);
+        EntityDOHolder bindings = new EntityDOHolder(entity, oldBean, newBean);
         WorkFlowExecutionIO workFlowExecutionIO = new WorkFlowExecutionIO(entityName, WorkFlowConfig.WorkFlowInvocationType.POST_DB, bindings, config);
         workFlowExecutionIO.workFlowType = WorkFlowConfig.WorkFlowType.FLOW_BUILDER;
         workFlowExecutionIO.entityID = schedulerData.getEntityID();
@@ -1024,7 +1040,21 @@ public class FlowBuilderUtil {
             workFlowExecutionIO.loginUserID = schedulerData.getLoginUserID();
         }
         workFlowExecutionIO.setWorkFlowOperationInfo(workFlowOperationInfo);
-        new FlowExecutor(workFlowExecutionIO).executeScheduledData(schedulerData);
+        // From the workflow job, outside any request: the part runs as an update of the record by the flow's user, whose
+        // request in context carries the workflow's transient object that the executor and the statements read.
+        boolean outsideRequest = APIContext.getAPIRequest() == null;
+        if (outsideRequest) {
+            APIRequest request = APIRequest.getInstance(new InputData(new JSONObject(), Entity.getByName(entityName), schedulerData.getEntityID()), null, false, EntityOperation.UPDATE);
+            request.userId = workFlowExecutionIO.loginUserID != null ? workFlowExecutionIO.loginUserID : com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getSystemUser();
+            APIContext.setAPIrequest(request);
+        }
+        try {
+            new FlowExecutor(workFlowExecutionIO).executeScheduledData(schedulerData);
+        } finally {
+            if (outsideRequest) {
+                APIContext.removeAPIRequest();
+            }
+        }
     }
 
     /** When the timer schedule runs out: TimerSchedule.SCHEDULE_TIME. */
