@@ -111,7 +111,7 @@ public class PersistenceImpl implements Persistence {
                     String alias = col.getTableAlias() != null ? col.getTableAlias().toUpperCase()
                             : tableOfAlias.size() == 1 && col.getClass() == Column.class ? tableOfAlias.keySet().iterator().next() : null;
                     // an aggregate is kept only where the code named its table and column (a grouped query read as rows)
-                    if (alias == null || col.getFunctionName() != null && col.getTableAlias() == null || !tableOfAlias.containsKey(alias)) {
+                    if (alias == null || col.getFunctionName() != null && (col.getTableAlias() == null || col.getColumnName() == null) || !tableOfAlias.containsKey(alias)) {
                         continue;
                     }
                     byAlias.computeIfAbsent(alias, a -> new LinkedHashMap<>()).put(name, ds.getValue(i + 1));

@@ -167,20 +167,23 @@ class AssetInventoryTasksTest {
 	}
 
 	@Test
-	void scheduledCSVUserImportLogsARowWithoutALoginName(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
+	void scheduledCSVUserImportAddsEachRowsUserAndLogsARowWithoutALoginName(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
+		com.calvodex.sdpod.v3api.entity.Entity.initialize("src/main/resources/v3api", false, false);
 		String before = System.getProperty("servicedesk.home");
 		System.setProperty("servicedesk.home", home.toString());
 		try {
-			java.nio.file.Files.writeString(home.resolve("users.csv"), "Login,Name\n,Nameless Login\n");
+			java.nio.file.Files.writeString(home.resolve("users.csv"), "Login,Name,Password\n,Nameless Login,\ncsv.imported,Imported Person,Secret-1\n");
 			java.util.Properties mapping = new java.util.Properties();
 			mapping.setProperty("csvFile", "users.csv");
 			mapping.setProperty("userName", "Login");
 			mapping.setProperty("displayName", "Name");
+			mapping.setProperty("password", "Password");
 			try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(java.nio.file.Files.createDirectories(home.resolve("conf")).resolve("scheduledCSVUserImportMapping.xml"))) {
 				mapping.storeToXML(out, null);
 			}
 			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScheduledCSVUserImportTask", null);
 			assertEquals("Login name cannot be empty", single("SELECT DETAILS FROM SystemLog WHERE COMPONENT = ?", "Scheduled CSV Users import"));
+			assertEquals("Imported Person", single("SELECT u.FIRST_NAME FROM AaaUser u JOIN AaaLogin l ON l.USER_ID = u.USER_ID WHERE l.NAME = ?", "csv.imported"));
 		} finally {
 			if (before == null) {
 				System.clearProperty("servicedesk.home");
