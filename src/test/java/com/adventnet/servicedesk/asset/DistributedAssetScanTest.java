@@ -122,6 +122,42 @@ class DistributedAssetScanTest {
 		}
 	}
 
+
+	/**
+	 * A remote server's scheduled run (ExportImportTask, which runs UpdateRemoteData by its task name) exports its devices
+	 * into a zip and pushes it to the central server, here the started server itself.
+	 */
+	@Test
+	void exportImportTaskPushesARemoteServersExportToTheCentralServer(@TempDir Path home) throws Exception {
+		String before = System.getProperty("servicedesk.home");
+		System.setProperty("servicedesk.home", home.toString());
+		try {
+			Files.copy(Path.of("conf", "buildInfo.xml"), Files.createDirectories(home.resolve("conf")).resolve("buildInfo.xml"));
+			AssetInventoryTasksTest.workstation("ws-remote-site");
+			AssetActionsTest.insert("MERGE INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) KEY (LOGIN_ID) SELECT LOGIN_ID, ?, -1 FROM AaaLogin WHERE NAME = ?",
+					com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("SITE-KEY"), "administrator");
+			String[][] settings = {{"ServerName", "localhost"}, {"ServerPort", String.valueOf(tomcat.getConnector().getLocalPort())}, {"ServerProtocol", "http"},
+					{"apiKey", "SITE-KEY"}};
+			AssetActionsTest.insert("DELETE FROM ServerConfiguration");
+			for (int i = 0; i < settings.length; i++) {
+				AssetActionsTest.insert("INSERT INTO ServerConfiguration (SERVERCONFIGID, SERVERPARAMETER, \"VALUE\") VALUES (?, ?, ?)", 910L + i, settings[i][0], settings[i][1]);
+			}
+			AssetActionsTest.insert("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?), (?, ?, ?)", "IsRemoteServer", "IsRemoteServer", "true",
+					"RemoteDataSchedule", "STATUS", "enabled");
+			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ExportImportTask", null);
+			Object pushed = AssetInventoryTasksTest.eventually("SELECT DATA FROM CentralDataInfo WHERE DATA LIKE ?", "scandata_%");
+			assertTrue(pushed != null && Files.exists(home.resolve("remotedata").resolve((String) pushed)), String.valueOf(pushed));
+		} finally {
+			AssetActionsTest.insert("DELETE FROM GlobalConfig WHERE CATEGORY IN (?, ?)", "IsRemoteServer", "RemoteDataSchedule");
+			AssetActionsTest.insert("DELETE FROM ServerConfiguration");
+			if (before == null) {
+				System.clearProperty("servicedesk.home");
+			} else {
+				System.setProperty("servicedesk.home", before);
+			}
+		}
+	}
+
 	static void entry(ZipOutputStream zip, String name, String text) throws Exception {
 		zip.putNextEntry(new ZipEntry(name));
 		zip.write(text.getBytes("UTF-8"));
