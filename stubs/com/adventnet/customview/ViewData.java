@@ -6,13 +6,13 @@ package com.adventnet.customview;
 
 public class ViewData {
 
-    private final Object model;
+    private final com.adventnet.model.Model model;
 
-    public ViewData(Object model) {
+    public ViewData(com.adventnet.model.Model model) {
         this.model = model;
     }
 
-    public Object getModel() {
+    public com.adventnet.model.Model getModel() {
         return model;
     }
 

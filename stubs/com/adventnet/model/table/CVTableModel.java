@@ -8,7 +8,7 @@ import com.adventnet.ds.query.Column;
 
 import javax.swing.table.TableModel;
 
-public interface CVTableModel extends TableModel {
+public interface CVTableModel extends TableModel, com.adventnet.model.Model {
 
     Column[] getColumns();
 

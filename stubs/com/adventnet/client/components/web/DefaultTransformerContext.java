@@ -47,7 +47,14 @@ public class DefaultTransformerContext implements TransformerContext {
     }
 
     public HttpServletRequest getRequest() {
-        return viewContext.getRequest();
+        return request != null ? request : viewContext.getRequest();
+    }
+
+    private HttpServletRequest request;
+
+    /** The request the view is rendered for, where it is another than the view context's. */
+    public void setRequest(HttpServletRequest request) {
+        this.request = request;
     }
 
     public PageContext getPageContext() {

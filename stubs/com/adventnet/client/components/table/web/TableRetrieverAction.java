@@ -87,6 +87,24 @@ public class TableRetrieverAction {
         return value == null ? defaultValue : Integer.parseInt(value);
     }
 
+    /** Readies what the controller works with (its custom view manager, made with it here). */
+    public void initializeReferences() {
+    }
+
+    /** The template values of the view's query (CustomViewManager fills ${NAME} with them): the request's parameters. */
+    public java.util.HashMap getCustomCriteria(com.adventnet.persistence.DataObject viewConfiguration, javax.servlet.http.HttpServletRequest request) {
+        java.util.HashMap values = new java.util.HashMap();
+        for (java.util.Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
+            values.put(parameter.getKey(), parameter.getValue()[0]);
+        }
+        return values;
+    }
+
+    /** Keeps the view's total count (_TL) in its state, as its paging shows it. */
+    public void setStateParameters(ViewContext viewCtx, TableViewModel viewModel) {
+        viewCtx.setStateParameter("_TL", String.valueOf(((CVTableModelImpl) viewModel.getTableModel()).getTotalRecordsCount()));
+    }
+
     /** Hook run after the rows are read (a navigating view selects its current item here). */
     public void updateDCAIfNecessary(ViewContext vc) throws Exception {
     }

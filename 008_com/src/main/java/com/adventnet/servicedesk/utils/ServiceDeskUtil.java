@@ -2390,4 +2390,36 @@ public class ServiceDeskUtil {
     public DataObject getUsersforRoleDO(Long roleId) throws Exception {
         return DataAccess.get("SDAuthorizedRole", new Criteria(Column.getColumn("SDAuthorizedRole", "ROLE_ID"), roleId, 0));
     }
+
+    /** The technicians of the ids (comma separated), by id with their names; an id of no technician is left out. */
+    public Hashtable getTechnicians(String technicianIds) throws Exception {
+        Hashtable all = getAllTechnician();
+        Hashtable technicians = new Hashtable();
+        for (String id : technicianIds.split(",")) {
+            Long technicianId = Long.valueOf(id.trim());
+            if (all.containsKey(technicianId)) {
+                technicians.put(technicianId, all.get(technicianId));
+            }
+        }
+        return technicians;
+    }
+
+    /** The regions (RegionDefinition), by id with their names. */
+    public Hashtable getOrgRegion() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("RegionDefinition", null, "REGIONID", "REGIONNAME");
+    }
+
+    /** The time zones (TimeZoneDefinition), by id with the names they are shown by. */
+    public HashMap getAllTimeZones() throws Exception {
+        HashMap zones = new HashMap();
+        for (Object row : ResourcesUtil.getInstance().getTimeZoneDefinitions().values()) {
+            zones.put(((Row) row).get("TIMEZONEID"), ((Row) row).get("DISPLAYNAME"));
+        }
+        return zones;
+    }
+
+    /** The value kept for the request under the key (setToLocalCache); null for none. */
+    public Object getFromLocalCache(String key, HttpServletRequest request) {
+        return request.getAttribute(key);
+    }
 }

@@ -332,4 +332,10 @@ public interface AeSdpBridgeInterface {
     /** Runs the project's custom triggers of the operation (e.g. CommentAdded on a comment of the project). */
     void invokeProjectCustomTrigger(String entityName, String operation, com.calvodex.sdpod.v3api.bean.EntityBeanObject oldProject, com.calvodex.sdpod.v3api.bean.EntityBeanObject project,
             java.util.Map<String, com.calvodex.sdpod.v3api.FieldDiff> differingValues, String subEntityName, com.calvodex.sdpod.v3api.bean.EntityBeanObject subEntityBean) throws Exception;
+
+    /** The group's technicians (Queue_Technician, by the group's id), by id with their names. */
+    java.util.Hashtable getQueueTechnicians(String queueId) throws Exception;
+
+    /** The group's chat room follows the change of its technicians (those before and after), made by the user. */
+    void updateUsersForGroupChat(Long queueId, Long userId, java.util.Hashtable oldUsers, java.util.Hashtable newUsers) throws Exception;
 }

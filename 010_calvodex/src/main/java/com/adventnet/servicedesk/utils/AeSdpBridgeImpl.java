@@ -1179,4 +1179,25 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         }
         return true;
     }
+
+    /** The group's technicians (Queue_Technician), by id with their names. */
+    @Override
+    public java.util.Hashtable getQueueTechnicians(String queueId) throws Exception {
+        java.util.Hashtable technicians = new java.util.Hashtable();
+        java.util.Hashtable all = ServiceDeskUtil.getInstance().getAllTechnician();
+        Iterator rows = com.adventnet.persistence.DataAccess.get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), Long.valueOf(queueId), 0)).getRows("Queue_Technician");
+        while (rows.hasNext()) {
+            Object technicianId = ((Row) rows.next()).get("TECHNICIANID");
+            if (all.containsKey(technicianId)) {
+                technicians.put(technicianId, all.get(technicianId));
+            }
+        }
+        return technicians;
+    }
+
+    /** The chat rooms are another program's (the chat server is not reached), so a group has none to follow its technicians. */
+    @Override
+    public void updateUsersForGroupChat(Long queueId, Long userId, java.util.Hashtable oldUsers, java.util.Hashtable newUsers) {
+        LOGGER.log(Level.FINE, "The group {0} has no chat room", queueId);
+    }
 }

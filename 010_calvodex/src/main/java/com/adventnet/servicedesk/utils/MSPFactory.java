@@ -32,6 +32,9 @@ public class MSPFactory {
 
         /** The notification's template as the account of the record (a comment's) has it. */
         com.calvodex.servicedesk.notification.form.NotificationContentForm modifyNotifyFormForMSP(com.calvodex.servicedesk.notification.form.NotificationContentForm notifyForm, com.calvodex.sdpod.v3api.bean.EntityBeanObject bean) throws Exception;
+
+        /** The account's sites that are not deleted, leaving out those listed. */
+        com.adventnet.persistence.DataObject getNotDeletedSites(String[] sites) throws Exception;
     }
 
     public static MSPDeskUtil getMSPDeskUtil() {

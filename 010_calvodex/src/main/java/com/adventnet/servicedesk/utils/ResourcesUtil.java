@@ -185,7 +185,8 @@ public class ResourcesUtil {
         return ServiceDeskUtil.getInstance().isModuleEnabled("Localization");
     }
 
-    public ResourceBundle getResourceBundle(HttpServletRequest request) {
+    /** The messages in the request's language; it throws as a read of the user's language does (SiteDefAction catches that). */
+    public ResourceBundle getResourceBundle(HttpServletRequest request) throws DataAccessException {
         return getResourceBundle(request.getLocale());
     }
 
