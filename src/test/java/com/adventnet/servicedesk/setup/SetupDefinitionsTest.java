@@ -260,6 +260,42 @@ class SetupDefinitionsTest {
 		assertTrue(update.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp"));
 	}
 
+	@Test
+	void queueDefAddsASupportGroupAndShowsItsDetails() throws Exception {
+		String tech = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		value("INSERT INTO SDUser (USERID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM SDUser WHERE USERID = ?)", Long.valueOf(tech), Long.valueOf(tech));
+		value("INSERT INTO PortalTechnicians (USERID) VALUES (?)", Long.valueOf(tech));
+		String added;
+		try {
+			added = post("/QueueDef.do", "mode=add&NAME=Network&ciName=Network&DESCRIPTION=Routers+and+links&TECHS=" + tech + "&notifyReqAdd=on&notifyAddReqToTechID=" + tech + "&groupEMail=net%40example.com").body();
+		} finally {
+			value("DELETE FROM SDUser WHERE USERID = ?", Long.valueOf(tech));
+		}
+		for (String[] key : new String[][] {{"CI", "CIID"}, {"QueueDefinition", "QUEUEID"}, {"EscalateToMediator", "ESCALATETOID"}, {"EscalateToN", "ESCALATETONID"}, {"Queue_Email", "QUEUEEMAILID"}}) {
+			keysPast(key[0], key[1]);
+		}
+		assertTrue(added.contains("<STATUS>200</STATUS>"), added);
+		String queue = value("SELECT QUEUEID FROM QueueDefinition WHERE QUEUENAME = ?", "Network");
+		String details = get("/QueueDef.do?mode=edit&id=" + queue).body();
+		assertTrue(details.contains("<QDescription>Routers and links</QDescription>") && details.contains("<notifyReqAdd>on</notifyReqAdd>")
+				&& details.contains("<notifyAddReqToTechID>" + tech + "</notifyAddReqToTechID>") && details.contains("<groupEMail>net@example.com</groupEMail>"), details);
+	}
+
+	@Test
+	void siteDefAddsASiteAndSavesItsContactDetails() throws Exception {
+		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		post("/SiteDef.do", "mode=add&siteName=Chennai&roleDetails=" + roles + "&addButton=Save");
+		String site = value("SELECT s.SITEID FROM SiteDefinition s JOIN SDOrganization o ON o.ORG_ID = s.SITEID WHERE o.NAME = ?", "Chennai");
+		post("/SiteDef.do", "mode=update&itemID=" + site + "&siteName=Chennai+South&city=Chennai&organizationEmail=south%40example.com&roleDetails=" + roles + "&updateButton=Save");
+		for (String[] key : new String[][] {{"SDOrganization", "ORG_ID"}, {"AaaPostalAddress", "POSTALADDR_ID"}, {"AaaContactInfo", "CONTACTINFO_ID"}}) {
+			keysPast(key[0], key[1]);
+		}
+		assertEquals("Chennai South", value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", Long.valueOf(site)));
+		assertEquals("south@example.com", value("SELECT c.EMAILID FROM SDOrgContactInfo l JOIN AaaContactInfo c ON c.CONTACTINFO_ID = l.CONTACTINFO_ID WHERE l.ORG_ID = ?", Long.valueOf(site)));
+		String page = get("/SiteDef.do?mode=edit&id=" + site).body();
+		assertTrue(page.contains("<dt>siteName</dt><dd>Chennai South</dd>"), page);
+	}
+
 	/** The data layer's stand-in counts the keys it adds itself: the database's own count, which the tests' inserts take, moves well past them. */
 	static void keysPast(String table, String column) throws Exception {
 		long next = Long.parseLong(value("SELECT COALESCE(MAX(" + column + "), 0) FROM " + table)) + 1000;

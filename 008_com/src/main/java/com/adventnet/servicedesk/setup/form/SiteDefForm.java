@@ -27,6 +27,25 @@ public class SiteDefForm extends ActionForm {
     private String state;
     private String country;
     private String relatedSettings;
+    // the site page: the site edited (itemID), the button pressed, the organisation roles (JSON), whether the site is
+    // deleted, its time zone (TimeZoneDefinition id), contact details, and the sites it refers to (rules, hours, holidays)
+    private String itemID;
+    private String addButton;
+    private String addAndAddNew;
+    private String updateButton;
+    private String updateAndAddNew;
+    private String cancel;
+    private String divToShow;
+    private String roleDetails;
+    private String siteisDeleted;
+    private String timeZone;
+    private String organizationEmail;
+    private String organizationPhone;
+    private String organizationFax;
+    private String organizationUrl;
+    private Long siteRefer;
+    private Long siteReferOper;
+    private Long siteReferHoli;
 
     public String getDepartmentsSetting() {
         return departmentsSetting;
@@ -170,6 +189,142 @@ public class SiteDefForm extends ActionForm {
 
     public void setRelatedSettings(String relatedSettings) {
         this.relatedSettings = relatedSettings;
+    }
+
+    public String getItemID() {
+        return itemID;
+    }
+
+    public void setItemID(String itemID) {
+        this.itemID = itemID;
+    }
+
+    public String getAddButton() {
+        return addButton;
+    }
+
+    public void setAddButton(String addButton) {
+        this.addButton = addButton;
+    }
+
+    public String getAddAndAddNew() {
+        return addAndAddNew;
+    }
+
+    public void setAddAndAddNew(String addAndAddNew) {
+        this.addAndAddNew = addAndAddNew;
+    }
+
+    public String getUpdateButton() {
+        return updateButton;
+    }
+
+    public void setUpdateButton(String updateButton) {
+        this.updateButton = updateButton;
+    }
+
+    public String getUpdateAndAddNew() {
+        return updateAndAddNew;
+    }
+
+    public void setUpdateAndAddNew(String updateAndAddNew) {
+        this.updateAndAddNew = updateAndAddNew;
+    }
+
+    public String getCancel() {
+        return cancel;
+    }
+
+    public void setCancel(String cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getDivToShow() {
+        return divToShow;
+    }
+
+    public void setDivToShow(String divToShow) {
+        this.divToShow = divToShow;
+    }
+
+    public String getRoleDetails() {
+        return roleDetails;
+    }
+
+    public void setRoleDetails(String roleDetails) {
+        this.roleDetails = roleDetails;
+    }
+
+    public String getSiteisDeleted() {
+        return siteisDeleted;
+    }
+
+    public void setSiteisDeleted(String siteisDeleted) {
+        this.siteisDeleted = siteisDeleted;
+    }
+
+    public String getTimeZone() {
+        return timeZone;
+    }
+
+    public void setTimeZone(String timeZone) {
+        this.timeZone = timeZone;
+    }
+
+    public String getOrganizationEmail() {
+        return organizationEmail;
+    }
+
+    public void setOrganizationEmail(String organizationEmail) {
+        this.organizationEmail = organizationEmail;
+    }
+
+    public String getOrganizationPhone() {
+        return organizationPhone;
+    }
+
+    public void setOrganizationPhone(String organizationPhone) {
+        this.organizationPhone = organizationPhone;
+    }
+
+    public String getOrganizationFax() {
+        return organizationFax;
+    }
+
+    public void setOrganizationFax(String organizationFax) {
+        this.organizationFax = organizationFax;
+    }
+
+    public String getOrganizationUrl() {
+        return organizationUrl;
+    }
+
+    public void setOrganizationUrl(String organizationUrl) {
+        this.organizationUrl = organizationUrl;
+    }
+
+    public Long getSiteRefer() {
+        return siteRefer;
+    }
+
+    public void setSiteRefer(Long siteRefer) {
+        this.siteRefer = siteRefer;
+    }
+
+    public Long getSiteReferOper() {
+        return siteReferOper;
+    }
+
+    public void setSiteReferOper(Long siteReferOper) {
+        this.siteReferOper = siteReferOper;
+    }
+
+    public Long getSiteReferHoli() {
+        return siteReferHoli;
+    }
+
+    public void setSiteReferHoli(Long siteReferHoli) {
+        this.siteReferHoli = siteReferHoli;
     }
 
 }

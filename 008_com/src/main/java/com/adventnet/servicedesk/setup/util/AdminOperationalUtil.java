@@ -321,13 +321,7 @@ public class AdminOperationalUtil {
         dataObject.addRow(site);
         if (form.getCity() != null || form.getStreet() != null || form.getCountry() != null) {
             Row address = new Row("AaaPostalAddress");
-            address.set("DOOR_NO", form.getDoorNumber());
-            address.set("STREET", form.getStreet());
-            address.set("LANDMARK", form.getLandmark());
-            address.set("CITY", form.getCity());
-            address.set("POSTALCODE", form.getPostalCode());
-            address.set("STATE", form.getState());
-            address.set("COUNTRY", form.getCountry());
+            setAddress(address, form);
             dataObject.addRow(address);
             Row link = new Row("SDOrgPostalAddr");
             link.set("ORG_ID", organization.get("ORG_ID"));
@@ -378,6 +372,117 @@ public class AdminOperationalUtil {
                 String messageId = NotificationFactory.getInstance().sendMailNotification(email, subject, (String) log.get("MESSAGE"));
                 NotificationFactory.getInstance().populateNotificationTable(adminId, (long) initiator, subject, (String) log.get("MESSAGE"), type, messageId, email);
             }
+        }
+    }
+
+    /**
+     * The group (QueueDefinition, by its id) with its technicians (Queue_Technician), its notifications of requests
+     * added to it or left unpicked in it (QueueEscalation), the users they go to (EscalateToN, with their AaaUser rows)
+     * and its mail addresses (Queue_Email).
+     */
+    public DataObject getQDetails(Long queueId) throws Exception {
+        DataObject queue = getQueueDefintionDO(null, new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
+        DataObject escalations = DBUtilities.getInstance().getRows("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), queueId, QueryConstants.EQUAL));
+        queue.merge(escalations);
+        List escalateToIds = new ArrayList();
+        for (Iterator<?> rows = escalations.getRows("QueueEscalation"); rows.hasNext();) {
+            Object escalateToId = ((Row) rows.next()).get("ESCALATETOID");
+            if (escalateToId != null) {
+                escalateToIds.add(escalateToId);
+            }
+        }
+        if (!escalateToIds.isEmpty()) {
+            DataObject users = DBUtilities.getInstance().getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToIds.toArray(), QueryConstants.IN));
+            queue.merge(users);
+            List userIds = new ArrayList();
+            for (Iterator<?> rows = users.getRows("EscalateToN"); rows.hasNext();) {
+                userIds.add(((Row) rows.next()).get("USERID"));
+            }
+            if (!userIds.isEmpty()) {
+                queue.merge(DBUtilities.getInstance().getRows("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIds.toArray(), QueryConstants.IN)));
+            }
+        }
+        queue.merge(DBUtilities.getInstance().getRows("Queue_Email", new Criteria(Column.getColumn("Queue_Email", "QUEUEID"), queueId, QueryConstants.EQUAL)));
+        return queue;
+    }
+
+    /** Adds the technicians (their ids) to the group (its id, or the id of its row still to be added). */
+    public DataObject addTechsToQDO(DataObject dataObject, Object queueId, String[] technicians) throws Exception {
+        Row queue = new Row("QueueDefinition");
+        queue.set("QUEUEID", queueId);
+        addTechnicians(dataObject, queue, technicians);
+        return dataObject;
+    }
+
+    /** As addConfigToReferedSites, where no CIs of the copies are named. */
+    public void addConfigToReferedSites(DataObject added, String type, Criteria nameCriteria) throws Exception {
+        addConfigToReferedSites(added, type, nameCriteria, null);
+    }
+
+    /**
+     * The site (its organisation, SDOrganization, and SiteDefinition) with its postal address (AaaPostalAddress, through
+     * SDOrgPostalAddr) and contact details (AaaContactInfo, through SDOrgContactInfo); empty for no such site.
+     */
+    public DataObject getSiteDetails(Long siteId) throws Exception {
+        DataObject site = DBUtilities.getInstance().getRows("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL));
+        site.merge(DBUtilities.getInstance().getRows("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL)));
+        mergeLinked(site, "SDOrgPostalAddr", "POSTALADDR_ID", "AaaPostalAddress", siteId);
+        mergeLinked(site, "SDOrgContactInfo", "CONTACTINFO_ID", "AaaContactInfo", siteId);
+        return site;
+    }
+
+    private void mergeLinked(DataObject site, String linkTable, String idColumn, String infoTable, Long siteId) throws Exception {
+        DataObject links = DBUtilities.getInstance().getRows(linkTable, new Criteria(Column.getColumn(linkTable, "ORG_ID"), siteId, QueryConstants.EQUAL));
+        if (links.containsTable(linkTable)) {
+            site.merge(links);
+            site.merge(DBUtilities.getInstance().getRows(infoTable, new Criteria(Column.getColumn(infoTable, idColumn), links.getFirstValue(linkTable, idColumn), QueryConstants.EQUAL)));
+        }
+    }
+
+    /**
+     * Saves the site (its rows as getSiteDetails read them) as the form gives it: name, description, region, time zone,
+     * postal address and contact details (added where the site had none); returns the rows saved.
+     */
+    public DataObject updateSiteInfo(SiteDefForm form, DataObject site, javax.servlet.http.HttpServletRequest request) throws Exception {
+        Row organization = site.getFirstRow("SDOrganization");
+        organization.set("NAME", form.getSiteName().trim());
+        organization.set("DESCRIPTION", form.getDescription());
+        site.updateRow(organization);
+        Row definition = site.getFirstRow("SiteDefinition");
+        definition.set("REGIONID", getRegionId(form.getRegion()));
+        definition.set("TIMEZONEID", form.getTimeZone());
+        site.updateRow(definition);
+        Row address = site.containsTable("AaaPostalAddress") ? site.getFirstRow("AaaPostalAddress") : new Row("AaaPostalAddress");
+        setAddress(address, form);
+        saveLinked(site, address, "SDOrgPostalAddr", "POSTALADDR_ID", organization.get("ORG_ID"));
+        Row contact = site.containsTable("AaaContactInfo") ? site.getFirstRow("AaaContactInfo") : new Row("AaaContactInfo");
+        contact.set("EMAILID", form.getOrganizationEmail());
+        contact.set("LANDLINE", form.getOrganizationPhone());
+        contact.set("FAX", form.getOrganizationFax());
+        contact.set("WEB_URL", form.getOrganizationUrl());
+        saveLinked(site, contact, "SDOrgContactInfo", "CONTACTINFO_ID", organization.get("ORG_ID"));
+        return ResourcesUtil.getInstance().update(site);
+    }
+
+    private void setAddress(Row address, SiteDefForm form) {
+        address.set("DOOR_NO", form.getDoorNumber());
+        address.set("STREET", form.getStreet());
+        address.set("LANDMARK", form.getLandmark());
+        address.set("CITY", form.getCity());
+        address.set("POSTALCODE", form.getPostalCode());
+        address.set("STATE", form.getState());
+        address.set("COUNTRY", form.getCountry());
+    }
+
+    private void saveLinked(DataObject site, Row info, String linkTable, String idColumn, Object orgId) throws Exception {
+        if (site.containsTable(info.getTableName())) {
+            site.updateRow(info);
+        } else {
+            site.addRow(info);
+            Row link = new Row(linkTable);
+            link.set("ORG_ID", orgId);
+            link.set(idColumn, info.get(idColumn));
+            site.addRow(link);
         }
     }
 }
