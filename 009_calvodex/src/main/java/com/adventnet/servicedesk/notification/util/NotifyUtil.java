@@ -24,9 +24,22 @@ public class NotifyUtil {
         NotificationContentForm form = new NotificationContentForm();
         form.setNotificationType(notificationType);
         Row row = DBUtilities.getInstance().getTheFirstRow("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0));
+        return row == null ? form : fillForm(form, row);
+    }
+
+    /** The template of that id (NOTIFICATIONCONTENTID, as a solution's notification names it); no such template gives a form that is off. */
+    public NotificationContentForm getNotificationDetailsForm(Long notificationId) throws Exception {
+        Row row = DBUtilities.getInstance().getTheFirstRow("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationId, 0));
         if (row == null) {
-            return form;
+            return new NotificationContentForm();
         }
+        NotificationContentForm form = new NotificationContentForm();
+        form.setNotificationType((String) row.get("NOTIFICATIONTYPE"));
+        return fillForm(form, row);
+    }
+
+    private NotificationContentForm fillForm(NotificationContentForm form, Row row) {
+        String notificationType = form.getNotificationType();
         form.setSubject((String) row.get("SUBJECT"));
         form.setContent((String) row.get("CONTENT"));
         form.setIsenabled(Boolean.TRUE.equals(row.get("ISENABLED")));
