@@ -353,31 +353,26 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         LOGGER.log(Level.FINE, "No approvals wait on the organisation role {0}", orgRoleId);
     }
 
-    /**
-     * The solution goes back to UnApproved: its status is the SolutionStatus row of that name.
-     */
+    /** The solution goes back to UnApproved (SolutionUtil). */
     @Override
     public void updateSolutionStatus(Long solutionId) throws Exception {
-        Object statusId = value("SolutionStatus", new Criteria(Column.getColumn("SolutionStatus", "STATUSNAME"), "UnApproved", 0), "STATUSID");
-        UpdateQuery query = new UpdateQueryImpl("Solution");
-        query.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, 0));
-        query.setUpdateColumn("STATUSID", statusId);
-        DataAccessUtil.getInstance().update(query);
+        com.adventnet.servicedesk.kbase.util.SolutionUtil.getInstance().updateSolutionStatus(solutionId);
     }
 
-    /**
-     * Without an id, the setting of the solutions' non-login view decides. A solution's own openness is kept by the
-     * solutions module (its details util), which no file of the tree holds, and no solution entity is served: no
-     * solution record is open to a non-login user.
-     */
+    /** Without an id, the setting of the solutions' non-login view decides; with one, also the solution's own openness (SolutionUtil). */
     @Override
     public boolean solutionAuthorizationForNonLogin(Long id) throws Exception {
-        return id == null && com.calvodex.servicedesk.utils.NonLoginAPIUtil.isNonLoginSupported("solution");
+        return com.adventnet.servicedesk.kbase.util.SolutionUtil.getInstance().solutionAuthorizationForNonLogin(id);
     }
 
-    /** No solution record reaches a non-login user (solutionAuthorizationForNonLogin): the answer stays as it is. */
+    /** The fields a non-login user is not shown leave the answer (SolutionUtil). */
     @Override
     public void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, APIRequest apiRequest) {
+        try {
+            com.adventnet.servicedesk.kbase.util.SolutionUtil.getInstance().modifySolutionResultForNonLoginUser(id, uriParseResult, apiRequest);
+        } catch (Exception e) {
+            throw new IllegalStateException("The solutions could not be loaded", e);
+        }
     }
 
     /** The request module's notification rules are not in the build: no type has image-supported templates. */
@@ -456,9 +451,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
             Map<String, com.calvodex.sdpod.v3api.FieldDiff> differingValues, String subEntityName, com.calvodex.sdpod.v3api.bean.EntityBeanObject subEntityBean) {
     }
 
-    /** A solution's comment count is the solutions module's (SolutionUtil), which is not in the build: there is no solution to count for. */
+    /** A solution's public comment count goes up or down (SolutionUtil). */
     @Override
-    public void updateCommentCount(Boolean isPublic, Long solutionId) {
+    public void updateCommentCount(Boolean isPublic, Long solutionId) throws Exception {
+        com.adventnet.servicedesk.kbase.util.SolutionUtil.getInstance().updateCommentCount(isPublic, solutionId);
     }
 
     // ---- reads ----

@@ -1,15 +1,20 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.utils.NonLoginAPICore;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -95,5 +100,25 @@ class RequestModuleHandlersTest {
         JSONObject listed = run(APIRequest.getInstance(new InputData(solution, new JSONObject().put("row_count", 10)), null, false, EntityOperation.GET));
         assertEquals(7001, listed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), listed.toString());
         assertNull(listed.optJSONArray("solutions"));
+    }
+
+    private static long solution(String status, boolean isPublic, boolean hasUserGroup) throws Exception {
+        long id = insert("INSERT INTO Solution (TITLE, STATUSID) VALUES (?, (SELECT STATUSID FROM SolutionStatus WHERE STATUSNAME = ?))", "Reset a password", status);
+        insert("INSERT INTO SolutionInfo (SOLUTIONID, ISPUBLIC, HAS_USER_GROUP) VALUES (?, ?, ?)", id, isPublic, hasUserGroup);
+        return id;
+    }
+
+    private static boolean openWithoutSignIn(long solutionId) throws Exception {
+        return NonLoginAPICore.preProcessNonLoginAPICall(EntityLocator.getURIParseResult("/solutions/" + solutionId), EntityOperation.GET, null, null);
+    }
+
+    /** A solution without sign-in (NonLoginServlet's check, through the bridge to SolutionUtil): only an approved public one kept to no user group. */
+    @Test
+    void onlyAnApprovedPublicSolutionOfNoUserGroupIsOpenWithoutSignIn() throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN", "true", null, null);
+        assertFalse(openWithoutSignIn(solution("UnApproved", true, false)));
+        assertFalse(openWithoutSignIn(solution("Approved", false, false)));
+        assertFalse(openWithoutSignIn(solution("Approved", true, true)));
+        assertTrue(openWithoutSignIn(solution("Approved", true, false)));
     }
 }
