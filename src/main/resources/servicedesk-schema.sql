@@ -4145,6 +4145,13 @@ CREATE TABLE SolutionHistoryDiff (
     CURRENT_VALUE VARCHAR(250),
     PREV_VALUE VARCHAR(250)
 );
+CREATE TABLE SolutionStatistics (
+    SOLUTIONID BIGINT PRIMARY KEY REFERENCES Solution (SOLUTIONID) ON DELETE CASCADE,
+    LIKESCOUNT BIGINT DEFAULT 0,
+    DISLIKESCOUNT BIGINT DEFAULT 0,
+    PUBLICCOMMENTSCOUNT BIGINT DEFAULT 0,
+    TOTALCOMMENTSCOUNT BIGINT DEFAULT 0
+);
 
 -- part-v3api-h block: the v3 user entity's add (UserHandler, UserAPIUtil.userAddHandler): the login's account, its
 -- password and their states, the account's and password's profiles, the user's creation time, type and contact fields
