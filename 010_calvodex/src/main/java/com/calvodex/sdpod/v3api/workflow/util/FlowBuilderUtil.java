@@ -230,7 +230,7 @@ public class FlowBuilderUtil {
         partialData.put("name", row.get("NAME"));
         Object moduleId = row.get("MODULEID");
         if (moduleId != null) {
-            JSONObject moduleJSON = new JSONObject().put("id", moduleId);
+            JSONObject moduleJSON = EntityBeanObject.getNewBeanObject(Entity.getByName("module")).put("id", moduleId);
             String moduleName = WorkFlowRuleUtil.getModuleName(Long.valueOf(moduleId.toString()));
             if (moduleName != null) {
                 moduleJSON.put("name", moduleName);
