@@ -14,6 +14,8 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.FlowBuilderBean;
+import com.calvodex.common.util.IntegrationKeyUtil;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
@@ -148,5 +150,29 @@ class CalvodexEntityHandlersTest {
         assertEquals("s1", flowBean.getStartNode().getKey());
         assertEquals("s2", flowBean.getEndNode().getKey());
         assertEquals("s2", flowBean.getStartNode().getOutgoingConnectors().get(0).getTargetStatement().getKey());
+    }
+
+    @Test
+    void anIntegrationKeyAddedWithItsRoleLetsItsOwnerIn() throws Exception {
+        Entity integrationKey = Entity.getByName("integration_key");
+        long sdAdmin;
+        long owner;
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT ROLE_ID FROM AaaRole WHERE NAME = 'SDAdmin'");
+            rs.next();
+            sdAdmin = rs.getLong(1);
+            rs = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
+            rs.next();
+            owner = rs.getLong(1);
+        }
+        APIRequest add = APIRequest.getInstance(new InputData(new JSONObject().put("name", "Monitoring").put("technician_id", owner)
+                .put("roles", new JSONArray().put(new JSONObject().put("id", sdAdmin))), integrationKey, null), null, false, EntityOperation.ADD);
+        integrationKey.getHandlerInstance().handleAPICall(add);
+        JSONObject added = add.er.getResultJSON(add.operation);
+        assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+        String stored = added.getJSONObject("integration_key").getString("key");
+        // the validator made the key, kept encrypted; the key in the clear lets its owner in
+        DataObject owned = IntegrationKeyUtil.getInstance().getIntegrationKeyInfo(CryptoUtil.decrypt(stored));
+        assertTrue(owned != null && owned.containsTable("AaaLogin"), String.valueOf(owned));
     }
 }
