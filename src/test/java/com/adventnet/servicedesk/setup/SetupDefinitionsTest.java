@@ -216,7 +216,8 @@ class SetupDefinitionsTest {
 				"users.example", "DC=users,DC=example", "-", "users.example");
 		// the directory stand-in hands each user to the product's import handler (SDPADSyncImpl, ads-sync.properties)
 		com.adventnet.taskengine.Scheduler.runTask("com.calvodex.servicedesk.setup.task.ADFullUserSyncTask", null);
-		// it counts the user in the import's record (its creation through the v3 API's user entity, which has no add yet, fails)
+		// it counts the user in the import's record (its creation through the v3 API's user entity fails: the import gives
+		// the user's CI type, and the add's data holds no CI row to set it on)
 		String record = value("SELECT MESSAGE FROM SystemLog WHERE COMPONENT = ? AND MESSAGE LIKE ?", "Active Directory", "%import records detail%");
 		assertTrue(record.contains("DomainName : users.example") && record.contains("Total: 1"), record);
 	}
@@ -296,6 +297,15 @@ class SetupDefinitionsTest {
 		assertTrue(page.contains("<dt>siteName</dt><dd>Chennai South</dd>"), page);
 	}
 
+
+	@Test
+	void eMailDefKeepsAValidBaseDelimiterOnly() throws Exception {
+		assertEquals("success", post("/EMailDef.do", "mode=updateDelimiters&basedelimiter=%23%23").body().trim());
+		assertEquals("##", value("SELECT DELIMITER FROM ModuleDelimiter WHERE MODULE = ?", "BaseDelimiter"));
+		// a delimiter of letters is refused
+		assertEquals(302, post("/EMailDef.do", "mode=updateDelimiters&basedelimiter=abc").statusCode());
+		assertEquals("##", value("SELECT DELIMITER FROM ModuleDelimiter WHERE MODULE = ?", "BaseDelimiter"));
+	}
 	/** The data layer's stand-in counts the keys it adds itself: the database's own count, which the tests' inserts take, moves well past them. */
 	static void keysPast(String table, String column) throws Exception {
 		long next = Long.parseLong(value("SELECT COALESCE(MAX(" + column + "), 0) FROM " + table)) + 1000;
