@@ -16,6 +16,6 @@ public class SDTFAUtil {
     }
 
     /** Follows a user's change (userUpdate: its old and new login names and domains; userDelete) in the enrollments: none here. */
-    public void handleME1FWUserEnrollmentDetails(String event, JSONObject arguments) {
+    public void handleME1FWUserEnrollmentDetails(String event, JSONObject arguments) throws Exception {
     }
 }

@@ -10,4 +10,13 @@ public class ADSTwoFactorHandler {
     public static boolean isTwoFactorAuthEnabled() {
         return false;
     }
+
+    /** Enrolls a user in a second factor (mode, with its e-mail address): the framework is not here, so no one is enrolled. */
+    public static void enrollUserDetails(String loginName, String domainName, String modeName, boolean enabled, String emailID) {
+    }
+
+    /** A user's second-factor details (MODE_NAME once enrolled): empty, since no one is enrolled here. */
+    public static org.json.JSONObject getTwoFactorAuthUserDetails(String loginName, String domainName) {
+        return new org.json.JSONObject();
+    }
 }
