@@ -4156,6 +4156,7 @@ CREATE TABLE SolutionStatistics (
 -- part-v3api-h block: the v3 user entity's add (UserHandler, UserAPIUtil.userAddHandler): the login's account, its
 -- password and their states, the account's and password's profiles, the user's creation time, type and contact fields
 ALTER TABLE AaaUser ADD COLUMN IF NOT EXISTS CREATEDTIME BIGINT;
+ALTER TABLE AaaUser ADD COLUMN IF NOT EXISTS DESCRIPTION VARCHAR(1000);
 ALTER TABLE SDUser ADD COLUMN IF NOT EXISTS TYPEID BIGINT;
 ALTER TABLE SDUser ADD COLUMN IF NOT EXISTS JOBTITLE VARCHAR(250);
 ALTER TABLE AaaContactInfo ADD COLUMN IF NOT EXISTS MOBILE VARCHAR(100);

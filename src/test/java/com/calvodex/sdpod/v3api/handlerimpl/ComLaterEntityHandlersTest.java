@@ -75,6 +75,14 @@ class ComLaterEntityHandlersTest {
         assertEquals("Ida Imported", value("SELECT c.CINAME FROM CI c JOIN PortalUsers p ON p.CIID = c.CIID WHERE p.USERID = ?", id));
         assertEquals("SDGuest", value("SELECT r.NAME FROM AaaRole r JOIN SDAuthorizedRole s ON s.ROLE_ID = r.ROLE_ID JOIN AaaAccount a ON a.ACCOUNT_ID = s.ACCOUNT_ID"
                 + " JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ?", id));
+        // and edited as the imports edit a known user, his login kept
+        JSONObject edited = SDPAPIUtil.invokeAPICall("user", id, EntityOperation.UPDATE, new JSONObject().put("login_name", "iimported").put("jobtitle", "Buyer")
+                .put("email_id", "ida.imported@example.org").put("dataFrom", "csvImport"), null, null, null, false, false, false, null, true, null, true)
+                .er.getResultJSON(EntityOperation.UPDATE);
+        assertEquals("Buyer", value("SELECT JOBTITLE FROM SDUser WHERE USERID = ?", id), edited.toString());
+        assertEquals("ida.imported@example.org", value("SELECT c.EMAILID FROM AaaContactInfo c JOIN AaaUserContactInfo u ON u.CONTACTINFO_ID = c.CONTACTINFO_ID"
+                + " WHERE u.USER_ID = ?", id));
+        assertEquals(BCrypt.hashpw("Secret-1", value(String.format(password, "SALT"), id)), value(String.format(password, "PASSWORD"), id));
 
         JSONObject loginless = add("user", new JSONObject().put("name", "Lou Loginless"));
         assertNull(value("SELECT NAME FROM AaaLogin WHERE USER_ID = ?", loginless.getJSONObject("user").getLong("id")), loginless.toString());
