@@ -4348,3 +4348,7 @@ CREATE TABLE IF NOT EXISTS SMTPAuthLoginInfo (
     LOGINNAME VARCHAR(250),
     PASSWORDID BIGINT REFERENCES PasswordInfo (PASSWORDID) ON DELETE SET NULL
 );
+
+-- part-setup-h block (continued): a directory user's principal name, which the import writes with his GUID
+-- (UserAdminUtil.addingObjectGUIDForUser)
+ALTER TABLE ADUserProps ADD COLUMN IF NOT EXISTS USERPRINCIPALNAME VARCHAR(250);

@@ -216,8 +216,8 @@ class SetupDefinitionsTest {
 				"users.example", "DC=users,DC=example", "-", "users.example");
 		// the directory stand-in hands each user to the product's import handler (SDPADSyncImpl, ads-sync.properties)
 		com.adventnet.taskengine.Scheduler.runTask("com.calvodex.servicedesk.setup.task.ADFullUserSyncTask", null);
-		// it counts the user in the import's record (its creation through the v3 API's user entity fails: the import gives
-		// the user's CI type, and the add's data holds no CI row to set it on)
+		// it adds the user through the v3 API's user entity, with his place in the directory, and counts him in the import's record
+		assertEquals("jroe", value("SELECT l.NAME FROM ADUserProps p JOIN AaaLogin l ON l.USER_ID = p.USERID WHERE p.DISTINGUISHEDNAME = ?", "CN=Jane Roe,DC=users,DC=example"));
 		String record = value("SELECT MESSAGE FROM SystemLog WHERE COMPONENT = ? AND MESSAGE LIKE ?", "Active Directory", "%import records detail%");
 		assertTrue(record.contains("DomainName : users.example") && record.contains("Total: 1"), record);
 	}
