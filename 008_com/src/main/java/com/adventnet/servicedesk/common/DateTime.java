@@ -124,6 +124,11 @@ public class DateTime {
         return new Long[]{from.getTimeInMillis(), to.getTimeInMillis() - 1};
     }
 
+    /** The time now in milliseconds. */
+    public static Long dateInLong() {
+        return System.currentTimeMillis();
+    }
+
     /** The time in milliseconds of the date as the pattern reads it; -1 when it does not read it. */
     public static long dateInLong(String date, String pattern) {
         try {

@@ -1944,6 +1944,11 @@ public class ServiceDeskUtil {
         }
     }
 
+    /** Records that the notification was sent for the contract (Notify_Contract). */
+    public void populateNotifyMC(Long notificationId, Long contractId) throws Exception {
+        populateNotifyMCForVector(new Vector(java.util.Collections.singletonList(notificationId)), contractId);
+    }
+
     /** Records that each of the notifications was sent for the contract (Notify_Contract). */
     public void populateNotifyMCForVector(Vector notificationIds, Long contractId) throws Exception {
         if (notificationIds == null) {

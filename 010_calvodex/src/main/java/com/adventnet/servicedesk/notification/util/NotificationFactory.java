@@ -307,6 +307,63 @@ public class NotificationFactory {
         }
     }
 
+    /**
+     * Where the user is notified by the mode: his e-mail address for "E-Mail", his mobile number for "SMS"
+     * (AaaContactInfo); null for a user without one or another mode.
+     */
+    public String getNotifyToAddress(Long userId, String mode) throws Exception {
+        String column = "E-Mail".equals(mode) ? "EMAILID" : "SMS".equals(mode) ? "MOBILE" : null;
+        if (userId == null || column == null) {
+            return null;
+        }
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaUserContactInfo"));
+        query.addJoin(new com.adventnet.ds.query.Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+        query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
+        DataObject contact = DBUtilities.getInstance().getRows(query);
+        Object address = contact.containsTable("AaaContactInfo") ? contact.getFirstValue("AaaContactInfo", column) : null;
+        return address == null || address.toString().trim().isEmpty() ? null : address.toString();
+    }
+
+    /**
+     * Who the contract's mail goes to: its creator for "Owner" (MaintenanceContract.CREATEDBY), its vendor for "Vendor"
+     * (MAINTENANCEVENDOR); null for another or an unknown contract.
+     */
+    public Long getFromContract(Long contractId, String whom) throws Exception {
+        String column = "Owner".equals(whom) ? "CREATEDBY" : "Vendor".equals(whom) ? "MAINTENANCEVENDOR" : null;
+        Row contract = column == null ? null : DBUtilities.getInstance().getTheFirstRow("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractId, 0));
+        return contract == null ? null : (Long) contract.get(column);
+    }
+
+    /** The e-mail address of the organization (a vendor, a site: SDOrgContactInfo's AaaContactInfo); null without one. */
+    public String getOrganizationMailId(Long orgId) throws Exception {
+        if (orgId == null) {
+            return null;
+        }
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SDOrgContactInfo"));
+        query.addJoin(new com.adventnet.ds.query.Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+        query.addSelectColumn(Column.getColumn("SDOrgContactInfo", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("SDOrgContactInfo", "ORG_ID"), orgId, 0));
+        DataObject contact = DBUtilities.getInstance().getRows(query);
+        Object address = contact.containsTable("AaaContactInfo") ? contact.getFirstValue("AaaContactInfo", "EMAILID") : null;
+        return address == null || address.toString().trim().isEmpty() ? null : address.toString();
+    }
+
+    /**
+     * The subject and content of the contract's notification of that name and mode (the template "<name>_<mode>", as
+     * "Contract_E-Mail"), each $COLUMN filled from the contract's row (MaintenanceContract); "" for a part without a template.
+     */
+    public java.util.ArrayList<String> getContractContent(String name, String mode, Long contractId) throws Exception {
+        DataObject contract = DBUtilities.getInstance().getRows("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractId, 0));
+        java.util.ArrayList<String> content = new java.util.ArrayList<>();
+        for (String part : getNotificationContent(name + "_" + mode, contract)) {
+            content.add(part == null ? "" : part);
+        }
+        return content;
+    }
+
     /** The notification template rows (NotificationContent) of the notification type. */
     public DataObject getNotificationDetails(String notificationType) throws Exception {
         return DBUtilities.getInstance().getRows("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0));
