@@ -210,4 +210,14 @@ class ComEntityHandlersTest {
         assertEquals("Request 42 is assigned to you", notification.getString("display_message"), listed.toString());
         assertEquals("Today", notification.getJSONObject("client_time").getString("date"), listed.toString());
     }
+    @Test
+    void scheduledReportIsReadWithTheNamesOfTheReportsItsTaskSends() throws Exception {
+        long input = insert("INSERT INTO Task_Input (ADMIN_STATUS) VALUES (3)");
+        insert("INSERT INTO ReportScheduleTask (INSTANCE_ID, TASKID) VALUES (?, ?)", input, 77L);
+        long tickets = insert("INSERT INTO CustomReports (TITLE, REPORTTYPE) VALUES (?, ?)", "Open tickets", "tabular");
+        long spend = insert("INSERT INTO CustomReports (TITLE, REPORTTYPE) VALUES (?, ?)", "Monthly spend", "tabular");
+        insert("INSERT INTO ReportScheduleMapping (TASKID, REPORTID) VALUES (?, ?), (?, ?)", 77L, tickets, 77L, spend);
+        JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("scheduled_report"), input), EntityOperation.GET).getJSONObject("scheduled_report");
+        assertEquals("Open tickets, Monthly spend", got.getString("report_name"), got.toString());
+    }
 }

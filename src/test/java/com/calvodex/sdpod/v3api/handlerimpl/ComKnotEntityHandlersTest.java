@@ -8,6 +8,8 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -111,6 +113,19 @@ class ComKnotEntityHandlersTest {
                     .getJSONObject("response_status");
             assertEquals(7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), pair[0] + ": " + refused);
         }
+    }
+
+    @Test
+    void approvalClarificationIsJoinedUnderItsApprovalAndRefusedWithoutThePurchaseLicence() throws Exception {
+        // the purchase order's approvals' clarifications, as ApprovalServlet lists them: .../approvals/<id>/clarifications
+        Entity clarification = Entity.getByName("approval_clarification");
+        assertEquals("approval_clarification", MultiLevelApprovalUtil.getInstance().getApprovalClarificationEntityName("purchase_order"));
+        assertTrue(clarification.getValidatorClass().endsWith("ApprovalClarificationValidator"), clarification.getValidatorClass());
+        assertEquals("ApprovalClarificationListener", clarification.getListeners().get(0).getClass().getSimpleName());
+        assertEquals("ApprovalClarificationTransformer", clarification.getTransformer().getClass().getSimpleName());
+        JSONObject refused = call(new InputData(clarification, new JSONObject().put("row_count", 10)),
+                SDPAPIUtil.getNavigationInfo("/purchase_orders/1/approval_levels/1/approvals/1/clarifications"), EntityOperation.GET).getJSONObject("response_status");
+        assertEquals(7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
     }
 
     @Test

@@ -95,7 +95,7 @@ class PurchaseEntityHandlersTest {
 
     @Test
     void contractsAreListed() throws Exception {
-        long id = add("contract", new JSONObject().put("name", "Printer care"));
+        long id = add("contract", new JSONObject().put("name", "Printer care").put("from_date", new JSONObject().put("value", 1767225600000L)).put("to_date", new JSONObject().put("value", 1798761600000L)));
         JSONObject listed = call("contract", null, null, EntityOperation.GET);
         assertEquals(id, listed.getJSONArray("contracts").getJSONObject(0).getLong("id"), listed.toString());
     }
@@ -106,7 +106,7 @@ class PurchaseEntityHandlersTest {
         Object fieldId = insert("ColumnAliases", "COLUMNALIASESID", "TABLENAME", "Contract_Fields", "COLUMNNAME", "UDF_CHAR1",
                 "ALIASNAME", "Renewal owner", "FIELD_TYPE", "Single Line", "IS_UDF", true);
         String udf = "udf_sline_" + fieldId;
-        long id = add("contract", new JSONObject().put("name", "Copier care").put("udf_fields", new JSONObject().put(udf, "Facilities")));
+        long id = add("contract", new JSONObject().put("name", "Copier care").put("from_date", new JSONObject().put("value", 1767225600000L)).put("to_date", new JSONObject().put("value", 1798761600000L)).put("udf_fields", new JSONObject().put(udf, "Facilities")));
         JSONObject got = call("contract", null, id, EntityOperation.GET);
         assertEquals("Facilities", got.getJSONObject("contract").getJSONObject("udf_fields").getString(udf), got.toString());
         delete("contract", id);

@@ -56,6 +56,9 @@ public class MultiLevelApprovalUtil {
 	 */
 	public static Long to_be_sent, approved, denied, pending, deleted ;
 
+	/** The status of an approval, and of its level, while a clarification of it is open. */
+	public static Long pending_clarification;
+
 	private MultiLevelApprovalUtil (){}
 
 	
@@ -77,6 +80,7 @@ public class MultiLevelApprovalUtil {
 			denied = getApprStatusId("Denied");
 			pending = getApprStatusId("Pending Approval");
 			deleted = getApprStatusId("Deleted");
+			pending_clarification = getApprStatusId("Pending Clarification");
 			initialize();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -881,5 +885,80 @@ public class MultiLevelApprovalUtil {
 		}
 		Row row = record.getFirstRow(idField.getTableName());
 		return row.getColumns().contains("HELPDESKID") ? (Long) row.get("HELPDESKID") : null;
+	}
+	/** The approval of that id among the level's approvals (its "approvals"); null when the level holds none such. */
+	public JSONObject getApprovalJSONFormLevelJSON(JSONObject levelJSON, Long approvalId) {
+		JSONArray approvals = levelJSON == null ? null : levelJSON.optJSONArray("approvals");
+		for (int i = 0; approvals != null && i < approvals.length(); i++) {
+			JSONObject approval = approvals.getJSONObject(i);
+			if (approvalId != null && approvalId.equals(approval.optLong("id"))) {
+				return approval;
+			}
+		}
+		return null;
+	}
+
+	/** The approval's clarifications (ApprovalClarification rows whose comment replies to none) that are not resolved. */
+	public int getPendingClarificationCount(String module, Long moduleId, Long approvalLevelId, Long approvalId, APIRequest apiRequest) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("Comments", "PARENTID"), null, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("ApprovalClarification", "ISRESOLVED"), false, QueryConstants.EQUAL));
+		return getClarificationRows(criteria).size();
+	}
+
+	/** How many of the level's approvals wait for a clarification (their status is pending_clarification). */
+	public int getPendingClarificationApprovalCount(String module, Long moduleId, Long approvalLevelId, APIRequest apiRequest) throws Exception {
+		JSONArray approvals = getApprovalsAPI(moduleId, module, apiRequest, approvalLevelId);
+		int count = 0;
+		for (int i = 0; approvals != null && i < approvals.length(); i++) {
+			JSONObject status = approvals.getJSONObject(i).optJSONObject("status");
+			if (status != null && pending_clarification != null && pending_clarification.equals(status.optLong("id"))) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** The clarifications and replies (ApprovalClarification rows) on the level's approvals. */
+	public int getClarificationsAndRepliesCountForLevel(String module, Long moduleId, Long approvalLevelId, APIRequest apiRequest) throws Exception {
+		JSONArray approvals = getApprovalsAPI(moduleId, module, apiRequest, approvalLevelId);
+		if (approvals == null || approvals.length() == 0) {
+			return 0;
+		}
+		Long[] approvalIds = new Long[approvals.length()];
+		for (int i = 0; i < approvalIds.length; i++) {
+			approvalIds[i] = approvals.getJSONObject(i).getLong("id");
+		}
+		return getClarificationRows(new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalIds, QueryConstants.IN)).size();
+	}
+
+	/** The replies (Comments whose PARENTID is the clarification) of the clarification. */
+	public int getReplyCount(Long clarificationId, APIRequest apiRequest) throws Exception {
+		return getClarificationRows(new Criteria(Column.getColumn("Comments", "PARENTID"), clarificationId, QueryConstants.EQUAL)).size();
+	}
+
+	/** The clarification's latest reply (its last comment made); null for a clarification without replies. */
+	public Long getCurrentReply(Long clarificationId, APIRequest apiRequest) throws Exception {
+		Long current = null;
+		for (Row reply : getClarificationRows(new Criteria(Column.getColumn("Comments", "PARENTID"), clarificationId, QueryConstants.EQUAL))) {
+			Long id = (Long) reply.get("COMMENTID");
+			current = current == null || id > current ? id : current;
+		}
+		return current;
+	}
+
+	/** The comments (Comments) of the approvals' clarifications and replies that the criteria picks. */
+	private List<Row> getClarificationRows(Criteria criteria) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Comments"));
+		query.addJoin(new Join("Comments", "ApprovalClarification", new String[] {"COMMENTID"}, new String[] {"COMMENTID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("Comments", "*"));
+		query.addSelectColumn(Column.getColumn("ApprovalClarification", "*"));
+		query.setCriteria(criteria);
+		List<Row> rows = new ArrayList<Row>();
+		Iterator it = DataAccessUtil.getInstance().get(query).getRows("Comments");
+		while (it.hasNext()) {
+			rows.add((Row) it.next());
+		}
+		return rows;
 	}
 }

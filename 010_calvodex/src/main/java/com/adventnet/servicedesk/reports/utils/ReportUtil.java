@@ -137,4 +137,17 @@ public class ReportUtil {
     public Row getSubModule(Long moduleId, Long subModuleId) throws Exception {
         return DBUtilities.getInstance().getTheFirstRow("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules", "MODULE_ID"), moduleId, 0).and(new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), subModuleId, 0)));
     }
+
+    /** The titles of the reports that a report schedule task sends (ReportScheduleMapping), comma separated; "" for none. */
+    public String getReportNames(Long taskId) throws Exception {
+        StringBuilder names = new StringBuilder();
+        java.util.Iterator mappings = DBUtilities.getInstance().getRows("ReportScheduleMapping", new Criteria(Column.getColumn("ReportScheduleMapping", "TASKID"), taskId, 0)).getRows("ReportScheduleMapping");
+        while (mappings.hasNext()) {
+            Row report = getReport(((Row) mappings.next()).getLong("REPORTID"));
+            if (report != null) {
+                names.append(names.length() > 0 ? ", " : "").append(report.get("TITLE"));
+            }
+        }
+        return names.toString();
+    }
 }
