@@ -171,4 +171,19 @@ class AssetListViewsTest {
 		assertEquals("cam-api", info.getJSONObject("asset").getString("name"));
 		assertEquals("Camera", info.getJSONObject("product_type").getString("name"));
 	}
+
+	/** A scan's XML uploaded to ImportWindowsWS.do reaches the action (the security layer lists the file); the workstation's add is refused by the licence count. */
+	@Test
+	void importWindowsWSUploadIsRefusedByTheLicenceCount() throws Exception {
+		String boundary = "----assets" + System.nanoTime();
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"checkSubmit\"\r\n\r\ntrue\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"ws-upload.xml\"\r\nContent-Type: text/xml\r\n\r\n"
+				+ "<DocRoot><Computer_Info><Computer Name=\"ws-upload\"/></Computer_Info></DocRoot>\r\n--" + boundary + "--\r\n";
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "ImportWindowsWS.do"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)).build();
+		String page = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(page.contains("<dt>isSuccess</dt><dd>false</dd>"), page);
+		assertTrue(page.contains("<dt>operation_failed</dt>"), page);
+	}
 }
