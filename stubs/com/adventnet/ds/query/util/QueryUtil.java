@@ -44,4 +44,19 @@ public class QueryUtil {
         dataObject.addRow(row);
         return row;
     }
+    /** The SelectQuery row kept under the id (empty when there is none). */
+    public static DataObject getSelectQueryDO(Long queryId) throws Exception {
+        return DataAccess.get("SelectQuery", new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, QueryConstants.EQUAL));
+    }
+
+    /** Keeps the query in the data object's SelectQuery row of the id, to be written with the data object's update. */
+    public static void updateDOWithSelectQuery(DataObject dataObject, SelectQuery query, Long queryId) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(query);
+        }
+        Row row = dataObject.getRow("SelectQuery", new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, QueryConstants.EQUAL));
+        row.set("QUERY", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+        dataObject.updateRow(row);
+    }
 }

@@ -33,6 +33,12 @@ public class GlobalConfigUtil {
         return value == null ? defaultValue : value;
     }
 
+    /** The GlobalConfig row of a category's parameter (the category first), null when there is none. */
+    public Row getGlobalConfigRow(String category, String parameter) throws Exception {
+        DataObject dataObject = DataAccess.get("GlobalConfig", criteria(parameter, category));
+        return dataObject.isEmpty() ? null : dataObject.getRow("GlobalConfig");
+    }
+
     /** The parameter's value as a number; a missing value is refused. */
     public int getGlobalConfigValueAsInt(String parameter, String category) throws Exception {
         return Integer.parseInt(getGlobalConfigValue(parameter, category));

@@ -35,6 +35,15 @@ public class MSPFactory {
 
         /** The account's sites that are not deleted, leaving out those listed. */
         com.adventnet.persistence.DataObject getNotDeletedSites(String[] sites) throws Exception;
+
+        /** The survey rule's field for a column of the edition's tables (the SCP edition's). */
+        String getColumnIdForSurveyCrit(String columnName) throws Exception;
+
+        /** The column of a survey rule's edition field (the account, sub-account, support representative). */
+        com.adventnet.ds.query.Column getSurveyRuleCrit(int fieldId) throws Exception;
+
+        /** Joins the SCP edition's tables to the survey's request query. */
+        void createSelectQueryForSCP(com.adventnet.ds.query.SelectQueryImpl query) throws Exception;
     }
 
     public static MSPDeskUtil getMSPDeskUtil() {

@@ -79,6 +79,14 @@ public class SecurityUtil {
         return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(out);
     }
 
+    /**
+     * The parameters sealed as encryptParamValues(params, null) does, for a link of that user with that validity
+     * (-1: without end): decryptParamValues, which opens them, takes neither, so both leave the sealing as it is.
+     */
+    public String encryptParamValues(java.util.Map params, int validity, Long userId) throws Exception {
+        return encryptParamValues(params, null);
+    }
+
     /** The parameters that encryptParamValues sealed with the server's parameter key, by name. */
     public java.util.Map decryptParamValues(String encrypted) throws Exception {
         byte[] in = java.util.Base64.getUrlDecoder().decode(encrypted);

@@ -256,6 +256,11 @@ public class NotificationV3APIUtil {
         return formattedEmailArray;
     }
 
+    /** The addresses (comma separated) as emailsFormatter gives them. */
+    public JSONArray emailIdsFormatter(String addresses) throws Exception {
+        return emailsFormatter(new JSONArray(splitAddresses(addresses)));
+    }
+
     public NotificationBean getNotificationBean(Long notificationID) throws Exception {
         APIRequest newAPIRequest = SDPAPIUtil.invokeAPICall("notification",notificationID,EntityOperation.GET,null,null,false,null);
         return (NotificationBean) newAPIRequest.er.getData();

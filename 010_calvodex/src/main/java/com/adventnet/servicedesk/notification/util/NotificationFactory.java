@@ -372,6 +372,12 @@ public class NotificationFactory {
         return ids;
     }
 
+    /** The content of the notification type's template ("RequesterInfo_E-Mail"); empty when there is none. */
+    public String getContentConfiguration(String notificationType) throws Exception {
+        String content = getNotificationConfigEntry(notificationType, "CONTENT");
+        return content == null ? "" : content;
+    }
+
     /** Whether the notification type's template is on; false when there is none. */
     public boolean isNotificationEnabled(String notificationType) throws Exception {
         return "true".equalsIgnoreCase(getNotificationConfigEntry(notificationType, "ISENABLED"));

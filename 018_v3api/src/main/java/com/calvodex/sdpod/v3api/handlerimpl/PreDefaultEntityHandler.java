@@ -3003,6 +3003,11 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * added, edited or deleted under this one.
 	 */
 	protected String getNameFieldValueForEntity(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception {
+		return getPrimaryFieldValue(entityObj, dataObject, historyDiffValues);
+	}
+
+	/** The same hook under the name that some handlers override (the survey's, the module relationships'). */
+	protected String getPrimaryFieldValue(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception {
 		Field field = entityObj == null ? null : getNameField(entityObj);
 		if(field == null || field.isDummyColumn() || dataObject == null || !dataObject.containsTable(field.getTableName())) {
 			return null;
