@@ -2,7 +2,11 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 
 /**
@@ -22,5 +26,40 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         DataObject workOrder = DBUtilities.getInstance().getRows("WorkOrder",
                 new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
         return Boolean.TRUE.equals(workOrder.getFirstValue("WorkOrder", "IS_CATALOG_TEMPLATE"));
+    }
+    /**
+     * The users that a user group's criteria pick from (SDUser with the user, his mail address and
+     * his portals: the columns that those criteria and the survey's name), without criteria.
+     */
+    public SelectQuery getUserGroupsFilterQuery() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
+        query.addJoin(new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("SDUser", "*"));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+        return query;
+    }
+
+    public String getFirstNameOfUser(Long userId) throws Exception {
+        return getSDUserValue(userId, "FIRSTNAME");
+    }
+
+    public String getMiddleNameOfUser(Long userId) throws Exception {
+        return getSDUserValue(userId, "MIDDLENAME");
+    }
+
+    public String getLastNameOfUser(Long userId) throws Exception {
+        return getSDUserValue(userId, "LASTNAME");
+    }
+
+    private String getSDUserValue(Long userId, String column) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), column);
+    }
+
+    /** The id of the request status of that internal name ("Closed", "Resolved"). */
+    public Long getStatusID(String statusName) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), statusName, QueryConstants.EQUAL), "STATUSID");
     }
 }

@@ -9,7 +9,10 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
@@ -66,5 +69,34 @@ public class WorkOrderUtil {
     /** Whether the signed-in user may see the request: a technician who views requests. */
     public boolean checkUserAccessPersmission(Long workOrderId) throws Exception {
         return ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests");
+    }
+    /** The request's requester (WorkOrder.REQUESTERID); null when there is no such request. */
+    public Long getWorkOrderRequesterID(Long workOrderId) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "REQUESTERID");
+    }
+
+    /** Whether the request notification of that rule is on for the medium ("RequesterInfo", "E-Mail": its template "RequesterInfo_E-Mail"). */
+    public boolean checkNotifyEnabled(String ruleName, String medium) throws Exception {
+        return NotificationFactory.getInstance().isNotificationEnabled(ruleName + "_" + medium);
+    }
+
+    /** The name of the closure code. */
+    public String getClosureCode(Long closureCodeId) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("ClosureCode", new Criteria(Column.getColumn("ClosureCode", "CLOSURECODEID"), closureCodeId, QueryConstants.EQUAL), "CLOSURECODENAME");
+    }
+
+    /** The request priorities, id to name. */
+    public Hashtable priorityDefinition() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("PriorityDefinition", null, "PRIORITYID", "PRIORITYNAME");
+    }
+
+    /** The request levels, id to name. */
+    public Hashtable levelDefinition() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("LevelDefinition", null, "LEVELID", "NAME");
+    }
+
+    /** The request modes, id to name. */
+    public Hashtable modeDefinition() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("ModeDefinition", null, "MODEID", "MODENAME");
     }
 }

@@ -24,6 +24,11 @@ public class UserGroupUtil {
         return ObjectHolder.instance;
     }
 
+    /** The user group's name; null for no such group. */
+    public String getUserGroupName(Long userGroupId) throws Exception {
+        return (String) com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("UserGroups", new Criteria(Column.getColumn("UserGroups", "ID"), userGroupId, 0), "NAME");
+    }
+
     /** The ids of the user's groups (empty for no user). */
     public ArrayList getUserGroupsForUser(Long userId) throws Exception {
         ArrayList groups = new ArrayList();

@@ -67,6 +67,7 @@ import com.calvodex.sdpod.v3api.utils.DepartmentApiUtil;
 import com.adventnet.taskengine.Scheduler;
 import java.util.regex.Matcher;
 import com.calvodex.externalcache.ExternalCacheRepositoryImpl;
+import com.calvodex.servicedesk.utils.CommonRuleUtil;
 import com.calvodex.servicedesk.utils.UserGroupUtil;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
