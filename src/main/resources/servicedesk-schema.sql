@@ -4389,3 +4389,14 @@ INSERT INTO ApprovalStatusDefinition (STATUSNAME) SELECT 'Pending Clarification'
     (SELECT 1 FROM ApprovalStatusDefinition WHERE STATUSNAME = 'Pending Clarification');
 -- part-v3api-i block (continued): whether a contract was renewed (ContractEntityValidator sets it, ContractUtil reads it)
 ALTER TABLE MaintenanceContract ADD COLUMN IF NOT EXISTS ISRENEWED BOOLEAN DEFAULT FALSE;
+-- part-v3api-i block (continued): the attachment settings (entity attachment_settings, AttachmentSettingsHandler): where
+-- attachments are kept (empty: the server's home), their size limit in MB, and whether listed extensions are the only ones
+-- taken (WHITELIST) or refused (BLACKLIST; empty: all files)
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) SELECT 'FileAttachment', 'Attachment_Path', '' WHERE NOT EXISTS
+    (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'FileAttachment' AND PARAMETER = 'Attachment_Path');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) SELECT 'FileAttachment', 'AttachmentSize', '10' WHERE NOT EXISTS
+    (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'FileAttachment' AND PARAMETER = 'AttachmentSize');
+INSERT INTO AttachmentConfig (PARAMETER, PARAMVALUE) SELECT 'BlackList_Or_WhiteList', '' WHERE NOT EXISTS
+    (SELECT 1 FROM AttachmentConfig WHERE PARAMETER = 'BlackList_Or_WhiteList');
+INSERT INTO AttachmentConfig (PARAMETER, PARAMVALUE) SELECT 'FileExtensions', '' WHERE NOT EXISTS
+    (SELECT 1 FROM AttachmentConfig WHERE PARAMETER = 'FileExtensions');

@@ -144,4 +144,23 @@ public class SecurityUtil {
         conf.mkdirs();
         return new java.io.File(conf, name);
     }
+    /**
+     * The file extensions that attachments may be given, each with its MIME types: those of the MIME registry (Tika's),
+     * without the leading dot, in order.
+     */
+    public java.util.Map<String, java.util.List<String>> getExtnVsMimeTypeList() throws Exception {
+        java.util.Map<String, java.util.List<String>> extensions = new java.util.TreeMap<>();
+        org.apache.tika.mime.MimeTypes registry = org.apache.tika.mime.MimeTypes.getDefaultMimeTypes();
+        for (org.apache.tika.mime.MediaType type : registry.getMediaTypeRegistry().getTypes()) {
+            for (String extension : registry.forName(type.toString()).getExtensions()) {
+                extensions.computeIfAbsent(extension.substring(1).toLowerCase(java.util.Locale.ROOT), e -> new java.util.ArrayList<>()).add(type.toString());
+            }
+        }
+        return extensions;
+    }
+
+    /** The extensions allowed beside those of the MIME registry: none that any file of the tree names. */
+    public java.util.List<String> getSpecialExtnsList() {
+        return new java.util.ArrayList<>();
+    }
 }

@@ -453,4 +453,20 @@ public class AttachmentUtil {
         details.add(attachment.get("ATTACHMENTPATH"));
         return details;
     }
+    /** Copies the attachments' folder with all it holds to the destination; whether it was copied (false when there is none). */
+    public boolean copyAttachmentDirectory(File from, File to) throws Exception {
+        if (!from.isDirectory()) {
+            return false;
+        }
+        org.apache.commons.io.FileUtils.copyDirectory(from, to);
+        return true;
+    }
+
+    /**
+     * The schedule of the task that moves the attachments to a new attachment path: no file of the tree holds that
+     * task or a template of it, so it is refused (the attachment settings log the refusal and copy the folder themselves).
+     */
+    public void setMoveAttachemntSchedule() throws Exception {
+        throw new UnsupportedOperationException("No task moves the attachments: none is held or scheduled by any file");
+    }
 }

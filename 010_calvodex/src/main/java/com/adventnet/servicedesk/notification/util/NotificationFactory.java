@@ -313,17 +313,19 @@ public class NotificationFactory {
      */
     public String getNotifyToAddress(Long userId, String mode) throws Exception {
         String column = "E-Mail".equals(mode) ? "EMAILID" : "SMS".equals(mode) ? "MOBILE" : null;
-        if (userId == null || column == null) {
-            return null;
-        }
-        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaUserContactInfo"));
-        query.addJoin(new com.adventnet.ds.query.Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        return userId == null || column == null ? null : getContactInfo("AaaUserContactInfo", "USER_ID", userId, column);
+    }
+
+    /** The column of the contact details (AaaContactInfo) that the link table ties to the id; null when blank or none. */
+    private String getContactInfo(String linkTable, String idColumn, Long id, String column) throws Exception {
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable(linkTable));
+        query.addJoin(new com.adventnet.ds.query.Join(linkTable, "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
-        query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
+        query.addSelectColumn(Column.getColumn(linkTable, "*"));
+        query.setCriteria(new Criteria(Column.getColumn(linkTable, idColumn), id, 0));
         DataObject contact = DBUtilities.getInstance().getRows(query);
-        Object address = contact.containsTable("AaaContactInfo") ? contact.getFirstValue("AaaContactInfo", column) : null;
-        return address == null || address.toString().trim().isEmpty() ? null : address.toString();
+        Object value = contact.containsTable("AaaContactInfo") ? contact.getFirstValue("AaaContactInfo", column) : null;
+        return value == null || value.toString().trim().isEmpty() ? null : value.toString();
     }
 
     /**
@@ -338,17 +340,7 @@ public class NotificationFactory {
 
     /** The e-mail address of the organization (a vendor, a site: SDOrgContactInfo's AaaContactInfo); null without one. */
     public String getOrganizationMailId(Long orgId) throws Exception {
-        if (orgId == null) {
-            return null;
-        }
-        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SDOrgContactInfo"));
-        query.addJoin(new com.adventnet.ds.query.Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
-        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
-        query.addSelectColumn(Column.getColumn("SDOrgContactInfo", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("SDOrgContactInfo", "ORG_ID"), orgId, 0));
-        DataObject contact = DBUtilities.getInstance().getRows(query);
-        Object address = contact.containsTable("AaaContactInfo") ? contact.getFirstValue("AaaContactInfo", "EMAILID") : null;
-        return address == null || address.toString().trim().isEmpty() ? null : address.toString();
+        return orgId == null ? null : getContactInfo("SDOrgContactInfo", "ORG_ID", orgId, "EMAILID");
     }
 
     /**
