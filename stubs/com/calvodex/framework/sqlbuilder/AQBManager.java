@@ -14,6 +14,7 @@ package com.calvodex.framework.sqlbuilder;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,5 +185,84 @@ public class AQBManager {
     public List<String> getAllDisplayColumns(String moduleName, String tableAlias) throws ValidationException {
         TableDetails table = getModuleDetails(moduleName).tableDetails.get(tableAlias);
         return table == null ? new ArrayList<>() : new ArrayList<>(table.columns.keySet());
+    }
+
+    /** The aliases of the module's tables that are the table named. */
+    public List getTableNameAliasName(ModuleDetails module, String tableName) {
+        List<String> aliases = new ArrayList<>();
+        for (Map.Entry<String, TableDetails> e : module.tableDetails.entrySet()) {
+            if (tableName.equalsIgnoreCase(e.getValue().name)) {
+                aliases.add(e.getKey());
+            }
+        }
+        return aliases;
+    }
+
+    public boolean isValidTableList(ModuleDetails module, String tableName) {
+        return !getTableNameAliasName(module, tableName).isEmpty();
+    }
+
+    /** The columns of the module's table (by alias): each column's name with its field's alias. */
+    public HashMap getColumnList(ModuleDetails module, String tableAlias) {
+        HashMap<String, String> columns = new HashMap<>();
+        for (Map.Entry<String, ColumnDetails> e : module.tableDetails.get(tableAlias).columns.entrySet()) {
+            columns.put(e.getValue().name, e.getKey());
+        }
+        return columns;
+    }
+
+    /** Whether a row of the table in the DataObject changed a column that the module reads. */
+    public boolean isValidColumn(ModuleDetails module, String tableName, com.adventnet.persistence.DataObject dataObject) throws Exception {
+        java.util.Iterator<?> rows = dataObject.getRows(tableName);
+        while (rows.hasNext()) {
+            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+            for (Object alias : getTableNameAliasName(module, tableName)) {
+                for (Object changed : row.getChangedColumns()) {
+                    if (getColumnList(module, (String) alias).containsKey(changed)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the module's rows are told apart by other columns than their key (its base table's uniqueColumns). */
+    public boolean isUniquePKModule(String moduleName) throws ValidationException {
+        ModuleDetails module = getModuleDetails(moduleName);
+        return module.tableDetails.get(module.baseTable).otherDetails.get("uniqueColumns") != null;
+    }
+
+    /** The module's fields of type html, by alias, separated by commas. */
+    public String getHtmlFields(String moduleName) throws ValidationException {
+        StringBuilder fields = new StringBuilder();
+        for (TableDetails table : getModuleDetails(moduleName).tableDetails.values()) {
+            for (Map.Entry<String, ColumnDetails> e : table.columns.entrySet()) {
+                if ("html".equals(e.getValue().type)) {
+                    fields.append(fields.length() > 0 ? "," : "").append(e.getKey());
+                }
+            }
+        }
+        return fields.toString();
+    }
+
+    /**
+     * The modules of a module file of the reports integration ({@code <module name=".." app="true|false"/>}
+     * elements): "AppTables" those of the application, "NonAppTables" the others.
+     */
+    public HashMap<String, List> getModuleList(String fileName) throws Exception {
+        HashMap<String, List> lists = new HashMap<>();
+        lists.put("AppTables", new ArrayList());
+        lists.put("NonAppTables", new ArrayList());
+        org.w3c.dom.NodeList nodes = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.File(fileName)).getElementsByTagName("module");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            org.w3c.dom.Element e = (org.w3c.dom.Element) nodes.item(i);
+            lists.get("false".equals(e.getAttribute("app")) ? "NonAppTables" : "AppTables").add(e.getAttribute("name"));
+        }
+        return lists;
+    }
+
+    /** The modules' relationships are read with their definitions (sqlbuilder-modules.json), once. */
+    public void processRelationshipConfig() {
     }
 }

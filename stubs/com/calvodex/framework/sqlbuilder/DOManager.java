@@ -77,7 +77,7 @@ public class DOManager {
         DataObject dObj = queryObj.isGrouped() ? null : getDataObject(queryObj);
         ModuleDetails module = queryObj.getModuleDetails();
         String base = queryObj.getBaseTableAlias();
-        List<String> fields = new ArrayList<>(queryObj.getFields());
+        List<String> fields = new ArrayList<>(java.util.Arrays.asList(queryObj.getFields()));
         TableDetails table = module.tableDetails.get(base);
         JSONArray rows = new JSONArray();
         if (queryObj.isGrouped()) {

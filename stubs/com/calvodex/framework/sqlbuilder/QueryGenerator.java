@@ -58,8 +58,8 @@ public class QueryGenerator {
         return baseAlias;
     }
 
-    public List<String> getFields() {
-        return fields;
+    public String[] getFields() {
+        return fields.toArray(new String[0]);
     }
 
     public void addFields(String[] fieldNames) {

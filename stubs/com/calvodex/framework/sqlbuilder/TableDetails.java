@@ -21,4 +21,12 @@ public class TableDetails {
     public String[] relationship;
     /** The table's fields by alias. */
     public java.util.Map<String, ColumnDetails> columns = new java.util.LinkedHashMap<>();
+    /** The reports integration's settings of the table (e.g. parentModule, uniqueColumns); none given here. */
+    public java.util.Map<String, String> otherDetails = new java.util.HashMap<>();
+    /** Whether the table holds the values of a multi-select field. */
+    public boolean isMultiSelectTable;
+    /** The alias of the field that holds a row's creation time, null for none. */
+    public String createdTime;
+    /** Whether the table's rows are too many to clean up at once. */
+    public Boolean hugeDataDump;
 }

@@ -57,6 +57,11 @@ public class MDHSettings {
         return false;
     }
 
+    /** Whether a help desk is being deleted: with one help desk, none is. */
+    public boolean isHelpDeskDeletionInProcess() {
+        return false;
+    }
+
     /** Whether a help desk is being updated: with one help desk, none is. */
     public boolean isHelpDeskUpdateInProcess() {
         return false;

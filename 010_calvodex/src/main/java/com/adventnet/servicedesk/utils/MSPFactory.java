@@ -33,6 +33,9 @@ public class MSPFactory {
         /** The notification's template as the account of the record (a comment's) has it. */
         com.calvodex.servicedesk.notification.form.NotificationContentForm modifyNotifyFormForMSP(com.calvodex.servicedesk.notification.form.NotificationContentForm notifyForm, com.calvodex.sdpod.v3api.bean.EntityBeanObject bean) throws Exception;
 
+        /** Whether the reports integration records a renamed value (of an account's record) for the reporting service. */
+        boolean checkZRStaticDO(long moduleId, String columnAlias, String oldValue, String newValue, String referToAlias, String referValue, long pkId) throws Exception;
+
         /** The account's sites that are not deleted, leaving out those listed. */
         com.adventnet.persistence.DataObject getNotDeletedSites(String[] sites) throws Exception;
     }

@@ -209,6 +209,11 @@ public class ResourcesUtil {
         return com.adventnet.taskengine.Scheduler.getInstance();
     }
 
+    /** The task engine of a pool of threads (one engine runs every pool here). */
+    public com.adventnet.taskengine.Scheduler getTaskEngine(String poolName) {
+        return getTaskEngine();
+    }
+
     /** The data layer's transactions of this thread. */
     public TransactionManager getUserTransaction() {
         return DataAccess.getTransactionManager();
