@@ -85,4 +85,40 @@ public class AEApprovalReminderUtil {
         }
         return ids;
     }
+
+    /**
+     * The schedule of that name runs daily at the time (hours and minutes): its Schedule row with a daily Calendar row,
+     * in place of its former times. No file of the tree holds the reminder's task, so no task input is put on it.
+     */
+    public void scheduleDaily(String scheduleName, int hours, int minutes) throws Exception {
+        com.adventnet.servicedesk.setup.util.CalendarScheduler.deleteSchedule(scheduleName);
+        DataObject schedule = new WritableDataObject();
+        Row scheduleRow = new Row("Schedule");
+        scheduleRow.set("SCHEDULE_NAME", scheduleName);
+        schedule.addRow(scheduleRow);
+        schedule = DataAccess.add(schedule);
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        DataObject calendar = new WritableDataObject();
+        Row calendarRow = new Row("Calendar");
+        calendarRow.set("SCHEDULE_ID", schedule.getFirstValue("Schedule", "SCHEDULE_ID"));
+        calendarRow.set("REPEAT_FREQUENCY", "Daily");
+        calendarRow.set("TIME_OF_DAY", hours * 3600L + minutes * 60L);
+        calendarRow.set("DATE_OF_MONTH", today.get(java.util.Calendar.DAY_OF_MONTH));
+        calendarRow.set("MONTH_OF_YEAR", today.get(java.util.Calendar.MONTH));
+        calendarRow.set("YEAR_OF_DECADE", today.get(java.util.Calendar.YEAR));
+        calendar.addRow(calendarRow);
+        DataAccess.add(calendar);
+    }
+
+    /** The help desks (their ids, null for the only one) whose approval reminders are on. */
+    public java.util.ArrayList getApprovalRemEnabledHelpDesks() throws Exception {
+        java.util.ArrayList helpDesks = new java.util.ArrayList();
+        Criteria enabled = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "APPROVAL_REMINDER", 0, false)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISENABLED", 0))
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"), "true", 0, false));
+        for (Iterator rows = DataAccess.get("GlobalConfig", enabled).getRows("GlobalConfig"); rows.hasNext(); ) {
+            helpDesks.add(((Row) rows.next()).get("HELPDESKID"));
+        }
+        return helpDesks;
+    }
 }

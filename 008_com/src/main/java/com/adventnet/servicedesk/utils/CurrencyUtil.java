@@ -97,4 +97,43 @@ public class CurrencyUtil {
     public java.util.Iterator getAllFrequentCurrency() throws Exception {
         return DataAccessUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), Boolean.TRUE, QueryConstants.EQUAL)).getRows("Currency");
     }
+
+    /** All the currencies, as rows. */
+    public java.util.Iterator getAllCurrencyItr() throws Exception {
+        return DataAccessUtil.getInstance().get("Currency", (Criteria) null).getRows("Currency");
+    }
+
+    /**
+     * The base currency as baseCurrencyId, baseCurrencyName, baseCurrencyCode and baseCurrencySymbol; empty when none is
+     * marked.
+     */
+    public JSONObject getBaseCurrencyJson() throws Exception {
+        JSONObject base = new JSONObject();
+        Row row = getCurrencyDetails(getBaseCurrencyID());
+        if (row != null) {
+            base.put("baseCurrencyId", row.get("CURRENCYID"));
+            base.put("baseCurrencyName", row.get("CURRENCYNAME"));
+            base.put("baseCurrencyCode", row.get("CURRENCYCODE"));
+            base.put("baseCurrencySymbol", row.get("CURRENCYSYMBOL"));
+        }
+        return base;
+    }
+
+    /** The currency becomes the base one (the former base no more), with the symbol given where there is one. */
+    public void changeBaseCurrency(Long currencyId, String currencySymbol) throws Exception {
+        if (getCurrencyDetails(currencyId) == null) {
+            throw new IllegalArgumentException("No currency " + currencyId);
+        }
+        UpdateQuery former = new UpdateQueryImpl("Currency");
+        former.setCriteria(new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, QueryConstants.NOT_EQUAL));
+        former.setUpdateColumn("ISBASECURRENCY", Boolean.FALSE);
+        DataAccessUtil.getInstance().update(former);
+        UpdateQuery base = new UpdateQueryImpl("Currency");
+        base.setCriteria(new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, QueryConstants.EQUAL));
+        base.setUpdateColumn("ISBASECURRENCY", Boolean.TRUE);
+        if (currencySymbol != null && !currencySymbol.trim().isEmpty()) {
+            base.setUpdateColumn("CURRENCYSYMBOL", currencySymbol.trim());
+        }
+        DataAccessUtil.getInstance().update(base);
+    }
 }

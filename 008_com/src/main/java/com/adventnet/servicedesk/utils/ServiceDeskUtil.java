@@ -708,8 +708,19 @@ public class ServiceDeskUtil {
         return System.getProperty("servicedesk.web.scheme", "http");
     }
 
-    /** The host and port of the server's web address (setting servicedesk.web.url, default localhost and sdp.port). */
+    /**
+     * The host and port of the server's web address: the alias URL that the settings keep (SDDnsName's WEB_URL), else
+     * the setting servicedesk.web.url, by default localhost and sdp.port.
+     */
     public String getSDWebUrl() {
+        try {
+            String alias = GlobalConfigUtil.getInstance().getGlobalConfigValue("WEB_URL", "SDDnsName");
+            if (alias != null && !alias.trim().isEmpty()) {
+                return alias;
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "The alias URL could not be read", e);
+        }
         return System.getProperty("servicedesk.web.url", "localhost:" + System.getProperty("sdp.port", "8080"));
     }
 
@@ -2460,5 +2471,187 @@ public class ServiceDeskUtil {
     /** The value kept for the request under the key (setToLocalCache); null for none. */
     public Object getFromLocalCache(String key, HttpServletRequest request) {
         return request.getAttribute(key);
+    }
+
+    /** The keys handed to users for the pages that ask for one (as a requester's search of users does): by user and page. */
+    private final Map<String, java.util.Set<Double>> authorizationKeys = new ConcurrentHashMap<>();
+
+    /** Whether the signed-in user was handed that key for the page; with remove, the key serves this once only. */
+    public boolean checkAuthorizationKey(Double key, String page, boolean remove) throws Exception {
+        java.util.Set<Double> keys = authorizationKeys.get(getUserId() + "/" + page);
+        return keys != null && (remove ? keys.remove(key) : keys.contains(key));
+    }
+
+    /**
+     * Runs the template's task (TaskEngine_Task) on the schedule of that name (its Schedule row and times) with a new,
+     * enabled task input, in the task engine's pool of that name.
+     */
+    public static void scheduleTask(String scheduleName, String templateName, String poolName) throws Exception {
+        DataObject taskInput = PersistenceImpl.getInstance().constructDataObject();
+        Row input = new Row("Task_Input");
+        input.set("SCHEDULE_ID", com.adventnet.taskengine.util.PersistenceUtil.getIDByNameForSchedule(scheduleName));
+        input.set("TASK_ID", DBUtilities.getInstance().getResultObject("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0), "TASK_ID"));
+        input.set("ADMIN_STATUS", 3);
+        taskInput.addRow(input);
+        com.adventnet.taskengine.Scheduler.getInstance().scheduleTask(scheduleName, templateName, taskInput, 2, 100, -1, poolName);
+    }
+
+    /** The module of the notification type's template (NotificationContent.MODULE, e.g. Request); null when there is none. */
+    public static String getNotificationModule(String notificationType) throws Exception {
+        return (String) DBUtilities.getInstance().getResultObject("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0), "MODULE");
+    }
+
+    // ---- the settings of the requests and the self-service portal (SettingsAction), GlobalConfig by category and parameter ----
+
+    /** Whether requesters may reopen their requests ("true" or "false"); null when unset. */
+    public String getReqReOpenOption() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("ReOpenRequest", "RequesterFeatures");
+    }
+
+    public void setReqReOpenOption(String value) throws Exception {
+        addOrUpdateGlobalConfig("RequesterFeatures", "ReOpenRequest", value);
+    }
+
+    /** Whether requesters may close their requests ("true" or "false"); null when unset. */
+    public String getReqCloseOption() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("CloseRequest", "RequesterFeatures");
+    }
+
+    public void setReqCloseOption(String value) throws Exception {
+        addOrUpdateGlobalConfig("RequesterFeatures", "CloseRequest", value);
+    }
+
+    /** Whether requesters see their requests' approvals ("true" or "false"); null when unset. */
+    public String getShowApprovalTab() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("ShowApprovalTab", "RequesterFeatures");
+    }
+
+    public void setShowApprovalTab(String value) throws Exception {
+        addOrUpdateGlobalConfig("RequesterFeatures", "ShowApprovalTab", value);
+    }
+
+    /** Whether requesters see their requests put on hold ("true" or "false"); null when unset. */
+    public String getOnholdOption() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("OnHold", "RequesterFeatures");
+    }
+
+    public void setOnholdOption(String value) throws Exception {
+        addOrUpdateGlobalConfig("RequesterFeatures", "OnHold", value);
+    }
+
+    /** Whether a request's timer stops while it waits for approval ("true" or "false"); null when unset. */
+    public String getStopTimer() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("StopTimer", "ApprovalAction");
+    }
+
+    public void setStopTimer(String value) throws Exception {
+        addOrUpdateGlobalConfig("ApprovalAction", "StopTimer", value);
+    }
+
+    /** The status a request takes while its timer stops for approval; null when unset. */
+    public String getStopTimerStatus() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("StopTimerStatus", "ApprovalAction");
+    }
+
+    public void setStopTimerStatus(String value) throws Exception {
+        addOrUpdateGlobalConfig("ApprovalAction", "StopTimerStatus", value);
+    }
+
+    /** Who may act on an approval: anyone, sysusers (the users of the service desk) or srapprovers (the service's approvers); null when unset. */
+    public String getGlobalApprovalRestrictionType() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("RestrictionType", "ApprovalAction");
+    }
+
+    public void setGlobalApprovalRestrictionType(String value) throws Exception {
+        addOrUpdateGlobalConfig("ApprovalAction", "RestrictionType", value);
+    }
+
+    /** Whether the approvals' advanced restriction is on ("true" or "false"); null when unset. */
+    public String getAdvancedApprovalRestriction() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("AdvancedRestriction", "ApprovalAction");
+    }
+
+    public void setAdvancedApprovalRestriction(String value) throws Exception {
+        addOrUpdateGlobalConfig("ApprovalAction", "AdvancedRestriction", value);
+    }
+
+    /** When a closed request is reopened on a reply: Always, New (a new request instead), Never or TimePeriod (within getReOpenAgingConf days); null when unset. */
+    public String getGlobalReqReOpenOption() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("ReOpen", "RequestFeatures");
+    }
+
+    public void setGlobalReqReOpenOption(String value) throws Exception {
+        addOrUpdateGlobalConfig("RequestFeatures", "ReOpen", value);
+    }
+
+    /** The days after its closing within which a request is reopened (getGlobalReqReOpenOption TimePeriod); null when unset. */
+    public String getReOpenAgingConf() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("ReOpenAge", "RequestFeatures");
+    }
+
+    public void setReOpenAgingConf(String value) throws Exception {
+        addOrUpdateGlobalConfig("RequestFeatures", "ReOpenAge", value);
+    }
+
+    /** Who the requesters' search of users finds (RequesterOnly: the requesters alone); null when unset. */
+    public String getReqSearchOption() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterSearch", "RequesterFeatures");
+    }
+
+    /** The day the week starts with, as the settings keep it (CONFIGURED_WEEK_START_DAY). */
+    public String getWeekStartDay() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("WEEK_START_DAY", "CONFIGURED_WEEK_START_DAY");
+    }
+
+    /** Whether the senders of mails who are no users yet are added as requesters (on unless turned off). */
+    public boolean isDynamicUserAdditionEnabled() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("DynamicUserAddition", "UserImport", "true"));
+    }
+
+    public void setDynamicUserAddition(String value) throws Exception {
+        addOrUpdateGlobalConfig("UserImport", "DynamicUserAddition", value);
+    }
+
+    /** Whether the requesters so added get a login (on unless turned off). */
+    public boolean isDynamicUserLoginEnabled() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("DynamicUserLogin", "UserImport", "true"));
+    }
+
+    public void setDynamicUserLogin(String value) throws Exception {
+        addOrUpdateGlobalConfig("UserImport", "DynamicUserLogin", value);
+    }
+
+    /** The setting that isEmailIDBasedUserImportEnabled reads. */
+    public void setEmailIDBasedUserImport(String value) throws Exception {
+        addOrUpdateGlobalConfig("UserImport", "EmailIDBased", value);
+    }
+
+    /** The setting that isLocalAuthenticationEnabled reads. */
+    public void setLocalAuthentication(String value) throws Exception {
+        addOrUpdateGlobalConfig("Authentication", "LocalAuthentication", value);
+    }
+
+    /** Whether an approver must comment his approval or rejection. */
+    public boolean isMandateApprovalComments() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("MandateComments", "ApprovalAction"));
+    }
+
+    public void setMandateApprovalComments(boolean mandate) throws Exception {
+        addOrUpdateGlobalConfig("ApprovalAction", "MandateComments", String.valueOf(mandate));
+    }
+
+    /** Whether the link to other solutions' answers is shown (as SettingsAction keeps it). */
+    public boolean showFreeAnswers() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("FREEANSWERS_LINK", "Other_Solutions"));
+    }
+
+    /** Whether requesters see a request's project (as SettingsAction keeps it). */
+    public Boolean showProjAssociationtoRequester() throws Exception {
+        return Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("ShowtoRequester", "ProjectAssociation"));
+    }
+
+    /** Whether the request list's filters show the groups (as SettingsAction keeps it). */
+    public boolean canShowGroupInView() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("GroupviewOption", "RequestListViewFilters"));
     }
 }

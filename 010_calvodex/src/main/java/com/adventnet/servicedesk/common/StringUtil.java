@@ -155,4 +155,12 @@ public class StringUtil {
     public String replaceSomeString(String text, String part, String replacement) {
         return text == null ? null : text.replace(part, replacement);
     }
+
+    /**
+     * The notification's content without what an editor leaves that is no text: control characters other than tabs
+     * and line breaks, zero-width characters and byte order marks. Null stays null.
+     */
+    public String removeJunkInNotification(String content) {
+        return content == null ? null : content.replaceAll("[\\p{Cntrl}&&[^\\t\\n\\r]]|[\\u200B-\\u200D\\u2060\\uFEFF]", "");
+    }
 }

@@ -338,4 +338,28 @@ public interface AeSdpBridgeInterface {
 
     /** The group's chat room follows the change of its technicians (those before and after), made by the user. */
     void updateUsersForGroupChat(Long queueId, Long userId, java.util.Hashtable oldUsers, java.util.Hashtable newUsers) throws Exception;
+
+    /** Whether requesters see the solutions. */
+    boolean canRequesterAccessSolution() throws Exception;
+
+    /** Whether requesters may forward a solution. */
+    boolean canRequesterAccessForward() throws Exception;
+
+    /** The solutions are hidden from requesters (true) or shown. */
+    void setSolutionToRequester(Boolean hide) throws Exception;
+
+    /** The solutions' forwarding is hidden from requesters (true) or shown. */
+    void setForwardSolutionToRequester(Boolean hide) throws Exception;
+
+    /** The closure codes of requests, by id with their names. */
+    java.util.Hashtable getAllActiveRequestClosureCodes() throws Exception;
+
+    /** Whether approvals may be given by replying to their mail ("true" or "false"). */
+    String getApprovalPrediction() throws Exception;
+
+    /** Approvals by replying to their mail are allowed ("true") or not. */
+    void updateApprovalPrediction(String option) throws Exception;
+
+    /** The request catalog's own order is given up again. */
+    void resetReorderData() throws Exception;
 }

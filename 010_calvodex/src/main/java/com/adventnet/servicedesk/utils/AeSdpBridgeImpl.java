@@ -1196,4 +1196,60 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public void updateUsersForGroupChat(Long queueId, Long userId, java.util.Hashtable oldUsers, java.util.Hashtable newUsers) {
         LOGGER.log(Level.FINE, "The group {0} has no chat room", queueId);
     }
+
+    /** Whether requesters see the solutions (the setting HideToRequester of category Solutions is not true). */
+    @Override
+    public boolean canRequesterAccessSolution() throws Exception {
+        return !Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HideToRequester", "Solutions"));
+    }
+
+    /** Whether requesters may forward a solution (the setting HideForwardToRequester of category Solutions is not true). */
+    @Override
+    public boolean canRequesterAccessForward() throws Exception {
+        return !Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HideForwardToRequester", "Solutions"));
+    }
+
+    @Override
+    public void setSolutionToRequester(Boolean hide) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("HideToRequester", "Solutions", String.valueOf(hide));
+    }
+
+    @Override
+    public void setForwardSolutionToRequester(Boolean hide) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("HideForwardToRequester", "Solutions", String.valueOf(hide));
+    }
+
+    /** The requests' closure codes (ClosureCode), by id with their names. */
+    @Override
+    public java.util.Hashtable getAllActiveRequestClosureCodes() throws Exception {
+        java.util.Hashtable codes = new java.util.Hashtable();
+        for (Row row : rows(DBUtilities.getInstance().getRows("ClosureCode", null), "ClosureCode")) {
+            codes.put(row.get("CLOSURECODEID"), row.get("CLOSURECODENAME"));
+        }
+        return codes;
+    }
+
+    /** Whether the prediction approvalprediction (approvals by replying to their mail) is enabled for any module. */
+    @Override
+    public String getApprovalPrediction() {
+        return String.valueOf(isUseCaseEnabled("approvalprediction", false));
+    }
+
+    /** The prediction approvalprediction is enabled ("true") or not for every module it is mapped to. */
+    @Override
+    public void updateApprovalPrediction(String option) throws Exception {
+        UpdateQuery query = new UpdateQueryImpl("Zia_Module_Prediction_Mapping");
+        query.setCriteria(new Criteria(Column.getColumn("Zia_Module_Prediction_Mapping", "PREDICTIONID"), getPredictionidforName("approvalprediction"), 0));
+        query.setUpdateColumn("ENABLED", Boolean.valueOf(option));
+        DataAccessUtil.getInstance().update(query);
+    }
+
+    /**
+     * The catalog's own order is kept by no table of the tree (ServiceCatalogUtil, which orders it, is held by no file),
+     * so there is none to give up; the caller turns the order's setting off.
+     */
+    @Override
+    public void resetReorderData() {
+        LOGGER.log(Level.FINE, "The request catalog keeps no order of its own");
+    }
 }

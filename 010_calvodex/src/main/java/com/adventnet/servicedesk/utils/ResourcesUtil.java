@@ -248,4 +248,13 @@ public class ResourcesUtil {
         }
         return zones;
     }
+
+    /** The languages a user may choose (the portal's, ServiceDeskUtil.getSelectedLanguages), named in the request's language. */
+    public java.util.Map setLanguages(javax.servlet.http.HttpServletRequest request) throws Exception {
+        java.util.LinkedHashMap<String, String> languages = new java.util.LinkedHashMap<>();
+        for (String language : ServiceDeskUtil.getInstance().getSelectedLanguages().keySet()) {
+            languages.put(language, getLocaleFromString(language).getDisplayName(request.getLocale()));
+        }
+        return languages;
+    }
 }

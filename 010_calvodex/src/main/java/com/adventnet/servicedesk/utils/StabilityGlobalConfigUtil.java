@@ -30,4 +30,9 @@ public class StabilityGlobalConfigUtil {
     public String getStabilityConfigValueFromCache(String parameter, String category) throws Exception {
         return getStabilityConfigValue(parameter, category);
     }
+
+    /** Sets the parameter's value, adding it when it isn't there. */
+    public void updateStabilityGlobalConfigValue(String parameter, String category, String value) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
+    }
 }

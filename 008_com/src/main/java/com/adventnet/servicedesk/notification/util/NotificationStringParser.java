@@ -9,6 +9,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.sdpod.v3api.bean.UserBean;
+import com.calvodex.sdpod.v3api.handlerimpl.NotificationTemplateHandler;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
@@ -74,4 +75,22 @@ public class NotificationStringParser {
     }
 
     private static final String LOGIN_INFO = "EMail_Requester_On_Login_Info";
+
+    /**
+     * The placeholders that the notification type's subject (isSubject) or content may carry, as choices (id: the
+     * placeholder, e.g. $RequestId; name: its label): those that the v3 notification templates of the type's module
+     * (NotificationContent.MODULE) offer, the content's with the module's content-only ones.
+     */
+    public java.util.ArrayList getOptionsForType(javax.servlet.http.HttpServletRequest request, String notifType, boolean isSubject) throws Exception {
+        String module = com.adventnet.servicedesk.utils.ServiceDeskUtil.getNotificationModule(notifType);
+        org.json.JSONArray variables = module == null ? new org.json.JSONArray() : NotificationTemplateHandler.getAllowedVariables(module);
+        if (!isSubject && variables.length() > 0) {
+            variables = NotificationTemplateHandler.addContentSpecificNotificationVariables(module, variables);
+        }
+        java.util.LinkedHashMap<String, String> options = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < variables.length(); i++) {
+            options.put(variables.getJSONObject(i).getString("name"), variables.getJSONObject(i).optString("display_name"));
+        }
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getAsArrayList(options);
+    }
 }

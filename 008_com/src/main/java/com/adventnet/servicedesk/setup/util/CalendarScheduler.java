@@ -131,4 +131,55 @@ public class CalendarScheduler {
         taskInput.addRow(inputRow);
         com.adventnet.taskengine.Scheduler.getInstance().scheduleTask(scheduleName, templateName, taskInput, 5, 1, 0);
     }
+
+    /**
+     * The schedule's task inputs are enabled again (ADMIN_STATUS 3); a schedule without one gets the template's task
+     * on it, in the task engine's pool of that name.
+     */
+    public static void enableTaskInputForSchedule(String scheduleName, String templateName, String poolName) throws Exception {
+        com.adventnet.taskengine.Scheduler scheduler = com.adventnet.taskengine.Scheduler.getInstance();
+        java.util.List<Long> inputs = scheduler.getAllTaskInput(scheduleName, templateName);
+        if (inputs.isEmpty()) {
+            com.adventnet.servicedesk.utils.ServiceDeskUtil.scheduleTask(scheduleName, templateName, poolName);
+        }
+        for (Long instanceId : inputs) {
+            scheduler.setTaskInputAdminStatus(instanceId, 3);
+        }
+    }
+
+    /** The time of day in seconds after midnight (the Calendar's TIME_OF_DAY). */
+    public static String getConvertedTime(Integer hours, Integer minutes) {
+        return String.valueOf(hours * 3600L + minutes * 60L);
+    }
+
+    /** The day of a date given as dd-MM-yyyy. */
+    public static String getDayOfDate(String date) {
+        return String.valueOf(Integer.parseInt(date.split("-")[0]));
+    }
+
+    /** The month of a date given as dd-MM-yyyy, from 0 for January (as the Calendar's MONTH_OF_YEAR). */
+    public static String getMonthOfDate(String date) {
+        return String.valueOf(Integer.parseInt(date.split("-")[1]) - 1);
+    }
+
+    /** The year of a date given as dd-MM-yyyy. */
+    public static String getYearOfDate(String date) {
+        return String.valueOf(Integer.parseInt(date.split("-")[2]));
+    }
+
+    /**
+     * Deletes the schedules of that name ("*" stands for any text) with their times and task inputs, and stops them
+     * in the task engine.
+     */
+    public static void deleteSchedule(String scheduleName) {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 2);
+            for (java.util.Iterator<?> rows = DataAccess.get("Schedule", criteria).getRows("Schedule"); rows.hasNext(); ) {
+                com.adventnet.taskengine.Scheduler.suspendTask((String) ((Row) rows.next()).get("SCHEDULE_NAME"));
+            }
+            DataAccess.delete(criteria);
+        } catch (Exception e) {
+            throw new IllegalStateException("The schedules " + scheduleName + " could not be deleted", e);
+        }
+    }
 }

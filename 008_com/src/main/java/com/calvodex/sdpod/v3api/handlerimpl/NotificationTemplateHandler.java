@@ -114,7 +114,7 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
      * Builds the ordered variable list offered for a module; array order is display order. Module
      * names match case-insensitively. Null, blank or unknown names give an empty array.
      */
-    private JSONArray getAllowedVariables(String forModule) throws Exception {
+    public static JSONArray getAllowedVariables(String forModule) throws Exception {
     	JSONArray allowedVariables = new JSONArray();
     	// Display names are resolved in the logged-in user's locale.
     	SDResourceBundle bnd = new SDResourceBundle(APIContext.getLoggedInUserId());
@@ -356,7 +356,7 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 	 * Appends one variable per ColumnAliases row of the table's UDF data object, in row order. A
 	 * null data object or no rows adds nothing.
 	 */
-	private void addAdditionalFieldsInMetaInfo(String tableName,JSONArray allowedVariables) throws Exception{
+	private static void addAdditionalFieldsInMetaInfo(String tableName,JSONArray allowedVariables) throws Exception{
 		if(allowedVariables == null){
 			allowedVariables = new JSONArray();
 		}
@@ -382,7 +382,7 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 	 * notifyFor is never blank here, since the caller only reaches this with a non-empty list,
 	 * which needs a named module.
 	 */
-	private JSONArray addContentSpecificNotificationVariables(String notifyFor,JSONArray allowedVariables) throws Exception {
+	public static JSONArray addContentSpecificNotificationVariables(String notifyFor,JSONArray allowedVariables) throws Exception {
 
 		if(notifyFor.equalsIgnoreCase("change") || notifyFor.equalsIgnoreCase("change_approval") || notifyFor.equalsIgnoreCase("change_status")) {
 			// Copy the array so the content-only variables below do not leak into the subject

@@ -127,4 +127,13 @@ public class SDPAPIUtil {
     private static String xml(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
+
+    /** Whether requesters may use the mobile apps (the setting AllowForRequesters of category MobileApps; off when unset). */
+    public Boolean getAllowMobileAppsForRequester() throws Exception {
+        return Boolean.valueOf(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("AllowForRequesters", "MobileApps"));
+    }
+
+    public void setAllowMobileAppsForRequester(String allowed) throws Exception {
+        com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("AllowForRequesters", "MobileApps", allowed);
+    }
 }

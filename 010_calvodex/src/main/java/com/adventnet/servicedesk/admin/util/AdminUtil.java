@@ -115,4 +115,46 @@ public class AdminUtil {
     public void setCVToRequest(String module, javax.servlet.http.HttpServletRequest request) throws Exception {
         request.setAttribute("viewName", Character.toUpperCase(module.charAt(0)) + module.substring(1) + "ListView");
     }
+
+    /** Whether the rediscovery of new workstations runs: a task input of its template RediscoverWorkstation is enabled. */
+    public boolean isRediscoveryEnabled() throws Exception {
+        return isScheduleEnabled("RediscoverWorkstation");
+    }
+
+    /** Whether the audit history's clean-up runs: a task input of its template CleanupAudit is enabled. */
+    public boolean isAuditCleanupEnabled() throws Exception {
+        return isScheduleEnabled("CleanupAudit");
+    }
+
+    /** The audit history's clean-up settings (AuditConfiguration: CLEANUPINTERVAL). */
+    public com.adventnet.persistence.DataObject getExistingAuditCleanupSchedule() throws Exception {
+        return DBUtilities.getInstance().getRows("AuditConfiguration", null);
+    }
+
+    /** The audit history is cleaned up with that interval (AuditConfiguration), and its task inputs are enabled again. */
+    public void resumeAuditCleanupSchedule(Long interval) throws Exception {
+        com.adventnet.persistence.DataObject settings = getExistingAuditCleanupSchedule();
+        if (settings.containsTable("AuditConfiguration")) {
+            DBUtilities.getInstance().updateColumnStatus("AuditConfiguration", "CLEANUPINTERVAL", interval, null);
+        } else {
+            Row row = new Row("AuditConfiguration");
+            row.set("CLEANUPINTERVAL", interval);
+            settings.addRow(row);
+            com.adventnet.persistence.DataAccess.add(settings);
+        }
+        setTemplateInputsStatus("CleanupAudit", 3);
+    }
+
+    /** The rediscovery of new workstations is scheduled: its template RediscoverWorkstation on the schedule WorkstationRediscovery. */
+    public void rediscoverWorkstation() throws Exception {
+        ServiceDeskUtil.scheduleTask("WorkstationRediscovery", "RediscoverWorkstation", "Asset");
+    }
+
+    private void setTemplateInputsStatus(String templateName, int status) throws Exception {
+        Object taskId = DBUtilities.getInstance().getResultObject("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0), "TASK_ID");
+        Iterator<?> inputs = DBUtilities.getInstance().getRows("Task_Input", new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskId, 0)).getRows("Task_Input");
+        while (inputs.hasNext()) {
+            getScheduler().setTaskInputAdminStatus((Long) ((Row) inputs.next()).get("INSTANCE_ID"), status);
+        }
+    }
 }

@@ -93,4 +93,18 @@ public class DelimiterUtil {
             }
         }
     }
+
+    /**
+     * The marks of a module's record in mail subjects, as the mail parser reads them: first the older one (the record's
+     * id between base delimiters follows it), then the module's (the base delimiter, the module's delimiter and "-",
+     * e.g. "##CH-"); a module without a delimiter of its own keeps the older one.
+     */
+    public ArrayList getModifiedEntity(String module) throws Exception {
+        String base = getModuleBasedDelimiter("BaseDelimiter");
+        String own = getModuleBasedDelimiter(module);
+        ArrayList marks = new ArrayList();
+        marks.add(base);
+        marks.add(own == null ? base : base + own + "-");
+        return marks;
+    }
 }
