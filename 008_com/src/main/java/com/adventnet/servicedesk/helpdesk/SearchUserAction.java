@@ -113,11 +113,6 @@ public class SearchUserAction extends Action{
 							ServiceDeskUtil.addSuccessMessage(request,(ResourcesUtil.getInstance().getResourceBundle(request)).getString("sdp.requests.viewrequest.requesterdeletemsg"));
 						}
 						}
-						catch(ServiceDeskException sde)
-						{
-							logger.log(Level.SEVERE, "Exception occurred while deleting Requester : ", sde);
-							ServiceDeskUtil.addFailureMessage(request,sde.getMessage(), false);
-						}
 						catch(DataAccessException dae)
 						{
 							logger.log(Level.SEVERE, "Exception occurred while deleting Requester : ", dae );

@@ -1,0 +1,126 @@
+package com.adventnet.servicedesk.setup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The settings actions of the setup (struts-config.xml's part-setup-i block) over HTTP on SDServer.start, as the signed-in administrator. */
+class SetupSettingsTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:setupsettings;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> send(String path, String form) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
+		if (form != null) {
+			request.header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8").POST(HttpRequest.BodyPublishers.ofString(form));
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static String get(String path) throws Exception {
+		return send(path, null).body();
+	}
+
+	/** Runs the statement; a SELECT's first value. */
+	static String value(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			if (!sql.startsWith("SELECT")) {
+				ps.executeUpdate();
+				return null;
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	@Test
+	void theWorkstationScansScheduleStaysBehindTheAssetsModule() throws Exception {
+		// no licence enables the Assets module, so even the administrator neither sees nor saves the schedule
+		assertTrue(get("/ScheduleScan.do?action=getDetails").contains("not authorized"));
+	}
+
+	@Test
+	void aRequesterSearchesUsersOnlyWithHisKeyATechnicianFindsTheUser() throws Exception {
+		// the search is opened from a module only
+		assertTrue(get("/SearchRequester.do").contains("not authorized"));
+		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		value("INSERT INTO SDUser (USERID) VALUES (?)", Long.valueOf(admin));
+		// a requester brings the key he was handed for the search; none was handed to him
+		assertTrue(get("/SearchRequester.do?fromModule=WorkOrder&searchReqAuthKey=0.25").contains("not authorized"));
+		value("INSERT INTO PortalTechnicians (USERID) VALUES (?)", Long.valueOf(admin));
+		String page = get("/SearchRequester.do?fromModule=WorkOrder&userList=" + admin);
+		assertTrue(page.contains("<dt>userSelected</dt><dd>" + admin + "</dd>") && page.contains("<dt>userName</dt><dd>"
+				+ value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(admin)) + "</dd>"), page);
+	}
+
+	@Test
+	void aNotificationTemplateIsShownWithItsModulesMarksAndSaved() throws Exception {
+		value("INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, DISPLAYNAME, SUBJECT, CONTENT) VALUES (?, ?, ?, ?, ?)", "Request",
+				"RequestClosedMail", "sdp.header.admin", "old", "old");
+		value("INSERT INTO ModuleDelimiter (MODULE, DELIMITER) VALUES (?, ?)", "Request", "RE");
+		String page = get("/NotificationConfiguration.do?notifType=RequestClosedMail");
+		assertTrue(page.contains("<dt>Notification_Module</dt><dd>Request</dd>") && page.contains("<dt>EntityId</dt><dd>##</dd>")
+				&& page.contains("<dt>ModifiedEntityId</dt><dd>##RE-</dd>"), page);
+		// the subject's choices: the "choose" one, then the request's placeholders
+		String subjectChoices = page.substring(page.indexOf("<dt>columnNames1</dt>"));
+		assertTrue(subjectChoices.substring(0, subjectChoices.indexOf("</dd>")).split("CommonListForm@").length > 10, page);
+		// saving answers only a POST; the subject is kept on one line, the content without what is no text
+		assertTrue(get("/NotificationConfiguration.do?mode=update&notifType=RequestClosedMail").contains("not authorized"));
+		send("/NotificationConfiguration.do?mode=update&notifType=RequestClosedMail", "notifType=RequestClosedMail&subject=Closed%0A%24RequestId&content=Done%E2%80%8B");
+		assertEquals("Closed $RequestId", value("SELECT SUBJECT FROM NotificationContent WHERE NOTIFICATIONTYPE = ?", "RequestClosedMail"));
+		assertEquals("Done", value("SELECT CONTENT FROM NotificationContent WHERE NOTIFICATIONTYPE = ?", "RequestClosedMail"));
+	}
+
+	@Test
+	void theScanSettingsStayBehindTheAssetsModule() throws Exception {
+		assertTrue(get("/AESettings.do").contains("not authorized"));
+	}
+
+	@Test
+	void theSettingsAreSavedAndShown() throws Exception {
+		send("/Settings.do?mode=update", "save=Save&quickCreate=true&reqReOpenOption=true&stopTimer=true&reqSearch=false&mandateApprovalComments=true&dnsName=desk.example");
+		assertEquals("true", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "RequesterFeatures", "ReOpenRequest"));
+		assertEquals("true", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "ApprovalAction", "MandateComments"));
+		// the server's alias URL, which the single sign-on's service provider follows
+		assertEquals("desk.example", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "SDDnsName", "WEB_URL"));
+		value("INSERT INTO Currency (CURRENCYNAME, CURRENCYCODE, CURRENCYSYMBOL, ISBASECURRENCY) VALUES (?, ?, ?, ?)", "Euro", "EUR", "E", true);
+		String page = get("/Settings.do?mode=view");
+		assertTrue(page.contains("<dt>sdDnsName</dt><dd>desk.example</dd>"), page);
+	}
+}
