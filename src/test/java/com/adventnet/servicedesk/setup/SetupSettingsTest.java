@@ -80,7 +80,9 @@ class SetupSettingsTest {
 		// the search is opened from a module only
 		assertTrue(get("/SearchRequester.do").contains("not authorized"));
 		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
-		value("INSERT INTO SDUser (USERID) VALUES (?)", Long.valueOf(admin));
+		// the administrator as a requester (the support groups' test makes him a technician too)
+		value("DELETE FROM PortalTechnicians WHERE USERID = ?", Long.valueOf(admin));
+		value("INSERT INTO SDUser (USERID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM SDUser WHERE USERID = ?)", Long.valueOf(admin), Long.valueOf(admin));
 		// a requester brings the key he was handed for the search; none was handed to him
 		assertTrue(get("/SearchRequester.do?fromModule=WorkOrder&searchReqAuthKey=0.25").contains("not authorized"));
 		value("INSERT INTO PortalTechnicians (USERID) VALUES (?)", Long.valueOf(admin));
@@ -122,5 +124,25 @@ class SetupSettingsTest {
 		value("INSERT INTO Currency (CURRENCYNAME, CURRENCYCODE, CURRENCYSYMBOL, ISBASECURRENCY) VALUES (?, ?, ?, ?)", "Euro", "EUR", "E", true);
 		String page = get("/Settings.do?mode=view");
 		assertTrue(page.contains("<dt>sdDnsName</dt><dd>desk.example</dd>"), page);
+	}
+
+	@Test
+	void theAssetModulesDefaultsPageOpensOnItsModule() throws Exception {
+		String page = get("/AssetDefaultConfigDef.do?defModule=purchase");
+		assertTrue(page.contains("<dt>defModule</dt><dd>purchase</dd>"), page);
+	}
+
+	@Test
+	void theSupportGroupsAreListed() throws Exception {
+		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		value("INSERT INTO SDUser (USERID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM SDUser WHERE USERID = ?)", Long.valueOf(admin), Long.valueOf(admin));
+		value("INSERT INTO PortalTechnicians (USERID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM PortalTechnicians WHERE USERID = ?)", Long.valueOf(admin), Long.valueOf(admin));
+		send("/QueueDef.do", "mode=add&NAME=Network&ciName=Network&DESCRIPTION=Routers+and+links&TECHS=" + admin);
+		// the groups' CI type has no table of its own yet, so the group's CI is listed as one of the root type
+		String group = value("SELECT CIID FROM QueueDefinition WHERE QUEUENAME = ?", "Network");
+		value("INSERT INTO BaseElement (CIID) VALUES (?)", Long.valueOf(group));
+		String page = get("/GroupListView.cc?SITEID=" + value("SELECT SITEID FROM QueueDefinition WHERE QUEUENAME = ?", "Network") + "&ciTypeId="
+				+ value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Base Element"));
+		assertTrue(page.contains("<td>Network</td>") && page.contains("<td>Base Site</td>"), page);
 	}
 }
