@@ -450,6 +450,32 @@ public class MDHSettings {
         DataAccess.delete(new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "DEFAULT_PORTAL", 0)));
     }
 
+    /**
+     * The user now lands in that help desk (his preference DEFAULT_PORTAL, as removeUserDefaultPortal names it), as a
+     * notification of the help desk opens it; false, and nothing kept, for a help desk that does not stand.
+     */
+    public boolean updateUserDefaultHelpdesk(javax.servlet.http.HttpServletRequest request, Long userId, Long helpdeskId) throws Exception {
+        if (getHelpdeskRow(helpdeskId) == null) {
+            return false;
+        }
+        DataObject preference = DataAccess.get("UserPersonalize", new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0)
+                .and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "DEFAULT_PORTAL", 0)));
+        Row row = preference.getRow("UserPersonalize");
+        if (row == null) {
+            row = new Row("UserPersonalize");
+            row.set("USERID", userId);
+            row.set("PERSONALIZEKEY", "DEFAULT_PORTAL");
+            row.set("PERSONALIZEDDATA", helpdeskId.toString());
+            preference.addRow(row);
+            DataAccess.add(preference);
+        } else {
+            row.set("PERSONALIZEDDATA", helpdeskId.toString());
+            preference.updateRow(row);
+            DataAccess.update(preference);
+        }
+        return true;
+    }
+
     /** The fields that a help desk's user criteria may test (UserCriteriaFields: Site, Department, User). */
     public DataObject getDynamicCriteriaFieldsDO() throws Exception {
         return DBUtilities.getInstance().getRows("UserCriteriaFields", null);

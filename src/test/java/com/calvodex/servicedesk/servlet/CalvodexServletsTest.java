@@ -68,7 +68,11 @@ class CalvodexServletsTest {
 	}
 
 	static HttpResponse<String> get(String servlet, String query, boolean signedIn) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/servlets/" + servlet + "?" + query));
+		return open("/servlets/" + servlet + "?" + query, signedIn);
+	}
+
+	static HttpResponse<String> open(String path, boolean signedIn) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
 		if (signedIn) {
 			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
 		}
@@ -300,6 +304,46 @@ class CalvodexServletsTest {
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM ImportHistory WHERE FILENAME = 'newsites.csv'");
 		}
+	}
+
+	@Test
+	void anUploadedCsvOfUsersIsImportedThroughTheUsersAgentWhichRefusesARowWithAnInvalidMail() throws Exception {
+		long csv = upload("users.csv", "Full name,Login,Password,Mail\nAda Importer,ada.importer,Secret-1,ada.importer@example.com\nBad Mail,bad.mail,Secret-2,not-a-mail\n".getBytes(StandardCharsets.UTF_8));
+		JSONObject input = new JSONObject().put("attachment_id", csv).put("file_format", "CSV").put("entity", "user").put("module", "users")
+				.put("addReferEntityIfNotExists", false).put("mappings", new JSONObject().put("user", new JSONObject().put("name", "Full name").put("login_name", "Login").put("password", "Password").put("email_id", "Mail")));
+		HttpResponse<String> imported = get("module=users&submitaction=import&input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8), true);
+		assertEquals(200, imported.statusCode(), imported.body());
+		JSONObject result = new JSONObject(imported.body()).getJSONObject("import");
+		assertEquals(1, result.getInt("success"), imported.body());
+		assertEquals(1, result.getInt("failed"), imported.body());
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM AaaUser WHERE FIRST_NAME = 'Ada Importer'")) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
+	}
+
+	/** The web client's routes, read once from <working folder>/../conf/ui_routes.json: the shipped conf/ui_routes.json, as seen from target/. */
+	static HttpResponse<String> firstWebClientPage(String path, boolean signedIn) throws Exception {
+		String workingFolder = System.getProperty("user.dir");
+		System.setProperty("user.dir", new File("target").getAbsolutePath());
+		try {
+			return open("/ui/" + path, signedIn);
+		} finally {
+			System.setProperty("user.dir", workingFolder);
+		}
+	}
+
+	@Test
+	void theWebClientRunsARoutesActionAndSendsAPageWithNoRouteHome() throws Exception {
+		HttpResponse<String> home = firstWebClientPage("changes/12", true);
+		assertEquals(200, home.statusCode(), home.body());
+		assertTrue(home.body().contains("ORIGINAL_URI"), home.body());
+		// the site picker's action: the sites as select2 choices, wrapped in the page's callback
+		HttpResponse<String> sites = open("/ui/select2?noallsiteoption=no&callback=pick", true);
+		assertEquals(200, sites.statusCode(), sites.body());
+		assertTrue(sites.body().startsWith("pick([") && sites.body().contains("\"id\":\"-1\""), sites.body());
+		assertEquals(500, open("/ui/select2?callback=alert(1)", true).statusCode());
 	}
 
 	@Test

@@ -52,9 +52,17 @@ class ErrorServletAndNonLoginFilterTest {
 		assertTrue(refused.body().contains("Not authorized"), refused.body());
 
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN", "true", null, null);
-		HttpResponse<String> passed = get("/ui/solutions"); // on to the container, which has no such page
-		assertEquals(404, passed.statusCode());
-		assertTrue(passed.body().contains("is not available"), passed.body());
+		// on to the web client, which has no route for it and sends it to its home page (its routes: conf/ui_routes.json, seen from target/)
+		String workingFolder = System.getProperty("user.dir");
+		System.setProperty("user.dir", new java.io.File("target").getAbsolutePath());
+		HttpResponse<String> passed;
+		try {
+			passed = get("/ui/solutions");
+		} finally {
+			System.setProperty("user.dir", workingFolder);
+		}
+		assertEquals(200, passed.statusCode(), passed.body());
+		assertTrue(passed.body().contains("ORIGINAL_URI"), passed.body());
 
 		HttpResponse<String> noModule = get("/ui/modules/cm_books/42");
 		assertTrue(noModule.body().contains("Page not found") && !noModule.body().contains("is not available"), noModule.body());

@@ -81,6 +81,11 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterTask", "RequesterFeatures");
     }
 
+    /** How many sites the site pickers list (the global setting SiteListing of category Site); "0" when unset, which lists the first 100. */
+    public String getSiteListing() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("SiteListing", "Site", "0");
+    }
+
     /** Whether the sign-in page hides its sign-in details: the global setting HideLoginDetails of category Authentication, "false" when unset. */
     public String hideLoginDetails() throws Exception {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("HideLoginDetails", "Authentication", "false");

@@ -196,6 +196,8 @@ public interface AeSdpBridgeInterface {
 
     boolean isZiaApprovalEnabled();
 
+    Long getApprovalIdForUser(Long requestId);
+
     /** Whether approvers are reminded of the approvals that wait for them. */
     boolean isApprovalReminderEnabled() throws Exception;
 

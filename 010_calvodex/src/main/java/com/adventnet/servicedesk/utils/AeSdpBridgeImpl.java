@@ -790,6 +790,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         LOGGER.log(Level.FINE, "No chat message to count");
     }
 
+    /** The request's approval that waits on the user: requests' approvals are not in the build (no table of the schema keeps them), so none. */
+    @Override
+    public Long getApprovalIdForUser(Long requestId) {
+        return null;
+    }
+
     /** Approvals by the AI assistant need the AI service, which this program does not reach. */
     @Override
     public boolean isZiaApprovalEnabled() {

@@ -28,6 +28,22 @@ public class SecurityUtil {
         return cleaned;
     }
 
+    /** Text without the characters that a shell reads as more than a word (; & | ` $ < > quotes, brackets, line ends). Null stays null. */
+    public String removeOSCommandInjectionChars(String value) {
+        return value == null ? null : value.replaceAll("[;&|`$<>'\"(){}\\[\\]\\\\!\\r\\n]", "");
+    }
+
+    /** The throttled URLs' settings: each URL pattern (URLPatterns) and the URLs that went past their limit (ThrottleExceededURLS), cached until they change. */
+    public com.adventnet.persistence.DataObject getThrottleURLConfigs() throws Exception {
+        com.adventnet.persistence.DataObject configs = (com.adventnet.persistence.DataObject) com.adventnet.servicedesk.util.CacheUtil.getFromCache("THROTTLE_URL_CONFIGS");
+        if (configs == null) {
+            configs = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getRows("URLPatterns", null);
+            configs.merge(com.adventnet.servicedesk.utils.DBUtilities.getInstance().getRows("ThrottleExceededURLS", null));
+            com.adventnet.servicedesk.util.CacheUtil.addToCache("THROTTLE_URL_CONFIGS", configs, java.util.Arrays.asList("URLPatterns", "ThrottleExceededURLS"));
+        }
+        return configs;
+    }
+
     /** Host text without what would make it more than a host: a scheme, user, path, port or query. */
     public String removeURLCharacters(String host) {
         if (host == null) {
