@@ -4373,3 +4373,5 @@ CREATE TABLE IF NOT EXISTS RateLimitHistory (
     INTEG_KEY_ID BIGINT,
     HELPDESKID BIGINT
 );
+-- part-009-013j block (continued): the page a notification's link opens, by its type (DynamicNotificationAction)
+ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS MESSAGE_URL_KEY VARCHAR(250);

@@ -344,6 +344,28 @@ class CalvodexServletsTest {
 		assertEquals(200, sites.statusCode(), sites.body());
 		assertTrue(sites.body().startsWith("pick([") && sites.body().contains("\"id\":\"-1\""), sites.body());
 		assertEquals(500, open("/ui/select2?callback=alert(1)", true).statusCode());
+		// a notification's link: marked read, then on to its type's page for the record
+		long notification;
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, MESSAGE_URL_KEY) VALUES ('site-test', 'sdp.site.test', '/SiteDef.do?siteID={0}')");
+			st.executeUpdate("INSERT INTO DynamicNotifications (MODULE, MODULEID, NOTIFY_TYPE, NOTIFY_TIME) VALUES ('Site', 5, 'site-test', 1000)", Statement.RETURN_GENERATED_KEYS);
+			try (ResultSet keys = st.getGeneratedKeys()) {
+				keys.next();
+				notification = keys.getLong(1);
+			}
+			st.executeUpdate("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID) SELECT " + notification + ", USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
+		}
+		HttpResponse<String> opened = open("/ui/notifications?action=redirectModuleUrl&notifyType=site-test&moduleId=5&dynamicNotifId=" + notification, true);
+		assertEquals(302, opened.statusCode(), opened.body());
+		String location = opened.headers().firstValue("Location").orElse("");
+		assertTrue(location.startsWith("/SiteDef.do") && location.endsWith("?siteID=5"), location);
+		// the record's help desk becomes the user's, and the page's
+		assertTrue(opened.headers().allValues("Set-Cookie").contains("PORTALID=1; Path=/"), opened.headers().toString());
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT ISREAD FROM UserNotifications WHERE DYNAMICNOTIFICATIONID = " + notification)) {
+			rs.next();
+			assertTrue(rs.getBoolean(1));
+		}
 	}
 
 	@Test
