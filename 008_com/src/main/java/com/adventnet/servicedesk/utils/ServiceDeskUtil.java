@@ -81,6 +81,11 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterTask", "RequesterFeatures");
     }
 
+    /** How many sites the site pickers list (the global setting SiteListing of category Site); "0" when unset, which lists the first 100. */
+    public String getSiteListing() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("SiteListing", "Site", "0");
+    }
+
     /** Whether the sign-in page hides its sign-in details: the global setting HideLoginDetails of category Authentication, "false" when unset. */
     public String hideLoginDetails() throws Exception {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("HideLoginDetails", "Authentication", "false");
@@ -1953,6 +1958,11 @@ public class ServiceDeskUtil {
         } catch (Exception e) {
             throw new ServiceDeskException("The notification could not be recorded for the purchase order " + purchaseOrderId, e);
         }
+    }
+
+    /** Records that the notification was sent for the contract (Notify_Contract). */
+    public void populateNotifyMC(Long notificationId, Long contractId) throws Exception {
+        populateNotifyMCForVector(new Vector(java.util.Collections.singletonList(notificationId)), contractId);
     }
 
     /** Records that each of the notifications was sent for the contract (Notify_Contract). */
