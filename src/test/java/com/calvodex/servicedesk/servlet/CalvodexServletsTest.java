@@ -51,6 +51,9 @@ class CalvodexServletsTest {
 		// a custom module whose non-login access is not configured (no nonlogin feature)
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
 			st.execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE) VALUES (901, 'cm_book', 'cm_books', 'Book', 'DynamicEntityHandler', 'web_tab')");
+			// a custom module (its category custom_module)
+			st.execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE, CATEGORY_ID) "
+					+ "SELECT 902, 'cm_item', 'cm_items', 'Item', 'DynamicEntityHandler', 'web_tab', CATEGORY_ID FROM EntityCategories WHERE NAME = 'custom_module'");
 		}
 		SDModuleUtil.insertOperationDefinition(901L, "get_list", "get_list", "GET", null, null, null, false, false, false, true);
 		tomcat = SDServer.start(0);
@@ -107,6 +110,14 @@ class CalvodexServletsTest {
 		// a module with no import has no agent
 		HttpResponse<String> unknown = get("module=nothing&submitaction=import_history", true);
 		assertEquals(302, unknown.statusCode());
+	}
+
+	@Test
+	void aCustomModulesImportGoesToItsAgentWhichRefusesItWithoutTheCustomModulesLicence() throws Exception {
+		assertTrue(com.calvodex.servicedesk.imports.ImportUtil.getModuleInstance("cm_item") instanceof com.calvodex.servicedesk.imports.CustomModuleImportAgent);
+		HttpResponse<String> refused = get("module=cm_item&submitaction=import_history", true);
+		assertEquals(302, refused.statusCode());
+		assertTrue(refused.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp"));
 	}
 
 	@Test
