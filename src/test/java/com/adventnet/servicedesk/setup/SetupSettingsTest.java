@@ -2,8 +2,8 @@ package com.adventnet.servicedesk.setup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.adventnet.servicedesk.setup.SetupActionsTest.value;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
 
 import java.net.URI;
@@ -11,9 +11,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -51,22 +48,6 @@ class SetupSettingsTest {
 
 	static String get(String path) throws Exception {
 		return send(path, null).body();
-	}
-
-	/** Runs the statement; a SELECT's first value. */
-	static String value(String sql, Object... values) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
-			if (!sql.startsWith("SELECT")) {
-				ps.executeUpdate();
-				return null;
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
 	}
 
 	@Test
