@@ -62,4 +62,42 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
     public Long getStatusID(String statusName) throws Exception {
         return (Long) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), statusName, QueryConstants.EQUAL), "STATUSID");
     }
+    /** Whether requests in that status are still pending (StatusDefinition.ISPENDING): not yet resolved, closed or cancelled. */
+    public boolean getIsPending(Long statusId) throws Exception {
+        return getStatusFlag(statusId, "ISPENDING");
+    }
+
+    /** Whether that status stops the request's SLA clock (StatusDefinition.STATUSSTOPCLOCK), as on hold does. */
+    public boolean getStatusStopClock(Long statusId) throws Exception {
+        return getStatusFlag(statusId, "STATUSSTOPCLOCK");
+    }
+
+    private boolean getStatusFlag(Long statusId, String column) throws Exception {
+        if (statusId == null) {
+            return false;
+        }
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, QueryConstants.EQUAL), column));
+    }
+
+    /** The group's technicians by id with their names (the bridge's Queue_Technician lookup). */
+    public java.util.Hashtable getQueueTechnicians(String queueId) throws Exception {
+        return new AeSdpBridgeImpl().getQueueTechnicians(queueId);
+    }
+
+    /** The type of the signed-in user ("Technician" or "Requester"). */
+    public String getUserTypeFromCache() throws Exception {
+        return getUserType();
+    }
+
+    /**
+     * Whether a user of that type may still modify the request: 1 while its status (the WorkOrderStates row of
+     * the request's data object, else the stored one) is pending, 0 once it is completed.
+     */
+    public Long allowedToModifyRequest(long workOrderId, String userType, DataObject woDO, boolean isInternal) throws Exception {
+        Object statusId = woDO == null ? null : woDO.getFirstValue("WorkOrderStates", "STATUSID");
+        if (statusId == null) {
+            statusId = DBUtilities.getInstance().getResultObject("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "STATUSID");
+        }
+        return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
+    }
 }

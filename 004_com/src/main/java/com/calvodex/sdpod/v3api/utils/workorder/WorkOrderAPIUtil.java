@@ -11,9 +11,31 @@ import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderConstants;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
 
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,8 +46,264 @@ public class WorkOrderAPIUtil {
 
 	private static final WorkOrderAPIUtil INSTANCE = new WorkOrderAPIUtil();
 
-	public static WorkOrderAPIUtil getInstance() {
+	/** Declared to throw as the request's update util (its subclass) does when it makes its own instance. */
+	public static WorkOrderAPIUtil getInstance() throws Exception {
 		return INSTANCE;
+	}
+
+	/** The operations that the program itself runs on a request, told apart by the workflows they trigger. */
+	public enum INTERNAL_OPERATIONS implements EntityInternalEvent {
+		TASK_REQUEST_CLOSE, CHECKLIST_REQUEST_CLOSE, PROBLEM_INCIDENT_CLOSE, REPLY_TO_REQUEST, SEND_APPROVAL, ONHOLD_SCHEDULER, EXTERNAL_ACTION;
+
+		@Override
+		public String getEntityInternalEventAsString() {
+			return name();
+		}
+
+		@Override
+		public String getI18NKeyForOperationDescription() {
+			return "sdp.request.internal." + name().toLowerCase(Locale.ROOT);
+		}
+	}
+
+	/** The state of a request's editing by its editor (WorkOrderStates.EDITING_STATUS). */
+	public enum EDITOR_EDITING_STATUS {
+		ACTIVE(1), COMPLETED(2);
+
+		private final int value;
+
+		EDITOR_EDITING_STATUS(int value) {
+			this.value = value;
+		}
+
+		public int val() {
+			return value;
+		}
+	}
+
+	/** The request fields that a field update may set though no template lays them out. */
+	public static List<String> getNonTemplateFields() {
+		return Arrays.asList("template", "service_category", "resolution", "status_change_comments", "update_reason");
+	}
+
+	protected void logFineMessage(Object caller, String message) {
+		Logger.getLogger(caller.getClass().getName()).log(Level.FINE, message);
+	}
+
+	protected void logInfoMessage(Object caller, String message) {
+		Logger.getLogger(caller.getClass().getName()).log(Level.INFO, message);
+	}
+
+	protected void logSevereMessage(Object caller, String message) {
+		Logger.getLogger(caller.getClass().getName()).log(Level.SEVERE, message);
+	}
+
+	/** The template form's mode of the running operation: add, view or edit. */
+	protected String getOperationType() {
+		APIRequest apiRequest = APIContext.getAPIRequest();
+		if (apiRequest != null && apiRequest.operation == EntityOperation.ADD) {
+			return "add";
+		}
+		return apiRequest != null && apiRequest.operation == EntityOperation.GET ? "view" : "edit";
+	}
+
+	/** The list's values as a JSON array (an empty one for none). */
+	public JSONArray getJSONArrayFromList(List<?> values) {
+		return values == null ? new JSONArray() : new JSONArray(values);
+	}
+
+	/** The distinct values of the array joined with the separator; null for no array. */
+	protected String removeDuplicatesAndGetString(JSONArray values, String separator) {
+		if (values == null) {
+			return null;
+		}
+		LinkedHashSet<String> distinct = new LinkedHashSet<>();
+		for (int i = 0; i < values.length(); i++) {
+			String value = values.optString(i, "").trim();
+			if (!value.isEmpty()) {
+				distinct.add(value);
+			}
+		}
+		return String.join(separator, distinct);
+	}
+
+	/** Whether the column's value in the first row of the table differs between the two data objects. */
+	protected Boolean compareValuesInDO(DataObject oldDO, DataObject newDO, String tableName, String columnName) throws Exception {
+		Object oldValue = oldDO != null && oldDO.containsTable(tableName) ? oldDO.getFirstValue(tableName, columnName) : null;
+		Object newValue = newDO != null && newDO.containsTable(tableName) ? newDO.getFirstValue(tableName, columnName) : null;
+		return !Objects.equals(oldValue, newValue);
+	}
+
+	/** The values an update left as JSON null in the request's rows become SQL nulls. */
+	public void handleNullValuesInDO(APIRequest apiRequest, DataObject woDO) throws Exception {
+		for (Object tableName : woDO.getTableNames()) {
+			Iterator rows = woDO.getRows((String) tableName);
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				for (Object column : row.getColumns()) {
+					if (JSONObject.NULL.equals(row.get((String) column))) {
+						row.set((String) column, null);
+					}
+				}
+			}
+		}
+	}
+
+	/** The request's additional field values (udf_fields) written to the columns of its WorkOrder_Fields row that bear their names. */
+	protected void handleUDFAttributes(WorkOrder woBean, DataObject woDO) throws Exception {
+		JSONObject udfFields = woBean.optJSONObject("udf_fields");
+		Row fieldsRow = woDO.containsTable("WorkOrder_Fields") ? woDO.getFirstRow("WorkOrder_Fields") : null;
+		if (udfFields == null || fieldsRow == null) {
+			return;
+		}
+		for (String key : udfFields.keySet()) {
+			String column = key.toUpperCase(Locale.ROOT);
+			if (fieldsRow.getColumns().contains(column)) {
+				Object value = udfFields.get(key);
+				fieldsRow.set(column, JSONObject.NULL.equals(value) ? null : (value instanceof JSONObject ? ((JSONObject) value).opt("value") : value));
+			}
+		}
+		woDO.updateRow(fieldsRow);
+	}
+
+	/** Whether the request's resources (its additional fields) differ between the two beans. */
+	protected boolean isResourceModified(WorkOrder oldBean, WorkOrder newBean) {
+		JSONObject oldFields = oldBean == null ? null : oldBean.optJSONObject("udf_fields");
+		JSONObject newFields = newBean.optJSONObject("udf_fields");
+		if (oldFields == null || newFields == null) {
+			return oldFields != newFields;
+		}
+		return !oldFields.similar(newFields);
+	}
+
+	/** Whether the user is the request's editor while its editing is still active. */
+	protected boolean isActiveEditor(Long editorId, Object editingStatus, Long userId) {
+		return editorId != null && editorId.equals(userId) && editingStatus != null
+				&& String.valueOf(EDITOR_EDITING_STATUS.ACTIVE.val()).equals(editingStatus.toString());
+	}
+
+	/** The closure is accepted when the request's own requester closes it. */
+	protected void updateCloseAccepted(DataObject woDO) throws Exception {
+		if (!woDO.containsTable("WorkOrderStates")) {
+			return;
+		}
+		Row wosRow = woDO.getFirstRow("WorkOrderStates");
+		Long userId = APIContext.getLoggedInUserId();
+		Object requesterId = woDO.getFirstValue("WorkOrder", "REQUESTERID");
+		if (userId != null && userId.equals(requesterId) && HdServiceDeskUtil.getInstance().getStatusID("Closed").equals(wosRow.get("STATUSID"))) {
+			wosRow.set("CLOSEACCEPTED", "YES");
+			woDO.updateRow(wosRow);
+		}
+	}
+
+	/** Whether the request is closed without notices: only the editions that offer it say so. */
+	public Boolean isCloseWithoutNotifEnabled(WorkOrder woBean) {
+		return Boolean.FALSE;
+	}
+
+	/** Whether the request's site is one of its requester's sites (any site for a requester bound to none, or a request without a site). */
+	public boolean isValidSiteForRequester(WorkOrder woBean) throws Exception {
+		JSONObject site = woBean.optJSONObject("site");
+		JSONObject requester = woBean.optJSONObject("requester");
+		if (site == null || site.isNull("id") || requester == null || requester.isNull("id")) {
+			return true;
+		}
+		DataObject userSites = DataAccess.get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), Long.valueOf(requester.get("id").toString()), QueryConstants.EQUAL));
+		if (!userSites.containsTable("UserSiteMapping")) {
+			return true;
+		}
+		return userSites.getRow("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), Long.valueOf(site.get("id").toString()), QueryConstants.EQUAL)) != null;
+	}
+
+	/** The display names of the fields as the template lays them out for the user (the field's own name where the template has none). */
+	public ArrayList<String> getI18nedListForFields(ArrayList fields, JSONObject templateFields, Long userId) {
+		ArrayList<String> names = new ArrayList<>();
+		for (Object field : fields) {
+			JSONObject templateField = templateFields == null ? null : templateFields.optJSONObject(String.valueOf(field));
+			String name = templateField == null ? null : templateField.optString("name", null);
+			names.add(name == null ? SDPAPIUtil.getI18NString(String.valueOf(field)) : name);
+		}
+		return names;
+	}
+
+	/** A new history row of the request (WorkOrderHistory): who did the operation, when, and its description. */
+	public Row createWOHistoryRow(Long workOrderId, Long userId, String operation, Long operationTime, String description) {
+		Row historyRow = new Row("WorkOrderHistory");
+		historyRow.set("WORKORDERID", workOrderId);
+		historyRow.set("OPERATIONOWNERID", userId);
+		historyRow.set("OPERATION", operation);
+		historyRow.set("OPERATIONTIME", operationTime);
+		historyRow.set("DESCRIPTION", description);
+		return historyRow;
+	}
+
+	/** The statuses a request may take: every status of the service desk, as id and name. */
+	public JSONArray getStatusAllowedValues(NavigationInfo navigationInfo, HashMap transientMap, Object options) throws Exception {
+		JSONArray statuses = new JSONArray();
+		Iterator rows = DataAccess.get("StatusDefinition", (Criteria) null).getRows("StatusDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			statuses.put(new JSONObject().put("id", row.get("STATUSID")).put("name", row.get("STATUSNAME")));
+		}
+		return statuses;
+	}
+
+	/** The request's required fields that it leaves empty, by "fields"; a completed status also requires the resolution. */
+	public JSONObject getRequestMandatoryFields(WorkOrder woBean, Long workOrderId, Long statusId) throws Exception {
+		JSONArray fields = new JSONArray();
+		Entity entity = Entity.getByName("request");
+		for (Field field : entity.getFields()) {
+			if (!field.isNullable() && field != entity.getIdentifierField() && (woBean == null || woBean.isNull(field.getName()))) {
+				fields.put(field.getName());
+			}
+		}
+		if (statusId != null && !HdServiceDeskUtil.getInstance().getIsPending(statusId) && (woBean == null || woBean.isNull("resolution"))) {
+			fields.put("resolution");
+		}
+		return new JSONObject().put("fields", fields);
+	}
+
+	/**
+	 * The attachments of the entities under the path (e.g. a request's notifications): each entity is read through
+	 * the API and its attachments are put together.
+	 */
+	public JSONArray getEntityAttachmentsAsJsonArray(String reqPath, JSONArray entities, boolean skipAuthorization, boolean skipBasicValidation) throws Exception {
+		JSONArray attachments = new JSONArray();
+		NavigationInfo navigationInfo = SDPAPIUtil.getNavigationInfo(reqPath);
+		String entityName = navigationInfo.getRefField().getRefEntityName();
+		for (int i = 0; i < entities.length(); i++) {
+			Long entityId = Long.valueOf(entities.getJSONObject(i).get("id").toString());
+			APIRequest request = SDPAPIUtil.invokeGetAPI(entityName, entityId, reqPath + "/" + entityId, APIContext.getLoggedInUserId(), skipAuthorization, skipBasicValidation, false, null);
+			if (SDPAPIUtil.isAPICallSuccessfull(request)) {
+				JSONArray entityAttachments = ((JSONObject) request.er.getData()).optJSONArray("attachments");
+				for (int j = 0; entityAttachments != null && j < entityAttachments.length(); j++) {
+					attachments.put(entityAttachments.get(j));
+				}
+			}
+		}
+		return attachments;
+	}
+
+	/** Sends the request's instant-message notice to its editor. */
+	public void sendIMEditorNotification(Long workOrderId, String notificationType, WorkOrder woBean, Long editorId, HashMap<String, Object> properties) throws Exception {
+		notifyOnRequestSynchronousUsingAPI(workOrderId, editorId, notificationType, null, properties, APIContext.getLoggedInUserId(), null, woBean, null);
+	}
+
+	/** Sends the request's notice of that type to the user (the notice's own recipients for none). */
+	public void sendNotificationUsingAPI(NotificationBean notificationBean, Map<String, Object> notifyInput, Long workOrderId, Long userId, String notificationType, WorkOrder woBean) throws Exception {
+		notifyOnRequestSynchronousUsingAPI(workOrderId, userId, notificationType, notificationBean, notifyInput, APIContext.getLoggedInUserId(), null, woBean, null);
+	}
+
+	/** Sends the notice of that type on each of the requests. */
+	public void sendNotificationUsingAPI(NotificationBean notificationBean, Map<String, Object> notifyInput, ArrayList workOrderIds, Long userId, String notificationType, WorkOrder woBean) throws Exception {
+		sendNotificationUsingAPI(notificationBean, notifyInput, workOrderIds, userId, notificationType, woBean, null);
+	}
+
+	/** Sends the notice of that type on each of the requests, with the operation's detail. */
+	public void sendNotificationUsingAPI(NotificationBean notificationBean, Map<String, Object> notifyInput, ArrayList workOrderIds, Long userId, String notificationType, WorkOrder woBean, String operationDetail) throws Exception {
+		for (Object workOrderId : workOrderIds) {
+			notifyOnRequestSynchronousUsingAPI((Long) workOrderId, userId, notificationType, notificationBean, notifyInput, APIContext.getLoggedInUserId(), null, woBean, operationDetail);
+		}
 	}
 
 	/** The notification that a conversation row names (its NOTIFICATIONID). */
