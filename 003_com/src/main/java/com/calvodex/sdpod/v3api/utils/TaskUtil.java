@@ -58,7 +58,7 @@ import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.utils.project.AutoCalculationUtil;
 import com.calvodex.sdpod.v3api.utils.project.NotificationUtil;
-import com.calvodex.sdpod.v3api.utils.project.ProjectUtil;
+import com.calvodex.servicedesk.project.util.ProjectUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderUpdateAPIUtil;
 import com.calvodex.sdpod.v3api.workflow.signal.DefaultSignal;

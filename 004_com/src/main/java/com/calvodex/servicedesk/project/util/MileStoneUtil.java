@@ -27,4 +27,10 @@ public class MileStoneUtil {
 		form.setTitle((String) row.get("TITLE"));
 		return form;
 	}
+
+	/** The id of the project the milestone belongs to; null for an unknown milestone. */
+	public Long getParentProjectID(Long milestoneId) throws Exception {
+		Row row = DBUtilities.getInstance().getTheFirstRow("MileStoneDetails", new Criteria(Column.getColumn("MileStoneDetails", "MILESTONEID"), milestoneId, 0));
+		return row == null ? null : (Long) row.get("PROJECTID");
+	}
 }

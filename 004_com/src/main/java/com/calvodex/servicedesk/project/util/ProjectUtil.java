@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.project.form.ProjectForm;
 
 /** Projects: a project's details read from ProjectDetails. */
@@ -25,5 +26,19 @@ public class ProjectUtil {
 		form.setProjectid((Long) row.get("PROJECTID"));
 		form.setTitle((String) row.get("TITLE"));
 		return form;
+	}
+
+	/**
+	 * Whether the user who reacted on the project may be shown (his profile picture): the project exists and the
+	 * user is a technician, the ones who work on projects.
+	 */
+	public boolean validateProfilePicURLForProjReactedBy(Long userId, Long projectId) throws Exception {
+		return getProjectDetails(projectId) != null && "Technician".equals(ServiceDeskUtil.getInstance().getUserType(userId));
+	}
+
+	/** The same for a milestone's reaction: the milestone is one of the project's. */
+	public boolean validateProfilePicURLForMilestoneReactedBy(Long userId, Long milestoneId, Long projectId) throws Exception {
+		return projectId != null && projectId.equals(MileStoneUtil.getInstance().getParentProjectID(milestoneId))
+				&& validateProfilePicURLForProjReactedBy(userId, projectId);
 	}
 }
