@@ -453,4 +453,10 @@ public class AttachmentUtil {
         details.add(attachment.get("ATTACHMENTPATH"));
         return details;
     }
+
+    /** The folder of a record's files among its module's: one folder for each thousand ids, named by its range ("1000-1999"). */
+    public String getFolderNameForID(Long id) {
+        long start = id / 1000L * 1000L;
+        return start + "-" + (start + 999L);
+    }
 }

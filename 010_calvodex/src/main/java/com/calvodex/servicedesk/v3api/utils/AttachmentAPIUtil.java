@@ -1,11 +1,13 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -17,10 +19,12 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -142,5 +146,45 @@ public class AttachmentAPIUtil {
             response.setData(new JSONObject().put("id", dataObject.getFirstValue("SDeskAttachment", "ATTACHMENTID")).put("name", attachment.get("ATTACHMENTNAME")));
         }
         return new APIResult(response);
+    }
+
+    /**
+     * Moves the field's long text out of the rows of its table in the data object into files: each text is written to
+     * a file of the entity's attachments folder, kept as an attachment (SDeskAttachment) whose id the row takes
+     * (ATTACHMENTID), and the row keeps no text.
+     */
+    public void moveContentToFile(Entity entity, Field field, Long userId, DataObject dataObject, EntityOperation operation) throws Exception {
+        String folder = AttachmentUtil.getInstance().getFolderNameForModule(entity.getName());
+        File directory = new File(AttachmentUtil.getInstance().getAbsolutePath(folder));
+        directory.mkdirs();
+        Iterator rows = dataObject.getRows(field.getTableName());
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Object content = row.get(field.getColumnName());
+            if (content == null) {
+                continue;
+            }
+            String fileName = AttachmentUtil.getInstance().checkAndUpdateFileName(directory.getPath(), field.getName() + "_" + System.currentTimeMillis() + ".html");
+            Files.write(new File(directory, fileName).toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
+            DataObject attachment = new WritableDataObject();
+            Row attachmentRow = new Row("SDeskAttachment");
+            attachmentRow.set("ATTACHMENTNAME", fileName);
+            attachmentRow.set("ATTACHMENTPATH", folder + File.separator + fileName);
+            attachmentRow.set("ATTACHEDBY", userId);
+            attachmentRow.set("ATTACHEDON", System.currentTimeMillis());
+            attachment.addRow(attachmentRow);
+            attachment = DataAccess.add(attachment);
+            row.set("ATTACHMENTID", attachment.getFirstValue("SDeskAttachment", "ATTACHMENTID"));
+            row.set(field.getColumnName(), null);
+        }
+    }
+
+    /** Deletes the attachment that held a text (its file and its SDeskAttachment row). */
+    public void deleteHTMLAttachment(Long attachmentId) throws Exception {
+        String path = AttachmentUtil.getInstance().getAttachmentPath(attachmentId);
+        if (path != null) {
+            Files.deleteIfExists(new File(path).toPath());
+        }
+        DataAccess.delete(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
     }
 }
