@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * A task's reminder: a schedule of the task engine (Schedule, and its Task_Input of template TaskReminder) that runs
+ * A task's reminder: a schedule of the task engine (Schedule, and its Task_Input of the engine's task TaskReminder) that runs
  * once at the reminder's time; TaskDetailsReminder ties the task to the schedule's task input.
  */
 public class TaskReminderUtils {
@@ -39,7 +39,7 @@ public class TaskReminderUtils {
         schedule.addRow(scheduleRow);
         Row taskInput = new Row("Task_Input");
         taskInput.set("SCHEDULE_ID", scheduleRow.get("SCHEDULE_ID"));
-        taskInput.set("TEMPLATE_NAME", "TaskReminder");
+        taskInput.set("TASK_ID", DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "TaskReminder", QueryConstants.EQUAL)).getFirstValue("TaskEngine_Task", "TASK_ID"));
         taskInput.set("SCHEDULE_TIME", new Timestamp(at.getTimeInMillis()));
         schedule.addRow(taskInput);
         return DataAccess.add(schedule);

@@ -19,7 +19,6 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -154,9 +153,6 @@ public class AttachmentAPIUtil {
      * (ATTACHMENTID), and the row keeps no text.
      */
     public void moveContentToFile(Entity entity, Field field, Long userId, DataObject dataObject, EntityOperation operation) throws Exception {
-        String folder = AttachmentUtil.getInstance().getFolderNameForModule(entity.getName());
-        File directory = new File(AttachmentUtil.getInstance().getAbsolutePath(folder));
-        directory.mkdirs();
         Iterator rows = dataObject.getRows(field.getTableName());
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
@@ -164,17 +160,22 @@ public class AttachmentAPIUtil {
             if (content == null) {
                 continue;
             }
-            String fileName = AttachmentUtil.getInstance().checkAndUpdateFileName(directory.getPath(), field.getName() + "_" + System.currentTimeMillis() + ".html");
-            Files.write(new File(directory, fileName).toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
-            DataObject attachment = new WritableDataObject();
-            Row attachmentRow = new Row("SDeskAttachment");
-            attachmentRow.set("ATTACHMENTNAME", fileName);
-            attachmentRow.set("ATTACHMENTPATH", folder + File.separator + fileName);
-            attachmentRow.set("ATTACHEDBY", userId);
-            attachmentRow.set("ATTACHEDON", System.currentTimeMillis());
-            attachment.addRow(attachmentRow);
-            attachment = DataAccess.add(attachment);
-            row.set("ATTACHMENTID", attachment.getFirstValue("SDeskAttachment", "ATTACHMENTID"));
+            String name = field.getName() + ".html";
+            Row attachment = new Row("SDeskAttachment");
+            attachment.set("ATTACHMENTNAME", name);
+            attachment.set("ATTACHEDBY", userId);
+            attachment.set("ATTACHEDON", System.currentTimeMillis());
+            DataObject attachmentDO = PersistenceImpl.getInstance().constructDataObject();
+            attachmentDO.addRow(attachment);
+            DataAccessUtil.getInstance().fillGeneratedValues(attachmentDO);
+            attachment.set("ATTACHMENTPATH", ".." + File.separator + "fileAttachments" + File.separator + ServiceDeskUtil.getInstance().getPortalBasedPath()
+                    + AttachmentUtil.getInstance().getFolderNameForModule(entity.getName()) + File.separator + new SimpleDateFormat("MMMyyyy", Locale.US).format(new Date((Long) attachment.get("ATTACHEDON")))
+                    + File.separator + attachment.get("ATTACHMENTID") + File.separator + name);
+            File target = fileOf(attachment);
+            target.getParentFile().mkdirs();
+            Files.write(target.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
+            DataAccess.add(attachmentDO);
+            row.set("ATTACHMENTID", attachment.get("ATTACHMENTID"));
             row.set(field.getColumnName(), null);
         }
     }

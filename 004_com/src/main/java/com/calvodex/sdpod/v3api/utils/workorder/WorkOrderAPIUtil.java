@@ -15,13 +15,19 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.tasks.TemplateTaskReqUtils;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.servicedesk.workorder.approval.util.RequestMLAUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -363,5 +369,162 @@ public class WorkOrderAPIUtil {
 			woTransObj.setOldWOBean((WorkOrder) event.old_ro_beanobj);
 		}
 		return woTransObj;
+	}
+
+	private static Long refId(JSONObject bean, String field) {
+		JSONObject ref = bean == null ? null : bean.optJSONObject(field);
+		return ref == null || ref.isNull("id") ? null : Long.valueOf(ref.get("id").toString());
+	}
+
+	private static ArrayList<Long> refIds(JSONArray refs) {
+		ArrayList<Long> ids = new ArrayList<>();
+		for (int i = 0; refs != null && i < refs.length(); i++) {
+			Object ref = refs.get(i);
+			ids.add(Long.valueOf((ref instanceof JSONObject ? ((JSONObject) ref).get("id") : ref).toString()));
+		}
+		return ids;
+	}
+
+	/** The CI of the request's first asset (Resources.CIID) heads its configuration items: its primary CI. */
+	public void setPrimaryCIForRequest(WorkOrder woBean) throws Exception {
+		ArrayList<Long> assets = refIds(woBean.optJSONArray("assets"));
+		if (assets.isEmpty()) {
+			return;
+		}
+		Object ciId = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assets.get(0), QueryConstants.EQUAL)).getFirstValue("Resources", "CIID");
+		if (ciId == null) {
+			return;
+		}
+		JSONArray items = woBean.optJSONArray("configuration_items");
+		JSONArray primaryFirst = new JSONArray().put(new JSONObject().put("id", ciId.toString()));
+		for (int i = 0; items != null && i < items.length(); i++) {
+			if (!ciId.equals(refIds(new JSONArray().put(items.get(i))).get(0))) {
+				primaryFirst.put(items.get(i));
+			}
+		}
+		woBean.put("configuration_items", primaryFirst);
+	}
+
+	/** The request's solutions (WorkOrderToSolution). */
+	public DataObject getAssociatedSolutionsDO(Long workOrderId) throws Exception {
+		return DataAccess.get("WorkOrderToSolution", new Criteria(Column.getColumn("WorkOrderToSolution", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * The request's solutions become those given (ids, or {id} objects): the new ones are added by the user, and
+	 * with replace the others are dropped.
+	 */
+	public void associateSolutionsToRequest(Long workOrderId, Object solutionIds, Long userId, DataObject associatedDO, Boolean replace) throws Exception {
+		ArrayList<Long> ids = solutionIds instanceof JSONArray ? refIds((JSONArray) solutionIds) : new ArrayList<>();
+		if (solutionIds instanceof java.util.Collection) {
+			ids = refIds(new JSONArray((java.util.Collection) solutionIds));
+		}
+		DataObject existing = associatedDO == null ? getAssociatedSolutionsDO(workOrderId) : associatedDO;
+		ArrayList<Object> present = new ArrayList<>();
+		for (Iterator rows = existing.getRows("WorkOrderToSolution"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			if (Boolean.TRUE.equals(replace) && !ids.contains(row.get("SOLUTIONID"))) {
+				DataAccess.delete(row);
+			} else {
+				present.add(row.get("SOLUTIONID"));
+			}
+		}
+		for (Long id : ids) {
+			if (!present.contains(id)) {
+				Row row = new Row("WorkOrderToSolution");
+				row.set("WORKORDERID", workOrderId);
+				row.set("SOLUTIONID", id);
+				row.set("ASSOCIATEDBY", userId);
+				row.set("ASSOCIATEDTIME", System.currentTimeMillis());
+				DataObject added = new WritableDataObject();
+				added.addRow(row);
+				DataAccess.add(added);
+			}
+		}
+	}
+
+	protected void dissociateAllSolutions(Long workOrderId) throws Exception {
+		DataAccess.delete(new Criteria(Column.getColumn("WorkOrderToSolution", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+	}
+
+	/** The history that the operation gathered (on its transient object) is written. */
+	protected void handleHistory(WorkOrderTransientObject woTransObj, WorkOrder woBean) throws Exception {
+		DataObject historyDO = woTransObj.getHistoryDO();
+		if (historyDO != null && !historyDO.isEmpty()) {
+			DataAccess.update(historyDO);
+		}
+	}
+
+	/** The attachments given with the request (its attachments' ids) are copied to it. */
+	protected void handleAttachments(Long workOrderId, EntityEvent event, WorkOrderTransientObject woTransObj) throws Exception {
+		ArrayList<Long> ids = refIds(event.new_beanobj == null ? null : event.new_beanobj.optJSONArray("attachments"));
+		if (!ids.isEmpty() && event.new_beanobj.isUserGivenField("attachments")) {
+			AttachmentAPIUtil.getInstance().handleAttachments(ids, event.request.navigationInfo, Entity.getByName("request"), null, event.request.userId, "attachments", "request");
+		}
+	}
+
+	/** The attachments of the mail the request came from (its properties' ATTACHMENTIDS) are copied to the request. */
+	protected void handleAttachmentForMail(HashMap mailProperties, WorkOrder woBean) throws Exception {
+		Object attachments = mailProperties == null ? null : mailProperties.get("ATTACHMENTIDS");
+		if (attachments instanceof java.util.Collection && !((java.util.Collection) attachments).isEmpty()) {
+			AttachmentAPIUtil.getInstance().handleAttachments(refIds(new JSONArray((java.util.Collection) attachments)), null, Entity.getByName("request"), null,
+					ServiceDeskUtil.getInstance().getSystemUser(), "attachments", "mail");
+		}
+	}
+
+	/** A changed technician is written to the request's states with the time of the assignment. */
+	protected void handleTechnicianAssignment(WorkOrder woBean, DataObject woDO, WorkOrderTransientObject woTransObj, EntityOperation operation) throws Exception {
+		if (!woTransObj.getIsTechnicianChanged() || !woDO.containsTable("WorkOrderStates")) {
+			return;
+		}
+		Row wosRow = woDO.getFirstRow("WorkOrderStates");
+		Long technicianId = refId(woBean, "technician");
+		wosRow.set("OWNERID", technicianId);
+		wosRow.set("ASSIGNEDTIME", technicianId == null ? null : System.currentTimeMillis());
+		woDO.updateRow(wosRow);
+	}
+
+	/** The template's approval goes out: its first level to the approvers. */
+	public void sendApproval(WorkOrderTransientObject woTransObj, WorkOrder woBean) throws Exception {
+		Long firstLevelId = RequestMLAUtil.getInstance().getFirstApprovalLevelId(woBean.getId());
+		if (firstLevelId != null) {
+			RequestMLAUtil.getInstance().sendApprovalNotification(woBean.getId(), firstLevelId, null, false, true, APIContext.getLoggedInUserId(), null);
+		}
+	}
+
+	/** A request moved to Resolved or Closed tells its requester (the notices RequestResolved, RequestClosed, when enabled). */
+	protected void processStatusRelatedNotifications(WorkOrder woBean, EntityEvent event) throws Exception {
+		Long newStatus = refId(woBean, "status");
+		if (newStatus == null || newStatus.equals(refId(event.old_ro_beanobj, "status"))) {
+			return;
+		}
+		HdServiceDeskUtil hdSdUtil = HdServiceDeskUtil.getInstance();
+		String type = newStatus.equals(hdSdUtil.getStatusID("Resolved")) ? "RequestResolved" : newStatus.equals(hdSdUtil.getStatusID("Closed")) ? "RequestClosed" : null;
+		if (type != null && WorkOrderUtil.getInstance().checkNotifyEnabled(type, "E-Mail") && !isCloseWithoutNotifEnabled(woBean)) {
+			sendNotificationUsingAPI(null, null, woBean.getId(), refId(woBean, "requester"), type, woBean);
+		}
+	}
+
+	/**
+	 * A request's template tasks: on a new or changed template, its task templates are chosen for the request
+	 * (WO_Template_Tasks) and made into the request's tasks.
+	 */
+	public void handleTaskOperations(Long workOrderId, WorkOrder woBean, EntityEvent event, WorkOrderTransientObject woTransObj) throws Exception {
+		Long templateId = refId(woBean, "template");
+		if (templateId == null || (event.request.operation != EntityOperation.ADD && !woTransObj.getIsTemplateChanged())) {
+			return;
+		}
+		DataObject chosen = new WritableDataObject();
+		for (Iterator rows = TemplateTaskReqUtils.getInstance().getTemplateTasks(templateId.toString()).getRows("TaskTemplateDetails"); rows.hasNext();) {
+			Row row = new Row("WO_Template_Tasks");
+			row.set("WORKORDERID", workOrderId);
+			row.set("WO_TEMPLATEID", templateId);
+			row.set("TEMPLATE_TASKID", ((Row) rows.next()).get("TEMPLATEID"));
+			chosen.addRow(row);
+		}
+		if (!chosen.isEmpty()) {
+			DataAccess.add(chosen);
+			TemplateTaskReqUtils.getInstance().createSelTasksAfterApproval(workOrderId, templateId);
+		}
 	}
 }
