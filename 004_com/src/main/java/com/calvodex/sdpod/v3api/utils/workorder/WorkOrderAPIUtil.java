@@ -527,4 +527,17 @@ public class WorkOrderAPIUtil {
 			TemplateTaskReqUtils.getInstance().createSelTasksAfterApproval(workOrderId, templateId);
 		}
 	}
+
+	/**
+	 * The request's new template's checklists are copied to it (the checklists' util of the request module, loaded by
+	 * name as the program loads its bridge: it is one of the request's own classes that build on this one).
+	 */
+	public void handleChecklistOperations(Long workOrderId, WorkOrder woBean, EntityEvent event, WorkOrderTransientObject woTransObj) throws Exception {
+		Long templateId = refId(woBean, "template");
+		if (templateId == null) {
+			return;
+		}
+		Class.forName("com.calvodex.sdpod.v3api.utils.ChecklistUtil").getMethod("copyChecklistGroupDetails", Long.class, Long.class, Long.class, boolean.class)
+				.invoke(null, workOrderId, templateId, event.request.userId, false);
+	}
 }
