@@ -295,4 +295,9 @@ public class ZRMEFrameWorkHandler {
         String time = ConfigurationInterface.getConfigDetails("LastExecution_" + scheduleName);
         return time == null ? 0 : Long.parseLong(time);
     }
+
+    /** Records a changed value of the module's record for the reports integration (the data recorder's, while the integration is on). */
+    public void updateforAA(String module, String columnAlias, String oldValue, String newValue, String referToAlias, String referToValue) throws Exception {
+        com.calvodex.zrmeinteg.recorder.DataRecorder.getInstance().updateforAA(module, columnAlias, oldValue, newValue, referToAlias, referToValue);
+    }
 }

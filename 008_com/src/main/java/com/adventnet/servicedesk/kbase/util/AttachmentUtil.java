@@ -469,4 +469,11 @@ public class AttachmentUtil {
     public void setMoveAttachemntSchedule() throws Exception {
         throw new UnsupportedOperationException("No task moves the attachments: none is held or scheduled by any file");
     }
+
+
+    /** The folder of a record's files among its module's: one folder for each thousand ids, named by its range ("1000-1999"). */
+    public String getFolderNameForID(Long id) {
+        long start = id / 1000L * 1000L;
+        return start + "-" + (start + 999L);
+    }
 }

@@ -1,11 +1,13 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -21,6 +23,7 @@ import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -142,5 +145,47 @@ public class AttachmentAPIUtil {
             response.setData(new JSONObject().put("id", dataObject.getFirstValue("SDeskAttachment", "ATTACHMENTID")).put("name", attachment.get("ATTACHMENTNAME")));
         }
         return new APIResult(response);
+    }
+
+    /**
+     * Moves the field's long text out of the rows of its table in the data object into files: each text is written to
+     * a file of the entity's attachments folder, kept as an attachment (SDeskAttachment) whose id the row takes
+     * (ATTACHMENTID), and the row keeps no text.
+     */
+    public void moveContentToFile(Entity entity, Field field, Long userId, DataObject dataObject, EntityOperation operation) throws Exception {
+        Iterator rows = dataObject.getRows(field.getTableName());
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            Object content = row.get(field.getColumnName());
+            if (content == null) {
+                continue;
+            }
+            String name = field.getName() + ".html";
+            Row attachment = new Row("SDeskAttachment");
+            attachment.set("ATTACHMENTNAME", name);
+            attachment.set("ATTACHEDBY", userId);
+            attachment.set("ATTACHEDON", System.currentTimeMillis());
+            DataObject attachmentDO = PersistenceImpl.getInstance().constructDataObject();
+            attachmentDO.addRow(attachment);
+            DataAccessUtil.getInstance().fillGeneratedValues(attachmentDO);
+            attachment.set("ATTACHMENTPATH", ".." + File.separator + "fileAttachments" + File.separator + ServiceDeskUtil.getInstance().getPortalBasedPath()
+                    + AttachmentUtil.getInstance().getFolderNameForModule(entity.getName()) + File.separator + new SimpleDateFormat("MMMyyyy", Locale.US).format(new Date((Long) attachment.get("ATTACHEDON")))
+                    + File.separator + attachment.get("ATTACHMENTID") + File.separator + name);
+            File target = fileOf(attachment);
+            target.getParentFile().mkdirs();
+            Files.write(target.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
+            DataAccess.add(attachmentDO);
+            row.set("ATTACHMENTID", attachment.get("ATTACHMENTID"));
+            row.set(field.getColumnName(), null);
+        }
+    }
+
+    /** Deletes the attachment that held a text (its file and its SDeskAttachment row). */
+    public void deleteHTMLAttachment(Long attachmentId) throws Exception {
+        String path = AttachmentUtil.getInstance().getAttachmentPath(attachmentId);
+        if (path != null) {
+            Files.deleteIfExists(new File(path).toPath());
+        }
+        DataAccess.delete(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
     }
 }
