@@ -24,4 +24,10 @@ public final class Record {
         Object value = values.get(columnName);
         return value == null ? 0L : ((Number) value).longValue();
     }
+
+    /** A column without a value reads as false. */
+    public boolean getBoolean(String columnName) {
+        Object value = values.get(columnName);
+        return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(value.toString());
+    }
 }

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the AI platform's use cases (approval, reopen and template prediction by an AI vendor's models): the
+ * platform is another service, which this server does not reach. No use case is set up with it, so none is on and
+ * none has a vendor.
+ */
+package com.calvodex.servicedesk.platformai;
+
+import org.json.JSONObject;
+
+public class PlatformAIUtil {
+
+    /** The use cases set up with the platform, by name, with their vendor ("platform_ai_vendor_id"): none. */
+    public static JSONObject getAIUseCaseDetails() {
+        return new JSONObject();
+    }
+
+    public static boolean isUseCaseEnabled(String useCase) {
+        return getAIUseCaseDetails().has(useCase);
+    }
+}
