@@ -209,6 +209,11 @@ public class ResourcesUtil {
         return com.adventnet.taskengine.Scheduler.getInstance();
     }
 
+    /** The task engine of a pool of threads (one engine runs every pool here). */
+    public com.adventnet.taskengine.Scheduler getTaskEngine(String poolName) {
+        return getTaskEngine();
+    }
+
     /** The data layer's transactions of this thread. */
     public TransactionManager getUserTransaction() {
         return DataAccess.getTransactionManager();
@@ -247,5 +252,14 @@ public class ResourcesUtil {
             zones.put(row.get("TIMEZONEID"), row);
         }
         return zones;
+    }
+
+    /** The languages a user may choose (the portal's, ServiceDeskUtil.getSelectedLanguages), named in the request's language. */
+    public java.util.Map setLanguages(javax.servlet.http.HttpServletRequest request) throws Exception {
+        java.util.LinkedHashMap<String, String> languages = new java.util.LinkedHashMap<>();
+        for (String language : ServiceDeskUtil.getInstance().getSelectedLanguages().keySet()) {
+            languages.put(language, getLocaleFromString(language).getDisplayName(request.getLocale()));
+        }
+        return languages;
     }
 }

@@ -28,6 +28,22 @@ public class SecurityUtil {
         return cleaned;
     }
 
+    /** Text without the characters that a shell reads as more than a word (; & | ` $ < > quotes, brackets, line ends). Null stays null. */
+    public String removeOSCommandInjectionChars(String value) {
+        return value == null ? null : value.replaceAll("[;&|`$<>'\"(){}\\[\\]\\\\!\\r\\n]", "");
+    }
+
+    /** The throttled URLs' settings: each URL pattern (URLPatterns) and the URLs that went past their limit (ThrottleExceededURLS), cached until they change. */
+    public com.adventnet.persistence.DataObject getThrottleURLConfigs() throws Exception {
+        com.adventnet.persistence.DataObject configs = (com.adventnet.persistence.DataObject) com.adventnet.servicedesk.util.CacheUtil.getFromCache("THROTTLE_URL_CONFIGS");
+        if (configs == null) {
+            configs = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getRows("URLPatterns", null);
+            configs.merge(com.adventnet.servicedesk.utils.DBUtilities.getInstance().getRows("ThrottleExceededURLS", null));
+            com.adventnet.servicedesk.util.CacheUtil.addToCache("THROTTLE_URL_CONFIGS", configs, java.util.Arrays.asList("URLPatterns", "ThrottleExceededURLS"));
+        }
+        return configs;
+    }
+
     /** Host text without what would make it more than a host: a scheme, user, path, port or query. */
     public String removeURLCharacters(String host) {
         if (host == null) {
@@ -143,5 +159,24 @@ public class SecurityUtil {
         java.io.File conf = new java.io.File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getConfDir());
         conf.mkdirs();
         return new java.io.File(conf, name);
+    }
+    /**
+     * The file extensions that attachments may be given, each with its MIME types: those of the MIME registry (Tika's),
+     * without the leading dot, in order.
+     */
+    public java.util.Map<String, java.util.List<String>> getExtnVsMimeTypeList() throws Exception {
+        java.util.Map<String, java.util.List<String>> extensions = new java.util.TreeMap<>();
+        org.apache.tika.mime.MimeTypes registry = org.apache.tika.mime.MimeTypes.getDefaultMimeTypes();
+        for (org.apache.tika.mime.MediaType type : registry.getMediaTypeRegistry().getTypes()) {
+            for (String extension : registry.forName(type.toString()).getExtensions()) {
+                extensions.computeIfAbsent(extension.substring(1).toLowerCase(java.util.Locale.ROOT), e -> new java.util.ArrayList<>()).add(type.toString());
+            }
+        }
+        return extensions;
+    }
+
+    /** The extensions allowed beside those of the MIME registry: none that any file of the tree names. */
+    public java.util.List<String> getSpecialExtnsList() {
+        return new java.util.ArrayList<>();
     }
 }
