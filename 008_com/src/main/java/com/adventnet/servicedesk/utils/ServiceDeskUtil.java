@@ -2461,4 +2461,59 @@ public class ServiceDeskUtil {
     public Object getFromLocalCache(String key, HttpServletRequest request) {
         return request.getAttribute(key);
     }
+
+    // ---- the request knot (WorkOrderUpdateAPIUtil, WOTemplateUtil, AIUtil, ReleaseAuthUtil, SDArchive*) ----
+
+    /** The licence module of the releases. */
+    public static final String RELEASE_MODULE = "ReleaseModule";
+
+    /** The CMDB belongs to the licence's CMDB module. */
+    public boolean isCMDBEnabled() {
+        return isCMDBEnabled(null);
+    }
+
+    /** Whether a request asks for its requester's sign-off before it closes (the MSP/SCP editions' setting). */
+    public boolean isSignoffEnabled() throws Exception {
+        return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("SignoffEnabled", "Requests"));
+    }
+
+    /** Page scripts belong to the licence's PageScript module. */
+    public boolean isPageScriptEnabled() {
+        return isModuleEnabled("PageScript");
+    }
+
+    /** The sorted map's entries as choices, in the map's order. */
+    public static ArrayList getAsArrayListTM(TreeMap map) {
+        return getAsArrayList(map);
+    }
+
+    /** Whether a request waiting for approval stops its timer ("true" or "false"; the settings page's "stop timer"). */
+    public String getStopTimer() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("StopTimer", "Requests", "false");
+    }
+
+    /** The status a request waiting for approval is moved to when the timer stops; null when none is set. */
+    public Long getStopTimerStatus() throws Exception {
+        String status = GlobalConfigUtil.getInstance().getGlobalConfigValue("StopTimerStatus", "Requests");
+        return (status == null || status.isEmpty()) ? null : Long.valueOf(status);
+    }
+
+    public void setStopTimerStatus(Long statusId) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("StopTimerStatus", "Requests", statusId == null ? null : statusId.toString());
+    }
+
+    /** The technicians, by id with their names, in id order. */
+    public TreeMap getAllTechnicianAsTree() throws Exception {
+        return new TreeMap(getAllTechnician());
+    }
+
+    /** The name of the user of the API request. */
+    public String getUserNameFromAPIContext() throws Exception {
+        return getUserName(getUserIdFromAPIContext());
+    }
+
+    /** The names of the user's roles. */
+    public List getRolesForUser(Long userId) throws Exception {
+        return getRolesOfUser(userId);
+    }
 }

@@ -119,6 +119,11 @@ public class CacheUtil {
         lruPut(lruName(cacheName, false), key, value, tables);
     }
 
+    /** Replaces the value of a key of an LRU cache. */
+    public static void updateToLRUCache(String cacheName, Object key, Object value, List tables) {
+        lruPut(lruName(cacheName, false), key, value, tables);
+    }
+
     public static Object getFromLRUCache(String cacheName, Object key) {
         return lruGet(lruName(cacheName, false), key);
     }

@@ -208,6 +208,34 @@ public class CommonUtil {
     }
 
     /**
+     * Whether the sub entity's configuration has the setting on under its section (e.g. "fields" or
+     * "operations"); false for a module, field or section that has none.
+     */
+    public Boolean isConfigSupported(String config, String section, String entityName, String fieldName) throws Exception {
+        if (com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getModuleDetails(entityName) == null) {
+            return false;
+        }
+        JSONObject configurations = SDConfigurationUtil.getSubEntityConfigurations(entityName, fieldName);
+        JSONObject sectionConfig = configurations == null ? null : configurations.optJSONObject(section);
+        return sectionConfig != null && sectionConfig.optBoolean(config, false);
+    }
+
+    /** This server's web address with its protocol, that links in mails and notifications start with. */
+    public String getBaseServerURL() {
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getSDWebUrlWithProtocol();
+    }
+
+    /** The name a user is shown by. */
+    public String getDispUserName(Long userId) throws Exception {
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserName(userId);
+    }
+
+    /** The name a group (queue) is shown by. */
+    public String getDispGroupName(Long groupId) throws Exception {
+        return com.adventnet.servicedesk.util.QueueUtil.getInstance().getQueueName(groupId);
+    }
+
+    /**
      * The criteria as the sub entity's configuration narrows them (its rule criteria under configKey, e.g. the
      * users a comment may mention, on the referred entity's fields); the criteria as they are without one.
      */

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
 import java.util.ArrayList;
+import java.util.Vector;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -28,7 +29,12 @@ public class TechSiteMappingUtil {
 
     /** Rows of the signed-in user's sites, or of no site; null (no bound) for a user mapped to none. */
     public Criteria getSiteRestrictedCriteria(String tableName, String siteColumn) throws Exception {
-        ArrayList<Long> sites = getAssociatedSites();
+        return getSiteRestrictedCriteria(ServiceDeskUtil.getInstance().getUserId(), tableName, siteColumn);
+    }
+
+    /** Rows of the user's sites, or of no site; null (no bound) for a user mapped to none. */
+    public Criteria getSiteRestrictedCriteria(Long userId, String tableName, String siteColumn) throws Exception {
+        ArrayList<Long> sites = getAssociatedSites(userId);
         if (sites.isEmpty()) {
             return null;
         }
@@ -39,5 +45,36 @@ public class TechSiteMappingUtil {
     /** The technicians of the portal (PortalTechnicians), by user id. */
     public ArrayList<Long> getAllTechnicians() throws Exception {
         return new ArrayList<Long>(DBUtilities.getInstance().getResultVector("PortalTechnicians", null, "USERID"));
+    }
+
+    /** As getSiteRestrictedCriteria, where the table names the site (SDOrganization NAME) rather than its id. */
+    public Criteria getSiteRestrictedCriteriaViaName(Long userId, String tableName, String siteNameColumn) throws Exception {
+        ArrayList<Long> sites = getAssociatedSites(userId);
+        if (sites.isEmpty()) {
+            return null;
+        }
+        Vector names = DBUtilities.getInstance().getResultVector("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), sites.toArray(), QueryConstants.IN), "NAME");
+        return new Criteria(Column.getColumn(tableName, siteNameColumn), names.toArray(), QueryConstants.IN)
+                .or(new Criteria(Column.getColumn(tableName, siteNameColumn), null, QueryConstants.EQUAL));
+    }
+
+    /**
+     * The site whose technicians serve the site: the sites here stand side by side (SiteDefinition has no
+     * parent), so a site is its own; no site gives 0.
+     */
+    public Long getParentSiteID(Long siteId) throws Exception {
+        return siteId == null ? Long.valueOf(0L) : siteId;
+    }
+
+    /** Whether the technician is in the group (Queue_Technician). */
+    public boolean validateGroupTech(Long groupId, Long userId) throws Exception {
+        return DBUtilities.getInstance().getResultObject("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), groupId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userId, QueryConstants.EQUAL)), "TECHNICIANID") != null;
+    }
+
+    /** Whether the technician sees the site's data: a technician mapped to no site sees every site. */
+    public boolean siteTechAccessibility(Long siteId, Long userId) throws Exception {
+        ArrayList<Long> sites = getAssociatedSites(userId);
+        return sites.isEmpty() || sites.contains(siteId);
     }
 }

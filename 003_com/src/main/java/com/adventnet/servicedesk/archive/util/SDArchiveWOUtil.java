@@ -35,7 +35,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestNotesAPIUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
-import com.calvodex.servicedesk.common.util.CommonUtil;
+import com.calvodex.servicedesk.utils.CommonUtil;
 import com.calvodex.servicedesk.project.util.ProjectHistoryUtils;
 import com.calvodex.servicedesk.security.UnauthorizedAccessException;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;

@@ -1255,7 +1255,7 @@ public class TaskUtil {
     }
 
     public String getAssocEntityLink(String associatedModule, Long associatedID) throws Exception {
-        String url = com.calvodex.servicedesk.common.util.CommonUtil.getInstance().getBaseServerURL();
+        String url = com.calvodex.servicedesk.utils.CommonUtil.getInstance().getBaseServerURL();
         if ("request".equals(associatedModule)) {
             url += "/WorkOrder.do?woMode=viewWO&woID=" + associatedID;
         } else if ("problem".equals(associatedModule)) {
@@ -1287,7 +1287,7 @@ public class TaskUtil {
             variables.put("TaskId", entityBeanObject.get("id"));
             variables.put("TaskTitle", entityBeanObject.get("title"));
             variables.put("Status", ((JSONObject) entityBeanObject.get("status")).get("name"));
-            String url = com.calvodex.servicedesk.common.util.CommonUtil.getInstance().getBaseServerURL();
+            String url = com.calvodex.servicedesk.utils.CommonUtil.getInstance().getBaseServerURL();
             url = url + "/ui/tasks?mode=detail&from=showAllTasks";
             variables.put("TaskLink", url + "&taskId=" + entityBeanObject.getId() + "&PORTALID=" + MDHThreadLocal.getHelpdesk());
             variables.put("TaskDescription", getStringValue("description", entityBeanObject));
@@ -1347,7 +1347,7 @@ public class TaskUtil {
             }
             if (entityBeanObject.has("group") && entityBeanObject.get("group") != null && entityBeanObject.get("group") != JSONObject.NULL) {
                 Long groupID = entityBeanObject.getJSONObject("group").getLong("id");
-                String groupName = com.calvodex.servicedesk.common.util.CommonUtil.getInstance().getDispGroupName(groupID);
+                String groupName = com.calvodex.servicedesk.utils.CommonUtil.getInstance().getDispGroupName(groupID);
                 variables.put("Group", groupName);
             } else {
                 variables.put("Group", "-");
