@@ -131,6 +131,11 @@ public class MDHSettings {
         return details;
     }
 
+    /** Drops the cached help desk rows, read again at their next use. */
+    public void reloadHelpdeskTableRelatedCache() {
+        CacheUtil.addToCache("HELPDESK_DETAILS", null, null);
+    }
+
     private Row getHelpdeskRow(Long helpdeskId) throws Exception {
         return helpdeskId == null ? null : getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "HELPDESKID"), helpdeskId, 0));
     }
@@ -229,9 +234,13 @@ public class MDHSettings {
         return getHelpdeskId(Long.valueOf(recordId));
     }
 
-    public boolean isDefaultHelpdesk(Long helpdeskId) throws Exception {
-        Row row = getHelpdeskRow(helpdeskId);
-        return row != null && Boolean.TRUE.equals(row.get("ISDEFAULT"));
+    public boolean isDefaultHelpdesk(Long helpdeskId) {
+        try {
+            Row row = getHelpdeskRow(helpdeskId);
+            return row != null && Boolean.TRUE.equals(row.get("ISDEFAULT"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean isRetiredHelpdesk(Long helpdeskId) throws Exception {

@@ -1584,7 +1584,7 @@ public class WOTemplateUtil {
     			Boolean isActiveField = ((Long)urow.get("STATUS")).longValue()==AdditionalFieldUtil.getFieldStatusId("published");
     			Boolean is_pii = (Boolean) urow.get("IS_PII");
     			Long columnAliasId = (Long)urow.get("COLUMNALIASESID");
-    			int fieldType = CustomModuleConstants.CustomFieldType.getFieldType(type);
+    			CustomModuleConstants.CustomFieldType fieldType = CustomModuleConstants.CustomFieldType.getFieldType(type);
     			String apiKey = urow.getString("API_NAME");
     			FieldDetail fd=null;
     			fd=new FieldDetail(apiKey,name,type);

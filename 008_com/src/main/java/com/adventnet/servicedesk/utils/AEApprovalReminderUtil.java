@@ -85,4 +85,34 @@ public class AEApprovalReminderUtil {
         }
         return ids;
     }
+
+    /**
+     * Sets the named schedule (the task engine's Schedule) to run every day at the hour and minute, from today:
+     * its times are a Periodic row of one day, replacing the ones it had.
+     */
+    public void scheduleDaily(String scheduleName, int hour, int minute) throws Exception {
+        Row schedule = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0)).getRow("Schedule");
+        if (schedule == null) {
+            DataObject scheduleDO = new WritableDataObject();
+            Row row = new Row("Schedule");
+            row.set("SCHEDULE_NAME", scheduleName);
+            scheduleDO.addRow(row);
+            schedule = DataAccess.add(scheduleDO).getFirstRow("Schedule");
+        }
+        Object scheduleId = schedule.get("SCHEDULE_ID");
+        DataAccess.delete(new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0));
+        java.util.Calendar start = java.util.Calendar.getInstance();
+        start.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        start.set(java.util.Calendar.MINUTE, minute);
+        start.set(java.util.Calendar.SECOND, 0);
+        start.set(java.util.Calendar.MILLISECOND, 0);
+        DataObject periodicDO = new WritableDataObject();
+        Row periodic = new Row("Periodic");
+        periodic.set("SCHEDULE_ID", scheduleId);
+        periodic.set("START_DATE", new java.sql.Timestamp(start.getTimeInMillis()));
+        periodic.set("TIME_PERIOD", 1L);
+        periodic.set("UNIT_OF_TIME", "Days");
+        periodicDO.addRow(periodic);
+        DataAccess.add(periodicDO);
+    }
 }

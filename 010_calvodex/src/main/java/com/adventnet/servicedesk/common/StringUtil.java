@@ -155,4 +155,13 @@ public class StringUtil {
     public String replaceSomeString(String text, String part, String replacement) {
         return text == null ? null : text.replace(part, replacement);
     }
+
+    /** Whether an HTML editor's content shows nothing: no text and no image, table or other embedded part. */
+    public boolean isHtmlAreaEmpty(String html) {
+        if (html == null || html.trim().isEmpty()) {
+            return true;
+        }
+        Document document = Jsoup.parse(html);
+        return document.text().replace('\u00a0', ' ').trim().isEmpty() && document.select("img, table, iframe, video, object, embed, hr").isEmpty();
+    }
 }

@@ -41,6 +41,12 @@ public interface AeSdpBridgeInterface {
 
     DataObject getRequestTemplateDO(long templateId);
 
+    /** Whether the user may raise a request with the template. */
+    boolean checkTemplateAvailability4User(Long templateId, Long userId) throws Exception;
+
+    /** Whether no default request template is left to raise requests with. */
+    boolean isDefaultRequestTemplateDisabled();
+
     JSONObject getTemplateFieldsJSON(Long templateId, String mode, String userType);
 
     Criteria getAdditionalEntityCriteria(Entity entity, boolean forList);

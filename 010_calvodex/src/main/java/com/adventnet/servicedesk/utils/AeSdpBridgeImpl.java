@@ -149,6 +149,20 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         }
     }
 
+    /** A template the user may use: one not deleted and, when it is kept to groups, of a group of the user. */
+    @Override
+    public boolean checkTemplateAvailability4User(Long templateId, Long userId) throws Exception {
+        Criteria criteria = com.calvodex.servicedesk.utils.RequestTemplateQueryUtil.getInstance().getUserCriteriaForTemplates(userId)
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0));
+        return value("RequestTemplate_List", criteria, "TEMPLATEID") != null;
+    }
+
+    /** The default template is disabled when it is deleted, leaving no default to raise requests with. */
+    @Override
+    public boolean isDefaultRequestTemplateDisabled() {
+        return getDefaultTemplateID() == null;
+    }
+
     /**
      * The fields of the template's form by name, each with whether it is mandatory and what a requester may see and
      * set; a requester gets only the fields a requester sees, except in view mode.

@@ -248,4 +248,20 @@ public class ResourcesUtil {
         }
         return zones;
     }
+
+    /** The locale of those the service desk is offered in (getLocaleListFromCache) nearest to the one asked: the same, else one of its language, else en_US. */
+    public Locale convertLocaleForSDP(Locale locale) throws DataAccessException {
+        ArrayList<String> offered = getLocaleListFromCache();
+        if (locale != null) {
+            if (offered.contains(locale.toString())) {
+                return locale;
+            }
+            for (String candidate : offered) {
+                if (candidate.split("_")[0].equals(locale.getLanguage())) {
+                    return getLocaleFromString(candidate);
+                }
+            }
+        }
+        return new Locale("en", "US");
+    }
 }

@@ -17,4 +17,12 @@ public class LoadbalancerUtil {
 		NotificationFactory.getInstance().sendMailNotification(jobInput.getString("TO_ADDRESS"), jobInput.optString("SUBJECT"),
 				jobInput.optString("DESCRIPTION"), null, "text/html");
 	}
+
+	/**
+	 * Tells the other servers behind the load balancer that the module's roles of the users (or of the one
+	 * user) changed, so that they drop their cached copies. This program runs as one server, with no list of
+	 * peers anywhere: its own cache is already written, and there is no other server to tell.
+	 */
+	public void roleModificationSyncToServers(String module, java.util.Set<Long> modifiedUserIds, Long userId) {
+	}
 }

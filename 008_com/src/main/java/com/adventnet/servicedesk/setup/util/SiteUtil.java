@@ -2902,4 +2902,12 @@ public class SiteUtil
 		}
 		return false;
 	}
+
+    /** Whether the site stands and is not deleted. */
+    public boolean isActiveSite( Long siteID ) throws Exception
+    {
+        Criteria crt = new Criteria( Column.getColumn( "SiteDefinition", "SITEID" ), siteID, 0 );
+        crt = crt.and( new Criteria( Column.getColumn( "SiteDefinition", "ISDELETED" ), false, 0 ));
+        return DataAccessUtil.getInstance().get( "SiteDefinition", crt ).containsTable( "SiteDefinition" );
+    }
 }

@@ -9376,4 +9376,9 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		obj.put("display_value", displayVal);
 		return obj;
 	}
+
+    /** Whether the technician is the user an AI agent (ZiaAgentDefinition) works as. */
+    public boolean isAIAgentTech(Long technicianId) throws Exception {
+        return DBUtilities.getInstance().getResultObject("ZiaAgentDefinition", new Criteria(Column.getColumn("ZiaAgentDefinition", "USERID"), technicianId, 0), "AGENTID") != null;
+    }
 }

@@ -536,6 +536,13 @@ public class MultiLevelApprovalUtil {
 		return statusMap;
 	}
 	
+	/** The name of the approval status; the default when there is no status of that id. */
+	public static String getApprStatusName(Long statusId, String defaultName) throws Exception
+	{
+		Object name = (statusId == null) ? null : getApprStatusMap().get(statusId);
+		return (name == null) ? defaultName : name.toString();
+	}
+
 	public Long getCurrentLevelIdAPI(Long moduleId, String module,Long stageId, APIRequest apiRequest) throws Exception{
 		return getCurrentLevelIdAPI(moduleId, module, stageId, apiRequest, null);
 	}

@@ -78,8 +78,8 @@ public class LuceneIndexUtil {
     private static LuceneIndexUtil luceneIndex = null;
     
     private static final Long OPERATION_ADD = 1L;
-    private static final Long OPERATION_UPDATE = 2L;
-    private static final Long OPERATION_DELETE = 3L;
+    public static final Long OPERATION_UPDATE = 2L;
+    public static final Long OPERATION_DELETE = 3L;
     
     private static final String IDFIELD = "id";
     private static final String PORTALIDFIELD = "portalId";
@@ -580,6 +580,33 @@ public class LuceneIndexUtil {
             exp.printStackTrace();
         }
         isAddingRecords = Boolean.FALSE;
+    }
+
+    /**
+     * Marks every document of the help desk's rows of the base table (its HELPDESKID) for the operation:
+     * taken out of the index on a delete, indexed again on an update.
+     */
+    public void updateDocuments(String baseTable, String pkColumnName, Long moduleId, Long helpdeskId, Long operation) throws Exception {
+        DataObject rows = DataAccessUtil.getInstance().get(baseTable, new Criteria(Column.getColumn(baseTable, HELPDESKID), helpdeskId, 0));
+        Iterator<?> iterator = rows.getRows(baseTable);
+        while (iterator.hasNext()) {
+            Long pkColumnValue = (Long) ((Row) iterator.next()).get(pkColumnName);
+            if (OPERATION_DELETE.equals(operation)) {
+                deleteFromIndexRecord(moduleId, pkColumnValue);
+            } else {
+                DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
+                Row row = new Row("PendingIndexRecords");
+                row.set("MODULEID", moduleId);
+                row.set("PKCOLUMNVALUE", pkColumnValue);
+                row.set("OPERATIONID", operation);
+                row.set(HELPDESKID, helpdeskId);
+                dObj.addRow(row);
+                synchronized (this) {
+                    DataAccessUtil.getInstance().add(dObj);
+                }
+                updateIndexRecords(moduleId, pkColumnValue, operation);
+            }
+        }
     }
 
     /**

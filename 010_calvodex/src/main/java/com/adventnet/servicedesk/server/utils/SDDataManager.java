@@ -67,4 +67,9 @@ public class SDDataManager {
     public boolean isRebranded() throws Exception {
         return com.calvodex.servicedesk.utils.RebrandUtil.getInstance().isRebrand();
     }
+
+    /** The bits of the machine the server runs on: "64" or "32". */
+    public String getBuildArchitecture() {
+        return System.getProperty("os.arch", "").contains("64") ? "64" : "32";
+    }
 }

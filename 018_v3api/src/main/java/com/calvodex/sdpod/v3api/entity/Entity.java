@@ -128,7 +128,7 @@ public class Entity implements EntityFieldConstants {
         this.personalityName = personalityName;
     }
 
-    private static boolean isInitialized = false;
+    public static boolean isInitialized = false;
     private static long lastInitTime = 0L;
     /**
      * Read from api_conf "enable_beangen". Decides whether entities without a "bean" get a

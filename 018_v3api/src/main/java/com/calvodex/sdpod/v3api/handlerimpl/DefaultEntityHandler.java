@@ -33,6 +33,13 @@ import org.json.JSONObject;
  */
 public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
+	/** The longest description (rich text) an entity's row holds, in characters; a longer one is kept in a file. */
+	static final long DESCRIPTION_SIZE = 65535L;
+
+	public long getDescriptionSize() {
+		return DESCRIPTION_SIZE;
+	}
+
 	public DefaultEntityHandler(Entity entity) {
 		super(entity);
 	}
