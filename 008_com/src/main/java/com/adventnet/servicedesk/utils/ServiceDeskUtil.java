@@ -2516,4 +2516,44 @@ public class ServiceDeskUtil {
     public List getRolesForUser(Long userId) throws Exception {
         return getRolesOfUser(userId);
     }
+
+    /** The header's modules: id, the licence module that holds it (none: always), the role that shows it, and its page. */
+    private static final String[][] HEADER_MODULES = {
+        {"home", null, null, "/ui/home"},
+        {"requests", "Requests", "ViewRequests", "/ui/requests"},
+        {"problems", "ProblemModule", "ViewProblems", "/ui/problems"},
+        {"changes", "ChangeModule", "ViewChanges", "/ui/changes"},
+        {"releases", RELEASE_MODULE, "ViewReleases", "/ui/releases"},
+        {"solutions", null, "ViewSolutions", "/ui/solutions"},
+        {"assets", "Assets", "ViewInventoryWS", "/ui/assets"},
+        {"cmdb", "CMDBModule", "EnableCMDB", "/ui/cmdb"},
+        {"purchase", "Purchase", "ViewPurchaseOrder", "/ui/purchase"},
+        {"contracts", "Contracts", "ViewContract", "/ui/contracts"},
+    };
+
+    /**
+     * The modules of the header that the signed-in user may open (id, i18n_key "sdp.header.<id>", url): those the
+     * licence holds and the user's roles show; a remote site's server (isRemote) serves only its home and assets.
+     */
+    public org.json.JSONArray getModulesJson(HttpServletRequest request, boolean isRemote) throws Exception {
+        org.json.JSONArray modules = new org.json.JSONArray();
+        for (String[] module : HEADER_MODULES) {
+            if (isRemote && !"home".equals(module[0]) && !"assets".equals(module[0])) {
+                continue;
+            }
+            if ((module[1] == null || isModuleEnabled(module[1])) && (module[2] == null || isUserContainsRole(module[2]))) {
+                modules.put(new org.json.JSONObject().put("id", module[0]).put("i18n_key", "sdp.header." + module[0]).put("url", module[3]));
+            }
+        }
+        return modules;
+    }
+
+    /** The home page's views (sub_modules: id and url) that a technician may land on. */
+    public org.json.JSONObject getSubModuleDetails() throws Exception {
+        org.json.JSONArray subModules = new org.json.JSONArray();
+        for (String view : new String[]{"my_view", "calendar", "schedular"}) {
+            subModules.put(new org.json.JSONObject().put("id", view).put("url", "/ui/home?view_type=" + view));
+        }
+        return new org.json.JSONObject().put("sub_modules", subModules);
+    }
 }
