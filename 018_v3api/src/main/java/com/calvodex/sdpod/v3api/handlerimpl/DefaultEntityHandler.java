@@ -33,10 +33,15 @@ import org.json.JSONObject;
  */
 public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
-	/** The longest description (rich text) an entity's row holds, in characters; a longer one is kept in a file. */
-	static final long DESCRIPTION_SIZE = 65535L;
+	/** The longest description (rich text) an entity's row holds, in characters, as the notifications' default; a longer one is kept in a file. */
+	static final long DESCRIPTION_SIZE = 7168L;
 
-	public long getDescriptionSize() {
+	public long getDescriptionSize() throws Exception {
+		return getDescriptionSize(null);
+	}
+
+	/** The description size of the field; an entity's handler (e.g. the notifications') may set its own. */
+	public long getDescriptionSize(Field field) throws Exception {
 		return DESCRIPTION_SIZE;
 	}
 
