@@ -87,32 +87,38 @@ public class AEApprovalReminderUtil {
     }
 
     /**
-     * Sets the named schedule (the task engine's Schedule) to run every day at the hour and minute, from today:
-     * its times are a Periodic row of one day, replacing the ones it had.
+     * The schedule of that name runs daily at the time (hours and minutes): its Schedule row with a daily Calendar row,
+     * in place of its former times. No file of the tree holds the reminder's task, so no task input is put on it.
      */
-    public void scheduleDaily(String scheduleName, int hour, int minute) throws Exception {
-        Row schedule = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0)).getRow("Schedule");
-        if (schedule == null) {
-            DataObject scheduleDO = new WritableDataObject();
-            Row row = new Row("Schedule");
-            row.set("SCHEDULE_NAME", scheduleName);
-            scheduleDO.addRow(row);
-            schedule = DataAccess.add(scheduleDO).getFirstRow("Schedule");
+    public void scheduleDaily(String scheduleName, int hours, int minutes) throws Exception {
+        com.adventnet.servicedesk.setup.util.CalendarScheduler.deleteSchedule(scheduleName);
+        DataObject schedule = new WritableDataObject();
+        Row scheduleRow = new Row("Schedule");
+        scheduleRow.set("SCHEDULE_NAME", scheduleName);
+        schedule.addRow(scheduleRow);
+        schedule = DataAccess.add(schedule);
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        DataObject calendar = new WritableDataObject();
+        Row calendarRow = new Row("Calendar");
+        calendarRow.set("SCHEDULE_ID", schedule.getFirstValue("Schedule", "SCHEDULE_ID"));
+        calendarRow.set("REPEAT_FREQUENCY", "Daily");
+        calendarRow.set("TIME_OF_DAY", hours * 3600L + minutes * 60L);
+        calendarRow.set("DATE_OF_MONTH", today.get(java.util.Calendar.DAY_OF_MONTH));
+        calendarRow.set("MONTH_OF_YEAR", today.get(java.util.Calendar.MONTH));
+        calendarRow.set("YEAR_OF_DECADE", today.get(java.util.Calendar.YEAR));
+        calendar.addRow(calendarRow);
+        DataAccess.add(calendar);
+    }
+
+    /** The help desks (their ids, null for the only one) whose approval reminders are on. */
+    public java.util.ArrayList getApprovalRemEnabledHelpDesks() throws Exception {
+        java.util.ArrayList helpDesks = new java.util.ArrayList();
+        Criteria enabled = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "APPROVAL_REMINDER", 0, false)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISENABLED", 0))
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"), "true", 0, false));
+        for (Iterator rows = DataAccess.get("GlobalConfig", enabled).getRows("GlobalConfig"); rows.hasNext(); ) {
+            helpDesks.add(((Row) rows.next()).get("HELPDESKID"));
         }
-        Object scheduleId = schedule.get("SCHEDULE_ID");
-        DataAccess.delete(new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0));
-        java.util.Calendar start = java.util.Calendar.getInstance();
-        start.set(java.util.Calendar.HOUR_OF_DAY, hour);
-        start.set(java.util.Calendar.MINUTE, minute);
-        start.set(java.util.Calendar.SECOND, 0);
-        start.set(java.util.Calendar.MILLISECOND, 0);
-        DataObject periodicDO = new WritableDataObject();
-        Row periodic = new Row("Periodic");
-        periodic.set("SCHEDULE_ID", scheduleId);
-        periodic.set("START_DATE", new java.sql.Timestamp(start.getTimeInMillis()));
-        periodic.set("TIME_PERIOD", 1L);
-        periodic.set("UNIT_OF_TIME", "Days");
-        periodicDO.addRow(periodic);
-        DataAccess.add(periodicDO);
+        return helpDesks;
     }
 }

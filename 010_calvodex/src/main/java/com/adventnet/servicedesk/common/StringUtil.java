@@ -164,4 +164,12 @@ public class StringUtil {
         Document document = Jsoup.parse(html);
         return document.text().replace('\u00a0', ' ').trim().isEmpty() && document.select("img, table, iframe, video, object, embed, hr").isEmpty();
     }
+
+    /**
+     * The notification's content without what an editor leaves that is no text: control characters other than tabs
+     * and line breaks, zero-width characters and byte order marks. Null stays null.
+     */
+    public String removeJunkInNotification(String content) {
+        return content == null ? null : content.replaceAll("[\\p{Cntrl}&&[^\\t\\n\\r]]|[\\u200B-\\u200D\\u2060\\uFEFF]", "");
+    }
 }
