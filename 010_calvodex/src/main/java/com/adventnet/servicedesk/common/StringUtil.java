@@ -156,6 +156,15 @@ public class StringUtil {
         return text == null ? null : text.replace(part, replacement);
     }
 
+    /** Whether an HTML editor's content shows nothing: no text and no image, table or other embedded part. */
+    public boolean isHtmlAreaEmpty(String html) {
+        if (html == null || html.trim().isEmpty()) {
+            return true;
+        }
+        Document document = Jsoup.parse(html);
+        return document.text().replace('\u00a0', ' ').trim().isEmpty() && document.select("img, table, iframe, video, object, embed, hr").isEmpty();
+    }
+
     /**
      * The notification's content without what an editor leaves that is no text: control characters other than tabs
      * and line breaks, zero-width characters and byte order marks. Null stays null.

@@ -254,6 +254,22 @@ public class ResourcesUtil {
         return zones;
     }
 
+    /** The locale of those the service desk is offered in (getLocaleListFromCache) nearest to the one asked: the same, else one of its language, else en_US. */
+    public Locale convertLocaleForSDP(Locale locale) throws DataAccessException {
+        ArrayList<String> offered = getLocaleListFromCache();
+        if (locale != null) {
+            if (offered.contains(locale.toString())) {
+                return locale;
+            }
+            for (String candidate : offered) {
+                if (candidate.split("_")[0].equals(locale.getLanguage())) {
+                    return getLocaleFromString(candidate);
+                }
+            }
+        }
+        return new Locale("en", "US");
+    }
+
     /** The languages a user may choose (the portal's, ServiceDeskUtil.getSelectedLanguages), named in the request's language. */
     public java.util.Map setLanguages(javax.servlet.http.HttpServletRequest request) throws Exception {
         java.util.LinkedHashMap<String, String> languages = new java.util.LinkedHashMap<>();

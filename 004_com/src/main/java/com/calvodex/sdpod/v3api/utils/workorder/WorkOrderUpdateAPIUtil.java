@@ -1467,7 +1467,8 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
           if (!isWorkflowApproval && !skipRequestStatusUpdateForApproval &&
               "true".equals(ServiceDeskUtil.getInstance().getStopTimer()) &&
               HdServiceDeskUtil.getInstance().getIsPending(statusID)) {
-            Long stopTimerStatus = ServiceDeskUtil.getInstance().getStopTimerStatus();
+            String stopTimerStatusValue = ServiceDeskUtil.getInstance().getStopTimerStatus();
+            Long stopTimerStatus = (stopTimerStatusValue == null || stopTimerStatusValue.isEmpty()) ? null : Long.valueOf(stopTimerStatusValue);
             if(!WorkOrderUtil.getInstance().isStopTimerStatusValid(stopTimerStatus)) {
               stopTimerStatus = HdServiceDeskUtil.getInstance().getStatusID("Onhold");
               ServiceDeskUtil.getInstance().setStopTimerStatus(stopTimerStatus);
