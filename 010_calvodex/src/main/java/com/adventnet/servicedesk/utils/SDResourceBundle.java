@@ -35,6 +35,11 @@ public class SDResourceBundle {
         return new SDResourceBundle(Locale.getDefault());
     }
 
+    /** The messages in US English, for text written without a user (a history kept in one language). */
+    public static SDResourceBundle getDefaultUSLocaleResourceBundle() {
+        return new SDResourceBundle(Locale.US);
+    }
+
     public String getString(String key) {
         try {
             return ResourceBundle.getBundle(BUNDLE_NAME, locale).getString(key);
