@@ -13,10 +13,10 @@ public class HdSDAuthorizationUtil
 		return INSTANCE;
 	}
 
-	/** Whether the signed-in user is the request's editor (its WorkOrder EDITORID). */
+	/** Whether the signed-in user is the request's editor (its WorkOrderStates EDITORID). */
 	public boolean isEditor(Long workOrderId) throws Exception
 	{
-		Object editorId = DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "EDITORID");
+		Object editorId = DBUtilities.getInstance().getResultObject("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, 0), "EDITORID");
 		return editorId != null && editorId.equals(ServiceDeskUtil.getInstance().getUserId());
 	}
 }
