@@ -30,7 +30,7 @@ public class WorkOrder extends EntityBeanObject {
     }
 
     /** The id of the record the field refers to; an id of 0 is no reference (null). */
-    protected Long getReferEntityID(String attributeName) {
+    public Long getReferEntityID(String attributeName) {
         JSONObject ref = optJSONObject(attributeName);
         if (ref == null) {
             return null;
@@ -85,12 +85,24 @@ public class WorkOrder extends EntityBeanObject {
         return getId();
     }
 
+    public void setWorkOrderID(Long workOrderID) {
+        setId(workOrderID);
+    }
+
     public String getSubject() {
         return getStringValue("subject");
     }
 
+    public void setSubject(String subject) {
+        setValue("subject", subject);
+    }
+
     public String getDescription() {
         return getStringValue("description");
+    }
+
+    public void setDescription(String description) {
+        setValue("description", description);
     }
 
     public Long getRequesterID() {
@@ -191,6 +203,11 @@ public class WorkOrder extends EntityBeanObject {
     /** The user filling in the service request's form. */
     public Long getEditorID() {
         return getReferEntityID("editor");
+    }
+
+    /** The run of the workflow (flow_instance) that the request is in. */
+    public Long getFlowInstanceID() {
+        return getReferEntityID("flow_instance");
     }
 
     /** The editor's editing state (WorkOrderAPIUtil.EDITOR_EDITING_STATUS's value), null for none. */
@@ -429,5 +446,67 @@ public class WorkOrder extends EntityBeanObject {
 
     public void setConfItems(JSONArray configurationItems) {
         setValue("configuration_items", configurationItems);
+    }
+
+    /** The mail addresses of the request's conversation (email_to, email_cc, email_bcc); an empty list for none. */
+    private JSONArray getAddresses(String attributeName) {
+        JSONArray addresses = optJSONArray(attributeName);
+        return addresses == null ? new JSONArray() : addresses;
+    }
+
+    public JSONArray getEmailTO() {
+        return getAddresses("email_to");
+    }
+
+    public void setEmailTO(JSONArray emailTO) {
+        setValue("email_to", emailTO);
+    }
+
+    public JSONArray getEmailCC() {
+        return getAddresses("email_cc");
+    }
+
+    public void setEmailCC(JSONArray emailCC) {
+        setValue("email_cc", emailCC);
+    }
+
+    public JSONArray getEmailBCC() {
+        return getAddresses("email_bcc");
+    }
+
+    public void setEmailBCC(JSONArray emailBCC) {
+        setValue("email_bcc", emailBCC);
+    }
+
+    public void setAttachments(JSONArray attachments) {
+        setValue("attachments", attachments);
+    }
+
+    /** The record the request is copied from (copied_from: its module and id), whose attachments the add copies. */
+    public void setCopiedFromModule(String module) {
+        copiedFromForUpdate().put("module", module);
+    }
+
+    public void setCopiedFromModuleId(Long id) {
+        copiedFromForUpdate().put("id", id == null ? NULL : String.valueOf(id));
+    }
+
+    private JSONObject copiedFromForUpdate() {
+        JSONObject copiedFrom = optJSONObject("copied_from");
+        if (copiedFrom == null) {
+            copiedFrom = new JSONObject();
+            setValue("copied_from", copiedFrom);
+        }
+        return copiedFrom;
+    }
+
+    /** The note that goes with an assignment (assign_comments), added to the request's notes on update. */
+    public JSONObject getAssignComments() {
+        return optJSONObject("assign_comments");
+    }
+
+    /** The note that goes with an update (note_comments), added to the request's notes. */
+    public JSONObject getNoteComments() {
+        return optJSONObject("note_comments");
     }
 }
