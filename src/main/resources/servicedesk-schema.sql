@@ -4764,10 +4764,14 @@ CREATE TABLE IF NOT EXISTS WorkOrderStates (
     CANCEL_REQUESTED_REASON VARCHAR(4000),
     CANCEL_REQUESTED_TIME BIGINT
 );
--- the request's group (support_group: QueueDefinition)
+-- the request's group (support_group: QueueDefinition), since when, whether escalated and the state of its
+-- not-picked-up notice (WorkOrderUtil.getUnpickedStatus's code)
 CREATE TABLE IF NOT EXISTS WorkOrder_Queue (
     WORKORDERID BIGINT PRIMARY KEY REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE,
-    QUEUEID BIGINT
+    QUEUEID BIGINT,
+    CREATEDTIME BIGINT,
+    ISESCALATED BOOLEAN DEFAULT FALSE,
+    UNPICKED_STATUS INT
 );
 -- the workflow (flow_builder) that the request runs through and its run
 CREATE TABLE IF NOT EXISTS WorkOrderToFlowInstance (

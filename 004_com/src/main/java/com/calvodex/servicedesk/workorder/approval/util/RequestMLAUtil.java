@@ -212,19 +212,19 @@ public class RequestMLAUtil {
 
     /**
      * A denied request closes by itself after the days the approvals' setting names (close_on_denial_days): its
-     * closing time is kept on its states (AUTO_CLOSE_TIME); nothing when no days are set.
+     * closing time is kept on the request (AUTOCLOSETIME, as the request's update reads it); nothing when no days are set.
      */
     public void setAutoCloseTimeOnDenial(Long workOrderId) throws Exception {
         String days = MultiLevelApprovalUtil.getInstance().getApprovalConfigParamValue(MODULE, "close_on_denial_days");
         if (days == null || days.trim().isEmpty()) {
             return;
         }
-        DataObject statesDO = DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
-        Row states = statesDO.getFirstRow("WorkOrderStates");
-        if (states != null) {
-            states.set("AUTO_CLOSE_TIME", System.currentTimeMillis() + Long.parseLong(days.trim()) * 24L * 60L * 60L * 1000L);
-            statesDO.updateRow(states);
-            DataAccess.update(statesDO);
+        DataObject woDO = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+        Row woRow = woDO.getFirstRow("WorkOrder");
+        if (woRow != null) {
+            woRow.set("AUTOCLOSETIME", System.currentTimeMillis() + Long.parseLong(days.trim()) * 24L * 60L * 60L * 1000L);
+            woDO.updateRow(woRow);
+            DataAccess.update(woDO);
         }
     }
 
