@@ -3,18 +3,33 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 
+import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.util.QueueUtil;
+import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
+import com.calvodex.sdpod.v3api.utils.OperationalHourUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The request module's utility (a request is a WorkOrder row), which no file of the tree held: written
@@ -22,7 +37,14 @@ import java.util.List;
  */
 public class WorkOrderUtil {
 
+    private static final Logger LOGGER = Logger.getLogger(WorkOrderUtil.class.getName());
+
     private static WorkOrderUtil instance = new WorkOrderUtil();
+
+    /** Who last touched a request (WorkOrder.LASTUPDATEDTIME; a technician's also WorkOrderStates.LAST_TECH_UPDATE). */
+    public enum WOAction {
+        TECH_EDIT, TECH_REPLY
+    }
 
     /** How a request's template changes: between an incident's template and a service request's. */
     public enum TemplateChangeType {
@@ -98,5 +120,693 @@ public class WorkOrderUtil {
     /** The request modes, id to name. */
     public Hashtable modeDefinition() throws Exception {
         return DBUtilities.getInstance().getKeyValueListAsHashtable("ModeDefinition", null, "MODEID", "MODENAME");
+    }
+
+    /** A row's column value read by its key column (e.g. WO_MarkTechnician.TECHID by WORKORDERID); null for no such row. */
+    public Object getRequestValue(String tableName, String columnName, Long id, String keyColumn) throws Exception {
+        return DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, keyColumn), id, QueryConstants.EQUAL), columnName);
+    }
+
+    /** The request's status id (WorkOrderStates.STATUSID) as text; null when the request has none. */
+    public String getWorkOrderStatus(String workOrderId) throws Exception {
+        Object statusId = getRequestValue("WorkOrderStates", "STATUSID", Long.valueOf(workOrderId), "WORKORDERID");
+        return statusId != null ? statusId.toString() : null;
+    }
+
+    /** The request's requester (WorkOrder.REQUESTERID). */
+    public Long getReqIDforWorkorder(Long workOrderId) throws Exception {
+        return getWorkOrderRequesterID(workOrderId);
+    }
+
+    /**
+     * The request's rows of the tables asked for, each with the columns named (table to columns), in one
+     * data object; a table without a row for the request is left out.
+     */
+    public DataObject getWorkOrderDO(long workOrderId, HashMap<String, List<String>> tablesToColumns) throws Exception {
+        DataObject woDO = new WritableDataObject();
+        for (Map.Entry<String, List<String>> entry : tablesToColumns.entrySet()) {
+            String table = entry.getKey();
+            List<String> columns = new ArrayList<>(entry.getValue());
+            if (!columns.contains("WORKORDERID")) {
+                columns.add(0, "WORKORDERID");
+            }
+            woDO.merge(DBUtilities.getInstance().getSelectedDO(table, new Criteria(Column.getColumn(table, "WORKORDERID"), workOrderId, QueryConstants.EQUAL), columns));
+        }
+        return woDO;
+    }
+
+    /**
+     * Whether the user (the signed-in one for null) may see the request whose rows are given (WorkOrder's
+     * REQUESTERID/OBOID, WorkOrderStates' OWNERID, as getWorkOrderDO reads them): a technician who views
+     * requests, the request's requester, the one it was raised on behalf of, its technician, or one it is
+     * shared with.
+     */
+    public boolean checkUserAccessPersmission(Long workOrderId, DataObject woDO, Long userId) throws Exception {
+        if (userId == null) {
+            userId = ServiceDeskUtil.getInstance().getUserId();
+        }
+        if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests", userId)) {
+            return true;
+        }
+        if (woDO == null || !woDO.containsTable("WorkOrder")) {
+            woDO = getWorkOrderPersonality(workOrderId);
+        }
+        if (userId.equals(woDO.getFirstValue("WorkOrder", "REQUESTERID")) || userId.equals(woDO.getFirstValue("WorkOrder", "OBOID"))) {
+            return true;
+        }
+        if (woDO.containsTable("WorkOrderStates") && userId.equals(woDO.getFirstValue("WorkOrderStates", "OWNERID"))) {
+            return true;
+        }
+        Criteria shared = getShareRequestCriteria(userId, "WorkOrder");
+        return shared != null && DBUtilities.getInstance().getResultObject("WorkOrder_Share",
+                new Criteria(Column.getColumn("WorkOrder_Share", "USERID"), userId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("WorkOrder_Share", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)), "WORKORDERID") != null;
+    }
+
+    /**
+     * Narrows a query on WorkOrder to the requests the user may see: all of them for a technician who views
+     * requests; else those the user raised, was raised on behalf of, or that are shared with the user. The
+     * query's own criteria stay (ANDed).
+     */
+    public SelectQuery applyRequestScoping(SelectQuery query, Long userId) throws Exception {
+        if (userId == null) {
+            userId = ServiceDeskUtil.getInstance().getUserId();
+        }
+        if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests", userId)) {
+            return query;
+        }
+        Criteria scope = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL);
+        Criteria shared = getShareRequestCriteria(userId, "WorkOrder");
+        if (shared != null) {
+            scope = scope.or(shared);
+        }
+        Criteria existing = query.getCriteria();
+        query.setCriteria(existing != null ? existing.and(scope) : scope);
+        return query;
+    }
+
+    /** A new WorkOrderHistory row of the operation, done now by the user (not yet added). */
+    public Row createHistoryRow(Long workOrderId, Long userId, String operation) throws Exception {
+        Row row = new Row("WorkOrderHistory");
+        row.set("WORKORDERID", workOrderId);
+        row.set("OPERATIONOWNERID", userId);
+        row.set("OPERATION", operation);
+        row.set("OPERATIONTIME", System.currentTimeMillis());
+        return row;
+    }
+
+    /** As above, with the history's description. */
+    public Row createHistoryRow(Long workOrderId, Long userId, String operation, String description) throws Exception {
+        Row row = createHistoryRow(workOrderId, userId, operation);
+        row.set("DESCRIPTION", description);
+        return row;
+    }
+
+    /** The definitions of a drop-down, id to name: the rows not deleted (all where asked) and the chosen one. */
+    private static Hashtable definitions(String table, String keyColumn, String nameColumn, Criteria scope, Long chosenId, boolean selectAll) throws Exception {
+        Criteria criteria = selectAll ? scope : new Criteria(Column.getColumn(table, "ISDELETED"), false, QueryConstants.EQUAL);
+        if (!selectAll && scope != null) {
+            criteria = criteria.and(scope);
+        }
+        if (criteria != null && chosenId != null) {
+            criteria = criteria.or(new Criteria(Column.getColumn(table, keyColumn), chosenId, QueryConstants.EQUAL));
+        }
+        return DBUtilities.getInstance().getKeyValueListAsHashtable(table, criteria, keyColumn, nameColumn);
+    }
+
+    /** The categories not deleted, id to name. */
+    public Hashtable categoryDefinition() throws Exception {
+        return categoryDefinition(null);
+    }
+
+    /** The categories not deleted, with the chosen one kept. */
+    public Hashtable categoryDefinition(Long chosenId) throws Exception {
+        return definitions("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", null, chosenId, false);
+    }
+
+    /** The subcategories of the category (of all for null), id to name; with selectAll the deleted ones too. */
+    public Hashtable subCategoryDefinition(Long categoryId, boolean selectAll) throws Exception {
+        Criteria scope = categoryId == null ? null : new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), categoryId, QueryConstants.EQUAL);
+        return definitions("SubCategoryDefinition", "SUBCATEGORYID", "NAME", scope, null, selectAll);
+    }
+
+    /** The items of the subcategory (of all for null), id to name; with selectAll the deleted ones too. */
+    public Hashtable itemDefinition(Long subCategoryId, boolean selectAll) throws Exception {
+        Criteria scope = subCategoryId == null ? null : new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), subCategoryId, QueryConstants.EQUAL);
+        return definitions("ItemDefinition", "ITEMID", "NAME", scope, null, selectAll);
+    }
+
+    /** The priorities with the chosen one (their table deletes none: all of them). */
+    public Hashtable priorityDefinition(Long chosenId) throws Exception {
+        return priorityDefinition();
+    }
+
+    /** The levels with the chosen one (their table deletes none: all of them). */
+    public Hashtable levelDefinition(Long chosenId) throws Exception {
+        return levelDefinition();
+    }
+
+    /** The modes with the chosen one (their table deletes none: all of them). */
+    public Hashtable modeDefinition(Long chosenId) throws Exception {
+        return modeDefinition();
+    }
+
+    /** The request statuses, id to name. */
+    public Hashtable statusDefinition() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("StatusDefinition", null, "STATUSID", "STATUSNAME");
+    }
+
+    /** The statuses the signed-in user may set (fine-grained access), as below with no current status. */
+    public Hashtable statusDefinitionFGA(HttpServletRequest request) throws Exception {
+        return statusDefinitionFGA(request, null);
+    }
+
+    /**
+     * The statuses the signed-in user may set on a request now in the status given: Closed only with the
+     * role ClosingRequest, Resolved only with ResolvingRequest, Cancelled only with CancelRequest from a
+     * pending status; the current status always stays.
+     */
+    public Hashtable statusDefinitionFGA(HttpServletRequest request, Long currentStatusId) throws Exception {
+        Hashtable statuses = statusDefinition();
+        HdServiceDeskUtil hd = HdServiceDeskUtil.getInstance();
+        String[][] guarded = {{"Closed", "ClosingRequest"}, {"Resolved", "ResolvingRequest"}, {"Cancelled", "CancelRequest"}};
+        for (String[] status : guarded) {
+            Long statusId = hd.getStatusID(status[0]);
+            if (statusId == null || statusId.equals(currentStatusId)) {
+                continue;
+            }
+            boolean allowed = ServiceDeskUtil.getInstance().isUserContainsRole(status[1]);
+            if ("Cancelled".equals(status[0]) && currentStatusId != null) {
+                allowed = allowed && hd.getIsPending(currentStatusId);
+            }
+            if (!allowed) {
+                statuses.remove(statusId);
+            }
+        }
+        return statuses;
+    }
+
+    /** The closure codes, id to name. */
+    public Hashtable requestClosureCodes() throws Exception {
+        return DBUtilities.getInstance().getKeyValueListAsHashtable("ClosureCode", null, "CLOSURECODEID", "CLOSURECODENAME");
+    }
+
+    /** The closure codes with the chosen one (the table deletes none: all of them). */
+    public Hashtable requestClosureCodes(Long chosenId) throws Exception {
+        return requestClosureCodes();
+    }
+
+    /** The sites not deleted, id to name (SiteDefinition over SDOrganization). */
+    public Hashtable siteDefinition() throws Exception {
+        Hashtable sites = new Hashtable();
+        DataObject siteDO = DBUtilities.getInstance().getRows("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
+        for (Iterator<?> rows = siteDO.getRows("SiteDefinition"); rows.hasNext();) {
+            Long siteId = (Long) ((Row) rows.next()).get("SITEID");
+            String name = ServiceDeskUtil.getInstance().getSiteName(siteId);
+            if (name != null) {
+                sites.put(siteId, name);
+            }
+        }
+        return sites;
+    }
+
+    /** The SLA's name; null for no such SLA. */
+    public String getSLAName(Long slaId) throws Exception {
+        return (String) getRequestValue("SLADefinition", "SLANAME", slaId, "SLAID");
+    }
+
+    /** Adds the named row's name to the definitions (id to name) even where it was deleted since; the same map back. */
+    public Object getDeletedDefinition(Hashtable definitions, String tableName, String keyColumn, String nameColumn, Long id) throws Exception {
+        Object name = getRequestValue(tableName, nameColumn, id, keyColumn);
+        if (name != null) {
+            definitions.put(id, name);
+        }
+        return definitions;
+    }
+
+    /**
+     * The categories, subcategories and items as one tree, keyed by id as text:
+     * {categoryId: [name, {subCategoryId: [name, {itemId: [name]}]}]} (the deleted ones left out).
+     */
+    public JSONObject getCSIModel() throws Exception {
+        JSONObject model = new JSONObject();
+        Hashtable categories = categoryDefinition();
+        Map<Long, JSONObject> subCategoriesOf = new HashMap<>();
+        for (Object id : categories.keySet()) {
+            JSONObject subCategories = new JSONObject();
+            subCategoriesOf.put((Long) id, subCategories);
+            model.put(id.toString(), new JSONArray().put(categories.get(id)).put(subCategories));
+        }
+        Map<Long, JSONObject> itemsOf = new HashMap<>();
+        DataObject subDO = DBUtilities.getInstance().getRows("SubCategoryDefinition", new Criteria(Column.getColumn("SubCategoryDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
+        for (Iterator<?> rows = subDO.getRows("SubCategoryDefinition"); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            JSONObject parent = subCategoriesOf.get(row.get("CATEGORYID"));
+            if (parent != null) {
+                JSONObject items = new JSONObject();
+                itemsOf.put((Long) row.get("SUBCATEGORYID"), items);
+                parent.put(row.get("SUBCATEGORYID").toString(), new JSONArray().put(row.get("NAME")).put(items));
+            }
+        }
+        DataObject itemDO = DBUtilities.getInstance().getRows("ItemDefinition", new Criteria(Column.getColumn("ItemDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
+        for (Iterator<?> rows = itemDO.getRows("ItemDefinition"); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            JSONObject parent = itemsOf.get(row.get("SUBCATEGORYID"));
+            if (parent != null) {
+                parent.put(row.get("ITEMID").toString(), new JSONArray().put(row.get("NAME")));
+            }
+        }
+        return model;
+    }
+
+    /** A length of time in milliseconds as days, hours and minutes ("1 Days 2 Hrs 5 Min"; "0 Min" for none). */
+    public static String getDisplayTime(Long timeInMillis) {
+        long minutes = timeInMillis == null ? 0L : timeInMillis / 60000L;
+        long days = minutes / (24L * 60L);
+        long hours = (minutes / 60L) % 24L;
+        StringBuilder text = new StringBuilder();
+        if (days > 0) {
+            text.append(days).append(" Days ");
+        }
+        if (hours > 0) {
+            text.append(hours).append(" Hrs ");
+        }
+        return text.append(minutes % 60L).append(" Min").toString();
+    }
+
+    /** Whether resolved requests close by themselves after some days (RequestAgingConfiguration.AgingDays set and not 0). */
+    public boolean isAgingEnabled() throws Exception {
+        String agingDays = GlobalConfigUtil.getInstance().getGlobalConfigValue("AgingDays", "RequestAgingConfiguration");
+        return agingDays != null && !agingDays.trim().isEmpty() && !"0".equals(agingDays.trim());
+    }
+
+    /** Whether a closed request asks its requester to accept the closure: requesters may close their requests. */
+    public boolean isCloseConfirmationEnabled() throws Exception {
+        return "true".equalsIgnoreCase(ServiceDeskUtil.getInstance().getReqCloseOption());
+    }
+
+    /**
+     * Puts into the request's properties whether the user may open its changes: CHANGE_VIEWPERMITTED (the
+     * change module on and the role ViewChanges) and, for the archived request, ISARCHIVED.
+     */
+    public void getChangeModulePerm(Hashtable woHash, Long workOrderId, Boolean hasChange, Boolean hasCausedByChange, boolean isArchived) throws Exception {
+        boolean permitted = (Boolean.TRUE.equals(hasChange) || Boolean.TRUE.equals(hasCausedByChange))
+                && ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")
+                && ServiceDeskUtil.getInstance().isUserContainsRole("ViewChanges");
+        woHash.put("CHANGE_VIEWPERMITTED", permitted);
+        if (isArchived) {
+            woHash.put("ISARCHIVED", Boolean.TRUE);
+        }
+    }
+
+    /**
+     * Puts the request's sign-off into its properties: SIGNOFF ("Yes" when its requester accepted the
+     * closure, else "No"), read from the archived copy's state (Arc_WorkOrderStates) when archived.
+     */
+    public Hashtable getSignoffDetails(Hashtable woHash, Long workOrderId, boolean isArchived) throws Exception {
+        String table = isArchived ? "Arc_WorkOrderStates" : "WorkOrderStates";
+        Object accepted = getRequestValue(table, "CLOSEACCEPTED", workOrderId, "WORKORDERID");
+        woHash.put("SIGNOFF", accepted != null && "YES".equalsIgnoreCase(accepted.toString()) ? "Yes" : "No");
+        return woHash;
+    }
+
+    /**
+     * A request column's value as a person reads it: the name of a status, category, priority, … by its id,
+     * a user's name, a time in the user's format, Yes/No; the bundle's "none" for no value.
+     */
+    public String resolveColumnValue(SDResourceBundle bundle, String columnName, Object value, HttpServletRequest request) throws Exception {
+        return resolveColumnValue(bundle, columnName, "WorkOrder", value, request, null);
+    }
+
+    /** As above, for a column of the table given, with times in the format of the user given (the signed-in one for null). */
+    public String resolveColumnValue(SDResourceBundle bundle, String columnName, String tableName, Object value, HttpServletRequest request, Long userId) throws Exception {
+        String none = bundle.getString("sdp.admin.requesterDef.none");
+        if (value == null || value.toString().trim().isEmpty()) {
+            return none;
+        }
+        if (value instanceof Boolean) {
+            return ((Boolean) value) ? "Yes" : "No";
+        }
+        Long id = null;
+        try {
+            id = Long.valueOf(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return value.toString();
+        }
+        switch (columnName) {
+            case "STATUSID":
+                return SDUtil.getStatusName(id, none);
+            case "CATEGORYID":
+                return SDUtil.getCategoryName(id, none);
+            case "SUBCATEGORYID":
+                return SDUtil.getSubCategoryName(id, none);
+            case "ITEMID":
+                return SDUtil.getItemName(id, none);
+            case "PRIORITYID":
+                return SDUtil.getPriorityName(id, none);
+            case "LEVELID":
+                return SDUtil.getLevelName(id, none);
+            case "MODEID":
+                return SDUtil.getModeName(id, none);
+            case "REQUESTTYPEID":
+                return SDUtil.getRequestTypeName(id, none);
+            case "URGENCYID":
+                return SDUtil.getUrgencyName(id, none);
+            case "IMPACTID":
+                return nameOr(getRequestValue("ImpactDefinition", "NAME", id, "IMPACTID"), none);
+            case "SERVICEID":
+                return nameOr(getRequestValue("ServiceDefinition", "NAME", id, "SERVICEID"), none);
+            case "QUEUEID":
+                return nameOr(QueueUtil.getInstance().getQueueName(id), none);
+            case "SITEID":
+                return nameOr(ServiceDeskUtil.getInstance().getSiteName(id), none);
+            case "SLAID":
+                return nameOr(getSLAName(id), none);
+            case "TEMPLATEID":
+                return nameOr(getRequestValue("RequestTemplate_List", "TEMPLATENAME", id, "TEMPLATEID"), none);
+            case "CLOSURECODEID":
+                return nameOr(getClosureCode(id), none);
+            case "DEPTID":
+                return nameOr(getRequestValue("DepartmentDefinition", "DEPTNAME", id, "DEPTID"), none);
+            case "OWNERID":
+            case "REQUESTERID":
+            case "OBOID":
+            case "CREATEDBYID":
+            case "EDITORID":
+            case "TECHID":
+            case "TECHNICIANID":
+                return SDUtil.getTechName(id, none);
+            default:
+                break;
+        }
+        if (columnName.endsWith("TIME") || columnName.startsWith("UDF_DATE")) {
+            if (id <= 0) {
+                return none;
+            }
+            Long user = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
+            return ServiceDeskUtil.getTimeAsString(user, id, none);
+        }
+        return value.toString();
+    }
+
+    private static String nameOr(Object name, String none) {
+        return name != null ? name.toString() : none;
+    }
+
+    /** An additional date field's value (milliseconds as text) as the signed-in user reads a date; text that is no time stays. */
+    public String resolveUDFDateValue(SDResourceBundle bundle, String value) throws Exception {
+        try {
+            long time = Long.parseLong(value.trim());
+            return time <= 0 ? bundle.getString("sdp.admin.requesterDef.none") : ServiceDeskUtil.getTimeAsString(time, value);
+        } catch (NumberFormatException e) {
+            return value;
+        }
+    }
+
+    /** The request columns whose field in a request template (Form_Customizer.FIELD_NAME) has another name: column to field. */
+    public HashMap getTempNameToDBName() {
+        HashMap names = new HashMap();
+        names.put("OWNERID", "TECHNICIANID");
+        names.put("QUEUEID", "GROUPID");
+        names.put("REQUESTERID", "REQUESTER_NAME");
+        names.put("EMAIL_CC", "EMAILCC");
+        names.put("SERVICEID", "SERVICE");
+        names.put("DUEBYTIME", "DUEBYDATE");
+        names.put("CREATEDTIME", "CREATEDDATE");
+        return names;
+    }
+
+    /**
+     * The template field name (the column, as the template's form names it) of the additional field with
+     * that label: of the service catalog's fields for a catalog template, else of the request's; the label
+     * itself when none has it.
+     */
+    public String getUDFDynamiclName(String fieldLabel, Long templateId) throws Exception {
+        String table = templateId != null ? "ServiceCatalog_Fields" : "WorkOrder_Fields";
+        Object column = DBUtilities.getInstance().getResultObject("ColumnAliases",
+                new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), fieldLabel, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), table, QueryConstants.EQUAL)), "COLUMNNAME");
+        return column != null ? column.toString() : fieldLabel;
+    }
+
+    /** The table that holds the request's additional field of that column (ColumnAliases), its archived copy's when archived. */
+    public String getCommonUDFTableName(String columnName, boolean archived) throws Exception {
+        Object table = DBUtilities.getInstance().getResultObject("ColumnAliases",
+                new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL)), "TABLENAME");
+        String name = table != null ? table.toString() : "WorkOrder_Fields";
+        return archived ? "Arc_" + name : name;
+    }
+
+    /** Whether the technician is a member of the group (Queue_Technician). */
+    public boolean checkQueueTech(Long queueId, Long technicianId) throws Exception {
+        if (queueId == null || technicianId == null) {
+            return false;
+        }
+        return DBUtilities.getInstance().getResultObject("Queue_Technician",
+                new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianId, QueryConstants.EQUAL)), "QUEUEID") != null;
+    }
+
+    /** The states of a group's request that no technician has picked (WorkOrder_Queue.UNPICKED_STATUS), by name. */
+    private static final String[] UNPICKED_STATES = {"yet_to_send", "sent", "picked"};
+
+    /** The code of an unpicked state ("yet_to_send" 0, "sent" 1, "picked" 2); null for an unknown name. */
+    public static Integer getUnpickedStatus(String state) {
+        for (int i = 0; i < UNPICKED_STATES.length; i++) {
+            if (UNPICKED_STATES[i].equalsIgnoreCase(state)) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the status may serve as the stop-timer status: it exists and stops the clock. */
+    public boolean isStopTimerStatusValid(Long statusId) throws Exception {
+        return statusId != null && SDUtil.getStatusName(statusId, null) != null && HdServiceDeskUtil.getInstance().getStatusStopClock(statusId);
+    }
+
+    /** Marks when and how the request was last touched: LASTUPDATEDTIME now, and for a technician's action LAST_TECH_UPDATE. */
+    public void setLastUpdateTimeInDO(DataObject woDO, WOAction action) throws Exception {
+        long now = System.currentTimeMillis();
+        if (woDO.containsTable("WorkOrder")) {
+            woDO.set("WorkOrder", "LASTUPDATEDTIME", now);
+        }
+        if (action != null && woDO.containsTable("WorkOrderStates")) {
+            woDO.set("WorkOrderStates", "LAST_TECH_UPDATE", now);
+        }
+    }
+
+    /** The working time between the request's creation and the end, by its site's, group's and SLA's hours (WorkOrderTimerUtil). */
+    public Long getTimeSpentOnReq(Long createdTime, Long endTime, Long workOrderId, Long siteId, Long groupId, Long slaId) throws Exception {
+        if (createdTime == null || endTime == null || endTime <= 0L) {
+            return 0L;
+        }
+        return WorkOrderTimerUtil.getInstance().getTimeSpentOnReq(createdTime, endTime, workOrderId, siteId, groupId, slaId);
+    }
+
+    /** The status change's comment, kept in the request work's log (its history keeps it with the status change). */
+    public void addStatusCommentInfo(String comment) {
+        LOGGER.log(Level.INFO, "status change comment: {0}", comment);
+    }
+
+    /**
+     * Notifies the sales representative of the request's account: only the SCP edition has accounts and
+     * their sales representatives, and the program has no SCP licence, so no notice is sent.
+     */
+    public void notifySalesRep(Long workOrderId, String ruleName) throws Exception {
+        if (!ServiceDeskUtil.isSCPLicense()) {
+            return;
+        }
+        LOGGER.log(Level.INFO, "no sales representative to notify ({0}) for request {1}", new Object[] {ruleName, workOrderId});
+    }
+
+    /** Deletes the request's tasks (WorkOrderToTaskDetails) that are still pending: no status, or a pending one. */
+    public void deletePendingRequestTasks(Long workOrderId) throws Exception {
+        DataObject links = DBUtilities.getInstance().getRows("WorkOrderToTaskDetails",
+                new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+        List<Object> pending = new ArrayList<>();
+        for (Iterator<?> rows = links.getRows("WorkOrderToTaskDetails"); rows.hasNext();) {
+            Object taskId = ((Row) rows.next()).get("TASKID");
+            Long statusId = (Long) getRequestValue("TaskDetails", "STATUSID", (Long) taskId, "TASKID");
+            if (statusId == null || HdServiceDeskUtil.getInstance().getIsPending(statusId)) {
+                pending.add(taskId);
+            }
+        }
+        if (!pending.isEmpty()) {
+            DataAccess.delete(new Criteria(Column.getColumn("TaskDetails", "TASKID"), pending.toArray(), QueryConstants.IN));
+        }
+    }
+
+    /** Drops the request's scheduled end of its on-hold (WorkOrder_OnHoldScheduler, as WorkOrderAPIUtil.handleOnHoldScheduler keeps it). */
+    public void removeOnHoldSchedule(Long workOrderId) throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn("WorkOrder_OnHoldScheduler", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+    }
+
+    /** As below, for the signed-in user. */
+    public void requestHoldOperation(DataObject woDO, String operation, String comments, String statusId) throws Exception {
+        requestHoldOperation(null, woDO, operation, comments, statusId);
+    }
+
+    /**
+     * Holds or resumes the request's clock as it moves into the status: "hold" marks when it stopped
+     * (WorkOrder.ONHOLDTIME); "unhold" moves its due dates (DUEBYTIME, FR_DUETIME; -1 for none) on by the
+     * working time it was held, by the site's and group's hours, and clears the mark. The hold's comment goes into the request work's log.
+     */
+    public void requestHoldOperation(Long userId, DataObject woDO, String operation, String comments, String statusId) throws Exception {
+        if (woDO == null || !woDO.containsTable("WorkOrder")) {
+            return;
+        }
+        Row woRow = woDO.getFirstRow("WorkOrder");
+        Long heldSince = (Long) woRow.get("ONHOLDTIME");
+        long now = System.currentTimeMillis();
+        if ("hold".equalsIgnoreCase(operation)) {
+            if (heldSince == null || heldSince <= 0L) {
+                woRow.set("ONHOLDTIME", now);
+                woDO.updateRow(woRow);
+            }
+        } else if ("unhold".equalsIgnoreCase(operation) && heldSince != null && heldSince > 0L) {
+            Long siteId = (Long) woRow.get("SITEID");
+            Long groupId = woDO.containsTable("WorkOrder_Queue") ? (Long) woDO.getFirstValue("WorkOrder_Queue", "QUEUEID") : null;
+            long held = OperationalHourUtil.getInstance().getWorkingHoursDeltaTime(heldSince, now, siteId, groupId, false, false, false, null);
+            for (String dueColumn : new String[] {"DUEBYTIME", "FR_DUETIME"}) {
+                Long due = (Long) woRow.get(dueColumn);
+                if (due != null && due > 0L && held > 0L) {
+                    woRow.set(dueColumn, OperationalHourUtil.getInstance().findTime(due, held, siteId, groupId, false, false, false));
+                }
+            }
+            woRow.set("ONHOLDTIME", null);
+            woDO.updateRow(woRow);
+        }
+        if (comments != null && !comments.trim().isEmpty()) {
+            LOGGER.log(Level.INFO, "{0} of request {1} (status {2}): {3}", new Object[] {operation, woRow.get("WORKORDERID"), statusId, comments});
+        }
+    }
+
+    /**
+     * The due date of a reopened request: one that was not overdue gets the working time it had left at
+     * its completion (its resolution, where it was resolved) from now on, by the site's and group's hours;
+     * an overdue one, or one without a due date, keeps its due date. Set in the request's row.
+     */
+    public void getDueByTimeForReopenedRequests(Long siteId, Long completedTime, Long dueByTime, boolean isOverdue, Long workOrderId,
+            boolean isCatalogTemplate, Long resolvedTime, Row woRow, Long groupId) throws Exception {
+        if (isOverdue || dueByTime == null || dueByTime <= 0L) {
+            return;
+        }
+        Long endedAt = resolvedTime != null && resolvedTime > 0L ? resolvedTime : completedTime;
+        if (endedAt == null || endedAt <= 0L || endedAt >= dueByTime) {
+            return;
+        }
+        long left = OperationalHourUtil.getInstance().getWorkingHoursDeltaTime(endedAt, dueByTime, siteId, groupId, false, false, false, null);
+        woRow.set("DUEBYTIME", OperationalHourUtil.getInstance().findTime(System.currentTimeMillis(), left, siteId, groupId, false, false, false));
+    }
+
+    /**
+     * The request's escalations (WorkOrder_Escalation): those not yet sent (all, unless excludeSent) are
+     * dropped and set anew at its resolution due time and, where it has one, its first response's.
+     */
+    public void populateRequestEscalations(Long workOrderId, Long slaId, Long dueByTime, Long frDueByTime, Long siteId, Long groupId,
+            Boolean isServiceRequest, Boolean excludeSent, Boolean onlyResponse, Boolean isOpenedFromClosed) throws Exception {
+        clearRequestEscalations(workOrderId, excludeSent);
+        DataObject escalations = new WritableDataObject();
+        if (!Boolean.TRUE.equals(onlyResponse) && dueByTime != null && dueByTime > 0L) {
+            escalations.addRow(escalationRow(workOrderId, slaId, "resolution", dueByTime));
+        }
+        if (frDueByTime != null && frDueByTime > 0L) {
+            escalations.addRow(escalationRow(workOrderId, slaId, "response", frDueByTime));
+        }
+        if (!escalations.isEmpty()) {
+            DataAccess.add(escalations);
+        }
+    }
+
+    private static Row escalationRow(Long workOrderId, Long slaId, String type, Long time) {
+        Row row = new Row("WorkOrder_Escalation");
+        row.set("WORKORDERID", workOrderId);
+        row.set("SLAID", slaId);
+        row.set("ESCALATION_TYPE", type);
+        row.set("ESCALATIONTIME", time);
+        row.set("ISSENT", Boolean.FALSE);
+        return row;
+    }
+
+    /** Drops the request's escalations: only those not yet sent when keepSent, else all. */
+    public void clearRequestEscalations(Long workOrderId, Boolean keepSent) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("WorkOrder_Escalation", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+        if (Boolean.TRUE.equals(keepSent)) {
+            criteria = criteria.and(new Criteria(Column.getColumn("WorkOrder_Escalation", "ISSENT"), Boolean.FALSE, QueryConstants.EQUAL));
+        }
+        DataAccess.delete(criteria);
+    }
+
+    /**
+     * Closes the group's running time on the request (WorkOrder_GroupTime: the time the request spent with
+     * each of its groups), and starts it again when restart.
+     */
+    public void updateGroupTimeSpent(DataObject woDO, Long groupId, Boolean restart) throws Exception {
+        Long workOrderId = (Long) woDO.getFirstValue("WorkOrder", "WORKORDERID");
+        if (workOrderId == null || groupId == null) {
+            return;
+        }
+        Criteria criteria = new Criteria(Column.getColumn("WorkOrder_GroupTime", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("WorkOrder_GroupTime", "QUEUEID"), groupId, QueryConstants.EQUAL));
+        DataObject timeDO = DataAccess.get("WorkOrder_GroupTime", criteria);
+        long now = System.currentTimeMillis();
+        Row row = timeDO.getFirstRow("WorkOrder_GroupTime");
+        if (row == null) {
+            if (Boolean.TRUE.equals(restart)) {
+                row = new Row("WorkOrder_GroupTime");
+                row.set("WORKORDERID", workOrderId);
+                row.set("QUEUEID", groupId);
+                row.set("STARTTIME", now);
+                row.set("TIMESPENT", 0L);
+                timeDO.addRow(row);
+                DataAccess.add(timeDO);
+            }
+            return;
+        }
+        Long started = (Long) row.get("STARTTIME");
+        if (started != null) {
+            Long spent = (Long) row.get("TIMESPENT");
+            row.set("TIMESPENT", (spent == null ? 0L : spent) + (now - started));
+        }
+        row.set("STARTTIME", Boolean.TRUE.equals(restart) ? now : null);
+        timeDO.updateRow(row);
+        DataAccess.update(timeDO);
+    }
+
+    /**
+     * Applies the group's agreement (OLA) to the request: the time with its current group (WorkOrder_Queue)
+     * runs unless its status stops the clock; the group's start goes into the operation's history.
+     */
+    public void applyOLAForRequest(DataObject woDO, DataObject olaHistory) throws Exception {
+        Long groupId = woDO.containsTable("WorkOrder_Queue") ? (Long) woDO.getFirstValue("WorkOrder_Queue", "QUEUEID") : null;
+        Long statusId = woDO.containsTable("WorkOrderStates") ? (Long) woDO.getFirstValue("WorkOrderStates", "STATUSID") : null;
+        if (groupId == null || (statusId != null && HdServiceDeskUtil.getInstance().getStatusStopClock(statusId))) {
+            return;
+        }
+        updateGroupTimeSpent(woDO, groupId, Boolean.TRUE);
+        Long workOrderId = (Long) woDO.getFirstValue("WorkOrder", "WORKORDERID");
+        olaHistory.addRow(createHistoryRow(workOrderId, ServiceDeskUtil.getInstance().getUserId(), "OLA_APPLIED",
+                QueueUtil.getInstance().getQueueName(groupId)));
+    }
+
+    /**
+     * Rebuilds the request's group times after its SLA or operational hours changed: every group's running
+     * time is closed, then the agreement of its current group applied anew.
+     */
+    public void recalculateRequestGroupInfo(DataObject woDO, DataObject olaHistory) throws Exception {
+        Long workOrderId = (Long) woDO.getFirstValue("WorkOrder", "WORKORDERID");
+        if (workOrderId == null) {
+            return;
+        }
+        DataObject timeDO = DataAccess.get("WorkOrder_GroupTime", new Criteria(Column.getColumn("WorkOrder_GroupTime", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+        for (Iterator<?> rows = timeDO.getRows("WorkOrder_GroupTime"); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            if (row.get("STARTTIME") != null) {
+                updateGroupTimeSpent(woDO, (Long) row.get("QUEUEID"), Boolean.FALSE);
+            }
+        }
+        applyOLAForRequest(woDO, olaHistory);
     }
 }
