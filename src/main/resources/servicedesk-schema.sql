@@ -4690,3 +4690,9 @@ CREATE TABLE IF NOT EXISTS TaskDetailsReminder (
     INSTANCE_ID BIGINT NOT NULL REFERENCES Task_Input (INSTANCE_ID) ON DELETE CASCADE,
     PRIMARY KEY (TASKID, INSTANCE_ID)
 );
+-- knot2-a3 block: the request utils (RequestUDFUtil, ...): the request's multi-select additional fields, a row a chosen
+-- value (columns added as fields are defined), and the group a field belongs to ("resources": a catalog resource's question)
+CREATE TABLE IF NOT EXISTS WorkOrder_Multi_Fields (
+    WORKORDERID BIGINT NOT NULL REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE
+);
+ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS FIELD_GROUP VARCHAR(50);
