@@ -322,6 +322,10 @@ public class WorkOrderTransientObject {
         return isTechAssignedByTAA;
     }
 
+    public void setIsTechAssignedByTAA(Boolean assigned) {
+        isTechAssignedByTAA = assigned;
+    }
+
     public void setIsInternalScheduleDirectDelete(Boolean direct) {
         isInternalScheduleDirectDelete = direct;
     }
@@ -384,6 +388,10 @@ public class WorkOrderTransientObject {
 
     public void setSkipLastUpdatedTime(Boolean skip) {
         skipLastUpdatedTime = skip;
+    }
+
+    public Boolean getSkipTechAutoAssign() {
+        return skipTechAutoAssign;
     }
 
     public void setSkipTechAutoAssign(Boolean skip) {

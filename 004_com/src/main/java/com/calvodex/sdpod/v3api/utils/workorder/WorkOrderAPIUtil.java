@@ -7,6 +7,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderConstants;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
@@ -17,6 +18,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.tasks.TemplateTaskReqUtils;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
@@ -482,6 +484,75 @@ public class WorkOrderAPIUtil {
 		wosRow.set("OWNERID", technicianId);
 		wosRow.set("ASSIGNEDTIME", technicianId == null ? null : System.currentTimeMillis());
 		woDO.updateRow(wosRow);
+	}
+
+	/**
+	 * Technician auto-assign (the setting ENABLED of TechAutoAssign: "true" assigns; skipped when the operation
+	 * says so): a pending request of a group, with no technician, gets the group's technician (Queue_Technician)
+	 * with the fewest pending requests, the first by id on a tie.
+	 */
+	protected void invokeTechAutoAssign(Long workOrderId, DataObject woDO, WorkOrder woBean, WorkOrderTransientObject woTransObj, EventType eventType) throws Exception {
+		if (Boolean.TRUE.equals(woTransObj.getSkipTechAutoAssign()) || !woDO.containsTable("WorkOrderStates") || !woDO.containsTable("WorkOrder_Queue")
+				|| !"true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("ENABLED", "TechAutoAssign"))) {
+			return;
+		}
+		Row wosRow = woDO.getFirstRow("WorkOrderStates");
+		Long statusId = (Long) wosRow.get("STATUSID");
+		Long groupId = (Long) woDO.getFirstValue("WorkOrder_Queue", "QUEUEID");
+		HdServiceDeskUtil hdSdUtil = HdServiceDeskUtil.getInstance();
+		if (wosRow.get("OWNERID") != null || groupId == null || statusId == null || !hdSdUtil.getIsPending(statusId)) {
+			return;
+		}
+		Map<Long, Integer> load = new java.util.TreeMap<>();
+		for (Iterator rows = DataAccess.get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), groupId, QueryConstants.EQUAL)).getRows("Queue_Technician"); rows.hasNext();) {
+			load.put((Long) ((Row) rows.next()).get("TECHNICIANID"), 0);
+		}
+		if (load.isEmpty()) {
+			return;
+		}
+		for (Iterator rows = DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), load.keySet().toArray(), QueryConstants.IN)).getRows("WorkOrderStates"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			Long status = (Long) row.get("STATUSID");
+			if (!workOrderId.equals(row.get("WORKORDERID")) && status != null && hdSdUtil.getIsPending(status)) {
+				load.merge((Long) row.get("OWNERID"), 1, Integer::sum);
+			}
+		}
+		Long technicianId = null;
+		for (Map.Entry<Long, Integer> entry : load.entrySet()) {
+			if (technicianId == null || entry.getValue() < load.get(technicianId)) {
+				technicianId = entry.getKey();
+			}
+		}
+		wosRow.set("OWNERID", technicianId);
+		wosRow.set("ASSIGNEDTIME", System.currentTimeMillis());
+		woDO.updateRow(wosRow);
+		woTransObj.setIsTechnicianChanged(true);
+		woTransObj.setIsTechAssignedByTAA(true);
+		logFineMessage(this, "Request " + workOrderId + " auto-assigned to technician " + technicianId);
+	}
+
+	/**
+	 * A request's on-hold schedule (WorkOrder_OnHoldScheduler: when it goes off hold, to which status) stands only
+	 * while the request is on hold (a pending status that stops the clock): it is dropped otherwise, else kept
+	 * with the request and, when new or changed, the user who put it.
+	 */
+	protected void handleOnHoldScheduler(Long workOrderId, DataObject woDO, DataObject oldDO, Long userId, WorkOrderTransientObject woTransObj, EventType eventType) throws Exception {
+		if (!woDO.containsTable("WorkOrder_OnHoldScheduler")) {
+			return;
+		}
+		Row schedule = woDO.getFirstRow("WorkOrder_OnHoldScheduler");
+		Long statusId = woDO.containsTable("WorkOrderStates") ? (Long) woDO.getFirstValue("WorkOrderStates", "STATUSID") : null;
+		HdServiceDeskUtil hdSdUtil = HdServiceDeskUtil.getInstance();
+		if (statusId == null || !hdSdUtil.getIsPending(statusId) || !hdSdUtil.getStatusStopClock(statusId)) {
+			woDO.deleteRow(schedule);
+			return;
+		}
+		schedule.set("WORKORDERID", workOrderId);
+		boolean isNew = oldDO == null || !oldDO.containsTable("WorkOrder_OnHoldScheduler");
+		if (isNew || woTransObj.getIsOhIdChanged() || schedule.get("HELD_BY") == null) {
+			schedule.set("HELD_BY", userId);
+		}
+		woDO.updateRow(schedule);
 	}
 
 	/** The template's approval goes out: its first level to the approvers. */
