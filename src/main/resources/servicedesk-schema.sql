@@ -4733,3 +4733,7 @@ CREATE TABLE IF NOT EXISTS WorkOrder_OnHoldScheduler (
     HELD_BY BIGINT,
     COMMENTS VARCHAR(1000)
 );
+-- knot2-a3 block (continued): a request template's default site (WorkOrderAPIUtil.getTemplateSite, as WOTemplateUtil
+-- reads a template's defaults from RequestTemplate_Fields' columns) and a service template's cost (ServiceTemplateUtil)
+ALTER TABLE RequestTemplate_Fields ADD COLUMN IF NOT EXISTS SITEID BIGINT;
+ALTER TABLE RequestTemplate_List ADD COLUMN IF NOT EXISTS SERVICE_COST DOUBLE PRECISION;

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -71,5 +72,23 @@ public class ServiceTemplateUtil extends WOTemplateUtil
 			approvers.put(String.valueOf(userId), details);
 		}
 		return approvers;
+	}
+
+	/**
+	 * A service template's costs as a request takes them: its service cost (RequestTemplate_List.SERVICE_COST)
+	 * first; none when the template has no cost.
+	 */
+	public ArrayList getTemplateCostDetails(Long templateId) throws Exception
+	{
+		ArrayList costs = new ArrayList();
+		if (templateId == null) {
+			return costs;
+		}
+		DataObject templateDO = DataAccessUtil.getInstance().get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0));
+		Object cost = templateDO.containsTable("RequestTemplate_List") ? templateDO.getFirstValue("RequestTemplate_List", "SERVICE_COST") : null;
+		if (cost != null) {
+			costs.add(((Number) cost).doubleValue());
+		}
+		return costs;
 	}
 }

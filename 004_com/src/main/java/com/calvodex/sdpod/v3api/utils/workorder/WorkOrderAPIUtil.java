@@ -555,6 +555,20 @@ public class WorkOrderAPIUtil {
 		woDO.updateRow(schedule);
 	}
 
+	/** The site a request template sets (its default SITEID in RequestTemplate_Fields); null for none. */
+	protected Long getTemplateSite(Long templateId) throws Exception {
+		if (templateId == null) {
+			return null;
+		}
+		for (Iterator rows = DataAccess.get("RequestTemplate_Fields", new Criteria(Column.getColumn("RequestTemplate_Fields", "TEMPLATEID"), templateId, QueryConstants.EQUAL)).getRows("RequestTemplate_Fields"); rows.hasNext();) {
+			Object site = ((Row) rows.next()).get("SITEID");
+			if (site != null) {
+				return (Long) site;
+			}
+		}
+		return null;
+	}
+
 	/** The template's approval goes out: its first level to the approvers. */
 	public void sendApproval(WorkOrderTransientObject woTransObj, WorkOrder woBean) throws Exception {
 		Long firstLevelId = RequestMLAUtil.getInstance().getFirstApprovalLevelId(woBean.getId());
