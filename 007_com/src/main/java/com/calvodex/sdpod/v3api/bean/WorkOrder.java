@@ -368,9 +368,10 @@ public class WorkOrder extends EntityBeanObject {
         setLongValue("response_time_elapsed", responseTimeElapsed);
     }
 
-    /** The resolution object (content, submitted_by, submitted_on, resolution_attachments), null for none. */
-    public JSONObject getResolution() {
-        return optJSONObject("resolution");
+    /** The resolution's text (the content of the resolution object), null for none. */
+    public String getResolution() {
+        JSONObject resolution = optJSONObject("resolution");
+        return resolution == null || resolution.isNull("content") ? null : resolution.optString("content");
     }
 
     public void setResolutionContent(String content) {
@@ -390,7 +391,7 @@ public class WorkOrder extends EntityBeanObject {
     }
 
     public JSONArray getResolutionAttachments() {
-        JSONObject resolution = getResolution();
+        JSONObject resolution = optJSONObject("resolution");
         return resolution == null ? null : resolution.optJSONArray("resolution_attachments");
     }
 
