@@ -177,8 +177,7 @@ public class WorkOrderUtil {
         if (woDO.containsTable("WorkOrderStates") && userId.equals(woDO.getFirstValue("WorkOrderStates", "OWNERID"))) {
             return true;
         }
-        Criteria shared = getShareRequestCriteria(userId, "WorkOrder");
-        return shared != null && DBUtilities.getInstance().getResultObject("WorkOrder_Share",
+        return DBUtilities.getInstance().getResultObject("WorkOrder_Share",
                 new Criteria(Column.getColumn("WorkOrder_Share", "USERID"), userId, QueryConstants.EQUAL)
                         .and(new Criteria(Column.getColumn("WorkOrder_Share", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)), "WORKORDERID") != null;
     }
