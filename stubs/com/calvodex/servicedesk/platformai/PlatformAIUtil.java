@@ -17,4 +17,22 @@ public class PlatformAIUtil {
     public static boolean isUseCaseEnabled(String useCase) {
         return getAIUseCaseDetails().has(useCase);
     }
+
+    /** One use case's details (its id "platform_ai_usecase_id", its vendor): none is set up, so null. */
+    public static JSONObject getAIUseCaseDetails(String useCaseName) {
+        return getAIUseCaseDetails().optJSONObject(useCaseName);
+    }
+
+    /** An AI vendor set up with the platform, by id or by name ("Chat GPT", "Azure OpenAI"): none is, so null. */
+    public static JSONObject getAIVendor(Long vendorId) {
+        return null;
+    }
+
+    public static JSONObject getAIVendor(String vendorName) {
+        return null;
+    }
+
+    /** Turns off the AI agents' use cases: none is on, nothing to do. */
+    public static void disableAgentUseCases() {
+    }
 }

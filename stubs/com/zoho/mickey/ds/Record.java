@@ -30,4 +30,16 @@ public final class Record {
         Object value = values.get(columnName);
         return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(value.toString());
     }
+
+    /** The column's value as text; null when it has none. */
+    public String getString(String columnName) {
+        Object value = values.get(columnName);
+        return value == null ? null : value.toString();
+    }
+
+    /** The column's value as a Long; null when it has none. */
+    public Long getAsLong(String columnName) {
+        Object value = values.get(columnName);
+        return value == null ? null : ((Number) value).longValue();
+    }
 }

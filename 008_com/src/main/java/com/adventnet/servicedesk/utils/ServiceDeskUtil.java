@@ -110,6 +110,9 @@ public class ServiceDeskUtil {
     /** Roles of their own for the products (DeleteProducts, ...): this service desk defines none, so the asset roles decide. */
     public static final boolean IS_PRODUCT_ROLES_ENABLED = false;
 
+    /** The help videos of the product tour are the maker's site's, which this server does not reach: off. */
+    public static final boolean IS_HELP_VIDEOS_ENABLED = false;
+
     /** The page sizes that a list view offers. */
     public static ArrayList getArrayListForView() {
         return new ArrayList(java.util.Arrays.asList("25", "50", "100", "200"));
@@ -1252,6 +1255,11 @@ public class ServiceDeskUtil {
     public String getI18nMessageUserLocale(String key) throws Exception {
         Long userId = APIContext.getLoggedInUserId();
         return ResourcesUtil.getInstance().getResourceBundle(userId == null ? Locale.ENGLISH : ResourcesUtil.getInstance().getLocale(userId, Locale.ENGLISH)).getString(key);
+    }
+
+    /** The same, its placeholders ({0}, {1}, …) filled with the arguments. */
+    public String getI18nMessageUserLocale(String key, Object[] args) throws Exception {
+        return java.text.MessageFormat.format(getI18nMessageUserLocale(key), args);
     }
 
     /** The support groups that the technician is a member of. */

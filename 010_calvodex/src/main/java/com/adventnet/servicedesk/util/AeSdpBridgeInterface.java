@@ -283,6 +283,9 @@ public interface AeSdpBridgeInterface {
     /** The id of the user's project role (SDUserProjectRoles); null when he has none. */
     Long getUserDefaultProjectRole(Long userId) throws Exception;
 
+    /** The ids of the project roles that grant the permission (ProjectRolePermissions, e.g. "ViewProject"). */
+    java.util.ArrayList getRolesWithPermission(String permission) throws Exception;
+
     /** Makes what the request side keeps of a new service (ServiceDefinition). */
     void createTableForService(Long serviceId) throws Exception;
 

@@ -1064,6 +1064,15 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return (Long) DBUtilities.getInstance().getResultObject("SDUserProjectRoles", new Criteria(Column.getColumn("SDUserProjectRoles", "USERID"), userId, 0), "PROJECTROLEID");
     }
 
+    @Override
+    public ArrayList getRolesWithPermission(String permission) throws Exception {
+        ArrayList roleIds = new ArrayList();
+        for (java.util.Iterator rows = DBUtilities.getInstance().getRows("ProjectRolePermissions", new Criteria(Column.getColumn("ProjectRolePermissions", "PERMISSION"), permission, 0)).getRows("ProjectRolePermissions"); rows.hasNext();) {
+            roleIds.add(((Row) rows.next()).get("ROLEID"));
+        }
+        return roleIds;
+    }
+
     /** The requests name their service by its ServiceDefinition row: the request side keeps no table of a service's own. */
     @Override
     public void createTableForService(Long serviceId) {

@@ -179,4 +179,12 @@ public class SecurityUtil {
     public java.util.List<String> getSpecialExtnsList() {
         return new java.util.ArrayList<>();
     }
+
+    /** The text for a log: each mail address's local part masked but its first letter (j***@example.com). */
+    public String getMaskedContent(String content) {
+        if (content == null) {
+            return null;
+        }
+        return content.replaceAll("([A-Za-z0-9])[A-Za-z0-9._%+-]*@", "$1***@");
+    }
 }

@@ -258,4 +258,9 @@ public class CommonUtil {
         }
         return ids;
     }
+
+    /** A flag kept as a Boolean or as its text: true only for TRUE or "true" (any case); null is false. */
+    public static boolean getBooleanValue(Object value) {
+        return value != null && Boolean.parseBoolean(value.toString());
+    }
 }

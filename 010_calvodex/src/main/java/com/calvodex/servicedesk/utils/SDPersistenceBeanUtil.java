@@ -16,4 +16,6 @@ public class SDPersistenceBeanUtil {
     public static final ReadOnlyPersistence ALL_PORTAL_READONLY_PERSISTENCE = PersistenceImpl.getInstance();
 
     public static final Persistence ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION = PersistenceImpl.getInstance();
+
+    public static final Persistence ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION = PersistenceImpl.getInstance();
 }

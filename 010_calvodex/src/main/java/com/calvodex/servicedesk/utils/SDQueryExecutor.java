@@ -22,6 +22,14 @@ public class SDQueryExecutor {
         }
     }
 
+    /** As above, for any query (a union of select queries too). */
+    public static <T> T execQuery(com.adventnet.ds.query.Query query, SDDataSetTransformer<T> transformer) throws Exception {
+        RelationalAPI relationalAPI = RelationalAPI.getInstance();
+        try (Connection connection = relationalAPI.getConnection(); DataSet ds = relationalAPI.executeQuery(query, connection)) {
+            return transformer.transform(ds);
+        }
+    }
+
     /** As above, for a query given as SQL text. */
     public static <T> T execQuery(String sql, SDDataSetTransformer<T> transformer) throws Exception {
         RelationalAPI relationalAPI = RelationalAPI.getInstance();

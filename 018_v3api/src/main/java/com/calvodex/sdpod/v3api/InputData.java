@@ -241,6 +241,21 @@ public class InputData
 	}
 
 	
+	/**
+	 * As above, the files of the servlet request (a multipart upload) coming with the input; a sub-request made by
+	 * the program (a request's assign comment as a note) has none and passes null.
+	 */
+	public InputData(JSONObject inputJSON, HttpServletRequest request, Entity entity, Long entityId, boolean trackInputKeys) throws Exception
+	{
+		this(inputJSON, entity, entityId, trackInputKeys);
+		if (request != null) {
+			SecurityRequestWrapper wrapper = SecurityRequestWrapper.getInstance(request);
+			if (wrapper.isMultipartRequest()) {
+				fileList = wrapper.getMultipartFiles();
+			}
+		}
+	}
+
 	public InputData(JSONArray arr, Entity entity, Long[] entityId, boolean trackInputKeys) throws Exception
 	{
 		this.entity = entity;

@@ -182,4 +182,9 @@ public class CalendarScheduler {
             throw new IllegalStateException("The schedules " + scheduleName + " could not be deleted", e);
         }
     }
+
+    /** Removes the schedules of that name with their task inputs and periods (Schedule and the rows that name it). */
+    public void deleteExistingCalendarSchedules(String scheduleName) throws Exception {
+        DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+    }
 }

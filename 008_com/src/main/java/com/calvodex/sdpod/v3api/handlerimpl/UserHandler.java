@@ -783,4 +783,9 @@ public class UserHandler extends DefaultEntityHandler {
         return str;
     }
 
+    /** Removes the user's recent items (RecentItems) of the entity's module: a user taken out of use shows none. */
+    public void deleteRecentItems(Long userId, Entity entity) throws Exception {
+        com.adventnet.persistence.DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("RecentItems", "USERID"), userId, 0)
+                .and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("RecentItems", "MODULE"), entity.getName(), 0)));
+    }
 }

@@ -436,4 +436,9 @@ public class NotificationV3APIUtil {
         Object handler = entity == null ? null : entity.getHandlerInstance();
         return handler instanceof PreDefaultEntityHandler ? ((PreDefaultEntityHandler) handler).replaceVariables(bean.getId(), text, bean, false) : text;
     }
+
+    /** The same notice as sendSystemNotificationsUsingAPI, without attachments or transient values. */
+    public boolean sendNotificationsUsingAPI(String subject, String description, String module, boolean isPublic, Long moduleId, Entity notificationEntity, String notificationType, String toAddress, String contentType, String ccAddress, String mode) throws Exception {
+        return sendSystemNotificationsUsingAPI(subject, description, module, isPublic, moduleId, notificationEntity, notificationType, toAddress, contentType, ccAddress, mode, null, null);
+    }
 }

@@ -23,4 +23,12 @@ public class ManagerialDashBoardUtil {
 	public String getDashboardCustomizationJSON(String viewName) {
 		return "{}";
 	}
+
+	/**
+	 * Whether the header shows the dashboard tab to the signed-in user: to technicians, whose home the dashboards
+	 * are; a requester has none.
+	 */
+	public boolean doShowDashboardHeaderTab() throws Exception {
+		return "Technician".equals(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserType());
+	}
 }

@@ -188,4 +188,28 @@ public class AttachmentAPIUtil {
         }
         DataAccess.delete(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
     }
+
+    /**
+     * Marks deleted (SDeskAttachment.ISDELETED) the attachments that the given table maps to the given owners: the
+     * rows of {@code table} whose {@code ownerColumn} is one of {@code ownerIds} name them in {@code attachmentColumn}.
+     */
+    public void setAttachmentAsDelete(ArrayList<Long> ownerIds, String table, String attachmentColumn, String ownerColumn) throws Exception {
+        if (ownerIds == null || ownerIds.isEmpty()) {
+            return;
+        }
+        DataObject mapped = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, ownerColumn), ownerIds.toArray(), 8));
+        ArrayList<Object> attachmentIds = new ArrayList<>();
+        for (Iterator<?> it = mapped.getRows(table); it.hasNext();) {
+            Object id = ((Row) it.next()).get(attachmentColumn);
+            if (id != null) {
+                attachmentIds.add(id);
+            }
+        }
+        if (!attachmentIds.isEmpty()) {
+            com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("SDeskAttachment");
+            update.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentIds.toArray(), 8));
+            update.setUpdateColumn("ISDELETED", Boolean.TRUE);
+            DataAccess.update(update);
+        }
+    }
 }
