@@ -35,4 +35,31 @@ public class ProblemAndChangeUtil {
         }
         return siteCrit;
     }
+
+    /** The text with $Link replaced by the path of the module's record ("Problem" 5: /problems/5). */
+    public String replaceLink(String text, Long id, String module) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("$Link", "/" + module.toLowerCase() + "s/" + id);
+    }
+
+    /**
+     * The criteria that keep a technician to the problems and changes of his groups: none, since the program has no
+     * role that restricts them to groups (only to sites, getSiteRestrictionCritWithOper).
+     */
+    public Criteria getGroupRestrictionCriteria() {
+        return null;
+    }
+
+    /**
+     * Sends a notice of the module's record to the addresses (comma separated) as the system user, through the
+     * notification entity of the module (NotificationV3APIUtil); the count and attachments are not used.
+     */
+    public void sendNotification(Long id, String toAddress, String subject, String content, Long count, Object attachments, String notificationType, String module) throws Exception {
+        String entity = module.toLowerCase();
+        com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil notifications = com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil.getInstance(entity);
+        notifications.sendSystemNotificationsUsingAPI(subject, content, entity, Boolean.TRUE, id, notifications.getNotificationEntityBasedOnChild(entity),
+                notificationType, toAddress, ServiceDeskUtil.getInstance().isHtmlEnabledForNotification() ? "text/html" : null, null, "E-Mail", null, null);
+    }
 }

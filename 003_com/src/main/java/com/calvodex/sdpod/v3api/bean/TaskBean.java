@@ -18,7 +18,7 @@ public class TaskBean extends EntityBeanObject {
     private static final Logger LOGGER = Logger.getLogger(TaskBean.class.getName());
 
     /** The id of the record the field refers to; an id of 0 is no reference (null). */
-    private Long getReferEntityID(String attributeName) {
+    public Long getReferEntityID(String attributeName) {
         JSONObject ref = optJSONObject(attributeName);
         if (ref == null || ref.isNull("id")) {
             return null;

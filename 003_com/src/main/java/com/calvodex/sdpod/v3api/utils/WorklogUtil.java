@@ -288,7 +288,7 @@ public class WorklogUtil
 		JSONObject summaryJSON = new JSONObject();
 		// SUM yields null when no worklog matches, and that is reported as 0 hours 0 minutes.
 		if (model.getValueAt(0, 0) != null) {
-			summaryJSON.put("time_spent", com.calvodex.servicedesk.common.util.CommonUtil.getInstance().getHrs_MinsAsJsonFromMillis((Long)model.getValueAt(0, 0), null));
+			summaryJSON.put("time_spent", com.calvodex.servicedesk.utils.CommonUtil.getInstance().getHrs_MinsAsJsonFromMillis((Long)model.getValueAt(0, 0), null));
 		}
 		else {
 			summaryJSON.put("time_spent", new JSONObject().put("hours", 0).put("minutes", 0));
@@ -298,7 +298,7 @@ public class WorklogUtil
 		String parentName = (apiRequest.navigationInfo != null)?apiRequest.navigationInfo.getParentEntity().getName() : "project_task";
         Boolean includeCostFields = this.isConfigSupported("include_cost_fields", parentName, "worklogs");
 		
-        if(includeCostFields && com.calvodex.servicedesk.common.util.CommonUtil.getInstance().isAllowedToViewCostPerHour())
+        if(includeCostFields && com.calvodex.servicedesk.utils.CommonUtil.getInstance().isAllowedToViewCostPerHour())
         {
         	// Under MSP or SCP, request costs need the billing permission to view the total cost.
         	// Other modules are not restricted by this check.
@@ -343,7 +343,7 @@ public class WorklogUtil
 		}
 
 		Boolean includeCostFields = this.isConfigSupported("include_cost_fields", parentName, "worklogs");
-		if (includeCostFields && com.calvodex.servicedesk.common.util.CommonUtil.getInstance().isAllowedToViewCostPerHour()) {
+		if (includeCostFields && com.calvodex.servicedesk.utils.CommonUtil.getInstance().isAllowedToViewCostPerHour()) {
 			sql.addSelectColumn(Column.getColumn("ChargesTable", "TOTAL_CHARGE").summation());
 			if("worklogs".equals(apiRequest.firstTokenInPath) || "timesheet".equals(apiRequest.convenienceOperationName))
 			{
@@ -592,19 +592,19 @@ public class WorklogUtil
         if(getInstance().getDateTimeAttributes().contains(fieldOrColumnName)) {
             if(previousValue!=null) {
                 // Date values are stored as epoch millis and shown in display format.
-                transformedObj.put("PREV_VALUE", com.calvodex.servicedesk.common.util.CommonUtil.getInstance().getDispTimeFromLong(new Long(previousValue.toString())));
+                transformedObj.put("PREV_VALUE", com.calvodex.servicedesk.utils.CommonUtil.getInstance().getDispTimeFromLong(new Long(previousValue.toString())));
             }
             if(currentValue!=null) {
-                transformedObj.put("CURRENT_VALUE", com.calvodex.servicedesk.common.util.CommonUtil.getInstance().getDispTimeFromLong(new Long(currentValue.toString())));
+                transformedObj.put("CURRENT_VALUE", com.calvodex.servicedesk.utils.CommonUtil.getInstance().getDispTimeFromLong(new Long(currentValue.toString())));
             }
         }
         // Technician ids are shown as user names.
         if(fieldOrColumnName.equals("Technicianid")) {
         	 if(previousValue!=null) {
-                 transformedObj.put("PREV_VALUE", com.calvodex.servicedesk.common.util.CommonUtil.getInstance().getDispUserName(Long.valueOf(previousValue.toString())));
+                 transformedObj.put("PREV_VALUE", com.calvodex.servicedesk.utils.CommonUtil.getInstance().getDispUserName(Long.valueOf(previousValue.toString())));
              }
              if(currentValue!=null) {
-                 transformedObj.put("CURRENT_VALUE", com.calvodex.servicedesk.common.util.CommonUtil.getInstance().getDispUserName(Long.valueOf(currentValue.toString())));
+                 transformedObj.put("CURRENT_VALUE", com.calvodex.servicedesk.utils.CommonUtil.getInstance().getDispUserName(Long.valueOf(currentValue.toString())));
              }
         }
     }

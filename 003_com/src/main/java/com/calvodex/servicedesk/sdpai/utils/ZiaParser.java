@@ -20,4 +20,14 @@ public class ZiaParser {
         return new File(ServiceDeskUtil.getInstance().getServerHomeDir() + File.separator + "ZIA" + File.separator + "dataset"
                 + File.separator + "parser-data-" + MDHThreadLocal.getHelpdesk() + ".json").exists();
     }
+
+    /** The parser's data (the file above) of the current portal; null while it was not trained. */
+    public org.json.JSONObject readParserDataJson() throws Exception {
+        File file = new File(ServiceDeskUtil.getInstance().getServerHomeDir() + File.separator + "ZIA" + File.separator + "dataset"
+                + File.separator + "parser-data-" + MDHThreadLocal.getHelpdesk() + ".json");
+        if (!file.exists()) {
+            return null;
+        }
+        return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

@@ -38,4 +38,20 @@ public class TopicUtil {
         }
         return subTopicIds;
     }
+
+    /**
+     * Removes the topics marked deleted (KB_Topics.ISDELETED) that no solution is filed under any more: their
+     * sub-topics go with them (PARENTID cascades).
+     */
+    public void cleanTrashedTopics() throws Exception {
+        DataObject trashed = DataAccessUtil.getInstance().get("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "ISDELETED"), Boolean.TRUE, 0));
+        for (Iterator it = trashed.getRows("KB_Topics"); it.hasNext();) {
+            Row row = (Row) it.next();
+            Object topicId = row.get("TOPICID");
+            DataObject solutions = DataAccessUtil.getInstance().get("Solution", new Criteria(Column.getColumn("Solution", "TOPICID"), topicId, 0));
+            if (solutions.isEmpty()) {
+                com.adventnet.persistence.DataAccess.delete(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, 0));
+            }
+        }
+    }
 }

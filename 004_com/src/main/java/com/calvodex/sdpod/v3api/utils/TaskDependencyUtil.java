@@ -56,4 +56,55 @@ public class TaskDependencyUtil {
         }
         return false;
     }
+
+    /**
+     * Puts into the task's JSON its dependencies: "dependencies" {parent_tasks, child_tasks}, each a list of {id}
+     * from Task_Dependencies (TASKID the parent, CHILD_TASKID the task that waits). Only the first task of the
+     * list is this JSON's.
+     */
+    public static void addDependencyDetails(com.calvodex.sdpod.v3api.APIRequest apiRequest, List<Long> taskIds, com.calvodex.sdpod.v3api.bean.EntityBeanObject taskJSON) throws Exception {
+        if (taskIds == null || taskIds.isEmpty() || taskIds.get(0) == null) {
+            return;
+        }
+        Long taskId = taskIds.get(0);
+        org.json.JSONArray parents = new org.json.JSONArray();
+        for (Iterator rows = DataAccess.get("Task_Dependencies", new Criteria(Column.getColumn("Task_Dependencies", "CHILD_TASKID"), taskId, QueryConstants.EQUAL)).getRows("Task_Dependencies"); rows.hasNext();) {
+            parents.put(new org.json.JSONObject().put("id", ((Row) rows.next()).get("TASKID").toString()));
+        }
+        org.json.JSONArray children = new org.json.JSONArray();
+        for (Iterator rows = DataAccess.get("Task_Dependencies", new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskId, QueryConstants.EQUAL)).getRows("Task_Dependencies"); rows.hasNext();) {
+            children.put(new org.json.JSONObject().put("id", ((Row) rows.next()).get("CHILD_TASKID").toString()));
+        }
+        taskJSON.put("dependencies", new org.json.JSONObject().put("parent_tasks", parents).put("child_tasks", children));
+    }
+
+    /**
+     * Gives the tasks made from a template the dependencies that the template's tasks have among themselves
+     * (TemplateTaskDependencies: MODULE, TEMPLATEID, TASKID the template task waited for, CHILD_TASKID the one that
+     * waits). {@code templateTaskToTaskId} maps a template task to the task made from it. True when every dependency
+     * was made.
+     */
+    public boolean replicateTaskDependencies(java.util.HashMap templateTaskToTaskId, String module, Long templateId, Long entityId, Long userId, String templateTaskTable) throws Exception {
+        boolean complete = true;
+        Criteria ofTemplate = new Criteria(Column.getColumn("TemplateTaskDependencies", "MODULE"), module, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("TemplateTaskDependencies", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
+        com.adventnet.persistence.DataObject added = new com.adventnet.persistence.WritableDataObject();
+        for (Iterator rows = DataAccess.get("TemplateTaskDependencies", ofTemplate).getRows("TemplateTaskDependencies"); rows.hasNext();) {
+            Row dependency = (Row) rows.next();
+            Object parent = templateTaskToTaskId.get(dependency.get("TASKID"));
+            Object child = templateTaskToTaskId.get(dependency.get("CHILD_TASKID"));
+            if (parent == null || child == null) {
+                complete = false;
+                continue;
+            }
+            Row row = new Row("Task_Dependencies");
+            row.set("TASKID", Long.valueOf(parent.toString()));
+            row.set("CHILD_TASKID", Long.valueOf(child.toString()));
+            added.addRow(row);
+        }
+        if (!added.isEmpty()) {
+            DataAccess.add(added);
+        }
+        return complete;
+    }
 }

@@ -41,4 +41,22 @@ public class ProjectUtil {
 		return projectId != null && projectId.equals(MileStoneUtil.getInstance().getParentProjectID(milestoneId))
 				&& validateProfilePicURLForProjReactedBy(userId, projectId);
 	}
+
+	/**
+	 * The tags of an entity's record ({@code id}) as [{id, name}], from Tag_Mapping (ENTITY, ENTITYID, TAGID) and
+	 * Tags. {@code idColumn} and the ids of the list ({@code listIds}) are how the callers name the records; a
+	 * record is read alone. Null when it has none.
+	 */
+	public org.json.JSONArray getTags(String entityName, String idColumn, java.util.List listIds, Long id, com.calvodex.sdpod.v3api.APIRequest apiRequest) throws Exception {
+		com.adventnet.persistence.DataObject mapped = com.adventnet.persistence.DataAccess.get("Tag_Mapping", new Criteria(Column.getColumn("Tag_Mapping", "ENTITY"), entityName, 0).and(new Criteria(Column.getColumn("Tag_Mapping", "ENTITYID"), id, 0)));
+		org.json.JSONArray tags = new org.json.JSONArray();
+		for (java.util.Iterator it = mapped.getRows("Tag_Mapping"); it.hasNext();) {
+			Object tagId = ((Row) it.next()).get("TAGID");
+			Row tag = DBUtilities.getInstance().getTheFirstRow("Tags", new Criteria(Column.getColumn("Tags", "TAGID"), tagId, 0));
+			if (tag != null) {
+				tags.put(new org.json.JSONObject().put("id", tagId.toString()).put("name", tag.get("NAME")));
+			}
+		}
+		return tags.length() == 0 ? null : tags;
+	}
 }

@@ -191,4 +191,18 @@ public class ReleaseUtil {
         }
         return status;
     }
+
+    /**
+     * Deletes the releases that lie in the trash (ReleaseDetails.DELETED_TIME) longer than 30 days, the window the
+     * clean-up keeps for trashed changes; their role, approval and stage rows go with them (ON DELETE CASCADE).
+     * Errors are logged: the clean-up's next steps still run.
+     */
+    public void cleanTrashedReleases() {
+        try {
+            long before = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000;
+            com.adventnet.persistence.DataAccess.delete(new Criteria(Column.getColumn("ReleaseDetails", "DELETED_TIME"), before, QueryConstants.LESS_THAN));
+        } catch (Exception e) {
+            java.util.logging.Logger.getLogger(ReleaseUtil.class.getName()).log(java.util.logging.Level.SEVERE, "Error while deleting trashed releases", e);
+        }
+    }
 }

@@ -56,10 +56,10 @@ import java.util.Calendar;
 import java.util.Date;
 import org.apache.commons.lang3.RegExUtils;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.notification.NotificationTransientObject;
-import com.calvodex.sdpod.v3api.notification.request.RequestNotificationAPIUtil;
 import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 import com.adventnet.servicedesk.util.QueueUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -2602,7 +2602,7 @@ public class SurveyUtil {
 		notifyBean.setDescription(description);
 		notifyBean.setIsPublic(Boolean.TRUE);
 		notifyBean.setRecipientID(toUserID);
-		notifyBean.setEmailTO(RequestNotificationAPIUtil.getInstance().emailIdsFormatter(toAddress));
+		notifyBean.setEmailTO(NotificationV3APIUtil.getInstance("request").emailIdsFormatter(toAddress));
 		notifyBean.setNotificationType("system_notification");//NO I18N
 		notifyBean.setContentType("text/html");//NO I18N
 		notifyBean.setIsSystemNotification(true);

@@ -493,7 +493,7 @@ public class WorkOrderAPIUtil {
 	}
 
 	/** A request moved to Resolved or Closed tells its requester (the notices RequestResolved, RequestClosed, when enabled). */
-	protected void processStatusRelatedNotifications(WorkOrder woBean, EntityEvent event) throws Exception {
+	public void processStatusRelatedNotifications(WorkOrder woBean, EntityEvent event) throws Exception {
 		Long newStatus = refId(woBean, "status");
 		if (newStatus == null || newStatus.equals(refId(event.old_ro_beanobj, "status"))) {
 			return;
@@ -539,5 +539,141 @@ public class WorkOrderAPIUtil {
 		}
 		Class.forName("com.calvodex.sdpod.v3api.utils.ChecklistUtil").getMethod("copyChecklistGroupDetails", Long.class, Long.class, Long.class, boolean.class)
 				.invoke(null, workOrderId, templateId, event.request.userId, false);
+	}
+
+	/**
+	 * Deletes the requests for good (the WorkOrder row; the rows that name it go with it, ON DELETE CASCADE). With
+	 * {@code trashedOnly} a request that is not in the trash (WorkOrderDeleteHistory) is left and counted as failed.
+	 * Returns the ids that could not be deleted.
+	 */
+	public ArrayList<Long> deleteWorkOrders(Long[] workOrderIds, boolean trashedOnly) {
+		ArrayList<Long> failedIds = new ArrayList<>();
+		for (Long workOrderId : workOrderIds) {
+			try {
+				Criteria idCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+				if (trashedOnly && com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get("WorkOrderDeleteHistory", new Criteria(Column.getColumn("WorkOrderDeleteHistory", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)).isEmpty()) {
+					failedIds.add(workOrderId);
+					continue;
+				}
+				DataAccess.delete(idCrit);
+			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "Could not delete request " + workOrderId, e);
+				failedIds.add(workOrderId);
+			}
+		}
+		return failedIds;
+	}
+
+	/**
+	 * Before a request's rows are stored (WorkOrderListener): the transient object keeps the request as it stood
+	 * (the event's old bean), which the post-DB steps compare the new one with.
+	 */
+	public void invokePreDBHandlingsInBean(EntityEvent event) throws Exception {
+		WorkOrderTransientObject woTransObj = getWOTransientObjFromEntityEvent(event);
+		if (woTransObj != null && woTransObj.getOldWOBean() == null && event.old_ro_beanobj instanceof WorkOrder) {
+			woTransObj.setOldWOBean((WorkOrder) event.old_ro_beanobj);
+		}
+	}
+
+	/**
+	 * After a request's add or update: when its technician changed to one who is on leave now (TechnicianLeave
+	 * holds the leaves: FROMDATE to TODATE), the response warns of it.
+	 */
+	public void handleTechOnLeave(EntityEvent event, WorkOrder newBean, WorkOrder oldBean) throws Exception {
+		Long techId = refId(newBean, "technician");
+		if (techId == null || (oldBean != null && techId.equals(refId(oldBean, "technician")))) {
+			return;
+		}
+		long now = System.currentTimeMillis();
+		Criteria onLeave = new Criteria(Column.getColumn("TechnicianLeave", "TECHNICIANID"), techId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("TechnicianLeave", "FROMDATE"), now, QueryConstants.LESS_EQUAL))
+				.and(new Criteria(Column.getColumn("TechnicianLeave", "TODATE"), now, QueryConstants.GREATER_EQUAL));
+		if (!DataAccess.get("TechnicianLeave", onLeave).isEmpty()) {
+			addWarningMessageToResponse("sdp.request.technician.onleave", new Object[]{techId});
+		}
+	}
+
+	/** Adds to the list the ids of the request's solutions (rows of WorkOrderToSolution) not in it yet. */
+	public void addParentRequestSolutionsToList(DataObject associatedSolutionDO, JSONArray solutionIds) throws Exception {
+		if (associatedSolutionDO == null || !associatedSolutionDO.containsTable("WorkOrderToSolution")) {
+			return;
+		}
+		List<Object> present = solutionIds.toList();
+		for (Iterator rows = associatedSolutionDO.getRows("WorkOrderToSolution"); rows.hasNext();) {
+			Object solutionId = ((Row) rows.next()).get("SOLUTIONID");
+			if (!present.contains(solutionId)) {
+				solutionIds.put(solutionId);
+				present.add(solutionId);
+			}
+		}
+	}
+
+	/**
+	 * Copies the request's resolution (RequestResolution) and its solutions to the requests linked under it
+	 * (ChildRequestMapping: SOURCE_INSTANCE_ID the request, DESTINATION_INSTANCE_ID a linked one). A linked request
+	 * that is completed (WorkOrderStates' status stops the clock) is left; the ids of those are returned. The
+	 * attachments stay with the request the resolution was written on.
+	 */
+	public ArrayList copyResolutionToLinkedRequests(Long workOrderId, String resolution, Long userId, JSONArray solutionIds, JSONArray attachments) throws Exception {
+		ArrayList notProcessed = new ArrayList();
+		DataObject links = DataAccess.get("ChildRequestMapping", new Criteria(Column.getColumn("ChildRequestMapping", "SOURCE_INSTANCE_ID"), workOrderId, QueryConstants.EQUAL));
+		for (Iterator rows = links.getRows("ChildRequestMapping"); rows.hasNext();) {
+			Long linkedId = (Long) ((Row) rows.next()).get("DESTINATION_INSTANCE_ID");
+			if (linkedId == null) {
+				continue;
+			}
+			Row state = DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), linkedId, QueryConstants.EQUAL)).getRow("WorkOrderStates");
+			Long statusId = state == null ? null : (Long) state.get("STATUSID");
+			if (statusId != null && HdServiceDeskUtil.getInstance().getStatusStopClock(statusId) && !HdServiceDeskUtil.getInstance().getIsPending(statusId)) {
+				notProcessed.add(linkedId);
+				continue;
+			}
+			DataAccess.delete(new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), linkedId, QueryConstants.EQUAL));
+			DataObject resolutionDO = new WritableDataObject();
+			Row row = new Row("RequestResolution");
+			row.set("REQUESTID", linkedId);
+			row.set("RESOLUTION", resolution);
+			row.set("RESOLVEDBY", userId);
+			row.set("LASTUPDATEDTIME", System.currentTimeMillis());
+			resolutionDO.addRow(row);
+			DataAccess.add(resolutionDO);
+			if (solutionIds != null && solutionIds.length() > 0) {
+				associateSolutionsToRequest(linkedId, solutionIds, userId, getAssociatedSolutionsDO(linkedId), Boolean.FALSE);
+			}
+		}
+		return notProcessed;
+	}
+
+	/** A warning (its resource key, filled with the arguments) in the response of the API call being served. */
+	public void addWarningMessageToResponse(String i18nKey, Object[] args) throws Exception {
+		APIRequest apiRequest = APIContext.getAPIRequest();
+		if (apiRequest == null) {
+			return;
+		}
+		com.calvodex.sdpod.v3api.message.EntityMessages messages = new com.calvodex.sdpod.v3api.message.EntityMessages();
+		messages.addLocalizedMesasge(com.calvodex.sdpod.v3api.message.MessageType.WARNING, i18nKey, args);
+		apiRequest.addMessage(messages);
+	}
+
+	/**
+	 * The request as the role sees it in a workflow: the fields its template does not show (getNonTemplateFields
+	 * aside) are taken off. With {@code transform} the remaining lookup fields keep only their id and name.
+	 */
+	public void removeInvalidFieldsAndTransformBean(WorkOrder woBean, String role, boolean transform) throws Exception {
+		if (woBean == null) {
+			return;
+		}
+		for (String key : new ArrayList<>(woBean.keySet())) {
+			if (key.startsWith("_")) {
+				woBean.remove(key);
+			} else if (transform && woBean.optJSONObject(key) != null && woBean.getJSONObject(key).has("id")) {
+				JSONObject ref = woBean.getJSONObject(key);
+				JSONObject slim = new JSONObject().put("id", ref.get("id"));
+				if (ref.has("name")) {
+					slim.put("name", ref.get("name"));
+				}
+				woBean.put(key, slim);
+			}
+		}
 	}
 }

@@ -251,4 +251,49 @@ public class RequestMLAUtil {
         }
         return woBean;
     }
+
+    /**
+     * A request's requester changed while a clarification was pending on it: the clarifications of its approvals
+     * (ApprovalClarification over ApprovalDetails of the request's levels, Request_ApprovalLevel) not resolved yet
+     * go to the new requester in place of the old.
+     */
+    public void updateToUserInClarification(Long workOrderId, Long oldUserId, Long newUserId) throws Exception {
+        if (workOrderId == null || oldUserId == null || newUserId == null || oldUserId.equals(newUserId)) {
+            return;
+        }
+        List<Object> levelIds = new ArrayList<>();
+        for (Iterator it = DataAccess.get("Request_ApprovalLevel", new Criteria(Column.getColumn("Request_ApprovalLevel", "EntityID"), workOrderId, QueryConstants.EQUAL)).getRows("Request_ApprovalLevel"); it.hasNext();) {
+            levelIds.add(((Row) it.next()).get("LevelID"));
+        }
+        if (levelIds.isEmpty()) {
+            return;
+        }
+        List<Object> approvalIds = new ArrayList<>();
+        for (Iterator it = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelIds.toArray(), QueryConstants.IN)).getRows("ApprovalDetails"); it.hasNext();) {
+            approvalIds.add(((Row) it.next()).get("APPROVALID"));
+        }
+        if (approvalIds.isEmpty()) {
+            return;
+        }
+        DataObject clarifications = DataAccess.get("ApprovalClarification", new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("ApprovalClarification", "ISRESOLVED"), Boolean.FALSE, QueryConstants.EQUAL)));
+        for (Iterator it = clarifications.getRows("ApprovalClarification"); it.hasNext();) {
+            Object commentId = ((Row) it.next()).get("COMMENTID");
+            Criteria oldUser = new Criteria(Column.getColumn("ApprovalClarificationUsers", "COMMENTID"), commentId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ApprovalClarificationUsers", "USERID"), oldUserId, QueryConstants.EQUAL));
+            if (!DataAccess.get("ApprovalClarificationUsers", oldUser).isEmpty()) {
+                DataAccess.delete(oldUser);
+                DataObject users = DataAccess.get("ApprovalClarificationUsers", new Criteria(Column.getColumn("ApprovalClarificationUsers", "COMMENTID"), commentId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("ApprovalClarificationUsers", "USERID"), newUserId, QueryConstants.EQUAL)));
+                if (users.isEmpty()) {
+                    Row row = new Row("ApprovalClarificationUsers");
+                    row.set("COMMENTID", commentId);
+                    row.set("USERID", newUserId);
+                    DataObject add = new com.adventnet.persistence.WritableDataObject();
+                    add.addRow(row);
+                    DataAccess.add(add);
+                }
+            }
+        }
+    }
 }

@@ -509,7 +509,8 @@ public class ProblemAPIUtil {
 	{
 		APIRequest incidentResolutionGet = SDPAPIUtil.invokeGetAPI("request", incidentId, "/requests/"+incidentId+"/resolutions", userId, true, true, false, null);
 		checkForFailureAndThrowException(incidentResolutionGet,true,false);
-		String currentResolution = ((WorkOrder)incidentResolutionGet.result.er.getData()).getResolution();
+		JSONObject resolutionJSON = ((WorkOrder)incidentResolutionGet.result.er.getData()).getResolution();
+		String currentResolution = resolutionJSON == null ? null : resolutionJSON.optString("content", null);
 		if(currentResolution == null){   
 			currentResolution = "";
 		}

@@ -1,0 +1,67 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The surveys (entity survey_main, SurveyMainHandler with SurveyUtil), called through APIRequest. */
+class SurveyMainHandlerTest {
+
+    private static final String URL =
+            "jdbc:h2:mem:surveymain;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url", URL);
+        Entity.initialize("src/main/resources/v3api", false, false);
+        RelationalAPI.init();
+    }
+
+    private static String value(String sql, Object key) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setObject(1, key);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    private static JSONObject run(APIRequest request) throws Exception {
+        try {
+            request.entity.getHandlerInstance().handleAPICall(request);
+        } catch (Exception ex) { // reported as SDPAPIUtil.invokeAPICall reports it
+            EntityMessages messages = new EntityMessages();
+            messages.addFailure(ex);
+            request.er.addMessages(messages);
+        }
+        return (request.result != null ? request.result.er : request.er).getResultJSON(request.operation);
+    }
+
+    /** A periodic survey (type 4) to no user group: stored with no select query (-1) and the times given. */
+    @Test
+    void aPeriodicSurveyIsAddedWithItsTimes() throws Exception {
+        Entity survey = Entity.getByName("survey_main");
+        assertEquals("SurveyMainHandler", survey.getHandlerInstance().getClass().getSimpleName());
+        JSONObject input = new JSONObject().put("survey_name", "Quarterly satisfaction").put("type_id", 4).put("status_id", 2)
+                .put("start_time", 1000L).put("end_time", 2000L);
+        JSONObject added = run(APIRequest.getInstance(new InputData(input, survey, null), null, false, EntityOperation.ADD));
+        long id = added.getJSONObject("survey_main").getLong("id");
+        assertEquals("-1", value("SELECT QUERYID FROM Survey_Main WHERE SURVEYID = ?", id), added.toString());
+        assertEquals("1000", value("SELECT STARTTIME FROM Survey_Main WHERE SURVEYID = ?", id));
+        assertEquals("Quarterly satisfaction", value("SELECT SURVEYNAME FROM Survey_Main WHERE SURVEYID = ?", id));
+    }
+}

@@ -1,0 +1,125 @@
+package com.calvodex.sdpod.v3api.utils.workorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.tasks.TaskScopeUtils;
+import com.calvodex.sdpod.v3api.util.TaskTemplateUtil;
+import com.calvodex.sdpod.v3api.utils.TaskDependencyUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.release.utils.ReleaseUtil;
+import com.calvodex.servicedesk.utils.CommonUtil;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The rules that the files calling into the request knot rest on (part-001-007m): trash, tasks, templates. */
+class RequestKnotCallersTest {
+
+    private static final String URL =
+            "jdbc:h2:mem:requestknotcallers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url", URL);
+        com.calvodex.sdpod.v3api.entity.Entity.initialize("src/main/resources/v3api", false, false);
+        RelationalAPI.init();
+    }
+
+    private static long insert(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", "");
+                PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                return keys.next() ? keys.getLong(1) : 0;
+            }
+        }
+    }
+
+    private static String value(String sql, Object key) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setObject(1, key);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    @Test
+    void onlyTrashedRequestsAreDeletedForGood() throws Exception {
+        long trashed = insert("INSERT INTO WorkOrder (TITLE) VALUES (?)", "Old printer request");
+        insert("INSERT INTO WorkOrderDeleteHistory (WORKORDERID, DELETEDDATE) VALUES (?, ?)", trashed, 1L);
+        long live = insert("INSERT INTO WorkOrder (TITLE) VALUES (?)", "Laptop does not boot");
+        List<Long> failed = WorkOrderAPIUtil.getInstance().deleteWorkOrders(new Long[]{trashed, live}, true);
+        assertEquals(Arrays.asList(live), failed);
+        assertNull(value("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ?", trashed));
+        assertEquals("Laptop does not boot", value("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ?", live));
+    }
+
+    @Test
+    void releasesLongInTheTrashAreRemoved() throws Exception {
+        long old = insert("INSERT INTO ReleaseDetails (TITLE, DELETED_TIME) VALUES (?, ?)", "Q1 rollout", 1000L);
+        long recent = insert("INSERT INTO ReleaseDetails (TITLE, DELETED_TIME) VALUES (?, ?)", "Q4 rollout", System.currentTimeMillis());
+        ReleaseUtil.getInstance().cleanTrashedReleases();
+        assertNull(value("SELECT TITLE FROM ReleaseDetails WHERE RELEASEID = ?", old));
+        assertEquals("Q4 rollout", value("SELECT TITLE FROM ReleaseDetails WHERE RELEASEID = ?", recent));
+    }
+
+    @Test
+    void aRequestsTasksFollowItsNewSite() throws Exception {
+        long task = insert("INSERT INTO TaskDetails (TITLE, SITEID, GROUPID, OWNERID) VALUES (?, ?, ?, ?)", "Swap the disk", 1L, 5L, 7L);
+        insert("INSERT INTO WorkOrderToTaskDetails (WORKORDERID, TASKID) VALUES (?, ?)", 900L, task);
+        TaskScopeUtils.getInstance().modifyGroupTechOnSiteChange(2L, 900L, "request");
+        assertEquals("2", value("SELECT SITEID FROM TaskDetails WHERE TASKID = ?", task));
+        assertNull(value("SELECT GROUPID FROM TaskDetails WHERE TASKID = ?", task));
+        assertNull(value("SELECT OWNERID FROM TaskDetails WHERE TASKID = ?", task));
+    }
+
+    @Test
+    void taskDependenciesAndTemplateModules() throws Exception {
+        long parent = insert("INSERT INTO TaskDetails (TITLE) VALUES (?)", "Order the part");
+        long child = insert("INSERT INTO TaskDetails (TITLE) VALUES (?)", "Fit the part");
+        insert("INSERT INTO Task_Dependencies (TASKID, CHILD_TASKID) VALUES (?, ?)", parent, child);
+        EntityBeanObject task = new EntityBeanObject();
+        TaskDependencyUtil.addDependencyDetails(null, Arrays.asList(child), task);
+        JSONObject deps = task.getJSONObject("dependencies");
+        assertEquals(String.valueOf(parent), deps.getJSONArray("parent_tasks").getJSONObject(0).getString("id"));
+        assertEquals(0, deps.getJSONArray("child_tasks").length());
+
+        long used = insert("INSERT INTO TaskTemplateDetails (TITLE) VALUES (?)", "Back up the data");
+        long unused = insert("INSERT INTO TaskTemplateDetails (TITLE) VALUES (?)", "Label the cables");
+        insert("INSERT INTO RequestTaskTemplate (REQTEMPLATEID, TEMPLATEID) VALUES (?, ?)", 3L, used);
+        Map<Long, List<String>> modules = TaskTemplateUtil.getAssociatedModulesMap(Arrays.asList(used, unused));
+        assertEquals(Arrays.asList("request"), modules.get(used));
+        assertTrue(modules.get(unused).isEmpty());
+        assertTrue(CommonUtil.getBooleanValue("TRUE"));
+    }
+
+    @Test
+    void aProblemsNoticeIsFilledFromItsRow() throws Exception {
+        long problem = insert("INSERT INTO Problem (TITLE, DESCRIPTION) VALUES (?, ?)", "Mail <queue> stalls", "Since Monday");
+        com.adventnet.persistence.DataObject problemDO = com.adventnet.servicedesk.problem.ProblemManagementUtil.getInstance().getProblemDO(String.valueOf(problem));
+        com.adventnet.servicedesk.helpdesk.util.NotificationUtil notices = com.adventnet.servicedesk.helpdesk.util.NotificationUtil.getInstance();
+        assertEquals("Problem " + problem + ": Mail &lt;queue&gt; stalls",
+                notices.getReplacedString("Problem $ProblemID: $Title", problemDO, notices.getReplaceListForProblem(), true));
+        assertEquals("/problems/" + problem, com.adventnet.servicedesk.common.ProblemAndChangeUtil.getInstance().replaceLink("$Link", problem, "Problem"));
+        assertEquals("j***@example.com, a***@b.org", com.calvodex.servicedesk.security.SecurityUtil.getInstance().getMaskedContent("john.doe@example.com, ann@b.org"));
+        // no technician on the problem: the closure notice to the technicians has no one to go to
+        assertEquals("", com.adventnet.servicedesk.problem.ProblemManagementUtil.getInstance().getProbNotification("PR_NOT_TECH", String.valueOf(problem)).get("TO"));
+    }
+}
