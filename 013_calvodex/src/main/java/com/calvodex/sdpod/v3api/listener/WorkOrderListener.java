@@ -358,7 +358,7 @@ public class WorkOrderListener extends WorkFlowListener
 			// Copies resolution in the parent request to the linked requests when it is asked for
 			if(woTransObj.getAddResolutionToLinkedRequests())
 			{
-				String resolutionContent = newBean.getResolution() == null ? null : newBean.getResolution().optString("content", null);
+				String resolutionContent = newBean.getResolution();
 
 				// A resolution that is null or only whitespace is not copied.
 				if(resolutionContent != null && !"".equals(resolutionContent.trim()) )

@@ -509,8 +509,7 @@ public class ProblemAPIUtil {
 	{
 		APIRequest incidentResolutionGet = SDPAPIUtil.invokeGetAPI("request", incidentId, "/requests/"+incidentId+"/resolutions", userId, true, true, false, null);
 		checkForFailureAndThrowException(incidentResolutionGet,true,false);
-		JSONObject resolutionJSON = ((WorkOrder)incidentResolutionGet.result.er.getData()).getResolution();
-		String currentResolution = resolutionJSON == null ? null : resolutionJSON.optString("content", null);
+		String currentResolution = ((WorkOrder)incidentResolutionGet.result.er.getData()).getResolution();
 		if(currentResolution == null){   
 			currentResolution = "";
 		}
