@@ -14,8 +14,12 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.util.QueueUtil;
+import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
 import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.utils.OperationalHourUtil;
+import com.calvodex.servicedesk.utils.HdCMDBUtil;
+import com.calvodex.servicedesk.utils.WorkOrderToCIUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -807,5 +811,117 @@ public class WorkOrderUtil {
             }
         }
         applyOLAForRequest(woDO, olaHistory);
+    }
+
+    /**
+     * The request's SLA times after an update: a due date (the resolution's, the first response's) that
+     * was not changed by hand keeps, when the request moved to another site or group, the working time it
+     * had left, counted anew by the new site's and group's hours; then the request is overdue when its due
+     * date has passed (ISOVERDUE), and its first response is when that is due and no response was made
+     * (IS_FR_OVERDUE). The form holds the due dates as set now and before (milliseconds as text, -1 or null
+     * for none).
+     */
+    public void handleSLACalculations(DataObject woDO, Row woRow, Row wosRow, WorkOrderForm woForm, Long dueByTimeOld, Long frDueByTimeOld,
+            Boolean isSiteChanged, Long oldSiteId, Long siteId, Long oldGroupId, Long groupId, boolean isNewRequest,
+            boolean isTemplateTypeChanged) throws Exception {
+        long now = System.currentTimeMillis();
+        boolean moved = Boolean.TRUE.equals(isSiteChanged) || (groupId != null ? !groupId.equals(oldGroupId) : oldGroupId != null);
+        Long statusId = (Long) wosRow.get("STATUSID");
+        boolean clockStopped = statusId != null && HdServiceDeskUtil.getInstance().getStatusStopClock(statusId);
+        if (!isNewRequest && moved && !clockStopped && woRow.get("SLAID") != null) {
+            carryOverDueTime(woRow, "DUEBYTIME", woForm.getDueByDate(), dueByTimeOld, now, oldSiteId, siteId, oldGroupId, groupId);
+            carryOverDueTime(woRow, "FR_DUETIME", woForm.getFrDueByDate(), frDueByTimeOld, now, oldSiteId, siteId, oldGroupId, groupId);
+        }
+        boolean pending = statusId == null || HdServiceDeskUtil.getInstance().getIsPending(statusId);
+        Long dueByTime = (Long) woRow.get("DUEBYTIME");
+        wosRow.set("ISOVERDUE", pending && dueByTime != null && dueByTime > 0L && dueByTime < now);
+        Long frDueByTime = (Long) woRow.get("FR_DUETIME");
+        Long respondedTime = (Long) woRow.get("RESPONDEDTIME");
+        boolean responded = respondedTime != null && respondedTime > 0L;
+        wosRow.set("IS_FR_OVERDUE", pending && !responded && frDueByTime != null && frDueByTime > 0L && frDueByTime < now);
+        woDO.updateRow(woRow);
+        woDO.updateRow(wosRow);
+    }
+
+    /** A due date not changed by hand (the form's equals the old one) keeps its working time left after a move. */
+    private static void carryOverDueTime(Row woRow, String column, String formValue, Long oldValue, long now,
+            Long oldSiteId, Long siteId, Long oldGroupId, Long groupId) throws Exception {
+        Long current = formValue == null || formValue.trim().isEmpty() ? -1L : Long.valueOf(formValue.trim());
+        if (oldValue == null || oldValue <= 0L || !oldValue.equals(current) || oldValue <= now) {
+            return;
+        }
+        long left = OperationalHourUtil.getInstance().getWorkingHoursDeltaTime(now, oldValue, oldSiteId, oldGroupId, false, false, false, null);
+        woRow.set(column, OperationalHourUtil.getInstance().findTime(now, left, siteId, groupId, false, false, false));
+    }
+
+    /**
+     * Assigns the technician that the SLA's escalations name (SLA_EscalationLevel.ASSIGN_TECHID) once
+     * their time has come: a response escalation counts from the first response's due time, a resolution
+     * one from the resolution's (-1 for none); of those past, the latest assigns.
+     */
+    public void assginTechUsingEscalatedAction(Long slaId, Long frDueByTime, Long dueByTime, Long siteId, Long workOrderId, Long templateId,
+            WorkOrder woBean) throws Exception {
+        DataObject levels = DBUtilities.getInstance().getRows("SLA_EscalationLevel",
+                new Criteria(Column.getColumn("SLA_EscalationLevel", "SLAID"), slaId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("SLA_EscalationLevel", "ASSIGN_TECHID"), null, QueryConstants.NOT_EQUAL)));
+        HashMap sla = WorkOrderTimerUtil.getInstance().getSLADetails(slaId, siteId, "SLA", null, false);
+        boolean roundTheClock = sla != null && Boolean.TRUE.equals(sla.get("IS24HourSLA"));
+        Long groupId = woBean.getGroupID();
+        long now = System.currentTimeMillis();
+        Long latest = null;
+        Long technicianId = null;
+        for (Iterator<?> rows = levels.getRows("SLA_EscalationLevel"); rows.hasNext();) {
+            Row level = (Row) rows.next();
+            Long start = "response".equals(level.get("ESCALATION_TYPE")) ? frDueByTime : dueByTime;
+            if (start == null || start <= 0L) {
+                continue;
+            }
+            Map<String, Object> after = new HashMap<>();
+            after.put("escAfterDays", level.get("ESCAFTERDAYS"));
+            after.put("escAfterHrs", level.get("ESCAFTERHOURS"));
+            after.put("escAfterMins", level.get("ESCAFTERMINUTES"));
+            Long escalationTime = WorkOrderTimerUtil.getInstance().getSLAEscalationNotificationTime(after, start, siteId, groupId, roundTheClock);
+            if (escalationTime != null && escalationTime <= now && (latest == null || escalationTime > latest)) {
+                latest = escalationTime;
+                technicianId = (Long) level.get("ASSIGN_TECHID");
+            }
+        }
+        if (technicianId != null) {
+            woBean.setTechnicianID(technicianId);
+        }
+    }
+
+    /** Adds a row to the request's history: the operation done now by the user, with its description. */
+    public void addWOHistory(Long userId, Long workOrderId, String operation, String description) throws Exception {
+        DataObject history = new WritableDataObject();
+        history.addRow(createHistoryRow(workOrderId, userId, operation, description));
+        DataAccess.add(history);
+    }
+
+    /** How many days a trashed request is kept before it is deleted (TRASHED_REQUEST.DELETION_TIME_LIMIT; 1 when unset, as the settings save it). */
+    public int getTimeLimitForDeletingTrashedRequests() throws Exception {
+        String days = GlobalConfigUtil.getInstance().getGlobalConfigValue("DELETION_TIME_LIMIT", "TRASHED_REQUEST");
+        try {
+            return days == null ? 1 : Integer.parseInt(days.trim());
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
+
+    /**
+     * Keeps the configuration items' counts of open requests (HdCMDBUtil, module "Request") as a request
+     * comes and goes: "CreateRequest" counts the request's CIs in, any other operation (its closing or
+     * deletion) counts them out.
+     */
+    public void updateCMDB(String operation, WorkOrder woBean) throws Exception {
+        Long[] ciIds = WorkOrderToCIUtil.getInstance().getAssociatedCIIDsfromBean(woBean);
+        if (ciIds == null || ciIds.length == 0) {
+            return;
+        }
+        if ("CreateRequest".equals(operation)) {
+            HdCMDBUtil.getInstance().incrementCount(ciIds, "Request");
+        } else {
+            HdCMDBUtil.getInstance().decrementCount(ciIds, "Request");
+        }
     }
 }
