@@ -258,4 +258,13 @@ public class CommonUtil {
         }
         return ids;
     }
+    /** Writes the text to the file (UTF-8), creating its folder first. */
+    public void writeFile(String path, String content) throws Exception {
+        writeFile(path, content, new File(path).getAbsoluteFile().getParent());
+    }
+
+    /** Deletes the file, or the folder once it is empty; false when nothing was deleted. */
+    public boolean deleteFile(String path) {
+        return new File(path).delete();
+    }
 }

@@ -66,4 +66,27 @@ public class AuditUtil {
         query.setCriteria(new Criteria(Column.getColumn("LastAuditInfo", "WORKSTATIONID"), workstationId, 0));
         return DBUtilities.getInstance().getRows(query);
     }
+    /**
+     * The name a scan's change of a table's column (Table.COLUMN) shows: the field of the table's entity
+     * (AssetConstants.TABLENAMEVSENTITYNAME) that the column holds; the column itself when no field holds it.
+     */
+    public String getTableColumnDisplayValue(String tableColumn) {
+        String table = tableColumn.substring(0, tableColumn.indexOf('.'));
+        String column = tableColumn.substring(tableColumn.indexOf('.') + 1);
+        String entityName = com.calvodex.sdpod.v3api.utils.AssetConstants.TABLENAMEVSENTITYNAME.get(table);
+        com.calvodex.sdpod.v3api.entity.Entity entity = entityName == null ? null : com.calvodex.sdpod.v3api.entity.Entity.getByName(entityName);
+        if (entity != null) {
+            for (com.calvodex.sdpod.v3api.entity.Field field : com.calvodex.sdpod.v3api.entity.EntityFields.getFields(entity)) {
+                if (table.equals(field.getTableName()) && column.equals(field.getColumnName())) {
+                    return field.getName();
+                }
+            }
+        }
+        return column;
+    }
+
+    /** The kind of hardware a scanned table holds, by its name (MemoryModuleInfo: MemoryModule). */
+    public String getCatetoryForTable(String tableName) {
+        return tableName.endsWith("Info") ? tableName.substring(0, tableName.length() - 4) : tableName;
+    }
 }

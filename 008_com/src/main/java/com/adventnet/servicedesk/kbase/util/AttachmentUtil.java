@@ -476,4 +476,23 @@ public class AttachmentUtil {
         long start = id / 1000L * 1000L;
         return start + "-" + (start + 999L);
     }
+    /** The id of the key that the current help desk keeps its attachments' zips under (ESMSecureAttachmentConfig); null for none. */
+    public Long getAuthenticationIDForHelpDesk() throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+        return (Long) DBUtilities.getInstance().getResultObject("ESMSecureAttachmentConfig", criteria, "AUTHENTICATIONID");
+    }
+
+    /** Takes the attachment's file out of its password protected zip, beside it, with the key of the authentication id; true once taken out. */
+    public Boolean unzipPasswordProtectedAttachment(String path, Long authenticationId) throws Exception {
+        File file = new File(path);
+        try (ZipFile zip = new ZipFile(getPasswordProtectedFileName(path), getAuthenticationKey(authenticationId))) {
+            zip.extractFile(file.getName(), file.getAbsoluteFile().getParent());
+        }
+        return file.isFile();
+    }
+
+    /** Deletes the attachment's file at the path. */
+    public void deleteAttachmentFile(String path) throws Exception {
+        Files.deleteIfExists(new File(path).toPath());
+    }
 }

@@ -93,4 +93,30 @@ public class NotificationStringParser {
         }
         return com.adventnet.servicedesk.utils.ServiceDeskUtil.getAsArrayList(options);
     }
+    /**
+     * The text with each $Placeholder named after a column of the DataObject's rows (case aside, e.g. $NotesId)
+     * replaced by that column's first value; other placeholders stay for the caller to fill.
+     */
+    public String getNotificationString(DataObject dataObject, String text) throws Exception {
+        if (text == null || dataObject == null || dataObject.isEmpty()) {
+            return text;
+        }
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\$(\\w+)").matcher(text);
+        StringBuffer buffer = new StringBuffer();
+        while (matcher.find()) {
+            Object value = null;
+            for (java.util.Iterator tables = dataObject.getTableNames().iterator(); value == null && tables.hasNext();) {
+                Row row = dataObject.getFirstRow((String) tables.next());
+                for (Object column : row.getColumns()) {
+                    if (((String) column).equalsIgnoreCase(matcher.group(1))) {
+                        value = row.get((String) column);
+                        break;
+                    }
+                }
+            }
+            matcher.appendReplacement(buffer, java.util.regex.Matcher.quoteReplacement(value == null ? matcher.group() : String.valueOf(value)));
+        }
+        matcher.appendTail(buffer);
+        return buffer.toString();
+    }
 }

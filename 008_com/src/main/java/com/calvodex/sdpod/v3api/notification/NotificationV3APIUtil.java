@@ -399,6 +399,14 @@ public class NotificationV3APIUtil {
         return SDPAPIUtil.isAPICallSuccessfull(apiRequest);
     }
 
+    /**
+     * As above, for the callers that pass one argument more before the transient map (the notes' mention mail passes
+     * it as null; no file tells what it carries): it is not read.
+     */
+    public boolean sendSystemNotificationsUsingAPI(String subject, String description, String module, Boolean isPublic, Long moduleId, Entity notificationEntity, String notificationType, String toAddress, String contentType, String ccAddress, String mode, HashMap<Long, String> attachmentDetail, Object extraDetail, HashMap transientMap) throws Exception {
+        return sendSystemNotificationsUsingAPI(subject, description, module, isPublic, moduleId, notificationEntity, notificationType, toAddress, contentType, ccAddress, mode, attachmentDetail, transientMap);
+    }
+
     private static List<String> splitAddresses(String addresses) {
         List<String> list = new ArrayList<>();
         if (addresses != null) {

@@ -1,8 +1,16 @@
 package com.calvodex.servicedesk.setup.util;
 
+import java.io.File;
+
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.utils.CommonUtil;
 
 /** The portal's customizations of its look (e.g. landing_page: where technicians and users land), one JSON a key. */
 public class CSSUtil
@@ -26,5 +34,35 @@ public class CSSUtil
 		} catch (Exception e) {
 			throw new IllegalStateException("The customization " + key + " could not be read", e);
 		}
+	}
+	/** The font family that the administrator set for the theme (setting font-family of rta); Roboto, Arial by default. */
+	public String getAdminSetFontFamily() throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("font-family", "rta", "Roboto, Arial");
+	}
+
+	/** The theme's settings (GlobalPersonalize theme_settings); empty when none is kept. */
+	public JSONObject getThemeSettings() throws Exception
+	{
+		Row row = DBUtilities.getInstance().getTheFirstRow("GlobalPersonalize", new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", 0));
+		return row == null || row.get("DATA") == null ? new JSONObject() : new JSONObject(String.valueOf(row.get("DATA")));
+	}
+
+	/**
+	 * Writes the applied theme's style sheet (custom/style/custom_theme.css under the server's root) from the settings:
+	 * each setting as a CSS variable of its name, the font family on the page; answers the settings applied.
+	 */
+	public String applyCustomizedCssSettings(JSONObject settings) throws Exception
+	{
+		StringBuilder css = new StringBuilder(":root {");
+		for (String key : settings.keySet()) {
+			css.append(" --").append(key.replace('_', '-')).append(": ").append(settings.get(key)).append(";");
+		}
+		css.append(" }");
+		if (settings.has("font_family")) {
+			css.append(" body { font-family: ").append(settings.get("font_family")).append("; }");
+		}
+		CommonUtil.getInstance().writeFile(SDDataManager.getInstance().getRootDir() + "custom" + File.separator + "style" + File.separator + "custom_theme.css", css.toString());
+		return settings.toString();
 	}
 }
