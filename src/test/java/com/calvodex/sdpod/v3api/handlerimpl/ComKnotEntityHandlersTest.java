@@ -129,6 +129,28 @@ class ComKnotEntityHandlersTest {
     }
 
     @Test
+    void problemNotesAreJoinedUnderTheirProblemAndRefusedWithoutTheProblemLicence() throws Exception {
+        // a problem's notes, as ProblemNotesAPIUtil adds them: problems/<id>/notes
+        Entity note = Entity.getByName("problem_note");
+        assertEquals("NotesHandler", note.getHandlerInstance().getClass().getSimpleName());
+        assertEquals("NotesListener", note.getListeners().get(0).getClass().getSimpleName());
+        assertEquals("NotesTransformer", note.getTransformer().getClass().getSimpleName());
+        JSONObject refused = call(new InputData(note, new JSONObject().put("row_count", 10)),
+                SDPAPIUtil.getNavigationInfo("/problems/1/notes"), EntityOperation.GET).getJSONObject("response_status");
+        assertEquals(7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+    }
+
+    @Test
+    void aWorkstationsAuditHistoryIsJoinedUnderItAndRefusedWithoutTheAssetsLicence() throws Exception {
+        // a workstation's scans, with what each changed: workstations/<id>/audit_history
+        Entity audit = Entity.getByName("audit_history");
+        assertEquals("AuditHistoryTransformer", audit.getTransformer().getClass().getSimpleName());
+        JSONObject refused = call(new InputData(audit, new JSONObject().put("row_count", 10)),
+                SDPAPIUtil.getNavigationInfo("/workstations/1/audit_history"), EntityOperation.GET).getJSONObject("response_status");
+        assertEquals(7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+    }
+
+    @Test
     void technicianListsTheSupportGroupRoleAssociationsOfTheLiveGroupsOfHisSitesOnly() throws Exception {
         long mine = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Head office");
         long other = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Warehouse");

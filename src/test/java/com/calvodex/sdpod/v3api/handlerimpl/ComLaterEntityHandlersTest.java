@@ -122,6 +122,35 @@ class ComLaterEntityHandlersTest {
         assertEquals("vendor", message.getString("field"), refused.toString());
     }
 
+    /**
+     * The theme's fonts (FontEntityListener): renaming the font that the administrator set for the theme moves the theme to
+     * its new style, in the settings, the theme's settings and its applied style sheet.
+     */
+    @Test
+    void renamingTheThemesFontMovesTheThemeToItsNewStyle() throws Exception {
+        String home = System.getProperty("servicedesk.home");
+        java.nio.file.Path root = java.nio.file.Files.createTempDirectory("fonts");
+        System.setProperty("servicedesk.home", root.toString());
+        try {
+            update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('rta', 'font-family', 'Lato, sans-serif');"
+                    + " INSERT INTO GlobalPersonalize (\"KEY\", DATA) VALUES ('theme_settings', '{\"font_family\": \"Lato, sans-serif\"}')");
+            long id = SDPAPIUtil.invokeAPICall("fonts", null, EntityOperation.ADD, new JSONObject().put("name", "Lato").put("style", "Lato, sans-serif")
+                    .put("type", "osfonts"), null, true, null).er.getResultJSON(EntityOperation.ADD).getJSONObject("fonts").getLong("id");
+            JSONObject edited = SDPAPIUtil.invokeAPICall("fonts", id, EntityOperation.UPDATE, new JSONObject().put("name", "Lato Light")
+                    .put("style", "Lato Light, sans-serif"), null, true, null).er.getResultJSON(EntityOperation.UPDATE);
+            assertEquals("Lato Light, sans-serif", value("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'font-family'"), edited.toString());
+            assertEquals("Lato Light, sans-serif", new JSONObject(value("SELECT DATA FROM GlobalPersonalize WHERE \"KEY\" = 'theme_settings'")).getString("font_family"));
+            String css = new String(java.nio.file.Files.readAllBytes(root.resolve("custom/style/custom_theme.css")), java.nio.charset.StandardCharsets.UTF_8);
+            assertEquals(true, css.contains("font-family: Lato Light, sans-serif;"), css);
+        } finally {
+            if (home == null) {
+                System.clearProperty("servicedesk.home");
+            } else {
+                System.setProperty("servicedesk.home", home);
+            }
+        }
+    }
+
     static void update(String sql) throws Exception {
         try (Connection c = DriverManager.getConnection(URL, "sa", ""); java.sql.Statement st = c.createStatement()) {
             st.execute(sql);
