@@ -263,4 +263,14 @@ public class CommonUtil {
     public static boolean getBooleanValue(Object value) {
         return value != null && Boolean.parseBoolean(value.toString());
     }
+
+    /** Writes the text to the file (UTF-8), creating its folder first. */
+    public void writeFile(String path, String content) throws Exception {
+        writeFile(path, content, new File(path).getAbsoluteFile().getParent());
+    }
+
+    /** Deletes the file, or the folder once it is empty; false when nothing was deleted. */
+    public boolean deleteFile(String path) {
+        return new File(path).delete();
+    }
 }
