@@ -277,7 +277,7 @@ public class RelationalAPI {
         SQL sql = toSQL(query);
         PreparedStatement ps = connection.prepareStatement(sql.text.toString());
         sql.bind(ps);
-        return new DataSet(ps.executeQuery(), ps);
+        return new DataSet(ps.executeQuery(), ps, query);
     }
 
     public DataSet executeQuery(String sql, Connection connection) throws SQLException {

@@ -12,10 +12,35 @@ import java.sql.Statement;
 public class DataSet implements AutoCloseable {
     private final ResultSet resultSet;
     private final Statement statement;
+    private final Query query;
+    private final ResultSetAdapter adapter = new ResultSetAdapter();
 
     public DataSet(ResultSet resultSet, Statement statement) {
+        this(resultSet, statement, null);
+    }
+
+    public DataSet(ResultSet resultSet, Statement statement, Query query) {
         this.resultSet = resultSet;
         this.statement = statement;
+        this.query = query;
+    }
+
+    /** The query whose rows these are; none for a query given as SQL text. */
+    public Query getSelectQuery() {
+        return query;
+    }
+
+    public ResultSetAdapter getResultSetAdapter() {
+        return adapter;
+    }
+
+    /** How the rows are read: whether the query's range was already applied (this stand-in's SQL always applies it). */
+    public static class ResultSetAdapter {
+        private boolean rangeHandled = true;
+
+        public void setRangeHandled(boolean rangeHandled) {
+            this.rangeHandled = rangeHandled;
+        }
     }
 
     public boolean next() throws SQLException {

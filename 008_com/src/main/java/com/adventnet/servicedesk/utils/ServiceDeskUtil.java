@@ -1307,6 +1307,24 @@ public class ServiceDeskUtil {
         return (String) getLoginNameFor(getUserId());
     }
 
+    /** The domain of the signed-in user's login, null for a login of no domain. */
+    public String getDomainName() throws Exception {
+        return getDomainNameForUserId(getUserId());
+    }
+
+    /** Writes the content as the response, of the content type and, where given, the character encoding. */
+    public static void writeResponse(javax.servlet.http.HttpServletResponse response, String content, String contentType, String encoding) {
+        try {
+            response.setContentType(contentType);
+            if (encoding != null) {
+                response.setCharacterEncoding(encoding);
+            }
+            response.getWriter().write(content);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The domain of the user's login, null for a login of no domain. */
     public String getDomainNameForUserId(Long userId) throws Exception {
         return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "DOMAINNAME");

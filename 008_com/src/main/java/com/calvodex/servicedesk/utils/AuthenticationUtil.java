@@ -104,4 +104,55 @@ public class AuthenticationUtil {
         com.calvodex.sdpod.v3api.APIResult result = new com.calvodex.sdpod.v3api.APIResult(er);
         result.writeResponse(true, response, result.getFinalHttpStatusCode(com.calvodex.sdpod.v3api.EntityOperation.GET), com.calvodex.sdpod.v3api.EntityOperation.GET);
     }
+
+    /** Whether a criterion of the two-factor login rules is on users (field "user" or "users"): its "values" are user ids. */
+    private static boolean isOnUsers(org.json.JSONObject criterion) {
+        return "user".equals(criterion.optString("field")) || "users".equals(criterion.optString("field"));
+    }
+
+    /**
+     * The two-factor login rules as stored (LoginConfig TFA_LOGIN_RULE, none: []) without the users that are no longer
+     * active (SDUser.STATUS): "modifiedCriteriaJSON", and those users' ids, "tfaLoginRulesInactiveUsers".
+     */
+    public static org.json.JSONObject getModifiedTFALoginRules(javax.servlet.http.HttpServletRequest request) throws Exception {
+        String stored = LoginConfigUtil.getLoginConfigValue("TFA", "TFA_LOGIN_RULE");
+        org.json.JSONArray rules = new org.json.JSONArray(stored == null ? "[]" : stored);
+        org.json.JSONArray inactive = new org.json.JSONArray();
+        for (int i = 0; i < rules.length(); i++) {
+            org.json.JSONObject criterion = rules.getJSONObject(i);
+            org.json.JSONArray values = criterion.optJSONArray("values");
+            if (!isOnUsers(criterion) || values == null) {
+                continue;
+            }
+            org.json.JSONArray active = new org.json.JSONArray();
+            for (int j = 0; j < values.length(); j++) {
+                Object status = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("SDUser",
+                        new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SDUser", "USERID"), values.getLong(j), 0), "STATUS");
+                (status != null && "ACTIVE".equalsIgnoreCase(status.toString()) ? active : inactive).put(values.getLong(j));
+            }
+            criterion.put("values", active);
+        }
+        return new org.json.JSONObject().put("modifiedCriteriaJSON", rules).put("tfaLoginRulesInactiveUsers", inactive);
+    }
+
+    /**
+     * What refuses the two-factor login rules, empty when none does: a criterion without its field or values, or more
+     * users than the setting TFA_LOGIN_RULES_MAX_USERS_SELECT_LIMIT allows ("eSTATUS").
+     */
+    public static org.json.JSONObject validateTFALoginRules(org.json.JSONArray criteria) throws Exception {
+        org.json.JSONObject result = new org.json.JSONObject();
+        String limit = LoginConfigUtil.getLoginConfigValue("TFA", "TFA_LOGIN_RULES_MAX_USERS_SELECT_LIMIT");
+        int users = 0;
+        for (int i = 0; i < criteria.length(); i++) {
+            org.json.JSONObject criterion = criteria.optJSONObject(i);
+            if (criterion == null || criterion.optString("field").isEmpty() || criterion.optJSONArray("values") == null || criterion.getJSONArray("values").isEmpty()) {
+                return result.put("eSTATUS", "sdp.api.validation.invalid");
+            }
+            users += isOnUsers(criterion) ? criterion.getJSONArray("values").length() : 0;
+        }
+        if (limit != null && users > Integer.parseInt(limit)) {
+            result.put("eSTATUS", "tfa.login.rules.users.limit.exceeded");
+        }
+        return result;
+    }
 }

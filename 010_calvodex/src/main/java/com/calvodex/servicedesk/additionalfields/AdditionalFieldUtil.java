@@ -24,11 +24,21 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.calvodex.common.util.CustomModuleConstants.CustomFieldType;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Additional (user-defined) fields: their settings per category of modules (conf/udf_config.json,
@@ -209,5 +219,92 @@ public class AdditionalFieldUtil {
         } catch (Exception e) {
             return Long.valueOf(-1);
         }
+    }
+
+    /** The options of the field in its option table (FIELD_ID, VALUE_INDEX), those not deleted or all. */
+    private static DataObject getOptions(String optionTable, Long fieldId, boolean withDeleted) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn(optionTable, "FIELD_ID"), fieldId, 0);
+        if (!withDeleted) {
+            criteria = criteria.and(new Criteria(Column.getColumn(optionTable, "IS_DELETED"), Boolean.TRUE, 1));
+        }
+        return DataAccess.get(optionTable, criteria);
+    }
+
+    /** The number of the field's options that are not deleted. */
+    public static long getOptionsCountForAField(String optionTable, Long fieldId) throws Exception {
+        return Math.max(0, getOptions(optionTable, fieldId, false).size(optionTable));
+    }
+
+    /** The place of a new option of the field counted from 1: one past the highest index (VALUE_INDEX, from 0) that its options took. */
+    public static int getIndexForOption(String optionTable, Long fieldId) throws Exception {
+        int highest = -1;
+        for (Iterator<?> rows = getOptions(optionTable, fieldId, true).getRows(optionTable); rows.hasNext();) {
+            Object index = ((Row) rows.next()).get("VALUE_INDEX");
+            if (index != null) {
+                highest = Math.max(highest, ((Number) index).intValue());
+            }
+        }
+        return highest + 2;
+    }
+
+    /** The field (udf_field) whose options the request handles, kept for the request's thread as "udf_field_<id>", where an import's validation reads it. */
+    public static EntityBeanObject getUdfFieldBean(APIRequest apiRequest, Long fieldId) throws Exception {
+        EntityBeanObject field = (EntityBeanObject) APIContext.getThreadLocal().get("udf_field_" + fieldId);
+        if (field == null) {
+            field = SDPAPIUtil.getEntityBeanObject("udf_field", fieldId);
+            APIContext.getThreadLocal().put("udf_field_" + fieldId, field);
+        }
+        return field;
+    }
+
+    /** Refuses adding more options than the category's agent allows for the field's type. */
+    public static void checkOptionLimit(String category, String fieldType, Long fieldId, String optionTable, int adding) throws Exception {
+        int limit = getCategoryInstance(category).getMaxOptionsAllowedLimit(CustomFieldType.getFieldType(fieldType));
+        if (getOptionsCountForAField(optionTable, fieldId) + adding > limit) {
+            throw new SDPAPIException(APICodes.CodeEnum.UDF_OPTIONS_LIMIT_EXCEEDED.getCode(), "options");
+        }
+    }
+
+    /** Moves the field to draft (no options left) or published (its options added), then reloads the modules that hold it. */
+    public static void updateStatusAndReloadModule(EntityBeanObject field, boolean toDraft) throws Exception {
+        UpdateQuery update = new UpdateQueryImpl("ColumnAliases");
+        update.setUpdateColumn("STATUS", getFieldStatusId(toDraft ? "draft" : "published"));
+        update.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), field.getId(), 0));
+        DataAccess.update(update);
+        for (Iterator<?> rows = DataAccess.get("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), field.getId(), 0)).getRows("EntityFieldMapping"); rows.hasNext();) {
+            SDModuleUtil.resetSDModule((Long) ((Row) rows.next()).get("ENTITY_ID"));
+        }
+    }
+
+    /** Refuses removing a field that the module's rules (WFRule criteria) still name. */
+    public static void checkFieldUsageInFeature(SDModule module, String fieldName) throws Exception {
+        ArrayList<String> rules = new ArrayList<>();
+        for (Iterator<?> rows = DataAccess.get("WFRule", new Criteria(Column.getColumn("WFRule", "MODULEID"), module.getId(), 0)).getRows("WFRule"); rows.hasNext();) {
+            Row rule = (Row) rows.next();
+            Object criteria = rule.get("CRITERIAJSON");
+            if (criteria != null && namesField(new JSONArray(criteria.toString()), fieldName)) {
+                rules.add((String) rule.get("NAME"));
+            }
+        }
+        if (!rules.isEmpty()) {
+            throw new SDPAPIException("admin.rules.field.used", String.join(", ", rules), APICodes.CodeEnum.UDF_REFERENCE_IN_FEATURE.getCode(), "name");
+        }
+    }
+
+    private static boolean namesField(JSONArray criteria, String fieldName) {
+        for (int i = 0; i < criteria.length(); i++) {
+            JSONObject condition = criteria.optJSONObject(i);
+            if (condition == null) {
+                continue;
+            }
+            String field = condition.optString("field");
+            if (field.equals(fieldName) || field.startsWith(fieldName + ".")) {
+                return true;
+            }
+            if (condition.optJSONArray("children") != null && namesField(condition.getJSONArray("children"), fieldName)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

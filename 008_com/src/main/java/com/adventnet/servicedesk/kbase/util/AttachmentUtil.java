@@ -346,8 +346,16 @@ public class AttachmentUtil {
      * and records the key's id with the attachment; else leaves the file as it is.
      */
     public void makePasswordProtectedAttachment(String path, Long attachmentId) throws Exception {
+        Long authenticationId = makePasswordProtectedFile(path);
+        if (authenticationId != null) {
+            DBUtilities.getInstance().updateColumnStatus("SDeskAttachment", "AUTHENTICATIONID", authenticationId, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+        }
+    }
+
+    /** As makePasswordProtectedAttachment for a file of no attachment: the key's id, none where the file stays plain. */
+    public Long makePasswordProtectedFile(String path) throws Exception {
         if (!isAttachmentsStoredAsPasswordProtected() || !new File(path).isFile()) {
-            return;
+            return null;
         }
         Criteria criteria = new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
         Long authenticationId = (Long) DBUtilities.getInstance().getResultObject("ESMSecureAttachmentConfig", criteria, "AUTHENTICATIONID");
@@ -358,7 +366,7 @@ public class AttachmentUtil {
             zip.addFile(new File(path), parameters);
         }
         Files.delete(new File(path).toPath());
-        DBUtilities.getInstance().updateColumnStatus("SDeskAttachment", "AUTHENTICATIONID", authenticationId, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+        return authenticationId;
     }
 
     private char[] getAuthenticationKey(Long authenticationId) throws Exception {

@@ -682,6 +682,73 @@ public class LuceneIndexUtil {
         return moduleId;
     }
 
+    /** Whether the entity holds the options of additional fields: the option entity (udf_config's "option_entity") of a category (EntityCategory). */
+    public boolean isOption(com.calvodex.sdpod.v3api.entity.Entity entity) throws Exception {
+        Iterator categories = DataAccessUtil.getInstance().get("EntityCategory", (Criteria) null).getRows("EntityCategory");
+        while (categories.hasNext()) {
+            Object category = ((Row) categories.next()).get("INTERNAL_NAME");
+            if (category != null && entity.getName().equals(com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil.getConfig((String) category, "option_entity"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Adds a search module ("SearchModule": [{name, basetable}]) with its tables ("IndexTable": [{name, alias,
+     * parenttablealias}]) and the columns of each ("IndexColumn": [{tablename, columnname: "A,B,"}]); the columns'
+     * display names, types and referred modules given beside them are kept nowhere.
+     */
+    public void createSearchModule(org.json.JSONObject data) throws Exception {
+        org.json.JSONObject module = data.getJSONArray("SearchModule").getJSONObject(0);
+        DataObject dataObject = new com.adventnet.persistence.WritableDataObject();
+        Row moduleRow = new Row("SearchModule");
+        moduleRow.set("NAME", module.getString("name"));
+        moduleRow.set("BASETABLE", module.getString("basetable"));
+        dataObject.addRow(moduleRow);
+        com.adventnet.persistence.DataAccess.add(dataObject);
+        addIndexTables((Long) moduleRow.get("MODULEID"), data);
+    }
+
+    /** Writes the tables and columns of the module of that name again from the data (as createSearchModule). */
+    public void updateSearchModule(org.json.JSONObject data, String moduleName) throws Exception {
+        Long moduleId = getSearchModuleID(moduleName);
+        com.adventnet.persistence.DataAccess.delete(new Criteria(Column.getColumn("IndexTable", "MODULEID"), moduleId, 0));
+        addIndexTables(moduleId, data);
+    }
+
+    private void addIndexTables(Long moduleId, org.json.JSONObject data) throws Exception {
+        java.util.Map<String, Row> tables = new java.util.LinkedHashMap<>();
+        org.json.JSONArray indexTables = data.getJSONArray("IndexTable");
+        for (int i = 0; i < indexTables.length(); i++) {
+            org.json.JSONObject table = indexTables.getJSONObject(i);
+            DataObject dataObject = new com.adventnet.persistence.WritableDataObject();
+            Row row = new Row("IndexTable");
+            row.set("MODULEID", moduleId);
+            row.set("NAME", table.getString("name"));
+            row.set("ALIAS", table.getString("alias"));
+            Row parent = tables.get(table.optString("parenttablealias"));
+            row.set("PARENTTABLEID", parent == null ? null : parent.get("INDEXTABLEID"));
+            dataObject.addRow(row);
+            com.adventnet.persistence.DataAccess.add(dataObject);
+            tables.put(table.getString("alias"), row);
+        }
+        org.json.JSONArray indexColumns = data.getJSONArray("IndexColumn");
+        DataObject columns = new com.adventnet.persistence.WritableDataObject();
+        for (int i = 0; i < indexColumns.length(); i++) {
+            org.json.JSONObject table = indexColumns.getJSONObject(i);
+            for (String name : table.getString("columnname").split(",")) {
+                if (!name.isEmpty() && tables.containsKey(table.getString("tablename"))) {
+                    Row column = new Row("IndexColumn");
+                    column.set("INDEXTABLEID", tables.get(table.getString("tablename")).get("INDEXTABLEID"));
+                    column.set("NAME", name);
+                    columns.addRow(column);
+                }
+            }
+        }
+        com.adventnet.persistence.DataAccess.add(columns);
+    }
+
     /**
      * Returns base table name for the specified module name
      *

@@ -1313,6 +1313,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		LOGGER.log(Level.INFO, "File {0}: {1} ({2} bytes) in {3} for user {4}, {5}, path {6}, from {7}", new Object[]{isUpload ? "written" : "read", fileName, size, folder, userId, module, reqPath, clientIP});
 	}
 
+	public static void logFileOperationError(String fileName, String message) {
+		LOGGER.log(Level.SEVERE, "File {0} failed: {1}", new Object[]{fileName, message});
+	}
+
 	public static Object getFieldValueFromDB(String entityName, Long entityId, String fieldName) {
 		Entity parentEntity = Entity.getByName(entityName);
 		Field identifierField = EntityFields.getIdentifierField(parentEntity);

@@ -29,6 +29,12 @@ import jakarta.mail.internet.MimeMultipart;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceImpl;
@@ -120,6 +126,33 @@ public class NotificationFactory {
         addRecipients(dataObject, row, "TO", toAddress);
         addRecipients(dataObject, row, "CC", ccAddress);
         return (Long) DataAccess.add(dataObject).getFirstValue("Notification", "NOTIFICATIONID");
+    }
+
+    /** The table that links a module's records (the module by its API path name) to their notifications, and its record column. */
+    private static final Map<String, String[]> CONVERSATION_TABLES = Map.of(
+            "contracts", new String[] {"Notify_Contract", "CONTRACTID"},
+            "purchase_orders", new String[] {"Notify_PO", "PURCHASEORDERID"});
+
+    /**
+     * The notifications (Notification) of a record of the module, oldest or newest first, from the start index (from 1)
+     * as many as rowCount; those the system user sent only with needSystemNotification.
+     */
+    public DataObject getGivenRangeOfConversationDO(String module, Long moduleId, Long startIndex, Long rowCount, boolean needSystemNotification, boolean isAscending) throws Exception {
+        String[] link = CONVERSATION_TABLES.get(module);
+        if (link == null) {
+            throw new IllegalArgumentException("No notifications are kept for the module " + module);
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Notification"));
+        query.addJoin(new Join("Notification", link[0], new String[] {"NOTIFICATIONID"}, new String[] {"NOTIFICATIONID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("Notification", "*"));
+        Criteria criteria = new Criteria(Column.getColumn(link[0], link[1]), moduleId, 0);
+        if (!needSystemNotification) {
+            criteria = criteria.and(new Criteria(Column.getColumn("Notification", "SENDERID"), ServiceDeskUtil.getInstance().getSystemUser(), 1));
+        }
+        query.setCriteria(criteria);
+        query.addSortColumn(new SortColumn(Column.getColumn("Notification", "NOTIFICATIONDATE"), isAscending));
+        query.setRange(new Range(startIndex.intValue(), rowCount.intValue()));
+        return DataAccess.get(query);
     }
 
     private void addRecipients(DataObject dataObject, Row notification, String kind, String addresses) throws Exception {

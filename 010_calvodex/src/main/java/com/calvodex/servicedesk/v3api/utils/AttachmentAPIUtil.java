@@ -57,6 +57,26 @@ public class AttachmentAPIUtil {
         return file != null && file.getCanonicalPath().startsWith(tempRoot().getCanonicalPath() + File.separator);
     }
 
+    /** A stored file's path: an absolute one as it is, else under the attachments folder. */
+    public String getAbsolutePath(String path) {
+        return new File(path).isAbsolute() ? path : AttachmentUtil.getInstance().getAbsolutePath(path);
+    }
+
+    public static String getPasswordProtectedFileName(String path) {
+        return AttachmentUtil.getInstance().getPasswordProtectedFileName(path);
+    }
+
+    /**
+     * Moves an uploaded file to the path (getAbsolutePath), kept password protected where the help desk keeps its
+     * attachments so: the key's id then, else none.
+     */
+    public Long moveAttachments(File file, String path) throws Exception {
+        File target = new File(getAbsolutePath(path));
+        target.getParentFile().mkdirs();
+        Files.move(file.toPath(), target.toPath());
+        return AttachmentUtil.getInstance().makePasswordProtectedFile(target.getPath());
+    }
+
     /** Deletes a file of the temp folder (a file elsewhere stays). */
     public static void deleteTmpFile(File file) throws Exception {
         if (isFileInTmpFolder(file)) {
