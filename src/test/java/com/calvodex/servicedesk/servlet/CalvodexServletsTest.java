@@ -469,4 +469,31 @@ class CalvodexServletsTest {
 		assertEquals(200, events.statusCode(), events.body());
 		assertFalse(com.calvodex.adsf.authfactor.impl.MFAConfigurationUtil.isTFAForAdminConfigurationEnabled());
 	}
+	/**
+	 * TFAAction (the web client's /RestAPI/TwoFactorAction): the two-factor login rules are answered without the users
+	 * no longer active, whom it lists apart; saving rules is refused while no second factor is on (the framework's stand-in).
+	 */
+	@Test
+	void theTwoFactorLoginRulesLeaveOutInactiveUsersAndAreNotSavedWithoutASecondFactor() throws Exception {
+		long active = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Present')");
+		long inactive = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Gone')");
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO SDUser (USERID, STATUS) VALUES (" + active + ", 'ACTIVE'), (" + inactive + ", 'INACTIVE')");
+			st.execute("INSERT INTO LoginConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('TFA', 'TFA_LOGIN_RULE', '[{\"field\":\"users\",\"condition\":\"is\",\"values\":[" + active + "," + inactive + "]}]')");
+		}
+		String workingFolder = System.getProperty("user.dir");
+		System.setProperty("user.dir", new File("target").getAbsolutePath());
+		try {
+			HttpResponse<String> rules = open("/RestAPI/TwoFactorAction?method=getTFALoginRules", true);
+			assertEquals(200, rules.statusCode(), rules.body());
+			JSONObject got = new JSONObject(rules.body());
+			assertEquals("[" + active + "]", got.getJSONArray("tfa_login_rules").getJSONObject(0).getJSONArray("values").toString());
+			assertEquals("[" + inactive + "]", got.getJSONArray("tfa_login_rules_inactive_users").toString());
+			HttpResponse<String> saved = open("/RestAPI/TwoFactorAction?method=saveTFALoginRules&input_data=" + URLEncoder.encode("{\"tfa_login_rules\":[]}", StandardCharsets.UTF_8), true);
+			assertEquals(400, saved.statusCode(), saved.body());
+			assertEquals("tfa.login.rules.tfa.disabled", new JSONObject(saved.body()).getString("eSTATUS"));
+		} finally {
+			System.setProperty("user.dir", workingFolder);
+		}
+	}
 }

@@ -550,9 +550,6 @@ public class ConversationAPIUtil implements ConversationConstants{
 				// The count is read as an Integer. On any failure the exception is printed and
 				// null is returned.
 				count =  (Integer) DO.getFirstRow(baseTable).get("NOTIFICATIONID");
-			} catch (RemoteException e) {
-
-				e.printStackTrace();
 			} catch (DataAccessException e) {
 
 				e.printStackTrace();
