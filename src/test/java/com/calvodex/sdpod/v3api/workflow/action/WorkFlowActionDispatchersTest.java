@@ -11,6 +11,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -137,6 +138,30 @@ class WorkFlowActionDispatchersTest {
 			request.er.addMessages(messages);
 		}
 		return request.er.getResultJSON(EntityOperation.ADD);
+	}
+
+	/**
+	 * The request's field update goes through its own dispatcher (entity_workflows/request.json); the request is a
+	 * licensed module ("Requests") the program has no licence for, so a request's add is refused (7001) before its rule runs.
+	 */
+	@Test
+	void requestFieldUpdateRuleHasTheRequestsDispatcherAndTheAddIsRefusedWithoutTheLicence() throws Exception {
+		WorkFlowConfig conf = WorkFlowConfig.getWorkflowConf("request", WorkFlowConfig.WorkFlowType.BUSINESS_RULES).get();
+		assertEquals(RequestFieldUpdateActionDispatcher.class, conf.getActionDispatcherClass(WorkFlowConfig.ActionType.FIELD_UPDATE, WorkFlowConfig.WorkFlowInvocationType.PRE_DB));
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (4, 'request')");
+		rule("field_update", 4);
+		Entity request = Entity.getByName("request");
+		APIRequest add = APIRequest.getInstance(new InputData(new JSONObject().put("subject", "Printer offline"), request, null), null, false, EntityOperation.ADD);
+		try {
+			request.getHandlerInstance().handleAPICall(add);
+		} catch (Exception ex) {
+			EntityMessages messages = new EntityMessages();
+			messages.addFailure(ex);
+			add.er.addMessages(messages);
+		}
+		JSONObject response = add.er.getResultJSON(EntityOperation.ADD);
+		assertEquals(7001, response.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), response.toString());
+		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Printer offline'")).longValue());
 	}
 
 	@Test
