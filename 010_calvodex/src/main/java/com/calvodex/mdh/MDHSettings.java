@@ -514,4 +514,36 @@ public class MDHSettings {
         }
         return userIds;
     }
+    /** The kinds of help desk (HelpDeskTypeDefinition), their names by id, as a help desk's TYPEID names its kind. */
+    public Map<Long, String> getPortalTypeDetails() throws Exception {
+        Map<Long, String> types = new LinkedHashMap<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows("HelpDeskTypeDefinition", null).getRows("HelpDeskTypeDefinition");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            types.put((Long) row.get("ID"), (String) row.get("NAME"));
+        }
+        return types;
+    }
+
+    /** The help desk the signed-in user lands in (his preference DEFAULT_PORTAL, as updateUserDefaultHelpdesk keeps it); null for none. */
+    public Long getUserDefaultHelpdesk() throws Exception {
+        Row row = DBUtilities.getInstance().getTheFirstRow("UserPersonalize", new Criteria(Column.getColumn("UserPersonalize", "USERID"), ServiceDeskUtil.getInstance().getUserId(), 0)
+                .and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "DEFAULT_PORTAL", 0)));
+        return row == null ? null : Long.valueOf(String.valueOf(row.get("PERSONALIZEDDATA")));
+    }
+
+    /**
+     * The web path of the help desk's logo, kept as an upload of ImageUtil's portal_logo_url under the help desk
+     * (/custom/<help desk>/portal_logo_url/<help desk>/<name>), the row's LOGO_URL its name: its 120x120 copy, or for
+     * another image type its 50x50 thumbnail; null when the help desk has no logo.
+     */
+    public String getPortalLogoPath(String imageType, Row helpdeskRow, Long helpdeskId) {
+        String logo = (String) helpdeskRow.get("LOGO_URL");
+        if (logo == null || logo.lastIndexOf('.') < 0) {
+            return null;
+        }
+        String size = "120x120".equals(imageType) ? "_120x120" : "_50x50";
+        return "/custom/" + helpdeskId + "/" + com.calvodex.servicedesk.common.ImageUtil.UploadEntity.portal_logo_url.name + "/" + helpdeskId + "/"
+                + logo.substring(0, logo.lastIndexOf('.')) + size + logo.substring(logo.lastIndexOf('.'));
+    }
 }

@@ -2749,4 +2749,8 @@ public class ServiceDeskUtil {
     public boolean canShowGroupInView() throws Exception {
         return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("GroupviewOption", "RequestListViewFilters"));
     }
+    /** What the named licence allows the help desk (MDHLicense's details: Edition, NoOfUsers), as JSON. */
+    public org.json.JSONObject getLicenseDetails(String licenseName, Long helpdeskId) throws Exception {
+        return new org.json.JSONObject(com.calvodex.mdh.MDHLicense.getInstance().getLicenseDetails(licenseName, helpdeskId));
+    }
 }

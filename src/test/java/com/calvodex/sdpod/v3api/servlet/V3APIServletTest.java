@@ -70,6 +70,37 @@ class V3APIServletTest {
 		return new JSONObject(response.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 	}
 
+	/** The help desks the signed-in user may enter, as the portal switcher lists them, with the one he lands in. */
+	@Test
+	void accessiblePortalsListTheHelpDesksOfTheUserWithTheOneHeLandsIn() throws Exception {
+		long desk;
+		Long admin;
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", "");
+				java.sql.Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO HelpDeskDetails (NAME, ORDERINDEX, DESCRIPTION, LOGO_URL) VALUES ('Facilities', 2, 'Buildings', 'crane.png')",
+					java.sql.Statement.RETURN_GENERATED_KEYS);
+			java.sql.ResultSet keys = st.getGeneratedKeys();
+			keys.next();
+			desk = keys.getLong(1);
+			java.sql.ResultSet user = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
+			user.next();
+			admin = user.getLong(1);
+		}
+		com.calvodex.mdh.MDHSettings.getInstance().reloadHelpdeskTableRelatedCache();
+		com.calvodex.mdh.MDHSettings.getInstance().updateUserDefaultHelpdesk(null, admin, desk);
+		HttpResponse<String> listed = send("GET", "accessibleportals", null);
+		org.json.JSONArray portals = new JSONObject(listed.body()).optJSONArray("accessibleportal");
+		assertTrue(portals != null, listed.body());
+		assertEquals(2, portals.length(), listed.body());
+		JSONObject it = portals.getJSONObject(0), facilities = portals.getJSONObject(1);
+		assertEquals(desk, facilities.getLong("id"), listed.body());
+		assertEquals("IT", facilities.getString("type"));
+		assertEquals("Buildings", facilities.getString("description"));
+		assertEquals("/custom/" + desk + "/portal_logo_url/" + desk + "/crane_50x50.png", facilities.getString("logo_url"));
+		assertTrue(facilities.getBoolean("is_default"));
+		assertTrue(!it.getBoolean("is_default"), listed.body());
+	}
+
 	@Test
 	void methodsRunTheEntityHandlerOnTheDatabase() throws Exception {
 		HttpResponse<String> added = send("POST", "urgencies", "{\"urgency\":{\"name\":\"Over HTTP\"}}");
