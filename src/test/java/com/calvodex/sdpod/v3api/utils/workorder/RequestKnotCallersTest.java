@@ -83,8 +83,9 @@ class RequestKnotCallersTest {
     @Test
     void aRequestsTasksFollowItsNewSite() throws Exception {
         long task = insert("INSERT INTO TaskDetails (TITLE, SITEID, GROUPID, OWNERID) VALUES (?, ?, ?, ?)", "Swap the disk", 1L, 5L, 7L);
-        insert("INSERT INTO WorkOrderToTaskDetails (WORKORDERID, TASKID) VALUES (?, ?)", 900L, task);
-        TaskScopeUtils.getInstance().modifyGroupTechOnSiteChange(2L, 900L, "request");
+        long request = insert("INSERT INTO WorkOrder (TITLE) VALUES (?)", "Disk failing");
+        insert("INSERT INTO WorkOrderToTaskDetails (WORKORDERID, TASKID) VALUES (?, ?)", request, task);
+        TaskScopeUtils.getInstance().modifyGroupTechOnSiteChange(2L, request, "request");
         assertEquals("2", value("SELECT SITEID FROM TaskDetails WHERE TASKID = ?", task));
         assertNull(value("SELECT GROUPID FROM TaskDetails WHERE TASKID = ?", task));
         assertNull(value("SELECT OWNERID FROM TaskDetails WHERE TASKID = ?", task));
