@@ -4791,7 +4791,7 @@ CREATE TABLE IF NOT EXISTS WorkOrderToFlowInstance (
 -- (assginTechUsingEscalatedAction: ESCALATION_TYPE 'response' counts from the first response's due time, else from
 -- the resolution's)
 CREATE TABLE IF NOT EXISTS WorkOrderToTaskDetails (
-    WORKORDERID BIGINT NOT NULL REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE,
+    WORKORDERID BIGINT NOT NULL,
     TASKID BIGINT NOT NULL REFERENCES TaskDetails (TASKID) ON DELETE CASCADE,
     PRIMARY KEY (WORKORDERID, TASKID)
 );

@@ -198,7 +198,8 @@ public class WorkOrderUtil {
         if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests", userId)) {
             return query;
         }
-        Criteria scope = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL);
+        Criteria scope = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL)
+                .or(new Criteria(Column.getColumn("WorkOrder", "OBOID"), userId, QueryConstants.EQUAL));
         Criteria shared = getShareRequestCriteria(userId, "WorkOrder");
         if (shared != null) {
             scope = scope.or(shared);
