@@ -4,7 +4,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-public class SCPCITypeHandler extends CITypeHandler
+public class SCPCITypeHandler extends CITypeEntityHandler
 {
 
     public SCPCITypeHandler(Entity entity)

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class SCPProductHandler	extends ProductHandler {
+public class SCPProductHandler	extends ProductEntityHandler {
 	public SCPProductHandler(Entity entity) {
 		super(entity);
 	}
