@@ -1,5 +1,10 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -8,6 +13,10 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 public class TimesheetUtil {
 
 	private static final TimesheetUtil INSTANCE = new TimesheetUtil();
+
+	/** A timesheet's states (TimeSheet.STATUSID): submitted for approval, approved (chosen ids: 1 open, 4 rejected). */
+	public static final Long SUBMITTED = 2L;
+	public static final Long APPROVED = 3L;
 
 	public static TimesheetUtil getInstance() {
 		return INSTANCE;
@@ -21,5 +30,17 @@ public class TimesheetUtil {
 		}
 		NotificationFactory.getInstance().sendMailNotification(email, "Timesheet " + timeSheetId + ": " + notificationType,
 				"Timesheet " + timeSheetId + ": " + notificationType, null, "text/html");
+	}
+
+	/** The timesheet's state (TimeSheet.STATUSID); null for none. */
+	public Long getTimesheetStatus(Long timesheetId) throws Exception {
+		Row row = DataAccess.get("TimeSheet", new Criteria(Column.getColumn("TimeSheet", "TIMESHEETID"), timesheetId, QueryConstants.EQUAL)).getFirstRow("TimeSheet");
+		return row == null ? null : (Long) row.get("STATUSID");
+	}
+
+	/** The timesheet that holds the worklog (TimeSheetToCharge); null when none does. */
+	public Long getWorklogTimesheetId(Long worklogId) throws Exception {
+		Row row = DataAccess.get("TimeSheetToCharge", new Criteria(Column.getColumn("TimeSheetToCharge", "CHARGEID"), worklogId, QueryConstants.EQUAL)).getFirstRow("TimeSheetToCharge");
+		return row == null ? null : (Long) row.get("TIMESHEETID");
 	}
 }

@@ -1506,6 +1506,52 @@ public class ServiceDeskUtil {
         return fields;
     }
 
+    /**
+     * The additional fields defined on a table by column name, each as a map: "alias" (its label), "field_type"
+     * ("Date/Time", "Pick List", …), "column_name", "id", "default_value"; empty when none is defined.
+     */
+    public Map getUserDefinedFieldsAsMap(String tableName) throws Exception {
+        Map fieldsByColumn = new LinkedHashMap();
+        Vector fields = getUserDefinedFields(tableName);
+        if (fields.isEmpty()) {
+            return fieldsByColumn;
+        }
+        Vector columns = (Vector) fields.get(3);
+        for (int i = 0; i < columns.size(); i++) {
+            HashMap field = new HashMap();
+            field.put("alias", ((Vector) fields.get(1)).get(i));
+            field.put("field_type", ((Vector) fields.get(5)).get(i));
+            field.put("column_name", columns.get(i));
+            field.put("id", ((Vector) fields.get(2)).get(i));
+            field.put("default_value", ((Vector) fields.get(6)).get(i));
+            fieldsByColumn.put(columns.get(i), field);
+        }
+        return fieldsByColumn;
+    }
+
+    /** The group's sender name and reply address (QueueDefinition SENDERNAME, REPLYADDRESS) as one entry; null when it has neither. */
+    public Vector getSenderDetails(Long groupId) throws Exception {
+        Row group = DataAccess.get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL)).getFirstRow("QueueDefinition");
+        if (group == null || (group.get("SENDERNAME") == null && group.get("REPLYADDRESS") == null)) {
+            return null;
+        }
+        Hashtable sender = new Hashtable();
+        sender.put("SENDERNAME", group.get("SENDERNAME") == null ? "" : group.get("SENDERNAME"));
+        sender.put("REPLYADDRESS", group.get("REPLYADDRESS") == null ? "" : group.get("REPLYADDRESS"));
+        Vector details = new Vector();
+        details.add(sender);
+        return details;
+    }
+
+    /** The text of an HTML value (a line break for br and a paragraph's end, entities read, tags dropped), as an SMS sends it. */
+    public String getHTMLStrippedValue(String html) {
+        if (html == null) {
+            return null;
+        }
+        String text = html.replaceAll("(?i)<br\\s*/?>|</p>|</div>", "\n").replaceAll("(?s)<!--.*?-->", "").replaceAll("(?s)<[^>]*>", "");
+        return org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(text).trim();
+    }
+
     /** As getUserDefinedFields, with at position 8 the record's values of the fields (in the same order). */
     public Vector getUDFWithValues(String tableName, String recordId) throws Exception {
         Vector fields = getUserDefinedFields(tableName);

@@ -106,4 +106,13 @@ public class MSPFactory {
     public static MSPCMDBUtil getMSPCMDBUtil() {
         throw new IllegalStateException("The MSP edition is not licensed");
     }
+
+    /** The MSP edition's billing: whether the signed-in user may see a request's total cost. */
+    public interface MSPBillingUtil {
+        boolean isAllowedToViewTotalCost() throws Exception;
+    }
+
+    public static MSPBillingUtil getMSPBillingUtil() {
+        throw new IllegalStateException("The MSP edition is not licensed");
+    }
 }

@@ -263,4 +263,21 @@ public class CommonUtil {
     public static boolean getBooleanValue(Object value) {
         return value != null && Boolean.parseBoolean(value.toString());
     }
+
+    /** A length of time in milliseconds as whole hours and the minutes left: {"hours": 2, "minutes": 30}; the format is unused. */
+    public JSONObject getHrs_MinsAsJsonFromMillis(Long millis, String format) throws Exception {
+        long minutes = millis == null ? 0L : millis / 60000L;
+        return new JSONObject().put("hours", minutes / 60L).put("minutes", minutes % 60L);
+    }
+
+    /** Whether the signed-in user may see costs per hour (his technician record's ALLOWEDTOVIEWCOST). */
+    public boolean isAllowedToViewCostPerHour() throws Exception {
+        Long userId = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId();
+        return userId != null && com.calvodex.sdpod.v3api.utils.UserAPIUtil.getInstance().isTechAllowedToViewCost(userId);
+    }
+
+    /** A point in time as the signed-in user reads dates (his format and time zone); null for none. */
+    public String getDispTimeFromLong(Long time) throws Exception {
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getTimeAsString(time, null);
+    }
 }

@@ -65,4 +65,12 @@ public class WorkOrderTimerUtil {
         boolean holidays = sla != null && (Boolean) sla.get("ISHolidayEnableSLA");
         return OperationalHourUtil.getInstance().getWorkingHoursDeltaTime(createdTime, endTime, siteId, groupId, roundTheClock, weekends, holidays, null, null);
     }
+
+    /**
+     * The working time between two points by the site's and group's operational hours (OperationalHourUtil's
+     * getWorkingHoursDeltaTime), unless round the clock, weekends or holidays are overridden.
+     */
+    public Long getOperationalHours(Long startTime, Long endTime, Long siteId, Long groupId, boolean roundTheClock, boolean weekends, boolean holidays) throws Exception {
+        return OperationalHourUtil.getInstance().getWorkingHoursDeltaTime(startTime, endTime, siteId, groupId, roundTheClock, weekends, holidays, null);
+    }
 }

@@ -79,6 +79,12 @@ public class ReleaseUtil {
         return getReleaseDetails(apiRequest.navigationInfo.getEntityIdInPath("release"));
     }
 
+    /** The worklogs of the release's present stage (ReleaseToCharge.STAGEID): those a stage-driven release counts. */
+    public Criteria getStageScopedWorklogCriteria(EntityBeanObject release) throws Exception {
+        EntityBeanObject stage = release.getEntityBeanObject("stage");
+        return new Criteria(Column.getColumn("ReleaseToCharge", "STAGEID"), stage == null ? null : stage.getId(), QueryConstants.EQUAL);
+    }
+
     public String getStageInternalName(EntityBeanObject release) throws Exception {
         EntityBeanObject stage = release.getEntityBeanObject("stage");
         return stage == null ? null : stage.optString("internal_name", null);

@@ -20,6 +20,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -440,5 +441,205 @@ public class NotificationV3APIUtil {
     /** The same notice as sendSystemNotificationsUsingAPI, without attachments or transient values. */
     public boolean sendNotificationsUsingAPI(String subject, String description, String module, boolean isPublic, Long moduleId, Entity notificationEntity, String notificationType, String toAddress, String contentType, String ccAddress, String mode) throws Exception {
         return sendSystemNotificationsUsingAPI(subject, description, module, isPublic, moduleId, notificationEntity, notificationType, toAddress, contentType, ccAddress, mode, null, null);
+    }
+
+    // ---- the steps a module's notification util overrides (RequestNotificationAPIUtil): the module's own bean where
+    // no notification is given, the notification's own recipients, attachments and last conversation here ----
+
+    /** The notification's "to" recipients into the result. */
+    public void appendToAddress(NotificationBean notifyBean, EntityBeanObject bean, JSONObject resultJson, String mode) throws Exception {
+        resultJson.put("to", notifyBean.getEmailTO() == null ? new JSONArray() : notifyBean.getEmailTO());
+    }
+
+    /** The notification's "cc" recipients into the result. */
+    public void appendCCAddress(NotificationBean notifyBean, EntityBeanObject bean, JSONObject resultJson) throws Exception {
+        resultJson.put("cc", notifyBean.getEmailCC() == null ? new JSONArray() : notifyBean.getEmailCC());
+    }
+
+    /** The recipients the sender of a notification entered himself (to, cc, bcc), as he entered them. */
+    public void appendOwnNotificationRecipients(NotificationBean notifyBean, JSONObject resultJson) throws Exception {
+        resultJson.put("to", notifyBean.getEmailTO() == null ? new JSONArray() : notifyBean.getEmailTO());
+        resultJson.put("cc", notifyBean.getEmailCC() == null ? new JSONArray() : notifyBean.getEmailCC());
+        if (notifyBean.getEmailBCC() != null) {
+            resultJson.put("bcc", notifyBean.getEmailBCC());
+        }
+    }
+
+    /** The notification's attachments into the result ("attachments", "has_attachments"); the description as it is. */
+    public String appendAttachments(NotificationBean notifyBean, EntityBeanObject bean, JSONObject resultJson, String description, String notificationType, Boolean isForLastConv) throws Exception {
+        JSONArray attachments = notifyBean == null ? null : notifyBean.getAttachments();
+        if (attachments != null && attachments.length() > 0) {
+            resultJson.put("attachments", checkAndAppendArray(attachments, resultJson.optJSONArray("attachments"), NotificationConstants.ID));
+            resultJson.put("has_attachments", Boolean.TRUE);
+        }
+        return description;
+    }
+
+    /** The entries of the source whose key is not yet among the target's, appended to it (a new array for none). */
+    public JSONArray checkAndAppendArray(JSONArray source, JSONArray target, String key) throws Exception {
+        JSONArray result = target == null ? new JSONArray() : target;
+        java.util.Set<String> present = new java.util.HashSet<>();
+        for (int i = 0; i < result.length(); i++) {
+            JSONObject entry = result.optJSONObject(i);
+            if (entry != null) {
+                present.add(entry.optString(key));
+            }
+        }
+        for (int i = 0; source != null && i < source.length(); i++) {
+            JSONObject entry = source.optJSONObject(i);
+            if (entry != null && present.add(entry.optString(key))) {
+                result.put(entry);
+            }
+        }
+        return result;
+    }
+
+    /** As emailsFormatter; when distinct, blank and repeated addresses (in any case) are dropped. */
+    public JSONArray emailsFormatter(JSONArray emailArray, Boolean distinct) throws Exception {
+        if (!Boolean.TRUE.equals(distinct)) {
+            return emailsFormatter(emailArray);
+        }
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        JSONArray kept = new JSONArray();
+        for (int i = 0; emailArray != null && i < emailArray.length(); i++) {
+            String email = emailArray.optString(i, "").trim();
+            if (!email.isEmpty() && !"null".equals(email) && seen.add(email.toLowerCase(java.util.Locale.ROOT))) {
+                kept.put(email);
+            }
+        }
+        return emailsFormatter(kept);
+    }
+
+    /**
+     * The formatted addresses without the program's own: "system", the outgoing mail server's senders
+     * (OutgoingMailAliases); "group", the groups' mail and reply addresses (Queue_Email, QueueDefinition.REPLYADDRESS).
+     */
+    public JSONArray removeApplicationMailIdsFromList(JSONArray emailList, List<String> kinds) throws Exception {
+        java.util.Set<String> own = new java.util.HashSet<>();
+        if (kinds.contains("system")) {
+            addAddresses(own, "OutgoingMailAliases", "FROMEMAILID");
+        }
+        if (kinds.contains("group")) {
+            addAddresses(own, "Queue_Email", "EMAIL");
+            addAddresses(own, "QueueDefinition", "REPLYADDRESS");
+        }
+        JSONArray kept = new JSONArray();
+        for (int i = 0; emailList != null && i < emailList.length(); i++) {
+            JSONObject entry = emailList.optJSONObject(i);
+            String email = entry == null ? null : entry.optString(NotificationConstants.EMAIL_ID, null);
+            if (email == null || !own.contains(email.trim().toLowerCase(java.util.Locale.ROOT))) {
+                kept.put(emailList.get(i));
+            }
+        }
+        return kept;
+    }
+
+    private static void addAddresses(java.util.Set<String> into, String table, String column) throws Exception {
+        Iterator rows = com.adventnet.persistence.DataAccess.get(table, (Criteria) null).getRows(table);
+        while (rows.hasNext()) {
+            Object address = ((Row) rows.next()).get(column);
+            if (address != null) {
+                into.add(address.toString().trim().toLowerCase(java.util.Locale.ROOT));
+            }
+        }
+    }
+
+    /** The addresses as a mail header lists them ("Name <address>, …"), HTML-escaped when it may be encoded. */
+    public String constructToAddressWithName(JSONArray emails, Boolean canEncode) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; emails != null && i < emails.length(); i++) {
+            JSONObject entry = emails.optJSONObject(i);
+            String email = entry == null ? emails.optString(i, null) : entry.optString(NotificationConstants.EMAIL_ID, null);
+            if (email == null || email.isEmpty()) {
+                continue;
+            }
+            String name = entry == null ? null : entry.optString("name", null);
+            if (text.length() > 0) {
+                text.append(", ");
+            }
+            text.append(name == null || name.isEmpty() ? email : name + " <" + email + ">");
+        }
+        return Boolean.TRUE.equals(canEncode) ? org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(text.toString()) : text.toString();
+    }
+
+    /** The notification's conversation as a reply quotes it: its sender, recipients, date, subject and text. */
+    public Map<String, String> getLastConversationDetails(NotificationBean notificationBean, EntityBeanObject bean, Boolean canEncode) throws Exception {
+        Map<String, String> details = new HashMap<>();
+        Long senderId = notificationBean.getSenderID();
+        details.put("sender", senderId == null ? "" : String.valueOf(ServiceDeskUtil.getInstance().getUserEMailID(senderId)));
+        details.put("emailTo", constructToAddressWithName(notificationBean.getEmailTO(), canEncode));
+        details.put("emailCC", constructToAddressWithName(notificationBean.getEmailCC(), canEncode));
+        details.put("emailBCC", constructToAddressWithName(notificationBean.getEmailBCC(), canEncode));
+        details.put("date", notificationBean.getSentTimeDisplayValue());
+        details.put("subject", notificationBean.getSubject());
+        details.put("descriptionToReplace", notificationBean.getDescription());
+        return details;
+    }
+
+    /**
+     * The description with $ConversationDetails replaced by the quoted last conversation (getLastConversationDetails of
+     * the module's util): From, Sent, To, Cc, Subject and its text.
+     */
+    public String replaceConversationDetails(String description, NotificationBean notifyBean, JSONObject resultJson, EntityBeanObject bean, String notificationType, boolean canEncode) throws Exception {
+        if (description == null || !description.contains("$ConversationDetails")) {
+            return description;
+        }
+        Map<String, String> last = getLastConversationDetails(notifyBean, bean, canEncode);
+        StringBuilder quote = new StringBuilder("<div><br>---------- Original Message ----------<br>");
+        quote.append("From: ").append(nonNull(last.get("sender"))).append("<br>");
+        quote.append("Sent: ").append(nonNull(last.get("date"))).append("<br>");
+        quote.append("To: ").append(nonNull(last.get("emailTo"))).append("<br>");
+        if (last.get("emailCC") != null && !last.get("emailCC").isEmpty()) {
+            quote.append("Cc: ").append(last.get("emailCC")).append("<br>");
+        }
+        quote.append("Subject: ").append(nonNull(last.get("subject"))).append("<br><br>");
+        quote.append(nonNull(last.get("descriptionToReplace"))).append("</div>");
+        return description.replace("$ConversationDetails", quote.toString());
+    }
+
+    private static String nonNull(String value) {
+        return value == null ? "" : value;
+    }
+
+    /** The attachments a copied notification keeps: here those of the original, as they are. */
+    public JSONArray modifyAttachmentsObject(Entity notifyEntity, JSONArray attachArray, Long entityID, Long copiedFromModuleID, Long userId, String copiedFromModule, String parentURL, ArrayList<NavigationInfo> navInfoList) throws Exception {
+        return attachArray;
+    }
+
+    /**
+     * The attachments of the ids whose files lie in the module's folders, put in the result for the notification under
+     * the given parent (id and file path: the file is shared, not duplicated).
+     */
+    public void copyAttachmentsToNotificationEntity(Entity notifyEntity, Long notificationId, Long userId, ArrayList<Long> attachIds, NavigationInfo parentNav, JSONArray copied) throws Exception {
+        for (Long attachId : attachIds) {
+            String path = AttachmentUtil.getInstance().getAttachmentPath(attachId);
+            if (path != null && getAllowedFileAttachmentsDirForCopy(notifyEntity.getName()).stream().anyMatch(path::contains)) {
+                copied.put(new JSONObject().put(NotificationConstants.ID, attachId).put("file_path", path));
+            }
+        }
+    }
+
+    /** The attachment folders a notification of the module may copy files from (its own). */
+    protected List<String> getAllowedFileAttachmentsDirForCopy(String module) {
+        List<String> folders = new ArrayList<>();
+        folders.add(module);
+        return folders;
+    }
+
+    /** sendMailNotification, the operation's transient state given (the base sends as it is). */
+    public void sendMailNotification(NotificationBean notifyBean, NotificationTransientObject notifyTrans) throws Exception {
+        sendMailNotification(notifyBean);
+    }
+
+    /** The notification templates of the module and type (entity notification_template), as the system user lists them. */
+    public APIRequest invokeReplyOrNotificationTemplateAPI(String entityName, Long templateId, String module, String type) throws Exception {
+        JSONObject search = new JSONObject().put("field", "module").put("condition", "=").put("values", module).put("logical_operator", "AND");
+        search.put("children", new JSONArray().put(new JSONObject().put("field", "type").put("condition", "=").put("values", type).put("logical_operator", "and")));
+        return SDPAPIUtil.invokeListAPICall("notification_template", new JSONObject().put("search_criteria", search), null, ServiceDeskUtil.getInstance().getSystemUser(), true, false);
+    }
+
+    /** Deletes a draft (e.g. request_draft) at its path, as the signed-in user. */
+    public APIRequest deleteDraftUsingAPI(Entity draftEntity, Long draftId, String reqPath) throws Exception {
+        return SDPAPIUtil.invokeDeleteAPI(draftEntity.getName(), draftId, reqPath, ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null);
     }
 }

@@ -13,4 +13,9 @@ public class SLAUtil extends OperationalHourUtil {
     public static SLAUtil getInstance() {
         return INSTANCE;
     }
+
+    /** findTime, moving backward from the start when handleBeforeTime is set (or the length is negative). */
+    public Long findTime(Long startTime, Long timeToMoveInMillis, Long siteId, Long groupID, boolean overRideOH, boolean overRideHolidays, boolean overRideWeekends, boolean handleBeforeTime) throws Exception {
+        return findTime(startTime, timeToMoveInMillis, siteId, groupID, overRideOH, overRideHolidays, overRideWeekends, handleBeforeTime, null, null);
+    }
 }

@@ -922,6 +922,11 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	}
 
 
+	/** Whether the request came from one of the product's own clients, the web or the mobile one. */
+	public static boolean isRequestFromOurOwnClient(APIRequest apiRequest) {
+		return apiRequest.isFromWebClient() || apiRequest.isFromMobileClient();
+	}
+
 	/** Whether the request came from the product's own web client (APIRequest.isFromWebClient). */
 	public static boolean fromWebClient(APIRequest apiRequest) {
 		return apiRequest.isFromWebClient();

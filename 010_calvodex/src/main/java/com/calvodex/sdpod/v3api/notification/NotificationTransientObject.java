@@ -352,4 +352,16 @@ private Boolean isModuleHistoryNeeded = true;
 		this.sentimentAnalysisMode = value;
 	}
 	
+	private boolean isSystemNotification = false;
+
+	/** Whether the program sends the notification itself (no user's reply): its response time and counts stay. */
+	public boolean getIsSystemNotification()
+	{
+		return this.isSystemNotification;
+	}
+
+	public void setIsSystemNotification(boolean value)
+	{
+		this.isSystemNotification = value;
+	}
 }

@@ -761,4 +761,22 @@ public class WorkOrderAPIUtil {
 			}
 		}
 	}
+
+	/** The request as the system user reads it (no user's scope), through the request entity; null when it fails. */
+	public WorkOrder getWorkOrderOnSystemScope(Long workOrderId) throws Exception {
+		APIRequest request = SDPAPIUtil.invokeGetAPI("request", workOrderId, "requests/" + workOrderId, ServiceDeskUtil.getInstance().getSystemUser(), true, true, false, null);
+		return SDPAPIUtil.isAPICallSuccessfull(request) ? (WorkOrder) request.er.getData() : null;
+	}
+
+	/** A failed API call's first message: {"message", "status_code"}; an empty object when it has none. */
+	public JSONObject getMessageObjectForAPIFailure(APIRequest apiRequest) throws Exception {
+		JSONObject failure = new JSONObject();
+		List<com.calvodex.sdpod.v3api.message.EntityMessages> messages = apiRequest == null || apiRequest.er == null ? null : apiRequest.er.getMessages();
+		if (messages != null && !messages.isEmpty() && messages.get(0).getMessages() != null && !messages.get(0).getMessages().isEmpty()) {
+			com.calvodex.sdpod.v3api.message.Message message = messages.get(0).getMessages().get(0);
+			failure.put("message", message.getMessageJSON().optString("message"));
+			failure.put("status_code", message.getErrorCode());
+		}
+		return failure;
+	}
 }
