@@ -8,6 +8,11 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.tasks.TaskScopeUtils;
 import com.calvodex.sdpod.v3api.util.TaskTemplateUtil;
 import com.calvodex.sdpod.v3api.utils.TaskDependencyUtil;
+import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
+import com.calvodex.sdpod.v3api.utils.WorklogUtil;
+import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import org.json.JSONArray;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 import com.calvodex.servicedesk.utils.CommonUtil;
@@ -83,8 +88,9 @@ class RequestKnotCallersTest {
     @Test
     void aRequestsTasksFollowItsNewSite() throws Exception {
         long task = insert("INSERT INTO TaskDetails (TITLE, SITEID, GROUPID, OWNERID) VALUES (?, ?, ?, ?)", "Swap the disk", 1L, 5L, 7L);
-        insert("INSERT INTO WorkOrderToTaskDetails (WORKORDERID, TASKID) VALUES (?, ?)", 900L, task);
-        TaskScopeUtils.getInstance().modifyGroupTechOnSiteChange(2L, 900L, "request");
+        long request = insert("INSERT INTO WorkOrder (TITLE) VALUES (?)", "Disk failing");
+        insert("INSERT INTO WorkOrderToTaskDetails (WORKORDERID, TASKID) VALUES (?, ?)", request, task);
+        TaskScopeUtils.getInstance().modifyGroupTechOnSiteChange(2L, request, "request");
         assertEquals("2", value("SELECT SITEID FROM TaskDetails WHERE TASKID = ?", task));
         assertNull(value("SELECT GROUPID FROM TaskDetails WHERE TASKID = ?", task));
         assertNull(value("SELECT OWNERID FROM TaskDetails WHERE TASKID = ?", task));
@@ -121,5 +127,37 @@ class RequestKnotCallersTest {
         assertEquals("j***@example.com, a***@b.org", com.calvodex.servicedesk.security.SecurityUtil.getInstance().getMaskedContent("john.doe@example.com, ann@b.org"));
         // no technician on the problem: the closure notice to the technicians has no one to go to
         assertEquals("", com.adventnet.servicedesk.problem.ProblemManagementUtil.getInstance().getProbNotification("PR_NOT_TECH", String.valueOf(problem)).get("TO"));
+    }
+
+    @Test
+    void worklogsOfASubmittedTimesheetStay() throws Exception {
+        long submitted = insert("INSERT INTO TimeSheet (USERID, STATUSID) VALUES (?, ?)", 1L, 2L);
+        long open = insert("INSERT INTO TimeSheet (USERID, STATUSID) VALUES (?, ?)", 1L, 1L);
+        insert("INSERT INTO TimeSheetToCharge (TIMESHEETID, CHARGEID) VALUES (?, ?)", submitted, 901L);
+        insert("INSERT INTO TimeSheetToCharge (TIMESHEETID, CHARGEID) VALUES (?, ?)", open, 902L);
+        WorklogUtil worklogs = WorklogUtil.getInstance();
+        assertTrue(!worklogs.isAllowedToDeleteWorklog(901L));
+        assertTrue(worklogs.isAllowedToDeleteWorklog(902L));
+        assertTrue(worklogs.isAllowedToDeleteWorklog(903L));
+        // with non-operational hours counted, the time spent is the wall clock's, and the end time its inverse
+        assertEquals(9000000L, worklogs.calculateTimeSpent(32400000L, 41400000L, true, null, null));
+        assertEquals(41400000L, worklogs.calculateEndTime(32400000L, 9000000L, true, null, null));
+        assertEquals("{\"hours\":2,\"minutes\":30}", CommonUtil.getInstance().getHrs_MinsAsJsonFromMillis(9000000L, null).toString());
+        // the program keeps no change workflow: a change's worklogs are not scoped to its stage
+        assertTrue(!WorkflowUtil.getInstance("change").isWFDrivenStageEnabled(null));
+    }
+
+    @Test
+    void aRequestsNoticeLeavesOutTheProgramsOwnAddresses() throws Exception {
+        long group = insert("INSERT INTO QueueDefinition (QUEUENAME, SENDERNAME, REPLYADDRESS) VALUES (?, ?, ?)", "Network", "Network team", "network@desk.example");
+        insert("INSERT INTO Queue_Email (QUEUEID, EMAIL) VALUES (?, ?)", group, "net-requests@desk.example");
+        NotificationV3APIUtil notices = NotificationV3APIUtil.getInstance();
+        JSONArray to = notices.emailsFormatter(new JSONArray().put("ann@corp.example").put("ANN@corp.example").put("")
+                .put("Network@desk.example").put("net-requests@desk.example"), Boolean.TRUE);
+        assertEquals(3, to.length());
+        JSONArray kept = notices.removeApplicationMailIdsFromList(to, Arrays.asList("group"));
+        assertEquals("[{\"email_id\":\"ann@corp.example\"}]", kept.toString());
+        assertEquals("Network team", ((java.util.Hashtable) ServiceDeskUtil.getInstance().getSenderDetails(group).get(0)).get("SENDERNAME"));
+        assertEquals("Hello\nA & B", ServiceDeskUtil.getInstance().getHTMLStrippedValue("<p>Hello<br/><b>A &amp; B</b></p>"));
     }
 }
