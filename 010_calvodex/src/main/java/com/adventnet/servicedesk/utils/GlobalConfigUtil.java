@@ -57,6 +57,11 @@ public class GlobalConfigUtil {
         addOrUpdateGlobalConfig(parameter, category, value, null, null);
     }
 
+    /** addOrUpdateGlobalConfig with the parameter's description. */
+    public void addOrUpdateGlobalConfig(String parameter, String category, String value, String description) throws Exception {
+        addOrUpdateGlobalConfig(parameter, category, value, description, null);
+    }
+
     /** Sets the parameter's value (and description, when given) of the portal, adding it when it isn't there. */
     public void addOrUpdateGlobalConfig(String parameter, String category, String value, String description, Long helpdeskId) throws Exception {
         Criteria criteria = criteria(parameter, category);

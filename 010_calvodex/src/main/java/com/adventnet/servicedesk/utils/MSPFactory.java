@@ -74,6 +74,9 @@ public class MSPFactory {
         Long createSite(String siteName, Long accountId) throws Exception;
 
         Long getSiteId(String accountName, String siteName) throws Exception;
+
+        /** The account of the MSP's own organisation (not a customer's). */
+        Long getMSPOrganization() throws Exception;
     }
 
     public static AccountUtil getAccountUtil() {

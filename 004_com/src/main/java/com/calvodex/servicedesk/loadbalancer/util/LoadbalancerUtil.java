@@ -18,6 +18,11 @@ public class LoadbalancerUtil {
 				jobInput.optString("DESCRIPTION"), null, "text/html");
 	}
 
+	/** Whether the program runs behind a load balancer: never, it runs as one server (see roleModificationSyncToServers). */
+	public boolean isEnabled() {
+		return false;
+	}
+
 	/**
 	 * Tells the other servers behind the load balancer that the module's roles of the users (or of the one
 	 * user) changed, so that they drop their cached copies. This program runs as one server, with no list of
