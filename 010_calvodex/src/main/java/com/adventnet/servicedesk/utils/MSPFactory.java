@@ -74,6 +74,9 @@ public class MSPFactory {
         Long createSite(String siteName, Long accountId) throws Exception;
 
         Long getSiteId(String accountName, String siteName) throws Exception;
+
+        /** The account of the MSP's own organisation (not a customer's). */
+        Long getMSPOrganization() throws Exception;
     }
 
     public static AccountUtil getAccountUtil() {
@@ -104,6 +107,15 @@ public class MSPFactory {
     }
 
     public static MSPCMDBUtil getMSPCMDBUtil() {
+        throw new IllegalStateException("The MSP edition is not licensed");
+    }
+
+    /** The MSP edition's billing: whether the signed-in user may see a request's total cost. */
+    public interface MSPBillingUtil {
+        boolean isAllowedToViewTotalCost() throws Exception;
+    }
+
+    public static MSPBillingUtil getMSPBillingUtil() {
         throw new IllegalStateException("The MSP edition is not licensed");
     }
 }
