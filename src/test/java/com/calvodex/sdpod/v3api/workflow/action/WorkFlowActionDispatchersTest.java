@@ -459,6 +459,34 @@ class WorkFlowActionDispatchersTest {
 		assertEquals("Impact of Spreading", query("SELECT NAME FROM ImpactDefinition WHERE IMPACTID = ?", impactId));
 	}
 
+	/** An AI agent action on an edit runs its agent (zia_agents/<id>/_run): the agent's task is forced with the urgency handed to it. */
+	@Test
+	void aiAgentActionRunsTheAgentsTaskOnTheUrgency() throws Exception {
+		long agentId = execute("INSERT INTO ZiaAgentDefinition (NAME) VALUES ('Triage')");
+		long urgencyId = addUrgency("Agented").getJSONObject("urgency").getLong("id");
+		long actionId = rule("aiagent", 1, 2);
+		execute("INSERT INTO WFAIAgentMapping (WFACTIONID, AIAGENTID) VALUES (?, ?)", actionId, agentId);
+		CompletableFuture<String> run = new CompletableFuture<>();
+		java.util.logging.Logger log = java.util.logging.Logger.getLogger("com.calvodex.servicedesk.sdpai.task.ZiaAgentExecutionTask");
+		java.util.logging.Handler handler = new java.util.logging.Handler() {
+			@Override public void publish(java.util.logging.LogRecord record) { run.complete(record.getMessage()); }
+			@Override public void flush() { }
+			@Override public void close() { }
+		};
+		log.addHandler(handler);
+		try {
+			JSONObject response = updateUrgency(urgencyId, new JSONObject().put("description", "To triage"));
+			assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+			String message = run.get(10, TimeUnit.SECONDS);
+			assertTrue(message.startsWith("The AI agent Triage (" + agentId + ") was run on "), message);
+			JSONObject handed = new JSONObject(message.substring(message.indexOf('{')));
+			assertEquals(urgencyId, handed.getLong("entityId"), message);
+			assertEquals("urgency", handed.getString("entityName"), message);
+		} finally {
+			log.removeHandler(handler);
+		}
+	}
+
 	/** A statement of the flow: its type (Flow_Statement_Type) and the action it runs; gives its id. */
 	static long statement(long flowId, String type, Long actionId) throws Exception {
 		long statementId = execute("INSERT INTO Flow_Statement (WORKFLOWID, STATEMENTTYPEID, NAME, ACTIONID) SELECT ?, STATEMENTTYPEID, ?, ? FROM Flow_Statement_Type WHERE NAME = ?",
