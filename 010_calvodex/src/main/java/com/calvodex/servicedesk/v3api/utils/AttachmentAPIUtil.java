@@ -148,16 +148,8 @@ public class AttachmentAPIUtil {
             if (attachment == null) {
                 continue;
             }
-            Row copy = new Row("SDeskAttachment");
-            copy.set("ATTACHMENTNAME", attachment.get("ATTACHMENTNAME"));
-            copy.set("ATTACHEDBY", userId);
-            copy.set("ATTACHEDON", System.currentTimeMillis());
-            DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
-            dataObject.addRow(copy);
-            DataAccessUtil.getInstance().fillGeneratedValues(dataObject);
-            copy.set("ATTACHMENTPATH", ".." + File.separator + "fileAttachments" + File.separator + ServiceDeskUtil.getInstance().getPortalBasedPath()
-                    + AttachmentUtil.getInstance().getFolderNameForModule(entity.getName()) + File.separator + new SimpleDateFormat("MMMyyyy", Locale.US).format(new Date((Long) copy.get("ATTACHEDON")))
-                    + File.separator + copy.get("ATTACHMENTID") + File.separator + attachment.get("ATTACHMENTNAME"));
+            DataObject dataObject = newAttachment(entity, (String) attachment.get("ATTACHMENTNAME"), userId);
+            Row copy = dataObject.getFirstRow("SDeskAttachment");
             File target = fileOf(copy);
             target.getParentFile().mkdirs();
             Files.copy(fileOf(attachment).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -181,16 +173,8 @@ public class AttachmentAPIUtil {
                 continue;
             }
             String name = field.getName() + ".html";
-            Row attachment = new Row("SDeskAttachment");
-            attachment.set("ATTACHMENTNAME", name);
-            attachment.set("ATTACHEDBY", userId);
-            attachment.set("ATTACHEDON", System.currentTimeMillis());
-            DataObject attachmentDO = PersistenceImpl.getInstance().constructDataObject();
-            attachmentDO.addRow(attachment);
-            DataAccessUtil.getInstance().fillGeneratedValues(attachmentDO);
-            attachment.set("ATTACHMENTPATH", ".." + File.separator + "fileAttachments" + File.separator + ServiceDeskUtil.getInstance().getPortalBasedPath()
-                    + AttachmentUtil.getInstance().getFolderNameForModule(entity.getName()) + File.separator + new SimpleDateFormat("MMMyyyy", Locale.US).format(new Date((Long) attachment.get("ATTACHEDON")))
-                    + File.separator + attachment.get("ATTACHMENTID") + File.separator + name);
+            DataObject attachmentDO = newAttachment(entity, name, userId);
+            Row attachment = attachmentDO.getFirstRow("SDeskAttachment");
             File target = fileOf(attachment);
             target.getParentFile().mkdirs();
             Files.write(target.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
@@ -198,6 +182,24 @@ public class AttachmentAPIUtil {
             row.set("ATTACHMENTID", attachment.get("ATTACHMENTID"));
             row.set(field.getColumnName(), null);
         }
+    }
+
+    /**
+     * A new SDeskAttachment row of the user's, its id generated, in a data object not yet added: its path where the
+     * attachment entity keeps one (../fileAttachments/<portal><entity>/<MMMyyyy>/<attachment id>/<name>).
+     */
+    private DataObject newAttachment(Entity entity, String name, Long userId) throws Exception {
+        Row attachment = new Row("SDeskAttachment");
+        attachment.set("ATTACHMENTNAME", name);
+        attachment.set("ATTACHEDBY", userId);
+        attachment.set("ATTACHEDON", System.currentTimeMillis());
+        DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
+        dataObject.addRow(attachment);
+        DataAccessUtil.getInstance().fillGeneratedValues(dataObject);
+        attachment.set("ATTACHMENTPATH", ".." + File.separator + "fileAttachments" + File.separator + ServiceDeskUtil.getInstance().getPortalBasedPath()
+                + AttachmentUtil.getInstance().getFolderNameForModule(entity.getName()) + File.separator + new SimpleDateFormat("MMMyyyy", Locale.US).format(new Date((Long) attachment.get("ATTACHEDON")))
+                + File.separator + attachment.get("ATTACHMENTID") + File.separator + name);
+        return dataObject;
     }
 
     /** Deletes the attachment that held a text (its file and its SDeskAttachment row). */
