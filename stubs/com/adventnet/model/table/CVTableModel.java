@@ -4,6 +4,7 @@
  */
 package com.adventnet.model.table;
 
+import com.adventnet.model.table.internal.CVTableModelRow;
 import com.adventnet.ds.query.Column;
 
 import javax.swing.table.TableModel;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's view framework table model: one row of a CVTableModelImpl.
  */
-package com.adventnet.model.table;
+package com.adventnet.model.table.internal;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ public class CVTableModelRow {
 
     private final List<Object> rowContents;
 
-    CVTableModelRow(List<Object> rowContents) {
+    public CVTableModelRow(List<Object> rowContents) {
         this.rowContents = rowContents;
     }
 
