@@ -336,6 +336,20 @@ public class ServiceDeskUtil {
         return roles;
     }
 
+    /** The user's roles by their ids, with their names (getRolesOfUser, the AaaRole rows of those names). */
+    public java.util.Hashtable getAssociatedRolesForUser(Long userId) throws Exception {
+        java.util.Hashtable roles = new java.util.Hashtable();
+        List<String> names = getRolesOfUser(userId);
+        if (!names.isEmpty()) {
+            Iterator<?> rows = DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), names.toArray(), QueryConstants.IN)).getRows("AaaRole");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                roles.put(row.get("ROLE_ID"), row.get("NAME"));
+            }
+        }
+        return roles;
+    }
+
     /** The signed-in user's roles: the credential's, else the user's in the database. */
     public List getRolesForUser() throws Exception {
         Credential credential = getLoggedInUserCredentials();

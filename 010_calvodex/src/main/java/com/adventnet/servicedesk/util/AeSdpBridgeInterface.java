@@ -373,4 +373,13 @@ public interface AeSdpBridgeInterface {
 
     /** The request catalog's own order is given up again. */
     void resetReorderData() throws Exception;
+
+    /** The ids of the user groups the user is a member of. */
+    java.util.ArrayList<Long> getUserGroupsForUser(Long userId) throws Exception;
+
+    /** The ids of the groups (queues) the technician belongs to. */
+    Object[] getUserQueueIDs(Long userId) throws Exception;
+
+    /** The organization roles the user holds ({"orgroles": [{"role_details": [{"id", ...}]}]}). */
+    JSONObject getOrgRolesForUserId(Long userId, boolean fromCache) throws Exception;
 }

@@ -1281,4 +1281,27 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public void resetReorderData() {
         LOGGER.log(Level.FINE, "The request catalog keeps no order of its own");
     }
+
+    /** The user's user groups (UserGroupMembers). */
+    @Override
+    public java.util.ArrayList<Long> getUserGroupsForUser(Long userId) throws Exception {
+        return com.calvodex.servicedesk.utils.UserGroupUtil.getInstance().getUserGroupsForUser(userId);
+    }
+
+    /** The groups whose technician the user is (Queue_Technician). */
+    @Override
+    public Object[] getUserQueueIDs(Long userId) throws Exception {
+        java.util.List<Object> queues = new java.util.ArrayList<>();
+        Iterator rows = com.adventnet.persistence.DataAccess.get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userId, 0)).getRows("Queue_Technician");
+        while (rows.hasNext()) {
+            queues.add(((Row) rows.next()).get("QUEUEID"));
+        }
+        return queues.toArray();
+    }
+
+    /** The user's organization roles, as the roles' page lists them (RoleUtils, from its cached roles). */
+    @Override
+    public JSONObject getOrgRolesForUserId(Long userId, boolean fromCache) throws Exception {
+        return com.adventnet.servicedesk.orgroles.util.RoleUtils.getInstance().getOrgRolesForUserId(new JSONObject(), userId);
+    }
 }
