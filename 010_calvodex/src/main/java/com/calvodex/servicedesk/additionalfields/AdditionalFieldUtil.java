@@ -307,4 +307,15 @@ public class AdditionalFieldUtil {
         }
         return false;
     }
+
+    /** The fields (ColumnAliases) that others refer to (REFERENCE_COLUMN_ID), each with the ids of those that refer to it. */
+    public static Map<Long, java.util.List<Long>> getParentVsChildColumnsMap() throws Exception {
+        Map<Long, java.util.List<Long>> map = new LinkedHashMap<>();
+        Iterator<?> rows = DataAccess.get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"), null, com.adventnet.ds.query.QueryConstants.NOT_EQUAL)).getRows("ColumnAliases");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            map.computeIfAbsent(row.getLong("REFERENCE_COLUMN_ID"), parent -> new ArrayList<>()).add(row.getLong("COLUMNALIASESID"));
+        }
+        return map;
+    }
 }

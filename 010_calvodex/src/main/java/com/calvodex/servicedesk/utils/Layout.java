@@ -24,10 +24,20 @@ public class Layout {
         return sections;
     }
 
-    List<LayoutField> getFields() {
+    public List<LayoutField> getFields() {
         List<LayoutField> fields = new ArrayList<>();
         sections.forEach(section -> fields.addAll(section.getFields()));
         return fields;
+    }
+
+    /** The layout's field of that name; null for none. */
+    public LayoutField getField(String name) {
+        for (LayoutField field : getFields()) {
+            if (name.equals(field.getName())) {
+                return field;
+            }
+        }
+        return null;
     }
 
     /** The names of the layout's fields, in their order. */

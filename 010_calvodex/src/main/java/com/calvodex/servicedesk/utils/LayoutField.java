@@ -13,6 +13,8 @@ public class LayoutField {
     private final String name;
     private final boolean mandatory;
     private final JSONObject permission;
+    private final JSONObject attributes;
+    private Long id;
     private Object templateValue;
     private boolean userAllowed;
 
@@ -20,6 +22,22 @@ public class LayoutField {
         this.name = json.optString("name", null);
         this.mandatory = json.optBoolean("mandatory");
         this.permission = json.optJSONObject("permission");
+        this.attributes = json;
+        this.id = json.has("id") ? json.optLong("id") : null;
+    }
+
+    /** The field as its section holds it: a change here changes the layout it was read from. */
+    public JSONObject getAttributes() {
+        return attributes;
+    }
+
+    /** The id of the module's field that it shows. */
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
     }
 
     public String getName() {
@@ -28,6 +46,11 @@ public class LayoutField {
 
     public boolean isMandatory() {
         return mandatory;
+    }
+
+    /** Whether the field's values must be unique ("unique"); null where the layout doesn't say. */
+    public Boolean isUnique() {
+        return attributes.has("unique") ? attributes.optBoolean("unique") : null;
     }
 
     public JSONObject getPermission() {

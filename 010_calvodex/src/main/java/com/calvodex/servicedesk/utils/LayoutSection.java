@@ -15,6 +15,7 @@ public class LayoutSection {
 
     private final String referrer;
     private final List<LayoutField> fields = new ArrayList<>();
+    private JSONObject sectionJson;
 
     private LayoutSection(String referrer) {
         this.referrer = referrer;
@@ -22,6 +23,7 @@ public class LayoutSection {
 
     public static LayoutSection parse(JSONObject json, Map<Long, LayoutSection> reusableSections) {
         LayoutSection section = new LayoutSection(json.optString("referrer", null));
+        section.sectionJson = json;
         JSONObject reusable = json.optJSONObject("reusable_section");
         if (reusable != null && reusableSections != null && reusableSections.containsKey(reusable.optLong("id"))) {
             section.fields.addAll(reusableSections.get(reusable.optLong("id")).fields);
@@ -39,5 +41,33 @@ public class LayoutSection {
 
     public List<LayoutField> getFields() {
         return fields;
+    }
+
+    /** The section's id ("id"), null for a section that has none. */
+    public Long getId() {
+        return sectionJson.has("id") ? sectionJson.optLong("id") : null;
+    }
+
+    /** The section as its layout holds it. */
+    public JSONObject getSectionJson() {
+        return sectionJson;
+    }
+
+    public void setSectionJson(JSONObject sectionJson) {
+        this.sectionJson = sectionJson;
+    }
+
+    /** Takes the given fields out of the section, and out of the layout that it was read from. */
+    public void removeFields(List<LayoutField> removed) {
+        fields.removeAll(removed);
+        JSONArray json = sectionJson.optJSONArray("fields");
+        for (int i = json == null ? -1 : json.length() - 1; i >= 0; i--) {
+            for (LayoutField field : removed) {
+                if (field.getAttributes() == json.opt(i)) {
+                    json.remove(i);
+                    break;
+                }
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 
@@ -16,6 +17,17 @@ public class Layouts {
             layouts.layouts.add(Layout.parse(json.getJSONObject(i)));
         }
         return layouts;
+    }
+
+    public void forEach(Consumer<Layout> action) {
+        layouts.forEach(action);
+    }
+
+    /** The sections of every layout. */
+    public List<LayoutSection> getSections() {
+        List<LayoutSection> sections = new ArrayList<>();
+        layouts.forEach(layout -> sections.addAll(layout.getSections()));
+        return sections;
     }
 
     /** The fields of every layout. */

@@ -9,6 +9,7 @@ import com.adventnet.persistence.Row;
 public class ZRUDFHandler {
 
     private static final ZRUDFHandler INSTANCE = new ZRUDFHandler();
+    private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger(ZRUDFHandler.class.getName());
 
     public static ZRUDFHandler getInstance() {
         return INSTANCE;
@@ -22,5 +23,19 @@ public class ZRUDFHandler {
         DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
         dataObject.addRow(row);
         DataAccess.add(dataObject);
+    }
+
+    /**
+     * A custom configuration's primary field joins (isAdd) or leaves the reporting service's configuration of the
+     * module's table. The reporting service is another program, not rebuilt: nothing of it is kept here, so this is
+     * only logged.
+     */
+    public void updateCustomConfigurationEntriesInXml(String columnName, String moduleName, String tableName, boolean isAdd) {
+        LOGGER.info("No reporting service: the configuration " + moduleName + " (" + tableName + "." + columnName + ", added: " + isAdd + ") is not synced");
+    }
+
+    /** The custom configuration's table leaves the reporting service's configuration: only logged (as above). */
+    public void removeCustomConfigurationEntriesInXml(String moduleName, String tableName) {
+        LOGGER.info("No reporting service: the configuration " + moduleName + " (" + tableName + ") is not removed from it");
     }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,8 +18,10 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.v3api.entity.SDModule;
 import com.calvodex.servicedesk.v3api.utils.DynamicMetaDataUtil;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.sql.SQLException;
 import java.util.EnumMap;
@@ -30,10 +33,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A custom module kept in the database (EntityDefinition, its table made at run time), registered by the program's start and served by DynamicEntityHandler. */
+/**
+ * A custom module kept in the database (EntityDefinition, its table made at run time), registered by the program's start and
+ * served by DynamicEntityHandler; its operations (entity operation, OperationListener).
+ */
 class DynamicEntityHandlerTest {
 
     private static Tomcat tomcat;
+    private static long entityId;
 
     @BeforeAll
     static void start() throws Exception {
@@ -67,7 +74,7 @@ class DynamicEntityHandlerTest {
         name.put(ApiFieldPropertyConstants.TYPE, "string");
         SDModuleUtil.addFieldAndMapping(dobj, module.get("ENTITY_ID"), null, name, "CM_Loan", "NAME", null);
         DataAccessUtil.getInstance().add(dobj);
-        long entityId = (Long) module.get("ENTITY_ID");
+        entityId = (Long) module.get("ENTITY_ID");
         for (String[] op : new String[][] {{"add", "POST"}, {"get", "GET"}, {"get_list", "GET"}, {"edit", "PUT"}, {"delete", "DELETE"}}) {
             SDModuleUtil.insertOperationDefinition(entityId, op[0], op[0], op[1], null, null, null, false, false, false, true);
         }
@@ -111,5 +118,17 @@ class DynamicEntityHandlerTest {
         long id = call(loan, new InputData(new JSONObject().put("name", "Screen"), loan, null), EntityOperation.ADD).getJSONObject("loan").getLong("id");
         DataObject row = DataAccessUtil.getInstance().get("CM_Loan", new Criteria(Column.getColumn("CM_Loan", "ID"), id, 0));
         assertEquals(2L, ((Number) row.getFirstValue("CM_Loan", "COPIES")).longValue());
+    }
+
+    @Test
+    void anOperationAddedToACustomModuleReloadsTheModule() throws Exception {
+        assertFalse(((SDModule) Entity.getByName("loan")).getOperationMap().containsKey("renew"));
+        Entity operation = Entity.getByName("operation");
+        APIRequest request = APIRequest.getInstance(new InputData(new JSONObject().put("name", "renew").put("method", "POST"), operation, null),
+                SDPAPIUtil.getNavigationInfo("/modules/" + entityId + "/operations"), false, EntityOperation.ADD);
+        operation.getHandlerInstance().handleAPICall(request);
+        JSONObject added = request.er.getResultJSON(EntityOperation.ADD);
+        assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+        assertTrue(((SDModule) Entity.getByName("loan")).getOperationMap().containsKey("renew"));
     }
 }

@@ -2372,4 +2372,10 @@ public class LuceneIndexUtil {
             isAddingRecords = Boolean.FALSE;
         }
     }
+
+    /** Deletes the module's search module (named, as SDGlobalSearchUtil names it, by the module's table in lower case), with its tables and columns. */
+    public void deleteSearchModule(com.calvodex.sdpod.v3api.entity.Entity entity) throws Exception {
+        String name = entity.getIdentifierField().getTableName().toLowerCase();
+        com.adventnet.persistence.DataAccess.delete(new Criteria(Column.getColumn("SearchModule", "NAME"), name, 0));
+    }
 }

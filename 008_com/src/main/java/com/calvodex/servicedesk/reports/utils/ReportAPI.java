@@ -28,4 +28,22 @@ public class ReportAPI {
                 .and(new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_NAME"), subModuleName, QueryConstants.EQUAL)));
         return (Long) DBUtilities.getInstance().getRows(query).getFirstValue("ReportSubModules", "SUBMODULE_ID");
     }
+
+    /** Deletes the report module (Report_Modules, by its id). */
+    public void deleteReportModule(Long moduleId) throws Exception {
+        com.adventnet.persistence.DataAccess.delete(new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, QueryConstants.EQUAL));
+    }
+
+    /** Renames the report module (its MODULE_NAME). */
+    public void updateReportModuleName(Long moduleId, String name) throws Exception {
+        com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("Report_Modules");
+        query.setCriteria(new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, QueryConstants.EQUAL));
+        query.setUpdateColumn("MODULE_NAME", name);
+        com.adventnet.persistence.DataAccess.update(query);
+    }
+
+    /** The id of the report type of the name (CustomReportTypes, e.g. "Tabular Reports"). */
+    public Long getReportType(String typeName) throws Exception {
+        return (Long) com.adventnet.persistence.DataAccess.get("CustomReportTypes", new Criteria(Column.getColumn("CustomReportTypes", "NAME"), typeName, QueryConstants.EQUAL)).getFirstValue("CustomReportTypes", "TYPE_ID");
+    }
 }

@@ -9,6 +9,26 @@ public class TemplateBean extends EntityBeanObject {
         return optJSONArray("layouts");
     }
 
+    /** The module whose records the template fills in. */
+    public void setModule(EntityBeanObject module) {
+        put("module", module);
+    }
+
+    /** Whether the template may be used ("inactive" unset or false). */
+    public boolean isEnabled() {
+        return !optBoolean("inactive");
+    }
+
+    /** Whether it is the module's default template ("is_default"). */
+    public boolean isDefaultTemplate() {
+        return optBoolean("is_default");
+    }
+
+    /** Whether the template is still a draft ("is_draft"). */
+    public boolean isDraft() {
+        return optBoolean("is_draft");
+    }
+
     /**
      * The values the template fills into its module's record: the object under the module's name (a
      * "problem_template" holds them under "problem"); an empty bean when it holds none.
