@@ -36,6 +36,21 @@ public class ProblemAndChangeUtil {
         return siteCrit;
     }
 
+    /**
+     * Whether the user's sites reach the module's record ("Problem": its SITEID; "Change": ChangeDetails'): always
+     * for a user not kept to sites, else when the record is of one of the user's sites or, with
+     * ViewRequestsNotInAnySite, of no site.
+     */
+    public boolean checkSiteRestriction(String module, Long id, Long userId) throws Exception {
+        String table = "Change".equals(module) ? "ChangeDetails" : module;
+        Criteria siteCrit = getSiteRestrictionCritWithOper(userId, table, "IN", true);
+        if (siteCrit == null) {
+            return true;
+        }
+        Criteria recordCrit = new Criteria(Column.getColumn(table, module.toUpperCase() + "ID"), id, QueryConstants.EQUAL);
+        return !com.adventnet.persistence.DataAccess.get(table, recordCrit.and(siteCrit)).isEmpty();
+    }
+
     /** The text with $Link replaced by the path of the module's record ("Problem" 5: /problems/5). */
     public String replaceLink(String text, Long id, String module) {
         if (text == null) {

@@ -1,6 +1,6 @@
 package com.calvodex.servicedesk.sdpai.task;
 
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.contract.internal.ContractAuditService;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.servicedesk.sdpai.utils.AITrainingUtil;
@@ -21,7 +21,7 @@ public class AITrainingTask implements Task {
         logger.log(Level.INFO, "AITrainingTask ---> executeTask() called ... ");
         // Blocks the calling thread, polling every 5 seconds, until the service-started flag is
         // set, so training never begins before startup completes.
-        while (!ServiceDeskUtil.iS_SERVICE_STARTED) {
+        while (!ContractAuditService.iS_SERVICE_STARTED) {
             logger.log(Level.INFO, "ServiceDesk service not started yet. Waiting for 5 seconds...");
             try {
                 Thread.sleep(5000); // Wait for 5 seconds

@@ -12,7 +12,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.listener.EventType;
 
 /**
@@ -51,6 +53,43 @@ public class WorkOrderValidationUtil {
             }
         }
         return toFillFields.isEmpty();
+    }
+
+    /**
+     * The request checked against its template's layout for the user type in the mode (add, edit, view): the
+     * additional fields (udf_fields) that the layout does not hold are taken off the request; with messages, each
+     * field that the layout makes mandatory and the request leaves empty is reported (4012). A request without a
+     * template, or a template without a layout, is left as it is. The user is the one whose labels the layout
+     * takes (null: the system's).
+     */
+    public void validateTemplateFields(WorkOrder woBean, EntityMessages messages, String mode, String userType, Long userId) throws Exception {
+        Long templateId = woBean == null ? null : woBean.getTemplateID();
+        if (templateId == null) {
+            return;
+        }
+        JSONObject layout = userId == null ? WOTemplateUtil.getInstance().getTemplateFieldsJSON(templateId, mode, userType)
+                : WOTemplateUtil.getInstance().getTemplateFieldsJSON(templateId, userId, mode, userType);
+        if (layout == null || layout.length() == 0) {
+            return;
+        }
+        JSONObject udfs = woBean.optJSONObject("udf_fields");
+        if (udfs != null) {
+            for (String udf : new ArrayList<>(udfs.keySet())) {
+                if (!layout.has(udf)) {
+                    udfs.remove(udf);
+                }
+            }
+        }
+        if (messages != null) {
+            for (String field : layout.keySet()) {
+                if (layout.getJSONObject(field).optBoolean("is_mandatory")) {
+                    Object value = udfs != null && udfs.has(field) ? udfs.opt(field) : woBean.opt(field);
+                    if (!isFilled(value)) {
+                        messages.addFailure(4012, field);
+                    }
+                }
+            }
+        }
     }
 
     private static boolean isFilled(Object value) {

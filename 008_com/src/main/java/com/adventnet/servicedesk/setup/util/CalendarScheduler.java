@@ -45,7 +45,8 @@ public class CalendarScheduler {
 
     /**
      * Adds the schedule that the properties describe: scheduleName, workflowName (the template its task input runs),
-     * scheduleType ("Hourly"), startDate (milliseconds or as START_FORMAT) and timePeriod (in the type's unit).
+     * scheduleType ("Hourly"), startDate (milliseconds or as START_FORMAT) and timePeriod (in the type's unit; 0:
+     * once). The task input is handed to the task engine, which runs the template's task at those times.
      * Returns the rows added.
      */
     public DataObject addSchedule(Properties prop) {
@@ -62,12 +63,16 @@ public class CalendarScheduler {
             periodic.set("TIME_PERIOD", Long.parseLong(prop.getProperty("timePeriod")));
             periodic.set("UNIT_OF_TIME", prop.getProperty("scheduleType"));
             schedule.addRow(periodic);
+            schedule = DataAccess.add(schedule);
+            DataObject input = new WritableDataObject();
             Row taskInput = new Row("Task_Input");
-            taskInput.set("SCHEDULE_ID", scheduleRow.get("SCHEDULE_ID"));
-            taskInput.set("TEMPLATE_NAME", prop.getProperty("workflowName"));
+            taskInput.set("SCHEDULE_ID", schedule.getFirstValue("Schedule", "SCHEDULE_ID"));
+            taskInput.set("TASK_ID", com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("TaskEngine_Task", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("TaskEngine_Task", "TASK_NAME"), prop.getProperty("workflowName"), 0), "TASK_ID"));
             taskInput.set("SCHEDULE_TIME", startTime);
-            schedule.addRow(taskInput);
-            return DataAccess.add(schedule);
+            taskInput.set("ADMIN_STATUS", 3);
+            input.addRow(taskInput);
+            schedule.merge(com.adventnet.taskengine.Scheduler.getInstance().scheduleTask(prop.getProperty("scheduleName"), prop.getProperty("workflowName"), input, 5, 1, 0));
+            return schedule;
         } catch (Exception e) {
             throw new IllegalArgumentException("The schedule " + prop.getProperty("scheduleName") + " could not be added", e);
         }

@@ -1234,6 +1234,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		return invokeBulkOperation(entityName, entityIDs, operationName, inputData, reqPath, skipAuthorization, skipBasicValidation, convenienceOperation, convenienceOperationParam, userId, trackKeys, fromClient, transientObj, false);
 	}
 
+	public static APIRequest invokeConvenienceOperation(String entityName, Long[] entityIDs, String reqPath, EntityOperation operationName, Object inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, String convenienceOperation, String convenienceOperationParam, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
+		return invokeBulkOperation(entityName, entityIDs, operationName, inputData, reqPath, skipAuthorization, skipBasicValidation, convenienceOperation, convenienceOperationParam, userId, trackKeys, fromClient, transientObj, isImport);
+	}
+
 	public static APIRequest invokeBulkAddAPI(String entityName, String reqPath, JSONArray data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception{
 		return invokeBulkOperation(entityName, null, EntityOperation.ADD, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport);
 	}
