@@ -589,19 +589,25 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return cis;
     }
 
-    /** A Notes row of the request; its id. */
+    /** A Notes row of the request, tied to it by its WorkOrderNotes row (whether the requester sees it); its id. */
     @Override
     public Long addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI) {
         try {
             DataObject notes = DataAccessUtil.getInstance().constructDataObject();
             Row row = new Row("Notes");
-            row.set("WORKORDERID", workOrderId);
             row.set("USERID", userId);
             row.set("NOTESTEXT", notesText);
-            row.set("ISPUBLIC", Boolean.valueOf(isPublic));
             row.set("NOTESDATE", System.currentTimeMillis());
             notes.addRow(row);
-            return (Long) DataAccessUtil.getInstance().add(notes).getFirstValue("Notes", "NOTESID");
+            Long notesId = (Long) DataAccessUtil.getInstance().add(notes).getFirstValue("Notes", "NOTESID");
+            DataObject link = DataAccessUtil.getInstance().constructDataObject();
+            Row linkRow = new Row("WorkOrderNotes");
+            linkRow.set("WORKORDERID", workOrderId);
+            linkRow.set("NOTESID", notesId);
+            linkRow.set("ISPUBLIC", Boolean.valueOf(isPublic));
+            link.addRow(linkRow);
+            DataAccessUtil.getInstance().add(link);
+            return notesId;
         } catch (Exception e) {
             throw new IllegalStateException("The note of the request " + workOrderId + " could not be added", e);
         }

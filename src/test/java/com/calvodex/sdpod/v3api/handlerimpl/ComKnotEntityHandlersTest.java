@@ -141,6 +141,26 @@ class ComKnotEntityHandlersTest {
     }
 
     @Test
+    void requestNotesAreJoinedUnderTheirRequestAndRefusedWithoutTheRequestsLicence() throws Exception {
+        // a request's notes, as the chat bots add and list them: requests/<id>/notes
+        Entity note = Entity.getByName("request_note");
+        assertEquals(note, Entity.getByName("request").getFieldByName("notes").getRefEntity());
+        assertEquals("NotesHandler", note.getHandlerInstance().getClass().getSimpleName());
+        assertEquals("NotesListener", note.getListeners().get(0).getClass().getSimpleName());
+        long request = insert("INSERT INTO WorkOrder (TITLE) VALUES (?)", "Printer out of toner");
+        NavigationInfo underRequest = SDPAPIUtil.getNavigationInfo("/requests/" + request + "/notes");
+        JSONObject added = call(new InputData(new JSONObject().put("description", "Toner ordered").put("show_to_requester", true), note, null),
+                underRequest, EntityOperation.ADD).getJSONObject("response_status");
+        assertEquals(7001, added.getJSONArray("messages").getJSONObject(0).getInt("status_code"), added.toString());
+        try (Connection c = DriverManager.getConnection(URL, "sa", "");
+                ResultSet notes = c.createStatement().executeQuery("SELECT COUNT(*) FROM WorkOrderNotes WHERE WORKORDERID = " + request)) {
+            assertTrue(notes.next() && notes.getInt(1) == 0);
+        }
+        JSONObject listed = call(new InputData(note, new JSONObject().put("row_count", 10)), underRequest, EntityOperation.GET).getJSONObject("response_status");
+        assertEquals(7001, listed.getJSONArray("messages").getJSONObject(0).getInt("status_code"), listed.toString());
+    }
+
+    @Test
     void aWorkstationsAuditHistoryIsJoinedUnderItAndRefusedWithoutTheAssetsLicence() throws Exception {
         // a workstation's scans, with what each changed: workstations/<id>/audit_history
         Entity audit = Entity.getByName("audit_history");
