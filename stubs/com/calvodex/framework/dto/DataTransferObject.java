@@ -9,13 +9,8 @@ import com.adventnet.persistence.DataObject;
 
 import org.json.JSONObject;
 
-public class DataTransferObject {
-
-    /** The outcome of the operation that filled it: 200, or the code of its failure. */
-    public Integer statusCode;
-
-    /** The message of a failure. */
-    public String message;
+/** The outcome (statusCode: 200, or the code of its failure; message) is the platform's DTObject's, which callers cast it to. */
+public class DataTransferObject extends com.calvodex.common.dto.DTObject {
 
     /** The database's own code and message of a failure. */
     public int nativeErrorCode;

@@ -21,11 +21,17 @@ public class MDHLicense {
         return com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultVector("PortalTechnicians", criteria, "USERID").size();
     }
 
-    /** What the named licence allows the help desk (NoOfUsers: technicians); without the licence data, none. */
+    /** What the named licence allows the help desk (NoOfUsers: technicians) and its Edition; without the licence data, none. */
     public java.util.HashMap getLicenseDetails(String licenseName, Long helpdeskId) {
         java.util.HashMap details = new java.util.HashMap();
         details.put("NoOfUsers", 0);
+        details.put("Edition", "");
         return details;
+    }
+
+    /** Whether the product's licence is one for several help desks: without its licence data, it is not. */
+    public boolean isMDHLicense() {
+        return false;
     }
 
     /** Whether the licence is an MSP or SCP edition's; as ServiceDeskUtil, without its data, answers. */

@@ -546,4 +546,130 @@ public class MDHSettings {
         return "/custom/" + helpdeskId + "/" + com.calvodex.servicedesk.common.ImageUtil.UploadEntity.portal_logo_url.name + "/" + helpdeskId + "/"
                 + logo.substring(0, logo.lastIndexOf('.')) + size + logo.substring(logo.lastIndexOf('.'));
     }
+
+    // ---- a help desk's making, states and landing (the portal entity: MDHApiHandler, MDHApiListener, MDHFactory) ----
+
+    private volatile boolean helpdeskCreationInProcess;
+
+    /** The help desk that MDHFactory has just added while its making runs, kept out of the portals listed meanwhile. */
+    volatile Long newlyCreatedHelpdeskId;
+
+    /** Whether a help desk is being made now (one at a time). */
+    public boolean isAnyHelpdeskCreationInProcess() {
+        return helpdeskCreationInProcess;
+    }
+
+    public void setHelpdeskCreationInProcess(boolean inProcess) {
+        helpdeskCreationInProcess = inProcess;
+        if (!inProcess) {
+            newlyCreatedHelpdeskId = null;
+        }
+    }
+
+    public Long getNewlyCreatedHelpdeskId() {
+        return newlyCreatedHelpdeskId;
+    }
+
+    /** Whether one more help desk may be made: fewer stand than the setting MAX_HELPDESK_COUNT (category ESM) allows, when it is set. */
+    public boolean canCreateNewInstance() throws Exception {
+        String max = com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_HELPDESK_COUNT", "ESM");
+        return max == null || getHelpdeskDetails().size() < Integer.parseInt(max.trim());
+    }
+
+    /** Whether a help desk of that name stands already (names compared without case). */
+    public boolean isHelpdeskNameAlreadyExists(String name) {
+        for (String existing : getHelpdeskDetails().values()) {
+            if (existing != null && existing.equalsIgnoreCase(name.trim())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isValidHelpdeskId(Long helpdeskId) throws Exception {
+        return getHelpdeskRow(helpdeskId) != null;
+    }
+
+    /** The states a help desk goes through (HelpDeskStatusDefinition: New, Pre-Production, Production, License expired, Retired), their names by id. */
+    public Map<Long, String> getPortalStatusDetails() throws Exception {
+        Map<Long, String> states = new LinkedHashMap<>();
+        Iterator<?> rows = DBUtilities.getInstance().getRows("HelpDeskStatusDefinition", null).getRows("HelpDeskStatusDefinition");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            states.put((Long) row.get("ID"), (String) row.get("INTERNAL_NAME"));
+        }
+        return states;
+    }
+
+    /** The id of the state of that name; null for none. */
+    public Long getPortalStatusId(String statusName) throws Exception {
+        for (Map.Entry<Long, String> state : getPortalStatusDetails().entrySet()) {
+            if (state.getValue().equals(statusName)) {
+                return state.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The help desk everyone lands in, as the organization chose it (OrganizationDefaultPortal); null while none is chosen. */
+    public Long getOrganizationDefaultPortalID() throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("OrganizationDefaultPortal", null, "HELPDESKID");
+    }
+
+    /** Whether the user chose a help desk to land in (UserDefaultHelpDesk). */
+    public boolean isUserHaveAnyDefaultHelpdesk(Long userId) throws Exception {
+        return DBUtilities.getInstance().getTheFirstRow("UserDefaultHelpDesk", new Criteria(Column.getColumn("UserDefaultHelpDesk", "USERID"), userId, 0)) != null;
+    }
+
+    /** The user's chosen help desk, as getUserDefaultHelpdesk reads it (his preference DEFAULT_PORTAL), follows his UserDefaultHelpDesk row. */
+    public void updateUserDefaultCache(Long userId, Long helpdeskId) throws Exception {
+        updateUserDefaultHelpdesk(null, userId, helpdeskId);
+    }
+
+    /** The user's chosen help desk goes from what getUserDefaultHelpdesk reads, as his UserDefaultHelpDesk row went. */
+    public void removeUserDefaultPortalFromCache(Long userId, Long helpdeskId) throws Exception {
+        removeUserDefaultPortal(userId);
+    }
+
+    /** A help desk event in the log common to all help desks: the operation (Add, Update, Delete) heads its details. */
+    public void populateCommonMessageInSystemLog(String module, String component, String message, String details, String operation, Long userId) throws Exception {
+        com.adventnet.servicedesk.utils.ErrorLogUtil.getInstance().populateCommonSystemLog(module, component, message, operation + ": " + details, 2, 2, userId);
+    }
+
+    /** The roles the help desk's owners hold there are read afresh: the cached help desk rows (with their owners) go. */
+    public void removeAllOwnersRoleCache(Long helpdeskId) {
+        reloadHelpdeskTableRelatedCache();
+    }
+
+    /**
+     * The users who don't own the help desk leave it: their choice of it as the help desk they land in goes. The sessions
+     * are the sign-in's (a host), which keeps none per help desk.
+     */
+    public void removeNonOwnersActiveSessions(Long helpdeskId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "DEFAULT_PORTAL", 0)
+                .and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEDDATA"), helpdeskId.toString(), 0));
+        CustomList<Long> owners = getHelpdeskOwnerIds(helpdeskId);
+        if (!owners.isEmpty()) {
+            criteria = criteria.and(new Criteria(Column.getColumn("UserPersonalize", "USERID"), owners.toArray(), 9));
+        }
+        DataAccess.delete(criteria);
+    }
+
+    /** A retired help desk lets its technicians add users with no role: its HelpdeskAllowedRoles rows go. */
+    public void removeHelpdeskAllowedRoles(Long helpdeskId) throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn("HelpdeskAllowedRoles", "HELPDESKID"), helpdeskId, 0));
+    }
+
+    /**
+     * The web path of the help desk's logo, kept as getPortalLogoPath(imageType, row, id) keeps it: the logo of the given
+     * name (else the row's), its big (120x120) copy for "big"; the path of the help desk kind's own image (typeId) when it has none.
+     */
+    public String getPortalLogoPath(Long typeId, String imageType, String logoPath, Long helpdeskId) throws Exception {
+        Row row = getHelpdeskRow(helpdeskId);
+        if (logoPath != null) {
+            return logoPath;
+        }
+        String path = row == null ? null : getPortalLogoPath("big".equals(imageType) ? "120x120" : "50x50", row, helpdeskId);
+        return path != null ? path : "/images/portal_type_" + typeId + ".png";
+    }
 }

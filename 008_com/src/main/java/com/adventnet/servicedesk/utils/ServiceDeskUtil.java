@@ -2825,4 +2825,12 @@ public class ServiceDeskUtil {
     public org.json.JSONObject getLicenseDetails(String licenseName, Long helpdeskId) throws Exception {
         return new org.json.JSONObject(com.calvodex.mdh.MDHLicense.getInstance().getLicenseDetails(licenseName, helpdeskId));
     }
+
+    /**
+     * The licences still free to give a help desk: {"license_details": [{"&lt;licence name&gt;": {…}, …}]}. Without the
+     * product's licence data (MDHLicense) none is free, so any licence named is unknown.
+     */
+    public org.json.JSONObject getAvailableLicense() throws Exception {
+        return new org.json.JSONObject().put("license_details", new org.json.JSONArray().put(new org.json.JSONObject()));
+    }
 }

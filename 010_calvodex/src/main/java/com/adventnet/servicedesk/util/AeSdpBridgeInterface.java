@@ -373,4 +373,25 @@ public interface AeSdpBridgeInterface {
 
     /** The request catalog's own order is given up again. */
     void resetReorderData() throws Exception;
+
+    /**
+     * The query of a request list view (e.g. "All_Requests") as its search (e.g. "SearchNWorkOrder") narrows it by the
+     * search values (SearchStr: the text), its requests as the table "wo"; further criteria and the viewing user may be null.
+     */
+    com.adventnet.ds.query.SelectQuery getSelectQuery(String viewName, String searchName, Criteria criteria, HashMap<String, String> searchValues, Long userId) throws Exception;
+
+    /** The query of the solutions with their details (Solution, SolutionInfo, keywords, topic). */
+    com.adventnet.ds.query.SelectQuery getSolutionsSelectQuery() throws Exception;
+
+    /** The solutions' query is narrowed to what a requester (the user, else the signed-in one) may read. */
+    void applyRequesterCriteria(com.adventnet.ds.query.SelectQuery solutionQuery, Long userId) throws Exception;
+
+    /** The ids of the announcements that the user may read and whose text holds the search text, at most that many. */
+    java.util.ArrayList<Long> getAnnouncementIds(String searchText, int count, Long userId) throws Exception;
+
+    /** The announcements of those ids, by id with their details (trimmed: their text shortened). */
+    JSONObject getAnnouncementDetailsAsJSON(java.util.ArrayList<Long> announcementIds, boolean trimmed) throws Exception;
+
+    /** Whether the project role grants the permission (e.g. "ViewAllProjects"). */
+    boolean checkRoleTOPermisson(Long projectRoleId, String permission) throws Exception;
 }

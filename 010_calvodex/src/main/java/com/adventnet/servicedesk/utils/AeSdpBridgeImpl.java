@@ -1287,4 +1287,46 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public void resetReorderData() {
         LOGGER.log(Level.FINE, "The request catalog keeps no order of its own");
     }
+
+    /** The requests as the table "wo" whose subject holds the search text (SearchStr); every request without one. */
+    @Override
+    public SelectQuery getSelectQuery(String viewName, String searchName, Criteria criteria, HashMap<String, String> searchValues, Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(new Table("WorkOrder", "wo"));
+        query.addSelectColumn(Column.getColumn("wo", "*"));
+        String text = searchValues == null ? null : searchValues.get("SearchStr");
+        Criteria search = text == null || text.isEmpty() ? null : new Criteria(Column.getColumn("wo", "TITLE"), "*" + text + "*", QueryConstants.LIKE, false);
+        Criteria all = criteria == null ? search : search == null ? criteria : criteria.and(search);
+        if (all != null) {
+            query.setCriteria(all);
+        }
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("wo", "WORKORDERID"), false));
+        return query;
+    }
+
+    @Override
+    public SelectQuery getSolutionsSelectQuery() {
+        return com.adventnet.servicedesk.kbase.util.SolutionDetailsUtil.getInstance().getSolutionsSelectQuery();
+    }
+
+    @Override
+    public void applyRequesterCriteria(SelectQuery solutionQuery, Long userId) throws Exception {
+        com.adventnet.servicedesk.kbase.util.SolutionUtil.getInstance().applyRequesterCriteria(solutionQuery, userId);
+    }
+
+    /** The announcements are kept by no table of the tree (their module is in no file), so none is found. */
+    @Override
+    public ArrayList<Long> getAnnouncementIds(String searchText, int count, Long userId) {
+        return new ArrayList<>();
+    }
+
+    /** No announcement is kept (getAnnouncementIds), so none has details. */
+    @Override
+    public JSONObject getAnnouncementDetailsAsJSON(ArrayList<Long> announcementIds, boolean trimmed) {
+        return new JSONObject();
+    }
+
+    @Override
+    public boolean checkRoleTOPermisson(Long projectRoleId, String permission) throws Exception {
+        return getRolesWithPermission(permission).contains(projectRoleId);
+    }
 }
