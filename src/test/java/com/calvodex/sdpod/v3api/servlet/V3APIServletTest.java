@@ -101,6 +101,55 @@ class V3APIServletTest {
 		assertTrue(!it.getBoolean("is_default"), listed.body());
 	}
 
+	/**
+	 * A help desk made, listed and deleted through the portal entity (MDHApiHandler, MDHApiListener, MDHFactory) by an
+	 * organization administrator: a name taken is refused, and without the several-help-desk setup so is a rename.
+	 */
+	@Test
+	void anOrganizationAdministratorMakesListsAndDeletesAHelpDesk() throws Exception {
+		String url = System.getProperty("servicedesk.db.url");
+		long admin;
+		long kind;
+		try (Connection c = java.sql.DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO AaaRole (NAME) SELECT 'SDOrgAdmin' WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'SDOrgAdmin')");
+			st.executeUpdate("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDOrgAdmin'");
+			st.executeUpdate("INSERT INTO HelpDeskTypeDefinition (NAME, SHORT_NAME) VALUES ('HR', 'HR')", Statement.RETURN_GENERATED_KEYS);
+			ResultSet keys = st.getGeneratedKeys();
+			keys.next();
+			kind = keys.getLong(1);
+			ResultSet user = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
+			user.next();
+			admin = user.getLong(1);
+		}
+		String portal = "{\"portal\":{\"name\":\"People desk\",\"description\":\"Hiring\",\"type\":{\"id\":" + kind + "},\"owners\":[{\"id\":" + admin + "}]}}";
+		HttpResponse<String> added = send("POST", "portals", portal);
+		assertEquals(201, added.statusCode(), added.body());
+		JSONObject made = new JSONObject(added.body()).getJSONObject("portal");
+		long id = made.getLong("id");
+		assertEquals("New", made.getJSONObject("status").getString("internal_name"), added.body());
+		assertEquals(11001, firstMessage(send("POST", "portals", portal)).getInt("status_code"));
+
+		HttpResponse<String> listed = send("GET", "portals", null);
+		JSONObject people = null;
+		for (Object each : new JSONObject(listed.body()).getJSONArray("portals")) {
+			if (((JSONObject) each).getLong("id") == id) {
+				people = (JSONObject) each;
+			}
+		}
+		assertTrue(people != null, listed.body());
+		assertEquals(admin, people.getJSONArray("owners").getJSONObject(0).getLong("id"), listed.body());
+		assertEquals("Hiring", people.getString("description"));
+
+		assertEquals(11002, firstMessage(send("PUT", "portals/" + id, "{\"portal\":{\"name\":\"Staff desk\"}}")).getInt("status_code"));
+		HttpResponse<String> deleted = send("DELETE", "portals/" + id, null);
+		assertEquals(200, deleted.statusCode(), deleted.body());
+		try (Connection c = java.sql.DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
+			assertTrue(!st.executeQuery("SELECT 1 FROM HelpDeskDetails WHERE HELPDESKID = " + id).next());
+			st.executeUpdate("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'SDOrgAdmin')");
+		}
+	}
+
 	@Test
 	void methodsRunTheEntityHandlerOnTheDatabase() throws Exception {
 		HttpResponse<String> added = send("POST", "urgencies", "{\"urgency\":{\"name\":\"Over HTTP\"}}");
