@@ -6,6 +6,8 @@
  * one transaction (or in the thread's open one).
  * Generated key columns get their values from Counter (starting after the table's highest value)
  * and those values come back into the rows. A write drops the cached values of its tables.
+ * While anyone listens on the messenger's PersistenceTopic, each write of a DataObject and each delete
+ * is published there (OperationInfo) right after it is written; a write by an UpdateQuery is not.
  */
 package com.adventnet.persistence;
 
@@ -28,6 +30,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.persistence.personality.PersonalityConfigurationUtil;
@@ -50,6 +53,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PersistenceImpl implements Persistence {
     private static final PersistenceImpl INSTANCE = new PersistenceImpl();
     private static final Map<String, DataDictionary> MODULES = new ConcurrentHashMap<>();
+    private static final String TOPIC = "PersistenceTopic";
 
     public static PersistenceImpl getInstance() {
         return INSTANCE;
@@ -362,6 +366,7 @@ public class PersistenceImpl implements Persistence {
     @Override
     public DataObject add(DataObject dataObject) throws DataAccessException {
         WritableDataObject dobj = writable(dataObject);
+        WritableDataObject written = toPublish(dobj);
         write(c -> {
             for (Row r : sorted(dobj.allRows(), false)) {
                 if (r.isNew()) {
@@ -371,12 +376,14 @@ public class PersistenceImpl implements Persistence {
         });
         dobj.clearOperations();
         CacheManager.tablesChanged(tables(dobj.allRows()));
+        publish(written);
         return dobj;
     }
 
     @Override
     public DataObject update(DataObject dataObject) throws DataAccessException {
         WritableDataObject dobj = writable(dataObject);
+        WritableDataObject written = toPublish(dobj);
         write(c -> {
             for (Row r : sorted(dobj.deletedRows(), true)) {
                 deleteRow(c, r);
@@ -402,7 +409,27 @@ public class PersistenceImpl implements Persistence {
         changed.addAll(dobj.deletedRows());
         dobj.clearOperations();
         CacheManager.tablesChanged(tables(changed));
+        publish(written);
         return dobj;
+    }
+
+    /**
+     * The DataObject's pending operations as PersistenceTopic's listeners get them: a copy made before
+     * the write (new rows with their generated keys, updated rows with the values they were read
+     * with); null when no one listens.
+     */
+    private WritableDataObject toPublish(WritableDataObject dobj) throws DataAccessException {
+        if (!Messenger.hasSubscribers(TOPIC)) {
+            return null;
+        }
+        fillGeneratedValues(dobj);
+        return (WritableDataObject) dobj.clone();
+    }
+
+    private static void publish(DataObject written) throws DataAccessException {
+        if (written != null && !written.getOperations().isEmpty()) {
+            Messenger.publish(TOPIC, new OperationInfo(written));
+        }
     }
 
     /** The rows with their tables in foreign key order (masters first, or last when reversed). */
@@ -561,8 +588,14 @@ public class PersistenceImpl implements Persistence {
 
     @Override
     public void delete(DeleteQuery deleteQuery) throws DataAccessException {
+        // the rows that go, read first where PersistenceTopic has listeners
+        DataObject gone = Messenger.hasSubscribers(TOPIC) ? get(deleteQuery.getTableName(), deleteQuery.getCriteria()) : null;
         write(c -> rel().executeUpdate(deleteQuery, c));
         CacheManager.tablesChanged(Collections.singletonList(deleteQuery.getTableName()));
+        if (gone != null) {
+            gone.deleteRows(deleteQuery.getTableName(), null);
+            publish(gone);
+        }
     }
 
     @Override
