@@ -4690,3 +4690,7 @@ CREATE TABLE IF NOT EXISTS TaskDetailsReminder (
     INSTANCE_ID BIGINT NOT NULL REFERENCES Task_Input (INSTANCE_ID) ON DELETE CASCADE,
     PRIMARY KEY (TASKID, INSTANCE_ID)
 );
+-- part-assets-i block: whether the guest's and the administrator's passwords were changed from their defaults (the
+-- account's name), as the data layer's listener NotificationService keeps them and the security banner (BannerUtil) reads them
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED', 'false');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_GUEST_ACCOUNT_PASSWORD_CHANGED', 'false');

@@ -2749,4 +2749,80 @@ public class ServiceDeskUtil {
     public boolean canShowGroupInView() throws Exception {
         return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("GroupviewOption", "RequestListViewFilters"));
     }
+
+    /**
+     * Whether the guest and the administrator accounts' passwords were changed from their defaults
+     * (the account's name); the data layer's listener (NotificationService) keeps them, with the
+     * settings IS_GUEST_ACCOUNT_PASSWORD_CHANGED and IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED of
+     * category SECURITY that the security banner reads (BannerUtil).
+     */
+    public static boolean isGuestAccountPasswordChanged = false;
+
+    public static boolean isAdministratorAccountPasswordChanged = false;
+
+    /**
+     * The login name of the account whose password that is (AaaAccPassword, AaaAccount); null for
+     * none.
+     */
+    public String getLogiNameFromPasswordId(Long passwordId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "NAME"));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaAccPassword", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("AaaAccPassword", "PASSWORD_ID"), passwordId, QueryConstants.EQUAL));
+        DataObject loginDO = DataAccess.get(query);
+        return loginDO.containsTable("AaaLogin") ? (String) loginDO.getFirstValue("AaaLogin", "NAME") : null;
+    }
+
+    /**
+     * The guest's (isGuest) or the administrator's default credential banner after an account took
+     * or gave up that name: shown (the account's "password changed" setting false) when the login
+     * that took the name still has the name as its password, else not shown.
+     */
+    public void toggleDefaultCredentialBanner(boolean show, boolean isGuest, Long loginId) throws Exception {
+        String name = isGuest ? "guest" : "administrator";
+        boolean changed = true;
+        if (show && loginId != null) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("AaaPassword"));
+            query.addSelectColumn(Column.getColumn("AaaPassword", "*"));
+            query.addJoin(new Join("AaaPassword", "AaaAccPassword", new String[]{"PASSWORD_ID"}, new String[]{"PASSWORD_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("AaaAccPassword", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+            query.setCriteria(new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+            DataObject passwordDO = DataAccess.get(query);
+            if (passwordDO.containsTable("AaaPassword")) {
+                Row password = passwordDO.getFirstRow("AaaPassword");
+                changed = !password.get("PASSWORD").equals(AuthUtil.getEncryptedPassword(name, (String) password.get("SALT"), (String) password.get("ALGORITHM")));
+            }
+        }
+        if (isGuest) {
+            isGuestAccountPasswordChanged = changed;
+        } else {
+            isAdministratorAccountPasswordChanged = changed;
+        }
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(isGuest ? "IS_GUEST_ACCOUNT_PASSWORD_CHANGED" : "IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED", "SECURITY", String.valueOf(changed));
+    }
+
+    /**
+     * Whether the written PasswordInfo rows changed the scheduled backups' password (the row that the
+     * setting "-" of category SCHEDULE_BACKUP_PASSWORD names, as BackupScheduleAction keeps it):
+     * "true" when that row was updated; "false" when a password row was added while none is named
+     * yet (the one the backups start with); null when the write is not of the backup's password.
+     */
+    public String isDefaultBackupPwdChanged(DataObject dObj) throws Exception {
+        String passwordId = GlobalConfigUtil.getInstance().getGlobalConfigValue("-", "SCHEDULE_BACKUP_PASSWORD");
+        for (Object o : dObj.getOperations()) {
+            Row row = ((com.adventnet.persistence.ActionInfo) o).getValue();
+            if (!"PasswordInfo".equals(row.getOriginalTableName())) {
+                continue;
+            }
+            if (row.getOperationIndex() == 2 && passwordId != null && String.valueOf(row.get("PASSWORDID")).equals(passwordId.trim())) {
+                return "true";
+            }
+            if (row.getOperationIndex() == 1 && (passwordId == null || passwordId.trim().isEmpty())) {
+                return "false";
+            }
+        }
+        return null;
+    }
 }
