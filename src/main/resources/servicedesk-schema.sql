@@ -5020,3 +5020,8 @@ CREATE TABLE IF NOT EXISTS ZiaAgentDefinition (
     IS_ENABLED BOOLEAN DEFAULT TRUE
 );
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ZiaAgentExecutionTaskTemplate', 'com.calvodex.servicedesk.sdpai.task.ZiaAgentExecutionTask');
+
+-- part-assets-i block: whether the guest's and the administrator's passwords were changed from their defaults (the
+-- account's name), as the data layer's listener NotificationService keeps them and the security banner (BannerUtil) reads them
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED', 'false');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_GUEST_ACCOUNT_PASSWORD_CHANGED', 'false');
