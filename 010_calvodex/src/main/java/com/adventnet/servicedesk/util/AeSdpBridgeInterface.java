@@ -373,4 +373,24 @@ public interface AeSdpBridgeInterface {
 
     /** The request catalog's own order is given up again. */
     void resetReorderData() throws Exception;
+
+    // ---- what the data layer's listener (NotificationService) hands on after each write ----
+
+    /** The requests whose group or status the write changed: their groups' times follow (WorkOrder_GroupTime). */
+    void workOrderAssessment(DataObject dataObject) throws Exception;
+
+    /** A request reopened while marked as resolved at first call loses that mark (WorkOrderStates.ISFCR), with its history. */
+    void unmarkFCRStatus(DataObject dataObject) throws Exception;
+
+    /** The workflows' switches on the field follow the lookup rows that the write changed (renamed or made inactive). */
+    void CheckAndHandleInactiveFieldForWF(String fieldName, DataObject dataObject, String tableName, String idColumn, String nameColumn) throws Exception;
+
+    /** The workflows' switches drop the branch of the deleted lookup row. */
+    void CheckAndHandleDeletedFieldForWF(String tableName, Row deletedRow) throws Exception;
+
+    /** The request left its group: its groups' times follow (WorkOrder_GroupTime). */
+    void updateGroupInfoAssessment(Long workOrderId) throws Exception;
+
+    /** The AI notifications that the written requests, changes and purchases make stale go. */
+    void deleteZiaNotification(DataObject dataObject);
 }

@@ -1281,4 +1281,209 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public void resetReorderData() {
         LOGGER.log(Level.FINE, "The request catalog keeps no order of its own");
     }
+
+    // ---- what the data layer's listener (NotificationService) hands on after each write ----
+
+    /**
+     * The lookup tables whose values a workflow's switch can branch on, with the field (the switch's "field"
+     * attribute) and the id column, as NotificationService names them for the rows it sees changed.
+     */
+    private static final Map<String, String[]> WF_LOOKUP_TABLES = new HashMap<>();
+    static {
+        String[][] lookups = {{"CategoryDefinition", "category", "CATEGORYID"}, {"SubCategoryDefinition", "subcategory", "SUBCATEGORYID"},
+            {"ImpactDefinition", "impact", "IMPACTID"}, {"UrgencyDefinition", "urgency", "URGENCYID"}, {"PriorityDefinition", "priority", "PRIORITYID"},
+            {"ChangeTypeDefinition", "change_type", "CHANGETYPEID"}, {"Change_ClosureCode", "change_closure_code", "ID"}, {"SDOrganization", "site", "ORG_ID"},
+            {"QueueDefinition", "support_group", "QUEUEID"}, {"ItemDefinition", "item", "ITEMID"}, {"RiskDefinition", "risk", "RISKID"},
+            {"ReasonForChangeDetails", "reason_for_change", "ID"}, {"ServiceDefinition", "service_category", "SERVICEID"},
+            {"Change_StageDefinition", "change_stage", "WFSTAGEID"}, {"ChangeTemplate", "change_template", "TEMPLATEID"}, {"ClosureCode", "closure_code", "CLOSURECODEID"}};
+        for (String[] lookup : lookups) {
+            WF_LOOKUP_TABLES.put(lookup[0], new String[]{lookup[1], lookup[2]});
+        }
+    }
+
+    /** The requests whose group (WorkOrder_Queue) or status (WorkOrderStates.STATUSID) the write set. */
+    @Override
+    public void workOrderAssessment(DataObject dataObject) throws Exception {
+        java.util.Set<Long> workOrderIds = new java.util.LinkedHashSet<>();
+        for (Object operation : dataObject.getOperations()) {
+            Row row = ((com.adventnet.persistence.ActionInfo) operation).getValue();
+            String table = row.getOriginalTableName();
+            if ("WorkOrder_Queue".equals(table) || ("WorkOrderStates".equals(table) && row.getOperationIndex() != 3
+                    && (row.getOperationIndex() == 1 || row.getChangedColumns().contains("STATUSID")))) {
+                workOrderIds.add((Long) row.get("WORKORDERID"));
+            }
+        }
+        for (Long workOrderId : workOrderIds) {
+            assessGroupTime(workOrderId);
+        }
+    }
+
+    @Override
+    public void updateGroupInfoAssessment(Long workOrderId) throws Exception {
+        assessGroupTime(workOrderId);
+    }
+
+    /**
+     * The request's time with its groups as WorkOrderUtil keeps it (WorkOrder_GroupTime): the time with its current
+     * group runs unless its status stops the clock; every other group's running time is closed.
+     */
+    private void assessGroupTime(Long workOrderId) throws Exception {
+        Criteria byRequest = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+        DataObject woDO = com.adventnet.persistence.DataAccess.get("WorkOrder", byRequest);
+        if (!woDO.containsTable("WorkOrder")) {
+            return;
+        }
+        Long groupId = (Long) value("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "QUEUEID");
+        Long statusId = (Long) value("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "STATUSID");
+        boolean runs = groupId != null && (statusId == null || !HdServiceDeskUtil.getInstance().getStatusStopClock(statusId));
+        boolean running = false;
+        WorkOrderUtil woUtil = WorkOrderUtil.getInstance();
+        for (Row time : rows(DBUtilities.getInstance().getRows("WorkOrder_GroupTime", new Criteria(Column.getColumn("WorkOrder_GroupTime", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)), "WorkOrder_GroupTime")) {
+            if (time.get("STARTTIME") == null) {
+                continue;
+            }
+            if (runs && groupId.equals(time.get("QUEUEID"))) {
+                running = true;
+            } else {
+                woUtil.updateGroupTimeSpent(woDO, (Long) time.get("QUEUEID"), Boolean.FALSE);
+            }
+        }
+        if (runs && !running) {
+            woUtil.updateGroupTimeSpent(woDO, groupId, Boolean.TRUE);
+        }
+    }
+
+    /**
+     * A request moved from a completed status back to a pending one (reopened) while still marked as resolved at
+     * first call: the mark goes, as the request's update clears it on a reopen, and the request's history tells it
+     * (WorkOrderUpdateAPIUtil.updateHistoryRowWrtReplyFlow).
+     */
+    @Override
+    public void unmarkFCRStatus(DataObject dataObject) throws Exception {
+        Iterator<Row> states = dataObject.getUpdatedRows("WorkOrderStates");
+        while (states.hasNext()) {
+            Row row = states.next();
+            Long statusId = (Long) row.get("STATUSID");
+            Long oldStatusId = (Long) row.getOriginalValue("STATUSID");
+            HdServiceDeskUtil hdUtil = HdServiceDeskUtil.getInstance();
+            if (statusId == null || oldStatusId == null || statusId.equals(oldStatusId) || hdUtil.getIsPending(oldStatusId) || !hdUtil.getIsPending(statusId)) {
+                continue;
+            }
+            Long workOrderId = (Long) row.get("WORKORDERID");
+            Criteria marked = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("WorkOrderStates", "ISFCR"), Boolean.TRUE, QueryConstants.EQUAL));
+            UpdateQuery unmark = new UpdateQueryImpl("WorkOrderStates");
+            unmark.setCriteria(marked);
+            unmark.setUpdateColumn("ISFCR", Boolean.FALSE);
+            if (com.adventnet.persistence.DataAccess.update(unmark) > 0) {
+                DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+                com.calvodex.sdpod.v3api.utils.workorder.WorkOrderUpdateAPIUtil.getInstance().updateHistoryRowWrtReplyFlow(historyDO, System.currentTimeMillis(), Boolean.TRUE, workOrderId);
+                DataAccessUtil.getInstance().add(historyDO);
+            }
+        }
+    }
+
+    /**
+     * A lookup row renamed or made inactive: the workflows' switches on the field that branch on it keep the branch
+     * (the requests that hold the value still take it; the builder greys an inactive value out when it shows the
+     * switch, WorkFlowRuleUtil) and their option takes the row's name.
+     */
+    @Override
+    public void CheckAndHandleInactiveFieldForWF(String fieldName, DataObject dataObject, String tableName, String idColumn, String nameColumn) throws Exception {
+        Iterator<Row> changed = dataObject.getUpdatedRows(tableName);
+        while (changed.hasNext()) {
+            Row row = changed.next();
+            Object name = row.get(nameColumn);
+            if (name == null) {
+                continue;
+            }
+            String id = String.valueOf(row.get(idColumn));
+            for (Row attribute : switchOptionsOn(fieldName)) {
+                JSONArray optionArr = new JSONArray(String.valueOf(attribute.get("ATTRIBUTE_VALUE")));
+                boolean renamed = false;
+                for (int i = 0; i < optionArr.length(); i++) {
+                    JSONObject option = optionArr.getJSONObject(i);
+                    if (id.equals(String.valueOf(option.opt("id"))) && !name.toString().equals(option.optString("name"))) {
+                        option.put("name", name.toString());
+                        renamed = true;
+                    }
+                }
+                if (renamed) {
+                    setAttributeValue(attribute, optionArr);
+                }
+            }
+        }
+    }
+
+    /**
+     * A lookup row deleted: no record can hold its value any more, so each workflow switch on its field drops the
+     * option (FlowFactory builds a port of each option; the builder refuses an option whose record is gone,
+     * FlowBuilderUtil.validateFieldAllowedValues) and the branch that left that port (its connectors, ISDELETED).
+     */
+    @Override
+    public void CheckAndHandleDeletedFieldForWF(String tableName, Row deletedRow) throws Exception {
+        String[] lookup = WF_LOOKUP_TABLES.get(tableName);
+        if (lookup == null || deletedRow.get(lookup[1]) == null) {
+            return;
+        }
+        String id = String.valueOf(deletedRow.get(lookup[1]));
+        for (Row attribute : switchOptionsOn(lookup[0])) {
+            JSONArray optionArr = new JSONArray(String.valueOf(attribute.get("ATTRIBUTE_VALUE")));
+            JSONArray kept = new JSONArray();
+            for (int i = 0; i < optionArr.length(); i++) {
+                if (!id.equals(String.valueOf(optionArr.getJSONObject(i).opt("id")))) {
+                    kept.put(optionArr.get(i));
+                }
+            }
+            if (kept.length() == optionArr.length()) {
+                continue;
+            }
+            setAttributeValue(attribute, kept);
+            UpdateQuery branch = new UpdateQueryImpl("Flow_Statement_Connector");
+            branch.setCriteria(new Criteria(Column.getColumn("Flow_Statement_Connector", "SOURCE_STATEMENTID"), attribute.get("STATEMENTID"), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Flow_Statement_Connector", "SOURCE_PORT"), id, QueryConstants.EQUAL)));
+            branch.setUpdateColumn("ISDELETED", Boolean.TRUE);
+            com.adventnet.persistence.DataAccess.update(branch);
+        }
+    }
+
+    private static void setAttributeValue(Row attribute, JSONArray value) throws Exception {
+        UpdateQuery query = new UpdateQueryImpl("Flow_Statement_Attribute");
+        query.setCriteria(new Criteria(Column.getColumn("Flow_Statement_Attribute", "ATTRIBUTEID"), attribute.get("ATTRIBUTEID"), QueryConstants.EQUAL));
+        query.setUpdateColumn("ATTRIBUTE_VALUE", value.toString());
+        com.adventnet.persistence.DataAccess.update(query);
+    }
+
+    /**
+     * The "options" attributes (a JSON array of {id, name}) of the workflows' switch statements, not deleted, whose
+     * "field" attribute names the field.
+     */
+    private static List<Row> switchOptionsOn(String fieldName) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Flow_Statement_Attribute"));
+        query.addSelectColumn(Column.getColumn("Flow_Statement_Attribute", "*"));
+        query.addJoin(new Join("Flow_Statement_Attribute", "Flow_Statement", new String[]{"STATEMENTID"}, new String[]{"STATEMENTID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Flow_Statement", "Flow_Statement_Type", new String[]{"STATEMENTTYPEID"}, new String[]{"STATEMENTTYPEID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("Flow_Statement_Type", "NAME"), "SWITCH", QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Flow_Statement", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("Flow_Statement_Attribute", "ATTRIBUTE_KEY"), new String[]{"field", "options"}, QueryConstants.IN)));
+        DataObject attributes = com.adventnet.persistence.DataAccess.get(query);
+        List<Object> onField = new ArrayList<>();
+        for (Row attribute : rows(attributes, "Flow_Statement_Attribute")) {
+            if ("field".equals(attribute.get("ATTRIBUTE_KEY")) && fieldName.equals(String.valueOf(attribute.get("ATTRIBUTE_VALUE")))) {
+                onField.add(attribute.get("STATEMENTID"));
+            }
+        }
+        List<Row> options = new ArrayList<>();
+        for (Row attribute : rows(attributes, "Flow_Statement_Attribute")) {
+            if ("options".equals(attribute.get("ATTRIBUTE_KEY")) && onField.contains(attribute.get("STATEMENTID"))) {
+                options.add(attribute);
+            }
+        }
+        return options;
+    }
+
+    @Override
+    public void deleteZiaNotification(DataObject dataObject) {
+        com.calvodex.servicedesk.sdpai.utils.AIUtil.deleteZiaNotification(dataObject);
+    }
 }
