@@ -1,0 +1,140 @@
+package com.adventnet.servicedesk.asset;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * NotificationService, started with the server (services.conf), hears each write of the data layer
+ * (PersistenceTopic) and hands it on: to the workflows' switches, the requests' group times and first
+ * call resolution, the default accounts' banner.
+ */
+class NotificationServiceTest {
+
+	static Tomcat tomcat;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:notificationservice;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static void sql(String statement) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection()) {
+			c.createStatement().executeUpdate(statement);
+		}
+	}
+
+	static String value(String query) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery(query)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	static Criteria is(String table, String column, Object value) {
+		return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
+	}
+
+	@Test
+	void workflowSwitchFollowsItsCategoriesRenamedAndDeleted() throws Exception {
+		sql("INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME) VALUES (901, 'Printers'), (902, 'Mail')");
+		sql("INSERT INTO Flow_Builder (ID, NAME) VALUES (901, 'Triage')");
+		sql("INSERT INTO Flow_Statement (STATEMENTID, WORKFLOWID, STATEMENTTYPEID, NAME) SELECT 901, 901, STATEMENTTYPEID, 'Category' FROM Flow_Statement_Type WHERE NAME = 'SWITCH'");
+		sql("INSERT INTO Flow_Statement_Attribute (STATEMENTID, ATTRIBUTE_KEY, ATTRIBUTE_VALUE) VALUES (901, 'field', 'category'),"
+				+ " (901, 'options', '[{\"id\":901,\"name\":\"Printers\"},{\"id\":902,\"name\":\"Mail\"}]')");
+		sql("INSERT INTO Flow_Statement_Connector (CONNECTORID, WORKFLOWID, SOURCE_STATEMENTID, SOURCE_PORT) VALUES (901, 901, 901, '901'), (902, 901, 901, '902')");
+
+		DataObject category = DataAccess.get("CategoryDefinition", is("CategoryDefinition", "CATEGORYID", 901L));
+		Row printers = category.getFirstRow("CategoryDefinition");
+		printers.set("CATEGORYNAME", "Printing");
+		printers.set("ISDELETED", Boolean.TRUE);
+		category.updateRow(printers);
+		DataAccess.update(category);
+		DataAccess.delete(is("CategoryDefinition", "CATEGORYID", 902L));
+
+		JSONArray options = new JSONArray(value("SELECT ATTRIBUTE_VALUE FROM Flow_Statement_Attribute WHERE STATEMENTID = 901 AND ATTRIBUTE_KEY = 'options'"));
+		assertEquals(1, options.length());
+		assertEquals("Printing", options.getJSONObject(0).getString("name"));
+		assertEquals("FALSE", value("SELECT ISDELETED FROM Flow_Statement_Connector WHERE CONNECTORID = 901").toUpperCase());
+		assertEquals("TRUE", value("SELECT ISDELETED FROM Flow_Statement_Connector WHERE CONNECTORID = 902").toUpperCase());
+	}
+
+	@Test
+	void requestsGroupClockRunsWhileItIsInTheGroup() throws Exception {
+		sql("INSERT INTO QueueDefinition (QUEUEID, QUEUENAME) VALUES (911, 'Network')");
+		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE) VALUES (911, 'VPN down')");
+		sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) SELECT 911, STATUSID FROM StatusDefinition WHERE INTERNALNAME = 'Open'");
+
+		WritableDataObject queue = new WritableDataObject();
+		Row inGroup = new Row("WorkOrder_Queue");
+		inGroup.set("WORKORDERID", 911L);
+		inGroup.set("QUEUEID", 911L);
+		queue.addRow(inGroup);
+		DataAccess.add(queue);
+		assertTrue(value("SELECT STARTTIME FROM WorkOrder_GroupTime WHERE WORKORDERID = 911 AND QUEUEID = 911") != null);
+
+		sql("UPDATE WorkOrder_GroupTime SET STARTTIME = STARTTIME - 60000 WHERE WORKORDERID = 911");
+		DataAccess.delete(is("WorkOrder_Queue", "WORKORDERID", 911L));
+		assertNull(value("SELECT STARTTIME FROM WorkOrder_GroupTime WHERE WORKORDERID = 911 AND QUEUEID = 911"));
+		assertTrue(Long.parseLong(value("SELECT TIMESPENT FROM WorkOrder_GroupTime WHERE WORKORDERID = 911 AND QUEUEID = 911")) >= 60000L);
+	}
+
+	@Test
+	void reopenedRequestLosesItsFirstCallResolution() throws Exception {
+		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE) VALUES (921, 'Printer jam')");
+		sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, ISFCR) SELECT 921, STATUSID, TRUE FROM StatusDefinition WHERE INTERNALNAME = 'Resolved'");
+
+		DataObject states = DataAccess.get("WorkOrderStates", is("WorkOrderStates", "WORKORDERID", 921L));
+		Row state = states.getFirstRow("WorkOrderStates");
+		state.set("STATUSID", Long.valueOf(value("SELECT STATUSID FROM StatusDefinition WHERE INTERNALNAME = 'Open'")));
+		states.updateRow(state);
+		DataAccess.update(states);
+
+		assertEquals("FALSE", value("SELECT ISFCR FROM WorkOrderStates WHERE WORKORDERID = 921").toUpperCase());
+		assertEquals("1", value("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = 921 AND OPERATION = 'FCR'"));
+	}
+
+	@Test
+	void accountRenamedGuestWithTheDefaultPasswordShowsTheBanner() throws Exception {
+		sql("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'SECURITY' AND PARAMETER = 'IS_GUEST_ACCOUNT_PASSWORD_CHANGED'");
+		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (931, 'Visitor')");
+		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (931, 931, 'visitor')");
+		sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (931, 931)");
+		sql("INSERT INTO AaaPassword (PASSWORD_ID, PASSWORD, SALT, ALGORITHM) VALUES (931, '" + AuthUtil.getEncryptedPassword("guest", "s931", "SHA-256") + "', 's931', 'SHA-256')");
+		sql("INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (931, 931)");
+
+		DataObject login = DataAccess.get("AaaLogin", is("AaaLogin", "LOGIN_ID", 931L));
+		Row visitor = login.getFirstRow("AaaLogin");
+		visitor.set("NAME", "guest");
+		login.updateRow(visitor);
+		DataAccess.update(login);
+
+		assertEquals("false", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'SECURITY' AND PARAMETER = 'IS_GUEST_ACCOUNT_PASSWORD_CHANGED'"));
+	}
+}
