@@ -589,19 +589,25 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return cis;
     }
 
-    /** A Notes row of the request; its id. */
+    /** A Notes row of the request, tied to it by its WorkOrderNotes row (whether the requester sees it); its id. */
     @Override
     public Long addWorkOrderNotes(long workOrderId, String notesText, Long userId, String isPublic, String notifyTechnician, boolean fromAPI) {
         try {
             DataObject notes = DataAccessUtil.getInstance().constructDataObject();
             Row row = new Row("Notes");
-            row.set("WORKORDERID", workOrderId);
             row.set("USERID", userId);
             row.set("NOTESTEXT", notesText);
-            row.set("ISPUBLIC", Boolean.valueOf(isPublic));
             row.set("NOTESDATE", System.currentTimeMillis());
             notes.addRow(row);
-            return (Long) DataAccessUtil.getInstance().add(notes).getFirstValue("Notes", "NOTESID");
+            Long notesId = (Long) DataAccessUtil.getInstance().add(notes).getFirstValue("Notes", "NOTESID");
+            DataObject link = DataAccessUtil.getInstance().constructDataObject();
+            Row linkRow = new Row("WorkOrderNotes");
+            linkRow.set("WORKORDERID", workOrderId);
+            linkRow.set("NOTESID", notesId);
+            linkRow.set("ISPUBLIC", Boolean.valueOf(isPublic));
+            link.addRow(linkRow);
+            DataAccessUtil.getInstance().add(link);
+            return notesId;
         } catch (Exception e) {
             throw new IllegalStateException("The note of the request " + workOrderId + " could not be added", e);
         }
@@ -1485,5 +1491,28 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     @Override
     public void deleteZiaNotification(DataObject dataObject) {
         com.calvodex.servicedesk.sdpai.utils.AIUtil.deleteZiaNotification(dataObject);
+    }
+
+    /** The user's user groups (UserGroupMembers). */
+    @Override
+    public java.util.ArrayList<Long> getUserGroupsForUser(Long userId) throws Exception {
+        return com.calvodex.servicedesk.utils.UserGroupUtil.getInstance().getUserGroupsForUser(userId);
+    }
+
+    /** The groups whose technician the user is (Queue_Technician). */
+    @Override
+    public Object[] getUserQueueIDs(Long userId) throws Exception {
+        java.util.List<Object> queues = new java.util.ArrayList<>();
+        Iterator rows = com.adventnet.persistence.DataAccess.get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userId, 0)).getRows("Queue_Technician");
+        while (rows.hasNext()) {
+            queues.add(((Row) rows.next()).get("QUEUEID"));
+        }
+        return queues.toArray();
+    }
+
+    /** The user's organization roles, as the roles' page lists them (RoleUtils, from its cached roles). */
+    @Override
+    public JSONObject getOrgRolesForUserId(Long userId, boolean fromCache) throws Exception {
+        return com.adventnet.servicedesk.orgroles.util.RoleUtils.getInstance().getOrgRolesForUserId(new JSONObject(), userId);
     }
 }
