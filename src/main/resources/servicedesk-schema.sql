@@ -5057,3 +5057,11 @@ CREATE TABLE AI_Properties (
 );
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('AITrainingTask', 'com.calvodex.servicedesk.sdpai.task.AITrainingTask');
 ALTER TABLE Problem ADD COLUMN IF NOT EXISTS SITEID BIGINT;
+-- part-001-007p block (continued): the incoming mails' processing (MailAPI): the approval mails' message ids that a
+-- reply answers (ApprovalListener writes them, ApprovalMailHandler.getApprovalId reads them), the attachments a mail's
+-- processing checks for a virus scan's leftovers (names and extensions, none until set)
+CREATE TABLE IF NOT EXISTS Approval_Messageid (
+    APPROVALID BIGINT NOT NULL,
+    MESSAGEID VARCHAR(250)
+);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('EMAIL_PROCESSING', 'ATTACHMENT_SCAN_PROPERTIES', '{"name":"","extension":""}');

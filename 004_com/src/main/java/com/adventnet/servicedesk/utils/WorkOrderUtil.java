@@ -925,4 +925,15 @@ public class WorkOrderUtil {
             HdCMDBUtil.getInstance().decrementCount(ciIds, "Request");
         }
     }
+
+    /** A system error mailed to the technicians to be told (DBMonitoring.notifySystemError). */
+    public void notifySystemError(String title, String content) {
+        com.calvodex.servicedesk.perf.DBMonitoring.getInstance().notifySystemError(title, content);
+    }
+
+    /** The request a mail's REQUESTID names, when it stands out of the trash; null otherwise. */
+    public Long checkParentRequest(Long workOrderId) throws Exception {
+        Long request = com.calvodex.servicedesk.utils.ConversationUtil.getInstance().getParentWoId(workOrderId);
+        return request != null && checkTrash(request) ? request : null;
+    }
 }

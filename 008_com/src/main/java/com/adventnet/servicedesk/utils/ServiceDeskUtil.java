@@ -2825,4 +2825,16 @@ public class ServiceDeskUtil {
     public org.json.JSONObject getLicenseDetails(String licenseName, Long helpdeskId) throws Exception {
         return new org.json.JSONObject(com.calvodex.mdh.MDHLicense.getInstance().getLicenseDetails(licenseName, helpdeskId));
     }
+
+    /**
+     * Whether the editions' new requesters may wait for approval: the MSP or SCP edition with a default requester
+     * approval set other than none (SSP_TERNARY_VIEW DEFAULT_REQUESTER_APPROVAL 1 or 2).
+     */
+    public static boolean isUnapprovedRequesterEnabled() {
+        try {
+            return isMSPOrSCP() && !"0".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("DEFAULT_REQUESTER_APPROVAL", "SSP_TERNARY_VIEW", "0"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

@@ -56,8 +56,12 @@ public class MailUtilities {
     }
 
     /** The largest inline image of a mail in KB (Mail setting INLINE_IMAGE_MAX_SIZE); -1 for no limit. */
-    public Long getInlineImageMaxSizeUploadForMail() throws Exception {
-        return Long.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("INLINE_IMAGE_MAX_SIZE", "Mail", "-1"));
+    public Long getInlineImageMaxSizeUploadForMail() {
+        try {
+            return Long.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("INLINE_IMAGE_MAX_SIZE", "Mail", "-1"));
+        } catch (Exception e) {
+            return -1L;
+        }
     }
 
     /**
@@ -221,5 +225,109 @@ public class MailUtilities {
             result.put("status", "failure").put("message", bundle.getString("sdp.admin.email.connectivity.failure") + " " + e.getMessage());
         }
         return result;
+    }
+
+    /** A mail setting: the value of the parameter in its category (GlobalConfig); null when it isn't set. */
+    public String getMailConfigValue(String category, String parameter) {
+        try {
+            return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The mail processing's own setting (getMailConfigValue: the parameter in its category). */
+    public String getApplicationSpecificMailConfigValue(String category, String parameter) {
+        return getMailConfigValue(category, parameter);
+    }
+
+    /** Whether the mails' processing is logged in detail (Mail setting maildebug, getCommonMailProperties). */
+    public boolean isMailDebugEnabled() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("maildebug", "Mail"));
+    }
+
+    /**
+     * The mail settings of the kind ("ews": the EWS server's) that the mail session takes, GlobalConfig category
+     * "mail.KIND" (a parameter each), added to the properties where they aren't set.
+     */
+    public void checkAndAddMailProperties(String kind, Properties props) throws Exception {
+        DataObject settings = com.adventnet.persistence.DataAccess.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "mail." + kind, 0));
+        for (java.util.Iterator<?> rows = settings.getRows("GlobalConfig"); rows.hasNext(); ) {
+            Row row = (Row) rows.next();
+            if (!props.containsKey(row.get("PARAMETER")) && row.get("PARAMVALUE") != null) {
+                props.put(row.get("PARAMETER"), row.get("PARAMVALUE"));
+            }
+        }
+    }
+
+    /**
+     * The outgoing server's sender, its first alias (OutgoingMailAliases), as {"outgoing_address": {"email", "name"}};
+     * an empty object when no outgoing server with an alias is set.
+     */
+    public JSONObject getOutgoingEmailAddress() throws Exception {
+        JSONObject result = new JSONObject();
+        Row server = DBUtilities.getInstance().getTheFirstRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0));
+        Row alias = server == null ? null : DBUtilities.getInstance().getTheFirstRow("OutgoingMailAliases", new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), server.get("SERVERID"), 0));
+        if (alias != null) {
+            result.put("outgoing_address", new JSONObject().put("email", alias.get("FROMEMAILID")).put("name", alias.get("SENDERNAME") == null ? "" : alias.get("SENDERNAME")));
+        }
+        return result;
+    }
+
+    /** The outgoing server's sender address (getOutgoingEmailAddress); null when none is set. */
+    public String getFromAddress() throws Exception {
+        JSONObject outgoing = getOutgoingEmailAddress();
+        return outgoing.has("outgoing_address") ? outgoing.getJSONObject("outgoing_address").getString("email") : null;
+    }
+
+    /** The addresses the enabled incoming servers fetch for (IncomingMailAliases), comma separated; "" when none. */
+    public String getIncomingMailAliases() throws Exception {
+        StringBuilder aliases = new StringBuilder();
+        for (Object email : DBUtilities.getInstance().getResultVector("IncomingMailAliases", null, "EMAILID")) {
+            aliases.append(aliases.length() == 0 ? "" : ",").append(email);
+        }
+        return aliases.toString();
+    }
+
+    /**
+     * A notice in the technicians' space (a DynamicNotifications row of module "Mail", e.g.
+     * "mail-processing-error") for each administrator (SDAdmin); a notice that can't be kept is logged.
+     */
+    public void notifyTechSpace(String notifyType) {
+        try {
+            addTechSpaceNotice(notifyType);
+        } catch (Exception e) {
+            java.util.logging.Logger.getLogger(MailUtilities.class.getName()).log(java.util.logging.Level.SEVERE, "The notice " + notifyType + " could not be kept", e);
+        }
+    }
+
+    private void addTechSpaceNotice(String notifyType) throws Exception {
+        DataObject notice = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row("DynamicNotifications");
+        row.set("MODULE", "Mail");
+        row.set("NOTIFY_TYPE", notifyType);
+        row.set("NOTIFY_TIME", System.currentTimeMillis());
+        row.set("OWNERID", com.adventnet.servicedesk.utils.HdServiceDeskUtil.getInstance().getSystemUser());
+        notice.addRow(row);
+        for (Object admin : com.calvodex.mdh.MDHUtil.getInstance().getSDAdminList().keySet()) {
+            Row user = new Row("UserNotifications");
+            user.set("DYNAMICNOTIFICATIONID", row.get("DYNAMICNOTIFICATIONID"));
+            user.set("USERID", Long.valueOf(String.valueOf(admin)));
+            notice.addRow(user);
+        }
+        com.adventnet.persistence.DataAccess.add(notice);
+    }
+
+    /** A system error mailed to the technicians to be told (DBMonitoring.notifySystemError). */
+    public void notifySystemError(String title, String content) {
+        com.calvodex.servicedesk.perf.DBMonitoring.getInstance().notifySystemError(title, content);
+    }
+    /** The innermost cause of the failure, as its class and message. */
+    public String getRootCauseAsString(Throwable failure) {
+        Throwable root = failure;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        return root.getClass().getName() + ": " + root.getMessage();
     }
 }

@@ -47,6 +47,18 @@ public class MSPFactory {
 
         /** Joins the SCP edition's tables to the survey's request query. */
         void createSelectQueryForSCP(com.adventnet.ds.query.SelectQueryImpl query) throws Exception;
+
+        /** The department that a site's new users go to until one is given them. */
+        Long getUnassignedDepartmentForSite(Long siteId) throws Exception;
+
+        /** The account of a mail: the account whose support address is among the addresses. */
+        Long getAccountIdForEmailAddresses(String addresses) throws Exception;
+
+        /** The account of a requester's address: the account whose configured domain it is of. */
+        Long getAccountIdForRequester(String address) throws Exception;
+
+        /** The account of the group whose mail address is among the addresses. */
+        Long getAccountIdFromQueueMail(String addresses) throws Exception;
     }
 
     public static MSPDeskUtil getMSPDeskUtil() {
@@ -77,6 +89,9 @@ public class MSPFactory {
 
         /** The account of the MSP's own organisation (not a customer's). */
         Long getMSPOrganization() throws Exception;
+
+        /** Whether the account is another account's sub-account. */
+        boolean isSubAccount(Long accountId) throws Exception;
     }
 
     public static AccountUtil getAccountUtil() {

@@ -12,6 +12,11 @@ public class OutgoingMail {
     final String contentType;
     final List attachmentIds;
     final boolean systemNotification;
+    final String inReplyTo;
+    final String module;
+    final Long moduleId;
+    final String notificationType;
+    final String messageId;
 
     OutgoingMail(OutgoingMailBuilder builder) {
         this.toAddress = builder.toAddress;
@@ -21,6 +26,11 @@ public class OutgoingMail {
         this.contentType = builder.contentType;
         this.attachmentIds = builder.attachmentIds;
         this.systemNotification = builder.systemNotification;
+        this.inReplyTo = builder.inReplyTo;
+        this.module = builder.module;
+        this.moduleId = builder.moduleId;
+        this.notificationType = builder.notificationType;
+        this.messageId = builder.messageId;
     }
 
     public String getToAddress() {
@@ -46,5 +56,26 @@ public class OutgoingMail {
     /** The ids of the attachments (Attachment rows) that go with it. */
     public List getAttachmentIds() {
         return attachmentIds;
+    }
+
+    /** The message id of the mail it answers; null when it answers none. */
+    public String getInReplyTo() {
+        return inReplyTo;
+    }
+
+    public String getModule() {
+        return module;
+    }
+
+    public Long getModuleId() {
+        return moduleId;
+    }
+
+    public String getNotificationType() {
+        return notificationType;
+    }
+
+    public String getMessageId() {
+        return messageId;
     }
 }

@@ -12,6 +12,11 @@ public class OutgoingMailBuilder {
     String contentType;
     List attachmentIds;
     boolean systemNotification;
+    String inReplyTo;
+    String module;
+    Long moduleId;
+    String notificationType;
+    String messageId;
 
     public OutgoingMailBuilder setToAddress(String toAddress) {
         this.toAddress = toAddress;
@@ -48,7 +53,38 @@ public class OutgoingMailBuilder {
         return this;
     }
 
+    /** The mail that it answers (its message id), for the reply to join that mail's thread. */
+    public OutgoingMailBuilder setInReplyTo(String inReplyTo) {
+        this.inReplyTo = inReplyTo;
+        return this;
+    }
+
+    public OutgoingMailBuilder setModule(String module) {
+        this.module = module;
+        return this;
+    }
+
+    public OutgoingMailBuilder setModuleId(Long moduleId) {
+        this.moduleId = moduleId;
+        return this;
+    }
+
+    public OutgoingMailBuilder setNotificationType(String notificationType) {
+        this.notificationType = notificationType;
+        return this;
+    }
+
+    public OutgoingMailBuilder setMessageId(String messageId) {
+        this.messageId = messageId;
+        return this;
+    }
+
     public OutgoingMail build() {
+        return new OutgoingMail(this);
+    }
+
+    /** The mail as sent, to be recorded as a notification of its module's record (its module, id, type and message id). */
+    public OutgoingMail buildForNotification() {
         return new OutgoingMail(this);
     }
 }

@@ -14,4 +14,13 @@ public class ProjectPermissionUtil {
     public boolean isUserAllowedToViewProjectsTab() {
         return new AeSdpBridgeImpl().isUserAllowedToViewProjectsTab();
     }
+
+    /**
+     * Whether the signed-in user may view the project, or the milestone ("milestone"), of that id: he may see the
+     * projects and the record (a milestone's project) exists.
+     */
+    public boolean canUserViewProjectOrMilestone(String module, Long moduleId) throws Exception {
+        Long projectId = "milestone".equals(module) ? MileStoneUtil.getInstance().getParentProjectID(moduleId) : moduleId;
+        return isUserAllowedToViewProjectsTab() && projectId != null && ProjectUtil.getInstance().getProjectDetails(projectId) != null;
+    }
 }

@@ -119,4 +119,24 @@ public class NotificationStringParser {
         matcher.appendTail(buffer);
         return buffer.toString();
     }
+
+    /**
+     * A refused mail's notice (RequestRejection_E-Mail): each $Placeholder named by the map (the sender's username,
+     * email, first_name, middle_name, last_name, the mail's subject) filled with its value.
+     */
+    public String getRejectNotificationString(String text, HashMap values) throws Exception {
+        for (Object key : values.keySet()) {
+            text = StringUtil.getInstance().replaceNotificationVariable(text, values.get(key), String.valueOf(key));
+        }
+        return text;
+    }
+
+    /**
+     * Mails a requester added from a mail that he was put in his account (the MSP edition's accounts: the edition
+     * names the account).
+     */
+    public void notifyRequesterAccountAutoAssociation(org.json.JSONObject user) throws Exception {
+        String account = com.adventnet.servicedesk.utils.MSPFactory.getAccountUtil().getAccountName(user.getJSONObject("account").getLong("id"));
+        NotificationFactory.getInstance().sendMailNotification(user.optString("email_id"), account, account);
+    }
 }

@@ -378,6 +378,10 @@ public class NotificationV3APIUtil {
      * Adds a notification that the system user sends on the module's record (addresses comma separated,
      * attachments by id) through the notification entity's API, which stores and sends it; true when the call succeeds.
      */
+    public boolean sendSystemNotificationsUsingAPI(String subject, String description, String module, Boolean isPublic, Long moduleId, Entity notificationEntity, String notificationType, String toAddress, String contentType, String ccAddress, String mode) throws Exception {
+        return sendSystemNotificationsUsingAPI(subject, description, module, isPublic, moduleId, notificationEntity, notificationType, toAddress, contentType, ccAddress, mode, null, null);
+    }
+
     public boolean sendSystemNotificationsUsingAPI(String subject, String description, String module, Boolean isPublic, Long moduleId, Entity notificationEntity, String notificationType, String toAddress, String contentType, String ccAddress, String mode, HashMap<Long, String> attachmentDetail, HashMap transientMap) throws Exception {
         JSONObject notification = new JSONObject();
         notification.put(NotificationConstants.SUBJECT, subject);

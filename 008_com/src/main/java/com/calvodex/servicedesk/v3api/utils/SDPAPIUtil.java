@@ -1738,4 +1738,9 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	public static Criteria mergeCriteria(Criteria crit1, Criteria crit2) {
 		return APIFrameworkUtil.mergeCriteria(crit1, crit2);
 	}
+
+	/** As above; the keys a list would track (trackKeys) are none: a list changes no record. */
+	public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, NavigationInfo navInfo, String reqPath, String firstTokenInPath, Long userId, Boolean skipAuthorization, Boolean fromClient, String convenienceOperationName, String convenienceOperationParam, HashMap transientObj, Boolean skipBasicValidation, Boolean trackKeys) throws Exception {
+		return invokeListAPICall(entityName, inputData, navInfo, reqPath, firstTokenInPath, userId, skipAuthorization, fromClient, convenienceOperationName, convenienceOperationParam, transientObj, skipBasicValidation);
+	}
 }

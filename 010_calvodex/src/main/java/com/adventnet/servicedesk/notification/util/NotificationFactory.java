@@ -216,7 +216,7 @@ public class NotificationFactory {
         for (int i = 0; i < files.length; i++) {
             files[i] = AttachmentUtil.getInstance().getAttachmentPath(Long.parseLong(String.valueOf(ids.get(i))));
         }
-        return sendMailNotification(null, mail.getToAddress(), mail.getTitle(), mail.getDescription(), mail.getCcAddress(), mail.getContentType(), files, null, null, null, null, null, null, null);
+        return sendMailNotification(null, mail.getToAddress(), mail.getTitle(), mail.getDescription(), mail.getCcAddress(), mail.getContentType(), files, null, null, mail.getInReplyTo(), null, null, null, null);
     }
 
     /** Sends a mail from the server's address, as HTML; returns its message id. */
@@ -468,5 +468,14 @@ public class NotificationFactory {
     /** Turns the notification type's templates on or off. */
     public void setNotificationStatus(String notificationType, Boolean enabled) throws Exception {
         DBUtilities.getInstance().updateColumnStatus("NotificationContent", "ISENABLED", enabled, new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0));
+    }
+
+    /** The addresses (by user id) of the escalation's users and the organisation's administrators (DBMonitoring.getUsersToNofity). */
+    public java.util.Hashtable getUsersToNofity(Long escalateToId, String type) throws Exception {
+        return com.calvodex.servicedesk.perf.DBMonitoring.getInstance().getUsersToNofity(escalateToId, type);
+    }
+    /** Records a sent mail as a notification of its module's record (its type, message id and addresses); returns its id. */
+    public Long populateNotificationWithModule(com.calvodex.servicedesk.mailutils.OutgoingMail mail) throws Exception {
+        return populateNotificationTable(null, null, mail.getTitle(), mail.getDescription(), mail.getNotificationType(), mail.getMessageId(), mail.getToAddress(), mail.getCcAddress(), null, null, mail.getModule(), true);
     }
 }

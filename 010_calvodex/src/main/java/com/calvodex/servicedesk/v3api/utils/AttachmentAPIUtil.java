@@ -234,4 +234,30 @@ public class AttachmentAPIUtil {
             DataAccess.update(update);
         }
     }
+
+    /**
+     * A file given as a stream (a mail's attachment) kept as the user's attachment of the module's entity (its
+     * attachment field), not yet on a record; the response of the "attachment" it made ({"attachment": {"id"}}), or
+     * its failure.
+     */
+    public com.calvodex.sdpod.v3api.EntityOrRelationshipResponse uploadStreamAsAttachment(String module, java.io.InputStream stream, String fileName, Entity entity, NavigationInfo navInfo, Field field, long userId, java.util.HashMap transientObj) throws Exception {
+        com.calvodex.sdpod.v3api.EntityOrRelationshipResponse response = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse("attachment");
+        File file = new File(getUniqueAttachmentTempDirectory(), fileName);
+        try {
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.copy(stream, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Long attachmentId = AttachmentUtil.getInstance().handleAttachments(file, null, fileName, entity, null, field, userId, null);
+            response.setData(new JSONObject().put("id", attachmentId).put("name", fileName).put("size", file.length()));
+            com.calvodex.sdpod.v3api.message.EntityMessages messages = new com.calvodex.sdpod.v3api.message.EntityMessages();
+            messages.addLocalizedSuccessMessage("sdp.api.success");
+            response.addMessages(messages);
+        } catch (Exception e) {
+            com.calvodex.sdpod.v3api.message.EntityMessages messages = new com.calvodex.sdpod.v3api.message.EntityMessages();
+            messages.addFailure(e);
+            response.addMessages(messages);
+        } finally {
+            java.nio.file.Files.deleteIfExists(file.toPath());
+        }
+        return response;
+    }
 }
