@@ -336,6 +336,20 @@ public class ServiceDeskUtil {
         return roles;
     }
 
+    /** The user's roles by their ids, with their names (getRolesOfUser, the AaaRole rows of those names). */
+    public java.util.Hashtable getAssociatedRolesForUser(Long userId) throws Exception {
+        java.util.Hashtable roles = new java.util.Hashtable();
+        List<String> names = getRolesOfUser(userId);
+        if (!names.isEmpty()) {
+            Iterator<?> rows = DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), names.toArray(), QueryConstants.IN)).getRows("AaaRole");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                roles.put(row.get("ROLE_ID"), row.get("NAME"));
+            }
+        }
+        return roles;
+    }
+
     /** The signed-in user's roles: the credential's, else the user's in the database. */
     public List getRolesForUser() throws Exception {
         Credential credential = getLoggedInUserCredentials();
@@ -2824,6 +2838,14 @@ public class ServiceDeskUtil {
     /** What the named licence allows the help desk (MDHLicense's details: Edition, NoOfUsers), as JSON. */
     public org.json.JSONObject getLicenseDetails(String licenseName, Long helpdeskId) throws Exception {
         return new org.json.JSONObject(com.calvodex.mdh.MDHLicense.getInstance().getLicenseDetails(licenseName, helpdeskId));
+    }
+
+    /**
+     * The licences still free to give a help desk: {"license_details": [{"&lt;licence name&gt;": {…}, …}]}. Without the
+     * product's licence data (MDHLicense) none is free, so any licence named is unknown.
+     */
+    public org.json.JSONObject getAvailableLicense() throws Exception {
+        return new org.json.JSONObject().put("license_details", new org.json.JSONArray().put(new org.json.JSONObject()));
     }
 
     /**
