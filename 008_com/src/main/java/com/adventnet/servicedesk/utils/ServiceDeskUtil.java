@@ -2923,4 +2923,16 @@ public class ServiceDeskUtil {
         }
         return null;
     }
+
+    /**
+     * Whether the editions' new requesters may wait for approval: the MSP or SCP edition with a default requester
+     * approval set other than none (SSP_TERNARY_VIEW DEFAULT_REQUESTER_APPROVAL 1 or 2).
+     */
+    public static boolean isUnapprovedRequesterEnabled() {
+        try {
+            return isMSPOrSCP() && !"0".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("DEFAULT_REQUESTER_APPROVAL", "SSP_TERNARY_VIEW", "0"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }
