@@ -672,4 +672,9 @@ public class MDHSettings {
         String path = row == null ? null : getPortalLogoPath("big".equals(imageType) ? "120x120" : "50x50", row, helpdeskId);
         return path != null ? path : "/images/portal_type_" + typeId + ".png";
     }
+
+    /** Whether the current help desk may write its data: not when it is retired or beyond its licence. */
+    public boolean canAllowHelpdeskDBOperations() throws Exception {
+        return !isRetiredOrLicenseExpiredHelpdesk(MDHThreadLocal.getHelpdesk());
+    }
 }

@@ -21,4 +21,9 @@ public class AnnouncementUtil {
 					announcement.optString("content"), null, "text/html");
 		}
 	}
+
+	/** Of the announcements, those the requester may see, at most limit: no table of the schema keeps announcements, so none. */
+	public java.util.ArrayList getViewableAnnounceIdsForRequester(java.util.ArrayList announceIds, int limit, Long userId) throws Exception {
+		return new java.util.ArrayList();
+	}
 }

@@ -936,4 +936,17 @@ public class WorkOrderUtil {
         Long request = com.calvodex.servicedesk.utils.ConversationUtil.getInstance().getParentWoId(workOrderId);
         return request != null && checkTrash(request) ? request : null;
     }
+
+    /**
+     * The request's rows (WorkOrder, with the criteria added where given) when the user (the signed-in one for
+     * null) may see it, else null; a request in the trash only when trashed ones are asked for.
+     */
+    public DataObject checkUserAccessPersmission(Long workOrderId, DataObject woDO, Long userId, Criteria criteria, boolean includeTrashed) throws Exception {
+        if (!checkUserAccessPersmission(workOrderId, woDO, userId) || (!includeTrashed && !checkTrash(workOrderId))) {
+            return null;
+        }
+        Criteria ofRequest = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+        DataObject rows = DataAccess.get("WorkOrder", criteria == null ? ofRequest : ofRequest.and(criteria));
+        return rows.containsTable("WorkOrder") ? rows : null;
+    }
 }

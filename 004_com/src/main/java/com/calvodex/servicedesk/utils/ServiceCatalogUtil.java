@@ -193,4 +193,20 @@ public class ServiceCatalogUtil
 		}
 		return names;
 	}
+
+	/** Stores the services' (categories') order: service id to its sort index (ServiceDefinition.SORTINDEX). */
+	public void reorderServiceCategories(JSONObject sortIndexes) throws Exception
+	{
+		for (String serviceId : sortIndexes.keySet()) {
+			com.adventnet.servicedesk.utils.DBUtilities.getInstance().updateColumnStatus("ServiceDefinition", "SORTINDEX", sortIndexes.getInt(serviceId), new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), Long.valueOf(serviceId), 0));
+		}
+	}
+
+	/** Stores the order of the service's templates: template id to its sort index (RequestTemplate_List.SORTINDEX). */
+	public void reorderTemplates(Long serviceId, JSONObject sortIndexes) throws Exception
+	{
+		for (String templateId : sortIndexes.keySet()) {
+			com.adventnet.servicedesk.utils.DBUtilities.getInstance().updateColumnStatus("RequestTemplate_List", "SORTINDEX", sortIndexes.getInt(templateId), new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), Long.valueOf(templateId), 0));
+		}
+	}
 }

@@ -43,4 +43,14 @@ public class TimesheetUtil {
 		Row row = DataAccess.get("TimeSheetToCharge", new Criteria(Column.getColumn("TimeSheetToCharge", "CHARGEID"), worklogId, QueryConstants.EQUAL)).getFirstRow("TimeSheetToCharge");
 		return row == null ? null : (Long) row.get("TIMESHEETID");
 	}
+
+	/** The days on which a new weekly timesheet may start: the Monday of this week and of the four weeks before it (yyyy-MM-dd). */
+	public java.util.ArrayList getAllowedStartDates() throws Exception {
+		java.util.ArrayList dates = new java.util.ArrayList();
+		java.time.LocalDate monday = java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY);
+		for (int week = 0; week < 5; week++) {
+			dates.add(monday.minusWeeks(week).toString());
+		}
+		return dates;
+	}
 }

@@ -187,4 +187,16 @@ public class SecurityUtil {
         }
         return content.replaceAll("([A-Za-z0-9])[A-Za-z0-9._%+-]*@", "$1***@");
     }
+
+    /** The request's nonce for its pages' inline scripts (content security policy): made once a request, kept on it. */
+    public String getCSPNonce(javax.servlet.http.HttpServletRequest request) {
+        String nonce = (String) request.getAttribute("CSP_NONCE");
+        if (nonce == null) {
+            byte[] bytes = new byte[16];
+            new java.security.SecureRandom().nextBytes(bytes);
+            nonce = java.util.Base64.getEncoder().encodeToString(bytes);
+            request.setAttribute("CSP_NONCE", nonce);
+        }
+        return nonce;
+    }
 }

@@ -50,4 +50,10 @@ public class AccessTheChange
 		}
 		return permissions;
 	}
+
+	/** Whether the signed-in user may do the changes' common operations (see their lists and counts): the user views changes. */
+	public boolean isCommonOperationsAllowed() throws Exception
+	{
+		return ServiceDeskUtil.getInstance().isUserContainsRole("ViewChanges");
+	}
 }

@@ -154,4 +154,14 @@ public class CustomFilterUtil {
         return new JSONObject().put("criteria_field_details", getCriteriaFieldDetails(module))
                 .put("can_create_public", isAllowedToCreatePublicFilter(userId, module));
     }
+
+    /** The id of the module's filter of that internal name (else of that name); null when the module has none. */
+    public Long getFilterIDFromName(String module, String name) throws Exception {
+        com.adventnet.ds.query.Criteria ofModule = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, 0);
+        Object id = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("CustomFilterDetails", ofModule.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CustomFilterDetails", "INTERNALNAME"), name, 0)), "FILTERID");
+        if (id == null) {
+            id = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("CustomFilterDetails", ofModule.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CustomFilterDetails", "FILTERNAME"), name, 0)), "FILTERID");
+        }
+        return (Long) id;
+    }
 }

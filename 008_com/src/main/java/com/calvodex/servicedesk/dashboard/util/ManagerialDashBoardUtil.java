@@ -31,4 +31,19 @@ public class ManagerialDashBoardUtil {
 	public boolean doShowDashboardHeaderTab() throws Exception {
 		return "Technician".equals(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserType());
 	}
+
+	/** Whether the published home tab (dashboard) may be shown to the user: none is kept, so no. */
+	public boolean isHomeTabAccessible(Long homepageId) {
+		return false;
+	}
+
+	/** The ids of the dashboard views the user may see: none is kept. */
+	public java.util.List<String> getUserPermittedAllViewIdList() {
+		return new java.util.ArrayList<>();
+	}
+
+	/** The dashboard view's id for the view name: the name itself (no view is kept to map it). */
+	public String getDVDID(String viewName) {
+		return viewName;
+	}
 }

@@ -478,4 +478,11 @@ public class NotificationFactory {
     public Long populateNotificationWithModule(com.calvodex.servicedesk.mailutils.OutgoingMail mail) throws Exception {
         return populateNotificationTable(null, null, mail.getTitle(), mail.getDescription(), mail.getNotificationType(), mail.getMessageId(), mail.getToAddress(), mail.getCcAddress(), null, null, mail.getModule(), true);
     }
+
+    /** Sets the subject and content of the notification type's template (NotificationContent). */
+    public void updateNotificationContent(String notificationType, String subject, String content) throws Exception {
+        Criteria ofType = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0);
+        DBUtilities.getInstance().updateColumnStatus("NotificationContent", "SUBJECT", subject, ofType);
+        DBUtilities.getInstance().updateColumnStatus("NotificationContent", "CONTENT", content, ofType);
+    }
 }

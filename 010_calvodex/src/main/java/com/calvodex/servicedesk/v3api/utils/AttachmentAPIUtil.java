@@ -260,4 +260,15 @@ public class AttachmentAPIUtil {
         }
         return response;
     }
+
+    /** The upload's copy (getUploadedTmpFile) when the user may take it for the module (checkAttachmentCriteria); else an exception. */
+    public File getUploadedTmpFile(Long attachmentId, Long userId, String module, boolean allowAttached) throws Exception {
+        ArrayList<Long> ids = new ArrayList<>();
+        ids.add(attachmentId);
+        File file = checkAttachmentCriteria(ids, userId, module, allowAttached).isEmpty() ? null : getUploadedTmpFile(attachmentId.longValue(), userId);
+        if (file == null) {
+            throw new Exception("Attachment " + attachmentId + " is not the user's upload");
+        }
+        return file;
+    }
 }

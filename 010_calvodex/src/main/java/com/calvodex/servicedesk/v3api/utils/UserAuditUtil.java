@@ -79,4 +79,9 @@ public class UserAuditUtil {
         Object expiry = DBUtilities.getInstance().getResultObject("AuditLogExport", new Criteria(Column.getColumn("AuditLogExport", "EXPORTID"), exportId, 0), "EXPIRYTIME");
         return expiry == null ? null : new SimpleDateFormat(ServiceDeskUtil.getInstance().getDefaultTimeFormat()).format(new Date((Long) expiry));
     }
+
+    /** Writes the entry for the user who signed in the request (an HttpServletRequest; typed Object so that the callers' (audit, null) keep the Long form). */
+    public void addUserAuditLogs(JSONObject audit, Object request) throws Exception {
+        addUserAuditLogs(audit, ServiceDeskUtil.getInstance().getUserId());
+    }
 }

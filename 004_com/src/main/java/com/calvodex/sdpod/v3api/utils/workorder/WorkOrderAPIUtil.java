@@ -779,4 +779,10 @@ public class WorkOrderAPIUtil {
 		}
 		return failure;
 	}
+
+	/** The technician of the request (WorkOrderStates.OWNERID), as the technician entity gives it; {} when none is assigned. */
+	public JSONObject getTechnicianDetails(Long workOrderId) throws Exception {
+		Object ownerId = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("WorkOrderStates", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, 0), "OWNERID");
+		return ownerId == null ? new JSONObject() : com.calvodex.sdpod.v3api.utils.UserAPIUtil.getInstance().getTechnicianDetails((Long) ownerId);
+	}
 }

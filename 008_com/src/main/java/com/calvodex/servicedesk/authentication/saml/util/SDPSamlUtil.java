@@ -24,4 +24,11 @@ public class SDPSamlUtil {
     public void updateCorrectSPDetails(String host, String portal) {
         spUrls.put(portal, URI.create(ServiceDeskUtil.getInstance().getScheme() + "://" + host));
     }
+
+    /**
+     * After the login page is customized, the SAML sign-in's style must stand in it: this program signs in through
+     * its stand-in with no SAML provider set up, so there is no SAML sign-in to style.
+     */
+    public void checkSamlCssInCustomizedLoginPage() {
+    }
 }

@@ -25,4 +25,22 @@ public class FileAccessAPI {
 	public boolean deleteFile(String path) throws IOException {
 		return Files.deleteIfExists(new File(path).toPath());
 	}
+
+	/** The paths of the files under the folder, its sub-folders' too, that the filter takes (all for null); none when there is no folder. */
+	public java.util.ArrayList<String> getFilesListWithRecursion(String dirPath, java.io.FileFilter filter) {
+		java.util.ArrayList<String> paths = new java.util.ArrayList<>();
+		File[] files = new File(dirPath).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isDirectory()) {
+				paths.addAll(getFilesListWithRecursion(files[i].getPath(), filter));
+			} else if (filter == null || filter.accept(files[i])) {
+				paths.add(files[i].getPath());
+			}
+		}
+		return paths;
+	}
+
+	public String getFileName(String path) {
+		return new File(path).getName();
+	}
 }

@@ -1,0 +1,88 @@
+package com.calvodex.servicedesk.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** SDAjaxServlet (004_com) as web.xml joins it at /servlet/SDAjaxServlet, tried as the signed-in administrator. */
+class SDAjaxServletTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:websdajaxservlet;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		RelationalAPI.init();
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> get(String query) throws Exception {
+		return send("GET", query);
+	}
+
+	static HttpResponse<String> send(String method, String query) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/servlet/SDAjaxServlet?" + query)).method(method, HttpRequest.BodyPublishers.noBody())
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	static int count(String sql) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	@Test
+	void theChangeOfARequestIsBehindTheChangeModulesLicence() throws Exception {
+		HttpResponse<String> refused = get("module=change&search=5&action=getRequestedID");
+		assertEquals(200, refused.statusCode());
+		assertTrue(refused.body().startsWith("{status :'failure'"), refused.body());
+	}
+
+	@Test
+	void requestsAreDetachedFromTheChangeTheyInitiatedByTheirViewers() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO IncidentToChangeMapping (WORKORDERID, CHANGEID) VALUES (5, 77), (6, 77)");
+		}
+		assertEquals(401, send("POST", "module=change&search=5&action=detach").statusCode());
+		assertEquals(2, count("SELECT COUNT(*) FROM IncidentToChangeMapping"));
+
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO AaaRole (NAME) VALUES ('ViewRequests')");
+			st.execute("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'ViewRequests'");
+		}
+		HttpResponse<String> detached = send("POST", "module=change&search=5&action=detach");
+		assertEquals(200, detached.statusCode());
+		assertEquals("77", detached.body());
+		assertEquals(0, count("SELECT COUNT(*) FROM IncidentToChangeMapping WHERE WORKORDERID = 5"));
+		assertEquals(1, count("SELECT COUNT(*) FROM IncidentToChangeMapping WHERE WORKORDERID = 6"));
+		assertEquals(1, count("SELECT COUNT(*) FROM UserAuditLog WHERE MODULE = 'request' AND MODULE_ID = 5 AND ACTION = 'DETACHED'"));
+	}
+}
