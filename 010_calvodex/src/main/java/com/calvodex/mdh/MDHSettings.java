@@ -166,11 +166,6 @@ public class MDHSettings {
         }
     }
 
-    /** Whether a help desk of that id exists. */
-    public boolean isValidHelpdeskId(Long helpdeskId) {
-        return helpdeskId != null && getHelpdeskDetails().containsKey(helpdeskId);
-    }
-
     /** Every help desk, by id with its name (a failed read is unchecked, as getHelpdeskDetails's). */
     public Map<Long, String> getAllHelpdeskNames() {
         return getHelpdeskDetails();
