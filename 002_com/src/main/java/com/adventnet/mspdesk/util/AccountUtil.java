@@ -40,4 +40,19 @@ public abstract class AccountUtil {
 
     /** Whether the account was made inactive (its records are then not edited). */
     public abstract boolean isInactiveAccount(Long accountId) throws Exception;
+
+    /** The ids of the accounts that the signed-in user may work with. */
+    public abstract ArrayList getUserAccounts() throws Exception;
+
+    /** The ids of the accounts that the user may work with, as kept (not to be changed). */
+    public abstract java.util.Set getUserAccounts_ReadOnly(Long userId) throws Exception;
+
+    /** Every account, id to name, as kept (not to be changed). */
+    public abstract Map getAllAccounts_ReadOnly() throws Exception;
+
+    /** The account of the service provider itself (the MSP organization). */
+    public abstract Long getMSPOrganization() throws Exception;
+
+    /** The account of the change. */
+    public abstract Long getAccountForChange(Long changeId) throws Exception;
 }

@@ -36,4 +36,7 @@ public abstract class MSPUserAPIUtil {
 
     /** The domains that a user may be given, narrowed to the accounts' domains. */
     public abstract Criteria modifyCriteriaForAllDomainAllowedValues(Criteria baseCriteria) throws Exception;
+
+    /** Whether the bean holds the key with a value. */
+    public abstract boolean jsonKeyExistCheck(com.calvodex.sdpod.v3api.bean.EntityBeanObject bean, String key) throws Exception;
 }

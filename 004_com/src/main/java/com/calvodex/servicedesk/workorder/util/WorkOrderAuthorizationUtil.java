@@ -30,4 +30,12 @@ public class WorkOrderAuthorizationUtil {
         }
         return authorized;
     }
+
+    /**
+     * A request's link to another record (entityName the link's entity, such as request_problem_association, and
+     * associationId the record): the request must be one the user may act on, else an SDPAPIException (4007).
+     */
+    public void validateAssociateInput(String urlName, String entityName, Long workOrderId, Long associationId) throws Exception {
+        authorizeWorkOrder(workOrderId, true);
+    }
 }
