@@ -55,4 +55,13 @@ public abstract class AccountUtil {
 
     /** The account of the change. */
     public abstract Long getAccountForChange(Long changeId) throws Exception;
+
+    /** Sets the account on the thread, for what is done for it next (a notice's mail). */
+    public abstract void setThreadLocalAccount(Long accountId) throws Exception;
+
+    /** The account managers of the account, user id to name. */
+    public abstract java.util.Hashtable getAccManagersForAccount(Long accountId) throws Exception;
+
+    /** The user who is the account's point of contact. */
+    public abstract Long getPointOfContactForAccount(Long accountId) throws Exception;
 }

@@ -4606,7 +4606,7 @@ public class WorkFlowRuleUtil
      * Appends user contact addresses to the existing TO or CC address of the notification,
      * separated by commas. Null ids, users without contact info and blank values are skipped.
      */
-    protected void appendUserAddress(List<Long> userIds, WorkFlowConfig.NotificationModeType mode, WorkFlowNotificationActionDispatcher.NotificationActionDetail notificationActionOutput, WorkFlowNotificationActionDispatcher.NotificationAddressType addressType) throws Exception {
+    public void appendUserAddress(List<Long> userIds, WorkFlowConfig.NotificationModeType mode, WorkFlowNotificationActionDispatcher.NotificationActionDetail notificationActionOutput, WorkFlowNotificationActionDispatcher.NotificationAddressType addressType) throws Exception {
         String address = "";
         switch (addressType)
         {
