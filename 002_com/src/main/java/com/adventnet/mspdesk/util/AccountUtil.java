@@ -64,4 +64,16 @@ public abstract class AccountUtil {
 
     /** The user who is the account's point of contact. */
     public abstract Long getPointOfContactForAccount(Long accountId) throws Exception;
+
+    /** The account of the requester. */
+    public abstract Long getRequesterAccount(Long userId) throws Exception;
+
+    /** The account's sites, id to name. */
+    public abstract Map<Long, String> getSitesForAccount(Long accountId) throws Exception;
+
+    /** The account's sites that the user may work with, id to name. */
+    public abstract Map<Long, String> getSitesForAccount(Long accountId, Long userId) throws Exception;
+
+    /** The site that the account's records take when none is given. */
+    public abstract Long getDefaultSiteForAccount(Long accountId) throws Exception;
 }

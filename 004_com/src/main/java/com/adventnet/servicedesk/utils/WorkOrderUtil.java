@@ -949,4 +949,14 @@ public class WorkOrderUtil {
         DataObject rows = DataAccess.get("WorkOrder", criteria == null ? ofRequest : ofRequest.and(criteria));
         return rows.containsTable("WorkOrder") ? rows : null;
     }
+
+    /** A row of the request's history diff (WorkOrderHistoryDiff) under the history entry: the column's old and new values. */
+    public Row createHistoryDiffRow(Object historyId, String columnName, String prevValue, String currentValue) throws Exception {
+        Row diffRow = new Row("WorkOrderHistoryDiff");
+        diffRow.set("HISTORYID", historyId);
+        diffRow.set("COLUMNNAME", columnName);
+        diffRow.set("PREV_VALUE", prevValue);
+        diffRow.set("CURRENT_VALUE", currentValue);
+        return diffRow;
+    }
 }

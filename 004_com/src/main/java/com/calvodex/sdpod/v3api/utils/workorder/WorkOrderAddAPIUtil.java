@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils.workorder;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
@@ -42,5 +43,31 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil {
     /** The history rows of the add, into which the editions put their own; none of its own beyond "CREATE". */
     public DataObject handleHistoryForAdd(DataObject woDO, WorkOrderTransientObject woTransObj) throws Exception {
         return new WritableDataObject();
+    }
+
+    /**
+     * The values a new request takes before it is stored: without a site, the site of its requester
+     * (assignRequesterSite), as a request's change takes the site of its new on-behalf-of user.
+     */
+    public void setAddRequestPreDefaultValues(WorkOrder woBean) throws Exception {
+        if (woBean.getSiteID() == null) {
+            ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+            assignRequesterSite(woBean, "Requester".equals(sdUtil.getUserTypeFromAPIContext()) && !sdUtil.isSystemUserInAPI());
+        }
+    }
+
+    /**
+     * The request's site from its requester: for a requester's own request the site its template sets, else the
+     * site of the user it is raised on behalf of, or of its requester (-1 is no site).
+     */
+    protected void assignRequesterSite(WorkOrder woBean, Boolean isRequester) throws Exception {
+        Long siteId = Boolean.TRUE.equals(isRequester) ? getTemplateSite(woBean.getTemplateID()) : null;
+        Long userId = woBean.getOBOUserId() != null ? woBean.getOBOUserId() : woBean.getRequesterID();
+        if (siteId == null && userId != null) {
+            siteId = ServiceDeskUtil.getInstance().getUserSite(userId);
+        }
+        if (siteId != null && !siteId.equals(-1L)) {
+            woBean.setSiteID(siteId);
+        }
     }
 }
