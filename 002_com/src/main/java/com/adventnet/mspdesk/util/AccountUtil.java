@@ -76,4 +76,7 @@ public abstract class AccountUtil {
 
     /** The site that the account's records take when none is given. */
     public abstract Long getDefaultSiteForAccount(Long accountId) throws Exception;
+
+    /** The accounts, id to name, that the user may work with, as kept (not to be changed). */
+    public abstract Map getAllAccounts_ReadOnly(Long userId) throws Exception;
 }

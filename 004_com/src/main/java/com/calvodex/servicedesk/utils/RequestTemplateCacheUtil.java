@@ -32,6 +32,9 @@ public class RequestTemplateCacheUtil
 	private static final List TEMPLATE_TABLES = new ArrayList(Arrays.asList("RequestTemplate_List"));
 	private static final List UDF_TABLES = new ArrayList(Arrays.asList("ColumnAliases"));
 
+	/** The tables that the templates' cached copy is read from (TEMPLATE_TABLES, under the name the editions add theirs to). */
+	protected static final List templatesTable = TEMPLATE_TABLES;
+
 	public static synchronized RequestTemplateCacheUtil getInstance()
 	{
 		if (requestTemplateCacheUtil == null) {
@@ -94,5 +97,18 @@ public class RequestTemplateCacheUtil
 		udf.put("field_type", row.get("FIELD_TYPE"));
 		udf.put("api_name", row.get("API_NAME"));
 		return udf;
+	}
+
+	/**
+	 * The service templates' SLA associations with the user groups each is for (SC_TemplateSLAAssociation, its
+	 * SC_TemplateSLAAssn_UG rows by ASSOCIATIONID).
+	 */
+	public SelectQuery getServiceTemplateSLAAssociationsSQL() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SC_TemplateSLAAssociation"));
+		query.addJoin(new com.adventnet.ds.query.Join("SC_TemplateSLAAssociation", "SC_TemplateSLAAssn_UG", new String[]{"ID"}, new String[]{"ASSOCIATIONID"}, 1));
+		query.addSelectColumn(Column.getColumn("SC_TemplateSLAAssociation", "*"));
+		query.addSelectColumn(Column.getColumn("SC_TemplateSLAAssn_UG", "*"));
+		return query;
 	}
 }
