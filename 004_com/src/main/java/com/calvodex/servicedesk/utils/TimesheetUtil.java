@@ -53,4 +53,28 @@ public class TimesheetUtil {
 		}
 		return dates;
 	}
+
+	/**
+	 * The timesheet's technician view: the signed-in technician's worklogs (ChargesTable) that start between the
+	 * dates, with the tasks they were logged on (TaskToCharge, TaskDetails), their time spent summed per task
+	 * ("Timespent").
+	 */
+	public com.adventnet.ds.query.SelectQueryImpl getSQLForTimesheetTechnicianView(Long startDate, Long endDate) throws Exception {
+		com.adventnet.ds.query.SelectQueryImpl sq = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("ChargesTable"));
+		sq.addJoin(new com.adventnet.ds.query.Join("ChargesTable", "TaskToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		sq.addJoin(new com.adventnet.ds.query.Join("TaskToCharge", "TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		Criteria crit = new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), startDate, QueryConstants.GREATER_EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), endDate, QueryConstants.LESS_EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("ChargesTable", "TECHNICIANID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
+		sq.setCriteria(crit);
+		Column taskId = Column.getColumn("TaskDetails", "TASKID", "TaskId");
+		Column title = Column.getColumn("TaskDetails", "TITLE", "TaskTitle");
+		Column timeSpent = Column.getColumn("ChargesTable", "TIMESPENT").summation();
+		timeSpent.setColumnAlias("Timespent");
+		sq.addSelectColumn(taskId);
+		sq.addSelectColumn(title);
+		sq.addSelectColumn(timeSpent);
+		sq.addGroupByColumns(new java.util.ArrayList<Column>(java.util.Arrays.asList(taskId, title)));
+		return sq;
+	}
 }

@@ -42,6 +42,18 @@ public class CustomFilterUtil {
         PLACEHOLDERS.put("support_group", Arrays.asList("my_group"));
     }
 
+    /**
+     * The pick list that a criterion on a field referring to the entity takes its values from (Select2Servlet), by the
+     * entity's name; the MSP edition adds its accounts' and its parameters.
+     */
+    public static final Map<String, String> HREF_MAP = new HashMap<>();
+
+    static {
+        for (String entity : new String[]{"user", "department", "site"}) {
+            HREF_MAP.put(entity, "/servlet/Select2Servlet?module=customfilter_" + entity + "&per_page=100&params={module:customfilter_" + entity + "}");
+        }
+    }
+
     public static CustomFilterUtil getInstance() {
         return INSTANCE;
     }

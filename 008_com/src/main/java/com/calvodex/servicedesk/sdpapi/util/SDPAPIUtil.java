@@ -49,6 +49,11 @@ public class SDPAPIUtil {
         return com.adventnet.servicedesk.utils.ADAuthenticationUtil.getInstance().isADAuthenticationEnabled();
     }
 
+    /** Whether users sign in with their LDAP directory's password (ADAuthenticationUtil). */
+    public boolean isLDAPAuthenticationEnabled() throws Exception {
+        return com.adventnet.servicedesk.utils.ADAuthenticationUtil.getInstance().isLDAPAuthenticationEnabled();
+    }
+
     /** The users with an API key: their key rows (TechnicianKeyDefinition; the key itself is kept as a digest only) with their logins and users. */
     public SelectQuery getAPIUsersSelectQuery() {
         SelectQuery query = new SelectQueryImpl(Table.getTable("TechnicianKeyDefinition"));

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -30,6 +31,21 @@ public class SDPAPIAuthenticationUtil {
         }
         Long validity = (Long) keyDO.getFirstValue("TechnicianKeyDefinition", "VALIDITY");
         if (validity != null && validity != -1 && validity < System.currentTimeMillis()) {
+            throw new SDPAPIException(4002);
+        }
+    }
+
+    /** Whether the call's user signs in with the directory's password (the directory sign-in is on). */
+    protected boolean isADEnabled(HttpServletRequest request) throws Exception {
+        return SDPAPIUtil.getInstance().isADAuthenticationEnabled();
+    }
+
+    /**
+     * The credentials of a call that signs in with a user name and password: the sign-in host checks them, so the call
+     * must come with its signed-in user; else an SDPAPIException (4002).
+     */
+    protected void authenticateUserCredentials(HttpServletRequest req, SDPAPIForm apiForm) throws Exception {
+        if (req.getRemoteUser() == null) {
             throw new SDPAPIException(4002);
         }
     }
