@@ -79,4 +79,19 @@ public abstract class AccountUtil {
 
     /** The accounts, id to name, that the user may work with, as kept (not to be changed). */
     public abstract Map getAllAccounts_ReadOnly(Long userId) throws Exception;
+
+    /** Every account, id to name. */
+    public abstract java.util.HashMap<Long, String> getAllAccounts() throws Exception;
+
+    /** The account of each of the sites, site id to account id. */
+    public abstract Map<Long, Long> getAccountsForSites(Long[] siteIds) throws Exception;
+
+    /** The sites of the accounts, id to name (of the user's when one is given; deleted ones too when asked). */
+    public abstract Map<Long, String> getSitesForAccounts(Long[] accountIds, Long userId, boolean withDeleted) throws Exception;
+
+    /** The sites of each of the accounts, account id to site ids (of the user's when one is given), of the site type. */
+    public abstract Map<Long, ArrayList<Long>> getAccountSiteMap(Long[] accountIds, Long userId, int siteType) throws Exception;
+
+    /** The account of every site, site id to account id. */
+    public abstract Map<Long, Long> getSiteAccountMap() throws Exception;
 }

@@ -5,12 +5,12 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 
 /**
- * The MSP edition's users in the v3 API: its user types (contacts, organisation users, account
+ * The MSP edition's users in the v3 API (the core UserAPIUtil, whose role members its files call): its user types (contacts, organisation users, account
  * managers), approval and spam of registered users. The edition comes with the MSP licence, which
  * this program does not have (as the edition's AccountUtil and MSPFactory), so there is no instance
  * to hand out.
  */
-public abstract class MSPUserAPIUtil {
+public abstract class MSPUserAPIUtil extends UserAPIUtil {
 
     public static MSPUserAPIUtil getInstance() {
         throw new IllegalStateException("The MSP edition is not licensed");
@@ -39,4 +39,37 @@ public abstract class MSPUserAPIUtil {
 
     /** Whether the bean holds the key with a value. */
     public abstract boolean jsonKeyExistCheck(com.calvodex.sdpod.v3api.bean.EntityBeanObject bean, String key) throws Exception;
+
+    /** Whether the data object holds rows of the table. */
+    public abstract boolean dObjExistCheck(com.adventnet.persistence.DataObject dataObject, String tableName) throws Exception;
+
+    /** The ids of a JSON array of records ({"id": …}) as a set. */
+    public abstract java.util.HashSet<Long> convertJSONArrayOfIdToSet(org.json.JSONArray records) throws Exception;
+
+    /** The ids as a JSON array of records of the entity ({"id": …}). */
+    public abstract org.json.JSONArray convertHashSetOfIdsToJsonArraysOfIds(java.util.Set<Long> ids, String entityName) throws Exception;
+
+    /** The account of the department. */
+    public abstract Long getAccountForDepartment(Long departmentId) throws Exception;
+
+    /** The account that the user's bean gives (its "account"), else its department's. */
+    public abstract Long getAccountIdFromUserBean(com.calvodex.sdpod.v3api.bean.EntityBeanObject userBean) throws Exception;
+
+    /** The names of the roles that only administrators hold. */
+    public abstract String[] getAdminRoles() throws Exception;
+
+    /** The names of the roles that a requester (an account's point of contact or manager) may be given. */
+    public abstract java.util.ArrayList<String> getAllowedRolesForRequester() throws Exception;
+
+    /** Whether the user's bean gives sites besides its account's default site. */
+    public abstract boolean isAssociatedSitesOtherThanDefaultSiteAvailable(com.calvodex.sdpod.v3api.bean.EntityBeanObject userBean) throws Exception;
+
+    /** Whether the roles given hold the point of contact's or the account manager's role. */
+    public abstract boolean isRequesterPocOrAccountManager(org.json.JSONArray roles) throws Exception;
+
+    /** Whether the user registered and waits for approval. */
+    public abstract boolean isUnApprovedUser(com.calvodex.sdpod.v3api.bean.EntityBeanObject userBean) throws Exception;
+
+    /** Sets the user's department and account from each other, as the call gives them. */
+    public abstract void preProcessForDepartmentAndAccount(com.calvodex.sdpod.v3api.bean.EntityBeanObject userBean, com.calvodex.sdpod.v3api.APIRequest apiRequest) throws Exception;
 }

@@ -70,7 +70,7 @@ public class UserBeanValidator extends DefaultEntityValidator {
 
 	}
 
-	private void preProcess(EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
+	protected void preProcess(EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
 		UserBean bean = (UserBean) newBean;
 		String name = bean.getName();
 		if(name != null) {
@@ -144,7 +144,7 @@ public class UserBeanValidator extends DefaultEntityValidator {
 			}
 		}
 	}
-	private void handleBulkOperation(UserBean newBean, UserBean oldBean, APIRequest apiRequest) throws Exception {
+	protected void handleBulkOperation(UserBean newBean, UserBean oldBean, APIRequest apiRequest) throws Exception {
 		Map<String, FieldDiff>  diff = EntityBeanUtil.getDiff(oldBean, newBean);
 		Set keySet = diff.keySet();
 
@@ -193,7 +193,7 @@ public class UserBeanValidator extends DefaultEntityValidator {
 		}
 	}
 
-	private void preProcessSiteChanges(UserBean bean) throws Exception{
+	protected void preProcessSiteChanges(UserBean bean) throws Exception{
 		/* If site is not provided, it has to be set to "No site assigned" */
 		JSONArray siteList = bean.getAssociatedSites();
 		if(siteList == null || siteList.length() == 0) {
@@ -352,7 +352,7 @@ public class UserBeanValidator extends DefaultEntityValidator {
 		}
 	}
 
-	private void validateEntityForAdd(EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
+	protected void validateEntityForAdd(EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
 		String entityName=entity.getName();
 		// A new technician with a login consumes a licence, so adding one fails once the count is
 		// used up.
@@ -418,15 +418,7 @@ public class UserBeanValidator extends DefaultEntityValidator {
 				}
 			}
 		}
-		// A technician is required to have sites if the caller is SDSiteAdmin or the new
-		// technician gets the SDSiteAdmin role.
-		if ("technician".equals(entityName) && (ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin")||
-				(newBean.has("associated_roles") && UserAPIUtil.getInstance().isDataExistInInput(UserAPIUtil.getInstance().getRoleId("SDSiteAdmin"), newBean.getJSONArray("associated_roles"))))
-				 &&(!newBean.has("associated_sites")
-				|| newBean.isNull("associated_sites") ||newBean.getJSONArray("associated_sites").length() == 0)) {
-			throw new SDPAPIException("sdp.api.exception.associated.sites.cannot.empty", 4001,
-					"associated_sites");
-		}
+		associatedSiteValidationBuildSpecific(newBean, apiRequest);
 		// With sites disabled, only SDAdmin may add technicians.
 		if (!ServiceDeskUtil.getInstance().isSiteEnabled()) {
 			if ("technician".equals(entityName)&&!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
@@ -447,7 +439,22 @@ public class UserBeanValidator extends DefaultEntityValidator {
 		commonBeanValidationForCrudOperation((UserBean)newBean, new UserBean(), apiRequest);
 	}
 
-	private void validateEntityForUpdate(EntityBeanObject newBean, EntityBeanObject oldBean, APIRequest apiRequest)
+	/**
+	 * A new technician is required to have sites if the caller is SDSiteAdmin or the new technician gets the
+	 * SDSiteAdmin role (the step an edition narrows).
+	 */
+	protected void associatedSiteValidationBuildSpecific(EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
+		String entityName = entity.getName();
+		if ("technician".equals(entityName) && (ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin")||
+				(newBean.has("associated_roles") && UserAPIUtil.getInstance().isDataExistInInput(UserAPIUtil.getInstance().getRoleId("SDSiteAdmin"), newBean.getJSONArray("associated_roles"))))
+				 &&(!newBean.has("associated_sites")
+				|| newBean.isNull("associated_sites") ||newBean.getJSONArray("associated_sites").length() == 0)) {
+			throw new SDPAPIException("sdp.api.exception.associated.sites.cannot.empty", 4001,
+					"associated_sites");
+		}
+	}
+
+	protected void validateEntityForUpdate(EntityBeanObject newBean, EntityBeanObject oldBean, APIRequest apiRequest)
 			throws Exception {
 		String entityName = entity.getName();
 
