@@ -2,9 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.action;
 
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
-import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -37,13 +35,5 @@ public class RequestNotificationActionDispatcher extends WorkFlowNotificationAct
 
     /** The addresses of the placeholders beyond those the request's rule util resolved: none of the request's own. */
     public void getPlaceHoldersAddresses(List placeHolders, WorkFlowConfig.NotificationModeType mode, NotificationActionDetail notificationDetails, NotificationAddressType addressType) throws Exception {
-    }
-
-    /** Adds the user's mail address (or SMS address) to the notice's TO or CC addresses, as the rule util adds them. */
-    protected void appendUserAddress(Long userId, WorkFlowConfig.NotificationModeType mode, NotificationActionDetail notificationActionOutput, NotificationAddressType addressType) throws Exception {
-        WorkFlowRuleUtil ruleUtil = WorkFlowRuleUtil.getInstance(this.module).orElse(null);
-        if (ruleUtil != null) {
-            ruleUtil.appendUserAddress(Collections.singletonList(userId), mode, notificationActionOutput, addressType);
-        }
     }
 }

@@ -603,6 +603,14 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
     return true;
   }
 
+  /** Adds one user's mail (or SMS) address to the notice's TO or CC addresses, as the module's rule util adds them. */
+  protected void appendUserAddress(final Long userId, final WorkFlowConfig.NotificationModeType mode, final NotificationActionDetail notificationActionOutput, final NotificationAddressType addressType) throws Exception {
+    final WorkFlowRuleUtil ruleUtil = WorkFlowRuleUtil.getInstance(this.module).orElse(null);
+    if (ruleUtil != null) {
+      ruleUtil.appendUserAddress(Collections.singletonList(userId), mode, notificationActionOutput, addressType);
+    }
+  }
+
   protected String getNotificationModuleName() {
     return this.baseEntityName;
   }
