@@ -18,4 +18,9 @@ public class MSPThreadLocal {
     public static void set(HashMap values) {
         VALUES.set(values);
     }
+
+    /** The account of the thread (AccountThreadLocal's, under the name the edition's files call); null for none. */
+    public static Long getAccountId() {
+        return com.calvodex.servicedesk.utils.AccountThreadLocal.getAccountId();
+    }
 }
