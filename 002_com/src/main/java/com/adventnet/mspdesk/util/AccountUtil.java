@@ -40,4 +40,58 @@ public abstract class AccountUtil {
 
     /** Whether the account was made inactive (its records are then not edited). */
     public abstract boolean isInactiveAccount(Long accountId) throws Exception;
+
+    /** The ids of the accounts that the signed-in user may work with. */
+    public abstract ArrayList getUserAccounts() throws Exception;
+
+    /** The ids of the accounts that the user may work with, as kept (not to be changed). */
+    public abstract java.util.Set getUserAccounts_ReadOnly(Long userId) throws Exception;
+
+    /** Every account, id to name, as kept (not to be changed). */
+    public abstract Map getAllAccounts_ReadOnly() throws Exception;
+
+    /** The account of the service provider itself (the MSP organization). */
+    public abstract Long getMSPOrganization() throws Exception;
+
+    /** The account of the change. */
+    public abstract Long getAccountForChange(Long changeId) throws Exception;
+
+    /** Sets the account on the thread, for what is done for it next (a notice's mail). */
+    public abstract void setThreadLocalAccount(Long accountId) throws Exception;
+
+    /** The account managers of the account, user id to name. */
+    public abstract java.util.Hashtable getAccManagersForAccount(Long accountId) throws Exception;
+
+    /** The user who is the account's point of contact. */
+    public abstract Long getPointOfContactForAccount(Long accountId) throws Exception;
+
+    /** The account of the requester. */
+    public abstract Long getRequesterAccount(Long userId) throws Exception;
+
+    /** The account's sites, id to name. */
+    public abstract Map<Long, String> getSitesForAccount(Long accountId) throws Exception;
+
+    /** The account's sites that the user may work with, id to name. */
+    public abstract Map<Long, String> getSitesForAccount(Long accountId, Long userId) throws Exception;
+
+    /** The site that the account's records take when none is given. */
+    public abstract Long getDefaultSiteForAccount(Long accountId) throws Exception;
+
+    /** The accounts, id to name, that the user may work with, as kept (not to be changed). */
+    public abstract Map getAllAccounts_ReadOnly(Long userId) throws Exception;
+
+    /** Every account, id to name. */
+    public abstract java.util.HashMap<Long, String> getAllAccounts() throws Exception;
+
+    /** The account of each of the sites, site id to account id. */
+    public abstract Map<Long, Long> getAccountsForSites(Long[] siteIds) throws Exception;
+
+    /** The sites of the accounts, id to name (of the user's when one is given; deleted ones too when asked). */
+    public abstract Map<Long, String> getSitesForAccounts(Long[] accountIds, Long userId, boolean withDeleted) throws Exception;
+
+    /** The sites of each of the accounts, account id to site ids (of the user's when one is given), of the site type. */
+    public abstract Map<Long, ArrayList<Long>> getAccountSiteMap(Long[] accountIds, Long userId, int siteType) throws Exception;
+
+    /** The account of every site, site id to account id. */
+    public abstract Map<Long, Long> getSiteAccountMap() throws Exception;
 }
