@@ -184,6 +184,14 @@ public class MDHSettings {
         return names;
     }
 
+    /** The help desks in production (status "Production", as isProductionHelpdesk), by id with their name. */
+    public Map<Long, String> getProductionPortals() throws Exception {
+        Map<Long, String> names = new LinkedHashMap<>(getHelpdeskDetails());
+        names.keySet().retainAll(getHelpdeskStatusNameDetails().entrySet().stream()
+                .filter(state -> "Production".equals(state.getValue())).map(Map.Entry::getKey).collect(java.util.stream.Collectors.toSet()));
+        return names;
+    }
+
     /** The help desks' ids in their order. */
     public List<Long> getHelpdeskIDsByIndex() {
         return new ArrayList<>(getHelpdeskDetails().keySet());

@@ -1,13 +1,25 @@
 package com.adventnet.mspdesk.util;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.setup.form.AccountDefForm;
+
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
 
 /**
  * The MSP edition's customer accounts: the accounts a user may work with. The edition comes with
  * the MSP licence, which this program does not have (as MSPFactory's account util), so there is no
- * instance to hand out.
+ * instance to hand out. Its members refuse too: the customer portal edition's SCPAccountUtil, which builds
+ * on it, hands the plain accounts on to them, and those are the MSP edition's.
  */
 public abstract class AccountUtil {
 
@@ -16,28 +28,174 @@ public abstract class AccountUtil {
     }
 
     /** The accounts, id to name, that the user may work with. */
-    public abstract Map getAllAccounts(Long userId) throws Exception;
+    public Map getAllAccounts(Long userId) throws Exception {
+        throw notLicensed();
+    }
 
     /** The id of the account of that name, added when there is none. */
-    public abstract Long getOrCreateAccount(String accountName) throws Exception;
+    public Long getOrCreateAccount(String accountName) throws Exception {
+        throw notLicensed();
+    }
 
     /** The id of the account of that name, or null. */
-    public abstract Long getMSPAccountId(String accountName) throws Exception;
+    public Long getMSPAccountId(String accountName) throws Exception {
+        throw notLicensed();
+    }
 
     /** The ids of the accounts that the user may work with. */
-    public abstract ArrayList getUserAccounts(Long userId) throws Exception;
+    public ArrayList getUserAccounts(Long userId) throws Exception {
+        throw notLicensed();
+    }
 
     /** The account fields that the administrator chose to show in the API. */
-    public abstract LinkedHashSet getConfiguredAccFieldsForAPI() throws Exception;
+    public LinkedHashSet getConfiguredAccFieldsForAPI() throws Exception {
+        throw notLicensed();
+    }
 
     /** The account of the site; null for a deleted site. */
-    public abstract Long getAccountForSite(Long siteId) throws Exception;
+    public Long getAccountForSite(Long siteId) throws Exception {
+        throw notLicensed();
+    }
 
     /** The account that a deleted site lay under. */
-    public abstract Long getAccountForDeletedSite(Long siteId) throws Exception;
+    public Long getAccountForDeletedSite(Long siteId) throws Exception {
+        throw notLicensed();
+    }
 
-    public abstract String getAccountName(Long accountId) throws Exception;
+    public String getAccountName(Long accountId) throws Exception {
+        throw notLicensed();
+    }
 
     /** Whether the account was made inactive (its records are then not edited). */
-    public abstract boolean isInactiveAccount(Long accountId) throws Exception;
+    public boolean isInactiveAccount(Long accountId) throws Exception {
+        throw notLicensed();
+    }
+
+    static IllegalStateException notLicensed() {
+        return new IllegalStateException("The MSP edition is not licensed");
+    }
+
+    /** The names of the map (id to name) in lower case, each to its id. */
+    public HashMap getValueKeyMapInLowerCase(Map idToName) throws Exception {
+        HashMap nameToId = new HashMap();
+        for (Iterator it = idToName.entrySet().iterator(); it.hasNext();) {
+            Map.Entry entry = (Map.Entry) it.next();
+            nameToId.put(String.valueOf(entry.getValue()).toLowerCase(), entry.getKey());
+        }
+        return nameToId;
+    }
+
+    public Map getAllAccounts() throws Exception {
+        throw notLicensed();
+    }
+
+    public Map getAllAccounts(boolean getOnlyActiveAccounts) throws Exception {
+        throw notLicensed();
+    }
+
+    public Map getAllAccounts_ReadOnly(Long userId, boolean getOnlyActiveAccounts) throws Exception {
+        throw notLicensed();
+    }
+
+    public Map getAllAccounts_ReadOnly(boolean getOnlyActiveAccounts) throws Exception {
+        throw notLicensed();
+    }
+
+    public HashMap getAllPortalAccounts() throws Exception {
+        throw notLicensed();
+    }
+
+    public Criteria getAccountActiveCriteria(boolean isActive) {
+        throw notLicensed();
+    }
+
+    public Long getRequesterAccount(Long userId) throws Exception {
+        throw notLicensed();
+    }
+
+    public Long getMSPOrganization() throws Exception {
+        throw notLicensed();
+    }
+
+    public String getAccNameAcrossPortal(Long accountId) throws Exception {
+        throw notLicensed();
+    }
+
+    public Long getAccountIdAcrossPortalInLowerCase(String accountName) throws Exception {
+        throw notLicensed();
+    }
+
+    public DataObject getAccountDetails(Long accountId) throws Exception {
+        throw notLicensed();
+    }
+
+    public DataObject getAccountDetails(Long accountId, boolean additionalFields) throws Exception {
+        throw notLicensed();
+    }
+
+    public DataObject addAccount(AccountDefForm form, Long userId, String ciTypeId, HttpServletRequest request, Boolean hasAttachments) throws Exception {
+        throw notLicensed();
+    }
+
+    public DataObject addAccountInfo(AccountDefForm form, Long userId) throws Exception {
+        throw notLicensed();
+    }
+
+    public void setCIDetails(HttpServletRequest request, AccountDefForm form, DataObject ciDO, String ciTypeId) throws Exception {
+        throw notLicensed();
+    }
+
+    public DataObject handleAccount(AccountDefForm form, Long accountId, HttpServletRequest request, DataObject accountDO, Boolean hasAttachments, String operation) throws Exception {
+        throw notLicensed();
+    }
+
+    public DataObject updateAccount(AccountDefForm form, Long accountId, String ciTypeId, HttpServletRequest request, Boolean hasAttachments) throws Exception {
+        throw notLicensed();
+    }
+
+    public DataObject updateAccountInfo(AccountDefForm form, DataObject accountDO, HttpServletRequest request) throws Exception {
+        throw notLicensed();
+    }
+
+    protected String getAccountNameFromForm(AccountDefForm form) throws Exception {
+        throw notLicensed();
+    }
+
+    public void markAccountAsInactive(Long[] accountIds) throws Exception {
+        throw notLicensed();
+    }
+
+    public void markAccountAsActive(Long[] accountIds) throws Exception {
+        throw notLicensed();
+    }
+
+    public void deleteAccountDependencies(Long accountId, Boolean fromAPI) throws Exception {
+        throw notLicensed();
+    }
+
+    public void deleteAccountAttachments(Long accountId, Long helpdeskId) throws Exception {
+        throw notLicensed();
+    }
+
+    public SelectQuery getAccountsListViewSelectQuery() throws Exception {
+        throw notLicensed();
+    }
+
+    public Criteria getAccountsListViewSearchCriteria(String keyword) throws Exception {
+        throw notLicensed();
+    }
+
+    public void setAccAttrInRequest(HttpServletRequest request) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The accounts' additional fields for the business rules, as ServiceDeskUtil.getUserDefinedFields4BR. */
+    public java.util.Vector getAccAddFieldForBR() throws Exception {
+        throw notLicensed();
+    }
+
+    /** The accounts of the map as a JSON array. */
+    public JSONArray convertMapToJSON(Map map, String keyName, String idName, String valueName) throws Exception {
+        throw notLicensed();
+    }
 }

@@ -103,6 +103,11 @@ public class SecurityUtil {
         return encryptParamValues(params, null);
     }
 
+    /** The parameters sealed as encryptParamValues(params, key) does, for a link of that user. */
+    public String encryptParamValues(java.util.Map params, String key, Long userId) throws Exception {
+        return encryptParamValues(params, key);
+    }
+
     /** The parameters that encryptParamValues sealed with the server's parameter key, by name. */
     public java.util.Map decryptParamValues(String encrypted) throws Exception {
         byte[] in = java.util.Base64.getUrlDecoder().decode(encrypted);
