@@ -17,4 +17,33 @@ public class Wield {
     public String getUserType() {
         return "F";
     }
+
+    /** The evaluation's end: the free edition has none. */
+    public String getEvaluationExpiryDate() {
+        return "never";
+    }
+
+    /** A licensed module's properties (LicenseDetails, ...): none without licence data. */
+    public java.util.Properties getModuleProperties(String module) {
+        return new java.util.Properties();
+    }
+
+    /** The licence holder's company and name: none without licence data. */
+    public String getCompanyName() {
+        return "";
+    }
+
+    public String getUserName() {
+        return "";
+    }
+
+    /** Whether the licence holds the module (AMS, ...): no module without licence data. */
+    public boolean isModulePresent(String module) {
+        return false;
+    }
+
+    /** The days left of a module's licence: none is held, so none are left. */
+    public int getRemainingDaysForModule(String module) {
+        return 0;
+    }
 }

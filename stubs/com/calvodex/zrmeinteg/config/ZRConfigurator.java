@@ -78,4 +78,9 @@ public class ZRConfigurator {
     public void updateZReportsConfigurationDetails(String category, String paramName, String paramValue) throws Exception {
         set(paramName, category, paramValue);
     }
+
+    /** Whether the administrators are asked to authorize the reporting service (OAuth): it is not reachable, so no. */
+    public boolean showOAUTHAABanner() throws Exception {
+        return false;
+    }
 }

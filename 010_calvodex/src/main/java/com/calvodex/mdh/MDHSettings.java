@@ -681,6 +681,17 @@ public class MDHSettings {
         return path != null ? path : "/images/portal_type_" + typeId + ".png";
     }
 
+    /** The help desk's logo ("big": its 120x120 copy, else its thumbnail); null when it has none. */
+    public String getPortalLogoPath(String imageType, Long helpdeskId) throws Exception {
+        Row row = getHelpdeskRow(helpdeskId);
+        return row == null ? null : getPortalLogoPath("big".equals(imageType) ? "120x120" : "50x50", row, helpdeskId);
+    }
+
+    /** Whether a help desk in that state may write its data: not when it is retired. */
+    public boolean canAllowHelpdeskDBOperations(String helpdeskStatus) throws Exception {
+        return !"RETIRED".equals(helpdeskStatus) && canAllowHelpdeskDBOperations();
+    }
+
     /** Whether the current help desk may write its data: not when it is retired or beyond its licence. */
     public boolean canAllowHelpdeskDBOperations() throws Exception {
         return !isRetiredOrLicenseExpiredHelpdesk(MDHThreadLocal.getHelpdesk());

@@ -2935,4 +2935,47 @@ public class ServiceDeskUtil {
             return false;
         }
     }
+
+    /** A property of the web client's configuration (GlobalConfig category UIConfiguration); null when it is not set. */
+    public String getUIConfigurationPropertyValue(String key) throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UIConfiguration");
+    }
+
+    /** A link to the maker's pages as the header gives it: the download id it would carry is not kept, so it is as given. */
+    public static String appendDidVal(String url) {
+        return url;
+    }
+
+    /** Whether the header lists the links to the other products: once one of them is integrated (ApplicationsUtil). */
+    public boolean isJumptoSettingsEnabled() throws Exception {
+        return !com.calvodex.servicedesk.utils.ApplicationsUtil.getInstance().getProductDOCache().isEmpty();
+    }
+
+    /** Whether the desktop-management server's settings are in use: once it is integrated. */
+    public boolean isDCSettingsEnabled() throws Exception {
+        return com.calvodex.servicedesk.utils.ApplicationsUtil.getInstance().isProductIntegrated("DesktopCentral");
+    }
+
+    /** The records the user last viewed: no table of the program keeps them, so none. */
+    public java.util.Vector getAllRecentItems(Long userId, javax.servlet.http.HttpServletRequest request) throws Exception {
+        return new java.util.Vector();
+    }
+
+    /** The user's phone (AaaContactInfo LANDLINE), else his mobile; null when he has neither. */
+    public String getUserContactNumber(Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
+        Row contact = DBUtilities.getInstance().getRows(query).getRow("AaaContactInfo");
+        if (contact == null) {
+            return null;
+        }
+        return contact.get("LANDLINE") != null ? (String) contact.get("LANDLINE") : (String) contact.get("MOBILE");
+    }
+
+    /** Whether the administrators are told of request rules that no longer apply: the request module's rules are not in the program, so none. */
+    public boolean showInvalidRequestRulesInfo() throws Exception {
+        return false;
+    }
 }

@@ -68,6 +68,16 @@ public class ApplicationsUtil {
         return base == null ? null : base + (page == null ? "" : page.startsWith("/") ? page : "/" + page);
     }
 
+    /** Whether an integrated application's option (its settings' parameter, e.g. ADMANAGERPLUS ADMP_MENU_TECH) is on. */
+    public boolean isAssAppEnabled(String application, String option) {
+        return Boolean.parseBoolean(value(application, option));
+    }
+
+    /** The integrated application's web address, as getBaseProductURL gives it. */
+    public String getAssAppUrl(String product) {
+        return getBaseProductURL(product);
+    }
+
     public String getAppAPIKeyValue(String product) {
         return value(product, "APIKEY");
     }

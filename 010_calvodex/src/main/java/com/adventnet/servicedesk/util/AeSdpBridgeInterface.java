@@ -423,4 +423,69 @@ public interface AeSdpBridgeInterface {
 
     /** Whether the project role grants the permission (e.g. "ViewAllProjects"). */
     boolean checkRoleTOPermisson(Long projectRoleId, String permission) throws Exception;
+
+    // ---- what the web client's header asks (HeaderUtil) ----
+
+    /** Whether the service catalog is licensed. */
+    boolean isServiceCatalogModuleEnabled() throws Exception;
+
+    boolean isIncidentAndServiceMerged() throws Exception;
+
+    /** Whether a request template (not of the service catalog) is there to pick. */
+    boolean isIncidentTemplatesAvailable() throws Exception;
+
+    /** Whether a service catalog template is there to pick. */
+    boolean isServiceTemplatesAvailable() throws Exception;
+
+    boolean isRedirectedToNewRequest() throws Exception;
+
+    boolean isDefaultTemplateAssocToSCategory() throws Exception;
+
+    /** Whether a user may create requests in one click from the header. */
+    boolean isQuickCreateEnabled() throws Exception;
+
+    boolean isTechnicianOnline(Long userId) throws Exception;
+
+    boolean isTechAvailabilityMarkingEnabled() throws Exception;
+
+    boolean showStandardFreeLicenseUrl() throws Exception;
+
+    /** Whether the user sees tasks (as ServiceDeskUtil.showTask: "true" or "false"). */
+    Object showTask() throws Exception;
+
+    /** An integration service of another product by name: {isEnabled, actions}. */
+    JSONObject getIntegrationService(String serviceName) throws Exception;
+
+    /** The desktop-management server's plug-in mode ("true" when the service desk runs as its plug-in). */
+    Object getDCPluginOption() throws Exception;
+
+    boolean isWindows() throws Exception;
+
+    /** The menus of the directory manager that the user may use. */
+    JSONObject getAllowedAdmpMenus(javax.servlet.http.HttpServletRequest request) throws Exception;
+
+    boolean isChatEnabled(Long userId, String userType) throws Exception;
+
+    boolean isTelephonyEnabled(Long userId) throws Exception;
+
+    boolean isCallActive(Long userId) throws Exception;
+
+    /** A value (name) of the user's personalization of that key. */
+    Object getUserPersonalization(String key, String name) throws Exception;
+
+    /** Whether the user may reach the releases. */
+    boolean toAccessReleaseModule() throws Exception;
+
+    boolean isRecentItemsDisabled() throws Exception;
+
+    /** The records the user last viewed. */
+    java.util.Vector getAllRecentItems(Long userId, javax.servlet.http.HttpServletRequest request) throws Exception;
+
+    boolean isSite24x7Integrated() throws Exception;
+
+    /** The link to the desktop-management server's page, with what signs the user in there. */
+    StringBuffer getDCJumpToURL(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, StringBuffer jumpUrl) throws Exception;
+
+    /** Adds to the link to the mobile device manager what signs the user in there. */
+    void setMDMPURLParams(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, StringBuffer jumpUrl) throws Exception;
 }

@@ -1557,4 +1557,152 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public boolean checkRoleTOPermisson(Long projectRoleId, String permission) throws Exception {
         return getRolesWithPermission(permission).contains(projectRoleId);
     }
+
+    // ---- the web client's header ----
+
+    /** The service catalog is a licensed module (ServiceCatalog). */
+    @Override
+    public boolean isServiceCatalogModuleEnabled() {
+        return ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog");
+    }
+
+    /** Request and service catalog templates are kept apart (RequestTemplate_List.IS_CATALOG_TEMPLATE). */
+    @Override
+    public boolean isIncidentAndServiceMerged() {
+        return false;
+    }
+
+    @Override
+    public boolean isIncidentTemplatesAvailable() {
+        return templateAvailable(false);
+    }
+
+    @Override
+    public boolean isServiceTemplatesAvailable() {
+        return templateAvailable(true);
+    }
+
+    private static boolean templateAvailable(boolean catalog) {
+        return value("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), catalog, 0)
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), false, 0)), "TEMPLATEID") != null;
+    }
+
+    /** A new request's page is the one the user asked for: no setting sends him on to another. */
+    @Override
+    public boolean isRedirectedToNewRequest() {
+        return false;
+    }
+
+    /** No table ties a template to a service category. */
+    @Override
+    public boolean isDefaultTemplateAssocToSCategory() {
+        return false;
+    }
+
+    /** A request's quick creation is the request module's, which this program does not hold. */
+    @Override
+    public boolean isQuickCreateEnabled() {
+        return false;
+    }
+
+    /** No technician's presence is kept (no chat or telephony server is reached). */
+    @Override
+    public boolean isTechnicianOnline(Long userId) {
+        return false;
+    }
+
+    @Override
+    public boolean isTechAvailabilityMarkingEnabled() {
+        return false;
+    }
+
+    /** The maker's store's offer of a free edition: not this program's. */
+    @Override
+    public boolean showStandardFreeLicenseUrl() {
+        return false;
+    }
+
+    @Override
+    public Object showTask() throws Exception {
+        return ServiceDeskUtil.getInstance().showTask();
+    }
+
+    /** The other products' integration services are not reached: none is on and none has actions. */
+    @Override
+    public JSONObject getIntegrationService(String serviceName) {
+        return new JSONObject().put("name", serviceName).put("isEnabled", false).put("actions", new JSONArray());
+    }
+
+    @Override
+    public Object getDCPluginOption() throws Exception {
+        return ServiceDeskUtil.getInstance().showLogo("DESKTOPCENTRAL", "DC_PLUGIN_MODE");
+    }
+
+    @Override
+    public boolean isWindows() {
+        return com.zoho.framework.utils.OSCheckUtil.isWindows(com.zoho.framework.utils.OSCheckUtil.getOS());
+    }
+
+    /** The directory manager is another product that this program does not reach: no menus. */
+    @Override
+    public JSONObject getAllowedAdmpMenus(javax.servlet.http.HttpServletRequest request) {
+        return new JSONObject();
+    }
+
+    /** No chat server is reached (as ChatUtil says). */
+    @Override
+    public boolean isChatEnabled(Long userId, String userType) {
+        return false;
+    }
+
+    /** The telephony service is not reached (ZohoTelephonyUtil). */
+    @Override
+    public boolean isTelephonyEnabled(Long userId) {
+        return false;
+    }
+
+    @Override
+    public boolean isCallActive(Long userId) {
+        return false;
+    }
+
+    /** The name's value in the personalization kept under the key (UserPersonalize, a JSON); null when there is none. */
+    @Override
+    public Object getUserPersonalization(String key, String name) {
+        Object data = value("UserPersonalize", new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0), "PERSONALIZEDDATA");
+        return data == null ? null : new JSONObject(String.valueOf(data)).opt(name);
+    }
+
+    /** The releases come with the change module, which the program is not licensed for. */
+    @Override
+    public boolean toAccessReleaseModule() {
+        return false;
+    }
+
+    /** No table keeps the records a user viewed. */
+    @Override
+    public boolean isRecentItemsDisabled() {
+        return true;
+    }
+
+    @Override
+    public java.util.Vector getAllRecentItems(Long userId, javax.servlet.http.HttpServletRequest request) throws Exception {
+        return ServiceDeskUtil.getInstance().getAllRecentItems(userId, request);
+    }
+
+    @Override
+    public boolean isSite24x7Integrated() {
+        return com.calvodex.servicedesk.utils.ApplicationsUtil.getInstance().isProductIntegrated("Site24x7");
+    }
+
+    /** The desktop-management server's sign-in is its own: the link stays as given. */
+    @Override
+    public StringBuffer getDCJumpToURL(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, StringBuffer jumpUrl) {
+        return jumpUrl;
+    }
+
+    /** The mobile device manager is not reached (setMDMPIntegrationDetails): nothing to add. */
+    @Override
+    public void setMDMPURLParams(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, StringBuffer jumpUrl) {
+    }
 }

@@ -52,6 +52,11 @@ public class GlobalConfigUtil {
         return DataAccess.update(query) > 0;
     }
 
+    /** Removes the parameter of the category. */
+    public void deleteGlobalconfigRow(String parameter, String category) throws Exception {
+        DataAccess.delete(criteria(parameter, category));
+    }
+
     /** Sets the parameter's value, adding it when it isn't there. */
     public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws Exception {
         addOrUpdateGlobalConfig(parameter, category, value, null, null);

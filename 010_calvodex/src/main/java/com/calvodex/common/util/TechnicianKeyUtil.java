@@ -63,4 +63,9 @@ public class TechnicianKeyUtil {
         keyDO.updateRow(row);
         com.adventnet.persistence.DataAccess.update(keyDO);
     }
+
+    /** Whether technicians may make their own API keys (TechnicianKey/ALLOW_KEY_GENERATION); off unless set. */
+    public boolean isApiKeyGenAllowed() throws Exception {
+        return Boolean.parseBoolean(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("ALLOW_KEY_GENERATION", "TechnicianKey"));
+    }
 }

@@ -58,4 +58,14 @@ public interface ConfigurationInterface {
     default void updateTimeZoneCodeInUploadTool() throws Exception {
         updateConfigDetails("TimeZone", TimeZone.getDefault().getID());
     }
+
+    /** A property of the integration (e.g. APLUS_DEMO_URL, DATA_SHEET_URL), kept as its settings are. */
+    default String getPropertyValue(String key) throws Exception {
+        return getConfigDetails(key);
+    }
+
+    /** The analytics client's address of a report: the on-premise reporting service serves it at that address. */
+    default String getZohoAnalyticsClientURL(String reportUrl) throws Exception {
+        return reportUrl;
+    }
 }

@@ -72,4 +72,25 @@ public class SDDataManager {
     public String getBuildArchitecture() {
         return System.getProperty("os.arch", "").contains("64") ? "64" : "32";
     }
+
+    /** The products that the header names by their own names unless the brand renames them. */
+    private static final java.util.Map<String, String> BRANDED_PRODUCTS = java.util.Map.of("OPMANAGER", "OpManager", "ADMANAGER", "ADManager Plus", "ADSELFSERVICE", "ADSelfService Plus");
+
+    /**
+     * A property of the brand the product runs under (GlobalConfig Rebrand/&lt;key&gt;, e.g. HEADERLOGO) as its
+     * "name" and "value"; a product that the header names keeps its own name; null when there is neither.
+     */
+    public java.util.HashMap getRebrandProperties(String key) throws Exception {
+        Object value = isRebranded() ? com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Rebrand", key) : null;
+        if (value == null) {
+            value = BRANDED_PRODUCTS.get(key);
+        }
+        if (value == null) {
+            return null;
+        }
+        java.util.HashMap properties = new java.util.HashMap();
+        properties.put("name", value);
+        properties.put("value", value);
+        return properties;
+    }
 }

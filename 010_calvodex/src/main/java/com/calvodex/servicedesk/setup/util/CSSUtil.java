@@ -65,4 +65,10 @@ public class CSSUtil
 		CommonUtil.getInstance().writeFile(SDDataManager.getInstance().getRootDir() + "custom" + File.separator + "style" + File.separator + "custom_theme.css", css.toString());
 		return settings.toString();
 	}
+
+	/** Whether users may pick their own theme (setting UserAllowedCustomizeTheme of the customizations); they may unless it is turned off. */
+	public boolean getUserAllowedCustomizeTheme() throws Exception
+	{
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("UserAllowedCustomizeTheme", CATEGORY, "true"));
+	}
 }
