@@ -184,6 +184,14 @@ public class MDHSettings {
         return names;
     }
 
+    /** The help desks in production (status "Production", as isProductionHelpdesk), by id with their name. */
+    public Map<Long, String> getProductionPortals() throws Exception {
+        Map<Long, String> names = new LinkedHashMap<>(getHelpdeskDetails());
+        names.keySet().retainAll(getHelpdeskStatusNameDetails().entrySet().stream()
+                .filter(state -> "Production".equals(state.getValue())).map(Map.Entry::getKey).collect(java.util.stream.Collectors.toSet()));
+        return names;
+    }
+
     /** The help desks' ids in their order. */
     public List<Long> getHelpdeskIDsByIndex() {
         return new ArrayList<>(getHelpdeskDetails().keySet());
@@ -671,6 +679,17 @@ public class MDHSettings {
         }
         String path = row == null ? null : getPortalLogoPath("big".equals(imageType) ? "120x120" : "50x50", row, helpdeskId);
         return path != null ? path : "/images/portal_type_" + typeId + ".png";
+    }
+
+    /** The help desk's logo ("big": its 120x120 copy, else its thumbnail); null when it has none. */
+    public String getPortalLogoPath(String imageType, Long helpdeskId) throws Exception {
+        Row row = getHelpdeskRow(helpdeskId);
+        return row == null ? null : getPortalLogoPath("big".equals(imageType) ? "120x120" : "50x50", row, helpdeskId);
+    }
+
+    /** Whether a help desk in that state may write its data: not when it is retired. */
+    public boolean canAllowHelpdeskDBOperations(String helpdeskStatus) throws Exception {
+        return !"RETIRED".equals(helpdeskStatus) && canAllowHelpdeskDBOperations();
     }
 
     /** Whether the current help desk may write its data: not when it is retired or beyond its licence. */
