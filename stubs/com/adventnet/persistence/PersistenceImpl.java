@@ -97,6 +97,7 @@ public class PersistenceImpl implements Persistence {
                 // a table joined more than once keeps each join's rows apart, under its alias
                 boolean byAlias = keyByAlias || timesJoined.get(t.getTableName().toUpperCase()) > 1;
                 tableOfAlias.put(t.getTableAlias().toUpperCase(), byAlias ? t.getTableAlias() : t.getTableName());
+                dobj.aliases.put(t.getTableAlias(), byAlias ? t.getTableAlias() : t.getTableName());
                 TableDefinition td = MetaDataUtil.getTableDefinitionByName(t.getTableName());
                 pkOfAlias.put(t.getTableAlias().toUpperCase(), td == null || td.getPrimaryKey() == null ? null : td.getPrimaryKey().getColumnList());
             }

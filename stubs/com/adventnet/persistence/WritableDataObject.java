@@ -20,6 +20,8 @@ import java.util.TreeMap;
 
 public class WritableDataObject implements DataObject {
     private Map<String, List<Row>> tables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    /** The aliases that a query gave its tables (PersistenceImpl.get): a table's rows are read under its alias too. */
+    final Map<String, String> aliases = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private List<String> order = new ArrayList<>();
     private List<Row> added = new ArrayList<>();
     private List<Row> updated = new ArrayList<>();
@@ -198,6 +200,9 @@ public class WritableDataObject implements DataObject {
 
     private List<Row> rows(String tableName) {
         List<Row> l = tableName == null ? null : tables.get(tableName); // no table has a null name
+        if (l == null && tableName != null && aliases.containsKey(tableName)) {
+            l = tables.get(aliases.get(tableName));
+        }
         return l == null ? Collections.emptyList() : l;
     }
 

@@ -490,6 +490,16 @@ public class MDHSettings {
         return true;
     }
 
+    /** Whether the call is the REST API's own, signed in by a technician key (header or parameter TECHNICIAN_KEY or AUTHTOKEN), not a browser's. */
+    public boolean isPureRestAPICall(javax.servlet.http.HttpServletRequest request) {
+        for (String key : new String[]{"TECHNICIAN_KEY", "AUTHTOKEN"}) {
+            if (request.getHeader(key) != null || request.getParameter(key) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The fields that a help desk's user criteria may test (UserCriteriaFields: Site, Department, User). */
     public DataObject getDynamicCriteriaFieldsDO() throws Exception {
         return DBUtilities.getInstance().getRows("UserCriteriaFields", null);

@@ -2614,6 +2614,11 @@ public class ServiceDeskUtil {
         return getRolesOfUser(userId);
     }
 
+    /** The names of the user's roles as the API hands them to the client, in a list of its own that the caller may add to. */
+    public List<String> getUserRolesForApi(Long userId) throws Exception {
+        return new ArrayList<>(getRolesOfUser(userId));
+    }
+
     /** The header's modules: id, the licence module that holds it (none: always), the role that shows it, and its page. */
     private static final String[][] HEADER_MODULES = {
         {"home", null, null, "/ui/home"},
