@@ -5149,3 +5149,6 @@ CREATE TABLE IF NOT EXISTS MenuAction (
 );
 ALTER TABLE ServiceDefinition ADD COLUMN IF NOT EXISTS SORTINDEX INTEGER;
 ALTER TABLE RequestTemplate_List ADD COLUMN IF NOT EXISTS SORTINDEX INTEGER;
+-- s4-008v3 block
+-- the external cache server that CommitNotificationService tells of each commit: not started (no such server here)
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RedisCache', 'START_REDIS_SERVER', 'false');

@@ -54,6 +54,7 @@ public class PersistenceImpl implements Persistence {
     private static final PersistenceImpl INSTANCE = new PersistenceImpl();
     private static final Map<String, DataDictionary> MODULES = new ConcurrentHashMap<>();
     private static final String TOPIC = "PersistenceTopic";
+    private static final String COMMIT_TOPIC = Messenger.Topics.COMMIT_TOPIC.get();
 
     public static PersistenceImpl getInstance() {
         return INSTANCE;
@@ -420,7 +421,7 @@ public class PersistenceImpl implements Persistence {
      * with); null when no one listens.
      */
     private WritableDataObject toPublish(WritableDataObject dobj) throws DataAccessException {
-        if (!Messenger.hasSubscribers(TOPIC)) {
+        if (!Messenger.hasSubscribers(TOPIC) && !Messenger.hasSubscribers(COMMIT_TOPIC)) {
             return null;
         }
         fillGeneratedValues(dobj);
@@ -430,6 +431,45 @@ public class PersistenceImpl implements Persistence {
     private static void publish(DataObject written) throws DataAccessException {
         if (written != null && !written.getOperations().isEmpty()) {
             Messenger.publish(TOPIC, new OperationInfo(written));
+            publishOnCommit(new OperationInfo(written));
+        }
+    }
+
+    /** The OperationInfos of each open transaction, published on CommitTopic once it has committed. */
+    private static final Map<javax.transaction.Transaction, List<OperationInfo>> COMMITTING = Collections.synchronizedMap(new java.util.IdentityHashMap<>());
+
+    /** The write goes to CommitTopic's listeners with the others of its transaction once that commits; outside one, at once. */
+    private static void publishOnCommit(OperationInfo info) throws DataAccessException {
+        if (!Messenger.hasSubscribers(COMMIT_TOPIC)) {
+            return;
+        }
+        try {
+            javax.transaction.Transaction t = DataAccess.getTransactionManager().getTransaction();
+            if (t == null) {
+                Messenger.publish(COMMIT_TOPIC, new ArrayList<>(Collections.singletonList(info)));
+                return;
+            }
+            List<OperationInfo> pending = COMMITTING.get(t);
+            if (pending == null) {
+                pending = new ArrayList<>();
+                COMMITTING.put(t, pending);
+                t.registerSynchronization(new javax.transaction.Synchronization() {
+                    @Override
+                    public void beforeCompletion() {
+                    }
+
+                    @Override
+                    public void afterCompletion(int status) {
+                        List<OperationInfo> done = COMMITTING.remove(t);
+                        if (status == javax.transaction.Status.STATUS_COMMITTED && done != null) {
+                            Messenger.publish(COMMIT_TOPIC, done);
+                        }
+                    }
+                });
+            }
+            pending.add(info);
+        } catch (javax.transaction.SystemException | javax.transaction.RollbackException e) {
+            throw new DataAccessException(e.getMessage(), e);
         }
     }
 
@@ -589,8 +629,8 @@ public class PersistenceImpl implements Persistence {
 
     @Override
     public void delete(DeleteQuery deleteQuery) throws DataAccessException {
-        // the rows that go, read first where PersistenceTopic has listeners
-        DataObject gone = Messenger.hasSubscribers(TOPIC) ? get(deleteQuery.getTableName(), deleteQuery.getCriteria()) : null;
+        // the rows that go, read first where PersistenceTopic or CommitTopic has listeners
+        DataObject gone = Messenger.hasSubscribers(TOPIC) || Messenger.hasSubscribers(COMMIT_TOPIC) ? get(deleteQuery.getTableName(), deleteQuery.getCriteria()) : null;
         write(c -> rel().executeUpdate(deleteQuery, c));
         CacheManager.tablesChanged(Collections.singletonList(deleteQuery.getTableName()));
         if (gone != null) {

@@ -4,7 +4,8 @@
  * any) matches, in the order they subscribed, on the publishing thread. A subscriber's failure is
  * logged and the others still get the message. The data layer's stand-in (PersistenceImpl) publishes
  * each write on "PersistenceTopic" as an OperationInfo, right after the write, inside the thread's
- * transaction where one is open.
+ * transaction where one is open, and on "CommitTopic" (Topics.COMMIT_TOPIC) the OperationInfos of each
+ * transaction as a list once it has committed (a write outside a transaction: at once, alone).
  */
 package com.adventnet.mfw.message;
 
@@ -18,6 +19,21 @@ import java.util.logging.Logger;
 public class Messenger {
     private static final Logger LOGGER = Logger.getLogger(Messenger.class.getName());
     private static final Map<String, List<Subscription>> TOPICS = new ConcurrentHashMap<>();
+
+    /** The framework's own topics, by name. */
+    public enum Topics {
+        COMMIT_TOPIC("CommitTopic");
+
+        private final String name;
+
+        Topics(String name) {
+            this.name = name;
+        }
+
+        public String get() {
+            return name;
+        }
+    }
 
     private static final class Subscription {
         final MessageListener listener;

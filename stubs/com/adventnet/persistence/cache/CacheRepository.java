@@ -23,4 +23,9 @@ public interface CacheRepository {
 
     /** Drops what was read from the tables; returns the keys dropped. */
     List removeCachedData(List tablesList);
+
+    /** A committed write (its OperationInfo from the messenger's CommitTopic): what was cached from its tables is dropped. */
+    default void changeCacheForChangeInTables(com.adventnet.persistence.OperationInfo info) {
+        removeCachedData(new java.util.ArrayList<Object>(info.getTableNames()));
+    }
 }

@@ -1,21 +1,26 @@
 package com.calvodex.servicedesk.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.servicedesk.servlet.ServletsAndV2APITest.query;
+import static com.calvodex.servicedesk.servlet.ServletsAndV2APITest.send;
+import static com.calvodex.servicedesk.servlet.ServletsAndV2APITest.update;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.persistence.cache.CacheRepository;
 import com.adventnet.servicedesk.server.SDServer;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.Base64;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.transaction.TransactionManager;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
@@ -28,16 +33,18 @@ import org.junit.jupiter.api.Test;
 class LastComJobsTest {
 
 	static Tomcat tomcat;
-	static String base;
 
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:lastcom;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		// the tables whose commits drop the cache (CommitNotificationService reads them when the start starts it)
+		update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'COMMIT_NOTIFICATION_FILTER_TABLES', 'Notification')");
 		tomcat = SDServer.start(0);
-		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
+		// the v2 API test's helpers (send, query, update) call this server
+		ServletsAndV2APITest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		for (String role : new String[]{"ViewSolutions", "ViewRequests"}) {
-			query("INSERT INTO AaaRole (NAME) VALUES (?)", role);
-			query("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+			update("INSERT INTO AaaRole (NAME) VALUES (?)", role);
+			update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
 					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = ?", role);
 		}
 	}
@@ -46,31 +53,6 @@ class LastComJobsTest {
 	static void stop() throws Exception {
 		tomcat.stop();
 		tomcat.destroy();
-	}
-
-	static HttpResponse<String> send(String method, String path, String form) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
-		if (form != null) {
-			request.header("Content-Type", "application/x-www-form-urlencoded");
-		}
-		request.method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	static String query(String sql, Object... values) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
-			if (!sql.startsWith("SELECT")) {
-				ps.executeUpdate();
-				return null;
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
 	}
 
 	/** The portal switch (v2 `portals`, MDHPortalExecutor): the user lands in the help desk, the tab's page and his roles come back; a bad id is refused. */
@@ -92,10 +74,33 @@ class LastComJobsTest {
 		assertEquals(400, unknown.statusCode(), unknown.body());
 	}
 
+	/** CommitNotificationService (services.conf): a commit drops what its transaction cached meanwhile from a table of the setting; a rollback publishes nothing. */
+	@Test
+	void aCommitDropsWhatItsTransactionCachedFromTheSettingsTables() throws Exception {
+		CacheRepository cache = CacheManager.getCacheRepository();
+		for (boolean commit : new boolean[]{false, true}) {
+			TransactionManager transactions = DataAccess.getTransactionManager();
+			transactions.begin();
+			DataObject written = new com.adventnet.persistence.WritableDataObject();
+			Row notification = new Row("Notification");
+			notification.set("NOTIFICATIONTITLE", "Disk almost full");
+			written.addRow(notification);
+			DataAccess.add(written);
+			cache.addToCache("latest-notification", "Disk almost full", new ArrayList<Object>(List.of("Notification")));
+			if (commit) {
+				transactions.commit();
+				assertNull(cache.getFromCache("latest-notification"));
+			} else {
+				transactions.rollback();
+				assertEquals("Disk almost full", cache.getFromCache("latest-notification"));
+			}
+		}
+	}
+
 	/** The search across help desks (`/portals/search`) finds the requests whose subject holds the text. */
 	@Test
 	void theSearchAcrossHelpDesksFindsTheRequestsOfTheText() throws Exception {
-		query("INSERT INTO WorkOrder (TITLE) VALUES ('Printer jams on the third floor'), ('Mail is slow')");
+		update("INSERT INTO WorkOrder (TITLE) VALUES ('Printer jams on the third floor'), ('Mail is slow')");
 		String input = URLEncoder.encode("{\"search\":{\"search_text\":\"printer\",\"include_modules\":[\"request\"]}}", StandardCharsets.UTF_8);
 		HttpResponse<String> found = send("GET", "api/v3/portals/search?input_data=" + input, null);
 		assertEquals(200, found.statusCode(), found.body());
