@@ -318,4 +318,9 @@ public class AdditionalFieldUtil {
         }
         return map;
     }
+
+    /** Whether the category keeps a selectable field's value as its text rather than its option's id (setting `save_selectable_value_as_text`). */
+    public static boolean saveSelectableValueAsText(String category) {
+        return Boolean.TRUE.equals(getConfig(category, "save_selectable_value_as_text"));
+    }
 }

@@ -44,4 +44,18 @@ public class SDQueryExecutor {
             return statement.executeUpdate(sql);
         }
     }
+
+    /** As above; a query that only reads (readOnly) runs on a read-only connection. */
+    public static <T> T execQuery(SelectQuery query, SDDataSetTransformer<T> transformer, boolean readOnly) throws Exception {
+        RelationalAPI relationalAPI = RelationalAPI.getInstance();
+        try (Connection connection = relationalAPI.getConnection()) {
+            boolean wasReadOnly = connection.isReadOnly();
+            connection.setReadOnly(readOnly);
+            try (DataSet ds = relationalAPI.executeQuery(query, connection)) {
+                return transformer.transform(ds);
+            } finally {
+                connection.setReadOnly(wasReadOnly);
+            }
+        }
+    }
 }

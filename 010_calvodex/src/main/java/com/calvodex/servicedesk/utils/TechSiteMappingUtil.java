@@ -77,4 +77,22 @@ public class TechSiteMappingUtil {
         ArrayList<Long> sites = getAssociatedSites(userId);
         return sites.isEmpty() || sites.contains(siteId);
     }
+
+    /**
+     * The rows (tableName.column, a user id) of the technicians who share a site with the technician,
+     * and his own when includeSelf; a technician mapped to no site sees every technician's (null, no bound).
+     */
+    public Criteria getLogicalTechForLoggedInTech(Long techId, String tableName, String column, boolean includeSelf) throws Exception {
+        ArrayList<Long> sites = getAssociatedSites(techId);
+        if (sites.isEmpty()) {
+            return null;
+        }
+        Vector users = DBUtilities.getInstance().getResultVector("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), sites.toArray(), QueryConstants.IN), "USERID");
+        if (!includeSelf) {
+            users.remove(techId);
+        } else if (!users.contains(techId)) {
+            users.add(techId);
+        }
+        return new Criteria(Column.getColumn(tableName, column), users.toArray(), QueryConstants.IN);
+    }
 }

@@ -485,4 +485,9 @@ public class NotificationFactory {
         DBUtilities.getInstance().updateColumnStatus("NotificationContent", "SUBJECT", subject, ofType);
         DBUtilities.getInstance().updateColumnStatus("NotificationContent", "CONTENT", content, ofType);
     }
+
+    /** Sends a mail as above for the user, with its inline images, as a reply to the inReplyTo message when given. */
+    public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType, String[] attachFiles, Long userId, HashMap inlineImages, String inReplyTo) throws Exception {
+        return send(null, toAddress, subject, content, ccAddress, contentType, attachFiles, inReplyTo, inlineImages);
+    }
 }

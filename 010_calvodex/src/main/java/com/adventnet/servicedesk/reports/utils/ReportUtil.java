@@ -150,4 +150,90 @@ public class ReportUtil {
         }
         return names.toString();
     }
+
+    /** Writes a report's or folder's add, change or delete ("ADD", "UPDATE", "DELETE") to the users' audit, for extra's "userID" if given. */
+    public void populateUserAuditLog(String operation, String name, String type, javax.servlet.http.HttpServletRequest request, JSONObject extra) throws Exception {
+        JSONObject audit = new JSONObject().put("module", type == null ? "report" : type).put("action", operation).put("name", name);
+        Long userId = extra != null && extra.has("userID") ? extra.getLong("userID") : com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId();
+        com.calvodex.servicedesk.v3api.utils.UserAuditUtil.getInstance().addUserAuditLogs(audit, userId);
+    }
+
+    /** A report type's name in English by its id (CustomReport_Details.REPORTTYPE_ID): 1 chart, 2 query, 3 and 4 matrix, else tabular. */
+    public String getReportTypeOnEng(Object reportTypeId) {
+        switch (reportTypeId.toString()) {
+            case "1":
+                return "chart";
+            case "2":
+                return "query";
+            case "3":
+            case "4":
+                return "matrix";
+            default:
+                return "tabular";
+        }
+    }
+
+    /** The folder of the compiled reports, `<server home>/custom/reports`. */
+    public String getReportDirectory() {
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getServerHomeDir() + File.separator + "custom" + File.separator + "reports";
+    }
+
+    /** Tells the report's owner (userId) by mail that his report (REPORT_NAME) was deleted; a user without an address is not told. */
+    public void sendMailNotification(java.util.HashMap report, boolean isAllUser, Long userId) throws Exception {
+        String mail = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserEMailID(userId);
+        if (mail == null || mail.isEmpty()) {
+            return;
+        }
+        String name = String.valueOf(report.get("REPORT_NAME"));
+        com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(mail, "Report deleted: " + name, "The report " + name + (isAllUser ? ", shared with all users," : "") + " has been deleted.");
+    }
+
+    /** The report's schedule tasks (ReportScheduleMapping). */
+    public DataObject getReportScheduleMappingDO(Long reportId) throws Exception {
+        return DBUtilities.getInstance().getRows("ReportScheduleMapping", new Criteria(Column.getColumn("ReportScheduleMapping", "REPORTID"), reportId, 0));
+    }
+
+    /** Every report's schedule tasks (ReportScheduleMapping). */
+    public DataObject getReportScheduleMapping() throws Exception {
+        return DBUtilities.getInstance().getRows("ReportScheduleMapping", null);
+    }
+
+    /** The reports' settings (GlobalConfig category `ReportSettings`), by name; `replace_null_as` defaults to the key of "Not Assigned". */
+    public java.util.Map<String, Object> getReportSettingVariables() throws Exception {
+        java.util.Map<String, Object> settings = new java.util.HashMap<>();
+        settings.put("replace_null_as", "sdp.common.notassigned");
+        DataObject config = DBUtilities.getInstance().getRows("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ReportSettings", 0));
+        for (java.util.Iterator rows = config.getRows("GlobalConfig"); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            settings.put((String) row.get("PARAMETER"), row.get("PARAMVALUE"));
+        }
+        return settings;
+    }
+
+    /** The report modules of the requests (Report_Modules whose table is WorkOrder). */
+    public java.util.List<Long> getRequestReportModuleIds() throws Exception {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        DataObject modules = DBUtilities.getInstance().getRows("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "TABLE_NAME"), "WorkOrder", 0));
+        for (java.util.Iterator rows = modules.getRows("Report_Modules"); rows.hasNext();) {
+            ids.add(((Row) rows.next()).getLong("MODULE_ID"));
+        }
+        return ids;
+    }
+
+    /** How many single-select additional fields a report may show (setting `max_single_selectable_columns`, default 100). */
+    public int getMaxSingleSelectableColumnsCount() throws Exception {
+        Object value = getReportSettingVariables().get("max_single_selectable_columns");
+        return value == null ? 100 : Integer.parseInt(value.toString());
+    }
+
+    /** How many multi-select additional fields a report may show (setting `max_multi_selectable_columns`, default 20). */
+    public int getMaxMultiSelectableColumnsCount() throws Exception {
+        Object value = getReportSettingVariables().get("max_multi_selectable_columns");
+        return value == null ? 20 : Integer.parseInt(value.toString());
+    }
+
+    /** The fields (ColumnAliases) that the criteria picks. */
+    public DataObject getColumnAliasesDO(Criteria criteria) throws Exception {
+        return DBUtilities.getInstance().getRows("ColumnAliases", criteria);
+    }
 }
