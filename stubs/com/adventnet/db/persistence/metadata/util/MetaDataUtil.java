@@ -170,4 +170,18 @@ public class MetaDataUtil {
         }
         return l;
     }
+
+    /** The foreign keys of other tables that reference the table's column. */
+    public static List<ForeignKeyDefinition> getReferringForeignKeyDefinitions(String tableName, String columnName) throws MetaDataException {
+        List<ForeignKeyDefinition> l = new ArrayList<>();
+        for (TableDefinition td : tables().values()) {
+            for (Object o : td.getForeignKeyList()) {
+                ForeignKeyDefinition fk = (ForeignKeyDefinition) o;
+                if (fk.getMasterTableName().equalsIgnoreCase(tableName) && fk.getFkRefColumns().stream().anyMatch(columnName::equalsIgnoreCase)) {
+                    l.add(fk);
+                }
+            }
+        }
+        return l;
+    }
 }

@@ -119,4 +119,12 @@ public class CustomReportUtil {
         }
         return folders;
     }
+
+    /**
+     * The fields that the user's edition keeps out of lists and reports, by API key, each as
+     * `<table>.<column>`: none in the core edition; an edition adds its own.
+     */
+    public java.util.HashMap<String, String> getRestrictedAPIKeysWithDBInfo() throws Exception {
+        return new java.util.HashMap<>();
+    }
 }

@@ -236,4 +236,166 @@ public class ReportUtil {
     public DataObject getColumnAliasesDO(Criteria criteria) throws Exception {
         return DBUtilities.getInstance().getRows("ColumnAliases", criteria);
     }
+
+    /** A named period's first and last millisecond ("last_week", …, as DateTime names them); empty for a name it does not know. */
+    public java.util.ArrayList getFromToDate(String filterType) {
+        java.util.ArrayList<Long> fromTo = new java.util.ArrayList<>();
+        Long[] times = com.adventnet.servicedesk.common.DateTime.getFromToTimes(filterType);
+        if (times != null) {
+            fromTo.add(times[0]);
+            fromTo.add(times[1]);
+        }
+        return fromTo;
+    }
+
+    /** The day's first millisecond of a date (in the signed-in user's date format, else yyyy-MM-dd) as text; "" for no date. */
+    public String getDateLongValue(String date) throws Exception {
+        return getDateLongValue(date, "DayStart");
+    }
+
+    /** As above; "DayEnd" gives the day's last millisecond. */
+    public String getDateLongValue(String date, String dayPart) throws Exception {
+        if (date == null || date.trim().isEmpty()) {
+            return "";
+        }
+        Long userId = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId();
+        java.util.TimeZone zone = java.util.TimeZone.getTimeZone(com.adventnet.servicedesk.utils.ResourcesUtil.getInstance().getUserTimeZone(userId));
+        for (String pattern : new String[]{com.adventnet.servicedesk.utils.ServiceDeskUtil.getDateFormatForUser(userId), "yyyy-MM-dd"}) {
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
+            format.setTimeZone(zone);
+            java.text.ParsePosition position = new java.text.ParsePosition(0);
+            java.util.Date parsed = format.parse(date.trim(), position);
+            if (parsed != null) {
+                java.util.Calendar day = java.util.Calendar.getInstance(zone);
+                day.setTime(parsed);
+                day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+                day.set(java.util.Calendar.MINUTE, 0);
+                day.set(java.util.Calendar.SECOND, 0);
+                day.set(java.util.Calendar.MILLISECOND, 0);
+                long time = day.getTimeInMillis();
+                return String.valueOf("DayEnd".equals(dayPart) ? time + 24L * 60 * 60 * 1000 - 1 : time);
+            }
+        }
+        return "";
+    }
+
+    /** A new file for the signed-in user's export of that type (csv, pdf, html, xls), `<report folder>/export/<user id>/<time>.<type>`. */
+    public String getReportFileName(String fileType) throws Exception {
+        File folder = new File(getReportDirectory(), "export" + File.separator + com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId());
+        folder.mkdirs();
+        String type = fileType == null ? "csv" : fileType.toLowerCase().replaceAll("[^a-z]", "");
+        return new File(folder, System.currentTimeMillis() + "." + type).getPath();
+    }
+
+    /**
+     * A list's export: the SQL's rows as a report of that type (csv, pdf, html, xls: an Excel workbook in its xlsx form) under the title,
+     * made by the reports engine (JasperReports), each cell as the customizer's expression for its
+     * column's type prints it, the header and cells in its colours, border and padding.
+     */
+    public ByteArrayOutputStream export(String sql, String fileType, String title, DefaultReportCustomizer customizer) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+            ResultSetMetaData meta = rs.getMetaData();
+            customizer.setResultSetMetaData(meta);
+            net.sf.jasperreports.engine.design.JasperDesign design = new net.sf.jasperreports.engine.design.JasperDesign();
+            design.setName("export");
+            int count = meta.getColumnCount();
+            int width = 120;
+            design.setPageWidth(Math.max(595, count * width + 40));
+            design.setColumnWidth(count * width);
+            design.setLeftMargin(20);
+            design.setRightMargin(20);
+            net.sf.jasperreports.engine.design.JRDesignBand titleBand = new net.sf.jasperreports.engine.design.JRDesignBand();
+            titleBand.setHeight(30);
+            net.sf.jasperreports.engine.design.JRDesignStaticText titleText = new net.sf.jasperreports.engine.design.JRDesignStaticText();
+            titleText.setText(title);
+            titleText.setWidth(count * width);
+            titleText.setHeight(30);
+            titleBand.addElement(titleText);
+            design.setTitle(titleBand);
+            net.sf.jasperreports.engine.design.JRDesignBand header = new net.sf.jasperreports.engine.design.JRDesignBand();
+            header.setHeight(24);
+            net.sf.jasperreports.engine.design.JRDesignBand detail = new net.sf.jasperreports.engine.design.JRDesignBand();
+            detail.setHeight(20);
+            for (int i = 1; i <= count; i++) {
+                String name = meta.getColumnLabel(i);
+                net.sf.jasperreports.engine.design.JRDesignField field = new net.sf.jasperreports.engine.design.JRDesignField();
+                field.setName(name);
+                field.setValueClassName(meta.getColumnClassName(i));
+                design.addField(field);
+                net.sf.jasperreports.engine.design.JRDesignStaticText headerText = new net.sf.jasperreports.engine.design.JRDesignStaticText();
+                headerText.setText(name);
+                layoutCell(headerText, (i - 1) * width, width, 24, customizer.getColumnBackgroundColor(), customizer);
+                header.addElement(headerText);
+                net.sf.jasperreports.engine.design.JRDesignTextField cell = new net.sf.jasperreports.engine.design.JRDesignTextField();
+                cell.setExpression(new net.sf.jasperreports.engine.design.JRDesignExpression(cellExpression(customizer, "$F{" + name + "}", meta.getColumnType(i), i)));
+                cell.setBlankWhenNull(true);
+                cell.setStretchWithOverflow(true);
+                layoutCell(cell, (i - 1) * width, width, 20, customizer.getCellBackgroundColor(), customizer);
+                detail.addElement(cell);
+            }
+            design.setColumnHeader(header);
+            ((net.sf.jasperreports.engine.design.JRDesignSection) design.getDetailSection()).addBand(detail);
+            net.sf.jasperreports.engine.JasperReport report = net.sf.jasperreports.engine.JasperCompileManager.compileReport(design);
+            java.util.Map<String, Object> parameters = new java.util.HashMap<>();
+            parameters.put(net.sf.jasperreports.engine.JRParameter.IS_IGNORE_PAGINATION, !"pdf".equalsIgnoreCase(fileType));
+            net.sf.jasperreports.engine.JasperPrint print = net.sf.jasperreports.engine.JasperFillManager.fillReport(report, parameters, new net.sf.jasperreports.engine.JRResultSetDataSource(rs));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            String type = fileType == null ? "csv" : fileType.toLowerCase();
+            if (type.contains("pdf")) {
+                net.sf.jasperreports.engine.JasperExportManager.exportReportToPdfStream(print, out);
+            } else if (type.contains("htm")) {
+                net.sf.jasperreports.engine.export.HtmlExporter exporter = new net.sf.jasperreports.engine.export.HtmlExporter();
+                exporter.setExporterInput(new net.sf.jasperreports.export.SimpleExporterInput(print));
+                exporter.setExporterOutput(new net.sf.jasperreports.export.SimpleHtmlExporterOutput(out));
+                exporter.exportReport();
+            } else if (type.contains("xls")) {
+                net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter exporter = new net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter();
+                exporter.setExporterInput(new net.sf.jasperreports.export.SimpleExporterInput(print));
+                exporter.setExporterOutput(new net.sf.jasperreports.export.SimpleOutputStreamExporterOutput(out));
+                exporter.exportReport();
+            } else {
+                net.sf.jasperreports.engine.export.JRCsvExporter exporter = new net.sf.jasperreports.engine.export.JRCsvExporter();
+                exporter.setExporterInput(new net.sf.jasperreports.export.SimpleExporterInput(print));
+                exporter.setExporterOutput(new net.sf.jasperreports.export.SimpleWriterExporterOutput(out, "UTF-8"));
+                exporter.exportReport();
+            }
+            return out;
+        }
+    }
+
+    private void layoutCell(net.sf.jasperreports.engine.design.JRDesignTextElement element, int x, int width, int height, java.awt.Color background, DefaultReportCustomizer customizer) throws Exception {
+        element.setX(x);
+        element.setWidth(width);
+        element.setHeight(height);
+        element.setBackcolor(background);
+        element.setMode(net.sf.jasperreports.engine.type.ModeEnum.OPAQUE);
+        element.getLineBox().getPen().setLineWidth((float) customizer.getCellBorder());
+        element.getLineBox().setTopPadding(customizer.getTopPadding());
+        element.getLineBox().setBottomPadding(customizer.getBottomPadding());
+    }
+
+    /** The customizer's expression that prints a cell of the column's SQL type. */
+    private String cellExpression(DefaultReportCustomizer customizer, String column, int sqlType, int index) throws Exception {
+        switch (sqlType) {
+            case java.sql.Types.BIGINT:
+            case java.sql.Types.INTEGER:
+            case java.sql.Types.SMALLINT:
+            case java.sql.Types.TINYINT:
+                return customizer.formatLongCell(column, index);
+            case java.sql.Types.BOOLEAN:
+            case java.sql.Types.BIT:
+                return customizer.formatBooleanCell(column, index);
+            case java.sql.Types.CLOB:
+            case java.sql.Types.NCLOB:
+            case java.sql.Types.LONGVARCHAR:
+            case java.sql.Types.LONGNVARCHAR:
+                return customizer.formatTextCell(column, "", index);
+            case java.sql.Types.CHAR:
+            case java.sql.Types.VARCHAR:
+            case java.sql.Types.NVARCHAR:
+                return customizer.formatStringCell(column, "", index);
+            default:
+                return column + " == null ? \"\" : String.valueOf(" + column + ")";
+        }
+    }
 }

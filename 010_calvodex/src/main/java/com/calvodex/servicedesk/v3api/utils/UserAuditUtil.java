@@ -84,4 +84,14 @@ public class UserAuditUtil {
     public void addUserAuditLogs(JSONObject audit, Object request) throws Exception {
         addUserAuditLogs(audit, ServiceDeskUtil.getInstance().getUserId());
     }
+
+    /** An audit entry's module or sub-module (isSubModule) in words: its entity's display name, else the name as written. */
+    public String getModuleName(String module, boolean isSubModule) {
+        if (module == null) {
+            return "";
+        }
+        com.calvodex.sdpod.v3api.entity.Entity entity = com.calvodex.sdpod.v3api.entity.Entity.getByName(module);
+        String display = entity == null ? null : entity.getDisplayValue();
+        return display == null ? module : display;
+    }
 }
