@@ -13,6 +13,9 @@ public class MSPFactory {
 
     /** What the MSP edition does for the account of a record. */
     public interface MSPDeskUtil extends MSPDeskUtilStub {
+        /** The report's title with the account and site its filter picks (an MSP report's). */
+        String handleAccountSiteFilterInReportTitle(String reportTitle, String filterSiteID, String filterAccountID);
+
         /** Sets the record's account on the thread; the first element is the account it replaced. */
         List handleThreadLocalForWFNotification(String module, Object entityDOHolder) throws Exception;
 

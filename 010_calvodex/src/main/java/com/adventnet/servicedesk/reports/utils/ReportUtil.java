@@ -398,4 +398,9 @@ public class ReportUtil {
                 return column + " == null ? \"\" : String.valueOf(" + column + ")";
         }
     }
+
+    /** A field's display name as reports show it: trimmed; none gives "". */
+    public String modifyAdditionalField(String displayName) {
+        return displayName == null ? "" : displayName.trim();
+    }
 }

@@ -67,4 +67,28 @@ public class APIReportUtil {
     public String getUDFColumnId(String holderName, String apiName) {
         return holderName + "." + apiName;
     }
+
+    /** Whether a report's column id names a column (not empty, "null" or "-1"). */
+    public boolean isValidColumnId(String columnId) {
+        return columnId != null && !columnId.trim().isEmpty() && !"null".equals(columnId) && !"-1".equals(columnId);
+    }
+
+    /**
+     * The column id as reports keep it: an additional field of the entity that stands bare is given
+     * its holder (`<holder>.<api name>`); any other id is kept.
+     */
+    public String getQualifiedFieldName(String entityName, String columnId) {
+        if (columnId == null || columnId.contains(".")) {
+            return columnId;
+        }
+        Entity entity = Entity.getByName(entityName);
+        if (entity != null) {
+            for (com.calvodex.sdpod.v3api.entity.Field holder : com.calvodex.sdpod.v3api.entity.EntityFields.getUDFHolderFields(entity)) {
+                if (com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler.getDynamicField(holder, columnId) != null) {
+                    return getUDFColumnId(holder.getName(), columnId);
+                }
+            }
+        }
+        return columnId;
+    }
 }
