@@ -64,6 +64,16 @@ public class AuthUtil {
         return idOf("AaaPasswordProfile", "PASSWDPROFILE_ID", profileName);
     }
 
+    /** The user (AaaLogin.USER_ID) of the login of that name and domain (any domain when none is given); null for none. */
+    public static Long getUserId(String loginName, String domainName) throws Exception {
+        com.adventnet.ds.query.Criteria ofLogin = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AaaLogin", "NAME"), loginName, 0);
+        if (domainName != null && !"-".equals(domainName) && !domainName.isEmpty()) {
+            ofLogin = ofLogin.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0));
+        }
+        com.adventnet.persistence.DataObject found = com.adventnet.persistence.DataAccess.get("AaaLogin", ofLogin);
+        return found.containsTable("AaaLogin") ? (Long) found.getFirstRow("AaaLogin").get("USER_ID") : null;
+    }
+
     private static Long idOf(String table, String idColumn, String name) throws Exception {
         com.adventnet.persistence.DataObject found = com.adventnet.persistence.DataAccess.get(table, new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(table, "NAME"), name, 0));
         return found.containsTable(table) ? (Long) found.getFirstRow(table).get(idColumn) : null;

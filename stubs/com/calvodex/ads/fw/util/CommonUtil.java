@@ -12,4 +12,23 @@ public class CommonUtil {
     public static Persistence getPersistence() {
         return PersistenceImpl.getInstance();
     }
+
+    /** The login's NAME and DOMAINNAME (AaaLogin); empty when there is no such login. */
+    public static java.util.Properties getUserDetails(Long loginId) throws Exception {
+        java.util.Properties details = new java.util.Properties();
+        com.adventnet.persistence.DataObject login = getPersistence().get("AaaLogin", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0));
+        if (!login.isEmpty()) {
+            com.adventnet.persistence.Row row = login.getFirstRow("AaaLogin");
+            details.setProperty("NAME", (String) row.get("NAME"));
+            if (row.get("DOMAINNAME") != null) {
+                details.setProperty("DOMAINNAME", (String) row.get("DOMAINNAME"));
+            }
+        }
+        return details;
+    }
+
+    /** A setting that the product gives the framework: none here, so the default. */
+    public static String getProductParamValue(String name, String defaultValue) {
+        return defaultValue;
+    }
 }

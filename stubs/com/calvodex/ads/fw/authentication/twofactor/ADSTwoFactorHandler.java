@@ -19,4 +19,14 @@ public class ADSTwoFactorHandler {
     public static org.json.JSONObject getTwoFactorAuthUserDetails(String loginName, String domainName) {
         return new org.json.JSONObject();
     }
+
+    /** A user's details of a mode's second factor (IS_ENROLLED, ATTRIBUTE_VALUE once enrolled): empty, since no one is enrolled here. */
+    public static org.json.JSONObject getTwoFactorAuthUserDetails(String loginName, String domainName, String modeName) {
+        return new org.json.JSONObject();
+    }
+
+    /** A mode's settings (its mails' SUBJECT and MESSAGE): none, since no mode is configured here. */
+    public static org.json.JSONObject getTwoFactorAuthProperties(String modeName) {
+        return new org.json.JSONObject();
+    }
 }

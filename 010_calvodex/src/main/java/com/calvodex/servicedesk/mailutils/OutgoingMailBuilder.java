@@ -17,6 +17,7 @@ public class OutgoingMailBuilder {
     Long moduleId;
     String notificationType;
     String messageId;
+    boolean sensitiveEmail;
 
     public OutgoingMailBuilder setToAddress(String toAddress) {
         this.toAddress = toAddress;
@@ -76,6 +77,12 @@ public class OutgoingMailBuilder {
 
     public OutgoingMailBuilder setMessageId(String messageId) {
         this.messageId = messageId;
+        return this;
+    }
+
+    /** A mail whose content is a secret (a sign-in code). */
+    public OutgoingMailBuilder setSensitiveEmail(boolean sensitiveEmail) {
+        this.sensitiveEmail = sensitiveEmail;
         return this;
     }
 

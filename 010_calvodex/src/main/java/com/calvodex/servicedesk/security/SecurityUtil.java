@@ -65,11 +65,17 @@ public class SecurityUtil {
      * The text that a page encrypted with AES (CBC, PKCS#5 padding; Base64) under a key of its own, which it sent
      * encrypted to the server's public key (as decryptDataWithRSA reads it: the key's Base64), with the Base64 IV.
      */
-    public String decryptAES(String encrypted, String encryptedKey, String iv) throws Exception {
-        byte[] key = java.util.Base64.getDecoder().decode(decryptDataWithRSA(encryptedKey));
-        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(java.util.Base64.getDecoder().decode(iv)));
-        return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(encrypted)), java.nio.charset.StandardCharsets.UTF_8);
+    public String decryptAES(String encrypted, String encryptedKey, String iv) {
+        try {
+            byte[] key = java.util.Base64.getDecoder().decode(decryptDataWithRSA(encryptedKey));
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(java.util.Base64.getDecoder().decode(iv)));
+            return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(encrypted)), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            throw new IllegalArgumentException("The value cannot be decrypted", e);
+        } catch (Exception e) {
+            throw new IllegalStateException("The server's RSA keys cannot be read", e);
+        }
     }
 
     /**
@@ -198,5 +204,31 @@ public class SecurityUtil {
             request.setAttribute("CSP_NONCE", nonce);
         }
         return nonce;
+    }
+    /** The server's RSA public key (X.509, Base64) that pages encrypt to, as decryptDataWithRSA reads them. */
+    public String getPublicKey() {
+        try {
+            return java.util.Base64.getEncoder().encodeToString(rsaKeys().getPublic().getEncoded());
+        } catch (Exception e) {
+            throw new IllegalStateException("The server's RSA keys cannot be read", e);
+        }
+    }
+
+    /** The name of the parameter that carries the session's token against cross-site request forgery. */
+    public String getCSRFParamName(javax.servlet.http.HttpServletRequest request) {
+        return "sdpcsrfparam";
+    }
+
+    /** The session's token against cross-site request forgery: made once a session, kept in it. */
+    public String getCSRFParamValue(javax.servlet.http.HttpServletRequest request) {
+        javax.servlet.http.HttpSession session = request.getSession();
+        String token = (String) session.getAttribute("SDP_CSRF_TOKEN");
+        if (token == null) {
+            byte[] bytes = new byte[32];
+            new java.security.SecureRandom().nextBytes(bytes);
+            token = java.util.HexFormat.of().formatHex(bytes);
+            session.setAttribute("SDP_CSRF_TOKEN", token);
+        }
+        return token;
     }
 }
