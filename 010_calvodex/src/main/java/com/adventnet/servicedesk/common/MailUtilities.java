@@ -330,4 +330,15 @@ public class MailUtilities {
         }
         return root.getClass().getName() + ": " + root.getMessage();
     }
+
+    /**
+     * Moves the outgoing mail settings to the enterprise directory's own when a second help desk makes the setup one of
+     * several; this build keeps one set of outgoing servers, which every help desk shares, so there is nothing to move.
+     */
+    public void migrateDefaultOutgoingSettings() {
+    }
+
+    /** Removes the enterprise directory's own outgoing settings once one help desk is left; this build keeps none apart. */
+    public void deleteESMOutgoingSettings() {
+    }
 }

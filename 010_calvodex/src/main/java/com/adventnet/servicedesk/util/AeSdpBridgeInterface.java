@@ -423,4 +423,19 @@ public interface AeSdpBridgeInterface {
 
     /** Whether the project role grants the permission (e.g. "ViewAllProjects"). */
     boolean checkRoleTOPermisson(Long projectRoleId, String permission) throws Exception;
+
+    /** Loads the chat bot of a new help desk. */
+    void loadZiaBot(Long helpdeskId) throws Exception;
+
+    /** Gives a new help desk the platform AI's settings. */
+    void copyPlatformAIConfForPortal(Long helpdeskId) throws Exception;
+
+    /** Turns on the AI models' runtime for a new help desk where it can run. */
+    void checkAndSetOnnxJarEnabled(Long helpdeskId) throws Exception;
+
+    /** Trains the approval prediction on its default data. */
+    void defaultTrainingForApprovalPrediction() throws Exception;
+
+    /** Removes the platform AI's settings of a help desk that is deleted. */
+    void deletePlatformAIConfForPortal(Long helpdeskId) throws Exception;
 }

@@ -1557,4 +1557,34 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public boolean checkRoleTOPermisson(Long projectRoleId, String permission) throws Exception {
         return getRolesWithPermission(permission).contains(projectRoleId);
     }
+
+    /** The chat bot (ziabot) is not in the build: a new help desk has no bot to load. */
+    @Override
+    public void loadZiaBot(Long helpdeskId) {
+        LOGGER.log(Level.FINE, "No chat bot is loaded for the help desk {0}", helpdeskId);
+    }
+
+    /** The help desks share their GlobalConfig (no several-help-desk setup), so a new one has the platform AI's settings already. */
+    @Override
+    public void copyPlatformAIConfForPortal(Long helpdeskId) {
+        LOGGER.log(Level.FINE, "The help desk {0} shares the platform AI settings", helpdeskId);
+    }
+
+    /** The AI models' runtime (ONNX) is not in the build: nothing to turn on. */
+    @Override
+    public void checkAndSetOnnxJarEnabled(Long helpdeskId) {
+        LOGGER.log(Level.FINE, "No AI model runtime for the help desk {0}", helpdeskId);
+    }
+
+    /** The approval prediction is trained by the AI service, which this build does not reach (ApprovalPrediction, stubs/): none is trained. */
+    @Override
+    public void defaultTrainingForApprovalPrediction() {
+        LOGGER.log(Level.FINE, "No AI service trains the approval prediction");
+    }
+
+    /** The platform AI's settings are shared by the help desks (copyPlatformAIConfForPortal): none is the deleted one's alone. */
+    @Override
+    public void deletePlatformAIConfForPortal(Long helpdeskId) {
+        LOGGER.log(Level.FINE, "The help desk {0} had no platform AI settings of its own", helpdeskId);
+    }
 }

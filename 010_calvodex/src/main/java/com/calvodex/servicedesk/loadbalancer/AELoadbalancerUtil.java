@@ -53,4 +53,16 @@ public class AELoadbalancerUtil {
     public JSONObject getCurrentServerDetails() throws Exception {
         return new JSONObject().put("NAME", java.net.InetAddress.getLocalHost().getHostName());
     }
+
+    /** Has the other app servers reload the tables of a help desk made or deleted; with no other server there is none to tell. */
+    public void reloadMetaDataForLB(String operation, java.util.Map<String, String> dynamicTables) {
+    }
+
+    /** Has the other app servers reload their caches after a help desk is made, changed or deleted; none to tell. */
+    public void reloadCacheAfterInstanceCUD() {
+    }
+
+    /** Sends the other app servers the configuration files that help desks add; none to send to. */
+    public void syncDynamicConfigFilesForLB() {
+    }
 }

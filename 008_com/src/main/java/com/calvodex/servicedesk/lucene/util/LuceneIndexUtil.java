@@ -2378,4 +2378,15 @@ public class LuceneIndexUtil {
         String name = entity.getIdentifierField().getTableName().toLowerCase();
         com.adventnet.persistence.DataAccess.delete(new Criteria(Column.getColumn("SearchModule", "NAME"), name, 0));
     }
+
+    /** Applies the pending operations of every search module to its index now, while search is enabled (LuceneIndexerTask's run). */
+    public void updateIndexDocuments() throws Exception {
+        DataObject modules = isLuceneSearchEnabled() ? getSearchModules() : null;
+        if (modules != null && modules.containsTable("SearchModule")) {
+            for (Iterator<?> it = modules.getRows("SearchModule"); it.hasNext(); ) {
+                Row module = (Row) it.next();
+                indexDocuments((Long) module.get("MODULEID"), (String) module.get("BASETABLE"));
+            }
+        }
+    }
 }
