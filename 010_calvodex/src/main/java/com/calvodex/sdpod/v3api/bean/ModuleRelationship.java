@@ -12,7 +12,8 @@ public class ModuleRelationship extends EntityBeanObject {
 
     /** The fields of a module relationship, by their names in its entity. */
     public enum ModuleRelationshipField {
-        SOURCE_MODULE;
+        SOURCE_MODULE, DESTINATION_MODULE, CATEGORY, ASSOCIATION_TYPE, SOURCE_CRITERIA, DESTINATION_CRITERIA, SOURCE_FILTER,
+        DESTINATION_FILTER;
 
         public String getName() {
             return name().toLowerCase();
@@ -39,6 +40,11 @@ public class ModuleRelationship extends EntityBeanObject {
 
     public String getCardinality() {
         return (String) valueOf("cardinality");
+    }
+
+    /** A relationship that the product ships (is_default), which is never deleted. */
+    public boolean isDefault() {
+        return Boolean.TRUE.equals(valueOf("is_default"));
     }
 
     public boolean isNotActive() {
