@@ -488,4 +488,18 @@ public interface AeSdpBridgeInterface {
 
     /** Adds to the link to the mobile device manager what signs the user in there. */
     void setMDMPURLParams(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, StringBuffer jumpUrl) throws Exception;
+    /** Loads the chat bot of a new help desk. */
+    void loadZiaBot(Long helpdeskId) throws Exception;
+
+    /** Gives a new help desk the platform AI's settings. */
+    void copyPlatformAIConfForPortal(Long helpdeskId) throws Exception;
+
+    /** Turns on the AI models' runtime for a new help desk where it can run. */
+    void checkAndSetOnnxJarEnabled(Long helpdeskId) throws Exception;
+
+    /** Trains the approval prediction on its default data. */
+    void defaultTrainingForApprovalPrediction() throws Exception;
+
+    /** Removes the platform AI's settings of a help desk that is deleted. */
+    void deletePlatformAIConfForPortal(Long helpdeskId) throws Exception;
 }
