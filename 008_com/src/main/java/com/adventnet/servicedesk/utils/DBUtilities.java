@@ -150,6 +150,30 @@ public class DBUtilities {
 	}
 
 	/**
+	 * The value column of the rows whose key column holds one of the keys (in the keys' order; a key no row
+	 * holds is left out), among those that match the criteria; with no keys, of every matching row.
+	 */
+	public Vector getResultVector(String tableName, Criteria criteria, String keyColumn, String valueColumn, Vector keys) throws DataAccessException {
+		if (keys == null || keys.isEmpty()) {
+			return getResultVector(tableName, criteria, valueColumn);
+		}
+		Criteria keyCrit = new Criteria(Column.getColumn(tableName, keyColumn), keys.toArray(), 8);
+		Hashtable keyToValue = getKeyValueListAsHashtable(tableName, criteria == null ? keyCrit : criteria.and(keyCrit), keyColumn, valueColumn);
+		Hashtable byText = new Hashtable();
+		for (Object key : keyToValue.keySet()) {
+			byText.put(String.valueOf(key), keyToValue.get(key));
+		}
+		Vector values = new Vector();
+		for (Object key : keys) {
+			Object value = byText.get(String.valueOf(key).trim());
+			if (value != null) {
+				values.add(value);
+			}
+		}
+		return values;
+	}
+
+	/**
 	 * The matching rows as key column value to value column value.
 	 */
 	public Hashtable getKeyValueListAsHashtable(String tableName, Criteria criteria, String keyColumn, String valueColumn) throws DataAccessException {
