@@ -15,4 +15,7 @@ public abstract class SCPUserAPIUtil {
 
     /** The id of the edition's user type of that name. */
     public abstract Long getSDUserTypeID(String userType) throws Exception;
+
+    /** Whether no user (contact or requester) holds a mail address that the criteria matches. */
+    public abstract boolean isEmailUnique(com.adventnet.ds.query.Criteria criteria) throws Exception;
 }

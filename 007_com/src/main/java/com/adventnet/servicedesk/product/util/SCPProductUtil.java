@@ -41,6 +41,9 @@ public abstract class SCPProductUtil {
     /** The sales fields that an integration of the help desk may fill. */
     public abstract HashSet getSalesFields(String product, Long helpdeskId) throws Exception;
 
+    /** Keeps the sale of a product to a customer account. */
+    public abstract void saveCustomerProductDetails(com.adventnet.servicedesk.setup.form.AssociateCustProductForm form) throws Exception;
+
     /** The module's additional fields, label to column. */
     public abstract HashMap getUDFMap(String module) throws Exception;
 

@@ -18974,6 +18974,11 @@ public Hashtable getLicenseInformation(Long  rId, boolean isEdit) throws Excepti
         }
     }
 
+    /** The id of the product (ComponentDefinition) of that name; null when there is none. */
+    public Long getComponentId(String componentName) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), componentName, QueryConstants.EQUAL, false), "COMPONENTID");
+    }
+
     /**
      * Returns an empty list for a null type id or a type with no definitions.
      */

@@ -327,29 +327,7 @@ public class UserBeanValidator extends DefaultEntityValidator {
 	}
 
 	private void emailValidation(EntityBeanObject newBean) throws Exception {
-		// Secondary emails are not allowed without a primary email.
-		if (newBean.isNull("email_id") && !newBean.isNull("secondary_emailids") && newBean.optJSONArray("secondary_emailids").length() > 0)
-			   throw new SDPAPIException(4012, "email_id");
-		
-		
-		if(newBean.has("email_id") && !newBean.isNull("email_id") && newBean.has("secondary_emailids") && !newBean.isNull("secondary_emailids")) {
-			String primaryEmail =newBean.getString("email_id");
-			JSONArray secEmailIds = newBean.getJSONArray("secondary_emailids");
-			for(int i=0;i<secEmailIds.length();i++){
-				// Each secondary email must differ exactly from the primary and be valid. The
-				// first bad entry stops the check.
-				if(primaryEmail.equals(secEmailIds.get(i))){
-					throw new SDPAPIException("sdp.api.user.exception.email.secemail.couldnot.same", 4001,"email_id");				
-				}else if(!UserAPIUtil.getInstance().isValidEmail(secEmailIds.get(i).toString())){
-					throw new SDPAPIException("sdp.emailcheck.invalidmailjserror", 4001,"secondary_emailids");
-				}
-			}
-		}
-
-		// An empty sms_mail_id is allowed; any other value must be a valid email.
-		if (!newBean.isNull("sms_mail_id") && !"".equals(newBean.getString("sms_mail_id")) && !UserAPIUtil.getInstance().isValidEmail(newBean.getString("sms_mail_id"))) {
-			throw new SDPAPIException("sdp.emailcheck.invalidmailjserror",4001,"sms_mail_id");
-		}
+		UserAPIUtil.getInstance().emailValidation(newBean);
 	}
 
 	private void validateEntityForAdd(EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
@@ -619,22 +597,7 @@ public class UserBeanValidator extends DefaultEntityValidator {
 			}
 		}
 		if (newBean.has("password") && newBean.has("login_name") && !newBean.isNull("login_name")) {
-			// A web client sends the password RSA-encrypted. It is decrypted before the length and
-			// rule checks, and the plain text replaces the input so both those checks and later
-			// steps see it. Only a Boolean true transient flag triggers this.
-			if(apiRequest.getTransientValue("fromWebClient") != null && (Boolean)apiRequest.getTransientValue("fromWebClient")) {
-				String plainText = SecurityUtil.getInstance().decryptDataWithRSA(newBean.get("password").toString());
-				if(plainText.length()>100) {
-					throw new SDPAPIException("sdp.api.security.exception.value.toolong", 4001, "Password");
-				}
-				newBean.put("password", plainText);
-			}				
-			// validateForPasswordRule returns "success" or an error key. Any other value is thrown
-			// as the message key against Password.
-			String pwdRuleCheck = SecuritySettingsUtil.validateForPasswordRule(newBean.get("login_name").toString(),newBean.get("password").toString());
-			if(!"success".equals(pwdRuleCheck)){
-				throw new SDPAPIException(pwdRuleCheck, 4001, "Password");
-			}		
+			UserAPIUtil.getInstance().doPasswordPolicyCheck(newBean, oldBean, apiRequest);
 		}
 		if(newBean.has("associated_roles") && !newBean.isNull("associated_roles")) {
 			
