@@ -549,7 +549,13 @@ public class RelationalAPI {
             sql.text.append(") AS ").append(q(c.getColumnAlias()));
         } else if (c.getFunctionArguments() != null) {
             Object[] args = c.getFunctionArguments();
-            if ("DUMMY_COL".equals(c.getFunctionName())) {
+            if (c.getFunctionName() != null && c.getFunctionName().startsWith("OPERATION ")) {
+                sql.text.append(c.getDataType() != null ? "CAST(" : "").append('(');
+                typedValue(sql, args[0]);
+                sql.text.append(' ').append(c.getFunctionName().substring("OPERATION ".length())).append(' ');
+                typedValue(sql, args[1]);
+                sql.text.append(')').append(c.getDataType() != null ? " AS " + c.getDataType() + ")" : "");
+            } else if ("DUMMY_COL".equals(c.getFunctionName())) {
                 sql.text.append(c.getDataType() != null ? "CAST(" : "");
                 value(sql, args.length > 0 ? args[0] : null);
                 sql.text.append(c.getDataType() != null ? " AS " + c.getDataType() + ")" : "");

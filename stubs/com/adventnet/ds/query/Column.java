@@ -63,6 +63,11 @@ public class Column implements Cloneable, java.io.Serializable {
         return c;
     }
 
+    /** The operation between the two operands (a column or a value each), e.g. DUEBYTIME - 5. */
+    public static Column createOperation(Operation.operationType type, Object left, Object right) {
+        return createFunction("OPERATION " + type.getOperator(), new Object[] {left, right});
+    }
+
     /** The arguments of a function made by createFunction, else null. */
     public Object[] getFunctionArguments() {
         return arguments;

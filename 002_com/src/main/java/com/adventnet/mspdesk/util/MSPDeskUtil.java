@@ -42,5 +42,5 @@ public abstract class MSPDeskUtil implements MSPFactory.MSPDeskUtil {
     public abstract Persistence getMSPPersistenceRemote() throws Exception;
 
     /** A GlobalConfig setting of the edition as a boolean. */
-    public abstract boolean getGlobalconfigBooleanValue(String category, String parameter) throws Exception;
+    public abstract boolean getGlobalconfigBooleanValue(String category, String parameter);
 }

@@ -59,6 +59,13 @@ public class WorkOrderUtil {
         return instance;
     }
 
+    /**
+     * Reads the request module's values that an edition's util keeps once it is made; the core keeps none (each of
+     * its members reads what it needs when called), so there is nothing to read here.
+     */
+    public static void initializeValues() throws Exception {
+    }
+
     /** Whether the request is out of the trash: a trashed request has its row in WorkOrderDeleteHistory. */
     public boolean checkTrash(Long workOrderId) throws Exception {
         return DBUtilities.getInstance().getRows("WorkOrderDeleteHistory",

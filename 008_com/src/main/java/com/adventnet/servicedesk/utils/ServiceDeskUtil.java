@@ -113,6 +113,9 @@ public class ServiceDeskUtil {
     /** The help videos of the product tour are the maker's site's, which this server does not reach: off. */
     public static final boolean IS_HELP_VIDEOS_ENABLED = false;
 
+    /** A requester sees his account's requests (the SCP edition's sharing); the edition comes with its licence, which this program does not have: off. */
+    public static final boolean SHARE_REQUEST_TO_REQUESTER = false;
+
     /** The page sizes that a list view offers. */
     public static ArrayList getArrayListForView() {
         return new ArrayList(java.util.Arrays.asList("25", "50", "100", "200"));

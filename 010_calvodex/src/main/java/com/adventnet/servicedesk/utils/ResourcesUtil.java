@@ -190,6 +190,11 @@ public class ResourcesUtil {
         return getResourceBundle(request.getLocale());
     }
 
+    /** The service desk's messages in the server's locale. */
+    public ResourceBundle getResourceBundle() {
+        return getResourceBundle(Locale.getDefault());
+    }
+
     /** The service desk's messages in that locale; a key without a message reads as itself. */
     public ResourceBundle getResourceBundle(Locale locale) {
         SDResourceBundle bundle = new SDResourceBundle(locale);

@@ -134,6 +134,11 @@ public class WorkOrder extends EntityBeanObject {
         return getReferEntityID("group");
     }
 
+    /** The customer account's contract that the request is billed to (the editions' "accountcontract"). */
+    public Long getAccountcontractID() {
+        return getReferEntityID("accountcontract");
+    }
+
     public void setGroupID(Long groupID) {
         setReferEntityID("group", "support_group", groupID);
     }
