@@ -97,6 +97,23 @@ class LastComJobsTest {
 		}
 	}
 
+	/** The SDP action's properties (`wfsdpaction`, WFSDPActionHandler): a module's fields as the placeholders an SDP action may fill. */
+	@Test
+	void theSDPActionsPropertiesAreTheModulesFieldsAsPlaceholders() throws Exception {
+		String input = URLEncoder.encode("{\"module\":{\"name\":\"urgency\"}}", StandardCharsets.UTF_8);
+		HttpResponse<String> answer = send("GET", "api/v3/wfsdpactions/properties?input_data=" + input, null);
+		assertEquals(200, answer.statusCode(), answer.body());
+		List<String> names = new ArrayList<>();
+		for (Object property : new JSONObject(answer.body()).getJSONArray("properties")) {
+			names.add(((JSONObject) property).getString("name"));
+		}
+		// the standalone history and notifications are no placeholders
+		assertTrue(names.contains("${name}") && names.contains("${description}") && !names.contains("${history}"), answer.body());
+
+		HttpResponse<String> noModule = send("GET", "api/v3/wfsdpactions/properties", null);
+		assertTrue(noModule.body().contains("4001"), noModule.body());
+	}
+
 	/** The search across help desks (`/portals/search`) finds the requests whose subject holds the text. */
 	@Test
 	void theSearchAcrossHelpDesksFindsTheRequestsOfTheText() throws Exception {
