@@ -82,6 +82,11 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
         return type != null && type.toLowerCase().startsWith("multipart/");
     }
 
+    /** The names of the request's uploads that the layer refused: this layer checks an upload only when the code asks (SecurityUtil.validateFileViaApi), so none at wrapping. */
+    public List<String> getFailedUploads() {
+        return new ArrayList<>();
+    }
+
     /** Saves each file part of the request to a temporary file. */
     public List<UploadedFileItem> getMultipartFiles() throws Exception {
         List<UploadedFileItem> files = new ArrayList<>();

@@ -114,6 +114,29 @@ class LastComJobsTest {
 		assertTrue(noModule.body().contains("4001"), noModule.body());
 	}
 
+	/**
+	 * The conversations of requests and changes (v2 `notifications`, NotificationAPIExecutor): a record that does not
+	 * stand is not served; the Requests and ChangeModule licences refuse the rest.
+	 */
+	@Test
+	void theConversationsOfRequestsAndChangesStayBehindTheirLicences() throws Exception {
+		update("INSERT INTO ChangeDetails (TITLE) VALUES ('Move the mail server')");
+		String change = query("SELECT MAX(CHANGEID) FROM ChangeDetails");
+		HttpResponse<String> read = send("GET", "sdpapi/v2/changes/" + change + "/notifications/1", null);
+		assertEquals(400, read.statusCode(), read.body());
+		assertEquals("sdp.common.operation.autherror", new JSONObject(read.body()).getJSONArray("response_status").getJSONObject(0).getString("message"), read.body());
+
+		update("INSERT INTO WorkOrder (TITLE) VALUES ('VPN drops')");
+		String request = query("SELECT MAX(WORKORDERID) FROM WorkOrder");
+		String input = URLEncoder.encode("{\"notification\":{\"title\":\"Re: VPN\",\"description\":\"Try again\",\"to\":[\"a@b.example\"]}}", StandardCharsets.UTF_8);
+		HttpResponse<String> sent = send("POST", "sdpapi/v2/requests/" + request + "/notifications", "input_data=" + input);
+		assertEquals(400, sent.statusCode(), sent.body());
+		assertEquals("0", query("SELECT COUNT(*) FROM Notification WHERE NOTIFICATIONTITLE = 'Re: VPN'"));
+
+		HttpResponse<String> none = send("GET", "sdpapi/v2/changes/99999/notifications/1", null);
+		assertEquals("4000", new JSONObject(none.body()).getJSONArray("response_status").getJSONObject(0).getString("code"), none.body());
+	}
+
 	/** The search across help desks (`/portals/search`) finds the requests whose subject holds the text. */
 	@Test
 	void theSearchAcrossHelpDesksFindsTheRequestsOfTheText() throws Exception {

@@ -681,6 +681,11 @@ public class ServiceDeskUtil {
         return portalId == null ? "" : portalId + File.separator;
     }
 
+    /** The largest attachment allowed, in MB (GlobalConfig FileAttachment AttachmentSize, as the attachment settings keep it; 10 unless set). */
+    public String getFileAttachmentSize() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("AttachmentSize", "FileAttachment", "10");
+    }
+
     /** The value of an attachment setting (AttachmentConfig); null when it is not set. */
     public String getAttachmentConfigParamValue(String parameter) throws Exception {
         return (String) DBUtilities.getInstance().getResultObject("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, 0), "PARAMVALUE");

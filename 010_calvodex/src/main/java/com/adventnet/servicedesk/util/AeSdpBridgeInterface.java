@@ -423,4 +423,25 @@ public interface AeSdpBridgeInterface {
 
     /** Whether the project role grants the permission (e.g. "ViewAllProjects"). */
     boolean checkRoleTOPermisson(Long projectRoleId, String permission) throws Exception;
+
+    /**
+     * A request's conversation (its notification of that id, of that kind, e.g. "REQ_REPLY") as the older API answers it:
+     * id, title, description, from, time, type; empty when the request has none such.
+     */
+    JSONObject getDetails(Long requestId, Long notificationId, com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm apiForm, String type) throws Exception;
+
+    /** Whether the signed-in user may read the request's conversations. */
+    boolean checkUserPermission(Long requestId) throws Exception;
+
+    /** Whether the approval key lets its holder read the request (as its approver). */
+    boolean canViewApproval(Long requestId, String approvalKey) throws Exception;
+
+    /** Whether the user may do the operation (e.g. "view") on the notifications of the module's record (e.g. "changes"). */
+    boolean hasNotificationAuthorization(String operation, Long userId, String module, String nonLoginKey, Long moduleId) throws Exception;
+
+    /** Whether the key of a mail that asked the user about the change lets him read it without signing in. */
+    Boolean hasChangeNonloginAuthorization(String nonLoginKey, Long userId, Long changeId) throws Exception;
+
+    /** Whether the module's record (e.g. "requests", "changes") stands. */
+    boolean isValidEntity(String module, Long moduleId) throws Exception;
 }

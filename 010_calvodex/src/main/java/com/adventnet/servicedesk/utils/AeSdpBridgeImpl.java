@@ -1557,4 +1557,64 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public boolean checkRoleTOPermisson(Long projectRoleId, String permission) throws Exception {
         return getRolesWithPermission(permission).contains(projectRoleId);
     }
+
+    /** The requests' notifications (RequestNotification, tied by Notify_WorkOrder, its text in RequestNotificationToDesc). */
+    @Override
+    public JSONObject getDetails(Long requestId, Long notificationId, com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm apiForm, String type) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("RequestNotification"));
+        query.addJoin(new Join("RequestNotification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("RequestNotification", "RequestNotificationToDesc", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("RequestNotification", "*"));
+        query.addSelectColumn(Column.getColumn("RequestNotificationToDesc", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), requestId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RequestNotification", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("RequestNotification", "NOTIFICATIONTYPE"), type, QueryConstants.EQUAL, false)));
+        DataObject notification = DataAccessUtil.getInstance().get(query);
+        JSONObject details = new JSONObject();
+        Row row = notification.getRow("RequestNotification");
+        if (row != null) {
+            Row desc = notification.getRow("RequestNotificationToDesc");
+            details.put("id", row.get("NOTIFICATIONID")).put("title", row.get("NOTIFICATIONTITLE"))
+                    .put("description", desc == null ? null : desc.get("DESCRIPTION")).put("from", row.get("SENDERID"))
+                    .put("time", row.get("NOTIFICATIONDATE")).put("type", row.get("NOTIFICATIONTYPE"));
+        }
+        return details;
+    }
+
+    /** Behind the Requests licence: a user who views requests (ViewRequests) or the request's requester. */
+    @Override
+    public boolean checkUserPermission(Long requestId) throws Exception {
+        ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+        if (!util.isModuleEnabled("Requests")) {
+            return false;
+        }
+        Object requester = DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, QueryConstants.EQUAL), "REQUESTERID");
+        return util.isUserContainsRole("ViewRequests") || util.getUserId().equals(requester);
+    }
+
+    /** The requests' approvals come from a module that no file holds: no approval key is handed out, so none is valid. */
+    @Override
+    public boolean canViewApproval(Long requestId, String approvalKey) {
+        return false;
+    }
+
+    /** A change's notifications, behind the ChangeModule licence, to a user who views changes (ViewChanges); other modules' none. */
+    @Override
+    public boolean hasNotificationAuthorization(String operation, Long userId, String module, String nonLoginKey, Long moduleId) throws Exception {
+        ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+        return "changes".equalsIgnoreCase(module) && util.isModuleEnabled("ChangeModule") && userId != null && util.isUserContainsRole("ViewChanges", userId);
+    }
+
+    /** The keys that a change's mails would carry are kept by the changes' module, which no file holds: none lets a user in. */
+    @Override
+    public Boolean hasChangeNonloginAuthorization(String nonLoginKey, Long userId, Long changeId) {
+        return Boolean.FALSE;
+    }
+
+    @Override
+    public boolean isValidEntity(String module, Long moduleId) throws Exception {
+        String[] table = "requests".equalsIgnoreCase(module) ? new String[]{"WorkOrder", "WORKORDERID"}
+                : "changes".equalsIgnoreCase(module) ? new String[]{"ChangeDetails", "CHANGEID"} : null;
+        return table != null && DBUtilities.getInstance().getResultObject(table[0], new Criteria(Column.getColumn(table[0], table[1]), moduleId, QueryConstants.EQUAL), table[1]) != null;
+    }
 }

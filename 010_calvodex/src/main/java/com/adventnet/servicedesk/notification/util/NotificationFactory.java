@@ -184,6 +184,29 @@ public class NotificationFactory {
     }
 
     /**
+     * One notification of a change (Notify_Change ties it, as the mail fetcher's tables of the Change module name them)
+     * with its text (NotificationToDesc), recipients (Notification_Recipients) and attachments (Notify_Attachments,
+     * SDeskAttachment); empty when the change has no such notification.
+     */
+    public DataObject getSingleNotificationnDO(String module, Long moduleId, long notificationId) throws Exception {
+        if (!"changes".equalsIgnoreCase(module) && !"change".equalsIgnoreCase(module)) {
+            throw new IllegalArgumentException("The notifications of " + module + " are not kept with Notification");
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Notification"));
+        query.addJoin(new Join("Notification", "Notify_Change", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN));
+        for (String table : new String[]{"NotificationToDesc", "Notification_Recipients", "Notify_Attachments"}) {
+            query.addJoin(new Join("Notification", table, new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN));
+        }
+        query.addJoin(new Join("Notify_Attachments", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.LEFT_JOIN));
+        for (String table : new String[]{"Notification", "NotificationToDesc", "Notification_Recipients", "SDeskAttachment"}) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.setCriteria(new Criteria(Column.getColumn("Notify_Change", "CHANGEID"), moduleId, 0)
+                .and(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationId, 0)));
+        return DataAccess.get(query);
+    }
+
+    /**
      * Sends the mail of a notification as the v3 API gives it ({"notification": {"title", "description",
      * "db_description" (what is kept of the description; the one sent when absent), "to", "cc" (arrays of addresses),
      * "type"}, "fromID": the sender, else the signed-in user}; title and descriptions URL-encoded) and records it

@@ -50,6 +50,13 @@ public class MessageUtil {
         return form;
     }
 
+    /** The service desk's failure with the key's text and its parameters, its status form ("failed") carrying the same message. */
+    public com.adventnet.servicedesk.ServiceDeskException getSDException(String messageKey, Object... params) {
+        com.adventnet.servicedesk.ServiceDeskException exception = constructSDException(messageKey, Arrays.asList(params));
+        exception.setStatusMessageForm(constructMSGForm("failed", messageKey, Arrays.asList(params)));
+        return exception;
+    }
+
     /** The service desk's failure with the key's text (a text without a key reads as itself) and its parameters. */
     public com.adventnet.servicedesk.ServiceDeskException constructSDException(String messageKey, List params) {
         return new com.adventnet.servicedesk.ServiceDeskException(params == null ? SDResourceBundle.getDefaultLocaleResourceBundle().getString(messageKey)
