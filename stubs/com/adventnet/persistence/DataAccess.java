@@ -67,6 +67,10 @@ public class DataAccess {
         P.delete(row);
     }
 
+    public static void delete(com.adventnet.ds.query.DeleteQuery deleteQuery) throws DataAccessException {
+        P.delete(deleteQuery);
+    }
+
     public static DataObject fillGeneratedValues(DataObject dataObject) throws DataAccessException {
         return P.fillGeneratedValues(dataObject);
     }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's data platform (query API): one change of a table, as Persistence.alterTable runs it: a
  * column added (operation 1, of the data type and length given) or dropped (3), a foreign key added (6, or through
- * addForeignKey) or dropped (7, or through removeForeignKey). A foreign key's constraint 1 deletes the referring rows
- * with the referred one, 2 empties their column.
+ * addForeignKey) or dropped (7, or through removeForeignKey), a column renamed (renameColumn). A foreign key's
+ * constraint 1 deletes the referring rows with the referred one, 2 empties their column. Changes added one after another
+ * (addColumn, removeColumn, renameColumn, addForeignKey, removeForeignKey) run in their order, one statement each.
  */
 package com.adventnet.ds.query;
 
@@ -26,6 +27,8 @@ public class AlterTableQueryImpl implements AlterTableQuery {
     private String constraintName;
     private final List<SortColumn> sortColumns = new ArrayList<>();
     private Range range;
+    private String newColumnName;
+    private final List<String> changes = new ArrayList<>();
 
     public AlterTableQueryImpl(String tableName) {
         this.tableName = tableName;
@@ -76,6 +79,22 @@ public class AlterTableQueryImpl implements AlterTableQuery {
         columnName = definition.getColumnName();
         dataType = definition.getDataType();
         maxLength = definition.getMaxLength();
+        changes.add(change());
+    }
+
+    /** Drops the column of the name. */
+    public void removeColumn(String name) {
+        operation = 3;
+        columnName = name;
+        changes.add(change());
+    }
+
+    /** Gives the column a new name. */
+    public void renameColumn(String oldName, String newName) {
+        operation = 8;
+        columnName = oldName;
+        newColumnName = newName;
+        changes.add(change());
     }
 
     /** Adds the foreign key that the definition describes. */
@@ -86,16 +105,22 @@ public class AlterTableQueryImpl implements AlterTableQuery {
         fkLocalColumns = definition.getFkColumns();
         fkReferenceColumns = definition.getFkRefColumns();
         fkConstraint = definition.getConstraints();
+        changes.add(change());
     }
 
     /** Drops the foreign key of the name. */
     public void removeForeignKey(String name) {
         operation = 7;
         constraintName = name;
+        changes.add(change());
     }
 
     @Override
     public String getSQL() {
+        return changes.isEmpty() ? change() : String.join(";\n", changes);
+    }
+
+    private String change() {
         String table = "ALTER TABLE " + RelationalAPI.q(tableName);
         switch (operation) {
             case 1:
@@ -112,6 +137,8 @@ public class AlterTableQueryImpl implements AlterTableQuery {
                         + (fkConstraint == 1 ? " ON DELETE CASCADE" : fkConstraint == 2 ? " ON DELETE SET NULL" : "");
             case 7:
                 return table + " DROP CONSTRAINT " + RelationalAPI.q(constraintName);
+            case 8:
+                return table + " ALTER COLUMN " + RelationalAPI.q(columnName) + " RENAME TO " + RelationalAPI.q(newColumnName);
             default:
                 throw new IllegalStateException("No change of " + tableName + " was named");
         }
@@ -156,6 +183,6 @@ public class AlterTableQueryImpl implements AlterTableQuery {
 
     @Override
     public String toString() {
-        return operation == 0 ? "ALTER TABLE " + tableName : getSQL();
+        return operation == 0 && changes.isEmpty() ? "ALTER TABLE " + tableName : getSQL();
     }
 }

@@ -1,5 +1,9 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -147,5 +151,16 @@ public class DynamicMetaDataUtil {
     public static void addForeignKey(String tableName, String referencedTable, String column, String referencedColumn, int deleteRule) throws SQLException {
         String onDelete = deleteRule == 1 ? " ON DELETE CASCADE" : deleteRule == 2 ? " ON DELETE SET NULL" : "";
         execute("ALTER TABLE " + name(tableName) + " ADD FOREIGN KEY (" + name(column) + ") REFERENCES " + name(referencedTable) + " (" + name(referencedColumn) + ")" + onDelete);
+    }
+
+    /**
+     * A foreign key of the name from the local column's table to the master table's referenced column, with the
+     * constraint (0 none, 1 delete the referring rows, 2 empty their column), as AlterTableQuery.addForeignKey takes it.
+     */
+    public static ForeignKeyDefinition getFK(String name, int constraints, ColumnDefinition local, ColumnDefinition referenced, String masterTable) {
+        ForeignKeyDefinition fk = new ForeignKeyDefinition(name(name), local.getTableName(), masterTable);
+        fk.setConstraints(constraints);
+        fk.addForeignKeyColumns(new ForeignKeyColumnDefinition(local, referenced));
+        return fk;
     }
 }
