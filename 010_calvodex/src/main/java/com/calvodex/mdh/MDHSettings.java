@@ -449,6 +449,12 @@ public class MDHSettings {
         return row == null ? null : String.valueOf(row.get("TYPE")).toLowerCase(java.util.Locale.ROOT);
     }
 
+    /** The short name of the help desk of the id (the default one for none): its type in lower case. */
+    public String getPortalShortNameForHelpdesk(Long helpdeskId) throws Exception {
+        Row row = getHelpdeskRow(helpdeskId != null ? helpdeskId : getDefaultHelpdeskId());
+        return row == null ? null : String.valueOf(row.get("TYPE")).toLowerCase(java.util.Locale.ROOT);
+    }
+
     /** The user's PortalUsers rows (of the thread's help desk, where there is one). */
     public DataObject getPortalUserDO(Long userId) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0);

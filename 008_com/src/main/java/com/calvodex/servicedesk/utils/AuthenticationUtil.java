@@ -155,4 +155,19 @@ public class AuthenticationUtil {
         }
         return result;
     }
+
+    /** Whether users may sign in with the service desk's own passwords. */
+    public static boolean isLocalAuthEnabled() throws Exception {
+        return ServiceDeskUtil.getInstance().isLocalAuthenticationEnabled();
+    }
+
+    /** Whether users sign in against the domains' Active Directory. */
+    public static boolean isAdAuthEnabled() throws Exception {
+        return com.adventnet.servicedesk.utils.ADAuthenticationUtil.getInstance().isADAuthenticationEnabled();
+    }
+
+    /** Whether users sign in against an LDAP server. */
+    public static boolean isLdapAuthEnabled() throws Exception {
+        return com.adventnet.servicedesk.utils.ADAuthenticationUtil.getInstance().isLDAPAuthenticationEnabled();
+    }
 }

@@ -438,4 +438,13 @@ public interface AeSdpBridgeInterface {
 
     /** Removes the platform AI's settings of a help desk that is deleted. */
     void deletePlatformAIConfForPortal(Long helpdeskId) throws Exception;
+
+    /** The credential library's protocols (Protocols rows). */
+    DataObject getCredProtocolsDO() throws Exception;
+
+    /** Whether the support groups that requests by chat include or exclude are set. */
+    boolean checkIfINCLUDEEXCLUDESGConfigured() throws Exception;
+
+    /** Whether the integration service of that name (msTeams, msCalendar, outlookOffice) is enabled. */
+    boolean getIsIntegrationServiceEnabled(String serviceName) throws Exception;
 }

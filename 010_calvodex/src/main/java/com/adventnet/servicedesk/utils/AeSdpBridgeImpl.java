@@ -1587,4 +1587,22 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public void deletePlatformAIConfForPortal(Long helpdeskId) {
         LOGGER.log(Level.FINE, "The help desk {0} had no platform AI settings of its own", helpdeskId);
     }
+
+    /** The credential library's protocols, every row of Protocols. */
+    @Override
+    public DataObject getCredProtocolsDO() throws Exception {
+        return DBUtilities.getInstance().getRows("Protocols", null);
+    }
+
+    /** Requests by chat go to the chat server, which is not reached (no chat in the build): no support group is set for it. */
+    @Override
+    public boolean checkIfINCLUDEEXCLUDESGConfigured() {
+        return false;
+    }
+
+    /** Whether the integration service of that name is enabled (IntegrationUtil). */
+    @Override
+    public boolean getIsIntegrationServiceEnabled(String serviceName) throws Exception {
+        return com.calvodex.sdpod.v3api.integrations.IntegrationUtil.getInstance().isServiceEnabled(serviceName);
+    }
 }

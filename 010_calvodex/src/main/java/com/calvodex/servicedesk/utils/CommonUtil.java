@@ -290,4 +290,9 @@ public class CommonUtil {
     public String getDispTimeFromLong(Long time) throws Exception {
         return com.adventnet.servicedesk.utils.ServiceDeskUtil.getTimeAsString(time, null);
     }
+
+    /** Whether the folder holds a file of the name. */
+    public boolean isFileExist(String fileName, String folder) {
+        return new java.io.File(folder, fileName).isFile();
+    }
 }
