@@ -401,9 +401,13 @@ public class MDHSettings {
     }
 
     /** The default help desk, null when there is none. */
-    public Long getDefaultHelpdeskId() throws Exception {
-        Row row = getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ISDEFAULT"), true, 0));
-        return row == null ? null : (Long) row.get("HELPDESKID");
+    public Long getDefaultHelpdeskId() {
+        try {
+            Row row = getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ISDEFAULT"), true, 0));
+            return row == null ? null : (Long) row.get("HELPDESKID");
+        } catch (Exception e) {
+            throw new IllegalStateException("The help desks cannot be read", e);
+        }
     }
 
     /** The status of the current help desk (else the default's). */

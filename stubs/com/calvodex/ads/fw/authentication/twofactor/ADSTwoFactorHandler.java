@@ -29,4 +29,14 @@ public class ADSTwoFactorHandler {
     public static org.json.JSONObject getTwoFactorAuthProperties(String modeName) {
         return new org.json.JSONObject();
     }
+
+    /** The second-factor modes that are on, with their settings: none here. */
+    public static org.json.JSONArray getEnabledTwoFactorAuthConfig() {
+        return new org.json.JSONArray();
+    }
+
+    /** Whether any second-factor mode is on: none is here. */
+    public static boolean isTwoFactorModeEnabled() {
+        return false;
+    }
 }

@@ -11,4 +11,9 @@ public class SettingsHandler {
 	public static JSONArray getProductEndpointSensitiveResourcesSettings() {
 		return new JSONArray();
 	}
+
+	/** Whether the framework knows the sensitive resource of the name: it holds none without the framework. */
+	public static boolean isValidResource(String resourceName, boolean isProductResource) {
+		return false;
+	}
 }
