@@ -28,6 +28,8 @@ public class BaseType<T> implements Expression, Comparable<BaseType> {
     protected Class<T> type;
     public boolean isDateTime = false;
     public boolean isSequenceNumber = false;
+    /** The value of a field that the record keeps in memory only (FieldType.MEMORY), not in a column. */
+    public boolean isMemoryField = false;
     public boolean preDefined = false;
     public boolean caseSensitive = false;
 

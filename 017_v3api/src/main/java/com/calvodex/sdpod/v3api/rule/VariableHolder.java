@@ -5,4 +5,9 @@ package com.calvodex.sdpod.v3api.rule;
  */
 public interface VariableHolder {
 	public BaseType getValue(Variable var);
+
+	/** The value bound to an expression: a variable's as getValue(Variable) gives it; none for any other expression. */
+	default BaseType<?> getValue(Expression ex) {
+		return ex instanceof Variable ? getValue((Variable) ex) : null;
+	}
 }

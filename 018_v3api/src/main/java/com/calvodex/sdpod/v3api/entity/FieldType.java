@@ -446,7 +446,9 @@ public enum FieldType {
     	public Object getValueToDisplay(Object value, Field field) throws Exception {
     		return ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg(value.toString());
     	}
-    },IMAGE;
+    },IMAGE,
+    /** A value that a record keeps in memory only, with no column. */
+    MEMORY;
 
     /**
      * Types absent from this map are not primitive.
