@@ -66,4 +66,33 @@ public class IntegCommonUtil {
     public void sendZRMailNotification(String subject, String message) {
         ZRLogger.log(Level.WARNING, "Reports integration notice: " + subject + ": " + message);
     }
+
+    public String getHostNameFromURL(String url) throws Exception {
+        return new java.net.URL(url).getHost();
+    }
+
+    /** The URL's port, else its protocol's default one. */
+    public int getPortFromURL(String url) throws Exception {
+        java.net.URL parsed = new java.net.URL(url);
+        return parsed.getPort() != -1 ? parsed.getPort() : parsed.getDefaultPort();
+    }
+
+    /**
+     * The answer (name=value lines) of the reporting server at the host and port to a request of the path, over HTTPS,
+     * trusting the certificates kept for the integration (PKIXPathUtil, module aplusInteg) when there are any.
+     */
+    public java.util.Properties requestFromServer(String host, int port, String path) throws Exception {
+        javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https", host, port, path).openConnection();
+        com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil trust = com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil.getInstance();
+        if (trust.isCustomTrustStoreConfigured("aplusInteg")) {
+            connection.setSSLSocketFactory(trust.getSocketFactoryForModule("aplusInteg"));
+        }
+        try (java.io.InputStream in = connection.getInputStream()) {
+            java.util.Properties answer = new java.util.Properties();
+            answer.load(in);
+            return answer;
+        } finally {
+            connection.disconnect();
+        }
+    }
 }

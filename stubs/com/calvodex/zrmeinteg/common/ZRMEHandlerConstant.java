@@ -33,4 +33,9 @@ public class ZRMEHandlerConstant {
     /** The fields, by module, whose lookup is compared by e-mail address (none). */
     public static final Map<String, List<String>> EMAILIDINCLUDEFIELDS = Collections.emptyMap();
     public static final String report_server_product_name = "Analytics";
+
+    /** The name of the reporting database of the service desk's analytics. */
+    public static final String ME_SERVICEDESK_PLUS_ANALYTICS = "Service Desk Analytics";
+    /** The account that owns the reporting service's templates: none is known here. */
+    public static final String ZROP_TPLT_EMAILID = "";
 }

@@ -52,10 +52,21 @@ public abstract class EnDecryptAESImpl {
     /** The plain text, or an IllegalArgumentException for a text that this key did not encrypt. */
     public String decrypt(String cipherText) {
         try {
+            return decrypt(cipherText, Base64.getEncoder().encodeToString(CryptoUtil.keyBytes()).toCharArray());
+        } catch (IllegalArgumentException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("The key cannot be read", e);
+        }
+    }
+
+    /** The plain text of a text encrypted under a key derived from the password given instead of CryptoUtil's. */
+    public String decrypt(String cipherText, char[] password) {
+        try {
             byte[] in = Base64.getUrlDecoder().decode(cipherText);
             byte[] salt = java.util.Arrays.copyOf(in, SALT_LENGTH);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, key(salt), new GCMParameterSpec(128, in, SALT_LENGTH, IV_LENGTH));
+            cipher.init(Cipher.DECRYPT_MODE, key(salt, password), new GCMParameterSpec(128, in, SALT_LENGTH, IV_LENGTH));
             int offset = SALT_LENGTH + IV_LENGTH;
             return new String(cipher.doFinal(in, offset, in.length - offset), StandardCharsets.UTF_8);
         } catch (Exception e) {
@@ -64,7 +75,10 @@ public abstract class EnDecryptAESImpl {
     }
 
     private SecretKeySpec key(byte[] salt) throws Exception {
-        char[] password = Base64.getEncoder().encodeToString(CryptoUtil.keyBytes()).toCharArray();
+        return key(salt, Base64.getEncoder().encodeToString(CryptoUtil.keyBytes()).toCharArray());
+    }
+
+    private SecretKeySpec key(byte[] salt, char[] password) throws Exception {
         byte[] derived = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(new PBEKeySpec(password, salt, iterations, keyLength)).getEncoded();
         return new SecretKeySpec(derived, "AES");

@@ -300,4 +300,14 @@ public class ZRMEFrameWorkHandler {
     public void updateforAA(String module, String columnAlias, String oldValue, String newValue, String referToAlias, String referToValue) throws Exception {
         com.calvodex.zrmeinteg.recorder.DataRecorder.getInstance().updateforAA(module, columnAlias, oldValue, newValue, referToAlias, referToValue);
     }
+
+    /** Records an operating system command that the integration ran on this server. */
+    public void logRemoteCommand(String command) {
+        java.util.logging.Logger.getLogger(ZRMEFrameWorkHandler.class.getName()).log(java.util.logging.Level.INFO, "Command run for the reports integration: {0}", command);
+    }
+
+    /** The name of the help desk of the id. */
+    public String getHelpDeskName(Long helpdeskId) throws Exception {
+        return com.calvodex.mdh.MDHSettings.getInstance().getHelpdeskName(helpdeskId);
+    }
 }

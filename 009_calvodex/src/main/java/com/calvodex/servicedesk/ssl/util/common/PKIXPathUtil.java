@@ -71,6 +71,54 @@ public class PKIXPathUtil {
 		return false;
 	}
 
+	/** The kind of SSL handshake failure that the failure (or a cause) is under FIPS: PKIX_FAILED, UNKNOWN_ERROR, else null. */
+	public ErrorCode checkForSSLHandshakeExceptionInFIPSMode(Exception failure) {
+		if (detectSSLHandshakeErrorFIPS(ErrorCode.PKIX_FAILED, true, failure)) {
+			return ErrorCode.PKIX_FAILED;
+		}
+		return detectSSLHandshakeErrorFIPS(ErrorCode.UNKNOWN_ERROR, true, failure) ? ErrorCode.UNKNOWN_ERROR : null;
+	}
+
+	/**
+	 * Trusts for the module the certificates that the server at the host and port presents (all of its chain, or its
+	 * own only when wholeChain is false), in place of those kept before. The history details are logged.
+	 */
+	public void addorUpdateCustomTrustStoreForModule(String moduleName, String host, int port, boolean wholeChain, org.json.JSONObject historyDetails) throws Exception {
+		SSLContext context = SSLContext.getInstance("TLS");//No I18N
+		context.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
+			public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) {
+			}
+
+			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+				return new java.security.cert.X509Certificate[0];
+			}
+		}}, null);
+		Certificate[] chain;
+		try (javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) context.getSocketFactory().createSocket(host, port)) {
+			socket.startHandshake();
+			chain = socket.getSession().getPeerCertificates();
+		}
+		StringBuilder pem = new StringBuilder();
+		for (int i = 0; i < (wholeChain ? chain.length : Math.min(1, chain.length)); i++) {
+			pem.append("-----BEGIN CERTIFICATE-----\n").append(java.util.Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(chain[i].getEncoded())).append("\n-----END CERTIFICATE-----\n");//No I18N
+		}
+		File file = getTrustStoreFile(moduleName);
+		file.getParentFile().mkdirs();
+		java.nio.file.Files.write(file.toPath(), pem.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+		java.util.logging.Logger.getLogger(PKIXPathUtil.class.getName()).log(java.util.logging.Level.INFO, "Certificates of {0}:{1} trusted for {2}: {3}", new Object[] {host, port, moduleName, historyDetails});//No I18N
+	}
+
+	/** Stops trusting the certificates kept for the module in the help desk. The history details are logged. */
+	public void removeCustomTrustStore(String moduleName, Long helpdeskId, org.json.JSONObject historyDetails) {
+		File file = new File(CUSTOM_TRUSTSTORE_PATH + File.separator + (helpdeskId == null ? "" : helpdeskId + File.separator) + moduleName + ".crt");//No I18N
+		if (file.delete()) {
+			java.util.logging.Logger.getLogger(PKIXPathUtil.class.getName()).log(java.util.logging.Level.INFO, "Certificates trusted for {0} removed: {1}", new Object[] {moduleName, historyDetails});//No I18N
+		}
+	}
+
 	private File getTrustStoreFile(String moduleName) {
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		return new File(CUSTOM_TRUSTSTORE_PATH + File.separator + (helpdeskId == null ? "" : helpdeskId + File.separator) + moduleName + ".crt");//No I18N
