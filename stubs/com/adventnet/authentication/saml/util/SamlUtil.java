@@ -1,11 +1,15 @@
 /*
  * Stand-in for the maker's SAML sign-in library (com.adventnet.authentication.saml.util.SamlUtil): not rebuilt (a
- * sign-in service). No identity provider is configured with this program, so its settings name none of the
- * provider's addresses.
+ * sign-in service). Users sign in through the sign-in stand-in: no identity provider is configured with this
+ * program, so no SAML sign-on is set up and its settings name none of the provider's addresses.
  */
 package com.adventnet.authentication.saml.util;
 
 public class SamlUtil {
+
+    public static boolean isSamlEnabled() {
+        return false;
+    }
 
     public static SamlSettings getSamlSettings() {
         return new SamlSettings();

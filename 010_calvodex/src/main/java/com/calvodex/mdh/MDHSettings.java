@@ -409,9 +409,13 @@ public class MDHSettings {
     }
 
     /** The default help desk, null when there is none. */
-    public Long getDefaultHelpdeskId() throws Exception {
-        Row row = getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ISDEFAULT"), true, 0));
-        return row == null ? null : (Long) row.get("HELPDESKID");
+    public Long getDefaultHelpdeskId() {
+        try {
+            Row row = getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ISDEFAULT"), true, 0));
+            return row == null ? null : (Long) row.get("HELPDESKID");
+        } catch (Exception e) {
+            throw new IllegalStateException("The help desks cannot be read", e);
+        }
     }
 
     /** The status of the current help desk (else the default's). */
@@ -453,6 +457,12 @@ public class MDHSettings {
     /** The short name of the thread's help desk (the default one without): its type in lower case (it, facility, hr). */
     public String getPortalShortNameForHelpdesk() throws Exception {
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        Row row = getHelpdeskRow(helpdeskId != null ? helpdeskId : getDefaultHelpdeskId());
+        return row == null ? null : String.valueOf(row.get("TYPE")).toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /** The short name of the help desk of the id (the default one for none): its type in lower case. */
+    public String getPortalShortNameForHelpdesk(Long helpdeskId) throws Exception {
         Row row = getHelpdeskRow(helpdeskId != null ? helpdeskId : getDefaultHelpdeskId());
         return row == null ? null : String.valueOf(row.get("TYPE")).toLowerCase(java.util.Locale.ROOT);
     }
