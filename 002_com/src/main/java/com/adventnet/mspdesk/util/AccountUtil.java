@@ -274,4 +274,9 @@ public abstract class AccountUtil {
     public Map<Long, Long> getSiteAccountMap() throws Exception {
         throw notLicensed();
     }
+
+    /** Whether the account is the service provider's own (the MSP organization). */
+    public boolean isMSPOrganization(Long accountId) throws Exception {
+        return accountId != null && accountId.equals(getMSPOrganization());
+    }
 }

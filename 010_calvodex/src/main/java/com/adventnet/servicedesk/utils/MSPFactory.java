@@ -95,6 +95,9 @@ public class MSPFactory {
 
         /** Whether the account is another account's sub-account. */
         boolean isSubAccount(Long accountId) throws Exception;
+
+        /** The name of the account that the site is of. */
+        String getAccountNameFromSite(Long siteId) throws Exception;
     }
 
     public static AccountUtil getAccountUtil() {

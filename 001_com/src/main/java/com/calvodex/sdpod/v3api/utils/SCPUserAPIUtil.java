@@ -15,4 +15,10 @@ public abstract class SCPUserAPIUtil {
 
     /** The id of the edition's user type of that name. */
     public abstract Long getSDUserTypeID(String userType) throws Exception;
+
+    /** Whether no user has the addresses that the criteria (on AaaContactInfo, RequesterEMailIDs) asks for. */
+    public abstract boolean isEmailUnique(com.adventnet.ds.query.Criteria emailCriteria) throws Exception;
+
+    /** Whether the bean holds the key with a value. */
+    public abstract boolean jsonKeyExistCheck(com.calvodex.sdpod.v3api.bean.EntityBeanObject bean, String key) throws Exception;
 }

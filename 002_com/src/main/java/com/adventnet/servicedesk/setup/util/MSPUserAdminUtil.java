@@ -9,6 +9,12 @@ import java.util.HashMap;
  */
 public abstract class MSPUserAdminUtil extends UserAdminUtil {
 
+    /**
+     * A requester manager's reach (UserManager.MANAGERROLE): the requests of his account that he may see, where the
+     * account restricts them; the core's reaches take 0 to 4, and the edition's the next.
+     */
+    public static final Integer MANAGERROLE_RESTRICTED_ACCOUNT_REQUEST = 5;
+
     public static MSPUserAdminUtil getInstance() {
         throw new IllegalStateException("The MSP edition is not licensed");
     }

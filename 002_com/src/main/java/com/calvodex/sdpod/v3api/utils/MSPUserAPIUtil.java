@@ -72,4 +72,7 @@ public abstract class MSPUserAPIUtil extends UserAPIUtil {
 
     /** Sets the user's department and account from each other, as the call gives them. */
     public abstract void preProcessForDepartmentAndAccount(com.calvodex.sdpod.v3api.bean.EntityBeanObject userBean, com.calvodex.sdpod.v3api.APIRequest apiRequest) throws Exception;
+
+    /** The id of the user's type (of the edition's user types). */
+    public abstract Long getSDUserTypeID(Long userId) throws Exception;
 }

@@ -7861,7 +7861,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 	/**
 	 * An empty array yields null rather than an empty list; a null array throws.
 	 */
-	private ArrayList convertJSONArrayToList(JSONArray jArray)
+	public ArrayList convertJSONArrayToList(JSONArray jArray)
 	{
 		ArrayList toReturn=null;
 		if(jArray.length()>0)

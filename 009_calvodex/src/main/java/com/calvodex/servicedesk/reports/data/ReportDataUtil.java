@@ -2088,4 +2088,30 @@ public class ReportDataUtil {
         }
         return dataObject;
     }
+
+    /**
+     * The technicians whose data the user's reports of the module show: those whom his support groups hold
+     * (Queue_Technician, as ServiceDeskUtil.getAllAssociatedTechniciansQuery selects them), as user ids.
+     */
+    public ArrayList getAllAssociatedTechnicians(Long userID, String module) throws Exception {
+        DataObject queueTechnicians = ServiceDeskUtil.getInstance().getQueueTechnicianCache();
+        ArrayList<Object> queues = new ArrayList<Object>();
+        ArrayList<Object> technicians = new ArrayList<Object>();
+        if (queueTechnicians == null || !queueTechnicians.containsTable("Queue_Technician")) {
+            return technicians;
+        }
+        for (Iterator rows = queueTechnicians.getRows("Queue_Technician"); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            if (row.get("TECHNICIANID").equals(userID)) {
+                queues.add(row.get("QUEUEID"));
+            }
+        }
+        for (Iterator rows = queueTechnicians.getRows("Queue_Technician"); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            if (queues.contains(row.get("QUEUEID")) && !technicians.contains(row.get("TECHNICIANID"))) {
+                technicians.add(row.get("TECHNICIANID"));
+            }
+        }
+        return technicians;
+    }
 }

@@ -599,7 +599,7 @@ public class UserBeanValidator extends DefaultEntityValidator {
 		commonBeanValidationForCrudOperation(newUserBean, oldUserBean, apiRequest);
 	}
 
-	private void commonBeanValidationForCrudOperation(UserBean newBean, UserBean oldBean, APIRequest apiRequest) throws Exception {
+	protected void commonBeanValidationForCrudOperation(UserBean newBean, UserBean oldBean, APIRequest apiRequest) throws Exception {
 
 		if(!newBean.isNull("cost_per_hour")&&newBean.getDouble("cost_per_hour")<0){
 			throw new SDPAPIException("sdp.security.settings.api.invalid.json.value.errmsg" ,"cost_per_hour", 4001, "cost_per_hour");
