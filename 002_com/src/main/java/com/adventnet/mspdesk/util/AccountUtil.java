@@ -194,6 +194,16 @@ public abstract class AccountUtil {
         throw notLicensed();
     }
 
+    /** The accounts, id to name, that the sales representative looks after. */
+    public Map getSalesRepAccounts(Long userId) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The ids of the accounts that the user may work with, as kept (not to be changed). */
+    public java.util.Set getUserAccounts_ReadOnly(Long userId) throws Exception {
+        throw notLicensed();
+    }
+
     /** The accounts of the map as a JSON array. */
     public JSONArray convertMapToJSON(Map map, String keyName, String idName, String valueName) throws Exception {
         throw notLicensed();

@@ -2978,4 +2978,9 @@ public class ServiceDeskUtil {
     public boolean showInvalidRequestRulesInfo() throws Exception {
         return false;
     }
+
+    /** Whether the signed-in user is a sales representative: the SCP edition's users of the role SCPSalesRep. */
+    public boolean isSalesRepSDUserType() throws Exception {
+        return isSCPLicense() && isUserContainsRole("SCPSalesRep");
+    }
 }

@@ -53,7 +53,7 @@ public class AdminSettingsUtil {
 	/**
 	 * A single menu link. The url is stored exactly as given.
 	 */
-	private JSONObject constructConfig(String configName, String configUrl,
+	protected JSONObject constructConfig(String configName, String configUrl,
 			String id) throws Exception {
 		JSONObject config = new JSONObject();
 		config.put("id", id);

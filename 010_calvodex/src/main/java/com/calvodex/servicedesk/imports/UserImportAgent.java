@@ -556,7 +556,7 @@ public class UserImportAgent extends DefaultImportAgent {
 		return fieldsCategoryWise;
 	}
 
-	private String getFieldCategory(String fieldName) {
+	protected String getFieldCategory(String fieldName) {
 		String fieldCategory = null;
 		switch(fieldName) {
 			case "name":

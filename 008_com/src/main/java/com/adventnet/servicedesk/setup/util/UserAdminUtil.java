@@ -3688,6 +3688,14 @@ public class UserAdminUtil {
     }
 
     /**
+     * As the five-argument form, for the SCP edition's users of a type (Contact, OrganizationUser): the program keeps
+     * no user types of that edition, so the type narrows nothing.
+     */
+    public Long getUserIdToUpdate(String emailAddress, String loginName, String domainName, Long accountID, String isFrom, String userType) throws Exception {
+        return getUserIdToUpdate(emailAddress, loginName, domainName, accountID, isFrom);
+    }
+
+    /**
      * Lookup order: login name with domain first, then email address, then login name with no
      * domain. The first non-null id wins.
      */
