@@ -110,6 +110,9 @@ public class ServiceDeskUtil {
     /** Roles of their own for the products (DeleteProducts, ...): this service desk defines none, so the asset roles decide. */
     public static final boolean IS_PRODUCT_ROLES_ENABLED = false;
 
+    /** A product type added on the fly (an import's) asks for a role of its own (AddNewProductType): this service desk defines none, so off. */
+    public static final boolean IS_DYNAMIC_PRODUCTTYPE_ADDITION_ENABLED = false;
+
     /** The help videos of the product tour are the maker's site's, which this server does not reach: off. */
     public static final boolean IS_HELP_VIDEOS_ENABLED = false;
 

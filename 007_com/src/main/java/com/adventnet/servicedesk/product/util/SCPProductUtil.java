@@ -52,4 +52,7 @@ public abstract class SCPProductUtil {
     public abstract boolean isProductUsedInWO(Long productId) throws Exception;
 
     public abstract boolean isProductUsedInSWorkOrder(Long productId) throws Exception;
+
+    /** Records a sale of a product to a customer account (the products' CSV import). */
+    public abstract void saveCustomerProductDetails(com.adventnet.servicedesk.setup.form.AssociateCustProductForm form) throws Exception;
 }
