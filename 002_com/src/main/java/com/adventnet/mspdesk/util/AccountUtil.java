@@ -85,7 +85,8 @@ public abstract class AccountUtil {
         return nameToId;
     }
 
-    public Map getAllAccounts() throws Exception {
+    /** Every account, id to name (a map of the kind the caller takes). */
+    public <T extends Map<Long, String>> T getAllAccounts() throws Exception {
         throw notLicensed();
     }
 
@@ -199,13 +200,83 @@ public abstract class AccountUtil {
         throw notLicensed();
     }
 
+    /** The accounts of the map as a JSON array. */
+    public JSONArray convertMapToJSON(Map map, String keyName, String idName, String valueName) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The ids of the accounts that the signed-in user may work with. */
+    public ArrayList getUserAccounts() throws Exception {
+        throw notLicensed();
+    }
+
     /** The ids of the accounts that the user may work with, as kept (not to be changed). */
     public java.util.Set getUserAccounts_ReadOnly(Long userId) throws Exception {
         throw notLicensed();
     }
 
-    /** The accounts of the map as a JSON array. */
-    public JSONArray convertMapToJSON(Map map, String keyName, String idName, String valueName) throws Exception {
+    /** Every account, id to name, as kept (not to be changed). */
+    public Map getAllAccounts_ReadOnly() throws Exception {
+        throw notLicensed();
+    }
+
+    /** The account of the change. */
+    public Long getAccountForChange(Long changeId) throws Exception {
+        throw notLicensed();
+    }
+
+    /** Sets the account on the thread, for what is done for it next (a notice's mail). */
+    public void setThreadLocalAccount(Long accountId) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The account managers of the account, user id to name. */
+    public java.util.Hashtable getAccManagersForAccount(Long accountId) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The user who is the account's point of contact. */
+    public Long getPointOfContactForAccount(Long accountId) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The account's sites, id to name. */
+    public Map<Long, String> getSitesForAccount(Long accountId) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The account's sites that the user may work with, id to name. */
+    public Map<Long, String> getSitesForAccount(Long accountId, Long userId) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The site that the account's records take when none is given. */
+    public Long getDefaultSiteForAccount(Long accountId) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The accounts, id to name, that the user may work with, as kept (not to be changed). */
+    public Map getAllAccounts_ReadOnly(Long userId) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The account of each of the sites, site id to account id. */
+    public Map<Long, Long> getAccountsForSites(Long[] siteIds) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The sites of the accounts, id to name (of the user's when one is given; deleted ones too when asked). */
+    public Map<Long, String> getSitesForAccounts(Long[] accountIds, Long userId, boolean withDeleted) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The sites of each of the accounts, account id to site ids (of the user's when one is given), of the site type. */
+    public Map<Long, ArrayList<Long>> getAccountSiteMap(Long[] accountIds, Long userId, int siteType) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The account of every site, site id to account id. */
+    public Map<Long, Long> getSiteAccountMap() throws Exception {
         throw notLicensed();
     }
 }

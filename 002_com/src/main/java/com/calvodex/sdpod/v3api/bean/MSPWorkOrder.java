@@ -2,8 +2,8 @@ package com.calvodex.sdpod.v3api.bean;
 
 /**
  * The MSP edition's request bean, which no file of the tree held: a request of a customer account, as the SCP
- * edition's SCPWorkOrder extends it. Its account is held as an entity reference and read back by id, as
- * SCPWorkOrder holds the sub account.
+ * edition's SCPWorkOrder extends it. Its own members are the request's account and its site's name, which the
+ * edition's add util reads.
  */
 public class MSPWorkOrder extends WorkOrder {
 
@@ -12,6 +12,12 @@ public class MSPWorkOrder extends WorkOrder {
     }
 
     public void setAccountID(Long accountID) {
-        this.setReferEntityID("account", "account", accountID);
+        setReferEntityID("account", "account", accountID);
+    }
+
+    /** The name that the request gives its site (the site's "name"), or null. */
+    public String getSiteName() {
+        org.json.JSONObject site = optJSONObject("site");
+        return site == null ? null : site.optString("name", null);
     }
 }
