@@ -195,6 +195,11 @@ public abstract class AccountUtil {
         throw notLicensed();
     }
 
+    /** The accounts, id to name, that the sales representative looks after. */
+    public Map getSalesRepAccounts(Long userId) throws Exception {
+        throw notLicensed();
+    }
+
     /** The accounts of the map as a JSON array. */
     public JSONArray convertMapToJSON(Map map, String keyName, String idName, String valueName) throws Exception {
         throw notLicensed();

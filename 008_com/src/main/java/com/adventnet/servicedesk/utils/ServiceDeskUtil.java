@@ -110,6 +110,9 @@ public class ServiceDeskUtil {
     /** Roles of their own for the products (DeleteProducts, ...): this service desk defines none, so the asset roles decide. */
     public static final boolean IS_PRODUCT_ROLES_ENABLED = false;
 
+    /** A product type added on the fly (an import's) asks for a role of its own (AddNewProductType): this service desk defines none, so off. */
+    public static final boolean IS_DYNAMIC_PRODUCTTYPE_ADDITION_ENABLED = false;
+
     /** The help videos of the product tour are the maker's site's, which this server does not reach: off. */
     public static final boolean IS_HELP_VIDEOS_ENABLED = false;
 
@@ -2990,5 +2993,10 @@ public class ServiceDeskUtil {
     /** Whether the administrators are told of request rules that no longer apply: the request module's rules are not in the program, so none. */
     public boolean showInvalidRequestRulesInfo() throws Exception {
         return false;
+    }
+
+    /** Whether the signed-in user is a sales representative: the SCP edition's users of the role SCPSalesRep. */
+    public boolean isSalesRepSDUserType() throws Exception {
+        return isSCPLicense() && isUserContainsRole("SCPSalesRep");
     }
 }

@@ -1,25 +1,33 @@
 package com.adventnet.servicedesk.setup.form;
 
-import java.util.Map;
-
 import org.apache.struts.action.ActionForm;
 
 /**
- * A sale of a product to a customer account (the SCP edition's customer products), which no file of the tree
- * held: the product, the account, the units and prices, comments and the sale's additional fields (column to
- * value), as the sales' sync fills it for SCPProductUtil.saveCustomerProductDetails.
+ * A sale of a product to a customer account: the account and product ids, the date of sale, the warranty, the
+ * units, prices, discount and tax, comments, and the sale's additional fields by column.
  */
 public class AssociateCustProductForm extends ActionForm {
 
-    private String prodId;
     private String custId;
+    private String prodId;
+    private String soldDate;
+    private String warrantyYears;
+    private String warrantyMonths;
     private String noOfUnits;
     private String unitPrice;
     private String discount;
     private String taxRate;
     private String netPrice;
     private String comments;
-    private Map udfMap;
+    private java.util.Map udfMap;
+
+    public String getCustId() {
+        return custId;
+    }
+
+    public void setCustId(String custId) {
+        this.custId = custId;
+    }
 
     public String getProdId() {
         return prodId;
@@ -29,12 +37,28 @@ public class AssociateCustProductForm extends ActionForm {
         this.prodId = prodId;
     }
 
-    public String getCustId() {
-        return custId;
+    public String getSoldDate() {
+        return soldDate;
     }
 
-    public void setCustId(String custId) {
-        this.custId = custId;
+    public void setSoldDate(String soldDate) {
+        this.soldDate = soldDate;
+    }
+
+    public String getWarrantyYears() {
+        return warrantyYears;
+    }
+
+    public void setWarrantyYears(String warrantyYears) {
+        this.warrantyYears = warrantyYears;
+    }
+
+    public String getWarrantyMonths() {
+        return warrantyMonths;
+    }
+
+    public void setWarrantyMonths(String warrantyMonths) {
+        this.warrantyMonths = warrantyMonths;
     }
 
     public String getNoOfUnits() {
@@ -85,11 +109,11 @@ public class AssociateCustProductForm extends ActionForm {
         this.comments = comments;
     }
 
-    public Map getUdfMap() {
+    public java.util.Map getUdfMap() {
         return udfMap;
     }
 
-    public void setUdfMap(Map udfMap) {
+    public void setUdfMap(java.util.Map udfMap) {
         this.udfMap = udfMap;
     }
 }
