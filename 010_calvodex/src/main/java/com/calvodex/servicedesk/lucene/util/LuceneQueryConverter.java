@@ -6,7 +6,7 @@ import com.adventnet.zoho.search.util.QueryUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.lucene.queryparser.classic.QueryParser;
+import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.Query;
 import org.json.JSONArray;
 import org.json.JSONObject;
