@@ -205,6 +205,11 @@ public abstract class AccountUtil {
         throw notLicensed();
     }
 
+    /** The map's entries as a JSON array under that key (the topic groups of the customer portal). */
+    public JSONArray convertMapToJSON(Map map, String keyName, boolean flag) throws Exception {
+        throw notLicensed();
+    }
+
     /** The ids of the accounts that the signed-in user may work with. */
     public ArrayList getUserAccounts() throws Exception {
         throw notLicensed();
