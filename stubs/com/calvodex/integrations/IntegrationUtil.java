@@ -49,4 +49,9 @@ public class IntegrationUtil {
     public long getLastSyncTime(IntegratedProduct product, String module) {
         return product.getLastSyncTime(module);
     }
+
+    /** The name the product is shown under: the name it is integrated under (the stand-in keeps no other). */
+    public String getProductDisplayName(String product) throws Exception {
+        return getIntegratedProduct(product).getName();
+    }
 }
