@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the maker's search service's query builder, which no registry serves: Lucene 3.6 queries (served).
+ */
 package com.adventnet.zoho.search.querybuilder;
 
 import java.util.List;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the maker's SQL translator (SwisSQL API), which no registry serves: a query parsed by JSqlParser
+ * (served), whose tables and columns can be renamed and written back as text.
+ */
 package com.adventnet.swissqlapi.sql.statement.select;
 
 import java.util.ArrayList;
