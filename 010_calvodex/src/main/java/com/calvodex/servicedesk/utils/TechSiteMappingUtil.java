@@ -83,12 +83,6 @@ public class TechSiteMappingUtil {
      * and his own when includeSelf; a technician mapped to no site sees every technician's (null, no bound).
      */
     public Criteria getLogicalTechForLoggedInTech(Long techId, String tableName, String column, boolean includeSelf) throws Exception {
-        Vector users = getTechniciansSharingSites(techId, includeSelf);
-        return users == null ? null : new Criteria(Column.getColumn(tableName, column), users.toArray(), QueryConstants.IN);
-    }
-
-    /** The users mapped to a site of the technician's (with him when includeSelf); null for a technician mapped to none. */
-    public Vector getTechniciansSharingSites(Long techId, boolean includeSelf) throws Exception {
         ArrayList<Long> sites = getAssociatedSites(techId);
         if (sites.isEmpty()) {
             return null;
@@ -99,6 +93,6 @@ public class TechSiteMappingUtil {
         } else if (!users.contains(techId)) {
             users.add(techId);
         }
-        return users;
+        return new Criteria(Column.getColumn(tableName, column), users.toArray(), QueryConstants.IN);
     }
 }

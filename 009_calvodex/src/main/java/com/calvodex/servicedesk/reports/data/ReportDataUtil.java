@@ -2088,13 +2088,4 @@ public class ReportDataUtil {
         }
         return dataObject;
     }
-
-    /**
-     * The technicians whose records the user's reports (of the module) show: those who share a site
-     * with him, himself too, when he is mapped to sites; else every technician.
-     */
-    public ArrayList getAllAssociatedTechnicians(Long userID, String module) throws Exception {
-        Vector shared = TechSiteMappingUtil.getInstance().getTechniciansSharingSites(userID, true);
-        return shared == null ? TechSiteMappingUtil.getInstance().getAllTechnicians() : new ArrayList(shared);
-    }
 }
