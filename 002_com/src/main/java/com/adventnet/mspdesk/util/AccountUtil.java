@@ -284,4 +284,9 @@ public abstract class AccountUtil {
     public boolean isMSPOrganization(Long accountId) throws Exception {
         return accountId != null && accountId.equals(getMSPOrganization());
     }
+
+    /** The sites with their accounts' names, by site id. */
+    public Map getSiteAccountList(Long userId, boolean activeOnly, String searchText, String selectedIds, boolean withAccountName) throws Exception {
+        throw notLicensed();
+    }
 }

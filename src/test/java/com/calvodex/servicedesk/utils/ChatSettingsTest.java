@@ -1,0 +1,77 @@
+package com.calvodex.servicedesk.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The chat settings of the MSP and SCP editions' chat utils (002, 007) on the core ChatUtil's tables. */
+class ChatSettingsTest {
+
+	static Tomcat tomcat;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:chatsettings;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		try (Connection c = RelationalAPI.getInstance().newConnection(); Statement s = c.createStatement()) {
+			s.executeUpdate("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (951, 'Ann'), (952, 'Bob')");
+			s.executeUpdate("INSERT INTO UserGroups (ID, NAME) VALUES (61, 'Chat group')");
+			s.executeUpdate("INSERT INTO UserGroupMembers (USERGROUPID, USERID) VALUES (61, 951)");
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static JSONObject save(String criteria, JSONArray accounts) throws Exception {
+		JSONObject settings = new JSONObject().put("is_sdp_chat_enabled", true).put("include_exclude_criteria", criteria)
+				.put("exclude_include_user_groups", new JSONArray().put(new JSONObject().put("id", 61)).put(new JSONObject().put("id", 999)))
+				.put("exclude_include_accounts", accounts);
+		return MSPChatUtil.getInstance().addChatSettings(new JSONArray().put(settings), 2L).getJSONObject("chat_settings");
+	}
+
+	@Test
+	void chatIsKeptToTheListedGroupsAndAccounts() throws Exception {
+		MSPChatUtil chat = MSPChatUtil.getInstance();
+		assertFalse(chat.isChatEnabled(952L, "Technician"), "chat is off until it is set on");
+
+		JSONObject kept = save("INCLUDE", new JSONArray());
+		JSONArray groups = kept.getJSONArray("exclude_include_user_groups");
+		assertEquals(1, groups.length(), "a group that does not stand is dropped");
+		assertEquals("Chat group", groups.getJSONObject(0).getString("name"));
+		assertEquals(0, kept.getJSONArray("exclude_include_accounts").length());
+
+		assertTrue(chat.isChatEnabled(952L, "Technician"));
+		assertTrue(ChatUtil.getInstance().isChatEnabled(951L, "Requester"), "in the included group");
+		assertFalse(ChatUtil.getInstance().isChatEnabled(952L, "Requester"), "in no included group");
+		assertFalse(chat.isChatEnabledForTheAccount(5L), "INCLUDE: an account not listed has no chat");
+		assertTrue(chat.isChatEnabledForTheAccount(null));
+		// a requester's account and a listed account are the MSP edition's, which is not licensed
+		assertThrows(IllegalStateException.class, () -> chat.isChatEnabled(951L, "Requester"));
+		assertThrows(IllegalStateException.class, () -> save("INCLUDE", new JSONArray().put(new JSONObject().put("id", 5))));
+
+		save("EXCLUDE", new JSONArray());
+		assertFalse(ChatUtil.getInstance().isChatEnabled(951L, "Requester"), "in the excluded group");
+		assertTrue(ChatUtil.getInstance().isChatEnabled(952L, "Requester"));
+		assertTrue(chat.isChatEnabledForTheAccount(5L), "EXCLUDE: an account not listed has chat");
+		// the SCP edition's chat also needs the Chat module, which the program has no licence for
+		assertFalse(SCPChatUtil.getInstance().getIsSDPChatEnabled());
+	}
+}
