@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.sdpod.v3api.bean.UserBean;
+import com.calvodex.servicedesk.setup.util.MSPDCTechnicianUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -18,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -92,6 +95,49 @@ class MSPActionsTest {
 			assertEquals("dccustomerid:-1", get("/DCMSP.do?operation=getdccusid&accountName=Other").body());
 			// the first account of the user is the MSP edition's, which this program is not licensed for
 			assertEquals(500, get("/DCMSP.do?operation=getFirstCustomerID").statusCode());
+		} finally {
+			dc.stop(0);
+		}
+	}
+
+	@Test
+	void technicianIsSentToTheDesktopManagementServer() throws Exception {
+		List<String> asked = new ArrayList<>();
+		HttpServer dc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		dc.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getRawQuery());
+			byte[] body = "<Response><DCStatus status=\"failure\" errorcode=\"2001\" message=\"No technician left\"/></Response>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		dc.start();
+		UserBean admin = new UserBean();
+		admin.setDCRole("DCAdmin");
+		admin.setEnableDCLogin(true);
+		Properties props = new Properties();
+		props.put("userName", "jo");
+		try {
+			setting("DesktopCentral", "SERVER", "127.0.0.1");
+			setting("DesktopCentral", "PORT", String.valueOf(dc.getAddress().getPort()));
+			setting("DesktopCentral", "APIKEY", "dc-key");
+			setting("DESKTOPCENTRAL", "DC_PLUGIN_MODE", "false");
+			// not in plug-in mode: nothing is sent
+			assertEquals("", new MSPDCTechnicianUtil().updateSDPUserToDC(null, admin, null, "Save", props));
+			assertTrue(asked.isEmpty(), asked.toString());
+
+			setting("DESKTOPCENTRAL", "DC_PLUGIN_MODE", "true");
+			setting("DESKTOPCENTRAL", "DEPLOYMENTSTATUS", "4");
+			// the server's failure message comes back; an administrator is sent for all customers
+			assertEquals("No technician left", new MSPDCTechnicianUtil().updateSDPUserToDC(null, admin, null, "Save", props));
+			assertTrue(asked.get(0).contains("action=addPlugInUser") && asked.get(0).contains("operation=Save") && asked.get(0).contains("userName=jo")
+					&& asked.get(0).contains("role=DCAdmin") && asked.get(0).contains("customerNames=All+Customer"), asked.toString());
+			// a guest's customers are the MSP edition's accounts, which this program is not licensed for: nothing is sent
+			UserBean guest = new UserBean();
+			guest.setDCRole("DCGuest");
+			guest.setEnableDCLogin(true);
+			assertEquals("", new MSPDCTechnicianUtil().updateSDPUserToDC(null, guest, null, "Save", new Properties()));
+			assertEquals(1, asked.size(), asked.toString());
 		} finally {
 			dc.stop(0);
 		}
