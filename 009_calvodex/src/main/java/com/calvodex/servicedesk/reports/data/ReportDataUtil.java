@@ -2114,4 +2114,11 @@ public class ReportDataUtil {
         }
         return technicians;
     }
+
+    /**
+     * Puts the request's report columns in the map, display name to field path. The core's own list of
+     * them is not in the tree and nothing reads the map, so the core puts none; an edition adds its own.
+     */
+    protected void addRequestsColumnsInMap(HashMap<String, String> requestsColumns, SDResourceBundle bnd) {
+    }
 }
