@@ -37,6 +37,7 @@ public class IncomingMail {
     public boolean isApprovalViaZiaEnabled;
     public boolean isApprovalViaPlatformAIEnabled;
     public boolean isMailFromBCCRecipient;
+    public boolean isBouncedMail;
     public Long notificationIdForReplyId;
     public DataObject notificationDO;
     public boolean canCheckInReplyToForConversation = true;

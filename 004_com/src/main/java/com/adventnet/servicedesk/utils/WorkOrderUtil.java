@@ -966,4 +966,47 @@ public class WorkOrderUtil {
         diffRow.set("CURRENT_VALUE", currentValue);
         return diffRow;
     }
+
+    /** The user the request was raised on behalf of (WorkOrder.OBOID), or null. */
+    public Long getWorkOrderOBOID(Long workOrderId) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "OBOID");
+    }
+
+    /** The groups' mail addresses (Queue_Email rows). */
+    public DataObject getGroupMailAlias() throws Exception {
+        SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("Queue_Email"));
+        query.addSelectColumn(Column.getColumn("Queue_Email", "*"));
+        return DataAccess.get(query);
+    }
+
+    /** A requester's reply not yet answered: the request's unreplied count (WorkOrderStates.UNREPLIEDCOUNT) goes one up. */
+    public void updateYetToReplyCount(UpdateQuery woStatesUpdate, Integer unRepliedCount) {
+        woStatesUpdate.setUpdateColumn("UNREPLIEDCOUNT", unRepliedCount == null ? 1 : unRepliedCount + 1);
+    }
+
+    /** The unreplied count in the request's DataObject: one up for a requester's reply, cleared (null) when answered. */
+    public void updateYetToReplyCountInDO(DataObject woDO, Boolean increment) throws Exception {
+        Row states = woDO.getFirstRow("WorkOrderStates");
+        Integer count = (Integer) states.get("UNREPLIEDCOUNT");
+        states.set("UNREPLIEDCOUNT", Boolean.TRUE.equals(increment) ? Integer.valueOf(count == null ? 1 : count + 1) : null);
+        woDO.updateRow(states);
+    }
+
+    /** The request's first response: now (WorkOrder.RESPONDEDTIME). */
+    public void updateWOResponseTime(Long workOrderId) throws Exception {
+        UpdateQuery update = new UpdateQueryImpl("WorkOrder");
+        update.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+        update.setUpdateColumn("RESPONDEDTIME", System.currentTimeMillis());
+        DataAccess.update(update);
+    }
+
+    /** The request's first response in its DataObject: now, unless it was already responded to. */
+    public void updateWOResponseTimeInDO(DataObject woDO) throws Exception {
+        Row wo = woDO.getFirstRow("WorkOrder");
+        Long responded = (Long) wo.get("RESPONDEDTIME");
+        if (responded == null || responded <= 0) {
+            wo.set("RESPONDEDTIME", System.currentTimeMillis());
+            woDO.updateRow(wo);
+        }
+    }
 }

@@ -209,4 +209,10 @@ public class ServiceCatalogUtil
 			com.adventnet.servicedesk.utils.DBUtilities.getInstance().updateColumnStatus("RequestTemplate_List", "SORTINDEX", sortIndexes.getInt(templateId), new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), Long.valueOf(templateId), 0));
 		}
 	}
+
+	/** Whether the service catalog, a licensed module (ServiceCatalog), is on. */
+	public boolean isServiceCatalogModuleEnabled()
+	{
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog");
+	}
 }

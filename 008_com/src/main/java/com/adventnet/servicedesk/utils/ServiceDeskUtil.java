@@ -2999,4 +2999,9 @@ public class ServiceDeskUtil {
     public boolean isSalesRepSDUserType() throws Exception {
         return isSCPLicense() && isUserContainsRole("SCPSalesRep");
     }
+
+    /** A user's mail signature: the program keeps none (no table or page sets one), so it is empty. */
+    public static String getUserSignature(String userId) {
+        return "";
+    }
 }

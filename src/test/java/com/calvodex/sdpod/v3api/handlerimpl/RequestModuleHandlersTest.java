@@ -121,4 +121,32 @@ class RequestModuleHandlersTest {
         assertFalse(openWithoutSignIn(solution("Approved", true, true)));
         assertTrue(openWithoutSignIn(solution("Approved", true, false)));
     }
+
+    /** A request's notifications (requests/<id>/notifications): entity request_notification, behind the Requests licence. */
+    @Test
+    void requestNotificationsAreJoinedUnderTheirRequestAndRefusedWithoutTheRequestsLicence() throws Exception {
+        Entity notification = Entity.getByName("request_notification");
+        assertEquals(notification, Entity.getByName("request").getFieldByName("notifications").getRefEntity());
+        assertEquals("RequestNotificationHandler", notification.getHandlerInstance().getClass().getSimpleName());
+        long requestId = insert("INSERT INTO WorkOrder (TITLE) VALUES (?)", "VPN drops every hour");
+        JSONObject listed = run(APIRequest.getInstance(new InputData(notification, new JSONObject().put("row_count", 10)),
+                com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.getNavigationInfo("/requests/" + requestId + "/notifications"), false, EntityOperation.GET));
+        assertEquals(7001, listed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), listed.toString());
+    }
+
+    /** A requester's reply raises the request's unreplied count; a technician's reply to the user clears it. */
+    @Test
+    void requesterRepliesCountUntilATechnicianAnswers() throws Exception {
+        long requestId = insert("INSERT INTO WorkOrder (TITLE) VALUES (?)", "Laptop will not boot");
+        insert("INSERT INTO WorkOrderStates (WORKORDERID) VALUES (?)", requestId);
+        com.calvodex.sdpod.v3api.notification.request.RequestNotificationAPIUtil notices =
+                com.calvodex.sdpod.v3api.notification.request.RequestNotificationAPIUtil.getInstance();
+        notices.updateNotificationStatus(requestId, false, null);
+        notices.updateNotificationStatus(requestId, false, 1);
+        assertEquals("REQ_REPLY", value("SELECT NOTIFICATIONSTATUS FROM WorkOrderStates WHERE WORKORDERID = ?", requestId));
+        assertEquals("2", value("SELECT UNREPLIEDCOUNT FROM WorkOrderStates WHERE WORKORDERID = ?", requestId));
+        notices.updateNotificationStatus(requestId, true, 2);
+        assertEquals("TECH_REPLY", value("SELECT NOTIFICATIONSTATUS FROM WorkOrderStates WHERE WORKORDERID = ?", requestId));
+        assertNull(value("SELECT UNREPLIEDCOUNT FROM WorkOrderStates WHERE WORKORDERID = ?", requestId));
+    }
 }

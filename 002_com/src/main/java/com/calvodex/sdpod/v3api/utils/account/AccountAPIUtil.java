@@ -35,4 +35,10 @@ public abstract class AccountAPIUtil {
 
     /** Whether the user of the request may work with the account of the record. */
     public abstract boolean isAuthorized(EntityBeanObject record, APIRequest apiRequest, AuthInfo info) throws Exception;
+
+    /** The account's fields as a notice's variables (${account.*}), added to the map. */
+    public abstract void includeAccountFieldsInMap(java.util.ResourceBundle bundle, java.util.HashMap map, boolean withUdfs, boolean forNotification) throws Exception;
+
+    /** The request's account's fields loaded into its bean. */
+    public abstract void includeAccountDataInBean(com.calvodex.sdpod.v3api.bean.WorkOrder woBean, boolean withUdfs) throws Exception;
 }

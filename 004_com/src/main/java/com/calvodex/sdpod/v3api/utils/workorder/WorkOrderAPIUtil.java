@@ -785,4 +785,20 @@ public class WorkOrderAPIUtil {
 		Object ownerId = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("WorkOrderStates", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, 0), "OWNERID");
 		return ownerId == null ? new JSONObject() : com.calvodex.sdpod.v3api.utils.UserAPIUtil.getInstance().getTechnicianDetails((Long) ownerId);
 	}
+
+	/**
+	 * The variables of a request's notice that are no field of it, in the notice's subject and description
+	 * (contentJson): $RequestLink (the request's page) and $EmailSignature (the sending user's signature).
+	 */
+	public void replaceAdditionalDollarVariables(com.adventnet.persistence.DataObject woDO, JSONObject contentJson, Long woId, WorkOrder woBean,
+			Long helpdeskId, Long userId, com.calvodex.sdpod.v3api.bean.NotificationBean notifyBean, String notificationType, boolean isHtml) throws Exception {
+		String link = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getSDWebUrlWithProtocol() + "/WorkOrder.do?woMode=viewWO&woID=" + woId;
+		String signature = userId == null ? "" : com.adventnet.servicedesk.utils.ServiceDeskUtil.getUserSignature(userId.toString());
+		for (String key : new String[] {"subject", "description"}) {
+			String text = contentJson.optString(key, null);
+			if (text != null) {
+				contentJson.put(key, text.replace("$RequestLink", link).replace("$EmailSignature", signature));
+			}
+		}
+	}
 }

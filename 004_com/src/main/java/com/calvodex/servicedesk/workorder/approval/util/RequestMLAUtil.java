@@ -38,6 +38,16 @@ public class RequestMLAUtil {
 
     private final Map<Long, WorkOrder> requestDetailsBeans = new ConcurrentHashMap<>();
 
+    /** The notification type of each approval level's mail (levels 1 to 5: Approval_Request_Level1 ...). */
+    public static final Map<Integer, String> APPRLEVELNOTIFTYPEMAP;
+    static {
+        Map<Integer, String> levels = new java.util.LinkedHashMap<>();
+        for (int level = 1; level <= 5; level++) {
+            levels.put(level, "Approval_Request_Level" + level);
+        }
+        APPRLEVELNOTIFTYPEMAP = java.util.Collections.unmodifiableMap(levels);
+    }
+
     public static RequestMLAUtil getInstance() {
         return INSTANCE;
     }

@@ -176,7 +176,11 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil{
     }
 
     public void getReplacedDollarContent(String description, String subject, WorkOrder woBean, JSONObject resultJson, String templateType, String mode) throws Exception {
-        ((RequestNotificationHandler) Entity.getByName("request_notification").getHandlerInstance()).replaceTemplateDollarVariables(description, subject, woBean, resultJson, templateType, null, mode);
+        getReplacedDollarContent(description, subject, woBean, resultJson, templateType, null, mode);
+    }
+
+    public void getReplacedDollarContent(String description, String subject, WorkOrder woBean, JSONObject resultJson, String templateType, NotificationBean notifyBean, String mode) throws Exception {
+        ((RequestNotificationHandler) Entity.getByName("request_notification").getHandlerInstance()).replaceTemplateDollarVariables(description, subject, woBean, resultJson, templateType, notifyBean, mode);
     }
 
     public String getDefaultURLPathForNotification(String parentEntity, Long parentEntityId){
