@@ -5230,3 +5230,5 @@ CREATE TABLE Chat (
     REQUESTERID BIGINT,
     SITEID BIGINT
 );
+-- s4-notif block: a request's replies from the requester not yet answered (RequestNotificationAPIUtil, WorkOrderUtil.updateYetToReplyCount)
+ALTER TABLE WorkOrderStates ADD COLUMN IF NOT EXISTS UNREPLIEDCOUNT INTEGER;
