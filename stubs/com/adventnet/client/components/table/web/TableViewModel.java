@@ -42,4 +42,29 @@ public class TableViewModel {
     public Column[] getViewColumns() {
         return tableModel.getColumns();
     }
+    /**
+     * Gives the view's configuration its table columns (ACTableColumns: COLUMNALIAS, DISPLAYNAME,
+     * COLUMNINDEX, VISIBLE), one for each column it is configured with (ACColumnConfiguration) that
+     * has none yet, shown unless the column's header is hidden.
+     */
+    public static void updateTableWithColumns(com.adventnet.persistence.DataObject viewConfig) throws Exception {
+        if (!viewConfig.containsTable("ACColumnConfiguration")) {
+            return;
+        }
+        java.util.List<com.adventnet.persistence.Row> columns = new java.util.ArrayList<>();
+        viewConfig.getRows("ACColumnConfiguration").forEachRemaining(row -> columns.add((com.adventnet.persistence.Row) row));
+        for (com.adventnet.persistence.Row column : columns) {
+            Object alias = column.get("COLUMNALIAS");
+            com.adventnet.ds.query.Criteria same = new com.adventnet.ds.query.Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), alias, 0);
+            if (viewConfig.containsTable("ACTableColumns") && viewConfig.getRows("ACTableColumns", same).hasNext()) {
+                continue;
+            }
+            com.adventnet.persistence.Row tableColumn = new com.adventnet.persistence.Row("ACTableColumns");
+            tableColumn.set("COLUMNALIAS", alias);
+            tableColumn.set("DISPLAYNAME", column.get("DISPLAYNAME") != null ? column.get("DISPLAYNAME") : alias);
+            tableColumn.set("COLUMNINDEX", column.get("COLUMNINDEX"));
+            tableColumn.set("VISIBLE", !Boolean.FALSE.equals(column.get("ISHEADERVISIBLE")));
+            viewConfig.addRow(tableColumn);
+        }
+    }
 }

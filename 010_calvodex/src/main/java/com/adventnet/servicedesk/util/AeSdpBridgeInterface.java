@@ -532,4 +532,6 @@ public interface AeSdpBridgeInterface {
 
     /** Whether the integration service of that name (msTeams, msCalendar, outlookOffice) is enabled. */
     boolean getIsIntegrationServiceEnabled(String serviceName) throws Exception;
+    /** The request's additional fields: each one's column (UDF_…) with its name as users see it. */
+    java.util.Map<String, String> getUDFFieldsForRequest() throws Exception;
 }

@@ -1813,4 +1813,17 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public boolean getIsIntegrationServiceEnabled(String serviceName) throws Exception {
         return com.calvodex.sdpod.v3api.integrations.IntegrationUtil.getInstance().isServiceEnabled(serviceName);
     }
+    /** The request's additional fields (ColumnAliases of the request's additional field tables): column name to field name. */
+    @Override
+    public Map<String, String> getUDFFieldsForRequest() throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), com.calvodex.sdpod.v3api.utils.workorder.RequestUDFUtil.getInstance().getUDFTableList(true, false, true, false).toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.TRUE, QueryConstants.EQUAL));
+        DataObject aliases = DataAccessUtil.getInstance().get("ColumnAliases", criteria);
+        Map<String, String> fields = new HashMap<>();
+        for (Iterator<?> it = aliases.getRows("ColumnAliases"); it.hasNext();) {
+            Row row = (Row) it.next();
+            fields.put((String) row.get("COLUMNNAME"), (String) row.get("ALIASNAME"));
+        }
+        return fields;
+    }
 }

@@ -403,4 +403,34 @@ public class ReportUtil {
     public String modifyAdditionalField(String displayName) {
         return displayName == null ? "" : displayName.trim();
     }
+    /** "true" when exported files are to be protected (the privacy settings' file protection), else "false". */
+    public String isFileProtectionRequired() throws Exception {
+        return com.calvodex.servicedesk.compliance.pii.PIIUtil.getInstance().isFileProtectionRequired();
+    }
+
+    /** The password that protects the user's exported files: the privacy settings' one file protection password. */
+    public String getPasswordForUserId(Long userId) throws Exception {
+        return com.calvodex.servicedesk.compliance.pii.PIIUtil.getInstance().getCommonFileProtectPassword();
+    }
+
+    /** The report as a zip "report.<type>" entry, encrypted (AES) with the password. */
+    public ByteArrayOutputStream zipTheStream(ByteArrayOutputStream report, String password, String fileType) throws Exception {
+        String type = fileType == null ? "csv" : fileType.toLowerCase().replaceAll("[^a-z]", "");
+        net.lingala.zip4j.model.ZipParameters parameters = new net.lingala.zip4j.model.ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.AES);
+        parameters.setFileNameInZip("report." + type);
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (net.lingala.zip4j.io.outputstream.ZipOutputStream zip = new net.lingala.zip4j.io.outputstream.ZipOutputStream(zipped, password.toCharArray())) {
+            zip.putNextEntry(parameters);
+            report.writeTo(zip);
+            zip.closeEntry();
+        }
+        return zipped;
+    }
+
+    /** Whether the organization's own logo is set: custom/customimages/CompanyLogo.gif under the root folder. */
+    public boolean isOrgLogoEnabled() throws Exception {
+        return new File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir() + "custom" + File.separator + "customimages" + File.separator + "CompanyLogo.gif").isFile();
+    }
 }
