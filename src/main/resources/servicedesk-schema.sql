@@ -5232,3 +5232,10 @@ CREATE TABLE Chat (
 );
 -- s4-notif block: a request's replies from the requester not yet answered (RequestNotificationAPIUtil, WorkOrderUtil.updateYetToReplyCount)
 ALTER TABLE WorkOrderStates ADD COLUMN IF NOT EXISTS UNREPLIEDCOUNT INTEGER;
+-- s4-001b block: the customer portal of each help desk (CustomerPortalUtil.getCustomerPortalIdOfHelpdesk, what
+-- AjaxPortalServlet reads before the SCP licence check)
+CREATE TABLE PortalToHelpdesk (
+    PORTALID BIGINT NOT NULL,
+    HELPDESKID BIGINT NOT NULL,
+    PRIMARY KEY (PORTALID, HELPDESKID)
+);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -84,5 +85,26 @@ class SDAjaxServletTest {
 		assertEquals(0, count("SELECT COUNT(*) FROM IncidentToChangeMapping WHERE WORKORDERID = 5"));
 		assertEquals(1, count("SELECT COUNT(*) FROM IncidentToChangeMapping WHERE WORKORDERID = 6"));
 		assertEquals(1, count("SELECT COUNT(*) FROM UserAuditLog WHERE MODULE = 'request' AND MODULE_ID = 5 AND ACTION = 'DETACHED'"));
+	}
+
+	/** AjaxPortalServlet (006_com), joined beside it at /servlet/AjaxPortalServlet: the customer portal is the SCP edition's. */
+	@Test
+	void aHelpDesksCustomerPortalIsBehindTheSCPLicence() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO PortalToHelpdesk (PORTALID, HELPDESKID) VALUES (7, 1)");
+		}
+		HttpResponse<String> topics = portal("action=getTopics&helpdeskID=1");
+		assertEquals(200, topics.statusCode());
+		assertEquals("", topics.body());
+		assertEquals("", portal("action=getPortalConfigurations&portalId=7").body());
+
+		HttpResponse<String> noPortal = portal("action=getTopics&helpdeskID=99");
+		assertEquals(ResourcesUtil.getInstance().getResourceBundle().getString("sdp.api.operation.failure.permission"), noPortal.body());
+	}
+
+	static HttpResponse<String> portal(String query) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/servlet/AjaxPortalServlet?" + query))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 }

@@ -9,6 +9,9 @@ import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /** The knowledge base's topics (KB_Topics), each under its parent topic (PARENTID). */
 public class TopicUtil {
 
@@ -53,5 +56,20 @@ public class TopicUtil {
                 com.adventnet.persistence.DataAccess.delete(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, 0));
             }
         }
+    }
+
+    /** The topics not marked deleted, each as {id, name, parent_id (when it has a parent)}, under "topics". */
+    public JSONObject getTopicsDetailsAsJSONObj() throws Exception {
+        JSONArray topics = new JSONArray();
+        DataObject dobj = DataAccessUtil.getInstance().get("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "ISDELETED"), Boolean.FALSE, 0));
+        for (Iterator it = dobj.getRows("KB_Topics"); it.hasNext();) {
+            Row row = (Row) it.next();
+            JSONObject topic = new JSONObject().put("id", row.get("TOPICID")).put("name", row.get("TOPICNAME"));
+            if (row.get("PARENTID") != null) {
+                topic.put("parent_id", row.get("PARENTID"));
+            }
+            topics.put(topic);
+        }
+        return new JSONObject().put("topics", topics);
     }
 }
