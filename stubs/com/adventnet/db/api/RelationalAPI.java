@@ -729,7 +729,8 @@ public class RelationalAPI {
                 } else {
                     List<Object> l = values(v);
                     if (l.isEmpty()) {
-                        sql.text.append("NULL");
+                        // no value: IN nothing holds for no row, NOT IN nothing for every row
+                        sql.text.append(cmp == QueryConstants.IN ? "NULL" : "NULL) OR (TRUE");
                     }
                     for (int i = 0; i < l.size(); i++) {
                         sql.text.append(i > 0 ? ", " : "");

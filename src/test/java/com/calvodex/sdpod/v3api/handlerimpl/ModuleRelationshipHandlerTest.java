@@ -1,0 +1,109 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The relationships between modules (entity module_relationship, ModuleRelationshipHandler), on the modules that the
+ * program's start registers.
+ */
+class ModuleRelationshipHandlerTest {
+
+    private static Tomcat tomcat;
+    private static long admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("servicedesk.db.url",
+                "jdbc:h2:mem:jmodrel;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+        RelationalAPI.init();
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+            // two modules of a category of their own (not a custom module's, nor the CMDB's), that may be associated
+            st.execute("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (950, 'asset')");
+            st.execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE, CAN_ASSOCIATE, CATEGORY_ID) "
+                    + "VALUES (951, 'server', 'servers', 'Server', 'DynamicEntityHandler', 'web_tab', TRUE, 950), (952, 'rack', 'racks', 'Rack', 'DynamicEntityHandler', 'web_tab', TRUE, 950)");
+            ResultSet rs = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
+            rs.next();
+            admin = rs.getLong(1);
+        }
+        tomcat = SDServer.start(0);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    @Test
+    void aRelationshipIsMadeAsAnAssociationModuleListedAndRefusedToApiClients() throws Exception {
+        long association;
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'association'")) {
+            rs.next();
+            association = rs.getLong(1);
+        }
+        JSONObject input = new JSONObject().put("category", new JSONObject().put("id", association))
+                .put("source_module", new JSONObject().put("id", 951)).put("destination_module", new JSONObject().put("id", 952))
+                .put("cardinality", "many_to_many").put("table_name", "InstanceRelationship")
+                .put("source_api_name", "rack").put("source_api_plural_name", "racks").put("source_display_name", "Racks")
+                .put("destination_api_name", "server").put("destination_api_plural_name", "servers").put("destination_display_name", "Servers");
+        APIRequest add = SDPAPIUtil.invokeAddAPI("module_relationship", null, input, admin, false, false, false, false, null, false);
+        JSONObject added = add.er.getResultJSON(EntityOperation.ADD);
+        assertTrue(SDPAPIUtil.isAPICallSuccessfull(add), added.toString());
+        long id = added.getJSONObject("module_relationship").getLong("id");
+        // the relationship is a module of type Association, named by its id, with the source side's plural name
+        assertEquals("association_" + id, added.getJSONObject("module_relationship").getString("name"), added.toString());
+        assertEquals("racks", added.getJSONObject("module_relationship").getString("api_plural_name"), added.toString());
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT ENTITY_TYPE FROM EntityDefinition WHERE ENTITY_ID = " + id);
+            rs.next();
+            assertEquals("Association", rs.getString(1));
+            // its fields: the link's id, source and destination in the relationship's table, with the category's config
+            rs = st.executeQuery("SELECT COUNT(*) FROM ColumnAliases a JOIN EntityFieldMapping m ON m.FIELD_ID = a.COLUMNALIASESID "
+                    + "WHERE m.ENTITY_ID = " + id + " AND a.TABLENAME = 'InstanceRelationship' AND a.API_NAME IN ('id', 'source', 'destination')");
+            rs.next();
+            assertEquals(3, rs.getInt(1));
+            rs = st.executeQuery("SELECT CURRENT_TABLE FROM EntityCategoryConfig WHERE ENTITY_ID = " + id);
+            assertTrue(rs.next());
+            assertEquals("InstanceRelationship", rs.getString(1));
+        }
+
+        APIRequest list = SDPAPIUtil.invokeListAPICall("module_relationship", new JSONObject(), null, admin, false, false);
+        JSONObject listed = list.er.getResultJSON(EntityOperation.GET);
+        JSONArray all = listed.getJSONArray("module_relationships");
+        assertEquals(1, all.length(), listed.toString());
+        assertEquals(952, all.getJSONObject(0).getJSONObject("destination_module").getLong("id"), listed.toString());
+
+        // an API client, neither the web client nor the program's own call, is refused
+        HttpResponse<String> refused = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/module_relationships"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, refused.statusCode(), refused.body());
+        assertTrue(refused.body().contains("4002") && !refused.body().contains("association_" + id), refused.body());
+    }
+}
