@@ -97,6 +97,8 @@ class ModuleRelationshipHandlerTest {
         JSONArray all = listed.getJSONArray("module_relationships");
         assertEquals(1, all.length(), listed.toString());
         assertEquals(952, all.getJSONObject(0).getJSONObject("destination_module").getLong("id"), listed.toString());
+        // each side's module is referred to with its name, as AssociationUtil and the import agent read it
+        assertEquals("server", all.getJSONObject(0).getJSONObject("source_module").getString("name"), listed.toString());
 
         // an API client, neither the web client nor the program's own call, is refused
         HttpResponse<String> refused = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
