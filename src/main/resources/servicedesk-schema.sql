@@ -5282,3 +5282,7 @@ ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS EDITABLE BOOLEAN DEFAULT TRUE
 ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS READONLY BOOLEAN DEFAULT FALSE;
 ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS FILL_ALLOWED_VALUES BOOLEAN DEFAULT FALSE;
 ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS API_FIELD_TYPE VARCHAR(50);
+
+-- s4-msutil block: the escalation (EscalateToMediator) that the help desk's default settings name, whose users the
+-- Teams cards of technician intimations also go to (HdServiceDeskUtil.getDefaultConfigValue, MSUtil)
+ALTER TABLE DefaultConfigValue ADD COLUMN IF NOT EXISTS ESCALATETOID BIGINT;

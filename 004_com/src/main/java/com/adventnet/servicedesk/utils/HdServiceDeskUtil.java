@@ -100,4 +100,9 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         }
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
     }
+
+    /** A column of the help desk's one row of default settings (DefaultConfigValue, e.g. ESCALATETOID); null when unset. */
+    public Object getDefaultConfigValue(String column) throws Exception {
+        return DBUtilities.getInstance().getResultObject("DefaultConfigValue", null, column);
+    }
 }

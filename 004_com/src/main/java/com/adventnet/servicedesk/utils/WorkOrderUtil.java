@@ -1009,4 +1009,16 @@ public class WorkOrderUtil {
             woDO.updateRow(wo);
         }
     }
+
+    /**
+     * The request's rows that a notification of it fills its $placeholders from (WorkOrder, WorkOrderStates, its
+     * resolution RequestResolution), in one data object; empty tables are left out.
+     */
+    public DataObject getRequestNotificationDO(Long workOrderId, Long userId, String notificationType) throws Exception {
+        DataObject woDO = new WritableDataObject();
+        woDO.merge(getWorkOrderPersonality(workOrderId));
+        woDO.merge(DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)));
+        woDO.merge(DataAccess.get("RequestResolution", new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), workOrderId, QueryConstants.EQUAL)));
+        return woDO;
+    }
 }

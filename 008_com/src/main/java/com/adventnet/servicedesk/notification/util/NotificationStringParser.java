@@ -139,4 +139,9 @@ public class NotificationStringParser {
         String account = com.adventnet.servicedesk.utils.MSPFactory.getAccountUtil().getAccountName(user.getJSONObject("account").getLong("id"));
         NotificationFactory.getInstance().sendMailNotification(user.optString("email_id"), account, account);
     }
+
+    /** As above, for a notification of that type to the user (the request's cards of MSUtil). */
+    public String getNotificationString(DataObject dataObject, String text, boolean isSubject, Long userId, String notificationType) throws Exception {
+        return getNotificationString(dataObject, text);
+    }
 }
