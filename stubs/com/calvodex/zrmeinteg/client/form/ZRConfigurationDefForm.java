@@ -62,10 +62,6 @@ public class ZRConfigurationDefForm {
         this.zrDatabaseName = zrDatabaseName;
     }
 
-    public String getZrDatabaseName() {
-        return zrDatabaseName;
-    }
-
     public void setFromDate(long fromDate) {
         this.fromDate = fromDate;
     }
