@@ -5286,3 +5286,6 @@ ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS API_FIELD_TYPE VARCHAR(50);
 -- s4-msutil block: the escalation (EscalateToMediator) that the help desk's default settings name, whose users the
 -- Teams cards of technician intimations also go to (HdServiceDeskUtil.getDefaultConfigValue, MSUtil)
 ALTER TABLE DefaultConfigValue ADD COLUMN IF NOT EXISTS ESCALATETOID BIGINT;
+-- s5-ajax block: the failover peer's replication details by the peer they describe (AJaxServlet's savePrimary and
+-- saveSecondary, getFOSDetails: SERVER primary or secondary)
+ALTER TABLE FOSReplicationDetails ADD COLUMN IF NOT EXISTS SERVER VARCHAR(50);

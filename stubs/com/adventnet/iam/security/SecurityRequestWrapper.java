@@ -94,7 +94,9 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
             if (part.getSubmittedFileName() != null) {
                 File file = File.createTempFile("upload", ".tmp");
                 Files.copy(part.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                files.add(new UploadedFileItem(part.getSubmittedFileName(), file));
+                UploadedFileItem item = new UploadedFileItem(part.getSubmittedFileName(), file);
+                item.setRequestContentType(part.getContentType());
+                files.add(item);
             }
         }
         return files;

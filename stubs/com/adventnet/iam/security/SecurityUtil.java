@@ -192,4 +192,9 @@ public class SecurityUtil {
         }
         return attributes;
     }
+
+    /** Whether the whole value matches the regular expression; a null value matches none. */
+    public static boolean matchPattern(String value, String regex) {
+        return value != null && java.util.regex.Pattern.matches(regex, value);
+    }
 }

@@ -9,6 +9,7 @@ public class UploadedFileItem {
     private final String fileName;
     private final File uploadedFile;
     private IAMSecurityException exception;
+    private String requestContentType;
 
     public UploadedFileItem(String fileName, File uploadedFile) {
         this.fileName = fileName;
@@ -39,5 +40,14 @@ public class UploadedFileItem {
 
     void setException(IAMSecurityException exception) {
         this.exception = exception;
+    }
+
+    /** The content type that the request gave the file's part (e.g. image/png); null when it gave none. */
+    public String getRequestContentType() {
+        return requestContentType;
+    }
+
+    void setRequestContentType(String requestContentType) {
+        this.requestContentType = requestContentType;
     }
 }

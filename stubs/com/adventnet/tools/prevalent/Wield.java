@@ -46,4 +46,9 @@ public class Wield {
     public int getRemainingDaysForModule(String module) {
         return 0;
     }
+
+    /** The licence's edition in words: the free edition, as there is no licence data (user type "F"). */
+    public String getLicenseTypeString() {
+        return "Free";
+    }
 }

@@ -553,6 +553,13 @@ public class MDHSettings {
         return types;
     }
 
+    /** The help desk that the user lands in (his preference DEFAULT_PORTAL, as updateUserDefaultHelpdesk keeps it); null for none. */
+    public Long getUserDefaultHelpdesk(Long userId, javax.servlet.http.HttpServletRequest request) throws Exception {
+        Row row = DBUtilities.getInstance().getTheFirstRow("UserPersonalize", new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0)
+                .and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "DEFAULT_PORTAL", 0)));
+        return row == null ? null : Long.valueOf(String.valueOf(row.get("PERSONALIZEDDATA")));
+    }
+
     /** The help desk the signed-in user lands in (his preference DEFAULT_PORTAL, as updateUserDefaultHelpdesk keeps it); null for none. */
     public Long getUserDefaultHelpdesk() throws Exception {
         Row row = DBUtilities.getInstance().getTheFirstRow("UserPersonalize", new Criteria(Column.getColumn("UserPersonalize", "USERID"), ServiceDeskUtil.getInstance().getUserId(), 0)

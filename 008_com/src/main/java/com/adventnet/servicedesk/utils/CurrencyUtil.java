@@ -136,4 +136,21 @@ public class CurrencyUtil {
         }
         DataAccessUtil.getInstance().update(base);
     }
+    /** The exchange rate (to the base currency) of the currency of that code; null when no currency has the code. */
+    public Double getAssociatedExchangeRate(String currencyCode) throws Exception {
+        Row row = DBUtilities.getInstance().getTheFirstRow("Currency", new Criteria(Column.getColumn("Currency", "CURRENCYCODE"), currencyCode, QueryConstants.EQUAL));
+        return row == null || row.get("EXCHANGERATE") == null ? null : ((Number) row.get("EXCHANGERATE")).doubleValue();
+    }
+
+    /** The currency becomes a frequently used one (FREQUENTCURRENCY), with the symbol (where given) and its exchange rate. */
+    public void addNewFrequentCurrency(Long currencyId, String currencySymbol, Double exchangeRate) throws Exception {
+        UpdateQuery frequent = new UpdateQueryImpl("Currency");
+        frequent.setCriteria(new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, QueryConstants.EQUAL));
+        frequent.setUpdateColumn("FREQUENTCURRENCY", Boolean.TRUE);
+        frequent.setUpdateColumn("EXCHANGERATE", exchangeRate);
+        if (currencySymbol != null && !currencySymbol.trim().isEmpty()) {
+            frequent.setUpdateColumn("CURRENCYSYMBOL", currencySymbol.trim());
+        }
+        DataAccessUtil.getInstance().update(frequent);
+    }
 }

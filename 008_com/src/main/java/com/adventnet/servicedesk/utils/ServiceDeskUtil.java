@@ -584,6 +584,63 @@ public class ServiceDeskUtil {
         return !isUserContainsRole("SDAdmin") && isRestrictedAccess(null, getUserId());
     }
 
+    /**
+     * The rows whose column (a table's SITEID) names one of the sites the user is mapped to for the permission; a user
+     * mapped to none sees no such rows.
+     */
+    public Criteria getSiteCriteria(Long userId, String tableName, String columnName, String permission) throws Exception {
+        return new Criteria(Column.getColumn(tableName, columnName), getUserSites(userId, permission).keySet().toArray(), QueryConstants.IN);
+    }
+
+    /** The sites (SiteDefinition with their SDOrganization rows) that the user sees in the module: all, or his own when he is kept to sites. */
+    public DataObject getUserSitesAsDo(Long userId, String module) throws Exception {
+        if (!isRestrictedAccess(module, userId)) {
+            return getAllSiteDoFromCache();
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), getUserSites(userId, module).keySet().toArray(), QueryConstants.IN));
+        return DBUtilities.getInstance().getRows(query);
+    }
+
+    /** The technicians who share a support group with the user (else the signed-in user), as user ids (ReportDataUtil's). */
+    public ArrayList getAllAssociatedTechnicians(Long userId, String module) throws Exception {
+        return com.calvodex.servicedesk.reports.data.ReportDataUtil.getInstance().getAllAssociatedTechnicians(userId != null ? userId : getUserId(), module);
+    }
+
+    /**
+     * Whether the request's user is signed in: the sign-in host puts the signed-in user's credential on the thread for
+     * each request, so there is nothing to load again; without it the call has no user.
+     */
+    public boolean reloadCredentials(HttpServletRequest request) {
+        return getLoggedInUserCredentials() != null;
+    }
+
+    /** The failover peers' replication details (FOSReplicationDetails, a row by SERVER: primary, secondary). */
+    public DataObject getFosReplDetails() throws Exception {
+        return DataAccess.get("FOSReplicationDetails", (Criteria) null);
+    }
+
+    /**
+     * The setting Override_LocalAuth_Password (category CSV_User_Import: a user import changes the passwords of the users
+     * who sign in with the service desk's own passwords): saved from the request's parameter of that name, by an
+     * administrator, when it is given; answered as {"Override_LocalAuth_Password": "true"|"false"}.
+     */
+    public org.json.JSONObject getUpdateLocalAuthPass(HttpServletRequest request) throws Exception {
+        String value = request.getParameter("Override_LocalAuth_Password");
+        org.json.JSONObject result = new org.json.JSONObject();
+        if (value != null) {
+            if (!isUserContainsRole("SDAdmin")) {
+                return result.put("status", "failure").put("message", "sdp.common.operation.autherror");
+            }
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("Override_LocalAuth_Password", "CSV_User_Import", String.valueOf(Boolean.parseBoolean(value)));
+            result.put("status", "success");
+        }
+        return result.put("Override_LocalAuth_Password", GlobalConfigUtil.getInstance().getGlobalConfigValue("Override_LocalAuth_Password", "CSV_User_Import", "false"));
+    }
+
     // ---- dates ----
 
     public String getDefaultTimeFormat() {

@@ -61,4 +61,29 @@ public class XLSParser {
     public int getCurrentSheetRowCount(Sheet sheet) {
         return sheet.getRows();
     }
+
+    /**
+     * The workbook's sheets as JSON: each {"name", "rows"}, its rows (the header row first) as arrays of the cells'
+     * texts.
+     */
+    public static org.json.JSONArray parseXLSToJSON(java.io.File excelFile) throws Exception {
+        org.json.JSONArray sheets = new org.json.JSONArray();
+        Workbook workbook = Workbook.getWorkbook(excelFile);
+        try {
+            for (Sheet sheet : workbook.getSheets()) {
+                org.json.JSONArray rows = new org.json.JSONArray();
+                for (int i = 0; i < sheet.getRows(); i++) {
+                    org.json.JSONArray row = new org.json.JSONArray();
+                    for (Cell cell : sheet.getRow(i)) {
+                        row.put(cell.getContents().trim());
+                    }
+                    rows.put(row);
+                }
+                sheets.put(new org.json.JSONObject().put("name", sheet.getName()).put("rows", rows));
+            }
+        } finally {
+            workbook.close();
+        }
+        return sheets;
+    }
 }

@@ -105,6 +105,32 @@ public class AuthenticationUtil {
         result.writeResponse(true, response, result.getFinalHttpStatusCode(com.calvodex.sdpod.v3api.EntityOperation.GET), com.calvodex.sdpod.v3api.EntityOperation.GET);
     }
 
+    /** The failure of an API call (an SDPAPIException) written as writeResponse writes any failure; a response that can't be written is logged. */
+    public static void writeResponse(javax.servlet.http.HttpServletResponse response, com.calvodex.sdpod.v3api.SDPAPIException exception) {
+        try {
+            writeResponse(response, (Exception) exception);
+        } catch (java.io.IOException e) {
+            java.util.logging.Logger.getLogger(AuthenticationUtil.class.getName()).log(java.util.logging.Level.WARNING, "The failure could not be written", e);
+        }
+    }
+
+    /** A successful answer: the JSON, as application/json in UTF-8; a response that can't be written is logged. */
+    public static void writeResponse(javax.servlet.http.HttpServletResponse response, org.json.JSONObject result) {
+        response.setContentType("application/json;charset=UTF-8");
+        try {
+            response.getWriter().print(result);
+        } catch (java.io.IOException e) {
+            java.util.logging.Logger.getLogger(AuthenticationUtil.class.getName()).log(java.util.logging.Level.WARNING, "The answer could not be written", e);
+        }
+    }
+
+    /** The operation that a call of the app's resources names: the last segment of its path (/api/v3/app_resources/<operation>); null for none. */
+    public static String getOperationName(javax.servlet.http.HttpServletRequest request) {
+        String uri = request.getRequestURI();
+        String operation = uri.substring(uri.lastIndexOf('/') + 1);
+        return operation.isEmpty() || "app_resources".equals(operation) ? null : operation;
+    }
+
     /** Whether a criterion of the two-factor login rules is on users (field "user" or "users"): its "values" are user ids. */
     private static boolean isOnUsers(org.json.JSONObject criterion) {
         return "user".equals(criterion.optString("field")) || "users".equals(criterion.optString("field"));

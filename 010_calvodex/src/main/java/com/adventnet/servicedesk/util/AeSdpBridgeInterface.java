@@ -534,4 +534,7 @@ public interface AeSdpBridgeInterface {
     boolean getIsIntegrationServiceEnabled(String serviceName) throws Exception;
     /** The request's additional fields: each one's column (UDF_…) with its name as users see it. */
     java.util.Map<String, String> getUDFFieldsForRequest() throws Exception;
+
+    /** Whether the signed-in user may add a project (none given) or edit the project of that id. */
+    boolean canUserAddOrEditProject(Long projectId) throws Exception;
 }

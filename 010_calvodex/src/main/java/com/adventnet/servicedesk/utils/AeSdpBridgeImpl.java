@@ -1826,4 +1826,21 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         }
         return fields;
     }
+
+    /**
+     * A project is added or edited behind the Projects licence by a technician, or by a user whose project role
+     * (SDUserProjectRoles) grants AddProject (no project given) or EditProject (ProjectRolePermissions).
+     */
+    @Override
+    public boolean canUserAddOrEditProject(Long projectId) throws Exception {
+        ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+        if (!util.isModuleEnabled("Projects")) {
+            return false;
+        }
+        if (util.isTechnician()) {
+            return true;
+        }
+        Long role = getUserDefaultProjectRole(util.getUserId());
+        return role != null && getRolesWithPermission(projectId == null ? "AddProject" : "EditProject").contains(role);
+    }
 }

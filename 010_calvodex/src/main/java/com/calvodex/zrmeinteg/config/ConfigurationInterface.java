@@ -68,4 +68,9 @@ public interface ConfigurationInterface {
     default String getZohoAnalyticsClientURL(String reportUrl) throws Exception {
         return reportUrl;
     }
+
+    /** Whether the integration is set up, as the integration's configurator keeps it. */
+    default boolean getZRIntegrationStatus() throws Exception {
+        return ZRConfigurator.getInstance().getZRIntegrationStatus();
+    }
 }

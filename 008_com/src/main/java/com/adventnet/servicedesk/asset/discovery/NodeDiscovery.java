@@ -72,6 +72,12 @@ public class NodeDiscovery {
 		return mapDO.containsTable("Resources_OtherAppsMap") ? (Long) mapDO.getFirstValue("Resources_OtherAppsMap", "RESOURCEID") : null;//No I18N
 	}
 
+	/** The CI of the asset that another application (a scan type, e.g. "DC Agent") knows by that id; null for none. */
+	public Long getCIIDForOtherAppId(Long otherAppId, String scanTypeName) throws Exception {
+		Long resourceId = getResourceIdForOtherAppId(otherAppId, scanTypeName);
+		return resourceId == null ? null : com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getCIIDForResourceId(resourceId);
+	}
+
 	/** Scans the discovered workstations (those with system details) again, each on its own; a failed one is kept as failed. */
 	public void rediscoverWorkstations() throws Exception {
 		DataObject wsDO = DataAccessUtil.getInstance().get("SystemInfo", (Criteria) null);//No I18N

@@ -29,4 +29,9 @@ public class LicenseReminderUtil {
         details.put("days", Integer.MAX_VALUE);
         return details;
     }
+
+    /** The add-ons the licence holds, as the licence mail names them: the free edition holds none. */
+    public String getAddOns() {
+        return "";
+    }
 }

@@ -485,4 +485,23 @@ public class AdminOperationalUtil {
             site.addRow(link);
         }
     }
+
+    /** The mail addresses of the list that no other group (than the group of that id, when given) has (Queue_Email). */
+    public ArrayList getValidQGroupEmailIDs(ArrayList emailIds, String queueId) throws Exception {
+        Criteria taken = new Criteria(Column.getColumn("Queue_Email", "EMAIL"), emailIds.toArray(), QueryConstants.IN, false);
+        if (queueId != null && !queueId.trim().isEmpty()) {
+            taken = taken.and(new Criteria(Column.getColumn("Queue_Email", "QUEUEID"), Long.valueOf(queueId.trim()), QueryConstants.NOT_EQUAL));
+        }
+        List<String> takenIds = new ArrayList<String>();
+        for (Iterator<?> rows = DBUtilities.getInstance().getRows("Queue_Email", taken).getRows("Queue_Email"); rows.hasNext();) {
+            takenIds.add(((String) ((Row) rows.next()).get("EMAIL")).toLowerCase());
+        }
+        ArrayList valid = new ArrayList();
+        for (Object emailId : emailIds) {
+            if (!takenIds.contains(String.valueOf(emailId).toLowerCase())) {
+                valid.add(emailId);
+            }
+        }
+        return valid;
+    }
 }

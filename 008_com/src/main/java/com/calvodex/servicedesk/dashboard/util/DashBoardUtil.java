@@ -57,4 +57,12 @@ public class DashBoardUtil {
 		}
 		return widgets;
 	}
+
+	/**
+	 * The name of the dashboard's widget of that id: the asset home's widgets are kept by their names only (no layout of
+	 * its own is kept), so a widget's id is its name; null for no such widget.
+	 */
+	public String getWidgetName(String widgetId) throws Exception {
+		return java.util.Arrays.asList(ASSET_WIDGETS).contains(widgetId) ? widgetId : null;
+	}
 }

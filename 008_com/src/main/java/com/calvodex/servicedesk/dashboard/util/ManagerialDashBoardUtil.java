@@ -46,4 +46,9 @@ public class ManagerialDashBoardUtil {
 	public String getDVDID(String viewName) {
 		return viewName;
 	}
+
+	/** The kind of the asset home's widget (its report) of that name; null for a widget of no kind. */
+	public DashBoardWidgetDetailsEnum getWidgetEnumOfReport(String widgetName) {
+		return DashBoardWidgetDetailsEnum.ofWidget(widgetName);
+	}
 }

@@ -23,4 +23,8 @@ public class WidgetUtil {
 	public int getTotalWidgetsCountForAssets() throws Exception {
 		return getWidgetsForAssets(false).size();
 	}
+
+	/** Takes the report's widget off its dashboard: no report widget is kept, so there is none to take off. */
+	public void deleteWidget(Long widgetId, Long reportId) throws Exception {
+	}
 }

@@ -141,4 +141,9 @@ public class SDPAPIUtil {
     public void setAllowMobileAppsForRequester(String allowed) throws Exception {
         com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("AllowForRequesters", "MobileApps", allowed);
     }
+
+    /** Whether a request is closed only with the closing comments confirmed (WorkOrderUtil's setting). */
+    public boolean isCloseConfirmationEnabled() throws Exception {
+        return com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().isCloseConfirmationEnabled();
+    }
 }

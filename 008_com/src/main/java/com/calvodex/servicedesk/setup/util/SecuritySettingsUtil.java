@@ -202,4 +202,36 @@ public class SecuritySettingsUtil {
 		}
 		return "success";
 	}
+
+	/**
+	 * The password policy: whether it is on (IS_PASSWORD_POLICY_ENABLED) and its rules as the administrator saved them
+	 * (setting PASSWORD_POLICY, a JSON object; none saved: {}), as {"is_password_policy_enabled", "password_policy"}.
+	 */
+	public static JSONObject getPasswordPolicy() throws Exception {
+		String policy = GlobalConfigUtil.getInstance().getGlobalConfigValue("PASSWORD_POLICY", "SECURITY_SETTINGS");
+		return new JSONObject().put("is_password_policy_enabled", isPasswordPolicyEnabled()).put("password_policy", new JSONObject(policy == null ? "{}" : policy));
+	}
+
+	/**
+	 * Saves the password policy of the input (its "is_password_policy_enabled" and, as a JSON object, its
+	 * "password_policy") for an administrator, and answers the policy saved with "status" success; others are refused
+	 * ("status" failure).
+	 */
+	public JSONObject getUpdatePasswordPolicy(JSONObject input) throws Exception {
+		if (!hasPermitToViewLockAccountsDetails()) {
+			return new JSONObject().put("status", "failure").put("message", "sdp.common.operation.autherror");
+		}
+		if (input.has("is_password_policy_enabled")) {
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_PASSWORD_POLICY_ENABLED", "SECURITY_SETTINGS", String.valueOf(input.getBoolean("is_password_policy_enabled")));
+		}
+		if (input.optJSONObject("password_policy") != null) {
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PASSWORD_POLICY", "SECURITY_SETTINGS", input.getJSONObject("password_policy").toString());
+		}
+		return getPasswordPolicy().put("status", "success");
+	}
+
+	/** Whether the new password of the input ({"login_name", "password"}) keeps the password rule (validateForPasswordRule). */
+	public static boolean validateNewPassword(JSONObject input) {
+		return "success".equals(validateForPasswordRule(input.optString("login_name", null), input.optString("password", null)));
+	}
 }

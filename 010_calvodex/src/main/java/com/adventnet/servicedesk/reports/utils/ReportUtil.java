@@ -433,4 +433,87 @@ public class ReportUtil {
     public boolean isOrgLogoEnabled() throws Exception {
         return new File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir() + "custom" + File.separator + "customimages" + File.separator + "CompanyLogo.gif").isFile();
     }
+
+    /** The requests' fields that the drill-down reports group and filter by, by the names they go by. */
+    private static final java.util.Map<String, String> DRILL_DOWN_FIELDS = new java.util.LinkedHashMap<>();
+    static {
+        DRILL_DOWN_FIELDS.put("Mode", "MODENAME");
+        DRILL_DOWN_FIELDS.put("Stat", "STATUSNAME");
+        DRILL_DOWN_FIELDS.put("Technician", "TECHNICIAN");
+        DRILL_DOWN_FIELDS.put("SLA", "SLANAME");
+    }
+
+    /** Every request with its title and the names of its mode, status, technician and SLA (null where it has none). */
+    private java.util.List<java.util.LinkedHashMap<String, Object>> getDrillDownRequests() throws Exception {
+        String sql = "SELECT wo.WORKORDERID, wo.TITLE, m.MODENAME, s.STATUSNAME, u.FIRST_NAME AS TECHNICIAN, sla.SLANAME FROM WorkOrder wo"
+                + " LEFT JOIN WorkOrderStates ws ON ws.WORKORDERID = wo.WORKORDERID LEFT JOIN ModeDefinition m ON m.MODEID = wo.MODEID"
+                + " LEFT JOIN StatusDefinition s ON s.STATUSID = ws.STATUSID LEFT JOIN AaaUser u ON u.USER_ID = ws.OWNERID"
+                + " LEFT JOIN SLADefinition sla ON sla.SLAID = wo.SLAID ORDER BY wo.WORKORDERID";
+        java.util.List<java.util.LinkedHashMap<String, Object>> requests = new java.util.ArrayList<>();
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+            while (rs.next()) {
+                java.util.LinkedHashMap<String, Object> request = new java.util.LinkedHashMap<>();
+                for (String column : new String[]{"WORKORDERID", "TITLE", "MODENAME", "STATUSNAME", "TECHNICIAN", "SLANAME"}) {
+                    request.put(column, rs.getObject(column));
+                }
+                requests.add(request);
+            }
+        }
+        return requests;
+    }
+
+    /** Whether the request has each name that the criteria give (field name as DRILL_DOWN_FIELDS names it, to the name); other fields are not filtered on. */
+    private boolean matches(java.util.Map<String, Object> request, java.util.Map<?, ?> criteria) {
+        for (java.util.Map.Entry<?, ?> criterion : criteria.entrySet()) {
+            String column = DRILL_DOWN_FIELDS.get(String.valueOf(criterion.getKey()));
+            if (column != null && !String.valueOf(criterion.getValue()).equals(String.valueOf(request.get(column)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The criteria of a drill-down ("Stat@Open-Mode@E-Mail": field@name pairs, '-' apart); a pair without one '@' is left out. */
+    private java.util.LinkedHashMap<String, String> parseDrillDownCriteria(String criteria) {
+        java.util.LinkedHashMap<String, String> parsed = new java.util.LinkedHashMap<>();
+        for (String token : criteria == null ? new String[0] : criteria.split("-")) {
+            String[] pair = token.split("@");
+            if (pair.length == 2) {
+                parsed.put(pair[0], pair[1]);
+            }
+        }
+        return parsed;
+    }
+
+    /**
+     * The drill-down report of the requests that the criteria keep (field@name pairs, see parseDrillDownCriteria) by the
+     * field (Mode, Stat, Technician, SLA): each name with its count of requests, in the order first met ("None" for
+     * requests without one).
+     */
+    public java.util.LinkedHashMap getData4DrillDownRpt(String field, String criteria) throws Exception {
+        String column = DRILL_DOWN_FIELDS.get(field);
+        if (column == null) {
+            throw new IllegalArgumentException("No drill-down by " + field);
+        }
+        java.util.LinkedHashMap<String, Integer> counts = new java.util.LinkedHashMap<>();
+        java.util.Map<String, String> kept = parseDrillDownCriteria(criteria);
+        for (java.util.Map<String, Object> request : getDrillDownRequests()) {
+            if (matches(request, kept)) {
+                String name = request.get(column) == null ? "None" : String.valueOf(request.get(column));
+                counts.merge(name, 1, Integer::sum);
+            }
+        }
+        return counts;
+    }
+
+    /** The requests that the criteria (field to name: Mode, Stat, Technician, SLA) keep, each with its id, title and those names. */
+    public java.util.ArrayList getTicketDetails(java.util.LinkedHashMap criteria) throws Exception {
+        java.util.ArrayList tickets = new java.util.ArrayList();
+        for (java.util.Map<String, Object> request : getDrillDownRequests()) {
+            if (matches(request, criteria)) {
+                tickets.add(request);
+            }
+        }
+        return tickets;
+    }
 }

@@ -1,0 +1,77 @@
+package com.adventnet.servicedesk.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** AJaxServlet (008_com) as web.xml joins it at /servlets/AJaxServlet and /api/v3/app_resources/*, tried as the signed-in administrator. */
+class AJaxServletTest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:webajaxservlet;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		RelationalAPI.init();
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static HttpResponse<String> get(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/" + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void aGroupsMailAddressesAreCheckedAgainstTheOtherGroups() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO QueueDefinition (QUEUEID, QUEUENAME) VALUES (901, 'Network'), (902, 'Hardware')");
+			st.execute("INSERT INTO Queue_Email (QUEUEID, EMAIL) VALUES (901, 'net@desk.example'), (902, 'hw@desk.example')");
+		}
+		JSONObject answer = new JSONObject(get("servlets/AJaxServlet?action=isQGroupMailExists&queueID=902&qGroupEmailID=hw@desk.example,%20NET@desk.example,new@desk.example").body());
+		assertTrue(answer.getBoolean("EMail_Exists"));
+		assertEquals("[\"NET@desk.example\"]", answer.getJSONArray("Invalid_EMail").toString());
+		assertEquals("[\"hw@desk.example\",\"new@desk.example\"]", answer.getJSONArray("Valid_EMail").toString());
+	}
+
+	@Test
+	void theAppsResourcesAnswerTheBuildAndRefuseAnUnknownOperation() throws Exception {
+		HttpResponse<String> buildInfo = get("api/v3/app_resources/build_info");
+		assertEquals(200, buildInfo.statusCode(), buildInfo.body());
+		assertTrue(new JSONObject(buildInfo.body()).has("build_number"), buildInfo.body());
+		HttpResponse<String> unknown = get("api/v3/app_resources/nothing_here");
+		assertTrue(unknown.body().contains("4001"), unknown.body());
+	}
+
+	@Test
+	void anUnknownActionIsSentToTheErrorPage() throws Exception {
+		HttpResponse<String> refused = get("servlets/AJaxServlet?action=noSuchAction");
+		assertEquals(302, refused.statusCode());
+		assertTrue(refused.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp?ErrorMsg=sdp.admin.invalidparam"), refused.headers().toString());
+	}
+}
