@@ -60,6 +60,16 @@ class AJaxServletTest {
 	}
 
 	@Test
+	void theDrillDownCountsTheRequestsThatItsCriteriaKeepByEachField() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO ModeDefinition (MODEID, MODENAME) VALUES (951, 'Phone')");
+			st.execute("INSERT INTO WorkOrder (WORKORDERID, TITLE, MODEID) VALUES (9901, 'Printer', 951), (9902, 'Mouse', 951), (9903, 'Screen', NULL)");
+		}
+		String report = get("servlets/AJaxServlet?action=getReportData&search=Mode@Phone-Stat@None").body();
+		assertTrue(report.startsWith("Mode~{Phone=2}&Stat~{None=2}&Technician~{None=2}&SLA~{None=2}&"), report);
+	}
+
+	@Test
 	void theAppsResourcesAnswerTheBuildAndRefuseAnUnknownOperation() throws Exception {
 		HttpResponse<String> buildInfo = get("api/v3/app_resources/build_info");
 		assertEquals(200, buildInfo.statusCode(), buildInfo.body());

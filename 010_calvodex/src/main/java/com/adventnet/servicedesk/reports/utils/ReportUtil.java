@@ -462,11 +462,12 @@ public class ReportUtil {
         return requests;
     }
 
-    /** Whether the request has each name that the criteria give (field name as DRILL_DOWN_FIELDS names it, to the name); other fields are not filtered on. */
+    /** Whether the request has each name that the criteria give (field as DRILL_DOWN_FIELDS names it, to the name; "None" for none); other fields are not filtered on. */
     private boolean matches(java.util.Map<String, Object> request, java.util.Map<?, ?> criteria) {
         for (java.util.Map.Entry<?, ?> criterion : criteria.entrySet()) {
             String column = DRILL_DOWN_FIELDS.get(String.valueOf(criterion.getKey()));
-            if (column != null && !String.valueOf(criterion.getValue()).equals(String.valueOf(request.get(column)))) {
+            Object name = request.get(column);
+            if (column != null && !String.valueOf(criterion.getValue()).equals(name == null ? "None" : String.valueOf(name))) {
                 return false;
             }
         }
