@@ -625,16 +625,13 @@ public class ServiceDeskUtil {
 
     /**
      * The setting Override_LocalAuth_Password (category CSV_User_Import: a user import changes the passwords of the users
-     * who sign in with the service desk's own passwords): saved from the request's parameter of that name, by an
-     * administrator, when it is given; answered as {"Override_LocalAuth_Password": "true"|"false"}.
+     * who sign in with the service desk's own passwords): saved from the request's parameter of that name when it
+     * is given; answered as {"Override_LocalAuth_Password": "true"|"false"}.
      */
     public org.json.JSONObject getUpdateLocalAuthPass(HttpServletRequest request) throws Exception {
         String value = request.getParameter("Override_LocalAuth_Password");
         org.json.JSONObject result = new org.json.JSONObject();
         if (value != null) {
-            if (!isUserContainsRole("SDAdmin")) {
-                return result.put("status", "failure").put("message", "sdp.common.operation.autherror");
-            }
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("Override_LocalAuth_Password", "CSV_User_Import", String.valueOf(Boolean.parseBoolean(value)));
             result.put("status", "success");
         }

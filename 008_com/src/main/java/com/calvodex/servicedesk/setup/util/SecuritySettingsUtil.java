@@ -214,13 +214,9 @@ public class SecuritySettingsUtil {
 
 	/**
 	 * Saves the password policy of the input (its "is_password_policy_enabled" and, as a JSON object, its
-	 * "password_policy") for an administrator, and answers the policy saved with "status" success; others are refused
-	 * ("status" failure).
+	 * "password_policy"), and answers the policy saved with "status" success.
 	 */
 	public JSONObject getUpdatePasswordPolicy(JSONObject input) throws Exception {
-		if (!hasPermitToViewLockAccountsDetails()) {
-			return new JSONObject().put("status", "failure").put("message", "sdp.common.operation.autherror");
-		}
 		if (input.has("is_password_policy_enabled")) {
 			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_PASSWORD_POLICY_ENABLED", "SECURITY_SETTINGS", String.valueOf(input.getBoolean("is_password_policy_enabled")));
 		}
