@@ -141,4 +141,96 @@ public class SDPAPIUtil {
     public void setAllowMobileAppsForRequester(String allowed) throws Exception {
         com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("AllowForRequesters", "MobileApps", allowed);
     }
+
+    /*
+     * The XML API's CMDB reads, through the reports designer's query of a CI type's module (CoreReportDesigner): the
+     * module of a CI type is its id; "ae.cmdb" names the root type (all CIs).
+     */
+
+    /** The report module of the CI type; null for an unknown type. */
+    public Long getModuleID(String moduleName) throws Exception {
+        com.adventnet.servicedesk.cmdb.util.CMDBUtil cmdb = com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance();
+        return "ae.cmdb".equals(moduleName) ? cmdb.getInternalCITypeId("Base Element") : cmdb.getCITypeId(moduleName);
+    }
+
+    /** The module's columns named by the labels, as their ids, in the labels' order; unknown labels are left out. */
+    public java.util.List<Long> getReturnColumnIDs(Long moduleId, java.util.ArrayList labels, java.util.Locale locale) throws Exception {
+        java.util.Map<String, Long> idsByLabel = getColumnIDsByLabel(moduleId, locale);
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (Object label : labels) {
+            Long id = idsByLabel.get(String.valueOf(label).trim().toLowerCase());
+            if (id != null) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** The conditions as the designer takes them ({column id, condition, value}); a field the module lacks is refused (3025). */
+    public java.util.List<Object[]> getCriteriaColumns(Long moduleId, java.util.ArrayList<XmlCriteria> criterias, java.util.Locale locale) throws Exception {
+        java.util.Map<String, Long> idsByLabel = getColumnIDsByLabel(moduleId, locale);
+        java.util.List<Object[]> conditions = new java.util.ArrayList<>();
+        for (XmlCriteria criteria : criterias) {
+            Long id = criteria.getName() == null ? null : idsByLabel.get(criteria.getName().toLowerCase());
+            if (id == null) {
+                throw new com.calvodex.servicedesk.sdpapi.SDPAPIException(new APIResourceBundle(locale).getString("sdp.api.column.not.found",
+                        new Object[] {criteria.getName()}), 3025);
+            }
+            conditions.add(new Object[] {id, criteria.getCondition(), criteria.getValue()});
+        }
+        return conditions;
+    }
+
+    private static java.util.Map<String, Long> getColumnIDsByLabel(Long moduleId, java.util.Locale locale) throws Exception {
+        java.util.Map<String, Long> idsByLabel = new java.util.HashMap<>();
+        for (java.util.Map.Entry<Long, com.adventnet.ds.query.Column> column : com.adventnet.servicedesk.reports.utils.CoreReportDesigner
+                .getModuleColumns(moduleId, locale).entrySet()) {
+            idsByLabel.putIfAbsent(column.getValue().getColumnAlias().toLowerCase(), column.getKey());
+        }
+        return idsByLabel;
+    }
+
+    /** The CI type's read (see the five-argument form) with the default columns. */
+    public java.util.HashMap getSelectQuery(String ciType, org.w3c.dom.Document inputXML, int pageNumber, java.util.Locale locale) throws Exception {
+        return getSelectQuery(ciType, inputXML, pageNumber, locale, null);
+    }
+
+    /**
+     * The query of a read of the CI type's CIs ("SQL_QUERY") with each column's type ("COLUMN_TYPE_DETAILS", 1: a
+     * value): the conditions of the input's criteria; the columns named by returnColumns (comma-separated labels; "*"
+     * all; none: the first DEFAULT_RETURN_COLUMNS of the API's settings); a page (from 1) of FETCH_SIZE rows, or all
+     * rows for -1. An unknown CI type fails.
+     */
+    public java.util.HashMap getSelectQuery(String ciType, org.w3c.dom.Document inputXML, int pageNumber, java.util.Locale locale, String returnColumns)
+            throws Exception {
+        Long moduleId = getModuleID(ciType);
+        if (moduleId == null) {
+            throw new Exception("Unknown CI type [" + ciType + "]");
+        }
+        Row settings = SDPAPIXMLUtil.getInstance().getAPISettings().getFirstRow("APISettings");
+        java.util.List<Long> columnIds = new java.util.ArrayList<>(com.adventnet.servicedesk.reports.utils.CoreReportDesigner.getModuleColumns(moduleId, locale).keySet());
+        if (returnColumns == null) {
+            columnIds = columnIds.subList(0, Math.min(columnIds.size(), ((Number) settings.get("DEFAULT_RETURN_COLUMNS")).intValue()));
+        } else if (!"*".equals(returnColumns.trim())) {
+            columnIds = getReturnColumnIDs(moduleId, new java.util.ArrayList<>(java.util.Arrays.asList(returnColumns.split(","))), locale);
+        }
+        com.adventnet.servicedesk.reports.utils.CoreReportDesigner designer = new com.adventnet.servicedesk.reports.utils.CoreReportDesigner(
+                com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId());
+        designer.setModuleID(moduleId);
+        designer.setCriteriaDetails(getCriteriaColumns(moduleId, SDPAPIXMLUtil.getInstance().getCriterias(inputXML), locale));
+        designer.setDisplayColumnList(columnIds);
+        SelectQuery query = (SelectQuery) designer.getQuery(locale, false).get("select_query_object");
+        if (pageNumber > 0) {
+            int fetchSize = ((Number) settings.get("FETCH_SIZE")).intValue();
+            query.setRange(new com.adventnet.ds.query.Range((pageNumber - 1) * fetchSize + 1, fetchSize));
+        }
+        java.util.ArrayList<Long> columnTypes = new java.util.ArrayList<>();
+        for (int i = 0; i < columnIds.size(); i++) {
+            columnTypes.add(1L);
+        }
+        java.util.HashMap details = new java.util.HashMap();
+        details.put("SQL_QUERY", query);
+        details.put("COLUMN_TYPE_DETAILS", columnTypes);
+        return details;
+    }
 }

@@ -1,0 +1,115 @@
+package com.calvodex.servicedesk.api.cmdb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
+import com.adventnet.servicedesk.server.SDServer;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The CMDB's XML API (APIServlet at /api/cmdb/*, CMDBDispatcher) over HTTP on SDServer.start, signed in as the seeded administrator. */
+class CMDBXmlAPITest {
+
+	static Tomcat tomcat;
+	static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:cmdbxmlapi;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/cmdb/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	static String call(String path, String operation, String input) throws Exception {
+		String form = "OPERATION_NAME=" + operation + (input == null ? "" : "&INPUT_DATA=" + URLEncoder.encode(input, StandardCharsets.UTF_8));
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path.replace(" ", "%20")))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body();
+	}
+
+	static void update(String sql, String role) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 1; i <= ps.getParameterMetaData().getParameterCount(); i++) {
+				ps.setString(i, role);
+			}
+			ps.executeUpdate();
+		}
+	}
+
+	/** Gives the administrator the CMDB's role (EnableCMDB), or takes it away. */
+	static void enableCMDB(boolean enabled) throws Exception {
+		update("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)", "EnableCMDB");
+		update("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", "EnableCMDB");
+		if (enabled) {
+			update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = ?", "EnableCMDB");
+		}
+	}
+
+	/** A CI type under the root type, with its table, as the CI types' page makes them, and a CI of it. */
+	static void rackServers() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection()) {
+			c.createStatement().executeUpdate("INSERT INTO CIType (TYPENAME, DESCRIPTION) VALUES ('Rack Server', 'Servers in racks')");
+			c.createStatement().executeUpdate("UPDATE CIType SET TABLENAME = 'CIType_' || TYPEID WHERE TYPENAME = 'Rack Server'");
+			c.createStatement().executeUpdate("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT t.TYPEID, b.TYPEID, 1 FROM CIType t, CIType b"
+					+ " WHERE t.TYPENAME = 'Rack Server' AND b.TYPENAME = 'Base Element'");
+			c.createStatement().executeUpdate("INSERT INTO CI (CINAME, CITYPEID, DESCRIPTION) SELECT 'rack-01', TYPEID, 'first rack' FROM CIType WHERE TYPENAME = 'Rack Server'");
+			c.createStatement().executeUpdate("INSERT INTO CI (CINAME, CITYPEID, DESCRIPTION) SELECT 'rack-02', TYPEID, 'second rack' FROM CIType WHERE TYPENAME = 'Rack Server'");
+		}
+		CMDBUtil.getInstance().createTableForCI("CIType_" + CMDBUtil.getInstance().getCITypeId("Rack Server"), "BaseElement", false);
+	}
+
+	@Test
+	void aCITypeAndItsCIsAreReadAsXML() throws Exception {
+		enableCMDB(true);
+		rackServers();
+		String type = call("citype/Rack Server", "read", null);
+		assertTrue(type.contains("<statuscode>200</statuscode>") && type.contains("<name>Description</name><value>Servers in racks</value>")
+				&& type.contains("<name>Parent CI Type</name><value>Base Element</value>"), type);
+
+		String ci = call("ci/Rack Server/rack-01/*", "read", null);
+		assertTrue(ci.contains("<name>CI Name</name><value>rack-01</value>") && ci.contains("<name>CI Type</name><value>Rack Server</value>")
+				&& ci.contains("<value>first rack</value>") && !ci.contains("rack-02"), ci);
+		String count = call("ci/count/Rack Server", "read", null);
+		assertTrue(count.contains("<name>Count</name><value>2</value>"), count);
+		String found = call("ci", "read", "<API version=\"1.0\"><citype><name>Rack Server</name><criterias><criteria><parameter><name>Description</name>"
+				+ "<condition>contains</condition><value>second</value></parameter></criteria></criterias></citype></API>");
+		assertTrue(found.contains("<value>rack-02</value>") && !found.contains("rack-01"), found);
+	}
+
+	@Test
+	void aCallWithoutTheCMDBRoleOrOfAnUnknownCITypeOrPathIsRefusedWithItsCode() throws Exception {
+		enableCMDB(false);
+		String refused = call("citype/count", "read", null);
+		assertTrue(refused.contains("<statuscode>3006</statuscode>"), refused);
+		enableCMDB(true);
+		String unknownType = call("citype/No Such Type", "read", null);
+		assertTrue(unknownType.contains("<statuscode>3021</statuscode>") && unknownType.contains("Unknown CI type [No Such Type]"), unknownType);
+		String unknownModule = call("gadgets/1", "read", null);
+		assertTrue(unknownModule.contains("<statuscode>3010</statuscode>"), unknownModule);
+	}
+}
