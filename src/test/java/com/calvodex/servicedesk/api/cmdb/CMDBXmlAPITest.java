@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.server.SDServer;
 
 import java.net.URI;
@@ -15,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -80,11 +82,12 @@ class CMDBXmlAPITest {
 			c.createStatement().executeUpdate("INSERT INTO CI (CINAME, CITYPEID, DESCRIPTION) SELECT 'rack-01', TYPEID, 'first rack' FROM CIType WHERE TYPENAME = 'Rack Server'");
 			c.createStatement().executeUpdate("INSERT INTO CI (CINAME, CITYPEID, DESCRIPTION) SELECT 'rack-02', TYPEID, 'second rack' FROM CIType WHERE TYPENAME = 'Rack Server'");
 		}
+		CacheManager.tablesChanged(Arrays.asList("CIType", "CITypeHierarchy", "CI"));
 		CMDBUtil.getInstance().createTableForCI("CIType_" + CMDBUtil.getInstance().getCITypeId("Rack Server"), "BaseElement", false);
 	}
 
 	@Test
-	void aCITypeAndItsCIsAreReadAsXML() throws Exception {
+	void aCITypeAndItsCIsAreReadAsXMLAndACIIsAdded() throws Exception {
 		enableCMDB(true);
 		rackServers();
 		String type = call("citype/Rack Server", "read", null);
@@ -99,6 +102,10 @@ class CMDBXmlAPITest {
 		String found = call("ci", "read", "<API version=\"1.0\"><citype><name>Rack Server</name><criterias><criteria><parameter><name>Description</name>"
 				+ "<condition>contains</condition><value>second</value></parameter></criteria></criterias></citype></API>");
 		assertTrue(found.contains("<value>rack-02</value>") && !found.contains("rack-01"), found);
+		String added = call("ci", "add", "<API version=\"1.0\"><records><record><parameter><name>CI Name</name><value>rack-03</value></parameter>"
+				+ "<parameter><name>CI Type</name><value>Rack Server</value></parameter></record></records></API>");
+		assertTrue(added.contains("<records failed=\"0\" success=\"1\" total=\"1\">") && added.contains(">rack-03</ci>"), added);
+		assertTrue(call("ci/list/Rack Server/1", "read", null).contains("<value>rack-03</value>"));
 	}
 
 	@Test
