@@ -22,4 +22,15 @@ public class PersistenceInitializer {
     public static String getConfigurationValue(String name) {
         return System.getProperty(name);
     }
+
+    /** The settings of a part of the start-up (e.g. "BackupRestore"): the system properties "<name>.<key>", by key. */
+    public static java.util.Properties getConfigurationProps(String name) {
+        java.util.Properties props = new java.util.Properties();
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith(name + ".")) {
+                props.setProperty(key.substring(name.length() + 1), System.getProperty(key));
+            }
+        }
+        return props;
+    }
 }

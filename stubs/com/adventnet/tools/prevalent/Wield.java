@@ -46,4 +46,24 @@ public class Wield {
     public int getRemainingDaysForModule(String module) {
         return 0;
     }
+
+    /** Where and in which language the tool would read its licence data: this stand-in reads none. */
+    public void setLocale(String language, String country) {
+    }
+
+    public void setBundleName(String bundle) {
+    }
+
+    public void setSearchPath(String path) {
+    }
+
+    /** The licence's check before a tool runs: with no licence data it refuses. */
+    public boolean validateInvoke(String agreement, String home, boolean showAgreement, String libDir, boolean silent) {
+        return false;
+    }
+
+    /** The licensed product's name: none without licence data. */
+    public String getProductName() {
+        return null;
+    }
 }

@@ -26,12 +26,34 @@ public class CryptoUtil {
 
     /** Base64 of the random IV followed by the cipher text; a key or cipher that fails is an IllegalStateException. */
     public static String encrypt(String plainText) {
+        try {
+            return encrypt(plainText, getKey());
+        } catch (IllegalStateException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Encryption failed", e);
+        }
+    }
+
+    /**
+     * Encrypted with a key named (AES from the SHA-256 of its name) rather than this server's key, so that another
+     * server that knows the name can read it (the migration's copy of the server's keystore password).
+     */
+    public static String encrypt(String plainText, String keyName) {
+        try {
+            return encrypt(plainText, new SecretKeySpec(java.security.MessageDigest.getInstance("SHA-256").digest(keyName.getBytes(StandardCharsets.UTF_8)), "AES"));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String encrypt(String plainText, SecretKeySpec key) {
         byte[] iv = new byte[IV_LENGTH];
         RANDOM.nextBytes(iv);
         byte[] encrypted;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, getKey(), new GCMParameterSpec(128, iv));
+            cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
             encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new IllegalStateException("Encryption failed", e);

@@ -45,6 +45,12 @@ public class BackUp {
 
     private Map configuration = new HashMap();
 
+    /** Whether the backup running is the scheduled one (not one that an administrator starts). */
+    public static boolean isScheduledBackup;
+
+    /** Whether the backup running was started from the command prompt. */
+    public static boolean isFromPrompt;
+
     public static BackUp getInstance() {
         return INSTANCE;
     }
@@ -126,5 +132,34 @@ public class BackUp {
                 }
             }
         }
+    }
+
+    /** The password that the backup running is taken with (the scheduled backup's, once it has read it). */
+    public String getPassword() {
+        return backupFilePassword;
+    }
+
+    /** Stops the database that a backup run without the server opened. */
+    public void stopDB() {
+        RelationalAPI.shutdown();
+    }
+
+    /** Makes the folder with its parents when it is not there. */
+    public void checkAndCreateBackupDir(String dir) {
+        new File(dir).mkdirs();
+    }
+
+    /**
+     * The files that a file backup takes (path under the server's root folder = what a failure to read it does), as the
+     * server's conf/backup_files.conf lists them, copied first into the backup folder, where the backup changes its copy.
+     */
+    public java.util.Properties loadBackupConfFile(String backupFolder) throws Exception {
+        File copy = new File(backupFolder, "backup_files.conf");
+        Files.copy(new File(SDDataManager.getInstance().getConfDir(), "backup_files.conf").toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        java.util.Properties files = new java.util.Properties();
+        try (java.io.InputStream in = Files.newInputStream(copy.toPath())) {
+            files.load(in);
+        }
+        return files;
     }
 }

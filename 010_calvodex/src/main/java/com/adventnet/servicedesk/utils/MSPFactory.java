@@ -13,6 +13,9 @@ public class MSPFactory {
 
     /** What the MSP edition does for the account of a record. */
     public interface MSPDeskUtil extends MSPDeskUtilStub {
+        /** Copies the integrations' plug-in settings (decrypted) for a file backup, a migration's or not (BackupUtil). */
+        void backUpIntegrations(boolean isDBMigration) throws Exception;
+
         /** The report's title with the account and site its filter picks (an MSP report's). */
         String handleAccountSiteFilterInReportTitle(String reportTitle, String filterSiteID, String filterAccountID);
 

@@ -65,4 +65,37 @@ public class AELoadbalancerUtil {
     /** Sends the other app servers the configuration files that help desks add; none to send to. */
     public void syncDynamicConfigFilesForLB() {
     }
+
+    /** A setting of the load balancer (conf/nginx_config.properties); null when it is not set. */
+    public String getLoadbalancerPropertyValue(String key) throws Exception {
+        return loadbalancerConfig().getProperty(key);
+    }
+
+    /** Sets a setting of the load balancer in conf/nginx_config.properties. */
+    public void updateLoadbalancerConfigProp(String key, String value) throws Exception {
+        java.util.Properties config = loadbalancerConfig();
+        config.setProperty(key, value);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(loadbalancerConfigFile())) {
+            config.store(out, null);
+        }
+    }
+
+    /** Takes the cluster's settings out of a copy of the server's files; this server runs alone and keeps none. */
+    public void removeClusterConfig(boolean isRestore, String folder) {
+    }
+
+    private java.io.File loadbalancerConfigFile() {
+        return new java.io.File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getConfDir(), "nginx_config.properties");
+    }
+
+    private java.util.Properties loadbalancerConfig() throws Exception {
+        java.util.Properties config = new java.util.Properties();
+        java.io.File file = loadbalancerConfigFile();
+        if (file.isFile()) {
+            try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                config.load(in);
+            }
+        }
+        return config;
+    }
 }

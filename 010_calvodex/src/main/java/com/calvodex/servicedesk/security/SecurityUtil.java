@@ -236,4 +236,15 @@ public class SecurityUtil {
         }
         return token;
     }
+
+    /** Which part of a text a log shows: its first characters (PREFIX). */
+    public enum MASKING_TYPE { PREFIX }
+
+    /** The text as a log may show it: with PREFIX its first characters, the rest as "*". Null stays null. */
+    public String getMaskedContent(String content, MASKING_TYPE type, int shown) {
+        if (content == null || content.length() <= shown) {
+            return content;
+        }
+        return content.substring(0, shown) + "*".repeat(content.length() - shown);
+    }
 }

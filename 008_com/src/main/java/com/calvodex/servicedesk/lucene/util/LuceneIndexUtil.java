@@ -1781,7 +1781,7 @@ public class LuceneIndexUtil {
      * @return
      * @throws Exception
      */
-    private String getLuceneSettingValue(String categoryName) throws Exception {
+    public String getLuceneSettingValue(String categoryName) throws Exception {
         // Returns null when no row has this category.
         String columnValue = null;
         DataObject luceneDO = getLuceneSettings();
@@ -2387,6 +2387,89 @@ public class LuceneIndexUtil {
                 Row module = (Row) it.next();
                 indexDocuments((Long) module.get("MODULEID"), (String) module.get("BASETABLE"));
             }
+        }
+    }
+
+    /** The name of the search module; null when none has the id. */
+    public String getModuleName(Long moduleId) throws Exception {
+        Row row = getSearchModules().getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, 0));
+        return row == null ? null : (String) row.get("NAME");
+    }
+
+    /** The search module of that name or base table (getSearchModuleID). */
+    public Long getModuleId(String moduleName) throws Exception {
+        return getSearchModuleID(moduleName);
+    }
+
+    /** Whether the search module is that of assets or CIs (its base table Resources or CI), whose records AssetDataIndexUtil makes. */
+    public boolean isAssetCMDB(Long moduleId) throws Exception {
+        Row row = getSearchModules().getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, 0));
+        return row != null && ("Resources".equalsIgnoreCase((String) row.get("BASETABLE")) || "CI".equalsIgnoreCase((String) row.get("BASETABLE")));
+    }
+
+    /**
+     * The search module's records of those ids as the search service's agent indexes them: an asset's or CI's as
+     * AssetDataIndexUtil makes it, another module's as {id, module, data}, data the text of its index columns as this
+     * index reads it.
+     */
+    public org.json.JSONArray getModuleData(Long moduleId, java.util.Set<Long> pkIds) throws Exception {
+        org.json.JSONArray records = new org.json.JSONArray();
+        if (isAssetCMDB(moduleId)) {
+            ArrayList<String> ids = new ArrayList<>();
+            pkIds.forEach(id -> ids.add(String.valueOf(id)));
+            org.json.JSONArray assets = AssetDataIndexUtil.getInstance().getAssetCIDataToIndex(ids, moduleId);
+            return assets == null ? records : assets;
+        }
+        String moduleName = getModuleName(moduleId);
+        String baseTable = getBaseTableName(moduleName);
+        String pkColumnName = (String) MetaDataUtil.getTableDefinitionByName(baseTable).getPrimaryKey().getColumnList().get(0);
+        Connection con = null;
+        DataSet ds = null;
+        try {
+            con = RelationalAPI.getInstance().getConnection();
+            ds = RelationalAPI.getInstance().executeQuery(getSelectQuery(moduleId, baseTable, new ArrayList(pkIds)), con);
+            while (ds.next()) {
+                records.put(new org.json.JSONObject().put("id", ds.getValue(pkColumnName)).put("module", moduleName).put(DATAFIELD, getHTMLStrippedValue(getData(ds))));
+            }
+        } finally {
+            DBUtilities.closeQuietly(ds);
+            DBUtilities.closeQuietly(con);
+        }
+        return records;
+    }
+
+    /**
+     * The search service's field names of the module's additional fields, by "<api name>$<help desk>": an asset's or
+     * CI's text fields (as AssetDataIndexUtil asks for them) of the thread's help desk, each under its own API name.
+     */
+    public HashMap<String, String> getZSearchFields(Long moduleId) throws Exception {
+        HashMap<String, String> fields = new HashMap<>();
+        if (!isAssetCMDB(moduleId)) {
+            return fields;
+        }
+        String category = "Resources".equalsIgnoreCase(getBaseTableName(getModuleName(moduleId))) ? "asset" : "cmdb";
+        SelectQuery sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
+        sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
+        sql.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
+        sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), com.calvodex.servicedesk.utils.CustomModuleUtil.getCategoryId(category), 0)
+                .and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0)));
+        Iterator rows = DataAccessUtil.getInstance().get(sql).getRows("ColumnAliases");
+        while (rows.hasNext()) {
+            String apiName = (String) ((Row) rows.next()).get("API_NAME");
+            fields.put(apiName + "$" + MDHThreadLocal.getHelpdesk(), apiName);
+        }
+        return fields;
+    }
+
+    /** Puts the search service's index back as the backup in the folder (BackupUtil.backupLuceneIndex's) holds it. */
+    public void restoreIndexFromBackup(String backupFilePath, String password) throws Exception {
+        com.adventnet.zoho.agent.MEOPBackUpAndRestoreAgentAPI.restore("1", backupFilePath, password);
+    }
+
+    /** Indexes every search module's records again (reIndexData of each). */
+    public void triggerFullReindex() throws Exception {
+        for (Iterator<?> it = getSearchModules().getRows("SearchModule"); it.hasNext(); ) {
+            reIndexData((String) ((Row) it.next()).get("NAME"));
         }
     }
 }
