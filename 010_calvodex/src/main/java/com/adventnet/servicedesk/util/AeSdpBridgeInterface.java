@@ -534,4 +534,6 @@ public interface AeSdpBridgeInterface {
     boolean getIsIntegrationServiceEnabled(String serviceName) throws Exception;
     /** The request's additional fields: each one's column (UDF_…) with its name as users see it. */
     java.util.Map<String, String> getUDFFieldsForRequest() throws Exception;
+    /** The user groups whose members are picked by a criteria on the user's additional field of that name. */
+    java.util.ArrayList<Long> getGroupIdsForField(String fieldName) throws Exception;
 }

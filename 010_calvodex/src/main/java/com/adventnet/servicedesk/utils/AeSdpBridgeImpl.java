@@ -1826,4 +1826,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         }
         return fields;
     }
+
+    /** The user groups here are lists of their members (UserGroupMembers), none picked by a criteria, so none uses a field. */
+    @Override
+    public java.util.ArrayList<Long> getGroupIdsForField(String fieldName) throws Exception {
+        return new java.util.ArrayList<>();
+    }
 }

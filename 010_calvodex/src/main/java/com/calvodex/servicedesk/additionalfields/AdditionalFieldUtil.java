@@ -323,4 +323,33 @@ public class AdditionalFieldUtil {
     public static boolean saveSelectableValueAsText(String category) {
         return Boolean.TRUE.equals(getConfig(category, "save_selectable_value_as_text"));
     }
+
+    /** Whether the category's fields take columns of its own naming (UDF_CHAR1, ...) rather than their API names (setting `internal_api_name`). */
+    public static boolean isInternalAPIName(String category) {
+        return Boolean.TRUE.equals(getConfig(category, "internal_api_name"));
+    }
+
+    /** Whether the entity is a module that is reloaded after its fields change: a module of the service desk (SDModule). */
+    public static boolean isModuleAllowedToReload(Entity entity) {
+        return entity != null && SDModuleUtil.getModuleDetails(entity.getName()) != null;
+    }
+
+    /** The names of the modules that hold the field (EntityFieldMapping) and that the test allows to reload. */
+    public static java.util.List<String> getModulesToReload(Predicate<Entity> allowed, Long fieldId) throws Exception {
+        java.util.List<String> names = new ArrayList<>();
+        for (Iterator<?> rows = DataAccess.get("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldId, 0)).getRows("EntityFieldMapping"); rows.hasNext();) {
+            String name = SDModuleUtil.getEntityName((Long) ((Row) rows.next()).get("ENTITY_ID"));
+            if (name != null && allowed.test(Entity.getByName(name)) && !names.contains(name)) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /** Reloads the modules. */
+    public static void reloadModules(java.util.List<String> names) throws Exception {
+        for (String name : names) {
+            SDModuleUtil.resetSDModule(name);
+        }
+    }
 }

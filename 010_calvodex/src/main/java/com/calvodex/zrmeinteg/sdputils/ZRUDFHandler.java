@@ -38,4 +38,12 @@ public class ZRUDFHandler {
     public void removeCustomConfigurationEntriesInXml(String moduleName, String tableName) {
         LOGGER.info("No reporting service: the configuration " + moduleName + " (" + tableName + ") is not removed from it");
     }
+
+    /**
+     * An additional field (table.column, its display name and type, the entity its values refer to) added, deleted or
+     * renamed in the reporting service's configuration: only logged (as above).
+     */
+    public void updateZRAdditionalFields(String tableName, String columnName, String displayName, boolean isUDF, String fieldType, String operation, String referEntityName, Long fieldId) {
+        LOGGER.info("No reporting service: the additional field " + tableName + "." + columnName + " (" + displayName + ", " + operation + ") is not synced");
+    }
 }
