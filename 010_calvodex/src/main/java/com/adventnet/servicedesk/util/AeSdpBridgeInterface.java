@@ -537,4 +537,7 @@ public interface AeSdpBridgeInterface {
 
     /** Whether the signed-in user may add a project (none given) or edit the project of that id. */
     boolean canUserAddOrEditProject(Long projectId) throws Exception;
+
+    /** The user groups whose members are picked by a criteria on the user's additional field of that name. */
+    java.util.ArrayList<Long> getGroupIdsForField(String fieldName) throws Exception;
 }

@@ -1843,4 +1843,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         Long role = getUserDefaultProjectRole(util.getUserId());
         return role != null && getRolesWithPermission(projectId == null ? "AddProject" : "EditProject").contains(role);
     }
+
+    /** The user groups here are lists of their members (UserGroupMembers), none picked by a criteria, so none uses a field. */
+    @Override
+    public java.util.ArrayList<Long> getGroupIdsForField(String fieldName) throws Exception {
+        return new java.util.ArrayList<>();
+    }
 }
