@@ -835,6 +835,14 @@ public class UserAPIUtil {
         return new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
     }
 
+    /** The portal users' criterion: the active ones, or with includeInactive the inactive ones as well. */
+    public Criteria getPortalUserCriteria(boolean includeInactive) throws Exception {
+        if (!includeInactive) {
+            return getPortalUserCriteria();
+        }
+        return new Criteria(Column.getColumn("PortalUsers", "STATUS"), new String[] { "ACTIVE", "INACTIVE" }, 8);
+    }
+
     /**
      * Matches departments in the user's mapped sites, scoped to the current helpdesk. The
      * "Resources not in any site" role also admits departments with no site.
