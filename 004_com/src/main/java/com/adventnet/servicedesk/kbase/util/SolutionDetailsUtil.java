@@ -5,8 +5,10 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -57,6 +59,33 @@ public class SolutionDetailsUtil {
         query.addSelectColumn(Column.getColumn("Solution_Keywords", "*"));
         query.addSelectColumn(Column.getColumn("KB_Topics", "*"));
         return query;
+    }
+
+    /**
+     * The popular solutions: the first count approved public solutions not in trash, by their hits
+     * (SolutionInfo.NOOFHITS), ascending when asc, else the most viewed first.
+     */
+    public SelectQuery getPopularSolutionsSelectQuery(int count, boolean asc) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Solution"));
+        query.addJoin(new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 2));
+        query.addSelectColumn(Column.getColumn("Solution", "*"));
+        query.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("Solution", "STATUSID"), getSolutionStatusId("Approved"), 0)
+                .and(new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), Boolean.TRUE, 0))
+                .and(new Criteria(Column.getColumn("SolutionInfo", "DELETEDTIME"), null, 0)));
+        query.addSortColumn(new SortColumn(Column.getColumn("SolutionInfo", "NOOFHITS"), asc));
+        query.setRange(new Range(1, count));
+        return query;
+    }
+
+    /** The rows of the popular solutions (getPopularSolutionsSelectQuery); null when they can't be read. */
+    public DataObject getPopularSolutions(int count, boolean asc) {
+        try {
+            return DataAccessUtil.getInstance().get(getPopularSolutionsSelectQuery(count, asc));
+        } catch (Exception e) {
+            java.util.logging.Logger.getLogger(SolutionDetailsUtil.class.getName()).log(java.util.logging.Level.INFO, "Popular solutions not read", e);
+            return null;
+        }
     }
 
     /** The solution's rows (empty when there is no such solution). */
