@@ -22,11 +22,26 @@ public class MDHLicense {
     }
 
     /** What the named licence allows the help desk (NoOfUsers: technicians) and its Edition; without the licence data, none. */
-    public java.util.HashMap getLicenseDetails(String licenseName, Long helpdeskId) {
-        java.util.HashMap details = new java.util.HashMap();
+    public org.json.JSONObject getLicenseDetails(String licenseName, Long helpdeskId) {
+        org.json.JSONObject details = new org.json.JSONObject();
         details.put("NoOfUsers", 0);
         details.put("Edition", "");
         return details;
+    }
+
+    /** The licence's properties (ServiceDeskUtil's: none without the licence data). */
+    public java.util.concurrent.ConcurrentHashMap getLicenseProperties() {
+        return ServiceDeskUtil.getInstance().getLicenseProperties();
+    }
+
+    /** The licences still free to give a help desk (ServiceDeskUtil's: none without the licence data). */
+    public org.json.JSONObject getAvailableLicense() throws Exception {
+        return ServiceDeskUtil.getInstance().getAvailableLicense();
+    }
+
+    /** The type of the licence (ServiceDeskUtil's: none without the licence data). */
+    public String getLicenseType() {
+        return ServiceDeskUtil.getInstance().getLicenseType();
     }
 
     /** Whether the product's licence is one for several help desks: without its licence data, it is not. */

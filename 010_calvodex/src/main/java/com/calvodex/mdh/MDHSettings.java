@@ -398,6 +398,11 @@ public class MDHSettings {
         return sql;
     }
 
+    /** The current help desk's range of values of the table's column: all (no criteria) while help desks share their data. */
+    protected Criteria getRangeCriteria(String tableName, String columnName) throws Exception {
+        return null;
+    }
+
     /** The users of the current help desk in the table: all (no criteria) while help desks share their data. */
     public Criteria getUserCriteria(String tableName) {
         return null;

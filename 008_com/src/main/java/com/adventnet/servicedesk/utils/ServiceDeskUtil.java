@@ -150,6 +150,11 @@ public class ServiceDeskUtil {
         return isMSPLicense() || isSCPLicense();
     }
 
+    /** Whether the SCP licence counts technicians across all help desks: the program has no SCP licence. */
+    public static boolean isSCPGlobalTechCountLicense() {
+        return false;
+    }
+
     /** This program is the service desk build, not the asset-only build. */
     public boolean isServiceDeskBuild() {
         return true;
@@ -2853,7 +2858,7 @@ public class ServiceDeskUtil {
     }
     /** What the named licence allows the help desk (MDHLicense's details: Edition, NoOfUsers), as JSON. */
     public org.json.JSONObject getLicenseDetails(String licenseName, Long helpdeskId) throws Exception {
-        return new org.json.JSONObject(com.calvodex.mdh.MDHLicense.getInstance().getLicenseDetails(licenseName, helpdeskId));
+        return com.calvodex.mdh.MDHLicense.getInstance().getLicenseDetails(licenseName, helpdeskId);
     }
 
     /**
