@@ -134,6 +134,15 @@ class RequestModuleHandlersTest {
         assertEquals(7001, listed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), listed.toString());
     }
 
+    /** The request module's notices go through its own util (RequestNotificationAPIUtil); a module without one gets the shared util. */
+    @Test
+    void aModulesNoticesGoThroughItsOwnNotificationUtil() {
+        assertTrue(com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil.getInstance("request")
+                instanceof com.calvodex.sdpod.v3api.notification.request.RequestNotificationAPIUtil);
+        assertEquals(com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil.class,
+                com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil.getInstance("problem").getClass());
+    }
+
     /** A requester's reply raises the request's unreplied count; a technician's reply to the user clears it. */
     @Test
     void requesterRepliesCountUntilATechnicianAnswers() throws Exception {

@@ -319,9 +319,13 @@ public class NotificationV3APIUtil {
 
     private static final Map<String, NotificationV3APIUtil> MODULE_UTILS = new ConcurrentHashMap<>();
 
+    /** The modules' own notification utils (an edition registers its own under the module's key). */
+    private static final Map<String, String> MODULE_UTIL_CLASSES = Map.of("request", "com.calvodex.sdpod.v3api.notification.request.RequestNotificationAPIUtil");
+
     /**
      * The module's own notification util, the one registered under "<MODULE>NOTIFICAIONAPI_UTIL"
-     * (ServiceDeskUtil.getUtilClassInstance, e.g. REQUESTNOTIFICAIONAPI_UTIL); the shared one for a module that has none.
+     * (ServiceDeskUtil.getUtilClassInstance, e.g. REQUESTNOTIFICAIONAPI_UTIL), else its own class
+     * (MODULE_UTIL_CLASSES); the shared one for a module that has none.
      */
     public static NotificationV3APIUtil getInstance(String module) {
         if (module == null) {
@@ -329,7 +333,7 @@ public class NotificationV3APIUtil {
         }
         return MODULE_UTILS.computeIfAbsent(module, name -> {
             try {
-                Object util = ServiceDeskUtil.getUtilClassInstance(name.toUpperCase() + "NOTIFICAIONAPI_UTIL", null);
+                Object util = ServiceDeskUtil.getUtilClassInstance(name.toUpperCase() + "NOTIFICAIONAPI_UTIL", MODULE_UTIL_CLASSES.get(name));
                 if (util instanceof NotificationV3APIUtil) {
                     return (NotificationV3APIUtil) util;
                 }
