@@ -3888,7 +3888,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
     /**
      * Links the first AaaUser row to the first AaaContactInfo row. Both must already be in dObj.
      */
-    private void setContactInfo(DataObject dObj) throws Exception {
+    void setContactInfo(DataObject dObj) throws Exception {
         Row row = new Row("AaaUserContactInfo");
         row.set("USER_ID", dObj.getFirstRow("AaaUser").get("USER_ID"));
         row.set("CONTACTINFO_ID", dObj.getFirstRow("AaaContactInfo").get("CONTACTINFO_ID"));
@@ -3900,6 +3900,19 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
      * account rows are created only when dObj has no AaaAccount yet, and otherwise only the
      * password salt is refreshed.
      */
+    /** setAccountInfo for the bean of a user entity's request (a UserBean, as the user handlers take it). */
+    void setAccountInfo(EntityBeanObject inputJSON, DataObject dObj, Entity entity) throws Exception {
+        setAccountInfo((UserBean) inputJSON, dObj, entity);
+    }
+
+    /**
+     * A link at which the user of the request resets his password: a new reset id (uuid) on this server's
+     * reset page, as the password mails make it (AuthenticationUtil).
+     */
+    public JSONObject generatePasswordResetLink(APIRequest apiRequest) throws Exception {
+        return new JSONObject().put("password_reset_link", com.calvodex.servicedesk.utils.AuthenticationUtil.getPasswordResetLink(java.util.UUID.randomUUID().toString()));
+    }
+
     private void setAccountInfo(UserBean inputJSON, DataObject dObj, Entity entity) throws Exception {
         Row aaaLoginRow = dObj.getFirstRow("AaaLogin");
         String domainName = inputJSON.getDomainName();
@@ -5168,7 +5181,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 	/**
 	 * True only when a RESIGNED PortalUsers row exists for this user and helpdesk.
 	 */
-	private boolean isPortalRequesterDeleted(Long userId, Long helpdeskId) throws Exception
+	boolean isPortalRequesterDeleted(Long userId, Long helpdeskId) throws Exception
 	{
 		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL);
 		cri = cri.and(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
@@ -8359,7 +8372,7 @@ public void validateRoleForAttachment(EntityBeanObject beanObj, APIRequest apiRe
 		return dObject.containsTable("SDAuthorizedRole");
 	}
 
-	private boolean isPortalRequesterAlreadyExist(Long userId, Long helpdeskId) throws Exception {
+	boolean isPortalRequesterAlreadyExist(Long userId, Long helpdeskId) throws Exception {
 		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL);
 		cri = cri.and(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 		cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
