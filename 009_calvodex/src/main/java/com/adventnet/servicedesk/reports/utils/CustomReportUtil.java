@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -65,8 +66,62 @@ public class CustomReportUtil {
      * Names of the report modules that the user's edition keeps out of reports. The core edition keeps
      * none out; an edition adds its own.
      */
-    public ArrayList<String> getRestrictedModules() throws Exception {
+    ArrayList<String> getRestrictedModules() throws Exception {
         return new ArrayList<>();
+    }
+
+    /** The reports kept out with their module (getRestrictedModules), ANDed onto the criteria; the criteria alone when none is. */
+    public Criteria getRestrictedModulesCriteria(Criteria criteria) throws Exception {
+        ArrayList<String> modules = getRestrictedModules();
+        if (modules.isEmpty()) {
+            return criteria;
+        }
+        SelectQueryImpl restricted = new SelectQueryImpl(Table.getTable("Report_Modules"));
+        restricted.addSelectColumn(Column.getColumn("Report_Modules", "MODULE_ID"));
+        restricted.setCriteria(new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), modules.toArray(), QueryConstants.IN));
+        Criteria kept = new Criteria(Column.getColumn("CustomReport_Details", "MODULE_ID"), new DerivedColumn("MODULE_ID", restricted), QueryConstants.NOT_IN);
+        return criteria == null ? kept : criteria.and(kept);
+    }
+
+    /**
+     * The folders (by their name's resource key) hidden for the modules the user's edition lacks, as a list an
+     * edition adds to: none in the core edition.
+     */
+    public List hideReportFoldersBasedOnModules() throws Exception {
+        return new ArrayList();
+    }
+
+    /** The report folders' criteria: the folders that the user's roles keep from him (getRejectFilesListBasedOnPermission) are left out. */
+    public Criteria modifyCriteriaforReportFolders(Criteria criteria) throws Exception {
+        List<String> rejected = getRejectFilesListBasedOnPermission();
+        if (rejected.isEmpty()) {
+            return criteria;
+        }
+        Criteria kept = new Criteria(Column.getColumn("CustomReport_Folder", "FOLDER_NAME"), rejected.toArray(), QueryConstants.NOT_IN);
+        return criteria == null ? kept : criteria.and(kept);
+    }
+
+    /** The criteria on a module's report columns (ReportColumnDetails): the core edition keeps every column. */
+    public Criteria getReportColumnScopingCriteria(Long moduleId, Criteria criteria) throws Exception {
+        return criteria;
+    }
+
+    /** The id of the report module of that name (Report_Modules), or null. */
+    public Long getModuleIdByName(String moduleName) throws Exception {
+        DataObject dobj = DataAccessUtil.getInstance().get("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), moduleName, QueryConstants.EQUAL));
+        return dobj.containsTable("Report_Modules") ? (Long) dobj.getFirstValue("Report_Modules", "MODULE_ID") : null;
+    }
+
+    /** Logs the reports' settings that a user's report is read with (ReportUtil's report settings). */
+    public void showUserReportProperties() throws Exception {
+        java.util.logging.Logger.getLogger(CustomReportUtil.class.getName()).log(java.util.logging.Level.FINE, "Report settings: {0}", ReportUtil.getInstance().getReportSettingVariables());
+    }
+
+    /** The values of a report filter's column: the column of its table (the report sub module's, which an edition narrows). */
+    public SelectQueryImpl constructSQL(String tableName, String columnName, String subModuleId) throws Exception {
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
+        sql.addSelectColumn(Column.getColumn(tableName, columnName));
+        return sql;
     }
 
     /** Whether the user may report on the module: a report module that his edition does not keep out. */
