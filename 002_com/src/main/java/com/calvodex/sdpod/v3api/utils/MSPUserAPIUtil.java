@@ -19,6 +19,9 @@ public abstract class MSPUserAPIUtil extends UserAPIUtil {
     /** The id of the edition's user type of that name. */
     public abstract Long getSDUserTypeID(String userType) throws Exception;
 
+    /** Whether the edition counts organization users as contacts (its setting). */
+    public abstract boolean isOrganizationUserAsContact() throws Exception;
+
     /** Approves the registered users that the request names. */
     public abstract APIResult approveUsers(APIRequest apiRequest) throws Exception;
 

@@ -83,7 +83,7 @@ public class NotificationStringParser {
      */
     public java.util.ArrayList getOptionsForType(javax.servlet.http.HttpServletRequest request, String notifType, boolean isSubject) throws Exception {
         String module = com.adventnet.servicedesk.utils.ServiceDeskUtil.getNotificationModule(notifType);
-        org.json.JSONArray variables = module == null ? new org.json.JSONArray() : NotificationTemplateHandler.getAllowedVariables(module);
+        org.json.JSONArray variables = module == null ? new org.json.JSONArray() : NotificationTemplateHandler.getAllowedVariablesForModule(module);
         if (!isSubject && variables.length() > 0) {
             variables = NotificationTemplateHandler.addContentSpecificNotificationVariables(module, variables);
         }

@@ -114,7 +114,12 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
      * Builds the ordered variable list offered for a module; array order is display order. Module
      * names match case-insensitively. Null, blank or unknown names give an empty array.
      */
-    public static JSONArray getAllowedVariables(String forModule) throws Exception {
+    protected JSONArray getAllowedVariables(String forModule) throws Exception {
+        return getAllowedVariablesForModule(forModule);
+    }
+
+    /** The variables offered for the module (getAllowedVariables without a handler, as the notification settings ask). */
+    public static JSONArray getAllowedVariablesForModule(String forModule) throws Exception {
     	JSONArray allowedVariables = new JSONArray();
     	// Display names are resolved in the logged-in user's locale.
     	SDResourceBundle bnd = new SDResourceBundle(APIContext.getLoggedInUserId());
