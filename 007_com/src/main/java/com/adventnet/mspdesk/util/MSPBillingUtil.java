@@ -17,6 +17,16 @@ public class MSPBillingUtil {
 	protected MSPBillingUtil() {
 	}
 
+	/** The type of the contract's service plan ("Fixed Charge", "Charge Per Incident", ...). */
+	public String getPlanType(Long accountContractId) throws Exception {
+		throw notLicensed();
+	}
+
+	/** Whether the request is billed already. */
+	public boolean isWorkOrderBilled(Long workOrderId) throws Exception {
+		throw notLicensed();
+	}
+
 	/** The request's charges (its worklogs' costs against a contract). */
 	public DataObject getRequestChargesDO(Long workOrderId) throws Exception {
 		throw notLicensed();

@@ -13,6 +13,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.listener.EventType;
@@ -107,5 +108,23 @@ public class WorkOrderValidationUtil {
             return ref.has("id") ? !ref.isNull("id") : ref.length() > 0;
         }
         return true;
+    }
+
+    /** The id of the record that the bean's field refers to; an id of 0 is no reference (null). */
+    protected Long getReferEntityID(EntityBeanObject bean, String field) {
+        JSONObject ref = bean.optJSONObject(field);
+        long id = ref == null ? 0 : ref.optLong("id");
+        return id == 0 ? null : id;
+    }
+
+    /** A value of the bean's section (a field holding an object), or null. */
+    protected Object getSectionValue(EntityBeanObject bean, String section, String key) {
+        JSONObject value = bean.optJSONObject(section);
+        return value == null ? null : value.opt(key);
+    }
+
+    /** Refers the bean's field to the entity's record of the id (JSON null for none). */
+    protected void setReferEntityID(EntityBeanObject bean, String field, String entity, Long id) throws Exception {
+        bean.put(field, id == null ? JSONObject.NULL : WorkOrder.toReference(entity, id));
     }
 }

@@ -53,7 +53,7 @@ public class WorkOrder extends EntityBeanObject {
     }
 
     /** The entity's record of the id, as a reference holds it; a plain {"id": …} where no entity definition names it. */
-    private static JSONObject toReference(String entity, Long id) throws Exception {
+    public static JSONObject toReference(String entity, Long id) throws Exception {
         return Entity.getByName(entity) != null ? EntityBeanUtil.getTempObject(entity, id) : new JSONObject().put("id", String.valueOf(id));
     }
 
@@ -137,6 +137,19 @@ public class WorkOrder extends EntityBeanObject {
     /** The customer account's contract that the request is billed to (the editions' "accountcontract"). */
     public Long getAccountcontractID() {
         return getReferEntityID("accountcontract");
+    }
+
+    public void setAccountcontractID(Long accountcontractID) {
+        setReferEntityID("accountcontract", "accountcontract", accountcontractID);
+    }
+
+    /** Whether the request is billed to its account (the editions' "is_billable"). */
+    public boolean getIsBillableRequest() {
+        return getBooleanValue("is_billable");
+    }
+
+    public void setIsBillableRequest(boolean billable) {
+        setValue("is_billable", billable);
     }
 
     public void setGroupID(Long groupID) {

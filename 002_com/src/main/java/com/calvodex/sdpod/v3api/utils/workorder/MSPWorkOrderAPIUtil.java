@@ -19,5 +19,7 @@ public abstract class MSPWorkOrderAPIUtil extends WorkOrderAPIUtil {
     }
 
     /** What the edition does for the account once the request's status is set (on its add or change). */
-    public abstract void invokeStatusChangeRelatedOperation(WorkOrder woBean, EntityEvent event) throws Exception;
+    public void invokeStatusChangeRelatedOperation(WorkOrder woBean, EntityEvent event) throws Exception {
+        throw new IllegalStateException("The MSP edition is not licensed");
+    }
 }

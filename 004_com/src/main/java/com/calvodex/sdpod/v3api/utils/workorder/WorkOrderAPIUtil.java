@@ -54,6 +54,27 @@ public class WorkOrderAPIUtil {
 
 	private static final WorkOrderAPIUtil INSTANCE = new WorkOrderAPIUtil();
 
+	/**
+	 * The request's fields by API key as the field and form rules (fafrKeys) and the system fields' table
+	 * (systemFieldsTableMap) name them: the core's are WOTemplateUtil's (fafrKeyConversion), which keeps them
+	 * itself; an edition adds its own fields here (the SCP edition's product).
+	 */
+	protected static final Map<String, String> fafrKeys = new java.util.concurrent.ConcurrentHashMap<>();
+
+	protected static final Map<String, String> systemFieldsTableMap = new java.util.concurrent.ConcurrentHashMap<>();
+
+	public static Map<String, String> getFAFRKeys() {
+		return fafrKeys;
+	}
+
+	public static Map<String, String> getApiKeyForFieldDetail() {
+		return systemFieldsTableMap;
+	}
+
+	/** Adds the request's extra fields to the meta info asked for (forStr): the core offers none beyond its entity's. */
+	public void appendExtraFields(JSONObject metaInfo, String forStr) throws Exception {
+	}
+
 	/** Declared to throw as the request's update util (its subclass) does when it makes its own instance. */
 	public static WorkOrderAPIUtil getInstance() throws Exception {
 		return INSTANCE;
