@@ -70,4 +70,37 @@ public class CoreReportDesigner {
             return columnName + " == null ? \"" + nullText + "\" : " + columnName + ".toString()";
         }
     }
+
+    /** The type of the report the designer holds (fetchAllData): "Tabular Reports", "Matrix Reports" or "Query Reports". */
+    private String reportType;
+    /** A matrix report's kind: "normal" (type 3) or "advanced" (type 4). */
+    private String matrixReportType;
+
+    public String getReportType() {
+        return reportType;
+    }
+
+    public String getMatrixReportType() {
+        return matrixReportType;
+    }
+
+    /** Takes the report (CustomReport_Details) into the designer: its type. */
+    public void fetchAllData(Long reportId, java.util.Locale locale) throws Exception {
+        String typeId = String.valueOf(com.calvodex.servicedesk.reports.apifw.data.APIReportData.getInstance().getReportInformation(reportId).get("REPORTTYPE_ID"));
+        reportType = "3".equals(typeId) || "4".equals(typeId) ? "Matrix Reports" : "2".equals(typeId) ? "Query Reports" : "Tabular Reports";
+        matrixReportType = "4".equals(typeId) ? "advanced" : "3".equals(typeId) ? "normal" : null;
+    }
+
+    /**
+     * A widget's chart of a report whose module the v3 API does not serve: such reports are made from the report
+     * modules' own tables and sub-modules (ReportSubModules), which hold no chart layout; refused.
+     */
+    public void generateChartForWidget(HttpServletRequest request, Properties prop) throws Exception {
+        throw new ReportException("The report's module is not served by the API: no chart of it is made", 70007L);
+    }
+
+    /** As generateChartForWidget, for a matrix report: refused. */
+    public void generateMatrixReport(HttpServletRequest request, Properties prop, boolean isWidget) throws Exception {
+        throw new ReportException("The report's module is not served by the API: no matrix of it is made", 70007L);
+    }
 }

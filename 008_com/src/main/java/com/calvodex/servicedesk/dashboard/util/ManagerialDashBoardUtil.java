@@ -46,4 +46,18 @@ public class ManagerialDashBoardUtil {
 	public String getDVDID(String viewName) {
 		return viewName;
 	}
+
+	/**
+	 * A report widget (ReportWidget: the widget's report) may be opened by its creator, and by others when it is public;
+	 * a widget that does not show that report, or that the user may not open, is refused.
+	 */
+	public void validateReportWidgetAccess(Long widgetId, Long reportId) throws Exception {
+		com.adventnet.ds.query.Criteria criteria = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ReportWidget", "WIDGETID"), widgetId, com.adventnet.ds.query.QueryConstants.EQUAL)
+				.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ReportWidget", "REPORTID"), reportId, com.adventnet.ds.query.QueryConstants.EQUAL));
+		com.adventnet.persistence.Row widget = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getTheFirstRow("ReportWidget", criteria);
+		Long userId = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId();
+		if (widget == null || !(Boolean.TRUE.equals(widget.get("ISPUBLIC")) || userId.equals(widget.get("CREATEDBY")))) {
+			throw new com.calvodex.servicedesk.security.UnauthorizedAccessException("The widget " + widgetId + " of report " + reportId + " is not open to the user " + userId);
+		}
+	}
 }

@@ -23,4 +23,9 @@ public class WidgetUtil {
 	public int getTotalWidgetsCountForAssets() throws Exception {
 		return getWidgetsForAssets(false).size();
 	}
+
+	/** The dashboards' widgets (Widgets: each with its TYPE, Chart or Matrix for a report's widget). */
+	public com.adventnet.persistence.DataObject getWidgetConfigurationFromCache() throws Exception {
+		return com.adventnet.servicedesk.utils.DBUtilities.getInstance().getRows("Widgets", null);
+	}
 }

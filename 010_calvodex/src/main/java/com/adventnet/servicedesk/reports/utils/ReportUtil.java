@@ -199,9 +199,17 @@ public class ReportUtil {
     }
 
     /** The reports' settings (GlobalConfig category `ReportSettings`), by name; `replace_null_as` defaults to the key of "Not Assigned". */
-    public java.util.Map<String, Object> getReportSettingVariables() throws Exception {
-        java.util.Map<String, Object> settings = new java.util.HashMap<>();
+    public java.util.Hashtable<String, Object> getReportSettingVariables() throws Exception {
+        java.util.Hashtable<String, Object> settings = new java.util.Hashtable<>();
         settings.put("replace_null_as", "sdp.common.notassigned");
+        // a report page's column widths by the kind of value, its date format and its links, unless set
+        settings.put("stext_field_size", "100");
+        settings.put("text_field_size", "200");
+        settings.put("date_field_size", "110");
+        settings.put("time_field_size", "80");
+        settings.put("number_field_size", "70");
+        settings.put("date_format", "dd/MM/yyyy");
+        settings.put("disableLink", "false");
         DataObject config = DBUtilities.getInstance().getRows("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ReportSettings", 0));
         for (java.util.Iterator rows = config.getRows("GlobalConfig"); rows.hasNext();) {
             Row row = (Row) rows.next();
@@ -339,28 +347,33 @@ public class ReportUtil {
             java.util.Map<String, Object> parameters = new java.util.HashMap<>();
             parameters.put(net.sf.jasperreports.engine.JRParameter.IS_IGNORE_PAGINATION, !"pdf".equalsIgnoreCase(fileType));
             net.sf.jasperreports.engine.JasperPrint print = net.sf.jasperreports.engine.JasperFillManager.fillReport(report, parameters, new net.sf.jasperreports.engine.JRResultSetDataSource(rs));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            String type = fileType == null ? "csv" : fileType.toLowerCase();
-            if (type.contains("pdf")) {
-                net.sf.jasperreports.engine.JasperExportManager.exportReportToPdfStream(print, out);
-            } else if (type.contains("htm")) {
-                net.sf.jasperreports.engine.export.HtmlExporter exporter = new net.sf.jasperreports.engine.export.HtmlExporter();
-                exporter.setExporterInput(new net.sf.jasperreports.export.SimpleExporterInput(print));
-                exporter.setExporterOutput(new net.sf.jasperreports.export.SimpleHtmlExporterOutput(out));
-                exporter.exportReport();
-            } else if (type.contains("xls")) {
-                net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter exporter = new net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter();
-                exporter.setExporterInput(new net.sf.jasperreports.export.SimpleExporterInput(print));
-                exporter.setExporterOutput(new net.sf.jasperreports.export.SimpleOutputStreamExporterOutput(out));
-                exporter.exportReport();
-            } else {
-                net.sf.jasperreports.engine.export.JRCsvExporter exporter = new net.sf.jasperreports.engine.export.JRCsvExporter();
-                exporter.setExporterInput(new net.sf.jasperreports.export.SimpleExporterInput(print));
-                exporter.setExporterOutput(new net.sf.jasperreports.export.SimpleWriterExporterOutput(out, "UTF-8"));
-                exporter.exportReport();
-            }
-            return out;
+            return exportPrint(print, fileType);
         }
+    }
+
+    /** A filled report written as that type: pdf, html, xls (an xlsx workbook), else csv. */
+    public ByteArrayOutputStream exportPrint(net.sf.jasperreports.engine.JasperPrint print, String fileType) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String type = fileType == null ? "csv" : fileType.toLowerCase();
+        if (type.contains("pdf")) {
+            net.sf.jasperreports.engine.JasperExportManager.exportReportToPdfStream(print, out);
+        } else if (type.contains("htm")) {
+            net.sf.jasperreports.engine.export.HtmlExporter exporter = new net.sf.jasperreports.engine.export.HtmlExporter();
+            exporter.setExporterInput(new net.sf.jasperreports.export.SimpleExporterInput(print));
+            exporter.setExporterOutput(new net.sf.jasperreports.export.SimpleHtmlExporterOutput(out));
+            exporter.exportReport();
+        } else if (type.contains("xls")) {
+            net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter exporter = new net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter();
+            exporter.setExporterInput(new net.sf.jasperreports.export.SimpleExporterInput(print));
+            exporter.setExporterOutput(new net.sf.jasperreports.export.SimpleOutputStreamExporterOutput(out));
+            exporter.exportReport();
+        } else {
+            net.sf.jasperreports.engine.export.JRCsvExporter exporter = new net.sf.jasperreports.engine.export.JRCsvExporter();
+            exporter.setExporterInput(new net.sf.jasperreports.export.SimpleExporterInput(print));
+            exporter.setExporterOutput(new net.sf.jasperreports.export.SimpleWriterExporterOutput(out, "UTF-8"));
+            exporter.exportReport();
+        }
+        return out;
     }
 
     private void layoutCell(net.sf.jasperreports.engine.design.JRDesignTextElement element, int x, int width, int height, java.awt.Color background, DefaultReportCustomizer customizer) throws Exception {
@@ -432,5 +445,142 @@ public class ReportUtil {
     /** Whether the organization's own logo is set: custom/customimages/CompanyLogo.gif under the root folder. */
     public boolean isOrgLogoEnabled() throws Exception {
         return new File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir() + "custom" + File.separator + "customimages" + File.separator + "CompanyLogo.gif").isFile();
+    }
+
+    // ---- the report designer's and the API reports' members (GenerateReportWidgetAction, APITabularReportGenerator) ----
+
+    public static ReportUtil getObject() {
+        return INSTANCE;
+    }
+
+    /** Chart kinds by id (a tabular report's CHART_ID): 1 pie, 2 bar, 3 stacked bar, 4 line, 5 area, 6 time series. */
+    public boolean isSingleSeriesChart(long chartId) {
+        return chartId == 1;
+    }
+
+    public boolean isBarChartFamily(long chartId) {
+        return chartId == 2 || chartId == 3;
+    }
+
+    public boolean isMultiSeriesChart(long chartId) {
+        return chartId == 4;
+    }
+
+    public boolean isAreaChart(long chartId) {
+        return chartId == 5;
+    }
+
+    public boolean isTimeSeriesChart(long chartId) {
+        return chartId == 6;
+    }
+
+    /** The reports designer of the user (the MSP edition's one per request; this edition's is the user's). */
+    public CoreReportDesigner getDesignerObject(long userId, javax.servlet.http.HttpServletRequest request) {
+        return DesignerObject.getDesignerObject(userId);
+    }
+
+    /** Each user's report settings of the moment (the report he is on, a widget's site), by key; a null value drops the key. */
+    private final java.util.Map<String, Object> userReportProperties = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public void setUserReportProperties(String key, Object value) {
+        if (value == null) {
+            userReportProperties.remove(key);
+        } else {
+            userReportProperties.put(key, value);
+        }
+    }
+
+    public Object getUserReportProperties(String key) {
+        return userReportProperties.get(key);
+    }
+
+    /** Logs the users' report settings of the moment. */
+    public void showUserReportProperties() {
+        java.util.logging.Logger.getLogger(ReportUtil.class.getName()).log(java.util.logging.Level.FINE, "User report properties: {0}", userReportProperties);
+    }
+
+    /** The request's report properties: its format (report_type, HTML unless given), the report (reportId), the null text and logo if given. */
+    public java.util.Properties getProperties(javax.servlet.http.HttpServletRequest request) {
+        java.util.Properties prop = new java.util.Properties();
+        prop.setProperty("report_type", request.getParameter("report_type") != null ? request.getParameter("report_type") : "HTML");
+        for (String[] names : new String[][]{{"report_id", "reportId"}, {"replace_null_as", "replace_null_as"}, {"logo", "logo"}}) {
+            if (request.getParameter(names[0]) != null) {
+                prop.setProperty(names[1], request.getParameter(names[0]));
+            }
+        }
+        return prop;
+    }
+
+    /** The report type's id (CustomReport_Details.REPORTTYPE_ID) of the designer's type: matrix 3, an advanced matrix 4, query 2, else tabular 1. */
+    public Long getReportTypeId(String reportType, String matrixReportType) {
+        if ("Matrix Reports".equals(reportType)) {
+            return "advanced".equals(matrixReportType) ? 4L : 3L;
+        }
+        return "Query Reports".equals(reportType) ? 2L : 1L;
+    }
+
+    /** The report's folder (CustomReport_Details.FOLDER_ID) as text; null for no report. */
+    public String getFolderID(String reportId) throws Exception {
+        Object folder = com.calvodex.servicedesk.reports.apifw.data.APIReportData.getInstance().getReportInformation(Long.valueOf(reportId)).get("FOLDER_ID");
+        return folder == null ? null : folder.toString();
+    }
+
+    /** A date filter's period by its id (CustomReport_DateFilter.FILTER_TYPE), as DateTime names the periods in words. */
+    private static final String[] DATE_FILTER_NAMES = {"Today", "Yesterday", "This Week", "Last Week", "This Month", "Last Month", "This Year", "Last Year", "Last 24 Hrs", "Tomorrow", "Next Week", "Next Month"};
+
+    public String getDateFilterTypeName(int filterType) {
+        return filterType >= 0 && filterType < DATE_FILTER_NAMES.length ? DATE_FILTER_NAMES[filterType] : "";
+    }
+
+    public String getCurrentTimeStamp() {
+        return new java.sql.Timestamp(System.currentTimeMillis()).toString();
+    }
+
+    /** A report's log as the system log keeps it: at most its message column's 4000 characters. */
+    public String getTrimmedLogMessage(CharSequence log) {
+        String text = log.toString();
+        return text.length() > 4000 ? text.substring(0, 4000) : text;
+    }
+
+    public String getUserName(Long userId) throws Exception {
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserName(userId);
+    }
+
+    /** The organization a report is made for, as its header shows it: the organization's name. */
+    public String getOrganizationAddress() throws Exception {
+        return com.adventnet.servicedesk.common.util.CommonAssetUtil.getInstance().getOrganizationName();
+    }
+
+    /** The API report modules' entities of the assets and the CMDB. */
+    public java.util.List<String> getAssetCMDBModuleEntityNames() throws Exception {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        java.util.HashMap<Long, String> modules = com.calvodex.servicedesk.reports.apifw.utils.APIReportUtil.getInstance().getReportEntityNames();
+        for (java.util.Map.Entry<Long, String> module : modules.entrySet()) {
+            if (com.calvodex.servicedesk.reports.apifw.utils.APIReportUtil.getInstance().is_asset_entity(module.getKey(), modules) || module.getValue().startsWith("ci") || "cmdb".equals(module.getValue())) {
+                names.add(module.getValue());
+            }
+        }
+        return names;
+    }
+
+    /** A chart's data (label and value pairs, "data") drawn as an image for an exported report: a pie for a pie chart, else bars. */
+    public java.awt.image.BufferedImage exportChart(JSONObject chart) {
+        org.json.JSONArray data = chart.optJSONArray("data");
+        org.jfree.chart.JFreeChart drawn;
+        if ("pie".equals(chart.optString("graphType"))) {
+            org.jfree.data.general.DefaultPieDataset dataset = new org.jfree.data.general.DefaultPieDataset();
+            for (int i = 0; data != null && i < data.length(); i++) {
+                dataset.setValue(data.getJSONObject(i).optString("label"), data.getJSONObject(i).optDouble("value", 0));
+            }
+            drawn = org.jfree.chart.ChartFactory.createPieChart(chart.optString("title"), dataset, true, false, false);
+        } else {
+            org.jfree.data.category.DefaultCategoryDataset dataset = new org.jfree.data.category.DefaultCategoryDataset();
+            for (int i = 0; data != null && i < data.length(); i++) {
+                JSONObject point = data.getJSONObject(i);
+                dataset.addValue(point.optDouble("value", 0), point.optString("series", chart.optString("y_label")), point.optString("label"));
+            }
+            drawn = org.jfree.chart.ChartFactory.createBarChart(chart.optString("title"), chart.optString("x_label"), chart.optString("y_label"), dataset);
+        }
+        return drawn.createBufferedImage(500, 300);
     }
 }
