@@ -3,8 +3,8 @@ package com.calvodex.servicedesk.reports.utils;
 import java.util.ArrayList;
 
 /**
- * The reports' widgets: custom reports that a user pins to a dashboard. This program keeps no report widget in its
- * database (the reports module's widgets and their tables are not in the tree), so a dashboard has none of them.
+ * The reports' widgets: custom reports that a user pins to a dashboard (Widgets, ReportWidget). The asset home page
+ * shows none of them.
  */
 public class WidgetUtil {
 
