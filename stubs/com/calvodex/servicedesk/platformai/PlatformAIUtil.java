@@ -35,4 +35,9 @@ public class PlatformAIUtil {
     /** Turns off the AI agents' use cases: none is on, nothing to do. */
     public static void disableAgentUseCases() {
     }
+
+    /** The prompts of the use cases: none is set up. */
+    public static PromptManager getPromptManager() {
+        return new PromptManager();
+    }
 }

@@ -1021,4 +1021,9 @@ public class WorkOrderUtil {
         woDO.merge(DataAccess.get("RequestResolution", new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), workOrderId, QueryConstants.EQUAL)));
         return woDO;
     }
+
+    /** The request's row of the table (its WORKORDERID); null for none. */
+    public Row getRequestRow(String tableName, Long workOrderId) throws Exception {
+        return com.adventnet.servicedesk.utils.DBUtilities.getInstance().getTheFirstRow(tableName, new Criteria(Column.getColumn(tableName, "WORKORDERID"), workOrderId, 0));
+    }
 }

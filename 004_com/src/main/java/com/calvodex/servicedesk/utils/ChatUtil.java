@@ -237,4 +237,61 @@ public class ChatUtil {
         woProps.setRequesterID(requesterId == null ? userId : Long.valueOf(requesterId));
         return woProps;
     }
+
+    // ---- the chat bot's chats (ZiaBotUtil): held by the chat server, which this program does not reach ----
+
+    /** Whether the chat is kept (its Chat row). */
+    public boolean isChatExists(Long chatId) throws Exception {
+        return chatId != null && DBUtilities.getInstance().getTheFirstRow("Chat", new Criteria(Column.getColumn("Chat", "ID"), chatId, 0)) != null;
+    }
+
+    /** A new chat is made by the chat server: refused, none is reached. */
+    public JSONObject startNewChat(JSONObject message, Object entity, Long userId, Object entityId, Object chatType, Object properties) throws Exception {
+        throw new Exception("No chat server is reached: no chat is started");
+    }
+
+    /** The bot's message is added to the chat by the chat server: refused, none is reached. */
+    public JSONObject addZiaMessage(Long chatId, Long userId, JSONObject message) throws Exception {
+        throw new Exception("No chat server is reached: the chat bot's message is not added");
+    }
+
+    /** A chat's transfer or other operation goes through the chat server: refused, none is reached. */
+    public void performChatOperation(String operation, JSONObject input, Long userId, Long chatId, Object properties) throws Exception {
+        throw new Exception("No chat server is reached: the chat's " + operation + " is not done");
+    }
+
+    /** Closing a chat: no chat server holds one, so there is nothing to close. */
+    public void closeChat(Long chatId, Long userId, Object properties) throws Exception {
+        LOGGER.log(Level.INFO, "No chat server is reached: chat {0} is not held open", chatId);
+    }
+
+    /** The user's open chats with the chat bot: none, no chat server holds one. */
+    public JSONArray getUserActiveZiaChats(Long userId) throws Exception {
+        return new JSONArray();
+    }
+
+    /** The requester's open chat: none, no chat server holds one. */
+    public Long getRequesterActiveChatId(Long userId) throws Exception {
+        return null;
+    }
+
+    /** The chat server's entity of the chat bot's chats: none (0). */
+    public int getZiaChatEntity() throws Exception {
+        return 0;
+    }
+
+    /** Whether the chat with another product's chat service is on: no such service is reached. */
+    public boolean getIsExtChatEnabled() throws Exception {
+        return false;
+    }
+
+    /** The page's snippet of the other product's chat: none. */
+    public String getExternalChatSnippet() throws Exception {
+        return null;
+    }
+
+    /** Whether chat is on at this hour for the site: no operational hours are kept for chat, so whenever chat is on. */
+    public boolean isChatEnabledInOperationalHours(Long siteId) throws Exception {
+        return getIsSDPChatEnabled();
+    }
 }

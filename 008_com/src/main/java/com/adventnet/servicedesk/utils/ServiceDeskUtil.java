@@ -3004,4 +3004,9 @@ public class ServiceDeskUtil {
     public static String getUserSignature(String userId) {
         return "";
     }
+
+    /** The user that the chat bot speaks as: the server's own user (getSystemUser). */
+    public Long getZiaBotUser() throws Exception {
+        return getSystemUser();
+    }
 }

@@ -42,4 +42,9 @@ public class ChangeODAPIUtil {
         EntityBeanObject stage = change.getEntityBeanObject("stage");
         return new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID"), stage == null ? null : stage.getId(), QueryConstants.EQUAL);
     }
+
+    /** A change setting (GlobalConfig, the category's parameter); null when unset. */
+    public String getChangeConfigParamValue(String category, String parameter) throws Exception {
+        return com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
 }

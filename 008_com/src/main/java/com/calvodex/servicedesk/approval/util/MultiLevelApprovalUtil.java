@@ -968,4 +968,34 @@ public class MultiLevelApprovalUtil {
 		}
 		return rows;
 	}
+
+	/**
+	 * The user's approvals still pending (ApprovalDetails of his, status pending, on a level not deleted), each
+	 * {id, status, approval_level: {id, name, purchase_order: {id}}, portal_id}: the approval levels of the tree are the
+	 * purchase orders' (Purchase_ApprovalLevel).
+	 */
+	public org.json.JSONArray getPendingApprovalsForUser(Long userId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
+		query.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[]{"approval_level_id"}, new String[]{"id"}, Join.INNER_JOIN));
+		query.addJoin(new Join("ApprovalLevel", "Purchase_ApprovalLevel", new String[]{"id"}, new String[]{"LevelID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
+		query.addSelectColumn(Column.getColumn("ApprovalLevel", "*"));
+		query.addSelectColumn(Column.getColumn("Purchase_ApprovalLevel", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), pending, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), Boolean.TRUE, QueryConstants.NOT_EQUAL)));
+		DataObject approvals = DataAccessUtil.getInstance().get(query);
+		org.json.JSONArray pendingApprovals = new org.json.JSONArray();
+		for (java.util.Iterator it = approvals.getRows("ApprovalDetails"); it.hasNext();) {
+			Row approval = (Row) it.next();
+			Criteria ofLevel = new Criteria(Column.getColumn("ApprovalLevel", "id"), approval.get("approval_level_id"), QueryConstants.EQUAL);
+			Row level = approvals.getRow("ApprovalLevel", ofLevel);
+			Row purchase = approvals.getRow("Purchase_ApprovalLevel", new Criteria(Column.getColumn("Purchase_ApprovalLevel", "LevelID"), approval.get("approval_level_id"), QueryConstants.EQUAL));
+			org.json.JSONObject levelJSON = new org.json.JSONObject().put("id", approval.get("approval_level_id")).put("name", level == null ? null : level.get("name"))
+					.put("purchase_order", purchase == null ? org.json.JSONObject.NULL : new org.json.JSONObject().put("id", purchase.get("EntityID")));
+			pendingApprovals.put(new org.json.JSONObject().put("id", approval.get("APPROVALID")).put("status", approval.get("STATUSID"))
+					.put("approval_level", levelJSON).put("portal_id", com.calvodex.mdh.MDHThreadLocal.getHelpdesk()));
+		}
+		return pendingApprovals;
+	}
 }
