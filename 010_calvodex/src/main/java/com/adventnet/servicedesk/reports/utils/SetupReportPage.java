@@ -222,7 +222,9 @@ public class SetupReportPage {
         JRDesignBand title = new JRDesignBand();
         int w = Math.max(width, 555);
         title.addElement(textField("$P{title}", 0, w, 24));
-        title.addElement(staticText(organization + " - " + generatedBy, 0, w, 16));
+        JRDesignStaticText madeBy = staticText(organization + " - " + generatedBy, 0, w, 16);
+        madeBy.setY(24);
+        title.addElement(madeBy);
         int y = 40;
         if (showDate) {
             JRDesignTextField created = textField(quote(createdOn + " ") + " + new java.text.SimpleDateFormat(" + quote(dateFormat) + ").format(new java.util.Date())", 0, w, 16);

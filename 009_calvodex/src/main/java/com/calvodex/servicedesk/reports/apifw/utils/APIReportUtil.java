@@ -176,7 +176,7 @@ public class APIReportUtil {
         }
         org.json.JSONArray sorts = new org.json.JSONArray();
         for (int i = 0; sortColumns != null && i < sortColumns.size(); i++) {
-            sorts.put(new org.json.JSONObject().put("sort_field", sortColumns.get(i).getColumnId()).put("sort_order", sortColumns.get(i).isAscending() ? "asc" : "desc"));
+            sorts.put(new org.json.JSONObject().put("field", sortColumns.get(i).getColumnId()).put("order", sortColumns.get(i).isAscending() ? "asc" : "desc"));
         }
         if (sorts.length() > 0) {
             listInfo.put("sort_fields", sorts);
@@ -189,6 +189,9 @@ public class APIReportUtil {
             listInfo.put("start_index", start).put("row_count", Math.min(100, rowCount - records.length()));
             com.calvodex.sdpod.v3api.APIRequest list = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.invokeListAPICall(entityName, listInfo, null, userId, false, false);
             org.json.JSONObject result = list.er.getResultJSON(com.calvodex.sdpod.v3api.EntityOperation.GET);
+            if (!com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.isAPICallSuccessfull(list)) {
+                throw new Exception("The report's records of " + entityName + " could not be read: " + result);
+            }
             org.json.JSONArray page = result.optJSONArray(list.entity.getPluralName());
             org.json.JSONObject info = result.optJSONObject("list_info");
             for (int i = 0; page != null && i < page.length(); i++) {
