@@ -3,8 +3,8 @@ package com.calvodex.servicedesk.reports.utils;
 import java.util.ArrayList;
 
 /**
- * The reports' widgets: custom reports that a user pins to a dashboard. This program keeps no report widget in its
- * database (the reports module's widgets and their tables are not in the tree), so a dashboard has none of them.
+ * The reports' widgets: custom reports that a user pins to a dashboard (Widgets, ReportWidget). The asset home page
+ * shows none of them.
  */
 public class WidgetUtil {
 
@@ -26,5 +26,10 @@ public class WidgetUtil {
 
 	/** Takes the report's widget off its dashboard: no report widget is kept, so there is none to take off. */
 	public void deleteWidget(Long widgetId, Long reportId) throws Exception {
+	}
+
+	/** The dashboards' widgets (Widgets: each with its TYPE, Chart or Matrix for a report's widget). */
+	public com.adventnet.persistence.DataObject getWidgetConfigurationFromCache() throws Exception {
+		return com.adventnet.servicedesk.utils.DBUtilities.getInstance().getRows("Widgets", null);
 	}
 }
