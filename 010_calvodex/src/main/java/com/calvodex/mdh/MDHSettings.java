@@ -265,7 +265,7 @@ public class MDHSettings {
     }
 
     /** Retired, or beyond the licence: without the product's licence data no help desk is licensed. */
-    public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) throws Exception {
+    public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
         return true;
     }
 
