@@ -5340,3 +5340,6 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('PlatformAI',
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('PlatformAI', 'max_conversation_count', '10');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('PlatformAI', 'max_notes_count', '10');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('PlatformAI', 'max_characters_for_summary', '10000');
+-- s5-003-004 block (continued): a change's template (ChangeODAPIUtil.getParentChangeJSON, whose template ChangeValidator
+-- reads the change's fields from)
+ALTER TABLE ChangeDetails ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;

@@ -50,4 +50,37 @@ public class ChangeManagementUtil
 		}
 		return criteria;
 	}
+
+	/**
+	 * The text of a change's notice with its placeholders (replaceList, as NotificationUtil's) filled from the change's
+	 * data, then those of the extra values given (placeholder to value; null: none); with {@code escape} the values
+	 * are HTML-escaped.
+	 */
+	public String getReplacedString(String text, com.adventnet.persistence.DataObject changeDO, java.util.ArrayList replaceList, java.util.Map<String, String> extraValues, boolean escape) throws Exception
+	{
+		text = com.adventnet.servicedesk.helpdesk.util.NotificationUtil.getInstance().getReplacedString(text, changeDO, replaceList, escape);
+		if (text != null && extraValues != null) {
+			for (java.util.Map.Entry<String, String> value : extraValues.entrySet()) {
+				text = text.replace(value.getKey(), value.getValue() == null ? "" : value.getValue());
+			}
+		}
+		return text;
+	}
+
+	/**
+	 * A change's notice with $Link in its subject and content replaced by the change's path (ProblemAndChangeUtil's),
+	 * as "subject" and "content"; the notification it is sent as is not needed for that.
+	 */
+	public java.util.Hashtable replaceLink(String subject, String content, long notificationId, Long changeId)
+	{
+		java.util.Hashtable replaced = new java.util.Hashtable();
+		com.adventnet.servicedesk.common.ProblemAndChangeUtil util = com.adventnet.servicedesk.common.ProblemAndChangeUtil.getInstance();
+		if (subject != null) {
+			replaced.put("subject", util.replaceLink(subject, changeId, "Change"));
+		}
+		if (content != null) {
+			replaced.put("content", util.replaceLink(content, changeId, "Change"));
+		}
+		return replaced;
+	}
 }

@@ -11,7 +11,7 @@ public class WorkflowUtil {
 
     private final String module;
 
-    private WorkflowUtil(String module) {
+    protected WorkflowUtil(String module) {
         this.module = module;
     }
 

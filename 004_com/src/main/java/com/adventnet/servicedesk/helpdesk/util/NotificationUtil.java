@@ -36,6 +36,15 @@ public class NotificationUtil
 		return list;
 	}
 
+	/** The placeholders of a change's notice, as getReplaceListForProblem's: $ChangeID, $Title (ChangeDetails). */
+	public java.util.ArrayList getReplaceListForChange()
+	{
+		java.util.ArrayList list = new java.util.ArrayList();
+		list.add(new String[] {"$ChangeID", "ChangeDetails", "CHANGEID"});
+		list.add(new String[] {"$Title", "ChangeDetails", "TITLE"});
+		return list;
+	}
+
 	/**
 	 * The text with each placeholder of the list ({placeholder, table, column}) replaced by the column's value in
 	 * the DataObject's row ("" when it has none); with {@code escape} the values are HTML-escaped.

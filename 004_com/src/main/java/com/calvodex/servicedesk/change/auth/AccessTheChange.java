@@ -56,4 +56,31 @@ public class AccessTheChange
 	{
 		return ServiceDeskUtil.getInstance().isUserContainsRole("ViewChanges");
 	}
+
+	/**
+	 * The change roles (their ids) that the user holds on the change: the program keeps no change's roles (ChangeDetails
+	 * names no requester, manager or owner, no table maps a role to a change), so none.
+	 */
+	public java.util.ArrayList getChangeRoleIDsOfUser(String userId, String changeId) throws Exception
+	{
+		return new java.util.ArrayList();
+	}
+
+	/**
+	 * Whether the user approves the change in that stage (null: any): the program keeps no change's approvals (no
+	 * approval level is mapped to a change), so no.
+	 */
+	public boolean isUserChangeApproverForStage(String userId, String changeId, Long stageId) throws Exception
+	{
+		return false;
+	}
+
+	/**
+	 * Whether the user's sites reach the change (ProblemAndChangeUtil.checkSiteRestriction); the change is read by its
+	 * id, so its data (changeDO) is not needed.
+	 */
+	public boolean changeAndUserSiteCheck(Long changeId, Long userId, com.adventnet.persistence.DataObject changeDO) throws Exception
+	{
+		return com.adventnet.servicedesk.common.ProblemAndChangeUtil.getInstance().checkSiteRestriction("Change", changeId, userId);
+	}
 }

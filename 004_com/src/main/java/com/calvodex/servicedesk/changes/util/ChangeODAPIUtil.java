@@ -23,9 +23,9 @@ public class ChangeODAPIUtil {
 
     /**
      * The change under which the request's entity (a worklog, a task) stands, as a bean of entity "change" with its
-     * title; null when there is none. The fields asked for are unused (the row holds only the title).
+     * title and template ({"id"}); null when there is none. The fields asked for are unused (the row holds only these).
      */
-    public Object getParentChangeJSON(APIRequest apiRequest, String[] fields, Boolean asBean) throws Exception {
+    public EntityBeanObject getParentChangeJSON(APIRequest apiRequest, String[] fields, Boolean asBean) throws Exception {
         Long changeId = apiRequest.navigationInfo.getEntityIdInPath("change");
         Row row = changeId == null ? null : DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL)).getFirstRow("ChangeDetails");
         if (row == null) {
@@ -34,6 +34,9 @@ public class ChangeODAPIUtil {
         EntityBeanObject change = EntityBeanObject.getNewBeanObject(Entity.getByName("change"));
         change.setId(changeId);
         change.put("title", row.get("TITLE"));
+        if (row.get("TEMPLATEID") != null) {
+            change.put("template", new org.json.JSONObject().put("id", row.get("TEMPLATEID")));
+        }
         return change;
     }
 
@@ -41,5 +44,13 @@ public class ChangeODAPIUtil {
     public Criteria getStageScopedWorklogCriteria(EntityBeanObject change) throws Exception {
         EntityBeanObject stage = change.getEntityBeanObject("stage");
         return new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID"), stage == null ? null : stage.getId(), QueryConstants.EQUAL);
+    }
+
+    /**
+     * The validators of the change's stages that have their own, by stage name (ChangeValidator runs CMCommonValidator
+     * for the others): no stage of the tree has its own, so none.
+     */
+    public java.util.HashMap<String, com.calvodex.servicedesk.changes.validator.CMBaseValidator> getStageValidators() {
+        return new java.util.HashMap<>();
     }
 }

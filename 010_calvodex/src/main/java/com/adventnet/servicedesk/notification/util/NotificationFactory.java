@@ -513,4 +513,16 @@ public class NotificationFactory {
     public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType, String[] attachFiles, Long userId, HashMap inlineImages, String inReplyTo) throws Exception {
         return send(null, toAddress, subject, content, ccAddress, contentType, attachFiles, inReplyTo, inlineImages);
     }
+
+    /**
+     * The query of the module's record whose columns a notice's placeholders name: its row ("Change": ChangeDetails,
+     * another module its table of that name), by its id (the module's name and ID: CHANGEID, PROBLEMID).
+     */
+    public SelectQuery getSelectQuery(String module, Long id) {
+        String table = "Change".equals(module) ? "ChangeDetails" : module;
+        SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+        query.addSelectColumn(Column.getColumn(table, "*"));
+        query.setCriteria(new Criteria(Column.getColumn(table, module.toUpperCase() + "ID"), id, 0));
+        return query;
+    }
 }
