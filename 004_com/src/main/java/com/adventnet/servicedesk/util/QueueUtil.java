@@ -101,4 +101,53 @@ public class QueueUtil {
         String id = name != null ? getQueueID(name, siteId) : null;
         return id != null ? Long.valueOf(id) : null;
     }
+
+    /**
+     * Tells the groups of the technician on leave (their mail addresses, Queue_Email) that his leave was applied or
+     * cancelled (action "Apply" or "Cancel"): the notice type "Queue" + action + "Leave" (QueueApplyLeave), its
+     * template (NotificationContent) filled from the leave's row; nothing is sent without a template.
+     */
+    public void notifyQueueLeave(Long leaveId, String action) throws Exception {
+        DataObject leave = leave(leaveId);
+        if (leave.isEmpty()) {
+            return;
+        }
+        StringBuilder addresses = new StringBuilder();
+        for (Object queueId : getQueuesOfTech((Long) leave.getFirstValue("TechUnavailability", "TECHNICIANID")).keySet()) {
+            for (Iterator rows = DBUtilities.getInstance().getRows("Queue_Email",
+                    new Criteria(Column.getColumn("Queue_Email", "QUEUEID"), queueId, QueryConstants.EQUAL)).getRows("Queue_Email"); rows.hasNext();) {
+                addresses.append(addresses.length() > 0 ? "," : "").append(((Row) rows.next()).get("EMAIL"));
+            }
+        }
+        sendLeaveNotice("Queue" + action + "Leave", leave, addresses.toString());
+    }
+
+    /**
+     * Tells the leave notice's notify list (the users of its template's escalation, ESCALATETOID) that a leave was
+     * applied or cancelled: the notice type action + "Leave" (ApplyLeave, CancelLeave).
+     */
+    public void notifyListLeave(Long leaveId, String action) throws Exception {
+        DataObject leave = leave(leaveId);
+        String type = action + "Leave";
+        String escalateTo = com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().getNotificationConfigEntry(type, "ESCALATETOID");
+        if (leave.isEmpty() || escalateTo == null) {
+            return;
+        }
+        Hashtable users = com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().getUsersToNofity(Long.valueOf(escalateTo), type);
+        sendLeaveNotice(type, leave, String.join(",", users.values()));
+    }
+
+    private static DataObject leave(Long leaveId) throws Exception {
+        return DBUtilities.getInstance().getRows("TechUnavailability",
+                new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), leaveId, QueryConstants.EQUAL));
+    }
+
+    private static void sendLeaveNotice(String type, DataObject leave, String toAddress) throws Exception {
+        com.adventnet.servicedesk.notification.util.NotificationFactory notices = com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance();
+        if (toAddress.isEmpty() || !notices.isNotificationEnabled(type)) {
+            return;
+        }
+        String[] content = notices.getNotificationContent(type, leave);
+        notices.sendMailNotification(toAddress, content[0], content[1]);
+    }
 }

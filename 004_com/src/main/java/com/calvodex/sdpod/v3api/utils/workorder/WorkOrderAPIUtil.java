@@ -661,7 +661,7 @@ public class WorkOrderAPIUtil {
 	}
 
 	/**
-	 * After a request's add or update: when its technician changed to one who is on leave now (TechnicianLeave
+	 * After a request's add or update: when its technician changed to one who is on leave now (TechUnavailability
 	 * holds the leaves: FROMDATE to TODATE), the response warns of it.
 	 */
 	public void handleTechOnLeave(EntityEvent event, WorkOrder newBean, WorkOrder oldBean) throws Exception {
@@ -670,10 +670,10 @@ public class WorkOrderAPIUtil {
 			return;
 		}
 		long now = System.currentTimeMillis();
-		Criteria onLeave = new Criteria(Column.getColumn("TechnicianLeave", "TECHNICIANID"), techId, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("TechnicianLeave", "FROMDATE"), now, QueryConstants.LESS_EQUAL))
-				.and(new Criteria(Column.getColumn("TechnicianLeave", "TODATE"), now, QueryConstants.GREATER_EQUAL));
-		if (!DataAccess.get("TechnicianLeave", onLeave).isEmpty()) {
+		Criteria onLeave = new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), techId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("TechUnavailability", "FROMDATE"), now, QueryConstants.LESS_EQUAL))
+				.and(new Criteria(Column.getColumn("TechUnavailability", "TODATE"), now, QueryConstants.GREATER_EQUAL));
+		if (!DataAccess.get("TechUnavailability", onLeave).isEmpty()) {
 			addWarningMessageToResponse("sdp.request.technician.onleave", new Object[]{techId});
 		}
 	}
