@@ -398,6 +398,11 @@ public class MDHSettings {
         return sql;
     }
 
+    /** The current help desk's range of values of the table's column: all (no criteria) while help desks share their data. */
+    protected Criteria getRangeCriteria(String tableName, String columnName) throws Exception {
+        return null;
+    }
+
     /** The users of the current help desk in the table: all (no criteria) while help desks share their data. */
     public Criteria getUserCriteria(String tableName) {
         return null;
@@ -551,6 +556,13 @@ public class MDHSettings {
             types.put((Long) row.get("ID"), (String) row.get("NAME"));
         }
         return types;
+    }
+
+    /** The help desk that the user lands in (his preference DEFAULT_PORTAL, as updateUserDefaultHelpdesk keeps it); null for none. */
+    public Long getUserDefaultHelpdesk(Long userId, javax.servlet.http.HttpServletRequest request) throws Exception {
+        Row row = DBUtilities.getInstance().getTheFirstRow("UserPersonalize", new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0)
+                .and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "DEFAULT_PORTAL", 0)));
+        return row == null ? null : Long.valueOf(String.valueOf(row.get("PERSONALIZEDDATA")));
     }
 
     /** The help desk the signed-in user lands in (his preference DEFAULT_PORTAL, as updateUserDefaultHelpdesk keeps it); null for none. */
