@@ -141,7 +141,43 @@ public class AdditionalFieldUtil {
         if (mappingRow != null && mappingRow.get("IS_REMOVABLE") != null) {
             field.put("is_removable", mappingRow.get("IS_REMOVABLE"));
         }
+        readOwnColumns(field, columnAliasesRow);
         return field;
+    }
+
+    /**
+     * The settings that the older form of SDModuleUtil.addFieldAndMapping and a relationship's field
+     * (AssociationUtil.createNonUDFFeild) keep in columns of their own: the API type apart from the display type
+     * (FIELD_TYPE, e.g. "Pick List"), the referred module by its id, and the flags; MISC_PROPERTIES' value stands.
+     */
+    private static void readOwnColumns(JSONObject field, Row columnAliasesRow) {
+        Object displayType = columnAliasesRow.get("FIELD_TYPE");
+        if (columnAliasesRow.get("API_FIELD_TYPE") != null || (displayType != null && !isAPIType(displayType.toString()))) {
+            field.put("type", columnAliasesRow.get("API_FIELD_TYPE"));
+            field.put("display_type", displayType);
+        }
+        Object refEntityId = columnAliasesRow.get("REFERENCE_ENTITY_ID");
+        if (refEntityId != null && !field.has("entity")) {
+            try {
+                field.put("entity", DBUtilities.getInstance().getResultObject("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), refEntityId, 0), "API_NAME"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (String column : new String[] {"IDENTIFIER", "LISTVIEW_DEFAULT", "PARTIAL_FIELD", "NULLABLE", "EDITABLE", "READONLY", "FILL_ALLOWED_VALUES", "COLLECTION", "STANDALONE_CRUD"}) {
+            if (columnAliasesRow.get(column) != null && !field.has(column.toLowerCase())) {
+                field.put(column.toLowerCase(), columnAliasesRow.get(column));
+            }
+        }
+    }
+
+    private static boolean isAPIType(String type) {
+        try {
+            com.calvodex.sdpod.v3api.entity.FieldType.valueOf(type.toUpperCase());
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /** The additional field of the module that a ColumnAliases row defines, in its holder. */

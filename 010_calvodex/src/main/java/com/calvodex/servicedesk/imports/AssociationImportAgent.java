@@ -113,7 +113,9 @@ public class AssociationImportAgent extends DefaultImportAgent {
 
         Long sourceId = AssociationUtil.getInstance().getIdForName(nameValue.trim(), refEntity, siteName);
         if (path == null) {
-            Long entityId = AssociationUtil.getInstance().getEntityIDForCIID(sourceId);
+            // a CI's own type is read from the CI table; a record of another module belongs to the source module itself
+            Long entityId = "cmdb".equals(SDModuleUtil.getModuleDetails(refEntity.getName()).getCategoryName())
+                    ? AssociationUtil.getInstance().getEntityIDForCIID(sourceId) : SDModuleUtil.getEntityID(refEntity.getName());
             path = SDModuleUtil.getModuleDetails(entityId).getApiPluralName();
             boolean isAuthForParentEntity = AssociationUtil.getInstance().isAuthForParentEntityImport(moduleRelationshipBean, sourceId, refEntity);
             if (!isAuthForParentEntity) {

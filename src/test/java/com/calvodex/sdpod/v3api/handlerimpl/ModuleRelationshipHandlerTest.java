@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
  * The relationships between modules (entity module_relationship, ModuleRelationshipHandler), on the modules that the
  * program's start registers.
  */
-class ModuleRelationshipHandlerTest {
+public class ModuleRelationshipHandlerTest {
 
     private static Tomcat tomcat;
     private static long admin;
@@ -58,20 +58,29 @@ class ModuleRelationshipHandlerTest {
         tomcat.destroy();
     }
 
-    @Test
-    void aRelationshipIsMadeAsAnAssociationModuleListedAndRefusedToApiClients() throws Exception {
+    /** The administrator's add of a relationship from the module 951 (server) to 952 (rack), each side's field named by the other side. */
+    public static APIRequest addServerRackRelationship() throws Exception {
         long association;
+        long admin;
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
                 ResultSet rs = st.executeQuery("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'association'")) {
             rs.next();
             association = rs.getLong(1);
+            ResultSet user = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
+            user.next();
+            admin = user.getLong(1);
         }
         JSONObject input = new JSONObject().put("category", new JSONObject().put("id", association))
                 .put("source_module", new JSONObject().put("id", 951)).put("destination_module", new JSONObject().put("id", 952))
                 .put("cardinality", "many_to_many").put("table_name", "InstanceRelationship")
                 .put("source_api_name", "rack").put("source_api_plural_name", "racks").put("source_display_name", "Racks")
                 .put("destination_api_name", "server").put("destination_api_plural_name", "servers").put("destination_display_name", "Servers");
-        APIRequest add = SDPAPIUtil.invokeAddAPI("module_relationship", null, input, admin, false, false, false, false, null, false);
+        return SDPAPIUtil.invokeAddAPI("module_relationship", null, input, admin, false, false, false, false, null, false);
+    }
+
+    @Test
+    void aRelationshipIsMadeAsAnAssociationModuleListedAndRefusedToApiClients() throws Exception {
+        APIRequest add = addServerRackRelationship();
         JSONObject added = add.er.getResultJSON(EntityOperation.ADD);
         assertTrue(SDPAPIUtil.isAPICallSuccessfull(add), added.toString());
         long id = added.getJSONObject("module_relationship").getLong("id");

@@ -127,6 +127,12 @@ public class ModuleRelationshipHandler extends ModuleHandler {
 			    true, true, null);
 		}
 
+		// The relationship's field on each side's module: its records' links, by the names that side goes by
+		AssociationUtil.getInstance().createNonUDFFeild(tableName, bean.getSourceApiName(), bean.getSourceApiPluralName(), bean.getSourceDisplayName(), "source",
+		    bean.getSourceModuleID(), entityId, SDModuleUtil.getModuleDetails(bean.getSourceModuleID()).getCategoryId(), dObj);
+		AssociationUtil.getInstance().createNonUDFFeild(tableName, bean.getDestinationApiName(), bean.getDestinationApiPluralName(), bean.getDestinationDisplayName(),
+		    "destination", bean.getDestinationModuleID(), entityId, SDModuleUtil.getModuleDetails(bean.getDestinationModuleID()).getCategoryId(), dObj);
+
 		// The category config starts with the resolved table and no fields used.
 		Row configRow = new Row("EntityCategoryConfig");
 		configRow.set("CATEGORY_ID", bean.getCategoryId());
@@ -136,6 +142,25 @@ public class ModuleRelationshipHandler extends ModuleHandler {
 		configRow.set("MAX_FIELDS", 90);
 		dObj.addRow(configRow);
 		return dObj;
+	}
+
+	/**
+	 * A relationship added is loaded as the CI relationship is (MDHUtil): its own module, and each side's module with
+	 * the relationship's field on it.
+	 */
+	@Override
+	public void add(APIRequest apiRequest) {
+		super.add(apiRequest);
+		if (apiRequest.er.getData() instanceof ModuleRelationship) {
+			ModuleRelationship bean = (ModuleRelationship) apiRequest.er.getData();
+			try {
+				SDModuleUtil.resetSDModule(bean.getName());
+				SDModuleUtil.resetSDModule(SDModuleUtil.getEntityName(bean.getSourceModuleID()));
+				SDModuleUtil.resetSDModule(SDModuleUtil.getEntityName(bean.getDestinationModuleID()));
+			} catch (SDPAPIException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	@Override
