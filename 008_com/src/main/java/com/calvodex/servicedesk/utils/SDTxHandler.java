@@ -1,6 +1,9 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+
+import javax.transaction.TransactionManager;
 
 /**
  * Runs work in one database transaction: committed when it ends normally, rolled back when it throws.
@@ -32,13 +35,19 @@ public class SDTxHandler {
             transaction.execute();
             return;
         }
-        relationalAPI.beginTransaction();
+        // through the data layer's transaction manager, so that the API calls the work makes join it
+        TransactionManager manager = DataAccess.getTransactionManager();
+        manager.begin();
         boolean done = false;
         try {
             transaction.execute();
             done = true;
         } finally {
-            relationalAPI.endTransaction(done);
+            if (done) {
+                manager.commit();
+            } else {
+                manager.rollback();
+            }
         }
     }
 }

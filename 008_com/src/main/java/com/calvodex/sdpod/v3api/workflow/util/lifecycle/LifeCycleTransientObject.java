@@ -83,19 +83,19 @@ public class LifeCycleTransientObject
 		{
 			if (module.has("name") && module.has("id"))
 			{
-				this.lifeCycleModule = EntityBeanUtil.getTempObject("sdp_modules",module.getLong("id"));
+				this.lifeCycleModule = EntityBeanUtil.getTempObject("module",module.getLong("id"));
 				this.lifeCycleModule.put("name",module.getString("name"));
 			}
 			else if (module.has("name"))
 			{
 				Long id = WorkFlowRuleUtil.getModuleId(module.getString("name"));
-				JSONObject modObj = EntityBeanUtil.getTempObject("sdp_modules",id);
+				JSONObject modObj = EntityBeanUtil.getTempObject("module",id);
 				modObj.put("name",module.getString("name"));
 				this.lifeCycleModule = modObj;
 			}
 			else if (module.has("id"))
 			{
-				JSONObject modObj = EntityBeanUtil.getTempObject("sdp_modules",module.getLong("id"));
+				JSONObject modObj = EntityBeanUtil.getTempObject("module",module.getLong("id"));
 				String name = WorkFlowRuleUtil.getModuleName(modObj.getLong("id"));
 				modObj.put("name",name);
 				this.lifeCycleModule = modObj;
