@@ -1,20 +1,38 @@
 package com.calvodex.sdpod.v3api.workflow.lifecycle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutor;
+import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.sdpod.v3api.workflow.util.lifecycle.LifeCycleUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
@@ -23,6 +41,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+/**
+ * The request module's life cycles (entity lifecycle and its neighbours, RequestLifeCycleUtil), through APIRequest on
+ * SDServer.start as the entity API runs them: created with their draft, published, read; a request moved along them.
+ */
 class RequestLifeCycleTest {
 
 	static Tomcat tomcat;
@@ -68,7 +90,6 @@ class RequestLifeCycleTest {
 		try {
 			request.entity.getHandlerInstance().handleAPICall(request);
 		} catch (Exception ex) {
-			ex.printStackTrace();
 			EntityMessages messages = new EntityMessages();
 			messages.addFailure(ex);
 			request.er.addMessages(messages);
@@ -98,8 +119,8 @@ class RequestLifeCycleTest {
 				.put("target_node", new JSONObject().put("key", to));
 	}
 
-	/** Adds a life cycle, saves its draft (start, Open, Resolved, end) for the default template and publishes it. */
-	static long publishedLifeCycle(String name) throws Exception {
+	/** Adds a life cycle, saves its draft (start, Open, Resolved, end) for the template and publishes it: the answer. */
+	static JSONObject draftAndPublish(String name, long template) throws Exception {
 		JSONObject added = call(null, null, new JSONObject().put("name", name).put("module", new JSONObject().put("name", "request")), EntityOperation.ADD);
 		long id = added.getJSONObject("lifecycle").getLong("id");
 		JSONObject draft = call("drafts", id, null, EntityOperation.GET).getJSONObject("lifecycle");
@@ -108,11 +129,15 @@ class RequestLifeCycleTest {
 				.put(transition("t3", "Close", "resolved", "end"));
 		JSONObject input = new JSONObject().put("id", id).put("name", name).put("description", JSONObject.NULL).put("module", new JSONObject().put("name", "request"))
 				.put("last_updated_time", draft.get("last_updated_time")).put("nodes", nodes).put("transitions", transitions)
-				.put("request_templates", new JSONArray().put(new JSONObject().put("id", 1)));
+				.put("request_templates", new JSONArray().put(new JSONObject().put("id", template)));
 		assertEquals("success", call("drafts", id, input, EntityOperation.UPDATE).getJSONObject("response_status").getString("status"));
-		JSONObject published = call("publish", id, null, EntityOperation.UPDATE);
+		return call("publish", id, null, EntityOperation.UPDATE).put("id", id);
+	}
+
+	static long publishedLifeCycle(String name, long template) throws Exception {
+		JSONObject published = draftAndPublish(name, template);
 		assertEquals("success", published.getJSONObject("response_status").getString("status"), published.toString());
-		return id;
+		return published.getLong("id");
 	}
 
 	@Test
@@ -124,7 +149,7 @@ class RequestLifeCycleTest {
 		assertEquals(2, draft.getJSONArray("nodes").length(), draft.toString());
 		assertEquals(false, call(null, id, null, EntityOperation.GET).getJSONObject("lifecycle").getBoolean("is_published"));
 
-		long published = publishedLifeCycle("Incident life cycle");
+		long published = publishedLifeCycle("Incident life cycle", 1);
 		JSONObject read = call(null, published, null, EntityOperation.GET).getJSONObject("lifecycle");
 		assertEquals(true, read.getBoolean("is_published"), read.toString());
 		assertEquals(false, read.getBoolean("has_draft"), read.toString());
@@ -133,5 +158,93 @@ class RequestLifeCycleTest {
 		assertEquals("Default Request", read.getJSONArray("request_templates").getJSONObject(0).getString("name"), read.toString());
 		assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM Lifecycle_Template_Map WHERE LIFECYCLEID = ? AND ISDRAFT = FALSE", published)).longValue());
 		assertEquals(3L, ((Number) query("SELECT COUNT(*) FROM LifecycleHistory WHERE LIFECYCLEID = ? AND OPERATION = 'TRANSITION ADDED'", published)).longValue());
+	}
+
+	/** The statuses a request of the life cycle may move to from that one, over HTTP as the signed-in administrator. */
+	static JSONObject connectedNodes(long lifeCycle, long status) throws Exception {
+		String input = URLEncoder.encode(new JSONObject().put("module", "request").put("node_entity_id", status).toString(), StandardCharsets.UTF_8);
+		HttpRequest connected = HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort()
+				+ "/api/v3/lifecycles/" + lifeCycle + "/_get_connected_nodes?input_data=" + input)).header("Authorization",
+				"Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		return new JSONObject(HttpClient.newHttpClient().send(connected, HttpResponse.BodyHandlers.ofString()).body());
+	}
+
+	static EntityBeanObject request(long id, long template, long lifeCycle, long status) throws Exception {
+		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
+		bean.merge(new JSONObject().put("id", id).put("template", new JSONObject().put("id", template))
+				.put("lifecycle", new JSONObject().put("id", lifeCycle)).put("status", new JSONObject().put("id", status)));
+		return bean;
+	}
+
+	/**
+	 * The request's change of status as its life cycle workflow (request_lifecycle_conf.json) runs it before the save,
+	 * within the request's edit (whose API the program refuses without the Requests licence).
+	 */
+	static EntityBeanObject move(EntityBeanObject from, EntityBeanObject to) throws Exception {
+		WorkFlowConfig conf = WorkFlowConfig.getWorkflowConf("request", WorkFlowConfig.WorkFlowType.LIFE_CYCLE).get();
+		APIContext.setAPIrequest(APIRequest.getInstance(new InputData(new JSONObject(to.toString()), Entity.getByName("request"), to.getId()),
+				null, false, EntityOperation.UPDATE));
+		try {
+			WorkFlowExecutionIO io = new WorkFlowExecutionIO("request", WorkFlowConfig.WorkFlowInvocationType.PRE_DB,
+					new EntityDOHolder(Entity.getByName("request"), from, to), conf);
+			WorkFlowExecutor executor = (WorkFlowExecutor) conf.getWorkFlowExecutorClass().getConstructor(WorkFlowExecutionIO.class).newInstance(io);
+			executor.executePreDBFlows();
+		} finally {
+			APIContext.removeAPIRequest();
+		}
+		return to;
+	}
+
+	@Test
+	void requestMovesAlongItsLifeCyclesTransitionsOnly() throws Exception {
+		long template = execute("INSERT INTO RequestTemplate_List (TEMPLATENAME) VALUES ('Hardware')");
+		long lifeCycle = publishedLifeCycle("Hardware life cycle", template);
+		long requestId = execute("INSERT INTO WorkOrder (TITLE, TEMPLATEID, LIFECYCLEID) VALUES ('Printer offline', ?, ?)", template, lifeCycle);
+		execute("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, 1)", requestId);
+		// the template's requests enter at Open
+		assertEquals(lifeCycle, LifeCycleUtil.getInstance("request").getLifeCycleForTemplate(template));
+		assertEquals("[1]", LifeCycleUtil.getInstance("request").getStartNodes(template).toString());
+		// from Open, the statuses its transitions lead to, for those who may modify requests
+		assertEquals(4002, connectedNodes(lifeCycle, 1).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		execute("INSERT INTO AaaRole (NAME) VALUES ('ModifyRequests')");
+		execute("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l"
+				+ " ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r WHERE l.NAME = 'administrator' AND r.NAME = 'ModifyRequests'");
+		JSONObject statuses = connectedNodes(lifeCycle, 1);
+		assertEquals("Resolved", statuses.getJSONArray("statuses").getJSONObject(0).getString("name"), statuses.toString());
+		assertEquals(1, statuses.getJSONArray("statuses").length(), statuses.toString());
+
+		// Open to Resolved: the request keeps the transition that moved it
+		EntityBeanObject resolved = move(request(requestId, template, lifeCycle, 1), request(requestId, template, lifeCycle, 3));
+		assertEquals(query("SELECT t.TRANSITIONID FROM Transition t JOIN Lifecycle_Transition_Map m ON m.TRANSITIONID = t.TRANSITIONID"
+				+ " WHERE m.LIFECYCLEID = ? AND t.NAME = 'Resolve'", lifeCycle).toString(), String.valueOf(resolved.get("current_transition")));
+		// Resolved back to Open: no transition leads there
+		SDPAPIException back = assertThrows(SDPAPIException.class,
+				() -> move(request(requestId, template, lifeCycle, 3), request(requestId, template, lifeCycle, 1)));
+		assertEquals(APICodes.CodeEnum.LIFE_CYCLE_NEGATE.getCode(), back.getErrorCode(), back.toString());
+		assertTrue(String.valueOf(back.getMessage()).contains("transition.notfound"), back.getMessage());
+		// On hold is no node of the life cycle
+		SDPAPIException outside = assertThrows(SDPAPIException.class,
+				() -> move(request(requestId, template, lifeCycle, 1), request(requestId, template, lifeCycle, 2)));
+		assertTrue(String.valueOf(outside.getMessage()).contains("status.notfound"), outside.getMessage());
+	}
+
+	@Test
+	void templateServesOneLifeCycleAndAnInactiveLifeCycleLeavesItsRequests() throws Exception {
+		long template = execute("INSERT INTO RequestTemplate_List (TEMPLATENAME) VALUES ('Access')");
+		long lifeCycle = publishedLifeCycle("Access life cycle", template);
+		JSONObject refused = draftAndPublish("Second access life cycle", template);
+		JSONObject message = refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(APICodes.CodeEnum.ALREADY_HAS_LIFECYCLE.getCode(), message.getInt("status_code"), refused.toString());
+		assertEquals("request_templates", message.getString("field"), refused.toString());
+
+		JSONObject again = call("mark_as_active", lifeCycle, null, EntityOperation.UPDATE);
+		assertEquals(4001, again.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), again.toString());
+		long requestId = execute("INSERT INTO WorkOrder (TITLE, TEMPLATEID, LIFECYCLEID, CURRENT_TRANSITIONID) VALUES ('New laptop', ?, ?, 1)", template, lifeCycle);
+		JSONObject inactive = call("mark_as_inactive", lifeCycle, null, EntityOperation.UPDATE);
+		assertEquals("success", inactive.getJSONObject("response_status").getString("status"), inactive.toString());
+		// its requests leave it, and its template is served by none
+		assertEquals(null, query("SELECT LIFECYCLEID FROM WorkOrder WHERE WORKORDERID = ?", requestId));
+		assertEquals(null, query("SELECT CURRENT_TRANSITIONID FROM WorkOrder WHERE WORKORDERID = ?", requestId));
+		assertEquals(null, LifeCycleUtil.getInstance("request").getLifeCycleForTemplate(template));
 	}
 }
