@@ -126,7 +126,8 @@ class RequestLifeCycleTest {
 		JSONObject draft = call("drafts", id, null, EntityOperation.GET).getJSONObject("lifecycle");
 		JSONArray nodes = new JSONArray().put(node("start", 0)).put(node("open", 1)).put(node("resolved", 3)).put(node("end", -1));
 		JSONArray transitions = new JSONArray().put(transition("t1", "Log", "start", "open")).put(transition("t2", "Resolve", "open", "resolved"))
-				.put(transition("t3", "Close", "resolved", "end"));
+				.put(transition("t3", "Close", "resolved", "end").put("before", new JSONObject().put("before_rule", new JSONObject().put("name", "Not spam")
+						.put("criteria", new JSONArray().put(new JSONObject().put("field", "subject").put("condition", "is not").put("value", "Spam"))))));
 		JSONObject input = new JSONObject().put("id", id).put("name", name).put("description", JSONObject.NULL).put("module", new JSONObject().put("name", "request"))
 				.put("last_updated_time", draft.get("last_updated_time")).put("nodes", nodes).put("transitions", transitions)
 				.put("request_templates", new JSONArray().put(new JSONObject().put("id", template)));
@@ -158,6 +159,9 @@ class RequestLifeCycleTest {
 		assertEquals("Default Request", read.getJSONArray("request_templates").getJSONObject(0).getString("name"), read.toString());
 		assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM Lifecycle_Template_Map WHERE LIFECYCLEID = ? AND ISDRAFT = FALSE", published)).longValue());
 		assertEquals(3L, ((Number) query("SELECT COUNT(*) FROM LifecycleHistory WHERE LIFECYCLEID = ? AND OPERATION = 'TRANSITION ADDED'", published)).longValue());
+		// the Close transition's before rule, a life cycle rule of the request module
+		assertEquals("Not spam", query("SELECT r.NAME FROM WFRule r JOIN Transition_BeforeRule b ON b.RULEID = r.RULEID JOIN Lifecycle_Transition_Map m"
+				+ " ON m.TRANSITIONID = b.TRANSITIONID WHERE m.LIFECYCLEID = ? AND r.RULE_TYPE = 'LIFE_CYCLE' AND r.MODULEID = 4", published));
 	}
 
 	/** The statuses a request of the life cycle may move to from that one, over HTTP as the signed-in administrator. */

@@ -290,7 +290,12 @@ public class LifeCycleInstanceData {
     		 try {
     			// Any failure in the lookup is printed and swallowed, so a null result means
     			// either a null ID or a failed lookup.
-    			return LifeCycleUtil.getInstance(entity.getName()).getNodeName(nodeEntityID);
+    			// getNodeName takes a node's id: the node of this entity id in the life cycle
+    			for (java.util.Map.Entry<Long, Long> node : nodesToEntityIDMap.entrySet()) {
+    				if (nodeEntityID.equals(node.getValue())) {
+    					return LifeCycleUtil.getInstance(entity.getName()).getNodeName(node.getKey());
+    				}
+    			}
     		 } catch (Exception e) {
     			 e.printStackTrace();
     		 }
