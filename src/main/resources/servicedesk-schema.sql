@@ -5501,3 +5501,9 @@ CREATE TABLE IF NOT EXISTS DateUnAvailability (
     LEAVEID BIGINT NOT NULL REFERENCES TechUnavailability (LEAVEID) ON DELETE CASCADE,
     LEAVEDATE BIGINT NOT NULL
 );
+
+-- s5-msp-last block: a task's scheduled times, which the tasks' filters of today read (TaskSummaryUtils), and
+-- whether it is a site visit (the MSP edition's filters)
+ALTER TABLE TaskDetails ADD COLUMN IF NOT EXISTS SCHEDULEDSTARTTIME BIGINT;
+ALTER TABLE TaskDetails ADD COLUMN IF NOT EXISTS SCHEDULEDENDTIME BIGINT;
+ALTER TABLE TaskDetails ADD COLUMN IF NOT EXISTS ISSITEVISIT BOOLEAN DEFAULT FALSE;

@@ -2,11 +2,18 @@ package com.adventnet.servicedesk.tasks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,5 +63,38 @@ public class TaskScopeUtils {
         update.setUpdateColumn("GROUPID", null);
         update.setUpdateColumn("OWNERID", null);
         DataAccess.update(update);
+    }
+
+    /**
+     * The tasks the signed-in user sees: those of his sites (or of no site) and his own; null (no bound) for a
+     * user mapped to no site.
+     */
+    public Criteria getScopeCriteriaForUser() throws Exception {
+        Criteria siteCriteria = TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("TaskDetails", "SITEID");
+        if (siteCriteria == null) {
+            return null;
+        }
+        return siteCriteria.or(new Criteria(Column.getColumn("TaskDetails", "OWNERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
+    }
+
+    /**
+     * A module report's column of its records' tasks that the user sees: the ids (TASKID) of baseTable's tasks
+     * mapped to the module's records. entityTableDetails: the mapping table, its column of the record's id, the
+     * module's table, that table's id column, and the table that bounds the module's records (the module's table or
+     * one sharing its id column).
+     */
+    public DerivedColumn getDerivedColumnForModuleReports(String[] entityTableDetails, String baseTable, String module) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(baseTable));
+        query.addSelectColumn(Column.getColumn(baseTable, "TASKID"));
+        query.addJoin(new Join(baseTable, entityTableDetails[0], new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));
+        query.addJoin(new Join(entityTableDetails[0], entityTableDetails[2], new String[]{entityTableDetails[1]}, new String[]{entityTableDetails[3]}, Join.INNER_JOIN));
+        if (!entityTableDetails[4].equals(entityTableDetails[2])) {
+            query.addJoin(new Join(entityTableDetails[2], entityTableDetails[4], new String[]{entityTableDetails[3]}, new String[]{entityTableDetails[3]}, Join.INNER_JOIN));
+        }
+        Criteria scope = getScopeCriteriaForUser();
+        if (scope != null && "TaskDetails".equals(baseTable)) {
+            query.setCriteria(scope);
+        }
+        return new DerivedColumn("TASKID", query);
     }
 }

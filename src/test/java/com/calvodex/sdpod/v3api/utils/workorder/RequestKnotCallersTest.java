@@ -97,6 +97,19 @@ class RequestKnotCallersTest {
     }
 
     @Test
+    void theTasksOfTodayAreAnOwnersScheduledForToday() throws Exception {
+        long now = System.currentTimeMillis();
+        long mine = insert("INSERT INTO TaskDetails (TITLE, OWNERID, SCHEDULEDSTARTTIME) VALUES (?, ?, ?)", "Visit the branch", 71L, now);
+        insert("INSERT INTO TaskDetails (TITLE, OWNERID, SCHEDULEDSTARTTIME) VALUES (?, ?, ?)", "Visit next week", 71L, now + 7L * 24 * 3600 * 1000);
+        insert("INSERT INTO TaskDetails (TITLE, OWNERID, SCHEDULEDSTARTTIME) VALUES (?, ?, ?)", "Someone else's visit", 72L, now);
+        com.adventnet.ds.query.SelectQuery query = com.adventnet.servicedesk.tasks.TaskSummaryUtils.getInstance().getSelectQueryForTaskDetails(false);
+        query.setCriteria(com.adventnet.servicedesk.tasks.TaskSummaryUtils.getInstance().getCriteriaForType("All", "Today", 71L));
+        com.adventnet.persistence.DataObject today = com.adventnet.persistence.DataAccess.get(query);
+        assertEquals(1, today.size("TaskDetails"));
+        assertEquals(mine, ((Number) today.getFirstValue("TaskDetails", "TASKID")).longValue());
+    }
+
+    @Test
     void taskDependenciesAndTemplateModules() throws Exception {
         long parent = insert("INSERT INTO TaskDetails (TITLE) VALUES (?)", "Order the part");
         long child = insert("INSERT INTO TaskDetails (TITLE) VALUES (?)", "Fit the part");
