@@ -294,4 +294,19 @@ public abstract class AccountUtil {
     public Map getSiteAccountList(Long userId, boolean activeOnly, String searchText, String selectedIds, boolean withAccountName) throws Exception {
         throw notLicensed();
     }
+
+    /** The accounts with an outgoing mail server of their own and those without, for the mail settings page. */
+    public org.json.JSONObject getOutgoingMailSeverAccountConfigJSON() throws Exception {
+        throw notLicensed();
+    }
+
+    /** The sender name of the account's outgoing mails (null: the server's). */
+    public void updateSenderName(Long accountId, String senderName) throws Exception {
+        throw notLicensed();
+    }
+
+    /** The accounts' definitions (AccountDefinition). */
+    public DataObject getAccountDefinitionDO() throws Exception {
+        throw notLicensed();
+    }
 }

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Properties;
 
 import jakarta.mail.Session;
@@ -19,6 +20,11 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.form.EMailDefForm;
@@ -196,6 +202,56 @@ public class MailUtilities {
 
     public void setSMTPAuthentication(boolean required) throws Exception {
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTPAUTHREQUIRED", "Mail", String.valueOf(required));
+    }
+
+    /** Whether the account's outgoing server asks for a login; no account (null or 0): the shared setting. */
+    public boolean isSMTPAuthRequired(Long accountId) throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(smtpAuthParameter(accountId), "Mail"));
+    }
+
+    public void setSMTPAuthentication(boolean required, Long accountId) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(smtpAuthParameter(accountId), "Mail", String.valueOf(required));
+    }
+
+    private static String smtpAuthParameter(Long accountId) {
+        return accountId == null || accountId == 0L ? "SMTPAUTHREQUIRED" : "SMTPAUTHREQUIRED_" + accountId;
+    }
+
+    /** Every port row (MailPortDetails): the shared ones and the accounts' own. */
+    public DataObject getMailPortDetails() throws Exception {
+        return DataAccess.get("MailPortDetails", (Criteria) null);
+    }
+
+    /**
+     * The account's own ports (null: the shared ones), by auth type and protocol:
+     * {"basic": {"smtp": {"port", "tls", "portid"}, ...}, "oauth": {...}}.
+     */
+    public JSONObject getMailPortDetailsJson(Long accountId) throws Exception {
+        JSONObject ports = new JSONObject();
+        Iterator rows = DataAccess.get("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "ACCOUNTID"), accountId, 0)).getRows("MailPortDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            String authType = MailAuthType.fromValue(String.valueOf(row.get("AUTHTYPEID"))).name().toLowerCase();
+            JSONObject port = new JSONObject().put("port", row.get("PORT")).put("tls", Boolean.TRUE.equals(row.get("TLSENABLED"))).put("portid", row.get("PORTID"));
+            if (!ports.has(authType)) {
+                ports.put(authType, new JSONObject());
+            }
+            ports.getJSONObject(authType).put((String) row.get("EMAILTYPE"), port);
+        }
+        return ports;
+    }
+
+    /**
+     * The outgoing Graph servers of the account (null or 0: those of no account) with their mapping rows, read anew
+     * on each call, so the caller may change what it gets whether or not it asked for a copy (clone).
+     */
+    public static DataObject getOutgoingGraphMailServer(boolean clone, Long accountId) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("GraphMailServer"));
+        sq.addSelectColumn(Column.getColumn("GraphMailServer", "*"));
+        sq.addSelectColumn(Column.getColumn("GraphMailServerAccountMapping", "*"));
+        sq.addJoin(new Join("GraphMailServer", "GraphMailServerAccountMapping", new String[]{"ID"}, new String[]{"GRAPH_MAIL_SERVER_ID"}, Join.LEFT_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("GraphMailServerAccountMapping", "ACCOUNTID"), accountId == null || accountId == 0L ? null : accountId, 0));
+        return DataAccess.get(sq);
     }
 
     /**

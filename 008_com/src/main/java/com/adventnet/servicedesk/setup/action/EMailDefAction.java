@@ -194,7 +194,7 @@ public class EMailDefAction extends Action {
 
                 // Done after commit, so the OAuth start link and its alert appear only for
                 // settings that were saved.
-                setAuthUriAndAlert(request);
+                setAuthUriAndAlert(request, form);
             } catch (DataAccessException dae) {
           
                 ServiceDeskUtil.rollback("Exception while rolling back transaction, add Mail Server Details.");
@@ -263,7 +263,7 @@ public class EMailDefAction extends Action {
                 // updateMailDetails returns false after its own empty-password alert, or when
                 // mailType names none of the kinds it saves.
                 if (updated) {
-                    setAuthUriAndAlert(request);
+                    setAuthUriAndAlert(request, form);
                     request.setAttribute("editEmailForm", "true");
 
                     if ("incoming".equals(mailConfig) && !incAuthType.equals(MailAuthType.OAUTH)) {
@@ -341,7 +341,7 @@ public class EMailDefAction extends Action {
             // their aliases. Outgoing Java servers come through getOutgoingQuery, with aliases,
             // SMTP logins and passwords.
             incoming = DataAccessUtil.getInstance().get(this.incomingTables, c);
-            SelectQuery sq = getOutgoingQuery();
+            SelectQuery sq = getOutgoingQuery(mailForm);
             outgoing = DataAccessUtil.getInstance().get(sq);
             incomingEWS = DataAccessUtil.getInstance().get("IncomingEWSServer", c);
             outgoingEWS = DataAccessUtil.getInstance().get("OutgoingEWSServer", c);
@@ -727,7 +727,7 @@ public class EMailDefAction extends Action {
      * stores the URI that starts authorization in OauthInitUri and adds one alert about the
      * redirect URI. Every value is read from request parameters, not from the form.
      */
-    private void setAuthUriAndAlert(HttpServletRequest request) throws Exception {
+    protected void setAuthUriAndAlert(HttpServletRequest request, ActionForm mailForm) throws Exception {
         SDResourceBundle bnd = new SDResourceBundle(request);
         String mailConfig = request.getParameter("mailType");
         String incomingMailOption = request.getParameter("incomingMailOption");
@@ -789,7 +789,7 @@ public class EMailDefAction extends Action {
      * the update returns nothing. Saving imaps on port 993 for one server therefore changes the
      * port read by every server using imaps with the same auth type.
      */
-    private Long applyPortDetails(String protocol, Long port, String tlsEnabled, MailAuthType authType) throws Exception {
+    protected Long applyPortDetails(String protocol, Long port, String tlsEnabled, MailAuthType authType, ActionForm mailForm) throws Exception {
         logger.entering("ConfigureIncomingEmailAction", "applyPortDetails", new Object[]{protocol, port});
         Criteria protocolCriteria = new Criteria(Column.getColumn("MailPortDetails", "EMAILTYPE"), protocol, 0);
         Criteria authTypeCriteria = new Criteria(Column.getColumn("MailPortDetails", "AUTHTYPEID"), MailAuthType.getId(authType), 0);
@@ -948,7 +948,7 @@ public class EMailDefAction extends Action {
                 }
 
                 // Overwrites the shared port row; see applyPortDetails.
-                incomingPortID = applyPortDetails(incomingEmailType, new Long(incomingPort), tlsEnabled, MailAuthType.BASIC);
+                incomingPortID = applyPortDetails(incomingEmailType, new Long(incomingPort), tlsEnabled, MailAuthType.BASIC, form);
 
                 logger.log(Level.FINEST, "incomingHost form component in addMailDetails is {0} ", incomingHost);
                 logger.log(Level.FINEST, "userName form component in addMailDetails is {0} ", userName);
@@ -1046,7 +1046,7 @@ public class EMailDefAction extends Action {
                 requireAuthentication = mailForm.getRequireAuthentication();
                 outgoingTlsEnabled = mailForm.getOutgoingTlsEnabled();
                 outgoingJavaBasicProxyEnabled = mailForm.getOutJavaBasicProxyEnabled();
-                outgoingPortID = applyPortDetails(outgoingEmailType, new Long(outgoingPort), outgoingTlsEnabled, MailAuthType.BASIC);
+                outgoingPortID = applyPortDetails(outgoingEmailType, new Long(outgoingPort), outgoingTlsEnabled, MailAuthType.BASIC, form);
 
                 logger.log(Level.FINEST, "outgoingHost form component in addMailDetails is {0} ", outgoingHost);
                 logger.log(Level.FINEST, "senderName form component in addMailDetails is {0} ", senderName);
@@ -1151,12 +1151,12 @@ public class EMailDefAction extends Action {
                     setAliasesMail(toEmail, r_org.get("SERVERID"), dobj1);
                     ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Incoming Email Settings", incBuf.toString(), "", 2, 1);
                 } else if (incAuthType.equals(MailAuthType.OAUTH)) {
-                    handleIncJavaOauth(dobj1, MailUtilities.extractOauthPropsFromRequest(request, "incJavaOauth"));
+                    handleIncJavaOauth(dobj1, MailUtilities.extractOauthPropsFromRequest(request, "incJavaOauth"), form);
                 }
                 // Runs before dobj1 is added at the end of this method, so it only flips rows
                 // already stored. The row built above is written later with its own ISENABLED
                 // true.
-                disableExcept(true, "java", incAuthType);
+                disableExcept(true, "java", incAuthType, dobj1, form);
             } else {
                 if (incAuthType.equals(MailAuthType.BASIC)) {
                     Row r_org = new Row("IncomingEWSServer");
@@ -1178,7 +1178,7 @@ public class EMailDefAction extends Action {
                 } else if (incAuthType.equals(MailAuthType.OAUTH)) {
                     handleIncEwsOauth(dobj1, MailUtilities.extractOauthPropsFromRequest(request, "incEwsOauth"));
                 }
-                disableExcept(true, "ews", incAuthType);
+                disableExcept(true, "ews", incAuthType, dobj1, form);
             }
             // Shared incoming settings are saved on every incoming add, Java or EWS.
             MailUtilities.getInstance().setCommonMailProperties(mailForm);
@@ -1238,10 +1238,10 @@ public class EMailDefAction extends Action {
                     }
 
                 } else if (outAuthType.equals(MailAuthType.OAUTH)) {
-                    handleOutJavaOauth(dobj1, MailUtilities.extractOauthPropsFromRequest(request, "outJavaOauth"));
+                    handleOutJavaOauth(dobj1, MailUtilities.extractOauthPropsFromRequest(request, "outJavaOauth"), form);
                 }
 
-                disableExcept(false, "java", outAuthType);
+                disableExcept(false, "java", outAuthType, dobj1, form);
             } else {
                 if (outAuthType.equals(MailAuthType.BASIC)) {
                     Row r_org = new Row("OutgoingEWSServer");
@@ -1264,7 +1264,7 @@ public class EMailDefAction extends Action {
                 } else if (outAuthType.equals(MailAuthType.OAUTH)) {
                     handleOutEwsOauth(dobj1, MailUtilities.extractOauthPropsFromRequest(request, "outEwsOauth"));
                 }
-                disableExcept(false, "ews", outAuthType);
+                disableExcept(false, "ews", outAuthType, dobj1, form);
             }
         }
 
@@ -1373,7 +1373,7 @@ public class EMailDefAction extends Action {
                     logger.log(Level.INFO, "tlsEnabled form component in updateMailDetails is {0} ", tlsEnabled);
                 }
 
-                incomingPortID = applyPortDetails(incomingEmailType, new Long(incomingPort), tlsEnabled, MailAuthType.BASIC);
+                incomingPortID = applyPortDetails(incomingEmailType, new Long(incomingPort), tlsEnabled, MailAuthType.BASIC, form);
 
                 logger.log(Level.FINEST, "incomingHost form component in updateMailDetails is {0} ", incomingHost);
                 logger.log(Level.FINEST, "userName form component in updateMailDetails is {0} ", userName);
@@ -1466,7 +1466,7 @@ public class EMailDefAction extends Action {
                 outgoingTlsEnabled = mailForm.getOutgoingTlsEnabled();
                 requireAuthentication = mailForm.getRequireAuthentication();
                 outgoingJavaBasicProxyEnabled = mailForm.getOutJavaBasicProxyEnabled();
-                outgoingPortID = applyPortDetails(outgoingEmailType, new Long(outgoingPort), outgoingTlsEnabled, MailAuthType.BASIC);
+                outgoingPortID = applyPortDetails(outgoingEmailType, new Long(outgoingPort), outgoingTlsEnabled, MailAuthType.BASIC, form);
 
                 logger.log(Level.FINEST, "outgoingHost form component in updateMailDetails is {0} ", outgoingHost);
                 logger.log(Level.FINEST, "senderName form component in updateMailDetails is {0} ", senderName);
@@ -1603,12 +1603,12 @@ public class EMailDefAction extends Action {
                     r_org_address.set("EMAILID", toEmail);
                     editEmailDO.addRow(r_org_address);
                 } else if (incAuthType.equals(MailAuthType.OAUTH)) {
-                    handleIncJavaOauth(editEmailDO, MailUtilities.extractOauthPropsFromRequest(request, "incJavaOauth"));
+                    handleIncJavaOauth(editEmailDO, MailUtilities.extractOauthPropsFromRequest(request, "incJavaOauth"), form);
                 }
 
                 // editEmailDO is written by the update after this call. The row edited above goes
                 // out with the ISENABLED true set on it in editEmailDO.
-                disableExcept(true, "java", incAuthType);
+                disableExcept(true, "java", incAuthType, editEmailDO, form);
             } else {
                 editEmailDO = DataAccessUtil.getInstance().get("IncomingEWSServer", (Criteria) null);
                 Criteria incEwsBasicCriteria = new Criteria(Column.getColumn("IncomingEWSServer", "AUTHTYPEID"), MailAuthType.basicId(), 0);
@@ -1657,7 +1657,7 @@ public class EMailDefAction extends Action {
                 } else {
                     handleIncEwsOauth(editEmailDO, MailUtilities.extractOauthPropsFromRequest(request, "incEwsOauth"));
                 }
-                disableExcept(true, "ews", incAuthType);
+                disableExcept(true, "ews", incAuthType, editEmailDO, form);
             }
 
             MailUtilities.getInstance().setCommonMailProperties(mailForm);
@@ -1687,7 +1687,7 @@ public class EMailDefAction extends Action {
                     logger.log(Level.SEVERE, "Exception while fetching isSMTPAuth Required : ", e);
                 }
 
-                editOutgoingDO = DataAccessUtil.getInstance().get(this.getOutgoingQuery());
+                editOutgoingDO = DataAccessUtil.getInstance().get(this.getOutgoingQuery(form));
 
                 Criteria outJavaBasicCriteria = new Criteria(Column.getColumn("OutgoingMailServer", "AUTHTYPEID"), MailAuthType.basicId(), 0);
                 Row outJavaBasicRow = editOutgoingDO.getRow("OutgoingMailServer", outJavaBasicCriteria);
@@ -1806,7 +1806,7 @@ public class EMailDefAction extends Action {
                         editOutgoingDO.addRow(r_passWord);
                     }
                 } else {
-                    handleOutJavaOauth(editOutgoingDO, MailUtilities.extractOauthPropsFromRequest(request, "outJavaOauth"));
+                    handleOutJavaOauth(editOutgoingDO, MailUtilities.extractOauthPropsFromRequest(request, "outJavaOauth"), form);
                 }
 
                 mailForm.setSmtpPassword("");
@@ -1818,7 +1818,7 @@ public class EMailDefAction extends Action {
                     MailUtilities.getInstance().setSMTPAuthentication(false);
                 }
 
-                disableExcept(false, "java", outAuthType);
+                disableExcept(false, "java", outAuthType, editOutgoingDO, form);
             } else {
                 editOutgoingDO = DataAccessUtil.getInstance().get("OutgoingEWSServer", (Criteria) null);
                 Criteria outEwsBasicCriteria = new Criteria(Column.getColumn("OutgoingEWSServer", "AUTHTYPEID"), MailAuthType.basicId(), 0);
@@ -1873,7 +1873,7 @@ public class EMailDefAction extends Action {
                     handleOutEwsOauth(editOutgoingDO, MailUtilities.extractOauthPropsFromRequest(request, "outEwsOauth"));
                 }
 
-                disableExcept(false, "ews", outAuthType);
+                disableExcept(false, "ews", outAuthType, editOutgoingDO, form);
             }
 
             DataObject updatedDO = ResourcesUtil.getInstance().update(editOutgoingDO);
@@ -2067,6 +2067,28 @@ public class EMailDefAction extends Action {
         Join j3 = new Join(tableName2, tableName3, baseColumns, baseColumns, 1);
         sq.addJoin(j3);
         return sq;
+    }
+
+    /** The outgoing Java configuration's query for the form's page (a subclass may bound it by the form). */
+    public SelectQuery getOutgoingQuery(ActionForm mailForm) throws Exception {
+        return getOutgoingQuery();
+    }
+
+    /** The outgoing EWS servers' query for the form's page: every server. */
+    protected SelectQuery getOutgoingEWSQuery(ActionForm mailForm) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("OutgoingEWSServer"));
+        sq.addSelectColumn(Column.getColumn("OutgoingEWSServer", "*"));
+        return sq;
+    }
+
+    /** The shared MailPortDetails row of the protocol and auth type (see applyPortDetails). */
+    protected Criteria getCriteiraForPortDetails(String protocol, MailAuthType authType, ActionForm mailForm) throws Exception {
+        return new Criteria(Column.getColumn("MailPortDetails", "EMAILTYPE"), protocol, 0).and(new Criteria(Column.getColumn("MailPortDetails", "AUTHTYPEID"), MailAuthType.getId(authType), 0));
+    }
+
+    /** The shared ports, by auth type and protocol: {"basic": {"smtp": {"port", "tls"}, ...}, "oauth": {...}}. */
+    protected JSONObject getMailPortDetails(ActionForm mailForm) throws Exception {
+        return MailUtilities.getInstance().getMailPortDetailsJson(null);
     }
 
     /**
@@ -2451,7 +2473,7 @@ public class EMailDefAction extends Action {
      * incJavaOauth plus a field, e.g. incJavaOauthHost. An existing row is found only if
      * dataObject already holds it.
      */
-    private void handleIncJavaOauth(DataObject dataObject, Properties oauthDetails) throws Exception {
+    private void handleIncJavaOauth(DataObject dataObject, Properties oauthDetails, ActionForm mailForm) throws Exception {
         String prefix = "incJavaOauth";
         Row incJavaOauthRow = MailUtilities.getRowByAuthType(dataObject, "IncomingMailServer", "AUTHTYPEID", MailAuthType.OAUTH);
         boolean rowExists = incJavaOauthRow != null;
@@ -2472,7 +2494,7 @@ public class EMailDefAction extends Action {
 
         // The port is parsed with Long.valueOf, so a missing or non-numeric value throws and the
         // whole save fails. The shared OAuth port row is overwritten as in applyPortDetails.
-        Long portId = this.applyPortDetails(oauthDetails.getProperty(prefix + "Proto"), Long.valueOf(oauthDetails.getProperty(prefix + "Port")), oauthDetails.getProperty(prefix + "Tls"), MailAuthType.OAUTH);
+        Long portId = this.applyPortDetails(oauthDetails.getProperty(prefix + "Proto"), Long.valueOf(oauthDetails.getProperty(prefix + "Port")), oauthDetails.getProperty(prefix + "Tls"), MailAuthType.OAUTH, mailForm);
         incJavaOauthRow.set("PORTID", portId);
         // Incoming OAuth servers are always saved with RETAINMAIL false.
         incJavaOauthRow.set("RETAINMAIL", false);
@@ -2539,7 +2561,7 @@ public class EMailDefAction extends Action {
      * update, the DataObject comes from getOutgoingQuery, so existing alias and login rows are
      * found there.
      */
-    private void handleOutJavaOauth(DataObject dataObject, Properties oauthDetails) throws Exception {
+    private void handleOutJavaOauth(DataObject dataObject, Properties oauthDetails, ActionForm mailForm) throws Exception {
         String prefix = "outJavaOauth";
         Row outJavaOauthRow = MailUtilities.getRowByAuthType(dataObject, "OutgoingMailServer", "AUTHTYPEID", MailAuthType.OAUTH);
         boolean mailRowExists = outJavaOauthRow != null;
@@ -2554,7 +2576,7 @@ public class EMailDefAction extends Action {
         outJavaOauthRow.set("HOSTNAME", oauthDetails.getProperty(prefix + "Host"));
         outJavaOauthRow.set("ALTERNATEHOSTNAME", oauthDetails.getProperty(prefix + "AltHost"));
 
-        Long portId = this.applyPortDetails(oauthDetails.getProperty(prefix + "Proto"), Long.valueOf(oauthDetails.getProperty(prefix + "Port")), oauthDetails.getProperty(prefix + "Tls"), MailAuthType.OAUTH);
+        Long portId = this.applyPortDetails(oauthDetails.getProperty(prefix + "Proto"), Long.valueOf(oauthDetails.getProperty(prefix + "Port")), oauthDetails.getProperty(prefix + "Tls"), MailAuthType.OAUTH, mailForm);
         outJavaOauthRow.set("PORTID", portId);
         outJavaOauthRow.set("ISENABLED", true);
 
@@ -2648,12 +2670,12 @@ public class EMailDefAction extends Action {
     }
 
     // Disables every server of the given direction, then re-enables the one matching the mail type and auth type
-    private void disableExcept(boolean isIncoming, String mailType, MailAuthType authType) throws Exception {
+    protected void disableExcept(boolean isIncoming, String mailType, MailAuthType authType, DataObject pending, ActionForm mailForm) throws Exception {
         // This reads and rewrites every row of both tables of the direction, Java and EWS alike.
         // Afterwards at most one stored row of that direction is enabled: the first row, in the
         // table named by mailType, whose AUTHTYPEID matches authType. Rows still waiting in a
         // caller's DataObject are not in the database yet, so this call does not touch them; they
-        // carry their own ISENABLED value.
+        // carry their own ISENABLED value. pending (that DataObject) and the form are for a subclass's step.
         if (isIncoming) {
             DataObject javaDO = DataAccessUtil.getInstance().get("IncomingMailServer", (Criteria) null);
 
