@@ -5519,3 +5519,8 @@ CREATE TABLE IF NOT EXISTS GraphMailServerAccountMapping (
     ACCOUNTID BIGINT NOT NULL,
     PRIMARY KEY (GRAPH_MAIL_SERVER_ID, ACCOUNTID)
 );
+-- s5-msp-last block (continued): the desktop-management server's software packages (FormUtil)
+CREATE TABLE IF NOT EXISTS DCSoftwareInfo (
+    SOFTWAREID INTEGER NOT NULL PRIMARY KEY,
+    SOFTWARENAME VARCHAR(250)
+);

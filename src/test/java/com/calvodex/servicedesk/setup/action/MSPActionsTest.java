@@ -142,4 +142,32 @@ class MSPActionsTest {
 			dc.stop(0);
 		}
 	}
+
+	@Test
+	void softwarePackagesForTheCustomersAreRefused() throws Exception {
+		List<String> asked = new ArrayList<>();
+		HttpServer dc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		dc.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getRawQuery());
+			byte[] body = "<Response><VersionInfo buildnumber=\"100200\" isMSP=\"true\"/></Response>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		dc.start();
+		java.util.Hashtable<Object, Object> packages = new java.util.Hashtable<>();
+		packages.put(7, "7-Zip");
+		try {
+			setting("DesktopCentral", "SERVER", "127.0.0.1");
+			setting("DesktopCentral", "PORT", String.valueOf(dc.getAddress().getPort()));
+			setting("DesktopCentral", "APIKEY", "dc-key");
+			// the packages' customers are the MSP edition's accounts, which this program is not licensed for
+			IllegalStateException refused = org.junit.jupiter.api.Assertions.assertThrows(IllegalStateException.class,
+					() -> com.calvodex.servicedesk.utils.MSPDCFormUtil.getInstance().updateDCSoftwareInfo(packages));
+			assertEquals("The MSP edition is not licensed", refused.getMessage());
+			assertTrue(asked.size() == 1 && asked.get(0).contains("action=getVersionDetails"), asked.toString());
+		} finally {
+			dc.stop(0);
+		}
+	}
 }

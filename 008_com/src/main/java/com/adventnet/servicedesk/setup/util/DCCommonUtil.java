@@ -268,6 +268,11 @@ public class DCCommonUtil{
 		return servletUrl;		
 	}
 	
+	/** The server's servlet that takes the service desk's actions (ApplicationsUtil's, as getDCBuildNumber reads it). */
+	public String getDCServletURL() {
+		return ApplicationsUtil.getInstance().getDCServletURL();
+	}
+
 	public void addRequestParameter(PostMethod method, String paramName, String paramValue) throws Exception {
 		if (paramName == null || paramValue == null || paramValue.equals("null")) {
 			return;
