@@ -306,6 +306,24 @@ class SetupDefinitionsTest {
 		assertEquals(302, post("/EMailDef.do", "mode=updateDelimiters&basedelimiter=abc").statusCode());
 		assertEquals("##", value("SELECT DELIMITER FROM ModuleDelimiter WHERE MODULE = ?", "BaseDelimiter"));
 	}
+	@Test
+	void eMailDefSavesAnOutgoingMailServerOnTheSharedPortOfItsProtocol() throws Exception {
+		String page = post("/EMailDef.do", "mode=add&addEmailSetting=Save&mailType=outgoing&outgoingMailOption=javamail&incAuthType=basic&outAuthType=basic"
+				+ "&outgoingHost=smtp.example.com&altOutgoingHost=smtp2.example.com&outgoingEmailType=smtps&outgoingPort=2465&outgoingTlsEnabled=true"
+				+ "&senderName=Help+Desk&fromEmail=help%40example.com").body();
+		assertTrue(page.contains("<dt>operation_success</dt>"), page);
+		assertEquals("smtp2.example.com smtps 2465 TRUE TRUE", value("SELECT CONCAT_WS(' ', s.ALTERNATEHOSTNAME, p.EMAILTYPE, p.PORT, p.TLSENABLED, s.ISENABLED)"
+				+ " FROM OutgoingMailServer s JOIN MailPortDetails p ON p.PORTID = s.PORTID WHERE s.HOSTNAME = ?", "smtp.example.com"));
+		assertEquals("help@example.com", com.adventnet.servicedesk.common.MailUtilities.getInstance().getFromAddress());
+	}
+
+	@Test
+	void eMailDefRefusesAnIncomingMailServerWithoutAPassword() throws Exception {
+		String page = post("/EMailDef.do", "mode=add&addEmailSetting=Save&mailType=incoming&incomingMailOption=javamail&incAuthType=basic&outAuthType=basic"
+				+ "&incomingHost=imap.example.com&userName=help&toEmail=help%40example.com&incomingEmailType=imaps&incomingPort=993&userPwd=").body();
+		assertTrue(page.contains("<dt>operation_failed</dt><dd>sdp.admin.emailsettings.emptypassworderror</dd>"), page);
+		assertEquals("0", value("SELECT COUNT(*) FROM IncomingMailServer"));
+	}
 	/** The data layer's stand-in counts the keys it adds itself: the database's own count, which the tests' inserts take, moves well past them. */
 	static void keysPast(String table, String column) throws Exception {
 		long next = Long.parseLong(value("SELECT COALESCE(MAX(" + column + "), 0) FROM " + table)) + 1000;

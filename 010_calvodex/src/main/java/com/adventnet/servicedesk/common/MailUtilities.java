@@ -255,8 +255,8 @@ public class MailUtilities {
     }
 
     /**
-     * Signs in to the enabled incoming server of the option (javamail: its mail store, by the protocol and port of its
-     * MailPortDetails row; ews: its web address) and answers {"status": success or failure, "message"}.
+     * Signs in to the enabled incoming server of the option (javamail: its mail store, by the protocol (e.g. imaps) and
+     * port of its MailPortDetails row; ews: its web address) and answers {"status": success or failure, "message"}.
      */
     public JSONObject checkIncomingConnectivity(HttpServletRequest request, String incomingMailOption) throws Exception {
         SDResourceBundle bundle = new SDResourceBundle(request);
@@ -271,8 +271,7 @@ public class MailUtilities {
             } else {
                 Row server = DBUtilities.getInstance().getTheFirstRow("IncomingMailServer", new Criteria(Column.getColumn("IncomingMailServer", "ISENABLED"), true, 0));
                 Row port = DBUtilities.getInstance().getTheFirstRow("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), server.get("PORTID"), 0));
-                String protocol = ((String) port.get("EMAILTYPE")).toLowerCase() + (Boolean.TRUE.equals(port.get("TLSENABLED")) ? "s" : "");
-                Store store = Session.getInstance(new Properties()).getStore(protocol);
+                Store store = Session.getInstance(new Properties()).getStore(((String) port.get("EMAILTYPE")).toLowerCase());
                 store.connect((String) server.get("HOSTNAME"), ((Number) port.get("PORT")).intValue(), (String) server.get("USERNAME"), (String) server.get("USERPWD"));
                 store.close();
             }

@@ -2679,9 +2679,9 @@ public class EMailDefAction extends Action {
         if (isIncoming) {
             DataObject javaDO = DataAccessUtil.getInstance().get("IncomingMailServer", (Criteria) null);
 
-            javaDO.set("IncomingMailServer", "ISENABLED", false);
+            javaDO.set("IncomingMailServer", "ISENABLED", false, (Criteria) null);
             DataObject ewsDO = DataAccessUtil.getInstance().get("IncomingEWSServer", (Criteria) null);
-            ewsDO.set("IncomingEWSServer", "ISENABLED", false);
+            ewsDO.set("IncomingEWSServer", "ISENABLED", false, (Criteria) null);
 
             if ("java".equals(mailType)) {
                 Criteria criteria = new Criteria(Column.getColumn("IncomingMailServer", "AUTHTYPEID"), MailAuthType.getId(authType), 0);
@@ -2704,9 +2704,9 @@ public class EMailDefAction extends Action {
         } else {
             DataObject javaDO = DataAccessUtil.getInstance().get("OutgoingMailServer", (Criteria) null);
 
-            javaDO.set("OutgoingMailServer", "ISENABLED", false);
+            javaDO.set("OutgoingMailServer", "ISENABLED", false, (Criteria) null);
             DataObject ewsDO = DataAccessUtil.getInstance().get("OutgoingEWSServer", (Criteria) null);
-            ewsDO.set("OutgoingEWSServer", "ISENABLED", false);
+            ewsDO.set("OutgoingEWSServer", "ISENABLED", false, (Criteria) null);
 
             if ("java".equals(mailType)) {
                 Criteria criteria = new Criteria(Column.getColumn("OutgoingMailServer", "AUTHTYPEID"), MailAuthType.getId(authType), 0);
