@@ -143,6 +143,7 @@ class SetupTasksTest {
 	void requesterLoginMailCarriesTheResetLinkAndIsRecorded() throws Exception {
 		ServerSocket smtp = new ServerSocket(0);
 		CompletableFuture<String> mail = receiveOneMail(smtp);
+		update("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
 		update("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES (?, ?)", "localhost", smtp.getLocalPort());
 		JSONObject data = new JSONObject().put("userId", 41L).put("username", "jdoe").put("email", "jdoe@example.com").put("domain", "CORP")
 				.put("uuid", "u41").put("userJson", new JSONObject().put("first_name", "Jane"));

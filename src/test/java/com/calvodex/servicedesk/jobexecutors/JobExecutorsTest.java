@@ -96,6 +96,7 @@ class JobExecutorsTest {
 		assertTrue(JobScheduler.isJobSchedulerRunning());
 		ServerSocket smtp = new ServerSocket(0);
 		CompletableFuture<String> mail = receiveOneMail(smtp);
+		count("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
 		count("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
 
 		JSONObject reminder = new JSONObject().put("to_address", "ann@example.com").put("subject", "Your survey").put("description", "Please answer");
@@ -115,6 +116,7 @@ class JobExecutorsTest {
 		ServerSocket smtp = new ServerSocket(0);
 		CompletableFuture<String> mail = receiveOneMail(smtp);
 		count("DELETE FROM OutgoingMailServer");
+		count("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
 		count("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
 
 		JobInputObjectStore store = new JobInputObjectStore();

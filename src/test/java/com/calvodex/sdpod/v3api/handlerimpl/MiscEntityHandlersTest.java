@@ -222,6 +222,7 @@ class MiscEntityHandlersTest {
         Entity notification = Entity.getByName("notification");
         ServerSocket smtp = new ServerSocket(0);
         CompletableFuture<String> mail = receiveOneMail(smtp);
+        execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
         execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
 
         JSONObject input = new JSONObject().put("subject", "Disk replaced").put("description", "The disk was replaced.")

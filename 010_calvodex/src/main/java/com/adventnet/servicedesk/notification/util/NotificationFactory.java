@@ -306,8 +306,10 @@ public class NotificationFactory {
         }
         Properties properties = new Properties();
         properties.put("mail.smtp.host", server.get("HOSTNAME"));
-        if (server.get("PORTID") != null) {
-            properties.put("mail.smtp.port", String.valueOf(server.get("PORTID")));
+        Row port = server.get("PORTID") == null ? null
+                : DBUtilities.getInstance().getTheFirstRow("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), server.get("PORTID"), 0));
+        if (port != null) {
+            properties.put("mail.smtp.port", String.valueOf(port.get("PORT")));
         }
         MimeMessage message = new MimeMessage(Session.getInstance(properties));
         if (sender == null) {

@@ -208,6 +208,7 @@ class WorkFlowActionDispatchersTest {
 		ServerSocket smtp = new ServerSocket(0);
 		CompletableFuture<String> mail = receiveOneMail(smtp);
 		execute("DELETE FROM OutgoingMailServer");
+		execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
 		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
 		long contactId = execute("INSERT INTO AaaContactInfo (EMAILID) VALUES ('admin@example.com')");
 		execute("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES ((SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), ?)", contactId);
@@ -274,6 +275,7 @@ class WorkFlowActionDispatchersTest {
 		ServerSocket smtp = new ServerSocket(0);
 		CompletableFuture<String> mail = receiveOneMail(smtp);
 		execute("DELETE FROM OutgoingMailServer");
+		execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
 		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
 		long actionId = rule("field_update", 2);
 		execute("UPDATE WFAction SET IS_OVERRIDE = TRUE WHERE ACTIONID = ?", actionId);
