@@ -5607,3 +5607,40 @@ CREATE TABLE ReleaseAttachmentField_Attachments (
     ATTACHMENTID BIGINT NOT NULL REFERENCES SDeskAttachment (ATTACHMENTID),
     PRIMARY KEY (FIELDID, ATTACHMENTID)
 );
+-- s5-comments block: the comments (entity comment, CommentHandler, CommentListener) of a release and of a solution (a
+-- record's comments, as SolutionUtil reads SolutionToComment), the inline images of a comment (CommentHandler marks
+-- them deleted with it), and a release's owner (who may delete the comments of his release)
+CREATE TABLE IF NOT EXISTS ReleaseToComment (
+    RELEASEID BIGINT NOT NULL REFERENCES ReleaseDetails (RELEASEID) ON DELETE CASCADE,
+    COMMENTID BIGINT NOT NULL REFERENCES Comments (COMMENTID) ON DELETE CASCADE,
+    PRIMARY KEY (RELEASEID, COMMENTID)
+);
+CREATE TABLE IF NOT EXISTS SolutionToComment (
+    SOLUTIONID BIGINT NOT NULL REFERENCES Solution (SOLUTIONID) ON DELETE CASCADE,
+    COMMENTID BIGINT NOT NULL REFERENCES Comments (COMMENTID) ON DELETE CASCADE,
+    PRIMARY KEY (SOLUTIONID, COMMENTID)
+);
+CREATE TABLE IF NOT EXISTS CommentImages (
+    COMMENTID BIGINT NOT NULL REFERENCES Comments (COMMENTID) ON DELETE CASCADE,
+    MEDIAID BIGINT NOT NULL REFERENCES MediaDetails (MEDIAID) ON DELETE CASCADE,
+    PRIMARY KEY (COMMENTID, MEDIAID)
+);
+ALTER TABLE ReleaseDetails ADD COLUMN IF NOT EXISTS OWNERID BIGINT;
+-- s5-comments block (continued): the comment module (CommentHandler serves a module, DynamicEntityHandler's SDModule, read
+-- from EntityDefinition with its listeners and bean), its fields over Comments (ColumnAliases, EntityFieldMapping) and operations;
+-- ids from 9000, apart from the modules and fields that the program numbers from 1
+ALTER TABLE EntityDefinition ADD COLUMN IF NOT EXISTS LISTENERS VARCHAR(1000);
+ALTER TABLE EntityDefinition ADD COLUMN IF NOT EXISTS BEAN VARCHAR(250);
+INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, HANDLER, LISTENERS, BEAN, ENTITY_TYPE, IS_DEFAULT, LOAD_FROM_DB)
+    VALUES (9000, 'comment', 'comments', 'Comment', 'Comments', 'CommentHandler', '["CommentListener"]', 'CommentBean', 'sub_entity', TRUE, TRUE);
+INSERT INTO ColumnAliases (COLUMNALIASESID, TABLENAME, COLUMNNAME, API_NAME, ALIASNAME, FIELD_TYPE, IDENTIFIER, LISTVIEW_DEFAULT, MISC_PROPERTIES) VALUES
+    (9001, 'Comments', 'COMMENTID', 'id', 'ID', 'long', TRUE, TRUE, NULL),
+    (9002, 'Comments', 'COMMENT', 'content', 'Comment', 'string', FALSE, TRUE, '{"nullable": false, "constraints": {"max-len": "4000"}}'),
+    (9003, 'Comments', 'ISPUBLIC', 'is_public', 'Public', 'boolean', FALSE, TRUE, '{"default": "true"}'),
+    (9004, 'Comments', 'CREATEDBY', 'created_by', 'Created By', NULL, FALSE, TRUE, '{"entity": "user", "default": "$(current_user)"}'),
+    (9005, 'Comments', 'CREATEDTIME', 'created_time', 'Created Time', 'datetime', FALSE, TRUE, '{"default": "$(current_time)"}');
+INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID, IS_REMOVABLE)
+    SELECT 9000, COLUMNALIASESID, FALSE FROM ColumnAliases WHERE COLUMNALIASESID BETWEEN 9001 AND 9005;
+INSERT INTO OperationDefinition (ENTITY_ID, NAME, DISPLAY_NAME, METHOD, IS_DEFAULT)
+    VALUES (9000, 'add', 'add', 'POST', TRUE), (9000, 'edit', 'edit', 'PUT', TRUE), (9000, 'delete', 'delete', 'DELETE', TRUE),
+    (9000, 'get', 'get', 'GET', TRUE), (9000, 'get_list', 'get_list', 'GET', TRUE);
