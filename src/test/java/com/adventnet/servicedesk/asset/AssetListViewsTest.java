@@ -129,6 +129,28 @@ class AssetListViewsTest {
 		assertTrue(page.contains("<td>cam-covered</td>"), page);
 	}
 
+	/** The graph's drill-down to the workstations of no known OS: a workstation without its OS row is listed, one with it is not. */
+	@Test
+	void workstationGraphViewListsTheWorkstationsOfUnknownOS() throws Exception {
+		workstation("ws-no-os");
+		long known = workstation("ws-linux");
+		AssetActionsTest.insert("INSERT INTO OsInfo (WORKSTATIONID, OSNAME) VALUES (?, ?)", known, "Linux");
+		String page = get("WorkstationViewForGraph.cc?criteria=OSNotKnown");
+		assertTrue(page.contains("<td>ws-no-os</td>") && !page.contains("<td>ws-linux</td>"), page);
+	}
+
+	@Test
+	void wsGraphFilterHandsOnItsTypeAndCriteria() throws Exception {
+		String page = get("WSListViewFilterForGraph.do?wsType=Laptops&criteria=OSNotKnown");
+		assertTrue(page.contains("<dt>wsType</dt><dd>Laptops</dd>") && page.contains("<dt>isServer</dt><dd>false</dd>"), page);
+	}
+
+	@Test
+	void assetGraphFilterHandsOnItsTypeAndCriteria() throws Exception {
+		String page = get("AssetListViewFilterForGraph.do?type=Camera&criteria=SiteNotKnown");
+		assertTrue(page.contains("<dt>type</dt><dd>Camera</dd>") && page.contains("<dt>criteria</dt><dd>SiteNotKnown</dd>"), page);
+	}
+
 	@Test
 	void addDepreciationShowsTheMethodsAndSavesOnlyByPost() throws Exception {
 		assertTrue(get("AddDepreciation.do?mode=get").contains("<dt>depreciationTypeArrayList</dt>"));
