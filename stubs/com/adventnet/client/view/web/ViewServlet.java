@@ -6,7 +6,9 @@
  * whose columns the controller lists when it builds no query of its own; the alias of the rows' ids, the
  * configuration's ServiceDeskTableView COLUMNALIAS). The controller runs the view's
  * query; each column of its result (by alias) is rendered through the transformer, header and cells,
- * into an HTML table.
+ * into an HTML table. A view that the file does not name is looked up in the views the program writes itself
+ * (ViewConfiguration with its WebViewConfig VIEWCONTROLLER and ServiceDeskTableView COLUMNALIAS, as a CI type's list
+ * view is written), with the default transformer.
  */
 package com.adventnet.client.view.web;
 
@@ -17,9 +19,15 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 
+import com.adventnet.db.api.RelationalAPI;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -51,6 +59,9 @@ public class ViewServlet extends HttpServlet {
         String path = request.getServletPath();
         String viewName = path.substring(path.lastIndexOf('/') + 1, path.length() - ".cc".length());
         String conf = views.getProperty(viewName);
+        if (conf == null) {
+            conf = storedView(viewName);
+        }
         if (conf == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "The view " + viewName + " is not available");
             return;
@@ -84,6 +95,23 @@ public class ViewServlet extends HttpServlet {
             out.print(html);
         } catch (Exception e) {
             throw new ServletException("View " + viewName + " failed", e);
+        }
+    }
+
+    /** A view's line from its stored configuration ("controller, , , key column"), or null when none is stored. */
+    private static String storedView(String viewName) throws ServletException {
+        String sql = "SELECT w.VIEWCONTROLLER, t.COLUMNALIAS FROM ViewConfiguration v JOIN WebViewConfig w ON w.VIEWNAME = v.VIEWNAME_NO"
+                + " LEFT JOIN ServiceDeskTableView t ON t.VIEWNAME_NO = v.VIEWNAME_NO WHERE v.VIEWNAME = ?";
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setString(1, viewName);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next() || rs.getString(1) == null) {
+                    return null;
+                }
+                return rs.getString(1) + ", , " + (rs.getString(2) != null ? ", " + rs.getString(2) : "");
+            }
+        } catch (SQLException e) {
+            throw new ServletException(e);
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.server.SDServer;
 
@@ -17,6 +18,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -175,5 +177,34 @@ class CMDBListViewsTest {
 		String page = view("BusinessViewsListView.cc");
 		assertTrue(page.contains("RelationshipMapD3.do?operation=showRelD3&viewId=" + shared + "&ciId=" + ci), page);
 		assertFalse(page.contains("Someone's draft"), page);
+	}
+
+	/**
+	 * A CI type under one mapped to IT services gets its list view from CMDBUtil.addViewConfig (AECommonListController),
+	 * served at /CITypeView_<id>.cc: its CIs with their services.
+	 */
+	@Test
+	void anITServiceCITypesStoredViewListsItsServices() throws Exception {
+		long baseType = ciType("Base Element", null, true);
+		ciType("Workstation", baseType, true);
+		ciType("Server", baseType, true);
+		long services = ciType("IT Services", baseType, true);
+		long business = ciType("Business Service", services, true);
+		insert("UPDATE CIType SET OTHERMAPTO = ?, TABLENAME = ? WHERE TYPEID = ?", "IT Service", "CIType_" + services, services);
+		insert("UPDATE CIType SET OTHERMAPTO = ?, TABLENAME = ? WHERE TYPEID = ?", "IT Service", "CIType_" + business, business);
+		// the CI types were written past the data layer: its cache of them is let go, as its own writes do
+		CacheManager.getCacheRepository().removeCachedData(Arrays.asList("CIType", "CITypeHierarchy"));
+		CMDBUtil cmdb = CMDBUtil.getInstance();
+		insert("UPDATE CIType SET TABLENAME = ? WHERE TYPEID = ?", "BaseElement", baseType);
+		cmdb.createTableForCI("CIType_" + services, "BaseElement", false);
+		cmdb.createTableForCI("CIType_" + business, "CIType_" + services, false);
+		cmdb.addViewConfig(business);
+		long ci = insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "Mail service", business);
+		insert("INSERT INTO BaseElement (CIID) VALUES (?)", ci);
+		insert("INSERT INTO CIType_" + services + " (CIID) VALUES (?)", ci);
+		insert("INSERT INTO CIType_" + business + " (CIID) VALUES (?)", ci);
+		insert("INSERT INTO ServiceDefinition (NAME, CIID) VALUES (?, ?)", "E-mail", ci);
+		String page = view("CITypeView_" + business + ".cc?ciTypeId=" + business);
+		assertTrue(page.contains("Mail service") && page.contains("E-mail"), page);
 	}
 }
