@@ -90,7 +90,7 @@ class ComAdminEntityHandlersTest {
         Entity fieldUpdate = Entity.getByName("wffieldupdateaction");
         long actionId = insert("INSERT INTO WFAction (NAME, TYPE) VALUES (?, ?)", "Raise priority", "field_update");
         NavigationInfo underAction = new NavigationInfo(action, actionId, action.getFieldByName("field_update"), null);
-        JSONObject added = call(new InputData(new JSONObject().put("action", actionId).put("name", "priority").put("value", "Low"),
+        JSONObject added = call(new InputData(new JSONObject().put("action", new JSONObject().put("id", actionId)).put("name", "priority").put("value", "Low"),
                 fieldUpdate, null), underAction, EntityOperation.ADD);
         long id = added.getJSONObject("wffieldupdateaction").getLong("id");
         call(new InputData(new JSONObject().put("value", "High"), fieldUpdate, id), underAction, EntityOperation.UPDATE);

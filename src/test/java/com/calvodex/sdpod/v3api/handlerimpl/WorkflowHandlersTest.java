@@ -93,7 +93,7 @@ class WorkflowHandlersTest {
         APIRequest parent = APIRequest.getInstance(new InputData((JSONObject) null, fieldUpdate, null), null, false, EntityOperation.ADD);
         Object details = new Object();
         parent.setTransientValue("WORKFLOW_META_DETAILS", details);
-        APIRequest sub = parent.addSubRequest(new InputData(new JSONObject().put("action", actionId).put("name", "priority")
+        APIRequest sub = parent.addSubRequest(new InputData(new JSONObject().put("action", new JSONObject().put("id", actionId)).put("name", "priority")
                 .put("value", "High").put("order", 1), fieldUpdate, null));
 
         JSONObject added = run(sub);

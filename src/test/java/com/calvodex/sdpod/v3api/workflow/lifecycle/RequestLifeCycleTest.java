@@ -251,4 +251,31 @@ class RequestLifeCycleTest {
 		assertEquals(null, query("SELECT CURRENT_TRANSITIONID FROM WorkOrder WHERE WORKORDERID = ?", requestId));
 		assertEquals(null, LifeCycleUtil.getInstance("request").getLifeCycleForTemplate(template));
 	}
+
+	/** A transition's during rule with a field update action (lifecycle_rule_action, RuleActionHandler): stored at the publish, run as a request moves along it. */
+	@Test
+	void duringRulesFieldUpdateRunsAsTheRequestMoves() throws Exception {
+		long template = execute("INSERT INTO RequestTemplate_List (TEMPLATENAME) VALUES ('Stamped')");
+		JSONObject added = call(null, null, new JSONObject().put("name", "Stamped life cycle").put("module", new JSONObject().put("name", "request")), EntityOperation.ADD);
+		long id = added.getJSONObject("lifecycle").getLong("id");
+		JSONObject draft = call("drafts", id, null, EntityOperation.GET).getJSONObject("lifecycle");
+		JSONArray nodes = new JSONArray().put(node("start", 0)).put(node("open", 1)).put(node("resolved", 3)).put(node("end", -1));
+		JSONObject stamp = new JSONObject().put("name", "Stamp").put("module", new JSONObject().put("name", "request")).put("actions", new JSONArray()
+				.put(new JSONObject().put("type", "field_update").put("name", "Stamp subject")
+						.put("field_update", new JSONArray().put(new JSONObject().put("name", "subject").put("value", "Resolved by life cycle")))));
+		JSONArray transitions = new JSONArray().put(transition("t1", "Log", "start", "open"))
+				.put(transition("t2", "Resolve", "open", "resolved").put("during", new JSONObject().put("during_rules", new JSONArray().put(stamp))))
+				.put(transition("t3", "Close", "resolved", "end"));
+		JSONObject input = new JSONObject().put("id", id).put("name", "Stamped life cycle").put("description", JSONObject.NULL).put("module", new JSONObject().put("name", "request"))
+				.put("last_updated_time", draft.get("last_updated_time")).put("nodes", nodes).put("transitions", transitions)
+				.put("request_templates", new JSONArray().put(new JSONObject().put("id", template)));
+		assertEquals("success", call("drafts", id, input, EntityOperation.UPDATE).getJSONObject("response_status").getString("status"));
+		JSONObject published = call("publish", id, null, EntityOperation.UPDATE);
+		assertEquals("success", published.getJSONObject("response_status").getString("status"), published.toString());
+		assertEquals("field_update", query("SELECT a.TYPE FROM WFAction a JOIN WFRule_Action_Map m ON m.ACTIONID = a.ACTIONID JOIN WFRule r ON r.RULEID = m.RULEID WHERE r.NAME = 'Stamp'"));
+
+		long requestId = execute("INSERT INTO WorkOrder (TITLE, TEMPLATEID, LIFECYCLEID) VALUES ('Screen flickers', ?, ?)", template, id);
+		EntityBeanObject resolved = move(request(requestId, template, id, 1), request(requestId, template, id, 3));
+		assertEquals("Resolved by life cycle", String.valueOf(resolved.opt("subject")), resolved.toString());
+	}
 }
