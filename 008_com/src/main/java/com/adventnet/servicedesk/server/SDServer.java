@@ -36,6 +36,7 @@ public class SDServer {
 		Scheduler.start();
 		String confDir = new File(SDServer.class.getResource("/v3api").toURI()).getPath();
 		Entity.initialize(confDir, false, false);
+		SDModuleUtil.initializeSDModule();
 		String baseDir = Files.createTempDirectory("sdp-tomcat").toString();
 		// once, as the definitions are loaded once: SecurityGen keeps what it read in static fields
 		if (SecurityFilterProperties.getInstance("") == null) {
@@ -45,7 +46,6 @@ public class SDServer {
 			SecurityGen.generateSecurityFiles(confDir + File.separator + "api-conf-app.json", security.getPath(), confDir);
 			SecurityFilterProperties.initialize("", security, new File(confDir, "security"));
 		}
-		SDModuleUtil.initializeSDModule();
 		WorkFlowConfig.initialize(confDir);
 		ServiceStarter.startServices();
 		Tomcat tomcat = new Tomcat();
