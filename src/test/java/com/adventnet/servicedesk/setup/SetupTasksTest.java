@@ -2,9 +2,11 @@ package com.adventnet.servicedesk.setup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.setup.util.ADUtil;
 import com.adventnet.taskengine.Scheduler;
 
 import java.io.BufferedReader;
@@ -18,8 +20,13 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 
@@ -210,5 +217,19 @@ class SetupTasksTest {
 		Scheduler.runTask("com.calvodex.servicedesk.setup.task.ADFullUserSyncTask", null);
 
 		assertEquals("OU=Sales,DC=corp,DC=example", query("SELECT ADSPATH FROM ADOrganizationalUnits WHERE OUNAME = ?", "Sales"));
+	}
+
+	@Test
+	void theDirectorySyncScheduleThatTheSettingsSaveRunsItsTemplatesTask() throws Exception {
+		HttpServletRequest request = (HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+				(proxy, method, args) -> "getLocale".equals(method.getName()) ? Locale.US : null);
+		String start = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.US).format(new Date(System.currentTimeMillis() + 2 * 86400000L));
+
+		JSONObject answer = ADUtil.getInstance().updateSchedule(true, 7L, start, request, "ADFullUserSyncTemplate", "ADFullUserSyncSchedule");
+
+		assertEquals("Success", answer.getString("status"), answer.toString());
+		assertNotNull(Scheduler.getSchedule("ADFullUserSyncSchedule"));
+		assertEquals("com.calvodex.servicedesk.setup.task.ADFullUserSyncTask", query("SELECT t.CLASS_NAME FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID"
+				+ " JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE s.SCHEDULE_NAME = ? AND i.SCHEDULE_TIME IS NOT NULL", "ADFullUserSyncSchedule"));
 	}
 }
