@@ -5753,8 +5753,9 @@ CREATE TABLE IF NOT EXISTS MenuItem (
     MENUITEMID VARCHAR(250) NOT NULL UNIQUE
 );
 ALTER TABLE ServiceDefinition ADD COLUMN IF NOT EXISTS DESCRIPTION VARCHAR(1000);
--- s5-adsched block: the directory sync templates that ADUtil.updateSchedule schedules (CalendarScheduler.handleADScheduling),
+-- s5-adsched block: the directory (and LDAP) sync templates that ADUtil.updateSchedule (updateLdapSchedule) schedules (CalendarScheduler.handleADScheduling),
 -- each with its task
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ADFullUserSyncTemplate', 'com.calvodex.servicedesk.setup.task.ADFullUserSyncTask'),
     ('ADDeltaUserSyncTemplate', 'com.calvodex.servicedesk.setup.task.ADDeltaUserSyncTask'),
-    ('DeleteSyncADUserTemplate', 'com.calvodex.servicedesk.setup.task.DeleteSyncADUserTask');
+    ('DeleteSyncADUserTemplate', 'com.calvodex.servicedesk.setup.task.DeleteSyncADUserTask'),
+    ('LDAPFullUserSyncTemplate', 'com.adventnet.servicedesk.setup.task.ADSyncronizationTask');

@@ -231,5 +231,8 @@ class SetupTasksTest {
 		assertNotNull(Scheduler.getSchedule("ADFullUserSyncSchedule"));
 		assertEquals("com.calvodex.servicedesk.setup.task.ADFullUserSyncTask", query("SELECT t.CLASS_NAME FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID"
 				+ " JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE s.SCHEDULE_NAME = ? AND i.SCHEDULE_TIME IS NOT NULL", "ADFullUserSyncSchedule"));
+		// switched off, its task input is disabled
+		assertEquals("Success", ADUtil.getInstance().updateSchedule(false, null, null, request, "ADFullUserSyncTemplate", "ADFullUserSyncSchedule").getString("status"));
+		assertFalse(com.adventnet.servicedesk.admin.util.AdminUtil.getInstance().isScheduleEnabled("ADFullUserSyncTemplate"));
 	}
 }
