@@ -574,10 +574,6 @@ public class ReportUtil {
         }
     }
 
-    public Object getUserReportProperties(String key) {
-        return userReportProperties.get(key);
-    }
-
     /** Logs the users' report settings of the moment. */
     public void showUserReportProperties() {
         java.util.logging.Logger.getLogger(ReportUtil.class.getName()).log(java.util.logging.Level.FINE, "User report properties: {0}", userReportProperties);

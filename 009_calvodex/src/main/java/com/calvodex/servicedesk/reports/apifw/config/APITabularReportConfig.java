@@ -50,10 +50,6 @@ public class APITabularReportConfig extends APIReportConfig {
         return groupByColumn;
     }
 
-    public void setGroupByColumn(String groupByColumn) {
-        this.groupByColumn = groupByColumn;
-    }
-
     /** Whether each group ends with its totals. */
     public boolean getGroupBySummary() {
         return groupBySummary;
