@@ -1750,6 +1750,7 @@ ALTER TABLE Schedule ADD COLUMN DESCRIPTION VARCHAR(4000);
 ALTER TABLE Task_Input ADD COLUMN TASK_ID BIGINT;
 ALTER TABLE Task_Input ADD COLUMN SCHEDULE_TIME TIMESTAMP;
 ALTER TABLE Task_Input ADD COLUMN EXECUTION_FINISH_TIME TIMESTAMP;
+ALTER TABLE Task_Input ADD COLUMN EXECUTION_START_TIME TIMESTAMP;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('CustomSchedules', 'MAX_ALLOWED_SCHEDULES', '10');
 
 -- mends-own block: what the service desk's bridges read (AeSdpBridgeImpl, PlaceHolderUtilExt, WorkFlowInternalBridgeImpl):
@@ -5754,8 +5755,9 @@ CREATE TABLE IF NOT EXISTS MenuItem (
 );
 ALTER TABLE ServiceDefinition ADD COLUMN IF NOT EXISTS DESCRIPTION VARCHAR(1000);
 -- s5-adsched block: the directory (and LDAP) sync templates that ADUtil.updateSchedule (updateLdapSchedule) schedules (CalendarScheduler.handleADScheduling),
--- each with its task
+-- each with its task; the SCCM scan's template (SCCMUtil.scheduleSCCM, CalendarScheduler.addSchedule)
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ADFullUserSyncTemplate', 'com.calvodex.servicedesk.setup.task.ADFullUserSyncTask'),
     ('ADDeltaUserSyncTemplate', 'com.calvodex.servicedesk.setup.task.ADDeltaUserSyncTask'),
     ('DeleteSyncADUserTemplate', 'com.calvodex.servicedesk.setup.task.DeleteSyncADUserTask'),
-    ('LDAPFullUserSyncTemplate', 'com.adventnet.servicedesk.setup.task.ADSyncronizationTask');
+    ('LDAPFullUserSyncTemplate', 'com.adventnet.servicedesk.setup.task.ADSyncronizationTask'),
+    ('SccmScheduleTemplate', 'com.calvodex.servicedesk.asset.task.SccmTask');

@@ -79,6 +79,15 @@ class SetupDefinitionsTest {
 	}
 
 	@Test
+	void theActiveDirectoryPageShowsTheSyncScheduleThatTheSettingsSave() throws Exception {
+		grant("SDOrgAdmin", true);
+		String start = new java.text.SimpleDateFormat("MMM dd, yyyy hh:mm a", java.util.Locale.US).format(new java.util.Date(System.currentTimeMillis() + 2 * 86400000L));
+		post("/servlets/AJaxServlet?action=saveAD", "schedule=true&scheduleDays=7&scheduleDate=" + java.net.URLEncoder.encode(start, StandardCharsets.UTF_8));
+		String page = get("/ActiveDirectory.do").body();
+		assertTrue(page.contains("\"schedule\":true") && page.contains("\"scheduleDays\":\"7\""), page);
+	}
+
+	@Test
 	void ldapSignInIsEnabledOnlyWithAnImportedServerAndDisabledAgain() throws Exception {
 		grant("SDOrgAdmin", true);
 		String modules = "SELECT LISTAGG(m.NAME, ',') WITHIN GROUP (ORDER BY m.NAME) FROM SDPamConf c JOIN AaaPamModule m ON m.PAMMODULE_ID = c.PAMMODULE_ID";

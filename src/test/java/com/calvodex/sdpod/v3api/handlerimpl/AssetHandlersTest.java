@@ -107,7 +107,8 @@ class AssetHandlersTest {
         }
         // and under a licensed parent, its sub-entities too
         for (String[] parentFieldChild : new String[][] {{"workstationci", "service_packs", "service_pack"},
-                {"workstation", "usb_controllers", "workstation_usb_controller"}, {"asset", "state_history", "asset_state_history"}}) {
+                {"workstation", "usb_controllers", "workstation_usb_controller"}, {"asset", "state_history", "asset_state_history"},
+                {"asset", "asset_attachments", "asset_attachment"}, {"assetci", "component_attachments", "component_attachment"}}) {
             Entity parent = Entity.getByName(parentFieldChild[0]);
             JSONObject refused = list(parentFieldChild[2], new NavigationInfo(parent, 1L, parent.getFieldByName(parentFieldChild[1]), null))
                     .getJSONObject("response_status");
