@@ -79,6 +79,12 @@ class SetupDefinitionsTest {
 	}
 
 	@Test
+	void theRemoteControlAndProductTypeSettingsAreBehindTheAssetsLicence() throws Exception {
+		assertTrue(get("/RCSettings.do").body().contains("not authorized"));
+		assertTrue(get("/ProductTypeDef.do").body().contains("not authorized"));
+	}
+
+	@Test
 	void theActiveDirectoryPageShowsTheSyncScheduleThatTheSettingsSave() throws Exception {
 		grant("SDOrgAdmin", true);
 		String start = new java.text.SimpleDateFormat("MMM dd, yyyy hh:mm a", java.util.Locale.US).format(new java.util.Date(System.currentTimeMillis() + 2 * 86400000L));
