@@ -5761,3 +5761,10 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ADFullUserSyncTempl
     ('DeleteSyncADUserTemplate', 'com.calvodex.servicedesk.setup.task.DeleteSyncADUserTask'),
     ('LDAPFullUserSyncTemplate', 'com.adventnet.servicedesk.setup.task.ADSyncronizationTask'),
     ('SccmScheduleTemplate', 'com.calvodex.servicedesk.asset.task.SccmTask');
+-- s6-columns block: columns that joined jobs read and the tables lacked: an installation type's name, by which the
+-- software licence views (getAllLicensesForSoftware) keep the Unlimited licences in a site; a CI type attribute's
+-- source column (the CMDB API's CI add, CIExecutor.replaceValueForSystemAttributes); a request template's service
+-- (SDAjaxServlet's GetAllowedValues, WOTemplateUtil.getParentService)
+ALTER TABLE SoftwareInstallationTypes ADD COLUMN IF NOT EXISTS NAME VARCHAR(250);
+ALTER TABLE SourceFields ADD COLUMN IF NOT EXISTS COLUMNNAME VARCHAR(250);
+ALTER TABLE RequestTemplate_List ADD COLUMN IF NOT EXISTS PARENT_SERVICE BIGINT;
