@@ -190,7 +190,7 @@ class SoftwareContractListViewsTest {
 	void softwareLicenceViewListsTheSoftwaresLicences() throws Exception {
 		assertTrue(view("SoftwareLicenceListView.cc?swId=" + software).contains("KEY-1"));
 		// in a site, a licence of the Unlimited installation type is listed though it is in no site
-		long unlimited = insert("INSERT INTO SoftwareInstallationTypes (INSTALLATIONTYPE, NAME) VALUES (?, ?)", "Unlimited", "Unlimited");
+		long unlimited = insert("INSERT INTO SoftwareInstallationTypes (NAME) VALUES (?)", "Unlimited");
 		execute("UPDATE SoftwareLicenseTypes SET INSTALLATIONTYPEID = ? WHERE LICENSETYPE = 'Volume'", unlimited);
 		assertTrue(view("SoftwareLicenceListView.cc?swId=" + software + "&selectedSiteId=1").contains("KEY-1"));
 	}
