@@ -96,6 +96,20 @@ class PurchaseSoftwareContractActionsTest {
 	}
 
 	@Test
+	void reconcilingMergesTheNewerSoftwareIntoTheOlder() throws Exception {
+		grant("ViewInventoryWS");
+		String add = "INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, 1, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'";
+		long older = insert(add, "Draw 9");
+		long newer = insert(add, "Draw 9.0");
+		assertEquals("success", get("SoftwareHome.do?operation=softwareReconcile&softwareId=" + older + "&softwareId=" + newer));
+		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWAREID IN (" + older + ", " + newer + ")")) {
+			assertTrue(rs.next());
+			assertEquals(newer, rs.getLong(1));
+			assertFalse(rs.next());
+		}
+	}
+
+	@Test
 	void softwareListFilterOffersTheComplianceTypes() throws Exception {
 		grant("ViewInventoryWS");
 		String page = get("SWListViewFilter.do");
