@@ -5811,3 +5811,15 @@ CREATE TABLE IF NOT EXISTS Question_Software_Options (
     SOFTWAREID BIGINT NOT NULL REFERENCES SoftwareList (SOFTWAREID) ON DELETE CASCADE,
     PRIMARY KEY (QUESTIONID, SOFTWAREID)
 );
+-- s6-columns2: a product's depreciation and its comments, cost and images (AJaxServlet's fetchDepreciation, AssetUtil.getProductDetails;
+-- ProductDefAction writes them)
+CREATE TABLE IF NOT EXISTS ComponentDepreciation (
+    COMPONENTID BIGINT PRIMARY KEY REFERENCES ComponentDefinition (COMPONENTID) ON DELETE CASCADE,
+    DEPRECIATIONID BIGINT REFERENCES DepreciationDetails (DEPRECIATIONID) ON DELETE CASCADE
+);
+ALTER TABLE ComponentDefinition ADD COLUMN IF NOT EXISTS COMMENTS VARCHAR(2000);
+ALTER TABLE ComponentDefinition ADD COLUMN IF NOT EXISTS COST DOUBLE PRECISION;
+ALTER TABLE ComponentDefinition ADD COLUMN IF NOT EXISTS IMAGES VARCHAR(1000);
+-- s6-columns2: who made an asset state, -1 for the shipped ones (AssetListViewFilter.do and WSListViewFilter.do offer the
+-- others, ResourceStateInfoUtil.getAllManuallyCreatedResourceStates; addResourceState writes it)
+ALTER TABLE ResourceState ADD COLUMN IF NOT EXISTS CREATEDBY BIGINT DEFAULT -1;

@@ -3,6 +3,9 @@ package com.adventnet.servicedesk.asset;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.server.SDServer;
 
 import java.net.URI;
@@ -68,7 +71,15 @@ class AssetInventoryActionsTest {
 
 	@Test
 	void assetListViewFilterListsTheAssetTypes() throws Exception {
-		assertTrue(get("AssetListViewFilter.do").contains("<dt>AssetType</dt>"));
+		String page = get("AssetListViewFilter.do");
+		assertTrue(page.contains("<dt>AssetType</dt>"));
+		WritableDataObject state = new WritableDataObject();
+		Row row = new Row("ResourceState");
+		row.set("DISPLAYSTATE", "On the shelf");
+		row.set("CREATEDBY", 2L);
+		state.addRow(row);
+		DataAccess.add(state);
+		assertEquals(page.split("ListForm@").length, get("AssetListViewFilter.do").split("ListForm@").length - 1, "a state made by a user is offered too");
 	}
 
 	@Test

@@ -96,7 +96,7 @@ class PurchaseSoftwareContractActionsTest {
 	}
 
 	@Test
-	void reconcilingMergesTheNewerSoftwareIntoTheOlder() throws Exception {
+	void reconcilingMergesTheOlderSoftwareIntoTheNewer() throws Exception {
 		grant("ViewInventoryWS");
 		String add = "INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, 1, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'";
 		long older = insert(add, "Draw 9");
@@ -107,6 +107,16 @@ class PurchaseSoftwareContractActionsTest {
 			assertEquals(newer, rs.getLong(1));
 			assertFalse(rs.next());
 		}
+		insert("DELETE FROM SoftwareList WHERE SOFTWAREID = ?", newer);
+	}
+
+	@Test
+	void licenceDetailsCountTheLicencesByType() throws Exception {
+		grant("ViewInventoryWS");
+		long sw = insert("INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, 1, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'", "Paint 3");
+		String page = get("SoftwareHome.do?operation=showLicenseDetails&softwareId=" + sw + "&selectedSiteId=-1");
+		assertTrue(page.contains("<dt>licensesByType</dt>") && !page.contains("operation_failed"), page);
+		insert("DELETE FROM SoftwareList WHERE SOFTWAREID = ?", sw);
 	}
 
 	@Test

@@ -70,6 +70,16 @@ class AJaxServletTest {
 	}
 
 	@Test
+	void aProductsDepreciationIsFetchedWithItsCost() throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME) VALUES (961, 'Plotter')");
+			st.execute("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID, COST) VALUES (962, 'Wide plotter', 961, 1250.5)");
+		}
+		String data = get("servlets/AJaxServlet?action=fetchDepreciation&componentId=962").body();
+		assertTrue(data.contains("Wide plotter") && data.contains("1250.5"), data);
+	}
+
+	@Test
 	void theAppsResourcesAnswerTheBuildAndRefuseAnUnknownOperation() throws Exception {
 		HttpResponse<String> buildInfo = get("api/v3/app_resources/build_info");
 		assertEquals(200, buildInfo.statusCode(), buildInfo.body());

@@ -1126,10 +1126,14 @@ public class ServiceDeskUtil {
     }
 
 
-    /** Joins the resources (Resources, by RESOURCEID, with their SITEID) to the query's table on the column, once. */
+    /** Joins the resources (Resources, by RESOURCEID, with their SITEID) and their location (ResourceLocation, whose SITEID
+     *  the callers' criteria read) to the query's table on the column, once. */
     public void addSiteTables(SelectQuery query, String column, String tableName) throws Exception {
         if (query.getTable("Resources") == null) {
             query.addJoin(new Join(tableName, "Resources", new String[]{column}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        }
+        if (query.getTable("ResourceLocation") == null) {
+            query.addJoin(new Join("Resources", "ResourceLocation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
         }
     }
 
