@@ -96,6 +96,30 @@ class PurchaseSoftwareContractActionsTest {
 	}
 
 	@Test
+	void reconcilingMergesTheOlderSoftwareIntoTheNewer() throws Exception {
+		grant("ViewInventoryWS");
+		String add = "INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, 1, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'";
+		long older = insert(add, "Draw 9");
+		long newer = insert(add, "Draw 9.0");
+		assertEquals("success", get("SoftwareHome.do?operation=softwareReconcile&softwareId=" + older + "&softwareId=" + newer));
+		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWAREID IN (" + older + ", " + newer + ")")) {
+			assertTrue(rs.next());
+			assertEquals(newer, rs.getLong(1));
+			assertFalse(rs.next());
+		}
+		insert("DELETE FROM SoftwareList WHERE SOFTWAREID = ?", newer);
+	}
+
+	@Test
+	void licenceDetailsCountTheLicencesByType() throws Exception {
+		grant("ViewInventoryWS");
+		long sw = insert("INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, 1, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'", "Paint 3");
+		String page = get("SoftwareHome.do?operation=showLicenseDetails&softwareId=" + sw + "&selectedSiteId=-1");
+		assertTrue(page.contains("<dt>licensesByType</dt>") && !page.contains("operation_failed"), page);
+		insert("DELETE FROM SoftwareList WHERE SOFTWAREID = ?", sw);
+	}
+
+	@Test
 	void softwareListFilterOffersTheComplianceTypes() throws Exception {
 		grant("ViewInventoryWS");
 		String page = get("SWListViewFilter.do");
