@@ -120,7 +120,7 @@ public class PersistenceImpl implements Persistence {
                     if (alias == null || col.getFunctionName() != null && (col.getTableAlias() == null || col.getColumnName() == null) || !tableOfAlias.containsKey(alias)) {
                         continue;
                     }
-                    byAlias.computeIfAbsent(alias, a -> new LinkedHashMap<>()).put(name, ds.getValue(i + 1));
+                    byAlias.computeIfAbsent(alias, a -> new LinkedHashMap<>()).put(name, typed(tableOfAlias.get(alias), name, ds.getValue(i + 1)));
                 }
                 for (Map.Entry<String, Map<String, Object>> e : byAlias.entrySet()) {
                     Map<String, Object> values = e.getValue();
@@ -148,6 +148,19 @@ public class PersistenceImpl implements Persistence {
             throw new DataAccessException(e.getMessage(), e);
         }
         return dobj;
+    }
+
+    /** A decimal the database computed (a sum, an average) in the type of the column it is kept under. */
+    private static Object typed(String tableName, String columnName, Object value) throws MetaDataException {
+        if (!(value instanceof java.math.BigDecimal)) {
+            return value;
+        }
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+        ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(columnName);
+        int type = cd == null ? java.sql.Types.DECIMAL : cd.getSQLType();
+        Number n = (Number) value;
+        return type == java.sql.Types.DOUBLE || type == java.sql.Types.FLOAT || type == java.sql.Types.REAL ? (Object) n.doubleValue()
+                : type == java.sql.Types.BIGINT ? (Object) n.longValue() : type == java.sql.Types.INTEGER ? (Object) n.intValue() : value;
     }
 
     @Override

@@ -13168,7 +13168,7 @@ public Hashtable getLicenseInformation(Long  rId, boolean isEdit) throws Excepti
 
             for (int i = 0; i < resIds.size(); i++) {
                 
-                Long resourceId = new Long((String) resIds.get(i));
+                Long resourceId = new Long(resIds.get(i).toString());
                 Long previousSite = CommonAssetUtil.getInstance().getAssetSiteId(resourceId);
                 handleSiteChange(resourceId, siteId, previousSite,true,true);
             }
