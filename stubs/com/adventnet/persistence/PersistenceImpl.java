@@ -528,7 +528,17 @@ public class PersistenceImpl implements Persistence {
             }
             Object v = r.get(cd.getColumnName());
             if (v == null || v instanceof UniqueValueHolder) {
-                Long next = Counter.nextValue("generated:" + td.getTableName() + "." + cd.getColumnName(), maxValue(td, cd) + 1);
+                String counter = "generated:" + td.getTableName() + "." + cd.getColumnName();
+                Long next;
+                synchronized (Counter.class) {
+                    long max = maxValue(td, cd);
+                    next = Counter.nextValue(counter, max + 1);
+                    if (next <= max) {
+                        // rows written by other means (the database's own identity) hold the values up to max: go on after them
+                        Counter.remove(counter);
+                        next = Counter.nextValue(counter, max + 1);
+                    }
+                }
                 if (v instanceof UniqueValueHolder) {
                     ((UniqueValueHolder) v).setValue(next);
                 } else {

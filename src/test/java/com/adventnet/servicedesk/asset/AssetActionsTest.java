@@ -168,6 +168,39 @@ class AssetActionsTest {
 		assertTrue(page.contains("chennai-scan.zip") && page.contains("Chennai") && page.contains("Received"), page);
 	}
 
+	/** Posts the form to the server at base as the administrator; the answer's body. */
+	static String post(String base, String path, String form) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/**
+	 * A product of a product type of its own, with the type's CI type under Base Element and its table, as the product type page
+	 * (behind the Assets licence) makes them (CMDBUtil.createCITypeFormProductType); the product's id and the CI type's.
+	 */
+	static long[] product(String type, String product) throws Exception {
+		insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID) SELECT ?, RESOURCETYPEID FROM ResourceType WHERE TYPE = ?", type, "Asset");
+		Long typeId = (Long) AssetInventoryTasksTest.single("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type);
+		insert("INSERT INTO CIType (TYPENAME, MAPTO) VALUES (?, ?)", type, typeId);
+		long ciType = (Long) AssetInventoryTasksTest.single("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", type);
+		insert("UPDATE CIType SET TABLENAME = ? WHERE TYPEID = ?", "CIType_" + ciType, ciType);
+		insert("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT ?, TYPEID, 1 FROM CIType WHERE TYPENAME = ?", ciType, "Base Element");
+		com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance();
+		com.adventnet.servicedesk.cmdb.util.CMDBUtil.createTableForCI("CIType_" + ciType, "BaseElement", false);
+		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?)", product, typeId);
+		com.adventnet.persistence.cache.CacheManager.tablesChanged(java.util.Arrays.asList("ComponentType", "CIType", "CITypeHierarchy", "ComponentDefinition"));
+		return new long[] {(Long) AssetInventoryTasksTest.single("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", product), ciType};
+	}
+
+	/** An asset of the product, In Store, added as its user adds it (AssetDef.do, on the server at base); its id. */
+	static long addAsset(String base, long[] product, String name) throws Exception {
+		post(base, "AssetDef.do", "addAsset=Save&assetName=" + name + "&componentID=" + product[0] + "&ciTypeId=" + product[1] + "&resourceState="
+				+ AssetInventoryTasksTest.single("SELECT RESOURCESTATEID FROM ResourceState WHERE DISPLAYSTATE = ?", "In Store"));
+		return (Long) AssetInventoryTasksTest.single("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?", name);
+	}
+
 	/** A camera asset of the product "Cam X", loanable or not; its id. */
 	static long addAsset(String name, boolean loanable) throws Exception {
 		insert("INSERT INTO ResourceType (TYPE) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM ResourceType WHERE TYPE = ?)", "Asset", "Asset");
@@ -175,7 +208,8 @@ class AssetActionsTest {
 				+ " AND NOT EXISTS (SELECT 1 FROM ComponentType WHERE COMPONENTTYPENAME = ?)", "Camera", "Asset", "Camera");
 		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT ?, COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?"
 				+ " AND NOT EXISTS (SELECT 1 FROM ComponentDefinition WHERE COMPONENTNAME = ?)", "Cam X", "Camera", "Cam X");
-		insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID, ISLOANABLE) SELECT ?, COMPONENTID, ? FROM ComponentDefinition WHERE COMPONENTNAME = ?", name, loanable, "Cam X");
+		insert("INSERT INTO Resources (RESOURCEID, RESOURCENAME, COMPONENTID, ISLOANABLE) SELECT (SELECT COALESCE(MAX(RESOURCEID), 0) + 1 FROM Resources), ?, COMPONENTID, ?"
+				+ " FROM ComponentDefinition WHERE COMPONENTNAME = ?", name, loanable, "Cam X");
 		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?")) {
 			ps.setString(1, name);
 			try (java.sql.ResultSet rs = ps.executeQuery()) {

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.SDServer;
@@ -74,13 +75,42 @@ class AssetDetailsActionsTest {
 	}
 
 	@Test
-	void viewResourceCostsListsTheAssetsCosts() throws Exception {
-		long id = asset("cam-cost");
-		AssetActionsTest.insert("INSERT INTO ResourceCostFactor (COSTFACTORDESC) VALUES (?)", "Repair");
-		AssetActionsTest.insert("INSERT INTO ResourceCost (RESOURCEID, RESOURCECOSTFACTORID, COST, \"DATE\") SELECT ?, RESOURCECOSTFACTORID, ?, ? FROM ResourceCostFactor WHERE COSTFACTORDESC = ?",
-				id, 42.5, System.currentTimeMillis(), "Repair");
+	void viewResourceCostsAddsAndListsTheAssetsCosts() throws Exception {
+		long id = AssetActionsTest.addAsset(base, AssetActionsTest.product("Camera RC", "Cam RC"), "cam-cost");
+		Object disposal = AssetInventoryTasksTest.single("SELECT RESOURCECOSTFACTORID FROM ResourceCostFactor WHERE COSTFACTORDESC = ?", "Disposal Cost");
+		AssetActionsTest.post(base, "ViewResourceCosts.do", "mode=add&wsId=" + id + "&cost=42.5&costFactor=" + disposal + "&description=Recycling&date=2026-12-01");
+		assertEquals("Recycling", AssetInventoryTasksTest.single("SELECT DESCRIPTION FROM ResourceCost WHERE RESOURCEID = ? AND COST = ?", id, 42.5));
 		String page = get("ViewResourceCosts.do?wsId=" + id);
-		assertTrue(page.contains("Repair") && page.contains("42.5") && !page.contains("operation_failed"), page);
+		assertTrue(page.contains("Disposal Cost") && page.contains("42.5") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void assetDefAddsAnAssetOfTheProduct() throws Exception {
+		long[] product = AssetActionsTest.product("Camera AD", "Cam AD");
+		String page = AssetActionsTest.post(base, "AssetDef.do", "addAsset=Save&assetName=cam-added&componentID=" + product[0] + "&ciTypeId=" + product[1] + "&resourceState="
+				+ AssetInventoryTasksTest.single("SELECT RESOURCESTATEID FROM ResourceState WHERE DISPLAYSTATE = ?", "In Repair"));
+		assertTrue(page.contains("<dt>operation_success</dt><dd>sdp.inventory.assetDefAction.addSuccess</dd>"), page);
+		assertEquals("In Repair", AssetInventoryTasksTest.single("SELECT s.DISPLAYSTATE FROM Resources r JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID"
+				+ " JOIN CI c ON c.CIID = r.CIID WHERE r.RESOURCENAME = ? AND r.COMPONENTID = ? AND c.CITYPEID = ?", "cam-added", product[0], product[1]));
+	}
+
+	@Test
+	void aWorkstationsPagesShowWhatItsScanFound() throws Exception {
+		long id = AssetActionsTest.addAsset(base, AssetActionsTest.product("Desktop WS", "Desk WS"), "ws-scanned-pages");
+		AssetActionsTest.insert("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME, LOGGEDUSER) VALUES (?, ?, ?)", id, "ws-scanned-pages", "bob");
+		for (String page : new String[] {"ViewHWDetails", "ViewSystemDetails", "ViewVMDetails", "ViewWSDetails", "AssetListViewForWS"}) {
+			String answer = get(page + ".do?wsId=" + id);
+			assertTrue(answer.contains("loggedUser=bob") && answer.contains("isAgentInstalled=false") && !answer.contains("operation_failed"), page + ": " + answer);
+		}
+	}
+
+	@Test
+	void copyAssetMakesTheCopiesInStore() throws Exception {
+		long id = AssetActionsTest.addAsset(base, AssetActionsTest.product("Camera CP", "Cam CP"), "cam-original");
+		String page = AssetActionsTest.post(base, "CopyAsset.do", "mode=save&submitCopy=Copy&assetID=" + id + "&noOfCopies=2");
+		assertTrue(page.contains("copyasset.success"), page);
+		assertEquals(2L, AssetInventoryTasksTest.single("SELECT COUNT(*) FROM Resources r JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID"
+				+ " WHERE r.RESOURCENAME LIKE ? AND s.DISPLAYSTATE = ?", "Copy of cam-original-%", "In Store"));
 	}
 
 	@Test

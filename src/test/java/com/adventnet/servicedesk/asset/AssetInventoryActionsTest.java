@@ -97,9 +97,80 @@ class AssetInventoryActionsTest {
 		assertTrue(get("WSCopy.do").contains("WSCopyForm"));
 	}
 
+	static String post(String path, String form) throws Exception {
+		return AssetActionsTest.post(base, path, form);
+	}
+
+	/** A workstation as its scan keeps it (SystemInfo) of an asset added through AssetDef.do; its id. */
+	static long workstation(long[] product, String name) throws Exception {
+		long id = AssetActionsTest.addAsset(base, product, name);
+		AssetActionsTest.insert("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME, LASTAGENTSCANTIME) VALUES (?, ?, ?)", id, name, "1700000000000");
+		return id;
+	}
+
+	static Object ci(long resourceId) throws Exception {
+		return AssetInventoryTasksTest.single("SELECT CIID FROM Resources WHERE RESOURCEID = ?", resourceId);
+	}
+
 	@Test
-	void wsInvokeScanOfAnUnknownWorkstationFindsNoCredentials() throws Exception {
-		assertTrue(get("WSInvokeScan.do?wsId=1").contains("<dt>operation_failed</dt><dd>sdp.inventory.fetch.scan.credentials.failed</dd>"));
+	void wsInvokeScanAsksForCredentialsUntilTheWorkstationsScanSettingsAreSaved() throws Exception {
+		long id = workstation(AssetActionsTest.product("Desktop SC", "Desk SC"), "ws-scan-settings");
+		String first = get("WSInvokeScan.do?wsId=" + id);
+		assertTrue(first.contains("<dt>getCredentials</dt><dd>true</dd>") && !first.contains("operation_failed"), first);
+		AssetActionsTest.insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "scan-settings.example");
+		Object domain = AssetInventoryTasksTest.single("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "scan-settings.example");
+		String saved = post("WsScanSettings.do", "save=Save&wsId=" + id + "&domainId=" + domain + "&networkId=-1&credId1=-1&deviceTypeId=-1");
+		assertTrue(saved.contains("sdp.inventory.wsscan.changecredential.successmsg"), saved);
+		assertEquals(domain, AssetInventoryTasksTest.single("SELECT DOMAINID FROM DiscoveryDetails WHERE RESOURCEID = ?", id));
+		String then = get("WSInvokeScan.do?wsId=" + id);
+		assertTrue(then.contains("<dt>wsIdStr</dt><dd>" + id + "</dd>") && !then.contains("getCredentials"), then);
+	}
+
+	@Test
+	void modifyDeviceTypeMovesEveryChosenAssetToTheProduct() throws Exception {
+		long[] product = AssetActionsTest.product("Desktop MD", "Desk MD");
+		long ws = workstation(product, "ws-retyped");
+		long other = AssetActionsTest.addAsset(base, product, "desk-retyped");
+		AssetActionsTest.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT ?, COMPONENTTYPEID FROM ComponentDefinition WHERE COMPONENTID = ?", "Desk MD 2", product[0]);
+		Object newProduct = AssetInventoryTasksTest.single("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", "Desk MD 2");
+		com.adventnet.persistence.cache.CacheManager.tablesChanged(java.util.Arrays.asList("ComponentDefinition"));
+		String page = post("ModifyDeviceType.do", "mode=save&save=Save&resourceIds=" + ci(ws) + ";" + ci(other) + "&componentId=" + newProduct);
+		assertTrue(page.contains("<dt>typeModified</dt><dd>true</dd>"), page);
+		assertEquals(2L, AssetInventoryTasksTest.single("SELECT COUNT(*) FROM Resources WHERE RESOURCEID IN (?, ?) AND COMPONENTID = ?", ws, other, newProduct));
+		assertEquals(Boolean.TRUE, AssetInventoryTasksTest.single("SELECT ISMANUALLYUPDATED FROM SystemInfo WHERE WORKSTATIONID = ? AND MODEL = ? AND LASTAGENTSCANTIME IS NULL",
+				ws, "Desk MD 2"));
+	}
+
+	@Test
+	void viewSWDetailsDeletesTheSoftwareFoundOnAWorkstation() throws Exception {
+		long ws = workstation(AssetActionsTest.product("Desktop SW", "Desk SW"), "ws-software");
+		AssetActionsTest.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES (?)", "Paint Z");
+		AssetActionsTest.insert("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID) SELECT ?, SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = ?", ws, "Paint Z");
+		Object installed = AssetInventoryTasksTest.single("SELECT SOFTWAREINFOID FROM SoftwareInfo WHERE WORKSTATIONID = ?", ws);
+		String page = post("ViewSWDetails.do", "action=deleteSoftware&delete=Delete&wsId=" + ws + "&checkbox=" + installed);
+		assertTrue(page.contains("<dt>operation_success</dt><dd>sdp.inventory.swAction.deleteMsg</dd>"), page);
+		assertEquals(0L, AssetInventoryTasksTest.single("SELECT COUNT(*) FROM SoftwareInfo WHERE WORKSTATIONID = ?", ws));
+		assertEquals(null, AssetInventoryTasksTest.single("SELECT LASTAGENTSCANTIME FROM SystemInfo WHERE WORKSTATIONID = ?", ws));
+	}
+
+	@Test
+	void assignToDepartmentMovesTheAssetsInStoreToTheSite() throws Exception {
+		long id = AssetActionsTest.addAsset(base, AssetActionsTest.product("Camera ST", "Cam ST"), "cam-moved");
+		String site = new org.json.JSONObject(post("api/v3/sites", "input_data=" + java.net.URLEncoder.encode("{\"site\":{\"name\":\"Store site\"}}", StandardCharsets.UTF_8)))
+				.getJSONObject("site").getString("id");
+		String page = post("AssignToDepartment.do", "mode=save&site=" + site + "&resourceIds=" + ci(id));
+		assertTrue(page.contains("<dt>operation_success</dt><dd>sdp.inventory.assign.resources.site</dd>"), page);
+		assertEquals(Long.valueOf(site), AssetInventoryTasksTest.single("SELECT SITEID FROM ResourceLocation WHERE RESOURCEID = ?", id));
+	}
+
+	@Test
+	void assignToANewDepartmentAddsItAndTheOwnerChangeMeetsTheAssetsLicence() throws Exception {
+		long id = AssetActionsTest.addAsset(base, AssetActionsTest.product("Camera DP", "Cam DP"), "cam-department");
+		String page = post("AssignToDepartment.do", "mode=save&assignToDepartment=Assign&departmentType=NewDepartment&newDepartmentName=Optics&departmentDescription=Lens+care"
+				+ "&resourceIds=" + ci(id));
+		assertEquals("Lens care", AssetInventoryTasksTest.single("SELECT DEPTDESC FROM DepartmentDefinition WHERE DEPTNAME = ?", "Optics"));
+		assertTrue(page.contains("<dt>operation_failed</dt>"), page);
+		assertEquals(0L, AssetInventoryTasksTest.single("SELECT COUNT(*) FROM ResourceOwner WHERE RESOURCEID = ?", id));
 	}
 
 	@Test

@@ -56,8 +56,9 @@ class AssetListViewsTest {
 		AssetActionsTest.insert("MERGE INTO InternalCIType (TYPEID, TYPENAME) KEY (TYPEID) SELECT TYPEID, TYPENAME FROM CIType WHERE TYPENAME = ?", "Workstation");
 		AssetActionsTest.insert("MERGE INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) KEY (TYPEID) SELECT w.TYPEID, b.TYPEID, 1 FROM CIType w, CIType b WHERE w.TYPENAME = ? AND b.TYPENAME = ?",
 				"Workstation", "Base Element");
+		com.adventnet.persistence.cache.CacheManager.tablesChanged(java.util.Arrays.asList("CIType", "InternalCIType", "CITypeHierarchy"));
 		long id = AssetInventoryTasksTest.workstation(name);
-		AssetActionsTest.insert("INSERT INTO CI (CINAME, CITYPEID) SELECT ?, TYPEID FROM CIType WHERE TYPENAME = ?", name, "Workstation");
+		AssetActionsTest.insert("INSERT INTO CI (CIID, CINAME, CITYPEID) SELECT (SELECT COALESCE(MAX(CIID), 0) + 1 FROM CI), ?, TYPEID FROM CIType WHERE TYPENAME = ?", name, "Workstation");
 		AssetActionsTest.insert("UPDATE Resources SET CIID = (SELECT MAX(CIID) FROM CI WHERE CINAME = ?) WHERE RESOURCEID = ?", name, id);
 		AssetActionsTest.insert("UPDATE SystemInfo SET CIID = (SELECT MAX(CIID) FROM CI WHERE CINAME = ?) WHERE WORKSTATIONID = ?", name, id);
 		return id;
@@ -72,7 +73,7 @@ class AssetListViewsTest {
 	@Test
 	void assetViewListsTheAssetsOfAProductType() throws Exception {
 		long id = AssetActionsTest.addAsset("cam-listed", false);
-		AssetActionsTest.insert("INSERT INTO CI (CINAME) VALUES (?)", "cam-listed");
+		AssetActionsTest.insert("INSERT INTO CI (CIID, CINAME) SELECT COALESCE(MAX(CIID), 0) + 1, ? FROM CI", "cam-listed");
 		AssetActionsTest.insert("UPDATE Resources SET CIID = (SELECT MAX(CIID) FROM CI WHERE CINAME = ?) WHERE RESOURCEID = ?", "cam-listed", id);
 		assertTrue(get("AssetView.cc").contains("cam-listed"));
 	}
@@ -155,6 +156,25 @@ class AssetListViewsTest {
 	void addDepreciationShowsTheMethodsAndSavesOnlyByPost() throws Exception {
 		assertTrue(get("AddDepreciation.do?mode=get").contains("<dt>depreciationTypeArrayList</dt>"));
 		assertTrue(get("AddDepreciation.do?mode=save&save=true").contains("not authorized"));
+	}
+
+	@Test
+	void addDepreciationKeepsAnAssetsDepreciationFromItsPurchaseCost() throws Exception {
+		long id = AssetActionsTest.addAsset(base, AssetActionsTest.product("Camera DE", "Cam DE"), "cam-depreciated");
+		AssetActionsTest.post(base, "ViewResourceCosts.do", "mode=add&wsId=" + id + "&cost=1200&costFactor="
+				+ AssetInventoryTasksTest.single("SELECT RESOURCECOSTFACTORID FROM ResourceCostFactor WHERE COSTFACTORDESC = ?", "Purchase Cost") + "&description=Bought&date=2026-01-01");
+		String form = get("AddDepreciation.do?mode=get&isFrom=WSRightPanel&wsId=" + id);
+		assertTrue(form.contains("AddDepreciationForm") && !form.contains("operation_failed"), form);
+		String saved = AssetActionsTest.post(base, "AddDepreciation.do", "mode=save&save=true&isFrom=WSRightPanel&depCiId=" + id + "&cost=1500&acquisitionDate=2026-01-01"
+				+ "&configureDepreciation=assetLevel&usefulLife=60&salvageValue=100&depreciationTypeId="
+				+ AssetInventoryTasksTest.single("SELECT DEPRECIATIONTYPEID FROM DepreciationType WHERE DEPRECIATIONTYPE = ?", "Straight Line"));
+		assertTrue(saved.contains("<status>200</status>"), saved);
+		assertEquals(60L, AssetInventoryTasksTest.single("SELECT d.USEFULLIFE FROM ResourceDepreciation r JOIN DepreciationDetails d ON d.DEPRECIATIONID = r.DEPRECIATIONID"
+				+ " WHERE r.RESOURCEID = ?", id));
+		assertEquals(1500.0, AssetInventoryTasksTest.single("SELECT COST FROM ResourceCost WHERE RESOURCEID = ?", id));
+		assertTrue((Long) AssetInventoryTasksTest.single("SELECT COUNT(*) FROM ResourceDepreciationValue WHERE RESOURCEID = ?", id) > 0);
+		form = get("AddDepreciation.do?mode=get&isFrom=WSRightPanel&wsId=" + id);
+		assertTrue(!form.contains("operation_failed"), form);
 	}
 
 	@Test
