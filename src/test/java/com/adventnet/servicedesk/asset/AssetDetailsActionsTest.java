@@ -96,9 +96,10 @@ class AssetDetailsActionsTest {
 	}
 
 	@Test
-	void viewWSAuditDetailsNamesTheAssetsKind() throws Exception {
+	void viewWSAuditDetailsShowsTheAssetsHistory() throws Exception {
 		String page = get("ViewWSAuditDetails.do?wsId=" + asset("cam-audit"));
-		assertTrue(page.contains("<dt>isAsset</dt><dd>true</dd>"), page);
+		assertTrue(page.contains("<dt>isAsset</dt><dd>true</dd>") && page.contains("<dt>Remote_History</dt><dd>{}</dd>") && page.contains("<dt>webremote_cleanup_days</dt><dd>30</dd>")
+				&& page.contains("<dt>pageName</dt><dd>History</dd>") && !page.contains("operation_failed"), page);
 	}
 
 	static long workstation(String name) throws Exception {
@@ -143,6 +144,8 @@ class AssetDetailsActionsTest {
 	void nodeDiscoveryShowsItsScanForm() throws Exception {
 		String page = get("NodeDiscovery.do");
 		assertTrue(page.contains("NodeDiscoveryForm") && !page.contains("operation_failed"), page);
+		Object deviceTypes = AssetInventoryTasksTest.single("SELECT COUNT(*) FROM DeviceTypes");
+		assertTrue(((Number) deviceTypes).longValue() > 0 && page.split("CommonListForm@").length - 1 == ((Number) deviceTypes).longValue(), page);
 	}
 
 	@Test

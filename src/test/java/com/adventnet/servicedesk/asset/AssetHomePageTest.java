@@ -37,14 +37,8 @@ class AssetHomePageTest {
 	@Test
 	void assetHomePageCountsTheAssetsAndListsTheWidgetsOfTheUsersRoles() throws Exception {
 		AssetDetailsActionsTest.asset("cam-home");
-		AssetActionsTest.insert("INSERT INTO ResourceCategory (CATEGORY) VALUES (?), (?)", "IT", "Non-IT");
 		AssetActionsTest.insert("UPDATE ComponentType SET RESOURCECATEGORYID = (SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = ?) WHERE COMPONENTTYPENAME = ?", "Non-IT", "Camera");
-		for (String type : new String[] {"Workstation", "Server"}) {
-			AssetActionsTest.insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID, RESOURCECATEGORYID) SELECT ?, RESOURCETYPEID, (SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = ?)"
-					+ " FROM ResourceType WHERE TYPE = ?", type, "IT", "Asset");
-			AssetActionsTest.insert("INSERT INTO InternalComponentType (COMPONENTTYPEID, COMPONENTTYPENAME) SELECT COMPONENTTYPEID, COMPONENTTYPENAME FROM ComponentType WHERE COMPONENTTYPENAME = ?", type);
-		}
-		CacheManager.tablesChanged(Arrays.asList("ComponentType", "InternalComponentType", "ResourceCategory"));
+		CacheManager.tablesChanged(Arrays.asList("ComponentType"));
 		String page = AssetDetailsActionsTest.get("AssetHomePage.do");
 		assertTrue(page.contains("<dt>AssetSummary</dt><dd>true</dd>") && page.contains("<dt>AssetsCount</dt><dd>1</dd>") && page.contains("<dt>Non-ITAssets</dt><dd>{Camera={")
 				&& page.contains("\"name\":\"WSByOS\"") && !page.contains("\"name\":\"POSummary\"") && page.contains("<dt>widgetconfig</dt><dd>{}</dd>"), page);

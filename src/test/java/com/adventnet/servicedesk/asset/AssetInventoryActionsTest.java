@@ -139,6 +139,24 @@ class AssetInventoryActionsTest {
 	}
 
 	@Test
+	void webRemoteSettingsSavesThePortAndTheDaysRecordingsAreKept() throws Exception {
+		String page = AssetListViewsTest.post(HttpClient.newHttpClient(), base, "WebRemoteSettings.do", "action=Submit&serverPort=8445&cleanUpDays=10");
+		assertTrue(page.contains("<dt>operation_success</dt>"), page);
+		assertEquals("8445", AssetInventoryTasksTest.single("SELECT PARAMVALUE FROM GatewayConf WHERE PARAMETER = ?", "serverPort"));
+		assertEquals("10", AssetInventoryTasksTest.single("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "WEBREMOTE", "CLEANUP"));
+	}
+
+	@Test
+	void barcodeGenerationCountsTheAssetsWithoutABarcodeAndOffersTheirFields() throws Exception {
+		AssetActionsTest.addAsset("cam-unlabelled", false);
+		Object type = AssetInventoryTasksTest.single("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", "Camera");
+		Object count = AssetInventoryTasksTest.single("SELECT COUNT(*) FROM Resources r JOIN ComponentDefinition d ON d.COMPONENTID = r.COMPONENTID WHERE d.COMPONENTTYPEID = ? AND r.BARCODEID IS NULL", type);
+		assertEquals("{\"count\":" + count + ",\"seqAvailable\":false}", get("BarcodeScanAction.do?method=ownBarcode&mode=getSequence&productType=" + type + "&site=-1&isAssoBarcode=true").trim());
+		String fields = get("BarcodeScanAction.do?method=existingAssets&mode=loadMappingFields&productType=-1&site=-1");
+		assertTrue(fields.contains("\"Serial Number\"") && fields.contains("\"Asset Tag\"") && !fields.contains("Service Tag"), fields);
+	}
+
+	@Test
 	void wsScanSettingsShowsTheDeviceTypes() throws Exception {
 		assertTrue(get("WsScanSettings.do").contains("<dt>showDeviceTypes</dt><dd>true</dd>"));
 	}

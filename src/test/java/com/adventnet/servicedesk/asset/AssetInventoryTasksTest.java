@@ -43,8 +43,11 @@ class AssetInventoryTasksTest {
 	}
 
 	@Test
-	void migrateAssetOwnerMarksItselfDone() throws Exception {
+	void migrateAssetOwnerRestoresTheOwnerThatItsHistoryNames() throws Exception {
+		long id = AssetDetailsActionsTest.asset("cam-lost-owner");
+		AssetActionsTest.insert("INSERT INTO ResourceOwnerHistory (RESOURCEID, DEPTID, STARTTIME) VALUES (?, ?, ?)", id, 42L, System.currentTimeMillis());
 		Scheduler.runTask("com.calvodex.servicedesk.asset.task.MigrateAssetOwnerTask", null);
+		assertEquals(42L, ((Number) single("SELECT DEPTID FROM ResourceOwner WHERE RESOURCEID = ?", id)).longValue());
 		assertEquals("true", GlobalConfigUtil.getInstance().getGlobalConfigValue("isMigrateAssetOwnerData", "ASSET"));
 	}
 
@@ -293,11 +296,13 @@ class AssetInventoryTasksTest {
 
 	@Test
 	void sdpJobCleanUpClosesTheScansPastTheirTimeOut() throws Exception {
-		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SCAN_TIMEOUT", "DESKTOPCENTRAL", "30");
 		AssetActionsTest.insert("INSERT INTO AuditTokens (AUDITTOKEN, SCANSTARTTIME, DISCOVERY_STATUS) VALUES (?, ?, ?)", "DC_SCAN_OLD",
 				new java.sql.Timestamp(System.currentTimeMillis() - 2 * 3600_000L), "IN_PROGRESS");
 		AssetActionsTest.insert("INSERT INTO AuditTokens (AUDITTOKEN, SCANSTARTTIME, DISCOVERY_STATUS) VALUES (?, ?, ?)", "DC_SCAN_NEW",
 				new java.sql.Timestamp(System.currentTimeMillis()), "IN_PROGRESS");
+		// a job of the old scan that the desktop server already finished: passed over as final
+		AssetActionsTest.insert("INSERT INTO SDPJobsInfo (RESOURCENAME, AUDITTOKENID, DCJOBID, STATUSID) SELECT ?, TOKENID, ?, (SELECT STATUSID FROM ScanJobStatuses WHERE STATUS = ?)"
+				+ " FROM AuditTokens WHERE AUDITTOKEN = ?", "DC-WS", 91L, "SUCCESS", "DC_SCAN_OLD");
 		Scheduler.runTask("com.calvodex.servicedesk.asset.task.SDPJobCleanUpTask", null);
 		assertEquals("COMPLETED", single("SELECT DISCOVERY_STATUS FROM AuditTokens WHERE AUDITTOKEN = ?", "DC_SCAN_OLD"));
 		assertEquals("IN_PROGRESS", single("SELECT DISCOVERY_STATUS FROM AuditTokens WHERE AUDITTOKEN = ?", "DC_SCAN_NEW"));
@@ -313,5 +318,18 @@ class AssetInventoryTasksTest {
 		Scheduler.runTask("com.calvodex.servicedesk.asset.task.MigrateStateHistoryTask", null);
 		assertEquals(1L, ((Number) single("SELECT COUNT(*) FROM ResourceStateHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", id)).longValue());
 		assertEquals("true", GlobalConfigUtil.getInstance().getGlobalConfigValue("isMigrateStateHistoryData", "ASSET"));
+	}
+
+	/** Two open states of an asset in a state that needs no owner: the state's ownership flags are read, and the older entry goes. */
+	@Test
+	void migrateStateHistoryKeepsOneOpenStateOfAnAssetWithoutOwner() throws Exception {
+		long id = AssetDetailsActionsTest.asset("cam-stored");
+		AssetActionsTest.insert("UPDATE Resources SET RESOURCESTATEID = (SELECT RESOURCESTATEID FROM ResourceState WHERE DISPLAYSTATE = ?) WHERE RESOURCEID = ?", "In Store", id);
+		for (String state : new String[] {"In Use", "In Store"}) {
+			AssetActionsTest.insert("INSERT INTO ResourceStateHistory (RESOURCEID, RESOURCESTATEID, STARTTIME) SELECT ?, RESOURCESTATEID, ? FROM ResourceState WHERE DISPLAYSTATE = ?",
+					id, System.currentTimeMillis(), state);
+		}
+		Scheduler.runTask("com.calvodex.servicedesk.asset.task.MigrateStateHistoryTask", null);
+		assertEquals(1L, ((Number) single("SELECT COUNT(*) FROM ResourceStateHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", id)).longValue());
 	}
 }

@@ -47,20 +47,45 @@ class AssetListViewsTest {
 		return response.body();
 	}
 
-	/** A workstation of the Workstation CI type (its table SystemInfo, as an install makes it), in use; its id. */
+	/** A workstation as a scan adds it: of the shipped Workstation CI type (its table SystemInfo), in use; its id. */
 	static long workstation(String name) throws Exception {
-		AssetActionsTest.insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID) SELECT ?, RESOURCETYPEID FROM ResourceType WHERE TYPE = ?"
-				+ " AND NOT EXISTS (SELECT 1 FROM ComponentType WHERE COMPONENTTYPENAME = ?)", "Workstation", "Asset", "Workstation");
-		AssetActionsTest.insert("INSERT INTO CIType (TYPENAME, DESCRIPTION, TABLENAME, MAPTO) SELECT ?, ?, ?, COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?"
-				+ " AND NOT EXISTS (SELECT 1 FROM CIType WHERE TYPENAME = ?)", "Workstation", "Workstation", "SystemInfo", "Workstation", "Workstation");
-		AssetActionsTest.insert("MERGE INTO InternalCIType (TYPEID, TYPENAME) KEY (TYPEID) SELECT TYPEID, TYPENAME FROM CIType WHERE TYPENAME = ?", "Workstation");
-		AssetActionsTest.insert("MERGE INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) KEY (TYPEID) SELECT w.TYPEID, b.TYPEID, 1 FROM CIType w, CIType b WHERE w.TYPENAME = ? AND b.TYPENAME = ?",
-				"Workstation", "Base Element");
 		long id = AssetInventoryTasksTest.workstation(name);
 		AssetActionsTest.insert("INSERT INTO CI (CINAME, CITYPEID) SELECT ?, TYPEID FROM CIType WHERE TYPENAME = ?", name, "Workstation");
 		AssetActionsTest.insert("UPDATE Resources SET CIID = (SELECT MAX(CIID) FROM CI WHERE CINAME = ?) WHERE RESOURCEID = ?", name, id);
 		AssetActionsTest.insert("UPDATE SystemInfo SET CIID = (SELECT MAX(CIID) FROM CI WHERE CINAME = ?) WHERE WORKSTATIONID = ?", name, id);
 		return id;
+	}
+
+	/** A form posted as the signed-in administrator through the client (which keeps the session's cookie, when it has a cookie handler). */
+	static String post(HttpClient client, String base, String path, String form) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/** The delete of a checked workstation reaches its loans' lookup (the v3 API's loan entity), which the Assets licence refuses: the workstation stays. */
+	@Test
+	void workstationListViewDeleteIsRefusedAtTheLoansOfTheAssetsLicence() throws Exception {
+		long id = workstation("ws-retired");
+		Object ciId = AssetInventoryTasksTest.single("SELECT CIID FROM Resources WHERE RESOURCEID = ?", id);
+		String page = post(HttpClient.newHttpClient(), base, "WorkstationListView.do", "delete=Delete&checkbox=" + ciId);
+		assertTrue(page.contains("<dt>operation_failed</dt><dd>sdp.inventory.wsListviewAction.deleteProblemMsg</dd>"), page);
+		assertEquals(id, ((Number) AssetInventoryTasksTest.single("SELECT RESOURCEID FROM Resources WHERE RESOURCEID = ?", id)).longValue());
+	}
+
+	/** A dashboard's drill-down keeps its search in the workstation view's state: the view then lists only the workstations it finds. */
+	@Test
+	void wsDrillDownListsTheWorkstationsOfTheSearchedColumn() throws Exception {
+		long bobs = workstation("ws-of-bob");
+		long alices = workstation("ws-of-alice");
+		AssetActionsTest.insert("UPDATE SystemInfo SET LOGGEDUSER = CASE WORKSTATIONID WHEN ? THEN 'bob' ELSE 'alice' END WHERE WORKSTATIONID IN (?, ?)", bobs, bobs, alices);
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+		post(client, base, "WSDrillDownListView.do?columnNames=SystemInfo.LOGGEDUSER&columnValues=bob", "");
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "WorkstationView.cc"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		String page = client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(page.contains("<td>ws-of-bob</td>") && !page.contains("<td>ws-of-alice</td>"), page);
 	}
 
 	@Test
@@ -167,6 +192,8 @@ class AssetListViewsTest {
 	void failedWsListViewShowsTheAuditFilters() throws Exception {
 		String page = get("FailedWsListView.do");
 		assertTrue(page.contains("<dt>FilterType</dt>") && page.contains("<dt>leftPanelView</dt><dd>Workstation</dd>"), page);
+		Object laptops = AssetInventoryTasksTest.single("SELECT ID FROM ComputerGroups WHERE NAME = ?", "Laptop");
+		assertTrue(get("FailedWsListView.do?wsType=Laptop").contains("<dt>SelectedWsType</dt><dd>" + laptops + "</dd>"));
 	}
 
 	@Test

@@ -26,7 +26,7 @@ class AssetOperationUtilTest {
         // an asset, its product and product type added together: each new row's generated key fills the next one's reference
         DataObject dobj = new WritableDataObject();
         Row type = new Row("ComponentType");
-        type.set("COMPONENTTYPENAME", "Workstation");
+        type.set("COMPONENTTYPENAME", "Notebook");
         dobj.addRow(type);
         Row product = new Row("ComponentDefinition");
         product.set("COMPONENTNAME", "Laptop");

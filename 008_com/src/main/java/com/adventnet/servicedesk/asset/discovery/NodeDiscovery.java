@@ -4,8 +4,10 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -135,10 +137,28 @@ public class NodeDiscovery {
 		throw sde;
 	}
 
-	/** Keeps the device that could not be scanned (added as a workstation when it is new); its id. */
+	/**
+	 * Keeps the device that could not be scanned (added as a workstation when it is new, in store, of the Workstation
+	 * product type's unknown model, as a discovery adds one); its id.
+	 */
 	public Long addUpdateFailedDevices(DiscoveryObject disObj, Long domainId, Long networkId, Long siteId, ServiceDeskException sde) throws Exception {
 		Long deviceId = disObj.getDeviceId();
-		DataObject added = AssetUtil.getInstance().addOrUpdateFaieldWS(ResourcesUtil.getInstance().constructDataObject(), disObj.getDeviceName(), deviceId, siteId);
+		DataObject wsDO = ResourcesUtil.getInstance().constructDataObject();
+		if (deviceId == null) {
+			wsDO.addRow(new Row("Resources"));//No I18N
+			wsDO = DataAccessUtil.getInstance().fillGeneratedValues(wsDO);
+			Row resourceRow = wsDO.getFirstRow("Resources");//No I18N
+			resourceRow.set("RESOURCENAME", disObj.getDeviceName());//No I18N
+			resourceRow.set("RESOURCESTATEID", CommonAssetUtil.getInstance().getAssetStateId("In Store"));//No I18N
+			AssetUtil assetUtil = AssetUtil.getInstance();
+			resourceRow.set("COMPONENTID", assetUtil.getComponentDefIdForDiscovery("Unknown Workstation", null, assetUtil.getComponentTypeId(assetUtil.getEditedProductType("Workstation"))));//No I18N
+			wsDO.updateRow(resourceRow);
+			Row siRow = new Row("SystemInfo");//No I18N
+			siRow.set("WORKSTATIONID", resourceRow.get("RESOURCEID"));//No I18N
+			siRow.set("WORKSTATIONNAME", disObj.getDeviceName());//No I18N
+			wsDO.addRow(siRow);
+		}
+		DataObject added = AssetUtil.getInstance().addOrUpdateFaieldWS(wsDO, disObj.getDeviceName(), deviceId, siteId);
 		if (deviceId == null && added != null && added.containsTable("Resources")) {//No I18N
 			deviceId = (Long) added.getFirstValue("Resources", "RESOURCEID");//No I18N
 			disObj.setDeviceId(deviceId);
