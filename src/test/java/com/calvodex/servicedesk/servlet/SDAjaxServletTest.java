@@ -102,6 +102,24 @@ class SDAjaxServletTest {
 		assertEquals(ResourcesUtil.getInstance().getResourceBundle().getString("sdp.api.operation.failure.permission"), noPortal.body());
 	}
 
+	@Test
+	void announcementsWhoseTitleOrMessageHoldsTheTypedTextAreSuggestedWithTheirDetails() throws Exception {
+		// an announcement is made by an edition's module that the tree does not hold
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO Announcement (TITLE, MESSAGE) VALUES ('Canteen menu', 'Soup'), ('Network maintenance', 'Mail outage from 9')");
+		}
+		HttpResponse<String> typed = send("POST", "module=announcement&action=getIds&searchstr=OUTAGE&from=type");
+		org.json.JSONArray brief = new org.json.JSONObject(typed.body()).getJSONArray("announcements");
+		assertEquals(1, brief.length(), typed.body());
+		assertEquals("Network maintenance", brief.getJSONObject(0).getString("title"));
+		assertTrue(!brief.getJSONObject(0).has("message"), typed.body());
+		long id = brief.getJSONObject(0).getLong("id");
+		HttpResponse<String> details = get("module=announcement&action=getDetails&from=submit&announceids=" + id + ",999999");
+		org.json.JSONArray shown = new org.json.JSONObject(details.body()).getJSONArray("announcements");
+		assertEquals(1, shown.length(), details.body());
+		assertEquals("Mail outage from 9", shown.getJSONObject(0).getString("message"));
+	}
+
 	static HttpResponse<String> portal(String query) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/servlet/AjaxPortalServlet?" + query))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();

@@ -22,8 +22,17 @@ public class AnnouncementUtil {
 		}
 	}
 
-	/** Of the announcements, those the requester may see, at most limit: no table of the schema keeps announcements, so none. */
+	/** Of the announcements, those that are kept, at most limit, in the given order (each is shown to every requester). */
 	public java.util.ArrayList getViewableAnnounceIdsForRequester(java.util.ArrayList announceIds, int limit, Long userId) throws Exception {
-		return new java.util.ArrayList();
+		java.util.ArrayList viewable = new java.util.ArrayList();
+		com.adventnet.persistence.DataObject kept = com.adventnet.persistence.DataAccess.get("Announcement", new com.adventnet.ds.query.Criteria(
+				com.adventnet.ds.query.Column.getColumn("Announcement", "ANNOUNCEID"), announceIds.toArray(), com.adventnet.ds.query.QueryConstants.IN));
+		for (Object id : announceIds) {
+			if (viewable.size() < limit && kept.getRow("Announcement", new com.adventnet.ds.query.Criteria(
+					com.adventnet.ds.query.Column.getColumn("Announcement", "ANNOUNCEID"), id, com.adventnet.ds.query.QueryConstants.EQUAL)) != null) {
+				viewable.add(id);
+			}
+		}
+		return viewable;
 	}
 }

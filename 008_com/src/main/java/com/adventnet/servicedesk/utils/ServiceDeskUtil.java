@@ -872,13 +872,9 @@ public class ServiceDeskUtil {
         populateSystemLog(module, component, message, details, severity, Integer.valueOf(code));
     }
 
-    /**
-     * A new instance of the class that an edition registers for the key (setting
-     * servicedesk.util.&lt;key&gt;), else of the given class; null when there is neither.
-     */
+    /** A new instance of the given class; null when none is given. */
     public static Object getUtilClassInstance(String key, String className) throws Exception {
-        String name = System.getProperty("servicedesk.util." + key, className);
-        return name == null ? null : Class.forName(name).getDeclaredConstructor().newInstance();
+        return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
     }
 
     /** Puts a failure message on the request (operation_failed); an unencoded one is HTML-encoded first. */
@@ -1175,7 +1171,7 @@ public class ServiceDeskUtil {
 
     /** The CMDB belongs to the licence's CMDB module. */
     public boolean isCMDBEnabled(HttpServletRequest request) {
-        return isModuleEnabled("CMDB");
+        return isModuleEnabled(com.calvodex.servicedesk.utils.HeaderUtil.CMDB_MODULE);
     }
 
     /** The properties of the licence; none without the product's licence data. */
@@ -2646,7 +2642,7 @@ public class ServiceDeskUtil {
     // ---- the request knot (WorkOrderUpdateAPIUtil, WOTemplateUtil, AIUtil, ReleaseAuthUtil, SDArchive*) ----
 
     /** The licence module of the releases. */
-    public static final String RELEASE_MODULE = "ReleaseModule";
+    public static final String RELEASE_MODULE = com.calvodex.servicedesk.utils.HeaderUtil.RELEASE_MODULE;
 
     /** The CMDB belongs to the licence's CMDB module. */
     public boolean isCMDBEnabled() {
@@ -2700,7 +2696,7 @@ public class ServiceDeskUtil {
         {"problems", "ProblemModule", "ViewProblems", "/ui/problems"},
         {"changes", "ChangeModule", "ViewChanges", "/ui/changes"},
         {"releases", RELEASE_MODULE, "ViewReleases", "/ui/releases"},
-        {"solutions", null, "ViewSolutions", "/ui/solutions"},
+        {"solutions", com.calvodex.servicedesk.utils.HeaderUtil.SOLUTION_MODULE, "ViewSolutions", "/ui/solutions"},
         {"assets", "Assets", "ViewInventoryWS", "/ui/assets"},
         {"cmdb", "CMDBModule", "EnableCMDB", "/ui/cmdb"},
         {"purchase", "Purchase", "ViewPurchaseOrder", "/ui/purchase"},

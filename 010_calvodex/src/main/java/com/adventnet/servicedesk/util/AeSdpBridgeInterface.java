@@ -202,7 +202,7 @@ public interface AeSdpBridgeInterface {
 
     boolean isZiaApprovalEnabled();
 
-    Long getApprovalIdForUser(Long requestId);
+    Long getApprovalIdForUser(Long requestId) throws Exception;
 
     /** Whether approvers are reminded of the approvals that wait for them. */
     boolean isApprovalReminderEnabled() throws Exception;

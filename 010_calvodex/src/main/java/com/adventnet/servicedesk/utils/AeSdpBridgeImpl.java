@@ -810,10 +810,20 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         LOGGER.log(Level.FINE, "No chat message to count");
     }
 
-    /** The request's approval that waits on the user: requests' approvals are not in the build (no table of the schema keeps them), so none. */
+    /** The request's approval that waits on the signed-in user (pending, at a pending level of the request); null for none. */
     @Override
-    public Long getApprovalIdForUser(Long requestId) {
-        return null;
+    public Long getApprovalIdForUser(Long requestId) throws Exception {
+        Long pending = com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil.getInstance().getPOApprovalStatusID("Pending Approval");
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
+        sql.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[]{"approval_level_id"}, new String[]{"id"}, 2));
+        sql.addJoin(new Join("ApprovalLevel", "Request_ApprovalLevel", new String[]{"id"}, new String[]{"LevelID"}, 2));
+        sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
+        sql.setCriteria(new Criteria(Column.getColumn("Request_ApprovalLevel", "EntityID"), requestId, 0)
+                .and(new Criteria(Column.getColumn("ApprovalLevel", "status_id"), pending, 0))
+                .and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), pending, 0))
+                .and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), ServiceDeskUtil.getInstance().getUserId(), 0)));
+        DataObject approvals = DataAccessUtil.getInstance().get(sql);
+        return approvals.isEmpty() ? null : (Long) approvals.getFirstValue("ApprovalDetails", "APPROVALID");
     }
 
     /** Approvals by the AI assistant need the AI service, which this program does not reach. */
@@ -1541,16 +1551,14 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         com.adventnet.servicedesk.kbase.util.SolutionUtil.getInstance().applyRequesterCriteria(solutionQuery, userId);
     }
 
-    /** The announcements are kept by no table of the tree (their module is in no file), so none is found. */
     @Override
-    public ArrayList<Long> getAnnouncementIds(String searchText, int count, Long userId) {
-        return new ArrayList<>();
+    public ArrayList<Long> getAnnouncementIds(String searchText, int count, Long userId) throws Exception {
+        return com.adventnet.servicedesk.kbase.util.SuggestUtil.getInstance().getAnnouncementIds(searchText, count, userId);
     }
 
-    /** No announcement is kept (getAnnouncementIds), so none has details. */
     @Override
-    public JSONObject getAnnouncementDetailsAsJSON(ArrayList<Long> announcementIds, boolean trimmed) {
-        return new JSONObject();
+    public JSONObject getAnnouncementDetailsAsJSON(ArrayList<Long> announcementIds, boolean trimmed) throws Exception {
+        return com.adventnet.servicedesk.kbase.util.SuggestUtil.getInstance().getAnnouncementDetailsAsJSON(announcementIds, trimmed);
     }
 
     @Override

@@ -118,22 +118,33 @@ public class FlexiPreprocess {
     public void afterUpdateColumn(DataObject dataObject, Long viewId, String tableName, String columnName, String columnValue, Long pkColumnValue) throws Exception {
     }
 
+    /** Each user's date format and time zone, kept by updateSQLDateColumn for the SQL function SDP_USER_DATE. */
+    private static final java.util.Map<Long, java.text.SimpleDateFormat> USER_DATE_FORMATS = new java.util.concurrent.ConcurrentHashMap<>();
+
     /**
      * The SQL with the date column (a time in milliseconds) written as the user's date text, in his
-     * date format and time zone; a time not set (0 or less) is written "-".
+     * date format and time zone, by the SQL function SDP_USER_DATE (the schema's alias of formatUserDate).
      */
     public String updateSQLDateColumn(String sql, String tableName, String columnName, Long userId) throws Exception {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(ServiceDeskUtil.getDateFormatForUser(userId));
+        format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+        USER_DATE_FORMATS.put(userId, format);
         Pattern column = Pattern.compile("(\"?" + Pattern.quote(tableName) + "\"?\\.\"?" + Pattern.quote(columnName) + "\"?)(?![\\w\"])", Pattern.CASE_INSENSITIVE);
         Matcher matcher = column.matcher(sql);
         StringBuffer result = new StringBuffer();
-        long offset = TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)).getOffset(System.currentTimeMillis());
-        String pattern = ServiceDeskUtil.getDateFormatForUser(userId).replace("'", "''");
         while (matcher.find()) {
-            String ref = matcher.group(1);
-            matcher.appendReplacement(result, Matcher.quoteReplacement("CASE WHEN " + ref + " > 0 THEN FORMATDATETIME(DATEADD('MILLISECOND', " + ref + " + " + offset
-                    + ", TIMESTAMP '1970-01-01 00:00:00'), '" + pattern + "') ELSE '-' END"));
+            matcher.appendReplacement(result, Matcher.quoteReplacement("SDP_USER_DATE(" + matcher.group(1) + ", " + userId + ")"));
         }
         matcher.appendTail(result);
         return result.toString();
+    }
+
+    /** The time as the user's date text (the format that updateSQLDateColumn kept for him); a time not set (0 or less) is "-". */
+    public static String formatUserDate(Long time, Long userId) {
+        if (time == null || time <= 0) {
+            return "-";
+        }
+        java.text.SimpleDateFormat format = (java.text.SimpleDateFormat) USER_DATE_FORMATS.get(userId).clone();
+        return format.format(new java.util.Date(time));
     }
 }

@@ -80,20 +80,15 @@ class CommentHandlerTest {
     }
 
     @Test
-    void commentAddedToAReleaseIsListedAndOnlyItsOwnerEditsIt() throws Exception {
+    void noCommentIsAddedToOrListedOnAReleaseWithoutTheChangeLicence() throws Exception {
         long release = update("INSERT INTO ReleaseDetails (TITLE) VALUES ('Mail server upgrade')");
         Long system = ServiceDeskUtil.getInstance().getSystemUser();
+        // releases are gated by the change module's licence, which the program is never granted
         JSONObject added = call("/releases/" + release + "/comments", EntityOperation.ADD, new JSONObject().put("content", "Rollback tested"), system);
-        long id = added.getJSONObject("comment").getLong("id");
-        assertEquals(String.valueOf(release), value("SELECT RELEASEID FROM ReleaseToComment WHERE COMMENTID = ?", id), added.toString());
-        assertEquals(String.valueOf(system), value("SELECT CREATEDBY FROM Comments WHERE COMMENTID = ?", id));
+        assertEquals(7001, added.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), added.toString());
+        assertEquals(null, value("SELECT COMMENTID FROM Comments WHERE COMMENT = 'Rollback tested'"));
         JSONObject listed = call("/releases/" + release + "/comments", EntityOperation.GET, null, system);
-        assertEquals("Rollback tested", listed.getJSONArray("comments").getJSONObject(0).getString("content"), listed.toString());
-        // another user may not change a comment he did not make
-        long technician = update("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Tech')");
-        JSONObject refused = call("/releases/" + release + "/comments/" + id, EntityOperation.UPDATE, new JSONObject().put("content", "Not tested"), technician);
-        assertEquals("failed", status(refused), refused.toString());
-        assertEquals("Rollback tested", value("SELECT COMMENT FROM Comments WHERE COMMENTID = ?", id));
+        assertEquals("failed", status(listed), listed.toString());
     }
 
     @Test

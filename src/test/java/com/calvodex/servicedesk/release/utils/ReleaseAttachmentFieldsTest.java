@@ -72,17 +72,11 @@ class ReleaseAttachmentFieldsTest {
     }
 
     @Test
-    void fieldAddedUnderAReleaseIsStampedAndOthersAreRefusedWithoutTheReleaseModule() throws Exception {
+    void noFieldIsAddedUnderAReleaseWithoutTheChangeLicence() throws Exception {
         long release = insert("INSERT INTO ReleaseDetails (TITLE) VALUES ('Mail server upgrade')");
-        Long system = ServiceDeskUtil.getInstance().getSystemUser();
-        JSONObject added = add(release, "Rollback plan", system);
-        long id = added.getJSONObject("release_attachment_field").getLong("id");
-        assertEquals(String.valueOf(release), value("SELECT RELEASEID FROM ReleaseToAttachmentField WHERE FIELDID = ?", id), added.toString());
-        assertEquals(String.valueOf(system), value("SELECT UPDATED_BY FROM ReleaseAttachmentField WHERE ID = ?", id));
-        // a technician works on a release's fields only where the release module is on, which the program has no licence for
-        long technician = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Tech')");
-        JSONObject refused = add(release, "Test report", technician);
-        assertEquals("failed", refused.getJSONObject("response_status").getString("status"), refused.toString());
-        assertEquals(null, value("SELECT ID FROM ReleaseAttachmentField WHERE NAME = 'Test report'"));
+        // releases are gated by the change module's licence, which the program is never granted
+        JSONObject refused = add(release, "Rollback plan", ServiceDeskUtil.getInstance().getSystemUser());
+        assertEquals(7001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+        assertEquals(null, value("SELECT ID FROM ReleaseAttachmentField WHERE NAME = 'Rollback plan'"));
     }
 }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the two-factor framework's e-mail authenticator (a sign-in service, not rebuilt), the base of the
+ * product's own: a code mailed to the user is made here and kept, by login, domain and mode, for the framework's
+ * check. The framework that would call an authenticator is not here.
+ */
 package com.calvodex.ads.fw.authentication.twofactor.impl;
 
 import java.security.SecureRandom;
@@ -9,11 +14,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the two-factor framework's e-mail authenticator (a sign-in service, not rebuilt), the base of the
- * product's own: a code mailed to the user is made here and kept, by login, domain and mode, for the framework's
- * check. The framework that would call an authenticator is not here.
- */
 public abstract class ADSMailAuthenticator {
 
     private static final SecureRandom RANDOM = new SecureRandom();

@@ -58,16 +58,28 @@ public class SuggestUtil {
         return new JSONObject().put("solutions", solutions);
     }
 
-    /** No table of the schema keeps announcements, so none is suggested. */
+    /** The ids of at most limit announcements whose title or message holds the search text. */
     public ArrayList<Long> getAnnouncementIds(String searchstr, Integer limit, Long userId) throws Exception {
-        return new ArrayList<>();
+        Criteria criteria = new Criteria(Column.getColumn("Announcement", "TITLE"), searchstr.trim(), QueryConstants.CONTAINS, false)
+                .or(new Criteria(Column.getColumn("Announcement", "MESSAGE"), searchstr.trim(), QueryConstants.CONTAINS, false));
+        ArrayList<Long> found = new ArrayList<>();
+        Iterator rows = DataAccess.get("Announcement", criteria).getRows("Announcement");
+        while (rows.hasNext() && found.size() < limit) {
+            found.add((Long) ((Row) rows.next()).get("ANNOUNCEID"));
+        }
+        return found;
     }
 
-    /** {"announcements": [{id}]} for the given ids (no table keeps their text); brief leaves out everything but the ids. */
+    /** {"announcements": [{id, title, message}]} for the given ids; brief leaves out the message. */
     public JSONObject getAnnouncementDetailsAsJSON(ArrayList ids, boolean brief) throws Exception {
         JSONArray announcements = new JSONArray();
-        for (Object id : ids) {
-            announcements.put(new JSONObject().put("id", id));
+        if (!ids.isEmpty()) {
+            Iterator rows = DataAccess.get("Announcement", new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), ids.toArray(), QueryConstants.IN)).getRows("Announcement");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                JSONObject announcement = new JSONObject().put("id", row.get("ANNOUNCEID")).put("title", row.get("TITLE"));
+                announcements.put(brief ? announcement : announcement.put("message", row.get("MESSAGE") == null ? "" : row.get("MESSAGE")));
+            }
         }
         return new JSONObject().put("announcements", announcements);
     }

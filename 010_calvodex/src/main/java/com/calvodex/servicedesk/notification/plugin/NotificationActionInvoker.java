@@ -15,10 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Hands the notifications just added (their UserNotifications and DynamicNotifications rows) to the
- * notification plugins: the classes that the setting servicedesk.notification.plugins names (comma
- * separated, each a Consumer of the added rows), and the chat messages' notifications to those of
- * servicedesk.notification.chat.plugins. The program itself registers none.
+ * Hands the notifications just added (their UserNotifications and DynamicNotifications rows), and the chat
+ * messages' notifications, to the notification plugins; the program registers none, so the lists stay empty.
  */
 public class NotificationActionInvoker {
 
@@ -26,25 +24,6 @@ public class NotificationActionInvoker {
 
     private final List<Consumer<DataObject>> plugins = new ArrayList<>();
     private final List<Consumer<JSONObject>> chatPlugins = new ArrayList<>();
-
-    private NotificationActionInvoker() {
-        load("servicedesk.notification.plugins", plugins);
-        load("servicedesk.notification.chat.plugins", chatPlugins);
-    }
-
-    /** The plugins that the setting names (comma separated class names). */
-    @SuppressWarnings("unchecked")
-    private static <T> void load(String setting, List<Consumer<T>> into) {
-        for (String name : System.getProperty(setting, "").split(",")) {
-            if (!name.trim().isEmpty()) {
-                try {
-                    into.add((Consumer<T>) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("Cannot load the notification plugin " + name, e);
-                }
-            }
-        }
-    }
 
     public static NotificationActionInvoker getInstance() {
         return INSTANCE;
@@ -58,8 +37,7 @@ public class NotificationActionInvoker {
 
     /**
      * A chat message's notification for a user's mobile devices (module "chat", the chat's id, the
-     * text, the user, the devices to leave out) to the plugins that the setting
-     * servicedesk.notification.chat.plugins names (each a Consumer of that JSON).
+     * text, the user, the devices to leave out) to the chat plugins (each a Consumer of that JSON).
      */
     public void pushChatNotification(JSONObject chatNotification) {
         for (Consumer<JSONObject> plugin : chatPlugins) {
