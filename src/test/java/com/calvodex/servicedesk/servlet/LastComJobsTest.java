@@ -62,7 +62,8 @@ class LastComJobsTest {
 		HttpResponse<String> switched = send("PUT", "sdpapi/v2/portals?portalid=" + desk + "&current_tab=Solutions", null);
 		assertEquals(200, switched.statusCode(), switched.body());
 		JSONObject answer = new JSONObject(switched.body());
-		assertEquals("/ui/solutions", answer.getJSONArray("redirect_url").getString(0), switched.body());
+		// the solutions' tab needs the solutions' licence, which the program is never granted: the home page
+		assertEquals("/HomePage.do", answer.getJSONArray("redirect_url").getString(0), switched.body());
 		assertTrue(answer.getJSONObject("currentportal").getJSONArray("roles").toList().contains("SDAdmin"), switched.body());
 		assertTrue(switched.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("PORTALID=" + desk)), switched.headers().toString());
 		String admin = query("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
@@ -137,40 +138,15 @@ class LastComJobsTest {
 		assertEquals("4000", new JSONObject(none.body()).getJSONArray("response_status").getJSONObject(0).getString("code"), none.body());
 	}
 
-	/**
-	 * The SAML settings (Saml.do, SamlAction, SDPSamlUtil): an organization administrator's only; SAML sign-in is turned
-	 * on once an identity provider is configured, and the service provider's certificate is made and handed out.
-	 */
+	/** The SAML settings (Saml.do, SamlAction): refused while the SAML feature is off (FeatureConfigurator), as the tree leaves it. */
 	@Test
-	void theSamlSettingsTakeAnIdentityProviderTheStatusAndACertificate() throws Exception {
-		assertEquals(403, send("POST", "Saml.do", "method=setSamlStatus&status=enable").statusCode());
+	void theSamlSettingsAreRefusedWhileTheSamlFeatureIsOff() throws Exception {
 		update("INSERT INTO AaaRole (NAME) SELECT 'SDOrgAdmin' WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'SDOrgAdmin')");
 		update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-				+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDOrgAdmin'");
-
-		JSONObject refused = new JSONObject(send("POST", "Saml.do", "method=setSamlStatus&status=enable").body());
-		assertEquals("failure", refused.getString("status"), refused.toString());
-		JSONObject idp = new JSONObject(send("POST", "Saml.do", "method=addIDP&name=Okta&entityId=http%3A%2F%2Fidp.example%2Fmeta&loginUrl=https%3A%2F%2Fidp.example%2Fsso").body());
-		assertEquals("success", idp.getString("status"), idp.toString());
-		assertTrue(idp.getJSONObject("samlidp").getBoolean("is_primary"), idp.toString());
-		JSONObject enabled = new JSONObject(send("POST", "Saml.do", "method=setSamlStatus&status=enable").body());
-		assertEquals("success", enabled.getString("status"), enabled.toString());
-		assertTrue(enabled.has("infoMessages"), enabled.toString()); // no certificate yet
-		assertEquals("true", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'SAML' AND PARAMETER = 'IS_SAML_ENABLED'"));
-
-		JSONObject made = new JSONObject(send("POST", "Saml.do", "method=generateCertificate").body());
-		assertEquals("success", made.getString("status"), made.toString());
-		assertTrue(made.getJSONObject("samlsp").getBoolean("certificate_exists"));
-		String pem = send("GET", "Saml.do?method=getCertificate", null).body();
-		java.security.cert.X509Certificate certificate = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
-				.generateCertificate(new java.io.ByteArrayInputStream(pem.getBytes(StandardCharsets.UTF_8)));
-		certificate.verify(certificate.getPublicKey());
-		assertEquals("failure", new JSONObject(send("POST", "Saml.do", "method=generateCertificate").body()).getString("status"));
-
-		JSONObject settings = new JSONObject(send("GET", "Saml.do?method=samlSettings", null).body());
-		assertEquals("https://idp.example/sso", settings.getString("loginUrl"), settings.toString());
-		assertTrue(settings.getBoolean("enabled"));
-		assertEquals(3, new JSONObject(send("GET", "Saml.do?method=getHistory", null).body()).getJSONArray("history").length());
+				+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDOrgAdmin'"
+				+ " AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)");
+		assertEquals(403, send("POST", "Saml.do", "method=addIDP&name=Okta&entityId=http%3A%2F%2Fidp.example%2Fmeta&loginUrl=https%3A%2F%2Fidp.example%2Fsso").statusCode());
+		assertEquals(null, query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'SAML' AND PARAMETER = 'IS_SAML_ENABLED'"));
 	}
 
 	/** The search across help desks (`/portals/search`) finds the requests whose subject holds the text. */

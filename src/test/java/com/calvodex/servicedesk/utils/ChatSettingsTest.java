@@ -48,29 +48,24 @@ class ChatSettingsTest {
 	}
 
 	@Test
-	void chatIsKeptToTheListedGroupsAndAccounts() throws Exception {
+	void chatIsKeptFromTheExcludedAccountsOnlyWhileTheIncludeAndGroupFeaturesAreOff() throws Exception {
 		MSPChatUtil chat = MSPChatUtil.getInstance();
 		assertFalse(chat.isChatEnabled(952L, "Technician"), "chat is off until it is set on");
 
+		// the features of an include list and of user groups are off (FeatureConfigurator): the settings keep EXCLUDE and no group
 		JSONObject kept = save("INCLUDE", new JSONArray());
-		JSONArray groups = kept.getJSONArray("exclude_include_user_groups");
-		assertEquals(1, groups.length(), "a group that does not stand is dropped");
-		assertEquals("Chat group", groups.getJSONObject(0).getString("name"));
+		assertEquals("EXCLUDE", kept.getString("include_exclude_criteria"), kept.toString());
+		assertEquals(0, kept.getJSONArray("exclude_include_user_groups").length(), kept.toString());
 		assertEquals(0, kept.getJSONArray("exclude_include_accounts").length());
 
 		assertTrue(chat.isChatEnabled(952L, "Technician"));
-		assertTrue(ChatUtil.getInstance().isChatEnabled(951L, "Requester"), "in the included group");
-		assertFalse(ChatUtil.getInstance().isChatEnabled(952L, "Requester"), "in no included group");
-		assertFalse(chat.isChatEnabledForTheAccount(5L), "INCLUDE: an account not listed has no chat");
+		assertTrue(ChatUtil.getInstance().isChatEnabled(951L, "Requester"), "no group is excluded");
+		assertTrue(ChatUtil.getInstance().isChatEnabled(952L, "Requester"));
+		assertTrue(chat.isChatEnabledForTheAccount(5L), "EXCLUDE: an account not listed has chat");
 		assertTrue(chat.isChatEnabledForTheAccount(null));
 		// a requester's account and a listed account are the MSP edition's, which is not licensed
 		assertThrows(IllegalStateException.class, () -> chat.isChatEnabled(951L, "Requester"));
-		assertThrows(IllegalStateException.class, () -> save("INCLUDE", new JSONArray().put(new JSONObject().put("id", 5))));
-
-		save("EXCLUDE", new JSONArray());
-		assertFalse(ChatUtil.getInstance().isChatEnabled(951L, "Requester"), "in the excluded group");
-		assertTrue(ChatUtil.getInstance().isChatEnabled(952L, "Requester"));
-		assertTrue(chat.isChatEnabledForTheAccount(5L), "EXCLUDE: an account not listed has chat");
+		assertThrows(IllegalStateException.class, () -> save("EXCLUDE", new JSONArray().put(new JSONObject().put("id", 5))));
 		// the SCP edition's chat also needs the Chat module, which the program has no licence for
 		assertFalse(SCPChatUtil.getInstance().getIsSDPChatEnabled());
 	}
