@@ -48,7 +48,7 @@ public interface DataObject extends Cloneable, java.io.Serializable {
 
     Object getValue(String tableName, String columnName, Row condition) throws DataAccessException;
 
-    /** Sets the column in the table's first row (the change is written on update). */
+    /** Sets the column in each of the table's rows, none when it has none (the change is written on update). */
     void set(String tableName, String columnName, Object value) throws DataAccessException;
 
     void set(String tableName, int columnIndex, Object value) throws DataAccessException;

@@ -547,7 +547,7 @@ public class PersistenceImpl implements Persistence {
             }
             cols.append(cols.length() > 0 ? ", " : "").append(RelationalAPI.q(e.getKey()));
             marks.append(marks.length() > 0 ? ", " : "").append('?');
-            params.add(sqlValue(v));
+            params.add(sqlValue(v, r, e.getKey()));
         }
         String sql = "INSERT INTO " + RelationalAPI.q(r.getTableName()) + " (" + cols + ") VALUES (" + marks + ")";
         try (PreparedStatement ps = c.prepareStatement(sql)) {
@@ -578,6 +578,12 @@ public class PersistenceImpl implements Persistence {
         return v instanceof org.json.JSONObject || v instanceof org.json.JSONArray ? v.toString() : v;
     }
 
+    /** The value for the row's column: a Boolean in a text column as Java writes it ("true", "false"). */
+    private static Object sqlValue(Object v, Row r, String column) throws DataAccessException {
+        ColumnDefinition cd = v instanceof Boolean ? definition(r).getColumnDefinitionByName(column) : null;
+        return cd != null && cd.getDataType() != null && cd.getDataType().contains("CHAR") ? v.toString() : sqlValue(v);
+    }
+
     private static void deleteRow(Connection c, Row r) throws SQLException, DataAccessException, QueryConstructionException {
         DeleteQuery dq = new DeleteQueryImpl(r.getTableName());
         dq.setCriteria(keyCriteria(r));
@@ -591,7 +597,7 @@ public class PersistenceImpl implements Persistence {
         }
         UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl(r.getTableName());
         for (Object col : changed) {
-            uq.setUpdateColumn((String) col, sqlValue(Row.unwrap(r.get((String) col))));
+            uq.setUpdateColumn((String) col, sqlValue(Row.unwrap(r.get((String) col)), r, (String) col));
         }
         uq.setCriteria(keyCriteria(r));
         rel().executeUpdate(uq, c);

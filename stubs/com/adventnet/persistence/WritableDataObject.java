@@ -309,22 +309,18 @@ public class WritableDataObject implements DataObject {
 
     @Override
     public void set(String tableName, String columnName, Object value) throws DataAccessException {
-        Row r = getRow(tableName);
-        if (r == null) {
-            throw new DataAccessException("No row of " + tableName + " in the DataObject");
+        for (Row r : matching(tableName, null)) {
+            r.set(columnName, value);
+            updateRow(r);
         }
-        r.set(columnName, value);
-        updateRow(r);
     }
 
     @Override
     public void set(String tableName, int columnIndex, Object value) throws DataAccessException {
-        Row r = getRow(tableName);
-        if (r == null) {
-            throw new DataAccessException("No row of " + tableName + " in the DataObject");
+        for (Row r : matching(tableName, null)) {
+            r.set(columnIndex, value);
+            updateRow(r);
         }
-        r.set(columnIndex, value);
-        updateRow(r);
     }
 
     @Override

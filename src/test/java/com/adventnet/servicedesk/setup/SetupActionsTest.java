@@ -191,6 +191,10 @@ class SetupActionsTest {
 		// every two days from tomorrow 03:30, on the scheduled backup's task
 		assertEquals("48|3|com.adventnet.servicedesk.setup.task.ScheduledBackupTask", value("SELECT p.TIME_PERIOD || '|' || i.ADMIN_STATUS || '|' || t.CLASS_NAME FROM Schedule s"
 				+ " JOIN Periodic p ON p.SCHEDULE_ID = s.SCHEDULE_ID JOIN Task_Input i ON i.SCHEDULE_ID = s.SCHEDULE_ID JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE s.SCHEDULE_NAME = ?", "BackupSchedule"));
+		// the scheduled run backs up the database that the settings name, into their folder
+		com.adventnet.taskengine.Scheduler.runTask("com.adventnet.servicedesk.setup.task.ScheduledBackupTask", null);
+		String[] backups = new java.io.File(folder).list((dir, name) -> name.endsWith("_database.data"));
+		assertEquals(1, backups.length, value("SELECT MAX(DETAILS) FROM SystemLog WHERE MODULE = ?", "Backup"));
 	}
 
 	@Test

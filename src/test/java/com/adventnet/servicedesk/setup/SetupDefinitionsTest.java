@@ -250,7 +250,7 @@ class SetupDefinitionsTest {
 	@Test
 	void requesterDefListsTheInactiveRequestersInTheAdminTab() throws Exception {
 		// the sign-in stand-in's administrator is no user of the service desk until he is a technician
-		value("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		value("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM SDUser)", "administrator");
 		value("INSERT INTO PortalTechnicians (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
 		String page;
 		try {
@@ -312,6 +312,72 @@ class SetupDefinitionsTest {
 		assertTrue(page.contains("<dt>siteName</dt><dd>Chennai South</dd>"), page);
 	}
 
+	@Test
+	void siteDefDeletesASiteWithoutSLAs() throws Exception {
+		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		post("/SiteDef.do", "mode=add&siteName=Leeds&roleDetails=" + roles + "&addButton=Save");
+		String site = value("SELECT s.SITEID FROM SiteDefinition s JOIN SDOrganization o ON o.ORG_ID = s.SITEID WHERE o.NAME = ?", "Leeds");
+		for (String[] key : new String[][] {{"SDOrganization", "ORG_ID"}, {"AaaPostalAddress", "POSTALADDR_ID"}, {"AaaContactInfo", "CONTACTINFO_ID"}}) {
+			keysPast(key[0], key[1]);
+		}
+		String answer = post("/SiteDef.do?mode=delete&id=" + site, "sites=" + site).body();
+		assertTrue(answer.contains("sdp.admin.site.deletesite.success"), answer);
+		assertEquals("0", value("SELECT COUNT(*) FROM SiteDefinition WHERE SITEID = ? AND ISDELETED = FALSE", Long.valueOf(site)));
+	}
+
+	/** The v3 API's answer at the path; the keys of the users it adds are the data layer's own, so the database's count moves past them. */
+	static HttpResponse<String> api(String method, String path, String input) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/api/v3" + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.method(method, input == null ? HttpRequest.BodyPublishers.noBody()
+						: HttpRequest.BodyPublishers.ofString("input_data=" + java.net.URLEncoder.encode(input, StandardCharsets.UTF_8))).build();
+		HttpResponse<String> answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		for (String[] key : new String[][] {{"AaaUser", "USER_ID"}, {"AaaContactInfo", "CONTACTINFO_ID"}, {"PortalUsers", "ID"}, {"CI", "CIID"}}) {
+			keysPast(key[0], key[1]);
+		}
+		return answer;
+	}
+
+	@Test
+	void aUserIsEditedAndATechnicianShownWithTheirDetails() throws Exception {
+		String added = api("POST", "/users", "{\"user\":{\"name\":\"Vera Byte\",\"first_name\":\"Vera\",\"email_id\":\"vera@example.com\"}}").body();
+		String user = new org.json.JSONObject(added).getJSONObject("user").getString("id");
+		String edited = api("PUT", "/users/" + user, "{\"user\":{\"jobtitle\":\"Clerk\"}}").body();
+		assertTrue(edited.contains("\"jobtitle\":\"Clerk\""), edited);
+		assertEquals("Clerk", value("SELECT JOBTITLE FROM SDUser WHERE USERID = ?", Long.valueOf(user)));
+		// the user's assets and licences are the Assets module's: refused without its licence
+		for (String child : new String[] {"associated_assets", "software_licenses"}) {
+			String refused = api("GET", "/users/" + user + "/" + child, null).body();
+			assertTrue(refused.contains("\"status_code\":7001"), child + ": " + refused);
+		}
+		// the user made a technician of the portal
+		value("INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, USERID FROM PortalUsers WHERE USERID = ?", Long.valueOf(user));
+		keysPast("PortalTechnicians", "ID");
+		String technician = api("GET", "/technicians/" + user, null).body();
+		assertTrue(technician.contains("\"attachments\":[]") && technician.contains("\"name\":\"Vera Byte\""), technician);
+	}
+
+	@Test
+	void aSitesRoleIsAssignedAndTakenBack() throws Exception {
+		grant("SDOrgAdmin", true);
+		try {
+			post("/OrgRoles.do", "action=add_role&input_json=" + java.net.URLEncoder.encode(
+					"{\"orgroles\":[{\"orgrole_type\":\"SITE\",\"role_details\":[{\"name\":\"Site Keeper\"}]}]}", StandardCharsets.UTF_8));
+		} finally {
+			grant("SDOrgAdmin", false);
+		}
+		String role = value("SELECT ORGROLEID FROM OrgRoles WHERE ORGROLENAME = ?", "Site Keeper");
+		String user = new org.json.JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Kim Keeper\",\"first_name\":\"Kim\"}}").body()).getJSONObject("user").getString("id");
+		String site = value("SELECT MIN(SITEID) FROM SiteDefinition");
+		String added = api("POST", "/site_role_associations", "{\"site_role_association\":{\"site\":{\"id\":\"" + site + "\"},\"org_role\":{\"id\":\""
+				+ role + "\"},\"user\":{\"id\":\"" + user + "\"}}}").body();
+		assertTrue(added.contains("\"site_role_association\""), added);
+		String id = new org.json.JSONObject(added).getJSONObject("site_role_association").getString("id");
+		assertEquals("1", value("SELECT COUNT(*) FROM SiteRoleToUserMapping WHERE ORGROLEID = ? AND USERID = ?", Long.valueOf(role), Long.valueOf(user)));
+		String deleted = api("DELETE", "/site_role_associations/" + id, null).body();
+		assertTrue(deleted.contains("success"), deleted);
+		assertEquals("0", value("SELECT COUNT(*) FROM SiteRoleToUserMapping WHERE ORGROLEID = ? AND USERID = ?", Long.valueOf(role), Long.valueOf(user)));
+	}
 
 	@Test
 	void eMailDefKeepsAValidBaseDelimiterOnly() throws Exception {

@@ -102,9 +102,9 @@ class SetupSettingsTest {
 		assertEquals("true", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "ApprovalAction", "MandateComments"));
 		// the server's alias URL, which the single sign-on's service provider follows
 		assertEquals("desk.example", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "SDDnsName", "WEB_URL"));
-		value("INSERT INTO Currency (CURRENCYNAME, CURRENCYCODE, CURRENCYSYMBOL, ISBASECURRENCY) VALUES (?, ?, ?, ?)", "Euro", "EUR", "E", true);
+		// with the base currency the product ships
 		String page = get("/Settings.do?mode=view");
-		assertTrue(page.contains("<dt>sdDnsName</dt><dd>desk.example</dd>"), page);
+		assertTrue(page.contains("<dt>sdDnsName</dt><dd>desk.example</dd>") && page.contains("<dt>baseCurrency</dt><dd>US Dollar-USD</dd>"), page);
 	}
 
 	@Test

@@ -89,6 +89,16 @@ class SDAjaxServletTest {
 
 	/** AjaxPortalServlet (006_com), joined beside it at /servlet/AjaxPortalServlet: the customer portal is the SCP edition's. */
 	@Test
+	void theAdminPagesTextsAreSaved() throws Exception {
+		assertEquals("true", send("POST", "module=admin&action=saveAutoSuggestToken&tokenValue=Try+these").body());
+		assertTrue(send("POST", "module=admin&action=saveApprovalTokenValue&notifyType=POPendingApprovalNotification&tokenValue=Reply+yes").body().contains("\"status\":\"success\""));
+		assertEquals("true", send("POST", "module=admin&action=saveApprovalReminderDesc&approval_module=clarification&subjectVal=Still+open&tokenValue=Please+answer").body());
+		assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = 'ShowSuggestionsToRequesters' AND PARAMETER = 'AutoSuggestToken' AND PARAMVALUE = 'Try these'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = 'ApprovalEmailReplyAction' AND PARAMETER = 'POPendingApprovalNotification' AND PARAMVALUE = 'Reply yes'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONTYPE = 'ApprovalClarificationReminder' AND SUBJECT = 'Still open' AND CONTENT = 'Please answer'"));
+	}
+
+	@Test
 	void aHelpDesksCustomerPortalIsBehindTheSCPLicence() throws Exception {
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
 			st.execute("INSERT INTO PortalToHelpdesk (PORTALID, HELPDESKID) VALUES (7, 1)");

@@ -1259,8 +1259,14 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 	public SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, APIRequest apiRequest) throws Exception {
 		SelectQuery query = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, null, apiRequest);
-		// The new criteria replace any on the base query.
-		query.setCriteria(propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, apiRequest, null));
+		// The new criteria replace any on the base query; the joins they name come along.
+		ArrayList<Join> joins = new ArrayList<Join>();
+		query.setCriteria(propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, apiRequest, joins));
+		for (Join join : joins) {
+			if (!query.getJoins().contains(join)) {
+				query.addJoin(join);
+			}
+		}
 		return query;
 	}
 
