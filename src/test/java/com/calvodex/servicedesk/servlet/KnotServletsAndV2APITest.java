@@ -120,13 +120,14 @@ class KnotServletsAndV2APITest {
 	}
 
 	@Test
-	void aMarkedUserStaysMarkedWhileTheEmailHandlersConfigIsMissing() throws Exception {
+	void aMarkedUserIsClearedAndHisMailAddressLetGo() throws Exception {
 		query("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Forgotten')");
 		String user = query("SELECT MAX(USER_ID) FROM AaaUser");
-		query("INSERT INTO UserDeletionProperties (USERID, DELETE_STATUS) VALUES (?, 'INITIATED')", Long.valueOf(user));
+		query("INSERT INTO UserDeletionProperties (USERID, IS_RIGHTTOFORGET, DELETE_STATUS) VALUES (?, TRUE, 'INITIATED')", Long.valueOf(user));
+		query("INSERT INTO Email_Retention (EMAILID, USERID) VALUES ('forgotten@example.com', ?)", Long.valueOf(user));
 		Scheduler.runTask("com.calvodex.servicedesk.compliance.pii.PIIHandlerTask", null);
-		assertEquals("INITIATED", query("SELECT DELETE_STATUS FROM UserDeletionProperties WHERE USERID = ?", Long.valueOf(user)));
-		assertEquals("Forgotten", query("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(user)));
+		assertEquals("COMPLETED", query("SELECT DELETE_STATUS FROM UserDeletionProperties WHERE USERID = ?", Long.valueOf(user)));
+		assertEquals("0", query("SELECT COUNT(*) FROM Email_Retention WHERE USERID = ?", Long.valueOf(user)));
 	}
 
 	@Test
