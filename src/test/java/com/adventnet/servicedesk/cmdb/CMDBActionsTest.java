@@ -26,6 +26,11 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -234,6 +239,58 @@ class CMDBActionsTest {
 		insert("INSERT INTO RelationshipView (NAME, VISIBILITY, BASECIID) VALUES (?, ?, ?)", "Billing map", "public", ci);
 		String list = page("BusinessView.do?operation=getListOfViews");
 		assertTrue(list.contains("\"name\":\"Billing+map\""), list);
+	}
+
+	@Test
+	void aSavedBusinessViewKeepsItsMapOfCIs() throws Exception {
+		grant("EnableCMDB");
+		long type = ciType("Payment Service", null);
+		long gateway = ci("pay-gateway", type);
+		long ledger = ci("pay-ledger", type);
+		String viewData = "{\"nodes\":{\"" + gateway + "\":{\"CIID\":" + gateway + ",\"x\":10},\"" + ledger + "\":{\"CIID\":" + ledger
+				+ ",\"x\":60}},\"links\":[{\"source\":" + gateway + ",\"target\":" + ledger + ",\"relationshipId\":7}]}";
+		HttpResponse<String> saved = post("BusinessView.do", "operation=saveView&viewName=Payments&baseCiid=" + gateway + "&viewData="
+				+ URLEncoder.encode(viewData, StandardCharsets.UTF_8));
+		JSONObject answer = new JSONObject(saved.body());
+		Object view = value("SELECT ID FROM RelationshipView WHERE NAME = ?", "Payments");
+		assertEquals(((Number) view).longValue(), answer.getLong("viewId"), saved.body());
+		// the base CI is the map's root (parent -1), the other hangs under it by the link's relationship
+		assertEquals(-1L, ((Number) value("SELECT PARENTCIID FROM RelationshipViewData WHERE VIEWID = ? AND CIID = ?", view, gateway)).longValue());
+		assertEquals(7L, ((Number) value("SELECT RELATIONSHIPID FROM RelationshipViewData WHERE VIEWID = ? AND PARENTCIID = ? AND CIID = ?", view, gateway, ledger)).longValue());
+	}
+
+	@Test
+	void importedRelationshipsAreAddedByTheirBuiltInTypes() throws Exception {
+		grant("EnableCMDB");
+		grant("ModifyInventoryWS");
+		long type = ciType("Database", null);
+		long db = ci("orders-db", type);
+		long host = ci("orders-host", type);
+		Object userId = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		// the sheet where the import's upload step keeps it
+		File xls = new File("Attachments/CMDB/" + userId + "/CIRelationships_" + userId + ".xls");
+		xls.getParentFile().mkdirs();
+		WritableWorkbook workbook = Workbook.createWorkbook(xls);
+		WritableSheet sheet = workbook.createSheet("Relationships", 0);
+		String[][] rows = {{"CI", "Relationship", "Related CI"}, {"orders-db", "Runs On", "orders-host"}, {"orders-host", "Feeds", "orders-db"}};
+		for (int r = 0; r < rows.length; r++) {
+			for (int c = 0; c < 3; c++) {
+				sheet.addCell(new Label(c, r, rows[r][c]));
+			}
+		}
+		workbook.write();
+		workbook.close();
+		try {
+			String map = "{\"ae.cmdb.importcirelationships.ci1\":\"CI\",\"ae.cmdb.admin.relationship.type\":\"Relationship\",\"ae.cmdb.importcirelationships.ci2\":\"Related CI\"}";
+			String page = post("ImportCIRelationships.do", "operation=addRelationship&fieldHeaderMap=" + URLEncoder.encode(map, StandardCharsets.UTF_8)).body();
+			assertTrue(page.contains(shown("status", "{\"total\":2,\"successCount\":1,\"failureCount\":1}")), page);
+			// "Runs On" is kept as its inverse: the host runs the database
+			assertEquals("Runs", value("SELECT t.RELATIONSHIP FROM CIRelationships r JOIN RelationshipType t ON t.RELATIONSHIPTYPEID = r.RELATIONSHIPTYPEID"
+					+ " WHERE r.CIID = ? AND r.CIID2 = ?", host, db));
+		} finally {
+			FileUtils.deleteDirectory(new File("Attachments"));
+			revoke("ModifyInventoryWS");
+		}
 	}
 
 	@Test

@@ -173,9 +173,21 @@ class PurchaseSoftwareContractActionsTest {
 			rs.next();
 			managed = rs.getLong(1);
 		}
-		String page = get("SoftwareAdd.do?swAdd=Add&softwareName=Draw&version=2&type=" + managed + "&category=0&suiteRuleId=0");
+		// a manufacturer as the software pages add one (no logo), and the shipped category "Others"
+		HttpRequest addManufacturer = HttpRequest.newBuilder(URI.create(base + "servlets/AJaxServlet"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("action=add_sw_mfg&name=Inkwell&swvendor=0")).build();
+		String manufacturer = HttpClient.newHttpClient().send(addManufacturer, HttpResponse.BodyHandlers.ofString()).body();
+		String id = manufacturer.replaceAll("(?s).*SWMANUFACTURERID=\"(\\d+)\".*", "$1");
+		long others;
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				ResultSet rs = c.createStatement().executeQuery("SELECT SOFTWARECATEGORYID FROM SoftwareCategory WHERE SOFTWARECATEGORY = 'Others'")) {
+			rs.next();
+			others = rs.getLong(1);
+		}
+		String page = get("SoftwareAdd.do?swAdd=Add&softwareName=Draw&version=2&type=" + managed + "&category=" + others + "&softwareManufacturer=" + id + "&suiteRuleId=0");
 		assertShows(page, "softwareName", "Draw");
-		assertTrue(page.contains("<dt>SW_PROPERTIES</dt>"), page);
+		assertTrue(page.contains("SOFTWARECATEGORY=Others") && page.contains("MANUFACTURERNAME=Inkwell") && page.matches("(?s).*LOGO=[,}].*"), page);
 	}
 
 	@Test

@@ -259,6 +259,15 @@ class SetupActionsTest {
 	}
 
 	@Test
+	void theInventoryOIDsFallBackToTheRootInventoryType() throws Exception {
+		HttpResponse<String> listed = send("GET", "/sdpapi/v2/snmpinventorytype", "");
+		assertEquals(200, listed.statusCode(), listed.body());
+		JSONObject answer = new JSONObject(listed.body());
+		assertEquals("success", answer.getJSONArray("response_status").getJSONObject(0).getString("status"), listed.body());
+		assertTrue(answer.has("snmpinventoryoids"), listed.body());
+	}
+
+	@Test
 	void theMibBrowserReadsAnUploadedMibsTree() throws Exception {
 		java.nio.file.Path mibs = java.nio.file.Paths.get(System.getProperty("servicedesk.home", "."), "snmp", "mibs");
 		java.nio.file.Files.createDirectories(mibs);

@@ -246,6 +246,40 @@ class ComKnotEntityHandlersTest {
     }
 
     @Test
+    void aBackupIsSetForAPurchaseApproverOnly() throws Exception {
+        long approver = user("Petra Purchaser", "ACTIVE");
+        long colleague = user("Carl Colleague", "ACTIVE");
+        long backup = user("Betty Backup", "ACTIVE");
+        // a purchase approver with his cost limit, as a technician's page saves him (UserAdminUtil)
+        com.adventnet.servicedesk.purchase.util.POUtil.addApproverDetails(approver, 5000d, null, true, "");
+        insert("UPDATE PortalUsers SET HELPDESKID = (SELECT MIN(HELPDESKID) FROM HelpDeskDetails) WHERE USERID IN (?, ?, ?)", approver, colleague, backup);
+        com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(Long.valueOf(query("SELECT MIN(HELPDESKID) FROM HelpDeskDetails")));
+        try {
+            Entity entity = Entity.getByName("backup_approver");
+            long from = System.currentTimeMillis() + 86400000L;
+            JSONObject refused = call(new InputData(backupInput(colleague, backup, from), entity, null), null, EntityOperation.ADD).getJSONObject("response_status");
+            // not an approver: not among the users offered (the purchase approvers)
+            JSONObject message = refused.getJSONArray("messages").getJSONObject(0);
+            assertTrue(message.getInt("status_code") == 4001 && "user".equals(message.optString("field")), refused.toString());
+            JSONObject added = call(new InputData(backupInput(approver, backup, from), entity, null), null, EntityOperation.ADD);
+            assertEquals(String.valueOf(backup), query("SELECT BACKUP_APPROVERID FROM BackupApproverDetails WHERE USER_ID = " + approver), added.toString());
+        } finally {
+            com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(null);
+        }
+    }
+
+    static String query(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    static JSONObject backupInput(long user, long backup, long from) {
+        return new JSONObject().put("user", new JSONObject().put("id", user)).put("backup_approver", new JSONObject().put("id", backup))
+                .put("from", new JSONObject().put("value", from)).put("to", new JSONObject().put("value", from + 86400000L));
+    }
+
+    @Test
     void backupApproversAreListedByTheirFilterWithTheirStatus() throws Exception {
         long approver = user("Anna Approver", "ACTIVE");
         long backup = user("Bert Backup", "ACTIVE");

@@ -72,18 +72,19 @@ class CMDBXmlAPITest {
 		}
 	}
 
-	/** A CI type under the root type, with its table, as the CI types' page makes them, and a CI of it. */
+	/** A CI type under the root type, with its table, as the CI types' page makes them, and two CIs of it. */
 	static void rackServers() throws Exception {
 		try (Connection c = RelationalAPI.getInstance().newConnection()) {
 			c.createStatement().executeUpdate("INSERT INTO CIType (TYPENAME, DESCRIPTION) VALUES ('Rack Server', 'Servers in racks')");
 			c.createStatement().executeUpdate("UPDATE CIType SET TABLENAME = 'CIType_' || TYPEID WHERE TYPENAME = 'Rack Server'");
 			c.createStatement().executeUpdate("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT t.TYPEID, b.TYPEID, 1 FROM CIType t, CIType b"
 					+ " WHERE t.TYPENAME = 'Rack Server' AND b.TYPENAME = 'Base Element'");
-			c.createStatement().executeUpdate("INSERT INTO CI (CINAME, CITYPEID, DESCRIPTION) SELECT 'rack-01', TYPEID, 'first rack' FROM CIType WHERE TYPENAME = 'Rack Server'");
-			c.createStatement().executeUpdate("INSERT INTO CI (CINAME, CITYPEID, DESCRIPTION) SELECT 'rack-02', TYPEID, 'second rack' FROM CIType WHERE TYPENAME = 'Rack Server'");
 		}
-		CacheManager.tablesChanged(Arrays.asList("CIType", "CITypeHierarchy", "CI"));
+		CacheManager.tablesChanged(Arrays.asList("CIType", "CITypeHierarchy"));
 		CMDBUtil.getInstance().createTableForCI("CIType_" + CMDBUtil.getInstance().getCITypeId("Rack Server"), "BaseElement", false);
+		// its CIs as the API adds them
+		call("ci", "add", record("CI Name", "rack-01", "CI Type", "Rack Server", "Description", "first rack"));
+		call("ci", "add", record("CI Name", "rack-02", "CI Type", "Rack Server", "Description", "second rack"));
 	}
 
 	@Test
@@ -106,6 +107,26 @@ class CMDBXmlAPITest {
 				+ "<parameter><name>CI Type</name><value>Rack Server</value></parameter></record></records></API>");
 		assertTrue(added.contains("<records failed=\"0\" success=\"1\" total=\"1\">") && added.contains(">rack-03</ci>"), added);
 		assertTrue(call("ci/list/Rack Server/1", "read", null).contains("<value>rack-03</value>"));
+	}
+
+	static String record(String... namesAndValues) {
+		StringBuilder record = new StringBuilder("<API version=\"1.0\"><records><record>");
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			record.append("<parameter><name>").append(namesAndValues[i]).append("</name><value>").append(namesAndValues[i + 1]).append("</value></parameter>");
+		}
+		return record.append("</record></records></API>").toString();
+	}
+
+	@Test
+	void aRelationshipIsAddedWithItsInverse() throws Exception {
+		enableCMDB(true);
+		for (String name : new String[] {"billing-app", "billing-web"}) {
+			assertTrue(call("ci", "add", record("CI Name", name, "CI Type", "Base Element")).contains("success=\"1\""));
+		}
+		String added = call("cirelationships", "add", record("CI Name", "billing-app", "Relationship Type", "Uses", "Related CI Name", "billing-web"));
+		assertTrue(added.contains("<statuscode>200</statuscode>"), added);
+		String inverse = call("cirelationships/billing-web", "read", null);
+		assertTrue(inverse.contains("<name>Relationship Type</name><value>Used by</value>") && inverse.contains("<value>billing-app</value>"), inverse);
 	}
 
 	@Test
