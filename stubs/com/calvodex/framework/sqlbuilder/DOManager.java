@@ -72,7 +72,10 @@ public class DOManager {
         return dObj;
     }
 
-    /** The query's rows as the module's JSON: {first table's name: object or array}; {} for none. */
+    /**
+     * The query's rows as the module's JSON: {first table's name: object or array}; {} for none. A table of the
+     * module other than its base and not one-to-many, queried on its own, gives a list (java.util.ArrayList).
+     */
     public JSONObject getJSONObject(QueryGenerator queryObj) throws Exception {
         DataObject dObj = queryObj.isGrouped() ? null : getDataObject(queryObj);
         ModuleDetails module = queryObj.getModuleDetails();
@@ -89,7 +92,14 @@ public class DOManager {
         JSONObject json = new JSONObject();
         if (rows.length() > 0) {
             String key = base.equals(module.baseTable) ? module.jsonname : base;
-            json.put(key, rows.length() == 1 && !rowsAsArray && !table.one2many ? rows.get(0) : rows);
+            Object value = rows.length() == 1 && !rowsAsArray && !table.one2many ? rows.get(0) : rows;
+            if (!base.equals(module.baseTable) && !rowsAsArray && !table.one2many) {
+                // a table of the module queried on its own: its rows as a list, even one
+                List<Object> list = new ArrayList<>();
+                rows.forEach(list::add);
+                value = list;
+            }
+            json.put(key, value);
         }
         return json;
     }

@@ -73,20 +73,27 @@ class KnotServletsAndV2APITest {
 		return new JSONObject(answer.body()).getJSONArray("response_status").getJSONObject(0).getString("message");
 	}
 
-	@Test
-	void purchaseRequestTypesAreListedToAnAdministrator() throws Exception {
-		HttpResponse<String> listed = send("GET", "sdpapi/v2/purchaserequesttypes", null);
+	/** The purchase requests' types or priorities (kept by the licensed purchase settings) listed, and one of them read by its id. */
+	static void listedAndRead(String module, String table, String key, String name) throws Exception {
+		query("INSERT INTO " + table + " (NAME) VALUES (?)", name);
+		String id = query("SELECT " + (table.equals("PurchaseType") ? "TYPEID" : "PRIORITYID") + " FROM " + table + " WHERE NAME = ?", name);
+		HttpResponse<String> listed = send("GET", "sdpapi/v2/" + module, null);
 		assertEquals(200, listed.statusCode(), listed.body());
 		assertEquals("sdp.admin.api.operation.fetched", message(listed));
-		assertTrue(new JSONObject(listed.body()).has("purchase_type"), listed.body());
+		assertTrue(new JSONObject(listed.body()).getJSONArray(key).toString().contains("\"" + name + "\""), listed.body());
+		HttpResponse<String> read = send("GET", "sdpapi/v2/" + module + "/" + id, null);
+		assertEquals(200, read.statusCode(), read.body());
+		assertEquals(name, new JSONObject(read.body()).getJSONObject(key).getString(key + "_name"), read.body());
+	}
+
+	@Test
+	void purchaseRequestTypesAreListedToAnAdministrator() throws Exception {
+		listedAndRead("purchaserequesttypes", "PurchaseType", "purchase_type", "Hardware");
 	}
 
 	@Test
 	void purchaseRequestPrioritiesAreListedToAnAdministrator() throws Exception {
-		HttpResponse<String> listed = send("GET", "sdpapi/v2/purchaserequestpriorities", null);
-		assertEquals(200, listed.statusCode(), listed.body());
-		assertEquals("sdp.admin.api.operation.fetched", message(listed));
-		assertTrue(new JSONObject(listed.body()).has("priority"), listed.body());
+		listedAndRead("purchaserequestpriorities", "PRPriority", "priority", "Urgent");
 	}
 
 	@Test
