@@ -12,9 +12,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 
 import jxl.Workbook;
@@ -103,16 +105,18 @@ class AssetActionsTest {
 		assertTrue(refused.body().contains("not authorized"), refused.body());
 	}
 
-	@Test
-	void siteIPMappingImportReadsTheHeadersOfAnUploadedSheet() throws Exception {
+	static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8));
+
+	/** A sheet of the rows (the first its header), uploaded to the site IP mapping import (method getHeaders); its answer. */
+	static JSONObject uploadSiteSheet(String[][] rows) throws Exception {
 		File xls = File.createTempFile("sites", ".xls");
 		WritableWorkbook workbook = Workbook.createWorkbook(xls);
 		WritableSheet sheet = workbook.createSheet("Sites", 0);
-		sheet.addCell(new Label(0, 0, "Site"));
-		sheet.addCell(new Label(1, 0, "IPAddress"));
-		sheet.addCell(new Label(2, 0, "Notes"));
-		sheet.addCell(new Label(0, 1, "North"));
-		sheet.addCell(new Label(1, 1, "10.0.0.1-10.0.0.9"));
+		for (int r = 0; r < rows.length; r++) {
+			for (int c = 0; c < rows[r].length; c++) {
+				sheet.addCell(new Label(c, r, rows[r][c]));
+			}
+		}
 		workbook.write();
 		workbook.close();
 		String boundary = "----assets" + System.nanoTime();
@@ -120,15 +124,26 @@ class AssetActionsTest {
 				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"sites.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8);
 		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
 		byte[] file = Files.readAllBytes(xls.toPath());
+		xls.delete();
 		byte[] body = new byte[head.length + file.length + tail.length];
 		System.arraycopy(head, 0, body, 0, head.length);
 		System.arraycopy(file, 0, body, head.length, file.length);
 		System.arraycopy(tail, 0, body, head.length + file.length, tail.length);
-		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "servlet/AssetSiteIPMappingImportServlet"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "servlet/AssetSiteIPMappingImportServlet")).header("Authorization", ADMIN)
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
+		return new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+	}
+
+	static String post(String path, String form) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", ADMIN)
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	@Test
+	void siteIPMappingImportReadsTheHeadersOfAnUploadedSheet() throws Exception {
 		try {
-			JSONObject answer = new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+			JSONObject answer = uploadSiteSheet(new String[][] {{"Site", "IPAddress", "Notes"}, {"North", "10.0.0.1-10.0.0.9"}});
 			assertEquals("Success", answer.getString("status"), answer.toString());
 			assertEquals("sites.xls", answer.getString("file"));
 			JSONArray columns = answer.getJSONArray("rows");
@@ -138,7 +153,37 @@ class AssetActionsTest {
 			assertEquals("ipaddress", columns.getJSONObject(1).getString("auto_select_for"));
 			assertTrue(!columns.getJSONObject(2).has("auto_select_for"));
 		} finally {
-			xls.delete();
+			FileUtils.deleteDirectory(new File("Attachments"));
+		}
+	}
+
+	/** The rows uploaded and imported, the site's name from the first column and its addresses from the second; the rows that passed. */
+	static int importSites(String[][] rows) throws Exception {
+		uploadSiteSheet(rows);
+		JSONObject imported = new JSONObject(post("servlet/AssetSiteIPMappingImportServlet", "method=importFile&value="
+				+ URLEncoder.encode("{\"file\":\"sites.xls\",\"site\":0,\"ipaddress\":1}", StandardCharsets.UTF_8)));
+		assertEquals(rows.length - 1, imported.getInt("total"), imported.toString());
+		return imported.getInt("success");
+	}
+
+	@Test
+	void siteIPMappingImportMapsEachSitesAddressesByItsName() throws Exception {
+		for (String site : new String[] {"Harbour", "Quarry"}) {
+			post("api/v3/sites", "input_data=" + URLEncoder.encode("{\"site\":{\"name\":\"" + site + "\"}}", StandardCharsets.UTF_8));
+		}
+		try {
+			assertEquals(2, importSites(new String[][] {{"Site", "IPAddress"}, {"Harbour", "10.20.0.1-10.20.0.9"}, {"Quarry", "10.30.0.1"}, {"Nowhere", "10.40.0.1"}}));
+			// a site mapped before is updated
+			assertEquals(1, importSites(new String[][] {{"Site", "IPAddress"}, {"Quarry", "10.31.0.1"}}));
+			try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery(
+					"SELECT o.NAME, m.IPADDRESS FROM SiteIPMapping m JOIN SDOrganization o ON o.ORG_ID = m.SITEID WHERE o.NAME IN ('Harbour', 'Quarry') ORDER BY o.NAME")) {
+				StringBuilder mapped = new StringBuilder();
+				while (rs.next()) {
+					mapped.append(rs.getString(1)).append('=').append(rs.getString(2)).append(';');
+				}
+				assertEquals("Harbour=10.20.0.1-10.20.0.9;Quarry=10.31.0.1;", mapped.toString());
+			}
+		} finally {
 			FileUtils.deleteDirectory(new File("Attachments"));
 		}
 	}

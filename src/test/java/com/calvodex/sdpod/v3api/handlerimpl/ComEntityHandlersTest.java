@@ -85,7 +85,7 @@ class ComEntityHandlersTest {
         List<String> names = new ArrayList<>();
         JSONArray records = listed.optJSONArray(entity.getPluralName());
         assertTrue(records != null, listed.toString());
-        records.forEach(record -> names.add(String.valueOf(((JSONObject) record).opt(entityName.startsWith("site_ip") ? "ip_address" : "name"))));
+        records.forEach(record -> names.add(String.valueOf(((JSONObject) record).opt(entityName.startsWith("site_ip") ? "ipaddress" : "name"))));
         Collections.sort(names);
         return names;
     }
