@@ -6,6 +6,7 @@
  * one transaction (or in the thread's open one).
  * Generated key columns get their values from Counter (starting after the table's highest value)
  * and those values come back into the rows. A write drops the cached values of its tables.
+ * A new row of a table with a HELPDESKID column, whose code sets none, takes the thread's help desk (MDHThreadLocal).
  * While anyone listens on the messenger's PersistenceTopic, each write of a DataObject and each delete
  * is published there (OperationInfo) right after it is written; a write by an UpdateQuery is not.
  */
@@ -505,9 +506,14 @@ public class PersistenceImpl implements Persistence {
         return td;
     }
 
-    /** A value for each generated key column of the row that has none yet. */
+    /** A value for each generated key column of the row that has none yet, and its help desk. */
     private static void generate(Row r) throws DataAccessException {
         TableDefinition td = definition(r);
+        // the product's help-desk-aware persistence: a row whose code sets no help desk is the thread's help desk's
+        Long helpdesk = com.calvodex.mdh.MDHThreadLocal.getHelpdesk();
+        if (helpdesk != null && helpdesk > 0 && td.hasColumn("HELPDESKID") && r.getValues().keySet().stream().noneMatch("HELPDESKID"::equalsIgnoreCase)) {
+            r.set("HELPDESKID", helpdesk);
+        }
         for (Object o : td.getColumnList()) {
             ColumnDefinition cd = (ColumnDefinition) o;
             if (!cd.isAutoIncrement()) {

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
@@ -76,10 +80,13 @@ class SearchIndexTest {
 		long id;
 		try {
 			RelationalAPI.init();
-			id = insertResource("Plotter Merlin");
-			try (Connection c = RelationalAPI.getInstance().newConnection(); Statement s = c.createStatement()) {
-				s.executeUpdate("UPDATE Resources SET HELPDESKID = 1");
-			}
+			// an asset as the program adds it, in the help desk of the thread
+			MDHThreadLocal.setHelpdeskId(1L);
+			Row asset = new Row("Resources");
+			asset.set("RESOURCENAME", "Plotter Merlin");
+			DataObject added = new WritableDataObject();
+			added.addRow(asset);
+			id = (Long) DataAccess.add(added).getFirstRow("Resources").get("RESOURCEID");
 		} finally {
 			RelationalAPI.shutdown();
 			System.setProperty("servicedesk.db.url", memory);
