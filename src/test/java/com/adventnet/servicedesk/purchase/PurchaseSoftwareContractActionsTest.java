@@ -227,7 +227,8 @@ class PurchaseSoftwareContractActionsTest {
 	void contractResourcesOffersTheProductsToChooseFrom() throws Exception {
 		String page = get("ContractResources.do");
 		assertShows(page, "Products", "[]");
-		assertShows(page, "ProductType", "[]");
+		// the shipped product types (Workstation, Server)
+		assertTrue(page.contains("<dt>ProductType</dt><dd>[com.adventnet.servicedesk.helpdesk.CommonListForm@"), page);
 	}
 
 	@Test
