@@ -163,6 +163,14 @@ class ComAdminEntityHandlersTest {
     }
 
     @Test
+    void attachmentAddedWithoutAParentIsKeptUnassociated() throws Exception {
+        JSONObject added = call(new InputData(new JSONObject().put("name", "loose.txt").put("module", "Request")
+                .put("attached_on", new JSONObject().put("value", String.valueOf(System.currentTimeMillis()))), Entity.getByName("attachment"), null), null, EntityOperation.ADD);
+        assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+        assertEquals("FALSE", value("SELECT IS_ENTITY_ASSOCIATED FROM SDeskAttachment WHERE ATTACHMENTID = ?", added.getJSONObject("attachment").getLong("id")));
+    }
+
+    @Test
     void attachmentAddedThroughItsEntityIsCopiedForARecordWhereTheEntityKeepsOne() throws Exception {
         Entity attachment = Entity.getByName("attachment");
         Entity notification = Entity.getByName("notification");
@@ -341,7 +349,7 @@ class ComAdminEntityHandlersTest {
         insert("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", colleague, mine);
         insert("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", stranger, other);
         insert("INSERT INTO ResourceGroup (GROUPNAME, CREATEDBY) VALUES (?, ?)", "Rita's laptops", me);
-        insert("INSERT INTO ResourceGroup (GROUPNAME, CREATEDBY) VALUES (?, ?)", "Dock printers", colleague);
+        long printers = insert("INSERT INTO ResourceGroup (GROUPNAME, CREATEDBY) VALUES (?, ?)", "Dock printers", colleague);
         insert("INSERT INTO ResourceGroup (GROUPNAME, CREATEDBY) VALUES (?, ?)", "Yard scanners", stranger);
         Entity group = Entity.getByName("asset_group");
         AuthUtil.setUserCredential(new Credential(me, "rita", "local", "host", List.of("SDTechnician"), TimeZone.getDefault(), Locale.ENGLISH));
@@ -350,6 +358,10 @@ class ComAdminEntityHandlersTest {
             list.userId = me;
             String names = run(list).getJSONArray("asset_groups").toString();
             assertTrue(names.contains("Rita's laptops") && names.contains("Dock printers") && !names.contains("Yard scanners"), names);
+            APIRequest get = APIRequest.getInstance(new InputData((JSONObject) null, group, printers), null, false, EntityOperation.GET);
+            get.userId = me;
+            JSONObject got = run(get);
+            assertEquals("Dock printers", got.getJSONObject("asset_group").getString("name"), got.toString());
         } finally {
             AuthUtil.setUserCredential(null);
         }

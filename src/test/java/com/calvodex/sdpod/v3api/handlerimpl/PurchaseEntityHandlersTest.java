@@ -101,6 +101,16 @@ class PurchaseEntityHandlersTest {
     }
 
     @Test
+    void contractAddedWithoutAStatusTakesTheOneOfItsDatesAndIsEdited() throws Exception {
+        long id = add("contract", new JSONObject().put("name", "Lift care").put("from_date", new JSONObject().put("value", 4102444800000L)).put("to_date", new JSONObject().put("value", 4133980800000L)));
+        JSONObject edited = call("contract", new JSONObject().put("name", "Lift care, renewed"), id, EntityOperation.UPDATE);
+        assertEquals("Lift care, renewed", edited.getJSONObject("contract").getString("name"), edited.toString());
+        assertEquals(1, count("SELECT COUNT(*) FROM MaintenanceContract c JOIN ContractStatus s ON s.STATUSID = c.STATUSID"
+                + " WHERE c.CONTRACTID = ? AND s.STATUSNAME = 'Yet to be Active'", id));
+        delete("contract", id);
+    }
+
+    @Test
     void contractKeepsAUserDefinedFieldThatColumnAliasesNames() throws Exception {
         DynamicMetaDataUtil.addDynamicColumn("Contract_Fields", "UDF_CHAR1", "CHAR", 250, null, true);
         Object fieldId = insert("ColumnAliases", "COLUMNALIASESID", "TABLENAME", "Contract_Fields", "COLUMNNAME", "UDF_CHAR1",

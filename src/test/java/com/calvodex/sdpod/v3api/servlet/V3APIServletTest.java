@@ -240,4 +240,35 @@ class V3APIServletTest {
 				.getJSONArray("udf_pickref_" + ids[1]).toString();
 		assertTrue(impacts.contains("\"name\":\"Picklist impact\""), impacts);
 	}
+
+	/** A help-desk-wide setting read, edited, its history listed and deleted, from its entity's cache. */
+	@Test
+	void aGlobalSettingIsReadEditedListedInItsHistoryAndDeleted() throws Exception {
+		long id = new JSONObject(send("POST", "global_personalizes", "{\"global_personalize\":{\"key\":\"servlet_theme\",\"data\":\"dark\"}}").body())
+				.getJSONObject("global_personalize").getLong("id");
+		assertEquals("light", new JSONObject(send("PUT", "global_personalizes/" + id, "{\"global_personalize\":{\"data\":\"light\"}}").body())
+				.getJSONObject("global_personalize").getString("data"));
+		HttpResponse<String> got = send("GET", "global_personalizes/" + id, null);
+		assertEquals("light", new JSONObject(got.body()).getJSONObject("global_personalize").getString("data"), got.body());
+		HttpResponse<String> history = send("GET", "global_personalizes/" + id + "/history", null);
+		assertEquals("dark", new JSONObject(history.body()).getJSONArray("history").getJSONObject(1).getJSONArray("diff").getJSONObject(0)
+				.getString("previous_value"), history.body());
+		assertEquals(200, send("DELETE", "global_personalizes/" + id, null).statusCode());
+		assertEquals(4007, firstMessage(send("GET", "global_personalizes/" + id, null)).getInt("status_code"));
+	}
+
+	/** A user's personalization is read by its key, the one call its handler answers (it reads no id). */
+	@Test
+	void aPersonalizationIsReadByItsKey() throws Exception {
+		send("POST", "personalizations", "{\"personalization\":{\"key\":\"servlet_layout\",\"data\":\"cards\",\"is_userbased\":true,\"is_portalspecific\":false}}");
+		HttpResponse<String> got = send("GET", "personalizations?input_data=" + URLEncoder.encode("{\"personalization\":{\"key\":\"servlet_layout\"}}", StandardCharsets.UTF_8), null);
+		assertEquals("cards", new JSONObject(got.body()).getJSONObject("personalization").getString("data"), got.body());
+	}
+
+	/** A schedule is added only with the maintenance it runs, so a maintenance needs one and a schedule alone is refused. */
+	@Test
+	void aScheduleIsAddedOnlyWithItsMaintenance() throws Exception {
+		assertEquals(4012, firstMessage(send("POST", "maintenances", "{\"maintenance\":{\"subject\":\"No schedule\"}}")).getInt("status_code"));
+		assertEquals(4007, firstMessage(send("POST", "schedulers", "{\"scheduler\":{\"schedule_name\":\"Alone\"}}")).getInt("status_code"));
+	}
 }

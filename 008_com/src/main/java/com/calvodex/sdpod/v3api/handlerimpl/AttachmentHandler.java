@@ -268,7 +268,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
 
 		// Propagation needs a parent and something to show; otherwise no parent history is
 		// written.
-		if (info.getParentId() != null && partialObj != null) {
+		if (info != null && info.getParentId() != null && partialObj != null) {
 			super.propagateHistoryToParent(id, operation, desc, childDO, info, historyDiffValues, partialObj, entityIDMap, additionalInfo);
 		}
 	}

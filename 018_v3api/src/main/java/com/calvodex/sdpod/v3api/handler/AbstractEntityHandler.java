@@ -2080,10 +2080,13 @@ public abstract class AbstractEntityHandler implements EntityHandler {
     }
 
     /**
-     * The field that names a record of the entity: its "name" field. Handlers of entities that are
-     * named otherwise (connectors by their id, module relationships by their plural name) override it.
+     * The field that names a record of the entity: its "name" field, else its first unique field (a
+     * setting's key). Handlers of entities that are named otherwise (connectors by their id, module
+     * relationships by their plural name) override it.
      */
     public Field getPrimaryField(Entity entity) {
-        return EntityFields.getFieldByName(entity, "name");
+        Field name = EntityFields.getFieldByName(entity, "name");
+        List<Field> unique = name == null ? EntityFields.getUniqueFields(entity) : null;
+        return unique != null && !unique.isEmpty() ? unique.get(0) : name;
     }
 }

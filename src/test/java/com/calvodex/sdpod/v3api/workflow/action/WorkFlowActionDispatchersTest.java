@@ -282,13 +282,18 @@ class WorkFlowActionDispatchersTest {
 		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'subject', 'Set by the rule', 1)", actionId);
 		long urgencyId = addUrgency("Noticed").getJSONObject("urgency").getLong("id");
 
-		JSONObject notification = new JSONObject().put("subject", "Typed").put("description", "About the urgency").put("mode", "E-Mail")
+		JSONObject notification = new JSONObject().put("subject", "Typed").put("description", "About the urgency").put("mode", "E-Mail").put("is_public", true)
 				.put("to", new JSONArray().put(new JSONObject().put("email_id", "someone@example.com")));
 		APIRequest request = SDPAPIUtil.invokeAddAPI("urgency_notification", Entity.getByName("urgency").getPath() + "/" + urgencyId + "/notifications", notification,
 				ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, false, null, false);
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(request), request.er.getResultJSON(EntityOperation.ADD).toString());
 		String sent = mail.get(10, TimeUnit.SECONDS);
 		assertTrue(sent.contains("Subject: Set by the rule"), sent);
+		// and listed under its urgency (a public one, as the system user reads it)
+		APIRequest listed = SDPAPIUtil.invokeListAPICall("urgency_notification", new JSONObject(), Entity.getByName("urgency").getPath() + "/" + urgencyId + "/notifications",
+				ServiceDeskUtil.getInstance().getSystemUser(), true, false);
+		JSONObject notifications = listed.result.er.getResultJSON(EntityOperation.GET);
+		assertEquals("Set by the rule", notifications.getJSONArray("notifications").getJSONObject(0).getString("subject"), notifications.toString());
 	}
 
 	/** Updates an urgency through the entity API (its edit rules run); the response as the API writes it. */
