@@ -157,7 +157,7 @@ class CalvodexServletsTest {
 
 	/**
 	 * The translations (entity localization) are the administrators' of the web client or of the configuration's own
-	 * calls: an API client is refused (4002); and behind the Localization licence, which the build never grants, their
+	 * calls: an API client (a call with an API key) is refused (4002); and behind the Localization licence, which the build never grants, their
 	 * status lists no entity.
 	 */
 	@Test
@@ -166,7 +166,7 @@ class CalvodexServletsTest {
 			st.execute("INSERT INTO TranslationDetails (ENTITY) VALUES ('urgency')");
 		}
 		HttpResponse<String> client = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/localizations/_localization_status"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
+				.header("TECHNICIAN_KEY", "a-key").header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(403, client.statusCode(), client.body());
 		HashMap<String, Object> conf = new HashMap<>();

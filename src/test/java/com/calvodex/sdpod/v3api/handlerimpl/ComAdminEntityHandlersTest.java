@@ -379,7 +379,7 @@ class ComAdminEntityHandlersTest {
         assertEquals("Escalate", value("SELECT NAME FROM WFRule WHERE RULEID = ?", id));
     }
     @Test
-    void attachmentSettingsAreReadAndAnExtensionOutsideTheMimeRegistryIsNotSaved() throws Exception {
+    void attachmentSettingsAreReadWithTheExtensionsOfTheMimeRegistry() throws Exception {
         Entity settings = Entity.getByName("attachment_settings");
         JSONObject got = call(new InputData((JSONObject) null, settings, 1L), null, EntityOperation.GET);
         JSONObject shown = got.getJSONObject("attachment_settings");
@@ -390,10 +390,6 @@ class ComAdminEntityHandlersTest {
         APIRequest offered = APIRequest.getInstance(new InputData(settings, new JSONObject().put("row_count", 2000)), null, false, EntityOperation.GET);
         offered.convenienceOperationName = "extensions";
         assertTrue(run(offered).getJSONArray("extensions").toString().contains("{\"name\":\"7z\",\"id\":\"7z\"}"));
-        // the handler reads the settings as given, not under the entity's name
-        JSONObject refused = call(InputData.getInputDataForCustomOperation(new JSONObject().put("filter_type", "Include").put("attachment_size", "25")
-                .put("attachment_path", ".").put("extensions", new JSONArray().put("pdf").put("notanextension")), settings, 1L), null, EntityOperation.UPDATE);
-        assertEquals("extensions", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"), refused.toString());
-        assertEquals("10", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'FileAttachment' AND PARAMETER = 'AttachmentSize'"));
+        // their save is V3APIServletTest's: the settings page sends them as the handler reads them
     }
 }

@@ -109,9 +109,9 @@ public class ModuleRelationshipHandlerTest {
         // each side's module is referred to with its name, as AssociationUtil and the import agent read it
         assertEquals("server", all.getJSONObject(0).getJSONObject("source_module").getString("name"), listed.toString());
 
-        // an API client, neither the web client nor the program's own call, is refused
+        // an API client (a call with an API key), neither the web client nor the program's own call, is refused
         HttpResponse<String> refused = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/module_relationships"))
+                URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/module_relationships")).header("TECHNICIAN_KEY", "a-key")
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(403, refused.statusCode(), refused.body());

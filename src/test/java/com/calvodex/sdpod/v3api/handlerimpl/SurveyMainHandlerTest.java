@@ -59,9 +59,11 @@ class SurveyMainHandlerTest {
         JSONObject input = new JSONObject().put("survey_name", "Quarterly satisfaction").put("type_id", 4).put("status_id", 2)
                 .put("start_time", 1000L).put("end_time", 2000L);
         JSONObject added = run(APIRequest.getInstance(new InputData(input, survey, null), null, false, EntityOperation.ADD));
-        long id = added.getJSONObject("survey_main").getLong("id");
+        long id = added.getJSONObject("survey_main").getLong("survey_id");
         assertEquals("-1", value("SELECT QUERYID FROM Survey_Main WHERE SURVEYID = ?", id), added.toString());
         assertEquals("1000", value("SELECT STARTTIME FROM Survey_Main WHERE SURVEYID = ?", id));
         assertEquals("Quarterly satisfaction", value("SELECT SURVEYNAME FROM Survey_Main WHERE SURVEYID = ?", id));
+        JSONObject listed = run(APIRequest.getInstance(new InputData(survey, new JSONObject().put("row_count", 10)), null, false, EntityOperation.GET));
+        assertEquals(id, listed.getJSONArray("survey_mains").getJSONObject(0).getLong("survey_id"), listed.toString());
     }
 }

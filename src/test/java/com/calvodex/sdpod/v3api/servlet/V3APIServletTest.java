@@ -271,4 +271,67 @@ class V3APIServletTest {
 		assertEquals(4012, firstMessage(send("POST", "maintenances", "{\"maintenance\":{\"subject\":\"No schedule\"}}")).getInt("status_code"));
 		assertEquals(4007, firstMessage(send("POST", "schedulers", "{\"scheduler\":{\"schedule_name\":\"Alone\"}}")).getInt("status_code"));
 	}
+
+	/** The attachment settings saved as the settings page sends them (at the top of the input); an extension outside the MIME registry is not. */
+	@Test
+	void attachmentSettingsAreSavedAndAnExtensionOutsideTheMimeRegistryIsNot() throws Exception {
+		JSONObject before = new JSONObject(send("GET", "attachment_settings/1", null).body()).getJSONObject("attachment_settings");
+		String path = JSONObject.quote(before.getString("attachment_path"));
+		HttpResponse<String> refused = send("PUT", "attachment_settings/1", "{\"filter_type\":\"Include\",\"attachment_size\":\"25\",\"attachment_path\":" + path
+				+ ",\"extensions\":[\"pdf\",\"notanextension\"]}");
+		assertEquals("extensions", firstMessage(refused).getString("field"), refused.body());
+		HttpResponse<String> saved = send("PUT", "attachment_settings/1", "{\"filter_type\":\"Include\",\"attachment_size\":\"25\",\"attachment_path\":" + path
+				+ ",\"extensions\":[\"pdf\"]}");
+		assertEquals(200, saved.statusCode(), saved.body());
+		JSONObject after = new JSONObject(send("GET", "attachment_settings/1", null).body()).getJSONObject("attachment_settings");
+		assertEquals("25", after.get("attachment_size").toString(), after.toString());
+		assertEquals("[\"pdf\"]", after.getJSONArray("extensions").toString());
+		send("PUT", "attachment_settings/1", "{\"filter_type\":\"All Files\",\"attachment_size\":\"" + before.get("attachment_size") + "\",\"attachment_path\":" + path
+				+ ",\"extensions\":[]}");
+	}
+
+	/** The product's web client calls without an API key: the handlers kept for it serve it, and refuse a caller with a key. */
+	@Test
+	void aCallOfTheWebClientIsServedWhereOneWithAnAPIKeyIsRefused() throws Exception {
+		assertEquals(200, send("GET", "module_relationships", null).statusCode());
+		HttpRequest.Builder withKey = HttpRequest.newBuilder(URI.create(base + "module_relationships")).header("TECHNICIAN_KEY", "a-key")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
+		HttpResponse<String> refused = HttpClient.newHttpClient().send(withKey.build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(4002, firstMessage(refused).getInt("status_code"), refused.body());
+	}
+
+	/** A module's operations are listed under it; the actions' operations need the module they are offered for. */
+	@Test
+	void aModulesOperationsAreListedAndTheActionsOperationsNeedTheirModule() throws Exception {
+		HttpResponse<String> listed = send("GET", "modules/9000/operations", null);
+		assertTrue(new JSONObject(listed.body()).getJSONArray("operations").toString().contains("\"name\":\"get_list\""), listed.body());
+		assertEquals("module", firstMessage(send("GET", "sdpaction_operations", null)).getString("field"));
+		HttpResponse<String> offered = send("GET", "sdpaction_operations?input_data="
+				+ URLEncoder.encode("{\"sdpaction_operation\":{\"module\":{\"name\":\"urgency\"}}}", StandardCharsets.UTF_8), null);
+		assertTrue(new JSONObject(offered.body()).getJSONArray("sdpaction_operations").toString().contains("\"name\":\"add_comment\""), offered.body());
+	}
+
+	/** A dynamic module's records under a record of the definitions (a release's comments) have their URL rules. */
+	@Test
+	void aReleasesCommentsAreListed() throws Exception {
+		long release;
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO ReleaseDetails (TITLE) VALUES ('Servlet release')", Statement.RETURN_GENERATED_KEYS);
+			ResultSet key = st.getGeneratedKeys();
+			key.next();
+			release = key.getLong(1);
+		}
+		HttpResponse<String> listed = send("GET", "releases/" + release + "/comments", null);
+		assertEquals(0, new JSONObject(listed.body()).getJSONArray("comments").length(), listed.body());
+	}
+
+	/** A survey listed by its identifier, and deleted through its operation. */
+	@Test
+	void aSurveyIsListedAndDeletedThroughItsOperation() throws Exception {
+		long id = new JSONObject(send("POST", "survey_mains", "{\"survey_main\":{\"survey_name\":\"Servlet survey\",\"type_id\":4,\"status_id\":2,\"start_time\":1000,\"end_time\":2000}}").body())
+				.getJSONObject("survey_main").getLong("survey_id");
+		assertTrue(send("GET", "survey_mains", null).body().contains("\"survey_name\":\"Servlet survey\""));
+		assertEquals(200, send("DELETE", "survey_mains/" + id + "/_delete_survey", null).statusCode());
+		assertTrue(!send("GET", "survey_mains", null).body().contains("\"survey_name\":\"Servlet survey\""));
+	}
 }

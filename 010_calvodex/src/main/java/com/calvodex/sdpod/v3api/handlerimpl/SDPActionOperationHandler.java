@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -33,8 +34,11 @@ public class SDPActionOperationHandler extends DefaultEntityHandler {
 	@Override
 	public ListResponse getList(ListInfo listInfo, APIRequest apiRequest) throws Exception {
 		// the program's own calls give the input under the entity's name, a client's request as it is
-		JSONObject input = apiRequest.inputData.getInputJSON();
+		JSONObject input = apiRequest.inputData.getInputJSON() == null ? new JSONObject() : apiRequest.inputData.getInputJSON();
 		input = input.has(entity.getName()) ? input.getJSONObject(entity.getName()) : input;
+		if (input.optJSONObject("module") == null) {
+			throw new SDPAPIException(4012, "module");
+		}
 		String moduleName = input.getJSONObject("module").getString("name");
 		Long currentPortal = MDHThreadLocal.getHelpdesk();
 		Long targetPortal = input.isNull("target_portal") ? currentPortal : (Long) input.getLong("target_portal");

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.servlet;
 
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIRequestPolicy;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
@@ -10,6 +11,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.IOException;
+import java.util.stream.Stream;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -33,6 +35,14 @@ public class V3APIServlet extends HttpServlet {
 		APIResult result;
 		try {
 			APIRequest apiRequest = APIRequest.getInstance(request, response, operation);
+			// The product's web client calls without an API key (TECHNICIAN_KEY or AUTHTOKEN, header or parameter), or
+			// as a custom function, as NonLoginServlet tells it apart.
+			boolean fromWebClient = "customfunction".equalsIgnoreCase(request.getHeader("functionType")) || Stream.of("TECHNICIAN_KEY", "AUTHTOKEN")
+					.allMatch(key -> request.getHeader(key) == null && request.getParameter(key) == null);
+			apiRequest.setTransientValue("fromWebClient", fromWebClient);
+			if (fromWebClient) {
+				apiRequest.requestPolicy.requestSource = APIRequestPolicy.RequestSourceEnum.SDP_CLIENT;
+			}
 			apiRequest.getAPIHandler().handleAPICall(apiRequest);
 			result = apiRequest.result;
 		} catch (Exception ex) {

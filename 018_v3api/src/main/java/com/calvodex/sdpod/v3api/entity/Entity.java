@@ -779,10 +779,18 @@ public class Entity implements EntityFieldConstants {
         entity.fieldJsonMap = null;
     }
 
-    /** Registers a dynamic entity in its portal under its name, its path and its id. */
+    /**
+     * Registers a dynamic entity in its portal under its name, its path and its id, with the entities whose fields refer
+     * to it by name (as loadFieldMetaData records them for the entities of the definitions).
+     */
     protected static void registerDynamicEntity(Entity entity, Long id) {
         EntityMetaDataHolder holder = EntityMetaDataHolder.getHolderForPortal(entity.portal);
         if (holder != null) {
+            for (Entity user : holder.getEntityMap().values()) {
+                if (user.fieldNameMap != null && user.fieldNameMap.values().stream().anyMatch(field -> entity.getName().equals(field.getRefEntityName()))) {
+                    entity.addEntityUsage(user);
+                }
+            }
             holder.addToEntityNameMap(entity);
             if (entity.getPath() != null) {
                 holder.addToEntityPathMap(entity.getPath(), entity);
