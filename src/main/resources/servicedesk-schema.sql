@@ -1398,6 +1398,10 @@ CREATE TABLE NotificationAttributes (
     MESSAGE_KEY VARCHAR(250) NOT NULL,
     ISCOMMONNOTIFICATION BOOLEAN DEFAULT FALSE NOT NULL
 );
+-- the kinds whose messages TechnicianSpaceUtil.getDisplayMessage names itself (a user merge's, a site association's)
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY) VALUES
+    ('user-merge', 'sdp.notification.admin.usermerge,sdp.notification.admin.usermergeself'),
+    ('site-association', 'sdp.notification.admin.site,sdp.notification.admin.site');
 
 -- part-cmdb block: the CMDB's list views (008_com cmdb controllers and transformers): CI types with their hierarchy,
 -- relationship types with theirs, relationships between CI types with their attributes, relationships between CIs, and
