@@ -2,7 +2,7 @@ package com.adventnet.servicedesk.asset;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,11 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The asset details pages and the asset actions that waited for shared members, over HTTP on SDServer.start, signed in as the administrator. */
+@Tag("server")
 class AssetDetailsActionsTest {
 
 	static Tomcat tomcat;
@@ -24,18 +25,11 @@ class AssetDetailsActionsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:assetdetails;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		for (String role : new String[] {"ViewInventoryWS", "ModifyInventoryWS", "CreateInventoryWS", "DeleteInventoryWS", "Scan Now", "AERemoteControl"}) {
 			AssetActionsTest.grant(role);
 		}
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	static String get(String path) throws Exception {

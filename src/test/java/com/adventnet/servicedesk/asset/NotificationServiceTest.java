@@ -13,15 +13,15 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -29,20 +29,14 @@ import org.junit.jupiter.api.Test;
  * (PersistenceTopic) and hands it on: to the workflows' switches, the requests' group times and first
  * call resolution, the default accounts' banner.
  */
+@Tag("server")
 class NotificationServiceTest {
 
 	static Tomcat tomcat;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:notificationservice;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
+		tomcat = TestServer.start();
 	}
 
 	static void sql(String statement) throws Exception {

@@ -10,7 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 
 import java.io.File;
 import java.net.URI;
@@ -29,14 +29,15 @@ import java.util.Base64;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
  * The CMDB's Struts actions and the list views that came with the knot (008_com cmdb), over HTTP on SDServer.start,
  * signed in as the seeded administrator. The CMDB module's licence is not held, so the jobs behind it are refused.
  */
+@Tag("server")
 class CMDBActionsTest {
 
 	static Tomcat tomcat;
@@ -45,15 +46,8 @@ class CMDBActionsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:cmdbactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	static HttpResponse<String> get(String path) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,8 +19,8 @@ import java.sql.Statement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
  * on SDServer.start to the signed-in administrator, over a few workstations, a software with its hotfix and suite, licence
  * types of two manufacturers, an agreement and a contract with a sub-contract.
  */
+@Tag("server")
 class SoftwareContractListViewsTest {
 
 	static Tomcat tomcat;
@@ -41,8 +42,7 @@ class SoftwareContractListViewsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:softwareviews;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		patched = workstation("ws-patched");
 		long unpatched = workstation("ws-unpatched");
@@ -74,12 +74,6 @@ class SoftwareContractListViewsTest {
 		insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES (?, ?)", "Laptop-7", product);
 		long covered = insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES (?, ?)", "Laptop-8", product);
 		insert("INSERT INTO ContractDetails (CONTRACTID, RESOURCEID) VALUES (?, ?)", contract, covered);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	static long workstation(String name) throws Exception {

@@ -3,7 +3,7 @@ package com.adventnet.servicedesk.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
@@ -16,8 +16,8 @@ import java.sql.Statement;
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -25,20 +25,14 @@ import org.junit.jupiter.api.Test;
  * SDServer.start joins it: the edition's placeholders (PlaceHolderUtilExt, behind PlaceHolderUtil.getInstance),
  * the request side's bridge (AeSdpBridgeImpl: the admin audit trail's performers, an org role's delete).
  */
+@Tag("server")
 class ServiceDeskBridgesTest {
 
 	static Tomcat tomcat;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:sdbridges;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
+		tomcat = TestServer.start();
 	}
 
 	static long systemUser() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
@@ -27,25 +27,19 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The job executors of 004_com as the job scheduler that SDServer.start starts runs them. */
+@Tag("server")
 class JobExecutorsTest {
 
 	static Tomcat tomcat;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:jobexecutors;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
+		tomcat = TestServer.start();
 	}
 
 	private static long count(String sql, Object... values) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +25,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -32,6 +33,7 @@ import org.junit.jupiter.api.Test;
  * call's handshake key is checked at that server's HSKeyAuthenticator, which the test plays on a socket of its own
  * (the setting DesktopCentral SERVER/PORT points at it): it accepts the key "dc-key" only.
  */
+@Tag("server")
 class DesktopCentralServletsTest {
 
 	static Tomcat tomcat;
@@ -40,8 +42,7 @@ class DesktopCentralServletsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:dcservlets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		desktopCentral = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		desktopCentral.createContext("/servlets/HSKeyAuthenticator", exchange -> {
@@ -59,8 +60,6 @@ class DesktopCentralServletsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		desktopCentral.stop(0);
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	static HttpResponse<String> post(String path, String contentType, String body) throws Exception {

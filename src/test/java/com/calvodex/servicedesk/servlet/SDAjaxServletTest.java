@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.net.URI;
@@ -18,11 +18,12 @@ import java.sql.Statement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** SDAjaxServlet (004_com) as web.xml joins it at /servlet/SDAjaxServlet, tried as the signed-in administrator. */
+@Tag("server")
 class SDAjaxServletTest {
 
 	static Tomcat tomcat;
@@ -30,16 +31,8 @@ class SDAjaxServletTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:websdajaxservlet;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		RelationalAPI.init();
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	static HttpResponse<String> get(String query) throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -14,30 +14,24 @@ import java.sql.Statement;
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The chat settings of the MSP and SCP editions' chat utils (002, 007) on the core ChatUtil's tables. */
+@Tag("server")
 class ChatSettingsTest {
 
 	static Tomcat tomcat;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:chatsettings;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		try (Connection c = RelationalAPI.getInstance().newConnection(); Statement s = c.createStatement()) {
 			s.executeUpdate("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (951, 'Ann'), (952, 'Bob')");
 			s.executeUpdate("INSERT INTO UserGroups (ID, NAME) VALUES (61, 'Chat group')");
 			s.executeUpdate("INSERT INTO UserGroupMembers (USERGROUPID, USERID) VALUES (61, 951)");
 		}
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	static JSONObject save(String criteria, JSONArray accounts) throws Exception {

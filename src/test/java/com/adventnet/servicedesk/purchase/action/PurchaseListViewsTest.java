@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,11 +19,12 @@ import java.sql.Statement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The purchase order's invoice and payment list views, served by the view framework's stand-in (webclient-views.properties) on SDServer.start. */
+@Tag("server")
 class PurchaseListViewsTest {
 
 	static Tomcat tomcat;
@@ -33,8 +34,7 @@ class PurchaseListViewsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:purchaseviews;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
 		order = insert("INSERT INTO PurchaseOrder (PONAME) VALUES (?)", "Laptops");
 		otherOrder = insert("INSERT INTO PurchaseOrder (PONAME) VALUES (?)", "Desks");
@@ -42,12 +42,6 @@ class PurchaseListViewsTest {
 		invoice(otherOrder, "INV-2");
 		payment(order, 120.5);
 		payment(otherOrder, 99.0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	static long insert(String sql, Object... values) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
@@ -28,25 +28,19 @@ import java.util.logging.Logger;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The request side's jobs of parts 001 to 007 and 013 (#19): the request's listener, the AI training task. */
+@Tag("server")
 class RequestSideJobsTest {
 
     static Tomcat tomcat;
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url", "jdbc:h2:mem:requestsidejobs;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-        tomcat = SDServer.start(0);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
+        tomcat = TestServer.start();
     }
 
     private static long sql(String sql, Object... values) throws Exception {
