@@ -58,7 +58,7 @@ class AssetActionsTest {
 				ps.executeUpdate();
 			}
 			try (PreparedStatement ps = c.prepareStatement("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?")) {
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole g WHERE g.ACCOUNT_ID = a.ACCOUNT_ID AND g.ROLE_ID = r.ROLE_ID)")) {
 				ps.setString(1, "administrator");
 				ps.setString(2, role);
 				ps.executeUpdate();

@@ -3,29 +3,35 @@ package com.adventnet.servicedesk.asset;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.cache.CacheManager;
-import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.SDServer;
 
 import java.util.Arrays;
 
 import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
  * The asset home page (AssetHomePage.do) over HTTP on SDServer.start, signed in as the administrator with the role
  * ViewInventoryWS only, on a database of its own with the product types an install seeds (Workstation, Server).
  */
-@Tag("server")
 class AssetHomePageTest {
 
 	static Tomcat tomcat;
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = TestServer.start();
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:assethome;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
 		AssetDetailsActionsTest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		AssetActionsTest.grant("ViewInventoryWS");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
 	}
 
 	@Test

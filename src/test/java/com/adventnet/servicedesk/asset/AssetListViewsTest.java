@@ -3,7 +3,7 @@ package com.adventnet.servicedesk.asset;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.SDServer;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,12 +14,11 @@ import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The asset part's list views and the asset actions that had no test, over HTTP on SDServer.start, signed in as the seeded administrator. */
-@Tag("server")
 class AssetListViewsTest {
 
 	static Tomcat tomcat;
@@ -27,11 +26,18 @@ class AssetListViewsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = TestServer.start();
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:assetlistviews;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		for (String role : new String[] {"ViewInventoryWS", "ModifyInventoryWS", "CreateInventoryWS", "DeleteInventoryWS"}) {
 			AssetActionsTest.grant(role);
 		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
 	}
 
 	static String get(String path) throws Exception {

@@ -3,7 +3,7 @@ package com.adventnet.servicedesk.setup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.SDServer;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,12 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The admin home and the setup definition pages (struts-config.xml) over HTTP on SDServer.start, as the signed-in administrator. */
-@Tag("server")
 class SetupDefinitionsTest {
 
 	static Tomcat tomcat;
@@ -26,8 +25,15 @@ class SetupDefinitionsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = TestServer.start();
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:setupdefinitions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
 	}
 
 	static HttpResponse<String> get(String path) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.SDServer;
 
 import java.io.File;
 import java.net.URI;
@@ -20,15 +20,14 @@ import java.util.Base64;
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
  * A dashboard's report widgets (GenerateReportWidgetAction, the web client's route "reports"): a tabular report's chart
  * as label and value pairs, a matrix report's counts, and a widget the user may not open.
  */
-@Tag("server")
 class ReportWidgetActionTest {
 
 	static Tomcat tomcat;
@@ -37,7 +36,9 @@ class ReportWidgetActionTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = TestServer.start();
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:reportwidgets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		RelationalAPI.init();
+		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
 		for (String[] site : new String[][]{{"North", "east"}, {"South", "east"}, {"West", "west"}}) {
 			HttpResponse<String> added = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/sites")).header("Authorization", AUTH)
@@ -63,6 +64,12 @@ class ReportWidgetActionTest {
 			st.execute("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) SELECT 2, 8, USER_ID, FALSE FROM AaaLogin WHERE NAME = 'administrator'");
 			st.execute("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) VALUES (3, 7, -5, FALSE)");
 		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
 	}
 
 	/** A web client page; the routes are read once, from the working folder's ../conf (the clone's conf/, seen from target/). */

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.SDServer;
 
 import java.io.File;
 import java.net.URI;
@@ -22,12 +22,11 @@ import java.util.Base64;
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** 008_com's servlets, Struts actions and v2 API executors over HTTP on SDServer.start, signed in as the seeded administrator. */
-@Tag("server")
 class ServletsAndV2APITest {
 
 	static Tomcat tomcat;
@@ -35,8 +34,15 @@ class ServletsAndV2APITest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = TestServer.start();
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:servletsv2;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
 	}
 
 	static HttpResponse<String> send(String method, String path, String form) throws Exception {

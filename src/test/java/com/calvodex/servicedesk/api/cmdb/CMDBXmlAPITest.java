@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.persistence.cache.CacheManager;
-import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.SDServer;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -20,12 +20,11 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The CMDB's XML API (APIServlet at /api/cmdb/*, CMDBDispatcher) over HTTP on SDServer.start, signed in as the seeded administrator. */
-@Tag("server")
 class CMDBXmlAPITest {
 
 	static Tomcat tomcat;
@@ -33,8 +32,15 @@ class CMDBXmlAPITest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = TestServer.start();
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:cmdbxmlapi;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/cmdb/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
 	}
 
 	static String call(String path, String operation, String input) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.cache.CacheManager;
-import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.SDServer;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
@@ -43,9 +43,9 @@ import java.net.InetSocketAddress;
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,14 +53,14 @@ import org.junit.jupiter.api.io.TempDir;
  * Each action type of the business rules' conf (business_rules_default_conf.json): a rule of the urgency module on
  * create with that action, run by adding an urgency through the entity API (SDServer.start loads the workflows).
  */
-@Tag("server")
 class WorkFlowActionDispatchersTest {
 
 	static Tomcat tomcat;
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = TestServer.start();
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
 		// the urgency, a module of the program (SDModule): its row, a default module's, read as the start reads them; so the impact
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (1, 'urgency', 'urgencies', 'Urgency', TRUE)");
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (3, 'impact', 'impacts', 'Impact', TRUE)");
@@ -68,6 +68,12 @@ class WorkFlowActionDispatchersTest {
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (2, 'urgency_notification')");
 		execute("INSERT INTO WFEvent (ID, NAME) VALUES (1, 'create')");
 		execute("INSERT INTO WFEvent (ID, NAME) VALUES (2, 'edit')");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
 	}
 
 	/** Each test's rule goes, with the rules the workflows cached. */

@@ -3,7 +3,7 @@ package com.calvodex.sdpod.v3api.workflow.timer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.SDServer;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -17,23 +17,29 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
  * The urgency's timer conf (urgency_timers_conf.json) names the task that runs due timer stages; the task,
  * run as the task engine runs it, fires an urgency's stage whose schedule time has passed.
  */
-@Tag("server")
 class TimerScheduleTaskTest {
 
 	static Tomcat tomcat;
 
 	@BeforeAll
 	static void start() throws Exception {
-		tomcat = TestServer.start();
+		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:timers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		tomcat = SDServer.start(0);
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (1, 'urgency')");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
 	}
 
 	static long execute(String sql, Object... values) throws Exception {
