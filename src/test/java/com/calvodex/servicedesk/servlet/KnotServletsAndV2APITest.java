@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
@@ -22,11 +22,12 @@ import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** 008_com's servlets and v2 API executors that waited for the AssetUtil/CMDBUtil knot, over HTTP on SDServer.start, signed in as the seeded administrator. */
+@Tag("server")
 class KnotServletsAndV2APITest {
 
 	static Tomcat tomcat;
@@ -34,15 +35,8 @@ class KnotServletsAndV2APITest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:knotservletsv2;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	static HttpResponse<String> send(String method, String path, String form) throws Exception {
@@ -204,7 +198,7 @@ class KnotServletsAndV2APITest {
 				HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("operation").getJSONObject("result");
 		assertEquals(3005, noKey.getInt("statuscode"), noKey.toString());
 		String login = query("SELECT LOGIN_ID FROM AaaLogin WHERE NAME = 'administrator'");
-		query("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) VALUES (?, ?, -1)", Long.valueOf(login),
+		query("MERGE INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) KEY (LOGIN_ID) VALUES (?, ?, -1)", Long.valueOf(login),
 				com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("REMOTE-KEY"));
 		HttpResponse<String> wrongKey = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "servlets/WebRemoteAPIServlet?wsId=1"))
 				.header("TECHNICIAN_KEY", "OTHER-KEY").build(), HttpResponse.BodyHandlers.ofString());

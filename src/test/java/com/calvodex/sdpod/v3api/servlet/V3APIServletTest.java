@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.v3api.utils.FileInfoUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
@@ -27,11 +27,12 @@ import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The v3 API over HTTP, on the program as SDServer.start wires it, with the shipped urgency entity and a notification's inline image. */
+@Tag("server")
 class V3APIServletTest {
 
 	static Tomcat tomcat;
@@ -39,15 +40,8 @@ class V3APIServletTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:start;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	/** The call as the seeded administrator (the sign-in stand-in's HTTP Basic user). */
@@ -113,7 +107,8 @@ class V3APIServletTest {
 		try (Connection c = java.sql.DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
 			st.executeUpdate("INSERT INTO AaaRole (NAME) SELECT 'SDOrgAdmin' WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'SDOrgAdmin')");
 			st.executeUpdate("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDOrgAdmin'");
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDOrgAdmin'"
+					+ " AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole g WHERE g.ACCOUNT_ID = a.ACCOUNT_ID AND g.ROLE_ID = r.ROLE_ID)");
 			st.executeUpdate("INSERT INTO HelpDeskTypeDefinition (NAME, SHORT_NAME) VALUES ('HR', 'HR')", Statement.RETURN_GENERATED_KEYS);
 			ResultSet keys = st.getGeneratedKeys();
 			keys.next();
