@@ -69,6 +69,14 @@ class SetupDefinitionsTest {
 	}
 
 	@Test
+	void aRegionIsAddedWithItsDescription() throws Exception {
+		grant("SDOrgAdmin", true);
+		String page = post("/LocationDef.do", "mode=add&name=Nordics&description=Offices+of+the+north").body();
+		assertTrue(page.contains("<dt>operation_success</dt>"), page);
+		assertEquals("Offices of the north", value("SELECT REGIONDESC FROM RegionDefinition WHERE REGIONNAME = ?", "Nordics"));
+	}
+
+	@Test
 	void theActiveDirectoryPageIsForTheOrganizationAdministrator() throws Exception {
 		grant("SDOrgAdmin", false);
 		assertEquals(302, get("/ActiveDirectory.do").statusCode());
