@@ -330,4 +330,16 @@ class SetupActionsTest {
 		assertTrue(page.contains("<dt>ciTypeId</dt><dd>" + value("SELECT TYPEID FROM InternalCIType WHERE TYPENAME = ?", "Department") + "</dd>"), page);
 		assertTrue(page.contains("ciName, location, ciDescription"), page);
 	}
+
+	@Test
+	void aDepartmentIsAddedWithItsCIInItsSite() throws Exception {
+		technicianWithRole("CreateDept");
+		String type = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department");
+		String page = send("POST", "/DepartmentDef.do", "mode=add&ciTypeId=" + type + "&ciName=Logistics+Hub&location=1").body();
+		assertTrue(page.contains("<dt>operation_success</dt>"), page);
+		String dept = value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = 1", "Logistics Hub");
+		String ci = value("SELECT CIID FROM CI WHERE CINAME = ? AND CITYPEID = ? AND SITEID = 1", "Logistics Hub", Long.valueOf(type));
+		assertEquals(ci, value("SELECT CIID FROM DepartmentCI WHERE CIID = ?", Long.valueOf(ci)));
+		assertEquals(ci, value("SELECT CIID FROM PortalDepartments WHERE DEPTID = ?", Long.valueOf(dept)));
+	}
 }

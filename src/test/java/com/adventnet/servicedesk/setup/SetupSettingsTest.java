@@ -118,12 +118,21 @@ class SetupSettingsTest {
 		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
 		value("INSERT INTO SDUser (USERID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM SDUser WHERE USERID = ?)", Long.valueOf(admin), Long.valueOf(admin));
 		value("INSERT INTO PortalTechnicians (USERID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM PortalTechnicians WHERE USERID = ?)", Long.valueOf(admin), Long.valueOf(admin));
-		send("/QueueDef.do", "mode=add&NAME=Network&ciName=Network&DESCRIPTION=Routers+and+links&TECHS=" + admin);
-		// the groups' CI type has no table of its own yet, so the group's CI is listed as one of the root type
-		String group = value("SELECT CIID FROM QueueDefinition WHERE QUEUENAME = ?", "Network");
-		value("INSERT INTO BaseElement (CIID) VALUES (?)", Long.valueOf(group));
-		String page = get("/GroupListView.cc?SITEID=" + value("SELECT SITEID FROM QueueDefinition WHERE QUEUENAME = ?", "Network") + "&ciTypeId="
-				+ value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Base Element"));
-		assertTrue(page.contains("<td>Network</td>") && page.contains("<td>Base Site</td>"), page);
+		String type = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Support Group");
+		for (String group : new String[] {"NetworkOps", "DesktopCare"}) {
+			send("/QueueDef.do", "addButton=Save&ciTypeId=" + type + "&queueName=" + group + "&ciName=" + group + "&queueSITEID=1&queueTechnicians=" + admin);
+		}
+		// the groups' CIs are of the Support Group type, which the view lists by default
+		String page = get("/GroupListView.cc?SITEID=1");
+		assertTrue(page.contains("<td>NetworkOps</td>") && page.contains("<td>DesktopCare</td>") && page.contains("<td>Support Group</td>"), page);
+	}
+
+	@Test
+	void theContractsExpiryNoticeIsTurnedOnAndOff() throws Exception {
+		for (boolean on : new boolean[] {true, false}) {
+			assertEquals("success", send("/AssetDefaultConfigDef.do", "isAjaxSubmit=ajaxSubmit&formName=contractForm&data="
+					+ java.net.URLEncoder.encode("{\"notifyContractExpiryToTechnician\":" + on + "}", java.nio.charset.StandardCharsets.UTF_8)).body().trim());
+			assertEquals(String.valueOf(on).toUpperCase(), value("SELECT ISENABLED FROM NotificationContent WHERE NOTIFICATIONTYPE = ?", "Contract_Notification"));
+		}
 	}
 }

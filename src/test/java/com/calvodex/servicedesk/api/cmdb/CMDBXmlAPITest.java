@@ -106,6 +106,15 @@ class CMDBXmlAPITest {
 				+ "<parameter><name>CI Type</name><value>Rack Server</value></parameter></record></records></API>");
 		assertTrue(added.contains("<records failed=\"0\" success=\"1\" total=\"1\">") && added.contains(">rack-03</ci>"), added);
 		assertTrue(call("ci/list/Rack Server/1", "read", null).contains("<value>rack-03</value>"));
+		// a CI of a built-in type, in that type's table, with the record it stands for
+		added = call("ci", "add", "<API version=\"1.0\"><records><record><parameter><name>CI Name</name><value>Mail relay</value></parameter>"
+				+ "<parameter><name>CI Type</name><value>IT Service</value></parameter></record></records></API>");
+		assertTrue(added.contains("<records failed=\"0\" success=\"1\" total=\"1\">"), added);
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(
+				"SELECT COUNT(*) FROM ServiceDefinition s JOIN ITServiceCI t ON t.CIID = s.CIID WHERE s.NAME = 'Mail relay'"); java.sql.ResultSet rs = ps.executeQuery()) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
 	}
 
 	@Test

@@ -289,7 +289,8 @@ public class AdminOperationalUtil {
 
     private void setDepartment(Row department, DepartmentDefForm form) {
         department.set("DEPTNAME", form.getDepartmentName() != null ? form.getDepartmentName() : form.getCiName());
-        department.set("SITEID", getSiteId(form.getCiSite()));
+        // the department page names its site "location" (DepartmentDefAction reads it there), a CI's form "ciSite"
+        department.set("SITEID", getSiteId(form.getLocation() != null ? form.getLocation() : form.getCiSite()));
         department.set("DEPTHEADID", form.getDepartmentHeadID() == null || form.getDepartmentHeadID().trim().isEmpty() ? null : Long.valueOf(form.getDepartmentHeadID().trim()));
     }
 
