@@ -145,23 +145,16 @@ class SetupListViewsTest {
 
 	@Test
 	void techniciansAreListedWithTheirCIs() throws Exception {
-		// the administrator as a technician whose user CI is of the root CI type (the seeded User type has no table of its own)
-		long root;
-		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT TYPEID FROM CIType WHERE TYPENAME = ?")) {
-			ps.setString(1, "Base Element");
-			try (ResultSet rs = ps.executeQuery()) {
-				rs.next();
-				root = rs.getLong(1);
-			}
-		}
-		long ci = insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "administrator-ci", root);
-		insert("INSERT INTO BaseElement (CIID) VALUES (?)", ci);
-		insert("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM SDUser)", "administrator");
-		insert("INSERT INTO PortalUsers (USERID, CIID) SELECT USER_ID, ? FROM AaaLogin WHERE NAME = ?", ci, "administrator");
-		String requesters = view("TechnicianListView.cc?ciTypeId=" + root);
-		assertFalse(requesters.contains("administrator-ci"), requesters);
-		insert("INSERT INTO PortalTechnicians (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
-		String page = view("TechnicianListView.cc?ciTypeId=" + root);
-		assertTrue(page.contains("administrator-ci"), page);
+		// a user added through the v3 API gets his CI of the User type, which the view lists by default
+		HttpRequest add = HttpRequest.newBuilder(URI.create(base + "api/v3/users")).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + java.net.URLEncoder.encode("{\"user\":{\"name\":\"Theo Listed\",\"first_name\":\"Theo\"}}", StandardCharsets.UTF_8))).build();
+		String added = HttpClient.newHttpClient().send(add, HttpResponse.BodyHandlers.ofString()).body();
+		long user = new org.json.JSONObject(added).getJSONObject("user").getLong("id");
+		assertFalse(view("TechnicianListView.cc").contains("Theo Listed"));
+		// no path of the tree makes a technician (TechnicianDef.do's add holds no call that adds him)
+		insert("INSERT INTO PortalTechnicians (USERID) VALUES (?)", user);
+		String page = view("TechnicianListView.cc");
+		assertTrue(page.contains("<td>Theo Listed</td>") && page.contains("<td>User</td>"), page);
 	}
 }

@@ -95,21 +95,21 @@ public class AdminSelectQueryUtil {
     /**
      * The users of the portal (PortalUsers, with their SDUser and AaaUser rows, mail address, department and, when they
      * are one, their technician row) that the criteria names, added to the query of their CIs (joined on CIID) or, without
-     * one, on their own.
+     * one, on their own. A table that the query of the users' CIs already joins is not joined again.
      */
     private SelectQuery getPortalUserSelectQuery(Criteria criteria, SelectQuery query) {
         if (query == null) {
             query = new SelectQueryImpl(Table.getTable("PortalUsers"));
         } else {
-            query.addJoin(new Join("CI", "PortalUsers", new String[]{"CIID"}, new String[]{"CIID"}, Join.INNER_JOIN));
+            addJoin(query, new Join("CI", "PortalUsers", new String[]{"CIID"}, new String[]{"CIID"}, Join.INNER_JOIN));
         }
-        query.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
-        query.addJoin(new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
-        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
-        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
-        query.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
-        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
-        query.addJoin(new Join("SDUser", "PortalTechnicians", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        addJoin(query, new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        addJoin(query, new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        addJoin(query, new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        addJoin(query, new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        addJoin(query, new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        addJoin(query, new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
+        addJoin(query, new Join("SDUser", "PortalTechnicians", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("PortalUsers", "ID"));
         query.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
         query.addSelectColumn(Column.getColumn("PortalUsers", "STATUS"));
@@ -127,6 +127,12 @@ public class AdminSelectQueryUtil {
             query.setCriteria(existing == null ? criteria : existing.and(criteria));
         }
         return query;
+    }
+
+    private static void addJoin(SelectQuery query, Join join) {
+        if (query.getTable(join.getReferencedTableAlias()) == null) {
+            query.addJoin(join);
+        }
     }
 
     /** The portal's requesters (users who are no technician of it) that the criteria names. */
