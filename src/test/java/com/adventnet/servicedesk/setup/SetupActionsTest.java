@@ -308,6 +308,9 @@ class SetupActionsTest {
 		String page = get("/TechnicianDef.do", true).body();
 		assertTrue(page.contains("<dt>viewName</dt><dd>TechnicianListView</dd>"), page);
 		assertTrue(page.contains("{1=Base Site}"), page);
+		// the add holds no call that adds the technician: it answers its failure message
+		String added = send("POST", "/TechnicianDef.do", "addButton=Save&fullName=Vera+Tech&userName=veratech").body();
+		assertTrue(added.contains("<dt>operation_failed</dt><dd>The technician could not be added.</dd>"), added);
 	}
 
 	@Test
