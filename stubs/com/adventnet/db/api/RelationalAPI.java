@@ -728,6 +728,8 @@ public class RelationalAPI {
                     sub(sql, ((DerivedColumn) v).getSubQuery());
                 } else {
                     List<Object> l = values(v);
+                    // a null among the values stands for an empty column (IS NULL), which SQL's IN never matches
+                    boolean withNull = l.removeIf(java.util.Objects::isNull);
                     if (l.isEmpty()) {
                         // no value: IN nothing holds for no row, NOT IN nothing for every row
                         sql.text.append(cmp == QueryConstants.IN ? "NULL" : "NULL) OR (TRUE");
@@ -735,6 +737,12 @@ public class RelationalAPI {
                     for (int i = 0; i < l.size(); i++) {
                         sql.text.append(i > 0 ? ", " : "");
                         compared(sql, l.get(i), text);
+                    }
+                    if (withNull) {
+                        sql.text.append(cmp == QueryConstants.IN ? ") OR " : ") AND ");
+                        column(sql, c.getColumn());
+                        sql.text.append(cmp == QueryConstants.IN ? " IS NULL" : " IS NOT NULL");
+                        break;
                     }
                 }
                 sql.text.append(')');

@@ -233,6 +233,31 @@ class SetupActionsTest {
 		assertTrue(roles.contains("Department Head"), roles);
 	}
 
+	static String orgRoles(String action, String inputJson) throws Exception {
+		return send("POST", "/OrgRoles.do", "action=" + action + "&input_json=" + java.net.URLEncoder.encode(inputJson, StandardCharsets.UTF_8)).body();
+	}
+
+	@Test
+	void organisationRolesAreAddedWithTheirDefinitionAndANameOnlyOnce() throws Exception {
+		organizationAdministrator(true);
+		try {
+			addOrganisationRoles();
+		} finally {
+			organizationAdministrator(false);
+		}
+	}
+
+	static void addOrganisationRoles() throws Exception {
+		JSONObject added = new JSONObject(orgRoles("add_role", "{\"orgroles\":[{\"orgrole_type\":\"SITE\",\"role_details\":[{\"name\":\"Site Keyholder\"},{\"name\":\"Site Fire Warden\"}]}]}"));
+		String roles = added.getJSONArray("orgroles").getJSONObject(0).getJSONArray("role_details").toString();
+		assertTrue(roles.contains("\"name\":\"Site Keyholder\"") && roles.contains("\"symbol\":\"$SITE_FIRE_WARDEN$\""), added.toString());
+		assertTrue(orgRoles("get_roles_all", "{}").contains("Site Fire Warden"));
+		// the same name, spaces aside, is refused
+		JSONObject again = new JSONObject(orgRoles("add_role", "{\"orgroles\":[{\"orgrole_type\":\"SITE\",\"role_details\":[{\"name\":\" Site  Keyholder\"}]}]}"));
+		assertEquals(400, again.getJSONObject("response_status").getInt("status_code"), again.toString());
+		assertEquals("1", value("SELECT COUNT(*) FROM RoleDefinition WHERE ROLENAME = ?", "Site Keyholder"));
+	}
+
 	/** The answer to a request with that method and form body, as the administrator. */
 	static HttpResponse<String> send(String method, String path, String form) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
