@@ -1690,6 +1690,9 @@ CREATE TABLE NotificationContent (
 INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE) VALUES ('Approval', 'BackupApproverConfig'),
     ('Approval', 'ApprovalSendToBackupApprover'), ('Approval', 'BackupApproverAction'),
     ('Approval', 'ApproveIfRequesterIsAppr'), ('Approval', 'ApproveIfAlreadyApproved');
+-- the contracts' expiry notice (ContractNotification), off until the asset modules' defaults turn it on (AssetDefaultConfigDef.do)
+INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, NAME, SUBJECT, CONTENT, ISENABLED) VALUES ('Contract', 'Contract_Notification',
+    'Contract expiry', 'The contract $CONTRACTNAME expires soon', 'The contract $CONTRACTNAME expires soon; please renew it.', FALSE);
 -- ReIndexData queues each row of a search module's base table with the portal it belongs to
 ALTER TABLE Resources ADD COLUMN HELPDESKID BIGINT;
 -- The bad logins of an account from an address (the last one's time) and the accounts locked after them
