@@ -88,7 +88,7 @@ class ServiceDeskBridgesTest {
 		JSONObject deleted = call(new InputData((JSONObject) null, orgRole, id), EntityOperation.DELETE, null);
 		assertEquals("success", deleted.getJSONObject("response_status").getString("status"), deleted.toString());
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement();
-				ResultSet r = s.executeQuery("SELECT COUNT(*) FROM OrgRoles WHERE ORGROLENAME = 'Site Lead'")) {
+				ResultSet r = s.executeQuery("SELECT (SELECT COUNT(*) FROM OrgRoles WHERE ORGROLEID = " + id + ") + (SELECT COUNT(*) FROM RoleDefinition WHERE ROLEID = " + id + ")")) {
 			r.next();
 			assertEquals(0, r.getInt(1));
 		}

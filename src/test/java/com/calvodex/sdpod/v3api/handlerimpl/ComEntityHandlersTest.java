@@ -178,7 +178,9 @@ class ComEntityHandlersTest {
     void orgRolesAreServedWithoutTheBuiltInDepartmentHeadAndReportingManager() throws Exception {
         Entity orgRole = Entity.getByName("org_role");
         JSONObject added = call(new InputData(new JSONObject().put("name", "Group Lead").put("associated_entity", "GROUP"), orgRole, null), EntityOperation.ADD);
-        assertEquals("Group Lead", value("SELECT ORGROLENAME FROM OrgRoles WHERE ASSOCIATEDENTITY = ?", "GROUP"), added.toString());
+        // its name in RoleDefinition, its symbol in OrgRoles (OrgRolesValidator)
+        assertEquals("Group Lead", value("SELECT r.ROLENAME FROM OrgRoles o JOIN RoleDefinition r ON r.ROLEID = o.ORGROLEID WHERE o.ASSOCIATEDENTITY = ?", "GROUP"), added.toString());
+        assertEquals("$GROUP_LEAD$", value("SELECT ORGROLENAME FROM OrgRoles WHERE ASSOCIATEDENTITY = ?", "GROUP"), added.toString());
         assertEquals(List.of("Group Lead"), names("org_role"));
         JSONObject builtIn = call(new InputData((JSONObject) null, orgRole, 1L), EntityOperation.GET);
         assertEquals("failed", builtIn.getJSONObject("response_status").getString("status"), builtIn.toString());
