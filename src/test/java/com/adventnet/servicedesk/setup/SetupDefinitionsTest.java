@@ -374,7 +374,7 @@ class SetupDefinitionsTest {
 		} finally {
 			grant("SDOrgAdmin", false);
 		}
-		String role = value("SELECT ORGROLEID FROM OrgRoles WHERE ORGROLENAME = ?", "Site Keeper");
+		String role = value("SELECT ROLEID FROM RoleDefinition WHERE ROLENAME = ?", "Site Keeper");
 		String user = new org.json.JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Kim Keeper\",\"first_name\":\"Kim\"}}").body()).getJSONObject("user").getString("id");
 		String site = value("SELECT MIN(SITEID) FROM SiteDefinition");
 		String added = api("POST", "/site_role_associations", "{\"site_role_association\":{\"site\":{\"id\":\"" + site + "\"},\"org_role\":{\"id\":\""
