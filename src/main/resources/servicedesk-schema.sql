@@ -5823,3 +5823,43 @@ ALTER TABLE ComponentDefinition ADD COLUMN IF NOT EXISTS IMAGES VARCHAR(1000);
 -- s6-columns2: who made an asset state, -1 for the shipped ones (AssetListViewFilter.do and WSListViewFilter.do offer the
 -- others, ResourceStateInfoUtil.getAllManuallyCreatedResourceStates; addResourceState writes it)
 ALTER TABLE ResourceState ADD COLUMN IF NOT EXISTS CREATEDBY BIGINT DEFAULT -1;
+-- Sign-in: the administrator is a technician of the default help desk (SDUser, its PortalUsers entry, PortalTechnicians
+-- of the same ID, the first of both tables)
+-- and holds every role that the code checks (isUserPermitted, isUserInRole, isUserContainsRole), which the role table
+-- ships, but those that narrow what a user sees (site, group or task scope, guest, sales and account roles)
+INSERT INTO AaaRole (NAME, SERVICE_ID) SELECT p.NAME, s.SERVICE_ID FROM (VALUES
+    ('AERemoteControl'), ('AddAnnouncements'), ('AddNewProductType'), ('AddReqApproval'), ('AddingNewProduct'),
+    ('AddingNewVendor'), ('AddingNewVendorService'), ('AssigningTechnician'), ('CSIConfig'), ('CancelPurchaseOrder'),
+    ('CancelRequest'), ('ClosingRequest'), ('CommonRequestConfig'), ('Common_Role'), ('ConfigureSpace'),
+    ('CreateChanges'), ('CreateContract'), ('CreateDept'), ('CreateITService'), ('CreateInventoryWS'), ('CreatePR'),
+    ('CreateProblems'), ('CreatePurchaseOrder'), ('CreateQueryReport'), ('CreateReleases'), ('CreateRequester'),
+    ('CreateRequests'), ('CreateSolutions'), ('CreateTechnician'), ('DCAdmin'), ('DCGuest'), ('DataArchiveConfig'),
+    ('DeleteDept'), ('DeleteITService'), ('DeleteInventoryWS'), ('DeletePR'), ('DeleteProducts'),
+    ('DeletePurchaseOrder'), ('DeleteReleases'), ('DeleteTechnician'), ('EnableCMDB'), ('EnableMaps'),
+    ('HelpdeskConfig'), ('ImpactConfig'), ('IncidentBusinessRuleConfig'), ('IncidentRequestConfig'), ('LevelConfig'),
+    ('MDMPAdmin'), ('MDMPGuest'), ('ModeConfig'), ('ModifyContract'), ('ModifyDept'), ('ModifyITService'),
+    ('ModifyInventoryWS'), ('ModifyOrgUser'), ('ModifyPR'), ('ModifyPurchaseOrder'), ('ModifyReleases'),
+    ('ModifyRequester'), ('ModifyRequests'), ('ModifySolutions'), ('ModifyTechnician'), ('ModifyUnapprovedRequester'),
+    ('PreventiveMaintenanceTaskConfig'), ('PriorityConfig'), ('PriorityMatrixConfig'), ('RLCConfig'),
+    ('ReportConfigAdmin'), ('ResolvingRequest'), ('Resources not in any site'), ('Restrict site access'),
+    ('SCPSalesRep'), ('SDAccountAdmin'), ('SDAccountManager'), ('SDAdmin'), ('SDOrgAdmin'), ('SDReleaseManager'),
+    ('SDSiteAdmin'), ('Scan Now'), ('ServiceLevelAgreementConfig'), ('ServiceRequestConfig'), ('SolutionsApprove'),
+    ('StatusConfig'), ('TaskConfig'), ('TaskGroupTechnicianViewRequest'), ('TaskTechnicianViewRequest'),
+    ('TechnicianAutoAssignConfig'), ('UrgencyConfig'), ('ViewAccounts'), ('ViewAnnouncements'),
+    ('ViewAssociatedAccountData'), ('ViewAssociatedSiteData'), ('ViewChanges'), ('ViewContract'), ('ViewInventoryWS'),
+    ('ViewPR'), ('ViewProblems'), ('ViewPurchaseOrder'), ('ViewQueueReq'), ('ViewReleases'), ('ViewReports'),
+    ('ViewRequester'), ('ViewRequests'), ('ViewRequestsNotInAnySite'), ('ViewScopedReq'), ('ViewSolutions'),
+    ('ViewTechnician'), ('WorkLogConfig'), ('ZiaVerifier')
+    ) p (NAME) LEFT JOIN AaaService s ON s.NAME = 'System' WHERE p.NAME NOT IN (SELECT NAME FROM AaaRole);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r
+    WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME NOT IN (
+    'Common_Role', 'DCGuest', 'MDMPGuest', 'Restrict site access', 'SCPSalesRep', 'SDAccountManager',
+    'TaskGroupTechnicianViewRequest', 'TaskTechnicianViewRequest', 'ViewAssociatedAccountData',
+    'ViewAssociatedSiteData', 'ViewQueueReq', 'ViewRequestsNotInAnySite', 'ViewScopedReq', 'SDGuest')
+    AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole ar WHERE ar.ACCOUNT_ID = a.ACCOUNT_ID AND ar.ROLE_ID = r.ROLE_ID);
+INSERT INTO SDUser (USERID, FIRSTNAME) SELECT USER_ID, FIRST_NAME FROM AaaUser WHERE FIRST_NAME = 'administrator';
+INSERT INTO PortalUsers (USERID, HELPDESKID) SELECT u.USERID, h.HELPDESKID FROM SDUser u, HelpDeskDetails h
+    WHERE u.FIRSTNAME = 'administrator' AND h.ISDEFAULT = TRUE;
+INSERT INTO PortalTechnicians (USERID) SELECT p.USERID FROM PortalUsers p JOIN SDUser u ON u.USERID = p.USERID
+    WHERE u.FIRSTNAME = 'administrator';
+INSERT INTO AaaUserStatus (USER_ID) SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator';

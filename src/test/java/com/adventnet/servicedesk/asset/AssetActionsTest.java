@@ -64,7 +64,7 @@ class AssetActionsTest {
 				ps.executeUpdate();
 			}
 			try (PreparedStatement ps = c.prepareStatement("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?")) {
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)")) {
 				ps.setString(1, "administrator");
 				ps.setString(2, role);
 				ps.executeUpdate();
@@ -72,8 +72,18 @@ class AssetActionsTest {
 		}
 	}
 
+	/** Takes the role away from its holders (the schema gives the administrator every role the code checks). */
+	static void revoke(String role) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)")) {
+			ps.setString(1, role);
+			ps.executeUpdate();
+		}
+	}
+
 	@Test
 	void loanSelectResourcesNeedsTheInventoryRole() throws Exception {
+		revoke("ModifyInventoryWS");
 		HttpResponse<String> refused = get("LoanSelectResources.do");
 		assertTrue(refused.body().contains("not authorized"), refused.body());
 		grant("ModifyInventoryWS");
@@ -84,6 +94,7 @@ class AssetActionsTest {
 
 	@Test
 	void assetLoanListViewNamesTheViewOfTheAssetType() throws Exception {
+		revoke("ViewInventoryWS");
 		assertTrue(get("AssetLoanListView.do?assetType=LoanRegistry").body().contains("not authorized"));
 		grant("ViewInventoryWS");
 		HttpResponse<String> shown = get("AssetLoanListView.do?assetType=LoanRegistry");

@@ -154,6 +154,12 @@ class PurchaseSoftwareContractActionsTest {
 
 	@Test
 	void associatingAndAllocatingNeedTheInventoryModifyRole() throws Exception {
+		// the schema gives the administrator the role: taken away first
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)")) {
+			ps.setString(1, "ModifyInventoryWS");
+			ps.executeUpdate();
+		}
 		assertRefused(get("AllocateSWLicense.do?action=view"));
 		assertRefused(get("SWInstallation.do"));
 		grant("ModifyInventoryWS");

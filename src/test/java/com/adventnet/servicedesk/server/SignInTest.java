@@ -10,6 +10,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +44,25 @@ class SignInTest {
 	static HttpResponse<String> get(String path, String user, String password) throws Exception {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization",
 				"Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static HttpResponse<String> post(String path, String form) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void theAdministratorIsATechnicianOfTheDefaultHelpDeskWithTheAdministrationRoles() throws Exception {
+		Long admin = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0), "USER_ID");
+		assertEquals("Technician", ServiceDeskUtil.getInstance().getUserType(admin));
+		assertTrue(ServiceDeskUtil.getInstance().getRolesOfUser(admin).containsAll(List.of("SDAdmin", "SDOrgAdmin", "ViewTechnician", "CreateDept",
+				"ModifyInventoryWS", "EnableCMDB", "ModifyContract", "Resources not in any site")));
+		assertFalse(ServiceDeskUtil.getInstance().getRolesOfUser(admin).contains("Restrict site access"));
+		// SearchUserAction reads the signed-in user's type before it searches (a user of no type failed there)
+		HttpResponse<String> search = post("/SearchRequester.do", "fromModule=signin");
+		assertEquals(200, search.statusCode(), search.body());
+		assertTrue(search.body().contains("SearchUserForm"), search.body());
 	}
 
 	@Test

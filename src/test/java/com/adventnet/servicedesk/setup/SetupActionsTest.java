@@ -145,27 +145,25 @@ class SetupActionsTest {
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.POST(HttpRequest.BodyPublishers.ofString(form));
 		// the administrator without the organization administrator's role is sent to the refusal
-		assertEquals(302, HttpClient.newHttpClient().send(post.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
-		assertEquals("Organization", value("SELECT NAME FROM SDOrganization WHERE DESCRIPTION = ?", "The organization that runs the service desk"));
-
-		organizationAdministrator(true);
-		String page;
+		organizationAdministrator(false);
 		try {
-			page = HttpClient.newHttpClient().send(post.build(), HttpResponse.BodyHandlers.ofString()).body();
+			assertEquals(302, HttpClient.newHttpClient().send(post.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+			assertEquals("Organization", value("SELECT NAME FROM SDOrganization WHERE DESCRIPTION = ?", "The organization that runs the service desk"));
 		} finally {
-			organizationAdministrator(false);
+			organizationAdministrator(true);
 		}
+		String page = HttpClient.newHttpClient().send(post.build(), HttpResponse.BodyHandlers.ofString()).body();
 		assertTrue(page.contains("operation_success"), page);
 		assertEquals("Acme Corp|Pune|desk@acme.example|TRUE", value("SELECT o.NAME || '|' || p.CITY || '|' || c.EMAILID || '|' || d.DISPLAYLOGOINPO FROM SDOrganization o"
 				+ " JOIN SDOrgPostalAddr op ON op.ORG_ID = o.ORG_ID JOIN AaaPostalAddress p ON p.POSTALADDR_ID = op.POSTALADDR_ID"
 				+ " JOIN SDOrgContactInfo oc ON oc.ORG_ID = o.ORG_ID JOIN AaaContactInfo c ON c.CONTACTINFO_ID = oc.CONTACTINFO_ID, SDOrgDetail d"));
 	}
 
-	/** Gives the administrator the organization administrator's role (SDOrgAdmin), or takes it back. */
+	/** Gives the administrator the organization administrator's role (SDOrgAdmin, seeded), or takes it away. */
 	static void organizationAdministrator(boolean holds) throws Exception {
 		if (holds) {
 			value("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)", "SDOrgAdmin", "SDOrgAdmin");
-			value("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?", "administrator", "SDOrgAdmin");
+			value("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "administrator", "SDOrgAdmin");
 		} else {
 			value("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", "SDOrgAdmin");
 		}
@@ -179,13 +177,7 @@ class SetupActionsTest {
 		HttpRequest post = HttpRequest.newBuilder(URI.create(base + "/BackupSchedule.do")).header("Content-Type", "application/x-www-form-urlencoded")
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
-		organizationAdministrator(true);
-		String answer;
-		try {
-			answer = HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).body();
-		} finally {
-			organizationAdministrator(false);
-		}
+		String answer = HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).body();
 		assertTrue(answer.startsWith("success#"), answer);
 		assertEquals(folder, value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "BACKUPSCHEDULE", "BACKUPDIR"));
 		// every two days from tomorrow 03:30, on the scheduled backup's task
@@ -283,7 +275,7 @@ class SetupActionsTest {
 		}
 	}
 
-	/** Gives the administrator the role and makes him a technician (the sign-in stand-in's administrator is neither). */
+	/** Gives the administrator the role and makes him a technician (as the schema seeds him, where a case took the role away). */
 	static void technicianWithRole(String role) throws Exception {
 		value("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)", role, role);
 		value("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?"
@@ -302,6 +294,7 @@ class SetupActionsTest {
 	@Test
 	void theTechniciansPageListsThemForThoseWhoMayViewAndAddThem() throws Exception {
 		// without ViewTechnician the page is refused
+		value("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", "ViewTechnician");
 		assertEquals(500, get("/TechnicianDef.do", true).statusCode());
 		technicianWithRole("ViewTechnician");
 		technicianWithRole("CreateTechnician");
@@ -314,14 +307,9 @@ class SetupActionsTest {
 	void anOrganisationRolesImportWithoutItsWorkbookReturnsToTheUpload() throws Exception {
 		// the upload itself reaches the action only through the security layer's multipart handling, which the
 		// Struts servlet is not configured for: a step2 without a workbook is what can be tried
-		organizationAdministrator(true);
-		try {
-			HttpResponse<String> answer = send("POST", "/ImportRole.do?operation=step2", "");
-			assertTrue(answer.body().contains("<dt>forward</dt><dd>step1</dd>"), answer.body());
-			assertTrue(answer.body().contains("<dt>operation_failed_simple</dt>"), answer.body());
-		} finally {
-			organizationAdministrator(false);
-		}
+		HttpResponse<String> answer = send("POST", "/ImportRole.do?operation=step2", "");
+		assertTrue(answer.body().contains("<dt>forward</dt><dd>step1</dd>"), answer.body());
+		assertTrue(answer.body().contains("<dt>operation_failed_simple</dt>"), answer.body());
 	}
 
 	@Test

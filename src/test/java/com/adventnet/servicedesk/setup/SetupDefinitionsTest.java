@@ -48,7 +48,7 @@ class SetupDefinitionsTest {
 		value("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", role);
 		if (holds) {
 			value("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?", "administrator", role);
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "administrator", role);
 		}
 	}
 
@@ -250,7 +250,7 @@ class SetupDefinitionsTest {
 	@Test
 	void requesterDefListsTheInactiveRequestersInTheAdminTab() throws Exception {
 		// the sign-in stand-in's administrator is no user of the service desk until he is a technician
-		value("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		value("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM SDUser)", "administrator");
 		value("INSERT INTO PortalTechnicians (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
 		String page;
 		try {

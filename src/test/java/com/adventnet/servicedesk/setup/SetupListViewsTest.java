@@ -70,7 +70,8 @@ class SetupListViewsTest {
 		String page = view("ErrorLogListView.cc");
 		assertTrue(page.contains("Mail fetching failed for the support mailbox after"), page);
 		assertFalse(page.contains("three retries"), page);
-		assertFalse(page.contains("Outside any help desk"), page);
+		// the organization administrator sees the entries of no help desk too
+		assertTrue(page.contains("Outside any help desk"), page);
 	}
 
 	@Test
@@ -145,7 +146,7 @@ class SetupListViewsTest {
 
 	@Test
 	void techniciansAreListedWithTheirCIs() throws Exception {
-		// the administrator as a technician whose user CI is of the root CI type (the seeded User type has no table of its own)
+		// a technician whose user CI is of the root CI type (the seeded User type has no table of its own)
 		long root;
 		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT TYPEID FROM CIType WHERE TYPENAME = ?")) {
 			ps.setString(1, "Base Element");
@@ -156,11 +157,12 @@ class SetupListViewsTest {
 		}
 		long ci = insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "administrator-ci", root);
 		insert("INSERT INTO BaseElement (CIID) VALUES (?)", ci);
-		insert("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM SDUser)", "administrator");
-		insert("INSERT INTO PortalUsers (USERID, CIID) SELECT USER_ID, ? FROM AaaLogin WHERE NAME = ?", ci, "administrator");
+		long user = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "listed technician");
+		insert("INSERT INTO SDUser (USERID) VALUES (?)", user);
+		insert("INSERT INTO PortalUsers (USERID, CIID) VALUES (?, ?)", user, ci);
 		String requesters = view("TechnicianListView.cc?ciTypeId=" + root);
 		assertFalse(requesters.contains("administrator-ci"), requesters);
-		insert("INSERT INTO PortalTechnicians (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		insert("INSERT INTO PortalTechnicians (USERID) VALUES (?)", user);
 		String page = view("TechnicianListView.cc?ciTypeId=" + root);
 		assertTrue(page.contains("administrator-ci"), page);
 	}

@@ -64,8 +64,14 @@ class SetupSettingsTest {
 		// the administrator as a requester (the support groups' test makes him a technician too)
 		value("DELETE FROM PortalTechnicians WHERE USERID = ?", Long.valueOf(admin));
 		value("INSERT INTO SDUser (USERID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM SDUser WHERE USERID = ?)", Long.valueOf(admin), Long.valueOf(admin));
-		// a requester brings the key he was handed for the search; none was handed to him
-		assertTrue(get("/SearchRequester.do?fromModule=WorkOrder&searchReqAuthKey=0.25").contains("not authorized"));
+		// a requester (no organization administrator) brings the key he was handed for the search; none was handed to him
+		value("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", "SDOrgAdmin");
+		try {
+			assertTrue(get("/SearchRequester.do?fromModule=WorkOrder&searchReqAuthKey=0.25").contains("not authorized"));
+		} finally {
+			value("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?", "administrator", "SDOrgAdmin");
+		}
 		value("INSERT INTO PortalTechnicians (USERID) VALUES (?)", Long.valueOf(admin));
 		String page = get("/SearchRequester.do?fromModule=WorkOrder&userList=" + admin);
 		assertTrue(page.contains("<dt>userSelected</dt><dd>" + admin + "</dd>") && page.contains("<dt>userName</dt><dd>"

@@ -43,9 +43,9 @@ class LastComJobsTest {
 		// the v2 API test's helpers (send, query, update) call this server
 		ServletsAndV2APITest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		for (String role : new String[]{"ViewSolutions", "ViewRequests"}) {
-			update("INSERT INTO AaaRole (NAME) VALUES (?)", role);
+			update("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES (?)", role);
 			update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = ?", role);
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", role);
 		}
 	}
 
@@ -143,10 +143,11 @@ class LastComJobsTest {
 	 */
 	@Test
 	void theSamlSettingsTakeAnIdentityProviderTheStatusAndACertificate() throws Exception {
+		update("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'SDOrgAdmin')");
 		assertEquals(403, send("POST", "Saml.do", "method=setSamlStatus&status=enable").statusCode());
 		update("INSERT INTO AaaRole (NAME) SELECT 'SDOrgAdmin' WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'SDOrgAdmin')");
 		update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-				+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDOrgAdmin'");
+				+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDOrgAdmin' AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)");
 
 		JSONObject refused = new JSONObject(send("POST", "Saml.do", "method=setSamlStatus&status=enable").body());
 		assertEquals("failure", refused.getString("status"), refused.toString());

@@ -70,14 +70,15 @@ class SDAjaxServletTest {
 	void requestsAreDetachedFromTheChangeTheyInitiatedByTheirViewers() throws Exception {
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
 			st.execute("INSERT INTO IncidentToChangeMapping (WORKORDERID, CHANGEID) VALUES (5, 77), (6, 77)");
+			st.execute("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'ViewRequests')");
 		}
 		assertEquals(401, send("POST", "module=change&search=5&action=detach").statusCode());
 		assertEquals(2, count("SELECT COUNT(*) FROM IncidentToChangeMapping"));
 
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO AaaRole (NAME) VALUES ('ViewRequests')");
+			st.execute("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ViewRequests')");
 			st.execute("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'ViewRequests'");
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'ViewRequests' AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)");
 		}
 		HttpResponse<String> detached = send("POST", "module=change&search=5&action=detach");
 		assertEquals(200, detached.statusCode());

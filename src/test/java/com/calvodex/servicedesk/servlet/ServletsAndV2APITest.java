@@ -313,11 +313,12 @@ class ServletsAndV2APITest {
 		update("INSERT INTO PurchaseOrder (PONAME, POCUSTOMID, STATUSID) SELECT 'Laptops', 'PO-7', STATUSID FROM POStatus WHERE STATUSNAME = 'Open'");
 		String id = query("SELECT PURCHASEORDERID FROM PurchaseOrder WHERE PONAME = 'Laptops'");
 		String path = "sdpapi/v2/purchaseorders/" + id + "?input_data=" + URLEncoder.encode("{\"list_info\":{}}", StandardCharsets.UTF_8);
+		update("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'ViewPurchaseOrder')");
 		JSONObject refused = new JSONObject(send("GET", path, null).body());
 		assertEquals("error", refused.getJSONArray("response_status").getJSONObject(0).getString("status"), refused.toString());
 
-		update("INSERT INTO AaaRole (NAME) VALUES ('ViewPurchaseOrder')");
-		update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'ViewPurchaseOrder'");
+		update("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ViewPurchaseOrder')");
+		update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'ViewPurchaseOrder' AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)");
 		HttpResponse<String> shown = send("GET", path, null);
 		assertEquals(200, shown.statusCode(), shown.body());
 		JSONObject order = new JSONObject(shown.body()).getJSONObject("purchaseorders");

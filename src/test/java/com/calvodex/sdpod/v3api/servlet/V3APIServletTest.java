@@ -113,7 +113,7 @@ class V3APIServletTest {
 		try (Connection c = java.sql.DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
 			st.executeUpdate("INSERT INTO AaaRole (NAME) SELECT 'SDOrgAdmin' WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'SDOrgAdmin')");
 			st.executeUpdate("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDOrgAdmin'");
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDOrgAdmin' AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)");
 			st.executeUpdate("INSERT INTO HelpDeskTypeDefinition (NAME, SHORT_NAME) VALUES ('HR', 'HR')", Statement.RETURN_GENERATED_KEYS);
 			ResultSet keys = st.getGeneratedKeys();
 			keys.next();

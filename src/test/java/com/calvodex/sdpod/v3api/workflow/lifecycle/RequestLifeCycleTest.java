@@ -209,10 +209,11 @@ class RequestLifeCycleTest {
 		assertEquals(lifeCycle, LifeCycleUtil.getInstance("request").getLifeCycleForTemplate(template));
 		assertEquals("[1]", LifeCycleUtil.getInstance("request").getStartNodes(template).toString());
 		// from Open, the statuses its transitions lead to, for those who may modify requests
+		execute("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'ModifyRequests')");
 		assertEquals(4002, connectedNodes(lifeCycle, 1).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
-		execute("INSERT INTO AaaRole (NAME) VALUES ('ModifyRequests')");
+		execute("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ModifyRequests')");
 		execute("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l"
-				+ " ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r WHERE l.NAME = 'administrator' AND r.NAME = 'ModifyRequests'");
+				+ " ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r WHERE l.NAME = 'administrator' AND r.NAME = 'ModifyRequests' AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)");
 		JSONObject statuses = connectedNodes(lifeCycle, 1);
 		assertEquals("Resolved", statuses.getJSONArray("statuses").getJSONObject(0).getString("name"), statuses.toString());
 		assertEquals(1, statuses.getJSONArray("statuses").length(), statuses.toString());
