@@ -4,14 +4,19 @@
  * product's login tables (AaaLogin, AaaAccount, AaaAccPassword, AaaPassword: the password hashed as
  * AuthUtil hashes it, with the row's salt and algorithm); a match makes that user the thread's
  * credential for the request (user, login, account, and the roles of AaaAuthorizedRole / AaaRole),
- * cleared afterwards. A request without a user name, or with a wrong password, passes unsigned (the credential
- * that the call may sign in by itself, e.g. by a technician's key, is cleared afterwards too).
+ * cleared afterwards. A request without a user name, or with a wrong password, is answered 401 with a Basic challenge,
+ * but on the paths that the product serves without a login (init-param non-login-urls: servlet URL patterns), where it
+ * passes unsigned (the credential that the call may sign in by itself, e.g. by a technician's key, is cleared afterwards).
+ * As the host does, it sets the thread's help desk and user (MDHThreadLocal) for a signed-in request: the help desk the
+ * request names, else the user's default one, else the default help desk; removed when the request ends.
  */
 package com.adventnet.authentication;
 
 import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -26,13 +31,36 @@ import java.util.logging.Logger;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
 
 public class SignInFilter implements Filter {
+
+    private final List<String> nonLoginUrls = new ArrayList<>();
+
+    @Override
+    public void init(FilterConfig config) {
+        String urls = config.getInitParameter("non-login-urls");
+        if (urls != null) {
+            nonLoginUrls.addAll(java.util.Arrays.asList(urls.trim().split("\\s+")));
+        }
+    }
+
+    /** Whether the path (less the context path) matches a non-login URL pattern: exact, "/prefix/*" or "*.ext". */
+    private boolean isNonLogin(String path) {
+        for (String url : nonLoginUrls) {
+            if (url.equals(path) || url.endsWith("/*") && (path + "/").startsWith(url.substring(0, url.length() - 1))
+                    || url.startsWith("*.") && path.endsWith(url.substring(1))) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     private static final Logger LOGGER = Logger.getLogger(SignInFilter.class.getName());
 
@@ -46,15 +74,23 @@ public class SignInFilter implements Filter {
         HttpServletRequest req = (HttpServletRequest) request;
         Credential credential = signIn(req.getHeader("Authorization"));
         if (credential == null) {
+            if (!isNonLogin(req.getRequestURI().substring(req.getContextPath().length()))) {
+                HttpServletResponse res = (HttpServletResponse) response;
+                res.setHeader("WWW-Authenticate", "Basic realm=\"ServiceDesk\"");
+                res.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
             try {
                 chain.doFilter(request, response);
             } finally {
                 AuthUtil.setUserCredential(null); // a user that the call signed in itself (e.g. by a technician's key)
+                MDHThreadLocal.remove();
             }
             return;
         }
         AuthUtil.setUserCredential(credential);
         req.getSession().setAttribute("userID", credential.getUserId()); // the signed-in user, as the product's pages read it
+        MDHThreadLocal.setThreadLocal(helpdeskOf(req, credential.getUserId()), credential.getUserId());
         try {
             chain.doFilter(new HttpServletRequestWrapper(req) {
                 @Override
@@ -74,6 +110,22 @@ public class SignInFilter implements Filter {
             }, response);
         } finally {
             AuthUtil.setUserCredential(null);
+            MDHThreadLocal.remove();
+        }
+    }
+
+    /** The help desk the request names (parameter portalid, else the cookie PORTALID), else the user's default, else the default one. */
+    private static Long helpdeskOf(HttpServletRequest req, Long userId) {
+        String named = req.getParameter("portalid");
+        for (javax.servlet.http.Cookie cookie : req.getCookies() != null ? req.getCookies() : new javax.servlet.http.Cookie[0]) {
+            named = named == null && "PORTALID".equals(cookie.getName()) ? cookie.getValue() : named;
+        }
+        try {
+            Long helpdesk = named != null && named.matches("\\d+") ? Long.valueOf(named) : MDHSettings.getInstance().getUserDefaultHelpdesk(userId, req);
+            return helpdesk != null ? helpdesk : MDHSettings.getInstance().getDefaultHelpdeskId();
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "The help desk of the request could not be read", e);
+            return null;
         }
     }
 

@@ -54,8 +54,8 @@ class SDServerTest {
 	@Test
 	void stateFilterPassesOnlyListedViews() throws Exception {
 		// a listed view reaches the container, which has no such file; any other is refused by the filter itself
-		HttpResponse<String> listed = send(HttpRequest.newBuilder(URI.create(base + "/STATE_ID/5/ChangesList_HD_3.cc")));
-		HttpResponse<String> refused = send(HttpRequest.newBuilder(URI.create(base + "/STATE_ID/5/Other.cc")));
+		HttpResponse<String> listed = send(HttpRequest.newBuilder(URI.create(base + "/STATE_ID/5/ChangesList_HD_3.cc")).header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("administrator:administrator".getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+		HttpResponse<String> refused = send(HttpRequest.newBuilder(URI.create(base + "/STATE_ID/5/Other.cc")).header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("administrator:administrator".getBytes(java.nio.charset.StandardCharsets.UTF_8))));
 		assertEquals(404, refused.statusCode());
 		assertTrue(listed.body().contains("is not available"));
 		assertFalse(refused.body().contains("is not available"));
@@ -63,7 +63,7 @@ class SDServerTest {
 
 	@Test
 	void strutsActionForwardsToItsPage() throws Exception {
-		HttpResponse<String> page = send(HttpRequest.newBuilder(URI.create(base + "/SCPProductDef.do")));
+		HttpResponse<String> page = send(HttpRequest.newBuilder(URI.create(base + "/SCPProductDef.do")).header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("administrator:administrator".getBytes(java.nio.charset.StandardCharsets.UTF_8))));
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body().contains("<html"));
 	}

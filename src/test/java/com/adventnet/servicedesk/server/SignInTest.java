@@ -47,9 +47,54 @@ class SignInTest {
 	}
 
 	static HttpResponse<String> post(String path, String form) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
-				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+		return send(path, form, true);
+	}
+
+	static HttpResponse<String> send(String path, String form, boolean signed) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded");
+		if (signed) {
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
+		}
+		return HttpClient.newHttpClient().send(request.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static boolean hasRole(String name) throws Exception {
+		return DBUtilities.getInstance().getTheFirstRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), name, 0)) != null;
+	}
+
+	@Test
+	void anUnsignedCallIsRefusedWithABasicChallengeAndAFormIsReadAsUtf8() throws Exception {
+		// RoleDefAction has no role check of its own: the sign-in host lets no one in unsigned
+		HttpResponse<String> unsigned = send("/RoleDef.do", "mode=add&name=SignIn+Unsigned&addButton=Save", false);
+		assertEquals(401, unsigned.statusCode());
+		assertTrue(unsigned.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic"));
+		assertFalse(hasRole("SignIn Unsigned"));
+		// signed in, the role is made, its name read from the form as UTF-8
+		post("/RoleDef.do", "mode=add&name=" + java.net.URLEncoder.encode("Zürich SignIn", StandardCharsets.UTF_8) + "&addButton=Save");
+		assertTrue(hasRole("Zürich SignIn"));
+	}
+
+	@Test
+	void aSignedInRequestRunsInTheUsersHelpDesk() throws Exception {
+		// a requester added over the API; his page reads his CI in the request's help desk
+		HttpResponse<String> added = post("/api/v3/users", "input_data=" + java.net.URLEncoder.encode("{\"user\":{\"name\":\"SignIn Requester\"}}", StandardCharsets.UTF_8));
+		String id = new org.json.JSONObject(added.body()).getJSONObject("user").getString("id");
+		String page = get("/RequesterDef.do?id=" + id, "administrator", "administrator").body();
+		assertTrue(page.contains("<dt>ciTypeId</dt>"), page);
+		assertFalse(page.contains("<dt>operation_failed</dt>"), page);
+	}
+
+	@Test
+	void aTransactionThatAFailedWriteLeftOpenEndsWithItsRequest() throws Exception {
+		// the map's data lacks its nodes: saveView fails after it began its transaction
+		post("/BusinessView.do", "operation=saveView&viewName=SignIn+Map&viewData=%7B%7D&baseCiid=1");
+		// later writes on the pool's threads, the failed request's one among them, are kept
+		for (int i = 0; i < 25; i++) {
+			post("/RoleDef.do", "mode=add&name=SignIn+Txn+" + i + "&addButton=Save");
+		}
+		for (int i = 0; i < 25; i++) {
+			assertTrue(hasRole("SignIn Txn " + i), "SignIn Txn " + i);
+		}
 	}
 
 	@Test
@@ -71,6 +116,6 @@ class SignInTest {
 		HttpResponse<String> admin = get("/SecuritySettings.do?action=show", "administrator", "administrator");
 		assertEquals(200, admin.statusCode());
 		assertFalse(admin.body().contains("not authorized"), admin.body());
-		assertTrue(get("/SecuritySettings.do?action=show", "administrator", "guess").body().contains("not authorized"));
+		assertEquals(401, get("/SecuritySettings.do?action=show", "administrator", "guess").statusCode());
 	}
 }

@@ -58,7 +58,7 @@ class SetupActionsTest {
 
 	@Test
 	void securitySettingsAreForAdministratorsOnly() throws Exception {
-		assertTrue(get("/SecuritySettings.do?action=show", false).body().contains("not authorized"));
+		assertEquals(401, get("/SecuritySettings.do?action=show", false).statusCode());
 		HttpResponse<String> admin = get("/SecuritySettings.do?action=show", true);
 		assertEquals(200, admin.statusCode());
 		assertTrue(!admin.body().contains("not authorized"));
@@ -80,7 +80,7 @@ class SetupActionsTest {
 		String site = get("/SetUpWizard.do?forwardTo=site", true).body();
 		assertTrue(site.contains("setUpModule") && site.contains("<dd>site</dd>"), site);
 		// requesters are for administrators only; the asset fields for a licence that enables the Assets module
-		assertTrue(get("/SetUpWizard.do?forwardTo=requester", false).body().contains("not authorized"));
+		assertEquals(401, get("/SetUpWizard.do?forwardTo=requester", false).statusCode());
 		assertTrue(get("/SetUpWizard.do?forwardTo=assetUDF", true).body().contains("not authorized"));
 	}
 

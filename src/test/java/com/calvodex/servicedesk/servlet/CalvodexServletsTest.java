@@ -99,10 +99,8 @@ class CalvodexServletsTest {
 		assertEquals("sites.csv", rows.getJSONObject(0).getString("file_name"));
 		assertEquals(2, rows.getJSONObject(0).getJSONObject("result").getInt("success"));
 
-		// SiteImportAgent's wizard is the SDAdmin role's: a visitor who is not signed in is refused
-		HttpResponse<String> anonymous = get(query, false);
-		assertEquals(302, anonymous.statusCode());
-		assertTrue(anonymous.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp"));
+		// SiteImportAgent's wizard is the SDAdmin role's: a visitor who is not signed in is refused (by the sign-in host)
+		assertEquals(401, get(query, false).statusCode());
 		// the summary of the newest import, on the import pages' plain page
 		HttpResponse<String> summary = get("module=sites&submitaction=import_summary&entity=site", true);
 		assertEquals(200, summary.statusCode(), summary.body());

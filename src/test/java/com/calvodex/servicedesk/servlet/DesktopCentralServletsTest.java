@@ -85,7 +85,8 @@ class DesktopCentralServletsTest {
 
 	@Test
 	void theVersionDetailsAreAnswered() throws Exception {
-		HttpResponse<String> answer = post("servlets/SDPAERequestHandler?action=getVersionDetails", "text/plain", "");
+		HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "servlets/SDPAERequestHandler?action=getVersionDetails"))
+				.header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("administrator:administrator".getBytes(java.nio.charset.StandardCharsets.UTF_8))).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
 		assertTrue(answer.body().startsWith("<SDPVersionDetails><productName>"), answer.body());
 		assertTrue(answer.body().contains("<isMSP>false</isMSP>"), answer.body());
 	}

@@ -41,7 +41,8 @@ class ErrorServletAndNonLoginFilterTest {
 
 	@Test
 	void aPathThatServesNothingGetsTheErrorServletsPage() throws Exception {
-		HttpResponse<String> missing = get("/no/such/page.html");
+		HttpResponse<String> missing = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/no/such/page.html")).header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("administrator:administrator".getBytes(java.nio.charset.StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
 		assertEquals(404, missing.statusCode());
 		assertTrue(missing.body().contains("Page not found"), missing.body());
 	}

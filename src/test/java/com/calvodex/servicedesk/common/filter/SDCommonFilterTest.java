@@ -55,9 +55,7 @@ class SDCommonFilterTest {
 			rs.next();
 			admin = rs.getLong(1);
 		}
-		HttpResponse<String> anonymous = get("/inline/notes/" + admin + "/a.png", false);
-		assertEquals(302, anonymous.statusCode());
-		assertTrue(anonymous.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp"));
+		assertEquals(401, get("/inline/notes/" + admin + "/a.png", false).statusCode()); // the sign-in host lets no one in unsigned
 
 		assertEquals(302, get("/inline/notes/" + (admin + 1) + "/a.png", true).statusCode());
 		// the owner passes on to the container, which holds no such file
