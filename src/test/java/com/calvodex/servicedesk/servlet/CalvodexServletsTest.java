@@ -330,6 +330,11 @@ class CalvodexServletsTest {
 			rs.next();
 			assertEquals(1, rs.getInt(1));
 		}
+		// the imported user signs in with the password of his row
+		HttpResponse<String> signedIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/RoleDef.do"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("ada.importer:Secret-1".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, signedIn.statusCode(), signedIn.body());
 	}
 
 	/** The web client's routes, read once from <working folder>/../conf/ui_routes.json: the shipped conf/ui_routes.json, as seen from target/. */
