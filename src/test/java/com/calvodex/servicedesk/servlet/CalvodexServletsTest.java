@@ -337,7 +337,7 @@ class CalvodexServletsTest {
 		assertEquals(200, signedIn.statusCode(), signedIn.body());
 	}
 
-	/** The web client's routes, read once from <working folder>/../conf/ui_routes.json: the shipped conf/ui_routes.json, as seen from target/. */
+	/** The web client's routes, read from <working folder>/../conf/ui_routes.json (a help desk's request keeps them in no cache): the shipped conf/ui_routes.json, as seen from target/. */
 	static HttpResponse<String> firstWebClientPage(String path, boolean signedIn) throws Exception {
 		String workingFolder = System.getProperty("user.dir");
 		System.setProperty("user.dir", new File("target").getAbsolutePath());
@@ -354,10 +354,10 @@ class CalvodexServletsTest {
 		assertEquals(200, home.statusCode(), home.body());
 		assertTrue(home.body().contains("ORIGINAL_URI"), home.body());
 		// the site picker's action: the sites as select2 choices, wrapped in the page's callback
-		HttpResponse<String> sites = open("/ui/select2?noallsiteoption=no&callback=pick", true);
+		HttpResponse<String> sites = firstWebClientPage("select2?noallsiteoption=no&callback=pick", true);
 		assertEquals(200, sites.statusCode(), sites.body());
 		assertTrue(sites.body().startsWith("pick([") && sites.body().contains("\"id\":\"-1\""), sites.body());
-		assertEquals(500, open("/ui/select2?callback=alert(1)", true).statusCode());
+		assertEquals(500, firstWebClientPage("select2?callback=alert(1)", true).statusCode());
 		// a notification's link: marked read, then on to its type's page for the record
 		long notification;
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
@@ -369,7 +369,7 @@ class CalvodexServletsTest {
 			}
 			st.executeUpdate("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID) SELECT " + notification + ", USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
 		}
-		HttpResponse<String> opened = open("/ui/notifications?action=redirectModuleUrl&notifyType=site-test&moduleId=5&dynamicNotifId=" + notification, true);
+		HttpResponse<String> opened = firstWebClientPage("notifications?action=redirectModuleUrl&notifyType=site-test&moduleId=5&dynamicNotifId=" + notification, true);
 		assertEquals(302, opened.statusCode(), opened.body());
 		String location = opened.headers().firstValue("Location").orElse("");
 		assertTrue(location.startsWith("/SiteDef.do") && location.endsWith("?siteID=5"), location);

@@ -209,7 +209,7 @@ class RequestLifeCycleTest {
 		assertEquals(lifeCycle, LifeCycleUtil.getInstance("request").getLifeCycleForTemplate(template));
 		assertEquals("[1]", LifeCycleUtil.getInstance("request").getStartNodes(template).toString());
 		// from Open, the statuses its transitions lead to, for those who may modify requests
-		execute("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'ModifyRequests')");
+		execute("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME IN ('CreateRequests', 'ModifyRequests'))");
 		assertEquals(4002, connectedNodes(lifeCycle, 1).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
 		execute("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ModifyRequests')");
 		execute("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l"
