@@ -373,8 +373,8 @@ class CalvodexServletsTest {
 		assertEquals(302, opened.statusCode(), opened.body());
 		String location = opened.headers().firstValue("Location").orElse("");
 		assertTrue(location.startsWith("/SiteDef.do") && location.endsWith("?siteID=5"), location);
-		// the record's help desk becomes the user's, and the page's
-		assertTrue(opened.headers().allValues("Set-Cookie").contains("PORTALID=1; Path=/"), opened.headers().toString());
+		// the request already runs in the record's help desk (the administrator's default): no switch, no cookie
+		assertFalse(opened.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("PORTALID=")), opened.headers().toString());
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
 				ResultSet rs = st.executeQuery("SELECT ISREAD FROM UserNotifications WHERE DYNAMICNOTIFICATIONID = " + notification)) {
 			rs.next();
