@@ -92,7 +92,7 @@ class CMDBListViewsTest {
 
 	@Test
 	void aViewNeedsASignedInUserAndANameTheFileGives() throws Exception {
-		assertEquals(403, view("TreeCITypeListView.cc", false).statusCode());
+		assertEquals(401, view("TreeCITypeListView.cc", false).statusCode()); // the sign-in host lets no one in unsigned
 		assertEquals(404, view("NoSuchListView.cc", true).statusCode());
 	}
 

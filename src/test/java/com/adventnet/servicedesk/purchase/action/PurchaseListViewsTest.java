@@ -86,7 +86,7 @@ class PurchaseListViewsTest {
 		assertTrue(page.body().contains("INV-&lt;b&gt;1&lt;/b&gt;"), page.body());
 		assertTrue(page.body().contains("<td>administrator</td>"));
 		assertFalse(page.body().contains("INV-2"));
-		assertEquals(403, get("/InvoiceListView.cc?poID=" + order, false).statusCode());
+		assertEquals(401, get("/InvoiceListView.cc?poID=" + order, false).statusCode()); // the sign-in host lets no one in unsigned
 	}
 
 	@Test
