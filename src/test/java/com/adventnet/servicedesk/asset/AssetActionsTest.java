@@ -12,9 +12,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 
 import jxl.Workbook;
@@ -108,16 +110,18 @@ class AssetActionsTest {
 		assertTrue(refused.body().contains("not authorized"), refused.body());
 	}
 
-	@Test
-	void siteIPMappingImportReadsTheHeadersOfAnUploadedSheet() throws Exception {
+	static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8));
+
+	/** A sheet of the rows (the first its header), uploaded to the site IP mapping import (method getHeaders); its answer. */
+	static JSONObject uploadSiteSheet(String[][] rows) throws Exception {
 		File xls = File.createTempFile("sites", ".xls");
 		WritableWorkbook workbook = Workbook.createWorkbook(xls);
 		WritableSheet sheet = workbook.createSheet("Sites", 0);
-		sheet.addCell(new Label(0, 0, "Site"));
-		sheet.addCell(new Label(1, 0, "IPAddress"));
-		sheet.addCell(new Label(2, 0, "Notes"));
-		sheet.addCell(new Label(0, 1, "North"));
-		sheet.addCell(new Label(1, 1, "10.0.0.1-10.0.0.9"));
+		for (int r = 0; r < rows.length; r++) {
+			for (int c = 0; c < rows[r].length; c++) {
+				sheet.addCell(new Label(c, r, rows[r][c]));
+			}
+		}
 		workbook.write();
 		workbook.close();
 		String boundary = "----assets" + System.nanoTime();
@@ -125,15 +129,26 @@ class AssetActionsTest {
 				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"sites.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8);
 		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
 		byte[] file = Files.readAllBytes(xls.toPath());
+		xls.delete();
 		byte[] body = new byte[head.length + file.length + tail.length];
 		System.arraycopy(head, 0, body, 0, head.length);
 		System.arraycopy(file, 0, body, head.length, file.length);
 		System.arraycopy(tail, 0, body, head.length + file.length, tail.length);
-		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "servlet/AssetSiteIPMappingImportServlet"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "servlet/AssetSiteIPMappingImportServlet")).header("Authorization", ADMIN)
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
+		return new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+	}
+
+	static String post(String path, String form) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", ADMIN)
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	@Test
+	void siteIPMappingImportReadsTheHeadersOfAnUploadedSheet() throws Exception {
 		try {
-			JSONObject answer = new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+			JSONObject answer = uploadSiteSheet(new String[][] {{"Site", "IPAddress", "Notes"}, {"North", "10.0.0.1-10.0.0.9"}});
 			assertEquals("Success", answer.getString("status"), answer.toString());
 			assertEquals("sites.xls", answer.getString("file"));
 			JSONArray columns = answer.getJSONArray("rows");
@@ -143,7 +158,37 @@ class AssetActionsTest {
 			assertEquals("ipaddress", columns.getJSONObject(1).getString("auto_select_for"));
 			assertTrue(!columns.getJSONObject(2).has("auto_select_for"));
 		} finally {
-			xls.delete();
+			FileUtils.deleteDirectory(new File("Attachments"));
+		}
+	}
+
+	/** The rows uploaded and imported, the site's name from the first column and its addresses from the second; the rows that passed. */
+	static int importSites(String[][] rows) throws Exception {
+		uploadSiteSheet(rows);
+		JSONObject imported = new JSONObject(post("servlet/AssetSiteIPMappingImportServlet", "method=importFile&value="
+				+ URLEncoder.encode("{\"file\":\"sites.xls\",\"site\":0,\"ipaddress\":1}", StandardCharsets.UTF_8)));
+		assertEquals(rows.length - 1, imported.getInt("total"), imported.toString());
+		return imported.getInt("success");
+	}
+
+	@Test
+	void siteIPMappingImportMapsEachSitesAddressesByItsName() throws Exception {
+		for (String site : new String[] {"Harbour", "Quarry"}) {
+			post("api/v3/sites", "input_data=" + URLEncoder.encode("{\"site\":{\"name\":\"" + site + "\"}}", StandardCharsets.UTF_8));
+		}
+		try {
+			assertEquals(2, importSites(new String[][] {{"Site", "IPAddress"}, {"Harbour", "10.20.0.1-10.20.0.9"}, {"Quarry", "10.30.0.1"}, {"Nowhere", "10.40.0.1"}}));
+			// a site mapped before is updated
+			assertEquals(1, importSites(new String[][] {{"Site", "IPAddress"}, {"Quarry", "10.31.0.1"}}));
+			try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery(
+					"SELECT o.NAME, m.IPADDRESS FROM SiteIPMapping m JOIN SDOrganization o ON o.ORG_ID = m.SITEID WHERE o.NAME IN ('Harbour', 'Quarry') ORDER BY o.NAME")) {
+				StringBuilder mapped = new StringBuilder();
+				while (rs.next()) {
+					mapped.append(rs.getString(1)).append('=').append(rs.getString(2)).append(';');
+				}
+				assertEquals("Harbour=10.20.0.1-10.20.0.9;Quarry=10.31.0.1;", mapped.toString());
+			}
+		} finally {
 			FileUtils.deleteDirectory(new File("Attachments"));
 		}
 	}
@@ -173,6 +218,39 @@ class AssetActionsTest {
 		assertTrue(page.contains("chennai-scan.zip") && page.contains("Chennai") && page.contains("Received"), page);
 	}
 
+	/** Posts the form to the server at base as the administrator; the answer's body. */
+	static String post(String base, String path, String form) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/**
+	 * A product of a product type of its own, with the type's CI type under Base Element and its table, as the product type page
+	 * (behind the Assets licence) makes them (CMDBUtil.createCITypeFormProductType); the product's id and the CI type's.
+	 */
+	static long[] product(String type, String product) throws Exception {
+		insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID) SELECT ?, RESOURCETYPEID FROM ResourceType WHERE TYPE = ?", type, "Asset");
+		Long typeId = (Long) AssetInventoryTasksTest.single("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type);
+		insert("INSERT INTO CIType (TYPENAME, MAPTO) VALUES (?, ?)", type, typeId);
+		long ciType = (Long) AssetInventoryTasksTest.single("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", type);
+		insert("UPDATE CIType SET TABLENAME = ? WHERE TYPEID = ?", "CIType_" + ciType, ciType);
+		insert("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT ?, TYPEID, 1 FROM CIType WHERE TYPENAME = ?", ciType, "Base Element");
+		com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance();
+		com.adventnet.servicedesk.cmdb.util.CMDBUtil.createTableForCI("CIType_" + ciType, "BaseElement", false);
+		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?)", product, typeId);
+		com.adventnet.persistence.cache.CacheManager.tablesChanged(java.util.Arrays.asList("ComponentType", "CIType", "CITypeHierarchy", "ComponentDefinition"));
+		return new long[] {(Long) AssetInventoryTasksTest.single("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", product), ciType};
+	}
+
+	/** An asset of the product, In Store, added as its user adds it (AssetDef.do, on the server at base); its id. */
+	static long addAsset(String base, long[] product, String name) throws Exception {
+		post(base, "AssetDef.do", "addAsset=Save&assetName=" + name + "&componentID=" + product[0] + "&ciTypeId=" + product[1] + "&resourceState="
+				+ AssetInventoryTasksTest.single("SELECT RESOURCESTATEID FROM ResourceState WHERE DISPLAYSTATE = ?", "In Store"));
+		return (Long) AssetInventoryTasksTest.single("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?", name);
+	}
+
 	/** A camera asset of the product "Cam X", loanable or not; its id. */
 	static long addAsset(String name, boolean loanable) throws Exception {
 		insert("INSERT INTO ResourceType (TYPE) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM ResourceType WHERE TYPE = ?)", "Asset", "Asset");
@@ -180,7 +258,8 @@ class AssetActionsTest {
 				+ " AND NOT EXISTS (SELECT 1 FROM ComponentType WHERE COMPONENTTYPENAME = ?)", "Camera", "Asset", "Camera");
 		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT ?, COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?"
 				+ " AND NOT EXISTS (SELECT 1 FROM ComponentDefinition WHERE COMPONENTNAME = ?)", "Cam X", "Camera", "Cam X");
-		insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID, ISLOANABLE) SELECT ?, COMPONENTID, ? FROM ComponentDefinition WHERE COMPONENTNAME = ?", name, loanable, "Cam X");
+		insert("INSERT INTO Resources (RESOURCEID, RESOURCENAME, COMPONENTID, ISLOANABLE) SELECT (SELECT COALESCE(MAX(RESOURCEID), 0) + 1 FROM Resources), ?, COMPONENTID, ?"
+				+ " FROM ComponentDefinition WHERE COMPONENTNAME = ?", name, loanable, "Cam X");
 		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?")) {
 			ps.setString(1, name);
 			try (java.sql.ResultSet rs = ps.executeQuery()) {

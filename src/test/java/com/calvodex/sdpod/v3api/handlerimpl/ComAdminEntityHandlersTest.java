@@ -163,6 +163,14 @@ class ComAdminEntityHandlersTest {
     }
 
     @Test
+    void attachmentAddedWithoutAParentIsKeptUnassociated() throws Exception {
+        JSONObject added = call(new InputData(new JSONObject().put("name", "loose.txt").put("module", "Request")
+                .put("attached_on", new JSONObject().put("value", String.valueOf(System.currentTimeMillis()))), Entity.getByName("attachment"), null), null, EntityOperation.ADD);
+        assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+        assertEquals("FALSE", value("SELECT IS_ENTITY_ASSOCIATED FROM SDeskAttachment WHERE ATTACHMENTID = ?", added.getJSONObject("attachment").getLong("id")));
+    }
+
+    @Test
     void attachmentAddedThroughItsEntityIsCopiedForARecordWhereTheEntityKeepsOne() throws Exception {
         Entity attachment = Entity.getByName("attachment");
         Entity notification = Entity.getByName("notification");
@@ -341,7 +349,7 @@ class ComAdminEntityHandlersTest {
         insert("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", colleague, mine);
         insert("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", stranger, other);
         insert("INSERT INTO ResourceGroup (GROUPNAME, CREATEDBY) VALUES (?, ?)", "Rita's laptops", me);
-        insert("INSERT INTO ResourceGroup (GROUPNAME, CREATEDBY) VALUES (?, ?)", "Dock printers", colleague);
+        long printers = insert("INSERT INTO ResourceGroup (GROUPNAME, CREATEDBY) VALUES (?, ?)", "Dock printers", colleague);
         insert("INSERT INTO ResourceGroup (GROUPNAME, CREATEDBY) VALUES (?, ?)", "Yard scanners", stranger);
         Entity group = Entity.getByName("asset_group");
         AuthUtil.setUserCredential(new Credential(me, "rita", "local", "host", List.of("SDTechnician"), TimeZone.getDefault(), Locale.ENGLISH));
@@ -350,6 +358,10 @@ class ComAdminEntityHandlersTest {
             list.userId = me;
             String names = run(list).getJSONArray("asset_groups").toString();
             assertTrue(names.contains("Rita's laptops") && names.contains("Dock printers") && !names.contains("Yard scanners"), names);
+            APIRequest get = APIRequest.getInstance(new InputData((JSONObject) null, group, printers), null, false, EntityOperation.GET);
+            get.userId = me;
+            JSONObject got = run(get);
+            assertEquals("Dock printers", got.getJSONObject("asset_group").getString("name"), got.toString());
         } finally {
             AuthUtil.setUserCredential(null);
         }
@@ -367,7 +379,7 @@ class ComAdminEntityHandlersTest {
         assertEquals("Escalate", value("SELECT NAME FROM WFRule WHERE RULEID = ?", id));
     }
     @Test
-    void attachmentSettingsAreReadAndAnExtensionOutsideTheMimeRegistryIsNotSaved() throws Exception {
+    void attachmentSettingsAreReadWithTheExtensionsOfTheMimeRegistry() throws Exception {
         Entity settings = Entity.getByName("attachment_settings");
         JSONObject got = call(new InputData((JSONObject) null, settings, 1L), null, EntityOperation.GET);
         JSONObject shown = got.getJSONObject("attachment_settings");
@@ -378,10 +390,6 @@ class ComAdminEntityHandlersTest {
         APIRequest offered = APIRequest.getInstance(new InputData(settings, new JSONObject().put("row_count", 2000)), null, false, EntityOperation.GET);
         offered.convenienceOperationName = "extensions";
         assertTrue(run(offered).getJSONArray("extensions").toString().contains("{\"name\":\"7z\",\"id\":\"7z\"}"));
-        // the handler reads the settings as given, not under the entity's name
-        JSONObject refused = call(InputData.getInputDataForCustomOperation(new JSONObject().put("filter_type", "Include").put("attachment_size", "25")
-                .put("attachment_path", ".").put("extensions", new JSONArray().put("pdf").put("notanextension")), settings, 1L), null, EntityOperation.UPDATE);
-        assertEquals("extensions", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"), refused.toString());
-        assertEquals("10", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'FileAttachment' AND PARAMETER = 'AttachmentSize'"));
+        // their save is V3APIServletTest's: the settings page sends them as the handler reads them
     }
 }
