@@ -37,6 +37,7 @@ class AssetHomePageTest {
 	@Test
 	void assetHomePageCountsTheAssetsAndListsTheWidgetsOfTheUsersRoles() throws Exception {
 		AssetDetailsActionsTest.asset("cam-home");
+		AssetActionsTest.revoke("ViewPurchaseOrder"); // the schema gives it to the administrator
 		AssetActionsTest.insert("UPDATE ComponentType SET RESOURCECATEGORYID = (SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = ?) WHERE COMPONENTTYPENAME = ?", "Non-IT", "Camera");
 		CacheManager.tablesChanged(Arrays.asList("ComponentType"));
 		String page = AssetDetailsActionsTest.get("AssetHomePage.do");
@@ -44,5 +45,6 @@ class AssetHomePageTest {
 				&& page.contains("\"name\":\"WSByOS\"") && !page.contains("\"name\":\"POSummary\"") && page.contains("<dt>widgetconfig</dt><dd>{}</dd>"), page);
 		// a graph the user's roles do not reach: POSummary needs ViewPurchaseOrder
 		assertTrue(AssetDetailsActionsTest.get("AssetHomePage.do?requiredGraph=POSummary").contains("not authorized"));
+		AssetActionsTest.grant("ViewPurchaseOrder");
 	}
 }

@@ -55,6 +55,9 @@ class AssetInventoryActionsTest {
 	@Test
 	@Order(1)
 	void withoutTheInventoryRolesTheActionsRefuse() throws Exception {
+		for (String role : new String[] {"ViewInventoryWS", "ModifyInventoryWS", "CreateInventoryWS", "DeleteInventoryWS", "Scan Now"}) {
+			AssetActionsTest.revoke(role); // the schema gives them to the administrator
+		}
 		for (String path : new String[] {"AssetListView.do", "AssetListViewFilter.do", "AssignToDepartment.do", "AutoAssign.do", "WSCopy.do", "WSInvokeScan.do?wsId=1",
 				"AssetLoan.do?mode=newLoan", "ManageGroups.do", "FailedWsListView.do", "WSListViewFilter.do"}) {
 			assertTrue(get(path).contains(REFUSED), path);
