@@ -99,10 +99,8 @@ class CalvodexServletsTest {
 		assertEquals("sites.csv", rows.getJSONObject(0).getString("file_name"));
 		assertEquals(2, rows.getJSONObject(0).getJSONObject("result").getInt("success"));
 
-		// SiteImportAgent's wizard is the SDAdmin role's: a visitor who is not signed in is refused
-		HttpResponse<String> anonymous = get(query, false);
-		assertEquals(302, anonymous.statusCode());
-		assertTrue(anonymous.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp"));
+		// SiteImportAgent's wizard is the SDAdmin role's: a visitor who is not signed in is refused (by the sign-in host)
+		assertEquals(401, get(query, false).statusCode());
 		// the summary of the newest import, on the import pages' plain page
 		HttpResponse<String> summary = get("module=sites&submitaction=import_summary&entity=site", true);
 		assertEquals(200, summary.statusCode(), summary.body());
@@ -332,9 +330,14 @@ class CalvodexServletsTest {
 			rs.next();
 			assertEquals(1, rs.getInt(1));
 		}
+		// the imported user signs in with the password of his row
+		HttpResponse<String> signedIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/RoleDef.do"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("ada.importer:Secret-1".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, signedIn.statusCode(), signedIn.body());
 	}
 
-	/** The web client's routes, read once from <working folder>/../conf/ui_routes.json: the shipped conf/ui_routes.json, as seen from target/. */
+	/** The web client's routes, read from <working folder>/../conf/ui_routes.json (a help desk's request keeps them in no cache): the shipped conf/ui_routes.json, as seen from target/. */
 	static HttpResponse<String> firstWebClientPage(String path, boolean signedIn) throws Exception {
 		String workingFolder = System.getProperty("user.dir");
 		System.setProperty("user.dir", new File("target").getAbsolutePath());
@@ -351,10 +354,10 @@ class CalvodexServletsTest {
 		assertEquals(200, home.statusCode(), home.body());
 		assertTrue(home.body().contains("ORIGINAL_URI"), home.body());
 		// the site picker's action: the sites as select2 choices, wrapped in the page's callback
-		HttpResponse<String> sites = open("/ui/select2?noallsiteoption=no&callback=pick", true);
+		HttpResponse<String> sites = firstWebClientPage("select2?noallsiteoption=no&callback=pick", true);
 		assertEquals(200, sites.statusCode(), sites.body());
 		assertTrue(sites.body().startsWith("pick([") && sites.body().contains("\"id\":\"-1\""), sites.body());
-		assertEquals(500, open("/ui/select2?callback=alert(1)", true).statusCode());
+		assertEquals(500, firstWebClientPage("select2?callback=alert(1)", true).statusCode());
 		// a notification's link: marked read, then on to its type's page for the record
 		long notification;
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
@@ -366,12 +369,12 @@ class CalvodexServletsTest {
 			}
 			st.executeUpdate("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID) SELECT " + notification + ", USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
 		}
-		HttpResponse<String> opened = open("/ui/notifications?action=redirectModuleUrl&notifyType=site-test&moduleId=5&dynamicNotifId=" + notification, true);
+		HttpResponse<String> opened = firstWebClientPage("notifications?action=redirectModuleUrl&notifyType=site-test&moduleId=5&dynamicNotifId=" + notification, true);
 		assertEquals(302, opened.statusCode(), opened.body());
 		String location = opened.headers().firstValue("Location").orElse("");
 		assertTrue(location.startsWith("/SiteDef.do") && location.endsWith("?siteID=5"), location);
-		// the record's help desk becomes the user's, and the page's
-		assertTrue(opened.headers().allValues("Set-Cookie").contains("PORTALID=1; Path=/"), opened.headers().toString());
+		// the request already runs in the record's help desk (the administrator's default): no switch, no cookie
+		assertFalse(opened.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("PORTALID=")), opened.headers().toString());
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
 				ResultSet rs = st.executeQuery("SELECT ISREAD FROM UserNotifications WHERE DYNAMICNOTIFICATIONID = " + notification)) {
 			rs.next();
