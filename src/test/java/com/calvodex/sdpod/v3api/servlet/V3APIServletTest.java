@@ -306,9 +306,9 @@ class V3APIServletTest {
 		assertTrue(new JSONObject(offered.body()).getJSONArray("sdpaction_operations").toString().contains("\"name\":\"add_comment\""), offered.body());
 	}
 
-	/** A dynamic module's records under a record of the definitions (a release's comments) have their URL rules. */
+	/** A dynamic module's records under a record of the definitions (a release's comments) have their URL rules: the release's licence answers. */
 	@Test
-	void aReleasesCommentsAreListed() throws Exception {
+	void aReleasesCommentsAreRefusedByTheChangeLicenceNotAsAnUnknownURL() throws Exception {
 		long release;
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
 			st.executeUpdate("INSERT INTO ReleaseDetails (TITLE) VALUES ('Servlet release')", Statement.RETURN_GENERATED_KEYS);
@@ -317,7 +317,7 @@ class V3APIServletTest {
 			release = key.getLong(1);
 		}
 		HttpResponse<String> listed = send("GET", "releases/" + release + "/comments", null);
-		assertEquals(0, new JSONObject(listed.body()).getJSONArray("comments").length(), listed.body());
+		assertTrue(listed.body().contains("7001") && !listed.body().contains("4007"), listed.body());
 	}
 
 	/** A survey listed by its identifier, and deleted through its operation. */
