@@ -6,8 +6,6 @@ import com.adventnet.persistence.Counter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.catalina.startup.Tomcat;
 
@@ -33,25 +31,18 @@ public final class TestServer {
 	}
 
 	/**
-	 * The data layer hands out a table's generated keys from its own counter (from the largest key at its first use),
-	 * while the tests' SQL inserts take the column's identity: in a database that many classes fill they would meet.
-	 * Each counter is started now, and the identities go on from 1,000,000.
+	 * The data layer hands out a table's generated keys from its own counter, while the tests' SQL inserts take the
+	 * column's identity: in a database that many classes fill they would meet. Each counter goes on from 1,000,000.
 	 */
 	private static void separateKeys() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().newConnection(); Statement s = c.createStatement()) {
-			List<String[]> columns = new ArrayList<>();
-			try (ResultSet rs = s.executeQuery("SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC' AND IS_IDENTITY = 'YES'")) {
-				while (rs.next()) {
-					columns.add(new String[] {rs.getString(1), rs.getString(2)});
+		try (Connection c = RelationalAPI.getInstance().newConnection(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC' AND IS_IDENTITY = 'YES'")) {
+			while (rs.next()) {
+				String counter = "generated:" + rs.getString(1) + "." + rs.getString(2);
+				if (Counter.currentValue(counter, 1000000L) < 1000000L) {
+					Counter.remove(counter);
+					Counter.nextValue(counter, 1000000L);
 				}
-			}
-			for (String[] column : columns) {
-				String table = RelationalAPI.q(column[0]), name = RelationalAPI.q(column[1]);
-				try (ResultSet rs = s.executeQuery("SELECT MAX(" + name + ") FROM " + table)) {
-					rs.next();
-					Counter.nextValue("generated:" + column[0] + "." + column[1], rs.getLong(1) + 1);
-				}
-				s.execute("ALTER TABLE " + table + " ALTER COLUMN " + name + " RESTART WITH 1000000");
 			}
 		}
 	}
