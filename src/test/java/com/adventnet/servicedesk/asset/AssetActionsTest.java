@@ -258,7 +258,7 @@ class AssetActionsTest {
 				+ " AND NOT EXISTS (SELECT 1 FROM ComponentType WHERE COMPONENTTYPENAME = ?)", "Camera", "Asset", "Camera");
 		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT ?, COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?"
 				+ " AND NOT EXISTS (SELECT 1 FROM ComponentDefinition WHERE COMPONENTNAME = ?)", "Cam X", "Camera", "Cam X");
-		insert("INSERT INTO Resources (RESOURCEID, RESOURCENAME, COMPONENTID, ISLOANABLE) SELECT (SELECT COALESCE(MAX(RESOURCEID), 0) + 1 FROM Resources), ?, COMPONENTID, ?"
+		insert("INSERT INTO Resources (RESOURCEID, RESOURCENAME, COMPONENTID, ISLOANABLE) SELECT (SELECT GREATEST(COALESCE(MAX(RESOURCEID), 0) + 1, 2000000) FROM Resources), ?, COMPONENTID, ?"
 				+ " FROM ComponentDefinition WHERE COMPONENTNAME = ?", name, loanable, "Cam X");
 		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?")) {
 			ps.setString(1, name);

@@ -50,7 +50,7 @@ class AssetListViewsTest {
 	/** A workstation as a scan adds it: of the shipped Workstation CI type (its table SystemInfo), in use; its id. */
 	static long workstation(String name) throws Exception {
 		long id = AssetInventoryTasksTest.workstation(name);
-		AssetActionsTest.insert("INSERT INTO CI (CIID, CINAME, CITYPEID) SELECT (SELECT COALESCE(MAX(CIID), 0) + 1 FROM CI), ?, TYPEID FROM CIType WHERE TYPENAME = ?", name, "Workstation");
+		AssetActionsTest.insert("INSERT INTO CI (CIID, CINAME, CITYPEID) SELECT (SELECT GREATEST(COALESCE(MAX(CIID), 0) + 1, 2000000) FROM CI), ?, TYPEID FROM CIType WHERE TYPENAME = ?", name, "Workstation");
 		AssetActionsTest.insert("UPDATE Resources SET CIID = (SELECT MAX(CIID) FROM CI WHERE CINAME = ?) WHERE RESOURCEID = ?", name, id);
 		AssetActionsTest.insert("UPDATE SystemInfo SET CIID = (SELECT MAX(CIID) FROM CI WHERE CINAME = ?) WHERE WORKSTATIONID = ?", name, id);
 		return id;
@@ -97,7 +97,7 @@ class AssetListViewsTest {
 	@Test
 	void assetViewListsTheAssetsOfAProductType() throws Exception {
 		long id = AssetActionsTest.addAsset("cam-listed", false);
-		AssetActionsTest.insert("INSERT INTO CI (CIID, CINAME) SELECT COALESCE(MAX(CIID), 0) + 1, ? FROM CI", "cam-listed");
+		AssetActionsTest.insert("INSERT INTO CI (CIID, CINAME) SELECT GREATEST(COALESCE(MAX(CIID), 0) + 1, 2000000), ? FROM CI", "cam-listed");
 		AssetActionsTest.insert("UPDATE Resources SET CIID = (SELECT MAX(CIID) FROM CI WHERE CINAME = ?) WHERE RESOURCEID = ?", "cam-listed", id);
 		assertTrue(get("AssetView.cc").contains("cam-listed"));
 	}

@@ -256,7 +256,7 @@ class V3APIServletTest {
 	@Test
 	void aPersonalizationIsReadByItsKey() throws Exception {
 		send("POST", "personalizations", "{\"personalization\":{\"key\":\"servlet_layout\",\"data\":\"cards\",\"is_userbased\":true,\"is_portalspecific\":false}}");
-		HttpResponse<String> got = send("GET", "personalizations?input_data=" + URLEncoder.encode("{\"personalization\":{\"key\":\"servlet_layout\"}}", StandardCharsets.UTF_8), null);
+		HttpResponse<String> got = send("GET", "personalizations?input_data=" + URLEncoder.encode("{\"personalization\":{\"key\":\"servlet_layout\",\"is_portalspecific\":false}}", StandardCharsets.UTF_8), null);
 		assertEquals("cards", new JSONObject(got.body()).getJSONObject("personalization").getString("data"), got.body());
 	}
 
