@@ -120,6 +120,9 @@ class SoftwareContractListViewsTest {
 
 	@Test
 	void softwareGraphViewListsTheSoftware() throws Exception {
+		// the view lists the managed software of the manufacturer "Others", which it makes when there is none
+		assertFalse(view("SoftwareListViewForGraph.cc").contains("Office Suite"));
+		execute("UPDATE SoftwareList SET SWMANUFACTURERID = (SELECT SWMANUFACTURERID FROM SoftwareManufacturer WHERE NAME = 'Others') WHERE SOFTWAREID = ?", suite);
 		assertTrue(view("SoftwareListViewForGraph.cc").contains("Office Suite"));
 	}
 
