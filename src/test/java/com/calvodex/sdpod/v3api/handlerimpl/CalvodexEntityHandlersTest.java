@@ -79,10 +79,10 @@ class CalvodexEntityHandlersTest {
 
     @Test
     void workflowEventsAreAnsweredWithTheirDisplayNames() throws Exception {
-        long id = insert("INSERT INTO WFEvent (NAME, DISPLAY_NAME) VALUES ('create', 'On create')");
+        long id = insert("INSERT INTO WFEvent (NAME, DISPLAY_NAME) VALUES ('resolve', 'On resolve')");
         JSONArray events = ((WFEventHandler) Entity.getByName("wfevent").getHandlerInstance()).getPartialData(new Object[] {id}, "id");
         assertEquals(1, events.length(), events.toString());
-        assertEquals("On create", events.getJSONObject(0).getString("display_name"));
+        assertEquals("On resolve", events.getJSONObject(0).getString("display_name"));
     }
 
     @Test
@@ -126,8 +126,8 @@ class CalvodexEntityHandlersTest {
 
     @Test
     void aFlowIsReadWithItsStatementsAndTheConnectorsBetweenThem() throws Exception {
-        long module = insert("INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES ('urgency', 'urgencies', 'Urgency', TRUE)");
         SDModuleUtil.initializeSDModule();
+        long module = SDModuleUtil.getModuleDetails("urgency").getId();
         long flow = insert("INSERT INTO Flow_Builder (NAME, MODULEID) VALUES ('Urgency flow', ?)", module);
         String statement = "INSERT INTO Flow_Statement (WORKFLOWID, STATEMENTTYPEID, NAME, STATEMENT_KEY)"
                 + " SELECT ?, STATEMENTTYPEID, ?, ? FROM Flow_Statement_Type WHERE NAME = ?";

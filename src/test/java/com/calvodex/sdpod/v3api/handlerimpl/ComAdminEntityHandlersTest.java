@@ -358,7 +358,7 @@ class ComAdminEntityHandlersTest {
     @Test
     void aRuleIsNotEditedWhileNoWorkflowOfItsTypeIsConfiguredForTheRuleEntitysModule() throws Exception {
         Entity rule = Entity.getByName("wfrule");
-        long module = insert("INSERT INTO EntityDefinition (API_NAME) VALUES (?)", "urgency");
+        long module = Long.parseLong(value("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "urgency"));
         long id = insert("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, ?, ?)", "Escalate", module, "TIMERS", 1);
         // WFRuleValidator: the rule entity names no module (its field's default), so no workflow conf is found
         JSONObject renamed = call(new InputData(new JSONObject().put("name", "Escalate early"), rule, id), null, EntityOperation.UPDATE)

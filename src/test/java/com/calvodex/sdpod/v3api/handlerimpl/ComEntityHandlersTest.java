@@ -165,7 +165,7 @@ class ComEntityHandlersTest {
 
     @Test
     void ruleIsReadWithTheLabelsOfItsCriteriasPlaceholders() throws Exception {
-        long module = insert("INSERT INTO EntityDefinition (API_NAME) VALUES (?)", "urgency");
+        long module = Long.parseLong(value("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "urgency"));
         JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "name").put("condition", "is").put("value", "$(today)"));
         long id = insert("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, CRITERIAJSON) VALUES (?, ?, ?, ?)", "Same day", module, "BUSINESS_RULES", criteria.toString());
         JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("wfrule"), id), EntityOperation.GET).getJSONObject("wfrule");

@@ -45,7 +45,7 @@ class WorkflowHandlersTest {
         statementId = insert("INSERT INTO Flow_Statement (WORKFLOWID, NAME) VALUES (?, ?)", flowId, "Open");
         transitionId = insert("INSERT INTO Transition (NAME) VALUES (?)", "Resolve");
         ruleId = insert("INSERT INTO WFRule (NAME) VALUES (?)", "Notify owner");
-        urgencyModule = insert("INSERT INTO EntityDefinition (API_NAME) VALUES (?)", "urgency");
+        urgencyModule = Long.parseLong(value("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "urgency"));
     }
 
     private static long insert(String sql, Object... values) throws Exception {

@@ -1266,7 +1266,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 	/**
 	 * The criteria that limit this entity's records to the allowed values of the referring field;
-	 * the referring entity's handler may then narrow them (modifyCriteriaForReferEntityAllowedValues).
+	 * the referring entity's handler may then narrow them (modifyCriteriaForReferEntityAllowedValues, given this entity).
 	 * An ArrayList current value means a multi-valued field, so thisEntityData must be a JSONArray;
 	 * otherwise it must be a JSONObject with a Long value.
 	 */
@@ -1279,7 +1279,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		}
 		crit = getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
 		if (referringEntity != null && referringEntity.getHandlerInstance() instanceof PreDefaultEntityHandler) {
-			crit = ((PreDefaultEntityHandler) referringEntity.getHandlerInstance()).modifyCriteriaForReferEntityAllowedValues(crit, referringEntity, referringEntityId, referringField, thisEntityData, currentValueInDB, joins, apiRequest);
+			crit = ((PreDefaultEntityHandler) referringEntity.getHandlerInstance()).modifyCriteriaForReferEntityAllowedValues(crit, entity, referringEntityId, referringField, thisEntityData, currentValueInDB, joins, apiRequest);
 		}
 		return crit;
 	}

@@ -2,24 +2,23 @@ package com.calvodex.sdpod.v3api.workflow.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
-
-import java.sql.Connection;
-import java.sql.Statement;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A business rule of the urgency module, with its field update action, in the workflow tables: an urgency added
+ * A business rule of the urgency module, with its field update action, made through the urgency's rule entity: an urgency added
  * through the entity API (as SDServer.start loads the entities and their workflow configuration) gets the value.
  */
 class FieldUpdateActionDispatcherTest {
@@ -44,17 +43,25 @@ class FieldUpdateActionDispatcherTest {
 		return request.er.getResultJSON(operation).getJSONObject("urgency");
 	}
 
+	/** Makes a rule of the urgency's business rules through its rule entity (urgency_business_rule), as its user does. */
+	static JSONObject rule(JSONObject rule) throws Exception {
+		Entity ruleEntity = Entity.getByName("urgency_business_rule");
+		APIRequest request = APIRequest.getInstance(new InputData(rule, ruleEntity, null), null, false, EntityOperation.ADD);
+		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+		try {
+			ruleEntity.getHandlerInstance().handleAPICall(request);
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+		return request.er.getResultJSON(EntityOperation.ADD);
+	}
+
 	@Test
 	void businessRuleOnCreateSetsTheFieldOfTheAddedUrgency() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
-			s.execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (1, 'urgency')");
-			s.execute("INSERT INTO WFEvent (ID, NAME) VALUES (1, 'create')");
-			s.execute("INSERT INTO WFRule (RULEID, NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (1, 'Describe', 1, 'BUSINESS_RULES', 1)");
-			s.execute("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) VALUES (1, 1)");
-			s.execute("INSERT INTO WFAction (ACTIONID, NAME, TYPE, MODULEID) VALUES (1, 'Describe', 'field_update', 1)");
-			s.execute("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ORDERID) VALUES (1, 1, 1)");
-			s.execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (1, 'description', 'set by the rule', 1)");
-		}
+		JSONObject added = rule(new JSONObject().put("name", "Describe").put("events", new JSONArray().put(new JSONObject().put("name", "create")))
+				.put("actions", new JSONArray().put(new JSONObject().put("name", "Describe").put("type", "field_update").put("sub_type", "conditional_action")
+						.put("field_update", new JSONArray().put(new JSONObject().put("name", "description").put("value", "set by the rule"))))));
+		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
 		Entity urgency = Entity.getByName("urgency");
 		long id = call(new InputData(new JSONObject().put("name", "Ruled"), urgency, null), EntityOperation.ADD).getLong("id");
 		assertEquals("set by the rule", call(new InputData((JSONObject) null, urgency, id), EntityOperation.GET).getString("description"));

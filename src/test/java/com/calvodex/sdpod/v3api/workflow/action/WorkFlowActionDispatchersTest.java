@@ -61,13 +61,11 @@ class WorkFlowActionDispatchersTest {
 	static void start() throws Exception {
 		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
-		// the urgency, a module of the program (SDModule): its row, a default module's, read as the start reads them; so the impact
-		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (1, 'urgency', 'urgencies', 'Urgency', TRUE)");
+		// the urgency is a module of the program (SDModule) as shipped (id 1, its events create 1 and edit 2); the impact made one
+		// the same way: its row, a default module's, read as the start reads them
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (3, 'impact', 'impacts', 'Impact', TRUE)");
 		SDModuleUtil.initializeSDModule();
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (2, 'urgency_notification')");
-		execute("INSERT INTO WFEvent (ID, NAME) VALUES (1, 'create')");
-		execute("INSERT INTO WFEvent (ID, NAME) VALUES (2, 'edit')");
 	}
 
 	@AfterAll
