@@ -5830,3 +5830,7 @@ ALTER TABLE ResourceState ADD COLUMN IF NOT EXISTS CREATEDBY BIGINT DEFAULT -1;
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT) VALUES ('urgency', 'urgencies', 'Urgency', 'Urgencies', TRUE);
 INSERT INTO WFEvent (NAME, DISPLAY_NAME, MODULEID) SELECT 'create', 'Create', ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'urgency';
 INSERT INTO WFEvent (NAME, DISPLAY_NAME, MODULEID) SELECT 'edit', 'Edit', ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'urgency';
+-- the attributes a flow's statement takes (WFStatement.STATEMENT_TYPES, FlowBuilderAttributes): its place, size and help text; an IF
+-- its criteria
+UPDATE Flow_Statement_Type SET ATTRIBUTES = '{"position": {}, "size": {}, "help_text": {}}';
+UPDATE Flow_Statement_Type SET ATTRIBUTES = '{"position": {}, "size": {}, "help_text": {}, "criteria": {"is_mandatory": true}}' WHERE NAME = 'IF';
