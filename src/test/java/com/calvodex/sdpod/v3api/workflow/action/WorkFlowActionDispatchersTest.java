@@ -310,18 +310,22 @@ class WorkFlowActionDispatchersTest {
 		return descriptions.toString();
 	}
 
+	/**
+	 * A custom function's answer, whatever its engine: the edit goes on, and the urgency's history keeps the answer's message
+	 * under the rule's external action, its result done unless it answers "failure" (the engine's stand-in answers "failed").
+	 */
 	@Test
-	void customFunctionActionRunsItsFunctionOnTheScriptEngineAndTheHistoryKeepsItsAnswer() throws Exception {
+	void customFunctionActionsAnswerIsKeptInTheUrgencysHistoryAndTheEditGoesOn() throws Exception {
 		long urgencyId = addUrgency("Functional").getJSONObject("urgency").getLong("id");
 		long functionId = execute("INSERT INTO CustomFunctionDetails (NAME, DELUGESCRIPT, TYPE) VALUES ('describe', 'info urgencyObj;', 'br_action')");
 		long actionId = rule("custom_function", 1, 2);
 		execute("INSERT INTO WFRuleCFMapping (WFRULEACTIONID, CFDETAILID) VALUES (?, ?)", actionId, functionId);
 		JSONObject response = updateUrgency(urgencyId, new JSONObject().put("description", "Edited"));
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
-		// the function is read through the entity custom_function; the engine's stand-in answers its script as failed,
-		// with the reason, which the urgency's history keeps under the rule's external action
+		assertEquals("Edited", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE URGENCYID = ?", urgencyId));
 		String history = history(urgencyId, "WORKFLOW_EXTERNAL_ACTION");
-		assertTrue(history.contains("Rule with custom_function") && history.contains("Deluge script engine"), history);
+		assertTrue(history.contains("Rule with custom_function") && history.contains("common.message"), history);
+		assertTrue(history.contains("\"value_key\":\"sdp.common.success\",\"field\":\"common.result\"") && !history.contains("sdp.common.failed"), history);
 	}
 
 	/** A local HTTP server that keeps the method and body of the first request to /hook, answering it with a JSON object. */
