@@ -1,8 +1,9 @@
 package com.adventnet.servicedesk.asset;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,11 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The asset details pages and the asset actions that waited for shared members, over HTTP on SDServer.start, signed in as the administrator. */
+@Tag("server")
 class AssetDetailsActionsTest {
 
 	static Tomcat tomcat;
@@ -24,18 +26,11 @@ class AssetDetailsActionsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:assetdetails;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		for (String role : new String[] {"ViewInventoryWS", "ModifyInventoryWS", "CreateInventoryWS", "DeleteInventoryWS", "Scan Now", "AERemoteControl"}) {
 			AssetActionsTest.grant(role);
 		}
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	static String get(String path) throws Exception {
@@ -74,13 +69,42 @@ class AssetDetailsActionsTest {
 	}
 
 	@Test
-	void viewResourceCostsListsTheAssetsCosts() throws Exception {
-		long id = asset("cam-cost");
-		AssetActionsTest.insert("INSERT INTO ResourceCostFactor (COSTFACTORDESC) VALUES (?)", "Repair");
-		AssetActionsTest.insert("INSERT INTO ResourceCost (RESOURCEID, RESOURCECOSTFACTORID, COST, \"DATE\") SELECT ?, RESOURCECOSTFACTORID, ?, ? FROM ResourceCostFactor WHERE COSTFACTORDESC = ?",
-				id, 42.5, System.currentTimeMillis(), "Repair");
+	void viewResourceCostsAddsAndListsTheAssetsCosts() throws Exception {
+		long id = AssetActionsTest.addAsset(base, AssetActionsTest.product("Camera RC", "Cam RC"), "cam-cost");
+		Object disposal = AssetInventoryTasksTest.single("SELECT RESOURCECOSTFACTORID FROM ResourceCostFactor WHERE COSTFACTORDESC = ?", "Disposal Cost");
+		AssetActionsTest.post(base, "ViewResourceCosts.do", "mode=add&wsId=" + id + "&cost=42.5&costFactor=" + disposal + "&description=Recycling&date=2026-12-01");
+		assertEquals("Recycling", AssetInventoryTasksTest.single("SELECT DESCRIPTION FROM ResourceCost WHERE RESOURCEID = ? AND COST = ?", id, 42.5));
 		String page = get("ViewResourceCosts.do?wsId=" + id);
-		assertTrue(page.contains("Repair") && page.contains("42.5") && !page.contains("operation_failed"), page);
+		assertTrue(page.contains("Disposal Cost") && page.contains("42.5") && !page.contains("operation_failed"), page);
+	}
+
+	@Test
+	void assetDefAddsAnAssetOfTheProduct() throws Exception {
+		long[] product = AssetActionsTest.product("Camera AD", "Cam AD");
+		String page = AssetActionsTest.post(base, "AssetDef.do", "addAsset=Save&assetName=cam-added&componentID=" + product[0] + "&ciTypeId=" + product[1] + "&resourceState="
+				+ AssetInventoryTasksTest.single("SELECT RESOURCESTATEID FROM ResourceState WHERE DISPLAYSTATE = ?", "In Repair"));
+		assertTrue(page.contains("<dt>operation_success</dt><dd>sdp.inventory.assetDefAction.addSuccess</dd>"), page);
+		assertEquals("In Repair", AssetInventoryTasksTest.single("SELECT s.DISPLAYSTATE FROM Resources r JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID"
+				+ " JOIN CI c ON c.CIID = r.CIID WHERE r.RESOURCENAME = ? AND r.COMPONENTID = ? AND c.CITYPEID = ?", "cam-added", product[0], product[1]));
+	}
+
+	@Test
+	void aWorkstationsPagesShowWhatItsScanFound() throws Exception {
+		long id = AssetActionsTest.addAsset(base, AssetActionsTest.product("Desktop WS", "Desk WS"), "ws-scanned-pages");
+		AssetActionsTest.insert("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME, LOGGEDUSER) VALUES (?, ?, ?)", id, "ws-scanned-pages", "bob");
+		for (String page : new String[] {"ViewHWDetails", "ViewSystemDetails", "ViewVMDetails", "ViewWSDetails", "AssetListViewForWS"}) {
+			String answer = get(page + ".do?wsId=" + id);
+			assertTrue(answer.contains("loggedUser=bob") && answer.contains("isAgentInstalled=false") && !answer.contains("operation_failed"), page + ": " + answer);
+		}
+	}
+
+	@Test
+	void copyAssetMakesTheCopiesInStore() throws Exception {
+		long id = AssetActionsTest.addAsset(base, AssetActionsTest.product("Camera CP", "Cam CP"), "cam-original");
+		String page = AssetActionsTest.post(base, "CopyAsset.do", "mode=save&submitCopy=Copy&assetID=" + id + "&noOfCopies=2");
+		assertTrue(page.contains("copyasset.success"), page);
+		assertEquals(2L, AssetInventoryTasksTest.single("SELECT COUNT(*) FROM Resources r JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID"
+				+ " WHERE r.RESOURCENAME LIKE ? AND s.DISPLAYSTATE = ?", "Copy of cam-original-%", "In Store"));
 	}
 
 	@Test
@@ -96,9 +120,10 @@ class AssetDetailsActionsTest {
 	}
 
 	@Test
-	void viewWSAuditDetailsNamesTheAssetsKind() throws Exception {
+	void viewWSAuditDetailsShowsTheAssetsHistory() throws Exception {
 		String page = get("ViewWSAuditDetails.do?wsId=" + asset("cam-audit"));
-		assertTrue(page.contains("<dt>isAsset</dt><dd>true</dd>"), page);
+		assertTrue(page.contains("<dt>isAsset</dt><dd>true</dd>") && page.contains("<dt>Remote_History</dt><dd>{}</dd>") && page.contains("<dt>webremote_cleanup_days</dt><dd>30</dd>")
+				&& page.contains("<dt>pageName</dt><dd>History</dd>") && !page.contains("operation_failed"), page);
 	}
 
 	static long workstation(String name) throws Exception {
@@ -143,6 +168,8 @@ class AssetDetailsActionsTest {
 	void nodeDiscoveryShowsItsScanForm() throws Exception {
 		String page = get("NodeDiscovery.do");
 		assertTrue(page.contains("NodeDiscoveryForm") && !page.contains("operation_failed"), page);
+		Object deviceTypes = AssetInventoryTasksTest.single("SELECT COUNT(*) FROM DeviceTypes");
+		assertTrue(((Number) deviceTypes).longValue() > 0 && page.split("CommonListForm@").length - 1 == ((Number) deviceTypes).longValue(), page);
 	}
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
@@ -22,11 +22,12 @@ import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** 008_com's servlets and v2 API executors that waited for the AssetUtil/CMDBUtil knot, over HTTP on SDServer.start, signed in as the seeded administrator. */
+@Tag("server")
 class KnotServletsAndV2APITest {
 
 	static Tomcat tomcat;
@@ -34,15 +35,8 @@ class KnotServletsAndV2APITest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:knotservletsv2;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	static HttpResponse<String> send(String method, String path, String form) throws Exception {
@@ -73,20 +67,27 @@ class KnotServletsAndV2APITest {
 		return new JSONObject(answer.body()).getJSONArray("response_status").getJSONObject(0).getString("message");
 	}
 
-	@Test
-	void purchaseRequestTypesAreListedToAnAdministrator() throws Exception {
-		HttpResponse<String> listed = send("GET", "sdpapi/v2/purchaserequesttypes", null);
+	/** The purchase requests' types or priorities (kept by the licensed purchase settings) listed, and one of them read by its id. */
+	static void listedAndRead(String module, String table, String key, String name) throws Exception {
+		query("INSERT INTO " + table + " (NAME) VALUES (?)", name);
+		String id = query("SELECT " + (table.equals("PurchaseType") ? "TYPEID" : "PRIORITYID") + " FROM " + table + " WHERE NAME = ?", name);
+		HttpResponse<String> listed = send("GET", "sdpapi/v2/" + module, null);
 		assertEquals(200, listed.statusCode(), listed.body());
 		assertEquals("sdp.admin.api.operation.fetched", message(listed));
-		assertTrue(new JSONObject(listed.body()).has("purchase_type"), listed.body());
+		assertTrue(new JSONObject(listed.body()).getJSONArray(key).toString().contains("\"" + name + "\""), listed.body());
+		HttpResponse<String> read = send("GET", "sdpapi/v2/" + module + "/" + id, null);
+		assertEquals(200, read.statusCode(), read.body());
+		assertEquals(name, new JSONObject(read.body()).getJSONObject(key).getString(key + "_name"), read.body());
+	}
+
+	@Test
+	void purchaseRequestTypesAreListedToAnAdministrator() throws Exception {
+		listedAndRead("purchaserequesttypes", "PurchaseType", "purchase_type", "Hardware");
 	}
 
 	@Test
 	void purchaseRequestPrioritiesAreListedToAnAdministrator() throws Exception {
-		HttpResponse<String> listed = send("GET", "sdpapi/v2/purchaserequestpriorities", null);
-		assertEquals(200, listed.statusCode(), listed.body());
-		assertEquals("sdp.admin.api.operation.fetched", message(listed));
-		assertTrue(new JSONObject(listed.body()).has("priority"), listed.body());
+		listedAndRead("purchaserequestpriorities", "PRPriority", "priority", "Urgent");
 	}
 
 	@Test
@@ -120,13 +121,14 @@ class KnotServletsAndV2APITest {
 	}
 
 	@Test
-	void aMarkedUserStaysMarkedWhileTheEmailHandlersConfigIsMissing() throws Exception {
+	void aMarkedUserIsClearedAndHisMailAddressLetGo() throws Exception {
 		query("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Forgotten')");
 		String user = query("SELECT MAX(USER_ID) FROM AaaUser");
-		query("INSERT INTO UserDeletionProperties (USERID, DELETE_STATUS) VALUES (?, 'INITIATED')", Long.valueOf(user));
+		query("INSERT INTO UserDeletionProperties (USERID, IS_RIGHTTOFORGET, DELETE_STATUS) VALUES (?, TRUE, 'INITIATED')", Long.valueOf(user));
+		query("INSERT INTO Email_Retention (EMAILID, USERID) VALUES ('forgotten@example.com', ?)", Long.valueOf(user));
 		Scheduler.runTask("com.calvodex.servicedesk.compliance.pii.PIIHandlerTask", null);
-		assertEquals("INITIATED", query("SELECT DELETE_STATUS FROM UserDeletionProperties WHERE USERID = ?", Long.valueOf(user)));
-		assertEquals("Forgotten", query("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(user)));
+		assertEquals("COMPLETED", query("SELECT DELETE_STATUS FROM UserDeletionProperties WHERE USERID = ?", Long.valueOf(user)));
+		assertEquals("0", query("SELECT COUNT(*) FROM Email_Retention WHERE USERID = ?", Long.valueOf(user)));
 	}
 
 	@Test
@@ -204,7 +206,7 @@ class KnotServletsAndV2APITest {
 				HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("operation").getJSONObject("result");
 		assertEquals(3005, noKey.getInt("statuscode"), noKey.toString());
 		String login = query("SELECT LOGIN_ID FROM AaaLogin WHERE NAME = 'administrator'");
-		query("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) VALUES (?, ?, -1)", Long.valueOf(login),
+		query("MERGE INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) KEY (LOGIN_ID) VALUES (?, ?, -1)", Long.valueOf(login),
 				com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("REMOTE-KEY"));
 		HttpResponse<String> wrongKey = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "servlets/WebRemoteAPIServlet?wsId=1"))
 				.header("TECHNICIAN_KEY", "OTHER-KEY").build(), HttpResponse.BodyHandlers.ofString());

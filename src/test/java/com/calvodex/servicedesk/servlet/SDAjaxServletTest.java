@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.net.URI;
@@ -18,11 +18,12 @@ import java.sql.Statement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** SDAjaxServlet (004_com) as web.xml joins it at /servlet/SDAjaxServlet, tried as the signed-in administrator. */
+@Tag("server")
 class SDAjaxServletTest {
 
 	static Tomcat tomcat;
@@ -30,16 +31,8 @@ class SDAjaxServletTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:websdajaxservlet;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-		RelationalAPI.init();
-		tomcat = SDServer.start(0);
+		tomcat = TestServer.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 
 	static HttpResponse<String> get(String query) throws Exception {
@@ -89,6 +82,16 @@ class SDAjaxServletTest {
 
 	/** AjaxPortalServlet (006_com), joined beside it at /servlet/AjaxPortalServlet: the customer portal is the SCP edition's. */
 	@Test
+	void theAdminPagesTextsAreSaved() throws Exception {
+		assertEquals("true", send("POST", "module=admin&action=saveAutoSuggestToken&tokenValue=Try+these").body());
+		assertTrue(send("POST", "module=admin&action=saveApprovalTokenValue&notifyType=POPendingApprovalNotification&tokenValue=Reply+yes").body().contains("\"status\":\"success\""));
+		assertEquals("true", send("POST", "module=admin&action=saveApprovalReminderDesc&approval_module=clarification&subjectVal=Still+open&tokenValue=Please+answer").body());
+		assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = 'ShowSuggestionsToRequesters' AND PARAMETER = 'AutoSuggestToken' AND PARAMVALUE = 'Try these'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = 'ApprovalEmailReplyAction' AND PARAMETER = 'POPendingApprovalNotification' AND PARAMVALUE = 'Reply yes'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONTYPE = 'ApprovalClarificationReminder' AND SUBJECT = 'Still open' AND CONTENT = 'Please answer'"));
+	}
+
+	@Test
 	void aHelpDesksCustomerPortalIsBehindTheSCPLicence() throws Exception {
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
 			st.execute("INSERT INTO PortalToHelpdesk (PORTALID, HELPDESKID) VALUES (7, 1)");
@@ -100,6 +103,24 @@ class SDAjaxServletTest {
 
 		HttpResponse<String> noPortal = portal("action=getTopics&helpdeskID=99");
 		assertEquals(ResourcesUtil.getInstance().getResourceBundle().getString("sdp.api.operation.failure.permission"), noPortal.body());
+	}
+
+	@Test
+	void announcementsWhoseTitleOrMessageHoldsTheTypedTextAreSuggestedWithTheirDetails() throws Exception {
+		// an announcement is made by an edition's module that the tree does not hold
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO Announcement (TITLE, MESSAGE) VALUES ('Canteen menu', 'Soup'), ('Network maintenance', 'Mail outage from 9')");
+		}
+		HttpResponse<String> typed = send("POST", "module=announcement&action=getIds&searchstr=OUTAGE&from=type");
+		org.json.JSONArray brief = new org.json.JSONObject(typed.body()).getJSONArray("announcements");
+		assertEquals(1, brief.length(), typed.body());
+		assertEquals("Network maintenance", brief.getJSONObject(0).getString("title"));
+		assertTrue(!brief.getJSONObject(0).has("message"), typed.body());
+		long id = brief.getJSONObject(0).getLong("id");
+		HttpResponse<String> details = get("module=announcement&action=getDetails&from=submit&announceids=" + id + ",999999");
+		org.json.JSONArray shown = new org.json.JSONObject(details.body()).getJSONArray("announcements");
+		assertEquals(1, shown.length(), details.body());
+		assertEquals("Mail outage from 9", shown.getJSONObject(0).getString("message"));
 	}
 
 	static HttpResponse<String> portal(String query) throws Exception {
