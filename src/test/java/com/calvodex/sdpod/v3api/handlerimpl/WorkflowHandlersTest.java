@@ -172,6 +172,12 @@ class WorkflowHandlersTest {
         JSONObject got = run(APIRequest.getInstance(new InputData((JSONObject) null, group, id), null, false, EntityOperation.GET)).getJSONObject("wfgroup");
         assertEquals(urgencyModule, got.getJSONObject("module").getLong("id"), got.toString());
         assertEquals(4, got.getLong("order"));
+
+        // a module's name is unique: a name that no module has is refused, not filed under another module
+        JSONObject refused = run(APIRequest.getInstance(new InputData(new JSONObject().put("name", "Nowhere")
+                .put("module", new JSONObject().put("name", "no_such_module")).put("type", "BUSINESS_RULES"), group, null), null, false, EntityOperation.ADD));
+        assertEquals("module", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"), refused.toString());
+        assertEquals(null, value("SELECT ID FROM WFGroup WHERE NAME = ?", "Nowhere"));
     }
 
     @Test
@@ -205,11 +211,13 @@ class WorkflowHandlersTest {
     }
 
     @Test
-    void timerIsReadWithItsStagesAndTurnsOnCriteriaTransformationForTheRead() throws Exception {
+    void timerIsAddedWithItsStagesAndReadWithThemTurningOnCriteriaTransformationForTheRead() throws Exception {
         Entity timer = Entity.getByName("timer");
-        long id = insert("INSERT INTO TimerAction (NAME) VALUES (?)", "Pending reminder");
-        insert("INSERT INTO TimerStages (TIMERID, NAME, STAGE_NO) VALUES (?, ?, ?)", id, "Escalate", 2);
-        insert("INSERT INTO TimerStages (TIMERID, NAME, STAGE_NO) VALUES (?, ?, ?)", id, "Remind", 1);
+        JSONObject added = run(APIRequest.getInstance(new InputData(new JSONObject().put("name", "Pending reminder").put("stages", new JSONArray()
+                .put(new JSONObject().put("name", "Escalate").put("stage_number", 2)).put(new JSONObject().put("name", "Remind").put("stage_number", 1))), timer, null), null, false, EntityOperation.ADD));
+        assertEquals("success", status(added), added.toString());
+        long id = added.getJSONObject("timer").getLong("id");
+        assertEquals("Remind", value("SELECT NAME FROM TimerStages WHERE TIMERID = ? AND STAGE_NO = 1", id));
         APIRequest get = APIRequest.getInstance(new InputData((JSONObject) null, timer, id), null, false, EntityOperation.GET);
         JSONObject got = run(get);
         assertEquals("Pending reminder", got.getJSONObject("timer").getString("name"), got.toString());

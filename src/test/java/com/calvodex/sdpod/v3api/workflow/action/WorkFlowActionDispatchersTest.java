@@ -210,7 +210,9 @@ class WorkFlowActionDispatchersTest {
 		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
 		long contactId = execute("INSERT INTO AaaContactInfo (EMAILID) VALUES ('admin@example.com')");
 		execute("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES ((SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), ?)", contactId);
-		long templateId = execute("INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, NAME, SUBJECT, CONTENT) VALUES ('urgency', 'BusinessRule_EMail_1', 'New urgency', 'An urgency was added', 'See the urgencies.')");
+		JSONObject template = call(new InputData(new JSONObject().put("module", "urgency").put("type", "BusinessRule_EMail_1").put("name", "New urgency")
+				.put("subject", "An urgency was added").put("content", "See the urgencies."), Entity.getByName("notification_template"), null), null, EntityOperation.ADD);
+		long templateId = template.getJSONObject("notification_template").getLong("id");
 		long actionId = rule("notification");
 		long notificationActionId = execute("INSERT INTO WFNotificationAction (ACTIONID, MODE, NOTIFICATIONCONTENTID) VALUES (?, 'E-Mail', ?)", actionId, templateId);
 		execute("INSERT INTO WF_Notify_Users (NOTIFICATIONACTIONID, USERID, TYPE) VALUES (?, (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), 'to')", notificationActionId);
@@ -471,7 +473,8 @@ class WorkFlowActionDispatchersTest {
 	/** An AI agent action on an edit runs its agent (zia_agents/<id>/_run): the agent's task is forced with the urgency handed to it. */
 	@Test
 	void aiAgentActionRunsTheAgentsTaskOnTheUrgency() throws Exception {
-		long agentId = execute("INSERT INTO ZiaAgentDefinition (NAME) VALUES ('Triage')");
+		JSONObject agent = call(new InputData(new JSONObject().put("name", "Triage"), Entity.getByName("zia_agent"), null), null, EntityOperation.ADD);
+		long agentId = agent.getJSONObject("zia_agent").getLong("id");
 		long urgencyId = addUrgency("Agented").getJSONObject("urgency").getLong("id");
 		long actionId = rule("aiagent", 1, 2);
 		execute("INSERT INTO WFAIAgentMapping (WFACTIONID, AIAGENTID) VALUES (?, ?)", actionId, agentId);
