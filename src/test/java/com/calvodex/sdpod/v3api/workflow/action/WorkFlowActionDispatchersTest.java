@@ -124,6 +124,18 @@ class WorkFlowActionDispatchersTest {
 		return actionId;
 	}
 
+	/** A business rule on the urgency's create with that one action, made through the urgency's rule entity as its user makes it. */
+	static JSONObject ruleThroughTheAPI(JSONObject action) throws Exception {
+		JSONObject rule = new JSONObject().put("name", "Rule with " + action.getString("type")).put("events", new JSONArray().put(new JSONObject().put("name", "create")))
+				.put("actions", new JSONArray().put(action.put("name", "Action " + action.getString("type")).put("sub_type", "conditional_action")));
+		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+		try {
+			return call(new InputData(rule, Entity.getByName("urgency_business_rule"), null), null, EntityOperation.ADD);
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+	}
+
 	/** Adds an urgency through the entity API; the response as the API writes it, a failure's messages among it. */
 	static JSONObject addUrgency(String name) throws Exception {
 		Entity urgency = Entity.getByName("urgency");
@@ -164,8 +176,8 @@ class WorkFlowActionDispatchersTest {
 
 	@Test
 	void negateActionRefusesTheAddWithItsReason() throws Exception {
-		long actionId = rule("negate");
-		execute("INSERT INTO WFNegateAction (ACTIONID, COMMENTS) VALUES (?, 'Urgencies are fixed')", actionId);
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "negate").put("negate_action", new JSONObject().put("reason", "Urgencies are fixed")));
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		JSONObject response = addUrgency("Refused");
 		assertTrue(response.toString().contains("Urgencies are fixed"), response.toString());
 		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM UrgencyDefinition WHERE NAME = 'Refused'")).longValue());
@@ -243,8 +255,8 @@ class WorkFlowActionDispatchersTest {
 
 	@Test
 	void executeClassActionRunsTheClassAndAppliesTheFieldUpdateItAnswers() throws Exception {
-		long actionId = rule("execute_class");
-		execute("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, ?)", actionId, DescribeUrgency.class.getName());
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "execute_class").put("script_action", new JSONObject().put("command", DescribeUrgency.class.getName())));
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		JSONObject response = addUrgency("Classy");
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
 		assertEquals("Named Classy", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Classy'"));
@@ -257,8 +269,8 @@ class WorkFlowActionDispatchersTest {
 		String oldHome = System.getProperty("servicedesk.home");
 		System.setProperty("servicedesk.home", home.toString());
 		try {
-			long actionId = rule("script");
-			execute("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, 'describe.cmd')", actionId);
+			JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "script").put("script_action", new JSONObject().put("command", "describe.cmd")));
+			assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 			addUrgency("Scripted one");
 		} finally {
 			if (oldHome == null) {
