@@ -126,7 +126,12 @@ class WorkFlowActionDispatchersTest {
 
 	/** A business rule on the urgency's create with that one action, made through the urgency's rule entity as its user makes it. */
 	static JSONObject ruleThroughTheAPI(JSONObject action) throws Exception {
-		JSONObject rule = new JSONObject().put("name", "Rule with " + action.getString("type")).put("events", new JSONArray().put(new JSONObject().put("name", "create")))
+		return ruleThroughTheAPI(action, "create");
+	}
+
+	/** The same on that event (create or edit). */
+	static JSONObject ruleThroughTheAPI(JSONObject action, String event) throws Exception {
+		JSONObject rule = new JSONObject().put("name", "Rule with " + action.getString("type")).put("events", new JSONArray().put(new JSONObject().put("name", event)))
 				.put("actions", new JSONArray().put(action.put("name", "Action " + action.getString("type")).put("sub_type", "conditional_action")));
 		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
 		try {
@@ -336,9 +341,9 @@ class WorkFlowActionDispatchersTest {
 	@Test
 	void customFunctionActionsAnswerIsKeptInTheUrgencysHistoryAndTheEditGoesOn() throws Exception {
 		long urgencyId = addUrgency("Functional").getJSONObject("urgency").getLong("id");
-		long functionId = execute("INSERT INTO CustomFunctionDetails (NAME, DELUGESCRIPT, TYPE) VALUES ('describe', 'info urgencyObj;', 'br_action')");
-		long actionId = rule("custom_function", 1, 2);
-		execute("INSERT INTO WFRuleCFMapping (WFRULEACTIONID, CFDETAILID) VALUES (?, ?)", actionId, functionId);
+		long functionId = execute("INSERT INTO CustomFunctionDetails (NAME, DELUGESCRIPT, TYPE, RETURNTYPE) VALUES ('describe', 'info urgencyObj;', 'br_action', 'Map')");
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "custom_function").put("custom_function", new JSONObject().put("id", functionId)), "edit");
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		JSONObject response = updateUrgency(urgencyId, new JSONObject().put("description", "Edited"));
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
 		assertEquals("Edited", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE URGENCYID = ?", urgencyId));
@@ -380,8 +385,8 @@ class WorkFlowActionDispatchersTest {
 		CompletableFuture<String> received = new CompletableFuture<>();
 		HttpServer server = hookServer(received);
 		try {
-			long actionId = rule("webhook");
-			execute("INSERT INTO WFWebhookMapping (WFRULEACTIONID, WEBHOOKACTIONID) VALUES (?, ?)", actionId, webhook(server));
+			JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "webhook").put("webhook", new JSONObject().put("id", webhook(server))));
+			assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 			JSONObject response = addUrgency("Hooked");
 			assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
 			assertEquals("POST {\"text\":\"Hooked was added\"}", received.get(10, TimeUnit.SECONDS));
@@ -488,8 +493,8 @@ class WorkFlowActionDispatchersTest {
 		JSONObject agent = call(new InputData(new JSONObject().put("name", "Triage"), Entity.getByName("zia_agent"), null), null, EntityOperation.ADD);
 		long agentId = agent.getJSONObject("zia_agent").getLong("id");
 		long urgencyId = addUrgency("Agented").getJSONObject("urgency").getLong("id");
-		long actionId = rule("aiagent", 1, 2);
-		execute("INSERT INTO WFAIAgentMapping (WFACTIONID, AIAGENTID) VALUES (?, ?)", actionId, agentId);
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "aiagent").put("aiagent", new JSONObject().put("id", agentId)), "edit");
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		CompletableFuture<String> run = new CompletableFuture<>();
 		java.util.logging.Logger log = java.util.logging.Logger.getLogger("com.calvodex.servicedesk.sdpai.task.ZiaAgentExecutionTask");
 		java.util.logging.Handler handler = new java.util.logging.Handler() {
