@@ -237,6 +237,31 @@ class SetupActionsTest {
 		assertTrue(roles.contains("Department Head"), roles);
 	}
 
+	static String orgRoles(String action, String inputJson) throws Exception {
+		return send("POST", "/OrgRoles.do", "action=" + action + "&input_json=" + java.net.URLEncoder.encode(inputJson, StandardCharsets.UTF_8)).body();
+	}
+
+	@Test
+	void organisationRolesAreAddedWithTheirDefinitionAndANameOnlyOnce() throws Exception {
+		organizationAdministrator(true);
+		try {
+			addOrganisationRoles();
+		} finally {
+			organizationAdministrator(false);
+		}
+	}
+
+	static void addOrganisationRoles() throws Exception {
+		JSONObject added = new JSONObject(orgRoles("add_role", "{\"orgroles\":[{\"orgrole_type\":\"SITE\",\"role_details\":[{\"name\":\"Site Keyholder\"},{\"name\":\"Site Fire Warden\"}]}]}"));
+		String roles = added.getJSONArray("orgroles").getJSONObject(0).getJSONArray("role_details").toString();
+		assertTrue(roles.contains("\"name\":\"Site Keyholder\"") && roles.contains("\"symbol\":\"$SITE_FIRE_WARDEN$\""), added.toString());
+		assertTrue(orgRoles("get_roles_all", "{}").contains("Site Fire Warden"));
+		// the same name, spaces aside, is refused
+		JSONObject again = new JSONObject(orgRoles("add_role", "{\"orgroles\":[{\"orgrole_type\":\"SITE\",\"role_details\":[{\"name\":\" Site  Keyholder\"}]}]}"));
+		assertEquals(400, again.getJSONObject("response_status").getInt("status_code"), again.toString());
+		assertEquals("1", value("SELECT COUNT(*) FROM RoleDefinition WHERE ROLENAME = ?", "Site Keyholder"));
+	}
+
 	/** The answer to a request with that method and form body, as the administrator. */
 	static HttpResponse<String> send(String method, String path, String form) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
@@ -321,6 +346,9 @@ class SetupActionsTest {
 		String page = get("/TechnicianDef.do", true).body();
 		assertTrue(page.contains("<dt>viewName</dt><dd>TechnicianListView</dd>"), page);
 		assertTrue(page.contains("{1=Base Site}"), page);
+		// the add holds no call that adds the technician: it answers its failure message
+		String added = send("POST", "/TechnicianDef.do", "addButton=Save&fullName=Vera+Tech&userName=veratech").body();
+		assertTrue(added.contains("<dt>operation_failed</dt><dd>The technician could not be added.</dd>"), added);
 	}
 
 	@Test
@@ -342,5 +370,17 @@ class SetupActionsTest {
 		String page = get("/DepartmentDef.do", true).body();
 		assertTrue(page.contains("<dt>ciTypeId</dt><dd>" + value("SELECT TYPEID FROM InternalCIType WHERE TYPENAME = ?", "Department") + "</dd>"), page);
 		assertTrue(page.contains("ciName, location, ciDescription"), page);
+	}
+
+	@Test
+	void aDepartmentIsAddedWithItsCIInItsSite() throws Exception {
+		technicianWithRole("CreateDept");
+		String type = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department");
+		String page = send("POST", "/DepartmentDef.do", "mode=add&ciTypeId=" + type + "&ciName=Logistics+Hub&location=1").body();
+		assertTrue(page.contains("<dt>operation_success</dt>"), page);
+		String dept = value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = 1", "Logistics Hub");
+		String ci = value("SELECT CIID FROM CI WHERE CINAME = ? AND CITYPEID = ? AND SITEID = 1", "Logistics Hub", Long.valueOf(type));
+		assertEquals(ci, value("SELECT CIID FROM DepartmentCI WHERE CIID = ?", Long.valueOf(ci)));
+		assertEquals(ci, value("SELECT CIID FROM PortalDepartments WHERE DEPTID = ?", Long.valueOf(dept)));
 	}
 }
