@@ -61,13 +61,11 @@ class WorkFlowActionDispatchersTest {
 	static void start() throws Exception {
 		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
-		// the urgency, a module of the program (SDModule): its row, a default module's, read as the start reads them; so the impact
-		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (1, 'urgency', 'urgencies', 'Urgency', TRUE)");
+		// the urgency is a module of the program (SDModule) as shipped (id 1, its events create 1 and edit 2); the impact made one
+		// the same way: its row, a default module's, read as the start reads them
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (3, 'impact', 'impacts', 'Impact', TRUE)");
 		SDModuleUtil.initializeSDModule();
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (2, 'urgency_notification')");
-		execute("INSERT INTO WFEvent (ID, NAME) VALUES (1, 'create')");
-		execute("INSERT INTO WFEvent (ID, NAME) VALUES (2, 'edit')");
 	}
 
 	@AfterAll
@@ -126,6 +124,23 @@ class WorkFlowActionDispatchersTest {
 		return actionId;
 	}
 
+	/** A business rule on the urgency's create with that one action, made through the urgency's rule entity as its user makes it. */
+	static JSONObject ruleThroughTheAPI(JSONObject action) throws Exception {
+		return ruleThroughTheAPI(action, "create");
+	}
+
+	/** The same on that event (create or edit). */
+	static JSONObject ruleThroughTheAPI(JSONObject action, String event) throws Exception {
+		JSONObject rule = new JSONObject().put("name", "Rule with " + action.getString("type")).put("events", new JSONArray().put(new JSONObject().put("name", event)))
+				.put("actions", new JSONArray().put(action.put("name", "Action " + action.getString("type")).put("sub_type", "conditional_action")));
+		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+		try {
+			return call(new InputData(rule, Entity.getByName("urgency_business_rule"), null), null, EntityOperation.ADD);
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+	}
+
 	/** Adds an urgency through the entity API; the response as the API writes it, a failure's messages among it. */
 	static JSONObject addUrgency(String name) throws Exception {
 		Entity urgency = Entity.getByName("urgency");
@@ -166,8 +181,8 @@ class WorkFlowActionDispatchersTest {
 
 	@Test
 	void negateActionRefusesTheAddWithItsReason() throws Exception {
-		long actionId = rule("negate");
-		execute("INSERT INTO WFNegateAction (ACTIONID, COMMENTS) VALUES (?, 'Urgencies are fixed')", actionId);
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "negate").put("negate_action", new JSONObject().put("reason", "Urgencies are fixed")));
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		JSONObject response = addUrgency("Refused");
 		assertTrue(response.toString().contains("Urgencies are fixed"), response.toString());
 		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM UrgencyDefinition WHERE NAME = 'Refused'")).longValue());
@@ -212,7 +227,9 @@ class WorkFlowActionDispatchersTest {
 		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
 		long contactId = execute("INSERT INTO AaaContactInfo (EMAILID) VALUES ('admin@example.com')");
 		execute("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES ((SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), ?)", contactId);
-		long templateId = execute("INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, NAME, SUBJECT, CONTENT) VALUES ('urgency', 'BusinessRule_EMail_1', 'New urgency', 'An urgency was added', 'See the urgencies.')");
+		JSONObject template = call(new InputData(new JSONObject().put("module", "urgency").put("type", "BusinessRule_EMail_1").put("name", "New urgency")
+				.put("subject", "An urgency was added").put("content", "See the urgencies."), Entity.getByName("notification_template"), null), null, EntityOperation.ADD);
+		long templateId = template.getJSONObject("notification_template").getLong("id");
 		long actionId = rule("notification");
 		long notificationActionId = execute("INSERT INTO WFNotificationAction (ACTIONID, MODE, NOTIFICATIONCONTENTID) VALUES (?, 'E-Mail', ?)", actionId, templateId);
 		execute("INSERT INTO WF_Notify_Users (NOTIFICATIONACTIONID, USERID, TYPE) VALUES (?, (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), 'to')", notificationActionId);
@@ -243,8 +260,8 @@ class WorkFlowActionDispatchersTest {
 
 	@Test
 	void executeClassActionRunsTheClassAndAppliesTheFieldUpdateItAnswers() throws Exception {
-		long actionId = rule("execute_class");
-		execute("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, ?)", actionId, DescribeUrgency.class.getName());
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "execute_class").put("script_action", new JSONObject().put("command", DescribeUrgency.class.getName())));
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		JSONObject response = addUrgency("Classy");
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
 		assertEquals("Named Classy", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Classy'"));
@@ -257,8 +274,8 @@ class WorkFlowActionDispatchersTest {
 		String oldHome = System.getProperty("servicedesk.home");
 		System.setProperty("servicedesk.home", home.toString());
 		try {
-			long actionId = rule("script");
-			execute("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, 'describe.cmd')", actionId);
+			JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "script").put("script_action", new JSONObject().put("command", "describe.cmd")));
+			assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 			addUrgency("Scripted one");
 		} finally {
 			if (oldHome == null) {
@@ -317,18 +334,22 @@ class WorkFlowActionDispatchersTest {
 		return descriptions.toString();
 	}
 
+	/**
+	 * A custom function's answer, whatever its engine: the edit goes on, and the urgency's history keeps the answer's message
+	 * under the rule's external action, its result done unless it answers "failure" (the engine's stand-in answers "failed").
+	 */
 	@Test
-	void customFunctionActionRunsItsFunctionOnTheScriptEngineAndTheHistoryKeepsItsAnswer() throws Exception {
+	void customFunctionActionsAnswerIsKeptInTheUrgencysHistoryAndTheEditGoesOn() throws Exception {
 		long urgencyId = addUrgency("Functional").getJSONObject("urgency").getLong("id");
-		long functionId = execute("INSERT INTO CustomFunctionDetails (NAME, DELUGESCRIPT, TYPE) VALUES ('describe', 'info urgencyObj;', 'br_action')");
-		long actionId = rule("custom_function", 1, 2);
-		execute("INSERT INTO WFRuleCFMapping (WFRULEACTIONID, CFDETAILID) VALUES (?, ?)", actionId, functionId);
+		long functionId = execute("INSERT INTO CustomFunctionDetails (NAME, DELUGESCRIPT, TYPE, RETURNTYPE) VALUES ('describe', 'info urgencyObj;', 'br_action', 'Map')");
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "custom_function").put("custom_function", new JSONObject().put("id", functionId)), "edit");
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		JSONObject response = updateUrgency(urgencyId, new JSONObject().put("description", "Edited"));
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
-		// the function is read through the entity custom_function; the engine's stand-in answers its script as failed,
-		// with the reason, which the urgency's history keeps under the rule's external action
+		assertEquals("Edited", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE URGENCYID = ?", urgencyId));
 		String history = history(urgencyId, "WORKFLOW_EXTERNAL_ACTION");
-		assertTrue(history.contains("Rule with custom_function") && history.contains("Deluge script engine"), history);
+		assertTrue(history.contains("Rule with custom_function") && history.contains("common.message"), history);
+		assertTrue(history.contains("\"value_key\":\"sdp.common.success\",\"field\":\"common.result\"") && !history.contains("sdp.common.failed"), history);
 	}
 
 	/** A local HTTP server that keeps the method and body of the first request to /hook, answering it with a JSON object. */
@@ -364,8 +385,8 @@ class WorkFlowActionDispatchersTest {
 		CompletableFuture<String> received = new CompletableFuture<>();
 		HttpServer server = hookServer(received);
 		try {
-			long actionId = rule("webhook");
-			execute("INSERT INTO WFWebhookMapping (WFRULEACTIONID, WEBHOOKACTIONID) VALUES (?, ?)", actionId, webhook(server));
+			JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "webhook").put("webhook", new JSONObject().put("id", webhook(server))));
+			assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 			JSONObject response = addUrgency("Hooked");
 			assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
 			assertEquals("POST {\"text\":\"Hooked was added\"}", received.get(10, TimeUnit.SECONDS));
@@ -469,10 +490,11 @@ class WorkFlowActionDispatchersTest {
 	/** An AI agent action on an edit runs its agent (zia_agents/<id>/_run): the agent's task is forced with the urgency handed to it. */
 	@Test
 	void aiAgentActionRunsTheAgentsTaskOnTheUrgency() throws Exception {
-		long agentId = execute("INSERT INTO ZiaAgentDefinition (NAME) VALUES ('Triage')");
+		JSONObject agent = call(new InputData(new JSONObject().put("name", "Triage"), Entity.getByName("zia_agent"), null), null, EntityOperation.ADD);
+		long agentId = agent.getJSONObject("zia_agent").getLong("id");
 		long urgencyId = addUrgency("Agented").getJSONObject("urgency").getLong("id");
-		long actionId = rule("aiagent", 1, 2);
-		execute("INSERT INTO WFAIAgentMapping (WFACTIONID, AIAGENTID) VALUES (?, ?)", actionId, agentId);
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "aiagent").put("aiagent", new JSONObject().put("id", agentId)), "edit");
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		CompletableFuture<String> run = new CompletableFuture<>();
 		java.util.logging.Logger log = java.util.logging.Logger.getLogger("com.calvodex.servicedesk.sdpai.task.ZiaAgentExecutionTask");
 		java.util.logging.Handler handler = new java.util.logging.Handler() {
