@@ -235,12 +235,8 @@ class SetupActionsTest {
 
 	@Test
 	void organisationRolesAreAddedWithTheirDefinitionAndANameOnlyOnce() throws Exception {
-		organizationAdministrator(true);
-		try {
-			addOrganisationRoles();
-		} finally {
-			organizationAdministrator(false);
-		}
+		// the seeded administrator holds the organization administrator's role
+		addOrganisationRoles();
 	}
 
 	static void addOrganisationRoles() throws Exception {
