@@ -10,19 +10,21 @@ import java.util.Arrays;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
  * The asset home page (AssetHomePage.do) over HTTP on SDServer.start, signed in as the administrator with the role
  * ViewInventoryWS only, on a database of its own with the product types an install seeds (Workstation, Server).
  */
+@Tag("own-database")
 class AssetHomePageTest {
 
 	static Tomcat tomcat;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:assethome;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:assethome;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		AssetDetailsActionsTest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		AssetActionsTest.grant("ViewInventoryWS");

@@ -13,14 +13,16 @@ import java.sql.ResultSet;
 import java.util.Calendar;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The asset tasks that waited for the AssetUtil knot, each run as the task engine's stand-in runs it. */
+@Tag("own-database")
 class AssetInventoryTasksTest {
 
 	@BeforeAll
 	static void database() throws Exception {
-		System.setProperty("servicedesk.db.url",
+		com.adventnet.servicedesk.server.TestDatabase.use(
 				"jdbc:h2:mem:assetinventorytasks;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		RelationalAPI.init();
 	}

@@ -20,14 +20,16 @@ import java.sql.Timestamp;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The asset part's scheduled tasks, each run as the task engine's stand-in runs it when its schedule fires. */
+@Tag("own-database")
 class AssetTasksTest {
 
 	@BeforeAll
 	static void database() throws Exception {
-		System.setProperty("servicedesk.db.url",
+		com.adventnet.servicedesk.server.TestDatabase.use(
 				"jdbc:h2:mem:assettasks;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		RelationalAPI.init();
 	}

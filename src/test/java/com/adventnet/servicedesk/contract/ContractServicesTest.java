@@ -15,9 +15,11 @@ import java.sql.ResultSet;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The contract area's start-up service, started by SDServer.start through the module framework's stand-in. */
+@Tag("own-database")
 class ContractServicesTest {
 
 	static Tomcat tomcat;
@@ -25,7 +27,7 @@ class ContractServicesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		String url = "jdbc:h2:mem:contracts;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
-		System.setProperty("servicedesk.db.url", url);
+		com.adventnet.servicedesk.server.TestDatabase.use( url);
 		RelationalAPI.init();
 		try (Connection c = RelationalAPI.getInstance().newConnection();
 				PreparedStatement ps = c.prepareStatement("INSERT INTO DomainInfo (DOMAINNAME, DISCOVERYSTATUS) VALUES (?, ?)")) {

@@ -17,16 +17,18 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The software, purchase and contract tasks, each run as the task engine's stand-in runs it when its schedule fires. */
+@Tag("own-database")
 class PurchaseSoftwareContractTasksTest {
 
 	static final long DAY = 24L * 60 * 60 * 1000;
 
 	@BeforeAll
 	static void database() throws Exception {
-		System.setProperty("servicedesk.db.url",
+		com.adventnet.servicedesk.server.TestDatabase.use(
 				"jdbc:h2:mem:purchasetasks;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		RelationalAPI.init();
 	}

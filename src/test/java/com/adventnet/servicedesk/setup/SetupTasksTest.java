@@ -31,14 +31,16 @@ import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The setup and administration scheduled tasks (task-schedules.conf), run through the task engine's stand-in. */
+@Tag("own-database")
 class SetupTasksTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:setuptasks;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:setuptasks;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		RelationalAPI.init();
 	}
 

@@ -15,9 +15,11 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The product's answer to the Deluge engine on a user's right to change or delete a connection, as the engine loads it by name. */
+@Tag("own-database")
 class DREConnectionsInterfaceTest {
 
     private static OnPremiseDREConnectionInterface connections;
@@ -25,7 +27,7 @@ class DREConnectionsInterfaceTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("servicedesk.home", Files.createTempDirectory("dreconn-home").toString());
-        System.setProperty("servicedesk.db.url", "jdbc:h2:mem:dreconnections;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+        com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:dreconnections;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         RelationalAPI.init();
         connections = (OnPremiseDREConnectionInterface) Class.forName("com.calvodex.deluge.connection.DREConnectionsInterfaceImpl").getDeclaredConstructor().newInstance();
     }

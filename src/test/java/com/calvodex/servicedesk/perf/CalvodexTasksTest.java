@@ -18,7 +18,7 @@ class CalvodexTasksTest {
 
     @BeforeAll
     static void database() throws Exception {
-        System.setProperty("servicedesk.db.url",
+        com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:calvodextasks;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         RelationalAPI.init();
     }

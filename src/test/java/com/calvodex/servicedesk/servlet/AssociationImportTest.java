@@ -26,12 +26,14 @@ import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
  * A module relationship's import (ImportServlet, module association_<id>, AssociationImportAgent): each row links a
  * record of the source module, by its name, to one of the destination module.
  */
+@Tag("own-database")
 class AssociationImportTest {
 
     static Tomcat tomcat;
@@ -47,7 +49,7 @@ class AssociationImportTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url",
+        com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:jassocimport;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         RelationalAPI.init();
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {

@@ -33,12 +33,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
  * The servlets of 009_calvodex to 013_calvodex as web.xml joins them: ImportServlet (the module's agent, from
  * import-conf.json, lets the user in or not, then the action runs) and ApprovalServlet (behind the module's licence).
  */
+@Tag("own-database")
 class CalvodexServletsTest {
 
 	static Tomcat tomcat;
@@ -46,7 +48,7 @@ class CalvodexServletsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:webcalvodexservlets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:webcalvodexservlets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		RelationalAPI.init();
 		// a custom module whose non-login access is not configured (no nonlogin feature)
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {

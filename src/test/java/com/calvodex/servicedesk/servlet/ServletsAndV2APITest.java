@@ -24,9 +24,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** 008_com's servlets, Struts actions and v2 API executors over HTTP on SDServer.start, signed in as the seeded administrator. */
+@Tag("own-database")
 class ServletsAndV2APITest {
 
 	static Tomcat tomcat;
@@ -34,7 +36,7 @@ class ServletsAndV2APITest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:servletsv2;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:servletsv2;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 	}

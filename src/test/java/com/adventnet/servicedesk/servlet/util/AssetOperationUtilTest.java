@@ -5,6 +5,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,11 +14,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** AssetOperationUtil's lookups of an asset by name, through DBUtilities, against the embedded database. */
+@Tag("own-database")
 class AssetOperationUtilTest {
 
     @BeforeAll
-    static void database() {
-        System.setProperty("servicedesk.db.url",
+    static void database() throws Exception {
+        com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:assetoperation;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
     }
 

@@ -11,17 +11,19 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** SoftwareInfoUtil adds and deletes a software type through the data layer, against the embedded database. */
+@Tag("own-database")
 class SoftwareInfoUtilTest {
 
     @BeforeAll
-    static void database() {
-        System.setProperty("servicedesk.db.url",
+    static void database() throws Exception {
+        com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:softwareinfo;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
     }
 

@@ -17,14 +17,16 @@ import java.sql.PreparedStatement;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The asset entities' handlers (those of the licensed Assets module refused without its licence), each called through APIRequest as EntityApiTest calls urgency's, on data in the database. */
+@Tag("own-database")
 class AssetHandlersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url",
+        com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:jasset;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         Entity.initialize("src/main/resources/v3api", false, false);
     }

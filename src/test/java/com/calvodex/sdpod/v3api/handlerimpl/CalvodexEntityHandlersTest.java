@@ -33,12 +33,14 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
  * The v3 API handlers of 009_calvodex to 013_calvodex, each on its shipped definition: approval statuses, workflow
  * events and the locations of entity cw_location.
  */
+@Tag("own-database")
 class CalvodexEntityHandlersTest {
 
     private static final String URL = "jdbc:h2:mem:jcalvodexhandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
@@ -46,7 +48,7 @@ class CalvodexEntityHandlersTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("servicedesk.home", Files.createTempDirectory("jcalvodex-home").toString());
-        System.setProperty("servicedesk.db.url", URL);
+        com.adventnet.servicedesk.server.TestDatabase.use( URL);
         Entity.initialize("src/main/resources/v3api", false, false);
     }
 

@@ -27,6 +27,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.Test;
  * (the site's listener, asset groups, the rule validator), each called on its shipped entity definition through
  * APIRequest as the entity API calls it.
  */
+@Tag("own-database")
 class ComAdminEntityHandlersTest {
 
     private static final String URL =
@@ -41,7 +43,7 @@ class ComAdminEntityHandlersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url", URL);
+        com.adventnet.servicedesk.server.TestDatabase.use( URL);
         Entity.initialize("src/main/resources/v3api", false, false);
     }
 

@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.mindrot.jbcrypt.BCrypt;
 
@@ -23,6 +24,7 @@ import org.mindrot.jbcrypt.BCrypt;
  * definition through the entity API as the program's own callers call it. The data layer's stand-in numbers the rows it
  * writes itself, so these tests keep a database of their own.
  */
+@Tag("own-database")
 class ComLaterEntityHandlersTest {
 
     private static final String URL =
@@ -30,7 +32,7 @@ class ComLaterEntityHandlersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url", URL);
+        com.adventnet.servicedesk.server.TestDatabase.use( URL);
         Entity.initialize("src/main/resources/v3api", false, false);
     }
 

@@ -20,9 +20,11 @@ import java.sql.Statement;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The comments of a release and of a solution (entity comment, CommentHandler, CommentListener) through APIRequest. */
+@Tag("own-database")
 class CommentHandlerTest {
 
     private static final String URL =
@@ -30,7 +32,7 @@ class CommentHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url", URL);
+        com.adventnet.servicedesk.server.TestDatabase.use( URL);
         Entity.initialize("src/main/resources/v3api", false, false);
         SDModuleUtil.initializeSDModule();
     }

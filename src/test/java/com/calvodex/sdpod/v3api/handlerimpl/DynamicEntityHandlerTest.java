@@ -44,7 +44,7 @@ class DynamicEntityHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url",
+        com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:jdyn;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         RelationalAPI.init();
         DynamicMetaDataUtil.createDynamicTable("CM_Loan", null, "ID", Boolean.FALSE, null);

@@ -12,16 +12,18 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The entity API on the shipped urgency entity, called as the program's own callers call it, to the database and back. */
+@Tag("own-database")
 class EntityApiTest {
 
     private static Entity urgency;
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url",
+        com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:entityapi;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         Entity.initialize("src/main/resources/v3api", false, false);
         urgency = Entity.getByName("urgency");

@@ -17,6 +17,7 @@ import java.sql.Statement;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -24,13 +25,14 @@ import org.junit.jupiter.api.Test;
  * calls urgency's: an urgency's history written by the framework and listed, a mode's admin audit trail,
  * an impact read from its cache.
  */
+@Tag("own-database")
 class HistoryAndAdminHandlersTest {
 
     private static Entity urgency;
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url",
+        com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:historyandadminhandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         Entity.initialize("src/main/resources/v3api", false, false);
         urgency = Entity.getByName("urgency");

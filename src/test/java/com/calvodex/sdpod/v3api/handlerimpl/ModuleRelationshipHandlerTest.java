@@ -37,7 +37,7 @@ public class ModuleRelationshipHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url",
+        com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:jmodrel;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         RelationalAPI.init();
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {

@@ -18,9 +18,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The AI platform's entities (platform_ai, platform_ai_vendor, platform_ai_usage_statistics: PlatformAIHandler), called as the program calls them. */
+@Tag("own-database")
 class PlatformAIHandlerTest {
 
     private static long chatGpt;
@@ -28,7 +30,7 @@ class PlatformAIHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url", "jdbc:h2:mem:platformai;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+        com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:platformai;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         Entity.initialize("src/main/resources/v3api", false, false);
         RelationalAPI.init();
         chatGpt = (Long) sql("SELECT ID FROM PlatformAI_Vendor WHERE NAME = 'Chat GPT'");

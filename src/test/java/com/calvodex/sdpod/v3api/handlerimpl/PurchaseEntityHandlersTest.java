@@ -20,14 +20,16 @@ import java.sql.ResultSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The impact, contract (with a user-defined field) and user location entities' handlers (the purchase and vendor ones, behind their licence: AssetHandlersTest), called through APIRequest as EntityApiTest calls urgency's. */
+@Tag("own-database")
 class PurchaseEntityHandlersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url",
+        com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:jpurch;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         Entity.initialize("src/main/resources/v3api", false, false);
     }

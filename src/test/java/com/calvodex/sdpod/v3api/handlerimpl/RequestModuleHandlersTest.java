@@ -24,9 +24,11 @@ import java.sql.Statement;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The request module's entities of parts 001 to 007 (a problem's links to requests), called through APIRequest. */
+@Tag("own-database")
 class RequestModuleHandlersTest {
 
     private static final String URL =
@@ -35,7 +37,7 @@ class RequestModuleHandlersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url", URL);
+        com.adventnet.servicedesk.server.TestDatabase.use( URL);
         Entity.initialize("src/main/resources/v3api", false, false);
         RelationalAPI.init();
         problemId = insert("INSERT INTO Problem (TITLE) VALUES (?)", "Mail server drops connections");

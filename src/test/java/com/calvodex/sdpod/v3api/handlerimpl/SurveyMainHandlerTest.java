@@ -16,9 +16,11 @@ import java.sql.ResultSet;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The surveys (entity survey_main, SurveyMainHandler with SurveyUtil), called through APIRequest. */
+@Tag("own-database")
 class SurveyMainHandlerTest {
 
     private static final String URL =
@@ -26,7 +28,7 @@ class SurveyMainHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url", URL);
+        com.adventnet.servicedesk.server.TestDatabase.use( URL);
         Entity.initialize("src/main/resources/v3api", false, false);
         RelationalAPI.init();
     }

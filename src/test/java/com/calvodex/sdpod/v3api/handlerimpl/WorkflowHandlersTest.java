@@ -22,9 +22,11 @@ import java.util.Optional;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The workflow administration entities' handlers, called through APIRequest as the entity API calls them. */
+@Tag("own-database")
 class WorkflowHandlersTest {
 
     private static final String URL =
@@ -37,7 +39,7 @@ class WorkflowHandlersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url", URL);
+        com.adventnet.servicedesk.server.TestDatabase.use( URL);
         Entity.initialize("src/main/resources/v3api", false, false);
         RelationalAPI.init();
         actionId = insert("INSERT INTO WFAction (NAME, TYPE) VALUES (?, ?)", "Set priority", "field_update");

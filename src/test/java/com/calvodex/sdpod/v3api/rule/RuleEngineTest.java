@@ -13,9 +13,11 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The rule engine: a rule's JSON parsed into an expression and evaluated against old and new values. */
+@Tag("own-database")
 class RuleEngineTest {
 
     /** Binds each ${...} variable to its value, as the workflow's holder binds an entity's old and new values. */

@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,11 +21,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The product's DataAccessUtil against the embedded database, with the shipped schema. */
+@Tag("own-database")
 class DataAccessUtilTest {
 
     @BeforeAll
-    static void database() {
-        System.setProperty("servicedesk.db.url",
+    static void database() throws Exception {
+        com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:dataaccessutil;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
     }
 

@@ -22,9 +22,11 @@ import java.util.Base64;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The CMDB's XML API (APIServlet at /api/cmdb/*, CMDBDispatcher) over HTTP on SDServer.start, signed in as the seeded administrator. */
+@Tag("own-database")
 class CMDBXmlAPITest {
 
 	static Tomcat tomcat;
@@ -32,7 +34,7 @@ class CMDBXmlAPITest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:cmdbxmlapi;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:cmdbxmlapi;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/cmdb/";
 	}

@@ -18,9 +18,11 @@ import java.sql.Statement;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** A release's attachment fields (entity release_attachment_field, AttachmentFieldHandler, ReleaseAttachmentFieldsImpl) through APIRequest. */
+@Tag("own-database")
 class ReleaseAttachmentFieldsTest {
 
     private static final String URL =
@@ -28,7 +30,7 @@ class ReleaseAttachmentFieldsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url", URL);
+        com.adventnet.servicedesk.server.TestDatabase.use( URL);
         Entity.initialize("src/main/resources/v3api", false, false);
     }
 

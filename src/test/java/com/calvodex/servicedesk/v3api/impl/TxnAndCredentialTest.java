@@ -20,13 +20,15 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+@Tag("own-database")
 class TxnAndCredentialTest {
 
     @BeforeAll
-    static void database() {
-        System.setProperty("servicedesk.db.url", "jdbc:h2:mem:apiimpl;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+    static void database() throws Exception {
+        com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:apiimpl;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
     }
 
     private static Row add(String table, Object... columnsAndValues) throws Exception {

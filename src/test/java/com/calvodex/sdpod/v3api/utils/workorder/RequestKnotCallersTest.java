@@ -28,9 +28,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The rules that the files calling into the request knot rest on (part-001-007m): trash, tasks, templates. */
+@Tag("own-database")
 class RequestKnotCallersTest {
 
     private static final String URL =
@@ -38,7 +40,7 @@ class RequestKnotCallersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("servicedesk.db.url", URL);
+        com.adventnet.servicedesk.server.TestDatabase.use( URL);
         com.calvodex.sdpod.v3api.entity.Entity.initialize("src/main/resources/v3api", false, false);
         RelationalAPI.init();
     }
