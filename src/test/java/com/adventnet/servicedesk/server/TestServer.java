@@ -25,7 +25,7 @@ public final class TestServer {
 
 	public static synchronized Tomcat start() throws Exception {
 		if (tomcat == null) {
-			System.setProperty("servicedesk.db.url", "jdbc:h2:mem:servertests;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+			TestDatabase.use("jdbc:h2:mem:servertests;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 			tomcat = SDServer.start(0);
 			separateKeys();
 		}
