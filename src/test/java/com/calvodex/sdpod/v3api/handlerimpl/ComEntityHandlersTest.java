@@ -85,7 +85,7 @@ class ComEntityHandlersTest {
         List<String> names = new ArrayList<>();
         JSONArray records = listed.optJSONArray(entity.getPluralName());
         assertTrue(records != null, listed.toString());
-        records.forEach(record -> names.add(String.valueOf(((JSONObject) record).opt(entityName.startsWith("site_ip") ? "ip_address" : "name"))));
+        records.forEach(record -> names.add(String.valueOf(((JSONObject) record).opt(entityName.startsWith("site_ip") ? "ipaddress" : "name"))));
         Collections.sort(names);
         return names;
     }
@@ -178,7 +178,9 @@ class ComEntityHandlersTest {
     void orgRolesAreServedWithoutTheBuiltInDepartmentHeadAndReportingManager() throws Exception {
         Entity orgRole = Entity.getByName("org_role");
         JSONObject added = call(new InputData(new JSONObject().put("name", "Group Lead").put("associated_entity", "GROUP"), orgRole, null), EntityOperation.ADD);
-        assertEquals("Group Lead", value("SELECT ORGROLENAME FROM OrgRoles WHERE ASSOCIATEDENTITY = ?", "GROUP"), added.toString());
+        // its name in RoleDefinition, its symbol in OrgRoles (OrgRolesValidator)
+        assertEquals("Group Lead", value("SELECT r.ROLENAME FROM OrgRoles o JOIN RoleDefinition r ON r.ROLEID = o.ORGROLEID WHERE o.ASSOCIATEDENTITY = ?", "GROUP"), added.toString());
+        assertEquals("$GROUP_LEAD$", value("SELECT ORGROLENAME FROM OrgRoles WHERE ASSOCIATEDENTITY = ?", "GROUP"), added.toString());
         assertEquals(List.of("Group Lead"), names("org_role"));
         JSONObject builtIn = call(new InputData((JSONObject) null, orgRole, 1L), EntityOperation.GET);
         assertEquals("failed", builtIn.getJSONObject("response_status").getString("status"), builtIn.toString());
