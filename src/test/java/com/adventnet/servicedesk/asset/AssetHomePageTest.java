@@ -24,7 +24,7 @@ class AssetHomePageTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:assethome;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:assethome;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		AssetDetailsActionsTest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		AssetActionsTest.grant("ViewInventoryWS");

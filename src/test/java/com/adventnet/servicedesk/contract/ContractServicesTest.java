@@ -27,7 +27,7 @@ class ContractServicesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		String url = "jdbc:h2:mem:contracts;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
-		com.adventnet.servicedesk.server.TestDatabase.use( url);
+		com.adventnet.servicedesk.server.TestDatabase.use(url);
 		RelationalAPI.init();
 		try (Connection c = RelationalAPI.getInstance().newConnection();
 				PreparedStatement ps = c.prepareStatement("INSERT INTO DomainInfo (DOMAINNAME, DISCOVERYSTATUS) VALUES (?, ?)")) {

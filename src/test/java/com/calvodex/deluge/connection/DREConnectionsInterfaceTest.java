@@ -27,7 +27,7 @@ class DREConnectionsInterfaceTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("servicedesk.home", Files.createTempDirectory("dreconn-home").toString());
-        com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:dreconnections;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+        com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:dreconnections;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         RelationalAPI.init();
         connections = (OnPremiseDREConnectionInterface) Class.forName("com.calvodex.deluge.connection.DREConnectionsInterfaceImpl").getDeclaredConstructor().newInstance();
     }

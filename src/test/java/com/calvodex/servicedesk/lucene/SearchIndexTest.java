@@ -34,7 +34,7 @@ class SearchIndexTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:searchindex;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:searchindex;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		System.setProperty("servicedesk.home", "target/searchindex-home-" + System.nanoTime());
 		RelationalAPI.init();
 	}

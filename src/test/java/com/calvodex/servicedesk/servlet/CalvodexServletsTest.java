@@ -48,7 +48,7 @@ class CalvodexServletsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:webcalvodexservlets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:webcalvodexservlets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		RelationalAPI.init();
 		// a custom module whose non-login access is not configured (no nonlogin feature)
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {

@@ -48,7 +48,7 @@ class CalvodexEntityHandlersTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("servicedesk.home", Files.createTempDirectory("jcalvodex-home").toString());
-        com.adventnet.servicedesk.server.TestDatabase.use( URL);
+        com.adventnet.servicedesk.server.TestDatabase.use(URL);
         Entity.initialize("src/main/resources/v3api", false, false);
     }
 

@@ -39,7 +39,7 @@ class ComEntityHandlersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        com.adventnet.servicedesk.server.TestDatabase.use( URL);
+        com.adventnet.servicedesk.server.TestDatabase.use(URL);
         Entity.initialize("src/main/resources/v3api", false, false);
         mainSite = site("Main office", false);
         branchSite = site("Branch office", false);

@@ -32,7 +32,7 @@ class ComLaterEntityHandlersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        com.adventnet.servicedesk.server.TestDatabase.use( URL);
+        com.adventnet.servicedesk.server.TestDatabase.use(URL);
         Entity.initialize("src/main/resources/v3api", false, false);
     }
 

@@ -50,7 +50,7 @@ class MiscEntityHandlersTest {
     static void start() throws Exception {
         home = Files.createTempDirectory("jmisc-home");
         System.setProperty("servicedesk.home", home.toString());
-        com.adventnet.servicedesk.server.TestDatabase.use( URL);
+        com.adventnet.servicedesk.server.TestDatabase.use(URL);
         Entity.initialize("src/main/resources/v3api", false, false);
     }
 

@@ -39,7 +39,7 @@ class WorkflowHandlersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        com.adventnet.servicedesk.server.TestDatabase.use( URL);
+        com.adventnet.servicedesk.server.TestDatabase.use(URL);
         Entity.initialize("src/main/resources/v3api", false, false);
         RelationalAPI.init();
         actionId = insert("INSERT INTO WFAction (NAME, TYPE) VALUES (?, ?)", "Set priority", "field_update");

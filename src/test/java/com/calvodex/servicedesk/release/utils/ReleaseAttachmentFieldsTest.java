@@ -30,7 +30,7 @@ class ReleaseAttachmentFieldsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        com.adventnet.servicedesk.server.TestDatabase.use( URL);
+        com.adventnet.servicedesk.server.TestDatabase.use(URL);
         Entity.initialize("src/main/resources/v3api", false, false);
     }
 

@@ -28,7 +28,7 @@ class TxnAndCredentialTest {
 
     @BeforeAll
     static void database() throws Exception {
-        com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:apiimpl;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+        com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:apiimpl;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
     }
 
     private static Row add(String table, Object... columnsAndValues) throws Exception {

@@ -59,7 +59,7 @@ class WorkFlowActionDispatchersTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use( "jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		// the urgency, a module of the program (SDModule): its row, a default module's, read as the start reads them; so the impact
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (1, 'urgency', 'urgencies', 'Urgency', TRUE)");
