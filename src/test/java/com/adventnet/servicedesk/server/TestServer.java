@@ -33,9 +33,9 @@ public final class TestServer {
 	}
 
 	/**
-	 * The data layer hands out a table's generated keys from its own counter (from the largest key at its first use),
-	 * while the tests' SQL inserts take the column's identity: in a database that many classes fill they would meet.
-	 * Each counter is started now, and the identities go on from 1,000,000.
+	 * The data layer hands out a table's generated keys from its own counter (going on after the largest key when that
+	 * is past it), while the tests' SQL inserts take the column's identity: in a database that many classes fill they
+	 * would meet. The identities go on from 1,000,000 and the counters, above them, from 100,000,000.
 	 */
 	private static void separateKeys() throws Exception {
 		try (Connection c = RelationalAPI.getInstance().newConnection(); Statement s = c.createStatement()) {
@@ -47,10 +47,8 @@ public final class TestServer {
 			}
 			for (String[] column : columns) {
 				String table = RelationalAPI.q(column[0]), name = RelationalAPI.q(column[1]);
-				try (ResultSet rs = s.executeQuery("SELECT MAX(" + name + ") FROM " + table)) {
-					rs.next();
-					Counter.nextValue("generated:" + column[0] + "." + column[1], rs.getLong(1) + 1);
-				}
+				Counter.remove("generated:" + column[0] + "." + column[1]);
+				Counter.nextValue("generated:" + column[0] + "." + column[1], 100_000_000L);
 				s.execute("ALTER TABLE " + table + " ALTER COLUMN " + name + " RESTART WITH 1000000");
 			}
 		}
