@@ -68,8 +68,18 @@ class AssetActionsTest {
 		}
 	}
 
+	/** Takes the role away from its holders (the schema gives the administrator every role the code checks). */
+	static void revoke(String role) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)")) {
+			ps.setString(1, role);
+			ps.executeUpdate();
+		}
+	}
+
 	@Test
 	void loanSelectResourcesNeedsTheInventoryRole() throws Exception {
+		revoke("ModifyInventoryWS");
 		HttpResponse<String> refused = get("LoanSelectResources.do");
 		assertTrue(refused.body().contains("not authorized"), refused.body());
 		grant("ModifyInventoryWS");
@@ -80,6 +90,7 @@ class AssetActionsTest {
 
 	@Test
 	void assetLoanListViewNamesTheViewOfTheAssetType() throws Exception {
+		revoke("ViewInventoryWS");
 		assertTrue(get("AssetLoanListView.do?assetType=LoanRegistry").body().contains("not authorized"));
 		grant("ViewInventoryWS");
 		HttpResponse<String> shown = get("AssetLoanListView.do?assetType=LoanRegistry");
@@ -247,7 +258,7 @@ class AssetActionsTest {
 				+ " AND NOT EXISTS (SELECT 1 FROM ComponentType WHERE COMPONENTTYPENAME = ?)", "Camera", "Asset", "Camera");
 		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT ?, COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?"
 				+ " AND NOT EXISTS (SELECT 1 FROM ComponentDefinition WHERE COMPONENTNAME = ?)", "Cam X", "Camera", "Cam X");
-		insert("INSERT INTO Resources (RESOURCEID, RESOURCENAME, COMPONENTID, ISLOANABLE) SELECT (SELECT COALESCE(MAX(RESOURCEID), 0) + 1 FROM Resources), ?, COMPONENTID, ?"
+		insert("INSERT INTO Resources (RESOURCEID, RESOURCENAME, COMPONENTID, ISLOANABLE) SELECT (SELECT GREATEST(COALESCE(MAX(RESOURCEID), 0) + 1, 2000000) FROM Resources), ?, COMPONENTID, ?"
 				+ " FROM ComponentDefinition WHERE COMPONENTNAME = ?", name, loanable, "Cam X");
 		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?")) {
 			ps.setString(1, name);

@@ -72,7 +72,8 @@ class SetupListViewsTest {
 		String page = view("ErrorLogListView.cc");
 		assertTrue(page.contains("Mail fetching failed for the support mailbox after"), page);
 		assertFalse(page.contains("three retries"), page);
-		assertFalse(page.contains("Outside any help desk"), page);
+		// the organization administrator sees the entries of no help desk too
+		assertTrue(page.contains("Outside any help desk"), page);
 	}
 
 	@Test
