@@ -59,7 +59,7 @@ class WorkFlowActionDispatchersTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("servicedesk.db.url", "jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		// the urgency is a module of the program (SDModule) as shipped (id 1, its events create 1 and edit 2); the impact made one
 		// the same way: its row, a default module's, read as the start reads them
