@@ -6,6 +6,7 @@
  * one transaction (or in the thread's open one).
  * Generated key columns get their values from Counter (starting after the table's highest value)
  * and those values come back into the rows. A write drops the cached values of its tables.
+ * A new row of a table with a HELPDESKID column, whose code sets none, takes the thread's help desk (MDHThreadLocal).
  * While anyone listens on the messenger's PersistenceTopic, each write of a DataObject and each delete
  * is published there (OperationInfo) right after it is written; a write by an UpdateQuery is not.
  */
@@ -120,7 +121,7 @@ public class PersistenceImpl implements Persistence {
                     if (alias == null || col.getFunctionName() != null && (col.getTableAlias() == null || col.getColumnName() == null) || !tableOfAlias.containsKey(alias)) {
                         continue;
                     }
-                    byAlias.computeIfAbsent(alias, a -> new LinkedHashMap<>()).put(name, ds.getValue(i + 1));
+                    byAlias.computeIfAbsent(alias, a -> new LinkedHashMap<>()).put(name, typed(tableOfAlias.get(alias), name, ds.getValue(i + 1)));
                 }
                 for (Map.Entry<String, Map<String, Object>> e : byAlias.entrySet()) {
                     Map<String, Object> values = e.getValue();
@@ -148,6 +149,19 @@ public class PersistenceImpl implements Persistence {
             throw new DataAccessException(e.getMessage(), e);
         }
         return dobj;
+    }
+
+    /** A decimal the database computed (a sum, an average) in the type of the column it is kept under. */
+    private static Object typed(String tableName, String columnName, Object value) throws MetaDataException {
+        if (!(value instanceof java.math.BigDecimal)) {
+            return value;
+        }
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+        ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(columnName);
+        int type = cd == null ? java.sql.Types.DECIMAL : cd.getSQLType();
+        Number n = (Number) value;
+        return type == java.sql.Types.DOUBLE || type == java.sql.Types.FLOAT || type == java.sql.Types.REAL ? (Object) n.doubleValue()
+                : type == java.sql.Types.BIGINT ? (Object) n.longValue() : type == java.sql.Types.INTEGER ? (Object) n.intValue() : value;
     }
 
     @Override
@@ -505,9 +519,14 @@ public class PersistenceImpl implements Persistence {
         return td;
     }
 
-    /** A value for each generated key column of the row that has none yet. */
+    /** A value for each generated key column of the row that has none yet, and its help desk. */
     private static void generate(Row r) throws DataAccessException {
         TableDefinition td = definition(r);
+        // the product's help-desk-aware persistence: a row whose code sets no help desk is the thread's help desk's
+        Long helpdesk = com.calvodex.mdh.MDHThreadLocal.getHelpdesk();
+        if (helpdesk != null && helpdesk > 0 && td.hasColumn("HELPDESKID") && r.getValues().keySet().stream().noneMatch("HELPDESKID"::equalsIgnoreCase)) {
+            r.set("HELPDESKID", helpdesk);
+        }
         for (Object o : td.getColumnList()) {
             ColumnDefinition cd = (ColumnDefinition) o;
             if (!cd.isAutoIncrement()) {
@@ -515,7 +534,17 @@ public class PersistenceImpl implements Persistence {
             }
             Object v = r.get(cd.getColumnName());
             if (v == null || v instanceof UniqueValueHolder) {
-                Long next = Counter.nextValue("generated:" + td.getTableName() + "." + cd.getColumnName(), maxValue(td, cd) + 1);
+                String counter = "generated:" + td.getTableName() + "." + cd.getColumnName();
+                Long next;
+                synchronized (Counter.class) {
+                    long max = maxValue(td, cd);
+                    next = Counter.nextValue(counter, max + 1);
+                    if (next <= max) {
+                        // rows written by other means (the database's own identity) hold the values up to max: go on after them
+                        Counter.remove(counter);
+                        next = Counter.nextValue(counter, max + 1);
+                    }
+                }
                 if (v instanceof UniqueValueHolder) {
                     ((UniqueValueHolder) v).setValue(next);
                 } else {
@@ -547,7 +576,7 @@ public class PersistenceImpl implements Persistence {
             }
             cols.append(cols.length() > 0 ? ", " : "").append(RelationalAPI.q(e.getKey()));
             marks.append(marks.length() > 0 ? ", " : "").append('?');
-            params.add(sqlValue(v));
+            params.add(sqlValue(v, r, e.getKey()));
         }
         String sql = "INSERT INTO " + RelationalAPI.q(r.getTableName()) + " (" + cols + ") VALUES (" + marks + ")";
         try (PreparedStatement ps = c.prepareStatement(sql)) {
@@ -578,6 +607,12 @@ public class PersistenceImpl implements Persistence {
         return v instanceof org.json.JSONObject || v instanceof org.json.JSONArray ? v.toString() : v;
     }
 
+    /** The value for the row's column: a Boolean in a text column as Java writes it ("true", "false"). */
+    private static Object sqlValue(Object v, Row r, String column) throws DataAccessException {
+        ColumnDefinition cd = v instanceof Boolean ? definition(r).getColumnDefinitionByName(column) : null;
+        return cd != null && cd.getDataType() != null && cd.getDataType().contains("CHAR") ? v.toString() : sqlValue(v);
+    }
+
     private static void deleteRow(Connection c, Row r) throws SQLException, DataAccessException, QueryConstructionException {
         DeleteQuery dq = new DeleteQueryImpl(r.getTableName());
         dq.setCriteria(keyCriteria(r));
@@ -591,7 +626,7 @@ public class PersistenceImpl implements Persistence {
         }
         UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl(r.getTableName());
         for (Object col : changed) {
-            uq.setUpdateColumn((String) col, sqlValue(Row.unwrap(r.get((String) col))));
+            uq.setUpdateColumn((String) col, sqlValue(Row.unwrap(r.get((String) col)), r, (String) col));
         }
         uq.setCriteria(keyCriteria(r));
         rel().executeUpdate(uq, c);

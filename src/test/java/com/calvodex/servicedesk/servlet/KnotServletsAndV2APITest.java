@@ -67,20 +67,27 @@ class KnotServletsAndV2APITest {
 		return new JSONObject(answer.body()).getJSONArray("response_status").getJSONObject(0).getString("message");
 	}
 
-	@Test
-	void purchaseRequestTypesAreListedToAnAdministrator() throws Exception {
-		HttpResponse<String> listed = send("GET", "sdpapi/v2/purchaserequesttypes", null);
+	/** The purchase requests' types or priorities (kept by the licensed purchase settings) listed, and one of them read by its id. */
+	static void listedAndRead(String module, String table, String key, String name) throws Exception {
+		query("INSERT INTO " + table + " (NAME) VALUES (?)", name);
+		String id = query("SELECT " + (table.equals("PurchaseType") ? "TYPEID" : "PRIORITYID") + " FROM " + table + " WHERE NAME = ?", name);
+		HttpResponse<String> listed = send("GET", "sdpapi/v2/" + module, null);
 		assertEquals(200, listed.statusCode(), listed.body());
 		assertEquals("sdp.admin.api.operation.fetched", message(listed));
-		assertTrue(new JSONObject(listed.body()).has("purchase_type"), listed.body());
+		assertTrue(new JSONObject(listed.body()).getJSONArray(key).toString().contains("\"" + name + "\""), listed.body());
+		HttpResponse<String> read = send("GET", "sdpapi/v2/" + module + "/" + id, null);
+		assertEquals(200, read.statusCode(), read.body());
+		assertEquals(name, new JSONObject(read.body()).getJSONObject(key).getString(key + "_name"), read.body());
+	}
+
+	@Test
+	void purchaseRequestTypesAreListedToAnAdministrator() throws Exception {
+		listedAndRead("purchaserequesttypes", "PurchaseType", "purchase_type", "Hardware");
 	}
 
 	@Test
 	void purchaseRequestPrioritiesAreListedToAnAdministrator() throws Exception {
-		HttpResponse<String> listed = send("GET", "sdpapi/v2/purchaserequestpriorities", null);
-		assertEquals(200, listed.statusCode(), listed.body());
-		assertEquals("sdp.admin.api.operation.fetched", message(listed));
-		assertTrue(new JSONObject(listed.body()).has("priority"), listed.body());
+		listedAndRead("purchaserequestpriorities", "PRPriority", "priority", "Urgent");
 	}
 
 	@Test
@@ -114,13 +121,14 @@ class KnotServletsAndV2APITest {
 	}
 
 	@Test
-	void aMarkedUserStaysMarkedWhileTheEmailHandlersConfigIsMissing() throws Exception {
+	void aMarkedUserIsClearedAndHisMailAddressLetGo() throws Exception {
 		query("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Forgotten')");
 		String user = query("SELECT MAX(USER_ID) FROM AaaUser");
-		query("INSERT INTO UserDeletionProperties (USERID, DELETE_STATUS) VALUES (?, 'INITIATED')", Long.valueOf(user));
+		query("INSERT INTO UserDeletionProperties (USERID, IS_RIGHTTOFORGET, DELETE_STATUS) VALUES (?, TRUE, 'INITIATED')", Long.valueOf(user));
+		query("INSERT INTO Email_Retention (EMAILID, USERID) VALUES ('forgotten@example.com', ?)", Long.valueOf(user));
 		Scheduler.runTask("com.calvodex.servicedesk.compliance.pii.PIIHandlerTask", null);
-		assertEquals("INITIATED", query("SELECT DELETE_STATUS FROM UserDeletionProperties WHERE USERID = ?", Long.valueOf(user)));
-		assertEquals("Forgotten", query("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(user)));
+		assertEquals("COMPLETED", query("SELECT DELETE_STATUS FROM UserDeletionProperties WHERE USERID = ?", Long.valueOf(user)));
+		assertEquals("0", query("SELECT COUNT(*) FROM Email_Retention WHERE USERID = ?", Long.valueOf(user)));
 	}
 
 	@Test

@@ -82,6 +82,16 @@ class SDAjaxServletTest {
 
 	/** AjaxPortalServlet (006_com), joined beside it at /servlet/AjaxPortalServlet: the customer portal is the SCP edition's. */
 	@Test
+	void theAdminPagesTextsAreSaved() throws Exception {
+		assertEquals("true", send("POST", "module=admin&action=saveAutoSuggestToken&tokenValue=Try+these").body());
+		assertTrue(send("POST", "module=admin&action=saveApprovalTokenValue&notifyType=POPendingApprovalNotification&tokenValue=Reply+yes").body().contains("\"status\":\"success\""));
+		assertEquals("true", send("POST", "module=admin&action=saveApprovalReminderDesc&approval_module=clarification&subjectVal=Still+open&tokenValue=Please+answer").body());
+		assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = 'ShowSuggestionsToRequesters' AND PARAMETER = 'AutoSuggestToken' AND PARAMVALUE = 'Try these'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = 'ApprovalEmailReplyAction' AND PARAMETER = 'POPendingApprovalNotification' AND PARAMVALUE = 'Reply yes'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONTYPE = 'ApprovalClarificationReminder' AND SUBJECT = 'Still open' AND CONTENT = 'Please answer'"));
+	}
+
+	@Test
 	void aHelpDesksCustomerPortalIsBehindTheSCPLicence() throws Exception {
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
 			st.execute("INSERT INTO PortalToHelpdesk (PORTALID, HELPDESKID) VALUES (7, 1)");
@@ -93,6 +103,24 @@ class SDAjaxServletTest {
 
 		HttpResponse<String> noPortal = portal("action=getTopics&helpdeskID=99");
 		assertEquals(ResourcesUtil.getInstance().getResourceBundle().getString("sdp.api.operation.failure.permission"), noPortal.body());
+	}
+
+	@Test
+	void announcementsWhoseTitleOrMessageHoldsTheTypedTextAreSuggestedWithTheirDetails() throws Exception {
+		// an announcement is made by an edition's module that the tree does not hold
+		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO Announcement (TITLE, MESSAGE) VALUES ('Canteen menu', 'Soup'), ('Network maintenance', 'Mail outage from 9')");
+		}
+		HttpResponse<String> typed = send("POST", "module=announcement&action=getIds&searchstr=OUTAGE&from=type");
+		org.json.JSONArray brief = new org.json.JSONObject(typed.body()).getJSONArray("announcements");
+		assertEquals(1, brief.length(), typed.body());
+		assertEquals("Network maintenance", brief.getJSONObject(0).getString("title"));
+		assertTrue(!brief.getJSONObject(0).has("message"), typed.body());
+		long id = brief.getJSONObject(0).getLong("id");
+		HttpResponse<String> details = get("module=announcement&action=getDetails&from=submit&announceids=" + id + ",999999");
+		org.json.JSONArray shown = new org.json.JSONObject(details.body()).getJSONArray("announcements");
+		assertEquals(1, shown.length(), details.body());
+		assertEquals("Mail outage from 9", shown.getJSONObject(0).getString("message"));
 	}
 
 	static HttpResponse<String> portal(String query) throws Exception {
