@@ -69,6 +69,14 @@ class SetupDefinitionsTest {
 	}
 
 	@Test
+	void aRegionIsAddedWithItsDescription() throws Exception {
+		grant("SDOrgAdmin", true);
+		String page = post("/LocationDef.do", "mode=add&name=Nordics&description=Offices+of+the+north").body();
+		assertTrue(page.contains("<dt>operation_success</dt>"), page);
+		assertEquals("Offices of the north", value("SELECT REGIONDESC FROM RegionDefinition WHERE REGIONNAME = ?", "Nordics"));
+	}
+
+	@Test
 	void theActiveDirectoryPageIsForTheOrganizationAdministrator() throws Exception {
 		grant("SDOrgAdmin", false);
 		assertEquals(302, get("/ActiveDirectory.do").statusCode());
@@ -366,7 +374,7 @@ class SetupDefinitionsTest {
 		} finally {
 			grant("SDOrgAdmin", false);
 		}
-		String role = value("SELECT ORGROLEID FROM OrgRoles WHERE ORGROLENAME = ?", "Site Keeper");
+		String role = value("SELECT ROLEID FROM RoleDefinition WHERE ROLENAME = ?", "Site Keeper");
 		String user = new org.json.JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Kim Keeper\",\"first_name\":\"Kim\"}}").body()).getJSONObject("user").getString("id");
 		String site = value("SELECT MIN(SITEID) FROM SiteDefinition");
 		String added = api("POST", "/site_role_associations", "{\"site_role_association\":{\"site\":{\"id\":\"" + site + "\"},\"org_role\":{\"id\":\""
