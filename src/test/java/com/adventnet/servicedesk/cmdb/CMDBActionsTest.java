@@ -12,6 +12,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.server.TestServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -260,10 +261,7 @@ class CMDBActionsTest {
 		long type = ciType("Database", null);
 		long db = ci("orders-db", type);
 		long host = ci("orders-host", type);
-		Object userId = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
-		// the sheet where the import's upload step keeps it
-		File xls = new File("Attachments/CMDB/" + userId + "/CIRelationships_" + userId + ".xls");
-		xls.getParentFile().mkdirs();
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
 		WritableWorkbook workbook = Workbook.createWorkbook(xls);
 		WritableSheet sheet = workbook.createSheet("Relationships", 0);
 		String[][] rows = {{"CI", "Relationship", "Related CI"}, {"orders-db", "Runs On", "orders-host"}, {"orders-host", "Feeds", "orders-db"}};
@@ -275,6 +273,18 @@ class CMDBActionsTest {
 		workbook.write();
 		workbook.close();
 		try {
+			// the upload step (multipart) keeps the sheet and reads its headers
+			String boundary = "----cmdb" + System.nanoTime();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"operation\"\r\n\r\nparseHeaders\r\n--" + boundary
+					+ "\r\nContent-Disposition: form-data; name=\"theFile\"; filename=\"rel.xls\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(xls.toByteArray());
+			body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			HttpRequest upload = HttpRequest.newBuilder(URI.create(base + "ImportCIRelationships.do")).header("Authorization", ADMIN)
+					.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+			HttpResponse<String> uploaded = HttpClient.newHttpClient().send(upload, HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, uploaded.statusCode(), uploaded.body());
+			assertFalse(uploaded.body().contains("operation_failed_simple"), uploaded.body());
 			String map = "{\"ae.cmdb.importcirelationships.ci1\":\"CI\",\"ae.cmdb.admin.relationship.type\":\"Relationship\",\"ae.cmdb.importcirelationships.ci2\":\"Related CI\"}";
 			String page = post("ImportCIRelationships.do", "operation=addRelationship&fieldHeaderMap=" + URLEncoder.encode(map, StandardCharsets.UTF_8)).body();
 			assertTrue(page.contains(shown("status", "{\"total\":2,\"successCount\":1,\"failureCount\":1}")), page);

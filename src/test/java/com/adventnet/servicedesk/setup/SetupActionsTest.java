@@ -344,11 +344,37 @@ class SetupActionsTest {
 
 	@Test
 	void anOrganisationRolesImportWithoutItsWorkbookReturnsToTheUpload() throws Exception {
-		// the upload itself reaches the action only through the security layer's multipart handling, which the
-		// Struts servlet is not configured for: a step2 without a workbook is what can be tried
 		HttpResponse<String> answer = send("POST", "/ImportRole.do?operation=step2", "");
 		assertTrue(answer.body().contains("<dt>forward</dt><dd>step1</dd>"), answer.body());
 		assertTrue(answer.body().contains("<dt>operation_failed_simple</dt>"), answer.body());
+	}
+
+	@Test
+	void anOrganisationRolesImportReadsTheHeadersOfItsUploadedWorkbook() throws Exception {
+		java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
+		jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(xls);
+		jxl.write.WritableSheet sheet = workbook.createSheet("Roles", 0);
+		sheet.addCell(new jxl.write.Label(0, 0, "Role"));
+		sheet.addCell(new jxl.write.Label(1, 0, "User"));
+		sheet.addCell(new jxl.write.Label(0, 1, "Head of IT"));
+		sheet.addCell(new jxl.write.Label(1, 1, "administrator"));
+		workbook.write();
+		workbook.close();
+		String boundary = "----roles" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"theFile\"; filename=\"roles.xls\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(xls.toByteArray());
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/ImportRole.do?operation=step2"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+		try {
+			String page = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+			assertTrue(page.contains("<dt>forward</dt><dd>step2</dd>"), page);
+			assertTrue(page.contains("<dt>headers</dt><dd>[Role, User]</dd>"), page);
+		} finally {
+			org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("Attachments"));
+		}
 	}
 
 	@Test
