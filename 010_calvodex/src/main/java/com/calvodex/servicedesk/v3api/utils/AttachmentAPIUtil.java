@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -15,6 +16,8 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceImpl;
@@ -22,9 +25,11 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -32,9 +37,8 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 /**
- * Attachments of the API (SDeskAttachment): files uploaded and waiting in the temp folder of the
- * attachments (fileAttachments/temp) until a record takes them, and copies of attachments for another
- * record.
+ * Attachments of the API (SDeskAttachment): files uploaded to the API, kept where the attachment entity keeps one and
+ * waiting (not IS_ENTITY_ASSOCIATED) until a record takes them, and copies of attachments for another record.
  */
 public class AttachmentAPIUtil {
 
@@ -77,6 +81,40 @@ public class AttachmentAPIUtil {
         return AttachmentUtil.getInstance().makePasswordProtectedFile(target.getPath());
     }
 
+    /**
+     * The file of the request (the first of its multipart upload) kept as a record of the attachment entity, under the
+     * record that the navigation names if any: the entity's add, with the input's values and the file's name, size,
+     * type, uploader and time (the module, where the input gives none, the parent's, else the entity's), and the file
+     * moved where that add keeps it (AttachmentHandler: ../fileAttachments/<portal><module>/<MMMyyyy>/<id>/<name>),
+     * password protected where the help desk keeps attachments so. The add's request, with its response or failure.
+     */
+    public APIRequest addUploadedFile(APIRequest apiRequest, String entityName, JSONObject input, NavigationInfo navigationInfo) throws Exception {
+        List<UploadedFileItem> files = apiRequest.inputData.getFileList();
+        if (files == null || files.isEmpty()) {
+            throw new SDPAPIException(4012, "file");
+        }
+        UploadedFileItem upload = files.get(0);
+        if (upload.getException() != null) {
+            throw new SDPAPIException(AttachmentUtil.getInstance().getErrorMessage(upload.getException().getErrorCode(), false), 4001, upload.getFileName(), false);
+        }
+        JSONObject attachment = input == null ? new JSONObject() : new JSONObject(input.toString());
+        attachment.put("name", upload.getFileName()).put("attachmentsize", upload.getFileSize()).put("attached_by", apiRequest.userId)
+                .put("content_type", SecurityUtil.getMimeTypeUsingTika(upload.getUploadedFile(), upload.getFileName()))
+                .put("attached_on", new JSONObject().put("value", String.valueOf(System.currentTimeMillis())));
+        if (!attachment.has("module")) {
+            attachment.put("module", (navigationInfo != null ? navigationInfo.getParentEntity() : Entity.getByName(entityName)).getAttachmentModuleName());
+        }
+        APIRequest added = SDPAPIUtil.invokeAPICall(entityName, null, EntityOperation.ADD, attachment, navigationInfo, false, null);
+        if (SDPAPIUtil.isAPICallSuccessfull(added)) {
+            JSONObject row = added.result.getResultJSON(EntityOperation.ADD).getJSONObject(entityName);
+            Long authenticationId = moveAttachments(upload.getUploadedFile(), row.getString("path"));
+            if (authenticationId != null) {
+                DBUtilities.getInstance().updateColumnStatus("SDeskAttachment", "AUTHENTICATIONID", authenticationId, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), row.getLong("id"), 0));
+            }
+        }
+        return added;
+    }
+
     /** Deletes a file of the temp folder (a file elsewhere stays). */
     public static void deleteTmpFile(File file) throws Exception {
         if (isFileInTmpFolder(file)) {
@@ -114,7 +152,7 @@ public class AttachmentAPIUtil {
             return null;
         }
         File file = fileOf(attachment);
-        if (!isFileInTmpFolder(file) || !file.isFile()) {
+        if (Boolean.TRUE.equals(attachment.get("IS_ENTITY_ASSOCIATED")) || !file.isFile()) {
             return null;
         }
         File copy = new File(getUniqueAttachmentTempDirectory(), file.getName());
@@ -128,7 +166,7 @@ public class AttachmentAPIUtil {
         ArrayList<Long> allowed = new ArrayList<>();
         for (Long id : attachmentIds) {
             Row attachment = getAttachment(id);
-            if (attachment != null && userId.equals(attachment.get("ATTACHEDBY")) && (allowAttached || isFileInTmpFolder(fileOf(attachment)))) {
+            if (attachment != null && userId.equals(attachment.get("ATTACHEDBY")) && (allowAttached || !Boolean.TRUE.equals(attachment.get("IS_ENTITY_ASSOCIATED")))) {
                 allowed.add(id);
             }
         }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -10,10 +11,13 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.io.File;
@@ -73,12 +77,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 * The "images" operation (".../_images/<name>", as the security rules name it, or "_images?name=",
 	 * the link SDPAPIUtil writes for a record's inline image), for whoever may get the record: the
 	 * image file (InlineImageUtil.getImageResponse). The "import" operation (ImportServlet's import of a file)
-	 * runs the file's rows through the import's agent (ImportUtil.importFile).
+	 * runs the file's rows through the import's agent (ImportUtil.importFile). The "upload" operation (the import's
+	 * "<entities>/upload?for=import") keeps the uploaded file as the user's attachment of the module
+	 * "<entity>_<for>", as the import's check of it names it (AttachmentAPIUtil.addUploadedFile).
 	 */
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
 		if ("import".equals(apiRequest.convenienceOperationName)) {
 			return com.calvodex.servicedesk.imports.ImportUtil.getInstance().importFile(apiRequest);
+		}
+		if ("upload".equals(apiRequest.convenienceOperationName)) {
+			String[] forParam = (String[]) apiRequest.inputData.getParams().get("for");
+			JSONObject input = new JSONObject().put("module", entity.getAttachmentModuleName() + (forParam == null ? "" : "_" + forParam[0]));
+			return new APIResult(AttachmentAPIUtil.getInstance().addUploadedFile(apiRequest, "attachment", input, null).er);
 		}
 		if (!"images".equals(apiRequest.convenienceOperationName)) {
 			return super.handleOperation(apiRequest);
@@ -88,6 +99,27 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 		String name = apiRequest.convenienceOperationParam != null ? apiRequest.convenienceOperationParam : ((String[]) apiRequest.inputData.getParams().get("name"))[0];
 		return InlineImageUtil.getInstance().getImageResponse(new File(name).getName(), entity, apiRequest.entityId, apiRequest.navigationInfo);
+	}
+
+	/**
+	 * The add of an attachment (a record of SDeskAttachment) that carries its file, a multipart upload, keeps the
+	 * file with the record (AttachmentAPIUtil.addUploadedFile); any other add is the framework's.
+	 */
+	@Override
+	public void add(APIRequest apiRequest) {
+		List<UploadedFileItem> files = apiRequest.inputData.getFileList();
+		if (files == null || files.isEmpty() || !"SDeskAttachment".equals(EntityFields.getIdentifierField(entity).getTableName())) {
+			super.add(apiRequest);
+			return;
+		}
+		try {
+			JSONObject input = apiRequest.inputData.getInputJSON() == null ? null : apiRequest.inputData.getInputJSON().optJSONObject(entity.getName());
+			apiRequest.er = AttachmentAPIUtil.getInstance().addUploadedFile(apiRequest, entity.getName(), input, apiRequest.navigationInfo).er;
+		} catch (Exception ex) {
+			EntityMessages messages = new EntityMessages();
+			messages.addFailure(ex);
+			apiRequest.er.addMessages(messages);
+		}
 	}
 
 	/** The differences, field by field, between two states of a record of this handler's entity. */
