@@ -24,7 +24,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 
@@ -251,25 +250,17 @@ class CalvodexServletsTest {
 		}
 	}
 
-	/** An upload of the administrator's, waiting in the attachments' temp folder; its id. */
+	/** A file the administrator uploads through the import wizard (sites/upload?for=import, as ImportServlet names it); its attachment's id. */
 	static long upload(String name, byte[] content) throws Exception {
-		File home = new File("target/imports-home").getAbsoluteFile();
-		System.setProperty("servicedesk.home", home.getPath());
-		String folder = "temp/" + System.nanoTime();
-		File dir = new File(home, "fileAttachments/" + folder);
-		dir.mkdirs();
-		Files.write(new File(dir, name).toPath(), content);
-		try (Connection c = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = c.prepareStatement("INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH, ATTACHEDBY) "
-						+ "SELECT ?, ?, USER_ID FROM AaaLogin WHERE NAME = 'administrator'", Statement.RETURN_GENERATED_KEYS)) {
-			ps.setString(1, name);
-			ps.setString(2, "../fileAttachments/" + folder + "/" + name);
-			ps.executeUpdate();
-			try (ResultSet keys = ps.getGeneratedKeys()) {
-				keys.next();
-				return keys.getLong(1);
-			}
-		}
+		System.setProperty("servicedesk.home", new File("target/imports-home").getAbsolutePath());
+		String boundary = "b" + System.nanoTime();
+		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"filename\"; filename=\"" + name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+		HttpResponse<String> uploaded = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/sites/upload?for=import"))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofByteArrays(java.util.List.of(head, content, tail))).build(), HttpResponse.BodyHandlers.ofString());
+		return new JSONObject(uploaded.body()).getJSONObject("attachment").getLong("id");
 	}
 
 	@Test

@@ -60,6 +60,17 @@ class V3APIServletTest {
 		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** A multipart call as the administrator: input_data (when given) and the file. */
+	static HttpResponse<String> upload(String path, String input, String fileName, String content) throws Exception {
+		String boundary = "b" + System.nanoTime();
+		String body = (input == null ? "" : "--" + boundary + "\r\nContent-Disposition: form-data; name=\"input_data\"\r\n\r\n" + input + "\r\n")
+				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"filename\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n"
+				+ content + "\r\n--" + boundary + "--\r\n";
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	static JSONObject firstMessage(HttpResponse<String> response) {
 		return new JSONObject(response.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 	}
@@ -283,6 +294,62 @@ class V3APIServletTest {
 		assertEquals("[\"pdf\"]", after.getJSONArray("extensions").toString());
 		send("PUT", "attachment_settings/1", "{\"filter_type\":\"All Files\",\"attachment_size\":\"" + before.get("attachment_size") + "\",\"attachment_path\":" + path
 				+ ",\"extensions\":[]}");
+	}
+
+	/** A file uploaded with a software licence's attachment is kept with it: its download gives the file back. */
+	@Test
+	void aSoftwareLicencesAttachmentUploadedWithItsFileIsDownloaded() throws Exception {
+		long licence;
+		try (Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", ""); Statement st = c.createStatement()) {
+			// a licence as the licensed software pages make it
+			st.executeUpdate("INSERT INTO Resources (RESOURCENAME) VALUES ('Upload Office 2024')", Statement.RETURN_GENERATED_KEYS);
+			ResultSet keys = st.getGeneratedKeys();
+			keys.next();
+			licence = keys.getLong(1);
+			st.executeUpdate("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY) VALUES (" + licence + ", 'UPLD-1234')");
+		}
+		HttpResponse<String> added = upload("software_licenses/" + licence + "/attachments", "{\"software_license_attachment\":{}}", "key.txt", "UPLD-1234 for 5 seats");
+		long id = new JSONObject(added.body()).getJSONObject("software_license_attachment").getLong("id");
+		HttpResponse<String> download = send("GET", "software_licenses/" + licence + "/attachments/" + id + "/download", null);
+		assertEquals(200, download.statusCode(), download.body());
+		assertEquals("UPLD-1234 for 5 seats", download.body());
+	}
+
+	/** A file uploaded as an attachment is kept: a notification's mail that carries the attachment carries the file. */
+	@Test
+	void anUploadedAttachmentIsMailedWithTheNotificationThatCarriesIt() throws Exception {
+		java.net.ServerSocket smtp = new java.net.ServerSocket(0);
+		java.util.concurrent.CompletableFuture<String> mail = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+			StringBuilder received = new StringBuilder();
+			try (smtp; java.net.Socket socket = smtp.accept(); java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
+					java.io.PrintStream out = new java.io.PrintStream(socket.getOutputStream(), true)) {
+				out.print("220 localhost\r\n");
+				boolean inData = false;
+				for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT"); received.append(line).append('\n')) {
+					out.print(inData && !line.equals(".") ? "" : line.startsWith("DATA") ? "354 go on\r\n" : "250 ok\r\n");
+					inData = inData ? !line.equals(".") : line.startsWith("DATA");
+				}
+				out.print("221 bye\r\n");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return received.toString();
+		});
+		try (Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", ""); Statement st = c.createStatement()) {
+			st.executeUpdate("DELETE FROM OutgoingMailServer");
+			st.executeUpdate("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (" + smtp.getLocalPort() + ", 'smtp', " + smtp.getLocalPort() + ")");
+			st.executeUpdate("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', " + smtp.getLocalPort() + ")");
+		}
+		HttpResponse<String> added = upload("attachments", "{\"attachment\":{}}", "disk.txt", "Disk 2 replaced");
+		long id = new JSONObject(added.body()).getJSONObject("attachment").getLong("id");
+		HttpResponse<String> sent = send("POST", "notifications", "{\"notification\":{\"subject\":\"Disk report\",\"description\":\"See the file\","
+				+ "\"to\":[{\"email_id\":\"ops@example.com\"}],\"attachments\":[{\"id\":\"" + id + "\"}]}}");
+		assertEquals("success", new JSONObject(sent.body()).getJSONObject("response_status").getString("status"), sent.body());
+		String received = mail.get(10, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(received.contains("filename=disk") && received.contains("Disk 2 replaced"), received);
+		try (Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", ""); Statement st = c.createStatement()) {
+			st.executeUpdate("DELETE FROM OutgoingMailServer");
+		}
 	}
 
 	/** The product's web client calls without an API key: the handlers kept for it serve it, and refuse a caller with a key. */
