@@ -166,6 +166,16 @@ class RequestLifeCycleTest {
 				+ " ON m.TRANSITIONID = b.TRANSITIONID WHERE m.LIFECYCLEID = ? AND r.RULE_TYPE = 'LIFE_CYCLE' AND r.MODULEID = 4", published));
 	}
 
+	/** A module that no life cycle util serves (the comments) is refused as a life cycle's module, and nothing is kept. */
+	@Test
+	void lifeCycleOfAModuleWithoutLifeCyclesIsRefused() throws Exception {
+		JSONObject refused = call(null, null, new JSONObject().put("name", "Comment life cycle").put("module", new JSONObject().put("name", "comment")), EntityOperation.ADD);
+		JSONObject message = refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(4001, message.getInt("status_code"), refused.toString());
+		assertEquals("module", message.getString("field"), refused.toString());
+		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM Lifecycle WHERE NAME = 'Comment life cycle'")).longValue());
+	}
+
 	/** The statuses a request of the life cycle may move to from that one, over HTTP as the signed-in administrator. */
 	static JSONObject connectedNodes(long lifeCycle, long status) throws Exception {
 		String input = URLEncoder.encode(new JSONObject().put("module", "request").put("node_entity_id", status).toString(), StandardCharsets.UTF_8);
