@@ -1441,6 +1441,24 @@ CREATE TABLE NotificationAttributes (
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY) VALUES
     ('user-merge', 'sdp.notification.admin.usermerge,sdp.notification.admin.usermergeself'),
     ('site-association', 'sdp.notification.admin.site,sdp.notification.admin.site');
+-- the other kinds the code raises by name: a message that reads as itself, with the details getDisplayMessage gives each
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY) VALUES
+    ('integration-key-auto-assign', 'The integration key {0} is now yours'),
+    ('integration-key-assigned-role-delete', 'A role of the integration key {0} was deleted: the key is inactive'),
+    ('integration-key-reassign', '{0} gave you an integration key'),
+    ('integration-key-before-expiry', 'The integration key {0} expires on {1}'),
+    ('integration-key-after-expired', 'The integration key {0} expired on {1}'),
+    ('broadcast_message', '{0} sent a broadcast message'),
+    ('notes-add', 'A note was added to the request {0}'),
+    ('Loan-Expired', 'The loan {0} has expired'),
+    ('release-comment-mention', '{0} mentioned you in a comment on the release {1}'),
+    ('release-comment-reply', '{0} replied to a comment on the release {1}'),
+    ('solution-comment-mention', '{0} mentioned you in a comment on the solution {1}'),
+    ('solution-comment-reply', '{0} replied to a comment on the solution {1}'),
+    ('mailfetching-connectivity-issue', 'The mail server could not be reached'),
+    ('mail-processing-error', 'Some mails could not be processed'),
+    ('zia-prediction-dependency', 'A prediction lacks the data it depends on'),
+    ('zia-approvalprediction-dependency', 'The approval prediction lacks the data it depends on');
 
 -- part-cmdb block: the CMDB's list views (008_com cmdb controllers and transformers): CI types with their hierarchy,
 -- relationship types with theirs, relationships between CI types with their attributes, relationships between CIs, and

@@ -85,7 +85,7 @@ public class CacheUtil {
             }
         }
         for (Object eldest : dropped) {
-            repository().removeCachedData(Arrays.asList(name, eldest));
+            repository().removeCachedData((Object) Arrays.asList(name, eldest));
         }
         put(Arrays.asList(name, key), value, tables);
     }
@@ -112,7 +112,7 @@ public class CacheUtil {
                 keys.remove(key);
             }
         }
-        repository().removeCachedData(Arrays.asList(name, key));
+        repository().removeCachedData((Object) Arrays.asList(name, key));
     }
 
     public static void addToLRUCache(String cacheName, Object key, Object value, List tables) throws DataAccessException {

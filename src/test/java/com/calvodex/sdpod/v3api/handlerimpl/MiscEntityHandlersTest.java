@@ -138,6 +138,24 @@ class MiscEntityHandlersTest {
         assertEquals(1, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = 77"));
     }
 
+    /** A notification marked read (mark_as_read, whose message its kind's shipped row gives) lowers the unread count by one. */
+    @Test
+    void aNotificationMarkedReadLowersTheUnreadCount() throws Exception {
+        Entity userNotification = Entity.getByName("user_notification");
+        long user = ServiceDeskUtil.getInstance().getSystemUser();
+        execute("INSERT INTO DynamicNotifications (DYNAMICNOTIFICATIONID, MODULE, MODULEID, NOTIFY_TYPE, NOTIFY_TIME) VALUES (911, 'integration_key', 1, 'integration-key-auto-assign', ?)", System.currentTimeMillis());
+        execute("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD) VALUES (911, ?, FALSE)", user);
+        JSONObject listed = call(APIRequest.getInstance(new InputData(userNotification, new JSONObject().put("row_count", 100)), null, false, EntityOperation.GET, false, user));
+        assertTrue(listed.toString().contains("\"display_message\":\"The integration key 1 is now yours\""), listed.toString());
+        long before = convenience(userNotification, "unread_count", EntityOperation.GET).getJSONObject("user_notification").getInt("unread_count");
+        APIRequest read = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject(), userNotification, 911L), null, false, EntityOperation.UPDATE);
+        read.convenienceOperationName = "mark_as_read";
+        assertEquals("success", status(call(read)));
+        assertEquals(true, query("SELECT ISREAD FROM UserNotifications WHERE DYNAMICNOTIFICATIONID = 911"));
+        assertEquals(before - 1, convenience(userNotification, "unread_count", EntityOperation.GET).getJSONObject("user_notification").getInt("unread_count"));
+        com.adventnet.servicedesk.util.CacheUtil.removeFromLRUCommonCache("USER_NOTIFICATION_COUNT", ServiceDeskUtil.getInstance().getUserId()); // the other cases count afresh
+    }
+
     private static List<String> names(Entity entity, JSONObject input, Long userId) throws Exception {
         InputData listInput = InputData.getInputDataForCustomOperation(input, entity, null);
         listInput.listInfoObj = new ListInfo(entity, new JSONObject().put("row_count", 50));
