@@ -4212,11 +4212,13 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ScanWorkstation', '
 
 -- part-009-013i block: the flows of the flow builder (entities flow_builder, flow_statement, flow_connector,
 -- flow_connector_attribute, flow_statement_type): a flow's being inactive and its last edit, a statement's key (the
--- connectors of a flow's input name their statements by it) and description, and a flow's history (FlowBuilderHandler)
+-- connectors of a flow's input name their statements by it), description and module (its flow's, which
+-- FlowBuilderValidator sets), and a flow's history (FlowBuilderHandler)
 ALTER TABLE Flow_Builder ADD COLUMN INACTIVE BOOLEAN DEFAULT FALSE;
 ALTER TABLE Flow_Builder ADD COLUMN LASTUPDATEDTIME BIGINT;
 ALTER TABLE Flow_Statement ADD COLUMN STATEMENT_KEY VARCHAR(250);
 ALTER TABLE Flow_Statement ADD COLUMN DESCRIPTION VARCHAR(4000);
+ALTER TABLE Flow_Statement ADD COLUMN MODULEID BIGINT;
 -- a statement type's display name, whether it runs an action (WFStatement.STATEMENT_TYPES) and its attributes (JSON)
 ALTER TABLE Flow_Statement_Type ADD COLUMN DISPLAY_KEY VARCHAR(250);
 ALTER TABLE Flow_Statement_Type ADD COLUMN IS_ACTION BOOLEAN DEFAULT FALSE;

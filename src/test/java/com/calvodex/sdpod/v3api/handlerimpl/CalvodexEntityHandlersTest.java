@@ -20,6 +20,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
+import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -129,28 +130,37 @@ class CalvodexEntityHandlersTest {
     @Test
     void aFlowIsReadWithItsStatementsAndTheConnectorsBetweenThem() throws Exception {
         SDModuleUtil.initializeSDModule();
-        long module = SDModuleUtil.getModuleDetails("urgency").getId();
-        long flow = insert("INSERT INTO Flow_Builder (NAME, MODULEID) VALUES ('Urgency flow', ?)", module);
-        String statement = "INSERT INTO Flow_Statement (WORKFLOWID, STATEMENTTYPEID, NAME, STATEMENT_KEY)"
-                + " SELECT ?, STATEMENTTYPEID, ?, ? FROM Flow_Statement_Type WHERE NAME = ?";
-        long start = insert(statement, flow, "Start", "s1", "START");
-        long end = insert(statement, flow, "End", "s2", "END");
-        insert("INSERT INTO Flow_Statement_Connector (WORKFLOWID, SOURCE_STATEMENTID, SOURCE_PORT, TARGET_STATEMENTID, TARGET_PORT)"
-                + " VALUES (?, ?, 'output', ?, 'input')", flow, start, end);
+        WorkFlowConfig.initialize("src/main/resources/v3api");
+        // the flow as its user adds it: its statements named by their keys, a start to a state (by its numbered port) to the end
+        JSONArray statements = new JSONArray();
+        for (String[] statement : new String[][] {{"s1", "START"}, {"s2", "STATE"}, {"s3", "END"}}) {
+            statements.put(new JSONObject().put("key", statement[0]).put("name", statement[1]).put("type", new JSONObject().put("statement_type", statement[1])));
+        }
+        JSONArray connectors = new JSONArray()
+                .put(new JSONObject().put("source", new JSONObject().put("source_statement", new JSONObject().put("key", "s1")).put("source_port", "output"))
+                        .put("target", new JSONObject().put("target_statement", new JSONObject().put("key", "s2")).put("target_port", "port1")))
+                .put(new JSONObject().put("source", new JSONObject().put("source_statement", new JSONObject().put("key", "s2")).put("source_port", "port2"))
+                        .put("target", new JSONObject().put("target_statement", new JSONObject().put("key", "s3")).put("target_port", "input")));
         Entity flowBuilder = Entity.getByName("flow_builder");
+        APIRequest add = APIRequest.getInstance(new InputData(new JSONObject().put("name", "Urgency flow").put("module", new JSONObject().put("name", "urgency"))
+                .put("statements", statements).put("connectors", connectors), flowBuilder, null), null, false, EntityOperation.ADD);
+        flowBuilder.getHandlerInstance().handleAPICall(add);
+        JSONObject added = (add.result != null ? add.result.er : add.er).getResultJSON(add.operation);
+        long flow = added.getJSONObject("flow_builder").getLong("id");
+        long start = added.getJSONObject("flow_builder").getJSONArray("statements").getJSONObject(0).getLong("id");
         APIRequest get = APIRequest.getInstance(new InputData((JSONObject) null, flowBuilder, flow), null, false, EntityOperation.GET);
         flowBuilder.getHandlerInstance().handleAPICall(get);
         JSONObject got = (get.result != null ? get.result.er : get.er).getResultJSON(get.operation);
         JSONObject bean = got.getJSONObject("flow_builder");
-        assertEquals(2, bean.getJSONArray("statements").length(), got.toString());
+        assertEquals(3, bean.getJSONArray("statements").length(), got.toString());
         JSONObject connector = bean.getJSONArray("connectors").getJSONObject(0);
         assertEquals(start, connector.getJSONObject("source").getJSONObject("source_statement").getLong("id"), got.toString());
-        assertEquals("input", connector.getJSONObject("target").getString("target_port"));
+        assertEquals("port1", connector.getJSONObject("target").getString("target_port"));
 
         // the flow's statements as the flow builder reads them: its start and end by their types
         FlowBuilderBean flowBean = (FlowBuilderBean) EntityBeanObject.getNewBeanObject(flowBuilder, bean);
         assertEquals("s1", flowBean.getStartNode().getKey());
-        assertEquals("s2", flowBean.getEndNode().getKey());
+        assertEquals("s3", flowBean.getEndNode().getKey());
         assertEquals("s2", flowBean.getStartNode().getOutgoingConnectors().get(0).getTargetStatement().getKey());
     }
 

@@ -43,8 +43,21 @@ class WorkflowHandlersTest {
         Entity.initialize("src/main/resources/v3api", false, false);
         RelationalAPI.init();
         actionId = insert("INSERT INTO WFAction (NAME, TYPE) VALUES (?, ?)", "Set priority", "field_update");
-        long flowId = insert("INSERT INTO Flow_Builder (NAME) VALUES (?)", "Incident flow");
-        statementId = insert("INSERT INTO Flow_Statement (WORKFLOWID, NAME) VALUES (?, ?)", flowId, "Open");
+        // a flow of the urgency as its user adds it (start, the state Open, end); its state is the statement the cases use
+        com.calvodex.servicedesk.v3api.utils.SDModuleUtil.initializeSDModule();
+        com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig.initialize("src/main/resources/v3api");
+        JSONArray statements = new JSONArray();
+        for (String[] statement : new String[][] {{"start", "START"}, {"open", "STATE"}, {"end", "END"}}) {
+            statements.put(new JSONObject().put("key", statement[0]).put("name", statement[1]).put("type", new JSONObject().put("statement_type", statement[1])));
+        }
+        JSONArray connectors = new JSONArray()
+                .put(new JSONObject().put("source", new JSONObject().put("source_statement", new JSONObject().put("key", "start")).put("source_port", "output"))
+                        .put("target", new JSONObject().put("target_statement", new JSONObject().put("key", "open")).put("target_port", "port1")))
+                .put(new JSONObject().put("source", new JSONObject().put("source_statement", new JSONObject().put("key", "open")).put("source_port", "port2"))
+                        .put("target", new JSONObject().put("target_statement", new JSONObject().put("key", "end")).put("target_port", "input")));
+        JSONObject flow = run(APIRequest.getInstance(new InputData(new JSONObject().put("name", "Incident flow").put("module", new JSONObject().put("name", "urgency"))
+                .put("statements", statements).put("connectors", connectors), Entity.getByName("flow_builder"), null), null, false, EntityOperation.ADD));
+        statementId = flow.getJSONObject("flow_builder").getJSONArray("statements").getJSONObject(1).getLong("id");
         transitionId = insert("INSERT INTO Transition (NAME) VALUES (?)", "Resolve");
         ruleId = insert("INSERT INTO WFRule (NAME) VALUES (?)", "Notify owner");
         urgencyModule = Long.parseLong(value("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "urgency"));
@@ -107,14 +120,14 @@ class WorkflowHandlersTest {
     @Test
     void flowStatementAttributeIsAddedAndRead() throws Exception {
         Entity attribute = Entity.getByName("flow_statement_attribute");
-        JSONObject added = run(APIRequest.getInstance(new InputData(new JSONObject().put("statement", statementId).put("key", "criteria")
+        JSONObject added = run(APIRequest.getInstance(new InputData(new JSONObject().put("statement", new JSONObject().put("id", statementId)).put("key", "criteria")
                 .put("value", "{\"field\":\"priority\"}"), attribute, null), null, false, EntityOperation.ADD));
         assertEquals("success", status(added), added.toString());
         long id = added.getJSONObject("flow_statement_attribute").getLong("id");
         assertEquals("criteria", value("SELECT ATTRIBUTE_KEY FROM Flow_Statement_Attribute WHERE ATTRIBUTEID = ?", id));
 
         JSONObject got = run(APIRequest.getInstance(new InputData((JSONObject) null, attribute, id), null, false, EntityOperation.GET));
-        assertEquals(statementId, got.getJSONObject("flow_statement_attribute").getLong("statement"));
+        assertEquals(statementId, got.getJSONObject("flow_statement_attribute").getJSONObject("statement").getLong("id"));
     }
 
     @Test
@@ -122,7 +135,7 @@ class WorkflowHandlersTest {
         Entity transition = Entity.getByName("transition");
         Entity preRule = Entity.getByName("transition_pre_rule");
         NavigationInfo underTransition = new NavigationInfo(transition, transitionId, transition.getFieldByName("during_rules"), null);
-        JSONArray rules = new JSONArray().put(new JSONObject().put("rule", ruleId).put("order", 1));
+        JSONArray rules = new JSONArray().put(new JSONObject().put("rule", new JSONObject().put("id", ruleId)).put("order", 1));
         JSONObject added = run(APIRequest.getInstance(new InputData(rules, preRule, (Long[]) null), underTransition, false, EntityOperation.ADD));
         assertEquals(String.valueOf(transitionId), value("SELECT TRANSITIONID FROM Transition_PreRule WHERE RULEID = ?", ruleId), added.toString());
     }

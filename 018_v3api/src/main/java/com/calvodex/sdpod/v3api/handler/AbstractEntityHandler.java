@@ -189,6 +189,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
             obj.put("display_key", entity.getDisplayKey());
         }
         JSONObject arr = new JSONObject();
+        JSONObject subEntities = new JSONObject();
         List<Field> fields = EntityFields.getFields(entity);
         for (Field f : fields) {
             if (includeFieldInMetainfo(f, inputData, apiRequest.navigationInfo)) {
@@ -218,10 +219,15 @@ public abstract class AbstractEntityHandler implements EntityHandler {
                         finfo.put("fields", udfFieldObject);
                     }
                     arr.put(f.getName(), finfo);
+                    if (f.isStandaloneCRUD()) {
+                        subEntities.put(f.getName(), finfo);
+                    }
                 }
             }
         }
         obj.put("fields", arr);
+        // The child entities that are added and edited on their own paths, as listed above.
+        obj.put("sub_entities", subEntities);
         return obj;
     }
 

@@ -516,28 +516,44 @@ class WorkFlowActionDispatchersTest {
 		}
 	}
 
-	/** A statement of the flow: its type (Flow_Statement_Type) and the action it runs; gives its id. */
-	static long statement(long flowId, String type, Long actionId) throws Exception {
-		long statementId = execute("INSERT INTO Flow_Statement (WORKFLOWID, STATEMENTTYPEID, NAME, ACTIONID) SELECT ?, STATEMENTTYPEID, ?, ? FROM Flow_Statement_Type WHERE NAME = ?",
-				flowId, type, actionId, type);
-		execute("INSERT INTO Flow_Statement_Attribute (STATEMENTID, ATTRIBUTE_KEY, ATTRIBUTE_VALUE) VALUES (?, 'help_text', ?)", statementId, type);
-		return statementId;
+	/**
+	 * A flow of the urgency added through the flow builder's entity as its user adds it: its statements of those types in a
+	 * line, each keyed by its type and joined to the next (a state by its numbered ports), the action statement with
+	 * that action.
+	 */
+	static JSONObject flowThroughTheAPI(String name, Long actionId, String... types) throws Exception {
+		JSONArray statements = new JSONArray();
+		JSONArray connectors = new JSONArray();
+		for (int i = 0; i < types.length; i++) {
+			JSONObject statement = new JSONObject().put("key", types[i].toLowerCase()).put("name", types[i])
+					.put("type", new JSONObject().put("statement_type", types[i])).put("attributes", new JSONArray().put(new JSONObject().put("key", "help_text").put("value", types[i])));
+			if ("FIELD_UPDATE".equals(types[i]) && actionId != null) {
+				statement.put("action", new JSONObject().put("id", actionId));
+			}
+			statements.put(statement);
+			if (i > 0) {
+				connectors.put(new JSONObject()
+						.put("source", new JSONObject().put("source_statement", new JSONObject().put("key", types[i - 1].toLowerCase())).put("source_port", "STATE".equals(types[i - 1]) ? "port2" : "output"))
+						.put("target", new JSONObject().put("target_statement", new JSONObject().put("key", types[i].toLowerCase())).put("target_port", "STATE".equals(types[i]) ? "port1" : "input")));
+			}
+		}
+		JSONObject flow = new JSONObject().put("name", name).put("module", new JSONObject().put("name", "urgency")).put("is_default", true)
+				.put("statements", statements).put("connectors", connectors);
+		return call(new InputData(flow, Entity.getByName("flow_builder"), null), null, EntityOperation.ADD);
 	}
 
 	/**
-	 * The urgency's default flow (Flow_Builder) runs on an add: from its start to a field update statement
-	 * (StatementActionDispatcher, the flow builder's dispatcher) and on to its end; the flow's run is kept under the urgency.
+	 * The urgency's default flow, made over the API, runs on an add: from its start through a state to a field update
+	 * statement (StatementActionDispatcher, the flow builder's dispatcher) and on to its end; the flow's run is kept under
+	 * the urgency.
 	 */
 	@Test
 	void flowOfTheUrgencyRunsItsFieldUpdateStatementOnAnAdd() throws Exception {
-		long flowId = execute("INSERT INTO Flow_Builder (NAME, MODULEID, ISDEFAULT) VALUES ('Describe urgencies', 1, TRUE)");
 		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES ('Describe', 'field_update', 1)");
 		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'description', 'Set by the flow', 1)", actionId);
-		long start = statement(flowId, "START", null);
-		long update = statement(flowId, "FIELD_UPDATE", actionId);
-		long end = statement(flowId, "END", null);
-		execute("INSERT INTO Flow_Statement_Connector (WORKFLOWID, SOURCE_STATEMENTID, SOURCE_PORT, TARGET_STATEMENTID, TARGET_PORT) VALUES (?, ?, 'output', ?, 'input')", flowId, start, update);
-		execute("INSERT INTO Flow_Statement_Connector (WORKFLOWID, SOURCE_STATEMENTID, SOURCE_PORT, TARGET_STATEMENTID, TARGET_PORT) VALUES (?, ?, 'output', ?, 'input')", flowId, update, end);
+		JSONObject added = flowThroughTheAPI("Describe urgencies", actionId, "START", "STATE", "FIELD_UPDATE", "END");
+		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+		long flowId = added.getJSONObject("flow_builder").getLong("id");
 		try {
 			JSONObject response = addUrgency("Flowing");
 			assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
@@ -561,5 +577,19 @@ class WorkFlowActionDispatchersTest {
 			execute("DELETE FROM Flow_Statement_Connector");
 			execute("DELETE FROM Flow_Builder");
 		}
+	}
+
+	/**
+	 * A flow added over the API passes its meta info (FlowBuilderHandler reworks its statements and connectors, the sub
+	 * entities) and is held to the flow's own rules: its start leads to a state, not to an action.
+	 */
+	@Test
+	void flowWhoseStartLeadsToAnActionIsRefused() throws Exception {
+		JSONObject response = flowThroughTheAPI("Describe at once", null, "START", "FIELD_UPDATE", "END");
+		JSONObject message = response.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(20107, message.getInt("status_code"), response.toString());
+		assertEquals("allowed.nodes.error", message.getJSONObject("message").getString("message"), response.toString());
+		assertEquals("field_update", message.getJSONObject("message").getJSONArray("statements").getJSONObject(0).getString("key"), response.toString());
+		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM Flow_Builder WHERE NAME = 'Describe at once'")).longValue());
 	}
 }
