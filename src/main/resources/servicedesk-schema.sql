@@ -6105,6 +6105,8 @@ INSERT INTO AaaUserStatus (USER_ID) SELECT USER_ID FROM AaaUser WHERE FIRST_NAME
 -- Workflows: the urgency, a module of the program (SDModule, a default module's row: its fields from its file), whose
 -- rules are made through its rule entity (urgency_business_rule), and the events of its rule conf
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT) VALUES ('urgency', 'urgencies', 'Urgency', 'Urgencies', TRUE);
+-- the request, the module whose life cycles LifeCycleUtil serves (entity_workflows/request.json)
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT) VALUES ('request', 'requests', 'Request', 'Requests', TRUE);
 INSERT INTO WFEvent (NAME, DISPLAY_NAME, MODULEID) SELECT 'create', 'Create', ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'urgency';
 INSERT INTO WFEvent (NAME, DISPLAY_NAME, MODULEID) SELECT 'edit', 'Edit', ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'urgency';
 -- the attributes a flow's statement takes (WFStatement.STATEMENT_TYPES, FlowBuilderAttributes): its place, size and help text; an IF

@@ -20,7 +20,6 @@ import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutor;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.util.lifecycle.LifeCycleUtil;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
-import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -55,8 +54,6 @@ class RequestLifeCycleTest {
 	static void start() throws Exception {
 		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:lifecycles;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
-		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (4, 'request', 'requests', 'Request', TRUE)");
-		SDModuleUtil.initializeSDModule();
 	}
 
 	@AfterAll
@@ -163,7 +160,7 @@ class RequestLifeCycleTest {
 		assertEquals(3L, ((Number) query("SELECT COUNT(*) FROM LifecycleHistory WHERE LIFECYCLEID = ? AND OPERATION = 'TRANSITION ADDED'", published)).longValue());
 		// the Close transition's before rule, a life cycle rule of the request module
 		assertEquals("Not spam", query("SELECT r.NAME FROM WFRule r JOIN Transition_BeforeRule b ON b.RULEID = r.RULEID JOIN Lifecycle_Transition_Map m"
-				+ " ON m.TRANSITIONID = b.TRANSITIONID WHERE m.LIFECYCLEID = ? AND r.RULE_TYPE = 'LIFE_CYCLE' AND r.MODULEID = 4", published));
+				+ " ON m.TRANSITIONID = b.TRANSITIONID WHERE m.LIFECYCLEID = ? AND r.RULE_TYPE = 'LIFE_CYCLE' AND r.MODULEID = (SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'request')", published));
 	}
 
 	/** A module that no life cycle util serves (the comments) is refused as a life cycle's module, and nothing is kept. */
