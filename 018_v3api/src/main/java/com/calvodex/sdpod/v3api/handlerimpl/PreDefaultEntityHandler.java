@@ -3005,11 +3005,11 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 	/**
 	 * The name a record shows in history when no description is given: the value of its entity's name field in the
-	 * record's DataObject, or null. entityObj is this entity for its own records, or a child entity whose record is
-	 * added, edited or deleted under this one.
+	 * record's DataObject, or null. entityObj is null for its own records (the handlers' overrides read a non-null one
+	 * as a child), or a child entity whose record is added, edited or deleted under this one.
 	 */
 	protected String getNameFieldValueForEntity(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception {
-		return getPrimaryFieldValue(entityObj, dataObject, historyDiffValues);
+		return getPrimaryFieldValue(entityObj == null ? entity : entityObj, dataObject, historyDiffValues);
 	}
 
 	/** The same hook under the name that some handlers override (the survey's, the module relationships'). */
@@ -3358,7 +3358,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
             getDiffForHtmlField(oldBean, olddo, newBean, newdo, historyDiffValues);
         }
         if (desc == null && entity.isHistoryNeeded() && !operation.equals("delete")) {
-            desc = getNameFieldValueForEntity(entity, newdo, historyDiffValues);
+            desc = getNameFieldValueForEntity(null, newdo, historyDiffValues);
         }
         Map<String, Long> entityIDMap = APIFrameworkUtil.getEntityIDMap(info);
         if (entity.isHistoryNeeded()) {

@@ -155,6 +155,24 @@ class WorkFlowActionDispatchersTest {
 		return request.er.getResultJSON(EntityOperation.ADD);
 	}
 
+	/** An action added alone (entity wfaction) is kept with its field updates and named in its audit trail by its name. */
+	@Test
+	void actionAddedAloneIsKeptWithItsFieldUpdatesAndNamedInItsAuditTrail() throws Exception {
+		JSONObject input = new JSONObject().put("name", "Describe alone").put("module", new JSONObject().put("name", "urgency")).put("type", "field_update")
+				.put("sub_type", "conditional_action").put("field_update", new JSONArray().put(new JSONObject().put("name", "description").put("value", "Set alone")));
+		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+		JSONObject added;
+		try {
+			added = call(new InputData(input, Entity.getByName("wfaction"), null), null, EntityOperation.ADD);
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+		long id = added.getJSONObject("wfaction").getLong("id");
+		assertEquals("Set alone", query("SELECT CAST(FIELD_VALUE AS VARCHAR) FROM WFFieldUpdateAction WHERE ACTIONID = ? AND FIELD_NAME = 'description'", id));
+		assertEquals("Describe alone", query("SELECT DESCRIPTION FROM AdminAuditHistory WHERE ENTITY = 'wfaction' AND ENTITYID = ? AND OPERATION = 'add'", id));
+	}
+
 	/**
 	 * The request's field update goes through its own dispatcher (entity_workflows/request.json); the request is a
 	 * licensed module ("Requests") the program has no licence for, so a request's add is refused (7001) before its rule runs.
