@@ -94,12 +94,13 @@ public class WFActionHandler extends AdminEntityHandler {
 	}
 
 	/**
-	 * Returns null for every type except FIELD_UPDATE.
+	 * Returns null for every type except FIELD_UPDATE and SDP_ACTION (as 010's copy of this handler gives it).
 	 */
 	public JSONObject getInputDataForActionMeta(APIRequest apiRequest, ActionType type) throws Exception {
 		JSONObject metaInfoInput = null;
 		switch(type) {
 			case FIELD_UPDATE:
+			case SDP_ACTION:
 				metaInfoInput = new JSONObject();
 				metaInfoInput.put("for",type.getActionAPIName());
 				break;

@@ -57,6 +57,7 @@ public class SDPActionOperationHandler extends DefaultEntityHandler {
 			operation.put("display_name", "Add " + module.getDisplayValue());
 			operation.put("entity", module.getName());
 			operation.put("url", moduleEntity.getPath());
+			operation.put("metainfo_url", moduleEntity.getPath() + "/metainfo");
 			JSONObject configurations = util.getSDPActionOperationConfig(module, false, ruleModuleId, null);
 			if (configurations != null) {
 				operation.put("configurations", configurations.toString());

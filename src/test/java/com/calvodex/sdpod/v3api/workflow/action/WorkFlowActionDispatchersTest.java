@@ -477,18 +477,17 @@ class WorkFlowActionDispatchersTest {
 	}
 
 	/**
-	 * An SDP action (sdp_action, WFSDPActionDetails) adds an impact named after the edited urgency: its operation read through the
+	 * An SDP action (sdp_action, made with the rule: entity wfsdpaction) adds an impact named after the edited urgency: its operation read through the
 	 * entity sdpaction_operation, run by the workflow job, the two records linked in SDPActionInstanceDetails. The request's help
 	 * desk, which no filter of this build sets on its thread, is the default one.
 	 */
 	@Test
 	void sdpActionAddsARecordOfAnotherModuleAndLinksItToTheUrgency() throws Exception {
 		long urgencyId = addUrgency("Spreading").getJSONObject("urgency").getLong("id");
-		long actionId = rule("sdp_action", 1, 2);
 		Long helpdesk = MDHSettings.getInstance().getDefaultHelpdeskId();
-		execute("UPDATE WFAction SET HELPDESKID = ? WHERE ACTIONID = ?", helpdesk, actionId);
-		execute("INSERT INTO WFSDPActionDetails (ACTIONID, OPERATIONNAME, APPLIES_TO_PORTAL, INPUTDATA) VALUES (?, 'add_impact', ?, ?)", actionId, helpdesk,
-				new JSONArray().put(new JSONObject().put("name", "name").put("value", "Impact of ${name}")).toString());
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "sdp_action").put("sdp_action", new JSONObject().put("operation", "add_impact")
+				.put("applies_to_portal", helpdesk).put("input_data", new JSONArray().put(new JSONObject().put("name", "name").put("value", "Impact of ${name}")))), "edit");
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		MDHThreadLocal.setHelpdeskId(helpdesk);
 		JSONObject response;
 		try {
