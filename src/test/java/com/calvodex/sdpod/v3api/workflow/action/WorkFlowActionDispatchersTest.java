@@ -182,6 +182,7 @@ class WorkFlowActionDispatchersTest {
 		WorkFlowConfig conf = WorkFlowConfig.getWorkflowConf("request", WorkFlowConfig.WorkFlowType.BUSINESS_RULES).get();
 		assertEquals(RequestFieldUpdateActionDispatcher.class, conf.getActionDispatcherClass(WorkFlowConfig.ActionType.FIELD_UPDATE, WorkFlowConfig.WorkFlowInvocationType.PRE_DB));
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (4, 'request')");
+		// a licensed module's rule, put in as its licensed path would make it
 		rule("field_update", 4);
 		Entity request = Entity.getByName("request");
 		APIRequest add = APIRequest.getInstance(new InputData(new JSONObject().put("subject", "Printer offline"), request, null), null, false, EntityOperation.ADD);
@@ -248,6 +249,7 @@ class WorkFlowActionDispatchersTest {
 		JSONObject template = call(new InputData(new JSONObject().put("module", "urgency").put("type", "BusinessRule_EMail_1").put("name", "New urgency")
 				.put("subject", "An urgency was added").put("content", "See the urgencies."), Entity.getByName("notification_template"), null), null, EntityOperation.ADD);
 		long templateId = template.getJSONObject("notification_template").getLong("id");
+		// a notification's recipients have no API path (README, Workflows)
 		long actionId = rule("notification");
 		long notificationActionId = execute("INSERT INTO WFNotificationAction (ACTIONID, MODE, NOTIFICATIONCONTENTID) VALUES (?, 'E-Mail', ?)", actionId, templateId);
 		execute("INSERT INTO WF_Notify_Users (NOTIFICATIONACTIONID, USERID, TYPE) VALUES (?, (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), 'to')", notificationActionId);
@@ -312,6 +314,7 @@ class WorkFlowActionDispatchersTest {
 		execute("DELETE FROM OutgoingMailServer");
 		execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
 		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
+		// the notifications' rule conf names no rule entity of their module (wfrule names none)
 		long actionId = rule("field_update", 2);
 		execute("UPDATE WFAction SET IS_OVERRIDE = TRUE WHERE ACTIONID = ?", actionId);
 		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'subject', 'Set by the rule', 1)", actionId);
