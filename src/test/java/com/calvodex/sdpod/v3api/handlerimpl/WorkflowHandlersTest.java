@@ -143,7 +143,7 @@ class WorkflowHandlersTest {
     @Test
     void notificationRecipientsAreStoredAsToAndCcAndReadBackSo() throws Exception {
         Entity notification = Entity.getByName("wfnotificationaction");
-        JSONObject input = new JSONObject().put("action", actionId).put("mode", "email")
+        JSONObject input = new JSONObject().put("action", new JSONObject().put("id", actionId)).put("mode", "email")
                 .put("notify_to", new JSONObject().put("notify_user_ref_udf", new JSONArray().put("udf_owner")))
                 .put("notify_cc", new JSONObject().put("notify_user_ref_udf", new JSONArray().put("udf_manager")));
         JSONObject added = run(APIRequest.getInstance(new InputData(input, notification, null), null, false, EntityOperation.ADD));

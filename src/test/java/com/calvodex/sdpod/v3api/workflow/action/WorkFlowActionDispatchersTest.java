@@ -249,10 +249,11 @@ class WorkFlowActionDispatchersTest {
 		JSONObject template = call(new InputData(new JSONObject().put("module", "urgency").put("type", "BusinessRule_EMail_1").put("name", "New urgency")
 				.put("subject", "An urgency was added").put("content", "See the urgencies."), Entity.getByName("notification_template"), null), null, EntityOperation.ADD);
 		long templateId = template.getJSONObject("notification_template").getLong("id");
-		// a notification's recipients have no API path (README, Workflows)
-		long actionId = rule("notification");
-		long notificationActionId = execute("INSERT INTO WFNotificationAction (ACTIONID, MODE, NOTIFICATIONCONTENTID) VALUES (?, 'E-Mail', ?)", actionId, templateId);
-		execute("INSERT INTO WF_Notify_Users (NOTIFICATIONACTIONID, USERID, TYPE) VALUES (?, (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), 'to')", notificationActionId);
+		Object admin = query("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'");
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "notification").put("notification_action", new JSONObject().put("mode", "E-Mail")
+				.put("notification_template", new JSONObject().put("id", templateId)).put("notify_to", new JSONObject().put("notify_users", new JSONArray().put(new JSONObject().put("id", admin))))));
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
+		assertEquals("to", query("SELECT TYPE FROM WF_Notify_Users WHERE USERID = ?", admin));
 
 		JSONObject response = addUrgency("Announced");
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
