@@ -65,7 +65,7 @@ class WorkFlowActionDispatchersTest {
 		// the same way: its row, a default module's, read as the start reads them
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (3, 'impact', 'impacts', 'Impact', TRUE)");
 		SDModuleUtil.initializeSDModule();
-		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (2, 'urgency_notification')");
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (4, 'urgency_notification')");
 	}
 
 	@AfterAll
@@ -181,9 +181,8 @@ class WorkFlowActionDispatchersTest {
 	void requestFieldUpdateRuleHasTheRequestsDispatcherAndTheAddIsRefusedWithoutTheLicence() throws Exception {
 		WorkFlowConfig conf = WorkFlowConfig.getWorkflowConf("request", WorkFlowConfig.WorkFlowType.BUSINESS_RULES).get();
 		assertEquals(RequestFieldUpdateActionDispatcher.class, conf.getActionDispatcherClass(WorkFlowConfig.ActionType.FIELD_UPDATE, WorkFlowConfig.WorkFlowInvocationType.PRE_DB));
-		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (4, 'request')");
-		// a licensed module's rule, put in as its licensed path would make it
-		rule("field_update", 4);
+		// a licensed module's rule (the shipped request module's), put in as its licensed path would make it
+		rule("field_update", ((Number) query("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'request'")).longValue());
 		Entity request = Entity.getByName("request");
 		APIRequest add = APIRequest.getInstance(new InputData(new JSONObject().put("subject", "Printer offline"), request, null), null, false, EntityOperation.ADD);
 		try {
@@ -316,7 +315,7 @@ class WorkFlowActionDispatchersTest {
 		execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
 		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
 		// the notifications' rule conf names no rule entity of their module (wfrule names none)
-		long actionId = rule("field_update", 2);
+		long actionId = rule("field_update", 4);
 		execute("UPDATE WFAction SET IS_OVERRIDE = TRUE WHERE ACTIONID = ?", actionId);
 		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'subject', 'Set by the rule', 1)", actionId);
 		long urgencyId = addUrgency("Noticed").getJSONObject("urgency").getLong("id");
