@@ -65,7 +65,7 @@ class WorkFlowActionDispatchersTest {
 		// the same way: its row, a default module's, read as the start reads them
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (3, 'impact', 'impacts', 'Impact', TRUE)");
 		SDModuleUtil.initializeSDModule();
-		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (2, 'urgency_notification')");
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (4, 'urgency_notification')");
 	}
 
 	@AfterAll
@@ -155,6 +155,24 @@ class WorkFlowActionDispatchersTest {
 		return request.er.getResultJSON(EntityOperation.ADD);
 	}
 
+	/** An action added alone (entity wfaction) is kept with its field updates and named in its audit trail by its name. */
+	@Test
+	void actionAddedAloneIsKeptWithItsFieldUpdatesAndNamedInItsAuditTrail() throws Exception {
+		JSONObject input = new JSONObject().put("name", "Describe alone").put("module", new JSONObject().put("name", "urgency")).put("type", "field_update")
+				.put("sub_type", "conditional_action").put("field_update", new JSONArray().put(new JSONObject().put("name", "description").put("value", "Set alone")));
+		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+		JSONObject added;
+		try {
+			added = call(new InputData(input, Entity.getByName("wfaction"), null), null, EntityOperation.ADD);
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+		long id = added.getJSONObject("wfaction").getLong("id");
+		assertEquals("Set alone", query("SELECT CAST(FIELD_VALUE AS VARCHAR) FROM WFFieldUpdateAction WHERE ACTIONID = ? AND FIELD_NAME = 'description'", id));
+		assertEquals("Describe alone", query("SELECT DESCRIPTION FROM AdminAuditHistory WHERE ENTITY = 'wfaction' AND ENTITYID = ? AND OPERATION = 'add'", id));
+	}
+
 	/**
 	 * The request's field update goes through its own dispatcher (entity_workflows/request.json); the request is a
 	 * licensed module ("Requests") the program has no licence for, so a request's add is refused (7001) before its rule runs.
@@ -163,8 +181,8 @@ class WorkFlowActionDispatchersTest {
 	void requestFieldUpdateRuleHasTheRequestsDispatcherAndTheAddIsRefusedWithoutTheLicence() throws Exception {
 		WorkFlowConfig conf = WorkFlowConfig.getWorkflowConf("request", WorkFlowConfig.WorkFlowType.BUSINESS_RULES).get();
 		assertEquals(RequestFieldUpdateActionDispatcher.class, conf.getActionDispatcherClass(WorkFlowConfig.ActionType.FIELD_UPDATE, WorkFlowConfig.WorkFlowInvocationType.PRE_DB));
-		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (4, 'request')");
-		rule("field_update", 4);
+		// a licensed module's rule (the shipped request module's), put in as its licensed path would make it
+		rule("field_update", ((Number) query("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'request'")).longValue());
 		Entity request = Entity.getByName("request");
 		APIRequest add = APIRequest.getInstance(new InputData(new JSONObject().put("subject", "Printer offline"), request, null), null, false, EntityOperation.ADD);
 		try {
@@ -230,9 +248,11 @@ class WorkFlowActionDispatchersTest {
 		JSONObject template = call(new InputData(new JSONObject().put("module", "urgency").put("type", "BusinessRule_EMail_1").put("name", "New urgency")
 				.put("subject", "An urgency was added").put("content", "See the urgencies."), Entity.getByName("notification_template"), null), null, EntityOperation.ADD);
 		long templateId = template.getJSONObject("notification_template").getLong("id");
-		long actionId = rule("notification");
-		long notificationActionId = execute("INSERT INTO WFNotificationAction (ACTIONID, MODE, NOTIFICATIONCONTENTID) VALUES (?, 'E-Mail', ?)", actionId, templateId);
-		execute("INSERT INTO WF_Notify_Users (NOTIFICATIONACTIONID, USERID, TYPE) VALUES (?, (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), 'to')", notificationActionId);
+		Object admin = query("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'");
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "notification").put("notification_action", new JSONObject().put("mode", "E-Mail")
+				.put("notification_template", new JSONObject().put("id", templateId)).put("notify_to", new JSONObject().put("notify_users", new JSONArray().put(new JSONObject().put("id", admin))))));
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
+		assertEquals("to", query("SELECT TYPE FROM WF_Notify_Users WHERE USERID = ?", admin));
 
 		JSONObject response = addUrgency("Announced");
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
@@ -294,7 +314,8 @@ class WorkFlowActionDispatchersTest {
 		execute("DELETE FROM OutgoingMailServer");
 		execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
 		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
-		long actionId = rule("field_update", 2);
+		// the notifications' rule conf names no rule entity of their module (wfrule names none)
+		long actionId = rule("field_update", 4);
 		execute("UPDATE WFAction SET IS_OVERRIDE = TRUE WHERE ACTIONID = ?", actionId);
 		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'subject', 'Set by the rule', 1)", actionId);
 		long urgencyId = addUrgency("Noticed").getJSONObject("urgency").getLong("id");
@@ -459,18 +480,17 @@ class WorkFlowActionDispatchersTest {
 	}
 
 	/**
-	 * An SDP action (sdp_action, WFSDPActionDetails) adds an impact named after the edited urgency: its operation read through the
+	 * An SDP action (sdp_action, made with the rule: entity wfsdpaction) adds an impact named after the edited urgency: its operation read through the
 	 * entity sdpaction_operation, run by the workflow job, the two records linked in SDPActionInstanceDetails. The request's help
 	 * desk, which no filter of this build sets on its thread, is the default one.
 	 */
 	@Test
 	void sdpActionAddsARecordOfAnotherModuleAndLinksItToTheUrgency() throws Exception {
 		long urgencyId = addUrgency("Spreading").getJSONObject("urgency").getLong("id");
-		long actionId = rule("sdp_action", 1, 2);
 		Long helpdesk = MDHSettings.getInstance().getDefaultHelpdeskId();
-		execute("UPDATE WFAction SET HELPDESKID = ? WHERE ACTIONID = ?", helpdesk, actionId);
-		execute("INSERT INTO WFSDPActionDetails (ACTIONID, OPERATIONNAME, APPLIES_TO_PORTAL, INPUTDATA) VALUES (?, 'add_impact', ?, ?)", actionId, helpdesk,
-				new JSONArray().put(new JSONObject().put("name", "name").put("value", "Impact of ${name}")).toString());
+		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "sdp_action").put("sdp_action", new JSONObject().put("operation", "add_impact")
+				.put("applies_to_portal", helpdesk).put("input_data", new JSONArray().put(new JSONObject().put("name", "name").put("value", "Impact of ${name}")))), "edit");
+		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		MDHThreadLocal.setHelpdeskId(helpdesk);
 		JSONObject response;
 		try {
