@@ -86,8 +86,8 @@ class CalvodexServletsTest {
 	@Test
 	void theSitesImportHistoryIsTheAdministratorsOnly() throws Exception {
 		try (Connection c = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = c.prepareStatement("INSERT INTO ImportHistory (ENTITY, FILENAME, IMPORTEDBY, IMPORTEDTIME, IMPORTSTATUS) "
-						+ "SELECT 'site', 'sites.csv', USER_ID, 1000, '{\"success\":2}' FROM AaaLogin WHERE NAME = 'administrator'")) {
+				PreparedStatement ps = c.prepareStatement("INSERT INTO ImportHistory (IMPORTHISTORYID, ENTITY, FILENAME, IMPORTEDBY, IMPORTEDTIME, IMPORTSTATUS) "
+						+ "SELECT 900001, 'site', 'sites.csv', USER_ID, 1000, '{\"success\":2}' FROM AaaLogin WHERE NAME = 'administrator'")) {
 			ps.executeUpdate();
 		}
 		String query = "module=sites&submitaction=import_history&input_data=" + URLEncoder.encode("{\"list_info\":{\"row_count\":5}}", StandardCharsets.UTF_8);
@@ -304,7 +304,7 @@ class CalvodexServletsTest {
 		assertEquals("Branch office", byName.getJSONObject("Lisbon").getString("description"), sites.body());
 		assertTrue(byName.has("Porto"), sites.body());
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.executeUpdate("DELETE FROM ImportHistory WHERE FILENAME = 'newsites.csv'");
+			st.executeUpdate("DELETE FROM ImportHistory WHERE FILENAME LIKE 'newsites%.csv'");
 		}
 	}
 
