@@ -26,6 +26,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,6 +40,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -362,7 +368,14 @@ class WorkFlowActionDispatchersTest {
 	@Test
 	void customFunctionActionsAnswerIsKeptInTheUrgencysHistoryAndTheEditGoesOn() throws Exception {
 		long urgencyId = addUrgency("Functional").getJSONObject("urgency").getLong("id");
-		long functionId = execute("INSERT INTO CustomFunctionDetails (NAME, DELUGESCRIPT, TYPE, RETURNTYPE) VALUES ('describe', 'info urgencyObj;', 'br_action', 'Map')");
+		// made over HTTP as the web client makes it (a call without an API key; CustomFunctionHandler lets no other caller add one)
+		HttpRequest add = HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/custom_functions"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode(new JSONObject()
+						.put("custom_function", new JSONObject().put("name", "describe").put("function_type", "br_action").put("module", new JSONObject().put("name", "urgency"))
+								.put("function_content", "info urgencyObj;").put("return_type", "Map")).toString(), StandardCharsets.UTF_8))).build();
+		JSONObject function = new JSONObject(HttpClient.newHttpClient().send(add, HttpResponse.BodyHandlers.ofString()).body());
+		long functionId = function.getJSONObject("custom_function").getLong("id");
 		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "custom_function").put("custom_function", new JSONObject().put("id", functionId)), "edit");
 		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		JSONObject response = updateUrgency(urgencyId, new JSONObject().put("description", "Edited"));
@@ -389,15 +402,22 @@ class WorkFlowActionDispatchersTest {
 
 	/** A webhook of the urgency module posting a JSON payload with the urgency's name to the server; gives its id. */
 	static long webhook(HttpServer server) throws Exception {
+		// the webhook and its payload by SQL: no path of the tree adds them (app_service_action serves get, list and execute;
+		// only the calendar integration writes ServiceAction rows)
 		long webhookId = execute("INSERT INTO ServiceAction (SERVICEID, ACTIONNAME, MODULE) SELECT SERVICEID, 'Tell the desk', 'urgency' FROM Services WHERE SERVICENAME = 'webhooks'");
-		String[][] config = {{"request_params", "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/hook"}, {"request_params", "http_method", "POST"},
-				{"auth_details", "auth_mechanism", "No Auth"}, {"payload_params", "payload_data_type", "raw_json"}};
-		for (String[] param : config) {
-			execute("INSERT INTO ServiceActionConfig (SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE) VALUES (?, ?, ?, ?)", webhookId, param[0], param[1], param[2]);
-		}
 		execute("INSERT INTO ServiceRequestData (SERVICEACTIONID, DATA) VALUES (?, ?)", webhookId, "{\"text\":\"${{urgency.name}} was added\"}");
 		// written past the data layer: what the integrations cached from these tables goes
 		CacheManager.getCacheRepository().removeCachedData(Arrays.asList("Services", "ServiceAction", "ServiceActionConfig", "ServiceRequestData"));
+		// its settings through its entity app_action, as its user adds them
+		Entity webhook = Entity.getByName("app_service_action");
+		NavigationInfo underWebhook = new NavigationInfo(webhook, webhookId, webhook.getFieldByName("actions"), null);
+		String[][] config = {{"request_params", "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/hook"}, {"request_params", "http_method", "POST"},
+				{"auth_details", "auth_mechanism", "No Auth"}, {"payload_params", "payload_data_type", "raw_json"}};
+		for (String[] param : config) {
+			JSONObject added = call(new InputData(new JSONObject().put("service_action", webhookId).put("type", param[0]).put("key", param[1]).put("value", param[2]),
+					Entity.getByName("app_action"), null), underWebhook, EntityOperation.ADD);
+			assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+		}
 		return webhookId;
 	}
 
@@ -441,8 +461,10 @@ class WorkFlowActionDispatchersTest {
 		Entity webhook = Entity.getByName("app_service_action");
 		Entity setting = Entity.getByName("app_action");
 		NavigationInfo underWebhook = new NavigationInfo(webhook, webhookId, webhook.getFieldByName("actions"), null);
-		long secret = execute("INSERT INTO ServiceActionConfig (SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE, IS_ENCRYPTED) VALUES (?, 'auth_details', 'password', ?, TRUE)",
-				webhookId, com.zoho.framework.utils.crypto.CryptoUtil.encrypt("s3cret"));
+		// a key past those the data layer gave the other webhook's settings (its own counter, not the column's identity)
+		long secret = ((Number) query("SELECT COALESCE(MAX(SERVICEACTIONCONFIGID), 0) + 1000 FROM ServiceActionConfig")).longValue();
+		execute("INSERT INTO ServiceActionConfig (SERVICEACTIONCONFIGID, SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE, IS_ENCRYPTED) VALUES (?, ?, 'auth_details', 'password', ?, TRUE)",
+				secret, webhookId, com.zoho.framework.utils.crypto.CryptoUtil.encrypt("s3cret"));
 		JSONObject refused = call(new InputData(new JSONObject().put("service_action", webhookId).put("type", "request_params").put("key", "http_method").put("value", "post"),
 				setting, null), underWebhook, EntityOperation.ADD);
 		assertEquals("sdp.api.security.exception.method.invalid", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"), refused.toString());
@@ -468,9 +490,11 @@ class WorkFlowActionDispatchersTest {
 	/** A simple timer of the urgency module (TimerAction, SIMPLE_TIMERS) starts on an urgency added: its first stage is scheduled under it. */
 	@Test
 	void simpleTimerStartsOnAnAddedUrgencyAndSchedulesItsFirstStage() throws Exception {
-		long timerId = execute("INSERT INTO TimerAction (NAME, MODULEID, ISACTIVE, IS_SIMPLE_TIMER, INIT_CRITERIA) VALUES ('Follow up', 1, TRUE, TRUE, '[]')");
-		execute("INSERT INTO TimerStages (TIMERID, NAME, STAGE_NO, INITIAL_DELAY_CONFIG) VALUES (?, 'First', 1, ?)", timerId,
-				"{\"type\": \"USER_DEFINED_TIME\", \"time_interval\": {\"minutes\": 5}}");
+		JSONObject timer = call(new InputData(new JSONObject().put("name", "Follow up").put("module", new JSONObject().put("name", "urgency")).put("is_simple_timer", true)
+				.put("initiation_criteria", new JSONArray()).put("stages", new JSONArray().put(new JSONObject().put("name", "First").put("stage_number", 1)
+						.put("initial_delay_configuration", new JSONObject().put("type", "USER_DEFINED_TIME").put("time_interval", new JSONObject().put("minutes", 5))))),
+				Entity.getByName("timer"), null), null, EntityOperation.ADD);
+		long timerId = timer.getJSONObject("timer").getLong("id");
 		long before = System.currentTimeMillis();
 		JSONObject response = addUrgency("Followed");
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
@@ -569,8 +593,16 @@ class WorkFlowActionDispatchersTest {
 	 */
 	@Test
 	void flowOfTheUrgencyRunsItsFieldUpdateStatementOnAnAdd() throws Exception {
-		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES ('Describe', 'field_update', 1)");
-		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'description', 'Set by the flow', 1)", actionId);
+		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+		JSONObject action;
+		try {
+			action = call(new InputData(new JSONObject().put("name", "Describe").put("module", new JSONObject().put("name", "urgency")).put("type", "field_update")
+					.put("sub_type", "conditional_action").put("field_update", new JSONArray().put(new JSONObject().put("name", "description").put("value", "Set by the flow"))),
+					Entity.getByName("wfaction"), null), null, EntityOperation.ADD);
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+		long actionId = action.getJSONObject("wfaction").getLong("id");
 		JSONObject added = flowThroughTheAPI("Describe urgencies", actionId, "START", "STATE", "FIELD_UPDATE", "END");
 		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
 		long flowId = added.getJSONObject("flow_builder").getLong("id");

@@ -11,11 +11,14 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.workflow.config.TimerActionConfig;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +73,36 @@ class TimerScheduleTaskTest {
 		return request.er.getResultJSON(operation).getJSONObject("urgency");
 	}
 
+	/** Adds a record of that entity through the entity API as its user adds it (in the default help desk); the record answered. */
+	static JSONObject add(String entityName, JSONObject input) throws Exception {
+		APIRequest request = APIRequest.getInstance(new InputData(input, Entity.getByName(entityName), null), null, false, EntityOperation.ADD);
+		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+		try {
+			request.entity.getHandlerInstance().handleAPICall(request);
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+		JSONObject response = (request.result != null ? request.result.er : request.er).getResultJSON(EntityOperation.ADD);
+		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+		return response.getJSONObject(entityName);
+	}
+
+	/** A field update action of the urgency setting its description, added alone (wfaction); gives its id. */
+	static long action(String name, String description) throws Exception {
+		return add("wfaction", new JSONObject().put("name", name).put("module", new JSONObject().put("name", "urgency")).put("type", "field_update").put("sub_type", "conditional_action")
+				.put("field_update", new JSONArray().put(new JSONObject().put("name", "description").put("value", description)))).getLong("id");
+	}
+
+	/** A timer of the urgency with one stage due a minute after it starts, with those actions. */
+	static JSONObject timer(String name, Long... actionIds) {
+		JSONArray actions = new JSONArray();
+		for (Long id : actionIds) {
+			actions.put(new JSONObject().put("id", id));
+		}
+		return new JSONObject().put("name", name).put("module", new JSONObject().put("name", "urgency")).put("stages", new JSONArray().put(new JSONObject().put("name", "First")
+				.put("stage_number", 1).put("actions", actions).put("initial_delay_configuration", new JSONObject().put("type", "USER_DEFINED_TIME").put("time_interval", new JSONObject().put("minutes", 1)))));
+	}
+
 	@Test
 	void dueStageOfAnUrgencysTimerRunsItsFieldUpdate() throws Exception {
 		TimerActionConfig config = (TimerActionConfig) WorkFlowConfig.ActionConfig.getActionConf("urgency", WorkFlowConfig.ActionType.TIMER).get();
@@ -78,12 +111,10 @@ class TimerScheduleTaskTest {
 		Entity urgency = Entity.getByName("urgency");
 		long urgencyId = call(new InputData(new JSONObject().put("name", "Timed"), urgency, null), EntityOperation.ADD).getLong("id");
 
-		long timerId = execute("INSERT INTO TimerAction (NAME, MODULEID, ISACTIVE, IS_SIMPLE_TIMER) VALUES ('Escalate', 1, TRUE, FALSE)");
-		long stageId = execute("INSERT INTO TimerStages (TIMERID, NAME, STAGE_NO, INITIAL_DELAY_CONFIG) VALUES (?, 'First', 1, ?)", timerId,
-				"{\"type\": \"USER_DEFINED_TIME\", \"time_interval\": {\"minutes\": 1}}");
-		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES ('Describe', 'field_update', 1)");
-		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'description', 'set by the timer', 1)", actionId);
-		execute("INSERT INTO TimerStageActionMap (STAGEID, ACTIONID, ORDERID) VALUES (?, ?, 1)", stageId, actionId);
+		long actionId = action("Describe", "set by the timer");
+		long timerId = add("timer", timer("Escalate", actionId)).getLong("id");
+		long stageId = ((Number) query("SELECT ID FROM TimerStages WHERE TIMERID = ?", timerId)).longValue();
+		// the schedule by SQL: a flow-type timer's schedule is made by a flow's timer statement, which the urgency's flows don't have
 		long past = System.currentTimeMillis() - 60000;
 		long scheduleId = execute("INSERT INTO TimerSchedule (TIMER_ID, STAGE_ID, MODULE_ID, WORKFLOW_TYPE, RUNNING_STATUS, SCHEDULE_TIME, CREATED_ON, STAGE_EXECUTED_COUNT, TOTAL_HOLD_DURATION, INPUTJSON) VALUES (?, ?, 1, ?, 1, ?, ?, 0, 0, '{}')",
 				timerId, stageId, WorkFlowConfig.WorkFlowType.FLOW_BUILDER.getWorkFlowTypeId(), past, past - 60000);
@@ -101,12 +132,12 @@ class TimerScheduleTaskTest {
 		Entity urgency = Entity.getByName("urgency");
 		long urgencyId = call(new InputData(new JSONObject().put("name", "Watched"), urgency, null), EntityOperation.ADD).getLong("id");
 
-		long timerId = execute("INSERT INTO TimerAction (NAME, MODULEID, ISACTIVE, IS_SIMPLE_TIMER) VALUES ('Watch', 1, TRUE, FALSE)");
-		long stageId = execute("INSERT INTO TimerStages (TIMERID, NAME, STAGE_NO, INITIAL_DELAY_CONFIG) VALUES (?, 'First', 1, ?)", timerId,
-				"{\"type\": \"USER_DEFINED_TIME\", \"time_interval\": {\"minutes\": 1}}");
+		long timerId = add("timer", timer("Watch")).getLong("id");
+		long stageId = ((Number) query("SELECT ID FROM TimerStages WHERE TIMERID = ?", timerId)).longValue();
+		long actionId = action("Mark", "set while watched");
+		// the stage's during rule and its maps by SQL: the urgency's stage rules conf names no rule entity (wfrule names no
+		// module) and no entity definition serves TimerStageDuringRuleMap
 		long ruleId = execute("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID, TIME_TO_EXECUTE) VALUES ('While watched', 1, 'PRE_RULES', 1, 'any_time')");
-		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES ('Mark', 'field_update', 1)");
-		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'description', 'set while watched', 1)", actionId);
 		execute("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ORDERID) VALUES (?, ?, 1)", ruleId, actionId);
 		execute("INSERT INTO TimerStageDuringRuleMap (STAGEID, RULEID, ORDERID) VALUES (?, ?, 1)", stageId, ruleId);
 		long past = System.currentTimeMillis() - 60000;
