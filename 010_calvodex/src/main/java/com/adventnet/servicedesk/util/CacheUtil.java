@@ -1,7 +1,6 @@
 package com.adventnet.servicedesk.util;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,9 +43,17 @@ public class CacheUtil {
         return old;
     }
 
+    /**
+     * A keyed cache's entry is named by a string, as the repository drops an entry read from a changed table by its
+     * name's string (SDPCacheRepositoryImpl.removeCachedData).
+     */
+    private static String keyed(String cacheName, Object key) {
+        return cacheName + "_" + key;
+    }
+
     /** A value of a keyed cache. */
     public static void addToCache(String cacheName, Object key, Object value, List tables) {
-        put(Arrays.asList(cacheName, key), value, tables);
+        put(keyed(cacheName, key), value, tables);
     }
 
     public static Object getFromCache(String cacheName) {
@@ -59,12 +66,12 @@ public class CacheUtil {
     }
 
     public static Object getFromCache(String cacheName, Object key) {
-        return repository().getFromCache(Arrays.asList(cacheName, key));
+        return repository().getFromCache(keyed(cacheName, key));
     }
 
     /** A value of a keyed cache; a DataObject comes as a copy when cloneData is set. */
     public static Object getFromCache(String cacheName, Object key, List tables, boolean cloneData) {
-        return repository().getFromCache(Arrays.asList(cacheName, key), tables, cloneData);
+        return repository().getFromCache(keyed(cacheName, key), tables, cloneData);
     }
 
     // ---- LRU caches ----
@@ -85,13 +92,13 @@ public class CacheUtil {
             }
         }
         for (Object eldest : dropped) {
-            repository().removeCachedData((Object) Arrays.asList(name, eldest));
+            repository().removeCachedData(keyed(name, eldest));
         }
-        put(Arrays.asList(name, key), value, tables);
+        put(keyed(name, key), value, tables);
     }
 
     private static Object lruGet(String name, Object key) {
-        Object value = repository().getFromCache(Arrays.asList(name, key));
+        Object value = repository().getFromCache(keyed(name, key));
         synchronized (LRU_KEYS) {
             Map<Object, Boolean> keys = LRU_KEYS.get(name);
             if (keys != null) {
@@ -112,7 +119,7 @@ public class CacheUtil {
                 keys.remove(key);
             }
         }
-        repository().removeCachedData((Object) Arrays.asList(name, key));
+        repository().removeCachedData(keyed(name, key));
     }
 
     public static void addToLRUCache(String cacheName, Object key, Object value, List tables) throws DataAccessException {
@@ -159,7 +166,7 @@ public class CacheUtil {
         }
         LinkedHashMap<Object, Object> map = new LinkedHashMap<>();
         for (Object key : keys) {
-            Object value = repository().getFromCache(Arrays.asList(name, key));
+            Object value = repository().getFromCache(keyed(name, key));
             if (value != null) {
                 map.put(key, value);
             }

@@ -203,8 +203,15 @@ class WorkFlowActionDispatchersTest {
 		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Printer offline'")).longValue());
 	}
 
+	/** The rule, made once the urgency's rules were read on an add (and kept in their cache), refuses the next add. */
 	@Test
 	void negateActionRefusesTheAddWithItsReason() throws Exception {
+		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+		try {
+			assertEquals("success", addUrgency("Allowed").getJSONObject("response_status").getString("status"));
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
 		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "negate").put("negate_action", new JSONObject().put("reason", "Urgencies are fixed")));
 		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		JSONObject response = addUrgency("Refused");
