@@ -133,8 +133,9 @@ class ComAdminEntityHandlersTest {
 
     @Test
     void timerStageIsReadThroughItsHandler() throws Exception {
-        long timer = insert("INSERT INTO TimerAction (NAME) VALUES (?)", "Escalation");
-        long stage = insert("INSERT INTO TimerStages (TIMERID, NAME, STAGE_NO) VALUES (?, ?, ?)", timer, "Remind", 1);
+        JSONObject timer = call(new InputData(new JSONObject().put("name", "Escalation").put("module", new JSONObject().put("name", "urgency"))
+                .put("stages", new JSONArray().put(new JSONObject().put("name", "Remind").put("stage_number", 1))), Entity.getByName("timer"), null), null, EntityOperation.ADD);
+        long stage = timer.getJSONObject("timer").getJSONArray("stages").getJSONObject(0).getLong("id");
         JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("timer_stage"), stage), null, EntityOperation.GET);
         assertEquals("Remind", got.getJSONObject("timer_stage").getString("name"), got.toString());
     }

@@ -197,7 +197,18 @@ class WorkflowHandlersTest {
 
     @Test
     void ruleIsReadWithItsModuleAndTurnsOnCriteriaTransformationForTheRead() throws Exception {
-        long id = insert("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, ?, ?)", "Describe", urgencyModule, "BUSINESS_RULES", 1);
+        // a business rule of the urgency as its user adds it (its module's rule entity), read through wfrule
+        JSONObject input = new JSONObject().put("name", "Describe").put("events", new JSONArray().put(new JSONObject().put("name", "create")))
+                .put("actions", new JSONArray().put(new JSONObject().put("name", "Describe").put("type", "field_update").put("sub_type", "conditional_action")
+                        .put("field_update", new JSONArray().put(new JSONObject().put("name", "description").put("value", "Described")))));
+        com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(com.calvodex.mdh.MDHSettings.getInstance().getDefaultHelpdeskId());
+        long id;
+        try {
+            id = run(APIRequest.getInstance(new InputData(input, Entity.getByName("urgency_business_rule"), null), null, false, EntityOperation.ADD))
+                    .getJSONObject("urgency_business_rule").getLong("id");
+        } finally {
+            com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(null);
+        }
         APIRequest get = APIRequest.getInstance(new InputData((JSONObject) null, Entity.getByName("wfrule"), id), null, false, EntityOperation.GET);
         JSONObject got = run(get);
         assertEquals(urgencyModule, got.getJSONObject("wfrule").getJSONObject("module").getLong("id"), got.toString());
