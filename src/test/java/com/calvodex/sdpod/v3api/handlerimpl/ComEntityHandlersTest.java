@@ -167,7 +167,20 @@ class ComEntityHandlersTest {
     void ruleIsReadWithTheLabelsOfItsCriteriasPlaceholders() throws Exception {
         long module = Long.parseLong(value("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "urgency"));
         JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "name").put("condition", "is").put("value", "$(today)"));
-        long id = insert("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, CRITERIAJSON) VALUES (?, ?, ?, ?)", "Same day", module, "BUSINESS_RULES", criteria.toString());
+        // made through the urgency's rule entity, as its user makes it (the modules and their workflows loaded as the start loads them)
+        com.calvodex.servicedesk.v3api.utils.SDModuleUtil.initializeSDModule();
+        com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig.initialize("src/main/resources/v3api");
+        JSONObject input = new JSONObject().put("name", "Same day").put("criteria", criteria).put("events", new JSONArray().put(new JSONObject().put("name", "create")))
+                .put("actions", new JSONArray().put(new JSONObject().put("name", "Same day").put("type", "negate").put("sub_type", "conditional_action")
+                        .put("negate_action", new JSONObject().put("reason", "Not today"))));
+        com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(com.calvodex.mdh.MDHSettings.getInstance().getDefaultHelpdeskId());
+        JSONObject added;
+        try {
+            added = call(new InputData(input, Entity.getByName("urgency_business_rule"), null), EntityOperation.ADD);
+        } finally {
+            com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(null);
+        }
+        long id = added.getJSONObject("urgency_business_rule").getLong("id");
         JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("wfrule"), id), EntityOperation.GET).getJSONObject("wfrule");
         JSONObject value = got.getJSONArray("criteria").getJSONObject(0).getJSONObject("value");
         assertEquals("$(today)", value.getString("id"), got.toString());
