@@ -6112,6 +6112,7 @@ INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_P
 INSERT INTO WFEvent (NAME, DISPLAY_NAME, MODULEID) SELECT 'create', 'Create', ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'urgency';
 INSERT INTO WFEvent (NAME, DISPLAY_NAME, MODULEID) SELECT 'edit', 'Edit', ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'urgency';
 -- the attributes a flow's statement takes (WFStatement.STATEMENT_TYPES, FlowBuilderAttributes): its place, size and help text; an IF
--- its criteria
+-- its criteria, an SDP action whether it awaits its record's completion (StatementActionDispatcher reads it)
 UPDATE Flow_Statement_Type SET ATTRIBUTES = '{"position": {}, "size": {}, "help_text": {}}';
 UPDATE Flow_Statement_Type SET ATTRIBUTES = '{"position": {}, "size": {}, "help_text": {}, "criteria": {"is_mandatory": true}}' WHERE NAME = 'IF';
+UPDATE Flow_Statement_Type SET ATTRIBUTES = '{"position": {}, "size": {}, "help_text": {}, "await_action_completion": {"is_mandatory": true}}' WHERE NAME = 'SDP_ACTION';

@@ -578,8 +578,11 @@ class WorkFlowActionDispatchersTest {
 		for (int i = 0; i < types.length; i++) {
 			JSONObject statement = new JSONObject().put("key", types[i].toLowerCase()).put("name", types[i])
 					.put("type", new JSONObject().put("statement_type", types[i])).put("attributes", new JSONArray().put(new JSONObject().put("key", "help_text").put("value", types[i])));
-			if ("FIELD_UPDATE".equals(types[i]) && actionId != null) {
+			if (types[i].matches("FIELD_UPDATE|SDP_ACTION") && actionId != null) {
 				statement.put("action", new JSONObject().put("id", actionId));
+			}
+			if ("SDP_ACTION".equals(types[i])) {
+				statement.getJSONArray("attributes").put(new JSONObject().put("key", "await_action_completion").put("value", "{\"is_enabled\":false}"));
 			}
 			statements.put(statement);
 			if (i > 0) {
@@ -627,6 +630,55 @@ class WorkFlowActionDispatchersTest {
 			Object status = null;
 			for (long deadline = System.currentTimeMillis() + 10000; !"COMPLETED".equals(status) && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
 				status = query("SELECT s.NAME FROM FlowInstance i JOIN UrgencyDefinition u ON u.FLOW_INSTANCE_ID = i.FLOW_INSTANCE_ID JOIN Flow_Execution_Status s ON s.STATUSID = i.EXECUTION_STATUS WHERE u.NAME = 'Flowing'");
+			}
+			assertEquals("COMPLETED", status);
+		} finally {
+			execute("UPDATE UrgencyDefinition SET FLOW_ID = NULL, FLOW_INSTANCE_ID = NULL");
+			execute("DELETE FROM FlowSchedule");
+			execute("DELETE FROM FlowInstance");
+			execute("DELETE FROM Flow_Statement_Connector");
+			execute("DELETE FROM Flow_Builder");
+		}
+	}
+
+	/**
+	 * An SDP action made alone (wfaction with its sdp_action) runs as a flow's SDP action statement on an add: it adds a copy
+	 * of the urgency, and the flow's run reaches its end.
+	 */
+	@Test
+	void flowsSdpActionStatementAddsACopyOfTheAddedUrgency() throws Exception {
+		Long helpdesk = MDHSettings.getInstance().getDefaultHelpdeskId();
+		MDHThreadLocal.setHelpdeskId(helpdesk);
+		JSONObject action;
+		try {
+			action = call(new InputData(new JSONObject().put("name", "Copy").put("module", new JSONObject().put("name", "urgency")).put("type", "sdp_action")
+					.put("sub_type", "conditional_action").put("sdp_action", new JSONObject().put("operation", "add_urgency").put("applies_to_portal", helpdesk)
+							.put("input_data", new JSONArray().put(new JSONObject().put("name", "name").put("value", "Copy of ${name}")))),
+					Entity.getByName("wfaction"), null), null, EntityOperation.ADD);
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+		assertEquals("success", action.getJSONObject("response_status").getString("status"), action.toString());
+		JSONObject added = flowThroughTheAPI("Copy urgencies", action.getJSONObject("wfaction").getLong("id"), "START", "STATE", "SDP_ACTION", "END");
+		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
+		try {
+			// the request's help desk, as the sign-in filter sets it (the job's run takes it from the add)
+			MDHThreadLocal.setHelpdeskId(helpdesk);
+			JSONObject response;
+			try {
+				response = addUrgency("Copied");
+			} finally {
+				MDHThreadLocal.setHelpdeskId(null);
+			}
+			assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
+			Object copy = null;
+			for (long deadline = System.currentTimeMillis() + 10000; copy == null && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+				copy = query("SELECT URGENCYID FROM UrgencyDefinition WHERE NAME = 'Copy of Copied'");
+			}
+			assertTrue(copy != null, "no copy of the urgency");
+			Object status = null;
+			for (long deadline = System.currentTimeMillis() + 10000; !"COMPLETED".equals(status) && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+				status = query("SELECT s.NAME FROM FlowInstance i JOIN UrgencyDefinition u ON u.FLOW_INSTANCE_ID = i.FLOW_INSTANCE_ID JOIN Flow_Execution_Status s ON s.STATUSID = i.EXECUTION_STATUS WHERE u.NAME = 'Copied'");
 			}
 			assertEquals("COMPLETED", status);
 		} finally {
