@@ -1,10 +1,14 @@
 /*
  * Stand-in for the maker's data platform (persistence): a read or write of the data layer that
- * failed; getErrorCode gives the database's error code when the database refused it.
+ * failed; getErrorCode gives the database's error code when the database refused it, and the platform's
+ * code of a unique-key violation (UNIQUE_KEY_VIOLATION, 1001) for that.
  */
 package com.adventnet.persistence;
 
 public class DataAccessException extends Exception {
+    /** The platform's code of a write that breaks a unique key. */
+    public static final int UNIQUE_KEY_VIOLATION = 1001;
+
     private int errorCode;
     private String tableName;
 
@@ -17,12 +21,20 @@ public class DataAccessException extends Exception {
 
     public DataAccessException(Throwable cause) {
         super(cause);
-        this.errorCode = cause instanceof java.sql.SQLException ? ((java.sql.SQLException) cause).getErrorCode() : 0;
+        this.errorCode = code(cause);
     }
 
     public DataAccessException(String message, Throwable cause) {
         super(message, cause);
-        this.errorCode = cause instanceof java.sql.SQLException ? ((java.sql.SQLException) cause).getErrorCode() : 0;
+        this.errorCode = code(cause);
+    }
+
+    private static int code(Throwable cause) {
+        if (!(cause instanceof java.sql.SQLException)) {
+            return 0;
+        }
+        java.sql.SQLException e = (java.sql.SQLException) cause;
+        return "23505".equals(e.getSQLState()) ? UNIQUE_KEY_VIOLATION : e.getErrorCode();
     }
 
     public int getErrorCode() {

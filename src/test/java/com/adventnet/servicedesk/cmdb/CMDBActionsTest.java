@@ -219,6 +219,32 @@ class CMDBActionsTest {
 	}
 
 	@Test
+	void aRelationshipBetweenTwoCITypesIsDefinedWithItsAttribute() throws Exception {
+		grant("EnableCMDB");
+		// the two CI types as the XML API adds them
+		for (String name : new String[] {"Billing App", "Message Queue"}) {
+			post("api/cmdb/citype", "OPERATION_NAME=add&INPUT_DATA=" + URLEncoder.encode("<API version=\"1.0\"><records><record><parameter><name>Name</name><value>"
+					+ name + "</value></parameter></record></records></API>", StandardCharsets.UTF_8));
+		}
+		long app = ((Number) value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Billing App")).longValue();
+		long queue = ((Number) value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Message Queue")).longValue();
+		Object uses = value("SELECT RELATIONSHIPTYPEID FROM RelationshipType WHERE RELATIONSHIP = ?", "Uses");
+		String answer = post("CITypeUtils.do", "from=addAttribute&ciTypeID=" + app + "&childCIType=" + queue + "&relationshipType=" + uses
+				+ "&attributeName=Port&dataType=numeric").body();
+		assertTrue(answer.contains("<STATUS>Success</STATUS>"), answer);
+		String relationship = answer.replaceAll("(?s).*<RELATIONSHIPID>(\\d+)</RELATIONSHIPID>.*", "$1");
+		String page = page("CIRelationshipListView.cc?relationshipID=" + relationship);
+		assertTrue(page.contains("<td>Billing App</td><td>Uses</td><td>Message Queue</td>"), page);
+		page = page("CIRelationshipAttListView.cc?relationshipID=" + relationship);
+		assertTrue(page.contains("Port</a>") && page.contains("<td>Numeric</td>"), page);
+		// a CI of the one type may be related to the CIs of the other
+		long billing = ci("billing-1", app);
+		ci("queue-1", queue);
+		page = page("CIRelationshipViews.cc?ciId=" + billing + "&ciTypeID2=" + queue + "&relationshipId=" + relationship + "&relationshipTypeId=" + uses);
+		assertTrue(page.contains("queue-1"), page);
+	}
+
+	@Test
 	void importingRelationshipsNeedsTheCMDBAndInventoryRoles() throws Exception {
 		grant("EnableCMDB");
 		assertTrue(page("ImportCIRelationships.do").contains("not authorized"));
@@ -242,8 +268,13 @@ class CMDBActionsTest {
 		long type = ciType("Payment Service", null);
 		long gateway = ci("pay-gateway", type);
 		long ledger = ci("pay-ledger", type);
-		String viewData = "{\"nodes\":{\"" + gateway + "\":{\"CIID\":" + gateway + ",\"x\":10},\"" + ledger + "\":{\"CIID\":" + ledger
-				+ ",\"x\":60}},\"links\":[{\"source\":" + gateway + ",\"target\":" + ledger + ",\"relationshipId\":7}]}";
+		// the gateway uses the ledger, related through the XML API
+		String relate = "<API version=\"1.0\"><records><record><parameter><name>CI Name</name><value>pay-gateway</value></parameter><parameter><name>Relationship Type</name>"
+				+ "<value>Uses</value></parameter><parameter><name>Related CI Name</name><value>pay-ledger</value></parameter></record></records></API>";
+		post("api/cmdb/cirelationships", "OPERATION_NAME=add&INPUT_DATA=" + URLEncoder.encode(relate, StandardCharsets.UTF_8));
+		long relationship = ((Number) value("SELECT CIRELATIONSHIPID FROM CIRelationships WHERE CIID = ? AND CIID2 = ?", gateway, ledger)).longValue();
+		String viewData = "{\"nodes\":{\"" + gateway + "\":{\"CIID\":" + gateway + ",\"x\":10,\"y\":5},\"" + ledger + "\":{\"CIID\":" + ledger
+				+ ",\"x\":60,\"y\":5}},\"links\":[{\"source\":" + gateway + ",\"target\":" + ledger + ",\"relationshipId\":" + relationship + "}]}";
 		HttpResponse<String> saved = post("BusinessView.do", "operation=saveView&viewName=Payments&baseCiid=" + gateway + "&viewData="
 				+ URLEncoder.encode(viewData, StandardCharsets.UTF_8));
 		JSONObject answer = new JSONObject(saved.body());
@@ -251,7 +282,13 @@ class CMDBActionsTest {
 		assertEquals(((Number) view).longValue(), answer.getLong("viewId"), saved.body());
 		// the base CI is the map's root (parent -1), the other hangs under it by the link's relationship
 		assertEquals(-1L, ((Number) value("SELECT PARENTCIID FROM RelationshipViewData WHERE VIEWID = ? AND CIID = ?", view, gateway)).longValue());
-		assertEquals(7L, ((Number) value("SELECT RELATIONSHIPID FROM RelationshipViewData WHERE VIEWID = ? AND PARENTCIID = ? AND CIID = ?", view, gateway, ledger)).longValue());
+		assertEquals(relationship, ((Number) value("SELECT RELATIONSHIPID FROM RelationshipViewData WHERE VIEWID = ? AND PARENTCIID = ? AND CIID = ?", view, gateway, ledger)).longValue());
+		// the saved view is loaded again with its link and the relationship's type
+		JSONObject loaded = new JSONObject(page("RelationshipMapD3.do?operation=getData&viewId=" + view)).getJSONObject("viewData");
+		JSONObject link = loaded.getJSONArray("links").getJSONObject(0);
+		assertEquals(ledger, link.getLong("target"), loaded.toString());
+		assertEquals("Uses", link.getJSONObject("relationshipData").getString("relation"));
+		assertEquals(2, loaded.getJSONArray("nodes").length());
 	}
 
 	@Test
@@ -264,7 +301,8 @@ class CMDBActionsTest {
 		ByteArrayOutputStream xls = new ByteArrayOutputStream();
 		WritableWorkbook workbook = Workbook.createWorkbook(xls);
 		WritableSheet sheet = workbook.createSheet("Relationships", 0);
-		String[][] rows = {{"CI", "Relationship", "Related CI"}, {"orders-db", "Runs On", "orders-host"}, {"orders-host", "Feeds", "orders-db"}};
+		String[][] rows = {{"CI", "Relationship", "Related CI"}, {"orders-db", "Runs On", "orders-host"}, {"orders-host", "Feeds", "orders-db"},
+				{"orders-host", "Runs", "orders-db"}};
 		for (int r = 0; r < rows.length; r++) {
 			for (int c = 0; c < 3; c++) {
 				sheet.addCell(new Label(c, r, rows[r][c]));
@@ -287,10 +325,15 @@ class CMDBActionsTest {
 			assertFalse(uploaded.body().contains("operation_failed_simple"), uploaded.body());
 			String map = "{\"ae.cmdb.importcirelationships.ci1\":\"CI\",\"ae.cmdb.admin.relationship.type\":\"Relationship\",\"ae.cmdb.importcirelationships.ci2\":\"Related CI\"}";
 			String page = post("ImportCIRelationships.do", "operation=addRelationship&fieldHeaderMap=" + URLEncoder.encode(map, StandardCharsets.UTF_8)).body();
-			assertTrue(page.contains(shown("status", "{\"total\":2,\"successCount\":1,\"failureCount\":1}")), page);
+			assertTrue(page.contains(shown("status", "{\"total\":3,\"successCount\":1,\"failureCount\":2}")), page);
 			// "Runs On" is kept as its inverse: the host runs the database
 			assertEquals("Runs", value("SELECT t.RELATIONSHIP FROM CIRelationships r JOIN RelationshipType t ON t.RELATIONSHIPTYPEID = r.RELATIONSHIPTYPEID"
 					+ " WHERE r.CIID = ? AND r.CIID2 = ?", host, db));
+			// the same relationship again is a failed row that says so (the sheet of failed rows, its error in the 4th column)
+			Object userId = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+			jxl.Sheet errors = Workbook.getWorkbook(new File("Attachments/CMDB/" + userId + "/Errors_" + userId + ".xls")).getSheet(0);
+			assertEquals("Runs", errors.getCell(1, 2).getContents());
+			assertTrue(errors.getCell(3, 2).getContents().contains("duplicaterelationship"), errors.getCell(3, 2).getContents());
 		} finally {
 			FileUtils.deleteDirectory(new File("Attachments"));
 			revoke("ModifyInventoryWS");

@@ -162,8 +162,12 @@ class CMDBListViewsTest {
 		assertTrue(page.contains("redis-free"), page);
 		assertFalse(page.contains("redis-used"), page);
 
+		// its relationships of no definition, a row each
+		long includes = insert("INSERT INTO RelationshipType (RELATIONSHIP) VALUES (?)", "Includes");
+		insert("INSERT INTO CIRelationships (CIID, CIID2, RELATIONSHIPTYPEID) VALUES (?, ?, ?)", crm, insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "crm-db", app), includes);
 		page = view("CIRelationshipViews.cc?ciId=" + crm + "&isLocal=true");
-		assertTrue(page.contains("redis-used") && page.contains("Uses"), page);
+		assertTrue(page.contains("<td>redis-used</td><td>Uses</td><td>Cache</td>"), page);
+		assertTrue(page.contains("<td>crm-db</td><td>Includes</td><td>Application</td>"), page);
 	}
 
 	@Test

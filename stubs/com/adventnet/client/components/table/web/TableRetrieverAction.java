@@ -109,12 +109,26 @@ public class TableRetrieverAction {
     public void updateDCAIfNecessary(ViewContext vc) throws Exception {
     }
 
+    /** A query of aggregated columns that groups nothing is grouped by the view's key column (ServiceDeskTableView COLUMNALIAS), a row a key. */
+    private static void groupByKeyColumn(SelectQuery query, ViewContext vc) throws DataAccessException {
+        com.adventnet.persistence.Row keyRow = vc.getModel().getViewConfiguration().getRow("ServiceDeskTableView");
+        if (keyRow == null || !query.getGroupByColumns().isEmpty()) {
+            return;
+        }
+        for (Column c : query.getSelectColumns()) {
+            if (c.getFunction() > 0 && c.getColumn() != null && keyRow.get("COLUMNALIAS").equals(c.getColumnAlias())) {
+                query.addGroupByColumn(Column.getColumn(c.getColumn().getTableAlias(), c.getColumn().getColumnName()));
+            }
+        }
+    }
+
     /** Runs the view: its query, then its rows as the view's TableViewModel. */
     public void processView(ViewContext vc) throws Exception {
         SelectQuery query = fetchAndCacheSelectQuery(vc);
         setSortColumn(query, vc);
         setCriteria(query, vc);
         setRange(query, vc);
+        groupByKeyColumn(query, vc);
         RelationalAPI api = RelationalAPI.getInstance();
         try (Connection connection = api.getConnection(); DataSet result = api.executeQuery(query, connection)) {
             vc.setViewModel(new TableViewModel(new CVTableModelImpl(query, result)));

@@ -1479,7 +1479,7 @@ public class ServiceDeskUtil {
 
     // ---- the platform's error codes by name ----
 
-    /** The names of the product's own error codes, numbered from 1001 in this order. */
+    /** The names of the product's own error codes, numbered from 1101 in this order (clear of the data layer's codes, 1001 on). */
     private static final String[] ERROR_NAMES = {"ER_NO_DATA_EXISTS", "ER_DISCOVERY_FAILURE", "ER_STATE_SCAN_DISABLED", "ER_WS_EXCLUDED",
         "ER_LICENSE_WSCOUNT_VIOLATION", "ER_PASSWORD_ENCRYPT_FAILED", "ER_WBEM_ACCESS_DENIED", "ER_NO_RESPONSE_FOR_PING", "ER_INVALID_ARGUMENT",
         "ER_HTTP_CONNECTION_FAILED", "ER_WRONGLY_FORMATTED_ADDRESS", "ER_UNSUPPORTED_OPERATION", "ER_PRODUCTTYPE_HIDDEN", "ER_OUTGOING_MAILSERVER_NAME",
@@ -1499,12 +1499,12 @@ public class ServiceDeskUtil {
     private static final Map<String, Integer> ERROR_CODES = new LinkedHashMap<>();
 
     static {
-        ERROR_CODES.put("ER_DUP_ENTRY", org.h2.api.ErrorCode.DUPLICATE_KEY_1);
+        ERROR_CODES.put("ER_DUP_ENTRY", com.adventnet.persistence.DataAccessException.UNIQUE_KEY_VIOLATION);
         ERROR_CODES.put("ER_NO_REFERENCED_ROW", org.h2.api.ErrorCode.REFERENTIAL_INTEGRITY_VIOLATED_PARENT_MISSING_1);
         ERROR_CODES.put("ER_ROW_IS_REFERENCED", org.h2.api.ErrorCode.REFERENTIAL_INTEGRITY_VIOLATED_CHILD_EXISTS_1);
         ERROR_CODES.put("ER_BAD_NULL_ERROR", org.h2.api.ErrorCode.NULL_NOT_ALLOWED);
         for (int i = 0; i < ERROR_NAMES.length; i++) {
-            ERROR_CODES.put(ERROR_NAMES[i], 1001 + i);
+            ERROR_CODES.put(ERROR_NAMES[i], 1101 + i);
         }
     }
 

@@ -129,6 +129,19 @@ class CMDBXmlAPITest {
 	}
 
 	@Test
+	void aCITypeIsAddedWithItsTableAndTakesCIs() throws Exception {
+		enableCMDB(true);
+		String added = call("citype", "add", record("Name", "Blade", "Description", "Blade servers"));
+		assertTrue(added.contains("success=\"1\"") && added.contains(">Blade</citype>"), added);
+		// a type under it, and a CI of that type
+		assertTrue(call("citype", "add", record("Name", "Mini Blade", "Parent CI Type", "Blade")).contains("success=\"1\""));
+		added = call("ci", "add", record("CI Name", "blade-01", "CI Type", "Mini Blade"));
+		assertTrue(added.contains("success=\"1\""), added);
+		String list = call("ci/list/Mini Blade/1", "read", null);
+		assertTrue(list.contains("<value>blade-01</value>"), list);
+	}
+
+	@Test
 	void aRelationshipIsAddedWithItsInverse() throws Exception {
 		enableCMDB(true);
 		for (String name : new String[] {"billing-app", "billing-web"}) {
