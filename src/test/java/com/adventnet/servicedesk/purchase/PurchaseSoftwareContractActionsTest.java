@@ -196,6 +196,12 @@ class PurchaseSoftwareContractActionsTest {
 		String page = get("SoftwareAdd.do?swAdd=Add&softwareName=Draw&version=2&type=" + managed + "&category=" + others + "&softwareManufacturer=" + id + "&suiteRuleId=0");
 		assertShows(page, "softwareName", "Draw");
 		assertTrue(page.contains("SOFTWARECATEGORY=Others") && page.contains("MANUFACTURERNAME=Inkwell") && page.matches("(?s).*LOGO=[,}].*"), page);
+		// managed software is tracked for compliance: its compliance row starts compliant
+		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT t.COMPLIANCETYPE FROM SWComplianceDetails d"
+				+ " JOIN SoftwareList s ON s.SOFTWAREID = d.SOFTWAREID JOIN SWComplianceType t ON t.SWCOMPLIANCETYPEID = d.SWCOMPLIANCETYPEID WHERE s.SOFTWARENAME = 'Draw'")) {
+			assertTrue(rs.next(), "the software's compliance row");
+			assertEquals("Compliant", rs.getString(1));
+		}
 	}
 
 	@Test
@@ -322,6 +328,54 @@ class PurchaseSoftwareContractActionsTest {
 		String page = get("ImportContract.do?operation=importContracts&csvfile=contracts.xls");
 		assertShows(page, "operation_failed", "File not found error");
 		assertFalse(page.contains("toalRecords"), page);
+	}
+
+	@Test
+	void anUploadedSheetIsImportedAsContracts() throws Exception {
+		grant("CreateContract");
+		java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
+		jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(xls);
+		jxl.write.WritableSheet sheet = workbook.createSheet("Contracts", 0);
+		String[][] rows = {{"ID", "Name", "Type", "Vendor", "From", "To", "Support"}, {"C-100", "Printer care", "Maintenance", "Acme", "01 Jan 2026", "31 Dec 2030", "24x7 phone"}};
+		for (int r = 0; r < rows.length; r++) {
+			for (int c = 0; c < rows[r].length; c++) {
+				sheet.addCell(new jxl.write.Label(c, r, rows[r][c]));
+			}
+		}
+		workbook.write();
+		workbook.close();
+		long userId;
+		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")) {
+			rs.next();
+			userId = rs.getLong(1);
+		}
+		try {
+			// the upload step (multipart) keeps the sheet and reads its headers
+			String boundary = "----contracts" + System.nanoTime();
+			java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"operation\"\r\n\r\nparseCSVHeader\r\n--" + boundary
+					+ "\r\nContent-Disposition: form-data; name=\"theFile\"; filename=\"contracts.xls\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(xls.toByteArray());
+			body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			HttpRequest upload = HttpRequest.newBuilder(URI.create(base + "ImportContract.do"))
+					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+					.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+			assertShows(HttpClient.newHttpClient().send(upload, HttpResponse.BodyHandlers.ofString()).body(), "csvfile", "contracts.xls");
+			String page = get("ImportContract.do?operation=importContracts&csvfile=contracts.xls&custContractID=ID&contractName=Name&categoryID=Type&vendorID=Vendor"
+					+ "&fromDate=From&toDate=To&supportDetails=Support");
+			assertShows(page, "successRecords", "1");
+			try (Connection c = RelationalAPI.getInstance().newConnection();
+					ResultSet rs = c.createStatement().executeQuery("SELECT CONTRACTNAME, SUPPORT, CREATEDDATE FROM MaintenanceContract WHERE CUSTOMCONTRACTID = 'C-100'")) {
+				assertTrue(rs.next(), "the contract is stored");
+				assertEquals("Printer care", rs.getString(1));
+				assertEquals("24x7 phone", rs.getString(2));
+				assertTrue(rs.getLong(3) > 0);
+			}
+		} finally {
+			org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("Attachments"));
+			new java.io.File("failedContractsList_" + userId + ".xls").delete();
+			new java.io.File("failedContractsListWithErrors_" + userId + ".csv").delete();
+		}
 	}
 
 	@Test

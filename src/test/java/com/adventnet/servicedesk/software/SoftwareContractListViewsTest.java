@@ -131,6 +131,14 @@ class SoftwareContractListViewsTest {
 		String page = view("SoftwareLicenseTypeListView.cc?SWMANUFACTURERID=" + manufacturer);
 		assertTrue(page.contains("Volume"), page);
 		assertFalse(page.contains("OEM"), page);
+		// a type the administrator adds (AJaxServlet), tracked by workstation with one installation each, as the product ships them
+		HttpRequest add = HttpRequest.newBuilder(URI.create(base + "servlets/AJaxServlet"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("action=add_software_license_type&mode=add&licenseType=Site"
+						+ "&swManufacturer=" + manufacturer + "&swInstallationType=1&swComplianceType=1")).build();
+		String added = HttpClient.newHttpClient().send(add, HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(added.contains("LICENSETYPE=\"Site\""), added);
+		assertTrue(view("SoftwareLicenseTypeListView.cc?SWMANUFACTURERID=" + manufacturer).contains("Site"));
 	}
 
 	@Test
@@ -187,8 +195,7 @@ class SoftwareContractListViewsTest {
 	void softwareLicenceViewListsTheSoftwaresLicences() throws Exception {
 		assertTrue(view("SoftwareLicenceListView.cc?swId=" + software).contains("KEY-1"));
 		// in a site, a licence of the Unlimited installation type is listed though it is in no site
-		long unlimited = insert("INSERT INTO SoftwareInstallationTypes (NAME) VALUES (?)", "Unlimited");
-		execute("UPDATE SoftwareLicenseTypes SET INSTALLATIONTYPEID = ? WHERE LICENSETYPE = 'Volume'", unlimited);
+		execute("UPDATE SoftwareLicenseTypes SET INSTALLATIONTYPEID = (SELECT INSTALLATIONTYPEID FROM SoftwareInstallationTypes WHERE NAME = ?) WHERE LICENSETYPE = 'Volume'", "Unlimited");
 		assertTrue(view("SoftwareLicenceListView.cc?swId=" + software + "&selectedSiteId=1").contains("KEY-1"));
 	}
 
