@@ -1227,8 +1227,9 @@ CREATE TABLE ModeDefinition (
 CREATE TABLE Contract_Fields (
     CONTRACTID BIGINT PRIMARY KEY REFERENCES MaintenanceContract (CONTRACTID) ON DELETE CASCADE
 );
--- and the fixed ones that an imported contract's row sets (CommonAssetUtil.addAdditionalFields, ContractUtil.addContract)
-ALTER TABLE Contract_Fields ADD (UDF_CHAR1 VARCHAR(250), UDF_CHAR2 VARCHAR(250), UDF_CHAR3 VARCHAR(250), UDF_CHAR4 VARCHAR(250), UDF_CHAR5 VARCHAR(250), UDF_CHAR6 VARCHAR(250), UDF_CHAR7 VARCHAR(250), UDF_CHAR8 VARCHAR(250), UDF_CHAR9 VARCHAR(250), UDF_CHAR10 VARCHAR(250), UDF_CHAR11 VARCHAR(250), UDF_CHAR12 VARCHAR(250), UDF_LONG1 BIGINT, UDF_LONG2 BIGINT, UDF_LONG3 BIGINT, UDF_LONG4 BIGINT, UDF_DATE1 BIGINT, UDF_DATE2 BIGINT, UDF_DATE3 BIGINT, UDF_DATE4 BIGINT, UDF_COST1 DOUBLE PRECISION, UDF_COST2 DOUBLE PRECISION, UDF_COST3 DOUBLE PRECISION, UDF_COST4 DOUBLE PRECISION);
+-- and the date fields that an imported contract's row always sets, empty when the sheet gives none
+-- (CommonAssetUtil.addAdditionalFields from ContractUtil.addContract)
+ALTER TABLE Contract_Fields ADD (UDF_DATE1 BIGINT, UDF_DATE2 BIGINT, UDF_DATE3 BIGINT, UDF_DATE4 BIGINT);
 
 -- the asset part's tables (008_com com.adventnet.servicedesk.asset, com.calvodex.servicedesk.asset).
 -- A workstation's system details (SystemInfo), the software list, a CI's relationships and the software installation
