@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
-import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.server.SDServer;
 
 import java.net.URI;
@@ -16,7 +14,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.Arrays;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -74,16 +71,9 @@ class CMDBXmlAPITest {
 		}
 	}
 
-	/** A CI type under the root type, with its table, as the CI types' page makes them, and two CIs of it. */
+	/** A CI type under the root type, with its table, as the API adds it, and two CIs of it. */
 	static void rackServers() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().newConnection()) {
-			c.createStatement().executeUpdate("INSERT INTO CIType (TYPENAME, DESCRIPTION) VALUES ('Rack Server', 'Servers in racks')");
-			c.createStatement().executeUpdate("UPDATE CIType SET TABLENAME = 'CIType_' || TYPEID WHERE TYPENAME = 'Rack Server'");
-			c.createStatement().executeUpdate("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT t.TYPEID, b.TYPEID, 1 FROM CIType t, CIType b"
-					+ " WHERE t.TYPENAME = 'Rack Server' AND b.TYPENAME = 'Base Element'");
-		}
-		CacheManager.tablesChanged(Arrays.asList("CIType", "CITypeHierarchy"));
-		CMDBUtil.getInstance().createTableForCI("CIType_" + CMDBUtil.getInstance().getCITypeId("Rack Server"), "BaseElement", false);
+		call("citype", "add", record("Name", "Rack Server", "Description", "Servers in racks"));
 		// its CIs as the API adds them
 		call("ci", "add", record("CI Name", "rack-01", "CI Type", "Rack Server", "Description", "first rack"));
 		call("ci", "add", record("CI Name", "rack-02", "CI Type", "Rack Server", "Description", "second rack"));
