@@ -6096,7 +6096,7 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_
     WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME NOT IN (
     'Common_Role', 'DCGuest', 'MDMPGuest', 'Restrict site access', 'SCPSalesRep', 'SDAccountManager',
     'TaskGroupTechnicianViewRequest', 'TaskTechnicianViewRequest', 'ViewAssociatedAccountData',
-    'ViewAssociatedSiteData', 'ViewQueueReq', 'ViewRequestsNotInAnySite', 'ViewScopedReq', 'SDGuest')
+    'ViewAssociatedSiteData', 'ViewQueueReq', 'ViewRequestsNotInAnySite', 'ViewScopedReq', 'SDGuest', 'SDSiteAdmin')
     AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole ar WHERE ar.ACCOUNT_ID = a.ACCOUNT_ID AND ar.ROLE_ID = r.ROLE_ID);
 INSERT INTO SDUser (USERID, FIRSTNAME) SELECT USER_ID, FIRST_NAME FROM AaaUser WHERE FIRST_NAME = 'administrator';
 INSERT INTO PortalUsers (USERID, HELPDESKID) SELECT u.USERID, h.HELPDESKID FROM SDUser u, HelpDeskDetails h
@@ -6104,6 +6104,13 @@ INSERT INTO PortalUsers (USERID, HELPDESKID) SELECT u.USERID, h.HELPDESKID FROM 
 INSERT INTO PortalTechnicians (USERID) SELECT p.USERID FROM PortalUsers p JOIN SDUser u ON u.USERID = p.USERID
     WHERE u.FIRSTNAME = 'administrator';
 INSERT INTO AaaUserStatus (USER_ID) SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator';
+-- his user CI, as UserAPIUtil.addUserCIDetails makes a user's: the CI of type User in the default help desk, its row in
+-- the type's table (UserCI), and his PortalUsers entry's CIID
+INSERT INTO CI (CINAME, CITYPEID, HELPDESKID) SELECT 'administrator', t.TYPEID, h.HELPDESKID FROM CIType t, HelpDeskDetails h
+    WHERE t.TYPENAME = 'User' AND h.ISDEFAULT = TRUE;
+INSERT INTO UserCI (CIID) SELECT c.CIID FROM CI c JOIN CIType t ON t.TYPEID = c.CITYPEID WHERE t.TYPENAME = 'User' AND c.CINAME = 'administrator';
+UPDATE PortalUsers SET CIID = (SELECT c.CIID FROM CI c JOIN CIType t ON t.TYPEID = c.CITYPEID WHERE t.TYPENAME = 'User' AND c.CINAME = 'administrator')
+    WHERE USERID = (SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator');
 -- Workflows: the urgency, a module of the program (SDModule, a default module's row: its fields from its file), whose
 -- rules are made through its rule entity (urgency_business_rule), and the events of its rule conf
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT) VALUES ('urgency', 'urgencies', 'Urgency', 'Urgencies', TRUE);

@@ -259,15 +259,7 @@ class SetupDefinitionsTest {
 
 	@Test
 	void requesterDefListsTheInactiveRequestersInTheAdminTab() throws Exception {
-		// the sign-in stand-in's administrator is no user of the service desk until he is a technician
-		value("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM SDUser)", "administrator");
-		value("INSERT INTO PortalTechnicians (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
-		String page;
-		try {
-			page = get("/RequesterDef.do?userViewType=inactiveUsers").body();
-		} finally {
-			value("DELETE FROM SDUser WHERE USERID IN (SELECT USER_ID FROM AaaLogin WHERE NAME = ?)", "administrator");
-		}
+		String page = get("/RequesterDef.do?userViewType=inactiveUsers").body();
 		assertTrue(page.contains("<dt>tabName</dt><dd>Admin</dd>") && page.contains("<dt>domainList</dt>"), page);
 	}
 
@@ -289,14 +281,7 @@ class SetupDefinitionsTest {
 	@Test
 	void queueDefAddsASupportGroupAndShowsItsDetails() throws Exception {
 		String tech = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
-		value("INSERT INTO SDUser (USERID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM SDUser WHERE USERID = ?)", Long.valueOf(tech), Long.valueOf(tech));
-		value("INSERT INTO PortalTechnicians (USERID) VALUES (?)", Long.valueOf(tech));
-		String added;
-		try {
-			added = post("/QueueDef.do", "mode=add&NAME=Network&ciName=Network&DESCRIPTION=Routers+and+links&TECHS=" + tech + "&notifyReqAdd=on&notifyAddReqToTechID=" + tech + "&groupEMail=net%40example.com").body();
-		} finally {
-			value("DELETE FROM SDUser WHERE USERID = ?", Long.valueOf(tech));
-		}
+		String added = post("/QueueDef.do", "mode=add&NAME=Network&ciName=Network&DESCRIPTION=Routers+and+links&TECHS=" + tech + "&notifyReqAdd=on&notifyAddReqToTechID=" + tech + "&groupEMail=net%40example.com").body();
 		for (String[] key : new String[][] {{"CI", "CIID"}, {"QueueDefinition", "QUEUEID"}, {"EscalateToMediator", "ESCALATETOID"}, {"EscalateToN", "ESCALATETONID"}, {"Queue_Email", "QUEUEEMAILID"}}) {
 			keysPast(key[0], key[1]);
 		}
@@ -387,6 +372,22 @@ class SetupDefinitionsTest {
 		String deleted = api("DELETE", "/site_role_associations/" + id, null).body();
 		assertTrue(deleted.contains("success"), deleted);
 		assertEquals("0", value("SELECT COUNT(*) FROM SiteRoleToUserMapping WHERE ORGROLEID = ? AND USERID = ?", Long.valueOf(role), Long.valueOf(user)));
+	}
+
+	@Test
+	void theAdministratorSeesTheUsersAndTechniciansOfEverySite() throws Exception {
+		// with a site of its own beside the default one, a site administrator sees only his sites' users; the administrator isn't one
+		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		post("/SiteDef.do", "mode=add&siteName=Pune&roleDetails=" + roles + "&addButton=Save");
+		for (String[] key : new String[][] {{"SDOrganization", "ORG_ID"}, {"AaaPostalAddress", "POSTALADDR_ID"}, {"AaaContactInfo", "CONTACTINFO_ID"}}) {
+			keysPast(key[0], key[1]);
+		}
+		String user = new org.json.JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Sita Seen\",\"first_name\":\"Sita\"}}").body()).getJSONObject("user").getString("id");
+		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		for (String path : new String[] {"/users/" + user, "/technicians/" + admin}) {
+			String answer = api("GET", path, null).body();
+			assertTrue(answer.contains("\"status_code\":2000"), path + ": " + answer);
+		}
 	}
 
 	@Test

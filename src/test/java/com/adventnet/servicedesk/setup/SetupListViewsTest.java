@@ -148,16 +148,14 @@ class SetupListViewsTest {
 
 	@Test
 	void techniciansAreListedWithTheirCIs() throws Exception {
-		// a user added through the v3 API gets his CI of the User type, which the view lists by default
+		// the seeded administrator is listed with his CI of the User type, which the view lists by default
+		String page = view("TechnicianListView.cc");
+		assertTrue(page.contains("<td>administrator</td>") && page.contains("<td>User</td>"), page);
+		// a user added through the v3 API is a requester, no technician
 		HttpRequest add = HttpRequest.newBuilder(URI.create(base + "api/v3/users")).header("Content-Type", "application/x-www-form-urlencoded")
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + java.net.URLEncoder.encode("{\"user\":{\"name\":\"Theo Listed\",\"first_name\":\"Theo\"}}", StandardCharsets.UTF_8))).build();
-		String added = HttpClient.newHttpClient().send(add, HttpResponse.BodyHandlers.ofString()).body();
-		long user = new org.json.JSONObject(added).getJSONObject("user").getLong("id");
+		assertTrue(HttpClient.newHttpClient().send(add, HttpResponse.BodyHandlers.ofString()).body().contains("Theo Listed"));
 		assertFalse(view("TechnicianListView.cc").contains("Theo Listed"));
-		// no path of the tree makes a technician (TechnicianDef.do's add holds no call that adds him)
-		insert("INSERT INTO PortalTechnicians (USERID) VALUES (?)", user);
-		String page = view("TechnicianListView.cc");
-		assertTrue(page.contains("<td>Theo Listed</td>") && page.contains("<td>User</td>"), page);
 	}
 }
