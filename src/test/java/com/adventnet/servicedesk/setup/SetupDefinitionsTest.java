@@ -71,11 +71,26 @@ class SetupDefinitionsTest {
 	}
 
 	@Test
-	void aRegionIsAddedWithItsDescription() throws Exception {
+	void aRegionIsAddedWithItsDescriptionAndSavedWithTheHoldersOfItsRoles() throws Exception {
 		grant("SDOrgAdmin", true);
-		String page = post("/LocationDef.do", "mode=add&name=Nordics&description=Offices+of+the+north").body();
-		assertTrue(page.contains("<dt>operation_success</dt>"), page);
+		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		String page = post("/LocationDef.do", "mode=add&name=Nordics&description=Offices+of+the+north&roleDetails=" + roles).body();
+		assertTrue(page.contains("<dt>operation_success</dt>") && !page.contains("<dt>operation_failed</dt>"), page);
 		assertEquals("Offices of the north", value("SELECT REGIONDESC FROM RegionDefinition WHERE REGIONNAME = ?", "Nordics"));
+		// a region's role given to a user through the v3 region_role_association is listed on the region's edit
+		String region = value("SELECT REGIONID FROM RegionDefinition WHERE REGIONNAME = ?", "Nordics");
+		post("/OrgRoles.do", "action=add_role&input_json=" + java.net.URLEncoder.encode(
+				"{\"orgroles\":[{\"orgrole_type\":\"REGION\",\"role_details\":[{\"name\":\"Region Lead\"}]}]}", StandardCharsets.UTF_8));
+		String role = value("SELECT ROLEID FROM RoleDefinition WHERE ROLENAME = ?", "Region Lead");
+		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		String added = api("POST", "/region_role_associations", "{\"region_role_association\":{\"region\":{\"id\":\"" + region + "\"},\"org_role\":{\"id\":\""
+				+ role + "\"},\"user\":{\"id\":\"" + admin + "\"}}}").body();
+		assertTrue(added.contains("\"region_role_association\""), added);
+		String edit = get("/LocationDef.do?mode=edit&id=" + region).body();
+		assertTrue(edit.contains("\"org_role\":{\"id\":\"" + role + "\"}"), edit);
+		String saved = post("/LocationDef.do", "mode=update&itemID=" + region + "&name=Nordics&description=North&roleDetails=" + roles).body();
+		assertTrue(saved.contains("<dt>operation_success</dt>") && !saved.contains("<dt>operation_failed</dt>"), saved);
+		assertEquals("North", value("SELECT REGIONDESC FROM RegionDefinition WHERE REGIONID = ?", Long.valueOf(region)));
 	}
 
 	@Test
