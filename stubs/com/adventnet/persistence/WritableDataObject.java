@@ -14,8 +14,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class WritableDataObject implements DataObject {
@@ -209,11 +211,44 @@ public class WritableDataObject implements DataObject {
     private List<Row> matching(String tableName, Criteria criteria) throws DataAccessException {
         List<Row> l = new ArrayList<>();
         for (Row r : rows(tableName)) {
-            if (criteria == null || matches(criteria, r)) {
+            if (criteria == null || matchesJoined(criteria, r)) {
                 l.add(r);
             }
         }
         return l;
+    }
+
+    /**
+     * Whether the row matches the criteria, a column of another table of this object read from a row of that table that a
+     * foreign key joins to it (an OrgRoles row found by RoleDefinition.ROLENAME); as matches where none is joined.
+     */
+    private boolean matchesJoined(Criteria criteria, Row row) throws DataAccessException {
+        Set<String> others = new LinkedHashSet<>();
+        joinedTables(criteria, row.getTableName(), others);
+        List<Row> rows = new ArrayList<>();
+        rows.add(row);
+        for (String other : others) {
+            for (Row o : rows(other)) {
+                if (linked(o, Collections.singletonList(row))) {
+                    rows.add(o);
+                    if (matches(criteria, rows.toArray(new Row[0]))) {
+                        return true;
+                    }
+                    rows.remove(o);
+                }
+            }
+        }
+        return matches(criteria, row);
+    }
+
+    private void joinedTables(Criteria criteria, String tableName, Set<String> others) {
+        if (criteria.getOperator() != null) {
+            joinedTables(criteria.getLeftCriteria(), tableName, others);
+            joinedTables(criteria.getRightCriteria(), tableName, others);
+        } else if (criteria.getColumn().getTableAlias() != null && !criteria.getColumn().getTableAlias().equalsIgnoreCase(tableName)
+                && tables.containsKey(criteria.getColumn().getTableAlias())) {
+            others.add(criteria.getColumn().getTableAlias());
+        }
     }
 
     @Override

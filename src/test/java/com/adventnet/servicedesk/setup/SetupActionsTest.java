@@ -349,15 +349,16 @@ class SetupActionsTest {
 		assertTrue(answer.body().contains("<dt>operation_failed_simple</dt>"), answer.body());
 	}
 
-	@Test
-	void anOrganisationRolesImportReadsTheHeadersOfItsUploadedWorkbook() throws Exception {
+	/** Uploads a workbook of the rows (the first its headers) to the roles import's step 2; its answer. */
+	static String uploadRoles(String[]... rows) throws Exception {
 		java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
 		jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(xls);
 		jxl.write.WritableSheet sheet = workbook.createSheet("Roles", 0);
-		sheet.addCell(new jxl.write.Label(0, 0, "Role"));
-		sheet.addCell(new jxl.write.Label(1, 0, "User"));
-		sheet.addCell(new jxl.write.Label(0, 1, "Head of IT"));
-		sheet.addCell(new jxl.write.Label(1, 1, "administrator"));
+		for (int row = 0; row < rows.length; row++) {
+			for (int column = 0; column < rows[row].length; column++) {
+				sheet.addCell(new jxl.write.Label(column, row, rows[row][column]));
+			}
+		}
 		workbook.write();
 		workbook.close();
 		String boundary = "----roles" + System.nanoTime();
@@ -368,8 +369,13 @@ class SetupActionsTest {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/ImportRole.do?operation=step2"))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	@Test
+	void anOrganisationRolesImportReadsTheHeadersOfItsUploadedWorkbook() throws Exception {
 		try {
-			String page = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+			String page = uploadRoles(new String[] {"Role", "User"}, new String[] {"Head of IT", "administrator"});
 			assertTrue(page.contains("<dt>forward</dt><dd>step2</dd>"), page);
 			assertTrue(page.contains("<dt>headers</dt><dd>[Role, User]</dd>"), page);
 		} finally {
@@ -382,6 +388,26 @@ class SetupActionsTest {
 		String page = get("/DepartmentDef.do", true).body();
 		assertTrue(page.contains("<dt>ciTypeId</dt><dd>" + value("SELECT TYPEID FROM InternalCIType WHERE TYPENAME = ?", "Department") + "</dd>"), page);
 		assertTrue(page.contains("ciName, location, ciDescription"), page);
+	}
+
+	@Test
+	void anOrganisationRolesImportAssociatesEachRowsUserInStep3() throws Exception {
+		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		send("POST", "/LocationDef.do", "mode=add&name=APAC&roleDetails=" + roles);
+		send("POST", "/OrgRoles.do", "action=add_role&input_json=" + java.net.URLEncoder.encode(
+				"{\"orgroles\":[{\"orgrole_type\":\"REGION\",\"role_details\":[{\"name\":\"Regional Buyer\"}]}]}", StandardCharsets.UTF_8));
+		send("POST", "/api/v3/users", "input_data=" + java.net.URLEncoder.encode("{\"user\":{\"name\":\"Ravi Buyer\",\"first_name\":\"Ravi\",\"email_id\":\"ravi@example.com\"}}", StandardCharsets.UTF_8));
+		String page;
+		try {
+			uploadRoles(new String[] {"Role", "Mail", "Region"}, new String[] {"Regional Buyer", "ravi@example.com", "APAC"});
+			page = send("POST", "/ImportRole.do", "operation=step3&sheetcount=-1&name=Role&mail=Mail&value=Region").body();
+		} finally {
+			org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("Attachments"));
+		}
+		// the row's user holds the region's role, through the v3 region_role_association
+		assertEquals("1", value("SELECT COUNT(*) FROM RegionRoleToUserMapping m JOIN RegionDefinition r ON r.REGIONID = m.REGIONID"
+				+ " JOIN RoleDefinition d ON d.ROLEID = m.ORGROLEID JOIN AaaUserContactInfo u ON u.USER_ID = m.USERID JOIN AaaContactInfo c ON c.CONTACTINFO_ID = u.CONTACTINFO_ID"
+				+ " WHERE r.REGIONNAME = ? AND d.ROLENAME = ? AND c.EMAILID = ?", "APAC", "Regional Buyer", "ravi@example.com"), page);
 	}
 
 	@Test

@@ -32,6 +32,8 @@ public class SDServer {
 
 	public static Tomcat start(int port) throws Exception {
 		RelationalAPI.init();
+		// the install's working folder that the roles import writes its failed rows into (RoleUtils.addRolesFromXLS)
+		new File(".." + File.separator + "importxls" + File.separator + "roles").mkdirs();
 		JobScheduler.start();
 		Scheduler.start();
 		String confDir = new File(SDServer.class.getResource("/v3api").toURI()).getPath();
