@@ -337,9 +337,22 @@ class SetupActionsTest {
 		String page = get("/TechnicianDef.do", true).body();
 		assertTrue(page.contains("<dt>viewName</dt><dd>TechnicianListView</dd>"), page);
 		assertTrue(page.contains("{1=Base Site}"), page);
-		// the add holds no call that adds the technician: it answers its failure message
-		String added = send("POST", "/TechnicianDef.do", "addButton=Save&fullName=Vera+Tech&userName=veratech").body();
+		// the seeded administrator's details open with his user CI's type
+		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		String user = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "User");
+		assertTrue(get("/TechnicianDef.do?id=" + admin, true).body().contains("<dt>ciTypeId</dt><dd>" + user + "</dd>"));
+		// the add makes the technician, his CI in the help desk and the purchase approver that the form asks for; it answers
+		// its failure message as it reads the login he was given none of (a login meets the licence's technician count)
+		String added = send("POST", "/TechnicianDef.do", "addButton=Save&ciTypeId=" + user + "&ciName=Vera+Tech&fullName=Vera+Tech&canApprovePO=true&approveLimit=UNLIMITED").body();
 		assertTrue(added.contains("<dt>operation_failed</dt><dd>The technician could not be added.</dd>"), added);
+		assertTrue(get("/TechnicianListView.cc", true).body().contains("<td>Vera Tech</td>"));
+		String vera = value("SELECT p.USERID FROM PortalTechnicians t JOIN PortalUsers p ON p.ID = t.ID JOIN CI c ON c.CIID = p.CIID"
+				+ " WHERE c.CINAME = ? AND c.CITYPEID = ? AND p.HELPDESKID = 1", "Vera Tech", Long.valueOf(user));
+		// a backup approver takes over from him
+		long day = 86400000L, now = System.currentTimeMillis();
+		String backup = send("POST", "/api/v3/backup_approvers", "input_data=" + java.net.URLEncoder.encode("{\"backup_approver\":{\"user\":{\"id\":\"" + vera
+				+ "\"},\"backup_approver\":{\"id\":\"" + admin + "\"},\"from\":{\"value\":\"" + (now + day) + "\"},\"to\":{\"value\":\"" + (now + 3 * day) + "\"}}}", StandardCharsets.UTF_8)).body();
+		assertTrue(backup.contains("\"status_code\":2000"), backup);
 	}
 
 	@Test
@@ -384,13 +397,6 @@ class SetupActionsTest {
 	}
 
 	@Test
-	void theDepartmentPageOffersTheDepartmentTypesFields() throws Exception {
-		String page = get("/DepartmentDef.do", true).body();
-		assertTrue(page.contains("<dt>ciTypeId</dt><dd>" + value("SELECT TYPEID FROM InternalCIType WHERE TYPENAME = ?", "Department") + "</dd>"), page);
-		assertTrue(page.contains("ciName, location, ciDescription"), page);
-	}
-
-	@Test
 	void anOrganisationRolesImportAssociatesEachRowsUserInStep3() throws Exception {
 		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
 		send("POST", "/LocationDef.do", "mode=add&name=APAC&roleDetails=" + roles);
@@ -408,6 +414,13 @@ class SetupActionsTest {
 		assertEquals("1", value("SELECT COUNT(*) FROM RegionRoleToUserMapping m JOIN RegionDefinition r ON r.REGIONID = m.REGIONID"
 				+ " JOIN RoleDefinition d ON d.ROLEID = m.ORGROLEID JOIN AaaUserContactInfo u ON u.USER_ID = m.USERID JOIN AaaContactInfo c ON c.CONTACTINFO_ID = u.CONTACTINFO_ID"
 				+ " WHERE r.REGIONNAME = ? AND d.ROLENAME = ? AND c.EMAILID = ?", "APAC", "Regional Buyer", "ravi@example.com"), page);
+	}
+
+	@Test
+	void theDepartmentPageOffersTheDepartmentTypesFields() throws Exception {
+		String page = get("/DepartmentDef.do", true).body();
+		assertTrue(page.contains("<dt>ciTypeId</dt><dd>" + value("SELECT TYPEID FROM InternalCIType WHERE TYPENAME = ?", "Department") + "</dd>"), page);
+		assertTrue(page.contains("ciName, location, ciDescription"), page);
 	}
 
 	@Test

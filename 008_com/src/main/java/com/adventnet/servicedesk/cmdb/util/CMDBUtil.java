@@ -89,6 +89,7 @@ import com.adventnet.servicedesk.asset.form.AssetDefForm;
 import com.adventnet.servicedesk.asset.util.AssetNotificationUtil;
 import com.adventnet.servicedesk.setup.form.QueueDefForm;
 import com.adventnet.servicedesk.setup.form.RequesterDefForm;
+import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
 import com.adventnet.servicedesk.setup.form.ServiceDefForm;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.cmdb.form.AddRelationshipForWSForm;
@@ -14151,6 +14152,21 @@ public DataObject updateCIDetails(AddCIForm form, DataObject basicdataDO)throws 
                         finalCIDo = AdminOperationalUtil.getInstance().addDepartmentInfo((DepartmentDefForm) form);
                     } else if (otherMapTo.equals("Software Installation")) {
                         isSWIns = true;
+                    } else if (otherMapTo.equals("User")) {
+                        // a user (a technician from the technician's form, else a requester) with his rows of the help desk
+                        isUser = true;
+                        userType = form instanceof TechnicianDefForm ? "SDCrew" : "SDUser";
+                        finalCIDo = UserAdminUtil.getInstance().addUserDetails((RequesterDefForm) form, userType, ((RequesterDefForm) form).getUserDomain());
+                        Row portalUserRow = new Row("PortalUsers");
+                        portalUserRow.set("USERID", finalCIDo.getFirstRow("AaaUser").get("USER_ID"));
+                        portalUserRow.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+                        finalCIDo.addRow(portalUserRow);
+                        if (userType.equals("SDCrew")) {
+                            Row technicianRow = new Row("PortalTechnicians");
+                            technicianRow.set("ID", portalUserRow.get("ID"));
+                            technicianRow.set("USERID", portalUserRow.get("USERID"));
+                            finalCIDo.addRow(technicianRow);
+                        }
                     }
                 }
             }

@@ -711,6 +711,7 @@ public class TechnicianDefAction extends Action
                 dataMap.put("CI_CI_CINAME",f.getFullName()); //NO I18N
             }
                 f.setAllCIDataHash(dataMap);
+                addUserDO = CMDBUtil.getInstance().handleAddCI(f);
                             Long loginID = (Long) addUserDO.getFirstRow("AaaLogin").get("LOGIN_ID"); //NO I18N
                             DataObject techKeyDefDO = TechnicianKeyUtil.getInstance().getTechnicianKeyInfo(loginID);                            
                             if (techKeyDefDO != null && !techKeyDefDO.isEmpty())                             {
