@@ -308,6 +308,19 @@ class SetupDefinitionsTest {
 	}
 
 	@Test
+	void queueDefAddsOneGroupWithItsCIThroughTheCIForm() throws Exception {
+		String type = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Support Group");
+		String tech = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		String page = post("/QueueDef.do", "addButton=Save&queueName=Storage&ciName=Storage&ciTypeId=" + type + "&queueTechnicians=" + tech).body();
+		for (String[] key : new String[][] {{"CI", "CIID"}, {"QueueDefinition", "QUEUEID"}}) {
+			keysPast(key[0], key[1]);
+		}
+		assertTrue(page.contains("<dt>operation_success</dt>"), page);
+		assertEquals("1", value("SELECT COUNT(*) FROM QueueDefinition q JOIN CI c ON c.CIID = q.CIID WHERE q.QUEUENAME = ? AND c.CITYPEID = ?", "Storage", Long.valueOf(type)));
+		assertEquals("1", value("SELECT COUNT(*) FROM CI WHERE CINAME = ?", "Storage"));
+	}
+
+	@Test
 	void siteDefAddsASiteAndSavesItsContactDetails() throws Exception {
 		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
 		post("/SiteDef.do", "mode=add&siteName=Chennai&roleDetails=" + roles + "&addButton=Save");
