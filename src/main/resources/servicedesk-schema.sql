@@ -2832,6 +2832,8 @@ CREATE TABLE RoleDefinition (
     HELPDESKID BIGINT
 );
 INSERT INTO RoleDefinition (ROLEID, ROLENAME) VALUES (1, 'Department Head'), (2, 'Reporting To');
+-- a region's role holders name the role's definition (UserAPIUtil.getOrgRolesForUser reads it for each holder)
+ALTER TABLE RegionRoleToUserMapping ADD FOREIGN KEY (ORGROLEID) REFERENCES RoleDefinition (ROLEID) ON DELETE CASCADE;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('OrgRoles_Count_Limit', 'MAX_ROLES_COUNT', '100');
 
 -- what the asset jobs read and write: a workstation's name

@@ -86,6 +86,8 @@ class SetupDefinitionsTest {
 		String added = api("POST", "/region_role_associations", "{\"region_role_association\":{\"region\":{\"id\":\"" + region + "\"},\"org_role\":{\"id\":\""
 				+ role + "\"},\"user\":{\"id\":\"" + admin + "\"}}}").body();
 		assertTrue(added.contains("\"region_role_association\""), added);
+		String holder = api("GET", "/users/" + admin, null).body();
+		assertTrue(holder.contains("{\"name\":\"Region Lead\",\"id\":" + role + "}"), holder);
 		String edit = get("/LocationDef.do?mode=edit&id=" + region).body();
 		assertTrue(edit.contains("\"org_role\":{\"id\":\"" + role + "\"}"), edit);
 		String saved = post("/LocationDef.do", "mode=update&itemID=" + region + "&name=Nordics&description=North&roleDetails=" + roles).body();
