@@ -337,9 +337,22 @@ class SetupActionsTest {
 		String page = get("/TechnicianDef.do", true).body();
 		assertTrue(page.contains("<dt>viewName</dt><dd>TechnicianListView</dd>"), page);
 		assertTrue(page.contains("{1=Base Site}"), page);
-		// the add holds no call that adds the technician: it answers its failure message
-		String added = send("POST", "/TechnicianDef.do", "addButton=Save&fullName=Vera+Tech&userName=veratech").body();
+		// the seeded administrator's details open with his user CI's type
+		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		String user = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "User");
+		assertTrue(get("/TechnicianDef.do?id=" + admin, true).body().contains("<dt>ciTypeId</dt><dd>" + user + "</dd>"));
+		// the add makes the technician, his CI in the help desk and the purchase approver that the form asks for; it answers
+		// its failure message as it reads the login he was given none of (a login meets the licence's technician count)
+		String added = send("POST", "/TechnicianDef.do", "addButton=Save&ciTypeId=" + user + "&ciName=Vera+Tech&fullName=Vera+Tech&canApprovePO=true&approveLimit=UNLIMITED").body();
 		assertTrue(added.contains("<dt>operation_failed</dt><dd>The technician could not be added.</dd>"), added);
+		assertTrue(get("/TechnicianListView.cc", true).body().contains("<td>Vera Tech</td>"));
+		String vera = value("SELECT p.USERID FROM PortalTechnicians t JOIN PortalUsers p ON p.ID = t.ID JOIN CI c ON c.CIID = p.CIID"
+				+ " WHERE c.CINAME = ? AND c.CITYPEID = ? AND p.HELPDESKID = 1", "Vera Tech", Long.valueOf(user));
+		// a backup approver takes over from him
+		long day = 86400000L, now = System.currentTimeMillis();
+		String backup = send("POST", "/api/v3/backup_approvers", "input_data=" + java.net.URLEncoder.encode("{\"backup_approver\":{\"user\":{\"id\":\"" + vera
+				+ "\"},\"backup_approver\":{\"id\":\"" + admin + "\"},\"from\":{\"value\":\"" + (now + day) + "\"},\"to\":{\"value\":\"" + (now + 3 * day) + "\"}}}", StandardCharsets.UTF_8)).body();
+		assertTrue(backup.contains("\"status_code\":2000"), backup);
 	}
 
 	@Test
@@ -349,15 +362,16 @@ class SetupActionsTest {
 		assertTrue(answer.body().contains("<dt>operation_failed_simple</dt>"), answer.body());
 	}
 
-	@Test
-	void anOrganisationRolesImportReadsTheHeadersOfItsUploadedWorkbook() throws Exception {
+	/** Uploads a workbook of the rows (the first its headers) to the roles import's step 2; its answer. */
+	static String uploadRoles(String[]... rows) throws Exception {
 		java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
 		jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(xls);
 		jxl.write.WritableSheet sheet = workbook.createSheet("Roles", 0);
-		sheet.addCell(new jxl.write.Label(0, 0, "Role"));
-		sheet.addCell(new jxl.write.Label(1, 0, "User"));
-		sheet.addCell(new jxl.write.Label(0, 1, "Head of IT"));
-		sheet.addCell(new jxl.write.Label(1, 1, "administrator"));
+		for (int row = 0; row < rows.length; row++) {
+			for (int column = 0; column < rows[row].length; column++) {
+				sheet.addCell(new jxl.write.Label(column, row, rows[row][column]));
+			}
+		}
 		workbook.write();
 		workbook.close();
 		String boundary = "----roles" + System.nanoTime();
@@ -368,13 +382,38 @@ class SetupActionsTest {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/ImportRole.do?operation=step2"))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	@Test
+	void anOrganisationRolesImportReadsTheHeadersOfItsUploadedWorkbook() throws Exception {
 		try {
-			String page = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+			String page = uploadRoles(new String[] {"Role", "User"}, new String[] {"Head of IT", "administrator"});
 			assertTrue(page.contains("<dt>forward</dt><dd>step2</dd>"), page);
 			assertTrue(page.contains("<dt>headers</dt><dd>[Role, User]</dd>"), page);
 		} finally {
 			org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("Attachments"));
 		}
+	}
+
+	@Test
+	void anOrganisationRolesImportAssociatesEachRowsUserInStep3() throws Exception {
+		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		send("POST", "/LocationDef.do", "mode=add&name=APAC&roleDetails=" + roles);
+		send("POST", "/OrgRoles.do", "action=add_role&input_json=" + java.net.URLEncoder.encode(
+				"{\"orgroles\":[{\"orgrole_type\":\"REGION\",\"role_details\":[{\"name\":\"Regional Buyer\"}]}]}", StandardCharsets.UTF_8));
+		send("POST", "/api/v3/users", "input_data=" + java.net.URLEncoder.encode("{\"user\":{\"name\":\"Ravi Buyer\",\"first_name\":\"Ravi\",\"email_id\":\"ravi@example.com\"}}", StandardCharsets.UTF_8));
+		String page;
+		try {
+			uploadRoles(new String[] {"Role", "Mail", "Region"}, new String[] {"Regional Buyer", "ravi@example.com", "APAC"});
+			page = send("POST", "/ImportRole.do", "operation=step3&sheetcount=-1&name=Role&mail=Mail&value=Region").body();
+		} finally {
+			org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("Attachments"));
+		}
+		// the row's user holds the region's role, through the v3 region_role_association
+		assertEquals("1", value("SELECT COUNT(*) FROM RegionRoleToUserMapping m JOIN RegionDefinition r ON r.REGIONID = m.REGIONID"
+				+ " JOIN RoleDefinition d ON d.ROLEID = m.ORGROLEID JOIN AaaUserContactInfo u ON u.USER_ID = m.USERID JOIN AaaContactInfo c ON c.CONTACTINFO_ID = u.CONTACTINFO_ID"
+				+ " WHERE r.REGIONNAME = ? AND d.ROLENAME = ? AND c.EMAILID = ?", "APAC", "Regional Buyer", "ravi@example.com"), page);
 	}
 
 	@Test

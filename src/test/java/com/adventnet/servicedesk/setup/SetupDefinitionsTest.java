@@ -71,11 +71,28 @@ class SetupDefinitionsTest {
 	}
 
 	@Test
-	void aRegionIsAddedWithItsDescription() throws Exception {
+	void aRegionIsAddedWithItsDescriptionAndSavedWithTheHoldersOfItsRoles() throws Exception {
 		grant("SDOrgAdmin", true);
-		String page = post("/LocationDef.do", "mode=add&name=Nordics&description=Offices+of+the+north").body();
-		assertTrue(page.contains("<dt>operation_success</dt>"), page);
+		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		String page = post("/LocationDef.do", "mode=add&name=Nordics&description=Offices+of+the+north&roleDetails=" + roles).body();
+		assertTrue(page.contains("<dt>operation_success</dt>") && !page.contains("<dt>operation_failed</dt>"), page);
 		assertEquals("Offices of the north", value("SELECT REGIONDESC FROM RegionDefinition WHERE REGIONNAME = ?", "Nordics"));
+		// a region's role given to a user through the v3 region_role_association is listed on the region's edit
+		String region = value("SELECT REGIONID FROM RegionDefinition WHERE REGIONNAME = ?", "Nordics");
+		post("/OrgRoles.do", "action=add_role&input_json=" + java.net.URLEncoder.encode(
+				"{\"orgroles\":[{\"orgrole_type\":\"REGION\",\"role_details\":[{\"name\":\"Region Lead\"}]}]}", StandardCharsets.UTF_8));
+		String role = value("SELECT ROLEID FROM RoleDefinition WHERE ROLENAME = ?", "Region Lead");
+		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		String added = api("POST", "/region_role_associations", "{\"region_role_association\":{\"region\":{\"id\":\"" + region + "\"},\"org_role\":{\"id\":\""
+				+ role + "\"},\"user\":{\"id\":\"" + admin + "\"}}}").body();
+		assertTrue(added.contains("\"region_role_association\""), added);
+		String holder = api("GET", "/users/" + admin, null).body();
+		assertTrue(holder.contains("{\"name\":\"Region Lead\",\"id\":" + role + "}"), holder);
+		String edit = get("/LocationDef.do?mode=edit&id=" + region).body();
+		assertTrue(edit.contains("\"org_role\":{\"id\":\"" + role + "\"}"), edit);
+		String saved = post("/LocationDef.do", "mode=update&itemID=" + region + "&name=Nordics&description=North&roleDetails=" + roles).body();
+		assertTrue(saved.contains("<dt>operation_success</dt>") && !saved.contains("<dt>operation_failed</dt>"), saved);
+		assertEquals("North", value("SELECT REGIONDESC FROM RegionDefinition WHERE REGIONID = ?", Long.valueOf(region)));
 	}
 
 	@Test
@@ -259,15 +276,7 @@ class SetupDefinitionsTest {
 
 	@Test
 	void requesterDefListsTheInactiveRequestersInTheAdminTab() throws Exception {
-		// the sign-in stand-in's administrator is no user of the service desk until he is a technician
-		value("INSERT INTO SDUser (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ? AND USER_ID NOT IN (SELECT USERID FROM SDUser)", "administrator");
-		value("INSERT INTO PortalTechnicians (USERID) SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
-		String page;
-		try {
-			page = get("/RequesterDef.do?userViewType=inactiveUsers").body();
-		} finally {
-			value("DELETE FROM SDUser WHERE USERID IN (SELECT USER_ID FROM AaaLogin WHERE NAME = ?)", "administrator");
-		}
+		String page = get("/RequesterDef.do?userViewType=inactiveUsers").body();
 		assertTrue(page.contains("<dt>tabName</dt><dd>Admin</dd>") && page.contains("<dt>domainList</dt>"), page);
 	}
 
@@ -289,14 +298,7 @@ class SetupDefinitionsTest {
 	@Test
 	void queueDefAddsASupportGroupAndShowsItsDetails() throws Exception {
 		String tech = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
-		value("INSERT INTO SDUser (USERID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM SDUser WHERE USERID = ?)", Long.valueOf(tech), Long.valueOf(tech));
-		value("INSERT INTO PortalTechnicians (USERID) VALUES (?)", Long.valueOf(tech));
-		String added;
-		try {
-			added = post("/QueueDef.do", "mode=add&NAME=Network&ciName=Network&DESCRIPTION=Routers+and+links&TECHS=" + tech + "&notifyReqAdd=on&notifyAddReqToTechID=" + tech + "&groupEMail=net%40example.com").body();
-		} finally {
-			value("DELETE FROM SDUser WHERE USERID = ?", Long.valueOf(tech));
-		}
+		String added = post("/QueueDef.do", "mode=add&NAME=Network&ciName=Network&DESCRIPTION=Routers+and+links&TECHS=" + tech + "&notifyReqAdd=on&notifyAddReqToTechID=" + tech + "&groupEMail=net%40example.com").body();
 		for (String[] key : new String[][] {{"CI", "CIID"}, {"QueueDefinition", "QUEUEID"}, {"EscalateToMediator", "ESCALATETOID"}, {"EscalateToN", "ESCALATETONID"}, {"Queue_Email", "QUEUEEMAILID"}}) {
 			keysPast(key[0], key[1]);
 		}
@@ -305,6 +307,19 @@ class SetupDefinitionsTest {
 		String details = get("/QueueDef.do?mode=edit&id=" + queue).body();
 		assertTrue(details.contains("<QDescription>Routers and links</QDescription>") && details.contains("<notifyReqAdd>on</notifyReqAdd>")
 				&& details.contains("<notifyAddReqToTechID>" + tech + "</notifyAddReqToTechID>") && details.contains("<groupEMail>net@example.com</groupEMail>"), details);
+	}
+
+	@Test
+	void queueDefAddsOneGroupWithItsCIThroughTheCIForm() throws Exception {
+		String type = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Support Group");
+		String tech = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		String page = post("/QueueDef.do", "addButton=Save&queueName=Storage&ciName=Storage&ciTypeId=" + type + "&queueTechnicians=" + tech).body();
+		for (String[] key : new String[][] {{"CI", "CIID"}, {"QueueDefinition", "QUEUEID"}}) {
+			keysPast(key[0], key[1]);
+		}
+		assertTrue(page.contains("<dt>operation_success</dt>"), page);
+		assertEquals("1", value("SELECT COUNT(*) FROM QueueDefinition q JOIN CI c ON c.CIID = q.CIID WHERE q.QUEUENAME = ? AND c.CITYPEID = ?", "Storage", Long.valueOf(type)));
+		assertEquals("1", value("SELECT COUNT(*) FROM CI WHERE CINAME = ?", "Storage"));
 	}
 
 	@Test
@@ -387,6 +402,22 @@ class SetupDefinitionsTest {
 		String deleted = api("DELETE", "/site_role_associations/" + id, null).body();
 		assertTrue(deleted.contains("success"), deleted);
 		assertEquals("0", value("SELECT COUNT(*) FROM SiteRoleToUserMapping WHERE ORGROLEID = ? AND USERID = ?", Long.valueOf(role), Long.valueOf(user)));
+	}
+
+	@Test
+	void theAdministratorSeesTheUsersAndTechniciansOfEverySite() throws Exception {
+		// with a site of its own beside the default one, a site administrator sees only his sites' users; the administrator isn't one
+		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		post("/SiteDef.do", "mode=add&siteName=Pune&roleDetails=" + roles + "&addButton=Save");
+		for (String[] key : new String[][] {{"SDOrganization", "ORG_ID"}, {"AaaPostalAddress", "POSTALADDR_ID"}, {"AaaContactInfo", "CONTACTINFO_ID"}}) {
+			keysPast(key[0], key[1]);
+		}
+		String user = new org.json.JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Sita Seen\",\"first_name\":\"Sita\"}}").body()).getJSONObject("user").getString("id");
+		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		for (String path : new String[] {"/users/" + user, "/technicians/" + admin}) {
+			String answer = api("GET", path, null).body();
+			assertTrue(answer.contains("\"status_code\":2000"), path + ": " + answer);
+		}
 	}
 
 	@Test
