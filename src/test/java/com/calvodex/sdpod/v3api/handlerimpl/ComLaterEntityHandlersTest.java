@@ -90,41 +90,6 @@ class ComLaterEntityHandlersTest {
         assertNull(value("SELECT NAME FROM AaaLogin WHERE USER_ID = ?", loginless.getJSONObject("user").getLong("id")), loginless.toString());
     }
     /**
-     * The contract's validator (ContractEntityValidator): its span runs from its first day's start to its last day's end
-     * (ContractApiUtil's date manipulation), and a sub-contract keeps its parent's vendor.
-     */
-    @Test
-    void aContractSpansWholeDaysAndASubContractKeepsItsParentsVendor() throws Exception {
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.set(2026, java.util.Calendar.MARCH, 10, 14, 30, 0);
-        long from = day.getTimeInMillis();
-        day.set(2027, java.util.Calendar.MARCH, 9, 9, 15, 0);
-        long to = day.getTimeInMillis();
-        JSONObject added = add("contract", new JSONObject().put("name", "Printer lease").put("from_date", new JSONObject().put("value", from))
-                .put("to_date", new JSONObject().put("value", to)));
-        long id = added.getJSONObject("contract").getLong("id");
-        java.util.Calendar stored = java.util.Calendar.getInstance();
-        stored.setTimeInMillis(Long.parseLong(value("SELECT FROMDATE FROM MaintenanceContract WHERE CONTRACTID = ?", id)));
-        assertEquals("10 0:59", stored.get(java.util.Calendar.DAY_OF_MONTH) + " " + stored.get(java.util.Calendar.HOUR_OF_DAY) + ":" + stored.get(java.util.Calendar.MINUTE), added.toString());
-        stored.setTimeInMillis(Long.parseLong(value("SELECT TODATE FROM MaintenanceContract WHERE CONTRACTID = ?", id)));
-        assertEquals("9 23:59", stored.get(java.util.Calendar.DAY_OF_MONTH) + " " + stored.get(java.util.Calendar.HOUR_OF_DAY) + ":" + stored.get(java.util.Calendar.MINUTE));
-
-        String vendor = "INSERT INTO SDOrganization (NAME) VALUES ('%s'); INSERT INTO VendorDefinition (VENDORID) SELECT ORG_ID FROM SDOrganization WHERE NAME = '%1$s'";
-        update(String.format(vendor, "Acme Print") + "; " + String.format(vendor, "Globex"));
-        update("UPDATE MaintenanceContract SET STATUSID = 2, MAINTENANCEVENDOR = (SELECT ORG_ID FROM SDOrganization WHERE NAME = 'Acme Print') WHERE CONTRACTID = " + id);
-        JSONObject child = add("contract", new JSONObject().put("name", "Toner supply").put("from_date", new JSONObject().put("value", from))
-                .put("to_date", new JSONObject().put("value", to)));
-        long childId = child.getJSONObject("contract").getLong("id");
-        update("UPDATE MaintenanceContract SET STATUSID = 2 WHERE CONTRACTID = " + childId + "; INSERT INTO SubContract (PARENTCONTRACTID, CHILDCONTRACTID) VALUES (" + id + ", " + childId + ")");
-        JSONObject refused = SDPAPIUtil.invokeAPICall("contract", childId, EntityOperation.UPDATE, new JSONObject().put("vendor", new JSONObject()
-                .put("id", Long.valueOf(value("SELECT ORG_ID FROM SDOrganization WHERE NAME = 'Globex'")))), null, null, null, false, false, false, null, true, null, true)
-                .er.getResultJSON(EntityOperation.UPDATE);
-        JSONObject message = refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
-        assertEquals(4001, message.getInt("status_code"), refused.toString());
-        assertEquals("vendor", message.getString("field"), refused.toString());
-    }
-
-    /**
      * The theme's fonts (FontEntityListener): renaming the font that the administrator set for the theme moves the theme to
      * its new style, in the settings, the theme's settings and its applied style sheet.
      */

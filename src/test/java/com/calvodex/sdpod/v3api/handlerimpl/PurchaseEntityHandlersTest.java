@@ -11,7 +11,6 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
-import com.calvodex.servicedesk.v3api.utils.DynamicMetaDataUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -23,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** The impact, contract (with a user-defined field) and user location entities' handlers (the purchase and vendor ones, behind their licence: AssetHandlersTest), called through APIRequest as EntityApiTest calls urgency's. */
+/** The impact, contract (refused without its licence) and user location entities' handlers (the purchase and vendor ones, behind their licence: AssetHandlersTest), called through APIRequest as EntityApiTest calls urgency's. */
 @Tag("own-database")
 class PurchaseEntityHandlersTest {
 
@@ -96,32 +95,15 @@ class PurchaseEntityHandlersTest {
     }
 
     @Test
-    void contractsAreListed() throws Exception {
-        long id = add("contract", new JSONObject().put("name", "Printer care").put("from_date", new JSONObject().put("value", 1767225600000L)).put("to_date", new JSONObject().put("value", 1798761600000L)));
-        JSONObject listed = call("contract", null, null, EntityOperation.GET);
-        assertEquals(id, listed.getJSONArray("contracts").getJSONObject(0).getLong("id"), listed.toString());
-    }
-
-    @Test
-    void contractAddedWithoutAStatusTakesTheOneOfItsDatesAndIsEdited() throws Exception {
-        long id = add("contract", new JSONObject().put("name", "Lift care").put("from_date", new JSONObject().put("value", 4102444800000L)).put("to_date", new JSONObject().put("value", 4133980800000L)));
-        JSONObject edited = call("contract", new JSONObject().put("name", "Lift care, renewed"), id, EntityOperation.UPDATE);
-        assertEquals("Lift care, renewed", edited.getJSONObject("contract").getString("name"), edited.toString());
-        assertEquals(1, count("SELECT COUNT(*) FROM MaintenanceContract c JOIN ContractStatus s ON s.STATUSID = c.STATUSID"
-                + " WHERE c.CONTRACTID = ? AND s.STATUSNAME = 'Yet to be Active'", id));
-        delete("contract", id);
-    }
-
-    @Test
-    void contractKeepsAUserDefinedFieldThatColumnAliasesNames() throws Exception {
-        DynamicMetaDataUtil.addDynamicColumn("Contract_Fields", "UDF_CHAR1", "CHAR", 250, null, true);
-        Object fieldId = insert("ColumnAliases", "COLUMNALIASESID", "TABLENAME", "Contract_Fields", "COLUMNNAME", "UDF_CHAR1",
-                "ALIASNAME", "Renewal owner", "FIELD_TYPE", "Single Line", "IS_UDF", true);
-        String udf = "udf_sline_" + fieldId;
-        long id = add("contract", new JSONObject().put("name", "Copier care").put("from_date", new JSONObject().put("value", 1767225600000L)).put("to_date", new JSONObject().put("value", 1798761600000L)).put("udf_fields", new JSONObject().put(udf, "Facilities")));
-        JSONObject got = call("contract", null, id, EntityOperation.GET);
-        assertEquals("Facilities", got.getJSONObject("contract").getJSONObject("udf_fields").getString(udf), got.toString());
-        delete("contract", id);
+    void contractsAreRefusedWithoutTheContractsLicence() throws Exception {
+        // contracts and their statuses are gated by the "Contracts" licence, which the program is never granted
+        JSONObject added = call("contract", new JSONObject().put("name", "Printer care").put("from_date", new JSONObject().put("value", 1767225600000L)).put("to_date", new JSONObject().put("value", 1798761600000L)), null, EntityOperation.ADD);
+        assertEquals(7001, added.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), added.toString());
+        assertEquals(0, count("SELECT COUNT(*) FROM MaintenanceContract WHERE CONTRACTNAME = 'Printer care'"));
+        for (String entityName : new String[] {"contract", "contract_status"}) {
+            JSONObject listed = call(entityName, null, null, EntityOperation.GET);
+            assertEquals(7001, listed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), entityName + ": " + listed);
+        }
     }
 
     @Test

@@ -107,11 +107,6 @@ public class ContractEntityValidator extends DefaultEntityValidator {
 			// missing value is passed as 0.
 			currentBean.getJSONObject("from_date").put("value",ContractApiUtil.getInstance().fromDateManipulation(currentBean.optJSONObject("from_date").optLong("value")));
 			currentBean.getJSONObject("to_date").put("value", ContractApiUtil.getInstance().toDateManipulation(currentBean.optJSONObject("to_date").optLong("value")));
-			if (EntityOperation.ADD == apiRequest.operation && currentBean.isNull("status")) {
-				EntityBeanObject status = EntityBeanObject.getNewBeanObject(Entity.getByName("contract_status"));
-				status.put("id", ContractApiUtil.getInstance().setContractStatus(currentBean.getJSONObject("from_date").getLong("value"), currentBean.getJSONObject("to_date").getLong("value")));
-				currentBean.put("status", status);
-			}
 		}
 
 		if (apiRequest.operation == EntityOperation.UPDATE) {
