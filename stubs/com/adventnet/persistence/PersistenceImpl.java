@@ -121,7 +121,10 @@ public class PersistenceImpl implements Persistence {
                     if (alias == null || col.getFunctionName() != null && (col.getTableAlias() == null || col.getColumnName() == null) || !tableOfAlias.containsKey(alias)) {
                         continue;
                     }
-                    byAlias.computeIfAbsent(alias, a -> new LinkedHashMap<>()).put(name, typed(tableOfAlias.get(alias), name, ds.getValue(i + 1)));
+                    Object value = typed(tableOfAlias.get(alias), name, ds.getValue(i + 1));
+                    // the platform counts in an int
+                    value = "COUNT".equalsIgnoreCase(cols.get(i).getFunctionName()) && value instanceof Long ? Integer.valueOf(((Long) value).intValue()) : value;
+                    byAlias.computeIfAbsent(alias, a -> new LinkedHashMap<>()).put(name, value);
                 }
                 for (Map.Entry<String, Map<String, Object>> e : byAlias.entrySet()) {
                     Map<String, Object> values = e.getValue();

@@ -212,6 +212,14 @@ class AssetDetailsActionsTest {
 	}
 
 	@Test
+	void addWorkstationIsRefusedByTheLicencesDeviceCount() throws Exception {
+		// without licence data the licence allows no device (NoOfDevices "0"): the add ends in the licence count's refusal
+		String page = AssetActionsTest.post(base, "AddWorkstation.do", "addButton=Save&wsName=ws-unlicensed&wsModel=Unlicensed+Z&resourceState=2");
+		assertTrue(page.contains("<dt>license_failed</dt><dd>true</dd>"), page);
+		assertEquals(null, AssetInventoryTasksTest.single("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?", "ws-unlicensed"));
+	}
+
+	@Test
 	void assetDefOpensAnAssetToEdit() throws Exception {
 		String page = get("AssetDef.do?mode=get&assetID=" + asset("cam-edit"));
 		assertTrue(page.contains("<dt>isNewAsset</dt><dd>false</dd>") && page.contains("<dt>oldComponentName</dt><dd>Cam X</dd>") && !page.contains("operation_failed"), page);

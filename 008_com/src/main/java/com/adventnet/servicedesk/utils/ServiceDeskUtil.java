@@ -1174,9 +1174,11 @@ public class ServiceDeskUtil {
         return isModuleEnabled(com.calvodex.servicedesk.utils.HeaderUtil.CMDB_MODULE);
     }
 
-    /** The properties of the licence; none without the product's licence data. */
+    /** The properties of the licence: without the product's licence data, only its device count, which allows no device. */
     public ConcurrentHashMap getLicenseProperties() {
-        return new ConcurrentHashMap();
+        ConcurrentHashMap props = new ConcurrentHashMap();
+        props.put("NoOfDevices", "0");
+        return props;
     }
 
     /** The type of the licence; none without the product's licence data. */
