@@ -240,7 +240,7 @@ class AssetListViewsTest {
 		assertEquals("Camera", info.getJSONObject("product_type").getString("name"));
 	}
 
-	/** A scan's XML uploaded to ImportWindowsWS.do reaches the action (the security layer lists the file); the workstation's add is refused by the licence count. */
+	/** A scan's XML uploaded to ImportWindowsWS.do reaches the action (the security layer lists the file); the licence count, which allows no device, refuses it. */
 	@Test
 	void importWindowsWSUploadIsRefusedByTheLicenceCount() throws Exception {
 		String boundary = "----assets" + System.nanoTime();
@@ -251,7 +251,6 @@ class AssetListViewsTest {
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)).build();
 		String page = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-		assertTrue(page.contains("<dt>isSuccess</dt><dd>false</dd>"), page);
-		assertTrue(page.contains("<dt>operation_failed</dt>"), page);
+		assertTrue(page.contains("<dt>license_failed</dt><dd>true</dd>"), page);
 	}
 }
