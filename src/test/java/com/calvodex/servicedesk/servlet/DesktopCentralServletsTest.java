@@ -102,14 +102,16 @@ class DesktopCentralServletsTest {
 	}
 
 	@Test
-	void aScanOfTheDesktopServerIsRefusedWithoutItsKeyAndWithoutAnAssetLicence() throws Exception {
+	void aScanOfTheDesktopServerIsRefusedWithoutItsKeyAndKeptForTheInventoryWithIt() throws Exception {
 		HttpResponse<String> refused = post("servlets/ScanDataServlet?computerName=dc-ws&HANDSHAKE_KEY=forged", "text/xml", "<?xml version=\"1.0\"?><DocRoot/>");
 		assertEquals(4009, new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("statuscode"));
 		Path scans = Path.of(SDDataManager.getInstance().getRootDir(), "scannedxmls");
 		try {
 			post("servlets/ScanDataServlet?computerName=dc-ws&HANDSHAKE_KEY=dc-key", "text/xml", "<?xml version=\"1.0\"?><DocRoot/>");
-			assertTrue(!Files.exists(scans.resolve("dc-ws.xml")));
+			// the licence's device count refuses a device's add when the inventory reads the scan, not here
+			assertTrue(Files.exists(scans.resolve("dc-ws.xml")));
 		} finally {
+			Files.deleteIfExists(scans.resolve("dc-ws.xml"));
 			Files.deleteIfExists(scans);
 		}
 	}
