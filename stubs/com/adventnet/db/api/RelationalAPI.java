@@ -7,7 +7,8 @@
  * Settings (system properties):
  *   servicedesk.db.url   the full JDBC URL (overrides the file setting)
  *   servicedesk.db.file  the database file, without extension; default ./data/servicedesk
- * The schema is the class-path resource /servicedesk-schema.sql (src/main/resources); after it the platform's data
+ * The schema is the class-path resource /servicedesk-schema.sql (src/main/resources), then
+ * /servicedesk-test-schema.sql where the class path holds it (the tests'); after them the platform's data
  * dictionary tables are filled from the database's own INFORMATION_SCHEMA.
  */
 package com.adventnet.db.api;
@@ -54,6 +55,7 @@ public class RelationalAPI {
     public static final String FILE_PROPERTY = "servicedesk.db.file";
     public static final String DEFAULT_FILE = "./data/servicedesk";
     public static final String SCHEMA_RESOURCE = "/servicedesk-schema.sql";
+    public static final String TEST_SCHEMA_RESOURCE = "/servicedesk-test-schema.sql";
     public static final String SCHEMA = "PUBLIC";
 
     private static final Logger LOGGER = Logger.getLogger(RelationalAPI.class.getName());
@@ -192,6 +194,12 @@ public class RelationalAPI {
         LOGGER.info("New database: running " + SCHEMA_RESOURCE);
         try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             RunScript.execute(c, r);
+            InputStream test = RelationalAPI.class.getResourceAsStream(TEST_SCHEMA_RESOURCE);
+            if (test != null) {
+                try (InputStreamReader t = new InputStreamReader(test, StandardCharsets.UTF_8)) {
+                    RunScript.execute(c, t);
+                }
+            }
             RunScript.execute(c, new java.io.StringReader(DICTIONARY));
         } catch (java.io.IOException e) {
             throw new SQLException(e);

@@ -173,7 +173,7 @@ class AssetInventoryTasksTest {
 
 	@Test
 	void scheduledCSVUserImportAddsEachRowsUserAndLogsARowWithoutALoginName(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
-		com.calvodex.sdpod.v3api.entity.Entity.initialize("src/main/resources/v3api", false, false);
+		com.calvodex.sdpod.v3api.entity.Entity.initialize("target/test-classes/v3api", false, false);
 		String before = System.getProperty("servicedesk.home");
 		System.setProperty("servicedesk.home", home.toString());
 		try {
@@ -204,7 +204,7 @@ class AssetInventoryTasksTest {
 	 */
 	@Test
 	void scheduledCSVUserImportListsTheUsersFields() throws Exception {
-		com.calvodex.sdpod.v3api.entity.Entity.initialize("src/main/resources/v3api", false, false);
+		com.calvodex.sdpod.v3api.entity.Entity.initialize("target/test-classes/v3api", false, false);
 		AssetActionsTest.insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, API_NAME, ALIASNAME, FIELD_TYPE, IS_UDF) VALUES (?, ?, ?, ?, ?, TRUE)",
 				"UserAdditionalFields", "UDF_CHAR1", "udf_sline_901", "Cost Centre", "Single Line");
 		AssetActionsTest.insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, API_NAME, ALIASNAME, FIELD_TYPE, IS_UDF) VALUES (?, ?, ?, ?, ?, TRUE)",

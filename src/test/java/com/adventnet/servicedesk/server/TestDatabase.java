@@ -16,7 +16,7 @@ import java.util.HexFormat;
 /**
  * A test class's own in-memory database, made as a copy of the one the data layer makes: the data layer runs the schema
  * on a new database (a template) once for the build, H2's SCRIPT of it is kept in target/test-database (under the hash
- * of the schema and the data layer's class), and each class's database is filled from it while it has no tables.
+ * of the schema, the tests' schema and the data layer's class), and each class's database is filled from it while it has no tables.
  * The classes tagged "own-database" share one JVM, each with a database of its own.
  */
 public final class TestDatabase {
@@ -43,7 +43,7 @@ public final class TestDatabase {
 	private static File template() throws Exception {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		for (InputStream in : new InputStream[] {RelationalAPI.class.getResourceAsStream(RelationalAPI.SCHEMA_RESOURCE),
-				RelationalAPI.class.getResourceAsStream("RelationalAPI.class")}) {
+				RelationalAPI.class.getResourceAsStream(RelationalAPI.TEST_SCHEMA_RESOURCE), RelationalAPI.class.getResourceAsStream("RelationalAPI.class")}) {
 			try (in) {
 				digest.update(in.readAllBytes());
 			}

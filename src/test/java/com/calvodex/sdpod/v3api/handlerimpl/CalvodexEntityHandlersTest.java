@@ -50,7 +50,7 @@ class CalvodexEntityHandlersTest {
     static void start() throws Exception {
         System.setProperty("servicedesk.home", Files.createTempDirectory("jcalvodex-home").toString());
         com.adventnet.servicedesk.server.TestDatabase.use(URL);
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
     }
 
     private static long insert(String sql, Object... values) throws Exception {
@@ -130,7 +130,7 @@ class CalvodexEntityHandlersTest {
     @Test
     void aFlowIsReadWithItsStatementsAndTheConnectorsBetweenThem() throws Exception {
         SDModuleUtil.initializeSDModule();
-        WorkFlowConfig.initialize("src/main/resources/v3api");
+        WorkFlowConfig.initialize("target/test-classes/v3api");
         // the flow as its user adds it: its statements named by their keys, a start to a state (by its numbered port) to the end
         JSONArray statements = new JSONArray();
         for (String[] statement : new String[][] {{"s1", "START"}, {"s2", "STATE"}, {"s3", "END"}}) {

@@ -44,7 +44,7 @@ class ComAdminEntityHandlersTest {
     @BeforeAll
     static void start() throws Exception {
         com.adventnet.servicedesk.server.TestDatabase.use(URL);
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
     }
 
     static long insert(String sql, Object... values) throws Exception {

@@ -40,7 +40,7 @@ class ComEntityHandlersTest {
     @BeforeAll
     static void start() throws Exception {
         com.adventnet.servicedesk.server.TestDatabase.use(URL);
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
         mainSite = site("Main office", false);
         branchSite = site("Branch office", false);
     }
@@ -169,7 +169,7 @@ class ComEntityHandlersTest {
         JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "name").put("condition", "is").put("value", "$(today)"));
         // made through the urgency's rule entity, as its user makes it (the modules and their workflows loaded as the start loads them)
         com.calvodex.servicedesk.v3api.utils.SDModuleUtil.initializeSDModule();
-        com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig.initialize("src/main/resources/v3api");
+        com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig.initialize("target/test-classes/v3api");
         JSONObject input = new JSONObject().put("name", "Same day").put("criteria", criteria).put("events", new JSONArray().put(new JSONObject().put("name", "create")))
                 .put("actions", new JSONArray().put(new JSONObject().put("name", "Same day").put("type", "negate").put("sub_type", "conditional_action")
                         .put("negate_action", new JSONObject().put("reason", "Not today"))));

@@ -41,7 +41,7 @@ class ComKnotEntityHandlersTest {
     @BeforeAll
     static void start() throws Exception {
         com.adventnet.servicedesk.server.TestDatabase.use(URL);
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
     }
 
     static JSONObject call(InputData input, NavigationInfo navigation, EntityOperation operation) throws Exception {

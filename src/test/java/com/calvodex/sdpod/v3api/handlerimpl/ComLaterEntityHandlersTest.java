@@ -33,7 +33,7 @@ class ComLaterEntityHandlersTest {
     @BeforeAll
     static void start() throws Exception {
         com.adventnet.servicedesk.server.TestDatabase.use(URL);
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
     }
 
     static String value(String sql, Object... values) throws Exception {

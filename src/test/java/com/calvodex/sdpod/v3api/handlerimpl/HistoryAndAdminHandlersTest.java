@@ -34,7 +34,7 @@ class HistoryAndAdminHandlersTest {
     static void start() throws Exception {
         com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:historyandadminhandlers;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
         urgency = Entity.getByName("urgency");
     }
 

@@ -51,7 +51,7 @@ class MiscEntityHandlersTest {
         home = Files.createTempDirectory("jmisc-home");
         System.setProperty("servicedesk.home", home.toString());
         com.adventnet.servicedesk.server.TestDatabase.use(URL);
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
     }
 
     private static JSONObject call(APIRequest request) throws Exception {

@@ -31,7 +31,7 @@ class PlatformAIHandlerTest {
     @BeforeAll
     static void start() throws Exception {
         com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:platformai;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
         RelationalAPI.init();
         chatGpt = (Long) sql("SELECT ID FROM PlatformAI_Vendor WHERE NAME = 'Chat GPT'");
         azure = (Long) sql("SELECT ID FROM PlatformAI_Vendor WHERE NAME = 'Azure OpenAI'");

@@ -30,7 +30,7 @@ class PurchaseEntityHandlersTest {
     static void start() throws Exception {
         com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:jpurch;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
     }
 
     private static JSONObject call(String entityName, JSONObject input, Long id, EntityOperation operation) throws Exception {

@@ -38,7 +38,7 @@ class RequestModuleHandlersTest {
     @BeforeAll
     static void start() throws Exception {
         com.adventnet.servicedesk.server.TestDatabase.use(URL);
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
         RelationalAPI.init();
         problemId = insert("INSERT INTO Problem (TITLE) VALUES (?)", "Mail server drops connections");
     }

@@ -29,7 +29,7 @@ class SurveyMainHandlerTest {
     @BeforeAll
     static void start() throws Exception {
         com.adventnet.servicedesk.server.TestDatabase.use(URL);
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
         RelationalAPI.init();
     }
 

@@ -40,12 +40,12 @@ class WorkflowHandlersTest {
     @BeforeAll
     static void start() throws Exception {
         com.adventnet.servicedesk.server.TestDatabase.use(URL);
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
         RelationalAPI.init();
         actionId = insert("INSERT INTO WFAction (NAME, TYPE) VALUES (?, ?)", "Set priority", "field_update");
         // a flow of the urgency as its user adds it (start, the state Open, end); its state is the statement the cases use
         com.calvodex.servicedesk.v3api.utils.SDModuleUtil.initializeSDModule();
-        com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig.initialize("src/main/resources/v3api");
+        com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig.initialize("target/test-classes/v3api");
         JSONArray statements = new JSONArray();
         for (String[] statement : new String[][] {{"start", "START"}, {"open", "STATE"}, {"end", "END"}}) {
             statements.put(new JSONObject().put("key", statement[0]).put("name", statement[1]).put("type", new JSONObject().put("statement_type", statement[1])));

@@ -37,7 +37,7 @@ class RuleEngineTest {
     /** A parent condition and its children, evaluated against an entity's old and new objects. */
     @Test
     void childrenJoinTheParentByTheFirstChildsOperator() throws Exception {
-        Entity.initialize("src/main/resources/v3api", false, false);
+        Entity.initialize("target/test-classes/v3api", false, false);
         Expression exp = RuleParser.fromJSONObject(new JSONObject("{field:'${old.name}', condition:'NEQ', value:'${new.name}',"
                 + " children:[{field:'${new.name}', condition:'EQ', value:'High', logical_operator:'and'}]}"));
         Entity urgency = Entity.getByName("urgency");

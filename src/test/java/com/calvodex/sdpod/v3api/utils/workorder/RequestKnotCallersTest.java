@@ -41,7 +41,7 @@ class RequestKnotCallersTest {
     @BeforeAll
     static void start() throws Exception {
         com.adventnet.servicedesk.server.TestDatabase.use(URL);
-        com.calvodex.sdpod.v3api.entity.Entity.initialize("src/main/resources/v3api", false, false);
+        com.calvodex.sdpod.v3api.entity.Entity.initialize("target/test-classes/v3api", false, false);
         RelationalAPI.init();
     }
 

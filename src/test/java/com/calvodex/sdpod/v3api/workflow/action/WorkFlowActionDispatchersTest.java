@@ -532,8 +532,8 @@ class WorkFlowActionDispatchersTest {
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
 		Object impactId = null;
 		for (long deadline = System.currentTimeMillis() + 10000; impactId == null && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
-			impactId = query("SELECT CHILD_ENTITY_ID FROM SDPActionInstanceDetails WHERE PARENT_ENTITY = 1 AND PARENT_ENTITY_ID = ? AND CHILD_ENTITY = 3",
-					urgencyId);
+			impactId = query("SELECT CHILD_ENTITY_ID FROM SDPActionInstanceDetails WHERE PARENT_ENTITY = (SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'urgency')"
+					+ " AND PARENT_ENTITY_ID = ? AND CHILD_ENTITY = (SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'impact')", urgencyId);
 		}
 		assertEquals("Impact of Spreading", query("SELECT NAME FROM ImpactDefinition WHERE IMPACTID = ?", impactId));
 	}
