@@ -355,6 +355,18 @@ class SetupDefinitionsTest {
 		String edited = api("PUT", "/users/" + user, "{\"user\":{\"jobtitle\":\"Clerk\"}}").body();
 		assertTrue(edited.contains("\"jobtitle\":\"Clerk\""), edited);
 		assertEquals("Clerk", value("SELECT JOBTITLE FROM SDUser WHERE USERID = ?", Long.valueOf(user)));
+		// a file uploaded alone is then attached to the user
+		String boundary = "b" + System.nanoTime();
+		String file = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"filename\"; filename=\"badge.txt\"\r\n\r\nbadge\r\n--" + boundary + "--\r\n";
+		String uploaded = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/attachments")).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString(file)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		String attachment = new org.json.JSONObject(uploaded).getJSONObject("attachment").getString("id");
+		String attached = api("PUT", "/users/" + user, "{\"user\":{\"attachments\":[{\"id\":\"" + attachment + "\"}]}}").body();
+		assertTrue(attached.contains("\"content_url\":\"/api/v3/users/" + user + "/attachments/" + attachment + "/download\""), attached);
+		assertEquals(attachment, value("SELECT ATTACHMENTID FROM UserAttachments WHERE USERID = ?", Long.valueOf(user)));
+		// telephony stays off for a user who never had it
+		assertTrue(attached.contains("\"enable_telephony\":false"), attached);
 		// the user's assets and licences are the Assets module's: refused without its licence
 		for (String child : new String[] {"associated_assets", "software_licenses"}) {
 			String refused = api("GET", "/users/" + user + "/" + child, null).body();
@@ -364,7 +376,21 @@ class SetupDefinitionsTest {
 		value("INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, USERID FROM PortalUsers WHERE USERID = ?", Long.valueOf(user));
 		keysPast("PortalTechnicians", "ID");
 		String technician = api("GET", "/technicians/" + user, null).body();
-		assertTrue(technician.contains("\"attachments\":[]") && technician.contains("\"name\":\"Vera Byte\""), technician);
+		assertTrue(technician.contains("/api/v3/technicians/" + user + "/attachments/" + attachment + "/download") && technician.contains("\"name\":\"Vera Byte\""), technician);
+	}
+
+	@Test
+	void aUsersAccountIsFoundInAHelpDesksThreadAndAUserWithoutLoginHasNone() throws Exception {
+		String user = new org.json.JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Lee Login\",\"login_name\":\"lee.login\",\"password\":\"Secret-1\"}}").body()).getJSONObject("user").getString("id");
+		String nameless = new org.json.JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Nia Nologin\"}}").body()).getJSONObject("user").getString("id");
+		com.calvodex.mdh.MDHThreadLocal.setThreadLocal(1L, Long.valueOf(user));
+		try {
+			assertEquals(value("SELECT a.ACCOUNT_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ?", Long.valueOf(user)),
+					String.valueOf(com.calvodex.mdh.MDHUsers.getInstance().getAccountId(Long.valueOf(user))));
+			assertEquals(null, com.calvodex.mdh.MDHUsers.getInstance().getAccountId(Long.valueOf(nameless)));
+		} finally {
+			com.calvodex.mdh.MDHThreadLocal.remove();
+		}
 	}
 
 	@Test
@@ -384,6 +410,15 @@ class SetupDefinitionsTest {
 		assertTrue(added.contains("\"site_role_association\""), added);
 		String id = new org.json.JSONObject(added).getJSONObject("site_role_association").getString("id");
 		assertEquals("1", value("SELECT COUNT(*) FROM SiteRoleToUserMapping WHERE ORGROLEID = ? AND USERID = ?", Long.valueOf(role), Long.valueOf(user)));
+		// the user's details name the role the site gave him (read by an administrator of every site: a site's administrator reads his sites' users only)
+		boolean siteAdmin = !"0".equals(value("SELECT COUNT(*) FROM AaaAuthorizedRole x JOIN AaaRole r ON r.ROLE_ID = x.ROLE_ID WHERE r.NAME = ?", "SDSiteAdmin"));
+		grant("SDSiteAdmin", false);
+		try {
+			String details = api("GET", "/users/" + user, null).body();
+			assertTrue(details.contains("\"org_roles\":[{\"name\":\"Site Keeper\""), details);
+		} finally {
+			grant("SDSiteAdmin", siteAdmin);
+		}
 		String deleted = api("DELETE", "/site_role_associations/" + id, null).body();
 		assertTrue(deleted.contains("success"), deleted);
 		assertEquals("0", value("SELECT COUNT(*) FROM SiteRoleToUserMapping WHERE ORGROLEID = ? AND USERID = ?", Long.valueOf(role), Long.valueOf(user)));

@@ -27,11 +27,10 @@ public class CacheUtil {
         return CacheManager.getCacheRepository();
     }
 
+    /** A value read from no table goes under its name too: the repository's two-argument add keeps it under the help desk's suffix, which a read adds to help desk keys only. */
     private static void put(Object refId, Object value, List tables) {
         if (value == null) {
             repository().removeCachedData(refId);
-        } else if (tables == null || tables.isEmpty()) {
-            repository().addToCache(refId, value);
         } else {
             repository().addToCache(refId, value, tables);
         }
