@@ -166,16 +166,8 @@ class MiscEntityHandlersTest {
         return names;
     }
 
-    private static void placeholders() throws Exception {
-        if (count("SELECT COUNT(*) FROM PlaceHolders") == 0) {
-            execute("INSERT INTO PlaceHolders (NAME, MODULE) VALUES ('ticket_owner', 'request'), ('requester', 'request'), ('on_behalf_of', 'request'),"
-                    + " ('editor', 'request'), ('shared_requesters', 'request'), ('technician', 'request'), ('ticket_owner', 'problem')");
-        }
-    }
-
     @Test
     void placeholdersForRequestNotesAreTheRequestOnesTheUserTypeMayMention() throws Exception {
-        placeholders();
         Entity placeholder = Entity.getByName("placeholder");
         execute("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (501, 'Tech'), (502, 'Requester')");
         execute("INSERT INTO SDUser (USERID) VALUES (501), (502)");
@@ -183,7 +175,8 @@ class MiscEntityHandlersTest {
         JSONObject forNotes = new JSONObject().put("for", "request_notes");
         assertEquals(List.of("editor", "on_behalf_of", "requester", "ticket_owner"), names(placeholder, forNotes, 501L));
         assertEquals(List.of("ticket_owner"), names(placeholder, forNotes, 502L));
-        assertEquals(7, names(placeholder, new JSONObject(), 501L).size());
+        // the shipped placeholders, the life cycle's user roles among them
+        assertEquals(List.of("editor", "group_members", "on_behalf_of", "requester", "system", "ticket_owner"), names(placeholder, new JSONObject(), 501L));
     }
 
     @Test
