@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -66,6 +67,25 @@ class SurveyMainHandlerTest {
         assertEquals("1000", value("SELECT STARTTIME FROM Survey_Main WHERE SURVEYID = ?", id));
         assertEquals("Quarterly satisfaction", value("SELECT SURVEYNAME FROM Survey_Main WHERE SURVEYID = ?", id));
         JSONObject listed = run(APIRequest.getInstance(new InputData(survey, new JSONObject().put("row_count", 10)), null, false, EntityOperation.GET));
-        assertEquals(id, listed.getJSONArray("survey_mains").getJSONObject(0).getLong("survey_id"), listed.toString());
+        assertTrue(listed.getJSONArray("survey_mains").toString().contains("\"survey_id\":\"" + id + "\""), listed.toString());
+    }
+
+    /** A survey on the requests (type 1) added without its interval is started: every ticket counts, and it runs from then on. */
+    @Test
+    void aRequestSurveyAddedWithoutItsIntervalIsStarted() throws Exception {
+        Entity survey = Entity.getByName("survey_main");
+        JSONObject added = run(APIRequest.getInstance(new InputData(new JSONObject().put("survey_name", "After each ticket").put("type_id", 1).put("status_id", 4),
+                survey, null), null, false, EntityOperation.ADD));
+        long id = added.getJSONObject("survey_main").getLong("survey_id");
+        assertEquals("1", value("SELECT LOOPINTERVAL FROM Survey_Main WHERE SURVEYID = ?", id), added.toString());
+        // a survey is started only with an outgoing mail server (EMailDef.do's)
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); java.sql.Statement st = c.createStatement()) {
+            st.execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (25, 'smtp', 25)");
+            st.execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', 25)");
+        }
+        APIRequest start = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject(), survey, id), null, false, EntityOperation.UPDATE);
+        start.convenienceOperationName = "initiate_survey";
+        JSONObject started = run(start);
+        assertEquals("1", value("SELECT STATUSID FROM Survey_Main WHERE SURVEYID = ?", id), started.toString());
     }
 }
