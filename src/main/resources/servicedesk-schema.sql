@@ -647,6 +647,8 @@ CREATE TABLE HelpDeskDetails (
     ORDERINDEX INTEGER
 );
 INSERT INTO HelpDeskDetails (NAME, STATUS, ISDEFAULT, ORDERINDEX) VALUES ('IT Help Desk', 'Production', TRUE, 1);
+-- the default help desk's languages enabled for translation (TranslationUtil.getEnabledLanguages): none yet
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES ('localization', 'languages', '', 1);
 CREATE TABLE HelpDeskOwners (
     HELPDESKID BIGINT NOT NULL REFERENCES HelpDeskDetails (HELPDESKID) ON DELETE CASCADE,
     USERID BIGINT NOT NULL,

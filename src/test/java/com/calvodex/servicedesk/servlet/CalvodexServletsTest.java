@@ -177,6 +177,16 @@ class CalvodexServletsTest {
 		assertTrue(result.getJSONObject("localization").isEmpty(), result.toString());
 	}
 
+	/** The web client asks for the languages its translations are kept in: none is enabled on a fresh start. */
+	@Test
+	void theLocalizedLanguagesAreNoneOnAFreshStart() throws Exception {
+		HttpResponse<String> languages = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/localizations/_localized_languages"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, languages.statusCode(), languages.body());
+		assertTrue(languages.body().contains("\"languages\":[]"), languages.body());
+	}
+
 	/** A custom function's script runs on the Deluge engine, which the build does not have (its stand-in): the run is reported as failed. */
 	@Test
 	void aCustomFunctionRunIsReportedFailedWithoutTheDelugeEngine() throws Exception {
