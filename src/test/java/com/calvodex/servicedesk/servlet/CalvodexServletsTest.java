@@ -457,6 +457,25 @@ class CalvodexServletsTest {
 			assertEquals("edit", rs.getString(2));
 		}
 
+		// one added over the API by its internal name is listed with them; a custom view's name is no module of filters
+		java.util.function.Function<String, String> add = input -> {
+			try {
+				return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/list_view_filters")).header("Content-Type", "application/x-www-form-urlencoded")
+						.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+						.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		String nameless = add.apply("{\"list_view_filter\":{\"display_name\":\"Leeds sites\",\"module\":\"site\"}}");
+		assertTrue(nameless.contains("\"status_code\":4012") && nameless.contains("\"field\":\"name\""), nameless);
+		String added = add.apply("{\"list_view_filter\":{\"name\":\"leeds_sites\",\"display_name\":\"Leeds sites\",\"module\":\"site\"}}");
+		assertTrue(added.contains("\"status_code\":2000"), added);
+		String withAdded = api(showAll).body();
+		assertTrue(withAdded.contains("\"name\":\"leeds_sites\""), withAdded);
+		String customView = add.apply("{\"list_view_filter\":{\"name\":\"v\",\"display_name\":\"V\",\"module\":\"custom_view_site\"}}");
+		assertTrue(customView.contains("\"status_code\":4002"), customView);
+
 		HttpResponse<String> page = get("ListViewFilterAction", "module=site", true);
 		assertEquals(200, page.statusCode(), page.body());
 		assertEquals(302, get("ListViewFilterAction", "module=asset", true).statusCode());
