@@ -347,6 +347,10 @@ class V3APIServletTest {
 		assertEquals("success", new JSONObject(sent.body()).getJSONObject("response_status").getString("status"), sent.body());
 		String received = mail.get(10, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(received.contains("filename=disk") && received.contains("Disk 2 replaced"), received);
+		// and the file is downloaded at the address the notification gives
+		String url = new JSONObject(sent.body()).getJSONObject("notification").getJSONArray("attachments").getJSONObject(0).getString("content_url");
+		HttpResponse<String> download = send("GET", url.substring("/api/v3/".length()), null);
+		assertEquals("Disk 2 replaced", download.body(), url);
 		try (Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", ""); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM OutgoingMailServer");
 		}
