@@ -232,6 +232,33 @@ class AssetInventoryActionsTest {
 		assertTrue(fields.contains("\"Serial Number\"") && fields.contains("\"Asset Tag\"") && !fields.contains("Service Tag"), fields);
 	}
 
+	/**
+	 * Barcodes typed in: a generation within the limit that GlobalConfig barcodes/countLimit ships adds an asset of the product for each
+	 * barcode and keeps its history; one over the limit adds none.
+	 */
+	@Test
+	void barcodeGenerationAddsTheAssetsUpToTheLimitAndKeepsItsHistory() throws Exception {
+		long[] product = AssetActionsTest.product("Camera BC", "Cam BC");
+		Object type = AssetInventoryTasksTest.single("SELECT COMPONENTTYPEID FROM ComponentDefinition WHERE COMPONENTID = ?", product[0]);
+		String data = "{\"isSequence\":false,\"productType\":" + type + ",\"product\":" + product[0] + ",\"site\":\"-1\",\"location\":\"\",\"comments\":\"typed labels\","
+				+ "\"isVendorBarcode\":false,\"isServiceTag\":false,\"barcodes\":\"";
+		org.json.JSONObject added = new org.json.JSONObject(get("BarcodeScanAction.do?method=ownBarcode&mode=generateBarcodes&data="
+				+ java.net.URLEncoder.encode(data + "BC-1, ,BC-2\"}", StandardCharsets.UTF_8)));
+		assertEquals(100, added.getInt("allowedBarcodesCount"), added.toString());
+		assertEquals(false, added.getBoolean("isCountExceeded"));
+		assertEquals(2, added.getInt("successCount"), added.toString());
+		assertEquals(2L, ((Number) AssetInventoryTasksTest.single("SELECT COUNT(*) FROM Resources r JOIN Barcodes b ON b.BARCODEID = r.BARCODEID"
+				+ " WHERE r.COMPONENTID = ? AND r.RESOURCENAME = b.BARCODE AND b.BARCODE IN ('BC-1', 'BC-2')", product[0])).longValue());
+		assertEquals(2L, ((Number) AssetInventoryTasksTest.single("SELECT COUNT(*) FROM BarcodeHistory h JOIN BarcodeHistoryMapping m ON m.HISTORYID = h.HISTORYID"
+				+ " WHERE h.HISTORYID = ? AND h.COMMENTS = ? AND h.SUCCESSCOUNT = 2 AND h.CITYPENAME = ?", added.getLong("historyId"), "typed labels", "Camera BC")).longValue());
+		String tooMany = String.join(",", java.util.Collections.nCopies(101, "BC-X"));
+		org.json.JSONObject refused = new org.json.JSONObject(get("BarcodeScanAction.do?method=ownBarcode&mode=generateBarcodes&data="
+				+ java.net.URLEncoder.encode(data + tooMany + "\"}", StandardCharsets.UTF_8)));
+		assertEquals(true, refused.getBoolean("isCountExceeded"), refused.toString());
+		assertEquals(101, refused.getInt("failureCount"));
+		assertEquals(null, AssetInventoryTasksTest.single("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?", "BC-X"));
+	}
+
 	@Test
 	void wsScanSettingsShowsTheDeviceTypes() throws Exception {
 		assertTrue(get("WsScanSettings.do").contains("<dt>showDeviceTypes</dt><dd>true</dd>"));
