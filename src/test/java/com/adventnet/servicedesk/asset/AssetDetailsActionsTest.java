@@ -183,6 +183,19 @@ class AssetDetailsActionsTest {
 		assertTrue(get("WSAction.do?wsId=" + workstation("ws-action")).contains("<dt>operation_failed</dt><dd>Invalid action triggered</dd>"));
 	}
 
+	/**
+	 * Scan now of a workstation that an agent scanned: the scan reads the device with its agent's id and port and so its name; without a
+	 * scanner it keeps a failed audit, and the unresolved name gives the workstation no address (a nameless one got this machine's own).
+	 */
+	@Test
+	void wsActionScanReadsTheWorkstationAndKeepsItsFailedAudit() throws Exception {
+		long id = workstation("ws-agent-scanned");
+		AssetActionsTest.insert("UPDATE SystemInfo SET AGENTID = ?, AGENTPORT = ? WHERE WORKSTATIONID = ?", "agent-7", 8027L, id);
+		get("WSAction.do?action=scan&wsId=" + id);
+		assertEquals("FAILED", AssetInventoryTasksTest.single("SELECT AUDITSTATUS FROM AuditHistory WHERE WORKSTATIONID = ?", id));
+		assertEquals(0L, ((Number) AssetInventoryTasksTest.single("SELECT COUNT(*) FROM NetworkInfo WHERE WORKSTATIONID = ?", id)).longValue());
+	}
+
 	@Test
 	void wsHomeCountsTheFailedScans() throws Exception {
 		String page = get("WSHome.do");
