@@ -170,6 +170,15 @@ class AssetListViewsTest {
 		assertTrue(page.contains("<dt>wsType</dt><dd>Laptops</dd>") && page.contains("<dt>isServer</dt><dd>false</dd>"), page);
 	}
 
+	/** The graph's drill-down to the assets of no known site: the view runs its controller, which builds no query for any criteria (README). */
+	@Test
+	void assetGraphViewRunsItsController() throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "AssetViewForGraph.cc?type=Camera&criteria=SiteNotKnown"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		assertEquals(500, response.statusCode(), response.body());
+	}
+
 	@Test
 	void assetGraphFilterHandsOnItsTypeAndCriteria() throws Exception {
 		String page = get("AssetListViewFilterForGraph.do?type=Camera&criteria=SiteNotKnown");
