@@ -221,8 +221,13 @@ public class PersistenceImpl implements Persistence {
         List<Object> all = new ArrayList<>(tableNames);
         boolean[] left = new boolean[tableNames.size() + optionalTableNames.size()];
         for (Object o : optionalTableNames) {
-            left[all.size()] = true;
-            all.add(o);
+            // an optional table that the tables name already joins as a left join
+            int at = all.indexOf(o);
+            if (at < 0) {
+                at = all.size();
+                all.add(o);
+            }
+            left[at] = true;
         }
         return get(QueryConstructor.get(all, left, criteria));
     }

@@ -171,6 +171,50 @@ class AssetInventoryTasksTest {
 		}
 	}
 
+	static String scanXML(String name) {
+		return "<DocRoot><Computer_Info><Computer Name=\"" + name + "\"/></Computer_Info><Hardware_Info><Computer Name=\"" + name
+				+ "\" Manufacturer=\"Acme\" Model=\"Acme Desk 9\"/><OperatingSystem Name=\"Microsoft Windows 11 Pro\" Version=\"10.0.22631\"/></Hardware_Info>"
+				+ "<Software_Info><InstalledProgramsList><Program Name=\"Notepad Q\" Version=\"8.6\" Vendor=\"Notepad Team\"/></InstalledProgramsList></Software_Info></DocRoot>";
+	}
+
+	/**
+	 * A script scan's XML, as NodeDiscovery hands it to XMLUtil: a known workstation gets the hardware and software that it names (a software
+	 * scanned again keeps its one entry); a new device is refused by the licence's device count.
+	 */
+	@Test
+	void scannedXMLDataKeepsTheHardwareAndSoftwareOfTheScan(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
+		AssetActionsTest.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT ?, COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?",
+				"Acme Desk 9", "Workstation");
+		AssetActionsTest.insert("INSERT INTO CI (CIID, CINAME, CITYPEID) SELECT (SELECT GREATEST(COALESCE(MAX(CIID), 0) + 1, 2000000) FROM CI), ?, TYPEID FROM CIType WHERE TYPENAME = ?",
+				"ws-xml-scanned", "Workstation");
+		AssetActionsTest.insert("INSERT INTO Resources (RESOURCEID, RESOURCENAME, COMPONENTID, CIID, RESOURCESTATEID) SELECT (SELECT GREATEST(COALESCE(MAX(RESOURCEID), 0) + 1, 2000000)"
+				+ " FROM Resources), ?, COMPONENTID, (SELECT MAX(CIID) FROM CI WHERE CINAME = ?), (SELECT RESOURCESTATEID FROM ResourceState WHERE DISPLAYSTATE = ?)"
+				+ " FROM ComponentDefinition WHERE COMPONENTNAME = ?", "ws-xml-scanned", "ws-xml-scanned", "In Use", "Acme Desk 9");
+		long id = ((Number) single("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?", "ws-xml-scanned")).longValue();
+		AssetActionsTest.insert("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME, CIID) SELECT RESOURCEID, RESOURCENAME, CIID FROM Resources WHERE RESOURCEID = ?", id);
+		String before = System.getProperty("servicedesk.home");
+		System.setProperty("servicedesk.home", home.toString());
+		try {
+			java.nio.file.Path folder = java.nio.file.Files.createDirectories(home.resolve("scannedxmls"));
+			java.nio.file.Files.writeString(folder.resolve("ws-xml-scanned.xml"), scanXML("ws-xml-scanned"));
+			java.nio.file.Files.writeString(folder.resolve("ws-xml-new.xml"), scanXML("ws-xml-new"));
+			java.nio.file.Files.writeString(folder.resolve("ws-xml-scanned-again.xml"), scanXML("ws-xml-scanned"));
+			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScannedXMLDataTask", null);
+		} finally {
+			if (before == null) {
+				System.clearProperty("servicedesk.home");
+			} else {
+				System.setProperty("servicedesk.home", before);
+			}
+		}
+		assertEquals("Microsoft Windows 11 Pro", single("SELECT OSNAME FROM OsInfo WHERE WORKSTATIONID = ?", id));
+		assertEquals("Acme Desk 9", single("SELECT MODEL FROM SystemInfo WHERE WORKSTATIONID = ?", id));
+		assertEquals("8.6", single("SELECT i.FILEVERSION FROM SoftwareInfo i JOIN SoftwareList l ON l.SOFTWAREID = i.SOFTWAREID WHERE i.WORKSTATIONID = ? AND l.SOFTWARENAME = ?",
+				id, "Notepad Q"));
+		assertEquals(1L, ((Number) single("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWARENAME = ?", "Notepad Q")).longValue());
+		assertEquals(null, single("SELECT WORKSTATIONID FROM SystemInfo WHERE WORKSTATIONNAME = ?", "ws-xml-new"));
+	}
+
 	@Test
 	void scheduledCSVUserImportAddsEachRowsUserAndLogsARowWithoutALoginName(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
 		com.calvodex.sdpod.v3api.entity.Entity.initialize("src/main/resources/v3api", false, false);

@@ -7,7 +7,10 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
+import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
+import com.adventnet.servicedesk.asset.util.XMLUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
+import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -15,7 +18,9 @@ import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.asset.util.SDPDCScanBundle;
 
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,8 +33,7 @@ import org.w3c.dom.Document;
  * be scanned, and the desktop-management server's bulk scan.
  * The scanners that read a device over the network (WMI, SSH or telnet, SNMP, VMware) are outside
  * code that is not in the build, so a scan of a device answers ER_DISCOVERY_FAILURE and records the
- * device as failed; a scan whose data came in a file (XML) goes the same way, as its data is stored
- * by the scanners' parsers.
+ * device as failed; a scan whose data came in a file (XML) is read by XMLUtil.
  */
 public class NodeDiscovery {
 
@@ -121,9 +125,41 @@ public class NodeDiscovery {
 		failScan(disObj, domainId, networkId, siteId, auditToken, scanType);
 	}
 
-	/** A scan whose data came as an XML document (stand-alone audit, script scan, scan at boot, an agent's scan). */
+	/**
+	 * A scan whose data came as an XML document (stand-alone audit, script scan, scan at boot, an agent's scan): its
+	 * hardware and software, as XMLUtil reads them, update the workstation of that name or service tag, or are added as a
+	 * new workstation (which meets the licence's device count). A software already known by its name keeps its id, a new one is
+	 * added to the software list.
+	 */
 	public void scanDevice(DiscoveryObject disObj, Document xmlDocument, Long siteId, String auditToken, String scanType) throws Exception {
-		failScan(disObj, null, null, siteId, auditToken, scanType);
+		XMLUtil xmlUtil = XMLUtil.getInstance();
+		boolean isDelta = xmlUtil.isDeltaData(xmlDocument);
+		DataObject wsDO = DiscoveryUtil.getInstance().constructDataObject(xmlUtil.getHardwareInfo(xmlDocument), disObj.getDeviceName(), siteId, isDelta);
+		DataObject swDO = DiscoveryUtil.getInstance().getSoftwareInfo(xmlDocument, null);
+		java.util.Iterator<?> swRows = swDO.getRows("SoftwareList");//No I18N
+		while (swRows.hasNext()) {
+			Row listRow = (Row) swRows.next();
+			swDO.deleteRow(listRow);
+			Long swId = SoftwareUtil.getInstance().getSoftwareId((String) listRow.get("SOFTWARENAME"));//No I18N
+			if (swId == null) {
+				DataObject newSwDO = ResourcesUtil.getInstance().constructDataObject();
+				newSwDO.addRow(listRow);
+				swId = (Long) ResourcesUtil.getInstance().add(newSwDO).getFirstValue("SoftwareList", "SOFTWAREID");//No I18N
+			}
+			swDO.set("SoftwareInfo", "SOFTWAREID", swId, new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), listRow.get("SOFTWAREID"), QueryConstants.EQUAL));//No I18N
+		}
+		wsDO.merge(swDO);
+		wsDO.set("SoftwareInfo", "WORKSTATIONID", wsDO.getFirstValue("SystemInfo", "WORKSTATIONID"));//No I18N
+		Long scanTypeId = getDiscoveryTypeConstant(scanType);
+		Hashtable<String, Object> deltaHash = new Hashtable<String, Object>();
+		deltaHash.put("AGENTTASKINFO", wsDO);//No I18N
+		Vector<?> changes = AssetUtil.getInstance().handleScanData(wsDO, siteId == null ? null : siteId.toString(), auditToken, null, isDelta, deltaHash, scanTypeId, null, false,
+				xmlUtil.getOtherAppMachineId(xmlDocument));
+		Long deviceId = (Long) wsDO.getFirstValue("SystemInfo", "WORKSTATIONID");//No I18N
+		disObj.setDeviceId(deviceId);
+		if (changes == null && !isDelta) {
+			AssetUtil.getInstance().addAudit(deviceId, "SUCCESS", null, auditToken, 0, scanTypeId, null);//No I18N
+		}
 	}
 
 	private void failScan(DiscoveryObject disObj, Long domainId, Long networkId, Long siteId, String auditToken, String scanType) throws Exception {
