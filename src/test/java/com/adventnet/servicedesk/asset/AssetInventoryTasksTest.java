@@ -179,7 +179,7 @@ class AssetInventoryTasksTest {
 
 	/**
 	 * A script scan's XML, as NodeDiscovery hands it to XMLUtil: a known workstation gets the hardware and software that it names (a software
-	 * scanned again keeps its one entry); a new device is refused by the licence's device count.
+	 * scanned again keeps its one entry) and the scan's audit; a new device is refused by the licence's device count.
 	 */
 	@Test
 	void scannedXMLDataKeepsTheHardwareAndSoftwareOfTheScan(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
@@ -212,6 +212,8 @@ class AssetInventoryTasksTest {
 		assertEquals("8.6", single("SELECT i.FILEVERSION FROM SoftwareInfo i JOIN SoftwareList l ON l.SOFTWAREID = i.SOFTWAREID WHERE i.WORKSTATIONID = ? AND l.SOFTWARENAME = ?",
 				id, "Notepad Q"));
 		assertEquals(1L, ((Number) single("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWARENAME = ?", "Notepad Q")).longValue());
+		assertEquals("SUCCESS", single("SELECT MAX(h.AUDITSTATUS) FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.SCANTYPE WHERE h.WORKSTATIONID = ? AND t.TYPENAME = ?",
+				id, "Script scan"));
 		assertEquals(null, single("SELECT WORKSTATIONID FROM SystemInfo WHERE WORKSTATIONNAME = ?", "ws-xml-new"));
 	}
 

@@ -153,7 +153,10 @@ public class NodeDiscovery {
 		Long scanTypeId = getDiscoveryTypeConstant(scanType);
 		Hashtable<String, Object> deltaHash = new Hashtable<String, Object>();
 		deltaHash.put("AGENTTASKINFO", wsDO);//No I18N
-		Vector<?> changes = AssetUtil.getInstance().handleScanData(wsDO, siteId == null ? null : siteId.toString(), auditToken, null, isDelta, deltaHash, scanTypeId, null, false,
+		Row auditRow = new Row("AuditHistory");//No I18N
+		auditRow.set("AUDITTIME", System.currentTimeMillis());//No I18N
+		auditRow.set("AUDITSTATUS", "SUCCESS");//No I18N
+		Vector<?> changes = AssetUtil.getInstance().handleScanData(wsDO, siteId == null ? null : siteId.toString(), auditToken, auditRow, isDelta, deltaHash, scanTypeId, null, false,
 				xmlUtil.getOtherAppMachineId(xmlDocument));
 		Long deviceId = (Long) wsDO.getFirstValue("SystemInfo", "WORKSTATIONID");//No I18N
 		disObj.setDeviceId(deviceId);
