@@ -703,4 +703,55 @@ class WorkFlowActionDispatchersTest {
 		assertEquals("field_update", message.getJSONObject("message").getJSONArray("statements").getJSONObject(0).getString("key"), response.toString());
 		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM Flow_Builder WHERE NAME = 'Describe at once'")).longValue());
 	}
+
+	/**
+	 * A flow made over the API is read back with its statements, its action statement with its action and the action's type
+	 * (FlowStatementTransformer), its statements listed under it; as the default flow it is not switched off (4001), once no
+	 * longer the default it is, and it is deleted.
+	 */
+	@Test
+	void flowIsReadWithItsStatementsSwitchedOffAndDeleted() throws Exception {
+		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+		JSONObject action;
+		try {
+			action = call(new InputData(new JSONObject().put("name", "Describe").put("module", new JSONObject().put("name", "urgency")).put("type", "field_update")
+					.put("sub_type", "conditional_action").put("field_update", new JSONArray().put(new JSONObject().put("name", "description").put("value", "Set by the flow"))),
+					Entity.getByName("wfaction"), null), null, EntityOperation.ADD);
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+		JSONObject added = flowThroughTheAPI("Read urgencies", action.getJSONObject("wfaction").getLong("id"), "START", "STATE", "FIELD_UPDATE", "END");
+		long flowId = added.getJSONObject("flow_builder").getLong("id");
+		try {
+			String flow = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders/" + flowId;
+			JSONObject got = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flow))).body());
+			JSONArray statements = got.getJSONObject("flow_builder").getJSONArray("statements");
+			assertEquals(4, statements.length(), got.toString());
+			JSONObject update = statements.getJSONObject(2);
+			assertEquals("FIELD_UPDATE", update.getJSONObject("type").getString("statement_type"), got.toString());
+			assertEquals("Set by the flow", update.getJSONObject("action").getJSONArray("field_update").getJSONObject(0).getString("value"), got.toString());
+			JSONObject listed = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flow + "/statements"))).body());
+			assertEquals(4, listed.getJSONArray("statements").length(), listed.toString());
+			HttpResponse<String> refused = flowCall(HttpRequest.newBuilder(URI.create(flow)).PUT(flowInput("{\"flow_builder\":{\"inactive\":true}}")));
+			assertEquals(4001, new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.body());
+			HttpResponse<String> off = flowCall(HttpRequest.newBuilder(URI.create(flow)).PUT(flowInput("{\"flow_builder\":{\"is_default\":false,\"inactive\":true}}")));
+			assertEquals(200, off.statusCode(), off.body());
+			assertEquals(Boolean.TRUE, query("SELECT INACTIVE FROM Flow_Builder WHERE ID = ?", flowId));
+			HttpResponse<String> deleted = flowCall(HttpRequest.newBuilder(URI.create(flow)).DELETE());
+			assertEquals(200, deleted.statusCode(), deleted.body());
+			assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM Flow_Builder WHERE ID = ?", flowId)).longValue());
+		} finally {
+			execute("DELETE FROM Flow_Statement_Connector");
+			execute("DELETE FROM Flow_Builder");
+		}
+	}
+
+	static HttpResponse<String> flowCall(HttpRequest.Builder request) throws Exception {
+		return HttpClient.newHttpClient().send(request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static HttpRequest.BodyPublisher flowInput(String input) {
+		return HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8));
+	}
 }
