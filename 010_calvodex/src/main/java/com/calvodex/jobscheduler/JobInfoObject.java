@@ -1,6 +1,9 @@
 package com.calvodex.jobscheduler;
 
-/** A job as the scheduler holds it: its JobDetails id, module, executor, input and last error. */
+/**
+ * A job as the scheduler holds it: its JobDetails id, module, executor, input and last error, and the
+ * help desk and user of the thread that queued it, which its run takes.
+ */
 public class JobInfoObject {
 
     private Long jobId;
@@ -9,6 +12,8 @@ public class JobInfoObject {
     private JobInput jobInput;
     private JobInputObjectStore jobInputObjectStore;
     private String errorInfo;
+    private Long helpdeskId;
+    private Long userId;
 
     public Long getJobId() {
         return jobId;
@@ -56,5 +61,18 @@ public class JobInfoObject {
 
     public String getErrorInfo() {
         return errorInfo;
+    }
+
+    public Long getHelpdeskId() {
+        return helpdeskId;
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setHelpdeskAndUser(Long helpdeskId, Long userId) {
+        this.helpdeskId = helpdeskId;
+        this.userId = userId;
     }
 }

@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceImpl;
+import com.calvodex.mdh.MDHThreadLocal;
 
 /**
  * The jobs waiting to run: each is a JobDetails row (its module, status and input JSON); a job
@@ -15,7 +16,7 @@ public class JobQueue {
 
     private static final ConcurrentLinkedQueue<JobInfoObject> QUEUE = new ConcurrentLinkedQueue<>();
 
-    /** Writes the job's JobDetails row with the given status and returns what was added. */
+    /** Writes the job's JobDetails row with the given status, and this thread's help desk and user, and returns what was added. */
     public static DataObject addOneTimeJobToDB(JobInput jobInput, JobExecutorEnum executor, JobSchedulerStatusEnum status) throws Exception {
         DataObject dataObject = PersistenceImpl.getInstance().constructDataObject();
         Row row = new Row("JobDetails");
@@ -23,6 +24,8 @@ public class JobQueue {
         row.set("STATUSID", status.statusId);
         row.set("INPUTJSON", jobInput.toJSONObject().toString());
         row.set("UPDATEDTIME", System.currentTimeMillis());
+        row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+        row.set("USERID", MDHThreadLocal.getUserId());
         dataObject.addRow(row);
         return DataAccess.add(dataObject);
     }
@@ -36,6 +39,7 @@ public class JobQueue {
         job.setJobExecutorClass(executor.executorClass);
         job.setJobInput(jobInput);
         job.setJobInputObjectStore(objectStore);
+        job.setHelpdeskAndUser(MDHThreadLocal.getHelpdesk(), MDHThreadLocal.getUserId());
         return QUEUE.add(job);
     }
 

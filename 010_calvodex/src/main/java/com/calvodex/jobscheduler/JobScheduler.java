@@ -18,6 +18,8 @@ import java.util.logging.Logger;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 
 /**
  * The job scheduler of this server, started with the server (SDServer). It starts only when the
@@ -91,6 +93,7 @@ public class JobScheduler {
                     DataObject jobDO = PersistenceImpl.getInstance().constructDataObject();
                     jobDO.addRow(row);
                     job = JobSchedulerUtil.fillAndGetJobInfoObjectFromDO(job, jobDO);
+                    job.setHelpdeskAndUser((Long) row.get("HELPDESKID"), (Long) row.get("USERID"));
                     JobSchedulerUtil.updateJobStatus(job.getJobId(), JobSchedulerStatusEnum.IN_QUEUE);
                     JobQueue.add(job);
                 } catch (Exception e) {
@@ -172,8 +175,10 @@ public class JobScheduler {
             this.deadline = deadline;
         }
 
+        /** Runs the job in the help desk and as the user that queued it (the default help desk if none), as a request runs. */
         private void run() {
             try {
+                MDHThreadLocal.setThreadLocal(job.getHelpdeskId() != null ? job.getHelpdeskId() : MDHSettings.getInstance().getDefaultHelpdeskId(), job.getUserId());
                 executor.execute();
                 if (settled.compareAndSet(false, true)) {
                     drop(job);

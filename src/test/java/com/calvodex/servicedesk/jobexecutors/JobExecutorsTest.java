@@ -9,6 +9,7 @@ import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.workflow.signal.Signal;
 import com.calvodex.sdpod.v3api.workflow.signal.SignalSubscription;
@@ -133,8 +134,14 @@ class JobExecutorsTest {
 		SignalSubscription subscription = Signal.newSubscription().setSignalSubscriptionID(1L).setCreatedOn(System.currentTimeMillis())
 				.setProducer("urgency", 901L, 1L).setModuleSubscriber("urgency", 901L, 1L, new JSONObject().put("description", "raised by a signal"));
 		JSONObject capsule = Signal.newSignal().setSignalSource("urgency", 901L).setSignalSubscription(subscription).toJSONObject();
-		JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("job_type", "SIGNAL").put("signal_capsule", capsule).put("HELPDESKID", 1L)),
-				new JobInputObjectStore(), JobExecutorEnum.WORKFLOW_JOB);
+		// queued from a thread that holds a help desk and a user, as a request's does, with no help desk in its input: the job runs in
+		// that help desk (SignalProcessor reads it)
+		MDHThreadLocal.setThreadLocal(1L, count("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'"));
+		try {
+			JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("job_type", "SIGNAL").put("signal_capsule", capsule)), new JobInputObjectStore(), JobExecutorEnum.WORKFLOW_JOB);
+		} finally {
+			MDHThreadLocal.remove();
+		}
 
 		String sql = "SELECT COUNT(*) FROM UrgencyDefinition WHERE URGENCYID = 901 AND DESCRIPTION = 'raised by a signal'";
 		for (int i = 0; i < 50 && count(sql) == 0; i++) {

@@ -251,6 +251,14 @@ class WorkflowHandlersTest {
         assertEquals(Boolean.TRUE, get.getTransientValue("transform_criteria"));
     }
 
+    @Test
+    void simpleTimerWithoutItsInitiationCriteriaIsRefused() throws Exception {
+        JSONObject refused = run(APIRequest.getInstance(new InputData(new JSONObject().put("name", "Unbounded").put("module", new JSONObject().put("name", "urgency"))
+                .put("is_simple_timer", true), Entity.getByName("timer"), null), null, false, EntityOperation.ADD));
+        assertEquals(4012, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+        assertEquals(null, value("SELECT TIMERID FROM TimerAction WHERE NAME = ?", "Unbounded"));
+    }
+
     private static APIRequest organize(Entity entity, JSONArray idsAndOrders) throws Exception {
         APIRequest request = APIRequest.getInstance(InputData.getInputDataForCustomOperation(
                 new JSONObject().put(entity.getPluralName(), idsAndOrders), entity, null), null, false, EntityOperation.UPDATE);
