@@ -61,9 +61,8 @@ class CMDBXmlAPITest {
 		}
 	}
 
-	/** Gives the administrator the CMDB's role (EnableCMDB), or takes it away. */
+	/** Takes the CMDB's role (EnableCMDB), which the schema grants the administrator, away, or gives it back. */
 	static void enableCMDB(boolean enabled) throws Exception {
-		update("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)", "EnableCMDB");
 		update("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", "EnableCMDB");
 		if (enabled) {
 			update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
@@ -81,7 +80,6 @@ class CMDBXmlAPITest {
 
 	@Test
 	void aCITypeAndItsCIsAreReadAsXMLAndACIIsAdded() throws Exception {
-		enableCMDB(true);
 		rackServers();
 		String type = call("citype/Rack Server", "read", null);
 		assertTrue(type.contains("<statuscode>200</statuscode>") && type.contains("<name>Description</name><value>Servers in racks</value>")
@@ -120,7 +118,6 @@ class CMDBXmlAPITest {
 
 	@Test
 	void aCITypeIsAddedWithItsTableAndTakesCIs() throws Exception {
-		enableCMDB(true);
 		String added = call("citype", "add", record("Name", "Blade", "Description", "Blade servers"));
 		assertTrue(added.contains("success=\"1\"") && added.contains(">Blade</citype>"), added);
 		// a type under it, and a CI of that type
@@ -133,7 +130,6 @@ class CMDBXmlAPITest {
 
 	@Test
 	void aRelationshipIsAddedWithItsInverse() throws Exception {
-		enableCMDB(true);
 		for (String name : new String[] {"billing-app", "billing-web"}) {
 			assertTrue(call("ci", "add", record("CI Name", name, "CI Type", "Base Element")).contains("success=\"1\""));
 		}
