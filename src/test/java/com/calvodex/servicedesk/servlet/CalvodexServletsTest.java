@@ -85,11 +85,11 @@ class CalvodexServletsTest {
 
 	@Test
 	void theSitesImportHistoryIsTheAdministratorsOnly() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = c.prepareStatement("INSERT INTO ImportHistory (IMPORTHISTORYID, ENTITY, FILENAME, IMPORTEDBY, IMPORTEDTIME, IMPORTSTATUS) "
-						+ "SELECT 900001, 'site', 'sites.csv', USER_ID, 1000, '{\"success\":2}' FROM AaaLogin WHERE NAME = 'administrator'")) {
-			ps.executeUpdate();
-		}
+		// an import of two sites, which writes its history row
+		long csv = upload("oldsites.csv", "Site name\nFaro\nBraga\n".getBytes(StandardCharsets.UTF_8));
+		JSONObject input = new JSONObject().put("attachment_id", csv).put("file_format", "CSV").put("entity", "site").put("module", "sites")
+				.put("addReferEntityIfNotExists", false).put("mappings", new JSONObject().put("site", new JSONObject().put("name", "Site name")));
+		assertEquals(200, get("module=sites&submitaction=import&input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8), true).statusCode());
 		String query = "module=sites&submitaction=import_history&input_data=" + URLEncoder.encode("{\"list_info\":{\"row_count\":5}}", StandardCharsets.UTF_8);
 
 		HttpResponse<String> history = get(query, true);
@@ -97,7 +97,7 @@ class CalvodexServletsTest {
 		JSONArray rows = new JSONObject(history.body()).getJSONArray("import_history");
 		assertEquals(1, rows.length(), history.body());
 		assertEquals("Sites", rows.getJSONObject(0).getString("entityDisplayName"));
-		assertEquals("sites.csv", rows.getJSONObject(0).getString("file_name"));
+		assertEquals("oldsites.csv", rows.getJSONObject(0).getString("file_name"));
 		assertEquals(2, rows.getJSONObject(0).getJSONObject("result").getInt("success"));
 
 		// SiteImportAgent's wizard is the SDAdmin role's: a visitor who is not signed in is refused (by the sign-in host)
@@ -105,7 +105,7 @@ class CalvodexServletsTest {
 		// the summary of the newest import, on the import pages' plain page
 		HttpResponse<String> summary = get("module=sites&submitaction=import_summary&entity=site", true);
 		assertEquals(200, summary.statusCode(), summary.body());
-		assertTrue(summary.body().contains("sites.csv"), summary.body());
+		assertTrue(summary.body().contains("oldsites.csv"), summary.body());
 		// a module with no import has no agent
 		HttpResponse<String> unknown = get("module=nothing&submitaction=import_history", true);
 		assertEquals(302, unknown.statusCode());

@@ -82,10 +82,15 @@ class CalvodexEntityHandlersTest {
 
     @Test
     void workflowEventsAreAnsweredWithTheirDisplayNames() throws Exception {
-        long id = insert("INSERT INTO WFEvent (NAME, DISPLAY_NAME) VALUES ('resolve', 'On resolve')");
+        long id;
+        // the urgency's edit event, as the tests' schema ships it
+        try (Connection c = RelationalAPI.getInstance().getConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT ID FROM WFEvent WHERE NAME = 'edit'")) {
+            rs.next();
+            id = rs.getLong(1);
+        }
         JSONArray events = ((WFEventHandler) Entity.getByName("wfevent").getHandlerInstance()).getPartialData(new Object[] {id}, "id");
         assertEquals(1, events.length(), events.toString());
-        assertEquals("On resolve", events.getJSONObject(0).getString("display_name"));
+        assertEquals("Edit", events.getJSONObject(0).getString("display_name"));
     }
 
     @Test
