@@ -212,8 +212,27 @@ class AssetActionsTest {
 	@Test
 	void exportImportCentralViewShowsEachSitesReceivedData() throws Exception {
 		insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Chennai");
-		insert("INSERT INTO CentralDataInfo (DATA, SITEID, RECEIVEDTIME, IMPORTSTATUS) SELECT ?, ORG_ID, ?, ? FROM SDOrganization WHERE NAME = ?", "chennai-scan.zip",
-				1700000000000L, "Received", "Chennai");
+		// the site's remote server pushes its scan data (RemoteDataServlet) with the API key that the API page gives the administrator
+		Object admin = AssetInventoryTasksTest.single("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		for (String action : new String[] {"addapiuser", "updateapiuser"}) { // the update sets the key where he had one
+			post(base, "API.do", "action=" + action + "&apiUserName=" + admin + "&apiKeyValue=CHENNAI-KEY&keyExpiryTime=-1&apiAccessStatus=Active");
+		}
+		String before = System.getProperty("servicedesk.home");
+		System.setProperty("servicedesk.home", Files.createTempDirectory("central-home").toString());
+		try {
+			String boundary = "b" + System.nanoTime();
+			HttpResponse<String> pushed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "discoveryServlet/RemoteDataServlet?operation=PushData&apiKey=CHENNAI-KEY&siteName=Chennai"))
+					.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString("--" + boundary
+							+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"chennai-scan.zip\"\r\n\r\nscan data\r\n--" + boundary + "--\r\n")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, pushed.statusCode(), pushed.headers().toString());
+		} finally {
+			if (before == null) {
+				System.clearProperty("servicedesk.home");
+			} else {
+				System.setProperty("servicedesk.home", before);
+			}
+		}
 		String page = get("ExportImportCentralView.cc").body();
 		assertTrue(page.contains("chennai-scan.zip") && page.contains("Chennai") && page.contains("Received"), page);
 	}
@@ -224,6 +243,24 @@ class AssetActionsTest {
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/** A domain as the domains' page adds it (EditDomain.do). */
+	static void domain(String base, String name, String description) throws Exception {
+		post(base, "EditDomain.do", "mode=save&name=" + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&description=" + URLEncoder.encode(description, StandardCharsets.UTF_8));
+	}
+
+	/** A software of the shipped type Managed and category Others, as the new-software form adds it (SoftwareAdd.do). */
+	static void software(String base, String name) throws Exception {
+		post(base, "SoftwareAdd.do", "swAdd=Add&suiteRuleId=0&softwareName=" + URLEncoder.encode(name, StandardCharsets.UTF_8)
+				+ "&type=" + AssetInventoryTasksTest.single("SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?", "Managed")
+				+ "&category=" + AssetInventoryTasksTest.single("SELECT SOFTWARECATEGORYID FROM SoftwareCategory WHERE SOFTWARECATEGORY = ?", "Others"));
+	}
+
+	/** A static group, as the asset list's "add to group" makes a new one (GroupListViewFilter.do); its id. */
+	static Object group(String base, String name) throws Exception {
+		post(base, "GroupListViewFilter.do", "addResourcesToGroup=Add&groupType=NewGroup&newGroup=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
+		return AssetInventoryTasksTest.single("SELECT GROUPID FROM ResourceGroup WHERE GROUPNAME = ?", name);
 	}
 
 	/**

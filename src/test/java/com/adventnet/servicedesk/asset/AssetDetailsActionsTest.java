@@ -48,7 +48,7 @@ class AssetDetailsActionsTest {
 
 	@Test
 	void notifySWUserFindsNoUserOfTheSoftware() throws Exception {
-		AssetActionsTest.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES (?)", "Notepad Z");
+		AssetActionsTest.software(base, "Notepad Z");
 		String page = get("NotifySWUser.do?action=view&swId=" + AssetInventoryTasksTest.single("SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = ?", "Notepad Z"));
 		assertTrue(page.contains("<dt>swName</dt><dd>Notepad Z</dd>") && page.contains("sdp.inventory.notifySWUserAction.noUserMsgNotepad Z"), page);
 	}
@@ -145,15 +145,14 @@ class AssetDetailsActionsTest {
 
 	@Test
 	void editDomainListsTheDomains() throws Exception {
-		AssetActionsTest.insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "corp.example");
+		AssetActionsTest.domain(base, "corp.example", "");
 		String page = get("EditDomain.do");
 		assertTrue(page.contains("<dt>domainModel</dt>") && !page.contains("operation_failed"), page);
 	}
 
 	@Test
 	void groupListViewFilterNamesTheGroup() throws Exception {
-		AssetActionsTest.insert("INSERT INTO ResourceGroup (GROUPNAME, ISSTATICGROUP) VALUES (?, TRUE)", "Cameras");
-		Object group = AssetInventoryTasksTest.single("SELECT GROUPID FROM ResourceGroup WHERE GROUPNAME = ?", "Cameras");
+		Object group = AssetActionsTest.group(base, "Cameras");
 		AssetActionsTest.insert("INSERT INTO StaticGroup (GROUPID, RESOURCEID) VALUES (?, ?)", group, asset("cam-grouped"));
 		String page = get("GroupListViewFilter.do?group=" + group);
 		assertTrue(page.contains("<dt>groupName</dt><dd>Cameras</dd>") && !page.contains("operation_failed"), page);
@@ -264,7 +263,7 @@ class AssetDetailsActionsTest {
 
 	@Test
 	void domainScanIsBehindTheAssetsLicence() throws Exception {
-		AssetActionsTest.insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "scan.example");
+		AssetActionsTest.domain(base, "scan.example", "");
 		assertTrue(get("DomainScan.do?scanType=domain&domain=" + AssetInventoryTasksTest.single("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "scan.example"))
 				.contains("not authorized"));
 	}

@@ -122,7 +122,7 @@ class AssetInventoryActionsTest {
 		long id = workstation(AssetActionsTest.product("Desktop SC", "Desk SC"), "ws-scan-settings");
 		String first = get("WSInvokeScan.do?wsId=" + id);
 		assertTrue(first.contains("<dt>getCredentials</dt><dd>true</dd>") && !first.contains("operation_failed"), first);
-		AssetActionsTest.insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "scan-settings.example");
+		AssetActionsTest.domain(base, "scan-settings.example", "");
 		Object domain = AssetInventoryTasksTest.single("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "scan-settings.example");
 		String saved = post("WsScanSettings.do", "save=Save&wsId=" + id + "&domainId=" + domain + "&networkId=-1&credId1=-1&deviceTypeId=-1");
 		assertTrue(saved.contains("sdp.inventory.wsscan.changecredential.successmsg"), saved);
@@ -149,7 +149,7 @@ class AssetInventoryActionsTest {
 	@Test
 	void viewSWDetailsDeletesTheSoftwareFoundOnAWorkstation() throws Exception {
 		long ws = workstation(AssetActionsTest.product("Desktop SW", "Desk SW"), "ws-software");
-		AssetActionsTest.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES (?)", "Paint Z");
+		AssetActionsTest.software(base, "Paint Z");
 		AssetActionsTest.insert("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID) SELECT ?, SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = ?", ws, "Paint Z");
 		Object installed = AssetInventoryTasksTest.single("SELECT SOFTWAREINFOID FROM SoftwareInfo WHERE WORKSTATIONID = ?", ws);
 		String page = post("ViewSWDetails.do", "action=deleteSoftware&delete=Delete&wsId=" + ws + "&checkbox=" + installed);

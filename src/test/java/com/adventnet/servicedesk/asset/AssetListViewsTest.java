@@ -122,7 +122,7 @@ class AssetListViewsTest {
 
 	@Test
 	void domainViewListsTheDomains() throws Exception {
-		AssetActionsTest.insert("INSERT INTO DomainInfo (DOMAINNAME, COMMENTS) VALUES (?, ?)", "CORP", "head office");
+		AssetActionsTest.domain(base, "CORP", "head office");
 		String page = get("DomainView.cc");
 		assertTrue(page.contains("CORP") && page.contains("head office"), page);
 	}
@@ -138,9 +138,8 @@ class AssetListViewsTest {
 	@Test
 	void groupDisplayViewListsAStaticGroupsAssets() throws Exception {
 		long id = AssetActionsTest.addAsset("cam-grouped", false);
-		AssetActionsTest.insert("INSERT INTO ResourceGroup (GROUPNAME, ISSTATICGROUP) VALUES (?, TRUE)", "Lab cameras");
-		AssetActionsTest.insert("INSERT INTO StaticGroup (GROUPID, RESOURCEID) SELECT GROUPID, ? FROM ResourceGroup WHERE GROUPNAME = ?", id, "Lab cameras");
-		Object group = AssetInventoryTasksTest.single("SELECT GROUPID FROM ResourceGroup WHERE GROUPNAME = ?", "Lab cameras");
+		Object group = AssetActionsTest.group(base, "Lab cameras");
+		AssetActionsTest.insert("INSERT INTO StaticGroup (GROUPID, RESOURCEID) VALUES (?, ?)", group, id);
 		assertTrue(get("GroupDisplayView.cc?GROUPID=" + group).contains("cam-grouped"));
 	}
 
@@ -226,7 +225,7 @@ class AssetListViewsTest {
 
 	@Test
 	void manageGroupsListsTheGroups() throws Exception {
-		AssetActionsTest.insert("INSERT INTO ResourceGroup (GROUPNAME, ISSTATICGROUP) VALUES (?, TRUE)", "Printers floor 2");
+		AssetActionsTest.group(base, "Printers floor 2");
 		assertTrue(get("ManageGroups.do").contains("Printers floor 2"));
 	}
 
