@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.server.SDServer;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -11,6 +12,11 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -18,9 +24,11 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -214,15 +222,34 @@ class ComEntityHandlersTest {
         assertTrue(got.isNull("attached_on"), got.toString());
     }
 
+    /** Posts the form to the roles' page (RoleDef.do) as the administrator. */
+    static void roleDef(Tomcat tomcat, String form) throws Exception {
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/RoleDef.do"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode(), answer.body());
+    }
+
     @Test
     void bellNotificationIsReadWithItsMessageAndDay() throws Exception {
-        long user = ServiceDeskUtil.getInstance().getSystemUser();
-        insert("INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY) VALUES (?, ?)", "req-assign", "Request {0} is assigned to you");
-        long id = insert("INSERT INTO DynamicNotifications (MODULE, MODULEID, NOTIFY_TYPE, NOTIFY_TIME) VALUES (?, ?, ?, ?)", "Request", 42L, "req-assign", System.currentTimeMillis());
-        insert("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD) VALUES (?, ?, FALSE)", id, user);
+        // a role of an integration key deleted on the roles' page (RoleDef.do) tells the key's owner
+        long user = Long.parseLong(value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator"));
+        Tomcat tomcat = SDServer.start(0);
+        try {
+            roleDef(tomcat, "mode=add&name=Key+readers&description=Read+only&addButton=Save");
+            long role = Long.parseLong(value("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Key readers"));
+            JSONObject key = run(APIRequest.getInstance(new InputData(new JSONObject().put("name", "Reader key").put("technician_id", user)
+                    .put("roles", new JSONArray().put(new JSONObject().put("id", role))), Entity.getByName("integration_key"), null), null, false, EntityOperation.ADD));
+            assertEquals("success", key.getJSONObject("response_status").getString("status"), key.toString());
+            roleDef(tomcat, "mode=delete&id=" + role + "&confirm_delete=true");
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
+        }
         JSONObject listed = run(APIRequest.getInstance(new InputData(Entity.getByName("user_notification"), new JSONObject().put("row_count", 10)), null, false, EntityOperation.GET, false, user));
         JSONObject notification = listed.getJSONArray("user_notifications").getJSONObject(0);
-        assertEquals("Request 42 is assigned to you", notification.getString("display_message"), listed.toString());
+        assertEquals("A role of the integration key Reader key was deleted: the key is inactive", notification.getString("display_message"), listed.toString());
         assertEquals("Today", notification.getJSONObject("client_time").getString("date"), listed.toString());
     }
     @Test
