@@ -122,6 +122,7 @@ class KnotServletsAndV2APITest {
 
 	@Test
 	void aMarkedUserIsClearedAndHisMailAddressLetGo() throws Exception {
+		// a user as a technician's delete under the GDPR compliance leaves him (PIIUtil.handleComplianceIfApplicable): marked, his mail address kept for retention
 		query("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Forgotten')");
 		String user = query("SELECT MAX(USER_ID) FROM AaaUser");
 		query("INSERT INTO UserDeletionProperties (USERID, IS_RIGHTTOFORGET, DELETE_STATUS) VALUES (?, TRUE, 'INITIATED')", Long.valueOf(user));

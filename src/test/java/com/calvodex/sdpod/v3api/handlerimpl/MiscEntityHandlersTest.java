@@ -143,6 +143,7 @@ class MiscEntityHandlersTest {
     void aNotificationMarkedReadLowersTheUnreadCount() throws Exception {
         Entity userNotification = Entity.getByName("user_notification");
         long user = ServiceDeskUtil.getInstance().getSystemUser();
+        // the notification that a portal technician's delete raises when his integration keys pass to their new owner (IntegrationKeyUtil.handleUserDeleteForIntegrationKey)
         execute("INSERT INTO DynamicNotifications (DYNAMICNOTIFICATIONID, MODULE, MODULEID, NOTIFY_TYPE, NOTIFY_TIME) VALUES (911, 'integration_key', 1, 'integration-key-auto-assign', ?)", System.currentTimeMillis());
         execute("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD) VALUES (911, ?, FALSE)", user);
         JSONObject listed = call(APIRequest.getInstance(new InputData(userNotification, new JSONObject().put("row_count", 100)), null, false, EntityOperation.GET, false, user));
