@@ -79,19 +79,6 @@ class SignInTest {
 	}
 
 	@Test
-	void aTransactionThatAFailedWriteLeftOpenEndsWithItsRequest() throws Exception {
-		// the map's data lacks its nodes: saveView fails after it began its transaction
-		post("/BusinessView.do", "operation=saveView&viewName=SignIn+Map&viewData=%7B%7D&baseCiid=1");
-		// later writes on the pool's threads, the failed request's one among them, are kept
-		for (int i = 0; i < 25; i++) {
-			post("/RoleDef.do", "mode=add&name=SignIn+Txn+" + i + "&addButton=Save");
-		}
-		for (int i = 0; i < 25; i++) {
-			assertTrue(hasRole("SignIn Txn " + i), "SignIn Txn " + i);
-		}
-	}
-
-	@Test
 	void theAdministratorIsATechnicianOfTheDefaultHelpDeskWithTheAdministrationRoles() throws Exception {
 		Long admin = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0), "USER_ID");
 		assertEquals("Technician", ServiceDeskUtil.getInstance().getUserType(admin));

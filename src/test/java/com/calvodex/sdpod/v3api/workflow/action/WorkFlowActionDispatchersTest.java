@@ -12,6 +12,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.sdpod.v3api.utils.customfunction.CustomFunctionUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -370,7 +371,8 @@ class WorkFlowActionDispatchersTest {
 
 	/**
 	 * A custom function's answer, whatever its engine: the edit goes on, and the urgency's history keeps the answer's message
-	 * under the rule's external action, its result done unless it answers "failure" (the engine's stand-in answers "failed").
+	 * under the rule's external action, its result done unless it answers "failure": the engine's stand-in answers "failed",
+	 * which ExternalActionDispatcher records as done, with the answer's message.
 	 */
 	@Test
 	void customFunctionActionsAnswerIsKeptInTheUrgencysHistoryAndTheEditGoesOn() throws Exception {
@@ -389,8 +391,9 @@ class WorkFlowActionDispatchersTest {
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
 		assertEquals("Edited", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE URGENCYID = ?", urgencyId));
 		String history = history(urgencyId, "WORKFLOW_EXTERNAL_ACTION");
-		assertTrue(history.contains("Rule with custom_function") && history.contains("common.message"), history);
-		assertTrue(history.contains("\"value_key\":\"sdp.common.success\",\"field\":\"common.result\"") && !history.contains("sdp.common.failed"), history);
+		JSONObject answer = CustomFunctionUtil.validateDREScript("info urgencyObj;");
+		assertTrue(history.contains("Rule with custom_function"), history);
+		assertTrue(history.contains("{\"value_key\":\"sdp.common.success\",\"field\":\"common.result\"},{\"value_key\":\"" + answer.getString("message") + "\",\"field\":\"common.message\"}"), history);
 	}
 
 	/** A local HTTP server that keeps the method and body of the first request to /hook, answering it with a JSON object. */
