@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -81,10 +82,14 @@ class ServiceDeskBridgesTest {
 		long id = added("org_role", new JSONObject().put("name", "Site Lead").put("associated_entity", "SITE"));
 		JSONObject deleted = call(new InputData((JSONObject) null, orgRole, id), EntityOperation.DELETE, null);
 		assertEquals("success", deleted.getJSONObject("response_status").getString("status"), deleted.toString());
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement();
-				ResultSet r = s.executeQuery("SELECT (SELECT COUNT(*) FROM OrgRoles WHERE ORGROLEID = " + id + ") + (SELECT COUNT(*) FROM RoleDefinition WHERE ROLEID = " + id + ")")) {
-			r.next();
-			assertEquals(0, r.getInt(1));
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement s = c.prepareStatement("SELECT (SELECT COUNT(*) FROM OrgRoles WHERE ORGROLEID = ?) + (SELECT COUNT(*) FROM RoleDefinition WHERE ROLEID = ?)")) {
+			s.setLong(1, id);
+			s.setLong(2, id);
+			try (ResultSet r = s.executeQuery()) {
+				r.next();
+				assertEquals(0, r.getInt(1));
+			}
 		}
 	}
 }

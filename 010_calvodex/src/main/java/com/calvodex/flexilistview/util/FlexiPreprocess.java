@@ -1,6 +1,8 @@
 package com.calvodex.flexilistview.util;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -118,33 +120,32 @@ public class FlexiPreprocess {
     public void afterUpdateColumn(DataObject dataObject, Long viewId, String tableName, String columnName, String columnValue, Long pkColumnValue) throws Exception {
     }
 
-    /** Each user's date format and time zone, kept by updateSQLDateColumn for the SQL function SDP_USER_DATE. */
-    private static final java.util.Map<Long, java.text.SimpleDateFormat> USER_DATE_FORMATS = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The user's date format and time zone, kept by updateSQLDateColumn for the SQL function SDP_USER_DATE that his thread runs. */
+    private static final ThreadLocal<SimpleDateFormat> USER_DATE_FORMAT = new ThreadLocal<>();
 
     /**
      * The SQL with the date column (a time in milliseconds) written as the user's date text, in his
      * date format and time zone, by the SQL function SDP_USER_DATE (the schema's alias of formatUserDate).
      */
     public String updateSQLDateColumn(String sql, String tableName, String columnName, Long userId) throws Exception {
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(ServiceDeskUtil.getDateFormatForUser(userId));
+        SimpleDateFormat format = new SimpleDateFormat(ServiceDeskUtil.getDateFormatForUser(userId));
         format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
-        USER_DATE_FORMATS.put(userId, format);
+        USER_DATE_FORMAT.set(format);
         Pattern column = Pattern.compile("(\"?" + Pattern.quote(tableName) + "\"?\\.\"?" + Pattern.quote(columnName) + "\"?)(?![\\w\"])", Pattern.CASE_INSENSITIVE);
         Matcher matcher = column.matcher(sql);
         StringBuffer result = new StringBuffer();
         while (matcher.find()) {
-            matcher.appendReplacement(result, Matcher.quoteReplacement("SDP_USER_DATE(" + matcher.group(1) + ", " + userId + ")"));
+            matcher.appendReplacement(result, Matcher.quoteReplacement("SDP_USER_DATE(" + matcher.group(1) + ")"));
         }
         matcher.appendTail(result);
         return result.toString();
     }
 
-    /** The time as the user's date text (the format that updateSQLDateColumn kept for him); a time not set (0 or less) is "-". */
-    public static String formatUserDate(Long time, Long userId) {
+    /** The time as the user's date text (the format that updateSQLDateColumn kept for his thread); a time not set (0 or less) is "-". */
+    public static String formatUserDate(Long time) {
         if (time == null || time <= 0) {
             return "-";
         }
-        java.text.SimpleDateFormat format = (java.text.SimpleDateFormat) USER_DATE_FORMATS.get(userId).clone();
-        return format.format(new java.util.Date(time));
+        return USER_DATE_FORMAT.get().format(new Date(time));
     }
 }

@@ -262,15 +262,20 @@ class ComKnotEntityHandlersTest {
             JSONObject message = refused.getJSONArray("messages").getJSONObject(0);
             assertTrue(message.getInt("status_code") == 4001 && "user".equals(message.optString("field")), refused.toString());
             JSONObject added = call(new InputData(backupInput(approver, backup, from), entity, null), null, EntityOperation.ADD);
-            assertEquals(String.valueOf(backup), query("SELECT BACKUP_APPROVERID FROM BackupApproverDetails WHERE USER_ID = " + approver), added.toString());
+            assertEquals(String.valueOf(backup), query("SELECT BACKUP_APPROVERID FROM BackupApproverDetails WHERE USER_ID = ?", approver), added.toString());
         } finally {
             com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(null);
         }
     }
 
-    static String query(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "sa", ""); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
+    static String query(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
         }
     }
 

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
@@ -306,7 +307,10 @@ class V3APIServletTest {
 			ResultSet keys = st.getGeneratedKeys();
 			keys.next();
 			licence = keys.getLong(1);
-			st.executeUpdate("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY) VALUES (" + licence + ", 'UPLD-1234')");
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY) VALUES (?, 'UPLD-1234')")) {
+				ps.setLong(1, licence);
+				ps.executeUpdate();
+			}
 		}
 		HttpResponse<String> added = upload("software_licenses/" + licence + "/attachments", "{\"software_license_attachment\":{}}", "key.txt", "UPLD-1234 for 5 seats");
 		long id = new JSONObject(added.body()).getJSONObject("software_license_attachment").getLong("id");
@@ -337,8 +341,14 @@ class V3APIServletTest {
 		});
 		try (Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", ""); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM OutgoingMailServer");
-			st.executeUpdate("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (" + smtp.getLocalPort() + ", 'smtp', " + smtp.getLocalPort() + ")");
-			st.executeUpdate("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', " + smtp.getLocalPort() + ")");
+			try (PreparedStatement port = c.prepareStatement("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)");
+					PreparedStatement server = c.prepareStatement("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)")) {
+				port.setInt(1, smtp.getLocalPort());
+				port.setInt(2, smtp.getLocalPort());
+				port.executeUpdate();
+				server.setInt(1, smtp.getLocalPort());
+				server.executeUpdate();
+			}
 		}
 		HttpResponse<String> added = upload("attachments", "{\"attachment\":{}}", "disk.txt", "Disk 2 replaced");
 		long id = new JSONObject(added.body()).getJSONObject("attachment").getLong("id");
