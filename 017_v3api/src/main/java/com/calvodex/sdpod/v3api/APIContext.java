@@ -58,6 +58,13 @@ public class APIContext {
     }
 
     /**
+     * The API request that made the current one as an inner call (the one below it in this thread's stack), or null.
+     */
+    public static APIRequest getCallingAPIRequest() {
+        return requestStack.peekCaller();
+    }
+
+    /**
      * Removes top most APIRequest in thread local
      */
     public static void removeAPIRequest() {
@@ -244,6 +251,11 @@ public class APIContext {
             }
 
             return credential;
+        }
+
+        public APIRequest peekCaller() {
+            ArrayList requestStack = (ArrayList) super.get();
+            return requestStack.size() > 1 ? (APIRequest) requestStack.get(requestStack.size() - 2) : null;
         }
 
         @Override

@@ -96,13 +96,9 @@ public class UserBellNotificationHandler extends DefaultEntityHandler {
 		if ("mark_as_read".equals(convenienceOperationName)) {
 			JSONObject inputData = new JSONObject();
 			inputData.put("is_read", true);
-			APIRequest marked = SDPAPIUtil.invokeAPICall("user_notification", entityId, EntityOperation.UPDATE,
-					inputData, null, false, null);
-			// the inner update carries no operation for UserBellNotificationListener to see: the count is lowered here, as it lowers it for mark_as_read
-			if (SDPAPIUtil.isAPICallSuccessfull(marked)) {
-				TechnicianSpaceUtil.getInstance().updateUserNotificationCont(apiRequest.userId.toString(), "dec");
-			}
-			return marked.result;
+			APIResult apiResult = SDPAPIUtil.invokeAPICall("user_notification", entityId, EntityOperation.UPDATE,
+					inputData, null, false, null).result;
+			return apiResult;
 		}
 		else if ("unread_count".equals(convenienceOperationName)) {
 			JSONObject notifJSON = TechnicianSpaceUtil.getInstance().getNotificationCount();

@@ -27,7 +27,9 @@ public class UserBellNotificationListener implements EntityListener {
 			// and must be non-null for toString.
 			APIRequest apirequest = APIContext.getAPIRequest();
 			Long userId = apirequest.userId;
-			String convenienceOperation = event.request.convenienceOperationName;
+			// mark_as_read and mark_as_unread make their update as an inner call: the operation is the calling request's
+			APIRequest caller = APIContext.getCallingAPIRequest();
+			String convenienceOperation = caller != null ? caller.convenienceOperationName : event.request.convenienceOperationName;
 
 			// mark_as_read passes "dec" and mark_as_unread passes "inc" for the requesting user;
 			// any other update leaves the count untouched.
