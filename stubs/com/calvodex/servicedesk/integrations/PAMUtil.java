@@ -1,12 +1,11 @@
+/*
+ * Stand-in for the client of the privileged access managers: servers that open remote sessions on other machines,
+ * which this program does not reach. Every call answers that the service is not reached.
+ */
 package com.calvodex.servicedesk.integrations;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the client of the privileged access managers (PAM360, Password Manager Pro): servers that open
- * remote sessions on other machines, which this program does not reach. Every call answers that the service is
- * not reached.
- */
 public class PAMUtil {
     private static final PAMUtil INSTANCE = new PAMUtil();
 

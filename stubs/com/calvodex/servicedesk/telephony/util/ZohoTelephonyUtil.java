@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the telephony service's client (its messaging connection, the users synced to it): an outside
+ * server that this program does not reach. The connection is only marked open or closed; a user's sync is logged.
+ */
 package com.calvodex.servicedesk.telephony.util;
 
 import java.util.logging.Level;
@@ -5,10 +9,6 @@ import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the telephony service's client (its messaging connection, the users synced to it): an outside
- * server that this program does not reach. The connection is only marked open or closed; a user's sync is logged.
- */
 public class ZohoTelephonyUtil {
     private static final Logger LOGGER = Logger.getLogger(ZohoTelephonyUtil.class.getName());
     private static final ZohoTelephonyUtil INSTANCE = new ZohoTelephonyUtil();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the two-factor sign-in framework's web calls (a sign-in service, not rebuilt): users sign in with one
+ * factor (the sign-in stand-in), so no second factor can be configured, enrolled, sent or verified here. Each call but
+ * the session's end answers so (403, "eSTATUS") and names no page to go on to.
+ */
 package com.calvodex.ads.fw.authentication.twofactor;
 
 import java.io.IOException;
@@ -7,11 +12,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the two-factor sign-in framework's web calls (a sign-in service, not rebuilt): users sign in with one
- * factor (the sign-in stand-in), so no second factor can be configured, enrolled, sent or verified here. Each call but
- * the session's end answers so (403, "eSTATUS") and names no page to go on to.
- */
 public class ADSTwoFactorAPI {
 
     private static final ADSTwoFactorAPI INSTANCE = new ADSTwoFactorAPI();

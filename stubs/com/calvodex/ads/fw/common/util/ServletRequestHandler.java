@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the two-factor and directory framework's request reader (a sign-in service, not rebuilt).
+ */
 package com.calvodex.ads.fw.common.util;
 
 import java.util.Enumeration;
@@ -6,7 +9,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 
-/** Stand-in for the two-factor and directory framework's request reader (a sign-in service, not rebuilt). */
 public class ServletRequestHandler {
 
     /** The request's parameters, each by its name with its (first) value. */

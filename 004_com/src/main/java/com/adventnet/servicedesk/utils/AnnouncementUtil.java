@@ -1,6 +1,13 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,13 +30,11 @@ public class AnnouncementUtil {
 	}
 
 	/** Of the announcements, those that are kept, at most limit, in the given order (each is shown to every requester). */
-	public java.util.ArrayList getViewableAnnounceIdsForRequester(java.util.ArrayList announceIds, int limit, Long userId) throws Exception {
-		java.util.ArrayList viewable = new java.util.ArrayList();
-		com.adventnet.persistence.DataObject kept = com.adventnet.persistence.DataAccess.get("Announcement", new com.adventnet.ds.query.Criteria(
-				com.adventnet.ds.query.Column.getColumn("Announcement", "ANNOUNCEID"), announceIds.toArray(), com.adventnet.ds.query.QueryConstants.IN));
+	public ArrayList getViewableAnnounceIdsForRequester(ArrayList announceIds, int limit, Long userId) throws Exception {
+		ArrayList viewable = new ArrayList();
+		DataObject kept = DataAccess.get("Announcement", new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), announceIds.toArray(), QueryConstants.IN));
 		for (Object id : announceIds) {
-			if (viewable.size() < limit && kept.getRow("Announcement", new com.adventnet.ds.query.Criteria(
-					com.adventnet.ds.query.Column.getColumn("Announcement", "ANNOUNCEID"), id, com.adventnet.ds.query.QueryConstants.EQUAL)) != null) {
+			if (viewable.size() < limit && kept.getRow("Announcement", new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), id, QueryConstants.EQUAL)) != null) {
 				viewable.add(id);
 			}
 		}

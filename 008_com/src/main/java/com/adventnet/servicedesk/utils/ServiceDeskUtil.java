@@ -17,6 +17,7 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.servicedesk.security.XSSEncoder;
+import com.calvodex.servicedesk.utils.HeaderUtil;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.adventnet.servicedesk.ServiceDeskException;
 
@@ -1171,7 +1172,7 @@ public class ServiceDeskUtil {
 
     /** The CMDB belongs to the licence's CMDB module. */
     public boolean isCMDBEnabled(HttpServletRequest request) {
-        return isModuleEnabled(com.calvodex.servicedesk.utils.HeaderUtil.CMDB_MODULE);
+        return isModuleEnabled(HeaderUtil.CMDB_MODULE);
     }
 
     /** The properties of the licence: without the product's licence data, only its device count, which allows no device. */
@@ -2644,7 +2645,7 @@ public class ServiceDeskUtil {
     // ---- the request knot (WorkOrderUpdateAPIUtil, WOTemplateUtil, AIUtil, ReleaseAuthUtil, SDArchive*) ----
 
     /** The licence module of the releases. */
-    public static final String RELEASE_MODULE = com.calvodex.servicedesk.utils.HeaderUtil.RELEASE_MODULE;
+    public static final String RELEASE_MODULE = HeaderUtil.RELEASE_MODULE;
 
     /** The CMDB belongs to the licence's CMDB module. */
     public boolean isCMDBEnabled() {
@@ -2698,7 +2699,7 @@ public class ServiceDeskUtil {
         {"problems", "ProblemModule", "ViewProblems", "/ui/problems"},
         {"changes", "ChangeModule", "ViewChanges", "/ui/changes"},
         {"releases", RELEASE_MODULE, "ViewReleases", "/ui/releases"},
-        {"solutions", com.calvodex.servicedesk.utils.HeaderUtil.SOLUTION_MODULE, "ViewSolutions", "/ui/solutions"},
+        {"solutions", HeaderUtil.SOLUTION_MODULE, "ViewSolutions", "/ui/solutions"},
         {"assets", "Assets", "ViewInventoryWS", "/ui/assets"},
         {"cmdb", "CMDBModule", "EnableCMDB", "/ui/cmdb"},
         {"purchase", "Purchase", "ViewPurchaseOrder", "/ui/purchase"},

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.kbase.util.SuggestUtil;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -20,6 +21,7 @@ import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.OperationalHourUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -813,7 +815,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     /** The request's approval that waits on the signed-in user (pending, at a pending level of the request); null for none. */
     @Override
     public Long getApprovalIdForUser(Long requestId) throws Exception {
-        Long pending = com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil.getInstance().getPOApprovalStatusID("Pending Approval");
+        Long pending = TechnicianSpaceUtil.getInstance().getPOApprovalStatusID("Pending Approval");
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
         sql.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[]{"approval_level_id"}, new String[]{"id"}, 2));
         sql.addJoin(new Join("ApprovalLevel", "Request_ApprovalLevel", new String[]{"id"}, new String[]{"LevelID"}, 2));
@@ -1553,12 +1555,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public ArrayList<Long> getAnnouncementIds(String searchText, int count, Long userId) throws Exception {
-        return com.adventnet.servicedesk.kbase.util.SuggestUtil.getInstance().getAnnouncementIds(searchText, count, userId);
+        return SuggestUtil.getInstance().getAnnouncementIds(searchText, count, userId);
     }
 
     @Override
     public JSONObject getAnnouncementDetailsAsJSON(ArrayList<Long> announcementIds, boolean trimmed) throws Exception {
-        return com.adventnet.servicedesk.kbase.util.SuggestUtil.getInstance().getAnnouncementDetailsAsJSON(announcementIds, trimmed);
+        return SuggestUtil.getInstance().getAnnouncementDetailsAsJSON(announcementIds, trimmed);
     }
 
     @Override
