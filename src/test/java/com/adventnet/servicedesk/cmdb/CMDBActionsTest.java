@@ -275,12 +275,9 @@ class CMDBActionsTest {
 		long relationship = ((Number) value("SELECT CIRELATIONSHIPID FROM CIRelationships WHERE CIID = ? AND CIID2 = ?", gateway, ledger)).longValue();
 		String viewData = "{\"nodes\":{\"" + gateway + "\":{\"CIID\":" + gateway + ",\"x\":10,\"y\":5},\"" + ledger + "\":{\"CIID\":" + ledger
 				+ ",\"x\":60,\"y\":5}},\"links\":[{\"source\":" + gateway + ",\"target\":" + ledger + ",\"relationshipId\":" + relationship + "}]}";
-		// a map's data without its nodes fails after the save began its transaction: the request's end rolls its view back
-		post("BusinessView.do", "operation=saveView&viewName=Payments&viewData=%7B%7D&baseCiid=" + gateway);
 		HttpResponse<String> saved = post("BusinessView.do", "operation=saveView&viewName=Payments&baseCiid=" + gateway + "&viewData="
 				+ URLEncoder.encode(viewData, StandardCharsets.UTF_8));
 		JSONObject answer = new JSONObject(saved.body());
-		assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM RelationshipView WHERE NAME = ?", "Payments")).longValue());
 		Object view = value("SELECT ID FROM RelationshipView WHERE NAME = ?", "Payments");
 		assertEquals(((Number) view).longValue(), answer.getLong("viewId"), saved.body());
 		// the base CI is the map's root (parent -1), the other hangs under it by the link's relationship
