@@ -570,6 +570,18 @@ class WorkFlowActionDispatchersTest {
 		}
 	}
 
+	/** A field update action of the urgency, added alone (wfaction) as its user adds it: it sets the description. */
+	private static long describingAction() throws Exception {
+		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+		try {
+			return call(new InputData(new JSONObject().put("name", "Describe").put("module", new JSONObject().put("name", "urgency")).put("type", "field_update")
+					.put("sub_type", "conditional_action").put("field_update", new JSONArray().put(new JSONObject().put("name", "description").put("value", "Set by the flow"))),
+					Entity.getByName("wfaction"), null), null, EntityOperation.ADD).getJSONObject("wfaction").getLong("id");
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+	}
+
 	/**
 	 * A flow of the urgency added through the flow builder's entity as its user adds it: its statements of those types in a
 	 * line, each keyed by its type and joined to the next (a state by its numbered ports), the action statement with
@@ -606,16 +618,7 @@ class WorkFlowActionDispatchersTest {
 	 */
 	@Test
 	void flowOfTheUrgencyRunsItsFieldUpdateStatementOnAnAdd() throws Exception {
-		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
-		JSONObject action;
-		try {
-			action = call(new InputData(new JSONObject().put("name", "Describe").put("module", new JSONObject().put("name", "urgency")).put("type", "field_update")
-					.put("sub_type", "conditional_action").put("field_update", new JSONArray().put(new JSONObject().put("name", "description").put("value", "Set by the flow"))),
-					Entity.getByName("wfaction"), null), null, EntityOperation.ADD);
-		} finally {
-			MDHThreadLocal.setHelpdeskId(null);
-		}
-		long actionId = action.getJSONObject("wfaction").getLong("id");
+		long actionId = describingAction();
 		JSONObject added = flowThroughTheAPI("Describe urgencies", actionId, "START", "STATE", "FIELD_UPDATE", "END");
 		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
 		long flowId = added.getJSONObject("flow_builder").getLong("id");
@@ -714,16 +717,7 @@ class WorkFlowActionDispatchersTest {
 	 */
 	@Test
 	void flowIsReadWithItsStatementsSwitchedOffAndDeleted() throws Exception {
-		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
-		JSONObject action;
-		try {
-			action = call(new InputData(new JSONObject().put("name", "Describe").put("module", new JSONObject().put("name", "urgency")).put("type", "field_update")
-					.put("sub_type", "conditional_action").put("field_update", new JSONArray().put(new JSONObject().put("name", "description").put("value", "Set by the flow"))),
-					Entity.getByName("wfaction"), null), null, EntityOperation.ADD);
-		} finally {
-			MDHThreadLocal.setHelpdeskId(null);
-		}
-		JSONObject added = flowThroughTheAPI("Read urgencies", action.getJSONObject("wfaction").getLong("id"), "START", "STATE", "FIELD_UPDATE", "END");
+		JSONObject added = flowThroughTheAPI("Read urgencies", describingAction(), "START", "STATE", "FIELD_UPDATE", "END");
 		long flowId = added.getJSONObject("flow_builder").getLong("id");
 		try {
 			String flow = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders/" + flowId;
