@@ -22,6 +22,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class TableRetrieverAction {
 
     /** A query of aggregated columns that groups nothing is grouped by the view's key column (ServiceDeskTableView COLUMNALIAS), a row a key. */
     private static void groupByKeyColumn(SelectQuery query, ViewContext vc) throws DataAccessException {
-        com.adventnet.persistence.Row keyRow = vc.getModel().getViewConfiguration().getRow("ServiceDeskTableView");
+        Row keyRow = vc.getModel().getViewConfiguration().getRow("ServiceDeskTableView");
         if (keyRow == null || !query.getGroupByColumns().isEmpty()) {
             return;
         }

@@ -19,6 +19,7 @@ import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.asset.util.SDPDCScanBundle;
 
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -136,7 +137,7 @@ public class NodeDiscovery {
 		boolean isDelta = xmlUtil.isDeltaData(xmlDocument);
 		DataObject wsDO = DiscoveryUtil.getInstance().constructDataObject(xmlUtil.getHardwareInfo(xmlDocument), disObj.getDeviceName(), siteId, isDelta);
 		DataObject swDO = DiscoveryUtil.getInstance().getSoftwareInfo(xmlDocument, null);
-		java.util.Iterator<?> swRows = swDO.getRows("SoftwareList");//No I18N
+		Iterator<?> swRows = swDO.getRows("SoftwareList");//No I18N
 		while (swRows.hasNext()) {
 			Row listRow = (Row) swRows.next();
 			swDO.deleteRow(listRow);
