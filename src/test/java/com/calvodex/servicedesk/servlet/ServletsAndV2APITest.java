@@ -7,6 +7,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -14,10 +16,15 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
@@ -26,6 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** 008_com's servlets, Struts actions and v2 API executors over HTTP on SDServer.start, signed in as the seeded administrator. */
 @Tag("own-database")
@@ -259,13 +267,14 @@ class ServletsAndV2APITest {
 	}
 
 	@Test
+	@Timeout(value = 10, unit = TimeUnit.MINUTES)
 	void aDocumentIsSpellCheckedAgainstTheInstallsDictionary() throws Exception {
 		// The action reads ../dict/en_US.zip from the server's working folder: the server runs in a folder of its own.
 		File home = new File("target/spellcheck-home-" + System.nanoTime()).getAbsoluteFile();
-		java.nio.file.Path webapp = new File("src/main/webapp").toPath();
-		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(webapp)) {
-			for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
-				java.nio.file.Path copy = new File(home, "bin/src/main/webapp").toPath().resolve(webapp.relativize(file).toString());
+		Path webapp = new File("src/main/webapp").toPath();
+		try (Stream<Path> files = Files.walk(webapp)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path copy = new File(home, "bin/src/main/webapp").toPath().resolve(webapp.relativize(file).toString());
 				if (Files.isDirectory(file)) {
 					Files.createDirectories(copy);
 				} else {
@@ -274,14 +283,14 @@ class ServletsAndV2APITest {
 			}
 		}
 		new File(home, "dict").mkdirs();
-		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(home, "dict/en_US.zip")))) {
-			zip.putNextEntry(new java.util.zip.ZipEntry("en_US.aff"));
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(home, "dict/en_US.zip")))) {
+			zip.putNextEntry(new ZipEntry("en_US.aff"));
 			zip.write("SET UTF-8\nSFX S Y 1\nSFX S 0 s .\n".getBytes(StandardCharsets.UTF_8));
-			zip.putNextEntry(new java.util.zip.ZipEntry("en_US.dic"));
+			zip.putNextEntry(new ZipEntry("en_US.dic"));
 			zip.write("3\nthe\ncat/S\nsat\n".getBytes(StandardCharsets.UTF_8));
 		}
 		int port;
-		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
 		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
@@ -289,18 +298,16 @@ class ServletsAndV2APITest {
 				"-Dservicedesk.home=" + home, "-Dsdp.port=" + port, "com.adventnet.servicedesk.server.SDServer")
 				.directory(new File(home, "bin")).redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
 		try {
+			// the server serves once Tomcat's connector has started, after the database and the definitions are loaded
+			while (server.isAlive() && !Files.readString(new File(home, "server.log").toPath()).contains("Starting ProtocolHandler")) {
+				Thread.sleep(200);
+			}
+			assertTrue(server.isAlive(), Files.readString(new File(home, "server.log").toPath()));
 			String form = "SPELL_CHECK_DOCUMENT_CONTENT=" + URLEncoder.encode("<p>The cats sat on teh mat</p>", StandardCharsets.UTF_8);
 			HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/DocumentSpellCheckService.do"))
 					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 					.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
-			HttpResponse<String> checked = null;
-			for (int i = 0; i < 120 && checked == null; i++) {
-				try {
-					checked = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-				} catch (java.io.IOException notYetStarted) {
-					Thread.sleep(500);
-				}
-			}
+			HttpResponse<String> checked = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, checked.statusCode(), checked.body());
 			assertTrue(checked.body().contains("[[\"ZOHO_DICTIONARY_LANGUAGE\",[\"en-US\"]],[\"teh\",[\"the\"]],[\"mat\",[\"cat\",\"sat\"]]]"), checked.body());
 		} finally {
