@@ -356,6 +356,17 @@ class SetupActionsTest {
 	}
 
 	@Test
+	void aTechniciansLoginIsRefusedByTheLicencesTechnicianCount() throws Exception {
+		// with no licence data the licence allows no technician: a login asked for is refused with the licence's message
+		String login = send("POST", "/TechnicianDef.do", "provideLogin=true&userName=lena&password=Lena2026pass").body();
+		assertTrue(login.contains("<dt>operation_failed</dt><dd>The licence allows 0 technicians.</dd>"), login);
+		// an add with a login goes on without it, and answers its failure message as it reads his login
+		String added = send("POST", "/TechnicianDef.do", "addButton=Save&fullName=Lena+Tech&provideLogin=true&userName=lena&password=Lena2026pass").body();
+		assertTrue(added.contains("<dt>operation_failed</dt><dd>The technician could not be added.</dd>"), added);
+		assertEquals(null, value("SELECT LOGIN_ID FROM AaaLogin WHERE NAME = ?", "lena"));
+	}
+
+	@Test
 	void anOrganisationRolesImportWithoutItsWorkbookReturnsToTheUpload() throws Exception {
 		HttpResponse<String> answer = send("POST", "/ImportRole.do?operation=step2", "");
 		assertTrue(answer.body().contains("<dt>forward</dt><dd>step1</dd>"), answer.body());

@@ -1175,10 +1175,11 @@ public class ServiceDeskUtil {
         return isModuleEnabled(HeaderUtil.CMDB_MODULE);
     }
 
-    /** The properties of the licence: without the product's licence data, only its device count, which allows no device. */
+    /** The properties of the licence: without the product's licence data, only its device and technician counts, which allow none. */
     public ConcurrentHashMap getLicenseProperties() {
         ConcurrentHashMap props = new ConcurrentHashMap();
         props.put("NoOfDevices", "0");
+        props.put("NoOfUsers", "0");
         return props;
     }
 

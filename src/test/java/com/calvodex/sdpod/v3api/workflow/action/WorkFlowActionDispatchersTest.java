@@ -743,6 +743,33 @@ class WorkFlowActionDispatchersTest {
 		}
 	}
 
+	/** A request's rule, added through the request's rule entity as its user adds it, is refused without the Requests licence. */
+	@Test
+	void requestRuleAddIsRefusedWithoutTheLicence() throws Exception {
+		HttpResponse<String> added = flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/request_business_rules"))
+				.POST(flowInput("{\"request_business_rule\":{\"name\":\"Triage requests\",\"events\":[{\"name\":\"create\"}]}}")));
+		assertEquals(7001, new JSONObject(added.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), added.body());
+		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM WFRule WHERE NAME = ?", "Triage requests")).longValue());
+	}
+
+	/** A request's flow (its flow builder conf over the shipped default one) is kept: no licence check is on a flow's add. */
+	@Test
+	void requestFlowIsKeptOnItsAdd() throws Exception {
+		String statements = "[{\"key\":\"start\",\"name\":\"Start\",\"type\":{\"statement_type\":\"START\"}},{\"key\":\"state\",\"name\":\"Open\",\"type\":{\"statement_type\":\"STATE\"}},"
+				+ "{\"key\":\"end\",\"name\":\"End\",\"type\":{\"statement_type\":\"END\"}}]";
+		String connectors = "[{\"source\":{\"source_statement\":{\"key\":\"start\"},\"source_port\":\"output\"},\"target\":{\"target_statement\":{\"key\":\"state\"},\"target_port\":\"port1\"}},"
+				+ "{\"source\":{\"source_statement\":{\"key\":\"state\"},\"source_port\":\"port2\"},\"target\":{\"target_statement\":{\"key\":\"end\"},\"target_port\":\"input\"}}]";
+		try {
+			HttpResponse<String> added = flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders"))
+					.POST(flowInput("{\"flow_builder\":{\"name\":\"Request flow\",\"module\":{\"name\":\"request\"},\"is_default\":true,\"statements\":" + statements + ",\"connectors\":" + connectors + "}}")));
+			assertEquals(201, added.statusCode(), added.body());
+			assertEquals(query("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "request"), query("SELECT MODULEID FROM Flow_Builder WHERE NAME = ?", "Request flow"));
+		} finally {
+			execute("DELETE FROM Flow_Statement_Connector");
+			execute("DELETE FROM Flow_Builder");
+		}
+	}
+
 	static HttpResponse<String> flowCall(HttpRequest.Builder request) throws Exception {
 		return HttpClient.newHttpClient().send(request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.ofString());
