@@ -260,6 +260,32 @@ class AssetInventoryActionsTest {
 	}
 
 	@Test
+	void barcodeGenerationListsTheProductsOfEachType() throws Exception {
+		long[] product = AssetActionsTest.product("Scanner BC", "Scan BC");
+		Object type = AssetInventoryTasksTest.single("SELECT COMPONENTTYPEID FROM ComponentDefinition WHERE COMPONENTID = ?", product[0]);
+		org.json.JSONObject home = new org.json.JSONObject(get("BarcodeScanAction.do?method=loadBarcode"));
+		assertEquals("Scan BC", home.getJSONObject("products").getString(String.valueOf(product[0])), home.toString());
+		assertEquals("Scanner BC", home.getJSONObject("productTypes").getString(type.toString()));
+		org.json.JSONObject ofType = new org.json.JSONObject(get("BarcodeScanAction.do?method=loadBarcode&mode=productTypeChange&productType=" + type));
+		assertEquals("{\"" + product[0] + "\":\"Scan BC\"}", ofType.getJSONObject("productsJson").toString());
+		assertEquals(false, ofType.getBoolean("isWorkstation"));
+	}
+
+	@Test
+	void barcodeLabelPropertiesAreAddedOnceByNameAndRead() throws Exception {
+		String add = "BarcodeScanAction.do?method=labelProperty&mode=add&data=" + java.net.URLEncoder.encode(
+				"{\"propertyName\":\"Shelf\",\"width\":2,\"height\":1,\"columns\":3,\"dpi\":203,\"gap\":\"\",\"description\":\"\",\"labelSite\":-1}", StandardCharsets.UTF_8);
+		org.json.JSONObject added = new org.json.JSONObject(get(add));
+		long id = added.getLong("addedId");
+		assertEquals("Shelf", added.getJSONObject("allProperties").getString(String.valueOf(id)), added.toString());
+		assertEquals("ae.barcode.reason.labelProperty.duplicate", new org.json.JSONObject(get(add)).getString("Failure"));
+		assertEquals("Shelf", new org.json.JSONObject(get("BarcodeScanAction.do?method=loadBarcode&mode=loadLabelProperty")).getString(String.valueOf(id)));
+		org.json.JSONObject edit = new org.json.JSONObject(get("BarcodeScanAction.do?method=labelProperty&mode=edit&propertyId=" + id));
+		assertEquals(3, edit.getInt("labelsPerRow"), edit.toString());
+		assertEquals("-", edit.getString("description"));
+	}
+
+	@Test
 	void wsScanSettingsShowsTheDeviceTypes() throws Exception {
 		assertTrue(get("WsScanSettings.do").contains("<dt>showDeviceTypes</dt><dd>true</dd>"));
 	}

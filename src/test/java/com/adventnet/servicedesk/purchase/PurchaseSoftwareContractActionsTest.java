@@ -364,6 +364,7 @@ class PurchaseSoftwareContractActionsTest {
 			String page = get("ImportContract.do?operation=importContracts&csvfile=contracts.xls&custContractID=ID&contractName=Name&categoryID=Type&vendorID=Vendor"
 					+ "&fromDate=From&toDate=To&supportDetails=Support");
 			assertShows(page, "successRecords", "1");
+			assertFalse(page.contains("<dt>operation_failed</dt>"), page);
 			try (Connection c = RelationalAPI.getInstance().newConnection();
 					ResultSet rs = c.createStatement().executeQuery("SELECT CONTRACTNAME, SUPPORT, CREATEDDATE FROM MaintenanceContract WHERE CUSTOMCONTRACTID = 'C-100'")) {
 				assertTrue(rs.next(), "the contract is stored");

@@ -140,6 +140,41 @@ class CMDBXmlAPITest {
 	}
 
 	@Test
+	void softwareIsAddedWithItsManufacturerVersionDescriptionAndType() throws Exception {
+		String added = call("software", "add", record("Name", "PDF Maker", "CI Type", "Software", "Manufacturer", "Acme Soft", "Version", "9.1",
+				"Description", "makes PDFs", "Software Type", "Managed"));
+		assertTrue(added.contains("success=\"1\""), added);
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT m.NAME, l.PRODUCTVERSION, l.DESCRIPTION, t.SOFTWARETYPE"
+				+ " FROM SoftwareList l JOIN SoftwareManufacturer m ON m.SWMANUFACTURERID = l.SWMANUFACTURERID JOIN SoftwareType t ON t.SOFTWARETYPEID = l.SOFTWARETYPEID WHERE l.SOFTWARENAME = ?")) {
+			ps.setString(1, "PDF Maker");
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("Acme Soft|9.1|makes PDFs|Managed", rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
+			}
+		}
+	}
+
+	@Test
+	void aPickListAttributeIsAddedWithItsValues() throws Exception {
+		call("citype", "add", record("Name", "Switch", "Description", "Network switches"));
+		String added = call("citypeattributes", "add", "<API version=\"1.0\"><addattribute><tocitype>Switch</tocitype><attributes><attribute>"
+				+ "<parameter><name>Attribute Name</name><value>Tier</value></parameter><parameter><name>Type</name><value>Pick-List</value></parameter>"
+				+ "<parameter><name>List Item</name><value>Gold,Silver</value></parameter></attribute></attributes></addattribute></API>");
+		assertTrue(added.contains("<statuscode>200</statuscode>"), added);
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT a.TYPEOFFIELD, p.\"VALUE\" FROM Attributes a"
+				+ " JOIN PicklistValues p ON p.ATTRIBUTEID = a.ATTRIBUTEID WHERE a.ATTRIBUTE = ? ORDER BY p.\"VALUE\"")) {
+			ps.setString(1, "Tier");
+			StringBuilder values = new StringBuilder();
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					values.append(rs.getString(1)).append(':').append(rs.getString(2)).append(' ');
+				}
+			}
+			assertEquals("pick-list:Gold pick-list:Silver ", values.toString());
+		}
+	}
+
+	@Test
 	void aCallWithoutTheCMDBRoleOrOfAnUnknownCITypeOrPathIsRefusedWithItsCode() throws Exception {
 		enableCMDB(false);
 		String refused = call("citype/count", "read", null);

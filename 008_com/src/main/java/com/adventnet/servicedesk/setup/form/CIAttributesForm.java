@@ -12,7 +12,6 @@ public class CIAttributesForm extends ActionForm {
     private String[] fromList;
     private String sourceFieldID;
     private String cITypeID;
-    private String fieldtype;
 
     public String getAttributeDesc() {
         return attributeDesc;
@@ -71,10 +70,10 @@ public class CIAttributesForm extends ActionForm {
     }
 
     public String getFieldtype() {
-        return fieldtype;
+        return fieldType;
     }
 
     public void setFieldtype(String fieldtype) {
-        this.fieldtype = fieldtype;
+        this.fieldType = fieldtype;
     }
 }
