@@ -380,6 +380,9 @@ class SetupDefinitionsTest {
 		String attached = api("PUT", "/users/" + user, "{\"user\":{\"attachments\":[{\"id\":\"" + attachment + "\"}]}}").body();
 		assertTrue(attached.contains("\"content_url\":\"/api/v3/users/" + user + "/attachments/" + attachment + "/download\""), attached);
 		assertEquals(attachment, value("SELECT ATTACHMENTID FROM UserAttachments WHERE USERID = ?", Long.valueOf(user)));
+		// the user's file is downloaded as listed, and is a record's now: the cleanup of unused uploads keeps it
+		assertEquals("badge", api("GET", "/users/" + user + "/attachments/" + attachment + "/download", null).body());
+		assertEquals("TRUE", value("SELECT IS_ENTITY_ASSOCIATED FROM SDeskAttachment WHERE ATTACHMENTID = ?", Long.valueOf(attachment)));
 		// telephony stays off for a user who never had it
 		assertTrue(attached.contains("\"enable_telephony\":false"), attached);
 		// the user's assets and licences are the Assets module's: refused without its licence

@@ -73,6 +73,15 @@ class SetupSettingsTest {
 	}
 
 	@Test
+	void aRequesterIsDeletedFromTheSearch() throws Exception {
+		String added = send("/api/v3/users", "input_data=" + java.net.URLEncoder.encode("{\"user\":{\"name\":\"Rita Gone\"}}", StandardCharsets.UTF_8)).body();
+		String user = new org.json.JSONObject(added).getJSONObject("user").getString("id");
+		assertTrue(send("/SearchRequester.do", "deleteButton=Delete&req_Id=" + user).body().contains("requesterdeletemsg"));
+		assertEquals("RESIGNED", value("SELECT STATUS FROM PortalUsers WHERE USERID = ?", Long.valueOf(user)));
+		assertTrue(!get("/api/v3/users").contains("Rita Gone"));
+	}
+
+	@Test
 	void aNotificationTemplateIsShownWithItsModulesMarksAndSaved() throws Exception {
 		value("INSERT INTO NotificationContent (MODULE, NOTIFICATIONTYPE, DISPLAYNAME, SUBJECT, CONTENT) VALUES (?, ?, ?, ?, ?)", "Request",
 				"RequestClosedMail", "sdp.header.admin", "old", "old");

@@ -106,12 +106,19 @@ public class SearchUserAction extends Action{
 					{
 						try
 						{
+							PIIUtil.getInstance().handleComplianceIfApplicable(complianceType, delUserList, anonymousUserNameMappingJSON);
+							UserAdminUtil.getInstance().deleteUserDetails(delUserList, "SDUser");
 							if(ServiceDeskUtil.getInstance().isAssetBuild()){
 								ServiceDeskUtil.addSuccessMessage(request,(ResourcesUtil.getInstance().getResourceBundle(request)).getString("ae.requests.viewrequest.requesterdeletemsg"));
 								}
 						else{
 							ServiceDeskUtil.addSuccessMessage(request,(ResourcesUtil.getInstance().getResourceBundle(request)).getString("sdp.requests.viewrequest.requesterdeletemsg"));
 						}
+						}
+						catch(ServiceDeskException sde)
+						{
+							logger.log(Level.SEVERE, "Exception occurred while deleting Requester : ", sde);
+							ServiceDeskUtil.addFailureMessage(request,sde.getMessage(), false);
 						}
 						catch(DataAccessException dae)
 						{

@@ -263,6 +263,10 @@ class ComKnotEntityHandlersTest {
             assertTrue(message.getInt("status_code") == 4001 && "user".equals(message.optString("field")), refused.toString());
             JSONObject added = call(new InputData(backupInput(approver, backup, from), entity, null), null, EntityOperation.ADD);
             assertEquals(String.valueOf(backup), query("SELECT BACKUP_APPROVERID FROM BackupApproverDetails WHERE USER_ID = ?", approver), added.toString());
+            // from today on, with his pending approvals moved to the backup: the move is done and kept
+            long id = added.getJSONObject("backup_approver").getLong("id");
+            JSONObject moving = call(new InputData(new JSONObject().put("from", new JSONObject().put("value", System.currentTimeMillis())).put("move_pending_approvals", true), entity, id), null, EntityOperation.UPDATE);
+            assertEquals("TRUE", query("SELECT IS_PENDING_MOVED FROM BackupApproverDetails WHERE BACKUP_CONFIG_ID = ?", id), moving.toString());
         } finally {
             com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(null);
         }

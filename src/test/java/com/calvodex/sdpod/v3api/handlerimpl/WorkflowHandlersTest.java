@@ -138,6 +138,8 @@ class WorkflowHandlersTest {
         JSONArray rules = new JSONArray().put(new JSONObject().put("rule", new JSONObject().put("id", ruleId)).put("order", 1));
         JSONObject added = run(APIRequest.getInstance(new InputData(rules, preRule, (Long[]) null), underTransition, false, EntityOperation.ADD));
         assertEquals(String.valueOf(transitionId), value("SELECT TRANSITIONID FROM Transition_PreRule WHERE RULEID = ?", ruleId), added.toString());
+        JSONObject listed = run(APIRequest.getInstance(new InputData(preRule, new JSONObject().put("row_count", 10)), underTransition, false, EntityOperation.GET));
+        assertEquals(ruleId, listed.getJSONArray("during_rules").getJSONObject(0).getJSONObject("rule").getLong("id"), listed.toString());
     }
 
     @Test

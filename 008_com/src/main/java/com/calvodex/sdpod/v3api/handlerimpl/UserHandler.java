@@ -14,6 +14,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -362,6 +363,10 @@ public class UserHandler extends DefaultEntityHandler {
     protected void updateDOForEdit(APIRequest apiRequest, DataObject dObj) throws Exception {
 
         super.updateDOForEdit(apiRequest, dObj);
+        // The attachments the user is given are a record's from now on, so the cleanup of unused uploads keeps them.
+        for (java.util.Iterator<?> rows = dObj.getRows("UserAttachments"); rows.hasNext();) {
+            DBUtilities.getInstance().updateColumnStatus("SDeskAttachment", "IS_ENTITY_ASSOCIATED", true, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), ((Row) rows.next()).get("ATTACHMENTID"), 0));
+        }
         UserAPIUtil.getInstance().userUpdateHandler(apiRequest, dObj, entity);
         Long ciTypeID = UserAPIUtil.getInstance().getCITypeID(apiRequest);
         Object isSchedule = MDHThreadLocal.getAdditionalInfo("isSchedule");
