@@ -2078,7 +2078,7 @@ INSERT INTO JobModuleToExecutor (MODULENAME, EXECUTORCLASS) VALUES
     ('MAIL_NOTIFICATION_JOB', 'com.calvodex.servicedesk.jobexecutors.MailNotificationJobExecutor'),
     ('WORKFLOW_JOB', 'com.calvodex.servicedesk.jobexecutors.WorkFlowJobExecutor');
 -- the other job modules that JobExecutorEnum looks up: the tree holds no executor of theirs, so a job of one
--- is dropped once its retries fail (ExternalActionDispatcher runs its action in its own thread)
+-- is dropped once its retries fail (ExternalActionDispatcher queues no EXTERNAL_ACTION_JOB: it runs the action at once)
 INSERT INTO JobModuleToExecutor (MODULENAME) VALUES
     ('COMMON_MAIL_NOTIFICATION_JOB'), ('SYNC_RUN_THROUGH'), ('INTEGRATION_SYNC_RUN_THROUGH'), ('EXTERNAL_ACTION_JOB'),
     ('COMMENT_NOTIFICATION_JOB'), ('PROJECT_NOTIFICATION_JOB'), ('CHANGE_NOTIFICATION_JOB'),
