@@ -120,9 +120,6 @@ class AssetInventoryTasksTest {
 	void siteIpMapRunsAFullScanOnceThenPartialOnes() throws Exception {
 		AssetActionsTest.insert("INSERT INTO SiteIPMapping (SITEID, IPADDRESS, HELPDESKID) SELECT SITEID, ?, (SELECT MIN(HELPDESKID) FROM HelpDeskDetails) FROM SiteDefinition WHERE ISDEFAULT",
 				"10.9.0.1-10.9.0.50");
-		for (String[] p : new String[][] {{"NEED_FULL_SCAN", "true"}, {"LAST_SCAN_TIME", "-"}, {"INCLUDE_DISTRIBUTED_SCAN_ASSETS", "true"}}) {
-			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(p[0], "SITE_IP_MAP", p[1]);
-		}
 		long before = System.currentTimeMillis();
 		Scheduler.runTask("com.calvodex.servicedesk.asset.task.SiteIpMapTask", null);
 		assertEquals("false", GlobalConfigUtil.getInstance().getGlobalConfigValue("NEED_FULL_SCAN", "SITE_IP_MAP"));
@@ -215,6 +212,27 @@ class AssetInventoryTasksTest {
 		assertEquals("SUCCESS", single("SELECT MAX(h.AUDITSTATUS) FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.SCANTYPE WHERE h.WORKSTATIONID = ? AND t.TYPENAME = ?",
 				id, "Script scan"));
 		assertEquals(null, single("SELECT WORKSTATIONID FROM SystemInfo WHERE WORKSTATIONNAME = ?", "ws-xml-new"));
+	}
+
+	/** A new device's scan that the licence's device count refuses keeps neither its software nor its model. */
+	@Test
+	void scannedXMLDataOfARefusedDeviceKeepsNoSoftwareOrProduct(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
+		String before = System.getProperty("servicedesk.home");
+		System.setProperty("servicedesk.home", home.toString());
+		try {
+			java.nio.file.Files.writeString(java.nio.file.Files.createDirectories(home.resolve("scannedxmls")).resolve("ws-xml-refused.xml"),
+					scanXML("ws-xml-refused").replace("Acme Desk 9", "Zeta Box 3").replace("Notepad Q", "Quill Editor"));
+			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScannedXMLDataTask", null);
+		} finally {
+			if (before == null) {
+				System.clearProperty("servicedesk.home");
+			} else {
+				System.setProperty("servicedesk.home", before);
+			}
+		}
+		assertEquals(null, single("SELECT WORKSTATIONID FROM SystemInfo WHERE WORKSTATIONNAME = ?", "ws-xml-refused"));
+		assertEquals(0L, ((Number) single("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWARENAME = ?", "Quill Editor")).longValue());
+		assertEquals(0L, ((Number) single("SELECT COUNT(*) FROM ComponentDefinition WHERE COMPONENTNAME = ?", "Zeta Box 3")).longValue());
 	}
 
 	@Test

@@ -169,13 +169,16 @@ class AssetListViewsTest {
 		assertTrue(page.contains("<dt>wsType</dt><dd>Laptops</dd>") && page.contains("<dt>isServer</dt><dd>false</dd>"), page);
 	}
 
-	/** The graph's drill-down to the assets of no known site: the view runs its controller, which builds no query for any criteria (README). */
+	/** The graph's drill-down to the assets of no known site: of two assets of the type, it lists the one added without a site. */
 	@Test
-	void assetGraphViewRunsItsController() throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "AssetViewForGraph.cc?type=Camera&criteria=SiteNotKnown"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
-		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-		assertEquals(500, response.statusCode(), response.body());
+	void assetGraphViewListsTheAssetsOfNoSite() throws Exception {
+		long[] product = AssetActionsTest.product("Camera GR", "Cam GR");
+		AssetActionsTest.addAsset(base, product, "cam-no-site");
+		AssetActionsTest.post(base, "AssetDef.do", "addAsset=Save&assetName=cam-in-site&componentID=" + product[0] + "&ciTypeId=" + product[1] + "&site="
+				+ AssetInventoryTasksTest.single("SELECT SITEID FROM SiteDefinition WHERE ISDEFAULT") + "&resourceState="
+				+ AssetInventoryTasksTest.single("SELECT RESOURCESTATEID FROM ResourceState WHERE DISPLAYSTATE = ?", "In Store"));
+		String page = get("AssetViewForGraph.cc?type=Asset&criteria=SiteNotKnown");
+		assertTrue(page.contains("<td>cam-no-site</td>") && !page.contains("<td>cam-in-site</td>"), page);
 	}
 
 	@Test

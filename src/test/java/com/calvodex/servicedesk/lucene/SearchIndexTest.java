@@ -97,12 +97,14 @@ class SearchIndexTest {
 		}
 		new File(home, "conf").mkdirs();
 		Files.writeString(new File(home, "conf/server.xml").toPath(), "<Server><Connector port=\"" + port + "\" scheme=\"http\"/></Server>");
-		Process command = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-				"-Dservicedesk.db.url=" + url, "-Dservicedesk.home=" + home, "-Dserver.dir=" + home,
-				"com.calvodex.servicedesk.lucene.tools.ReIndexData", "Asset").redirectErrorStream(true).start();
-		String out = new String(command.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		command.waitFor();
-		assertTrue(out.contains("Successfully reindexed"), out);
+		for (String module : new String[] {"Asset", "Solution"}) {
+			Process command = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+					"-Dservicedesk.db.url=" + url, "-Dservicedesk.home=" + home, "-Dserver.dir=" + home,
+					"com.calvodex.servicedesk.lucene.tools.ReIndexData", module).redirectErrorStream(true).start();
+			String out = new String(command.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			command.waitFor();
+			assertTrue(out.contains("Successfully reindexed") && !out.contains("Exception while reindexing"), out);
+		}
 		try (FSDirectory directory = FSDirectory.open(new File(home, "LuceneIndex/Asset_index")); IndexReader reader = IndexReader.open(directory)) {
 			assertEquals(1, reader.docFreq(new Term("id", String.valueOf(id))));
 			assertEquals(1, reader.docFreq(new Term("data", "merlin")));

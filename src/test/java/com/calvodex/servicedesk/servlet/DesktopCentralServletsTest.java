@@ -101,6 +101,21 @@ class DesktopCentralServletsTest {
 		assertEquals("2", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DEPLOYMENTSTATUS'"));
 	}
 
+	/** The desktop server's start syncs the technicians of its backlog to it (none here), on threads of its own. */
+	@Test
+	void theDesktopServersStartSyncsTheTechniciansOfItsBacklog() throws Exception {
+		HttpResponse<String> started = post("servlets/MEProductStatusServlet", "application/json",
+				"{\"product_name\":\"desktopcentral\",\"hs_key\":\"dc-key\",\"action\":\"post_service_status\",\"value\":{\"status_code\":200,\"message\":\"started\"}}");
+		assertEquals("2000", new JSONObject(started.body()).getString("status_code"), started.body());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof com.calvodex.servicedesk.asset.thread.DCBundlingThread) {
+				thread.join(30_000);
+			}
+		}
+		assertEquals("Technician backlog sync started.", query("SELECT MESSAGE FROM ErrorLog WHERE MESSAGE LIKE ?", "Technician backlog sync%"));
+		assertEquals("1", query("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE ?", "Technician backlog sync%")); // neither failed nor otherwise ended
+	}
+
 	@Test
 	void aScanOfTheDesktopServerIsRefusedWithoutItsKeyAndKeptForTheInventoryWithIt() throws Exception {
 		HttpResponse<String> refused = post("servlets/ScanDataServlet?computerName=dc-ws&HANDSHAKE_KEY=forged", "text/xml", "<?xml version=\"1.0\"?><DocRoot/>");
