@@ -5,6 +5,8 @@
  */
 package com.adventnet.persistence;
 
+import java.sql.SQLException;
+
 public class DataAccessException extends Exception {
     /** The platform's code of a write that breaks a unique key. */
     public static final int UNIQUE_KEY_VIOLATION = 1001;
@@ -30,10 +32,10 @@ public class DataAccessException extends Exception {
     }
 
     private static int code(Throwable cause) {
-        if (!(cause instanceof java.sql.SQLException)) {
+        if (!(cause instanceof SQLException)) {
             return 0;
         }
-        java.sql.SQLException e = (java.sql.SQLException) cause;
+        SQLException e = (SQLException) cause;
         return "23505".equals(e.getSQLState()) ? UNIQUE_KEY_VIOLATION : e.getErrorCode();
     }
 

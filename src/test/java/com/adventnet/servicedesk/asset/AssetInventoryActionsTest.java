@@ -6,16 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestDatabase;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -34,7 +40,7 @@ class AssetInventoryActionsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:assetinventory;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		TestDatabase.use("jdbc:h2:mem:assetinventory;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 	}
@@ -138,7 +144,7 @@ class AssetInventoryActionsTest {
 		long other = AssetActionsTest.addAsset(base, product, "desk-retyped");
 		AssetActionsTest.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT ?, COMPONENTTYPEID FROM ComponentDefinition WHERE COMPONENTID = ?", "Desk MD 2", product[0]);
 		Object newProduct = AssetInventoryTasksTest.single("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", "Desk MD 2");
-		com.adventnet.persistence.cache.CacheManager.tablesChanged(java.util.Arrays.asList("ComponentDefinition"));
+		CacheManager.tablesChanged(Arrays.asList("ComponentDefinition"));
 		String page = post("ModifyDeviceType.do", "mode=save&save=Save&resourceIds=" + ci(ws) + ";" + ci(other) + "&componentId=" + newProduct);
 		assertTrue(page.contains("<dt>typeModified</dt><dd>true</dd>"), page);
 		assertEquals(2L, AssetInventoryTasksTest.single("SELECT COUNT(*) FROM Resources WHERE RESOURCEID IN (?, ?) AND COMPONENTID = ?", ws, other, newProduct));
@@ -161,7 +167,7 @@ class AssetInventoryActionsTest {
 	@Test
 	void assignToDepartmentMovesTheAssetsInStoreToTheSite() throws Exception {
 		long id = AssetActionsTest.addAsset(base, AssetActionsTest.product("Camera ST", "Cam ST"), "cam-moved");
-		String site = new org.json.JSONObject(post("api/v3/sites", "input_data=" + java.net.URLEncoder.encode("{\"site\":{\"name\":\"Store site\"}}", StandardCharsets.UTF_8)))
+		String site = new JSONObject(post("api/v3/sites", "input_data=" + URLEncoder.encode("{\"site\":{\"name\":\"Store site\"}}", StandardCharsets.UTF_8)))
 				.getJSONObject("site").getString("id");
 		String page = post("AssignToDepartment.do", "mode=save&site=" + site + "&resourceIds=" + ci(id));
 		assertTrue(page.contains("<dt>operation_success</dt><dd>sdp.inventory.assign.resources.site</dd>"), page);
@@ -242,18 +248,18 @@ class AssetInventoryActionsTest {
 		Object type = AssetInventoryTasksTest.single("SELECT COMPONENTTYPEID FROM ComponentDefinition WHERE COMPONENTID = ?", product[0]);
 		String data = "{\"isSequence\":false,\"productType\":" + type + ",\"product\":" + product[0] + ",\"site\":\"-1\",\"location\":\"\",\"comments\":\"typed labels\","
 				+ "\"isVendorBarcode\":false,\"isServiceTag\":false,\"barcodes\":\"";
-		org.json.JSONObject added = new org.json.JSONObject(get("BarcodeScanAction.do?method=ownBarcode&mode=generateBarcodes&data="
-				+ java.net.URLEncoder.encode(data + "BC-1, ,BC-2\"}", StandardCharsets.UTF_8)));
+		JSONObject added = new JSONObject(get("BarcodeScanAction.do?method=ownBarcode&mode=generateBarcodes&data="
+				+ URLEncoder.encode(data + "BC-1, ,BC-2\"}", StandardCharsets.UTF_8)));
 		assertEquals(100, added.getInt("allowedBarcodesCount"), added.toString());
 		assertEquals(false, added.getBoolean("isCountExceeded"));
 		assertEquals(2, added.getInt("successCount"), added.toString());
 		assertEquals(2L, ((Number) AssetInventoryTasksTest.single("SELECT COUNT(*) FROM Resources r JOIN Barcodes b ON b.BARCODEID = r.BARCODEID"
-				+ " WHERE r.COMPONENTID = ? AND r.RESOURCENAME = b.BARCODE AND b.BARCODE IN ('BC-1', 'BC-2')", product[0])).longValue());
+				+ " WHERE r.COMPONENTID = ? AND r.RESOURCENAME = b.BARCODE AND b.BARCODE IN (?, ?)", product[0], "BC-1", "BC-2")).longValue());
 		assertEquals(2L, ((Number) AssetInventoryTasksTest.single("SELECT COUNT(*) FROM BarcodeHistory h JOIN BarcodeHistoryMapping m ON m.HISTORYID = h.HISTORYID"
-				+ " WHERE h.HISTORYID = ? AND h.COMMENTS = ? AND h.SUCCESSCOUNT = 2 AND h.CITYPENAME = ?", added.getLong("historyId"), "typed labels", "Camera BC")).longValue());
-		String tooMany = String.join(",", java.util.Collections.nCopies(101, "BC-X"));
-		org.json.JSONObject refused = new org.json.JSONObject(get("BarcodeScanAction.do?method=ownBarcode&mode=generateBarcodes&data="
-				+ java.net.URLEncoder.encode(data + tooMany + "\"}", StandardCharsets.UTF_8)));
+				+ " WHERE h.HISTORYID = ? AND h.COMMENTS = ? AND h.SUCCESSCOUNT = ? AND h.CITYPENAME = ?", added.getLong("historyId"), "typed labels", 2, "Camera BC")).longValue());
+		String tooMany = String.join(",", Collections.nCopies(101, "BC-X"));
+		JSONObject refused = new JSONObject(get("BarcodeScanAction.do?method=ownBarcode&mode=generateBarcodes&data="
+				+ URLEncoder.encode(data + tooMany + "\"}", StandardCharsets.UTF_8)));
 		assertEquals(true, refused.getBoolean("isCountExceeded"), refused.toString());
 		assertEquals(101, refused.getInt("failureCount"));
 		assertEquals(null, AssetInventoryTasksTest.single("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?", "BC-X"));
@@ -263,24 +269,24 @@ class AssetInventoryActionsTest {
 	void barcodeGenerationListsTheProductsOfEachType() throws Exception {
 		long[] product = AssetActionsTest.product("Scanner BC", "Scan BC");
 		Object type = AssetInventoryTasksTest.single("SELECT COMPONENTTYPEID FROM ComponentDefinition WHERE COMPONENTID = ?", product[0]);
-		org.json.JSONObject home = new org.json.JSONObject(get("BarcodeScanAction.do?method=loadBarcode"));
+		JSONObject home = new JSONObject(get("BarcodeScanAction.do?method=loadBarcode"));
 		assertEquals("Scan BC", home.getJSONObject("products").getString(String.valueOf(product[0])), home.toString());
 		assertEquals("Scanner BC", home.getJSONObject("productTypes").getString(type.toString()));
-		org.json.JSONObject ofType = new org.json.JSONObject(get("BarcodeScanAction.do?method=loadBarcode&mode=productTypeChange&productType=" + type));
+		JSONObject ofType = new JSONObject(get("BarcodeScanAction.do?method=loadBarcode&mode=productTypeChange&productType=" + type));
 		assertEquals("{\"" + product[0] + "\":\"Scan BC\"}", ofType.getJSONObject("productsJson").toString());
 		assertEquals(false, ofType.getBoolean("isWorkstation"));
 	}
 
 	@Test
 	void barcodeLabelPropertiesAreAddedOnceByNameAndRead() throws Exception {
-		String add = "BarcodeScanAction.do?method=labelProperty&mode=add&data=" + java.net.URLEncoder.encode(
+		String add = "BarcodeScanAction.do?method=labelProperty&mode=add&data=" + URLEncoder.encode(
 				"{\"propertyName\":\"Shelf\",\"width\":2,\"height\":1,\"columns\":3,\"dpi\":203,\"gap\":\"\",\"description\":\"\",\"labelSite\":-1}", StandardCharsets.UTF_8);
-		org.json.JSONObject added = new org.json.JSONObject(get(add));
+		JSONObject added = new JSONObject(get(add));
 		long id = added.getLong("addedId");
 		assertEquals("Shelf", added.getJSONObject("allProperties").getString(String.valueOf(id)), added.toString());
-		assertEquals("ae.barcode.reason.labelProperty.duplicate", new org.json.JSONObject(get(add)).getString("Failure"));
-		assertEquals("Shelf", new org.json.JSONObject(get("BarcodeScanAction.do?method=loadBarcode&mode=loadLabelProperty")).getString(String.valueOf(id)));
-		org.json.JSONObject edit = new org.json.JSONObject(get("BarcodeScanAction.do?method=labelProperty&mode=edit&propertyId=" + id));
+		assertEquals("ae.barcode.reason.labelProperty.duplicate", new JSONObject(get(add)).getString("Failure"));
+		assertEquals("Shelf", new JSONObject(get("BarcodeScanAction.do?method=loadBarcode&mode=loadLabelProperty")).getString(String.valueOf(id)));
+		JSONObject edit = new JSONObject(get("BarcodeScanAction.do?method=labelProperty&mode=edit&propertyId=" + id));
 		assertEquals(3, edit.getInt("labelsPerRow"), edit.toString());
 		assertEquals("-", edit.getString("description"));
 	}

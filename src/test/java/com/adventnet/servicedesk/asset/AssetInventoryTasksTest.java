@@ -1,20 +1,47 @@
 package com.adventnet.servicedesk.asset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.asset.discovery.TelnetHandler;
+import com.adventnet.servicedesk.asset.discovery.VMWareDataCollectionUtil;
+import com.adventnet.servicedesk.server.TestDatabase;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Properties;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The asset tasks that waited for the AssetUtil knot, each run as the task engine's stand-in runs it. */
 @Tag("own-database")
@@ -22,7 +49,7 @@ class AssetInventoryTasksTest {
 
 	@BeforeAll
 	static void database() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use(
+		TestDatabase.use(
 				"jdbc:h2:mem:assetinventorytasks;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		RelationalAPI.init();
 	}
@@ -138,7 +165,7 @@ class AssetInventoryTasksTest {
 	@Test
 	void scanWorkstationRecordsAFailedAuditWithoutAScanner() throws Exception {
 		long id = workstation("ws-scanned");
-		java.util.HashMap<String, Object> env = new java.util.HashMap<>();
+		HashMap<String, Object> env = new HashMap<>();
 		env.put("HELPDESKID", 1L);
 		env.put("WORKSTATIONID", id);
 		env.put("AUDIT_TOKEN", "SCHEDULE_SCAN_1");
@@ -154,14 +181,14 @@ class AssetInventoryTasksTest {
 	}
 
 	@Test
-	void scannedXMLDataSetsAsideAFileItCannotRead(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
+	void scannedXMLDataSetsAsideAFileItCannotRead(@TempDir Path home) throws Exception {
 		String before = System.getProperty("servicedesk.home");
 		System.setProperty("servicedesk.home", home.toString());
 		try {
-			java.nio.file.Path folder = java.nio.file.Files.createDirectories(home.resolve("scannedxmls"));
-			java.nio.file.Files.writeString(folder.resolve("ws-broken.xml"), "<DocRoot><unclosed>");
+			Path folder = Files.createDirectories(home.resolve("scannedxmls"));
+			Files.writeString(folder.resolve("ws-broken.xml"), "<DocRoot><unclosed>");
 			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScannedXMLDataTask", null);
-			assertTrue(java.nio.file.Files.exists(folder.resolve("Failed_ws-broken.xml")));
+			assertTrue(Files.exists(folder.resolve("Failed_ws-broken.xml")));
 		} finally {
 			if (before == null) {
 				System.clearProperty("servicedesk.home");
@@ -182,7 +209,7 @@ class AssetInventoryTasksTest {
 	 * scanned again keeps its one entry) and the scan's audit; a new device is refused by the licence's device count.
 	 */
 	@Test
-	void scannedXMLDataKeepsTheHardwareAndSoftwareOfTheScan(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
+	void scannedXMLDataKeepsTheHardwareAndSoftwareOfTheScan(@TempDir Path home) throws Exception {
 		AssetActionsTest.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT ?, COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?",
 				"Acme Desk 9", "Workstation");
 		AssetActionsTest.insert("INSERT INTO CI (CIID, CINAME, CITYPEID) SELECT (SELECT GREATEST(COALESCE(MAX(CIID), 0) + 1, 2000000) FROM CI), ?, TYPEID FROM CIType WHERE TYPENAME = ?",
@@ -195,10 +222,10 @@ class AssetInventoryTasksTest {
 		String before = System.getProperty("servicedesk.home");
 		System.setProperty("servicedesk.home", home.toString());
 		try {
-			java.nio.file.Path folder = java.nio.file.Files.createDirectories(home.resolve("scannedxmls"));
-			java.nio.file.Files.writeString(folder.resolve("ws-xml-scanned.xml"), scanXML("ws-xml-scanned"));
-			java.nio.file.Files.writeString(folder.resolve("ws-xml-new.xml"), scanXML("ws-xml-new"));
-			java.nio.file.Files.writeString(folder.resolve("ws-xml-scanned-again.xml"), scanXML("ws-xml-scanned"));
+			Path folder = Files.createDirectories(home.resolve("scannedxmls"));
+			Files.writeString(folder.resolve("ws-xml-scanned.xml"), scanXML("ws-xml-scanned"));
+			Files.writeString(folder.resolve("ws-xml-new.xml"), scanXML("ws-xml-new"));
+			Files.writeString(folder.resolve("ws-xml-scanned-again.xml"), scanXML("ws-xml-scanned"));
 			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScannedXMLDataTask", null);
 		} finally {
 			if (before == null) {
@@ -218,18 +245,18 @@ class AssetInventoryTasksTest {
 	}
 
 	@Test
-	void scheduledCSVUserImportAddsEachRowsUserAndLogsARowWithoutALoginName(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
-		com.calvodex.sdpod.v3api.entity.Entity.initialize("target/test-classes/v3api", false, false);
+	void scheduledCSVUserImportAddsEachRowsUserAndLogsARowWithoutALoginName(@TempDir Path home) throws Exception {
+		Entity.initialize("target/test-classes/v3api", false, false);
 		String before = System.getProperty("servicedesk.home");
 		System.setProperty("servicedesk.home", home.toString());
 		try {
-			java.nio.file.Files.writeString(home.resolve("users.csv"), "Login,Name,Password\n,Nameless Login,\ncsv.imported,Imported Person,Secret-1\n");
-			java.util.Properties mapping = new java.util.Properties();
+			Files.writeString(home.resolve("users.csv"), "Login,Name,Password\n,Nameless Login,\ncsv.imported,Imported Person,Secret-1\n");
+			Properties mapping = new Properties();
 			mapping.setProperty("csvFile", "users.csv");
 			mapping.setProperty("userName", "Login");
 			mapping.setProperty("displayName", "Name");
 			mapping.setProperty("password", "Password");
-			try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(java.nio.file.Files.createDirectories(home.resolve("conf")).resolve("scheduledCSVUserImportMapping.xml"))) {
+			try (OutputStream out = Files.newOutputStream(Files.createDirectories(home.resolve("conf")).resolve("scheduledCSVUserImportMapping.xml"))) {
 				mapping.storeToXML(out, null);
 			}
 			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScheduledCSVUserImportTask", null);
@@ -250,16 +277,16 @@ class AssetInventoryTasksTest {
 	 */
 	@Test
 	void scheduledCSVUserImportListsTheUsersFields() throws Exception {
-		com.calvodex.sdpod.v3api.entity.Entity.initialize("target/test-classes/v3api", false, false);
+		Entity.initialize("target/test-classes/v3api", false, false);
 		AssetActionsTest.insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, API_NAME, ALIASNAME, FIELD_TYPE, IS_UDF) VALUES (?, ?, ?, ?, ?, TRUE)",
 				"UserAdditionalFields", "UDF_CHAR1", "udf_sline_901", "Cost Centre", "Single Line");
 		AssetActionsTest.insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, API_NAME, ALIASNAME, FIELD_TYPE, IS_UDF) VALUES (?, ?, ?, ?, ?, TRUE)",
 				"Contract_Fields", "UDF_CHAR1", "udf_sline_902", "Renewal owner", "Single Line");
-		org.json.JSONObject input = new org.json.JSONObject().put("list_info", new org.json.JSONObject().put("row_count", 100))
-				.put("module", new org.json.JSONObject().put("name", "user"));
-		com.calvodex.sdpod.v3api.APIRequest list = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.invokeListAPICall("udf_field", input, null, "/udf_fields", null, null, true,
+		JSONObject input = new JSONObject().put("list_info", new JSONObject().put("row_count", 100))
+				.put("module", new JSONObject().put("name", "user"));
+		APIRequest list = SDPAPIUtil.invokeListAPICall("udf_field", input, null, "/udf_fields", null, null, true,
 				false, null, null, null, true);
-		org.json.JSONArray fields = list.result.getResultJSON(com.calvodex.sdpod.v3api.EntityOperation.GET).getJSONArray("udf_fields");
+		JSONArray fields = list.result.getResultJSON(EntityOperation.GET).getJSONArray("udf_fields");
 		assertEquals(1, fields.length(), fields.toString());
 		assertEquals("udf_sline_901", fields.getJSONObject(0).getString("name"));
 		assertEquals("Cost Centre", fields.getJSONObject(0).getString("display_name"));
@@ -269,26 +296,26 @@ class AssetInventoryTasksTest {
 	@Test
 	void vmwareHostCheckReportsAFailedConnection() throws Exception {
 		int port;
-		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+		try (ServerSocket closed = new ServerSocket(0)) {
 			port = closed.getLocalPort();
 		}
-		java.util.Properties cred = new java.util.Properties();
+		Properties cred = new Properties();
 		cred.setProperty("USER_NAME", "root");
 		cred.setProperty("PASSWORD", "secret");
 		cred.setProperty("VM_TIMEOUT", "2");
-		com.adventnet.servicedesk.ServiceDeskException e = org.junit.jupiter.api.Assertions.assertThrows(com.adventnet.servicedesk.ServiceDeskException.class,
-				() -> com.adventnet.servicedesk.asset.discovery.VMWareDataCollectionUtil.getInstance().isVMWareHost("localhost:" + port, cred));
-		assertEquals(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_VMWARE_CONNECTION_FAILED"), e.getErrorCode());
+		ServiceDeskException e = assertThrows(ServiceDeskException.class,
+				() -> VMWareDataCollectionUtil.getInstance().isVMWareHost("localhost:" + port, cred));
+		assertEquals(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_VMWARE_CONNECTION_FAILED"), e.getErrorCode());
 	}
 
 	/** A Unix machine's scan signs in over telnet (TelnetHandler), here to a machine of this test on a local port. */
 	@Test
 	void telnetScanSignsInAndReadsTheOS() throws Exception {
-		try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+		try (ServerSocket server = new ServerSocket(0)) {
 			Thread machine = new Thread(() -> {
-				try (java.net.Socket s = server.accept()) {
-					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
-					java.io.Writer out = new java.io.OutputStreamWriter(s.getOutputStream(), java.nio.charset.StandardCharsets.UTF_8);
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+					Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
 					out.write("login: ");
 					out.flush();
 					String user = in.readLine().replaceAll("[^ -~]", "").trim();
@@ -305,19 +332,19 @@ class AssetInventoryTasksTest {
 						out.write(line + "\r\n" + output + prompt);
 						out.flush();
 					}
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					// the scan closed the session
 				}
 			});
 			machine.setDaemon(true);
 			machine.start();
-			java.util.Properties cred = new java.util.Properties();
+			Properties cred = new Properties();
 			cred.setProperty("USER_NAME", "root");
 			cred.setProperty("PASSWORD", "secret");
 			cred.setProperty("IS_TELNET", "true");
 			cred.setProperty("SSH_TELNET_PORTS", String.valueOf(server.getLocalPort()));
 			cred.setProperty("SSH_CONNECTION_TIMEOUT", "5000");
-			assertEquals("Linux", com.adventnet.servicedesk.asset.discovery.TelnetHandler.getInstance().fetchOS("localhost", cred));
+			assertEquals("Linux", TelnetHandler.getInstance().fetchOS("localhost", cred));
 		}
 	}
 
@@ -345,9 +372,9 @@ class AssetInventoryTasksTest {
 	@Test
 	void sdpJobCleanUpClosesTheScansPastTheirTimeOut() throws Exception {
 		AssetActionsTest.insert("INSERT INTO AuditTokens (AUDITTOKEN, SCANSTARTTIME, DISCOVERY_STATUS) VALUES (?, ?, ?)", "DC_SCAN_OLD",
-				new java.sql.Timestamp(System.currentTimeMillis() - 2 * 3600_000L), "IN_PROGRESS");
+				new Timestamp(System.currentTimeMillis() - 2 * 3600_000L), "IN_PROGRESS");
 		AssetActionsTest.insert("INSERT INTO AuditTokens (AUDITTOKEN, SCANSTARTTIME, DISCOVERY_STATUS) VALUES (?, ?, ?)", "DC_SCAN_NEW",
-				new java.sql.Timestamp(System.currentTimeMillis()), "IN_PROGRESS");
+				new Timestamp(System.currentTimeMillis()), "IN_PROGRESS");
 		// a job of the old scan that the desktop server already finished: passed over as final
 		AssetActionsTest.insert("INSERT INTO SDPJobsInfo (RESOURCENAME, AUDITTOKENID, DCJOBID, STATUSID) SELECT ?, TOKENID, ?, (SELECT STATUSID FROM ScanJobStatuses WHERE STATUS = ?)"
 				+ " FROM AuditTokens WHERE AUDITTOKEN = ?", "DC-WS", 91L, "SUCCESS", "DC_SCAN_OLD");

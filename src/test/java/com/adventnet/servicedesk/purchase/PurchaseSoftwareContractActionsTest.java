@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestDatabase;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -19,10 +22,15 @@ import java.sql.Statement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 /**
  * The software, purchase and contract actions and the approval servlets over HTTP on SDServer.start, signed in as the
@@ -36,7 +44,7 @@ class PurchaseSoftwareContractActionsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:purchaseactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		TestDatabase.use("jdbc:h2:mem:purchaseactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 	}
@@ -83,6 +91,15 @@ class PurchaseSoftwareContractActionsTest {
 		}
 	}
 
+	/** Runs a query on the connection with the values as its parameters. */
+	static ResultSet select(Connection c, String sql, Object... values) throws Exception {
+		PreparedStatement ps = c.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			ps.setObject(i + 1, values[i]);
+		}
+		return ps.executeQuery();
+	}
+
 	static void assertShows(String page, String name, String value) {
 		assertTrue(page.contains("<dt>" + name + "</dt><dd>" + value + "</dd>"), page);
 	}
@@ -100,11 +117,11 @@ class PurchaseSoftwareContractActionsTest {
 	@Test
 	void reconcilingMergesTheOlderSoftwareIntoTheNewer() throws Exception {
 		grant("ViewInventoryWS");
-		String add = "INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, 1, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'";
-		long older = insert(add, "Draw 9");
-		long newer = insert(add, "Draw 9.0");
+		String add = "INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, 1, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?";
+		long older = insert(add, "Draw 9", "Managed");
+		long newer = insert(add, "Draw 9.0", "Managed");
 		assertEquals("success", get("SoftwareHome.do?operation=softwareReconcile&softwareId=" + older + "&softwareId=" + newer));
-		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWAREID IN (" + older + ", " + newer + ")")) {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = select(c, "SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWAREID IN (?, ?)", older, newer)) {
 			assertTrue(rs.next());
 			assertEquals(newer, rs.getLong(1));
 			assertFalse(rs.next());
@@ -115,7 +132,7 @@ class PurchaseSoftwareContractActionsTest {
 	@Test
 	void licenceDetailsCountTheLicencesByType() throws Exception {
 		grant("ViewInventoryWS");
-		long sw = insert("INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, 1, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'", "Paint 3");
+		long sw = insert("INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, 1, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?", "Paint 3", "Managed");
 		String page = get("SoftwareHome.do?operation=showLicenseDetails&softwareId=" + sw + "&selectedSiteId=-1");
 		assertTrue(page.contains("<dt>licensesByType</dt>") && !page.contains("operation_failed"), page);
 		insert("DELETE FROM SoftwareList WHERE SOFTWAREID = ?", sw);
@@ -177,7 +194,7 @@ class PurchaseSoftwareContractActionsTest {
 		assertShows(get("SoftwareAdd.do"), "leftPanelView", "New Software");
 		long managed;
 		try (Connection c = RelationalAPI.getInstance().newConnection();
-				ResultSet rs = c.createStatement().executeQuery("SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'")) {
+				ResultSet rs = select(c, "SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?", "Managed")) {
 			rs.next();
 			managed = rs.getLong(1);
 		}
@@ -189,7 +206,7 @@ class PurchaseSoftwareContractActionsTest {
 		String id = manufacturer.replaceAll("(?s).*SWMANUFACTURERID=\"(\\d+)\".*", "$1");
 		long others;
 		try (Connection c = RelationalAPI.getInstance().newConnection();
-				ResultSet rs = c.createStatement().executeQuery("SELECT SOFTWARECATEGORYID FROM SoftwareCategory WHERE SOFTWARECATEGORY = 'Others'")) {
+				ResultSet rs = select(c, "SELECT SOFTWARECATEGORYID FROM SoftwareCategory WHERE SOFTWARECATEGORY = ?", "Others")) {
 			rs.next();
 			others = rs.getLong(1);
 		}
@@ -197,8 +214,8 @@ class PurchaseSoftwareContractActionsTest {
 		assertShows(page, "softwareName", "Draw");
 		assertTrue(page.contains("SOFTWARECATEGORY=Others") && page.contains("MANUFACTURERNAME=Inkwell") && page.matches("(?s).*LOGO=[,}].*"), page);
 		// managed software is tracked for compliance: its compliance row starts compliant
-		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT t.COMPLIANCETYPE FROM SWComplianceDetails d"
-				+ " JOIN SoftwareList s ON s.SOFTWAREID = d.SOFTWAREID JOIN SWComplianceType t ON t.SWCOMPLIANCETYPEID = d.SWCOMPLIANCETYPEID WHERE s.SOFTWARENAME = 'Draw'")) {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = select(c, "SELECT t.COMPLIANCETYPE FROM SWComplianceDetails d"
+				+ " JOIN SoftwareList s ON s.SOFTWAREID = d.SOFTWAREID JOIN SWComplianceType t ON t.SWCOMPLIANCETYPEID = d.SWCOMPLIANCETYPEID WHERE s.SOFTWARENAME = ?", "Draw")) {
 			assertTrue(rs.next(), "the software's compliance row");
 			assertEquals("Compliant", rs.getString(1));
 		}
@@ -213,8 +230,8 @@ class PurchaseSoftwareContractActionsTest {
 		long type = insert("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, DISPLAYNAME, TRACKBYID) VALUES (?, ?, ?)", "Volume", "Volume",
 				insert("INSERT INTO SoftwareComplianceTracking (TRACKBY) VALUES (?)", "Installations"));
 		long licence = insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES (?, ?)", "Draw licence", product);
-		insert("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY, LICENSETYPEID, STATUSID) SELECT ?, ?, ?, STATUSID FROM LicenseStatus WHERE STATUSNAME = 'Active'",
-				licence, "KEY-7", type);
+		insert("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY, LICENSETYPEID, STATUSID) SELECT ?, ?, ?, STATUSID FROM LicenseStatus WHERE STATUSNAME = ?",
+				licence, "KEY-7", type, "Active");
 		String page = get("ViewSWLicense.do?resourceId=" + licence);
 		assertShows(page, "resourceId", String.valueOf(licence));
 		assertTrue(page.contains("KEY-7"), page);
@@ -281,8 +298,8 @@ class PurchaseSoftwareContractActionsTest {
 		assertShows(page, "operation", "addagreement");
 		assertTrue(page.contains("<dt>agreementDetails</dt>"), page);
 		try (Connection c = RelationalAPI.getInstance().newConnection();
-				ResultSet rs = c.createStatement().executeQuery("SELECT f.UDF_CHAR1, f.UDF_LONG1 FROM LicenseAgreement a, LicenseAgreement_Fields f"
-						+ " WHERE a.AGREEMENTID = f.AGREEMENTID AND a.AGREEMENTNUMBER = 'LA-7'")) {
+				ResultSet rs = select(c, "SELECT f.UDF_CHAR1, f.UDF_LONG1 FROM LicenseAgreement a, LicenseAgreement_Fields f"
+						+ " WHERE a.AGREEMENTID = f.AGREEMENTID AND a.AGREEMENTNUMBER = ?", "LA-7")) {
 			assertTrue(rs.next(), page);
 			assertEquals("Gold", rs.getString(1));
 			assertEquals(3, rs.getLong(2));
@@ -290,13 +307,13 @@ class PurchaseSoftwareContractActionsTest {
 		grant("ModifyInventoryWS");
 		long agreement;
 		try (Connection c = RelationalAPI.getInstance().newConnection();
-				ResultSet rs = c.createStatement().executeQuery("SELECT AGREEMENTID FROM LicenseAgreement WHERE AGREEMENTNUMBER = 'LA-7'")) {
+				ResultSet rs = select(c, "SELECT AGREEMENTID FROM LicenseAgreement WHERE AGREEMENTNUMBER = ?", "LA-7")) {
 			rs.next();
 			agreement = rs.getLong(1);
 		}
 		get("LicenseAgreement.do?operation=updateagreement&agreementId=" + agreement + "&agreementNumber=LA-7&UDF_CHAR1=Silver");
 		try (Connection c = RelationalAPI.getInstance().newConnection();
-				ResultSet rs = c.createStatement().executeQuery("SELECT UDF_CHAR1, UDF_LONG1 FROM LicenseAgreement_Fields WHERE AGREEMENTID = " + agreement)) {
+				ResultSet rs = select(c, "SELECT UDF_CHAR1, UDF_LONG1 FROM LicenseAgreement_Fields WHERE AGREEMENTID = ?", agreement)) {
 			assertTrue(rs.next());
 			assertEquals("Silver", rs.getString(1));
 			assertEquals(3, rs.getLong(2));
@@ -309,13 +326,13 @@ class PurchaseSoftwareContractActionsTest {
 		insert("INSERT INTO LicenseAgreement (AGREEMENTID, AGREEMENTNUMBER) SELECT COALESCE(MAX(AGREEMENTID), 0) + 1, ? FROM LicenseAgreement", "LA-9");
 		long agreement;
 		try (Connection c = RelationalAPI.getInstance().newConnection();
-				ResultSet rs = c.createStatement().executeQuery("SELECT AGREEMENTID FROM LicenseAgreement WHERE AGREEMENTNUMBER = 'LA-9'")) {
+				ResultSet rs = select(c, "SELECT AGREEMENTID FROM LicenseAgreement WHERE AGREEMENTNUMBER = ?", "LA-9")) {
 			rs.next();
 			agreement = rs.getLong(1);
 		}
 		assertEquals("success", get("LicenseAgreement.do?operation=deleteLA&agreementId=" + agreement));
 		try (Connection c = RelationalAPI.getInstance().newConnection();
-				ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM LicenseAgreement WHERE AGREEMENTNUMBER = 'LA-9'")) {
+				ResultSet rs = select(c, "SELECT COUNT(*) FROM LicenseAgreement WHERE AGREEMENTNUMBER = ?", "LA-9")) {
 			rs.next();
 			assertEquals(0, rs.getInt(1));
 		}
@@ -333,26 +350,26 @@ class PurchaseSoftwareContractActionsTest {
 	@Test
 	void anUploadedSheetIsImportedAsContracts() throws Exception {
 		grant("CreateContract");
-		java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
-		jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(xls);
-		jxl.write.WritableSheet sheet = workbook.createSheet("Contracts", 0);
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		WritableWorkbook workbook = Workbook.createWorkbook(xls);
+		WritableSheet sheet = workbook.createSheet("Contracts", 0);
 		String[][] rows = {{"ID", "Name", "Type", "Vendor", "From", "To", "Support"}, {"C-100", "Printer care", "Maintenance", "Acme", "01 Jan 2026", "31 Dec 2030", "24x7 phone"}};
 		for (int r = 0; r < rows.length; r++) {
 			for (int c = 0; c < rows[r].length; c++) {
-				sheet.addCell(new jxl.write.Label(c, r, rows[r][c]));
+				sheet.addCell(new Label(c, r, rows[r][c]));
 			}
 		}
 		workbook.write();
 		workbook.close();
 		long userId;
-		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")) {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = select(c, "SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator")) {
 			rs.next();
 			userId = rs.getLong(1);
 		}
 		try {
 			// the upload step (multipart) keeps the sheet and reads its headers
 			String boundary = "----contracts" + System.nanoTime();
-			java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"operation\"\r\n\r\nparseCSVHeader\r\n--" + boundary
 					+ "\r\nContent-Disposition: form-data; name=\"theFile\"; filename=\"contracts.xls\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			body.write(xls.toByteArray());
@@ -366,16 +383,16 @@ class PurchaseSoftwareContractActionsTest {
 			assertShows(page, "successRecords", "1");
 			assertFalse(page.contains("<dt>operation_failed</dt>"), page);
 			try (Connection c = RelationalAPI.getInstance().newConnection();
-					ResultSet rs = c.createStatement().executeQuery("SELECT CONTRACTNAME, SUPPORT, CREATEDDATE FROM MaintenanceContract WHERE CUSTOMCONTRACTID = 'C-100'")) {
+					ResultSet rs = select(c, "SELECT CONTRACTNAME, SUPPORT, CREATEDDATE FROM MaintenanceContract WHERE CUSTOMCONTRACTID = ?", "C-100")) {
 				assertTrue(rs.next(), "the contract is stored");
 				assertEquals("Printer care", rs.getString(1));
 				assertEquals("24x7 phone", rs.getString(2));
 				assertTrue(rs.getLong(3) > 0);
 			}
 		} finally {
-			org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("Attachments"));
-			new java.io.File("failedContractsList_" + userId + ".xls").delete();
-			new java.io.File("failedContractsListWithErrors_" + userId + ".csv").delete();
+			FileUtils.deleteDirectory(new File("Attachments"));
+			new File("failedContractsList_" + userId + ".xls").delete();
+			new File("failedContractsListWithErrors_" + userId + ".csv").delete();
 		}
 	}
 
@@ -388,7 +405,7 @@ class PurchaseSoftwareContractActionsTest {
 		page = get("PONotify.do?submit=Send&id=7&notifyTo=Vendor&subject=Order&desc=Please&module=PurchaseOrder");
 		assertShows(page, "status", "failed");
 		try (Connection c = RelationalAPI.getInstance().newConnection();
-				ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM Notify_PO WHERE PURCHASEORDERID = 7")) {
+				ResultSet rs = select(c, "SELECT COUNT(*) FROM Notify_PO WHERE PURCHASEORDERID = ?", 7)) {
 			rs.next();
 			assertEquals(0, rs.getInt(1));
 		}

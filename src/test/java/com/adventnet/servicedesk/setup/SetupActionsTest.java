@@ -5,23 +5,37 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestDatabase;
+import com.adventnet.taskengine.Scheduler;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.LocalDate;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 /** The setup and administration Struts actions (struts-config.xml) over HTTP on SDServer.start, as a signed-in user or none. */
 @Tag("own-database")
@@ -32,7 +46,7 @@ class SetupActionsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:setupactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		TestDatabase.use("jdbc:h2:mem:setupactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
 	}
@@ -173,9 +187,9 @@ class SetupActionsTest {
 
 	@Test
 	void backupScheduleSavesItsSettingsAndSchedulesTheBackup() throws Exception {
-		String folder = java.nio.file.Files.createTempDirectory("scheduled-backups").toString();
+		String folder = Files.createTempDirectory("scheduled-backups").toString();
 		String form = "module=save_schedule&backupstatus=enabled&database=database&days=2&hours=3&minutes=30&clientTimeZoneOffset=0&backupPassword="
-				+ "&backupStartDate=" + java.time.LocalDate.now().plusDays(1) + "&backupLocation=" + java.net.URLEncoder.encode(folder, StandardCharsets.UTF_8);
+				+ "&backupStartDate=" + LocalDate.now().plusDays(1) + "&backupLocation=" + URLEncoder.encode(folder, StandardCharsets.UTF_8);
 		HttpRequest post = HttpRequest.newBuilder(URI.create(base + "/BackupSchedule.do")).header("Content-Type", "application/x-www-form-urlencoded")
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
@@ -186,8 +200,8 @@ class SetupActionsTest {
 		assertEquals("48|3|com.adventnet.servicedesk.setup.task.ScheduledBackupTask", value("SELECT p.TIME_PERIOD || '|' || i.ADMIN_STATUS || '|' || t.CLASS_NAME FROM Schedule s"
 				+ " JOIN Periodic p ON p.SCHEDULE_ID = s.SCHEDULE_ID JOIN Task_Input i ON i.SCHEDULE_ID = s.SCHEDULE_ID JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE s.SCHEDULE_NAME = ?", "BackupSchedule"));
 		// the scheduled run backs up the database that the settings name, into their folder
-		com.adventnet.taskengine.Scheduler.runTask("com.adventnet.servicedesk.setup.task.ScheduledBackupTask", null);
-		String[] backups = new java.io.File(folder).list((dir, name) -> name.endsWith("_database.data"));
+		Scheduler.runTask("com.adventnet.servicedesk.setup.task.ScheduledBackupTask", null);
+		String[] backups = new File(folder).list((dir, name) -> name.endsWith("_database.data"));
 		assertEquals(1, backups.length, value("SELECT MAX(DETAILS) FROM SystemLog WHERE MODULE = ?", "Backup"));
 	}
 
@@ -232,7 +246,7 @@ class SetupActionsTest {
 	}
 
 	static String orgRoles(String action, String inputJson) throws Exception {
-		return send("POST", "/OrgRoles.do", "action=" + action + "&input_json=" + java.net.URLEncoder.encode(inputJson, StandardCharsets.UTF_8)).body();
+		return send("POST", "/OrgRoles.do", "action=" + action + "&input_json=" + URLEncoder.encode(inputJson, StandardCharsets.UTF_8)).body();
 	}
 
 	@Test
@@ -262,7 +276,7 @@ class SetupActionsTest {
 	}
 
 	static String inputData(String json) {
-		return "input_data=" + java.net.URLEncoder.encode(json, StandardCharsets.UTF_8);
+		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
 	}
 
 	@Test
@@ -288,10 +302,10 @@ class SetupActionsTest {
 
 	@Test
 	void theMibBrowserReadsAnUploadedMibsTree() throws Exception {
-		java.nio.file.Path mibs = java.nio.file.Paths.get(System.getProperty("servicedesk.home", "."), "snmp", "mibs");
-		java.nio.file.Files.createDirectories(mibs);
-		java.nio.file.Path mib = mibs.resolve("SETUPF-TEST-MIB");
-		java.nio.file.Files.writeString(mib, "SETUPF-TEST-MIB DEFINITIONS ::= BEGIN\nIMPORTS OBJECT-TYPE, enterprises FROM SNMPv2-SMI;\n"
+		Path mibs = Paths.get(System.getProperty("servicedesk.home", "."), "snmp", "mibs");
+		Files.createDirectories(mibs);
+		Path mib = mibs.resolve("SETUPF-TEST-MIB");
+		Files.writeString(mib, "SETUPF-TEST-MIB DEFINITIONS ::= BEGIN\nIMPORTS OBJECT-TYPE, enterprises FROM SNMPv2-SMI;\n"
 				+ "setupf OBJECT IDENTIFIER ::= { enterprises 99990 }\n"
 				+ "setupfName OBJECT-TYPE SYNTAX DisplayString (SIZE (0..64)) MAX-ACCESS read-write STATUS current\n"
 				+ "  DESCRIPTION \"The name -- of the box.\" ::= { setupf 1 }\nEND\n");
@@ -307,7 +321,7 @@ class SetupActionsTest {
 			assertEquals("The name -- of the box.", name.getString("Description"));
 			assertEquals("LEAF", name.getString("nodeType"));
 		} finally {
-			java.nio.file.Files.delete(mib);
+			Files.delete(mib);
 		}
 	}
 
@@ -350,7 +364,7 @@ class SetupActionsTest {
 				+ " WHERE c.CINAME = ? AND c.CITYPEID = ? AND p.HELPDESKID = 1", "Vera Tech", Long.valueOf(user));
 		// a backup approver takes over from him
 		long day = 86400000L, now = System.currentTimeMillis();
-		String backup = send("POST", "/api/v3/backup_approvers", "input_data=" + java.net.URLEncoder.encode("{\"backup_approver\":{\"user\":{\"id\":\"" + vera
+		String backup = send("POST", "/api/v3/backup_approvers", "input_data=" + URLEncoder.encode("{\"backup_approver\":{\"user\":{\"id\":\"" + vera
 				+ "\"},\"backup_approver\":{\"id\":\"" + admin + "\"},\"from\":{\"value\":\"" + (now + day) + "\"},\"to\":{\"value\":\"" + (now + 3 * day) + "\"}}}", StandardCharsets.UTF_8)).body();
 		assertTrue(backup.contains("\"status_code\":2000"), backup);
 	}
@@ -375,18 +389,18 @@ class SetupActionsTest {
 
 	/** Uploads a workbook of the rows (the first its headers) to the roles import's step 2; its answer. */
 	static String uploadRoles(String[]... rows) throws Exception {
-		java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
-		jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(xls);
-		jxl.write.WritableSheet sheet = workbook.createSheet("Roles", 0);
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		WritableWorkbook workbook = Workbook.createWorkbook(xls);
+		WritableSheet sheet = workbook.createSheet("Roles", 0);
 		for (int row = 0; row < rows.length; row++) {
 			for (int column = 0; column < rows[row].length; column++) {
-				sheet.addCell(new jxl.write.Label(column, row, rows[row][column]));
+				sheet.addCell(new Label(column, row, rows[row][column]));
 			}
 		}
 		workbook.write();
 		workbook.close();
 		String boundary = "----roles" + System.nanoTime();
-		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"theFile\"; filename=\"roles.xls\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		body.write(xls.toByteArray());
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
@@ -403,23 +417,23 @@ class SetupActionsTest {
 			assertTrue(page.contains("<dt>forward</dt><dd>step2</dd>"), page);
 			assertTrue(page.contains("<dt>headers</dt><dd>[Role, User]</dd>"), page);
 		} finally {
-			org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("Attachments"));
+			FileUtils.deleteDirectory(new File("Attachments"));
 		}
 	}
 
 	@Test
 	void anOrganisationRolesImportAssociatesEachRowsUserInStep3() throws Exception {
-		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		String roles = URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
 		send("POST", "/LocationDef.do", "mode=add&name=APAC&roleDetails=" + roles);
-		send("POST", "/OrgRoles.do", "action=add_role&input_json=" + java.net.URLEncoder.encode(
+		send("POST", "/OrgRoles.do", "action=add_role&input_json=" + URLEncoder.encode(
 				"{\"orgroles\":[{\"orgrole_type\":\"REGION\",\"role_details\":[{\"name\":\"Regional Buyer\"}]}]}", StandardCharsets.UTF_8));
-		send("POST", "/api/v3/users", "input_data=" + java.net.URLEncoder.encode("{\"user\":{\"name\":\"Ravi Buyer\",\"first_name\":\"Ravi\",\"email_id\":\"ravi@example.com\"}}", StandardCharsets.UTF_8));
+		send("POST", "/api/v3/users", "input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Ravi Buyer\",\"first_name\":\"Ravi\",\"email_id\":\"ravi@example.com\"}}", StandardCharsets.UTF_8));
 		String page;
 		try {
 			uploadRoles(new String[] {"Role", "Mail", "Region"}, new String[] {"Regional Buyer", "ravi@example.com", "APAC"});
 			page = send("POST", "/ImportRole.do", "operation=step3&sheetcount=-1&name=Role&mail=Mail&value=Region").body();
 		} finally {
-			org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("Attachments"));
+			FileUtils.deleteDirectory(new File("Attachments"));
 		}
 		// the row's user holds the region's role, through the v3 region_role_association
 		assertEquals("1", value("SELECT COUNT(*) FROM RegionRoleToUserMapping m JOIN RegionDefinition r ON r.REGIONID = m.REGIONID"

@@ -3,16 +3,33 @@ package com.adventnet.servicedesk.setup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestDatabase;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
 
+import java.io.File;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
+import java.util.Locale;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
@@ -27,7 +44,7 @@ class SetupDefinitionsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:setupdefinitions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		TestDatabase.use("jdbc:h2:mem:setupdefinitions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
 	}
@@ -57,7 +74,7 @@ class SetupDefinitionsTest {
 	@Test
 	void adminHomeOpensTheAdminTabAndListsTheSettingsTheUserMayConfigure() throws Exception {
 		assertTrue(get("/AdminHome.do").body().contains("<dt>tabName</dt>"));
-		org.json.JSONObject settings = new org.json.JSONObject(get("/AdminHome.do?method=adminSettings").body());
+		JSONObject settings = new JSONObject(get("/AdminHome.do?method=adminSettings").body());
 		assertTrue(settings.getJSONArray("admin_settings").toString().contains("/SetUpWizard.do?forwardTo=site"), settings.toString());
 	}
 
@@ -73,13 +90,13 @@ class SetupDefinitionsTest {
 	@Test
 	void aRegionIsAddedWithItsDescriptionAndSavedWithTheHoldersOfItsRoles() throws Exception {
 		grant("SDOrgAdmin", true);
-		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		String roles = URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
 		String page = post("/LocationDef.do", "mode=add&name=Nordics&description=Offices+of+the+north&roleDetails=" + roles).body();
 		assertTrue(page.contains("<dt>operation_success</dt>") && !page.contains("<dt>operation_failed</dt>"), page);
 		assertEquals("Offices of the north", value("SELECT REGIONDESC FROM RegionDefinition WHERE REGIONNAME = ?", "Nordics"));
 		// a region's role given to a user through the v3 region_role_association is listed on the region's edit
 		String region = value("SELECT REGIONID FROM RegionDefinition WHERE REGIONNAME = ?", "Nordics");
-		post("/OrgRoles.do", "action=add_role&input_json=" + java.net.URLEncoder.encode(
+		post("/OrgRoles.do", "action=add_role&input_json=" + URLEncoder.encode(
 				"{\"orgroles\":[{\"orgrole_type\":\"REGION\",\"role_details\":[{\"name\":\"Region Lead\"}]}]}", StandardCharsets.UTF_8));
 		String role = value("SELECT ROLEID FROM RoleDefinition WHERE ROLENAME = ?", "Region Lead");
 		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
@@ -114,8 +131,8 @@ class SetupDefinitionsTest {
 	@Test
 	void theActiveDirectoryPageShowsTheSyncScheduleThatTheSettingsSave() throws Exception {
 		grant("SDOrgAdmin", true);
-		String start = new java.text.SimpleDateFormat("MMM dd, yyyy hh:mm a", java.util.Locale.US).format(new java.util.Date(System.currentTimeMillis() + 2 * 86400000L));
-		post("/servlets/AJaxServlet?action=saveAD", "schedule=true&scheduleDays=7&scheduleDate=" + java.net.URLEncoder.encode(start, StandardCharsets.UTF_8));
+		String start = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.US).format(new Date(System.currentTimeMillis() + 2 * 86400000L));
+		post("/servlets/AJaxServlet?action=saveAD", "schedule=true&scheduleDays=7&scheduleDate=" + URLEncoder.encode(start, StandardCharsets.UTF_8));
 		String page = get("/ActiveDirectory.do").body();
 		assertTrue(page.contains("\"schedule\":true") && page.contains("\"scheduleDays\":\"7\""), page);
 	}
@@ -149,16 +166,16 @@ class SetupDefinitionsTest {
 	}
 
 	static String value(String sql, Object... values) throws Exception {
-		try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().newConnection(); java.sql.PreparedStatement ps = c.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS)) {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 			for (int i = 0; i < values.length; i++) {
 				ps.setObject(i + 1, values[i]);
 			}
 			if (!ps.execute()) {
-				try (java.sql.ResultSet keys = ps.getGeneratedKeys()) {
+				try (ResultSet keys = ps.getGeneratedKeys()) {
 					return keys.next() ? keys.getString(1) : null;
 				}
 			}
-			try (java.sql.ResultSet rs = ps.getResultSet()) {
+			try (ResultSet rs = ps.getResultSet()) {
 				return rs.next() ? rs.getString(1) : null;
 			}
 		}
@@ -167,8 +184,8 @@ class SetupDefinitionsTest {
 	@Test
 	void aMergeOfRequestersIsKeptAndRunByTheUserMergeTask() throws Exception {
 		grant("SDOrgAdmin", true);
-		System.setProperty("servicedesk.home", java.nio.file.Files.createTempDirectory("merge-home").toString());
-		assertEquals("success", new org.json.JSONObject(post("/UserMerge.do", "action=redirectCheck").body()).getString("result"));
+		System.setProperty("servicedesk.home", Files.createTempDirectory("merge-home").toString());
+		assertEquals("success", new JSONObject(post("/UserMerge.do", "action=redirectCheck").body()).getString("result"));
 		String kept = value("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Jane");
 		String merged = value("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Jane D");
 		for (String user : new String[] {kept, merged}) {
@@ -178,14 +195,14 @@ class SetupDefinitionsTest {
 		}
 		// a request's history names the merged user as the one who acted
 		String history = value("INSERT INTO WorkOrderHistory (WORKORDERID, OPERATIONOWNERID) VALUES (?, ?)", 1L, Long.valueOf(merged));
-		String data = java.net.URLEncoder.encode("{\"parentid\":" + kept + ",\"childids\":[" + merged + "]}", StandardCharsets.UTF_8);
-		assertEquals("success", new org.json.JSONObject(post("/UserMerge.do?from=listView", "action=submitUserData&userData=" + data).body()).getString("result"));
+		String data = URLEncoder.encode("{\"parentid\":" + kept + ",\"childids\":[" + merged + "]}", StandardCharsets.UTF_8);
+		assertEquals("success", new JSONObject(post("/UserMerge.do?from=listView", "action=submitUserData&userData=" + data).body()).getString("result"));
 		// the submit schedules UserMergeTask, which runs the merge, completes it, then links its CSVs to the log
 		for (int i = 0; i < 300 && !("Completed".equals(value("SELECT STATUS FROM UserMergeDetails"))
 				&& "2".equals(value("SELECT COUNT(*) FROM ErrorLogAttachments a JOIN UserMergeDetails d ON d.ERRORLOGID = a.ERRORLOGID"))); i++) {
 			Thread.sleep(100);
 		}
-		org.json.JSONObject merge = new org.json.JSONObject(value("SELECT MERGEDATA FROM UserMergeDetails WHERE STATUS = ?", "Completed"));
+		JSONObject merge = new JSONObject(value("SELECT MERGEDATA FROM UserMergeDetails WHERE STATUS = ?", "Completed"));
 		// the pair is merged: the merged user's rows now name the kept user, and the merged user is deleted through the v3 API
 		// inside the merge's transaction (marked resigned), with the merge's success and failure CSVs on its SystemLog entry
 		assertEquals("[[" + kept + "," + merged + "]]", merge.getJSONArray("success_users_list").toString());
@@ -234,7 +251,7 @@ class SetupDefinitionsTest {
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.POST(HttpRequest.BodyPublishers.ofString("mode=update&attributeId=" + id + "&addPick=Third")).build();
 		String answer = HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).body();
-		assertEquals("success", new org.json.JSONObject(answer).getString("status"), answer);
+		assertEquals("success", new JSONObject(answer).getString("status"), answer);
 		assertEquals("Third", value("SELECT \"VALUE\" FROM PicklistValues WHERE ATTRIBUTEID = ?", Long.valueOf(id)));
 	}
 
@@ -247,9 +264,9 @@ class SetupDefinitionsTest {
 
 	@Test
 	void theFullDirectorySyncHandsTheUsersOfTheImportedUnitsToTheImport() throws Exception {
-		java.io.File dir = java.nio.file.Files.createTempDirectory("directory").toFile();
+		File dir = Files.createTempDirectory("directory").toFile();
 		System.setProperty("servicedesk.directory.dir", dir.getPath());
-		java.nio.file.Files.writeString(new java.io.File(dir, "users.example.ldif").toPath(), "dn: DC=users,DC=example\nobjectClass: domain\n\n"
+		Files.writeString(new File(dir, "users.example.ldif").toPath(), "dn: DC=users,DC=example\nobjectClass: domain\n\n"
 				+ "dn: CN=Jane Roe,DC=users,DC=example\nobjectClass: user\nobjectCategory: person\nsAMAccountName: JRoe\ndisplayName: Jane Roe\n"
 				+ "givenName: Jane\nsn: Roe\nobjectGUID: {3f2504e0-4f89-11d3-9a0c-0305e82c3301}\n");
 		value("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?)", "users.example");
@@ -257,7 +274,7 @@ class SetupDefinitionsTest {
 		value("INSERT INTO ADOrganizationalUnits (OUNAME, DOMAINID, DISTINGUISHED_NAME, OBJECT_GUID, ISUSERSIMPORTED) SELECT ?, DOMAINID, ?, ?, TRUE FROM DomainInfo WHERE DOMAINNAME = ?",
 				"users.example", "DC=users,DC=example", "-", "users.example");
 		// the directory stand-in hands each user to the product's import handler (SDPADSyncImpl, ads-sync.properties)
-		com.adventnet.taskengine.Scheduler.runTask("com.calvodex.servicedesk.setup.task.ADFullUserSyncTask", null);
+		Scheduler.runTask("com.calvodex.servicedesk.setup.task.ADFullUserSyncTask", null);
 		// it adds the user through the v3 API's user entity, with his place in the directory, and counts him in the import's record
 		assertEquals("jroe", value("SELECT l.NAME FROM ADUserProps p JOIN AaaLogin l ON l.USER_ID = p.USERID WHERE p.DISTINGUISHEDNAME = ?", "CN=Jane Roe,DC=users,DC=example"));
 		String record = value("SELECT MESSAGE FROM SystemLog WHERE COMPONENT = ? AND MESSAGE LIKE ?", "Active Directory", "%import records detail%");
@@ -324,7 +341,7 @@ class SetupDefinitionsTest {
 
 	@Test
 	void siteDefAddsASiteAndSavesItsContactDetails() throws Exception {
-		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		String roles = URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
 		post("/SiteDef.do", "mode=add&siteName=Chennai&roleDetails=" + roles + "&addButton=Save");
 		String site = value("SELECT s.SITEID FROM SiteDefinition s JOIN SDOrganization o ON o.ORG_ID = s.SITEID WHERE o.NAME = ?", "Chennai");
 		post("/SiteDef.do", "mode=update&itemID=" + site + "&siteName=Chennai+South&city=Chennai&organizationEmail=south%40example.com&roleDetails=" + roles + "&updateButton=Save");
@@ -339,7 +356,7 @@ class SetupDefinitionsTest {
 
 	@Test
 	void siteDefDeletesASiteWithoutSLAs() throws Exception {
-		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		String roles = URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
 		post("/SiteDef.do", "mode=add&siteName=Leeds&roleDetails=" + roles + "&addButton=Save");
 		String site = value("SELECT s.SITEID FROM SiteDefinition s JOIN SDOrganization o ON o.ORG_ID = s.SITEID WHERE o.NAME = ?", "Leeds");
 		for (String[] key : new String[][] {{"SDOrganization", "ORG_ID"}, {"AaaPostalAddress", "POSTALADDR_ID"}, {"AaaContactInfo", "CONTACTINFO_ID"}}) {
@@ -355,7 +372,7 @@ class SetupDefinitionsTest {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/api/v3" + path)).header("Content-Type", "application/x-www-form-urlencoded")
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.method(method, input == null ? HttpRequest.BodyPublishers.noBody()
-						: HttpRequest.BodyPublishers.ofString("input_data=" + java.net.URLEncoder.encode(input, StandardCharsets.UTF_8))).build();
+						: HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8))).build();
 		HttpResponse<String> answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 		for (String[] key : new String[][] {{"AaaUser", "USER_ID"}, {"AaaContactInfo", "CONTACTINFO_ID"}, {"PortalUsers", "ID"}, {"CI", "CIID"}}) {
 			keysPast(key[0], key[1]);
@@ -366,7 +383,7 @@ class SetupDefinitionsTest {
 	@Test
 	void aUserIsEditedAndATechnicianShownWithTheirDetails() throws Exception {
 		String added = api("POST", "/users", "{\"user\":{\"name\":\"Vera Byte\",\"first_name\":\"Vera\",\"email_id\":\"vera@example.com\"}}").body();
-		String user = new org.json.JSONObject(added).getJSONObject("user").getString("id");
+		String user = new JSONObject(added).getJSONObject("user").getString("id");
 		String edited = api("PUT", "/users/" + user, "{\"user\":{\"jobtitle\":\"Clerk\"}}").body();
 		assertTrue(edited.contains("\"jobtitle\":\"Clerk\""), edited);
 		assertEquals("Clerk", value("SELECT JOBTITLE FROM SDUser WHERE USERID = ?", Long.valueOf(user)));
@@ -376,7 +393,7 @@ class SetupDefinitionsTest {
 		String uploaded = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/attachments")).header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.POST(HttpRequest.BodyPublishers.ofString(file)).build(), HttpResponse.BodyHandlers.ofString()).body();
-		String attachment = new org.json.JSONObject(uploaded).getJSONObject("attachment").getString("id");
+		String attachment = new JSONObject(uploaded).getJSONObject("attachment").getString("id");
 		String attached = api("PUT", "/users/" + user, "{\"user\":{\"attachments\":[{\"id\":\"" + attachment + "\"}]}}").body();
 		assertTrue(attached.contains("\"content_url\":\"/api/v3/users/" + user + "/attachments/" + attachment + "/download\""), attached);
 		assertEquals(attachment, value("SELECT ATTACHMENTID FROM UserAttachments WHERE USERID = ?", Long.valueOf(user)));
@@ -399,15 +416,15 @@ class SetupDefinitionsTest {
 
 	@Test
 	void aUsersAccountIsFoundInAHelpDesksThreadAndAUserWithoutLoginHasNone() throws Exception {
-		String user = new org.json.JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Lee Login\",\"login_name\":\"lee.login\",\"password\":\"Secret-1\"}}").body()).getJSONObject("user").getString("id");
-		String nameless = new org.json.JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Nia Nologin\"}}").body()).getJSONObject("user").getString("id");
-		com.calvodex.mdh.MDHThreadLocal.setThreadLocal(1L, Long.valueOf(user));
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Lee Login\",\"login_name\":\"lee.login\",\"password\":\"Secret-1\"}}").body()).getJSONObject("user").getString("id");
+		String nameless = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Nia Nologin\"}}").body()).getJSONObject("user").getString("id");
+		MDHThreadLocal.setThreadLocal(1L, Long.valueOf(user));
 		try {
 			assertEquals(value("SELECT a.ACCOUNT_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ?", Long.valueOf(user)),
-					String.valueOf(com.calvodex.mdh.MDHUsers.getInstance().getAccountId(Long.valueOf(user))));
-			assertEquals(null, com.calvodex.mdh.MDHUsers.getInstance().getAccountId(Long.valueOf(nameless)));
+					String.valueOf(MDHUsers.getInstance().getAccountId(Long.valueOf(user))));
+			assertEquals(null, MDHUsers.getInstance().getAccountId(Long.valueOf(nameless)));
 		} finally {
-			com.calvodex.mdh.MDHThreadLocal.remove();
+			MDHThreadLocal.remove();
 		}
 	}
 
@@ -415,18 +432,18 @@ class SetupDefinitionsTest {
 	void aSitesRoleIsAssignedAndTakenBack() throws Exception {
 		grant("SDOrgAdmin", true);
 		try {
-			post("/OrgRoles.do", "action=add_role&input_json=" + java.net.URLEncoder.encode(
+			post("/OrgRoles.do", "action=add_role&input_json=" + URLEncoder.encode(
 					"{\"orgroles\":[{\"orgrole_type\":\"SITE\",\"role_details\":[{\"name\":\"Site Keeper\"}]}]}", StandardCharsets.UTF_8));
 		} finally {
 			grant("SDOrgAdmin", false);
 		}
 		String role = value("SELECT ROLEID FROM RoleDefinition WHERE ROLENAME = ?", "Site Keeper");
-		String user = new org.json.JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Kim Keeper\",\"first_name\":\"Kim\"}}").body()).getJSONObject("user").getString("id");
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Kim Keeper\",\"first_name\":\"Kim\"}}").body()).getJSONObject("user").getString("id");
 		String site = value("SELECT MIN(SITEID) FROM SiteDefinition");
 		String added = api("POST", "/site_role_associations", "{\"site_role_association\":{\"site\":{\"id\":\"" + site + "\"},\"org_role\":{\"id\":\""
 				+ role + "\"},\"user\":{\"id\":\"" + user + "\"}}}").body();
 		assertTrue(added.contains("\"site_role_association\""), added);
-		String id = new org.json.JSONObject(added).getJSONObject("site_role_association").getString("id");
+		String id = new JSONObject(added).getJSONObject("site_role_association").getString("id");
 		assertEquals("1", value("SELECT COUNT(*) FROM SiteRoleToUserMapping WHERE ORGROLEID = ? AND USERID = ?", Long.valueOf(role), Long.valueOf(user)));
 		// the user's details name the role the site gave him (read by an administrator of every site: a site's administrator reads his sites' users only)
 		boolean siteAdmin = !"0".equals(value("SELECT COUNT(*) FROM AaaAuthorizedRole x JOIN AaaRole r ON r.ROLE_ID = x.ROLE_ID WHERE r.NAME = ?", "SDSiteAdmin"));
@@ -445,12 +462,12 @@ class SetupDefinitionsTest {
 	@Test
 	void theAdministratorSeesTheUsersAndTechniciansOfEverySite() throws Exception {
 		// with a site of its own beside the default one, a site administrator sees only his sites' users; the administrator isn't one
-		String roles = java.net.URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
+		String roles = URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8);
 		post("/SiteDef.do", "mode=add&siteName=Pune&roleDetails=" + roles + "&addButton=Save");
 		for (String[] key : new String[][] {{"SDOrganization", "ORG_ID"}, {"AaaPostalAddress", "POSTALADDR_ID"}, {"AaaContactInfo", "CONTACTINFO_ID"}}) {
 			keysPast(key[0], key[1]);
 		}
-		String user = new org.json.JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Sita Seen\",\"first_name\":\"Sita\"}}").body()).getJSONObject("user").getString("id");
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Sita Seen\",\"first_name\":\"Sita\"}}").body()).getJSONObject("user").getString("id");
 		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
 		for (String path : new String[] {"/users/" + user, "/technicians/" + admin}) {
 			String answer = api("GET", path, null).body();
@@ -474,7 +491,7 @@ class SetupDefinitionsTest {
 		assertTrue(page.contains("<dt>operation_success</dt>"), page);
 		assertEquals("smtp2.example.com smtps 2465 TRUE TRUE", value("SELECT CONCAT_WS(' ', s.ALTERNATEHOSTNAME, p.EMAILTYPE, p.PORT, p.TLSENABLED, s.ISENABLED)"
 				+ " FROM OutgoingMailServer s JOIN MailPortDetails p ON p.PORTID = s.PORTID WHERE s.HOSTNAME = ?", "smtp.example.com"));
-		assertEquals("help@example.com", com.adventnet.servicedesk.common.MailUtilities.getInstance().getFromAddress());
+		assertEquals("help@example.com", MailUtilities.getInstance().getFromAddress());
 	}
 
 	@Test

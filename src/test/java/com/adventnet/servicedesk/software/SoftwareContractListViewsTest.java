@@ -195,7 +195,7 @@ class SoftwareContractListViewsTest {
 	void softwareLicenceViewListsTheSoftwaresLicences() throws Exception {
 		assertTrue(view("SoftwareLicenceListView.cc?swId=" + software).contains("KEY-1"));
 		// in a site, a licence of the Unlimited installation type is listed though it is in no site
-		execute("UPDATE SoftwareLicenseTypes SET INSTALLATIONTYPEID = (SELECT INSTALLATIONTYPEID FROM SoftwareInstallationTypes WHERE NAME = ?) WHERE LICENSETYPE = 'Volume'", "Unlimited");
+		execute("UPDATE SoftwareLicenseTypes SET INSTALLATIONTYPEID = (SELECT INSTALLATIONTYPEID FROM SoftwareInstallationTypes WHERE NAME = ?) WHERE LICENSETYPE = ?", "Unlimited", "Volume");
 		assertTrue(view("SoftwareLicenceListView.cc?swId=" + software + "&selectedSiteId=1").contains("KEY-1"));
 	}
 

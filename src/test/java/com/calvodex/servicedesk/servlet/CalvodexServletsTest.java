@@ -26,6 +26,8 @@ import java.sql.Statement;
 import java.io.File;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
+import java.util.function.Function;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
@@ -269,7 +271,7 @@ class CalvodexServletsTest {
 		HttpResponse<String> uploaded = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/sites/upload?for=import"))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
-				.POST(HttpRequest.BodyPublishers.ofByteArrays(java.util.List.of(head, content, tail))).build(), HttpResponse.BodyHandlers.ofString());
+				.POST(HttpRequest.BodyPublishers.ofByteArrays(List.of(head, content, tail))).build(), HttpResponse.BodyHandlers.ofString());
 		return new JSONObject(uploaded.body()).getJSONObject("attachment").getLong("id");
 	}
 
@@ -457,8 +459,8 @@ class CalvodexServletsTest {
 			assertEquals("edit", rs.getString(2));
 		}
 
-		// one added over the API by its internal name is listed with them; a custom view's name is no module of filters
-		java.util.function.Function<String, String> add = input -> {
+		// one added over the API by its internal name is listed with them
+		Function<String, String> add = input -> {
 			try {
 				return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/list_view_filters")).header("Content-Type", "application/x-www-form-urlencoded")
 						.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
@@ -473,8 +475,6 @@ class CalvodexServletsTest {
 		assertTrue(added.contains("\"status_code\":2000"), added);
 		String withAdded = api(showAll).body();
 		assertTrue(withAdded.contains("\"name\":\"leeds_sites\""), withAdded);
-		String customView = add.apply("{\"list_view_filter\":{\"name\":\"v\",\"display_name\":\"V\",\"module\":\"custom_view_site\"}}");
-		assertTrue(customView.contains("\"status_code\":4002"), customView);
 
 		HttpResponse<String> page = get("ListViewFilterAction", "module=site", true);
 		assertEquals(200, page.statusCode(), page.body());

@@ -10,6 +10,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.Row;
@@ -1503,7 +1504,7 @@ public class ServiceDeskUtil {
     private static final Map<String, Integer> ERROR_CODES = new LinkedHashMap<>();
 
     static {
-        ERROR_CODES.put("ER_DUP_ENTRY", com.adventnet.persistence.DataAccessException.UNIQUE_KEY_VIOLATION);
+        ERROR_CODES.put("ER_DUP_ENTRY", DataAccessException.UNIQUE_KEY_VIOLATION);
         ERROR_CODES.put("ER_NO_REFERENCED_ROW", org.h2.api.ErrorCode.REFERENTIAL_INTEGRITY_VIOLATED_PARENT_MISSING_1);
         ERROR_CODES.put("ER_ROW_IS_REFERENCED", org.h2.api.ErrorCode.REFERENTIAL_INTEGRITY_VIOLATED_CHILD_EXISTS_1);
         ERROR_CODES.put("ER_BAD_NULL_ERROR", org.h2.api.ErrorCode.NULL_NOT_ALLOWED);

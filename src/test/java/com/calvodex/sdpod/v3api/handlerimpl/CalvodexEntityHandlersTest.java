@@ -84,9 +84,12 @@ class CalvodexEntityHandlersTest {
     void workflowEventsAreAnsweredWithTheirDisplayNames() throws Exception {
         long id;
         // the urgency's edit event, as the tests' schema ships it
-        try (Connection c = RelationalAPI.getInstance().getConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT ID FROM WFEvent WHERE NAME = 'edit'")) {
-            rs.next();
-            id = rs.getLong(1);
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT ID FROM WFEvent WHERE NAME = ?")) {
+            ps.setString(1, "edit");
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                id = rs.getLong(1);
+            }
         }
         JSONArray events = ((WFEventHandler) Entity.getByName("wfevent").getHandlerInstance()).getPartialData(new Object[] {id}, "id");
         assertEquals(1, events.length(), events.toString());

@@ -99,7 +99,7 @@ class PurchaseEntityHandlersTest {
         // contracts and their statuses are gated by the "Contracts" licence, which the program is never granted
         JSONObject added = call("contract", new JSONObject().put("name", "Printer care").put("from_date", new JSONObject().put("value", 1767225600000L)).put("to_date", new JSONObject().put("value", 1798761600000L)), null, EntityOperation.ADD);
         assertEquals(7001, added.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), added.toString());
-        assertEquals(0, count("SELECT COUNT(*) FROM MaintenanceContract WHERE CONTRACTNAME = 'Printer care'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM MaintenanceContract WHERE CONTRACTNAME = ?", "Printer care"));
         for (String entityName : new String[] {"contract", "contract_status"}) {
             JSONObject listed = call(entityName, null, null, EntityOperation.GET);
             assertEquals(7001, listed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), entityName + ": " + listed);

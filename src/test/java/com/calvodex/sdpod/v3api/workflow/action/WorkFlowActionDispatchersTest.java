@@ -68,7 +68,7 @@ class WorkFlowActionDispatchersTest {
 	static void start() throws Exception {
 		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
-		// the urgency is a module of the program (SDModule) as shipped (id 1, its events create 1 and edit 2); the impact made one
+		// the urgency is a module of the program (SDModule) as the tests' schema ships it (its events create 1 and edit 2); the impact made one
 		// the same way: its row, a default module's, read as the start reads them
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (3, 'impact', 'impacts', 'Impact', TRUE)");
 		SDModuleUtil.initializeSDModule();
@@ -114,7 +114,7 @@ class WorkFlowActionDispatchersTest {
 
 	/** A business rule on the urgency's create with one action of the type; gives the action's id. */
 	static long rule(String type) throws Exception {
-		return rule(type, 1);
+		return rule(type, ((Number) query("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "urgency")).longValue());
 	}
 
 	/** The same on the create of the module of that EntityDefinition row. */
@@ -189,7 +189,7 @@ class WorkFlowActionDispatchersTest {
 		WorkFlowConfig conf = WorkFlowConfig.getWorkflowConf("request", WorkFlowConfig.WorkFlowType.BUSINESS_RULES).get();
 		assertEquals(RequestFieldUpdateActionDispatcher.class, conf.getActionDispatcherClass(WorkFlowConfig.ActionType.FIELD_UPDATE, WorkFlowConfig.WorkFlowInvocationType.PRE_DB));
 		// a licensed module's rule (the shipped request module's), put in as its licensed path would make it
-		rule("field_update", ((Number) query("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'request'")).longValue());
+		rule("field_update", ((Number) query("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "request")).longValue());
 		Entity request = Entity.getByName("request");
 		APIRequest add = APIRequest.getInstance(new InputData(new JSONObject().put("subject", "Printer offline"), request, null), null, false, EntityOperation.ADD);
 		try {
@@ -535,8 +535,8 @@ class WorkFlowActionDispatchersTest {
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
 		Object impactId = null;
 		for (long deadline = System.currentTimeMillis() + 10000; impactId == null && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
-			impactId = query("SELECT CHILD_ENTITY_ID FROM SDPActionInstanceDetails WHERE PARENT_ENTITY = (SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'urgency')"
-					+ " AND PARENT_ENTITY_ID = ? AND CHILD_ENTITY = (SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'impact')", urgencyId);
+			impactId = query("SELECT CHILD_ENTITY_ID FROM SDPActionInstanceDetails WHERE PARENT_ENTITY = (SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?)"
+					+ " AND PARENT_ENTITY_ID = ? AND CHILD_ENTITY = (SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?)", "urgency", urgencyId, "impact");
 		}
 		assertEquals("Impact of Spreading", query("SELECT NAME FROM ImpactDefinition WHERE IMPACTID = ?", impactId));
 	}
