@@ -27,6 +27,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
@@ -130,23 +131,48 @@ class JobExecutorsTest {
 
 	@Test
 	void queuedWorkflowSignalUpdatesItsSubscriberThroughItsExecutor() throws Exception {
-		count("INSERT INTO UrgencyDefinition (URGENCYID, NAME) VALUES (901, 'Low')");
+		count("INSERT INTO UrgencyDefinition (URGENCYID, NAME) VALUES (?, ?)", 901, "Low");
 		SignalSubscription subscription = Signal.newSubscription().setSignalSubscriptionID(1L).setCreatedOn(System.currentTimeMillis())
 				.setProducer("urgency", 901L, 1L).setModuleSubscriber("urgency", 901L, 1L, new JSONObject().put("description", "raised by a signal"));
 		JSONObject capsule = Signal.newSignal().setSignalSource("urgency", 901L).setSignalSubscription(subscription).toJSONObject();
 		// queued from a thread that holds a help desk and a user, as a request's does, with no help desk in its input: the job runs in
-		// that help desk (SignalProcessor reads it)
-		MDHThreadLocal.setThreadLocal(1L, count("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'"));
+		// that help desk, and the update in the subscriber's (SignalProcessor.executeModuleSignal)
+		MDHThreadLocal.setThreadLocal(1L, count("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator"));
 		try {
 			JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("job_type", "SIGNAL").put("signal_capsule", capsule)), new JobInputObjectStore(), JobExecutorEnum.WORKFLOW_JOB);
 		} finally {
 			MDHThreadLocal.remove();
 		}
 
-		String sql = "SELECT COUNT(*) FROM UrgencyDefinition WHERE URGENCYID = 901 AND DESCRIPTION = 'raised by a signal'";
-		for (int i = 0; i < 50 && count(sql) == 0; i++) {
+		String sql = "SELECT COUNT(*) FROM UrgencyDefinition WHERE URGENCYID = ? AND DESCRIPTION = ?";
+		for (int i = 0; i < 50 && count(sql, 901, "raised by a signal") == 0; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(1, count(sql));
+		assertEquals(1, count(sql, 901, "raised by a signal"));
+	}
+
+	@Test
+	void aJobRunsInTheHelpDeskAndAsTheUserThatQueuedIt() throws Exception {
+		long system = count("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "system");
+		// a rule's batched actions (here without their details, so each is dropped), with no help desk in the input: each run takes
+		// the first action off and queues the rest as a job of its own (WorkFlowRuleUtil.executeSequentialActionsBatch), whose
+		// JobDetails row names the help desk and user that run was in
+		JSONObject action = new JSONObject().put("ACTION_TYPE", "FIELD_UPDATE");
+		JSONObject input = new JSONObject().put("job_type", "BATCHED_ACTION").put("EXECUTOR_MODULE", "urgency").put("workflow_type", "BUSINESS_RULES")
+				.put("OPERATION_TYPE", "ADD").put("ENTITY_ID", 901).put("JOB_SCHEDULER_DATA", new JSONObject().put("urgency", new JSONObject().put("name", "Batched")).toString())
+				.put("actions", new JSONArray().put(action).put(action).put(action).put(action)).put("appliedWorkFlowOperationList", new JSONArray());
+		MDHThreadLocal.setThreadLocal(2L, system);
+		try {
+			JobQueue.addOneTimeJobToQueue(new JobInput(input), new JobInputObjectStore(), JobExecutorEnum.WORKFLOW_JOB);
+		} finally {
+			MDHThreadLocal.remove();
+		}
+		long queued = count("SELECT MAX(JOBID) FROM JobDetails");
+		String next = "SELECT COUNT(*) FROM JobDetails WHERE JOBID > ? AND HELPDESKID = ? AND USERID = ?";
+		long seen = 0;
+		for (int i = 0; i < 500 && (seen = count(next, queued, 2L, system)) == 0; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(seen > 0, "no job ran in help desk 2 as the system user");
 	}
 }
