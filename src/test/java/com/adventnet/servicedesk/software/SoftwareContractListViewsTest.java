@@ -46,14 +46,14 @@ class SoftwareContractListViewsTest {
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		patched = workstation("ws-patched");
 		long unpatched = workstation("ws-unpatched");
-		software = insert("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) SELECT ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'", "Editor");
+		software = insert("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) SELECT ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?", "Editor", "Managed");
 		insert("INSERT INTO SWComplianceDetails (SOFTWAREID, PURCHASED, INSTALLED) VALUES (?, ?, ?)", software, 5, 2);
 		insert("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID, ISSUITEINSTALLATION) VALUES (?, ?, FALSE)", patched, software);
 		insert("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID, ISSUITEINSTALLATION) VALUES (?, ?, FALSE)", unpatched, software);
 		hotfix = insert("INSERT INTO HotFixList (HOTFIXNAME) VALUES (?)", "SP1");
 		execute("INSERT INTO HotFixSoftwareInfo (HOTFIXID, SOFTWAREID) VALUES (?, ?)", hotfix, software);
 		insert("INSERT INTO SystemHotFixInfo (WORKSTATIONID, HOTFIXID, INSTALLEDBY) VALUES (?, ?, ?)", patched, hotfix, "admin");
-		suite = insert("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) SELECT ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'", "Office Suite");
+		suite = insert("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) SELECT ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?", "Office Suite", "Managed");
 		execute("INSERT INTO SuiteSoftwares (SUITESOFTWAREID, SOFTWAREID) VALUES (?, ?)", suite, software);
 		manufacturer = insert("INSERT INTO SoftwareManufacturer (NAME) VALUES (?)", "Acme");
 		long other = insert("INSERT INTO SoftwareManufacturer (NAME) VALUES (?)", "Globex");
@@ -69,7 +69,7 @@ class SoftwareContractListViewsTest {
 		long licenceProduct = insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?)", "Editor licence pack", type);
 		execute("INSERT INTO ComponentDefinitionSoftware (COMPONENTID, SOFTWAREID) VALUES (?, ?)", licenceProduct, software);
 		long licence = insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES (?, ?)", "Editor licence", licenceProduct);
-		execute("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY, SOFTWAREID, LICENSETYPEID, STATUSID) SELECT ?, ?, ?, ?, STATUSID FROM LicenseStatus WHERE STATUSNAME = 'Active'", licence, "KEY-1", software, volume);
+		execute("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY, SOFTWAREID, LICENSETYPEID, STATUSID) SELECT ?, ?, ?, ?, STATUSID FROM LicenseStatus WHERE STATUSNAME = ?", licence, "KEY-1", software, volume, "Active");
 		long product = insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?)", "Thinkbook", type);
 		insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES (?, ?)", "Laptop-7", product);
 		long covered = insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES (?, ?)", "Laptop-8", product);
@@ -122,7 +122,7 @@ class SoftwareContractListViewsTest {
 	void softwareGraphViewListsTheSoftware() throws Exception {
 		// the view lists the managed software of the manufacturer "Others", which it makes when there is none
 		assertFalse(view("SoftwareListViewForGraph.cc").contains("Office Suite"));
-		execute("UPDATE SoftwareList SET SWMANUFACTURERID = (SELECT SWMANUFACTURERID FROM SoftwareManufacturer WHERE NAME = 'Others') WHERE SOFTWAREID = ?", suite);
+		execute("UPDATE SoftwareList SET SWMANUFACTURERID = (SELECT SWMANUFACTURERID FROM SoftwareManufacturer WHERE NAME = ?) WHERE SOFTWAREID = ?", "Others", suite);
 		assertTrue(view("SoftwareListViewForGraph.cc").contains("Office Suite"));
 	}
 

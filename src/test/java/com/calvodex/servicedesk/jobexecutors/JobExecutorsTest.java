@@ -92,8 +92,8 @@ class JobExecutorsTest {
 		assertTrue(JobScheduler.isJobSchedulerRunning());
 		ServerSocket smtp = new ServerSocket(0);
 		CompletableFuture<String> mail = receiveOneMail(smtp);
-		count("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
-		count("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
+		count("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, ?, ?)", smtp.getLocalPort(), "smtp", smtp.getLocalPort());
+		count("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES (?, ?)", "localhost", smtp.getLocalPort());
 
 		JSONObject reminder = new JSONObject().put("to_address", "ann@example.com").put("subject", "Your survey").put("description", "Please answer");
 		JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("ENTITY_NAME", "SURVEY_REMINDER").put("ENTITY_ID", 7)
@@ -112,8 +112,8 @@ class JobExecutorsTest {
 		ServerSocket smtp = new ServerSocket(0);
 		CompletableFuture<String> mail = receiveOneMail(smtp);
 		count("DELETE FROM OutgoingMailServer");
-		count("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
-		count("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
+		count("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, ?, ?)", smtp.getLocalPort(), "smtp", smtp.getLocalPort());
+		count("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES (?, ?)", "localhost", smtp.getLocalPort());
 
 		JobInputObjectStore store = new JobInputObjectStore();
 		store.addObject("data", new JSONObject().put("to", "bob@example.com").put("subject", "Approve at $ApprovalLevelName")
