@@ -139,7 +139,7 @@ class AssetListViewsTest {
 	void groupDisplayViewListsAStaticGroupsAssets() throws Exception {
 		long id = AssetActionsTest.addAsset("cam-grouped", false);
 		Object group = AssetActionsTest.group(base, "Lab cameras");
-		AssetActionsTest.insert("INSERT INTO StaticGroup (GROUPID, RESOURCEID) VALUES (?, ?)", group, id);
+		AssetActionsTest.post(base, "GroupListViewFilter.do", "Group=" + group + "&groupIds=" + id);
 		assertTrue(get("GroupDisplayView.cc?GROUPID=" + group).contains("cam-grouped"));
 	}
 

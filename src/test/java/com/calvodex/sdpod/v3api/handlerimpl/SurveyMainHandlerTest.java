@@ -4,17 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDServer;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Base64;
 
+import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
@@ -78,10 +86,18 @@ class SurveyMainHandlerTest {
                 survey, null), null, false, EntityOperation.ADD));
         long id = added.getJSONObject("survey_main").getLong("survey_id");
         assertEquals("1", value("SELECT LOOPINTERVAL FROM Survey_Main WHERE SURVEYID = ?", id), added.toString());
-        // a survey is started only with an outgoing mail server (EMailDef.do's)
-        try (Connection c = DriverManager.getConnection(URL, "sa", ""); java.sql.Statement st = c.createStatement()) {
-            st.execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (25, 'smtp', 25)");
-            st.execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', 25)");
+        // a survey is started only with an outgoing mail server, saved on the email settings' page (EMailDef.do)
+        Tomcat tomcat = SDServer.start(0);
+        try {
+            HttpResponse<String> saved = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/EMailDef.do"))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+                    .POST(HttpRequest.BodyPublishers.ofString("mode=add&addEmailSetting=Save&mailType=outgoing&outgoingMailOption=javamail&incAuthType=basic&outAuthType=basic"
+                            + "&outgoingHost=localhost&outgoingEmailType=smtp&outgoingPort=25&outgoingTlsEnabled=false&senderName=Help+Desk&fromEmail=help%40example.com")).build(), HttpResponse.BodyHandlers.ofString());
+            assertTrue(saved.body().contains("<dt>operation_success</dt>"), saved.body());
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
         }
         APIRequest start = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject(), survey, id), null, false, EntityOperation.UPDATE);
         start.convenienceOperationName = "initiate_survey";

@@ -301,14 +301,17 @@ class V3APIServletTest {
 	@Test
 	void aSoftwareLicencesAttachmentUploadedWithItsFileIsDownloaded() throws Exception {
 		long licence;
-		try (Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", ""); Statement st = c.createStatement()) {
+		try (Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", "")) {
 			// a licence as the licensed software pages make it
-			st.executeUpdate("INSERT INTO Resources (RESOURCENAME) VALUES ('Upload Office 2024')", Statement.RETURN_GENERATED_KEYS);
-			ResultSet keys = st.getGeneratedKeys();
-			keys.next();
-			licence = keys.getLong(1);
-			try (PreparedStatement ps = c.prepareStatement("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY) VALUES (?, 'UPLD-1234')")) {
+			try (PreparedStatement resource = c.prepareStatement("INSERT INTO Resources (RESOURCENAME) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
+					PreparedStatement ps = c.prepareStatement("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY) VALUES (?, ?)")) {
+				resource.setString(1, "Upload Office 2024");
+				resource.executeUpdate();
+				ResultSet keys = resource.getGeneratedKeys();
+				keys.next();
+				licence = keys.getLong(1);
 				ps.setLong(1, licence);
+				ps.setString(2, "UPLD-1234");
 				ps.executeUpdate();
 			}
 		}
@@ -341,15 +344,14 @@ class V3APIServletTest {
 		});
 		try (Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", ""); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM OutgoingMailServer");
-			try (PreparedStatement port = c.prepareStatement("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)");
-					PreparedStatement server = c.prepareStatement("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)")) {
-				port.setInt(1, smtp.getLocalPort());
-				port.setInt(2, smtp.getLocalPort());
-				port.executeUpdate();
-				server.setInt(1, smtp.getLocalPort());
-				server.executeUpdate();
-			}
 		}
+		// the mail server, saved on the email settings' page (EMailDef.do)
+		HttpResponse<String> saved = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base.replace("api/v3/", "EMailDef.do")))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString("mode=add&addEmailSetting=Save&mailType=outgoing&outgoingMailOption=javamail&incAuthType=basic&outAuthType=basic"
+						+ "&outgoingHost=localhost&outgoingEmailType=smtp&outgoingPort=" + smtp.getLocalPort() + "&outgoingTlsEnabled=false&senderName=Help+Desk&fromEmail=help%40example.com")).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(saved.body().contains("<dt>operation_success</dt>"), saved.body());
 		HttpResponse<String> added = upload("attachments", "{\"attachment\":{}}", "disk.txt", "Disk 2 replaced");
 		long id = new JSONObject(added.body()).getJSONObject("attachment").getLong("id");
 		HttpResponse<String> sent = send("POST", "notifications", "{\"notification\":{\"subject\":\"Disk report\",\"description\":\"See the file\","
