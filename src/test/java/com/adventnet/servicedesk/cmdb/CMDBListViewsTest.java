@@ -8,8 +8,10 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestServer;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -36,6 +38,7 @@ class CMDBListViewsTest {
 	static void start() throws Exception {
 		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:cmdbviews;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
+		TestServer.separateKeys();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 	}
 
@@ -145,29 +148,47 @@ class CMDBListViewsTest {
 		assertFalse(page.contains("<td>" + other + "</td>"), page);
 	}
 
+	/** Adds the record (its names and values in turn) through the CMDB's XML API at /api/cmdb/<path>, as the administrator. */
+	static String addByXML(String path, String... namesAndValues) throws Exception {
+		StringBuilder input = new StringBuilder("<API version=\"1.0\"><records><record>");
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			input.append("<parameter><name>").append(namesAndValues[i]).append("</name><value>").append(namesAndValues[i + 1]).append("</value></parameter>");
+		}
+		return post("api/cmdb/" + path, "OPERATION_NAME=add&INPUT_DATA=" + URLEncoder.encode(input.append("</record></records></API>").toString(), StandardCharsets.UTF_8));
+	}
+
+	static String post(String path, String form) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
 	@Test
 	void theCIsACIMayYetBeRelatedToAndItsRelationshipsOfNoDefinition() throws Exception {
-		long app = ciType("Application", null, true);
-		long cache = ciType("Cache", null, true);
-		long uses = insert("INSERT INTO RelationshipType (RELATIONSHIP) VALUES (?)", "Uses");
-		long crm = insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "crm", app);
-		long used = insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "redis-used", cache);
-		insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "redis-free", cache);
-		// the relationship between the two types, with its table of attributes, as the CI types' page defines it
-		long relationship = insert("INSERT INTO Relationship (CITYPEID1, CITYPEID2, RELATIONSHIPTYPEID, RELATTRIBUTECOLUMNNAME) VALUES (?, ?, ?, ?)", app, cache, uses, "RELDID1");
-		insert("UPDATE Relationship SET RELATTRIBUTETABLENAME = ? WHERE RELATIONSHIPID = ?", "Rel_" + relationship, relationship);
-		CMDBUtil.getInstance().createTableForCI("Rel_" + relationship, null, true);
-		insert("INSERT INTO CIRelationships (CIID, CIID2, RELATIONSHIPTYPEID) VALUES (?, ?, ?)", crm, used, uses);
+		// the CI types, their CIs and relationships as the XML API adds them; the relationship between the two types as the CI types' page defines it
+		addByXML("citype", "Name", "Portal App");
+		addByXML("citype", "Name", "Key Cache");
+		Object app = CMDBActionsTest.value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Portal App");
+		Object cache = CMDBActionsTest.value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Key Cache");
+		Object uses = CMDBActionsTest.value("SELECT RELATIONSHIPTYPEID FROM RelationshipType WHERE RELATIONSHIP = ?", "Uses");
+		String defined = post("CITypeUtils.do", "from=addAttribute&ciTypeID=" + app + "&childCIType=" + cache + "&relationshipType=" + uses + "&attributeName=Port&dataType=numeric");
+		assertTrue(defined.contains("<STATUS>Success</STATUS>"), defined);
+		String relationship = defined.replaceAll("(?s).*<RELATIONSHIPID>(\\d+)</RELATIONSHIPID>.*", "$1");
+		for (String[] ci : new String[][] {{"crm", "Portal App"}, {"crm-db", "Portal App"}, {"redis-used", "Key Cache"}, {"redis-free", "Key Cache"}}) {
+			addByXML("ci", "CI Name", ci[0], "CI Type", ci[1]);
+		}
+		addByXML("cirelationships", "CI Name", "crm", "Relationship Type", "Uses", "Related CI Name", "redis-used");
+		Object crm = CMDBActionsTest.value("SELECT CIID FROM CI WHERE CINAME = ?", "crm");
 		String page = view("CIRelationshipViews.cc?ciId=" + crm + "&ciTypeID2=" + cache + "&relationshipId=" + relationship);
 		assertTrue(page.contains("redis-free"), page);
 		assertFalse(page.contains("redis-used"), page);
 
 		// its relationships of no definition, a row each
-		long includes = insert("INSERT INTO RelationshipType (RELATIONSHIP) VALUES (?)", "Includes");
-		insert("INSERT INTO CIRelationships (CIID, CIID2, RELATIONSHIPTYPEID) VALUES (?, ?, ?)", crm, insert("INSERT INTO CI (CINAME, CITYPEID) VALUES (?, ?)", "crm-db", app), includes);
+		addByXML("cirelationships", "CI Name", "crm", "Relationship Type", "Includes", "Related CI Name", "crm-db");
 		page = view("CIRelationshipViews.cc?ciId=" + crm + "&isLocal=true");
-		assertTrue(page.contains("<td>redis-used</td><td>Uses</td><td>Cache</td>"), page);
-		assertTrue(page.contains("<td>crm-db</td><td>Includes</td><td>Application</td>"), page);
+		assertTrue(page.contains("<td>redis-used</td><td>Uses</td><td>Key Cache</td>"), page);
+		assertTrue(page.contains("<td>crm-db</td><td>Includes</td><td>Portal App</td>"), page);
 	}
 
 	@Test

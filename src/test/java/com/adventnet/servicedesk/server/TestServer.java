@@ -34,7 +34,7 @@ public final class TestServer {
 	 * The data layer hands out a table's generated keys from its own counter, while the tests' SQL inserts take the
 	 * column's identity: in a database that many classes fill they would meet. Each counter goes on from 1,000,000.
 	 */
-	private static void separateKeys() throws Exception {
+	public static void separateKeys() throws Exception {
 		try (Connection c = RelationalAPI.getInstance().newConnection(); Statement s = c.createStatement();
 				ResultSet rs = s.executeQuery("SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC' AND IS_IDENTITY = 'YES'")) {
 			while (rs.next()) {

@@ -11,6 +11,7 @@ import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -122,11 +123,19 @@ class KnotServletsAndV2APITest {
 
 	@Test
 	void aMarkedUserIsClearedAndHisMailAddressLetGo() throws Exception {
-		// a user as a technician's delete under the GDPR compliance leaves him (PIIUtil.handleComplianceIfApplicable): marked, his mail address kept for retention
-		query("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Forgotten')");
-		String user = query("SELECT MAX(USER_ID) FROM AaaUser");
-		query("INSERT INTO UserDeletionProperties (USERID, IS_RIGHTTOFORGET, DELETE_STATUS) VALUES (?, TRUE, 'INITIATED')", Long.valueOf(user));
-		query("INSERT INTO Email_Retention (EMAILID, USERID) VALUES ('forgotten@example.com', ?)", Long.valueOf(user));
+		// a requester deleted under the GDPR compliance (SearchRequester.do, PIIUtil.handleComplianceIfApplicable): marked, his mail address kept for retention
+		HttpResponse<String> added = send("POST", "api/v3/users", "input_data="
+				+ URLEncoder.encode("{\"user\":{\"name\":\"Forgotten\",\"email_id\":\"forgotten@example.com\"}}", StandardCharsets.UTF_8));
+		String user = new JSONObject(added.body()).getJSONObject("user").getString("id");
+		String privacy = "{\"PRIVACYSETTINGS\":{\"GDPR\":{\"GDPR_COMPLIANCE_ENABLED\":%s}}}";
+		send("POST", "servlets/AJaxServlet?action=updatePrivacySettings", "PrivacySettings=" + URLEncoder.encode(String.format(privacy, true), StandardCharsets.UTF_8));
+		try {
+			send("POST", "SearchRequester.do", "deleteButton=Delete&complianceType=GDPR&delUserList=" + user);
+		} finally {
+			send("POST", "servlets/AJaxServlet?action=updatePrivacySettings", "PrivacySettings=" + URLEncoder.encode(String.format(privacy, false), StandardCharsets.UTF_8));
+		}
+		assertEquals("INITIATED", query("SELECT DELETE_STATUS FROM UserDeletionProperties WHERE USERID = ?", Long.valueOf(user)));
+		assertEquals("1", query("SELECT COUNT(*) FROM Email_Retention WHERE USERID = ?", Long.valueOf(user)));
 		Scheduler.runTask("com.calvodex.servicedesk.compliance.pii.PIIHandlerTask", null);
 		assertEquals("COMPLETED", query("SELECT DELETE_STATUS FROM UserDeletionProperties WHERE USERID = ?", Long.valueOf(user)));
 		assertEquals("0", query("SELECT COUNT(*) FROM Email_Retention WHERE USERID = ?", Long.valueOf(user)));
