@@ -153,7 +153,7 @@ class AssetDetailsActionsTest {
 	@Test
 	void groupListViewFilterNamesTheGroup() throws Exception {
 		Object group = AssetActionsTest.group(base, "Cameras");
-		AssetActionsTest.insert("INSERT INTO StaticGroup (GROUPID, RESOURCEID) VALUES (?, ?)", group, asset("cam-grouped"));
+		AssetActionsTest.post(base, "GroupListViewFilter.do", "Group=" + group + "&groupIds=" + asset("cam-grouped"));
 		String page = get("GroupListViewFilter.do?group=" + group);
 		assertTrue(page.contains("<dt>groupName</dt><dd>Cameras</dd>") && !page.contains("operation_failed"), page);
 	}
@@ -189,6 +189,8 @@ class AssetDetailsActionsTest {
 	@Test
 	void wsActionScanReadsTheWorkstationAndKeepsItsFailedAudit() throws Exception {
 		long id = workstation("ws-agent-scanned");
+		// as an agent's scan sets them (its XML's AgentTaskInfo, read by ScannedXMLDataTask); that scan updates only a workstation whose product
+		// has a CI type, which the product type page behind the Assets licence makes, and refuses a new device by the licence's device count
 		AssetActionsTest.insert("UPDATE SystemInfo SET AGENTID = ?, AGENTPORT = ? WHERE WORKSTATIONID = ?", "agent-7", 8027L, id);
 		get("WSAction.do?action=scan&wsId=" + id);
 		assertEquals("FAILED", AssetInventoryTasksTest.single("SELECT AUDITSTATUS FROM AuditHistory WHERE WORKSTATIONID = ?", id));
