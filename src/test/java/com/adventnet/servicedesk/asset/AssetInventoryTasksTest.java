@@ -203,7 +203,8 @@ class AssetInventoryTasksTest {
 
 	/**
 	 * A script scan's XML, as NodeDiscovery hands it to XMLUtil: a known workstation gets the hardware and software that it names (a software
-	 * scanned again keeps its one entry) and the scan's audit; a new device is refused by the licence's device count.
+	 * scanned again keeps its one entry) and the scan's audit; a new device is refused by the licence's device count, and neither its software nor its
+	 * model is kept.
 	 */
 	@Test
 	void scannedXMLDataKeepsTheHardwareAndSoftwareOfTheScan(@TempDir Path home) throws Exception {
@@ -221,7 +222,7 @@ class AssetInventoryTasksTest {
 		try {
 			Path folder = Files.createDirectories(home.resolve("scannedxmls"));
 			Files.writeString(folder.resolve("ws-xml-scanned.xml"), scanXML("ws-xml-scanned"));
-			Files.writeString(folder.resolve("ws-xml-new.xml"), scanXML("ws-xml-new"));
+			Files.writeString(folder.resolve("ws-xml-new.xml"), scanXML("ws-xml-new").replace("Acme Desk 9", "Zeta Box 3").replace("Notepad Q", "Quill Editor"));
 			Files.writeString(folder.resolve("ws-xml-scanned-again.xml"), scanXML("ws-xml-scanned"));
 			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScannedXMLDataTask", null);
 		} finally {
@@ -239,25 +240,6 @@ class AssetInventoryTasksTest {
 		assertEquals("SUCCESS", single("SELECT MAX(h.AUDITSTATUS) FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.SCANTYPE WHERE h.WORKSTATIONID = ? AND t.TYPENAME = ?",
 				id, "Script scan"));
 		assertEquals(null, single("SELECT WORKSTATIONID FROM SystemInfo WHERE WORKSTATIONNAME = ?", "ws-xml-new"));
-	}
-
-	/** A new device's scan that the licence's device count refuses keeps neither its software nor its model. */
-	@Test
-	void scannedXMLDataOfARefusedDeviceKeepsNoSoftwareOrProduct(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Exception {
-		String before = System.getProperty("servicedesk.home");
-		System.setProperty("servicedesk.home", home.toString());
-		try {
-			java.nio.file.Files.writeString(java.nio.file.Files.createDirectories(home.resolve("scannedxmls")).resolve("ws-xml-refused.xml"),
-					scanXML("ws-xml-refused").replace("Acme Desk 9", "Zeta Box 3").replace("Notepad Q", "Quill Editor"));
-			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScannedXMLDataTask", null);
-		} finally {
-			if (before == null) {
-				System.clearProperty("servicedesk.home");
-			} else {
-				System.setProperty("servicedesk.home", before);
-			}
-		}
-		assertEquals(null, single("SELECT WORKSTATIONID FROM SystemInfo WHERE WORKSTATIONNAME = ?", "ws-xml-refused"));
 		assertEquals(0L, ((Number) single("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWARENAME = ?", "Quill Editor")).longValue());
 		assertEquals(0L, ((Number) single("SELECT COUNT(*) FROM ComponentDefinition WHERE COMPONENTNAME = ?", "Zeta Box 3")).longValue());
 	}
