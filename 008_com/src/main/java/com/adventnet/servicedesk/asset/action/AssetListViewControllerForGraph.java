@@ -11,6 +11,7 @@ import com.adventnet.servicedesk.query.util.SelectQueryUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.servicedesk.common.listview.SDTableRetrieverAction;
 
+import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,7 +63,7 @@ public class AssetListViewControllerForGraph extends SDTableRetrieverAction {
     private SelectQuery getSelectQuery(Criteria criteria, String type) throws Exception {
         logger.log(Level.INFO, "Before getting SelectQuery");
         System.out.println("criteriaaaaaaaa " + criteria);
-        SelectQuery sq = SelectQueryUtil.getInstance().getAssetSQ(criteria, CMDBUtil.getInstance().getCIDetailsSQLForView(null, new java.util.ArrayList()));
+        SelectQuery sq = SelectQueryUtil.getInstance().getAssetSQ(criteria, CMDBUtil.getInstance().getCIDetailsSQLForView(null, new ArrayList()));
         if (type != null) {
             sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("ResourceType", "TYPE"), type, QueryConstants.EQUAL)));
         }

@@ -40,6 +40,7 @@ import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -364,7 +365,7 @@ public class UserHandler extends DefaultEntityHandler {
 
         super.updateDOForEdit(apiRequest, dObj);
         // The attachments the user is given are a record's from now on, so the cleanup of unused uploads keeps them.
-        for (java.util.Iterator<?> rows = dObj.getRows("UserAttachments"); rows.hasNext();) {
+        for (Iterator<?> rows = dObj.getRows("UserAttachments"); rows.hasNext();) {
             DBUtilities.getInstance().updateColumnStatus("SDeskAttachment", "IS_ENTITY_ASSOCIATED", true, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), ((Row) rows.next()).get("ATTACHMENTID"), 0));
         }
         UserAPIUtil.getInstance().userUpdateHandler(apiRequest, dObj, entity);
