@@ -180,8 +180,11 @@ class AssetActionsTest {
 			assertEquals(2, importSites(new String[][] {{"Site", "IPAddress"}, {"Harbour", "10.20.0.1-10.20.0.9"}, {"Quarry", "10.30.0.1"}, {"Nowhere", "10.40.0.1"}}));
 			// a site mapped before is updated
 			assertEquals(1, importSites(new String[][] {{"Site", "IPAddress"}, {"Quarry", "10.31.0.1"}}));
-			try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery(
-					"SELECT o.NAME, m.IPADDRESS FROM SiteIPMapping m JOIN SDOrganization o ON o.ORG_ID = m.SITEID WHERE o.NAME IN ('Harbour', 'Quarry') ORDER BY o.NAME")) {
+			try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(
+					"SELECT o.NAME, m.IPADDRESS FROM SiteIPMapping m JOIN SDOrganization o ON o.ORG_ID = m.SITEID WHERE o.NAME IN (?, ?) ORDER BY o.NAME")) {
+				ps.setString(1, "Harbour");
+				ps.setString(2, "Quarry");
+				ResultSet rs = ps.executeQuery();
 				StringBuilder mapped = new StringBuilder();
 				while (rs.next()) {
 					mapped.append(rs.getString(1)).append('=').append(rs.getString(2)).append(';');
@@ -273,7 +276,7 @@ class AssetActionsTest {
 		insert("INSERT INTO CIType (TYPENAME, MAPTO) VALUES (?, ?)", type, typeId);
 		long ciType = (Long) AssetInventoryTasksTest.single("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", type);
 		insert("UPDATE CIType SET TABLENAME = ? WHERE TYPEID = ?", "CIType_" + ciType, ciType);
-		insert("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT ?, TYPEID, 1 FROM CIType WHERE TYPENAME = ?", ciType, "Base Element");
+		insert("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT ?, TYPEID, ? FROM CIType WHERE TYPENAME = ?", ciType, 1, "Base Element");
 		com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance();
 		com.adventnet.servicedesk.cmdb.util.CMDBUtil.createTableForCI("CIType_" + ciType, "BaseElement", false);
 		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?)", product, typeId);

@@ -92,8 +92,8 @@ class DistributedAssetScanTest {
 			try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(zipFile))) {
 				entry(zip, "buildInfo.xml", "<BUILDINFO><BUILD number=\"100\"/></BUILDINFO>");
 			}
-			AssetActionsTest.insert("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) SELECT LOGIN_ID, ?, -1 FROM AaaLogin WHERE NAME = ?",
-					com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("PUSH-KEY"), "administrator");
+			AssetActionsTest.insert("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) SELECT LOGIN_ID, ?, ? FROM AaaLogin WHERE NAME = ?",
+					com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("PUSH-KEY"), -1, "administrator");
 			AssetActionsTest.insert("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "DISTRIBUTEDASSETSCANINFO", "BUILDNUMBER", "90-110");
 			String[][] settings = {{"ServerName", "localhost"}, {"ServerPort", String.valueOf(tomcat.getConnector().getLocalPort())}, {"ServerProtocol", "http"},
 					{"apiKey", "PUSH-KEY"}};
@@ -128,8 +128,8 @@ class DistributedAssetScanTest {
 		try {
 			Files.copy(Path.of("conf", "buildInfo.xml"), Files.createDirectories(home.resolve("conf")).resolve("buildInfo.xml"));
 			AssetInventoryTasksTest.workstation("ws-remote-site");
-			AssetActionsTest.insert("MERGE INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) KEY (LOGIN_ID) SELECT LOGIN_ID, ?, -1 FROM AaaLogin WHERE NAME = ?",
-					com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("SITE-KEY"), "administrator");
+			AssetActionsTest.insert("MERGE INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) KEY (LOGIN_ID) SELECT LOGIN_ID, ?, ? FROM AaaLogin WHERE NAME = ?",
+					com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("SITE-KEY"), -1, "administrator");
 			String[][] settings = {{"ServerName", "localhost"}, {"ServerPort", String.valueOf(tomcat.getConnector().getLocalPort())}, {"ServerProtocol", "http"},
 					{"apiKey", "SITE-KEY"}};
 			AssetActionsTest.insert("DELETE FROM ServerConfiguration");

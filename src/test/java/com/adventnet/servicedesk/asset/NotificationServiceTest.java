@@ -16,6 +16,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.server.TestServer;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.apache.catalina.startup.Tomcat;
@@ -39,15 +40,23 @@ class NotificationServiceTest {
 		tomcat = TestServer.start();
 	}
 
-	static void sql(String statement) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().newConnection()) {
-			c.createStatement().executeUpdate(statement);
+	static void sql(String statement, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(statement)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
 		}
 	}
 
-	static String value(String query) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery(query)) {
-			return rs.next() ? rs.getString(1) : null;
+	static String value(String query, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(query)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
 		}
 	}
 
@@ -57,12 +66,12 @@ class NotificationServiceTest {
 
 	@Test
 	void workflowSwitchFollowsItsCategoriesRenamedAndDeleted() throws Exception {
-		sql("INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME) VALUES (901, 'Printers'), (902, 'Mail')");
-		sql("INSERT INTO Flow_Builder (ID, NAME) VALUES (901, 'Triage')");
-		sql("INSERT INTO Flow_Statement (STATEMENTID, WORKFLOWID, STATEMENTTYPEID, NAME) SELECT 901, 901, STATEMENTTYPEID, 'Category' FROM Flow_Statement_Type WHERE NAME = 'SWITCH'");
-		sql("INSERT INTO Flow_Statement_Attribute (STATEMENTID, ATTRIBUTE_KEY, ATTRIBUTE_VALUE) VALUES (901, 'field', 'category'),"
-				+ " (901, 'options', '[{\"id\":901,\"name\":\"Printers\"},{\"id\":902,\"name\":\"Mail\"}]')");
-		sql("INSERT INTO Flow_Statement_Connector (CONNECTORID, WORKFLOWID, SOURCE_STATEMENTID, SOURCE_PORT) VALUES (901, 901, 901, '901'), (902, 901, 901, '902')");
+		sql("INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME) VALUES (?, ?), (?, ?)", 901, "Printers", 902, "Mail");
+		sql("INSERT INTO Flow_Builder (ID, NAME) VALUES (?, ?)", 901, "Triage");
+		sql("INSERT INTO Flow_Statement (STATEMENTID, WORKFLOWID, STATEMENTTYPEID, NAME) SELECT ?, ?, STATEMENTTYPEID, ? FROM Flow_Statement_Type WHERE NAME = ?", 901, 901, "Category", "SWITCH");
+		sql("INSERT INTO Flow_Statement_Attribute (STATEMENTID, ATTRIBUTE_KEY, ATTRIBUTE_VALUE) VALUES (?, ?, ?),"
+				+ " (?, ?, ?)", 901, "field", "category", 901, "options", "[{\"id\":901,\"name\":\"Printers\"},{\"id\":902,\"name\":\"Mail\"}]");
+		sql("INSERT INTO Flow_Statement_Connector (CONNECTORID, WORKFLOWID, SOURCE_STATEMENTID, SOURCE_PORT) VALUES (?, ?, ?, ?), (?, ?, ?, ?)", 901, 901, 901, "901", 902, 901, 901, "902");
 
 		DataObject category = DataAccess.get("CategoryDefinition", is("CategoryDefinition", "CATEGORYID", 901L));
 		Row printers = category.getFirstRow("CategoryDefinition");
@@ -72,18 +81,18 @@ class NotificationServiceTest {
 		DataAccess.update(category);
 		DataAccess.delete(is("CategoryDefinition", "CATEGORYID", 902L));
 
-		JSONArray options = new JSONArray(value("SELECT ATTRIBUTE_VALUE FROM Flow_Statement_Attribute WHERE STATEMENTID = 901 AND ATTRIBUTE_KEY = 'options'"));
+		JSONArray options = new JSONArray(value("SELECT ATTRIBUTE_VALUE FROM Flow_Statement_Attribute WHERE STATEMENTID = ? AND ATTRIBUTE_KEY = ?", 901, "options"));
 		assertEquals(1, options.length());
 		assertEquals("Printing", options.getJSONObject(0).getString("name"));
-		assertEquals("FALSE", value("SELECT ISDELETED FROM Flow_Statement_Connector WHERE CONNECTORID = 901").toUpperCase());
-		assertEquals("TRUE", value("SELECT ISDELETED FROM Flow_Statement_Connector WHERE CONNECTORID = 902").toUpperCase());
+		assertEquals("FALSE", value("SELECT ISDELETED FROM Flow_Statement_Connector WHERE CONNECTORID = ?", 901).toUpperCase());
+		assertEquals("TRUE", value("SELECT ISDELETED FROM Flow_Statement_Connector WHERE CONNECTORID = ?", 902).toUpperCase());
 	}
 
 	@Test
 	void requestsGroupClockRunsWhileItIsInTheGroup() throws Exception {
-		sql("INSERT INTO QueueDefinition (QUEUEID, QUEUENAME) VALUES (911, 'Network')");
-		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE) VALUES (911, 'VPN down')");
-		sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) SELECT 911, STATUSID FROM StatusDefinition WHERE INTERNALNAME = 'Open'");
+		sql("INSERT INTO QueueDefinition (QUEUEID, QUEUENAME) VALUES (?, ?)", 911, "Network");
+		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE) VALUES (?, ?)", 911, "VPN down");
+		sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) SELECT ?, STATUSID FROM StatusDefinition WHERE INTERNALNAME = ?", 911, "Open");
 
 		WritableDataObject queue = new WritableDataObject();
 		Row inGroup = new Row("WorkOrder_Queue");
@@ -91,37 +100,37 @@ class NotificationServiceTest {
 		inGroup.set("QUEUEID", 911L);
 		queue.addRow(inGroup);
 		DataAccess.add(queue);
-		assertTrue(value("SELECT STARTTIME FROM WorkOrder_GroupTime WHERE WORKORDERID = 911 AND QUEUEID = 911") != null);
+		assertTrue(value("SELECT STARTTIME FROM WorkOrder_GroupTime WHERE WORKORDERID = ? AND QUEUEID = ?", 911, 911) != null);
 
-		sql("UPDATE WorkOrder_GroupTime SET STARTTIME = STARTTIME - 60000 WHERE WORKORDERID = 911");
+		sql("UPDATE WorkOrder_GroupTime SET STARTTIME = STARTTIME - ? WHERE WORKORDERID = ?", 60000, 911);
 		DataAccess.delete(is("WorkOrder_Queue", "WORKORDERID", 911L));
-		assertNull(value("SELECT STARTTIME FROM WorkOrder_GroupTime WHERE WORKORDERID = 911 AND QUEUEID = 911"));
-		assertTrue(Long.parseLong(value("SELECT TIMESPENT FROM WorkOrder_GroupTime WHERE WORKORDERID = 911 AND QUEUEID = 911")) >= 60000L);
+		assertNull(value("SELECT STARTTIME FROM WorkOrder_GroupTime WHERE WORKORDERID = ? AND QUEUEID = ?", 911, 911));
+		assertTrue(Long.parseLong(value("SELECT TIMESPENT FROM WorkOrder_GroupTime WHERE WORKORDERID = ? AND QUEUEID = ?", 911, 911)) >= 60000L);
 	}
 
 	@Test
 	void reopenedRequestLosesItsFirstCallResolution() throws Exception {
-		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE) VALUES (921, 'Printer jam')");
-		sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, ISFCR) SELECT 921, STATUSID, TRUE FROM StatusDefinition WHERE INTERNALNAME = 'Resolved'");
+		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE) VALUES (?, ?)", 921, "Printer jam");
+		sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, ISFCR) SELECT ?, STATUSID, TRUE FROM StatusDefinition WHERE INTERNALNAME = ?", 921, "Resolved");
 
 		DataObject states = DataAccess.get("WorkOrderStates", is("WorkOrderStates", "WORKORDERID", 921L));
 		Row state = states.getFirstRow("WorkOrderStates");
-		state.set("STATUSID", Long.valueOf(value("SELECT STATUSID FROM StatusDefinition WHERE INTERNALNAME = 'Open'")));
+		state.set("STATUSID", Long.valueOf(value("SELECT STATUSID FROM StatusDefinition WHERE INTERNALNAME = ?", "Open")));
 		states.updateRow(state);
 		DataAccess.update(states);
 
-		assertEquals("FALSE", value("SELECT ISFCR FROM WorkOrderStates WHERE WORKORDERID = 921").toUpperCase());
-		assertEquals("1", value("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = 921 AND OPERATION = 'FCR'"));
+		assertEquals("FALSE", value("SELECT ISFCR FROM WorkOrderStates WHERE WORKORDERID = ?", 921).toUpperCase());
+		assertEquals("1", value("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = ?", 921, "FCR"));
 	}
 
 	@Test
 	void accountRenamedGuestWithTheDefaultPasswordShowsTheBanner() throws Exception {
-		sql("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'SECURITY' AND PARAMETER = 'IS_GUEST_ACCOUNT_PASSWORD_CHANGED'");
-		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (931, 'Visitor')");
-		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (931, 931, 'visitor')");
-		sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (931, 931)");
-		sql("INSERT INTO AaaPassword (PASSWORD_ID, PASSWORD, SALT, ALGORITHM) VALUES (931, '" + AuthUtil.getEncryptedPassword("guest", "s931", "SHA-256") + "', 's931', 'SHA-256')");
-		sql("INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (931, 931)");
+		sql("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = ? AND PARAMETER = ?", "true", "SECURITY", "IS_GUEST_ACCOUNT_PASSWORD_CHANGED");
+		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", 931, "Visitor");
+		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (?, ?, ?)", 931, 931, "visitor");
+		sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", 931, 931);
+		sql("INSERT INTO AaaPassword (PASSWORD_ID, PASSWORD, SALT, ALGORITHM) VALUES (?, ?, ?, ?)", 931, AuthUtil.getEncryptedPassword("guest", "s931", "SHA-256"), "s931", "SHA-256");
+		sql("INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?)", 931, 931);
 
 		DataObject login = DataAccess.get("AaaLogin", is("AaaLogin", "LOGIN_ID", 931L));
 		Row visitor = login.getFirstRow("AaaLogin");
@@ -129,6 +138,6 @@ class NotificationServiceTest {
 		login.updateRow(visitor);
 		DataAccess.update(login);
 
-		assertEquals("false", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'SECURITY' AND PARAMETER = 'IS_GUEST_ACCOUNT_PASSWORD_CHANGED'"));
+		assertEquals("false", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "SECURITY", "IS_GUEST_ACCOUNT_PASSWORD_CHANGED"));
 	}
 }

@@ -36,11 +36,17 @@ class ContractServicesTest {
 			ps.executeUpdate();
 		}
 		try (Connection c = RelationalAPI.getInstance().newConnection();
-				PreparedStatement ps = c.prepareStatement("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('AGENT', 'UPGRADE NOTIFICATION', 'true')")) {
+				PreparedStatement ps = c.prepareStatement("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)");
+				// the administrator's SDAdmin role in his help desk, as the technician's page assigns it
+				PreparedStatement role = c.prepareStatement("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+						+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?")) {
+			ps.setString(1, "AGENT");
+			ps.setString(2, "UPGRADE NOTIFICATION");
+			ps.setString(3, "true");
 			ps.executeUpdate();
-			// the administrator's SDAdmin role in his help desk, as the technician's page assigns it
-			c.createStatement().executeUpdate("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDAdmin'");
+			role.setString(1, "administrator");
+			role.setString(2, "SDAdmin");
+			role.executeUpdate();
 		}
 		tomcat = SDServer.start(0);
 	}
@@ -72,8 +78,12 @@ class ContractServicesTest {
 		assertEquals("DISCOVERED", discoveryStatus());
 	}
 
-	static String query(String sql) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+	static String query(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			return rs.getString(1);
 		}
@@ -87,11 +97,11 @@ class ContractServicesTest {
 		}
 		assertTrue(AssetUtil.showAgentUpgradeMsg);
 		until = System.currentTimeMillis() + 10000;
-		while (!"false".equals(query("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'UPGRADE NOTIFICATION'")) && System.currentTimeMillis() < until) {
+		while (!"false".equals(query("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = ?", "UPGRADE NOTIFICATION")) && System.currentTimeMillis() < until) {
 			Thread.sleep(50);
 		}
-		assertEquals("false", query("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'UPGRADE NOTIFICATION'"));
-		assertEquals("1", query("SELECT COUNT(*) FROM ShowAgentUpgrade u, AaaLogin l WHERE u.USER_ID = l.USER_ID AND l.NAME = 'administrator'"));
-		assertEquals("0", query("SELECT COUNT(*) FROM GlobalConfig WHERE PARAMETER = 'DomainListAdded'"));
+		assertEquals("false", query("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = ?", "UPGRADE NOTIFICATION"));
+		assertEquals("1", query("SELECT COUNT(*) FROM ShowAgentUpgrade u, AaaLogin l WHERE u.USER_ID = l.USER_ID AND l.NAME = ?", "administrator"));
+		assertEquals("0", query("SELECT COUNT(*) FROM GlobalConfig WHERE PARAMETER = ?", "DomainListAdded"));
 	}
 }

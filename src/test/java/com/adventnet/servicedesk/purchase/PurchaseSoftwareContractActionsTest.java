@@ -117,9 +117,9 @@ class PurchaseSoftwareContractActionsTest {
 	@Test
 	void reconcilingMergesTheOlderSoftwareIntoTheNewer() throws Exception {
 		grant("ViewInventoryWS");
-		String add = "INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, 1, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?";
-		long older = insert(add, "Draw 9", "Managed");
-		long newer = insert(add, "Draw 9.0", "Managed");
+		String add = "INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?";
+		long older = insert(add, "Draw 9", 1, "Managed");
+		long newer = insert(add, "Draw 9.0", 1, "Managed");
 		assertEquals("success", get("SoftwareHome.do?operation=softwareReconcile&softwareId=" + older + "&softwareId=" + newer));
 		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = select(c, "SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWAREID IN (?, ?)", older, newer)) {
 			assertTrue(rs.next());
@@ -132,7 +132,7 @@ class PurchaseSoftwareContractActionsTest {
 	@Test
 	void licenceDetailsCountTheLicencesByType() throws Exception {
 		grant("ViewInventoryWS");
-		long sw = insert("INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, 1, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?", "Paint 3", "Managed");
+		long sw = insert("INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?", "Paint 3", 1, "Managed");
 		String page = get("SoftwareHome.do?operation=showLicenseDetails&softwareId=" + sw + "&selectedSiteId=-1");
 		assertTrue(page.contains("<dt>licensesByType</dt>") && !page.contains("operation_failed"), page);
 		insert("DELETE FROM SoftwareList WHERE SOFTWAREID = ?", sw);

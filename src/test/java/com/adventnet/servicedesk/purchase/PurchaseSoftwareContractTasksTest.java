@@ -60,7 +60,7 @@ class PurchaseSoftwareContractTasksTest {
 	@Test
 	void contractNotificationExpiresTheContractsPastTheirEnd() throws Exception {
 		long now = System.currentTimeMillis();
-		long active = (Long) value("SELECT STATUSID FROM ContractStatus WHERE STATUSNAME = 'Active'");
+		long active = (Long) value("SELECT STATUSID FROM ContractStatus WHERE STATUSNAME = ?", "Active");
 		long ended = insert("INSERT INTO MaintenanceContract (CONTRACTNAME, STATUSID, FROMDATE, TODATE) VALUES (?, ?, ?, ?)", "Printers", active, now - 60 * DAY, now - DAY);
 		long running = insert("INSERT INTO MaintenanceContract (CONTRACTNAME, STATUSID, FROMDATE, TODATE) VALUES (?, ?, ?, ?)", "Copiers", active, now - 60 * DAY, now + 60 * DAY);
 		Scheduler.runTask("com.adventnet.servicedesk.contract.task.ContractNotificationTask", null);
@@ -71,7 +71,7 @@ class PurchaseSoftwareContractTasksTest {
 	@Test
 	void licenseExpiryNotificationExpiresTheLicencesPastTheirDate() throws Exception {
 		long now = System.currentTimeMillis();
-		long active = (Long) value("SELECT STATUSID FROM LicenseStatus WHERE STATUSNAME = 'Active'");
+		long active = (Long) value("SELECT STATUSID FROM LicenseStatus WHERE STATUSNAME = ?", "Active");
 		long expired = insert("INSERT INTO Resources (RESOURCENAME, EXPIRYDATE) VALUES (?, ?)", "Office licence", now - DAY);
 		insert("INSERT INTO SoftwareLicenses (RESOURCEID, STATUSID) VALUES (?, ?)", expired, active);
 		long valid = insert("INSERT INTO Resources (RESOURCENAME, EXPIRYDATE) VALUES (?, ?)", "Editor licence", now + 30 * DAY);
@@ -84,7 +84,7 @@ class PurchaseSoftwareContractTasksTest {
 	@Test
 	void purchaseNotificationMarksTheOverdueOrders() throws Exception {
 		long now = System.currentTimeMillis();
-		long open = (Long) value("SELECT STATUSID FROM POStatus WHERE STATUSNAME = 'Ordered'");
+		long open = (Long) value("SELECT STATUSID FROM POStatus WHERE STATUSNAME = ?", "Ordered");
 		long overdue = insert("INSERT INTO PurchaseOrder (PONAME, STATUSID, DATEREQUIRED) VALUES (?, ?, ?)", "Laptops", open, now - 2 * DAY);
 		long due = insert("INSERT INTO PurchaseOrder (PONAME, STATUSID, DATEREQUIRED) VALUES (?, ?, ?)", "Mice", open, now + 10 * DAY);
 		Scheduler.runTask("com.adventnet.servicedesk.purchase.task.PurchaseNotificationTask", null);
@@ -98,7 +98,7 @@ class PurchaseSoftwareContractTasksTest {
 		// a calculation run clears its reschedule request; without the Assets licence none runs
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("RESCHEDULE_COMPLIANCE_CALCULATION", "SOFTWARE", "true");
 		Scheduler.runTask("com.adventnet.servicedesk.software.task.SWComplianceSchedule", null);
-		assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM GlobalConfig WHERE PARAMETER = 'RESCHEDULE_COMPLIANCE_CALCULATION'")).longValue());
+		assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM GlobalConfig WHERE PARAMETER = ?", "RESCHEDULE_COMPLIANCE_CALCULATION")).longValue());
 	}
 
 	@Test

@@ -9,8 +9,8 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HexFormat;
 
 /**
@@ -28,13 +28,14 @@ public final class TestDatabase {
 
 	/** Names the database of the given URL in the settings (servicedesk.db.url), made from the template while it has no tables. */
 	public static synchronized void use(String url) throws Exception {
-		try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement s = c.createStatement()) {
+		try (Connection c = DriverManager.getConnection(url, "sa", ""); PreparedStatement s = c.prepareStatement("RUNSCRIPT FROM ?")) {
 			boolean empty;
 			try (ResultSet rs = c.getMetaData().getTables(null, RelationalAPI.SCHEMA, null, new String[] {"TABLE", "BASE TABLE"})) {
 				empty = !rs.next();
 			}
 			if (empty) {
-				s.execute("RUNSCRIPT FROM '" + template().getPath() + "'");
+				s.setString(1, template().getPath());
+				s.execute();
 			}
 		}
 		System.setProperty(RelationalAPI.URL_PROPERTY, url);
@@ -57,8 +58,9 @@ public final class TestDatabase {
 				RelationalAPI.init();
 				file.getParentFile().mkdirs();
 				File written = File.createTempFile("template", ".sql", file.getParentFile());
-				try (Connection c = DriverManager.getConnection(template, "sa", ""); Statement s = c.createStatement()) {
-					s.execute("SCRIPT TO '" + written.getPath() + "'");
+				try (Connection c = DriverManager.getConnection(template, "sa", ""); PreparedStatement s = c.prepareStatement("SCRIPT TO ?")) {
+					s.setString(1, written.getPath());
+					s.execute();
 				}
 				Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 				RelationalAPI.shutdown();

@@ -4,8 +4,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.Counter;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.apache.catalina.startup.Tomcat;
 
@@ -35,8 +35,11 @@ public final class TestServer {
 	 * column's identity: in a database that many classes fill they would meet. Each counter goes on from 1,000,000.
 	 */
 	private static void separateKeys() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().newConnection(); Statement s = c.createStatement();
-				ResultSet rs = s.executeQuery("SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC' AND IS_IDENTITY = 'YES'")) {
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement s = c.prepareStatement("SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND IS_IDENTITY = ?")) {
+			s.setString(1, "PUBLIC");
+			s.setString(2, "YES");
+			ResultSet rs = s.executeQuery();
 			while (rs.next()) {
 				String counter = "generated:" + rs.getString(1) + "." + rs.getString(2);
 				if (Counter.currentValue(counter, 1000000L) < 1000000L) {

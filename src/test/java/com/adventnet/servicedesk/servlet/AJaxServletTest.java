@@ -12,7 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -40,12 +40,19 @@ class AJaxServletTest {
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
+	static void update(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+		}
+	}
+
 	@Test
 	void aGroupsMailAddressesAreCheckedAgainstTheOtherGroups() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO QueueDefinition (QUEUEID, QUEUENAME) VALUES (901, 'Network'), (902, 'Hardware')");
-			st.execute("INSERT INTO Queue_Email (QUEUEID, EMAIL) VALUES (901, 'net@desk.example'), (902, 'hw@desk.example')");
-		}
+		update("INSERT INTO QueueDefinition (QUEUEID, QUEUENAME) VALUES (?, ?), (?, ?)", 901, "Network", 902, "Hardware");
+		update("INSERT INTO Queue_Email (QUEUEID, EMAIL) VALUES (?, ?), (?, ?)", 901, "net@desk.example", 902, "hw@desk.example");
 		JSONObject answer = new JSONObject(get("servlets/AJaxServlet?action=isQGroupMailExists&queueID=902&qGroupEmailID=hw@desk.example,%20NET@desk.example,new@desk.example").body());
 		assertTrue(answer.getBoolean("EMail_Exists"));
 		assertEquals("[\"NET@desk.example\"]", answer.getJSONArray("Invalid_EMail").toString());
@@ -54,20 +61,16 @@ class AJaxServletTest {
 
 	@Test
 	void theDrillDownCountsTheRequestsThatItsCriteriaKeepByEachField() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO ModeDefinition (MODEID, MODENAME) VALUES (951, 'Phone')");
-			st.execute("INSERT INTO WorkOrder (WORKORDERID, TITLE, MODEID) VALUES (9901, 'Printer', 951), (9902, 'Mouse', 951), (9903, 'Screen', NULL)");
-		}
+		update("INSERT INTO ModeDefinition (MODEID, MODENAME) VALUES (?, ?)", 951, "Phone");
+		update("INSERT INTO WorkOrder (WORKORDERID, TITLE, MODEID) VALUES (?, ?, ?), (?, ?, ?), (?, ?, NULL)", 9901, "Printer", 951, 9902, "Mouse", 951, 9903, "Screen");
 		String report = get("servlets/AJaxServlet?action=getReportData&search=Mode@Phone-Stat@None").body();
 		assertTrue(report.startsWith("Mode~{Phone=2}&Stat~{None=2}&Technician~{None=2}&SLA~{None=2}&"), report);
 	}
 
 	@Test
 	void aProductsDepreciationIsFetchedWithItsCost() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME) VALUES (961, 'Plotter')");
-			st.execute("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID, COST) VALUES (962, 'Wide plotter', 961, 1250.5)");
-		}
+		update("INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME) VALUES (?, ?)", 961, "Plotter");
+		update("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID, COST) VALUES (?, ?, ?, ?)", 962, "Wide plotter", 961, 1250.5);
 		String data = get("servlets/AJaxServlet?action=fetchDepreciation&componentId=962").body();
 		assertTrue(data.contains("Wide plotter") && data.contains("1250.5"), data);
 	}

@@ -361,7 +361,7 @@ class SetupActionsTest {
 		assertTrue(added.contains("<dt>operation_failed</dt><dd>The technician could not be added.</dd>"), added);
 		assertTrue(get("/TechnicianListView.cc", true).body().contains("<td>Vera Tech</td>"));
 		String vera = value("SELECT p.USERID FROM PortalTechnicians t JOIN PortalUsers p ON p.ID = t.ID JOIN CI c ON c.CIID = p.CIID"
-				+ " WHERE c.CINAME = ? AND c.CITYPEID = ? AND p.HELPDESKID = 1", "Vera Tech", Long.valueOf(user));
+				+ " WHERE c.CINAME = ? AND c.CITYPEID = ? AND p.HELPDESKID = ?", "Vera Tech", Long.valueOf(user), 1L);
 		// a backup approver takes over from him
 		long day = 86400000L, now = System.currentTimeMillis();
 		String backup = send("POST", "/api/v3/backup_approvers", "input_data=" + URLEncoder.encode("{\"backup_approver\":{\"user\":{\"id\":\"" + vera
@@ -454,8 +454,8 @@ class SetupActionsTest {
 		String type = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department");
 		String page = send("POST", "/DepartmentDef.do", "mode=add&ciTypeId=" + type + "&ciName=Logistics+Hub&location=1").body();
 		assertTrue(page.contains("<dt>operation_success</dt>"), page);
-		String dept = value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = 1", "Logistics Hub");
-		String ci = value("SELECT CIID FROM CI WHERE CINAME = ? AND CITYPEID = ? AND SITEID = 1", "Logistics Hub", Long.valueOf(type));
+		String dept = value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = ?", "Logistics Hub", 1L);
+		String ci = value("SELECT CIID FROM CI WHERE CINAME = ? AND CITYPEID = ? AND SITEID = ?", "Logistics Hub", Long.valueOf(type), 1L);
 		assertEquals(ci, value("SELECT CIID FROM DepartmentCI WHERE CIID = ?", Long.valueOf(ci)));
 		assertEquals(ci, value("SELECT CIID FROM PortalDepartments WHERE DEPTID = ?", Long.valueOf(dept)));
 	}

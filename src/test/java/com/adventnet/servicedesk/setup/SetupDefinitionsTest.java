@@ -504,6 +504,6 @@ class SetupDefinitionsTest {
 	/** The data layer's stand-in counts the keys it adds itself: the database's own count, which the tests' inserts take, moves well past them. */
 	static void keysPast(String table, String column) throws Exception {
 		long next = Long.parseLong(value("SELECT COALESCE(MAX(" + column + "), 0) FROM " + table)) + 1000;
-		value("ALTER TABLE " + table + " ALTER COLUMN " + column + " RESTART WITH " + next);
+		value("ALTER TABLE " + table + " ALTER COLUMN " + column + " RESTART WITH ?", next);
 	}
 }

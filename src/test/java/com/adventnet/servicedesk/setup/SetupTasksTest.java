@@ -152,7 +152,7 @@ class SetupTasksTest {
 	void requesterLoginMailCarriesTheResetLinkAndIsRecorded() throws Exception {
 		ServerSocket smtp = new ServerSocket(0);
 		CompletableFuture<String> mail = receiveOneMail(smtp);
-		update("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
+		update("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, ?, ?)", smtp.getLocalPort(), "smtp", smtp.getLocalPort());
 		update("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES (?, ?)", "localhost", smtp.getLocalPort());
 		JSONObject data = new JSONObject().put("userId", 41L).put("username", "jdoe").put("email", "jdoe@example.com").put("domain", "CORP")
 				.put("uuid", "u41").put("userJson", new JSONObject().put("first_name", "Jane"));
@@ -183,7 +183,9 @@ class SetupTasksTest {
 			run.setString(1, script.getPath());
 			run.setString(2, "Backup_1");
 			run.execute();
-			try (ResultSet rs = restored.createStatement().executeQuery("SELECT COUNT(*) FROM SDOrganization WHERE NAME = 'Backed up site'")) {
+			try (PreparedStatement count = restored.prepareStatement("SELECT COUNT(*) FROM SDOrganization WHERE NAME = ?")) {
+				count.setString(1, "Backed up site");
+				ResultSet rs = count.executeQuery();
 				rs.next();
 				assertEquals(1, rs.getInt(1));
 			}

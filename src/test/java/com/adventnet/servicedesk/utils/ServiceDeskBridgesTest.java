@@ -12,7 +12,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
@@ -37,8 +36,9 @@ class ServiceDeskBridgesTest {
 	}
 
 	static long systemUser() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement();
-				ResultSet r = s.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'system'")) {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement s = c.prepareStatement("SELECT USER_ID FROM AaaLogin WHERE NAME = ?")) {
+			s.setString(1, "system");
+			ResultSet r = s.executeQuery();
 			r.next();
 			return r.getLong(1);
 		}

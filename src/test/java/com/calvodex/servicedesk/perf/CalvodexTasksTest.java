@@ -37,14 +37,14 @@ class CalvodexTasksTest {
 
     @Test
     void diskSpaceNotificationLogsTheMailOnlyOnceTheDiskUsageIsPastItsThreshold() throws Exception {
-        String logged = "SELECT COUNT(*) FROM SystemLog WHERE MODULE = 'Performance' AND COMPONENT = 'DiskUsage'";
+        String logged = "SELECT COUNT(*) FROM SystemLog WHERE MODULE = ? AND COMPONENT = ?";
         GlobalConfigUtil.getInstance().updateGlobalConfigValue("DiskSizeThreshold", "DiskSpaceNotification", "100");
         Scheduler.runTask("com.calvodex.servicedesk.perf.task.DiskSpaceLogFileSizeNotificationTask", null);
-        assertEquals(0, count(logged));
+        assertEquals(0, count(logged, "Performance", "DiskUsage"));
         // a threshold past 1..100 is taken as the default (80); 1 is crossed by any disk in use
         GlobalConfigUtil.getInstance().updateGlobalConfigValue("DiskSizeThreshold", "DiskSpaceNotification", "1");
         Scheduler.runTask("com.calvodex.servicedesk.perf.task.DiskSpaceLogFileSizeNotificationTask", null);
-        assertEquals(1, count(logged + " AND MESSAGE = ?", "Disk Usage crossed threshold.E-mail sent."));
+        assertEquals(1, count(logged + " AND MESSAGE = ?", "Performance", "DiskUsage", "Disk Usage crossed threshold.E-mail sent."));
     }
 
     @Test
@@ -54,6 +54,6 @@ class CalvodexTasksTest {
         // the embedded database is the bundled one, and only PostgreSQL is dumped: nothing is found corrupted
         Scheduler.runTask("com.calvodex.servicedesk.perf.task.DailyDBBackupTask", null);
         assertEquals("false", GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_DB_CORRUPTED", "BACKUPSCHEDULE"));
-        assertEquals(1, count("SELECT COUNT(*) FROM Schedule WHERE SCHEDULE_NAME = 'BackupSchedule'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Schedule WHERE SCHEDULE_NAME = ?", "BackupSchedule"));
     }
 }

@@ -14,7 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -49,22 +49,29 @@ class ReportWidgetActionTest {
 					HttpResponse.BodyHandlers.ofString());
 			assertEquals(201, added.statusCode(), added.body());
 		}
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, ENTITY_NAME, IS_API) VALUES (50, 'Sites', 'site', TRUE)");
-			// a tabular report with a pie chart of the sites by description, and a matrix of description x name
-			st.execute("INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, REPORT_TITLE, MODULE_ID, REPORTTYPE_ID, IS_PUBLIC, OWNERID, CHART_ID) "
-					+ "SELECT 7, 'Sites', 'Sites by description', 50, 1, TRUE, USER_ID, 1 FROM AaaLogin WHERE NAME = 'administrator'");
-			st.execute("INSERT INTO CustomReport_DisplayCols (REPORTID, COLUMN_NAME, COLUMN_ORDER) VALUES (7, 'name', 1)");
-			// the report's filter leaves South out
-			st.execute("INSERT INTO CustomReportFilterColumns (REPORTID, ORDERID, COLUMN_NAME, CRITERIA_NAME, \"VALUE\", MATCH_TYPE) VALUES (7, 1, 'name', 'is', '[\"North\",\"West\"]', 'AND')");
-			st.execute("INSERT INTO PieChartProperties (REPORTID, FIRST_GROUP_COLUMNNAME, SECOND_GROUP_COLUMNNAME) VALUES (7, 'description', 'description')");
-			st.execute("INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, REPORT_TITLE, MODULE_ID, REPORTTYPE_ID, IS_PUBLIC, OWNERID) "
-					+ "SELECT 8, 'Site grid', 'Site grid', 50, 3, TRUE, USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
-			st.execute("INSERT INTO MatrixReportDetails (REPORTID, GROUP_LEFT_COLUMNNAME, GROUP_TOP_COLUMNNAME) VALUES (8, 'description', 'name')");
-			st.execute("INSERT INTO Widgets (WIDGETID, NAME, TYPE) VALUES (1, 'Sites pie', 'Chart'), (2, 'Site grid', 'Matrix'), (3, 'Someone else''s', 'Chart')");
-			st.execute("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) SELECT 1, 7, USER_ID, FALSE FROM AaaLogin WHERE NAME = 'administrator'");
-			st.execute("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) SELECT 2, 8, USER_ID, FALSE FROM AaaLogin WHERE NAME = 'administrator'");
-			st.execute("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) VALUES (3, 7, -5, FALSE)");
+		update("INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, ENTITY_NAME, IS_API) VALUES (?, ?, ?, TRUE)", 50, "Sites", "site");
+		// a tabular report with a pie chart of the sites by description, and a matrix of description x name
+		update("INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, REPORT_TITLE, MODULE_ID, REPORTTYPE_ID, IS_PUBLIC, OWNERID, CHART_ID) "
+				+ "SELECT ?, ?, ?, ?, ?, TRUE, USER_ID, ? FROM AaaLogin WHERE NAME = ?", 7, "Sites", "Sites by description", 50, 1, 1, "administrator");
+		update("INSERT INTO CustomReport_DisplayCols (REPORTID, COLUMN_NAME, COLUMN_ORDER) VALUES (?, ?, ?)", 7, "name", 1);
+		// the report's filter leaves South out
+		update("INSERT INTO CustomReportFilterColumns (REPORTID, ORDERID, COLUMN_NAME, CRITERIA_NAME, \"VALUE\", MATCH_TYPE) VALUES (?, ?, ?, ?, ?, ?)", 7, 1, "name", "is", "[\"North\",\"West\"]", "AND");
+		update("INSERT INTO PieChartProperties (REPORTID, FIRST_GROUP_COLUMNNAME, SECOND_GROUP_COLUMNNAME) VALUES (?, ?, ?)", 7, "description", "description");
+		update("INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, REPORT_TITLE, MODULE_ID, REPORTTYPE_ID, IS_PUBLIC, OWNERID) "
+				+ "SELECT ?, ?, ?, ?, ?, TRUE, USER_ID FROM AaaLogin WHERE NAME = ?", 8, "Site grid", "Site grid", 50, 3, "administrator");
+		update("INSERT INTO MatrixReportDetails (REPORTID, GROUP_LEFT_COLUMNNAME, GROUP_TOP_COLUMNNAME) VALUES (?, ?, ?)", 8, "description", "name");
+		update("INSERT INTO Widgets (WIDGETID, NAME, TYPE) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)", 1, "Sites pie", "Chart", 2, "Site grid", "Matrix", 3, "Someone else's", "Chart");
+		update("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) SELECT ?, ?, USER_ID, FALSE FROM AaaLogin WHERE NAME = ?", 1, 7, "administrator");
+		update("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) SELECT ?, ?, USER_ID, FALSE FROM AaaLogin WHERE NAME = ?", 2, 8, "administrator");
+		update("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) VALUES (?, ?, ?, FALSE)", 3, 7, -5);
+	}
+
+	static void update(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
 		}
 	}
 

@@ -52,20 +52,17 @@ class AssociationImportTest {
         com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:jassocimport;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         RelationalAPI.init();
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-            st.execute("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (950, 'asset')");
-            st.execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE, CAN_ASSOCIATE, CATEGORY_ID, PRIMARY_FIELD) "
-                    + "VALUES (951, 'server', 'servers', 'Server', 'DynamicEntityHandler', 'web_tab', TRUE, 950, 'name'), "
-                    + "(952, 'rack', 'racks', 'Rack', 'DynamicEntityHandler', 'web_tab', TRUE, 950, 'name')");
-        }
+        CalvodexServletsTest.execute("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, ?)", 950, "asset");
+        CalvodexServletsTest.execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE, CAN_ASSOCIATE, CATEGORY_ID, PRIMARY_FIELD) "
+                + "VALUES (?, ?, ?, ?, ?, ?, TRUE, ?, ?), "
+                + "(?, ?, ?, ?, ?, ?, TRUE, ?, ?)", 951, "server", "servers", "Server", "DynamicEntityHandler", "web_tab", 950, "name",
+                952, "rack", "racks", "Rack", "DynamicEntityHandler", "web_tab", 950, "name");
         DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
         module(dobj, 951, "CM_Server");
         module(dobj, 952, "CM_Rack");
         DataAccessUtil.getInstance().add(dobj);
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-            st.execute("INSERT INTO CM_Server (ID, NAME) VALUES (1, 'web01'), (2, 'db01')");
-            st.execute("INSERT INTO CM_Rack (ID, NAME) VALUES (1, 'R1'), (2, 'R2')");
-        }
+        CalvodexServletsTest.execute("INSERT INTO CM_Server (ID, NAME) VALUES (?, ?), (?, ?)", 1, "web01", 2, "db01");
+        CalvodexServletsTest.execute("INSERT INTO CM_Rack (ID, NAME) VALUES (?, ?), (?, ?)", 1, "R1", 2, "R2");
         tomcat = SDServer.start(0);
         CalvodexServletsTest.base = "http://localhost:" + tomcat.getConnector().getLocalPort();
         APIRequest add = ModuleRelationshipHandlerTest.addServerRackRelationship();

@@ -52,12 +52,11 @@ class CalvodexServletsTest {
 		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:webcalvodexservlets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		RelationalAPI.init();
 		// a custom module whose non-login access is not configured (no nonlogin feature)
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE) VALUES (901, 'cm_book', 'cm_books', 'Book', 'DynamicEntityHandler', 'web_tab')");
-			// a custom module (its category custom_module)
-			st.execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE, CATEGORY_ID) "
-					+ "SELECT 902, 'cm_item', 'cm_items', 'Item', 'DynamicEntityHandler', 'web_tab', CATEGORY_ID FROM EntityCategories WHERE NAME = 'custom_module'");
-		}
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE) VALUES (?, ?, ?, ?, ?, ?)",
+				901, "cm_book", "cm_books", "Book", "DynamicEntityHandler", "web_tab");
+		// a custom module (its category custom_module)
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE, CATEGORY_ID) "
+				+ "SELECT ?, ?, ?, ?, ?, ?, CATEGORY_ID FROM EntityCategories WHERE NAME = ?", 902, "cm_item", "cm_items", "Item", "DynamicEntityHandler", "web_tab", "custom_module");
 		SDModuleUtil.insertOperationDefinition(901L, "get_list", "get_list", "GET", null, null, null, false, false, false, true);
 		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
@@ -145,15 +144,12 @@ class CalvodexServletsTest {
 	/** A custom function's callback taken back from outside loses its token (CustomFunctionListener). */
 	@Test
 	void aCustomFunctionNoLongerExposedAsACallbackLosesItsToken() throws Exception {
-		long id = insert("INSERT INTO CustomFunctionDetails (NAME, APINAME, TYPE, ISCALLBACKEXPOSED, AUTHTOKEN) VALUES ('hook', 'hook', 'callback', TRUE, 'TOKEN')");
+		long id = execute("INSERT INTO CustomFunctionDetails (NAME, APINAME, TYPE, ISCALLBACKEXPOSED, AUTHTOKEN) VALUES (?, ?, ?, TRUE, ?)", "hook", "hook", "callback", "TOKEN");
 		APIRequest update = SDPAPIUtil.invokeUpdateAPI("custom_function", id, null, new JSONObject().put("is_callback_exposed", false), null, true, true, false, false, new HashMap<>(), false);
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(update), update.er.getResultJSON(EntityOperation.UPDATE).toString());
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
-				ResultSet row = st.executeQuery("SELECT ISCALLBACKEXPOSED, AUTHTOKEN FROM CustomFunctionDetails WHERE FUNCTIONID = " + id)) {
-			row.next();
-			assertFalse(row.getBoolean(1));
-			assertNull(row.getString(2));
-		}
+		List<Object> row = row("SELECT ISCALLBACKEXPOSED, AUTHTOKEN FROM CustomFunctionDetails WHERE FUNCTIONID = ?", id);
+		assertFalse((Boolean) row.get(0));
+		assertNull(row.get(1));
 	}
 
 	/**
@@ -163,9 +159,7 @@ class CalvodexServletsTest {
 	 */
 	@Test
 	void theLocalizationStatusIsRefusedToApiClientsAndEmptyWithoutTheLicence() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO TranslationDetails (ENTITY) VALUES ('urgency')");
-		}
+		execute("INSERT INTO TranslationDetails (ENTITY) VALUES (?)", "urgency");
 		HttpResponse<String> client = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/localizations/_localization_status"))
 				.header("TECHNICIAN_KEY", "a-key").header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
 				HttpResponse.BodyHandlers.ofString());
@@ -192,7 +186,7 @@ class CalvodexServletsTest {
 	/** A custom function's script runs on the Deluge engine, which the build does not have (its stand-in): the run is reported as failed. */
 	@Test
 	void aCustomFunctionRunIsReportedFailedWithoutTheDelugeEngine() throws Exception {
-		long id = insert("INSERT INTO CustomFunctionDetails (NAME, TYPE, DELUGESCRIPT) VALUES ('greet', 'global', 'info \"hello\";')");
+		long id = execute("INSERT INTO CustomFunctionDetails (NAME, TYPE, DELUGESCRIPT) VALUES (?, ?, ?)", "greet", "global", "info \"hello\";");
 		APIRequest run = SDPAPIUtil.invokeConvenienceOperation("custom_function", id, "/custom_functions/" + id + "/_execute", EntityOperation.ADD,
 				new JSONObject().put("custom_function", new JSONObject().put("param_details", new JSONObject())), null, "execute", null, true, true, false, true, new HashMap<>());
 		JSONObject result = run.result.getResultJSON(EntityOperation.ADD);
@@ -207,11 +201,9 @@ class CalvodexServletsTest {
 	 */
 	@Test
 	void pagesNeedASignedInUserOrATechniciansKeyAndWidgetPagesAreNeverServed() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			com.calvodex.common.util.TechnicianKeyUtil keys = com.calvodex.common.util.TechnicianKeyUtil.getInstance();
-			st.execute("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) VALUES (9001, '" + keys.getEncryptedTechKey("KEY-VALID")
-					+ "', -1), (9002, '" + keys.getEncryptedTechKey("KEY-OLD") + "', 1000)");
-		}
+		com.calvodex.common.util.TechnicianKeyUtil keys = com.calvodex.common.util.TechnicianKeyUtil.getInstance();
+		execute("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) VALUES (?, ?, ?), (?, ?, ?)",
+				9001, keys.getEncryptedTechKey("KEY-VALID"), -1, 9002, keys.getEncryptedTechKey("KEY-OLD"), 1000);
 		HttpResponse<String> widget = get("/widgets/Dashboard1.html", null);
 		assertEquals(302, widget.statusCode());
 		assertTrue(widget.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp?ErrorMsg=sdp.common.header.autherror"));
@@ -239,9 +231,8 @@ class CalvodexServletsTest {
 	/** A notification template is answered with its delivery mode, SMS by its type's name, else e-mail. */
 	@Test
 	void aNotificationTemplateIsAnsweredWithItsMode() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, MODULE, NOTIFICATIONTYPE, NAME) VALUES (9101, 'Urgency', 'BusinessRule_SMS_1', 'sms'), (9102, 'Urgency', 'BusinessRule_E-Mail_1', 'mail')");
-		}
+		execute("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, MODULE, NOTIFICATIONTYPE, NAME) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
+				9101, "Urgency", "BusinessRule_SMS_1", "sms", 9102, "Urgency", "BusinessRule_E-Mail_1", "mail");
 		for (long id : new long[] {9101, 9102}) {
 			HttpResponse<String> template = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/notification_templates/" + id))
 					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
@@ -252,13 +243,32 @@ class CalvodexServletsTest {
 		}
 	}
 
-	/** Runs the insert and gives the generated key. */
-	static long insert(String sql) throws Exception {
+	/** Runs the statement with its values and gives the generated key, if a number is. */
+	static long execute(String sql, Object... values) throws Exception {
 		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
 			ps.executeUpdate();
 			ResultSet keys = ps.getGeneratedKeys();
-			keys.next();
-			return keys.getLong(1);
+			return keys.next() && keys.getObject(1) instanceof Number key ? key.longValue() : 0;
+		}
+	}
+
+	/** The first row of the query with its values, column by column. */
+	static List<Object> row(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next(), sql);
+				List<Object> row = new java.util.ArrayList<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.add(rs.getObject(i));
+				}
+				return row;
+			}
 		}
 	}
 
@@ -315,9 +325,7 @@ class CalvodexServletsTest {
 		}
 		assertEquals("Branch office", byName.getJSONObject("Lisbon").getString("description"), sites.body());
 		assertTrue(byName.has("Porto"), sites.body());
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.executeUpdate("DELETE FROM ImportHistory WHERE FILENAME LIKE 'newsites%.csv'");
-		}
+		execute("DELETE FROM ImportHistory WHERE FILENAME LIKE ?", "newsites%.csv");
 	}
 
 	@Test
@@ -330,11 +338,7 @@ class CalvodexServletsTest {
 		JSONObject result = new JSONObject(imported.body()).getJSONObject("import");
 		assertEquals(1, result.getInt("success"), imported.body());
 		assertEquals(1, result.getInt("failed"), imported.body());
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM AaaUser WHERE FIRST_NAME = 'Ada Importer'")) {
-			rs.next();
-			assertEquals(1, rs.getInt(1));
-		}
+		assertEquals(1L, ((Number) row("SELECT COUNT(*) FROM AaaUser WHERE FIRST_NAME = ?", "Ada Importer").get(0)).longValue());
 		// the imported user signs in with the password of his row
 		HttpResponse<String> signedIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/RoleDef.do"))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("ada.importer:Secret-1".getBytes(StandardCharsets.UTF_8))).build(),
@@ -364,27 +368,16 @@ class CalvodexServletsTest {
 		assertTrue(sites.body().startsWith("pick([") && sites.body().contains("\"id\":\"-1\""), sites.body());
 		assertEquals(500, firstWebClientPage("select2?callback=alert(1)", true).statusCode());
 		// a notification's link: marked read, then on to its type's page for the record
-		long notification;
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.executeUpdate("INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, MESSAGE_URL_KEY) VALUES ('site-test', 'sdp.site.test', '/SiteDef.do?siteID={0}')");
-			st.executeUpdate("INSERT INTO DynamicNotifications (MODULE, MODULEID, NOTIFY_TYPE, NOTIFY_TIME) VALUES ('Site', 5, 'site-test', 1000)", Statement.RETURN_GENERATED_KEYS);
-			try (ResultSet keys = st.getGeneratedKeys()) {
-				keys.next();
-				notification = keys.getLong(1);
-			}
-			st.executeUpdate("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID) SELECT " + notification + ", USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
-		}
+		execute("INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, MESSAGE_URL_KEY) VALUES (?, ?, ?)", "site-test", "sdp.site.test", "/SiteDef.do?siteID={0}");
+		long notification = execute("INSERT INTO DynamicNotifications (MODULE, MODULEID, NOTIFY_TYPE, NOTIFY_TIME) VALUES (?, ?, ?, ?)", "Site", 5, "site-test", 1000);
+		execute("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID) SELECT ?, USER_ID FROM AaaLogin WHERE NAME = ?", notification, "administrator");
 		HttpResponse<String> opened = firstWebClientPage("notifications?action=redirectModuleUrl&notifyType=site-test&moduleId=5&dynamicNotifId=" + notification, true);
 		assertEquals(302, opened.statusCode(), opened.body());
 		String location = opened.headers().firstValue("Location").orElse("");
 		assertTrue(location.startsWith("/SiteDef.do") && location.endsWith("?siteID=5"), location);
 		// the request already runs in the record's help desk (the administrator's default): no switch, no cookie
 		assertFalse(opened.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("PORTALID=")), opened.headers().toString());
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery("SELECT ISREAD FROM UserNotifications WHERE DYNAMICNOTIFICATIONID = " + notification)) {
-			rs.next();
-			assertTrue(rs.getBoolean(1));
-		}
+		assertEquals(true, row("SELECT ISREAD FROM UserNotifications WHERE DYNAMICNOTIFICATIONID = ?", notification).get(0));
 	}
 
 	@Test
@@ -395,21 +388,7 @@ class CalvodexServletsTest {
 				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"site\":{\"name\":\"Audited site\"}}", StandardCharsets.UTF_8))).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(201, added.statusCode(), added.body());
-		try (Connection c = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = c.prepareStatement("SELECT MODULE, ACTION FROM UserAuditLog WHERE NAME = 'Audited site'");
-				ResultSet rs = ps.executeQuery()) {
-			assertTrue(rs.next(), "no audit entry");
-			assertEquals("site", rs.getString(1));
-			assertEquals("ADD", rs.getString(2));
-		}
-	}
-
-	static long insertKey(Statement st, String sql) throws Exception {
-		st.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
-		try (ResultSet keys = st.getGeneratedKeys()) {
-			keys.next();
-			return keys.getLong(1);
-		}
+		assertEquals(List.of("site", "ADD"), row("SELECT MODULE, ACTION FROM UserAuditLog WHERE NAME = ?", "Audited site"));
 	}
 
 	static HttpResponse<String> api(String path) throws Exception {
@@ -426,18 +405,13 @@ class CalvodexServletsTest {
 	 */
 	@Test
 	void aModulesFiltersAreListedToWhoMayViewThem() throws Exception {
-		long admin;
-		long mine;
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			try (ResultSet rs = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")) {
-				rs.next();
-				admin = rs.getLong(1);
-			}
-			mine = insertKey(st, "INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) VALUES ('My sites', 'my_sites', 'site', 1, " + admin + ")");
-			st.execute("INSERT INTO AaaUser (FIRST_NAME) VALUES ('filterowner')");
-			st.execute("INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) SELECT 'Public sites', 'public_sites', 'site', 2, USER_ID FROM AaaUser WHERE FIRST_NAME = 'filterowner'");
-			st.execute("INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) SELECT 'Others private', 'others_private', 'site', 1, USER_ID FROM AaaUser WHERE FIRST_NAME = 'filterowner'");
-		}
+		long admin = ((Number) row("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator").get(0)).longValue();
+		long mine = execute("INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) VALUES (?, ?, ?, ?, ?)", "My sites", "my_sites", "site", 1, admin);
+		execute("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "filterowner");
+		execute("INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) SELECT ?, ?, ?, ?, USER_ID FROM AaaUser WHERE FIRST_NAME = ?",
+				"Public sites", "public_sites", "site", 2, "filterowner");
+		execute("INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) SELECT ?, ?, ?, ?, USER_ID FROM AaaUser WHERE FIRST_NAME = ?",
+				"Others private", "others_private", "site", 1, "filterowner");
 		String showAll = "list_view_filters/_show_all?input_data=" + URLEncoder.encode("{\"show_all\":{\"module\":\"site\"}}", StandardCharsets.UTF_8);
 		HttpResponse<String> listed = api(showAll);
 		assertEquals(200, listed.statusCode(), listed.body());
@@ -452,12 +426,7 @@ class CalvodexServletsTest {
 				new JSONObject(), admin, "disable", null, false, false, false, true, webClient);
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(disable), disable.er.getResultJSON(disable.operation).toString());
 		assertFalse(api(showAll).body().contains("my_sites"));
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery("SELECT MODULE, OPERATION FROM AdminAuditHistory WHERE ENTITY = 'list_view_filter' AND ENTITYID = " + mine)) {
-			assertTrue(rs.next());
-			assertEquals("site", rs.getString(1));
-			assertEquals("edit", rs.getString(2));
-		}
+		assertEquals(List.of("site", "edit"), row("SELECT MODULE, OPERATION FROM AdminAuditHistory WHERE ENTITY = ? AND ENTITYID = ?", "list_view_filter", mine));
 
 		// one added over the API by its internal name is listed with them
 		Function<String, String> add = input -> {
@@ -487,9 +456,7 @@ class CalvodexServletsTest {
 	 */
 	@Test
 	void aCallWhoseRuleNamesNoSecondFactorPassesTheTwoFactorFilter() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO IDSFwEndpointAccessRule (DISPLAY_NAME, ACCESS_TYPE_FLAG) VALUES ('OPERATION_TFA', 3)");
-		}
+		execute("INSERT INTO IDSFwEndpointAccessRule (DISPLAY_NAME, ACCESS_TYPE_FLAG) VALUES (?, ?)", "OPERATION_TFA", 3);
 		HttpResponse<String> events = api("wfevents");
 		assertEquals(200, events.statusCode(), events.body());
 		assertFalse(com.calvodex.adsf.authfactor.impl.MFAConfigurationUtil.isTFAForAdminConfigurationEnabled());
@@ -500,12 +467,11 @@ class CalvodexServletsTest {
 	 */
 	@Test
 	void theTwoFactorLoginRulesLeaveOutInactiveUsersAndAreNotSavedWithoutASecondFactor() throws Exception {
-		long active = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Present')");
-		long inactive = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Gone')");
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO SDUser (USERID, STATUS) VALUES (" + active + ", 'ACTIVE'), (" + inactive + ", 'INACTIVE')");
-			st.execute("INSERT INTO LoginConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('TFA', 'TFA_LOGIN_RULE', '[{\"field\":\"users\",\"condition\":\"is\",\"values\":[" + active + "," + inactive + "]}]')");
-		}
+		long active = execute("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Present");
+		long inactive = execute("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Gone");
+		execute("INSERT INTO SDUser (USERID, STATUS) VALUES (?, ?), (?, ?)", active, "ACTIVE", inactive, "INACTIVE");
+		execute("INSERT INTO LoginConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "TFA", "TFA_LOGIN_RULE",
+				"[{\"field\":\"users\",\"condition\":\"is\",\"values\":[" + active + "," + inactive + "]}]");
 		String workingFolder = System.getProperty("user.dir");
 		System.setProperty("user.dir", new File("target").getAbsolutePath());
 		try {

@@ -53,8 +53,8 @@ class DesktopCentralServletsTest {
 			exchange.close();
 		});
 		desktopCentral.start();
-		query("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DesktopCentral', 'SERVER', 'localhost'), ('DesktopCentral', 'PORT', ?), ('DesktopCentral', 'PROTOCOL', 'http')",
-				String.valueOf(desktopCentral.getAddress().getPort()));
+		query("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)",
+				"DesktopCentral", "SERVER", "localhost", "DesktopCentral", "PORT", String.valueOf(desktopCentral.getAddress().getPort()), "DesktopCentral", "PROTOCOL", "http");
 	}
 
 	@AfterAll
@@ -98,7 +98,7 @@ class DesktopCentralServletsTest {
 		HttpResponse<String> recorded = post("servlets/MEProductStatusServlet", "application/json",
 				"{\"product_name\":\"desktopcentral\",\"hs_key\":\"dc-key\",\"action\":\"post_service_status\",\"value\":{\"status_code\":100,\"message\":\"failed\"}}");
 		assertEquals("2000", new JSONObject(recorded.body()).getString("status_code"), recorded.body());
-		assertEquals("2", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DEPLOYMENTSTATUS'"));
+		assertEquals("2", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "DESKTOPCENTRAL", "DEPLOYMENTSTATUS"));
 	}
 
 	/** The desktop server's start syncs the technicians of its backlog to it (none here), on threads of its own. */
@@ -133,10 +133,10 @@ class DesktopCentralServletsTest {
 
 	@Test
 	void aFailedScanReportWithAForgedKeyLeavesItsJobAlone() throws Exception {
-		query("INSERT INTO SDPJobsInfo (RESOURCENAME, DCJOBID) VALUES ('FAILED-WS', 77)");
+		query("INSERT INTO SDPJobsInfo (RESOURCENAME, DCJOBID) VALUES (?, ?)", "FAILED-WS", 77);
 		post("servlets/AssetErrorReportingServlet", "application/json", "{\"handshake_key\":\"forged\",\"failed_asset_info\":[{\"job_id\":\"77\","
 				+ "\"error_kb\":\"kb/2002\",\"error_message\":\"Access denied\",\"error_code\":\"2002\",\"workstation_name\":\"failed-ws\"}]}");
-		assertEquals(null, query("SELECT STATUSID FROM SDPJobsInfo WHERE DCJOBID = 77"));
-		assertEquals(null, query("SELECT DCERRORMESSAGE FROM SDPJobsInfo WHERE DCJOBID = 77"));
+		assertEquals(null, query("SELECT STATUSID FROM SDPJobsInfo WHERE DCJOBID = ?", 77));
+		assertEquals(null, query("SELECT DCERRORMESSAGE FROM SDPJobsInfo WHERE DCJOBID = ?", 77));
 	}
 }

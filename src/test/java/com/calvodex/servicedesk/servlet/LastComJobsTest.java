@@ -38,14 +38,14 @@ class LastComJobsTest {
 	static void start() throws Exception {
 		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:lastcom;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		// the tables whose commits drop the cache (CommitNotificationService reads them when the start starts it)
-		update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'COMMIT_NOTIFICATION_FILTER_TABLES', 'Notification')");
+		update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "SECURITY", "COMMIT_NOTIFICATION_FILTER_TABLES", "Notification");
 		tomcat = SDServer.start(0);
 		// the v2 API test's helpers (send, query, update) call this server
 		ServletsAndV2APITest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		for (String role : new String[]{"ViewSolutions", "ViewRequests"}) {
 			update("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES (?)", role);
 			update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", role);
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "administrator", role);
 		}
 	}
 
@@ -66,8 +66,8 @@ class LastComJobsTest {
 		assertEquals("/HomePage.do", answer.getJSONArray("redirect_url").getString(0), switched.body());
 		assertTrue(answer.getJSONObject("currentportal").getJSONArray("roles").toList().contains("SDAdmin"), switched.body());
 		assertTrue(switched.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("PORTALID=" + desk)), switched.headers().toString());
-		String admin = query("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
-		assertEquals(desk, query("SELECT PERSONALIZEDDATA FROM UserPersonalize WHERE USERID = ? AND PERSONALIZEKEY = 'DEFAULT_PORTAL'", Long.valueOf(admin)));
+		String admin = query("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		assertEquals(desk, query("SELECT PERSONALIZEDDATA FROM UserPersonalize WHERE USERID = ? AND PERSONALIZEKEY = ?", Long.valueOf(admin), "DEFAULT_PORTAL"));
 
 		HttpResponse<String> refused = send("PUT", "sdpapi/v2/portals?portalid=none", null);
 		assertEquals(400, refused.statusCode(), refused.body());
@@ -121,18 +121,18 @@ class LastComJobsTest {
 	 */
 	@Test
 	void theConversationsOfRequestsAndChangesStayBehindTheirLicences() throws Exception {
-		update("INSERT INTO ChangeDetails (TITLE) VALUES ('Move the mail server')");
+		update("INSERT INTO ChangeDetails (TITLE) VALUES (?)", "Move the mail server");
 		String change = query("SELECT MAX(CHANGEID) FROM ChangeDetails");
 		HttpResponse<String> read = send("GET", "sdpapi/v2/changes/" + change + "/notifications/1", null);
 		assertEquals(400, read.statusCode(), read.body());
 		assertEquals("sdp.common.operation.autherror", new JSONObject(read.body()).getJSONArray("response_status").getJSONObject(0).getString("message"), read.body());
 
-		update("INSERT INTO WorkOrder (TITLE) VALUES ('VPN drops')");
+		update("INSERT INTO WorkOrder (TITLE) VALUES (?)", "VPN drops");
 		String request = query("SELECT MAX(WORKORDERID) FROM WorkOrder");
 		String input = URLEncoder.encode("{\"notification\":{\"title\":\"Re: VPN\",\"description\":\"Try again\",\"to\":[\"a@b.example\"]}}", StandardCharsets.UTF_8);
 		HttpResponse<String> sent = send("POST", "sdpapi/v2/requests/" + request + "/notifications", "input_data=" + input);
 		assertEquals(400, sent.statusCode(), sent.body());
-		assertEquals("0", query("SELECT COUNT(*) FROM Notification WHERE NOTIFICATIONTITLE = 'Re: VPN'"));
+		assertEquals("0", query("SELECT COUNT(*) FROM Notification WHERE NOTIFICATIONTITLE = ?", "Re: VPN"));
 
 		HttpResponse<String> none = send("GET", "sdpapi/v2/changes/99999/notifications/1", null);
 		assertEquals("4000", new JSONObject(none.body()).getJSONArray("response_status").getJSONObject(0).getString("code"), none.body());
@@ -141,18 +141,18 @@ class LastComJobsTest {
 	/** The SAML settings (Saml.do, SamlAction): refused while the SAML feature is off (FeatureConfigurator), as the tree leaves it. */
 	@Test
 	void theSamlSettingsAreRefusedWhileTheSamlFeatureIsOff() throws Exception {
-		update("INSERT INTO AaaRole (NAME) SELECT 'SDOrgAdmin' WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'SDOrgAdmin')");
+		update("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)", "SDOrgAdmin", "SDOrgAdmin");
 		update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-				+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDOrgAdmin'"
-				+ " AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)");
+				+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?"
+				+ " AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "administrator", "SDOrgAdmin");
 		assertEquals(403, send("POST", "Saml.do", "method=addIDP&name=Okta&entityId=http%3A%2F%2Fidp.example%2Fmeta&loginUrl=https%3A%2F%2Fidp.example%2Fsso").statusCode());
-		assertEquals(null, query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'SAML' AND PARAMETER = 'IS_SAML_ENABLED'"));
+		assertEquals(null, query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "SAML", "IS_SAML_ENABLED"));
 	}
 
 	/** The search across help desks (`/portals/search`) finds the requests whose subject holds the text. */
 	@Test
 	void theSearchAcrossHelpDesksFindsTheRequestsOfTheText() throws Exception {
-		update("INSERT INTO WorkOrder (TITLE) VALUES ('Printer jams on the third floor'), ('Mail is slow')");
+		update("INSERT INTO WorkOrder (TITLE) VALUES (?), (?)", "Printer jams on the third floor", "Mail is slow");
 		String input = URLEncoder.encode("{\"search\":{\"search_text\":\"printer\",\"include_modules\":[\"request\"]}}", StandardCharsets.UTF_8);
 		HttpResponse<String> found = send("GET", "api/v3/portals/search?input_data=" + input, null);
 		assertEquals(200, found.statusCode(), found.body());

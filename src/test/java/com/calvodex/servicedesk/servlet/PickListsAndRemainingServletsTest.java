@@ -63,11 +63,11 @@ class PickListsAndRemainingServletsTest {
 
 	@Test
 	void theUsersPickListFindsAUserByEmailWithHisDepartment() throws Exception {
-		Long dept = insert("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES ('Picking')");
-		Long user = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Quentin Picker')");
-		insert("INSERT INTO SDUser (USERID, EMPLOYEEID) VALUES (?, 'E-77')", user);
+		Long dept = insert("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", "Picking");
+		Long user = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Quentin Picker");
+		insert("INSERT INTO SDUser (USERID, EMPLOYEEID) VALUES (?, ?)", user, "E-77");
 		insert("INSERT INTO UserDepartment (USERID, DEPTID) VALUES (?, ?)", user, dept);
-		Long contact = insert("INSERT INTO AaaContactInfo (EMAILID) VALUES ('qp@example.org')");
+		Long contact = insert("INSERT INTO AaaContactInfo (EMAILID) VALUES (?)", "qp@example.org");
 		insert("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", user, contact);
 
 		HttpResponse<String> found = get("servlet/Select2Servlet?module=user&searchTerm=qp@example&searchOptions=email");
@@ -84,9 +84,9 @@ class PickListsAndRemainingServletsTest {
 
 	@Test
 	void theDepartmentsPickListHoldsTheSelectedOnesBesideTheMatches() throws Exception {
-		Long kept = insert("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES ('Archive')");
-		insert("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES ('Payroll')");
-		insert("INSERT INTO DepartmentDefinition (DEPTNAME, ISDELETED) VALUES ('Payroll old', TRUE)");
+		Long kept = insert("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", "Archive");
+		insert("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", "Payroll");
+		insert("INSERT INTO DepartmentDefinition (DEPTNAME, ISDELETED) VALUES (?, TRUE)", "Payroll old");
 
 		HttpResponse<String> listed = get("servlet/Select2Servlet?module=department&callback=cb&searchText=pay&params=" + params("{\"module\":\"department\",\"selectedElementIds\":\"" + kept + "\"}"));
 		assertEquals(200, listed.statusCode(), listed.body());
@@ -99,10 +99,10 @@ class PickListsAndRemainingServletsTest {
 
 	@Test
 	void theGroupsPickListKeepsToTheSelectedSite() throws Exception {
-		Long site = insert("INSERT INTO SDOrganization (NAME) VALUES ('Pick site')");
+		Long site = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Pick site");
 		insert("INSERT INTO SiteDefinition (SITEID) VALUES (?)", site);
-		Long group = insert("INSERT INTO QueueDefinition (QUEUENAME, SITEID) VALUES ('Pickers', ?)", site);
-		insert("INSERT INTO QueueDefinition (QUEUENAME) VALUES ('Pickers elsewhere')");
+		Long group = insert("INSERT INTO QueueDefinition (QUEUENAME, SITEID) VALUES (?, ?)", "Pickers", site);
+		insert("INSERT INTO QueueDefinition (QUEUENAME) VALUES (?)", "Pickers elsewhere");
 
 		HttpResponse<String> listed = get("servlet/Select2Servlet?module=group&searchText=pick&params=" + params("{\"module\":\"group\",\"selectedSiteIds\":\"" + site + "\"}"));
 		assertEquals(200, listed.statusCode(), listed.body());

@@ -13,8 +13,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -45,10 +45,23 @@ class SDAjaxServletTest {
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
-	static int count(String sql) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+	static int count(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			return rs.getInt(1);
+		}
+	}
+
+	static void update(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
 		}
 	}
 
@@ -61,24 +74,20 @@ class SDAjaxServletTest {
 
 	@Test
 	void requestsAreDetachedFromTheChangeTheyInitiatedByTheirViewers() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO IncidentToChangeMapping (WORKORDERID, CHANGEID) VALUES (5, 77), (6, 77)");
-			st.execute("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'ViewRequests')");
-		}
+		update("INSERT INTO IncidentToChangeMapping (WORKORDERID, CHANGEID) VALUES (?, ?), (?, ?)", 5, 77, 6, 77);
+		update("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", "ViewRequests");
 		assertEquals(401, send("POST", "module=change&search=5&action=detach").statusCode());
 		assertEquals(2, count("SELECT COUNT(*) FROM IncidentToChangeMapping"));
 
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ViewRequests')");
-			st.execute("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'ViewRequests' AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)");
-		}
+		update("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES (?)", "ViewRequests");
+		update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+				+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "administrator", "ViewRequests");
 		HttpResponse<String> detached = send("POST", "module=change&search=5&action=detach");
 		assertEquals(200, detached.statusCode());
 		assertEquals("77", detached.body());
-		assertEquals(0, count("SELECT COUNT(*) FROM IncidentToChangeMapping WHERE WORKORDERID = 5"));
-		assertEquals(1, count("SELECT COUNT(*) FROM IncidentToChangeMapping WHERE WORKORDERID = 6"));
-		assertEquals(1, count("SELECT COUNT(*) FROM UserAuditLog WHERE MODULE = 'request' AND MODULE_ID = 5 AND ACTION = 'DETACHED'"));
+		assertEquals(0, count("SELECT COUNT(*) FROM IncidentToChangeMapping WHERE WORKORDERID = ?", 5));
+		assertEquals(1, count("SELECT COUNT(*) FROM IncidentToChangeMapping WHERE WORKORDERID = ?", 6));
+		assertEquals(1, count("SELECT COUNT(*) FROM UserAuditLog WHERE MODULE = ? AND MODULE_ID = ? AND ACTION = ?", "request", 5, "DETACHED"));
 	}
 
 	/** AjaxPortalServlet (006_com), joined beside it at /servlet/AjaxPortalServlet: the customer portal is the SCP edition's. */
@@ -87,16 +96,14 @@ class SDAjaxServletTest {
 		assertEquals("true", send("POST", "module=admin&action=saveAutoSuggestToken&tokenValue=Try+these").body());
 		assertTrue(send("POST", "module=admin&action=saveApprovalTokenValue&notifyType=POPendingApprovalNotification&tokenValue=Reply+yes").body().contains("\"status\":\"success\""));
 		assertEquals("true", send("POST", "module=admin&action=saveApprovalReminderDesc&approval_module=clarification&subjectVal=Still+open&tokenValue=Please+answer").body());
-		assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = 'ShowSuggestionsToRequesters' AND PARAMETER = 'AutoSuggestToken' AND PARAMVALUE = 'Try these'"));
-		assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = 'ApprovalEmailReplyAction' AND PARAMETER = 'POPendingApprovalNotification' AND PARAMVALUE = 'Reply yes'"));
-		assertEquals(1, count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONTYPE = 'ApprovalClarificationReminder' AND SUBJECT = 'Still open' AND CONTENT = 'Please answer'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ? AND PARAMVALUE = ?", "ShowSuggestionsToRequesters", "AutoSuggestToken", "Try these"));
+		assertEquals(1, count("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ? AND PARAMVALUE = ?", "ApprovalEmailReplyAction", "POPendingApprovalNotification", "Reply yes"));
+		assertEquals(1, count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONTYPE = ? AND SUBJECT = ? AND CONTENT = ?", "ApprovalClarificationReminder", "Still open", "Please answer"));
 	}
 
 	@Test
 	void aHelpDesksCustomerPortalIsBehindTheSCPLicence() throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO PortalToHelpdesk (PORTALID, HELPDESKID) VALUES (7, 1)");
-		}
+		update("INSERT INTO PortalToHelpdesk (PORTALID, HELPDESKID) VALUES (?, ?)", 7, 1);
 		HttpResponse<String> topics = portal("action=getTopics&helpdeskID=1");
 		assertEquals(200, topics.statusCode());
 		assertEquals("", topics.body());
@@ -109,9 +116,7 @@ class SDAjaxServletTest {
 	@Test
 	void announcementsWhoseTitleOrMessageHoldsTheTypedTextAreSuggestedWithTheirDetails() throws Exception {
 		// an announcement is made by an edition's module that the tree does not hold
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.execute("INSERT INTO Announcement (TITLE, MESSAGE) VALUES ('Canteen menu', 'Soup'), ('Network maintenance', 'Mail outage from 9')");
-		}
+		update("INSERT INTO Announcement (TITLE, MESSAGE) VALUES (?, ?), (?, ?)", "Canteen menu", "Soup", "Network maintenance", "Mail outage from 9");
 		HttpResponse<String> typed = send("POST", "module=announcement&action=getIds&searchstr=OUTAGE&from=type");
 		org.json.JSONArray brief = new org.json.JSONObject(typed.body()).getJSONArray("announcements");
 		assertEquals(1, brief.length(), typed.body());

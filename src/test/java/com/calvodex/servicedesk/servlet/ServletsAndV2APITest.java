@@ -80,8 +80,8 @@ class ServletsAndV2APITest {
 	void approvalNotificationsAreSavedFromTheForm() throws Exception {
 		HttpResponse<String> saved = send("POST", "ApprovalNotification.do", "isUpdate=true&onBackupApproverConfig=true&onApproveIfAlreadyApproved=true");
 		assertEquals(200, saved.statusCode(), saved.body());
-		assertEquals("TRUE", query("SELECT ISENABLED FROM NotificationContent WHERE MODULE = 'Approval' AND NOTIFICATIONTYPE = ?", "BackupApproverConfig").toUpperCase());
-		assertEquals("FALSE", query("SELECT ISENABLED FROM NotificationContent WHERE MODULE = 'Approval' AND NOTIFICATIONTYPE = ?", "BackupApproverAction").toUpperCase());
+		assertEquals("TRUE", query("SELECT ISENABLED FROM NotificationContent WHERE MODULE = ? AND NOTIFICATIONTYPE = ?", "Approval", "BackupApproverConfig").toUpperCase());
+		assertEquals("FALSE", query("SELECT ISENABLED FROM NotificationContent WHERE MODULE = ? AND NOTIFICATIONTYPE = ?", "Approval", "BackupApproverAction").toUpperCase());
 		String log = query("SELECT MESSAGE FROM SystemLog WHERE COMPONENT = ?", "Approval Notification");
 		assertTrue(log.contains("ApproveIfAlreadyApproved=true") && log.contains("ApprovalSendToBackupApprover=false"), log);
 	}
@@ -108,11 +108,11 @@ class ServletsAndV2APITest {
 		assertEquals(400, notConfigured.statusCode(), notConfigured.body());
 		assertEquals("7503", new JSONObject(notConfigured.body()).getJSONArray("response_status").getJSONObject(0).getString("status_code"));
 
-		update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY_SETTINGS', 'IS_BAD_LOGIN_CONFIGURED', 'true')");
-		String account = query("SELECT a.ACCOUNT_ID FROM AaaAccount a, AaaLogin l WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator'");
-		update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, UPDATEDTIME) VALUES (?, '10.0.0.9', ?)", Long.valueOf(account), System.currentTimeMillis());
-		update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, UPDATEDTIME) VALUES (?, '10.0.0.7', ?)", Long.valueOf(account), System.currentTimeMillis() - 3600_000L);
-		update("INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS) VALUES (?, '10.0.0.9'), (?, '10.0.0.7')", Long.valueOf(account), Long.valueOf(account));
+		update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "SECURITY_SETTINGS", "IS_BAD_LOGIN_CONFIGURED", "true");
+		String account = query("SELECT a.ACCOUNT_ID FROM AaaAccount a, AaaLogin l WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ?", "administrator");
+		update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, UPDATEDTIME) VALUES (?, ?, ?)", Long.valueOf(account), "10.0.0.9", System.currentTimeMillis());
+		update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, UPDATEDTIME) VALUES (?, ?, ?)", Long.valueOf(account), "10.0.0.7", System.currentTimeMillis() - 3600_000L);
+		update("INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS) VALUES (?, ?), (?, ?)", Long.valueOf(account), "10.0.0.9", Long.valueOf(account), "10.0.0.7");
 		HttpResponse<String> listed = send("GET", "sdpapi/v2/locked_accounts", null);
 		assertEquals(200, listed.statusCode(), listed.body());
 		JSONArray locked = new JSONObject(listed.body()).getJSONArray("locked_accounts");
@@ -122,8 +122,8 @@ class ServletsAndV2APITest {
 		String input = URLEncoder.encode(new JSONObject().put("unlocked_accounts", new JSONObject().put("id", locked.getJSONObject(0).getLong("id"))).toString(), StandardCharsets.UTF_8);
 		HttpResponse<String> unlocked = send("DELETE", "sdpapi/v2/unlocked_accounts?input_data=" + input, null);
 		assertEquals(200, unlocked.statusCode(), unlocked.body());
-		assertEquals(null, query("SELECT HOST FROM AaaAccBadLoginStatus WHERE HOST = '10.0.0.9'"));
-		assertEquals("0", query("SELECT COUNT(*) FROM LockedAccountDetails WHERE IPADDRESS = '10.0.0.9'"));
+		assertEquals(null, query("SELECT HOST FROM AaaAccBadLoginStatus WHERE HOST = ?", "10.0.0.9"));
+		assertEquals("0", query("SELECT COUNT(*) FROM LockedAccountDetails WHERE IPADDRESS = ?", "10.0.0.9"));
 	}
 
 	@Test
@@ -149,7 +149,7 @@ class ServletsAndV2APITest {
 				"input_data=" + URLEncoder.encode(new JSONObject().put("custom_schedules", schedule).toString(), StandardCharsets.UTF_8));
 		assertEquals(200, added.statusCode(), added.body());
 		long id = new JSONObject(added.body()).getJSONObject("custom_schedules").getLong("id");
-		assertEquals("1", query("SELECT COUNT(*) FROM Task_Input t, TaskEngine_Task e WHERE t.TASK_ID = e.TASK_ID AND e.TASK_NAME = 'CustomScheduleTemplate' AND t.SCHEDULE_ID = ?", id));
+		assertEquals("1", query("SELECT COUNT(*) FROM Task_Input t, TaskEngine_Task e WHERE t.TASK_ID = e.TASK_ID AND e.TASK_NAME = ? AND t.SCHEDULE_ID = ?", "CustomScheduleTemplate", id));
 
 		String instance = query("SELECT INSTANCE_ID FROM Task_Input WHERE SCHEDULE_ID = ?", id);
 		com.adventnet.taskengine.Scheduler.runTask("com.calvodex.servicedesk.service.CustomSchedule", com.adventnet.taskengine.Scheduler.runInput(Long.valueOf(instance)));
@@ -237,14 +237,14 @@ class ServletsAndV2APITest {
 
 	@Test
 	void aScheduleWithAnEndIsCountedAndDisabledByItsCompletionHandler() throws Exception {
-		update("INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('CountedRunTemplate', ?)", CountedRun.class.getName());
-		update("INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('CountedRunSchedule')");
-		long scheduleId = Long.parseLong(query("SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'CountedRunSchedule'"));
+		update("INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES (?, ?)", "CountedRunTemplate", CountedRun.class.getName());
+		update("INSERT INTO Schedule (SCHEDULE_NAME) VALUES (?)", "CountedRunSchedule");
+		long scheduleId = Long.parseLong(query("SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?", "CountedRunSchedule"));
 		java.util.Calendar yesterday = java.util.Calendar.getInstance();
 		yesterday.add(java.util.Calendar.DATE, -1);
-		update("INSERT INTO Calendar (SCHEDULE_ID, YEAR_OF_DECADE, MONTH_OF_YEAR, DATE_OF_MONTH, TIME_OF_DAY) VALUES (?, ?, ?, ?, 0)", scheduleId,
-				yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DATE));
-		update("INSERT INTO ScheduleDetails (SCHEDULE_ID, FREQUENCY, AFTEROCCURRENCES, REPETITIONSCOMPLETED) VALUES (?, 'daily', 1, 0)", scheduleId);
+		update("INSERT INTO Calendar (SCHEDULE_ID, YEAR_OF_DECADE, MONTH_OF_YEAR, DATE_OF_MONTH, TIME_OF_DAY) VALUES (?, ?, ?, ?, ?)", scheduleId,
+				yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DATE), 0);
+		update("INSERT INTO ScheduleDetails (SCHEDULE_ID, FREQUENCY, AFTEROCCURRENCES, REPETITIONSCOMPLETED) VALUES (?, ?, ?, ?)", scheduleId, "daily", 1, 0);
 		// The task input as SchedulerUtil.addScheduleDetails makes it for a schedule that ends after its occurrences.
 		com.adventnet.persistence.Row taskInput = new com.adventnet.persistence.Row("Task_Input");
 		taskInput.set("SCHEDULE_ID", scheduleId);
@@ -318,16 +318,16 @@ class ServletsAndV2APITest {
 
 	@Test
 	void aPurchaseOrderIsShownToThoseWhoMayViewPurchaseOrders() throws Exception {
-		update("INSERT INTO POStatus (STATUSNAME) SELECT 'Open' WHERE NOT EXISTS (SELECT 1 FROM POStatus WHERE STATUSNAME = 'Open')");
-		update("INSERT INTO PurchaseOrder (PONAME, POCUSTOMID, STATUSID) SELECT 'Laptops', 'PO-7', STATUSID FROM POStatus WHERE STATUSNAME = 'Open'");
-		String id = query("SELECT PURCHASEORDERID FROM PurchaseOrder WHERE PONAME = 'Laptops'");
+		update("INSERT INTO POStatus (STATUSNAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM POStatus WHERE STATUSNAME = ?)", "Open", "Open");
+		update("INSERT INTO PurchaseOrder (PONAME, POCUSTOMID, STATUSID) SELECT ?, ?, STATUSID FROM POStatus WHERE STATUSNAME = ?", "Laptops", "PO-7", "Open");
+		String id = query("SELECT PURCHASEORDERID FROM PurchaseOrder WHERE PONAME = ?", "Laptops");
 		String path = "sdpapi/v2/purchaseorders/" + id + "?input_data=" + URLEncoder.encode("{\"list_info\":{}}", StandardCharsets.UTF_8);
-		update("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'ViewPurchaseOrder')");
+		update("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", "ViewPurchaseOrder");
 		JSONObject refused = new JSONObject(send("GET", path, null).body());
 		assertEquals("error", refused.getJSONArray("response_status").getJSONObject(0).getString("status"), refused.toString());
 
-		update("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ViewPurchaseOrder')");
-		update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'ViewPurchaseOrder' AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)");
+		update("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES (?)", "ViewPurchaseOrder");
+		update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "administrator", "ViewPurchaseOrder");
 		HttpResponse<String> shown = send("GET", path, null);
 		assertEquals(200, shown.statusCode(), shown.body());
 		JSONObject order = new JSONObject(shown.body()).getJSONObject("purchaseorders");

@@ -9,7 +9,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
@@ -27,10 +27,17 @@ class ChatSettingsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		tomcat = TestServer.start();
-		try (Connection c = RelationalAPI.getInstance().newConnection(); Statement s = c.createStatement()) {
-			s.executeUpdate("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (951, 'Ann'), (952, 'Bob')");
-			s.executeUpdate("INSERT INTO UserGroups (ID, NAME) VALUES (61, 'Chat group')");
-			s.executeUpdate("INSERT INTO UserGroupMembers (USERGROUPID, USERID) VALUES (61, 951)");
+		update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?), (?, ?)", 951, "Ann", 952, "Bob");
+		update("INSERT INTO UserGroups (ID, NAME) VALUES (?, ?)", 61, "Chat group");
+		update("INSERT INTO UserGroupMembers (USERGROUPID, USERID) VALUES (?, ?)", 61, 951);
+	}
+
+	static void update(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
 		}
 	}
 

@@ -68,7 +68,7 @@ class CalvodexEntityHandlersTest {
     @Test
     void approvalStatusesOfferedToOtherModulesLeaveOutYetToInitiate() throws Exception {
         Entity status = Entity.getByName("approval_status");
-        insert("INSERT INTO ApprovalStatusDefinition (STATUSNAME) VALUES ('Yet To Initiate')");
+        insert("INSERT INTO ApprovalStatusDefinition (STATUSNAME) VALUES (?)", "Yet To Initiate");
         Entity urgency = Entity.getByName("urgency");
         DataObject allowed = DataAccess.get(((PreDefaultEntityHandler) status.getHandlerInstance())
                 .getSelectQueryForAllowedValues(urgency, EntityFields.getFieldByName(urgency, "name"), null, null, null, null));
@@ -114,9 +114,10 @@ class CalvodexEntityHandlersTest {
     @Test
     void applicationSettingsHistoryShowsTheChangedSettingsInWords() throws Exception {
         Entity settings = Entity.getByName("application_setting");
-        insert("INSERT INTO AdminAuditHistory (HISTORYID, OPERATION, OPERATIONOWNERID, OPERATIONTIME, ENTITY, ENTITYID) VALUES (801, 'edit', 1, 1000, 'application_setting', 1)");
-        insert("INSERT INTO AdminAuditHistoryDiff (HISTORYID, COLUMNNAME, PREV_VALUE, CURRENT_VALUE) VALUES"
-                + " (801, 'delete_admin_history', '2', '3'), (801, 'mandate_approval_comments', 'false', 'true')");
+        insert("INSERT INTO AdminAuditHistory (HISTORYID, OPERATION, OPERATIONOWNERID, OPERATIONTIME, ENTITY, ENTITYID) VALUES (?, ?, ?, ?, ?, ?)",
+                801, "edit", 1, 1000, "application_setting", 1);
+        insert("INSERT INTO AdminAuditHistoryDiff (HISTORYID, COLUMNNAME, PREV_VALUE, CURRENT_VALUE) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
+                801, "delete_admin_history", "2", "3", 801, "mandate_approval_comments", "false", "true");
         APIRequest request = APIRequest.getInstance(new InputData((JSONObject) null, settings, 1L), null, false, EntityOperation.GET);
         request.convenienceOperationName = "history";
         settings.getHandlerInstance().handleAPICall(request);
@@ -177,13 +178,14 @@ class CalvodexEntityHandlersTest {
         Entity integrationKey = Entity.getByName("integration_key");
         long sdAdmin;
         long owner;
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-            ResultSet rs = st.executeQuery("SELECT ROLE_ID FROM AaaRole WHERE NAME = 'SDAdmin'");
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = c.prepareStatement("SELECT (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?), (SELECT USER_ID FROM AaaLogin WHERE NAME = ?)")) {
+            ps.setString(1, "SDAdmin");
+            ps.setString(2, "administrator");
+            ResultSet rs = ps.executeQuery();
             rs.next();
             sdAdmin = rs.getLong(1);
-            rs = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
-            rs.next();
-            owner = rs.getLong(1);
+            owner = rs.getLong(2);
         }
         APIRequest add = APIRequest.getInstance(new InputData(new JSONObject().put("name", "Monitoring").put("technician_id", owner)
                 .put("roles", new JSONArray().put(new JSONObject().put("id", sdAdmin))), integrationKey, null), null, false, EntityOperation.ADD);

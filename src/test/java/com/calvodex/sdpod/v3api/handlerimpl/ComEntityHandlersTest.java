@@ -141,7 +141,7 @@ class ComEntityHandlersTest {
         call(new InputData(new JSONObject().put("key", "theme_settings").put("data", "Service desk"), setting, id), EntityOperation.UPDATE);
         // the key changed too, but only the data is audited
         assertEquals("data:Help desk>Service desk", value("SELECT STRING_AGG(d.COLUMNNAME || ':' || d.PREV_VALUE || '>' || d.CURRENT_VALUE, '|')"
-                + " FROM AdminAuditHistoryDiff d JOIN AdminAuditHistory h ON h.HISTORYID = d.HISTORYID WHERE h.ENTITYID = ? AND h.OPERATION = 'edit'", id), added.toString());
+                + " FROM AdminAuditHistoryDiff d JOIN AdminAuditHistory h ON h.HISTORYID = d.HISTORYID WHERE h.ENTITYID = ? AND h.OPERATION = ?", id, "edit"), added.toString());
     }
 
     @Test
@@ -157,8 +157,8 @@ class ComEntityHandlersTest {
     @Test
     void notificationIsReadWithItsRecipients() throws Exception {
         long id = insert("INSERT INTO Notification (NOTIFICATIONTITLE, DESCRIPTION) VALUES (?, ?)", "Printer fixed", "Toner replaced");
-        insert("INSERT INTO Notification_Recipients (NOTIFICATIONID, TO_CC_BCC, RECIPIENT_EMAIL) VALUES (?, 'TO', ?), (?, 'CC', ?)",
-                id, "ann@example.com", id, "bob@example.com");
+        insert("INSERT INTO Notification_Recipients (NOTIFICATIONID, TO_CC_BCC, RECIPIENT_EMAIL) VALUES (?, ?, ?), (?, ?, ?)",
+                id, "TO", "ann@example.com", id, "CC", "bob@example.com");
         JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("notification"), id), EntityOperation.GET).getJSONObject("notification");
         assertEquals("ann@example.com", got.getJSONArray("to").getJSONObject(0).getString("email_id"), got.toString());
         assertEquals("bob@example.com", got.getJSONArray("cc").getJSONObject(0).getString("email_id"), got.toString());
@@ -209,7 +209,7 @@ class ComEntityHandlersTest {
 
     @Test
     void supportGroupRolesAreTheOrgRolesOfGroups() throws Exception {
-        insert("INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, ASSOCIATEDENTITY) VALUES (901, ?, ?), (902, ?, ?)", "Group Manager", "GROUP", "Mentor", "USER");
+        insert("INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, ASSOCIATEDENTITY) VALUES (?, ?, ?), (?, ?, ?)", 901, "Group Manager", "GROUP", 902, "Mentor", "USER");
         assertTrue(names("support_group_role").contains("Group Manager"));
         assertTrue(!names("support_group_role").contains("Mentor"));
     }
@@ -254,7 +254,7 @@ class ComEntityHandlersTest {
     }
     @Test
     void scheduledReportIsReadWithTheNamesOfTheReportsItsTaskSends() throws Exception {
-        long input = insert("INSERT INTO Task_Input (ADMIN_STATUS) VALUES (3)");
+        long input = insert("INSERT INTO Task_Input (ADMIN_STATUS) VALUES (?)", 3);
         insert("INSERT INTO ReportScheduleTask (INSTANCE_ID, TASKID) VALUES (?, ?)", input, 77L);
         long tickets = insert("INSERT INTO CustomReports (TITLE, REPORTTYPE) VALUES (?, ?)", "Open tickets", "tabular");
         long spend = insert("INSERT INTO CustomReports (TITLE, REPORTTYPE) VALUES (?, ?)", "Monthly spend", "tabular");

@@ -152,10 +152,7 @@ class ComKnotEntityHandlersTest {
         JSONObject added = call(new InputData(new JSONObject().put("description", "Toner ordered").put("show_to_requester", true), note, null),
                 underRequest, EntityOperation.ADD).getJSONObject("response_status");
         assertEquals(7001, added.getJSONArray("messages").getJSONObject(0).getInt("status_code"), added.toString());
-        try (Connection c = DriverManager.getConnection(URL, "sa", "");
-                ResultSet notes = c.createStatement().executeQuery("SELECT COUNT(*) FROM WorkOrderNotes WHERE WORKORDERID = " + request)) {
-            assertTrue(notes.next() && notes.getInt(1) == 0);
-        }
+        assertEquals("0", query("SELECT COUNT(*) FROM WorkOrderNotes WHERE WORKORDERID = ?", request));
         JSONObject listed = call(new InputData(note, new JSONObject().put("row_count", 10)), underRequest, EntityOperation.GET).getJSONObject("response_status");
         assertEquals(7001, listed.getJSONArray("messages").getJSONObject(0).getInt("status_code"), listed.toString());
     }
@@ -233,7 +230,7 @@ class ComKnotEntityHandlersTest {
     void rolesAreTheServiceDeskRolesOfNoCategoryLessThePurchaseApprovers() throws Exception {
         String[] roles = {"SDTechnicianLead", "SDApprovePO", "DCCategorised"};
         for (String name : roles) {
-            long id = insert("INSERT INTO AaaRole (NAME, SERVICE_ID) SELECT ?, SERVICE_ID FROM AaaService WHERE NAME = 'System'", name);
+            long id = insert("INSERT INTO AaaRole (NAME, SERVICE_ID) SELECT ?, SERVICE_ID FROM AaaService WHERE NAME = ?", name, "System");
             insert("INSERT INTO SDRoles (ROLE_ID) VALUES (?)", id);
             if (name.startsWith("DC")) {
                 insert("INSERT INTO AaaRoleToCategory (ROLE_ID) VALUES (?)", id);
@@ -346,8 +343,8 @@ class ComKnotEntityHandlersTest {
         long head = site("Head quarters", false);
         long branch = site("Riverside branch", false);
         site("Closed branch", true);
-        insert("INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL, REFER_TO_SITE_ID) VALUES (?, 7, 'refer', ?)", branch, head);
-        insert("INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL) VALUES (?, 2, 'custom')", branch);
+        insert("INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL, REFER_TO_SITE_ID) VALUES (?, ?, ?, ?)", branch, 7, "refer", head);
+        insert("INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL) VALUES (?, ?, ?)", branch, 2, "custom");
         Entity site = Entity.getByName("site");
         String names = names(call(new InputData(site, new JSONObject().put("row_count", 50)), null, EntityOperation.GET), "sites", "name");
         assertTrue(names.contains("Riverside branch;") && !names.contains("Closed branch"), names);

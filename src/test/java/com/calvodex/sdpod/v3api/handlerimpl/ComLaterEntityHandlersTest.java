@@ -67,8 +67,8 @@ class ComLaterEntityHandlersTest {
         assertEquals("ida@example.org", value("SELECT c.EMAILID FROM AaaContactInfo c JOIN AaaUserContactInfo u ON u.CONTACTINFO_ID = c.CONTACTINFO_ID"
                 + " WHERE u.USER_ID = ?", id));
         String password = "SELECT p.%s FROM AaaPassword p JOIN AaaAccPassword ap ON ap.PASSWORD_ID = p.PASSWORD_ID JOIN AaaAccount a ON a.ACCOUNT_ID = ap.ACCOUNT_ID"
-                + " JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ? AND l.NAME = 'iimported' AND l.DOMAINNAME = '-'";
-        assertEquals(BCrypt.hashpw("Secret-1", value(String.format(password, "SALT"), id)), value(String.format(password, "PASSWORD"), id));
+                + " JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ? AND l.NAME = ? AND l.DOMAINNAME = ?";
+        assertEquals(BCrypt.hashpw("Secret-1", value(String.format(password, "SALT"), id, "iimported", "-")), value(String.format(password, "PASSWORD"), id, "iimported", "-"));
         assertEquals("sdp.history.csv.import", value("SELECT EDITMODE FROM UserDeptHistory WHERE USERID = ?", id));
         // a user of the default help desk (every user is one of its requesters), with his CI and guest role there
         JSONObject got = SDPAPIUtil.invokeAPICall("user", id, EntityOperation.GET, null, null, null, null, false, false, false, null, true, null, true)
@@ -84,7 +84,7 @@ class ComLaterEntityHandlersTest {
         assertEquals("Buyer", value("SELECT JOBTITLE FROM SDUser WHERE USERID = ?", id), edited.toString());
         assertEquals("ida.imported@example.org", value("SELECT c.EMAILID FROM AaaContactInfo c JOIN AaaUserContactInfo u ON u.CONTACTINFO_ID = c.CONTACTINFO_ID"
                 + " WHERE u.USER_ID = ?", id));
-        assertEquals(BCrypt.hashpw("Secret-1", value(String.format(password, "SALT"), id)), value(String.format(password, "PASSWORD"), id));
+        assertEquals(BCrypt.hashpw("Secret-1", value(String.format(password, "SALT"), id, "iimported", "-")), value(String.format(password, "PASSWORD"), id, "iimported", "-"));
 
         JSONObject loginless = add("user", new JSONObject().put("name", "Lou Loginless"));
         assertNull(value("SELECT NAME FROM AaaLogin WHERE USER_ID = ?", loginless.getJSONObject("user").getLong("id")), loginless.toString());
@@ -99,14 +99,14 @@ class ComLaterEntityHandlersTest {
         java.nio.file.Path root = java.nio.file.Files.createTempDirectory("fonts");
         System.setProperty("servicedesk.home", root.toString());
         try {
-            update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('rta', 'font-family', 'Lato, sans-serif');"
-                    + " INSERT INTO GlobalPersonalize (\"KEY\", DATA) VALUES ('theme_settings', '{\"font_family\": \"Lato, sans-serif\"}')");
+            update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "rta", "font-family", "Lato, sans-serif");
+            update("INSERT INTO GlobalPersonalize (\"KEY\", DATA) VALUES (?, ?)", "theme_settings", "{\"font_family\": \"Lato, sans-serif\"}");
             long id = SDPAPIUtil.invokeAPICall("fonts", null, EntityOperation.ADD, new JSONObject().put("name", "Lato").put("style", "Lato, sans-serif")
                     .put("type", "osfonts"), null, true, null).er.getResultJSON(EntityOperation.ADD).getJSONObject("fonts").getLong("id");
             JSONObject edited = SDPAPIUtil.invokeAPICall("fonts", id, EntityOperation.UPDATE, new JSONObject().put("name", "Lato Light")
                     .put("style", "Lato Light, sans-serif"), null, true, null).er.getResultJSON(EntityOperation.UPDATE);
-            assertEquals("Lato Light, sans-serif", value("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'font-family'"), edited.toString());
-            assertEquals("Lato Light, sans-serif", new JSONObject(value("SELECT DATA FROM GlobalPersonalize WHERE \"KEY\" = 'theme_settings'")).getString("font_family"));
+            assertEquals("Lato Light, sans-serif", value("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = ?", "font-family"), edited.toString());
+            assertEquals("Lato Light, sans-serif", new JSONObject(value("SELECT DATA FROM GlobalPersonalize WHERE \"KEY\" = ?", "theme_settings")).getString("font_family"));
             String css = new String(java.nio.file.Files.readAllBytes(root.resolve("custom/style/custom_theme.css")), java.nio.charset.StandardCharsets.UTF_8);
             assertEquals(true, css.contains("font-family: Lato Light, sans-serif;"), css);
         } finally {
@@ -118,9 +118,12 @@ class ComLaterEntityHandlersTest {
         }
     }
 
-    static void update(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "sa", ""); java.sql.Statement st = c.createStatement()) {
-            st.execute(sql);
+    static void update(String sql, Object... values) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
         }
     }
 }

@@ -83,23 +83,23 @@ class CommentHandlerTest {
 
     @Test
     void noCommentIsAddedToOrListedOnAReleaseWithoutTheChangeLicence() throws Exception {
-        long release = update("INSERT INTO ReleaseDetails (TITLE) VALUES ('Mail server upgrade')");
+        long release = update("INSERT INTO ReleaseDetails (TITLE) VALUES (?)", "Mail server upgrade");
         Long system = ServiceDeskUtil.getInstance().getSystemUser();
         // releases are gated by the change module's licence, which the program is never granted
         JSONObject added = call("/releases/" + release + "/comments", EntityOperation.ADD, new JSONObject().put("content", "Rollback tested"), system);
         assertEquals(7001, added.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), added.toString());
-        assertEquals(null, value("SELECT COMMENTID FROM Comments WHERE COMMENT = 'Rollback tested'"));
+        assertEquals(null, value("SELECT COMMENTID FROM Comments WHERE COMMENT = ?", "Rollback tested"));
         JSONObject listed = call("/releases/" + release + "/comments", EntityOperation.GET, null, system);
         assertEquals("failed", status(listed), listed.toString());
     }
 
     @Test
     void noCommentIsAddedToASolutionWithoutItsLicence() throws Exception {
-        long solution = update("INSERT INTO Solution (TITLE) VALUES ('Restart the spooler')");
+        long solution = update("INSERT INTO Solution (TITLE) VALUES (?)", "Restart the spooler");
         JSONObject unlicensed = call("/solutions/" + solution + "/comments", EntityOperation.ADD, new JSONObject().put("content", "Worked"),
                 ServiceDeskUtil.getInstance().getSystemUser());
         // the solution's licence, which the program is never granted, refuses its comments (not allowed as per the licence)
         assertEquals(7001, unlicensed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), unlicensed.toString());
-        assertEquals(null, value("SELECT COMMENTID FROM Comments WHERE COMMENT = 'Worked'"));
+        assertEquals(null, value("SELECT COMMENTID FROM Comments WHERE COMMENT = ?", "Worked"));
     }
 }

@@ -15,8 +15,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -40,16 +40,28 @@ public class ModuleRelationshipHandlerTest {
         com.adventnet.servicedesk.server.TestDatabase.use(
                 "jdbc:h2:mem:jmodrel;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         RelationalAPI.init();
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-            // two modules of a category of their own (not a custom module's, nor the CMDB's), that may be associated
-            st.execute("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (950, 'asset')");
-            st.execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE, CAN_ASSOCIATE, CATEGORY_ID) "
-                    + "VALUES (951, 'server', 'servers', 'Server', 'DynamicEntityHandler', 'web_tab', TRUE, 950), (952, 'rack', 'racks', 'Rack', 'DynamicEntityHandler', 'web_tab', TRUE, 950)");
-            ResultSet rs = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
-            rs.next();
-            admin = rs.getLong(1);
-        }
+        // two modules of a category of their own (not a custom module's, nor the CMDB's), that may be associated
+        value("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, ?)", 950, "asset");
+        value("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE, CAN_ASSOCIATE, CATEGORY_ID) "
+                + "VALUES (?, ?, ?, ?, ?, ?, TRUE, ?), (?, ?, ?, ?, ?, ?, TRUE, ?)",
+                951, "server", "servers", "Server", "DynamicEntityHandler", "web_tab", 950, 952, "rack", "racks", "Rack", "DynamicEntityHandler", "web_tab", 950);
+        admin = ((Number) value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator")).longValue();
         tomcat = SDServer.start(0);
+    }
+
+    /** Runs the statement with its values; the query's first value, if it is one. */
+    static Object value(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            if (!ps.execute()) {
+                return null;
+            }
+            try (ResultSet rs = ps.getResultSet()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
     }
 
     @AfterAll
@@ -60,16 +72,8 @@ public class ModuleRelationshipHandlerTest {
 
     /** The administrator's add of a relationship from the module 951 (server) to 952 (rack), each side's field named by the other side. */
     public static APIRequest addServerRackRelationship() throws Exception {
-        long association;
-        long admin;
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
-                ResultSet rs = st.executeQuery("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'association'")) {
-            rs.next();
-            association = rs.getLong(1);
-            ResultSet user = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
-            user.next();
-            admin = user.getLong(1);
-        }
+        long association = ((Number) value("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = ?", "association")).longValue();
+        long admin = ((Number) value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator")).longValue();
         JSONObject input = new JSONObject().put("category", new JSONObject().put("id", association))
                 .put("source_module", new JSONObject().put("id", 951)).put("destination_module", new JSONObject().put("id", 952))
                 .put("cardinality", "many_to_many").put("table_name", "InstanceRelationship")
@@ -87,19 +91,11 @@ public class ModuleRelationshipHandlerTest {
         // the relationship is a module of type Association, named by its id, with the source side's plural name
         assertEquals("association_" + id, added.getJSONObject("module_relationship").getString("name"), added.toString());
         assertEquals("racks", added.getJSONObject("module_relationship").getString("api_plural_name"), added.toString());
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-            ResultSet rs = st.executeQuery("SELECT ENTITY_TYPE FROM EntityDefinition WHERE ENTITY_ID = " + id);
-            rs.next();
-            assertEquals("Association", rs.getString(1));
-            // its fields: the link's id, source and destination in the relationship's table, with the category's config
-            rs = st.executeQuery("SELECT COUNT(*) FROM ColumnAliases a JOIN EntityFieldMapping m ON m.FIELD_ID = a.COLUMNALIASESID "
-                    + "WHERE m.ENTITY_ID = " + id + " AND a.TABLENAME = 'InstanceRelationship' AND a.API_NAME IN ('id', 'source', 'destination')");
-            rs.next();
-            assertEquals(3, rs.getInt(1));
-            rs = st.executeQuery("SELECT CURRENT_TABLE FROM EntityCategoryConfig WHERE ENTITY_ID = " + id);
-            assertTrue(rs.next());
-            assertEquals("InstanceRelationship", rs.getString(1));
-        }
+        assertEquals("Association", value("SELECT ENTITY_TYPE FROM EntityDefinition WHERE ENTITY_ID = ?", id));
+        // its fields: the link's id, source and destination in the relationship's table, with the category's config
+        assertEquals(3L, ((Number) value("SELECT COUNT(*) FROM ColumnAliases a JOIN EntityFieldMapping m ON m.FIELD_ID = a.COLUMNALIASESID "
+                + "WHERE m.ENTITY_ID = ? AND a.TABLENAME = ? AND a.API_NAME IN (?, ?, ?)", id, "InstanceRelationship", "id", "source", "destination")).longValue());
+        assertEquals("InstanceRelationship", value("SELECT CURRENT_TABLE FROM EntityCategoryConfig WHERE ENTITY_ID = ?", id));
 
         APIRequest list = SDPAPIUtil.invokeListAPICall("module_relationship", new JSONObject(), null, admin, false, false);
         JSONObject listed = list.er.getResultJSON(EntityOperation.GET);

@@ -33,8 +33,8 @@ class PlatformAIHandlerTest {
         com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:platformai;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         Entity.initialize("target/test-classes/v3api", false, false);
         RelationalAPI.init();
-        chatGpt = (Long) sql("SELECT ID FROM PlatformAI_Vendor WHERE NAME = 'Chat GPT'");
-        azure = (Long) sql("SELECT ID FROM PlatformAI_Vendor WHERE NAME = 'Azure OpenAI'");
+        chatGpt = (Long) sql("SELECT ID FROM PlatformAI_Vendor WHERE NAME = ?", "Chat GPT");
+        azure = (Long) sql("SELECT ID FROM PlatformAI_Vendor WHERE NAME = ?", "Azure OpenAI");
     }
 
     @AfterEach
@@ -43,7 +43,7 @@ class PlatformAIHandlerTest {
         sql("UPDATE PlatformAI_Usecases SET VENDOR_ID = NULL");
         sql("DELETE FROM PlatformAI_Configuration");
         sql("DELETE FROM PlatformAI_UsageStats");
-        sql("DELETE FROM GlobalConfig WHERE PARAMETER = 'Hide_ChatGPT_Integrations'");
+        sql("DELETE FROM GlobalConfig WHERE PARAMETER = ?", "Hide_ChatGPT_Integrations");
     }
 
     /** Runs the statement; a query's first value (null for an update or no row). */
@@ -93,7 +93,7 @@ class PlatformAIHandlerTest {
     @Test
     void aVendorsConfigurationsShowItsSetupOrWarnOfTheOtherVendor() throws Exception {
         enable(chatGpt, "reply_assistance");
-        sql("INSERT INTO PlatformAI_Configuration (VENDOR_ID, API_ENDPOINT, API_KEY) VALUES (?, 'http://localhost:1/v1/chat', 'sk-secret')", chatGpt);
+        sql("INSERT INTO PlatformAI_Configuration (VENDOR_ID, API_ENDPOINT, API_KEY) VALUES (?, ?, ?)", chatGpt, "http://localhost:1/v1/chat", "sk-secret");
         JSONObject enabled = call("platform_ai_vendor", "get_configurations", byName("Chat GPT"), true).getJSONObject("platform_ai_vendor");
         assertTrue(enabled.getBoolean("is_enabled"), enabled.toString());
         assertEquals("http://localhost:1/v1/chat", enabled.getJSONObject("platform_ai_configuration").getString("api_endpoint"));
@@ -119,9 +119,9 @@ class PlatformAIHandlerTest {
     /** The tokens the AI's answers took, summed for a vendor: the program's own call; a client's call is behind the licence. */
     @Test
     void theTokensUsedAreSummedPerVendorForTheProgram() throws Exception {
-        sql("INSERT INTO PlatformAI_UsageStats (USER_ID, VENDOR_ID, USECASE_ID, TOTAL_TOKENS, COMPLETED_TIME) VALUES (1, ?, 1, 120, 1000)", chatGpt);
-        sql("INSERT INTO PlatformAI_UsageStats (USER_ID, VENDOR_ID, USECASE_ID, TOTAL_TOKENS, COMPLETED_TIME) VALUES (1, ?, 1, 30, 2000)", chatGpt);
-        sql("INSERT INTO PlatformAI_UsageStats (USER_ID, VENDOR_ID, USECASE_ID, TOTAL_TOKENS, COMPLETED_TIME) VALUES (1, ?, 1, 500, 3000)", azure);
+        sql("INSERT INTO PlatformAI_UsageStats (USER_ID, VENDOR_ID, USECASE_ID, TOTAL_TOKENS, COMPLETED_TIME) VALUES (?, ?, ?, ?, ?)", 1, chatGpt, 1, 120, 1000);
+        sql("INSERT INTO PlatformAI_UsageStats (USER_ID, VENDOR_ID, USECASE_ID, TOTAL_TOKENS, COMPLETED_TIME) VALUES (?, ?, ?, ?, ?)", 1, chatGpt, 1, 30, 2000);
+        sql("INSERT INTO PlatformAI_UsageStats (USER_ID, VENDOR_ID, USECASE_ID, TOTAL_TOKENS, COMPLETED_TIME) VALUES (?, ?, ?, ?, ?)", 1, azure, 1, 500, 3000);
         JSONObject input = new JSONObject().put("list_info", new JSONObject().put("search_criteria",
                 new JSONArray().put(new JSONObject().put("field", "vendor_id.name").put("condition", "is").put("value", "Chat GPT"))));
         JSONObject total = call("platform_ai_usage_statistics", "get_total_token_count", input, false);
@@ -133,7 +133,7 @@ class PlatformAIHandlerTest {
     /** With the AI integrations hidden (GlobalConfig Integrations/Hide_ChatGPT_Integrations), every call is refused. */
     @Test
     void hiddenIntegrationsRefuseEveryCall() throws Exception {
-        sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Integrations', 'Hide_ChatGPT_Integrations', 'true')");
+        sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "Integrations", "Hide_ChatGPT_Integrations", "true");
         JSONObject refused = call("platform_ai_vendor", "get_configurations", byName("Chat GPT"), true);
         assertEquals(4007, firstMessage(refused).getInt("status_code"), refused.toString());
     }

@@ -98,7 +98,7 @@ class RequestModuleHandlersTest {
     void solutionsAreRefusedWithoutTheKnowledgeBaseLicence() throws Exception {
         Entity solution = Entity.getByName("solution");
         assertEquals("SolutionHandler", solution.getHandlerInstance().getClass().getSimpleName());
-        insert("INSERT INTO Solution (TITLE, STATUSID) VALUES (?, (SELECT STATUSID FROM SolutionStatus WHERE STATUSNAME = 'Approved'))", "Restart the mail service");
+        insert("INSERT INTO Solution (TITLE, STATUSID) VALUES (?, (SELECT STATUSID FROM SolutionStatus WHERE STATUSNAME = ?))", "Restart the mail service", "Approved");
         JSONObject listed = run(APIRequest.getInstance(new InputData(solution, new JSONObject().put("row_count", 10)), null, false, EntityOperation.GET));
         assertEquals(7001, listed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), listed.toString());
         assertNull(listed.optJSONArray("solutions"));

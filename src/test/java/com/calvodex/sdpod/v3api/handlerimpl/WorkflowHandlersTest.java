@@ -77,9 +77,11 @@ class WorkflowHandlersTest {
         }
     }
 
-    private static String value(String sql, Object key) throws Exception {
+    private static String value(String sql, Object... values) throws Exception {
         try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setObject(1, key);
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }
@@ -245,7 +247,7 @@ class WorkflowHandlersTest {
                 .put(new JSONObject().put("name", "Escalate").put("stage_number", 2)).put(new JSONObject().put("name", "Remind").put("stage_number", 1))), timer, null), null, false, EntityOperation.ADD));
         assertEquals("success", status(added), added.toString());
         long id = added.getJSONObject("timer").getLong("id");
-        assertEquals("Remind", value("SELECT NAME FROM TimerStages WHERE TIMERID = ? AND STAGE_NO = 1", id));
+        assertEquals("Remind", value("SELECT NAME FROM TimerStages WHERE TIMERID = ? AND STAGE_NO = ?", id, 1));
         APIRequest get = APIRequest.getInstance(new InputData((JSONObject) null, timer, id), null, false, EntityOperation.GET);
         JSONObject got = run(get);
         assertEquals("Pending reminder", got.getJSONObject("timer").getString("name"), got.toString());

@@ -52,10 +52,10 @@ class CMDBXmlAPITest {
 		return response.body();
 	}
 
-	static void update(String sql, String role) throws Exception {
+	static void update(String sql, Object... values) throws Exception {
 		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 1; i <= ps.getParameterMetaData().getParameterCount(); i++) {
-				ps.setString(i, role);
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
 			}
 			ps.executeUpdate();
 		}
@@ -66,7 +66,7 @@ class CMDBXmlAPITest {
 		update("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)", "EnableCMDB");
 		if (enabled) {
 			update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "EnableCMDB");
+					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "administrator", "EnableCMDB");
 		}
 	}
 
@@ -102,7 +102,9 @@ class CMDBXmlAPITest {
 				+ "<parameter><name>CI Type</name><value>IT Service</value></parameter></record></records></API>");
 		assertTrue(added.contains("<records failed=\"0\" success=\"1\" total=\"1\">"), added);
 		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(
-				"SELECT COUNT(*) FROM ServiceDefinition s JOIN ITServiceCI t ON t.CIID = s.CIID WHERE s.NAME = 'Mail relay'"); java.sql.ResultSet rs = ps.executeQuery()) {
+				"SELECT COUNT(*) FROM ServiceDefinition s JOIN ITServiceCI t ON t.CIID = s.CIID WHERE s.NAME = ?")) {
+			ps.setString(1, "Mail relay");
+			java.sql.ResultSet rs = ps.executeQuery();
 			rs.next();
 			assertEquals(1, rs.getInt(1));
 		}

@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
 
@@ -44,8 +45,9 @@ class SDCommonFilterTest {
 	@Test
 	void aUsersInlineImageIsForThatUserOnly() throws Exception {
 		long admin;
-		try (Connection c = RelationalAPI.getInstance().getConnection();
-				ResultSet rs = c.createStatement().executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")) {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT USER_ID FROM AaaLogin WHERE NAME = ?")) {
+			ps.setString(1, "administrator");
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			admin = rs.getLong(1);
 		}

@@ -75,10 +75,10 @@ class ReleaseAttachmentFieldsTest {
 
     @Test
     void noFieldIsAddedUnderAReleaseWithoutTheChangeLicence() throws Exception {
-        long release = insert("INSERT INTO ReleaseDetails (TITLE) VALUES ('Mail server upgrade')");
+        long release = insert("INSERT INTO ReleaseDetails (TITLE) VALUES (?)", "Mail server upgrade");
         // releases are gated by the change module's licence, which the program is never granted
         JSONObject refused = add(release, "Rollback plan", ServiceDeskUtil.getInstance().getSystemUser());
         assertEquals(7001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
-        assertEquals(null, value("SELECT ID FROM ReleaseAttachmentField WHERE NAME = 'Rollback plan'"));
+        assertEquals(null, value("SELECT ID FROM ReleaseAttachmentField WHERE NAME = ?", "Rollback plan"));
     }
 }

@@ -70,9 +70,9 @@ class WorkFlowActionDispatchersTest {
 		tomcat = SDServer.start(0);
 		// the urgency is a module of the program (SDModule) as the tests' schema ships it (its events create 1 and edit 2); the impact made one
 		// the same way: its row, a default module's, read as the start reads them
-		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (3, 'impact', 'impacts', 'Impact', TRUE)");
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (?, ?, ?, ?, TRUE)", 3, "impact", "impacts", "Impact");
 		SDModuleUtil.initializeSDModule();
-		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (4, 'urgency_notification')");
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (?, ?)", 4, "urgency_notification");
 	}
 
 	@AfterAll
@@ -124,10 +124,10 @@ class WorkFlowActionDispatchersTest {
 
 	/** The same on that WFEvent (1 create, 2 edit). */
 	static long rule(String type, long moduleId, long eventId) throws Exception {
-		long ruleId = execute("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, 'BUSINESS_RULES', 1)", "Rule with " + type, moduleId);
+		long ruleId = execute("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID) VALUES (?, ?, ?, ?)", "Rule with " + type, moduleId, "BUSINESS_RULES", 1);
 		execute("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) VALUES (?, ?)", ruleId, eventId);
 		long actionId = execute("INSERT INTO WFAction (NAME, TYPE, MODULEID) VALUES (?, ?, ?)", "Action " + type, type, moduleId);
-		execute("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ORDERID) VALUES (?, ?, 1)", ruleId, actionId);
+		execute("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ORDERID) VALUES (?, ?, ?)", ruleId, actionId, 1);
 		return actionId;
 	}
 
@@ -176,8 +176,8 @@ class WorkFlowActionDispatchersTest {
 		}
 		assertEquals("success", added.getJSONObject("response_status").getString("status"), added.toString());
 		long id = added.getJSONObject("wfaction").getLong("id");
-		assertEquals("Set alone", query("SELECT CAST(FIELD_VALUE AS VARCHAR) FROM WFFieldUpdateAction WHERE ACTIONID = ? AND FIELD_NAME = 'description'", id));
-		assertEquals("Describe alone", query("SELECT DESCRIPTION FROM AdminAuditHistory WHERE ENTITY = 'wfaction' AND ENTITYID = ? AND OPERATION = 'add'", id));
+		assertEquals("Set alone", query("SELECT CAST(FIELD_VALUE AS VARCHAR) FROM WFFieldUpdateAction WHERE ACTIONID = ? AND FIELD_NAME = ?", id, "description"));
+		assertEquals("Describe alone", query("SELECT DESCRIPTION FROM AdminAuditHistory WHERE ENTITY = ? AND ENTITYID = ? AND OPERATION = ?", "wfaction", id, "add"));
 	}
 
 	/**
@@ -201,7 +201,7 @@ class WorkFlowActionDispatchersTest {
 		}
 		JSONObject response = add.er.getResultJSON(EntityOperation.ADD);
 		assertEquals(7001, response.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), response.toString());
-		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Printer offline'")).longValue());
+		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Printer offline")).longValue());
 	}
 
 	/** The rule, made once the urgency's rules were read on an add (and kept in their cache), refuses the next add. */
@@ -217,7 +217,7 @@ class WorkFlowActionDispatchersTest {
 		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		JSONObject response = addUrgency("Refused");
 		assertTrue(response.toString().contains("Urgencies are fixed"), response.toString());
-		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM UrgencyDefinition WHERE NAME = 'Refused'")).longValue());
+		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM UrgencyDefinition WHERE NAME = ?", "Refused")).longValue());
 	}
 
 	/** Takes one mail over SMTP and gives the commands and text it was sent with. */
@@ -255,14 +255,14 @@ class WorkFlowActionDispatchersTest {
 		ServerSocket smtp = new ServerSocket(0);
 		CompletableFuture<String> mail = receiveOneMail(smtp);
 		execute("DELETE FROM OutgoingMailServer");
-		execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
-		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
-		long contactId = execute("INSERT INTO AaaContactInfo (EMAILID) VALUES ('admin@example.com')");
-		execute("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES ((SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'), ?)", contactId);
+		execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, ?, ?)", smtp.getLocalPort(), "smtp", smtp.getLocalPort());
+		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES (?, ?)", "localhost", smtp.getLocalPort());
+		long contactId = execute("INSERT INTO AaaContactInfo (EMAILID) VALUES (?)", "admin@example.com");
+		execute("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES ((SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ?), ?)", "administrator", contactId);
 		JSONObject template = call(new InputData(new JSONObject().put("module", "urgency").put("type", "BusinessRule_EMail_1").put("name", "New urgency")
 				.put("subject", "An urgency was added").put("content", "See the urgencies."), Entity.getByName("notification_template"), null), null, EntityOperation.ADD);
 		long templateId = template.getJSONObject("notification_template").getLong("id");
-		Object admin = query("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'");
+		Object admin = query("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ?", "administrator");
 		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "notification").put("notification_action", new JSONObject().put("mode", "E-Mail")
 				.put("notification_template", new JSONObject().put("id", templateId)).put("notify_to", new JSONObject().put("notify_users", new JSONArray().put(new JSONObject().put("id", admin))))));
 		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
@@ -298,7 +298,7 @@ class WorkFlowActionDispatchersTest {
 		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		JSONObject response = addUrgency("Classy");
 		assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
-		assertEquals("Named Classy", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Classy'"));
+		assertEquals("Named Classy", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = ?", "Classy"));
 	}
 
 	@Test
@@ -318,7 +318,7 @@ class WorkFlowActionDispatchersTest {
 				System.setProperty("servicedesk.home", oldHome);
 			}
 		}
-		assertEquals("Scripted", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Scripted one'"));
+		assertEquals("Scripted", query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = ?", "Scripted one"));
 	}
 
 	@Test
@@ -326,12 +326,12 @@ class WorkFlowActionDispatchersTest {
 		ServerSocket smtp = new ServerSocket(0);
 		CompletableFuture<String> mail = receiveOneMail(smtp);
 		execute("DELETE FROM OutgoingMailServer");
-		execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
-		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
+		execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, ?, ?)", smtp.getLocalPort(), "smtp", smtp.getLocalPort());
+		execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES (?, ?)", "localhost", smtp.getLocalPort());
 		// the notifications' rule conf names no rule entity of their module (wfrule names none)
 		long actionId = rule("field_update", 4);
 		execute("UPDATE WFAction SET IS_OVERRIDE = TRUE WHERE ACTIONID = ?", actionId);
-		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, 'subject', 'Set by the rule', 1)", actionId);
+		execute("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE, ORDERID) VALUES (?, ?, ?, ?)", actionId, "subject", "Set by the rule", 1);
 		long urgencyId = addUrgency("Noticed").getJSONObject("urgency").getLong("id");
 
 		JSONObject notification = new JSONObject().put("subject", "Typed").put("description", "About the urgency").put("mode", "E-Mail").put("is_public", true)
@@ -414,7 +414,7 @@ class WorkFlowActionDispatchersTest {
 	static long webhook(HttpServer server) throws Exception {
 		// the webhook and its payload by SQL: no path of the tree adds them (app_service_action serves get, list and execute;
 		// only the calendar integration writes ServiceAction rows)
-		long webhookId = execute("INSERT INTO ServiceAction (SERVICEID, ACTIONNAME, MODULE) SELECT SERVICEID, 'Tell the desk', 'urgency' FROM Services WHERE SERVICENAME = 'webhooks'");
+		long webhookId = execute("INSERT INTO ServiceAction (SERVICEID, ACTIONNAME, MODULE) SELECT SERVICEID, ?, ? FROM Services WHERE SERVICENAME = ?", "Tell the desk", "urgency", "webhooks");
 		execute("INSERT INTO ServiceRequestData (SERVICEACTIONID, DATA) VALUES (?, ?)", webhookId, "{\"text\":\"${{urgency.name}} was added\"}");
 		// written past the data layer: what the integrations cached from these tables goes
 		CacheManager.getCacheRepository().removeCachedData(Arrays.asList("Services", "ServiceAction", "ServiceActionConfig", "ServiceRequestData"));
@@ -467,14 +467,14 @@ class WorkFlowActionDispatchersTest {
 	/** A webhook's request settings (entity app_action): a method it can't send is refused; a value kept encrypted reads back in plain. */
 	@Test
 	void webhookSettingsTakeOnlyTheMethodsItSendsAndReadEncryptedValuesInPlain() throws Exception {
-		long webhookId = execute("INSERT INTO ServiceAction (SERVICEID, ACTIONNAME) SELECT SERVICEID, 'Settings' FROM Services WHERE SERVICENAME = 'webhooks'");
+		long webhookId = execute("INSERT INTO ServiceAction (SERVICEID, ACTIONNAME) SELECT SERVICEID, ? FROM Services WHERE SERVICENAME = ?", "Settings", "webhooks");
 		Entity webhook = Entity.getByName("app_service_action");
 		Entity setting = Entity.getByName("app_action");
 		NavigationInfo underWebhook = new NavigationInfo(webhook, webhookId, webhook.getFieldByName("actions"), null);
 		// a key past those the data layer gave the other webhook's settings (its own counter, not the column's identity)
 		long secret = ((Number) query("SELECT COALESCE(MAX(SERVICEACTIONCONFIGID), 0) + 1000 FROM ServiceActionConfig")).longValue();
-		execute("INSERT INTO ServiceActionConfig (SERVICEACTIONCONFIGID, SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE, IS_ENCRYPTED) VALUES (?, ?, 'auth_details', 'password', ?, TRUE)",
-				secret, webhookId, com.zoho.framework.utils.crypto.CryptoUtil.encrypt("s3cret"));
+		execute("INSERT INTO ServiceActionConfig (SERVICEACTIONCONFIGID, SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE, IS_ENCRYPTED) VALUES (?, ?, ?, ?, ?, TRUE)",
+				secret, webhookId, "auth_details", "password", com.zoho.framework.utils.crypto.CryptoUtil.encrypt("s3cret"));
 		JSONObject refused = call(new InputData(new JSONObject().put("service_action", webhookId).put("type", "request_params").put("key", "http_method").put("value", "post"),
 				setting, null), underWebhook, EntityOperation.ADD);
 		assertEquals("sdp.api.security.exception.method.invalid", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"), refused.toString());
@@ -628,14 +628,14 @@ class WorkFlowActionDispatchersTest {
 			// the field update statement runs in the flow's scheduled part, from the workflow job
 			Object description = null;
 			for (long deadline = System.currentTimeMillis() + 10000; description == null && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
-				description = query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = 'Flowing'");
+				description = query("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = ?", "Flowing");
 			}
 			assertEquals("Set by the flow", description);
-			assertEquals(flowId, ((Number) query("SELECT FLOW_ID FROM UrgencyDefinition WHERE NAME = 'Flowing'")).longValue());
+			assertEquals(flowId, ((Number) query("SELECT FLOW_ID FROM UrgencyDefinition WHERE NAME = ?", "Flowing")).longValue());
 			// the urgency's run of the flow reached its end
 			Object status = null;
 			for (long deadline = System.currentTimeMillis() + 10000; !"COMPLETED".equals(status) && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
-				status = query("SELECT s.NAME FROM FlowInstance i JOIN UrgencyDefinition u ON u.FLOW_INSTANCE_ID = i.FLOW_INSTANCE_ID JOIN Flow_Execution_Status s ON s.STATUSID = i.EXECUTION_STATUS WHERE u.NAME = 'Flowing'");
+				status = query("SELECT s.NAME FROM FlowInstance i JOIN UrgencyDefinition u ON u.FLOW_INSTANCE_ID = i.FLOW_INSTANCE_ID JOIN Flow_Execution_Status s ON s.STATUSID = i.EXECUTION_STATUS WHERE u.NAME = ?", "Flowing");
 			}
 			assertEquals("COMPLETED", status);
 		} finally {
@@ -679,12 +679,12 @@ class WorkFlowActionDispatchersTest {
 			assertEquals("success", response.getJSONObject("response_status").getString("status"), response.toString());
 			Object copy = null;
 			for (long deadline = System.currentTimeMillis() + 10000; copy == null && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
-				copy = query("SELECT URGENCYID FROM UrgencyDefinition WHERE NAME = 'Copy of Copied'");
+				copy = query("SELECT URGENCYID FROM UrgencyDefinition WHERE NAME = ?", "Copy of Copied");
 			}
 			assertTrue(copy != null, "no copy of the urgency");
 			Object status = null;
 			for (long deadline = System.currentTimeMillis() + 10000; !"COMPLETED".equals(status) && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
-				status = query("SELECT s.NAME FROM FlowInstance i JOIN UrgencyDefinition u ON u.FLOW_INSTANCE_ID = i.FLOW_INSTANCE_ID JOIN Flow_Execution_Status s ON s.STATUSID = i.EXECUTION_STATUS WHERE u.NAME = 'Copied'");
+				status = query("SELECT s.NAME FROM FlowInstance i JOIN UrgencyDefinition u ON u.FLOW_INSTANCE_ID = i.FLOW_INSTANCE_ID JOIN Flow_Execution_Status s ON s.STATUSID = i.EXECUTION_STATUS WHERE u.NAME = ?", "Copied");
 			}
 			assertEquals("COMPLETED", status);
 		} finally {
@@ -707,7 +707,7 @@ class WorkFlowActionDispatchersTest {
 		assertEquals(20107, message.getInt("status_code"), response.toString());
 		assertEquals("allowed.nodes.error", message.getJSONObject("message").getString("message"), response.toString());
 		assertEquals("field_update", message.getJSONObject("message").getJSONArray("statements").getJSONObject(0).getString("key"), response.toString());
-		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM Flow_Builder WHERE NAME = 'Describe at once'")).longValue());
+		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM Flow_Builder WHERE NAME = ?", "Describe at once")).longValue());
 	}
 
 	/**

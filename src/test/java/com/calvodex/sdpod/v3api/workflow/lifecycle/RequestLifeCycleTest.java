@@ -157,10 +157,10 @@ class RequestLifeCycleTest {
 		assertEquals(3, read.getJSONArray("transitions").length(), read.toString());
 		assertEquals("Default Request", read.getJSONArray("request_templates").getJSONObject(0).getString("name"), read.toString());
 		assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM Lifecycle_Template_Map WHERE LIFECYCLEID = ? AND ISDRAFT = FALSE", published)).longValue());
-		assertEquals(3L, ((Number) query("SELECT COUNT(*) FROM LifecycleHistory WHERE LIFECYCLEID = ? AND OPERATION = 'TRANSITION ADDED'", published)).longValue());
+		assertEquals(3L, ((Number) query("SELECT COUNT(*) FROM LifecycleHistory WHERE LIFECYCLEID = ? AND OPERATION = ?", published, "TRANSITION ADDED")).longValue());
 		// the Close transition's before rule, a life cycle rule of the request module
 		assertEquals("Not spam", query("SELECT r.NAME FROM WFRule r JOIN Transition_BeforeRule b ON b.RULEID = r.RULEID JOIN Lifecycle_Transition_Map m"
-				+ " ON m.TRANSITIONID = b.TRANSITIONID WHERE m.LIFECYCLEID = ? AND r.RULE_TYPE = 'LIFE_CYCLE' AND r.MODULEID = (SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'request')", published));
+				+ " ON m.TRANSITIONID = b.TRANSITIONID WHERE m.LIFECYCLEID = ? AND r.RULE_TYPE = ? AND r.MODULEID = (SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?)", published, "LIFE_CYCLE", "request"));
 	}
 
 	/** A module that no life cycle util serves (the comments) is refused as a life cycle's module, and nothing is kept. */
@@ -170,7 +170,7 @@ class RequestLifeCycleTest {
 		JSONObject message = refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 		assertEquals(4001, message.getInt("status_code"), refused.toString());
 		assertEquals("module", message.getString("field"), refused.toString());
-		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM Lifecycle WHERE NAME = 'Comment life cycle'")).longValue());
+		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM Lifecycle WHERE NAME = ?", "Comment life cycle")).longValue());
 	}
 
 	/** The statuses a request of the life cycle may move to from that one, over HTTP as the signed-in administrator. */
@@ -210,19 +210,19 @@ class RequestLifeCycleTest {
 
 	@Test
 	void requestMovesAlongItsLifeCyclesTransitionsOnly() throws Exception {
-		long template = execute("INSERT INTO RequestTemplate_List (TEMPLATENAME) VALUES ('Hardware')");
+		long template = execute("INSERT INTO RequestTemplate_List (TEMPLATENAME) VALUES (?)", "Hardware");
 		long lifeCycle = publishedLifeCycle("Hardware life cycle", template);
-		long requestId = execute("INSERT INTO WorkOrder (TITLE, TEMPLATEID, LIFECYCLEID) VALUES ('Printer offline', ?, ?)", template, lifeCycle);
-		execute("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, 1)", requestId);
+		long requestId = execute("INSERT INTO WorkOrder (TITLE, TEMPLATEID, LIFECYCLEID) VALUES (?, ?, ?)", "Printer offline", template, lifeCycle);
+		execute("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, ?)", requestId, 1);
 		// the template's requests enter at Open
 		assertEquals(lifeCycle, LifeCycleUtil.getInstance("request").getLifeCycleForTemplate(template));
 		assertEquals("[1]", LifeCycleUtil.getInstance("request").getStartNodes(template).toString());
 		// from Open, the statuses its transitions lead to, for those who may modify requests
-		execute("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME IN ('CreateRequests', 'ModifyRequests'))");
+		execute("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME IN (?, ?))", "CreateRequests", "ModifyRequests");
 		assertEquals(4002, connectedNodes(lifeCycle, 1).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
-		execute("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ModifyRequests')");
+		execute("MERGE INTO AaaRole (NAME) KEY (NAME) VALUES (?)", "ModifyRequests");
 		execute("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l"
-				+ " ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r WHERE l.NAME = 'administrator' AND r.NAME = 'ModifyRequests' AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)");
+				+ " ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r WHERE l.NAME = ? AND r.NAME = ? AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID)", "administrator", "ModifyRequests");
 		JSONObject statuses = connectedNodes(lifeCycle, 1);
 		assertEquals("Resolved", statuses.getJSONArray("statuses").getJSONObject(0).getString("name"), statuses.toString());
 		assertEquals(1, statuses.getJSONArray("statuses").length(), statuses.toString());
@@ -230,7 +230,7 @@ class RequestLifeCycleTest {
 		// Open to Resolved: the request keeps the transition that moved it
 		EntityBeanObject resolved = move(request(requestId, template, lifeCycle, 1), request(requestId, template, lifeCycle, 3));
 		assertEquals(query("SELECT t.TRANSITIONID FROM Transition t JOIN Lifecycle_Transition_Map m ON m.TRANSITIONID = t.TRANSITIONID"
-				+ " WHERE m.LIFECYCLEID = ? AND t.NAME = 'Resolve'", lifeCycle).toString(), String.valueOf(resolved.get("current_transition")));
+				+ " WHERE m.LIFECYCLEID = ? AND t.NAME = ?", lifeCycle, "Resolve").toString(), String.valueOf(resolved.get("current_transition")));
 		// Resolved back to Open: no transition leads there
 		SDPAPIException back = assertThrows(SDPAPIException.class,
 				() -> move(request(requestId, template, lifeCycle, 3), request(requestId, template, lifeCycle, 1)));
@@ -244,7 +244,7 @@ class RequestLifeCycleTest {
 
 	@Test
 	void templateServesOneLifeCycleAndAnInactiveLifeCycleLeavesItsRequests() throws Exception {
-		long template = execute("INSERT INTO RequestTemplate_List (TEMPLATENAME) VALUES ('Access')");
+		long template = execute("INSERT INTO RequestTemplate_List (TEMPLATENAME) VALUES (?)", "Access");
 		long lifeCycle = publishedLifeCycle("Access life cycle", template);
 		JSONObject refused = draftAndPublish("Second access life cycle", template);
 		JSONObject message = refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
@@ -253,7 +253,7 @@ class RequestLifeCycleTest {
 
 		JSONObject again = call("mark_as_active", lifeCycle, null, EntityOperation.UPDATE);
 		assertEquals(4001, again.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), again.toString());
-		long requestId = execute("INSERT INTO WorkOrder (TITLE, TEMPLATEID, LIFECYCLEID, CURRENT_TRANSITIONID) VALUES ('New laptop', ?, ?, 1)", template, lifeCycle);
+		long requestId = execute("INSERT INTO WorkOrder (TITLE, TEMPLATEID, LIFECYCLEID, CURRENT_TRANSITIONID) VALUES (?, ?, ?, ?)", "New laptop", template, lifeCycle, 1);
 		JSONObject inactive = call("mark_as_inactive", lifeCycle, null, EntityOperation.UPDATE);
 		assertEquals("success", inactive.getJSONObject("response_status").getString("status"), inactive.toString());
 		// its requests leave it, and its template is served by none
@@ -265,7 +265,7 @@ class RequestLifeCycleTest {
 	/** A transition's during rule with a field update action (lifecycle_rule_action, RuleActionHandler): stored at the publish, run as a request moves along it. */
 	@Test
 	void duringRulesFieldUpdateRunsAsTheRequestMoves() throws Exception {
-		long template = execute("INSERT INTO RequestTemplate_List (TEMPLATENAME) VALUES ('Stamped')");
+		long template = execute("INSERT INTO RequestTemplate_List (TEMPLATENAME) VALUES (?)", "Stamped");
 		JSONObject added = call(null, null, new JSONObject().put("name", "Stamped life cycle").put("module", new JSONObject().put("name", "request")), EntityOperation.ADD);
 		long id = added.getJSONObject("lifecycle").getLong("id");
 		JSONObject draft = call("drafts", id, null, EntityOperation.GET).getJSONObject("lifecycle");
@@ -282,9 +282,9 @@ class RequestLifeCycleTest {
 		assertEquals("success", call("drafts", id, input, EntityOperation.UPDATE).getJSONObject("response_status").getString("status"));
 		JSONObject published = call("publish", id, null, EntityOperation.UPDATE);
 		assertEquals("success", published.getJSONObject("response_status").getString("status"), published.toString());
-		assertEquals("field_update", query("SELECT a.TYPE FROM WFAction a JOIN WFRule_Action_Map m ON m.ACTIONID = a.ACTIONID JOIN WFRule r ON r.RULEID = m.RULEID WHERE r.NAME = 'Stamp'"));
+		assertEquals("field_update", query("SELECT a.TYPE FROM WFAction a JOIN WFRule_Action_Map m ON m.ACTIONID = a.ACTIONID JOIN WFRule r ON r.RULEID = m.RULEID WHERE r.NAME = ?", "Stamp"));
 
-		long requestId = execute("INSERT INTO WorkOrder (TITLE, TEMPLATEID, LIFECYCLEID) VALUES ('Screen flickers', ?, ?)", template, id);
+		long requestId = execute("INSERT INTO WorkOrder (TITLE, TEMPLATEID, LIFECYCLEID) VALUES (?, ?, ?)", "Screen flickers", template, id);
 		EntityBeanObject resolved = move(request(requestId, template, id, 1), request(requestId, template, id, 3));
 		assertEquals("Resolved by life cycle", String.valueOf(resolved.opt("subject")), resolved.toString());
 	}

@@ -116,8 +116,8 @@ class TimerScheduleTaskTest {
 		long stageId = ((Number) query("SELECT ID FROM TimerStages WHERE TIMERID = ?", timerId)).longValue();
 		// the schedule by SQL: a flow-type timer's schedule is made by a flow's timer statement, which the urgency's flows don't have
 		long past = System.currentTimeMillis() - 60000;
-		long scheduleId = execute("INSERT INTO TimerSchedule (TIMER_ID, STAGE_ID, MODULE_ID, WORKFLOW_TYPE, RUNNING_STATUS, SCHEDULE_TIME, CREATED_ON, STAGE_EXECUTED_COUNT, TOTAL_HOLD_DURATION, INPUTJSON) VALUES (?, ?, 1, ?, 1, ?, ?, 0, 0, '{}')",
-				timerId, stageId, WorkFlowConfig.WorkFlowType.FLOW_BUILDER.getWorkFlowTypeId(), past, past - 60000);
+		long scheduleId = execute("INSERT INTO TimerSchedule (TIMER_ID, STAGE_ID, MODULE_ID, WORKFLOW_TYPE, RUNNING_STATUS, SCHEDULE_TIME, CREATED_ON, STAGE_EXECUTED_COUNT, TOTAL_HOLD_DURATION, INPUTJSON) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+				timerId, stageId, 1, WorkFlowConfig.WorkFlowType.FLOW_BUILDER.getWorkFlowTypeId(), 1, past, past - 60000, 0, 0, "{}");
 		execute("INSERT INTO UrgencyTimerSchedule (URGENCYID, SCHEDULE_ID) VALUES (?, ?)", urgencyId, scheduleId);
 
 		Scheduler.runTask(config.getTimerScheduleTaskClass().getName(), "urgency");
@@ -137,12 +137,12 @@ class TimerScheduleTaskTest {
 		long actionId = action("Mark", "set while watched");
 		// the stage's during rule and its maps by SQL: the urgency's stage rules conf names no rule entity (wfrule names no
 		// module) and no entity definition serves TimerStageDuringRuleMap
-		long ruleId = execute("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID, TIME_TO_EXECUTE) VALUES ('While watched', 1, 'PRE_RULES', 1, 'any_time')");
-		execute("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ORDERID) VALUES (?, ?, 1)", ruleId, actionId);
-		execute("INSERT INTO TimerStageDuringRuleMap (STAGEID, RULEID, ORDERID) VALUES (?, ?, 1)", stageId, ruleId);
+		long ruleId = execute("INSERT INTO WFRule (NAME, MODULEID, RULE_TYPE, ORDERID, TIME_TO_EXECUTE) VALUES (?, ?, ?, ?, ?)", "While watched", 1, "PRE_RULES", 1, "any_time");
+		execute("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID, ORDERID) VALUES (?, ?, ?)", ruleId, actionId, 1);
+		execute("INSERT INTO TimerStageDuringRuleMap (STAGEID, RULEID, ORDERID) VALUES (?, ?, ?)", stageId, ruleId, 1);
 		long past = System.currentTimeMillis() - 60000;
-		long scheduleId = execute("INSERT INTO TimerSchedule (TIMER_ID, STAGE_ID, MODULE_ID, WORKFLOW_TYPE, RUNNING_STATUS, SCHEDULE_TIME, CREATED_ON, STAGE_EXECUTED_COUNT, TOTAL_HOLD_DURATION, INPUTJSON) VALUES (?, ?, 1, ?, 1, ?, ?, 0, 0, '{}')",
-				timerId, stageId, WorkFlowConfig.WorkFlowType.FLOW_BUILDER.getWorkFlowTypeId(), past, past - 60000);
+		long scheduleId = execute("INSERT INTO TimerSchedule (TIMER_ID, STAGE_ID, MODULE_ID, WORKFLOW_TYPE, RUNNING_STATUS, SCHEDULE_TIME, CREATED_ON, STAGE_EXECUTED_COUNT, TOTAL_HOLD_DURATION, INPUTJSON) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+				timerId, stageId, 1, WorkFlowConfig.WorkFlowType.FLOW_BUILDER.getWorkFlowTypeId(), 1, past, past - 60000, 0, 0, "{}");
 		execute("INSERT INTO UrgencyTimerSchedule (URGENCYID, SCHEDULE_ID) VALUES (?, ?)", urgencyId, scheduleId);
 
 		Scheduler.runTask(config.getTimerScheduleTaskClass().getName(), "urgency");
