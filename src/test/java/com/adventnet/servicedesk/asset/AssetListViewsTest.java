@@ -79,7 +79,7 @@ class AssetListViewsTest {
 	void wsDrillDownListsTheWorkstationsOfTheSearchedColumn() throws Exception {
 		long bobs = workstation("ws-of-bob");
 		long alices = workstation("ws-of-alice");
-		AssetActionsTest.insert("UPDATE SystemInfo SET LOGGEDUSER = CASE WORKSTATIONID WHEN ? THEN 'bob' ELSE 'alice' END WHERE WORKSTATIONID IN (?, ?)", bobs, bobs, alices);
+		AssetActionsTest.insert("UPDATE SystemInfo SET LOGGEDUSER = CASE WORKSTATIONID WHEN ? THEN ? ELSE ? END WHERE WORKSTATIONID IN (?, ?)", bobs, "bob", "alice", bobs, alices);
 		HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
 		post(client, base, "WSDrillDownListView.do?columnNames=SystemInfo.LOGGEDUSER&columnValues=bob", "");
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "WorkstationView.cc"))

@@ -143,13 +143,13 @@ class KnotServletsAndV2APITest {
 
 	@Test
 	void aPurchaseOrderWaitingForTheAdministratorIsAmongHisPendingApprovals() throws Exception {
-		String pending = query("SELECT STATUSID FROM ApprovalStatusDefinition WHERE STATUSNAME = 'Pending Approval'");
-		query("INSERT INTO PurchaseOrder (PONAME, STATUSID) SELECT 'Laptops', STATUSID FROM POStatus WHERE STATUSNAME = 'Pending Approval'");
+		String pending = query("SELECT STATUSID FROM ApprovalStatusDefinition WHERE STATUSNAME = ?", "Pending Approval");
+		query("INSERT INTO PurchaseOrder (PONAME, STATUSID) SELECT ?, STATUSID FROM POStatus WHERE STATUSNAME = ?", "Laptops", "Pending Approval");
 		String order = query("SELECT MAX(PURCHASEORDERID) FROM PurchaseOrder");
-		query("INSERT INTO ApprovalLevel (level, status_id) VALUES (1, ?)", Long.valueOf(pending));
+		query("INSERT INTO ApprovalLevel (level, status_id) VALUES (?, ?)", 1, Long.valueOf(pending));
 		String level = query("SELECT MAX(id) FROM ApprovalLevel");
 		query("INSERT INTO Purchase_ApprovalLevel (LevelID, EntityID) VALUES (?, ?)", Long.valueOf(level), Long.valueOf(order));
-		query("INSERT INTO ApprovalDetails (approval_level_id, APPROVERID, STATUSID) SELECT ?, USER_ID, ? FROM AaaLogin WHERE NAME = 'administrator'", Long.valueOf(level), Long.valueOf(pending));
+		query("INSERT INTO ApprovalDetails (approval_level_id, APPROVERID, STATUSID) SELECT ?, USER_ID, ? FROM AaaLogin WHERE NAME = ?", Long.valueOf(level), Long.valueOf(pending), "administrator");
 		HttpResponse<String> listed = send("GET", "sdpapi/v2/approvals?input_data=" + java.net.URLEncoder.encode("{\"list_info\":{\"filter\":{\"name\":\"MyPendingApprovals\"}}}", StandardCharsets.UTF_8), null);
 		assertEquals(200, listed.statusCode(), listed.body());
 		assertEquals("api.fetched.success", message(listed));
@@ -160,10 +160,10 @@ class KnotServletsAndV2APITest {
 
 	@Test
 	void aPurchaseOrdersLevelsAreFoundThroughItsApprovalHandlerThoughTheChangeOnesAreMissing() throws Exception {
-		String pending = query("SELECT STATUSID FROM ApprovalStatusDefinition WHERE STATUSNAME = 'Pending Approval'");
-		query("INSERT INTO PurchaseOrder (PONAME, STATUSID) SELECT 'Monitors', STATUSID FROM POStatus WHERE STATUSNAME = 'Pending Approval'");
+		String pending = query("SELECT STATUSID FROM ApprovalStatusDefinition WHERE STATUSNAME = ?", "Pending Approval");
+		query("INSERT INTO PurchaseOrder (PONAME, STATUSID) SELECT ?, STATUSID FROM POStatus WHERE STATUSNAME = ?", "Monitors", "Pending Approval");
 		Long order = Long.valueOf(query("SELECT MAX(PURCHASEORDERID) FROM PurchaseOrder"));
-		query("INSERT INTO ApprovalLevel (level, status_id, is_deleted) VALUES (1, ?, false)", Long.valueOf(pending));
+		query("INSERT INTO ApprovalLevel (level, status_id, is_deleted) VALUES (?, ?, false)", 1, Long.valueOf(pending));
 		Long level = Long.valueOf(query("SELECT MAX(id) FROM ApprovalLevel"));
 		query("INSERT INTO Purchase_ApprovalLevel (LevelID, EntityID) VALUES (?, ?)", level, order);
 		MultiLevelApprovalUtil util = MultiLevelApprovalUtil.getInstance();
@@ -190,7 +190,7 @@ class KnotServletsAndV2APITest {
 	void theSignInPageListsTheDomainsOfTheNameTyped() throws Exception {
 		assertEquals("false", send("GET", "servlets/AJaxDomainServlet?action=isADEnabled", null).body());
 		assertEquals("showAllDomains", send("GET", "servlets/AJaxDomainServlet?action=searchLocalAuthDomain&search=administrator", null).body());
-		query("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Authentication', 'DomainFiltering', 'true')");
+		query("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "Authentication", "DomainFiltering", "true");
 		assertEquals("Not in Domain", send("GET", "servlets/AJaxDomainServlet?action=searchLocalAuthDomain&search=administrator", null).body());
 	}
 
@@ -215,9 +215,9 @@ class KnotServletsAndV2APITest {
 		JSONObject noKey = new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "servlets/WebRemoteAPIServlet?wsId=1")).build(),
 				HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("operation").getJSONObject("result");
 		assertEquals(3005, noKey.getInt("statuscode"), noKey.toString());
-		String login = query("SELECT LOGIN_ID FROM AaaLogin WHERE NAME = 'administrator'");
-		query("MERGE INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) KEY (LOGIN_ID) VALUES (?, ?, -1)", Long.valueOf(login),
-				com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("REMOTE-KEY"));
+		String login = query("SELECT LOGIN_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		query("MERGE INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) KEY (LOGIN_ID) VALUES (?, ?, ?)", Long.valueOf(login),
+				com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("REMOTE-KEY"), -1);
 		HttpResponse<String> wrongKey = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "servlets/WebRemoteAPIServlet?wsId=1"))
 				.header("TECHNICIAN_KEY", "OTHER-KEY").build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(3007, new JSONObject(wrongKey.body()).getJSONObject("operation").getJSONObject("result").getInt("statuscode"), wrongKey.body());

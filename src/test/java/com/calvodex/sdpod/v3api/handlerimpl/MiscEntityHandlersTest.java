@@ -122,11 +122,11 @@ class MiscEntityHandlersTest {
         JSONObject input = new JSONObject().put("key", "layout").put("data", "{\"view\":\"list\"}").put("is_userbased", true);
         JSONObject added = call(new InputData(input, personalization, null), EntityOperation.ADD);
         assertEquals("success", status(added), added.toString());
-        assertEquals("{\"view\":\"list\"}", query("SELECT PERSONALIZEDDATA FROM UserPersonalize WHERE PERSONALIZEKEY LIKE 'layout\\_%'"));
+        assertEquals("{\"view\":\"list\"}", query("SELECT PERSONALIZEDDATA FROM UserPersonalize WHERE PERSONALIZEKEY LIKE ?", "layout\\_%"));
 
         // a second add of the key changes only the data of the stored entry
         call(new InputData(input.put("data", "{\"view\":\"card\"}"), personalization, null), EntityOperation.ADD);
-        assertEquals(1, count("SELECT COUNT(*) FROM UserPersonalize WHERE PERSONALIZEKEY LIKE 'layout%'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM UserPersonalize WHERE PERSONALIZEKEY LIKE ?", "layout%"));
 
         JSONObject got = call(new InputData(new JSONObject().put("key", "layout"), personalization, null), EntityOperation.GET);
         assertEquals("{\"view\":\"card\"}", got.getJSONObject("personalization").getString("data"), got.toString());
@@ -136,19 +136,20 @@ class MiscEntityHandlersTest {
     void userNotificationsAreMarkedReadAndTheReadOnesDeletedForTheCallingUserOnly() throws Exception {
         Entity userNotification = Entity.getByName("user_notification");
         long user = ServiceDeskUtil.getInstance().getSystemUser();
-        execute("INSERT INTO DynamicNotifications (DYNAMICNOTIFICATIONID, MODULE, NOTIFY_TYPE) VALUES (901, 'Request', 'req-assign'), (902, 'Request', 'req-assign')");
-        execute("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD) VALUES (901, ?, FALSE), (902, ?, FALSE), (902, 77, FALSE)", user, user);
+        execute("INSERT INTO DynamicNotifications (DYNAMICNOTIFICATIONID, MODULE, NOTIFY_TYPE) VALUES (?, ?, ?), (?, ?, ?)",
+                901, "Request", "req-assign", 902, "Request", "req-assign");
+        execute("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD) VALUES (?, ?, FALSE), (?, ?, FALSE), (?, ?, FALSE)", 901, user, 902, user, 902, 77);
         assertEquals(2, convenience(userNotification, "unread_count", EntityOperation.GET).getJSONObject("user_notification").getInt("unread_count"));
 
         assertEquals("success", status(convenience(userNotification, "mark_all_as_read", EntityOperation.UPDATE)));
         assertEquals(0, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = ? AND NOT ISREAD", user));
-        assertEquals(1, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = 77 AND NOT ISREAD"));
+        assertEquals(1, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = ? AND NOT ISREAD", 77));
         // the cached count that unread_count answers from is reset with them
         assertEquals(0, convenience(userNotification, "unread_count", EntityOperation.GET).getJSONObject("user_notification").getInt("unread_count"));
 
         assertEquals("success", status(convenience(userNotification, "delete_all_read", EntityOperation.DELETE)));
         assertEquals(0, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = ?", user));
-        assertEquals(1, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = 77"));
+        assertEquals(1, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = ?", 77));
     }
 
     /** A notification marked read (mark_as_read, whose message its kind's shipped row gives) lowers the unread count by one. */
@@ -198,9 +199,9 @@ class MiscEntityHandlersTest {
     @Test
     void placeholdersForRequestNotesAreTheRequestOnesTheUserTypeMayMention() throws Exception {
         Entity placeholder = Entity.getByName("placeholder");
-        execute("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (501, 'Tech'), (502, 'Requester')");
-        execute("INSERT INTO SDUser (USERID) VALUES (501), (502)");
-        execute("INSERT INTO PortalTechnicians (USERID) VALUES (501)");
+        execute("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?), (?, ?)", 501, "Tech", 502, "Requester");
+        execute("INSERT INTO SDUser (USERID) VALUES (?), (?)", 501, 502);
+        execute("INSERT INTO PortalTechnicians (USERID) VALUES (?)", 501);
         JSONObject forNotes = new JSONObject().put("for", "request_notes");
         assertEquals(List.of("editor", "on_behalf_of", "requester", "ticket_owner"), names(placeholder, forNotes, 501L));
         assertEquals(List.of("ticket_owner"), names(placeholder, forNotes, 502L));
@@ -262,8 +263,8 @@ class MiscEntityHandlersTest {
         Entity notification = Entity.getByName("notification");
         ServerSocket smtp = new ServerSocket(0);
         CompletableFuture<String> mail = receiveOneMail(smtp);
-        execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, 'smtp', ?)", smtp.getLocalPort(), smtp.getLocalPort());
-        execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', ?)", smtp.getLocalPort());
+        execute("MERGE INTO MailPortDetails (PORTID, EMAILTYPE, PORT) KEY (PORTID) VALUES (?, ?, ?)", smtp.getLocalPort(), "smtp", smtp.getLocalPort());
+        execute("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES (?, ?)", "localhost", smtp.getLocalPort());
 
         JSONObject input = new JSONObject().put("subject", "Disk replaced").put("description", "The disk was replaced.")
                 .put("to", new JSONArray().put(new JSONObject().put("email_id", "ann@example.com")))
@@ -285,11 +286,12 @@ class MiscEntityHandlersTest {
     @Test
     void twoFactorSettingsHistoryListsOnlyTheCommonEntriesOfTheTfaEntity() throws Exception {
         Entity tfa = Entity.getByName("tfa");
-        execute("INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME) VALUES (2, 'OPERATION_TFA_1')");
+        execute("INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME) VALUES (?, ?)", 2, "OPERATION_TFA_1");
         execute("INSERT INTO AdminAuditHistory (HISTORYID, OPERATION, OPERATIONOWNERID, OPERATIONTIME, ENTITY, ENTITYID, HELPDESKID) VALUES"
-                + " (701, 'edit', 1, 1000, 'tfa', 2, NULL), (702, 'edit', 1, 2000, 'tfa', 2, 5), (703, 'edit', 1, 3000, 'survey', 2, NULL)");
+                + " (?, ?, ?, ?, ?, ?, NULL), (?, ?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?, NULL)",
+                701, "edit", 1, 1000, "tfa", 2, 702, "edit", 1, 2000, "tfa", 2, 5, 703, "edit", 1, 3000, "survey", 2);
         execute("INSERT INTO AdminAuditHistoryDiff (HISTORYID, COLUMNNAME, PREV_VALUE, CURRENT_VALUE) VALUES"
-                + " (701, 'custom_menus', 'disabled', 'enabled'), (702, 'custom_menus', 'enabled', 'disabled'), (703, 'name', 'a', 'b')");
+                + " (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)", 701, "custom_menus", "disabled", "enabled", 702, "custom_menus", "enabled", "disabled", 703, "name", "a", "b");
         APIRequest request = APIRequest.getInstance(new InputData((JSONObject) null, tfa, 2L), null, false, EntityOperation.GET);
         request.convenienceOperationName = "history";
         JSONObject history = call(request);

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -81,14 +82,20 @@ class V3APIServletTest {
 	void accessiblePortalsListTheHelpDesksOfTheUserWithTheOneHeLandsIn() throws Exception {
 		long desk;
 		Long admin;
-		try (java.sql.Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", "");
-				java.sql.Statement st = c.createStatement()) {
-			st.executeUpdate("INSERT INTO HelpDeskDetails (NAME, ORDERINDEX, DESCRIPTION, LOGO_URL) VALUES ('Facilities', 2, 'Buildings', 'crane.png')",
-					java.sql.Statement.RETURN_GENERATED_KEYS);
-			java.sql.ResultSet keys = st.getGeneratedKeys();
+		try (Connection c = DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", "");
+				PreparedStatement st = c.prepareStatement("INSERT INTO HelpDeskDetails (NAME, ORDERINDEX, DESCRIPTION, LOGO_URL) VALUES (?, ?, ?, ?)",
+						Statement.RETURN_GENERATED_KEYS);
+				PreparedStatement login = c.prepareStatement("SELECT USER_ID FROM AaaLogin WHERE NAME = ?")) {
+			st.setString(1, "Facilities");
+			st.setInt(2, 2);
+			st.setString(3, "Buildings");
+			st.setString(4, "crane.png");
+			st.executeUpdate();
+			ResultSet keys = st.getGeneratedKeys();
 			keys.next();
 			desk = keys.getLong(1);
-			java.sql.ResultSet user = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
+			login.setString(1, "administrator");
+			ResultSet user = login.executeQuery();
 			user.next();
 			admin = user.getLong(1);
 		}
@@ -116,16 +123,27 @@ class V3APIServletTest {
 		String url = System.getProperty("servicedesk.db.url");
 		long admin;
 		long kind;
-		try (Connection c = java.sql.DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
-			st.executeUpdate("INSERT INTO AaaRole (NAME) SELECT 'SDOrgAdmin' WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'SDOrgAdmin')");
-			st.executeUpdate("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
-					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME = 'SDOrgAdmin'"
-					+ " AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole g WHERE g.ACCOUNT_ID = a.ACCOUNT_ID AND g.ROLE_ID = r.ROLE_ID)");
-			st.executeUpdate("INSERT INTO HelpDeskTypeDefinition (NAME, SHORT_NAME) VALUES ('HR', 'HR')", Statement.RETURN_GENERATED_KEYS);
-			ResultSet keys = st.getGeneratedKeys();
+		try (Connection c = DriverManager.getConnection(url, "sa", "");
+				PreparedStatement role = c.prepareStatement("INSERT INTO AaaRole (NAME) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = ?)");
+				PreparedStatement grant = c.prepareStatement("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
+						+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?"
+						+ " AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole g WHERE g.ACCOUNT_ID = a.ACCOUNT_ID AND g.ROLE_ID = r.ROLE_ID)");
+				PreparedStatement type = c.prepareStatement("INSERT INTO HelpDeskTypeDefinition (NAME, SHORT_NAME) VALUES (?, ?)", Statement.RETURN_GENERATED_KEYS);
+				PreparedStatement login = c.prepareStatement("SELECT USER_ID FROM AaaLogin WHERE NAME = ?")) {
+			role.setString(1, "SDOrgAdmin");
+			role.setString(2, "SDOrgAdmin");
+			role.executeUpdate();
+			grant.setString(1, "administrator");
+			grant.setString(2, "SDOrgAdmin");
+			grant.executeUpdate();
+			type.setString(1, "HR");
+			type.setString(2, "HR");
+			type.executeUpdate();
+			ResultSet keys = type.getGeneratedKeys();
 			keys.next();
 			kind = keys.getLong(1);
-			ResultSet user = st.executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
+			login.setString(1, "administrator");
+			ResultSet user = login.executeQuery();
 			user.next();
 			admin = user.getLong(1);
 		}
@@ -151,9 +169,13 @@ class V3APIServletTest {
 		assertEquals(11002, firstMessage(send("PUT", "portals/" + id, "{\"portal\":{\"name\":\"Staff desk\"}}")).getInt("status_code"));
 		HttpResponse<String> deleted = send("DELETE", "portals/" + id, null);
 		assertEquals(200, deleted.statusCode(), deleted.body());
-		try (Connection c = java.sql.DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
-			assertTrue(!st.executeQuery("SELECT 1 FROM HelpDeskDetails WHERE HELPDESKID = " + id).next());
-			st.executeUpdate("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'SDOrgAdmin')");
+		try (Connection c = DriverManager.getConnection(url, "sa", "");
+				PreparedStatement desk = c.prepareStatement("SELECT 1 FROM HelpDeskDetails WHERE HELPDESKID = ?");
+				PreparedStatement revoke = c.prepareStatement("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = ?)")) {
+			desk.setLong(1, id);
+			assertTrue(!desk.executeQuery().next());
+			revoke.setString(1, "SDOrgAdmin");
+			revoke.executeUpdate();
 		}
 	}
 
@@ -225,17 +247,27 @@ class V3APIServletTest {
 	@Test
 	void aCIAttributesPickListValuesAreServedAndABusinessImpactWithoutAnyHasTheImpacts() throws Exception {
 		long[] ids = new long[2];
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.executeUpdate("INSERT INTO Attributes (ATTRIBUTE) VALUES ('Colour')", Statement.RETURN_GENERATED_KEYS);
-			ResultSet key = st.getGeneratedKeys();
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement attribute = c.prepareStatement("INSERT INTO Attributes (ATTRIBUTE) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
+				PreparedStatement values = c.prepareStatement("INSERT INTO PicklistValues (ATTRIBUTEID, \"VALUE\") VALUES (?, ?), (?, ?)");
+				PreparedStatement impact = c.prepareStatement("INSERT INTO ImpactDefinition (NAME) VALUES (?)")) {
+			attribute.setString(1, "Colour");
+			attribute.executeUpdate();
+			ResultSet key = attribute.getGeneratedKeys();
 			key.next();
 			ids[0] = key.getLong(1);
-			st.executeUpdate("INSERT INTO PicklistValues (ATTRIBUTEID, \"VALUE\") VALUES (" + ids[0] + ", 'Red'), (" + ids[0] + ", 'Blue')");
-			st.executeUpdate("INSERT INTO Attributes (ATTRIBUTE) VALUES ('ae.cmdb.base.businessImpact')", Statement.RETURN_GENERATED_KEYS);
-			key = st.getGeneratedKeys();
+			values.setLong(1, ids[0]);
+			values.setString(2, "Red");
+			values.setLong(3, ids[0]);
+			values.setString(4, "Blue");
+			values.executeUpdate();
+			attribute.setString(1, "ae.cmdb.base.businessImpact");
+			attribute.executeUpdate();
+			key = attribute.getGeneratedKeys();
 			key.next();
 			ids[1] = key.getLong(1);
-			st.executeUpdate("INSERT INTO ImpactDefinition (NAME) VALUES ('Picklist impact')");
+			impact.setString(1, "Picklist impact");
+			impact.executeUpdate();
 		}
 		String servlet = base.replace("/api/v3/", "/servlets/APIPickListAllowedValues/");
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(servlet + ids[0])).header("Authorization",
@@ -393,8 +425,10 @@ class V3APIServletTest {
 	@Test
 	void aReleasesCommentsAreRefusedByTheChangeLicenceNotAsAnUnknownURL() throws Exception {
 		long release;
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-			st.executeUpdate("INSERT INTO ReleaseDetails (TITLE) VALUES ('Servlet release')", Statement.RETURN_GENERATED_KEYS);
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement st = c.prepareStatement("INSERT INTO ReleaseDetails (TITLE) VALUES (?)", Statement.RETURN_GENERATED_KEYS)) {
+			st.setString(1, "Servlet release");
+			st.executeUpdate();
 			ResultSet key = st.getGeneratedKeys();
 			key.next();
 			release = key.getLong(1);
