@@ -11,6 +11,11 @@ import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.v3api.utils.FileInfoUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -26,6 +31,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
@@ -333,7 +339,7 @@ class V3APIServletTest {
 	@Test
 	void aSoftwareLicencesAttachmentUploadedWithItsFileIsDownloaded() throws Exception {
 		long licence;
-		try (Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", "")) {
+		try (Connection c = DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", "")) {
 			// a licence as the licensed software pages make it
 			try (PreparedStatement resource = c.prepareStatement("INSERT INTO Resources (RESOURCENAME) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
 					PreparedStatement ps = c.prepareStatement("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY) VALUES (?, ?)")) {
@@ -357,11 +363,11 @@ class V3APIServletTest {
 	/** A file uploaded as an attachment is kept: a notification's mail that carries the attachment carries the file. */
 	@Test
 	void anUploadedAttachmentIsMailedWithTheNotificationThatCarriesIt() throws Exception {
-		java.net.ServerSocket smtp = new java.net.ServerSocket(0);
-		java.util.concurrent.CompletableFuture<String> mail = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+		ServerSocket smtp = new ServerSocket(0);
+		CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
 			StringBuilder received = new StringBuilder();
-			try (smtp; java.net.Socket socket = smtp.accept(); java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
-					java.io.PrintStream out = new java.io.PrintStream(socket.getOutputStream(), true)) {
+			try (smtp; Socket socket = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					PrintStream out = new PrintStream(socket.getOutputStream(), true)) {
 				out.print("220 localhost\r\n");
 				boolean inData = false;
 				for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT"); received.append(line).append('\n')) {
@@ -374,7 +380,7 @@ class V3APIServletTest {
 			}
 			return received.toString();
 		});
-		try (Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", ""); Statement st = c.createStatement()) {
+		try (Connection c = DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", ""); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM OutgoingMailServer");
 		}
 		// the mail server, saved on the email settings' page (EMailDef.do)
@@ -395,7 +401,7 @@ class V3APIServletTest {
 		String url = new JSONObject(sent.body()).getJSONObject("notification").getJSONArray("attachments").getJSONObject(0).getString("content_url");
 		HttpResponse<String> download = send("GET", url.substring("/api/v3/".length()), null);
 		assertEquals("Disk 2 replaced", download.body(), url);
-		try (Connection c = java.sql.DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", ""); Statement st = c.createStatement()) {
+		try (Connection c = DriverManager.getConnection(System.getProperty("servicedesk.db.url"), "sa", ""); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM OutgoingMailServer");
 		}
 	}
