@@ -6,17 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 
+import java.io.File;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Base64;
 
 import jxl.Workbook;
@@ -280,7 +281,7 @@ class AssetActionsTest {
 		com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance();
 		com.adventnet.servicedesk.cmdb.util.CMDBUtil.createTableForCI("CIType_" + ciType, "BaseElement", false);
 		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?)", product, typeId);
-		com.adventnet.persistence.cache.CacheManager.tablesChanged(java.util.Arrays.asList("ComponentType", "CIType", "CITypeHierarchy", "ComponentDefinition"));
+		com.adventnet.persistence.cache.CacheManager.tablesChanged(Arrays.asList("ComponentType", "CIType", "CITypeHierarchy", "ComponentDefinition"));
 		return new long[] {(Long) AssetInventoryTasksTest.single("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", product), ciType};
 	}
 
@@ -302,7 +303,7 @@ class AssetActionsTest {
 				+ " FROM ComponentDefinition WHERE COMPONENTNAME = ?", name, loanable, "Cam X");
 		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?")) {
 			ps.setString(1, name);
-			try (java.sql.ResultSet rs = ps.executeQuery()) {
+			try (ResultSet rs = ps.executeQuery()) {
 				rs.next();
 				return rs.getLong(1);
 			}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.SDServer;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -80,7 +81,7 @@ class AssetListViewsTest {
 		long bobs = workstation("ws-of-bob");
 		long alices = workstation("ws-of-alice");
 		AssetActionsTest.insert("UPDATE SystemInfo SET LOGGEDUSER = CASE WORKSTATIONID WHEN ? THEN ? ELSE ? END WHERE WORKSTATIONID IN (?, ?)", bobs, "bob", "alice", bobs, alices);
-		HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		post(client, base, "WSDrillDownListView.do?columnNames=SystemInfo.LOGGEDUSER&columnValues=bob", "");
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "WorkstationView.cc"))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();

@@ -10,6 +10,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,8 +50,8 @@ class SDServerTest {
 	@Test
 	void stateFilterPassesOnlyListedViews() throws Exception {
 		// a listed view reaches the container, which has no such file; any other is refused by the filter itself
-		HttpResponse<String> listed = send(HttpRequest.newBuilder(URI.create(base + "/STATE_ID/5/ChangesList_HD_3.cc")).header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("administrator:administrator".getBytes(java.nio.charset.StandardCharsets.UTF_8))));
-		HttpResponse<String> refused = send(HttpRequest.newBuilder(URI.create(base + "/STATE_ID/5/Other.cc")).header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("administrator:administrator".getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+		HttpResponse<String> listed = send(HttpRequest.newBuilder(URI.create(base + "/STATE_ID/5/ChangesList_HD_3.cc")).header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))));
+		HttpResponse<String> refused = send(HttpRequest.newBuilder(URI.create(base + "/STATE_ID/5/Other.cc")).header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))));
 		assertEquals(404, refused.statusCode());
 		assertTrue(listed.body().contains("is not available"));
 		assertFalse(refused.body().contains("is not available"));
@@ -57,7 +59,7 @@ class SDServerTest {
 
 	@Test
 	void strutsActionForwardsToItsPage() throws Exception {
-		HttpResponse<String> page = send(HttpRequest.newBuilder(URI.create(base + "/SCPProductDef.do")).header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("administrator:administrator".getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+		HttpResponse<String> page = send(HttpRequest.newBuilder(URI.create(base + "/SCPProductDef.do")).header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))));
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body().contains("<html"));
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -64,14 +65,14 @@ class SignInTest {
 		assertTrue(unsigned.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic"));
 		assertFalse(hasRole("SignIn Unsigned"));
 		// signed in, the role is made, its name read from the form as UTF-8
-		post("/RoleDef.do", "mode=add&name=" + java.net.URLEncoder.encode("Zürich SignIn", StandardCharsets.UTF_8) + "&addButton=Save");
+		post("/RoleDef.do", "mode=add&name=" + URLEncoder.encode("Zürich SignIn", StandardCharsets.UTF_8) + "&addButton=Save");
 		assertTrue(hasRole("Zürich SignIn"));
 	}
 
 	@Test
 	void aSignedInRequestRunsInTheUsersHelpDesk() throws Exception {
 		// a requester added over the API; his page reads his CI in the request's help desk
-		HttpResponse<String> added = post("/api/v3/users", "input_data=" + java.net.URLEncoder.encode("{\"user\":{\"name\":\"SignIn Requester\"}}", StandardCharsets.UTF_8));
+		HttpResponse<String> added = post("/api/v3/users", "input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"SignIn Requester\"}}", StandardCharsets.UTF_8));
 		String id = new org.json.JSONObject(added.body()).getJSONObject("user").getString("id");
 		String page = get("/RequesterDef.do?id=" + id, "administrator", "administrator").body();
 		assertTrue(page.contains("<dt>ciTypeId</dt>"), page);

@@ -8,6 +8,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -154,7 +155,7 @@ class SetupListViewsTest {
 		// a user added through the v3 API is a requester, no technician
 		HttpRequest add = HttpRequest.newBuilder(URI.create(base + "api/v3/users")).header("Content-Type", "application/x-www-form-urlencoded")
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
-				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + java.net.URLEncoder.encode("{\"user\":{\"name\":\"Theo Listed\",\"first_name\":\"Theo\"}}", StandardCharsets.UTF_8))).build();
+				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Theo Listed\",\"first_name\":\"Theo\"}}", StandardCharsets.UTF_8))).build();
 		assertTrue(HttpClient.newHttpClient().send(add, HttpResponse.BodyHandlers.ofString()).body().contains("Theo Listed"));
 		assertFalse(view("TechnicianListView.cc").contains("Theo Listed"));
 	}

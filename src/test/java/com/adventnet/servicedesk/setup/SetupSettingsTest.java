@@ -7,6 +7,7 @@ import static com.adventnet.servicedesk.setup.SetupActionsTest.value;
 import com.adventnet.servicedesk.server.TestServer;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -74,7 +75,7 @@ class SetupSettingsTest {
 
 	@Test
 	void aRequesterIsDeletedFromTheSearch() throws Exception {
-		String added = send("/api/v3/users", "input_data=" + java.net.URLEncoder.encode("{\"user\":{\"name\":\"Rita Gone\"}}", StandardCharsets.UTF_8)).body();
+		String added = send("/api/v3/users", "input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Rita Gone\"}}", StandardCharsets.UTF_8)).body();
 		String user = new org.json.JSONObject(added).getJSONObject("user").getString("id");
 		assertTrue(send("/SearchRequester.do", "deleteButton=Delete&req_Id=" + user).body().contains("requesterdeletemsg"));
 		assertEquals("RESIGNED", value("SELECT STATUS FROM PortalUsers WHERE USERID = ?", Long.valueOf(user)));
@@ -140,7 +141,7 @@ class SetupSettingsTest {
 	void theContractsExpiryNoticeIsTurnedOnAndOff() throws Exception {
 		for (boolean on : new boolean[] {true, false}) {
 			assertEquals("success", send("/AssetDefaultConfigDef.do", "isAjaxSubmit=ajaxSubmit&formName=contractForm&data="
-					+ java.net.URLEncoder.encode("{\"notifyContractExpiryToTechnician\":" + on + "}", java.nio.charset.StandardCharsets.UTF_8)).body().trim());
+					+ URLEncoder.encode("{\"notifyContractExpiryToTechnician\":" + on + "}", StandardCharsets.UTF_8)).body().trim());
 			assertEquals(String.valueOf(on).toUpperCase(), value("SELECT ISENABLED FROM NotificationContent WHERE NOTIFICATIONTYPE = ?", "Contract_Notification"));
 		}
 	}

@@ -13,11 +13,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
@@ -178,7 +180,7 @@ class SetupTasksTest {
 		File script = new File(query("SELECT BACKUPFILEPATH FROM BackupSchedule"));
 		assertEquals(folder.getCanonicalFile(), script.getParentFile());
 		// the backup restores with its password only
-		try (Connection restored = java.sql.DriverManager.getConnection("jdbc:h2:mem:restored;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE");
+		try (Connection restored = DriverManager.getConnection("jdbc:h2:mem:restored;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE");
 				PreparedStatement run = restored.prepareStatement("RUNSCRIPT FROM ? COMPRESSION DEFLATE CIPHER AES PASSWORD ?")) {
 			run.setString(1, script.getPath());
 			run.setString(2, "Backup_1");
@@ -225,7 +227,7 @@ class SetupTasksTest {
 
 	@Test
 	void theDirectorySyncScheduleThatTheSettingsSaveRunsItsTemplatesTask() throws Exception {
-		HttpServletRequest request = (HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
 				(proxy, method, args) -> "getLocale".equals(method.getName()) ? Locale.US : null);
 		String start = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.US).format(new Date(System.currentTimeMillis() + 2 * 86400000L));
 

@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.entity.validator.NotificationTemplateValidator;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -23,7 +24,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.io.File;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -263,7 +264,7 @@ class CalvodexServletsTest {
 			}
 			try (ResultSet rs = ps.executeQuery()) {
 				assertTrue(rs.next(), sql);
-				List<Object> row = new java.util.ArrayList<>();
+				List<Object> row = new ArrayList<>();
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
 					row.add(rs.getObject(i));
 				}

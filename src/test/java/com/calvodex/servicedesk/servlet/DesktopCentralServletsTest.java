@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
@@ -85,7 +86,7 @@ class DesktopCentralServletsTest {
 	@Test
 	void theVersionDetailsAreAnswered() throws Exception {
 		HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "servlets/SDPAERequestHandler?action=getVersionDetails"))
-				.header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("administrator:administrator".getBytes(java.nio.charset.StandardCharsets.UTF_8))).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
 		assertTrue(answer.body().startsWith("<SDPVersionDetails><productName>"), answer.body());
 		assertTrue(answer.body().contains("<isMSP>false</isMSP>"), answer.body());
 	}

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,7 +38,7 @@ class ErrorServletAndNonLoginFilterTest {
 
 	@Test
 	void aPathThatServesNothingGetsTheErrorServletsPage() throws Exception {
-		HttpResponse<String> missing = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/no/such/page.html")).header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("administrator:administrator".getBytes(java.nio.charset.StandardCharsets.UTF_8))).build(),
+		HttpResponse<String> missing = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/no/such/page.html")).header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(404, missing.statusCode());
 		assertTrue(missing.body().contains("Page not found"), missing.body());
@@ -49,7 +52,7 @@ class ErrorServletAndNonLoginFilterTest {
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN", "true", null, null);
 		// on to the web client, which has no route for it and sends it to its home page (its routes: conf/ui_routes.json, seen from target/)
 		String workingFolder = System.getProperty("user.dir");
-		System.setProperty("user.dir", new java.io.File("target").getAbsolutePath());
+		System.setProperty("user.dir", new File("target").getAbsolutePath());
 		HttpResponse<String> passed;
 		try {
 			passed = get("/ui/solutions");

@@ -16,6 +16,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -150,7 +152,7 @@ class KnotServletsAndV2APITest {
 		String level = query("SELECT MAX(id) FROM ApprovalLevel");
 		query("INSERT INTO Purchase_ApprovalLevel (LevelID, EntityID) VALUES (?, ?)", Long.valueOf(level), Long.valueOf(order));
 		query("INSERT INTO ApprovalDetails (approval_level_id, APPROVERID, STATUSID) SELECT ?, USER_ID, ? FROM AaaLogin WHERE NAME = ?", Long.valueOf(level), Long.valueOf(pending), "administrator");
-		HttpResponse<String> listed = send("GET", "sdpapi/v2/approvals?input_data=" + java.net.URLEncoder.encode("{\"list_info\":{\"filter\":{\"name\":\"MyPendingApprovals\"}}}", StandardCharsets.UTF_8), null);
+		HttpResponse<String> listed = send("GET", "sdpapi/v2/approvals?input_data=" + URLEncoder.encode("{\"list_info\":{\"filter\":{\"name\":\"MyPendingApprovals\"}}}", StandardCharsets.UTF_8), null);
 		assertEquals(200, listed.statusCode(), listed.body());
 		assertEquals("api.fetched.success", message(listed));
 		JSONObject approval = new JSONObject(listed.body()).getJSONArray("approvals").getJSONObject(0);
@@ -173,14 +175,14 @@ class KnotServletsAndV2APITest {
 
 	@Test
 	void anApprovalThatIsNotThereIsRefused() throws Exception {
-		HttpResponse<String> refused = send("POST", "sdpapi/v2/purchase_orders/5/approval_levels/3/approvals/9/approve", "input_data=" + java.net.URLEncoder.encode("{\"approval\":{\"comments\":\"ok\"}}", StandardCharsets.UTF_8));
+		HttpResponse<String> refused = send("POST", "sdpapi/v2/purchase_orders/5/approval_levels/3/approvals/9/approve", "input_data=" + URLEncoder.encode("{\"approval\":{\"comments\":\"ok\"}}", StandardCharsets.UTF_8));
 		assertEquals(400, refused.statusCode(), refused.body());
 		assertEquals("sdp.api.errormessage.operation.notsupported", message(refused));
 	}
 
 	@Test
 	void aChangesApprovalLevelsAreNoneInThisTree() throws Exception {
-		HttpResponse<String> listed = send("GET", "sdpapi/v2/changes/5/approval_levels?input_data=" + java.net.URLEncoder.encode("{\"list_info\":{}}", StandardCharsets.UTF_8), null);
+		HttpResponse<String> listed = send("GET", "sdpapi/v2/changes/5/approval_levels?input_data=" + URLEncoder.encode("{\"list_info\":{}}", StandardCharsets.UTF_8), null);
 		assertEquals(200, listed.statusCode(), listed.body());
 		assertEquals("api.fetched.success", message(listed));
 		assertTrue(!new JSONObject(listed.body()).has("approval_levels"), listed.body());
@@ -196,16 +198,16 @@ class KnotServletsAndV2APITest {
 
 	@Test
 	void aWorkstationScanIsKeptForTheInventory() throws Exception {
-		java.nio.file.Path scans = java.nio.file.Path.of(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir(), "scannedxmls");
+		Path scans = Path.of(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir(), "scannedxmls");
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "discoveryServlet/WsDiscoveryServlet?computerName=scanned-ws"))
 				.header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString("<?xml version=\"1.0\"?><DocRoot/>")).build();
 		try {
 			HttpResponse<String> kept = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 			assertEquals("Success", new JSONObject(kept.body()).getJSONObject("response_status").getString("status"), kept.body());
-			assertEquals("<?xml version=\"1.0\"?><DocRoot/>", java.nio.file.Files.readString(scans.resolve("scanned-ws.xml")));
+			assertEquals("<?xml version=\"1.0\"?><DocRoot/>", Files.readString(scans.resolve("scanned-ws.xml")));
 		} finally {
-			java.nio.file.Files.deleteIfExists(scans.resolve("scanned-ws.xml"));
-			java.nio.file.Files.deleteIfExists(scans);
+			Files.deleteIfExists(scans.resolve("scanned-ws.xml"));
+			Files.deleteIfExists(scans);
 		}
 	}
 

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -21,7 +24,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -171,15 +177,15 @@ class ServletsAndV2APITest {
 		HttpResponse<String> unknown = send("PUT", "sdpapi/v2/security_settings", "input_data=" + URLEncoder.encode(new JSONObject()
 				.put("security_settings", new JSONObject().put("no_such_setting", true)).toString(), StandardCharsets.UTF_8));
 		assertEquals("7505", new JSONObject(unknown.body()).getJSONArray("response_status").getJSONObject(0).getString("status_code"), unknown.body());
-		try (java.net.ServerSocket icap = new java.net.ServerSocket(0)) {
+		try (ServerSocket icap = new ServerSocket(0)) {
 			HttpResponse<String> saved = send("PUT", "sdpapi/v2/security_settings", "input_data=" + URLEncoder.encode(new JSONObject().put("security_settings",
 					new JSONObject().put("enable_av", true).put("av_host", "127.0.0.1").put("av_port", icap.getLocalPort()).put("av_service", "avscan")).toString(), StandardCharsets.UTF_8));
 			assertEquals(200, saved.statusCode(), saved.body());
 			assertEquals("avscan", new JSONObject(send("GET", "sdpapi/v2/security_settings", null).body()).getJSONObject("security_settings").getString("av_service"));
 
-			java.util.concurrent.CompletableFuture<String> asked = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
-				try (java.net.Socket socket = icap.accept()) {
-					String line = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+			CompletableFuture<String> asked = CompletableFuture.supplyAsync(() -> {
+				try (Socket socket = icap.accept()) {
+					String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
 					socket.getOutputStream().write("ICAP/1.0 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 					return line;
 				} catch (Exception e) {
@@ -225,7 +231,7 @@ class ServletsAndV2APITest {
 
 	/** A scheduled task that counts its runs. */
 	public static class CountedRun implements com.adventnet.taskengine.Task {
-		static final java.util.concurrent.atomic.AtomicInteger RUNS = new java.util.concurrent.atomic.AtomicInteger();
+		static final AtomicInteger RUNS = new AtomicInteger();
 
 		public void executeTask(com.adventnet.taskengine.TaskContext context) {
 			RUNS.incrementAndGet();
@@ -240,10 +246,10 @@ class ServletsAndV2APITest {
 		update("INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES (?, ?)", "CountedRunTemplate", CountedRun.class.getName());
 		update("INSERT INTO Schedule (SCHEDULE_NAME) VALUES (?)", "CountedRunSchedule");
 		long scheduleId = Long.parseLong(query("SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?", "CountedRunSchedule"));
-		java.util.Calendar yesterday = java.util.Calendar.getInstance();
-		yesterday.add(java.util.Calendar.DATE, -1);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
 		update("INSERT INTO Calendar (SCHEDULE_ID, YEAR_OF_DECADE, MONTH_OF_YEAR, DATE_OF_MONTH, TIME_OF_DAY) VALUES (?, ?, ?, ?, ?)", scheduleId,
-				yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DATE), 0);
+				yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DATE), 0);
 		update("INSERT INTO ScheduleDetails (SCHEDULE_ID, FREQUENCY, AFTEROCCURRENCES, REPETITIONSCOMPLETED) VALUES (?, ?, ?, ?)", scheduleId, "daily", 1, 0);
 		// The task input as SchedulerUtil.addScheduleDetails makes it for a schedule that ends after its occurrences.
 		com.adventnet.persistence.Row taskInput = new com.adventnet.persistence.Row("Task_Input");

@@ -15,11 +15,17 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -143,7 +149,7 @@ class ComAdminEntityHandlersTest {
     @Test
     void attachmentOfANotificationIsKeptUnderItsModuleAndMonthAndIsNotReadOnceDeleted() throws Exception {
         Entity attachment = Entity.getByName("attachment");
-        long march2026 = java.time.ZonedDateTime.of(2026, 3, 15, 12, 0, 0, 0, java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        long march2026 = ZonedDateTime.of(2026, 3, 15, 12, 0, 0, 0, ZoneId.systemDefault()).toInstant().toEpochMilli();
         Entity notification = Entity.getByName("notification");
         long notificationId = insert("INSERT INTO Notification (NOTIFICATIONTITLE) VALUES (?)", "Disk replaced");
         NavigationInfo underNotification = new NavigationInfo(notification, notificationId, notification.getFieldByName("attachments"), null);
@@ -154,7 +160,7 @@ class ComAdminEntityHandlersTest {
         JSONObject added = call(new InputData(new JSONObject().put("name", "report.pdf").put("module", "Request")
                 .put("attached_on", new JSONObject().put("value", String.valueOf(march2026))), attachment, null), underNotification, EntityOperation.ADD);
         long id = added.getJSONObject("attachment").getLong("id");
-        String sep = java.io.File.separator;
+        String sep = File.separator;
         assertEquals(".." + sep + "fileAttachments" + sep + "Request" + sep + "Mar2026" + sep + id + sep + "report.pdf",
                 value("SELECT ATTACHMENTPATH FROM SDeskAttachment WHERE ATTACHMENTID = ?", id), added.toString());
         // the notification holds it now, and says so
@@ -182,15 +188,15 @@ class ComAdminEntityHandlersTest {
         underNotification.setParentBean(com.calvodex.sdpod.v3api.bean.EntityBeanObject.getNewBeanObject(notification));
         JSONObject added = call(new InputData(new JSONObject().put("name", "notes.txt").put("module", "Request")
                 .put("attached_on", new JSONObject().put("value", String.valueOf(System.currentTimeMillis()))), attachment, null), underNotification, EntityOperation.ADD);
-        java.nio.file.Path file = java.nio.file.Path.of(AttachmentUtil.getInstance().getAbsolutePath(added.getJSONObject("attachment").getString("path")));
-        java.nio.file.Files.createDirectories(file.getParent());
-        java.nio.file.Files.writeString(file, "fan replaced");
-        Object copied = AttachmentAPIUtil.getInstance().handleAttachments(new java.util.ArrayList<>(java.util.List.of(added.getJSONObject("attachment").getLong("id"))),
+        Path file = Path.of(AttachmentUtil.getInstance().getAbsolutePath(added.getJSONObject("attachment").getString("path")));
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "fan replaced");
+        Object copied = AttachmentAPIUtil.getInstance().handleAttachments(new ArrayList<>(List.of(added.getJSONObject("attachment").getLong("id"))),
                 null, Entity.getByName("notification"), null, 1L, "attachments", "solution").er.getData();
         JSONObject copy = call(new InputData((JSONObject) null, attachment, ((JSONObject) copied).getLong("id")), null, EntityOperation.GET).getJSONObject("attachment");
-        String sep = java.io.File.separator;
+        String sep = File.separator;
         assertTrue(copy.getString("path").startsWith(".." + sep + "fileAttachments" + sep + "notification" + sep), copy.toString());
-        assertEquals("fan replaced", java.nio.file.Files.readString(java.nio.file.Path.of(AttachmentUtil.getInstance().getAbsolutePath(copy.getString("path")))));
+        assertEquals("fan replaced", Files.readString(Path.of(AttachmentUtil.getInstance().getAbsolutePath(copy.getString("path")))));
     }
 
     @Test

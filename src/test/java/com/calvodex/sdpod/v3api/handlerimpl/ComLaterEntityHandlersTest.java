@@ -8,6 +8,9 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -96,7 +99,7 @@ class ComLaterEntityHandlersTest {
     @Test
     void renamingTheThemesFontMovesTheThemeToItsNewStyle() throws Exception {
         String home = System.getProperty("servicedesk.home");
-        java.nio.file.Path root = java.nio.file.Files.createTempDirectory("fonts");
+        Path root = Files.createTempDirectory("fonts");
         System.setProperty("servicedesk.home", root.toString());
         try {
             update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "rta", "font-family", "Lato, sans-serif");
@@ -107,7 +110,7 @@ class ComLaterEntityHandlersTest {
                     .put("style", "Lato Light, sans-serif"), null, true, null).er.getResultJSON(EntityOperation.UPDATE);
             assertEquals("Lato Light, sans-serif", value("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = ?", "font-family"), edited.toString());
             assertEquals("Lato Light, sans-serif", new JSONObject(value("SELECT DATA FROM GlobalPersonalize WHERE \"KEY\" = ?", "theme_settings")).getString("font_family"));
-            String css = new String(java.nio.file.Files.readAllBytes(root.resolve("custom/style/custom_theme.css")), java.nio.charset.StandardCharsets.UTF_8);
+            String css = new String(Files.readAllBytes(root.resolve("custom/style/custom_theme.css")), StandardCharsets.UTF_8);
             assertEquals(true, css.contains("font-family: Lato Light, sans-serif;"), css);
         } finally {
             if (home == null) {

@@ -32,6 +32,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
@@ -395,7 +396,7 @@ class V3APIServletTest {
 		HttpResponse<String> sent = send("POST", "notifications", "{\"notification\":{\"subject\":\"Disk report\",\"description\":\"See the file\","
 				+ "\"to\":[{\"email_id\":\"ops@example.com\"}],\"attachments\":[{\"id\":\"" + id + "\"}]}}");
 		assertEquals("success", new JSONObject(sent.body()).getJSONObject("response_status").getString("status"), sent.body());
-		String received = mail.get(10, java.util.concurrent.TimeUnit.SECONDS);
+		String received = mail.get(10, TimeUnit.SECONDS);
 		assertTrue(received.contains("filename=disk") && received.contains("Disk 2 replaced"), received);
 		// and the file is downloaded at the address the notification gives
 		String url = new JSONObject(sent.body()).getJSONObject("notification").getJSONArray("attachments").getJSONObject(0).getString("content_url");

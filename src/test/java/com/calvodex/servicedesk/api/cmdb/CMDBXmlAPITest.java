@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -104,7 +105,7 @@ class CMDBXmlAPITest {
 		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(
 				"SELECT COUNT(*) FROM ServiceDefinition s JOIN ITServiceCI t ON t.CIID = s.CIID WHERE s.NAME = ?")) {
 			ps.setString(1, "Mail relay");
-			java.sql.ResultSet rs = ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			assertEquals(1, rs.getInt(1));
 		}
@@ -149,7 +150,7 @@ class CMDBXmlAPITest {
 		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement("SELECT m.NAME, l.PRODUCTVERSION, l.DESCRIPTION, t.SOFTWARETYPE"
 				+ " FROM SoftwareList l JOIN SoftwareManufacturer m ON m.SWMANUFACTURERID = l.SWMANUFACTURERID JOIN SoftwareType t ON t.SOFTWARETYPEID = l.SOFTWARETYPEID WHERE l.SOFTWARENAME = ?")) {
 			ps.setString(1, "PDF Maker");
-			try (java.sql.ResultSet rs = ps.executeQuery()) {
+			try (ResultSet rs = ps.executeQuery()) {
 				assertTrue(rs.next());
 				assertEquals("Acme Soft|9.1|makes PDFs|Managed", rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
 			}
@@ -167,7 +168,7 @@ class CMDBXmlAPITest {
 				+ " JOIN PicklistValues p ON p.ATTRIBUTEID = a.ATTRIBUTEID WHERE a.ATTRIBUTE = ? ORDER BY p.\"VALUE\"")) {
 			ps.setString(1, "Tier");
 			StringBuilder values = new StringBuilder();
-			try (java.sql.ResultSet rs = ps.executeQuery()) {
+			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					values.append(rs.getString(1)).append(':').append(rs.getString(2)).append(' ');
 				}

@@ -19,6 +19,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 
@@ -149,7 +150,7 @@ class MSPActionsTest {
 			exchange.close();
 		});
 		dc.start();
-		java.util.Hashtable<Object, Object> packages = new java.util.Hashtable<>();
+		Hashtable<Object, Object> packages = new Hashtable<>();
 		packages.put(7, "7-Zip");
 		try {
 			setting("DesktopCentral", "SERVER", "127.0.0.1");

@@ -23,6 +23,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -172,7 +173,7 @@ class RequestKnotCallersTest {
         assertEquals(3, to.length());
         JSONArray kept = notices.removeApplicationMailIdsFromList(to, Arrays.asList("group"));
         assertEquals("[{\"email_id\":\"ann@corp.example\"}]", kept.toString());
-        assertEquals("Network team", ((java.util.Hashtable) ServiceDeskUtil.getInstance().getSenderDetails(group).get(0)).get("SENDERNAME"));
+        assertEquals("Network team", ((Hashtable) ServiceDeskUtil.getInstance().getSenderDetails(group).get(0)).get("SENDERNAME"));
         assertEquals("Hello\nA & B", ServiceDeskUtil.getInstance().getHTMLStrippedValue("<p>Hello<br/><b>A &amp; B</b></p>"));
     }
 }

@@ -26,13 +26,14 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,11 +43,14 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -455,7 +459,7 @@ class WorkFlowActionDispatchersTest {
 			long id = webhook(server);
 			JSONObject input = new JSONObject().put("custom_function", new JSONObject().put("param_details", new JSONObject().put("payload", new JSONObject().put("name", "Tried").toString())));
 			APIRequest run = SDPAPIUtil.invokeConvenienceOperation("app_service_action", id, "/app_service_actions/" + id + "/_execute", EntityOperation.ADD,
-					input, null, "execute", null, true, true, false, true, new java.util.HashMap<>());
+					input, null, "execute", null, true, true, false, true, new HashMap<>());
 			assertEquals("POST {\"text\":\"Tried was added\"}", received.get(10, TimeUnit.SECONDS));
 			JSONObject result = run.result.getResultJSON(EntityOperation.ADD);
 			assertEquals(true, result.getJSONObject("execute").getJSONObject("response").getJSONObject("data").getBoolean("ok"), result.toString());
@@ -550,9 +554,9 @@ class WorkFlowActionDispatchersTest {
 		JSONObject rule = ruleThroughTheAPI(new JSONObject().put("type", "aiagent").put("aiagent", new JSONObject().put("id", agentId)), "edit");
 		assertEquals("success", rule.getJSONObject("response_status").getString("status"), rule.toString());
 		CompletableFuture<String> run = new CompletableFuture<>();
-		java.util.logging.Logger log = java.util.logging.Logger.getLogger("com.calvodex.servicedesk.sdpai.task.ZiaAgentExecutionTask");
-		java.util.logging.Handler handler = new java.util.logging.Handler() {
-			@Override public void publish(java.util.logging.LogRecord record) { run.complete(record.getMessage()); }
+		Logger log = Logger.getLogger("com.calvodex.servicedesk.sdpai.task.ZiaAgentExecutionTask");
+		Handler handler = new Handler() {
+			@Override public void publish(LogRecord record) { run.complete(record.getMessage()); }
 			@Override public void flush() { }
 			@Override public void close() { }
 		};
