@@ -14,9 +14,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -41,27 +38,12 @@ public class ModuleRelationshipHandlerTest {
                 "jdbc:h2:mem:jmodrel;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
         RelationalAPI.init();
         // two modules of a category of their own (not a custom module's, nor the CMDB's), that may be associated
-        value("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, ?)", 950, "asset");
-        value("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE, CAN_ASSOCIATE, CATEGORY_ID) "
+        PlatformAIHandlerTest.sql("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, ?)", 950, "asset");
+        PlatformAIHandlerTest.sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE, CAN_ASSOCIATE, CATEGORY_ID) "
                 + "VALUES (?, ?, ?, ?, ?, ?, TRUE, ?), (?, ?, ?, ?, ?, ?, TRUE, ?)",
                 951, "server", "servers", "Server", "DynamicEntityHandler", "web_tab", 950, 952, "rack", "racks", "Rack", "DynamicEntityHandler", "web_tab", 950);
-        admin = ((Number) value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator")).longValue();
+        admin = ((Number) PlatformAIHandlerTest.sql("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator")).longValue();
         tomcat = SDServer.start(0);
-    }
-
-    /** Runs the statement with its values; the query's first value, if it is one. */
-    static Object value(String sql, Object... values) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            if (!ps.execute()) {
-                return null;
-            }
-            try (ResultSet rs = ps.getResultSet()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
     }
 
     @AfterAll
@@ -72,8 +54,8 @@ public class ModuleRelationshipHandlerTest {
 
     /** The administrator's add of a relationship from the module 951 (server) to 952 (rack), each side's field named by the other side. */
     public static APIRequest addServerRackRelationship() throws Exception {
-        long association = ((Number) value("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = ?", "association")).longValue();
-        long admin = ((Number) value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator")).longValue();
+        long association = ((Number) PlatformAIHandlerTest.sql("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = ?", "association")).longValue();
+        long admin = ((Number) PlatformAIHandlerTest.sql("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator")).longValue();
         JSONObject input = new JSONObject().put("category", new JSONObject().put("id", association))
                 .put("source_module", new JSONObject().put("id", 951)).put("destination_module", new JSONObject().put("id", 952))
                 .put("cardinality", "many_to_many").put("table_name", "InstanceRelationship")
@@ -91,11 +73,11 @@ public class ModuleRelationshipHandlerTest {
         // the relationship is a module of type Association, named by its id, with the source side's plural name
         assertEquals("association_" + id, added.getJSONObject("module_relationship").getString("name"), added.toString());
         assertEquals("racks", added.getJSONObject("module_relationship").getString("api_plural_name"), added.toString());
-        assertEquals("Association", value("SELECT ENTITY_TYPE FROM EntityDefinition WHERE ENTITY_ID = ?", id));
+        assertEquals("Association", PlatformAIHandlerTest.sql("SELECT ENTITY_TYPE FROM EntityDefinition WHERE ENTITY_ID = ?", id));
         // its fields: the link's id, source and destination in the relationship's table, with the category's config
-        assertEquals(3L, ((Number) value("SELECT COUNT(*) FROM ColumnAliases a JOIN EntityFieldMapping m ON m.FIELD_ID = a.COLUMNALIASESID "
+        assertEquals(3L, ((Number) PlatformAIHandlerTest.sql("SELECT COUNT(*) FROM ColumnAliases a JOIN EntityFieldMapping m ON m.FIELD_ID = a.COLUMNALIASESID "
                 + "WHERE m.ENTITY_ID = ? AND a.TABLENAME = ? AND a.API_NAME IN (?, ?, ?)", id, "InstanceRelationship", "id", "source", "destination")).longValue());
-        assertEquals("InstanceRelationship", value("SELECT CURRENT_TABLE FROM EntityCategoryConfig WHERE ENTITY_ID = ?", id));
+        assertEquals("InstanceRelationship", PlatformAIHandlerTest.sql("SELECT CURRENT_TABLE FROM EntityCategoryConfig WHERE ENTITY_ID = ?", id));
 
         APIRequest list = SDPAPIUtil.invokeListAPICall("module_relationship", new JSONObject(), null, admin, false, false);
         JSONObject listed = list.er.getResultJSON(EntityOperation.GET);
