@@ -1818,9 +1818,15 @@ CREATE TABLE LuceneSettings (
     "VALUE" VARCHAR(250)
 );
 INSERT INTO SearchModule (NAME, BASETABLE) VALUES ('Solution', 'Solution'), ('Asset', 'Resources');
-INSERT INTO IndexTable (MODULEID, NAME) SELECT MODULEID, BASETABLE FROM SearchModule WHERE NAME = 'Asset';
+INSERT INTO IndexTable (MODULEID, NAME) SELECT MODULEID, BASETABLE FROM SearchModule WHERE NAME IN ('Asset', 'Solution');
 INSERT INTO IndexColumn (INDEXTABLEID, NAME) SELECT INDEXTABLEID, 'RESOURCEID' FROM IndexTable WHERE NAME = 'Resources';
 INSERT INTO IndexColumn (INDEXTABLEID, NAME) SELECT INDEXTABLEID, 'RESOURCENAME' FROM IndexTable WHERE NAME = 'Resources';
+-- a solution's document: the fields that the solutions' search reads (LuceneIndexUtil.findFieldsForSolutionSearch), its
+-- topic, status and keywords from the tables joined to Solution
+INSERT INTO IndexTable (MODULEID, NAME, PARENTTABLEID) SELECT p.MODULEID, t.NAME, p.INDEXTABLEID
+    FROM IndexTable p, (VALUES ('KB_Topics'), ('SolutionStatus'), ('Solution_Keywords')) t (NAME) WHERE p.NAME = 'Solution';
+INSERT INTO IndexColumn (INDEXTABLEID, NAME) SELECT t.INDEXTABLEID, c.NAME FROM IndexTable t, (VALUES ('Solution', 'SOLUTIONID'), ('Solution', 'TITLE'),
+    ('Solution', 'DESCRIPTION'), ('KB_Topics', 'TOPICNAME'), ('SolutionStatus', 'STATUSNAME'), ('Solution_Keywords', 'KEYWORD')) c (TABLENAME, NAME) WHERE t.NAME = c.TABLENAME;
 INSERT INTO LuceneSettings (CATEGORY, "VALUE") VALUES ('EnableSearch', 'true'), ('IsmigrationCompleted', 'false'),
     ('RambufferSize', '32'), ('IndexquerySize', '100'), ('Resultrowsize', '100'), ('IsExactSearch', 'false'),
     ('IsDescendingOrder', 'true');
@@ -2974,6 +2980,11 @@ CREATE TABLE ContractNotificationSettings (
     DAYS BIGINT NOT NULL,
     ISSENT BOOLEAN DEFAULT FALSE NOT NULL,
     PRIMARY KEY (CONTRACTID, DAYS)
+);
+-- the addresses that a contract's expiry notice goes to, one row a contract (ContractUtil)
+CREATE TABLE ContractNotificationMailIds (
+    CONTRACTID BIGINT NOT NULL PRIMARY KEY REFERENCES MaintenanceContract (CONTRACTID) ON DELETE CASCADE,
+    MAILID VARCHAR(2000)
 );
 CREATE TABLE Notify_Contract (
     NOTIFICATIONID BIGINT NOT NULL,
@@ -4306,6 +4317,10 @@ CREATE TABLE SupportGroupCI (
 INSERT INTO CIType (TYPENAME, DESCRIPTION, ISDEFAULT, TABLENAME, OTHERMAPTO) VALUES ('Support Group', 'Support Group', TRUE, 'SupportGroupCI', 'groups');
 INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT TYPEID, TYPENAME FROM CIType WHERE TYPENAME = 'Support Group';
 INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT g.TYPEID, b.TYPEID, 1 FROM CIType g, CIType b WHERE g.TYPENAME = 'Support Group' AND b.TYPENAME = 'Base Element';
+-- each built-in CI type's view, named as an added type's (CMDBUtil.addCIType: CITypeView_<TYPEID>), with the list of its
+-- columns that an added attribute's column joins (CMDBUtil.addColumnToViewConfig)
+UPDATE CIType SET VIEWNAME = 'CITypeView_' || TYPEID WHERE VIEWNAME IS NULL;
+INSERT INTO ACColumnConfigurationList (NAME) SELECT VIEWNAME FROM CIType;
 ALTER TABLE QueueDefinition ADD COLUMN IF NOT EXISTS QUEUEDESCRIPTION VARCHAR(250);
 ALTER TABLE QueueDefinition ADD COLUMN IF NOT EXISTS SENDERNAME VARCHAR(250);
 ALTER TABLE QueueDefinition ADD COLUMN IF NOT EXISTS REPLYADDRESS VARCHAR(250);

@@ -78,6 +78,7 @@ class SearchIndexTest {
 		String memory = System.getProperty("servicedesk.db.url");
 		System.setProperty("servicedesk.db.url", url);
 		long id;
+		long solution;
 		try {
 			RelationalAPI.init();
 			// an asset as the program adds it, in the help desk of the thread
@@ -87,6 +88,18 @@ class SearchIndexTest {
 			DataObject added = new WritableDataObject();
 			added.addRow(asset);
 			id = (Long) DataAccess.add(added).getFirstRow("Resources").get("RESOURCEID");
+			// a solution, as the Solutions licence's path adds it
+			try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(
+					"INSERT INTO Solution (TITLE, DESCRIPTION, HELPDESKID) VALUES (?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
+				ps.setString(1, "Heron printer jams");
+				ps.setString(2, "Open the rear tray.");
+				ps.setLong(3, 1L);
+				ps.executeUpdate();
+				try (ResultSet rs = ps.getGeneratedKeys()) {
+					rs.next();
+					solution = rs.getLong(1);
+				}
+			}
 		} finally {
 			RelationalAPI.shutdown();
 			System.setProperty("servicedesk.db.url", memory);
@@ -108,6 +121,10 @@ class SearchIndexTest {
 		try (FSDirectory directory = FSDirectory.open(new File(home, "LuceneIndex/Asset_index")); IndexReader reader = IndexReader.open(directory)) {
 			assertEquals(1, reader.docFreq(new Term("id", String.valueOf(id))));
 			assertEquals(1, reader.docFreq(new Term("data", "merlin")));
+		}
+		try (FSDirectory directory = FSDirectory.open(new File(home, "LuceneIndex/Solution_index")); IndexReader reader = IndexReader.open(directory)) {
+			assertEquals(1, reader.docFreq(new Term("id", String.valueOf(solution))));
+			assertEquals(1, reader.docFreq(new Term("TITLE", "heron")));
 		}
 	}
 }

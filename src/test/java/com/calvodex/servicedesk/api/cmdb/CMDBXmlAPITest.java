@@ -177,6 +177,28 @@ class CMDBXmlAPITest {
 		}
 	}
 
+	static String attribute(String ciType, String name) throws Exception {
+		return call("citypeattributes", "add", "<API version=\"1.0\"><addattribute><tocitype>" + ciType + "</tocitype><attributes><attribute>"
+				+ "<parameter><name>Attribute Name</name><value>" + name + "</value></parameter><parameter><name>Type</name><value>Single-line</value></parameter>"
+				+ "</attribute></attributes></addattribute></API>");
+	}
+
+	@Test
+	void anAttributeIsAddedToABuiltInCIType() throws Exception {
+		String added = attribute("Software", "Licence Tier");
+		assertTrue(added.contains("<statuscode>200</statuscode>"), added);
+	}
+
+	@Test
+	void aCIKeepsTheValuesOfItsTypesAddedAttributes() throws Exception {
+		call("citype", "add", record("Name", "Pump Station", "Description", "Water pumps"));
+		attribute("Pump Station", "Pump Tier");
+		attribute("Pump Station", "Flow Rate");
+		call("ci", "add", record("CI Name", "pump-north", "CI Type", "Pump Station", "Pump Tier", "Silver", "Flow Rate", "120"));
+		String ci = call("ci/Pump Station/pump-north/*", "read", null);
+		assertTrue(ci.contains("<name>Pump Tier</name><value>Silver</value>") && ci.contains("<name>Flow Rate</name><value>120</value>"), ci);
+	}
+
 	@Test
 	void aCallWithoutTheCMDBRoleOrOfAnUnknownCITypeOrPathIsRefusedWithItsCode() throws Exception {
 		enableCMDB(false);
