@@ -170,16 +170,21 @@ class AssetListViewsTest {
 		assertTrue(page.contains("<dt>wsType</dt><dd>Laptops</dd>") && page.contains("<dt>isServer</dt><dd>false</dd>"), page);
 	}
 
-	/** The graph's drill-down to the assets of no known site: of two assets of the type, it lists the one added without a site. */
+	/** The graph's drill-down to the Non-IT assets of no known site: of two Non-IT assets, it lists the one added without a site, and not an IT component without one. */
 	@Test
 	void assetGraphViewListsTheAssetsOfNoSite() throws Exception {
 		long[] product = AssetActionsTest.product("Camera GR", "Cam GR");
+		long[] other = AssetActionsTest.product("Laptop GR", "Lap GR");
+		// the product types' category and kind, as ProductTypeDef.do (behind the Assets licence) sets them
+		AssetActionsTest.insert("UPDATE ComponentType SET RESOURCECATEGORYID = (SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = ?) WHERE COMPONENTTYPENAME = ?", "Non-IT", "Camera GR");
+		AssetActionsTest.insert("UPDATE ComponentType SET RESOURCECATEGORYID = (SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = ?), RESOURCETYPEID = (SELECT RESOURCETYPEID FROM ResourceType WHERE TYPE = ?) WHERE COMPONENTTYPENAME = ?", "IT", "Component", "Laptop GR");
 		AssetActionsTest.addAsset(base, product, "cam-no-site");
+		AssetActionsTest.addAsset(base, other, "lap-no-site");
 		AssetActionsTest.post(base, "AssetDef.do", "addAsset=Save&assetName=cam-in-site&componentID=" + product[0] + "&ciTypeId=" + product[1] + "&site="
 				+ AssetInventoryTasksTest.single("SELECT SITEID FROM SiteDefinition WHERE ISDEFAULT") + "&resourceState="
 				+ AssetInventoryTasksTest.single("SELECT RESOURCESTATEID FROM ResourceState WHERE DISPLAYSTATE = ?", "In Store"));
-		String page = get("AssetViewForGraph.cc?type=Asset&criteria=SiteNotKnown");
-		assertTrue(page.contains("<td>cam-no-site</td>") && !page.contains("<td>cam-in-site</td>"), page);
+		String page = get("AssetViewForGraph.cc?type=Non-IT%20Asset&criteria=SiteNotKnown");
+		assertTrue(page.contains("<td>cam-no-site</td>") && !page.contains("<td>cam-in-site</td>") && !page.contains("<td>lap-no-site</td>"), page);
 	}
 
 	@Test

@@ -613,7 +613,7 @@ public class AssetListViewController extends SDTableRetrieverAction
     * other than IT Asset or Non-IT Asset adds TYPE = Component. The result is ANDed with the
     * criteria the query already holds.
     */
-   private SelectQuery getSelectQueryForGraph(Criteria criteria,String type,Long ciTypeID) throws Exception
+   SelectQuery getSelectQueryForGraph(Criteria criteria,String type,Long ciTypeID) throws Exception
 	{
 		List excludeTableList = new ArrayList();
 		excludeTableList.add(Table.getTable("SiteDefinition"));

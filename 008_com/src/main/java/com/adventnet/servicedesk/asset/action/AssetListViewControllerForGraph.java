@@ -1,17 +1,12 @@
 package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.client.view.web.ViewContext;
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
-import com.adventnet.servicedesk.query.util.SelectQueryUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.servicedesk.common.listview.SDTableRetrieverAction;
 
-import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -63,11 +58,7 @@ public class AssetListViewControllerForGraph extends SDTableRetrieverAction {
     private SelectQuery getSelectQuery(Criteria criteria, String type) throws Exception {
         logger.log(Level.INFO, "Before getting SelectQuery");
         System.out.println("criteriaaaaaaaa " + criteria);
-        SelectQuery sq = SelectQueryUtil.getInstance().getAssetSQ(criteria, CMDBUtil.getInstance().getCIDetailsSQLForView(null, new ArrayList()));
-        if (type != null) {
-            sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("ResourceType", "TYPE"), type, QueryConstants.EQUAL)));
-        }
-        return (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sq);
+        return new AssetListViewController().getSelectQueryForGraph(criteria, type, null);
     }
 
     public String getTitle(ViewContext vc) {

@@ -58,8 +58,9 @@ public class SelectQueryUtil {
 
     /**
      * The CIs' query with the assets' tables that the asset lists read and filter on: the resource (Resources), its
-     * product and product type with its kind and category, its state, owner, lease and location, and with
-     * contracts their ContractDetails; the criteria is added to the query's own.
+     * product and product type with its kind and category, its state, owner, lease and location with its site and
+     * region (where the CIs' query has no site), and with contracts their ContractDetails; the criteria is added to
+     * the query's own.
      */
     public SelectQuery getAssetSQ(com.adventnet.ds.query.Criteria criteria, SelectQuery ciQuery, boolean withContracts) throws Exception {
         join(ciQuery, "CI", "Resources", "CIID", "CIID", com.adventnet.ds.query.Join.INNER_JOIN);
@@ -70,6 +71,8 @@ public class SelectQueryUtil {
         join(ciQuery, "Resources", "ResourceOwner", "RESOURCEID", "RESOURCEID", com.adventnet.ds.query.Join.LEFT_JOIN);
         join(ciQuery, "Resources", "ResourceLease", "RESOURCEID", "RESOURCEID", com.adventnet.ds.query.Join.LEFT_JOIN);
         join(ciQuery, "Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(ciQuery, "ResourceLocation", "SiteDefinition", "SITEID", "SITEID", com.adventnet.ds.query.Join.LEFT_JOIN);
+        join(ciQuery, "SiteDefinition", "RegionDefinition", "REGIONID", "REGIONID", com.adventnet.ds.query.Join.LEFT_JOIN);
         if (withContracts) {
             join(ciQuery, "Resources", "ContractDetails", "RESOURCEID", "RESOURCEID", com.adventnet.ds.query.Join.LEFT_JOIN);
         }
