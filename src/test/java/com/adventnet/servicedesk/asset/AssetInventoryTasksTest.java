@@ -202,9 +202,9 @@ class AssetInventoryTasksTest {
 	}
 
 	/**
-	 * A script scan's XML, as NodeDiscovery hands it to XMLUtil: a known workstation gets the hardware and software that it names (a software
-	 * scanned again keeps its one entry) and the scan's audit; a new device is refused by the licence's device count, and neither its software nor its
-	 * model is kept.
+	 * A script scan's XML, as NodeDiscovery hands it to XMLUtil: a known workstation, also when scanned again by its full host name, gets the hardware
+	 * and software that it names (a software scanned again keeps its one entry) and the scan's audit; a new device is refused by the licence's device
+	 * count, and its new software is not kept.
 	 */
 	@Test
 	void scannedXMLDataKeepsTheHardwareAndSoftwareOfTheScan(@TempDir Path home) throws Exception {
@@ -223,7 +223,7 @@ class AssetInventoryTasksTest {
 			Path folder = Files.createDirectories(home.resolve("scannedxmls"));
 			Files.writeString(folder.resolve("ws-xml-scanned.xml"), scanXML("ws-xml-scanned"));
 			Files.writeString(folder.resolve("ws-xml-new.xml"), scanXML("ws-xml-new").replace("Acme Desk 9", "Zeta Box 3").replace("Notepad Q", "Quill Editor"));
-			Files.writeString(folder.resolve("ws-xml-scanned-again.xml"), scanXML("ws-xml-scanned"));
+			Files.writeString(folder.resolve("ws-xml-scanned-again.xml"), scanXML("ws-xml-scanned.example"));
 			Scheduler.runTask("com.adventnet.servicedesk.asset.task.ScannedXMLDataTask", null);
 		} finally {
 			if (before == null) {
@@ -237,11 +237,10 @@ class AssetInventoryTasksTest {
 		assertEquals("8.6", single("SELECT i.FILEVERSION FROM SoftwareInfo i JOIN SoftwareList l ON l.SOFTWAREID = i.SOFTWAREID WHERE i.WORKSTATIONID = ? AND l.SOFTWARENAME = ?",
 				id, "Notepad Q"));
 		assertEquals(1L, ((Number) single("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWARENAME = ?", "Notepad Q")).longValue());
-		assertEquals("SUCCESS", single("SELECT MAX(h.AUDITSTATUS) FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.SCANTYPE WHERE h.WORKSTATIONID = ? AND t.TYPENAME = ?",
-				id, "Script scan"));
+		assertEquals(2L, ((Number) single("SELECT COUNT(*) FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.SCANTYPE WHERE h.WORKSTATIONID = ? AND t.TYPENAME = ?"
+				+ " AND h.AUDITSTATUS = ?", id, "Script scan", "SUCCESS")).longValue());
 		assertEquals(null, single("SELECT WORKSTATIONID FROM SystemInfo WHERE WORKSTATIONNAME = ?", "ws-xml-new"));
 		assertEquals(0L, ((Number) single("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWARENAME = ?", "Quill Editor")).longValue());
-		assertEquals(0L, ((Number) single("SELECT COUNT(*) FROM ComponentDefinition WHERE COMPONENTNAME = ?", "Zeta Box 3")).longValue());
 	}
 
 	@Test

@@ -128,32 +128,23 @@ public class NodeDiscovery {
 
 	/**
 	 * A scan whose data came as an XML document (stand-alone audit, script scan, scan at boot, an agent's scan): its
-	 * hardware and software, as XMLUtil reads them, update the workstation of that name or service tag, or are added as a
-	 * new workstation (which meets the licence's device count: a new device that it refuses is refused before its model or
-	 * software is kept). A software already known by its name keeps its id, a new one is added to the software list.
+	 * hardware and software, as XMLUtil reads them, update the workstation that AssetUtil.handleScanData finds for it, or are
+	 * added as a new workstation (which meets the licence's device count). A software already known by its name keeps its id;
+	 * a new one goes into the software list with the workstation's add or update, so a refused device leaves none.
 	 */
 	public void scanDevice(DiscoveryObject disObj, Document xmlDocument, Long siteId, String auditToken, String scanType) throws Exception {
 		XMLUtil xmlUtil = XMLUtil.getInstance();
 		boolean isDelta = xmlUtil.isDeltaData(xmlDocument);
-		if (!isDelta && !AssetUtil.getInstance().isLicenseCountAvailable() && !isNodeAlreadyDiscovered(disObj.getDeviceName())) {
-			ServiceDeskException sde = new ServiceDeskException("Your license type does not allow you to add or discover more than "
-					+ ServiceDeskUtil.getInstance().getLicenseProperties().get("NoOfDevices") + " Workstations.");//No I18N
-			sde.setErrorCode(18021);
-			throw sde;
-		}
 		DataObject wsDO = DiscoveryUtil.getInstance().constructDataObject(xmlUtil.getHardwareInfo(xmlDocument), disObj.getDeviceName(), siteId, isDelta);
-		DataObject swDO = DiscoveryUtil.getInstance().getSoftwareInfo(xmlDocument, null);
+		DataObject swDO = DataAccessUtil.getInstance().fillGeneratedValues(DiscoveryUtil.getInstance().getSoftwareInfo(xmlDocument, null));
 		Iterator<?> swRows = swDO.getRows("SoftwareList");//No I18N
 		while (swRows.hasNext()) {
 			Row listRow = (Row) swRows.next();
-			swDO.deleteRow(listRow);
 			Long swId = SoftwareUtil.getInstance().getSoftwareId((String) listRow.get("SOFTWARENAME"));//No I18N
-			if (swId == null) {
-				DataObject newSwDO = ResourcesUtil.getInstance().constructDataObject();
-				newSwDO.addRow(listRow);
-				swId = (Long) ResourcesUtil.getInstance().add(newSwDO).getFirstValue("SoftwareList", "SOFTWAREID");//No I18N
+			if (swId != null) {
+				swDO.deleteRow(listRow);
+				swDO.set("SoftwareInfo", "SOFTWAREID", swId, new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), listRow.get("SOFTWAREID"), QueryConstants.EQUAL));//No I18N
 			}
-			swDO.set("SoftwareInfo", "SOFTWAREID", swId, new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), listRow.get("SOFTWAREID"), QueryConstants.EQUAL));//No I18N
 		}
 		wsDO.merge(swDO);
 		wsDO.set("SoftwareInfo", "WORKSTATIONID", wsDO.getFirstValue("SystemInfo", "WORKSTATIONID"));//No I18N
