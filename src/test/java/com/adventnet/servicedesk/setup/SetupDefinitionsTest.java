@@ -220,10 +220,12 @@ class SetupDefinitionsTest {
 
 	@Test
 	void searchItemListsTheDepartmentsOfTheSiteAsked() throws Exception {
-		value("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES (?, ?)", "Stores", 9101L);
-		value("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES (?, ?)", "Payroll", 9102L);
-		value("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID, ISDELETED) VALUES (?, ?, ?)", "Closed", 9101L, true);
-		assertEquals(1, choices(get("/SearchItem.do?criteria=Department+Name&siteID=9101").body()));
+		String stores = new JSONObject(api("POST", "/sites", "{\"site\":{\"name\":\"Stores site\"}}").body()).getJSONObject("site").getString("id");
+		String payroll = new JSONObject(api("POST", "/sites", "{\"site\":{\"name\":\"Payroll site\"}}").body()).getJSONObject("site").getString("id");
+		api("POST", "/departments", "{\"department\":{\"name\":\"Stores\",\"site\":{\"id\":\"" + stores + "\"}}}");
+		api("POST", "/departments", "{\"department\":{\"name\":\"Payroll\",\"site\":{\"id\":\"" + payroll + "\"}}}");
+		api("POST", "/departments", "{\"department\":{\"name\":\"Closed\",\"is_deleted\":true,\"site\":{\"id\":\"" + stores + "\"}}}");
+		assertEquals(1, choices(get("/SearchItem.do?criteria=Department+Name&siteID=" + stores).body()));
 		assertTrue(choices(get("/SearchItem.do?criteria=Department+Name").body()) >= 2);
 	}
 
@@ -388,12 +390,7 @@ class SetupDefinitionsTest {
 		assertTrue(edited.contains("\"jobtitle\":\"Clerk\""), edited);
 		assertEquals("Clerk", value("SELECT JOBTITLE FROM SDUser WHERE USERID = ?", Long.valueOf(user)));
 		// a file uploaded alone is then attached to the user
-		String boundary = "b" + System.nanoTime();
-		String file = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"filename\"; filename=\"badge.txt\"\r\n\r\nbadge\r\n--" + boundary + "--\r\n";
-		String uploaded = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/attachments")).header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
-				.POST(HttpRequest.BodyPublishers.ofString(file)).build(), HttpResponse.BodyHandlers.ofString()).body();
-		String attachment = new JSONObject(uploaded).getJSONObject("attachment").getString("id");
+		String attachment = uploaded("badge.txt", "badge");
 		String attached = api("PUT", "/users/" + user, "{\"user\":{\"attachments\":[{\"id\":\"" + attachment + "\"}]}}").body();
 		assertTrue(attached.contains("\"content_url\":\"/api/v3/users/" + user + "/attachments/" + attachment + "/download\""), attached);
 		assertEquals(attachment, value("SELECT ATTACHMENTID FROM UserAttachments WHERE USERID = ?", Long.valueOf(user)));
@@ -412,6 +409,37 @@ class SetupDefinitionsTest {
 		keysPast("PortalTechnicians", "ID");
 		String technician = api("GET", "/technicians/" + user, null).body();
 		assertTrue(technician.contains("/api/v3/technicians/" + user + "/attachments/" + attachment + "/download") && technician.contains("\"name\":\"Vera Byte\""), technician);
+	}
+
+	/** The id of a file uploaded alone (an attachment of no record yet), as the attachments' add keeps it. */
+	static String uploaded(String name, String content) throws Exception {
+		String boundary = "b" + System.nanoTime();
+		String file = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"filename\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
+		String uploaded = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/attachments")).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString(file)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		return new JSONObject(uploaded).getJSONObject("attachment").getString("id");
+	}
+
+	@Test
+	void aUserAddedWithAnAttachmentHasItAsHisRecordsWhichTheCleanupKeeps() throws Exception {
+		String attachment = uploaded("card.txt", "card");
+		String added = api("POST", "/users", "{\"user\":{\"name\":\"Cleo Card\",\"attachments\":[{\"id\":\"" + attachment + "\"}]}}").body();
+		String user = new JSONObject(added).getJSONObject("user").getString("id");
+		assertEquals(attachment, value("SELECT ATTACHMENTID FROM UserAttachments WHERE USERID = ?", Long.valueOf(user)));
+		assertEquals("TRUE", value("SELECT IS_ENTITY_ASSOCIATED FROM SDeskAttachment WHERE ATTACHMENTID = ?", Long.valueOf(attachment)));
+	}
+
+	@Test
+	void aUsersDepartmentEditMovesHisCIToTheDepartmentsSite() throws Exception {
+		String site = new JSONObject(api("POST", "/sites", "{\"site\":{\"name\":\"Harbour\"}}").body()).getJSONObject("site").getString("id");
+		// the department with its CI, as the department page adds it
+		post("/DepartmentDef.do", "mode=add&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department") + "&ciName=Docks&location=" + site);
+		String department = value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = ?", "Docks", Long.valueOf(site));
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Dex Docks\"}}").body()).getJSONObject("user").getString("id");
+		String moved = api("PUT", "/users/" + user, "{\"user\":{\"department\":{\"id\":\"" + department + "\"}}}").body();
+		assertTrue(moved.contains("\"status_code\":2000"), moved);
+		assertEquals(site, value("SELECT c.SITEID FROM CI c JOIN PortalUsers p ON p.CIID = c.CIID WHERE p.USERID = ?", Long.valueOf(user)));
 	}
 
 	@Test

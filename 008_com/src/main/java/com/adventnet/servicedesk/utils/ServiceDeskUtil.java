@@ -313,7 +313,7 @@ public class ServiceDeskUtil {
         return getUserFromLRUCache(userId instanceof Number ? ((Number) userId).longValue() : Long.valueOf(String.valueOf(userId)));
     }
 
-    /** The user's AaaUser, SDUser and contact rows, cached until they change. */
+    /** The user's AaaUser, SDUser, contact rows and help desks' entries (PortalUsers, with each one's CI), cached until they change. */
     public DataObject getUserFromLRUCache(Long userId) throws Exception {
         DataObject user = (DataObject) CacheUtil.getFromLRUCache("USER_DETAILS", userId);
         if (user == null) {
@@ -321,12 +321,13 @@ public class ServiceDeskUtil {
             query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
-            for (String table : new String[]{"AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo"}) {
+            query.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+            for (String table : new String[]{"AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "PortalUsers"}) {
                 query.addSelectColumn(Column.getColumn(table, "*"));
             }
             query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
             user = DBUtilities.getInstance().getRows(query);
-            CacheUtil.addToLRUCache("USER_DETAILS", userId, user, Arrays.asList("AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo"));
+            CacheUtil.addToLRUCache("USER_DETAILS", userId, user, Arrays.asList("AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "PortalUsers"));
         }
         return user;
     }
@@ -1096,9 +1097,14 @@ public class ServiceDeskUtil {
         return getAllDepartments();
     }
 
-    /** The rows of the departments that stand. */
+    /** The rows of the departments that stand, with each one's CI in a help desk (PortalDepartments), which the callers read from it too. */
     public DataObject getDepartmentDO() throws Exception {
-        return DBUtilities.getInstance().getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0));
+        SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+        query.addJoin(new Join("DepartmentDefinition", "PortalDepartments", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("PortalDepartments", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0));
+        return DBUtilities.getInstance().getRows(query);
     }
 
     /** The department's name (as getDepartmentName). */

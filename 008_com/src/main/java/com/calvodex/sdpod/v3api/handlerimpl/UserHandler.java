@@ -364,10 +364,6 @@ public class UserHandler extends DefaultEntityHandler {
     protected void updateDOForEdit(APIRequest apiRequest, DataObject dObj) throws Exception {
 
         super.updateDOForEdit(apiRequest, dObj);
-        // The attachments the user is given are a record's from now on, so the cleanup of unused uploads keeps them.
-        for (Iterator<?> rows = dObj.getRows("UserAttachments"); rows.hasNext();) {
-            DBUtilities.getInstance().updateColumnStatus("SDeskAttachment", "IS_ENTITY_ASSOCIATED", true, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), ((Row) rows.next()).get("ATTACHMENTID"), 0));
-        }
         UserAPIUtil.getInstance().userUpdateHandler(apiRequest, dObj, entity);
         Long ciTypeID = UserAPIUtil.getInstance().getCITypeID(apiRequest);
         Object isSchedule = MDHThreadLocal.getAdditionalInfo("isSchedule");
@@ -386,6 +382,10 @@ public class UserHandler extends DefaultEntityHandler {
                                                      DataObject olddo, NavigationInfo info,
                                                      EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
 
+        // The attachments the user is given (on add or edit) are a record's from now on, so the cleanup of unused uploads keeps them.
+        for (Iterator<?> rows = newdo.getRows("UserAttachments"); rows.hasNext();) {
+            DBUtilities.getInstance().updateColumnStatus("SDeskAttachment", "IS_ENTITY_ASSOCIATED", true, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), ((Row) rows.next()).get("ATTACHMENTID"), 0));
+        }
         if ("edit".equals(operation)) {
             AddCIForm form = new AddCIForm();
             if (!newBean.isNull("dataFrom")) {
