@@ -347,6 +347,19 @@ class CalvodexServletsTest {
 		assertEquals(200, signedIn.statusCode(), signedIn.body());
 	}
 
+	@Test
+	void anUploadedCsvOfUsersWithADepartmentColumnIsImportedWithTheDepartmentItAddsOnceAndFindsAfter() throws Exception {
+		long csv = upload("deptusers.csv", "Full name,Login,Password,Department\nDora Dept,dora.dept,Secret-1,Imports\nEli Dept,eli.dept,Secret-2,Imports\n".getBytes(StandardCharsets.UTF_8));
+		JSONObject input = new JSONObject().put("attachment_id", csv).put("file_format", "CSV").put("entity", "user").put("module", "users")
+				.put("addReferEntityIfNotExists", true).put("mappings", new JSONObject().put("user", new JSONObject().put("name", "Full name").put("login_name", "Login").put("password", "Password").put("department", "Department")));
+		HttpResponse<String> imported = get("module=users&submitaction=import&input_data=" + URLEncoder.encode(input.toString(), StandardCharsets.UTF_8), true);
+		assertEquals(200, imported.statusCode(), imported.body());
+		JSONObject result = new JSONObject(imported.body()).getJSONObject("import");
+		assertEquals(2, result.getInt("success"), imported.body());
+		assertEquals(0, result.getInt("failed"), imported.body());
+		assertEquals(1L, ((Number) row("SELECT COUNT(*) FROM DepartmentDefinition WHERE DEPTNAME = ?", "Imports").get(0)).longValue());
+	}
+
 	/** The web client's routes, read from <working folder>/../conf/ui_routes.json (a help desk's request keeps them in no cache): the shipped conf/ui_routes.json, as seen from target/. */
 	static HttpResponse<String> firstWebClientPage(String path, boolean signedIn) throws Exception {
 		String workingFolder = System.getProperty("user.dir");
@@ -445,6 +458,12 @@ class CalvodexServletsTest {
 		assertTrue(added.contains("\"status_code\":2000"), added);
 		String withAdded = api(showAll).body();
 		assertTrue(withAdded.contains("\"name\":\"leeds_sites\""), withAdded);
+		// a name that is no entity's (a custom view's), or none, has no filters to add or list
+		String customView = add.apply("{\"list_view_filter\":{\"name\":\"v\",\"display_name\":\"V\",\"module\":\"custom_view_site\"}}");
+		assertTrue(customView.contains("\"status_code\":4002"), customView);
+		HttpResponse<String> noModule = api("list_view_filters?input_data=" + URLEncoder.encode("{\"list_info\":{}}", StandardCharsets.UTF_8));
+		assertTrue(noModule.body().contains("\"status_code\":4002"), noModule.body());
+		assertEquals(302, get("ListViewFilterAction", "module=task", true).statusCode());
 
 		HttpResponse<String> page = get("ListViewFilterAction", "module=site", true);
 		assertEquals(200, page.statusCode(), page.body());

@@ -79,12 +79,13 @@ public class CustomFilterUtil {
         return isCustomViewFeatureEnabled(module);
     }
 
+    /** A name that is no entity's (such as a custom view's "custom_view_<module>", or none) has no filters to view or add. */
     public boolean isAllowedToViewFilter(Long userId, String module, JSONObject filterDetails) {
-        return getModuleInstance(module).isUserPermitted(userId, FilterOperation.VIEW_FILTER, filterDetails);
+        return Entity.getByName(module) != null && getModuleInstance(module).isUserPermitted(userId, FilterOperation.VIEW_FILTER, filterDetails);
     }
 
     public boolean isAllowedToAddFilter(Long userId, String module) {
-        return getModuleInstance(module).isUserPermitted(userId, FilterOperation.ADD_FILTER, null);
+        return Entity.getByName(module) != null && getModuleInstance(module).isUserPermitted(userId, FilterOperation.ADD_FILTER, null);
     }
 
     /** A filter added with a public or shared scope also needs the right to share filters. */
