@@ -143,14 +143,22 @@ class AssetInventoryTasksTest {
 		assertEquals("In Use", single("SELECT s.DISPLAYSTATE FROM Resources r JOIN ResourceState s ON r.RESOURCESTATEID = s.RESOURCESTATEID WHERE r.RESOURCEID = ?", id));
 	}
 
+	/** The mapping is added and edited over the v3 API; its edit asks the next run for a full scan again (SiteIPMappingListener). */
 	@Test
-	void siteIpMapRunsAFullScanOnceThenPartialOnes() throws Exception {
-		AssetActionsTest.insert("INSERT INTO SiteIPMapping (SITEID, IPADDRESS, HELPDESKID) SELECT SITEID, ?, (SELECT MIN(HELPDESKID) FROM HelpDeskDetails) FROM SiteDefinition WHERE ISDEFAULT",
-				"10.9.0.1-10.9.0.50");
+	void siteIpMapRunsAFullScanOnceThenPartialOnesUntilAMappingIsEdited() throws Exception {
+		Entity.initialize("target/test-classes/v3api", false, false);
+		JSONObject site = new JSONObject().put("id", String.valueOf(single("SELECT SITEID FROM SiteDefinition WHERE ISDEFAULT")));
+		APIRequest added = SDPAPIUtil.invokeAddAPI("site_ip_mapping", "/site_ip_mappings",
+				new JSONObject().put("site", site).put("ipaddress", "10.9.0.1-10.9.0.50"), null, true, false, false, false, null, false);
+		long id = added.result.getResultJSON(EntityOperation.ADD).getJSONObject("site_ip_mapping").getLong("id");
 		long before = System.currentTimeMillis();
 		Scheduler.runTask("com.calvodex.servicedesk.asset.task.SiteIpMapTask", null);
 		assertEquals("false", GlobalConfigUtil.getInstance().getGlobalConfigValue("NEED_FULL_SCAN", "SITE_IP_MAP"));
 		assertTrue(Long.parseLong(GlobalConfigUtil.getInstance().getGlobalConfigValue("LAST_SCAN_TIME", "SITE_IP_MAP")) >= before);
+		SDPAPIUtil.invokeUpdateAPI("site_ip_mapping", id, "/site_ip_mappings/" + id,
+				new JSONObject().put("ipaddress", "10.9.0.1-10.9.0.80"), null, true, false, false, false, null, false);
+		assertEquals("10.9.0.1-10.9.0.80", single("SELECT IPADDRESS FROM SiteIPMapping WHERE ID = ?", id));
+		assertEquals("true", GlobalConfigUtil.getInstance().getGlobalConfigValue("NEED_FULL_SCAN", "SITE_IP_MAP"));
 	}
 
 	static long workstation(String name) throws Exception {
