@@ -389,6 +389,13 @@ class PurchaseSoftwareContractActionsTest {
 				assertEquals("24x7 phone", rs.getString(2));
 				assertTrue(rs.getLong(3) > 0);
 			}
+			// a contract's notification mail ids: the contract form's (ContractDef.do, behind the Contracts licence); the import of
+			// the same row again updates the contract, keeps them and shows them read back
+			insert("INSERT INTO ContractNotificationMailIds (CONTRACTID, MAILID) SELECT CONTRACTID, ? FROM MaintenanceContract WHERE CUSTOMCONTRACTID = ?",
+					"ops@example.com,desk@example.com", "C-100");
+			page = get("ImportContract.do?operation=importContracts&csvfile=contracts.xls&custContractID=ID&contractName=Name&categoryID=Type&vendorID=Vendor"
+					+ "&fromDate=From&toDate=To&supportDetails=Support");
+			assertTrue(page.contains("NOTIFYMAILS=ops@example.com,desk@example.com,"), page);
 		} finally {
 			FileUtils.deleteDirectory(new File("Attachments"));
 			new File("failedContractsList_" + userId + ".xls").delete();
