@@ -3,6 +3,8 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.server.SDServer;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -27,6 +29,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
@@ -251,7 +255,26 @@ class ComEntityHandlersTest {
         JSONObject notification = listed.getJSONArray("user_notifications").getJSONObject(0);
         assertEquals("A role of the integration key Reader key was deleted: the key is inactive", notification.getString("display_message"), listed.toString());
         assertEquals("Today", notification.getJSONObject("client_time").getString("date"), listed.toString());
+        // marked read (mark_as_read) by the signed-in owner, it lowers his unread count by one
+        long before = unreadCount(user);
+        APIRequest read = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject(), Entity.getByName("user_notification"), notification.getLong("id")),
+                null, false, EntityOperation.UPDATE, false, user);
+        read.convenienceOperationName = "mark_as_read";
+        AuthUtil.setUserCredential(new Credential(user, "administrator", "local", "host", List.of("SDAdmin"), TimeZone.getDefault(), Locale.ENGLISH));
+        try {
+            assertEquals("success", run(read).getJSONObject("response_status").getString("status"));
+        } finally {
+            AuthUtil.setUserCredential(null);
+        }
+        assertEquals(before - 1, unreadCount(user));
     }
+
+    static long unreadCount(long user) throws Exception {
+        APIRequest count = APIRequest.getInstance(new InputData((JSONObject) null, Entity.getByName("user_notification"), null), null, false, EntityOperation.GET, false, user);
+        count.convenienceOperationName = "unread_count";
+        return run(count).getJSONObject("user_notification").getLong("unread_count");
+    }
+
     @Test
     void scheduledReportIsReadWithTheNamesOfTheReportsItsTaskSends() throws Exception {
         long input = insert("INSERT INTO Task_Input (ADMIN_STATUS) VALUES (?)", 3);

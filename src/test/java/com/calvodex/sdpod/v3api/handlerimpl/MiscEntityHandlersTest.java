@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.authentication.Credential;
-import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.SDServer;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -31,12 +28,9 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,7 +50,6 @@ class MiscEntityHandlersTest {
     static void start() throws Exception {
         home = Files.createTempDirectory("jmisc-home");
         System.setProperty("servicedesk.home", home.toString());
-        Files.copy(Path.of("conf", "NotificationHandler.xml"), Files.createDirectories(home.resolve("conf")).resolve("NotificationHandler.xml")); // the install's, read from its home
         com.adventnet.servicedesk.server.TestDatabase.use(URL);
         Entity.initialize("target/test-classes/v3api", false, false);
     }
@@ -74,12 +67,6 @@ class MiscEntityHandlersTest {
 
     private static JSONObject convenience(Entity entity, String operationName, EntityOperation operation) throws Exception {
         APIRequest request = APIRequest.getInstance(new InputData((JSONObject) null, entity, null), null, false, operation);
-        request.convenienceOperationName = operationName;
-        return call(request);
-    }
-
-    private static JSONObject convenience(Entity entity, String operationName, EntityOperation operation, long userId) throws Exception {
-        APIRequest request = APIRequest.getInstance(new InputData((JSONObject) null, entity, null), null, false, operation, false, userId);
         request.convenienceOperationName = operationName;
         return call(request);
     }
@@ -150,40 +137,6 @@ class MiscEntityHandlersTest {
         assertEquals("success", status(convenience(userNotification, "delete_all_read", EntityOperation.DELETE)));
         assertEquals(0, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = ?", user));
         assertEquals(1, count("SELECT COUNT(*) FROM UserNotifications WHERE USERID = ?", 77));
-    }
-
-    /** A notification marked read (mark_as_read, whose message its kind's shipped row gives) lowers the unread count by one. */
-    @Test
-    void aNotificationMarkedReadLowersTheUnreadCount() throws Exception {
-        Entity userNotification = Entity.getByName("user_notification");
-        long user = count("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
-        // the notification that the delete of an integration key's role raises for the key's owner, on the roles' page (RoleDef.do)
-        Tomcat tomcat = SDServer.start(0);
-        try {
-            ComEntityHandlersTest.roleDef(tomcat, "mode=add&name=Bell+readers&description=Read+only&addButton=Save");
-            long role = count("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Bell readers");
-            JSONObject key = call(new InputData(new JSONObject().put("name", "Bell key").put("technician_id", user)
-                    .put("roles", new JSONArray().put(new JSONObject().put("id", role))), Entity.getByName("integration_key"), null), EntityOperation.ADD);
-            assertEquals("success", status(key), key.toString());
-            ComEntityHandlersTest.roleDef(tomcat, "mode=delete&id=" + role + "&confirm_delete=true");
-        } finally {
-            tomcat.stop();
-            tomcat.destroy();
-        }
-        long notification = count("SELECT DYNAMICNOTIFICATIONID FROM DynamicNotifications WHERE NOTIFY_TYPE = ?", "integration-key-assigned-role-delete");
-        JSONObject listed = call(APIRequest.getInstance(new InputData(userNotification, new JSONObject().put("row_count", 100)), null, false, EntityOperation.GET, false, user));
-        assertTrue(listed.toString().contains("\"display_message\":\"A role of the integration key Bell key was deleted: the key is inactive\""), listed.toString());
-        long before = convenience(userNotification, "unread_count", EntityOperation.GET, user).getJSONObject("user_notification").getInt("unread_count");
-        APIRequest read = APIRequest.getInstance(InputData.getInputDataForCustomOperation(new JSONObject(), userNotification, notification), null, false, EntityOperation.UPDATE, false, user);
-        read.convenienceOperationName = "mark_as_read";
-        AuthUtil.setUserCredential(new Credential(user, "administrator", "local", "host", List.of("SDAdmin"), TimeZone.getDefault(), Locale.ENGLISH)); // signed in
-        try {
-            assertEquals("success", status(call(read)));
-        } finally {
-            AuthUtil.setUserCredential(null);
-        }
-        assertEquals(true, query("SELECT ISREAD FROM UserNotifications WHERE DYNAMICNOTIFICATIONID = ?", notification));
-        assertEquals(before - 1, convenience(userNotification, "unread_count", EntityOperation.GET, user).getJSONObject("user_notification").getInt("unread_count"));
     }
 
     private static List<String> names(Entity entity, JSONObject input, Long userId) throws Exception {

@@ -425,7 +425,7 @@ class WorkFlowActionDispatchersTest {
 	/** A webhook of the urgency module posting a JSON payload with the urgency's name to the server; gives its id. */
 	static long webhook(HttpServer server) throws Exception {
 		// the webhook and its payload by SQL: no path of the tree adds them (app_service_action serves get, list and execute;
-		// only the calendar integration writes ServiceAction rows)
+		// IntegrationUtil.saveServiceDetails writes the actions given it, and its one caller gives none)
 		long webhookId = execute("INSERT INTO ServiceAction (SERVICEID, ACTIONNAME, MODULE) SELECT SERVICEID, ?, ? FROM Services WHERE SERVICENAME = ?", "Tell the desk", "urgency", "webhooks");
 		execute("INSERT INTO ServiceRequestData (SERVICEACTIONID, DATA) VALUES (?, ?)", webhookId, "{\"text\":\"${{urgency.name}} was added\"}");
 		// written past the data layer: what the integrations cached from these tables goes
