@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.servicedesk.asset.thread.DCBundlingThread;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -109,7 +110,7 @@ class DesktopCentralServletsTest {
 				"{\"product_name\":\"desktopcentral\",\"hs_key\":\"dc-key\",\"action\":\"post_service_status\",\"value\":{\"status_code\":200,\"message\":\"started\"}}");
 		assertEquals("2000", new JSONObject(started.body()).getString("status_code"), started.body());
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof com.calvodex.servicedesk.asset.thread.DCBundlingThread) {
+			if (thread instanceof DCBundlingThread) {
 				thread.join(30_000);
 			}
 		}
