@@ -3709,6 +3709,8 @@ ALTER TABLE CIHistoryDetails ADD COLUMN IF NOT EXISTS PRIMARYKEY VARCHAR(250);
 ALTER TABLE Relationship ADD COLUMN IF NOT EXISTS RELATTRIBUTETABLENAME VARCHAR(250);
 ALTER TABLE Relationship ADD COLUMN IF NOT EXISTS RELATTRIBUTECOLUMNNAME VARCHAR(100);
 ALTER TABLE Relationship ADD COLUMN IF NOT EXISTS VIEWNAME VARCHAR(250);
+-- whether a relationship is shown (CMDBUtil.getAllRelationships loads the visible ones)
+ALTER TABLE Relationship ADD COLUMN IF NOT EXISTS ISVISIBLE BOOLEAN DEFAULT TRUE;
 -- 008_com's v3 API entities of handlers already in the build: the roles (entity "role",
 -- RoleEntityHandler: the service desk's roles, SDRoles, of the System service that no category holds)
 CREATE TABLE IF NOT EXISTS SDRoles (
