@@ -21,16 +21,17 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 /**
  * The software, purchase and contract actions and the approval servlets over HTTP on SDServer.start, signed in as the
@@ -100,6 +101,17 @@ class PurchaseSoftwareContractActionsTest {
 		return ps.executeQuery();
 	}
 
+	/** Adds a managed software of manufacturer 1 and category "Others" on the new-software form (SoftwareAdd.do), answering its id. */
+	static long addSoftware(String name) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet type = select(c, "SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?", "Managed");
+				ResultSet category = select(c, "SELECT SOFTWARECATEGORYID FROM SoftwareCategory WHERE SOFTWARECATEGORY = ?", "Others")) {
+			type.next();
+			category.next();
+			String page = get("SoftwareAdd.do?swAdd=Add&softwareName=" + name + "&type=" + type.getLong(1) + "&category=" + category.getLong(1) + "&softwareManufacturer=1&suiteRuleId=0");
+			return Long.parseLong(page.replaceAll("(?s).*<dt>softwareId</dt><dd>(\\d+)</dd>.*", "$1"));
+		}
+	}
+
 	static void assertShows(String page, String name, String value) {
 		assertTrue(page.contains("<dt>" + name + "</dt><dd>" + value + "</dd>"), page);
 	}
@@ -117,9 +129,8 @@ class PurchaseSoftwareContractActionsTest {
 	@Test
 	void reconcilingMergesTheOlderSoftwareIntoTheNewer() throws Exception {
 		grant("ViewInventoryWS");
-		String add = "INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?";
-		long older = insert(add, "Draw 9", 1, "Managed");
-		long newer = insert(add, "Draw 9.0", 1, "Managed");
+		long older = addSoftware("Draw+9");
+		long newer = addSoftware("Draw+9.0");
 		assertEquals("success", get("SoftwareHome.do?operation=softwareReconcile&softwareId=" + older + "&softwareId=" + newer));
 		try (Connection c = RelationalAPI.getInstance().newConnection(); ResultSet rs = select(c, "SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWAREID IN (?, ?)", older, newer)) {
 			assertTrue(rs.next());
@@ -132,7 +143,7 @@ class PurchaseSoftwareContractActionsTest {
 	@Test
 	void licenceDetailsCountTheLicencesByType() throws Exception {
 		grant("ViewInventoryWS");
-		long sw = insert("INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID, SOFTWARETYPEID) SELECT ?, ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?", "Paint 3", 1, "Managed");
+		long sw = addSoftware("Paint+3");
 		String page = get("SoftwareHome.do?operation=showLicenseDetails&softwareId=" + sw + "&selectedSiteId=-1");
 		assertTrue(page.contains("<dt>licensesByType</dt>") && !page.contains("operation_failed"), page);
 		insert("DELETE FROM SoftwareList WHERE SOFTWAREID = ?", sw);

@@ -46,14 +46,13 @@ class SoftwareContractListViewsTest {
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 		patched = workstation("ws-patched");
 		long unpatched = workstation("ws-unpatched");
-		software = insert("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) SELECT ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?", "Editor", "Managed");
-		insert("INSERT INTO SWComplianceDetails (SOFTWAREID, PURCHASED, INSTALLED) VALUES (?, ?, ?)", software, 5, 2);
+		software = software("Editor");
 		insert("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID, ISSUITEINSTALLATION) VALUES (?, ?, FALSE)", patched, software);
 		insert("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID, ISSUITEINSTALLATION) VALUES (?, ?, FALSE)", unpatched, software);
 		hotfix = insert("INSERT INTO HotFixList (HOTFIXNAME) VALUES (?)", "SP1");
 		execute("INSERT INTO HotFixSoftwareInfo (HOTFIXID, SOFTWAREID) VALUES (?, ?)", hotfix, software);
 		insert("INSERT INTO SystemHotFixInfo (WORKSTATIONID, HOTFIXID, INSTALLEDBY) VALUES (?, ?, ?)", patched, hotfix, "admin");
-		suite = insert("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) SELECT ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = ?", "Office Suite", "Managed");
+		suite = software("Office+Suite");
 		execute("INSERT INTO SuiteSoftwares (SUITESOFTWAREID, SOFTWAREID) VALUES (?, ?)", suite, software);
 		manufacturer = insert("INSERT INTO SoftwareManufacturer (NAME) VALUES (?)", "Acme");
 		long other = insert("INSERT INTO SoftwareManufacturer (NAME) VALUES (?)", "Globex");
@@ -80,6 +79,20 @@ class SoftwareContractListViewsTest {
 		long id = insert("INSERT INTO Resources (RESOURCENAME) VALUES (?)", name);
 		execute("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", id, name);
 		return id;
+	}
+
+	/** Adds a managed software of category "Others" on the new-software form (SoftwareAdd.do), which gives it its compliance row, answering its id. */
+	static long software(String name) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection();
+				PreparedStatement ps = c.prepareStatement("SELECT t.SOFTWARETYPEID, g.SOFTWARECATEGORYID FROM SoftwareType t, SoftwareCategory g WHERE t.SOFTWARETYPE = ? AND g.SOFTWARECATEGORY = ?")) {
+			ps.setString(1, "Managed");
+			ps.setString(2, "Others");
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				String page = view("SoftwareAdd.do?swAdd=Add&softwareName=" + name + "&type=" + rs.getLong(1) + "&category=" + rs.getLong(2) + "&suiteRuleId=0");
+				return Long.parseLong(page.replaceAll("(?s).*<dt>softwareId</dt><dd>(\\d+)</dd>.*", "$1"));
+			}
+		}
 	}
 
 	static long insert(String sql, Object... values) throws Exception {
