@@ -36,6 +36,14 @@ class DistributedAssetScanTest {
 		AssetActionsTest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 	}
 
+	/** Gives the administrator the key on the API page (API.do), as AssetActionsTest does. */
+	static void apiKey(String key) throws Exception {
+		Object admin = AssetInventoryTasksTest.single("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		for (String action : new String[] {"addapiuser", "updateapiuser"}) { // the update sets the key where he had one
+			AssetActionsTest.post(AssetActionsTest.base, "API.do", "action=" + action + "&apiUserName=" + admin + "&apiKeyValue=" + key + "&keyExpiryTime=-1&apiAccessStatus=Active");
+		}
+	}
+
 	@Test
 	void exportImportStaysBehindTheAssetsLicence() throws Exception {
 		assertTrue(AssetActionsTest.get("ExportImport.do").body().contains("not authorized"));
@@ -92,8 +100,7 @@ class DistributedAssetScanTest {
 			try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(zipFile))) {
 				entry(zip, "buildInfo.xml", "<BUILDINFO><BUILD number=\"100\"/></BUILDINFO>");
 			}
-			AssetActionsTest.insert("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) SELECT LOGIN_ID, ?, ? FROM AaaLogin WHERE NAME = ?",
-					com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("PUSH-KEY"), -1, "administrator");
+			apiKey("PUSH-KEY");
 			AssetActionsTest.insert("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "DISTRIBUTEDASSETSCANINFO", "BUILDNUMBER", "90-110");
 			String[][] settings = {{"ServerName", "localhost"}, {"ServerPort", String.valueOf(tomcat.getConnector().getLocalPort())}, {"ServerProtocol", "http"},
 					{"apiKey", "PUSH-KEY"}};
@@ -128,8 +135,7 @@ class DistributedAssetScanTest {
 		try {
 			Files.copy(Path.of("conf", "buildInfo.xml"), Files.createDirectories(home.resolve("conf")).resolve("buildInfo.xml"));
 			AssetInventoryTasksTest.workstation("ws-remote-site");
-			AssetActionsTest.insert("MERGE INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) KEY (LOGIN_ID) SELECT LOGIN_ID, ?, ? FROM AaaLogin WHERE NAME = ?",
-					com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("SITE-KEY"), -1, "administrator");
+			apiKey("SITE-KEY");
 			String[][] settings = {{"ServerName", "localhost"}, {"ServerPort", String.valueOf(tomcat.getConnector().getLocalPort())}, {"ServerProtocol", "http"},
 					{"apiKey", "SITE-KEY"}};
 			AssetActionsTest.insert("DELETE FROM ServerConfiguration");

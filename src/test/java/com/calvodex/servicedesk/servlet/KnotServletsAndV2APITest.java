@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.server.TestServer;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
@@ -198,7 +199,7 @@ class KnotServletsAndV2APITest {
 
 	@Test
 	void aWorkstationScanIsKeptForTheInventory() throws Exception {
-		Path scans = Path.of(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir(), "scannedxmls");
+		Path scans = Path.of(SDDataManager.getInstance().getRootDir(), "scannedxmls");
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "discoveryServlet/WsDiscoveryServlet?computerName=scanned-ws"))
 				.header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString("<?xml version=\"1.0\"?><DocRoot/>")).build();
 		try {
@@ -217,9 +218,11 @@ class KnotServletsAndV2APITest {
 		JSONObject noKey = new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "servlets/WebRemoteAPIServlet?wsId=1")).build(),
 				HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("operation").getJSONObject("result");
 		assertEquals(3005, noKey.getInt("statuscode"), noKey.toString());
-		String login = query("SELECT LOGIN_ID FROM AaaLogin WHERE NAME = ?", "administrator");
-		query("MERGE INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) KEY (LOGIN_ID) VALUES (?, ?, ?)", Long.valueOf(login),
-				com.calvodex.common.util.TechnicianKeyUtil.getInstance().getEncryptedTechKey("REMOTE-KEY"), -1);
+		// the key that the API page gives the administrator (API.do)
+		String admin = query("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		for (String action : new String[] {"addapiuser", "updateapiuser"}) { // the update sets the key where he had one
+			send("POST", "API.do", "action=" + action + "&apiUserName=" + admin + "&apiKeyValue=REMOTE-KEY&keyExpiryTime=-1&apiAccessStatus=Active");
+		}
 		HttpResponse<String> wrongKey = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "servlets/WebRemoteAPIServlet?wsId=1"))
 				.header("TECHNICIAN_KEY", "OTHER-KEY").build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(3007, new JSONObject(wrongKey.body()).getJSONObject("operation").getJSONObject("result").getInt("statuscode"), wrongKey.body());
