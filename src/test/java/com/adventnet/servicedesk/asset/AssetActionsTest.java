@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.server.TestServer;
 
 import java.io.File;
@@ -278,10 +280,10 @@ class AssetActionsTest {
 		long ciType = (Long) AssetInventoryTasksTest.single("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", type);
 		insert("UPDATE CIType SET TABLENAME = ? WHERE TYPEID = ?", "CIType_" + ciType, ciType);
 		insert("INSERT INTO CITypeHierarchy (TYPEID, PARENTTYPEID, CHILDLEVEL) SELECT ?, TYPEID, ? FROM CIType WHERE TYPENAME = ?", ciType, 1, "Base Element");
-		com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance();
-		com.adventnet.servicedesk.cmdb.util.CMDBUtil.createTableForCI("CIType_" + ciType, "BaseElement", false);
+		CMDBUtil.getInstance();
+		CMDBUtil.createTableForCI("CIType_" + ciType, "BaseElement", false);
 		insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?)", product, typeId);
-		com.adventnet.persistence.cache.CacheManager.tablesChanged(Arrays.asList("ComponentType", "CIType", "CITypeHierarchy", "ComponentDefinition"));
+		CacheManager.tablesChanged(Arrays.asList("ComponentType", "CIType", "CITypeHierarchy", "ComponentDefinition"));
 		return new long[] {(Long) AssetInventoryTasksTest.single("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", product), ciType};
 	}
 

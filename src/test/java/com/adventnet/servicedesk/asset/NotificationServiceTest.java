@@ -111,7 +111,7 @@ class NotificationServiceTest {
 	@Test
 	void reopenedRequestLosesItsFirstCallResolution() throws Exception {
 		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE) VALUES (?, ?)", 921, "Printer jam");
-		sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, ISFCR) SELECT ?, STATUSID, TRUE FROM StatusDefinition WHERE INTERNALNAME = ?", 921, "Resolved");
+		sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, ISFCR) SELECT ?, STATUSID, ? FROM StatusDefinition WHERE INTERNALNAME = ?", 921, true, "Resolved");
 
 		DataObject states = DataAccess.get("WorkOrderStates", is("WorkOrderStates", "WORKORDERID", 921L));
 		Row state = states.getFirstRow("WorkOrderStates");

@@ -19,6 +19,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -73,7 +74,7 @@ class SignInTest {
 	void aSignedInRequestRunsInTheUsersHelpDesk() throws Exception {
 		// a requester added over the API; his page reads his CI in the request's help desk
 		HttpResponse<String> added = post("/api/v3/users", "input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"SignIn Requester\"}}", StandardCharsets.UTF_8));
-		String id = new org.json.JSONObject(added.body()).getJSONObject("user").getString("id");
+		String id = new JSONObject(added.body()).getJSONObject("user").getString("id");
 		String page = get("/RequesterDef.do?id=" + id, "administrator", "administrator").body();
 		assertTrue(page.contains("<dt>ciTypeId</dt>"), page);
 		assertFalse(page.contains("<dt>operation_failed</dt>"), page);

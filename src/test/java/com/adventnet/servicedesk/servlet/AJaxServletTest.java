@@ -62,7 +62,7 @@ class AJaxServletTest {
 	@Test
 	void theDrillDownCountsTheRequestsThatItsCriteriaKeepByEachField() throws Exception {
 		update("INSERT INTO ModeDefinition (MODEID, MODENAME) VALUES (?, ?)", 951, "Phone");
-		update("INSERT INTO WorkOrder (WORKORDERID, TITLE, MODEID) VALUES (?, ?, ?), (?, ?, ?), (?, ?, NULL)", 9901, "Printer", 951, 9902, "Mouse", 951, 9903, "Screen");
+		update("INSERT INTO WorkOrder (WORKORDERID, TITLE, MODEID) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)", 9901, "Printer", 951, 9902, "Mouse", 951, 9903, "Screen", null);
 		String report = get("servlets/AJaxServlet?action=getReportData&search=Mode@Phone-Stat@None").body();
 		assertTrue(report.startsWith("Mode~{Phone=2}&Stat~{None=2}&Technician~{None=2}&SLA~{None=2}&"), report);
 	}

@@ -25,6 +25,11 @@ import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.Base64;
 
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -32,10 +37,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 /** The setup and administration Struts actions (struts-config.xml) over HTTP on SDServer.start, as a signed-in user or none. */
 @Tag("own-database")

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -76,7 +77,7 @@ class SetupSettingsTest {
 	@Test
 	void aRequesterIsDeletedFromTheSearch() throws Exception {
 		String added = send("/api/v3/users", "input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Rita Gone\"}}", StandardCharsets.UTF_8)).body();
-		String user = new org.json.JSONObject(added).getJSONObject("user").getString("id");
+		String user = new JSONObject(added).getJSONObject("user").getString("id");
 		assertTrue(send("/SearchRequester.do", "deleteButton=Delete&req_Id=" + user).body().contains("requesterdeletemsg"));
 		assertEquals("RESIGNED", value("SELECT STATUS FROM PortalUsers WHERE USERID = ?", Long.valueOf(user)));
 		assertTrue(!get("/api/v3/users").contains("Rita Gone"));

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.admin.util.AdminUtil;
+import com.adventnet.servicedesk.server.TestDatabase;
 import com.adventnet.servicedesk.setup.util.ADUtil;
 import com.adventnet.taskengine.Scheduler;
 
@@ -42,7 +44,7 @@ class SetupTasksTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:setuptasks;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		TestDatabase.use("jdbc:h2:mem:setuptasks;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		RelationalAPI.init();
 	}
 
@@ -239,6 +241,6 @@ class SetupTasksTest {
 				+ " JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE s.SCHEDULE_NAME = ? AND i.SCHEDULE_TIME IS NOT NULL", "ADFullUserSyncSchedule"));
 		// switched off, its task input is disabled
 		assertEquals("Success", ADUtil.getInstance().updateSchedule(false, null, null, request, "ADFullUserSyncTemplate", "ADFullUserSyncSchedule").getString("status"));
-		assertFalse(com.adventnet.servicedesk.admin.util.AdminUtil.getInstance().isScheduleEnabled("ADFullUserSyncTemplate"));
+		assertFalse(AdminUtil.getInstance().isScheduleEnabled("ADFullUserSyncTemplate"));
 	}
 }

@@ -49,21 +49,21 @@ class ReportWidgetActionTest {
 					HttpResponse.BodyHandlers.ofString());
 			assertEquals(201, added.statusCode(), added.body());
 		}
-		update("INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, ENTITY_NAME, IS_API) VALUES (?, ?, ?, TRUE)", 50, "Sites", "site");
+		update("INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, ENTITY_NAME, IS_API) VALUES (?, ?, ?, ?)", 50, "Sites", "site", true);
 		// a tabular report with a pie chart of the sites by description, and a matrix of description x name
 		update("INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, REPORT_TITLE, MODULE_ID, REPORTTYPE_ID, IS_PUBLIC, OWNERID, CHART_ID) "
-				+ "SELECT ?, ?, ?, ?, ?, TRUE, USER_ID, ? FROM AaaLogin WHERE NAME = ?", 7, "Sites", "Sites by description", 50, 1, 1, "administrator");
+				+ "SELECT ?, ?, ?, ?, ?, ?, USER_ID, ? FROM AaaLogin WHERE NAME = ?", 7, "Sites", "Sites by description", 50, 1, true, 1, "administrator");
 		update("INSERT INTO CustomReport_DisplayCols (REPORTID, COLUMN_NAME, COLUMN_ORDER) VALUES (?, ?, ?)", 7, "name", 1);
 		// the report's filter leaves South out
 		update("INSERT INTO CustomReportFilterColumns (REPORTID, ORDERID, COLUMN_NAME, CRITERIA_NAME, \"VALUE\", MATCH_TYPE) VALUES (?, ?, ?, ?, ?, ?)", 7, 1, "name", "is", "[\"North\",\"West\"]", "AND");
 		update("INSERT INTO PieChartProperties (REPORTID, FIRST_GROUP_COLUMNNAME, SECOND_GROUP_COLUMNNAME) VALUES (?, ?, ?)", 7, "description", "description");
 		update("INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, REPORT_TITLE, MODULE_ID, REPORTTYPE_ID, IS_PUBLIC, OWNERID) "
-				+ "SELECT ?, ?, ?, ?, ?, TRUE, USER_ID FROM AaaLogin WHERE NAME = ?", 8, "Site grid", "Site grid", 50, 3, "administrator");
+				+ "SELECT ?, ?, ?, ?, ?, ?, USER_ID FROM AaaLogin WHERE NAME = ?", 8, "Site grid", "Site grid", 50, 3, true, "administrator");
 		update("INSERT INTO MatrixReportDetails (REPORTID, GROUP_LEFT_COLUMNNAME, GROUP_TOP_COLUMNNAME) VALUES (?, ?, ?)", 8, "description", "name");
 		update("INSERT INTO Widgets (WIDGETID, NAME, TYPE) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)", 1, "Sites pie", "Chart", 2, "Site grid", "Matrix", 3, "Someone else's", "Chart");
-		update("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) SELECT ?, ?, USER_ID, FALSE FROM AaaLogin WHERE NAME = ?", 1, 7, "administrator");
-		update("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) SELECT ?, ?, USER_ID, FALSE FROM AaaLogin WHERE NAME = ?", 2, 8, "administrator");
-		update("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) VALUES (?, ?, ?, FALSE)", 3, 7, -5);
+		update("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) SELECT ?, ?, USER_ID, ? FROM AaaLogin WHERE NAME = ?", 1, 7, false, "administrator");
+		update("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) SELECT ?, ?, USER_ID, ? FROM AaaLogin WHERE NAME = ?", 2, 8, false, "administrator");
+		update("INSERT INTO ReportWidget (WIDGETID, REPORTID, CREATEDBY, ISPUBLIC) VALUES (?, ?, ?, ?)", 3, 7, -5, false);
 	}
 
 	static void update(String sql, Object... values) throws Exception {

@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestDatabase;
+import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.validator.NotificationTemplateValidator;
+import com.calvodex.servicedesk.imports.CustomModuleImportAgent;
+import com.calvodex.servicedesk.imports.ImportUtil;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -50,7 +54,7 @@ class CalvodexServletsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:webcalvodexservlets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		TestDatabase.use("jdbc:h2:mem:webcalvodexservlets;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		RelationalAPI.init();
 		// a custom module whose non-login access is not configured (no nonlogin feature)
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, HANDLER, ENTITY_TYPE) VALUES (?, ?, ?, ?, ?, ?)",
@@ -115,7 +119,7 @@ class CalvodexServletsTest {
 
 	@Test
 	void aCustomModulesImportGoesToItsAgentWhichRefusesItWithoutTheCustomModulesLicence() throws Exception {
-		assertTrue(com.calvodex.servicedesk.imports.ImportUtil.getModuleInstance("cm_item") instanceof com.calvodex.servicedesk.imports.CustomModuleImportAgent);
+		assertTrue(ImportUtil.getModuleInstance("cm_item") instanceof CustomModuleImportAgent);
 		HttpResponse<String> refused = get("module=cm_item&submitaction=import_history", true);
 		assertEquals(302, refused.statusCode());
 		assertTrue(refused.headers().firstValue("Location").orElse("").endsWith("/jsp/AuthError.jsp"));
@@ -145,7 +149,7 @@ class CalvodexServletsTest {
 	/** A custom function's callback taken back from outside loses its token (CustomFunctionListener). */
 	@Test
 	void aCustomFunctionNoLongerExposedAsACallbackLosesItsToken() throws Exception {
-		long id = execute("INSERT INTO CustomFunctionDetails (NAME, APINAME, TYPE, ISCALLBACKEXPOSED, AUTHTOKEN) VALUES (?, ?, ?, TRUE, ?)", "hook", "hook", "callback", "TOKEN");
+		long id = execute("INSERT INTO CustomFunctionDetails (NAME, APINAME, TYPE, ISCALLBACKEXPOSED, AUTHTOKEN) VALUES (?, ?, ?, ?, ?)", "hook", "hook", "callback", true, "TOKEN");
 		APIRequest update = SDPAPIUtil.invokeUpdateAPI("custom_function", id, null, new JSONObject().put("is_callback_exposed", false), null, true, true, false, false, new HashMap<>(), false);
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(update), update.er.getResultJSON(EntityOperation.UPDATE).toString());
 		List<Object> row = row("SELECT ISCALLBACKEXPOSED, AUTHTOKEN FROM CustomFunctionDetails WHERE FUNCTIONID = ?", id);
@@ -202,7 +206,7 @@ class CalvodexServletsTest {
 	 */
 	@Test
 	void pagesNeedASignedInUserOrATechniciansKeyAndWidgetPagesAreNeverServed() throws Exception {
-		com.calvodex.common.util.TechnicianKeyUtil keys = com.calvodex.common.util.TechnicianKeyUtil.getInstance();
+		TechnicianKeyUtil keys = TechnicianKeyUtil.getInstance();
 		execute("INSERT INTO TechnicianKeyDefinition (LOGIN_ID, TECHNICIANKEY, VALIDITY) VALUES (?, ?, ?), (?, ?, ?)",
 				9001, keys.getEncryptedTechKey("KEY-VALID"), -1, 9002, keys.getEncryptedTechKey("KEY-OLD"), 1000);
 		HttpResponse<String> widget = get("/widgets/Dashboard1.html", null);

@@ -4,7 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceImpl;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestDatabase;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.taskengine.Scheduler;
+import com.adventnet.taskengine.Task;
+import com.adventnet.taskengine.TaskContext;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,7 +58,7 @@ class ServletsAndV2APITest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:servletsv2;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		TestDatabase.use("jdbc:h2:mem:servletsv2;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
 	}
@@ -158,7 +166,7 @@ class ServletsAndV2APITest {
 		assertEquals("1", query("SELECT COUNT(*) FROM Task_Input t, TaskEngine_Task e WHERE t.TASK_ID = e.TASK_ID AND e.TASK_NAME = ? AND t.SCHEDULE_ID = ?", "CustomScheduleTemplate", id));
 
 		String instance = query("SELECT INSTANCE_ID FROM Task_Input WHERE SCHEDULE_ID = ?", id);
-		com.adventnet.taskengine.Scheduler.runTask("com.calvodex.servicedesk.service.CustomSchedule", com.adventnet.taskengine.Scheduler.runInput(Long.valueOf(instance)));
+		Scheduler.runTask("com.calvodex.servicedesk.service.CustomSchedule", Scheduler.runInput(Long.valueOf(instance)));
 		assertEquals("scheduled", query("SELECT RESULT FROM Custom_Schedule WHERE SCHEDULE_ID = ?", id).trim());
 		JSONObject shown = new JSONObject(send("GET", "sdpapi/v2/custom_schedules/" + id, null).body()).getJSONObject("custom_schedules");
 		assertEquals("Greeting", shown.getString("name"), shown.toString());
@@ -213,11 +221,11 @@ class ServletsAndV2APITest {
 		System.setProperty("servicedesk.home", home.getPath());
 		System.setProperty("server.dir", new File(home, "bin").getPath());
 		try {
-			com.adventnet.taskengine.Scheduler.runTask("com.calvodex.servicedesk.fos.MonitorReplFilesSchedule", null);
+			Scheduler.runTask("com.calvodex.servicedesk.fos.MonitorReplFilesSchedule", null);
 			assertTrue(!journal.exists(), "not started through the failover service");
 			new File(home, "fos").mkdirs();
 			Files.writeString(new File(home, "fos/SDPFosStart.txt").toPath(), "");
-			com.adventnet.taskengine.Scheduler.runTask("com.calvodex.servicedesk.fos.MonitorReplFilesSchedule", null);
+			Scheduler.runTask("com.calvodex.servicedesk.fos.MonitorReplFilesSchedule", null);
 			assertEquals("CREATE 4 bin/custom/logo.png", Files.readString(journal.toPath()).trim());
 		} finally {
 			new File("FileLastModifiedList.properties").delete();
@@ -230,10 +238,10 @@ class ServletsAndV2APITest {
 	}
 
 	/** A scheduled task that counts its runs. */
-	public static class CountedRun implements com.adventnet.taskengine.Task {
+	public static class CountedRun implements Task {
 		static final AtomicInteger RUNS = new AtomicInteger();
 
-		public void executeTask(com.adventnet.taskengine.TaskContext context) {
+		public void executeTask(TaskContext context) {
 			RUNS.incrementAndGet();
 		}
 
@@ -252,17 +260,17 @@ class ServletsAndV2APITest {
 				yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DATE), 0);
 		update("INSERT INTO ScheduleDetails (SCHEDULE_ID, FREQUENCY, AFTEROCCURRENCES, REPETITIONSCOMPLETED) VALUES (?, ?, ?, ?)", scheduleId, "daily", 1, 0);
 		// The task input as SchedulerUtil.addScheduleDetails makes it for a schedule that ends after its occurrences.
-		com.adventnet.persistence.Row taskInput = new com.adventnet.persistence.Row("Task_Input");
+		Row taskInput = new Row("Task_Input");
 		taskInput.set("SCHEDULE_ID", scheduleId);
 		taskInput.set("ADMIN_STATUS", 3);
-		com.adventnet.persistence.Row handler = new com.adventnet.persistence.Row("Default_Task_Input");
+		Row handler = new Row("Default_Task_Input");
 		handler.set(1, taskInput.get(1));
 		handler.set("VARIABLE_NAME", "task.completion.handler");
 		handler.set("VARIABLE_VALUE", "com.calvodex.servicedesk.utils.SchedulerCompletionHandler");
-		com.adventnet.persistence.DataObject input = com.adventnet.persistence.PersistenceImpl.getInstance().constructDataObject();
+		DataObject input = PersistenceImpl.getInstance().constructDataObject();
 		input.addRow(taskInput);
 		input.addRow(handler);
-		com.adventnet.servicedesk.utils.ResourcesUtil.getInstance().getTaskEngine().scheduleTask("CountedRunSchedule", "CountedRunTemplate", input, 5, 1, 0);
+		ResourcesUtil.getInstance().getTaskEngine().scheduleTask("CountedRunSchedule", "CountedRunTemplate", input, 5, 1, 0);
 
 		for (int i = 0; i < 100 && !"4".equals(query("SELECT ADMIN_STATUS FROM Task_Input WHERE SCHEDULE_ID = ?", scheduleId)); i++) {
 			Thread.sleep(100);

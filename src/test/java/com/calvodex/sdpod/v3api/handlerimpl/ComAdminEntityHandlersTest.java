@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
+import com.adventnet.servicedesk.server.TestDatabase;
+import com.adventnet.taskengine.util.CalendarRowConfig;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
@@ -49,7 +53,7 @@ class ComAdminEntityHandlersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        com.adventnet.servicedesk.server.TestDatabase.use(URL);
+        TestDatabase.use(URL);
         Entity.initialize("target/test-classes/v3api", false, false);
     }
 
@@ -154,7 +158,7 @@ class ComAdminEntityHandlersTest {
         long notificationId = insert("INSERT INTO Notification (NOTIFICATIONTITLE) VALUES (?)", "Disk replaced");
         NavigationInfo underNotification = new NavigationInfo(notification, notificationId, notification.getFieldByName("attachments"), null);
         // the caller hands on the notification's record, as AttachmentListener reads it
-        com.calvodex.sdpod.v3api.bean.EntityBeanObject parent = com.calvodex.sdpod.v3api.bean.EntityBeanObject.getNewBeanObject(notification);
+        EntityBeanObject parent = EntityBeanObject.getNewBeanObject(notification);
         parent.put("has_attachments", false);
         underNotification.setParentBean(parent);
         JSONObject added = call(new InputData(new JSONObject().put("name", "report.pdf").put("module", "Request")
@@ -185,7 +189,7 @@ class ComAdminEntityHandlersTest {
         Entity notification = Entity.getByName("notification");
         NavigationInfo underNotification = new NavigationInfo(notification, insert("INSERT INTO Notification (NOTIFICATIONTITLE) VALUES (?)", "Fan"),
                 notification.getFieldByName("attachments"), null);
-        underNotification.setParentBean(com.calvodex.sdpod.v3api.bean.EntityBeanObject.getNewBeanObject(notification));
+        underNotification.setParentBean(EntityBeanObject.getNewBeanObject(notification));
         JSONObject added = call(new InputData(new JSONObject().put("name", "notes.txt").put("module", "Request")
                 .put("attached_on", new JSONObject().put("value", String.valueOf(System.currentTimeMillis()))), attachment, null), underNotification, EntityOperation.ADD);
         Path file = Path.of(AttachmentUtil.getInstance().getAbsolutePath(added.getJSONObject("attachment").getString("path")));
@@ -204,11 +208,11 @@ class ComAdminEntityHandlersTest {
         Entity scheduler = Entity.getByName("scheduler");
         long id = insert("INSERT INTO Schedule (SCHEDULE_NAME) VALUES (?)", "Weekly backup_1");
         insert("INSERT INTO ScheduleDetails (SCHEDULE_ID, FREQUENCY) VALUES (?, ?)", id, "weekly");
-        com.adventnet.taskengine.util.CalendarRowConfig weekly = new com.adventnet.taskengine.util.CalendarRowConfig();
+        CalendarRowConfig weekly = new CalendarRowConfig();
         weekly.setScheduleType("WEEKLY");
         weekly.setSkipFrequency(2);
         weekly.setDaysOfWeek(new int[] {2, 6});
-        com.adventnet.persistence.Row row = weekly.toCalendarRow();
+        Row row = weekly.toCalendarRow();
         insert("INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, SKIP_FREQUENCY, DAY_OF_WEEK) VALUES (?, ?, ?, ?, ?)", id,
                 row.get("REPEAT_FREQUENCY"), row.get("TIME_OF_DAY"), row.get("SKIP_FREQUENCY"), row.get("DAY_OF_WEEK"));
         JSONObject got = call(new InputData((JSONObject) null, scheduler, id), null, EntityOperation.GET).getJSONObject("scheduler");
@@ -242,7 +246,7 @@ class ComAdminEntityHandlersTest {
 
     static String names(JSONObject listed, String plural) {
         StringBuilder names = new StringBuilder();
-        org.json.JSONArray records = listed.optJSONArray(plural);
+        JSONArray records = listed.optJSONArray(plural);
         for (int i = 0; records != null && i < records.length(); i++) {
             names.append(names.length() == 0 ? "" : ",").append(records.getJSONObject(i).optString("name"));
         }

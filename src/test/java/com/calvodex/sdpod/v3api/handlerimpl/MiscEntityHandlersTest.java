@@ -138,7 +138,7 @@ class MiscEntityHandlersTest {
         long user = ServiceDeskUtil.getInstance().getSystemUser();
         execute("INSERT INTO DynamicNotifications (DYNAMICNOTIFICATIONID, MODULE, NOTIFY_TYPE) VALUES (?, ?, ?), (?, ?, ?)",
                 901, "Request", "req-assign", 902, "Request", "req-assign");
-        execute("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD) VALUES (?, ?, FALSE), (?, ?, FALSE), (?, ?, FALSE)", 901, user, 902, user, 902, 77);
+        execute("INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)", 901, user, false, 902, user, false, 902, 77, false);
         assertEquals(2, convenience(userNotification, "unread_count", EntityOperation.GET).getJSONObject("user_notification").getInt("unread_count"));
 
         assertEquals("success", status(convenience(userNotification, "mark_all_as_read", EntityOperation.UPDATE)));
@@ -288,8 +288,8 @@ class MiscEntityHandlersTest {
         Entity tfa = Entity.getByName("tfa");
         execute("INSERT INTO IDSFwEndpointAccessRule (ACCESS_RULE_ID, DISPLAY_NAME) VALUES (?, ?)", 2, "OPERATION_TFA_1");
         execute("INSERT INTO AdminAuditHistory (HISTORYID, OPERATION, OPERATIONOWNERID, OPERATIONTIME, ENTITY, ENTITYID, HELPDESKID) VALUES"
-                + " (?, ?, ?, ?, ?, ?, NULL), (?, ?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?, NULL)",
-                701, "edit", 1, 1000, "tfa", 2, 702, "edit", 1, 2000, "tfa", 2, 5, 703, "edit", 1, 3000, "survey", 2);
+                + " (?, ?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?, ?)",
+                701, "edit", 1, 1000, "tfa", 2, null, 702, "edit", 1, 2000, "tfa", 2, 5, 703, "edit", 1, 3000, "survey", 2, null);
         execute("INSERT INTO AdminAuditHistoryDiff (HISTORYID, COLUMNNAME, PREV_VALUE, CURRENT_VALUE) VALUES"
                 + " (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)", 701, "custom_menus", "disabled", "enabled", 702, "custom_menus", "enabled", "disabled", 703, "name", "a", "b");
         APIRequest request = APIRequest.getInstance(new InputData((JSONObject) null, tfa, 2L), null, false, EntityOperation.GET);

@@ -7,6 +7,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.v3api.utils.FileInfoUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
@@ -35,6 +36,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
@@ -106,10 +108,10 @@ class V3APIServletTest {
 			user.next();
 			admin = user.getLong(1);
 		}
-		com.calvodex.mdh.MDHSettings.getInstance().reloadHelpdeskTableRelatedCache();
-		com.calvodex.mdh.MDHSettings.getInstance().updateUserDefaultHelpdesk(null, admin, desk);
+		MDHSettings.getInstance().reloadHelpdeskTableRelatedCache();
+		MDHSettings.getInstance().updateUserDefaultHelpdesk(null, admin, desk);
 		HttpResponse<String> listed = send("GET", "accessibleportals", null);
-		org.json.JSONArray portals = new JSONObject(listed.body()).optJSONArray("accessibleportal");
+		JSONArray portals = new JSONObject(listed.body()).optJSONArray("accessibleportal");
 		assertTrue(portals != null, listed.body());
 		assertEquals(2, portals.length(), listed.body());
 		JSONObject it = portals.getJSONObject(0), facilities = portals.getJSONObject(1);

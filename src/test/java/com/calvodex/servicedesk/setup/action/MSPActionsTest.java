@@ -1,12 +1,14 @@
 package com.calvodex.servicedesk.setup.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.sdpod.v3api.bean.UserBean;
 import com.calvodex.servicedesk.setup.util.MSPDCTechnicianUtil;
+import com.calvodex.servicedesk.utils.MSPDCFormUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -157,8 +159,8 @@ class MSPActionsTest {
 			setting("DesktopCentral", "PORT", String.valueOf(dc.getAddress().getPort()));
 			setting("DesktopCentral", "APIKEY", "dc-key");
 			// the packages' customers are the MSP edition's accounts, which this program is not licensed for
-			IllegalStateException refused = org.junit.jupiter.api.Assertions.assertThrows(IllegalStateException.class,
-					() -> com.calvodex.servicedesk.utils.MSPDCFormUtil.getInstance().updateDCSoftwareInfo(packages));
+			IllegalStateException refused = assertThrows(IllegalStateException.class,
+					() -> MSPDCFormUtil.getInstance().updateDCSoftwareInfo(packages));
 			assertEquals("The MSP edition is not licensed", refused.getMessage());
 			assertTrue(asked.size() == 1 && asked.get(0).contains("action=getVersionDetails"), asked.toString());
 		} finally {

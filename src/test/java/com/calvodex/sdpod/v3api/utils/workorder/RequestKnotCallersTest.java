@@ -5,7 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.common.ProblemAndChangeUtil;
+import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
+import com.adventnet.servicedesk.problem.ProblemManagementUtil;
+import com.adventnet.servicedesk.server.TestDatabase;
 import com.adventnet.servicedesk.tasks.TaskScopeUtils;
+import com.adventnet.servicedesk.tasks.TaskSummaryUtils;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.util.TaskTemplateUtil;
 import com.calvodex.sdpod.v3api.utils.TaskDependencyUtil;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
@@ -15,6 +24,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import org.json.JSONArray;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.release.utils.ReleaseUtil;
+import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.servicedesk.utils.CommonUtil;
 
 import java.sql.Connection;
@@ -41,8 +51,8 @@ class RequestKnotCallersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        com.adventnet.servicedesk.server.TestDatabase.use(URL);
-        com.calvodex.sdpod.v3api.entity.Entity.initialize("target/test-classes/v3api", false, false);
+        TestDatabase.use(URL);
+        Entity.initialize("target/test-classes/v3api", false, false);
         RelationalAPI.init();
     }
 
@@ -105,9 +115,9 @@ class RequestKnotCallersTest {
         long mine = insert("INSERT INTO TaskDetails (TITLE, OWNERID, SCHEDULEDSTARTTIME) VALUES (?, ?, ?)", "Visit the branch", 71L, now);
         insert("INSERT INTO TaskDetails (TITLE, OWNERID, SCHEDULEDSTARTTIME) VALUES (?, ?, ?)", "Visit next week", 71L, now + 7L * 24 * 3600 * 1000);
         insert("INSERT INTO TaskDetails (TITLE, OWNERID, SCHEDULEDSTARTTIME) VALUES (?, ?, ?)", "Someone else's visit", 72L, now);
-        com.adventnet.ds.query.SelectQuery query = com.adventnet.servicedesk.tasks.TaskSummaryUtils.getInstance().getSelectQueryForTaskDetails(false);
-        query.setCriteria(com.adventnet.servicedesk.tasks.TaskSummaryUtils.getInstance().getCriteriaForType("All", "Today", 71L));
-        com.adventnet.persistence.DataObject today = com.adventnet.persistence.DataAccess.get(query);
+        SelectQuery query = TaskSummaryUtils.getInstance().getSelectQueryForTaskDetails(false);
+        query.setCriteria(TaskSummaryUtils.getInstance().getCriteriaForType("All", "Today", 71L));
+        DataObject today = DataAccess.get(query);
         assertEquals(1, today.size("TaskDetails"));
         assertEquals(mine, ((Number) today.getFirstValue("TaskDetails", "TASKID")).longValue());
     }
@@ -135,14 +145,14 @@ class RequestKnotCallersTest {
     @Test
     void aProblemsNoticeIsFilledFromItsRow() throws Exception {
         long problem = insert("INSERT INTO Problem (TITLE, DESCRIPTION) VALUES (?, ?)", "Mail <queue> stalls", "Since Monday");
-        com.adventnet.persistence.DataObject problemDO = com.adventnet.servicedesk.problem.ProblemManagementUtil.getInstance().getProblemDO(String.valueOf(problem));
-        com.adventnet.servicedesk.helpdesk.util.NotificationUtil notices = com.adventnet.servicedesk.helpdesk.util.NotificationUtil.getInstance();
+        DataObject problemDO = ProblemManagementUtil.getInstance().getProblemDO(String.valueOf(problem));
+        NotificationUtil notices = NotificationUtil.getInstance();
         assertEquals("Problem " + problem + ": Mail &lt;queue&gt; stalls",
                 notices.getReplacedString("Problem $ProblemID: $Title", problemDO, notices.getReplaceListForProblem(), true));
-        assertEquals("/problems/" + problem, com.adventnet.servicedesk.common.ProblemAndChangeUtil.getInstance().replaceLink("$Link", problem, "Problem"));
-        assertEquals("j***@example.com, a***@b.org", com.calvodex.servicedesk.security.SecurityUtil.getInstance().getMaskedContent("john.doe@example.com, ann@b.org"));
+        assertEquals("/problems/" + problem, ProblemAndChangeUtil.getInstance().replaceLink("$Link", problem, "Problem"));
+        assertEquals("j***@example.com, a***@b.org", SecurityUtil.getInstance().getMaskedContent("john.doe@example.com, ann@b.org"));
         // no technician on the problem: the closure notice to the technicians has no one to go to
-        assertEquals("", com.adventnet.servicedesk.problem.ProblemManagementUtil.getInstance().getProbNotification("PR_NOT_TECH", String.valueOf(problem)).get("TO"));
+        assertEquals("", ProblemManagementUtil.getInstance().getProbNotification("PR_NOT_TECH", String.valueOf(problem)).get("TO"));
     }
 
     @Test

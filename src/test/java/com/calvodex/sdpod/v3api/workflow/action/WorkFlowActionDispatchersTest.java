@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.server.SDServer;
+import com.adventnet.servicedesk.server.TestDatabase;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
@@ -51,6 +52,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,11 +72,11 @@ class WorkFlowActionDispatchersTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		com.adventnet.servicedesk.server.TestDatabase.use("jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+		TestDatabase.use("jdbc:h2:mem:wfactions;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
 		tomcat = SDServer.start(0);
 		// the urgency is a module of the program (SDModule) as the tests' schema ships it (its events create 1 and edit 2); the impact made one
 		// the same way: its row, a default module's, read as the start reads them
-		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (?, ?, ?, ?, TRUE)", 3, "impact", "impacts", "Impact");
+		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, IS_DEFAULT) VALUES (?, ?, ?, ?, ?)", 3, "impact", "impacts", "Impact", true);
 		SDModuleUtil.initializeSDModule();
 		execute("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (?, ?)", 4, "urgency_notification");
 	}
@@ -485,8 +487,8 @@ class WorkFlowActionDispatchersTest {
 		NavigationInfo underWebhook = new NavigationInfo(webhook, webhookId, webhook.getFieldByName("actions"), null);
 		// a key past those the data layer gave the other webhook's settings (its own counter, not the column's identity)
 		long secret = ((Number) query("SELECT COALESCE(MAX(SERVICEACTIONCONFIGID), 0) + 1000 FROM ServiceActionConfig")).longValue();
-		execute("INSERT INTO ServiceActionConfig (SERVICEACTIONCONFIGID, SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE, IS_ENCRYPTED) VALUES (?, ?, ?, ?, ?, TRUE)",
-				secret, webhookId, "auth_details", "password", com.zoho.framework.utils.crypto.CryptoUtil.encrypt("s3cret"));
+		execute("INSERT INTO ServiceActionConfig (SERVICEACTIONCONFIGID, SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE, IS_ENCRYPTED) VALUES (?, ?, ?, ?, ?, ?)",
+				secret, webhookId, "auth_details", "password", CryptoUtil.encrypt("s3cret"), true);
 		JSONObject refused = call(new InputData(new JSONObject().put("service_action", webhookId).put("type", "request_params").put("key", "http_method").put("value", "post"),
 				setting, null), underWebhook, EntityOperation.ADD);
 		assertEquals("sdp.api.security.exception.method.invalid", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"), refused.toString());
