@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 
 import java.net.URI;
@@ -12,10 +11,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -44,17 +39,18 @@ class PickListsAndRemainingServletsTest {
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
-	/** Runs the statement; the generated key of an insert, else null. */
-	static Long insert(String sql, Object... values) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
-			ps.executeUpdate();
-			try (ResultSet keys = ps.getGeneratedKeys()) {
-				return keys.next() ? keys.getLong(1) : null;
-			}
-		}
+	static HttpResponse<String> post(String path, String form) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Adds one record of a v3 entity (its plural path, its name and fields); its id. */
+	static long add(String path, String entity, JSONObject fields) throws Exception {
+		String added = post("api/v3/" + path, "input_data=" + params(new JSONObject().put(entity, fields).toString())).body();
+		assertTrue(new JSONObject(added).has(entity), added);
+		return new JSONObject(added).getJSONObject(entity).getLong("id");
 	}
 
 	static String params(String json) {
@@ -63,18 +59,15 @@ class PickListsAndRemainingServletsTest {
 
 	@Test
 	void theUsersPickListFindsAUserByEmailWithHisDepartment() throws Exception {
-		Long dept = insert("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", "Picking");
-		Long user = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Quentin Picker");
-		insert("INSERT INTO SDUser (USERID, EMPLOYEEID) VALUES (?, ?)", user, "E-77");
-		insert("INSERT INTO UserDepartment (USERID, DEPTID) VALUES (?, ?)", user, dept);
-		Long contact = insert("INSERT INTO AaaContactInfo (EMAILID) VALUES (?)", "qp@example.org");
-		insert("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", user, contact);
+		long dept = add("departments", "department", new JSONObject().put("name", "Picking"));
+		long user = add("users", "user", new JSONObject().put("name", "Quentin Picker").put("employee_id", "E-77").put("email_id", "qp@example.org")
+				.put("department", new JSONObject().put("id", dept)));
 
 		HttpResponse<String> found = get("servlet/Select2Servlet?module=user&searchTerm=qp@example&searchOptions=email");
 		assertEquals(200, found.statusCode(), found.body());
 		JSONArray users = new JSONArray(found.body());
 		assertEquals(1, users.length(), found.body());
-		assertEquals(user.longValue(), users.getJSONObject(0).getLong("id"));
+		assertEquals(user, users.getJSONObject(0).getLong("id"));
 		assertEquals("Picking", users.getJSONObject(0).getString("deptName"));
 		assertEquals("E-77", users.getJSONObject(0).getString("employeeId"));
 
@@ -84,9 +77,9 @@ class PickListsAndRemainingServletsTest {
 
 	@Test
 	void theDepartmentsPickListHoldsTheSelectedOnesBesideTheMatches() throws Exception {
-		Long kept = insert("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", "Archive");
-		insert("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", "Payroll");
-		insert("INSERT INTO DepartmentDefinition (DEPTNAME, ISDELETED) VALUES (?, TRUE)", "Payroll old");
+		long kept = add("departments", "department", new JSONObject().put("name", "Archive"));
+		add("departments", "department", new JSONObject().put("name", "Payroll"));
+		add("departments", "department", new JSONObject().put("name", "Payroll old").put("is_deleted", true));
 
 		HttpResponse<String> listed = get("servlet/Select2Servlet?module=department&callback=cb&searchText=pay&params=" + params("{\"module\":\"department\",\"selectedElementIds\":\"" + kept + "\"}"));
 		assertEquals(200, listed.statusCode(), listed.body());
@@ -99,16 +92,20 @@ class PickListsAndRemainingServletsTest {
 
 	@Test
 	void theGroupsPickListKeepsToTheSelectedSite() throws Exception {
-		Long site = insert("INSERT INTO SDOrganization (NAME) VALUES (?)", "Pick site");
-		insert("INSERT INTO SiteDefinition (SITEID) VALUES (?)", site);
-		Long group = insert("INSERT INTO QueueDefinition (QUEUENAME, SITEID) VALUES (?, ?)", "Pickers", site);
-		insert("INSERT INTO QueueDefinition (QUEUENAME) VALUES (?)", "Pickers elsewhere");
+		// a site of its own groups (the site form's groups setting; the API's add keeps to the default site's)
+		post("SiteDef.do", "mode=add&siteName=Pick+site&groupsSetting=custom&roleDetails=" + params("{\"orgroles\":[{\"role_details\":[]}]}") + "&addButton=Save");
+		long site = 0;
+		for (Object listed : new JSONObject(get("api/v3/sites?input_data=" + params("{\"list_info\":{\"row_count\":100}}")).body()).getJSONArray("sites")) {
+			site = "Pick site".equals(((JSONObject) listed).getString("name")) ? ((JSONObject) listed).getLong("id") : site;
+		}
+		long group = add("queues", "queue", new JSONObject().put("name", "Pickers").put("siteid", site));
+		add("queues", "queue", new JSONObject().put("name", "Pickers elsewhere"));
 
 		HttpResponse<String> listed = get("servlet/Select2Servlet?module=group&searchText=pick&params=" + params("{\"module\":\"group\",\"selectedSiteIds\":\"" + site + "\"}"));
 		assertEquals(200, listed.statusCode(), listed.body());
 		JSONArray groups = new JSONArray(listed.body());
 		assertEquals(1, groups.length(), listed.body());
-		assertEquals(group.longValue(), groups.getJSONObject(0).getLong("id"));
+		assertEquals(group, groups.getJSONObject(0).getLong("id"));
 		assertEquals("Pickers", groups.getJSONObject(0).getString("name"));
 	}
 
