@@ -253,29 +253,25 @@ class V3APIServletTest {
 
 	@Test
 	void aCIAttributesPickListValuesAreServedAndABusinessImpactWithoutAnyHasTheImpacts() throws Exception {
+		// the attributes as the CMDB's API adds them to a CI type, the impact as the v3 API adds it
 		long[] ids = new long[2];
-		try (Connection c = RelationalAPI.getInstance().getConnection();
-				PreparedStatement attribute = c.prepareStatement("INSERT INTO Attributes (ATTRIBUTE) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
-				PreparedStatement values = c.prepareStatement("INSERT INTO PicklistValues (ATTRIBUTEID, \"VALUE\") VALUES (?, ?), (?, ?)");
-				PreparedStatement impact = c.prepareStatement("INSERT INTO ImpactDefinition (NAME) VALUES (?)")) {
-			attribute.setString(1, "Colour");
-			attribute.executeUpdate();
-			ResultSet key = attribute.getGeneratedKeys();
-			key.next();
-			ids[0] = key.getLong(1);
-			values.setLong(1, ids[0]);
-			values.setString(2, "Red");
-			values.setLong(3, ids[0]);
-			values.setString(4, "Blue");
-			values.executeUpdate();
-			attribute.setString(1, "ae.cmdb.base.businessImpact");
-			attribute.executeUpdate();
-			key = attribute.getGeneratedKeys();
-			key.next();
-			ids[1] = key.getLong(1);
-			impact.setString(1, "Picklist impact");
-			impact.executeUpdate();
+		String[][] attributes = {{"Colour", "Pick-List", "<parameter><name>List Item</name><value>Red,Blue</value></parameter>"}, {"ae.cmdb.base.businessImpact", "Single-line", ""}};
+		for (int i = 0; i < 2; i++) {
+			String input = "<API version=\"1.0\"><addattribute><tocitype>Software</tocitype><attributes><attribute><parameter><name>Attribute Name</name><value>" + attributes[i][0]
+					+ "</value></parameter><parameter><name>Type</name><value>" + attributes[i][1] + "</value></parameter>" + attributes[i][2] + "</attribute></attributes></addattribute></API>";
+			String added = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base.replace("/api/v3/", "/api/cmdb/citypeattributes")))
+					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("OPERATION_NAME=add&INPUT_DATA=" + URLEncoder.encode(input, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
+			assertTrue(added.contains("<statuscode>200</statuscode>"), added);
+			try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement id = c.prepareStatement("SELECT ATTRIBUTEID FROM Attributes WHERE ATTRIBUTE = ?")) {
+				id.setString(1, attributes[i][0]);
+				ResultSet key = id.executeQuery();
+				key.next();
+				ids[i] = key.getLong(1);
+			}
 		}
+		assertEquals(201, send("POST", "impacts", "{\"impact\":{\"name\":\"Picklist impact\"}}").statusCode());
 		String servlet = base.replace("/api/v3/", "/servlets/APIPickListAllowedValues/");
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(servlet + ids[0])).header("Authorization",
 				"Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
