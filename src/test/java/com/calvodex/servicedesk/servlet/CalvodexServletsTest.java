@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
+import com.calvodex.adsf.authfactor.impl.MFAConfigurationUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.validator.NotificationTemplateValidator;
@@ -405,6 +406,17 @@ class CalvodexServletsTest {
 		assertEquals(List.of("site", "ADD"), row("SELECT MODULE, ACTION FROM UserAuditLog WHERE NAME = ?", "Audited site"));
 	}
 
+	/** Posts input_data to a v3 API path as the administrator; the answer's body. */
+	static String post(String path, String input) {
+		try {
+			return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/" + path)).header("Content-Type", "application/x-www-form-urlencoded")
+					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+					.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	static HttpResponse<String> api(String path) throws Exception {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/" + path))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(),
@@ -420,12 +432,12 @@ class CalvodexServletsTest {
 	@Test
 	void aModulesFiltersAreListedToWhoMayViewThem() throws Exception {
 		long admin = ((Number) row("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator").get(0)).longValue();
-		long mine = execute("INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) VALUES (?, ?, ?, ?, ?)", "My sites", "my_sites", "site", 1, admin);
-		execute("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "filterowner");
-		execute("INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) SELECT ?, ?, ?, ?, USER_ID FROM AaaUser WHERE FIRST_NAME = ?",
-				"Public sites", "public_sites", "site", 2, "filterowner");
-		execute("INSERT INTO CustomFilterDetails (FILTERNAME, INTERNALNAME, FILTERMODULE, SCOPEID, CREATEDBY) SELECT ?, ?, ?, ?, USER_ID FROM AaaUser WHERE FIRST_NAME = ?",
-				"Others private", "others_private", "site", 1, "filterowner");
+		Function<String, String> add = input -> post("list_view_filters", input);
+		long mine = new JSONObject(add.apply("{\"list_view_filter\":{\"name\":\"my_sites\",\"display_name\":\"My sites\",\"module\":\"site\",\"scope\":1}}"))
+				.getJSONObject("list_view_filter").getLong("id");
+		long owner = new JSONObject(post("users", "{\"user\":{\"name\":\"filterowner\"}}")).getJSONObject("user").getLong("id");
+		add.apply("{\"list_view_filter\":{\"name\":\"public_sites\",\"display_name\":\"Public sites\",\"module\":\"site\",\"scope\":2,\"created_by\":{\"id\":" + owner + "}}}");
+		add.apply("{\"list_view_filter\":{\"name\":\"others_private\",\"display_name\":\"Others private\",\"module\":\"site\",\"scope\":1,\"created_by\":{\"id\":" + owner + "}}}");
 		String showAll = "list_view_filters/_show_all?input_data=" + URLEncoder.encode("{\"show_all\":{\"module\":\"site\"}}", StandardCharsets.UTF_8);
 		HttpResponse<String> listed = api(showAll);
 		assertEquals(200, listed.statusCode(), listed.body());
@@ -440,18 +452,9 @@ class CalvodexServletsTest {
 				new JSONObject(), admin, "disable", null, false, false, false, true, webClient);
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(disable), disable.er.getResultJSON(disable.operation).toString());
 		assertFalse(api(showAll).body().contains("my_sites"));
-		assertEquals(List.of("site", "edit"), row("SELECT MODULE, OPERATION FROM AdminAuditHistory WHERE ENTITY = ? AND ENTITYID = ?", "list_view_filter", mine));
+		assertEquals(List.of("site", "edit"), row("SELECT MODULE, OPERATION FROM AdminAuditHistory WHERE ENTITY = ? AND ENTITYID = ? AND OPERATION <> ?", "list_view_filter", mine, "add"));
 
 		// one added over the API by its internal name is listed with them
-		Function<String, String> add = input -> {
-			try {
-				return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/v3/list_view_filters")).header("Content-Type", "application/x-www-form-urlencoded")
-						.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
-						.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		};
 		String nameless = add.apply("{\"list_view_filter\":{\"display_name\":\"Leeds sites\",\"module\":\"site\"}}");
 		assertTrue(nameless.contains("\"status_code\":4012") && nameless.contains("\"field\":\"name\""), nameless);
 		String added = add.apply("{\"list_view_filter\":{\"name\":\"leeds_sites\",\"display_name\":\"Leeds sites\",\"module\":\"site\"}}");
@@ -479,7 +482,7 @@ class CalvodexServletsTest {
 		execute("INSERT INTO IDSFwEndpointAccessRule (DISPLAY_NAME, ACCESS_TYPE_FLAG) VALUES (?, ?)", "OPERATION_TFA", 3);
 		HttpResponse<String> events = api("wfevents");
 		assertEquals(200, events.statusCode(), events.body());
-		assertFalse(com.calvodex.adsf.authfactor.impl.MFAConfigurationUtil.isTFAForAdminConfigurationEnabled());
+		assertFalse(MFAConfigurationUtil.isTFAForAdminConfigurationEnabled());
 	}
 	/**
 	 * TFAAction (the web client's /RestAPI/TwoFactorAction): the two-factor login rules are answered without the users
@@ -487,9 +490,8 @@ class CalvodexServletsTest {
 	 */
 	@Test
 	void theTwoFactorLoginRulesLeaveOutInactiveUsersAndAreNotSavedWithoutASecondFactor() throws Exception {
-		long active = execute("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Present");
-		long inactive = execute("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "Gone");
-		execute("INSERT INTO SDUser (USERID, STATUS) VALUES (?, ?), (?, ?)", active, "ACTIVE", inactive, "INACTIVE");
+		long active = new JSONObject(post("users", "{\"user\":{\"name\":\"Present\"}}")).getJSONObject("user").getLong("id");
+		long inactive = new JSONObject(post("users", "{\"user\":{\"name\":\"Gone\",\"status\":\"INACTIVE\"}}")).getJSONObject("user").getLong("id");
 		execute("INSERT INTO LoginConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "TFA", "TFA_LOGIN_RULE",
 				"[{\"field\":\"users\",\"condition\":\"is\",\"values\":[" + active + "," + inactive + "]}]");
 		String workingFolder = System.getProperty("user.dir");
