@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -41,6 +42,7 @@ class DesktopCentralServletsTest {
 	static Tomcat tomcat;
 	static HttpServer desktopCentral;
 	static String base;
+	static final StringBuffer synced = new StringBuffer();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -50,6 +52,13 @@ class DesktopCentralServletsTest {
 		desktopCentral.createContext("/servlets/HSKeyAuthenticator", exchange -> {
 			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			byte[] answer = (URLDecoder.decode(form, StandardCharsets.UTF_8).equals("HANDSHAKE_KEY=dc-key") ? "SUCCESS\r\n" : "FAILED\r\n").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		desktopCentral.createContext("/servlets/DCPluginServelet", exchange -> { // the technicians synced to it
+			synced.append(exchange.getRequestURI().getRawQuery()).append('\n');
+			byte[] answer = "<DCResponse><DCStatus status=\"sucess\"/></DCResponse>".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
@@ -103,9 +112,18 @@ class DesktopCentralServletsTest {
 		assertEquals("2", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "DESKTOPCENTRAL", "DEPLOYMENTSTATUS"));
 	}
 
-	/** The desktop server's start syncs the technicians of its backlog to it (none here), on threads of its own. */
+	/** The desktop server's start syncs the technicians of its backlog to it, on threads of its own, and empties the backlog. */
 	@Test
 	void theDesktopServersStartSyncsTheTechniciansOfItsBacklog() throws Exception {
+		String added = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "api/v3/users")).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Bea Backlog\",\"email_id\":\"bea@example.com\",\"login_name\":\"bbacklog\",\"password\":\"Secret-1\"}}",
+						StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
+		String user = String.valueOf(new JSONObject(added).getJSONObject("user").getLong("id"));
+		// his inventory role and his backlog row, as the licensed technicians' add with that role makes them while the desktop server is down (UserAPIUtil.updateSDPUserToDC)
+		query("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r"
+				+ " WHERE l.USER_ID = ? AND r.NAME = ?", Long.valueOf(user), "ViewInventoryWS");
+		query("INSERT INTO SDPDCTechnicianSyncBacklog (USERID, OPERATION) VALUES (?, ?)", Long.valueOf(user), "DUMMY");
 		HttpResponse<String> started = post("servlets/MEProductStatusServlet", "application/json",
 				"{\"product_name\":\"desktopcentral\",\"hs_key\":\"dc-key\",\"action\":\"post_service_status\",\"value\":{\"status_code\":200,\"message\":\"started\"}}");
 		assertEquals("2000", new JSONObject(started.body()).getString("status_code"), started.body());
@@ -114,8 +132,8 @@ class DesktopCentralServletsTest {
 				thread.join(30_000);
 			}
 		}
-		assertEquals("Technician backlog sync started.", query("SELECT MESSAGE FROM ErrorLog WHERE MESSAGE LIKE ?", "Technician backlog sync%"));
-		assertEquals("1", query("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE ?", "Technician backlog sync%")); // neither failed nor otherwise ended
+		assertTrue(synced.toString().contains("action=addPlugInUser") && synced.toString().contains("userName=bbacklog&"), synced.toString());
+		assertEquals("0", query("SELECT COUNT(*) FROM SDPDCTechnicianSyncBacklog"));
 	}
 
 	@Test

@@ -1983,14 +1983,15 @@ public class ServiceDeskUtil {
         return site != null ? site : getDefaultSiteId();
     }
 
-    /** The query of a user with the tables of his person: AaaUser, SDUser, contact info and department. */
+    /** The query of a user with the tables of his person: AaaUser, SDUser, contact info, department and login. */
     public SelectQuery getQueryForSDUserPersonality() throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
         query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
         query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
-        for (String table : new String[]{"AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "UserDepartment"}) {
+        query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        for (String table : new String[]{"AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "UserDepartment", "AaaLogin"}) {
             query.addSelectColumn(Column.getColumn(table, "*"));
         }
         return query;

@@ -67,9 +67,12 @@ public class ResourcesUtil {
         return persistence().get(tableName, criteria);
     }
 
-    /** The rows of a table's personality (the table and the rows that hang on it) that the criteria select. */
+    /**
+     * The rows of a table's personality (the table and the rows that hang on it) that the criteria select;
+     * an account's personality (AccountInfo) is its AaaAccount row.
+     */
     public DataObject getForPersonality(String tableName, Criteria criteria) throws DataAccessException {
-        return persistence().get(tableName, criteria);
+        return persistence().get("AccountInfo".equals(tableName) ? "AaaAccount" : tableName, criteria);
     }
 
     /** As above, for the rows whose columns have the values that the row holds. */
