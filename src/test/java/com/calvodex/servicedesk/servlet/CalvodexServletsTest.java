@@ -363,6 +363,8 @@ class CalvodexServletsTest {
 		assertEquals(2, result.getInt("success"), imported.body());
 		assertEquals(0, result.getInt("failed"), imported.body());
 		assertEquals(1L, ((Number) row("SELECT COUNT(*) FROM DepartmentDefinition WHERE DEPTNAME = ?", "Imports").get(0)).longValue());
+		// each user is kept with the department of his row
+		assertEquals(List.of("Imports"), row("SELECT d.DEPTNAME FROM AaaLogin l JOIN UserDepartment u ON u.USERID = l.USER_ID JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID WHERE l.NAME = ?", "eli.dept"));
 	}
 
 	/** The web client's routes, read from <working folder>/../conf/ui_routes.json (a help desk's request keeps them in no cache): the shipped conf/ui_routes.json, as seen from target/. */
