@@ -110,6 +110,19 @@ class PickListsAndRemainingServletsTest {
 	}
 
 	@Test
+	void aSiteAddedOverTheApiListsTheDefaultGroups() throws Exception {
+		// the API's add: the site's groups refer to the default ones, those without a site
+		long site = add("sites", "site", new JSONObject().put("name", "Referring site"));
+		long group = add("queues", "queue", new JSONObject().put("name", "Referred desk"));
+
+		HttpResponse<String> listed = get("servlet/Select2Servlet?module=group&searchText=referred&params=" + params("{\"module\":\"group\",\"selectedSiteIds\":\"" + site + "\"}"));
+		assertEquals(200, listed.statusCode(), listed.body());
+		JSONArray groups = new JSONArray(listed.body());
+		assertEquals(1, groups.length(), listed.body());
+		assertEquals(group, groups.getJSONObject(0).getLong("id"));
+	}
+
+	@Test
 	void approversWithoutTheirParentRecordAndCustomFiltersOfAnUnlicensedModuleAreRefused() throws Exception {
 		HttpResponse<String> refused = get("servlet/Select2Servlet?module=approvers");
 		assertEquals(400, refused.statusCode(), refused.body());

@@ -2392,7 +2392,8 @@ public class ServiceDeskUtil {
      * The support groups to choose from: those of the selected sites (ids separated by commas) within the sites they are
      * kept to (restrictSiteIds; all sites for neither), at most count whose name holds the search text, with the
      * selected ones. By id, with their names (namesOnly) else as {id, name}; with getAllGroups (the whole list for a
-     * select box), with their names. The criteria names nothing that the tree's callers say: it is not read.
+     * select box), with their names. The criteria names nothing that the tree's callers say: it is not read. A site
+     * "null" (replaceReferredSiteIds' for a site that refers to the default groups) stands for those without a site.
      */
     public LinkedHashMap getAllGroupsToSelect(Integer count, String searchText, String selectedIds, String restrictSiteIds, String selectedSiteIds, boolean namesOnly, String criteria, Boolean getAllGroups) throws Exception {
         List<String> sites = selectedSiteIds == null || selectedSiteIds.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(selectedSiteIds.split(",")));
@@ -2409,7 +2410,7 @@ public class ServiceDeskUtil {
         }
         List<Long> siteIds = new ArrayList<>();
         for (String site : sites) {
-            siteIds.add(Long.valueOf(site.trim()));
+            siteIds.add("null".equals(site.trim()) ? null : Long.valueOf(site.trim()));
         }
         Map<Long, String> groups = getAllSupportGroupsToSelect(siteIds.toArray(), count, searchText, selectedIds, true);
         return namesOnly || Boolean.TRUE.equals(getAllGroups) ? new LinkedHashMap(groups) : getGroupDetails(groups);
@@ -2419,7 +2420,7 @@ public class ServiceDeskUtil {
         return getAllGroupsToSelect(count, searchText, selectedIds, restrictSiteIds, selectedSiteIds, namesOnly, criteria, false);
     }
 
-    /** The site ids (separated by commas) each replaced by the site whose support groups it uses (its setting 4, groups). */
+    /** The site ids (separated by commas) each replaced by the site whose support groups it uses (its setting 4, groups; "null": the default groups, those without a site). */
     public String replaceReferredSiteIds(String siteIds) throws Exception {
         StringBuilder referred = new StringBuilder();
         for (String site : siteIds.split(",")) {
