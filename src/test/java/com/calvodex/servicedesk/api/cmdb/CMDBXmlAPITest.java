@@ -193,10 +193,10 @@ class CMDBXmlAPITest {
 	void aCIKeepsTheValuesOfItsTypesAddedAttributes() throws Exception {
 		call("citype", "add", record("Name", "Pump Station", "Description", "Water pumps"));
 		attribute("Pump Station", "Pump Tier");
-		attribute("Pump Station", "Flow Rate");
-		call("ci", "add", record("CI Name", "pump-north", "CI Type", "Pump Station", "Pump Tier", "Silver", "Flow Rate", "120"));
+		attribute("Pump Station", "Flow.Rate");
+		call("ci", "add", record("CI Name", "pump-north", "CI Type", "Pump Station", "Pump Tier", "Silver", "Flow.Rate", "120"));
 		String ci = call("ci/Pump Station/pump-north/*", "read", null);
-		assertTrue(ci.contains("<name>Pump Tier</name><value>Silver</value>") && ci.contains("<name>Flow Rate</name><value>120</value>"), ci);
+		assertTrue(ci.contains("<name>Pump Tier</name><value>Silver</value>") && ci.contains("<name>Flow.Rate</name><value>120</value>"), ci);
 	}
 
 	@Test
