@@ -784,6 +784,33 @@ class WorkFlowActionDispatchersTest {
 		}
 	}
 
+	/**
+	 * The connected nodes asked with the module only come from the module's default flow: its start leads to a state that
+	 * the request's flow names only (its conf gives the flow no state field), so no state value is listed.
+	 */
+	@Test
+	void connectedNodesAskedWithTheModuleOnlyComeFromItsDefaultFlow() throws Exception {
+		String statements = "[{\"key\":\"start\",\"name\":\"Start\",\"type\":{\"statement_type\":\"START\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"Start\"}]},"
+				+ "{\"key\":\"state\",\"name\":\"Open\",\"type\":{\"statement_type\":\"STATE\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"Open\"}]},"
+				+ "{\"key\":\"end\",\"name\":\"End\",\"type\":{\"statement_type\":\"END\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"End\"}]}]";
+		String connectors = "[{\"source\":{\"source_statement\":{\"key\":\"start\"},\"source_port\":\"output\"},\"target\":{\"target_statement\":{\"key\":\"state\"},\"target_port\":\"port1\"}},"
+				+ "{\"source\":{\"source_statement\":{\"key\":\"state\"},\"source_port\":\"port2\"},\"target\":{\"target_statement\":{\"key\":\"end\"},\"target_port\":\"input\"}}]";
+		String flows = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders";
+		try {
+			HttpResponse<String> added = flowCall(HttpRequest.newBuilder(URI.create(flows))
+					.POST(flowInput("{\"flow_builder\":{\"name\":\"Request flow\",\"module\":{\"name\":\"request\"},\"is_default\":true,\"statements\":" + statements + ",\"connectors\":" + connectors + "}}")));
+			assertEquals(201, added.statusCode(), added.body());
+			HttpResponse<String> nodes = flowCall(HttpRequest.newBuilder(URI.create(flows + "/_get_connected_nodes?input_data=" + URLEncoder.encode("{\"module\":{\"name\":\"request\"}}", StandardCharsets.UTF_8))));
+			assertEquals(200, nodes.statusCode(), nodes.body());
+			JSONObject connected = new JSONObject(nodes.body()).getJSONObject("connected_states");
+			assertEquals(new JSONObject(added.body()).getJSONObject("flow_builder").getLong("id"), connected.getJSONObject("workflow").getLong("id"), nodes.body());
+			assertEquals(0, connected.getJSONArray("states").length(), nodes.body());
+		} finally {
+			execute("DELETE FROM Flow_Statement_Connector");
+			execute("DELETE FROM Flow_Builder");
+		}
+	}
+
 	static HttpResponse<String> flowCall(HttpRequest.Builder request) throws Exception {
 		return HttpClient.newHttpClient().send(request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
 				.header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.ofString());

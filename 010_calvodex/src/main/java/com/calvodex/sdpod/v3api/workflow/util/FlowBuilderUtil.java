@@ -1209,7 +1209,7 @@ public class FlowBuilderUtil {
     public APIResult getConnectedStatesAPI(APIRequest apiRequest) throws Exception {
         JSONObject input = apiRequest.inputData != null ? apiRequest.inputData.getInputJSON() : new JSONObject();
         EntityBeanObject bean = getRecord(apiRequest);
-        Long flowID = input.optJSONObject("workflow") != null && input.getJSONObject("workflow").has("id") ? input.getJSONObject("workflow").getLong("id") : getFlowIdFromBean(bean);
+        Long flowID = input.optJSONObject("workflow") != null && input.getJSONObject("workflow").has("id") ? Long.valueOf(input.getJSONObject("workflow").getLong("id")) : getFlowIdFromBean(bean);
         if (flowID == null && input.optJSONObject("template") != null && input.getJSONObject("template").has("id")) {
             flowID = getWorkFlowIDFromTemplate(input.getJSONObject("template").getLong("id"));
         }
