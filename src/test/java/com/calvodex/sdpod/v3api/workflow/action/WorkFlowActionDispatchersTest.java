@@ -769,19 +769,44 @@ class WorkFlowActionDispatchersTest {
 	/** A request's flow (its flow builder conf over the shipped default one) is kept: no licence check is on a flow's add. */
 	@Test
 	void requestFlowIsKeptOnItsAdd() throws Exception {
-		String statements = "[{\"key\":\"start\",\"name\":\"Start\",\"type\":{\"statement_type\":\"START\"}},{\"key\":\"state\",\"name\":\"Open\",\"type\":{\"statement_type\":\"STATE\"}},"
-				+ "{\"key\":\"end\",\"name\":\"End\",\"type\":{\"statement_type\":\"END\"}}]";
-		String connectors = "[{\"source\":{\"source_statement\":{\"key\":\"start\"},\"source_port\":\"output\"},\"target\":{\"target_statement\":{\"key\":\"state\"},\"target_port\":\"port1\"}},"
-				+ "{\"source\":{\"source_statement\":{\"key\":\"state\"},\"source_port\":\"port2\"},\"target\":{\"target_statement\":{\"key\":\"end\"},\"target_port\":\"input\"}}]";
 		try {
-			HttpResponse<String> added = flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders"))
-					.POST(flowInput("{\"flow_builder\":{\"name\":\"Request flow\",\"module\":{\"name\":\"request\"},\"is_default\":true,\"statements\":" + statements + ",\"connectors\":" + connectors + "}}")));
+			HttpResponse<String> added = addRequestFlow("Request flow");
 			assertEquals(201, added.statusCode(), added.body());
 			assertEquals(query("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "request"), query("SELECT MODULEID FROM Flow_Builder WHERE NAME = ?", "Request flow"));
 		} finally {
 			execute("DELETE FROM Flow_Statement_Connector");
 			execute("DELETE FROM Flow_Builder");
 		}
+	}
+
+	/** A request flow's associated templates (its conf's template_mapping_table joined to the request templates) list the template mapped to it. */
+	@Test
+	void requestFlowListsItsAssociatedTemplates() throws Exception {
+		try {
+			long flowId = new JSONObject(addRequestFlow("Templated flow").body()).getJSONObject("flow_builder").getLong("id");
+			Object templateId = query("SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = ?", "Default Request");
+			// a request template's licensed edit maps the template to its flow
+			execute("INSERT INTO RequestTemplateToWorkFlow (TEMPLATEID, WORKFLOWID) VALUES (?, ?)", templateId, flowId);
+			HttpResponse<String> listed = flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders/" + flowId + "/_associated_templates")));
+			assertEquals(200, listed.statusCode(), listed.body());
+			JSONArray templates = new JSONObject(listed.body()).getJSONArray("templates");
+			assertEquals(1, templates.length(), listed.body());
+			assertEquals("Default Request", templates.getJSONObject(0).getString("name"), listed.body());
+			assertEquals(templateId.toString(), templates.getJSONObject(0).get("id").toString(), listed.body());
+		} finally {
+			execute("DELETE FROM Flow_Statement_Connector");
+			execute("DELETE FROM Flow_Builder");
+		}
+	}
+
+	/** A request's flow of a start, a state and an end, added over the API. */
+	static HttpResponse<String> addRequestFlow(String name) throws Exception {
+		String statements = "[{\"key\":\"start\",\"name\":\"Start\",\"type\":{\"statement_type\":\"START\"}},{\"key\":\"state\",\"name\":\"Open\",\"type\":{\"statement_type\":\"STATE\"}},"
+				+ "{\"key\":\"end\",\"name\":\"End\",\"type\":{\"statement_type\":\"END\"}}]";
+		String connectors = "[{\"source\":{\"source_statement\":{\"key\":\"start\"},\"source_port\":\"output\"},\"target\":{\"target_statement\":{\"key\":\"state\"},\"target_port\":\"port1\"}},"
+				+ "{\"source\":{\"source_statement\":{\"key\":\"state\"},\"source_port\":\"port2\"},\"target\":{\"target_statement\":{\"key\":\"end\"},\"target_port\":\"input\"}}]";
+		return flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders"))
+				.POST(flowInput("{\"flow_builder\":{\"name\":\"" + name + "\",\"module\":{\"name\":\"request\"},\"is_default\":true,\"statements\":" + statements + ",\"connectors\":" + connectors + "}}")));
 	}
 
 	static HttpResponse<String> flowCall(HttpRequest.Builder request) throws Exception {
