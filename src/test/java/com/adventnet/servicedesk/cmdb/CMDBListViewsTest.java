@@ -232,4 +232,14 @@ class CMDBListViewsTest {
 		String page = view("CITypeView_" + business + ".cc?ciTypeId=" + business);
 		assertTrue(page.contains("Mail service") && page.contains("E-mail"), page);
 	}
+
+	/** A built-in CI type's list view ships with it, as an added type's: IT Service's lists a CI added over the CMDB's XML API. */
+	@Test
+	void aBuiltInCITypesViewListsItsCIs() throws Exception {
+		String added = addByXML("ci", "CI Name", "Payroll service", "CI Type", "IT Service");
+		assertTrue(added.contains("success=\"1\""), added);
+		Long type = CMDBUtil.getInstance().getCITypeId("IT Service");
+		String page = view("CITypeView_" + type + ".cc?ciTypeId=" + type);
+		assertTrue(page.contains("<td>Payroll service</td>"), page);
+	}
 }
