@@ -222,9 +222,11 @@ class SetupDefinitionsTest {
 	void searchItemListsTheDepartmentsOfTheSiteAsked() throws Exception {
 		String stores = new JSONObject(api("POST", "/sites", "{\"site\":{\"name\":\"Stores site\"}}").body()).getJSONObject("site").getString("id");
 		String payroll = new JSONObject(api("POST", "/sites", "{\"site\":{\"name\":\"Payroll site\"}}").body()).getJSONObject("site").getString("id");
-		api("POST", "/departments", "{\"department\":{\"name\":\"Stores\",\"site\":{\"id\":\"" + stores + "\"}}}");
-		api("POST", "/departments", "{\"department\":{\"name\":\"Payroll\",\"site\":{\"id\":\"" + payroll + "\"}}}");
-		api("POST", "/departments", "{\"department\":{\"name\":\"Closed\",\"is_deleted\":true,\"site\":{\"id\":\"" + stores + "\"}}}");
+		String type = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department");
+		post("/DepartmentDef.do", "mode=add&ciTypeId=" + type + "&ciName=Stores&location=" + stores);
+		post("/DepartmentDef.do", "mode=add&ciTypeId=" + type + "&ciName=Payroll&location=" + payroll);
+		post("/DepartmentDef.do", "mode=add&ciTypeId=" + type + "&ciName=Closed&location=" + stores);
+		post("/DepartmentDef.do", "mode=delete&deptID=" + value("SELECT CIID FROM CI WHERE CINAME = ? AND SITEID = ?", "Closed", Long.valueOf(stores)));
 		assertEquals(1, choices(get("/SearchItem.do?criteria=Department+Name&siteID=" + stores).body()));
 		assertTrue(choices(get("/SearchItem.do?criteria=Department+Name").body()) >= 2);
 	}
@@ -440,6 +442,17 @@ class SetupDefinitionsTest {
 		String moved = api("PUT", "/users/" + user, "{\"user\":{\"department\":{\"id\":\"" + department + "\"}}}").body();
 		assertTrue(moved.contains("\"status_code\":2000"), moved);
 		assertEquals(site, value("SELECT c.SITEID FROM CI c JOIN PortalUsers p ON p.CIID = c.CIID WHERE p.USERID = ?", Long.valueOf(user)));
+	}
+
+	@Test
+	void aUserAddedWithADepartmentNamedInItsSiteHasThatDepartment() throws Exception {
+		String site = new JSONObject(api("POST", "/sites", "{\"site\":{\"name\":\"Quay\"}}").body()).getJSONObject("site").getString("id");
+		String type = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department");
+		post("/DepartmentDef.do", "mode=add&ciTypeId=" + type + "&ciName=Cranes&location=" + site);
+		post("/DepartmentDef.do", "mode=add&ciTypeId=" + type + "&ciName=Berths&location=" + site);
+		String added = api("POST", "/users", "{\"user\":{\"name\":\"Bea Berths\",\"department\":{\"name\":\"Berths\",\"site\":{\"id\":\"" + site + "\"}}}}").body();
+		String department = value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = ?", "Berths", Long.valueOf(site));
+		assertEquals(department, new JSONObject(added).getJSONObject("user").getJSONObject("department").getString("id"), added);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 
 import java.net.URI;
@@ -11,6 +12,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
@@ -53,13 +57,35 @@ class PickListsAndRemainingServletsTest {
 		return new JSONObject(added).getJSONObject(entity).getLong("id");
 	}
 
+	/** Adds a department of the default site on the department page, which makes its CI; its id. */
+	static long department(String name) throws Exception {
+		post("DepartmentDef.do", "mode=add&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department") + "&ciName=" + params(name) + "&location=1");
+		return Long.parseLong(value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = ?", name, 1L));
+	}
+
+	/** The CI of the default site's department of that name, which the department page's delete takes. */
+	static String ci(String name) throws Exception {
+		return value("SELECT p.CIID FROM PortalDepartments p JOIN DepartmentDefinition d ON d.DEPTID = p.DEPTID WHERE d.DEPTNAME = ? AND d.SITEID = ?", name, 1L);
+	}
+
+	static String value(String sql, Object... values) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
 	static String params(String json) {
 		return URLEncoder.encode(json, StandardCharsets.UTF_8);
 	}
 
 	@Test
 	void theUsersPickListFindsAUserByEmailWithHisDepartment() throws Exception {
-		long dept = add("departments", "department", new JSONObject().put("name", "Picking"));
+		long dept = department("Picking");
 		long user = add("users", "user", new JSONObject().put("name", "Quentin Picker").put("employee_id", "E-77").put("email_id", "qp@example.org")
 				.put("department", new JSONObject().put("id", dept)));
 
@@ -77,9 +103,10 @@ class PickListsAndRemainingServletsTest {
 
 	@Test
 	void theDepartmentsPickListHoldsTheSelectedOnesBesideTheMatches() throws Exception {
-		long kept = add("departments", "department", new JSONObject().put("name", "Archive"));
-		add("departments", "department", new JSONObject().put("name", "Payroll"));
-		add("departments", "department", new JSONObject().put("name", "Payroll old").put("is_deleted", true));
+		long kept = department("Archive");
+		department("Payroll");
+		department("Payroll old");
+		post("DepartmentDef.do", "mode=delete&deptID=" + ci("Payroll old"));
 
 		HttpResponse<String> listed = get("servlet/Select2Servlet?module=department&callback=cb&searchText=pay&params=" + params("{\"module\":\"department\",\"selectedElementIds\":\"" + kept + "\"}"));
 		assertEquals(200, listed.statusCode(), listed.body());
