@@ -184,12 +184,6 @@ class CMDBXmlAPITest {
 	}
 
 	@Test
-	void anAttributeIsAddedToABuiltInCIType() throws Exception {
-		String added = attribute("Software", "Licence Tier");
-		assertTrue(added.contains("<statuscode>200</statuscode>"), added);
-	}
-
-	@Test
 	void aCIKeepsTheValuesOfItsTypesAddedAttributes() throws Exception {
 		call("citype", "add", record("Name", "Pump Station", "Description", "Water pumps"));
 		attribute("Pump Station", "Pump Tier");

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.servicedesk.query.util.SelectQueryUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.servicedesk.common.listview.SDTableRetrieverAction;
 
@@ -58,7 +59,9 @@ public class AssetListViewControllerForGraph extends SDTableRetrieverAction {
     private SelectQuery getSelectQuery(Criteria criteria, String type) throws Exception {
         logger.log(Level.INFO, "Before getting SelectQuery");
         System.out.println("criteriaaaaaaaa " + criteria);
-        return new AssetListViewController().getSelectQueryForGraph(criteria, type, null);
+        SelectQueryUtil.getInstance();
+        SelectQuery sq = new AssetListViewController().getSelectQueryForGraph(criteria, type, null);
+        return sq;
     }
 
     public String getTitle(ViewContext vc) {

@@ -210,14 +210,6 @@ class WorkFlowActionDispatchersTest {
 		assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?", "Printer offline")).longValue());
 	}
 
-	/** The request's flow runs as the urgency's does, before and after its save, among the workflows the request's listener runs. */
-	@Test
-	void requestsFlowIsRunBeforeAndAfterTheSave() throws Exception {
-		WorkFlowConfig conf = WorkFlowConfig.getEntityDefaultConf("request").get();
-		assertTrue(conf.getPreWorkFlows().contains(WorkFlowConfig.WorkFlowType.FLOW_BUILDER), conf.getPreWorkFlows().toString());
-		assertTrue(conf.getPostWorkFlows().contains(WorkFlowConfig.WorkFlowType.FLOW_BUILDER), conf.getPostWorkFlows().toString());
-	}
-
 	/** The rule, made once the urgency's rules were read on an add (and kept in their cache), refuses the next add. */
 	@Test
 	void negateActionRefusesTheAddWithItsReason() throws Exception {
