@@ -122,8 +122,10 @@ class ServletsAndV2APITest {
 		assertEquals(400, notConfigured.statusCode(), notConfigured.body());
 		assertEquals("7503", new JSONObject(notConfigured.body()).getJSONArray("response_status").getJSONObject(0).getString("status_code"));
 
-		// the sign-in host's: its lockout setting, and the bad logins and locks it writes on failed sign-ins; no page of the tree makes them
-		update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?)", "SECURITY_SETTINGS", "IS_BAD_LOGIN_CONFIGURED", "true");
+		HttpResponse<String> configured = send("PUT", "sdpapi/v2/security_settings", "input_data=" + URLEncoder.encode(new JSONObject()
+				.put("security_settings", new JSONObject().put("is_bad_login_configured", true)).toString(), StandardCharsets.UTF_8));
+		assertEquals(200, configured.statusCode(), configured.body());
+		// the sign-in host's: the bad logins and locks it writes on failed sign-ins
 		String account = query("SELECT a.ACCOUNT_ID FROM AaaAccount a, AaaLogin l WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ?", "administrator");
 		update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, UPDATEDTIME) VALUES (?, ?, ?)", Long.valueOf(account), "10.0.0.9", System.currentTimeMillis());
 		update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, UPDATEDTIME) VALUES (?, ?, ?)", Long.valueOf(account), "10.0.0.7", System.currentTimeMillis() - 3600_000L);
