@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.discovery.TelnetHandler;
 import com.adventnet.servicedesk.asset.discovery.VMWareDataCollectionUtil;
@@ -33,7 +32,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Properties;
@@ -227,7 +225,6 @@ class AssetInventoryTasksTest {
 				+ " FROM ComponentDefinition WHERE COMPONENTNAME = ?", "ws-xml-scanned", "ws-xml-scanned", "In Use", "Acme Desk 9");
 		long id = ((Number) single("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?", "ws-xml-scanned")).longValue();
 		AssetActionsTest.insert("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME, CIID) SELECT RESOURCEID, RESOURCENAME, CIID FROM Resources WHERE RESOURCEID = ?", id);
-		CacheManager.tablesChanged(Arrays.asList("ComponentDefinition", "SoftwareList")); // cached from another class's database in this JVM
 		String before = System.getProperty("servicedesk.home");
 		System.setProperty("servicedesk.home", home.toString());
 		try {

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.cache.CacheManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -11,7 +12,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 
 /**
  * A test class's own in-memory database, made as a copy of the one the data layer makes: the data layer runs the schema
@@ -26,8 +29,12 @@ public final class TestDatabase {
 	private TestDatabase() {
 	}
 
-	/** Names the database of the given URL in the settings (servicedesk.db.url), made from the template while it has no tables. */
+	/**
+	 * Names the database of the given URL in the settings (servicedesk.db.url), made from the template while it has no tables, and drops what the
+	 * cache holds from its tables (read from the database before).
+	 */
 	public static synchronized void use(String url) throws Exception {
+		List<String> tables = new ArrayList<>();
 		try (Connection c = DriverManager.getConnection(url, "sa", ""); PreparedStatement s = c.prepareStatement("RUNSCRIPT FROM ?")) {
 			boolean empty;
 			try (ResultSet rs = c.getMetaData().getTables(null, RelationalAPI.SCHEMA, null, new String[] {"TABLE", "BASE TABLE"})) {
@@ -37,8 +44,14 @@ public final class TestDatabase {
 				s.setString(1, template().getPath());
 				s.execute();
 			}
+			try (ResultSet rs = c.getMetaData().getTables(null, RelationalAPI.SCHEMA, null, new String[] {"TABLE", "BASE TABLE"})) {
+				while (rs.next()) {
+					tables.add(rs.getString("TABLE_NAME"));
+				}
+			}
 		}
 		System.setProperty(RelationalAPI.URL_PROPERTY, url);
+		CacheManager.tablesChanged(tables);
 	}
 
 	private static File template() throws Exception {
