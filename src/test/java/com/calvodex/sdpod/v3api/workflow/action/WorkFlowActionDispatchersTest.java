@@ -811,11 +811,42 @@ class WorkFlowActionDispatchersTest {
 		}
 	}
 
+	/**
+	 * A request flow whose connector from the start carries a transition (its before, during and after sections as the
+	 * flow's validator reads them) is added with the transition, read back with it, and edited.
+	 */
+	@Test
+	void requestFlowKeepsTheTransitionOfItsConnector() throws Exception {
+		try {
+			HttpResponse<String> added = addRequestFlow("Flow with a transition", ",\"transition\":{\"name\":\"Open it\",\"before\":{\"placeholders\":[],\"user_role_scope\":[],\"group_role_scope\":[],"
+					+ "\"user_refer_field_scope\":[]},\"during\":{\"during_rules\":[]},\"after\":{\"after_rules\":[]}}");
+			assertEquals(201, added.statusCode(), added.body());
+			String flows = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
+			String flow = flows + "flow_builders/" + new JSONObject(added.body()).getJSONObject("flow_builder").getLong("id");
+			JSONObject got = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flow))).body());
+			JSONObject fromStart = got.getJSONObject("flow_builder").getJSONArray("connectors").getJSONObject(0);
+			assertEquals("start", fromStart.getJSONObject("source").getJSONObject("source_statement").getString("key"), got.toString());
+			JSONObject transition = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flows + "transitions/" + fromStart.getJSONObject("transition").getLong("id")))).body());
+			assertEquals("Open it", transition.getJSONObject("transition").getString("name"), transition.toString());
+			HttpResponse<String> off = flowCall(HttpRequest.newBuilder(URI.create(flow)).PUT(flowInput("{\"flow_builder\":{\"is_default\":false,\"inactive\":true}}")));
+			assertEquals(200, off.statusCode(), off.body());
+		} finally {
+			execute("DELETE FROM Flow_Statement_Connector");
+			execute("DELETE FROM Transition");
+			execute("DELETE FROM Flow_Builder");
+		}
+	}
+
 	/** A request's flow of a start, a state and an end, added over the API. */
 	static HttpResponse<String> addRequestFlow(String name) throws Exception {
+		return addRequestFlow(name, "");
+	}
+
+	/** The same flow, its connector from the start with the given members added. */
+	static HttpResponse<String> addRequestFlow(String name, String fromStart) throws Exception {
 		String statements = "[{\"key\":\"start\",\"name\":\"Start\",\"type\":{\"statement_type\":\"START\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"Start\"}]},{\"key\":\"state\",\"name\":\"Open\",\"type\":{\"statement_type\":\"STATE\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"Open\"}]},"
 				+ "{\"key\":\"end\",\"name\":\"End\",\"type\":{\"statement_type\":\"END\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"End\"}]}]";
-		String connectors = "[{\"source\":{\"source_statement\":{\"key\":\"start\"},\"source_port\":\"output\"},\"target\":{\"target_statement\":{\"key\":\"state\"},\"target_port\":\"port1\"}},"
+		String connectors = "[{\"source\":{\"source_statement\":{\"key\":\"start\"},\"source_port\":\"output\"},\"target\":{\"target_statement\":{\"key\":\"state\"},\"target_port\":\"port1\"}" + fromStart + "},"
 				+ "{\"source\":{\"source_statement\":{\"key\":\"state\"},\"source_port\":\"port2\"},\"target\":{\"target_statement\":{\"key\":\"end\"},\"target_port\":\"input\"}}]";
 		return flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders"))
 				.POST(flowInput("{\"flow_builder\":{\"name\":\"" + name + "\",\"module\":{\"name\":\"request\"},\"is_default\":true,\"statements\":" + statements + ",\"connectors\":" + connectors + "}}")));
