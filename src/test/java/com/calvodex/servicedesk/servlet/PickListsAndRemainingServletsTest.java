@@ -63,11 +63,6 @@ class PickListsAndRemainingServletsTest {
 		return Long.parseLong(value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = ?", name, 1L));
 	}
 
-	/** The CI of the default site's department of that name, which the department page's delete takes. */
-	static String ci(String name) throws Exception {
-		return value("SELECT p.CIID FROM PortalDepartments p JOIN DepartmentDefinition d ON d.DEPTID = p.DEPTID WHERE d.DEPTNAME = ? AND d.SITEID = ?", name, 1L);
-	}
-
 	static String value(String sql, Object... values) throws Exception {
 		try (Connection c = RelationalAPI.getInstance().newConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++) {
@@ -105,8 +100,8 @@ class PickListsAndRemainingServletsTest {
 	void theDepartmentsPickListHoldsTheSelectedOnesBesideTheMatches() throws Exception {
 		long kept = department("Archive");
 		department("Payroll");
-		department("Payroll old");
-		post("DepartmentDef.do", "mode=delete&deptID=" + ci("Payroll old"));
+		long old = department("Payroll old");
+		post("DepartmentDef.do", "mode=delete&deptID=" + value("SELECT CIID FROM PortalDepartments WHERE DEPTID = ?", old));
 
 		HttpResponse<String> listed = get("servlet/Select2Servlet?module=department&callback=cb&searchText=pay&params=" + params("{\"module\":\"department\",\"selectedElementIds\":\"" + kept + "\"}"));
 		assertEquals(200, listed.statusCode(), listed.body());

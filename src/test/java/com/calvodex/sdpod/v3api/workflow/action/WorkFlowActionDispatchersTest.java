@@ -762,7 +762,7 @@ class WorkFlowActionDispatchersTest {
 	@Test
 	void requestFlowIsKeptOnItsAdd() throws Exception {
 		try {
-			HttpResponse<String> added = addRequestFlow("Request flow");
+			HttpResponse<String> added = addRequestFlow("Request flow", "");
 			assertEquals(201, added.statusCode(), added.body());
 			assertEquals(query("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "request"), query("SELECT MODULEID FROM Flow_Builder WHERE NAME = ?", "Request flow"));
 		} finally {
@@ -772,13 +772,13 @@ class WorkFlowActionDispatchersTest {
 	}
 
 	/**
-	 * The connected nodes asked with the module only come from the module's default flow: its start leads to a state that
-	 * the request's flow names only (its conf gives the flow no state field), so no state value is listed.
+	 * The connected nodes asked with the module only come from the module's default flow: its state carries no status value
+	 * (the value is checked against the request's statuses, which the Requests licence refuses), so none is listed.
 	 */
 	@Test
 	void connectedNodesAskedWithTheModuleOnlyComeFromItsDefaultFlow() throws Exception {
 		try {
-			HttpResponse<String> added = addRequestFlow("Request flow");
+			HttpResponse<String> added = addRequestFlow("Request flow", "");
 			assertEquals(201, added.statusCode(), added.body());
 			HttpResponse<String> nodes = flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders/_get_connected_nodes?input_data=" + URLEncoder.encode("{\"module\":{\"name\":\"request\"}}", StandardCharsets.UTF_8))));
 			assertEquals(200, nodes.statusCode(), nodes.body());
@@ -795,7 +795,7 @@ class WorkFlowActionDispatchersTest {
 	@Test
 	void requestFlowListsItsAssociatedTemplates() throws Exception {
 		try {
-			long flowId = new JSONObject(addRequestFlow("Templated flow").body()).getJSONObject("flow_builder").getLong("id");
+			long flowId = new JSONObject(addRequestFlow("Templated flow", "").body()).getJSONObject("flow_builder").getLong("id");
 			Object templateId = query("SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = ?", "Default Request");
 			// a request template's licensed edit maps the template to its flow
 			execute("INSERT INTO RequestTemplateToWorkFlow (TEMPLATEID, WORKFLOWID) VALUES (?, ?)", templateId, flowId);
@@ -837,12 +837,7 @@ class WorkFlowActionDispatchersTest {
 		}
 	}
 
-	/** A request's flow of a start, a state and an end, added over the API. */
-	static HttpResponse<String> addRequestFlow(String name) throws Exception {
-		return addRequestFlow(name, "");
-	}
-
-	/** The same flow, its connector from the start with the given members added. */
+	/** A request's flow of a start, a state and an end, added over the API, its connector from the start with the given members added. */
 	static HttpResponse<String> addRequestFlow(String name, String fromStart) throws Exception {
 		String statements = "[{\"key\":\"start\",\"name\":\"Start\",\"type\":{\"statement_type\":\"START\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"Start\"}]},{\"key\":\"state\",\"name\":\"Open\",\"type\":{\"statement_type\":\"STATE\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"Open\"}]},"
 				+ "{\"key\":\"end\",\"name\":\"End\",\"type\":{\"statement_type\":\"END\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"End\"}]}]";
