@@ -9,8 +9,8 @@ import java.util.regex.Pattern;
 /** The older XML API's messages and field labels in the technician's language (the service desk's bundle). */
 public class APIResourceBundle extends SDResourceBundle {
 
-	/** A message key: a name beginning sdp., ae., api. or custom., as every key the XML API asks for does. */
-	private static final Pattern KEY = Pattern.compile("(sdp|ae|api|custom)\\..+");
+	/** A message key: a name beginning sdp., ae. or api., as every key the XML API asks for does. */
+	private static final Pattern KEY = Pattern.compile("(sdp|ae|api)\\..+");
 
 	public APIResourceBundle(Locale locale) {
 		super(locale);
