@@ -10,6 +10,7 @@ import com.adventnet.taskengine.Scheduler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -24,6 +25,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import jxl.Workbook;
 import jxl.write.Label;
@@ -278,6 +281,32 @@ class SetupActionsTest {
 
 	static String inputData(String json) {
 		return "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
+	}
+
+	/** The login mail, once its shipped template is turned on over the API, reaches a user added with a login, and no user added without one. */
+	@Test
+	void aNewUserIsMailedHisLoginOnlyWhenHeHasOne() throws Exception {
+		ServerSocket smtp = new ServerSocket(0);
+		CompletableFuture<String> mail = SetupTasksTest.receiveOneMail(smtp);
+		assertTrue(send("POST", "/EMailDef.do", "mode=add&addEmailSetting=Save&mailType=outgoing&outgoingMailOption=javamail&incAuthType=basic&outAuthType=basic"
+				+ "&outgoingHost=localhost&outgoingEmailType=smtp&outgoingPort=" + smtp.getLocalPort() + "&outgoingTlsEnabled=false&fromEmail=help%40example.com")
+				.body().contains("<dt>operation_success</dt>"));
+		String listed = get("/api/v3/notification_templates?" + inputData("{\"list_info\":{\"search_criteria\":{\"field\":\"type\",\"condition\":\"is\","
+				+ "\"value\":\"EMail_Requester_On_Login_Info\"}}}"), true).body();
+		String template = "/api/v3/notification_templates/" + new JSONObject(listed).getJSONArray("notification_templates").getJSONObject(0).getString("id");
+		assertTrue(send("PUT", template, inputData("{\"notification_template\":{\"is_enabled\":true}}")).body().contains("\"is_enabled\":true"));
+		try {
+			for (String user : new String[] {"{\"name\":\"Nola Nologin\",\"email_id\":\"nola@example.com\"}",
+					"{\"name\":\"Liam Login\",\"email_id\":\"liam@example.com\",\"login_name\":\"liam\",\"password\":\"Liam2026pass\"}"}) {
+				String added = send("POST", "/api/v3/users", inputData("{\"user\":" + user + "}")).body();
+				assertTrue(added.contains("\"status\":\"success\""), added);
+			}
+			// the sink takes one mail: had the user without a login been mailed, his would be the one
+			String received = mail.get(10, TimeUnit.SECONDS);
+			assertTrue(received.contains("RCPT TO:<liam@example.com>") && received.contains("your login name is liam and your password Liam2026pass"), received);
+		} finally {
+			send("PUT", template, inputData("{\"notification_template\":{\"is_enabled\":false}}"));
+		}
 	}
 
 	@Test

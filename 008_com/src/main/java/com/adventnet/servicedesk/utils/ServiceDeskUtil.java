@@ -2086,9 +2086,9 @@ public class ServiceDeskUtil {
         return getGlobalConfigParamValueAsBooleanLiteral("UserImport", "EmailIDBased");
     }
 
-    /** Whether a new user gets his login by mail: the notification type UserLoginNotification is on and the user has an address. */
+    /** Whether a new user gets his login by mail: the notification type EMail_Requester_On_Login_Info is on and the user has an address and a login. */
     public boolean isLoginNotificationEnabled(Long userId) throws Exception {
-        return com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().isNotificationEnabled("UserLoginNotification") && getUserEMailID(userId) != null;
+        return com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().isNotificationEnabled("EMail_Requester_On_Login_Info") && getUserEMailID(userId) != null && getLoginNameFor(userId) != null;
     }
 
     /** Mails a new user his login name and password (userMap: email, userName, userPwd, fullName). */
