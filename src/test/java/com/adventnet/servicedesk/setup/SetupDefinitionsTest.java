@@ -371,6 +371,29 @@ class SetupDefinitionsTest {
 		assertEquals("0", value("SELECT COUNT(*) FROM SiteDefinition WHERE SITEID = ? AND ISDELETED = FALSE", Long.valueOf(site)));
 	}
 
+	@Test
+	void aDepartmentWithAUserGoesOnItsPageAndStaysWithHimWhenItsSiteIsDeleted() throws Exception {
+		String site = new JSONObject(api("POST", "/sites", "{\"site\":{\"name\":\"Docklands\"}}").body()).getJSONObject("site").getString("id");
+		String type = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department");
+		String[] users = new String[2];
+		String[] names = {"Pilots", "Tugs"};
+		for (int i = 0; i < 2; i++) {
+			post("/DepartmentDef.do", "mode=add&ciTypeId=" + type + "&ciName=" + names[i] + "&location=" + site);
+			String dept = value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = ?", names[i], Long.valueOf(site));
+			users[i] = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Crew " + i + "\",\"department\":{\"id\":\"" + dept + "\"}}}").body()).getJSONObject("user").getString("id");
+		}
+		// the department page's delete first takes its users out of it (AssetUtil.handleDepartmentDeletion), so it is removed
+		String answer = post("/DepartmentDef.do", "mode=delete&deptID=" + value("SELECT CIID FROM CI WHERE CINAME = ? AND SITEID = ?", "Pilots", Long.valueOf(site))).body();
+		assertTrue(answer.contains("sdp.admin.department.deletedepartment.success"), answer);
+		assertEquals("0", value("SELECT COUNT(*) FROM DepartmentDefinition WHERE DEPTNAME = ?", "Pilots"));
+		assertEquals("0", value("SELECT COUNT(*) FROM UserDepartment WHERE USERID = ?", Long.valueOf(users[0])));
+		// the site's delete keeps its users in their departments, so a department with a user is still referenced: it stays with him, the site is moved inactive
+		answer = post("/SiteDef.do?mode=delete&id=" + site, "sites=" + site).body();
+		assertTrue(answer.contains("sdp.admin.site.deletesite.failure.referenced"), answer);
+		assertEquals("TRUE", value("SELECT ISDELETED FROM SiteDefinition WHERE SITEID = ?", Long.valueOf(site)));
+		assertEquals("Tugs", value("SELECT d.DEPTNAME FROM UserDepartment u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID WHERE u.USERID = ?", Long.valueOf(users[1])));
+	}
+
 	/** The v3 API's answer at the path; the keys of the users it adds are the data layer's own, so the database's count moves past them. */
 	static HttpResponse<String> api(String method, String path, String input) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/api/v3" + path)).header("Content-Type", "application/x-www-form-urlencoded")
