@@ -762,7 +762,7 @@ class WorkFlowActionDispatchersTest {
 	@Test
 	void requestFlowIsKeptOnItsAdd() throws Exception {
 		try {
-			HttpResponse<String> added = addRequestFlow("Request flow", "");
+			HttpResponse<String> added = addRequestFlow(requestFlow("Request flow"));
 			assertEquals(201, added.statusCode(), added.body());
 			assertEquals(query("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "request"), query("SELECT MODULEID FROM Flow_Builder WHERE NAME = ?", "Request flow"));
 		} finally {
@@ -778,7 +778,7 @@ class WorkFlowActionDispatchersTest {
 	@Test
 	void connectedNodesAskedWithTheModuleOnlyComeFromItsDefaultFlow() throws Exception {
 		try {
-			HttpResponse<String> added = addRequestFlow("Request flow", "");
+			HttpResponse<String> added = addRequestFlow(requestFlow("Request flow"));
 			assertEquals(201, added.statusCode(), added.body());
 			HttpResponse<String> nodes = flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders/_get_connected_nodes?input_data=" + URLEncoder.encode("{\"module\":{\"name\":\"request\"}}", StandardCharsets.UTF_8))));
 			assertEquals(200, nodes.statusCode(), nodes.body());
@@ -791,20 +791,26 @@ class WorkFlowActionDispatchersTest {
 		}
 	}
 
-	/** A request flow's associated templates (its conf's template_mapping_table joined to the request templates) list the template mapped to it. */
+	/**
+	 * A request flow's templates (its conf's template_mapping_table) are mapped on its add and listed as its associated
+	 * templates; a template already mapped to another flow is refused (20104) and that flow is not added.
+	 */
 	@Test
 	void requestFlowListsItsAssociatedTemplates() throws Exception {
 		try {
-			long flowId = new JSONObject(addRequestFlow("Templated flow", "").body()).getJSONObject("flow_builder").getLong("id");
-			Object templateId = query("SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = ?", "Default Request");
-			// a request template's licensed edit maps the template to its flow
-			execute("INSERT INTO RequestTemplateToWorkFlow (TEMPLATEID, WORKFLOWID) VALUES (?, ?)", templateId, flowId);
-			HttpResponse<String> listed = flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders/" + flowId + "/_associated_templates")));
+			String api = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
+			JSONObject template = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(api + "request_templates"))).body()).getJSONArray("request_templates").getJSONObject(0);
+			JSONArray mapped = new JSONArray().put(new JSONObject().put("id", template.get("id")));
+			long flowId = new JSONObject(addRequestFlow(requestFlow("Templated flow").put("templates", mapped)).body()).getJSONObject("flow_builder").getLong("id");
+			HttpResponse<String> listed = flowCall(HttpRequest.newBuilder(URI.create(api + "flow_builders/" + flowId + "/_associated_templates")));
 			assertEquals(200, listed.statusCode(), listed.body());
 			JSONArray templates = new JSONObject(listed.body()).getJSONArray("templates");
 			assertEquals(1, templates.length(), listed.body());
-			assertEquals("Default Request", templates.getJSONObject(0).getString("name"), listed.body());
-			assertEquals(templateId.toString(), templates.getJSONObject(0).get("id").toString(), listed.body());
+			assertEquals(template.getString("name"), templates.getJSONObject(0).getString("name"), listed.body());
+			assertEquals(template.get("id").toString(), templates.getJSONObject(0).get("id").toString(), listed.body());
+			HttpResponse<String> again = addRequestFlow(requestFlow("Flow of a mapped template").put("templates", mapped));
+			assertEquals(20104, new JSONObject(again.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), again.body());
+			assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM Flow_Builder WHERE NAME = ?", "Flow of a mapped template")).longValue());
 		} finally {
 			execute("DELETE FROM Flow_Statement_Connector");
 			execute("DELETE FROM Flow_Builder");
@@ -818,8 +824,7 @@ class WorkFlowActionDispatchersTest {
 	@Test
 	void requestFlowKeepsTheTransitionOfItsConnector() throws Exception {
 		try {
-			HttpResponse<String> added = addRequestFlow("Flow with a transition", ",\"transition\":{\"name\":\"Open it\",\"before\":{\"placeholders\":[],\"user_role_scope\":[],\"group_role_scope\":[],"
-					+ "\"user_refer_field_scope\":[]},\"during\":{\"during_rules\":[]},\"after\":{\"after_rules\":[]}}");
+			HttpResponse<String> added = addRequestFlow(requestFlowWithTransition("Flow with a transition", "{\"placeholders\":[],\"user_role_scope\":[],\"group_role_scope\":[],\"user_refer_field_scope\":[]}"));
 			assertEquals(201, added.statusCode(), added.body());
 			String flows = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
 			String flow = flows + "flow_builders/" + new JSONObject(added.body()).getJSONObject("flow_builder").getLong("id");
@@ -837,14 +842,26 @@ class WorkFlowActionDispatchersTest {
 		}
 	}
 
-	/** A request's flow of a start, a state and an end, added over the API, its connector from the start with the given members added. */
-	static HttpResponse<String> addRequestFlow(String name, String fromStart) throws Exception {
+	/** A request's default flow of a start, a state and an end (its connector from the start first), as its add takes it. */
+	static JSONObject requestFlow(String name) {
 		String statements = "[{\"key\":\"start\",\"name\":\"Start\",\"type\":{\"statement_type\":\"START\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"Start\"}]},{\"key\":\"state\",\"name\":\"Open\",\"type\":{\"statement_type\":\"STATE\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"Open\"}]},"
 				+ "{\"key\":\"end\",\"name\":\"End\",\"type\":{\"statement_type\":\"END\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"End\"}]}]";
-		String connectors = "[{\"source\":{\"source_statement\":{\"key\":\"start\"},\"source_port\":\"output\"},\"target\":{\"target_statement\":{\"key\":\"state\"},\"target_port\":\"port1\"}" + fromStart + "},"
+		String connectors = "[{\"source\":{\"source_statement\":{\"key\":\"start\"},\"source_port\":\"output\"},\"target\":{\"target_statement\":{\"key\":\"state\"},\"target_port\":\"port1\"}},"
 				+ "{\"source\":{\"source_statement\":{\"key\":\"state\"},\"source_port\":\"port2\"},\"target\":{\"target_statement\":{\"key\":\"end\"},\"target_port\":\"input\"}}]";
+		return new JSONObject("{\"name\":\"" + name + "\",\"module\":{\"name\":\"request\"},\"is_default\":true,\"statements\":" + statements + ",\"connectors\":" + connectors + "}");
+	}
+
+	/** The same, its connector from the start with a transition of those before scopes and no rules. */
+	static JSONObject requestFlowWithTransition(String name, String before) {
+		JSONObject flow = requestFlow(name);
+		flow.getJSONArray("connectors").getJSONObject(0).put("transition", new JSONObject("{\"name\":\"Open it\",\"before\":" + before + ",\"during\":{\"during_rules\":[]},\"after\":{\"after_rules\":[]}}"));
+		return flow;
+	}
+
+	/** The flow added over the API. */
+	static HttpResponse<String> addRequestFlow(JSONObject flow) throws Exception {
 		return flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders"))
-				.POST(flowInput("{\"flow_builder\":{\"name\":\"" + name + "\",\"module\":{\"name\":\"request\"},\"is_default\":true,\"statements\":" + statements + ",\"connectors\":" + connectors + "}}")));
+				.POST(flowInput(new JSONObject().put("flow_builder", flow).toString())));
 	}
 
 	static HttpResponse<String> flowCall(HttpRequest.Builder request) throws Exception {
