@@ -772,15 +772,24 @@ class WorkFlowActionDispatchersTest {
 	}
 
 	/**
-	 * The connected nodes asked with the module only come from the module's default flow: its state carries no status value
-	 * (the value is checked against the request's statuses, which the Requests licence refuses), so none is listed.
+	 * A state's value (state_value, a request status) is checked against the statuses that the request lists, and the Requests
+	 * licence refuses that list: a flow whose state has a value is refused (20107, naming the state). The connected nodes asked
+	 * with the module only come from the module's default flow, whose state carries no value, so none is listed.
 	 */
 	@Test
 	void connectedNodesAskedWithTheModuleOnlyComeFromItsDefaultFlow() throws Exception {
 		try {
+			String api = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
+			Object open = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(api + "statuses"))).body()).getJSONArray("statuses").getJSONObject(0).get("id");
+			JSONObject valued = requestFlow("Flow with a status");
+			valued.getJSONArray("statements").getJSONObject(1).getJSONArray("attributes").put(new JSONObject().put("key", "state_value").put("value", new JSONObject().put("id", open)));
+			HttpResponse<String> refused = addRequestFlow(valued);
+			JSONObject message = new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+			assertEquals(20107, message.getInt("status_code"), refused.body());
+			assertEquals("state", message.getJSONObject("message").getJSONArray("statements").getJSONObject(0).getString("key"), refused.body());
 			HttpResponse<String> added = addRequestFlow(requestFlow("Request flow"));
 			assertEquals(201, added.statusCode(), added.body());
-			HttpResponse<String> nodes = flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders/_get_connected_nodes?input_data=" + URLEncoder.encode("{\"module\":{\"name\":\"request\"}}", StandardCharsets.UTF_8))));
+			HttpResponse<String> nodes = flowCall(HttpRequest.newBuilder(URI.create(api + "flow_builders/_get_connected_nodes?input_data=" + URLEncoder.encode("{\"module\":{\"name\":\"request\"}}", StandardCharsets.UTF_8))));
 			assertEquals(200, nodes.statusCode(), nodes.body());
 			JSONObject connected = new JSONObject(nodes.body()).getJSONObject("connected_states");
 			assertEquals(new JSONObject(added.body()).getJSONObject("flow_builder").getLong("id"), connected.getJSONObject("workflow").getLong("id"), nodes.body());
