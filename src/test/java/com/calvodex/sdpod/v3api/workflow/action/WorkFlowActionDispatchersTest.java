@@ -828,20 +828,34 @@ class WorkFlowActionDispatchersTest {
 
 	/**
 	 * A request flow whose connector from the start carries a transition (its before, during and after sections as the
-	 * flow's validator reads them) is added with the transition, read back with it, and edited.
+	 * flow's validator reads them) is added with the transition, read back with it, and edited. Its before scopes are
+	 * checked against the lists that the flow's meta links name (placeholders, group roles, technicians' roles): the
+	 * listed ones are kept, one that is not listed is refused (20107).
 	 */
 	@Test
 	void requestFlowKeepsTheTransitionOfItsConnector() throws Exception {
 		try {
-			HttpResponse<String> added = addRequestFlow(requestFlowWithTransition("Flow with a transition", "{\"placeholders\":[],\"user_role_scope\":[],\"group_role_scope\":[],\"user_refer_field_scope\":[]}"));
-			assertEquals(201, added.statusCode(), added.body());
 			String flows = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
+			JSONArray placeholders = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flows + "placeholders"))).body()).getJSONArray("placeholders");
+			Object groupRole = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flows + "group_roles"))).body()).getJSONArray("group_roles").getJSONObject(0).get("id");
+			Object role = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flows + "roles"))).body()).getJSONArray("roles").getJSONObject(0).get("id");
+			String before = "{\"placeholders\":[{\"id\":\"" + placeholders.getJSONObject(0).get("id") + "\"},{\"id\":\"" + placeholders.getJSONObject(1).get("id") + "\"}],"
+					+ "\"user_role_scope\":[{\"id\":\"" + role + "\"}],\"group_role_scope\":[{\"id\":\"" + groupRole + "\"}],\"user_refer_field_scope\":[]}";
+			HttpResponse<String> added = addRequestFlow(requestFlowWithTransition("Flow with a transition", before));
+			assertEquals(201, added.statusCode(), added.body());
 			String flow = flows + "flow_builders/" + new JSONObject(added.body()).getJSONObject("flow_builder").getLong("id");
 			JSONObject got = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flow))).body());
 			JSONObject fromStart = got.getJSONObject("flow_builder").getJSONArray("connectors").getJSONObject(0);
 			assertEquals("start", fromStart.getJSONObject("source").getJSONObject("source_statement").getString("key"), got.toString());
 			JSONObject transition = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flows + "transitions/" + fromStart.getJSONObject("transition").getLong("id")))).body());
 			assertEquals("Open it", transition.getJSONObject("transition").getString("name"), transition.toString());
+			JSONObject scopes = transition.getJSONObject("transition").getJSONObject("before");
+			assertEquals(2, scopes.getJSONArray("placeholders").length(), transition.toString());
+			assertEquals(groupRole.toString(), scopes.getJSONArray("group_role_scope").getJSONObject(0).get("id").toString(), transition.toString());
+			assertEquals(role.toString(), scopes.getJSONArray("user_role_scope").getJSONObject(0).get("id").toString(), transition.toString());
+			HttpResponse<String> refused = addRequestFlow(requestFlowWithTransition("Flow with an unlisted placeholder",
+					"{\"placeholders\":[{\"id\":\"-1\"}],\"user_role_scope\":[],\"group_role_scope\":[],\"user_refer_field_scope\":[]}"));
+			assertEquals(20107, new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.body());
 			HttpResponse<String> off = flowCall(HttpRequest.newBuilder(URI.create(flow)).PUT(flowInput("{\"flow_builder\":{\"is_default\":false,\"inactive\":true}}")));
 			assertEquals(200, off.statusCode(), off.body());
 		} finally {

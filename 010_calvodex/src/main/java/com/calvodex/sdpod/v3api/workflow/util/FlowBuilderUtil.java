@@ -495,9 +495,16 @@ public class FlowBuilderUtil {
      * (or the given one) sees them.
      */
     public static JSONArray getAllowedValues(Long userId, String url, JSONArray searchCriteria, String fieldName) throws Exception {
-        JSONObject listInfo = new JSONObject().put("row_count", 100);
+        // a meta link (WorkFlowMetaHolder) is the list's path and, after "?input_data=", the input it lists with
+        String[] link = url.split("\\?input_data=", 2);
+        url = link[0];
+        JSONObject linkListInfo = link.length > 1 ? new JSONObject(link[1]).optJSONObject("list_info") : null;
+        JSONObject listInfo = (linkListInfo != null ? linkListInfo : new JSONObject()).put("row_count", 100);
+        JSONArray linkCriteria = listInfo.optJSONArray("search_criteria");
         if (searchCriteria != null && searchCriteria.length() > 0) {
-            listInfo.put("search_criteria", searchCriteria);
+            // the link's own criteria stand, and the given ones are and-ed to them
+            searchCriteria.forEach(criteria -> ((JSONObject) criteria).put("logical_operator", "and"));
+            listInfo.put("search_criteria", linkCriteria == null ? searchCriteria : linkCriteria.putAll(searchCriteria));
         }
         APIRequest apiRequest = APIContext.getAPIRequest();
         Long user = userId != null ? userId : (apiRequest != null ? apiRequest.userId : null);
@@ -505,9 +512,10 @@ public class FlowBuilderUtil {
         APIRequest listRequest = SDPAPIUtil.invokeListAPICall(entityName, listInfo, url, user, true, false);
         JSONArray allowedValues = new JSONArray();
         if (listRequest != null && listRequest.er != null) {
-            JSONObject result = listRequest.er.getResultJSON(EntityOperation.GET);
+            // an allowed values call (a field's link) answers in its result, not in the request's own response
+            JSONObject result = (listRequest.result != null ? listRequest.result.er : listRequest.er).getResultJSON(EntityOperation.GET);
             for (String key : result.keySet()) {
-                if (result.get(key) instanceof JSONArray) {
+                if (!"response_status".equals(key) && result.get(key) instanceof JSONArray) {
                     allowedValues = result.getJSONArray(key);
                     break;
                 }
