@@ -762,7 +762,7 @@ class WorkFlowActionDispatchersTest {
 	@Test
 	void requestFlowIsKeptOnItsAdd() throws Exception {
 		try {
-			HttpResponse<String> added = addRequestFlow("Request flow", "");
+			HttpResponse<String> added = addRequestFlow(requestFlow("Request flow"));
 			assertEquals(201, added.statusCode(), added.body());
 			assertEquals(query("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "request"), query("SELECT MODULEID FROM Flow_Builder WHERE NAME = ?", "Request flow"));
 		} finally {
@@ -772,15 +772,24 @@ class WorkFlowActionDispatchersTest {
 	}
 
 	/**
-	 * The connected nodes asked with the module only come from the module's default flow: its state carries no status value
-	 * (the value is checked against the request's statuses, which the Requests licence refuses), so none is listed.
+	 * A state's value (state_value, a request status) is checked against the statuses that the request lists, and the Requests
+	 * licence refuses that list: a flow whose state has a value is refused (20107, naming the state). The connected nodes asked
+	 * with the module only come from the module's default flow, whose state carries no value, so none is listed.
 	 */
 	@Test
 	void connectedNodesAskedWithTheModuleOnlyComeFromItsDefaultFlow() throws Exception {
 		try {
-			HttpResponse<String> added = addRequestFlow("Request flow", "");
+			String api = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
+			Object open = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(api + "statuses"))).body()).getJSONArray("statuses").getJSONObject(0).get("id");
+			JSONObject valued = requestFlow("Flow with a status");
+			valued.getJSONArray("statements").getJSONObject(1).getJSONArray("attributes").put(new JSONObject().put("key", "state_value").put("value", new JSONObject().put("id", open)));
+			HttpResponse<String> refused = addRequestFlow(valued);
+			JSONObject message = new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+			assertEquals(20107, message.getInt("status_code"), refused.body());
+			assertEquals("state", message.getJSONObject("message").getJSONArray("statements").getJSONObject(0).getString("key"), refused.body());
+			HttpResponse<String> added = addRequestFlow(requestFlow("Request flow"));
 			assertEquals(201, added.statusCode(), added.body());
-			HttpResponse<String> nodes = flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders/_get_connected_nodes?input_data=" + URLEncoder.encode("{\"module\":{\"name\":\"request\"}}", StandardCharsets.UTF_8))));
+			HttpResponse<String> nodes = flowCall(HttpRequest.newBuilder(URI.create(api + "flow_builders/_get_connected_nodes?input_data=" + URLEncoder.encode("{\"module\":{\"name\":\"request\"}}", StandardCharsets.UTF_8))));
 			assertEquals(200, nodes.statusCode(), nodes.body());
 			JSONObject connected = new JSONObject(nodes.body()).getJSONObject("connected_states");
 			assertEquals(new JSONObject(added.body()).getJSONObject("flow_builder").getLong("id"), connected.getJSONObject("workflow").getLong("id"), nodes.body());
@@ -791,20 +800,26 @@ class WorkFlowActionDispatchersTest {
 		}
 	}
 
-	/** A request flow's associated templates (its conf's template_mapping_table joined to the request templates) list the template mapped to it. */
+	/**
+	 * A request flow's templates (its conf's template_mapping_table) are mapped on its add and listed as its associated
+	 * templates; a template already mapped to another flow is refused (20104) and that flow is not added.
+	 */
 	@Test
 	void requestFlowListsItsAssociatedTemplates() throws Exception {
 		try {
-			long flowId = new JSONObject(addRequestFlow("Templated flow", "").body()).getJSONObject("flow_builder").getLong("id");
-			Object templateId = query("SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = ?", "Default Request");
-			// a request template's licensed edit maps the template to its flow
-			execute("INSERT INTO RequestTemplateToWorkFlow (TEMPLATEID, WORKFLOWID) VALUES (?, ?)", templateId, flowId);
-			HttpResponse<String> listed = flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders/" + flowId + "/_associated_templates")));
+			String api = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
+			JSONObject template = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(api + "request_templates"))).body()).getJSONArray("request_templates").getJSONObject(0);
+			JSONArray mapped = new JSONArray().put(new JSONObject().put("id", template.get("id")));
+			long flowId = new JSONObject(addRequestFlow(requestFlow("Templated flow").put("templates", mapped)).body()).getJSONObject("flow_builder").getLong("id");
+			HttpResponse<String> listed = flowCall(HttpRequest.newBuilder(URI.create(api + "flow_builders/" + flowId + "/_associated_templates")));
 			assertEquals(200, listed.statusCode(), listed.body());
 			JSONArray templates = new JSONObject(listed.body()).getJSONArray("templates");
 			assertEquals(1, templates.length(), listed.body());
-			assertEquals("Default Request", templates.getJSONObject(0).getString("name"), listed.body());
-			assertEquals(templateId.toString(), templates.getJSONObject(0).get("id").toString(), listed.body());
+			assertEquals(template.getString("name"), templates.getJSONObject(0).getString("name"), listed.body());
+			assertEquals(template.get("id").toString(), templates.getJSONObject(0).get("id").toString(), listed.body());
+			HttpResponse<String> again = addRequestFlow(requestFlow("Flow of a mapped template").put("templates", mapped));
+			assertEquals(20104, new JSONObject(again.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), again.body());
+			assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM Flow_Builder WHERE NAME = ?", "Flow of a mapped template")).longValue());
 		} finally {
 			execute("DELETE FROM Flow_Statement_Connector");
 			execute("DELETE FROM Flow_Builder");
@@ -813,21 +828,34 @@ class WorkFlowActionDispatchersTest {
 
 	/**
 	 * A request flow whose connector from the start carries a transition (its before, during and after sections as the
-	 * flow's validator reads them) is added with the transition, read back with it, and edited.
+	 * flow's validator reads them) is added with the transition, read back with it, and edited. Its before scopes are
+	 * checked against the lists that the flow's meta links name (placeholders, group roles, technicians' roles): the
+	 * listed ones are kept, one that is not listed is refused (20107).
 	 */
 	@Test
 	void requestFlowKeepsTheTransitionOfItsConnector() throws Exception {
 		try {
-			HttpResponse<String> added = addRequestFlow("Flow with a transition", ",\"transition\":{\"name\":\"Open it\",\"before\":{\"placeholders\":[],\"user_role_scope\":[],\"group_role_scope\":[],"
-					+ "\"user_refer_field_scope\":[]},\"during\":{\"during_rules\":[]},\"after\":{\"after_rules\":[]}}");
-			assertEquals(201, added.statusCode(), added.body());
 			String flows = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
+			JSONArray placeholders = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flows + "placeholders"))).body()).getJSONArray("placeholders");
+			Object groupRole = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flows + "group_roles"))).body()).getJSONArray("group_roles").getJSONObject(0).get("id");
+			Object role = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flows + "roles"))).body()).getJSONArray("roles").getJSONObject(0).get("id");
+			String before = "{\"placeholders\":[{\"id\":\"" + placeholders.getJSONObject(0).get("id") + "\"},{\"id\":\"" + placeholders.getJSONObject(1).get("id") + "\"}],"
+					+ "\"user_role_scope\":[{\"id\":\"" + role + "\"}],\"group_role_scope\":[{\"id\":\"" + groupRole + "\"}],\"user_refer_field_scope\":[]}";
+			HttpResponse<String> added = addRequestFlow(requestFlowWithTransition("Flow with a transition", before));
+			assertEquals(201, added.statusCode(), added.body());
 			String flow = flows + "flow_builders/" + new JSONObject(added.body()).getJSONObject("flow_builder").getLong("id");
 			JSONObject got = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flow))).body());
 			JSONObject fromStart = got.getJSONObject("flow_builder").getJSONArray("connectors").getJSONObject(0);
 			assertEquals("start", fromStart.getJSONObject("source").getJSONObject("source_statement").getString("key"), got.toString());
 			JSONObject transition = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flows + "transitions/" + fromStart.getJSONObject("transition").getLong("id")))).body());
 			assertEquals("Open it", transition.getJSONObject("transition").getString("name"), transition.toString());
+			JSONObject scopes = transition.getJSONObject("transition").getJSONObject("before");
+			assertEquals(2, scopes.getJSONArray("placeholders").length(), transition.toString());
+			assertEquals(groupRole.toString(), scopes.getJSONArray("group_role_scope").getJSONObject(0).get("id").toString(), transition.toString());
+			assertEquals(role.toString(), scopes.getJSONArray("user_role_scope").getJSONObject(0).get("id").toString(), transition.toString());
+			HttpResponse<String> refused = addRequestFlow(requestFlowWithTransition("Flow with an unlisted placeholder",
+					"{\"placeholders\":[{\"id\":\"-1\"}],\"user_role_scope\":[],\"group_role_scope\":[],\"user_refer_field_scope\":[]}"));
+			assertEquals(20107, new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.body());
 			HttpResponse<String> off = flowCall(HttpRequest.newBuilder(URI.create(flow)).PUT(flowInput("{\"flow_builder\":{\"is_default\":false,\"inactive\":true}}")));
 			assertEquals(200, off.statusCode(), off.body());
 		} finally {
@@ -837,14 +865,26 @@ class WorkFlowActionDispatchersTest {
 		}
 	}
 
-	/** A request's flow of a start, a state and an end, added over the API, its connector from the start with the given members added. */
-	static HttpResponse<String> addRequestFlow(String name, String fromStart) throws Exception {
+	/** A request's default flow of a start, a state and an end (its connector from the start first), as its add takes it. */
+	static JSONObject requestFlow(String name) {
 		String statements = "[{\"key\":\"start\",\"name\":\"Start\",\"type\":{\"statement_type\":\"START\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"Start\"}]},{\"key\":\"state\",\"name\":\"Open\",\"type\":{\"statement_type\":\"STATE\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"Open\"}]},"
 				+ "{\"key\":\"end\",\"name\":\"End\",\"type\":{\"statement_type\":\"END\"},\"attributes\":[{\"key\":\"help_text\",\"value\":\"End\"}]}]";
-		String connectors = "[{\"source\":{\"source_statement\":{\"key\":\"start\"},\"source_port\":\"output\"},\"target\":{\"target_statement\":{\"key\":\"state\"},\"target_port\":\"port1\"}" + fromStart + "},"
+		String connectors = "[{\"source\":{\"source_statement\":{\"key\":\"start\"},\"source_port\":\"output\"},\"target\":{\"target_statement\":{\"key\":\"state\"},\"target_port\":\"port1\"}},"
 				+ "{\"source\":{\"source_statement\":{\"key\":\"state\"},\"source_port\":\"port2\"},\"target\":{\"target_statement\":{\"key\":\"end\"},\"target_port\":\"input\"}}]";
+		return new JSONObject("{\"name\":\"" + name + "\",\"module\":{\"name\":\"request\"},\"is_default\":true,\"statements\":" + statements + ",\"connectors\":" + connectors + "}");
+	}
+
+	/** The same, its connector from the start with a transition of those before scopes and no rules. */
+	static JSONObject requestFlowWithTransition(String name, String before) {
+		JSONObject flow = requestFlow(name);
+		flow.getJSONArray("connectors").getJSONObject(0).put("transition", new JSONObject("{\"name\":\"Open it\",\"before\":" + before + ",\"during\":{\"during_rules\":[]},\"after\":{\"after_rules\":[]}}"));
+		return flow;
+	}
+
+	/** The flow added over the API. */
+	static HttpResponse<String> addRequestFlow(JSONObject flow) throws Exception {
 		return flowCall(HttpRequest.newBuilder(URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/flow_builders"))
-				.POST(flowInput("{\"flow_builder\":{\"name\":\"" + name + "\",\"module\":{\"name\":\"request\"},\"is_default\":true,\"statements\":" + statements + ",\"connectors\":" + connectors + "}}")));
+				.POST(flowInput(new JSONObject().put("flow_builder", flow).toString())));
 	}
 
 	static HttpResponse<String> flowCall(HttpRequest.Builder request) throws Exception {
