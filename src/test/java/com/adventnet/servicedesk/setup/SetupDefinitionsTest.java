@@ -382,10 +382,12 @@ class SetupDefinitionsTest {
 			String dept = value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = ?", names[i], Long.valueOf(site));
 			users[i] = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Crew " + i + "\",\"department\":{\"id\":\"" + dept + "\"}}}").body()).getJSONObject("user").getString("id");
 		}
-		// the department page's delete first takes its users out of it (AssetUtil.handleDepartmentDeletion), so it is removed
-		String answer = post("/DepartmentDef.do", "mode=delete&deptID=" + value("SELECT CIID FROM CI WHERE CINAME = ? AND SITEID = ?", "Pilots", Long.valueOf(site))).body();
+		// the department page's delete first takes its users out of it (AssetUtil.handleDepartmentDeletion), so it is removed, with its CI
+		String ci = value("SELECT CIID FROM CI WHERE CINAME = ? AND SITEID = ?", "Pilots", Long.valueOf(site));
+		String answer = post("/DepartmentDef.do", "mode=delete&deptID=" + ci).body();
 		assertTrue(answer.contains("sdp.admin.department.deletedepartment.success"), answer);
 		assertEquals("0", value("SELECT COUNT(*) FROM DepartmentDefinition WHERE DEPTNAME = ?", "Pilots"));
+		assertEquals("0", value("SELECT COUNT(*) FROM CI WHERE CIID = ?", Long.valueOf(ci)));
 		assertEquals("0", value("SELECT COUNT(*) FROM UserDepartment WHERE USERID = ?", Long.valueOf(users[0])));
 		// the site's delete keeps its users in their departments, so a department with a user is still referenced: it stays with him, the site is moved inactive
 		answer = post("/SiteDef.do?mode=delete&id=" + site, "sites=" + site).body();

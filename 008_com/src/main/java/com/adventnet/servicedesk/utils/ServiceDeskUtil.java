@@ -1097,13 +1097,12 @@ public class ServiceDeskUtil {
         return getAllDepartments();
     }
 
-    /** The rows of the departments that stand, with each one's CI in a help desk (PortalDepartments), which the callers read from it too. */
+    /** The rows of all departments, the ones marked deleted too (the callers read ISDELETED from it), with each one's CI in a help desk (PortalDepartments), which the callers read from it too. */
     public DataObject getDepartmentDO() throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
         query.addJoin(new Join("DepartmentDefinition", "PortalDepartments", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
         query.addSelectColumn(Column.getColumn("PortalDepartments", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0));
         return DBUtilities.getInstance().getRows(query);
     }
 
@@ -1949,7 +1948,7 @@ public class ServiceDeskUtil {
     /** Each site's departments: by site id, an array of {id, name}. */
     public org.json.JSONObject getSiteDeptModel() throws Exception {
         org.json.JSONObject model = new org.json.JSONObject();
-        for (Iterator it = getDepartmentDO().getRows("DepartmentDefinition"); it.hasNext(); ) {
+        for (Iterator it = getDepartmentDO().getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0)); it.hasNext(); ) {
             Row row = (Row) it.next();
             String site = String.valueOf(row.get("SITEID") == null ? 0L : row.get("SITEID"));
             if (!model.has(site)) {
