@@ -3953,6 +3953,13 @@ CREATE TABLE IF NOT EXISTS SRApproverDetails (
     APPROVER BIGINT,
     APPROVERSTATUS VARCHAR(100)
 );
+-- the requests a user sees (MANAGERROLE, UserAdminUtil's MANAGERROLE_*: 0 his own, 1 his department's, 2 his site's,
+-- 3 his account's, 4 all; no row: his own), and the help desk it was set in (UserAdminUtil, RequesterDefAction, ViewCIDetailsAction)
+CREATE TABLE IF NOT EXISTS UserManager (
+    USERID BIGINT NOT NULL PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    MANAGERROLE INTEGER,
+    HELPDESKID BIGINT
+);
 CREATE TABLE IF NOT EXISTS UserAttachments (
     USERID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
     ATTACHMENTID BIGINT NOT NULL,

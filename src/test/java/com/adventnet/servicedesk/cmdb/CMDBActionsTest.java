@@ -183,6 +183,23 @@ class CMDBActionsTest {
 	}
 
 	@Test
+	void aUsersCIShowsHisDetailsAndTheRequestsHeSees() throws Exception {
+		grant("EnableCMDB");
+		grant("CreateTechnician");
+		String ciOf = "SELECT p.CIID FROM PortalUsers p JOIN CI c ON c.CIID = p.CIID WHERE c.CINAME = ?";
+		// the administrator's CI and that of a user added over the API: their own requests
+		String page = page("ViewCIDetails.do?ciId=" + value(ciOf, "administrator"));
+		assertTrue(page.contains(shown("loginName", "administrator")) && page.contains(shown("managerRole", "sdp.admin.requesterDef.OwnRequests")), page);
+		post("api/v3/users", "input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Nora Field\"}}", StandardCharsets.UTF_8));
+		page = page("ViewCIDetails.do?ciId=" + value(ciOf, "Nora Field"));
+		assertTrue(page.contains("CINAME=Nora Field") && page.contains(shown("managerRole", "sdp.admin.requesterDef.OwnRequests")), page);
+		// a technician added to see his department's requests (the add answers its failure as it reads the login he has none of)
+		post("TechnicianDef.do", "addButton=Save&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "User") + "&ciName=Mark+Lead&fullName=Mark+Lead&managerRole=1");
+		page = page("ViewCIDetails.do?ciId=" + value(ciOf, "Mark Lead"));
+		assertTrue(page.contains("CINAME=Mark Lead") && page.contains(shown("managerRole", "sdp.admin.requesterDef.DeptRequests")), page);
+	}
+
+	@Test
 	void anAttributeOfItsOwnIsAddedToACI() throws Exception {
 		grant("EnableCMDB");
 		long ci = ci("db-01", ciType("DB Server", null));
