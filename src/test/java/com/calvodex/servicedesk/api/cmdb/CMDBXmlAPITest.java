@@ -188,9 +188,12 @@ class CMDBXmlAPITest {
 		call("citype", "add", record("Name", "Pump Station", "Description", "Water pumps"));
 		attribute("Pump Station", "Pump Tier");
 		attribute("Pump Station", "Flow.Rate");
-		call("ci", "add", record("CI Name", "pump-north", "CI Type", "Pump Station", "Pump Tier", "Silver", "Flow.Rate", "120"));
+		// named like a message key of no prefix the bundle knows: read as a key, it would lose its value
+		attribute("Pump Station", "custom.Gauge");
+		call("ci", "add", record("CI Name", "pump-north", "CI Type", "Pump Station", "Pump Tier", "Silver", "Flow.Rate", "120", "custom.Gauge", "7"));
 		String ci = call("ci/Pump Station/pump-north/*", "read", null);
-		assertTrue(ci.contains("<name>Pump Tier</name><value>Silver</value>") && ci.contains("<name>Flow.Rate</name><value>120</value>"), ci);
+		assertTrue(ci.contains("<name>Pump Tier</name><value>Silver</value>") && ci.contains("<name>Flow.Rate</name><value>120</value>")
+				&& ci.contains("<name>custom.Gauge</name><value>7</value>"), ci);
 	}
 
 	@Test

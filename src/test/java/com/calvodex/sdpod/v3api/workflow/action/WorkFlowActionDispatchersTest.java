@@ -45,6 +45,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
@@ -810,7 +811,9 @@ class WorkFlowActionDispatchersTest {
 			String api = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
 			JSONObject template = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(api + "request_templates"))).body()).getJSONArray("request_templates").getJSONObject(0);
 			JSONArray mapped = new JSONArray().put(new JSONObject().put("id", template.get("id")));
-			long flowId = new JSONObject(addRequestFlow(requestFlow("Templated flow").put("templates", mapped)).body()).getJSONObject("flow_builder").getLong("id");
+			HttpResponse<String> added = addRequestFlow(requestFlow("Templated flow").put("templates", mapped));
+			assertEquals(201, added.statusCode(), added.body());
+			long flowId = new JSONObject(added.body()).getJSONObject("flow_builder").getLong("id");
 			HttpResponse<String> listed = flowCall(HttpRequest.newBuilder(URI.create(api + "flow_builders/" + flowId + "/_associated_templates")));
 			assertEquals(200, listed.statusCode(), listed.body());
 			JSONArray templates = new JSONObject(listed.body()).getJSONArray("templates");
@@ -830,7 +833,7 @@ class WorkFlowActionDispatchersTest {
 	 * A request flow whose connector from the start carries a transition (its before, during and after sections as the
 	 * flow's validator reads them) is added with the transition, read back with it, and edited. Its before scopes are
 	 * checked against the lists that the flow's meta links name (placeholders, group roles, technicians' roles): the
-	 * listed ones are kept, one that is not listed is refused (20107).
+	 * listed ones are kept, one that is not listed is refused (20107). It takes no mandatory fields (4001).
 	 */
 	@Test
 	void requestFlowKeepsTheTransitionOfItsConnector() throws Exception {
@@ -850,12 +853,19 @@ class WorkFlowActionDispatchersTest {
 			JSONObject transition = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(flows + "transitions/" + fromStart.getJSONObject("transition").getLong("id")))).body());
 			assertEquals("Open it", transition.getJSONObject("transition").getString("name"), transition.toString());
 			JSONObject scopes = transition.getJSONObject("transition").getJSONObject("before");
-			assertEquals(2, scopes.getJSONArray("placeholders").length(), transition.toString());
+			JSONArray kept = scopes.getJSONArray("placeholders");
+			assertEquals(2, kept.length(), transition.toString());
+			assertEquals(new HashSet<>(Arrays.asList(placeholders.getJSONObject(0).get("id").toString(), placeholders.getJSONObject(1).get("id").toString())),
+					new HashSet<>(Arrays.asList(kept.getJSONObject(0).get("id").toString(), kept.getJSONObject(1).get("id").toString())), transition.toString());
 			assertEquals(groupRole.toString(), scopes.getJSONArray("group_role_scope").getJSONObject(0).get("id").toString(), transition.toString());
 			assertEquals(role.toString(), scopes.getJSONArray("user_role_scope").getJSONObject(0).get("id").toString(), transition.toString());
 			HttpResponse<String> refused = addRequestFlow(requestFlowWithTransition("Flow with an unlisted placeholder",
 					"{\"placeholders\":[{\"id\":\"-1\"}],\"user_role_scope\":[],\"group_role_scope\":[],\"user_refer_field_scope\":[]}"));
 			assertEquals(20107, new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.body());
+			JSONObject withFields = requestFlowWithTransition("Flow with mandatory fields", "{\"placeholders\":[],\"user_role_scope\":[],\"group_role_scope\":[],\"user_refer_field_scope\":[]}");
+			withFields.getJSONArray("connectors").getJSONObject(0).getJSONObject("transition").getJSONObject("during").put("mandatory_fields", new JSONArray().put("subject"));
+			HttpResponse<String> unknown = addRequestFlow(withFields);
+			assertEquals(4001, new JSONObject(unknown.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), unknown.body());
 			HttpResponse<String> off = flowCall(HttpRequest.newBuilder(URI.create(flow)).PUT(flowInput("{\"flow_builder\":{\"is_default\":false,\"inactive\":true}}")));
 			assertEquals(200, off.statusCode(), off.body());
 		} finally {
