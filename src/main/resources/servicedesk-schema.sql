@@ -4576,8 +4576,8 @@ CREATE TABLE IF NOT EXISTS AaaUserStatus (
     USER_ID BIGINT NOT NULL PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
     UPDATEDTIME BIGINT
 );
--- the keys by which the add reads a user back with his department (UserAPIUtil.getUserDO joins along them); a department
--- that a user is still in is not deleted under him: its delete meets the reference (CMDBUtil.deleteDept, a site's delete)
+-- the keys by which the add reads a user back with his department (UserAPIUtil.getUserDO joins along them); CMDBUtil.deleteDept
+-- takes the users out of the department first, so only a site's delete, which keeps them in its departments, meets the reference
 ALTER TABLE UserDepartment ADD FOREIGN KEY (USERID) REFERENCES SDUser (USERID) ON DELETE CASCADE;
 ALTER TABLE UserDepartment ADD FOREIGN KEY (DEPTID) REFERENCES DepartmentDefinition (DEPTID);
 CREATE TABLE IF NOT EXISTS UserDeptHistoryDetails (
