@@ -2026,7 +2026,10 @@ CREATE TABLE DepartmentDefinition (
     DEPTDESC VARCHAR(1000),
     SITEID BIGINT REFERENCES SiteDefinition (SITEID) ON DELETE CASCADE,
     DEPTHEADID BIGINT,
-    ISDELETED BOOLEAN DEFAULT FALSE NOT NULL
+    ISDELETED BOOLEAN DEFAULT FALSE NOT NULL,
+    -- a name once in a site (DepartmentDefAction answers a second add adddepartment.failure.duplicate); a
+    -- department without a site (SITEID null) is held by no key, so its name may stand more than once
+    UNIQUE (DEPTNAME, SITEID)
 );
 ALTER TABLE SDUser ADD COLUMN REPORTINGTO BIGINT;
 ALTER TABLE SDUser ADD COLUMN STATUS VARCHAR(50) DEFAULT 'ACTIVE';

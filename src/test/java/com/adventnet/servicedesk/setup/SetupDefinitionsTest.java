@@ -396,6 +396,23 @@ class SetupDefinitionsTest {
 		assertEquals("Tugs", value("SELECT d.DEPTNAME FROM UserDepartment u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID WHERE u.USERID = ?", Long.valueOf(users[1])));
 	}
 
+	@Test
+	void aDepartmentsNameIsAddedOnceInASiteAndAgainInAnotherOrAfterItsDelete() throws Exception {
+		String[] sites = new String[2];
+		for (int i = 0; i < 2; i++) {
+			sites[i] = new JSONObject(api("POST", "/sites", "{\"site\":{\"name\":\"Slipway " + i + "\"}}").body()).getJSONObject("site").getString("id");
+		}
+		String add = "addButton=Save&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department") + "&ciName=Riggers&location=";
+		assertTrue(post("/DepartmentDef.do", add + sites[0]).body().contains("adddepartment.success"));
+		String again = post("/DepartmentDef.do", add + sites[0]).body();
+		assertTrue(again.contains("sdp.admin.department.adddepartment.failure.duplicate"), again);
+		assertEquals("1", value("SELECT COUNT(*) FROM CI WHERE CINAME = ? AND SITEID = ?", "Riggers", Long.valueOf(sites[0])));
+		assertTrue(post("/DepartmentDef.do", add + sites[1]).body().contains("adddepartment.success"));
+		post("/DepartmentDef.do", "mode=delete&deptID=" + value("SELECT CIID FROM CI WHERE CINAME = ? AND SITEID = ?", "Riggers", Long.valueOf(sites[0])));
+		assertTrue(post("/DepartmentDef.do", add + sites[0]).body().contains("adddepartment.success"));
+		assertEquals("2", value("SELECT COUNT(*) FROM DepartmentDefinition WHERE DEPTNAME = ?", "Riggers"));
+	}
+
 	/** The v3 API's answer at the path; the keys of the users it adds are the data layer's own, so the database's count moves past them. */
 	static HttpResponse<String> api(String method, String path, String input) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/api/v3" + path)).header("Content-Type", "application/x-www-form-urlencoded")
