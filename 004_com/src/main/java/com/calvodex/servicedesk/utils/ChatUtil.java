@@ -203,7 +203,7 @@ public class ChatUtil {
         }
         JSONObject chatObj = getChatSettingsObj().getJSONObject("chat_settings");
         Long siteId = ServiceDeskUtil.getInstance().getRequesterSite(userId);
-        boolean listed = listHolds(chatObj.getJSONArray("exclude_include_sites"), siteId == null ? -1L : siteId);
+        boolean listed = listHolds(chatObj.getJSONArray("exclude_include_sites"), siteId);
         for (Object group : UserGroupUtil.getInstance().getUserGroupsForUser(userId)) {
             listed = listed || listHolds(chatObj.getJSONArray("exclude_include_user_groups"), (Long) group);
         }

@@ -191,7 +191,7 @@ public class ServiceDeskUtil {
     /** The site (organization) of a user: the first site the user is mapped to, else the default site. */
     public Long getUserOrgID(Long userId) throws Exception {
         Long site = getUserSite(userId);
-        return site != null ? site : getDefaultSiteId();
+        return site != -1 ? site : getDefaultSiteId();
     }
 
     /** The active users (SDUser STATUS ACTIVE) as AaaUser rows: those mapped to the site, all for -1 or none. */
@@ -1076,13 +1076,13 @@ public class ServiceDeskUtil {
         return row == null ? null : (Long) row.get("ORG_ID");
     }
 
-    /** The first site the user is mapped to, null for none. */
+    /** The first site the user is mapped to, -1 for none (as its callers take it). */
     public Long getUserSite(Long userId) throws Exception {
         List<Long> sites = getAssociatedSites(userId);
-        return sites.isEmpty() ? null : sites.get(0);
+        return sites.isEmpty() ? -1L : sites.get(0);
     }
 
-    /** The site of a requester: the first site the requester is mapped to, null for none. */
+    /** The site of a requester: the first site the requester is mapped to, -1 for none. */
     public Long getRequesterSite(Long userId) throws Exception {
         return getUserSite(userId);
     }
@@ -1979,7 +1979,7 @@ public class ServiceDeskUtil {
     /** The organization (account) of the signed-in user's default site; the default site's otherwise. */
     public Long getAvailableOrganization() throws Exception {
         Long site = getUserSite(getUserId());
-        return site != null ? site : getDefaultSiteId();
+        return site != -1 ? site : getDefaultSiteId();
     }
 
     /** The query of a user with the tables of his person: AaaUser, SDUser, contact info, department and login. */

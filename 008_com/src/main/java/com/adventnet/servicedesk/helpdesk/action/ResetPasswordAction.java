@@ -21,6 +21,6 @@ public class ResetPasswordAction extends Action {
             return false;
         }
         Long site = util.getUserSite(userId);
-        return site == null || util.isUserCanAccessSite(site);
+        return site == -1 || util.isUserCanAccessSite(site);
     }
 }
