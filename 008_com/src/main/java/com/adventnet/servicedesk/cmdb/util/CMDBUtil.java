@@ -8205,7 +8205,7 @@ public DataObject updateCIDetails(AddCIForm form, DataObject basicdataDO)throws 
 
     /**
      * Picks the key value to filter on. CI and cost keys and InstanceAttributes use ciId directly.
-     * UserManager uses the user id and stays 0 when none is found. Every other table uses
+     * UserManager and AaaUser use the user id and stay 0 when none is found. Every other table uses
      * getResourceID.
      */
     private DataObject getDataObjectForCIHistory(String tableName,String primaryKeyName,Long ciId) throws Exception{
@@ -8214,7 +8214,7 @@ public DataObject updateCIDetails(AddCIForm form, DataObject basicdataDO)throws 
         if("CIID".equals(primaryKeyName) || "InstanceAttributes".equals(tableName) || "RESOURCECOSTID".equals(primaryKeyName)){
                 resId=ciId;
         }
-        else if("UserManager".equals(tableName)){
+        else if("UserManager".equals(tableName) || "AaaUser".equals(tableName)){
             Object userId=this.getUserId(ciId);
             if(userId!=null){
                 resId=(Long)userId;
