@@ -438,6 +438,23 @@ class SetupDefinitionsTest {
 		assertTrue(technician.contains("/api/v3/technicians/" + user + "/attachments/" + attachment + "/download") && technician.contains("\"name\":\"Vera Byte\""), technician);
 	}
 
+	@Test
+	void aUserSavesHisOwnDetailsWithHisCIAndItsHistoryTwice() throws Exception {
+		post("/Settings.do", "mode=updateESM&reqDetail=showandedit");
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Nora Field\",\"first_name\":\"Nora\",\"email_id\":\"nora@example.com\"}}").body()).getJSONObject("user").getString("id");
+		String ci = value("SELECT CIID FROM PortalUsers WHERE USERID = ?", Long.valueOf(user));
+		for (String last : new String[] {"Hill", "Stone"}) {
+			String saved = post("/RequesterDef.do", "updateMyDetails=Save&userID=" + user + "&ciId=" + ci + "&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "User")
+					+ "&ciName=Nora+" + last + "&fullName=Nora+" + last + "&firstName=Nora&lastName=" + last + "&email=nora." + last + "%40example.com&managerRole=1").body();
+			assertTrue(saved.contains("sdp.admin.RequesterDefAction.success.update") && !saved.contains("<dt>operation_failed</dt>"), saved);
+			String read = api("GET", "/users/" + user, null).body();
+			assertTrue(read.contains("\"name\":\"Nora " + last + "\"") && read.contains("\"email_id\":\"nora." + last + "@example.com\""), read);
+			assertTrue(get("/ViewCIDetails.do?ciId=" + ci).body().contains("CINAME=Nora " + last));
+		}
+		String history = get("/ViewCIHistoryDetails.do?ciId=" + ci).body();
+		assertTrue(history.contains("Nora Field sdp.project.history.to Nora Hill") && history.contains("Nora Hill sdp.project.history.to Nora Stone"), history);
+	}
+
 	/** The id of a file uploaded alone (an attachment of no record yet), as the attachments' add keeps it. */
 	static String uploaded(String name, String content) throws Exception {
 		String boundary = "b" + System.nanoTime();

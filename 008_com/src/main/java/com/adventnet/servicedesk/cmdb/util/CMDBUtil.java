@@ -16618,6 +16618,7 @@ public DataObject updateCIDetails(AddCIForm form, DataObject basicdataDO)throws 
           userType = "SDUser";
           boolean isFromExporImort=((RequesterDefForm)form).getIsFromExporImort();
 					boolean isLog=((RequesterDefForm)form).getIsLog();
+          ((RequesterDefForm)form).setUserUDFJSON(replaceValueForUDFValues(dataMap, typeName));
           ciDO = UserAdminUtil.getInstance().updateUserDetails((RequesterDefForm)form,userType,ServiceDeskUtil.getInstance().isAssetBuild(),strDomainName,isFromExporImort,isLog);
         }
         else if(otherMapTo.equals("groups")){
