@@ -1097,7 +1097,7 @@ public class ServiceDeskUtil {
         return getAllDepartments();
     }
 
-    /** The rows of all departments, the ones marked deleted too (the callers read ISDELETED from it), with each one's CI in a help desk (PortalDepartments), which the callers read from it too. */
+    /** The rows of all departments, the ones marked deleted too, each with its CI in a help desk (PortalDepartments) where it has one. */
     public DataObject getDepartmentDO() throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
         query.addJoin(new Join("DepartmentDefinition", "PortalDepartments", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
