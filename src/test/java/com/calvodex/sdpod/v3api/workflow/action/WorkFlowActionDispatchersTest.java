@@ -833,7 +833,7 @@ class WorkFlowActionDispatchersTest {
 	 * A request flow whose connector from the start carries a transition (its before, during and after sections as the
 	 * flow's validator reads them) is added with the transition, read back with it, and edited. Its before scopes are
 	 * checked against the lists that the flow's meta links name (placeholders, group roles, technicians' roles): the
-	 * listed ones are kept, one that is not listed is refused (20107). It takes no mandatory fields (4001).
+	 * listed ones are kept, one that is not listed is refused (20107). It takes no before rule, mandatory or optional fields (4001).
 	 */
 	@Test
 	void requestFlowKeepsTheTransitionOfItsConnector() throws Exception {
@@ -862,10 +862,12 @@ class WorkFlowActionDispatchersTest {
 			HttpResponse<String> refused = addRequestFlow(requestFlowWithTransition("Flow with an unlisted placeholder",
 					"{\"placeholders\":[{\"id\":\"-1\"}],\"user_role_scope\":[],\"group_role_scope\":[],\"user_refer_field_scope\":[]}"));
 			assertEquals(20107, new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.body());
-			JSONObject withFields = requestFlowWithTransition("Flow with mandatory fields", "{\"placeholders\":[],\"user_role_scope\":[],\"group_role_scope\":[],\"user_refer_field_scope\":[]}");
-			withFields.getJSONArray("connectors").getJSONObject(0).getJSONObject("transition").getJSONObject("during").put("mandatory_fields", new JSONArray().put("subject"));
-			HttpResponse<String> unknown = addRequestFlow(withFields);
-			assertEquals(4001, new JSONObject(unknown.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), unknown.body());
+			for (String[] field : new String[][]{{"before", "before_rule"}, {"during", "mandatory_fields"}, {"during", "optional_fields"}}) {
+				JSONObject withField = requestFlowWithTransition("Flow with " + field[1], "{\"placeholders\":[],\"user_role_scope\":[],\"group_role_scope\":[],\"user_refer_field_scope\":[]}");
+				withField.getJSONArray("connectors").getJSONObject(0).getJSONObject("transition").getJSONObject(field[0]).put(field[1], new JSONArray().put("subject"));
+				HttpResponse<String> unknown = addRequestFlow(withField);
+				assertEquals(4001, new JSONObject(unknown.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), field[1] + ": " + unknown.body());
+			}
 			HttpResponse<String> off = flowCall(HttpRequest.newBuilder(URI.create(flow)).PUT(flowInput("{\"flow_builder\":{\"is_default\":false,\"inactive\":true}}")));
 			assertEquals(200, off.statusCode(), off.body());
 		} finally {
