@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's data platform (persistence): the Persistence service over the embedded
  * database. Reads run a SelectQuery through RelationalAPI and group each result row's values into
- * Rows by table (one Row per primary key; a table joined more than once, by each join's alias);
+ * Rows by table (one Row per primary key; a table joined more than once, by each join's alias; a join's
+ * column that the query doesn't select holds the value of the column it is joined on, where that is selected);
  * writes turn the DataObject's rows into INSERT, UPDATE and DELETE statements with parameters, in
  * one transaction (or in the thread's open one).
  * Generated key columns get their values from Counter (starting after the table's highest value)
@@ -25,6 +26,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
@@ -103,6 +105,14 @@ public class PersistenceImpl implements Persistence {
                 TableDefinition td = MetaDataUtil.getTableDefinitionByName(t.getTableName());
                 pkOfAlias.put(t.getTableAlias().toUpperCase(), td == null || td.getPrimaryKey() == null ? null : td.getPrimaryKey().getColumnList());
             }
+            // a join's columns hold the same value: a table's join column that the query doesn't select holds its partner's
+            List<String[]> joined = new ArrayList<>();
+            for (Join j : query.getJoins()) {
+                for (int i = 0; i < j.getNumberOfColumns(); i++) {
+                    implied(joined, cols, j.getBaseTableAlias(), j.getBaseTableColumn(i), j.getReferencedTableAlias(), j.getReferencedTableColumn(i));
+                    implied(joined, cols, j.getReferencedTableAlias(), j.getReferencedTableColumn(i), j.getBaseTableAlias(), j.getBaseTableColumn(i));
+                }
+            }
             Set<List<Object>> seen = new HashSet<>();
             while (ds.next()) {
                 Map<String, Map<String, Object>> byAlias = new LinkedHashMap<>();
@@ -144,7 +154,14 @@ public class PersistenceImpl implements Persistence {
                         key.addAll(values.values());
                     }
                     if (seen.add(key)) {
-                        dobj.addReadRow(Row.read(tableOfAlias.get(e.getKey()), values));
+                        Map<String, Object> read = new LinkedHashMap<>(values);
+                        for (String[] p : joined) {
+                            Object v = p[0].equals(e.getKey()) && byAlias.containsKey(p[2]) ? byAlias.get(p[2]).get(p[3]) : null;
+                            if (v != null) {
+                                read.put(p[1], v);
+                            }
+                        }
+                        dobj.addReadRow(Row.read(tableOfAlias.get(e.getKey()), read));
                     }
                 }
             }
@@ -152,6 +169,23 @@ public class PersistenceImpl implements Persistence {
             throw new DataAccessException(e.getMessage(), e);
         }
         return dobj;
+    }
+
+    /** Adds {table alias, column, partner's alias, partner's column as selected} where the partner's column is selected as it is and the table's is not. */
+    private static void implied(List<String[]> joined, List<Column> cols, String alias, String column, String partnerAlias, String partnerColumn) {
+        String selected = null;
+        for (Column c : cols) {
+            if (c.getTableAlias() != null && c.getColumnName() != null && c.getTableAlias().equalsIgnoreCase(alias) && c.getColumnName().equalsIgnoreCase(column)) {
+                return;
+            }
+            if (c.getClass() == Column.class && c.getFunctionName() == null && c.getTableAlias() != null && c.getColumnName() != null
+                    && c.getTableAlias().equalsIgnoreCase(partnerAlias) && c.getColumnName().equalsIgnoreCase(partnerColumn)) {
+                selected = c.getColumnName();
+            }
+        }
+        if (selected != null) {
+            joined.add(new String[]{alias.toUpperCase(), column, partnerAlias.toUpperCase(), selected});
+        }
     }
 
     /** A decimal the database computed (a sum, an average) in the type of the column it is kept under. */

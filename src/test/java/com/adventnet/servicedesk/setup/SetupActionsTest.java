@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.setup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -397,6 +398,19 @@ class SetupActionsTest {
 		String backup = send("POST", "/api/v3/backup_approvers", "input_data=" + URLEncoder.encode("{\"backup_approver\":{\"user\":{\"id\":\"" + vera
 				+ "\"},\"backup_approver\":{\"id\":\"" + admin + "\"},\"from\":{\"value\":\"" + (now + day) + "\"},\"to\":{\"value\":\"" + (now + 3 * day) + "\"}}}", StandardCharsets.UTF_8)).body();
 		assertTrue(backup.contains("\"status_code\":2000"), backup);
+	}
+
+	@Test
+	void aTechniciansEditPageOpensWithHisCIsAttributes() throws Exception {
+		technicianWithRole("ViewTechnician");
+		technicianWithRole("CreateTechnician");
+		String user = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "User");
+		send("POST", "/TechnicianDef.do", "addButton=Save&ciTypeId=" + user + "&ciName=Ida+Tech&fullName=Ida+Tech&employeeID=E-77&ciDescription=Night+shift");
+		String ida = value("SELECT p.USERID FROM PortalUsers p JOIN CI c ON c.CIID = p.CIID WHERE c.CINAME = ?", "Ida Tech");
+		// his CI is read through his PortalUsers row, found by the USERID it is joined to SDUser on
+		String page = get("/TechnicianDef.do?mode=edit&id=" + ida, true).body();
+		assertTrue(page.contains("[Ida Tech, E-77, Night shift]"), page);
+		assertFalse(page.contains("operation_failed"), page);
 	}
 
 	@Test
