@@ -3727,7 +3727,6 @@ CREATE TABLE IF NOT EXISTS AaaRoleToCategory (
 );
 ALTER TABLE AaaRole ADD COLUMN IF NOT EXISTS SERVICE_ID BIGINT;
 UPDATE AaaRole SET SERVICE_ID = (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'System');
-INSERT INTO SDRoles (ROLE_ID) SELECT ROLE_ID FROM AaaRole WHERE ROLE_ID NOT IN (SELECT ROLE_ID FROM SDRoles);
 -- a scan of assets (entity "asset_scan", AssetScanHandler): its token, how many assets it scans, when and where it
 -- started; its jobs are the SDPJobsInfo rows of its AUDITTOKENID
 CREATE TABLE IF NOT EXISTS AuditTokens (
@@ -6337,6 +6336,8 @@ INSERT INTO AaaRole (NAME, SERVICE_ID) SELECT p.NAME, s.SERVICE_ID FROM (VALUES
     ('ViewRequester'), ('ViewRequests'), ('ViewRequestsNotInAnySite'), ('ViewScopedReq'), ('ViewSolutions'),
     ('ViewTechnician'), ('WorkLogConfig'), ('ZiaVerifier')
     ) p (NAME) LEFT JOIN AaaService s ON s.NAME = 'System' WHERE p.NAME NOT IN (SELECT NAME FROM AaaRole);
+-- every role is a service desk role (SDRoles), which the roles' cache starts from (MDHUsers.getRoleDOFromCache)
+INSERT INTO SDRoles (ROLE_ID) SELECT ROLE_ID FROM AaaRole WHERE ROLE_ID NOT IN (SELECT ROLE_ID FROM SDRoles);
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r
     WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = 'administrator' AND r.NAME NOT IN (
     'Common_Role', 'DCGuest', 'MDMPGuest', 'Restrict site access', 'SCPSalesRep', 'SDAccountManager',

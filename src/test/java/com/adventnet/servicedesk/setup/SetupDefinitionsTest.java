@@ -456,6 +456,16 @@ class SetupDefinitionsTest {
 	}
 
 	@Test
+	void theSettingsLetTechniciansOfAHelpDeskAddUsersWithTheRoleThatAddsThem() throws Exception {
+		String helpdesk = value("SELECT HELPDESKID FROM HelpDeskDetails WHERE ISDEFAULT = ?", true);
+		String saved = post("/Settings.do", "mode=updateESM&reqDetail=showandedit&dnsName=localhost&portalList=" + helpdesk).body();
+		assertTrue(saved.contains("sdp.admin.SettingsAction.success.save") && !saved.contains("failure.save"), saved);
+		// the help desk is listed with the role (a shipped one, of the roles that the roles' cache reads)
+		String role = value("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "CreateRequester");
+		assertTrue(saved.contains("{\"roles\":[{\"name\":\"CreateRequester\",\"id\":" + role + "}]") && saved.contains("\"id\":" + helpdesk + "}"), saved);
+	}
+
+	@Test
 	void aUserSavesHisOwnDetailsWithHisCIAndItsHistoryTwice() throws Exception {
 		post("/Settings.do", "mode=updateESM&reqDetail=showandedit");
 		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Nora Field\",\"first_name\":\"Nora\",\"email_id\":\"nora@example.com\"}}").body()).getJSONObject("user").getString("id");

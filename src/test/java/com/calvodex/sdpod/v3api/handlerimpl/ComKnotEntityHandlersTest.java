@@ -228,18 +228,19 @@ class ComKnotEntityHandlersTest {
 
     @Test
     void rolesAreTheServiceDeskRolesOfNoCategoryLessThePurchaseApprovers() throws Exception {
-        String[] roles = {"SDTechnicianLead", "SDApprovePO", "DCCategorised"};
+        String[] roles = {"SDTechnicianLead", "SDApprovePO", "SDCategorised"};
         for (String name : roles) {
             long id = insert("INSERT INTO AaaRole (NAME, SERVICE_ID) SELECT ?, SERVICE_ID FROM AaaService WHERE NAME = ?", name, "System");
             insert("INSERT INTO SDRoles (ROLE_ID) VALUES (?)", id);
-            if (name.startsWith("DC")) {
+            if (name.endsWith("Categorised")) {
                 insert("INSERT INTO AaaRoleToCategory (ROLE_ID) VALUES (?)", id);
             }
         }
-        String names = names(call(new InputData(Entity.getByName("role"), new JSONObject().put("row_count", 50)), null, EntityOperation.GET),
-                "roles", "name");
+        // every shipped role is one (the permissions too, as no category ships): those named SD
+        String names = names(call(new InputData(Entity.getByName("role"), new JSONObject().put("row_count", 50)
+                .put("search_fields", new JSONObject().put("name", "SD"))), null, EntityOperation.GET), "roles", "name");
         assertTrue(names.contains("SDAdmin;") && names.contains("SDTechnicianLead;"), names);
-        assertFalse(names.contains("SDApprovePO") || names.contains("DCCategorised"), names);
+        assertFalse(names.contains("SDApprovePO") || names.contains("SDCategorised"), names);
     }
 
     @Test
