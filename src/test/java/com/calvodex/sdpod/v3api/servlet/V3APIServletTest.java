@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.mdh.MDHSettings;
+import com.calvodex.sdpod.v3api.listener.AttachmentListener;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.v3api.utils.FileInfoUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
@@ -32,8 +33,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
@@ -332,6 +338,45 @@ class V3APIServletTest {
 		assertEquals("[\"pdf\"]", after.getJSONArray("extensions").toString());
 		send("PUT", "attachment_settings/1", "{\"filter_type\":\"All Files\",\"attachment_size\":\"" + before.get("attachment_size") + "\",\"attachment_path\":" + path
 				+ ",\"extensions\":[]}");
+	}
+
+	/**
+	 * A file uploaded alone waits at /attachments for a record to take it by its id: it is read there, while its edit
+	 * and download are a record's (AttachmentHandler, AttachmentListener), so those paths are unknown at the top.
+	 */
+	@Test
+	void anAttachmentUploadedAloneIsReadThereAndEditedAndDownloadedOnlyAsARecords() throws Exception {
+		List<String> listenerLog = new CopyOnWriteArrayList<>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				listenerLog.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger listener = Logger.getLogger(AttachmentListener.class.getName());
+		listener.addHandler(handler);
+		HttpResponse<String> added;
+		try {
+			added = upload("attachments", null, "alone.txt", "waiting");
+		} finally {
+			listener.removeHandler(handler);
+		}
+		assertEquals("[]", listenerLog.toString());
+		String id = new JSONObject(added.body()).getJSONObject("attachment").getString("id");
+		assertTrue(send("GET", "attachments/" + id, null).body().contains("\"is_entity_associated\":false"));
+		for (String[] call : new String[][] {{"PUT", "attachments/" + id, "{\"attachment\":{\"name\":\"renamed.txt\"}}"},
+				{"GET", "attachments/" + id + "/_download", null}, {"GET", "attachments/" + id + "/download", null}}) {
+			HttpResponse<String> refused = send(call[0], call[1], call[2]);
+			assertEquals(4007, firstMessage(refused).getInt("status_code"), call[1] + ": " + refused.body());
+		}
 	}
 
 	/** A file uploaded with a software licence's attachment is kept with it: its download gives the file back. */
