@@ -397,6 +397,39 @@ class CMDBActionsTest {
 		}
 	}
 
+	/** A user's created time is the add's: his v3 edit and his re-import through ImportCIs.do (the User type) keep it. */
+	@Test
+	void aUsersEditAndReImportKeepTheTimeOfHisAdd() throws Exception {
+		JSONObject user = new JSONObject(post("api/v3/users", "input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Tess Old\",\"email_id\":\"tess.old@example.com\"}}",
+				StandardCharsets.UTF_8)).body()).getJSONObject("user");
+		String id = user.getString("id");
+		String created = user.getJSONObject("created_time").getString("value");
+		String read = "SELECT CREATEDTIME FROM AaaUser WHERE USER_ID = ?";
+		HttpRequest edit = HttpRequest.newBuilder(URI.create(base + "api/v3/users/" + id)).header("Authorization", ADMIN).header("Content-Type", "application/x-www-form-urlencoded")
+				.PUT(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"user\":{\"jobtitle\":\"Buyer\"}}", StandardCharsets.UTF_8))).build();
+		String edited = HttpClient.newHttpClient().send(edit, HttpResponse.BodyHandlers.ofString()).body();
+		assertEquals("Buyer", value("SELECT JOBTITLE FROM SDUser WHERE USERID = ?", Long.valueOf(id)), edited);
+		assertEquals(created, String.valueOf(value(read, Long.valueOf(id))), edited);
+
+		grant("ModifyInventoryWS");
+		Object userId = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		File csv = new File("Attachments/" + userId + "/csv/people.csv");
+		csv.getParentFile().mkdirs();
+		Files.writeString(csv.toPath(), "Name,Email,Title\nTess Old,tess.old@example.com,Clerk\n");
+		try {
+			String page = page("ImportCIs.do?operation=importCIs&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "User")
+					+ "&csvfile=people.csv&otherMapTo=User&displayName=0&emailId=1&jobTitle=2");
+			assertTrue(page.contains(shown("successRecords", 1)), page);
+			assertEquals("Clerk", value("SELECT JOBTITLE FROM SDUser WHERE USERID = ?", Long.valueOf(id)), page);
+			assertEquals(created, String.valueOf(value(read, Long.valueOf(id))));
+		} finally {
+			FileUtils.deleteDirectory(new File("Attachments"));
+			new File("failedCI(s)list_" + userId + ".csv").delete();
+			new File("failedCI(s)listwitherrors_" + userId + ".csv").delete();
+			revoke("ModifyInventoryWS");
+		}
+	}
+
 	@Test
 	void theCIListViewAndTheHiddenCITypes() throws Exception {
 		grant("EnableCMDB");
