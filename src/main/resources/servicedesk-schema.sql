@@ -2027,9 +2027,10 @@ CREATE TABLE DepartmentDefinition (
     SITEID BIGINT REFERENCES SiteDefinition (SITEID) ON DELETE CASCADE,
     DEPTHEADID BIGINT,
     ISDELETED BOOLEAN DEFAULT FALSE NOT NULL,
-    -- a name once in a site (DepartmentDefAction answers a second add adddepartment.failure.duplicate); a
-    -- department without a site (SITEID null) is held by no key, so its name may stand more than once
-    UNIQUE (DEPTNAME, SITEID)
+    -- a name once in a site, ignoring case, and once without a site (DepartmentDefAction answers a second add
+    -- adddepartment.failure.duplicate), as the v3 department's unique name and site match one (EntityBeanUtil)
+    DEPTNAMEKEY VARCHAR(250) GENERATED ALWAYS AS (UPPER(DEPTNAME)),
+    UNIQUE NULLS NOT DISTINCT (DEPTNAMEKEY, SITEID)
 );
 ALTER TABLE SDUser ADD COLUMN REPORTINGTO BIGINT;
 ALTER TABLE SDUser ADD COLUMN STATUS VARCHAR(50) DEFAULT 'ACTIVE';

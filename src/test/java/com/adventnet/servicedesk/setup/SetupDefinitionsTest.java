@@ -402,7 +402,8 @@ class SetupDefinitionsTest {
 		for (int i = 0; i < 2; i++) {
 			sites[i] = new JSONObject(api("POST", "/sites", "{\"site\":{\"name\":\"Slipway " + i + "\"}}").body()).getJSONObject("site").getString("id");
 		}
-		String add = "addButton=Save&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department") + "&ciName=Riggers&location=";
+		String add = "addButton=Save&roleDetails=" + URLEncoder.encode("{\"orgroles\":[{\"role_details\":[]}]}", StandardCharsets.UTF_8)
+				+ "&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department") + "&ciName=Riggers&location=";
 		assertTrue(post("/DepartmentDef.do", add + sites[0]).body().contains("adddepartment.success"));
 		String again = post("/DepartmentDef.do", add + sites[0]).body();
 		assertTrue(again.contains("sdp.admin.department.adddepartment.failure.duplicate"), again);
@@ -411,6 +412,13 @@ class SetupDefinitionsTest {
 		post("/DepartmentDef.do", "mode=delete&deptID=" + value("SELECT CIID FROM CI WHERE CINAME = ? AND SITEID = ?", "Riggers", Long.valueOf(sites[0])));
 		assertTrue(post("/DepartmentDef.do", add + sites[0]).body().contains("adddepartment.success"));
 		assertEquals("2", value("SELECT COUNT(*) FROM DepartmentDefinition WHERE DEPTNAME = ?", "Riggers"));
+		// the name ignoring case, and no site as one site, as the v3 department's key, which the roles' update after the add checks
+		String upper = post("/DepartmentDef.do", add.replace("Riggers", "RIGGERS") + sites[1]).body();
+		assertTrue(upper.contains("sdp.admin.department.adddepartment.failure.duplicate"), upper);
+		assertTrue(post("/DepartmentDef.do", add).body().contains("adddepartment.success"));
+		String none = post("/DepartmentDef.do", add.replace("Riggers", "riggers")).body();
+		assertTrue(none.contains("sdp.admin.department.adddepartment.failure.duplicate"), none);
+		assertEquals("3", value("SELECT COUNT(*) FROM CI WHERE UPPER(CINAME) = ?", "RIGGERS"));
 	}
 
 	/** The v3 API's answer at the path; the keys of the users it adds are the data layer's own, so the database's count moves past them. */
