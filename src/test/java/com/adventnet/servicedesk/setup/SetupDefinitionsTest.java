@@ -455,21 +455,41 @@ class SetupDefinitionsTest {
 		assertTrue(technician.contains("/api/v3/technicians/" + user + "/attachments/" + attachment + "/download") && technician.contains("\"name\":\"Vera Byte\""), technician);
 	}
 
-	@Test
-	void aUserSavesHisOwnDetailsWithHisCIAndItsHistoryTwice() throws Exception {
+	/** The user (first name, then the department's JSON or none) saves his own details twice, as Hill then Stone; his CI's id. */
+	static String savesHisOwnDetailsTwice(String first, String department) throws Exception {
 		post("/Settings.do", "mode=updateESM&reqDetail=showandedit");
-		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Nora Field\",\"first_name\":\"Nora\",\"email_id\":\"nora@example.com\"}}").body()).getJSONObject("user").getString("id");
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"" + first + " Field\",\"first_name\":\"" + first + "\",\"email_id\":\"" + first + "@example.com\"" + department + "}}").body()).getJSONObject("user").getString("id");
 		String ci = value("SELECT CIID FROM PortalUsers WHERE USERID = ?", Long.valueOf(user));
 		for (String last : new String[] {"Hill", "Stone"}) {
 			String saved = post("/RequesterDef.do", "updateMyDetails=Save&userID=" + user + "&ciId=" + ci + "&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "User")
-					+ "&ciName=Nora+" + last + "&fullName=Nora+" + last + "&firstName=Nora&lastName=" + last + "&email=nora." + last + "%40example.com&managerRole=1").body();
+					+ "&ciName=" + first + "+" + last + "&fullName=" + first + "+" + last + "&firstName=" + first + "&lastName=" + last + "&email=" + first + "." + last + "%40example.com&managerRole=1").body();
 			assertTrue(saved.contains("sdp.admin.RequesterDefAction.success.update") && !saved.contains("<dt>operation_failed</dt>"), saved);
 			String read = api("GET", "/users/" + user, null).body();
-			assertTrue(read.contains("\"name\":\"Nora " + last + "\"") && read.contains("\"email_id\":\"nora." + last + "@example.com\""), read);
-			assertTrue(get("/ViewCIDetails.do?ciId=" + ci).body().contains("CINAME=Nora " + last));
+			assertTrue(read.contains("\"name\":\"" + first + " " + last + "\"") && read.contains("\"email_id\":\"" + first + "." + last + "@example.com\""), read);
+			assertTrue(get("/ViewCIDetails.do?ciId=" + ci).body().contains("CINAME=" + first + " " + last));
 		}
+		return ci;
+	}
+
+	@Test
+	void aUserSavesHisOwnDetailsWithHisCIAndItsHistoryTwice() throws Exception {
+		String ci = savesHisOwnDetailsTwice("Nora", "");
 		String history = get("/ViewCIHistoryDetails.do?ciId=" + ci).body();
-		assertTrue(history.contains("Nora Field sdp.project.history.to Nora Hill") && history.contains("Nora Hill sdp.project.history.to Nora Stone"), history);
+		assertTrue(history.contains("Display Name sdp.purchase.history.changedfrom Nora Field sdp.project.history.to Nora Hill") && history.contains("Nora Hill sdp.project.history.to Nora Stone"), history);
+		// a user without a department keeps his CI in no site
+		assertTrue(get("/ViewCIDetails.do?ciId=" + ci).body().contains("SITEID=null") && !history.contains("Site sdp.purchase.history.changedfrom"), history);
+	}
+
+	@Test
+	void aUserInADepartmentOfASiteKeepsHisCIInItThroughHisOwnDetailsSaves() throws Exception {
+		String site = new JSONObject(api("POST", "/sites", "{\"site\":{\"name\":\"Moorings\"}}").body()).getJSONObject("site").getString("id");
+		post("/DepartmentDef.do", "mode=add&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department") + "&ciName=Sails&location=" + site);
+		String department = value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = ?", "Sails", Long.valueOf(site));
+		String ci = savesHisOwnDetailsTwice("Otto", ",\"department\":{\"id\":\"" + department + "\"}");
+		// the save sets his CI's site from his department's (ServiceDeskUtil.getUserSite), so it stays and its history has no site entry
+		assertTrue(get("/ViewCIDetails.do?ciId=" + ci).body().contains("SITEID=" + site + ","));
+		String history = get("/ViewCIHistoryDetails.do?ciId=" + ci).body();
+		assertTrue(history.contains("Otto Hill sdp.project.history.to Otto Stone") && !history.contains("Site sdp.purchase.history.changedfrom"), history);
 	}
 
 	/** The id of a file uploaded alone (an attachment of no record yet), as the attachments' add keeps it. */

@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -188,7 +189,7 @@ public class ServiceDeskUtil {
         return getUserName(getLoggedInUserID(request));
     }
 
-    /** The site (organization) of a user: the first site the user is mapped to, else the default site. */
+    /** The site (organization) of a user: the site of his department, else the default site. */
     public Long getUserOrgID(Long userId) throws Exception {
         Long site = getUserSite(userId);
         return site != -1 ? site : getDefaultSiteId();
@@ -1076,13 +1077,12 @@ public class ServiceDeskUtil {
         return row == null ? null : (Long) row.get("ORG_ID");
     }
 
-    /** The first site the user is mapped to, -1 for none (as its callers take it). */
+    /** The site of the user's department, -1 for none (AssetUtil.getUserSite); the sites a user is mapped to are getAssociatedSites. */
     public Long getUserSite(Long userId) throws Exception {
-        List<Long> sites = getAssociatedSites(userId);
-        return sites.isEmpty() ? -1L : sites.get(0);
+        return AssetUtil.getInstance().getUserSite(userId);
     }
 
-    /** The site of a requester: the first site the requester is mapped to, -1 for none. */
+    /** The site of a requester: the site of his department, -1 for none. */
     public Long getRequesterSite(Long userId) throws Exception {
         return getUserSite(userId);
     }
