@@ -182,7 +182,7 @@ class MiscEntityHandlersTest {
     }
 
     /** Takes one mail over SMTP and gives the commands and text it was sent with. */
-    private static CompletableFuture<String> receiveOneMail(ServerSocket server) {
+    static CompletableFuture<String> receiveOneMail(ServerSocket server) {
         return CompletableFuture.supplyAsync(() -> {
             StringBuilder received = new StringBuilder();
             try (server; Socket socket = server.accept();
