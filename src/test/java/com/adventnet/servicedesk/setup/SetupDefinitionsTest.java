@@ -132,9 +132,16 @@ class SetupDefinitionsTest {
 	void theActiveDirectoryPageShowsTheSyncScheduleThatTheSettingsSave() throws Exception {
 		grant("SDOrgAdmin", true);
 		String start = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.US).format(new Date(System.currentTimeMillis() + 2 * 86400000L));
-		post("/servlets/AJaxServlet?action=saveAD", "schedule=true&scheduleDays=7&scheduleDate=" + URLEncoder.encode(start, StandardCharsets.UTF_8));
-		String page = get("/ActiveDirectory.do").body();
-		assertTrue(page.contains("\"schedule\":true") && page.contains("\"scheduleDays\":\"7\""), page);
+		for (String days : new String[]{"7", "14"}) {
+			// the full sync's schedule with its period and the delta sync's, which its caller gives none; saved again, both are replaced
+			String saved = post("/servlets/AJaxServlet?action=saveAD", "schedule=true&scheduleDays=" + days + "&scheduleDate=" + URLEncoder.encode(start, StandardCharsets.UTF_8)).body();
+			assertTrue(saved.contains("\"status\":\"Success\""), saved);
+			String page = get("/ActiveDirectory.do").body();
+			assertTrue(page.contains("\"schedule\":true") && page.contains("\"scheduleDays\":\"" + days + "\""), page);
+		}
+		// the delta sync's task input, without a period
+		assertEquals("1/0", value("SELECT COUNT(i.INSTANCE_ID) || '/' || COUNT(p.SCHEDULE_ID) FROM Schedule s JOIN Task_Input i ON i.SCHEDULE_ID = s.SCHEDULE_ID"
+				+ " LEFT JOIN Periodic p ON p.SCHEDULE_ID = s.SCHEDULE_ID WHERE s.SCHEDULE_NAME = ?", "ADDeltaUserSyncSchedule"));
 	}
 
 	@Test

@@ -106,28 +106,30 @@ public class CalendarScheduler {
 
     /**
      * Schedules the directory's task (details: schedule_name, taskTemplateName, schedule_interval in hours,
-     * START_DATE) every interval from the start, in place of the schedule as it stood (its rows, if any).
+     * START_DATE) every interval from the start, in place of the schedule of that name as it stood (scheduleBefore:
+     * its rows as the caller read them). Without an interval (the delta sync's) no period is kept: the schedule and
+     * its task input are saved, and the task engine gives it no times.
      */
     public static void handleADScheduling(java.util.HashMap details, DataObject scheduleBefore) throws Exception {
         String scheduleName = (String) details.get("schedule_name");
         String templateName = (String) details.get("taskTemplateName");
-        if (scheduleBefore != null && scheduleBefore.containsTable("Schedule")) {
-            DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleBefore.getFirstValue("Schedule", "SCHEDULE_ID"), 0));
-        }
+        DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
         DataObject schedule = new WritableDataObject();
         Row scheduleRow = new Row("Schedule");
         scheduleRow.set("SCHEDULE_NAME", scheduleName);
         schedule.addRow(scheduleRow);
         schedule = DataAccess.add(schedule);
         Object scheduleId = schedule.getFirstValue("Schedule", "SCHEDULE_ID");
-        DataObject periodic = new WritableDataObject();
-        Row periodicRow = new Row("Periodic");
-        periodicRow.set("SCHEDULE_ID", scheduleId);
-        periodicRow.set("START_DATE", details.get("START_DATE"));
-        periodicRow.set("TIME_PERIOD", Long.valueOf(String.valueOf(details.get("schedule_interval"))));
-        periodicRow.set("UNIT_OF_TIME", "Hours");
-        periodic.addRow(periodicRow);
-        DataAccess.add(periodic);
+        if (details.get("schedule_interval") != null) {
+            DataObject periodic = new WritableDataObject();
+            Row periodicRow = new Row("Periodic");
+            periodicRow.set("SCHEDULE_ID", scheduleId);
+            periodicRow.set("START_DATE", details.get("START_DATE"));
+            periodicRow.set("TIME_PERIOD", Long.valueOf(String.valueOf(details.get("schedule_interval"))));
+            periodicRow.set("UNIT_OF_TIME", "Hours");
+            periodic.addRow(periodicRow);
+            DataAccess.add(periodic);
+        }
         DataObject taskInput = new WritableDataObject();
         Row inputRow = new Row("Task_Input");
         inputRow.set("SCHEDULE_ID", scheduleId);
