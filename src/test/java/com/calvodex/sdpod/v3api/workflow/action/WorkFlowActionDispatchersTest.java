@@ -830,6 +830,44 @@ class WorkFlowActionDispatchersTest {
 	}
 
 	/**
+	 * A request flow that maps templates, its start leading only by transitions, takes only templates whose default status
+	 * (the shipped template's: Open, from the template's fields with the request's additional fields) is a state that the
+	 * start leads to, by name: one whose state is another is refused on its add and on an edit that maps the template
+	 * (20107, pinned to the start) and keeps no mapping; one whose state is Open is added with the template.
+	 */
+	@Test
+	void requestFlowTakesOnlyTemplatesWhoseDefaultStatusTheStartLeadsTo() throws Exception {
+		String scopes = "{\"placeholders\":[],\"user_role_scope\":[],\"group_role_scope\":[],\"user_refer_field_scope\":[]}";
+		try {
+			String api = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/api/v3/";
+			Object template = new JSONObject(flowCall(HttpRequest.newBuilder(URI.create(api + "request_templates"))).body()).getJSONArray("request_templates").getJSONObject(0).get("id");
+			JSONArray mapped = new JSONArray().put(new JSONObject().put("id", template));
+			JSONObject working = requestFlowWithTransition("Flow to work", scopes);
+			working.getJSONArray("statements").getJSONObject(1).put("name", "Working");
+			HttpResponse<String> refused = addRequestFlow(new JSONObject(working.toString()).put("templates", mapped));
+			assertEquals(400, refused.statusCode(), refused.body());
+			JSONObject message = new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+			assertEquals(20107, message.getInt("status_code"), refused.body());
+			assertEquals("admin.lifecycle.template.defaultvalue.not.used", message.getJSONObject("message").getString("message"), refused.body());
+			assertEquals("start", message.getJSONObject("message").getJSONArray("statements").getJSONObject(0).getString("key"), refused.body());
+			assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM Flow_Builder WHERE NAME = ?", "Flow to work")).longValue());
+			HttpResponse<String> unmapped = addRequestFlow(working);
+			assertEquals(201, unmapped.statusCode(), unmapped.body());
+			HttpResponse<String> edited = flowCall(HttpRequest.newBuilder(URI.create(api + "flow_builders/" + new JSONObject(unmapped.body()).getJSONObject("flow_builder").getLong("id")))
+					.PUT(flowInput(new JSONObject().put("flow_builder", new JSONObject().put("templates", mapped)).toString())));
+			assertEquals(20107, new JSONObject(edited.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), edited.body());
+			assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM RequestTemplateToWorkFlow")).longValue());
+			HttpResponse<String> added = addRequestFlow(requestFlowWithTransition("Flow to open", scopes).put("templates", mapped));
+			assertEquals(201, added.statusCode(), added.body());
+			assertEquals(1L, ((Number) query("SELECT COUNT(*) FROM RequestTemplateToWorkFlow")).longValue());
+		} finally {
+			execute("DELETE FROM Flow_Statement_Connector");
+			execute("DELETE FROM Transition");
+			execute("DELETE FROM Flow_Builder");
+		}
+	}
+
+	/**
 	 * A request flow whose connector from the start carries a transition (its before, during and after sections as the
 	 * flow's validator reads them) is added with the transition, read back with it, and edited. Its before scopes are
 	 * checked against the lists that the flow's meta links name (placeholders, group roles, technicians' roles): the
