@@ -2929,6 +2929,10 @@ CREATE TABLE DCParameters (
     PARAMNAME VARCHAR(250) NOT NULL,
     PARAMVALUE VARCHAR(1000)
 );
+-- a new install's parameters, which the status of DCActions.do reads (DCBundlingUtil.getCustomerTypeForDC, getDCErrorsIfAny):
+-- the server is yet to deploy (DEPLOYMENTSTATUS 0, a new customer's message) and no check has failed; resetDCParams rewrites some
+INSERT INTO DCParameters (PARAMNAME, PARAMVALUE) VALUES ('DC_MESSAGE', 'DEPLOY_DC'), ('IS_DISK_SPACE_AVAILABLE', 'true'),
+    ('ARE_PORTS_AVAILABLE', 'true'), ('IS_TIMEOUT', 'false'), ('INTEGRATION_FAILED', 'false');
 -- the technicians waiting to be synced to the desktop-management server (UserAPIUtil.addUserToDCBacklog, DCBundlingThread)
 CREATE TABLE SDPDCTechnicianSyncBacklog (
     USERID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,

@@ -63,6 +63,18 @@ class DesktopCentralServletsTest {
 			exchange.getResponseBody().write(answer);
 			exchange.close();
 		});
+		desktopCentral.createContext("/DCRequestServlet", exchange -> { // the service desk's actions (DCBundlingUtil, DCCommonUtil): the key "dc-api-key" only
+			String query = exchange.getRequestURI().getRawQuery();
+			String answer = query.startsWith("action=validateAPIkey&") ? "<DCResponse><APIStatus status=\"" + (query.endsWith("&apiKey=dc-api-key") ? "Success" : "Failed") + "\"/></DCResponse>"
+					: query.startsWith("action=isServerRunning&") ? "<DCResponse><ServerStatus status=\"running\"/></DCResponse>"
+					: "<DCResponse><VersionInfo buildnumber=\"101212102\" isMSP=\"false\" licenseType=\"Free\"/></DCResponse>";
+			answer(exchange, answer);
+		});
+		desktopCentral.createContext("/dcapi/som/agents/", exchange -> { // the agents' settings and downloads
+			String path = exchange.getRequestURI().getPath(), query = String.valueOf(exchange.getRequestURI().getRawQuery());
+			answer(exchange, path.endsWith("/linuxSettings") ? "{\"isLinuxSettingsConfigured\":true}" : path.endsWith("/macSettings") ? "{}"
+					: "LocalOffice_" + (query.contains("linuxAgent=true") ? "linux" : query.contains("macAgent=true") ? "mac" : "windows"));
+		});
 		desktopCentral.start();
 		query("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)",
 				"DesktopCentral", "SERVER", "localhost", "DesktopCentral", "PORT", String.valueOf(desktopCentral.getAddress().getPort()), "DesktopCentral", "PROTOCOL", "http");
@@ -71,6 +83,23 @@ class DesktopCentralServletsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		desktopCentral.stop(0);
+	}
+
+	static void answer(com.sun.net.httpserver.HttpExchange exchange, String answer) throws java.io.IOException {
+		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	/** DCActions.do as the administrator: a GET, or a POST of the JSON given. */
+	static JSONObject dcActions(String action, String json) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "DCActions.do?action=" + action))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
+		if (json != null) {
+			request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json));
+		}
+		return new JSONObject(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
 	}
 
 	static HttpResponse<String> post(String path, String contentType, String body) throws Exception {
@@ -99,6 +128,39 @@ class DesktopCentralServletsTest {
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
 		assertTrue(answer.body().startsWith("<SDPVersionDetails><productName>"), answer.body());
 		assertTrue(answer.body().contains("<isMSP>false</isMSP>"), answer.body());
+	}
+
+	/** The status page's answer, from the parameters a new install ships (or those a save or the server's start rewrote). */
+	@Test
+	void theStatusAnswersTheDesktopServersParameters() throws Exception {
+		JSONObject status = dcActions("status", null);
+		assertEquals("success", status.getString("call_status"), status.toString());
+		String message = query("SELECT PARAMVALUE FROM DCParameters WHERE PARAMNAME = ?", "DC_MESSAGE");
+		assertEquals("NOT_REQUIRED".equals(message) ? 0 : 1, status.getInt("customer_type"));
+		for (String error : new String[] {"not_enough_disk_space", "port_not_available_error", "timeout_error", "integration_error"}) {
+			assertEquals("false", status.getJSONObject("error_summary").getJSONObject(error).getString("status"), error);
+		}
+	}
+
+	/**
+	 * The server's settings are checked at its servlet (the key, whether it runs, its build) and kept; the save marks
+	 * it installed and downloads its agents into the home's agent folder.
+	 */
+	@Test
+	void theDesktopServersSettingsAreCheckedAtItAndSaved() throws Exception {
+		String settings = "{\"server_name\":\"localhost\",\"server_port\":\"" + desktopCentral.getAddress().getPort() + "\",\"is_https\":\"false\",\"api_key\":";
+		assertEquals("failure-invalidapikey", dcActions("modify_server_settings", settings + "\"forged\"}").getString("status"));
+		assertEquals("success", dcActions("modify_server_settings", settings + "\"dc-api-key\"}").getString("status"));
+		assertEquals("dc-api-key", dcActions("get_server_settings", null).getString("api_key"));
+		JSONObject status = dcActions("status", null);
+		assertEquals(4, status.getInt("dc_status"));
+		assertEquals(0, status.getInt("customer_type"));
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof DCBundlingThread) {
+				thread.join(30_000);
+			}
+		}
+		assertEquals("LocalOffice_windows", Files.readString(Path.of(SDDataManager.getInstance().getRootDir(), "agent", "LocalOffice_windows.zip")));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.server;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.SecurityFilterProperties;
 import com.adventnet.mfw.service.ServiceStarter;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.apitools.securitygeneration.SecurityGen;
@@ -34,6 +35,8 @@ public class SDServer {
 		RelationalAPI.init();
 		// the install's working folder that the roles import writes its failed rows into (RoleUtils.addRolesFromXLS)
 		new File(".." + File.separator + "importxls" + File.separator + "roles").mkdirs();
+		// the home's folder that the desktop-management server's agents are downloaded into (DCBundlingUtil.downloadWindowsAgentFromDC)
+		new File(SDDataManager.getInstance().getRootDir(), "agent").mkdirs();
 		JobScheduler.start();
 		Scheduler.start();
 		String confDir = new File(SDServer.class.getResource("/v3api").toURI()).getPath();

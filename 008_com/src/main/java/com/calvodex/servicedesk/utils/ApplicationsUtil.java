@@ -61,11 +61,13 @@ public class ApplicationsUtil {
         return (protocol == null ? "http" : protocol) + "://" + server + (port == null ? "" : ":" + port);
     }
 
-    /** The address of the desktop-management server's page that answers the service desk's actions. */
+    /**
+     * The path of the desktop-management server's servlet that answers the service desk's actions, as its callers
+     * name it beside this (DCBundlingUtil's validateAPIkey and addConfig): they append "?action=..." and hand it to
+     * DCCommonUtil.createSDPURLConnection with the server's protocol, host and port, also before the first save.
+     */
     public String getDCServletURL() {
-        String base = getBaseProductURL("DesktopCentral");
-        String page = value("DesktopCentral", "DEFAULTPAGE");
-        return base == null ? null : base + (page == null ? "" : page.startsWith("/") ? page : "/" + page);
+        return "/DCRequestServlet";
     }
 
     /** Whether an integrated application's option (its settings' parameter, e.g. ADMANAGERPLUS ADMP_MENU_TECH) is on. */
