@@ -271,6 +271,33 @@ class SetupActionsTest {
 		assertEquals("1", value("SELECT COUNT(*) FROM RoleDefinition WHERE ROLENAME = ?", "Site Keyholder"));
 	}
 
+	/** add_association keeps a department's role and an organisation's role through the v3 department_ and organization_role_association. */
+	@Test
+	void departmentAndOrganisationRolesAreGivenToAUserAndReadBack() throws Exception {
+		technicianWithRole("CreateDept");
+		send("POST", "/DepartmentDef.do", "mode=add&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department") + "&ciName=Quarry&location=1");
+		String dept = value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = ?", "Quarry", 1L);
+		String user = new JSONObject(send("POST", "/api/v3/users", inputData("{\"user\":{\"name\":\"Quinn Stone\",\"email_id\":\"quinn@example.com\"}}")).body()).getJSONObject("user").getString("id");
+		String[] given = new String[2];
+		for (String[] role : new String[][] {{"DEPARTMENT", "Quarry Foreman", dept}, {"ORG", "Chief Quarrier", "0"}}) {
+			String id = new JSONObject(orgRoles("add_role", "{\"orgroles\":[{\"orgrole_type\":\"" + role[0] + "\",\"role_details\":[{\"name\":\"" + role[1] + "\"}]}]}"))
+					.getJSONArray("orgroles").getJSONObject(0).getJSONArray("role_details").getJSONObject(0).get("id").toString();
+			given[role[0].equals("ORG") ? 1 : 0] = "{\"orgroles\":[{\"role_id\":" + id + ",\"user_details\":[{\"id\":" + user + ",\"config_details\":[" + role[2] + "]}]}]}";
+			JSONObject added = new JSONObject(orgRoles("add_association", given[role[0].equals("ORG") ? 1 : 0]));
+			assertEquals(2000, added.getJSONObject("response_status").getInt("status_code"), added.toString());
+		}
+		String held = orgRoles("get_all_roles_userid&userId=" + user, "{}");
+		assertTrue(held.contains("\"role_name\":\"Chief Quarrier\"") && held.contains("\"orgrole_type\":\"ORG\""), held);
+		assertTrue(held.contains("\"role_name\":\"Quarry Foreman\"") && held.contains("\"name\":\"Quarry\",\"associated_site\""), held);
+		String holders = orgRoles("get_roles_entity&eType=DEPARTMENT&eId=" + dept, "{}");
+		assertTrue(holders.contains("\"role_name\":\"Quarry Foreman\"") && holders.contains("\"id\":\"" + user + "\""), holders);
+		// the same holder again is refused, and the administrator given before him in that call is taken back
+		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		JSONObject again = new JSONObject(orgRoles("add_association", given[0].replace("[{\"id\"", "[{\"id\":" + admin + ",\"config_details\":[" + dept + "]},{\"id\"")));
+		assertEquals("sdp.admin.orgrole.messages.failure.conflictingassociation", again.getJSONObject("response_status").getString("message"), again.toString());
+		assertEquals(holders, orgRoles("get_roles_entity&eType=DEPARTMENT&eId=" + dept, "{}"));
+	}
+
 	/** The answer to a request with that method and form body, as the administrator. */
 	static HttpResponse<String> send(String method, String path, String form) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
