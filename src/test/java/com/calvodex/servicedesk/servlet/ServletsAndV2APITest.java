@@ -33,9 +33,15 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -232,6 +238,49 @@ class ServletsAndV2APITest {
 			assertEquals("CREATE 4 bin/custom/logo.png", Files.readString(journal.toPath()).trim());
 		} finally {
 			new File("FileLastModifiedList.properties").delete();
+			if (serverDir == null) {
+				System.clearProperty("server.dir");
+			} else {
+				System.setProperty("server.dir", serverDir);
+			}
+		}
+	}
+
+	@Test
+	void theShippedFailoverFileListsMonitorNothingAndTheirRunsEndQuietly() throws Exception {
+		File install = new File("target/fosmonitor-shipped-" + System.nanoTime()).getAbsoluteFile();
+		new File(install, "bin").mkdirs();
+		List<LogRecord> records = new CopyOnWriteArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				records.add(record);
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger("com.calvodex.servicedesk.fos.MonitorReplFilesSchedule");
+		String home = System.getProperty("servicedesk.home");
+		String serverDir = System.getProperty("server.dir");
+		// A clean clone's start: the home is the working folder, whose conf/ holds the shipped fos-agent.conf.
+		System.clearProperty("servicedesk.home");
+		System.setProperty("server.dir", new File(install, "bin").getPath());
+		logger.addHandler(handler);
+		try {
+			Scheduler.runTask("com.calvodex.servicedesk.fos.MonitorReplFilesSchedule", null);
+			new File(install, "fos").mkdirs();
+			Files.writeString(new File(install, "fos/SDPFosStart.txt").toPath(), "");
+			Scheduler.runTask("com.calvodex.servicedesk.fos.MonitorReplFilesSchedule", null);
+			assertEquals(List.of("Schedule MonitorReplFiles cancelled, Not started through fos service.", "Schedule MonitorReplFiles completed."),
+					records.stream().map(LogRecord::getMessage).filter(m -> m.startsWith("Schedule")).toList());
+			assertEquals(List.of(), records.stream().filter(r -> r.getLevel().intValue() > Level.INFO.intValue()).map(LogRecord::getMessage).toList());
+		} finally {
+			logger.removeHandler(handler);
+			new File("FileLastModifiedList.properties").delete();
+			if (home != null) {
+				System.setProperty("servicedesk.home", home);
+			}
 			if (serverDir == null) {
 				System.clearProperty("server.dir");
 			} else {
