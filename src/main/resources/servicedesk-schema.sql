@@ -6360,8 +6360,9 @@ UPDATE PortalUsers SET CIID = (SELECT c.CIID FROM CI c JOIN CIType t ON t.TYPEID
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT) VALUES ('request', 'requests', 'Request', 'Requests', TRUE);
 -- the attributes a flow's statement takes (WFStatement.STATEMENT_TYPES, FlowBuilderAttributes): its place, size and help text; an IF
 -- its criteria, an SDP action whether it awaits its record's completion (StatementActionDispatcher reads it), a state its
--- value (state_value: FlowFactory and FlowGraphData read it)
+-- value (state_value: FlowFactory and FlowGraphData read it) and its transitions' order (transitions_order: FlowFactory reads
+-- it, FlowBuilderListener turns its connectors' statement keys into their ids)
 UPDATE Flow_Statement_Type SET ATTRIBUTES = '{"position": {}, "size": {}, "help_text": {}}';
 UPDATE Flow_Statement_Type SET ATTRIBUTES = '{"position": {}, "size": {}, "help_text": {}, "criteria": {"is_mandatory": true}}' WHERE NAME = 'IF';
 UPDATE Flow_Statement_Type SET ATTRIBUTES = '{"position": {}, "size": {}, "help_text": {}, "await_action_completion": {"is_mandatory": true}}' WHERE NAME = 'SDP_ACTION';
-UPDATE Flow_Statement_Type SET ATTRIBUTES = '{"position": {}, "size": {}, "help_text": {}, "state_value": {}}' WHERE NAME = 'STATE';
+UPDATE Flow_Statement_Type SET ATTRIBUTES = '{"position": {}, "size": {}, "help_text": {}, "state_value": {}, "transitions_order": {}}' WHERE NAME = 'STATE';

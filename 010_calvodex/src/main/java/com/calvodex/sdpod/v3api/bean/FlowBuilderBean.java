@@ -161,8 +161,11 @@ public class FlowBuilderBean extends EntityBeanObject {
 		return connectors;
 	}
 	public Map<Pair<String, String>, Long> getConnectorsMapForStartAndStateStmt() throws Exception {
+		// a connector's source statement is a partial one, whose type holds its id alone: its type is the flow's statement's
+		Map<Long, FlowStatementBean> statements = getStatementIdToBeanMap();
 		return getConnectorList().stream()
-				.filter(connector -> connector.getSourceStatement().getType() == WFStatement.STATEMENT_TYPES.STATE || connector.getSourceStatement().getType() == WFStatement.STATEMENT_TYPES.START)
+				.filter(connector -> statements.get(connector.getSourceStatement().getId()).getType() == WFStatement.STATEMENT_TYPES.STATE
+						|| statements.get(connector.getSourceStatement().getId()).getType() == WFStatement.STATEMENT_TYPES.START)
 				.collect(
 					Collectors.toMap(
 							connector -> 

@@ -10,6 +10,7 @@ import com.adventnet.servicedesk.server.TestDatabase;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.bean.FlowBuilderBean;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
@@ -46,6 +47,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
@@ -55,6 +57,7 @@ import java.util.logging.Logger;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -766,6 +769,36 @@ class WorkFlowActionDispatchersTest {
 			HttpResponse<String> added = addRequestFlow(requestFlow("Request flow"));
 			assertEquals(201, added.statusCode(), added.body());
 			assertEquals(query("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = ?", "request"), query("SELECT MODULEID FROM Flow_Builder WHERE NAME = ?", "Request flow"));
+		} finally {
+			execute("DELETE FROM Flow_Statement_Connector");
+			execute("DELETE FROM Flow_Builder");
+		}
+	}
+
+	/**
+	 * A request flow's state orders its transitions (transitions_order, a connector named by its statements' keys) on its add.
+	 * Read back, the flow's connectors from its start and its state are mapped to their ids by their statements' keys, as its
+	 * listener maps them: a connector's source statement is a partial one (its type holds its id alone), so its type is the
+	 * flow's statement's.
+	 */
+	@Test
+	void requestFlowStateOrdersItsTransitions() throws Exception {
+		try {
+			JSONObject flow = requestFlow("Ordered flow");
+			flow.getJSONArray("statements").getJSONObject(1).getJSONArray("attributes").put(new JSONObject().put("key", "transitions_order").put("value",
+					new JSONArray("[{\"id\":\"1\",\"name\":\"Close\",\"source_statement\":{\"key\":\"state\"},\"target_statement\":{\"key\":\"end\"}}]")));
+			HttpResponse<String> added = addRequestFlow(flow);
+			assertEquals(201, added.statusCode(), added.body());
+			JSONObject answer = new JSONObject(added.body()).getJSONObject("flow_builder");
+			Map<Pair<String, String>, Long> expected = new HashMap<>();
+			for (Object connector : answer.getJSONArray("connectors")) {
+				JSONObject c = (JSONObject) connector;
+				expected.put(Pair.of(c.getJSONObject("source").getJSONObject("source_statement").getString("key"),
+						c.getJSONObject("target").getJSONObject("target_statement").getString("key")), c.getLong("id"));
+			}
+			JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("flow_builder"), answer.getLong("id")), null, EntityOperation.GET);
+			assertEquals(expected, ((FlowBuilderBean) got.get("flow_builder")).getConnectorsMapForStartAndStateStmt(), got.toString());
+			assertEquals(2, expected.size(), answer.toString());
 		} finally {
 			execute("DELETE FROM Flow_Statement_Connector");
 			execute("DELETE FROM Flow_Builder");
