@@ -80,6 +80,13 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ShowSuggesti
     ('ApprovalEmailReplyAction', 'EnableAcknowledgeMentNotification', 'false'),
     ('ApprovalEmailReplyAction', 'POPendingApprovalNotification', 'Alternatively, you can reply to this email with your decision in the first line of the message. The approval will be accordingly processed.'),
     ('ApprovalEmailReplyAction', 'PRPendingApprovalNotification', 'Alternatively, you can reply to this email with your decision in the first line of the message. The approval will be accordingly processed.');
+-- settings read with no default: the web client's header (HeaderUtil: no early-access build; the requests' SLA
+-- escalations need no migration on a new database, so its notice stays off), the requesters' reads of users (UserAPIUtil:
+-- no user API in a requester's login, his own record only) and the on-behalf-of pick list (RequesterListViewController:
+-- Site or Department narrow it; neither is taken, so it lists all users)
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('EarlierAccessBuild', 'Earlier_Access_Build_SDP', 'false'),
+    ('Request_SLA_Escalation', 'Migration_Completed', 'true'), ('RequesterFeatures', 'AllowUserAPIInRequesterLogin', 'false'),
+    ('RequesterFeatures', 'SHOW_OBOUSERS', 'All');
 
 -- users' regional settings (ResourcesUtil) and the languages offered
 CREATE TABLE AaaUserProfile (

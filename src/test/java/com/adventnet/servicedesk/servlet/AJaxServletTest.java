@@ -1,12 +1,14 @@
 package com.adventnet.servicedesk.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.TestServer;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -35,8 +37,13 @@ class AJaxServletTest {
 	}
 
 	static HttpResponse<String> get(String path) throws Exception {
+		return get(path, "administrator:administrator");
+	}
+
+	/** The same, signed in with the login and password given as "login:password". */
+	static HttpResponse<String> get(String path, String signIn) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/" + path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build();
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(signIn.getBytes(StandardCharsets.UTF_8))).build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
@@ -73,6 +80,22 @@ class AJaxServletTest {
 		update("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID, COST) VALUES (?, ?, ?, ?)", 962, "Wide plotter", 961, 1250.5);
 		String data = get("servlets/AJaxServlet?action=fetchDepreciation&componentId=962").body();
 		assertTrue(data.contains("Wide plotter") && data.contains("1250.5"), data);
+	}
+
+	/** The web client's header, to its last part (the organization's name), for the administrator and for a requester with a login. */
+	@Test
+	void theHeaderAnswersWholeToTheAdministratorAndARequester() throws Exception {
+		HttpRequest add = HttpRequest.newBuilder(URI.create(base + "/api/v3/users")).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Hal Header\",\"login_name\":\"hal.header\",\"password\":\"Hal2026pass\"}}", StandardCharsets.UTF_8))).build();
+		assertTrue(HttpClient.newHttpClient().send(add, HttpResponse.BodyHandlers.ofString()).body().contains("\"status_code\":2000"));
+		for (String[] user : new String[][] {{"administrator:administrator", "Technician"}, {"hal.header:Hal2026pass", "Requester"}}) {
+			JSONObject header = new JSONObject(get("servlets/AJaxServlet?action=GetHeaderDetails", user[0]).body());
+			assertTrue(header.has("org_name") && !header.getBoolean("is_early_access_build"), header.toString());
+			assertEquals(user[1], header.getJSONObject("user_details").getString("USERTYPE"));
+			// a new database has no SLA escalations to migrate: no notice of it
+			assertFalse(header.has("sla_migration"), header.toString());
+		}
 	}
 
 	@Test

@@ -415,8 +415,13 @@ class SetupDefinitionsTest {
 
 	/** The v3 API's answer at the path; the keys of the users it adds are the data layer's own, so the database's count moves past them. */
 	static HttpResponse<String> api(String method, String path, String input) throws Exception {
+		return api("administrator:administrator", method, path, input);
+	}
+
+	/** The same, signed in with the login and password given as "login:password". */
+	static HttpResponse<String> api(String signIn, String method, String path, String input) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/api/v3" + path)).header("Content-Type", "application/x-www-form-urlencoded")
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(signIn.getBytes(StandardCharsets.UTF_8)))
 				.method(method, input == null ? HttpRequest.BodyPublishers.noBody()
 						: HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8))).build();
 		HttpResponse<String> answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -470,6 +475,33 @@ class SetupDefinitionsTest {
 		}
 		String history = get("/ViewCIHistoryDetails.do?ciId=" + ci).body();
 		assertTrue(history.contains("Nora Field sdp.project.history.to Nora Hill") && history.contains("Nora Hill sdp.project.history.to Nora Stone"), history);
+	}
+
+	/** Whether requesters edit their own details is saved as RequesterDetail and read as requesterdetail: one setting. */
+	@Test
+	void aRequesterEditsHisOwnDetailsAndPasswordOnceTheSettingsLetHim() throws Exception {
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Ivo Own\",\"email_id\":\"ivo@example.com\",\"login_name\":\"ivo.own\",\"password\":\"Ivo2026pass\"}}").body()).getJSONObject("user").getString("id");
+		String other = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Una Else\"}}").body()).getJSONObject("user").getString("id");
+		post("/Settings.do", "mode=updateESM&reqDetail=show");
+		assertTrue(api("ivo.own:Ivo2026pass", "PUT", "/users/" + user, "{\"user\":{\"phone\":\"555-0101\"}}").body().contains("\"status_code\":4002"));
+		post("/Settings.do", "mode=updateESM&reqDetail=showandedit");
+		String edited = api("ivo.own:Ivo2026pass", "PUT", "/users/" + user, "{\"user\":{\"phone\":\"555-0101\"}}").body();
+		assertTrue(edited.contains("\"phone\":\"555-0101\""), edited);
+		assertTrue(api("ivo.own:Ivo2026pass", "PUT", "/users/" + other, "{\"user\":{\"phone\":\"555-0102\"}}").body().contains("\"status_code\":4002"));
+		// his password with it: he signs in with the new one
+		assertTrue(api("ivo.own:Ivo2026pass", "PUT", "/users/" + user, "{\"user\":{\"login_name\":\"ivo.own\",\"password\":\"Ivo2027pass\"}}").body().contains("\"status_code\":2000"));
+		assertTrue(api("ivo.own:Ivo2027pass", "GET", "/users/" + user, null).body().contains("\"phone\":\"555-0101\""));
+	}
+
+	/** A requester reads his own details and, as the shipped settings keep the user API from his login, no one else's. */
+	@Test
+	void aRequesterReadsHisOwnDetailsAndNoOneElses() throws Exception {
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Oda Reads\",\"login_name\":\"oda.reads\",\"password\":\"Oda2026pass\"}}").body()).getJSONObject("user").getString("id");
+		String other = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Pia Hidden\"}}").body()).getJSONObject("user").getString("id");
+		String own = api("oda.reads:Oda2026pass", "GET", "/users/" + user, null).body();
+		assertTrue(own.contains("\"status_code\":2000") && own.contains("\"name\":\"Oda Reads\""), own);
+		String refused = api("oda.reads:Oda2026pass", "GET", "/users/" + other, null).body();
+		assertTrue(refused.contains("\"status_code\":4002"), refused);
 	}
 
 	/** The id of a file uploaded alone (an attachment of no record yet), as the attachments' add keeps it. */

@@ -118,6 +118,15 @@ class SetupSettingsTest {
 		assertTrue(page.contains("<dt>sdDnsName</dt><dd>desk.example</dd>") && page.contains("<dt>baseCurrency</dt><dd>US Dollar-USD</dd>"), page);
 	}
 
+	/** The approval reminder's settings, which no row holds on a new database, are kept by their save and shown: its time, saved under Approval_Reminder, read under APPROVAL_REMINDER. */
+	@Test
+	void theApprovalRemindersSettingsAreSavedAndShown() throws Exception {
+		send("/Settings.do?mode=update", "save=Save&approvalReminder=true&daysToTakeAction=3&isScheduleChanged=true&apprRemHRS=2&apprRemMINS=30&dnsName=desk.example");
+		assertEquals("3", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", "APPROVAL_REMINDER", "DaysToTakeAction"));
+		String page = get("/Settings.do?mode=view");
+		assertTrue(page.contains("<dt>ApprScheduleTimeInMins</dt><dd>150</dd>"), page);
+	}
+
 	@Test
 	void theAssetModulesDefaultsPageOpensOnItsModule() throws Exception {
 		String page = get("/AssetDefaultConfigDef.do?defModule=purchase");

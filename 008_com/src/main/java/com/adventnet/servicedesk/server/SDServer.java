@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.server;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.SecurityFilterProperties;
 import com.adventnet.mfw.service.ServiceStarter;
+import com.adventnet.servicedesk.asset.util.WebRemoteUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.apitools.securitygeneration.SecurityGen;
@@ -25,7 +26,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
  * schedules (task-schedules.conf),
  * loads the v3 API's entity definitions, writes their security XML (SecurityGen) and loads it into the
  * security layer (the rules of the root context, checked by web.xml's Security Filter), the dynamic modules that the EntityDefinition table holds
- * (SDModuleUtil) and the workflow configuration (src/main/resources/v3api), starts the services of services.conf and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
+ * (SDModuleUtil) and the workflow configuration (src/main/resources/v3api), starts the services of services.conf, loads the web remote gateway's settings and serves the web application of src/main/webapp (web.xml, Struts, the v3 API)
  * on an embedded Tomcat at localhost, port from the setting sdp.port (default 8080).
  */
 public class SDServer {
@@ -50,6 +51,8 @@ public class SDServer {
 		}
 		WorkFlowConfig.initialize(confDir);
 		ServiceStarter.startServices();
+		// the web remote gateway's settings and flags (GatewayConf), which the header reads
+		WebRemoteUtil.getInstance().loadWebRemoteConf();
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(baseDir);
 		tomcat.setHostname("localhost");

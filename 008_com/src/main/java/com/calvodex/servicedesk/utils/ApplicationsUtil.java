@@ -34,7 +34,7 @@ public class ApplicationsUtil {
         return value(product, "SERVER") != null;
     }
 
-    /** The integrated desktop-management server's properties (SERVER, PORT, PROTOCOL, ...) under its name. */
+    /** The desktop-management server's properties (SERVER, PORT, PROTOCOL, ...; none before it is integrated) under its name. */
     public HashMap getProductDetails() {
         HashMap details = new HashMap();
         Properties properties = new Properties();
@@ -44,9 +44,7 @@ public class ApplicationsUtil {
                 properties.setProperty(property, value);
             }
         }
-        if (!properties.isEmpty()) {
-            details.put("DesktopCentral", properties);
-        }
+        details.put("DesktopCentral", properties);
         return details;
     }
 

@@ -19,8 +19,8 @@ public class GlobalConfigUtil {
     }
 
     private static Criteria criteria(String parameter, String category) {
-        return new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
+        return new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0, false)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0, false));
     }
 
     /** The parameter's value, null when it has none. */
@@ -44,12 +44,16 @@ public class GlobalConfigUtil {
         return Integer.parseInt(getGlobalConfigValue(parameter, category));
     }
 
-    /** Sets the value of a parameter that is there; returns whether one was. */
+    /** Sets the value of the parameter, adding it when it isn't there; returns whether it was. */
     public boolean updateGlobalConfigValue(String parameter, String category, String value) throws Exception {
         UpdateQuery query = new UpdateQueryImpl("GlobalConfig");
         query.setCriteria(criteria(parameter, category));
         query.setUpdateColumn("PARAMVALUE", value);
-        return DataAccess.update(query) > 0;
+        boolean there = DataAccess.update(query) > 0;
+        if (!there) {
+            addOrUpdateGlobalConfig(parameter, category, value);
+        }
+        return there;
     }
 
     /** Removes the parameter of the category. */

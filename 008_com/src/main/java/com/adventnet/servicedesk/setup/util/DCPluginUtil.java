@@ -216,7 +216,7 @@ public class DCPluginUtil {
     }
 	public Properties getDCProductDetails() {
 		HashMap map = ApplicationsUtil.getInstance().getProductDetails();
-		// Null when the product details hold no DesktopCentral entry.
+		// Empty when the desktop-management server is not integrated.
 		Properties prodProps = (Properties)map.get("DesktopCentral");
 		return prodProps;
 
