@@ -500,7 +500,7 @@ class SetupDefinitionsTest {
 	void aUserSavesHisOwnDetailsWithHisCIAndItsHistoryTwice() throws Exception {
 		String ci = savesHisOwnDetailsTwice("Nora", "");
 		String history = get("/ViewCIHistoryDetails.do?ciId=" + ci).body();
-		assertTrue(history.contains("Display Name sdp.purchase.history.changedfrom Nora Field sdp.project.history.to Nora Hill") && history.contains("Nora Hill sdp.project.history.to Nora Stone"), history);
+		assertTrue(history.contains("Display Name sdp.purchase.history.changedfrom Nora Field sdp.project.history.to Nora Hill") && history.contains("Display Name sdp.purchase.history.changedfrom Nora Hill sdp.project.history.to Nora Stone"), history);
 		// a user without a department keeps his CI in no site
 		assertTrue(get("/ViewCIDetails.do?ciId=" + ci).body().contains("SITEID=null") && !history.contains("Site sdp.purchase.history.changedfrom"), history);
 	}
