@@ -519,7 +519,7 @@ class SetupDefinitionsTest {
 		// the save sets his CI's site from his department's (ServiceDeskUtil.getUserSite), so it stays and its history has no site entry
 		assertTrue(get("/ViewCIDetails.do?ciId=" + ci).body().contains("SITEID=" + site + ","));
 		String history = get("/ViewCIHistoryDetails.do?ciId=" + ci).body();
-		assertTrue(history.contains("Otto Hill sdp.project.history.to Otto Stone") && !history.contains("Site sdp.purchase.history.changedfrom"), history);
+		assertTrue(history.contains("Display Name sdp.purchase.history.changedfrom Otto Hill sdp.project.history.to Otto Stone") && !history.contains("Site sdp.purchase.history.changedfrom"), history);
 	}
 
 	/** Whether requesters edit their own details is saved as RequesterDetail and read as requesterdetail: one setting. */
