@@ -400,4 +400,26 @@ class ComAdminEntityHandlersTest {
         assertTrue(run(offered).getJSONArray("extensions").toString().contains("{\"name\":\"7z\",\"id\":\"7z\"}"));
         // their save is V3APIServletTest's: the settings page sends them as the handler reads them
     }
+
+    /**
+     * A custom notification template (NotificationTemplateValidator): its type is made of its name and mode, its module
+     * takes the stored form, a name taken in its module and type is refused (4008), a blank one too (4012).
+     */
+    @Test
+    void aCustomNotificationTemplateIsTypedByItsNameAndModeAndItsNameIsItsOwn() throws Exception {
+        Entity template = Entity.getByName("notification_template");
+        JSONObject outage = new JSONObject().put("name", "Outage").put("module", "request").put("subject", "Down").put("content", "Down");
+        JSONObject sms = call(new InputData(new JSONObject(outage.toString()).put("mode", "SMS"), template, null), null, EntityOperation.ADD);
+        assertEquals("custom_template_Outage_SMS", sms.getJSONObject("notification_template").getString("type"), sms.toString());
+        assertEquals("Request", sms.getJSONObject("notification_template").getString("module"));
+        JSONObject mail = call(new InputData(new JSONObject(outage.toString()), template, null), null, EntityOperation.ADD);
+        assertEquals("custom_template_Outage_E-Mail", mail.getJSONObject("notification_template").getString("type"), mail.toString());
+        JSONObject taken = call(new InputData(new JSONObject(outage.toString()), template, null), null, EntityOperation.ADD);
+        JSONObject blank = call(new InputData(new JSONObject(outage.toString()).put("name", " "), template, null), null, EntityOperation.ADD);
+        for (JSONObject refused : new JSONObject[] {taken, blank}) {
+            JSONObject message = refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+            assertEquals("name", message.getString("field"), refused.toString());
+            assertEquals(refused == taken ? 4008 : 4012, message.getInt("status_code"), refused.toString());
+        }
+    }
 }

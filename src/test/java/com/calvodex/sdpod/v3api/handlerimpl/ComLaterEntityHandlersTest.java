@@ -129,4 +129,25 @@ class ComLaterEntityHandlersTest {
             ps.executeUpdate();
         }
     }
+
+    /**
+     * A font's add and edit (FontEntityValidator): a new font starts disabled; one added enabled, with a dot in its name or
+     * uploaded without its file is refused (4001), as is an edit that puts a slash in its name.
+     */
+    @Test
+    void aFontStartsDisabledAndItsNameHoldsNoDotNorSlash() throws Exception {
+        JSONObject arimo = new JSONObject().put("name", "Arimo").put("style", "Arimo, sans-serif").put("type", "osfonts");
+        JSONObject added = add("fonts", new JSONObject(arimo.toString()));
+        assertEquals(false, added.getJSONObject("fonts").getBoolean("is_enabled"), added.toString());
+        long id = added.getJSONObject("fonts").getLong("id");
+        JSONObject[] refused = {add("fonts", new JSONObject(arimo.toString()).put("is_enabled", true)),
+                add("fonts", new JSONObject(arimo.toString()).put("name", "Arimo.Bold")),
+                add("fonts", new JSONObject(arimo.toString()).put("type", "newfontfile").put("filename", "arimo.ttf")),
+                SDPAPIUtil.invokeAPICall("fonts", id, EntityOperation.UPDATE, new JSONObject().put("name", "Arimo/Bold"), null, true, null)
+                        .er.getResultJSON(EntityOperation.UPDATE)};
+        for (JSONObject result : refused) {
+            assertEquals(4001, result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), result.toString());
+        }
+        assertEquals("Arimo", value("SELECT NAME FROM Fonts WHERE FONTID = ?", id));
+    }
 }

@@ -254,4 +254,17 @@ class MiscEntityHandlersTest {
         // the entry comes with its own diff rows
         assertEquals("enabled", entries.getJSONObject(0).getJSONArray("diff").getJSONObject(0).getString("current_value"));
     }
+
+    /** A placeholder is answered with its display name as the dollar variable a template writes (PlaceHolderTransformer). */
+    @Test
+    void aPlaceholderIsAnsweredWithItsDisplayNameAsADollarVariable() throws Exception {
+        JSONObject listed = call(new InputData(Entity.getByName("placeholder"), new JSONObject().put("row_count", 50)), EntityOperation.GET);
+        String displayName = null;
+        for (Object placeholder : listed.getJSONArray("placeholders")) {
+            if ("ticket_owner".equals(((JSONObject) placeholder).getString("name"))) {
+                displayName = ((JSONObject) placeholder).getString("display_name");
+            }
+        }
+        assertEquals("$Ticket Owner", displayName, listed.toString());
+    }
 }
