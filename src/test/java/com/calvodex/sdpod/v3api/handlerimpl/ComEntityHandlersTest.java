@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.stream.IntStream;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
@@ -207,6 +208,12 @@ class ComEntityHandlersTest {
         assertEquals("Group Lead", value("SELECT r.ROLENAME FROM OrgRoles o JOIN RoleDefinition r ON r.ROLEID = o.ORGROLEID WHERE o.ASSOCIATEDENTITY = ?", "GROUP"), added.toString());
         assertEquals("$GROUP_LEAD$", value("SELECT ORGROLENAME FROM OrgRoles WHERE ASSOCIATEDENTITY = ?", "GROUP"), added.toString());
         assertEquals(List.of("Group Lead"), names("org_role"));
+        // listed for a change, a role of neither a user nor a department carries its category and its column (OrgRoleTransformer)
+        String id = added.getJSONObject("org_role").getString("id");
+        JSONArray forChange = call(new InputData(orgRole, new JSONObject().put("filter_by", new JSONObject().put("name", "change"))), EntityOperation.GET).getJSONArray("org_roles");
+        JSONObject lead = IntStream.range(0, forChange.length()).mapToObj(forChange::getJSONObject).filter(r -> id.equals(r.getString("id"))).findFirst().orElseThrow();
+        assertEquals(id, lead.getString("associated_columnname"), lead.toString());
+        assertTrue(lead.getJSONObject("associatedentity").has("name"), lead.toString());
         JSONObject builtIn = call(new InputData((JSONObject) null, orgRole, 1L), EntityOperation.GET);
         assertEquals("failed", builtIn.getJSONObject("response_status").getString("status"), builtIn.toString());
     }

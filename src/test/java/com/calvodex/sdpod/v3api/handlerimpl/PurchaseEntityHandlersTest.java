@@ -113,6 +113,7 @@ class PurchaseEntityHandlersTest {
         JSONArray listed = call("user_location", null, null, EntityOperation.GET, own).getJSONArray("user_locations");
         assertEquals(1, listed.length(), listed.toString());
         assertEquals(own.longValue(), listed.getJSONObject(0).getLong("id"));
+        assertEquals("false", listed.getJSONObject(0).getJSONObject("maps").getString("enabled"), listed.toString()); // no Maps setting (UserLocationTransformer)
         JSONObject got = call("user_location", null, other, EntityOperation.GET, own).getJSONObject("response_status");
         assertEquals(4002, got.getJSONArray("messages").getJSONObject(0).getInt("status_code"), got.toString());
     }
