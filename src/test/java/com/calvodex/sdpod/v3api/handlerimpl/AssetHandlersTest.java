@@ -60,11 +60,16 @@ class AssetHandlersTest {
     }
 
     @Test
-    void assetScanJobIsListed() throws Exception {
-        sql("INSERT INTO SDPJobsInfo (RESOURCENAME, AUDITID) VALUES (?, ?)", "WS-01", 7L);
+    void assetScanJobIsListedWithWhatItsStatusTells() throws Exception {
+        // a job as SDPJobManager keeps it, with its status; a failed one without an audit had no answer to its ping
+        String job = "INSERT INTO SDPJobsInfo (RESOURCENAME, AUDITID, STATUSID) SELECT ?, ?, STATUSID FROM ScanJobStatuses WHERE STATUS = ?";
+        sql(job, "WS-01", 7L, "SUCCESS");
+        sql(job, "WS-02", null, "FAILED");
         JSONObject listed = list("asset_scan_job", null);
         JSONArray jobs = listed.getJSONArray("asset_scan_jobs");
-        assertEquals("WS-01", jobs.getJSONObject(0).getString("resource_name"));
+        assertEquals("WS-01", jobs.getJSONObject(0).getString("resource_name"), listed.toString());
+        assertEquals("Asset Scanned Successfully", jobs.getJSONObject(0).getString("message"));
+        assertEquals("/asset/Inventory_TroubleShooting.jsp#ER_NO_RESPONSE_FOR_PING", jobs.getJSONObject(1).getString("error_link"));
     }
 
     @Test
@@ -103,7 +108,7 @@ class AssetHandlersTest {
     void entitiesOfTheAssetsAndPurchaseModulesAreRefusedWithoutTheirLicence() throws Exception {
         // the modules that SDPAPIUtil's licence map names for them; without the product's licence data none is licensed
         for (String name : new String[] {"asset", "associated_asset", "associated_license", "workstation", "workstationci", "vendor",
-                "cost_center", "gl_code", "purchase_request", "vendor_service", "vendor_service_type"}) {
+                "cost_center", "gl_code", "purchase_request", "vendor_service", "vendor_service_type", "assetci", "vendor_service_association"}) {
             JSONObject refused = list(name, null).getJSONObject("response_status");
             assertEquals(7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), name + ": " + refused);
         }

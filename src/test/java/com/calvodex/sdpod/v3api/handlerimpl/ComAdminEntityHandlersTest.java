@@ -301,6 +301,16 @@ class ComAdminEntityHandlersTest {
         // each change of state is in the maintenance's history, suspended then active again
         assertEquals("state.suspended", value("SELECT d.CURRENT_VALUE FROM MaintenanceHistoryDiff d JOIN MaintenanceHistory h"
                 + " ON h.HISTORYID = d.HISTORYID WHERE h.MAINTENANCEID = ? ORDER BY h.HISTORYID", id));
+        // read back active through MaintenanceTransformer: its events (its schedule holds none), and in the list the schedule
+        // that MaintenanceToScheduleMapping gives it (none)
+        JSONObject got = call(new InputData((JSONObject) null, maintenance, id), null, EntityOperation.GET);
+        assertEquals("[]", got.getJSONObject("maintenance").getJSONArray("events").toString(), got.toString());
+        JSONObject listed = call(new InputData(maintenance, new JSONObject().put("row_count", 100)), null, EntityOperation.GET);
+        JSONObject listedOne = null;
+        for (Object each : listed.getJSONArray("maintenances")) {
+            listedOne = ((JSONObject) each).getLong("id") == id ? (JSONObject) each : listedOne;
+        }
+        assertEquals("{}", listedOne.getJSONObject("scheduler").toString(), listed.toString());
     }
 
     @Test
