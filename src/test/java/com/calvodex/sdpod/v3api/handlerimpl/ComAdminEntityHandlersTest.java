@@ -157,14 +157,19 @@ class ComAdminEntityHandlersTest {
         Entity notification = Entity.getByName("notification");
         long notificationId = insert("INSERT INTO Notification (NOTIFICATIONTITLE) VALUES (?)", "Disk replaced");
         NavigationInfo underNotification = new NavigationInfo(notification, notificationId, notification.getFieldByName("attachments"), null);
+        // the caller hands on the notification's record, as AttachmentListener reads it
+        EntityBeanObject parent = EntityBeanObject.getNewBeanObject(notification);
+        parent.put("has_attachments", false);
+        underNotification.setParentBean(parent);
         JSONObject added = call(new InputData(new JSONObject().put("name", "report.pdf").put("module", "Request")
                 .put("attached_on", new JSONObject().put("value", String.valueOf(march2026))), attachment, null), underNotification, EntityOperation.ADD);
         long id = added.getJSONObject("attachment").getLong("id");
         String sep = File.separator;
         assertEquals(".." + sep + "fileAttachments" + sep + "Request" + sep + "Mar2026" + sep + id + sep + "report.pdf",
                 value("SELECT ATTACHMENTPATH FROM SDeskAttachment WHERE ATTACHMENTID = ?", id), added.toString());
-        // the notification holds it now
+        // the notification holds it now, and says so
         assertEquals(String.valueOf(notificationId), value("SELECT NOTIFICATIONID FROM Notify_Attachments WHERE ATTACHMENTID = ?", id));
+        assertEquals("TRUE", value("SELECT HASATTACHMENTS FROM Notification WHERE NOTIFICATIONID = ?", notificationId));
         insert("UPDATE SDeskAttachment SET ISDELETED = TRUE WHERE ATTACHMENTID = ?", id);
         JSONObject got = call(new InputData((JSONObject) null, attachment, id), null, EntityOperation.GET);
         assertEquals("failed", got.getJSONObject("response_status").getString("status"), got.toString());

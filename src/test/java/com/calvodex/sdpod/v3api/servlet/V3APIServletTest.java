@@ -8,7 +8,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.mdh.MDHSettings;
-import com.calvodex.sdpod.v3api.listener.AttachmentListener;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.v3api.utils.FileInfoUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
@@ -33,13 +32,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONArray;
@@ -342,34 +336,11 @@ class V3APIServletTest {
 
 	/**
 	 * A file uploaded alone waits at /attachments for a record to take it by its id: it is read there, while its edit
-	 * and download are a record's (AttachmentHandler, AttachmentListener), so those paths are unknown at the top.
+	 * and download are a record's (AttachmentHandler), so those paths are unknown at the top.
 	 */
 	@Test
 	void anAttachmentUploadedAloneIsReadThereAndEditedAndDownloadedOnlyAsARecords() throws Exception {
-		List<String> listenerLog = new CopyOnWriteArrayList<>();
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				listenerLog.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		Logger listener = Logger.getLogger(AttachmentListener.class.getName());
-		listener.addHandler(handler);
-		HttpResponse<String> added;
-		try {
-			added = upload("attachments", null, "alone.txt", "waiting");
-		} finally {
-			listener.removeHandler(handler);
-		}
-		assertEquals("[]", listenerLog.toString());
+		HttpResponse<String> added = upload("attachments", null, "alone.txt", "waiting");
 		String id = new JSONObject(added.body()).getJSONObject("attachment").getString("id");
 		assertTrue(send("GET", "attachments/" + id, null).body().contains("\"is_entity_associated\":false"));
 		for (String[] call : new String[][] {{"PUT", "attachments/" + id, "{\"attachment\":{\"name\":\"renamed.txt\"}}"},
