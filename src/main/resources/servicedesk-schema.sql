@@ -2417,7 +2417,8 @@ CREATE TABLE IF NOT EXISTS TimeZoneDefinition (
 );
 CREATE TABLE IF NOT EXISTS SDUserProfile (
     USERID BIGINT NOT NULL PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
-    TIMEZONEID BIGINT REFERENCES TimeZoneDefinition (TIMEZONEID)
+    TIMEZONEID BIGINT REFERENCES TimeZoneDefinition (TIMEZONEID),
+    PROFILE_PIC_PATH VARCHAR(1000)
 );
 
 -- the purchase modules' tables of the repository framework's query builder (sqlbuilder-modules.json:

@@ -591,6 +591,26 @@ class SetupDefinitionsTest {
 		assertEquals(department, new JSONObject(added).getJSONObject("user").getJSONObject("department").getString("id"), added);
 	}
 
+	/** A user's manager is kept and read back with his picture (profile_pic, which the user definitions' image field keeps in SDUserProfile). */
+	@Test
+	void aUserReportsToAnotherWhosePictureIsKeptAsTheUploadNamesIt() throws Exception {
+		String boss = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Rhea Boss\"}}").body()).getJSONObject("user").getString("id");
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Sam Staff\"}}").body()).getJSONObject("user").getString("id");
+		String edited = api("PUT", "/users/" + user, "{\"user\":{\"reporting_to\":{\"id\":\"" + boss + "\"}}}").body();
+		JSONObject manager = new JSONObject(edited).getJSONObject("user").getJSONObject("reporting_to");
+		assertEquals(boss, manager.getString("id"), edited);
+		// a referenced user's picture is the field's default (DefaultEntityTransformer: a picture without a media id)
+		assertEquals("/images/default-profile-pic2.svg", manager.getJSONObject("profile_pic").getString("content-url"), edited);
+		assertEquals(boss, value("SELECT REPORTINGTO FROM SDUser WHERE USERID = ?", Long.valueOf(user)));
+		// the picture as UserAPIUtil's update after an upload names it is kept as its JSON text, and its removal clears it
+		assertTrue(api("PUT", "/users/" + boss, "{\"user\":{\"profile_pic\":{\"name\":\"boss.png\"}}}").body().contains("\"status_code\":2000"));
+		assertEquals("{\"name\":\"boss.png\"}", value("SELECT PROFILE_PIC_PATH FROM SDUserProfile WHERE USERID = ?", Long.valueOf(boss)));
+		assertTrue(api("PUT", "/users/" + boss, "{\"user\":{\"profile_pic\":null}}").body().contains("\"profile_pic\":null"));
+		assertEquals(null, value("SELECT PROFILE_PIC_PATH FROM SDUserProfile WHERE USERID = ?", Long.valueOf(boss)));
+		// an upload to another user's picture is refused (UserHandler: only one's own)
+		assertTrue(api("POST", "/users/" + boss + "/_images", null).body().contains("\"status_code\":4002"));
+	}
+
 	@Test
 	void aUsersAccountIsFoundInAHelpDesksThreadAndAUserWithoutLoginHasNone() throws Exception {
 		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Lee Login\",\"login_name\":\"lee.login\",\"password\":\"Secret-1\"}}").body()).getJSONObject("user").getString("id");

@@ -1366,10 +1366,9 @@ public class ServiceDeskUtil {
         return XSSEncoder.getInstance().encodeHTML(text);
     }
 
-    /** A time zone id whose offset from UTC is the given one (milliseconds); the server's own for an offset none has. */
-    public String getTimeZoneId(int rawOffset) {
-        String[] ids = TimeZone.getAvailableIDs(rawOffset);
-        return ids.length > 0 ? ids[0] : TimeZone.getDefault().getID();
+    /** The time zone (TimeZoneDefinition's TIMEZONEID, as SDUserProfile keeps it) whose GMTOFFSET is the given offset from UTC (milliseconds); null for an offset none has. */
+    public Long getTimeZoneId(int rawOffset) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "GMTOFFSET"), rawOffset, 0), "TIMEZONEID");
     }
 
     /** The time that the date text gives in the format, read in the user's time zone; null when it is no such date. */

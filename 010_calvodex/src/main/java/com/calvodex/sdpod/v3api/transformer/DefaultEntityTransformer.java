@@ -441,7 +441,7 @@ public class DefaultEntityTransformer extends EntityTransformer {
                                 Field field1 = EntityFields.getFieldByName(refEntity, imageField);
                                 JSONObject mediaObj = null;
                                 if (valueBean.has(field1) && !valueBean.isNull(field1)) {
-                                    mediaObj = valueBean.getEntityBeanObject(field1);
+                                    mediaObj = valueBean.optJSONObject(field1);
                                 }
                                 if (mediaObj != null && mediaObj.has("id")) {
                                     if(InlineImageUtil.getCacheControlConfig(field1.getEntity().getName(), field1.getName()) != null){
