@@ -298,6 +298,28 @@ class SetupActionsTest {
 		assertEquals(holders, orgRoles("get_roles_entity&eType=DEPARTMENT&eId=" + dept, "{}"));
 	}
 
+	/** DepartmentDef.do's add gives the department's holders (its role_associations); its edit page and v3 (org_roles) read them, and its delete takes them. */
+	@Test
+	void aDepartmentsPageGivesTheHoldersOfItsRolesAndItsDeleteTakesThem() throws Exception {
+		for (String role : new String[] {"CreateDept", "ModifyDept", "DeleteDept"}) {
+			technicianWithRole(role);
+		}
+		String role = new JSONObject(orgRoles("add_role", "{\"orgroles\":[{\"orgrole_type\":\"DEPARTMENT\",\"role_details\":[{\"name\":\"Kiln Keeper\"}]}]}"))
+				.getJSONArray("orgroles").getJSONObject(0).getJSONArray("role_details").getJSONObject(0).get("id").toString();
+		String user = new JSONObject(send("POST", "/api/v3/users", inputData("{\"user\":{\"name\":\"Kit Kiln\"}}")).body()).getJSONObject("user").getString("id");
+		String holder = "\"org_role\":{\"id\":\"" + role + "\"},\"user\":{\"id\":\"" + user + "\"}";
+		send("POST", "/DepartmentDef.do", "mode=add&ciTypeId=" + value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Department") + "&ciName=Kilns&location=1&roleDetails="
+				+ URLEncoder.encode("{\"orgroles\":[{\"role_details\":[{" + holder + "}]}]}", StandardCharsets.UTF_8));
+		String dept = value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ? AND SITEID = ?", "Kilns", 1L);
+		String details = send("GET", "/api/v3/departments/" + dept, "").body();
+		assertTrue(details.contains("\"org_roles\":[{\"id\"") && details.contains(holder), details);
+		String page = send("GET", "/DepartmentDef.do?mode=edit&deptID=" + dept, "").body();
+		assertTrue(page.contains("<dt>roleDetails</dt><dd>[{") && page.contains(holder), page);
+		send("POST", "/DepartmentDef.do", "mode=delete&deptID=" + value("SELECT CIID FROM PortalDepartments WHERE DEPTID = ?", Long.valueOf(dept)));
+		assertEquals("0", value("SELECT COUNT(*) FROM DepartmentDefinition WHERE DEPTID = ?", Long.valueOf(dept)));
+		assertEquals("0", value("SELECT COUNT(*) FROM DeptRoleToUserMapping WHERE DEPTID = ?", Long.valueOf(dept)));
+	}
+
 	/** The answer to a request with that method and form body, as the administrator. */
 	static HttpResponse<String> send(String method, String path, String form) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))

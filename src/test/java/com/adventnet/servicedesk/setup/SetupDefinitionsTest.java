@@ -110,6 +110,8 @@ class SetupDefinitionsTest {
 		String saved = post("/LocationDef.do", "mode=update&itemID=" + region + "&name=Nordics&description=North&roleDetails=" + roles).body();
 		assertTrue(saved.contains("<dt>operation_success</dt>") && !saved.contains("<dt>operation_failed</dt>"), saved);
 		assertEquals("North", value("SELECT REGIONDESC FROM RegionDefinition WHERE REGIONID = ?", Long.valueOf(region)));
+		// the save gives the region the holders that its page names (none): the one given over v3 is taken back
+		assertEquals("0", value("SELECT COUNT(*) FROM RegionRoleToUserMapping WHERE REGIONID = ?", Long.valueOf(region)));
 	}
 
 	@Test
@@ -348,6 +350,41 @@ class SetupDefinitionsTest {
 		assertTrue(page.contains("<dt>operation_success</dt>"), page);
 		assertEquals("1", value("SELECT COUNT(*) FROM QueueDefinition q JOIN CI c ON c.CIID = q.CIID WHERE q.QUEUENAME = ? AND c.CITYPEID = ?", "Storage", Long.valueOf(type)));
 		assertEquals("1", value("SELECT COUNT(*) FROM CI WHERE CINAME = ?", "Storage"));
+	}
+
+	@Test
+	void aSupportGroupsSaveGivesTheRolesOfItsTechniciansOnly() throws Exception {
+		String type = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Support Group");
+		String tech = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		grant("SDOrgAdmin", true);
+		try {
+			post("/OrgRoles.do", "action=add_role&input_json=" + URLEncoder.encode(
+					"{\"orgroles\":[{\"orgrole_type\":\"GROUP\",\"role_details\":[{\"name\":\"Packing Lead\"}]}]}", StandardCharsets.UTF_8));
+		} finally {
+			grant("SDOrgAdmin", false);
+		}
+		String role = value("SELECT ROLEID FROM RoleDefinition WHERE ROLENAME = ?", "Packing Lead");
+		String holder = "\"group_role\":{\"id\":\"" + role + "\"},\"user\":{\"id\":\"" + tech + "\"}";
+		String user = "\"user\":{\"id\":\"" + tech + "\"}";
+		String group = "&ciTypeId=" + type + "&queueName=Packing&ciName=Packing&queueSITEID=1&queueTechnicians=" + tech + "&roleDetails=";
+		post("/QueueDef.do", "addButton=Save" + group + URLEncoder.encode("{\"grouproles\":[{" + holder + "}]}", StandardCharsets.UTF_8));
+		for (String[] key : new String[][] {{"CI", "CIID"}, {"QueueDefinition", "QUEUEID"}}) {
+			keysPast(key[0], key[1]);
+		}
+		String queue = value("SELECT QUEUEID FROM QueueDefinition WHERE QUEUENAME = ?", "Packing");
+		String page = get("/QueueDef.do?mode=editCI&id=" + queue).body();
+		assertTrue(page.contains("<dt>roleDetails</dt><dd>[{") && page.contains("\"group_role\":{\"id\":\"" + role + "\"}") && page.contains(user), page);
+		String read = api("GET", "/support_groups/" + queue, null).body();
+		assertTrue(read.contains("\"role_associations\":[{") && read.contains(user), read);
+		// one who isn't the group's technician is refused its role
+		String other = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Pat Packer\"}}").body()).getJSONObject("user").getString("id");
+		String refused = api("POST", "/support_group_role_associations", "{\"support_group_role_association\":{\"support_group\":{\"id\":\"" + queue
+				+ "\"},\"group_role\":{\"id\":\"" + role + "\"},\"user\":{\"id\":\"" + other + "\"}}}").body();
+		assertTrue(refused.contains("\"status_code\":4001,\"field\":\"USER\""), refused);
+		// the save naming no holder takes the group's back
+		post("/QueueDef.do", "saveButton=Save&queueID=" + queue + "&ciId=" + value("SELECT CIID FROM QueueDefinition WHERE QUEUEID = ?", Long.valueOf(queue)) + group
+				+ URLEncoder.encode("{\"grouproles\":[]}", StandardCharsets.UTF_8));
+		assertEquals("0", value("SELECT COUNT(*) FROM QueueRoleToUserMapping WHERE QUEUEID = ?", Long.valueOf(queue)));
 	}
 
 	@Test
@@ -634,6 +671,38 @@ class SetupDefinitionsTest {
 		String deleted = api("DELETE", "/site_role_associations/" + id, null).body();
 		assertTrue(deleted.contains("success"), deleted);
 		assertEquals("0", value("SELECT COUNT(*) FROM SiteRoleToUserMapping WHERE ORGROLEID = ? AND USERID = ?", Long.valueOf(role), Long.valueOf(user)));
+	}
+
+	@Test
+	void aSitesSaveKeepsTheHoldersItsPageNamesAndItsDeleteTakesThem() throws Exception {
+		grant("SDOrgAdmin", true);
+		try {
+			post("/OrgRoles.do", "action=add_role&input_json=" + URLEncoder.encode(
+					"{\"orgroles\":[{\"orgrole_type\":\"SITE\",\"role_details\":[{\"name\":\"Site Steward\"}]}]}", StandardCharsets.UTF_8));
+		} finally {
+			grant("SDOrgAdmin", false);
+		}
+		String role = value("SELECT ROLEID FROM RoleDefinition WHERE ROLENAME = ?", "Site Steward");
+		String[] holders = new String[2];
+		for (int i = 0; i < 2; i++) {
+			String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Steward " + i + "\"}}").body()).getJSONObject("user").getString("id");
+			holders[i] = "\"org_role\":{\"id\":\"" + role + "\"},\"user\":{\"id\":\"" + user + "\"}";
+		}
+		post("/SiteDef.do", "mode=add&siteName=Madurai&addButton=Save&roleDetails=" + URLEncoder.encode("{\"orgroles\":[{\"role_details\":[{" + holders[0] + "}]}]}", StandardCharsets.UTF_8));
+		for (String[] key : new String[][] {{"SDOrganization", "ORG_ID"}, {"AaaPostalAddress", "POSTALADDR_ID"}, {"AaaContactInfo", "CONTACTINFO_ID"}}) {
+			keysPast(key[0], key[1]);
+		}
+		String site = value("SELECT ORG_ID FROM SDOrganization WHERE NAME = ?", "Madurai");
+		// the edit page reads the holder, and its save with him and a second keeps both
+		String kept = get("/SiteDef.do?mode=edit&id=" + site).body().replaceAll("(?s).*<dt>roleDetails</dt><dd>(\\[.*?\\])</dd>.*", "$1");
+		assertTrue(kept.startsWith("[{") && kept.contains(holders[0]), kept);
+		post("/SiteDef.do", "mode=update&itemID=" + site + "&siteName=Madurai&updateButton=Save&roleDetails="
+				+ URLEncoder.encode("{\"orgroles\":[{\"role_details\":" + kept.replace("}]", "},{" + holders[1] + "}]") + "}]}", StandardCharsets.UTF_8));
+		String read = api("GET", "/sites/" + site, null).body();
+		assertTrue(read.contains("\"role_associations\":[{") && read.contains(holders[0]) && read.contains(holders[1]), read);
+		assertEquals("2", value("SELECT COUNT(*) FROM SiteRoleToUserMapping WHERE SITEID = ?", Long.valueOf(site)));
+		post("/SiteDef.do", "mode=delete&checkbox=" + site + "&id=" + site);
+		assertEquals("0", value("SELECT COUNT(*) FROM SiteRoleToUserMapping WHERE SITEID = ?", Long.valueOf(site)));
 	}
 
 	@Test
