@@ -106,8 +106,8 @@ public class CalendarScheduler {
 
     /**
      * Schedules the directory's task (details: schedule_name, taskTemplateName, schedule_interval in hours,
-     * START_DATE) every interval from the start, in place of the schedule of that name as it stood (scheduleBefore:
-     * its rows as the caller read them). Without an interval (the delta sync's) no period is kept: the schedule and
+     * START_DATE) every interval from the start, in place of the schedule of that name, whose rows it deletes by
+     * SCHEDULE_NAME (scheduleBefore, the caller's read of them, is not used). Without an interval (the delta sync's) no period is kept: the schedule and
      * its task input are saved, and the task engine gives it no times.
      */
     public static void handleADScheduling(java.util.HashMap details, DataObject scheduleBefore) throws Exception {
