@@ -43,6 +43,7 @@ class DesktopCentralServletsTest {
 	static HttpServer desktopCentral;
 	static String base;
 	static final StringBuffer synced = new StringBuffer();
+	static final StringBuffer keysAsked = new StringBuffer();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -74,6 +75,10 @@ class DesktopCentralServletsTest {
 			String path = exchange.getRequestURI().getPath(), query = String.valueOf(exchange.getRequestURI().getRawQuery());
 			answer(exchange, path.endsWith("/linuxSettings") ? "{\"isLinuxSettingsConfigured\":true}" : path.endsWith("/macSettings") ? "{}"
 					: "LocalOffice_" + (query.contains("linuxAgent=true") ? "linux" : query.contains("macAgent=true") ? "mac" : "windows"));
+		});
+		desktopCentral.createContext("/api/1.3/userManagement/users/getAPIKeyForSDPUser", exchange -> { // a signed-in user's key (DCAPIChannel.getAPIKeyOfDCForUser)
+			keysAsked.append(exchange.getRequestURI().getRawQuery()).append('\n');
+			answer(exchange, "{\"status\":\"success\",\"message_response\":{\"users\":{\"APIKEY\":\"" + Base64.getEncoder().encodeToString("dc-user-key".getBytes(StandardCharsets.UTF_8)) + "\"}}}");
 		});
 		desktopCentral.start();
 		query("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)",
@@ -161,6 +166,17 @@ class DesktopCentralServletsTest {
 			}
 		}
 		assertEquals("LocalOffice_windows", Files.readString(Path.of(SDDataManager.getInstance().getRootDir(), "agent", "LocalOffice_windows.zip")));
+	}
+
+	/** The administrator's agent download asks the server for his key as a local login's (no domain) and answers the agent. */
+	@Test
+	void theAdministratorDownloadsTheWindowsAgentWithHisOwnKey() throws Exception {
+		String settings = "{\"server_name\":\"localhost\",\"server_port\":\"" + desktopCentral.getAddress().getPort() + "\",\"is_https\":\"false\",\"api_key\":\"dc-api-key\"}";
+		assertEquals("success", dcActions("modify_server_settings", settings).getString("status"));
+		HttpResponse<String> agent = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "DCActions.do?action=download_windows_agent"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals("LocalOffice_windows", agent.body());
+		assertTrue(keysAsked.toString().contains("user=administrator\n"), keysAsked.toString());
 	}
 
 	@Test
