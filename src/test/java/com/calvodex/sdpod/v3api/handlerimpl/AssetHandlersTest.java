@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
@@ -115,6 +116,19 @@ class AssetHandlersTest {
             JSONObject refused = list(parentFieldChild[2], new NavigationInfo(parent, 1L, parent.getFieldByName(parentFieldChild[1]), null))
                     .getJSONObject("response_status");
             assertEquals(7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), parentFieldChild[2] + ": " + refused);
+        }
+    }
+
+    @Test
+    void subEntitiesOfWorkstationsAssetsAndCIsHaveTheirPathsBehindTheirParentsLicence() throws Exception {
+        // the paths as V3APIServlet parses them (an unknown one throws 4007), then the list under the parent
+        for (String[] pathChild : new String[][] {{"/workstations/1/network_adapters", "network_adapter"},
+                {"/workstations/1/software_installations", "software_installation"}, {"/cis/1/ci_relationships", "ci_relationship"},
+                {"/assets/1/asset_costs", "asset_cost"}, {"/assets/1/depreciations", "depreciation"}}) {
+            NavigationInfo navigation = EntityLocator.getURIParseResult(pathChild[0]).navigationInfo;
+            assertEquals(pathChild[1], EntityLocator.getURIParseResult(pathChild[0] + "/2").entity.getName());
+            JSONObject refused = list(pathChild[1], navigation).getJSONObject("response_status");
+            assertEquals(7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"), pathChild[0] + ": " + refused);
         }
     }
 }
