@@ -144,7 +144,8 @@ class ComAdminEntityHandlersTest {
     @Test
     void timerStageIsReadThroughItsHandler() throws Exception {
         JSONObject timer = call(new InputData(new JSONObject().put("name", "Escalation").put("module", new JSONObject().put("name", "urgency"))
-                .put("stages", new JSONArray().put(new JSONObject().put("name", "Remind").put("stage_number", 1))), Entity.getByName("timer"), null), null, EntityOperation.ADD);
+                .put("stages", new JSONArray().put(new JSONObject().put("name", "Remind").put("stage_number", 1).put("initial_delay_configuration",
+                        new JSONObject().put("type", "USER_DEFINED_TIME").put("time_interval", new JSONObject().put("hours", 1))))), Entity.getByName("timer"), null), null, EntityOperation.ADD);
         long stage = timer.getJSONObject("timer").getJSONArray("stages").getJSONObject(0).getLong("id");
         JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("timer_stage"), stage), null, EntityOperation.GET);
         assertEquals("Remind", got.getJSONObject("timer_stage").getString("name"), got.toString());

@@ -243,8 +243,11 @@ class WorkflowHandlersTest {
     @Test
     void timerIsAddedWithItsStagesAndReadWithThemTurningOnCriteriaTransformationForTheRead() throws Exception {
         Entity timer = Entity.getByName("timer");
+        // each stage with its delay, which TimerStageValidator asks for
+        JSONObject delay = new JSONObject().put("type", "USER_DEFINED_TIME").put("time_interval", new JSONObject().put("hours", 1));
         JSONObject added = run(APIRequest.getInstance(new InputData(new JSONObject().put("name", "Pending reminder").put("stages", new JSONArray()
-                .put(new JSONObject().put("name", "Escalate").put("stage_number", 2)).put(new JSONObject().put("name", "Remind").put("stage_number", 1))), timer, null), null, false, EntityOperation.ADD));
+                .put(new JSONObject().put("name", "Escalate").put("stage_number", 2).put("initial_delay_configuration", delay))
+                .put(new JSONObject().put("name", "Remind").put("stage_number", 1).put("initial_delay_configuration", delay))), timer, null), null, false, EntityOperation.ADD));
         assertEquals("success", status(added), added.toString());
         long id = added.getJSONObject("timer").getLong("id");
         assertEquals("Remind", value("SELECT NAME FROM TimerStages WHERE TIMERID = ? AND STAGE_NO = ?", id, 1));
@@ -261,6 +264,65 @@ class WorkflowHandlersTest {
                 .put("is_simple_timer", true), Entity.getByName("timer"), null), null, false, EntityOperation.ADD));
         assertEquals(4012, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
         assertEquals(null, value("SELECT TIMERID FROM TimerAction WHERE NAME = ?", "Unbounded"));
+    }
+
+    @Test
+    void businessRuleGroupIsAddedForAModuleWithBusinessRulesAndRefusedForOneWithout() throws Exception {
+        Entity group = Entity.getByName("business_rule_group");
+        JSONObject added = inHelpDesk(APIRequest.getInstance(new InputData(new JSONObject().put("name", "Routing")
+                .put("module", new JSONObject().put("name", "urgency")), group, null), null, false, EntityOperation.ADD));
+        assertEquals("success", status(added), added.toString());
+        // removed again, as the other cases add their groups by SQL under the ids that the API takes
+        long id = added.getJSONObject("business_rule_group").getLong("id");
+        assertEquals("success", status(inHelpDesk(APIRequest.getInstance(new InputData((JSONObject) null, group, id), null, false, EntityOperation.DELETE))));
+        // the comments have no business rules workflow: WFGroupValidator finds no rule conf for them
+        JSONObject refused = inHelpDesk(APIRequest.getInstance(new InputData(new JSONObject().put("name", "Remarks")
+                .put("module", new JSONObject().put("name", "comment")), group, null), null, false, EntityOperation.ADD));
+        assertEquals(4007, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+        assertEquals(null, value("SELECT ID FROM WFGroup WHERE NAME = ?", "Remarks"));
+    }
+
+    @Test
+    void actionEditKeepsItsFieldUpdateByNameAndIsReadWithItsDisplayName() throws Exception {
+        Entity action = Entity.getByName("wfaction");
+        JSONObject input = new JSONObject().put("name", "Summarise").put("module", new JSONObject().put("name", "urgency")).put("type", "field_update")
+                .put("sub_type", "conditional_action").put("field_update", new JSONArray().put(new JSONObject().put("name", "description").put("value", "Summary")));
+        long id = inHelpDesk(APIRequest.getInstance(new InputData(input, action, null), null, false, EntityOperation.ADD)).getJSONObject("wfaction").getLong("id");
+        String fieldUpdate = value("SELECT FIELD_UPDATE_ID FROM WFFieldUpdateAction WHERE ACTIONID = ?", id);
+
+        JSONObject edited = inHelpDesk(APIRequest.getInstance(new InputData(new JSONObject().put("field_update",
+                new JSONArray().put(new JSONObject().put("name", "description").put("value", "Longer summary"))), action, id), null, false, EntityOperation.UPDATE));
+        assertEquals("success", status(edited), edited.toString());
+        // WFActionListener gives the field update of the same name its stored id, so it is changed, not made anew
+        assertEquals("Longer summary", value("SELECT FIELD_VALUE FROM WFFieldUpdateAction WHERE FIELD_UPDATE_ID = ?", Long.valueOf(fieldUpdate)));
+        assertEquals("1", value("SELECT COUNT(*) FROM WFFieldUpdateAction WHERE ACTIONID = ?", id));
+
+        JSONObject got = run(APIRequest.getInstance(new InputData((JSONObject) null, action, id), null, false, EntityOperation.GET)).getJSONObject("wfaction");
+        JSONObject update = got.getJSONArray("field_update").getJSONObject(0);
+        assertEquals("Longer summary", update.get("display_value"), got.toString());
+        assertEquals(false, update.has("order"), got.toString());
+    }
+
+    @Test
+    void timerStageWithoutItsDelayTypeIsRefused() throws Exception {
+        JSONObject stage = new JSONObject().put("name", "Remind").put("stage_number", 1);
+        JSONObject refused = inHelpDesk(APIRequest.getInstance(new InputData(new JSONObject().put("name", "Undelayed").put("module", new JSONObject().put("name", "urgency"))
+                .put("stages", new JSONArray().put(stage)), Entity.getByName("timer"), null), null, false, EntityOperation.ADD));
+        assertEquals("failed", status(refused), refused.toString());
+        assertEquals(true, refused.toString().contains("initial_delay_configuration.type"), refused.toString());
+        assertEquals(null, value("SELECT TIMERID FROM TimerAction WHERE NAME = ?", "Undelayed"));
+    }
+
+    /** Runs the call in the default help desk, as the entity API runs its user's calls. */
+    private static JSONObject inHelpDesk(APIRequest request) throws Exception {
+        com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(com.calvodex.mdh.MDHSettings.getInstance().getDefaultHelpdeskId());
+        try {
+            return run(request);
+        } finally {
+            com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(null);
+            // a call's workflow data lives as long as its thread's call, as the server's threads keep it
+            com.calvodex.mdh.MDHThreadLocal.removeAdditionalInfo("workflow_base_data");
+        }
     }
 
     private static APIRequest organize(Entity entity, JSONArray idsAndOrders) throws Exception {

@@ -283,6 +283,8 @@ class RequestLifeCycleTest {
 		JSONObject published = call("publish", id, null, EntityOperation.UPDATE);
 		assertEquals("success", published.getJSONObject("response_status").getString("status"), published.toString());
 		assertEquals("field_update", query("SELECT a.TYPE FROM WFAction a JOIN WFRule_Action_Map m ON m.ACTIONID = a.ACTIONID JOIN WFRule r ON r.RULEID = m.RULEID WHERE r.NAME = ?", "Stamp"));
+		// WFRuleListener names a rule's actions after the rule and their type
+		assertEquals("Stamp_field_update", query("SELECT a.NAME FROM WFAction a JOIN WFRule_Action_Map m ON m.ACTIONID = a.ACTIONID JOIN WFRule r ON r.RULEID = m.RULEID WHERE r.NAME = ?", "Stamp"));
 
 		long requestId = execute("INSERT INTO WorkOrder (TITLE, TEMPLATEID, LIFECYCLEID) VALUES (?, ?, ?)", "Screen flickers", template, id);
 		EntityBeanObject resolved = move(request(requestId, template, id, 1), request(requestId, template, id, 3));
