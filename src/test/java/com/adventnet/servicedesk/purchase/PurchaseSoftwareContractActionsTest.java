@@ -428,4 +428,12 @@ class PurchaseSoftwareContractActionsTest {
 			assertEquals(0, rs.getInt(1));
 		}
 	}
+
+	@Test
+	void purchaseRequestSettingsAndAssociatedRequestsOpenTheirPages() throws Exception {
+		assertShows(get("PurchaseRequest.do?task=prsettings"), "tabName", "sdp.header.purchase");
+		assertShows(get("PurchaseRequest.do?task=showAssociatedSRPRs&requestId=1"), "tabName", "sdp.header.purchase");
+		// a new request's page stays behind the purchase licence
+		assertRefused(get("PurchaseRequest.do?task=newPR"));
+	}
 }
