@@ -25,6 +25,7 @@ import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -220,5 +221,41 @@ class DesktopCentralServletsTest {
 				+ "\"error_kb\":\"kb/2002\",\"error_message\":\"Access denied\",\"error_code\":\"2002\",\"workstation_name\":\"failed-ws\"}]}");
 		assertEquals(null, query("SELECT STATUSID FROM SDPJobsInfo WHERE DCJOBID = ?", 77));
 		assertEquals(null, query("SELECT DCERRORMESSAGE FROM SDPJobsInfo WHERE DCJOBID = ?", 77));
+	}
+
+	/** UserAPISupport.do as the user (login:password) given. */
+	static String userSupport(String method, String user) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "UserAPISupport.do?method=" + method))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/**
+	 * The users' JSON calls answer the administrator (the desktop server's login details as it answers them, the sign-in
+	 * settings, the help desks each user is a technician of) and send a requester, who holds neither view role, to the error page.
+	 */
+	@Test
+	void theUsersSupportCallsAnswerTheAdministratorAndRefuseARequester() throws Exception {
+		dcActions("modify_server_settings", "{\"server_name\":\"localhost\",\"server_port\":\"" + desktopCentral.getAddress().getPort() + "\",\"is_https\":\"false\",\"api_key\":\"dc-api-key\"}");
+		String admin = "administrator:administrator";
+		JSONObject dc = new JSONObject(userSupport("getDCInfo", admin)).getJSONArray("user_get").getJSONObject(0).getJSONObject("dc_login_details");
+		assertTrue(dc.getBoolean("isDCIntegrated") && dc.getBoolean("isDCServerRunning") && "true".equals(dc.getString("isAPIKeyValid")), dc.toString());
+		JSONObject info = new JSONObject(userSupport("getUserDCInfo", admin)).getJSONArray("user_get").getJSONObject(0);
+		String globalConfig = "SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = ? AND CATEGORY = ?";
+		assertEquals(query(globalConfig, "IS_BAD_LOGIN_CONFIGURED", "SECURITY_SETTINGS"), info.optString("display_locked_user_details", null));
+		assertEquals(query(globalConfig, "USER_DEFINED", "PII_GDPR_COMPLIANCE"), info.optString("enable_user_deletion_popup", null));
+
+		String added = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "api/v3/users")).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(admin.getBytes(StandardCharsets.UTF_8)))
+				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Uma Support\",\"login_name\":\"uma.support\",\"password\":\"Uma2026pass\"}}",
+						StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
+		String requester = String.valueOf(new JSONObject(added).getJSONObject("user").getLong("id"));
+		String administrator = query("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+		JSONArray users = new JSONObject(userSupport("getPortalTechnicianHelpdeskDetails&userIDs=" + administrator + "," + requester, admin)).getJSONArray("user_details");
+		assertEquals("IT Help Desk", users.getJSONObject(0).getJSONArray("associated_portals").getJSONObject(0).getString("name"), users.toString());
+		assertEquals("Uma Support", users.getJSONObject(1).getString("name"));
+		assertEquals(0, users.getJSONObject(1).getJSONArray("associated_portals").length());
+		for (String method : new String[] {"getDCInfo", "getUserDCInfo", "getPortalTechnicianHelpdeskDetails&userIDs=" + requester}) {
+			assertTrue(userSupport(method, "uma.support:Uma2026pass").contains("Not authorized"), method);
+		}
 	}
 }
