@@ -30,6 +30,14 @@ public final class TestServer {
 		return tomcat;
 	}
 
+	/** A password as the web client sends it (a call without an API key): encrypted to the server's public key, which SecurityUtil.decryptDataWithRSA reads. */
+	public static String webClientPassword(String plain) throws Exception {
+		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.X509EncodedKeySpec(
+				java.util.Base64.getDecoder().decode(com.calvodex.servicedesk.security.SecurityUtil.getInstance().getPublicKey()))));
+		return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+	}
+
 	/**
 	 * The data layer hands out a table's generated keys from its own counter, while the tests' SQL inserts take the
 	 * column's identity: in a database that many classes fill they would meet. Each counter goes on from 1,000,000.

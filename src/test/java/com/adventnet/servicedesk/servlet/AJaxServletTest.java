@@ -87,7 +87,7 @@ class AJaxServletTest {
 	void theHeaderAnswersWholeToTheAdministratorAndARequester() throws Exception {
 		HttpRequest add = HttpRequest.newBuilder(URI.create(base + "/api/v3/users")).header("Content-Type", "application/x-www-form-urlencoded")
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
-				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Hal Header\",\"login_name\":\"hal.header\",\"password\":\"Hal2026pass\"}}", StandardCharsets.UTF_8))).build();
+				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Hal Header\",\"login_name\":\"hal.header\",\"password\":\"" + TestServer.webClientPassword("Hal2026pass") + "\"}}", StandardCharsets.UTF_8))).build();
 		assertTrue(HttpClient.newHttpClient().send(add, HttpResponse.BodyHandlers.ofString()).body().contains("\"status_code\":2000"));
 		for (String[] user : new String[][] {{"administrator:administrator", "Technician"}, {"hal.header:Hal2026pass", "Requester"}}) {
 			JSONObject header = new JSONObject(get("servlets/AJaxServlet?action=GetHeaderDetails", user[0]).body());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.SDServer;
 import com.adventnet.servicedesk.server.TestDatabase;
+import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.taskengine.Scheduler;
 
 import java.io.ByteArrayOutputStream;
@@ -325,7 +326,7 @@ class SetupActionsTest {
 		assertTrue(send("PUT", template, inputData("{\"notification_template\":{\"is_enabled\":true}}")).body().contains("\"is_enabled\":true"));
 		try {
 			for (String user : new String[] {"{\"name\":\"Nola Nologin\",\"email_id\":\"nola@example.com\"}",
-					"{\"name\":\"Liam Login\",\"email_id\":\"liam@example.com\",\"login_name\":\"liam\",\"password\":\"Liam2026pass\"}"}) {
+					"{\"name\":\"Liam Login\",\"email_id\":\"liam@example.com\",\"login_name\":\"liam\",\"password\":\"" + TestServer.webClientPassword("Liam2026pass") + "\"}"}) {
 				String added = send("POST", "/api/v3/users", inputData("{\"user\":" + user + "}")).body();
 				assertTrue(added.contains("\"status\":\"success\""), added);
 			}

@@ -7,6 +7,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.server.SDServer;
 import com.adventnet.servicedesk.server.TestDatabase;
+import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
@@ -524,8 +525,8 @@ class SetupDefinitionsTest {
 
 	/** Whether requesters edit their own details is saved as RequesterDetail and read as requesterdetail: one setting. */
 	@Test
-	void aRequesterEditsHisOwnDetailsAndPasswordOnceTheSettingsLetHim() throws Exception {
-		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Ivo Own\",\"email_id\":\"ivo@example.com\",\"login_name\":\"ivo.own\",\"password\":\"Ivo2026pass\"}}").body()).getJSONObject("user").getString("id");
+	void aRequesterEditsHisOwnDetailsOnceTheSettingsLetHimButNotHisPasswordLoginOrVipMark() throws Exception {
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Ivo Own\",\"email_id\":\"ivo@example.com\",\"login_name\":\"ivo.own\",\"password\":\"" + TestServer.webClientPassword("Ivo2026pass") + "\"}}").body()).getJSONObject("user").getString("id");
 		String other = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Una Else\"}}").body()).getJSONObject("user").getString("id");
 		post("/Settings.do", "mode=updateESM&reqDetail=show");
 		assertTrue(api("ivo.own:Ivo2026pass", "PUT", "/users/" + user, "{\"user\":{\"phone\":\"555-0101\"}}").body().contains("\"status_code\":4002"));
@@ -533,15 +534,33 @@ class SetupDefinitionsTest {
 		String edited = api("ivo.own:Ivo2026pass", "PUT", "/users/" + user, "{\"user\":{\"phone\":\"555-0101\"}}").body();
 		assertTrue(edited.contains("\"phone\":\"555-0101\""), edited);
 		assertTrue(api("ivo.own:Ivo2026pass", "PUT", "/users/" + other, "{\"user\":{\"phone\":\"555-0102\"}}").body().contains("\"status_code\":4002"));
-		// his password with it: he signs in with the new one
-		assertTrue(api("ivo.own:Ivo2026pass", "PUT", "/users/" + user, "{\"user\":{\"login_name\":\"ivo.own\",\"password\":\"Ivo2027pass\"}}").body().contains("\"status_code\":2000"));
-		assertTrue(api("ivo.own:Ivo2027pass", "GET", "/users/" + user, null).body().contains("\"phone\":\"555-0101\""));
+		// his own details only (UserAPIUtil.getPersonalInfoAPIKeyList): not his password, nor his login or VIP mark
+		String password = api("ivo.own:Ivo2026pass", "PUT", "/users/" + user, "{\"user\":{\"login_name\":\"ivo.own\",\"password\":\"" + TestServer.webClientPassword("Ivo2027pass") + "\"}}").body();
+		assertTrue(password.contains("\"status_code\":4002") && password.contains("sdp.api.user.unauthorized.to.edit.scope.fields"), password);
+		String login = api("ivo.own:Ivo2026pass", "PUT", "/users/" + user, "{\"user\":{\"login_name\":\"administrator\"}}").body();
+		assertTrue(login.contains("\"field\":\"login_name\"") && login.contains("sdp.api.user.cannot.update.loginname"), login);
+		String vip = api("ivo.own:Ivo2026pass", "PUT", "/users/" + user, "{\"user\":{\"is_vipuser\":true}}").body();
+		assertTrue(vip.contains("\"field\":\"is_vipuser\"") && vip.contains("\"status_code\":4002"), vip);
+		String kept = api("GET", "/users/" + user, null).body();
+		assertTrue(kept.contains("\"phone\":\"555-0101\"") && kept.contains("\"login_name\":\"ivo.own\"") && kept.contains("\"is_vipuser\":false"), kept);
+	}
+
+	/** A login name is one login's: the users' add refuses one that is taken, a requester's or the administrator's, in any case. */
+	@Test
+	void aUsersAddRefusesALoginNameThatIsTaken() throws Exception {
+		api("POST", "/users", "{\"user\":{\"name\":\"Tess Taken\",\"login_name\":\"tess.taken\",\"password\":\"" + TestServer.webClientPassword("Tess2026pass") + "\"}}");
+		for (String taken : new String[] {"tess.taken", "Administrator"}) {
+			String refused = api("POST", "/users", "{\"user\":{\"name\":\"Tom Twice\",\"login_name\":\"" + taken + "\",\"password\":\"" + TestServer.webClientPassword("Tom2026pass") + "\"}}").body();
+			assertTrue(refused.contains("\"status_code\":4008") && refused.contains("duplicatelogin"), refused);
+		}
+		assertEquals("0", value("SELECT COUNT(*) FROM AaaUser WHERE FIRST_NAME = ?", "Tom Twice"));
+		assertEquals("1", value("SELECT COUNT(*) FROM AaaLogin WHERE NAME IN (?, ?) GROUP BY NAME ORDER BY COUNT(*) DESC", "tess.taken", "administrator"));
 	}
 
 	/** A requester reads his own details and, as the shipped settings keep the user API from his login, no one else's. */
 	@Test
 	void aRequesterReadsHisOwnDetailsAndNoOneElses() throws Exception {
-		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Oda Reads\",\"login_name\":\"oda.reads\",\"password\":\"Oda2026pass\"}}").body()).getJSONObject("user").getString("id");
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Oda Reads\",\"login_name\":\"oda.reads\",\"password\":\"" + TestServer.webClientPassword("Oda2026pass") + "\"}}").body()).getJSONObject("user").getString("id");
 		String other = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Pia Hidden\"}}").body()).getJSONObject("user").getString("id");
 		String own = api("oda.reads:Oda2026pass", "GET", "/users/" + user, null).body();
 		assertTrue(own.contains("\"status_code\":2000") && own.contains("\"name\":\"Oda Reads\""), own);
@@ -593,7 +612,7 @@ class SetupDefinitionsTest {
 
 	@Test
 	void aUsersAccountIsFoundInAHelpDesksThreadAndAUserWithoutLoginHasNone() throws Exception {
-		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Lee Login\",\"login_name\":\"lee.login\",\"password\":\"Secret-1\"}}").body()).getJSONObject("user").getString("id");
+		String user = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Lee Login\",\"login_name\":\"lee.login\",\"password\":\"" + TestServer.webClientPassword("Secret-1") + "\"}}").body()).getJSONObject("user").getString("id");
 		String nameless = new JSONObject(api("POST", "/users", "{\"user\":{\"name\":\"Nia Nologin\"}}").body()).getJSONObject("user").getString("id");
 		MDHThreadLocal.setThreadLocal(1L, Long.valueOf(user));
 		try {

@@ -179,7 +179,7 @@ class DesktopCentralServletsTest {
 	void theDesktopServersStartSyncsTheTechniciansOfItsBacklog() throws Exception {
 		String added = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "api/v3/users")).header("Content-Type", "application/x-www-form-urlencoded")
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
-				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Bea Backlog\",\"email_id\":\"bea@example.com\",\"login_name\":\"bbacklog\",\"password\":\"Secret-1\"}}",
+				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Bea Backlog\",\"email_id\":\"bea@example.com\",\"login_name\":\"bbacklog\",\"password\":\"" + TestServer.webClientPassword("Secret-1") + "\"}}",
 						StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
 		String user = String.valueOf(new JSONObject(added).getJSONObject("user").getLong("id"));
 		// his inventory role and his backlog row, as the licensed technicians' add with that role makes them while the desktop server is down (UserAPIUtil.updateSDPUserToDC)

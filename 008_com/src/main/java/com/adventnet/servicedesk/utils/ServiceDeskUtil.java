@@ -314,7 +314,7 @@ public class ServiceDeskUtil {
         return getUserFromLRUCache(userId instanceof Number ? ((Number) userId).longValue() : Long.valueOf(String.valueOf(userId)));
     }
 
-    /** The user's AaaUser, SDUser, contact rows and help desks' entries (PortalUsers, with each one's CI), cached until they change. */
+    /** The user's AaaUser, SDUser, contact rows and help desks' entries (PortalUsers, with each one's CI, and his PortalTechnicians entries), cached until they change. */
     public DataObject getUserFromLRUCache(Long userId) throws Exception {
         DataObject user = (DataObject) CacheUtil.getFromLRUCache("USER_DETAILS", userId);
         if (user == null) {
@@ -323,12 +323,13 @@ public class ServiceDeskUtil {
             query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
-            for (String table : new String[]{"AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "PortalUsers"}) {
+            query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+            for (String table : new String[]{"AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "PortalUsers", "PortalTechnicians"}) {
                 query.addSelectColumn(Column.getColumn(table, "*"));
             }
             query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
             user = DBUtilities.getInstance().getRows(query);
-            CacheUtil.addToLRUCache("USER_DETAILS", userId, user, Arrays.asList("AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "PortalUsers"));
+            CacheUtil.addToLRUCache("USER_DETAILS", userId, user, Arrays.asList("AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "PortalUsers", "PortalTechnicians"));
         }
         return user;
     }

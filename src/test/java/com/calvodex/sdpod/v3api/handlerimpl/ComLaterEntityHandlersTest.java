@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -51,8 +52,13 @@ class ComLaterEntityHandlersTest {
     }
 
     static JSONObject add(String entity, JSONObject input) throws Exception {
-        return SDPAPIUtil.invokeAPICall(entity, null, EntityOperation.ADD, input, null, null, null, false, false, false, null, true, null, true)
+        return SDPAPIUtil.invokeAPICall(entity, null, EntityOperation.ADD, input, null, null, null, false, false, false, administrator(), true, null, true)
                 .er.getResultJSON(EntityOperation.ADD);
+    }
+
+    /** The seeded administrator, the user an import runs as (the thread's user that the imports hand the API). */
+    static Long administrator() throws Exception {
+        return Long.valueOf(value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator"));
     }
 
     /**
@@ -62,6 +68,8 @@ class ComLaterEntityHandlersTest {
      */
     @Test
     void aUserIsAddedWithHisLoginAccountAndPasswordAsTheImportsAddHim() throws Exception {
+        // as the scheduled imports mark their thread (ScheduledCSVUserImportTask, SDPADSyncImpl)
+        MDHThreadLocal.setAdditionalInfo("isSchedule", "true");
         JSONObject added = add("user", new JSONObject().put("name", "Ida Imported").put("first_name", "Ida").put("email_id", "ida@example.org")
                 .put("login_name", "iimported").put("password", "Secret-1").put("dataFrom", "csvImport"));
         long id = added.getJSONObject("user").getLong("id");
@@ -82,7 +90,7 @@ class ComLaterEntityHandlersTest {
                 + " JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ?", id));
         // and edited as the imports edit a known user, his login kept
         JSONObject edited = SDPAPIUtil.invokeAPICall("user", id, EntityOperation.UPDATE, new JSONObject().put("login_name", "iimported").put("jobtitle", "Buyer")
-                .put("email_id", "ida.imported@example.org").put("dataFrom", "csvImport"), null, null, null, false, false, false, null, true, null, true)
+                .put("email_id", "ida.imported@example.org").put("dataFrom", "csvImport"), null, null, null, false, false, false, administrator(), true, null, true)
                 .er.getResultJSON(EntityOperation.UPDATE);
         assertEquals("Buyer", value("SELECT JOBTITLE FROM SDUser WHERE USERID = ?", id), edited.toString());
         assertEquals("ida.imported@example.org", value("SELECT c.EMAILID FROM AaaContactInfo c JOIN AaaUserContactInfo u ON u.CONTACTINFO_ID = c.CONTACTINFO_ID"
@@ -91,6 +99,7 @@ class ComLaterEntityHandlersTest {
 
         JSONObject loginless = add("user", new JSONObject().put("name", "Lou Loginless"));
         assertNull(value("SELECT NAME FROM AaaLogin WHERE USER_ID = ?", loginless.getJSONObject("user").getLong("id")), loginless.toString());
+        MDHThreadLocal.removeAdditionalInfo("isSchedule");
     }
     /**
      * The theme's fonts (FontEntityListener): renaming the font that the administrator set for the theme moves the theme to
