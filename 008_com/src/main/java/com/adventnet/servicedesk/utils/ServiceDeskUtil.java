@@ -213,13 +213,13 @@ public class ServiceDeskUtil {
         return APIContext.getLoggedInUserId();
     }
 
-    /** The user of the API request; else of the sign-in credential; else the system user. */
+    /** The user of the API request; else of the sign-in credential; else none (a run that no user started). */
     public Long getUserId() throws Exception {
         Long userId = getUserIdFromAPIContext();
         if (userId == null && getLoggedInUserCredentials() != null) {
             userId = getLoggedInUserCredentials().getUserId();
         }
-        return userId != null ? userId : getSystemUser();
+        return userId;
     }
 
     /** The user the server acts as by itself: the one whose login name is "system". */
