@@ -144,7 +144,8 @@ class ComAdminEntityHandlersTest {
     @Test
     void timerStageIsReadThroughItsHandler() throws Exception {
         JSONObject timer = call(new InputData(new JSONObject().put("name", "Escalation").put("module", new JSONObject().put("name", "urgency"))
-                .put("stages", new JSONArray().put(new JSONObject().put("name", "Remind").put("stage_number", 1))), Entity.getByName("timer"), null), null, EntityOperation.ADD);
+                .put("stages", new JSONArray().put(new JSONObject().put("name", "Remind").put("stage_number", 1).put("initial_delay_configuration",
+                        new JSONObject().put("type", "USER_DEFINED_TIME").put("time_interval", new JSONObject().put("hours", 1))))), Entity.getByName("timer"), null), null, EntityOperation.ADD);
         long stage = timer.getJSONObject("timer").getJSONArray("stages").getJSONObject(0).getLong("id");
         JSONObject got = call(new InputData((JSONObject) null, Entity.getByName("timer_stage"), stage), null, EntityOperation.GET);
         assertEquals("Remind", got.getJSONObject("timer_stage").getString("name"), got.toString());
@@ -157,14 +158,19 @@ class ComAdminEntityHandlersTest {
         Entity notification = Entity.getByName("notification");
         long notificationId = insert("INSERT INTO Notification (NOTIFICATIONTITLE) VALUES (?)", "Disk replaced");
         NavigationInfo underNotification = new NavigationInfo(notification, notificationId, notification.getFieldByName("attachments"), null);
+        // the caller hands on the notification's record, as AttachmentListener reads it
+        EntityBeanObject parent = EntityBeanObject.getNewBeanObject(notification);
+        parent.put("has_attachments", false);
+        underNotification.setParentBean(parent);
         JSONObject added = call(new InputData(new JSONObject().put("name", "report.pdf").put("module", "Request")
                 .put("attached_on", new JSONObject().put("value", String.valueOf(march2026))), attachment, null), underNotification, EntityOperation.ADD);
         long id = added.getJSONObject("attachment").getLong("id");
         String sep = File.separator;
         assertEquals(".." + sep + "fileAttachments" + sep + "Request" + sep + "Mar2026" + sep + id + sep + "report.pdf",
                 value("SELECT ATTACHMENTPATH FROM SDeskAttachment WHERE ATTACHMENTID = ?", id), added.toString());
-        // the notification holds it now
+        // the notification holds it now, and says so
         assertEquals(String.valueOf(notificationId), value("SELECT NOTIFICATIONID FROM Notify_Attachments WHERE ATTACHMENTID = ?", id));
+        assertEquals("TRUE", value("SELECT HASATTACHMENTS FROM Notification WHERE NOTIFICATIONID = ?", notificationId));
         insert("UPDATE SDeskAttachment SET ISDELETED = TRUE WHERE ATTACHMENTID = ?", id);
         JSONObject got = call(new InputData((JSONObject) null, attachment, id), null, EntityOperation.GET);
         assertEquals("failed", got.getJSONObject("response_status").getString("status"), got.toString());
@@ -301,6 +307,16 @@ class ComAdminEntityHandlersTest {
         // each change of state is in the maintenance's history, suspended then active again
         assertEquals("state.suspended", value("SELECT d.CURRENT_VALUE FROM MaintenanceHistoryDiff d JOIN MaintenanceHistory h"
                 + " ON h.HISTORYID = d.HISTORYID WHERE h.MAINTENANCEID = ? ORDER BY h.HISTORYID", id));
+        // read back active through MaintenanceTransformer: its events (its schedule holds none), and in the list the schedule
+        // that MaintenanceToScheduleMapping gives it (none)
+        JSONObject got = call(new InputData((JSONObject) null, maintenance, id), null, EntityOperation.GET);
+        assertEquals("[]", got.getJSONObject("maintenance").getJSONArray("events").toString(), got.toString());
+        JSONObject listed = call(new InputData(maintenance, new JSONObject().put("row_count", 100)), null, EntityOperation.GET);
+        JSONObject listedOne = null;
+        for (Object each : listed.getJSONArray("maintenances")) {
+            listedOne = ((JSONObject) each).getLong("id") == id ? (JSONObject) each : listedOne;
+        }
+        assertEquals("{}", listedOne.getJSONObject("scheduler").toString(), listed.toString());
     }
 
     @Test
@@ -399,5 +415,27 @@ class ComAdminEntityHandlersTest {
         offered.convenienceOperationName = "extensions";
         assertTrue(run(offered).getJSONArray("extensions").toString().contains("{\"name\":\"7z\",\"id\":\"7z\"}"));
         // their save is V3APIServletTest's: the settings page sends them as the handler reads them
+    }
+
+    /**
+     * A custom notification template (NotificationTemplateValidator): its type is made of its name and mode, its module
+     * takes the stored form, a name taken in its module and type is refused (4008), a blank one too (4012).
+     */
+    @Test
+    void aCustomNotificationTemplateIsTypedByItsNameAndModeAndItsNameIsItsOwn() throws Exception {
+        Entity template = Entity.getByName("notification_template");
+        JSONObject outage = new JSONObject().put("name", "Outage").put("module", "request").put("subject", "Down").put("content", "Down");
+        JSONObject sms = call(new InputData(new JSONObject(outage.toString()).put("mode", "SMS"), template, null), null, EntityOperation.ADD);
+        assertEquals("custom_template_Outage_SMS", sms.getJSONObject("notification_template").getString("type"), sms.toString());
+        assertEquals("Request", sms.getJSONObject("notification_template").getString("module"));
+        JSONObject mail = call(new InputData(new JSONObject(outage.toString()), template, null), null, EntityOperation.ADD);
+        assertEquals("custom_template_Outage_E-Mail", mail.getJSONObject("notification_template").getString("type"), mail.toString());
+        JSONObject taken = call(new InputData(new JSONObject(outage.toString()), template, null), null, EntityOperation.ADD);
+        JSONObject blank = call(new InputData(new JSONObject(outage.toString()).put("name", " "), template, null), null, EntityOperation.ADD);
+        for (JSONObject refused : new JSONObject[] {taken, blank}) {
+            JSONObject message = refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+            assertEquals("name", message.getString("field"), refused.toString());
+            assertEquals(refused == taken ? 4008 : 4012, message.getInt("status_code"), refused.toString());
+        }
     }
 }
