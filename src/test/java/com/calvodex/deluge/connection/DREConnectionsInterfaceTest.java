@@ -3,6 +3,8 @@ package com.calvodex.deluge.connection;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -45,7 +47,9 @@ class DREConnectionsInterfaceTest {
 
     @Test
     void onlyTheCreatorChangesAConnectionAndNoneDeletesOneThatAServiceActionOrWidgetStillUses() throws Exception {
-        long me = ServiceDeskUtil.getInstance().getUserId();
+        // a connection is changed by a signed-in user (the request's credential, which ServiceDeskUtil.getUserId reads)
+        long me = ServiceDeskUtil.getInstance().getSystemUser();
+        AuthUtil.setUserCredential(new Credential(me, "system", "-", "host", java.util.List.of(), java.util.TimeZone.getDefault(), java.util.Locale.ENGLISH));
         JSONObject others = new JSONObject().put("id", 7001L).put("createdBy", me + 1000);
         assertFalse(connections.isValidUser(null, "editConnection", others).getBoolean("isValidUser"));
         // an action other than a change or deletion is not the creator's alone
@@ -62,5 +66,6 @@ class DREConnectionsInterfaceTest {
         JSONObject widgets = new JSONObject().put("id", 7003L).put("createdBy", me);
         add("CWConnectionMapping", "CWConnectionMappingID", "ConnectionID", 7003L);
         assertFalse(connections.isValidUser(null, "deleteConnection", widgets).getBoolean("isValidUser"));
+        AuthUtil.setUserCredential(null);
     }
 }
