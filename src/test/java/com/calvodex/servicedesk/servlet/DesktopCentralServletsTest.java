@@ -262,7 +262,7 @@ class DesktopCentralServletsTest {
 
 		String added = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "api/v3/users")).header("Content-Type", "application/x-www-form-urlencoded")
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(admin.getBytes(StandardCharsets.UTF_8)))
-				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Uma Support\",\"login_name\":\"uma.support\",\"password\":\"Uma2026pass\"}}",
+				.POST(HttpRequest.BodyPublishers.ofString("input_data=" + URLEncoder.encode("{\"user\":{\"name\":\"Uma Support\",\"login_name\":\"uma.support\",\"password\":\"" + TestServer.webClientPassword("Uma2026pass") + "\"}}",
 						StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
 		String requester = String.valueOf(new JSONObject(added).getJSONObject("user").getLong("id"));
 		String administrator = query("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
