@@ -68,7 +68,7 @@ class SetupSettingsTest {
 			value("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a, AaaLogin l, AaaRole r"
 					+ " WHERE a.LOGIN_ID = l.LOGIN_ID AND l.NAME = ? AND r.NAME = ?", "administrator", "SDOrgAdmin");
 		}
-		value("INSERT INTO PortalTechnicians (USERID) VALUES (?)", Long.valueOf(admin));
+		value("INSERT INTO PortalTechnicians (ID, USERID, ALLOWEDTOVIEWCOST) SELECT ID, USERID, TRUE FROM PortalUsers WHERE USERID = ?", Long.valueOf(admin));
 		String page = get("/SearchRequester.do?fromModule=WorkOrder&userList=" + admin);
 		assertTrue(page.contains("<dt>userSelected</dt><dd>" + admin + "</dd>") && page.contains("<dt>userName</dt><dd>"
 				+ value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(admin)) + "</dd>"), page);
@@ -137,7 +137,7 @@ class SetupSettingsTest {
 	void theSupportGroupsAreListed() throws Exception {
 		String admin = value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
 		value("INSERT INTO SDUser (USERID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM SDUser WHERE USERID = ?)", Long.valueOf(admin), Long.valueOf(admin));
-		value("INSERT INTO PortalTechnicians (USERID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM PortalTechnicians WHERE USERID = ?)", Long.valueOf(admin), Long.valueOf(admin));
+		value("INSERT INTO PortalTechnicians (ID, USERID, ALLOWEDTOVIEWCOST) SELECT ID, USERID, TRUE FROM PortalUsers WHERE USERID = ? AND NOT EXISTS (SELECT 1 FROM PortalTechnicians WHERE USERID = ?)", Long.valueOf(admin), Long.valueOf(admin));
 		String type = value("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", "Support Group");
 		for (String group : new String[] {"NetworkOps", "DesktopCare"}) {
 			send("/QueueDef.do", "addButton=Save&ciTypeId=" + type + "&queueName=" + group + "&ciName=" + group + "&queueSITEID=1&queueTechnicians=" + admin);
